@@ -1,0 +1,13 @@
+package app.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Kept at runtime for reflection. nullSafe defaults to true.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AdapterBinding {
+    Class value();
+    boolean nullSafe() default true;
+}

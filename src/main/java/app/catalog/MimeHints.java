@@ -1,0 +1,6 @@
+package app.catalog;
+
+/**
+ * Empty holder class with no members.
+ */
+public abstract class MimeHints {}

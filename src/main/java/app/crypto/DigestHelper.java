@@ -1,0 +1,18 @@
+package app.crypto;
+
+import app.crypto.spi.Digest;
+
+/**
+ * Convenience helper for computing digest checksums.
+ */
+public abstract class DigestHelper {
+
+    public static byte[] digest(Digest messageDigest, byte[] salt, byte[] data) {
+        // reset drops earlier input. Salt is hashed before data, so swapping them changes the
+        // result.
+        messageDigest.reset();
+        messageDigest.update(salt);
+        messageDigest.update(data);
+        return messageDigest.digest();
+    }
+}

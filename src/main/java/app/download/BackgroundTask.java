@@ -1,0 +1,146 @@
+package app.download;
+
+public class BackgroundTask {
+
+    protected Thread thread = null;
+    protected boolean running = false;
+    protected long lastTouched = 0;
+    public int attempts = 0;
+
+    public boolean clearIfStopped() {
+        if(thread == null)
+            return false;
+        try {
+            if (thread.isInterrupted() || !thread.isAlive()) {
+                thread = null;
+                return true;
+            }
+        } catch (Exception ex) {
+            // silent
+        }
+        return false;
+    }
+
+    public void startThread(Runnable runnable) {
+        if(runnable == null)
+            return;
+
+        try {
+            cancel();
+
+            running = true;
+
+            this.thread = new Thread(() -> {
+                runSafely(runnable);
+            });
+
+            this.thread.start();
+        } catch(IllegalStateException e) {
+            cancel();
+        } catch(RuntimeException e) {
+            cancel();
+        } catch(Exception e) {
+            cancel();
+        }
+    }
+
+    public long getLastTouched() {
+        return lastTouched;
+    }
+
+    public boolean isAlive() {
+        if(thread == null)
+            return false;
+        try {
+            if (!thread.isInterrupted() && thread.isAlive())
+                return true;
+        } catch (Exception ex) {
+            // silent
+        }
+        return false;
+    }
+
+    public boolean isAllowed() {
+        return true;
+    }
+
+    public boolean isAllowedAt(long baseTime) {
+       return isAllowed();
+    }
+
+    public void touch() {
+        lastTouched = System.currentTimeMillis();
+    }
+
+    public void execute(Runnable runnable) {
+        dispatch(runnable, false);
+    }
+
+    public void dispatch(Runnable runnable, boolean forceCurrentThread) {
+        if(runnable == null)
+            return;
+
+        try {
+            cancel();
+
+            running = false;
+
+            touch();
+
+            if(forceCurrentThread || !isOnMainThread(false)) {
+                runnable.run();
+                return;
+            }
+
+            startThread(runnable);
+        } catch(IllegalStateException e) {
+            cancel();
+        } catch(RuntimeException e) {
+            cancel();
+        } catch(Exception e) {
+            cancel();
+        }
+    }
+
+    public void cancel() {
+        cancelNow();
+    }
+
+    private void runSafely(Runnable runnable) {
+        try {
+            runnable.run();
+        } catch(IllegalStateException e) {
+            cancel();
+        } catch(RuntimeException e) {
+            cancel();
+        } catch(Exception e) {
+            cancel();
+        }
+    }
+
+    public void cancelNow() {
+        interruptThread(true);
+    }
+
+    public void interruptThread(boolean reset) {
+        final Thread current = thread;
+        if(current != null) {
+            try {
+                if (reset == true) {
+                    thread = null;
+                    lastTouched = 0;
+                }
+                current.interrupt();
+                current.notify();
+            } catch (Exception ex) {
+                // silent
+            }
+        } else
+            lastTouched = 0;
+    }
+
+    private boolean isOnMainThread(boolean runBackground) {
+        return ThreadUtils.isMainThread(runBackground);
+    }
+
+}

@@ -1,0 +1,12 @@
+package app.download;
+
+// ===============================================================================================================
+// Class: SimpleWebDownloader
+// ===============================================================================================================
+
+public class SimpleWebDownloader extends WebDownloader {
+
+    public SimpleWebDownloader() {
+    }
+
+}

@@ -1,0 +1,15 @@
+package app.error;
+
+/**
+ * Base for text errors; subclasses choose whether to carry a cause.
+ */
+public abstract class AbstractTextException extends AppException {
+
+    public AbstractTextException(String title, String excMessage) {
+        super(title,excMessage);
+    }
+
+    public AbstractTextException(String title, String excMessage, Throwable cause) {
+        super(title,excMessage,cause);
+    }
+}

@@ -1,0 +1,27 @@
+package app.error;
+
+import java.util.concurrent.TimeUnit;
+
+public class DurationException extends AppException {
+
+    private final long timeoutMillis;
+
+    /**
+     * No duration given means a timeout of zero milliseconds.
+     */
+    public DurationException(String title, String excMessage) {
+        this(title,excMessage,0,TimeUnit.MILLISECONDS);
+    }
+
+    public DurationException(String title, String excMessage, long duration,
+                                TimeUnit unit) {
+        super(title,excMessage);
+        // Normalised to milliseconds, e.g. 2 SECONDS gives 2000.
+        this.timeoutMillis=unit.toMillis(duration);
+    }
+
+    public long getTimeoutMillis() {
+        return timeoutMillis;
+    }
+
+}

@@ -1,0 +1,37 @@
+package app.filelist;
+
+import app.catalog.BookFile;
+
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.dialog.FolderPickDialog;
+
+/**
+ * Routes folder picker results to the owner, using the current path as the source folder.
+ */
+class FolderPickListener extends FolderPickDialog.Listener {
+    final FileListPage owner;
+    final BookFile bookFile;
+
+    FolderPickListener(FileListPage self, BookFile bookFile) {
+        this.owner = self;
+        this.bookFile = bookFile;
+    }
+
+    @Override
+    public void onRename(FolderPickDialog dlg, String path) {
+        FileListPage.callRenameItem(owner, MyApp.global.currentPath, path, bookFile.isVisible());
+        dlg.close();
+    }
+
+    @Override
+    public void onCancel(FolderPickDialog dlg) {
+        super.onCancel(dlg);
+    }
+
+
+    @Override
+    public void onAdd(FolderPickDialog dlg, String path) {
+        owner.addToFavorites(MyApp.global.currentPath, path, bookFile.isVisible());
+        dlg.close();
+    }
+}

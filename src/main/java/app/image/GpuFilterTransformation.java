@@ -1,0 +1,63 @@
+package app.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.security.MessageDigest;
+
+import gpu.GpuFilterRenderer;
+import gpufilter.GpuFilter;
+import encoding.Charsets;
+import bitmaps.BitmapPool;
+
+public class GpuFilterTransformation extends BitmapTransformation {
+
+  /**
+   * The id bytes are built once and fed to every digest, so all instances share one cache key
+   * whatever their filter.
+   */
+  private static final byte[] ID_BYTES = "jp.wasabeef.glide.transformations.gpu.GPUFilterTransformation.1".getBytes(Charsets.UTF_8);
+
+  private final GpuFilter gpuFilter;
+
+  public GpuFilterTransformation(final GpuFilter gpuFilter) {
+      super();
+      this.gpuFilter = gpuFilter;
+  }
+
+  @Override
+  public void updateDigest(final MessageDigest messageDigest) {
+      messageDigest.update(ID_BYTES);
+  }
+
+  @Override
+  public Bitmap filter(final Context context, final Bitmap b) {
+      final GpuFilterRenderer renderer = new GpuFilterRenderer(context);
+      renderer.setImage(b);
+      renderer.setFilter(gpuFilter);
+      // A new renderer is made on every call; pool and output size are ignored in filterWithPool.
+      return renderer.render();
+  }
+
+  @Override
+  protected Bitmap filterWithPool(final Context context, final BitmapPool pool, final Bitmap toTransform, final int outWidth, final int outHeight) {
+      return filter(context, toTransform);
+  }
+
+  @Override
+  public boolean equals(final Object o) {
+      // Any two instances compare equal regardless of gpuFilter, matching the shared digest and
+      // fixed hash.
+      return o instanceof GpuFilterTransformation;
+  }
+
+  @Override
+  public int hashCode() {
+      return 1751294359;
+  }
+
+  @Override
+  public String toString() {
+      return this.getClass().getSimpleName();
+  }
+}

@@ -1,0 +1,5 @@
+package app.remote;
+
+public enum MouseButton {
+  NONE, LEFT, RIGHT, MIDDLE, FORWARD, BACK
+}

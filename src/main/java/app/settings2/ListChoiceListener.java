@@ -1,0 +1,14 @@
+package app.settings2;
+
+import com.alvario.easyview.dialog.ListDialog;
+
+/**
+ * Holds the owning fragment for the list dialog callback.
+ */
+class ListChoiceListener extends ListDialog.ListCallback {
+    final SettingsFragment fragment;
+
+    ListChoiceListener(SettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+}

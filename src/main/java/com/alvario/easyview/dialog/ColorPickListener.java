@@ -1,0 +1,40 @@
+package com.alvario.easyview.dialog;
+
+import android.graphics.Color;
+import android.widget.TextView;
+
+import androidx.appcompat.app.d_2;
+
+import com.alvario.easyview.MyApp;
+
+import remote.ViewUtils;
+
+class ColorPickListener extends HexColorDialog.HexInputCallback {
+   final VoiceSettingsDialog outer;
+
+   final d_2 activity;
+
+   final TextView textView;
+
+   ColorPickListener(VoiceSettingsDialog outer, d_2 activity, TextView textView) {
+      super();
+      this.outer = outer;
+      this.activity = activity;
+      this.textView = textView;
+   }
+
+   @Override
+   public void onColorSelected(HexColorDialog dialog, String colorCode) {
+      // The code is saved before it is parsed, so a string Color.parseColor rejects is still
+      // stored and reported. Only the background update is skipped.
+      MyApp.settings.setColorCode(colorCode);
+      MyApp.settings.save(this.activity);
+
+      try {
+         ViewUtils.setBackgroundColor(this.textView, Color.parseColor(colorCode));
+      } catch (Exception e) {
+      }
+
+      VoiceSettingsDialog.getListener(this.outer).onColorCodeChanged(MyApp.settings.getColorCode());
+   }
+}

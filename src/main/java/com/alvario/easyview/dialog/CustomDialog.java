@@ -1,0 +1,36 @@
+package com.alvario.easyview.dialog;
+
+import app.settings.SettingsPanel;
+
+import androidx.appcompat.app.d_2;
+
+import com.alvario.easyview.R;
+
+public class CustomDialog extends TaskBaseDialog {
+
+    public CustomDialog(d_2 activity, boolean applyStatusBar, SettingsPanel.SettingsListener listener) {
+        super(activity, R.layout.dialog_settings, true);
+
+        // Create settings panel
+        final SettingsPanel panel = new SettingsPanel(activity, statusBarEnabled, contentView, listener);
+
+        // Set up window
+        this.setupWindow(activity);
+        // The panel is refreshed once now and again on every show, so reopening reflects current
+        // settings.
+        setDialogListener(new BaseDialog.DialogCallback() {
+            @Override
+            public void onShown() {
+                try {
+                    panel.refreshAll(activity);
+                } catch (Exception ignored) {
+                }
+            }
+        });
+        try {
+            panel.refreshAll(activity);
+        } catch (Exception ignored) {
+        }
+    }
+
+}

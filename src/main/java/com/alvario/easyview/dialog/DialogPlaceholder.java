@@ -1,0 +1,7 @@
+package com.alvario.easyview.dialog;
+
+/**
+ * Has no members.
+ */
+public abstract class DialogPlaceholder {
+}

@@ -1,0 +1,36 @@
+package com.alvario.easyview.dialog;
+
+import androidx.appcompat.app.d_2;
+
+import opds.ViewState;
+
+/**
+ * Applies changed view settings to the browser's filter and reruns its search. The base listener's
+ * result is always returned, even if this fails.
+ */
+class ResultListener extends EditSettingsDialog.EditListener {
+        final FileBrowserDialog dialog;
+        final d_2 activity;
+
+        ResultListener(FileBrowserDialog dialog, d_2 a) {
+            super();
+            this.dialog = dialog;
+            activity = a;
+        }
+
+        @Override
+        public boolean onSettingsChanged(ViewState vo) {
+            try {
+                FileBrowserDialog.getFilter(dialog).apply(vo);
+                // The search task may be absent, and then only the filter changes. Status is read
+                // after refresh so it reflects the new search.
+                if (FileBrowserDialog.getSearchTask(dialog) != null) {
+                    FileBrowserDialog.getSearchTask(dialog).refresh();
+
+                    FileBrowserDialog.postStatusOn(dialog, activity, FileBrowserDialog.getSearchTask(dialog).getStatus());
+                }
+            } catch (Exception e) {}
+
+            return super.onSettingsChanged(vo);
+        }
+    }

@@ -1,0 +1,48 @@
+package com.alvario.easyview.dialog;
+
+import androidx.appcompat.app.d_2;
+
+import app.settings.GeneralSettingsPanel;
+import app.theme.Theme;
+
+import com.alvario.easyview.R;
+
+public class InfoDialog extends TaskBaseDialog {
+
+	private static final Theme theme5 = Theme.DARK_FULL;
+	public InfoDialog(d_2 activity, boolean applyStatusBar, final GeneralSettingsPanel.SettingsListener listener) {
+		super(activity, theme5,R.layout.dialog_info, true);
+
+		// Create settings panel
+		final GeneralSettingsPanel panel = new GeneralSettingsPanel(activity, applyStatusBar, contentView, listener);
+
+		// Set up window
+		this.setupWindow(activity);
+		// The panel is refreshed once now and again on every show, so reopening reflects current
+		// settings.
+		setDialogListener(new BaseDialog.DialogCallback() {
+			@Override
+			public void onShown() {
+				try {
+					panel.refreshAll(activity);
+				} catch (Exception ignored) {
+				}
+			}
+
+			@Override
+			public void onDismissed() {
+				try {
+					if (listener != null) {
+						listener.onReset();
+					}
+				} catch (Exception ignored) {
+				}
+			}
+		});
+		try {
+			panel.refreshAll(activity);
+		} catch (Exception ignored) {
+		}
+	}
+
+}

@@ -1,0 +1,242 @@
+package com.alvario.easyview.dialog;
+
+import app.filelist.BasePage;
+import app.filelist.IniListPage;
+import app.filelist.PageAdapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.d_2;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import style.Theme;
+import util.ViewUtils;
+import viewer.PagerHelper;
+
+/**
+ * Tabbed info dialog: four pages in a ViewPager2, kept in step with a TabLayout. Either one can
+ * move the other.
+ */
+public class InfoTabDialog extends BaseDialog2 {
+	//
+	public static enum Page {
+		/**
+		 * ordinal() is used as the tab and page index, so this order must match the order the
+		 * pages are added below.
+		 */
+		UPDATE, ABOUT, TERM, LIC;
+	}
+	
+	private final static Theme THEME = Theme.DARK_FULL;
+
+	private TabLayout tabLayout = null;
+	private ViewPager2 pager = null;
+	private PageAdapter pagerAdapter = null;
+	/**
+	 * Tab requested by the caller. It is applied in onShow, after the dialog is shown.
+	 */
+	private int selectedTab = -1;
+
+	public InfoTabDialog(d_2 activity) {
+		this(activity, Page.UPDATE);
+	}
+	
+	
+	public InfoTabDialog(d_2 activity, Page initialPage) {
+		super(activity, R.layout.dialog_frag_view_pager, 0, THEME, true, true);
+		//
+		try {
+			selectedTab = initialPage.ordinal();
+	        //=====================================
+	        tabLayout = getContentView().findViewById(R.id.infoTabLayout); 
+	        if (tabLayout != null) {
+	        	try {
+	        		if (tabLayout.getTabCount() > 3) tabLayout.K(3);
+	        		if (tabLayout.getTabCount() > 1) tabLayout.C(1).r(MyApp.settings.getLocalizedString(activity, R.string.about));
+	        	} catch (Exception ex) {
+	        	}
+	        	tabLayout.h(new TabLayout.c_2() {
+			        @Override
+			        public void a(TabLayout.e_2 tab) {
+			            if (pagerAdapter != null) pagerAdapter.setSelectedPosition(tab.g());
+		        		//
+		        		selectTab(activity, tab.g(), true);
+			        }
+			        @Override
+			        public void b(TabLayout.e_2 tab) {
+			        	if (pagerAdapter != null) pagerAdapter.setSelectedPosition(tab.g());
+			            //
+			        	if (pager != null && pager.getAdapter() != null) {
+			        		// The pager is moved only when it shows another page. If it already
+			        		// shows this index, selectTab is called directly.
+			        		if (pager.getCurrentItem() != tab.g()) {
+			            		pager.j(tab.g(), false);
+			        		} else {
+			        			selectTab(activity, tab.g(), false);
+			        		}
+			        	} else {
+		        			selectTab(activity, tab.g(), false);
+			        	}
+			        }
+			        @Override
+			        public void c(TabLayout.e_2 tab) {
+						//
+			        }
+		        });
+	        }
+	        //=====================================
+	        pager = getContentView().findViewById(R.id.view_pager);
+	        if (pager != null) {
+		        List<BasePage> fragments = new ArrayList<>();
+		        // Page order must match the Page enum: UPDATE, ABOUT, TERM, LIC.
+		        fragments.add(new IniListPage(activity, "app/update"));
+		        fragments.add(new BasePage(activity, "app/app"));
+		        fragments.add(new BasePage(activity, "app/privacy"));
+		        fragments.add(new BasePage(activity, "app/license"));
+		        // Each page gets its own index so it can be paired with its tab.
+		        for (int i = 0; i < fragments.size(); i++) {fragments.get(i).setPosition(i);}
+		        //
+		        pagerAdapter = new PageAdapter(activity, fragments, null);
+		        pagerAdapter.setPager(pager);
+		        pager.setAdapter(pagerAdapter);
+		        pager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
+		        // With four pages the limit is 9. That exceeds the page count, so every page stays
+		        // alive once created.
+		        pager.setOffscreenPageLimit(fragments.size() + 5);
+		        pager.setUserInputEnabled(true);
+		        PagerHelper.applyDefaultFlingScale(pager);
+		        pager.g(new ViewPager2.i_2() {
+		            @Override
+		            public void b(int position, float positionOffset, int positionOffsetPixels) {
+		                super.b(position, positionOffset, positionOffsetPixels);
+		                // Reacts only when scrolling has settled exactly on a page (zero offset),
+		                // not on every frame in between.
+		                if(positionOffset == 0 && positionOffsetPixels == 0) {
+		                    try {
+				            	if (pagerAdapter != null) pagerAdapter.setSelectedPosition(position);
+		        				selectPage(activity, position, false);
+		                	} catch (Exception ex) {
+		                	}
+		                }
+		            }
+		
+		            @Override
+		            public void c(int position) {
+		                super.c(position);
+						selectTab(activity, position, false);
+		            }
+		        });
+	        }
+	        //=====================================
+	        View close =         (ImageView) getContentView().findViewById(R.id.dialog_close_button);  if (close != null) {close.setOnClickListener(v -> onCloseClicked(v));}
+	        View feedbackButton = (TextView) getContentView().findViewById(R.id.feedbackButton); if (feedbackButton != null) {feedbackButton.setOnClickListener(v -> onFeedbackClicked(v));}
+	        View rateButton =     (TextView) getContentView().findViewById(R.id.rateButton); if (rateButton != null) {rateButton.setOnClickListener(v -> onRateClicked(activity, v));}
+		} catch (Exception ex) {
+		}
+		// Outside the try, so light theming still applies if setup above failed partway. -1 as an
+		// ARGB int is opaque white.
+		if (MyApp.settings.isLightDialog(activity)) {
+			ViewUtils.setBackgroundColor((ViewGroup) getContentView().findViewById(R.id.infoTabGroup), Color.parseColor("#EFEFEF"));
+			ViewUtils.setBackgroundColor(pager, -1);
+        }
+		show();
+		rebuild();
+		// Tab 0 is skipped because the pager starts at item 0.
+		addLifecycle(new DialogLifecycle.DialogCallback() {
+			@Override
+			public void onShow() {
+				super.onShow();
+				if (selectedTab != 0) selectTab(activity, selectedTab, false);
+			}
+		});
+	}
+	
+	/**
+	 * A failure while opening mail is swallowed and the dialog stays open.
+	 */
+	private void onFeedbackClicked(View v) {
+    	try {
+    		Context context = getContentView().getContext();
+    		//
+    		openMail(context);
+		} catch (Exception ex) {
+			return ;
+		}
+	}
+
+	private static void onRateClicked(d_2 activity, View v) {
+		try {
+			MyApp.settings.openRating(activity);
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+	private void onCloseClicked(View v) {
+    	try {
+    		handleClose();
+		} catch (Exception ex) {
+			return ;
+		}
+	}
+
+    /**
+     * The adapter's selection is written only when it differs. Each of the two steps swallows its
+     * own failure, so one cannot block the other.
+     */
+    public void selectTab(d_2 activity, int position, boolean smooth) {
+		try {if (pagerAdapter != null) if (pagerAdapter.getSelectedPosition() != position) {pagerAdapter.setSelectedPosition(position);}} catch (Exception e) {}
+		try {showPage(activity, position);}        				catch (Exception e) {}
+	}
+
+	public void openMail(Context context) {
+		String email = ViewUtils.getResString(context, R.string.email_account);
+		ViewUtils.sendEmail(context, email);
+	}
+
+	/**
+	 * A null adapter or an invalid position ends silently.
+	 */
+	public void showPage(d_2 activity, int position) {
+    	try {
+    		showIn(activity, getContentView());
+			pagerAdapter.getPage(position).ensureLoaded(activity);
+		} catch (Exception ex) {
+			return ;
+		}
+	}
+
+	/**
+	 * An out-of-range position only updates the adapter. When not called from a scroll, and the
+	 * tab strip and pager already agree on the position, it returns early instead of selecting
+	 * again.
+	 */
+	public void selectPage(d_2 activity, int position, boolean fromScroll) {
+    	try {
+        	if (pagerAdapter != null) pagerAdapter.setSelectedPosition(position);
+        	if (tabLayout != null && position >= 0 && position < tabLayout.getTabCount()) {
+	        	if (!fromScroll && tabLayout.getSelectedTabPosition() == position && tabLayout.getSelectedTabPosition() == pager.getCurrentItem()) return;
+	        	// requireNonNull turns a missing tab into an exception, which the catch below
+	        	// absorbs.
+	        	TabLayout.e_2 tab = tabLayout.C(position); Objects.requireNonNull(tab);
+        		tab.l();
+        	}
+		} catch (Exception ex) {
+			return ;
+		}
+	}
+
+}

@@ -1,0 +1,131 @@
+package com.alvario.easyview.dialog;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.d_2;
+
+import app.catalog.BookEntry;
+import com.alvario.easyview.R;
+import display.Theme;
+import remote.ViewUtils;
+
+/**
+ * Single-line text prompt. The result reaches the listener as onConfirmed with the trimmed text,
+ * or as onCancelled.
+ */
+public class InputDialog2 extends BaseDialog2 {
+   
+   private static final Theme theme = Theme.DARK;
+   private final InputResultListener listener;
+   public String text = "";
+   public String defaultText = "";
+   private EditText input = null;
+   
+   public abstract static class InputResultListener {
+      public abstract void onConfirmed(InputDialog2 dialog, String text);
+      public abstract void onCancelled(InputDialog2 dialog);
+   }
+
+   public InputDialog2 (final d_2 activity, String defaultText, InputResultListener listener) {
+      super(activity, R.layout.dialog_inputbox2, 0, theme, true);
+      getBuilder().adjustResizeInput = true;
+      this.listener = listener;
+      
+      final InputDialog2 dialog = this;
+      // If the incoming default parses as a BookEntry, text starts as the display name of its
+      // first segment. Otherwise text stays empty.
+      BookEntry entry = BookEntry.parse(defaultText);
+      if (entry != null) {
+         this.text = ViewUtils.toDisplayName(entry.getFirstSegment());
+      }
+      
+      this.input = (EditText) getContentView().findViewById(R.id.txt_value);
+      try { if (this.input != null) { this.input.requestFocus(); } } catch (Exception ex) {}
+      
+      setPositiveButton(android.R.string.ok, (di, i) -> { dialog.onOkClick(di, i); })
+            .setNegativeButton(android.R.string.cancel, (di, i) -> { dialog.onCancelClick(di, i); })
+            .setOnDismissListener((di) -> { dialog.onDismiss(di); })
+            .build();
+      this.rebuild();
+      this.addLifecycle(new DialogBuilder.DialogCallback() {
+         @Override
+         public void onShow() {
+            try {
+               // On show, the input gets focus with select-all, so typing replaces the existing
+               // text instead of appending to it.
+               if (getInput(dialog) != null) {
+                  getContentView().setFocusable(true);
+                  getBuilder().getDialog().getWindow().setLocalFocus(true, true);
+                  getInput(dialog).setSelectAllOnFocus(true);
+                  getInput(dialog).requestFocus();
+               }
+            } catch (Exception ex) {}
+         }
+         @Override
+         public void onDismiss() {
+            try {
+               // Hides the keyboard that the focus request above may have opened.
+               ViewUtils.hideKeyboard(getActivity());
+            } catch (Exception ex) {}
+         }
+      });
+   }
+   
+   private static EditText getInput (InputDialog2 dialog) { return dialog.input; }
+   
+   // LISTENER EVENTS
+   
+   private void onOkClick (DialogInterface di, int v) {
+      // Blank or whitespace-only input is reported as onCancelled, never as onConfirmed with an
+      // empty string.
+      try {
+         if (this.listener != null) {
+            String text = this.getInputText();
+            if (text != null && !text.isEmpty()) {
+               this.listener.onConfirmed(this, text);
+            }
+            else {
+               this.listener.onCancelled(this);
+            }
+         }
+      } catch (Exception ex) {}
+   }
+   
+   private void onCancelClick (DialogInterface di, int v) {
+      try {
+         if (this.listener != null) {
+            this.listener.onCancelled(this);
+         }
+      } catch (Exception ex) {}
+   }
+   
+   /**
+    * Every dismiss with a listener reports onCancelled, so a listener can receive onCancelled in
+    * addition to the button's result.
+    */
+   private void onDismiss (DialogInterface di) {
+      try {
+         if (this.listener != null) {
+            this.listener.onCancelled(this);
+         }
+      } catch (Exception ex) {}
+   }
+   
+   
+   /**
+    * Looks the field up again on each call and trims it. defaultText is returned only when the
+    * view is absent or the lookup throws.
+    */
+   public String getInputText () {
+      try {
+         EditText input = (EditText) this.getContentView().findViewById(R.id.txt_value);
+         if (input != null) {
+            return input.getText().toString().trim();
+         }
+      }
+      catch (Exception ex) {}
+      return this.defaultText;
+   }
+   
+}

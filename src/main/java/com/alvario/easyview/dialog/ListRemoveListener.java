@@ -1,0 +1,49 @@
+package com.alvario.easyview.dialog;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.d_2;
+
+import com.alvario.easyview.MyApp;
+
+import remote.ViewUtils;
+
+class ListRemoveListener extends ViewUtils.SelectionCallback {
+   final VoiceSettingsDialog outer;
+
+   final d_2 activity;
+
+   final TextView textView;
+
+   ListRemoveListener(VoiceSettingsDialog outer, d_2 activity, TextView textView) {
+      super();
+      this.outer = outer;
+      this.activity = activity;
+      this.textView = textView;
+   }
+
+   @Override
+   public boolean onSelect(int position) {
+      try {
+         // If the lookup fails, nothing is stored, but the listener below still runs.
+         VoiceSettingsDialog.setSelectedLanguage(this.outer, (String)VoiceSettingsDialog.getLanguageCodes(this.outer).get(position));
+         MyApp.settings.setLanguage(VoiceSettingsDialog.getSelectedLanguage(this.outer));
+         // Fall back to the default language when nothing was stored
+         if (MyApp.settings.getLanguage().isEmpty()) {
+            MyApp.settings.setLanguage(MyApp.settings.getDefaultLanguage());
+         }
+
+         MyApp.settings.save(this.activity);
+         this.outer.updateLanguageLabel(this.activity, this.textView);
+      } catch (Exception e) {
+      }
+
+      // This is outside the try, so the listener hears the selection even when saving failed. It
+      // gets the raw selection, not the default substituted into settings above.
+      if (VoiceSettingsDialog.getListener(this.outer) != null) {
+         VoiceSettingsDialog.getListener(this.outer).onLanguageChanged(VoiceSettingsDialog.getSelectedLanguage(this.outer));
+      }
+
+      return true;
+   }
+}

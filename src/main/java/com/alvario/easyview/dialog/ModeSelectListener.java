@@ -1,0 +1,44 @@
+package com.alvario.easyview.dialog;
+
+import options.BookFile;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.d_2;
+
+import com.alvario.easyview.MyApp;
+
+import remote.ViewUtils;
+
+class ModeSelectListener extends ViewUtils.SelectionCallback {
+   final VoiceSettingsDialog outer;
+
+   final d_2 activity;
+
+   final TextView textView;
+
+   ModeSelectListener(VoiceSettingsDialog outer, d_2 activity, TextView textView) {
+      super();
+      this.outer = outer;
+      this.activity = activity;
+      this.textView = textView;
+   }
+
+   /**
+    * Stores the chosen position as the book file setting, refreshes the label and notifies the
+    * listener. Any exception skips the remaining steps and is swallowed.
+    */
+   @Override
+   public boolean onSelect(int position) {
+      try {
+         BookFile bookFile = BookFile.fromValue(position);
+         MyApp.settings.setBookFile(bookFile);
+         MyApp.settings.save(this.activity);
+         ViewUtils.setTextFromArray(this.activity, this.textView, 2130903123, bookFile.getValue());
+         VoiceSettingsDialog.getListener(this.outer).onBookFileChanged(bookFile);
+      } catch (Exception e) {
+      }
+
+      return false;
+   }
+}

@@ -1,0 +1,33 @@
+package com.alvario.easyview.dialog;
+
+import androidx.appcompat.app.d_2;
+
+import app.settings.ToggleSettingsPanel;
+
+import com.alvario.easyview.R;
+
+public class OptionDialog2 extends ThemedDialog {
+
+    public OptionDialog2(d_2 activity, boolean applyStatusBar, ToggleSettingsPanel.ToggleListener listener) {
+        super(activity, R.layout.dialog_options, true);
+
+        final ToggleSettingsPanel panel = new ToggleSettingsPanel(activity, getBuilder().statusBarEnabled, getContentView(), listener);
+
+        this.refresh(activity);
+        // Panel values are refreshed once now and again on every show, so reopening the dialog
+        // picks up changed settings.
+        setDialogListener(new EasyDialog.DialogCallback() {
+            @Override
+            public void onShow() {
+                try {
+                    panel.refreshAll(activity);
+                } catch (Exception ignored) {
+                }
+            }
+        });
+        try {
+            panel.refreshAll(activity);
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.alvario.easyview.dialog;
+
+import androidx.appcompat.app.d_2;
+
+import com.alvario.easyview.MyApp;
+
+import style.Theme;
+
+public class ThemePickerDialog3 extends ListDialog2 {
+    private static final Theme theme = Theme.DARK;
+
+    public ThemePickerDialog3(d_2 activity, boolean useGlide, ListDialogListener listener) {
+        // Preselects the stored scope index, so the three entries must keep the same order as the
+        // scope indices.
+        super(activity, true,
+                0, 2131821485,
+                2130903085,
+                new int[]{
+                        2131230848,
+                        2131230846,
+                        2131230847
+                },
+                MyApp.settings.getMenuScope().getIndex(),
+                listener
+        );
+    }
+}

@@ -1,0 +1,42 @@
+package com.alvario.easyview.dialog;
+
+import androidx.appcompat.app.d_2;
+
+import style.Theme;
+
+/**
+ * Base for dialogs that default to the dark theme.
+ */
+public abstract class ThemedDialog extends BaseDialog2 {
+	public static int minHeight = 0;
+	
+	private final static Theme THEME = Theme.DARK;
+
+	public ThemedDialog(d_2 activity, int resId, boolean showCloseButton) {
+		this(activity, THEME, resId, true);
+	}
+
+	public void refreshWithColor(d_2 activity, String color) {
+		try {
+			show();
+			rebuild();
+		} catch (Exception ex) {
+			return ;
+		}
+	}
+
+	public void refresh(d_2 activity) {
+		refreshWithColor(activity, "#F91A1A1A");
+	}
+
+	/**
+	 * Every new instance resets the shared static minHeight to 10.
+	 */
+	public ThemedDialog(d_2 activity, Theme theme, int resId, boolean showButtons) {
+		super(activity, resId, 2131297337, theme, true, true);
+		//
+		minHeight = 10;
+	}
+	
+
+}

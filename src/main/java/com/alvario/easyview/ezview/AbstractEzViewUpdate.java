@@ -1,0 +1,7 @@
+package com.alvario.easyview.ezview;
+
+/**
+ * Declares no members, so subclasses inherit only what Object provides.
+ */
+public abstract class AbstractEzViewUpdate {
+}

@@ -1,0 +1,7 @@
+package com.alvario.easyview.ezview;
+
+/**
+ * Empty abstract base type with no members.
+ */
+public abstract class ViewTransitionBase {
+}

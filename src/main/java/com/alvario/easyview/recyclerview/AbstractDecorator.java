@@ -1,0 +1,8 @@
+package com.alvario.easyview.recyclerview;
+
+/**
+ * An empty base type with no members.
+ */
+public abstract class AbstractDecorator
+{
+}

@@ -1,0 +1,34 @@
+package org.apache.commons.io.file;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BiFunction;
+
+import org.apache.commons.io.function.IOBiFunction;
+import org.apache.commons.io.function.IOFunction;
+import org.apache.commons.io.function.x_2;
+
+/**
+ * Adapts Files.copy from a path to a stream to the two-argument function shape.
+ */
+public final class c0_2 implements IOBiFunction {
+
+    @Override
+    public IOBiFunction andThen(IOFunction after) {
+        return x_2.a(this, after);
+    }
+
+    @Override
+    public final Object apply(final Object path, final Object out) throws IOException {
+        // Returns the number of bytes written. The output stream is left open for the caller.
+        return Files.copy((Path) path, (OutputStream) out);
+    }
+
+    @Override
+    public BiFunction asBiFunction() {
+        return x_2.b(this);
+    }
+
+}

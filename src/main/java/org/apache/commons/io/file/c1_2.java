@@ -1,0 +1,7 @@
+package org.apache.commons.io.file;
+
+/**
+ * Declares no members and, being abstract, cannot be instantiated.
+ */
+public abstract class c1_2 {
+}

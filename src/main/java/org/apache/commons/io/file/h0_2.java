@@ -1,0 +1,34 @@
+package org.apache.commons.io.file;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.util.function.BiFunction;
+
+import org.apache.commons.io.function.IOBiFunction;
+import org.apache.commons.io.function.IOFunction;
+import org.apache.commons.io.function.x_2;
+
+/**
+ * Adapts Files.getPosixFilePermissions to the two-argument function shape.
+ */
+public final class h0_2 implements IOBiFunction {
+
+    @Override
+    public IOBiFunction andThen(IOFunction after) {
+        return x_2.a(this, after);
+    }
+
+    @Override
+    public final Object apply(final Object path, final Object options) throws IOException {
+        // Fails on file systems without POSIX attributes rather than returning an empty set.
+        return Files.getPosixFilePermissions((Path) path, (LinkOption[]) options);
+    }
+
+    @Override
+    public BiFunction asBiFunction() {
+        return x_2.b(this);
+    }
+
+}

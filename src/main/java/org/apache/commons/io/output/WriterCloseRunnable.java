@@ -1,0 +1,23 @@
+package org.apache.commons.io.output;
+
+import java.io.IOException;
+
+import org.apache.commons.io.function.IORunnable;
+
+/**
+ * Binds one writer to the static call below as an IORunnable; IOException propagates.
+ */
+public final class WriterCloseRunnable implements IORunnable {
+
+    public final UncheckedFilterWriter writer;
+
+    public WriterCloseRunnable(final UncheckedFilterWriter writer) {
+        this.writer = writer;
+    }
+
+    @Override
+    public final void run() throws IOException {
+        UncheckedFilterWriter.O(writer);
+    }
+
+}
