@@ -22,7 +22,7 @@ import app.viewer.FileManager;
 import android.content.Context;
 import android.os.Handler;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
@@ -60,7 +60,7 @@ public class FileStorage extends RemoteFileCache {
      * @param target          the destination file
      * @return true if the copy succeeded or an equal-sized target was skipped
      */
-    private boolean copyFile(d_2 activity, Handler activityHandler,
+    private boolean copyFile(AppCompatActivity activity, Handler activityHandler,
                              FileTaskManager.TaskHost taskHost, FileValidator source, FileValidator target) {
         // The failure code is set up front so that every early return without its own code reports
         // a generic copy failure.
@@ -185,7 +185,7 @@ public class FileStorage extends RemoteFileCache {
      * @param targetPath      full path of the target
      * @return true if the copy succeeded
      */
-    private boolean copyPath(d_2 activity, Handler activityHandler,
+    private boolean copyPath(AppCompatActivity activity, Handler activityHandler,
                              FileTaskManager.TaskHost taskHost, String sourcePath, String targetPath) {
         // Both paths are resolved to absolute form before use. The child's target is built from
         // the source's base reference.
@@ -248,7 +248,7 @@ public class FileStorage extends RemoteFileCache {
      * @param activity the calling activity
      * @return true if the entry was deleted or no longer exists
      */
-    private boolean deleteEntry(FileValidator file, d_2 activity) {
+    private boolean deleteEntry(FileValidator file, AppCompatActivity activity) {
         try {
             // The counter is incremented before every attempt, whether or not it succeeds.
             incrementFailCount();
@@ -281,7 +281,7 @@ public class FileStorage extends RemoteFileCache {
      * @param file            the entry to delete
      * @return true if the entry is gone afterwards
      */
-    private boolean deletePath(d_2 activity, Handler activityHandler,
+    private boolean deletePath(AppCompatActivity activity, Handler activityHandler,
                                FileTaskManager.TaskHost taskHost, FileValidator file) {
         // Read before deletion, because isDirectory is no longer meaningful once the entry is
         // removed.
@@ -403,7 +403,7 @@ public class FileStorage extends RemoteFileCache {
      * 刪除檔案
      */
     @Override
-    public boolean downloadMultiple(d_2 activity2, Handler activityHandler,
+    public boolean downloadMultiple(AppCompatActivity activity2, Handler activityHandler,
                                     FileTaskManager.TaskHost taskHost, String... items) {
         // Despite the name, this deletes the given items through deleteEntries.
         try {
@@ -417,7 +417,7 @@ public class FileStorage extends RemoteFileCache {
     }
 
     @Override
-    public boolean downloadRemote(boolean manual, d_2 activity, Handler activityHandler,
+    public boolean downloadRemote(boolean manual, AppCompatActivity activity, Handler activityHandler,
                                   FileTaskManager.TaskHost fileTaskManager,
                                   String remotePath, String fileName, long fileSize, String targetPath,
                                   boolean showError, boolean skipCheck) {
@@ -428,7 +428,7 @@ public class FileStorage extends RemoteFileCache {
     }
 
     @Override
-    public boolean downloadRemoteSimple(boolean openAfter, d_2 activity, Handler activityHandler,
+    public boolean downloadRemoteSimple(boolean openAfter, AppCompatActivity activity, Handler activityHandler,
                                         FileTaskManager.TaskHost fileTaskManager,
                                         String remotePath, String fileName, long fileSize, boolean showError) {
         String localPath = StoragePaths.resolveAbsolute(activity, fileName);
@@ -437,7 +437,7 @@ public class FileStorage extends RemoteFileCache {
 
 
     @Override
-    public boolean unsupportedDownload(d_2 activity, Handler activityHandler,
+    public boolean unsupportedDownload(AppCompatActivity activity, Handler activityHandler,
                                        FileTaskManager.TaskHost taskHost, String directoryPath, String entryName) {
         try {
             IntHolder.setValue(-1013);
@@ -463,7 +463,7 @@ public class FileStorage extends RemoteFileCache {
     }
 
     @Override
-    public boolean createEntry(d_2 activity, Handler activityHandler,
+    public boolean createEntry(AppCompatActivity activity, Handler activityHandler,
                                FileTaskManager.TaskHost taskHost, String oldDirPath, String oldEntryName, String newEntryName) {
         try {
             IntHolder.setValue(-1006);
@@ -501,7 +501,7 @@ public class FileStorage extends RemoteFileCache {
      * @param directoryPath  target directory path
      */
     @Override
-    public void changeDirectory(d_2 activity2, String directoryPath) {
+    public void changeDirectory(AppCompatActivity activity2, String directoryPath) {
         // Walks toward the root by dropping one trailing segment per step. The walk stops at "/",
         // at null, or at a path with no slash left.
         for (String resolved = StoragePaths.resolveAbsolute(activity2, directoryPath);
@@ -539,7 +539,7 @@ public class FileStorage extends RemoteFileCache {
     /**
      * 刪除檔案
      */
-    public boolean deleteEntries(d_2 activity, Handler activityHandler,
+    public boolean deleteEntries(AppCompatActivity activity, Handler activityHandler,
                                  FileTaskManager.TaskHost taskHost, List<String> paths) {
         try {
             setCancelled(false);
@@ -601,7 +601,7 @@ public class FileStorage extends RemoteFileCache {
     }
 
     @Override
-    public boolean downloadWithSize(d_2 activity, Handler activityHandler,
+    public boolean downloadWithSize(AppCompatActivity activity, Handler activityHandler,
                                     FileTaskManager.TaskHost fileTaskManager, String sourcePath, String targetPath, long fileSize) {
         // Source and target are passed to copyPath in reverse order: targetPath is copied onto
         // sourcePath.
@@ -609,7 +609,7 @@ public class FileStorage extends RemoteFileCache {
     }
 
     @Override
-    public List<String> listRemoteFiles(d_2 activity2, Handler activityHandler,
+    public List<String> listRemoteFiles(AppCompatActivity activity2, Handler activityHandler,
                                         FileTaskManager.TaskHost taskHost, String path) {
         return listFolder(activity2, activityHandler, taskHost, path, AppPaths.getDefaultPath());
     }
@@ -618,7 +618,7 @@ public class FileStorage extends RemoteFileCache {
      * 列出目錄內容
      */
     @Override
-    public List<String> listFolder(d_2 activity, Handler activityHandler,
+    public List<String> listFolder(AppCompatActivity activity, Handler activityHandler,
                                    FileTaskManager.TaskHost taskHost, String path, String mark) {
         List<String> records = null;
 
@@ -759,7 +759,7 @@ public class FileStorage extends RemoteFileCache {
     }
 
     @Override
-    public InputStream openRemoteStream(d_2 activity, Handler activityHandler,
+    public InputStream openRemoteStream(AppCompatActivity activity, Handler activityHandler,
                                         FileTaskManager.TaskHost fileTaskManager, String sdCardPath, String filePathNoArg) {
 
         InputStream inputStream = null;
@@ -786,7 +786,7 @@ public class FileStorage extends RemoteFileCache {
     }
 
     @Override
-    public InputStream openStream(d_2 activity, String remotePath, String fileName) {
+    public InputStream openStream(AppCompatActivity activity, String remotePath, String fileName) {
         InputStream inputStream = null;
         try {
             IntHolder.setValue(-1010);

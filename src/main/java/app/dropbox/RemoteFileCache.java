@@ -249,7 +249,7 @@ public abstract class RemoteFileCache {
 	 * a content URI. The status codes, abort rule, zero-read limit, and partial-file cleanup are
 	 * identical. On success it also hides the progress display before reporting.
 	 */
-	private void downloadFromDocument(androidx.appcompat.app.d_2 activity, J.a_2 file, FileManager.LoadCallback callback, String fullpath, String cachefile, Handler handler) {
+	private void downloadFromDocument(androidx.appcompat.app.AppCompatActivity activity, J.a_2 file, FileManager.LoadCallback callback, String fullpath, String cachefile, Handler handler) {
 		try (InputStream inputStream = SafFileUtils.openDocumentInputStream(activity, file)) {
 			resetFlags();
 
@@ -476,7 +476,7 @@ public abstract class RemoteFileCache {
 	 * never depends on network state. Without a network the status is set to -900. If the check
 	 * throws, access is allowed anyway.
 	 */
-	public static boolean checkAccess(androidx.appcompat.app.d_2 context, RemoteFileCache fileMgr) {
+	public static boolean checkAccess(androidx.appcompat.app.AppCompatActivity context, RemoteFileCache fileMgr) {
         try {
             if (fileMgr != null && fileMgr.Source_getSource().getProtocol() == StorageType.FILE) {
                 return true;
@@ -493,11 +493,11 @@ public abstract class RemoteFileCache {
         }
     }
 
-	public boolean requiresLogin(androidx.appcompat.app.d_2 activity) { return false; }
+	public boolean requiresLogin(androidx.appcompat.app.AppCompatActivity activity) { return false; }
 
 	public void clearStopped() { this.stopped = false; }
 
-	public void requestAccountPermission(androidx.appcompat.app.d_2 context, StorageType cloud) {
+	public void requestAccountPermission(androidx.appcompat.app.AppCompatActivity context, StorageType cloud) {
         if (context != null) {
             try {
                 if (isPermitted(context)) {
@@ -524,7 +524,7 @@ public abstract class RemoteFileCache {
 	 * granted. It selects the cloud storage that was recorded before the request and posts a
 	 * file-list refresh.
 	 */
-	private static void onAccountPermissionResult(androidx.appcompat.app.d_2 context, boolean result) {
+	private static void onAccountPermissionResult(androidx.appcompat.app.AppCompatActivity context, boolean result) {
         if (!result) {
             return;
         }
@@ -683,7 +683,7 @@ public abstract class RemoteFileCache {
         return this;
     }
 
-	public String Source_decodePath(androidx.appcompat.app.d_2 context, String path) {
+	public String Source_decodePath(androidx.appcompat.app.AppCompatActivity context, String path) {
         try {
             path = StoragePaths.getRootSegment(context, path);
             path = ViewUtils.normalizePath(path);
@@ -705,7 +705,7 @@ public abstract class RemoteFileCache {
 	 * A path that does not start with the root name gets the root name added in front. Any error
 	 * returns the path as far as it had been processed.
 	 */
-	public String Source_normalizePath(androidx.appcompat.app.d_2 context, String path) {
+	public String Source_normalizePath(androidx.appcompat.app.AppCompatActivity context, String path) {
         try {
             if (!path.startsWith(Source_getRootPath())) {
                 path = ViewUtils.joinPath(Source_getRootPath(), path);
@@ -743,7 +743,7 @@ public abstract class RemoteFileCache {
         } catch (Exception e) {}
     }
 
-	public boolean downloadFile(androidx.appcompat.app.d_2 context, Handler handler, FileTaskManager.TaskListener listener, String filename, String cacheKey, long size, String outputPath, boolean overwrite) {
+	public boolean downloadFile(androidx.appcompat.app.AppCompatActivity context, Handler handler, FileTaskManager.TaskListener listener, String filename, String cacheKey, long size, String outputPath, boolean overwrite) {
         return this.downloadInternal(true, context, handler, listener, filename, cacheKey, size, outputPath, overwrite);
     }
 
@@ -751,41 +751,41 @@ public abstract class RemoteFileCache {
 	 * Every entry point passes true for includeFolders, no matter what the caller supplies.
 	 * downloadInternal also forces allowDirs to true.
 	 */
-	public boolean downloadInternal(boolean includeFolders, androidx.appcompat.app.d_2 context, Handler handler, FileTaskManager.TaskListener listener, String filename, String cacheKey, long size, String outputPath, boolean overwrite) {
+	public boolean downloadInternal(boolean includeFolders, androidx.appcompat.app.AppCompatActivity context, Handler handler, FileTaskManager.TaskListener listener, String filename, String cacheKey, long size, String outputPath, boolean overwrite) {
         return this.downloadRemote(true, context, handler, listener, filename, cacheKey, size, outputPath, overwrite, true);
     }
 
-	public boolean downloadWithOptions(androidx.appcompat.app.d_2 context, Handler handler, FileTaskManager.TaskListener listener, String filename, String cacheKey, long size, String outputPath, boolean overwrite, boolean allowDirs) {
+	public boolean downloadWithOptions(androidx.appcompat.app.AppCompatActivity context, Handler handler, FileTaskManager.TaskListener listener, String filename, String cacheKey, long size, String outputPath, boolean overwrite, boolean allowDirs) {
         return this.downloadRemote(true, context, handler, listener, filename, cacheKey, size, outputPath, overwrite, allowDirs);
     }
 
-	public abstract boolean downloadRemoteSimple(boolean includeFolders, androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener, String filename, String cacheKey, long size, boolean overwrite);
+	public abstract boolean downloadRemoteSimple(boolean includeFolders, androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String filename, String cacheKey, long size, boolean overwrite);
 
 	/**
 	 * Always fails with status -1013 and performs no transfer.
 	 */
-	public boolean unsupportedDownload(androidx.appcompat.app.d_2 context, Handler handler, FileTaskManager.TaskListener listener, String filename, String cachefile) {
+	public boolean unsupportedDownload(androidx.appcompat.app.AppCompatActivity context, Handler handler, FileTaskManager.TaskListener listener, String filename, String cachefile) {
         IntHolder.setValue(-1013);
         return false;
     }
 
-	public abstract boolean downloadMultiple(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener, String... paths);
+	public abstract boolean downloadMultiple(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String... paths);
 
 	public RemoteProfile Source_getSource() { return this.source; }
 
-	public abstract boolean downloadRemote(boolean includeFolders, androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener, String filename, String cacheKey, long size, String outputPath, boolean overwrite, boolean allowDirs);
+	public abstract boolean downloadRemote(boolean includeFolders, androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String filename, String cacheKey, long size, String outputPath, boolean overwrite, boolean allowDirs);
 
-	public abstract boolean downloadWithSize(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener, String filename, String cacheKey, long size);
+	public abstract boolean downloadWithSize(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String filename, String cacheKey, long size);
 
-	public abstract boolean createEntry(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener, String path, String name, String value);
+	public abstract boolean createEntry(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String path, String name, String value);
 
-	public abstract List listRemoteFiles(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener, String path);
+	public abstract List listRemoteFiles(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String path);
 
 	public void onReset() {}
 
-	public abstract List listFolder(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener, String path, String filter);
+	public abstract List listFolder(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String path, String filter);
 
-	public boolean isReady(androidx.appcompat.app.d_2 context) {
+	public boolean isReady(androidx.appcompat.app.AppCompatActivity context) {
         return true;
     }
 
@@ -793,7 +793,7 @@ public abstract class RemoteFileCache {
 	 * Only a static flag is set, and CONNECT_OK is always reported, which also clears the stopped
 	 * state. connect2 behaves in exactly the same way.
 	 */
-	public boolean connectWithCallback(androidx.appcompat.app.d_2 caller, Handler handler, FileTaskManager.TaskListener listener) {
+	public boolean connectWithCallback(androidx.appcompat.app.AppCompatActivity caller, Handler handler, FileTaskManager.TaskListener listener) {
         if (!connected) {
             connected = true;
         }
@@ -802,9 +802,9 @@ public abstract class RemoteFileCache {
         return true;
     }
 
-	public boolean onActivityResult(androidx.appcompat.app.d_2 caller, int requestCode, int resultCode, Intent data) { return false; }
+	public boolean onActivityResult(androidx.appcompat.app.AppCompatActivity caller, int requestCode, int resultCode, Intent data) { return false; }
 
-	public boolean connect2(androidx.appcompat.app.d_2 caller, Handler handler, FileTaskManager.TaskListener listener) {
+	public boolean connect2(androidx.appcompat.app.AppCompatActivity caller, Handler handler, FileTaskManager.TaskListener listener) {
         if (!connected) {
             connected = true;
         }
@@ -813,7 +813,7 @@ public abstract class RemoteFileCache {
         return true;
     }
 
-	public boolean isPermitted(androidx.appcompat.app.d_2 activity) {
+	public boolean isPermitted(androidx.appcompat.app.AppCompatActivity activity) {
         return true;
     }
 
@@ -883,7 +883,7 @@ public abstract class RemoteFileCache {
 	 * Opens the stream with no handler and with a listener that always reports itself as active,
 	 * so nothing can stop the stream through the listener.
 	 */
-	public InputStream openStream(androidx.appcompat.app.d_2 context, String path, String limit) { return this.openRemoteStream(context, (Handler)null, new FileTaskManager.TaskListener() {
+	public InputStream openStream(androidx.appcompat.app.AppCompatActivity context, String path, String limit) { return this.openRemoteStream(context, (Handler)null, new FileTaskManager.TaskListener() {
         @Override
         public boolean isActive() {
             return true;
@@ -891,7 +891,7 @@ public abstract class RemoteFileCache {
     }, path, limit);
     }
 
-	public abstract InputStream openRemoteStream(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener, String path, String limit);
+	public abstract InputStream openRemoteStream(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String path, String limit);
 
 	/**
 	 * The status is recorded only when there is an instance. With a null instance, the shared
@@ -989,7 +989,7 @@ public abstract class RemoteFileCache {
 	 * first or last entry is reached, and 0 on success. The order is either the shuffle order for
 	 * the folder or the configured sort order.
 	 */
-	public String findAdjacentFile(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener, String path, String cacheKey, boolean next, boolean cacheOnly, boolean shuffle) {
+	public String findAdjacentFile(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String path, String cacheKey, boolean next, boolean cacheOnly, boolean shuffle) {
         int step = -1;
         try {
             IntHolder.setValue(-1);
@@ -1182,7 +1182,7 @@ public abstract class RemoteFileCache {
         }
     }
 
-	public String getNameForPath(androidx.appcompat.app.d_2 context, String path) {
+	public String getNameForPath(androidx.appcompat.app.AppCompatActivity context, String path) {
         path = ViewUtils.normalizePath(StoragePaths.stripRootAlias(context, path));
 
         if (path != null && !path.isEmpty()) {
@@ -1197,7 +1197,7 @@ public abstract class RemoteFileCache {
 	 * pair while the opposite map keeps its old entry. An empty name is stored as "root". Empty
 	 * paths are ignored.
 	 */
-	public void mapPathName(androidx.appcompat.app.d_2 context, String path, String name) {
+	public void mapPathName(androidx.appcompat.app.AppCompatActivity context, String path, String name) {
         path = ViewUtils.normalizePath(StoragePaths.stripRootAlias(context, path));
 
         if (path != null && !path.isEmpty()) {
@@ -1214,7 +1214,7 @@ public abstract class RemoteFileCache {
 	 * Does the same as cacheUri, but reads from a document file built from uri, and the copy also
 	 * hides the progress display.
 	 */
-	public void cacheDocument(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener, Uri uri, boolean cached, FileManager.LoadCallback callback) {
+	public void cacheDocument(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, Uri uri, boolean cached, FileManager.LoadCallback callback) {
         try {
             String fname = baseName(this.readDisplayName(activity, uri));
             String fullpath;
@@ -1279,9 +1279,9 @@ public abstract class RemoteFileCache {
 
 	public StorageType getProtocol() { return this.protocol; }
 
-	public abstract void changeDirectory(androidx.appcompat.app.d_2 activity, String path);
+	public abstract void changeDirectory(androidx.appcompat.app.AppCompatActivity activity, String path);
 
-	public String Source_resolveDirectory(androidx.appcompat.app.d_2 activity, String path) {
+	public String Source_resolveDirectory(androidx.appcompat.app.AppCompatActivity activity, String path) {
         return this.Source_resolveDirectoryForUse(activity, path, true);
     }
 
@@ -1289,7 +1289,7 @@ public abstract class RemoteFileCache {
 	 * An empty path or "/" resolves to the root name when absolute is true, and to "/" otherwise.
 	 * Errors fall back to the same values.
 	 */
-	public String Source_resolveDirectoryForUse(androidx.appcompat.app.d_2 activity, String path, boolean absolute) {
+	public String Source_resolveDirectoryForUse(androidx.appcompat.app.AppCompatActivity activity, String path, boolean absolute) {
         String result = "/";
         if (path != null && !path.isEmpty() && !path.equals("/")) {
             try {
@@ -1347,14 +1347,14 @@ public abstract class RemoteFileCache {
         return "/";
     }
 
-	public String Source_resolveDirectoryStrict(androidx.appcompat.app.d_2 activity, String path) {
+	public String Source_resolveDirectoryStrict(androidx.appcompat.app.AppCompatActivity activity, String path) {
         return this.Source_resolveDirectoryForUse(activity, path, false);
     }
 
 	/**
 	 * Sets and returns the cache file path for the URI's display name, but does not copy anything.
 	 */
-	public String resolveCachedPath(androidx.appcompat.app.d_2 activity, String remotePath) {
+	public String resolveCachedPath(androidx.appcompat.app.AppCompatActivity activity, String remotePath) {
         String fname;
 
         try {

@@ -107,7 +107,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * succeeds, or null when all fail. Clears the share listing first and returns null when not
      * connected.
      */
-    private List listFromPath(androidx.appcompat.app.d_2 activity, Q4.a_2 lister, String path) {
+    private List listFromPath(androidx.appcompat.app.AppCompatActivity activity, Q4.a_2 lister, String path) {
         List result = null;
         try {
             listedPaths.clear();
@@ -217,7 +217,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * then each share enumeration call in turn, and finally path based lookups. Returns false when
      * no service can be opened or on any failure, which also disconnects.
      */
-    private boolean connectAndList(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener) {
+    private boolean connectAndList(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener) {
         try {
             listedPaths.clear();
             if (connection2 == null) return false;
@@ -417,7 +417,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * 批量删除文件/文件夹。
      */
     @Override
-    public boolean downloadMultiple(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener, String... params) {
+    public boolean downloadMultiple(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String... params) {
         try {
             List paths = new ArrayList<>(Arrays.asList(params));
             return deleteFileList(activity, handler, listener, paths);
@@ -460,7 +460,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * 若本地已存在大小相同的文件，则直接返回成功。
      */
     @Override
-    public boolean downloadRemote(boolean enqueueTask, androidx.appcompat.app.d_2 activity, Handler handler, final FileTaskManager.TaskListener listener, String activityName, String fileName, long fileSize, String destPath, boolean fromShare, boolean allowMultiThread) {
+    public boolean downloadRemote(boolean enqueueTask, androidx.appcompat.app.AppCompatActivity activity, Handler handler, final FileTaskManager.TaskListener listener, String activityName, String fileName, long fileSize, String destPath, boolean fromShare, boolean allowMultiThread) {
         IntHolder.setValue(-1010);
         setCancelled(false);
         transferState = 0;
@@ -618,7 +618,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * 下载到由远端路径推导出的本地路径。
      */
     @Override
-    public boolean downloadRemoteSimple(boolean save, androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener, String activityName, String remoteSrc, long size, boolean newData) {
+    public boolean downloadRemoteSimple(boolean save, androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String activityName, String remoteSrc, long size, boolean newData) {
         return downloadInternal(save, activity, handler, listener, activityName, remoteSrc, size, StoragePaths.resolveAbsolute(activity, remoteSrc), newData);
     }
 
@@ -626,7 +626,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * 查找当前文件相邻的文件（用于顺序阅读）。
      */
     @Override
-    public String findAdjacentFile(androidx.appcompat.app.d_2 activity, Handler handler, final FileTaskManager.TaskListener listener, String serverUri, String relativePath, boolean forward, boolean renew, boolean defaultIgnore) {
+    public String findAdjacentFile(androidx.appcompat.app.AppCompatActivity activity, Handler handler, final FileTaskManager.TaskListener listener, String serverUri, String relativePath, boolean forward, boolean renew, boolean defaultIgnore) {
         try {
             IntHolder.setValue(-1);
             BookEntry bookEntry = BookEntry.parse(serverUri);
@@ -688,7 +688,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * 重命名远端文件或文件夹。
      */
     @Override
-    public boolean createEntry(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener, String activityName, String fileName, String sourcePath) {
+    public boolean createEntry(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String activityName, String fileName, String sourcePath) {
         try {
             IntHolder.setValue(-1000);
             BookEntry sourEntry = BookEntry.parse(activityName);
@@ -792,7 +792,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * 根据目录更新当前显示路径。
      */
     @Override
-    public void changeDirectory(androidx.appcompat.app.d_2 activity, String directory) {
+    public void changeDirectory(androidx.appcompat.app.AppCompatActivity activity, String directory) {
         setRootPath(StoragePaths.stripRootAlias(activity, directory));
     }
 
@@ -816,7 +816,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * 将本地文件上传到远端目录。
      */
     @Override
-    public boolean downloadWithSize(androidx.appcompat.app.d_2 activity, Handler handler, final FileTaskManager.TaskListener listener, String activityName, String localFilePath, long currentLen) {
+    public boolean downloadWithSize(androidx.appcompat.app.AppCompatActivity activity, Handler handler, final FileTaskManager.TaskListener listener, String activityName, String localFilePath, long currentLen) {
         String serverUri = activityName;
         if (activityName == null || activityName.isEmpty()) {
             serverUri = "/";
@@ -948,7 +948,7 @@ public class SmbFileProvider extends BaseFileSystem {
     /**
      * 批量删除文件/文件夹。
      */
-    public boolean deleteFileList(androidx.appcompat.app.d_2 activity, Handler handler, final FileTaskManager.TaskListener listener, List paths) {
+    public boolean deleteFileList(androidx.appcompat.app.AppCompatActivity activity, Handler handler, final FileTaskManager.TaskListener listener, List paths) {
         try {
             setCancelled(false);
             clearEntries();
@@ -992,7 +992,7 @@ public class SmbFileProvider extends BaseFileSystem {
     /**
      * 解析路径，拆分为共享名与共享内路径。
      */
-    public PathParts parsePath(androidx.appcompat.app.d_2 activity, String subPath) {
+    public PathParts parsePath(androidx.appcompat.app.AppCompatActivity activity, String subPath) {
         PathParts parts = new PathParts();
         String decodedPath = resolveDirectoryStrict(activity, subPath);
         if (decodedPath == null || decodedPath.isEmpty()) {
@@ -1013,7 +1013,7 @@ public class SmbFileProvider extends BaseFileSystem {
     }
 
     @Override
-    public List listRemoteFiles(androidx.appcompat.app.d_2 activity, Handler handler, final FileTaskManager.TaskListener listener, String path) {
+    public List listRemoteFiles(androidx.appcompat.app.AppCompatActivity activity, Handler handler, final FileTaskManager.TaskListener listener, String path) {
         return listFolder(activity, handler, listener, path, AppPaths.defaultFilter());
     }
 
@@ -1021,7 +1021,7 @@ public class SmbFileProvider extends BaseFileSystem {
     /**
      * 获取指定共享的连接。
      */
-    public B4.c_2 openShare(androidx.appcompat.app.d_2 activity, String shareName) {
+    public B4.c_2 openShare(androidx.appcompat.app.AppCompatActivity activity, String shareName) {
         if (shareName == null || shareName.isEmpty()) return null;
         try {
             if (!connectWithCallback(activity, null, null)) return null;
@@ -1061,7 +1061,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * @return
      */
     @Override
-    public List listFolder(androidx.appcompat.app.d_2 activity, Handler handler, final FileTaskManager.TaskListener listener, String subPath, String filter) {
+    public List listFolder(androidx.appcompat.app.AppCompatActivity activity, Handler handler, final FileTaskManager.TaskListener listener, String subPath, String filter) {
         try {
             String filterName = resolveFilter(filter);
             String extFilter = AppPaths.extensionFilter(filterName);
@@ -1158,7 +1158,7 @@ public class SmbFileProvider extends BaseFileSystem {
     /**
      * 根据子路径记录当前共享名与共享内路径。
      */
-    public void updateCurrentPath(androidx.appcompat.app.d_2 activity, String subPath) {
+    public void updateCurrentPath(androidx.appcompat.app.AppCompatActivity activity, String subPath) {
         PathParts parts = parsePath(activity, ViewUtils.joinPath(getRootPath(), subPath));
         currentDir = parts.share;
         currentRelative = parts.path;
@@ -1168,7 +1168,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * 获取远端文件输入流。
      */
     @Override
-    public InputStream openRemoteStream(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener listener, String remoteStr, String localStr) {
+    public InputStream openRemoteStream(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String remoteStr, String localStr) {
         IntHolder.setValue(-1010);
         setCancelled(false);
         transferState = 0;
@@ -1231,7 +1231,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * 将完整路径转换为相对于根目录的路径，并去掉名称中 "#" 之后的部分。
      */
     @Override
-    public String resolveDirectoryWithFallback(androidx.appcompat.app.d_2 activity, String fullPath, boolean dir) {
+    public String resolveDirectoryWithFallback(androidx.appcompat.app.AppCompatActivity activity, String fullPath, boolean dir) {
         try {
             String decodePath = StoragePaths.resolveAbsolute(activity, getSource().getBasePath());
             fullPath = StoragePaths.resolveAbsolute(activity, fullPath);
@@ -1263,7 +1263,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * 确保已连接到当前 SMB 主机。
      */
     @Override
-    public boolean connectWithCallback(androidx.appcompat.app.d_2 activity, Handler handler, final FileTaskManager.TaskListener listener) {
+    public boolean connectWithCallback(androidx.appcompat.app.AppCompatActivity activity, Handler handler, final FileTaskManager.TaskListener listener) {
         try {
             String serverKey = getSource().getServer() + "#" + getSource().getUser();
             defaultClient = ensureClient();

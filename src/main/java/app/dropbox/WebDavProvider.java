@@ -76,7 +76,7 @@ public class WebDavProvider extends RemoteFileCache {
     }
 
     @Override
-    public boolean downloadMultiple(final androidx.appcompat.app.d_2 context, final Handler handler, FileTaskManager.TaskListener taskListener, String... filePaths) {
+    public boolean downloadMultiple(final androidx.appcompat.app.AppCompatActivity context, final Handler handler, FileTaskManager.TaskListener taskListener, String... filePaths) {
         try{
             return setTaskList(context, handler, taskListener, new ArrayList<>(Arrays.asList(filePaths)));
         } catch (Exception e){
@@ -93,7 +93,7 @@ public class WebDavProvider extends RemoteFileCache {
      */
     @Override
     public boolean downloadRemote(
-        boolean isScanOK, final androidx.appcompat.app.d_2 activity, final Handler handler,
+        boolean isScanOK, final androidx.appcompat.app.AppCompatActivity activity, final Handler handler,
         FileTaskManager.TaskListener taskListener,
         final String currentPath, final String remotePath, long fileSize,
         final String localPath_in, boolean reSeach, boolean legacy
@@ -255,7 +255,7 @@ public class WebDavProvider extends RemoteFileCache {
 
     @Override
     public boolean downloadRemoteSimple(
-        final boolean isScanOK, final androidx.appcompat.app.d_2 activity, final Handler handler, FileTaskManager.TaskListener taskListener,
+        final boolean isScanOK, final androidx.appcompat.app.AppCompatActivity activity, final Handler handler, FileTaskManager.TaskListener taskListener,
         final String currentPath, final String remotePath, long fileSize, boolean reSeach
     ) {
         return downloadWithOptions(isScanOK,activity,handler,taskListener,currentPath,remotePath,fileSize,
@@ -263,14 +263,14 @@ public class WebDavProvider extends RemoteFileCache {
     }
 
     @Override
-    public boolean isReady(androidx.appcompat.app.d_2 activity) { return true; }
+    public boolean isReady(androidx.appcompat.app.AppCompatActivity activity) { return true; }
 
     /**
      * Move a remote entry to a new remote path.
      * @return true on success or false if the move failed.
      */
     @Override
-    public boolean createEntry(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener taskListener, String currentPath, String parentPath, String newName) {
+    public boolean createEntry(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String currentPath, String parentPath, String newName) {
         IntHolder.setValue(-1006);
         setCancelled(false);
         setFileSize(1);
@@ -314,11 +314,11 @@ public class WebDavProvider extends RemoteFileCache {
     public void setEnabled(boolean enabled) {}
 
     @Override
-    public void updateCurrentPath(androidx.appcompat.app.d_2 activity, String path) {
+    public void updateCurrentPath(androidx.appcompat.app.AppCompatActivity activity, String path) {
         setCurrentPath2(path != null && !path.isEmpty() ? StoragePaths.stripRootAlias(activity, path) : path);
     }
 
-    public boolean deleteEntry(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener taskListener, String path) {
+    public boolean deleteEntry(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String path) {
         String url = buildUrl(activity, path, true);
         try {
             clients = new ClientSet(activity);
@@ -359,7 +359,7 @@ public class WebDavProvider extends RemoteFileCache {
         }
     }
 
-    public boolean setTaskList(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener taskListener, List list) {
+    public boolean setTaskList(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, List list) {
         try {
             setCancelled(false);
             resetCounters();
@@ -400,7 +400,7 @@ public class WebDavProvider extends RemoteFileCache {
      * @return true on success or false if the upload failed.
      */
     @Override
-    public boolean uploadFile(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener taskListener, String remoteFolder, String localFile, long fileSize) {
+    public boolean uploadFile(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String remoteFolder, String localFile, long fileSize) {
         String folder = remoteFolder == null || remoteFolder.isEmpty() ? "/" : remoteFolder;
         IntHolder.setValue(-1020);
         setCancelled(false);
@@ -456,7 +456,7 @@ public class WebDavProvider extends RemoteFileCache {
         return ret;
     }
 
-    public String buildUrl(androidx.appcompat.app.d_2 activity, String folder, boolean isFolder){
+    public String buildUrl(androidx.appcompat.app.AppCompatActivity activity, String folder, boolean isFolder){
 
         boolean dropTrailingSlash = folder.endsWith("/");
 
@@ -541,7 +541,7 @@ public class WebDavProvider extends RemoteFileCache {
      * @return List of files in folder or null.
      */
     @Override
-    public List listRemoteFiles(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener taskListener, String remotePath) {
+    public List listRemoteFiles(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String remotePath) {
         String initialPath = AppPaths.init();
         List ret = listFolder(activity,handler,taskListener,remotePath,initialPath);
         return ret;
@@ -554,7 +554,7 @@ public class WebDavProvider extends RemoteFileCache {
      * @return List of files in folder or null.
      */
     @Override
-    public List listFolder(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener taskListener, String remotePath, String listKey2) {
+    public List listFolder(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String remotePath, String listKey2) {
         try {
             String listKey = stubPath(listKey2);
             IntHolder.setValue(-1005);
@@ -611,7 +611,7 @@ public class WebDavProvider extends RemoteFileCache {
      * @return the stream or null.
      */
     @Override
-    public InputStream openRemoteStream(androidx.appcompat.app.d_2 activity, Handler handler, FileTaskManager.TaskListener taskListener, String remoteEntry, String aliasPath) {
+    public InputStream openRemoteStream(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String remoteEntry, String aliasPath) {
 
         InputStream retval = null;
         IntHolder.setValue(-1010);
@@ -643,7 +643,7 @@ public class WebDavProvider extends RemoteFileCache {
      * @return true if the status was reported as connected.
      */
     @Override
-    public boolean connectWithCallback(androidx.appcompat.app.d_2 context, Handler handler, FileTaskManager.TaskListener taskListener) {
+    public boolean connectWithCallback(androidx.appcompat.app.AppCompatActivity context, Handler handler, FileTaskManager.TaskListener taskListener) {
 
         try{
 
@@ -668,11 +668,11 @@ public class WebDavProvider extends RemoteFileCache {
         public A_2 okClient = null;
         private final boolean verifySsl;
 
-        public OkHttpBackend(androidx.appcompat.app.d_2 context) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+        public OkHttpBackend(androidx.appcompat.app.AppCompatActivity context) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
             this(context, true);
         }
 
-        public OkHttpBackend(androidx.appcompat.app.d_2 context, boolean verifySsl) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+        public OkHttpBackend(androidx.appcompat.app.AppCompatActivity context, boolean verifySsl) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
             super();
             this.verifySsl = verifySsl;
             connect(context, verifySsl);
@@ -682,7 +682,7 @@ public class WebDavProvider extends RemoteFileCache {
             client = null;
         }
 
-        public boolean connect(androidx.appcompat.app.d_2 context, boolean verifySsl) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+        public boolean connect(androidx.appcompat.app.AppCompatActivity context, boolean verifySsl) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
 
             clear();
             okClient = null;
@@ -778,7 +778,7 @@ public class WebDavProvider extends RemoteFileCache {
             return authChallenge;
         }
 
-        public InputStream openStream(androidx.appcompat.app.d_2 context, String path) {
+        public InputStream openStream(androidx.appcompat.app.AppCompatActivity context, String path) {
 
             if (client == null) { return null; }
 
@@ -788,7 +788,7 @@ public class WebDavProvider extends RemoteFileCache {
             } catch (Exception e) { return null; }
         }
 
-        public String listEntries(List entryList, androidx.appcompat.app.d_2 activity, String remotePath, String searchPattern) {
+        public String listEntries(List entryList, androidx.appcompat.app.AppCompatActivity activity, String remotePath, String searchPattern) {
 
             if(client == null || entryList == null) return "";
 
@@ -891,17 +891,17 @@ public class WebDavProvider extends RemoteFileCache {
     {
         public Object client  = null;
 
-        public HttpBackend(androidx.appcompat.app.d_2 context){}
+        public HttpBackend(androidx.appcompat.app.AppCompatActivity context){}
 
         public void close(){ client = null; }
 
         public boolean exists(String path) { return false; }
 
-        public InputStream openStream(androidx.appcompat.app.d_2 context, String path) {
+        public InputStream openStream(androidx.appcompat.app.AppCompatActivity context, String path) {
             return null;
         }
 
-        public boolean tryListPage(List toEntryList, androidx.appcompat.app.d_2 activity, String sourceURL, String searchPattern){
+        public boolean tryListPage(List toEntryList, androidx.appcompat.app.AppCompatActivity activity, String sourceURL, String searchPattern){
 
             if(client == null || activity == null || sourceURL == null || sourceURL.isEmpty()) return false;
 
@@ -947,7 +947,7 @@ public class WebDavProvider extends RemoteFileCache {
          * @param textString The path to read.
          * @return true if the content was not empty, false otherwise.
          */
-        public boolean readAll(TextBuilder text, androidx.appcompat.app.d_2 activity, String textString) {
+        public boolean readAll(TextBuilder text, androidx.appcompat.app.AppCompatActivity activity, String textString) {
             text.reset();
             textString = ViewUtils.toUnixPath(textString);
             boolean cReady = false;
@@ -986,7 +986,7 @@ public class WebDavProvider extends RemoteFileCache {
          *
          * @return the listed folder path, or an empty string on failure.
          */
-        public String listAll(List pathList, androidx.appcompat.app.d_2 activity, String folder, String searchPattern) {
+        public String listAll(List pathList, androidx.appcompat.app.AppCompatActivity activity, String folder, String searchPattern) {
 
             if(client == null || pathList == null) return "";
 
@@ -1147,7 +1147,7 @@ public class WebDavProvider extends RemoteFileCache {
         OkHttpBackend okHttpBackend = null;
         HttpBackend httpBackend = null;
 
-        public ClientSet(androidx.appcompat.app.d_2 context){
+        public ClientSet(androidx.appcompat.app.AppCompatActivity context){
 
             close();
             String baseURL = buildUrl(null, "",false);
@@ -1209,7 +1209,7 @@ public class WebDavProvider extends RemoteFileCache {
             return false;
         }
 
-        public InputStream openStream(androidx.appcompat.app.d_2 context, String path) {
+        public InputStream openStream(androidx.appcompat.app.AppCompatActivity context, String path) {
 
             if (getBackendType() == Backend.NONE) return null;
 
@@ -1219,7 +1219,7 @@ public class WebDavProvider extends RemoteFileCache {
             return null;
         }
 
-        public String listEntries(List pathList, androidx.appcompat.app.d_2 activity, String sourceFolder, String searchPattern) {
+        public String listEntries(List pathList, androidx.appcompat.app.AppCompatActivity activity, String sourceFolder, String searchPattern) {
             try{
                 pathList.clear();
                 if(okHttpBackend != null && getBackendType() == Backend.OKHTTP) return okHttpBackend.listEntries(pathList, activity, sourceFolder, searchPattern);

@@ -75,7 +75,7 @@ public abstract class FileListPage {
         public void onClose() {
         }
 		/** 호스트 액티비티. */
-		public abstract androidx.appcompat.app.d_2 getActivity();
+		public abstract androidx.appcompat.app.AppCompatActivity getActivity();
         /** 기본 구현은 null을 돌려준다. */
         public IntentLauncher createOptions() {
             return null;

@@ -27,7 +27,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -53,7 +53,7 @@ public abstract class FileListPage {
 	public static abstract class HostCallbacks {
 		public abstract Handler getHandler();
 
-		public abstract d_2 getActivity();
+		public abstract AppCompatActivity getActivity();
 
 		public void onResult(boolean isFile, String path) {
 		}
@@ -144,7 +144,7 @@ public abstract class FileListPage {
 	}
 
 	// Loads the items into the list and remembers the opened folder
-	protected boolean openPath(d_2 activity, String filterWord, List items, boolean clearFilter) {
+	protected boolean openPath(AppCompatActivity activity, String filterWord, List items, boolean clearFilter) {
 		try {
 			try {
 				MyApp.app.getHistory().refresh(MyApp.app.lastFile);
@@ -564,7 +564,7 @@ public abstract class FileListPage {
 	public boolean handleMessage(Message msg) {
 		try {
 			String fileName = "";
-			d_2 activity = getActivity();
+			AppCompatActivity activity = getActivity();
 			AppMessage msgId = AppMessage.fromValue(msg.what);
 			try {
 				if (msg.getData() != null) {

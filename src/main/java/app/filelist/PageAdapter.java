@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -25,7 +25,7 @@ public class PageAdapter extends RecyclerView.h_2 {
 
     private ViewPager2 pager = null;
 
-    public PageAdapter(d_2 activity, ArrayList pages, Handler handler) {
+    public PageAdapter(AppCompatActivity activity, ArrayList pages, Handler handler) {
         this.handler = handler;
         this.pages = pages;
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -29,7 +29,7 @@ public class TabPagerAdapter extends RecyclerView.h_2 {
     private ViewPager2 pager = null;
     private final FileListPage.HostCallbacks listener;
 
-    public TabPagerAdapter(d_2 activity, ArrayList tabs, FileListPage.HostCallbacks listener2) {
+    public TabPagerAdapter(AppCompatActivity activity, ArrayList tabs, FileListPage.HostCallbacks listener2) {
         listener = listener2;
         this.tabs = tabs;
     }
@@ -158,11 +158,11 @@ public class TabPagerAdapter extends RecyclerView.h_2 {
     }
 
 
-    public d_2 getActivity() {
+    public AppCompatActivity getActivity() {
         return getHostActivity();
     }
 
-    public d_2 getHostActivity() {
+    public AppCompatActivity getHostActivity() {
         return listener.getActivity();
     }
 

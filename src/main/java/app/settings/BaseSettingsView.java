@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
@@ -21,7 +21,7 @@ public abstract class BaseSettingsView {
     public boolean selected;
     private final Host host;
 
-    public BaseSettingsView(d_2 activity, boolean selected, ViewGroup container, Host host) {
+    public BaseSettingsView(AppCompatActivity activity, boolean selected, ViewGroup container, Host host) {
         this.container = container;
         this.selected = selected;
         this.host = host;
@@ -29,14 +29,14 @@ public abstract class BaseSettingsView {
         host.enabled = selected;
     }
 
-    public static boolean isFeatureOn(d_2 activity) {
+    public static boolean isFeatureOn(AppCompatActivity activity) {
         return FeatureAccessChecker.requireProAccess(activity);
     }
 
     /**
      * Calls the basic-access check, not a negation of isFeatureOn.
      */
-    public static boolean isFeatureOff(d_2 activity) {
+    public static boolean isFeatureOff(AppCompatActivity activity) {
         return FeatureAccessChecker.requireBasicAccess(activity);
     }
 
@@ -83,7 +83,7 @@ public abstract class BaseSettingsView {
         return container.getContext();
     }
 
-    protected d_2 getActivity() {
+    protected AppCompatActivity getActivity() {
         return host.getActivity();
     }
 
@@ -95,7 +95,7 @@ public abstract class BaseSettingsView {
         styleView(container.findViewById(id), selected);
     }
 
-    public void refresh(d_2 activity) {
+    public void refresh(AppCompatActivity activity) {
     }
 
 
@@ -108,7 +108,7 @@ public abstract class BaseSettingsView {
     }
 
 
-    public void refreshAll(d_2 activity) {
+    public void refreshAll(AppCompatActivity activity) {
         refresh(activity);
     }
 
@@ -118,7 +118,7 @@ public abstract class BaseSettingsView {
         /**
          * Returns null by default; hosts must override this before getActivity is used.
          */
-        public d_2 getActivity() {
+        public AppCompatActivity getActivity() {
             return null;
         }
     }

@@ -3,7 +3,7 @@ package app.settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.reader.options.BackColorMode;
@@ -47,7 +47,7 @@ public class ColorModePanel extends BaseSettingsView {
      * Binds click handlers once at construction; later state changes are only shown through
      * refresh().
      */
-    public ColorModePanel(d_2 settingsActivity, boolean isLandscape, ViewGroup container, ColorModeListener listener) {
+    public ColorModePanel(AppCompatActivity settingsActivity, boolean isLandscape, ViewGroup container, ColorModeListener listener) {
         super(settingsActivity, isLandscape, container, listener);
         this.listener = listener;
         bindListeners(settingsActivity);
@@ -58,7 +58,7 @@ public class ColorModePanel extends BaseSettingsView {
      *
      * @param settingsActivity 설정 창 액티비티 문맥
      */
-    private void bindListeners(final d_2 settingsActivity) {
+    private void bindListeners(final AppCompatActivity settingsActivity) {
         // A missing view is skipped, and any exception aborts the remaining bindings silently.
         try {
             final SwitchCompat switchColorMode = container.findViewById(R.id.switch_color_mode);
@@ -139,7 +139,7 @@ public class ColorModePanel extends BaseSettingsView {
      * @param settingsActivity 설정 창 액티비티 문맥
      */
     @Override
-    public void refresh(final d_2 settingsActivity) {
+    public void refresh(final AppCompatActivity settingsActivity) {
         try {
             final SwitchCompat switchColorMode = container.findViewById(R.id.switch_color_mode);
             if (switchColorMode != null) {
@@ -155,7 +155,7 @@ public class ColorModePanel extends BaseSettingsView {
      * @param settingsActivity 설정 활동 컨텍스트
      */
     @Override
-    public void refreshAll(final d_2 settingsActivity) {
+    public void refreshAll(final AppCompatActivity settingsActivity) {
         // The title label is restyled only for a light theme; a dark theme keeps the layout's
         // defaults.
         if (MyApp.settings.isLightTheme(settingsActivity)) {
@@ -193,7 +193,7 @@ public class ColorModePanel extends BaseSettingsView {
      *
      * @param settingsActivity 설정 활동 컨텍스트
      */
-    private void showNameInputDialog(final d_2 settingsActivity) {
+    private void showNameInputDialog(final AppCompatActivity settingsActivity) {
         // The current background color seeds both the initial and the default value of the dialog.
         final String initialName = MyApp.settings.getBackColor();
         new ColorInputDialog(
@@ -241,7 +241,7 @@ public class ColorModePanel extends BaseSettingsView {
     /**
      * Applies white as a USER mode color.
      */
-    private void applyWhiteColor(final d_2 settingsActivity) {
+    private void applyWhiteColor(final AppCompatActivity settingsActivity) {
         applyColor(BackColorMode.USER, "#FFFFFFFF");
     }
 
@@ -250,7 +250,7 @@ public class ColorModePanel extends BaseSettingsView {
      *
      * @param settingsActivity 설정 활동 컨텍스트
      */
-    private void applyAutoColor(final d_2 settingsActivity) {
+    private void applyAutoColor(final AppCompatActivity settingsActivity) {
         // The AUTO modes all store black as the base color; only the mode value distinguishes
         // them.
         applyColor(BackColorMode.AUTO, "#FF000000");
@@ -259,21 +259,21 @@ public class ColorModePanel extends BaseSettingsView {
     /**
      * 배경색을 검은색(#FF000000)으로 적용합니다.
      */
-    private void applyAuto2Color(final d_2 settingsActivity) {
+    private void applyAuto2Color(final AppCompatActivity settingsActivity) {
         applyColor(BackColorMode.AUTO_2, "#FF000000");
     }
 
     /**
      * 배경색을 검은색(#FF000000)으로 적용합니다.
      */
-    private void applyAuto3Color(final d_2 settingsActivity) {
+    private void applyAuto3Color(final AppCompatActivity settingsActivity) {
         applyColor(BackColorMode.AUTO_3, "#FF000000");
     }
 
     /**
      * 배경색을 검은색(#FF000000)으로 적용합니다.
      */
-    private void applyAuto4Color(final d_2 settingsActivity) {
+    private void applyAuto4Color(final AppCompatActivity settingsActivity) {
         applyColor(BackColorMode.AUTO_4, "#FF000000");
     }
 
@@ -281,14 +281,14 @@ public class ColorModePanel extends BaseSettingsView {
      * Applies black as a USER mode color, unlike the AUTO buttons, which store the same color
      * under an AUTO mode.
      */
-    private void applyUserColor(final d_2 settingsActivity) {
+    private void applyUserColor(final AppCompatActivity settingsActivity) {
         applyColor(BackColorMode.USER, "#FF000000");
     }
 
     /**
      * 배경색을 다크그레이(#FF303030)로 적용합니다.
      */
-    private void applyDarkUserColor(final d_2 settingsActivity) {
+    private void applyDarkUserColor(final AppCompatActivity settingsActivity) {
         applyColor(BackColorMode.USER, "#FF303030");
     }
 }

@@ -46,7 +46,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -105,7 +105,7 @@ public abstract static class PageCallback extends BaseSettingsView.Host {
 }
 	// ========== Constructor
 
-	public FileListPageView(d_2 ac, boolean useLeftHandLayout, ViewGroup container, PageCallback cb) {
+	public FileListPageView(AppCompatActivity ac, boolean useLeftHandLayout, ViewGroup container, PageCallback cb) {
 		super(ac, useLeftHandLayout, container, cb);
 		
 		callback = cb;
@@ -711,7 +711,7 @@ try {
 } catch (Exception ignored) {}
 }
 
-private void extraInit(d_2 ac) {}
+private void extraInit(AppCompatActivity ac) {}
 	
 	// ========== Request from event
 	
@@ -748,7 +748,7 @@ private void extraInit(d_2 ac) {}
  * The adapter is attached only when the grid is enabled. Otherwise the list gets a null adapter
  * and shows nothing.
  */
-private void bindRecyclerView(d_2 ac)
+private void bindRecyclerView(AppCompatActivity ac)
 {
 try {
 	// RecyclerView
@@ -793,7 +793,7 @@ public boolean hideControls()
 }
 
 	// Reload for preference changes: refresh recycler adapter and page info.
-public void reload(d_2 ac)
+public void reload(AppCompatActivity ac)
 {
 try {
 	requestLayoutSafe();

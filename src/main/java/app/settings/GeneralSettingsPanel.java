@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.helpers.FontHelper;
@@ -48,7 +48,7 @@ public class GeneralSettingsPanel extends BaseSettingsView {
 
     private final SettingsListener listener;
 
-    public GeneralSettingsPanel(d_2 settingsActivity, boolean isLandscape, ViewGroup container, SettingsListener listener) {
+    public GeneralSettingsPanel(AppCompatActivity settingsActivity, boolean isLandscape, ViewGroup container, SettingsListener listener) {
         super(settingsActivity, isLandscape, container, listener);
         this.listener = listener;
         bindListeners(settingsActivity);
@@ -59,7 +59,7 @@ public class GeneralSettingsPanel extends BaseSettingsView {
      *
      * @param settingsActivity 설정 창 액티비티 문맥
      */
-    private void bindListeners(final d_2 settingsActivity) {
+    private void bindListeners(final AppCompatActivity settingsActivity) {
         // Each setting has a label view and a value view, and both open the same picker.
         try {
             final TextView lblVerlsTitle = container.findViewById(R.id.btn_verls_selected);
@@ -180,7 +180,7 @@ public class GeneralSettingsPanel extends BaseSettingsView {
      * Re-reads every value from settings, so it can run at any time to resync the UI.
      */
     @Override
-    public void refresh(final d_2 settingsActivity) {
+    public void refresh(final AppCompatActivity settingsActivity) {
         try {
             updateTouchMode();
 
@@ -234,7 +234,7 @@ public class GeneralSettingsPanel extends BaseSettingsView {
      * @param settingsActivity 설정 활동 컨텍스트
      */
     @Override
-    public void refreshAll(final d_2 settingsActivity) {
+    public void refreshAll(final AppCompatActivity settingsActivity) {
         this.refresh(settingsActivity);
     }
 

@@ -2,7 +2,7 @@ package app.settings;
 
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.recyclerview.PositionedItem;
 import com.alvario.easyview.recyclerview.ToolbarAdapter;
@@ -23,7 +23,7 @@ public class ImageMenuPanel extends PagedMenuPanel {
         super(listener);
     }
 
-    public void show(d_2 activity, ViewGroup toolPanelLayout) {
+    public void show(AppCompatActivity activity, ViewGroup toolPanelLayout) {
         if (isReady(activity)) {
             return;
         }
@@ -75,7 +75,7 @@ public class ImageMenuPanel extends PagedMenuPanel {
     /**
      * Same two-row check as ReaderMenuPanel; the activity argument is not used.
      */
-    public boolean isReady(d_2 activity) {
+    public boolean isReady(AppCompatActivity activity) {
         boolean z = false;
         try {
             if (getTopHolder() != null && getTopHolder().getAdapter2() != null && getBottomHolder() != null && getBottomHolder().getAdapter2() != null) {

@@ -3,7 +3,7 @@ package app.settings;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.MyApp;
@@ -68,7 +68,7 @@ public class MenuRow {
         } catch (Exception e) {}
     }
 
-    protected void submitItems(d_2 activity, List items) {
+    protected void submitItems(AppCompatActivity activity, List items) {
         try {
             if (getAdapter2() == null) {
                 return;
@@ -84,11 +84,11 @@ public class MenuRow {
         return adapter;
     }
 
-    public void setup(d_2 activity, ViewGroup toolPanelLayout, RecyclerView recycler) {
+    public void setup(AppCompatActivity activity, ViewGroup toolPanelLayout, RecyclerView recycler) {
         setupWithLayout(activity, toolPanelLayout, recycler, layoutRes);
     }
 
-    public void setupWithLayout(d_2 activity, ViewGroup toolPanelLayout, RecyclerView recycler, int itemLayoutRes) {
+    public void setupWithLayout(AppCompatActivity activity, ViewGroup toolPanelLayout, RecyclerView recycler, int itemLayoutRes) {
         try {
             container = toolPanelLayout;
             recyclerView = recycler;
@@ -100,7 +100,7 @@ public class MenuRow {
      * Only the first call builds an adapter; later calls return early and keep the existing
      * adapter and recycler, ignoring the arguments.
      */
-    public void initRecycler(d_2 activity, RecyclerView recycler, int itemLayoutRes, boolean flag) {
+    public void initRecycler(AppCompatActivity activity, RecyclerView recycler, int itemLayoutRes, boolean flag) {
         try {
             if (adapter != null && recyclerView != null) {
                 return;
@@ -128,7 +128,7 @@ public class MenuRow {
         } catch (Exception e) {}
     }
 
-    public void submit(d_2 activity, List items) {
+    public void submit(AppCompatActivity activity, List items) {
         try {
             submitItems(activity, items);
         } catch (Exception e) {}

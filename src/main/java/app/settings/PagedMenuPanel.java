@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.R;
@@ -49,7 +49,7 @@ public abstract class PagedMenuPanel {
      * exception midway leaves the later row null, which isReady() in subclasses then reports as
      * not ready.
      */
-    protected void setupViews(d_2 activity, ViewGroup toolPanelLayout) {
+    protected void setupViews(AppCompatActivity activity, ViewGroup toolPanelLayout) {
         try {
             container = toolPanelLayout;
             topHolder = new MenuRow(listener);

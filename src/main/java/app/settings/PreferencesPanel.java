@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
@@ -39,7 +39,7 @@ public class PreferencesPanel extends BaseSettingsView {
 		public abstract void onKeepScreenChanged();
 	}
 
-	public PreferencesPanel(d_2 activity, boolean portrait, ViewGroup container,
+	public PreferencesPanel(AppCompatActivity activity, boolean portrait, ViewGroup container,
 							PreferencesListener listener) {
 		super(activity, portrait, container, listener);
 		this.listener = listener;
@@ -52,7 +52,7 @@ public class PreferencesPanel extends BaseSettingsView {
 	 * The dialog is kept in a field because its own callbacks call update() on it. A newer dialog
 	 * replaces the reference, so callbacks from an older dialog update the newer one.
 	 */
-	private void showColorDialog(d_2 activity) {
+	private void showColorDialog(AppCompatActivity activity) {
 		try {
 			activeDialog = new ColorModeDialog(activity, portrait, new ColorModePanel.ColorModeListener() {
 
@@ -138,7 +138,7 @@ public class PreferencesPanel extends BaseSettingsView {
                 });
     }
 
-    public void showImagePicker(d_2 activity) {
+    public void showImagePicker(AppCompatActivity activity) {
 		try {
 			// The path is captured before the dialog opens, so onSaved can tell whether the save
 			// actually changed it.
@@ -164,7 +164,7 @@ public class PreferencesPanel extends BaseSettingsView {
     }
 
     @Override
-    public void refresh(d_2 activity) {
+    public void refresh(AppCompatActivity activity) {
         try {
 			// One try block covers every step, so a failure in any one of them, such as a missing
 			// view or an index outside the array, leaves the rest of the panel unrefreshed.
@@ -199,7 +199,7 @@ public class PreferencesPanel extends BaseSettingsView {
     }
 
 	@Override
-	public void refreshAll(d_2 activity) {
+	public void refreshAll(AppCompatActivity activity) {
 		// In reader mode the container is reattached through BaseDialog2 before refreshing; a
 		// failure there is swallowed so the refresh still runs.
 		if (MyApp.settings.isReaderMode(getActivity())) {
@@ -247,7 +247,7 @@ public class PreferencesPanel extends BaseSettingsView {
 		} catch (Exception ignored) {}
 	}
 
-	private void bindListeners(d_2 activity) {
+	private void bindListeners(AppCompatActivity activity) {
 		// Every binding sits in one try block, so an exception part-way through leaves every
 		// control after that point without a listener.
 		try {
@@ -321,15 +321,15 @@ public class PreferencesPanel extends BaseSettingsView {
 		} catch (Exception ignored) {}
 	}
 
-	private void onPrimaryColorClick(d_2 activity, View view) {
+	private void onPrimaryColorClick(AppCompatActivity activity, View view) {
 		showColorDialog(activity);
 	}
 
-	private void onSecondaryColorClick(d_2 activity, View view) {
+	private void onSecondaryColorClick(AppCompatActivity activity, View view) {
 		showColorDialog(activity);
 	}
 
-	private void onDefaultColorClick(d_2 activity, View view) {
+	private void onDefaultColorClick(AppCompatActivity activity, View view) {
 		showColorDialog(activity);
 	}
 
@@ -389,11 +389,11 @@ public class PreferencesPanel extends BaseSettingsView {
 		showThemeMenu(themeText);
 	}
 
-	private void onBackgroundClick(d_2 activity, View view) {
+	private void onBackgroundClick(AppCompatActivity activity, View view) {
 		showImagePicker(activity);
 	}
 
-	private void onWallpaperClick(d_2 activity, View view) {
+	private void onWallpaperClick(AppCompatActivity activity, View view) {
 		showImagePicker(activity);
 	}
 }

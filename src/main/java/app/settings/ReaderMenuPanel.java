@@ -2,7 +2,7 @@ package app.settings;
 
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.recyclerview.PositionedItem;
 import com.alvario.easyview.recyclerview.ToolbarAdapter;
@@ -23,7 +23,7 @@ public class ReaderMenuPanel extends PagedMenuPanel {
     /**
      * Built once; a panel whose rows both have adapters keeps its items on later calls.
      */
-    public void show(d_2 activity, ViewGroup toolPanelLayout) {
+    public void show(AppCompatActivity activity, ViewGroup toolPanelLayout) {
         if (isReady(activity)) {
             return;
         }
@@ -63,7 +63,7 @@ public class ReaderMenuPanel extends PagedMenuPanel {
      * Both rows must have adapters; one missing row makes the panel not ready, so show() tries
      * again.
      */
-    public boolean isReady(d_2 activity) {
+    public boolean isReady(AppCompatActivity activity) {
         boolean z = false;
         try {
             if (getTopHolder() != null && getTopHolder().getAdapter2() != null && getBottomHolder() != null && getBottomHolder().getAdapter2() != null) {

@@ -3,7 +3,7 @@ package app.settings;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
@@ -29,7 +29,7 @@ public class RotationPanel extends BaseSettingsView {
 
     private final RotationListener listener;
 
-    public RotationPanel(d_2 settingsActivity, boolean isLandscape, ViewGroup container, RotationListener listener) {
+    public RotationPanel(AppCompatActivity settingsActivity, boolean isLandscape, ViewGroup container, RotationListener listener) {
         super(settingsActivity, isLandscape, container, listener);
         this.listener = listener;
         bindListeners(settingsActivity);
@@ -40,13 +40,13 @@ public class RotationPanel extends BaseSettingsView {
      * action do nothing here.
      */
     @Override
-    public void refresh(final d_2 settingsActivity) {
+    public void refresh(final AppCompatActivity settingsActivity) {
     }
 
     /**
      * 좌우 반전 상태를 토글하고 저장합니다.
      */
-    public void toggleMirrorH(final d_2 settingsActivity) {
+    public void toggleMirrorH(final AppCompatActivity settingsActivity) {
         try {
             // Flips the stored flag, so two calls restore the original state.
             MyApp.settings.setMirrorHorizontal(!MyApp.settings.isMirrorHorizontal());
@@ -65,7 +65,7 @@ public class RotationPanel extends BaseSettingsView {
     /**
      * 상하 반전 상태를 토글하고 저장합니다.
      */
-    public void toggleMirrorV(final d_2 settingsActivity) {
+    public void toggleMirrorV(final AppCompatActivity settingsActivity) {
         try {
             MyApp.settings.setMirrorVertical(!MyApp.settings.isMirrorVertical());
             MyApp.settings.save(settingsActivity);
@@ -83,7 +83,7 @@ public class RotationPanel extends BaseSettingsView {
      *
      * @param settingsActivity 설정 활동 컨텍스트
      */
-    public void applyFlip(final d_2 settingsActivity) {
+    public void applyFlip(final AppCompatActivity settingsActivity) {
         try {
             // The static helper persists the change and notifies the listener itself.
             toggleFlip(settingsActivity, this.listener);
@@ -92,27 +92,27 @@ public class RotationPanel extends BaseSettingsView {
         }
     }
 
-    private void onMirrorHClick(final d_2 settingsActivity, View view) {
+    private void onMirrorHClick(final AppCompatActivity settingsActivity, View view) {
         toggleMirrorH(settingsActivity);
     }
 
-    private void onMirrorVClick(final d_2 settingsActivity, View view) {
+    private void onMirrorVClick(final AppCompatActivity settingsActivity, View view) {
         toggleMirrorV(settingsActivity);
     }
 
-    private void onResetClick(final d_2 settingsActivity, View view) {
+    private void onResetClick(final AppCompatActivity settingsActivity, View view) {
         applyReset(settingsActivity);
     }
 
-    private void onCounterClockwiseClick(final d_2 settingsActivity, View view) {
+    private void onCounterClockwiseClick(final AppCompatActivity settingsActivity, View view) {
         applyCounterClockwise(settingsActivity);
     }
 
-    private void onClockwiseClick(final d_2 settingsActivity, View view) {
+    private void onClockwiseClick(final AppCompatActivity settingsActivity, View view) {
         applyClockwise(settingsActivity);
     }
 
-    private void onFlipClick(final d_2 settingsActivity, View view) {
+    private void onFlipClick(final AppCompatActivity settingsActivity, View view) {
         applyFlip(settingsActivity);
     }
 
@@ -121,7 +121,7 @@ public class RotationPanel extends BaseSettingsView {
      *
      * @param settingsActivity 설정 창 액티비티 문맥
      */
-    private void bindListeners(final d_2 settingsActivity) {
+    private void bindListeners(final AppCompatActivity settingsActivity) {
         try {
             // Each button is optional; one missing id does not prevent the others from binding.
             final View btnReset = container.findViewById(R.id.btn_reset);
@@ -164,7 +164,7 @@ public class RotationPanel extends BaseSettingsView {
      * @param settingsActivity 설정 활동 컨텍스트
      * @param listener 상하 뒤집기 변경을 통지할 리스너
      */
-    public static void toggleFlip(d_2 settingsActivity, RotationListener listener) {
+    public static void toggleFlip(AppCompatActivity settingsActivity, RotationListener listener) {
         // Only exactly 180 returns to 0; any other value, for example 90, jumps to 180.
         int nextDegree = MyApp.settings.getRotationDegree() == 180 ? 0 : 180;
         setRotation(settingsActivity, nextDegree, listener);
@@ -176,7 +176,7 @@ public class RotationPanel extends BaseSettingsView {
      * @param settingsActivity 설정 활동 컨텍스트
      * @param listener 변경 시그널을 전달할 리스너
      */
-    public static void rotateClockwise(d_2 settingsActivity, RotationListener listener) {
+    public static void rotateClockwise(AppCompatActivity settingsActivity, RotationListener listener) {
         // The result is not wrapped. 270 becomes 360, and repeated taps keep growing the value.
         int nextDegree = MyApp.settings.getRotationDegree() + 90;
         setRotation(settingsActivity, nextDegree, listener);
@@ -188,7 +188,7 @@ public class RotationPanel extends BaseSettingsView {
      * @param settingsActivity 설정 활동 컨텍스트
      * @param listener 변경을 전달할 리스너
      */
-    public static void resetRotation(d_2 settingsActivity, RotationListener listener) {
+    public static void resetRotation(AppCompatActivity settingsActivity, RotationListener listener) {
         // Mirror flags are cleared without their own listener callbacks; only onRotationChanged
         // fires, through setRotation.
         MyApp.settings.setMirrorHorizontal(false);
@@ -203,7 +203,7 @@ public class RotationPanel extends BaseSettingsView {
      * @param settingsActivity 설정 활동 컨텍스트
      * @param listener 변경 시그널을 전달할 리스너
      */
-    public static void rotateCounterClockwise(d_2 settingsActivity, RotationListener listener) {
+    public static void rotateCounterClockwise(AppCompatActivity settingsActivity, RotationListener listener) {
         // The result is not wrapped. 0 becomes -90.
         int nextDegree = MyApp.settings.getRotationDegree() - 90;
         setRotation(settingsActivity, nextDegree, listener);
@@ -216,7 +216,7 @@ public class RotationPanel extends BaseSettingsView {
      * @param degree 설정할 회전 도수 (0, 90, 180, 270 등)
      * @param listener 변경을 전달할 리스너
      */
-    public static void setRotation(d_2 settingsActivity, int degree, RotationListener listener) {
+    public static void setRotation(AppCompatActivity settingsActivity, int degree, RotationListener listener) {
         // Static, so other screens can rotate without a panel instance; listener may be null.
         try {
             // The degree is stored as given, with no range check.
@@ -235,7 +235,7 @@ public class RotationPanel extends BaseSettingsView {
      *
      * @param settingsActivity 설정 활동 컨텍스트
      */
-    public void applyClockwise(final d_2 settingsActivity) {
+    public void applyClockwise(final AppCompatActivity settingsActivity) {
         try {
             rotateClockwise(settingsActivity, this.listener);
             this.refresh(settingsActivity);
@@ -246,7 +246,7 @@ public class RotationPanel extends BaseSettingsView {
     /**
      * 회전과 반전 설정을 초기화합니다.
      */
-    public void applyReset(final d_2 settingsActivity) {
+    public void applyReset(final AppCompatActivity settingsActivity) {
         try {
             resetRotation(settingsActivity, this.listener);
             this.refresh(settingsActivity);
@@ -257,7 +257,7 @@ public class RotationPanel extends BaseSettingsView {
     /**
      * 반시계 방향 회전 동작을 수행합니다.
      */
-    public void applyCounterClockwise(final d_2 settingsActivity) {
+    public void applyCounterClockwise(final AppCompatActivity settingsActivity) {
         try {
             rotateCounterClockwise(settingsActivity, this.listener);
             this.refresh(settingsActivity);

@@ -3,7 +3,7 @@ package app.settings;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
@@ -25,7 +25,7 @@ public class ScaleSettingsPanel extends BaseSettingsView {
         public abstract void onFifthValueChanged();
     }
 	
-	public ScaleSettingsPanel(d_2 activity,	boolean portrait, ViewGroup container, 
+	public ScaleSettingsPanel(AppCompatActivity activity,	boolean portrait, ViewGroup container, 
 										ScaleListener listener) {
 		super(activity,	portrait, container, listener);
 		this.listener = listener;
@@ -36,67 +36,67 @@ public class ScaleSettingsPanel extends BaseSettingsView {
 	 * The numbered names map onto cut edges: first is bottom, second center, third left, fourth
 	 * right and fifth top.
 	 */
-	private void increaseThirdValue(d_2 activity) {
+	private void increaseThirdValue(AppCompatActivity activity) {
 		adjustThirdValue(activity, 1);
 	}
 
-	private void decreaseFourthValue(d_2 activity) {
+	private void decreaseFourthValue(AppCompatActivity activity) {
 		adjustFourthValue(activity, -1);
 	}
 
-	private void increaseFourthValue(d_2 activity) {
+	private void increaseFourthValue(AppCompatActivity activity) {
 		adjustFourthValue(activity, 1);
 	}
 
-	private void decreaseFifthValue(d_2 activity) {
+	private void decreaseFifthValue(AppCompatActivity activity) {
 		adjustFifthValue(activity, -1);
 	}
 
-	private void increaseFifthValue(d_2 activity) {
+	private void increaseFifthValue(AppCompatActivity activity) {
 		adjustFifthValue(activity, 1);
     }
 
-	private void onResetClick(d_2 activity, View view) {
+	private void onResetClick(AppCompatActivity activity, View view) {
 		resetValues(activity);
 	}
 
-	private void onDecreaseSecondClick(d_2 activity, View view) {
+	private void onDecreaseSecondClick(AppCompatActivity activity, View view) {
 		decreaseSecondValue(activity);
 	}
 
-	private void onIncreaseFirstClick(d_2 activity, View view) {
+	private void onIncreaseFirstClick(AppCompatActivity activity, View view) {
 		increaseFirstValue(activity);
 	}
 
-	private void onIncreaseSecondClick(d_2 activity, View view) {
+	private void onIncreaseSecondClick(AppCompatActivity activity, View view) {
 		increaseSecondValue(activity);
 	}
 
-	private void onDecreaseThirdClick(d_2 activity, View view) {
+	private void onDecreaseThirdClick(AppCompatActivity activity, View view) {
 		decreaseThirdValue(activity);
 	}
 
-	private void onIncreaseThirdClick(d_2 activity, View view) {
+	private void onIncreaseThirdClick(AppCompatActivity activity, View view) {
 		increaseThirdValue(activity);
 	}
 
-	private void onDecreaseFourthClick(d_2 activity, View view) {
+	private void onDecreaseFourthClick(AppCompatActivity activity, View view) {
 		decreaseFourthValue(activity);
 	}
 
-	private void onIncreaseFourthClick(d_2 activity, View view) {
+	private void onIncreaseFourthClick(AppCompatActivity activity, View view) {
 		increaseFourthValue(activity);
     }
 
-	private void onDecreaseFifthClick(d_2 activity, View view) {
+	private void onDecreaseFifthClick(AppCompatActivity activity, View view) {
 		decreaseFifthValue(activity);
     }
 
-	private void onIncreaseFifthClick(d_2 activity, View view) {
+	private void onIncreaseFifthClick(AppCompatActivity activity, View view) {
 		increaseFifthValue(activity);
 	}
 
-	private void onDecreaseFirstClick(d_2 activity, View view) {
+	private void onDecreaseFirstClick(AppCompatActivity activity, View view) {
 		decreaseFirstValue(activity);
 	}
 
@@ -105,7 +105,7 @@ public class ScaleSettingsPanel extends BaseSettingsView {
 	 * host, redraw the labels, then broadcast the change. No bounds are applied here, so any
 	 * clamping belongs to the setter.
 	 */
-	private void adjustFirstValue(d_2 activity, int delta) {
+	private void adjustFirstValue(AppCompatActivity activity, int delta) {
 		try {
 			// First is a pure +/-1 step on the bottom cut; for example, a stored 5 becomes 6 on
 			// increase.
@@ -117,7 +117,7 @@ public class ScaleSettingsPanel extends BaseSettingsView {
 		} catch (Exception ignored) {}
 	}
 
-	private void adjustSecondValue(d_2 activity, int delta) {
+	private void adjustSecondValue(AppCompatActivity activity, int delta) {
 		try {
 			MyApp.settings.setCutCenter(MyApp.settings.getCutCenter() + delta);
 			MyApp.settings.loadList(activity);
@@ -127,7 +127,7 @@ public class ScaleSettingsPanel extends BaseSettingsView {
 		} catch (Exception ignored) {}
 	}
 
-	private void adjustThirdValue(d_2 activity, int delta) {
+	private void adjustThirdValue(AppCompatActivity activity, int delta) {
 		try {
 			MyApp.settings.setCutLeft(MyApp.settings.getCutLeft() + delta);
 			MyApp.settings.loadList(activity);
@@ -137,7 +137,7 @@ public class ScaleSettingsPanel extends BaseSettingsView {
 		} catch (Exception ignored) {}
 	}
 
-	private void adjustFourthValue(d_2 activity, int delta) {
+	private void adjustFourthValue(AppCompatActivity activity, int delta) {
 		try {
 			MyApp.settings.setCutRight(MyApp.settings.getCutRight() + delta);
 			MyApp.settings.loadList(activity);
@@ -147,7 +147,7 @@ public class ScaleSettingsPanel extends BaseSettingsView {
 		} catch (Exception ignored) {}
 	}
 
-	private void adjustFifthValue(d_2 activity, int delta) {
+	private void adjustFifthValue(AppCompatActivity activity, int delta) {
 		try {
 			MyApp.settings.setCutTop(MyApp.settings.getCutTop() + delta);
 			MyApp.settings.loadList(activity);
@@ -157,7 +157,7 @@ public class ScaleSettingsPanel extends BaseSettingsView {
 		} catch (Exception ignored) {}
 	}
 
-    private void bindListeners(d_2 activity) {
+    private void bindListeners(AppCompatActivity activity) {
 		try {
 			View icon8 = container.findViewById(R.id.icon_reset);
 			if (icon8 != null) {
@@ -217,27 +217,27 @@ public class ScaleSettingsPanel extends BaseSettingsView {
         } catch (Exception ignored) {}
     }
 
-	private void decreaseFirstValue(d_2 activity) {
+	private void decreaseFirstValue(AppCompatActivity activity) {
 		adjustFirstValue(activity, -1);
 	}
 
-	private void increaseFirstValue(d_2 activity) {
+	private void increaseFirstValue(AppCompatActivity activity) {
 		adjustFirstValue(activity, 1);
 	}
 
-	private void decreaseSecondValue(d_2 activity) {
+	private void decreaseSecondValue(AppCompatActivity activity) {
 		adjustSecondValue(activity, -1);
 	}
 
-	private void increaseSecondValue(d_2 activity) {
+	private void increaseSecondValue(AppCompatActivity activity) {
 		adjustSecondValue(activity, 1);
 	}
 
-	private void decreaseThirdValue(d_2 activity) {
+	private void decreaseThirdValue(AppCompatActivity activity) {
 		adjustThirdValue(activity, -1);
 	}
 
-    public void resetValues(d_2 activity) {
+    public void resetValues(AppCompatActivity activity) {
 		try {
 			// The Defaults object is filled in by applyDefaults and then copied onto all five cuts
 			// before a single reload and notify, so observers never see a partial reset.
@@ -257,7 +257,7 @@ public class ScaleSettingsPanel extends BaseSettingsView {
     }
 
 	@Override
-	public void refresh(d_2 activity) {
+	public void refresh(AppCompatActivity activity) {
         // Each label shows its value as a whole percentage in the default locale; for example, 12
         // becomes "12%". The labels are updated independently, so a missing one does not block the
         // others.

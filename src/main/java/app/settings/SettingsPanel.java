@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
@@ -29,7 +29,7 @@ public class SettingsPanel extends BaseSettingsView {
      * bindSwitches runs from the constructor after listener is assigned, so handlers fired later
      * always see the listener passed in, which may be null.
      */
-    public SettingsPanel(d_2 activity, boolean isFromActivity,
+    public SettingsPanel(AppCompatActivity activity, boolean isFromActivity,
                          ViewGroup container, SettingsListener listener) {
         super(activity, isFromActivity, container, listener);
         this.listener = listener;
@@ -119,7 +119,7 @@ public class SettingsPanel extends BaseSettingsView {
      * attached, so setting the state here never triggers a save. Any lookup that returns null is
      * skipped, so a layout without a given id simply leaves that control unbound.
      */
-    private void bindSwitches(d_2 activity) {
+    private void bindSwitches(AppCompatActivity activity) {
         // A single try covers every binding, so an exception on one control stops the binding of
         // all controls after it in this method.
         try {
@@ -291,7 +291,7 @@ public class SettingsPanel extends BaseSettingsView {
     }
 
     @Override
-    public void refresh(d_2 activity) {
+    public void refresh(AppCompatActivity activity) {
         try {
             // Every switch bound in bindSwitches is re-read here from MyApp.settings, so a new
             // switch added there should also be added here or it keeps its old state after a
@@ -338,7 +338,7 @@ public class SettingsPanel extends BaseSettingsView {
     }
 
     @Override
-    public void refreshAll(d_2 activity) {
+    public void refreshAll(AppCompatActivity activity) {
         // The dialog is attached only when the settings report it should be. A failure there is
         // swallowed, so refresh still runs.
         if (MyApp.settings.shouldAttachDialog(this.getActivity())) {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
@@ -46,13 +46,13 @@ public class SettingsPanel2 extends BaseSettingsView {
      */
     private final int stepSize = 50;
 
-    public SettingsPanel2(d_2 ac, boolean willFillbinlist1, ViewGroup container, Listener listener) {
+    public SettingsPanel2(AppCompatActivity ac, boolean willFillbinlist1, ViewGroup container, Listener listener) {
         super(ac, willFillbinlist1, container, listener);
         this.listener = listener;
         bindClickListeners(ac);
     }
 
-    private void clickReset(d_2 ac, View v) {
+    private void clickReset(AppCompatActivity ac, View v) {
         resetLevels(ac);
     }
 
@@ -71,71 +71,71 @@ public class SettingsPanel2 extends BaseSettingsView {
         }
     }
 
-    private void clickDecreaseLevelDLarge(d_2 ac, View v) {
+    private void clickDecreaseLevelDLarge(AppCompatActivity ac, View v) {
         decreaseLevelDLarge(ac);
     }
 
-    private void clickDecreaseLevelDSmall(d_2 ac, View v) {
+    private void clickDecreaseLevelDSmall(AppCompatActivity ac, View v) {
         decreaseLevelDSmall(ac);
     }
 
-    private void clickIncreaseLevelDSmall(d_2 ac, View v) {
+    private void clickIncreaseLevelDSmall(AppCompatActivity ac, View v) {
         increaseLevelDSmall(ac);
     }
 
-    private void clickIncreaseLevelDLarge(d_2 ac, View v) {
+    private void clickIncreaseLevelDLarge(AppCompatActivity ac, View v) {
         increaseLevelDLarge(ac);
     }
 
-    private void clickDecreaseLevelALarge(d_2 ac, View v) {
+    private void clickDecreaseLevelALarge(AppCompatActivity ac, View v) {
         decreaseLevelALarge(ac);
     }
 
-    private void clickDecreaseLevelASmall(d_2 ac, View v) {
+    private void clickDecreaseLevelASmall(AppCompatActivity ac, View v) {
         decreaseLevelASmall(ac);
     }
 
-    private void clickIncreaseLevelASmall(d_2 ac, View v) {
+    private void clickIncreaseLevelASmall(AppCompatActivity ac, View v) {
         increaseLevelASmall(ac);
     }
 
-    private void clickIncreaseLevelALarge(d_2 ac, View v) {
+    private void clickIncreaseLevelALarge(AppCompatActivity ac, View v) {
         increaseLevelALarge(ac);
     }
 
-    private void clickDecreaseLevelBLarge(d_2 ac, View v) {
+    private void clickDecreaseLevelBLarge(AppCompatActivity ac, View v) {
         decreaseLevelBLarge(ac);
     }
 
-    private void clickDecreaseLevelBSmall(d_2 ac, View v) {
+    private void clickDecreaseLevelBSmall(AppCompatActivity ac, View v) {
         decreaseLevelBSmall(ac);
     }
 
-    private void clickIncreaseLevelBSmall(d_2 ac, View v) {
+    private void clickIncreaseLevelBSmall(AppCompatActivity ac, View v) {
         increaseLevelBSmall(ac);
     }
 
-    private void clickIncreaseLevelBLarge(d_2 ac, View v) {
+    private void clickIncreaseLevelBLarge(AppCompatActivity ac, View v) {
         increaseLevelBLarge(ac);
     }
 
-    private void clickDecreaseLevelCLarge(d_2 ac, View v) {
+    private void clickDecreaseLevelCLarge(AppCompatActivity ac, View v) {
         decreaseLevelCLarge(ac);
     }
 
-    private void clickDecreaseLevelCSmall(d_2 ac, View v) {
+    private void clickDecreaseLevelCSmall(AppCompatActivity ac, View v) {
         decreaseLevelCSmall(ac);
     }
 
-    private void clickIncreaseLevelCSmall(d_2 ac, View v) {
+    private void clickIncreaseLevelCSmall(AppCompatActivity ac, View v) {
         increaseLevelCSmall(ac);
     }
 
-    private void clickIncreaseLevelCLarge(d_2 ac, View v) {
+    private void clickIncreaseLevelCLarge(AppCompatActivity ac, View v) {
         increaseLevelCLarge(ac);
     }
 
-    private void adjustLevelA(d_2 ac, int delta) {
+    private void adjustLevelA(AppCompatActivity ac, int delta) {
         try {
             int old = MyApp.settings.getLevelA();
             int v = old + delta;
@@ -157,7 +157,7 @@ public class SettingsPanel2 extends BaseSettingsView {
         }
     }
 
-    private void adjustLevelB(d_2 ac, int delta) {
+    private void adjustLevelB(AppCompatActivity ac, int delta) {
         try {
             // applyLevelB swallows its own exceptions and returns early when the value is
             // unchanged. refresh therefore runs on every click, even when nothing changed.
@@ -167,7 +167,7 @@ public class SettingsPanel2 extends BaseSettingsView {
         }
     }
 
-    private void adjustLevelC(d_2 ac, int delta) {
+    private void adjustLevelC(AppCompatActivity ac, int delta) {
         try {
             applyLevelC(ac, delta, listener);
             refresh(ac);
@@ -175,7 +175,7 @@ public class SettingsPanel2 extends BaseSettingsView {
         }
     }
 
-    private void adjustLevelD(d_2 ac, int delta) {
+    private void adjustLevelD(AppCompatActivity ac, int delta) {
         try {
             int old = MyApp.settings.getLevelD();
             int v = old + delta;
@@ -196,7 +196,7 @@ public class SettingsPanel2 extends BaseSettingsView {
      * showing the values must refresh them itself. Same clamp as adjustLevelA: B at 30 with a -50
      * step gives -20, which is stored as 0.
      */
-    public static void applyLevelB(d_2 ac, int delta, Listener listener) {
+    public static void applyLevelB(AppCompatActivity ac, int delta, Listener listener) {
         try {
             int old = MyApp.settings.getLevelB();
             int v = old + delta;
@@ -216,7 +216,7 @@ public class SettingsPanel2 extends BaseSettingsView {
     /**
      * Same rules as applyLevelB, applied to C.
      */
-    public static void applyLevelC(d_2 ac, int delta, Listener listener) {
+    public static void applyLevelC(AppCompatActivity ac, int delta, Listener listener) {
         try {
             int old = MyApp.settings.getLevelC();
             int v = old + delta;
@@ -235,7 +235,7 @@ public class SettingsPanel2 extends BaseSettingsView {
      * Every view is optional. A missing id just leaves that control unbound. One exception aborts
      * all bindings that come after it.
      */
-    private void bindClickListeners(final d_2 ac) {
+    private void bindClickListeners(final AppCompatActivity ac) {
         try {
             View btnReset = container.findViewById(R.id.btnReset);
             if (btnReset != null) btnReset.setOnClickListener(v -> clickReset(ac, v));
@@ -308,35 +308,35 @@ public class SettingsPanel2 extends BaseSettingsView {
         }
     }
 
-    public void decreaseLevelASmall(d_2 ac) {
+    public void decreaseLevelASmall(AppCompatActivity ac) {
         adjustLevelA(ac, -5);
     }
 
-    public void decreaseLevelALarge(d_2 ac) {
+    public void decreaseLevelALarge(AppCompatActivity ac) {
         adjustLevelA(ac, -50);
     }
 
-    public void increaseLevelASmall(d_2 ac) {
+    public void increaseLevelASmall(AppCompatActivity ac) {
         adjustLevelA(ac, 5);
     }
 
-    public void increaseLevelALarge(d_2 ac) {
+    public void increaseLevelALarge(AppCompatActivity ac) {
         adjustLevelA(ac, 50);
     }
 
-    public void decreaseLevelBSmall(d_2 ac) {
+    public void decreaseLevelBSmall(AppCompatActivity ac) {
         adjustLevelB(ac, -5);
     }
 
-    public void decreaseLevelBLarge(d_2 ac) {
+    public void decreaseLevelBLarge(AppCompatActivity ac) {
         adjustLevelB(ac, -stepSize);
     }
 
-    public void increaseLevelBSmall(d_2 ac) {
+    public void increaseLevelBSmall(AppCompatActivity ac) {
         adjustLevelB(ac, 5);
     }
 
-    public void increaseLevelBLarge(d_2 ac) {
+    public void increaseLevelBLarge(AppCompatActivity ac) {
         adjustLevelB(ac, stepSize);
     }
 
@@ -344,7 +344,7 @@ public class SettingsPanel2 extends BaseSettingsView {
      * All four levels go to 0 with a single save. There is no unchanged check, so onReset, refresh
      * and applySettings run even when every level is already 0.
      */
-    public void resetLevels(d_2 ac) {
+    public void resetLevels(AppCompatActivity ac) {
         try {
             MyApp.settings.setLevelB(0);
             MyApp.settings.setLevelC(0);
@@ -358,40 +358,40 @@ public class SettingsPanel2 extends BaseSettingsView {
         }
     }
 
-    public void decreaseLevelCSmall(d_2 ac) {
+    public void decreaseLevelCSmall(AppCompatActivity ac) {
         adjustLevelC(ac, -5);
     }
 
-    public void decreaseLevelCLarge(d_2 ac) {
+    public void decreaseLevelCLarge(AppCompatActivity ac) {
         adjustLevelC(ac, -stepSize);
     }
 
-    public void increaseLevelCSmall(d_2 ac) {
+    public void increaseLevelCSmall(AppCompatActivity ac) {
         adjustLevelC(ac, 5);
     }
 
-    public void increaseLevelCLarge(d_2 ac) {
+    public void increaseLevelCLarge(AppCompatActivity ac) {
         adjustLevelC(ac, stepSize);
     }
 
-    public void decreaseLevelDSmall(d_2 ac) {
+    public void decreaseLevelDSmall(AppCompatActivity ac) {
         adjustLevelD(ac, -5);
     }
 
-    public void decreaseLevelDLarge(d_2 ac) {
+    public void decreaseLevelDLarge(AppCompatActivity ac) {
         adjustLevelD(ac, -stepSize);
     }
 
-    public void increaseLevelDSmall(d_2 ac) {
+    public void increaseLevelDSmall(AppCompatActivity ac) {
         adjustLevelD(ac, 5);
     }
 
-    public void increaseLevelDLarge(d_2 ac) {
+    public void increaseLevelDLarge(AppCompatActivity ac) {
         adjustLevelD(ac, stepSize);
     }
 
     @Override
-    public void refresh(d_2 ac) {
+    public void refresh(AppCompatActivity ac) {
         try {
             TextView tvPerA = container.findViewById(R.id.tvPerA);
             // The percent values come from the settings, not from the levels here. %% writes a

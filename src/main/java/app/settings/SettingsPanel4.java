@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.options.Direction;
@@ -34,7 +34,7 @@ public class SettingsPanel4 extends BaseSettingsView {
      * Views are bound in the constructor, so the container must already hold the inflated layout
      * by the time super returns.
      */
-    public SettingsPanel4 (d_2 activity, boolean isDialog, ViewGroup container, Callback callback) {
+    public SettingsPanel4 (AppCompatActivity activity, boolean isDialog, ViewGroup container, Callback callback) {
 		super(activity, isDialog, container, callback);
 		this.callback = callback;
         bindViews(activity);
@@ -71,11 +71,11 @@ public class SettingsPanel4 extends BaseSettingsView {
 		showPagePicker(textView);
 	}
 	
-	private void onFirstEditClick (d_2 activity, View view) {
+	private void onFirstEditClick (AppCompatActivity activity, View view) {
 		showTextEditor(activity);
 	}
 	
-	private void onSecondEditClick (d_2 activity, View view) {
+	private void onSecondEditClick (AppCompatActivity activity, View view) {
 		showTextEditor(activity);
 	}
 	
@@ -217,7 +217,7 @@ public class SettingsPanel4 extends BaseSettingsView {
 	}
 
     // --- Dynamic UI Binding -----------------------------------------------
-    private void bindViews(d_2 activity) {
+    private void bindViews(AppCompatActivity activity) {
 		// Each view is looked up and null-checked on its own, so a layout that leaves out some
 		// controls still binds the rest; any other exception stops the binding of everything after
 		// it.
@@ -370,7 +370,7 @@ public class SettingsPanel4 extends BaseSettingsView {
     /**
      * Opens the text options dialog and, after it saves, notifies the callback.
      */
-    public void showTextEditor(d_2 activity) {
+    public void showTextEditor(AppCompatActivity activity) {
 		try {
 			// Captured once here so the save listener can tell whether the dialog changed the
 			// value.
@@ -441,7 +441,7 @@ public class SettingsPanel4 extends BaseSettingsView {
 	}
 
     @Override
-    public void refresh(d_2 activity) {
+    public void refresh(AppCompatActivity activity) {
 		try {
 			ViewUtils.setCaption(
 				getActivity(),
@@ -515,7 +515,7 @@ public class SettingsPanel4 extends BaseSettingsView {
 	}
 	
     @Override
-    public void refreshAll(d_2 activity) {
+    public void refreshAll(AppCompatActivity activity) {
         if (MyApp.settings.useCustomStyle(getActivity())) {
 			try {
 				// A styling failure is swallowed so the refresh below still runs.

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -59,7 +59,7 @@ public class SettingsPanel5 extends BaseSettingsView {
     private final Listener listener;
 
     public SettingsPanel5(
-            d_2 activity,
+            AppCompatActivity activity,
             boolean isMode2,
             ViewGroup root,
             Listener listener) {
@@ -74,38 +74,38 @@ public class SettingsPanel5 extends BaseSettingsView {
      * Each effect has a main view and a title view; both handlers of a pair call the same toggle,
      * so tapping either one flips the setting once.
      */
-    private void onInvertRowClick(d_2 a,View v){toggleInvert(a);}
-    private void onInvertClick   (d_2 a,View v){toggleInvert    (a);}
-    private void onBlur2Click   (d_2 a,View v){toggleBlur2    (a);}
-    private void onBlur2RowClick   (d_2 a,View v){toggleBlur2    (a);}
-    private void onBlurMoreClick   (d_2 a,View v){toggleBlurMore    (a);}
-    private void onBlurMoreRowClick   (d_2 a,View v){toggleBlurMore    (a);}
-    private void onBoldClick(d_2 a,View v){toggleBold(a);}
-    private void onBoldRowClick(d_2 a,View v){toggleBold(a);}
-    private void onBoldMoreClick(d_2 a,View v){toggleBoldMore(a);}
-    private void onBoldMoreRowClick(d_2 a,View v){toggleBoldMore(a);}
-    private void onContrastClick(d_2 a,View v){toggleContrast(a);}
-    private void onContrastRowClick   (d_2 a,View v){ toggleContrast(a);}
-    private void onDarkClick(d_2 a,View v){toggleDark(a);}
-    private void onDarkRowClick(d_2 a,View v){toggleDark(a);}
-    private void onDarkMoreClick(d_2 a,View v){ toggleDarkMore(a);}
-    private void onDarkMoreRowClick(d_2 a,View v){ toggleDarkMore(a);}
-    private void onGammaClick(d_2 a,View v){toggleGamma(a);}
-    private void onGammaRowClick(d_2 a,View v){toggleGamma(a);}
-    private void onGrayClick(d_2 a,View v){toggleGray(a);}
-    private void onGrayRowClick(d_2 a,View v){toggleGray(a);}
-    private void onSepiaClick(d_2 a,View v){toggleSepia(a);}
-    private void onSepiaRowClick(d_2 a,View v){toggleSepia(a);}
+    private void onInvertRowClick(AppCompatActivity a,View v){toggleInvert(a);}
+    private void onInvertClick   (AppCompatActivity a,View v){toggleInvert    (a);}
+    private void onBlur2Click   (AppCompatActivity a,View v){toggleBlur2    (a);}
+    private void onBlur2RowClick   (AppCompatActivity a,View v){toggleBlur2    (a);}
+    private void onBlurMoreClick   (AppCompatActivity a,View v){toggleBlurMore    (a);}
+    private void onBlurMoreRowClick   (AppCompatActivity a,View v){toggleBlurMore    (a);}
+    private void onBoldClick(AppCompatActivity a,View v){toggleBold(a);}
+    private void onBoldRowClick(AppCompatActivity a,View v){toggleBold(a);}
+    private void onBoldMoreClick(AppCompatActivity a,View v){toggleBoldMore(a);}
+    private void onBoldMoreRowClick(AppCompatActivity a,View v){toggleBoldMore(a);}
+    private void onContrastClick(AppCompatActivity a,View v){toggleContrast(a);}
+    private void onContrastRowClick   (AppCompatActivity a,View v){ toggleContrast(a);}
+    private void onDarkClick(AppCompatActivity a,View v){toggleDark(a);}
+    private void onDarkRowClick(AppCompatActivity a,View v){toggleDark(a);}
+    private void onDarkMoreClick(AppCompatActivity a,View v){ toggleDarkMore(a);}
+    private void onDarkMoreRowClick(AppCompatActivity a,View v){ toggleDarkMore(a);}
+    private void onGammaClick(AppCompatActivity a,View v){toggleGamma(a);}
+    private void onGammaRowClick(AppCompatActivity a,View v){toggleGamma(a);}
+    private void onGrayClick(AppCompatActivity a,View v){toggleGray(a);}
+    private void onGrayRowClick(AppCompatActivity a,View v){toggleGray(a);}
+    private void onSepiaClick(AppCompatActivity a,View v){toggleSepia(a);}
+    private void onSepiaRowClick(AppCompatActivity a,View v){toggleSepia(a);}
 
-    private void onSharpClick(d_2 a,View v){toggleSharp(a);}
-    private void onSharpRowClick(d_2 a,View v){toggleSharp(a);}
-    private void onTextArtClick(d_2 a,View v){toggleTextArt(a);}
-    private void onTextArtRowClick(d_2 a,View v){toggleTextArt(a);}
+    private void onSharpClick(AppCompatActivity a,View v){toggleSharp(a);}
+    private void onSharpRowClick(AppCompatActivity a,View v){toggleSharp(a);}
+    private void onTextArtClick(AppCompatActivity a,View v){toggleTextArt(a);}
+    private void onTextArtRowClick(AppCompatActivity a,View v){toggleTextArt(a);}
 
-    private void onTextArtLowClick(d_2 a,View v){toggleTextArtLow(a);}
-    private void onTextArtLowRowClick(d_2 a,View v){toggleTextArtLow(a);}
-    private void onTextArtMoreClick(d_2 a,View v){toggleTextArtMore(a); }
-    private void onTextArtMoreRowClick(d_2 a,View v){toggleTextArtMore(a); }
+    private void onTextArtLowClick(AppCompatActivity a,View v){toggleTextArtLow(a);}
+    private void onTextArtLowRowClick(AppCompatActivity a,View v){toggleTextArtLow(a);}
+    private void onTextArtMoreClick(AppCompatActivity a,View v){toggleTextArtMore(a); }
+    private void onTextArtMoreRowClick(AppCompatActivity a,View v){toggleTextArtMore(a); }
 
 
     /**
@@ -113,7 +113,7 @@ public class SettingsPanel5 extends BaseSettingsView {
      * message.
      */
     @Override
-    public void refreshAll(d_2 activity) {
+    public void refreshAll(AppCompatActivity activity) {
         applyState(activity, false);
     }
 
@@ -121,7 +121,7 @@ public class SettingsPanel5 extends BaseSettingsView {
      * Restyles the auto-crop controls and every effect row from the controller's current values;
      * changed marks a user-driven update.
      */
-    private void applyState(d_2 activity,boolean changed) {
+    private void applyState(AppCompatActivity activity,boolean changed) {
 
         // Runs first so the switch and slider match the controller before the rows are restyled.
         syncControls();
@@ -191,7 +191,7 @@ public class SettingsPanel5 extends BaseSettingsView {
     /**
      * Wires every control once; a view missing from the layout is skipped without error.
      */
-    private void bindListeners(d_2 activity) {
+    private void bindListeners(AppCompatActivity activity) {
 
         // Any exception ends binding early, so the controls after the failing one stay without
         // handlers.
@@ -561,7 +561,7 @@ public class SettingsPanel5 extends BaseSettingsView {
      * Invert is gated by isFeatureOn before the try block; when it returns false nothing changes
      * and no callback fires.
      */
-    private void toggleInvert    (d_2 a) {
+    private void toggleInvert    (AppCompatActivity a) {
         if(!isFeatureOn(a)) return;
         try {
             // Each toggle follows the same order: flip the flag, reload the list, restyle the
@@ -584,7 +584,7 @@ public class SettingsPanel5 extends BaseSettingsView {
      * Blur2, blur more, contrast, dark, dark more, gamma, gray, sepia and the text art toggles
      * have no isFeatureOn gate.
      */
-    private void toggleBlur2    (d_2 a) {
+    private void toggleBlur2    (AppCompatActivity a) {
         try {
             MyApp.controller.setBlur2(!MyApp.controller.isBlur2());
             MyApp.controller.loadList(a);
@@ -598,7 +598,7 @@ public class SettingsPanel5 extends BaseSettingsView {
             return;
         }
     }
-    private void toggleBlurMore    (d_2 a) {
+    private void toggleBlurMore    (AppCompatActivity a) {
         try {
             MyApp.controller.setImageBlurMore(!MyApp.controller.isImageBlurMore());
 
@@ -617,7 +617,7 @@ public class SettingsPanel5 extends BaseSettingsView {
      * Bold, bold more and sharp check isFeatureOn inside the try, so they do nothing when it
      * returns false.
      */
-    private void toggleBold(d_2 a) {
+    private void toggleBold(AppCompatActivity a) {
         try {
             if(!isFeatureOn(a)) return;
             MyApp.controller.setBoldEffectImage(!MyApp.controller.isBoldEffectImage());
@@ -633,7 +633,7 @@ public class SettingsPanel5 extends BaseSettingsView {
             return;
         }
     }
-    private void toggleBoldMore(d_2 a) {
+    private void toggleBoldMore(AppCompatActivity a) {
         try {
             if(!isFeatureOn(a)) return;
             MyApp.controller.setBoldMoreEffectImage(!MyApp.controller.isBoldMoreEffectImage());
@@ -649,7 +649,7 @@ public class SettingsPanel5 extends BaseSettingsView {
             return;
         }
     }
-    private void toggleContrast(d_2 a) {
+    private void toggleContrast(AppCompatActivity a) {
         try {
             MyApp.controller.setContrast(!MyApp.controller.isContrastEffectImage());
 
@@ -664,7 +664,7 @@ public class SettingsPanel5 extends BaseSettingsView {
             return;
         }
     }
-    private void toggleDark(d_2 a) {
+    private void toggleDark(AppCompatActivity a) {
         try {
             MyApp.controller.setDarkEffect(!MyApp.controller.isDarkEffectImage());
 
@@ -682,7 +682,7 @@ public class SettingsPanel5 extends BaseSettingsView {
     /**
      * Flips isDarkEffect through setDarkMore; this is the flag row 9 displays.
      */
-    private void toggleDarkMore(d_2 a) {
+    private void toggleDarkMore(AppCompatActivity a) {
         try {
             MyApp.controller.setDarkMore(!MyApp.controller.isDarkEffect());
 
@@ -697,7 +697,7 @@ public class SettingsPanel5 extends BaseSettingsView {
             return;
         }
     }
-    private void toggleGamma    (d_2 a) {
+    private void toggleGamma    (AppCompatActivity a) {
         try {
             MyApp.controller.setGammaEffect(!MyApp.controller.isGammaEffect());
 
@@ -712,7 +712,7 @@ public class SettingsPanel5 extends BaseSettingsView {
             return;
         }
     }
-    private void toggleGray    (d_2 a) {
+    private void toggleGray    (AppCompatActivity a) {
         try {
             MyApp.controller.setGrayEffect(!MyApp.controller.isGrayImageEffect());
 
@@ -728,7 +728,7 @@ public class SettingsPanel5 extends BaseSettingsView {
         }
     }
 
-    private void toggleSepia(d_2 a) {
+    private void toggleSepia(AppCompatActivity a) {
         try {
             MyApp.controller.setSepiaEffect(!MyApp.controller.loadSepiaEffect());
 
@@ -744,7 +744,7 @@ public class SettingsPanel5 extends BaseSettingsView {
         }
     }
 
-    private void toggleSharp(d_2 a) {
+    private void toggleSharp(AppCompatActivity a) {
         try {
             if(!isFeatureOn(a)) return;
             MyApp.controller.setSharpEffect(!MyApp.controller.loadSharpEffect());
@@ -761,7 +761,7 @@ public class SettingsPanel5 extends BaseSettingsView {
         }
     }
 
-    private void toggleTextArt(d_2 a) {
+    private void toggleTextArt(AppCompatActivity a) {
         try {
             MyApp.controller.setTextArtEffect(!MyApp.controller.loadTextArt());
 
@@ -777,7 +777,7 @@ public class SettingsPanel5 extends BaseSettingsView {
         }
     }
 
-    private void toggleTextArtLow(d_2 a) {
+    private void toggleTextArtLow(AppCompatActivity a) {
         try {
             MyApp.controller.setTextArtLow(!MyApp.controller.isTextArtLow());
 
@@ -793,7 +793,7 @@ public class SettingsPanel5 extends BaseSettingsView {
         }
     }
 
-    private void toggleTextArtMore(d_2 a) {
+    private void toggleTextArtMore(AppCompatActivity a) {
         try {
             MyApp.controller.setTextArtMore(!MyApp.controller.isTextArtMore());
 

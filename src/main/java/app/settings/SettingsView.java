@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
@@ -39,7 +39,7 @@ import app.helpers.FontHelper;
 public class SettingsView extends BaseSettingsView {
     private final Listener listener;
 
-    public SettingsView(d_2 activity, boolean selected, ViewGroup container, Listener listener) {
+    public SettingsView(AppCompatActivity activity, boolean selected, ViewGroup container, Listener listener) {
 super(activity, selected, container, listener);
         // Kept here as well as in the base class so the toggle handlers can call the
         // Listener-specific callbacks.
@@ -54,7 +54,7 @@ super(activity, selected, container, listener);
     /**
      * Static because it needs no listener callback; only saves the compact flag.
      */
-    private static void onCompactToggled(final SwitchCompat compactSwitch, d_2 activity, View view) {
+    private static void onCompactToggled(final SwitchCompat compactSwitch, AppCompatActivity activity, View view) {
         try {
             MyApp.settings.setCompactEnabled(compactSwitch.isChecked());
             MyApp.settings.save(activity);
@@ -81,7 +81,7 @@ super(activity, selected, container, listener);
     /**
      * Not wrapped in a try, so an exception from save or onReset reaches the click dispatcher.
      */
-    private void onVibrateToggled(final SwitchCompat vibrateSwitch, d_2 activity, View view) {
+    private void onVibrateToggled(final SwitchCompat vibrateSwitch, AppCompatActivity activity, View view) {
         MyApp.settings.setVibrateEnabled(vibrateSwitch.isChecked());
         MyApp.settings.save(activity);
         final Listener current = this.listener;
@@ -93,7 +93,7 @@ super(activity, selected, container, listener);
     /**
      * Same order as the other toggles: set, save, then notify through onSecondaryAction.
      */
-    private void onAutoSaveToggled(final SwitchCompat autoSaveSwitch, d_2 activity, View view) {
+    private void onAutoSaveToggled(final SwitchCompat autoSaveSwitch, AppCompatActivity activity, View view) {
         MyApp.settings.setAutoSaveEnabled(autoSaveSwitch.isChecked());
         MyApp.settings.save(activity);
         final Listener current = this.listener;
@@ -315,7 +315,7 @@ super(activity, selected, container, listener);
      * Each setting has a caption and a value view, and both open the same picker; missing views
      * are skipped, and any exception stops the remaining bindings.
      */
-    private void bindClickListeners(d_2 activity) {
+    private void bindClickListeners(AppCompatActivity activity) {
         try {
             TextView view = (TextView) container.findViewById(2131298198);
             TextView view2 = (TextView) container.findViewById(2131298199);
@@ -481,7 +481,7 @@ super(activity, selected, container, listener);
      * alone.
      */
     @Override
-    public void refresh(d_2 activity) {
+    public void refresh(AppCompatActivity activity) {
         try {
             applyOverlayState();
             updateSizeLabel();
@@ -510,7 +510,7 @@ super(activity, selected, container, listener);
      * The alternate background is applied to two preview rows, then a normal refresh runs.
      */
     @Override
-    public void refreshAll(d_2 activity) {
+    public void refreshAll(AppCompatActivity activity) {
         if (MyApp.settings.useAltBackground(getActivity())) {
             try {
                 ViewUtils.setBackgroundRes((TextView) container.findViewById(2131298212), 2131230935);

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.R;
@@ -38,7 +38,7 @@ public class SinglePagedMenuPanel {
         } catch (Exception e) {}
     }
 
-    protected void setupViews(d_2 activity, ViewGroup toolPanelLayoutSingle) {
+    protected void setupViews(AppCompatActivity activity, ViewGroup toolPanelLayoutSingle) {
         try {
             container = toolPanelLayoutSingle;
             holder = new MenuRow(listener);
@@ -65,7 +65,7 @@ public class SinglePagedMenuPanel {
      * Runs once: after the row has an adapter, later calls return without rebuilding or
      * resubmitting the items.
      */
-    public void show(d_2 activity, ViewGroup toolPanelLayoutSingle) {
+    public void show(AppCompatActivity activity, ViewGroup toolPanelLayoutSingle) {
         if (isReady(activity)) {
             return;
         }
@@ -90,7 +90,7 @@ public class SinglePagedMenuPanel {
     /**
      * Ready means the row and its adapter exist; the activity argument is not used.
      */
-    public boolean isReady(d_2 activity) {
+    public boolean isReady(AppCompatActivity activity) {
         boolean z = false;
         try {
             if (getHolder() != null && getHolder().getAdapter2() != null) {

@@ -1,6 +1,6 @@
 package app.settings;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -17,7 +17,7 @@ import app.viewer.MessageDispatcher;
  * every failure is swallowed so a bad view or pref never crashes the caller.
  */
 public abstract class StatusToast {
-    public static void showSyncState(d_2 activity, SwitchCompat swSpeed, AppCompatSeekBar seekBar, SwitchCompat swVolume) {
+    public static void showSyncState(AppCompatActivity activity, SwitchCompat swSpeed, AppCompatSeekBar seekBar, SwitchCompat swVolume) {
         try {
             boolean usePage = MyApp.prefs.isAutoMode();
             boolean useVolume = MyApp.prefs.isOptionEnabled();
@@ -48,7 +48,7 @@ public abstract class StatusToast {
         } catch (Exception e) {}
     }
 
-    public static void showFloatValue(d_2 activity) {
+    public static void showFloatValue(AppCompatActivity activity) {
         try {
             float value = MyApp.prefs.getFloatSetting();
             String hint = ViewUtils.getString(activity, 2131821906) + ": " + value;
@@ -56,7 +56,7 @@ public abstract class StatusToast {
         } catch (Exception e) {}
     }
 
-    public static void showPercentValue(d_2 activity) {
+    public static void showPercentValue(AppCompatActivity activity) {
         try {
             int value = MyApp.prefs.getPercentSetting();
             String hint = ViewUtils.getString(activity, 2131821996) + ": " + value + "%";

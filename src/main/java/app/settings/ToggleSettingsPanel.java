@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -20,7 +20,7 @@ import app.remote.ViewUtils;
  */
 public class ToggleSettingsPanel extends BaseSettingsView {
     @Override
-    public void refreshAll(d_2 activity) {
+    public void refreshAll(AppCompatActivity activity) {
         refreshToggles(activity, false);
     }
 
@@ -52,7 +52,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
      * Views are looked up in the container when the panel is built, so the container must already
      * hold the inflated layout.
      */
-    public ToggleSettingsPanel(d_2 activity, boolean enabled, ViewGroup container,
+    public ToggleSettingsPanel(AppCompatActivity activity, boolean enabled, ViewGroup container,
                                ToggleListener listener) {
         super(activity, enabled, container, listener);
         this.listener = listener;
@@ -64,7 +64,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
      * the same selected state. This is called after every change so the panel matches what is
      * stored.
      */
-    private void refreshToggles(d_2 activity, boolean animated) {
+    private void refreshToggles(AppCompatActivity activity, boolean animated) {
         syncViews();
         styleChildView(R.id.id_toolboarBox_option10, MyApp.app.isInvertEffect());
         styleSelectedChild(R.id.id_toolboarBox_option10_check, MyApp.app.isInvertEffect());
@@ -98,7 +98,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
         styleSelectedChild(R.id.id_toolboarBox_option14_check, MyApp.app.loadTextArtLow());
     }
 
-    private void bindViews(final d_2 activity) {
+    private void bindViews(final AppCompatActivity activity) {
         // If an exception is thrown anywhere in this block, the rows after that point stay without
         // click listeners.
         try {
@@ -398,123 +398,123 @@ public class ToggleSettingsPanel extends BaseSettingsView {
         }
     }
 
-    private void onRow10Clicked(d_2 activity, View view) {
+    private void onRow10Clicked(AppCompatActivity activity, View view) {
         toggleOption10(activity);
     }
 
-    private void onRow10ExtraClicked(d_2 activity, View view) {
+    private void onRow10ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption10(activity);
     }
 
-    private void onRow9Clicked(d_2 activity, View view) {
+    private void onRow9Clicked(AppCompatActivity activity, View view) {
         toggleOption9(activity);
     }
 
-    private void onRow9ExtraClicked(d_2 activity, View view) {
+    private void onRow9ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption9(activity);
     }
 
-    private void onRow11Clicked(d_2 activity, View view) {
+    private void onRow11Clicked(AppCompatActivity activity, View view) {
         toggleOption11(activity);
     }
 
-    private void onRow11ExtraClicked(d_2 activity, View view) {
+    private void onRow11ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption11(activity);
     }
 
-    private void onRow6Clicked(d_2 activity, View view) {
+    private void onRow6Clicked(AppCompatActivity activity, View view) {
         toggleOption6(activity);
     }
 
-    private void onRow6ExtraClicked(d_2 activity, View view) {
+    private void onRow6ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption6(activity);
     }
 
-    private void onRow7Clicked(d_2 activity, View view) {
+    private void onRow7Clicked(AppCompatActivity activity, View view) {
         toggleOption7(activity);
     }
 
-    private void onRow7ExtraClicked(d_2 activity, View view) {
+    private void onRow7ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption7(activity);
     }
 
-    private void onRow8Clicked(d_2 activity, View view) {
+    private void onRow8Clicked(AppCompatActivity activity, View view) {
         toggleOption8(activity);
     }
 
-    private void onRow8ExtraClicked(d_2 activity, View view) {
+    private void onRow8ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption8(activity);
     }
 
-    private void onRow3Clicked(d_2 activity, View view) {
+    private void onRow3Clicked(AppCompatActivity activity, View view) {
         toggleOption3(activity);
     }
 
-    private void onRow3ExtraClicked(d_2 activity, View view) {
+    private void onRow3ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption3(activity);
     }
 
-    private void onRow4Clicked(d_2 activity, View view) {
+    private void onRow4Clicked(AppCompatActivity activity, View view) {
         toggleOption4(activity);
     }
 
-    private void onRow4ExtraClicked(d_2 activity, View view) {
+    private void onRow4ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption4(activity);
     }
 
-    private void onRow12Clicked(d_2 activity, View view) {
+    private void onRow12Clicked(AppCompatActivity activity, View view) {
         toggleOption12(activity);
     }
 
-    private void onRow12ExtraClicked(d_2 activity, View view) {
+    private void onRow12ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption12(activity);
     }
 
-    private void onRow1Clicked(d_2 activity, View view) {
+    private void onRow1Clicked(AppCompatActivity activity, View view) {
         toggleOption1(activity);
     }
 
-    private void onRow1ExtraClicked(d_2 activity, View view) {
+    private void onRow1ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption1(activity);
     }
 
-    private void onRow2Clicked(d_2 activity, View view) {
+    private void onRow2Clicked(AppCompatActivity activity, View view) {
         toggleOption2(activity);
     }
 
-    private void onRow2ExtraClicked(d_2 activity, View view) {
+    private void onRow2ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption2(activity);
     }
 
-    private void onRow5Clicked(d_2 activity, View view) {
+    private void onRow5Clicked(AppCompatActivity activity, View view) {
         toggleOption5(activity);
     }
 
-    private void onRow5ExtraClicked(d_2 activity, View view) {
+    private void onRow5ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption5(activity);
     }
 
-    private void onRow13Clicked(d_2 activity, View view) {
+    private void onRow13Clicked(AppCompatActivity activity, View view) {
         toggleOption13(activity);
     }
 
-    private void onRow13ExtraClicked(d_2 activity, View view) {
+    private void onRow13ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption13(activity);
     }
 
-    private void onRow15ExtraClicked(d_2 activity, View view) {
+    private void onRow15ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption15(activity);
     }
 
-    private void onRow15Clicked(d_2 activity, View view) {
+    private void onRow15Clicked(AppCompatActivity activity, View view) {
         toggleOption15(activity);
     }
 
-    private void onRow14Clicked(d_2 activity, View view) {
+    private void onRow14Clicked(AppCompatActivity activity, View view) {
         toggleOption14(activity);
     }
 
-    private void onRow14ExtraClicked(d_2 activity, View view) {
+    private void onRow14ExtraClicked(AppCompatActivity activity, View view) {
         toggleOption14(activity);
     }
 
@@ -523,7 +523,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
      * the rows, then notify. The value passed to the listener is read back from MyApp, so it
      * reflects what was actually stored.
      */
-    private void toggleOption1(d_2 activity) {
+    private void toggleOption1(AppCompatActivity activity) {
         // Options 1 to 12 do nothing unless isFeatureOn allows them. Options 13 to 15 have no such
         // gate.
         if (!isFeatureOn(activity)) {
@@ -540,7 +540,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
         }
     }
 
-    private void toggleOption2(d_2 activity) {
+    private void toggleOption2(AppCompatActivity activity) {
         if (!isFeatureOn(activity)) {
             return;
         }
@@ -555,7 +555,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
         }
     }
 
-    private void toggleOption3(d_2 activity) {
+    private void toggleOption3(AppCompatActivity activity) {
         if (!isFeatureOn(activity)) {
             return;
         }
@@ -570,7 +570,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
         }
     }
 
-    private void toggleOption4(d_2 activity) {
+    private void toggleOption4(AppCompatActivity activity) {
         if (!isFeatureOn(activity)) {
             return;
         }
@@ -585,7 +585,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
         }
     }
 
-    private void toggleOption5(d_2 activity) {
+    private void toggleOption5(AppCompatActivity activity) {
         if (!isFeatureOn(activity)) {
             return;
         }
@@ -600,7 +600,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
         }
     }
 
-    private void toggleOption6(d_2 activity) {
+    private void toggleOption6(AppCompatActivity activity) {
         if (!isFeatureOn(activity)) {
             return;
         }
@@ -615,7 +615,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
         }
     }
 
-    private void toggleOption7(d_2 activity) {
+    private void toggleOption7(AppCompatActivity activity) {
         if (!isFeatureOn(activity)) {
             return;
         }
@@ -630,7 +630,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
         }
     }
 
-    private void toggleOption8(d_2 activity) {
+    private void toggleOption8(AppCompatActivity activity) {
         if (!isFeatureOn(activity)) {
             return;
         }
@@ -645,7 +645,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
         }
     }
 
-    private void toggleOption9(d_2 activity) {
+    private void toggleOption9(AppCompatActivity activity) {
         if (!isFeatureOn(activity)) {
             return;
         }
@@ -660,7 +660,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
         }
     }
 
-    private void toggleOption10(d_2 activity) {
+    private void toggleOption10(AppCompatActivity activity) {
         if (!isFeatureOn(activity)) {
             return;
         }
@@ -675,7 +675,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
         }
     }
 
-    private void toggleOption11(d_2 activity) {
+    private void toggleOption11(AppCompatActivity activity) {
         if (!isFeatureOn(activity)) {
             return;
         }
@@ -690,7 +690,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
         }
     }
 
-    private void toggleOption12(d_2 activity) {
+    private void toggleOption12(AppCompatActivity activity) {
         if (!isFeatureOn(activity)) {
             return;
         }
@@ -709,7 +709,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
     /**
      * Unlike options 1 to 12, this toggle runs without an isFeatureOn check.
      */
-    private void toggleOption13(d_2 activity) {
+    private void toggleOption13(AppCompatActivity activity) {
         try {
             MyApp.app.setTextArtEffect2(!MyApp.app.isTextArt());
             MyApp.app.loadList(activity);
@@ -724,7 +724,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
     /**
      * Unlike options 1 to 12, this toggle runs without an isFeatureOn check.
      */
-    private void toggleOption14(d_2 activity) {
+    private void toggleOption14(AppCompatActivity activity) {
         try {
             MyApp.app.setTextArtLow2(!MyApp.app.loadTextArtLow());
             MyApp.app.loadList(activity);
@@ -739,7 +739,7 @@ public class ToggleSettingsPanel extends BaseSettingsView {
     /**
      * Unlike options 1 to 12, this toggle runs without an isFeatureOn check.
      */
-    private void toggleOption15(d_2 activity) {
+    private void toggleOption15(AppCompatActivity activity) {
         try {
             MyApp.app.setTextArtMore2(!MyApp.app.loadTextArtMore());
             MyApp.app.loadList(activity);

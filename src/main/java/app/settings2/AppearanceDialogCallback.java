@@ -18,7 +18,7 @@ class AppearanceDialogCallback extends SettingsPanel.SettingsListener {
     }
 
     @Override
-    public androidx.appcompat.app.d_2 getActivity() {
+    public androidx.appcompat.app.AppCompatActivity getActivity() {
         return this.outer.host.getActivity();
     }
 

@@ -17,7 +17,7 @@ class AppearanceDialogHost extends GeneralSettingsPanel.SettingsListener {
      * Resolved on each call through the fragment's host, not cached.
      */
     @Override
-    public androidx.appcompat.app.d_2 getActivity() {
+    public androidx.appcompat.app.AppCompatActivity getActivity() {
         return this.outer.host.getActivity();
     }
 }

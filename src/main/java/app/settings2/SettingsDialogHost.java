@@ -14,7 +14,7 @@ class SettingsDialogHost extends SettingsView.Listener {
     }
 
     @Override
-    public androidx.appcompat.app.d_2 getActivity() {
+    public androidx.appcompat.app.AppCompatActivity getActivity() {
         return this.outer.host.getActivity();
     }
 }

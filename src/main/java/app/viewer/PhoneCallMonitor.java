@@ -5,7 +5,7 @@ import android.content.Context;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialog.BaseDialog;
 import app.remote.PermissionHelper;
@@ -35,14 +35,14 @@ public class PhoneCallMonitor {
 	 * True only when the helper reports zero missing permissions; any exception counts as not
 	 * granted.
 	 */
-	public static boolean checkPermission(d_2 context, boolean always){
+	public static boolean checkPermission(AppCompatActivity context, boolean always){
 		try{	
 			return new PermissionHelper().checkMissingVarargs(context, always, Manifest.permission.READ_PHONE_STATE)==0;
 		}catch(Exception ex){;}
 		return false;
 	}
 
-	public static void requestPermission(d_2 context, PermissionHelper.PermissionCallback callback) {
+	public static void requestPermission(AppCompatActivity context, PermissionHelper.PermissionCallback callback) {
 		try{
 			new PermissionHelper().showRationaleAndRequestVarargs(context, R.string.permission_read_phone_state_rationale, callback,
 						Manifest.permission.READ_PHONE_STATE
@@ -54,7 +54,7 @@ public class PhoneCallMonitor {
 	 * Always returns null so callers can write monitor = stopListening(ctx, monitor) and drop the
 	 * reference in one step; a null monitor is ignored.
 	 */
-	public static PhoneCallMonitor stopListening(d_2 context, PhoneCallMonitor monitor){
+	public static PhoneCallMonitor stopListening(AppCompatActivity context, PhoneCallMonitor monitor){
 		if(monitor!=null){
 			try{
 				TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -68,7 +68,7 @@ public class PhoneCallMonitor {
 	 * Returns null when permission is missing or setup throws, so callers must null-check before
 	 * keeping or stopping the monitor.
 	 */
-	public static PhoneCallMonitor startListening(d_2 context, ColorMode mode, BaseDialog callback) {
+	public static PhoneCallMonitor startListening(AppCompatActivity context, ColorMode mode, BaseDialog callback) {
 		try
 		{
 			if(!checkPermission(context, true)){

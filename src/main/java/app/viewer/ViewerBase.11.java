@@ -236,7 +236,7 @@ abstract class ViewerBase implements StyleConstants {
         return fullEntry;
     }
 
-    public void deleteCache(final androidx.appcompat.app.d_2 activity, String path, final String filter) {
+    public void deleteCache(final androidx.appcompat.app.AppCompatActivity activity, String path, final String filter) {
         try {
             if (!StoragePaths.isNamedVolumePath(activity, path)) {
                 return;

@@ -16,7 +16,7 @@ public abstract class ActionListener
     /**
      * Returns ContextHolder's current activity rather than building a new dialog.
      */
-    public androidx.appcompat.app.d_2 createDialog()
+    public androidx.appcompat.app.AppCompatActivity createDialog()
     {
         return ContextHolder.getActivity();
     }

@@ -7,7 +7,7 @@ import app.settings3.ColorMode;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Listener for action cell click
@@ -16,7 +16,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
     public final ColorMode item;
     public final TapType settings;
-    public final d_2 dialog;
+    public final AppCompatActivity dialog;
     public final GestureDialog helper;
 
     public final int position;
@@ -28,7 +28,7 @@ public final class ActionClickListener implements View.OnClickListener {
      * Captures everything the cell click needs when the listener is built, so each cell's button
      * carries its own position, count and row grid.
      */
-    public ActionClickListener(GestureDialog helper, ColorMode item, TapType settings, int position, int count, d_2 dialog, GestureDialog.ButtonCell[][] rows, Button button) {
+    public ActionClickListener(GestureDialog helper, ColorMode item, TapType settings, int position, int count, AppCompatActivity dialog, GestureDialog.ButtonCell[][] rows, Button button) {
         this.helper = helper;
         this.item = item;
         this.settings = settings;

@@ -46,7 +46,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -191,14 +191,14 @@ public class BackupConfig extends BaseDialog2 {
 		return config.selectionListener;
 	}
 
-	static boolean callValidateFile(BackupConfig config, d_2 activity, String entry) {
+	static boolean callValidateFile(BackupConfig config, AppCompatActivity activity, String entry) {
 		return config.validateFile(activity, entry);
 	}
 
 	/**
 	 * Installs the listener once. A listener that already exists is kept.
 	 */
-	private void setupLongClick(d_2 activity) {
+	private void setupLongClick(AppCompatActivity activity) {
 		if(longClickListener != null) {
 			return;
 		}
@@ -209,7 +209,7 @@ public class BackupConfig extends BaseDialog2 {
 	 * Skips registration when the builder already has a callback, so the list reload below is
 	 * never attached twice.
 	 */
-	private void setupLifecycle(d_2 activity) {
+	private void setupLifecycle(AppCompatActivity activity) {
 		if(getBuilder().getCallback() != null) {
 			return;
 		}
@@ -245,7 +245,7 @@ public class BackupConfig extends BaseDialog2 {
 	 * Returns true only when the entry is non-empty, parses, exists, and delete() succeeds. Any
 	 * throw yields false, with no message shown.
 	 */
-	private boolean validateFile(d_2 activity, String entry) {
+	private boolean validateFile(AppCompatActivity activity, String entry) {
 		try {
 			if(entry.isEmpty()) {
 				return false;
@@ -273,7 +273,7 @@ public class BackupConfig extends BaseDialog2 {
 	 * Does nothing when the list is missing or empty. Otherwise every item is checked first, so
 	 * the loop covers the whole list rather than the user's selection.
 	 */
-	private void deleteSelectedFiles(d_2 activity) {
+	private void deleteSelectedFiles(AppCompatActivity activity) {
 		if(fileList == null) {
 			return;
 		}
@@ -301,10 +301,10 @@ public class BackupConfig extends BaseDialog2 {
 		}
 	}
 
-	private void setupFileList(d_2 activity) {
+	private void setupFileList(AppCompatActivity activity) {
 		ListItemCallbacks.Callback selectionCallback = new ListItemCallbacks.Callback() {
 			@Override
-			public d_2 getHostActivity() {
+			public AppCompatActivity getHostActivity() {
 				return activity;
 			}
 
@@ -403,16 +403,16 @@ public class BackupConfig extends BaseDialog2 {
 	/**
 	 * Persists immediately, so the switch state survives without an explicit save.
 	 */
-	private static void onBackupAutoToggled(SwitchCompat switchCompat, d_2 activity, View view) {
+	private static void onBackupAutoToggled(SwitchCompat switchCompat, AppCompatActivity activity, View view) {
 		MyApp.controller.setBackupAuto(switchCompat.isChecked());
 		MyApp.controller.saveSettings(activity);
 	}
 
-	private void onPickerClick(d_2 activity, View view) {
+	private void onPickerClick(AppCompatActivity activity, View view) {
 		openPickerDialog(activity);
 	}
 
-	private void onDownloadClick(d_2 activity, View view) {
+	private void onDownloadClick(AppCompatActivity activity, View view) {
 		try {
 			if(!TransferManager.isPlatformReady()) {
 				MessageDispatcher.showLevelResource(activity, LogLevel.ERROR, R.string.popup_select_platform);
@@ -427,11 +427,11 @@ public class BackupConfig extends BaseDialog2 {
 		}
 	}
 
-	private void onBackupClick(d_2 activity, View view) {
+	private void onBackupClick(AppCompatActivity activity, View view) {
 		runBackup(activity);
 	}
 
-	private void onResetClick(d_2 activity, View view) {
+	private void onResetClick(AppCompatActivity activity, View view) {
 		confirmReset(activity);
 	}
 
@@ -447,7 +447,7 @@ public class BackupConfig extends BaseDialog2 {
 	private static void ignoreDialogClick(DialogInterface dialog, int which) {
 	}
 
-	private void onConfirmDelete(d_2 activity, DialogInterface dialog, int which) {
+	private void onConfirmDelete(AppCompatActivity activity, DialogInterface dialog, int which) {
 		deleteSelectedFiles(activity);
 	}
 
@@ -466,7 +466,7 @@ public class BackupConfig extends BaseDialog2 {
 	 * Runs off the UI thread. When no files are found the list is never reloaded, so the previous
 	 * contents and visibility stay as they are.
 	 */
-	private void loadFilesInBackground(d_2 activity) {
+	private void loadFilesInBackground(AppCompatActivity activity) {
 		try {
 			MessageDispatcher.postMessage(activity, getBuilder().dialogType, AppMessage.WM_MSG_PROGRESS_DELAY);
 			List<File> files = MyApp.controller.listBackupFiles(activity);
@@ -500,7 +500,7 @@ public class BackupConfig extends BaseDialog2 {
 	 * Order matters: the file list must exist before its RecyclerView is styled and hidden. The
 	 * list stays hidden until the first load shows it.
 	 */
-	public BackupConfig(d_2 activity, Handler sourceHandler, SelectionListener selectionListener) {
+	public BackupConfig(AppCompatActivity activity, Handler sourceHandler, SelectionListener selectionListener) {
 		super(activity, R.layout.dialog_config, R.id.outsideContents, THEME, true, true);
 		this.selectionListener = selectionListener;
 		setupLongClick(activity);
@@ -653,7 +653,7 @@ public class BackupConfig extends BaseDialog2 {
 		}
 	}
 
-	private void openPickerDialog(d_2 activity) {
+	private void openPickerDialog(AppCompatActivity activity) {
 		try {
 			AbstractTabDialog.SelectionListener listener = new AbstractTabDialog.SelectionListener() {
 			};
@@ -665,7 +665,7 @@ public class BackupConfig extends BaseDialog2 {
 	/**
 	 * Asks for confirmation before deleting; only the positive button deletes.
 	 */
-	private void confirmReset(d_2 activity) {
+	private void confirmReset(AppCompatActivity activity) {
 		try {
 			c_2.a_2 builder = ThemeHelper.createDialogBuilder(activity)
 					.e(android.R.drawable.ic_dialog_alert)
@@ -707,7 +707,7 @@ public class BackupConfig extends BaseDialog2 {
 		}
 	}
 
-	private void runBackup(d_2 activity) {
+	private void runBackup(AppCompatActivity activity) {
 		try {
 			BackupDialog cacheDialog = new BackupDialog(
 					activity, new BackupDialog.Listener() {
@@ -759,7 +759,7 @@ public class BackupConfig extends BaseDialog2 {
 	 * When deleteSrcFile is true, the local file is removed on both success and error, so it never
 	 * outlives the attempt.
 	 */
-	private void uploadConfig(d_2 activity, String localPath, boolean deleteSrcFile) {
+	private void uploadConfig(AppCompatActivity activity, String localPath, boolean deleteSrcFile) {
 		try {
 			if(!TransferManager.isPlatformReady()) {
 				MessageDispatcher.showLevelResource(activity, LogLevel.ERROR, R.string.popup_select_platform);
@@ -790,7 +790,7 @@ public class BackupConfig extends BaseDialog2 {
 		}
 	}
 
-	private void downloadConfig(d_2 activity) {
+	private void downloadConfig(AppCompatActivity activity) {
 		try {
 			if(!TransferManager.isPlatformReady()) {
 				MessageDispatcher.showLevelResource(activity, LogLevel.ERROR, R.string.popup_select_platform);
@@ -829,7 +829,7 @@ public class BackupConfig extends BaseDialog2 {
 	 * Resets the view mode on the calling thread, then loads on a new thread each time.
 	 * Overlapping calls may each apply their own result.
 	 */
-	private void reloadList(d_2 activity) {
+	private void reloadList(AppCompatActivity activity) {
 		try {
 			fileList.setTreeMode(false);
 			fileList.setExpandSubfolders(false);

@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.download.BackgroundTask;
@@ -83,7 +83,7 @@ public class BookContentsDialog extends BaseDialog {
 
 	boolean arrowUp = true;
 
-	private void onSpineSelected(d_2 activity, View v) {
+	private void onSpineSelected(AppCompatActivity activity, View v) {
 
 		showSpine(activity);
 	}
@@ -167,7 +167,7 @@ public class BookContentsDialog extends BaseDialog {
 		}
 	}
 
-	private void showSpine(d_2 activity) {
+	private void showSpine(AppCompatActivity activity) {
 
 		zipMode = false;
 		spineSelected = true;
@@ -186,7 +186,7 @@ public class BookContentsDialog extends BaseDialog {
 		}
 	}
 
-	private void showToc(d_2 activity) {
+	private void showToc(AppCompatActivity activity) {
 
 		zipMode = false;
 		spineSelected = false;
@@ -204,7 +204,7 @@ public class BookContentsDialog extends BaseDialog {
 		}
 	}
 
-	private void showZip(d_2 activity) {
+	private void showZip(AppCompatActivity activity) {
 
 		zipMode = true;
 
@@ -274,7 +274,7 @@ public class BookContentsDialog extends BaseDialog {
      * only redrawn when it is down; otherwise the TOC or spine adapter is refreshed or just
      * notified.
      */
-    private void toggleList(d_2 activity) {
+    private void toggleList(AppCompatActivity activity) {
 
         try {
             if (zipMode) {
@@ -296,7 +296,7 @@ public class BookContentsDialog extends BaseDialog {
     }
 
     // spine 목록 또는 목차(TOC) 목록의 adapter를 만듦
-    private ReaderListController createListAdapter(d_2 activity, boolean bySpine, List paths) {
+    private ReaderListController createListAdapter(AppCompatActivity activity, boolean bySpine, List paths) {
 
         int resId = (bySpine ? R.id.listView_spine : R.id.listView_toc);	// spine list or toc list
         ReaderListController adapter;
@@ -337,12 +337,12 @@ public class BookContentsDialog extends BaseDialog {
         return adapter;
     }
 
-    private FileListController createTreeAdapter(d_2 activity, List paths) {
+    private FileListController createTreeAdapter(AppCompatActivity activity, List paths) {
 
         ListItemCallbacks.SelectionListener callbacks = new ListItemCallbacks.SelectionListener() {
 
             @Override
-            public d_2 activity() {
+            public AppCompatActivity activity() {
                 return activity;
             }
 
@@ -501,12 +501,12 @@ public class BookContentsDialog extends BaseDialog {
         return adapter;
     }
 
-    private ListItemCallbacks.SelectionListener createItemListener(d_2 activity, boolean bySpine) {
+    private ListItemCallbacks.SelectionListener createItemListener(AppCompatActivity activity, boolean bySpine) {
 
         return new ListItemCallbacks.SelectionListener() {
 
             @Override
-            public d_2 activity() {
+            public AppCompatActivity activity() {
                 return activity;
             }
 
@@ -687,7 +687,7 @@ public class BookContentsDialog extends BaseDialog {
 	}
 
     public BookContentsDialog(
-            d_2 activity,
+            AppCompatActivity activity,
             boolean zipMode_,
             ReaderView book_,
             ContentsCallback callback_) {
@@ -902,7 +902,7 @@ public class BookContentsDialog extends BaseDialog {
         }
     }
 
-    private void onToggleClick(d_2 activity, View view) {
+    private void onToggleClick(AppCompatActivity activity, View view) {
 
         try {
             setArrowUp(!isArrowUp());
@@ -950,12 +950,12 @@ public class BookContentsDialog extends BaseDialog {
         }
     }
 
-    private void onZipSelected(d_2 activity, View view) {
+    private void onZipSelected(AppCompatActivity activity, View view) {
 
         showZip(activity);
     }
 
-    private void onTocSelected(d_2 activity, View view) {
+    private void onTocSelected(AppCompatActivity activity, View view) {
 
         showToc(activity);
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
@@ -49,7 +49,7 @@ public class ButtonPanel extends MenuCallbacks {
 	/**
 	 * Variant without a file name: always treated as readable and left in TEXT mode.
 	 */
-	public ButtonPanel(d_2 activity, MenuCallbacks.MenuCallbackAdapter listener) {
+	public ButtonPanel(AppCompatActivity activity, MenuCallbacks.MenuCallbackAdapter listener) {
 		super(activity, R.layout.imageview_bottom_buttons, listener);
 		isTextFile = true;
 	        defaultSize = 10;
@@ -59,7 +59,7 @@ public class ButtonPanel extends MenuCallbacks {
 	/**
 	 * Both fields are set before initDialog. Only PDF files switch viewType to IMAGE.
 	 */
-	public ButtonPanel(d_2 activity, String filename, MenuCallbacks.MenuCallbackAdapter listener) {
+	public ButtonPanel(AppCompatActivity activity, String filename, MenuCallbacks.MenuCallbackAdapter listener) {
 		super(activity, R.layout.imageview_bottom_buttons, listener);
 		//
 		isTextFile = FileType.isReadableFile(filename);
@@ -74,7 +74,7 @@ public class ButtonPanel extends MenuCallbacks {
 	 * handler.
 	 */
 	@Override
-	public void initDialogWithColor(d_2 activity, String color) {
+	public void initDialogWithColor(AppCompatActivity activity, String color) {
 		try {
 			super.initDialogWithColor(activity, color);
 			// ========================================

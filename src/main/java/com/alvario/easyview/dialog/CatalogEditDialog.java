@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.remote.StorageType;
 import common.ViewUtils;
@@ -36,7 +36,7 @@ public class CatalogEditDialog extends BaseDialog2 {
     private List items = null;
     private boolean editMode = false;
 
-    public CatalogEditDialog(d_2 activity, DictionaryEntry link, SaveCallback callback) {
+    public CatalogEditDialog(AppCompatActivity activity, DictionaryEntry link, SaveCallback callback) {
         super(activity, 2131493085, 0, theme,
                 true, false);
 
@@ -202,7 +202,7 @@ public class CatalogEditDialog extends BaseDialog2 {
     /**
      * Static bridge that lets classes in this package reach the private saveFields.
      */
-    public static void saveCatalog(CatalogEditDialog editDialog, EditText rich, EditText publisher, EditText toggle, CheckBox box, d_2 activity, View statusView, View titleView, View save) {
+    public static void saveCatalog(CatalogEditDialog editDialog, EditText rich, EditText publisher, EditText toggle, CheckBox box, AppCompatActivity activity, View statusView, View titleView, View save) {
         editDialog.saveFields(rich, publisher, toggle, box, activity, statusView, titleView, save);
     }
 
@@ -213,7 +213,7 @@ public class CatalogEditDialog extends BaseDialog2 {
         return editDialog.catalog;
     }
 
-    private static void showHelp(d_2 activity, View btnHelp) {
+    private static void showHelp(AppCompatActivity activity, View btnHelp) {
         try {
             ViewUtils.showMessage(activity, 2131822610);
         } catch (Exception e) {
@@ -234,7 +234,7 @@ public class CatalogEditDialog extends BaseDialog2 {
     }
 
     // Stores the entered fields, then loads the catalog to check it
-    private void saveFields(EditText rich, EditText publisher, EditText toggle, CheckBox box, d_2 activity, View statusView, View titleView, View save) {
+    private void saveFields(EditText rich, EditText publisher, EditText toggle, CheckBox box, AppCompatActivity activity, View statusView, View titleView, View save) {
         try {
             if (rich != null) {
                 this.catalog.setUrl(rich.getText().toString());

@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 
@@ -30,7 +30,7 @@ public class CheckboxDialog extends BaseDialog2 {
       public void onCancelled () {}
    }
 
-   public CheckboxDialog (d_2 activity, CheckResultListener listener) {
+   public CheckboxDialog (AppCompatActivity activity, CheckResultListener listener) {
       super(activity, R.layout.dialog_checkboxes, 0, theme, true);
       getBuilder().adjustResizeInput = false;
       this.listener = listener;

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -213,7 +213,7 @@ public class ColorDialog extends BaseDialog2 {
 
    }
    
-   public ColorDialog (final d_2 activity, ColorDialogCallback callback) {
+   public ColorDialog (final AppCompatActivity activity, ColorDialogCallback callback) {
       super(activity, R.layout.popup_colors3, 2131297337, theme, true, true);
       
       this.callback = callback;
@@ -288,7 +288,7 @@ public class ColorDialog extends BaseDialog2 {
    static ColorDialogCallback getCallback (ColorDialog dialog) { return dialog.callback; }
    static void setChanged (ColorDialog dialog, boolean changed) { dialog.changed = changed; }
    
-   private void submitInput (d_2 activity) {
+   private void submitInput (AppCompatActivity activity) {
       try {
          if (this.inputBox.getText() == null) {
             return;
@@ -309,7 +309,7 @@ public class ColorDialog extends BaseDialog2 {
     * If the layout supplies no layout manager, applyOrientation installs a
     * Wrapper_LinearLayoutManager.
     */
-   private void setupRecyclerView (d_2 activity) {
+   private void setupRecyclerView (AppCompatActivity activity) {
       try {
          this.recyclerView = (RecyclerView) this.getContentView().findViewById(R.id.recyclerview);
          this.layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
@@ -321,7 +321,7 @@ public class ColorDialog extends BaseDialog2 {
       catch (Exception ex) {}
    }
    
-   private boolean onInputKey (d_2 activity, android.view.View v, int keyCode, KeyEvent event) {
+   private boolean onInputKey (AppCompatActivity activity, android.view.View v, int keyCode, KeyEvent event) {
       if (keyCode == KeyEvent.KEYCODE_ENTER) {
          this.submitInput(activity);
          return true;
@@ -329,18 +329,18 @@ public class ColorDialog extends BaseDialog2 {
       return false;
    }
    
-   private void onAddClick (d_2 activity, android.view.View v) {
+   private void onAddClick (AppCompatActivity activity, android.view.View v) {
       this.submitInput(activity);
    }
 
-   private void onClearClick (d_2 activity, android.view.View view) {
+   private void onClearClick (AppCompatActivity activity, android.view.View view) {
       this.confirmClearAll(activity);
    }
 
    /**
     * Saves the empty list right away and refreshes the whole adapter, not single rows.
     */
-   private void clearAllWords (d_2 activity, DialogInterface dialog, int which) {
+   private void clearAllWords (AppCompatActivity activity, DialogInterface dialog, int which) {
       this.changed = true;
       this.words.clear();
       MyApp.settings.saveExtensions(activity, this.words);
@@ -350,7 +350,7 @@ public class ColorDialog extends BaseDialog2 {
    /**
     * Asks before wiping. Keep does nothing, and Clear empties and saves the list.
     */
-   private void confirmClearAll (d_2 activity) {
+   private void confirmClearAll (AppCompatActivity activity) {
       try {
          ThemeHelper.showBuilderDialog(activity, ThemeHelper.createDialogBuilder(activity)
                .e(android.R.drawable.ic_dialog_alert)

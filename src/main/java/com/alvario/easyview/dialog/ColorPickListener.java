@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import android.graphics.Color;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
@@ -12,11 +12,11 @@ import remote.ViewUtils;
 class ColorPickListener extends HexColorDialog.HexInputCallback {
    final VoiceSettingsDialog outer;
 
-   final d_2 activity;
+   final AppCompatActivity activity;
 
    final TextView textView;
 
-   ColorPickListener(VoiceSettingsDialog outer, d_2 activity, TextView textView) {
+   ColorPickListener(VoiceSettingsDialog outer, AppCompatActivity activity, TextView textView) {
       super();
       this.outer = outer;
       this.activity = activity;

@@ -10,7 +10,7 @@ import app.viewer.ThemeHelper;
 import app.viewer.TransferManager;
 
 import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -26,9 +26,9 @@ import app.remote.ViewUtils;
  */
 class ConfigItemLongClick extends BackupConfig.ItemLongClickListener {
     final BackupConfig parent;
-    final d_2 activity;
+    final AppCompatActivity activity;
 
-    ConfigItemLongClick(BackupConfig parent, d_2 activity) {
+    ConfigItemLongClick(BackupConfig parent, AppCompatActivity activity) {
         this.parent = parent;
         this.activity = activity;
     }
@@ -36,7 +36,7 @@ class ConfigItemLongClick extends BackupConfig.ItemLongClickListener {
     private static void ignore(DialogInterface dialog, int which) {
     }
 
-    private void confirmRemove(d_2 activity, String entry, FileListManager fileList, int position, DialogInterface dialog, int which) {
+    private void confirmRemove(AppCompatActivity activity, String entry, FileListManager fileList, int position, DialogInterface dialog, int which) {
         // The row is removed only when the file operation returns true, so a failure leaves the
         // list unchanged.
         if(BackupConfig.callValidateFile(parent, activity, entry)) {
@@ -45,7 +45,7 @@ class ConfigItemLongClick extends BackupConfig.ItemLongClickListener {
         }
     }
 
-    private void onItemAction(d_2 activity, String entry, FileListManager fileList, int position, DialogInterface dialog, int which) {
+    private void onItemAction(AppCompatActivity activity, String entry, FileListManager fileList, int position, DialogInterface dialog, int which) {
         // Index 1 (Upload in the item order) opens a delete confirmation. Index 2 uploads, and
         // every other index hands the entry to the selection listener.
         if(which == 1) {

@@ -2,13 +2,13 @@ package com.alvario.easyview.dialog;
 
 import app.settings.SettingsPanel;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 
 public class CustomDialog extends TaskBaseDialog {
 
-    public CustomDialog(d_2 activity, boolean applyStatusBar, SettingsPanel.SettingsListener listener) {
+    public CustomDialog(AppCompatActivity activity, boolean applyStatusBar, SettingsPanel.SettingsListener listener) {
         super(activity, R.layout.dialog_settings, true);
 
         // Create settings panel

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
@@ -26,12 +26,12 @@ public class DisplaySettingsDialog2 extends BaseDialog2
     private static final style.ThemeStyle theme = style.ThemeStyle.DARK;
     private final Listener listener;
 
-    public DisplaySettingsDialog2(d_2 activity, Listener listener)
+    public DisplaySettingsDialog2(AppCompatActivity activity, Listener listener)
     {
         this(activity, true, listener);
     }
 
-    public DisplaySettingsDialog2(d_2 activity, boolean consume, final Listener listener)
+    public DisplaySettingsDialog2(AppCompatActivity activity, boolean consume, final Listener listener)
     {
         // The trailing true is passed to BaseDialog2 without this class using it; the consume
         // argument of this constructor is ignored.
@@ -220,7 +220,7 @@ public class DisplaySettingsDialog2 extends BaseDialog2
         public void onAutoSyncChanged() {}
     }
 
-    private void saveOptionA(d_2 activity)
+    private void saveOptionA(AppCompatActivity activity)
     {
         try{
             SwitchCompat button = (SwitchCompat)(getContentView().findViewById(R.id.option_a_switch));
@@ -234,7 +234,7 @@ public class DisplaySettingsDialog2 extends BaseDialog2
         } catch (Exception ex) {}
     }
 
-    private void onAutoSyncClick(d_2 activity, View view)
+    private void onAutoSyncClick(AppCompatActivity activity, View view)
     {
         saveAutoSync(activity);
     }
@@ -242,7 +242,7 @@ public class DisplaySettingsDialog2 extends BaseDialog2
     /**
      * Reads the new state from the switch, since the click lands after the switch has toggled.
      */
-    private void saveAutoSync(d_2 activity)
+    private void saveAutoSync(AppCompatActivity activity)
     {
         try{
             SwitchCompat button = (getContentView().findViewById(R.id.depart_switch));
@@ -265,7 +265,7 @@ public class DisplaySettingsDialog2 extends BaseDialog2
     /**
      * Unlike the other switches, no listener callback is sent for option B.
      */
-    private void saveOptionB(d_2 activity)
+    private void saveOptionB(AppCompatActivity activity)
     {
         try{
             SwitchCompat button = (getContentView().findViewById(R.id.option_b_switch));
@@ -278,7 +278,7 @@ public class DisplaySettingsDialog2 extends BaseDialog2
         }
     }
 
-    private void saveGuard(d_2 activity)
+    private void saveGuard(AppCompatActivity activity)
     {
         try{
             SwitchCompat button = (getContentView().findViewById(R.id.guard_switch));
@@ -302,37 +302,37 @@ public class DisplaySettingsDialog2 extends BaseDialog2
         } catch (Exception ex) {}
     }
 
-    private void onGuardClick(d_2 activity, View view)
+    private void onGuardClick(AppCompatActivity activity, View view)
     {
         saveGuard(activity);
     }
 
-    private void onOptionAClick(d_2 activity, View view)
+    private void onOptionAClick(AppCompatActivity activity, View view)
     {
         saveOptionA(activity);
     }
 
-    private void onOptionBClick(d_2 activity, View view)
+    private void onOptionBClick(AppCompatActivity activity, View view)
     {
         saveOptionB(activity);
     }
 
-    private void onOptionEClick(d_2 activity, View view)
+    private void onOptionEClick(AppCompatActivity activity, View view)
     {
         saveOptionE(activity);
     }
 
-    private void onOptionCClick(d_2 activity, View view)
+    private void onOptionCClick(AppCompatActivity activity, View view)
     {
         saveOptionC(activity);
     }
 
-    private void onOptionDClick(d_2 activity, View view)
+    private void onOptionDClick(AppCompatActivity activity, View view)
     {
         saveOptionD(activity);
     }
 
-    private void saveOptionC(d_2 activity)
+    private void saveOptionC(AppCompatActivity activity)
     {
         try{
             SwitchCompat button = (getContentView().findViewById(R.id.option_c_switch));
@@ -346,7 +346,7 @@ public class DisplaySettingsDialog2 extends BaseDialog2
         } catch (Exception ex) {}
     }
 
-    private void saveOptionD(d_2 activity)
+    private void saveOptionD(AppCompatActivity activity)
     {
         try{
             SwitchCompat button = (getContentView().findViewById(R.id.option_d_switch));
@@ -361,7 +361,7 @@ public class DisplaySettingsDialog2 extends BaseDialog2
     }
 
 
-    private void pickFontB(d_2 activity, View anchor)
+    private void pickFontB(AppCompatActivity activity, View anchor)
     {
         try{
             // -1 is passed to the select dialog for every picker in this file.
@@ -386,7 +386,7 @@ public class DisplaySettingsDialog2 extends BaseDialog2
         } catch (Exception ex) {}
     }
 
-    private void pickFontA(d_2 activity, View anchor)
+    private void pickFontA(AppCompatActivity activity, View anchor)
     {
         try{
             ButtonLayoutHelper.showSelectDialog(anchor, 2130903048, -1, new ViewUtils.SelectionCallback(){
@@ -412,7 +412,7 @@ public class DisplaySettingsDialog2 extends BaseDialog2
      * count <= 0 means the default; it shows "1" with the first string resource; other values show
      * the number with the second.
      */
-    private void setCountLabel(d_2 activity, TextView view, int count)
+    private void setCountLabel(AppCompatActivity activity, TextView view, int count)
     {
         try{
             if(count <= 0){
@@ -425,7 +425,7 @@ public class DisplaySettingsDialog2 extends BaseDialog2
         } catch (Exception ex) {}
     }
 
-    private void pickCount(d_2 activity, View anchor)
+    private void pickCount(AppCompatActivity activity, View anchor)
     {
         try{
             ButtonLayoutHelper.showSelectDialog(anchor, 2130903047, -1, new ViewUtils.SelectionCallback(){
@@ -459,17 +459,17 @@ public class DisplaySettingsDialog2 extends BaseDialog2
         } catch (Exception ex) {}
     }
 
-    private void onCountButtonClick(d_2 activity, View view)
+    private void onCountButtonClick(AppCompatActivity activity, View view)
     {
         pickCount(activity, view);
     }
 
-    private void onCountRowClick(d_2 activity, View view)
+    private void onCountRowClick(AppCompatActivity activity, View view)
     {
         pickCount(activity, view);
     }
 
-    private void saveOptionE(d_2 activity)
+    private void saveOptionE(AppCompatActivity activity)
     {
         try{
             SwitchCompat button = (getContentView().findViewById(R.id.option_e_switch));
@@ -483,37 +483,37 @@ public class DisplaySettingsDialog2 extends BaseDialog2
         } catch (Exception ex) {}
     }
 
-    private void onFontARowClick(d_2 activity, View view)
+    private void onFontARowClick(AppCompatActivity activity, View view)
     {
         pickFontA(activity, view);
     }
 
-    private void onFontAButtonClick(d_2 activity, View view)
+    private void onFontAButtonClick(AppCompatActivity activity, View view)
     {
         pickFontA(activity, view);
     }
 
-    private void onFontBRowClick(d_2 activity, View view)
+    private void onFontBRowClick(AppCompatActivity activity, View view)
     {
         pickFontB(activity, view);
     }
 
-    private void onFontBButtonClick(d_2 activity, View view)
+    private void onFontBButtonClick(AppCompatActivity activity, View view)
     {
         pickFontB(activity, view);
     }
 
-    private void onFontCRowClick(d_2 activity, View view)
+    private void onFontCRowClick(AppCompatActivity activity, View view)
     {
         pickFontC(activity, view);
     }
 
-    private void onFontCClick(d_2 activity, View view)
+    private void onFontCClick(AppCompatActivity activity, View view)
     {
         pickFontC(activity, view);
     }
 
-    private void pickFontC(d_2 activity, View anchor)
+    private void pickFontC(AppCompatActivity activity, View anchor)
     {
         try{
             ButtonLayoutHelper.showSelectDialog(anchor, 2130903048, -1, new ViewUtils.SelectionCallback(){

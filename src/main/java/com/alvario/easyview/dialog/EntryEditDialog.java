@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,7 +66,7 @@ public class EntryEditDialog extends BaseDialog2
         return name;
     }
 
-    public EntryEditDialog(d_2 activity, boolean consume, final SaveListener listener)
+    public EntryEditDialog(AppCompatActivity activity, boolean consume, final SaveListener listener)
     {
         // The consume argument is not used.
         super(activity, 2131492979, 2131297337, theme, true, true);
@@ -152,14 +152,14 @@ public class EntryEditDialog extends BaseDialog2
         rebuild();
     }
 
-    private void setupList(d_2 activity)
+    private void setupList(AppCompatActivity activity)
     {
         try {
             RecyclerView list   = (RecyclerView)(getContentView().findViewById(R.id.kv_list));
             EntryListAdapter.EntryCallbacks callback = new EntryListAdapter.EntryCallbacks(){
 
                 @Override
-                public d_2 getActivity() {
+                public AppCompatActivity getActivity() {
                     return activity;
                 }
 
@@ -202,7 +202,7 @@ public class EntryEditDialog extends BaseDialog2
                     return false;
                 }
 
-                private void deleteEntry(int cursor, DictEntry entry, d_2 activity, DialogInterface dlg, int id) {
+                private void deleteEntry(int cursor, DictEntry entry, AppCompatActivity activity, DialogInterface dlg, int id) {
                     try {
                         adapter.getSelection().setSelectedIndex(cursor);
                         // Deleting by key removes every entry with that key, not only the row at
@@ -225,13 +225,13 @@ public class EntryEditDialog extends BaseDialog2
         } catch (Exception ex) {}
     }
 
-    private static void onSwitchClick(SwitchCompat button, d_2 activity, View view)
+    private static void onSwitchClick(SwitchCompat button, AppCompatActivity activity, View view)
     {
         MyApp.config.setEntryAccent(button.isChecked());
         MyApp.config.save(activity);
     }
 
-    private void onSaveClick(d_2 activity, View view)
+    private void onSaveClick(AppCompatActivity activity, View view)
     {
         if(nameEdit.getText() == null){
             return;
@@ -259,7 +259,7 @@ public class EntryEditDialog extends BaseDialog2
         this.adapter.addEntry(new DictEntry(name, value), true);
     }
 
-    private void onDeleteClick(d_2 activity, View view)
+    private void onDeleteClick(AppCompatActivity activity, View view)
     {
         confirmDelete(activity);
     }
@@ -269,14 +269,14 @@ public class EntryEditDialog extends BaseDialog2
     /**
      * Clears the whole table, not a selection, and saves it empty; refresh runs before clear.
      */
-    private void onDeleteConfirmed(d_2 activity, DialogInterface dlg, int id) {
+    private void onDeleteConfirmed(AppCompatActivity activity, DialogInterface dlg, int id) {
         this.adapter.refresh();
         this.record.clear();
         this.dirty = true;
         MyApp.config.saveEntryTable(activity, this.record);
     }
 
-    private boolean confirmDelete(d_2 activity)
+    private boolean confirmDelete(AppCompatActivity activity)
     {
         try {
             EntryEditDialog dlg = this;

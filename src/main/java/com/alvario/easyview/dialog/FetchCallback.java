@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.download.ThreadUtils;
 import common.ViewUtils;
@@ -16,11 +16,11 @@ import opds.FeedEntry;
  */
 class FetchCallback implements CatalogLoader.EntryCallback {
     final CatalogEditDialog dialog;
-    final d_2 activity;
+    final AppCompatActivity activity;
     final View progressView;
     final View resultView;
 
-    FetchCallback(CatalogEditDialog dialog, d_2 activity, View progressView, View resultView) {
+    FetchCallback(CatalogEditDialog dialog, AppCompatActivity activity, View progressView, View resultView) {
         this.dialog = dialog;
         this.activity = activity;
         this.progressView = progressView;

@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.TimerTask;
 
@@ -10,9 +10,9 @@ import java.util.TimerTask;
  */
 class RefreshTask extends TimerTask {
         final FileBrowserDialog dialog;
-        final d_2 activity;
+        final AppCompatActivity activity;
 
-        RefreshTask(FileBrowserDialog dialog, d_2 activity) {
+        RefreshTask(FileBrowserDialog dialog, AppCompatActivity activity) {
             super();
             this.dialog = dialog;
             this.activity = activity;

@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import opds.ViewState;
 
@@ -10,9 +10,9 @@ import opds.ViewState;
  */
 class ResultListener extends EditSettingsDialog.EditListener {
         final FileBrowserDialog dialog;
-        final d_2 activity;
+        final AppCompatActivity activity;
 
-        ResultListener(FileBrowserDialog dialog, d_2 a) {
+        ResultListener(FileBrowserDialog dialog, AppCompatActivity a) {
             super();
             this.dialog = dialog;
             activity = a;

@@ -30,7 +30,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -86,7 +86,7 @@ public class FileBrowserDialog extends BaseDialog2 {
     // ============================================================
     // 初期化
     // ============================================================
-    public FileBrowserDialog(d_2 activity, DictionaryEntry activeSession, CloseListener listener) {
+    public FileBrowserDialog(AppCompatActivity activity, DictionaryEntry activeSession, CloseListener listener) {
         super(activity, 2131493015, 2131297337, THEME, true, false, false);
         getBuilder().autoClose = false;
         this.entries = new ArrayList();
@@ -181,9 +181,9 @@ public class FileBrowserDialog extends BaseDialog2 {
     // ============================================================
     // ロード
     // ============================================================
-    private CatalogLoader.FeedCallback createLoadCallback(final d_2 activity, final EntryType kind, final String path, final String title) {
+    private CatalogLoader.FeedCallback createLoadCallback(final AppCompatActivity activity, final EntryType kind, final String path, final String title) {
         return new CatalogLoader.FeedCallback() {
-            private void applyItems(List items, final EntryType kind, d_2 activity) {
+            private void applyItems(List items, final EntryType kind, AppCompatActivity activity) {
                 try {
                     if (!items.isEmpty()) {
                         FeedEntry root = (FeedEntry) items.get(0);
@@ -237,7 +237,7 @@ public class FileBrowserDialog extends BaseDialog2 {
                         // this method still reads items.get(0). Passing a copy to the UI thread
                         // keeps that removal from racing with the reads below.
                         final List copy = new ArrayList(items);
-                        final d_2 target = activity;
+                        final AppCompatActivity target = activity;
                         ThreadUtils.runOnUi(activity, new Runnable() {
                             public void run() {
                                 applyItems(copy, kind, target);
@@ -286,7 +286,7 @@ public class FileBrowserDialog extends BaseDialog2 {
         };
     }
 
-    private void loadEntries(d_2 activity, EntryType kind, String path, String title, boolean countTotal) {
+    private void loadEntries(AppCompatActivity activity, EntryType kind, String path, String title, boolean countTotal) {
         try {
             cancelTimer(activity);
             if (kind != EntryType.SEARCH) {
@@ -307,7 +307,7 @@ public class FileBrowserDialog extends BaseDialog2 {
     // ============================================================
     // イベント
     // ============================================================
-    public void setupViews(final d_2 activity) {
+    public void setupViews(final AppCompatActivity activity) {
         searchBar = getContentView().findViewById(R.id.search_bar);
         ViewUtils.hide(searchBar);
         showPath(activity.getApplicationContext(), "");
@@ -418,19 +418,19 @@ public class FileBrowserDialog extends BaseDialog2 {
         }
     }
 
-    private void onRootClick(d_2 activity, View view) {
+    private void onRootClick(AppCompatActivity activity, View view) {
         goRoot(activity.getApplicationContext());
     }
 
-    private void onHomeClick(d_2 activity, View view) {
+    private void onHomeClick(AppCompatActivity activity, View view) {
         goHome(activity.getApplicationContext());
     }
 
-    private void onReloadClick(d_2 activity, View view) {
+    private void onReloadClick(AppCompatActivity activity, View view) {
         reload(activity.getApplicationContext());
     }
 
-    private void onBackClick(d_2 activity, View view) {
+    private void onBackClick(AppCompatActivity activity, View view) {
         goBack(activity.getApplicationContext());
     }
 
@@ -438,14 +438,14 @@ public class FileBrowserDialog extends BaseDialog2 {
         ViewUtils.setVisible(searchBar, !ViewUtils.isVisible(searchBar));
     }
 
-    private void onMenuClick(d_2 activity, View view) {
+    private void onMenuClick(AppCompatActivity activity, View view) {
         try {
             new EditSettingsDialog(activity, filter, new ResultListener(this, activity)).show();
         } catch (Exception ignored) {
         }
     }
 
-    private boolean onSearchKey(d_2 activity, EditText searchInput, View view, int keyCode, KeyEvent event) {
+    private boolean onSearchKey(AppCompatActivity activity, EditText searchInput, View view, int keyCode, KeyEvent event) {
         // 84 and 66 are the Android search and enter key codes. Returning true consumes the key so
         // the field does not handle it again.
         if (keyCode != 84 && keyCode != 66) {
@@ -456,11 +456,11 @@ public class FileBrowserDialog extends BaseDialog2 {
         }
     }
 
-    private void onSearchAction(d_2 activity, EditText searchInput, View view) {
+    private void onSearchAction(AppCompatActivity activity, EditText searchInput, View view) {
         runSearch(activity.getApplicationContext(), searchInput);
     }
 
-    private boolean onKeyBack(d_2 activity, DialogInterface dialog, int keyCode, KeyEvent event) {
+    private boolean onKeyBack(AppCompatActivity activity, DialogInterface dialog, int keyCode, KeyEvent event) {
         // 4 is the Android back key code. When no history is left, goBack returns false and the
         // key is not consumed, leaving it to the dialog's default handling.
         if (keyCode == 4) {
@@ -517,7 +517,7 @@ public class FileBrowserDialog extends BaseDialog2 {
      * This shows "result: n", or "result: n / total" while a filter label is active, and then
      * schedules RefreshTask after 1.5 seconds.
      */
-    private void showStatus(d_2 activity) { // カウント表示
+    private void showStatus(AppCompatActivity activity) { // カウント表示
         try {
             cancelTimer(activity);
             TextView statusView = getContentView().findViewById(R.id.statusMessage);
@@ -545,7 +545,7 @@ public class FileBrowserDialog extends BaseDialog2 {
         }
     }
 
-    private void postResultStatus(d_2 activity, int count) {
+    private void postResultStatus(AppCompatActivity activity, int count) {
         try {
             ThreadUtils.runOnUi(activity, new Runnable() {
                 public void run() {
@@ -685,7 +685,7 @@ public class FileBrowserDialog extends BaseDialog2 {
     // ============================================================
     // リスト操作
     // ============================================================
-    private void loadFolder(d_2 activity, EntryType kind, String path, String title, boolean countTotal) {
+    private void loadFolder(AppCompatActivity activity, EntryType kind, String path, String title, boolean countTotal) {
         try {
             searcher.cancelAll();
             // The list is cleared before the background load starts, so only pages of the new
@@ -723,7 +723,7 @@ public class FileBrowserDialog extends BaseDialog2 {
     // ============================================================
     // ステータス
     // ============================================================
-    private void cancelTimer(d_2 activity) { // タイマー停止
+    private void cancelTimer(AppCompatActivity activity) { // タイマー停止
         if (timer != null) {
             try {
                 timer.cancel();
@@ -826,7 +826,7 @@ public class FileBrowserDialog extends BaseDialog2 {
         }
     }
 
-    private void startLoad(d_2 activity, EntryType kind, String path, String title, boolean countTotal) {
+    private void startLoad(AppCompatActivity activity, EntryType kind, String path, String title, boolean countTotal) {
         try {
             taskRunner.execute(new Runnable() {
                 public void run() {

@@ -33,7 +33,7 @@ import app.viewer.PreviewCache;
 import app.viewer.TabRefreshState;
 import app.viewer.ThemeHelper;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -89,7 +89,7 @@ public class FileDialog extends BaseDialog2 {
 	private       FileTaskManager.TaskListener fileCallback   = null;
 	private       PreviewCache.Callback refreshListener = null;
 
-	public FileDialog(d_2 activity, PickerType pickerType, String currentPath, boolean cancelable, DialogAdapter listener) {
+	public FileDialog(AppCompatActivity activity, PickerType pickerType, String currentPath, boolean cancelable, DialogAdapter listener) {
 		super(activity, R.layout.dialog_confirm, R.style.Confirm_Fullscreen, THEME, true, cancelable);
 		this.pickerType = pickerType;
 		if (currentPath == null) currentPath = "";
@@ -179,7 +179,7 @@ public class FileDialog extends BaseDialog2 {
 		initLayout(activity, currentPath, context, type, auto, image, listener);
 	}
 
-	private boolean onFileItemClicked(d_2 activity, View view, int position, String value) {
+	private boolean onFileItemClicked(AppCompatActivity activity, View view, int position, String value) {
 		try {
 			RemoteProfile item = RemoteProfile.parse(value);
 			if (item == null) return false;
@@ -209,7 +209,7 @@ public class FileDialog extends BaseDialog2 {
 		}
 	}
 
-	private void onGridLayoutChange(d_2 activity, View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+	private void onGridLayoutChange(AppCompatActivity activity, View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 		try {
 			int width = right - left;
 			int oldWidth = oldRight - oldLeft;
@@ -223,7 +223,7 @@ public class FileDialog extends BaseDialog2 {
 		}
 	}
 
-	private void onSdCardClick(d_2 activity, View view) {
+	private void onSdCardClick(AppCompatActivity activity, View view) {
 		try {
 			String path = StoragePaths.fallbackPath;
 			if (path.isEmpty() || StoragePaths.isNamedVolumePath(activity, path)) {
@@ -301,7 +301,7 @@ public class FileDialog extends BaseDialog2 {
 		}
 	}
 
-	private void adjustWindowLayout(d_2 activity) {
+	private void adjustWindowLayout(AppCompatActivity activity) {
 		try {
 			Window dialogWindow = getDialogInstance().getWindow();
 			if (dialogWindow == null) return;
@@ -392,7 +392,7 @@ public class FileDialog extends BaseDialog2 {
 		}
 	}
 
-	private boolean handleMessage(d_2 activity, Message msg) {
+	private boolean handleMessage(AppCompatActivity activity, Message msg) {
 		try {
 			AppMessage mid = AppMessage.fromValue(msg.what);
 			String path = "";
@@ -464,7 +464,7 @@ public class FileDialog extends BaseDialog2 {
 		}
 	}
 
-	private boolean openFileItem(d_2 activity, FileListManager failList, String path) {
+	private boolean openFileItem(AppCompatActivity activity, FileListManager failList, String path) {
 		try {
 			final BookEntry file = BookEntry.parse(path);
 			if (file == null) return false;
@@ -494,7 +494,7 @@ public class FileDialog extends BaseDialog2 {
 		}
 	}
 
-	private void showCreateFolderDialog(d_2 activity) {
+	private void showCreateFolderDialog(AppCompatActivity activity) {
 		try {
 			final String parentPath = initialPath;
 			CreateFolderDialog folderDialog = new CreateFolderDialog(getActivity(), parentPath, new CreateFolderDialog.Callback() {
@@ -516,7 +516,7 @@ public class FileDialog extends BaseDialog2 {
 		}
 	}
 
-	private boolean navigateStorageRoot(d_2 activity) {
+	private boolean navigateStorageRoot(AppCompatActivity activity) {
 		String path = StoragePaths.resolveSpecialPath(activity, initialPath);
 		// At the storage root there is nowhere to go up. Returning false lets Back fall through to
 		// the dialog's default handling.
@@ -525,7 +525,7 @@ public class FileDialog extends BaseDialog2 {
 		return true;
 	}
 
-	private void refreshCurrentDir(d_2 activity) {
+	private void refreshCurrentDir(AppCompatActivity activity) {
 		openPath(activity, initialPath, true);
 	}
 
@@ -610,7 +610,7 @@ public class FileDialog extends BaseDialog2 {
 		}
 	}
 
-	private void initLayout(d_2 activity, String title, String selPath, String extFile, boolean folderOnly, boolean gridMode, DialogAdapter handler) {
+	private void initLayout(AppCompatActivity activity, String title, String selPath, String extFile, boolean folderOnly, boolean gridMode, DialogAdapter handler) {
 		this.listener = handler;
 		this.title = title;
 		this.folderOnly = folderOnly;
@@ -712,7 +712,7 @@ public class FileDialog extends BaseDialog2 {
 		show();
 		rebuild();
 
-		final d_2 a = activity;
+		final AppCompatActivity a = activity;
 		addLifecycle(new BaseDialog.DialogCallback() {
 
 			@Override
@@ -734,7 +734,7 @@ public class FileDialog extends BaseDialog2 {
 		adjustWindowLayout(activity);
 	}
 
-	private void initViews(d_2 activity) {
+	private void initViews(AppCompatActivity activity) {
 		try {
 			initStorageShortcuts(activity);
 
@@ -754,7 +754,7 @@ public class FileDialog extends BaseDialog2 {
 		}
 	}
 
-	private void initFileList(d_2 activity) {
+	private void initFileList(AppCompatActivity activity) {
 		try {
 			RecyclerView listView = getContentView().findViewById(R.id.file_list);
 			ViewUtils.showView(listView);
@@ -765,7 +765,7 @@ public class FileDialog extends BaseDialog2 {
 		}
 	}
 
-	private void initStorageShortcuts(d_2 activity) {
+	private void initStorageShortcuts(AppCompatActivity activity) {
 		try {
 			StoragePaths.ensureInitialized(activity);
 		String rawSdcard = StoragePaths.resolveSpecialPath(getContentView().getContext(), "#SD");
@@ -806,7 +806,7 @@ public class FileDialog extends BaseDialog2 {
 		openPath(getActivity(), sharedPath, true);
 	}
 
-	private boolean onHandlerMessage(d_2 activity, Message msg) {
+	private boolean onHandlerMessage(AppCompatActivity activity, Message msg) {
 		Message messageCopy = new Message();
 		messageCopy.copyFrom(msg);
 		// The handler message is copied before dispatch, so handleMessage reads its own Message
@@ -814,19 +814,19 @@ public class FileDialog extends BaseDialog2 {
 		return handleMessage(activity, messageCopy);
 	}
 
-	private void onRefreshClick(d_2 activity, View view) {
+	private void onRefreshClick(AppCompatActivity activity, View view) {
 		refreshCurrentDir(activity);
 	}
 
-	private void onHomeClick(d_2 activity, View view) {
+	private void onHomeClick(AppCompatActivity activity, View view) {
 		navigateStorageRoot(activity);
 	}
 
-	private void onCreateFolderClick(d_2 activity, View view) {
+	private void onCreateFolderClick(AppCompatActivity activity, View view) {
 		showCreateFolderDialog(activity);
 	}
 
-	private boolean onFileItemSelected(d_2 activity, View view, int position, String item) {
+	private boolean onFileItemSelected(AppCompatActivity activity, View view, int position, String item) {
 		try {
 			BookEntry file = BookEntry.parse(item);
 			if (file == null) return false;
@@ -842,7 +842,7 @@ public class FileDialog extends BaseDialog2 {
 		}
 	}
 
-	private boolean onKeyBack(d_2 activity, DialogInterface dialog, int keyCode, KeyEvent event) {
+	private boolean onKeyBack(AppCompatActivity activity, DialogInterface dialog, int keyCode, KeyEvent event) {
 		// Only the key-up of Back is consumed, and only while a parent folder exists.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			return navigateStorageRoot(activity);
@@ -882,11 +882,11 @@ public class FileDialog extends BaseDialog2 {
 		}
 	}
 
-	public void showPath(d_2 activity, String newPath) {
+	public void showPath(AppCompatActivity activity, String newPath) {
 		openPath(activity, newPath, false);
 	}
 
-	public void openPath(d_2 activity, String newPath, boolean isResume) {
+	public void openPath(AppCompatActivity activity, String newPath, boolean isResume) {
 		try {
 			fileList.setTreeMode(false);
 			fileList.setExpandSubfolders(false);
@@ -953,12 +953,12 @@ public class FileDialog extends BaseDialog2 {
 		return fileList;
 	}
 
-	protected FileTaskManager.TaskListener createCallback(d_2 activity) {
+	protected FileTaskManager.TaskListener createCallback(AppCompatActivity activity) {
 		if (fileCallback == null) {
 			fileCallback = new FileTaskManager.TaskListener() {
 
 				@Override
-				public boolean onFileList(d_2 activity, String currentPath, List<String> resulFolders) {
+				public boolean onFileList(AppCompatActivity activity, String currentPath, List<String> resulFolders) {
 					super.onFileList(activity, currentPath, resulFolders);
 					try {
 						ErrorLogger.clear();
@@ -1023,7 +1023,7 @@ public class FileDialog extends BaseDialog2 {
 		return null;
 	}
 
-	protected PreviewCache.Callback createRefreshListener(d_2 activity) {
+	protected PreviewCache.Callback createRefreshListener(AppCompatActivity activity) {
 		// One refresh listener is shared by all loads from this dialog.
 		if (refreshListener != null) return refreshListener;
 		refreshListener = new PreviewCache.Callback() {
@@ -1052,7 +1052,7 @@ public class FileDialog extends BaseDialog2 {
 		return listAdapter;
 	}
 
-	public void initFileAdapter(d_2 activity, LayoutMode viewType) {
+	public void initFileAdapter(AppCompatActivity activity, LayoutMode viewType) {
 		try {
 			RecyclerView adapterView = getContentView().findViewById(R.id.listview);
 			ListItemCallbacks.SelectionListener listener = new ListItemCallbacks.SelectionListener() {
@@ -1072,7 +1072,7 @@ public class FileDialog extends BaseDialog2 {
 				}
 
 				@Override
-				public d_2 getHostActivity() {
+				public AppCompatActivity getHostActivity() {
 					return activity;
 				}
 

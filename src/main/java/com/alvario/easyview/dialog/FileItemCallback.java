@@ -15,7 +15,7 @@ import listadapter.ListItemHolder;
 
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.recyclerview.FileViewHolderFactory;
@@ -30,14 +30,14 @@ import java.util.List;
 class FileItemCallback extends ListItemCallbacks.SelectionListener {
     // Binds file rows in a FileListDialog2 and opens the copy/delete popup for them.
     final FileListDialog2 dialog;
-    final d_2 activity;
-    FileItemCallback(FileListDialog2 dialog, d_2 activity) {
+    final AppCompatActivity activity;
+    FileItemCallback(FileListDialog2 dialog, AppCompatActivity activity) {
         this.dialog = dialog;
         this.activity = activity;
     }
 
     @Override
-    public d_2 getActivity() {
+    public AppCompatActivity getActivity() {
         return activity;
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -33,7 +33,7 @@ public class FileMenuDialog extends MenuCallbacks {
 
    public ViewGroup infoGroup = null;
 
-   public FileMenuDialog(d_2 activity, MenuCallbackAdapter callbacks) {
+   public FileMenuDialog(AppCompatActivity activity, MenuCallbackAdapter callbacks) {
       super(activity, 2131493080, callbacks);
       defaultMax = 10;
       this.initDialog(activity);
@@ -64,20 +64,20 @@ public class FileMenuDialog extends MenuCallbacks {
    /**
     * Runs on every click, so each toggle saves and reapplies the level and shows the sync state.
     */
-   private static void applySwitchSetting(d_2 activity, SwitchCompat autoSwitch, View view) {
+   private static void applySwitchSetting(AppCompatActivity activity, SwitchCompat autoSwitch, View view) {
       MyApp.settings.setLevelAuto(activity, autoSwitch.isChecked());
       MyApp.settings.save(activity);
       MyApp.settings.applyLevel(activity);
       StatusToast.showSyncState(activity, null, null, null);
    }
 
-   private static void setSwitchFlag(SwitchCompat flagSwitch, d_2 activity, View view) {
+   private static void setSwitchFlag(SwitchCompat flagSwitch, AppCompatActivity activity, View view) {
       MyApp.settings.setSwitchFlag(flagSwitch.isChecked());
       MyApp.settings.save(activity);
    }
 
    @Override
-   public void initDialogWithColor(d_2 activity, String color) {
+   public void initDialogWithColor(AppCompatActivity activity, String color) {
       try {
          super.initDialogWithColor(activity, color);
          this.bindControls(activity);
@@ -131,7 +131,7 @@ public class FileMenuDialog extends MenuCallbacks {
 
    }
 
-   protected void bindControls(d_2 activity) {
+   protected void bindControls(AppCompatActivity activity) {
       try {
          // Each control is optional. A missing id only skips that binding.
          SwitchCompat autoSwitch = (SwitchCompat)this.getContentView().findViewById(2131296832);

@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
@@ -15,11 +15,11 @@ import app.settings3.QualityLevel;
 class FilterSelectListener extends ViewUtils.SelectionCallback {
    final VoiceSettingsDialog outer;
 
-   final d_2 activity;
+   final AppCompatActivity activity;
 
    final TextView textView;
 
-   FilterSelectListener(VoiceSettingsDialog outer, d_2 activity, TextView textView) {
+   FilterSelectListener(VoiceSettingsDialog outer, AppCompatActivity activity, TextView textView) {
       super();
       this.outer = outer;
       this.activity = activity;

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.R;
@@ -49,7 +49,7 @@ public class FolderPickerDialog extends BaseDialog2 {
      */
     private boolean expanded = true;
 
-    public FolderPickerDialog(d_2 activity, int title_id, List items, String initial, FolderPickerDialog.SelectionCallback listener) {
+    public FolderPickerDialog(AppCompatActivity activity, int title_id, List items, String initial, FolderPickerDialog.SelectionCallback listener) {
         super(activity, R.layout.popup_view_tree, 2131297337, theme, true);
         this.listener = listener;
 
@@ -65,7 +65,7 @@ public class FolderPickerDialog extends BaseDialog2 {
      * The flag is flipped first so the icon and the tree follow the new state. Expanding opens all
      * nodes, while the other branch only refreshes the adapter.
      */
-    private void onToggleClick(d_2 a, View v) {
+    private void onToggleClick(AppCompatActivity a, View v) {
         try {
             this.expanded = !this.expanded;
             updateToggleIcon(a, this.expanded);
@@ -85,7 +85,7 @@ public class FolderPickerDialog extends BaseDialog2 {
         } catch (Exception e) {}
     }
 
-    private void updateToggleIcon(d_2 a, boolean expanded) {
+    private void updateToggleIcon(AppCompatActivity a, boolean expanded) {
         try {
             ItemViewHelper.setIconById(a, R.id.toggle_list, this.expanded);
         } catch (Exception e) {}
@@ -101,7 +101,7 @@ public class FolderPickerDialog extends BaseDialog2 {
         return false;
     }
 
-    public void setup(d_2 a, int title_id, List items, String initial) {
+    public void setup(AppCompatActivity a, int title_id, List items, String initial) {
         // A zero or negative id falls back to the default choose-folder title.
         title_id = (title_id > 0 ? title_id : R.string.view_title_choose_folder);
 
@@ -118,7 +118,7 @@ public class FolderPickerDialog extends BaseDialog2 {
 
         ListItemCallbacks.SelectionListener item_callbacks = new ListItemCallbacks.SelectionListener() {
             @Override
-            public d_2 getActivity() {
+            public AppCompatActivity getActivity() {
                 return a;
             }
             @Override

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import display.Theme;
 import app.reader.options.PageAction;
@@ -47,7 +47,7 @@ public class GestureDialog extends BaseDialog2 {
    }
    
    
-   public GestureDialog (final d_2 activity, boolean landscape, ColorMode colorMode, TapType gesture, ActionListener listener) {
+   public GestureDialog (final AppCompatActivity activity, boolean landscape, ColorMode colorMode, TapType gesture, ActionListener listener) {
       super(activity, R.layout.popup_gestures3, 2131297337, theme, true, true);
       
       this.listener = listener;
@@ -159,7 +159,7 @@ public class GestureDialog extends BaseDialog2 {
       dialog.showCellLabel(button, option);
    }
 
-   private void onCellClick (ColorMode colorMode, TapType gesture, int x, int y, d_2 activity, ButtonCell[][] gestureMatrix, Button button, android.view.View view) {
+   private void onCellClick (ColorMode colorMode, TapType gesture, int x, int y, AppCompatActivity activity, ButtonCell[][] gestureMatrix, Button button, android.view.View view) {
       ViewUtils.showArrayMenu(view, R.array.reading_actions_titles, new GestureSelectListener(this, colorMode, gesture, x, y, activity, gestureMatrix, button));
    }
    
@@ -186,7 +186,7 @@ public class GestureDialog extends BaseDialog2 {
       }
    }
 
-   private void onShown (d_2 activity, DialogInterface d) {
+   private void onShown (AppCompatActivity activity, DialogInterface d) {
       if (MyApp.settings.isDarkMode(activity)) {
          try {
             showIn(activity, (ViewGroup) this.getDialogInstance().getWindow().getDecorView().getRootView());

@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import android.widget.Button;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.reader.options.PageAction;
 import app.reader.options.TapType;
@@ -20,13 +20,13 @@ class GestureSelectListener extends ViewUtils.SelectionCallback {
    final TapType gesture;
    final int x;
    final int y;
-   final d_2 activity;
+   final AppCompatActivity activity;
    final GestureDialog.ButtonCell[][] gestureMatrix;
    final Button button;
    /**
     * x is the column and y the row, as passed by GestureDialog.onCellClick.
     */
-   GestureSelectListener(GestureDialog dialog, ColorMode colorMode, TapType gesture, int x, int y, d_2 activity, GestureDialog.ButtonCell[][] gestureMatrix, Button button) {
+   GestureSelectListener(GestureDialog dialog, ColorMode colorMode, TapType gesture, int x, int y, AppCompatActivity activity, GestureDialog.ButtonCell[][] gestureMatrix, Button button) {
       super();
       this.dialog = dialog;
       this.colorMode = colorMode;

@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.settings.GeneralSettingsPanel;
 import app.theme.Theme;
@@ -10,7 +10,7 @@ import com.alvario.easyview.R;
 public class InfoDialog extends TaskBaseDialog {
 
 	private static final Theme theme5 = Theme.DARK_FULL;
-	public InfoDialog(d_2 activity, boolean applyStatusBar, final GeneralSettingsPanel.SettingsListener listener) {
+	public InfoDialog(AppCompatActivity activity, boolean applyStatusBar, final GeneralSettingsPanel.SettingsListener listener) {
 		super(activity, theme5,R.layout.dialog_info, true);
 
 		// Create settings panel

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.alvario.easyview.MyApp;
@@ -50,12 +50,12 @@ public class InfoTabDialog extends BaseDialog2 {
 	 */
 	private int selectedTab = -1;
 
-	public InfoTabDialog(d_2 activity) {
+	public InfoTabDialog(AppCompatActivity activity) {
 		this(activity, Page.UPDATE);
 	}
 	
 	
-	public InfoTabDialog(d_2 activity, Page initialPage) {
+	public InfoTabDialog(AppCompatActivity activity, Page initialPage) {
 		super(activity, R.layout.dialog_frag_view_pager, 0, THEME, true, true);
 		//
 		try {
@@ -177,7 +177,7 @@ public class InfoTabDialog extends BaseDialog2 {
 		}
 	}
 
-	private static void onRateClicked(d_2 activity, View v) {
+	private static void onRateClicked(AppCompatActivity activity, View v) {
 		try {
 			MyApp.settings.openRating(activity);
 		} catch (Exception ex) {
@@ -197,7 +197,7 @@ public class InfoTabDialog extends BaseDialog2 {
      * The adapter's selection is written only when it differs. Each of the two steps swallows its
      * own failure, so one cannot block the other.
      */
-    public void selectTab(d_2 activity, int position, boolean smooth) {
+    public void selectTab(AppCompatActivity activity, int position, boolean smooth) {
 		try {if (pagerAdapter != null) if (pagerAdapter.getSelectedPosition() != position) {pagerAdapter.setSelectedPosition(position);}} catch (Exception e) {}
 		try {showPage(activity, position);}        				catch (Exception e) {}
 	}
@@ -210,7 +210,7 @@ public class InfoTabDialog extends BaseDialog2 {
 	/**
 	 * A null adapter or an invalid position ends silently.
 	 */
-	public void showPage(d_2 activity, int position) {
+	public void showPage(AppCompatActivity activity, int position) {
     	try {
     		showIn(activity, getContentView());
 			pagerAdapter.getPage(position).ensureLoaded(activity);
@@ -224,7 +224,7 @@ public class InfoTabDialog extends BaseDialog2 {
 	 * tab strip and pager already agree on the position, it returns early instead of selecting
 	 * again.
 	 */
-	public void selectPage(d_2 activity, int position, boolean fromScroll) {
+	public void selectPage(AppCompatActivity activity, int position, boolean fromScroll) {
     	try {
         	if (pagerAdapter != null) pagerAdapter.setSelectedPosition(position);
         	if (tabLayout != null && position >= 0 && position < tabLayout.getTabCount()) {

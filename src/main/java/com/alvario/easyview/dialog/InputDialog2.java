@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.catalog.BookEntry;
 import com.alvario.easyview.R;
@@ -27,7 +27,7 @@ public class InputDialog2 extends BaseDialog2 {
       public abstract void onCancelled(InputDialog2 dialog);
    }
 
-   public InputDialog2 (final d_2 activity, String defaultText, InputResultListener listener) {
+   public InputDialog2 (final AppCompatActivity activity, String defaultText, InputResultListener listener) {
       super(activity, R.layout.dialog_inputbox2, 0, theme, true);
       getBuilder().adjustResizeInput = true;
       this.listener = listener;

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.remote.ViewUtils;
 import app.theme.Theme;
@@ -24,7 +24,7 @@ public class InputDialog3 extends BaseDialog2 {
 	private final EditText valueInput;
 
 	// ==================== Constructors ====================
-	public InputDialog3(final d_2 activity, final String title, final InputListener listener) {
+	public InputDialog3(final AppCompatActivity activity, final String title, final InputListener listener) {
 		super(activity, R.layout.dialog_input3, 0,THEME, true, true);
 		this.listener = listener;
 

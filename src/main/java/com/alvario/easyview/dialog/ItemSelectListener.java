@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
@@ -13,11 +13,11 @@ import app.settings3.ColorIndex;
 class ItemSelectListener extends ViewUtils.SelectionCallback {
    final VoiceSettingsDialog outer;
 
-   final d_2 activity;
+   final AppCompatActivity activity;
 
    final TextView textView;
 
-   ItemSelectListener(VoiceSettingsDialog outer, d_2 activity, TextView textView) {
+   ItemSelectListener(VoiceSettingsDialog outer, AppCompatActivity activity, TextView textView) {
       super();
       this.outer = outer;
       this.activity = activity;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
@@ -36,7 +36,7 @@ public class ListDialog extends BaseDialog2 {
 	//
 	private final OptionListener listener;
 
-	public ListDialog(d_2 activity, OptionListener dialogListener) {
+	public ListDialog(AppCompatActivity activity, OptionListener dialogListener) {
 		super(activity, R.layout.dialog_options_list, 0, THEME, true);
 		//
 		listener = dialogListener;
@@ -88,7 +88,7 @@ public class ListDialog extends BaseDialog2 {
 		return dialog.listener;
 	}
 
-	private void showPicker(d_2 activity, View titleView, View anchorView) {
+	private void showPicker(AppCompatActivity activity, View titleView, View anchorView) {
     	try {
     		//
     		ButtonLayoutHelper.showSelectDialog(anchorView, 2130903061, MyApp.settings.getSortOrder().getIndex(), new OptionSelectionCallback(this, activity, titleView));

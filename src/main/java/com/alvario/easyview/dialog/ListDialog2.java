@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -74,14 +74,14 @@ public class ListDialog2 extends BaseDialog2
 
     // Constructor
 
-    public ListDialog2(d_2 activity, boolean applyStatusBar, int titleResId, String title, List items
+    public ListDialog2(AppCompatActivity activity, boolean applyStatusBar, int titleResId, String title, List items
             , int[] iconResIds, int check, ListDialogListener listener)
     {
         this(activity, applyStatusBar, titleResId, R.layout.listview_line_message, title, items, iconResIds, check
                 , listener);
     }
 
-    public ListDialog2(d_2 activity, boolean applyStatusBar, int titleResId, int titleTextResId, int itemsResId
+    public ListDialog2(AppCompatActivity activity, boolean applyStatusBar, int titleResId, int titleTextResId, int itemsResId
             , int[] iconResIds, int check, ListDialogListener listener)
     {
         this(activity, applyStatusBar, titleResId, R.layout.listview_line_message
@@ -89,35 +89,35 @@ public class ListDialog2 extends BaseDialog2
                 , iconResIds, check, listener);
     }
 
-    public ListDialog2(d_2 activity, boolean applyStatusBar, int titleResId, int itemListLayoutId, int titleTextResId
+    public ListDialog2(AppCompatActivity activity, boolean applyStatusBar, int titleResId, int itemListLayoutId, int titleTextResId
             , int itemsResId, int[] iconResIds, int check, ListDialogListener listener)
     {
         this(activity, applyStatusBar, titleResId, itemListLayoutId, ViewUtils.getString(activity, titleTextResId)
                 , ViewUtils.getStringList(activity, itemsResId), iconResIds, check, listener);
     }
 
-    public ListDialog2(d_2 activity, boolean applyStatusBar, int titleResId, int itemListResId, String title
+    public ListDialog2(AppCompatActivity activity, boolean applyStatusBar, int titleResId, int itemListResId, String title
             , List items, int[] iconResIds, int check, ListDialogListener listener)
     {
         this(activity, applyStatusBar, titleResId, itemListResId, title, items, toIntegerList(iconResIds), check
                 , listener);
     }
 
-    public ListDialog2(d_2 activity, boolean applyStatusBar, int titleResId, int titleTextResId, List items
+    public ListDialog2(AppCompatActivity activity, boolean applyStatusBar, int titleResId, int titleTextResId, List items
             , int[] iconResIds, int check, ListDialogListener listener)
     {
         this(activity, applyStatusBar, titleResId, ViewUtils.getString(activity, titleTextResId), items, iconResIds
                 , check, listener);
     }
 
-    public ListDialog2(d_2 activity, boolean applyStatusBar, int titleResId, int itemListLayoutId, String title
+    public ListDialog2(AppCompatActivity activity, boolean applyStatusBar, int titleResId, int itemListLayoutId, String title
             , List items, List iconIdList, int check, ListDialogListener listener)
     {
         this(activity, applyStatusBar, titleResId, R.layout.popup, itemListLayoutId, title, items, iconIdList, check
                 , listener);
     }
 
-    public ListDialog2(d_2 activity, boolean applyStatusBar, int titleResId, int layout_popup
+    public ListDialog2(AppCompatActivity activity, boolean applyStatusBar, int titleResId, int layout_popup
             , int itemListLayoutId, String title, List items, List iconIdList, int check, ListDialogListener listener)
     {
         super(activity, layout_popup, titleResId, THEME, applyStatusBar);

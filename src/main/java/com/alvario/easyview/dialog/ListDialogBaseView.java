@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.browse.list.ItemViewHelper;
@@ -40,7 +40,7 @@ public abstract class ListDialogBaseView extends BaseDialog {
     protected String selectedPath = "";
     protected boolean clickLocked = false;
 
-    public ListDialogBaseView(d_2 activity, int layoutId, int itemType, int subtitleRes,
+    public ListDialogBaseView(AppCompatActivity activity, int layoutId, int itemType, int subtitleRes,
                               int titleId, Theme theme, boolean flag1, boolean flag2, ItemCallback callback) {
         super(activity, layoutId, 2131297337, theme, true, true);
 
@@ -96,7 +96,7 @@ public abstract class ListDialogBaseView extends BaseDialog {
             }
 
             @Override
-            public d_2 getActivity() {
+            public AppCompatActivity getActivity() {
                 return activity;
             }
 
@@ -249,7 +249,7 @@ public abstract class ListDialogBaseView extends BaseDialog {
         });
     }
 
-    public ListDialogBaseView(d_2 activity, int subtitleRes, int titleId,
+    public ListDialogBaseView(AppCompatActivity activity, int subtitleRes, int titleId,
                               Theme theme, boolean flag1, boolean flag2, ItemCallback callback) {
         // Uses the default layout and item type.
         this(activity, 2131492954,
@@ -299,7 +299,7 @@ public abstract class ListDialogBaseView extends BaseDialog {
         return consumed;
     }
 
-    private void onSortClick(d_2 activity, View view) {
+    private void onSortClick(AppCompatActivity activity, View view) {
         try {
             // Each click flips reversed, which expands or collapses every group and updates the
             // icon.
@@ -328,7 +328,7 @@ public abstract class ListDialogBaseView extends BaseDialog {
 
     }
 
-    protected void updateToggle(d_2 activity) {
+    protected void updateToggle(AppCompatActivity activity) {
         try {
             ItemViewHelper.setIconById(activity, 2131296451, this.reversed);
         } catch (Exception ignored) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,7 +65,7 @@ public class ListPickerDialog extends BaseDialog2 {
 	 * files_list is missing, the constructor returns before the buttons, build() and rebuild()
 	 * run.
 	 */
-	public ListPickerDialog(d_2 activity, boolean hideMoreOption, SelectionListener listener) {
+	public ListPickerDialog(AppCompatActivity activity, boolean hideMoreOption, SelectionListener listener) {
 		super(activity, R.layout.dialog_filelist_options, 0, THEME, true);
 		this.listener = listener;
 		// ========================================
@@ -151,7 +151,7 @@ public class ListPickerDialog extends BaseDialog2 {
 	/**
 	 * The new state is saved as soon as the switch is clicked. A failing save is ignored.
 	 */
-	private static void onSwitchClicked(SwitchCompat switch_btn, d_2 activity, View v) {
+	private static void onSwitchClicked(SwitchCompat switch_btn, AppCompatActivity activity, View v) {
 		try {
 			MyApp.settings.setOptionSwitchOn(switch_btn.isChecked());
 			MyApp.settings.save(activity);
@@ -159,7 +159,7 @@ public class ListPickerDialog extends BaseDialog2 {
 		}
 	}
 
-	private static void onActionClicked(d_2 activity, View v) {
+	private static void onActionClicked(AppCompatActivity activity, View v) {
 		MyApp.settings.openSettings(activity);
 	}
 

@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
@@ -11,11 +11,11 @@ import remote.ViewUtils;
 class ListRemoveListener extends ViewUtils.SelectionCallback {
    final VoiceSettingsDialog outer;
 
-   final d_2 activity;
+   final AppCompatActivity activity;
 
    final TextView textView;
 
-   ListRemoveListener(VoiceSettingsDialog outer, d_2 activity, TextView textView) {
+   ListRemoveListener(VoiceSettingsDialog outer, AppCompatActivity activity, TextView textView) {
       super();
       this.outer = outer;
       this.activity = activity;

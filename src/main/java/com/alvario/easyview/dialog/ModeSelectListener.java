@@ -4,7 +4,7 @@ import options.BookFile;
 
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
@@ -13,11 +13,11 @@ import remote.ViewUtils;
 class ModeSelectListener extends ViewUtils.SelectionCallback {
    final VoiceSettingsDialog outer;
 
-   final d_2 activity;
+   final AppCompatActivity activity;
 
    final TextView textView;
 
-   ModeSelectListener(VoiceSettingsDialog outer, d_2 activity, TextView textView) {
+   ModeSelectListener(VoiceSettingsDialog outer, AppCompatActivity activity, TextView textView) {
       super();
       this.outer = outer;
       this.activity = activity;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.theme.Theme;
 
@@ -25,12 +25,12 @@ public class NumberInputDialog extends BaseDialog2 {
 	private final NumberInputListener listener;
 
 	// ==================== Constructors ====================
-	public NumberInputDialog(d_2 activity, NumberInputListener listener) {
+	public NumberInputDialog(AppCompatActivity activity, NumberInputListener listener) {
 		// Starting unit and value come from the saved scale settings.
 		this(activity, MyApp.settings.getScaleUnit(), MyApp.settings.getScaleValue(), listener);
 	}
 
-	public NumberInputDialog(d_2 activity, ViewOption.ScaleUnit defaultUnit, int defaultValue, NumberInputListener listener) {
+	public NumberInputDialog(AppCompatActivity activity, ViewOption.ScaleUnit defaultUnit, int defaultValue, NumberInputListener listener) {
 		super(activity, R.layout.dialog_number, 0, THEME, true);
 		getBuilder().adjustResizeInput = false;
 

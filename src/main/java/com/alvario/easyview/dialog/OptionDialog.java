@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
@@ -45,11 +45,11 @@ public class OptionDialog extends BaseDialog2 {
         }
     }
 
-    public OptionDialog(d_2 activity, ResultListener callback) {
+    public OptionDialog(AppCompatActivity activity, ResultListener callback) {
         this(activity, false, callback);
     }
 
-    public OptionDialog(d_2 activity, boolean hideHeader, ResultListener callback) {
+    public OptionDialog(AppCompatActivity activity, boolean hideHeader, ResultListener callback) {
         super(activity, R.layout.dialog_option3, R.id.bottom_screen_dialog, theme, true);
         // The dialog cannot be cancelled by the usual cancel gestures. The close button, which
         // calls handleClose(), is the dismissal path this class sets up.
@@ -88,7 +88,7 @@ public class OptionDialog extends BaseDialog2 {
         rebuild();
     }
 
-    public void bindViews(d_2 activity) {
+    public void bindViews(AppCompatActivity activity) {
         // One try block wraps the whole binding. An exception in any row silently leaves that row
         // and every row after it unbound, with no click listeners.
         try {
@@ -349,14 +349,14 @@ public class OptionDialog extends BaseDialog2 {
         }
     }
 
-    private static void showMessage(d_2 activity, View v) {
+    private static void showMessage(AppCompatActivity activity, View v) {
         try {
             ViewUtils.showMessageDialog(activity, R.string.app_about_message);
         } catch (Exception ignored) {
         }
     }
 
-    private void showLanguagePicker(TextView txv2, d_2 activity, View v) {
+    private void showLanguagePicker(TextView txv2, AppCompatActivity activity, View v) {
         ViewUtils.showArrayPicker(txv2, R.array.langauge_list, new ViewUtils.SelectionCallback() {
             @Override
             public boolean onSelected(int preSel) {
@@ -375,7 +375,7 @@ public class OptionDialog extends BaseDialog2 {
         });
     }
 
-    private void showModePicker(TextView txv, d_2 activity, View v) {
+    private void showModePicker(TextView txv, AppCompatActivity activity, View v) {
         ViewUtils.showArrayPicker(txv, R.array.start_mode_list, new ViewUtils.SelectionCallback() {
             @Override
             public boolean onSelected(int preSel) {
@@ -392,7 +392,7 @@ public class OptionDialog extends BaseDialog2 {
         });
     }
 
-    private void openSwitchOptionsDialog(d_2 activity, View v) {
+    private void openSwitchOptionsDialog(AppCompatActivity activity, View v) {
         try {
             // The listener overrides nothing, so the switch options dialog reports back to no one
             // here.
@@ -402,7 +402,7 @@ public class OptionDialog extends BaseDialog2 {
         }
     }
 
-    private void setGridLayout(d_2 activity, View v) {
+    private void setGridLayout(AppCompatActivity activity, View v) {
         // The layout mode is stored per tab type, so this changes only the tab that is current
         // now. The icons are then refreshed from settings rather than set directly.
         MyApp.settings.setLayoutMode(TabRefreshState.getCurrentTabType(), LayoutMode.GRID);
@@ -410,7 +410,7 @@ public class OptionDialog extends BaseDialog2 {
         updateViewModeIcons();
     }
 
-    private static void openOptionsDialog(d_2 activity, View v) {
+    private static void openOptionsDialog(AppCompatActivity activity, View v) {
         try {
             // The options dialog gets a default callback, so nothing here reacts to its result.
             new OptionsDialog2(activity, new OptionsDialog2.OptionsCallback()).showDialog();
@@ -418,7 +418,7 @@ public class OptionDialog extends BaseDialog2 {
         }
     }
 
-    private void showDensityPicker(TextView txv, d_2 activity, View v) {
+    private void showDensityPicker(TextView txv, AppCompatActivity activity, View v) {
         ViewUtils.showArrayPicker(txv, R.array.select_folder_sizes, new ViewUtils.SelectionCallback() {
             @Override
             public boolean onSelected(int preSel) {
@@ -435,7 +435,7 @@ public class OptionDialog extends BaseDialog2 {
         });
     }
 
-    private void showStylePicker(TextView txv, d_2 activity, View v) {
+    private void showStylePicker(TextView txv, AppCompatActivity activity, View v) {
         ViewUtils.showArrayPicker(txv, R.array.select_folder_style, new ViewUtils.SelectionCallback() {
             @Override
             public boolean onSelected(int preSel) {
@@ -452,7 +452,7 @@ public class OptionDialog extends BaseDialog2 {
         });
     }
 
-    private void showListPicker(TextView txv, d_2 activity, View v) {
+    private void showListPicker(TextView txv, AppCompatActivity activity, View v) {
         ViewUtils.showArrayPicker(txv, R.array.select_dialog_lists, new ViewUtils.SelectionCallback() {
             @Override
             public boolean onSelected(int preSel) {
@@ -469,7 +469,7 @@ public class OptionDialog extends BaseDialog2 {
         });
     }
 
-    private void showColorPicker(TextView txv, d_2 activity, View v) {
+    private void showColorPicker(TextView txv, AppCompatActivity activity, View v) {
         ViewUtils.showArrayPicker(txv, R.array.text_presets, new ViewUtils.SelectionCallback() {
             @Override
             public boolean onSelected(int preSel) {
@@ -486,7 +486,7 @@ public class OptionDialog extends BaseDialog2 {
         });
     }
 
-    private void showTextSizePicker(TextView txv, d_2 activity, View v) {
+    private void showTextSizePicker(TextView txv, AppCompatActivity activity, View v) {
         ViewUtils.showArrayPicker(txv, R.array.text_sizes, new ViewUtils.SelectionCallback() {
             @Override
             public boolean onSelected(int preSel) {
@@ -503,41 +503,41 @@ public class OptionDialog extends BaseDialog2 {
         });
     }
 
-    private static void onCoverTitleToggled(SwitchCompat switcher, d_2 activity, View v) {
+    private static void onCoverTitleToggled(SwitchCompat switcher, AppCompatActivity activity, View v) {
         // The new state is saved right away. The setter call and the save are not wrapped, so an
         // exception here reaches the click handling.
         MyApp.settings.setCoverShowTitle(switcher.isChecked());
         MyApp.settings.save(activity);
     }
 
-    private static void onCoverPageToggled(SwitchCompat switcher, d_2 activity, View v) {
+    private static void onCoverPageToggled(SwitchCompat switcher, AppCompatActivity activity, View v) {
         MyApp.settings.setCoverShowPage(switcher.isChecked());
         MyApp.settings.save(activity);
     }
 
-    private static void onCoverSizeToggled(SwitchCompat switcher, d_2 activity, View v) {
+    private static void onCoverSizeToggled(SwitchCompat switcher, AppCompatActivity activity, View v) {
         MyApp.settings.setCoverShowSize(switcher.isChecked());
         MyApp.settings.save(activity);
     }
 
-    private static void onCoverDateToggled(SwitchCompat switcher, d_2 activity, View v) {
+    private static void onCoverDateToggled(SwitchCompat switcher, AppCompatActivity activity, View v) {
         MyApp.settings.setCoverShowDate(switcher.isChecked());
         MyApp.settings.save(activity);
     }
 
-    private static void onCoverToggled(SwitchCompat switcher, d_2 activity, View v) {
+    private static void onCoverToggled(SwitchCompat switcher, AppCompatActivity activity, View v) {
         // Turning cover off does not change the title, page, size or date switches. Each keeps its
         // own stored value.
         MyApp.settings.setCoverEnabled(switcher.isChecked());
         MyApp.settings.save(activity);
     }
 
-    private static void onDetailToggled(SwitchCompat switcher, d_2 activity, View v) {
+    private static void onDetailToggled(SwitchCompat switcher, AppCompatActivity activity, View v) {
         MyApp.settings.setListShowDetail(switcher.isChecked());
         MyApp.settings.save(activity);
     }
 
-    private void showFontPicker(TextView txv, d_2 activity, View v) {
+    private void showFontPicker(TextView txv, AppCompatActivity activity, View v) {
         ViewUtils.showArrayPicker(txv, R.array.select_dialog_disps, new ViewUtils.SelectionCallback() {
             @Override
             public boolean onSelected(int preSel) {
@@ -554,13 +554,13 @@ public class OptionDialog extends BaseDialog2 {
         });
     }
 
-    private void setVerticalLayout(d_2 activity, View v) {
+    private void setVerticalLayout(AppCompatActivity activity, View v) {
         MyApp.settings.setLayoutMode(TabRefreshState.getCurrentTabType(), LayoutMode.VERT);
         MyApp.settings.save(activity);
         updateViewModeIcons();
     }
 
-    private static void onFileSizeToggled(SwitchCompat switcher, d_2 activity, View v) {
+    private static void onFileSizeToggled(SwitchCompat switcher, AppCompatActivity activity, View v) {
         // The exception is swallowed, so a failed save leaves the switch showing the new state
         // even if it was not persisted.
         try {
@@ -570,7 +570,7 @@ public class OptionDialog extends BaseDialog2 {
         }
     }
 
-    private static void onFileDateToggled(SwitchCompat switchCompat, d_2 activity, View v) {
+    private static void onFileDateToggled(SwitchCompat switchCompat, AppCompatActivity activity, View v) {
         try {
             MyApp.settings.setListShowFileDate(switchCompat.isChecked());
             MyApp.settings.save(activity);
@@ -582,7 +582,7 @@ public class OptionDialog extends BaseDialog2 {
      * The switch has already flipped by the time its click listener runs, so isChecked() is the
      * new state the user chose. The same holds for every toggle handler below.
      */
-    private static void onThumbnailToggled(SwitchCompat switchCompat, d_2 activity, View v) {
+    private static void onThumbnailToggled(SwitchCompat switchCompat, AppCompatActivity activity, View v) {
         try {
             MyApp.settings.setListShowThumbnail(switchCompat.isChecked());
             MyApp.settings.save(activity);
@@ -636,7 +636,7 @@ public class OptionDialog extends BaseDialog2 {
         }
     }
 
-    private void openIconPickerDialog(d_2 activity, TextView txv, View v) {
+    private void openIconPickerDialog(AppCompatActivity activity, TextView txv, View v) {
         try {
             // The picker opens full screen only if this dialog's builder is full screen.
             new IconPickerDialog(activity, getBuilder().fullScreen, new IconPickerDialog.SelectionListener() {
@@ -650,7 +650,7 @@ public class OptionDialog extends BaseDialog2 {
         }
     }
 
-    private void openThemeDialog(d_2 activity, View v) {
+    private void openThemeDialog(AppCompatActivity activity, View v) {
         try {
             new ThemeDialog(activity, true, new ThemeDialog.Callback() {
                 @Override

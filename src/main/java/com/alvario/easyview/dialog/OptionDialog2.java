@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.settings.ToggleSettingsPanel;
 
@@ -8,7 +8,7 @@ import com.alvario.easyview.R;
 
 public class OptionDialog2 extends ThemedDialog {
 
-    public OptionDialog2(d_2 activity, boolean applyStatusBar, ToggleSettingsPanel.ToggleListener listener) {
+    public OptionDialog2(AppCompatActivity activity, boolean applyStatusBar, ToggleSettingsPanel.ToggleListener listener) {
         super(activity, R.layout.dialog_options, true);
 
         final ToggleSettingsPanel panel = new ToggleSettingsPanel(activity, getBuilder().statusBarEnabled, getContentView(), listener);

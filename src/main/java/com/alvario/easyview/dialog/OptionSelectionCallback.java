@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
@@ -15,10 +15,10 @@ import util.ViewUtils;
 	 */
 	class OptionSelectionCallback extends ViewUtils.SelectionCallback {
 		final ListDialog listDialog;
-		final d_2 activity;
+		final AppCompatActivity activity;
 		final View anchor;
 
-		OptionSelectionCallback(ListDialog listDialog2, d_2 activity2, View anchor2) {
+		OptionSelectionCallback(ListDialog listDialog2, AppCompatActivity activity2, View anchor2) {
 			super();
 			this.listDialog = listDialog2;
 			this.activity = activity2;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
@@ -48,7 +48,7 @@ public class OptionsDialog2 extends BaseDialog2
 
     // Constructor
 
-    public OptionsDialog2(final d_2 activity, OptionsCallback listener)
+    public OptionsDialog2(final AppCompatActivity activity, OptionsCallback listener)
     {
         super(activity, R.layout.dialog_options2, 0, THEME, true);
         // Back and outside taps do not close this dialog; it closes only through its own buttons.
@@ -97,7 +97,7 @@ public class OptionsDialog2 extends BaseDialog2
      * Each selection is saved, then the shown text is reread from settings, so the label shows the
      * stored value rather than the raw tapped index.
      */
-    private void showModeChoice(final TextView valueView, final d_2 activity, View v)
+    private void showModeChoice(final TextView valueView, final AppCompatActivity activity, View v)
     {
         ViewUtils.showChoicePopup(valueView, R.array.options_hide_mode, new ViewUtils.SelectionCallback()
         {
@@ -135,7 +135,7 @@ public class OptionsDialog2 extends BaseDialog2
     /**
      * Opens a second dialog seeded with the five current preference flags.
      */
-    private void showPreferencesDialog(final d_2 activity, View v)
+    private void showPreferencesDialog(final AppCompatActivity activity, View v)
     {
         try
         {
@@ -179,7 +179,7 @@ public class OptionsDialog2 extends BaseDialog2
         }
     }
 
-    private void showSizeChoice(final TextView valueView, final d_2 activity, View v)
+    private void showSizeChoice(final TextView valueView, final AppCompatActivity activity, View v)
     {
         ViewUtils.showChoicePopup(valueView, R.array.options_list_size, new ViewUtils.SelectionCallback()
         {
@@ -205,7 +205,7 @@ public class OptionsDialog2 extends BaseDialog2
      * Unlike the index-based rows, this row maps positions through ImageFitMode.fromValue and
      * getValue, so array order must match those values.
      */
-    private void showLanguageChoice(final TextView valueView, final d_2 activity, View v)
+    private void showLanguageChoice(final TextView valueView, final AppCompatActivity activity, View v)
     {
         ViewUtils.showChoicePopup(valueView, R.array.options_show_mode, new ViewUtils.SelectionCallback()
         {
@@ -231,7 +231,7 @@ public class OptionsDialog2 extends BaseDialog2
      * Toggle handlers persist on every click; isChecked() is read after the switch has already
      * flipped its state.
      */
-    private static void onFlagOneToggled(SwitchCompat cb, d_2 activity, View v)
+    private static void onFlagOneToggled(SwitchCompat cb, AppCompatActivity activity, View v)
     {
         try
         {
@@ -243,7 +243,7 @@ public class OptionsDialog2 extends BaseDialog2
         }
     }
 
-    private static void onFlagTwoToggled(SwitchCompat cb, d_2 activity, View v)
+    private static void onFlagTwoToggled(SwitchCompat cb, AppCompatActivity activity, View v)
     {
         try
         {
@@ -255,7 +255,7 @@ public class OptionsDialog2 extends BaseDialog2
         }
     }
 
-    private static void onFlagThreeToggled(SwitchCompat cb, d_2 activity, View v)
+    private static void onFlagThreeToggled(SwitchCompat cb, AppCompatActivity activity, View v)
     {
         try
         {
@@ -270,7 +270,7 @@ public class OptionsDialog2 extends BaseDialog2
     /**
      * Maps array positions through FolderScope values, so array order must match those values.
      */
-    private void showDisplayChoice(final TextView valueView, final d_2 activity, View v)
+    private void showDisplayChoice(final TextView valueView, final AppCompatActivity activity, View v)
     {
         ViewUtils.showChoicePopup(valueView, R.array.options_display_mode, new ViewUtils.SelectionCallback()
         {
@@ -296,7 +296,7 @@ public class OptionsDialog2 extends BaseDialog2
     /**
      * Only shows a message; no settings are changed here.
      */
-    private static void showResetConfirm(d_2 activity, View v)
+    private static void showResetConfirm(AppCompatActivity activity, View v)
     {
         try
         {
@@ -309,7 +309,7 @@ public class OptionsDialog2 extends BaseDialog2
 
     // bindViews(activity)
 
-    public void bindViews(final d_2 activity)
+    public void bindViews(final AppCompatActivity activity)
     {
         // A lookup or setting failure aborts all remaining bindings, leaving later rows without
         // listeners.

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
@@ -30,11 +30,11 @@ public class PickerDialog extends BaseDialog2 {
 
     private final PickerCallback listener;
 
-    public PickerDialog(d_2 activity, PickerCallback listener) {
+    public PickerDialog(AppCompatActivity activity, PickerCallback listener) {
         this(activity, true, listener);
     }
 
-    public PickerDialog(d_2 activity, boolean cancelable,
+    public PickerDialog(AppCompatActivity activity, boolean cancelable,
                         PickerDialog.PickerCallback listener) {
         super(activity, R.layout.popup_picker, 0, theme, true);
         this.listener = listener;
@@ -133,7 +133,7 @@ public class PickerDialog extends BaseDialog2 {
         rebuild();
     }
 
-    private void onPopupThemeClick(d_2 a, View v) {
+    private void onPopupThemeClick(AppCompatActivity a, View v) {
         showPopupTheme(a, v);
     }
     private void onPositiveClick(DialogInterface dialog, int which) {
@@ -151,30 +151,30 @@ public class PickerDialog extends BaseDialog2 {
         } catch (Exception e) {}
     }
 
-    private void onAutoSaveClick(d_2 a, View v) {
+    private void onAutoSaveClick(AppCompatActivity a, View v) {
         applyAutoSave(a);
     }
-    private void onThirdSwitchClick(d_2 a, View v) { applyThirdSwitch(a); }
-    private void onFourthSwitchClick(d_2 a, View v) {
+    private void onThirdSwitchClick(AppCompatActivity a, View v) { applyThirdSwitch(a); }
+    private void onFourthSwitchClick(AppCompatActivity a, View v) {
         applyFourthSwitch(a);
     }
-    private void onMainSwitchClick(d_2 a, View v) {
+    private void onMainSwitchClick(AppCompatActivity a, View v) {
         applyMainSwitch(a);
     }
-    private void onPageSizeClick(d_2 a, View v) {
+    private void onPageSizeClick(AppCompatActivity a, View v) {
         showPageSize(a, v);
     }
-    private void onPageSizeLabelClick(d_2 a, View v) {
+    private void onPageSizeLabelClick(AppCompatActivity a, View v) {
         showPageSize(a, v);
     }
-    private void onFontSizeClick(d_2 a, View v) {
+    private void onFontSizeClick(AppCompatActivity a, View v) {
         showFontSize(a, v);
     }
-    private void onFontSizeLabelClick(d_2 a, View v) {
+    private void onFontSizeLabelClick(AppCompatActivity a, View v) {
         showFontSize(a, v);
     }
-    private void onAutoLoadClick(d_2 a, View v) { showPopupTheme(a, v); }
-    private void onSecondSwitchClick(d_2 a, View v) {
+    private void onAutoLoadClick(AppCompatActivity a, View v) { showPopupTheme(a, v); }
+    private void onSecondSwitchClick(AppCompatActivity a, View v) {
         applyAutoLoad(a);
     }
 
@@ -182,7 +182,7 @@ public class PickerDialog extends BaseDialog2 {
      * Every apply method follows the same order: read the switch, store it, save, and then notify.
      * Listeners therefore see the saved value.
      */
-    private void applyFourthSwitch(d_2 a) {
+    private void applyFourthSwitch(AppCompatActivity a) {
         try {
             SwitchCompat sw_switch = (SwitchCompat) getContentView().findViewById(R.id.picker_switch_fourth);
             MyApp.settings.setFourthSwitchOn(sw_switch.isChecked());
@@ -193,7 +193,7 @@ public class PickerDialog extends BaseDialog2 {
             }
         } catch (Exception e) {}
     }
-    private void applyAutoSave(d_2 a) {
+    private void applyAutoSave(AppCompatActivity a) {
         try {
             SwitchCompat sw_save = (SwitchCompat) getContentView().findViewById(R.id.picker_switch_autosave_or_close);
             MyApp.settings.setAutoSaveOn(sw_save.isChecked());
@@ -205,7 +205,7 @@ public class PickerDialog extends BaseDialog2 {
         } catch (Exception e) {}
     }
 
-    private void applyAutoLoad(d_2 a) {
+    private void applyAutoLoad(AppCompatActivity a) {
         try {
             SwitchCompat sw_new = (SwitchCompat) getContentView().findViewById(R.id.picker_switch_autoload_or_close);
             // Turning auto-load on requires requireStandardOrPro to pass. If it fails, the switch
@@ -228,7 +228,7 @@ public class PickerDialog extends BaseDialog2 {
         } catch (Exception e) {}
     }
 
-    private void applyThirdSwitch(d_2 a) {
+    private void applyThirdSwitch(AppCompatActivity a) {
         try {
             SwitchCompat sw = (SwitchCompat) getContentView().findViewById(R.id.picker_switch_third);
             MyApp.settings.setThirdSwitchOn(sw.isChecked());
@@ -240,7 +240,7 @@ public class PickerDialog extends BaseDialog2 {
         } catch (Exception e) {}
     }
 
-    private void applyMainSwitch(d_2 a) {
+    private void applyMainSwitch(AppCompatActivity a) {
         try {
             SwitchCompat sw_flag = (SwitchCompat) getContentView().findViewById(R.id.picker_button_flag);
             boolean checked = sw_flag.isChecked();
@@ -263,7 +263,7 @@ public class PickerDialog extends BaseDialog2 {
      * setting rather than from which, so it shows what was stored. The listener hears of it
      * through onAttached.
      */
-    private void showPopupTheme(d_2 a, View btn) {
+    private void showPopupTheme(AppCompatActivity a, View btn) {
         try {
             ViewUtils.SelectionCallback callback = new ViewUtils.SelectionCallback() {
                 @Override
@@ -292,7 +292,7 @@ public class PickerDialog extends BaseDialog2 {
     /**
      * This follows the same flow as showPopupTheme, for page size, and notifies onPageSizeChanged.
      */
-    private void showPageSize(d_2 a, View btn) {
+    private void showPageSize(AppCompatActivity a, View btn) {
         try {
             ViewUtils.SelectionCallback callback = new ViewUtils.SelectionCallback() {
                 @Override
@@ -320,7 +320,7 @@ public class PickerDialog extends BaseDialog2 {
     /**
      * This follows the same flow as showPopupTheme, for font size, and notifies onFontSizeChanged.
      */
-    private void showFontSize(d_2 a, View btn) {
+    private void showFontSize(AppCompatActivity a, View btn) {
         try {
             ViewUtils.SelectionCallback callback = new ViewUtils.SelectionCallback() {
                 @Override

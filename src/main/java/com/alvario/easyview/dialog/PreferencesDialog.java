@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
@@ -48,7 +48,7 @@ public class PreferencesDialog extends BaseDialog2
 
     // Constructor
 
-    public PreferencesDialog(final d_2 activity, PreferencesListener listener)
+    public PreferencesDialog(final AppCompatActivity activity, PreferencesListener listener)
     {
         super(activity, R.layout.dialog_preferences, R.id.preferencesContent, THEME, true, true);
 
@@ -128,7 +128,7 @@ public class PreferencesDialog extends BaseDialog2
 
     // bindViews(activity)
 
-    public void bindViews(final d_2 activity)
+    public void bindViews(final AppCompatActivity activity)
     {
         try
         {

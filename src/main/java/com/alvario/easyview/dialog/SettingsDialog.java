@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageButton;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import common.ViewUtils;
@@ -22,7 +22,7 @@ public class SettingsDialog extends BaseDialog2 {
     private final SettingsListener listener;
     private CacheOptions settings = null;
 
-    public SettingsDialog(d_2 activity, SettingsListener listener) {
+    public SettingsDialog(AppCompatActivity activity, SettingsListener listener) {
         super(activity, 2131493037, 2131297337, theme,
                 true, true);
 
@@ -69,7 +69,7 @@ public class SettingsDialog extends BaseDialog2 {
         }
     }
 
-    public void bindSettings(d_2 activity, CacheOptions settings, SettingsListener listener) {
+    public void bindSettings(AppCompatActivity activity, CacheOptions settings, SettingsListener listener) {
         // Every switch reads and writes this object, so rebinding replaces what the switches edit.
         this.settings = settings;
 

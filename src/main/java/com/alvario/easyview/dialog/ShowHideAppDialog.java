@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckedTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -70,7 +70,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
         HIDE
     }
 
-    public ShowHideAppDialog(d_2 activity, SelectionCallback callback) {
+    public ShowHideAppDialog(AppCompatActivity activity, SelectionCallback callback) {
         this(activity, null, callback);
     }
 
@@ -78,7 +78,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
      * A non-null selectedApps is copied and used as is. A null one defers loading from settings to
      * the first onShow.
      */
-    public ShowHideAppDialog(d_2 activity, List selectedApps, SelectionCallback callback) {
+    public ShowHideAppDialog(AppCompatActivity activity, List selectedApps, SelectionCallback callback) {
         super(activity, R.layout.dialog_show_hide_app, R.id.dialogShowHideApp, DEFAULT_THEME, true, false, false);
         this.callback = callback;
         if (selectedApps != null) {
@@ -91,7 +91,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
         setupViews(activity);
     }
 
-    public void setupViews(d_2 activity) {
+    public void setupViews(AppCompatActivity activity) {
         ImageButton cancel = getContentView().findViewById(R.id.cancel);
         if (cancel != null)
             cancel.setOnClickListener(this::onCancelClicked);
@@ -117,7 +117,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
         setupRecycler(recyclerViewHide, columns);
 
         addLifecycle(new BaseDialog.DialogCallback() {
-            private void refreshAdapters(d_2 host) {
+            private void refreshAdapters(AppCompatActivity host) {
                 try {
                     updateAdapter(host, showAdapter);
                     updateAdapter(host, hideAdapter);
@@ -126,7 +126,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
             }
 
             // Runs on a worker thread; the adapters are refreshed on the UI thread afterwards
-            private void loadAppsAsync(d_2 host) {
+            private void loadAppsAsync(AppCompatActivity host) {
                 try {
                     // Clearing first means a reload replaces the list instead of appending
                     // duplicates.
@@ -544,7 +544,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
         }
     }
 
-    private void updateAdapter(d_2 activity, AppListAdapter adapter) {
+    private void updateAdapter(AppCompatActivity activity, AppListAdapter adapter) {
         try {
             // Posted before the early returns so the progress message closes on every path.
             MessageDispatcher.postMessage(activity, getBuilder().handler, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);

@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Fixed single-choice list with four entries. initialValue is the preselected position and the
@@ -8,7 +8,7 @@ import androidx.appcompat.app.d_2;
  */
 public class SinglePickerDialog extends ListDialog2 {
 
-    public SinglePickerDialog(d_2 activity, boolean useGlide, int initialValue, ListDialogListener listener) {
+    public SinglePickerDialog(AppCompatActivity activity, boolean useGlide, int initialValue, ListDialogListener listener) {
         super(activity, true,
                 2131297337, 2131822158,
                 2130903150,

@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
@@ -15,11 +15,11 @@ class StringSelectListener extends ViewUtils.SelectionCallback {
 
    final List items;
 
-   final d_2 activity;
+   final AppCompatActivity activity;
 
    final TextView textView;
 
-   StringSelectListener(VoiceSettingsDialog outer, List items, d_2 activity, TextView textView) {
+   StringSelectListener(VoiceSettingsDialog outer, List items, AppCompatActivity activity, TextView textView) {
       super();
       this.outer = outer;
       this.items = items;

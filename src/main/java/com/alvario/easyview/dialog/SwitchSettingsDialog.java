@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.theme.Theme;
@@ -31,7 +31,7 @@ public class SwitchSettingsDialog extends BaseDialog2 {
 
     // ==================== Constructor ====================
 
-    public SwitchSettingsDialog(d_2 activity, SwitchDialogListener listener) {
+    public SwitchSettingsDialog(AppCompatActivity activity, SwitchDialogListener listener) {
         super(activity, R.layout.dialog_switch, 0, THEME, true);
         // Only the second switch is restored from saved settings before the views are initialised.
         this.secondSwitchOn = MyApp.settings.isSecondSwitchOn();
@@ -65,7 +65,7 @@ public class SwitchSettingsDialog extends BaseDialog2 {
 
     // ==================== Click Handlers ====================
 
-    private void onFirstSwitchClick(SwitchCompat switchView, d_2 activity, View v) {
+    private void onFirstSwitchClick(SwitchCompat switchView, AppCompatActivity activity, View v) {
         // The first switch always stays on
         switchView.setChecked(true);
         // isChecked() is always true after the line above, so the saved first-switch value is
@@ -79,7 +79,7 @@ public class SwitchSettingsDialog extends BaseDialog2 {
         MyApp.settings.save(activity);
     }
 
-    private void onSecondSwitchClick(SwitchCompat switchView, d_2 activity, View v) {
+    private void onSecondSwitchClick(SwitchCompat switchView, AppCompatActivity activity, View v) {
         this.secondSwitchOn = switchView.isChecked();
 
         // Save to settings

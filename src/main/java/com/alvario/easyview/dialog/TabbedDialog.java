@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import android.graphics.Rect;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 import com.google.android.material.tabs.TabLayout;
@@ -18,7 +18,7 @@ import app.viewer.TabSwitcher;
  */
 public class TabbedDialog extends TaskBaseDialog {
    
-   public TabbedDialog (d_2 activity, boolean applyStatusBar, SettingsPanel3.Listener panelListener) {
+   public TabbedDialog (AppCompatActivity activity, boolean applyStatusBar, SettingsPanel3.Listener panelListener) {
       super(activity, R.layout.dialog_tabbed, true);
       
       final SettingsPanel3 settingsPanel = new SettingsPanel3(activity, this.config, this.contentView, panelListener);

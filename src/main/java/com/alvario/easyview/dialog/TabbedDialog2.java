@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.settings.TextViewSettingsPage;
 import app.viewer.TabSwitcher;
@@ -16,7 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 public class TabbedDialog2 extends TaskBaseDialog {
 
 
-	public TabbedDialog2(d_2 activity, boolean applyStatusBar, final TextViewSettingsPage.TtsInfo ttsinfo) {
+	public TabbedDialog2(AppCompatActivity activity, boolean applyStatusBar, final TextViewSettingsPage.TtsInfo ttsinfo) {
 		super(activity, R.layout.dialog_tabbed, true);
 
 		// Create settings panel

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import style.Theme;
 
@@ -16,7 +16,7 @@ public abstract class TaskBaseDialog extends BaseDialog {
 	
 	private final static Theme THEME = Theme.DARK;
 
-	public TaskBaseDialog(d_2 activity, int resId, boolean useClose) {
+	public TaskBaseDialog(AppCompatActivity activity, int resId, boolean useClose) {
 		this(activity, THEME, resId, true);
 	}
 	
@@ -44,20 +44,20 @@ public abstract class TaskBaseDialog extends BaseDialog {
 		}
     }
 
-	public void applyShowListener(d_2 activity, String color) {
+	public void applyShowListener(AppCompatActivity activity, String color) {
 		try {
 			dialog.setOnShowListener(dialog1 -> onWindowShown(dialog1));
 		} catch (Exception ex) {}
 	}
 	
-	public void setupWindow(d_2 activity) {
+	public void setupWindow(AppCompatActivity activity) {
 		applyShowListener(activity, "#F91A1A1A");
 	}
 
 	/**
 	 * Every new instance resets the shared static defaultPadding to 10.
 	 */
-	public TaskBaseDialog(d_2 activity, Theme theme, int resId, boolean useClose) {
+	public TaskBaseDialog(AppCompatActivity activity, Theme theme, int resId, boolean useClose) {
 		super(activity, resId, 2131297337, theme, true, true);
 		//
 		defaultPadding = 10;

@@ -2,13 +2,13 @@ package com.alvario.easyview.dialog;
 
 import app.settings.BackgroundSettingsPanel;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 
 public class TaskDialog2 extends TaskBaseDialog
 {
-    public TaskDialog2(d_2 activity, boolean applyStatusBar, BackgroundSettingsPanel.ColorListener colorListener)
+    public TaskDialog2(AppCompatActivity activity, boolean applyStatusBar, BackgroundSettingsPanel.ColorListener colorListener)
     {
         super(activity, R.layout.dialog_task2, true);
 

@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.theme.Theme;
@@ -31,7 +31,7 @@ public class TextInputDialog2 extends BaseDialog2 {
     private TextInputEditText inputField = null;
 
     // ==================== Constructor ====================
-    public TextInputDialog2(d_2 activity, int resLead, String message, String content, final TextInputListener listener) {
+    public TextInputDialog2(AppCompatActivity activity, int resLead, String message, String content, final TextInputListener listener) {
         super(activity, R.layout.dialog_text_input, 0, THEME, true);
 
         this.listener = listener;
@@ -124,7 +124,7 @@ public class TextInputDialog2 extends BaseDialog2 {
     /**
      * The HTML switch is saved as soon as it is clicked, independent of OK or Cancel.
      */
-    private static void onSwitchChanged(SwitchCompat switchView, d_2 activity, View v) {
+    private static void onSwitchChanged(SwitchCompat switchView, AppCompatActivity activity, View v) {
         try {
             MyApp.settings.setHtmlEnabled(switchView.isChecked());
             MyApp.settings.save(activity);

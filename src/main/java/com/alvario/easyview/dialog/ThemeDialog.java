@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import common.ViewUtils;
@@ -20,7 +20,7 @@ public class ThemeDialog extends BaseDialog2 {
     private static final Theme theme = Theme.DARK;
     private final Callback callback;
 
-    public ThemeDialog(d_2 activity, boolean useGlide, Callback callback) {
+    public ThemeDialog(AppCompatActivity activity, boolean useGlide, Callback callback) {
         super(activity, 2131493022, 0, theme, true);
 
         // Set on the builder before apply() below, so the dialog opens non-cancelable.
@@ -67,7 +67,7 @@ public class ThemeDialog extends BaseDialog2 {
         rebuild();
     }
 
-    private static void applySwitchSetting2(SwitchCompat switchControl, d_2 activity, View view) {
+    private static void applySwitchSetting2(SwitchCompat switchControl, AppCompatActivity activity, View view) {
         MyApp.settings.setGlobalTheme(switchControl.isChecked());
         MyApp.settings.save(activity);
     }

@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
@@ -9,7 +9,7 @@ import style.Theme;
 public class ThemePickerDialog3 extends ListDialog2 {
     private static final Theme theme = Theme.DARK;
 
-    public ThemePickerDialog3(d_2 activity, boolean useGlide, ListDialogListener listener) {
+    public ThemePickerDialog3(AppCompatActivity activity, boolean useGlide, ListDialogListener listener) {
         // Preselects the stored scope index, so the three entries must keep the same order as the
         // scope indices.
         super(activity, true,

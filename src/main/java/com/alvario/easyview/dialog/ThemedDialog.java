@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import style.Theme;
 
@@ -12,11 +12,11 @@ public abstract class ThemedDialog extends BaseDialog2 {
 	
 	private final static Theme THEME = Theme.DARK;
 
-	public ThemedDialog(d_2 activity, int resId, boolean showCloseButton) {
+	public ThemedDialog(AppCompatActivity activity, int resId, boolean showCloseButton) {
 		this(activity, THEME, resId, true);
 	}
 
-	public void refreshWithColor(d_2 activity, String color) {
+	public void refreshWithColor(AppCompatActivity activity, String color) {
 		try {
 			show();
 			rebuild();
@@ -25,14 +25,14 @@ public abstract class ThemedDialog extends BaseDialog2 {
 		}
 	}
 
-	public void refresh(d_2 activity) {
+	public void refresh(AppCompatActivity activity) {
 		refreshWithColor(activity, "#F91A1A1A");
 	}
 
 	/**
 	 * Every new instance resets the shared static minHeight to 10.
 	 */
-	public ThemedDialog(d_2 activity, Theme theme, int resId, boolean showButtons) {
+	public ThemedDialog(AppCompatActivity activity, Theme theme, int resId, boolean showButtons) {
 		super(activity, resId, 2131297337, theme, true, true);
 		//
 		minHeight = 10;

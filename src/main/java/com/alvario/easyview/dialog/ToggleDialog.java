@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
@@ -27,7 +27,7 @@ public class ToggleDialog extends BaseDialog2
 
     // Constructor
 
-    public ToggleDialog(d_2 activity, final boolean applyStatusBar, ToggleCallback listener)
+    public ToggleDialog(AppCompatActivity activity, final boolean applyStatusBar, ToggleCallback listener)
     {
         super(activity, R.layout.dialog_toggle, 0, THEME, true);
         // Not cancelable, so the cancel listener below may never fire from back or outside taps.
@@ -72,13 +72,13 @@ public class ToggleDialog extends BaseDialog2
     /**
      * No try/catch here, so an exception from a save escapes into the click handling.
      */
-    private static void onFlagOneToggled(SwitchCompat cb, d_2 activity, View v)
+    private static void onFlagOneToggled(SwitchCompat cb, AppCompatActivity activity, View v)
     {
         MyApp.settings.setToggleFlagOne(cb.isChecked());
         MyApp.settings.save(activity);
     }
 
-    private static void onFlagTwoToggled(SwitchCompat cb, d_2 activity, View v)
+    private static void onFlagTwoToggled(SwitchCompat cb, AppCompatActivity activity, View v)
     {
         MyApp.settings.setToggleFlagTwo(cb.isChecked());
         MyApp.settings.save(activity);

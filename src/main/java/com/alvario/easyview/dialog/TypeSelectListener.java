@@ -4,7 +4,7 @@ import app.reader.options.HanjaMode;
 
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
@@ -13,11 +13,11 @@ import remote.ViewUtils;
 class TypeSelectListener extends ViewUtils.SelectionCallback {
    final VoiceSettingsDialog outer;
 
-   final d_2 activity;
+   final AppCompatActivity activity;
 
    final TextView textView;
 
-   TypeSelectListener(VoiceSettingsDialog outer, d_2 activity, TextView textView) {
+   TypeSelectListener(VoiceSettingsDialog outer, AppCompatActivity activity, TextView textView) {
       super();
       this.outer = outer;
       this.activity = activity;

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
@@ -48,7 +48,7 @@ public class ViewOptionsDialog extends BaseDialog {
     private String selectedValue = "";
 
     public ViewOptionsDialog(
-            d_2 activity,
+            AppCompatActivity activity,
             OptionListener listener
     ) {
 
@@ -200,7 +200,7 @@ public class ViewOptionsDialog extends BaseDialog {
         attachContent();
     }
 
-    private void onResetClicked(d_2 activity, View view) {
+    private void onResetClicked(AppCompatActivity activity, View view) {
 
         try {
             // Reset clears the image name and index and saves them before telling the listener;
@@ -212,14 +212,14 @@ public class ViewOptionsDialog extends BaseDialog {
         } catch (Exception ignored) {}
     }
 
-    private void onPresetOneClicked(d_2 activity, View view) {
+    private void onPresetOneClicked(AppCompatActivity activity, View view) {
 
         // The second argument is false for presets one, five and six and true for two, three and
         // four.
         notifyOption(activity, R.drawable.viewopt_option1, false);
     }
 
-    private void onSwitchToggled(SwitchCompat swit, d_2 activity, View view) {
+    private void onSwitchToggled(SwitchCompat swit, AppCompatActivity activity, View view) {
 
         try {
 
@@ -241,32 +241,32 @@ public class ViewOptionsDialog extends BaseDialog {
         } catch (Exception ignored) {}
     }
 
-    private void onPresetTwoClicked(d_2 activity, View view) {
+    private void onPresetTwoClicked(AppCompatActivity activity, View view) {
 
         notifyOption(activity, R.drawable.viewopt_option2, true);
     }
 
-    private void onPresetThreeClicked(d_2 activity, View view) {
+    private void onPresetThreeClicked(AppCompatActivity activity, View view) {
 
         notifyOption(activity, R.drawable.viewopt_option3, true);
     }
 
-    private void onPresetFourClicked(d_2 activity, View view) {
+    private void onPresetFourClicked(AppCompatActivity activity, View view) {
 
         notifyOption(activity, R.drawable.viewopt_option4, true);
     }
 
-    private void onPresetFiveClicked(d_2 activity, View view) {
+    private void onPresetFiveClicked(AppCompatActivity activity, View view) {
 
         notifyOption(activity, R.drawable.viewopt_option5, false);
     }
 
-    private void onPresetSixClicked(d_2 activity, View view) {
+    private void onPresetSixClicked(AppCompatActivity activity, View view) {
 
         notifyOption(activity, R.drawable.viewopt_option6, false);
     }
 
-    private void showPicker(d_2 activity, View view) {
+    private void showPicker(AppCompatActivity activity, View view) {
 
         try {
             String filePath = MyApp.settings.getImagePath();
@@ -328,7 +328,7 @@ public class ViewOptionsDialog extends BaseDialog {
         } catch (Exception ignored) {}
     }
 
-    private void showModeDialog(View disable, d_2 activity, View view) {
+    private void showModeDialog(View disable, AppCompatActivity activity, View view) {
 
         try {
             ViewUtils.showPopupMenu(disable,
@@ -356,7 +356,7 @@ public class ViewOptionsDialog extends BaseDialog {
         } catch (Exception ignored) {}
     }
 
-    private void showStyleDialog(View disable, d_2 activity, View view) {
+    private void showStyleDialog(View disable, AppCompatActivity activity, View view) {
 
         try {
             ViewUtils.showPopupMenu(disable,
@@ -381,7 +381,7 @@ public class ViewOptionsDialog extends BaseDialog {
         } catch (Exception ignored) {}
     }
 
-    private void notifyOption(d_2 activity, int resId, boolean viewAttr) {
+    private void notifyOption(AppCompatActivity activity, int resId, boolean viewAttr) {
 
         // With no listener the preset taps do nothing.
         if (listener == null) {

@@ -99,7 +99,7 @@ public class EntryAdapterFactory extends RecyclerView.Adapter {
         this.selection.clear();
     }
 
-    public androidx.appcompat.app.d_2 getActivity() {
+    public androidx.appcompat.app.AppCompatActivity getActivity() {
         return this.listener.getActivity();
     }
 

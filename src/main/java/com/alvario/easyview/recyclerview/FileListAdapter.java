@@ -1748,11 +1748,11 @@ public class FileListAdapter extends RecyclerView.h_2 {
         return this.handler;
     }
 
-    public androidx.appcompat.app.d_2 getActivity() {
+    public androidx.appcompat.app.AppCompatActivity getActivity() {
         return this.activityProvider.getActivity();
     }
 
-    public androidx.appcompat.app.d_2 getHostActivity() {
+    public androidx.appcompat.app.AppCompatActivity getHostActivity() {
         return this.getActivity();
     }
 

@@ -111,10 +111,10 @@ public class ReaderListController
 		return new ListItemCallbacks.SelectionListener() {
 
 			@Override
-			public androidx.appcompat.app.d_2 getActivity()
+			public androidx.appcompat.app.AppCompatActivity getActivity()
 			{
 				try {
-					androidx.appcompat.app.d_2 acty = null;
+					androidx.appcompat.app.AppCompatActivity acty = null;
 					if (ReaderListController.this.getListener() != null) acty = ReaderListController.this.getListener().getActivity();
 					if (acty != null) return acty;
 				}

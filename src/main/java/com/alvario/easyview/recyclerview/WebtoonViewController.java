@@ -75,7 +75,7 @@ public class WebtoonViewController {
         public abstract boolean onVisibleRangeChanged(WebtoonViewController viewer);
         public abstract boolean onScrollEdge(WebtoonViewController viewer, boolean isLast);
         public abstract boolean onMoveToIndex(WebtoonViewController viewer, int index);
-        public abstract androidx.appcompat.app.d_2 getActivity();
+        public abstract androidx.appcompat.app.AppCompatActivity getActivity();
     }
 
     public WebtoonViewController(Context context, final WebtoonRecyclerView recyclerView, final FileListAdapter adapter, final ViewerCallback viewerCallback) {
