@@ -1,11 +1,11 @@
 package app.callbacks;
 
-import H6.c_2;
+import kotlin.Function;
 
 /**
- * Extends c_2 with an invoke that takes two Objects and returns an Object.
+ * Extends Function with an invoke that takes two Objects and returns an Object.
  */
-public interface BinaryCallback extends c_2 {
+public interface BinaryCallback extends Function {
 
     Object invoke(Object first, Object second);
 }

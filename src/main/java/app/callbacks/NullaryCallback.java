@@ -1,11 +1,11 @@
 package app.callbacks;
 
-import H6.c_2;
+import kotlin.Function;
 
 /**
- * Extends c_2 with a single no-argument invoke that returns an Object.
+ * Extends Function with a single no-argument invoke that returns an Object.
  */
-public interface NullaryCallback extends c_2 {
+public interface NullaryCallback extends Function {
 
     Object invoke();
 }

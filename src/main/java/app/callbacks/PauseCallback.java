@@ -1,9 +1,9 @@
 package app.callbacks;
 
-import H6.c_2;
+import kotlin.Function;
 
 /**
- * Declares no method of its own; implementers get only what c_2 declares.
+ * Declares no method of its own; implementers get only what Function declares.
  */
-public interface PauseCallback extends c_2 {
+public interface PauseCallback extends Function {
 }

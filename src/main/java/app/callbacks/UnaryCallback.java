@@ -1,11 +1,11 @@
 package app.callbacks;
 
-import H6.c_2;
+import kotlin.Function;
 
 /**
- * Extends c_2 with an invoke that takes one Object and returns an Object.
+ * Extends Function with an invoke that takes one Object and returns an Object.
  */
-public interface UnaryCallback extends c_2 {
+public interface UnaryCallback extends Function {
 
     Object invoke(Object input);
 }

@@ -81,7 +81,7 @@ public class BasePage {
 
 
     public boolean loadTextFile(Context context, TextBuilder textBuilder, String filename2) {
-        return app.viewer.ViewUtils.hasLocalizedFile(context, textBuilder, filename2);
+        return app.remote.ViewUtils.hasLocalizedFile(context, textBuilder, filename2);
     }
 
     /**

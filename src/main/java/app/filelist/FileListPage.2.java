@@ -345,7 +345,7 @@ public abstract class FileListPage {
 			}
 			ButtonLayoutHelper.showChoiceDialog(v, names, -1, new ViewUtils.SelectionCallback() {
 				@Override
-				public boolean onSelect(int which) {
+				public boolean onSelected(int which) {
 					try {
 						String p = paths.get(which);
 						navigateTo(p);

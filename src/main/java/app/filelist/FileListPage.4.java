@@ -679,7 +679,7 @@ public abstract class FileListPage {
 
 			ViewUtils.showSelectionMenu(anchor, menuItems, new ViewUtils.SelectionCallback() {
 				@Override
-				public boolean onItemSelected(int index) {
+				public boolean onSelected(int index) {
 					try {
 						// menuIds is filled in the same order as menuItems, so the chosen index
 						// maps straight to its command.

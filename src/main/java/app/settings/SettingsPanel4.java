@@ -155,7 +155,7 @@ public class SettingsPanel4 extends BaseSettingsView {
 				ViewUtils.getStringArray(getActivity(), R.array.multi_options),
 				new ViewUtils.SelectionCallback() {
 					@Override
-					public boolean onItemSelected (int which) {
+					public boolean onSelected (int which) {
 						try {
 							// The popup position is taken directly as the enum value, so the order
 							// of the multi_options array has to match the values
@@ -191,7 +191,7 @@ public class SettingsPanel4 extends BaseSettingsView {
 				ViewUtils.getStringArray(getActivity(), R.array.sort_options),
 				new ViewUtils.SelectionCallback() {
 					@Override
-					public boolean onItemSelected (int which) {
+					public boolean onSelected (int which) {
 						try {
 							// The popup position maps straight to a SortOptions value, so the
 							// sort_options array order has to match that enum.
@@ -333,7 +333,7 @@ public class SettingsPanel4 extends BaseSettingsView {
 				ViewUtils.getStringArray(getActivity(), R.array.cell_textarray),
 				new ViewUtils.SelectionCallback() {
 					@Override
-					public boolean onItemSelected (int which) {
+					public boolean onSelected (int which) {
 						try {
 							// The first entry selects the default step
 							PercentStep option = ViewStyles.defaultPercent;
@@ -413,7 +413,7 @@ public class SettingsPanel4 extends BaseSettingsView {
 				ViewUtils.getStringArray(getActivity(), R.array.cell_spacing),
 				new ViewUtils.SelectionCallback() {
 					@Override
-					public boolean onItemSelected (int which) {
+					public boolean onSelected (int which) {
 						try {
 							// The popup position maps straight to a Direction value, so the
 							// cell_spacing array order has to match that enum.

@@ -420,7 +420,7 @@ public class SettingsFragment extends BaseFragment {
             // ignored.
             ViewUtils.setupSelector(view, 2130903103, new ViewUtils.SelectionCallback() {
                 @Override
-                public boolean onSelect(int which) {
+                public boolean onSelected(int which) {
                     try {
                         HistoryDbUse mode = HistoryDbUse.fromIndex(which);
                         MyApp.controller.setHistoryDbUse(mode);

@@ -23,6 +23,12 @@ public class MyApp extends BaseApplication {
     public static AppController settings = null;
 
     /**
+     * The same controller, under each name that the files read it by.
+     */
+    public static AppController controller, instance, config, app, appController, prefs, core, root,
+            a, viewer, data, global, AppUtils, util, utils, messenger, appRoot;
+
+    /**
      * Initializes base components before activity creation.
      */
     @Override
@@ -36,6 +42,8 @@ public class MyApp extends BaseApplication {
         // The static settings are assigned here, before any Activity is created, because
         // Activities read MyApp.settings as soon as they start.
         settings = new AppController(base);
+        controller = instance = config = app = appController = prefs = core = root = a = viewer = data
+                = global = AppUtils = util = utils = messenger = appRoot = settings;
 
         AdManager.initializeAds(base);
 

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.settings2.BaseFragment;
 
-import config.AppConfig2;
+import config.ContextConfig;
 
 import com.alvario.easyview.dialog.AppDialog;
 import com.alvario.easyview.dialog.BaseDialog;
@@ -394,7 +394,7 @@ public class actOption extends AppCompatActivity {
 	protected void attachBaseContext(Context newBase) {
 		// Wraps the base context so the configured settings are applied before any resources are
 		// loaded.
-		super.attachBaseContext(AppConfig2.wrap(newBase));
+		super.attachBaseContext(ContextConfig.wrap(newBase));
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import config.AppConfig2;
+import config.ContextConfig;
 
 import java.util.List;
 
@@ -90,7 +90,7 @@ public class actPassDialog extends AppCompatActivity {
 	
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(AppConfig2.wrap(newBase));
+		super.attachBaseContext(ContextConfig.wrap(newBase));
 	}
 
 	@Override

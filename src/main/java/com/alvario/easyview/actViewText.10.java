@@ -2,7 +2,7 @@ package com.alvario.easyview;
 
 import app.catalog.BookEntry;
 import app.catalog.FileType;
-import app.config.AppConfig2;
+import config.ContextConfig;
 import app.download.BackgroundTask;
 import app.download.ThreadUtils;
 import app.prefs.KeyValueStore;
@@ -593,11 +593,11 @@ public class actViewText extends AppCompatActivity {
 
 
     /**
-     * Every resource lookup in this activity goes through the context wrapped by AppConfig2.
+     * Every resource lookup in this activity goes through the context wrapped by ContextConfig.
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(AppConfig2.wrapContext(newBase));
+        super.attachBaseContext(ContextConfig.wrap(newBase));
     }
 
     /**

@@ -15,7 +15,7 @@ import app.settings3.AppMessage;
 import app.settings3.ColorMode;
 import app.settings3.MediaAction;
 import app.settings3.ReaderAction;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 import app.viewer.AdManager;
 import app.viewer.ButtonLayoutHelper;
 import app.viewer.FileOps;

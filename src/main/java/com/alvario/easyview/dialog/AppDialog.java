@@ -13,7 +13,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.download.ThreadUtils;
 import app.viewer.ButtonLayoutHelper;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 
 /**
  * Bottom sheet that inflates layoutId in onCreate only when a subclass has not already set

@@ -13,7 +13,7 @@ import com.alvario.easyview.R;
 
 import app.prefs.TextBuilder;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 import theme.ThemeStyle;
 

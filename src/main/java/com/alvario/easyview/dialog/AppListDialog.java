@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.download.ThreadUtils;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 import app.settings3.AppMessage;
 import app.viewer.MessageDispatcher;
 

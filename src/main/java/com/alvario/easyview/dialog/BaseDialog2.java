@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.R;
 
 import app.remote.ItemAdapter;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 /// EasyDialog 사용시 상속하기 위한 클래스
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.download.BackgroundTask;
 import app.download.ThreadUtils;
 import theme.Theme;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;

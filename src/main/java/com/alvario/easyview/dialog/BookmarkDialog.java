@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.locks.Lock;
 
 import app.remote.StoragePaths;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 import app.viewer.MessageDispatcher;
 import app.viewer.TabRefreshState;

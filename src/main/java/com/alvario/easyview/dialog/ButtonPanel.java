@@ -17,7 +17,7 @@ import com.alvario.easyview.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ViewUtils;
+import app.remote.ViewUtils;
 
 /**
  * Bottom button panel. Every button forwards to one listener hook, and copy and edit also close

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.remote.StorageType;
-import common.ViewUtils;
+import app.remote.ViewUtils;
 
 import com.alvario.easyview.MyApp;
 

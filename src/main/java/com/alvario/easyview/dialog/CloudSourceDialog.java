@@ -20,7 +20,7 @@ import java.util.List;
 import app.remote.RemoteProfile;
 import app.remote.StorageType;
 import app.remote.StoragePaths;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 import theme.ThemeStyle;
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.catalog.AppPaths;
 import display.Theme;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 import app.viewer.ThemeHelper;
 
 import com.alvario.easyview.MyApp;

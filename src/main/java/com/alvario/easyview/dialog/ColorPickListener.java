@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 class ColorPickListener extends HexColorDialog.HexInputCallback {
    final VoiceSettingsDialog outer;

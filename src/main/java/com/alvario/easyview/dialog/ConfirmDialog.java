@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 import app.settings3.TabMenu;
 

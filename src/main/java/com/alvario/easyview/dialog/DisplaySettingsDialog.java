@@ -212,7 +212,7 @@ public class DisplaySettingsDialog extends BaseDialog {
             ViewUtils.showPicker(view,
                     R.array.display_buttonStyle, new ViewUtils.SelectionCallback() {
                 @Override
-                public boolean onSelect(int options) {
+                public boolean onSelected(int options) {
                     try {
                         // The picked position is mapped through TriggerType.fromIndex, in
                         // display_buttonStyle order.

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.download.ThreadUtils;
-import common.ViewUtils;
+import app.remote.ViewUtils;
 
 import opds.CatalogLoader;
 import opds.FeedEntry;

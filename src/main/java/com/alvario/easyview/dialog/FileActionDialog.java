@@ -13,7 +13,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 import theme.ThemeStyle;
 

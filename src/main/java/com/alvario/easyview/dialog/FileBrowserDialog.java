@@ -8,7 +8,7 @@ import app.download.FileDownloader;
 import app.download.ThreadUtils;
 import app.image.ImageLoader;
 import app.remote.ErrorLogger;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 import app.settings3.AppMessage;
 import app.settings3.LogLevel;
 import app.viewer.CacheManager;

@@ -30,7 +30,7 @@ import app.metadata.parser.MetadataReader;
 import java.util.List;
 
 import app.remote.StoragePaths;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 import app.remote.ErrorLogger;
 
 import theme.ThemeStyle;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 /**
  * Menu dialog with an automatic-level switch, a flag switch and a level bar. Every change is saved

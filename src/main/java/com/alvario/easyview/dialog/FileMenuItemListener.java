@@ -27,7 +27,7 @@ class FileMenuItemListener extends ViewUtils.SelectionCallback {
     private final FileItemCallback c;
 
     @Override
-    public boolean onItemSelected(int itemPos) {
+    public boolean onSelected(int itemPos) {
         try {
             // itemPos indexes commands, so this list must keep the same order as the popup labels
             // built in FileItemCallback.onItemClick.

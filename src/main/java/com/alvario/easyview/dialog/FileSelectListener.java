@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 
 import com.alvario.easyview.R;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 class FileSelectListener extends DialogAdapter {
     final RemoteServerDialog dialog;

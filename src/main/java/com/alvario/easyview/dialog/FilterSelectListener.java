@@ -8,7 +8,7 @@ import com.alvario.easyview.MyApp;
 
 import app.tts.TtsManager;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 import app.settings3.QualityLevel;
 
@@ -27,7 +27,7 @@ class FilterSelectListener extends ViewUtils.SelectionCallback {
    }
 
    @Override
-   public boolean onSelect(int position) {
+   public boolean onSelected(int position) {
       try {
          QualityLevel level = QualityLevel.fromCode(position);
          MyApp.settings.setQualityLevel(level);

@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.download.ThreadUtils;
 import app.dropbox.HostScanner;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 import app.viewer.ButtonLayoutHelper;
 
 /**

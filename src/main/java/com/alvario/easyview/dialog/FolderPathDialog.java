@@ -6,7 +6,7 @@ import ui.Theme;
 
 import app.catalog.BookEntry;
 import app.remote.StoragePaths;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 import app.settings3.AppMessage;
 
 import android.content.Context;

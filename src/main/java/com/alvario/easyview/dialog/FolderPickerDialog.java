@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import app.browse.list.ItemViewHelper;
 import app.catalog.BookEntry;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 import style.Theme;
 

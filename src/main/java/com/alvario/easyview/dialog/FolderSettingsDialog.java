@@ -23,7 +23,7 @@ import ui.DialogAdapter;
 import ui.PickerType;
 import ui.Theme;
 import app.remote.StoragePaths;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 
 /**
  * Picks the start tab and a folder path. Every change is saved immediately.

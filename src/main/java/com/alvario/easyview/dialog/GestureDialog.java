@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import display.Theme;
 import app.reader.options.PageAction;
 import app.reader.options.TapType;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 import app.settings3.ColorMode;
 import app.settings3.ScrollSpeed;
 

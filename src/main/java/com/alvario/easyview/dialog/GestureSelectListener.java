@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.reader.options.PageAction;
 import app.reader.options.TapType;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 import app.settings3.ColorMode;
 
 import com.alvario.easyview.MyApp;

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.remote.ArgbColor;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 
 /**
  * Color picker with a hue bar, a saturation/value square, an optional alpha bar and RGB inputs.

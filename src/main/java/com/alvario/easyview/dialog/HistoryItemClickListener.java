@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.catalog.BookEntry;
 import app.catalog.FileValidator;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 import app.settings3.MenuCommand;
 
 import com.alvario.easyview.R;

@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import java.util.List;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 import app.settings3.MenuCommand;
 
 /**

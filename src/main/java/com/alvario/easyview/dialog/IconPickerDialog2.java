@@ -24,7 +24,7 @@ import ui.theme.ThemeMode;
 import app.settings3.AppMessage;
 import app.settings3.ColorMode;
 import app.settings3.ThreadPriority;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 import app.viewer.ThemeHelper;
 
 /**

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Objects;
 
 import style.Theme;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 import viewer.PagerHelper;
 
 /**

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.catalog.BookEntry;
 import com.alvario.easyview.R;
 import display.Theme;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 /**
  * Single-line text prompt. The result reaches the listener as onConfirmed with the trimmed text,

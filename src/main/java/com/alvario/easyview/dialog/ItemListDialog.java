@@ -19,7 +19,7 @@ import com.alvario.easyview.recyclerview.Wrapper_LinearLayoutManager;
 
 import app.catalog.SafFileUtils;
 import app.image.ImageLoader;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 import app.settings3.AppMessage;
 import style.Theme;
 import app.viewer.CacheManager;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.alvario.easyview.R;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 import opds.DictionaryEntry;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 import app.viewer.CacheManager;
 import app.viewer.ThemeHelper;
 import opds.CatalogLoader;
@@ -48,7 +48,7 @@ class ItemMenuListener extends ViewUtils.SelectionCallback
     }
 
     @Override
-    public boolean onSelect(int index)
+    public boolean onSelected(int index)
     {
         try
         {

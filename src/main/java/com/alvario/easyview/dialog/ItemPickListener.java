@@ -4,7 +4,7 @@ import android.widget.EditText;
 
 import java.util.List;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 /**
  * Writes the picked scan result into the host field.

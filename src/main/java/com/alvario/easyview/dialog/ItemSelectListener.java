@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 import app.settings3.ColorIndex;
 
@@ -25,7 +25,7 @@ class ItemSelectListener extends ViewUtils.SelectionCallback {
    }
 
    @Override
-   public boolean onSelect(int position) {
+   public boolean onSelected(int position) {
       try {
          ColorIndex colorIndex = ColorIndex.fromCode(position);
          MyApp.settings.setColorIndex(colorIndex);

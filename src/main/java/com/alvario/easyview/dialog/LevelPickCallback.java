@@ -27,7 +27,7 @@ class LevelPickCallback extends ViewUtils.SelectionCallback {
      * false.
      */
     @Override
-    public boolean a(int item1) {
+    public boolean onSelected(int item1) {
         try {
 
             int val = ScreenOffTime.toMinutes(item1);

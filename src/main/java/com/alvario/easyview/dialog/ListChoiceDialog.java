@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.settings3.ViewMode;
 import ui.Theme;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 
 /**
  * Bottom-sheet list of view-mode names. Picking a row reports its mode and closes the dialog.

@@ -12,7 +12,7 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
 import style.Theme;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 import app.viewer.ButtonLayoutHelper;
 
 /**

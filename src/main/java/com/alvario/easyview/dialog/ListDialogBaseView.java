@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.browse.list.ItemViewHelper;
-import common.ViewUtils;
+import app.remote.ViewUtils;
 import app.catalog.BookEntry;
 import app.catalog.FileValidator;
 import app.settings3.TabMenu;

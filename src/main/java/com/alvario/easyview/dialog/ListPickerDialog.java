@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import style.Theme;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 
 /**
  * Lists the entries of a string-array resource and reports the tapped row to a SelectionListener.

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 class ListRemoveListener extends ViewUtils.SelectionCallback {
    final VoiceSettingsDialog outer;
@@ -23,7 +23,7 @@ class ListRemoveListener extends ViewUtils.SelectionCallback {
    }
 
    @Override
-   public boolean onSelect(int position) {
+   public boolean onSelected(int position) {
       try {
          // If the lookup fails, nothing is stored, but the listener below still runs.
          VoiceSettingsDialog.setSelectedLanguage(this.outer, (String)VoiceSettingsDialog.getLanguageCodes(this.outer).get(position));

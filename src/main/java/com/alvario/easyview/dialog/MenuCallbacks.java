@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import util.ViewUtils;
+import app.remote.ViewUtils;
 
 import app.viewer.ButtonLayoutHelper;
 

@@ -1,7 +1,7 @@
 package com.alvario.easyview.dialog;
 
 import app.prefs.TextBuilder;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 import app.settings3.ArrangePreset;
 import app.catalog.SafFileUtils;
 import app.text.DictEntry;
@@ -513,7 +513,7 @@ public class MenuDialogB extends BaseDialog2 {
                     -1,
                     new ViewUtils.SelectionCallback() {
                         @Override
-                        public boolean onSelect(int index) {
+                        public boolean onSelected(int index) {
 
                             // For token "N", index 1 inserts "[N1]" and index 2 inserts "[N2]".
                             // Index 0 or any other value falls through to plain "[N]". The text
@@ -579,7 +579,7 @@ public class MenuDialogB extends BaseDialog2 {
                     MyApp.settings.getArrangePreset().getIndex(),
                     new ViewUtils.SelectionCallback() {
                         @Override
-                        public boolean onSelect(int index) {
+                        public boolean onSelected(int index) {
 
                             try {
 

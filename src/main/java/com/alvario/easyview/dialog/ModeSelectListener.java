@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 class ModeSelectListener extends ViewUtils.SelectionCallback {
    final VoiceSettingsDialog outer;
@@ -29,7 +29,7 @@ class ModeSelectListener extends ViewUtils.SelectionCallback {
     * listener. Any exception skips the remaining steps and is swallowed.
     */
    @Override
-   public boolean onSelect(int position) {
+   public boolean onSelected(int position) {
       try {
          BookFile bookFile = BookFile.fromValue(position);
          MyApp.settings.setBookFile(bookFile);

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.MyApp;
 
 import app.settings3.FileList2;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 
 	/**
 	 * Maps the picked index to a sort order and saves it. It then relabels the anchor, tells the

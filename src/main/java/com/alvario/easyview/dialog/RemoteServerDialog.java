@@ -21,7 +21,7 @@ import app.dropbox.CertificateUtil;
 import app.dropbox.HostScanner;
 import remote.Protocol;
 import app.remote.RemoteProfile;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 import app.settings3.LogLevel;
 import app.viewer.MessageDispatcher;
 

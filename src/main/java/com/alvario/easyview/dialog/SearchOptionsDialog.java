@@ -342,7 +342,7 @@ public class SearchOptionsDialog extends BaseDialog2 {
         try {
             ViewUtils.SelectionCallback listener = new ViewUtils.SelectionCallback() {
                 @Override
-                public boolean onIconSelected(int mode) {
+                public boolean onSelected(int mode) {
                     try {
                         // Returning true accepts the selection. The label is refreshed from the
                         // new fileType.

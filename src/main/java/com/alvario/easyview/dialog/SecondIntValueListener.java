@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 class SecondIntValueListener extends ViewUtils.SelectionCallback {
    final VoiceSettingsDialog outer;
@@ -23,7 +23,7 @@ class SecondIntValueListener extends ViewUtils.SelectionCallback {
    }
 
    @Override
-   public boolean onSelect(int position) {
+   public boolean onSelected(int position) {
       try {
          String valueText = "0";
          int value = 0;

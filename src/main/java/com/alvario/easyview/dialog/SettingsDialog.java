@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import common.ViewUtils;
+import app.remote.ViewUtils;
 import style.Theme;
 import app.viewer.CacheOptions;
 

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import util.ViewUtils;
+import app.remote.ViewUtils;
 
 import app.viewer.CacheOptions;
 

@@ -20,7 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.viewer.TabSwitcher;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 import app.settings3.AppMessage;
 

@@ -26,7 +26,7 @@ import com.alvario.easyview.recyclerview.ItemMoveListener;
 import opds.DictionaryEntry;
 import opds.CatalogLoader;
 
-import util.ViewUtils;
+import app.remote.ViewUtils;
 import app.viewer.MessageDispatcher;
 import app.viewer.ThemeHelper;
 import app.settings3.AppMessage;

@@ -28,7 +28,7 @@ class SizePickListener extends ViewUtils.SelectionCallback {
     }
 
     @Override
-    public boolean onItemSelected(int selection) {
+    public boolean onSelected(int selection) {
         try {
             // The label is set from the parsed size's own index, so it always shows the value the
             // owner will save.

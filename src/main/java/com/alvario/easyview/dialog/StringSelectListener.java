@@ -8,7 +8,7 @@ import com.alvario.easyview.MyApp;
 
 import java.util.List;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 class StringSelectListener extends ViewUtils.SelectionCallback {
    final VoiceSettingsDialog outer;
@@ -28,7 +28,7 @@ class StringSelectListener extends ViewUtils.SelectionCallback {
    }
 
    @Override
-   public boolean onSelect(int position) {
+   public boolean onSelected(int position) {
       try {
          // Positions index the list captured at construction, so it must keep the order shown to
          // the user.

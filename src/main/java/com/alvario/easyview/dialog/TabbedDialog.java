@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.R;
 import com.google.android.material.tabs.TabLayout;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 import app.settings.SettingsPanel3;
 import app.viewer.TabSwitcher;
 

@@ -9,7 +9,7 @@ import app.book.BookController;
 import app.catalog.BookEntry;
 import catalog.FileType;
 import app.remote.StoragePaths;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 import com.alvario.easyview.R;
 import com.alvario.easyview.actViewImage;

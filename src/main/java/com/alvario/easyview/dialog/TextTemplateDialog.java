@@ -16,7 +16,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.prefs.TextBuilder;
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 import app.settings3.ArrangePreset;
 import app.text.DictEntry;
 import app.text.KeyValueTable;
@@ -403,7 +403,7 @@ public class TextTemplateDialog extends BaseDialog2 {
                 tags.add(tag + " 2");
                 ButtonLayoutHelper.showChoiceDialog(v, tags, -1, new ViewUtils.SelectionCallback() {
                     @Override
-                    public boolean onSelect(int which) {
+                    public boolean onSelected(int which) {
                         try {
                             if (which == 1) {
                                 TextTemplateDialog.insertText(TextTemplateDialog.this, TextTemplateDialog.getFocusedInput(TextTemplateDialog.this), "[" + symbol + "1]");
@@ -450,7 +450,7 @@ public class TextTemplateDialog extends BaseDialog2 {
             // with currentStyle.
             ButtonLayoutHelper.showSelectDialog(anchor, R.array.preset_terms, MyApp.settings.getPreset().getIndex(), new ViewUtils.SelectionCallback() {
                 @Override
-                public boolean onSelect(int which) {
+                public boolean onSelected(int which) {
                     try {
                         // The new style is saved globally first, then its own table is loaded in
                         // place of the current one.

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import common.ViewUtils;
+import app.remote.ViewUtils;
 import app.settings3.MenuScope;
 import style.Theme;
 

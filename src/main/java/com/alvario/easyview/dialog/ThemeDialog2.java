@@ -17,7 +17,7 @@ import java.util.List;
 import app.viewer.ThemeHelper;
 import helper.WarningHelper;
 import ui.Theme;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 
 /**
  * Button-less dialog that shows itself from its constructor, so callers need not call show().

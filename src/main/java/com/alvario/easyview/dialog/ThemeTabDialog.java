@@ -19,7 +19,7 @@ import app.settings.ScaleSettingsPanel;
 import app.settings.SettingsPanel2;
 import app.settings.SettingsPanel5;
 import app.settings3.AppMessage;
-import util.ViewUtils;
+import app.remote.ViewUtils;
 import app.viewer.TabSwitcher;
 
 /**

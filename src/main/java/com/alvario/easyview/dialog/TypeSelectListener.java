@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
-import remote.ViewUtils;
+import app.remote.ViewUtils;
 
 class TypeSelectListener extends ViewUtils.SelectionCallback {
    final VoiceSettingsDialog outer;
@@ -25,7 +25,7 @@ class TypeSelectListener extends ViewUtils.SelectionCallback {
    }
 
    @Override
-   public boolean onSelect(int position) {
+   public boolean onSelected(int position) {
       try {
          HanjaMode mode = HanjaMode.fromCode(position);
          MyApp.settings.setHanjaMode(mode);

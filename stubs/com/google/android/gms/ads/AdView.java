@@ -1,0 +1,13 @@
+/*
+ * Ads stand-in (Google Mobile Ads is not served from Maven Central, and ads are not rebuilt
+ * here): no ad ever loads. The app's own ad and edition logic runs on top of it unchanged.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class AdView extends BaseAdView {
+    public AdView(Context context) {
+        super(context);
+    }
+}
