@@ -49,6 +49,7 @@ public class StartApp {
             File file = new File(open).getAbsoluteFile();
             String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase();
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+            if (type == null) type = java.net.URLConnection.guessContentTypeFromName(file.getName());
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), type != null ? type : "*/*");
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);

@@ -601,9 +601,9 @@ public abstract class FileListPage {
             labels.add(ViewUtils.getString(getActivity(), 2131821359));
             commands.add(MenuCommand.MENU_ID_SPLIT_DATA_DEL);
             labels.add(ViewUtils.getString(getActivity(), 2131821360));
-            ViewUtils.showListPopup(view, labels, new ViewUtils.OnItemSelectedListener() {
+            ViewUtils.showListPopup(view, labels, new ViewUtils.SelectionCallback() {
                 @Override
-                public boolean onItemSelected(int position) {
+                public boolean onSelected(int position) {
                     try {
                         // The position indexes the commands list, which has the same size and
                         // order as the labels shown.

@@ -299,9 +299,9 @@ public class SettingsFragment2 extends BaseFragment {
 
     private void showSizePicker(View x) {
         try {
-            ViewUtils.showArrayMenu(x, 2130903042, new ViewUtils.ItemSelectListener() {
+            ViewUtils.showArrayMenu(x, 2130903042, new ViewUtils.SelectionCallback() {
                 @Override
-                public boolean onItemSelected(int id) {
+                public boolean onSelected(int id) {
                     try {
                         // The menu id is taken as a SleepTimer index; this depends on the menu
                         // being built from the same array.

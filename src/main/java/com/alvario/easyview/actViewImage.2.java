@@ -596,9 +596,9 @@ public class actViewImage extends AppCompatActivity {
 
     private void showMoreMenu(View anchor){
         try{
-            ViewUtils.showPopupMenu(anchor, 2130903089, new ViewUtils.PopupMenuListener() {
+            ViewUtils.showPopupMenu(anchor, 2130903089, new ViewUtils.SelectionCallback() {
                 @Override
-                public boolean onItemSelected(int index) {
+                public boolean onSelected(int index) {
                     MenuAction menu = MenuAction.fromIndex(index);
                     switch (menu) {
                         case APP_SHARE:

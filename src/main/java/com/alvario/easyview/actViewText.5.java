@@ -181,8 +181,8 @@ public class actViewText extends AppCompatActivity {
     {
         try
         {
-            ViewUtils.SelectionListener selectionListener = new ViewUtils.SelectionListener() {
-                @Override public boolean onItemSelected(int which)
+            ViewUtils.SelectionCallback selectionListener = new ViewUtils.SelectionCallback() {
+                @Override public boolean onSelected(int which)
                 {
                     try
                     {
@@ -717,9 +717,9 @@ public class actViewText extends AppCompatActivity {
             commands.add(MenuCommand.MENU_ID_SYNC_UPLOAD);
             labels.add(ViewUtils.getString(this, R.string.sync_upload));
 
-            ViewUtils.SelectionListener selectionListener = new ViewUtils.SelectionListener()
+            ViewUtils.SelectionCallback selectionListener = new ViewUtils.SelectionCallback()
             {
-                @Override public boolean onItemSelected(int index)
+                @Override public boolean onSelected(int index)
                 {
                     try
                     {

@@ -13,7 +13,7 @@ import app.settings3.AppMessage;
  * Handles a pick from the font filter popup. The pick is saved, the label and list are refiltered,
  * and the list is rebuilt.
  */
-class FontFilterListener extends ViewUtils.IndexCallback {
+class FontFilterListener extends ViewUtils.SelectionCallback {
 	final FontDownloadDialog outer;
 	final AppCompatActivity activity;
 	final TextView view;
@@ -25,7 +25,7 @@ class FontFilterListener extends ViewUtils.IndexCallback {
 	}
 
 	@Override
-	public boolean onFontSelected(final int index) {
+	public boolean onSelected(final int index) {
 			String fileKey;
 
 			// index 0 is the "all fonts" entry
@@ -46,6 +46,6 @@ class FontFilterListener extends ViewUtils.IndexCallback {
 
 			ViewUtils.sendMessage(this.outer.handler, AppMessage.MSG_LIST_SHOW.getValue());
 
-	 	return super.onFontSelected(index);
+	 	return super.onSelected(index);
 	}
 }

@@ -249,10 +249,10 @@ public class MenuDialogA extends BaseDialog2
 				items.add(ViewUtils.getLanguageLabel(target.getContext(), option.code, 0));
 			}
 
-			ViewUtils.showPopupMenu(anchor, items, new ViewUtils.IndexCallback()
+			ViewUtils.showPopupMenu(anchor, items, new ViewUtils.SelectionCallback()
 			{
 				@Override
-				public boolean onItemSelected(int index)
+				public boolean onSelected(int index)
 				{
 					try
 					{
@@ -481,10 +481,10 @@ public class MenuDialogA extends BaseDialog2
 	{
 		try
 		{
-			final ViewUtils.IndexCallback onSelect = new ViewUtils.IndexCallback()
+			final ViewUtils.SelectionCallback onSelect = new ViewUtils.SelectionCallback()
 			{
 				@Override
-				public boolean onItemSelected(int index)
+				public boolean onSelected(int index)
 				{
 					try
 					{

@@ -8,7 +8,6 @@ import java.util.function.BiFunction;
 
 import org.apache.commons.io.function.IOBiFunction;
 import org.apache.commons.io.function.IOFunction;
-import org.apache.commons.io.function.x_2;
 
 /**
  * Adapts Files.newBufferedWriter to the untyped two-argument function shape, so callers pass a
@@ -18,7 +17,7 @@ public final class O0_2 implements IOBiFunction {
 
     @Override
     public IOBiFunction andThen(IOFunction after) {
-        return x_2.a(this, after);
+        return IOBiFunction.super.andThen(after);
     }
 
     @Override
@@ -30,7 +29,7 @@ public final class O0_2 implements IOBiFunction {
 
     @Override
     public BiFunction asBiFunction() {
-        return x_2.b(this);
+        return IOBiFunction.super.asBiFunction();
     }
 
 }

@@ -8,7 +8,6 @@ import java.util.function.BiFunction;
 
 import org.apache.commons.io.function.IOBiFunction;
 import org.apache.commons.io.function.IOFunction;
-import org.apache.commons.io.function.x_2;
 
 /**
  * Adapts Files.walkFileTree to the two-argument function shape.
@@ -17,7 +16,7 @@ public final class S_2 implements IOBiFunction {
 
 
     @Override
-    public IOBiFunction andThen(IOFunction after) { return x_2.a(this, after); }
+    public IOBiFunction andThen(IOFunction after) { return IOBiFunction.super.andThen(after); }
 
     @Override
     public final Object apply(final Object path, final Object visitor) throws IOException {
@@ -28,7 +27,7 @@ public final class S_2 implements IOBiFunction {
 
     @Override
     public BiFunction asBiFunction() {
-        return x_2.b(this);
+        return IOBiFunction.super.asBiFunction();
     }
 
 }

@@ -7,7 +7,6 @@ import java.util.function.BiFunction;
 
 import org.apache.commons.io.function.IOBiFunction;
 import org.apache.commons.io.function.IOFunction;
-import org.apache.commons.io.function.x_2;
 
 /**
  * Adapts Files.createLink to the two-argument function shape.
@@ -16,7 +15,7 @@ public final class X_2 implements IOBiFunction {
 
     @Override
     public IOBiFunction andThen(IOFunction after) {
-        return x_2.a(this, after);
+        return IOBiFunction.super.andThen(after);
     }
 
     @Override
@@ -28,7 +27,7 @@ public final class X_2 implements IOBiFunction {
 
     @Override
     public BiFunction asBiFunction() {
-        return x_2.b(this);
+        return IOBiFunction.super.asBiFunction();
     }
 
 }

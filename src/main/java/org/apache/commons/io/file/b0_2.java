@@ -7,7 +7,6 @@ import java.nio.file.Path;
 
 import org.apache.commons.io.function.IOFunction;
 import org.apache.commons.io.function.IOTriFunction;
-import org.apache.commons.io.function.w1_2;
 
 /**
  * Adapts Files.getAttribute to the three-argument function shape.
@@ -16,7 +15,7 @@ public final class b0_2 implements IOTriFunction {
 
     @Override
     public IOTriFunction andThen(IOFunction after) {
-        return w1_2.a(this, after);
+        return IOTriFunction.super.andThen(after);
     }
 
     @Override

@@ -8,7 +8,6 @@ import java.util.function.BiFunction;
 
 import org.apache.commons.io.function.IOBiFunction;
 import org.apache.commons.io.function.IOFunction;
-import org.apache.commons.io.function.x_2;
 
 /**
  * Adapts the filtered Files.newDirectoryStream to the two-argument function shape.
@@ -17,7 +16,7 @@ public final class g0_2 implements IOBiFunction {
 
     @Override
     public IOBiFunction andThen(IOFunction after) {
-        return x_2.a(this, after);
+        return IOBiFunction.super.andThen(after);
     }
 
     @Override
@@ -28,7 +27,7 @@ public final class g0_2 implements IOBiFunction {
 
     @Override
     public BiFunction asBiFunction() {
-        return x_2.b(this);
+        return IOBiFunction.super.asBiFunction();
     }
 
 }

@@ -31,7 +31,7 @@ public final class h1_2 implements IOFunction {
 
     @Override
     public IOConsumer andThen(Consumer after) {
-        return org.apache.commons.io.function.T_2.a(this, after);
+        return IOFunction.super.andThen(after);
     }
 
     @Override
@@ -42,42 +42,42 @@ public final class h1_2 implements IOFunction {
 
     @Override
     public Function asFunction() {
-        return org.apache.commons.io.function.T_2.e(this);
+        return IOFunction.super.asFunction();
     }
 
     @Override
     public IOFunction compose(Function before) {
-        return org.apache.commons.io.function.T_2.f(this, before);
+        return IOFunction.super.compose(before);
     }
 
     @Override
     public IOConsumer andThen(IOConsumer after) {
-        return org.apache.commons.io.function.T_2.b(this, after);
+        return IOFunction.super.andThen(after);
     }
 
     @Override
     public IOFunction compose(IOFunction before) {
-        return org.apache.commons.io.function.T_2.g(this, before);
+        return IOFunction.super.compose(before);
     }
 
     @Override
     public IOFunction andThen(Function after) {
-        return org.apache.commons.io.function.T_2.c(this, after);
+        return IOFunction.super.andThen(after);
     }
 
     @Override
     public IOSupplier compose(Supplier before) {
-        return org.apache.commons.io.function.T_2.h(this, before);
+        return IOFunction.super.compose(before);
     }
 
     @Override
     public IOFunction andThen(IOFunction after) {
-        return org.apache.commons.io.function.T_2.d(this, after);
+        return IOFunction.super.andThen(after);
     }
 
     @Override
     public IOSupplier compose(IOSupplier before) {
-        return org.apache.commons.io.function.T_2.i(this, before);
+        return IOFunction.super.compose(before);
     }
 
 }
