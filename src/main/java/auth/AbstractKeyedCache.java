@@ -2,12 +2,12 @@ package auth;
 
 import java.util.Map;
 
-import p7.x_2;
+import okhttp3.Interceptor;
 
 /**
  * Holds a cache and the keyer that builds its keys.
  */
-public abstract class AbstractKeyedCache implements x_2
+public abstract class AbstractKeyedCache implements Interceptor
 {
     private final Map cache;
     private final CacheKeyer keyer;

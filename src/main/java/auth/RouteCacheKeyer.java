@@ -1,7 +1,7 @@
 package auth;
 
-import p7.C_2;
-import p7.w_2;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 /**
  * A CacheKeyer that keys by the address of a request.
@@ -12,22 +12,22 @@ public final class RouteCacheKeyer implements CacheKeyer {
     }
 
     /**
-     * Expects a C_2 request; any other type fails the cast.
+     * Expects a Request; any other type fails the cast.
      */
     public String toKey(Object route) {
-        return routeKey((C_2) route);
+        return routeKey((Request) route);
     }
 
-    public String routeKey(C_2 route) {
-        w_2 address = route.j();
+    public String routeKey(Request route) {
+        HttpUrl address = route.url();
         if (address == null) {
             return null;
         }
         // The three address fields joined by colons; a null address yields a null key.
-        return address.q() +
+        return address.scheme() +
                ":" +
-               address.h() +
+               address.host() +
                ":" +
-               address.m();
+               address.port();
     }
 }

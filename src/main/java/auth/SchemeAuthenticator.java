@@ -1,16 +1,17 @@
 package auth;
 
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import p7.C_2;
-import p7.E_2;
-import p7.G_2;
-import p7.b_2;
-import p7.h_2;
+import okhttp3.Authenticator;
+import okhttp3.Challenge;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 /**
  * An authenticator that delegates to the authenticator registered for a challenge's scheme.
@@ -25,20 +26,20 @@ public class SchemeAuthenticator implements app.authcache.Authenticator
      * Challenges are tried in order and the first one with a registered scheme wins; returns null
      * if none match.
      */
-    public C_2 a(G_2 route, E_2 response) {
-        List challenges = response.h();
+    public Request authenticate(Route route, Response response) throws IOException {
+        List challenges = response.challenges();
         if (!challenges.isEmpty()) {
             for (Iterator i$ = challenges.iterator(); i$.hasNext(); ) {
-                h_2 challenge = (h_2) i$.next();
-                b_2 schemeHandler = null;
-                String scheme = challenge.c();
+                Challenge challenge = (Challenge) i$.next();
+                Authenticator schemeHandler = null;
+                String scheme = challenge.scheme();
                 if (scheme != null) {
                     // Lowercased with the default locale, as withScheme stores keys, so scheme
                     // matching ignores case.
-                    schemeHandler = (b_2) delegates.get(scheme.toLowerCase(Locale.getDefault()));
+                    schemeHandler = (Authenticator) delegates.get(scheme.toLowerCase(Locale.getDefault()));
                 }
                 if (schemeHandler != null) {
-                    return schemeHandler.a(route, response);
+                    return schemeHandler.authenticate(route, response);
                 }
             }
         }
@@ -68,7 +69,7 @@ public class SchemeAuthenticator implements app.authcache.Authenticator
             return new SchemeAuthenticator(schemes);
         }
 
-        public SchemeAuthenticatorBuilder withScheme(String scheme, b_2 delegate) {
+        public SchemeAuthenticatorBuilder withScheme(String scheme, Authenticator delegate) {
             // A repeated scheme replaces the earlier delegate; a null scheme throws
             // NullPointerException.
             schemes.put(scheme.toLowerCase(Locale.getDefault()), delegate);

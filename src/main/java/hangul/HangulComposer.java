@@ -1,6 +1,6 @@
 package hangul;
 
-import app.prefs.TextBuffer;
+import app.prefs.TextBuilder;
 
 import android.os.Build;
 
@@ -29,8 +29,8 @@ public abstract class HangulComposer {
     private static final LockManager lock = new LockManager();
     private static final JamoState state = new JamoState();
     private static final ComposeResult result = new ComposeResult();
-    private static final TextBuffer inputBuffer = new TextBuffer();
-    private static final TextBuffer outputBuffer = new TextBuffer();
+    private static final TextBuilder inputBuffer = new TextBuilder();
+    private static final TextBuilder outputBuffer = new TextBuilder();
 
     /**
      * The constructor stores its first argument as compat and its second as code. Each entry
@@ -240,7 +240,7 @@ public abstract class HangulComposer {
      * Reads from source and writes composed chars to destination. Also converts source.chars in
      * place to compatibility jamo.
      */
-    public static boolean composeBuffer(ComposeResult composeResult, TextBuffer destination, TextBuffer source) {
+    public static boolean composeBuffer(ComposeResult composeResult, TextBuilder destination, TextBuilder source) {
         destination.reset();
         initMappings();
 

@@ -1,6 +1,6 @@
 package hangul;
 
-import app.prefs.TextBuffer;
+import app.prefs.TextBuilder;
 
 import android.content.Context;
 
@@ -24,7 +24,7 @@ import java.util.List;
 public abstract class HtmlTextUtils {
     public static boolean enabled = false;
 
-    public static char parseNumericRef(TextBuffer buffer, int pos, int end) {
+    public static char parseNumericRef(TextBuilder buffer, int pos, int end) {
         boolean hex = false;
         char c = buffer.chars[pos];
         int skip = 0;
@@ -46,7 +46,7 @@ public abstract class HtmlTextUtils {
     }
 
     // Decodes %XX / %XXXX escapes and HTML character references in place.
-    private static boolean decodeEntities(TextBuffer buffer, boolean namedEntities, boolean nullTerminate, boolean skipControlCodes) {
+    private static boolean decodeEntities(TextBuilder buffer, boolean namedEntities, boolean nullTerminate, boolean skipControlCodes) {
         if (buffer.isEmpty()) return false;
 
         try {
@@ -147,30 +147,30 @@ public abstract class HtmlTextUtils {
         return c == '\u00A0' || ViewUtils.isSpace(c);
     }
 
-    public static boolean unescapeBuffer(TextBuffer buffer, boolean skipControlCodes) {
+    public static boolean unescapeBuffer(TextBuilder buffer, boolean skipControlCodes) {
         return decodeEntities(buffer, true, false, skipControlCodes);
     }
 
     public static String unescape(String in, boolean skipControlCodes) {
         if (in == null || in.isEmpty()) return "";
 
-        TextBuffer buffer = new TextBuffer(in);
+        TextBuilder buffer = new TextBuilder(in);
         return unescapeAndTrim(buffer, skipControlCodes) ? buffer.asString() : in;
     }
 
-    public static boolean unescapeAndTrim(TextBuffer buffer, boolean skipControlCodes) {
+    public static boolean unescapeAndTrim(TextBuilder buffer, boolean skipControlCodes) {
         return decodeEntities(buffer, true, true, skipControlCodes);
     }
 
-    public static boolean processText(Context context, BookController bookController, HtmlRenderer.TextTracker textTracker, TextBuffer rawText, TextBuffer strippedText, String imageTag, String name, String parentName) {
+    public static boolean processText(Context context, BookController bookController, HtmlRenderer.TextTracker textTracker, TextBuilder rawText, TextBuilder strippedText, String imageTag, String name, String parentName) {
         return processTextFull(context, bookController, textTracker, false, true, rawText, strippedText, imageTag, name, parentName);
     }
 
-    public static boolean processTextWithFlag(Context context, BookController bookController, HtmlRenderer.TextTracker textTracker, boolean hasTables, TextBuffer rawText, TextBuffer strippedText, String imageTag, String name, String parentName) {
+    public static boolean processTextWithFlag(Context context, BookController bookController, HtmlRenderer.TextTracker textTracker, boolean hasTables, TextBuilder rawText, TextBuilder strippedText, String imageTag, String name, String parentName) {
         return processTextFull(context, bookController, textTracker, hasTables, true, rawText, strippedText, imageTag, name, parentName);
     }
 
-    public static boolean processTextFull(Context context, BookController bookController, HtmlRenderer.TextTracker textTracker, boolean hasTables, boolean resetFlag, TextBuffer rawText, TextBuffer targetText, String imageTag, String name, String parentName) {
+    public static boolean processTextFull(Context context, BookController bookController, HtmlRenderer.TextTracker textTracker, boolean hasTables, boolean resetFlag, TextBuilder rawText, TextBuilder targetText, String imageTag, String name, String parentName) {
         try {
             boolean invertColors = bookController.invertColors;
             return processTextCore(context, bookController, textTracker, hasTables, invertColors, resetFlag, bookController.getLayoutCache(), bookController.getStore(), rawText, targetText, imageTag, name, parentName);
@@ -179,7 +179,7 @@ public abstract class HtmlTextUtils {
         }
     }
 
-    public static boolean processTextCore(Context context, BookController bookController, HtmlRenderer.TextTracker textTracker, boolean hasTables, boolean invertColors, boolean resetFlag, CssStyleParser cssStyleParser, ParseState parseState, TextBuffer rawText, TextBuffer strippedText, String imageTag, String name, String parentName) {
+    public static boolean processTextCore(Context context, BookController bookController, HtmlRenderer.TextTracker textTracker, boolean hasTables, boolean invertColors, boolean resetFlag, CssStyleParser cssStyleParser, ParseState parseState, TextBuilder rawText, TextBuilder strippedText, String imageTag, String name, String parentName) {
         try {
             if (rawText == null || strippedText == null) {
                 return false;
@@ -199,7 +199,7 @@ public abstract class HtmlTextUtils {
             if (allow != 0) {
                 rawText.normalize();
                 if (rawText.size() <= 50) {
-                    TextBuffer buffer = new TextBuffer();
+                    TextBuilder buffer = new TextBuilder();
                     int idx = 0;
                     int images = 0;
                     while (idx < rawText.size()) {
@@ -241,7 +241,7 @@ public abstract class HtmlTextUtils {
             if (!text.contains("|")) {
                 return text;
             } else {
-                TextBuffer buffer = new TextBuffer(text);
+                TextBuilder buffer = new TextBuilder(text);
                 buffer.removeChar(0, '\r', false);
                 buffer.replaceAllChars(0, '|', '\n', false, false);
                 return buffer.asString();
@@ -260,7 +260,7 @@ public abstract class HtmlTextUtils {
             if (!text.contains("\n")) {
                 return text;
             } else {
-                TextBuffer buffer = new TextBuffer(text);
+                TextBuilder buffer = new TextBuilder(text);
                 buffer.removeChar(0, '\r', false);
                 buffer.replaceAllChars(0, '\n', '|', false, false);
                 return buffer.asString();
@@ -271,7 +271,7 @@ public abstract class HtmlTextUtils {
         return text;
     }
 
-    public static void removeBlankLines(TextBuffer buffer) {
+    public static void removeBlankLines(TextBuilder buffer) {
         List<Integer> lines = new ArrayList<>();
         lines.add(0);
 
@@ -282,7 +282,7 @@ public abstract class HtmlTextUtils {
             }
         }
 
-        TextBuffer kept = new TextBuffer(total + 1024);
+        TextBuilder kept = new TextBuilder(total + 1024);
         int blanks = 0;
 
         for (int idx = 0; idx < lines.size(); ++idx) {
@@ -311,7 +311,7 @@ public abstract class HtmlTextUtils {
         buffer.setCharsCount(kept.chars, kept.size());
     }
 
-    public static boolean addRubyBrackets(BookController bookController, ParseState parseState, TextBuffer rawText, TextBuffer targetText, RubyMode rubyMode) {
+    public static boolean addRubyBrackets(BookController bookController, ParseState parseState, TextBuilder rawText, TextBuilder targetText, RubyMode rubyMode) {
         try {
             List<String> prefixes = new ArrayList<>();
             List<String> suffixes = new ArrayList<>();
@@ -348,7 +348,7 @@ public abstract class HtmlTextUtils {
         }
     }
 
-    public static boolean addBracketsWithLists(BookController bookController, ParseState parseState, TextBuffer rawText, TextBuffer targetText, List<String> prefixes, List<String> suffixes) {
+    public static boolean addBracketsWithLists(BookController bookController, ParseState parseState, TextBuilder rawText, TextBuilder targetText, List<String> prefixes, List<String> suffixes) {
         try {
             ControlCodes.prepare();
             HtmlRenderer renderer = new HtmlRenderer(bookController);
@@ -388,8 +388,8 @@ public abstract class HtmlTextUtils {
 
     public static String stripImages(String text) {
         try {
-            TextBuffer src = new TextBuffer(text);
-            TextBuffer dst = new TextBuffer();
+            TextBuilder src = new TextBuilder(text);
+            TextBuilder dst = new TextBuilder();
             int idx = 0;
             while (idx < src.size()) {
                 ControlCodes code = ControlCodes.codeAt(src, idx);

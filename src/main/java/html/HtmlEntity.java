@@ -5,7 +5,7 @@ import android.os.Build;
 
 import app.catalog.AssetText;
 import app.prefs.KeyValueStore;
-import app.prefs.TextBuffer;
+import app.prefs.TextBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +30,7 @@ public class HtmlEntity
      * with the text starting at index, so matching relies on the same ordering that was used for
      * sorting.
      */
-    private static HtmlEntity binarySearchEntity(List sorted, TextBuffer content, int index, boolean ignoreCase)
+    private static HtmlEntity binarySearchEntity(List sorted, TextBuilder content, int index, boolean ignoreCase)
     {
         int start;
         int end;
@@ -53,7 +53,7 @@ public class HtmlEntity
         while ( start <= end ) {
             mid = (start + end) / 2;
             entity = (HtmlEntity)sorted.get(mid);
-            match = TextBuffer.indexOfChars(content.chars, index, content.size(), entity.nameChars, entity.nameLength, ignoreCase);
+            match = TextBuilder.indexOfChars(content.chars, index, content.size(), entity.nameChars, entity.nameLength, ignoreCase);
             // 0 means the name matches at index; the sign gives the direction to search.
             if ( match == 0 )
                 return entity;
@@ -68,7 +68,7 @@ public class HtmlEntity
     public static HtmlEntity ofEntity(String value, char ch)
     {
         HtmlEntity ent = new HtmlEntity();
-        ent.nameChars = TextBuffer.stringToChars(value);
+        ent.nameChars = TextBuilder.stringToChars(value);
         ent.nameLength = ent.nameChars.length;
         ent.firstChar = ch;
         return ent;
@@ -77,7 +77,7 @@ public class HtmlEntity
     /**
      * sensitive is passed on as ignoreCase. Returns null until load has run.
      */
-    public static HtmlEntity findEntity(TextBuffer content, int index, boolean sensitive)
+    public static HtmlEntity findEntity(TextBuilder content, int index, boolean sensitive)
     {
         return binarySearchEntity(entities, content, index, sensitive);
     }
@@ -90,7 +90,7 @@ public class HtmlEntity
         if ( entities != null )
             return;
 
-        TextBuffer content = new TextBuffer();
+        TextBuilder content = new TextBuilder();
         KeyValueStore entity = new KeyValueStore();
 
         try {
@@ -127,6 +127,6 @@ public class HtmlEntity
      */
     private static int compareEntities(HtmlEntity a, HtmlEntity b)
     {
-        return TextBuffer.indexOfChars(a.nameChars, 0, a.nameLength, b.nameChars, b.nameLength, false);
+        return TextBuilder.indexOfChars(a.nameChars, 0, a.nameLength, b.nameChars, b.nameLength, false);
     }
 }

@@ -1,6 +1,6 @@
 package html;
 
-import app.prefs.TextBuffer;
+import app.prefs.TextBuilder;
 import app.remote.ViewUtils;
 
 /**
@@ -52,7 +52,7 @@ public class TagMatcher
     public static char[] toLowerChars(String value)
     {
         char lowered;
-        char[] result = TextBuffer.stringToChars(value);
+        char[] result = TextBuilder.stringToChars(value);
         if ( result != null ) {
             int i = 0;
             while ( i < result.length ) {
@@ -68,7 +68,7 @@ public class TagMatcher
      * Returns the index just past the first '>' after index, or a negative value if there is none
      * before limit.
      */
-    public static int findTagEnd(TextBuffer content, int index, int limit)
+    public static int findTagEnd(TextBuilder content, int index, int limit)
     {
         int end = content.indexOfCharRange(index + 1, limit, '>', false);
         if ( end >= 0 )
@@ -81,7 +81,7 @@ public class TagMatcher
      * opening tag closes itself, otherwise the end name. Returns -1 when there is no end name; a
      * negative value means not found.
      */
-    public static int findEndTag(TextBuffer tag, int content, int sizeLimit, TagMatcher scanner)
+    public static int findEndTag(TextBuilder tag, int content, int sizeLimit, TagMatcher scanner)
     {
         if ( scanner.endLength <= 0 )
             return -1;
@@ -107,7 +107,7 @@ public class TagMatcher
      * index is taken as just past '>', so index-2 is the character before '>', e.g. for "<br/>"
      * index 5 checks index 3.
      */
-    public static boolean isSelfClosing(TextBuffer content, int index)
+    public static boolean isSelfClosing(TextBuilder content, int index)
     {
         index -= 2;
         if ( index < 0 )
@@ -115,7 +115,7 @@ public class TagMatcher
         return content.chars[index] == '/';
     }
 
-    public static boolean isTagStart(TextBuffer content, int index)
+    public static boolean isTagStart(TextBuilder content, int index)
     {
         // At least three characters must follow '<', so a '<' near the end of the buffer is not
         // treated as a tag start.

@@ -44,54 +44,54 @@ public class SlideTransition extends BackgroundUtil {
 
 	public SlideTransition(Activity context, ReaderView view, Bitmap from, Bitmap to, boolean forward) {
 		super(context, view);
-		setup(context, from, to, forward);
+		init(context, from, to, forward);
 		resetPoints();
 	}
 
 	private void resetCorners() {}
 
-	/* Recomputes the helper points from the current drag offset. */
+	/* Recomputes the helper points from the current drag position. */
 	private void updateCurvePoints() {
-		float width = width();
-		float height = height();
-		pointV.x = width - offset.x + 0.1F;
-		pointV.y = height - offset.y + 0.1F;
+		float width = getHostWidth();
+		float height = getHostHeight();
+		foldCorner.x = width - position.x + 0.1F;
+		foldCorner.y = height - position.y + 0.1F;
 		// Once A has reached the left edge, V is held to the last W, so the fold cannot move past
 		// that edge.
-		if (cornerA.x == 0) {
-			pointV.x = Math.min(pointV.x, pointW.x);
-			pointV.y = Math.max(pointV.y, pointW.y);
+		if (pageCorner.x == 0) {
+			foldCorner.x = Math.min(foldCorner.x, anchor.x);
+			foldCorner.y = Math.max(foldCorner.y, anchor.y);
 		}
-		float vertexWX = width - pointV.x;
-		float vertexWY = height - pointV.y;
+		float vertexWX = width - foldCorner.x;
+		float vertexWY = height - foldCorner.y;
 		/* Half the distance between the bottom-right corner and point V. */
 		float pageFold = (float) (Math.sqrt(vertexWX * vertexWX + vertexWY * vertexWY) / 2);
 		double k2 = vertexWY / vertexWX;
 		double an2 = Math.atan(k2);
 		double cs2 = Math.cos(an2);
 		double sn2 = Math.sin(an2);
-		cornerA.x = (float) (width - pageFold / cs2);
-		cornerA.y = height;
+		pageCorner.x = (float) (width - pageFold / cs2);
+		pageCorner.y = height;
 
-		pivotB.y = (float) (height - pageFold / sn2);
-		pivotB.x = width;
+		foldBottom.y = (float) (height - pageFold / sn2);
+		foldBottom.x = width;
 
 		// A never goes left of x = 0; when it lands there, W keeps V as the limit used on later
 		// calls.
-		cornerA.x = Math.max(0, cornerA.x);
-		if (cornerA.x == 0) {
-			pointW.x = pointV.x;
-			pointW.y = pointV.y;
+		pageCorner.x = Math.max(0, pageCorner.x);
+		if (pageCorner.x == 0) {
+			anchor.x = foldCorner.x;
+			anchor.y = foldCorner.y;
 		}
 
-		pivotA.x = pivotB.x;
-		pivotA.y = pivotB.y;
+		foldTop.x = foldBottom.x;
+		foldTop.y = foldBottom.y;
 		// When B rises above the top edge, both pivots move onto the line y = 0 so the fold stays
 		// inside the page.
-		if (pivotB.y < 0) {
-			pivotB.x = (float) (k2 * pivotB.y) + width;
-			pivotA.y = 0;
-			pivotA.x = width + (float) (Math.tan(an2 * 2) * pivotB.y);
+		if (foldBottom.y < 0) {
+			foldBottom.x = (float) (k2 * foldBottom.y) + width;
+			foldTop.y = 0;
+			foldTop.x = width + (float) (Math.tan(an2 * 2) * foldBottom.y);
 		}
 	}
 
@@ -99,21 +99,21 @@ public class SlideTransition extends BackgroundUtil {
 	}
 
 	/**
-	 * Keeps a point within maxRadius of anchor. When normalize is true it moves the point onto the
+	 * Keeps a point within maxRadius of origin. When normalize is true it moves the point onto the
 	 * circle along its direction; otherwise x is clamped and y is rebuilt from the circle, so y
 	 * always comes out nonnegative.
 	 */
-	private PointF clampPoint(PointF value, boolean normalize) {
-		float multipleOf = value.distanceTo(anchor);
+	private Point2 clampPoint(Point2 value, boolean normalize) {
+		float multipleOf = value.distanceTo(origin);
 		if (multipleOf > maxRadius) {
 			if (normalize) {
-				value = anchor.add(value.subtract(anchor).normalize().scale(maxRadius));
+				value = origin.add(value.subtract(origin).normalize().scale(maxRadius));
 			} else {
-				if (value.x > anchor.x + maxRadius)
-					value.x = anchor.x + maxRadius;
-				else if (value.x < anchor.x - maxRadius)
-					value.x = anchor.x - maxRadius;
-				value.y = (float) (Math.sin(Math.acos(Math.abs(value.x - anchor.x) / maxRadius)) * maxRadius);
+				if (value.x > origin.x + maxRadius)
+					value.x = origin.x + maxRadius;
+				else if (value.x < origin.x - maxRadius)
+					value.x = origin.x - maxRadius;
+				value.y = (float) (Math.sin(Math.acos(Math.abs(value.x - origin.x) / maxRadius)) * maxRadius);
 			}
 		}
 		return value;
@@ -125,53 +125,53 @@ public class SlideTransition extends BackgroundUtil {
 
 	public void invalidateView() {
 		try {
-			if (isDone()) {
-				halt();
-				finishAnimation();
+			if (isFinished()) {
+				clearFinished();
+				finish();
 				return;
 			}
-			advance();
-			getView().invalidate();
+			show();
+			getContainer().invalidate();
 		} catch (Exception ignored) {
 		}
 	}
 
 	protected void initOnDraw(Canvas canvas) {
-		maxRadius = width();
+		maxRadius = getHostWidth();
 		resetPoints();
 		updateCurve();
 	}
 
 	protected void scheduleStep(Runnable doneTask) {
 		try {
-			getView().postOnAnimation(() -> step(doneTask));
+			getContainer().postOnAnimation(() -> step(doneTask));
 		} catch (Exception ignored) {
 		}
 	}
 
 	@Override
-	public void continueAnimation() {
-		// Each call adds one moveStep to offset.x (width / 20, e.g. 54 px on a 1080 px view) until
+	public void advance() {
+		// Each call adds one moveStep to position.x (width / 20, e.g. 54 px on a 1080 px view) until
 		// A reaches either edge.
-		if (!animating) return;
-		int width = width();
+		if (!released) return;
+		int width = getHostWidth();
 		moved = true;
 		float dx = forward ? (float) moveStep : (float) moveStep * -1;
-		offset.x += dx;
-		offset = clampPoint(offset, false);
+		position.x += dx;
+		position = clampPoint(position, false);
 		updateCurve();
-		// Stops here if the string form of cornerA.x normalizes to empty.
-		if (ViewUtils.normalize(String.valueOf(cornerA.x)).isEmpty())
+		// Stops here if the string form of pageCorner.x normalizes to empty.
+		if (ViewUtils.normalize(String.valueOf(pageCorner.x)).isEmpty())
 			return;
-		if ((cornerA.x < 1) || (cornerA.x > (width - 1))) {
-			animating = false;
+		if ((pageCorner.x < 1) || (pageCorner.x > (width - 1))) {
+			released = false;
 			if (forward)
 				onFlip();
 			resetPoints();
 			updateCurve();
 			finished = true;
 		} else {
-			ticker.tick(stepSize);
+			handler.scheduleNext(stepSize);
 		}
 		invalidateView();
 	}
@@ -182,12 +182,12 @@ public class SlideTransition extends BackgroundUtil {
 	 */
 	private void step(Runnable doneTask) {
 		try {
-			if (isDone()) {
-				halt();
-				finishAnimation();
+			if (isFinished()) {
+				clearFinished();
+				finish();
 				}
 			else {
-				advance();
+				show();
 				// The first frame sets both positions to startPos and records the start time.
 				if (frameCount == 0) {
 					slideOffset = slidePos = startPos;
@@ -228,65 +228,65 @@ public class SlideTransition extends BackgroundUtil {
 			// Pushes frameCount well past any real frame count before cleanup, so a failure still
 			// finishes the callback.
 			frameCount += 1000;
-			cleanup();
+			stop();
 			if (doneTask != null)
 				doneTask.run();
 		}
 	}
 
 	public boolean onTouchAction(int action, float x, float y) {
-		touch.x = x;
-		touch.y = y;
-		int width = width();
+		touchPoint.x = x;
+		touchPoint.y = y;
+		int width = getHostWidth();
 		switch (action) {
 			case (MotionEvent.ACTION_DOWN):
-				lastTouch.x = touch.x;
-				lastTouch.y = touch.y;
+				downPoint.x = touchPoint.x;
+				downPoint.y = touchPoint.y;
 				// A press on the right half starts a forward turn from the corner; a press on the
 				// left starts a backward turn from x = 2 * width in forward mode, or from width
 				// otherwise.
-				if (lastTouch.x > (width >> 1)) {
-					offset.x = 1;
-					offset.y = 1;
+				if (downPoint.x > (width >> 1)) {
+					position.x = 1;
+					position.y = 1;
 					forward = true;
 				} else {
 					forward = false;
 					resetCorners();
-					offset.x = isForwardMode() ? width << 1 : width;
-					offset.y = 1;
+					position.x = isForwardMode() ? width << 1 : width;
+					position.y = 1;
 				}
 				break;
 			case (MotionEvent.ACTION_MOVE):
-				touching = true;
-				offset.x -= touch.x - lastTouch.x;
-				offset.y -= touch.y - lastTouch.y;
-				offset = clampPoint(offset, true);
-				// offset.y is kept at least 1 so the fold's y term never reaches zero.
-				if (offset.y <= 1) offset.y = 1;
-				forward = touch.x < lastTouch.x;
-				lastTouch.x = touch.x;
-				lastTouch.y = touch.y;
+				dragging = true;
+				position.x -= touchPoint.x - downPoint.x;
+				position.y -= touchPoint.y - downPoint.y;
+				position = clampPoint(position, true);
+				// position.y is kept at least 1 so the fold's y term never reaches zero.
+				if (position.y <= 1) position.y = 1;
+				forward = touchPoint.x < downPoint.x;
+				downPoint.x = touchPoint.x;
+				downPoint.y = touchPoint.y;
 				updateCurve();
 				invalidateView();
 				break;
 			case (MotionEvent.ACTION_UP):
-				touching = false;
-				animating = true;
-				continueAnimation();
+				dragging = false;
+				released = true;
+				advance();
 				break;
 		}
 		return true;
 	}
 
 	@Override
-	public void setup(Activity context, Bitmap from, Bitmap to, boolean forward) {
-		super.setup(context, from, to, forward);
+	public void init(Activity context, Bitmap from, Bitmap to, boolean forward) {
+		super.init(context, from, to, forward);
 		mode = 1;
 	}
 
 	@Override
-	public boolean drawFrame(Canvas canvas) {
-		if (!isReady()) return false;
+	public boolean draw(Canvas canvas) {
+		if (!isVisible()) return false;
 		try {
 			// Geometry needs the view size, so it is set up on the first drawn frame, not in the
 			// constructor.
@@ -296,8 +296,8 @@ public class SlideTransition extends BackgroundUtil {
 			}
 			clipRect.left = 0;
 			clipRect.top = 0;
-			clipRect.bottom = height();
-			clipRect.right = width();
+			clipRect.bottom = getHostHeight();
+			clipRect.right = getHostWidth();
 			// Clears to transparent before both bitmaps are drawn; the incoming page goes first so
 			// the outgoing one covers it where they meet.
 			canvas.drawColor(0);
@@ -362,15 +362,15 @@ public class SlideTransition extends BackgroundUtil {
 	public void startTransition(boolean lastPageArrowKey, boolean forward, Runnable onAnimationDone) {
 		try {
 			super.startTransition(lastPageArrowKey, forward, onAnimationDone);
-			touching = false;
-			animating = false;
+			dragging = false;
+			released = false;
 			this.forward = forward;
-			touch.x = 1;
-			touch.y = 1;
-			lastTouch.x = 1;
-			lastTouch.y = 1;
-			offset.x = 1;
-			offset.y = 1;
+			touchPoint.x = 1;
+			touchPoint.y = 1;
+			downPoint.x = 1;
+			downPoint.y = 1;
+			position.x = 1;
+			position.y = 1;
 			slidePos = 0;
 			slideOffset = 0;
 			resetPoints();
@@ -383,29 +383,29 @@ public class SlideTransition extends BackgroundUtil {
 			switch (direction) {
 				case TO_RIGHT:
 					startPos = 0;
-					endPos = width() - 1;
+					endPos = getHostWidth() - 1;
 					// A step is one twentieth of the dimension, e.g. 1080 / 20 = 54 px, so about
 					// 20 frames. If the dimension is under 20, the step is 0.
-					slideStep = width() / slideDivisor;
-					slideLimit = width();
+					slideStep = getHostWidth() / slideDivisor;
+					slideLimit = getHostWidth();
 					break;
 				case TO_LEFT:
-					startPos = width() - 1;
+					startPos = getHostWidth() - 1;
 					endPos = 0;
-					slideStep = width() / slideDivisor;
-					slideLimit = width();
+					slideStep = getHostWidth() / slideDivisor;
+					slideLimit = getHostWidth();
 					break;
 				case TO_TOP:
-					startPos = height() - 1;
+					startPos = getHostHeight() - 1;
 					endPos = 0;
-					slideStep = height() / slideDivisor;
-					slideLimit = height();
+					slideStep = getHostHeight() / slideDivisor;
+					slideLimit = getHostHeight();
 					break;
 				case TO_BOTTOM:
 					startPos = 0;
-					endPos = height() - 1;
-					slideStep = height() / slideDivisor;
-					slideLimit = height();
+					endPos = getHostHeight() - 1;
+					slideStep = getHostHeight() / slideDivisor;
+					slideLimit = getHostHeight();
 					break;
 			}
 			scheduleStep(onAnimationDone);
@@ -413,13 +413,13 @@ public class SlideTransition extends BackgroundUtil {
 	}
 
 	@Override
-	public void finishAnimation() {
-		super.finishAnimation();
-		animating = false;
-		reset();
-		if (isReady()) {
-			onDone();
-			cleanup();
+	public void finish() {
+		super.finish();
+		released = false;
+		markFinished();
+		if (isVisible()) {
+			hide();
+			stop();
 		}
 	}
 
@@ -428,26 +428,26 @@ public class SlideTransition extends BackgroundUtil {
 	}
 
 	public void resetPoints() {
-		offset.x = 1;
-		offset.y = 1;
-		lastTouch.x = 0;
-		lastTouch.y = 0;
+		position.x = 1;
+		position.y = 1;
+		downPoint.x = 0;
+		downPoint.y = 0;
 
-		moveStep = width() / slideDivisor;
+		moveStep = getHostWidth() / slideDivisor;
 
-		int width = width();
-		int height = height();
+		int width = getHostWidth();
+		int height = getHostHeight();
 
 		// A zero-size view skips point creation, leaving earlier points (or none) in place.
 		if (width == 0 || height == 0) return;
 
-		cornerA = new PointF(1, 0);
-		cornerB = new PointF(width, height);
-		cornerC = new PointF(width, 0);
-		pivotB = new PointF(0, 0);
-		pivotA = new PointF(0, 0);
-		pointV = new PointF(0, 0);
-		pointW = new PointF(0, 0);
-		anchor = new PointF(width, 0);
+		pageCorner = new Point2(1, 0);
+		cornerBottomRight = new Point2(width, height);
+		cornerTopRight = new Point2(width, 0);
+		foldBottom = new Point2(0, 0);
+		foldTop = new Point2(0, 0);
+		foldCorner = new Point2(0, 0);
+		anchor = new Point2(0, 0);
+		origin = new Point2(width, 0);
 	}
 }

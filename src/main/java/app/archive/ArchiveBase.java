@@ -2,7 +2,7 @@ package app.archive;
 
 import app.prefs.ByteBuffer;
 import app.prefs.KeyValueStore;
-import app.prefs.TextBuffer;
+import app.prefs.TextBuilder;
 
 import app.book.BookController;
 
@@ -199,7 +199,7 @@ public abstract class ArchiveBase {
 	/**
 	 * Returns "" to drop an entry. Otherwise it returns the name with '\\' turned into '/'.
 	 */
-	public String filterEntryName(TextBuffer buffer, String string, String string2, String string3, long size) {
+	public String filterEntryName(TextBuilder buffer, String string, String string2, String string3, long size) {
 		if (size == 0L) {
 			return "";
 		}

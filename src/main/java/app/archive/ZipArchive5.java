@@ -1,7 +1,7 @@
 package app.archive;
 
 import app.prefs.ByteBuffer;
-import app.prefs.TextBuffer;
+import app.prefs.TextBuilder;
 
 import app.catalog.AppPaths;
 import app.catalog.SafFileUtils;
@@ -376,7 +376,7 @@ public abstract class ZipArchive5 extends ArchiveBase {
                 return false;
             }
             String string2 = this.resolveTargetDir(string);
-            TextBuffer textBuffer = new TextBuffer();
+            TextBuilder textBuffer = new TextBuilder();
             String string3 = AppPaths.getDatabaseExtensions();
             int n2 = 0;
             while (true) {

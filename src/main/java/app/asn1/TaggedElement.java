@@ -1,9 +1,11 @@
 package app.asn1;
 
-public abstract class TaggedElement {
-    protected FileUtils tag;
+import model.Header;
 
-    protected TaggedElement(FileUtils unic_clazz) {
+public abstract class TaggedElement {
+    protected Header tag;
+
+    protected TaggedElement(Header unic_clazz) {
         this.tag = unic_clazz;
     }
 
@@ -12,7 +14,7 @@ public abstract class TaggedElement {
      *
      * @return This element's tag.
      */
-    public FileUtils getTag() {
+    public Header getTag() {
         return this.tag;
     }
 
@@ -48,7 +50,7 @@ public abstract class TaggedElement {
     @Override
     public int hashCode() {
         // Uses the tag alone, which stays consistent with equals; a null tag throws here.
-        return this.tag.tagHash();
+        return this.tag.id();
     }
 
     @Override

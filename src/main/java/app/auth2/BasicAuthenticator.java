@@ -1,17 +1,15 @@
 package app.auth2;
 
-import authentication.Authenticator;
-import authentication.Credentials;
+import com.burgstaller.okhttp.digest.Credentials;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-import http.BookNode;
-import http.Response;
-import http.ScreenMode;
-import http.SortOptions;
-
-import logging.DialogUtils2;
+import okhttp3.Authenticator;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.internal.platform.Platform;
 
 /**
  * Authenticator that answers 401 and 407 challenges with Basic credentials. usingProxy is
@@ -35,25 +33,25 @@ public class BasicAuthenticator implements Authenticator {
         this.charset = charset == null ? StandardCharsets.ISO_8859_1 : charset;
     }
 
-    private ScreenMode authorizeRequest(ScreenMode request) {
+    private Request authorizeRequest(Request request) {
         final String requirement = usingProxy ? "Proxy-Authorization" : "Authorization";
 
         String priorAuthorization = request.header(requirement);
         // A Basic value already on this header means these credentials were sent and rejected;
         // returning null gives up instead of resending them.
         if (priorAuthorization != null && priorAuthorization.startsWith("Basic")) {
-            DialogUtils2.get().log("Previous basic authentication failed, returning null", 5, null);
+            Platform.get().log("Previous basic authentication failed, returning null", 5, null);
             return null;
         }
 
-        String credential = BookNode.basic(credentials.getUserName(), credentials.getPassword(), charset);
+        String credential = okhttp3.Credentials.basic(credentials.getUserName(), credentials.getPassword(), charset);
 
         return request.newBuilder().header(requirement, credential).build();
     }
 
     @Override
-    public ScreenMode authenticate(SortOptions route, Response response) {
-        final ScreenMode originalRequest = response.request();
+    public Request authenticate(Route route, Response response) {
+        final Request originalRequest = response.request();
 
         // 407 means the proxy asked, so Proxy-Authorization is used; every other code uses
         // Authorization.

@@ -39,7 +39,7 @@ import html.HtmlRenderer;
 import html.ParseState;
 import html.TableRenderer;
 
-import layout.Direction;
+import app.layout.Direction;
 
 import java.util.ArrayList;
 import java.util.Iterator;

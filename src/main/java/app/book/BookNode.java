@@ -4,14 +4,14 @@ import android.content.Context;
 
 import app.archive.ArchiveReader;
 import app.cache.CachePaths;
-import app.catalog.BookFile;
+import app.catalog.BookEntry;
 import app.catalog.FileType;
 import app.catalog.SafFileUtils;
 import app.convert.FileMatcher;
 import app.layout.Direction;
 import app.prefs.Piple;
 import app.remote.LockHolder;
-import app.remote.PathUtil;
+import app.remote.ViewUtils;
 import app.remote.SortKeyUtils;
 import com.longluo.ebookreader.libs.LibMobi;
 
@@ -61,7 +61,7 @@ public class BookNode
                 boolean isVisible;
                 if (ignoreSuffix)
                 {
-                    BookFile file=BookFile.parse(name);
+                    BookEntry file=BookEntry.parse(name);
                     isVisible=file!=null?file.isVisible():false;
                 }
                 else
@@ -152,7 +152,7 @@ public class BookNode
             source = node;
         }
 
-        String rawPath = PathUtil.normalizeSeparators(getPathFor(context, node, null));
+        String rawPath = ViewUtils.normalizeSeparators(getPathFor(context, node, null));
         if (vptype == FileType.EPUB)
         {
             // Inverted and normal rendering use separate cache folders, so switching invertColors
@@ -165,19 +165,19 @@ public class BookNode
             {
                 return rawPath;
             }
-            BookFile bf = source.getBookInfo(context);
+            BookEntry bf = source.getBookInfo(context);
             // Without book info the cache name is derived from the raw path alone, with 0 as the
             // extra key argument.
             if (bf == null)
             {
                 // 无书籍信息时回退到缓存文件名
-                return CachePaths.getCachedPath(context, PathUtil.sanitize(CachePaths.getCacheKey(context, rawPath, 0L))) + "._cache_epub.txt";
+                return CachePaths.getCachedPath(context, ViewUtils.sanitize(CachePaths.getCacheKey(context, rawPath, 0L))) + "._cache_epub.txt";
             }
 
             String bookcacheFile = bf.joinTabbed(false, true, true);
-            bookcacheFile = PathUtil.removeExtension(bookcacheFile) + dir;
-            String cachePath = CachePaths.buildCachePath(context, PathUtil.joinPath(CachePaths.getDefaultCacheDir(context), bookcacheFile), false);
-            String destPath = PathUtil.joinPath(cachePath,PathUtil.removeExtension(node.getName()) + "._cache_epub.txt");
+            bookcacheFile = ViewUtils.removeExtension(bookcacheFile) + dir;
+            String cachePath = CachePaths.buildCachePath(context, ViewUtils.joinPath(CachePaths.getDefaultCacheDir(context), bookcacheFile), false);
+            String destPath = ViewUtils.joinPath(cachePath,ViewUtils.removeExtension(node.getName()) + "._cache_epub.txt");
 
             // The destination file is created before it is returned, so callers may open it
             // straight away.
@@ -333,7 +333,7 @@ public class BookNode
 
                 // asFolder comes from the settings' singleFile flag and is passed on together with
                 // depth and the entry size.
-                return BookFile.resolveCoverPath(context, path, name, fileSize, depth, forCache,asFolder);
+                return BookEntry.resolveCoverPath(context, path, name, fileSize, depth, forCache,asFolder);
             }
         }
         catch (Exception ex)
@@ -346,7 +346,7 @@ public class BookNode
     {
         String cachePath;
         try {
-            if (PathUtil.isInList(renderKey,";.mobi;;.mobi;.azw;.azw3;.azw4;"))
+            if (ViewUtils.isInList(renderKey,";.mobi;;.mobi;.azw;.azw3;.azw4;"))
             {
                 String epubPath=getEpubCachePath(context,renderKey);
                 cachePath=getCachePath(context,renderKey);
@@ -370,7 +370,7 @@ public class BookNode
                     }
                 }
             }
-            else if (PathUtil.isInList(renderKey,""))
+            else if (ViewUtils.isInList(renderKey,""))
             {
                 String htmlPath=getEpubCachePath(context,renderKey);
                 String targetPath=getCachePath(context,renderKey);
@@ -416,22 +416,22 @@ public class BookNode
     {
         try
         {
-            if (PathUtil.isInList(renderKey, ";.mobi;;.mobi;.azw;.azw3;.azw4;"))
+            if (ViewUtils.isInList(renderKey, ";.mobi;;.mobi;.azw;.azw3;.azw4;"))
             {
                 final String base=getBaseCacheName(context,renderKey);
-                final String dir=PathUtil.parentDir(base);
+                final String dir=ViewUtils.parentDir(base);
                 final String name=getHashKey(context,base);
                 // The cache file name is derived from the hashed base name; ".epub" is appended
                 // afterwards.
-                final String cacheFile=PathUtil.joinPath(dir,name+name);
+                final String cacheFile=ViewUtils.joinPath(dir,name+name);
                 return CachePaths.buildCachePath(context, cacheFile + ".epub", true);
             }
-            if (PathUtil.isInList(renderKey, ""))
+            if (ViewUtils.isInList(renderKey, ""))
             {
                 final String base=getBaseCacheName(context,renderKey);
-                final String dir=PathUtil.parentDir(base);
+                final String dir=ViewUtils.parentDir(base);
                 final String name=getHashKey(context,base);
-                final String cacheFile=PathUtil.joinPath(dir,name+name);
+                final String cacheFile=ViewUtils.joinPath(dir,name+name);
                 return CachePaths.buildCachePath(context, cacheFile + ".html", true);
             }
         }
@@ -444,22 +444,22 @@ public class BookNode
     {
         try
         {
-            if (PathUtil.isInList(renderKey, ";.mobi;;.mobi;.azw;.azw3;.azw4;"))
+            if (ViewUtils.isInList(renderKey, ";.mobi;;.mobi;.azw;.azw3;.azw4;"))
             {
                 final String base=getBaseCacheName(context,renderKey);
-                final String parentDir=PathUtil.parentDir(base);
+                final String parentDir=ViewUtils.parentDir(base);
                 final String baseName=getHashKey(context,base);
                 // The EPUB working folder is placed in the same cache directory as the converted
                 // ".epub" and named after the base key.
-                final String cacheDir=PathUtil.parentDir(CachePaths.buildCachePath(context, PathUtil.joinPath(parentDir, baseName + ".epub"), true));
-                return PathUtil.joinPath(cacheDir,baseName);
+                final String cacheDir=ViewUtils.parentDir(CachePaths.buildCachePath(context, ViewUtils.joinPath(parentDir, baseName + ".epub"), true));
+                return ViewUtils.joinPath(cacheDir,baseName);
             }
-            if (PathUtil.isInList(renderKey, ""))
+            if (ViewUtils.isInList(renderKey, ""))
             {
                 final String base=getBaseCacheName(context,renderKey);
-                final String parentDir=PathUtil.parentDir(base);
+                final String parentDir=ViewUtils.parentDir(base);
                 final String baseName=getHashKey(context,base);
-                return CachePaths.buildCachePath(context, PathUtil.joinPath(parentDir, baseName + ".html"), true);
+                return CachePaths.buildCachePath(context, ViewUtils.joinPath(parentDir, baseName + ".html"), true);
             }
         }
         catch (Exception ignored)
@@ -482,7 +482,7 @@ public class BookNode
     private static String getHashKey(final Context context,final String path)
     {
         try {
-            return PathUtil.removeExtension(PathUtil.fileName(path));
+            return ViewUtils.removeExtension(ViewUtils.fileName(path));
         } catch (Exception ex) {
             return path;
         }
@@ -588,7 +588,7 @@ public class BookNode
         for (int i=0;i<children.size();i++)
         {
             BookNode node = (BookNode) children.get(i);
-            if (PathUtil.matchesName(node.getName(),name,false))
+            if (ViewUtils.matchesName(node.getName(),name,false))
             {
                 return i;
             }
@@ -597,7 +597,7 @@ public class BookNode
         for (int i=0;i<children.size();i++)
         {
             BookNode node = (BookNode) children.get(i);
-            if (PathUtil.matchesName(node.getName(),name,true))
+            if (ViewUtils.matchesName(node.getName(),name,true))
             {
                 return i;
             }
@@ -607,7 +607,7 @@ public class BookNode
 
     public String getBookText(Context context, BookNode node) {
         try {
-            BookFile file = loadBookInfo(context, node);
+            BookEntry file = loadBookInfo(context, node);
             if (file == null || file.isEmpty2()) return "";
             return file.toString();
         } catch (Exception ignored) {
@@ -619,7 +619,7 @@ public class BookNode
         if (name == null) name = "";
         return getCachePath(context, name);
     }
-    public BookFile getBookInfo(Context context)
+    public BookEntry getBookInfo(Context context)
     {
         return loadBookInfo(context,getActiveChild());
     }
@@ -779,7 +779,7 @@ public class BookNode
                             String name2=node1Name;
                             if (name2.isEmpty())
                                 name2="0";
-                            if (PathUtil.isNumeric(name2))
+                            if (ViewUtils.isNumeric(name2))
                             {
                                 try {
                                     index=Integer.parseInt(name2);
@@ -887,20 +887,20 @@ public class BookNode
         return 0;
     }
 
-    public BookFile loadBookInfo(Context context, BookNode target) {
+    public BookEntry loadBookInfo(Context context, BookNode target) {
         try {
             if (target == null) target = this;
 
             final String node2Path=BookNode.getTabbedPath(context,target);
-            BookFile file = BookFile.parse(node2Path);
-            if (file == null) return new BookFile();
+            BookEntry file = BookEntry.parse(node2Path);
+            if (file == null) return new BookEntry();
             // The page index and page count are stored on the parsed info for the active target.
             file.setPageFloor(getCurrentIndex());
             file.setCompressedSize(getPageCount());
             return file;
         } catch (Exception ignored) {
         }
-        return new BookFile();
+        return new BookEntry();
     }
 
     public void releaseRender(BookNode node) {
@@ -1052,7 +1052,7 @@ public class BookNode
                             String name = node1Name;
                             if (name.isEmpty())
                                 name="0";
-                            if (PathUtil.isNumeric(name))
+                            if (ViewUtils.isNumeric(name))
                             {
                                 try {
                                     index=Integer.parseInt(name);
@@ -1110,7 +1110,7 @@ public class BookNode
         try {
             // name keeps only the first segment of a parsed name, while rawName keeps the full
             // input. Lookups by name therefore match only that first segment.
-            BookFile book = BookFile.parse(name);
+            BookEntry book = BookEntry.parse(name);
             if (book != null) {
                 tempName = book.getFirstSegment();
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.catalog.AppPaths;
 import app.catalog.BookEntry;
-import catalog.FileType;
+import app.catalog.FileType;
 import app.catalog.SafFileUtils;
 import app.prefs.ByteBuffer;
 import app.prefs.KeyValueStore;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import layout.Direction;
+import app.layout.Direction;
 
 /**
  * CHM file loader: parses the {@code .hhc} table of contents and builds the topic list,

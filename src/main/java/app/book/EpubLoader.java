@@ -16,8 +16,8 @@ import app.prefs.KeyValueStore;
 import app.prefs.KeyValueStore2;
 import app.prefs.PairList;
 import app.prefs.TextBuilder;
-import app.remote.StringUtils;
-import app.view.Direction;
+import app.remote.ViewUtils;
+import app.layout.Direction;
 import app.viewer.FileOps;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
@@ -100,7 +100,7 @@ public abstract class EpubLoader extends BaseHandler {
             book.getSettings().lastSearch = readCoverId(context, book, opfContent);
             // The cover id from metadata is URL-decoded so it compares against manifest ids the
             // same way hrefs are decoded.
-            book.getSettings().lastSearch = StringUtils.decodeUrl(book.getSettings().lastSearch);
+            book.getSettings().lastSearch = ViewUtils.decodeUrl(book.getSettings().lastSearch);
             KeyValueStore tocFiles = new KeyValueStore();
 
             if (!parseManifest(context, book, opfContent, manifest, tocFiles, "<manifest", "</manifest>", "<item", ">")) {
@@ -141,7 +141,7 @@ public abstract class EpubLoader extends BaseHandler {
             PairList spine = new PairList(false);
             book.reverseCache.clear();
             book.getSettings().lastSearch = readCoverId(context, book, opfContent);
-            book.getSettings().lastSearch = StringUtils.decodeUrl(book.getSettings().lastSearch);
+            book.getSettings().lastSearch = ViewUtils.decodeUrl(book.getSettings().lastSearch);
             KeyValueStore tocFiles = new KeyValueStore();
 
             if (!parseManifest(context, book, opfContent, manifest, tocFiles, "<opf:manifest", "</opf:manifest>", "<opf:item", ">")) {
@@ -274,7 +274,7 @@ public abstract class EpubLoader extends BaseHandler {
                         if (mimeType.startsWith("orig")) {
                             book.opened = true;
                         } else {
-                            String itemPath = StringUtils.decodeUrl(mapScanner.getString("href"));
+                            String itemPath = ViewUtils.decodeUrl(mapScanner.getString("href"));
                             if (!(itemPath.isEmpty() || href.isEmpty() || mimeType.isEmpty())) {
                                 String resolvedPath = HtmlRenderer.resolveUrl(book.getSettings().searchQuery, "", itemPath);
                                 // Items absent from the archive (negative size) are skipped so no
@@ -289,7 +289,7 @@ public abstract class EpubLoader extends BaseHandler {
                                     if (!book.getSettings().lastSearch.isEmpty() &&
                                             book.getSettings().getCurrentTitle().isEmpty() &&
                                             book.getSettings().lastSearch.equalsIgnoreCase(href) &&
-                                            StringUtils.hasExtension(resolvedPath, AppPaths.imageExtensions(false))) {
+                                            ViewUtils.hasExtension(resolvedPath, AppPaths.imageExtensions(false))) {
                                         book.getSettings().lastSelection = resolvedPath;
                                         book.getSettings().title = resolvedPath;
                                         book.getSettings().applyFont(context, book, resolvedPath);
@@ -297,7 +297,7 @@ public abstract class EpubLoader extends BaseHandler {
 
                                     String properties = mapScanner.getString("properties");
                                     if (properties.equalsIgnoreCase("cover-image") &&
-                                            StringUtils.hasExtension(resolvedPath, AppPaths.imageExtensions(false))) {
+                                            ViewUtils.hasExtension(resolvedPath, AppPaths.imageExtensions(false))) {
                                         if (book.getSettings().getCurrentTitle().isEmpty()) {
                                             book.getSettings().title = resolvedPath;
                                             book.getSettings().applyFont(context, book, resolvedPath);
@@ -329,7 +329,7 @@ public abstract class EpubLoader extends BaseHandler {
                                             int count = imageCount + 1;
                                             if (count < 5 && book.getSettings().previousTitle.isEmpty() &&
                                                     mimeType.toLowerCase().contains("image") &&
-                                                    StringUtils.hasExtension(resolvedPath, AppPaths.imageExtensions(false))) {
+                                                    ViewUtils.hasExtension(resolvedPath, AppPaths.imageExtensions(false))) {
                                                 book.getSettings().previousTitle = resolvedPath;
                                             }
                                             imageCount = count;
@@ -454,7 +454,7 @@ public abstract class EpubLoader extends BaseHandler {
                     if (idRef != null && !idRef.isEmpty()) {
                         String href = manifest.getValueOf(idRef);
                         if (href != null && !href.isEmpty()) {
-                            String decodedPath = StringUtils.decodeUrl(href).trim();
+                            String decodedPath = ViewUtils.decodeUrl(href).trim();
                             if (!cleanHref.isEmpty() && cleanHref.equals(decodedPath)) {
                                 prevHref = cleanHref;
                             } else {
@@ -468,11 +468,11 @@ public abstract class EpubLoader extends BaseHandler {
                                 // html page) or previousTitle (first text page).
                                 if (spineCount < 5) {
                                     if (book.getSettings().groupKey.isEmpty() &&
-                                            StringUtils.hasExtension(decodedPath, AppPaths.htmlExtensions(false))) {
+                                            ViewUtils.hasExtension(decodedPath, AppPaths.htmlExtensions(false))) {
                                         book.getSettings().groupKey = decodedPath;
                                     }
                                     if (book.getSettings().previousTitle.isEmpty() &&
-                                            StringUtils.hasExtension(decodedPath, AppPaths.textExtensions(false, false, false))) {
+                                            ViewUtils.hasExtension(decodedPath, AppPaths.textExtensions(false, false, false))) {
                                         book.getSettings().previousTitle = decodedPath;
                                     }
                                 }
@@ -553,7 +553,7 @@ public abstract class EpubLoader extends BaseHandler {
 
             // Relative TOC links resolve against the TOC's folder, or the OPF folder when the TOC
             // is at the archive root.
-            String basePath = StringUtils.dirPath(tocPath);
+            String basePath = ViewUtils.dirPath(tocPath);
             if (basePath == null || basePath.isEmpty()) {
                 basePath = book.getSettings().searchQuery;
             }
@@ -613,15 +613,15 @@ public abstract class EpubLoader extends BaseHandler {
                         text.removeChar(0, '\"', false);
                         // location keeps the fragment; pagePath is the same link with the fragment
                         // stripped.
-                        String location = HtmlRenderer.resolveRelative(basePath, "", StringUtils.decodeUrl(text.asString()).trim());
+                        String location = HtmlRenderer.resolveRelative(basePath, "", ViewUtils.decodeUrl(text.asString()).trim());
                         stripFragment(text);
-                        String pagePath = HtmlRenderer.resolveRelative(basePath, "", StringUtils.decodeUrl(text.asString()).trim());
+                        String pagePath = HtmlRenderer.resolveRelative(basePath, "", ViewUtils.decodeUrl(text.asString()).trim());
                         String target;
                         // Code 35 is '#'. A fragment at index 0 has no page before it and is
                         // treated as unanchored.
                         int fragIdx = location.indexOf(35);
                         if (fragIdx > 0) {
-                            String key = StringUtils.substringFrom(location, fragIdx + 1);
+                            String key = ViewUtils.substringFrom(location, fragIdx + 1);
                             String pageVal = book.getSettings().getStore().getAnchors().getString(key);
                             if (pageVal.isEmpty()) {
                                 // Each new fragment name gets the next store counter, so the same
@@ -743,13 +743,13 @@ public abstract class EpubLoader extends BaseHandler {
                         return false;
                     }
                     fragment.replaceAllText(0, "\"", "", false, false);
-                    String location = HtmlRenderer.resolveRelative(basePath, "", StringUtils.decodeUrl(fragment.asString()).trim());
+                    String location = HtmlRenderer.resolveRelative(basePath, "", ViewUtils.decodeUrl(fragment.asString()).trim());
                     stripFragment(fragment);
-                    String targetPath = HtmlRenderer.resolveRelative(basePath, "", StringUtils.decodeUrl(fragment.asString()).trim());
+                    String targetPath = HtmlRenderer.resolveRelative(basePath, "", ViewUtils.decodeUrl(fragment.asString()).trim());
                     final String cacheKey;
                     int fragIndex = location.indexOf(35);
                     if (fragIndex > 0) {
-                        String key = StringUtils.substringFrom(location, fragIndex + 1);
+                        String key = ViewUtils.substringFrom(location, fragIndex + 1);
                         String pageVal = book.getSettings().getStore().getAnchors().getString(key);
                         if (pageVal.isEmpty()) {
                             pageVal = String.valueOf(book.getSettings().getStore().nextCounter());
@@ -932,7 +932,7 @@ public abstract class EpubLoader extends BaseHandler {
                 }
             }
 
-            String pagePrefix = StringUtils.getString(context, R.string.page_title);
+            String pagePrefix = ViewUtils.getString(context, R.string.page_title);
             int pageNumber = 0;
             for (int i = 0; i < spine.size(); i++) {
                 String path = spine.getValue(i);
@@ -948,7 +948,7 @@ public abstract class EpubLoader extends BaseHandler {
                 // When the first spine page has no TOC title, a label from the thumb-height
                 // resource is added at the front of normalCache.
                 if (i == 0 && title.isEmpty() && BookController.getThumbHeight() > 0) {
-                    book.normalCache.insertPair(0, path, StringUtils.getString(context, BookController.getThumbHeight()));
+                    book.normalCache.insertPair(0, path, ViewUtils.getString(context, BookController.getThumbHeight()));
                 }
 
                 BookItem child = new BookItem(book);
@@ -1001,7 +1001,7 @@ public abstract class EpubLoader extends BaseHandler {
             int pageNumber = 0;
             for (int i = 0; i < spine.size(); i++) {
                 String pageFile = spine.getValue(i);
-                if (StringUtils.hasExtension(pageFile, AppPaths.pageExtensions())) {
+                if (ViewUtils.hasExtension(pageFile, AppPaths.pageExtensions())) {
                     pageNumber++;
                     book.normalCache.put(pageFile, "# " + pageNumber);
                 }
@@ -1059,14 +1059,14 @@ public abstract class EpubLoader extends BaseHandler {
                     }
                     // Only the file name is kept, so hrefs that differ only by folder count as one
                     // stylesheet.
-                    href = StringUtils.fileName(href.trim());
+                    href = ViewUtils.fileName(href.trim());
                     if (!cssFiles.contains(href)) {
                         cssFiles.add(href);
                     }
                 }
             } else {
                 for (String entry : book.getRenderer().getItems()) {
-                    if (StringUtils.hasExtension(entry, ".css") && !cssFiles.contains(entry)) {
+                    if (ViewUtils.hasExtension(entry, ".css") && !cssFiles.contains(entry)) {
                         cssFiles.add(entry);
                     }
                 }
@@ -1138,13 +1138,13 @@ public abstract class EpubLoader extends BaseHandler {
             TextBuilder sourceText = new TextBuilder();
             for (String cssPath : cssFiles) {
                 if (book.getRenderer().extractEntryTo(cssData, cssPath)) {
-                    String baseDir = StringUtils.dirPath(cssPath);
-                    String cssName = StringUtils.fileName(cssPath).toLowerCase();
+                    String baseDir = ViewUtils.dirPath(cssPath);
+                    String cssName = ViewUtils.fileName(cssPath).toLowerCase();
                     sourceText.setBytes(cssData.bytes, cssData.length());
                     book.getSettings().getLayoutCache().load(context, book.getSettings(), cssName, sourceText);
                     if (!book.getSettings().getLayoutCache().fontPath.isEmpty()) {
                         String resolvedFont = HtmlRenderer.resolveUrl(
-                                StringUtils.dirPath(book.getActiveChild().getName()),
+                                ViewUtils.dirPath(book.getActiveChild().getName()),
                                 baseDir,
                                 book.getSettings().getLayoutCache().fontPath);
                         book.getSettings().getLayoutCache().fontPath = resolvedFont;
@@ -1190,12 +1190,12 @@ public abstract class EpubLoader extends BaseHandler {
             if (entries != null) {
                 for (int i = 0; i < entries.size(); i++) {
                     String entryPath = entries.get(i);
-                    if (StringUtils.hasExtension(entryPath, ".ttf;.otf")) {
+                    if (ViewUtils.hasExtension(entryPath, ".ttf;.otf")) {
                         long size = book.getRenderer().getFileSize(entryPath);
                         if (size >= 1024) {
                             FontFile fontFile = new FontFile();
                             fontFile.path = entryPath;
-                            fontFile.lowerName = StringUtils.fileNameOnly(entryPath).toLowerCase();
+                            fontFile.lowerName = ViewUtils.fileNameOnly(entryPath).toLowerCase();
                             fontFile.size = size;
                             fontFiles.add(fontFile);
                         }
@@ -1205,9 +1205,9 @@ public abstract class EpubLoader extends BaseHandler {
                 String selectedFont = "";
                 String bookFontName = book.getSettings().getLayoutCache().fontPath;
                 if (!bookFontName.isEmpty()) {
-                    bookFontName = StringUtils.fileName(bookFontName);
+                    bookFontName = ViewUtils.fileName(bookFontName);
                     for (FontFile fontFile : fontFiles) {
-                        if (StringUtils.fileName(fontFile.path).equalsIgnoreCase(bookFontName)) {
+                        if (ViewUtils.fileName(fontFile.path).equalsIgnoreCase(bookFontName)) {
                             selectedFont = fontFile.path;
                             break;
                         }
@@ -1252,10 +1252,10 @@ public abstract class EpubLoader extends BaseHandler {
 
     public static String buildCachePath(Context context, String bookCachePath, String imagePath, String prefix, boolean includeScalePrefix) {
         try {
-            String relativePath = StringUtils.joinPath(prefix, normalizeCase(imagePath));
+            String relativePath = ViewUtils.joinPath(prefix, normalizeCase(imagePath));
             relativePath = CachePaths.getCachePathFor(context, relativePath);
             if (includeScalePrefix) {
-                String cacheExtension = StringUtils.extensionOf(relativePath);
+                String cacheExtension = ViewUtils.extensionOf(relativePath);
                 if (cacheExtension.isEmpty()) {
                     cacheExtension = ".jpg";
                 }
@@ -1394,11 +1394,11 @@ public abstract class EpubLoader extends BaseHandler {
 
             // Mobi and azw files are swapped for their converted file, which must end in .epub for
             // the check below.
-            if (StringUtils.hasExtension(epubPath, ";.mobi;;.mobi;.azw;.azw3;.azw4;")) {
+            if (ViewUtils.hasExtension(epubPath, ";.mobi;;.mobi;.azw;.azw3;.azw4;")) {
                 epubPath = BookItem.resolveConvertedFile(context, book, epubPath);
                 book.getRenderer().label = epubPath;
             }
-            if (!StringUtils.hasExtension(epubPath, ".epub")) {
+            if (!ViewUtils.hasExtension(epubPath, ".epub")) {
                 return false;
             }
 
@@ -1422,14 +1422,14 @@ public abstract class EpubLoader extends BaseHandler {
             KeyValueStore bag = new KeyValueStore();
             HtmlRenderer.parseAttributes(rootInfo, bag, false);
             String opfPath = bag.getString("full-path");
-            opfPath = StringUtils.decodeUrl(opfPath);
+            opfPath = ViewUtils.decodeUrl(opfPath);
             if (opfPath.isEmpty()) {
                 return false;
             }
 
-            String basePath = StringUtils.dirPath(opfPath);
+            String basePath = ViewUtils.dirPath(opfPath);
             // The OPF folder becomes the base for resolving every manifest and spine href.
-            book.getSettings().searchQuery = StringUtils.trimPath(basePath);
+            book.getSettings().searchQuery = ViewUtils.trimPath(basePath);
             book.getSettings().coverPath = book.getSettings().searchQuery;
             if (!book.getRenderer().extractEntryTo(raw, opfPath)) {
                 return false;
@@ -1472,13 +1472,13 @@ public abstract class EpubLoader extends BaseHandler {
             KeyValueStore bag = new KeyValueStore();
             HtmlRenderer.parseAttributes(rootInfo, bag, false);
             String opfPath = bag.getString("full-path");
-            opfPath = StringUtils.decodeUrl(opfPath);
+            opfPath = ViewUtils.decodeUrl(opfPath);
             if (opfPath.isEmpty()) {
                 return "";
             }
 
-            String basePath = StringUtils.dirPath(opfPath);
-            book.getSettings().searchQuery = StringUtils.trimPath(basePath);
+            String basePath = ViewUtils.dirPath(opfPath);
+            book.getSettings().searchQuery = ViewUtils.trimPath(basePath);
             book.getSettings().coverPath = book.getSettings().searchQuery;
             book.getSettings().coverPath = book.getSettings().coverPath;
             return opfPath;
@@ -1508,8 +1508,8 @@ public abstract class EpubLoader extends BaseHandler {
 
     public static String getImageListPath(Context context, BookItem book) {
         try {
-            return StringUtils.joinPath(
-                    StringUtils.dirPath(BookItem.getDisplayPath(context, book.getActiveChild() != null ? book.getActiveChild() : book)),
+            return ViewUtils.joinPath(
+                    ViewUtils.dirPath(BookItem.getDisplayPath(context, book.getActiveChild() != null ? book.getActiveChild() : book)),
                     "epub_image.cache_info_img_list.txt");
         } catch (Exception e) {
             return "";
@@ -1521,7 +1521,7 @@ public abstract class EpubLoader extends BaseHandler {
             if (!HtmlRenderer.isTag(currentPath)) {
                 currentPath = resolveRelativePath(context, book, currentPath);
             } else {
-                currentPath = StringUtils.fileStem(currentPath);
+                currentPath = ViewUtils.fileStem(currentPath);
                 currentPath = currentPath + ".jpg";
             }
             return cachePathFor(context, book, currentPath, prefix);
@@ -1554,7 +1554,7 @@ public abstract class EpubLoader extends BaseHandler {
         try {
             path = normalizeCase(path);
             path = HtmlRenderer.resolveUrl(node.getSettings().searchQuery, "", path);
-            return StringUtils.decodeUrl(path);
+            return ViewUtils.decodeUrl(path);
         } catch (Exception e) {
             return path;
         }
@@ -1562,7 +1562,7 @@ public abstract class EpubLoader extends BaseHandler {
 
     public static int indexOfName(List<String> names, String name) {
         for (int i = 0; i < names.size(); i++) {
-            if (StringUtils.sameName(name, names.get(i), true)) {
+            if (ViewUtils.sameName(name, names.get(i), true)) {
                 return i;
             }
         }
@@ -1570,8 +1570,8 @@ public abstract class EpubLoader extends BaseHandler {
     }
 
     public static void stripFragment(TextBuilder path) {
-        String fileName = StringUtils.trimPath(path.asString());
-        if (!StringUtils.fileName(fileName).startsWith("#")) {
+        String fileName = ViewUtils.trimPath(path.asString());
+        if (!ViewUtils.fileName(fileName).startsWith("#")) {
             int fragPos = path.indexOfString(0, "#", false);
             if (fragPos >= 0) {
                 path.truncate(fragPos);
@@ -1598,7 +1598,7 @@ public abstract class EpubLoader extends BaseHandler {
             }
 
             PairList cache = bookNode.getNormalCache(context);
-            String thumbKeyPrefix = StringUtils.getString(context, BookController.getThumbHeight());
+            String thumbKeyPrefix = ViewUtils.getString(context, BookController.getThumbHeight());
             String key = "";
             String value = "";
 
@@ -1639,7 +1639,7 @@ public abstract class EpubLoader extends BaseHandler {
         try {
             long renderRevision = book.getSettings().getRenderRevision();
             for (String mediaPath : mediaPaths) {
-                if (StringUtils.hasExtension(mediaPath, allowedExtensions) && !HtmlRenderer.isTag(mediaPath)) {
+                if (ViewUtils.hasExtension(mediaPath, allowedExtensions) && !HtmlRenderer.isTag(mediaPath)) {
                     mediaPath = normalizeCase(mediaPath);
                     String cachePath = cachePathFor(context, contentNode, mediaPath, cachePrefix);
                     if (book.getSettings().isStale(renderRevision)) {
@@ -1681,7 +1681,7 @@ public abstract class EpubLoader extends BaseHandler {
                             }
                             for (String entry : epubArchive.getItems()) {
                                 entry = normalizeCase(entry);
-                                imageCache.putString(StringUtils.fileStem(entry), entry);
+                                imageCache.putString(ViewUtils.fileStem(entry), entry);
                             }
                             imageCache.saveToFile(context, cacheFilePath);
                         }
@@ -1779,7 +1779,7 @@ public abstract class EpubLoader extends BaseHandler {
 
             LogLevel logLevel = BaseHandler.logLevel;
             // Logging at ALL, or at DEBUG in debug mode, skips every cache.
-            boolean ignoreCache = logLevel == LogLevel.ALL || (logLevel == LogLevel.DEBUG && StringUtils.isDebugMode(context));
+            boolean ignoreCache = logLevel == LogLevel.ALL || (logLevel == LogLevel.DEBUG && ViewUtils.isDebugMode(context));
             cacheInfo = CacheInfo.create(context, bookNode, cachePathPrefix);
 
             opfOwner = bookNode.getSettings().findEpubAncestor(bookNode);
@@ -1810,7 +1810,7 @@ public abstract class EpubLoader extends BaseHandler {
                 convertedEpubPath = BookItem.resolveConvertedFile(context, opfOwner, epubPath);
                 if (convertedEpubPath == null || convertedEpubPath.isEmpty()) {
                     convertedEpubPath = epubPath;
-                } else if (StringUtils.hasExtension(opfOwner.getName(), ";.mobi;.azw;.azw3;.azw4;")) {
+                } else if (ViewUtils.hasExtension(opfOwner.getName(), ";.mobi;.azw;.azw3;.azw4;")) {
                     ignoreCache = true;
                 }
 
@@ -1982,7 +1982,7 @@ public abstract class EpubLoader extends BaseHandler {
             String coverEntry = "";
 
             for (String mediaPath : entries) {
-                if (!StringUtils.hasExtension(mediaPath, imageExtensions)) {
+                if (!ViewUtils.hasExtension(mediaPath, imageExtensions)) {
                     continue;
                 }
 
@@ -1990,12 +1990,12 @@ public abstract class EpubLoader extends BaseHandler {
                 String cachePath = cachePathFor(context, opfOwner, mediaPath, imgPrefix);
                 String ety = bookNode.getSettings().resolveAndStore(mediaPath, cachePath);
                 addIndexEntry(context, pageIndex, mediaPath, ety, mediaPath, cachePath);
-                imageNames.putString(StringUtils.fileStem(mediaPath), mediaPath);
+                imageNames.putString(ViewUtils.fileStem(mediaPath), mediaPath);
 
                 if (!hasExistingTitle && firstEntry.isEmpty()) {
                     firstEntry = mediaPath;
                 }
-                if (!hasExistingTitle && coverEntry.isEmpty() && StringUtils.fileName(mediaPath).toLowerCase().contains("cover")) {
+                if (!hasExistingTitle && coverEntry.isEmpty() && ViewUtils.fileName(mediaPath).toLowerCase().contains("cover")) {
                     coverEntry = mediaPath;
                 }
 
@@ -2037,8 +2037,8 @@ public abstract class EpubLoader extends BaseHandler {
             // forceImageScan in effect.
             boolean rebuildImageIndex = readPageIndex(context, opfOwner, cacheInfo.imgCachePath) != null ? false : forceImageScan;
 
-            baseDir = StringUtils.dirPath(bookNode.getCachePathOf(context));
-            baseDir = StringUtils.trimPath(baseDir);
+            baseDir = ViewUtils.dirPath(bookNode.getCachePathOf(context));
+            baseDir = ViewUtils.trimPath(baseDir);
             if (forceEntityRebuild || rebuildImageIndex) {
                 entityData.chunkSize = 1024000;
                 if (forceEntityRebuild) {
@@ -2060,7 +2060,7 @@ public abstract class EpubLoader extends BaseHandler {
 
                         // baseDir follows the directory of the first spine child, which is the
                         // base for relative links in the merged text.
-                        String parentPath = StringUtils.trimPath(StringUtils.dirPath(firstHtmlPath));
+                        String parentPath = ViewUtils.trimPath(ViewUtils.dirPath(firstHtmlPath));
                         if (!parentPath.isEmpty()) {
                             baseDir = parentPath;
                         }
@@ -2148,7 +2148,7 @@ public abstract class EpubLoader extends BaseHandler {
             bookNode.getSettings().getStore().getHeadings().clear();
             bookNode.getSettings().getStore().getNotes().clear();
             bookNode.getSettings().getStore().inNote = false;
-            String posDesc = BookController.getThumbWidth() > 0 ? StringUtils.getString(context, BookController.getThumbWidth()) : "(Hide image)";
+            String posDesc = BookController.getThumbWidth() > 0 ? ViewUtils.getString(context, BookController.getThumbWidth()) : "(Hide image)";
             HtmlRenderer.TextTracker textTracker = new HtmlRenderer.TextTracker();
             boolean prevReady = bookNode.getSettings().ready;
             if (!FileType.isImageType(FileType.typeOfName(bookNode.getName()))) {

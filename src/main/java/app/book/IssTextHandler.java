@@ -6,7 +6,7 @@ import app.prefs.TextBuilder;
 import app.catalog.FileType;
 import app.catalog.SafFileUtils;
 import app.cache.CachePaths;
-import app.model.Direction;
+import app.layout.Direction;
 import app.charset.TextDecoder;
 
 import android.content.Context;

@@ -6,7 +6,7 @@ import app.catalog.SafFileUtils;
 import app.cache.CachePaths;
 import app.decode.CacheConfig;
 import app.decode.Jp2Decoder;
-import app.model.Direction;
+import app.layout.Direction;
 import app.remote.ViewUtils;
 
 import android.content.Context;

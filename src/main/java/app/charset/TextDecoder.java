@@ -5,7 +5,7 @@ import app.catalog.AssetText;
 import app.catalog.FileType;
 import app.catalog.SafFileUtils;
 import app.prefs.StreamWrapper;
-import app.prefs.TextBuffer;
+import app.prefs.TextBuilder;
 import app.remote.IntHolder;
 import app.remote.ViewUtils;
 
@@ -47,7 +47,7 @@ public abstract class TextDecoder {
      * Return true if one of the first maxChars chars of the buffer is in one of
      * the ranges checked by isIndicOrThaana(c, true).
      */
-    public static boolean containsIndic(TextBuffer text, int maxChars) {
+    public static boolean containsIndic(TextBuilder text, int maxChars) {
         return scanForIndic(text.chars, text.size(), maxChars);
     }
 
@@ -269,7 +269,7 @@ public abstract class TextDecoder {
             }
 
             IntHolder.setValue(-100);
-            TextBuffer text = new TextBuffer();
+            TextBuilder text = new TextBuilder();
             if (decodeUtf16Into(context, text, data, maxBytes)) {
                 int textSize = text.size();
                 // Output is UTF-16LE with no BOM: low byte first, then high byte.
@@ -327,7 +327,7 @@ public abstract class TextDecoder {
         scoreScale = value;
     }
 
-    public static boolean readFileInto(Context context, TextBuffer text, String fileName) {
+    public static boolean readFileInto(Context context, TextBuilder text, String fileName) {
         IntHolder.setValue(-100);
         text.reset();
         // The file is always decoded as UTF-8, with no detection.
@@ -397,15 +397,15 @@ public abstract class TextDecoder {
     }
 
     /**
-     * Read a file into a TextBuffer; returns the charset used, or an empty
+     * Read a file into a TextBuilder; returns the charset used, or an empty
      * string on failure.
      */
 
-    public static String readText(Context context, TextBuffer text, String fileName, String charset) {
+    public static String readText(Context context, TextBuilder text, String fileName, String charset) {
         return readTextLimited(context, text, fileName, charset, -1);
     }
 
-    public static String readTextLimited(Context context, TextBuffer text, String fileName, String charset, int maxBytes) {
+    public static String readTextLimited(Context context, TextBuilder text, String fileName, String charset, int maxBytes) {
         IntHolder.setValue(-100);
         text.reset();
 
@@ -653,7 +653,7 @@ public abstract class TextDecoder {
         }
     }
 
-    public static boolean readStreamInto(Context context, TextBuffer text, String label, InputStream is, String charsetName, int maxBytes) {
+    public static boolean readStreamInto(Context context, TextBuilder text, String label, InputStream is, String charsetName, int maxBytes) {
         try {
             char[] cs = decodeStream(context, label, is, charsetName, maxBytes);
             if (cs != null) {
@@ -666,7 +666,7 @@ public abstract class TextDecoder {
         return false;
     }
 
-    public static boolean decodeBytesInto(Context context, TextBuffer text, byte[] data, int offset, int len, String charsetName) {
+    public static boolean decodeBytesInto(Context context, TextBuilder text, byte[] data, int offset, int len, String charsetName) {
         try {
             char[] cs = decodeBytes(context, data, offset, len, charsetName);
             if (cs != null) {
@@ -679,11 +679,11 @@ public abstract class TextDecoder {
         return false;
     }
 
-    public static TextEncoding readFileAs(Context context, TextBuffer text, String filePath, TextEncoding requested) {
+    public static TextEncoding readFileAs(Context context, TextBuilder text, String filePath, TextEncoding requested) {
         return readFileAsLimited(context, text, filePath, requested, -1);
     }
 
-    public static TextEncoding readFileAsLimited(Context context, TextBuffer text, String filePath, TextEncoding requested, int maxBytes) {
+    public static TextEncoding readFileAsLimited(Context context, TextBuilder text, String filePath, TextEncoding requested, int maxBytes) {
         TextEncoding result = TextEncoding.ttAuto;
 
         String charsetStr = "";
@@ -823,7 +823,7 @@ public abstract class TextDecoder {
         return c;
     }
 
-    public static boolean decodeInto(Context context, TextBuffer text, byte[] binaryBuffer, int len) {
+    public static boolean decodeInto(Context context, TextBuilder text, byte[] binaryBuffer, int len) {
         try {
             text.reset();
             IntHolder.setValue(-100);
@@ -916,7 +916,7 @@ public abstract class TextDecoder {
         return null;
     }
 
-    public static boolean decodeUtf16Into(Context context, TextBuffer text, byte[] textBuffer, int maxChars) {
+    public static boolean decodeUtf16Into(Context context, TextBuilder text, byte[] textBuffer, int maxChars) {
         try {
             bomLength = detectBomLength(textBuffer, textBuffer.length);
             if (!asciiOnly) {
@@ -981,7 +981,7 @@ public abstract class TextDecoder {
         return false;
     }
 
-    public static int charLengthAt(TextBuffer text, int index, boolean lenient) {
+    public static int charLengthAt(TextBuilder text, int index, boolean lenient) {
         return charUnitLengthIn(text.chars, index, text.size(), lenient);
     }
 

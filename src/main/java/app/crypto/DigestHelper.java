@@ -1,13 +1,13 @@
 package app.crypto;
 
-import app.crypto.spi.Digest;
+import com.hierynomus.security.MessageDigest;
 
 /**
  * Convenience helper for computing digest checksums.
  */
 public abstract class DigestHelper {
 
-    public static byte[] digest(Digest messageDigest, byte[] salt, byte[] data) {
+    public static byte[] digest(MessageDigest messageDigest, byte[] salt, byte[] data) {
         // reset drops earlier input. Salt is hashed before data, so swapping them changes the
         // result.
         messageDigest.reset();

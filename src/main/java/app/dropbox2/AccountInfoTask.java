@@ -1,40 +1,40 @@
 package app.dropbox2;
 
-import app.download.BackgroundTask;
+import android.os.AsyncTask;
 
-import app.error.AppException;
+import com.dropbox.core.DbxException;
 
-import app.cloud.DropboxApiClient;
+import com.dropbox.core.v2.DbxClientV2;
 
-import app.account.AccountInfo;
+import com.dropbox.core.v2.users.FullAccount;
 
 /**
  * Fetches the current account off the main thread and hands the result or error to the callback.
  */
-public class AccountInfoTask extends BackgroundTask {
-	private final DropboxApiClient client;
+public class AccountInfoTask extends AsyncTask {
+	private final DbxClientV2 client;
 	private final ResultCallback callback;
 	private Exception error;
 
-	AccountInfoTask(DropboxApiClient client, ResultCallback callback) {
+	AccountInfoTask(DbxClientV2 client, ResultCallback callback) {
 		this.client = client;
 		this.callback = callback;
 	}
 
 	public abstract static class ResultCallback {
-		public abstract void onSuccess(AccountInfo result);
+		public abstract void onSuccess(FullAccount result);
 
 		public abstract void onError(Exception e);
 	}
 
 	@Override
-	protected Object doInBackground(Object params) {
-		return fetchAccount((Void) params);
+	protected Object doInBackground(Object[] params) {
+		return fetchAccount(null);
 	}
 
 	@Override
 	protected void onPostExecute(Object result) {
-		deliver((AccountInfo) result);
+		deliver((FullAccount) result);
 	}
 
 	@Override
@@ -43,10 +43,10 @@ public class AccountInfoTask extends BackgroundTask {
 	/**
 	 * Any failure is kept in error and null is returned, so deliver can pick onError.
 	 */
-	protected AccountInfo fetchAccount(Void ignore) {
+	protected FullAccount fetchAccount(Void ignore) {
 		try {
 			return client.users().getCurrentAccount();
-		} catch (AppException e) {
+		} catch (DbxException e) {
 			error = e;
 		} catch (Exception e) {
 			error = e;
@@ -54,7 +54,7 @@ public class AccountInfoTask extends BackgroundTask {
 		return null;
 	}
 
-	protected void deliver(AccountInfo result) {
+	protected void deliver(FullAccount result) {
 		try {
 			// The error is checked first, because a null result alone could not tell failure from
 			// success.

@@ -9,9 +9,9 @@ import app.viewer.FileOps;
 
 import app.dropbox.ScanAction;
 
-import app.account.AccountInfo;
+import com.dropbox.core.v2.users.FullAccount;
 
-import app.auth.DropboxAuth;
+import com.dropbox.core.android.Auth;
 
 /**
  * Keeps the token, credential and user id in the "ezview_dropbox" preferences file and drives the
@@ -29,7 +29,7 @@ public class DropboxAuthStore {
 	}
 
 	public static void setup(Context context, String appKey, List<String> scope) {
-		DropboxAuth.init(context, appKey);
+		Auth.startOAuth2Authentication(context, appKey);
 	}
 
 	public boolean isUserId(Context context, String user) {
@@ -93,7 +93,7 @@ public class DropboxAuthStore {
 			// Only a token newly obtained from DropboxAuth is written to prefs; a stored token is
 			// reused as it is.
 			if (accessToken == null) {
-				accessToken = DropboxAuth.getAccessToken();
+				accessToken = Auth.getOAuth2Token();
 				if (accessToken != null) {
 					prefs.edit().putString(tokenKey, accessToken).apply();
 					storeToken(context, accessToken, async);
@@ -101,7 +101,7 @@ public class DropboxAuthStore {
 			} else
 				storeToken(context, accessToken, async);
 
-			String userId = DropboxAuth.getUserId();
+			String userId = Auth.getUid();
 			String storedUserId = prefs.getString(userIdKey, null);
 			if (userId != null && !userId.equals(storedUserId)) {
 				prefs.edit().putString(userIdKey, userId).apply();
@@ -139,11 +139,11 @@ public class DropboxAuthStore {
 		DropboxClientManager.initClient(context, accessToken);
 
 		try {
-			AccountInfo account = DropboxClientManager.getClient().users().getCurrentAccount();
+			FullAccount account = DropboxClientManager.getClient().users().getCurrentAccount();
 			SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
 			// The token is stored under the account's key, and an empty token is written as null.
 			if (account != null)
-				prefs.edit().putString(account.getKey(), accessToken != null && accessToken.isEmpty() ? null : accessToken).apply();
+				prefs.edit().putString(account.getAccountId(), accessToken != null && accessToken.isEmpty() ? null : accessToken).apply();
 		} catch (Exception e) {}
 
 		runTask(context, async);

@@ -2,16 +2,16 @@ package app.dropbox2;
 
 import android.content.Context;
 
-import app.cloud.DropboxApiClient;
+import com.dropbox.core.v2.DbxClientV2;
 
 /**
- * Keeps one authenticated DropboxApiClient; initClient must run before getClient is called.
+ * Keeps one authenticated DbxClientV2; initClient must run before getClient is called.
  */
 public abstract class DropboxClientManager {
-	private static DropboxApiClient client = null;
+	private static DbxClientV2 client = null;
 
-	public static DropboxApiClient getClient() {
-		DropboxApiClient dropboxApiClient = client;
+	public static DbxClientV2 getClient() {
+		DbxClientV2 dropboxApiClient = client;
 		if (dropboxApiClient == null)
 			throw new IllegalStateException("Client not initialized.");
 		return dropboxApiClient;
@@ -21,7 +21,7 @@ public abstract class DropboxClientManager {
 		// The first access token wins; a later token is ignored until clearClient resets the
 		// field.
 		if (client == null)
-			client = new DropboxApiClient(DropboxClientProvider.getClient(context), accessToken);
+			client = new DbxClientV2(DropboxClientProvider.getClient(context), accessToken);
 	}
 
 	public static void clearClient() {

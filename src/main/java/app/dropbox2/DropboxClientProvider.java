@@ -3,26 +3,26 @@ package app.dropbox2;
 import android.content.Context;
 
 import app.R;
-import app.error.ApiClient;
-import app.http.RequestConfig;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.StandardHttpRequestor;
 import app.remote.ViewUtils;
 
 /**
- * Holds one shared ApiClient for the process; it is built lazily on first request and reused
+ * Holds one shared DbxRequestConfig for the process; it is built lazily on first request and reused
  * afterwards.
  */
 public abstract class DropboxClientProvider {
-	private static ApiClient client = null;
+	private static DbxRequestConfig client = null;
 
-	public static ApiClient getClient(Context context) {
+	public static DbxRequestConfig getClient(Context context) {
 		try {
 			if (client == null) {
-				RequestConfig requestConfig = new RequestConfig(RequestConfig.defaults());
+				StandardHttpRequestor requestConfig = new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE);
 
 				String clientIdentifier = ViewUtils.getString(context, R.string.dropbox_name);
 
-				client = ApiClient.newBuilder(clientIdentifier)
-					.withRequestConfig(requestConfig)
+				client = DbxRequestConfig.newBuilder(clientIdentifier)
+					.withHttpRequestor(requestConfig)
 					.build();
 
 			}

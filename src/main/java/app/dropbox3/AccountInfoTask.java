@@ -1,15 +1,15 @@
 package app.dropbox3;
 
-import app.dropbox.client.DropboxApi;
-import app.dropbox.model.AccountInfo;
-import app.download.BackgroundTask;
-import app.error.AppException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.users.FullAccount;
+import android.os.AsyncTask;
+import com.dropbox.core.DbxException;
 
 /**
  * Background task that fetches the current Dropbox account info.
  */
-public class AccountInfoTask extends BackgroundTask<Void, AccountInfo> {
-    private final DropboxApi client;
+public class AccountInfoTask extends AsyncTask<Void, Void, FullAccount> {
+    private final DbxClientV2 client;
     private final Callback callback;
     /**
      * Set by fetchInfo on the background side and read in deliverResult. When it is non-null, the
@@ -17,33 +17,33 @@ public class AccountInfoTask extends BackgroundTask<Void, AccountInfo> {
      */
     private Exception error;
 
-    AccountInfoTask(DropboxApi client, Callback callback) {
+    AccountInfoTask(DbxClientV2 client, Callback callback) {
         this.client = client;
         this.callback = callback;
     }
 
     @Override
-    protected AccountInfo runInBackground(Void params) {
-        return fetchInfo(params);
+    protected FullAccount doInBackground(Void... params) {
+        return fetchInfo(null);
     }
 
     @Override
-    protected void onResult(AccountInfo result) {
+    protected void onPostExecute(FullAccount result) {
         deliverResult(result);
     }
 
     @Override
-    protected void onStart() {
+    protected void onPreExecute() {
     }
 
     /**
      * Every exception is caught into error and null is returned, so failures reach onError instead
      * of escaping the task.
      */
-    protected AccountInfo fetchInfo(Void params) {
+    protected FullAccount fetchInfo(Void params) {
         try {
-            return client.getUsers().getCurrentAccount();
-        } catch (AppException dropboxException) {
+            return client.users().getCurrentAccount();
+        } catch (DbxException dropboxException) {
             error = dropboxException;
         } catch (Exception otherException) {
             error = otherException;
@@ -55,7 +55,7 @@ public class AccountInfoTask extends BackgroundTask<Void, AccountInfo> {
      * A null account with no error still goes to onSuccess. Exceptions thrown by the callback are
      * swallowed.
      */
-    protected void deliverResult(AccountInfo result) {
+    protected void deliverResult(FullAccount result) {
         try {
             if (error != null) {
                 callback.onError(error);
@@ -67,7 +67,7 @@ public class AccountInfoTask extends BackgroundTask<Void, AccountInfo> {
     }
 
     public static abstract class Callback {
-        public abstract void onSuccess(AccountInfo info);
+        public abstract void onSuccess(FullAccount info);
 
         public abstract void onError(Exception error);
     }

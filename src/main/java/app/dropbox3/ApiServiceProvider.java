@@ -2,24 +2,25 @@ package app.dropbox3;
 
 import android.content.Context;
 
-import app.error.ApiService;
-import app.json.JsonConverter;
-import app.remote.StringUtils;
+import app.R;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.StandardHttpRequestor;
+import app.remote.ViewUtils;
 
 /**
  * Lazy singleton factory for the Dropbox ApiService.
  */
 public abstract class ApiServiceProvider {
 
-    private static ApiService service;
+    private static DbxRequestConfig service;
 
-    public static ApiService getService(Context context) {
+    public static DbxRequestConfig getService(Context context) {
         try {
             // Built once on the first successful call. Any exception is swallowed, so this returns
             // null and the next call tries again.
             if (service == null) {
-                JsonConverter converter = new JsonConverter(JsonConverter.createGson());
-                service = ApiService.builder(StringUtils.getResourceString(context, R.string.dropbox_base)).converter(converter)
+                StandardHttpRequestor converter = new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE);
+                service = DbxRequestConfig.newBuilder(ViewUtils.getResourceString(context, R.string.dropbox_base)).withHttpRequestor(converter)
                         .build();
             }
         } catch (Exception weGiveUp) {

@@ -2,19 +2,19 @@ package app.dropbox3;
 
 import android.content.Context;
 
-import app.dropbox.client.DropboxApi;
+import com.dropbox.core.v2.DbxClientV2;
 
 /**
  * Lazy singleton holder for the Dropbox API client.
  */
 public abstract class ClientHolder {
 
-    private static DropboxApi client;
+    private static DbxClientV2 client;
 
     /**
      * Throws instead of returning null, so initClient must run first.
      */
-    public static DropboxApi getClient() {
+    public static DbxClientV2 getClient() {
         if (client == null) {
             throw new IllegalStateException("Client not initialized.");
         } else {
@@ -25,7 +25,7 @@ public abstract class ClientHolder {
     public static void initClient(Context context, String accessToken) {
         // Only the first call creates a client. Later calls keep the first token and service.
         if (client == null) {
-            client = new DropboxApi(ApiServiceProvider.getService(context), accessToken);
+            client = new DbxClientV2(ApiServiceProvider.getService(context), accessToken);
         }
     }
 }

@@ -3,8 +3,8 @@ package app.dropbox3;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.dropbox.model.AccountInfo;
-import app.session.SessionHolder;
+import com.dropbox.core.v2.users.FullAccount;
+import com.dropbox.core.android.Auth;
 import app.storage.StorageProvider;
 
 // Manages Dropbox session persistence, token restoration,
@@ -73,7 +73,7 @@ public class DropboxSessionStore {
             }
             settings.authFailed = false;
             if (token == null) {
-                token = SessionHolder.getAccessToken();
+                token = Auth.getOAuth2Token();
                 if (token != null) {
                     // A token taken from SessionHolder is saved before the client is built, so the
                     // next restore finds it in preferences.
@@ -83,7 +83,7 @@ public class DropboxSessionStore {
             } else {
                 storeToken(context, token, notify);
             }
-            String sessionUserId = SessionHolder.getUserId();
+            String sessionUserId = Auth.getUid();
             String storedUserId = prefs.getString(userIdKey, null);
             // Only overwrite the stored user ID with a non-null value that differs from it.
             if (sessionUserId != null && !sessionUserId.equals(storedUserId)) {
@@ -129,7 +129,7 @@ public class DropboxSessionStore {
         // client was built with.
         ClientHolder.initClient(context, token);
         try {
-            AccountInfo accountInfo = ClientHolder.getClient().getUsers().getCurrentAccount();
+            FullAccount accountInfo = ClientHolder.getClient().users().getCurrentAccount();
             SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             if (accountInfo != null) {
                 // The token is saved under the account ID key. An empty token is saved as null,

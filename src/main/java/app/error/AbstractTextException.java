@@ -1,9 +1,11 @@
 package app.error;
 
+import com.dropbox.core.DbxException;
+
 /**
  * Base for text errors; subclasses choose whether to carry a cause.
  */
-public abstract class AbstractTextException extends AppException {
+public abstract class AbstractTextException extends DbxException {
 
     public AbstractTextException(String title, String excMessage) {
         super(title,excMessage);

@@ -1,8 +1,10 @@
 package app.error;
 
+import com.dropbox.core.DbxException;
+
 import java.util.concurrent.TimeUnit;
 
-public class DurationException extends AppException {
+public class DurationException extends DbxException {
 
     private final long timeoutMillis;
 

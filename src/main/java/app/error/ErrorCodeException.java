@@ -1,15 +1,17 @@
 package app.error;
 
-import app.model.ErrorCode;
+import com.dropbox.core.DbxException;
 
-public class ErrorCodeException extends AppException {
+import com.dropbox.core.v2.auth.AuthError;
+
+public class ErrorCodeException extends DbxException {
 
     /**
      * Stored at construction; nothing shown reads it back.
      */
-    private final ErrorCode detail;
+    private final AuthError detail;
 
-    public ErrorCodeException(String title, String message, ErrorCode detail) {
+    public ErrorCodeException(String title, String message, AuthError detail) {
         super(title,message);
         this.detail=detail;
     }

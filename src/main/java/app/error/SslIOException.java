@@ -1,11 +1,13 @@
 package app.error;
 
+import com.dropbox.core.DbxException;
+
 import java.io.IOException;
 import java.security.cert.CertPathValidatorException;
 
 import javax.net.ssl.SSLHandshakeException;
 
-public class SslIOException extends AppException {
+public class SslIOException extends DbxException {
 
     /**
      * For a handshake failure caused by a certificate path check, the offending path is appended

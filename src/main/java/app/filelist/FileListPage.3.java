@@ -1,7 +1,7 @@
 package app.filelist;
 
-import app.picker.DialogAdapter;
-import app.picker.PickerType;
+import picker.DialogAdapter;
+import picker.PickerType;
 
 import app.settings.SinglePagedMenuPanel;
 
@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import app.items.ListItemHolder;
+import app.listitem.ListItemHolder;
 
 import app.browse.list.ItemViewHelper;
 import app.catalog.FileType;

@@ -1,6 +1,6 @@
 package app.filelist;
 
-import app.catalog.BookFile;
+import app.catalog.BookEntry;
 import app.remote.ViewUtils;
 import app.settings3.AppMessage;
 
@@ -12,10 +12,10 @@ import com.alvario.easyview.dialog.SpinnerChoiceDialog;
  */
 class FileNameInputListener extends SpinnerChoiceDialog.ChoiceListener {
     final FileListPage owner;
-    final BookFile bookFile;
+    final BookEntry bookFile;
 
 
-    FileNameInputListener(FileListPage self, BookFile bookFile) {
+    FileNameInputListener(FileListPage self, BookEntry bookFile) {
         this.owner = self;
         this.bookFile = bookFile;
     }

@@ -1,6 +1,6 @@
 package app.filelist;
 
-import app.catalog.BookFile;
+import app.catalog.BookEntry;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.dialog.FolderPickDialog;
@@ -10,9 +10,9 @@ import com.alvario.easyview.dialog.FolderPickDialog;
  */
 class FolderPickListener extends FolderPickDialog.Listener {
     final FileListPage owner;
-    final BookFile bookFile;
+    final BookEntry bookFile;
 
-    FolderPickListener(FileListPage self, BookFile bookFile) {
+    FolderPickListener(FileListPage self, BookEntry bookFile) {
         this.owner = self;
         this.bookFile = bookFile;
     }

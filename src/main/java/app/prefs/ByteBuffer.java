@@ -3,7 +3,7 @@ package app.prefs;
 import java.util.Arrays;
 
 import app.charset.TextEncoding;
-import app.remote.StringUtils;
+import app.remote.ViewUtils;
 
 public class ByteBuffer {
 	public final int initialSize = 512;
@@ -118,7 +118,7 @@ public class ByteBuffer {
 	}
 
 	public int indexOf(int from, byte value, boolean toLower) {
-		return StringUtils.indexOf(bytes, from, size(), value);
+		return ViewUtils.indexOf(bytes, from, size(), value);
 	}
 
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps keys and values as two parallel lists of TextBuffer: index i of one always pairs with
+ * Keeps keys and values as two parallel lists of TextBuilder: index i of one always pairs with
  * index i of the other, and keys stay sorted so lookups can use binary search.
  */
 public class KeyValueStore2 {
@@ -28,7 +28,7 @@ public class KeyValueStore2 {
     private final byte entrySeparator = (byte) 1;
     private final byte keyValueSeparator = (byte) 2;
 
-    private int binarySearch(List list, TextBuffer key) {
+    private int binarySearch(List list, TextBuilder key) {
         if (list == null) {
             return -1;
         }
@@ -49,7 +49,7 @@ public class KeyValueStore2 {
 
             // The comparison runs key against the stored entry, so a positive result means the key
             // sorts after mid and the search moves right.
-            int cmp = key.indexOfRest(0, ((TextBuffer) list.get(mid)).chars, ((TextBuffer) list.get(mid)).size(), false);
+            int cmp = key.indexOfRest(0, ((TextBuilder) list.get(mid)).chars, ((TextBuilder) list.get(mid)).size(), false);
 
             if (cmp == 0) {
                 return mid;
@@ -64,7 +64,7 @@ public class KeyValueStore2 {
     }
 
     // Returns the position at which the key keeps the list sorted, or -1 to append it.
-    private int binarySearchInsert(List list, TextBuffer key) {
+    private int binarySearchInsert(List list, TextBuilder key) {
         int n = list.size();
         if (n <= 0) {
             return -1;
@@ -79,7 +79,7 @@ public class KeyValueStore2 {
 
             // The comparison runs the other way from binarySearch: negative here means the stored
             // entry sorts before the key.
-            int cmp = ((TextBuffer) list.get(mid)).indexOfRest(0, key.chars, key.size(), false);
+            int cmp = ((TextBuilder) list.get(mid)).indexOfRest(0, key.chars, key.size(), false);
             if (cmp == 0) {
                 return mid;
             }
@@ -93,14 +93,14 @@ public class KeyValueStore2 {
                     }
                     // Inserting at mid+1 only holds if the key also sorts before the next entry;
                     // otherwise the loop keeps narrowing.
-                    if (key.indexOfRest(0, ((TextBuffer) list.get(mid + 1)).chars, ((TextBuffer) list.get(mid + 1)).size(), false) < 0) {
+                    if (key.indexOfRest(0, ((TextBuilder) list.get(mid + 1)).chars, ((TextBuilder) list.get(mid + 1)).size(), false) < 0) {
                         return mid + 1;
                     }
                 } else {
                     if (mid == 0) {
                         return mid;
                     }
-                    if (((TextBuffer) list.get(mid - 1)).indexOfRest(0, key.chars, key.size(), false) < 0) {
+                    if (((TextBuilder) list.get(mid - 1)).indexOfRest(0, key.chars, key.size(), false) < 0) {
                         return mid;
                     }
                 }
@@ -115,7 +115,7 @@ public class KeyValueStore2 {
         return -1;
     }
 
-    private int insertionIndex(TextBuffer key) {
+    private int insertionIndex(TextBuilder key) {
         return binarySearchInsert(getKeys2(), key);
     }
 
@@ -149,7 +149,7 @@ public class KeyValueStore2 {
             // Despite its name, getBoolean returns the key's sorted index, or -1 when absent.
             int idx = getBoolean(key);
             if (idx >= 0) {
-                s = ((TextBuffer) values.get(idx)).toString();
+                s = ((TextBuilder) values.get(idx)).toString();
             }
 
             // A missing key and a stored empty value both give "".
@@ -163,12 +163,12 @@ public class KeyValueStore2 {
         }
     }
 
-    public int indexOfEntry(TextBuffer key) {
+    public int indexOfEntry(TextBuilder key) {
         return binarySearch(getKeys2(), key);
     }
 
     public int getBoolean(String key) {
-        return indexOfEntry(new TextBuffer(key));
+        return indexOfEntry(new TextBuilder(key));
     }
 
 
@@ -223,9 +223,9 @@ public class KeyValueStore2 {
             }
 
             for (int i = 0; i < keys.size(); i++) {
-                sb.append(((TextBuffer) keys.get(i)).chars, 0, ((TextBuffer) keys.get(i)).size());
+                sb.append(((TextBuilder) keys.get(i)).chars, 0, ((TextBuilder) keys.get(i)).size());
                 sb.append("=");
-                sb.append(((TextBuffer) values.get(i)).chars, 0, ((TextBuffer) values.get(i)).size());
+                sb.append(((TextBuilder) values.get(i)).chars, 0, ((TextBuilder) values.get(i)).size());
                 sb.append("\n");
             }
 
@@ -261,8 +261,8 @@ public class KeyValueStore2 {
                     removeAt2(0);
                 }
 
-                TextBuffer x = new TextBuffer(key);
-                TextBuffer y = new TextBuffer(value);
+                TextBuilder x = new TextBuilder(key);
+                TextBuilder y = new TextBuilder(value);
 
                 int i = indexOfEntry(x);
                 if (i >= 0) {
@@ -300,11 +300,11 @@ public class KeyValueStore2 {
             StringBuilder sb = new StringBuilder();
 
             for (int i = 0; i < keys.size(); i++) {
-                sb.append(((TextBuffer) keys.get(i)).chars, 0, ((TextBuffer) keys.get(i)).size());
+                sb.append(((TextBuilder) keys.get(i)).chars, 0, ((TextBuilder) keys.get(i)).size());
                 // StringBuilder.append(byte) goes through append(int), so the delimiter is written
                 // as its decimal digits, not as a control character.
                 sb.append(keyValueDelimiter);
-                sb.append(((TextBuffer) values.get(i)).chars, 0, ((TextBuffer) values.get(i)).size());
+                sb.append(((TextBuilder) values.get(i)).chars, 0, ((TextBuilder) values.get(i)).size());
                 sb.append(entryDelimiter);
             }
 

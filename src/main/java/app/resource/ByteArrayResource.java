@@ -1,7 +1,7 @@
 package app.resource;
 
-import app.core.Resource;
-import app.util.Preconditions2;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Resource implementation for raw byte array data.
@@ -11,7 +11,7 @@ public class ByteArrayResource implements Resource {
     private final byte[] bytes;
 
     public ByteArrayResource(byte[] bytes) {
-        this.bytes = Preconditions2.requireNonNull(bytes);
+        this.bytes = Preconditions.checkNotNull(bytes);
     }
 
     @Override

@@ -774,7 +774,7 @@ public class FindController {
             // The search stops at 1000 results. That same count is what the refresh checks in
             // addFindResults and handleMessage compare against.
             findTask.setLimit(1000).setScope(scope).setFileNameOnly(fileNameOnly)
-                    .setIgnoreCase(MyApp.root.isSearchZip()).setEncoding(MyApp.root.isShowHidden())
+                    .setSearchZip(MyApp.root.isSearchZip()).setShowHidden(MyApp.root.isShowHidden())
                     .setAutoStart(true);
             findTask.search(root.getContext(), defaultPath, MyApp.root.isSearchPath(), query, new ListAdapter.SearchCallback() {
                 @Override

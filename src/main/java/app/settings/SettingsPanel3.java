@@ -15,7 +15,7 @@ import app.reader.options.LineFeedMode;
 import app.reader.options.SpacingMode;
 import app.reader.options.SplitMode;
 import app.reader.options.ViewDirection;
-import app.remote.StringUtils;
+import app.remote.ViewUtils;
 import app.settings3.CpuTier;
 import app.viewer.FeatureAccessChecker;
 import app.viewer.ThemeHelper;
@@ -88,7 +88,7 @@ public class SettingsPanel3 extends BaseSettingsView {
             MyApp.settings.loadList(getActivity());
             // rate1 is rewritten here because the indent size may have been reset just above.
             View utp = container.findViewById(R.id.rate1);
-            StringUtils.setTextSafe(utp, String.valueOf(MyApp.settings.getIndentSize()));
+            ViewUtils.setTextSafe(utp, String.valueOf(MyApp.settings.getIndentSize()));
             MyApp.settings.loadList(getActivity());
             if (callback != null) {
                 // save2 is compared with the value read back after loadList, not with the value
@@ -232,18 +232,18 @@ public class SettingsPanel3 extends BaseSettingsView {
     private void showListPicker(AppCompatActivity owner, TextView targetView, View anchor) {
         try {
             if (callback != null) {
-                final List<String> codes = StringUtils.getStringArray(owner, R.array.deleteText);
+                final List<String> codes = ViewUtils.getStringArray(owner, R.array.deleteText);
                 final List<String> localizedLabels = new ArrayList<>();
                 for (String code : codes) {
                     localizedLabels.add(VoiceSettingsDialog.localizedLanguageName(owner, code));
                 }
-                StringUtils.showPicker(anchor, localizedLabels, new StringUtils.SelectionCallback() {
+                ViewUtils.showPicker(anchor, localizedLabels, new ViewUtils.SelectionCallback() {
                     @Override
                     public boolean onItemSelected(int which) {
                         try {
                             String code = codes.get(which);
                             String label = VoiceSettingsDialog.localizedLanguageName(owner, code);
-                            StringUtils.setTextSafe(targetView, label);
+                            ViewUtils.setTextSafe(targetView, label);
                             // The code, not its label, is stored and passed to onTextChanged.
                             MyApp.settings.setDeleteLang(code);
                             MyApp.settings.loadList(getActivity());
@@ -394,7 +394,7 @@ public class SettingsPanel3 extends BaseSettingsView {
             // switches are bound separately just below.
             View split_four_view = container.findViewById(R.id.split_four_view);
             if (split_four_view != null) {
-                StringUtils.setDescriptionRes(split_four_view, R.string.contentTitle);
+                ViewUtils.setDescriptionRes(split_four_view, R.string.contentTitle);
                 split_four_view.setOnClickListener(this::onOpenMenuA);
             }
             final SwitchCompat split_four_switch = (SwitchCompat) container.findViewById(R.id.split_four_switch);
@@ -405,7 +405,7 @@ public class SettingsPanel3 extends BaseSettingsView {
             }
             View split_five_view = container.findViewById(R.id.split_five_view);
             if (split_five_view != null) {
-                StringUtils.setDescriptionRes(split_five_view, R.string.contentTitle);
+                ViewUtils.setDescriptionRes(split_five_view, R.string.contentTitle);
                 split_five_view.setOnClickListener(this::onOpenMenuB);
             }
             TextView title_button = (TextView) container.findViewById(R.id.title_button);
@@ -441,30 +441,30 @@ public class SettingsPanel3 extends BaseSettingsView {
     @Override
     public void refresh(AppCompatActivity owner) {
         try {
-            StringUtils.updateLabel(getActivity(), container.findViewById(R.id.text_incre), R.array.linetypes, MyApp.settings.getSplitType2().getValue());
+            ViewUtils.updateLabel(getActivity(), container.findViewById(R.id.text_incre), R.array.linetypes, MyApp.settings.getSplitType2().getValue());
             SwitchCompat auto_switch = container.findViewById(R.id.auto_swich);
             if (auto_switch != null) {
                 auto_switch.setChecked(MyApp.settings.isSplitLine());
             }
             // updateLabel is given the enum's getValue, except for rate4_right, which is given
             // getChangeArrangeType().getIndex().
-            StringUtils.updateLabel(getActivity(), container.findViewById(R.id.action2_right2), R.array.screenmode1, MyApp.settings.getRightView().getValue());
+            ViewUtils.updateLabel(getActivity(), container.findViewById(R.id.action2_right2), R.array.screenmode1, MyApp.settings.getRightView().getValue());
             TextView text_buhoNum = container.findViewById(R.id.text_buhoNum);
             if (text_buhoNum != null) {
-                StringUtils.setTextSafe(text_buhoNum, String.valueOf(MyApp.settings.getMarginSplit()));
+                ViewUtils.setTextSafe(text_buhoNum, String.valueOf(MyApp.settings.getMarginSplit()));
             }
         } catch (Exception ex) {}
         try {
             refreshLabel();
             TextView utp = container.findViewById(R.id.rate1);
-            StringUtils.setTextSafe(utp, String.valueOf(MyApp.settings.getIndentSize()));
+            ViewUtils.setTextSafe(utp, String.valueOf(MyApp.settings.getIndentSize()));
             SwitchCompat headset_switch = container.findViewById(R.id.headset_switch);
             if (headset_switch != null) {
                 headset_switch.setChecked(MyApp.settings.isTrimRight());
             }
-            StringUtils.updateLabel(getActivity(), container.findViewById(R.id.rate2_right), R.array.alignments, MyApp.settings.getTextAlign().getValue());
-            StringUtils.updateLabel(getActivity(), container.findViewById(R.id.rate3_right), R.array.arrangeTypes, MyApp.settings.getArrangeForceType().getValue());
-            StringUtils.updateLabel(getActivity(), container.findViewById(R.id.rate4_right), R.array.screens, MyApp.settings.getChangeArrangeType().getIndex());
+            ViewUtils.updateLabel(getActivity(), container.findViewById(R.id.rate2_right), R.array.alignments, MyApp.settings.getTextAlign().getValue());
+            ViewUtils.updateLabel(getActivity(), container.findViewById(R.id.rate3_right), R.array.arrangeTypes, MyApp.settings.getArrangeForceType().getValue());
+            ViewUtils.updateLabel(getActivity(), container.findViewById(R.id.rate4_right), R.array.screens, MyApp.settings.getChangeArrangeType().getIndex());
             SwitchCompat split_one_switch = container.findViewById(R.id.split_one_switch);
             if (split_one_switch != null) {
                 split_one_switch.setChecked(MyApp.settings.isHtmlTagArrange());
@@ -482,7 +482,7 @@ public class SettingsPanel3 extends BaseSettingsView {
                 split_four_switch.setChecked(MyApp.settings.isReplaceArrange());
             }
             // The language label is localized from the stored code on every refresh.
-            StringUtils.setTextSafe((TextView) container.findViewById(R.id.deleteTag_right2), VoiceSettingsDialog.localizedLanguageName(owner, MyApp.settings.getChangeDeleteLang()));
+            ViewUtils.setTextSafe((TextView) container.findViewById(R.id.deleteTag_right2), VoiceSettingsDialog.localizedLanguageName(owner, MyApp.settings.getChangeDeleteLang()));
         } catch (Exception ex) {}
     }
 
@@ -571,7 +571,7 @@ public class SettingsPanel3 extends BaseSettingsView {
 
     public void onOpenUrlClick(View view) {
         try{
-            StringUtils.showToast(getContext2(), StringUtils.getString(getContext2(), R.string.cure_text3));
+            ViewUtils.showToast(getContext2(), ViewUtils.getString(getContext2(), R.string.cure_text3));
         }catch(Exception ex){}
     }
     /**
@@ -581,13 +581,13 @@ public class SettingsPanel3 extends BaseSettingsView {
      */
     public void onSelectIntervalClick(View view) {
         try{
-            StringUtils.showPicker(view, StringUtils.getStringArray(getActivity(), R.array.chunkchars), new StringUtils.SelectionCallback() {
+            ViewUtils.showPicker(view, ViewUtils.getStringArray(getActivity(), R.array.chunkchars), new ViewUtils.SelectionCallback() {
                 @Override
                 public boolean onItemSelected(int which) {
                     try{
                         int wpm = MyApp.settings.getIndentSize();
                         try{
-                            wpm = Integer.parseInt(StringUtils.getStringArrayItem(getActivity(), R.array.chunkchars, which));
+                            wpm = Integer.parseInt(ViewUtils.getStringArrayItem(getActivity(), R.array.chunkchars, which));
                         }catch(Exception ex){}
                         MyApp.settings.setIndentSize(wpm);
                         SwitchCompat mute_switch = container.findViewById(R.id.mute_switch);
@@ -597,7 +597,7 @@ public class SettingsPanel3 extends BaseSettingsView {
                         MyApp.settings.setTrimLeft(true);
                         MyApp.settings.loadList(getActivity());
                         View utp = container.findViewById(R.id.rate1);
-                        StringUtils.setTextSafe(utp, String.valueOf(MyApp.settings.getIndentSize()));
+                        ViewUtils.setTextSafe(utp, String.valueOf(MyApp.settings.getIndentSize()));
                         if (callback != null) {
                             callback.onRateChanged();
                         }
@@ -609,7 +609,7 @@ public class SettingsPanel3 extends BaseSettingsView {
     }
     public void onSelectModeClick(View view) {
         try{
-            StringUtils.showPicker(view, StringUtils.getStringArray(getActivity(), R.array.linetypes), new StringUtils.SelectionCallback() {
+            ViewUtils.showPicker(view, ViewUtils.getStringArray(getActivity(), R.array.linetypes), new ViewUtils.SelectionCallback() {
                 @Override
                 public boolean onItemSelected(int which) {
                     try{
@@ -631,7 +631,7 @@ public class SettingsPanel3 extends BaseSettingsView {
     }
     public void onSelectEncodingClick(View view) {
         try{
-            StringUtils.showPicker(view, StringUtils.getStringArray(getActivity(), R.array.alignments), new StringUtils.SelectionCallback() {
+            ViewUtils.showPicker(view, ViewUtils.getStringArray(getActivity(), R.array.alignments), new ViewUtils.SelectionCallback() {
                 @Override
                 public boolean onItemSelected(int which) {
                     try{
@@ -639,7 +639,7 @@ public class SettingsPanel3 extends BaseSettingsView {
                         // from getTextAlign.
                         MyApp.settings.setDescriptionAlign(Alignment.fromValue(which));
                         MyApp.settings.loadList(getActivity());
-                        StringUtils.updateLabel(getActivity(),container.findViewById(R.id.rate2_right), R.array.alignments, MyApp.settings.getTextAlign().getValue());
+                        ViewUtils.updateLabel(getActivity(),container.findViewById(R.id.rate2_right), R.array.alignments, MyApp.settings.getTextAlign().getValue());
                         if (callback != null) {
                             callback.onEncodingChanged();
                         }
@@ -651,13 +651,13 @@ public class SettingsPanel3 extends BaseSettingsView {
     }
     public void onSelectLanguageClick(View view) {
         try{
-            StringUtils.showPicker(view, StringUtils.getStringArray(getActivity(), R.array.arrangeTypes), new StringUtils.SelectionCallback() {
+            ViewUtils.showPicker(view, ViewUtils.getStringArray(getActivity(), R.array.arrangeTypes), new ViewUtils.SelectionCallback() {
                 @Override
                 public boolean onItemSelected(int which) {
                     try{
                         MyApp.settings.setForceArrangeType(SpacingMode.fromValue(which));
                         MyApp.settings.loadList(getActivity());
-                        StringUtils.updateLabel(getActivity(),container.findViewById(R.id.rate3_right), R.array.arrangeTypes, MyApp.settings.getArrangeForceType().getValue());
+                        ViewUtils.updateLabel(getActivity(),container.findViewById(R.id.rate3_right), R.array.arrangeTypes, MyApp.settings.getArrangeForceType().getValue());
                         if (callback != null) {
                             callback.onLanguageChanged();
                         }
@@ -669,13 +669,13 @@ public class SettingsPanel3 extends BaseSettingsView {
     }
     public void onSelectFormatClick(View view) {
         try{
-            StringUtils.showPicker(view, StringUtils.getStringArray(getActivity(), R.array.screens), new StringUtils.SelectionCallback() {
+            ViewUtils.showPicker(view, ViewUtils.getStringArray(getActivity(), R.array.screens), new ViewUtils.SelectionCallback() {
                 @Override
                 public boolean onItemSelected(int which) {
                     try{
                         MyApp.settings.setArrangeType(LineFeedMode.fromValue(which));
                         MyApp.settings.loadList(getActivity());
-                        StringUtils.updateLabel(getActivity(),container.findViewById(R.id.rate4_right), R.array.screens, MyApp.settings.getChangeArrangeType().getIndex());
+                        ViewUtils.updateLabel(getActivity(),container.findViewById(R.id.rate4_right), R.array.screens, MyApp.settings.getChangeArrangeType().getIndex());
                         if (callback != null) {
                             callback.onFormatChanged();
                         }
@@ -691,13 +691,13 @@ public class SettingsPanel3 extends BaseSettingsView {
      * thrown there is not swallowed. The action2_right label is updated, then a full refresh runs.
      */
     public void onSelectSampleRateClick(View view) {
-        StringUtils.showPickerRes(view, R.array.defaults, new StringUtils.SelectionCallback() {
+        ViewUtils.showPickerRes(view, R.array.defaults, new ViewUtils.SelectionCallback() {
             @Override
             public boolean onItemSelected(int which) {
                 try{
                     MyApp.settings.setSplitLevel(CpuTier.fromValue(which));
                     MyApp.settings.loadList(getActivity());
-                    StringUtils.updateLabel(getActivity(),container.findViewById(R.id.action2_right),R.array.defaults,  MyApp.settings.getSplitLevel().getValue());
+                    ViewUtils.updateLabel(getActivity(),container.findViewById(R.id.action2_right),R.array.defaults,  MyApp.settings.getSplitLevel().getValue());
                     refresh(getActivity());
                     if (callback != null) {
                         callback.onSampleRateChanged();
@@ -755,7 +755,7 @@ public class SettingsPanel3 extends BaseSettingsView {
     }
     public void onSelectFormatClickA(View view) {
         try {
-            StringUtils.showPicker(view, StringUtils.getStringArray(getActivity(), R.array.screenmode1), new StringUtils.SelectionCallback() {
+            ViewUtils.showPicker(view, ViewUtils.getStringArray(getActivity(), R.array.screenmode1), new ViewUtils.SelectionCallback() {
                 @Override
                 public boolean onItemSelected(int which) {
                     try {
@@ -787,7 +787,7 @@ public class SettingsPanel3 extends BaseSettingsView {
         try {
             TextEncoding current = getSelectedMode();
             int idx = current.getIndex();
-            List<String> names = StringUtils.getStringArray(getActivity(), R.array.TTS_modes);
+            List<String> names = ViewUtils.getStringArray(getActivity(), R.array.TTS_modes);
             String[] labels = new String[names.size()];
             for(int i=0;i<names.size();i++){
                 labels[i] = names.get(i);
@@ -800,7 +800,7 @@ public class SettingsPanel3 extends BaseSettingsView {
             AlertDialog.Builder builder4 = ThemeHelper.createDialogBuilder(getActivity());
             builder4.setSingleChoiceItems(labels, idx, (dialog, which) -> {
                 onEngineSelected(dialog, which);
-            }).l(StringUtils.getString(getActivity(), R.string.closeButton), null);
+            }).l(ViewUtils.getString(getActivity(), R.string.closeButton), null);
             ThemeHelper.showBuilderDialog(getActivity(), builder4);
         } catch(Exception ex) {}
     }
@@ -815,9 +815,9 @@ public class SettingsPanel3 extends BaseSettingsView {
             }
             String res = getCurrentName();
             if(res.isEmpty()){
-                res = StringUtils.getString(getActivity(), R.string.defaultName);
+                res = ViewUtils.getString(getActivity(), R.string.defaultName);
             }
-            StringUtils.setTextSafe(done_right3, res);
+            ViewUtils.setTextSafe(done_right3, res);
         }catch(Exception ex){}
     }
     public String getCurrentName(){
@@ -830,7 +830,7 @@ public class SettingsPanel3 extends BaseSettingsView {
      */
     public String nameFor(TextEncoding mode) {
         try {
-            List<String> names = StringUtils.getStringArray(getActivity(), R.array.TTS_modes);
+            List<String> names = ViewUtils.getStringArray(getActivity(), R.array.TTS_modes);
             return names.isEmpty() ? "" : names.get(mode.getIndex());
         } catch(Exception ex){}
         return "";

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.options.Direction;
+import app.layout.Direction;
 import app.reader.options.SearchMode;
 import app.reader.options.SortOptions;
 import app.remote.ViewUtils;

@@ -33,12 +33,12 @@ import app.viewer.MessageDispatcher;
 import app.viewer.ThemeHelper;
 import app.viewer.ButtonLayoutHelper;
 
-import theme.ThemeMode;
+import ui.theme.ThemeMode;
 
 import app.settings3.ColorMode;
 import app.settings3.ColorScheme;
 import app.settings3.LogLevel;
-import settings.ScreenMode;
+import app.settings3.ScreenMode;
 import app.settings3.SleepTimer;
 import app.settings3.ViewSettings;
 

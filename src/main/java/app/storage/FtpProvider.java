@@ -2,7 +2,7 @@ package app.storage;
 
 import android.content.Context;
 
-import app.remote.StringUtils;
+import app.remote.ViewUtils;
 import app.remote.StorageType;
 
 import org.apache.commons.net.ftp.FTPClient;
@@ -42,6 +42,6 @@ public class FtpProvider extends StorageProvider {
     }
 
     public void changeDirectory(Context context, String str) {
-        this.currentPath = StringUtils.combinePath(getSettings().getName(), decodeName(context, str));
+        this.currentPath = ViewUtils.combinePath(getSettings().getName(), decodeName(context, str));
     }
 }

@@ -21,7 +21,7 @@ import com.google.api.services.drive.Drive;
 import java.util.Collections;
 
 import app.remote.RemoteProfile;
-import app.remote.StringUtils;
+import app.remote.ViewUtils;
 import app.remote.StorageType;
 
 import app.gdrive.DriveClient;
@@ -101,7 +101,7 @@ public class GoogleDriveProvider extends StorageProvider {
                     if (string != null) {
                         this.credential.setSelectedAccountName(string);
                         try {
-                            this.driveService = new DriveClient(this, new Drive.Builder(new NetHttpTransport(), new GsonFactory(), this.credential).setApplicationName(StringUtils.getAppString(activity2, 2131820604)).build());
+                            this.driveService = new DriveClient(this, new Drive.Builder(new NetHttpTransport(), new GsonFactory(), this.credential).setApplicationName(ViewUtils.getAppString(activity2, 2131820604)).build());
                             setDirty(true);
                             getListener();
                         } catch (Exception unused) {

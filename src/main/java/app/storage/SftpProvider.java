@@ -6,7 +6,7 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
-import app.remote.StringUtils;
+import app.remote.ViewUtils;
 import app.remote.StorageType;
 
 public class SftpProvider extends StorageProvider {
@@ -67,6 +67,6 @@ public class SftpProvider extends StorageProvider {
      * Uses a null Context to decode the name.
      */
     public void changeDirectory(String str) {
-        this.currentPath = StringUtils.combinePath(getSettings().getName(), decodeName((Context) null, str));
+        this.currentPath = ViewUtils.combinePath(getSettings().getName(), decodeName((Context) null, str));
     }
 }

@@ -17,7 +17,7 @@ import java.util.Objects;
 import app.download.BackgroundTask;
 import app.prefs.KeyValueStore;
 import app.remote.RemoteProfile;
-import app.remote.StringUtils;
+import app.remote.ViewUtils;
 import app.remote.StorageType;
 import app.catalog.AppPaths;
 import app.remote.StoragePaths;
@@ -173,12 +173,12 @@ public class StorageManager2
         PendingValueHolder.initBase(context);
         if (needsDecode)
         {
-            cachePath = StringUtils.decodeEscaped(cachePath);
-            return StringUtils.unescapeText(StoragePaths.resolveWithRetry(context, cachePath));
+            cachePath = ViewUtils.decodeEscaped(cachePath);
+            return ViewUtils.unescapeText(StoragePaths.resolveWithRetry(context, cachePath));
         }
         else
         {
-            return StringUtils.unescapeText(StoragePaths.resolveWithRetry(context, cachePath));
+            return ViewUtils.unescapeText(StoragePaths.resolveWithRetry(context, cachePath));
         }
     }
 

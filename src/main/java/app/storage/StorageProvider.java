@@ -4,7 +4,7 @@ import app.catalog.BookEntry;
 import app.catalog.FileValidator;
 import app.remote.RemoteProfile;
 import app.remote.StoragePaths;
-import app.remote.StringUtils;
+import app.remote.ViewUtils;
 import app.remote.StorageType;
 import app.prefs.KeyValueStore;
 import app.viewer.CacheManager;
@@ -173,7 +173,7 @@ public abstract class StorageProvider
             String urlKey = StorageManager2.readText(context, path);
             String body = CacheManager.readCachedValue(context, displayName, urlKey, fileSize);
             if (body != null && !body.isEmpty())
-                return StringUtils.splitLines(body);
+                return ViewUtils.splitLines(body);
         }
         catch (Exception e)
         {
@@ -184,7 +184,7 @@ public abstract class StorageProvider
     public String getCachePath(Context context)
     {
         String dir = StoragePaths.getFilesDirPath(context);
-        return StringUtils.combinePath(dir, cacheName);
+        return ViewUtils.combinePath(dir, cacheName);
     }
 
     public String getIdPath(Context context)
@@ -214,7 +214,7 @@ public abstract class StorageProvider
         // For example, a profile with protocol code 2, host "h", port 21, account "a" and token
         // "t" gives "2#h#21#a#t".
         String raw = proto + "#" + host + "#" + port + "#" + account + "#" + token;
-        return StringUtils.hashString(raw.toLowerCase());
+        return ViewUtils.hashString(raw.toLowerCase());
     }
 
     public String getCurrentPath()
@@ -257,7 +257,7 @@ public abstract class StorageProvider
         try
         {
             decoded = StoragePaths.getRootSegment(context, encoded);
-            decoded = StringUtils.unescapeText(decoded);
+            decoded = ViewUtils.unescapeText(decoded);
             return decoded;
         }
         catch (Exception e)

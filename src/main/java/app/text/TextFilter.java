@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.charset.TextDecoder;
 import app.prefs.TextBuilder;
-import app.remote.StringUtils;
+import app.remote.ViewUtils;
 import app.settings3.ArrangePreset;
 import app.viewer.AppController;
 import com.alvario.easyview.MyApp;
@@ -375,7 +375,7 @@ public class TextFilter {
         }
 
         if (start >= 0 && start < text.size()) {
-            if (!StringUtils.isNumberChar(text.chars[start])) {
+            if (!ViewUtils.isNumberChar(text.chars[start])) {
                 return -1;
             }
             int pos = start + 1;
@@ -385,7 +385,7 @@ public class TextFilter {
                 if (isSkipRegion(text, pos)) {
                     return -1;
                 }
-                if (!StringUtils.isNumberChar(text.chars[pos])) {
+                if (!ViewUtils.isNumberChar(text.chars[pos])) {
                     return pos;
                 }
                 pos++;
@@ -483,7 +483,7 @@ public class TextFilter {
             if (isSkipRegion(text, start)) {
                 return -1;
             }
-            if (StringUtils.foldCase(text.chars[index], true) != StringUtils.foldCase(chars[i], true)) {
+            if (ViewUtils.foldCase(text.chars[index], true) != ViewUtils.foldCase(chars[i], true)) {
                 return -1;
             }
         }
@@ -582,11 +582,11 @@ public class TextFilter {
                     // this file.
                     pos += 40;
                 } else {
-                    if (rule.matchNumbers && StringUtils.isNumberChar(in.chars[pos])) {
+                    if (rule.matchNumbers && ViewUtils.isNumberChar(in.chars[pos])) {
                         if (inside == 0) out.appendChar('[').appendChar('N');
                     } else if (rule.matchSymbols && TextDecoder.isPunctuation(in.chars[pos])) {
                         if (inside == 0) out.appendChar('[').appendChar('S');
-                    } else if (rule.matchAlnum && StringUtils.isAlphaChar(in.chars[pos])) {
+                    } else if (rule.matchAlnum && ViewUtils.isAlphaChar(in.chars[pos])) {
                         if (inside == 0) out.appendChar('[').appendChar('A');
                     } else {
                         if (inside != 0) {

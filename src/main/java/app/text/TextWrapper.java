@@ -3,7 +3,7 @@ package app.text;
 import app.charset.TextDecoder;
 import app.prefs.TextBuilder;
 import app.reader.options.SpacingMode;
-import app.remote.StringUtils;
+import app.remote.ViewUtils;
 import html.ControlCodes;
 
 /**
@@ -284,10 +284,10 @@ public abstract class TextWrapper {
                     } else if ("'\"".indexOf(char_) >= 0) {
                         if (nextChar >= 128) {
                             return false;
-                        } else if (StringUtils.isWordChar(nextChar, false)) {
+                        } else if (ViewUtils.isWordChar(nextChar, false)) {
                             return false;
                         } else {
-                            return !StringUtils.isSpaceChar(nextChar, false);
+                            return !ViewUtils.isSpaceChar(nextChar, false);
                         }
                     } else {
                         return true;
@@ -315,7 +315,7 @@ public abstract class TextWrapper {
             return true;
         } else {
             if (noControl) {
-                if (char_ < 128 && StringUtils.isAsciiWord(char_)) {
+                if (char_ < 128 && ViewUtils.isAsciiWord(char_)) {
                     return false;
                 }
 

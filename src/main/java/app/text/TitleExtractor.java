@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.prefs.TextBuilder;
-import app.remote.StringUtils;
+import app.remote.ViewUtils;
 import app.settings3.ArrangePreset;
 
 /**
@@ -40,7 +40,7 @@ public class TitleExtractor extends TextFilter {
             if (isSkipRegion(text, pos)) {
                 pos += 40;
             } else {
-                if (StringUtils.isSpaceChar(text.chars[pos])) {
+                if (ViewUtils.isSpaceChar(text.chars[pos])) {
                     buffer.appendChar(' ');
                 } else {
                     buffer.appendChar(text.chars[pos]);
@@ -140,7 +140,7 @@ public class TitleExtractor extends TextFilter {
                 maxItems = 1000;
             }
 
-            titles.add(new TitleItem(0, StringUtils.getString(context, 2131821450)));
+            titles.add(new TitleItem(0, ViewUtils.getString(context, 2131821450)));
             try {
                 RuleSet ruleSet = new RuleSet();
                 if (!ruleSet.loadEasyview(context, MyApp.controller.getTitleListPreset(), ".text_title_list")) {

@@ -3,7 +3,7 @@ package app.text;
 import app.charset.TextDecoder;
 import app.prefs.KeyValueStore;
 import app.prefs.TextBuilder;
-import app.remote.StringUtils;
+import app.remote.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,13 +159,13 @@ public class TokenMatcher {
             limit = text.size() - cursor;
         }
         if (cursor >= 0 && cursor < text.size()) {
-            if (!StringUtils.isDigit(text.chars[cursor])) {
+            if (!ViewUtils.isDigit(text.chars[cursor])) {
                 return 0;
             } else {
                 int count = 1;
 
                 for (int i = cursor + 1; i < cursor + limit && i < text.size(); ++count) {
-                    if (text.chars[i] != '\n' && StringUtils.isDigit(text.chars[i])) {
+                    if (text.chars[i] != '\n' && ViewUtils.isDigit(text.chars[i])) {
                         ++i;
                     } else {
                         break;
@@ -245,7 +245,7 @@ public class TokenMatcher {
     public int matchToken(TextBuilder text, int cursor, FileType rule) {
         try {
             rule.matchLength = 0;
-            if (rule.type == TextBuffer.NONE) {
+            if (rule.type == TextBuilder.NONE) {
                 if (rule.text.isEmpty()) {
                     return 0;
                 } else {
@@ -257,23 +257,23 @@ public class TokenMatcher {
                     return rule.matchLength;
                 }
             } else {
-                if (rule.type == TextBuffer.NUM) {
+                if (rule.type == TextBuilder.NUM) {
                     rule.matchLength = countDigitRun(text, cursor);
-                } else if (rule.type == TextBuffer.SPEC) {
+                } else if (rule.type == TextBuilder.SPEC) {
                     rule.matchLength = countSymbolRun(text, cursor);
-                } else if (rule.type == TextBuffer.ALPHA) {
+                } else if (rule.type == TextBuilder.ALPHA) {
                     rule.matchLength = countAlphaRun(text, cursor);
-                } else if (rule.type == TextBuffer.HANGUL) {
+                } else if (rule.type == TextBuilder.HANGUL) {
                     rule.matchLength = countHangulRun(text, cursor);
-                } else if (rule.type == TextBuffer.HANJA) {
+                } else if (rule.type == TextBuilder.HANJA) {
                     rule.matchLength = countHanjaRun(text, cursor);
                 }
 
-                if (rule.type == TextBuffer.JAPAN) {
+                if (rule.type == TextBuilder.JAPAN) {
                     rule.matchLength = countJapaneseRun(text, cursor);
                 }
 
-                if (rule.type == TextBuffer.RUSSIA) {
+                if (rule.type == TextBuilder.RUSSIA) {
                     rule.matchLength = countRussianRun(text, cursor);
                 }
 
@@ -325,7 +325,7 @@ public class TokenMatcher {
      * Returns the token at the given ordinal among tokens of one type, counting from 0, or null if
      * there are fewer.
      */
-    public FileType findNthTokenOfType(ChmHtmlRenderer rule, TextBuffer type, int ordinal) {
+    public FileType findNthTokenOfType(ChmHtmlRenderer rule, TextBuilder type, int ordinal) {
         int typeCount = 0;
 
         for (int i = 0; i < rule.matchTokens.size(); ++i) {
@@ -343,7 +343,7 @@ public class TokenMatcher {
     }
 
     /** Returns the next token of the given type, tracking the read position per type in counters. */
-    public FileType findTokenByType(KeyValueStore counters, ChmHtmlRenderer rule, TextBuffer type) {
+    public FileType findTokenByType(KeyValueStore counters, ChmHtmlRenderer rule, TextBuilder type) {
         // A missing counter is treated as 0.
         int key = counters.getInt(type.name());
 
@@ -478,7 +478,7 @@ public class TokenMatcher {
                 if (totalConsumed > 0) {
                     for (int i = 0; i < rule.outputTokens.size(); ++i) {
                         FileType outToken = (FileType) rule.outputTokens.get(i);
-                        if (outToken.type == TextBuffer.NONE) {
+                        if (outToken.type == TextBuilder.NONE) {
                             output.appendString(outToken.text);
                         } else {
                             FileType resolved;

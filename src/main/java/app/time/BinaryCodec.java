@@ -2,12 +2,12 @@ package app.time;
 
 import java.util.UUID;
 
-import buffer.Endian;
-import buffer.Request;
+import com.hierynomus.protocol.commons.buffer.Buffer;
+import com.hierynomus.protocol.commons.buffer.Endian;
 
 public abstract class BinaryCodec
 {
-    public static void writeFileTime(Timestamp timestamp, Request request)
+    public static void writeFileTime(Timestamp timestamp, Buffer request)
     {
 
         long ft = timestamp.getTicks();
@@ -16,7 +16,7 @@ public abstract class BinaryCodec
         request.putUInt32((ft >> 32) & 0xffffffffL);
     }
 
-    public static void writeUuid(UUID uuid, Request request)
+    public static void writeUuid(UUID uuid, Buffer request)
     {
         long leastSignificant = uuid.getLeastSignificantBits();
         long mostSignificant = uuid.getMostSignificantBits();
@@ -25,10 +25,10 @@ public abstract class BinaryCodec
         request.putUInt32(mostSignificant >>> 32);
         request.putUInt16((int) ((mostSignificant >>> 16) & 0xFFFF));
         request.putUInt16((int) (mostSignificant & 0xFFFF));
-        request.putLong(leastSignificant, Endian.LITTLE);
+        request.putLong(leastSignificant, Endian.LE);
     }
 
-    public static Timestamp readFileTime(Request readStream) throws Request.RequestException
+    public static Timestamp readFileTime(Buffer readStream) throws Buffer.BufferException
     {
 
         long fileTime = 0;
@@ -38,7 +38,7 @@ public abstract class BinaryCodec
         return new Timestamp(fileTime);
     }
 
-    public static UUID readUuid(Request readStream) throws Request.RequestException
+    public static UUID readUuid(Buffer readStream) throws Buffer.BufferException
     {
         long mostSignificant = 0;
         // The first three fields are shifted back into the most-significant long in the order they
@@ -48,7 +48,7 @@ public abstract class BinaryCodec
         mostSignificant |= readStream.readUInt16();
         mostSignificant <<= 16;
         mostSignificant |= readStream.readUInt16();
-        long leastISignificant = readStream.readLong(Endian.LITTLE);
+        long leastISignificant = readStream.readLong(Endian.LE);
         return new UUID(mostSignificant, leastISignificant);
     }
 }

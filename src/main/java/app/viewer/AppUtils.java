@@ -1,6 +1,6 @@
 package app.viewer;
 
-import app.install.SourceType;
+import app.build.SourceType;
 
 import android.app.Activity;
 import android.content.Context;

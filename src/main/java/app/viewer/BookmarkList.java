@@ -1,6 +1,6 @@
 package app.viewer;
 
-import app.catalog.BookFile;
+import app.catalog.BookEntry;
 import app.catalog.FileType;
 import app.catalog.SafFileUtils;
 import app.catalog.SortField;
@@ -38,7 +38,7 @@ public class BookmarkList extends FileList2 {
         if (list == null) return;
         KeyValueStore map1 = new KeyValueStore();
         for(int i=0; i<list.size(); i++){
-            BookFile bookmark = (BookFile) list.get(i);
+            BookEntry bookmark = (BookEntry) list.get(i);
             String bmPath = bookmark.getKey();
             if(bmPath.isEmpty()) continue;
             String name = nameMap.getString(bmPath);
@@ -66,7 +66,7 @@ public class BookmarkList extends FileList2 {
             // adopted only if that file exists.
             if(!map1.getBoolean(bmPath)){
 
-                BookFile bk = MyApp.app.getHistory().findByKey(context,bmPath);
+                BookEntry bk = MyApp.app.getHistory().findByKey(context,bmPath);
                 if(bk != null){
                     boolean exist = SafFileUtils.exists(context,StoragePaths.toFile(context,bk.getPath()));
                     if(exist) {
@@ -88,7 +88,7 @@ public class BookmarkList extends FileList2 {
         try {
             List list = getItems();
             if (at < 0 || at >= list.size()) return false;
-            BookFile bookmark = (BookFile) list.get(at);
+            BookEntry bookmark = (BookEntry) list.get(at);
             if(bookmark == null) return false;
             String path = StoragePaths.normalize(context, bookmark.getPath());
 
@@ -96,7 +96,7 @@ public class BookmarkList extends FileList2 {
             // still to be visited. Null entries are dropped along the way, and the entry at 'at'
             // also matches itself and is removed.
             for (int i = list.size() - 1; i >= 0; i--) {
-                BookFile file = (BookFile) list.get(i);
+                BookEntry file = (BookEntry) list.get(i);
                 if (file == null) {
                     list.remove(i);
                     continue;
@@ -125,7 +125,7 @@ public class BookmarkList extends FileList2 {
     // 북마크를 추가하거나 이미 있던 책의 제목/썸네일 정보를 갱신한다.
     public void addBookmark(Context context, List list, String path, String title, boolean isAuto) {
         try {
-            BookFile bookmark = BookFile.parse(path);
+            BookEntry bookmark = BookEntry.parse(path);
             if(bookmark == null) return;
             if(title == null) title ="";
             bookmark.setHidden(false);
@@ -153,7 +153,7 @@ public class BookmarkList extends FileList2 {
 
                     int at = indexOfPath(list, path, true);
                     if (at >= 0) {
-                        BookFile bookmark2 = (BookFile) list.get(at);
+                        BookEntry bookmark2 = (BookEntry) list.get(at);
                         bookmark.setTitle(bookmark2.getTitle());
                         removeAt(context, list, at, false);
                     }
@@ -173,7 +173,7 @@ public class BookmarkList extends FileList2 {
     }
 
     // 주어진 북마크와 일치하는 항목의 위치를 찾는다.
-    public int indexOfBookmark(List list, BookFile bookmark, boolean checkFloor) {
+    public int indexOfBookmark(List list, BookEntry bookmark, boolean checkFloor) {
         try {
             if (list.isEmpty()) return -1;
             if(bookmark == null) return -1;
@@ -186,9 +186,9 @@ public class BookmarkList extends FileList2 {
                 if(fileType != FileType.TIFF) checkFloor = false;
             }
             for (int i = 0; i < list.size(); i++) {
-                BookFile bf = (BookFile) list.get(i);
+                BookEntry bf = (BookEntry) list.get(i);
                 if (bf == null) continue;
-                if (BookFile.sameBook(bf, bookmark)) {
+                if (BookEntry.sameBook(bf, bookmark)) {
                     // With checkFloor, the same book at a different page floor does not count as a
                     // match. The search moves on to the next candidate.
                     if (checkFloor && bf.getPageFloor() != bookmark.getPageFloor()) continue;
@@ -204,7 +204,7 @@ public class BookmarkList extends FileList2 {
     // 복사본 없이 리스트에서 원본 경로를 찾아 인덱스만 반환한다.
     public int indexOfPath(List items, String path, boolean checkFloor) {
         try {
-            BookFile bookmark = BookFile.parse(path);
+            BookEntry bookmark = BookEntry.parse(path);
             return indexOfBookmark(items,bookmark,checkFloor);
         } catch (Exception ignored) {
         }
@@ -254,7 +254,7 @@ public class BookmarkList extends FileList2 {
             wanted = wanted.trim();
             if (wanted.isEmpty()) return false;
 
-            BookFile bf = BookFile.parse(wanted);
+            BookEntry bf = BookEntry.parse(wanted);
             boolean refreshBookmarks = false;
             boolean removed = false;
             if (bf != null) {
@@ -263,7 +263,7 @@ public class BookmarkList extends FileList2 {
                 String target = skipExists ? bf.getPath() : bf.toString();
                 int size = items.size();
                 for (int i = size - 1; i >= 0; i--) {
-                    BookFile item = (BookFile) items.get(i);
+                    BookEntry item = (BookEntry) items.get(i);
                     String cur = "";
                     if (item != null) {
                         if (skipExists) {
@@ -332,7 +332,7 @@ public class BookmarkList extends FileList2 {
         try {
             KeyValueStore bm = new KeyValueStore();
             for (int i = 0; i < list.size(); i++) {
-                BookFile bf = (BookFile) list.get(i);
+                BookEntry bf = (BookEntry) list.get(i);
 
                 if (sortField == SortField.NAME) {
                     name = buildDisplayKey(context, bf);
@@ -346,14 +346,14 @@ public class BookmarkList extends FileList2 {
             list.clear();
             if (sortField == SortField.NAME) {
                 for (int i = 0; i < bm.size(); i++) {
-                    BookFile bk = BookFile.parse(bm.valueAt(i));
+                    BookEntry bk = BookEntry.parse(bm.valueAt(i));
                     if (bk != null) list.add(bk);
                 }
             } else {
                 // Any order other than NAME reads the keys in reverse, so the largest sort key
                 // comes first.
                 for (int i = bm.size() - 1; i >= 0; i--) {
-                    BookFile bk = BookFile.parse(bm.valueAt(i));
+                    BookEntry bk = BookEntry.parse(bm.valueAt(i));
                     if (bk != null) list.add(bk);
                 }
             }
@@ -364,7 +364,7 @@ public class BookmarkList extends FileList2 {
     public void addWithLock(Context context, String path, String tag, boolean isAdd) {
         // Unparsable paths are rejected before the lock is taken, so a bad input never blocks
         // other users of the list.
-        if (BookFile.parse(path) == null)
+        if (BookEntry.parse(path) == null)
             return;
         Lock readLock = lock();
         try {
@@ -396,12 +396,12 @@ public class BookmarkList extends FileList2 {
         return indexOfPath(items, path, checkFloor);
     }
 
-    public BookFile getBookmarkCopy(String path, boolean checkFloor) {
+    public BookEntry getBookmarkCopy(String path, boolean checkFloor) {
         try {
 
             int index = indexOfPath(items, path, checkFloor);
             if (index < 0) return null;
-            return new BookFile((BookFile) items.get(index));
+            return new BookEntry((BookEntry) items.get(index));
         } catch (Exception ignored) {
         }
         return null;
@@ -425,7 +425,7 @@ public class BookmarkList extends FileList2 {
                 // Only absolute paths or paths under a known storage root or server are imported.
                 // Anything else is skipped without notice.
                 if (path.startsWith("/") || MyApp.app.findStorageRoot(context, path) != null || MyApp.app.findServer(context, path) != null) {
-                    BookFile bf = BookFile.parse(path);
+                    BookEntry bf = BookEntry.parse(path);
                     if (bf != null) {
                         String purePath = bf.toString();
                         // isAuto is false here, so each entry is not saved as it is added. That
@@ -497,7 +497,7 @@ public class BookmarkList extends FileList2 {
         if (at < 0 || at >= count()) return false;
         try {
 
-            BookFile keep = (BookFile) getItems().get(at);
+            BookEntry keep = (BookEntry) getItems().get(at);
             if (keep == null) return false;
             // Only one entry survives. A null at 'at' returns before the clear, so the list is
             // never emptied by a null entry.
@@ -548,7 +548,7 @@ public class BookmarkList extends FileList2 {
     // 정규화된 경로가 같은 책갈피를 모두 제거한다.
     public boolean removeByName(Context context, String path, boolean skipMissing) {
         if (isEmpty3()) return false;
-        BookFile bf = BookFile.parse(path);
+        BookEntry bf = BookEntry.parse(path);
         if (bf == null) return false;
         Lock readLock = lock();
         try {
@@ -559,7 +559,7 @@ public class BookmarkList extends FileList2 {
             // same normalized path, and skipMissing decides whether the result is saved.
             int current = -1;
             for (int i = 0; i < items.size(); i++) {
-                BookFile item = (BookFile) items.get(i);
+                BookEntry item = (BookEntry) items.get(i);
                 if (item == null) continue;
                 if (StoragePaths.normalize(context, item.getPath()).equalsIgnoreCase(purePath)) {
                     current = i;
@@ -605,7 +605,7 @@ public class BookmarkList extends FileList2 {
         try {
 
             ViewerSetup.prepare(context);
-            BookFile folderBf = null;
+            BookEntry folderBf = null;
             // The config, storage roots and servers are loaded before any path handling, because
             // normalize and the existence checks depend on them.
             if (MyApp.app.getConfig().isDirty()) {
@@ -623,7 +623,7 @@ public class BookmarkList extends FileList2 {
             if (isEmpty3()) return new ArrayList<>();
 
             if (path != null && !path.isEmpty()) {
-                folderBf = BookFile.parse(path);
+                folderBf = BookEntry.parse(path);
             }
             List bookmarks = snapshot();
             refreshNames(context, bookmarks);
@@ -636,7 +636,7 @@ public class BookmarkList extends FileList2 {
                 name = StoragePaths.normalize(context, folderBf.getPath());
                 bookmarks2  = new ArrayList<>();
                 for (int i = 0; i < bookmarks.size(); i++) {
-                    BookFile bk = (BookFile) bookmarks.get(i);
+                    BookEntry bk = (BookEntry) bookmarks.get(i);
                     // A plain prefix match on a folder "/a/b" also takes in "/a/bc/...". Unlike
                     // the other comparisons in this class, this one is case-sensitive.
                     if (StoragePaths.normalize(context, bk.getPath()).startsWith(name)) {

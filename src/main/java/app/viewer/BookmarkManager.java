@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.catalog.BookFile;
+import app.catalog.BookEntry;
 import app.catalog.FileType;
 import app.catalog.SortField;
 import app.remote.StoragePaths;
@@ -21,7 +21,7 @@ public class BookmarkManager {
      * Shared by every instance: the bookmark list of the last book, keyed by its first segment, so
      * reopening the same book skips the store query.
      */
-    private static List<BookFile> cachedList = null;
+    private static List<BookEntry> cachedList = null;
     private static String cachedKey = "";
     
     private static class Entry {
@@ -224,7 +224,7 @@ public class BookmarkManager {
                 return;
             }
             
-            BookFile bookFile = BookFile.parse(path);
+            BookEntry bookFile = BookEntry.parse(path);
             if (bookFile == null) {
                 return;
             }
@@ -242,7 +242,7 @@ public class BookmarkManager {
             
             String filePathLower = StoragePaths.stripRootAlias(context, filePath);
             
-            List<BookFile> itemList = cachedList;
+            List<BookEntry> itemList = cachedList;
             // The cached list is reused only while the first segment matches case-insensitively;
             // any other book reloads it.
             if (itemList == null || cachedKey.isEmpty() || !ViewUtils.isSameText(cachedKey, bookFile.getFirstSegment(), true)) {
@@ -254,7 +254,7 @@ public class BookmarkManager {
             // Iterates from the end; each page position is placed by binary search, so order in
             // the list does not matter.
             for (int i = itemList.size() - 1; i >= 0; i--) {
-                BookFile item = itemList.get(i);
+                BookEntry item = itemList.get(i);
                 if (StoragePaths.stripRootAlias(context, item.getPath(!isEpub)).equalsIgnoreCase(filePathLower)) {
                     addMark(item.getPageFloor(), item.toString());
                 }

@@ -3,7 +3,7 @@ package app.viewer;
 import android.content.Context;
 
 import app.cache2.CacheStore;
-import app.catalog.BookFile;
+import app.catalog.BookEntry;
 import app.remote.StoragePaths;
 import app.remote.ViewUtils;
 
@@ -284,7 +284,7 @@ public class CacheManager {
 	}
 
 	/** 读取文件项对应的种子记录，失败返回 null。 */
-	public static BookFile loadRecord(Context context, BookFile file) {
+	public static BookEntry loadRecord(Context context, BookEntry file) {
 		try {
 			return getFileHelper().loadFileSeed(context, MyApp.instance.getBookManager(), file);
 		} catch (Exception e) {
@@ -329,7 +329,7 @@ public class CacheManager {
 							CacheManager.resetQueue();
 							return;
 						}
-						BookFile item = CacheManager.takeNextPending();
+						BookEntry item = CacheManager.takeNextPending();
 						if (item == null) return;
 						// The key is normalized the same way enqueuePending normalizes it for
 						// de-duplication.
@@ -369,17 +369,17 @@ public class CacheManager {
 	static boolean isBusy() { return busy; }
 	static void setScheduled(boolean v) { scheduled = v; }
 	static void setBusy(boolean v) { busy = v; }
-	static BookFile takeNextPending() { return dequeuePending(); }
+	static BookEntry takeNextPending() { return dequeuePending(); }
 
 	/**
 	 * 存储单个文件项的种子记录。
 	 *
 	 * @param context      上下文 Context
-	 * @param file         要存储的 BookFile
+	 * @param file         要存储的 BookEntry
 	 * @param lastModified 文件最后修改时间
 	 * @return 存储结果；条件不满足或失败时为 false
 	 */
-	public static boolean saveRecord(Context context, BookFile file, long lastModified) {
+	public static boolean saveRecord(Context context, BookEntry file, long lastModified) {
 		if (file == null) return false;
 		try {
 			CacheManager cacheManager = MyApp.instance.getBookManager();
@@ -398,12 +398,12 @@ public class CacheManager {
 	 * 以指定缓存 key 存储文件项的种子记录。
 	 *
 	 * @param context      上下文 Context
-	 * @param file         要存储的 BookFile
+	 * @param file         要存储的 BookEntry
 	 * @param cacheKey     使用的缓存 key
 	 * @param lastModified 文件最后修改时间
 	 * @return 存储结果；条件不满足或失败时为 false
 	 */
-	public static boolean saveRecordWithKey(Context context, BookFile file, String cacheKey, long lastModified) {
+	public static boolean saveRecordWithKey(Context context, BookEntry file, String cacheKey, long lastModified) {
 		if (file == null) return false;
 		try {
 			CacheManager cacheManager = MyApp.instance.getBookManager();
@@ -421,7 +421,7 @@ public class CacheManager {
 	 * 将文件项添加到队列头部（最新优先）。
 	 * 若已存在相同路径（忽略大小写）的条目，先移除后前插，保证不重复。
 	 */
-	public static void enqueuePending(Context context, BookFile item) {
+	public static void enqueuePending(Context context, BookEntry item) {
 		if (item == null) return;
 		boolean shouldSchedule = false;
 		try {
@@ -434,7 +434,7 @@ public class CacheManager {
 				// after stripRootAlias.
 				for (int i = pending.size() - 1; i >= 0; i--) {
 					List bucket = pending;
-					if (StoragePaths.stripRootAlias(context, ((BookFile) bucket.get(i)).getFirstSegment()).equalsIgnoreCase(searchKey)) {
+					if (StoragePaths.stripRootAlias(context, ((BookEntry) bucket.get(i)).getFirstSegment()).equalsIgnoreCase(searchKey)) {
 						bucket.remove(i);
 						break;
 					}
@@ -459,7 +459,7 @@ public class CacheManager {
 	}
 
 	/** 从队列头部取出一个文件项，无条目时返回 null。 */
-	private static BookFile dequeuePending() {
+	private static BookEntry dequeuePending() {
 		try {
 			// The unlocked count is only a hint. Emptiness is re-checked under the lock.
 			if (getPendingCount() <= 0) return null;
@@ -467,7 +467,7 @@ public class CacheManager {
 				acquireLock();
 				synchronized (pending) {
 					if (pending.isEmpty()) return null;
-					BookFile item = (BookFile) pending.get(0);
+					BookEntry item = (BookEntry) pending.get(0);
 					pending.remove(0);
 					pendingCount = pending.size();
 					return item;

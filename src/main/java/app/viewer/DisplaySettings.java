@@ -8,6 +8,7 @@ import app.reader.options.PageViewMode;
 import app.reader.options.TouchMode;
 import app.reader.options.ViewDirection;
 
+import app.decode.CacheConfig;
 import app.decode.DecodeMode;
 import app.decode.QualityLevel;
 
@@ -73,4 +74,12 @@ public class DisplaySettings {
 	protected int repeatCount = 1;
 	protected AutoScrollType viewType = AutoScrollType.PAGE;
 	protected int startIndex = 0;
+
+	protected int cutTop = 0;
+	protected int cutBottom = 0;
+	protected QualityLevel autoCropType = QualityLevel.fromName("");
+	protected CacheConfig imageQuality = CacheConfig.fromString("");
+	protected PageFlipStyle pageAnimation = PageFlipStyle.fromString("");
+	protected TouchMode pageMove = TouchMode.fromString("");
+	protected boolean ttsControlButton = false;
 }

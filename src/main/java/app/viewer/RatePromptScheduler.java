@@ -48,7 +48,7 @@ public abstract class RatePromptScheduler {
                 cancelBaseInterval = 155520000L;
             }
             if (suppressed) return false;
-            ViewUtils.loadConfig(ctx);
+            MyApp.instance.loadConfig(ctx);
             if (MyApp.instance.isPromptDisabled()) return false;
             if (MyApp.instance.isPromptBlocked()) return false;
             return canShowRate(ctx);

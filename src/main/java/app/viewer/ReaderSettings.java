@@ -24,7 +24,7 @@ import app.settings3.ReaderAction;
 
 import html.Alignment;
 
-import app.direction.Direction;
+import app.layout.Direction;
 
 /**
  * Holds reader option values; the constructor sets every field to its default.
@@ -120,6 +120,15 @@ public class ReaderSettings {
     protected ListIndexMapper closeAction;
 
     protected int lastPage;
+    protected float fontSize;
+    protected int charSpace;
+    protected int screenOrientation;
+    protected int ttsDelayTime;
+    protected String ttsReadLang;
+    protected boolean flickerFree;
+    protected boolean fontSizeUnitType;
+    protected boolean touchLongSelectText;
+    protected ReaderAction volumeUpKey;
 
     public ReaderSettings() {
         pageLayout = ViewDirection.LEFT_RIGHT;
@@ -194,5 +203,7 @@ public class ReaderSettings {
         nextKeyAction = ReaderAction.PAGE_NEXT;
         closeAction = ListIndexMapper.CLOSE;
         lastPage = 0;
+        ttsReadLang = "";
+        volumeUpKey = ReaderAction.fromString("");
     }
 }

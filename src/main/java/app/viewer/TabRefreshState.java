@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.catalog.BookFile;
+import app.catalog.BookEntry;
 import app.filelist.FileListPage;
 import app.filelist.RefreshType;
 import app.filelist.TabPagerAdapter;
@@ -29,7 +29,7 @@ public abstract class TabRefreshState {
 
     public static void saveDocument(final AppCompatActivity activity, final String originalPath, final int scrollPosition, final int zoomLevel, final String existingTitle, final MemoDialog.Listener commitListener, boolean silent) {
         try {
-            BookFile bookFile = BookFile.parse(originalPath);
+            BookEntry bookFile = BookEntry.parse(originalPath);
             if (bookFile == null) {
                 return;
             }
@@ -85,7 +85,7 @@ public abstract class TabRefreshState {
 
     public static void renameDocument(final AppCompatActivity activity, final String originalPath, final MemoDialog.Listener commitListener) {
         try {
-            final BookFile bookFile = BookFile.parse(originalPath);
+            final BookEntry bookFile = BookEntry.parse(originalPath);
             if (bookFile == null) {
                 return;
             }
@@ -94,7 +94,7 @@ public abstract class TabRefreshState {
             String title = HtmlTextUtils.pipesToNewlines(bookFile.getTitle());
             String comment = HtmlTextUtils.pipesToNewlines(bookFile.getAuthor());
 
-            BookFile existing = MyApp.instance.getBookmarkStore().findBookmark(originalPath, true);
+            BookEntry existing = MyApp.instance.getBookmarkStore().findBookmark(originalPath, true);
             if (existing != null) {
                 // Fields come from the stored bookmark, but the first segment of the given path is
                 // kept, and non-empty title and memo from the path win.

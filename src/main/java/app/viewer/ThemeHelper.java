@@ -1,11 +1,11 @@
 package app.viewer;
 
-import app.dialogs.DecodeMode;
-import app.style.DialogStyle;
-import app.style.ThemeStyle;
-import app.theme.ThemeMode;
-import app.theme.ThemePrefs;
-import app.theme.ThemeStore;
+import app.dialog2.DialogFactory;
+import app.theme.ThemeInfo;
+import app.theme.ThemeStyle;
+import ui.theme.ThemeMode;
+import ui.theme.ThemePreferences;
+import ui.theme.ThemeManager;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static holder for the shared palette, the current theme name and a lazily built ThemeStore;
+ * Static holder for the shared palette, the current theme name and a lazily built ThemeManager;
  * every member is static, so one state is shared by the whole process.
  */
 public abstract class ThemeHelper {
@@ -45,7 +45,7 @@ public abstract class ThemeHelper {
      */
     public static boolean statusBarLight = false;
     private static String currentTheme = "dark";
-    private static ThemeStore themeStore;
+    private static ThemeManager themeStore;
 
     public static String getCurrentTheme() {
         return currentTheme;
@@ -59,15 +59,15 @@ public abstract class ThemeHelper {
      * Builds the store on first use with the given context and keeps it; later contexts are
      * ignored.
      */
-    public static ThemeStore getThemeStore(Context context) {
+    public static ThemeManager getThemeStore(Context context) {
         if (themeStore == null) {
-            themeStore = new ThemeStore(context);
+            themeStore = new ThemeManager(context);
         }
         return themeStore;
     }
 
-    public static ThemePrefs getThemePrefs(Context context) {
-        return getThemeStore(context).getPrefs();
+    public static ThemePreferences getThemePrefs(Context context) {
+        return getThemeStore(context).getStore();
     }
 
     public static View[] getNameViews(List<? extends View> list) {
@@ -214,7 +214,7 @@ public abstract class ThemeHelper {
     }
 
     public static ThemeMode readThemeMode(Context context) {
-        return getThemeStore(context).getMode(context);
+        return getThemeStore(context).getTheme(context);
     }
 
     public static ThemeMode parseThemeMode(Activity activity, String themeName) {
@@ -286,7 +286,7 @@ public abstract class ThemeHelper {
      */
     private static androidx.appcompat.app.AlertDialog createAndShowDialog(androidx.appcompat.app.AlertDialog.Builder builder, int titleColorRes, int messageColorRes, int buttonColorRes) {
         try {
-            androidx.appcompat.app.AlertDialog d = DecodeMode.createDialog(builder, titleColorRes, messageColorRes, buttonColorRes);
+            androidx.appcompat.app.AlertDialog d = DialogFactory.buildStyledDialog(builder, titleColorRes, messageColorRes, buttonColorRes);
 
             if (d == null) {
                 return null;
@@ -771,7 +771,7 @@ public abstract class ThemeHelper {
     }
 
     public static androidx.appcompat.app.AlertDialog.Builder createDialogBuilderWithStyle(Context c, ThemeStyle style, boolean forceDark) {
-        DialogStyle dialogStyle = BaseDialog2.buildStyle(c, style, forceDark);
+        ThemeInfo dialogStyle = BaseDialog2.buildStyle(c, style, forceDark);
         return new androidx.appcompat.app.AlertDialog.Builder(c, dialogStyle.themeResId);
     }
 
@@ -997,8 +997,8 @@ public abstract class ThemeHelper {
 
         try {
             // Store the chosen mode, then apply the stored mode's palette and activity theme
-            ThemePrefs prefs = getThemePrefs(a);
-            prefs.setMode(m);
+            ThemePreferences prefs = getThemePrefs(a);
+            prefs.setTheme(m);
             ThemeMode mode = readThemeMode(a);
             String applied = applyAndStoreTheme(a, ThemeHelper.palette, mode, true);
 

@@ -41,7 +41,7 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.recyclerview.FavFilter;
 import com.alvario.easyview.recyclerview.LayoutMode;
 
-import app.actions.IndexConverter;
+import app.spen.IndexConverter;
 
 public class ViewerSettings {
 	public boolean showHeader = true;
@@ -161,6 +161,20 @@ public class ViewerSettings {
 	protected BackKeyAction promptMode;
 	
 	protected boolean firstRun;
+	protected CleanupPeriod cacheTime;
+	protected ClearScope fileListTileMode;
+	protected int gridSize;
+	protected int infoType;
+	protected long keepScreenCheckTime;
+	protected boolean keepScreenShowLocked;
+	protected boolean fullScreenMainNormal;
+	protected boolean openCheckChanged;
+	protected boolean popupMode;
+	protected boolean fileListDateRead;
+	protected boolean fileListFilePath;
+	protected boolean titleOverlay;
+	protected boolean titlePosAbove;
+	protected boolean titleTimeUsed;
 
 	/**
 	 * Every setting gets its default here, so a fresh instance is a full default profile before
@@ -170,7 +184,7 @@ public class ViewerSettings {
 		// reads the application instance; the value itself is not used
 		AppRoot app = MyApp.appRoot;
 		// Taken from the shared default style; the field is final, so this is its only assignment.
-		theme = StyleConstants.defaultStyle;
+		theme = StyleConstants.Max;
 		imageFit = ImageFitMode.FIT_CENTER;
 		folderMode = FolderScope.SUBFOLDER;
 		priority = ThreadPriority.HIGH;
@@ -286,5 +300,8 @@ public class ViewerSettings {
 		// Marks a profile that has never been saved, so first-run handling can tell fresh defaults
 		// from loaded ones.
 		this.firstRun = true;
+		// Settings with no own default here take the fallback that their enum gives for a missing value.
+		cacheTime = CleanupPeriod.fromString("");
+		fileListTileMode = ClearScope.fromString("");
 	}
 }

@@ -3,10 +3,10 @@ package app.work;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.workcore.Logger;
-import app.workcore.Scheduler;
-
-import app.workmodel.AppPrefs;
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.model.WorkSpec;
 
 /**
  * Keeps at most one pending runnable per work id, so rescheduling an id replaces its earlier timer
@@ -15,17 +15,17 @@ import app.workmodel.AppPrefs;
 public class DelayedWorkTracker {
     static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
 
-    final WorkDispatcher processor;
-    private final Scheduler alarm;
+    final Scheduler processor;
+    private final RunnableScheduler alarm;
     private final Map pending;
 
-    public DelayedWorkTracker(WorkDispatcher processor, Scheduler alarm) {
+    public DelayedWorkTracker(Scheduler processor, RunnableScheduler alarm) {
         this.processor = processor;
         this.alarm = alarm;
         this.pending = new HashMap();
     }
 
-    public void schedule(final AppPrefs work) {
+    public void schedule(final WorkSpec work) {
         // Removing first means a second schedule for the same id cancels the old runnable before
         // the new one is stored.
         Runnable runnable = (Runnable) this.pending.remove(work.id);
@@ -35,12 +35,12 @@ public class DelayedWorkTracker {
         Runnable runnable2 = new Runnable() {
             public void run() {
                 Logger.get().debug(DelayedWorkTracker.TAG, String.format("Scheduling work %s", new Object[]{work.id}));
-                DelayedWorkTracker.this.processor.process(work);
+                DelayedWorkTracker.this.processor.schedule(work);
             }
         };
         this.pending.put(work.id, runnable2);
         // The delay is relative: a trigger time already past gives a zero or negative delay.
-        this.alarm.schedule(work.triggerAt() - System.currentTimeMillis(), runnable2);
+        this.alarm.scheduleWithDelay(work.calculateNextRunTime() - System.currentTimeMillis(), runnable2);
     }
 
     public void cancel(String id) {

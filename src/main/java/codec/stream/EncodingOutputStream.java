@@ -4,15 +4,17 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import schema.Schema;
+import app.asn1.TaggedElement;
+
+import com.hierynomus.asn1.encodingrules.ASN1Encoder;
+
 import model.Header;
-import model.Record;
 
 public class EncodingOutputStream extends FilterOutputStream {
 
-    private final Schema schema;
+    private final ASN1Encoder schema;
 
-    public EncodingOutputStream(Schema schema, OutputStream out) {
+    public EncodingOutputStream(ASN1Encoder schema, OutputStream out) {
 		super(out);
         this.schema = schema;
 	}
@@ -43,13 +45,13 @@ public class EncodingOutputStream extends FilterOutputStream {
     }
 
     private void writeHeader(Header header) throws IOException {
-        write((byte)(header.kind().bits() | header.flags().bits() | header.id()));
+        write((byte)(header.kind().getBits() | header.flags().getBits() | header.id()));
     }
 
-	public void writeObject(Record object) throws IOException {
-        writeHeader(object.header());
+	public void writeObject(TaggedElement object) throws IOException {
+        writeHeader(object.getTag());
         // The header is written before the length, and the length before the body.
-        ValueWriter writer = object.header().writerFor(schema);
+        ValueWriter writer = object.getTag().writerFor(schema);
         writeLength(writer.size(object));
         writer.write(object, this);
 	}

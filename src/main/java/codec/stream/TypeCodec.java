@@ -1,18 +1,20 @@
 package codec.stream;
 
-import schema.SchemaRegistry;
+import app.asn1.TaggedElement;
+
+import com.hierynomus.asn1.encodingrules.ASN1Decoder;
+
 import model.Header;
-import model.Record;
 
 public abstract class TypeCodec {
-	protected SchemaRegistry schema;
+	protected ASN1Decoder schema;
 
-	public TypeCodec(SchemaRegistry schema) {
+	public TypeCodec(ASN1Decoder schema) {
 		this.schema = schema;
 	}
 
 	/**
-	 * Builds a Record from a header that has already been read and from its body bytes.
+	 * Builds a TaggedElement from a header that has already been read and from its body bytes.
 	 */
-	public abstract Record decode(Header header, byte[] buffer);
+	public abstract TaggedElement decode(Header header, byte[] buffer);
 }

@@ -2,13 +2,14 @@ package codec.stream;
 
 import java.io.IOException;
 
-import schema.Schema;
-import model.Record;
+import app.asn1.TaggedElement;
+
+import com.hierynomus.asn1.encodingrules.ASN1Encoder;
 
 public abstract class ValueWriter {
-    protected final Schema schema;
+    protected final ASN1Encoder schema;
 
-    public ValueWriter(Schema schema) {
+    public ValueWriter(ASN1Encoder schema) {
         this.schema = schema;
     }
 
@@ -16,7 +17,7 @@ public abstract class ValueWriter {
      * size must return the exact byte count that write then emits, because it is written first as
      * the length prefix.
      */
-    public abstract int size(Record header) throws IOException;
+    public abstract int size(TaggedElement header) throws IOException;
 
-    public abstract void write(Record header, EncodingOutputStream out) throws IOException;
+    public abstract void write(TaggedElement header, EncodingOutputStream out) throws IOException;
 }

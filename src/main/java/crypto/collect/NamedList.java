@@ -2,13 +2,13 @@ package crypto.collect;
 
 import java.util.List;
 
-import T6.ValueSet;
+import org.bouncycastle.util.Iterable;
 
 /**
- * Combines List with ValueSet and adds no members of its own.
+ * Combines List with Iterable and adds no members of its own.
  */
 public interface NamedList
-	extends List, ValueSet
+	extends List, Iterable
 {
 
 }

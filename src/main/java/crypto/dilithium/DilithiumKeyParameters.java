@@ -1,12 +1,12 @@
 package crypto.dilithium;
 
-import r8.b_2;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 
 /**
  * The flag goes to the superclass. The parameters reference is kept as given.
  */
 public abstract class DilithiumKeyParameters
-	extends b_2
+	extends AsymmetricKeyParameter
 {
 	private final DilithiumParameters parameters;
 

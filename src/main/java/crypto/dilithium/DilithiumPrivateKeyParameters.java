@@ -1,6 +1,6 @@
 package crypto.dilithium;
 
-import v9.a_2;
+import org.bouncycastle.util.Arrays;
 
 /**
  * Private half of a key, marked private by passing true to the superclass.
@@ -26,39 +26,39 @@ public class DilithiumPrivateKeyParameters
 		byte[] t0,
 		byte[] seed)
 	{
-		// Every array passes through a_2.e before it is stored.
+		// Every array passes through Arrays.clone before it is stored.
 		super(true, parameters);
-		this.rho = a_2.e(rho);
-		this.key = a_2.e(key);
-		this.tr = a_2.e(tr);
-		this.s1 = a_2.e(s1);
-		this.s2 = a_2.e(s2);
-		this.t0 = a_2.e(t0);
-		this.seed = a_2.e(seed);
+		this.rho = Arrays.clone(rho);
+		this.key = Arrays.clone(key);
+		this.tr = Arrays.clone(tr);
+		this.s1 = Arrays.clone(s1);
+		this.s2 = Arrays.clone(s2);
+		this.t0 = Arrays.clone(t0);
+		this.seed = Arrays.clone(seed);
 	}
 
 	public byte[] getKey() {
-		return a_2.e(key);
+		return Arrays.clone(key);
 	}
 
 	public byte[] getRho() {
-		return a_2.e(rho);
+		return Arrays.clone(rho);
 	}
 
 	public byte[] getS1() {
-		return a_2.e(s1);
+		return Arrays.clone(s1);
 	}
 
 	public byte[] getS2() {
-		return a_2.e(s2);
+		return Arrays.clone(s2);
 	}
 
 	public byte[] getT0() {
-		return a_2.e(t0);
+		return Arrays.clone(t0);
 	}
 
     /**
-     * Returns the field directly, without the a_2.e step the other getters apply.
+     * Returns the field directly, without the Arrays.clone step the other getters apply.
      */
     public byte[] getSeed()
 	{
@@ -66,6 +66,6 @@ public class DilithiumPrivateKeyParameters
 	}
 
 	public byte[] getTr() {
-		return a_2.e(tr);
+		return Arrays.clone(tr);
 	}
 }

@@ -1,6 +1,6 @@
 package crypto.dilithium;
 
-import v9.a_2;
+import org.bouncycastle.util.Arrays;
 
 public class DilithiumPublicKeyParameters
 	extends DilithiumKeyParameters
@@ -15,16 +15,16 @@ public class DilithiumPublicKeyParameters
 		// Bounds 0 to 32 go to rho, and 32 to the end go to t1. A null encoding throws once
 		// encoding.length is read.
 		super(false, parameters);
-		rho = a_2.n(encoding, 0, 32);
-		t1 = a_2.n(encoding, 32, encoding.length);
+		rho = Arrays.copyOfRange(encoding, 0, 32);
+		t1 = Arrays.copyOfRange(encoding, 32, encoding.length);
 	}
 
 	public byte[] getRho() {
-		return a_2.e(rho);
+		return Arrays.clone(rho);
 	}
 
 	public byte[] getT1() {
-		return a_2.e(t1);
+		return Arrays.clone(t1);
 	}
 
 	public DilithiumPublicKeyParameters(
@@ -33,7 +33,7 @@ public class DilithiumPublicKeyParameters
 		byte[] t1)
 	{
 		super(false, parameters);
-		this.rho = a_2.e(rho);
-		this.t1 = a_2.e(t1);
+		this.rho = Arrays.clone(rho);
+		this.t1 = Arrays.clone(t1);
 	}
 }

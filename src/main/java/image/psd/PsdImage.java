@@ -259,7 +259,7 @@ public class PsdImage {
                         canvas.drawColor(Color.DKGRAY);
                     }
 
-                    canvas.drawBitmap(layer.getBitmap(), layer.getTop(), layer.getLeft(), null);
+                    canvas.drawBitmap(layer.getBitmap(), layer.getLeft(), layer.getTop(), null);
                 }
             }
 

@@ -3,19 +3,19 @@ package resource.transform;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-import drawable.BitmapHoldingDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import load.Options;
+import com.bumptech.glide.load.Options;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import pool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
  * Dispatches a drawable resource by its concrete class: bitmap drawables go to one transcoder and
- * BitmapHoldingDrawable goes to the other.
+ * GifDrawable goes to the other.
  */
 public final class DrawableTransformer implements Transcoder {
     private final BitmapPool bitmapPool;
@@ -39,11 +39,11 @@ public final class DrawableTransformer implements Transcoder {
             // The bitmap is wrapped in a new pool-backed BitmapResource. The original drawable
             // resource is not recycled here.
             return this.bitmapTranscoder.transcode(BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(), this.bitmapPool), options);
-        } else if (!(drawable instanceof BitmapHoldingDrawable)) {
+        } else if (!(drawable instanceof GifDrawable)) {
             // Any other drawable type yields null, which callers must handle.
             return null;
         } else {
-            // BitmapHoldingDrawable resources are passed on unchanged.
+            // GifDrawable resources are passed on unchanged.
             return this.gifTranscoder.transcode(passThrough(resource), options);
         }
     }

@@ -1,8 +1,8 @@
 package resource.transform;
 
-import load.Options;
+import com.bumptech.glide.load.Options;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Converts one resource into another. An implementation may return null.

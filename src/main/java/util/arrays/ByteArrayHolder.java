@@ -1,10 +1,10 @@
 package util.arrays;
 
-import r8.b_2;
-import v9.a_2;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.util.Arrays;
 
 public class ByteArrayHolder
-    extends b_2
+    extends AsymmetricKeyParameter
 {
     final byte[] bytes;
 
@@ -12,11 +12,11 @@ public class ByteArrayHolder
     {
         // Passes false to the superclass constructor, where ShortArrayHolder passes true.
         super(false);
-        this.bytes = a_2.e(bytes);
+        this.bytes = Arrays.clone(bytes);
     }
 
     public byte[] getBytes()
     {
-        return a_2.e(bytes);
+        return Arrays.clone(bytes);
     }
 }

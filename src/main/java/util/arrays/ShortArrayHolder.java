@@ -1,10 +1,10 @@
 package util.arrays;
 
-import r8.b_2;
-import v9.a_2;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.util.Arrays;
 
 public class ShortArrayHolder
-    extends b_2
+    extends AsymmetricKeyParameter
 {
     final short[] shorts;
 
@@ -12,11 +12,11 @@ public class ShortArrayHolder
     {
         // Passes true to the superclass constructor, where ByteArrayHolder passes false.
         super(true);
-        this.shorts = a_2.h(shorts);
+        this.shorts = Arrays.clone(shorts);
     }
 
     public short[] getShorts()
     {
-        return a_2.h(shorts);
+        return Arrays.clone(shorts);
     }
 }

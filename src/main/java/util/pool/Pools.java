@@ -2,6 +2,11 @@ package util.pool;
 
 import android.util.Log;
 
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SynchronizedPool;
+
+import com.bumptech.glide.util.pool.StateVerifier;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +22,7 @@ public abstract class Pools {
     };
 
     public interface Poolable {
-        Q0.c_2 getPoolState();
+        StateVerifier getPoolState();
     }
 
     public interface PoolFactory {
@@ -29,33 +34,33 @@ public abstract class Pools {
     }
 
     // Wraps a pool: creates instances when the pool is empty and resets them on release.
-    private static final class FactoryPool implements x.d_2 {
+    private static final class FactoryPool implements Pool {
         private final PoolFactory factory;
-        private final x.d_2 pool;
+        private final Pool pool;
         private final PoolResetter resetter;
 
-        FactoryPool(x.d_2 pool, PoolFactory poolFactory, PoolResetter poolResetter) {
+        FactoryPool(Pool pool, PoolFactory poolFactory, PoolResetter poolResetter) {
             this.pool = pool;
             this.factory = poolFactory;
             this.resetter = poolResetter;
         }
 
-        @Override // x.d_2
-        public boolean a(Object obj) {
+        @Override // Pool
+        public boolean release(Object obj) {
             // Objects implementing Poolable get their pool state flag set to true on release and
             // back to false on acquire.
             if (obj instanceof Poolable) {
-                ((Poolable) obj).getPoolState().b(true);
+                ((Poolable) obj).getPoolState().setRecycled(true);
             }
             // Reset runs before the object is offered back, so an object the pool rejects is still
             // reset.
             this.resetter.reset(obj);
-            return this.pool.a(obj);
+            return this.pool.release(obj);
         }
 
-        @Override // x.d_2
-        public Object b() {
-            Object instance = this.pool.b();
+        @Override // Pool
+        public Object acquire() {
+            Object instance = this.pool.acquire();
             // An empty pool returns null here, so a new instance is created instead; the result is
             // never null unless the factory returns null.
             if (instance == null) {
@@ -67,17 +72,17 @@ public abstract class Pools {
                 }
             }
             if (instance instanceof Poolable) {
-                ((Poolable) instance).getPoolState().b(false);
+                ((Poolable) instance).getPoolState().setRecycled(false);
             }
             return instance;
         }
     }
 
-    private static x.d_2 wrapPool(x.d_2 pool, PoolFactory poolFactory) {
+    private static Pool wrapPool(Pool pool, PoolFactory poolFactory) {
         return newFactoryPool(pool, poolFactory, getNoopResetter());
     }
 
-    private static x.d_2 newFactoryPool(x.d_2 pool, PoolFactory poolFactory, PoolResetter poolResetter) {
+    private static Pool newFactoryPool(Pool pool, PoolFactory poolFactory, PoolResetter poolResetter) {
         return new FactoryPool(pool, poolFactory, poolResetter);
     }
 
@@ -88,19 +93,19 @@ public abstract class Pools {
     /**
      * Pooled objects are returned as they are, because the resetter does nothing.
      */
-    public static x.d_2 createPool(int maxSize, PoolFactory poolFactory) {
-        return wrapPool(new x.f_2(maxSize), poolFactory);
+    public static Pool createPool(int maxSize, PoolFactory poolFactory) {
+        return wrapPool(new SynchronizedPool(maxSize), poolFactory);
     }
 
-    public static x.d_2 createDefaultPool() {
+    public static Pool createDefaultPool() {
         return createListPool(20);
     }
 
     /**
      * Lists are cleared on release, so a reused list always starts empty.
      */
-    public static x.d_2 createListPool(int maxSize) {
-        return newFactoryPool(new x.f_2(maxSize), new PoolFactory() {
+    public static Pool createListPool(int maxSize) {
+        return newFactoryPool(new SynchronizedPool(maxSize), new PoolFactory() {
             @Override
             public List create() {
                 return new ArrayList();

@@ -1,14 +1,14 @@
 package app.dropbox.api;
 
-import app.dropbox.core.DropboxClient;
+import com.dropbox.core.v2.DbxClientV2;
 
 /**
- * Factory for creating configured {@link DropboxClient} instances.
+ * Factory for creating configured {@link DbxClientV2} instances.
  */
 public interface DropboxClientFactory {
 
     /**
-     * Returns a new {@link DropboxClient}.
+     * Returns a new {@link DbxClientV2}.
      */
-    DropboxClient create();
+    DbxClientV2 create();
 }

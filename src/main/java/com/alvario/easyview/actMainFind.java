@@ -44,7 +44,7 @@ import config.ContextConfig;
 import panel.FramePanel;
 
 import theme.ThemeState;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -164,7 +164,7 @@ public class actMainFind extends AppCompatActivity {
             if (instanceCount < 0) instanceCount = 0;
             getPresenter().clearBookmarkCache();
             try {
-                ListAdapter.clearCache();
+                ListAdapter.refresh();
             } catch (Exception ignored) {
             }
             try {

@@ -4,7 +4,7 @@ import reader.PageRenderer;
 import app.reader.options.ViewMode;
 
 import listeners.PageSource;
-import listeners.ReadingListener;
+import app.spen.ReadingListener;
 
 import panels.ColorPanel;
 import panels.DisplayPanel;

@@ -14,7 +14,7 @@ import app.catalog.FileType;
 import app.catalog.FileValidator;
 import app.download.BackgroundTask;
 import app.dropbox.FileTaskManager;
-import app.reader.listeners.IndexConverter;
+import app.spen.IndexConverter;
 import app.reader.listeners.MotionSensor;
 import app.reader.listeners.MotionSensorListener;
 import app.reader.options.ActionListener;

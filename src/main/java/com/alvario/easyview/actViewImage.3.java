@@ -1,8 +1,8 @@
 package com.alvario.easyview;
 
 import loader.BitmapLoader;
-import loader.IndexConverter;
-import loader.ReadingListener;
+import app.spen.IndexConverter;
+import app.spen.ReadingListener;
 
 import app.catalog.FileType;
 import app.reader.options.ActionListener;
@@ -22,7 +22,7 @@ import app.settings.ScaleSettingsPanel;
 import app.settings.ViewStyles;
 import app.settings3.AppMessage;
 import app.settings3.ColorMode;
-import messages.ListAdapter;
+import types.ExitAction;
 import app.tts.TtsManager;
 import app.viewer.AdManager;
 import app.viewer.FileOps;
@@ -77,7 +77,7 @@ public class actViewImage extends AppCompatActivity {
 	private WebtoonViewController webtoonAdapter;
 	private Handler handler;
 	private long lastTouchTime;
-	private ListAdapter displayState;
+	private ExitAction displayState;
 	private String bookPath;
 	private boolean isDialogShown;
 	private ActionListener dialogHelper2;

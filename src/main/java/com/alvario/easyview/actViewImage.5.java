@@ -48,7 +48,7 @@ import app.viewer.FileOps;
 import app.settings3.ColorMode;
 import app.settings3.AppMessage;
 import app.settings3.LayoutItem;
-import menu.ListAdapter;
+import types.ExitAction;
 import app.decode.QualityLevel;
 
 public class actViewImage extends AppCompatActivity {
@@ -76,7 +76,7 @@ public class actViewImage extends AppCompatActivity {
     private boolean webtoonMode;
     private WebtoonViewController webtoonAdapter;
     private Handler handler;
-    private ListAdapter displayState;
+    private ExitAction displayState;
     private int currentIndex;
     private int lastOrientation;
     private boolean isTouched;

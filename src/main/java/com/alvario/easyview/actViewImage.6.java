@@ -4,7 +4,7 @@ import app.reader.options.PageViewMode;
 import app.reader.options.ViewDirection;
 import app.reader.options.ViewMode;
 
-import loader.ReadingListener;
+import app.spen.ReadingListener;
 
 import loader.BitmapLoader;
 
@@ -54,7 +54,7 @@ import app.viewer.OneShotFlags;
 import app.viewer.FileOps;
 
 import app.settings3.ColorMode;
-import common.ListAdapter;
+import types.ExitAction;
 import app.settings3.AppMessage;
 import app.settings3.LogLevel;
 
@@ -88,7 +88,7 @@ public class actViewImage extends AppCompatActivity {
     private TEzViewImage ezViewImage;
     private WebtoonViewController webtoonAdapter;
     private long lastTouchTime;
-    private ListAdapter displayState;
+    private ExitAction displayState;
     private BitmapLoader bitmapLoader;
     private ReadingListener fileHolder;
     private OptionsMenu.Listener gestureController;
@@ -302,7 +302,7 @@ public class actViewImage extends AppCompatActivity {
         }
     }
 
-    static ListAdapter getPageDisplay(actViewImage thiz) {
+    static ExitAction getPageDisplay(actViewImage thiz) {
         return thiz.displayState;
     }
 

@@ -1,7 +1,7 @@
 package com.alvario.easyview;
 
 import app.reader.PageSource;
-import app.reader.ReadingListener;
+import app.spen.ReadingListener;
 import app.reader.options.PageViewMode;
 import app.reader.options.ViewMode;
 import app.catalog.BookEntry;
@@ -14,7 +14,7 @@ import app.settings.RotationPanel;
 import app.settings3.AppMessage;
 import app.settings3.ColorMode;
 import app.settings3.FileKind;
-import app.settings3.ListAdapter;
+import types.ExitAction;
 import app.settings3.LogLevel;
 import app.dropbox.FileTaskManager;
 import app.dropbox.TlsStreamProxy;
@@ -406,7 +406,7 @@ public class actViewImage extends AppCompatActivity {
 					if (fileInfo == null) {
 						return false;
 					}
-					showActionDialog(ListAdapter.OPEN_NEXT, fileInfo.toString());
+					showActionDialog(ExitAction.OPEN_NEXT, fileInfo.toString());
 				}
 				return true;
 				case WM_FILE_OPEN_REQ_THREAD: {

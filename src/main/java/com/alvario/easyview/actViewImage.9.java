@@ -9,7 +9,7 @@ import app.reader.options.TapType;
 import app.reader.options.ViewMode;
 
 import app.loader.BitmapLoader;
-import app.loader.ReadingListener;
+import app.spen.ReadingListener;
 
 import app.settings.FileListPageView;
 import app.settings.GestureSettings;

@@ -72,7 +72,7 @@ import core.ViewerCache;
 import core.ViewerStats;
 
 import app.settings3.AppMessage;
-import codes.ExitReason;
+import types.ExitAction;
 import codes.ViewerType;
 
 public class actViewImage extends AppCompatActivity {
@@ -120,7 +120,7 @@ public class actViewImage extends AppCompatActivity {
     private WebtoonAdapter webtoonAdapter;
     private Handler rootHandler;
     private long lastKeyTime;
-    private ExitReason exitReason;
+    private ExitAction exitReason;
     private String titleText;
     private int pageNumber;
     private int pageTotal;
@@ -199,7 +199,7 @@ public class actViewImage extends AppCompatActivity {
         webtoonAdapter = null;
         rootHandler = null;
         lastKeyTime = 0L;
-        exitReason = ExitReason.VIEW_EXIT;
+        exitReason = ExitAction.VIEW_EXIT;
         titleText = "";
         pageNumber = 0;
         pageTotal = 0;
@@ -839,7 +839,7 @@ public class actViewImage extends AppCompatActivity {
         image.hideMenus();
     }
 
-    static void callExitViewer(actViewImage image, ExitReason reason, String message) {
+    static void callExitViewer(actViewImage image, ExitAction reason, String message) {
         image.exitViewer(reason, message);
     }
 }

@@ -13,7 +13,7 @@ import app.reader.options.PendingOpen;
 import app.reader.options.TapType;
 import app.reader.options.ViewMode;
 import app.reader.options.VisibilityMode;
-import app.reading.ReadingListener;
+import app.spen.ReadingListener;
 import app.remote.EdgeDetector;
 import app.remote.InputSource;
 import app.remote.IntentLauncher;

@@ -6,7 +6,7 @@ import page.PageModel;
 import app.settings.TextViewSettingsPage;
 import app.settings.FileListPageView;
 
-import catalog.BookFile;
+import app.catalog.BookEntry;
 import app.catalog.FileType;
 import app.catalog.SafFileUtils;
 import android.content.DialogInterface;
@@ -235,7 +235,7 @@ public class actViewText extends AppCompatActivity {
 			@Override
 			public void onLoaded(String path, boolean retry) {
 				try {
-					BookFile parsed = BookFile.parse(path);
+					BookEntry parsed = BookEntry.parse(path);
 					if (parsed != null) {
 						MyApp.appController.clearLastBook(getBaseContext());
 
@@ -435,7 +435,7 @@ public class actViewText extends AppCompatActivity {
 		try {
 			if (getTextViewer() == null) return;
 			
-			BookFile parsed = BookFile.parse(currentFilePath());
+			BookEntry parsed = BookEntry.parse(currentFilePath());
 			if (parsed == null) return;
 			
 			// Only the first segment of the parsed path is saved, and only when it has a text file
@@ -647,7 +647,7 @@ public class actViewText extends AppCompatActivity {
 					try {
 						String content = FileOps.getInstance().getContent(getBaseContext(), path);
 						if (content.isEmpty()) return false;
-						BookFile parsed = BookFile.parse(actViewText.getFilePath(actViewText.this));
+						BookEntry parsed = BookEntry.parse(actViewText.getFilePath(actViewText.this));
 						if (parsed == null) return false;
 						List files = parsed.getSegments();
 						// The segments are saved to the recent list only when FileOps has not

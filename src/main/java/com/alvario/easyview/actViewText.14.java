@@ -9,7 +9,7 @@ import com.alvario.easyview.ezview.PageAdapter;
 import com.alvario.easyview.ezview.TEzViewText;
 import app.settings3.AppMessage;
 import app.settings3.ColorMode;
-import common.ListAdapter;
+import types.ExitAction;
 import app.settings3.LogLevel;
 import app.download.BackgroundTask;
 import app.download.ThreadUtils;
@@ -74,7 +74,7 @@ public class actViewText extends AppCompatActivity {
     private TEzViewText textViewer;
     private final BroadcastReceiver batteryReceiver;
     private String pendingText;
-    private ListAdapter listAdapter;
+    private ExitAction listAdapter;
     private boolean scrolled;
     private TextViewSettingsPage.Listener settingsListener;
     private ToggleSettingsPanel.ToggleListener pageListener;

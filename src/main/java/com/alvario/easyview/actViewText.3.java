@@ -31,7 +31,7 @@ import app.viewer.FileOps;
 import app.viewer.OneShotFlags;
 import app.viewer.ThemeHelper;
 import app.settings3.ColorMode;
-import common.ListAdapter;
+import types.ExitAction;
 import app.settings3.AppMessage;
 import app.settings3.LogLevel;
 import app.remote.ActivityTracker;
@@ -153,7 +153,7 @@ public class actViewText extends AppCompatActivity
                     // An unparsable entry returns false here, so the message counts as not
                     // handled, unlike the auto scroll and speech cases below.
                     if(bookPath == null) return false;
-                    showConfirmDialog(ListAdapter.OPEN_NEXT, bookPath.getFirstSegment());
+                    showConfirmDialog(ExitAction.OPEN_NEXT, bookPath.getFirstSegment());
                 } return true;
                 case WM_FILE_OPEN_REQ:
                 {

@@ -18,7 +18,7 @@ import app.settings.ToggleSettingsPanel;
 import app.settings3.ColorMode;
 import app.settings3.FileKind;
 import app.settings3.AppMessage;
-import types.ListAdapter;
+import types.ExitAction;
 import app.settings3.LogLevel;
 import app.settings3.MediaAction;
 import app.settings3.MenuCommand;
@@ -58,8 +58,8 @@ import com.alvario.easyview.ezview.EzViewHelper;
 import java.util.List;
 import java.util.Timer;
 
-import spen.IndexConverter;
-import spen.ReadingListener;
+import app.spen.IndexConverter;
+import app.spen.ReadingListener;
 import spen.SPenHelper;
 
 /**
@@ -97,7 +97,7 @@ public class actViewText extends AppCompatActivity {
     private final IntentLauncher gestureListenerLeft;
     private final IntentLauncher bookmarkStore;
     private final BackgroundTask dialogC;
-    private ListAdapter currentSource;
+    private ExitAction currentSource;
     private final PowerManager.WakeLock wakeLock;
     private final List items;
     private final AdManager pageStore;
@@ -1057,7 +1057,7 @@ public class actViewText extends AppCompatActivity {
                     else
                     {
                         // Kinds other than IMAGE and TEXT ask the user how to open the file.
-                        showConfirmDialog(ListAdapter.OPEN_TEXT_SELECT, resolvedPath);
+                        showConfirmDialog(ExitAction.OPEN_TEXT_SELECT, resolvedPath);
                     }
                 }
             };

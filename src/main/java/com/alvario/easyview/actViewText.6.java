@@ -56,7 +56,7 @@ import app.viewer.OneShotFlags;
 
 import app.settings3.AppMessage;
 import app.settings3.ColorMode;
-import messages.ListAdapter;
+import types.ExitAction;
 
 import app.decode.ThumbnailUtil;
 import app.image.GrayTransform;
@@ -103,7 +103,7 @@ public class actViewText  extends AppCompatActivity
     private String backColorCache;
     private long lastTouchTime;
     private String filePath;
-    private ListAdapter listAdapter;
+    private ExitAction listAdapter;
     private String titleText;
     private TextViewSettingsPage.Callback fontCallback;
     private BackgroundSettingsPanel.Callback backgroundCallback;

@@ -63,7 +63,7 @@ import app.settings3.ColorMode;
 import types.ExitAction;
 import app.settings3.MediaAction;
 import app.settings3.ReaderAction;
-import types.ScreenMode;
+import app.settings3.ScreenMode;
 
 import util.ActivityStack;
 import util.TaskQueue;

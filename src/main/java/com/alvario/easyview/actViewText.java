@@ -5,7 +5,7 @@ import app.reader.options.ViewMode;
 import app.reader.options.VisibilityMode;
 
 import reading.PageModel;
-import reading.ReadingListener;
+import app.spen.ReadingListener;
 
 import app.settings.BackgroundSettingsPanel;
 import app.settings.FileListPageView;
@@ -81,7 +81,7 @@ import app.settings3.AppMessage;
 import app.settings3.ExitMode;
 import app.settings3.FileKind;
 import app.settings3.LayoutItem;
-import options.ListAdapter;
+import types.ExitAction;
 import app.settings3.LogLevel;
 import options.ViewerType;
 
@@ -189,7 +189,7 @@ public class actViewText extends AppCompatActivity {
 
     private String currentPath = "";
 
-    private ListAdapter currentSpine = ListAdapter.VIEW_EXIT;
+    private ExitAction currentSpine = ExitAction.VIEW_EXIT;
     private boolean autoScroll = false;
     private String fileName = "";
     private String currentTitle = "";
@@ -420,7 +420,7 @@ public class actViewText extends AppCompatActivity {
                 finishViewer();
                 break;
             case CONFIRM:
-                confirmExit(ListAdapter.VIEW_EXIT);
+                confirmExit(ExitAction.VIEW_EXIT);
                 break;
             // A second press within 300 ms closes the viewer. Otherwise the press time is
             // recorded. For example, presses at t=1000 and t=1250 differ by 250 ms, so the viewer

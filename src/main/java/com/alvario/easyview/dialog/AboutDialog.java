@@ -2,13 +2,13 @@ package com.alvario.easyview.dialog;
 
 import app.browse.list.ItemViewHelper;
 import app.catalog.BookEntry;
-import catalog.FileType;
+import app.catalog.FileType;
 import app.decode.ThumbHelper;
 import app.image.ImageLoader;
 import app.remote.StoragePaths;
 import app.remote.ViewUtils;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import target.ImageTarget;
 import transition.ImageTransition;

@@ -15,7 +15,7 @@ import app.prefs.TextBuilder;
 
 import app.remote.ViewUtils;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import viewer.AppInfoHelper;
 import app.viewer.RatePromptScheduler;

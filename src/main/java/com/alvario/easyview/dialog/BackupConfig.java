@@ -1,7 +1,7 @@
 package com.alvario.easyview.dialog;
 
-import adapter.ListItemCallbacks;
-import adapter.ListItemHolder;
+import app.listitem.ListItemCallbacks;
+import app.listitem.ListItemHolder;
 
 import app.catalog.BookEntry;
 import app.catalog.FileValidator;
@@ -29,7 +29,7 @@ import app.viewer.SyncManager;
 import app.viewer.ThemeHelper;
 import app.viewer.TransferManager;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -17,7 +17,7 @@ import java.util.Locale;
 import app.prefs.TextBuilder;
 import app.remote.ViewUtils;
 import app.settings3.LogLevel;
-import app.theme.Theme;
+import app.theme.ThemeStyle;
 import app.viewer.AdManager;
 import app.viewer.AssetTextUtils;
 import app.viewer.MessageDispatcher;
@@ -28,7 +28,7 @@ import app.viewer.ThemeHelper;
  * to spend points on an ads reset.
  */
 public class BannerDialog extends BaseDialog2 {
-    private static final Theme THEME = Theme.DARK;
+    private static final ThemeStyle THEME = ThemeStyle.DARK;
 
     public BannerDialog(final AppCompatActivity activity) {
         super(activity, R.layout._banner, 0, THEME, true);

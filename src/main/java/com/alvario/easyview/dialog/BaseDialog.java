@@ -1,11 +1,11 @@
 package com.alvario.easyview.dialog;
 
-import themes.FileUtils;
-import themes.ThemeStyle;
+import app.theme.ThemeInfo;
+import app.theme.ThemeStyle;
 
 import app.reader.options.ViewMode;
 
-import appearance.ThemeMode;
+import ui.theme.ThemeMode;
 
 import app.remote.ItemAdapter;
 import app.remote.ViewUtils;
@@ -44,7 +44,7 @@ import app.viewer.AdManager;
 import app.viewer.ThemeHelper;
 import app.viewer.ButtonLayoutHelper;
 
-import display.ScreenMode;
+import app.settings3.ScreenMode;
 
 /**
  * Base for themed dialogs; the constructor does all setup, and show() only acts once ready is set
@@ -75,7 +75,7 @@ public abstract class BaseDialog {
     protected boolean adjustSoftInput = false;
     protected boolean ready = false;
     protected ThemeStyle theme = ThemeStyle.DARK;
-    protected FileUtils themeConfig = null;
+    protected ThemeInfo themeConfig = null;
     public ViewGroup contentView;
     private LinearLayout adContainer;
     private int adViewId = 0;
@@ -98,7 +98,7 @@ public abstract class BaseDialog {
     public void applyStatusBarColor(AppCompatActivity activity2) {
         try {
             if (this.applyStatusBar) {
-                ThemeHelper.applyStatusBar(activity2, ThemeMode.fromName(this.themeConfig.name));
+                ThemeHelper.applyStatusBar(activity2, ThemeMode.fromName(this.themeConfig.styleName));
             }
         } catch (Exception e) {
         }
@@ -594,16 +594,16 @@ public abstract class BaseDialog {
         ThemeHelper.applyContentTheme(viewGroup, z);
     }
 
-    public static void applyTheme(AppCompatActivity activity2, ViewGroup viewGroup, FileUtils config) {
+    public static void applyTheme(AppCompatActivity activity2, ViewGroup viewGroup, ThemeInfo config) {
         try {
-            if (config.whiteBackground) {
+            if (config.fullscreen) {
                 try {
                     activity2.getWindow().getDecorView().setBackgroundColor(Color.parseColor("#FFFFFF"));
                 } catch (Exception e) {
                 }
             }
 
-            applyWindowStyle(activity2, viewGroup, config.lightStatusBar, config.whiteBackground);
+            applyWindowStyle(activity2, viewGroup, config.edgeToEdge, config.fullscreen);
         } catch (Exception ex4) {
         }
     }
@@ -661,11 +661,11 @@ public abstract class BaseDialog {
     }
 
     /**
-     * Returns a config even on failure; its fields then hold FileUtils defaults. A style matched
+     * Returns a config even on failure; its fields then hold ThemeInfo defaults. A style matched
      * by no branch keeps the default dialog and theme resources.
      */
-    public static FileUtils buildThemeConfig(Activity activity2, ThemeStyle themeStyle, boolean z) {
-        FileUtils config = new FileUtils();
+    public static ThemeInfo buildThemeConfig(Activity activity2, ThemeStyle themeStyle, boolean z) {
+        ThemeInfo config = new ThemeInfo();
         try {
             boolean landscape = ViewUtils.isLandscape(activity2);
             ThemeStyle resolveTheme = resolveTheme(activity2, themeStyle, z);
@@ -678,97 +678,97 @@ public abstract class BaseDialog {
             // DIALOG uses the dark resources and the name "dark"; landscape always picks the
             // *_Dialog2 variant.
             if (resolveTheme == ThemeStyle.DIALOG) {
-                config.dialogStyle = R.style.AppStyle_Dialog;
+                config.themeResId = R.style.AppStyle_Dialog;
                 if (landscape) {
-                    config.dialogStyle = R.style.AppStyle_Dialog2;
+                    config.themeResId = R.style.AppStyle_Dialog2;
                 }
 
-                config.themeRes = R.style.themeColorDialog;
-                config.name = "dark";
+                config.alertThemeResId = R.style.themeColorDialog;
+                config.styleName = "dark";
             } else if (resolveTheme == ThemeStyle.BLACK) {
-                config.dialogStyle = R.style.AppStyle_Dialog;
+                config.themeResId = R.style.AppStyle_Dialog;
                 if (landscape) {
-                    config.dialogStyle = R.style.AppStyle_Dialog2;
+                    config.themeResId = R.style.AppStyle_Dialog2;
                 }
-                config.themeRes = R.style.themeColorDialog;
-                config.name = "black";
+                config.alertThemeResId = R.style.themeColorDialog;
+                config.styleName = "black";
             } else if (resolveTheme == ThemeStyle.DARK) {
-                config.dialogStyle = R.style.AppStyle_Dialog;
+                config.themeResId = R.style.AppStyle_Dialog;
                 if (landscape) {
-                    config.dialogStyle = R.style.AppStyle_Dialog2;
+                    config.themeResId = R.style.AppStyle_Dialog2;
                 }
-                config.themeRes = R.style.themeColorDialog;
-                config.name = "dark";
+                config.alertThemeResId = R.style.themeColorDialog;
+                config.styleName = "dark";
             } else if (resolveTheme == ThemeStyle.LIGHT) {
-                config.dialogStyle = R.style.AppStyleLight_Dialog;
+                config.themeResId = R.style.AppStyleLight_Dialog;
                 if (landscape) {
-                    config.dialogStyle = R.style.AppStyleLight_Dialog2;
+                    config.themeResId = R.style.AppStyleLight_Dialog2;
                 }
-                config.themeRes = R.style.themeColorLightDialog;
-                config.name = "light";
+                config.alertThemeResId = R.style.themeColorLightDialog;
+                config.styleName = "light";
             } else if (resolveTheme == ThemeStyle.BLACK_FULL) {
-                config.dialogStyle = R.style.AppStyle_Dialog;
+                config.themeResId = R.style.AppStyle_Dialog;
                 if (landscape) {
-                    config.dialogStyle = R.style.AppStyle_Dialog2;
+                    config.themeResId = R.style.AppStyle_Dialog2;
                 }
-                config.themeRes = R.style.themeColorDialog;
-                config.name = "black";
-                config.fullScreen = true;
+                config.alertThemeResId = R.style.themeColorDialog;
+                config.styleName = "black";
+                config.fullWidth = true;
             } else if (resolveTheme == ThemeStyle.DARK_FULL) {
-                config.dialogStyle = R.style.AppStyle_Dialog;
+                config.themeResId = R.style.AppStyle_Dialog;
                 if (landscape) {
-                    config.dialogStyle = R.style.AppStyle_Dialog2;
+                    config.themeResId = R.style.AppStyle_Dialog2;
                 }
-                config.themeRes = R.style.themeColorDialog;
-                config.name = "dark";
-                config.fullScreen = true;
+                config.alertThemeResId = R.style.themeColorDialog;
+                config.styleName = "dark";
+                config.fullWidth = true;
             } else if (resolveTheme == ThemeStyle.LIGHT_FULL) {
-                config.dialogStyle = R.style.AppStyleLight_Dialog;
+                config.themeResId = R.style.AppStyleLight_Dialog;
                 if (landscape) {
-                    config.dialogStyle = R.style.AppStyleLight_Dialog2;
+                    config.themeResId = R.style.AppStyleLight_Dialog2;
                 }
-                config.themeRes = R.style.themeColorLightDialog;
-                config.name = "light";
-                config.fullScreen = true;
+                config.alertThemeResId = R.style.themeColorLightDialog;
+                config.styleName = "light";
+                config.fullWidth = true;
             }
 
-            config.themeStyle = resolveTheme;
+            config.style = resolveTheme;
             boolean lightStatusBar = MyApp.prefs.isLightStatusBar(activity2, resolveTheme);
             // White background overrides everything resolved above: light resources, name "light",
             // light status bar, and the _FULL suffix kept.
             if (MyApp.prefs.isWhiteBackground(activity2)) {
-                config.whiteBackground = true;
-                config.name = "light";
+                config.fullscreen = true;
+                config.styleName = "light";
 
                 if (resolveTheme.name().endsWith("_FULL")) {
-                    config.themeStyle = ThemeStyle.LIGHT_FULL;
-                    config.dialogStyle = R.style.AppStyleLight_Dialog;
+                    config.style = ThemeStyle.LIGHT_FULL;
+                    config.themeResId = R.style.AppStyleLight_Dialog;
                     if (landscape) {
-                        config.dialogStyle = R.style.AppStyleLight_Dialog2;
+                        config.themeResId = R.style.AppStyleLight_Dialog2;
                     }
-                    config.themeRes = R.style.themeColorLightDialog;
+                    config.alertThemeResId = R.style.themeColorLightDialog;
                 } else {
-                    config.themeStyle = ThemeStyle.LIGHT;
-                    config.dialogStyle = R.style.AppStyleLight_Dialog;
+                    config.style = ThemeStyle.LIGHT;
+                    config.themeResId = R.style.AppStyleLight_Dialog;
                     if (landscape) {
-                        config.dialogStyle = R.style.AppStyleLight_Dialog2;
+                        config.themeResId = R.style.AppStyleLight_Dialog2;
                     }
-                    config.themeRes = R.style.themeColorLightDialog;
+                    config.alertThemeResId = R.style.themeColorLightDialog;
                 }
 
                 lightStatusBar = true;
             }
 
-            config.lightStatusBar = lightStatusBar;
+            config.edgeToEdge = lightStatusBar;
         } catch (Exception e) {
         }
         return config;
     }
 
-    public static FileUtils applyInitialTheme(AppCompatActivity activity2, ItemAdapter ItemAdapter, ThemeStyle themeStyle, boolean z) {
-        FileUtils buildThemeConfig = buildThemeConfig(activity2, themeStyle, z);
+    public static ThemeInfo applyInitialTheme(AppCompatActivity activity2, ItemAdapter ItemAdapter, ThemeStyle themeStyle, boolean z) {
+        ThemeInfo buildThemeConfig = buildThemeConfig(activity2, themeStyle, z);
         try {
-            ThemeHelper.applyActivityTheme(activity2, ItemAdapter, ThemeMode.fromName(buildThemeConfig.name), false);
+            ThemeHelper.applyActivityTheme(activity2, ItemAdapter, ThemeMode.fromName(buildThemeConfig.styleName), false);
         } catch (Exception e) {
         }
 
@@ -776,19 +776,19 @@ public abstract class BaseDialog {
     }
 
     public boolean hasWhiteBackground() {
-        FileUtils config = this.themeConfig;
+        ThemeInfo config = this.themeConfig;
         if (config == null) {
             return false;
         }
-        return config.whiteBackground;
+        return config.fullscreen;
     }
 
     public boolean isLightStatusBar() {
-        FileUtils config = this.themeConfig;
+        ThemeInfo config = this.themeConfig;
         if (config == null) {
             return false;
         }
-        return config.lightStatusBar;
+        return config.edgeToEdge;
     }
 
     public BaseDialog(AppCompatActivity activity2, int i, int i2, ThemeStyle themeStyle, boolean z) {
@@ -824,9 +824,9 @@ public abstract class BaseDialog {
         this.themeConfig = applyInitialTheme(activity2, this.settings, this.theme, this.applyStatusBar);
         // Theme and fullScreen are taken from the resolved config, so AUTO or a white-background
         // preference replaces the requested style here.
-        this.theme = this.themeConfig.themeStyle;
-        this.fullScreen = this.themeConfig.fullScreen;
-        this.dialog = new AppDialog(activity2, i, this.themeConfig.dialogStyle);
+        this.theme = this.themeConfig.style;
+        this.fullScreen = this.themeConfig.fullWidth;
+        this.dialog = new AppDialog(activity2, i, this.themeConfig.themeResId);
         ViewGroup viewGroup = this.dialog.rootView;
         this.contentView = viewGroup;
 

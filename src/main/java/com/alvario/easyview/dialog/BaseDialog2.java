@@ -1,7 +1,7 @@
 package com.alvario.easyview.dialog;
 
-import theme.ThemeInfo;
-import theme.ThemeStyle;
+import app.theme.ThemeInfo;
+import app.theme.ThemeStyle;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -225,7 +225,7 @@ public abstract class BaseDialog2 {
             return false;
         if (getBuilder().themeInfo == null)
             return false;
-        return getBuilder().themeInfo.dark;
+        return getBuilder().themeInfo.fullscreen;
     }
 
     public boolean isAccentEnabled() {
@@ -233,7 +233,7 @@ public abstract class BaseDialog2 {
             return false;
         if (getBuilder().themeInfo == null)
             return false;
-        return getBuilder().themeInfo.accent;
+        return getBuilder().themeInfo.edgeToEdge;
     }
 
     public static void attachTo(AppCompatActivity activity, ViewGroup root, boolean fullscreen, boolean fullfocus) {

@@ -1,10 +1,10 @@
 package com.alvario.easyview.dialog;
 
 import app.catalog.BookEntry;
-import catalog.FileType;
+import app.catalog.FileType;
 
-import treelist.ListItemCallbacks;
-import treelist.ListItemHolder;
+import app.listitem.ListItemCallbacks;
+import app.listitem.ListItemHolder;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.download.BackgroundTask;
 import app.download.ThreadUtils;
-import theme.Theme;
+import app.theme.ThemeStyle;
 import app.remote.ViewUtils;
 
 import com.alvario.easyview.MyApp;
@@ -44,7 +44,7 @@ import java.util.TimerTask;
 // 책 목차를 보여주는 다이얼로그
 public class BookContentsDialog extends BaseDialog {
 
-	private static final Theme theme3 = Theme.DARK;
+	private static final ThemeStyle theme3 = ThemeStyle.DARK;
 
 	/**
 	 * Static, so the last choice between spine and TOC carries over to the next dialog opened in

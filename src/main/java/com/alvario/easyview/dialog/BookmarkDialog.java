@@ -33,12 +33,12 @@ import app.settings3.MenuCommand;
 import app.settings3.SortOrder;
 import app.settings3.TabMenu;
 
-import theme.Theme;
+import app.theme.ThemeStyle;
 
 //북마크 목록을 보여주는 팝업 클래스
 public class BookmarkDialog extends ListDialogBaseView {
 
-    private static final Theme THEME = Theme.DARK;
+    private static final ThemeStyle THEME = ThemeStyle.DARK;
     private static final int bookmarkTabId = TabMenu.MENU_TAB_BOOKMARK.getValue();
 
     //생성자

@@ -5,7 +5,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import options.TouchCorner;
+import app.reader.options.TouchCorner;
 import app.settings3.ColorMode;
 
 /**

@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import catalog.FileType;
+import app.catalog.FileType;
 import app.reader.options.ViewMode;
 
 import android.graphics.Color;

@@ -17,7 +17,7 @@ import com.alvario.easyview.MyApp;
 import opds.CatalogLoader;
 import opds.DictionaryEntry;
 
-import style.Theme;
+import app.theme.ThemeStyle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import java.util.List;
  * passed link only seeds it through copyAll.
  */
 public class CatalogEditDialog extends BaseDialog2 {
-    private static final Theme theme = Theme.DARK;
+    private static final ThemeStyle theme = ThemeStyle.DARK;
     private final DictionaryEntry catalog = new DictionaryEntry();
     private final StorageType catalogType = StorageType.OPDS;
     private final CatalogLoader loader = new CatalogLoader();

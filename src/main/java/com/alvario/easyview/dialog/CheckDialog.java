@@ -11,14 +11,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.R;
 
 import app.remote.ViewUtils;
-import app.theme.Theme;
+import app.theme.ThemeStyle;
 
 /**
  * Dialog with a single checkbox. The title text changes with the checked state. It shows itself
  * from the constructor, so callers need not call show.
  */
 public class CheckDialog extends BaseDialog2 {
-    private static final Theme THEME = Theme.DARK;
+    private static final ThemeStyle THEME = ThemeStyle.DARK;
 
     public abstract static class CheckDialogListener  {
         public boolean onResult(CheckDialog dialog, boolean check) {

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 
-import display.Theme;
+import app.theme.ThemeStyle;
 
 /**
  * Three-checkbox dialog. The check states live in static fields, so they carry over to later
@@ -15,7 +15,7 @@ import display.Theme;
  */
 public class CheckboxDialog extends BaseDialog2 {
 
-   private static final Theme theme = Theme.DARK;
+   private static final ThemeStyle theme = ThemeStyle.DARK;
    /**
     * Shared by all instances and false at process start.
     */

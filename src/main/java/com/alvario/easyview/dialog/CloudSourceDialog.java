@@ -22,7 +22,7 @@ import app.remote.StorageType;
 import app.remote.StoragePaths;
 import app.remote.ViewUtils;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import app.viewer.FileOps;
 import app.viewer.SyncManager;

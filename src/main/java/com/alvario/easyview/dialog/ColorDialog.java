@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.catalog.AppPaths;
-import display.Theme;
+import app.theme.ThemeStyle;
 import app.remote.ViewUtils;
 import app.viewer.ThemeHelper;
 
@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class ColorDialog extends BaseDialog2 {
    
-   private static final Theme theme = Theme.DARK_FULL;
+   private static final ThemeStyle theme = ThemeStyle.DARK_FULL;
    /**
     * Kept free of duplicates and re-sorted after every add made through addWord.
     */

@@ -13,7 +13,7 @@ import app.remote.ViewUtils;
 
 import app.settings3.TabMenu;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import app.viewer.TabRefreshState;
 import app.viewer.ThemeHelper;

@@ -6,14 +6,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 
-import app.themes.Theme;
+import app.theme.ThemeStyle;
 
 /**
  * Reports one outcome: onConfirmed on OK, or onCancelled when dismissed without OK.
  */
 public class ConfirmDialog2 extends BaseDialog2
 {
-	private static final Theme theme = Theme.DARK;
+	private static final ThemeStyle theme = ThemeStyle.DARK;
 
 	private boolean confirmed = false;
 	private final ResultCallback callback;

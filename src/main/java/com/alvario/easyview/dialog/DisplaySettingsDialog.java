@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import app.remote.ViewUtils;
 import app.settings3.Corner;
 import app.settings3.TriggerType;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;

@@ -23,7 +23,7 @@ import app.viewer.MediaSessionHelper;
  */
 public class DisplaySettingsDialog2 extends BaseDialog2
 {
-    private static final style.ThemeStyle theme = style.ThemeStyle.DARK;
+    private static final app.theme.ThemeStyle theme = app.theme.ThemeStyle.DARK;
     private final Listener listener;
 
     public DisplaySettingsDialog2(AppCompatActivity activity, Listener listener)

@@ -1,10 +1,10 @@
 package com.alvario.easyview.dialog;
 
 import app.reader.options.ViewMode;
-import settings.ScreenMode;
-import style.ThemeInfo;
-import style.ThemeStyle;
-import theme.ThemeMode;
+import app.settings3.ScreenMode;
+import app.theme.ThemeInfo;
+import app.theme.ThemeStyle;
+import ui.theme.ThemeMode;
 import app.download.ThreadUtils;
 import app.remote.ItemAdapter;
 import app.remote.ViewUtils;

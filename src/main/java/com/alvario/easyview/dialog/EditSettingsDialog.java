@@ -12,7 +12,7 @@ import com.alvario.easyview.R;
 
 import opds.ViewState;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Edits a copy of a ViewState; the caller's object changes only through the callback.

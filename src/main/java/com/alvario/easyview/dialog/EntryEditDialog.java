@@ -30,7 +30,7 @@ import com.alvario.easyview.recyclerview.EntryListAdapter;
 //==================================================================================================
 public class EntryEditDialog extends BaseDialog2
 {
-    private static final style.ThemeStyle theme = style.ThemeStyle.DARK_FULL;
+    private static final app.theme.ThemeStyle theme = app.theme.ThemeStyle.DARK_FULL;
     private final EditText	nameEdit;
     private final EditText	valueEdit;
     private boolean dirty = false;

@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import catalog.FileType;
+import app.catalog.FileType;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -14,7 +14,7 @@ import com.alvario.easyview.R;
 
 import app.remote.ViewUtils;
 
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Export options dialog; the three include flags start from saved settings and are written back on

@@ -15,7 +15,7 @@ import com.alvario.easyview.R;
 
 import app.remote.ViewUtils;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Action dialog for one named item: pin toggle, rename and remove. Rename and remove appear only

@@ -14,7 +14,7 @@ import app.settings3.LogLevel;
 import app.viewer.CacheManager;
 import app.viewer.MessageDispatcher;
 import app.viewer.ThemeHelper;
-import theme.Theme;
+import app.theme.ThemeStyle;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -57,8 +57,8 @@ import java.util.Timer;
  * current location, and a ROOT entry is kept at the far end.
  */
 public class FileBrowserDialog extends BaseDialog2 {
-    private static final Theme THEME
-            = Theme.DARK_FULL;
+    private static final ThemeStyle THEME
+            = ThemeStyle.DARK_FULL;
     private final CloseListener closeListener;
     private final CatalogLoader searcher = new CatalogLoader();
 

@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import app.browse.list.ItemViewHelper;
 
 import app.catalog.SafFileUtils;
-import catalog.FileType;
+import app.catalog.FileType;
 import app.catalog.BookEntry;
 
 import android.content.DialogInterface;
@@ -33,7 +33,7 @@ import app.remote.StoragePaths;
 import app.remote.ViewUtils;
 import app.remote.ErrorLogger;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Shows a file's paths, parsed metadata rows and a thumbnail; the listener is called when the

@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import picker.DialogAdapter;
 import picker.PickerType;
-import picker.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import app.browse.list.ItemViewHelper;
 
@@ -10,8 +10,8 @@ import app.catalog.AppPaths;
 import app.catalog.BookEntry;
 import app.catalog.FileValidator;
 
-import tree.ListItemCallbacks;
-import tree.ListItemHolder;
+import app.listitem.ListItemCallbacks;
+import app.listitem.ListItemHolder;
 
 import app.cache.CachePaths;
 

@@ -10,8 +10,8 @@ import app.remote.ViewUtils;
 
 import app.settings3.MenuCommand;
 
-import listadapter.ListItemCallbacks;
-import listadapter.ListItemHolder;
+import app.listitem.ListItemCallbacks;
+import app.listitem.ListItemHolder;
 
 import android.view.View;
 

@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import picker.DialogAdapter;
 import picker.PickerType;
-import picker.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import app.browse.list.ItemViewHelper;
 
@@ -31,8 +31,8 @@ import app.viewer.ThemeHelper;
 
 import app.dropbox.FileTaskManager;
 
-import tree.ListItemCallbacks;
-import tree.ListItemHolder;
+import app.listitem.ListItemCallbacks;
+import app.listitem.ListItemHolder;
 
 import android.content.Context;
 import android.content.DialogInterface;

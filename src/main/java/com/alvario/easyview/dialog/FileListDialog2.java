@@ -1,8 +1,8 @@
 package com.alvario.easyview.dialog;
 
-import dialogs.DialogAdapter;
-import dialogs.PickerType;
-import dialogs.ThemeStyle;
+import picker.DialogAdapter;
+import picker.PickerType;
+import app.theme.ThemeStyle;
 
 import app.browse.list.ItemViewHelper;
 

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.catalog.SearchScope;
 import app.remote.ViewUtils;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;

@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import common.DialogAdapter;
+import picker.DialogAdapter;
 
 import app.catalog.AppPaths;
 import app.catalog.BookEntry;

@@ -1,8 +1,8 @@
 package com.alvario.easyview.dialog;
 
-import ui.DialogAdapter;
-import ui.PickerType;
-import ui.Theme;
+import picker.DialogAdapter;
+import picker.PickerType;
+import app.theme.ThemeStyle;
 
 import app.catalog.BookEntry;
 import app.remote.StoragePaths;
@@ -26,7 +26,7 @@ import com.alvario.easyview.R;
  */
 public class FolderPathDialog extends BaseDialog2 {
 
-    private static final Theme THEME = Theme.DARK;
+    private static final ThemeStyle THEME = ThemeStyle.DARK;
     private final FolderPathListener listener;
 
     public FolderPathDialog(AppCompatActivity activity, FolderPathListener listener) {

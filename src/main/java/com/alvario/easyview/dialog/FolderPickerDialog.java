@@ -4,10 +4,10 @@ import app.browse.list.ItemViewHelper;
 import app.catalog.BookEntry;
 import app.remote.ViewUtils;
 
-import style.Theme;
+import app.theme.ThemeStyle;
 
-import treeview.ListItemCallbacks;
-import treeview.ListItemHolder;
+import app.listitem.ListItemCallbacks;
+import app.listitem.ListItemHolder;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.util.List;
  * SelectionCallback.
  */
 public class FolderPickerDialog extends BaseDialog2 {
-    private static final Theme theme = Theme.DARK_FULL;
+    private static final ThemeStyle theme = ThemeStyle.DARK_FULL;
 
     /**
      * Returning true from onSelect closes the dialog. Returning false keeps it open.

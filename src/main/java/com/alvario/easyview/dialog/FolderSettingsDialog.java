@@ -19,9 +19,9 @@ import java.util.List;
 import app.catalog.BookEntry;
 import app.viewer.ThemeHelper;
 import app.settings3.TabMenu;
-import ui.DialogAdapter;
-import ui.PickerType;
-import ui.Theme;
+import picker.DialogAdapter;
+import picker.PickerType;
+import app.theme.ThemeStyle;
 import app.remote.StoragePaths;
 import app.remote.ViewUtils;
 
@@ -40,7 +40,7 @@ public class FolderSettingsDialog extends BaseDialog2 {
 		public void onNegative() { }
 	}
 
-	private static final Theme theme = Theme.DARK;
+	private static final ThemeStyle theme = ThemeStyle.DARK;
 	private final DialogCallback callback;
 	/**
 	 * Creates the folder settings dialog.

@@ -20,7 +20,7 @@ import com.alvario.easyview.R;
 import com.alvario.easyview.recyclerview.DetailedItemDelegate;
 import com.alvario.easyview.recyclerview.FileListController;
 
-import app.theme.Theme;
+import app.theme.ThemeStyle;
 import app.viewer.FontLoader;
 import app.viewer.FontLoader.FontInfo;
 import app.viewer.ThemeHelper;
@@ -43,7 +43,7 @@ public class FontDownloadDialog extends BaseDialog {
 		public abstract boolean onUpdateResult(final FontDownloadDialog dialog, final boolean updated);
 	}
 
-	private final static Theme DARK_FULL_THEME = Theme.DARK_FULL;
+	private final static ThemeStyle DARK_FULL_THEME = ThemeStyle.DARK_FULL;
 
 	private final FontDownloadDialog self = this;
 

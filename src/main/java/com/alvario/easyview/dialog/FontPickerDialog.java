@@ -7,12 +7,12 @@ import app.remote.StoragePaths;
 import app.remote.ViewUtils;
 import app.settings.TextViewSettingsPage;
 import app.settings3.AppMessage;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.viewer.FontLoader;
 import app.viewer.ThemeHelper;
 
-import listitem.ListItemCallbacks;
-import listitem.ListItemHolder;
+import app.listitem.ListItemCallbacks;
+import app.listitem.ListItemHolder;
 
 import android.content.DialogInterface;
 import android.graphics.Color;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import display.Theme;
+import app.theme.ThemeStyle;
 import app.reader.options.PageAction;
 import app.reader.options.TapType;
 import app.remote.ViewUtils;
@@ -38,7 +38,7 @@ public class GestureDialog extends BaseDialog2 {
          this.labelRes = labelRes;
       }
    }
-   private static final Theme theme = Theme.AUTO_FULL;
+   private static final ThemeStyle theme = ThemeStyle.AUTO_FULL;
    private final ActionListener listener;
    
    

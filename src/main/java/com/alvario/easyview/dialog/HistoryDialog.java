@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import common.Theme;
+import app.theme.ThemeStyle;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ import app.viewer.TabRefreshState;
 
 // About: Display open history
 public class HistoryDialog extends ListDialogBaseView {
-    private static final Theme theme2 = Theme.DARK;
+    private static final ThemeStyle theme2 = ThemeStyle.DARK;
     /**
      * Tab id for history, passed to the base list dialog.
      */

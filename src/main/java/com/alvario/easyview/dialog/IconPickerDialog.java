@@ -22,7 +22,7 @@ import app.remote.ViewUtils;
 
 import app.settings3.ThreadPriority;
 
-import app.themes.Theme;
+import app.theme.ThemeStyle;
 
 /**
  * Lists the text_display_priority_names choices with icons. Tapping a row saves the ThreadPriority
@@ -30,7 +30,7 @@ import app.themes.Theme;
  */
 public class IconPickerDialog extends BaseDialog2
 {
-	private static final Theme theme = Theme.DARK;
+	private static final ThemeStyle theme = ThemeStyle.DARK;
 
 	public abstract static class SelectionListener
 	{

@@ -19,7 +19,7 @@ import com.alvario.easyview.recyclerview.Wrapper_LinearLayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import style.Theme;
+import app.theme.ThemeStyle;
 import ui.theme.ThemeMode;
 import app.settings3.AppMessage;
 import app.settings3.ColorMode;
@@ -33,7 +33,7 @@ import app.viewer.ThemeHelper;
  */
 public class IconPickerDialog2 extends BaseDialog2
 {
-	private static final Theme defaultTheme = Theme.DARK;
+	private static final ThemeStyle defaultTheme = ThemeStyle.DARK;
 	private final IconPickerDialog2 owner = this;
 	/**
 	 * Untyped lists: labels holds Strings and iconIds holds drawable ids boxed as Integers.

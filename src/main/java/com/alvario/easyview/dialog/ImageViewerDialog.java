@@ -58,7 +58,7 @@ import com.alvario.easyview.recyclerview.Wrapper_LinearLayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import drawable.BitmapHoldingDrawable;
 

@@ -3,13 +3,13 @@ package com.alvario.easyview.dialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.settings.GeneralSettingsPanel;
-import app.theme.Theme;
+import app.theme.ThemeStyle;
 
 import com.alvario.easyview.R;
 
 public class InfoDialog extends TaskBaseDialog {
 
-	private static final Theme theme5 = Theme.DARK_FULL;
+	private static final ThemeStyle theme5 = ThemeStyle.DARK_FULL;
 	public InfoDialog(AppCompatActivity activity, boolean applyStatusBar, final GeneralSettingsPanel.SettingsListener listener) {
 		super(activity, theme5,R.layout.dialog_info, true);
 

@@ -11,7 +11,7 @@ import com.alvario.easyview.R;
 
 import app.remote.ViewUtils;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 public class InfoDialog2 extends BaseDialog2 {
     private final static ThemeStyle theme = ThemeStyle.DARK;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import style.Theme;
+import app.theme.ThemeStyle;
 import app.remote.ViewUtils;
 import viewer.PagerHelper;
 
@@ -40,7 +40,7 @@ public class InfoTabDialog extends BaseDialog2 {
 		UPDATE, ABOUT, TERM, LIC;
 	}
 	
-	private final static Theme THEME = Theme.DARK_FULL;
+	private final static ThemeStyle THEME = ThemeStyle.DARK_FULL;
 
 	private TabLayout tabLayout = null;
 	private ViewPager2 pager = null;

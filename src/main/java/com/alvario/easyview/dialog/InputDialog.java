@@ -9,7 +9,7 @@ import com.alvario.easyview.R;
 import com.google.android.material.textfield.TextInputEditText;
 
 import app.remote.ViewUtils;
-import app.theme.Theme;
+import app.theme.ThemeStyle;
 import hangul.HtmlTextUtils;
 
 /**
@@ -17,7 +17,7 @@ import hangul.HtmlTextUtils;
  * given and as "edit" otherwise.
  */
 public class InputDialog extends BaseDialog2 {
-    private static final Theme THEME = Theme.DARK;
+    private static final ThemeStyle THEME = ThemeStyle.DARK;
 
     public abstract static class TextInputListener  {
         public void onConfirm(InputDialog dialog) {

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.catalog.BookEntry;
 import com.alvario.easyview.R;
-import display.Theme;
+import app.theme.ThemeStyle;
 import app.remote.ViewUtils;
 
 /**
@@ -16,7 +16,7 @@ import app.remote.ViewUtils;
  */
 public class InputDialog2 extends BaseDialog2 {
    
-   private static final Theme theme = Theme.DARK;
+   private static final ThemeStyle theme = ThemeStyle.DARK;
    private final InputResultListener listener;
    public String text = "";
    public String defaultText = "";

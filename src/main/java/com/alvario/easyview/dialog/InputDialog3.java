@@ -9,13 +9,13 @@ import android.widget.ImageButton;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.remote.ViewUtils;
-import app.theme.Theme;
+import app.theme.ThemeStyle;
 
 import com.alvario.easyview.R;
 
 public class InputDialog3 extends BaseDialog2 {
 
-	private static final Theme THEME = Theme.DARK;
+	private static final ThemeStyle THEME = ThemeStyle.DARK;
 
 	// ==================== Instance Fields ====================
 	private final InputListener listener;

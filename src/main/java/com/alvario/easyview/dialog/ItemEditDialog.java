@@ -24,7 +24,7 @@ import app.remote.ViewUtils;
 
 import app.prefs.TextBuilder;
 
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import app.viewer.ThemeHelper;
 

@@ -21,7 +21,7 @@ import app.catalog.SafFileUtils;
 import app.image.ImageLoader;
 import app.remote.ViewUtils;
 import app.settings3.AppMessage;
-import style.Theme;
+import app.theme.ThemeStyle;
 import app.viewer.CacheManager;
 import app.viewer.MessageDispatcher;
 import opds.CatalogLoader;
@@ -235,7 +235,7 @@ public class ItemListDialog extends BaseDialog
     /**
      * Shared by every instance and handed to the base dialog in the constructor.
      */
-    private static final Theme theme = Theme.DARK_FULL;
+    private static final ThemeStyle theme = ThemeStyle.DARK_FULL;
 
     private final DismissCallback dismissCallback;
 

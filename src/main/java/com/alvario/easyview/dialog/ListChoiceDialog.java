@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.settings3.ViewMode;
-import ui.Theme;
+import app.theme.ThemeStyle;
 import app.remote.ViewUtils;
 
 /**
@@ -38,7 +38,7 @@ public class ListChoiceDialog extends BaseDialog2 {
 		public void onConfirmed(ListChoiceDialog dialog) { }
 	}
 
-	private static final Theme theme = Theme.DARK;
+	private static final ThemeStyle theme = ThemeStyle.DARK;
     private final ListChoiceDialog self = this;
 	private final int mode = 1;
 	private RecyclerView recyclerView = null;

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import style.Theme;
+import app.theme.ThemeStyle;
 import app.remote.ViewUtils;
 import app.viewer.ButtonLayoutHelper;
 
@@ -20,7 +20,7 @@ import app.viewer.ButtonLayoutHelper;
  * OptionSelectionCallback.
  */
 public class ListDialog extends BaseDialog2 {
-	private final static Theme THEME = Theme.DARK;
+	private final static ThemeStyle THEME = ThemeStyle.DARK;
 
 	public static abstract class OptionListener {
 		public void onConfirmed(ListDialog dialog) {

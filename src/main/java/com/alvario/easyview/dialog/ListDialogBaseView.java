@@ -13,10 +13,10 @@ import app.remote.ViewUtils;
 import app.catalog.BookEntry;
 import app.catalog.FileValidator;
 import app.settings3.TabMenu;
-import style.Theme;
+import app.theme.ThemeStyle;
 
-import treelist.ListItemCallbacks;
-import treelist.ListItemHolder;
+import app.listitem.ListItemCallbacks;
+import app.listitem.ListItemHolder;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.recyclerview.FileListManager;
@@ -41,7 +41,7 @@ public abstract class ListDialogBaseView extends BaseDialog {
     protected boolean clickLocked = false;
 
     public ListDialogBaseView(AppCompatActivity activity, int layoutId, int itemType, int subtitleRes,
-                              int titleId, Theme theme, boolean flag1, boolean flag2, ItemCallback callback) {
+                              int titleId, ThemeStyle theme, boolean flag1, boolean flag2, ItemCallback callback) {
         super(activity, layoutId, 2131297337, theme, true, true);
 
         this.callback = callback;
@@ -250,7 +250,7 @@ public abstract class ListDialogBaseView extends BaseDialog {
     }
 
     public ListDialogBaseView(AppCompatActivity activity, int subtitleRes, int titleId,
-                              Theme theme, boolean flag1, boolean flag2, ItemCallback callback) {
+                              ThemeStyle theme, boolean flag1, boolean flag2, ItemCallback callback) {
         // Uses the default layout and item type.
         this(activity, 2131492954,
                 2131493175, subtitleRes, titleId, theme, flag1, flag2, callback);

@@ -20,7 +20,7 @@ import com.alvario.easyview.recyclerview.Wrapper_LinearLayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import style.Theme;
+import app.theme.ThemeStyle;
 import app.remote.ViewUtils;
 
 /**
@@ -28,7 +28,7 @@ import app.remote.ViewUtils;
  * The row saved in settings starts out highlighted.
  */
 public class ListPickerDialog extends BaseDialog2 {
-	private final static Theme THEME = Theme.DARK;
+	private final static ThemeStyle THEME = ThemeStyle.DARK;
 
 	/**
 	 * onAttach is optional. onItemSelected gets the index into items, and its boolean result is

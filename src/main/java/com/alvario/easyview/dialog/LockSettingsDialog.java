@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import app.viewer.PassLockHelper;
 import app.viewer.ThemeHelper;

@@ -19,7 +19,7 @@ import app.viewer.ButtonLayoutHelper;
 
 import app.settings3.ColorIndex;
 
-import theme.Theme;
+import app.theme.ThemeStyle;
 
 /**
  * MenuDialog 专用基类：
@@ -29,7 +29,7 @@ import theme.Theme;
 public abstract class MenuCallbacks extends BaseDialog2 {
 
     protected MenuCallbackAdapter listener;
-    private static final Theme THEME = Theme.DARK;
+    private static final ThemeStyle THEME = ThemeStyle.DARK;
     public final String normalColor = "#001A1A1A";  // transparent dark
     public final String accentColor = "#FF900090";  // bright
 

@@ -7,7 +7,7 @@ import app.remote.ViewUtils;
 import app.viewer.ButtonLayoutHelper;
 import app.viewer.ThemeHelper;
 import app.catalog.SafFileUtils;
-import app.themes.Theme;
+import app.theme.ThemeStyle;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class MenuDialogA extends BaseDialog2
 {
-	private static final Theme theme = Theme.DARK_FULL;
+	private static final ThemeStyle theme = ThemeStyle.DARK_FULL;
 
 	private final MenuCallbackA listener;
 

@@ -6,7 +6,7 @@ import app.settings3.ArrangePreset;
 import app.catalog.SafFileUtils;
 import app.text.DictEntry;
 import app.text.KeyValueTable;
-import theme.Theme;
+import app.theme.ThemeStyle;
 import app.viewer.ButtonLayoutHelper;
 import app.viewer.ThemeHelper;
 
@@ -41,7 +41,7 @@ import java.util.List;
 public class MenuDialogB extends BaseDialog2 {
 
     // --- Dialog theme ---
-    private static final Theme THEME = Theme.DARK_FULL;
+    private static final ThemeStyle THEME = ThemeStyle.DARK_FULL;
 
 
     /**

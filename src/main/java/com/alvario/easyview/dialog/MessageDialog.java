@@ -10,7 +10,7 @@ import com.alvario.easyview.R;
 
 import app.remote.ViewUtils;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 public class MessageDialog extends BaseDialog2 {
     private static final ThemeStyle defaultTheme = ThemeStyle.DARK;

@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.theme.Theme;
+import app.theme.ThemeStyle;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
@@ -15,7 +15,7 @@ import com.alvario.easyview.ezview.ViewOption;
 
 public class NumberInputDialog extends BaseDialog2 {
 
-	private static final Theme THEME = Theme.DARK;
+	private static final ThemeStyle THEME = ThemeStyle.DARK;
 
 	/**
 	 * Both defaults are overwritten by the constructor before any view is set up.

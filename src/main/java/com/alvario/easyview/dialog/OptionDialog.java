@@ -31,7 +31,7 @@ public class OptionDialog extends BaseDialog2 {
     /**
      * All instances share one fixed dark full-screen style, whatever theme the app is using.
      */
-    private static final ui.style.Theme theme = ui.style.Theme.DARK_FULL;
+    private static final app.theme.ThemeStyle theme = app.theme.ThemeStyle.DARK_FULL;
 
     private final ResultListener callback;
     private final boolean hideHeader;

@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import app.catalog.AppPaths;
 import app.remote.ViewUtils;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import android.content.DialogInterface;
 import android.view.View;

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import app.theme.Theme;
+import app.theme.ThemeStyle;
 
 /**
  * Dialog with three switches. Each switch writes its setting and saves as soon as it is clicked,
@@ -25,7 +25,7 @@ public class OptionsDialog2 extends BaseDialog2 {
 	/**
 	 * Passed to the base dialog at construction to pick its colours.
 	 */
-	private final static Theme DEFAULT_THEME = Theme.DARK;
+	private final static ThemeStyle DEFAULT_THEME = ThemeStyle.DARK;
 
 	private boolean option1 = false;
 	private boolean option2 = false;

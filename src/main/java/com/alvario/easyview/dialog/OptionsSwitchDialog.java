@@ -9,14 +9,14 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import style.Theme;
+import app.theme.ThemeStyle;
 
 /**
  * Three switches, each saving its option immediately on click and refreshing the window.
  */
 public class OptionsSwitchDialog extends BaseDialog2
 {
-	private static final Theme defaultTheme = Theme.DARK;
+	private static final ThemeStyle defaultTheme = ThemeStyle.DARK;
 	private final OptionListener listener;
 
 	public OptionsSwitchDialog(AppCompatActivity activity, OptionListener listener)

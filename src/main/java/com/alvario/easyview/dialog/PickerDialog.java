@@ -15,7 +15,7 @@ import app.remote.ViewUtils;
 
 import app.settings3.ReaderAction;
 
-import style.Theme;
+import app.theme.ThemeStyle;
 
 import app.viewer.ButtonLayoutHelper;
 import app.viewer.FeatureAccessChecker;
@@ -26,7 +26,7 @@ import app.viewer.MediaSessionHelper;
  * notifies the PickerCallback. Views missing from the layout are skipped.
  */
 public class PickerDialog extends BaseDialog2 {
-    private static final Theme theme = Theme.DARK;
+    private static final ThemeStyle theme = ThemeStyle.DARK;
 
     private final PickerCallback listener;
 

@@ -10,8 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.remote.ViewUtils;
-import theme.ThemeStyle;
-import util.IndexConverter;
+import app.theme.ThemeStyle;
+import app.spen.IndexConverter;
 import app.viewer.ThemeHelper;
 
 import com.alvario.easyview.MyApp;

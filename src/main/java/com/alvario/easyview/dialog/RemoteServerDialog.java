@@ -15,8 +15,8 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import common.PickerType;
-import common.Theme;
+import picker.PickerType;
+import app.theme.ThemeStyle;
 import app.dropbox.CertificateUtil;
 import app.dropbox.HostScanner;
 import remote.Protocol;
@@ -32,7 +32,7 @@ public class RemoteServerDialog extends BaseDialog2 {
         public abstract boolean validate(RemoteServerDialog dialog, RemoteProfile profile);
         public void onSaved(RemoteServerDialog dialog) {}
     }
-    private static final Theme theme = Theme.DARK;
+    private static final ThemeStyle theme = ThemeStyle.DARK;
     private final ConnectionCallback callback;
     private Protocol protocol;
     private RemoteProfile connection = null;

@@ -21,7 +21,7 @@ import java.util.List;
 import app.catalog.SortField;
 import app.catalog.SortMode;
 import app.remote.ViewUtils;
-import app.theme.Theme;
+import app.theme.ThemeStyle;
 import app.viewer.ButtonLayoutHelper;
 import app.viewer.ThemeHelper;
 
@@ -30,7 +30,7 @@ import app.viewer.ThemeHelper;
  * while the dialog is open, and handed back through saveOptions or saveOptionsAndClose.
  */
 public class SearchOptionsDialog extends BaseDialog2 {
-    private static final Theme THEME = Theme.DARK;
+    private static final ThemeStyle THEME = ThemeStyle.DARK;
 
     public abstract static class SearchOptionsListener  {
         public void onCreated(SearchOptionsDialog dialog) {

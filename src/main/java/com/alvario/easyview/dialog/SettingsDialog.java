@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.remote.ViewUtils;
-import style.Theme;
+import app.theme.ThemeStyle;
 import app.viewer.CacheOptions;
 
 import com.alvario.easyview.MyApp;
@@ -18,7 +18,7 @@ import com.alvario.easyview.MyApp;
  * receives it on confirm.
  */
 public class SettingsDialog extends BaseDialog2 {
-    private static final Theme theme = Theme.DARK;
+    private static final ThemeStyle theme = ThemeStyle.DARK;
     private final SettingsListener listener;
     private CacheOptions settings = null;
 

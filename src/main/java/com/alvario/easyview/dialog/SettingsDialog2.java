@@ -13,12 +13,12 @@ import app.remote.ViewUtils;
 
 import app.viewer.CacheOptions;
 
-import theme.Theme;
+import app.theme.ThemeStyle;
 
 public class SettingsDialog2 extends BaseDialog2 {
 
     // --- Dialog theme ---
-    private static final Theme THEME = Theme.DARK;
+    private static final ThemeStyle THEME = ThemeStyle.DARK;
 
     private CacheOptions settings = null;
     private final SettingsListener listener;

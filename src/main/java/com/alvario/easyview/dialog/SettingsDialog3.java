@@ -27,7 +27,7 @@ import app.remote.ViewUtils;
 import app.settings3.AppMessage;
 import app.settings3.LogLevel;
 
-import app.theme.Theme;
+import app.theme.ThemeStyle;
 
 import app.viewer.FeatureAccessChecker;
 import app.viewer.FileManager;
@@ -49,7 +49,7 @@ public class SettingsDialog3 extends BaseDialog {
      * dispatchMessage on the UI thread.
      */
     public Handler handler = null;
-    private static final Theme theme4 = Theme.DARK;
+    private static final ThemeStyle theme4 = ThemeStyle.DARK;
     private final SettingsHost host;
 
     public abstract static class SettingsHost { }

@@ -32,7 +32,7 @@ import app.remote.RemoteProfile;
 import app.remote.StorageType;
 import app.remote.ViewUtils;
 import app.settings3.AppMessage;
-import app.theme.Theme;
+import app.theme.ThemeStyle;
 import app.viewer.MessageDispatcher;
 import app.viewer.ThemeHelper;
 
@@ -46,7 +46,7 @@ import java.util.List;
  * its isRememberLogin flag: true means show, false means hide.
  */
 public class ShowHideAppDialog extends BaseDialog2 {
-    private static final Theme DEFAULT_THEME = Theme.DARK_FULL;
+    private static final ThemeStyle DEFAULT_THEME = ThemeStyle.DARK_FULL;
 
     private final SelectionCallback callback;
     /**

@@ -31,7 +31,7 @@ import app.viewer.MessageDispatcher;
 import app.viewer.ThemeHelper;
 import app.settings3.AppMessage;
 import app.catalog.SafFileUtils;
-import ui.Theme;
+import app.theme.ThemeStyle;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class ShowHideListDialog extends BaseDialog2 {
 
-    private static final Theme THEME = Theme.DARK_FULL;
+    private static final ThemeStyle THEME = ThemeStyle.DARK_FULL;
     public enum Mode {SHOW, HIDE}
 
     /**

@@ -11,14 +11,14 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import common.Theme;
+import app.theme.ThemeStyle;
 
 import java.util.ArrayList;
 import java.util.List;
 
 // About: Display a spinner choice as a dialog.
 public class SpinnerChoiceDialog2 extends BaseDialog2 {
-    private static final Theme theme = Theme.DARK;
+    private static final ThemeStyle theme = ThemeStyle.DARK;
     /**
      * Empty until the positive button stores a key. The confirm button sends whatever value is
      * here.

@@ -16,7 +16,7 @@ import app.remote.ViewUtils;
 
 import app.settings3.CustomValue;
 
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import app.viewer.ButtonLayoutHelper;
 

@@ -10,14 +10,14 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import app.theme.Theme;
+import app.theme.ThemeStyle;
 
 /**
  * Dialog with two switches. Each toggle is saved to settings immediately, so closing the dialog
  * has nothing left to save.
  */
 public class SwitchDialog extends BaseDialog2 {
-    private static final Theme THEME = Theme.DARK;
+    private static final ThemeStyle THEME = ThemeStyle.DARK;
 
     public abstract static class SwitchDialogListener  {
         public void onPositive() {

@@ -9,11 +9,11 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import common.Theme;
+import app.theme.ThemeStyle;
 
 // About: Toggle On/Off switch to activate/deactivate App features.
 public class SwitchSettingDialog extends BaseDialog2 {
-    private static final Theme theme = Theme.DARK;
+    private static final ThemeStyle theme = ThemeStyle.DARK;
 
     /**
      * Edits the app-wide switch setting.

@@ -6,7 +6,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import style.Theme;
+import app.theme.ThemeStyle;
 
 /**
  * Base dialog that adjusts its window once it is shown.
@@ -14,7 +14,7 @@ import style.Theme;
 public abstract class TaskBaseDialog extends BaseDialog {
 	public static int defaultPadding = 0;
 	
-	private final static Theme THEME = Theme.DARK;
+	private final static ThemeStyle THEME = ThemeStyle.DARK;
 
 	public TaskBaseDialog(AppCompatActivity activity, int resId, boolean useClose) {
 		this(activity, THEME, resId, true);
@@ -57,7 +57,7 @@ public abstract class TaskBaseDialog extends BaseDialog {
 	/**
 	 * Every new instance resets the shared static defaultPadding to 10.
 	 */
-	public TaskBaseDialog(AppCompatActivity activity, Theme theme, int resId, boolean useClose) {
+	public TaskBaseDialog(AppCompatActivity activity, ThemeStyle theme, int resId, boolean useClose) {
 		super(activity, resId, 2131297337, theme, true, true);
 		//
 		defaultPadding = 10;

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Settings panel shown as a task dialog; values are refreshed at build time and on every show.

@@ -3,13 +3,13 @@ package com.alvario.easyview.dialog;
 import app.catalog.SafFileUtils;
 import app.prefs.TextBuilder;
 import app.remote.ViewUtils;
-import settings.ArrangePreset;
+import app.settings3.ArrangePreset;
 import app.text.DictEntry;
 import app.text.KeyValueTable;
 import app.viewer.ButtonLayoutHelper;
 import app.viewer.ThemeHelper;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.archive.ArchiveCache;
 import app.book.BookController;
 import app.catalog.BookEntry;
-import catalog.FileType;
+import app.catalog.FileType;
 import app.remote.StoragePaths;
 import app.remote.ViewUtils;
 

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import app.remote.ViewUtils;
 import app.settings3.MenuScope;
-import style.Theme;
+import app.theme.ThemeStyle;
 
 import com.alvario.easyview.MyApp;
 
@@ -17,7 +17,7 @@ import com.alvario.easyview.MyApp;
  * as soon as it is made, not when the dialog closes.
  */
 public class ThemeDialog extends BaseDialog2 {
-    private static final Theme theme = Theme.DARK;
+    private static final ThemeStyle theme = ThemeStyle.DARK;
     private final Callback callback;
 
     public ThemeDialog(AppCompatActivity activity, boolean useGlide, Callback callback) {

@@ -16,14 +16,14 @@ import java.util.List;
 
 import app.viewer.ThemeHelper;
 import helper.WarningHelper;
-import ui.Theme;
+import app.theme.ThemeStyle;
 import app.remote.ViewUtils;
 
 /**
  * Button-less dialog that shows itself from its constructor, so callers need not call show().
  */
 public class ThemeDialog2 extends BaseDialog2 {
-	private static final Theme theme = Theme.DARK_FULL;
+	private static final ThemeStyle theme = ThemeStyle.DARK_FULL;
 
 	public ThemeDialog2(final AppCompatActivity activity) {
 		super(activity, R.layout.dialog_theme, 0, theme, false);

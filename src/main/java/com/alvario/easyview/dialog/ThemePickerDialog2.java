@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import theme.ThemeMode;
+import ui.theme.ThemeMode;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.remote.ViewUtils;
 
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import app.viewer.ButtonLayoutHelper;
 

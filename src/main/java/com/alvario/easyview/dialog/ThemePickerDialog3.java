@@ -4,10 +4,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
-import style.Theme;
+import app.theme.ThemeStyle;
 
 public class ThemePickerDialog3 extends ListDialog2 {
-    private static final Theme theme = Theme.DARK;
+    private static final ThemeStyle theme = ThemeStyle.DARK;
 
     public ThemePickerDialog3(AppCompatActivity activity, boolean useGlide, ListDialogListener listener) {
         // Preselects the stored scope index, so the three entries must keep the same order as the

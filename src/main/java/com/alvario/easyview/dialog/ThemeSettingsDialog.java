@@ -18,7 +18,7 @@ import app.viewer.ThemeHelper;
 import app.settings3.FileFinishAction;
 import app.settings3.ResumeMode;
 
-import app.themes.Theme;
+import app.theme.ThemeStyle;
 
 /**
  * Three rows of three views each. Tapping any view in a row opens a single-choice picker; the
@@ -26,7 +26,7 @@ import app.themes.Theme;
  */
 public class ThemeSettingsDialog extends BaseDialog2
 {
-	private static final Theme theme = Theme.DARK;
+	private static final ThemeStyle theme = ThemeStyle.DARK;
 
 	/**
 	 * Both hooks default to no-ops; override only the ones needed.

@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import style.Theme;
+import app.theme.ThemeStyle;
 
 /**
  * Base for dialogs that default to the dark theme.
@@ -10,7 +10,7 @@ import style.Theme;
 public abstract class ThemedDialog extends BaseDialog2 {
 	public static int minHeight = 0;
 	
-	private final static Theme THEME = Theme.DARK;
+	private final static ThemeStyle THEME = ThemeStyle.DARK;
 
 	public ThemedDialog(AppCompatActivity activity, int resId, boolean showCloseButton) {
 		this(activity, THEME, resId, true);
@@ -32,7 +32,7 @@ public abstract class ThemedDialog extends BaseDialog2 {
 	/**
 	 * Every new instance resets the shared static minHeight to 10.
 	 */
-	public ThemedDialog(AppCompatActivity activity, Theme theme, int resId, boolean showButtons) {
+	public ThemedDialog(AppCompatActivity activity, ThemeStyle theme, int resId, boolean showButtons) {
 		super(activity, resId, 2131297337, theme, true, true);
 		//
 		minHeight = 10;

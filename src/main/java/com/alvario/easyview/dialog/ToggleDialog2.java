@@ -9,13 +9,13 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import ui.Theme;
+import app.theme.ThemeStyle;
 
 /**
  * Single switch bound to the toggle setting; each click saves it at once.
  */
 public class ToggleDialog2 extends BaseDialog2 {
-	private static final Theme theme = Theme.DARK;
+	private static final ThemeStyle theme = ThemeStyle.DARK;
 	public ToggleDialog2(final AppCompatActivity activity) {
 		super(activity, R.layout.dialog_toggle, 0, theme, true);
 		SwitchCompat toggle = getContentView().findViewById(R.id.toggle_option);

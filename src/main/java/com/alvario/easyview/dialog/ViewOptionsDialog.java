@@ -4,9 +4,9 @@ import app.catalog.BookEntry;
 import app.reader.options.ImageFile;
 import app.reader.options.ImageStyle;
 
-import app.common.DialogAdapter;
-import app.common.PickerType;
-import app.common.ThemeStyle;
+import picker.DialogAdapter;
+import picker.PickerType;
+import app.theme.ThemeStyle;
 
 import android.content.DialogInterface;
 import android.util.DisplayMetrics;

@@ -8,7 +8,7 @@ import app.cache.CachePaths;
 import app.catalog.AppPaths;
 import app.catalog.BookEntry;
 import app.catalog.CacheManager;
-import catalog.FileType;
+import app.catalog.FileType;
 import app.catalog.FileValidator;
 import app.catalog.SafFileUtils;
 

@@ -7,7 +7,7 @@ import app.reader.options.TouchMode;
 import app.reader.options.BackColorMode;
 import app.reader.options.ViewDirection;
 
-import catalog.BookFile;
+import app.catalog.BookEntry;
 import app.catalog.FileType;
 import app.catalog.FileValidator;
 import app.catalog.SafFileUtils;
@@ -102,7 +102,7 @@ public class TEzViewImage extends ReaderView {
     private String renderPageToFile(final BookController bookController, final String cacheDir, final String bookPath, final int page, CacheConfig config) {
         if (bookController == null || bookPath == null) return "";
         try {
-            BookFile parsed = BookFile.parse(bookPath);
+            BookEntry parsed = BookEntry.parse(bookPath);
             if (parsed == null) return "";
             String innerPath = parsed.getPath();
             FileType fileType = FileType.typeOfName(innerPath);
@@ -200,7 +200,7 @@ public class TEzViewImage extends ReaderView {
     private String renderCoverToFile(final BookController bookController, final String cacheDir, final String bookPath) {
         if (bookController == null || bookPath == null) return "";
         try {
-            BookFile parsed = BookFile.parse(bookPath);
+            BookEntry parsed = BookEntry.parse(bookPath);
             if (parsed == null) return "";
             String innerPath = parsed.getPath();
             FileType.typeOfName(innerPath);

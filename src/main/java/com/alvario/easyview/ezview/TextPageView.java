@@ -3,10 +3,10 @@ package com.alvario.easyview.ezview;
 import options.SortOptions;
 
 import app.catalog.SafFileUtils;
-import catalog.FileType;
+import app.catalog.FileType;
 import catalog.FileChecker;
 import app.catalog.AppPaths;
-import catalog.BookFile;
+import app.catalog.BookEntry;
 
 import app.decode.ThumbHelper;
 
@@ -373,7 +373,7 @@ public class TextPageView extends AppCompatImageView {
             ChmSettings.statusText = "";
             this.fileName = pathOrUrl;
             this.tempFile = "";
-            BookFile ro = BookFile.parse(pathOrUrl);
+            BookEntry ro = BookEntry.parse(pathOrUrl);
             if (ro == null) {
                 return false;
             } else {
@@ -716,7 +716,7 @@ public class TextPageView extends AppCompatImageView {
         this.resetState();
         this.converted = false;
         if (path != null && !path.isEmpty()) {
-            BookFile ro = BookFile.parse(PathUtils.resolvePath(context, path));
+            BookEntry ro = BookEntry.parse(PathUtils.resolvePath(context, path));
             if (ro == null) {
                 return "";
             }

@@ -15,7 +15,7 @@ import app.settings3.EpubImageSize;
 
 import html.Alignment;
 
-import layout.Direction;
+import app.layout.Direction;
 
 /**
  * Plain mutable settings holder with defaults and no validation. Nothing enforces minimum below

@@ -8,7 +8,7 @@ import app.browse.list.ItemViewHelper;
 import app.cache.CachePaths;
 import app.catalog.AppPaths;
 import app.catalog.BookEntry;
-import catalog.FileType;
+import app.catalog.FileType;
 import app.catalog.SafFileUtils;
 import app.decode.ThumbnailUtil;
 import app.reader.options.PageViewMode;

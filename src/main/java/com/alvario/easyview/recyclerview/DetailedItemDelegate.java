@@ -11,7 +11,7 @@ import com.alvario.ezlib.text.EzSimpleTextView;
 
 import app.browse.list.ItemViewHelper;
 import list.BaseItemDelegate;
-import list.ListItemHolder;
+import app.listitem.ListItemHolder;
 import app.prefs.TextBuilder;
 import app.remote.ViewUtils;
 import hangul.HtmlTextUtils;

@@ -43,7 +43,7 @@ public class FileViewHolderFactory extends delegate.BaseItemDelegate {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder holder, int position, delegate.ListItemHolder item) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, int position, app.listitem.ListItemHolder item) {
         bindDetail((ItemViewHolder) holder, position, item);
     }
 
@@ -51,7 +51,7 @@ public class FileViewHolderFactory extends delegate.BaseItemDelegate {
      * Resets a recycled row. Everything sits in one try, so if a step throws, the steps after it
      * are skipped without notice.
      */
-    public void bindDetail(ItemViewHolder holder, int position, delegate.ListItemHolder item) {
+    public void bindDetail(ItemViewHolder holder, int position, app.listitem.ListItemHolder item) {
         try {
             if (holder.thumbnailOf(holder) != null) {
                 // The check state is drawn on the view thumbnailOf returns, which is iconView, and

@@ -2,7 +2,7 @@ package com.alvario.easyview.recyclerview;
 
 import app.catalog.AppPaths;
 import app.catalog.BookEntry;
-import catalog.FileType;
+import app.catalog.FileType;
 import app.remote.ViewUtils;
 
 public class PathItem implements delegate.ListItem {

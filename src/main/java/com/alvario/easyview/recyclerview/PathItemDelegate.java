@@ -31,14 +31,14 @@ public class PathItemDelegate extends delegate.BaseItemDelegate {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder holder, int position, delegate.ListItemHolder item) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, int position, app.listitem.ListItemHolder item) {
         bindEntry((PathViewHolder) holder, position, item);
     }
 
     /**
      * item.getItem() must be a PathItem. Any other type throws here, and nothing catches it.
      */
-    public void bindEntry(PathViewHolder holder, int position, delegate.ListItemHolder item) {
+    public void bindEntry(PathViewHolder holder, int position, app.listitem.ListItemHolder item) {
         String line, display = "";
 
         if (holder.iconOf(holder) != null) {

@@ -1,14 +1,14 @@
 package com.alvario.easyview.recyclerview;
 
-import catalog.BookFile;
+import app.catalog.BookEntry;
 import app.catalog.FileType;
 import com.alvario.easyview.R;
 import app.prefs.KeyValueStore;
 import app.remote.ItemAdapter;
 import app.remote.SortKeyUtils;
 import app.remote.ViewUtils;
-import treelist.ListItemCallbacks;
-import treelist.ListItemHolder;
+import app.listitem.ListItemCallbacks;
+import app.listitem.ListItemHolder;
 
 import android.view.View;
 
@@ -67,14 +67,14 @@ public class ReaderListController
 	 * Returns an empty list when there is no adapter. A holder whose data is not a BookEntry is
 	 * skipped instead of failing the whole call.
 	 */
-	public List<BookFile> getPaths()
+	public List<BookEntry> getPaths()
 	{
-		List<BookFile> ret = new ArrayList<>();
+		List<BookEntry> ret = new ArrayList<>();
 		try {
 			if (adapter == null) return ret;
 			for (ListItemHolder item : (List<ListItemHolder>) adapter.getHolders()) {
 				try {
-					BookFile dp = ((BookEntry) item.getData()).file;
+					BookEntry dp = ((BookEntry) item.getData()).file;
 					ret.add(dp);
 				} catch(Exception ignore) {}
 			}
@@ -395,9 +395,9 @@ public class ReaderListController
 	public int findPosition(String item)
 	{
 		try {
-			BookFile dp = BookFile.parse(item);
+			BookEntry dp = BookEntry.parse(item);
 			if (dp == null) return -1;
-			List<BookFile> paths = getPaths();
+			List<BookEntry> paths = getPaths();
 			if ((paths == null) || paths.isEmpty()) return -1;
 
 			String dpPath = dp.joinSegments("/", false, false);
@@ -446,12 +446,12 @@ public class ReaderListController
 		if ((item == null) || item.isEmpty()) return -1;
 
 		try {
-			BookFile dp = BookFile.parse(item);
+			BookEntry dp = BookEntry.parse(item);
 			if (dp == null) return -1;
 
 			String id = ViewUtils.joinWith(dp.getSegments(), "/");
 			for (int i = 0; i < src.size(); i++) {
-				BookFile dp2 = BookFile.parse(((DecodeMode) src.get(i).getData()).path);
+				BookEntry dp2 = BookEntry.parse(((DecodeMode) src.get(i).getData()).path);
 				if (dp2 == null) continue;
 
 				String id2 = ViewUtils.joinWith(dp2.getSegments(), "/");
@@ -615,7 +615,7 @@ public class ReaderListController
 	{
 		try {
 			if ((path == null) || path.isEmpty()) return;
-			BookFile dp = BookFile.parse(path);
+			BookEntry dp = BookEntry.parse(path);
 			if (dp == null) return;
 
 			int dpPage = dp.getPageFloor();
@@ -633,7 +633,7 @@ public class ReaderListController
 					int found = pos;
 
 					while (pos < dpItems.size()) {
-						BookFile dp2 = BookFile.parse(((DecodeMode) dpItems.get(pos).getData()).path);
+						BookEntry dp2 = BookEntry.parse(((DecodeMode) dpItems.get(pos).getData()).path);
 						if (dp2 == null) {
 							pos++;
 							continue;
@@ -663,7 +663,7 @@ public class ReaderListController
 					int fixedPage = pos;
 
 					while (pos < dpItems.size()) {
-						BookFile dp2 = BookFile.parse(((DecodeMode) dpItems.get(pos).getData()).path);
+						BookEntry dp2 = BookEntry.parse(((DecodeMode) dpItems.get(pos).getData()).path);
 						if (dp2 == null) {
 							pos++;
 							continue;
@@ -696,7 +696,7 @@ public class ReaderListController
 
 			if (!dpLabel.isEmpty()) {
 				for (int i = 0; i < dpItems.size(); i++) {
-					BookFile dp2 = BookFile.parse(((DecodeMode) dpItems.get(i).getData()).path);
+					BookEntry dp2 = BookEntry.parse(((DecodeMode) dpItems.get(i).getData()).path);
 					if (dp2 == null) continue;
 
 					String full2 = dp2.joinSegments("/", false, false);
@@ -711,7 +711,7 @@ public class ReaderListController
 
 			String id = dp.joinSegments("/", false, true);
 			for (int i = 0; i < dpItems.size(); i++) {
-				BookFile dp2 = BookFile.parse(((DecodeMode) dpItems.get(i).getData()).path);
+				BookEntry dp2 = BookEntry.parse(((DecodeMode) dpItems.get(i).getData()).path);
 				if (dp2 == null) continue;
 
 				String id2 = dp2.joinSegments("/", false, true);
@@ -725,7 +725,7 @@ public class ReaderListController
 			String gkey = SortKeyUtils.makeLowerSortKey(dp.joinSegments("/", false, true));
 
 			for (int i = 0; i < dpItems.size(); i++) {
-				BookFile dp2 = BookFile.parse(((DecodeMode) dpItems.get(i).getData()).path);
+				BookEntry dp2 = BookEntry.parse(((DecodeMode) dpItems.get(i).getData()).path);
 				if (dp2 == null) continue;
 
 				String gkey2 = SortKeyUtils.makeLowerSortKey(dp2.joinSegments("/", false, true));
@@ -742,7 +742,7 @@ public class ReaderListController
 
 			gkey = SortKeyUtils.makeLowerSortKey(ViewUtils.joinWith(dp.getSegments(), "/"));
 			for (int i = 0; i < dpItems.size(); i++) {
-				BookFile dp2 = BookFile.parse(((DecodeMode) dpItems.get(i).getData()).path);
+				BookEntry dp2 = BookEntry.parse(((DecodeMode) dpItems.get(i).getData()).path);
 				if (dp2 == null) continue;
 
 				String gkey2 = SortKeyUtils.makeLowerSortKey(ViewUtils.joinWith(dp2.getSegments(), "/"));

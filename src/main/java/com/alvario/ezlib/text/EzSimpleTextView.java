@@ -1,6 +1,6 @@
 package com.alvario.ezlib.text;
 
-import buffer.TextBuffer;
+import buffer.TextBuilder;
 
 import app.charset.TextDecoder;
 
@@ -51,9 +51,9 @@ public class EzSimpleTextView extends AppCompatTextView{
     private void drawTextWithAccel(Canvas canvas, float x, float y, String text, Paint textPaint) {
         try {
             text = text.trim();
-            TextBuffer textBuffer = new TextBuffer(text);
+            TextBuilder textBuffer = new TextBuilder(text);
 
-            TextBuffer accel = new TextBuffer(accelString);
+            TextBuilder accel = new TextBuilder(accelString);
             boolean thai = TextDecoder.containsIndic(textBuffer, -1);
             int index = 0;
 

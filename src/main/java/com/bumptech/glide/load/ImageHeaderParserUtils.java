@@ -1,6 +1,6 @@
 package com.bumptech.glide.load;
 
-import bitmap.PooledBufferedInputStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
@@ -10,8 +10,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import pool.BufferPool;
-import util.ByteBufferUtil;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 /**
  * Utility classes for interacting with {@link com.bumptech.glide.load.ImageHeaderParser}s.
@@ -32,19 +32,19 @@ public abstract class ImageHeaderParserUtils {
     }
 
     /**
-     * @see ImageHeaderParser#getOrientation(InputStream, BufferPool)
+     * @see ImageHeaderParser#getOrientation(InputStream, ArrayPool)
      */
     public static int a(final List list, final ParcelFileDescriptorRewinder rewinder,
-                        final BufferPool options) throws IOException {
+                        final ArrayPool options) throws IOException {
         return d(list, new g_2() {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
-                PooledBufferedInputStream stream = null;
+                RecyclableBufferedInputStream stream = null;
                 int orientation;
                 try {
                     // Rewinding before opening the stream makes every parser start reading from
                     // the same file position.
-                    stream = new PooledBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), options);
+                    stream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), options);
 
                     orientation = parser.getOrientation(stream, options);
                 } catch (Throwable th) {
@@ -68,20 +68,20 @@ public abstract class ImageHeaderParserUtils {
     }
 
     /**
-     * @see ImageHeaderParser#getOrientation(InputStream, BufferPool)
+     * @see ImageHeaderParser#getOrientation(InputStream, ArrayPool)
      */
-    public static int b(List list, InputStream inputStream, BufferPool options) throws IOException {
+    public static int b(List list, InputStream inputStream, ArrayPool options) throws IOException {
         // A null stream counts as "no orientation", with the same -1 a parser returns when it
         // cannot tell.
         if (inputStream == null) {
             return -1;
         }
 
-        final BufferPool finalOptions = options;
+        final ArrayPool finalOptions = options;
         // Every parser must restart at the same byte, which needs mark and reset, so a stream
         // without mark support is wrapped in a buffered one.
         if (!inputStream.markSupported()) {
-            inputStream = new PooledBufferedInputStream(inputStream, options);
+            inputStream = new RecyclableBufferedInputStream(inputStream, options);
         }
         final InputStream finalInputStream = inputStream;
         final InputStream is = inputStream;
@@ -105,9 +105,9 @@ public abstract class ImageHeaderParserUtils {
     }
 
     /**
-     * @see ImageHeaderParser#getOrientation(ByteBuffer, BufferPool)
+     * @see ImageHeaderParser#getOrientation(ByteBuffer, ArrayPool)
      */
-    public static int c(List list, final ByteBuffer buffer, final BufferPool options)
+    public static int c(List list, final ByteBuffer buffer, final ArrayPool options)
             throws IOException {
         // A null buffer counts as "no orientation" without asking any parser.
         if (buffer == null) {
@@ -150,15 +150,15 @@ public abstract class ImageHeaderParserUtils {
      * @see ImageHeaderParser#getType(InputStream)
      */
     public static ImageHeaderParser.ImageType e(final List parsers,
-                                                final ParcelFileDescriptorRewinder rewinder, final BufferPool options) throws IOException {
+                                                final ParcelFileDescriptorRewinder rewinder, final ArrayPool options) throws IOException {
         return h(parsers, new h_2() {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-                PooledBufferedInputStream stream = null;
+                RecyclableBufferedInputStream stream = null;
                 ImageHeaderParser.ImageType type;
                 try {
                     // Rewinding first puts each parser at the start of the file.
-                    stream = new PooledBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), options);
+                    stream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), options);
 
                     // Unlike the orientation variant, type detection is not given the buffer pool.
                     type = parser.getType(stream);
@@ -181,7 +181,7 @@ public abstract class ImageHeaderParserUtils {
     /**
      * @see ImageHeaderParser#getType(InputStream)
      */
-    public static ImageHeaderParser.ImageType f(List parsers, InputStream inputStream, BufferPool options)
+    public static ImageHeaderParser.ImageType f(List parsers, InputStream inputStream, ArrayPool options)
             throws IOException {
         // A null stream gives UNKNOWN, the same value as when no parser recognises the data.
         if (inputStream == null) {
@@ -189,7 +189,7 @@ public abstract class ImageHeaderParserUtils {
         }
         // Mark and reset are needed so every parser starts at the first byte.
         if (!inputStream.markSupported()) {
-            inputStream = new PooledBufferedInputStream(inputStream, options);
+            inputStream = new RecyclableBufferedInputStream(inputStream, options);
         }
         final InputStream finalInputStream = inputStream;
         final InputStream is = inputStream;

@@ -1,8 +1,8 @@
 package org.apache.commons.io.file;
 
+import java.io.IOException;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
-import java.nio.file.attribute.PosixFileAttributes;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -35,9 +35,9 @@ public final class h1_2 implements IOFunction {
     }
 
     @Override
-    public final Object apply(final Object attributes) {
-        // Attributes of any type other than PosixFileAttributes fail with ClassCastException.
-        return PathUtils.c(a, b, c, (PosixFileAttributes) attributes);
+    public final Object apply(final Object attributes) throws IOException {
+        // Deletes the tree under the path; the attributes are not read.
+        return PathUtils.visitFileTree(new DeletingPathVisitor(Counters.longPathCounters(), a, b), c).getPathCounters();
     }
 
     @Override

@@ -3,6 +3,7 @@ package org.apache.commons.io.output;
 import java.io.IOException;
 
 import org.apache.commons.io.function.IOSupplier;
+import org.apache.commons.io.input.UnsynchronizedByteArrayInputStream;
 
 /**
  * Captures an array range for later use by the static call below; the array is stored by
@@ -22,7 +23,7 @@ public final class ByteArrayRangeSupplier implements IOSupplier<Object> {
 
     @Override
     public final Object get() throws IOException {
-        return UnsynchronizedByteArrayOutputStream.e(bytes, offset, length);
+        return UnsynchronizedByteArrayInputStream.builder().setByteArray(bytes).setOffset(offset).setLength(length).get();
     }
 
 }

@@ -18,6 +18,6 @@ public final class ByteArrayRangeWriteConsumer implements IOTriConsumer<byte[], 
 
     @Override
     public final void accept(final byte[] t, final Integer u, final Integer v) throws IOException {
-        UncheckedFilterOutputStream.f(stream, t, u, v);
+        stream.write(t, u, v);
     }
 }

@@ -17,6 +17,6 @@ public final class ByteArrayWriteConsumer implements IOConsumer<byte[]> {
 
     @Override
     public final void accept(final byte[] t) throws IOException {
-        UncheckedFilterOutputStream.e(stream, t);
+        stream.write(t);
     }
 }

@@ -23,6 +23,6 @@ public final class CharArrayRangeWriterConsumer implements IOConsumer<Writer> {
 
     @Override
     public final void accept(final Writer t) throws IOException {
-        FilterCollectionWriter.w(chars, offset, length, t);
+        t.write(chars, offset, length);
     }
 }

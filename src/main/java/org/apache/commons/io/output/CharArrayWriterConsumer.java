@@ -18,6 +18,6 @@ public final class CharArrayWriterConsumer implements IOConsumer<Writer> {
 
     @Override
     public final void accept(final Writer t) throws IOException {
-        FilterCollectionWriter.e(chars, t);
+        t.write(chars);
     }
 }

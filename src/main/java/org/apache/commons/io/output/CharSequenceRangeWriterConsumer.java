@@ -23,6 +23,6 @@ public final class CharSequenceRangeWriterConsumer implements IOConsumer<Writer>
 
     @Override
     public final void accept(final Writer t) throws IOException {
-        FilterCollectionWriter.f(chars, start, end, t);
+        t.append(chars, start, end);
     }
 }

@@ -18,6 +18,6 @@ public final class CharSequenceWriterConsumer implements IOConsumer<Writer> {
 
     @Override
     public final void accept(final Writer t) throws IOException {
-        FilterCollectionWriter.v(chars, t);
+        t.append(chars);
     }
 }

@@ -18,6 +18,6 @@ public final class IntFilterWriterConsumer implements IOConsumer<Writer> {
 
     @Override
     public final void accept(final Writer t) throws IOException {
-        FilterCollectionWriter.h(value, t);
+        t.write(value);
     }
 }

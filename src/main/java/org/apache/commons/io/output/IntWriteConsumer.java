@@ -17,6 +17,6 @@ public final class IntWriteConsumer implements IOConsumer<Integer> {
 
     @Override
     public final void accept(final Integer t) throws IOException {
-        UncheckedFilterOutputStream.h(stream, t);
+        stream.write(t);
     }
 }

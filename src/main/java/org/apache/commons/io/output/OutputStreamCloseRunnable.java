@@ -17,6 +17,6 @@ public final class OutputStreamCloseRunnable implements IORunnable {
 
     @Override
     public final void run() throws IOException {
-        UncheckedFilterOutputStream.n(stream);
+        stream.close();
     }
 }

@@ -17,6 +17,6 @@ public final class OutputStreamFlushRunnable implements IORunnable {
 
     @Override
     public final void run() throws IOException {
-        UncheckedFilterOutputStream.a(stream);
+        stream.flush();
     }
 }

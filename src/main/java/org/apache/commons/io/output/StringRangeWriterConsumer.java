@@ -23,6 +23,6 @@ public final class StringRangeWriterConsumer implements IOConsumer<Writer> {
 
     @Override
     public final void accept(final Writer t) throws IOException {
-        FilterCollectionWriter.n(string, start, end, t);
+        t.write(string, start, end);
     }
 }

@@ -18,6 +18,6 @@ public final class StringWriterConsumer implements IOConsumer<Writer> {
 
     @Override
     public final void accept(final Writer t) throws IOException {
-        FilterCollectionWriter.a(string, t);
+        t.write(string);
     }
 }

@@ -17,6 +17,6 @@ public final class WriterCharArrayConsumer implements IOConsumer<char[]> {
 
     @Override
     public final void accept(final char[] t) throws IOException {
-        UncheckedFilterWriter.h(writer, t);
+        writer.write(t);
     }
 }

@@ -18,7 +18,7 @@ public final class WriterCharArrayRangeConsumer implements IOTriConsumer<char[],
 
     @Override
     public final void accept(final char[] t, final Integer u, final Integer v) throws IOException {
-        UncheckedFilterWriter.e(writer, t, u, v);
+        writer.write(t, u, v);
     }
 
 }

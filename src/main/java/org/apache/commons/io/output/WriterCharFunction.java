@@ -17,7 +17,7 @@ public final class WriterCharFunction implements IOFunction<Character, Writer> {
 
     @Override
     public final Writer apply(final Character t) {
-        return UncheckedFilterWriter.y(writer, t);
+        return writer.append(t);
     }
 
 }

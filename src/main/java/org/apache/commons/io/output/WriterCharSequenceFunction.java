@@ -17,7 +17,7 @@ public final class WriterCharSequenceFunction implements IOFunction<CharSequence
 
     @Override
     public final Writer apply(final CharSequence t) {
-        return UncheckedFilterWriter.w(writer, t);
+        return writer.append(t);
     }
 
 }

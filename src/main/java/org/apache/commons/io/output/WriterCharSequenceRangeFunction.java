@@ -19,7 +19,7 @@ public final class WriterCharSequenceRangeFunction implements IOTriFunction<Char
 
     @Override
     public final Writer apply(final CharSequence t, final Integer u, final Integer v) throws IOException {
-        return UncheckedFilterWriter.v(writer, t, u, v);
+        return writer.append(t, u, v);
     }
 
 }

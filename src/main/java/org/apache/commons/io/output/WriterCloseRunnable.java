@@ -17,7 +17,7 @@ public final class WriterCloseRunnable implements IORunnable {
 
     @Override
     public final void run() throws IOException {
-        UncheckedFilterWriter.O(writer);
+        writer.close();
     }
 
 }

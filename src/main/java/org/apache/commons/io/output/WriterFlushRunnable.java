@@ -17,7 +17,7 @@ public final class WriterFlushRunnable implements IORunnable {
 
     @Override
     public final void run() throws IOException {
-        UncheckedFilterWriter.n(writer);
+        writer.flush();
     }
 
 }

@@ -17,6 +17,6 @@ public final class WriterIntConsumer implements IOConsumer<Integer> {
 
     @Override
     public final void accept(final Integer t) throws IOException {
-        UncheckedFilterWriter.G(writer, t);
+        writer.write(t);
     }
 }

@@ -17,6 +17,6 @@ public final class WriterStringConsumer implements IOConsumer<String> {
 
     @Override
     public final void accept(final String t) throws IOException {
-        UncheckedFilterWriter.a(writer, t);
+        writer.write(t);
     }
 }

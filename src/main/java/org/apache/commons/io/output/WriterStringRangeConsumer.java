@@ -18,6 +18,6 @@ public final class WriterStringRangeConsumer implements IOTriConsumer<String, In
 
     @Override
     public final void accept(final String t, final Integer u, final Integer v) throws IOException {
-        UncheckedFilterWriter.f(writer, t, u, v);
+        writer.write(t, u, v);
     }
 }

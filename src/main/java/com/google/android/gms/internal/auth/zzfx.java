@@ -1,0 +1,7 @@
+package com.google.android.gms.internal.auth;
+
+/**
+ * A message of this package's protocol buffers.
+ */
+interface zzfx {
+}

@@ -1,0 +1,7 @@
+package psdblocks;
+
+import psdlayers.LayerType;
+
+public interface SectionDividerHandler {
+    void typeLoaded(LayerType type);
+}

@@ -1,0 +1,5 @@
+package psdblocks;
+
+public interface UnicodeNameHandler {
+    void unicodeNameLoaded(String name);
+}

@@ -1,0 +1,8 @@
+package psdheader;
+
+/**
+ * Told the file header once it is read.
+ */
+public interface HeaderHandler {
+    void headerLoaded(PsdHeader header);
+}

@@ -1,0 +1,29 @@
+/*
+ * Stands in for Glide's com.bumptech.glide.load.data.ParcelFileDescriptorRewinder (Glide is not
+ * served from Maven Central): seeks a file descriptor back to its start before each reader.
+ */
+package com.bumptech.glide.load.data;
+
+import android.os.ParcelFileDescriptor;
+import android.system.ErrnoException;
+import android.system.Os;
+import android.system.OsConstants;
+
+import java.io.IOException;
+
+public final class ParcelFileDescriptorRewinder {
+    private final ParcelFileDescriptor parcelFileDescriptor;
+
+    public ParcelFileDescriptorRewinder(ParcelFileDescriptor parcelFileDescriptor) {
+        this.parcelFileDescriptor = parcelFileDescriptor;
+    }
+
+    public ParcelFileDescriptor rewindAndGet() throws IOException {
+        try {
+            Os.lseek(parcelFileDescriptor.getFileDescriptor(), 0, OsConstants.SEEK_SET);
+        } catch (ErrnoException e) {
+            throw new IOException(e);
+        }
+        return parcelFileDescriptor;
+    }
+}
