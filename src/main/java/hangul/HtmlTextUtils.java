@@ -80,7 +80,7 @@ public abstract class HtmlTextUtils {
                         times = 5;
                     }
                     ++dst;
-                } else if (skipControlCodes && ControlCodes.isCodeAt(buf, src, len)) {
+                } else if (skipControlCodes && ControlCodes.hasStartMarker(buf, src, len)) {
                     times = 40;
                     if (src != dst) {
                         System.arraycopy(buf, src, buf, dst, 40);
@@ -188,7 +188,7 @@ public abstract class HtmlTextUtils {
             if (resetFlag && parseState != null) {
                 parseState.resetAll();
             }
-            ControlCodes.prepare();
+            ControlCodes.initTable();
 
             TagStack tags = new TagStack();
             TextStyle style = new TextStyle();
@@ -350,7 +350,7 @@ public abstract class HtmlTextUtils {
 
     public static boolean addBracketsWithLists(BookController bookController, ParseState parseState, TextBuilder rawText, TextBuilder targetText, List<String> prefixes, List<String> suffixes) {
         try {
-            ControlCodes.prepare();
+            ControlCodes.initTable();
             HtmlRenderer renderer = new HtmlRenderer(bookController);
             renderer.setSources(parseState, rawText, targetText, prefixes, suffixes);
             return renderer.applyReplacements();
@@ -382,7 +382,7 @@ public abstract class HtmlTextUtils {
     }
 
     public static void initialize(Context context) {
-        ControlCodes.prepare();
+        ControlCodes.initTable();
         HtmlEntity.load(context);
     }
 

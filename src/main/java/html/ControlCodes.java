@@ -126,7 +126,7 @@ public enum ControlCodes {
         }
     }
 
-    public static ControlCodes fromBuffer(TextBuilder builder, int offset) {
+    public static ControlCodes codeAt(TextBuilder builder, int offset) {
         if (builder == null) return NONE;
         if (offset < 0) return NONE;
         // A record needs 40 chars from offset, so shorter buffers yield NONE before any index is

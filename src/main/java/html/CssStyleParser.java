@@ -556,7 +556,7 @@ public class CssStyleParser {
                             style.scaleY = 1;
                             ArgbColor asc = new ArgbColor(value);
                             if (asc.valid) {
-                                int iValue = asc.color;
+                                int iValue = asc.argb;
                                 // A parsed colour equal to 1 is treated like an invalid one, and
                                 // the field stays at the sentinel 1.
                                 if (iValue != 1) {
@@ -572,12 +572,12 @@ public class CssStyleParser {
                             if (style == null) {
                                 style = getOrCreateStyle(parser, tagName, style, true);
                             }
-                            style.fontColor = 1;
+                            style.scaleX = 1;
                             ArgbColor asc = new ArgbColor(value);
                             if (asc.valid) {
-                                int iValue = asc.color;
+                                int iValue = asc.argb;
                                 if (iValue != 1) {
-                                    style.fontColor = iValue;
+                                    style.scaleX = iValue;
                                 }
                             }
                         }

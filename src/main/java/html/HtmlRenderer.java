@@ -600,7 +600,7 @@ public class HtmlRenderer {
         }
         writeTextColor(chars, style.scaleX);
         writeBgColor(chars, style.scaleY);
-        ControlCodes.appendCode(output, code, chars);
+        ControlCodes.writeRecord(output, code, chars);
     }
 
     private ParseState getState() {
@@ -632,7 +632,7 @@ public class HtmlRenderer {
                     count++;
                 } else if (!HtmlTextUtils.isBlank(c)) {
                     // skip back over an embedded control block
-                    if (i - 40 >= 0 && ControlCodes.isCodeEnd(output.chars, i)) {
+                    if (i - 40 >= 0 && ControlCodes.hasEndMarker(output.chars, i)) {
                         i -= 40;
                         continue;
                     }
@@ -853,7 +853,7 @@ public class HtmlRenderer {
 
     private static void appendRubyText(TextBuilder output, String rubyText, String explanation) {
         try {
-            ControlCodes.appendCode(output, '\u00f3', ControlCodes.toCodeChars(explanation));
+            ControlCodes.writeRecord(output, '\u00f3', ControlCodes.toBlock(explanation));
             if (!rubyText.isEmpty()) {
                 output.appendString(rubyText);
             }
@@ -916,7 +916,7 @@ public class HtmlRenderer {
                 if (!anchorNumber.isEmpty()) {
                     anchorNumber = ViewUtils.encodeNumber(Integer.parseInt(anchorNumber));
                     bookContext.anchors().putString("^^" + anchorName, anchorNumber);
-                    ControlCodes.appendCodeText(output, '\u00f8', anchorNumber);
+                    ControlCodes.writeText(output, '\u00f8', anchorNumber);
                 }
 
             }
@@ -1775,7 +1775,7 @@ public class HtmlRenderer {
 
                                         String tableId = bookContext.idFor(tableData);
 
-                                        ControlCodes.appendCodeText(output, '\u00f2', tableId);
+                                        ControlCodes.writeText(output, '\u00f2', tableId);
                                         output.appendChar('\n');
 
                                     } else if (ruleTag.endScanner == HtmlTag.SKIP_TAG_ADD_ENTER) {
@@ -1813,7 +1813,7 @@ public class HtmlRenderer {
 
                                     currentStyle.overlay(new TextStyle(true));
                                     currentStyle.inverse = (false);
-                                    styleTable.clear();
+                                    styleTable.reset();
                                     styleTable.pushType(HtmlTag.HTML, currentStyle);
                                     currentStyle.tagName = HtmlTag.HTML.name().toLowerCase();
                                     emitStyleCode(currentStyle, output, '\u00f1');
@@ -2312,7 +2312,7 @@ public class HtmlRenderer {
 
                                 ensureLineBreaks(output, 1);
 
-                                ControlCodes.appendMarker(output, '\u00fc');
+                                ControlCodes.writeEmpty(output, '\u00fc');
                                 output.appendChar('\u00b7');
 
                                 ensureLineBreaks(output, 1);
@@ -2335,7 +2335,7 @@ public class HtmlRenderer {
                                 if (getState().inSection) {
 
                                     getState().headerOpen = true;
-                                    ControlCodes.appendMarker(output, '\u00fc');
+                                    ControlCodes.writeEmpty(output, '\u00fc');
                                     output.appendChar('\u00b7');
 
                                     ensureLineBreaks(output, 0);
@@ -2363,7 +2363,7 @@ public class HtmlRenderer {
                                     closeHeader(currentStyle, output);
                                     ensureLineBreaks(output, 0);
 
-                                    ControlCodes.appendMarker(output, '\u00fc');
+                                    ControlCodes.writeEmpty(output, '\u00fc');
                                     output.appendChar('\u00b7');
 
                                 }
@@ -2435,7 +2435,7 @@ public class HtmlRenderer {
                                             ensureLineBreaks(output, 1);
                                         }
 
-                                        ControlCodes.appendCodeText(output, '\u00f2', loaded);
+                                        ControlCodes.writeText(output, '\u00f2', loaded);
 
                                         if (pendingHeading) {
                                             return true;
@@ -2825,7 +2825,7 @@ public class HtmlRenderer {
 
                                 currentStyle.subState = StyleFlag.FALSE;
 
-                                ControlCodes.appendMarker(output, '\u00f5');
+                                ControlCodes.writeEmpty(output, '\u00f5');
 
                                 cursor = (endPos);
                                 continue;
@@ -3284,7 +3284,7 @@ public class HtmlRenderer {
 
             currentStyle.subState = StyleFlag.TRUE;
 
-            ControlCodes.appendCodeText(output, '\u00f4', linkId);
+            ControlCodes.writeText(output, '\u00f4', linkId);
 
             if (internalLinks) {
 

@@ -24,6 +24,7 @@ public class ParseState {
     public boolean inPhrase = false;
     public boolean inParagraph = false;
     public boolean inNote = false;
+    public boolean preformatted = false;
     public int idCounter = 0;
     public int wordCounter = 0;
     public int noteCounter = 0;

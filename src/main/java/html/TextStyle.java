@@ -31,6 +31,8 @@ public class TextStyle
     public int lastIndex;
 
     public boolean inverse;
+    public boolean preformatted;
+    public boolean dirty;
     public boolean uppercase;
     public boolean smallCaps;
     public int scaleX;

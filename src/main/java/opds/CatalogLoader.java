@@ -157,7 +157,7 @@ public class CatalogLoader extends OpdsParser {
         }
     }
     public void cancelAll() {
-        try { downloader.stop(); } catch (Exception e) {
+        try { downloader.abort(); } catch (Exception e) {
         }
     }
 
@@ -200,7 +200,7 @@ public class CatalogLoader extends OpdsParser {
                 downloader.setCredentials("", "", true);
             }
 
-            return downloader.fetch(context, resolvedUrl, new DownloadListener() {
+            return downloader.startDownload(context, resolvedUrl, new DownloadListener() {
 
                 @Override
                 public void onProgressStart(long current, long total) {
@@ -245,7 +245,7 @@ public class CatalogLoader extends OpdsParser {
                         MyApp.instance.showMessage(AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE, new String[0]);
                         super.onComplete();
                         TextBuilder tb = new TextBuilder();
-                        getDownloader(CatalogLoader.this).readInto(context, tb);
+                        getDownloader(CatalogLoader.this).exportTo(context, tb);
                         List entries = parseFeed(context, tb, resolvedUrl);
                         // An empty parse is reported as an error and nothing is cached.
                         if (entries == null || entries.isEmpty()) {
@@ -393,7 +393,7 @@ public class CatalogLoader extends OpdsParser {
             searchTemplate = resolveUrl(searchTemplate);
             // Fills the standard OpenSearch placeholder with the query, already encoded.
             String fullUrl = searchTemplate.replace("{searchTerms}", query);
-            return downloader.fetch(context, fullUrl, new DownloadListener() {
+            return downloader.startDownload(context, fullUrl, new DownloadListener() {
 
                 @Override
                 public void onProgressStart(long current, long total) {
@@ -438,7 +438,7 @@ public class CatalogLoader extends OpdsParser {
                         MyApp.instance.showMessage(AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE, new String[0]);
                         super.onComplete();
                         TextBuilder tb = new TextBuilder();
-                        getDownloader(CatalogLoader.this).readInto(context, tb);
+                        getDownloader(CatalogLoader.this).exportTo(context, tb);
                         List entries = parseFeed(context, tb, resolved);
                         if (entries == null || entries.isEmpty()) {
                             callback.onError("Sever error");
@@ -462,7 +462,7 @@ public class CatalogLoader extends OpdsParser {
             url = url.replace("&amp;", "&");
             final String resolvedUrl = resolveUrl(url);
 
-            return downloader.fetch(context, resolvedUrl, new DownloadListener() {
+            return downloader.startDownload(context, resolvedUrl, new DownloadListener() {
 
                 @Override
                 public void onProgressStart(long current, long total) {
@@ -507,7 +507,7 @@ public class CatalogLoader extends OpdsParser {
                         MyApp.instance.showMessage(AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE, new String[0]);
                         super.onComplete();
                         TextBuilder tb = new TextBuilder();
-                        getDownloader(CatalogLoader.this).readInto(context, tb);
+                        getDownloader(CatalogLoader.this).exportTo(context, tb);
                         List entries = parseFeed(context, tb, resolvedUrl);
 
                         if (entries == null || entries.isEmpty()) {

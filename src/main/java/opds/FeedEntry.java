@@ -19,7 +19,7 @@ public class FeedEntry {
     public String entryId;
     public String published;
     public String language;
-    public List links;
+    public List<EntryLink> links;
     public String rights;
     public String content;
     public LinkType relation;
@@ -32,7 +32,7 @@ public class FeedEntry {
     public String previous;
     public String searchLink;
     public String searchUrl;
-    public List categories;
+    public List<Author> categories;
     public String contentType;
     public String sourceUrl;
     public String detail;

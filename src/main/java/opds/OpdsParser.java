@@ -299,26 +299,26 @@ public abstract class OpdsParser {
     public static String entryToString(Context context, FeedEntry value) {
         try {
             KeyValueStore keyValueStore = new KeyValueStore();
-            keyValueStore.putString("type", value.type.name());
-            keyValueStore.putString("id", value.id);
+            keyValueStore.putString("type", value.kind.name());
+            keyValueStore.putString("id", value.entryId);
             keyValueStore.putString("title", value.title);
             keyValueStore.putString("content", value.content.replace("\n", "\u0007"));
-            keyValueStore.putString("date_update", value.updated);
+            keyValueStore.putString("updated", value.published);
             keyValueStore.putString("language", value.language);
             keyValueStore.putString("summary", value.summary);
-            keyValueStore.putString("icon", value.icon);
-            if (value.authors != null) {
+            keyValueStore.putString("icon", value.cover);
+            if (value.categories != null) {
                 int authorIndex = 0;
-                while (authorIndex < value.authors.size()) {
-                    Author author = value.authors.get(authorIndex);
+                while (authorIndex < value.categories.size()) {
+                    Author author = value.categories.get(authorIndex);
                     if (author.name.isEmpty()) {
                         break;
                     }
                     int authorIndex2 = authorIndex + 1;
                     String str4 = "author.name." + authorIndex2;
-                    String str5 = "author.uri." + authorIndex2;
+                    String str5 = "author.value." + authorIndex2;
                     keyValueStore.putString(str4, author.name);
-                    keyValueStore.putString(str5, author.uri);
+                    keyValueStore.putString(str5, author.value);
                     authorIndex = authorIndex2;
                 }
             }
@@ -339,17 +339,17 @@ public abstract class OpdsParser {
                     }
                 }
             }
-            keyValueStore.putString("link.type", value.linkType.name());
-            keyValueStore.putString("link.url", value.linkUrl);
-            keyValueStore.putString("link.url_file", value.linkUrlFile);
-            keyValueStore.putString("link.url_file_ext", value.linkUrlFileExt);
-            keyValueStore.putString("link.url_up", value.linkUrlUp);
-            keyValueStore.putString("link.url_first", value.linkUrlFirst);
-            keyValueStore.putString("link.url_last", value.linkUrlLast);
-            keyValueStore.putString("link.url_prev", value.linkUrlPrev);
-            keyValueStore.putString("link.url_next", value.linkUrlNext);
-            keyValueStore.putString("link.url_image", value.linkUrlImage);
-            keyValueStore.putString("link.url_image_thumb", value.linkUrlImageThumb);
+            keyValueStore.putString("link.type", value.relation.name());
+            keyValueStore.putString("link.url", value.href);
+            keyValueStore.putString("link.url_file", value.name);
+            keyValueStore.putString("link.url_file_ext", value.fileExtension);
+            keyValueStore.putString("link.url_up", value.thumbnail);
+            keyValueStore.putString("link.url_first", value.facet);
+            keyValueStore.putString("link.url_last", value.next);
+            keyValueStore.putString("link.url_prev", value.previous);
+            keyValueStore.putString("link.url_next", value.searchLink);
+            keyValueStore.putString("link.url_image", value.contentType);
+            keyValueStore.putString("link.url_image_thumb", value.detail);
             return keyValueStore.toString();
         } catch (Exception e) {
             return "";
@@ -362,14 +362,14 @@ public abstract class OpdsParser {
                 return null;
             }
             FeedEntry result = new FeedEntry();
-            result.type = EntryType.fromName(source.getString("type"));
-            result.id = source.getString("id");
+            result.kind = EntryType.fromName(source.getString("type"));
+            result.entryId = source.getString("id");
             result.title = htmlToText(source.getString("title"));
             result.content = htmlToText(source.getString("content"));
-            result.updated = source.getString("updated");
+            result.published = source.getString("updated");
             result.language = source.getString("language");
             result.summary = htmlToText(source.getString("summary"));
-            result.icon = source.getString("icon");
+            result.cover = source.getString("icon");
             result.searchUrl = source.getString("link.url_search");
             StringBuilder authorNamesBuilder = new StringBuilder();
             int authorIndex = 1;
@@ -378,22 +378,22 @@ public abstract class OpdsParser {
                 if (authorName.isEmpty()) {
                     break;
                 }
-                String authorUri = source.getString("author.uri." + authorIndex);
-                if (result.authors == null) {
-                    result.authors = new ArrayList<>();
+                String authorUri = source.getString("author.value." + authorIndex);
+                if (result.categories == null) {
+                    result.categories = new ArrayList<>();
                     authorNamesBuilder.append(authorName);
-                    result.firstAuthorUri = authorUri;
+                    result.sourceUrl = authorUri;
                 } else {
                     if (authorNamesBuilder.length() > 0) {
                         authorNamesBuilder.append(',');
                     }
                     authorNamesBuilder.append(authorName);
                 }
-                result.authors.add(new Author(authorName, authorUri));
+                result.categories.add(new Author(authorName, authorUri));
                 authorIndex++;
             }
             // Comma-separated author names.
-            result.authorNames = authorNamesBuilder.toString();
+            result.author = authorNamesBuilder.toString();
             if (LinkType.fromName(source.getString("link.self.type")) != LinkType.NONE) {
                 if (result.links == null) {
                     result.links = new ArrayList<>();
@@ -424,17 +424,17 @@ public abstract class OpdsParser {
                 entryLink.title = source.getString("link.start.title");
                 result.links.add(entryLink);
             }
-            result.linkType = LinkType.fromName(source.getString("link.type"));
-            result.linkUrl = source.getString("link.url");
-            result.linkUrlFile = source.getString("link.url_file");
-            result.linkUrlFileExt = source.getString("link.url_file_ext");
-            result.linkUrlUp = source.getString("link.url_up");
-            result.linkUrlFirst = source.getString("link.url_first");
-            result.linkUrlLast = source.getString("link.url_last");
-            result.linkUrlPrev = source.getString("link.url_prev");
-            result.linkUrlNext = source.getString("link.url_next");
-            result.linkUrlImage = source.getString("link.url_image");
-            result.linkUrlImageThumb = source.getString("link.url_image_thumb");
+            result.relation = LinkType.fromName(source.getString("link.type"));
+            result.href = source.getString("link.url");
+            result.name = source.getString("link.url_file");
+            result.fileExtension = source.getString("link.url_file_ext");
+            result.thumbnail = source.getString("link.url_up");
+            result.facet = source.getString("link.url_first");
+            result.next = source.getString("link.url_last");
+            result.previous = source.getString("link.url_prev");
+            result.searchLink = source.getString("link.url_next");
+            result.contentType = source.getString("link.url_image");
+            result.detail = source.getString("link.url_image_thumb");
             return result;
         } catch (Exception e) {
             return null;
@@ -586,7 +586,7 @@ public abstract class OpdsParser {
         List<FeedEntry> arrayList = new ArrayList<>();
         FeedEntry entryParentEntry = readEntry(feedUrl, context, content, "", 0);
         if (entryParentEntry != null) {
-            entryParentEntry.type = EntryType.ROOT;
+            entryParentEntry.kind = EntryType.ROOT;
             arrayList.add(entryParentEntry);
         }
         if (feed.size() - linkIndex4 <= 0) {
@@ -599,7 +599,7 @@ public abstract class OpdsParser {
                 if (nextEntry == null) {
                     return arrayList;
                 }
-                nextEntry.type = EntryType.ENTRY;
+                nextEntry.kind = EntryType.ENTRY;
                 arrayList.add(nextEntry);
             }
         } catch (Exception e) {

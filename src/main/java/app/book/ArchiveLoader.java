@@ -20,7 +20,7 @@ public abstract class ArchiveLoader extends BaseHandler {
    * Lists a zip or epub's entries as children. If the renderer last loaded a different name, it is
    * reset and the children are cleared first.
    */
-  public static boolean loadArchive(final Context context, BookNode c) {
+  public static boolean loadArchive(final Context context, BookItem c) {
       if (c == null)
           return false;
 
@@ -41,7 +41,7 @@ public abstract class ArchiveLoader extends BaseHandler {
 		    if (!c.getChildren().isEmpty())
 			return true;
 
-        String actualPath = BookNode.getDisplayPath(context, c);
+        String actualPath = BookItem.getDisplayPath(context, c);
 
           try {
               TlsStreamProxy proxy = null;
@@ -86,7 +86,7 @@ public abstract class ArchiveLoader extends BaseHandler {
 	    
         try {
             for (String name : names) {
-        	    BookNode node = new BookNode(c);
+        	    BookItem node = new BookItem(c);
         	    node.open(context, name, false);
         	    node.settings = c.settings;
         	    node.parent = c;
@@ -112,11 +112,11 @@ public abstract class ArchiveLoader extends BaseHandler {
   	 * Extracts innerPath from the parent container to outputPath. If the parent's renderer holds a
   	 * different file, the entry is first extracted to actualPath and that file is reopened.
   	 */
-  	public static boolean openContainer(Context context, BookNode c, String outputPath, String actualPath, String innerPath) {
+  	public static boolean openContainer(Context context, BookItem c, String outputPath, String actualPath, String innerPath) {
                 if (c == null)
                 	return false;
                   
-              BookNode parent = c.getParentNode();
+              BookItem parent = c.getParentNode();
               if (parent == null)
                   return false;
                    

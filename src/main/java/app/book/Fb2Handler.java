@@ -24,7 +24,7 @@ public abstract class Fb2Handler extends BaseHandler
 	// ---------------------------------------------------------------------
 	// Opening
 	// ---------------------------------------------------------------------
-	private static boolean loadFile(Context ctx, BookNode node, String fileName)
+	private static boolean loadFile(Context ctx, BookItem node, String fileName)
 	{
 		if (node == null)
 			return false;
@@ -51,7 +51,7 @@ public abstract class Fb2Handler extends BaseHandler
 	// Image extraction
 	// ---------------------------------------------------------------------
 
-	public static boolean extractImages(Context ctx, BookNode node, TextBuilder data, String srcPath)
+	public static boolean extractImages(Context ctx, BookItem node, TextBuilder data, String srcPath)
 	{
 		if (node == null)
 			return false;
@@ -64,7 +64,7 @@ public abstract class Fb2Handler extends BaseHandler
 			boolean thumbExtracted = false;
 			String lowerPath = srcPath.toLowerCase();
 			int i = 0;
-			while (data.length() > 0)
+			while (data.size() > 0)
 			{
 				String cachePath = "";
 				String imageId = "";
@@ -81,32 +81,32 @@ public abstract class Fb2Handler extends BaseHandler
 				{
 					// The 9 is the length of "</binary>", so every skip removes the whole element
 					// and the loop cannot find it again.
-					data.delete(i, j + 9);
+					data.deleteRange(i, j + 9);
 					continue;
 				}
 				int tagLen = tagEnd + 1 - i;
 				if (tagLen <= 0)
 				{
-					data.delete(i, j + 9);
+					data.deleteRange(i, j + 9);
 					continue;
 				}
-				tb.set(data.chars, i, tagLen);
+				tb.setCharsRange(data.chars, i, tagLen);
 				boolean parsed = HtmlRenderer.parseAttributes(tb, attr, false);
 				if (parsed == false)
 				{
-					data.delete(i, j + 9);
+					data.deleteRange(i, j + 9);
 					continue;
 				}
 				String contentType = attr.getString("content-type");
 				if (!contentType.startsWith("image"))
 				{
-					data.delete(i, j + 9);
+					data.deleteRange(i, j + 9);
 					continue;
 				}
 				imageId = attr.getString("id").trim().toLowerCase();
 				if (imageId.isEmpty())
 				{
-					data.delete(i, j + 9);
+					data.deleteRange(i, j + 9);
 					continue;
 				}
 				// The cache key joins the lower-cased book path and image id, for example
@@ -114,8 +114,8 @@ public abstract class Fb2Handler extends BaseHandler
 				String key = lowerPath +"#"+ imageId;
 				// Must run before the delete below, since that delete shifts the text and makes
 				// tagEnd and j stale.
-				String dataBin = data.extract(tagEnd + 1, j - (tagEnd + 1));
-				data.delete(i, j + 9);
+				String dataBin = data.substring(tagEnd + 1, j - (tagEnd + 1));
+				data.deleteRange(i, j + 9);
 				cachePath = CachePaths.getCachePathFor(ctx, key);
 				cachePath = CachePaths.buildCachePath(ctx, cachePath, true);
 
@@ -186,7 +186,7 @@ public abstract class Fb2Handler extends BaseHandler
 
 			String lowerPath = srcPath.toLowerCase();
 			int i = 0;
-			while (data.length() > 0)
+			while (data.size() > 0)
 			{
 				String cachePath = "";
 				String imageId = "";
@@ -200,37 +200,37 @@ public abstract class Fb2Handler extends BaseHandler
 				int tagEnd = data.indexOfChar(i, '>', false);
 				if (tagEnd < 0)
 				{
-					data.delete(i, j + 9);
+					data.deleteRange(i, j + 9);
 					continue;
 				}
 				int tagLen = tagEnd + 1 - i;
 				if (tagLen <= 0)
 				{
-					data.delete(i, j + 9);
+					data.deleteRange(i, j + 9);
 					continue;
 				}
-				tb.set(data.chars, i, tagLen);
+				tb.setCharsRange(data.chars, i, tagLen);
 				boolean parsed = HtmlRenderer.parseAttributes(tb, attr, false);
 				if (parsed == false)
 				{
-					data.delete(i, j + 9);
+					data.deleteRange(i, j + 9);
 					continue;
 				}
 				String contentType = attr.getString("content-type");
 				if (!contentType.startsWith("image"))
 				{
-					data.delete(i, j + 9);
+					data.deleteRange(i, j + 9);
 					continue;
 				}
 				imageId = attr.getString("id").trim().toLowerCase();
 				if (imageId.isEmpty())
 				{
-					data.delete(i, j + 9);
+					data.deleteRange(i, j + 9);
 					continue;
 				}
 				String key = lowerPath +"#"+ imageId;
-				dataBin = data.extract(tagEnd + 1, j - (tagEnd + 1));
-				data.delete(i, j + 9);
+				dataBin = data.substring(tagEnd + 1, j - (tagEnd + 1));
+				data.deleteRange(i, j + 9);
 				cachePath = CachePaths.getCachePathFor(ctx, key);
 				cachePath = CachePaths.buildCachePath(ctx, cachePath, true);
 				
@@ -355,13 +355,13 @@ public abstract class Fb2Handler extends BaseHandler
 	// ---------------------------------------------------------------------
 	// Tree building
 	// ---------------------------------------------------------------------
-	public static boolean addPages(Context ctx, BookNode node)
+	public static boolean addPages(Context ctx, BookItem node)
 	{
 		if (node == null)
 			return false;
 		try
 		{
-			BookNode main = node;
+			BookItem main = node;
 			// A page inside an FB2 has a non-FB2 path, so its root book node is used instead.
 			if (FileType.typeOfArchive(main.getPath()) != FileType.FB2)
 			{
@@ -371,7 +371,7 @@ public abstract class Fb2Handler extends BaseHandler
 			{
 				return false;
 			}
-			String filePath = BookNode.getDisplayPath(ctx, main);
+			String filePath = BookItem.getDisplayPath(ctx, main);
 			boolean parsed = loadFile(ctx, main, filePath);
 			if (parsed == false)
 				return false;
@@ -394,7 +394,7 @@ public abstract class Fb2Handler extends BaseHandler
 				{
 					// Each page child is named by its zero-based index, for example "0" through
 					// "2" for a pageCount of 3.
-					BookNode other = new BookNode(main);
+					BookItem other = new BookItem(main);
 					other.setName(ctx, p, false);
 
 					other.parent = main;
@@ -419,7 +419,7 @@ public abstract class Fb2Handler extends BaseHandler
 	// ---------------------------------------------------------------------
 	// Binary loading
 	// ---------------------------------------------------------------------
-	public static boolean loadBinary(Context ctx, BookNode node, String id, String filePath)
+	public static boolean loadBinary(Context ctx, BookItem node, String id, String filePath)
 	{
 		if (node == null)
 			return false;

@@ -25,14 +25,14 @@ public abstract class IssTextHandler extends BaseHandler
 	// Loading / decoding
 	// ---------------------------------------------------------------------
 
-	public static boolean loadTextDocument(Context ctx, BookNode node)
+	public static boolean loadTextDocument(Context ctx, BookItem node)
 	{
 		if (node == null)
 			return false;
 		node.direction = Direction.HORZ;
 		try
 		{
-			BookNode main = node;
+			BookItem main = node;
 			if (FileType.typeOfArchive(main.getPath()) != FileType.ISS)
 			{
 				main = main.getRoot();
@@ -46,7 +46,7 @@ public abstract class IssTextHandler extends BaseHandler
 			if (main.getContainer() != null)
 			{
 				if (FileType.isZipName(main.getContainer().getPath()))
-					srcPath = BookNode.getDisplayPath(ctx, main);
+					srcPath = BookItem.getDisplayPath(ctx, main);
 			}
 
 			String cachePath = CachePaths.getCachePathFor(ctx, srcPath + ".txt");
@@ -60,7 +60,7 @@ public abstract class IssTextHandler extends BaseHandler
 		}
 	}
 
-	public static boolean readTextFile(Context ctx, BookNode node, String cachePath, String srcPath)
+	public static boolean readTextFile(Context ctx, BookItem node, String cachePath, String srcPath)
 	{
 		if (node == null)
 			return false;
@@ -109,18 +109,18 @@ public abstract class IssTextHandler extends BaseHandler
 				++lineCount;
 			}
 			
-			dest.clear();
+			dest.reset();
 			TextDecoder.decodeInto(ctx, dest, bb.data, bb.size());
 			// Leading and trailing blank rows are trimmed away, yet the saved text always ends in
 			// exactly one newline.
-			dest.trim();		
+			dest.normalize();		
 			
-			if (dest.length() > 0)
+			if (dest.size() > 0)
 			{
-				buff.appendChars(dest.chars, dest.length());
+				buff.appendChars(dest.chars, dest.size());
 			}
 			buff.appendChar('\n');
-			CharSequence data = buff.getText();
+			CharSequence data = buff.asString();
 			boolean result = SafFileUtils.writeTextWriter(ctx, cachePath, data);
 			return result;
 		}

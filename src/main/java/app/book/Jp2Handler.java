@@ -20,7 +20,7 @@ public abstract class Jp2Handler extends BaseHandler
 	// ---------------------------------------------------------------------
 	// Loading
 	// ---------------------------------------------------------------------
-	private static boolean loadImageFile(Context ctx, BookNode node, String srcPath)
+	private static boolean loadImageFile(Context ctx, BookItem node, String srcPath)
 	{
 		if (node == null)
 			return false;
@@ -62,12 +62,12 @@ public abstract class Jp2Handler extends BaseHandler
 		}
 	}
 
-	public static boolean loadJp2Document(Context ctx, BookNode node)
+	public static boolean loadJp2Document(Context ctx, BookItem node)
 	{
 		if (node == null)
 			return false;
 		node.direction = Direction.HORZ;
-		BookNode main = node;
+		BookItem main = node;
 		try
 		{
 			if (FileType.typeOfArchive(main.getPath()) != FileType.JP2)
@@ -79,12 +79,12 @@ public abstract class Jp2Handler extends BaseHandler
 				return false;
 			}
 			
-			String srcPath = BookNode.getTabbedPath(ctx, main);
+			String srcPath = BookItem.getTabbedPath(ctx, main);
 
 			// A tab marks a path inside a container, so the display path is used instead.
 			int pos = srcPath.indexOf('\t');
 			if (pos >= 0)
-				srcPath = BookNode.getDisplayPath(ctx, main);			
+				srcPath = BookItem.getDisplayPath(ctx, main);			
 			
 			srcPath = BaseHandler.resolvePath(srcPath, main.getPath());
 			
@@ -95,7 +95,7 @@ public abstract class Jp2Handler extends BaseHandler
 			// This overwrites the decoder's page count; the image is always shown as one page.
 			main.getDocument().pageCount = 1;
 
-			String parentPath = BookNode.getDisplayPath(ctx, main);
+			String parentPath = BookItem.getDisplayPath(ctx, main);
 			
 			String pTitle = ViewUtils.getBaseName(srcPath);
 			String bpTitle = ViewUtils.getBaseName(parentPath);
@@ -119,7 +119,7 @@ public abstract class Jp2Handler extends BaseHandler
 		}
 	}
 	
-	public static boolean loadJp2Cover(Context ctx, BookNode node, String outputPath, String srcPath)
+	public static boolean loadJp2Cover(Context ctx, BookItem node, String outputPath, String srcPath)
 	{
 		if (node == null)
 			return false;

@@ -28,7 +28,7 @@ public abstract class PdfLoader extends BaseHandler {
        * Returns false and clears the node caches when the path is empty, the open fails or the
        * file reports no pages.
        */
-      private static boolean openDocument(Context context, BookNode node, String physicalPathOrNull) {
+      private static boolean openDocument(Context context, BookItem node, String physicalPathOrNull) {
           if (!PdfDecoder.isAvailable()) {
               return false;
           }
@@ -139,12 +139,12 @@ public abstract class PdfLoader extends BaseHandler {
         }
     }       
 
-  public static String getPath(Context context, BookNode c) {
-          BookNode parent = findPdfSource(context, c);
+  public static String getPath(Context context, BookItem c) {
+          BookItem parent = findPdfSource(context, c);
           if (parent == null)
               return "";
   
-          return BookNode.getDisplayPath(context, parent);
+          return BookItem.getDisplayPath(context, parent);
   }
 
 
@@ -152,11 +152,11 @@ public abstract class PdfLoader extends BaseHandler {
    * Returns the node itself when its name is a PDF; otherwise returns its parent, which may be
    * null.
    */
-  public static BookNode findPdfSource(Context context, BookNode node) {
+  public static BookItem findPdfSource(Context context, BookItem node) {
           if (node == null)
               return null;
 
-          BookNode p = node;
+          BookItem p = node;
           if (FileType.typeOfArchive(p.getName()) != FileType.PDF)
               p = p.getParentNode();
           
@@ -168,7 +168,7 @@ public abstract class PdfLoader extends BaseHandler {
            * "1", and so on. Children that already exist are left alone, so pages are never added
            * twice.
            */
-          public static boolean loadPages(Context context, BookNode c) {
+          public static boolean loadPages(Context context, BookItem c) {
                     if (c == null)
                         return false;
 
@@ -179,7 +179,7 @@ public abstract class PdfLoader extends BaseHandler {
                         return false;
                     }
 
-		      BookNode parent = c;
+		      BookItem parent = c;
                       try {
 		      if (FileType.typeOfArchive(parent.getName()) != FileType.PDF)
 		          parent = parent.getParentNode();
@@ -187,7 +187,7 @@ public abstract class PdfLoader extends BaseHandler {
 		      if (parent == null)
                           return false;
 
-		      String actualPath = BookNode.getDisplayPath(context, parent);
+		      String actualPath = BookItem.getDisplayPath(context, parent);
                       if (!openDocument(context, parent, actualPath)) {
                           return false;
                       }
@@ -200,14 +200,14 @@ public abstract class PdfLoader extends BaseHandler {
 		                                    for (int i = 0; i < parent.getSettings().pageCount; i++)
 		                                        names.add(String.valueOf(i));
 		                        
-		                        List<BookNode> children = parent.getChildren();
+		                        List<BookItem> children = parent.getChildren();
 		                    	    
 		                        	// If one child fails to open, the loop stops. The pages added
 		                        	// before it stay in the list, and the method still returns
 		                        	// true.
 		                        	try {
 		                            for (String name : names) {
-		                              BookNode node = new BookNode(parent);
+		                              BookItem node = new BookItem(parent);
 		                              node.open(context, name, false);
 		                              node.parent = parent;
 		                              node.settings = parent.settings;
@@ -217,7 +217,7 @@ public abstract class PdfLoader extends BaseHandler {
 		                        }
 		                      // Re-points every child at this parent, including ones created
 		                      // before this call.
-		                      for (BookNode sub : children) {
+		                      for (BookItem sub : children) {
 		                        if (sub != null && sub.parent != parent)
 		                              	  sub.parent = parent;
 		                      }
@@ -230,12 +230,12 @@ public abstract class PdfLoader extends BaseHandler {
 		                  }
 	 }
 	 
-	  public static boolean readBookmarks(Context context, BookNode c) {
+	  public static boolean readBookmarks(Context context, BookItem c) {
 	          if (c == null)
 	              return false;
 
 	          try {
-	              BookNode parent = findPdfSource(context, c);
+	              BookItem parent = findPdfSource(context, c);
 	              if (parent == null) {
 	                  c.resetCaches();
 	                  return false;
@@ -284,7 +284,7 @@ public abstract class PdfLoader extends BaseHandler {
      * Render a single page to the given output path.
      * Checks if the page is already cached; if so, returns success without re-rendering.
          */
-  public static boolean openPage(Context context, BookNode chmNode, String outputPath, String actualPath, int pageIdx) {
+  public static boolean openPage(Context context, BookItem chmNode, String outputPath, String actualPath, int pageIdx) {
           if (chmNode == null)
               return false;
 

@@ -18,7 +18,7 @@ public abstract class PsdLoader extends BaseHandler {
    * Opens or reuses the PSD decoder and stores its page count. The status text is set to "invalid
    * file" when the open fails or no pages are reported.
    */
-  private static boolean openDocument(Context context, BookNode c, String actualPath) {
+  private static boolean openDocument(Context context, BookItem c, String actualPath) {
       if (c == null)
           return false;
 
@@ -64,13 +64,13 @@ public abstract class PsdLoader extends BaseHandler {
   /**
    * Builds one child per decoded page, only while the node has no children yet.
    */
-  public static boolean loadPages(Context context, BookNode c) {
+  public static boolean loadPages(Context context, BookItem c) {
         if (c == null)
             return false;
 
         c.direction = Direction.HORZ;
 
-	      BookNode parent = c;
+	      BookItem parent = c;
         try {
 	      if (FileType.typeOfArchive(parent.getName()) != FileType.PSD)
 	    	  parent = parent.getParentNode();
@@ -78,7 +78,7 @@ public abstract class PsdLoader extends BaseHandler {
 	      if (parent == null)
                   return false;
                   
-	      String actualPath = BookNode.getDisplayPath(context, parent);
+	      String actualPath = BookItem.getDisplayPath(context, parent);
 	      if (!openDocument(context, parent, actualPath))
 	    	  return false;
            
@@ -96,7 +96,7 @@ public abstract class PsdLoader extends BaseHandler {
                      // A failure part-way through keeps the children already added.
                      try {
                             for (String name : names) {
-                                    BookNode node = new BookNode(parent);
+                                    BookItem node = new BookItem(parent);
                                     node.open(context, name, false);
                                     node.parent = parent;
                                     node.settings = parent.settings;
@@ -117,7 +117,7 @@ public abstract class PsdLoader extends BaseHandler {
    * Render a single PSD page to the given output path.
    * Checks if the page is already cached; if so, returns success without re-rendering.
    */
-  public static boolean openPage(Context context, BookNode chmNode, String outputPath, String actualPath) {
+  public static boolean openPage(Context context, BookItem chmNode, String outputPath, String actualPath) {
       if (chmNode == null)
           return false;
 

@@ -19,7 +19,7 @@ public abstract class SvgLoader extends BaseHandler {
        * Unlike the other loaders, an exception here doesn't clear caches. The result depends only
        * on the final page count being positive.
        */
-      private static boolean openDocument(Context context, BookNode c, String actualPath) {
+      private static boolean openDocument(Context context, BookItem c, String actualPath) {
           if (c == null)
               return false;
 
@@ -57,13 +57,13 @@ public abstract class SvgLoader extends BaseHandler {
 
 
 
-      public static boolean loadSvg(Context context, BookNode c) {
+      public static boolean loadSvg(Context context, BookItem c) {
               if (c == null)
                   return false;
 
               c.direction = Direction.HORZ;
 
-	      	BookNode parent = c;
+	      	BookItem parent = c;
               try {
 	      	if (FileType.typeOfArchive(parent.getName()) != FileType.SVG)
 	    		parent = parent.getParentNode();
@@ -73,9 +73,9 @@ public abstract class SvgLoader extends BaseHandler {
 
               	// When the tabbed path contains a tab, the display path is used instead. The
               	// result is then resolved against the node name.
-              	String tabbedPath = BookNode.getTabbedPath(context, parent);
+              	String tabbedPath = BookItem.getTabbedPath(context, parent);
                 int tabPos = tabbedPath.indexOf('\t');
-              	String actualPath = (tabPos >= 0) ? BookNode.getDisplayPath(context, parent) : tabbedPath;
+              	String actualPath = (tabPos >= 0) ? BookItem.getDisplayPath(context, parent) : tabbedPath;
                 
                 actualPath = BaseHandler.resolvePath(actualPath, parent.getName());
               
@@ -85,7 +85,7 @@ public abstract class SvgLoader extends BaseHandler {
                   // Overrides the decoder's count: an SVG is always treated as one page.
                   parent.getSettings().pageCount = 1;
 
-                  String actualPathForDisplayPath = BookNode.getDisplayPath(context, parent);
+                  String actualPathForDisplayPath = BookItem.getDisplayPath(context, parent);
                   String outputPath = actualPathForDisplayPath;                        
               
                   String actualPathNormalized = ViewUtils.normalizePath(actualPath);
@@ -114,7 +114,7 @@ public abstract class SvgLoader extends BaseHandler {
    * Render a single SVG page to the given output path.
    * Checks if the page is already cached; if so, returns success without re-rendering.
    */
-  public static boolean openPage(Context context, BookNode chmNode, String outputPath, String actualPath) {
+  public static boolean openPage(Context context, BookItem chmNode, String outputPath, String actualPath) {
           if (chmNode == null)
               return false;
 

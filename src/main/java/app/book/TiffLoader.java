@@ -18,7 +18,7 @@ public abstract class TiffLoader extends BaseHandler {
    * Same open-or-reuse rules as the PSD loader. On failure, the status text becomes "invalid file"
    * and the caches are cleared.
    */
-  private static boolean openDocument(Context context, BookNode c, String actualPath) {
+  private static boolean openDocument(Context context, BookItem c, String actualPath) {
       if (c == null)
           return false;
 
@@ -62,13 +62,13 @@ public abstract class TiffLoader extends BaseHandler {
   /**
    * Adds one child per TIFF page on first load. Zero pages still returns true with no children.
    */
-  public static boolean loadPages(Context context, BookNode c) {
+  public static boolean loadPages(Context context, BookItem c) {
         if (c == null)
             return false;
 
         c.direction = Direction.HORZ;
 
-	      BookNode parent = c;
+	      BookItem parent = c;
         try {
 	      if (FileType.typeOfArchive(parent.getName()) != FileType.TIFF)
 	    	  parent = parent.getParentNode();
@@ -76,7 +76,7 @@ public abstract class TiffLoader extends BaseHandler {
 	      if (parent == null)
                   return false;
                   
-	      String actualPath = BookNode.getDisplayPath(context, parent);
+	      String actualPath = BookItem.getDisplayPath(context, parent);
 	      if (!openDocument(context, parent, actualPath))
 	    	  return false;
            
@@ -93,7 +93,7 @@ public abstract class TiffLoader extends BaseHandler {
                      // A failing child stops the loop without undoing the children already added.
                      try {
                             for (String name : names) {
-                                    BookNode node = new BookNode(parent);
+                                    BookItem node = new BookItem(parent);
                                     node.open(context, name, false);
                                     node.parent = parent;
                                     node.settings = parent.settings;
@@ -114,7 +114,7 @@ public abstract class TiffLoader extends BaseHandler {
  * Render a single TIFF page to the given output path.
  * Checks if the page is already cached; if so, returns success without re-rendering.
  */
-public static boolean openPage(Context context, BookNode chmNode, String outputPath, String actualPath, int pageNum) {
+public static boolean openPage(Context context, BookItem chmNode, String outputPath, String actualPath, int pageNum) {
       if (chmNode == null)
           return false;
 

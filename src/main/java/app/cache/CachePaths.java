@@ -311,4 +311,8 @@ public abstract class CachePaths extends CacheCleaner {
         CachePaths.cacheDir = cacheDir;
         SafFileUtils.exists2(context, cacheDir);
     }
+
+    public static boolean isCacheDir(Context context, String path) {
+        return isInCacheDir(context, path);
+    }
 }

@@ -19,7 +19,7 @@ import app.decode.PdfDecoder;
 import app.decoder.TiffDecoder;
 import app.decode.Jp2Decoder;
 import app.decode.SvgImageLoader;
-import app.decoder.PsdDecoder;
+import app.decode.PsdDecoder;
 
 import android.os.Build;
 
@@ -37,6 +37,8 @@ public abstract class AppPaths {
 	public static String customExtensions = "";
 	public static boolean restricted;
 	public static boolean legacyMode;
+	public static boolean plainTextCheck = true;
+	public static boolean pdfAsText = false;
 
 	private static boolean initialized;
 	/**
@@ -48,6 +50,7 @@ public abstract class AppPaths {
 	private static String viewableExtensionsLegacy = ";.gif;.webp;.wbp;.jp2;.jpg;.jpeg;.jpgp;.png;.bmp;.pic" +
 			";.xmp;.jfif;.ico;.cur;.ani;.heic;.heif;.jps;.jpe;.svg;.avif;;.psd;;.tif;.tiff;";
 	private static String htmlExtensions = ";.htm;.html;.xhtm;.xhtml;";
+	private static String docExtensions = ";.doc;.docx;.xls;.xlsx;.ppt;.pptx;";
 	private static String ebookExtensions = ";.epub;;.mobi;;.mobi;.azw;.azw3;.azw4;;.fb2;";
 	private static String chmExtensions = ";.chm;";
 	private static String pdfExtensions = ";.pdf;";
@@ -474,6 +477,14 @@ public abstract class AppPaths {
 		if (archive)
 			res += ";" + archiveExtensions;
 		return res;
+	}
+
+	public static String getDocExts() {
+		return docExtensions;
+	}
+
+	public static String getHtmlNameExts() {
+		return htmlExtensions;
 	}
 
     public static String getIssExtensions() {

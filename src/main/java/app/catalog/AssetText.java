@@ -75,7 +75,7 @@ public abstract class AssetText {
                 return false;
             }
             try {
-                byte[] bytes = StreamWrapper.readAllBytes(is);
+                byte[] bytes = StreamWrapper.toByteArray(is);
                 if (bytes == null) {
                     is.close();
                     return false;
@@ -87,7 +87,7 @@ public abstract class AssetText {
                     is.close();
                     return false;
                 }
-                char[] chars = TextDecoder.decodeAll(ctx, bytes, TextEncoding.toCharsetName(encoding));
+                char[] chars = TextDecoder.decodeAll(ctx, bytes, TextEncoding.toName(encoding));
                 if (chars == null) {
                     is.close();
                     return false;

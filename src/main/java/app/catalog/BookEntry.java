@@ -298,7 +298,7 @@ public class BookEntry {
             for (int i = 0; i < segs.size() && !((String) segs.get(i)).trim().isEmpty(); i++) {
                 workBuf.appendString((String) segs.get(i)).appendChar('\t');
             }
-            workBuf.appendChar('\u0001').appendLong(pageFloor).appendChar('\t').appendLong(compressedSize).appendChar('\t').appendLong(addedTime).appendChar('\t').appendString(title).appendChar('\t').appendLong(page).appendChar('\t').appendLong(rotation).appendChar('\t').appendBoolean(hidden).appendChar('\t').appendLong(uncompressedSize).appendChar('\t').appendString(description).appendChar('\t').appendBoolean(readable).appendChar('\t').appendString(series).appendChar('\t').appendLong(startTime).appendChar('\t').appendString(folder).appendChar('\t').appendString(author).appendChar('\t').appendInt(textType.getValue()).appendChar('\t').appendString(thumbKey).appendChar('\t').appendBoolean(starred).appendChar('\t').appendLong(endTime).appendChar('\t').appendInt(rating).appendChar('\t').appendString(note).appendChar('\t');
+            workBuf.appendChar('\u0001').appendLong(pageFloor).appendChar('\t').appendLong(compressedSize).appendChar('\t').appendLong(addedTime).appendChar('\t').appendString(title).appendChar('\t').appendLong(page).appendChar('\t').appendLong(rotation).appendChar('\t').appendBoolean(hidden).appendChar('\t').appendLong(uncompressedSize).appendChar('\t').appendString(description).appendChar('\t').appendBoolean(readable).appendChar('\t').appendString(series).appendChar('\t').appendLong(startTime).appendChar('\t').appendString(folder).appendChar('\t').appendString(author).appendChar('\t').appendInt(textType.getCode()).appendChar('\t').appendString(thumbKey).appendChar('\t').appendBoolean(starred).appendChar('\t').appendLong(endTime).appendChar('\t').appendInt(rating).appendChar('\t').appendString(note).appendChar('\t');
             return workBuf.toString();
         } catch (Exception e) {
             return "";
@@ -541,9 +541,9 @@ public class BookEntry {
                     pathBuf.append(".txt");
                 }
             }
-            ViewUtils.endsWithAny(coverId, AppPrefs.getKnownExtensions());
-            if (ViewUtils.endsWithAny(coverId, AppPrefs.getKeptExtensions())) {
-                if(!ViewUtils.endsWithAny(pathBuf.toString(), AppPrefs.getKeptExtensions())) {
+            ViewUtils.endsWithAny(coverId, AppPaths.getAllSupportedExtensions(false));
+            if (ViewUtils.endsWithAny(coverId, AppPaths.getGifWebpExtensions())) {
+                if(!ViewUtils.endsWithAny(pathBuf.toString(), AppPaths.getGifWebpExtensions())) {
                     pathBuf.append(ViewUtils.getExtension(coverId));
                 }
             }
@@ -1511,7 +1511,7 @@ public class BookEntry {
 
     public BookEntry setTextType(int textType) {
         try {
-            this.textType = TextEncoding.fromValue(textType);
+            this.textType = TextEncoding.fromCode(textType);
         } catch (Exception e) {
         }
         return this;
@@ -1732,6 +1732,10 @@ public class BookEntry {
 
     public String getActualDirectory(boolean visibleOnly) {
         return getPath(visibleOnly);
+    }
+
+    public String buildPath(boolean buildSortKey, boolean apply7zFilter) {
+        return getPath(buildSortKey, apply7zFilter);
     }
 
     public String joinPath(String delimiter, boolean buildSortKey, boolean apply7zFilter) {

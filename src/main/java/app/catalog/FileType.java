@@ -73,7 +73,7 @@ public enum FileType {
                     if (typeOfName(plain) != TEXT) {
                         return false;
                     }
-                    return !ViewUtils.hasExtension(plain, AppPaths.getExcludedTextExts(false));
+                    return !ViewUtils.hasExtension(plain, AppPaths.getDatabaseExtensions());
                 }
             }
         } catch (Exception ex) {
@@ -98,14 +98,14 @@ public enum FileType {
      * zip.
      */
     public static boolean isZipOrEpubName(String path) {
-        if (ViewUtils.hasExtension(path, AppPaths.getZipExts() + ";" + AppPaths.getEpubExts())) {
-            return !ViewUtils.hasExtension(path, AppPaths.getFb2Exts());
+        if (ViewUtils.hasExtension(path, AppPaths.getArchiveExtensions() + ";" + AppPaths.getEbookExtensions())) {
+            return !ViewUtils.hasExtension(path, AppPaths.getFb2Extensions());
         }
         return false;
     }
 
     public static boolean isEbookName(String path, boolean audio) {
-        return ViewUtils.hasExtension(path, AppPaths.getMarkupExts(audio));
+        return ViewUtils.hasExtension(path, AppPaths.getHtmlAndFb2Extensions(audio));
     }
 
     public static boolean isPsdOrAvifName(String path) {
@@ -137,41 +137,41 @@ public enum FileType {
             return NONE;
         }
         String low = entry.getPath();
-        if (ViewUtils.hasExtension(low, AppPaths.getZipExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getArchiveExtensions())) {
             return ZIP;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getEpubExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getEbookExtensions())) {
             return EPUB;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getChmExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getChmExtensions())) {
             return EPUB;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getPdfExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getPdfExtensions())) {
             return PDF;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getTiffExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getTiffExtensions())) {
             return TIFF;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getSvgExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getSvgExtensions())) {
             return SVG;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getJp2Exts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getJp2Extensions())) {
             return JP2;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getPsdExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getPsdExtensions())) {
             return PSD;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getImageExts(false))) {
+        if (ViewUtils.hasExtension(low, AppPaths.getImageModeExtensions())) {
             return IMAGE;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getFontExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getFontExtensions())) {
             return FONT;
         }
         return TEXT;
     }
 
     public static boolean isZipName(String path) {
-        return ViewUtils.hasExtension(path, AppPaths.getZipExts());
+        return ViewUtils.hasExtension(path, AppPaths.getArchiveExtensions());
     }
 
     /**
@@ -184,37 +184,37 @@ public enum FileType {
             return NONE;
         }
         String low = entry.getPath();
-        if (ViewUtils.hasExtension(low, AppPaths.getZipExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getArchiveExtensions())) {
             return ZIP;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getFb2Exts()) || ViewUtils.hasExtension(low, AppPaths.getIssExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getFb2Extensions()) || ViewUtils.hasExtension(low, AppPaths.getIssExtensions())) {
             return TEXT;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getEpubExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getEbookExtensions())) {
             return EPUB;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getChmExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getChmExtensions())) {
             return EPUB;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getPdfExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getPdfExtensions())) {
             return PDF;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getTiffExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getTiffExtensions())) {
             return IMAGE;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getSvgExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getSvgExtensions())) {
             return IMAGE;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getJp2Exts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getJp2Extensions())) {
             return IMAGE;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getPsdExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getPsdExtensions())) {
             return IMAGE;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getImageExts(false))) {
+        if (ViewUtils.hasExtension(low, AppPaths.getImageModeExtensions())) {
             return IMAGE;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getFontExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getFontExtensions())) {
             return FONT;
         }
         return TEXT;
@@ -280,7 +280,7 @@ public enum FileType {
             return false;
         }
         String plain = entry.getPath();
-        return ViewUtils.hasExtension(plain, AppPaths.getDocNameExts());
+        return ViewUtils.hasExtension(plain, AppPaths.getDocExts());
     }
 
     /**
@@ -293,40 +293,40 @@ public enum FileType {
             return NONE;
         }
         String plain = entry.getPath();
-        if (ViewUtils.hasExtension(plain, AppPaths.getCbzExts())) {
+        if (ViewUtils.hasExtension(plain, AppPaths.getComicExtensions())) {
             return CBZ;
         }
-        if (ViewUtils.hasExtension(plain, AppPaths.getZipExts())) {
+        if (ViewUtils.hasExtension(plain, AppPaths.getArchiveExtensions())) {
             return ZIP;
         }
-        if (ViewUtils.hasExtension(plain, AppPaths.getFb2Exts())) {
+        if (ViewUtils.hasExtension(plain, AppPaths.getFb2Extensions())) {
             return HTML;
         }
-        if (ViewUtils.hasExtension(plain, AppPaths.getEpubExts())) {
+        if (ViewUtils.hasExtension(plain, AppPaths.getEbookExtensions())) {
             return EPUB;
         }
-        if (ViewUtils.hasExtension(plain, AppPaths.getChmExts())) {
+        if (ViewUtils.hasExtension(plain, AppPaths.getChmExtensions())) {
             return CHM;
         }
-        if (ViewUtils.hasExtension(plain, AppPaths.getPdfExts())) {
+        if (ViewUtils.hasExtension(plain, AppPaths.getPdfExtensions())) {
             return PDF;
         }
-        if (ViewUtils.hasExtension(plain, AppPaths.getTiffExts())) {
+        if (ViewUtils.hasExtension(plain, AppPaths.getTiffExtensions())) {
             return TIFF;
         }
-        if (ViewUtils.hasExtension(plain, AppPaths.getSvgExts())) {
+        if (ViewUtils.hasExtension(plain, AppPaths.getSvgExtensions())) {
             return SVG;
         }
-        if (ViewUtils.hasExtension(plain, AppPaths.getJp2Exts())) {
+        if (ViewUtils.hasExtension(plain, AppPaths.getJp2Extensions())) {
             return JP2;
         }
-        if (ViewUtils.hasExtension(plain, AppPaths.getImageExts(false))) {
+        if (ViewUtils.hasExtension(plain, AppPaths.getImageModeExtensions())) {
             return IMAGE;
         }
-        if (ViewUtils.hasExtension(plain, AppPaths.getIssExts())) {
+        if (ViewUtils.hasExtension(plain, AppPaths.getIssExtensions())) {
             return ISS;
         }
-        if (ViewUtils.hasExtension(plain, AppPaths.getMarkupExts(false))) {
+        if (ViewUtils.hasExtension(plain, AppPaths.getHtmlAndFb2Extensions(false))) {
             return HTML;
         }
         if (ViewUtils.hasExtension(plain, AppPaths.getDocExts())) {
@@ -353,43 +353,43 @@ public enum FileType {
             return NONE;
         }
         String low = entry.getPath();
-        if (ViewUtils.hasExtension(low, AppPaths.getCbzExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getComicExtensions())) {
             return CBZ;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getZipExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getArchiveExtensions())) {
             return ZIP;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getFb2Exts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getFb2Extensions())) {
             return FB2;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getMobiExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getMobiExtensions())) {
             return MOBI;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getEpubExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getEbookExtensions())) {
             return EPUB;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getChmExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getChmExtensions())) {
             return CHM;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getPdfExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getPdfExtensions())) {
             return PDF;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getTiffExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getTiffExtensions())) {
             return TIFF;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getSvgExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getSvgExtensions())) {
             return SVG;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getJp2Exts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getJp2Extensions())) {
             return JP2;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getPsdExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getPsdExtensions())) {
             return PSD;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getImageExts(false))) {
+        if (ViewUtils.hasExtension(low, AppPaths.getImageModeExtensions())) {
             return IMAGE;
         }
-        if (ViewUtils.hasExtension(low, AppPaths.getIssExts())) {
+        if (ViewUtils.hasExtension(low, AppPaths.getIssExtensions())) {
             return ISS;
         }
         if (ViewUtils.hasExtension(low, AppPaths.getDocExts())) {
@@ -404,7 +404,7 @@ public enum FileType {
             return false;
         }
         String plain = entry.getPath();
-        return ViewUtils.hasExtension(plain, AppPaths.getFb2NameExts());
+        return ViewUtils.hasExtension(plain, AppPaths.getFb2Extensions());
     }
 
     public static boolean isHtmlName(String path) {
@@ -449,20 +449,20 @@ public enum FileType {
         if (ext.equals(".")) {
             return NONE;
         }
-        if (ViewUtils.hasExtension(ext, AppPaths.getPdfExts())) {
+        if (ViewUtils.hasExtension(ext, AppPaths.getPdfExtensions())) {
             return PDF;
         }
-        if (ViewUtils.hasExtension(ext, AppPaths.getTiffExts())) {
+        if (ViewUtils.hasExtension(ext, AppPaths.getTiffExtensions())) {
             return TIFF;
         }
-        if (ViewUtils.hasExtension(ext, AppPaths.getSvgExts())) {
+        if (ViewUtils.hasExtension(ext, AppPaths.getSvgExtensions())) {
             return SVG;
         }
-        if (ViewUtils.hasExtension(ext, AppPaths.getJp2Exts())) {
+        if (ViewUtils.hasExtension(ext, AppPaths.getJp2Extensions())) {
             return JP2;
         }
         // This test uses the full path, not the extracted extension as the checks around it do.
-        if (ViewUtils.hasExtension(plain, AppPaths.getPsdExts())) {
+        if (ViewUtils.hasExtension(plain, AppPaths.getPsdExtensions())) {
             return PSD;
         }
         if (ViewUtils.hasExtension(ext, ";.webp;")) {
@@ -471,7 +471,7 @@ public enum FileType {
         if (avif && ViewUtils.hasExtension(ext, ";.avif;")) {
             return AVIF;
         }
-        if (ViewUtils.hasExtension(ext, AppPaths.getImageExts(false))) {
+        if (ViewUtils.hasExtension(ext, AppPaths.getImageModeExtensions())) {
             return IMAGE;
         }
         return NONE;
@@ -488,7 +488,7 @@ public enum FileType {
             // Requires the first segment to be neither an archive nor a book or image type before
             // the txt extension list is consulted.
             if (typeOfArchive(plain) == TEXT) {
-                if (ViewUtils.hasExtension(plain, AppPaths.getTxtExts())) {
+                if (ViewUtils.hasExtension(plain, AppPaths.getTextExtensions())) {
                     result = true;
                 }
             }

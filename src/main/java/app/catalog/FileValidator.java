@@ -48,7 +48,7 @@ public class FileValidator {
         Uri treeUri = null;
         Uri fileUri = null;
         if (isDocumentSupported() && StoragePaths.isExternalPath(path)) {
-            treeUri = FileUtils.getDocumentUri(context, path, true);
+            treeUri = SafFileUtils.getDocumentUri(context, path, true);
             documentUri = treeUri;
             if (treeUri != null) {
                 documentFile = DocumentFile.fromTreeUri(context, treeUri);
@@ -56,7 +56,7 @@ public class FileValidator {
             // Runs when no tree URI was found or fromTreeUri gave null; documentUri is overwritten
             // so it always names the URI actually in use.
             if (documentFile == null) {
-                fileUri = FileUtils.getDocumentUri(context, path, false);
+                fileUri = SafFileUtils.getDocumentUri(context, path, false);
                 documentUri = fileUri;
                 if (fileUri != null) {
                     documentFile = DocumentFile.fromSingleUri(context, fileUri);
@@ -154,7 +154,7 @@ public class FileValidator {
                         // the id is rebuilt under that root so DocumentFile sees a tree-scoped
                         // URI.
                         String treePath = StoragePaths.uriToMediaRwPath(context, treeUri);
-                        Uri treeRoot = FileUtils.parseTreeUri(context, treePath);
+                        Uri treeRoot = SafFileUtils.parseTreeUri(context, treePath);
                         String docId = c.getString(0);
                         Uri resolvedDocUri = DocumentsContract.buildDocumentUriUsingTree(treeRoot, docId);
                         DocumentFile f = DocumentFile.isDocumentUri(context, resolvedDocUri)
@@ -275,7 +275,7 @@ public class FileValidator {
                 // The first empty segment stops the walk, so "a//b" creates only "a".
                 if (p.isEmpty() || p.equals("/"))
                     break;
-                DocumentFile f = FileUtils.resolveDocumentFile(context, root, false);
+                DocumentFile f = SafFileUtils.resolveDocumentFile(context, root, false);
                 if (f == null)
                     break;
                 // A failure for one level, such as a directory that already exists, is ignored and
@@ -351,6 +351,22 @@ public class FileValidator {
                 return file.toPath();
         }
         return null;
+	}
+
+	public boolean isValid() {
+		return exists();
+	}
+
+	public long getSize() {
+		return length();
+	}
+
+	public long size() {
+		return length();
+	}
+
+	public FileValidator[] listChildren() {
+		return listFiles();
 	}
 
 }

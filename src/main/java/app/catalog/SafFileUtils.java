@@ -26,8 +26,9 @@ import java.util.List;
 import app.charset.TextDecoder;
 import app.charset.TextEncoding;
 import app.decode.ThumbHelper;
-import app.document.DocumentFile;
-import app.media.MediaOption;
+import androidx.documentfile.provider.DocumentFile;
+
+import app.cache.CachePaths;
 import app.prefs.KeyValueStore;
 import app.prefs.StreamWrapper;
 import app.prefs.TextBuilder;
@@ -255,7 +256,7 @@ public static OutputStream openOutputStream2 (Context context, String absPath){
 		if(document == null) document = DocumentFile.fromFile(file_);
 		if(document == null) {
 			//files inside the cache directory are opened directly
-			if (absPath.toLowerCase().startsWith(MediaOption.getCacheDir(context, StorageType.NONE).toLowerCase())) {
+			if (absPath.toLowerCase().startsWith(CachePaths.getTypeDir(context, StorageType.NONE).toLowerCase())) {
 				try {
 					ensureExists(context, absPath);
 					return new FileOutputStream(absPath);
@@ -340,7 +341,7 @@ public static boolean isInAppStorage(Context context, FileValidator file_){
 	try {
 		String absPath_ = file_.getPath();
 		if (file_.isDirectory()) absPath_ = ViewUtils.toBasePath(absPath_);
-		return absPath_.startsWith(MediaOption.getCacheDirPath(context));
+		return absPath_.startsWith(CachePaths.getCacheDirPath(context));
 	}catch(Exception e){
 		
 	}
@@ -368,7 +369,7 @@ public static boolean canWriteDirectory(final Context context_, final String abs
 		String rootPath_ = entry_.getFirstSegment();
 		// Anything whose first segment starts with the cache directory is treated as writable
 		// without checking it exists.
-		if(rootPath_.startsWith(MediaOption.cacheDir)) return true;
+		if(rootPath_.startsWith(CachePaths.cacheDir)) return true;
 
 		return (new FileValidator(context_, rootPath_)).exists();
 	}catch(Exception e){
@@ -383,7 +384,7 @@ public static byte[] readAllBytes (final Context context, final InputStream in_)
 }
 public static byte[] readBytes(final Context context, final InputStream in_, final int maxlen_){
 	try{
-		return StreamWrapper.readAll(in_, maxlen_);
+		return StreamWrapper.toByteArrayLimited(in_, maxlen_);
 	}catch(Exception e){
 		
 	}
@@ -778,7 +779,7 @@ public static boolean exists2(final Context context, final String absPath) {
 		final String path = ViewUtils.normalizePath(absPath);
 		FileValidator file_ = new FileValidator(context, path);
 		if(file_.exists()) return true;
-		if(file_.makeDirs()) return true;
+		if(file_.mkdirs()) return true;
 	}catch(Exception e){
 		
 	}
@@ -1054,8 +1055,8 @@ public static boolean checkCacheValid(Context context, String target, boolean ha
 			if(expire_ > 0){
 				if(d_.lastModified() < (System.currentTimeMillis() - expire_)){
 					//expired entries inside the cache root are removed
-					if(d_.getPath().toLowerCase().startsWith(ViewUtils.toBasePath(MediaOption.getCacheRoot(context, StorageType.NONE, false)).toLowerCase())){
-						d_.setStale(true);
+					if(d_.getPath().toLowerCase().startsWith(ViewUtils.toBasePath(CachePaths.getTypeDirPath(context, StorageType.NONE, false)).toLowerCase())){
+						d_.setWritable(true);
 						d_.delete();
 					}
 					return false;
@@ -1126,6 +1127,55 @@ public static long getFileSize(Context context, String path){
 	}catch(Exception e){
 		// -1 signals a failure to read the size, which is distinct from an empty file's 0.
 		return -1L;
+	}
+}
+
+public static boolean touchFile(Context context, String path){
+	return touch(context, path);
+}
+
+public static boolean setModified(Context context, String path, long time_){
+	return setLastModified(context, path, time_);
+}
+
+public static InputStream openInputStream(Context context, String absPath){
+	return openInputStream2(context, absPath);
+}
+
+public static List readLinesWithEncoding(final Context context, final String absPath, final TextEncoding charset_){
+	return readLinesEncoded(context, absPath, charset_);
+}
+
+public static boolean exists(Context context, String path){
+	if(path == null || path.isEmpty()) return false;
+	try{
+		return new FileValidator(context, path).exists();
+	}catch(Exception e){
+		return false;
+	}
+}
+
+
+public static List readLines(final Context context, final String absPath, final TextEncoding charset_){
+	return readLinesEncoded(context, absPath, charset_);
+}
+
+/** Makes the file (and its folder) when it is missing; an existing file is left as it is. */
+public static boolean createFile(Context context, String path){
+	if(path == null || path.isEmpty()) return false;
+	ensureExists(context, path);
+	if(exists(context, path)) return true;
+	return writeLines(path, new java.util.ArrayList());
+}
+
+/** Flushes a local file's data to the storage device. */
+public static boolean sync(Context context, String path){
+	if(path == null || path.isEmpty()) return false;
+	try(java.io.FileOutputStream out = new java.io.FileOutputStream(path, true)){
+		out.getFD().sync();
+		return true;
+	}catch(Exception e){
+		return false;
 	}
 }
 

@@ -67,7 +67,7 @@ public abstract class EncodingScorer {
 		return -1;
 	}
 
-	public void addScore(byte buffer[], int pos)
+	public void feed(byte buffer[], int pos)
 	{
 	    if (primaryTable==null) {
 	        return;
@@ -95,7 +95,7 @@ public abstract class EncodingScorer {
 	/**
 	 * Raw score is scaled by weight, so subclasses lower weight to damp their influence.
 	 */
-	public double getScore() {
+	public double score() {
 		return score*weight;
 	}
 

@@ -23,7 +23,7 @@ public class HangulPairScorer extends EncodingScorer {
 	}
 
 	@Override
-	public void addScore(byte buffer[], int pos) {
+	public void feed(byte buffer[], int pos) {
 		if (primaryTable==null) {
 			return;
 		}

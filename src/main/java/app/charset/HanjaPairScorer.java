@@ -7,7 +7,7 @@ public class HanjaPairScorer extends EncodingScorer {
 	}
 
 	@Override
-	public void addScore(byte buffer[], int pos) {
+	public void feed(byte buffer[], int pos) {
 		// Needs two bytes, pos and pos+1, inside the buffer.
 		if (pos<0 || pos+1>=buffer.length)
 			return;

@@ -23,7 +23,7 @@ public class KanaPairScorer extends EncodingScorer {
 	}
 
 	@Override
-	public void addScore(byte buffer[], int pos) {
+	public void feed(byte buffer[], int pos) {
 		if (primaryTable==null) {
 			return;
 		}

@@ -101,6 +101,14 @@ public abstract class TextDecoder {
         return (c >= 0x3041) && (c <= 0x30F6);
     }
 
+    /**
+     * Latin letters: ASCII A-Z and a-z, and the letters of Latin-1 and Latin Extended-A/B.
+     */
+    public static boolean isLatin(char c) {
+        if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) return true;
+        return c >= 0x00C0 && c <= 0x024F && c != 0x00D7 && c != 0x00F7;
+    }
+
     public static boolean isCyrillic(char c) {
         return (c >= 0x0410) && (c <= 0x044F);
     }
@@ -412,7 +420,7 @@ public abstract class TextDecoder {
         String charsetName = resolveCharsetName(context, fileName, charset);
 
         // EPUB files read as UTF-8 when UTF-8 or UTF-16LE was resolved
-        if (AppPaths.fileTypeOf(fileName) == FileType.EPUB) {
+        if (AppPaths.getFileType(fileName) == FileType.EPUB) {
             if (charsetName.equalsIgnoreCase("UTF-8") || charsetName.equalsIgnoreCase("UTF-16LE")) {
                 charsetName = "UTF-8";
             }
@@ -502,7 +510,7 @@ public abstract class TextDecoder {
             Big5PairScorer chtScorer = new Big5PairScorer();
             EncodingScorer cpScorer = new CodePageScorer();
             EncodingScorer bigramScorer = new BigramScorer();
-            boolean wideCharset = EncodingScorer.isWideCharset();
+            boolean wideCharset = EncodingScorer.isKorean();
             int k = 0;
             // ASCII bytes advance one position. Every byte at or above 0x80 is taken as the lead
             // of a two-byte pair and fed to every scorer, so pairs are never split across scorers.
@@ -594,10 +602,10 @@ public abstract class TextDecoder {
                 return result;
             }
             try {
-                z9.c_2 detector = new z9.c_2();
-                detector.d(data, 0, maxBinarySerialSize);
-                detector.a();
-                String cs = detector.c();
+                org.mozilla.universalchardet.UniversalDetector detector = new org.mozilla.universalchardet.UniversalDetector();
+                detector.handleData(data, 0, maxBinarySerialSize);
+                detector.dataEnd();
+                String cs = detector.getDetectedCharset();
                 if (cs == null) cs = "";
                 // An empty name, or a name beginning with "US-", keeps the scored result. Names
                 // not listed below also fall through to the scored result.
@@ -657,7 +665,7 @@ public abstract class TextDecoder {
         try {
             char[] cs = decodeStream(context, label, is, charsetName, maxBytes);
             if (cs != null) {
-                text.wrapChars(cs);
+                text.wrap(cs);
                 return true;
             }
         } catch (Exception e) {
@@ -670,7 +678,7 @@ public abstract class TextDecoder {
         try {
             char[] cs = decodeBytes(context, data, offset, len, charsetName);
             if (cs != null) {
-                text.wrapChars(cs);
+                text.wrap(cs);
                 return true;
             }
         } catch (Exception e) {
@@ -688,13 +696,13 @@ public abstract class TextDecoder {
 
         String charsetStr = "";
         // ttAuto passes an empty name, which makes readTextLimited detect the charset.
-        if (requested != TextEncoding.ttAuto) charsetStr = TextEncoding.toCharsetName(requested);
+        if (requested != TextEncoding.ttAuto) charsetStr = TextEncoding.toName(requested);
 
         String displayName = readTextLimited(context, text, filePath, charsetStr, maxBytes);
 
         // The name that was actually used is mapped back, so a detected charset is reported rather
         // than the request.
-        if (!displayName.isEmpty()) result = TextEncoding.fromCharsetName(displayName);
+        if (!displayName.isEmpty()) result = TextEncoding.fromName(displayName);
 
         return result;
     }
@@ -729,7 +737,7 @@ public abstract class TextDecoder {
                     TextEncoding detected = detectEncoding(header, headerRead);
                     if (detected == TextEncoding.ttAuto) return null;
                     IntHolder.setValue(0);
-                    cs = TextEncoding.toCharsetName(detected);
+                    cs = TextEncoding.toName(detected);
                 }
             }
 
@@ -742,12 +750,12 @@ public abstract class TextDecoder {
                 IntHolder.setValue(0);
                 // KSSM reads raw bytes, because no JDK charset is used for it; the lookup table
                 // decodes them.
-                byte[] kssBytes = StreamWrapper.readBytes(is, maxBytes);
+                byte[] kssBytes = StreamWrapper.toByteArrayLimited(is, maxBytes);
                 return decodeKssm(context, kssBytes, -1);
             }
 
             IntHolder.setValue(0);
-            return StreamWrapper.readChars(is, cs, maxBytes);
+            return StreamWrapper.toCharArrayCharset(is, cs, maxBytes);
 
         } catch (Exception e) {
             IntHolder.setValue(-100);
@@ -830,7 +838,7 @@ public abstract class TextDecoder {
             // Bytes are always decoded as KSSM here.
             char[] cs = decodeKssm(context, binaryBuffer, len);
             if (cs != null) {
-                text.wrapChars(cs);
+                text.wrap(cs);
                 return true;
             }
         } catch (Exception e) {
@@ -935,7 +943,7 @@ public abstract class TextDecoder {
                 text.reset();
                 IntHolder.setValue(-100);
                 // Decoding starts after the BOM, with maxChars used as the byte count from there.
-                if (!decodeBytesInto(context, text, textBuffer, bomLength, maxChars, TextEncoding.toCharsetName(TextEncoding.ttUTF8)))
+                if (!decodeBytesInto(context, text, textBuffer, bomLength, maxChars, TextEncoding.toName(TextEncoding.ttUTF8)))
                     return false;
                 IntHolder.setValue(0);
                 return true;
@@ -1050,7 +1058,7 @@ public abstract class TextDecoder {
             Big5PairScorer chtHelper = new Big5PairScorer();
             EncodingScorer cpHelper = new CodePageScorer();
             EncodingScorer chiHelper = new BigramScorer();
-            boolean wideCharset = EncodingScorer.isWideCharset();
+            boolean wideCharset = EncodingScorer.isKorean();
             int totalHigh = 0;
             int totalValidSeqs = 0;
             int k = 0;
@@ -1123,16 +1131,16 @@ public abstract class TextDecoder {
             if (result == TextEncoding.ttKSSM) return "KSSM";
             if (result == TextEncoding.ttKS && korScore > chtScore * 2) return "EUC-KR";
             try {
-                z9.c_2 detector = new z9.c_2();
-                detector.d(data, 0, maxBinarySerialSize);
-                detector.a();
-                String cs = detector.c();
+                org.mozilla.universalchardet.UniversalDetector detector = new org.mozilla.universalchardet.UniversalDetector();
+                detector.handleData(data, 0, maxBinarySerialSize);
+                detector.dataEnd();
+                String cs = detector.getDetectedCharset();
                 // Any name the detector reports, except an empty one or one starting with "US-",
                 // is returned as given, and is not mapped to a TextEncoding.
                 if (cs != null && !cs.isEmpty() && !cs.startsWith("US-")) return cs;
             } catch (Exception e) {
             }
-            return TextEncoding.toCharsetName(result);
+            return TextEncoding.toName(result);
         } catch (Exception e) {
             // Any failure in detection falls back to UTF-8.
             return "UTF-8";

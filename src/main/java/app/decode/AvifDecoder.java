@@ -73,7 +73,7 @@ public class AvifDecoder extends BitmapDecoder {
     }
 
     @Override
-    public Bitmap decodePage(Context context, int pageIndex, int width, int height, DecodeMode decodeMode) {
+    public Bitmap decodePage(Context context, int pageIndex, int width, int height, CacheConfig decodeMode) {
         if (!isAvailable()) {
             return null;
         }
@@ -83,7 +83,7 @@ public class AvifDecoder extends BitmapDecoder {
         getSettings().setMode(decodeMode);
         // The mode is read back from settings after setting it, so the decode uses the stored
         // value rather than the argument.
-        DecodeMode effectiveMode = getSettings().getMode();
+        CacheConfig effectiveMode = getSettings().getMode();
         try {
             // A missing or stale file gives null before any rendering.
             if (!SafFileUtils.isRecent(context, path)) {

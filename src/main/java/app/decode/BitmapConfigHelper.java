@@ -82,8 +82,8 @@ public class BitmapConfigHelper {
         }
     }
 
-    public static CacheConfig getDefaultLevel() {
-        return MyApp.settings.getCacheConfig();
+    public static CacheConfig getCacheConfig() {
+        return MyApp.settings.getImageQuality();
     }
 
     private static void setLevelAndApply(BitmapConfigHelper cfg, CacheConfig level) {
@@ -92,7 +92,7 @@ public class BitmapConfigHelper {
         applyLevel(cfg, level);
     }
 
-    public CacheConfig getQuality() {
+    public CacheConfig getMode() {
         return quality;
     }
 
@@ -167,10 +167,22 @@ public class BitmapConfigHelper {
     }
 
     public void resetToDefault() {
-        setLevel(getDefaultLevel());
+        setMode(getCacheConfig());
     }
 
-    public void setLevel(CacheConfig level) {
+    public void setMode(CacheConfig level) {
         setLevelAndApply(this, level);
+    }
+
+    public static Bitmap.Config getConfig() {
+        return pixelConfig();
+    }
+
+    public static Bitmap.Config defaultConfig() {
+        return pixelConfig();
+    }
+
+    public static Bitmap.Config getDefaultConfig() {
+        return pixelConfig();
     }
 }

@@ -22,7 +22,7 @@ public abstract class BitmapDecoder {
     public static abstract class Callback {
     }
 
-    protected final ChmHelper settings = new ChmHelper();
+    protected final BitmapConfigHelper settings = new BitmapConfigHelper();
     public FileType format = FileType.NONE;
     protected String path = "";
     protected int pageCount = 0;
@@ -35,12 +35,12 @@ public abstract class BitmapDecoder {
      * The base decodes nothing. It only records the mode in the settings, which subclasses read
      * back.
      */
-    public Bitmap decodePage(Context context, int pageIndex, int width, int height, DecodeMode decodeMode) {
+    public Bitmap decodePage(Context context, int pageIndex, int width, int height, CacheConfig decodeMode) {
         getSettings().setMode(decodeMode);
         return null;
     }
 
-    public Bitmap decodePageMode(Context context, int pageIndex, DecodeMode decodeMode) {
+    public Bitmap decodePageMode(Context context, int pageIndex, CacheConfig decodeMode) {
         return decodePage(context, pageIndex, 0, 0, decodeMode);
     }
 
@@ -56,7 +56,7 @@ public abstract class BitmapDecoder {
         path = "";
     }
 
-    public ChmHelper getSettings() {
+    public BitmapConfigHelper getSettings() {
         return settings;
     }
 
@@ -114,7 +114,7 @@ public abstract class BitmapDecoder {
      * only when both bounds are over 100, it then doubles until the target fits. For example, a
      * 16000-wide target with maxWidth 2000 gives factor 8 and width 2000.
      */
-    public Bitmap scaleToFit(Context context, Bitmap bitmap, int maxWidth, int maxHeight, DecodeMode decodeMode) {
+    public Bitmap scaleToFit(Context context, Bitmap bitmap, int maxWidth, int maxHeight, CacheConfig decodeMode) {
         if (bitmap == null) {
             return null;
         }
@@ -123,11 +123,11 @@ public abstract class BitmapDecoder {
         int factor = 1;
         int targetW = width;
         int targetH = height;
-        ChmHelper.TargetSize target = getSettings().computeTarget(width, height, decodeMode);
+        BitmapConfigHelper.SampleSpec target = getSettings().computeSampleSpec(width, height, decodeMode);
         if (target != null) {
             targetW = target.width;
             targetH = target.height;
-            factor = target.sample;
+            factor = target.sampleSize;
         }
         if (maxWidth > 100 && maxHeight > 100 &&
                 (bitmap.getWidth() > 8000 || bitmap.getHeight() > 8000)) {
@@ -146,7 +146,7 @@ public abstract class BitmapDecoder {
         return bitmap;
     }
 
-    public boolean saveToCache(Context context, String outputPath, int pageIndex, DecodeMode decodeMode) {
+    public boolean saveToCache(Context context, String outputPath, int pageIndex, CacheConfig decodeMode) {
         try {
             // The mode is set before the freshness check, so quality and target size follow this
             // call even when no encode happens.
@@ -168,7 +168,7 @@ public abstract class BitmapDecoder {
             }
             try (OutputStream os = SafFileUtils.openOutputStream2(context, outputPath);
                  BufferedOutputStream bos = new BufferedOutputStream(os)) {
-                int format = getSettings().getQuality();
+                int format = getSettings().getQualityPercent();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, format, bos);
                 try { bos.flush(); } catch (Exception ignored) {}
                 // Eviction runs after the flush, while the stream is still open and before the try
@@ -185,7 +185,7 @@ public abstract class BitmapDecoder {
         return true;
     }
 
-    public boolean saveDefault(Context context, String outputPath, DecodeMode decodeMode) {
+    public boolean saveDefault(Context context, String outputPath, CacheConfig decodeMode) {
         return saveToCache(context, outputPath, 0, decodeMode);
     }
 
@@ -193,8 +193,8 @@ public abstract class BitmapDecoder {
         pageCount = value;
     }
 
-    public static Bitmap applyMode(Bitmap source, DecodeMode decodeMode) {
-        return limitAspect(source, decodeMode == DecodeMode.THUMB_MODE);
+    public static Bitmap applyMode(Bitmap source, CacheConfig decodeMode) {
+        return limitAspect(source, decodeMode == CacheConfig.THUMB_MODE);
     }
 
     /**

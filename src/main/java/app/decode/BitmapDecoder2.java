@@ -85,7 +85,7 @@ public class BitmapDecoder2 extends BitmapDecoder
 
 	// Eine Seite des Buchs decodieren
 	@Override
-	public Bitmap				decodePage (Context context, int pageNum, int maxWidth, int maxHeight, DecodeMode mode)
+	public Bitmap				decodePage (Context context, int pageNum, int maxWidth, int maxHeight, CacheConfig mode)
 	{
 		try {
 			// Ermittle Dateityp
@@ -114,7 +114,7 @@ public class BitmapDecoder2 extends BitmapDecoder
 
 			// Decodiere Datei in Standardgroesse
 			options.inJustDecodeBounds = false;
-			ChmHelper.TargetSize targetSize = getSettings ().getTargetSize (width, height, mode);
+			BitmapConfigHelper.SampleSpec targetSize = getSettings ().computeSampleSpec (width, height, mode);
 			// The target size is used only when the image is larger than it in both directions.
 			if (targetSize != null && width > targetSize.width && height > targetSize.height)
 				{

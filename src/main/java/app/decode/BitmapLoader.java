@@ -27,7 +27,7 @@ public class BitmapLoader {
      * A recent cache file wins; if it is stale, missing or fails to decode, the source is decoded
      * again. THUMB_MODE and ULTRA results are never written back here.
      */
-    public static Bitmap loadCached(Context context, String path, DecodeMode decodeMode, int pageIndex) {
+    public static Bitmap loadCached(Context context, String path, CacheConfig decodeMode, int pageIndex) {
         String cachePath = cachePath(context, path, decodeMode, pageIndex);
         if (SafFileUtils.isRecent(context, cachePath)) {
             Bitmap cached = decodeBitmap(context, cachePath, 0, 0, decodeMode, pageIndex);
@@ -38,8 +38,8 @@ public class BitmapLoader {
 
         Bitmap bitmap = decodeBitmap(context, path, 0, 0, decodeMode, pageIndex);
         if (bitmap != null &&
-                decodeMode != DecodeMode.THUMB_MODE && 
-                decodeMode != DecodeMode.ULTRA) {
+                decodeMode != CacheConfig.THUMB_MODE && 
+                decodeMode != CacheConfig.ULTRA) {
             // Only a non-null bitmap is saved, so a failed decode leaves no cache file behind.
             ThumbnailUtil.saveBitmap(context, cachePath, bitmap, false);
         }
@@ -47,22 +47,22 @@ public class BitmapLoader {
     }
 
     public static Bitmap loadByFlag(Context context, String path, boolean thumbnail, int page) {
-        return loadCached(context, path, DecodeMode.fromFlag(thumbnail), page);
+        return loadCached(context, path, CacheConfig.thumbFromDefault(thumbnail), page);
     }
 
-    public static boolean isCached(Context context, String path, DecodeMode decodeMode, int pageIndex) {
+    public static boolean isCached(Context context, String path, CacheConfig decodeMode, int pageIndex) {
         if (SafFileUtils.isRecent(context, cachePath(context, path, decodeMode, pageIndex))) {
             return true;
         }
         // An ULTRA file for the same page also counts as cached, whatever mode was asked for.
-        return SafFileUtils.isRecent(context, cachePath(context, path, DecodeMode.ULTRA, pageIndex));
+        return SafFileUtils.isRecent(context, cachePath(context, path, CacheConfig.ULTRA, pageIndex));
     }
 
     /**
      * Any failure, including an open that returns false, becomes null; a new loader is built per
      * call, so nothing carries over between calls.
      */
-    public static Bitmap decodeBitmap(Context context, String path, int width, int height, DecodeMode decodeMode, int pageIndex) {
+    public static Bitmap decodeBitmap(Context context, String path, int width, int height, CacheConfig decodeMode, int pageIndex) {
         try {
             BitmapLoader loader = new BitmapLoader();
             if (!loader.openSource(context, path)) {
@@ -75,7 +75,7 @@ public class BitmapLoader {
     }
 
     public static Bitmap decodeBitmapFlag(Context context, String path, int width, int height, boolean thumbnail, int pageIndex) {
-        return decodeBitmap(context, path, width, height, DecodeMode.fromFlag(thumbnail), pageIndex);
+        return decodeBitmap(context, path, width, height, CacheConfig.thumbFromDefault(thumbnail), pageIndex);
     }
 
     public static Bitmap decodeSquare(Context context, String path, int size, boolean thumbnail, int pageIndex) {
@@ -90,7 +90,7 @@ public class BitmapLoader {
      * The file name joins the source name, the lowercase mode name and the page index, so each
      * mode and page gets its own entry. For example, mode ULTRA and page 3 add "._ultra_#3_.jpg".
      */
-    public static String cachePath(Context context, String path, DecodeMode decodeMode, int pageIndex) {
+    public static String cachePath(Context context, String path, CacheConfig decodeMode, int pageIndex) {
         String dir = CachePaths.getDefaultCacheDir(context);
         String fileName = ViewUtils.combine(dir, ViewUtils.toFileName(path));
         String modeName = "._" + decodeMode.name().toLowerCase() + "_#" + pageIndex + "_.jpg";
@@ -119,7 +119,7 @@ public class BitmapLoader {
      * The decoder is picked from the file extension alone, and a fresh decoder is made on every
      * call. Any exception returns null.
      */
-    public Bitmap decodePage(Context context, int pageIndex, int width, int height, DecodeMode decodeMode) {
+    public Bitmap decodePage(Context context, int pageIndex, int width, int height, CacheConfig decodeMode) {
         try {
             FileType type = FileType.typeOfImageExt(path, true);
             if (type == FileType.NONE) {
@@ -156,10 +156,10 @@ public class BitmapLoader {
     }
 
     public Bitmap decodePageFlag(Context context, int pageIndex, int width, int height, boolean thumbnail) {
-        return decodePage(context, pageIndex, width, height, DecodeMode.fromFlag(thumbnail));
+        return decodePage(context, pageIndex, width, height, CacheConfig.thumbFromDefault(thumbnail));
     }
 
-    public Bitmap decodePageMode(Context context, int pageIndex, DecodeMode decodeMode) {
+    public Bitmap decodePageMode(Context context, int pageIndex, CacheConfig decodeMode) {
         return decodePage(context, pageIndex, 0, 0, decodeMode);
     }
 
@@ -215,7 +215,7 @@ public class BitmapLoader {
      * Returns true when the file is fresh or freshly written. Range checks use pageCount, which
      * stays 0 unless open succeeded, so an unopened loader never writes.
      */
-    public boolean saveToCache(Context context, String outputPath, int pageIndex, DecodeMode decodeMode) {
+    public boolean saveToCache(Context context, String outputPath, int pageIndex, CacheConfig decodeMode) {
         try {
             // A still-fresh cached file is only touched, not re-encoded
             if (SafFileUtils.isRecentWithin(context, outputPath, CacheManager.getTimeout())) {
@@ -239,7 +239,7 @@ public class BitmapLoader {
                  BufferedOutputStream bos = new BufferedOutputStream(os)) {
                 // JPEG quality comes from the decode mode, so a mode change alters the size and
                 // fidelity of the cache file.
-                int format = decodeMode.getQuality();
+                int format = decodeMode.getPercent();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, format, bos);
                 try { bos.flush(); } catch (Exception ignored) {}
             }

@@ -49,7 +49,7 @@ public enum CacheConfig {
     }
 
     public static CacheConfig thumbFromDefault(boolean thumbMode) {
-        return resolveThumb(MyApp.settings.getCacheConfig(), thumbMode);
+        return resolveThumb(MyApp.settings.getImageQuality(), thumbMode);
     }
 
     public int getPercent() {

@@ -89,7 +89,7 @@ public class Jp2Decoder extends BitmapDecoder
 
 	// Eine Seite des Buchs decodieren
 	@Override
-	public Bitmap			decodePage (Context context, int pageNum, int maxWidth, int maxHeight, DecodeMode mode)
+	public Bitmap			decodePage (Context context, int pageNum, int maxWidth, int maxHeight, CacheConfig mode)
 	{
 		// Pruefe Datei
 		if (!new FileValidator (context, path).isValid ()) return (null);

@@ -103,7 +103,7 @@ public class PdfDecoder extends BitmapDecoder
 
 	// Eine Seite des Buchs decodieren
 	@Override
-	public Bitmap				decodePage (Context context, int pageNum, int maxWidth, int maxHeight, DecodeMode mode)
+	public Bitmap				decodePage (Context context, int pageNum, int maxWidth, int maxHeight, CacheConfig mode)
 	{
 		// Optionen
 		int						backColor = Color.parseColor ("#FFFFFFFF");
@@ -137,7 +137,7 @@ public class PdfDecoder extends BitmapDecoder
 		}
 
 	// Rendere Seite
-	private Bitmap			renderPage (int pageNum, int maxWidth, int maxHeight, DecodeMode mode)
+	private Bitmap			renderPage (int pageNum, int maxWidth, int maxHeight, CacheConfig mode)
 	{
 		// Optionen
 		int						backColor = Color.parseColor ("#FFFFFFFF");
@@ -149,7 +149,7 @@ public class PdfDecoder extends BitmapDecoder
 			int width = page.getWidth (), height = page.getHeight ();
 
 			// Decodiere Datei in Standardgroesse
-			ChmHelper.TargetSize targetSize = getSettings ().getTargetSize (width, height, mode);
+			BitmapConfigHelper.SampleSpec targetSize = getSettings ().computeSampleSpec (width, height, mode);
 			// Unlike the image decoder, a target size replaces the page size even when it is
 			// larger.
 			if (targetSize != null)

@@ -56,14 +56,14 @@ public class PsdDecoder extends BitmapDecoder
     }
 
     @Override
-    public Bitmap decodePage(Context context, int pageNum, int maxWidth, int maxHeight, DecodeMode mode) {
+    public Bitmap decodePage(Context context, int pageNum, int maxWidth, int maxHeight, CacheConfig mode) {
         FileType fileType = FileType.typeOf(path);
         if (fileType != FileType.PSD) return null;
 
         getSettings().setMode(mode);
         mode = getSettings().getMode();
         // Thumbnail mode is downgraded to VERY_LOW before the mode is applied.
-        if (mode == DecodeMode.THUMB_MODE) mode = DecodeMode.VERY_LOW;
+        if (mode == CacheConfig.THUMB_MODE) mode = CacheConfig.VERY_LOW;
 
         try {
             PsdImage psd = new PsdImage(context, path);

@@ -101,13 +101,13 @@ public class SvgImageLoader extends BitmapDecoder {
     }
 
     @Override // app.decode.BitmapDecoder
-    public Bitmap decodePage(Context context, int page, int maxWidth, int maxHeight, DecodeMode decodeMode) {
+    public Bitmap decodePage(Context context, int page, int maxWidth, int maxHeight, CacheConfig decodeMode) {
         if (FileType.typeOf(this.path) != FileType.SVG) {
             return null;
         }
         // The level is set first so that getQuality reflects this call's decodeMode.
-        getSettings().setLevel(decodeMode);
-        DecodeMode quality = getSettings().getQuality();
+        getSettings().setMode(decodeMode);
+        CacheConfig quality = getSettings().getMode();
         // This fixed dark fill colour is passed to getBitmapFromDrawable with every render.
         int parseColor = Color.parseColor("#202020");
         try {

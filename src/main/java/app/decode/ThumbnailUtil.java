@@ -599,9 +599,9 @@ public abstract class ThumbnailUtil {
             Bitmap bitmap;
             // A drawable with no intrinsic size is drawn into a 1 x 1 bitmap.
             if (drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
-                bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), ChmHelper.getBitmapConfig());
+                bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), BitmapConfigHelper.getConfig());
             } else {
-                bitmap = Bitmap.createBitmap(1, 1, ChmHelper.getBitmapConfig());
+                bitmap = Bitmap.createBitmap(1, 1, BitmapConfigHelper.getConfig());
             }
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -716,7 +716,7 @@ public abstract class ThumbnailUtil {
         // No usable background: fill a view-sized bitmap with the default color.
         if (bitmap == null) {
             try {
-                Bitmap filled = Bitmap.createBitmap(view.getWidth(), view.getHeight(), ChmHelper.getBitmapConfig());
+                Bitmap filled = Bitmap.createBitmap(view.getWidth(), view.getHeight(), BitmapConfigHelper.getConfig());
                 new Canvas(filled).drawColor(defaultColor);
                 return filled;
             } catch (Exception e2) {
@@ -917,7 +917,7 @@ public abstract class ThumbnailUtil {
             return null;
         }
         try {
-            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), ChmHelper.getBitmapConfig());
+            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), BitmapConfigHelper.getConfig());
             Canvas canvas = new Canvas(bitmap);
             Drawable drawable = view.getBackground();
             if (drawable != null) {
@@ -1310,7 +1310,7 @@ public abstract class ThumbnailUtil {
         }
         try {
             // A drawable without an intrinsic size makes createBitmap throw, and null is returned.
-            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), ChmHelper.getBitmapConfig());
+            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), BitmapConfigHelper.getConfig());
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(background);
             Rect old = drawable.copyBounds();

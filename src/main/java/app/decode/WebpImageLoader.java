@@ -86,12 +86,12 @@ public class WebpImageLoader extends BitmapDecoder {
     }
 
     @Override // app.decode.BitmapDecoder
-    public Bitmap decodePage(Context context, int page, int maxWidth, int maxHeight, DecodeMode decodeMode) {
+    public Bitmap decodePage(Context context, int page, int maxWidth, int maxHeight, CacheConfig decodeMode) {
         if (FileType.typeOf(this.path) != FileType.WEBP) {
             return null;
         }
-        getSettings().setLevel(decodeMode);
-        DecodeMode quality = getSettings().getQuality();
+        getSettings().setMode(decodeMode);
+        CacheConfig quality = getSettings().getMode();
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the bounds. The file is opened again for the real decode

@@ -55,7 +55,7 @@ public abstract class DialogFactory {
             // The app's text and back colours for the window's context are passed to
             // BaseDialog2.attachTo with the root view; failures are ignored.
             Context cx = dlg.getWindow().getContext();
-            BaseDialog2.attachTo(null, (ViewGroup) dlg.getWindow().getDecorView().getRootView(), MyApp.settings.getTextColor(cx), MyApp.settings.getBackColor(cx));
+            BaseDialog2.attachTo(null, (ViewGroup) dlg.getWindow().getDecorView().getRootView(), MyApp.settings.isLightMode(cx), MyApp.settings.isWhiteBackground(cx));
         }
         catch (Exception e) {}
     }

@@ -6,6 +6,7 @@ public class BackgroundTask {
     protected boolean running = false;
     protected long lastTouched = 0;
     public int attempts = 0;
+    private long generation = 0;
 
     public boolean clearIfStopped() {
         if(thread == null)
@@ -86,6 +87,7 @@ public class BackgroundTask {
             running = false;
 
             touch();
+            generation++;
 
             if(forceCurrentThread || !isOnMainThread(false)) {
                 runnable.run();
@@ -141,6 +143,16 @@ public class BackgroundTask {
 
     private boolean isOnMainThread(boolean runBackground) {
         return ThreadUtils.isMainThread(runBackground);
+    }
+
+    /** Counts the runs handed to dispatch; a newer run changes it. */
+    public long getGeneration() {
+        return generation;
+    }
+
+    /** True while no run was dispatched after the one that read the generation. */
+    public boolean isCurrent(long startGeneration) {
+        return generation == startGeneration;
     }
 
 }

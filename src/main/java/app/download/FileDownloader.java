@@ -8,8 +8,9 @@ import java.io.InputStream;
 
 import app.remote.ViewUtils;
 
-import p7.C_2;
-import p7.E_2;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
 
 // ===============================================================================================================
 // Class: FileDownloader
@@ -53,9 +54,9 @@ public class FileDownloader extends WebDownloader {
             directoryPath = ViewUtils.parentPath(file);
             directory = new File(directoryPath);
             targetFile = new File(filePath2);
-            final C_2 request = new C_2.a_2().m(url).b();
+            final Request request = new Request.Builder().url(url).build();
             call = request;
-            client.a(request).e(this);
+            client.newCall(request).enqueue(this);
         } catch (Exception ex) {
             // silent
             if (this.listener != null)
@@ -67,7 +68,7 @@ public class FileDownloader extends WebDownloader {
     }
 
     @Override
-    public void onResponse(p7.e_2 call, E_2 response) {
+    public void onResponse(Call call, Response response) {
         try {
             if(!directory.exists())
                 directory.mkdirs();
@@ -82,15 +83,15 @@ public class FileDownloader extends WebDownloader {
                 return;
             }
 
-            if(response.a() != null) {
-                try (InputStream input = response.a().a();
+            if(response.body() != null) {
+                try (InputStream input = response.body().byteStream();
                      FileOutputStream output = new FileOutputStream(targetFile);
                      BufferedOutputStream bufferedOutput = new BufferedOutputStream(output)) {
 
-                    final long fileSize = response.a().e();
+                    final long fileSize = response.body().contentLength();
 
                     if(listener != null)
-                        listener.onStarted(0, fileSize);
+                        listener.onProgressStart(0, fileSize);
 
                     // Read and write data to the file in chunks
                     byte[] buffer = new byte[16384];
@@ -108,10 +109,10 @@ public class FileDownloader extends WebDownloader {
                     bufferedOutput.flush();
 
                     if(listener != null)
-                        listener.onDownloaded(writtenBytes, fileSize);
+                        listener.onProgressEnd(writtenBytes, fileSize);
 
                     if (listener != null)
-                        listener.onFinished();
+                        listener.onComplete();
 
                 } catch (Exception e) {
                     // silent

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -17,17 +18,24 @@ import app.cache.CachePaths;
 import app.catalog.SafFileUtils;
 import app.prefs.TextBuilder;
 
-import p7.A_2;
-import p7.C_2;
-import p7.E_2;
-import p7.l_2;
-import p7.q_2;
-import p7.x_2;
+import app.auth2.BasicAuthenticator;
+import auth.AbstractKeyedCache;
+import auth.CachingAuthenticator;
+import auth.SchemeAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.ConnectionSpec;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public abstract class WebDownloader implements p7.f_2 {
+public abstract class WebDownloader implements Callback {
 
-    protected A_2 client = null;
-    protected C_2 call = null;
+    protected OkHttpClient client = null;
+    protected Request call = null;
     protected DownloadListener listener = null;
     protected String filePath = "";
 
@@ -50,7 +58,7 @@ public abstract class WebDownloader implements p7.f_2 {
     public void reset() {
         if (client != null) {
             try {
-                client.p().a();
+                client.dispatcher().cancelAll();
             } catch (Exception e) {
                 // silent
             }
@@ -66,7 +74,7 @@ public abstract class WebDownloader implements p7.f_2 {
     public void cancel() {
         if (client != null) {
             try {
-                client.p().a();
+                client.dispatcher().cancelAll();
             } catch (Exception e) {
                 //silent
             }
@@ -78,7 +86,7 @@ public abstract class WebDownloader implements p7.f_2 {
     public void abort() {
         if (client != null) {
             try {
-                client.p().a();
+                client.dispatcher().cancelAll();
             } catch (Exception e) {
                 // silent
             }
@@ -93,30 +101,30 @@ public abstract class WebDownloader implements p7.f_2 {
         try {
             if (client == null) {
                 final ConcurrentHashMap authCache = new ConcurrentHashMap<>();
-                final T0.b_2 credentials = new T0.b_2(user, password);
-                final S0.a_2 basicAuthenticator = new S0.a_2(credentials);
-                final T0.c_2 digestAuthenticator = new T0.c_2(credentials);
+                final Credentials credentials = new Credentials(user, password);
+                final BasicAuthenticator basicAuthenticator = new BasicAuthenticator(credentials);
+                final DigestAuthenticator digestAuthenticator = new DigestAuthenticator(credentials);
 
-                final R0.f_2 compositeAuthenticator = new R0.f_2.b_2()
-                        .b("Basic", basicAuthenticator)
-                        .b("Digest", digestAuthenticator)
-                        .a();
+                final SchemeAuthenticator compositeAuthenticator = new SchemeAuthenticator.SchemeAuthenticatorBuilder()
+                        .withScheme("Basic", basicAuthenticator)
+                        .withScheme("Digest", digestAuthenticator)
+                        .build();
 
-                final A_2.a_2 clientBuilder = new A_2.a_2()
-                        .h(z3.c_2.p(l_2.k, l_2.i, l_2.j, l_2.h));
+                final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+                        .connectionSpecs(Arrays.asList(ConnectionSpec.CLEARTEXT, ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.RESTRICTED_TLS));
 
-                clientBuilder.O((hostname, session) -> { return verifyHostname(hostname, session); })
-                        .b(new R0.c_2(compositeAuthenticator, authCache))
-                        .a(new R0.a_2(authCache) {
+                clientBuilder.hostnameVerifier((hostname, session) -> { return verifyHostname(hostname, session); })
+                        .authenticator(new CachingAuthenticator(compositeAuthenticator, authCache))
+                        .addInterceptor(new AbstractKeyedCache(authCache) {
                             @Override
-                            public E_2 intercept(x_2.a_2 chain) throws IOException {
+                            public Response intercept(Interceptor.Chain chain) throws IOException {
                                 return WebDownloader.this.authenticate(chain);
                             }
                         })
-                        .S(true)
-                        .P(25L, TimeUnit.SECONDS);
+                        .retryOnConnectionFailure(true)
+                        .readTimeout(25L, TimeUnit.SECONDS);
 
-                client = clientBuilder.c();
+                client = clientBuilder.build();
             }
         } catch (Exception ex) {
             // silent
@@ -146,9 +154,9 @@ public abstract class WebDownloader implements p7.f_2 {
 
         try {
             this.listener = listener;
-            final C_2 request = new C_2.a_2().m(url).b();
+            final Request request = new Request.Builder().url(url).build();
             call = request;
-            client.a(request).e(this);
+            client.newCall(request).enqueue(this);
         } catch (Exception ex) {
             // silent
             if (this.listener != null)
@@ -210,34 +218,34 @@ public abstract class WebDownloader implements p7.f_2 {
         return false;
     }
 
-    public E_2 authenticate(x_2.a_2 chain) throws IOException {
+    public Response authenticate(Interceptor.Chain chain) throws IOException {
         authAttempt = -1;
 
-        String headerValue = q_2.a(user, password);
+        String headerValue = okhttp3.Credentials.basic(user, password);
 
-        final C_2 request = chain.b();
-        final String method = request.g();
-        C_2.a_2 requestBuilder = request.h();
+        final Request request = chain.request();
+        final String method = request.method();
+        Request.Builder requestBuilder = request.newBuilder();
 
-        if(!request.g().equals("PROPFIND")) {
-            requestBuilder = requestBuilder.g("Authorization", headerValue);
+        if(!request.method().equals("PROPFIND")) {
+            requestBuilder = requestBuilder.header("Authorization", headerValue);
         }
-        requestBuilder = requestBuilder.g("Authorization", headerValue);
-        final C_2 authenticatedRequest = requestBuilder.b();
+        requestBuilder = requestBuilder.header("Authorization", headerValue);
+        final Request authenticatedRequest = requestBuilder.build();
 
-        E_2 response = chain.a(authenticatedRequest);
+        Response response = chain.proceed(authenticatedRequest);
 
-        if(response.n() == 401 && method.equalsIgnoreCase("PROPFIND")) {
-            final String challenge = response.y("WWW-Authenticate");
+        if(response.code() == 401 && method.equalsIgnoreCase("PROPFIND")) {
+            final String challenge = response.header("WWW-Authenticate");
             response.close();
 
-            requestBuilder = requestBuilder.g("WWW-Authenticate", challenge);
-            requestBuilder = requestBuilder.g("Authorization", headerValue);
-            requestBuilder = requestBuilder.g("Nonce", challenge);
-            requestBuilder = requestBuilder.g("cnonce", challenge);
-            final C_2 authenticatedRequest2 = requestBuilder.b();
+            requestBuilder = requestBuilder.header("WWW-Authenticate", challenge);
+            requestBuilder = requestBuilder.header("Authorization", headerValue);
+            requestBuilder = requestBuilder.header("Nonce", challenge);
+            requestBuilder = requestBuilder.header("cnonce", challenge);
+            final Request authenticatedRequest2 = requestBuilder.build();
 
-            response = chain.a(authenticatedRequest2); // retry
+            response = chain.proceed(authenticatedRequest2); // retry
         }
 
         return response;
@@ -259,7 +267,7 @@ public abstract class WebDownloader implements p7.f_2 {
     }
 
     @Override
-    public void onFailure(p7.e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         String error = "error";
 
         try {
@@ -277,7 +285,7 @@ public abstract class WebDownloader implements p7.f_2 {
     }
 
     @Override
-    public void onResponse(p7.e_2 call, E_2 response) {
+    public void onResponse(Call call, Response response) {
         try {
             if (client == null || this.call == null) {
                 return;
@@ -287,14 +295,14 @@ public abstract class WebDownloader implements p7.f_2 {
             long totalBytesRead = 0;
             long fileSize = 0;
 
-            try (InputStream input = response.a().a();
+            try (InputStream input = response.body().byteStream();
                  FileOutputStream output = new FileOutputStream(file);
                  BufferedOutputStream bufferedOutput = new BufferedOutputStream(output)) {
 
-                try { fileSize = response.a().e(); } catch(Exception ev) { fileSize = 0; }
+                try { fileSize = response.body().contentLength(); } catch(Exception ev) { fileSize = 0; }
 
                 if(listener != null)
-                    listener.onStarted(0, fileSize);
+                    listener.onProgressStart(0, fileSize);
 
                 // Read and write data to the file in chunks
                 byte[] buffer = new byte[16384];
@@ -314,11 +322,11 @@ public abstract class WebDownloader implements p7.f_2 {
 
                 if (client != null && this.call != null) {
                     if(listener != null)
-                        listener.onDownloaded(totalBytesRead, fileSize);
+                        listener.onProgressEnd(totalBytesRead, fileSize);
 
                     if (client != null && this.call != null) {
                         if (listener != null)
-                            listener.onFinished();
+                            listener.onComplete();
                     } else {
                         return; // cancelled
                     }

@@ -41,7 +41,7 @@ import app.remote.StoragePaths;
 import app.remote.StorageType;
 import app.remote.ViewUtils;
 
-import viewer.FileManager;
+import app.viewer.FileOps;
 
 import app.settings3.AppMessage;
 import app.settings3.SortOrder;
@@ -625,7 +625,7 @@ public class DropboxStorage extends RemoteFileCache {
             // The Dropbox API lists the root as an empty path, not "/".
             if(dir == null || dir.equals("/")) dir = "";
             String display = StoragePaths.resolveAbsolute(activity, ViewUtils.joinPath(getRootPath(), dir));
-            FileManager.getCacheManager().resetStorage(activity, display);
+            FileOps.getCacheManager().resetStorage(activity, display);
             DbxClient dbx;
             DirListing ldr = null;
             boolean retry = false;
@@ -724,9 +724,9 @@ public class DropboxStorage extends RemoteFileCache {
                     transferState = 1;
                     updateStoragePath(display);
                     storeAndRefresh(activity, display, list2);
-                    FileManager.getCacheManager().setState(0);
-					ViewUtils.savePref(FileManager.getCacheManager().getPrefs(),
-						"file_list_path", FileManager.getCacheManager().getLastListPath());
+                    FileOps.getCacheManager().setState(0);
+					ViewUtils.savePref(FileOps.getCacheManager().getPrefs(),
+						"file_list_path", FileOps.getCacheManager().getLastListPath());
                     IntHolder.setValue(0);
                     return list2;
                 } catch (Exception e) {
@@ -735,8 +735,8 @@ public class DropboxStorage extends RemoteFileCache {
         } catch (Exception e) {
         }
         transferState = -99;
-        ViewUtils.savePref(FileManager.getCacheManager().getPrefs(),
-            "file_list_path", FileManager.getCacheManager().getLastListPath());
+        ViewUtils.savePref(FileOps.getCacheManager().getPrefs(),
+            "file_list_path", FileOps.getCacheManager().getLastListPath());
         return null;
     }
 

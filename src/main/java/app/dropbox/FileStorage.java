@@ -1,6 +1,7 @@
 package app.dropbox;
 
 import app.catalog.AppPaths;
+import app.catalog.ListFilter;
 import app.catalog.BookEntry;
 import app.catalog.FileType;
 import app.catalog.FileValidator;
@@ -17,7 +18,7 @@ import app.settings3.AppMessage;
 import app.settings3.OverwritePolicy;
 import app.settings3.SortOrder;
 import app.settings3.StartView;
-import app.viewer.FileManager;
+import app.viewer.FileOps;
 
 import android.content.Context;
 import android.os.Handler;
@@ -61,7 +62,7 @@ public class FileStorage extends RemoteFileCache {
      * @return true if the copy succeeded or an equal-sized target was skipped
      */
     private boolean copyFile(AppCompatActivity activity, Handler activityHandler,
-                             FileTaskManager.TaskHost taskHost, FileValidator source, FileValidator target) {
+                             FileTaskManager.TaskListener taskHost, FileValidator source, FileValidator target) {
         // The failure code is set up front so that every early return without its own code reports
         // a generic copy failure.
         IntHolder.setValue(-1050);
@@ -74,7 +75,7 @@ public class FileStorage extends RemoteFileCache {
 
         // A target is skipped only if the policy is SKIP and its length equals the source length.
         // Same-sized files with different content are not compared and count as already copied.
-        if (target.exists() && ((MyApp.a.o3() == OverwritePolicy.SKIP)) && (target.length() == source.length())) {
+        if (target.exists() && ((MyApp.a.loadFileOverwrite() == OverwritePolicy.SKIP)) && (target.length() == source.length())) {
             setFileSize(source.length());
             IntHolder.setValue(0);
             return true;
@@ -186,7 +187,7 @@ public class FileStorage extends RemoteFileCache {
      * @return true if the copy succeeded
      */
     private boolean copyPath(AppCompatActivity activity, Handler activityHandler,
-                             FileTaskManager.TaskHost taskHost, String sourcePath, String targetPath) {
+                             FileTaskManager.TaskListener taskHost, String sourcePath, String targetPath) {
         // Both paths are resolved to absolute form before use. The child's target is built from
         // the source's base reference.
         try {
@@ -196,7 +197,7 @@ public class FileStorage extends RemoteFileCache {
             IntHolder.setValue(-1050);
 
             final FileValidator source = new FileValidator(activity, sourcePath);
-            final FileValidator target = new FileValidator(activity, targetPath, source.getBaseRef());
+            final FileValidator target = new FileValidator(activity, targetPath, source.getName());
 
             if (!source.exists()) {
                 IntHolder.setValue(-3);
@@ -219,7 +220,7 @@ public class FileStorage extends RemoteFileCache {
                         // Every child gets the same target path as the directory itself; the
                         // target is not extended with the child name. Copying stops at the first
                         // child that fails.
-                        if (!copyPath(activity, activityHandler, taskHost, new FileValidator(activity, source, fileName).getResolvedPath(), target.getResolvedPath())) {
+                        if (!copyPath(activity, activityHandler, taskHost, new FileValidator(activity, source, fileName).getAbsolutePath2(), target.getAbsolutePath2())) {
                             return false;
                         }
                     }
@@ -254,7 +255,7 @@ public class FileStorage extends RemoteFileCache {
             incrementFailCount();
             IntHolder.setValue(-1030);
 
-            if (SafFileUtils.deleteTree(activity, file)) {
+            if (SafFileUtils.deleteWithCache(activity, file)) {
                 IntHolder.setValue(0);
                 addEntry(file.getPath());
                 return true;
@@ -282,7 +283,7 @@ public class FileStorage extends RemoteFileCache {
      * @return true if the entry is gone afterwards
      */
     private boolean deletePath(AppCompatActivity activity, Handler activityHandler,
-                               FileTaskManager.TaskHost taskHost, FileValidator file) {
+                               FileTaskManager.TaskListener taskHost, FileValidator file) {
         // Read before deletion, because isDirectory is no longer meaningful once the entry is
         // removed.
         final boolean fileIsDir = file.isDirectory();
@@ -343,7 +344,7 @@ public class FileStorage extends RemoteFileCache {
             }
 
             // ---- Recurse children ----
-            final FileValidator[] childFiles = file.children();
+            final FileValidator[] childFiles = file.listFiles();
             if (childFiles != null) {
                 for (final FileValidator child : childFiles) {
                     if (isCancelled()) {
@@ -404,7 +405,7 @@ public class FileStorage extends RemoteFileCache {
      */
     @Override
     public boolean downloadMultiple(AppCompatActivity activity2, Handler activityHandler,
-                                    FileTaskManager.TaskHost taskHost, String... items) {
+                                    FileTaskManager.TaskListener taskHost, String... items) {
         // Despite the name, this deletes the given items through deleteEntries.
         try {
             List<String> list = new ArrayList<>(Arrays.asList(items));
@@ -418,18 +419,18 @@ public class FileStorage extends RemoteFileCache {
 
     @Override
     public boolean downloadRemote(boolean manual, AppCompatActivity activity, Handler activityHandler,
-                                  FileTaskManager.TaskHost fileTaskManager,
+                                  FileTaskManager.TaskListener fileTaskManager,
                                   String remotePath, String fileName, long fileSize, String targetPath,
                                   boolean showError, boolean skipCheck) {
         setCancelled(false);
         // Nothing is transferred for local storage. The result only reflects the state of
         // targetPath.
-        return SafFileUtils.isFileCollectionUpToDate(activity, targetPath, 0L);
+        return SafFileUtils.isRecentWithin(activity, targetPath, 0L);
     }
 
     @Override
     public boolean downloadRemoteSimple(boolean openAfter, AppCompatActivity activity, Handler activityHandler,
-                                        FileTaskManager.TaskHost fileTaskManager,
+                                        FileTaskManager.TaskListener fileTaskManager,
                                         String remotePath, String fileName, long fileSize, boolean showError) {
         String localPath = StoragePaths.resolveAbsolute(activity, fileName);
         return downloadInternal(openAfter, activity, activityHandler, fileTaskManager, remotePath, fileName, fileSize, localPath, showError);
@@ -438,7 +439,7 @@ public class FileStorage extends RemoteFileCache {
 
     @Override
     public boolean unsupportedDownload(AppCompatActivity activity, Handler activityHandler,
-                                       FileTaskManager.TaskHost taskHost, String directoryPath, String entryName) {
+                                       FileTaskManager.TaskListener taskHost, String directoryPath, String entryName) {
         try {
             IntHolder.setValue(-1013);
             // The stored code reports an unauthorized task if the permission check fails.
@@ -464,7 +465,7 @@ public class FileStorage extends RemoteFileCache {
 
     @Override
     public boolean createEntry(AppCompatActivity activity, Handler activityHandler,
-                               FileTaskManager.TaskHost taskHost, String oldDirPath, String oldEntryName, String newEntryName) {
+                               FileTaskManager.TaskListener taskHost, String oldDirPath, String oldEntryName, String newEntryName) {
         try {
             IntHolder.setValue(-1006);
             if (!FileTaskManager.isTaskAllowed(activity)) return false;
@@ -519,7 +520,7 @@ public class FileStorage extends RemoteFileCache {
             }
         }
 
-        message = ViewUtils.join(getSource().getRootPath(), "/");
+        message = ViewUtils.join(getRootPath(), "/");
     }
 
     /**
@@ -540,7 +541,7 @@ public class FileStorage extends RemoteFileCache {
      * 刪除檔案
      */
     public boolean deleteEntries(AppCompatActivity activity, Handler activityHandler,
-                                 FileTaskManager.TaskHost taskHost, List<String> paths) {
+                                 FileTaskManager.TaskListener taskHost, List<String> paths) {
         try {
             setCancelled(false);
             clearEntries();
@@ -602,7 +603,7 @@ public class FileStorage extends RemoteFileCache {
 
     @Override
     public boolean downloadWithSize(AppCompatActivity activity, Handler activityHandler,
-                                    FileTaskManager.TaskHost fileTaskManager, String sourcePath, String targetPath, long fileSize) {
+                                    FileTaskManager.TaskListener fileTaskManager, String sourcePath, String targetPath, long fileSize) {
         // Source and target are passed to copyPath in reverse order: targetPath is copied onto
         // sourcePath.
         return copyPath(activity, activityHandler, fileTaskManager, targetPath, sourcePath);
@@ -610,8 +611,8 @@ public class FileStorage extends RemoteFileCache {
 
     @Override
     public List<String> listRemoteFiles(AppCompatActivity activity2, Handler activityHandler,
-                                        FileTaskManager.TaskHost taskHost, String path) {
-        return listFolder(activity2, activityHandler, taskHost, path, AppPaths.getDefaultPath());
+                                        FileTaskManager.TaskListener taskHost, String path) {
+        return listFolder(activity2, activityHandler, taskHost, path, ListFilter.getDefault());
     }
 
     /**
@@ -619,7 +620,7 @@ public class FileStorage extends RemoteFileCache {
      */
     @Override
     public List<String> listFolder(AppCompatActivity activity, Handler activityHandler,
-                                   FileTaskManager.TaskHost taskHost, String path, String mark) {
+                                   FileTaskManager.TaskListener taskHost, String path, String mark) {
         List<String> records = null;
 
         try {
@@ -636,7 +637,7 @@ public class FileStorage extends RemoteFileCache {
 
             // When the start view is not OPEN, a visible path whose first segment is a ZIP file is
             // listed from inside the archive rather than from the file system.
-            if (MyApp.a.Wa() != StartView.OPEN && activityHandler != null) {
+            if (MyApp.a.getZipOpenType() != StartView.OPEN && activityHandler != null) {
                 BookEntry entry = BookEntry.parse(path);
                 if (entry == null)
                     return null;
@@ -657,7 +658,7 @@ public class FileStorage extends RemoteFileCache {
                     if (type == FileType.ZIP && archiveId.equalsIgnoreCase(first)) {
 
                         ArchiveReader archiveReader = new ArchiveReader(false);
-                        if (archiveReader.openWithPassword(activity, StoragePaths.resolveAbsolute(activity, entry.getFirstSegment()), AppPaths.getArchiveRoot(false), -1)) {
+                        if (archiveReader.openWithPassword(activity, StoragePaths.resolveAbsolute(activity, entry.getFirstSegment()), AppPaths.getViewableExtensions(false), -1)) {
                             List<String> list = archiveReader.getItems();
                             List<BookEntry> list2 = new ArrayList<>();
                             long cSize;
@@ -715,7 +716,7 @@ public class FileStorage extends RemoteFileCache {
                 changeDirectory(activity, messagePath);
             }
 
-            List<BookEntry> entries = FileManager.listEntries(activity, messagePath, FileManager.EntryKind.BOTH, MyApp.a.E3());
+            List<BookEntry> entries = FileOps.listEntries(activity, messagePath, FileOps.EntryKind.BOTH, MyApp.a.isShowHidden());
             if (entries == null)
                 return null;
 
@@ -746,12 +747,12 @@ public class FileStorage extends RemoteFileCache {
     }
 
     @Override
-    public void storeAndRefresh(Context context, String directoryPath, List<String> fileList) {
+    public void storeAndRefresh(Context context, String directoryPath, List fileList) {
         try {
             // Listings with fewer than 1024 records (bufferSize) are dropped from the cache
             // instead of stored. Empty and null lists are dropped as well.
             if (fileList == null || fileList.isEmpty() || fileList.size() < bufferSize)
-                super.forgetEntry(context, directoryPath);
+                super.removeCachedList(context, directoryPath);
             else
                 super.storeAndRefresh(context, directoryPath, fileList);
         } catch (Exception ignored) {
@@ -760,7 +761,7 @@ public class FileStorage extends RemoteFileCache {
 
     @Override
     public InputStream openRemoteStream(AppCompatActivity activity, Handler activityHandler,
-                                        FileTaskManager.TaskHost fileTaskManager, String sdCardPath, String filePathNoArg) {
+                                        FileTaskManager.TaskListener fileTaskManager, String sdCardPath, String filePathNoArg) {
 
         InputStream inputStream = null;
         try {
@@ -808,10 +809,10 @@ public class FileStorage extends RemoteFileCache {
     }
 
     @Override
-    public void forgetEntry(Context context, String targetPath) {
+    public void removeCachedList(Context context, String targetPath) {
 
         try {
-            super.forgetEntry(context, targetPath);
+            super.removeCachedList(context, targetPath);
         } catch (Exception ignored) {
         }
 

@@ -22,8 +22,8 @@ import app.remote.StorageType;
 import app.remote.ViewUtils;
 import app.settings3.AppMessage;
 import app.settings3.NetworkState;
-import app.settings3.OpenMode;
-import app.settings3.PrefetchMode;
+import app.settings3.FileKind;
+import app.settings3.NetworkDownMode;
 import app.viewer.SyncManager;
 
 import android.content.Context;
@@ -142,7 +142,7 @@ public class FileTaskManager {
 			setErrorCode(-1005);
 			getMainExecutor().cancel();
 
-			String lowerCacheRoot = CachePaths.getCacheRoot(ctx).toLowerCase();
+			String lowerCacheRoot = CachePaths.getTypeDirPath(ctx, StorageType.NONE, false).toLowerCase();
 			// Paths inside the app cache are shown as the SD root instead, so the cache directory
 			// itself is never listed.
 			if (filePath != null && !filePath.isEmpty() && filePath.toLowerCase().startsWith(lowerCacheRoot)) {
@@ -166,9 +166,9 @@ public class FileTaskManager {
 			String targetStoragePath = StoragePaths.normalize(ctx, bookEntry.getFirstSegment());
 			String normalizedPath = ViewUtils.withTrailingSlash(targetStoragePath).toLowerCase();
 
-			String fileRoot = ViewUtils.withTrailingSlash(CachePaths.getRoot(ctx, StorageType.FILE)).toLowerCase();
-			String ftpRoot = ViewUtils.withTrailingSlash(CachePaths.getRoot(ctx, StorageType.FTP)).toLowerCase();
-			String cacheDirRoot = ViewUtils.withTrailingSlash(CachePaths.getRoot(ctx, StorageType.CACHE)).toLowerCase();
+			String fileRoot = ViewUtils.withTrailingSlash(CachePaths.getTypeDir(ctx, StorageType.FILE)).toLowerCase();
+			String ftpRoot = ViewUtils.withTrailingSlash(CachePaths.getTypeDir(ctx, StorageType.FTP)).toLowerCase();
+			String cacheDirRoot = ViewUtils.withTrailingSlash(CachePaths.getTypeDir(ctx, StorageType.CACHE)).toLowerCase();
 
 			// the app's own storage roots are not browsable, fall back to the SD card
 			if (normalizedPath.equals(fileRoot) || normalizedPath.equals(ftpRoot) || normalizedPath.equals(cacheDirRoot)) {
@@ -275,7 +275,7 @@ public class FileTaskManager {
 		try {
 			RemoteFileCache storage = req.storage;
 			if (storage != null) {
-				storage.connect(req.context, req.handler, req.callback);
+				storage.connectWithCallback(req.context, req.handler, req.callback);
 			}
 		} catch (Exception ex) {
 		}
@@ -363,7 +363,7 @@ public class FileTaskManager {
 		try {
 			RemoteFileCache storage = req.storage;
 			if (storage != null) {
-				storage.prepare(req.context, req.handler, req.callback);
+				storage.connect2(req.context, req.handler, req.callback);
 			}
 		} catch (Exception ex) {
 		}
@@ -461,7 +461,7 @@ public class FileTaskManager {
 			// cachePath.
 			if (refresh && storage.getSource().getType() == StorageType.GDRIVE) {
 				try {
-					storage.refreshAuth(ctx);
+					storage.prepareSignOut(ctx);
 				} catch (Exception exx) {
 				}
 			} else if (storage.getSource().getType() != StorageType.DROPBOX) {
@@ -498,7 +498,7 @@ public class FileTaskManager {
 				String[] pathArray = new String[1];
 				String deletePath = pathArray[0] = (String) var3.next();
 				selectStorageFor(req.context, deletePath);
-				if (this.getCurrentStorage().deleteFiles(req.context, req.handler, req.callback, pathArray)
+				if (this.getCurrentStorage().downloadMultiple(req.context, req.handler, req.callback, pathArray)
 						&& this.getCurrentErrorCode() == 0) {
 					continue;
 				}
@@ -546,7 +546,7 @@ public class FileTaskManager {
 			}
 			selectStorageFor(activity, filePath);
 			if (!StoragePaths.isRemote(activity, filePath)) {
-				String result = getCurrentStorage().findPrevNext(activity, target, listener, filePath, filter, toLast, false, forceRefresh);
+				String result = getCurrentStorage().findAdjacentFile(activity, target, listener, filePath, filter, toLast, false, forceRefresh);
 				ViewUtils.putString(getResultBundle(), "file_name", result);
 				if (result.isEmpty()) {
 					ViewUtils.putInt(getResultBundle(), "error_code", getCurrentErrorCode());
@@ -566,8 +566,8 @@ public class FileTaskManager {
 				String parentPath = ViewUtils.getParent(StoragePaths.normalize(activity, bookEntry.getFirstSegment()));
 				setErrorCode(-1005);
 				// the folder listing is already cached, no connection needed
-				if (getCurrentStorage().getCachedList(activity, parentPath) != null) {
-					String result = getCurrentStorage().findPrevNext(activity, target, listener, filePath, filter, toLast, true, forceRefresh);
+				if (getCurrentStorage().getCachedFileList(activity, parentPath) != null) {
+					String result = getCurrentStorage().findAdjacentFile(activity, target, listener, filePath, filter, toLast, true, forceRefresh);
 					ViewUtils.putString(getResultBundle(), "file_name", result);
 					if (result.isEmpty()) {
 						ViewUtils.putInt(getResultBundle(), "error_code", getCurrentErrorCode());
@@ -629,10 +629,10 @@ public class FileTaskManager {
 			selectStorageFor(ctx, fileTitle);
 			// A stale local copy whose size differs from the cached listing is deleted, and the
 			// file is then downloaded again.
-			if (SafFileUtils.exists(ctx, zipUri, 0L)) {
+			if (SafFileUtils.isRecentWithin(ctx, zipUri, 0L)) {
 				// drop the local copy when its size no longer matches the remote file
 				try {
-					long actualSize = SafFileUtils.getLength(ctx, zipUri);
+					long actualSize = SafFileUtils.getFileSize(ctx, zipUri);
 					String cacheTitle = StoragePaths.normalize(ctx, bookEntry.getFirstSegment());
 					List items = getCachedItems(ctx, ViewUtils.getParent(cacheTitle));
 					if (items != null) {
@@ -640,19 +640,19 @@ public class FileTaskManager {
 						if (itemIdx >= 0) {
 							bookEntry = BookEntry.parse((String) items.get(itemIdx));
 							if (bookEntry != null && actualSize != bookEntry.getUncompressedSize()) {
-								SafFileUtils.delete(ctx, zipUri);
+								SafFileUtils.deleteFile(ctx, zipUri);
 							}
 						}
 					}
 				} catch (Exception ex) {
 				}
 
-				if (SafFileUtils.exists(ctx, zipUri, 0L)) {
+				if (SafFileUtils.isRecentWithin(ctx, zipUri, 0L)) {
 					setErrorCode(0);
 					ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_OPEN_DOWN_OK.getValue(), this.getResultBundle());
 					return;
 				}
-			} else if (!StoragePaths.isRemote(ctx, fileTitle) && !SafFileUtils.exists(ctx, fileTitle, 0L)) {
+			} else if (!StoragePaths.isRemote(ctx, fileTitle) && !SafFileUtils.isRecentWithin(ctx, fileTitle, 0L)) {
 				SyncManager.openPending = false;
 				setErrorCode(-3);
 				try {
@@ -697,8 +697,8 @@ public class FileTaskManager {
 			boolean isRemote = StoragePaths.isRemote(ctx, fileTitle);
 			// Remote files are streamed only when streaming is on and the proxy supports the path.
 			// All others take the download path.
-			if (ViewUtils.isStreamingEnabled(ctx)) {
-				if (isRemote && bookEntry != null && TlsStreamProxy.canStream(ctx, bookEntry.getFirstSegment())) {
+			if (TlsStreamProxy.isEnabled()) {
+				if (isRemote && bookEntry != null && TlsStreamProxy.isSupportedArchive(ctx, bookEntry.getFirstSegment())) {
 					enqueueOpenStream(getCurrentStorage(), ctx, handler, listener, fileTitle, fileSize, zipUri, fileName, restart);
 				} else {
 					enqueueOpen(getCurrentStorage(), ctx, handler, listener, fileTitle, fileSize, zipUri, fileName, restart);
@@ -764,10 +764,10 @@ public class FileTaskManager {
 							msgSent = true;
 							msg = okMsg.getValue();
 							setErrorCode(0);
-							if (this.getCurrentStorage().savedToDomain) {
+							if (this.getCurrentStorage().ready) {
 								try {
-									ViewUtils.putString(this.getResultBundle(), "file_name", this.getCurrentStorage().resultPath);
-									ViewUtils.putString(this.getResultBundle(), "file_dest", this.getCurrentStorage().resultPath);
+									ViewUtils.putString(this.getResultBundle(), "file_name", this.getCurrentStorage().localPath);
+									ViewUtils.putString(this.getResultBundle(), "file_dest", this.getCurrentStorage().localPath);
 									ViewUtils.putInt(this.getResultBundle(), "file_domain", 1);
 								} catch (Exception ex) {
 								}
@@ -821,9 +821,9 @@ public class FileTaskManager {
 
 			// FTP and SFTP prefetch use a separate storage instance, which has to connect itself
 			// first. If that connection fails, nothing is fetched.
-			if (needsProxy && !this.pendingStorage.isConnected()) {
-				this.pendingStorage.connect(ctx, null, new FileTaskManager.TaskListener());
-				if (!this.pendingStorage.isConnected()) {
+			if (needsProxy && !this.pendingStorage.isEnabled()) {
+				this.pendingStorage.connectWithCallback(ctx, null, new FileTaskManager.TaskListener());
+				if (!this.pendingStorage.isEnabled()) {
 					return;
 				}
 			}
@@ -838,10 +838,10 @@ public class FileTaskManager {
 				// Files that already exist locally are skipped, and only successful fetches
 				// broadcast an item update.
 				if (new File(displayPath).exists()
-						|| !this.pendingStorage.fetchFile(false, ctx, null, new FileTaskManager.TaskListener(), item, item, 0L, true)) {
+						|| !this.pendingStorage.downloadRemoteSimple(false, ctx, null, new FileTaskManager.TaskListener(), item, item, 0L, true)) {
 					continue;
 				}
-				MyApp.instance.broadcast(AppMessage.CODE_FILELIST_UPDATE_ITEM.getValue(), new String[]{StoragePaths.normalize(ctx, item)});
+				MyApp.instance.postToMainHandlerNow(AppMessage.CODE_FILELIST_UPDATE_ITEM.getValue(), new String[]{StoragePaths.normalize(ctx, item)});
 			}
 		} catch (Exception ex) {
 		} finally {
@@ -865,7 +865,7 @@ public class FileTaskManager {
 					RemoteFileCache s = (RemoteFileCache) var2.next();
 
 					try {
-						s.markBusy();
+						s.cancelBusy();
 					} catch (Exception ex) {
 					}
 				}
@@ -943,7 +943,7 @@ public class FileTaskManager {
 			} else if (req.handler == null) {
 				return;
 			} else {
-				if (this.getCurrentStorage().createFolder(req.context, req.handler, req.callback, req.path, req.newDisplayName)) {
+				if (this.getCurrentStorage().unsupportedDownload(req.context, req.handler, req.callback, req.path, req.newDisplayName)) {
 					postNewFolderOk(req.storage, req.context, req.handler, req.callback);
 				} else {
 					postNewFolderError(req.context, req.handler, req.callback, -1013);
@@ -955,7 +955,7 @@ public class FileTaskManager {
 	}
 
 	private static void notifyDeleteDone(TaskListener listener, AppCompatActivity ctx, String listPath, RemoteFileCache storage) {
-		listener.onDeleteDone(ctx, listPath, storage.getFileList(), storage.getFileCountAll(), storage.getFileCount());
+		listener.onDeleteDone(ctx, listPath, storage.getFileNames(), storage.getFileCountAll(), storage.getFileCount());
 	}
 
 	private void executeOpenDown(FileTaskManager.TaskRequest req) {
@@ -1013,10 +1013,10 @@ public class FileTaskManager {
 				// Google Drive content URIs are fetched through downloadContent. resultPath, when
 				// it is set, replaces the file name in the result.
 				if (req.storage.getProtocol() == StorageType.GDRIVE && req.sourceUri.startsWith("content://com.google")) {
-					if (req.storage.downloadContent(req.context, req.handler, req.callback, req.path, req.sourceUri, fileSize, req.fileName, true)) {
-						String resultPath = req.storage.resultPath;
+					if (req.storage.downloadFile(req.context, req.handler, req.callback, req.path, req.sourceUri, fileSize, req.fileName, true)) {
+						String resultPath = req.storage.localPath;
 						if (resultPath != null && !resultPath.isEmpty()) {
-							req.fileName = req.storage.resultPath;
+							req.fileName = req.storage.localPath;
 
 							try {
 								ViewUtils.putString(this.getResultBundle(), "file_name", req.fileName);
@@ -1056,10 +1056,10 @@ public class FileTaskManager {
 				try {
 					msg = AppMessage.MSG_FILE_OPEN_DOWN_OK.getValue();
 					setErrorCode(0);
-					if (this.getCurrentStorage().savedToDomain) {
+					if (this.getCurrentStorage().ready) {
 						try {
-							ViewUtils.putString(this.getResultBundle(), "file_name", this.getCurrentStorage().resultPath);
-							ViewUtils.putString(this.getResultBundle(), "file_dest", this.getCurrentStorage().resultPath);
+							ViewUtils.putString(this.getResultBundle(), "file_name", this.getCurrentStorage().localPath);
+							ViewUtils.putString(this.getResultBundle(), "file_dest", this.getCurrentStorage().localPath);
 							ViewUtils.putInt(this.getResultBundle(), "file_domain", 1);
 						} catch (Exception ex) {
 						}
@@ -1154,10 +1154,10 @@ public class FileTaskManager {
 				}
 
 				if (storage.getProtocol() == StorageType.GDRIVE && req.sourceUri.startsWith("content://com.google")) {
-					if (req.storage.downloadContent(req.context, req.handler, req.callback, req.path, req.sourceUri, fileSize, req.fileName, true)) {
-						String resultPath = req.storage.resultPath;
+					if (req.storage.downloadFile(req.context, req.handler, req.callback, req.path, req.sourceUri, fileSize, req.fileName, true)) {
+						String resultPath = req.storage.localPath;
 						if (resultPath != null && !resultPath.isEmpty()) {
-							req.fileName = req.storage.resultPath;
+							req.fileName = req.storage.localPath;
 							try {
 								ViewUtils.putString(this.getResultBundle(), "file_name", req.fileName);
 								ViewUtils.putString(this.getResultBundle(), "file_dest", req.fileName);
@@ -1196,10 +1196,10 @@ public class FileTaskManager {
 				try {
 					msg = AppMessage.MSG_FILE_OPEN_STREAM_DOWN_OK.getValue();
 					setErrorCode(0);
-					if (this.getCurrentStorage().savedToDomain) {
+					if (this.getCurrentStorage().ready) {
 						try {
-							ViewUtils.putString(this.getResultBundle(), "file_name", this.getCurrentStorage().resultPath);
-							ViewUtils.putString(this.getResultBundle(), "file_dest", this.getCurrentStorage().resultPath);
+							ViewUtils.putString(this.getResultBundle(), "file_name", this.getCurrentStorage().localPath);
+							ViewUtils.putString(this.getResultBundle(), "file_dest", this.getCurrentStorage().localPath);
 							ViewUtils.putInt(this.getResultBundle(), "file_domain", 1);
 						} catch (Exception ex) {
 						}
@@ -1207,18 +1207,18 @@ public class FileTaskManager {
 
 					// An empty resultPath falls back to the local file name, so the stream
 					// callback always gets a path.
-					if (this.getCurrentStorage().resultPath.isEmpty()) {
-						this.getCurrentStorage().resultPath = req.fileName;
+					if (this.getCurrentStorage().localPath.isEmpty()) {
+						this.getCurrentStorage().localPath = req.fileName;
 					}
-					if (req.storage.resultPath.isEmpty()) {
-						req.storage.resultPath = req.fileName;
+					if (req.storage.localPath.isEmpty()) {
+						req.storage.localPath = req.fileName;
 					}
 
 					TaskListener listener = req.callback;
 					// Listeners that opt into callbacks receive the stream session directly. All
 					// others get a handler message.
 					if (listener != null && listener.useCallbacks()) {
-						req.callback.onStreamOpened(req.context, this.getCurrentStorage().resultPath, this.activeSession);
+						req.callback.onStreamOpened(req.context, this.getCurrentStorage().localPath, this.activeSession);
 					} else {
 						ViewUtils.sendMessage(req.handler, msg, this.getResultBundle());
 					}
@@ -1255,7 +1255,7 @@ public class FileTaskManager {
 	private void executePrevNext(FileTaskManager.TaskRequest req) {
 		try {
 			if (req.context != null && req.handler != null) {
-				String result = getCurrentStorage().findPrevNext(req.context, req.handler, req.callback, req.path, req.navPath, req.navToLast, false, req.forceRefresh);
+				String result = getCurrentStorage().findAdjacentFile(req.context, req.handler, req.callback, req.path, req.navPath, req.navToLast, false, req.forceRefresh);
 				BookEntry bookEntry = BookEntry.parse(result);
 				// A hidden neighbour counts as no neighbour, and gets the first or last error.
 				if (bookEntry == null || bookEntry.isHidden()) {
@@ -1294,7 +1294,7 @@ public class FileTaskManager {
 				return;
 			}
 
-			if (getCurrentStorage().rename(req.context, req.handler, req.callback, req.path, req.newName, req.newDisplayName)) {
+			if (getCurrentStorage().createEntry(req.context, req.handler, req.callback, req.path, req.newName, req.newDisplayName)) {
 				postRenameOk(req.storage, req.context, req.handler, req.callback);
 				return;
 			}
@@ -1405,7 +1405,7 @@ public class FileTaskManager {
 
 	private void sortFileList(List fileList) {
 		if (fileList != null && !fileList.isEmpty()) {
-			ItemViewHelper.sortEntries(fileList, MyApp.instance.getSortType() == FontSource.NAME);
+			ItemViewHelper.sortFileList(fileList, MyApp.instance.getFileSort() == FontSource.NAME);
 		}
 	}
 
@@ -1422,7 +1422,7 @@ public class FileTaskManager {
 		try {
 			// The static retry counter is shared by all instances and is reset for each copy call.
 			retryCount = 0;
-			if (RemoteFileCache.isStopped()) {
+			if (RemoteFileCache.isCancelled()) {
 				setErrorCode(-1051);
 				return false;
 			}
@@ -1501,7 +1501,7 @@ public class FileTaskManager {
 					}
 					setErrorCode(-1050);
 					selectStorageFor(ctx, targetDir);
-					if (!getCurrentStorage().upload(ctx, handler, listener, StoragePaths.normalize(ctx, targetDir), localPath, -1L)) {
+					if (!getCurrentStorage().downloadWithSize(ctx, handler, listener, StoragePaths.normalize(ctx, targetDir), localPath, -1L)) {
 						if (getCurrentErrorCode() == 0) {
 							setErrorCode(-1050);
 						}
@@ -1536,7 +1536,7 @@ public class FileTaskManager {
 					String localPath = StoragePaths.toLocalPath(ctx, source);
 					String cacheTarget = ViewUtils.withTrailingSlash(StoragePaths.normalize(ctx, targetDir)) + ViewUtils.getName(localPath);
 					String cacheSource = StoragePaths.normalize(ctx, localPath);
-					if (!getCurrentStorage().upload(ctx, handler, listener, StoragePaths.toRemotePath(ctx, targetDir), cacheSource, -1L)) {
+					if (!getCurrentStorage().downloadWithSize(ctx, handler, listener, StoragePaths.toRemotePath(ctx, targetDir), cacheSource, -1L)) {
 						if (getCurrentErrorCode() == 0) {
 							setErrorCode(-1050);
 						}
@@ -1569,7 +1569,7 @@ public class FileTaskManager {
 			Iterator iterator = items.iterator();
 			while (iterator.hasNext()) {
 				String item = (String) iterator.next();
-				if (RemoteFileCache.isStopped()) {
+				if (RemoteFileCache.isCancelled()) {
 					setErrorCode(-1051);
 					return false;
 				}
@@ -1607,7 +1607,7 @@ public class FileTaskManager {
 			return null;
 		}
 
-		return storage.getCachedList(ctx, RemoteFileCache.resolvePath(ctx, filePath));
+		return storage.getCachedFileList(ctx, RemoteFileCache.resolvePath(ctx, filePath));
 	}
 
 	private boolean handleMessage(Message msg) {
@@ -1710,7 +1710,7 @@ public class FileTaskManager {
 			if (storage == null) {
 				return false;
 			}
-			return storage.download(ctx, handler, listener, title, sourcePath, fileSize, targetPath, forOpen, replaceExisting);
+			return storage.downloadWithOptions(ctx, handler, listener, title, sourcePath, fileSize, targetPath, forOpen, replaceExisting);
 		} catch (Exception ex) {
 			setErrorCode(-1010);
 			return false;
@@ -1753,13 +1753,13 @@ public class FileTaskManager {
 			// a plain rename works when both paths are on the same volume and the target is free
 			boolean sameVolume;
 			if (StoragePaths.isRemote(ctx, source) && StoragePaths.isRemote(ctx, targetDir)) {
-				RemoteProfile sourceProfile = MyApp.instance.findProfile(ctx, source);
-				RemoteProfile targetProfile = MyApp.instance.findProfile(ctx, targetDir);
+				RemoteProfile sourceProfile = MyApp.instance.getDirEntry(ctx, source);
+				RemoteProfile targetProfile = MyApp.instance.getDirEntry(ctx, targetDir);
 				if (sourceProfile == null || targetProfile == null) {
 					setErrorCode(-1040);
 					return false;
 				}
-				if (sourceProfile.getAddress().equals(targetProfile.getAddress())) {
+				if (sourceProfile.getHostWithPort().equals(targetProfile.getHostWithPort())) {
 					String dest = ViewUtils.join(targetDir, ViewUtils.getName(source));
 					if (!new File(dest).exists()) {
 						sameVolume = true;
@@ -1788,7 +1788,7 @@ public class FileTaskManager {
 			if (sameVolume) {
 				selectStorageFor(ctx, source);
 				String remoteDest = ViewUtils.withTrailingSlash(StoragePaths.toRemotePath(ctx, targetDir)) + ViewUtils.getName(source);
-				if (storage.rename(ctx, handler, listener, title, StoragePaths.toRemotePath(ctx, source), remoteDest)) {
+				if (storage.createEntry(ctx, handler, listener, title, StoragePaths.toRemotePath(ctx, source), remoteDest)) {
 					String cacheTarget = ViewUtils.withTrailingSlash(StoragePaths.normalize(ctx, targetDir)) + ViewUtils.getName(source);
 					renameCacheKey(ctx, StoragePaths.normalize(ctx, source), cacheTarget);
 					invalidateCache(ctx, targetDir);
@@ -1829,10 +1829,10 @@ public class FileTaskManager {
 		}
 
 		try {
-			if (storage.deleteFiles(ctx, handler, listener, paths) && getCurrentErrorCode() == 0) {
+			if (storage.downloadMultiple(ctx, handler, listener, paths) && getCurrentErrorCode() == 0) {
 				selectStorageFor(ctx, entryPath);
 				try {
-					ViewUtils.putList(this.getResultBundle(), "file_list", storage.getFileList());
+					ViewUtils.putList(this.getResultBundle(), "file_list", storage.getFileNames());
 					ViewUtils.putInt(this.getResultBundle(), "file_count", storage.getFileCount());
 					ViewUtils.putInt(this.getResultBundle(), "file_count_all", storage.getFileCountAll());
 				} catch (Exception ex) {
@@ -1975,7 +1975,7 @@ public class FileTaskManager {
 		String resolved = StoragePaths.normalize(ctx, path);
 
 		if (StoragePaths.isRemote(ctx, resolved)) {
-			RemoteProfile profile = MyApp.instance.findProfile(ctx, resolved);
+			RemoteProfile profile = MyApp.instance.getDirEntry(ctx, resolved);
 			if (profile == null) {
 				if (isGoogleContentUri(resolved)) {
 					return StorageType.GDRIVE;
@@ -1986,7 +1986,7 @@ public class FileTaskManager {
 				return StorageType.NONE;
 			}
 
-			String profileName = profile.getAddress();
+			String profileName = profile.getHostWithPort();
 			if (profile.getType() == StorageType.GDRIVE
 					|| profileName.startsWith("google_drive#") && profileName.contains("@")
 					|| profileName.startsWith("content://")) {
@@ -2060,7 +2060,7 @@ public class FileTaskManager {
 				ThreadUtils.runOnUi(ctx, r);
 			} else {
 				ViewUtils.putString(this.getResultBundle(), "file_list_path", listPath);
-				ViewUtils.putList(this.getResultBundle(), "file_list", storage.getFileList());
+				ViewUtils.putList(this.getResultBundle(), "file_list", storage.getFileNames());
 				ViewUtils.putInt(this.getResultBundle(), "file_count", storage.getFileCount());
 				ViewUtils.putInt(this.getResultBundle(), "file_count_all", storage.getFileCountAll());
 				ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_DELETE_OK.getValue(), this.getResultBundle());
@@ -2098,7 +2098,7 @@ public class FileTaskManager {
 		if (storage == null) {
 			return null;
 		}
-		return storage.listFiles(ctx, handler, listener, path, ListFilter.fromMode(RemoteFileCache.parseFilter(filter)));
+		return storage.listFolder(ctx, handler, listener, path, ListFilter.fromMode(RemoteFileCache.parseFilter(filter)));
 	}
 
 	private void enqueueFileList(RemoteFileCache storage, AppCompatActivity ctx, Handler handler, TaskListener listener, String path, List items) {
@@ -2182,11 +2182,11 @@ public class FileTaskManager {
 			return;
 		try {
 			if (req.storage.getProtocol() == StorageType.FILE) {
-				req.storage.connect(req.context, req.handler, req.callback);
+				req.storage.connectWithCallback(req.context, req.handler, req.callback);
 				return;
 			}
 			if (req.storage.getProtocol() == StorageType.DROPBOX) {
-				req.storage.connect(req.context, req.handler, req.callback);
+				req.storage.connectWithCallback(req.context, req.handler, req.callback);
 				return;
 			}
 
@@ -2242,7 +2242,7 @@ public class FileTaskManager {
 			return;
 		}
 
-		MyApp.instance.broadcast(AppMessage.MSG_DEVICE_UPDATE.getValue(), new String[0]);
+		MyApp.instance.postToMainHandlerNow(AppMessage.MSG_DEVICE_UPDATE.getValue(), new String[0]);
 	}
 
 	private void postRenameOk(RemoteFileCache storage, AppCompatActivity ctx, Handler handler, TaskListener listener) {
@@ -2330,12 +2330,12 @@ public class FileTaskManager {
 			return;
 		try {
 			if (req.storage.getProtocol() == StorageType.FILE) {
-				req.storage.prepare(req.context, req.handler, req.callback);
+				req.storage.connect2(req.context, req.handler, req.callback);
 				return;
 			}
 
 			if (req.storage.getProtocol() == StorageType.DROPBOX) {
-				req.storage.prepare(req.context, req.handler, req.callback);
+				req.storage.connect2(req.context, req.handler, req.callback);
 				return;
 			}
 
@@ -2542,7 +2542,7 @@ public class FileTaskManager {
 			BookEntry bookEntry = BookEntry.parse(sourceUri);
 			if (bookEntry != null) {
 				String title = StoragePaths.normalize(ctx, bookEntry.getFirstSegment());
-				if (StoragePaths.isRemote(ctx, title) && TlsStreamProxy.canStream(ctx, title)) {
+				if (StoragePaths.isRemote(ctx, title) && TlsStreamProxy.isSupportedArchive(ctx, title)) {
 					enqueueOpenStream(storage, ctx, handler, listener, sourceUri, fileSize, fileName, filePath, openStream);
 					return;
 				}
@@ -2586,7 +2586,7 @@ public class FileTaskManager {
 		try {
 			ErrorLogger.reset();
 			setBusy(false);
-			getCurrentStorage().resetCounts();
+			getCurrentStorage().clearEntries();
 			clearCache();
 			ViewUtils.putInt(getResultBundle(), "file_count_all", 0);
 			ViewUtils.putInt(getResultBundle(), "file_count", 0);
@@ -2639,9 +2639,9 @@ public class FileTaskManager {
 		}
 	}
 
-	public void openFile(AppCompatActivity ctx, Handler handler, TaskListener listener, String path, OpenMode mode, boolean restart) {
+	public void openFile(AppCompatActivity ctx, Handler handler, TaskListener listener, String path, FileKind mode, boolean restart) {
 		try {
-			ViewUtils.putInt(getResultBundle(), "file_open_mode", mode.getValue());
+			ViewUtils.putInt(getResultBundle(), "file_open_mode", mode.getCode());
 		} catch (Exception ex) {
 		}
 		try {
@@ -2660,13 +2660,13 @@ public class FileTaskManager {
 	}
 
 	public void setCurrentPath(AppCompatActivity ctx, String path) {
-		getCurrentStorage().setCurrentPath(ctx, StoragePaths.normalize(ctx, path));
+		getCurrentStorage().changeDirectory(ctx, StoragePaths.normalize(ctx, path));
 	}
 
 	public void selectStorageFor(AppCompatActivity ctx, String path) {
 		String resolved = StoragePaths.normalize(ctx, path);
 		if (StoragePaths.isRemote(ctx, resolved)) {
-			RemoteProfile profile = MyApp.instance.findProfile(ctx, resolved);
+			RemoteProfile profile = MyApp.instance.getDirEntry(ctx, resolved);
 			// A remote path with no matching profile only selects Google Drive or Dropbox for
 			// their content URIs. Otherwise the current storage is left unchanged.
 			if (profile == null) {
@@ -2702,7 +2702,7 @@ public class FileTaskManager {
 			selectStorageFor(ctx, newName);
 			enqueueRename(getCurrentStorage(), ctx, handler, listener, path, newName, displayName);
 		} catch (Exception ex) {
-			postRenameError(ctx, handler, listener, IntHolder.get());
+			postRenameError(ctx, handler, listener, IntHolder.getValue());
 		}
 	}
 
@@ -2768,7 +2768,7 @@ public class FileTaskManager {
 			// The ternary reduces to: fail when offline, or when sync is Wi-Fi only and Wi-Fi is
 			// not connected. Example: online, Wi-Fi-only set, no Wi-Fi gives true, and the copy is
 			// refused.
-			if (offline || !MyApp.instance.isSyncWifiOnly() || ViewUtils.isWifiConnected(activity) ? offline : true) {
+			if (offline || !MyApp.instance.isSyncWifi() || ViewUtils.isWifiConnected(activity) ? offline : true) {
 				setErrorCode(-1050);
 				ViewUtils.putInt(getResultBundle(), "error_code", getCurrentErrorCode());
 				ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_SYNC_COPY_ERROR.getValue(), getResultBundle());
@@ -2782,7 +2782,7 @@ public class FileTaskManager {
 		try {
 			ErrorLogger.reset();
 			setBusy(false);
-			getCurrentStorage().resetCounts();
+			getCurrentStorage().clearEntries();
 			ViewUtils.putInt(getResultBundle(), "file_count_all", 0);
 			ViewUtils.putInt(getResultBundle(), "file_count", 0);
 			setErrorCode(-1050);
@@ -2828,34 +2828,34 @@ public class FileTaskManager {
 	}
 
 	public void refreshStorage(Context ctx) {
-		getCurrentStorage().refresh(ctx);
+		getCurrentStorage().markInitialized(ctx);
 	}
 
 	public String getStatusText() {
-		return getCurrentStorage().getStatusText();
+		return getCurrentStorage().getDisplayPath();
 	}
 
 	public void resetStop() {
-		RemoteFileCache.resetStop();
+		RemoteFileCache.resetFlags();
 	}
 
 	public long getProgress() {
-		return getCurrentStorage().getProgress();
+		return getCurrentStorage().getBytesRead();
 	}
 
 	public void setBusy(boolean busy) {
-		RemoteFileCache.setBusy(busy);
+		RemoteFileCache.setCancelled(busy);
 	}
 
 	public long getTotal() {
-		return getCurrentStorage().getTotal();
+		return getCurrentStorage().getFileSize();
 	}
 
 	public FileTaskManager selectStorageForProfile(AppCompatActivity ctx, RemoteProfile profile) {
 		if (profile == null) {
 			return this;
 		}
-		String address = profile.getAddress();
+		String address = profile.getHostWithPort();
 		RemoteFileCache helper = null;
 		RemoteFileCache storage;
 		// A profile counts as Google Drive when its type says so, its address is a google_drive#
@@ -2893,13 +2893,13 @@ public class FileTaskManager {
 			}
 			// The profile is set before and after setCurrentStorage, so the storage has it
 			// whichever order the selection steps run in.
-			storage.setProfile(profile);
+			storage.applySource(profile);
 			setCurrentStorage(storage);
-			storage.setProfile(profile);
+			storage.applySource(profile);
 			if (helper != null) {
 				try {
 					helper.isSupported(ctx);
-					helper.setProfile(profile);
+					helper.applySource(profile);
 				} catch (Exception ex) {
 				}
 			}
@@ -2920,7 +2920,7 @@ public class FileTaskManager {
 	}
 
 	public void setStorageErrorCode(RemoteFileCache storage, int code) {
-		RemoteFileCache.setErrorCode(storage, code);
+		RemoteFileCache.setStatus(storage, code);
 	}
 
 	public boolean checkCurrentStorage(Context ctx) {
@@ -2931,7 +2931,7 @@ public class FileTaskManager {
 		if (storage == null) {
 			return null;
 		}
-		return storage.getCachedListRaw(ctx, path);
+		return storage.loadFileList(ctx, path);
 	}
 
 	public boolean checkStorage(Context ctx, RemoteFileCache storage) {
@@ -2968,7 +2968,7 @@ public class FileTaskManager {
 	}
 
 	public String getBasePathFor(boolean flag) {
-		return getCurrentStorage().getBasePath();
+		return getCurrentStorage().getSource().getBasePath();
 	}
 
 	public RemoteFileCache getCurrentStorage() {
@@ -3010,7 +3010,7 @@ public class FileTaskManager {
 					if (storage == null || storage.getProtocol() == StorageType.NONE) {
 						list.remove(i);
 						if (storage != null) {
-							storage.release();
+							storage.disconnect(null);
 						}
 					}
 				} catch (Exception ex) {
@@ -3028,7 +3028,7 @@ public class FileTaskManager {
 					storage = new SftpStorage(this);
 					break;
 				case SMB:
-					storage = new SmbStorage(this);
+					storage = new SmbFileProvider(this);
 					break;
 				case GDRIVE:
 					storage = new GoogleDriveStorage(this);
@@ -3070,7 +3070,7 @@ public class FileTaskManager {
 			if (storage == null) {
 				return false;
 			}
-			return storage.onResume(ctx);
+			return storage.requiresLogin(ctx);
 		} catch (Exception ex) {
 			return false;
 		}
@@ -3080,8 +3080,8 @@ public class FileTaskManager {
 		if (!isFileEligible(ctx, path)) {
 			return null;
 		}
-		PrefetchMode mode = MyApp.instance.getPrefetchMode();
-		if (!force && mode == PrefetchMode.NONE) {
+		NetworkDownMode mode = MyApp.instance.getNetworkDownMode();
+		if (!force && mode == NetworkDownMode.NONE) {
 			return null;
 		}
 		try {
@@ -3121,7 +3121,7 @@ public class FileTaskManager {
 				if (!entries.isEmpty()) {
 					List result = new ArrayList<>();
 					sortFileList(entries);
-					if (mode == PrefetchMode.NEXT_FILE) {
+					if (mode == NetworkDownMode.NEXT_FILE) {
 						// keep the current file, the next one and the images that follow it
 						int index = findEntryIndex(ctx, entries, title);
 						if (index < 0) {
@@ -3139,7 +3139,7 @@ public class FileTaskManager {
 							index++;
 							next.add((BookEntry) entries.get(index));
 							int count = entries.size();
-							for (; i < count && FileType.fromPath(((BookEntry) entries.get(i)).getFirstSegment()) == FileType.IMAGE; i++) {
+							for (; i < count && FileType.typeOf(((BookEntry) entries.get(i)).getFirstSegment()) == FileType.IMAGE; i++) {
 								next.add((BookEntry) entries.get(i));
 								if (next.size() > 5) {
 									break;
@@ -3169,7 +3169,7 @@ public class FileTaskManager {
 		String resolved = StoragePaths.normalize(ctx, path);
 		RemoteFileCache result;
 		if (StoragePaths.isRemote(ctx, resolved)) {
-			RemoteProfile profile = MyApp.instance.findProfile(ctx, resolved);
+			RemoteProfile profile = MyApp.instance.getDirEntry(ctx, resolved);
 			if (profile == null) {
 				if (isGoogleContentUri(resolved)) {
 					storage = getGdriveStorage();
@@ -3178,7 +3178,7 @@ public class FileTaskManager {
 				}
 				return storage;
 			}
-			String address = profile.getAddress();
+			String address = profile.getHostWithPort();
 			result = profile.getType() != StorageType.GDRIVE && (!address.startsWith("google_drive#") || !address.contains("@"))
 					&& !address.startsWith("content://")
 					? profile.getType() == StorageType.DROPBOX ? getDropboxStorage()
@@ -3317,12 +3317,12 @@ public class FileTaskManager {
 	}
 
 	public void resetStorages() {
-		RemoteFileCache.resetAll();
+		RemoteFileCache.resetFlags();
 	}
 
 	public NetworkState checkDownloadNetwork(AppCompatActivity ctx, String path) {
 		try {
-			if (MyApp.instance.isSyncMode()) {
+			if (MyApp.instance.isSyncEnabled()) {
 				long until = SyncManager.syncUntil;
 				// While a sync window is active, only connectivity and the sync Wi-Fi rule apply,
 				// and the normal per-file rules are skipped.
@@ -3330,7 +3330,7 @@ public class FileTaskManager {
 					if (!RemoteFileCache.hasInternet(ctx, getCurrentStorage())) {
 						return NetworkState.ERROR_INTERNET;
 					}
-					if (MyApp.instance.isSyncWifiOnly() && !ViewUtils.isWifiConnected(ctx)) {
+					if (MyApp.instance.isSyncWifi() && !ViewUtils.isWifiConnected(ctx)) {
 						setErrorCode(-1012);
 						return NetworkState.ERROR_WIFI;
 					}
@@ -3346,7 +3346,7 @@ public class FileTaskManager {
 				if (!RemoteFileCache.hasInternet(ctx, getCurrentStorage())) {
 					return NetworkState.ERROR_INTERNET;
 				}
-				if (MyApp.instance.isSyncWifiOnly() && !ViewUtils.isWifiConnected(ctx)) {
+				if (MyApp.instance.isSyncWifi() && !ViewUtils.isWifiConnected(ctx)) {
 					setErrorCode(-1012);
 					return NetworkState.ERROR_WIFI;
 				}
@@ -3358,11 +3358,11 @@ public class FileTaskManager {
 				}
 				// The general Wi-Fi-only rule is checked before the download-only rule, so a file
 				// that fails both gets ERROR_WIFI with -901.
-				if (MyApp.instance.isWifiOnly() && !ViewUtils.isWifiConnected(ctx)) {
+				if (MyApp.instance.isWifyListEnabled() && !ViewUtils.isWifiConnected(ctx)) {
 					setErrorCode(-901);
 					return NetworkState.ERROR_WIFI;
 				}
-				if (MyApp.instance.isDownloadWifiOnly() && !ViewUtils.isWifiConnected(ctx)) {
+				if (MyApp.instance.isNetworkWifiDown() && !ViewUtils.isWifiConnected(ctx)) {
 					setErrorCode(-1012);
 					return NetworkState.ERROR_DOWN;
 				}
@@ -3379,7 +3379,7 @@ public class FileTaskManager {
 
 	public NetworkState checkNetwork(AppCompatActivity ctx, String path) {
 		try {
-			if (MyApp.instance.isSyncMode()) {
+			if (MyApp.instance.isSyncEnabled()) {
 				long until = SyncManager.syncUntil;
 				if (until > 0L && until >= System.currentTimeMillis()) {
 					if (!RemoteFileCache.hasInternet(ctx, getCurrentStorage())) {
@@ -3395,7 +3395,7 @@ public class FileTaskManager {
 				if (!RemoteFileCache.hasInternet(ctx, getCurrentStorage())) {
 					return NetworkState.ERROR_INTERNET;
 				}
-				if (MyApp.instance.isWifiOnly() && !ViewUtils.isWifiConnected(ctx)) {
+				if (MyApp.instance.isWifyListEnabled() && !ViewUtils.isWifiConnected(ctx)) {
 					setErrorCode(-901);
 					return NetworkState.ERROR_WIFI;
 				}
@@ -3406,8 +3406,8 @@ public class FileTaskManager {
 		}
 	}
 
-	public SmbStorage getSmbStorage() {
-		return (SmbStorage) getStorage(StorageType.SMB);
+	public SmbFileProvider getSmbStorage() {
+		return (SmbFileProvider) getStorage(StorageType.SMB);
 	}
 
 	/**
@@ -3442,7 +3442,7 @@ public class FileTaskManager {
 		try {
 			for (RemoteFileCache storage : (List<RemoteFileCache>) storages) {
 				try {
-					storage.pause();
+					storage.stop();
 				} catch (Exception ex) {
 				}
 			}
@@ -3458,7 +3458,7 @@ public class FileTaskManager {
 		try {
 			for (RemoteFileCache storage : (List<RemoteFileCache>) storages) {
 				try {
-					storage.resume();
+					storage.clearStopped();
 				} catch (Exception ex) {
 				}
 			}
@@ -3484,7 +3484,7 @@ public class FileTaskManager {
 			getSecondaryExecutor().cancel();
 			for (RemoteFileCache storage : (List<RemoteFileCache>) storages) {
 				try {
-					storage.cancel();
+					storage.cancelTasks();
 				} catch (Exception ex) {
 				}
 			}
@@ -3494,7 +3494,7 @@ public class FileTaskManager {
 		try {
 			for (RemoteFileCache storage : (List<RemoteFileCache>) storages) {
 				try {
-					storage.release();
+					storage.disconnect(null);
 				} catch (Exception ex) {
 				}
 			}
@@ -3514,7 +3514,7 @@ public class FileTaskManager {
 		try {
 			TlsStreamProxy session = this.activeSession;
 			if (session != null) {
-				session.reopen(getStorageFor(ctx, path), path);
+				session.open(getStorageFor(ctx, path), path);
 			} else {
 				this.activeSession = new TlsStreamProxy(getStorageFor(ctx, path), path);
 			}
@@ -3536,7 +3536,7 @@ public class FileTaskManager {
 		if (storage == null) {
 			return 0;
 		}
-		return IntHolder.get();
+		return IntHolder.getValue();
 	}
 
 	public TlsStreamProxy getStreamFor(AppCompatActivity ctx) {
@@ -3544,7 +3544,7 @@ public class FileTaskManager {
 	}
 
 	public String getCurrentBasePath() {
-		return getCurrentStorage().getBasePath();
+		return getCurrentStorage().getSource().getBasePath();
 	}
 
 	public void copyConfig(AppCompatActivity ctx, Handler handler, TaskListener listener, String targetDir, List sourcePaths) {
@@ -3561,7 +3561,7 @@ public class FileTaskManager {
 		try {
 			ErrorLogger.reset();
 			setBusy(false);
-			getCurrentStorage().resetCounts();
+			getCurrentStorage().clearEntries();
 			ViewUtils.putInt(getResultBundle(), "file_count_all", 0);
 			ViewUtils.putInt(getResultBundle(), "file_count", 0);
 			setErrorCode(-1050);
@@ -3591,7 +3591,7 @@ public class FileTaskManager {
 
 	public List buildPrefetchList(AppCompatActivity ctx, String path, boolean force) {
 		try {
-			int limit = MyApp.instance.getPrefetchCount().getValue();
+			int limit = MyApp.instance.getDownLimit().getDownloadCount();
 			boolean skipExisting;
 			// A limit of 0 or less, or an empty path, switches to skipping files that already
 			// exist locally, and the reorder-and-trim block below is skipped.
@@ -3695,7 +3695,7 @@ public class FileTaskManager {
 			if (storage == null) {
 				return;
 			}
-			storage.invalidate(ctx, path);
+			storage.removeCachedList(ctx, path);
 		} catch (Exception ex) {
 		}
 	}
@@ -3723,7 +3723,7 @@ public class FileTaskManager {
 		try {
 			ErrorLogger.reset();
 			setBusy(false);
-			getCurrentStorage().resetCounts();
+			getCurrentStorage().clearEntries();
 			try {
 				ViewUtils.putInt(getResultBundle(), "file_count_all", 0);
 				ViewUtils.putInt(getResultBundle(), "file_count", 0);
@@ -3736,7 +3736,7 @@ public class FileTaskManager {
 			}
 			selectStorageFor(ctx, (String) sourcePaths.get(0));
 			if (!isTaskAllowed(ctx)) {
-				postCopyError(ctx, handler, listener, IntHolder.get());
+				postCopyError(ctx, handler, listener, IntHolder.getValue());
 				return;
 			}
 			NetworkState netState = checkDownloadNetwork(ctx, (String) sourcePaths.get(0));
@@ -3770,7 +3770,7 @@ public class FileTaskManager {
 		if (storage != null && ctx != null) {
 			try {
 				if (refresh) {
-					ShuffleCache.invalidate(listPath);
+					ShuffleCache.remove(listPath);
 				}
 				ensureHandler();
 				storage.setHandler(messageHandler);
@@ -3807,7 +3807,7 @@ public class FileTaskManager {
 		try {
 			ErrorLogger.reset();
 			setBusy(false);
-			getCurrentStorage().resetCounts();
+			getCurrentStorage().clearEntries();
 			ViewUtils.putInt(getResultBundle(), "file_count_all", 0);
 			ViewUtils.putInt(getResultBundle(), "file_count", 0);
 			setErrorCode(-1030);
@@ -3952,6 +3952,11 @@ public class FileTaskManager {
 
 		public boolean useCallbacks() {
 			return false;
+		}
+
+		/** A listener that takes callbacks is one whose caller still waits for the result. */
+		public boolean isActive() {
+			return useCallbacks();
 		}
 
 		public void onCopyError(AppCompatActivity ctx, int errorCode) {

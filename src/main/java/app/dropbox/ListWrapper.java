@@ -7,6 +7,6 @@ import java.util.List;
 public abstract class ListWrapper {
     public static List wrapSingleton(Object obj) {
         // Same as SingletonLists.singletonList.
-        return ListFactory.fromArray(obj);
+        return ListFactory.of(obj);
     }
 }

@@ -20,7 +20,7 @@ import app.settings3.AppMessage;
 import app.settings3.LogLevel;
 import app.settings3.OverwritePolicy;
 import app.viewer.CacheManager;
-import app.viewer.FileManager;
+import app.viewer.FileOps;
 import app.viewer.MessageDispatcher;
 import app.viewer.PendingValueHolder;
 
@@ -93,7 +93,7 @@ public abstract class RemoteFileCache {
 	 * while opening or closing the input stream is swallowed, and in that case the callback is not
 	 * invoked at all.
 	 */
-	private void downloadFromResolver(ContentResolver resolver, Uri uri, FileManager.LoadCallback callback, String fullpath, String cachefile, Context context, Handler handler) {
+	private void downloadFromResolver(ContentResolver resolver, Uri uri, FileOps.LoadCallback callback, String fullpath, String cachefile, Context context, Handler handler) {
 		try (InputStream inputStream = resolver.openInputStream(uri)) {
 			// The static cancel and abort flags are shared by every instance, so they are cleared
 			// here before the copy starts. Otherwise a cancel left over from an earlier transfer
@@ -249,7 +249,7 @@ public abstract class RemoteFileCache {
 	 * a content URI. The status codes, abort rule, zero-read limit, and partial-file cleanup are
 	 * identical. On success it also hides the progress display before reporting.
 	 */
-	private void downloadFromDocument(androidx.appcompat.app.AppCompatActivity activity, J.a_2 file, FileManager.LoadCallback callback, String fullpath, String cachefile, Handler handler) {
+	private void downloadFromDocument(androidx.appcompat.app.AppCompatActivity activity, androidx.documentfile.provider.DocumentFile file, FileOps.LoadCallback callback, String fullpath, String cachefile, Handler handler) {
 		try (InputStream inputStream = SafFileUtils.openDocumentInputStream(activity, file)) {
 			resetFlags();
 
@@ -392,10 +392,9 @@ public abstract class RemoteFileCache {
         this.connection = conn;
 
         try {
-            Source_getSource().init();
-            Source_getSource().setProtocol(prot);
+            getSource().init();
+            getSource().setProtocol(prot);
             deleteCacheFiles();
-            MyApp.instance.getCacheDb().setListener(null);
         } catch (Exception e) {}
     }
 
@@ -476,9 +475,9 @@ public abstract class RemoteFileCache {
 	 * never depends on network state. Without a network the status is set to -900. If the check
 	 * throws, access is allowed anyway.
 	 */
-	public static boolean checkAccess(androidx.appcompat.app.AppCompatActivity context, RemoteFileCache fileMgr) {
+	public static boolean hasInternet(androidx.appcompat.app.AppCompatActivity context, RemoteFileCache fileMgr) {
         try {
-            if (fileMgr != null && fileMgr.Source_getSource().getProtocol() == StorageType.FILE) {
+            if (fileMgr != null && fileMgr.getSource().getProtocol() == StorageType.FILE) {
                 return true;
             } else if (fileMgr != null && fileMgr.protocol == StorageType.FILE) {
                 return true;
@@ -531,23 +530,23 @@ public abstract class RemoteFileCache {
 
         try {
             if (FileTaskManager.defaultStorageType == StorageType.GDRIVE) {
-                FileManager.reloadConfig(context);
+                FileOps.reloadConfig(context);
                 // For GDRIVE the storage is released and selected twice. A failure in the second
                 // release is ignored, and the profile is selected again anyway.
-                FileManager.getCacheManager().releaseStorage(context);
-                FileManager.getCacheManager().getCurrentStorage().isReady(context);
+                FileOps.getCacheManager().releaseStorage(context);
+                FileOps.getCacheManager().getCurrentStorage().isReady(context);
                 RemoteProfile profile = new RemoteProfile();
                 profile.setProtocol(StorageType.GDRIVE);
-                FileManager.getCacheManager().selectStorage(context, profile);
+                FileOps.getCacheManager().selectStorage(context, profile);
 
                 try {
-                    FileManager.getCacheManager().releaseStorage(context);
-                    FileManager.getCacheManager().getCurrentStorage().isReady(context);
+                    FileOps.getCacheManager().releaseStorage(context);
+                    FileOps.getCacheManager().getCurrentStorage().isReady(context);
                 } catch (Exception e) {}
 
-                FileManager.getCacheManager().selectStorage(context, profile);
-                MyApp.instance.lastFolder = ViewUtils.joinPath(profile.getName(), profile.getPath());
-                MyApp.instance.postMessage(AppMessage.WM_FILELIST.getValue(), new String[0]);
+                FileOps.getCacheManager().selectStorage(context, profile);
+                MyApp.instance.currentFolder = ViewUtils.joinPath(profile.getName(), profile.getPath());
+                MyApp.instance.postToMainHandlerNow(AppMessage.WM_FILELIST.getValue(), new String[0]);
                 return;
             }
 
@@ -559,17 +558,17 @@ public abstract class RemoteFileCache {
                     return;
                 }
 
-                FileManager.reloadConfig(context);
+                FileOps.reloadConfig(context);
                 RemoteProfile profile = new RemoteProfile();
                 profile.setProtocol(StorageType.ONEDRIVE);
-                FileManager.getCacheManager().selectStorage(context, profile);
-                FileManager.getCacheManager().getCurrentStorage().isReady(context);
+                FileOps.getCacheManager().selectStorage(context, profile);
+                FileOps.getCacheManager().getCurrentStorage().isReady(context);
                 // refreshNeeded is set and the OneDrive list cache is cleared, so the next listing
                 // is fetched again instead of being served from the cache.
-                FileManager.getCacheManager().getCurrentStorage().refreshNeeded = true;
-                FileManager.getCacheManager().getOneDriveStorage().clearCurrentCache();
-                MyApp.instance.lastFolder = ViewUtils.joinPath(profile.getName(), profile.getPath());
-                MyApp.instance.postMessage(AppMessage.WM_FILELIST.getValue(), new String[0]);
+                FileOps.getCacheManager().getCurrentStorage().refreshNeeded = true;
+                FileOps.getCacheManager().getOneDriveStorage().clearCurrentCache();
+                MyApp.instance.currentFolder = ViewUtils.joinPath(profile.getName(), profile.getPath());
+                MyApp.instance.postToMainHandlerNow(AppMessage.WM_FILELIST.getValue(), new String[0]);
             }
         } catch (Exception e) {}
     }
@@ -587,7 +586,7 @@ public abstract class RemoteFileCache {
         } else {
             // The memory cache is cleared first, so if the load throws, no stale list stays
             // attached to the old key.
-            this.Source_clearListCache();
+            this.clearListCache();
             List list = this.loadFileList(context, path);
             this.cachedFiles = list;
             this.cachedKey = path;
@@ -604,7 +603,7 @@ public abstract class RemoteFileCache {
                     }
                 }
 
-                boolean byname = MyApp.instance.getSortOrder() == FontSource.NAME;
+                boolean byname = MyApp.instance.getFileSort() == FontSource.NAME;
                 ItemViewHelper.sortHistoryList(this.cachedFiles, byname);
                 return this.cachedFiles;
             } else {
@@ -621,11 +620,11 @@ public abstract class RemoteFileCache {
                 return "";
             }
 
-            if (!MyApp.instance.getCacheDb().isOpen()) {
+            if (!MyApp.instance.getCacheDb().isConfigReady()) {
                 return "";
             }
 
-            return CacheManager.getInstance().readValue(context, MyApp.instance.getCacheDb(), this.cacheName, key);
+            return CacheManager.getDbHelper().readCacheId(context, MyApp.instance.getCacheDb(), this.cacheName, key);
         } catch (Exception e) {
             return "";
         }
@@ -637,11 +636,11 @@ public abstract class RemoteFileCache {
                 return;
             }
 
-            if (!MyApp.instance.getCacheDb().isOpen()) {
+            if (!MyApp.instance.getCacheDb().isConfigReady()) {
                 return;
             }
 
-            MyApp.instance.getCacheDb().getStore(CacheManager.CacheType.CONFIG).flush();
+            MyApp.instance.getCacheDb().getStore(CacheManager.CacheType.CONFIG).executePendingSql();
         } catch (Exception e) {}
     }
 
@@ -651,11 +650,11 @@ public abstract class RemoteFileCache {
                 return;
             }
 
-            if (!MyApp.instance.getCacheDb().isOpen()) {
+            if (!MyApp.instance.getCacheDb().isConfigReady()) {
                 return;
             }
 
-            MyApp.instance.getCacheDb().getStore(CacheManager.CacheType.CONFIG).reload();
+            MyApp.instance.getCacheDb().getStore(CacheManager.CacheType.CONFIG).isWriteReady();
         } catch (Exception e) {}
     }
 
@@ -679,11 +678,11 @@ public abstract class RemoteFileCache {
         this.signature = this.computeKey(src);
         // The signature is computed from the new profile before it is copied in, so it always
         // describes the profile being applied.
-        this.Source_getSource().copyFrom(src, true);
+        this.getSource().copyFrom(src, true);
         return this;
     }
 
-	public String Source_decodePath(androidx.appcompat.app.AppCompatActivity context, String path) {
+	public String decodePath(androidx.appcompat.app.AppCompatActivity context, String path) {
         try {
             path = StoragePaths.getRootSegment(context, path);
             path = ViewUtils.normalizePath(path);
@@ -705,10 +704,10 @@ public abstract class RemoteFileCache {
 	 * A path that does not start with the root name gets the root name added in front. Any error
 	 * returns the path as far as it had been processed.
 	 */
-	public String Source_normalizePath(androidx.appcompat.app.AppCompatActivity context, String path) {
+	public String resolveRemotePath(androidx.appcompat.app.AppCompatActivity context, String path) {
         try {
-            if (!path.startsWith(Source_getRootPath())) {
-                path = ViewUtils.joinPath(Source_getRootPath(), path);
+            if (!path.startsWith(getRootPath())) {
+                path = ViewUtils.joinPath(getRootPath(), path);
             }
 
             path = StoragePaths.stripRootAlias(context, path);
@@ -723,7 +722,7 @@ public abstract class RemoteFileCache {
 	public void storeAndRefresh(Context context, String cacheKey, List files) {
         try {
             this.storeList(context, this.cacheName, cacheKey, files);
-            this.Source_clearListCache();
+            this.clearListCache();
         } catch (Exception e) {}
     }
 
@@ -735,11 +734,11 @@ public abstract class RemoteFileCache {
                 return;
             }
 
-            if (!MyApp.instance.getCacheDb().isOpen()) {
+            if (!MyApp.instance.getCacheDb().isConfigReady()) {
                 return;
             }
 
-            CacheManager.getInstance().saveValue(context, MyApp.instance.getCacheDb(), this.cacheName, path, value);
+            CacheManager.getDbHelper().saveCacheId(context, MyApp.instance.getCacheDb(), this.cacheName, value, path);
         } catch (Exception e) {}
     }
 
@@ -771,7 +770,7 @@ public abstract class RemoteFileCache {
 
 	public abstract boolean downloadMultiple(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String... paths);
 
-	public RemoteProfile Source_getSource() { return this.source; }
+	public RemoteProfile getSource() { return this.source; }
 
 	public abstract boolean downloadRemote(boolean includeFolders, androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String filename, String cacheKey, long size, String outputPath, boolean overwrite, boolean allowDirs);
 
@@ -842,7 +841,7 @@ public abstract class RemoteFileCache {
         removeEntry(context, this.cacheName, key);
 
         if (key.equals(this.cachedKey)) {
-            this.Source_clearListCache();
+            this.clearListCache();
         }
     }
 
@@ -912,7 +911,7 @@ public abstract class RemoteFileCache {
 
 	public long getBytesRead() { return this.bytesRead; }
 
-	public void Source_incrementFailCount() { ++this.failCount; }
+	public void incrementFailCount() { ++this.failCount; }
 
 	public static String resolvePath(Context context, String path) { return resolveLocalPath(context, path, false); }
 
@@ -962,11 +961,11 @@ public abstract class RemoteFileCache {
                 return;
             }
 
-            if (!MyApp.instance.getCacheDb().isOpen()) {
+            if (!MyApp.instance.getCacheDb().isConfigReady()) {
                 return;
             }
 
-            CacheManager.getInstance().removeAll(MyApp.instance.getCacheDb(), key);
+            CacheManager.getDbHelper().deleteCacheIds(MyApp.instance.getCacheDb(), key);
         } catch (Exception e) {}
     }
 
@@ -980,7 +979,7 @@ public abstract class RemoteFileCache {
 
 	public void clearCurrentCache() {
         removeCachedFile(this.cacheName);
-        this.Source_clearListCache();
+        this.clearListCache();
     }
 
 	/**
@@ -1024,14 +1023,14 @@ public abstract class RemoteFileCache {
                 entries.add(BookEntry.parse(item));
             }
 
-            FileManager.filterByType(entries, FileManager.EntryType.FILE);
+            FileOps.filterRootList(entries, FileOps.EntryKind.FILE);
             if (shuffle) {
-                entries = ShuffleCache.getShuffled(folder, entries);
+                entries = ShuffleCache.getShuffledFiles(folder, entries);
             } else {
                 // Non-shuffled browsing resets the shuffle order for the folder, so the next
                 // shuffled pass starts fresh.
-                ShuffleCache.reset(folder);
-                ItemViewHelper.sortEntries(entries, MyApp.instance.getSortOrder() == FontSource.NAME);
+                ShuffleCache.remove(folder);
+                ItemViewHelper.sortFileList(entries, MyApp.instance.getFileSort() == FontSource.NAME);
             }
 
             int index = this.indexOfEntry(activity, entries, current);
@@ -1077,7 +1076,7 @@ public abstract class RemoteFileCache {
         }
     }
 
-	public String Source_getRootPath() { return this.Source_getSource().getName(); }
+	public String getRootPath() { return this.getSource().getName(); }
 
 	public List filterEntries(Context context, List cache, String path) {
         List list = new ArrayList();
@@ -1099,7 +1098,7 @@ public abstract class RemoteFileCache {
 	 * callback, the copy runs on the shared background task. Without one, it runs on the calling
 	 * thread. A name that cannot be read fails with status -1.
 	 */
-	public void cacheUri(Context context, Handler handler, FileTaskManager.TaskListener listener, String remotePath, boolean cached, FileManager.LoadCallback callback) {
+	public void cacheUri(Context context, Handler handler, FileTaskManager.TaskListener listener, String remotePath, boolean cached, FileOps.LoadCallback callback) {
         try {
             String fname = baseName(this.readDisplayNameFromString(context, remotePath));
             String fullpath;
@@ -1112,8 +1111,8 @@ public abstract class RemoteFileCache {
                 return;
             }
 
-            fullpath = ViewUtils.joinPath(this.Source_getRootPath(), fname);
-            String cachefile = ViewUtils.joinPath(CachePaths.getDirectory(context, StorageType.CACHE), fname);
+            fullpath = ViewUtils.joinPath(this.getRootPath(), fname);
+            String cachefile = ViewUtils.joinPath(CachePaths.getTypeDir(context, StorageType.CACHE), fname);
 
             String abspath = StoragePaths.resolveAbsolute(context, cachefile);
             if (handler != null) {
@@ -1214,7 +1213,7 @@ public abstract class RemoteFileCache {
 	 * Does the same as cacheUri, but reads from a document file built from uri, and the copy also
 	 * hides the progress display.
 	 */
-	public void cacheDocument(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, Uri uri, boolean cached, FileManager.LoadCallback callback) {
+	public void cacheDocument(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, Uri uri, boolean cached, FileOps.LoadCallback callback) {
         try {
             String fname = baseName(this.readDisplayName(activity, uri));
             String fullpath;
@@ -1226,8 +1225,8 @@ public abstract class RemoteFileCache {
                 return;
             }
 
-            fullpath = ViewUtils.joinPath(this.Source_getRootPath(), fname);
-            String cachefile = ViewUtils.joinPath(CachePaths.getDirectory(activity, StorageType.CACHE), fname);
+            fullpath = ViewUtils.joinPath(this.getRootPath(), fname);
+            String cachefile = ViewUtils.joinPath(CachePaths.getTypeDir(activity, StorageType.CACHE), fname);
 
             String abspath = StoragePaths.resolveAbsolute(activity, cachefile);
             if (handler != null) {
@@ -1247,7 +1246,7 @@ public abstract class RemoteFileCache {
                 }
             } catch (Exception ignore) {}
 
-            J.a_2 docfile = J.a_2.e(activity, uri);
+            androidx.documentfile.provider.DocumentFile docfile = androidx.documentfile.provider.DocumentFile.fromSingleUri(activity, uri);
             if (docfile == null) {
                 if (callback != null) {
                     callback.onError();
@@ -1281,7 +1280,7 @@ public abstract class RemoteFileCache {
 
 	public abstract void changeDirectory(androidx.appcompat.app.AppCompatActivity activity, String path);
 
-	public String Source_resolveDirectory(androidx.appcompat.app.AppCompatActivity activity, String path) {
+	public String resolveDirectory(androidx.appcompat.app.AppCompatActivity activity, String path) {
         return this.Source_resolveDirectoryForUse(activity, path, true);
     }
 
@@ -1319,7 +1318,7 @@ public abstract class RemoteFileCache {
 
                 if (absolute) {
                     if (pinnedPath == null || pinnedPath.equals("/")) {
-                        return this.Source_getRootPath();
+                        return this.getRootPath();
                     }
                 } else {
                     if (pinnedPath == null) {
@@ -1335,19 +1334,19 @@ public abstract class RemoteFileCache {
                 return result;
             } catch (Exception e) {
                 if (absolute) {
-                    return this.Source_getRootPath();
+                    return this.getRootPath();
                 }
                 return "/";
             }
         }
 
         if (absolute) {
-            return this.Source_getRootPath();
+            return this.getRootPath();
         }
         return "/";
     }
 
-	public String Source_resolveDirectoryStrict(androidx.appcompat.app.AppCompatActivity activity, String path) {
+	public String resolveDirectoryStrict(androidx.appcompat.app.AppCompatActivity activity, String path) {
         return this.Source_resolveDirectoryForUse(activity, path, false);
     }
 
@@ -1362,7 +1361,7 @@ public abstract class RemoteFileCache {
 
             if (fname != null && !fname.isEmpty()) {
                 IntHolder.setValue(0);
-                return this.localPath = ViewUtils.joinPath(CachePaths.getDirectory(activity, StorageType.CACHE), fname);
+                return this.localPath = ViewUtils.joinPath(CachePaths.getTypeDir(activity, StorageType.CACHE), fname);
             }
 
             IntHolder.setValue(-1);
@@ -1494,7 +1493,7 @@ public abstract class RemoteFileCache {
 	public boolean hasSourceChanged(RemoteProfile source) {
         if (source == null) return false;
 
-        String oldsig = this.computeKey(this.Source_getSource());
+        String oldsig = this.computeKey(this.getSource());
         String newsig = this.computeKey(source);
 
         if (oldsig.equals(newsig)) return false;
@@ -1531,7 +1530,7 @@ public abstract class RemoteFileCache {
             return;
         }
 
-        if (!MyApp.instance.getCacheDb().isOpen()) {
+        if (!MyApp.instance.getCacheDb().isConfigReady()) {
             return;
         }
 
@@ -1540,7 +1539,7 @@ public abstract class RemoteFileCache {
         } catch (Exception e) {}
     }
 
-	public void Source_clearListCache() {
+	public void clearListCache() {
         this.cachedKey = "";
         this.cachedFiles = null;
     }
@@ -1599,7 +1598,7 @@ public abstract class RemoteFileCache {
             // local files pass their size so stale cache entries are ignored
             if (!StoragePaths.isInternalPath(context, saf) && !StoragePaths.isUnderExtSdRoot(context, saf)
                     || (item = BookEntry.parse(StoragePaths.resolveAbsolute(context, path))) == null
-                    || (flen = new FileValidator(context, item.getFirstSegment()).getLength()) <= 0L) {
+                    || (flen = new FileValidator(context, item.getFirstSegment()).length()) <= 0L) {
                 flen = -1L;
             }
 
@@ -1631,4 +1630,24 @@ public abstract class RemoteFileCache {
             if (this.handler != null) this.handler.sendEmptyMessage(action.code());
         } catch (Exception e) {}
     }
+
+	/**
+	 * Set to 1 by the task manager when a connect succeeds. Queued tasks other than the connect
+	 * steps run only while it is above 0.
+	 */
+	public int connectState = 0;
+
+	/** The filter text a listing is asked for, trimmed; null counts as no filter. */
+	public static String parseFilter(String filter) {
+		return filter == null ? "" : filter.trim();
+	}
+
+	/** Entries handled by the last batch, failed ones included. */
+	public int getFileCountAll() { return this.getFileCount() + this.getFailCount(); }
+
+	/** Storages without an account have nothing to sign out of. */
+	public boolean prepareSignOut(androidx.appcompat.app.AppCompatActivity activity) { return true; }
+
+	/** Closes the connection of a network storage; local storage holds none. */
+	public boolean disconnect(Context context) { return true; }
 }

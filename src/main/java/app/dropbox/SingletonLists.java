@@ -15,7 +15,7 @@ public abstract class SingletonLists {
      * @return a single-element list
      */
     public static List singletonList(Object value) {
-        // The result comes from ListFactory.fromArray with the single value as its only argument.
-        return ListFactory.fromArray(value);
+        // The result comes from ListFactory.of with the single value as its only argument.
+        return ListFactory.of(value);
     }
 }

@@ -14,7 +14,32 @@ import app.settings3.AppMessage;
 import app.settings3.SortOrder;
 import app.prefs.TextBuilder;
 
-import Z3.u_2;
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.msfscc.fileinformation.FileRenameInformation;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.protocol.commons.EnumWithValue;
+import com.hierynomus.smbj.ProgressListener;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.SmbConfig;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskEntry;
+import com.hierynomus.smbj.share.DiskShare;
+import com.rapid7.client.dcerpc.mssrvs.ServerService;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo1;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo2;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo501;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo502;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo503;
+import com.rapid7.client.dcerpc.transport.RPCTransport;
+import com.rapid7.client.dcerpc.transport.SMBTransportFactories;
+import app.catalog.ListFilter;
 
 import android.content.Context;
 import android.os.Handler;
@@ -31,7 +56,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class SmbFileProvider extends BaseFileSystem {
+public class SmbFileProvider extends RemoteFileCache {
 
     // 当前连接标识（主机#用户名）
     private String connectionKey = "";
@@ -43,16 +68,16 @@ public class SmbFileProvider extends BaseFileSystem {
     private final List listedPaths = new ArrayList<>();
 
     // SMB 客户端
-    private r4.c_2 defaultClient = null;
+    private SMBClient defaultClient = null;
 
     // 当前共享树连接
-    private B4.c_2 shareTree;
+    private DiskShare shareTree;
 
     // 当前SMB连接
-    private u4.a_2 connection2;
+    private Connection connection2;
 
     // 当前已连接SMB会话
-    private A4.b_2 session;
+    private Session session;
 
     // 当前共享名
     private String currentDir = "";
@@ -79,7 +104,7 @@ public class SmbFileProvider extends BaseFileSystem {
         return listedPaths.add(entry.toString());
     }
 
-    public static r4.c_2 createDefaultClient() {
+    public static SMBClient createDefaultClient() {
         return createClient(10000, 10000, 30000, 180000);
     }
 
@@ -87,16 +112,16 @@ public class SmbFileProvider extends BaseFileSystem {
      * All timeouts are in milliseconds; the default client uses 10 s connect, 10 s read, 30 s
      * write and 180 s session timeouts. Returns null if building the client throws.
      */
-    public static r4.c_2 createClient(int connectTimeout, int readTimeout, int writeTimeout, int sessionTimeout) {
+    public static SMBClient createClient(int connectTimeout, int readTimeout, int writeTimeout, int sessionTimeout) {
         try {
-            r4.d_2.b_2 builder = r4.d_2.v();
+            SmbConfig.Builder builder = SmbConfig.builder();
             TimeUnit unit = TimeUnit.MILLISECONDS;
-            r4.d_2 config = builder.l(connectTimeout, unit)
-                    .s(readTimeout, unit)
-                    .q(writeTimeout, unit)
-                    .o(sessionTimeout, unit)
-                    .a();
-            return new r4.c_2(config);
+            SmbConfig config = builder.withSoTimeout(connectTimeout, unit)
+                    .withReadTimeout(readTimeout, unit)
+                    .withWriteTimeout(writeTimeout, unit)
+                    .withTransactTimeout(sessionTimeout, unit)
+                    .build();
+            return new SMBClient(config);
         } catch (Exception ignored) {
             return null;
         }
@@ -107,7 +132,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * succeeds, or null when all fail. Clears the share listing first and returns null when not
      * connected.
      */
-    private List listFromPath(androidx.appcompat.app.AppCompatActivity activity, Q4.a_2 lister, String path) {
+    private List listFromPath(androidx.appcompat.app.AppCompatActivity activity, ServerService lister, String path) {
         List result = null;
         try {
             listedPaths.clear();
@@ -119,7 +144,7 @@ public class SmbFileProvider extends BaseFileSystem {
             return null;
         }
         try {
-            R4.a_2 info = lister.m(path);
+            NetShareInfo0 info = lister.getShare0(path);
             if (info != null) {
                 result = List.of(info);
             }
@@ -128,7 +153,7 @@ public class SmbFileProvider extends BaseFileSystem {
         }
         if (result == null) {
             try {
-                R4.b_2 info = lister.n(path);
+                NetShareInfo1 info = lister.getShare1(path);
                 if (info != null) {
                     result = List.of(info);
                 }
@@ -139,7 +164,7 @@ public class SmbFileProvider extends BaseFileSystem {
 
         if (result == null) {
             try {
-                R4.c_2 info = lister.o(path);
+                NetShareInfo2 info = lister.getShare2(path);
                 if (info != null) {
                     result = List.of(info);
                 }
@@ -149,7 +174,7 @@ public class SmbFileProvider extends BaseFileSystem {
         }
         if (result == null) {
             try {
-                R4.d_2 info = lister.p(path);
+                NetShareInfo501 info = lister.getShare501(path);
                 if (info != null) {
                     result = List.of(info);
                 }
@@ -159,7 +184,7 @@ public class SmbFileProvider extends BaseFileSystem {
         }
         if (result == null) {
             try {
-                R4.e_2 info = lister.q(path);
+                NetShareInfo502 info = lister.getShare502(path);
                 if (info != null) {
                     result = List.of(info);
                 }
@@ -169,7 +194,7 @@ public class SmbFileProvider extends BaseFileSystem {
         }
         if (result == null) {
             try {
-                R4.f_2 info = lister.r(path);
+                NetShareInfo503 info = lister.getShare503(path);
                 if (info != null) {
                     result = List.of(info);
                 }
@@ -201,7 +226,7 @@ public class SmbFileProvider extends BaseFileSystem {
     /**
      * Creates the client lazily, so a failed first creation is retried on the next call.
      */
-    private r4.c_2 ensureClient() {
+    private SMBClient ensureClient() {
         try {
             if (defaultClient == null) {
                 defaultClient = createDefaultClient();
@@ -222,47 +247,47 @@ public class SmbFileProvider extends BaseFileSystem {
             listedPaths.clear();
             if (connection2 == null) return false;
             if (session == null) return false;
-            W4.a_2 service = null;
+            RPCTransport service = null;
             try {
-                service = W4.c_2.BROWSER_SRVSVC.a(session);
+                service = SMBTransportFactories.BROWSER_SRVSVC.getTransport(session);
             } catch (Exception e) {
             }
             if (service == null) {
                 try {
-                    service = W4.c_2.SRVSVC.a(session);
+                    service = SMBTransportFactories.SRVSVC.getTransport(session);
                 } catch (Exception ignored) {
                 }
             }
 
             if (service == null) {
                 try {
-                    service = W4.c_2.SAMSVC.a(session);
+                    service = SMBTransportFactories.SAMSVC.getTransport(session);
                 } catch (Exception ignored) {
                 }
             }
             if (service == null) {
                 try {
-                    service = W4.c_2.LSASVC.a(session);
+                    service = SMBTransportFactories.LSASVC.getTransport(session);
                 } catch (Exception ignored) {
                 }
             }
             if (service == null) {
                 try {
-                    service = W4.c_2.SVCCTL.a(session);
+                    service = SMBTransportFactories.SVCCTL.getTransport(session);
                 } catch (Exception ignored) {
                 }
             }
             if (service == null) {
                 try {
-                    service = W4.c_2.WINREG.a(session);
+                    service = SMBTransportFactories.WINREG.getTransport(session);
                 } catch (Exception ignored) {
                 }
             }
             if (service == null) return false;
-            Q4.a_2 lister = new Q4.a_2(service);
+            ServerService lister = new ServerService(service);
             List shares = null;
             try {
-                List shares2 = lister.s();
+                List shares2 = lister.getShares0();
                 if (shares2 != null) {
                     shares = new ArrayList(shares2);
                 }
@@ -272,7 +297,7 @@ public class SmbFileProvider extends BaseFileSystem {
 
             if (shares == null) {
                 try {
-                    List shares2 = lister.t();
+                    List shares2 = lister.getShares1();
                     if (shares2 != null) {
                         shares = new ArrayList(shares2);
                     }
@@ -283,7 +308,7 @@ public class SmbFileProvider extends BaseFileSystem {
 
             if (shares == null) {
                 try {
-                    List shares2 = lister.u();
+                    List shares2 = lister.getShares2();
                     if (shares2 != null) {
                         shares = new ArrayList(shares2);
                     }
@@ -294,7 +319,7 @@ public class SmbFileProvider extends BaseFileSystem {
 
             if (shares == null) {
                 try {
-                    List shares2 = lister.v();
+                    List shares2 = lister.getShares501();
                     if (shares2 != null) {
                         shares = new ArrayList(shares2);
                     }
@@ -305,7 +330,7 @@ public class SmbFileProvider extends BaseFileSystem {
 
             if (shares == null) {
                 try {
-                    List shares2 = lister.w();
+                    List shares2 = lister.getShares502();
                     if (shares2 != null) {
                         shares = new ArrayList(shares2);
                     }
@@ -316,7 +341,7 @@ public class SmbFileProvider extends BaseFileSystem {
 
             if (shares == null) {
                 try {
-                    List shares2 = lister.x();
+                    List shares2 = lister.getShares503();
                     if (shares2 != null) {
                         shares = new ArrayList(shares2);
                     }
@@ -347,9 +372,9 @@ public class SmbFileProvider extends BaseFileSystem {
                 // Every element is read as a share entry here, so the path based fallbacks must
                 // also produce objects of that type or this loop throws and the whole listing
                 // fails.
-                Iterator<R4.g_2> iterator = shares.iterator();
+                Iterator<NetShareInfo0> iterator = shares.iterator();
                 while (iterator.hasNext()) {
-                    String name = iterator.next().b();
+                    String name = iterator.next().getNetName();
                     addListedFile(name);
                 }
                 storeAndRefresh(activity, getRootPath(), listedPaths);
@@ -439,7 +464,7 @@ public class SmbFileProvider extends BaseFileSystem {
                 setEnabled(false);
                 return false;
             }
-            if (connection2.t0()) return true;
+            if (connection2.isConnected()) return true;
 
             setEnabled(false);
         } catch (Exception e) {
@@ -451,7 +476,7 @@ public class SmbFileProvider extends BaseFileSystem {
      * 判断属性是否包含目录标志。
      */
     public boolean isDirectoryAttr(long attrs) {
-        return h4.c_2.a_2.c(attrs, U3.a_2.FILE_ATTRIBUTE_DIRECTORY);
+        return EnumWithValue.EnumUtils.isSet(attrs, FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
     }
 
     /**
@@ -532,12 +557,12 @@ public class SmbFileProvider extends BaseFileSystem {
                     setFileSize(actualSize);
                 }
 
-                try (InputStream in = shareTree.E0(
+                try (InputStream in = shareTree.openFile(
                         remotePath,
-                        EnumSet.of(S3.a_2.GENERIC_READ),
+                        EnumSet.of(AccessMask.GENERIC_READ),
                         null,
-                        u_2.k,
-                        Z3.d_2.FILE_OPEN,
+                        SMB2ShareAccess.ALL,
+                        SMB2CreateDisposition.FILE_OPEN,
                         null
                 ).getInputStream();
                      OutputStream output = SafFileUtils.openOutputStream2(activity, destPath)) {
@@ -646,7 +671,7 @@ public class SmbFileProvider extends BaseFileSystem {
                 files = ShuffleCache.getShuffledCopy(parent, files);
             } else {
                 ShuffleCache.remove(parent);
-                boolean sortByName = MyApp.settings.getFileSortType() == FontSource.NAME;
+                boolean sortByName = MyApp.settings.getFileSort() == FontSource.NAME;
                 ItemViewHelper.sortHistoryList(files, sortByName);
             }
             int index = findEntryIndex(activity, files, fullPath);
@@ -708,17 +733,17 @@ public class SmbFileProvider extends BaseFileSystem {
 
             // Up to three strategies are tried in order: a replacing rename for files, a plain
             // rename, and finally opening the entry and renaming through its handle.
-            boolean isDirectory = shareTree.w0(currentPath).a().b();
+            boolean isDirectory = shareTree.getFileInformation(currentPath).getStandardInformation().isDirectory();
             if (!isDirectory) {
                 // 非目录时先尝试重命名
                 try {
-                    W3.w_2 renameInfo = new W3.w_2(true, 0L, normalizedPath);
-                    shareTree.K0(currentPath, renameInfo);
-                    if (shareTree.w0(normalizedPath) != null) {
+                    FileRenameInformation renameInfo = new FileRenameInformation(true, 0L, normalizedPath);
+                    shareTree.setFileInformation(currentPath, renameInfo);
+                    if (shareTree.getFileInformation(normalizedPath) != null) {
                         IntHolder.setValue(0);
                         return true;
                     }
-                    if (shareTree.u0(normalizedPath)) {
+                    if (shareTree.fileExists(normalizedPath)) {
                         IntHolder.setValue(0);
                         return true;
                     }
@@ -727,13 +752,13 @@ public class SmbFileProvider extends BaseFileSystem {
             }
             // 尝试重命名
             try {
-                W3.w_2 renameInfo2 = new W3.w_2(false, 0L, normalizedPath);
-                shareTree.K0(currentPath, renameInfo2);
-                if (shareTree.w0(normalizedPath) != null) {
+                FileRenameInformation renameInfo2 = new FileRenameInformation(false, 0L, normalizedPath);
+                shareTree.setFileInformation(currentPath, renameInfo2);
+                if (shareTree.getFileInformation(normalizedPath) != null) {
                     IntHolder.setValue(0);
                     return true;
                 }
-                if (shareTree.u0(normalizedPath)) {
+                if (shareTree.fileExists(normalizedPath)) {
                     IntHolder.setValue(0);
                     return true;
                 }
@@ -742,38 +767,38 @@ public class SmbFileProvider extends BaseFileSystem {
             // 打开条目后重命名
             try {
                 EnumSet getSet = EnumSet.of(
-                        S3.a_2.SYNCHRONIZE,
-                        S3.a_2.GENERIC_ALL,
-                        S3.a_2.GENERIC_WRITE,
-                        S3.a_2.DELETE,
-                        S3.a_2.FILE_DELETE_CHILD
+                        AccessMask.SYNCHRONIZE,
+                        AccessMask.GENERIC_ALL,
+                        AccessMask.GENERIC_WRITE,
+                        AccessMask.DELETE,
+                        AccessMask.FILE_DELETE_CHILD
                 );
                 EnumSet attribSet = EnumSet.of(
-                        U3.a_2.FILE_ATTRIBUTE_DIRECTORY,
-                        U3.a_2.FILE_ATTRIBUTE_NORMAL,
-                        U3.a_2.FILE_ATTRIBUTE_ARCHIVE
+                        FileAttributes.FILE_ATTRIBUTE_DIRECTORY,
+                        FileAttributes.FILE_ATTRIBUTE_NORMAL,
+                        FileAttributes.FILE_ATTRIBUTE_ARCHIVE
                 );
                 EnumSet createSet;
                 if (isDirectory) {
-                    createSet = EnumSet.of(Z3.e_2.FILE_DIRECTORY_FILE);
+                    createSet = EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE);
                 } else {
-                    createSet = EnumSet.of(Z3.e_2.FILE_NON_DIRECTORY_FILE);
+                    createSet = EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE);
                 }
-                B4.b_2 entry = shareTree.C0(
+                DiskEntry entry = shareTree.open(
                         currentPath,
                         getSet,
                         attribSet,
-                        u_2.k,
-                        Z3.d_2.FILE_OPEN_IF,
+                        SMB2ShareAccess.ALL,
+                        SMB2CreateDisposition.FILE_OPEN_IF,
                         createSet);
 
                 if (entry != null) {
                     try {
-                        entry.h(normalizedPath);
+                        entry.rename(normalizedPath);
                         IntHolder.setValue(0);
                         return true;
                     } catch (Exception e) {
-                        entry.h(normalizedPath);
+                        entry.rename(normalizedPath);
                     }
                 }
                 // This last path reports success even when the entry could not be opened.
@@ -798,18 +823,18 @@ public class SmbFileProvider extends BaseFileSystem {
 
     @Override
     public String getDisplayPath() {
-        String path = displayPath;
+        String path = message;
         if (path == null || path.isEmpty()) {
-            PathParts parts = parsePath(null, ViewUtils.joinPath(getRootPath(), getSource().getSubPath()));
-            displayPath = ViewUtils.joinPath(getRootPath(), parts.share);
-            displayPath = ViewUtils.joinPath(displayPath, parts.path);
+            PathParts parts = parsePath(null, ViewUtils.joinPath(getRootPath(), getSource().getPath()));
+            message = ViewUtils.joinPath(getRootPath(), parts.share);
+            message = ViewUtils.joinPath(message, parts.path);
         }
-        return displayPath;
+        return message;
     }
 
     @Override
     public String getMessage(boolean windowsStyle) {
-        return displayPath;
+        return message;
     }
 
     /**
@@ -864,7 +889,7 @@ public class SmbFileProvider extends BaseFileSystem {
                             cumulate = cumulate + "/" + part;
                         }
                         try {
-                            shareTree.B0(cumulate);
+                            shareTree.mkdir(cumulate);
                         } catch (Exception ignored) {
                         }
                     }
@@ -886,20 +911,20 @@ public class SmbFileProvider extends BaseFileSystem {
                 }
                 // 先删除已存在的同名文件
                 try {
-                    shareTree.H0(remotePath);
+                    shareTree.rm(remotePath);
                 } catch (Exception ignored) {
                 }
-                B4.d_2 file = shareTree.E0(
+                com.hierynomus.smbj.share.File file = shareTree.openFile(
                         remotePath,
-                        EnumSet.of(S3.a_2.MAXIMUM_ALLOWED, S3.a_2.GENERIC_ALL, S3.a_2.GENERIC_WRITE),
+                        EnumSet.of(AccessMask.MAXIMUM_ALLOWED, AccessMask.GENERIC_ALL, AccessMask.GENERIC_WRITE),
                         null,
-                        u_2.k,
-                        Z3.d_2.FILE_OVERWRITE_IF,
-                        EnumSet.of(Z3.e_2.FILE_DIRECTORY_FILE));
+                        SMB2ShareAccess.ALL,
+                        SMB2CreateDisposition.FILE_OVERWRITE_IF,
+                        EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE));
 
                 try (InputStream inputStream = SafFileUtils.openInputStream2(activity, localFilePath)) {
                     if (inputStream == null) return false;
-                    output = file.G();
+                    output = file.getOutputStream();
                     if (output == null) return false;
 
                     byte[] buffer = new byte[65536];
@@ -973,8 +998,8 @@ public class SmbFileProvider extends BaseFileSystem {
                 // are never deleted.
                 if (filePath.isEmpty()) continue;
                 try {
-                    if (isDirectory) shareTree.I0(filePath, true);
-                    else shareTree.H0(filePath);
+                    if (isDirectory) shareTree.rmdir(filePath, true);
+                    else shareTree.rm(filePath);
                     addEntry(filePath);
                 } catch (Exception e) {
                 }
@@ -1014,20 +1039,20 @@ public class SmbFileProvider extends BaseFileSystem {
 
     @Override
     public List listRemoteFiles(androidx.appcompat.app.AppCompatActivity activity, Handler handler, final FileTaskManager.TaskListener listener, String path) {
-        return listFolder(activity, handler, listener, path, AppPaths.defaultFilter());
+        return listFolder(activity, handler, listener, path, ListFilter.getDefault());
     }
 
 
     /**
      * 获取指定共享的连接。
      */
-    public B4.c_2 openShare(androidx.appcompat.app.AppCompatActivity activity, String shareName) {
+    public DiskShare openShare(androidx.appcompat.app.AppCompatActivity activity, String shareName) {
         if (shareName == null || shareName.isEmpty()) return null;
         try {
             if (!connectWithCallback(activity, null, null)) return null;
             if (connection2 == null || session == null) return null;
             // A share tree that no longer reports itself as connected is closed and reopened.
-            if (shareTree != null && !shareTree.R()) {
+            if (shareTree != null && !shareTree.isConnected()) {
                 shareTree.close();
                 shareTree = null;
             }
@@ -1039,7 +1064,7 @@ public class SmbFileProvider extends BaseFileSystem {
                 shareKey = message;
                 return shareTree;
             }
-            shareTree = (B4.c_2) session.e(share);
+            shareTree = (DiskShare) session.connectShare(share);
             shareKey = message;
             return shareTree;
         } catch (Exception ignored) {
@@ -1063,8 +1088,8 @@ public class SmbFileProvider extends BaseFileSystem {
     @Override
     public List listFolder(androidx.appcompat.app.AppCompatActivity activity, Handler handler, final FileTaskManager.TaskListener listener, String subPath, String filter) {
         try {
-            String filterName = resolveFilter(filter);
-            String extFilter = AppPaths.extensionFilter(filterName);
+            String filterName = parseFilter(filter);
+            String extFilter = ListFilter.fromMode(filterName);
             IntHolder.setValue(-1005);
             ViewUtils.postMessage(handler, AppMessage.MSG_WAIT_WORK.getValue());
             PathParts parsed = parsePath(activity, subPath);
@@ -1090,7 +1115,7 @@ public class SmbFileProvider extends BaseFileSystem {
             // follows the folder actually listed.
             while (true) {
                 try {
-                    smbPathList = shareTree.z0(smbPath);
+                    smbPathList = shareTree.list(smbPath);
                 } catch (Exception ignored) {
                 }
                 if (smbPathList != null) {
@@ -1107,29 +1132,29 @@ public class SmbFileProvider extends BaseFileSystem {
             changeDirectory(activity, uri);
             if (smbPathList != null) {
                 ArrayList<BookEntry> bookFileList = new ArrayList<>();
-                Iterator<W3.m_2> iterator = smbPathList.iterator();
+                Iterator<FileIdBothDirectoryInformation> iterator = smbPathList.iterator();
                 while (iterator.hasNext()) {
-                    W3.m_2 fd = iterator.next();
-                    String name = fd.a();
+                    FileIdBothDirectoryInformation fd = iterator.next();
+                    String name = fd.getFileName();
                     if (name.equals(".")) continue;
                     if (name.equals("..")) continue;
-                    boolean isDir = isDirectoryAttr(fd.d());
+                    boolean isDir = isDirectoryAttr(fd.getFileAttributes());
                     // Folders always pass the extension filter; files must match it unless the
                     // filter is empty.
                     if (!isDir && !extFilter.isEmpty() && !ViewUtils.matchesFilter(name, extFilter)) {
                         continue;
                     }
                     String fullPath = ViewUtils.joinPath(uri, name);
-                    long size = fd.c();
+                    long size = fd.getEndOfFile();
                     BookEntry bookEntry = BookEntry.parse(fullPath);
                     if (bookEntry == null) {
                         continue;
                     }
                     bookEntry.setCompressedSize(size);
                     bookEntry.setUncompressedSize(size);
-                    bookEntry.setAddedTime(fd.e().g());
-                    bookEntry.setStartTime(fd.e().g());
-                    bookEntry.setHidden(h4.c_2.a_2.c(fd.d(), U3.a_2.FILE_ATTRIBUTE_DIRECTORY));
+                    bookEntry.setAddedTime(fd.getLastWriteTime().toEpochMillis());
+                    bookEntry.setStartTime(fd.getLastWriteTime().toEpochMillis());
+                    bookEntry.setHidden(EnumWithValue.EnumUtils.isSet(fd.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY));
                     bookFileList.add(bookEntry);
                 }
                 try {
@@ -1196,16 +1221,16 @@ public class SmbFileProvider extends BaseFileSystem {
             tag = fileName;
             // The returned stream stays open; the caller must close it. The progress callback does
             // nothing.
-            InputStream in = shareTree.E0(
+            InputStream in = shareTree.openFile(
                     fileName,
-                    EnumSet.of(S3.a_2.GENERIC_READ),
+                    EnumSet.of(AccessMask.GENERIC_READ),
                     null,
-                    u_2.k,
-                    Z3.d_2.FILE_OPEN,
+                    SMB2ShareAccess.ALL,
+                    SMB2CreateDisposition.FILE_OPEN,
                     null
-            ).y(new r4.b_2() {
+            ).getInputStream(new ProgressListener() {
                 @Override
-                public void a(long totalBytesRead, long totalBytesRemaining) {
+                public void onProgressChanged(long totalBytesRead, long totalBytesRemaining) {
                 }
             });
             if (in == null) {
@@ -1224,16 +1249,16 @@ public class SmbFileProvider extends BaseFileSystem {
      * 根据远端路径更新当前显示路径。
      */
     public void setRootPath(final String serverUri) {
-        displayPath = ViewUtils.joinPath(getSource().getBasePath(), getDecoded(null, serverUri));
+        message = ViewUtils.joinPath(getSource().getName(), decodePath(null, serverUri));
     }
 
     /**
      * 将完整路径转换为相对于根目录的路径，并去掉名称中 "#" 之后的部分。
      */
     @Override
-    public String resolveDirectoryWithFallback(androidx.appcompat.app.AppCompatActivity activity, String fullPath, boolean dir) {
+    public String Source_resolveDirectoryForUse(androidx.appcompat.app.AppCompatActivity activity, String fullPath, boolean dir) {
         try {
-            String decodePath = StoragePaths.resolveAbsolute(activity, getSource().getBasePath());
+            String decodePath = StoragePaths.resolveAbsolute(activity, getSource().getName());
             fullPath = StoragePaths.resolveAbsolute(activity, fullPath);
             // Strips the base path prefix, then cuts the last name at its first "#" when the "#"
             // is not the first character, e.g. "books/a.txt#3" becomes "books/a.txt".
@@ -1243,7 +1268,7 @@ public class SmbFileProvider extends BaseFileSystem {
             fullPath = ViewUtils.normalize(fullPath);
             String fullPathParent = ViewUtils.parentDir(fullPath);
             String fullPathName = ViewUtils.baseName(fullPath);
-            String relative = ViewUtils.joinPath(fullPathParent.equals(getSource().getBasePath()) ? "" : fullPathParent, fullPathName);
+            String relative = ViewUtils.joinPath(fullPathParent.equals(getSource().getName()) ? "" : fullPathParent, fullPathName);
             if (relative.startsWith("/")) {
                 relative = ViewUtils.substringFrom(relative, 1);
             }
@@ -1265,7 +1290,7 @@ public class SmbFileProvider extends BaseFileSystem {
     @Override
     public boolean connectWithCallback(androidx.appcompat.app.AppCompatActivity activity, Handler handler, final FileTaskManager.TaskListener listener) {
         try {
-            String serverKey = getSource().getServer() + "#" + getSource().getUser();
+            String serverKey = getSource().getHost() + "#" + getSource().getAccount();
             defaultClient = ensureClient();
             if (defaultClient == null)
                 return false;
@@ -1283,52 +1308,52 @@ public class SmbFileProvider extends BaseFileSystem {
             // reconnect.
             if (connection2 == null || session == null) {
                 disconnect(activity);
-            } else if (connection2.t0()) {
+            } else if (connection2.isConnected()) {
                 setEnabled(true);
-                notifyStatus(ArrangePreset.CONNECT_OK);
+                notifyStatus(ScanAction.CONNECT_OK);
                 return true;
             } else {
                 disconnect(activity);
             }
-            updateCurrentPath(activity, getSource().getSubPath());
+            updateCurrentPath(activity, getSource().getPath());
             int port = getSource().getPort();
             if (port > 0) {
                 // An explicit port is used only when positive; zero or a negative value falls back
                 // to the client's default port for the host.
-                connection2 = defaultClient.e(getSource().getServer(), port);
+                connection2 = defaultClient.connect(getSource().getHost(), port);
             } else {
-                connection2 = defaultClient.a(getSource().getServer());
+                connection2 = defaultClient.connect(getSource().getHost());
             }
             if (connection2 == null) {
                 setEnabled(false);
-                notifyStatus(ArrangePreset.CONNECT_ERROR);
+                notifyStatus(ScanAction.CONNECT_ERROR);
                 return false;
             }
             // The password is passed as a char array built from the source string, with an empty
             // domain.
-            s4.b_2 authContext = new s4.b_2(getSource().getUser(), getSource().getPassword().toCharArray(), "");
-            session = connection2.X(authContext);
+            AuthenticationContext authContext = new AuthenticationContext(getSource().getAccount(), getSource().getToken().toCharArray(), "");
+            session = connection2.authenticate(authContext);
             if (session == null) {
                 setEnabled(false);
-                notifyStatus(ArrangePreset.CONNECT_ERROR);
+                notifyStatus(ScanAction.CONNECT_ERROR);
                 return false;
             }
             if (!connectAndList(activity, handler, listener)) {
                 setEnabled(false);
-                notifyStatus(ArrangePreset.CONNECT_ERROR);
+                notifyStatus(ScanAction.CONNECT_ERROR);
                 return false;
             }
             // The connection key is recorded only after the share listing succeeds, so a failed
             // attempt leaves the key unchanged and the next call reconnects again.
             connectionKey = serverKey;
             setEnabled(true);
-            notifyStatus(ArrangePreset.CONNECT_OK);
+            notifyStatus(ScanAction.CONNECT_OK);
             return true;
         } catch (Exception e) {
             disconnect(activity);
         }
         setEnabled(false);
-        notifyStatus(ArrangePreset.CONNECT_ERROR);
+        notifyStatus(ScanAction.CONNECT_ERROR);
         return false;
     }
 

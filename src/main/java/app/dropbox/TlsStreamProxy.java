@@ -47,7 +47,7 @@ public class TlsStreamProxy extends InputStream
 	{
 		if(!isEnabled()) { return false; }
 		
-		if(ViewUtils.isArchiveStreamingSupported())
+		if(Build.VERSION.SDK_INT >= 26)
 		{
 			final BookEntry entry = BookEntry.parse(filename);
 			if(entry == null) { return false; }

@@ -69,10 +69,10 @@ public class FavorListFragment extends FileListPage {
                     super.onRemoveRequested(u1_, name);
                     try {
                         AlertDialog.Builder builder = ThemeHelper.newDialogBuilder(getActivity());
-                        builder.w(2131820902)
-                                .i(2131820802)
-                                .s(ViewUtils.getString(getActivity(), 2131820774), (dialog, which) -> onRemoveConfirmed(name, dialog, which))
-                                .l(ViewUtils.getString(getActivity(), 2131820695), null);
+                        builder.setTitle(2131820902)
+                                .setMessage(2131820802)
+                                .setPositiveButton(ViewUtils.getString(getActivity(), 2131820774), (dialog, which) -> onRemoveConfirmed(name, dialog, which))
+                                .setNegativeButton(ViewUtils.getString(getActivity(), 2131820695), null);
                         ThemeHelper.showDialog(getActivity(), builder);
                     } catch (Exception e1) {
                     }

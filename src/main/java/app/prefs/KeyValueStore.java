@@ -37,7 +37,7 @@ public class KeyValueStore {
             String value=null;
             if (buffer.size()==0)return;
 
-            int pos = buffer.indexOfByte(0,kvSeparator,false);
+            int pos = buffer.indexOf(0,kvSeparator,false);
             if (pos<=0)return;
             key = buffer.substring(0,pos);
 
@@ -230,10 +230,10 @@ public class KeyValueStore {
                 byte b=data[i];
                 if (b == '\r' || b == '\n')i++;
                 else {
-                    next = rem.indexOfByte(i, entrySeparator, false);
+                    next = rem.indexOf(i, entrySeparator, false);
                     if (next>=0){
                         terminated  = true;
-                        buffer.reset();
+                        buffer.clear();
                         while (i<next && i>=0) {
                             b = data[i];
                             if (b != '\r' && b != '\n')buffer.appendByte(b);
@@ -244,7 +244,7 @@ public class KeyValueStore {
                     }
                     else {
                         terminated = false;
-                        buffer.reset();
+                        buffer.clear();
                         while (i<len && i>=0) {
                             b = data[i];
                             if (b != '\r' && b != '\n')buffer.appendByte(b);
@@ -676,5 +676,14 @@ public class KeyValueStore {
 
     public int indexOf(String key) {
         return binarySearch(getKeys(), key);
+    }
+
+    /** Moves the value of oldKey to newKey; nothing happens when oldKey is not stored. */
+    public void renameKey(String oldKey, String newKey) {
+        int pos = indexOf(oldKey);
+        if (pos < 0 || newKey == null || newKey.isEmpty()) return;
+        String value = valueAt(pos);
+        removeKey(oldKey);
+        putString(newKey, value);
     }
 }

@@ -98,7 +98,7 @@ public class StringList {
      * When copyOnRead is false, this returns the live backing list; changes made through it bypass
      * the lock.
      */
-    public List copyItems() {
+    public List<String> copyItems() {
         if (!copyOnRead) {
             return view();
         }

@@ -173,10 +173,10 @@ public class SynchronizedStore extends KeyValueStore {
     }
 
     @Override
-    public SynchronizedStore putValue(String key, String value, boolean allowEmpty) {
+    public SynchronizedStore store(String key, String value, boolean allowEmpty) {
         Lock wl = getWriteLock();
         try {
-            super.putValue(key, value, allowEmpty);
+            super.store(key, value, allowEmpty);
         } finally {
             unlock(wl);
         }

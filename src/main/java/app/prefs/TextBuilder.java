@@ -350,9 +350,7 @@ public class TextBuilder {
             if (startPos > 0) {
                 System.arraycopy(oldChars, 0, newChars, 0, startPos);
             }
-            // The tail is copied only when endPos is below size()-1, so deleting up to the
-            // second-last char copies nothing after the gap.
-            if (endPos < (size() - 1)) {
+            if (endPos < size()) {
                 System.arraycopy(oldChars, endPos, newChars, startPos, size() - endPos);
             }
             length = size() - removeCount;
@@ -448,7 +446,7 @@ public class TextBuilder {
                 while (i < length) {
                     // Control markup blocks are taken to be 40 chars long. The whole block is
                     // stepped over so its payload chars are never replaced.
-                    if (ControlCodes.isControlMarkup(chars, i, size())) {
+                    if (ControlCodes.hasStartMarker(chars, i, size())) {
                         i += 40;
                         continue;
                     }
@@ -461,7 +459,7 @@ public class TextBuilder {
             } else {
                 char target = (char) ViewUtils.toLowerAscii(oldValue, ignoreCase);
                 while (i < length) {
-                    if (ControlCodes.isControlMarkup(chars, i, size())) {
+                    if (ControlCodes.hasStartMarker(chars, i, size())) {
                         i += 40;
                         continue;
                     }
@@ -695,7 +693,7 @@ public class TextBuilder {
         return -1;
     }
 
-    public int indexOfStringFrom(int startPos, String findString, boolean ignoreCase) {
+    public int indexOfString(int startPos, String findString, boolean ignoreCase) {
         return indexOfFrom(startPos, stringToChars(findString), ignoreCase);
     }
 
@@ -738,7 +736,7 @@ public class TextBuilder {
         if (alsoAttrs) {
             int first = ViewUtils.toLowerAscii(findChars[0], ignoreCase);
             while (pos < buffer.size()) {
-                if (ControlCodes.isControlMarkup(buffer.chars, pos, buffer.size())) {
+                if (ControlCodes.hasStartMarker(buffer.chars, pos, buffer.size())) {
                     pos += 40;
                     continue;
                 }
@@ -809,7 +807,7 @@ public class TextBuilder {
             while (limit > 0) {
                 // When scanning backward, a block ending at limit is skipped as a whole 40-char
                 // unit.
-                if (ControlCodes.isControlMarkupBefore(scratch.chars, limit)) {
+                if (ControlCodes.hasEndMarker(scratch.chars, limit)) {
                     limit -= 40;
                     continue;
                 }
@@ -850,8 +848,8 @@ public class TextBuilder {
                     if (startPos >= size) break;
                     // Markup is looked for only when skipMarkup or countAllMarkup is set.
                     // Otherwise its chars are scanned like text.
-                    if ((!countAllMarkup && !skipMarkup) || !ControlCodes.isControlMarkup(chars, startPos, size)) {
-                        if (!HtmlTextUtils.isWhitespace(chars[startPos])) {
+                    if ((!countAllMarkup && !skipMarkup) || !ControlCodes.hasStartMarker(chars, startPos, size)) {
+                        if (!HtmlTextUtils.isBlank(chars[startPos])) {
                             char ch = chars[startPos];
                             if (ch != '\r' && ch != '\n') return result;
                         }
@@ -859,7 +857,7 @@ public class TextBuilder {
                         startPos++;
                         continue;
                     }
-                    ControlCodes markup = ControlCodes.markupAt(chars, startPos);
+                    ControlCodes markup = ControlCodes.fromHeaderCode(chars, startPos);
                     // An image or line block takes up 40 chars but adds nothing to the result
                     // unless countAllMarkup is set. Example: with start 0 and an image block
                     // followed by 'a', the loop returns 0.
@@ -884,8 +882,8 @@ public class TextBuilder {
                     int result = endPos - startPos + 1;
                     if (result < 0) return -1;
                     while (endPos >= startPos) {
-                        if ((!countAllMarkup && !skipMarkup) || !ControlCodes.isControlMarkupBefore(chars, endPos)) {
-                            if (!HtmlTextUtils.isWhitespace(chars[endPos])) {
+                        if ((!countAllMarkup && !skipMarkup) || !ControlCodes.hasEndMarker(chars, endPos)) {
+                            if (!HtmlTextUtils.isBlank(chars[endPos])) {
                                 char ch = chars[endPos];
                                 if (ch != '\r' && ch != '\n') return result;
                             }
@@ -893,7 +891,7 @@ public class TextBuilder {
                             endPos--;
                             continue;
                         }
-                        ControlCodes markup = ControlCodes.markupBefore(chars, endPos);
+                        ControlCodes markup = ControlCodes.fromEndCode(chars, endPos);
                         // Here only an image block is left out of the count; a line block is still
                         // subtracted.
                         if (countAllMarkup || markup != ControlCodes.IMG) result -= 40;
@@ -915,8 +913,8 @@ public class TextBuilder {
                     if (endPos >= size) endPos = size - 1;
                     int result = endPos;
                     while (endPos >= startPos && endPos >= 0) {
-                        if ((!countAllMarkup && !skipMarkup) || !ControlCodes.isControlMarkupBefore(chars, endPos)) {
-                            if (!HtmlTextUtils.isWhitespace(chars[endPos])) {
+                        if ((!countAllMarkup && !skipMarkup) || !ControlCodes.hasEndMarker(chars, endPos)) {
+                            if (!HtmlTextUtils.isBlank(chars[endPos])) {
                                 char ch = chars[endPos];
                                 if (ch != '\r' && ch != '\n') return result;
                             }
@@ -924,7 +922,7 @@ public class TextBuilder {
                             result--;
                             continue;
                         }
-                        ControlCodes markup = ControlCodes.markupBefore(chars, endPos);
+                        ControlCodes markup = ControlCodes.fromEndCode(chars, endPos);
                         if (!countAllMarkup) {
                             ControlCodes image = ControlCodes.IMG;
                             if (markup == image || markup == ControlCodes.LINE) {
@@ -957,7 +955,7 @@ public class TextBuilder {
             TextBuilder result = new TextBuilder(size());
             int idx = 0;
             while (idx < length) {
-                if (ControlCodes.isControlMarkup(this.chars, idx, length)) {
+                if (ControlCodes.hasStartMarker(this.chars, idx, length)) {
                     idx += 40;
                     continue;
                 }
@@ -977,7 +975,7 @@ public class TextBuilder {
             int idx = 0;
             ControlCodes markup;
             while (idx < length) {
-                markup = ControlCodes.markupWithin(chars, idx, length);
+                markup = ControlCodes.fromChars(chars, idx, length);
                 if (markup != ControlCodes.NONE) {
                     // With preserveImages set, each image block is kept as its whole 40 chars.
                     // Every other block is dropped.
@@ -1032,7 +1030,7 @@ public class TextBuilder {
         try {
             int i = 0;
             while (i < length) {
-                if (HtmlTextUtils.isWhitespace(chars[i]) || chars[i] == 0x0D || chars[i] == 0x0A) trimCount++;
+                if (HtmlTextUtils.isBlank(chars[i]) || chars[i] == 0x0D || chars[i] == 0x0A) trimCount++;
                 else break;
                 i++;
             }
@@ -1055,7 +1053,7 @@ public class TextBuilder {
             int i = length - 1;
             while (i >= 0) {
                 // trimEnd also removes trailing U+00FF chars; trimEndAll does not.
-                if (HtmlTextUtils.isWhitespace(chars[i]) || chars[i] == 0x0D || chars[i] == 0x0A || chars[i] == '\u00ff') remaining = i;
+                if (HtmlTextUtils.isBlank(chars[i]) || chars[i] == 0x0D || chars[i] == 0x0A || chars[i] == '\u00ff') remaining = i;
                 else break;
                 i--;
             }
@@ -1075,7 +1073,7 @@ public class TextBuilder {
             int remaining = -1;
             int i = length - 1;
             while (i >= 0) {
-                if (HtmlTextUtils.isWhitespace(chars[i]) || chars[i] == 0x0D || chars[i] == 0x0A) remaining = i;
+                if (HtmlTextUtils.isBlank(chars[i]) || chars[i] == 0x0D || chars[i] == 0x0A) remaining = i;
                 else break;
                 i--;
             }

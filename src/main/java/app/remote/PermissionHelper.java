@@ -162,10 +162,10 @@ public class PermissionHelper {
       PermissionHelper helper = this;
 
       builder
-        .i(title)
-        .r(R.string.txt_allow, (dialog, which) -> helper.onRationaleConfirmed(activity, missingPermissions, callback, dialog, which))
-        .k(R.string.txt_deny,  (dialog, which) -> helper.onRationaleDeclined(dialog, which))
-        .p((dialog) -> helper.onRationaleDismissed(callback, dialog));
+        .setMessage(title)
+        .setPositiveButton(R.string.txt_allow, (dialog, which) -> helper.onRationaleConfirmed(activity, missingPermissions, callback, dialog, which))
+        .setNegativeButton(R.string.txt_deny,  (dialog, which) -> helper.onRationaleDeclined(dialog, which))
+        .setOnDismissListener((dialog) -> helper.onRationaleDismissed(callback, dialog));
       ThemeHelper.showDialog(activity, builder);
     } catch (Exception ignored) {}
   }

@@ -2227,4 +2227,39 @@ public abstract class StoragePaths {
 			return null;
 		}
 	}
+
+	// Path forms used by the file task manager (app.dropbox.FileTaskManager).
+
+	/**
+	 * One form for every spelling of a path, so paths can be compared: the absolute path, with a
+	 * remote volume's files under the FTP cache root (see toAbsolutePath).
+	 */
+	public static String normalize(Context c, String p) {
+		return toAbsolutePath(c, p);
+	}
+
+	/**
+	 * True for a path on a remote volume, in any of its forms ("<volume>/...", "#<dir>/...", or
+	 * its copy under the FTP cache root), and for content URIs.
+	 */
+	public static boolean isRemote(Context c, String p) {
+		if (p == null || p.isEmpty()) return false;
+		if (p.startsWith("content://")) return true;
+		return isNamedVolumePath(c, toAbsolutePath(c, p));
+	}
+
+	/** The local file that holds the copy of a remote path, under the FTP cache root. */
+	public static String toLocalPath(Context c, String p) {
+		return toAbsolutePath(c, p);
+	}
+
+	/** The path inside its remote volume, "/..." (see getRootSegment). */
+	public static String toRemotePath(Context c, String p) {
+		return getRootSegment(c, p);
+	}
+
+	/** The folder of a "#" shortcut such as "#SD"; see resolveSpecialPath. */
+	public static String resolveAlias(Context c, String p) {
+		return resolveSpecialPath(c, p);
+	}
 }

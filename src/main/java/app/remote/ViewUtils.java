@@ -68,11 +68,11 @@ public abstract class ViewUtils {
   //==============================================================================================
 
   /** Substring from start to the end, clamped: a start past the end gives "". */
-  public static String substringFrom(String s, int start) {
+  public static String substringFrom(CharSequence s, int start) {
     if (s == null) return "";
-    if (start <= 0) return s;
+    if (start <= 0) return s.toString();
     if (start >= s.length()) return "";
-    return s.substring(start);
+    return s.subSequence(start, s.length()).toString();
   }
 
   public static String safeSubstringFrom(String s, int start) {
@@ -323,6 +323,10 @@ public abstract class ViewUtils {
     return Character.toLowerCase(c);
   }
 
+  public static char foldCase(char c, boolean ignoreCase) {
+    return ignoreCase ? Character.toLowerCase(c) : c;
+  }
+
   /**
    * Compares findChars with the chars at pos (at most size chars are read); 0 when they match.
    */
@@ -422,14 +426,6 @@ public abstract class ViewUtils {
 
   public static String cleanString(String s) {
     return normalizeText(s).trim();
-  }
-
-  /** A CSS value without a trailing ';' and surrounding blanks. */
-  public static String cleanValue(String s) {
-    if (s == null) return "";
-    String v = s.trim();
-    while (v.endsWith(";")) v = v.substring(0, v.length() - 1).trim();
-    return v;
   }
 
   /** A host name without scheme, path and port. */
@@ -1527,5 +1523,2164 @@ public abstract class ViewUtils {
     } catch (Exception e) {
       return def;
     }
+  }
+
+  //==============================================================================================
+  // More strings
+  //==============================================================================================
+
+  public static String nullToEmpty(String s) {
+    return nonNull(s);
+  }
+
+  public static String trimText(String s) {
+    return nonNull(s).trim();
+  }
+
+  public static String cleanText(String s) {
+    return cleanString(s);
+  }
+
+  public static int textLength(String s) {
+    return s == null ? 0 : s.length();
+  }
+
+  public static String digitsOnly(String s) {
+    return filterDigits(s, false);
+  }
+
+  /** The first run of digits (with a leading '-'), "" when there is none. */
+  public static String extractNumber(String s) {
+    String t = nonNull(s);
+    int i = 0;
+    while (i < t.length() && !Character.isDigit(t.charAt(i))) i++;
+    int start = i > 0 && t.charAt(i - 1) == '-' ? i - 1 : i;
+    while (i < t.length() && Character.isDigit(t.charAt(i))) i++;
+    return t.substring(Math.min(start, i), i);
+  }
+
+  /** At most max characters; a longer text is cut and ends with "…". */
+  public static String truncate(String s, int max) {
+    String t = nonNull(s);
+    if (max <= 0 || t.length() <= max) return t;
+    return t.substring(0, max) + "…";
+  }
+
+  public static String truncateText(String s, int max) {
+    return truncate(s, max);
+  }
+
+  /** Keeps the last max characters of a long URI, "…" in front. */
+  public static String shortenUri(String uri, int max) {
+    String t = nonNull(uri);
+    if (max <= 0 || t.length() <= max) return t;
+    return "…" + t.substring(t.length() - max);
+  }
+
+  /**
+   * Shortens one '/'-separated segment of text to its first keep characters and "…": the
+   * index-th from the start, or with fromEnd from the end (1 is the last). Other segments stay.
+   */
+  public static String abbreviate(String text, int index, int keep, boolean fromEnd) {
+    List<String> parts = split(nonNull(text), '/');
+    int i = fromEnd ? parts.size() - index : index;
+    if (i < 0 || i >= parts.size()) return nonNull(text);
+    String part = parts.get(i);
+    if (part.length() > keep + 1) parts.set(i, part.substring(0, keep) + "…");
+    return joinWith(parts, "/");
+  }
+
+  /** Items joined with the separator between them. */
+  public static String joinWith(List items, String separator) {
+    StringBuilder sb = new StringBuilder();
+    if (items != null) {
+      for (int i = 0; i < items.size(); i++) {
+        if (i > 0) sb.append(separator);
+        sb.append(items.get(i));
+      }
+    }
+    return sb.toString();
+  }
+
+  public static String join(List items, String separator) {
+    return joinWith(items, separator);
+  }
+
+  public static List<String> splitString(String s, char separator) {
+    return split(s, separator);
+  }
+
+  public static List<String> parseList(String s) {
+    return splitLines(s);
+  }
+
+  public static List copyList(List items) {
+    return items == null ? new ArrayList() : new ArrayList(items);
+  }
+
+  /** Text of the bytes as UTF-8. */
+  public static String bytesToString(byte[] data, int offset, int count) {
+    return new String(data, offset, count, StandardCharsets.UTF_8);
+  }
+
+  public static String hashString(String s) {
+    return hashKey(s);
+  }
+
+  /** The key under which a section's value is stored. */
+  public static String sectionKey(int section) {
+    return "section." + section;
+  }
+
+  /** flags with mask set or cleared. */
+  public static int setFlag(int flags, int mask, boolean on) {
+    return on ? flags | mask : flags & ~mask;
+  }
+
+  public static int parseHex(String s) {
+    return parseHexInt(s);
+  }
+
+  public static String decodeName(String s) {
+    return decodePath(s);
+  }
+
+  public static String decodeEscaped(String s) {
+    return decodeText(s);
+  }
+
+  public static String unescapeText(String s) {
+    return decodeText(s);
+  }
+
+  public static String normalizeStoragePath(String text) {
+    return encodeText(text);
+  }
+
+  public static String restoreStoragePath(String text) {
+    return decodeText(text);
+  }
+
+  public static boolean equalsIgnoreCase(String a, String b, boolean ignoreCase) {
+    return textEquals(a, b, ignoreCase);
+  }
+
+  public static boolean startsWith(String s, String prefix) {
+    return s != null && prefix != null && s.toLowerCase(Locale.ROOT).startsWith(prefix.toLowerCase(Locale.ROOT));
+  }
+
+  public static boolean samePrefix(String s, String prefix) {
+    return startsWith(s, prefix);
+  }
+
+  /** Whether text holds one of the items of a ';'-separated list (case-insensitive). */
+  public static boolean matchesAny(String text, String items) {
+    if (text == null || items == null) return false;
+    String t = text.toLowerCase(Locale.ROOT);
+    for (String item : split(items, ';')) {
+      String i = item.trim().toLowerCase(Locale.ROOT);
+      if (!i.isEmpty() && t.contains(i)) return true;
+    }
+    return false;
+  }
+
+  public static boolean containsAny(String text, String items) {
+    return matchesAny(text, items);
+  }
+
+  public static boolean containsAnyOf(String text, String items) {
+    return matchesAny(text, items);
+  }
+
+  /** Whether key is one of the entries of a ';'-separated list (case-insensitive). */
+  public static boolean isInList(String key, String list) {
+    if (key == null || key.isEmpty() || list == null) return false;
+    return (";" + list.toLowerCase(Locale.ROOT) + ";").contains(";" + key.toLowerCase(Locale.ROOT) + ";");
+  }
+
+  public static boolean endsWithAny(String name, String extensions) {
+    return hasExtension(name, extensions);
+  }
+
+  public static boolean matchesExtension(String name, String extensions) {
+    return hasExtension(name, extensions);
+  }
+
+  /**
+   * A name filter: '*' and '?' work as wildcards, a ';' list or ".ext" as extensions, other text
+   * as a part of the name (all case-insensitive).
+   */
+  public static boolean matchesFilter(String name, String filter) {
+    if (name == null || filter == null || filter.isEmpty()) return true;
+    String f = filter.trim().toLowerCase(Locale.ROOT), n = getFileName(name).toLowerCase(Locale.ROOT);
+    if (f.contains("*") || f.contains("?")) {
+      StringBuilder re = new StringBuilder();
+      for (char c : f.toCharArray()) {
+        if (c == '*') re.append(".*");
+        else if (c == '?') re.append('.');
+        else re.append(java.util.regex.Pattern.quote(String.valueOf(c)));
+      }
+      return n.matches(re.toString());
+    }
+    if (f.contains(";") || f.startsWith(".")) return hasExtension(n, f);
+    return n.contains(f);
+  }
+
+  public static boolean matchesPattern(String name, String pattern) {
+    return matchesFilter(name, pattern);
+  }
+
+  /** Names compare case-insensitively; with noExtension their extensions are left out. */
+  public static boolean matchesName(String a, String b, boolean noExtension) {
+    if (a == null || b == null) return false;
+    return noExtension ? getBaseName(a).equalsIgnoreCase(getBaseName(b)) : getFileName(a).equalsIgnoreCase(getFileName(b));
+  }
+
+  public static boolean sameName(String a, String b, boolean ignoreCase) {
+    return textEquals(getFileName(a), getFileName(b), ignoreCase);
+  }
+
+  /**
+   * Natural order of names: runs of digits compare by value, so "a2" comes before "a10".
+   * ignoreSpace skips blanks; a negative ascending turns the order round.
+   */
+  public static int compareNames(String a, String b, boolean ascending, boolean ignoreCase, boolean ignoreSpace) {
+    String x = nonNull(a), y = nonNull(b);
+    if (ignoreSpace) {
+      x = x.replace(" ", "");
+      y = y.replace(" ", "");
+    }
+    if (ignoreCase) {
+      x = x.toLowerCase(Locale.ROOT);
+      y = y.toLowerCase(Locale.ROOT);
+    }
+    int i = 0, j = 0, r = 0;
+    while (r == 0 && i < x.length() && j < y.length()) {
+      char c = x.charAt(i), d = y.charAt(j);
+      if (Character.isDigit(c) && Character.isDigit(d)) {
+        int si = i, sj = j;
+        while (i < x.length() && Character.isDigit(x.charAt(i))) i++;
+        while (j < y.length() && Character.isDigit(y.charAt(j))) j++;
+        java.math.BigInteger p = new java.math.BigInteger(x.substring(si, i)), q = new java.math.BigInteger(y.substring(sj, j));
+        r = p.compareTo(q);
+      } else {
+        r = Character.compare(c, d);
+        i++;
+        j++;
+      }
+    }
+    if (r == 0) r = Integer.compare(x.length() - i, y.length() - j);
+    return ascending ? r : -r;
+  }
+
+  /** Sorts names in natural order; NAME_DESC and DATE_DESC modes and descending turn it round. */
+  public static void sortNames(List<String> names, app.catalog.SortMode mode, boolean foldersFirst, boolean ignoreSpace, app.catalog.SortField field, boolean ignoreCase, boolean descending) {
+    if (names == null) return;
+    boolean desc = descending ^ (mode == app.catalog.SortMode.NAME_DESC || mode == app.catalog.SortMode.DATE_DESC);
+    Collections.sort(names, (a, b) -> {
+      if (foldersFirst) {
+        boolean da = a.endsWith("/"), db = b.endsWith("/");
+        if (da != db) return da ? -1 : 1;
+      }
+      int r = field == app.catalog.SortField.EXT ? compareNames(getExtension(a), getExtension(b), true, true, false) : 0;
+      if (r == 0) r = compareNames(a, b, true, ignoreCase, ignoreSpace);
+      return desc ? -r : r;
+    });
+  }
+
+  public static void sortStrings(List<String> items, boolean ignoreCase) {
+    if (items != null) Collections.sort(items, (a, b) -> compareNames(a, b, true, ignoreCase, false));
+  }
+
+  public static void sortPaths(List<String> paths, boolean ignoreCase) {
+    sortStrings(paths, ignoreCase);
+  }
+
+  /** Profiles in natural order of their names. */
+  public static void sortProfiles(List<RemoteProfile> profiles) {
+    if (profiles != null) Collections.sort(profiles, (a, b) -> compareNames(a.getName(), b.getName(), true, true, false));
+  }
+
+  public static void sortApps(List<RemoteProfile> profiles) {
+    sortProfiles(profiles);
+  }
+
+  public static void sortList(List<RemoteProfile> profiles) {
+    sortProfiles(profiles);
+  }
+
+  //==============================================================================================
+  // Characters
+  //==============================================================================================
+
+  public static boolean isDigit(char c) {
+    return c >= '0' && c <= '9';
+  }
+
+  public static boolean isNumberChar(char c) {
+    return isDigit(c);
+  }
+
+  public static boolean isNumericChar(char c) {
+    return isDigit(c);
+  }
+
+  public static boolean isAlphaChar(char c) {
+    return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
+  }
+
+  /** A letter, digit or '_' of ASCII. */
+  public static boolean isAsciiWord(char c) {
+    return isAlphaChar(c) || isDigit(c) || c == '_';
+  }
+
+  /** A letter; with anyScript of any script, otherwise ASCII only. */
+  public static boolean isLetter(char c, boolean anyScript) {
+    return anyScript ? Character.isLetter(c) : isAlphaChar(c);
+  }
+
+  /** A letter or digit; with withMarks also a combining mark, '_' or an apostrophe. */
+  public static boolean isWordChar(char c, boolean withMarks) {
+    if (Character.isLetterOrDigit(c)) return true;
+    return withMarks && (c == '_' || c == '\'' || isMark(c, false));
+  }
+
+  public static boolean isBlank(char c) {
+    return isWhitespace(c) || c == '\u00A0' || c == '\u3000';
+  }
+
+  public static boolean isSpaceChar(char c) {
+    return isSpaceChar(c, true);
+  }
+
+  /** A blank; withWide counts the no-break and ideographic spaces too. */
+  public static boolean isSpaceChar(char c, boolean withWide) {
+    return isWhitespace(c) || (withWide && (c == '\u00A0' || c == '\u3000'));
+  }
+
+  /** A combining mark; withPunctuation also a punctuation mark. */
+  public static boolean isMark(char c, boolean withPunctuation) {
+    int t = Character.getType(c);
+    if (t == Character.NON_SPACING_MARK || t == Character.COMBINING_SPACING_MARK || t == Character.ENCLOSING_MARK) return true;
+    return withPunctuation && isPunctuation(c);
+  }
+
+  public static boolean isPunctuation(char c) {
+    switch (Character.getType(c)) {
+      case Character.CONNECTOR_PUNCTUATION:
+      case Character.DASH_PUNCTUATION:
+      case Character.START_PUNCTUATION:
+      case Character.END_PUNCTUATION:
+      case Character.INITIAL_QUOTE_PUNCTUATION:
+      case Character.FINAL_QUOTE_PUNCTUATION:
+      case Character.OTHER_PUNCTUATION:
+        return true;
+      default:
+        return false;
+    }
+  }
+
+  public static boolean isSymbol(char c) {
+    switch (Character.getType(c)) {
+      case Character.MATH_SYMBOL:
+      case Character.CURRENCY_SYMBOL:
+      case Character.MODIFIER_SYMBOL:
+      case Character.OTHER_SYMBOL:
+        return true;
+      default:
+        return false;
+    }
+  }
+
+  /** Neither a letter, a digit nor a blank. */
+  public static boolean isSymbolChar(char c) {
+    return !Character.isLetterOrDigit(c) && !isSpaceChar(c, true);
+  }
+
+  /** A CJK ideograph; withExtensions also extension A and the compatibility ideographs. */
+  public static boolean isHanCharacter(char c, boolean withExtensions) {
+    if (c >= '\u4E00' && c <= '\u9FFF') return true;
+    return withExtensions && ((c >= '\u3400' && c <= '\u4DBF') || (c >= '\uF900' && c <= '\uFAFF'));
+  }
+
+  public static char toUpperCase(char c) {
+    return Character.toUpperCase(c);
+  }
+
+  public static double hypot(float dx, float dy) {
+    return Math.hypot(dx, dy);
+  }
+
+  public static double magnitude(float dx, float dy) {
+    return Math.hypot(dx, dy);
+  }
+
+  public static double angle(float dx, float dy) {
+    return angleOf(dx, dy);
+  }
+
+  public static double getAngle(float dx, float dy) {
+    return angleOf(dx, dy);
+  }
+
+  /** First index of value in bytes from start, below end; -1 when absent. */
+  public static int indexOf(byte[] bytes, int start, int end, byte value) {
+    for (int i = Math.max(0, start); i < Math.min(end, bytes.length); i++) {
+      if (bytes[i] == value) return i;
+    }
+    return -1;
+  }
+
+  //==============================================================================================
+  // More paths
+  //==============================================================================================
+
+  public static String baseName(String path) {
+    return getFileName(path);
+  }
+
+  public static String fileName(String path) {
+    return getFileName(path);
+  }
+
+  public static String fileNameOf(String path) {
+    return getFileName(path);
+  }
+
+  public static String fileNameOnly(String path) {
+    return getFileName(path);
+  }
+
+  public static String getFileNameOf(String path) {
+    return getFileName(path);
+  }
+
+  public static String getNameFromPath(String path) {
+    return getFileName(path);
+  }
+
+  public static String getName(String path) {
+    return getFileName(path);
+  }
+
+  public static String leafName(String path) {
+    return getFileName(path);
+  }
+
+  public static String extractFileName(String path) {
+    return getFileName(path);
+  }
+
+  public static String getDisplayName(String path) {
+    return getFileName(path);
+  }
+
+  public static String toDisplayName(String path) {
+    return decodePath(getFileName(path));
+  }
+
+  public static String fileStem(String path) {
+    return getBaseName(path);
+  }
+
+  /** The extension without its dot, in lower case: "a/b.PNG" gives "png". */
+  public static String extensionOf(String path) {
+    return fileTypeOf(path);
+  }
+
+  /** The path without the extension of its last segment. */
+  public static String removeExtension(String path) {
+    String p = nonNull(path);
+    String ext = getExtension(p);
+    if (ext.isEmpty() || getFileName(p).equals(ext)) return p;
+    return p.substring(0, p.length() - ext.length());
+  }
+
+  public static String stripExtension(String path) {
+    return removeExtension(path);
+  }
+
+  public static String combine(String dir, String name) {
+    return joinPath(dir, name);
+  }
+
+  public static String join(String dir, String name) {
+    return joinPath(dir, name);
+  }
+
+  public static String joinChild(String dir, String name) {
+    return joinPath(dir, name);
+  }
+
+  public static String dirPath(String path) {
+    return getParentPath(path);
+  }
+
+  public static String getFolderOf(String path) {
+    return getParentPath(path);
+  }
+
+  public static String getFolderPath(String path) {
+    return getParentPath(path);
+  }
+
+  public static String getParent(String path) {
+    return getParentPath(path);
+  }
+
+  public static String getUpperFolder(String path) {
+    return getParentPath(path);
+  }
+
+  public static String parentDir(String path) {
+    return getParentPath(path);
+  }
+
+  public static String toParentPath(String path) {
+    return getParentPath(path);
+  }
+
+  public static String pathPrefix(String path) {
+    return getParentPath(path);
+  }
+
+  public static String pathSuffix(String path) {
+    return getFileName(path);
+  }
+
+  /** A folder path that ends with a slash, for prefix tests and for appending names. */
+  public static String toDirectoryPath(String path) {
+    return addTrailingSlash(normalizePath(path));
+  }
+
+  public static String toDirPath(String path) {
+    return toDirectoryPath(path);
+  }
+
+  public static String toFolderPath(String path) {
+    return toDirectoryPath(path);
+  }
+
+  public static String normalizeFolder(String path) {
+    return toDirectoryPath(path);
+  }
+
+  public static String toBasePath(String path) {
+    return toDirectoryPath(path);
+  }
+
+  public static String toRemoteParent(String path) {
+    return toDirectoryPath(path);
+  }
+
+  public static String getPathPrefix(String path) {
+    return addTrailingSlash(path);
+  }
+
+  public static String withTrailingSlash(String path) {
+    return addTrailingSlash(path);
+  }
+
+  public static String withoutTrailingSlash(String path) {
+    return removeTrailingSlash(path);
+  }
+
+  public static String stripTrailingSlash(String path) {
+    return removeTrailingSlash(path);
+  }
+
+  public static String trimTrailingSlash(String path) {
+    return removeTrailingSlash(path);
+  }
+
+  public static String trimTrailingSeparators(String path) {
+    return removeTrailingSlash(nonNull(path).replace('\\', '/'));
+  }
+
+  public static String trimSlash(String path) {
+    return removeTrailingSlash(path);
+  }
+
+  public static String removePrefix(String s, int length) {
+    return substringFrom(s, length);
+  }
+
+  /** An absolute path: a leading slash is added when missing. */
+  public static String toAbsolute(String path) {
+    String p = nonNull(path);
+    return p.startsWith("/") || p.contains("://") ? p : "/" + p;
+  }
+
+  /** Backslashes become slashes. */
+  public static String toUnixPath(String path) {
+    return nonNull(path).replace('\\', '/');
+  }
+
+  public static String normalize(String path) {
+    return normalizePath(path);
+  }
+
+  public static String normalizeSlashes(String path) {
+    return normalizePath(path);
+  }
+
+  public static String normalizeSeparators(String path) {
+    return normalizePath(path);
+  }
+
+  public static String normalizeKey(String path) {
+    return normalizePath(path).toLowerCase(Locale.ROOT);
+  }
+
+  public static String trimPath(String path) {
+    return normalizePath(path);
+  }
+
+  public static String toSafeKey(String path) {
+    return normalizePath(path);
+  }
+
+  /** The root folder that synchronisation uses for an account; "" without an account. */
+  public static String syncRoot(String account) {
+    return normalizePath(account);
+  }
+
+  public static String sanitize(String name) {
+    return sanitizeName(name);
+  }
+
+  /** A stored path in the form shown to the user: %XX escapes decoded. */
+  public static String toDisplayPath(String path) {
+    return decodePath(normalizePath(path));
+  }
+
+  public static String toDisplay(String path) {
+    return toDisplayPath(path);
+  }
+
+  public static String formatName(String path) {
+    return toDisplayPath(path);
+  }
+
+  public static String formatPath(String path) {
+    return toDisplayPath(path);
+  }
+
+  public static String toDisplayText(String text) {
+    return normalizeText(text);
+  }
+
+  public static String toRealPath(String path) {
+    return decodeSegment(path);
+  }
+
+  public static String toSourcePath(String path) {
+    return decodeSegment(path);
+  }
+
+  public static String encodeSegment(String path) {
+    return encodePath(path);
+  }
+
+  public static boolean samePath(String a, String b, boolean ignoreCase) {
+    return pathEquals(a, b, ignoreCase);
+  }
+
+  public static boolean isSamePath(String a, String b) {
+    return pathEquals(a, b, true);
+  }
+
+  public static boolean isSupportedPath(String path, String base) {
+    return isUnderPath(path, base);
+  }
+
+  /** The name of the volume a path lies on: "/storage/1234-5678/a" gives "1234-5678". */
+  public static String getVolumeName(String path) {
+    String root = getRootOf(path);
+    return root.equals(normalizePath(path)) && root.indexOf('/', 1) < 0 ? "" : getFileName(root);
+  }
+
+  /** Whether path names an existing file (or, with allowFolder, folder). */
+  public static boolean isValidFile(String path, boolean allowFolder) {
+    if (path == null || path.isEmpty()) return false;
+    File f = new File(toLocalPath(path));
+    return f.isFile() || (allowFolder && f.isDirectory());
+  }
+
+  /** Whether the file decodes as an image of at least one pixel. */
+  public static boolean isValidImage(String path) {
+    if (!isValidFile(path, false)) return false;
+    android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+    o.inJustDecodeBounds = true;
+    android.graphics.BitmapFactory.decodeFile(toLocalPath(path), o);
+    return o.outWidth > 0 && o.outHeight > 0;
+  }
+
+  /** Normalizes each path of the list, drops repeats (case-insensitive) and, with sort, sorts. */
+  public static void normalizeList(List list, boolean sort) {
+    if (list == null) return;
+    List<String> out = new ArrayList<>();
+    java.util.Set<String> seen = new java.util.HashSet<>();
+    for (Object o : list) {
+      if (o == null) continue;
+      String p = normalizePath(o.toString());
+      if (!p.isEmpty() && seen.add(p.toLowerCase(Locale.ROOT))) out.add(p);
+    }
+    if (sort) sortPaths(out, true);
+    list.clear();
+    list.addAll(out);
+  }
+
+  //==============================================================================================
+  // Bundles
+  //==============================================================================================
+
+  public static void putInt(Bundle b, String key, int value) {
+    if (b != null) b.putInt(key, value);
+  }
+
+  public static void putString(Bundle b, String key, String value) {
+    if (b != null) b.putString(key, value);
+  }
+
+  public static void putBoolean(Bundle b, String key, boolean value) {
+    if (b != null) b.putBoolean(key, value);
+  }
+
+  /** Stores the list's items as strings. */
+  public static void putList(Bundle b, String key, List items) {
+    if (b == null) return;
+    ArrayList<String> list = new ArrayList<>();
+    if (items != null) for (Object o : items) list.add(o == null ? "" : o.toString());
+    b.putStringArrayList(key, list);
+  }
+
+  public static void savePref(Bundle b, String key, String value) {
+    putString(b, key, value);
+  }
+
+  public static void saveStringPref(Bundle b, String key, String value) {
+    putString(b, key, value);
+  }
+
+  public static void saveSetting(Bundle b, String key, String value) {
+    putString(b, key, value);
+  }
+
+  /** The string under key, "" when the bundle or the key is missing. */
+  public static String getBundleString(Bundle b, String key) {
+    String s = b == null ? null : b.getString(key);
+    return s == null ? "" : s;
+  }
+
+  public static String getStringValue(Bundle b, String key) {
+    return getBundleString(b, key);
+  }
+
+  public static String getExtraString(android.content.Intent intent, String key) {
+    String s = intent == null ? null : intent.getStringExtra(key);
+    return s == null ? "" : s;
+  }
+
+  public static int getInt(Bundle b, String key) {
+    return b == null ? 0 : b.getInt(key, 0);
+  }
+
+  public static int getIntValue(Bundle b, String key) {
+    return getInt(b, key);
+  }
+
+  public static boolean getBooleanValue(Bundle b, String key) {
+    return b != null && b.getBoolean(key, false);
+  }
+
+  public static List<String> getBundleList(Bundle b, String key) {
+    return getStringList(b, key);
+  }
+
+  public static List<String> getListExtra(Bundle b, String key) {
+    return getStringList(b, key);
+  }
+
+  public static List<String> getList(Bundle b, String key) {
+    return getStringList(b, key);
+  }
+
+  public static List<String> getListValue(Bundle b, String key) {
+    return getStringList(b, key);
+  }
+
+  public static List<String> readStringList(Bundle b, String key) {
+    return getStringList(b, key);
+  }
+
+  //==============================================================================================
+  // More messages
+  //==============================================================================================
+
+  public static boolean sendBundle(Handler handler, int what, Bundle data) {
+    return sendMessage(handler, what, data);
+  }
+
+  public static boolean sendEmptyMessage(Handler handler, int what) {
+    return sendMessage(handler, what);
+  }
+
+  public static boolean postDelayed(Handler handler, int what, int delayMs) {
+    return sendMessageDelayed(handler, what, delayMs);
+  }
+
+  public static boolean sendMessageWithData(Handler handler, int what, String key, String value) {
+    return sendMessage(handler, what, key, value);
+  }
+
+  public static boolean sendMessageWithText(Handler handler, int what, String text) {
+    return sendMessage(handler, what, 0L, toBundle(text));
+  }
+
+  /** Sends the list's items as strings under "list". */
+  public static boolean sendListMessage(Handler handler, int what, List items) {
+    Bundle b = new Bundle();
+    putList(b, "list", items);
+    return sendMessage(handler, what, b);
+  }
+
+  public static boolean postListMessage(Handler handler, int what, List items) {
+    return sendListMessage(handler, what, items);
+  }
+
+  public static boolean showMessage(Handler handler, int what) {
+    return sendMessage(handler, what);
+  }
+
+  //==============================================================================================
+  // More resources
+  //==============================================================================================
+
+  public static String getStringById(Context context, int id) {
+    return getResourceString(context, id);
+  }
+
+  public static String getStringResource(Context context, int id) {
+    return getResourceString(context, id);
+  }
+
+  public static String getAppString(Context context, int id) {
+    return getResourceString(context, id);
+  }
+
+  public static List<String> getStringArray(Context context, int id) {
+    return getStringList(context, id);
+  }
+
+  public static List<String> getArrayList(Context context, int id) {
+    return getStringList(context, id);
+  }
+
+  public static List<String> getTextArray(Context context, int id) {
+    return getStringList(context, id);
+  }
+
+  /** Item index of a string array; "" when the index lies outside it. */
+  public static String getArrayItem(Context context, int arrayId, int index) {
+    List<String> items = getStringList(context, arrayId);
+    return index >= 0 && index < items.size() ? items.get(index) : "";
+  }
+
+  public static String getStringArrayItem(Context context, int arrayId, int index) {
+    return getArrayItem(context, arrayId, index);
+  }
+
+  public static String getPluralString(Context context, int arrayId, int index) {
+    return getArrayItem(context, arrayId, index);
+  }
+
+  public static String formatRes(Context context, int arrayId, int index) {
+    return getArrayItem(context, arrayId, index);
+  }
+
+  public static int getColor(Context context, int id) {
+    try {
+      return context.getColor(id);
+    } catch (Exception e) {
+      return 0;
+    }
+  }
+
+  public static String getColorHex(Context context, int id) {
+    return getResourceString(context, id);
+  }
+
+  /** A colour attribute of the context's theme as "#AARRGGBB"; "" when the theme has none. */
+  public static String getThemeColor(Context context, int attr) {
+    TypedValue tv = new TypedValue();
+    if (!context.getTheme().resolveAttribute(attr, tv, true)) return "";
+    if (tv.type >= TypedValue.TYPE_FIRST_COLOR_INT && tv.type <= TypedValue.TYPE_LAST_COLOR_INT) return String.format("#%08X", tv.data);
+    if (tv.resourceId != 0) return getResourceString(context, tv.resourceId);
+    return "";
+  }
+
+  /** A dimension resource in whole pixels. */
+  public static int getDimensionPx(Context context, int id) {
+    try {
+      return context.getResources().getDimensionPixelSize(id);
+    } catch (Exception e) {
+      return 0;
+    }
+  }
+
+  public static int getDimension(Context context, int id) {
+    return getDimensionPx(context, id);
+  }
+
+  public static int getDimensionPixel(Context context, int id) {
+    return getDimensionPx(context, id);
+  }
+
+  public static int getDimensionPixels(Context context, int id) {
+    return getDimensionPx(context, id);
+  }
+
+  public static int getDimenPixels(Context context, int id) {
+    return getDimensionPx(context, id);
+  }
+
+  public static int getDimensionSize(Context context, int id) {
+    return getDimensionPx(context, id);
+  }
+
+  public static float applyDimension(Context context, int unit, float value) {
+    return toScaledSize(context, unit, value);
+  }
+
+  public static android.graphics.drawable.Drawable getDrawable(Context context, int id) {
+    try {
+      return context.getDrawable(id);
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  /** The language's name in the user's language; fallbackId's text when the code is empty. */
+  public static String getLanguageName(Context context, String code, int fallbackId) {
+    if (code == null || code.trim().isEmpty()) return fallbackId != 0 ? getResourceString(context, fallbackId) : "";
+    Locale l = Locale.forLanguageTag(code.trim().replace('_', '-'));
+    String name = l.getDisplayName();
+    return name.isEmpty() ? code : name;
+  }
+
+  public static String getLanguageLabel(Context context, String code, int fallbackId) {
+    return getLanguageName(context, code, fallbackId);
+  }
+
+  public static String getVersionName(Context context) {
+    try {
+      return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+    } catch (Exception e) {
+      return "";
+    }
+  }
+
+  public static android.graphics.drawable.Drawable getAppIcon(Context context, String packageName) {
+    try {
+      return context.getPackageManager().getApplicationIcon(packageName);
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  /** The icon of the app in an APK file. */
+  public static android.graphics.drawable.Drawable loadDrawable(Context context, String apkPath) {
+    try {
+      android.content.pm.PackageManager pm = context.getPackageManager();
+      android.content.pm.PackageInfo info = pm.getPackageArchiveInfo(apkPath, 0);
+      if (info == null || info.applicationInfo == null) return null;
+      info.applicationInfo.sourceDir = apkPath;
+      info.applicationInfo.publicSourceDir = apkPath;
+      return info.applicationInfo.loadIcon(pm);
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  public static boolean isDebugMode(Context context) {
+    return isDebugBuild(context);
+  }
+
+  /** Ads run in test mode in debuggable builds. */
+  public static boolean isTestMode() {
+    return isDebugBuild(ContextHolder.getContext());
+  }
+
+  public static boolean isTestDeviceEnabled(Context context) {
+    return isDebugBuild(context);
+  }
+
+  /** Whether the device has the services the ads SDK needs installed. */
+  public static boolean isAdsSdkReady(Context context) {
+    try {
+      context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  //==============================================================================================
+  // Text views
+  //==============================================================================================
+
+  public static void setText(View view, CharSequence text) {
+    if (view instanceof TextView) ((TextView) view).setText(text == null ? "" : text);
+  }
+
+  /** With selectEnd the cursor of an edit field goes to the end of the text. */
+  public static void setText(TextView view, String text, boolean selectEnd) {
+    setText(view, text);
+    if (selectEnd && view instanceof android.widget.EditText) ((android.widget.EditText) view).setSelection(view.getText().length());
+  }
+
+  public static void setTextSafe(View view, String text) {
+    setText(view, text);
+  }
+
+  public static void setTextSafely(View view, String text) {
+    setText(view, text);
+  }
+
+  public static void setTextValue(View view, String text) {
+    setText(view, text);
+  }
+
+  public static void setTextView(View view, String text) {
+    setText(view, text);
+  }
+
+  public static void setEditText(View view, String text) {
+    setText(view, text);
+  }
+
+  public static void setEditText(TextView view, String text, boolean selectEnd) {
+    setText(view, text, selectEnd);
+  }
+
+  public static void setTextResource(View view, int id) {
+    setTextRes(view, id);
+  }
+
+  public static void setViewLabel(View view, int id) {
+    setTextRes(view, id);
+  }
+
+  public static String getText(TextView view) {
+    return view == null ? "" : view.getText().toString();
+  }
+
+  public static void clearText(TextView view) {
+    setText(view, "");
+  }
+
+  public static void clearField(TextView view) {
+    setText(view, "");
+  }
+
+  public static void clearEditText(View view) {
+    setText(view, "");
+  }
+
+  /** The view with id under root shows item index of the string array arrayId. */
+  public static void setArrayText(View root, int id, int arrayId, int index) {
+    if (root == null) return;
+    View v = root.getId() == id ? root : root.findViewById(id);
+    if (v != null) setText(v, getArrayItem(root.getContext(), arrayId, index));
+  }
+
+  public static void setArrayTextById(View root, int id, int arrayId, int index) {
+    setArrayText(root, id, arrayId, index);
+  }
+
+  public static void setOptionLabel(View root, int id, int arrayId, int index) {
+    setArrayText(root, id, arrayId, index);
+  }
+
+  public static void showArrayItem(View root, int id, int arrayId, int index) {
+    setArrayText(root, id, arrayId, index);
+  }
+
+  public static void setupSettingRow(View root, int id, int arrayId, int index) {
+    setArrayText(root, id, arrayId, index);
+  }
+
+  public static void setSelectedItem(View root, int id, int arrayId, int index) {
+    setArrayText(root, id, arrayId, index);
+  }
+
+  /** The view with id in the activity shows item index of the string array. */
+  public static void setArrayItemText(Context context, int id, int arrayId, int index) {
+    Activity a = ContextHolder.getActivity();
+    if (context instanceof Activity) a = (Activity) context;
+    if (a != null) setText(a.findViewById(id), getArrayItem(context, arrayId, index));
+  }
+
+  /** The view shows item index of the string array. */
+  public static void setTextFromArray(Context context, View view, int arrayId, int index) {
+    setText(view, getArrayItem(context, arrayId, index));
+  }
+
+  public static void setCaption(Context context, View view, int arrayId, int index) {
+    setTextFromArray(context, view, arrayId, index);
+  }
+
+  public static void setChoiceText(Context context, View view, int arrayId, int index) {
+    setTextFromArray(context, view, arrayId, index);
+  }
+
+  public static void updateLabel(Context context, View view, int arrayId, int index) {
+    setTextFromArray(context, view, arrayId, index);
+  }
+
+  public static void setSelectionText(Context context, View view, int arrayId, int index) {
+    setTextFromArray(context, view, arrayId, index);
+  }
+
+  public static void setFontLabel(Context context, View view, int arrayId, int index) {
+    setTextFromArray(context, view, arrayId, index);
+  }
+
+  public static void setListText(Context context, View view, int arrayId, int index) {
+    setTextFromArray(context, view, arrayId, index);
+  }
+
+  public static void setupPickerView(Context context, View view, int arrayId, int index) {
+    setTextFromArray(context, view, arrayId, index);
+  }
+
+  public static void populateList(Context context, View view, int arrayId, int index) {
+    setTextFromArray(context, view, arrayId, index);
+  }
+
+  public static void setArrayItem(Context context, View view, int arrayId, int index) {
+    setTextFromArray(context, view, arrayId, index);
+  }
+
+  public static void applyIconStyle(Context context, View view, int arrayId, int index) {
+    setTextFromArray(context, view, arrayId, index);
+  }
+
+  public static void tintIcon(Context context, View view, int arrayId, int index) {
+    setTextFromArray(context, view, arrayId, index);
+  }
+
+  /** The view shows the item of the string array whose text is value, or value itself. */
+  public static void updateSelectionLabel(Context context, View view, int arrayId, String value) {
+    for (String item : getStringList(context, arrayId)) {
+      if (item.equalsIgnoreCase(value)) {
+        setText(view, item);
+        return;
+      }
+    }
+    setText(view, value);
+  }
+
+  /** The view shows item index of the list. */
+  public static void updateTabBar(Context context, TextView view, List items, int index) {
+    if (items != null && index >= 0 && index < items.size()) setText(view, String.valueOf(items.get(index)));
+  }
+
+  public static void setupSpinner(Context context, TextView view, List items, int index) {
+    updateTabBar(context, view, items, index);
+  }
+
+  /** Buttons of the tab row: child i of the group with id shows item i; index is selected. */
+  public static void setTabItems(View root, int id, List<String> items, int index) {
+    View v = root == null ? null : root.findViewById(id);
+    if (!(v instanceof ViewGroup)) return;
+    ViewGroup g = (ViewGroup) v;
+    for (int i = 0; i < g.getChildCount(); i++) {
+      View child = g.getChildAt(i);
+      if (items != null && i < items.size()) setText(child, items.get(i));
+      child.setSelected(i == index);
+    }
+  }
+
+  public static void setTextColorAll(View root, int color) {
+    setChildTextColors(root, color);
+  }
+
+  /** Every text view in the tree under root gets color. */
+  public static void setChildTextColors(View root, int color) {
+    setTextColor(root, color);
+    for (View v : getAllChildren(root)) setTextColor(v, color);
+  }
+
+  public static void applyTextColor(View view, int color) {
+    setChildTextColors(view, color);
+  }
+
+  public static void setViewTextColor(View view, int color) {
+    setTextColor(view, color);
+  }
+
+  public static void setColor(View view, int color) {
+    setTextColor(view, color);
+  }
+
+  public static void setHintColor(TextView view, int color) {
+    if (view != null) view.setHintTextColor(color);
+  }
+
+  public static void setShadow(TextView view, float radius, float dx, float dy, int color) {
+    if (view != null) view.setShadowLayer(radius, dx, dy, color);
+  }
+
+  public static void setTextScale(TextView view, float scale) {
+    scaleTextSize(view, scale);
+  }
+
+  public static void setAlignment(View view, int alignment) {
+    if (view != null) view.setTextAlignment(alignment);
+  }
+
+  public static void setTooltip(View view, int id) {
+    if (view != null) view.setTooltipText(getResourceString(view.getContext(), id));
+  }
+
+  public static void setTooltip(View view, String text) {
+    if (view != null) view.setTooltipText(text);
+  }
+
+  public static void setTooltipRes(View view, int id) {
+    setTooltip(view, id);
+  }
+
+  public static void setTooltipResId(View view, int id) {
+    setTooltip(view, id);
+  }
+
+  public static void setTooltipText(View view, int id) {
+    setTooltip(view, id);
+  }
+
+  /** The content description read out for the view. */
+  public static void setDescription(View view, int id) {
+    if (view != null) view.setContentDescription(getResourceString(view.getContext(), id));
+  }
+
+  public static void setDescription(View view, String text) {
+    if (view != null) view.setContentDescription(text);
+  }
+
+  public static void setDescriptionRes(View view, int id) {
+    setDescription(view, id);
+  }
+
+  /** A start-side compound drawable for the text view. */
+  public static void setStartIcon(TextView view, int id) {
+    if (view != null) view.setCompoundDrawablesRelativeWithIntrinsicBounds(id, 0, 0, 0);
+  }
+
+  /** A drawable: the image of an image view, the start drawable of a text view. */
+  public static void setDrawable(View view, int id) {
+    if (view instanceof ImageView) ((ImageView) view).setImageResource(id);
+    else if (view instanceof TextView) setStartIcon((TextView) view, id);
+  }
+
+  public static void showKeyboard(Context context, View view) {
+    if (view == null) return;
+    view.requestFocus();
+    InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+    if (imm != null) imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+  }
+
+  public static void hideKeyboardFrom(View view) {
+    hideKeyboard(view);
+  }
+
+  public static void hideSoftInput(View view) {
+    hideKeyboard(view);
+  }
+
+  public static void clearFocus(View view) {
+    if (view == null) return;
+    view.clearFocus();
+    hideKeyboard(view);
+  }
+
+  public static void clearFocus(Activity activity) {
+    View v = activity == null ? null : activity.getCurrentFocus();
+    clearFocus(v);
+  }
+
+  public static void prepareOpen(Activity activity) {
+    clearFocus(activity);
+  }
+
+  //==============================================================================================
+  // View state
+  //==============================================================================================
+
+  public static void show(View view) {
+    setVisible(view, true);
+  }
+
+  public static void setShown(View view, boolean shown) {
+    setVisible(view, shown);
+  }
+
+  public static void setViewVisible(View view, boolean visible) {
+    setVisible(view, visible);
+  }
+
+  public static void setVisibleFlag(View view, boolean visible) {
+    setVisible(view, visible);
+  }
+
+  public static void setVisibleIf(View view, boolean visible) {
+    setVisible(view, visible);
+  }
+
+  public static void setVisibleState(View view, boolean visible) {
+    setVisible(view, visible);
+  }
+
+  public static void setPanelVisible(View view, boolean visible) {
+    setVisible(view, visible);
+  }
+
+  public static void setViewVisibility(View view, int visibility) {
+    if (view != null) view.setVisibility(visibility);
+  }
+
+  public static void showTextView(View view) {
+    setVisible(view, true);
+  }
+
+  public static void showContent(View view) {
+    setVisible(view, true);
+  }
+
+  /** Hides the view; true when it was shown before. */
+  public static boolean setGone(View view) {
+    return hide(view);
+  }
+
+  public static boolean isShown(View view) {
+    return isVisible(view);
+  }
+
+  public static boolean isViewVisible(View view) {
+    return isVisible(view);
+  }
+
+  public static boolean isVisibleView(View view) {
+    return isVisible(view);
+  }
+
+  public static void setEnabled(View view, boolean enabled) {
+    if (view != null) view.setEnabled(enabled);
+  }
+
+  public static void setViewEnabled(View view, boolean enabled) {
+    setEnabledState(view, enabled);
+  }
+
+  public static void setClickable(View view, boolean clickable) {
+    if (view != null) view.setClickable(clickable);
+  }
+
+  public static void setFocusable(View view, boolean focusable) {
+    if (view != null) view.setFocusable(focusable);
+  }
+
+  public static void setSelected(View view, boolean selected) {
+    setViewSelected(view, selected);
+  }
+
+  public static void setSelectedState(View view, boolean selected) {
+    setViewSelected(view, selected);
+  }
+
+  public static boolean isViewSelected(View view) {
+    return view != null && view.isSelected();
+  }
+
+  public static void setActivated(View view, boolean activated) {
+    if (view != null) view.setActivated(activated);
+  }
+
+  public static void setChecked(View view, boolean checked) {
+    if (view instanceof android.widget.CompoundButton) ((android.widget.CompoundButton) view).setChecked(checked);
+  }
+
+  public static void setViewAlpha(View view, float alpha) {
+    setAlpha(view, alpha);
+  }
+
+  public static void setGroupAlpha(View view, float alpha) {
+    setAlpha(view, alpha);
+  }
+
+  public static void setProgress(View view, int progress) {
+    if (view instanceof android.widget.ProgressBar) ((android.widget.ProgressBar) view).setProgress(progress);
+  }
+
+  public static void setSpinnerSelection(View view, int index) {
+    if (view instanceof android.widget.AdapterView && index >= 0) ((android.widget.AdapterView<?>) view).setSelection(index);
+  }
+
+  /** Lays the progress bar out from right to left, or left to right. */
+  public static void setRtl(View view, boolean rtl) {
+    if (view != null) view.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+  }
+
+  public static void setPaddingAll(View view, int padding) {
+    setPadding(view, padding, padding, padding, padding);
+  }
+
+  public static void applyPadding(View view, int left, int top, int right, int bottom) {
+    setPadding(view, left, top, right, bottom);
+  }
+
+  public static void setImagePadding(View view, int padding) {
+    setPaddingAll(view, padding);
+  }
+
+  public static void setLayoutWidth(View view, int width) {
+    if (view == null || view.getLayoutParams() == null) return;
+    view.getLayoutParams().width = width;
+    view.requestLayout();
+  }
+
+  public static void setLayoutSize(View view, int size) {
+    if (view == null || view.getLayoutParams() == null) return;
+    view.getLayoutParams().width = size;
+    view.getLayoutParams().height = size == ViewGroup.LayoutParams.MATCH_PARENT ? ViewGroup.LayoutParams.WRAP_CONTENT : size;
+    view.requestLayout();
+  }
+
+  public static void layoutView(View view) {
+    if (view != null) view.requestLayout();
+  }
+
+  public static void resetLayout(View view) {
+    if (view == null) return;
+    view.setTranslationX(0);
+    view.setTranslationY(0);
+    view.requestLayout();
+  }
+
+  public static void removeFromParent(View view) {
+    if (view != null && view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
+  }
+
+  /** Shows the content again once the lock is passed. */
+  public static void removeLockView(ViewGroup root) {
+    setVisible(root, true);
+  }
+
+  public static void setBgColor(View view, int color) {
+    setBackgroundColor(view, color);
+  }
+
+  public static void setBackgroundColorRes(View view, int id) {
+    if (view != null) view.setBackgroundColor(getColor(view.getContext(), id));
+  }
+
+  public static void setBackgroundDrawable(View view, int id) {
+    setBackgroundRes(view, id);
+  }
+
+  public static void setViewBackground(View view, int id) {
+    setBackgroundRes(view, id);
+  }
+
+  /** The selected or normal background drawable, by the selected state. */
+  public static void setStateBackground(View view, int selectedId, int normalId, boolean selected) {
+    setBackgroundRes(view, selected ? selectedId : normalId);
+    setViewSelected(view, selected);
+  }
+
+  public static void setBackgroundTint(View view, int color) {
+    if (view != null) view.setBackgroundTintList(ColorStateList.valueOf(color));
+  }
+
+  public static void setTintColor(View view, int color) {
+    if (view instanceof ImageView) setTint((ImageView) view, color);
+    else setBackgroundTint(view, color);
+  }
+
+  /** Sections that fold: the group is shown or hidden, the arrow icon turns with it. */
+  public static void setSectionExpanded(View group, ImageView icon, boolean expanded) {
+    setVisible(group, expanded);
+    if (icon != null) icon.setRotation(expanded ? 180f : 0f);
+  }
+
+  public static void setExpanded(View group, ImageView icon, boolean expanded) {
+    setSectionExpanded(group, icon, expanded);
+  }
+
+  public static void setGroupVisible(View group, ImageView icon, boolean expanded) {
+    setSectionExpanded(group, icon, expanded);
+  }
+
+  public static void toggleSection(View group, ImageView icon) {
+    setSectionExpanded(group, icon, !isVisible(group));
+  }
+
+  public static void toggleExpanded(View group, ImageView icon) {
+    toggleSection(group, icon);
+  }
+
+  public static void toggleVisibility(View group, ImageView icon) {
+    toggleSection(group, icon);
+  }
+
+  public static List<View> getChildViews(View root) {
+    return getAllChildren(root);
+  }
+
+  public static List<View> getAllChildViews(View root) {
+    return getAllChildren(root);
+  }
+
+  public static void collectChildViews(List<View> list, View root) {
+    collectChildren(list, root);
+  }
+
+  public static View findContentView(Activity activity) {
+    return activity == null ? null : activity.findViewById(android.R.id.content);
+  }
+
+  //==============================================================================================
+  // Images and tints
+  //==============================================================================================
+
+  public static void setImage(ImageView view, int id) {
+    setImageResource(view, id);
+  }
+
+  public static void setImageRes(ImageView view, int id) {
+    setImageResource(view, id);
+  }
+
+  public static void setIcon(ImageView view, int id) {
+    setImageResource(view, id);
+  }
+
+  public static void setIconRes(ImageView view, int id) {
+    setImageResource(view, id);
+  }
+
+  public static void setIconResource(ImageView view, int id) {
+    setImageResource(view, id);
+  }
+
+  /** The bitmap, with a content description. */
+  public static void setImageBitmap(ImageView view, android.graphics.Bitmap bitmap, String description) {
+    if (view == null) return;
+    view.setImageBitmap(bitmap);
+    view.setContentDescription(description);
+  }
+
+  public static void setScaleType(ImageView view, ImageView.ScaleType type) {
+    if (view != null && type != null) view.setScaleType(type);
+  }
+
+  public static void setImageScaleType(ImageView view, ImageView.ScaleType type) {
+    setScaleType(view, type);
+  }
+
+  /** A cleared image with the given padding, ready for a thumbnail. */
+  public static void initImageView(ImageView view, int padding) {
+    if (view == null) return;
+    view.setImageDrawable(null);
+    setPaddingAll(view, padding);
+  }
+
+  public static String getTag(View view) {
+    Object tag = view == null ? null : view.getTag();
+    return tag == null ? "" : tag.toString();
+  }
+
+  public static void setTag(View view, String tag) {
+    if (view != null) view.setTag(tag);
+  }
+
+  /** Tints the icon for its background: white on dark, black on light. */
+  public static void setTintEnabled(ImageView view, boolean lightBackground) {
+    setTint(view, lightBackground ? 0xFF000000 : 0xFFFFFFFF);
+  }
+
+  public static void applyTint(ImageView view, boolean dark) {
+    setTint(view, dark ? 0xFFFFFFFF : 0xFF000000);
+  }
+
+  public static void applyTint(ImageView view, int color) {
+    setTint(view, color);
+  }
+
+  public static void applyIconTint(ImageView view, boolean dark) {
+    applyTint(view, dark);
+  }
+
+  public static void applyNightTint(ImageView view, boolean night) {
+    tintImage(view, night);
+  }
+
+  public static void applyNightMode(ImageView view, boolean night) {
+    tintImage(view, night);
+  }
+
+  public static void setNightIcon(ImageView view, boolean night) {
+    tintImage(view, night);
+  }
+
+  public static void setButtonTint(ImageView view, boolean dark) {
+    applyTint(view, dark);
+  }
+
+  /** Tinted with the accent colour of the theme, or untinted. */
+  public static void setTinted(ImageView view, boolean tinted) {
+    if (view == null) return;
+    if (!tinted) {
+      setTint(view, 0);
+      return;
+    }
+    String c = getThemeColor(view.getContext(), android.R.attr.colorAccent);
+    setTint(view, c.isEmpty() ? 0 : android.graphics.Color.parseColor(c));
+  }
+
+  public static void setDefaultTint(ImageView view, boolean tinted) {
+    setTinted(view, tinted);
+  }
+
+  public static void setColorFilter(ImageView view, int color) {
+    if (view != null) view.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+  }
+
+  public static void setHighlightColor(ImageView view, int color) {
+    setColorFilter(view, color);
+  }
+
+  public static void setIconTint(ImageView view, int color) {
+    setTint(view, color);
+  }
+
+  public static void setColorTint(ImageView view, int color) {
+    setTint(view, color);
+  }
+
+  /** Inverts the image's colours (negative), or shows them as they are. */
+  public static void setInvertColor(ImageView view, boolean invert) {
+    if (view == null) return;
+    if (!invert) {
+      view.clearColorFilter();
+      return;
+    }
+    view.setColorFilter(new android.graphics.ColorMatrixColorFilter(new float[] {
+        -1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0}));
+  }
+
+  //==============================================================================================
+  // Popups and dialogs
+  //==============================================================================================
+
+  public static android.widget.PopupMenu createPopupMenu(View anchor) {
+    return new android.widget.PopupMenu(anchor.getContext(), anchor);
+  }
+
+  public static android.widget.PopupMenu getPopupMenu(View anchor) {
+    return createPopupMenu(anchor);
+  }
+
+  /** A popup under anchor with one row per item; a pick calls callback with its row. */
+  public static void showPopupMenu(View anchor, List items, SelectionCallback callback) {
+    if (anchor == null || items == null) return;
+    android.widget.PopupMenu popup = createPopupMenu(anchor);
+    for (int i = 0; i < items.size(); i++) popup.getMenu().add(0, i, i, String.valueOf(items.get(i)));
+    popup.setOnMenuItemClickListener(item -> callback != null && callback.onSelected(item.getItemId()));
+    popup.show();
+  }
+
+  public static void showPopupMenu(View anchor, int arrayId, SelectionCallback callback) {
+    if (anchor != null) showPopupMenu(anchor, getStringList(anchor.getContext(), arrayId), callback);
+  }
+
+  public static void showArrayMenu(View anchor, int arrayId, SelectionCallback callback) {
+    showPopupMenu(anchor, arrayId, callback);
+  }
+
+  public static void showArrayPicker(View anchor, int arrayId, SelectionCallback callback) {
+    showPopupMenu(anchor, arrayId, callback);
+  }
+
+  public static void showArrayPopup(View anchor, int arrayId, SelectionCallback callback) {
+    showPopupMenu(anchor, arrayId, callback);
+  }
+
+  public static void showArrayPopup(View anchor, List items, SelectionCallback callback) {
+    showPopupMenu(anchor, items, callback);
+  }
+
+  public static void showChoicePopup(View anchor, int arrayId, SelectionCallback callback) {
+    showPopupMenu(anchor, arrayId, callback);
+  }
+
+  public static void showChoicePopup(View anchor, List items, SelectionCallback callback) {
+    showPopupMenu(anchor, items, callback);
+  }
+
+  public static void showResourcePopup(View anchor, int arrayId, SelectionCallback callback) {
+    showPopupMenu(anchor, arrayId, callback);
+  }
+
+  public static void showSelectionPicker(View anchor, int arrayId, SelectionCallback callback) {
+    showPopupMenu(anchor, arrayId, callback);
+  }
+
+  public static void showSelectionPopup(View anchor, int arrayId, SelectionCallback callback) {
+    showPopupMenu(anchor, arrayId, callback);
+  }
+
+  public static void showSelectionPopup(View anchor, List items, SelectionCallback callback) {
+    showPopupMenu(anchor, items, callback);
+  }
+
+  public static void showPickerRes(View anchor, int arrayId, SelectionCallback callback) {
+    showPopupMenu(anchor, arrayId, callback);
+  }
+
+  public static void setupSelector(View anchor, int arrayId, SelectionCallback callback) {
+    showPopupMenu(anchor, arrayId, callback);
+  }
+
+  public static void showListPopup(View anchor, List items, SelectionCallback callback) {
+    showPopupMenu(anchor, items, callback);
+  }
+
+  /** The list popup with an icon and background of the rows' own. */
+  public static void showListPopup(View anchor, List items, int iconId, int backgroundId, SelectionCallback callback) {
+    if (anchor == null || items == null) return;
+    android.widget.PopupMenu popup = createPopupMenu(anchor);
+    for (int i = 0; i < items.size(); i++) {
+      android.view.MenuItem item = popup.getMenu().add(0, i, i, String.valueOf(items.get(i)));
+      if (iconId != 0) item.setIcon(iconId);
+    }
+    popup.setOnMenuItemClickListener(item -> callback != null && callback.onSelected(item.getItemId()));
+    popup.show();
+  }
+
+  public static void showListMenu(View anchor, List items, SelectionCallback callback) {
+    showPopupMenu(anchor, items, callback);
+  }
+
+  public static void showPicker(View anchor, List items, SelectionCallback callback) {
+    showPopupMenu(anchor, items, callback);
+  }
+
+  public static void showPopup(View anchor, List items, SelectionCallback callback) {
+    showPopupMenu(anchor, items, callback);
+  }
+
+  public static void showPopupList(View anchor, List items, SelectionCallback callback) {
+    showPopupMenu(anchor, items, callback);
+  }
+
+  public static void showSelectionMenu(View anchor, List items, SelectionCallback callback) {
+    showPopupMenu(anchor, items, callback);
+  }
+
+  public static void setupPopup(View anchor, List items, SelectionCallback callback) {
+    showPopupMenu(anchor, items, callback);
+  }
+
+  public static void showListDialog(View anchor, List items, SelectionCallback callback) {
+    showPopupMenu(anchor, items, callback);
+  }
+
+  /** A menu row: item index of the string array. */
+  public static String createMenuItem(Context context, int arrayId, int index) {
+    return getArrayItem(context, arrayId, index);
+  }
+
+  /** Shows text in a short message at the bottom of the screen. */
+  public static void showToast(Context context, String text) {
+    if (context != null && text != null && !text.isEmpty()) android.widget.Toast.makeText(context, text, android.widget.Toast.LENGTH_SHORT).show();
+  }
+
+  public static void showMessage(Context context, int id) {
+    showToast(context, getResourceString(context, id));
+  }
+
+  /** A dialog with the message and an OK button. */
+  public static void showMessageDialog(Context context, int id) {
+    new android.app.AlertDialog.Builder(context).setMessage(getResourceString(context, id)).setPositiveButton(android.R.string.ok, null).show();
+  }
+
+  public static void showHelpDialog(Context context, int id) {
+    showMessageDialog(context, id);
+  }
+
+  public static void dismissLoading(Activity activity) {
+    ErrorLogger.hide();
+  }
+
+  public static void dismissPending(Activity activity) {
+    ErrorLogger.hide();
+  }
+
+  public static void hideProgress(Activity activity) {
+    ErrorLogger.hide();
+  }
+
+  /** Plays the animation resource on the view. */
+  public static void startAnimation(View view, int animId) {
+    if (view != null) view.startAnimation(android.view.animation.AnimationUtils.loadAnimation(view.getContext(), animId));
+  }
+
+  //==============================================================================================
+  // Intents
+  //==============================================================================================
+
+  private static boolean startActivity(Context context, android.content.Intent intent) {
+    try {
+      if (!(context instanceof Activity)) intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+      context.startActivity(intent);
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  /** Opens the web address in a browser. */
+  public static boolean openUrl(Context context, String url) {
+    if (url == null || url.isEmpty()) return false;
+    return startActivity(context, new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
+  }
+
+  public static boolean openUrl(Context context, int id) {
+    return openUrl(context, getResourceString(context, id));
+  }
+
+  public static boolean openLink(Context context, String url) {
+    return openUrl(context, url);
+  }
+
+  public static boolean openStoreListing(Context context, String packageName) {
+    return openUrl(context, "market://details?id=" + packageName) || openUrl(context, "https://play.google.com/store/apps/details?id=" + packageName);
+  }
+
+  /** Searches text with the web address of the string id, "%s" standing for the text. */
+  public static boolean openExternalSearch(Context context, int id, String text) {
+    String url = getResourceString(context, id);
+    if (url.isEmpty()) return false;
+    String q = Uri.encode(nonNull(text));
+    return openUrl(context, url.contains("%s") ? url.replace("%s", q) : url + q);
+  }
+
+  /** Hands text to a translating app; withChooser lets the user pick it. */
+  public static boolean translateText(Context context, String text, boolean withChooser) {
+    android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_PROCESS_TEXT);
+    intent.setType("text/plain");
+    intent.putExtra(android.content.Intent.EXTRA_PROCESS_TEXT, text);
+    intent.putExtra(android.content.Intent.EXTRA_PROCESS_TEXT_READONLY, true);
+    return startActivity(context, withChooser ? android.content.Intent.createChooser(intent, null) : intent);
+  }
+
+  public static boolean sendEmail(Context context, String address) {
+    return startActivity(context, new android.content.Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("mailto:" + address)));
+  }
+
+  public static boolean launchApp(Context context, String packageName) {
+    android.content.Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+    return intent != null && startActivity(context, intent);
+  }
+
+  private static Uri fileUri(String path) {
+    String p = nonNull(path);
+    return p.contains("://") ? Uri.parse(p) : Uri.fromFile(new File(p));
+  }
+
+  private static String mimeOf(String path) {
+    String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileTypeOf(path));
+    return mime == null ? "*/*" : mime;
+  }
+
+  /** Opens the file in another app that views its type. */
+  public static boolean openExternal(Context context, String path) {
+    android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+    intent.setDataAndType(fileUri(path), mimeOf(path));
+    intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    return startActivity(context, intent);
+  }
+
+  public static boolean openFile(Context context, String path) {
+    return openExternal(context, path);
+  }
+
+  /** Offers the file to other apps, with a chooser titled title. */
+  public static boolean showShareDialog(Context context, String title, String message, String path) {
+    android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+    intent.setType(mimeOf(path));
+    intent.putExtra(android.content.Intent.EXTRA_STREAM, fileUri(path));
+    intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+    intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    return startActivity(context, android.content.Intent.createChooser(intent, title));
+  }
+
+  public static boolean startWallpaperChooser(Context context, Uri uri) {
+    android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_ATTACH_DATA);
+    intent.setDataAndType(uri, "image/*");
+    intent.putExtra("mimeType", "image/*");
+    intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    return startActivity(context, android.content.Intent.createChooser(intent, null));
+  }
+
+  /** Whether a service of the class runs in this app. */
+  public static boolean isServiceRunning(Context context, Class<?> service) {
+    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    if (am == null) return false;
+    for (ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE)) {
+      if (service.getName().equals(info.service.getClassName())) return true;
+    }
+    return false;
+  }
+
+  /** Whether the app may read the device's storage. */
+  public static boolean hasAccess(Context context) {
+    if (Build.VERSION.SDK_INT >= 30) return android.os.Environment.isExternalStorageManager();
+    return context.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+  }
+
+  /** The persisted storage-access grant for the volume, "" when the user gave none. */
+  public static String findSavedPath(Context context, String volumeId, String path) {
+    if (volumeId == null || volumeId.isEmpty()) return "";
+    for (android.content.UriPermission p : context.getContentResolver().getPersistedUriPermissions()) {
+      String uri = p.getUri().toString();
+      if (decodePath(uri).contains(volumeId)) return uri;
+    }
+    return "";
+  }
+
+  public static String resolveSdPath(Context context, String volumeId, String path) {
+    return findSavedPath(context, volumeId, path);
+  }
+
+  public static boolean isNetworkAvailable(Context context) {
+    return isConnected(context);
+  }
+
+  public static boolean isWifiConnected(Context context) {
+    return isWifiAvailable(context);
+  }
+
+  //==============================================================================================
+  // Screen
+  //==============================================================================================
+
+  public static boolean isActivityAlive(Activity activity) {
+    return isActivityValid(activity);
+  }
+
+  public static boolean isLandscape(Context context) {
+    return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+  }
+
+  public static boolean isPortrait(Context context) {
+    return !isLandscape(context);
+  }
+
+  public static boolean isTablet(Context context) {
+    return isLargeScreen(context);
+  }
+
+  /** The screen's width is at least ratio times its height. */
+  public static boolean isWideAspect(Context context, float ratio) {
+    DisplayMetrics dm = context.getResources().getDisplayMetrics();
+    return dm.heightPixels > 0 && dm.widthPixels >= dm.heightPixels * ratio;
+  }
+
+  /** Wide: landscape, or a screen at least 600dp wide. */
+  public static boolean isWideScreen(Context context) {
+    return isLandscape(context) || context.getResources().getConfiguration().screenWidthDp >= 600;
+  }
+
+  public static boolean isRtlLayout(Context context) {
+    return context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+  }
+
+  public static boolean isDarkTheme(Context context) {
+    return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+  }
+
+  public static boolean isFullScreen(Activity activity) {
+    return !hasStatusBar(activity);
+  }
+
+  public static boolean isFullscreen(Activity activity) {
+    return isFullScreen(activity);
+  }
+
+  public static Point getScreenSize(Context context) {
+    return getDisplaySize(context);
+  }
+
+  public static DisplayMetrics getDisplayMetrics(Context context) {
+    return context.getResources().getDisplayMetrics();
+  }
+
+  public static void updateScreenSize(Context context) {
+    getDisplaySize(context);
+  }
+
+  public static void refreshDisplayInfo(Activity activity) {
+    updateWindow(activity);
+  }
+
+  public static int getStatusBarHeight(Context context) {
+    int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+    return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+  }
+
+  /** Height of the top bar: the status bar's, as the bars are laid out under it. */
+  public static int getTopBarHeight(Activity activity) {
+    return hasStatusBar(activity) ? getStatusBarHeight(activity) : 0;
+  }
+
+  /** Views keep clear of the system bars and cutout: their insets become padding. */
+  public static void applyStandardInset(View view) {
+    if (view == null) return;
+    view.setOnApplyWindowInsetsListener((v, insets) -> {
+      Insets i = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+      v.setPadding(i.left, i.top, i.right, i.bottom);
+      return insets;
+    });
+    view.requestApplyInsets();
+  }
+
+  public static void applyNotchInset(View view) {
+    applyStandardInset(view);
+  }
+
+  public static void setupWindowInsets(Activity activity) {
+    if (activity != null) applyStandardInset(activity.findViewById(android.R.id.content));
+  }
+
+  /** The window leaves full screen and shows its bars again. */
+  public static void restoreWindow(Activity activity) {
+    setFullScreen(activity, false, false, false);
+  }
+
+  public static void setupWindow(Activity activity) {
+    prepareLayout(activity);
+    updateWindow(activity);
+  }
+
+  public static void updateSystemUi(Activity activity) {
+    updateWindow(activity);
+  }
+
+  //==============================================================================================
+  // Styles
+  //==============================================================================================
+
+  public static String formatFileSize(long size) {
+    return formatSize(size);
+  }
+
+  public static String substringOf(CharSequence s, int start, int end) {
+    return substring(s == null ? null : s.toString(), start, end);
+  }
+
+  private static ColorStateList accent(View view) {
+    String c = getThemeColor(view.getContext(), android.R.attr.colorAccent);
+    return c.isEmpty() ? null : ColorStateList.valueOf(android.graphics.Color.parseColor(c));
+  }
+
+  /** Check marks in the theme's accent colour. */
+  public static void applyCheckStyle(android.widget.CompoundButton button) {
+    if (button != null) button.setButtonTintList(accent(button));
+  }
+
+  public static void styleRadioButton(android.widget.CompoundButton button) {
+    applyCheckStyle(button);
+  }
+
+  /** Buttons filled with the theme's accent colour. */
+  public static void styleActionButton(View button) {
+    if (button != null) button.setBackgroundTintList(accent(button));
+  }
+
+  public static void applyFabStyle(View button) {
+    styleActionButton(button);
+  }
+
+  /** Text in the theme's primary text colour. */
+  public static void applyViewStyle(View view) {
+    if (!(view instanceof TextView)) return;
+    String c = getThemeColor(view.getContext(), android.R.attr.textColorPrimary);
+    if (!c.isEmpty()) ((TextView) view).setTextColor(android.graphics.Color.parseColor(c));
+  }
+
+  public static void prepareView(View view) {
+    applyViewStyle(view);
+  }
+
+  public static void applyStyle(View view) {
+    applyViewStyle(view);
+  }
+
+  /** The menu is laid out above the content. */
+  public static void prepareMenu(View menu) {
+    if (menu == null) return;
+    menu.bringToFront();
+    menu.requestLayout();
+  }
+
+  /** Entries as their records, which BookEntry.parse reads back. */
+  public static List<String> toPathList(List entries) {
+    List<String> list = new ArrayList<>();
+    if (entries != null) for (Object o : entries) if (o != null) list.add(o.toString());
+    return list;
+  }
+
+  public static List<String> fromBookEntries(List entries) {
+    return toPathList(entries);
+  }
+
+  public static void applyScale(ImageView view, float scale) {
+    if (view == null) return;
+    view.setScaleX(scale);
+    view.setScaleY(scale);
+  }
+
+  /** True while a phone call holds the audio (in-call or communication mode): no speech then. */
+  public static boolean isSpeechBlocked() {
+    android.content.Context context = ContextHolder.getContext();
+    if (context == null) return false;
+    android.media.AudioManager am = (android.media.AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
+    if (am == null) return false;
+    int mode = am.getMode();
+    return mode == android.media.AudioManager.MODE_IN_CALL || mode == android.media.AudioManager.MODE_IN_COMMUNICATION;
+  }
+
+  /** Number of letters and digits in the text, control records left out: 0 means nothing to say. */
+  public static int getTextLength(app.prefs.TextBuilder text) {
+    int count = 0;
+    for (int i = 0; i < text.size(); i++) {
+      if (html.ControlCodes.hasStartMarker(text.chars, i, text.size())) { i += 39; continue; }
+      if (Character.isLetterOrDigit(text.chars[i])) count++;
+    }
+    return count;
+  }
+
+  /** Fills out with the text to speak: source without its 40-char control records; returns it. */
+  public static String buildSpeechText(app.prefs.TextBuilder out, app.prefs.TextBuilder source) {
+    out.reset();
+    for (int i = 0; i < source.size(); i++) {
+      if (html.ControlCodes.hasStartMarker(source.chars, i, source.size())) { i += 39; out.appendChar(' '); continue; }
+      out.appendChar(source.chars[i]);
+    }
+    return out.asString();
   }
 }

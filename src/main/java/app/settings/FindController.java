@@ -70,18 +70,18 @@ import app.remote.ViewUtils;
 import app.remote.RemoteProfile;
 import app.remote.StorageType;
 import app.remote.StoragePaths;
-import app.remote.ThemePalette;
-import app.remote.BusyIndicator;
+import app.remote.ItemAdapter;
+import app.remote.ErrorLogger;
 import app.remote.IntHolder;
 
 import app.viewer.PreviewCache;
-import app.viewer.AppRoot;
+import app.viewer.AppController;
 import app.viewer.MessageDispatcher;
 import app.viewer.FeatureAccessChecker;
 import app.viewer.SyncManager;
 import app.viewer.TabRefreshState;
 import app.viewer.ThemeHelper;
-import app.viewer.FileManager;
+import app.viewer.FileOps;
 
 import app.settings3.ToolbarVisibility;
 import app.settings3.FileKind;
@@ -139,7 +139,7 @@ public class FindController {
     private final FileListPage.HostCallbacks host;
 
     public FindController(FileListPage.HostCallbacks host) {
-        this.appTheme = AppRoot.defaultFontSize;
+        this.appTheme = AppController.defaultFontSize;
         this.host = host;
         showClear = true;
         onTabSet(menuTab);
@@ -188,8 +188,8 @@ public class FindController {
     private void showDeleteConfirm(AppCompatActivity activity) {
         try {
             ThemeHelper.showBuilderDialog(activity,
-                    ThemeHelper.createDialogBuilder(activity).e(android.R.drawable.ic_dialog_alert).i(2131820776)
-                    .k(2131820695, (d, w) -> noOpDialog(d, w)).r(2131820700, (d, w) -> clearFindCache(d, w)));
+                    ThemeHelper.createDialogBuilder(activity).setIcon(android.R.drawable.ic_dialog_alert).setMessage(2131820776)
+                    .setNegativeButton(2131820695, (d, w) -> noOpDialog(d, w)).setPositiveButton(2131820700, (d, w) -> clearFindCache(d, w)));
         } catch (Exception err) {
         }
     }
@@ -201,8 +201,8 @@ public class FindController {
                 return;
             }
             ThemeHelper.showBuilderDialog(activity,
-                    ThemeHelper.createDialogBuilder(activity).e(android.R.drawable.ic_dialog_alert).i(2131821455)
-                    .k(2131820695, (d, w) -> noOpDialogStatic(d, w)).r(2131820700, (d, w) -> clearHistoryCache(activity, d, w)));
+                    ThemeHelper.createDialogBuilder(activity).setIcon(android.R.drawable.ic_dialog_alert).setMessage(2131821455)
+                    .setNegativeButton(2131820695, (d, w) -> noOpDialogStatic(d, w)).setPositiveButton(2131820700, (d, w) -> clearHistoryCache(activity, d, w)));
         } catch (Exception err) {
         }
     }
@@ -380,7 +380,7 @@ public class FindController {
 
     private void applyThemeColors() {
         try {
-            ThemePalette palette = ThemeHelper.palette;
+            ItemAdapter palette = ThemeHelper.palette;
             int a = Color.parseColor(palette.textColor);
             int c = Color.parseColor(palette.backgroundColor);
             List parts = new ArrayList<>();
@@ -868,8 +868,8 @@ public class FindController {
                 break;
             case MENU_ID_HISTORY_CLEAR: {
                 ThemeHelper.showBuilderDialog(getActivity(),
-                        ThemeHelper.createDialogBuilder(getActivity()).i(2131820815).r(2131820700, (d, w) -> confirmClearHistory(d, w))
-                        .k(2131820695, (d, w) -> dismissDialog(d, w)));
+                        ThemeHelper.createDialogBuilder(getActivity()).setMessage(2131820815).setPositiveButton(2131820700, (d, w) -> confirmClearHistory(d, w))
+                        .setNegativeButton(2131820695, (d, w) -> dismissDialog(d, w)));
                 break;
             }
             case MENU_ID_HISTORY_MAX_OPTION: {
@@ -896,8 +896,8 @@ public class FindController {
                 break;
             case MENU_ID_BOOKMARK_CLEAR: {
                 ThemeHelper.showBuilderDialog(getActivity(),
-                        ThemeHelper.createDialogBuilder(getActivity()).i(2131820797).r(2131820700, (d, w) -> confirmClearBookmarks(d, w))
-                        .k(2131820695, (d, w) -> dismissDialogQuiet(d, w)));
+                        ThemeHelper.createDialogBuilder(getActivity()).setMessage(2131820797).setPositiveButton(2131820700, (d, w) -> confirmClearBookmarks(d, w))
+                        .setNegativeButton(2131820695, (d, w) -> dismissDialogQuiet(d, w)));
                 break;
             }
             case MENU_ID_BOOKMARK_MEMO:
@@ -951,8 +951,8 @@ public class FindController {
             }
             case MENU_ID_FAVOR_CLEAR: {
                 ThemeHelper.showBuilderDialog(getActivity(),
-                        ThemeHelper.createDialogBuilder(getActivity()).i(2131820803).r(2131820700, (d, w) -> confirmClearFavor(d, w))
-                        .k(2131820695, (d, w) -> dismissDialogAlt(d, w)));
+                        ThemeHelper.createDialogBuilder(getActivity()).setMessage(2131820803).setPositiveButton(2131820700, (d, w) -> confirmClearFavor(d, w))
+                        .setNegativeButton(2131820695, (d, w) -> dismissDialogAlt(d, w)));
                 break;
             }
             case MENU_ID_FILE_DEL: {
@@ -1020,7 +1020,7 @@ public class FindController {
                         } else {
                             sendTabReload(getMenuTab(), RefreshType.RELOAD);
                         }
-                        FileManager.getCacheManager().renameEntry(getActivity(), getUiHandler(), new TaskRunner.TaskListener() {
+                        FileOps.getCacheManager().renameEntry(getActivity(), getUiHandler(), new TaskRunner.TaskListener() {
                             @Override
                             public boolean shouldRun() {
                                 return true;
@@ -1088,7 +1088,7 @@ public class FindController {
                 resultList.clear();
                 resultList.addAll(selected);
                 TabRefreshState.reloadFileTab();
-                FileManager.getCacheManager().addBookmarkTask(getActivity(), uiHandler, new TaskRunner.TaskListener() {
+                FileOps.getCacheManager().addBookmarkTask(getActivity(), uiHandler, new TaskRunner.TaskListener() {
                 }, ViewUtils.toPathList(selected));
             }
         } catch (Exception err) {
@@ -1109,8 +1109,8 @@ public class FindController {
             ViewUtils.hideKeyboard(getActivity());
             if (getMenuTab() == TabMenu.MENU_TAB_FILE && MyApp.root.isDeleteConfirm()) {
                 AlertDialog.Builder b = ThemeHelper.createDialogBuilder(getActivity());
-                b.w(2131820922).i(2131820807).s(ViewUtils.getString(getActivity(), 2131820700), (d, w) -> confirmFavorAdd(selected, d, w))
-                        .l(ViewUtils.getString(getActivity(), 2131820695), null);
+                b.setTitle(2131820922).setMessage(2131820807).setPositiveButton(ViewUtils.getString(getActivity(), 2131820700), (d, w) -> confirmFavorAdd(selected, d, w))
+                        .setNegativeButton(ViewUtils.getString(getActivity(), 2131820695), null);
                 ThemeHelper.showBuilderDialog(getActivity(), b);
             } else {
                 addBookmarks(selected);
@@ -1332,8 +1332,8 @@ public class FindController {
             String title = "[" + tabTag + "] \u21d2 " + ViewUtils.getString(getActivity(), msgId);
             String body = labels + "\n\n" + ViewUtils.getString(getActivity(), btnId);
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(getActivity());
-            builder.x(title).j(body).s(ViewUtils.getString(getActivity(), 2131820700), (d, w) -> confirmDeleteFiles(files, d, w))
-                    .l(ViewUtils.getString(getActivity(), 2131820695), null);
+            builder.setTitle(title).setMessage(body).setPositiveButton(ViewUtils.getString(getActivity(), 2131820700), (d, w) -> confirmDeleteFiles(files, d, w))
+                    .setNegativeButton(ViewUtils.getString(getActivity(), 2131820695), null);
             ThemeHelper.showBuilderDialog(getActivity(), builder);
         }
     }
@@ -2023,8 +2023,8 @@ public class FindController {
                 @Override
                 public boolean onItemLongClick(View v, int position, String listItem) {
                     try {
-                        AlertDialog.Builder b = ThemeHelper.createDialogBuilder(getHostContext()).i(2131820779)
-                                .r(2131820774, (d, w) -> onFavorConfirmed(position, listItem, d, w)).k(2131820695, (d, w) -> noOpFavor(d, w));
+                        AlertDialog.Builder b = ThemeHelper.createDialogBuilder(getHostContext()).setMessage(2131820779)
+                                .setPositiveButton(2131820774, (d, w) -> onFavorConfirmed(position, listItem, d, w)).setNegativeButton(2131820695, (d, w) -> noOpFavor(d, w));
                         ThemeHelper.showBuilderDialog(getHostContext(), b);
                     } catch (Exception ex) {
                     }
@@ -2335,7 +2335,7 @@ public class FindController {
             try {
                 switch (wmId) {
                     case MSG_HIDE:
-                        BusyIndicator.hide();
+                        ErrorLogger.hide();
                         break;
                     case MSG_WAIT_WORK:
                         MessageDispatcher.showLevelResourceFlagged(getActivity(), LogLevel.SYSTEM, 2131821529, true);
@@ -2349,7 +2349,7 @@ public class FindController {
                         break;
                     }
                     case MSG_CONNECT_OK:
-                        BusyIndicator.hide();
+                        ErrorLogger.hide();
                         break;
                     default:
                         break;

@@ -9,6 +9,6 @@ public abstract class ListUtils {
      * Always passes ListFactory a one-element array, even when element is null.
      */
     public static List asList(Object element) {
-        return ListFactory.asList(new Object[]{element});
+        return ListFactory.of(new Object[]{element});
     }
 }

@@ -239,7 +239,7 @@ public class SettingsPanel3 extends BaseSettingsView {
                 }
                 ViewUtils.showPicker(anchor, localizedLabels, new ViewUtils.SelectionCallback() {
                     @Override
-                    public boolean onItemSelected(int which) {
+                    public boolean onSelected(int which) {
                         try {
                             String code = codes.get(which);
                             String label = VoiceSettingsDialog.localizedLanguageName(owner, code);
@@ -583,7 +583,7 @@ public class SettingsPanel3 extends BaseSettingsView {
         try{
             ViewUtils.showPicker(view, ViewUtils.getStringArray(getActivity(), R.array.chunkchars), new ViewUtils.SelectionCallback() {
                 @Override
-                public boolean onItemSelected(int which) {
+                public boolean onSelected(int which) {
                     try{
                         int wpm = MyApp.settings.getIndentSize();
                         try{
@@ -611,7 +611,7 @@ public class SettingsPanel3 extends BaseSettingsView {
         try{
             ViewUtils.showPicker(view, ViewUtils.getStringArray(getActivity(), R.array.linetypes), new ViewUtils.SelectionCallback() {
                 @Override
-                public boolean onItemSelected(int which) {
+                public boolean onSelected(int which) {
                     try{
                         // The row position is mapped with SplitMode.fromValue, so
                         // R.array.linetypes must follow the SplitMode values. A full refresh
@@ -633,7 +633,7 @@ public class SettingsPanel3 extends BaseSettingsView {
         try{
             ViewUtils.showPicker(view, ViewUtils.getStringArray(getActivity(), R.array.alignments), new ViewUtils.SelectionCallback() {
                 @Override
-                public boolean onItemSelected(int which) {
+                public boolean onSelected(int which) {
                     try{
                         // The value is set through setDescriptionAlign, but the label is read back
                         // from getTextAlign.
@@ -653,7 +653,7 @@ public class SettingsPanel3 extends BaseSettingsView {
         try{
             ViewUtils.showPicker(view, ViewUtils.getStringArray(getActivity(), R.array.arrangeTypes), new ViewUtils.SelectionCallback() {
                 @Override
-                public boolean onItemSelected(int which) {
+                public boolean onSelected(int which) {
                     try{
                         MyApp.settings.setForceArrangeType(SpacingMode.fromValue(which));
                         MyApp.settings.loadList(getActivity());
@@ -671,7 +671,7 @@ public class SettingsPanel3 extends BaseSettingsView {
         try{
             ViewUtils.showPicker(view, ViewUtils.getStringArray(getActivity(), R.array.screens), new ViewUtils.SelectionCallback() {
                 @Override
-                public boolean onItemSelected(int which) {
+                public boolean onSelected(int which) {
                     try{
                         MyApp.settings.setArrangeType(LineFeedMode.fromValue(which));
                         MyApp.settings.loadList(getActivity());
@@ -693,7 +693,7 @@ public class SettingsPanel3 extends BaseSettingsView {
     public void onSelectSampleRateClick(View view) {
         ViewUtils.showPickerRes(view, R.array.defaults, new ViewUtils.SelectionCallback() {
             @Override
-            public boolean onItemSelected(int which) {
+            public boolean onSelected(int which) {
                 try{
                     MyApp.settings.setSplitLevel(CpuTier.fromValue(which));
                     MyApp.settings.loadList(getActivity());
@@ -757,7 +757,7 @@ public class SettingsPanel3 extends BaseSettingsView {
         try {
             ViewUtils.showPicker(view, ViewUtils.getStringArray(getActivity(), R.array.screenmode1), new ViewUtils.SelectionCallback() {
                 @Override
-                public boolean onItemSelected(int which) {
+                public boolean onSelected(int which) {
                     try {
                         ViewDirection format = ViewDirection.fromValue(which);
                         applyFormat(format);

@@ -33,7 +33,7 @@ import app.reader.options.FontSource;
 import app.remote.ErrorLogger;
 import app.remote.ViewUtils;
 
-import app.viewer.DialogUtils;
+import app.viewer.ThemeHelper;
 
 import app.settings3.AppMessage;
 import app.settings3.BackKeyAction;
@@ -245,11 +245,11 @@ public class SettingsFragment extends BaseFragment {
     private void chooseButtonStyle(View view) {
         try {
             Context context = this.getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder = DialogUtils.createDialogBuilder(context);
+            androidx.appcompat.app.c_2.a_2 builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
             builder.x(ViewUtils.getString(context, 2131822354)).t(2130903145, MyApp.controller.getTriggerType().getIndex(),
                     (dialog, which) -> self.applyButtonChoice(context, dialog, which));
-            DialogUtils.showBuilderDialog(this.getHostActivity(), builder);
+            ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
             return;
         }
@@ -327,11 +327,11 @@ public class SettingsFragment extends BaseFragment {
     private void chooseTheme(View view) {
         try {
             Context context = this.getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder = DialogUtils.createDialogBuilder(context);
+            androidx.appcompat.app.c_2.a_2 builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
             builder.x(ViewUtils.getString(context, 2131822249)).t(2130903144, MyApp.controller.getFontSource().getIndex(),
                     (dialog, which) -> self.applyThemeChoice(context, dialog, which));
-            DialogUtils.showBuilderDialog(this.getHostActivity(), builder);
+            ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
             return;
         }
@@ -343,11 +343,11 @@ public class SettingsFragment extends BaseFragment {
     private void chooseModeSetting(View view) {
         try {
             Context context = this.getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder = DialogUtils.createDialogBuilder(context);
+            androidx.appcompat.app.c_2.a_2 builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
             builder.t(2130903062, MyApp.controller.getExitMode().getIndex(),
                     (dialog, which) -> self.applyModeChoice(context, dialog, which));
-            DialogUtils.showBuilderDialog(this.getHostActivity(), builder);
+            ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
             return;
         }
@@ -356,11 +356,11 @@ public class SettingsFragment extends BaseFragment {
     private void chooseOptionSetting(View view) {
         try {
             Context context = this.getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder = DialogUtils.createDialogBuilder(context);
+            androidx.appcompat.app.c_2.a_2 builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
             builder.x(ViewUtils.getString(context, 2131821791)).t(2130903050, MyApp.controller.getBackKeyAction().getIndex(),
                     (dialog, which) -> self.applyOptionChoice(context, dialog, which));
-            DialogUtils.showBuilderDialog(this.getHostActivity(), builder);
+            ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
             return;
         }
@@ -369,11 +369,11 @@ public class SettingsFragment extends BaseFragment {
     private void chooseLevelSetting(View view) {
         try {
             Context context = this.getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder = DialogUtils.createDialogBuilder(context);
+            androidx.appcompat.app.c_2.a_2 builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
             builder.x(ViewUtils.getString(context, 2131822030)).t(2130903094, MyApp.controller.getFileNext().getIndex(),
                     (dialog, which) -> self.applyLevelChoice(context, dialog, which));
-            DialogUtils.showBuilderDialog(this.getHostActivity(), builder);
+            ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
             return;
         }
@@ -404,11 +404,11 @@ public class SettingsFragment extends BaseFragment {
     private void chooseAlignSetting(View view) {
         try {
             Context context = this.getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder = DialogUtils.createDialogBuilder(context);
+            androidx.appcompat.app.c_2.a_2 builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
             builder.x(ViewUtils.getString(context, 2131822032)).t(2130903095, MyApp.controller.getFileStartup().getIndex(),
                     (dialog, which) -> self.applyAlignChoice(context, dialog, which));
-            DialogUtils.showBuilderDialog(this.getHostActivity(), builder);
+            ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
             return;
         }

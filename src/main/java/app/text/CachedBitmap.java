@@ -3,6 +3,7 @@ package app.text;
 import android.graphics.Bitmap;
 
 import app.decode.BitmapConfigHelper;
+import app.decode.PsdDecoder;
 import app.decode.ThumbnailUtil;
 
 /**
@@ -46,7 +47,7 @@ public abstract class CachedBitmap {
             }
         }
 
-        bitmap = Bitmap.createBitmap(width, height, BitmapConfigHelper.getConfig());
+        bitmap = Bitmap.createBitmap(width, height, BitmapConfigHelper.pixelConfig());
         return bitmap;
     }
 

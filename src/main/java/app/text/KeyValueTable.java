@@ -38,7 +38,7 @@ public class KeyValueTable {
         int low = 0;
         while (high >= low) {
             int mid = (low + high) / 2;
-            int cmp = ((DictEntry) list.get(mid)).getKey().compareTo(key);
+            int cmp = ((DictEntry) list.get(mid)).getText().compareTo(key);
             if (cmp == 0) {
                 return mid;
             }
@@ -50,14 +50,14 @@ public class KeyValueTable {
                     if (mid == last) {
                         return -1;
                     }
-                    if (key.compareTo(((DictEntry) list.get(mid + 1)).getKey()) < 0) {
+                    if (key.compareTo(((DictEntry) list.get(mid + 1)).getText()) < 0) {
                         return mid + 1;
                     }
                 } else {
                     if (mid == 0) {
                         return mid;
                     }
-                    if (((DictEntry) list.get(mid - 1)).getKey().compareTo(key) < 0) {
+                    if (((DictEntry) list.get(mid - 1)).getText().compareTo(key) < 0) {
                         return mid;
                     }
                 }
@@ -86,7 +86,7 @@ public class KeyValueTable {
         int low = 0;
         while (low <= high) {
             int mid = (low + high) / 2;
-            int cmp = key.compareTo(((DictEntry) list.get(mid)).getKey());
+            int cmp = key.compareTo(((DictEntry) list.get(mid)).getText());
             if (cmp == 0) {
                 return mid;
             }
@@ -124,14 +124,14 @@ public class KeyValueTable {
         try {
             clear();
             for (int i = 0; i < store.size(); i++) {
-                if (DictEntry.parseEnabled(store.getValueAt(i))) {
+                if (DictEntry.readFirstFlag(store.getValueAt(i))) {
                     this.changed = true;
                 }
                 // Entries are appended in store order, so lookups only work if the store iterates
                 // in key order.
-                DictEntry entry = DictEntry.create(store.keyAt(i), store.getValueAt(i));
-                entry.key = entry.decodeKey();
-                entry.value = entry.decodeValue();
+                DictEntry entry = DictEntry.decode(store.keyAt(i), store.getValueAt(i));
+                entry.text = entry.getDecodedText();
+                entry.displayText = entry.getDecodedDisplayText();
                 entries.add(entry);
             }
             return !entries.isEmpty();
@@ -195,7 +195,7 @@ public class KeyValueTable {
     public String getValueAt(int index) {
         DictEntry entry = getEntryAt(index);
         if (entry != null) {
-            return entry.key;
+            return entry.text;
         }
         return "";
     }
@@ -209,7 +209,7 @@ public class KeyValueTable {
             return "";
         }
         if (entry.enabled) {
-            return entry.value;
+            return entry.displayText;
         }
         return "";
     }
@@ -228,7 +228,7 @@ public class KeyValueTable {
     public boolean loadFromFile(Context context, String fileName) {
         try {
             clear();
-            return fromBundle(SafFileUtils.loadProperties(context, fileName, true));
+            return fromBundle(SafFileUtils.readPropertiesFiltered(context, fileName, true));
         } catch (Exception unused) {
             clear();
             return false;
@@ -238,7 +238,7 @@ public class KeyValueTable {
     public boolean loadFromAssetFile(Context context, String assetName) {
         try {
             clear();
-            return fromBundle(SafFileUtils.readPropertiesLocal(context, assetName, true));
+            return fromBundle(SafFileUtils.readPropertiesFromPath(context, assetName, true));
         } catch (Exception unused) {
             clear();
             return false;
@@ -267,9 +267,9 @@ public class KeyValueTable {
             KeyValueStore store = new KeyValueStore();
             for (DictEntry entry : (List<DictEntry>) this.entries) {
                 DictEntry entryCopy = new DictEntry(entry);
-                entryCopy.key = entryCopy.encodeKey();
-                entryCopy.value = entryCopy.encodeValue();
-                store.putString(entryCopy.getKey(), entryCopy.getValue());
+                entryCopy.text = entryCopy.getMaskedText();
+                entryCopy.displayText = entryCopy.getMaskedDisplayText();
+                store.putString(entryCopy.getText(), entryCopy.getEncoded());
             }
             SafFileUtils.writeProperties(context, fileName, store);
             return true;
@@ -283,11 +283,11 @@ public class KeyValueTable {
      * entry.key is dereferenced before the try block, so a null key throws here.
      */
     public void putEntry(DictEntry entry) {
-        if (entry == null || entry.key.isEmpty()) {
+        if (entry == null || entry.text.isEmpty()) {
             return;
         }
         try {
-            putValue(entry.key, entry.getValue());
+            putValue(entry.text, entry.getEncoded());
         } catch (Exception unused) {
         }
     }
@@ -302,7 +302,7 @@ public class KeyValueTable {
                 if (!key.isEmpty()) {
                     int index = indexOfKey(key);
                     if (index < 0) {
-                        DictEntry entry = DictEntry.create(key, value);
+                        DictEntry entry = DictEntry.decode(key, value);
                         if (entry == null) {
                             return -1;
                         }
@@ -323,9 +323,9 @@ public class KeyValueTable {
                     }
                     // value carries enabled and flagged markers as well as the text; all three
                     // fields are parsed from it.
-                    entry.enabled = DictEntry.parseEnabled(value);
-                    entry.flagged = DictEntry.parseFlagged(value);
-                    entry.value = DictEntry.parseValue(value);
+                    entry.enabled = DictEntry.readFirstFlag(value);
+                    entry.flag = DictEntry.readSecondFlag(value);
+                    entry.displayText = DictEntry.getSuffix(value);
                     entries.set(index, entry);
                     return index;
                 }
@@ -348,7 +348,7 @@ public class KeyValueTable {
             }
             DictEntry entry = getEntryAt(index);
             if (entry != null) {
-                entry.value = value;
+                entry.displayText = value;
                 entries.set(index, entry);
             }
         } catch (Exception unused) {

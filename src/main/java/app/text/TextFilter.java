@@ -119,7 +119,7 @@ public class TextFilter {
                     if (enabled) {
                         // DEL (127) in the stored pattern stands for a space.
                         rule.pattern = rule.pattern.replace((char) 127, ' ');
-                        rule.inline = table.getEntryAt(i).inline;
+                        rule.inline = table.getEntryAt(i).flag;
                         rule.tokens.clear();
 
                         if (rule.hasTokens) {
@@ -496,11 +496,11 @@ public class TextFilter {
      * text.
      */
     protected ControlCodes styleAt(TextBuilder text, int pos) {
-        return enabled ? ControlCodes.detect(text, pos) : ControlCodes.NONE;
+        return enabled ? ControlCodes.codeAt(text, pos) : ControlCodes.NONE;
     }
 
     protected boolean isSkipRegion(TextBuilder text, int pos) {
-        return enabled ? ControlCodes.isControl(text.chars, pos, text.size()) : false;
+        return enabled ? ControlCodes.hasStartMarker(text.chars, pos, text.size()) : false;
     }
 
     /**

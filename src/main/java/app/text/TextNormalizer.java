@@ -94,7 +94,7 @@ public class TextNormalizer {
             int index = 0;
             while (index < source.size()) {
                 // Control codes are dropped from the output, not copied.
-                if (strictMode && ControlCodes.fromBuffer(source, index) != ControlCodes.NONE) {
+                if (strictMode && ControlCodes.codeAt(source, index) != ControlCodes.NONE) {
                     // skip over an embedded control code
                     index += 40;
                     continue;
@@ -111,23 +111,23 @@ public class TextNormalizer {
                     // Only the first char of a multi-char unit is tested.
                     if (languageMode == LanguageMode.ENG) {
                         accepted = !TextDecoder.isHangul(source.chars[index]) && !TextDecoder.isKana(source.chars[index])
-                                && !TextDecoder.isCyrillic(source.chars[index]) && !TextDecoder.isHanja(source.chars[index]);
+                                && !TextDecoder.isCyrillic(source.chars[index]) && !TextDecoder.isCjkIdeograph(source.chars[index]);
                     } else if (languageMode == LanguageMode.HANGUL) {
                         accepted = !TextDecoder.isKana(source.chars[index]) && !TextDecoder.isCyrillic(source.chars[index])
-                                && !TextDecoder.isHanja(source.chars[index]) && !TextDecoder.isLatin(source.chars[index]);
+                                && !TextDecoder.isCjkIdeograph(source.chars[index]) && !TextDecoder.isLatin(source.chars[index]);
                     } else if (languageMode == LanguageMode.JAPAN) {
                         accepted = !TextDecoder.isHangul(source.chars[index]) && !TextDecoder.isCyrillic(source.chars[index])
                                 && !TextDecoder.isLatin(source.chars[index]);
                     } else if (languageMode == LanguageMode.RUSSIA) {
                         accepted = !TextDecoder.isHangul(source.chars[index]) && !TextDecoder.isKana(source.chars[index])
-                                && !TextDecoder.isHanja(source.chars[index]);
+                                && !TextDecoder.isCjkIdeograph(source.chars[index]);
                     } else if (languageMode == LanguageMode.CHINESE) {
                         accepted = !TextDecoder.isHangul(source.chars[index]) && !TextDecoder.isKana(source.chars[index])
                                 && !TextDecoder.isCyrillic(source.chars[index]);
                     }
                     // removeIdeograph also drops Hanja in JAPAN and CHINESE modes, which otherwise
                     // keep it.
-                    if (accepted && removeIdeograph && TextDecoder.isHanja(source.chars[index])) {
+                    if (accepted && removeIdeograph && TextDecoder.isCjkIdeograph(source.chars[index])) {
                         accepted = false;
                     }
                     if (accepted) {

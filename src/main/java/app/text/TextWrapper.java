@@ -19,7 +19,7 @@ public abstract class TextWrapper {
     }
 
     public static boolean isInlineSpecial(TextBuilder source, int offset, boolean allowSpecial) {
-        return allowSpecial ? ControlCodes.isSpecialAt(source.chars, offset, source.size()) : false;
+        return allowSpecial ? ControlCodes.hasStartMarker(source.chars, offset, source.size()) : false;
     }
 
     /**
@@ -40,7 +40,7 @@ public abstract class TextWrapper {
                 }
                 // Looks at the last non-space character of the line before the break; a blank line
                 // keeps its break.
-                int i = currentLine.lastNonSpaceIn(0, lastChar, true, false);
+                int i = currentLine.lastNonSpace(0, lastChar, true, false);
                 if (i < 0) {
                     return -1;
                 }
@@ -62,7 +62,7 @@ public abstract class TextWrapper {
                 }
                 // The next visible character must not be the final one of the source, another
                 // break, an image or line control code, or a breakable character.
-                int nextChar = source.firstNonSpaceIn(nlPos + 1, source.size() - 1, true, false);
+                int nextChar = source.firstNonSpace(nlPos + 1, source.size() - 1, true, false);
                 if (nextChar < 0 || nextChar >= source.size() - 1) {
                     return -1;
                 }
@@ -170,7 +170,7 @@ public abstract class TextWrapper {
                             currentLine.trimEndAll();
                             // The measured length excludes trailing spaces and leading
                             // indentation.
-                            int firstNonSpace = currentLine.firstNonSpaceIn(0, currentLine.size() - 1, false, false);
+                            int firstNonSpace = currentLine.firstNonSpace(0, currentLine.size() - 1, false, false);
                             if (firstNonSpace >= 0 && currentLine.size() > 0) {
                                 streamCode = currentLine.size() - firstNonSpace;
                             }

@@ -89,7 +89,7 @@ public class TitleExtractor extends TextFilter {
                     if (encodeRuleSpan((PatternRule) rules.get(idx), buf, text, start, length)) {
                         if (((PatternRule) rules.get(idx)).inline) {
                             buf.normalize();
-                            if (buf.indexOfStringFrom(0, ((PatternRule) rules.get(idx)).pattern, false) == 0) {
+                            if (buf.indexOfString(0, ((PatternRule) rules.get(idx)).pattern, false) == 0) {
                                 return true;
                             }
                         } else if (buf.indexOfString(0, ((PatternRule) rules.get(idx)).pattern, false) >= 0) {
@@ -107,7 +107,7 @@ public class TitleExtractor extends TextFilter {
                         if (buf.size() <= 0) continue;
                     }
 
-                    if (buf.indexOfStringFrom(0, ((PatternRule) rules.get(idx)).pattern, false) == 0) {
+                    if (buf.indexOfString(0, ((PatternRule) rules.get(idx)).pattern, false) == 0) {
                         return true;
                     }
                 } else if (length >= ((PatternRule) rules.get(idx)).sourceLength

@@ -238,52 +238,52 @@ public class TokenMatcher {
     }
 
     /**
-     * Sets rule.matchLength to the matched length or 0. Literal tokens must match rule.text
+     * Sets rule.offset to the matched length or 0. Literal tokens must match rule.text
      * exactly at cursor; class tokens capture the matched run into rule.text so output tokens can
      * reuse it.
      */
-    public int matchToken(TextBuilder text, int cursor, FileType rule) {
+    public int matchToken(TextBuilder text, int cursor, Segment rule) {
         try {
-            rule.matchLength = 0;
-            if (rule.type == TextBuilder.NONE) {
+            rule.offset = 0;
+            if (rule.type == CharType.NONE) {
                 if (rule.text.isEmpty()) {
                     return 0;
                 } else {
                     // Matches only when the literal occurs at offset 0 from cursor.
-                    if (text.indexOfStringCount(cursor, rule.text, rule.textLength, true) == 0) {
-                        rule.matchLength = rule.textLength;
+                    if (text.indexOfStringCount(cursor, rule.text, rule.length, true) == 0) {
+                        rule.offset = rule.length;
                     }
 
-                    return rule.matchLength;
+                    return rule.offset;
                 }
             } else {
-                if (rule.type == TextBuilder.NUM) {
-                    rule.matchLength = countDigitRun(text, cursor);
-                } else if (rule.type == TextBuilder.SPEC) {
-                    rule.matchLength = countSymbolRun(text, cursor);
-                } else if (rule.type == TextBuilder.ALPHA) {
-                    rule.matchLength = countAlphaRun(text, cursor);
-                } else if (rule.type == TextBuilder.HANGUL) {
-                    rule.matchLength = countHangulRun(text, cursor);
-                } else if (rule.type == TextBuilder.HANJA) {
-                    rule.matchLength = countHanjaRun(text, cursor);
+                if (rule.type == CharType.NUM) {
+                    rule.offset = countDigitRun(text, cursor);
+                } else if (rule.type == CharType.SPEC) {
+                    rule.offset = countSymbolRun(text, cursor);
+                } else if (rule.type == CharType.ALPHA) {
+                    rule.offset = countAlphaRun(text, cursor);
+                } else if (rule.type == CharType.HANGUL) {
+                    rule.offset = countHangulRun(text, cursor);
+                } else if (rule.type == CharType.HANJA) {
+                    rule.offset = countHanjaRun(text, cursor);
                 }
 
-                if (rule.type == TextBuilder.JAPAN) {
-                    rule.matchLength = countJapaneseRun(text, cursor);
+                if (rule.type == CharType.JAPAN) {
+                    rule.offset = countJapaneseRun(text, cursor);
                 }
 
-                if (rule.type == TextBuilder.RUSSIA) {
-                    rule.matchLength = countRussianRun(text, cursor);
+                if (rule.type == CharType.RUSSIA) {
+                    rule.offset = countRussianRun(text, cursor);
                 }
 
-                if (rule.matchLength > 0) {
+                if (rule.offset > 0) {
                     // Overwrites the token's text on every match, so the captured value reflects
                     // the most recent successful match.
-                    rule.text = text.substring(cursor, rule.matchLength);
+                    rule.text = text.substring(cursor, rule.offset);
                 }
 
-                return rule.matchLength;
+                return rule.offset;
             }
         } catch (Exception ignored) {
             return 0;
@@ -298,7 +298,7 @@ public class TokenMatcher {
             int i = 0;
 
             while (i < this.size()) {
-                ChmHtmlRenderer rule = this.getRule(i);
+                SegmentBuilder rule = this.getRule(i);
                 int matchLen = this.applyRule(output, source, cursor, rule);
                 if (matchLen <= 0) {
                     ++i;
@@ -313,9 +313,9 @@ public class TokenMatcher {
         }
     }
 
-    public ChmHtmlRenderer getRule(int index) {
+    public SegmentBuilder getRule(int index) {
         try {
-            return (ChmHtmlRenderer) this.rules.get(index);
+            return (SegmentBuilder) this.rules.get(index);
         } catch (Exception ignored) {
             return null;
         }
@@ -325,11 +325,11 @@ public class TokenMatcher {
      * Returns the token at the given ordinal among tokens of one type, counting from 0, or null if
      * there are fewer.
      */
-    public FileType findNthTokenOfType(ChmHtmlRenderer rule, TextBuilder type, int ordinal) {
+    public Segment findNthTokenOfType(SegmentBuilder rule, CharType type, int ordinal) {
         int typeCount = 0;
 
-        for (int i = 0; i < rule.matchTokens.size(); ++i) {
-            FileType matchToken = (FileType) rule.matchTokens.get(i);
+        for (int i = 0; i < rule.segments.size(); ++i) {
+            Segment matchToken = (Segment) rule.segments.get(i);
             if (matchToken.type == type) {
                 if (typeCount == ordinal) {
                     return matchToken;
@@ -343,12 +343,12 @@ public class TokenMatcher {
     }
 
     /** Returns the next token of the given type, tracking the read position per type in counters. */
-    public FileType findTokenByType(KeyValueStore counters, ChmHtmlRenderer rule, TextBuilder type) {
+    public Segment findTokenByType(KeyValueStore counters, SegmentBuilder rule, CharType type) {
         // A missing counter is treated as 0.
         int key = counters.getInt(type.name());
 
-        for (int i = key; i < rule.matchTokens.size(); ++i) {
-            FileType matchToken = (FileType) rule.matchTokens.get(i);
+        for (int i = key; i < rule.segments.size(); ++i) {
+            Segment matchToken = (Segment) rule.segments.get(i);
             if (matchToken.type == type) {
                 // Stores the position after this token so the next request for the same type
                 // returns the following one.
@@ -427,7 +427,7 @@ public class TokenMatcher {
             for (int i = 0; i < table.size(); ++i) {
                 DictEntry entry = table.getEntryAt(i);
                 if (entry.enabled) {
-                    this.rules.add(new ChmHtmlRenderer(entry.key, entry.value));
+                    this.rules.add(new SegmentBuilder(entry.text, entry.displayText));
                 }
             }
 
@@ -453,9 +453,9 @@ public class TokenMatcher {
      * returned. Output tokens are either literals or references to captured tokens, by explicit
      * ordinal or in order of use per type.
      */
-    public int applyRule(TextBuilder output, TextBuilder source, int cursor, ChmHtmlRenderer rule) {
+    public int applyRule(TextBuilder output, TextBuilder source, int cursor, SegmentBuilder rule) {
         try {
-            if (rule.matchTokens.isEmpty()) {
+            if (rule.segments.isEmpty()) {
                 return 0;
             } else {
                 rule.reset();
@@ -464,8 +464,8 @@ public class TokenMatcher {
                 KeyValueStore counters = new KeyValueStore();
                 int totalConsumed = 0;
 
-                for (int i = 0; i < rule.matchTokens.size(); ++i) {
-                    FileType matchToken = (FileType) rule.matchTokens.get(i);
+                for (int i = 0; i < rule.segments.size(); ++i) {
+                    Segment matchToken = (Segment) rule.segments.get(i);
                     int matchLength = this.matchToken(source, cursor, matchToken);
                     if (matchLength <= 0) {
                         return 0;
@@ -476,12 +476,12 @@ public class TokenMatcher {
                 }
 
                 if (totalConsumed > 0) {
-                    for (int i = 0; i < rule.outputTokens.size(); ++i) {
-                        FileType outToken = (FileType) rule.outputTokens.get(i);
-                        if (outToken.type == TextBuilder.NONE) {
+                    for (int i = 0; i < rule.extraSegments.size(); ++i) {
+                        Segment outToken = (Segment) rule.extraSegments.get(i);
+                        if (outToken.type == CharType.NONE) {
                             output.appendString(outToken.text);
                         } else {
-                            FileType resolved;
+                            Segment resolved;
                             if (outToken.text.isEmpty()) {
                                 resolved = this.findTokenByType(counters, rule, outToken.type);
                             } else {

@@ -25,7 +25,7 @@ import app.remote.ActivityTracker;
 import app.remote.IntHolder;
 import app.remote.ViewUtils;
 import app.settings3.AppMessage;
-import app.settings3.SpeakMode;
+import app.settings3.QualityLevel;
 import app.viewer.AudioOutput;
 import app.viewer.TtsController;
 
@@ -43,7 +43,7 @@ public class TtsManager {
     private static int speakDelay = 300;
     private static int pendingDelay = 300;
     private static int volume = 0;
-    private static SpeakMode mode = SpeakMode.AUTO;
+    private static QualityLevel mode = QualityLevel.AUTO;
     private static boolean activated = false;
     private static boolean suspended = false;
 
@@ -64,7 +64,7 @@ public class TtsManager {
     }
 
     public static boolean isManualMode() {
-        return mode != SpeakMode.AUTO;
+        return mode != QualityLevel.AUTO;
     }
 
     public void onPlaybackChanged(boolean z) {
@@ -164,7 +164,7 @@ public class TtsManager {
         volume = (value > 50) ? 50 : value;
     }
 
-    public static void setMode(SpeakMode value) {
+    public static void setMode(QualityLevel value) {
         mode = value;
     }
 
@@ -385,7 +385,7 @@ public class TtsManager {
                     @Override
                     public void onAudioFocusChange(int focusChange) {
                         // Focus changes are ignored while the options screen is showing.
-                        if (actOption.isShowing) return;
+                        if (actOption.created) return;
                         if (!isAvailable())
                             return;
 
@@ -415,7 +415,7 @@ public class TtsManager {
 
                                                 if (audioManager != null) {
                                                     onPlaybackChanged(false);
-                                                    callback.onFocusRegained();
+                                                    callback.onResume();
                                                 } else {
                                                     return;
                                                 }
@@ -445,7 +445,7 @@ public class TtsManager {
                                                     speaking = true;
                                                     if (engine != null) {
                                                         onPlaybackChanged(true);
-                                                        callback.onFocusLost();
+                                                        callback.onPause();
                                                         handled = true;
                                                         speaking = true;
                                                     } else {
@@ -691,9 +691,9 @@ public class TtsManager {
             int result = engine.setLanguage(applyloc);
 
             if (result == TextToSpeech.LANG_MISSING_DATA) {
-                MyApp.instance.showMessage(AppMessage.MSG_TTS_ERROR_DATA.getValue(), 200L, new String[0]);
+                MyApp.instance.postMessageWithArgs(AppMessage.MSG_TTS_ERROR_DATA.getValue(), 200L, new String[0]);
             } else if (result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                MyApp.instance.showMessage(AppMessage.MSG_TTS_ERROR_LANG.getValue(), 200L, new String[0]);
+                MyApp.instance.postMessageWithArgs(AppMessage.MSG_TTS_ERROR_LANG.getValue(), 200L, new String[0]);
             }
 
             // Only missing data counts as failure. LANG_NOT_SUPPORTED shows its message but still
@@ -701,7 +701,7 @@ public class TtsManager {
             if (result != TextToSpeech.LANG_MISSING_DATA) {
                 IntHolder.setValue(0);
                 setReady(true);
-                callback.onLanguageSet(updateText);
+                callback.onStart(updateText);
 
                 return true;
             }
@@ -720,7 +720,7 @@ public class TtsManager {
                 applyPendingFlag(false);
             }
 
-            callback.onLanguageError();
+            callback.onError();
         } catch (Exception ignored) {
 
         }
@@ -1078,7 +1078,7 @@ public class TtsManager {
 
                         // The callback receives the last queued text and the delay that was used,
                         // which lets it schedule the next chunk.
-                        callback.onUtteranceDone(lastText, pendingDelay);
+                        callback.onDone(lastText, pendingDelay);
                     } catch (Exception ignored) {
 
                     }

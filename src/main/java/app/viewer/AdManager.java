@@ -206,7 +206,7 @@ public class AdManager {
             rewardCredit = 0;
             clickBonus = 0;
             rewardAmount = 0;
-            long saved = MyApp.core.consumeEnergy(activity, 1500);
+            long saved = MyApp.core.useRewardPoints(activity, 1500);
             if ( saved < 0L) {
                 MessageDispatcher.showLevelResourceFlagged(activity, LogLevel.ERROR, 2131822342, true);
                 return;
@@ -265,7 +265,7 @@ public class AdManager {
                 clickBonus = 0;
             }
             rewardAmount = earned;
-            long newEnergy = MyApp.core.addEnergy(activity, rewardAmount); // Adiciona energia no usuário
+            long newEnergy = MyApp.core.addRewardPoint(activity, rewardAmount); // Adiciona energia no usuário
             // The counters are cleared right after energy is credited, so a second reward callback
             // cannot add the click bonus again.
             clickBonus = 0;
@@ -273,10 +273,10 @@ public class AdManager {
             // Apresenta mensagem simples da recompensa
             Message = String.format(Locale.getDefault(), Message, earned, (int) newEnergy);
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity);
-            builder.j(Message)
-                    .r(2131821310, (di, i) -> onRewardConfirmed(activity, di, i))
-                    .k(2131820742, (di, i) -> dismissDialog(di, i))
-                    .p(di -> onRewardDialogClosed(r, di));
+            builder.setMessage(Message)
+                    .setPositiveButton(2131821310, (di, i) -> onRewardConfirmed(activity, di, i))
+                    .setNegativeButton(2131820742, (di, i) -> dismissDialog(di, i))
+                    .setOnDismissListener(di -> onRewardDialogClosed(r, di));
             ThemeHelper.showBuilderDialog(activity, builder);
         } catch (Exception e) {
         }
@@ -371,7 +371,7 @@ public class AdManager {
     public static void showRewardedAd(AppCompatActivity activity, Runnable callback) {
         try {
             clickBonus = 0;
-            long energyCurrent = MyApp.core.getEnergy(activity);
+            long energyCurrent = MyApp.core.getRewardPoint(activity);
             long energyMax = 15000;
             // Se o nível da energia é maior ou igual ao máximo, o anúncio não é exibido.
             if (energyCurrent >= energyMax) {

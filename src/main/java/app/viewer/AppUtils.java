@@ -35,7 +35,7 @@ public abstract class AppUtils {
         boolean isAab = false;
 
         try {
-            isAab = MyApp.config.getSourceType(context) == SourceType.AAB;
+            isAab = MyApp.config.getBuildType(context) == SourceType.AAB;
         } catch (Exception ignored) {
         }
 

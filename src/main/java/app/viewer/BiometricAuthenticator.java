@@ -86,9 +86,9 @@ public class BiometricAuthenticator {
             final BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, authCallback);
 
             final BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                            .d(MyApp.instance.getStringRes(activity, R.string.txt_finger_title))
-                            .c(MyApp.instance.getStringRes(activity, R.string.txt_put_finger))
-                            .b(MyApp.instance.getStringRes(activity, R.string.txt_password))
+                            .setTitle(MyApp.instance.getStringRes(activity, R.string.txt_finger_title))
+                            .setSubtitle(MyApp.instance.getStringRes(activity, R.string.txt_put_finger))
+                            .setNegativeButtonText(MyApp.instance.getStringRes(activity, R.string.txt_password))
                             .build();
 
             biometricPrompt.authenticate(promptInfo);

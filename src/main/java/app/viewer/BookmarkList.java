@@ -66,7 +66,7 @@ public class BookmarkList extends FileList2 {
             // adopted only if that file exists.
             if(!map1.getBoolean(bmPath)){
 
-                BookEntry bk = MyApp.app.getHistory().findByKey(context,bmPath);
+                BookEntry bk = MyApp.app.getFileList().getItemBySeed(context,bmPath);
                 if(bk != null){
                     boolean exist = SafFileUtils.exists(context,StoragePaths.toFile(context,bk.getPath()));
                     if(exist) {
@@ -107,7 +107,7 @@ public class BookmarkList extends FileList2 {
                 if (path.equalsIgnoreCase(filePath)) {
                     list.remove(i);
                     dirty2 =true;
-                    MenuNotifierHolder.setFlag(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
+                    TabRefreshState.setFlag(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
                 }
             }
             BookmarkManager.clearCache();
@@ -164,7 +164,7 @@ public class BookmarkList extends FileList2 {
             // index as the most recent bookmark.
             list.add(bookmark);
             dirty2 =true;
-            MenuNotifierHolder.setFlag(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
+            TabRefreshState.setFlag(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
             if(isAuto) {
                 save(context, list);
             }
@@ -222,7 +222,7 @@ public class BookmarkList extends FileList2 {
             if (isReal) {
                 save(context, items);
             }
-            MenuNotifierHolder.setFlag(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
+            TabRefreshState.setFlag(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
             return true;
         } catch (Exception ignored) {
         }
@@ -295,7 +295,7 @@ public class BookmarkList extends FileList2 {
                 MyApp.app.updateLastBookmark(c);
             }
             if (removed) {
-                MenuNotifierHolder.setFlag(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
+                TabRefreshState.setFlag(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
             }
             return removed;
         } catch (Exception ignored) {
@@ -320,7 +320,7 @@ public class BookmarkList extends FileList2 {
         try {
             // This runs even when list is null or a hook threw, so the write result depends only
             // on saveList.
-            return  FileList2.saveList(context, MyApp.app.getBookmarkFile(), list);
+            return  FileList2.saveList(context, MyApp.app.getBmkPath(), list);
         } catch (Exception ignored) {
         }
         return false;
@@ -370,7 +370,7 @@ public class BookmarkList extends FileList2 {
         try {
 
             addBookmark(context, getItems(), path, tag, isAdd);
-            MenuNotifierHolder.setFlag(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
+            TabRefreshState.setFlag(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
         } catch (Exception ignored) {
 
         } finally {
@@ -383,7 +383,7 @@ public class BookmarkList extends FileList2 {
     public void saveToStorage(Context context) {
         try {
             BookmarkManager.clearCache();
-            SafFileUtils.sync(context, MyApp.app.getBookmarkFile());
+            SafFileUtils.sync(context, MyApp.app.getBmkPath());
         } catch (Exception ignored) {
         }
     }
@@ -408,7 +408,7 @@ public class BookmarkList extends FileList2 {
     }
 
     public boolean importPaths(Context context) {
-        List importLines = readList(context, MyApp.app.getBookmarkFile());
+        List importLines = readList(context, MyApp.app.getBmkPath());
         if (importLines == null || importLines.isEmpty()) return false;
         try {
 
@@ -488,7 +488,7 @@ public class BookmarkList extends FileList2 {
             }
         }
         // The refresh flag is set even when the list was already empty before.
-        MenuNotifierHolder.setFlag(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
+        TabRefreshState.setFlag(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
     }
 
     protected boolean keepOnly(Context c, int at, boolean isNoti) {
@@ -508,7 +508,7 @@ public class BookmarkList extends FileList2 {
             if (isNoti) {
                 MyApp.app.notifyBookmarkChanged(c);
             }
-            MenuNotifierHolder.setFlag(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
+            TabRefreshState.setFlag(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
             return true;
         } catch (Exception ignored) {
         }
@@ -604,7 +604,7 @@ public class BookmarkList extends FileList2 {
         List bookmarks2;
         try {
 
-            ViewerSetup.prepare(context);
+            PendingValueHolder.initBase(context);
             BookEntry folderBf = null;
             // The config, storage roots and servers are loaded before any path handling, because
             // normalize and the existence checks depend on them.

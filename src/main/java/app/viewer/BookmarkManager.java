@@ -103,7 +103,7 @@ public class BookmarkManager {
     }
     
     private Entry findMarkNear(int startPosition, int endPosition, int fromDocPos, int toDocPos) {
-        if (!MyApp.instance.isBookmarkMarkEnabled()) {
+        if (!MyApp.instance.isBookmarkShown()) {
             return null;
         }
         // An empty or inverted range is widened to 1024 positions past the start.
@@ -169,7 +169,7 @@ public class BookmarkManager {
         try {
             // Removal is by the stored bookmark text, then marks are rebuilt from the store so the
             // list matches it.
-            MyApp.instance.getBookmarkStore().removeBookmark(activity, selectedText, true);
+            MyApp.instance.getFileOpener().removeByPathLocked(activity, selectedText, true);
             selectedText = "";
             loadMarks(activity, currentPath);
             refreshMarker(activity);
@@ -219,7 +219,7 @@ public class BookmarkManager {
             selectedText = "";
             clear();
             
-            if (!MyApp.instance.isBookmarkMarkEnabled()) {
+            if (!MyApp.instance.isBookmarkShown()) {
                 clearCache();
                 return;
             }
@@ -246,7 +246,7 @@ public class BookmarkManager {
             // The cached list is reused only while the first segment matches case-insensitively;
             // any other book reloads it.
             if (itemList == null || cachedKey.isEmpty() || !ViewUtils.isSameText(cachedKey, bookFile.getFirstSegment(), true)) {
-                itemList = MyApp.instance.getBookmarks(context, path, SortField.NAME);
+                itemList = MyApp.instance.getFileOpener().getBookmarks(context, path, SortField.NAME);
                 cachedKey = bookFile.getFirstSegment();
                 cachedList = itemList;
             }
@@ -282,10 +282,10 @@ public class BookmarkManager {
                 
                 BookmarkManager manager = this;
                 
-                DialogUtils.show(activity, DialogUtils.createBuilder(activity)
-                    .j(message)
-                    .s(ViewUtils.getString(activity, 2131820700), (dlg, btn) -> manager.deleteMark(activity, dlg, btn))
-                    .l(ViewUtils.getString(activity, 2131820695), null));
+                ThemeHelper.showBuilderDialog(activity, ThemeHelper.createDialogBuilder(activity)
+                    .setMessage(message)
+                    .setPositiveButton(ViewUtils.getString(activity, 2131820700), (dlg, btn) -> manager.deleteMark(activity, dlg, btn))
+                    .setNegativeButton(ViewUtils.getString(activity, 2131820695), null));
             }
         } catch (Exception e) {
             // Ignore
@@ -297,7 +297,7 @@ public class BookmarkManager {
             boolean showMarker;
             // The feature switch overrides the caller, so a disabled feature always hides the
             // marker.
-            if (!MyApp.instance.isBookmarkMarkEnabled()) {
+            if (!MyApp.instance.isBookmarkShown()) {
                 showMarker = false;
             } else {
                 showMarker = visible;

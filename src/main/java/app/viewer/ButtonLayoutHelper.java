@@ -77,7 +77,7 @@ public abstract class ButtonLayoutHelper {
 
             // The popup path takes no selected index, so the current choice is only marked in the
             // dialog path.
-            if (MyApp.config.usePopupMenu()) {
+            if (MyApp.config.isPopupMode()) {
 
                 ViewUtils.showPopupMenu(parent, items, listener);
 
@@ -91,14 +91,14 @@ public abstract class ButtonLayoutHelper {
                 for (int ix = 0; ix < items.size(); ix++)
                     options[ix] = items.get(ix);
 
-                AlertDialog.Builder builder = DialogUtils.createDialogBuilder(context);
+                AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
 
 
                 // A selected index of -1 leaves no row checked. Tapping a row reports its index
                 // and closes the dialog at once, so there is no confirm button.
                 builder.setSingleChoiceItems(options, selected, (dialog, which) -> notifyAndDismiss(listener, dialog, which));
 
-                DialogUtils.showBuilderDialog(context, builder);
+                ThemeHelper.showBuilderDialog(context, builder);
             }
 
         } catch (Exception ignored) {
@@ -263,12 +263,12 @@ public abstract class ButtonLayoutHelper {
     public static void arrangeAdButtons(ReaderView readerView, ColorMode workingColorMode, ImageView menuButton, ImageView adButton, boolean isVisible) {
         try {
 
-            if (MyApp.config.getMenuTriggerType() == TriggerType.BUTTON) {
+            if (MyApp.config.getRunType() == TriggerType.BUTTON) {
 
                 try {
                     // The stored opacity is a percentage, so for example 60 becomes an alpha of
                     // 0.6.
-                    applyIcon(readerView, menuButton, MyApp.config.getMenuButtonOpacity() * 0.01f);
+                    applyIcon(readerView, menuButton, MyApp.config.getOptionAlpha() * 0.01f);
 
                     // This cast needs the button to sit directly in a CoordinatorLayout. Any other
                     // parent throws, the layout step is skipped, and visibility is still applied
@@ -284,12 +284,12 @@ public abstract class ButtonLayoutHelper {
                     // The extra offsets are loaded only when some corner has an action. They are
                     // then added only when the button's own corner has one, so the button keeps
                     // clear of that touch area.
-                    if (MyApp.config.hasCornerActions(workingColorMode)) {
+                    if (MyApp.config.hasCornerAction(workingColorMode)) {
                         dm_top_margin2 = menuButton.getResources().getDimensionPixelSize(R.dimen.icon_top_margin2);
                         dm_right_margin2 = menuButton.getResources().getDimensionPixelSize(R.dimen.icon_right_margin2);
                     }
 
-                    Corner uiCorner = MyApp.config.getMenuButtonCorner();
+                    Corner uiCorner = MyApp.config.getOptionButtonPos();
                     if (uiCorner == Corner.TOP_LEFT) {
                         layoutParam.gravity = Gravity.TOP | Gravity.START;
 
@@ -374,7 +374,7 @@ public abstract class ButtonLayoutHelper {
             if (!bottomRightAd) {
                 dp_top_margin = menuButton.getResources().getDimensionPixelSize(R.dimen.icon_top_margin);
 
-                if (MyApp.config.getMenuTriggerType() != TriggerType.BUTTON) {
+                if (MyApp.config.getRunType() != TriggerType.BUTTON) {
                     if (MyApp.config.getCornerAction(workingColorMode, TouchCorner.TOP_RIGHT) != PageAction.NONE) {
                         int dp_top_margin2 = menuButton.getResources().getDimensionPixelSize(R.dimen.icon_top_margin2);
                         int dp_right_margin2 = menuButton.getResources().getDimensionPixelSize(R.dimen.icon_right_margin2);
@@ -383,7 +383,7 @@ public abstract class ButtonLayoutHelper {
                         dp_right_margin += dp_right_margin2;
                     }
                 } else {
-                    if (MyApp.config.getMenuButtonCorner() == Corner.TOP_RIGHT) {
+                    if (MyApp.config.getOptionButtonPos() == Corner.TOP_RIGHT) {
 
                         // place the ad button just below the menu button
                         try {

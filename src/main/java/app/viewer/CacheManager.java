@@ -286,7 +286,7 @@ public class CacheManager {
 	/** 读取文件项对应的种子记录，失败返回 null。 */
 	public static BookEntry loadRecord(Context context, BookEntry file) {
 		try {
-			return getFileHelper().loadFileSeed(context, MyApp.instance.getBookManager(), file);
+			return getFileHelper().resolveSeed(context, MyApp.instance.getBookManager(), file);
 		} catch (Exception e) {
 			return null;
 		}
@@ -729,7 +729,7 @@ public class CacheManager {
 	public static void flushCache() {
 		try {
 			if (MyApp.instance.getBookEngine() != null) {
-				MyApp.instance.getBookEngine().flush();
+				MyApp.instance.getBookEngine().executePendingSql();
 			}
 		} catch (Exception e) {
 			// 忽略错误
@@ -759,6 +759,29 @@ public class CacheManager {
 			getInstance().getStore(CacheType.CACHE).scheduleVacuum();
 		} catch (Exception e) {
 			// 忽略错误
+		}
+	}
+
+	/** Opens one write transaction on the config store, for a batch of seed updates. */
+	public static void beginUpdate() {
+		try {
+			CacheStore store = getInstance().getStore(CacheType.CONFIG);
+			if (store != null && store.isOpen()) {
+				store.getWritableDb().beginTransaction();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/** Commits the batch opened by beginUpdate. */
+	public static void endUpdate() {
+		try {
+			CacheStore store = getInstance().getStore(CacheType.CONFIG);
+			if (store != null && store.isOpen() && store.getWritableDb().inTransaction()) {
+				store.getWritableDb().setTransactionSuccessful();
+				store.getWritableDb().endTransaction();
+			}
+		} catch (Exception e) {
 		}
 	}
 }

@@ -63,4 +63,9 @@ public class CacheOptions {
         this.metaCache = other.metaCache;
         this.forceRefresh = other.forceRefresh;
     }
+
+    /** True when the options must be read again before use (a forced refresh is pending). */
+    public boolean isDirty() {
+        return forceRefresh;
+    }
 }

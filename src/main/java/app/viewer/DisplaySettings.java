@@ -9,10 +9,10 @@ import app.reader.options.TouchMode;
 import app.reader.options.ViewDirection;
 
 import app.decode.CacheConfig;
-import app.decode.DecodeMode;
+
 import app.decode.QualityLevel;
 
-import com.alvario.easyview.ezview.EasyView;
+import com.alvario.easyview.ezview.ViewOption;
 
 import app.settings3.PageFlipStyle;
 import app.settings3.ReaderAction;
@@ -23,7 +23,7 @@ public class DisplaySettings {
 	protected int splitOffset = 0;
 	protected BackColorMode dividerColor = BackColorMode.BLACK;
 
-	protected DecodeMode alignMode = DecodeMode.AUTO;
+	protected CacheConfig alignMode = CacheConfig.AUTO;
 	/**
 	 * Percentage of the page given to the first half; 50 splits evenly.
 	 */
@@ -50,7 +50,7 @@ public class DisplaySettings {
 	protected boolean invertTouch = false;
 	protected boolean lockRotation = false;
 
-	protected EasyView.ScaleUnit zoomUnit = EasyView.ScaleUnit.PERCENT;
+	protected ViewOption.ScaleUnit zoomUnit = ViewOption.ScaleUnit.PERCENT;
 	/**
 	 * Zoom changes by 10 per step in the unit above, so percent mode moves 100 to 110.
 	 */
@@ -78,8 +78,7 @@ public class DisplaySettings {
 	protected int cutTop = 0;
 	protected int cutBottom = 0;
 	protected QualityLevel autoCropType = QualityLevel.fromName("");
-	protected CacheConfig imageQuality = CacheConfig.fromString("");
 	protected PageFlipStyle pageAnimation = PageFlipStyle.fromString("");
-	protected TouchMode pageMove = TouchMode.fromString("");
+	protected TouchMode pageMove = TouchMode.parse("");
 	protected boolean ttsControlButton = false;
 }

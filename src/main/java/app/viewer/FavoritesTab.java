@@ -206,7 +206,7 @@ public class FavoritesTab extends FileList2
 
             items.add(toRemove);
 
-            TabRefresher.notifyChange(TabMenu.MENU_TAB_FAVOR, RefreshType.RELOAD);
+            TabRefreshState.setFlag(TabMenu.MENU_TAB_FAVOR, RefreshType.RELOAD);
 
             // The caller's list is copied into this.items under the lock. When this.items itself
             // is passed in, clear() empties it before addAll, so both end up empty.
@@ -288,7 +288,7 @@ public class FavoritesTab extends FileList2
         }
         category = category.trim();
         this.categories.removeKey(category);
-        MyApp.viewer.getFileStore().removeCategory(context, category);
+        MyApp.viewer.getFileStore().removeFromCategoryFile(context, category);
         persistCategories(context);
             
         if(updateStore) {
@@ -503,7 +503,7 @@ public class FavoritesTab extends FileList2
     }
     
     public int indexOfCategory(Context context, String target) {
-        return indexOfPath(context, items, null, target);
+        return findIndexByPath(context, items, null, target);
     }
     
     /**
@@ -581,7 +581,7 @@ public class FavoritesTab extends FileList2
             }
 
                 if(MyApp.viewer.isFileBlocked(context, category)) {
-                    String rootDir = AppPaths.getExcludedRoot(false, false, true);
+                    String rootDir = AppPaths.getImageAndDocumentExtensions(false, false, true);
 
                     for(int i = result.size() - 1; i >= 0; i--) {
                         BookEntry item = result.get(i);
@@ -625,7 +625,7 @@ public class FavoritesTab extends FileList2
      * rewrite, so the merged list is saved. Returns false when the file is missing or empty.
      */
     public boolean importCategories(Context apiContext) {
-        List<String> favors = FileList2.loadList(apiContext, MyApp.viewer.getFavPath());
+        List<String> favors = FileList2.readList(apiContext, MyApp.viewer.getFavPath());
         if(favors == null || favors.isEmpty()) {
             return false;
         }

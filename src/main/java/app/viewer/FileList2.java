@@ -21,7 +21,7 @@ import java.util.concurrent.locks.Lock;
 
 @SuppressWarnings({"lossy-conversions", "ReadWriteStringCanBeUsed"})
 public abstract class FileList2 {
-    protected final List items;
+    protected final List<BookEntry> items;
     protected final TabMenu tab;
     protected final KeyValueStore nameMap;
     private final ReadWriteLockHolder locks;
@@ -401,4 +401,13 @@ public abstract class FileList2 {
     }
 
 
+
+    /** Index of the entry with this path in the list, or -1 (FileList2.findIndexByPath). */
+    public int indexOf(Context ctx, String path) {
+        return findIndexByPath(ctx, items, null, path);
+    }
+
+    public int indexOfEntry(Context ctx, String path) {
+        return indexOf(ctx, path);
+    }
 }

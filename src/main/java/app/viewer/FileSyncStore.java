@@ -85,7 +85,7 @@ public class FileSyncStore extends CacheStore {
 	public boolean isReady (boolean requireOpen) {
 		try {
 			if (!MyApp.settings.isSyncEnabled ()) return false;
-			if (MyApp.settings.getSyncAccount ().isEmpty ()) return false;
+			if (MyApp.settings.getSyncHost ().isEmpty ()) return false;
 			if (requireOpen) return this.isOpen ();
 			return true;
 		} catch (Exception e) {
@@ -105,7 +105,7 @@ public class FileSyncStore extends CacheStore {
 		} catch (Exception e) {}
 	}
 	
-	public List listRecentRecords (Context context) {
+	public List loadRows (Context context) {
 		try {
 			// One week back: 10080 minutes × 60 s × 1000 ms = 604800000 ms; the L suffix keeps the
 			// product in long arithmetic.
@@ -220,7 +220,7 @@ public class FileSyncStore extends CacheStore {
 	}
 	
 	// Drops rows older than a week, then keeps only the newest rows of that week.
-	public void pruneOldRecords (Context context, long saveTime) {
+	public void purgeOlderThan (Context context, long saveTime) {
 		if (!this.isReady (true)) return;
 		
 		try {
@@ -271,7 +271,7 @@ public class FileSyncStore extends CacheStore {
 		}
 	}
 	
-	public boolean importRecords (Context context, List prevRecords, BookEntry prevBean) {
+	public boolean mergeRows (Context context, List prevRecords, BookEntry prevBean) {
 		if (prevRecords == null) return false;
 		if (!this.isReady (true)) return false;
 		
@@ -356,7 +356,7 @@ public class FileSyncStore extends CacheStore {
 			if (endTime0 < endTime) {
 				newBean.setEndTime (endTime);
 				newBean.page = currentBean.page;
-				newBean.lastPage = currentBean.page;
+				newBean.setRating(currentBean.getRotation());
 				newBean.pageFloor = currentBean.pageFloor;
 				
 				newBean.getEndTime ();
@@ -365,4 +365,22 @@ public class FileSyncStore extends CacheStore {
 		return newBean;
 	}
 	
+
+	/** Opens a write transaction, so a batch of rows is written in one go. */
+	public void beginTransaction () {
+		try {
+			if (this.isReady (true)) this.getWritableDb ().beginTransaction ();
+		} catch (Exception e) {}
+	}
+
+	/** Commits the open transaction: the rows written so far are kept. */
+	public void endTransaction () {
+		try {
+			android.database.sqlite.SQLiteDatabase db = this.getWritableDb ();
+			if (db != null && db.inTransaction ()) {
+				db.setTransactionSuccessful ();
+				db.endTransaction ();
+			}
+		} catch (Exception e) {}
+	}
 }

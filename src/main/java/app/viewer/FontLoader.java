@@ -296,7 +296,7 @@ public abstract class FontLoader {
             String fileURL = "";
             String fileInfo = "";
 
-            boolean krLan = MyApp.AppUtils.getLanguage().equalsIgnoreCase("ko");
+            boolean krLan = MyApp.AppUtils.getLanguageCode().equalsIgnoreCase("ko");
             for (Object rawLine : assetLines) {
                 try {
                     String line = ((String) rawLine).trim();
@@ -395,7 +395,7 @@ public abstract class FontLoader {
                 MyApp.AppUtils.showProgress(activity, 800L);
                 FileSearcher searcher = new FileSearcher();
                 List found = new ArrayList();
-                searcher.startScan(activity,folderPath, AppPaths.getFontRoot(),true, new FileSearcher.SearchListener() {
+                searcher.startScan(activity,folderPath, AppPaths.getFontExtensions(),true, new FileSearcher.SearchListener() {
                     @Override
                     public void onFilesFound(FileSearcher searcher,  List files) {
                         found.addAll(files);
@@ -455,7 +455,7 @@ public abstract class FontLoader {
     }
 
     public static String getFontLabel(Context context,String path) {
-        String krLan = MyApp.AppUtils.getLanguage();
+        String krLan = MyApp.AppUtils.getLanguageCode();
         return buildFontLabel(context, path, krLan.equalsIgnoreCase("ko"));
     }
 
@@ -496,8 +496,8 @@ public abstract class FontLoader {
      */
     private static List findCachedFontList(Context context, String folderPath) {
         try {
-            String listPath = MyApp.AppUtils.getFontFolderCachePath();
-            String timePath = MyApp.AppUtils.getFontListCachePath();
+            String listPath = MyApp.AppUtils.getFontFolderPath();
+            String timePath = MyApp.AppUtils.getFontListPath();
 
 
 
@@ -546,8 +546,8 @@ public abstract class FontLoader {
 
     private static void storeFontLists(Context context, List list) {
         try {
-            String listPath = MyApp.AppUtils.getFontFolderCachePath();
-            String timePath = MyApp.AppUtils.getFontListCachePath();
+            String listPath = MyApp.AppUtils.getFontFolderPath();
+            String timePath = MyApp.AppUtils.getFontListPath();
 
             // An empty result clears both cache files so a later call rescans instead of reusing
             // stale data.
@@ -586,7 +586,7 @@ public abstract class FontLoader {
 
                     ArchiveReader reader = new ArchiveReader(true);
                      // Password index -1 opens the archive without a chosen password entry.
-                     if(!reader.openWithPassword(activity, fontSource, AppPaths.getFontRoot() +";.zip;", -1)){
+                     if(!reader.openWithPassword(activity, fontSource, AppPaths.getFontExtensions() +";.zip;", -1)){
                          if (listener != null) {
                              listener.onError("file download error");
                          }

@@ -4,7 +4,7 @@ package app.viewer;
  * Final link of the path lookup chain: hands the second-level result straight to the original
  * caller's callback.
  */
-class ForwardCallback extends FileManager.LoadCallback {
+class ForwardCallback extends FileOps.LoadCallback {
     final NestedPathCallback parent;
 
     ForwardCallback(NestedPathCallback parent) {

@@ -89,7 +89,7 @@ public class HistoryManager extends FileList2 {
             // or size to the new entry.
             if (sameVolumeFilter) {
                 // drop older entries that live under the same root as the new one
-                String rootPath = AppPaths.getExtRoot(false, false, true);
+                String rootPath = AppPaths.getImageAndDocumentExtensions(false, false, true);
                 if (!rootPath.isEmpty() && ViewUtils.sameRoot(entry.getFirstSegment(), rootPath)) {
                     final String entryRoot = ViewUtils.getRootOf(entry.getFirstSegment());
                     // Walks backwards so list.remove(i) does not shift entries not yet visited;

@@ -107,7 +107,7 @@ public abstract class MessageDispatcher {
 			showSystemResource(context, R.string.err_wait_connect);
 			return true;
 		case MSG_CONNECT_ERROR:
-			MyApp.instance.handleMessageWithStats(context, lmsg);
+			MyApp.instance.postSimpleMessage(lmsg.getValue());
 			MyApp.instance.enterPlayMode(context);
 			return true;
 		case MSG_ERROR_NETWORK_SCAN:
@@ -211,7 +211,7 @@ public abstract class MessageDispatcher {
 				ErrorLogger.hide();
 				return;
 			}
-			String text = MyApp.instance.getStringRes(context, resId);
+			String text = ViewUtils.getResString(context, resId);
 
 			showTextMessage(context, level, text, flag);
 		} catch (Exception ignored) {
@@ -224,7 +224,7 @@ public abstract class MessageDispatcher {
 				ErrorLogger.hide();
 				return;
 			} else {
-				LogLevel tmp = MyApp.instance.getMsgLevel();
+				LogLevel tmp = MyApp.instance.getMessageLevel();
 				// 仅显示错误级别时，忽略普通级别的消息
 				if (tmp == LogLevel.ERROR && level != LogLevel.ERROR) {
 					if (level != LogLevel.SYSTEM) {

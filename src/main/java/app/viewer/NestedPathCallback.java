@@ -10,7 +10,7 @@ import app.remote.ViewUtils;
  * Second stage of the fallback lookup. When the first lookup returns nothing, it tries once more
  * from the parent folder.
  */
-class NestedPathCallback extends FileManager.LoadCallback {
+class NestedPathCallback extends FileOps.LoadCallback {
     final PathCheckCallback parent;
 
     NestedPathCallback(PathCheckCallback parent) {
@@ -36,7 +36,7 @@ class NestedPathCallback extends FileManager.LoadCallback {
                 PathCheckCallback outer = this.parent;
                 AppController appController = outer.appController;
                 AppCompatActivity activity = outer.activity;
-                String defaultRoot = AppPaths.getDefaultRoot();
+                String defaultRoot = AppPaths.getDefaultExtensions();
                 PathCheckCallback source = this.parent;
                 // Any result from this lookup goes to the original delegate through
                 // ForwardCallback, so the chain stops at this depth.

@@ -10,6 +10,6 @@ public abstract class ObjectListHelper {
      * Wraps one object, null included, as a single-element list.
      */
     public static List wrapAsList(Object item) {
-        return ListFactory.listOf(new Object[]{item});
+        return ListFactory.of(new Object[]{item});
     }
 }

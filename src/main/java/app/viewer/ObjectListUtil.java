@@ -11,6 +11,6 @@ public abstract class ObjectListUtil {
      * Wraps one object, null included, as a single-element list.
      */
     public static List wrapAsList(Object item) {
-        return ListFactory.listOf(new Object[]{item});
+        return ListFactory.of(new Object[]{item});
     }
 }

@@ -130,7 +130,7 @@ public abstract class PagePreloader {
 
     public static void preload(Context context, int pageIndex) {
         try {
-            PageInfo page = FileManager.getInstance().getPage(context, pageIndex, false);
+            PageInfo page = FileOps.getInstance().getPageInfo(context, pageIndex, false);
             if (page == null) {
                 return;
             }
@@ -157,7 +157,7 @@ public abstract class PagePreloader {
 
     private static boolean isPageCached(Context context, int pageIndex) {
         try {
-            PageInfo page = FileManager.getInstance().getPage(context, pageIndex, true);
+            PageInfo page = FileOps.getInstance().getPageInfo(context, pageIndex, true);
             return page != null;
         } catch (Exception e) {
             return false;
@@ -202,7 +202,7 @@ public abstract class PagePreloader {
                 } catch (Exception e) {
                 }
             }
-            PageInfo page = FileManager.getInstance().getPage(context, pageIndex, false);
+            PageInfo page = FileOps.getInstance().getPageInfo(context, pageIndex, false);
 
             if (page == null) return;
 
@@ -313,13 +313,13 @@ public abstract class PagePreloader {
                                 if (pageIndex < 0) {
                                     return;
                                 }
-                                PageInfo page = FileManager.getInstance().getPage(context, pageIndex, true);
+                                PageInfo page = FileOps.getInstance().getPageInfo(context, pageIndex, true);
                                 if (page == null) {
                                     return;
                                 }
                                 // A failed cache attempt counts against the limit of two and the
                                 // next page is tried; a success ends the tick.
-                                boolean added = FileManager.getInstance().cachePage(context, page, pageIndex);
+                                boolean added = FileOps.getInstance().tryRender(context, page, pageIndex);
                                 if (!added) {
                                     processed++;
                                     continue;

@@ -104,7 +104,7 @@ public abstract class PassLockHelper {
     private static void checkPassCodeOrBiometric(AppCompatActivity act, Handler handler, IntentLauncher launcher, View root) {
         try {
             String pass = MyApp.instance.getPassCode(act);
-            if (MyApp.instance.isBiometricEnabled() && !pass.isEmpty()) {
+            if (MyApp.instance.isFingerPrintLock() && !pass.isEmpty()) {
                 actPassDialog.active = false;
                 ViewUtils.hideKeyboard(root);
                 new BiometricAuthenticator().authenticate(act, new BiometricAuthenticator.AuthCallback() {
@@ -278,7 +278,7 @@ public abstract class PassLockHelper {
                 } else if (callback != null) {
                     callback.onSuccess();
                 } else {
-                    MyApp.instance.sendAppMessage(AppMessage.WM_PASS_CHECK_OK.getValue(), new String[0]);
+                    MyApp.instance.postSimpleMessage(AppMessage.WM_PASS_CHECK_OK.getValue(), new String[0]);
                 }
             } else if (result.getResultCode() == AppMessage.WM_PASS_CHECK_ERROR.getValue()) {
                 // A failed CHECK or CHECK_EXIT only leads to exit in CHECK_EXIT; plain CHECK
@@ -287,8 +287,8 @@ public abstract class PassLockHelper {
                     if (callback != null) {
                         callback.onFailure();
                     }
-                    MyApp.instance.sendAppMessage(AppMessage.WM_APP_EXIT.getValue(), new String[0]);
-                    MyApp.instance.sendAppMessage(AppMessage.WM_TOUCH_APP_EXIT.getValue(), new String[0]);
+                    MyApp.instance.postSimpleMessage(AppMessage.WM_APP_EXIT.getValue(), new String[0]);
+                    MyApp.instance.postSimpleMessage(AppMessage.WM_TOUCH_APP_EXIT.getValue(), new String[0]);
                     MyApp.instance.finishActivity(act);
                 }
             } else if (result.getResultCode() == AppMessage.WM_PASS_NEW_OK.getValue()) {
@@ -302,8 +302,8 @@ public abstract class PassLockHelper {
                 if (callback != null) {
                     callback.onFailure();
                 }
-                MyApp.instance.sendAppMessage(AppMessage.WM_APP_EXIT.getValue(), new String[0]);
-                MyApp.instance.sendAppMessage(AppMessage.WM_TOUCH_APP_EXIT.getValue(), new String[0]);
+                MyApp.instance.postSimpleMessage(AppMessage.WM_APP_EXIT.getValue(), new String[0]);
+                MyApp.instance.postSimpleMessage(AppMessage.WM_TOUCH_APP_EXIT.getValue(), new String[0]);
                 MyApp.instance.finishActivity(act);
             }
         } catch (Exception e) {

@@ -10,16 +10,16 @@ import androidx.appcompat.app.AppCompatActivity;
  * First stage of the path lookup. It keeps the caller's arguments so the nested stages can reuse
  * label, first and second.
  */
-class PathCheckCallback extends FileManager.LoadCallback {
+class PathCheckCallback extends FileOps.LoadCallback {
     final AppController appController;
-    final FileManager.LoadCallback delegate;
+    final FileOps.LoadCallback delegate;
     final String path;
     final AppCompatActivity activity;
     final String label;
     final boolean first;
     final boolean second;
 
-    PathCheckCallback(AppController appController, FileManager.LoadCallback delegate, String path, AppCompatActivity activity, String label, boolean first, boolean second) {
+    PathCheckCallback(AppController appController, FileOps.LoadCallback delegate, String path, AppCompatActivity activity, String label, boolean first, boolean second) {
         this.appController = appController;
         this.delegate = delegate;
         this.path = path;
@@ -48,7 +48,7 @@ class PathCheckCallback extends FileManager.LoadCallback {
                 if (parentPathHierarchy.startsWith(volPath)) {
                     // The retry passes this.path, not the parent. The parent is used only to
                     // decide whether a retry is allowed.
-                    this.appController.resolveAndOpen(this.activity, this.path, AppPaths.getDefaultRoot(), this.label, this.first, this.second, new NestedPathCallback(this));
+                    this.appController.resolveAndOpen(this.activity, this.path, AppPaths.getDefaultExtensions(), this.label, this.first, this.second, new NestedPathCallback(this));
                 } else {
                     this.delegate.onResult("");
                 }

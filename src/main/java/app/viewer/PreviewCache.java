@@ -343,9 +343,9 @@ public abstract class PreviewCache {
             if (isExcluded(context, entry)) return;
 
             String absolutePath = StoragePaths.resolveAbsolute(context, entry.getFirstSegment());
-            if (ViewUtils.containsItem(absolutePath, AppPaths.getExcludedRoot())) return;
+            if (ViewUtils.containsItem(absolutePath, AppPaths.getDatabaseExtensions())) return;
 
-            FileType type = FileType.fromPath(absolutePath);
+            FileType type = FileType.typeOfName(absolutePath);
             if (type == FileType.IMAGE) return;
 
             updateView(context);
@@ -661,7 +661,7 @@ public abstract class PreviewCache {
             if (isExcluded(context, entry)) return null;
 
             String absolutePath = StoragePaths.resolveAbsolute(context, entry.getFirstSegment());
-            if (ViewUtils.containsItem(absolutePath, AppPaths.getExcludedRoot())) return null;
+            if (ViewUtils.containsItem(absolutePath, AppPaths.getDatabaseExtensions())) return null;
 
             FileValidator book = new FileValidator(context, absolutePath);
             if (!book.exists()) return null;
@@ -685,7 +685,7 @@ public abstract class PreviewCache {
             String absolutePath = StoragePaths.resolveAbsolute(context, entry.getFirstSegment());
 
             absolutePath = absolutePath.toLowerCase();
-            String filters = AppPaths.getPrimaryRoot() + ";" + AppPaths.getSecondaryRoot();
+            String filters = AppPaths.getEbookExtensions() + ";" + AppPaths.getComicExtensions();
             if (!ViewUtils.containsItem(absolutePath, filters)) return null;
 
             String titlePath = ViewUtils.combinePath(CachePaths.getTypeDirPath(context, StorageType.ICON, false), ViewUtils.toHashName(absolutePath) + ".epub_info");
@@ -725,7 +725,7 @@ public abstract class PreviewCache {
     private static String getExtensions() {
         if (!lastFilter.isEmpty()) return lastFilter;
         try {
-            lastFilter = AppPaths.getExtensionList();
+            lastFilter = AppPaths.getImageModeExtensions();
             // Each replace needs a ';' on both sides, so an extension at the very start or end of
             // the list is not removed.
             lastFilter = lastFilter.replace(";.avif;", ";");

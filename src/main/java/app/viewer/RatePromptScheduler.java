@@ -33,7 +33,7 @@ public abstract class RatePromptScheduler {
 
     protected static void saveTimestamp(Context ctx, String key, long ts) {
         try {
-            MyApp.instance.saveLongPref(ctx, key, ts);
+            MyApp.instance.setLongValue(ctx, key, ts);
         } catch (Exception e) {
         }
     }
@@ -151,6 +151,6 @@ public abstract class RatePromptScheduler {
     }
 
     private static long readTimestamp(Context ctx, String key) {
-        return MyApp.instance.loadLongPref(ctx, key);
+        return MyApp.instance.readUserLong(ctx, key);
     }
 }

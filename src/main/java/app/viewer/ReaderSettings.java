@@ -1,5 +1,6 @@
 package app.viewer;
 
+import app.reader.options.HanjaMode;
 import app.decode.QualityLevel;
 import app.reader.options.AutoScrollType;
 import app.reader.options.FontType;
@@ -11,13 +12,12 @@ import app.reader.options.PageDirection;
 import app.reader.options.RubyMode;
 import app.reader.options.ScrollMode;
 import app.reader.options.SearchMode;
-import app.reader.options.SizeMode;
 import app.reader.options.SpacingMode;
 import app.reader.options.SplitMode;
 import app.reader.options.TouchMode;
 import app.reader.options.VerticalAlign;
 import app.reader.options.ViewDirection;
-import app.reader.options.VisibilityMode;
+import app.reader.options.Visibility;
 
 import app.settings3.PageFlipStyle;
 import app.settings3.ReaderAction;
@@ -45,7 +45,7 @@ public class ReaderSettings {
     protected LineFeedMode arrangeMode;
     protected SpacingMode decoration;
     protected Alignment effect;
-    protected VisibilityMode visibility;
+    protected Visibility visibility;
     protected QualityLevel level;
     protected int paddingTop;
     protected int paddingBottom;
@@ -91,7 +91,7 @@ public class ReaderSettings {
     protected boolean showDivider;
 
     protected String customText;
-    protected SizeMode sizeSpec;
+    protected HanjaMode sizeSpec;
 
     protected String footerText;
     protected int widthPercent;
@@ -145,7 +145,7 @@ public class ReaderSettings {
         arrangeMode = LineFeedMode.ARRANGE_PARAGRAPH;
         decoration = SpacingMode.NONE;
         effect = Alignment.NONE;
-        visibility = VisibilityMode.SHOW;
+        visibility = Visibility.SHOW;
         level = QualityLevel.LEVEL_1;
         // Padding, spacing, indent and margin all start at 20.
         paddingTop = 20;
@@ -181,7 +181,7 @@ public class ReaderSettings {
         clickable = true;
         showDivider = true;
         customText = "";
-        sizeSpec = SizeMode.SPEC;
+        sizeSpec = HanjaMode.SPEC;
         footerText = "";
         widthPercent = 100;
         heightPercent = 100;

@@ -22,7 +22,7 @@ import app.remote.StorageType;
 import app.remote.ViewUtils;
 
 import app.settings3.AppMessage;
-import app.settings3.AutoMode;
+import app.settings3.SaveMode;
 import app.settings3.AutoSaveAfter;
 import app.settings3.AutoSaveMode;
 import app.settings3.LogLevel;
@@ -89,7 +89,7 @@ public final class SyncManager {
 		public boolean autoStart = false;
 		public long lastSync = 0;
 		public long syncInterval = 0;
-		public AutoMode syncMode = AutoMode.AUTO;
+		public SaveMode syncMode = SaveMode.AUTO;
 		public AutoSaveMode sortOrder = AutoSaveMode.NONE;
 		public AutoSaveAfter fileFilter = AutoSaveAfter.NONE;
 		public boolean autoRetry = true;
@@ -104,9 +104,9 @@ public final class SyncManager {
 	 * logError is not used.
 	 */
 	public static boolean hasRemoteAccount(boolean logError) {
-		if (!MyApp.core.isSyncSupported()) return false;
+		if (!MyApp.core.needsReload()) return false;
 		if (!MyApp.core.isSyncEnabled()) return false;
-		String rp = MyApp.core.getSyncAccount();
+		String rp = MyApp.core.getSyncHost();
 		if (rp == null || rp.isEmpty()) return false;
 		return true;
 	}
@@ -126,8 +126,8 @@ public final class SyncManager {
 
 	public static void resetLastSync() {
 		config.lastSync = 0;
-		MyApp.core.getSyncLastTime();
-		MyApp.core.getSyncPeriod();
+		MyApp.core.getSyncDate();
+		MyApp.core.getSyncAutoSaveTime();
 	}
 
 	public static SyncManager getInstance() {
@@ -143,9 +143,9 @@ public final class SyncManager {
 	public static boolean isSyncAvailable() {
 		if (!enabled) return false;
 		try {
-			if (!MyApp.core.isSyncSupported()) return false;
+			if (!MyApp.core.needsReload()) return false;
 			if (!MyApp.core.isSyncEnabled()) return false;
-			return !ViewUtils.syncRoot(MyApp.core.getSyncAccount()).isEmpty();
+			return !ViewUtils.syncRoot(MyApp.core.getSyncHost()).isEmpty();
 		} catch (final Exception exception) {
 			return false;
 
@@ -174,7 +174,7 @@ public final class SyncManager {
 	 */
 	public static void initialize(AppCompatActivity activity) {
 		try {
-			if (!MyApp.core.isSyncSupported()) {
+			if (!MyApp.core.needsReload()) {
 				return;
 			}
 			if (!enabled) {
@@ -205,16 +205,16 @@ public final class SyncManager {
 	}
 
 	public static void loadSettings() {
-		MyApp.core.getSyncAccount();
+		MyApp.core.getSyncHost();
 		MyApp.core.getSyncFolder();
-		MyApp.core.getSyncLocalRoot();
+		MyApp.core.getSyncFolder();
 		MyApp.core.isSyncEnabled();
-		MyApp.core.isSyncSilent();
-		MyApp.core.getSyncOnOpen();
-		MyApp.core.getSyncOnClose();
-		MyApp.core.getSyncMode();
-		MyApp.core.getSyncLastTime();
-		MyApp.core.getSyncPeriod();
+		MyApp.core.isSyncMsgHidden();
+		MyApp.core.isSyncOptionDate();
+		MyApp.core.isSyncReadPos();
+		MyApp.core.getSyncType();
+		MyApp.core.getSyncDate();
+		MyApp.core.getSyncAutoSaveTime();
 	}
 
 	public static void stop(AppCompatActivity activity) {
@@ -245,7 +245,7 @@ public final class SyncManager {
 	}
 
 	public static boolean isLocalStorage(Context context) {
-		final RemoteProfile profile = MyApp.core.getDirEntry(context, MyApp.core.getSyncAccount());
+		final RemoteProfile profile = MyApp.core.getDirEntry(context, MyApp.core.getSyncHost());
 		return isNonCloudAccount(profile);
 
 	}
@@ -280,7 +280,7 @@ public final class SyncManager {
 		if (!enabled) return false;
 		try {
 			if (!MyApp.core.isSyncEnabled()) return false;
-			final String root = ViewUtils.syncRoot(MyApp.core.getSyncAccount());
+			final String root = ViewUtils.syncRoot(MyApp.core.getSyncHost());
 			if (root.isEmpty()) return false;
 			if (cache == null) return false;
 			return cache.isReady(true);
@@ -293,7 +293,7 @@ public final class SyncManager {
 
 	public String getDownloadPath(Context context) {
 		try {
-			if (ViewUtils.syncRoot(MyApp.core.getSyncAccount()).isEmpty()) return "";
+			if (ViewUtils.syncRoot(MyApp.core.getSyncHost()).isEmpty()) return "";
 			return FileSyncStore.syncDbFile(context, false);
 		} catch (final Exception exception) {
 			return "";
@@ -304,7 +304,7 @@ public final class SyncManager {
 
 	public String getUploadPath(Context context) {
 		try {
-			if (ViewUtils.syncRoot(MyApp.core.getSyncAccount()).isEmpty()) return "";
+			if (ViewUtils.syncRoot(MyApp.core.getSyncHost()).isEmpty()) return "";
 			return FileSyncStore.syncDbFile(context, true);
 		} catch (final Exception exception) {
 			return "";
@@ -330,7 +330,7 @@ public final class SyncManager {
 
 	public String getSyncDbPath(Context context) {
 		try {
-			final String syncRoot = ViewUtils.syncRoot(MyApp.core.getSyncAccount());
+			final String syncRoot = ViewUtils.syncRoot(MyApp.core.getSyncHost());
 			if (syncRoot.isEmpty()) return "";
 			final String currentRoot = getCurrentRoot(context);
 			final String cacheRoot = currentRoot.isEmpty() ? syncRoot : ViewUtils.joinPath(syncRoot, currentRoot);
@@ -439,7 +439,7 @@ public final class SyncManager {
 	 * the result through applySyncedEntries.
 	 */
 	private void reconcileSeeds(Context context) {
-		if (!MyApp.core.isSyncSupported()) return;
+		if (!MyApp.core.needsReload()) return;
 		try {
 			// cacheBusy keeps this method and applySyncedEntries from running over each other; it
 			// is cleared before the nested call so that call is not refused.
@@ -529,7 +529,7 @@ public final class SyncManager {
 							// Rows more than 300000 ms (5 minutes) older than the oldest
 							// modification date in the store are dropped.
 							downloadCache.purgeOlderThan(context, downloadCache.minMdate - 300000L);
-							downloadCache.compact();
+							downloadCache.vacuum();
 						}
 					}
 				}
@@ -555,7 +555,7 @@ public final class SyncManager {
 	 * block.
 	 */
 	private void applySyncedEntries(Context context) {
-		if (!MyApp.core.isSyncSupported()) return;
+		if (!MyApp.core.needsReload()) return;
 		try {
 			if (cacheBusy) return;
 			if (!isSyncAvailable()) return;
@@ -603,8 +603,8 @@ public final class SyncManager {
 						}
 					}
 					// The stored sync time is set 10000 ms (10 s) back from now.
-					MyApp.core.setSyncTime(System.currentTimeMillis() - 10000L);
-					MyApp.core.saveSyncTime(context);
+					MyApp.core.setSyncDate(System.currentTimeMillis() - 10000L);
+					MyApp.core.saveSync(context);
 				}
 			} finally {
 				cacheBusy = false;
@@ -622,7 +622,7 @@ public final class SyncManager {
 	private void performSync(AppCompatActivity activity) {
 		boolean notifyCallback = true;
 		try {
-			if (!MyApp.core.isSyncSupported()) return;
+			if (!MyApp.core.needsReload()) return;
 			if (!enabled) return;
 			initialize(activity);
 			if (!running) return;
@@ -661,7 +661,7 @@ public final class SyncManager {
 	private void startDownloadFlow(AppCompatActivity activity) {
 		boolean recycled = true;
 		try {
-			if (!MyApp.core.isSyncSupported()) return;
+			if (!MyApp.core.needsReload()) return;
 			if (!running) return;
 			if (!isSyncAvailable()) {
 				quitHandler();
@@ -713,7 +713,7 @@ public final class SyncManager {
 	private void startWorker(AppCompatActivity activity, boolean errorMode) {
 		setActivity(activity);
 		showErrors = errorMode;
-		if (!MyApp.core.isSyncSupported()) {
+		if (!MyApp.core.needsReload()) {
 			if (showErrors) {
 				MyApp.core.onSyncDone(activity);
 			}
@@ -748,7 +748,7 @@ public final class SyncManager {
 	}
 
 	public boolean isDownloadCacheReady() {
-		if (!MyApp.core.isSyncSupported()) return false;
+		if (!MyApp.core.needsReload()) return false;
 		try {
 			return isCacheUsable(downloadCache);
 		} catch (final Exception exception) {
@@ -759,7 +759,7 @@ public final class SyncManager {
 	}
 
 	public boolean isUploadCacheReady() {
-		if (!MyApp.core.isSyncSupported()) return false;
+		if (!MyApp.core.needsReload()) return false;
 		try {
 			return isCacheUsable(uploadCache);
 		} catch (final Exception exception) {
@@ -829,7 +829,7 @@ public final class SyncManager {
 		try {
 			final FileTaskManager service = getTaskManager(context);
 			if (service == null) return;
-			service.storeState(context, service.findStorage(context, MyApp.core.getSyncAccount()));
+			service.storeState(context, service.findStorage(context, MyApp.core.getSyncHost()));
 		} catch (final Exception exception) {
 
 		}
@@ -909,8 +909,8 @@ public final class SyncManager {
 				if (bookEntry == null) continue;
 				// The same fixed values must be set on both sides, or no entry would ever match.
 				bookEntry.setSeed("ezview");
-				bookEntry.offset = 1111L;
-				bookEntry.length = 2222L;
+				bookEntry.setRating(1111);
+				bookEntry.setCompressedSize(2222L);
 				bookEntry.setReadTime(3333L);
 				bookEntry.setAddedTime(4444L);
 				queuedEntries.add(bookEntry.toString());
@@ -919,8 +919,8 @@ public final class SyncManager {
 			final BookEntry bookEntry = BookEntry.parse(bookPath);
 			if (bookEntry == null) return false;
 			bookEntry.setSeed("ezview");
-			bookEntry.offset = 1111L;
-			bookEntry.length = 2222L;
+			bookEntry.setRating(1111);
+			bookEntry.setCompressedSize(2222L);
 			bookEntry.setReadTime(3333L);
 			bookEntry.setAddedTime(4444L);
 			return queuedEntries.contains(bookEntry.toString());
@@ -967,7 +967,7 @@ public final class SyncManager {
 	 */
 	public boolean queueEntry(Context context, BookEntry bookEntry, long bookMtime, boolean updateStats,
 			boolean resetTime) {
-		if (!MyApp.core.isSyncSupported()) return false;
+		if (!MyApp.core.needsReload()) return false;
 		if (bookEntry == null) return false;
 		if (!running) return false;
 		if (!isDownloadCacheReady()) return false;
@@ -1012,7 +1012,7 @@ public final class SyncManager {
 	 * be found.
 	 */
 	private boolean queueEntryIfValid(Context context, BookEntry bookEntry, long bookMtime, boolean updateStats) {
-		if (!MyApp.core.isSyncSupported()) return false;
+		if (!MyApp.core.needsReload()) return false;
 		if (!enabled) return false;
 		if (bookEntry == null) return false;
 		if (!running) return false;
@@ -1045,7 +1045,7 @@ public final class SyncManager {
 	 * equal to its size.
 	 */
 	public BookEntry takeNextEntry() {
-		if (!MyApp.core.isSyncSupported()) return null;
+		if (!MyApp.core.needsReload()) return null;
 		if (!running) return null;
 		BookEntry nextEntry;
 		try {
@@ -1073,7 +1073,7 @@ public final class SyncManager {
 	 * case-insensitively, so each seed appears at most once.
 	 */
 	public void addPending(AppCompatActivity activity, BookEntry bookEntry, boolean resetTime) {
-		if (!MyApp.core.isSyncSupported()) return;
+		if (!MyApp.core.needsReload()) return;
 		if (bookEntry == null) return;
 		if (!running) return;
 		try {
@@ -1116,7 +1116,7 @@ public final class SyncManager {
 	}
 
 	public void addPendingPath(AppCompatActivity activity, String bookEntryStr, boolean resetTime) {
-		if (!MyApp.core.isSyncSupported()) return;
+		if (!MyApp.core.needsReload()) return;
 		try {
 			addPending(activity, BookEntry.parse(bookEntryStr), resetTime);
 		} catch (final Exception exception) {
@@ -1157,7 +1157,7 @@ public final class SyncManager {
 			boolean updateStats, boolean resetTime) {
 		if (!isDownloadCacheReady()) return false;
 		try {
-			return downloadCache.putEntry(context, seedPath, bookTitle, bookJson, bookTime, updateStats, true, resetTime);
+			return downloadCache.upsertRecord(context, seedPath, bookTitle, bookJson, bookTime, updateStats, true, resetTime);
 		} catch (final Exception exception) {
 			return false;
 
@@ -1166,7 +1166,7 @@ public final class SyncManager {
 	}
 
 	public void notifyWorker(AppCompatActivity activity) {
-		if (!MyApp.core.isSyncSupported()) return;
+		if (!MyApp.core.needsReload()) return;
 		if (worker == null) return;
 		try {
 			// pendingCount is read without the lock; it is a snapshot only.
@@ -1257,7 +1257,7 @@ public final class SyncManager {
 	 * onSyncDone only when errors are shown.
 	 */
 	private void startUploadFlow(final AppCompatActivity activity) {
-		if (!MyApp.core.isSyncSupported()) return;
+		if (!MyApp.core.needsReload()) return;
 		final boolean showError = showErrors;
 		if (!running) {
 			if (showError) MyApp.core.onSyncDone(getActivity() != null ? getActivity() : activity);
@@ -1386,7 +1386,7 @@ public final class SyncManager {
 			syncCallback.entry = null;
 			syncCallback.mergeFiles = mergeFiles;
 			syncCallback.active = true;
-			if (!mergeFiles && MyApp.core.getSyncMode() == AutoMode.MANUAL_ALL) {
+			if (!mergeFiles && MyApp.core.getSyncType() == SaveMode.MANUAL_ALL) {
 				dismissProgress(activity);
 				callback = syncCallback;
 				syncCallback.onComplete(localPath);
@@ -1448,7 +1448,7 @@ public final class SyncManager {
 			}
 			return false;
 		}
-		if (MyApp.core.isWifiOnly() && !ViewUtils.isWifiAllowed(context)) {
+		if (MyApp.core.isSyncWifi() && !ViewUtils.isWifiAllowed(context)) {
 			if (syncCallback != null) {
 				syncCallback.onFailure("");
 			}
@@ -1493,14 +1493,14 @@ public final class SyncManager {
 				return false;
 			}
 
-			final String dialogMessage = MyApp.core.getResString(activity, 2131822134);
+			final String dialogMessage = ViewUtils.getResString(activity, 2131822134);
 			final AlertDialog.Builder dialogBuilder = ThemeHelper.createDialogBuilder(activity);
 			dialogBuilder
-			.setTitle(MyApp.core.getResString(activity, 2131822239))
+			.setTitle(ViewUtils.getResString(activity, 2131822239))
 			.setMessage(dialogMessage)
-			.setPositiveButton(MyApp.core.getResString(activity, 2131820700), (dlgInterface, selectionIndex) -> {
+			.setPositiveButton(ViewUtils.getResString(activity, 2131820700), (dlgInterface, selectionIndex) -> {
 				onConfirmUpload(fileList, activity, mergeFiles, finishCallback, dlgInterface, selectionIndex);
-			}).setNegativeButton(MyApp.core.getResString(activity, 2131820695), (dlgInterface, selectionIndex) -> {
+			}).setNegativeButton(ViewUtils.getResString(activity, 2131820695), (dlgInterface, selectionIndex) -> {
 				onCancelDialog(activity, dlgInterface, selectionIndex);
 			});
 			dialogBuilder.setOnCancelListener(dlgInterface -> {
@@ -1610,7 +1610,7 @@ public final class SyncManager {
 	public static boolean tryQueueNow(Context context, BookEntry bookEntry, long updateMode, boolean showProgress) {
 		if (bookEntry == null) return false;
 		try {
-			if (!MyApp.core.isSyncSupported()) return false;
+			if (!MyApp.core.needsReload()) return false;
 			if (!running) return false;
 			if (!isSuspended()) return false;
 			if (getInstance() == null) return false;
@@ -1708,7 +1708,7 @@ public final class SyncManager {
 					if (showError) MyApp.core.onSyncDone(activity);
 					return;
 				}
-				if (!MyApp.core.isSyncSupported()) {
+				if (!MyApp.core.needsReload()) {
 					if (showError) MyApp.core.onSyncDone(activity);
 					return;
 				}
@@ -1774,7 +1774,7 @@ public final class SyncManager {
 			if (instance.downloadCache == null || !instance.isDownloadCacheReady()) {
 				instance.openDownloadCache(activity);
 			}
-			final String primaryTrigger = MyApp.core.getCurrentEntry(activity);
+			final String primaryTrigger = MyApp.core.getLastFilePath();
 			// The currently open entry is stored first and also queued behind the others.
 			instance.queueEntryString(activity, primaryTrigger, -1L, true);
 			instance.addPendingPath(activity, primaryTrigger, false);
@@ -2035,7 +2035,7 @@ public final class SyncManager {
 				}
 				default: {
 					if (worker != null) {
-						MyApp.core.onSyncMessage(activity, appMessage);
+						MyApp.core.postSimpleMessage(appMessage.getValue());
 					}
 					return false;
 				}
@@ -2048,12 +2048,12 @@ public final class SyncManager {
 	}
 
 	public void sendMessage(int messageType) {
-		if (!MyApp.core.isSyncSupported()) return;
+		if (!MyApp.core.needsReload()) return;
 		ViewUtils.sendHandlerMessage(handler, messageType);
 	}
 
 	public static void showMessage(Context context, int messageId, boolean isVisible) {
-		if (MyApp.core.isSyncSilent()) return;
+		if (MyApp.core.isSyncMsgHidden()) return;
 		MessageDispatcher.showLevelResourceFlagged(context, LogLevel.SYSTEM, messageId, isVisible);
 	}
 
@@ -2087,4 +2087,13 @@ public final class SyncManager {
 			nextSyncTime = 0;
 		}
 	}
+
+	/** Set while a file open requested by a sync is still running; cleared when it fails. */
+	public static boolean openPending = false;
+
+	/**
+	 * End of the current sync window (ms since the epoch); while it lasts, downloads follow only
+	 * the sync's own network rules. 0 when no sync is running.
+	 */
+	public static long syncUntil = 0;
 }

@@ -52,8 +52,8 @@ public abstract class TabRefreshState {
 
             // Silent mode saves at once and passes the existing author text on as the memo.
             if (silent) {
-                MyApp.instance.addBookmark(activity, path, title, true);
-                ToastUtil.show(activity.getApplicationContext(), LogLevel.NORMAL, 2131821546, true);
+                MyApp.instance.getFileOpener().addWithLock(activity, path, title, true);
+                MessageDispatcher.showLevelResourceFlagged(activity.getApplicationContext(), LogLevel.NORMAL, 2131821546, true);
                 commitListener.onConfirm(null, comment);
             } else {
                 final String finalPath = path;
@@ -70,8 +70,8 @@ public abstract class TabRefreshState {
                             // the listener.
                             inputText = HtmlTextUtils.newlinesToPipes(inputText);
                             bookFile.setAuthor(inputText);
-                            MyApp.instance.addBookmark(activity, finalPath, finalTitle, true);
-                            ToastUtil.show(activity.getApplicationContext(), LogLevel.NORMAL, 2131821546, true);
+                            MyApp.instance.getFileOpener().addWithLock(activity, finalPath, finalTitle, true);
+                            MessageDispatcher.showLevelResourceFlagged(activity.getApplicationContext(), LogLevel.NORMAL, 2131821546, true);
                             commitListener.onConfirm(dialog, HtmlTextUtils.pipesToNewlines(inputText));
                         } catch (Exception e) {
                         }
@@ -94,7 +94,7 @@ public abstract class TabRefreshState {
             String title = HtmlTextUtils.pipesToNewlines(bookFile.getTitle());
             String comment = HtmlTextUtils.pipesToNewlines(bookFile.getAuthor());
 
-            BookEntry existing = MyApp.instance.getBookmarkStore().findBookmark(originalPath, true);
+            BookEntry existing = MyApp.instance.getFileOpener().getBookmarkCopy(originalPath, true);
             if (existing != null) {
                 // Fields come from the stored bookmark, but the first segment of the given path is
                 // kept, and non-empty title and memo from the path win.
@@ -121,7 +121,7 @@ public abstract class TabRefreshState {
                         bookFile.setAuthor(text);
                         // Saves under an updated entry rather than adding a new one.
                         MyApp.instance.updateBookmark(activity, bookFile.toString(), true);
-                        ToastUtil.show(activity.getApplicationContext(), LogLevel.NORMAL, 2131821546, true);
+                        MessageDispatcher.showLevelResourceFlagged(activity.getApplicationContext(), LogLevel.NORMAL, 2131821546, true);
                         commitListener.onConfirm(dialog, HtmlTextUtils.pipesToNewlines(text));
                     } catch (Exception e) {
                     }
@@ -151,7 +151,7 @@ public abstract class TabRefreshState {
             }
         }
         if (path == null || path.isEmpty()) {
-            path = MyApp.instance.getStartFolder(ContextHolder.getContext());
+            path = MyApp.instance.getDefaultPath(ContextHolder.getContext());
         }
         if (path == null || path.isEmpty()) {
             path = StoragePaths.getInternalRootPath(ContextHolder.getContext());
@@ -261,10 +261,10 @@ public abstract class TabRefreshState {
         // store.
         setFlagChecked(TabMenu.MENU_TAB_HISTORY, RefreshType.RELOAD, false);
         if (path != null && !path.isEmpty()) {
-            if (MyApp.instance.getFavoriteStore().indexOf(context, path) >= 0) {
+            if (MyApp.instance.getFileStore().indexOf(context, path) >= 0) {
                 setFlagChecked(TabMenu.MENU_TAB_FAVOR, RefreshType.RELOAD, false);
             }
-            if (MyApp.instance.getBookmarkStore().indexOf(context, path) >= 0) {
+            if (MyApp.instance.getFileOpener().indexOf(context, path) >= 0) {
                 setFlagChecked(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD, false);
             }
         }

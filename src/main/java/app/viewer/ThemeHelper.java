@@ -334,13 +334,13 @@ public abstract class ThemeHelper {
             androidx.appcompat.app.AlertDialog.Builder b = createDialogBuilder(c);
 
             if (title != null && !title.isEmpty()) {
-                b = b.x(title);
+                b = b.setTitle(title);
             }
 
             // OK runs the callback with its exceptions swallowed; Cancel does nothing beyond
             // closing.
-            showBuilderDialog(c, b.j(displayMessage).e(android.R.drawable.ic_dialog_info).r(R.string.btn_ok, (dialog, which) -> runDialogAction(onOk, dialog, which))
-                    .k(R.string.app_cancel, (dialog, which) -> onDialogCancel(dialog, which)));
+            showBuilderDialog(c, b.setMessage(displayMessage).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(R.string.btn_ok, (dialog, which) -> runDialogAction(onOk, dialog, which))
+                    .setNegativeButton(R.string.app_cancel, (dialog, which) -> onDialogCancel(dialog, which)));
         } catch (Exception ignored) {
         }
     }
@@ -352,10 +352,10 @@ public abstract class ThemeHelper {
         try {
             String displayMessage = message.replace('|', '\n');
             showBuilderDialog(c, createDialogBuilder(c)
-                    .x(title)
-                    .j(displayMessage)
-                    .e(android.R.drawable.ic_dialog_info)
-                    .r(android.R.string.ok, (dialog, which) -> onDialogOk(dialog, which)));
+                    .setTitle(title)
+                    .setMessage(displayMessage)
+                    .setIcon(android.R.drawable.ic_dialog_info)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> onDialogOk(dialog, which)));
         } catch (Exception ignored) {
         }
     }
@@ -933,7 +933,7 @@ public abstract class ThemeHelper {
                 }
 
                 try {
-                    View header = nav.n(0);
+                    View header = nav.getHeaderView(0);
 
                     if (header != null) {
                         try {

@@ -12,7 +12,7 @@ import app.remote.ViewUtils;
 import app.settings3.AppMessage;
 import app.settings3.AutoSaveAfter;
 import app.settings3.AutoSaveMode;
-import app.settings3.LockManager;
+import app.settings3.SaveMode;
 import app.settings3.LogLevel;
 
 import android.content.Context;
@@ -78,7 +78,7 @@ public final class TransferManager {
         public boolean resumable = false;
         public long doneBytes = 0L;
         public long elapsed = 0L;
-        public LockManager policy = LockManager.AUTO;
+        public SaveMode policy = SaveMode.AUTO;
         public AutoSaveMode encryption = AutoSaveMode.NONE;
         public AutoSaveAfter compression = AutoSaveAfter.NONE;
         public boolean verify = true;
@@ -448,7 +448,7 @@ public final class TransferManager {
                     // Messages not listed above are forwarded only when worker is set. worker is
                     // never assigned in this class.
                     if (worker != null) {
-                        MyApp.a.handleMessageWithStats(activity, msgType);
+                        MyApp.a.postSimpleMessage(msgType.getValue());
                     }
                     return false;
                 }

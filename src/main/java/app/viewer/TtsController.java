@@ -165,7 +165,7 @@ public abstract class TtsController {
     }
 
     /** Se EnableTts ligado: reúsa serviço existente ou cria novo; então associa listener. */
-    public static void startSpeaking(Context context, ttsService.TtsListener listener) {
+    public static void startSpeaking(Context context, ttsService.TtsCallback listener) {
         if (context == null) {
             return;
         }
@@ -176,7 +176,7 @@ public abstract class TtsController {
 
             ensureHandler();
             // Se o serviço não foi iniciado ainda ele cria
-            if (service == null) service = new ttsService();
+            if (service == null) service = ttsService.obtain(context);
             // Se a associação falhar, para o serviço
             if (!service.attach(context, listener)) {
                 service.stopIfNotEnabled(context);
@@ -185,7 +185,7 @@ public abstract class TtsController {
     }
 
     /** Se EnableTts desligado: reinicia serviço. Caso contrário: atualiza callback do listener. */
-    public static void bindListener(Context context, ttsService.TtsListener listener) {
+    public static void bindListener(Context context, ttsService.TtsCallback listener) {
         if (context == null) { return; }
         // Does not create a service. Without a previous startSpeaking call this does nothing.
         if(service == null) return;

@@ -1,5 +1,11 @@
 package app.viewer;
 
+import app.reader.options.HanjaMode;
+import app.settings3.ConfirmMode;
+import app.settings3.DetailMode;
+import app.settings3.ReadStatus;
+import app.settings3.SaveMode;
+import app.settings3.ViewMode;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +28,7 @@ import app.browse.list.ItemViewHelper;
 import app.build.SourceType;
 import app.cache.CacheCleaner;
 import app.cache.CachePaths;
+import app.cache2.CacheStore;
 import app.catalog.AppPaths;
 import app.catalog.AppPrefs;
 import app.catalog.BookEntry;
@@ -45,11 +52,8 @@ import app.layout.Direction;
 import app.prefs.KeyValueStore;
 import app.prefs.SynchronizedStore;
 import app.prefs.TextBuilder;
-import app.reader.options.ArrangeType;
 import app.reader.options.AutoScrollType;
 import app.reader.options.BackColorMode;
-import app.reader.options.EpubImageMode;
-import app.reader.options.EpubImageShow;
 import app.reader.options.FontSource;
 import app.reader.options.FontType;
 import app.reader.options.ImageFile;
@@ -59,15 +63,12 @@ import app.reader.options.LineFeedMode;
 import app.reader.options.ListIndexMapper;
 import app.reader.options.PageAction;
 import app.reader.options.PageDirection;
-import app.reader.options.PageMoveMode;
 import app.reader.options.PageViewMode;
 import app.reader.options.RubyMode;
 import app.reader.options.ScrollMode;
-import app.reader.options.ScrollType;
 import app.reader.options.SearchMode;
-import app.reader.options.SortOptions;
+import app.reader.options.SelectionUnit;
 import app.reader.options.SpacingMode;
-import app.reader.options.SpecIgnore;
 import app.reader.options.SplitMode;
 import app.reader.options.TapType;
 import app.reader.options.TouchCorner;
@@ -84,9 +85,6 @@ import app.remote.SettingsStore;
 import app.remote.StoragePaths;
 import app.remote.StorageType;
 import app.remote.ViewUtils;
-import app.settings.HistoryDbMode;
-import app.settings.ListToolbar;
-import app.settings.PageSound;
 import app.settings3.AppEdition;
 import app.settings3.AppMessage;
 import app.settings3.ThreadPriority;
@@ -103,11 +101,7 @@ import app.settings3.ColorScheme;
 import app.settings3.Corner;
 import app.settings3.CpuTier;
 import app.settings3.CustomValue;
-import app.settings3.EpubImageSize;
 import app.settings3.ExitMode;
-import app.settings3.FavoritesOpenType;
-import app.settings3.FileCountFolder;
-import app.settings3.FileCountMode;
 import app.settings3.FileFinishAction;
 import app.settings3.FileList2;
 import app.settings3.FileNext;
@@ -128,24 +122,14 @@ import app.settings3.PageFlipStyle;
 import app.settings3.PageTurnEffect;
 import app.settings3.PercentStep;
 import app.settings3.QuickPathMode;
-import app.settings3.ReadState;
 import app.settings3.ReaderAction;
-import app.settings3.ResolvedType;
 import app.settings3.ResumeMode;
-import app.settings3.ScreenMode;
 import app.settings3.ScrollSpeed;
 import app.settings3.SleepTimer;
 import app.settings3.Source;
 import app.settings3.StartView;
-import app.settings3.StartupMode;
-import app.settings3.SyncType;
 import app.settings3.TabMenu;
-import app.settings3.TextType;
-import app.settings3.ToolbarMode;
-import app.settings3.TouchTarget;
 import app.settings3.TriggerType;
-import app.settings3.TtsDicPreset;
-import app.settings3.TtsTextType;
 import app.settings3.ViewSettings;
 import app.spen.IndexConverter;
 import app.text.DictEntry;
@@ -173,9 +157,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.locks.Lock;
 import opds.DictionaryEntry;
-import options.FileSortType;
-import options.SpecIgnoreMode;
-import settings.IconScale;
 import ui.theme.ThemeMode;
 
 abstract class ViewerBase implements Viewer, StyleConstants {
@@ -293,7 +274,6 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         startTime = 0L;
     }
 
-    // ---- from ViewerBase.java ----
 
     /**
      * An empty s2 returns s1 unchanged, so "a" with "" gives "a" and "a" with "b" gives "a.b"; a
@@ -363,7 +343,6 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
 
-    // ---- from ViewerBase.2.java ----
 
     /**
      * Applies a settings store to the live viewer in three phases: prefs, then dictionaries and
@@ -965,7 +944,6 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
 
-    // ---- from ViewerBase.3.java ----
 
     private boolean savePreferencesFile(Context context, String key, boolean full) {
         try {
@@ -1165,7 +1143,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             configStore.loadFromFile(context, getSyncPath());
             // Copies every key from the sync file into the book cache, replacing existing values.
             for (int i = 0; i < configStore.size(); i++) {
-                bookCache.put(configStore.keyAt(i), configStore.getValueAt(i));
+                bookCache.putString(configStore.keyAt(i), configStore.getValueAt(i));
             }
             return true;
         } catch (Exception e) {
@@ -1409,7 +1387,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      * missing preference keeps the last value.
      */
     public Source getBackupUploadMode() {
-        return backupMode = Source.fromString(prefs.getString("App", "Config.Backup.Upload.Auto", backupMode.name()));
+        return backupMode = Source.parse(prefs.getString("App", "Config.Backup.Upload.Auto", backupMode.name()));
     }
 
     public boolean isTextExtFilter() {
@@ -1462,9 +1440,9 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return getTextConfig().speedMode;
     }
 
-    public IconScale getIconScale() {
-        IconScale scale = getAppConfig().imageFit;
-        getAppConfig().imageFit = IconScale.fromString(prefs.getString("App", "File.Icon.Scale", scale.name()));
+    public ImageFitMode getIconScale() {
+        ImageFitMode scale = getAppConfig().imageFit;
+        getAppConfig().imageFit = ImageFitMode.fromString(prefs.getString("App", "File.Icon.Scale", scale.name()));
         return getAppConfig().imageFit;
     }
 
@@ -1607,8 +1585,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return getTextConfig().fontSizeUnitType;
     }
 
-    public SpecIgnoreMode getTtsIgnore() {
-        getTextConfig().sizeSpec = SpecIgnoreMode.fromString(prefs.getString("TextView", "TTS.spec.ignore", getTextConfig().sizeSpec.name()));
+    public HanjaMode getTtsIgnore() {
+        getTextConfig().sizeSpec = HanjaMode.parse(prefs.getString("TextView", "TTS.spec.ignore", getTextConfig().sizeSpec.name()));
         return getTextConfig().sizeSpec;
     }
 
@@ -1645,21 +1623,21 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         prefs.putString("App", "Config.Backup.Upload.Auto", mode.name());
     }
 
-    public void applyFullscreen(Activity activity, ScreenMode mode, boolean keep) {
+    public void applyFullscreen(Activity activity, ViewMode mode, boolean keep) {
         // The notch adjustment runs first, so the branches below see the adjusted mode. Only the
         // notch modes keep the caller's keep value, and only the default mode turns use_hide off.
         mode = adjustNotchMode(activity, mode);
         boolean fullscreen;
         boolean use_hide = true;
-        if (mode == ScreenMode.FULL) {
+        if (mode == ViewMode.FULL) {
             fullscreen = false;
             keep = false;
-        } else if (mode == ScreenMode.FULL_HIDE) {
+        } else if (mode == ViewMode.FULL_HIDE) {
             fullscreen = true;
             keep = false;
-        } else if (mode == ScreenMode.FULL_NOTCH) {
+        } else if (mode == ViewMode.FULL_NOTCH) {
             fullscreen = false;
-        } else if (mode == ScreenMode.FULL_NOTCH_HIDE) {
+        } else if (mode == ViewMode.FULL_NOTCH_HIDE) {
             fullscreen = true;
         } else {
             fullscreen = false;
@@ -1670,7 +1648,6 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
 
-    // ---- from ViewerBase.4.java ----
 
     /**
      * The enum is stored by name(), so renaming a constant orphans values already saved under this
@@ -1817,7 +1794,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public KeyAction loadBackMouseButton() {
-        this.getAppConfig().backKeyAction = KeyAction.fromString(this.prefs.getString("App", "Mouse.Button.Back", this.getAppConfig().backKeyAction.name()));
+        this.getAppConfig().backKeyAction = KeyAction.parse(this.prefs.getString("App", "Mouse.Button.Back", this.getAppConfig().backKeyAction.name()));
         return this.getAppConfig().backKeyAction;
     }
 
@@ -1846,7 +1823,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         this.prefs.putBoolean("App", "Config.Backup.SD", enabled);
     }
 
-    public void setFullScreenMode(Context context, ScreenMode mode) {
+    public void setFullScreenMode(Context context, ViewMode mode) {
         this.getAppConfig().screenMode = mode;
         this.prefs.putString("App", "FullScreen", this.getAppConfig().screenMode.name());
     }
@@ -1887,7 +1864,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         this.prefs.putBoolean("App", "TTS.dic.regex", enabled);
     }
 
-    public void setWordWrapType(SortOptions type) {
+    public void setWordWrapType(SelectionUnit type) {
         this.prefs.putString("TextView", "WordWrap.Type", type.name());
     }
 
@@ -1981,7 +1958,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public KeyAction loadForwardMouseButton() {
-        this.getAppConfig().volumeDownAction = KeyAction.fromString(this.prefs.getString("App", "Mouse.Button.Forward", this.getAppConfig().volumeDownAction.name()));
+        this.getAppConfig().volumeDownAction = KeyAction.parse(this.prefs.getString("App", "Mouse.Button.Forward", this.getAppConfig().volumeDownAction.name()));
         return this.getAppConfig().volumeDownAction;
     }
 
@@ -2164,7 +2141,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public KeyAction loadLeftMouseButton() {
-        this.getAppConfig().leftKeyAction = KeyAction.fromString(this.prefs.getString("App", "Mouse.Button.Left", this.getAppConfig().leftKeyAction.name()));
+        this.getAppConfig().leftKeyAction = KeyAction.parse(this.prefs.getString("App", "Mouse.Button.Left", this.getAppConfig().leftKeyAction.name()));
         return this.getAppConfig().leftKeyAction;
     }
 
@@ -2235,7 +2212,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      */
     public void applyOrientation(Activity activity, ColorMode mode) {
         try {
-            int index = this.loadScreenOrientation().getIndex();
+            int index = this.loadScreenOrientation().getCode();
             if (mode == ColorMode.TEXT) {
                 if (this.getTextScreenOrientation() > 0) {
                     index = this.getTextScreenOrientation() - 1;
@@ -2244,15 +2221,15 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                 index = this.getImageScreenOrientation() - 1;
             }
 
-            if (index < ViewSettings.getMinimumIndex()) {
-                index = ViewSettings.getMinimumIndex();
+            if (index < ViewSettings.minCode()) {
+                index = ViewSettings.minCode();
             }
 
-            if (index > ViewSettings.getMaximumIndex()) {
-                index = ViewSettings.getMaximumIndex();
+            if (index > ViewSettings.maxCode()) {
+                index = ViewSettings.maxCode();
             }
 
-            ViewSettings orientation = ViewSettings.fromIndex(index);
+            ViewSettings orientation = ViewSettings.fromCode(index);
             switch(orientation) {
                 case AUTO:
                     // These are the Android ActivityInfo constants: -1 unspecified, 1 portrait, 0
@@ -2323,8 +2300,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return SyncManager.config.debugLog;
     }
 
-    public EpubImageShow getEpubImageShow() {
-        this.getTextConfig().visibility = EpubImageShow.fromString(this.prefs.getString("TextView", "View.Epub.Image.Show", this.getTextConfig().visibility.name()));
+    public app.reader.options.Visibility getEpubImageShow() {
+        this.getTextConfig().visibility = app.reader.options.Visibility.parse(this.prefs.getString("TextView", "View.Epub.Image.Show", this.getTextConfig().visibility.name()));
         return this.getTextConfig().visibility;
     }
 
@@ -2338,7 +2315,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public KeyAction loadMiddleMouseButton() {
-        this.getAppConfig().centerKeyAction = KeyAction.fromString(this.prefs.getString("App", "Mouse.Button.Middle", this.getAppConfig().centerKeyAction.name()));
+        this.getAppConfig().centerKeyAction = KeyAction.parse(this.prefs.getString("App", "Mouse.Button.Middle", this.getAppConfig().centerKeyAction.name()));
         return this.getAppConfig().centerKeyAction;
     }
 
@@ -2465,8 +2442,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return this.prefs.getBoolean("TextView", "View.Stretch", false);
     }
 
-    public TextType getTtsTextType() {
-        return TextType.fromString(this.prefs.getString("TextView", "TTS.text.type", TextType.AUTO.name()));
+    public app.settings3.QualityLevel getTtsTextType() {
+        return app.settings3.QualityLevel.parse(this.prefs.getString("TextView", "TTS.text.type", app.settings3.QualityLevel.AUTO.name()));
     }
 
     public HideMode getFileIconType() {
@@ -2475,7 +2452,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public KeyAction loadRightMouseButton() {
-        this.getAppConfig().rightKeyAction = KeyAction.fromString(this.prefs.getString("App", "Mouse.Button.Right", this.getAppConfig().rightKeyAction.name()));
+        this.getAppConfig().rightKeyAction = KeyAction.parse(this.prefs.getString("App", "Mouse.Button.Right", this.getAppConfig().rightKeyAction.name()));
         return this.getAppConfig().rightKeyAction;
     }
 
@@ -2651,15 +2628,14 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
 
-    // ---- from ViewerBase.5.java ----
 
     /**
      * Writes the parsed value back into the shared SyncManager config, so a call here also updates
      * what other readers of that config see.
      */
-    public SyncType getSyncType() {
+    public SaveMode getSyncType() {
         SyncManager.SyncConfig config = SyncManager.config;
-        config.syncMode = SyncType.fromString(this.prefs.getString("App", "Sync.Type", config.syncMode.name()));
+        config.syncMode = SaveMode.parse(this.prefs.getString("App", "Sync.Type", config.syncMode.name()));
         return config.syncMode;
     }
 
@@ -2682,7 +2658,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public Alignment getTextAlign() {
-        this.getTextConfig().effect = Alignment.fromString(this.prefs.getString("TextView", "Text.Align", this.getTextConfig().effect.name()));
+        this.getTextConfig().effect = Alignment.parse(this.prefs.getString("TextView", "Text.Align", this.getTextConfig().effect.name()));
         return this.getTextConfig().effect;
     }
 
@@ -2691,7 +2667,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public KeyAction getMouseWheelScroll() {
-        this.getAppConfig().volumeUpAction = KeyAction.fromString(this.prefs.getString("App", "Mouse.Wheel.Scroll", this.getAppConfig().volumeUpAction.name()));
+        this.getAppConfig().volumeUpAction = KeyAction.parse(this.prefs.getString("App", "Mouse.Wheel.Scroll", this.getAppConfig().volumeUpAction.name()));
         return this.getAppConfig().volumeUpAction;
     }
 
@@ -2752,7 +2728,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         this.prefs.putString("ImageView", "View.Right", this.getImageConfig().splitDirection.name()); 
     }
 
-    public void setFileListToolbar(ListToolbar toolbar) { 
+    public void setFileListToolbar(ClearScope toolbar) { 
         this.getAppConfig().sortScope = toolbar; 
         this.prefs.putString("App", "File.List.Toolbar", this.getAppConfig().sortScope.name()); 
     }
@@ -2973,12 +2949,12 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             for(int i = 0; i < list.size(); ++i) {
                 RemoteProfile profile = (RemoteProfile)list.get(i);
                 String line = profile.toString();
-                StoragePaths.getProfileStore().putString(profile.getKey(), profile.toString());
+                StoragePaths.getVolumeKeys().putString(profile.getIdentifier(), profile.toString());
                 builder.append(line);
                 builder.append('\n');
             }
 
-            StoragePaths.saveProfiles(context);
+            StoragePaths.saveDeviceList(context);
             return this.saveText(context, builder.toString());
         } 
         catch(Exception e) { 
@@ -2997,9 +2973,9 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         } 
         
         try {
-            for(int i = 0; i < StoragePaths.getProfileStore().count(); ++i) {
-                RemoteProfile stored = RemoteProfile.parse(StoragePaths.getProfileStore().valueAt(i));
-                if (stored != null && stored.matches(profile)) {
+            for(int i = 0; i < StoragePaths.getVolumeKeys().count(); ++i) {
+                RemoteProfile stored = RemoteProfile.parse(StoragePaths.getVolumeKeys().valueAt(i));
+                if (stored != null && stored.isSameConnection(profile)) {
                     return false;
                 } 
             } 
@@ -3014,16 +2990,16 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                 if (entry == null) {
                     this.entries.remove(index);
                 }
-                else if (entry.getKey().equals(profile.getKey())) {
+                else if (entry.getIdentifier().equals(profile.getIdentifier())) {
                     this.entries.set(index, profile);
-                    StoragePaths.getProfileStore().putString(profile.getKey(), profile.toString());
+                    StoragePaths.getVolumeKeys().putString(profile.getIdentifier(), profile.toString());
                     replaced = true;
                     break;
                 }
             } 
             if (!replaced) {
                 this.entries.add(profile);
-                StoragePaths.getProfileStore().putString(profile.getKey(), profile.toString());
+                StoragePaths.getVolumeKeys().putString(profile.getIdentifier(), profile.toString());
             }
             if (save) {
                 this.persistEntries(context, entries);
@@ -3099,8 +3075,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return this.isEnabled("File.Icon.Thumb.pdf"); 
     }
 
-    public PageSound getPageSound() { 
-        return PageSound.fromString(this.prefs.getString("App", "Page.Sound", PageSound.NONE.name())); 
+    public ListOrder getPageSound() { 
+        return ListOrder.parse(this.prefs.getString("App", "Page.Sound", ListOrder.NONE.name())); 
     }
 
     public boolean hasLastModified() { 
@@ -3202,7 +3178,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      */
     public void saveOpdsSearchKey(Context context, String key, String value) {
         try {
-            KeyValueStore store = SafFileUtils.readPropertiesFile(context, "easyview.ftp_opds_search");
+            KeyValueStore store = SafFileUtils.readProperties(context, "easyview.ftp_opds_search");
             store.putString(key, value);
             this.saveOpdsSearch(context, store);
         } 
@@ -3223,12 +3199,12 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public FolderIconType getFolderIconType() { 
-        this.getAppConfig().viewIconType = FolderIconType.fromString(this.prefs.getString("App", "Folder.Icon.Type", this.getAppConfig().viewIconType.name())); 
+        this.getAppConfig().viewIconType = FolderIconType.parse(this.prefs.getString("App", "Folder.Icon.Type", this.getAppConfig().viewIconType.name())); 
         return this.getAppConfig().viewIconType;
     }
 
     public ViewOption.ScaleUnit getPageMoveMarginType() {
-        this.getImageConfig().zoomUnit = ViewOption.ScaleUnit.fromValue(this.prefs.getInt("ImageView", "Page.Move.Margin.Type", this.getImageConfig().zoomUnit.getValue()));
+        this.getImageConfig().zoomUnit = ViewOption.ScaleUnit.fromCode(this.prefs.getInt("ImageView", "Page.Move.Margin.Type", this.getImageConfig().zoomUnit.getCode()));
         return this.getImageConfig().zoomUnit;
     }
 
@@ -3322,7 +3298,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         this.prefs.putBoolean("TextView", "Font.Shadow", enabled); 
     }
 
-    public void setTtsScrollType(ScrollType type) { 
+    public void setTtsScrollType(VerticalAlign type) { 
         if ( this.getTextConfig().speedMode == type) return;
         this.getTextConfig().speedMode = type; 
         this.prefs.putString("TextView", "TTS.Scroll.Type", this.getTextConfig().speedMode.name()); 
@@ -3365,7 +3341,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                 // A recent file at the resource-named path under the base directory marks the
                 // check as matched and resets the bar state.
                 if (SafFileUtils.isRecent(context, StoragePaths.toStoragePath(context, 
-                            ViewUtils.joinPath(StoragePaths.getBaseDir(context), ViewUtils.getResString(context, 2131820585))))) {
+                            ViewUtils.joinPath(StoragePaths.getFilesDirPath(context), ViewUtils.getResString(context, 2131820585))))) {
                     this.cancelled = true;
                     this.resetBarState();
                 } 
@@ -3413,11 +3389,11 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public SortMode getFileSortFolder() { 
-        return SortMode.fromString(this.prefs.getString("App", "File.Sort.Folder", SortMode.FILE.name()));
+        return SortMode.parse(this.prefs.getString("App", "File.Sort.Folder", SortMode.FILE.name()));
     }
 
     public TouchMode getPageMove() {
-        this.getImageConfig().pageMove = TouchMode.fromString(this.prefs.getString("ImageView", "Page.Move", this.getImageConfig().pageMove.name()));
+        this.getImageConfig().pageMove = TouchMode.parse(this.prefs.getString("ImageView", "Page.Move", this.getImageConfig().pageMove.name()));
         return this.getImageConfig().pageMove;
     }
 
@@ -3453,7 +3429,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      * raised to LEVEL_1, so an enabled crop never reports NONE.
      */
     public QualityLevel getCutAutoCropType() {
-        this.getTextConfig().level = QualityLevel.fromString(this.prefs.getString("TextView", "Cut.AutoCrop.Type", 
+        this.getTextConfig().level = QualityLevel.fromName(this.prefs.getString("TextView", "Cut.AutoCrop.Type", 
                                                         this.getTextConfig().level.name()));
         if (!this.isAutoCropUsed()) {
             this.getTextConfig().level = QualityLevel.NONE;
@@ -3500,7 +3476,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         this.prefs.putBoolean("App", "File.Delete.Hide", enabled); 
     }
 
-    public void setHistoryDbUse(HistoryDbMode mode) { 
+    public void setHistoryDbUse(app.settings3.LayoutMode mode) { 
         this.getAppConfig().rotationMode = mode; 
         this.prefs.putString("App", "History.DB.Use", this.getAppConfig().rotationMode.name()); 
     }
@@ -3532,7 +3508,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         this.prefs.putFloat("TextView", "Font.Size", this.getTextConfig().fontSize);
     }
 
-    public void setTtsSpecIgnore(SpecIgnore ignore) { 
+    public void setTtsSpecIgnore(HanjaMode ignore) { 
         this.getTextConfig().sizeSpec = ignore; 
         this.prefs.putString("TextView", "TTS.spec.ignore", this.getTextConfig().sizeSpec.name()); 
     }
@@ -3583,8 +3559,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return this.getCacheDurationMillis(this.getCacheDownTime());
     }
 
-    public ScreenMode getFullScreen() {
-        this.getAppConfig().screenMode = ScreenMode.fromString(this.prefs.getString("App", "FullScreen", this.getAppConfig().screenMode.name()));
+    public ViewMode getFullScreen() {
+        this.getAppConfig().screenMode = ViewMode.parse(this.prefs.getString("App", "FullScreen", this.getAppConfig().screenMode.name()));
         return this.getAppConfig().screenMode;
     }
 
@@ -3633,7 +3609,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public IndexConverter getSPenAirHorz() {
-        this.getAppConfig().secondaryAction = IndexConverter.fromString(this.prefs.getString("App", "SPen.Air.Horz", this.getAppConfig().secondaryAction.name()));
+        this.getAppConfig().secondaryAction = IndexConverter.parse(this.prefs.getString("App", "SPen.Air.Horz", this.getAppConfig().secondaryAction.name()));
         return this.getAppConfig().secondaryAction;
     }
 
@@ -3656,7 +3632,6 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
 
-    // ---- from ViewerBase.6.java ----
 
     public void setAnimationEnabled(boolean enabled) {
         prefs.putBoolean("ImageView", "View.Ani", enabled);
@@ -3739,7 +3714,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         try {
             BookEntry cf = BookEntry.fromPath(key);
             if (cf == null) return;
-            String display = StoragePaths.toRealPath(context, cf.getPath());
+            String display = StoragePaths.toAbsolutePath(context, cf.getPath());
             // Lower-cased so the same file reached with different letter case replaces one line
             // instead of adding a second.
             display = display.toLowerCase();
@@ -3790,8 +3765,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return getTextConfig().paddingBottom;
     }
 
-    public ArrangeType getChangeArrangeType() {
-        getTextConfig().arrangeMode = ArrangeType.fromString(prefs.getString("TextView", "Change.Arrange.Type", getTextConfig().arrangeMode.name()));
+    public LineFeedMode getChangeArrangeType() {
+        getTextConfig().arrangeMode = LineFeedMode.fromString(prefs.getString("TextView", "Change.Arrange.Type", getTextConfig().arrangeMode.name()));
         return getTextConfig().arrangeMode;
     }
 
@@ -3800,7 +3775,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public IndexConverter getSPenAirVert() {
-        getAppConfig().primaryAction = IndexConverter.fromString(prefs.getString("App", "SPen.Air.Vert", getAppConfig().primaryAction.name()));
+        getAppConfig().primaryAction = IndexConverter.parse(prefs.getString("App", "SPen.Air.Vert", getAppConfig().primaryAction.name()));
         return  getAppConfig().primaryAction;
     }
 
@@ -3990,14 +3965,14 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                 prefs.getString("App", "File.Finish.OpenNext", ResumeMode.NONE.name()));
     }
 
-    public ScreenMode getNotchMode(Activity activity) {
+    public ViewMode getNotchMode(Activity activity) {
         return adjustNotchMode(activity, getFullScreen());
     }
 
     public CacheConfig getImageQuality() {
-        getImageConfig().imageQuality = CacheConfig.fromString(
-                prefs.getString("ImageView", "Image.Quality", getImageConfig().imageQuality.name()));
-        return getImageConfig().imageQuality;
+        getImageConfig().alignMode = CacheConfig.fromString(
+                prefs.getString("ImageView", "Image.Quality", getImageConfig().alignMode.name()));
+        return getImageConfig().alignMode;
     }
 
     /**
@@ -4010,7 +3985,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         }
         try {
             if (path==null || path.isEmpty()) return null;
-            path = StoragePaths.toRealPath(context, path);
+            path = StoragePaths.toAbsolutePath(context, path);
             if (!path.startsWith("/")) {
                 int posPrev = path.indexOf("/");
                 // No "/" or a leading one: the whole string is the lookup key.
@@ -4048,7 +4023,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public IndexConverter getSPenButton() {
-        getAppConfig().nextAction = IndexConverter.fromString(prefs.getString("App", "SPen.Button", getAppConfig().nextAction.name()));
+        getAppConfig().nextAction = IndexConverter.parse(prefs.getString("App", "SPen.Button", getAppConfig().nextAction.name()));
         return  getAppConfig().nextAction;
     }
 
@@ -4056,9 +4031,9 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      * True only for FULL_HIDE and FULL_NOTCH_HIDE after desktop and multi-window adjustment.
      */
     public boolean isFullScreenMode(Activity activity) {
-        ScreenMode scrMode = getNotchMode(activity);
-        if (scrMode == ScreenMode.FULL_HIDE
-                || scrMode == ScreenMode.FULL_NOTCH_HIDE) return true;
+        ViewMode scrMode = getNotchMode(activity);
+        if (scrMode == ViewMode.FULL_HIDE
+                || scrMode == ViewMode.FULL_NOTCH_HIDE) return true;
         return false;
     }
 
@@ -4109,7 +4084,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public String resolvePath(Context context, String path) {
-        return ViewUtils.joinPath(StoragePaths.getAppDir(context), ViewUtils.getFileName(path));
+        return ViewUtils.joinPath(StoragePaths.getFilesDirPath(context), ViewUtils.getFileName(path));
     }
 
     /**
@@ -4126,8 +4101,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                     continue;
                 }
                 String path = ViewUtils.normalizePath(cf.getPath());
-                String rp = StoragePaths.toRealPath(context, path);
-                String decoded = FileManager.getInstance().getRenameTable().get(rp);
+                String rp = StoragePaths.toAbsolutePath(context, path);
+                String decoded = FileOps.getInstance().getRenameTable().get(rp);
                 if (decoded == null || decoded.isEmpty()) continue;
                 cf.replacePath(0, decoded);
                 favorites.setAt(i, cf);
@@ -4149,11 +4124,11 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      * Desktop mode turns FULL_NOTCH into FULL_HIDE and keeps other modes; multi-window, checked
      * only off desktop, forces NORMAL.
      */
-    public ScreenMode adjustNotchMode(Activity activity, ScreenMode fsMode) {
+    public ViewMode adjustNotchMode(Activity activity, ViewMode fsMode) {
         if (DesktopModeUtils.isDesktopMode(activity)) {
-            if (fsMode == ScreenMode.FULL_NOTCH) fsMode = ScreenMode.FULL_HIDE;
+            if (fsMode == ViewMode.FULL_NOTCH) fsMode = ViewMode.FULL_HIDE;
         } else if (ViewUtils.isMultiWindow(activity)) {
-            fsMode = ScreenMode.NORMAL;
+            fsMode = ViewMode.NORMAL;
         }
         return fsMode;
     }
@@ -4170,7 +4145,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         if (viewList == null) return null;
         try {
             if (name==null || name.isEmpty()) return null;
-            return DictionaryEntry.parseServer(StoragePaths.getEntryTable().get(name));
+            return DictionaryEntry.parseServer(StoragePaths.getVolumeKeys().getStringValue(name));
         } catch(Exception e) {}
         return null;
     }
@@ -4203,7 +4178,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public IndexConverter getSPenButtonDouble() {
-        getAppConfig().prevAction = IndexConverter.fromString(prefs.getString("App", "SPen.Button.double", getAppConfig().prevAction.name()));
+        getAppConfig().prevAction = IndexConverter.parse(prefs.getString("App", "SPen.Button.double", getAppConfig().prevAction.name()));
         return  getAppConfig().prevAction;
     }
 
@@ -4296,7 +4271,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public String resolveDefaultPath(String path) {
-        return ViewUtils.joinPath(StoragePaths.getDefaultDir(), ViewUtils.getFileName(path));
+        return ViewUtils.joinPath(StoragePaths.internalRoot, ViewUtils.getFileName(path));
     }
 
     public boolean refreshTtsFileNames(Context context) {
@@ -4308,8 +4283,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                     continue;
                 }
                 String path = ViewUtils.normalizePath(cf.getPath());
-                String rp = StoragePaths.toRealPath(context, path);
-                String decoded = FileManager.getInstance().getRenameTable().get(rp);
+                String rp = StoragePaths.toAbsolutePath(context, path);
+                String decoded = FileOps.getInstance().getRenameTable().get(rp);
                 if (decoded == null || decoded.isEmpty()) continue;
                 if (cf.isDirectory()) decoded = ViewUtils.normalizePath(decoded);
                 cf.replacePath(0, decoded);
@@ -4339,13 +4314,13 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public FileNext getFileNext() {
-        getAppConfig().fileAction = FileNext.fromString(
+        getAppConfig().fileAction = FileNext.parse(
                 prefs.getString("App", "File.Next", getAppConfig().fileAction.name()));
         return getAppConfig().fileAction;
     }
 
     public AutoScrollType getAutoScrollType() {
-        getTextConfig().unit = AutoScrollType.fromString(
+        getTextConfig().unit = AutoScrollType.parse(
                 prefs.getString("TextView", "AutoScroll.Type", getTextConfig().unit.name()));
         return getTextConfig().unit;
     }
@@ -4446,7 +4421,6 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
 
-    // ---- from ViewerBase.7.java ----
 
     public void setGrayEffect(boolean value) {
         this.getViewSettings2().gray = value;
@@ -4461,12 +4435,12 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         this.prefs.putLong("App", "Sync.Date", value);
     }
 
-    public void setEpubImageMode(EpubImageMode value) {
+    public void setEpubImageMode(app.reader.options.Visibility value) {
         this.getTextConfig().visibility = value;
         this.prefs.putString("TextView", "View.Epub.Image.Show", this.getTextConfig().visibility.name());
     }
 
-    public void setTtsTextType(TtsTextType value) {
+    public void setTtsTextType(app.settings3.QualityLevel value) {
         this.prefs.putString("TextView", "TTS.text.type", value.name());
     }
 
@@ -4534,8 +4508,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return this.prefs.getBoolean("ImageView", "View.Shuffle", false);
     }
 
-    public StartupMode getStartupMode() {
-        this.getAppConfig().confirmMode = StartupMode.fromString(this.prefs.getString("App", "File.Startup", this.getAppConfig().confirmMode.name()));
+    public ConfirmMode getStartupMode() {
+        this.getAppConfig().confirmMode = ConfirmMode.parse(this.prefs.getString("App", "File.Startup", this.getAppConfig().confirmMode.name()));
         return this.getAppConfig().confirmMode;
     }
 
@@ -4562,7 +4536,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public ColorIndex getTtsMenuPos() {
-        this.getAppConfig().barPosition = ColorIndex.fromString(this.prefs.getString("App", "TTS.menubar.pos", this.getAppConfig().barPosition.name()));
+        this.getAppConfig().barPosition = ColorIndex.parse(this.prefs.getString("App", "TTS.menubar.pos", this.getAppConfig().barPosition.name()));
         return this.getAppConfig().barPosition;
     }
 
@@ -4691,7 +4665,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     public String getAppThemeName(Context context) {
         String themeName = "system";
         try {
-            themeName = ThemeMode.fromString(this.prefs.getString("App", "App.Theme", "system")).getName().toLowerCase();
+            themeName = ThemeMode.fromName(this.prefs.getString("App", "App.Theme", "system")).getName().toLowerCase();
         } catch (Exception ignored) {
         }
         return themeName;
@@ -4760,7 +4734,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         // The key is built with the default locale. For example, touch name "Tap" at x=2, y=0
         // gives "Tap.2_0".
         String key = String.format(Locale.getDefault(), "%s.%d_%d", touchName, x, y);
-        return PageAction.fromString(this.prefs.getString(prefsSection, key, defaultAction.name()));
+        return PageAction.parse(this.prefs.getString(prefsSection, key, defaultAction.name()));
     }
 
     public boolean isTextAdsHidden() {
@@ -4769,7 +4743,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
 
     public void openFtpSearch(Context context, String value) {
         try {
-            KeyValueStore store = SafFileUtils.readPropertiesFile(context, "easyview.ftp_opds_search");
+            KeyValueStore store = SafFileUtils.readProperties(context, "easyview.ftp_opds_search");
             store.removeKey(value);
             this.saveOpdsSearch(context, store);
         } catch (Exception ignored) {
@@ -4947,7 +4921,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         String prefsSection = target == ColorMode.IMAGE ? "ImageView" : "TextView";
         PageAction defaultAction = PageAction.NONE;
         String key = this.getTouchCornerKey(value);
-        return PageAction.fromString(this.prefs.getString(prefsSection, key, defaultAction.name()));
+        return PageAction.parse(this.prefs.getString(prefsSection, key, defaultAction.name()));
     }
 
     /**
@@ -5123,7 +5097,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public TouchMode getPageMove2() {
-        this.getTextConfig().direction = TouchMode.fromString(this.prefs.getString("TextView", "Page.Move", this.getTextConfig().direction.name()));
+        this.getTextConfig().direction = TouchMode.parse(this.prefs.getString("TextView", "Page.Move", this.getTextConfig().direction.name()));
         return this.getTextConfig().direction;
     }
 
@@ -5163,12 +5137,12 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      * FULL and FULL_HIDE, gives false.
      */
     public boolean isNotchExcluded(Activity activity, boolean value) {
-        ScreenMode mode = this.getNotchMode(activity);
+        ViewMode mode = this.getNotchMode(activity);
         boolean hasNotch = ViewUtils.isNotchSafe(activity, value);
-        if (mode == ScreenMode.FULL || mode == ScreenMode.FULL_HIDE) {
+        if (mode == ViewMode.FULL || mode == ViewMode.FULL_HIDE) {
             return false;
         }
-        if (mode != ScreenMode.FULL_NOTCH && mode != ScreenMode.FULL_NOTCH_HIDE) {
+        if (mode != ViewMode.FULL_NOTCH && mode != ViewMode.FULL_NOTCH_HIDE) {
             return false;
         }
         if (hasNotch) {
@@ -5227,7 +5201,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     /**
      * Written only on change, so no storage write happens when the sync type is unchanged.
      */
-    public void setSyncType(SyncType value) {
+    public void setSyncType(SaveMode value) {
         if (SyncManager.config.syncMode == value) return;
         SyncManager.config.syncMode = value;
         this.prefs.putString("App", "Sync.Type", value.name());
@@ -5386,20 +5360,19 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
 
-    // ---- from ViewerBase.8.java ----
 
     //////////////////////////////////////////////////////////
     // View
     //////////////////////////////////////////////////////////
 
     public boolean isStatusBarShown(Activity act, boolean check) {
-        ScreenMode help = getNotchMode(act);
+        ViewMode help = getNotchMode(act);
         boolean clipMode = false;
-        if ( help == ScreenMode.FULL_HIDE ) {
+        if ( help == ViewMode.FULL_HIDE ) {
             clipMode = true;
-        } else if ( help == ScreenMode.FULL_NOTCH ) {
+        } else if ( help == ViewMode.FULL_NOTCH ) {
             clipMode = false;
-        } else if ( help == ScreenMode.FULL_NOTCH_HIDE ) {
+        } else if ( help == ViewMode.FULL_NOTCH_HIDE ) {
             clipMode = true;
         }
         if ( ViewUtils.hasStatusBar(act) ) {
@@ -5800,7 +5773,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public ImageFile getBackImageAlpha() {
-        getTextConfig().alpha = ImageFile.fromString(prefs.getString("TextView",
+        getTextConfig().alpha = ImageFile.parse(prefs.getString("TextView",
                 "Color.Back.Image.Alpha", getTextConfig().alpha.name()));
         return getTextConfig().alpha;
     }
@@ -5815,8 +5788,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return getTextConfig().colorMode;
     }
 
-    public FileSortType getFileSort() {
-        getAppConfig().sortField = FileSortType.fromString(prefs.getString("App", "View.File.Sort", getAppConfig().sortField.name()));
+    public FontSource getFileSort() {
+        getAppConfig().sortField = FontSource.fromString(prefs.getString("App", "View.File.Sort", getAppConfig().sortField.name()));
 
         return getAppConfig().sortField;
     }
@@ -5987,8 +5960,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return getDefaultList();
     }
 
-    public HistoryDbMode getHistoryDb() {
-        getAppConfig().rotationMode = HistoryDbMode.fromString(prefs.getString("App", "History.DB.Use", getAppConfig().rotationMode.name()));
+    public app.settings3.LayoutMode getHistoryDb() {
+        getAppConfig().rotationMode = app.settings3.LayoutMode.parse(prefs.getString("App", "History.DB.Use", getAppConfig().rotationMode.name()));
         return getAppConfig().rotationMode;
     }
 
@@ -5997,7 +5970,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public NetworkDownLimit getDownLimit() {
-        return NetworkDownLimit.fromString(prefs.getString("App", "Network.Down.Limit", getAppConfig().selectionMode.name()));
+        return NetworkDownLimit.parse(prefs.getString("App", "Network.Down.Limit", getAppConfig().selectionMode.name()));
     }
 
     public boolean isBackImageBw() {
@@ -6009,7 +5982,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public ViewDirection getRightView() {
-        getTextConfig().pageLayout =  ViewDirection.fromString(prefs.getString("TextView",
+        getTextConfig().pageLayout =  ViewDirection.parse(prefs.getString("TextView",
                 "View.Right", getTextConfig().pageLayout.name()));
         return getTextConfig().pageLayout;
     }
@@ -6383,7 +6356,6 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
 
-    // ---- from ViewerBase.9.java ----
 
     /**
      * A cached JSON copy of the book takes priority over resolving the item. Null input or any
@@ -6446,7 +6418,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public NetworkDownMode getNetworkDownMode() {
-        getAppConfig().selectionMode = NetworkDownMode.fromString(prefs.getString("App", "Network.Down.All", getAppConfig().selectionMode.name()));
+        getAppConfig().selectionMode = NetworkDownMode.parse(prefs.getString("App", "Network.Down.All", getAppConfig().selectionMode.name()));
         return getAppConfig().selectionMode;
     }
 
@@ -6738,12 +6710,12 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public ViewDirection getRightPosition() {
-        getImageConfig().splitDirection = ViewDirection.fromString(prefs.getString("ImageView", "View.Right", getImageConfig().splitDirection.name()));
+        getImageConfig().splitDirection = ViewDirection.parse(prefs.getString("ImageView", "View.Right", getImageConfig().splitDirection.name()));
         return getImageConfig().splitDirection;
     }
 
     public ImageStyle getBackImageMode() {
-        getTextConfig().alignment = ImageStyle.fromString(prefs.getString("TextView", "Color.Back.Image.Mode", getTextConfig().alignment.name()));
+        getTextConfig().alignment = ImageStyle.parse(prefs.getString("TextView", "Color.Back.Image.Mode", getTextConfig().alignment.name()));
         return getTextConfig().alignment;
     }
 
@@ -6904,7 +6876,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             String path = StoragePaths.resolveAbsolute(context, item.getPath());
 
             FileValidator file = new FileValidator(context, path);
-            long size = file.getSize();
+            long size = file.length();
 
             if (size < 0 || file.isDirectory()) {
                 return false;
@@ -6943,7 +6915,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             SynchronizedStore volumeKeys = StoragePaths.getVolumeKeys();
 
             for (int i = 0; i < volumeKeys.size(); i++) {
-                RemoteProfile entry = RemoteProfile.parse(volumeKeys.getEntryAt(i));
+                RemoteProfile entry = RemoteProfile.parse(volumeKeys.getValueAt(i));
 
                 if (entry == null) {
                     continue;
@@ -6984,7 +6956,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public QuickPathMode getQuickPath() {
-        getAppConfig().navigationMode = QuickPathMode.fromString(prefs.getString("App", "Option.QuickPath", getAppConfig().navigationMode.name()));
+        getAppConfig().navigationMode = QuickPathMode.parse(prefs.getString("App", "Option.QuickPath", getAppConfig().navigationMode.name()));
         return getAppConfig().navigationMode;
     }
 
@@ -7261,13 +7233,13 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public FileFinishAction getFinishAction() {
-        getAppConfig().keepPolicy = FileFinishAction.fromString(prefs.getString("App", "File.Finish", getAppConfig().keepPolicy.name()));
+        getAppConfig().keepPolicy = FileFinishAction.parse(prefs.getString("App", "File.Finish", getAppConfig().keepPolicy.name()));
         return getAppConfig().keepPolicy;
 
     }
 
     public ListIndexMapper getTextKeyBack() {
-        getTextConfig().closeAction = ListIndexMapper.fromString(prefs.getString("TextView", "Key.Back", getTextConfig().closeAction.name()));
+        getTextConfig().closeAction = ListIndexMapper.parse(prefs.getString("TextView", "Key.Back", getTextConfig().closeAction.name()));
         return getTextConfig().closeAction;
     }
 
@@ -7514,7 +7486,6 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
 
-    // ---- from ViewerBase.10.java ----
 
     //========================================================================================
     //
@@ -7617,7 +7588,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     /**
      * 폴더의 파일 개수 표시 방식
      */
-    public void setFolderFileCount(FileCountFolder count) {
+    public void setFolderFileCount(DetailMode count) {
         prefs.putString("App", "File.List.Folder.FileCount", count.name());
     }
 
@@ -7711,7 +7682,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      * 텍스트 터치 핸들러 설정
      */
     public void loadText(Handler handler) {
-        setTouchHandler(TouchTarget.TEXT, handler);
+        registerHandler(ColorMode.TEXT, handler);
     }
 
     /**
@@ -7979,8 +7950,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     /**
      * 즐겨찾기 카테고리 열기 방식
      */
-    public FavoritesOpenType getFavoritesOpenType() {
-        return FavoritesOpenType.fromName(prefs.getString("App", "App.Favorites.Cate.Open.Type", FavoritesOpenType.FAVOR_LIST.name()));
+    public FileList2 getFavoritesOpenType() {
+        return FileList2.fromName(prefs.getString("App", "App.Favorites.Cate.Open.Type", FileList2.FAVOR_LIST.name()));
     }
 
     /**
@@ -8076,9 +8047,9 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     /**
      * 읽기 상태 얻기
      */
-    public ReadState resolveReadState(Context context, BookEntry bookOriginal, BookEntry bookCached, boolean isCheckSomething) {
+    public ReadStatus resolveReadState(Context context, BookEntry bookOriginal, BookEntry bookCached, boolean isCheckSomething) {
         if (bookOriginal == null) {
-            return ReadState.NONE;
+            return ReadStatus.NONE;
         }
         try {
             // With the check flag set, only the cached entry is judged. If it is null the result
@@ -8087,42 +8058,42 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                 if (bookCached != null) {
                     return getReadStatus(context, bookCached);
                 }
-                return ReadState.NONE;
+                return ReadStatus.NONE;
             }
             return this.resolveReadState2(context, bookOriginal, bookCached, false);
         } catch (Exception ignored) {
         }
-        return ReadState.NONE;
+        return ReadStatus.NONE;
     }
 
     /**
      * 파일의 읽기 상태 (마지막 파일, 다 읽음, 최근 1주일 내 읽음, 오래전 읽음)
      */
-    public ReadState getReadStatus(Context context, BookEntry book) {
+    public ReadStatus getReadStatus(Context context, BookEntry book) {
         if (book == null) {
-            return ReadState.NONE;
+            return ReadStatus.NONE;
         }
         // A path that matches the current file wins over read-done. After that, reads within
         // 604,800,000 ms (7 days) count as READ, and older ones count as READ_OLD.
         String pathLast = !getFileList().getCurrentPath().isEmpty() ? StoragePaths.stripRootAlias(context, getFileList().getCurrentPath()).toLowerCase() : "";
         if (StoragePaths.stripRootAlias(context, book.getPath()).toLowerCase().equalsIgnoreCase(pathLast)) {
-            return ReadState.READ_LAST;
+            return ReadStatus.READ_LAST;
         }
         if (book.isReadDone()) {
-            return ReadState.READ_DONE;
+            return ReadStatus.READ_DONE;
         }
         if (System.currentTimeMillis() - book.getLastReadTime() < 604800000L) {
-            return ReadState.READ;
+            return ReadStatus.READ;
         }
-        return ReadState.READ_OLD;
+        return ReadStatus.READ_OLD;
     }
 
     /**
      * 마지막으로 읽은 파일과 같은 위치인지 확인
      */
-    public ReadState getLastReadState(Context context, BookEntry book) {
+    public ReadStatus getLastReadState(Context context, BookEntry book) {
         if (book == null) {
-            return ReadState.NONE;
+            return ReadStatus.NONE;
         }
         if (!getFileList().getCurrentPath().isEmpty()) {
             // Both sides are compared as lower-case normalized folder paths. For an archive entry
@@ -8132,10 +8103,10 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             String pathStripped = StoragePaths.stripRootAlias(context, path);
             if (ViewUtils.normalizePath(book.isInArchive() ? StoragePaths.stripRootAlias(context, ViewUtils.getParentPath(path)).toLowerCase() : pathStripped).toLowerCase()
                     .equalsIgnoreCase(pathLast)) {
-                return ReadState.READ_LAST;
+                return ReadStatus.READ_LAST;
             }
         }
-        return ReadState.NONE;
+        return ReadStatus.NONE;
     }
 
     /**
@@ -8315,8 +8286,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      */
     public boolean hasStoredKey(Context context, String path) {
         KeyValueStore store = new KeyValueStore();
-        store.load(context, MyApp.settings.getStoreName());
-        return store.contains(getStoreKey(path));
+        store.loadFromFile(context, getLastPosPath());
+        return (store.indexOfKey(getStoreKey(path)) >= 0);
     }
 
     /**
@@ -8396,7 +8367,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     /**
      * 페이지 이동 방식
      */
-    public void setPageMove(PageMoveMode pageMove) {
+    public void setPageMove(TouchMode pageMove) {
         getTextConfig().direction = pageMove;
         prefs.putString("TextView", "Page.Move", getTextConfig().direction.name());
     }
@@ -8498,8 +8469,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             }
 
             // 북마크 전용 패스 체크
-            if (ViewUtils.startsWithPath(boSelect.getFullName(true), AppPaths.getBookmarkDir())) {
-                if (filename != null && !filename.isEmpty() && !ViewUtils.startsWithPath(filename, AppPaths.getBookmarkDir())) {
+            if (ViewUtils.startsWithPath(boSelect.getFullName(true), StoragePaths.getFilesDirPath(context))) {
+                if (filename != null && !filename.isEmpty() && !ViewUtils.startsWithPath(filename, StoragePaths.getFilesDirPath(context))) {
                     return null;
                 }
             }
@@ -8515,7 +8486,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                     // Only entries whose position is above -309999 count as a saved match; entries
                     // at or below that value are treated as if no match were found and fall
                     // through to the thumbnail search.
-                    if (bo.position > -309999L) {
+                    if (bo.pageFloor > -309999L) {
                         return bo;
                     }
                 }
@@ -8563,8 +8534,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         List<String> partsCached = boCopy.getPathParts();
         // 압축/문서 안의 이미지 항목은 비교에서 뺀다.
         if (parts.size() >= 2) {
-            FileType typeParent = FileType.fromName(parts.get(parts.size() - 2));
-            FileType typeLast = FileType.fromName(parts.get(parts.size() - 1));
+            FileType typeParent = FileType.typeOfName(parts.get(parts.size() - 2));
+            FileType typeLast = FileType.typeOfName(parts.get(parts.size() - 1));
             // Both sides drop their last path part when the parent is ZIP, EPUB, PDF or TIFF and
             // the last part is an image. For a PDF or TIFF parent the last part is dropped
             // whatever its type. This lets a page inside the same archive or document match the
@@ -8575,8 +8546,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             }
         }
         if (partsCached.size() >= 2) {
-            FileType typeParent = FileType.fromName(partsCached.get(partsCached.size() - 2));
-            FileType typeLast = FileType.fromName(partsCached.get(partsCached.size() - 1));
+            FileType typeParent = FileType.typeOfName(partsCached.get(partsCached.size() - 2));
+            FileType typeLast = FileType.typeOfName(partsCached.get(partsCached.size() - 1));
             if ((typeParent == FileType.ZIP || typeParent == FileType.EPUB || typeParent == FileType.PDF || typeParent == FileType.TIFF)
                     && (typeLast == FileType.IMAGE || typeParent == FileType.PDF || typeParent == FileType.TIFF)) {
                 partsCached.remove(partsCached.size() - 1);
@@ -8623,7 +8594,6 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
 
-    // ---- from ViewerBase.11.java ----
 
     // ---------------- Public API ----------------
 
@@ -8713,7 +8683,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         getAppConfig().decorationMode = type;
         // The path encoding flag is derived from the new mode before it is persisted, so list
         // views pick it up immediately.
-        ItemViewHelper.encodePaths = isCapital();
+        ItemViewHelper.capitalMode = isCapital();
         prefs.putString("App", "File.Name.Type", getAppConfig().decorationMode.name());
     }
 
@@ -8807,7 +8777,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             // reported byte count is what this call removed.
             long totalBytes = getFileCacheSize(activity, resolved, true);
             String text = ViewUtils.formatSize(totalBytes) + " of cache files deleted.";
-            MessageDispatcher.putBody(ContextHolder.contextOf(activity), LogLevel.SYSTEM, text);
+            MessageDispatcher.showLevelText(ContextHolder.contextOf(activity), LogLevel.SYSTEM, text);
         } finally {
             CacheCleaner.excludePath = "";
         }
@@ -8833,7 +8803,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
 
     public MemoryTier getRotateLevel() {
         String raw = prefs.getString("ImageView", "Image.Rotate.Level", MemoryTier.NORMAL.name());
-        return MemoryTier.fromString(raw);
+        return MemoryTier.parse(raw);
     }
 
     public boolean isDarkEffect() {
@@ -8903,7 +8873,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                     String absPath = StoragePaths.resolveAbsolute(context, item.getFirstSegment());
                     // Validation failures are ignored, so the result is true once the list was
                     // saved.
-                    new FileValidator(context, absPath).validate();
+                    new FileValidator(context, absPath).exists();
                 } catch (Exception ignored) {
                 }
             }
@@ -9007,16 +8977,16 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return false;
     }
 
-    public ReadState getReadState(Context context, String path) {
+    public ReadStatus getReadState(Context context, String path) {
         // A null path throws here, before the try block.
         path = path.trim();
         if (path.isEmpty()) {
-            return ReadState.NONE;
+            return ReadStatus.NONE;
         }
         try {
             BookEntry item = BookEntry.parse(path);
             if (item == null) {
-                return ReadState.NONE;
+                return ReadStatus.NONE;
             }
             String key = item.getFirstSegment();
             String lookupKey = ViewUtils.toHashKey(key);
@@ -9027,7 +8997,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             // A null or empty cache value means the book was never recorded, which is distinct
             // from being read long ago.
             if (fullPath == null || fullPath.isEmpty()) {
-                return ReadState.NONE;
+                return ReadStatus.NONE;
             }
             fullPath = StoragePaths.stripRootAlias(context, fullPath);
             // The parsed item is cleared and refilled from the cached full record, so its end time
@@ -9040,12 +9010,12 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             // READ, and one read 8 days ago is READ_OLD.
             long week = 604800000L;
             if (diff < week) {
-                return ReadState.READ;
+                return ReadStatus.READ;
             }
-            return ReadState.READ_OLD;
+            return ReadStatus.READ_OLD;
         } catch (Exception ignored) {
         }
-        return ReadState.NONE;
+        return ReadStatus.NONE;
     }
 
     public void clearPending() {
@@ -9114,9 +9084,9 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return resolveBookState(context, item, false);
     }
 
-    public ReadState resolveReadState2(Context context, BookEntry item, BookEntry cached, boolean allowProbe) {
+    public ReadStatus resolveReadState2(Context context, BookEntry item, BookEntry cached, boolean allowProbe) {
         if (item == null) {
-            return ReadState.NONE;
+            return ReadStatus.NONE;
         }
 
         try {
@@ -9129,7 +9099,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             return resolveType(context, path, allowProbe);
         } catch (Exception ignored) {
         }
-        return ReadState.NONE;
+        return ReadStatus.NONE;
     }
 
     public boolean isLightTheme(Context context, ThemeStyle theme) {
@@ -9205,7 +9175,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                 store = new SettingsStore();
             }
             String baseDir = ViewUtils.getSettingsPath(context);
-            store.setSettingsDir(baseDir);
+            store.setFileName(ViewUtils.joinPath(baseDir, ViewUtils.getFileName(getEzvcfgPath())));
             // An empty file name falls back to the store's own file name, which is known only
             // after setSettingsDir.
             if (file.isEmpty()) {
@@ -9248,11 +9218,11 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return false;
     }
 
-    public ReadState getReadStateByName(Context context, String path, boolean current) {
+    public ReadStatus getReadStateByName(Context context, String path, boolean current) {
         // Same as above: a null path throws before the try block.
         path = path.trim();
         if (path.isEmpty()) {
-            return ReadState.NONE;
+            return ReadStatus.NONE;
         }
         try {
             String hashed = ViewUtils.toHashKey(path);
@@ -9274,7 +9244,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             // comparison is case-insensitive on both normalized sides.
             if (!lastPath.isEmpty()) {
                 if (lastPath.equalsIgnoreCase(key)) {
-                    return ReadState.READ_LAST;
+                    return ReadStatus.READ_LAST;
                 }
             }
             long now = System.currentTimeMillis();
@@ -9293,14 +9263,14 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                     // one week
                     long limit = 604800000L;
                     if (diff < limit) {
-                        return ReadState.READ;
+                        return ReadStatus.READ;
                     }
-                    return ReadState.READ_OLD;
+                    return ReadStatus.READ_OLD;
                 }
             }
         } catch (Exception ignored) {
         }
-        return ReadState.NONE;
+        return ReadStatus.NONE;
     }
 
     public void stopHandler(ColorMode mode) {
@@ -9430,7 +9400,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public boolean isLightBackground(Context context) {
-        ThemeMode theme = ThemeMode.fromString(getCurrentThemeName(context));
+        ThemeMode theme = ThemeMode.fromName(getCurrentThemeName(context));
         ThemeMode light = ThemeMode.LIGHT;
         // A non-light theme still counts as a light background in READER mode.
         if (theme == light) {
@@ -9520,7 +9490,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
 
     public AutoScrollType getAutoScrollType2() {
         String raw = prefs.getString("ImageView", "AutoScroll.Type", getImageConfig().viewType.name());
-        getImageConfig().viewType = AutoScrollType.fromString(raw);
+        getImageConfig().viewType = AutoScrollType.parse(raw);
         return getImageConfig().viewType;
     }
 
@@ -9557,9 +9527,9 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         }
     }
 
-    public EpubImageSize getEpubImageSize() {
-        String raw = prefs.getString("TextView", "View.Epub.Image.Size", EpubImageSize.LARGE.name());
-        return EpubImageSize.fromString(raw);
+    public IconSize getEpubImageSize() {
+        String raw = prefs.getString("TextView", "View.Epub.Image.Size", IconSize.LARGE.name());
+        return IconSize.fromString(raw);
     }
 
     public ScrollMode getPageMoveScroll() {
@@ -9580,7 +9550,6 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
 
-    // ---- from ViewerBase.12.java ----
 
     public void setNetworkListWifi(boolean z) {
         // The in-memory flag and the stored value are kept equal.
@@ -9642,7 +9611,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         try {
             getLabel(context);
             if (getFileList().isEmpty3()) {
-                MyApp.instance.syncBackup(context, false);
+                getFileList().reload(context);
             }
             if (getFileList().isEmpty3()) {
                 return null;
@@ -9727,7 +9696,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             }
             // A book stored under the app root is not matched when its last name lies outside that
             // root.
-            if (ViewUtils.isUnderPath(bookEntry.getPath(true), AppPaths.getRootPath()) && lastName != null && !lastName.isEmpty() && !ViewUtils.isUnderPath(lastName, AppPaths.getRootPath())) {
+            if (ViewUtils.isUnderPath(bookEntry.getPath(true), StoragePaths.getFilesDirPath(context)) && lastName != null && !lastName.isEmpty() && !ViewUtils.isUnderPath(lastName, StoragePaths.getFilesDirPath(context))) {
                 return null;
             }
             bookEntry.getFirstSegment();
@@ -9843,8 +9812,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         }
     }
 
-    public FileCountMode loadFileCountMode() {
-        return FileCountMode.fromString(this.prefs.getString("App", "File.List.Folder.FileCount", FileCountMode.DETAIL.name()));
+    public DetailMode loadFileCountMode() {
+        return DetailMode.parse(this.prefs.getString("App", "File.List.Folder.FileCount", DetailMode.DETAIL.name()));
     }
 
     public void setFileSortType(SortField sortField) {
@@ -9857,7 +9826,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public FavFilter loadListSplitMode() {
-        getAppConfig().gridOrientation = FavFilter.fromString(this.prefs.getString("App", "File.List.Split", getAppConfig().gridOrientation.name()));
+        getAppConfig().gridOrientation = FavFilter.parse(this.prefs.getString("App", "File.List.Split", getAppConfig().gridOrientation.name()));
         return getAppConfig().gridOrientation;
     }
 
@@ -9869,7 +9838,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         getAppConfig().decorationMode = CaseMode.fromString(this.prefs.getString("App", "File.Name.Type", getAppConfig().decorationMode.name()));
         // Sets a static flag from isCapital() after the mode is reloaded; every list item reads
         // this one shared value.
-        ItemViewHelper.encodePaths = isCapital();
+        ItemViewHelper.capitalMode = isCapital();
         return getAppConfig().decorationMode;
     }
 
@@ -9883,13 +9852,13 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return getAppConfig().overwritePolicy;
     }
 
-    public void setFileStartup(StartupMode startupMode) {
+    public void setFileStartup(ConfirmMode startupMode) {
         getAppConfig().confirmMode = startupMode;
         this.prefs.putString("App", "File.Startup", getAppConfig().confirmMode.name());
     }
 
     public ViewSettings loadScreenOrientation() {
-        getAppConfig().sizeMode = ViewSettings.fromString(this.prefs.getString("App", "Screen.Orientation", getAppConfig().sizeMode.name()));
+        getAppConfig().sizeMode = ViewSettings.parse(this.prefs.getString("App", "Screen.Orientation", getAppConfig().sizeMode.name()));
         return getAppConfig().sizeMode;
     }
 
@@ -10268,7 +10237,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                     View findViewById3 = viewGroup3.findViewById(R.id.title_inner_layout);
                     // Only horizontal padding is set, and both bars get the same amount.
                     if (isTitleMargin()) {
-                        i = ViewUtils.getDimenPx(activity, R.dimen.icon_margin);
+                        i = (int) ViewUtils.getDimenPx(activity, R.dimen.icon_margin);
                     }
                     ViewUtils.setPadding(findViewById2, i, 0, i, 0);
                     ViewUtils.setPadding(findViewById3, i, 0, i, 0);
@@ -10431,7 +10400,6 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
 
-    // ---- from ViewerBase.13.java ----
 
     /**
      * Getters of this form reread the preference on every call, using the cached field as the
@@ -10443,8 +10411,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return getViewSettings2().textArtLow;
     }
 
-    public ToolbarMode getFileListToolbar() {
-        getAppConfig().sortScope = ToolbarMode.fromString(prefs.getString("App", "File.List.Toolbar", getAppConfig().sortScope.name()));
+    public ClearScope getFileListToolbar() {
+        getAppConfig().sortScope = ClearScope.fromString(prefs.getString("App", "File.List.Toolbar", getAppConfig().sortScope.name()));
         return getAppConfig().sortScope;
     }
 
@@ -10604,7 +10572,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             for (String line : lines) {
                 DictionaryEntry entry = DictionaryEntry.parseServer(line);
                 if (entry == null) continue;
-                if (indexOfIgnoreCase(entries, entry.getKey()) >= 0) continue;
+                if (indexOfIgnoreCase(entries, entry.getIdentifier()) >= 0) continue;
                 entries.add(entry);
             }
             // Caps the list at 200 by dropping from the front. With 250 unique entries, the first
@@ -10627,7 +10595,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             return false;
         }
         try {
-            string = remoteProfile.getId();
+            string = remoteProfile.getIdentifier();
             return removeFolder(context, string);
         } catch (Exception _ex) {
             return false;
@@ -10667,8 +10635,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return prefs.getBoolean("TextView", "View.Epub.TTS.All", true);
     }
 
-    public TtsDicPreset getTtsDicPreset() {
-        return TtsDicPreset.fromString(prefs.getString("App", "TTS.dic.preset", TtsDicPreset.DEFAULT.name()));
+    public ArrangePreset getTtsDicPreset() {
+        return ArrangePreset.fromString(prefs.getString("App", "TTS.dic.preset", ArrangePreset.DEFAULT.name()));
     }
 
     public boolean isWordWrapNatural() {
@@ -10676,7 +10644,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public CpuTier getSplitLevel() {
-        return CpuTier.fromString(prefs.getString("App", "Split.Level", CpuTier.NORMAL.name()));
+        return CpuTier.parse(prefs.getString("App", "Split.Level", CpuTier.NORMAL.name()));
     }
 
     public List listAllFavorites(Context context, boolean bl) {
@@ -10784,12 +10752,12 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                     entries.remove(n);
                     continue;
                 }
-                if (remoteProfile.getId().equals(string)) {
+                if (remoteProfile.getIdentifier().equals(string)) {
                     entries.remove(n);
                     break;
                 }
             }
-            StoragePaths.getVolumeKeys().remove(string);
+            StoragePaths.getVolumeKeys().removeKey(string);
             // The trailing slash makes this a folder-prefix match. With "abc", a path under
             // "abcd/..." does not start with "abc/" and is kept.
             String string2 = string + "/";
@@ -10835,7 +10803,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public BackColorMode getBackColorMode() {
-        getImageConfig().dividerColor = BackColorMode.fromString(prefs.getString("ImageView", "Color.Back.Mode", getImageConfig().dividerColor.name()));
+        getImageConfig().dividerColor = BackColorMode.parse(prefs.getString("ImageView", "Color.Back.Mode", getImageConfig().dividerColor.name()));
         return getImageConfig().dividerColor;
     }
 
@@ -10856,8 +10824,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return prefs.getBoolean("App", "TTS.dic.regex", false);
     }
 
-    public SortOptions getWordWrapType() {
-        return SortOptions.fromString(prefs.getString("TextView", "WordWrap.Type", SortOptions.CHAR.name()));
+    public SelectionUnit getWordWrapType() {
+        return SelectionUnit.parse(prefs.getString("TextView", "WordWrap.Type", SelectionUnit.CHAR.name()));
     }
 
     public boolean isBtDetect() {
@@ -10870,13 +10838,13 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      * throws. When autoSave is set and nothing is found by name, a second lookup through
      * getReadState is tried.
      */
-    public ResolvedType resolveType(Context context, String requestedName, boolean autoSave) {
+    public ReadStatus resolveType(Context context, String requestedName, boolean autoSave) {
         String normalizedName = requestedName.trim();
         if (normalizedName.isEmpty()) {
-            return ResolvedType.NONE;
+            return ReadStatus.NONE;
         } else {
-            ResolvedType resolved = getReadStateByName(context, normalizedName, false);
-            if (autoSave && resolved == ResolvedType.NONE) {
+            ReadStatus resolved = getReadStateByName(context, normalizedName, false);
+            if (autoSave && resolved == ReadStatus.NONE) {
                 resolved = getReadState(context, normalizedName);
             }
 
@@ -10903,7 +10871,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
 
     public void setMarginType(ViewOption.ScaleUnit value) {
         getImageConfig().zoomUnit = value;
-        prefs.putInt("ImageView", "Page.Move.Margin.Type", getImageConfig().zoomUnit.getValue());
+        prefs.putInt("ImageView", "Page.Move.Margin.Type", getImageConfig().zoomUnit.getCode());
     }
 
     public void setOptionButtonAlpha(int n) {
@@ -10942,7 +10910,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public ListIndexMapper getKeyBack2() {
-        getImageConfig().closeMode = ListIndexMapper.fromString(prefs.getString("ImageView", "Key.Back", getImageConfig().closeMode.name()));
+        getImageConfig().closeMode = ListIndexMapper.parse(prefs.getString("ImageView", "Key.Back", getImageConfig().closeMode.name()));
         return getImageConfig().closeMode;
     }
 
@@ -11270,7 +11238,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      */
     public void saveLastPos(Context context, String string, boolean bl) {
         KeyValueStore keyValueStore = new KeyValueStore();
-        String string2 = MyApp.settings.getLastPosPath();
+        String string2 = getLastPosPath();
         keyValueStore.loadFromFile(context, string2);
         keyValueStore.putBoolean(getStoreKey(string), bl);
         keyValueStore.saveToFile(context, string2);
@@ -11390,7 +11358,6 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
 
-    // ---- from ViewerBase.14.java ----
 
     @Override
     public void setPageMoveScrollHorz(PageDirection direction) {
@@ -11749,7 +11716,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             // DictionaryEntry raises a cast exception, which is caught and also gives -1.
             if (str != null && !str.isEmpty()) {
                 for (int i = 0; i < list.size(); i++) {
-                    if (((DictionaryEntry) list.get(i)).getKey().equals(str)) {
+                    if (((DictionaryEntry) list.get(i)).getIdentifier().equals(str)) {
                         return i;
                     }
                 }
@@ -11829,8 +11796,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public void setImageQuality(CacheConfig cacheConfig) {
-        getImageConfig().imageQuality = cacheConfig;
-        prefs.putString("ImageView", "Image.Quality", getImageConfig().imageQuality.name());
+        getImageConfig().alignMode = cacheConfig;
+        prefs.putString("ImageView", "Image.Quality", getImageConfig().alignMode.name());
     }
 
     public void setImageQualityMoire(boolean z) {
@@ -11942,7 +11909,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         prefs.putBoolean("TextView", "View.Epub.Image.Page.Cut", z);
     }
 
-    public void setEpubImageSize(EpubImageSize epubImageSize) {
+    public void setEpubImageSize(IconSize epubImageSize) {
         prefs.putString("TextView", "View.Epub.Image.Size", epubImageSize.name());
     }
 
@@ -11980,14 +11947,14 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     @Override
     public AutoSaveMode getSyncAutoSaveMode() {
         SyncManager.SyncConfig h = SyncManager.config;
-        h.sortOrder = AutoSaveMode.fromString(prefs.getString("App", "Sync.AutoSave", h.sortOrder.name()));
+        h.sortOrder = AutoSaveMode.parse(prefs.getString("App", "Sync.AutoSave", h.sortOrder.name()));
         return h.sortOrder;
     }
 
     @Override
     public AutoSaveAfter getSyncAutoSaveAfter() {
         SyncManager.SyncConfig h = SyncManager.config;
-        h.fileFilter = AutoSaveAfter.fromString(prefs.getString("App", "Sync.AutoSave.After", h.fileFilter.name()));
+        h.fileFilter = AutoSaveAfter.parse(prefs.getString("App", "Sync.AutoSave.After", h.fileFilter.name()));
         return h.fileFilter;
     }
 
@@ -11998,7 +11965,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     @Override
     public long getSyncAutoSaveTime() {
         SyncManager.SyncConfig h = SyncManager.config;
-        h.syncInterval = getSyncAutoSaveMode().getMillis();
+        h.syncInterval = getSyncAutoSaveMode().getMinutes() * 60000L;
         return h.syncInterval;
     }
 
@@ -12268,7 +12235,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
 
     @Override
     public FontType getFontType() {
-        getTextConfig().fontSource = FontType.fromString(prefs.getString("TextView", "Font.Name", getTextConfig().fontSource.name()));
+        getTextConfig().fontSource = FontType.parse(prefs.getString("TextView", "Font.Name", getTextConfig().fontSource.name()));
         // Only FONT_USER is downgraded to SYSTEM when inactive. The cached value is changed but
         // the stored preference is not.
         if (!isActive() && getTextConfig().fontSource == FontType.FONT_USER) {
@@ -12306,7 +12273,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     public KeyValueStore getFtpOpdsSearchList(Context context) {
         KeyValueStore properties;
         try {
-            properties = SafFileUtils.readPropertiesFile(context, "easyview.ftp_opds_search");
+            properties = SafFileUtils.readProperties(context, "easyview.ftp_opds_search");
         } catch (Exception ignored) {
             properties = new KeyValueStore();
         }
@@ -12353,7 +12320,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                 } else {
                     trim = str4;
                 }
-                return CustomValue.fromString(trim);
+                return CustomValue.parse(trim);
             }
         } catch (Exception ignored) {
         }
@@ -12428,5 +12395,12 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     private boolean isSmallScreen() {
         Context context = ContextHolder.getContext();
         return context != null && context.getResources().getConfiguration().smallestScreenWidthDp < 360;
+    }
+
+    /**
+     * The store that keeps, per file, whether its reading position is remembered.
+     */
+    public String getLastPosPath() {
+        return getSystemFile(".last_pos");
     }
 }

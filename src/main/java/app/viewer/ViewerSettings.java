@@ -1,5 +1,7 @@
 package app.viewer;
 
+import app.settings3.ConfirmMode;
+import app.settings3.ViewMode;
 import app.reader.options.FontSource;
 import app.reader.options.KeyAction;
 
@@ -9,12 +11,10 @@ import app.settings3.CleanupPeriod;
 import app.settings3.ClearScope;
 import app.settings3.ColorIndex;
 import app.settings3.ColorScheme;
-import app.settings3.ConfirmType;
 import app.settings3.Corner;
 import app.settings3.ExitMode;
 import app.settings3.FileFinishAction;
 import app.settings3.FileNext;
-import app.settings3.FileScope;
 import app.settings3.FolderIconType;
 import app.settings3.FolderScope;
 import app.settings3.FontSize;
@@ -26,8 +26,6 @@ import app.settings3.OverwritePolicy;
 import app.settings3.PageTurnEffect;
 import app.settings3.PercentStep;
 import app.settings3.QuickPathMode;
-import app.settings3.RotationType;
-import app.settings3.ScreenMode;
 import app.settings3.StartView;
 import app.settings3.TabMenu;
 import app.settings3.ThreadPriority;
@@ -52,7 +50,7 @@ public class ViewerSettings {
 	public boolean fullScreen = false;
 	
 	protected boolean keepScreenOn = false;
-	protected RotationType rotationMode = RotationType.NONE;
+	protected app.settings3.LayoutMode rotationMode = app.settings3.LayoutMode.NONE;
 	protected boolean autoRotate = false;
 	protected SearchScope sortKey = SearchScope.FILENAME;
 	protected boolean hideStatusBar = false;
@@ -64,7 +62,7 @@ public class ViewerSettings {
 	protected ThreadPriority priority;
 	protected TabMenu menuTab;
 	protected String path;
-	protected ConfirmType confirmMode;
+	protected ConfirmMode confirmMode;
 	protected FileNext fileAction;
 	protected FileFinishAction keepPolicy;
 	protected ExitMode closeAction;
@@ -95,7 +93,7 @@ public class ViewerSettings {
 	protected boolean showOverlay;
 	protected boolean doubleTapZoom;
 	protected ClearScope tapNavigation;
-	protected FileScope sortScope;
+	protected ClearScope sortScope;
 	protected SortField sortBy;
 	protected FontSource sortField;
 	protected boolean showBookmarks;
@@ -120,7 +118,7 @@ public class ViewerSettings {
 	protected PercentStep autoInterval;
 	protected ColorIndex barPosition;
 	protected ViewSettings sizeMode;
-	protected ScreenMode screenMode;
+	protected ViewMode screenMode;
 
 	protected boolean showClock;
 	protected boolean showBattery;
@@ -182,7 +180,7 @@ public class ViewerSettings {
 	 */
 	public ViewerSettings() {
 		// reads the application instance; the value itself is not used
-		AppRoot app = MyApp.appRoot;
+		AppController app = MyApp.appRoot;
 		// Taken from the shared default style; the field is final, so this is its only assignment.
 		theme = StyleConstants.Max;
 		imageFit = ImageFitMode.FIT_CENTER;
@@ -192,7 +190,7 @@ public class ViewerSettings {
 		// An empty path means no location has been chosen yet, rather than null, so string calls
 		// on it need no null guard.
 		path = "";
-		confirmMode = ConfirmType.CONFIRM;
+		confirmMode = ConfirmMode.CONFIRM;
 		fileAction = FileNext.OPEN_FILE;
 		keepPolicy = FileFinishAction.KEEP;
 		closeAction = ExitMode.CLOSE;
@@ -225,7 +223,7 @@ public class ViewerSettings {
 
 		doubleTapZoom = true;
 		tapNavigation = ClearScope.NONE;
-		sortScope = FileScope.ALL;
+		sortScope = ClearScope.ALL;
 		sortBy = SortField.NAME;
 		sortField = FontSource.NAME;
 		showBookmarks = true;
@@ -254,7 +252,7 @@ public class ViewerSettings {
 		autoInterval = PercentStep.PER_60;
 		barPosition = ColorIndex.BOTTOM;
 		sizeMode = ViewSettings.AUTO;
-		screenMode = ScreenMode.FULL;
+		screenMode = ViewMode.FULL;
 		showClock = false;
 		showBattery = false;
 		// Counters and timestamps start at zero, meaning nothing has been opened or saved yet.

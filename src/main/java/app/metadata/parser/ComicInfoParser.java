@@ -76,7 +76,7 @@ public class ComicInfoParser extends BaseParser {
             }
 
             String filePath = entry.getFirstSegment();
-            if (!ViewUtils.hasExtension(filePath, AppPaths.getZipExtension())) {
+            if (!ViewUtils.hasExtension(filePath, AppPaths.getComicExtensions())) {
                 return null;
             }
 
@@ -99,7 +99,7 @@ public class ComicInfoParser extends BaseParser {
             // not hold the lock.
             close();
 
-            TextBuilder xmlBot = new TextBuilder(buffer.data, buffer.byteCount());
+            TextBuilder xmlBot = new TextBuilder(buffer.bytes, buffer.size());
             TextBuilder xmlTop = new TextBuilder();
 
             // Normalize backslashes to forward slashes
@@ -129,14 +129,14 @@ public class ComicInfoParser extends BaseParser {
                 }
             }
             favor.title = fullTitle;
-            favor.author = extractTitleField(section, xmlTop, writerKey);
+            favor.creator = extractTitleField(section, xmlTop, writerKey);
             favor.language = extractTitleField(section, xmlTop, languageKey);
             favor.publisher = extractTitleField(section, xmlTop, publisherKey);
             // Size comes from the file itself, not from archive metadata.
             favor.size = String.valueOf(SafFileUtils.getFileSize(context, filePath));
-            favor.genre = extractTitleField(section, xmlTop, genreKey);
+            favor.category = extractTitleField(section, xmlTop, genreKey);
             favor.summary = extractTitleField(section, xmlTop, summaryKey);
-            favor.web = extractTitleField(section, xmlTop, webKey);
+            favor.url = extractTitleField(section, xmlTop, webKey);
             favor.pageCount = extractTitleField(section, xmlTop, pageCountKey);
             // Date parts are joined with dashes: 2020, 5 and 7 give "2020-5-7". A missing year
             // with a month present gives "-5"; a missing month with a day gives "2020-7".

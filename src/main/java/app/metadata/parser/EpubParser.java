@@ -6,7 +6,7 @@ import app.catalog.SafFileUtils;
 
 import android.content.Context;
 
-import app.book.BookNode;
+import app.book.BookItem;
 import app.book.BookController;
 
 import html.HtmlRenderer;
@@ -66,12 +66,12 @@ public class EpubParser extends BaseParser {
             }
 
             String filePath = entry.getFirstSegment();
-            if (!ViewUtils.hasExtension(filePath, AppPaths.getEpubExtension())) {
+            if (!ViewUtils.hasExtension(filePath, AppPaths.getEbookExtensions())) {
                 return null;
             }
 
             // Resolve the epub file to open for parsing
-            String epubPath = BookNode.resolveConvertedFile(context, null, filePath);
+            String epubPath = BookItem.resolveConvertedFile(context, null, filePath);
             if (!ViewUtils.hasExtension(epubPath, ";.epub;")) {
                 return null;
             }
@@ -90,7 +90,7 @@ public class EpubParser extends BaseParser {
                 return null;
             }
 
-            TextBuilder bot = new TextBuilder(buffer.data, buffer.byteCount());
+            TextBuilder bot = new TextBuilder(buffer.bytes, buffer.size());
             TextBuilder attrT = new TextBuilder();
 
             // Read attributes of <rootfile> element to get path and media type
@@ -117,7 +117,7 @@ public class EpubParser extends BaseParser {
             close();
 
             // The builder is reloaded with the OPF bytes rather than allocating a new one.
-            bot.setBytes(buffer.data, buffer.byteCount());
+            bot.setBytes(buffer.bytes, buffer.size());
 
             // Normalize backslashes to forward slashes
             bot.replaceAllText(0, "\\", "/", false, false);
@@ -138,10 +138,10 @@ public class EpubParser extends BaseParser {
             // attrT is reused as scratch output for each field, overwriting the rootfile
             // attributes.
             favor.title = extractDcField(section, attrT, titleKey);
-            favor.author = extractDcField(section, attrT, creatorKey);
+            favor.creator = extractDcField(section, attrT, creatorKey);
             favor.language = extractDcField(section, attrT, languageKey);
             favor.publisher = extractDcField(section, attrT, publisherKey);
-            favor.genre = extractDcField(section, attrT, subjectKey);
+            favor.category = extractDcField(section, attrT, subjectKey);
             favor.date = extractDcField(section, attrT, dateKey);
             // Size is that of the original file, even when a converted copy was parsed.
             favor.size = String.valueOf(SafFileUtils.getFileSize(context, filePath));

@@ -67,7 +67,7 @@ public class Fb2Parser extends BaseParser {
             }
 
             String filePath = entry.getFirstSegment();
-            if (!ViewUtils.hasExtension(filePath, AppPaths.getFb2Extension())) {
+            if (!ViewUtils.hasExtension(filePath, AppPaths.getFb2Extensions())) {
                 return null;
             }
 
@@ -106,9 +106,9 @@ public class Fb2Parser extends BaseParser {
             // only when both are empty is the whole author element used.
             String author = person + " " + family;
             if (person.isEmpty() && family.isEmpty()) {
-                favor.author = extractDcField(section, attrT, authorKey);
+                favor.creator = extractDcField(section, attrT, authorKey);
             } else {
-                favor.author = author.trim();
+                favor.creator = author.trim();
             }
 
             favor.language = extractDcField(section, attrT, langKey);

@@ -32,11 +32,11 @@ public class MetadataReader {
             BaseParser parser = null;
             // Extension order decides the parser, so a path matching several extensions gets the
             // first one in this chain.
-            if (ViewUtils.hasExtension(filePath, AppPaths.getZipExtension())) {
+            if (ViewUtils.hasExtension(filePath, AppPaths.getComicExtensions())) {
                 parser = new ComicInfoParser();
-            } else if (ViewUtils.hasExtension(filePath, AppPaths.getFb2Extension())) {
+            } else if (ViewUtils.hasExtension(filePath, AppPaths.getFb2Extensions())) {
                 parser = new Fb2Parser();
-            } else if (ViewUtils.hasExtension(filePath, AppPaths.getEpubExtension())) {
+            } else if (ViewUtils.hasExtension(filePath, AppPaths.getEbookExtensions())) {
                 parser = new EpubParser();
             }
 

@@ -80,7 +80,7 @@ public class MyApp extends BaseApplication {
         super.onLowMemory();
         try {
             // Failures are ignored, so a low-memory signal never crashes the process.
-            com.bumptech.glide.Glide.c(this).onLowMemory();
+            com.bumptech.glide.Glide.get(this).onLowMemory();
         } catch (Exception ignored) { }
     }
 

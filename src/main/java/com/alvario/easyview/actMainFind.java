@@ -122,7 +122,7 @@ public class actMainFind extends AppCompatActivity {
         // ── 0. Init core ────────────────────────────────────────────────
         try {
             PendingValueHolder.initBase(this);
-            AppController.prepare(this);
+            AppController.prepareActivity(this);
             MyApp.settings.initApp(this);
             MyApp.settings.updateConfiguration(this);
         } catch (Exception ignored) { }

@@ -183,7 +183,7 @@ public class actOption extends AppCompatActivity {
 		// Each block is guarded on its own, so a missing background resource does not skip the
 		// recolouring below.
 		try {
-			getWindow().setBackgroundDrawableResource(ThemeHelper.palette.windowBackground);
+			getWindow().setBackgroundDrawableResource(ThemeHelper.palette.windowBackgroundRes);
 		} catch (Exception ignored) {}
 
 		try {

@@ -229,19 +229,19 @@ public class actViewImage extends AppCompatActivity {
 			// earlier session.
 			MyApp.controller.clearTempTtsPrefs(this);
 		}
-		// Shared by both paths below: the file from saved state is passed straight to onResolved,
+		// Shared by both paths below: the file from saved state is passed straight to onLoaded,
 		// while an intent file goes through openIntentResolved first.
 		FileOps.LoadCallback loader2 = new FileOps.LoadCallback() {
 			@Override
-			public void onFailed() {
+			public void onError() {
 				sendTouchMessage(AppMessage.WM_VIEW_CLOSE_ERROR, new String[0]);
 			}
 
 			@Override
-			public void onResolved(String resultFile, boolean isFolder) {
+			public void onLoaded(String resultFile, boolean isFolder) {
 				try {
 					// A resolved name that does not parse is ignored silently. Any exception is
-					// turned into onFailed, which closes the viewer with an error.
+					// turned into onError, which closes the viewer with an error.
 					BookEntry book = BookEntry.parse(resultFile);
 					if (book != null) {
 						ReaderView.defaultFileType = FileType.typeOfViewable(book.toString());
@@ -251,14 +251,14 @@ public class actViewImage extends AppCompatActivity {
 						postMessageWithArgs(AppMessage.WM_FILE_OPEN_REQ_TOON_MODE_START, 0, new String[]{resultFile});
 					}
 				} catch (Exception e) {
-					onFailed();
+					onError();
 				}
 			}
 		};
 		// An empty or null saved name falls back to resolving the launch intent.
 		if (lastFile == null || lastFile.isEmpty())
 		FileOps.openIntentResolved(this, getHandlerSafe(), loader2);
-		else loader2.onResolved(lastFile, false);
+		else loader2.onLoaded(lastFile, false);
 	}
 
 	/**
@@ -628,11 +628,11 @@ public class actViewImage extends AppCompatActivity {
 
 			FileOps.openIntentResolved(this, getHandlerSafe(), new FileOps.LoadCallback() {
 				@Override
-				public void onFailed() {
+				public void onError() {
 				}
 
 				@Override
-				public void onResolved(String resultFile, boolean isFolder) {
+				public void onLoaded(String resultFile, boolean isFolder) {
 					try {
 						BookEntry book=BookEntry.parse(resultFile);
 						if (book!=null) {

@@ -10,8 +10,8 @@ import app.remote.ViewUtils;
 
 import app.theme.ThemeStyle;
 
-import target.ImageTarget;
-import transition.ImageTransition;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -218,10 +218,10 @@ public class AboutDialog extends BaseDialog2
 					final ImageView imageView = iv;
 
 					ImageLoader.loadStringIntoView(c, imageView, resolvedPath)
-					.into(new ImageTarget()
+					.into(new CustomTarget()
 					{
 						@Override
-						public void onLoaded(Object f, ImageTransition transition)
+						public void onResourceReady(Object f, Transition transition)
 						{
 							Bitmap bitmap = (Bitmap) f;
 
@@ -244,7 +244,7 @@ public class AboutDialog extends BaseDialog2
 						}
 
 						@Override
-						public void onCleared(Drawable placeholder) { }
+						public void onLoadCleared(Drawable placeholder) { }
 					});
 				}
 			}
@@ -256,14 +256,14 @@ public class AboutDialog extends BaseDialog2
 
 		if (v != null)
 		{
-			v.setOnClickListener(view -> onPrimaryClicked(view));
+			v.setOnClickListener(btn -> onPrimaryClicked(btn));
 		}
 
 		v = getContentView().findViewById(R.id.btn_sync);
 
 		if (v != null)
 		{
-			v.setOnClickListener(view -> onSecondaryClicked(view));
+			v.setOnClickListener(btn -> onSecondaryClicked(btn));
 		}
 
 		// Setting visibility by showBtn2 happens after the listener so a hidden button still has
@@ -274,7 +274,7 @@ public class AboutDialog extends BaseDialog2
 
 		if (v != null)
 		{
-			v.setOnClickListener(view -> onShareClicked(url, view));
+			v.setOnClickListener(btn -> onShareClicked(url, btn));
 		}
 
 		try

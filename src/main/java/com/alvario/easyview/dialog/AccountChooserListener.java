@@ -7,7 +7,7 @@ import java.util.List;
 import app.remote.RemoteProfile;
 
 import app.viewer.FeatureAccessChecker;
-import app.viewer.FileManager;
+import app.viewer.FileOps;
 import app.viewer.SyncManager;
 
 /**
@@ -48,7 +48,7 @@ class AccountChooserListener extends ListDialog2.ListDialogListener {
 
             dialog.updateAccountView(rp);
             // Called even for an empty id. Results come back through the dialog handler.
-            FileManager.getCacheManager().connectAccount(dialog.getActivity(), dialog.handler, new AccountSyncCallback(this), accountId, true);
+            FileOps.getCacheManager().connectAccount(dialog.getActivity(), dialog.handler, new AccountSyncCallback(this), accountId, true);
         }catch(Exception ex) {}
         // Returns true even when access is denied or an exception occurs.
         return true;

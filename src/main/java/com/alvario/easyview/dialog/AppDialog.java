@@ -25,6 +25,14 @@ public class AppDialog extends BottomSheetDialog {
 	 * FLAG_DIM_BEHIND is added.
 	 */
 	public static boolean dimBackground = false;
+	/** Set while a dialog opened from the settings screen is showing; cleared when it is dismissed. */
+	public static boolean showing = false;
+	/** Set by the settings screens before they open a dialog. */
+	public static boolean fromSettings = false;
+	/** Set by the text viewer before it opens a dialog. */
+	public static boolean openedFromViewer = false;
+	/** Set while the options screen has a dialog open. */
+	public static boolean optionActive = false;
 	/** The content view. */
 	protected ViewGroup contentView = null;
 	/** The layout id. */
@@ -70,7 +78,7 @@ public class AppDialog extends BottomSheetDialog {
 			if (isPotrait) {
 				peekHeight = (int)(screen.heightPixels * 0.6F);
 			}
-			getBehavior().R0(peekHeight);
+			getBehavior().setPeekHeight(peekHeight);
 			// contentView is always set before onCreate schedules this method.
 			contentView.getLayoutParams().height = screen.heightPixels;
 		}
@@ -87,7 +95,7 @@ public class AppDialog extends BottomSheetDialog {
 			setContentView(contentView);
 			int peekHeightMax = getContext().getResources().getDimensionPixelSize(R.dimen.sliding_panel_maximum_height);
 			if (peekHeightMax > 0) {
-				getBehavior().Q0(peekHeightMax);
+				getBehavior().setMaxHeight(peekHeightMax);
 			}
 			// Runs after setContentView, which gives contentView the layout params this method
 			// resizes.
@@ -104,7 +112,7 @@ public class AppDialog extends BottomSheetDialog {
 		// Theming runs after super.show(), and its errors never escape show().
 		try {
 			Window probableDialogWindow = getWindow();
-			boolean isDark = MyApp.settings.isDarkTheme(getContext());
+			int isDark = MyApp.settings.getThemeColor(getContext());
 			ButtonLayoutHelper.applyWindowThemeSame(getContext(), probableDialogWindow, isDark,true);
 		} catch(Exception e) {
 			//

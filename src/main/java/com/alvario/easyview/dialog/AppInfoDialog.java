@@ -17,7 +17,7 @@ import app.remote.ViewUtils;
 
 import app.theme.ThemeStyle;
 
-import viewer.AppInfoHelper;
+import app.viewer.AppUtils;
 import app.viewer.RatePromptScheduler;
 import app.viewer.ThemeHelper;
 
@@ -56,7 +56,7 @@ public class AppInfoDialog extends BaseDialog2 {
         TextBuilder tb = new TextBuilder();
         // When a localized file under "app/app_share" is found its contents replace the layout
         // version text; otherwise the layout text is kept.
-        if (AppInfoHelper.hasLocalizedFile(activity, tb, "app/app_share"))
+        if (AppUtils.hasLocalizedFile(activity, tb, "app/app_share"))
             appVersion = tb.asString();
         ViewUtils.setTextSafe(tvVersion, MyApp.util.formatText(activity, appVersion));
 
@@ -122,7 +122,7 @@ public class AppInfoDialog extends BaseDialog2 {
     private void openStoreOrShare(AppCompatActivity activity) {
         try {
             // resource id of the URL to open
-            int resId = AppInfoHelper.getLanguageWarningRes(activity);
+            int resId = AppUtils.getLanguageWarningRes(activity);
             // A positive resource id means a localized URL replaces the store listing for this
             // language.
             if (resId > 0) {
@@ -173,7 +173,7 @@ public class AppInfoDialog extends BaseDialog2 {
 
             // A dark theme info turns the content white with dark tints; every other case gets
             // light tints on the existing background.
-            if (getBuilder().themeInfo.dark) {
+            if (getBuilder().themeInfo.fullscreen) {
                 ViewUtils.setBackgroundColor(getContentView(), Color.WHITE);
                 ViewUtils.setBackgroundColor(obCard, Color.WHITE);
                 ViewUtils.setBackgroundRes(tvContact, R.drawable.bg_button_v2);

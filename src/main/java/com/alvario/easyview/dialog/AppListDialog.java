@@ -21,8 +21,8 @@ import app.viewer.MessageDispatcher;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.recyclerview.IconItem;
-import com.alvario.easyview.recyclerview.ItemActionListener;
-import com.alvario.easyview.recyclerview.ItemAdapter2;
+import com.alvario.easyview.recyclerview.ArrangePreset;
+import com.alvario.easyview.recyclerview.ListAdapter;
 import com.alvario.easyview.recyclerview.ListController;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.List;
  * 설치된 앱 목록을 보여주는 다이얼로그 클래스입니다.
  */
 public class AppListDialog extends BaseDialog2 {
-    private static final style.Theme theme = style.Theme.DARK_FULL;
+    private static final app.theme.ThemeStyle theme = app.theme.ThemeStyle.DARK_FULL;
 	/**
 	 * Holds IconItem rows. It is cleared on each show and filled from a background thread, then
 	 * handed to the list on the UI thread.
@@ -74,10 +74,10 @@ public class AppListDialog extends BaseDialog2 {
         boolean isTintMode = MyApp.settings.isTintEnabled(activity);
 
         RecyclerView recycler = this.getContentView().findViewById(R.id.recyclerList);
-        ItemAdapter2 adapter = new ItemAdapter2(this.isAccentEnabled());
+        ListAdapter adapter = new ListAdapter(this.isAccentEnabled());
         ListController list = new ListController(this.getContentView().getContext(), recycler, adapter);
         list.setLayoutType(1);
-        list.setCallback(new ItemActionListener() {
+        list.setCallback(new ArrangePreset() {
             @Override
             public boolean onItemClick(View view, int pos, IconItem item) {
                 // The dialog closes only when the listener returns true. A false result or an
@@ -112,7 +112,7 @@ public class AppListDialog extends BaseDialog2 {
             ViewUtils.setBackgroundColor(this.getContentView(), Color.WHITE);        
             ViewUtils.setTextColor(txtTitle, Color.WHITE);
         }
-        addLifecycle(new DialogController.DialogCallback() {
+        addLifecycle(new EasyDialog.DialogCallback() {
             private void reloadList(final ListController list) {
                 try {
                     list.setItems(AppListDialog.getApps(AppListDialog.this));

@@ -1,24 +1,24 @@
 package com.alvario.easyview.dialog;
 
-import settings.ReaderSettingsView;
+import app.settings.SettingsView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 
 public class BackgroundTaskDialog extends TaskBaseDialog {
-    public BackgroundTaskDialog(AppCompatActivity activity, final boolean applyStatusBar, final ReaderSettingsView.Listener sink) {
+    public BackgroundTaskDialog(AppCompatActivity activity, final boolean applyStatusBar, final SettingsView.Listener sink) {
         super(activity, R.layout.dialog_task_reader_settings, true);
 
         // Sets a static shared by every TaskBaseDialog, so later task dialogs also use this
         // timeout.
-        TaskBaseDialog.defaultTimeout = 20;
+        TaskBaseDialog.defaultPadding = 20;
 
         // The applyStatusBar parameter is unused; the base class field is passed on.
-        final ReaderSettingsView settingsView = new ReaderSettingsView(activity, this.applyStatusBar, this.contentView, sink);
+        final SettingsView settingsView = new SettingsView(activity, this.applyStatusBar, this.contentView, sink);
 
         // 액티비티와 설정을 연결한다
-        this.attachActivity(activity);
+        this.setupWindow(activity);
 
         // 대화창이 표시 될때 적용
         setDialogListener(new BaseDialog.DialogCallback() {

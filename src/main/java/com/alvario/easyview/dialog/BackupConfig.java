@@ -45,7 +45,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -213,7 +213,7 @@ public class BackupConfig extends BaseDialog2 {
 		if(getBuilder().getCallback() != null) {
 			return;
 		}
-		addLifecycle(new DialogBuilder.DialogCallback() {
+		addLifecycle(new EasyDialog.DialogCallback() {
 			@Override
 			public void onShow() {
 				try {
@@ -309,7 +309,7 @@ public class BackupConfig extends BaseDialog2 {
 			}
 
 			@Override
-			public void onBind(RecyclerView.E_2 holder, int position, ListItemHolder model) {
+			public void onBind(RecyclerView.ViewHolder holder, int position, ListItemHolder model) {
 				if(holder == null) {
 					return;
 				}
@@ -348,13 +348,13 @@ public class BackupConfig extends BaseDialog2 {
 			}
 
 			@Override
-			public boolean onLongClick(View view, ListItemHolder model, RecyclerView.E_2 holder) {
+			public boolean onLongClick(View view, ListItemHolder model, RecyclerView.ViewHolder holder) {
 				try {
 					if(longClickListener == null) {
 						return false;
 					}
 					// The adapter position is passed as both position and id.
-					int position = holder.j();
+					int position = holder.getAdapterPosition();
 					String path = ((FontListItemData)model.getData()).path;
 					longClickListener.onItemLongClick(fileList, view, path, position, position);
 					return true;
@@ -364,12 +364,12 @@ public class BackupConfig extends BaseDialog2 {
 			}
 
 			@Override
-			public boolean onClick(View view, ListItemHolder model, RecyclerView.E_2 holder) {
+			public boolean onClick(View view, ListItemHolder model, RecyclerView.ViewHolder holder) {
 				return false;
 			}
 
 			@Override
-			public void onExpandChanged(boolean expanded, RecyclerView.E_2 holder) {
+			public void onExpandChanged(boolean expanded, RecyclerView.ViewHolder holder) {
 				try {
 					FileViewHolderFactory.ItemHolder bookHolder = (FileViewHolderFactory.ItemHolder) holder;
 					bookHolder.getArrowView().setRotation(expanded ? 180 : 0);
@@ -468,7 +468,7 @@ public class BackupConfig extends BaseDialog2 {
 	 */
 	private void loadFilesInBackground(AppCompatActivity activity) {
 		try {
-			MessageDispatcher.postMessage(activity, getBuilder().dialogType, AppMessage.WM_MSG_PROGRESS_DELAY);
+			MessageDispatcher.postMessage(activity, getBuilder().handler, AppMessage.WM_MSG_PROGRESS_DELAY);
 			List<File> files = MyApp.controller.listBackupFiles(activity);
 			if(files == null || files.isEmpty()) {
 				return;
@@ -492,7 +492,7 @@ public class BackupConfig extends BaseDialog2 {
 		} finally {
 			// The progress message is always closed, including after the early return for an empty
 			// list.
-			MessageDispatcher.postMessage(activity, getBuilder().dialogType, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
+			MessageDispatcher.postMessage(activity, getBuilder().handler, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
 		}
 	}
 
@@ -667,8 +667,8 @@ public class BackupConfig extends BaseDialog2 {
 	 */
 	private void confirmReset(AppCompatActivity activity) {
 		try {
-			c_2.a_2 builder = ThemeHelper.createDialogBuilder(activity)
-					.e(android.R.drawable.ic_dialog_alert)
+			AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity)
+					.setIcon(android.R.drawable.ic_dialog_alert)
 					.i(R.string.confirm_delete)
 					.k(R.string.cancel, new DialogInterface.OnClickListener() {
 						@Override

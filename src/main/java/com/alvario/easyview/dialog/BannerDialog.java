@@ -19,7 +19,7 @@ import app.remote.ViewUtils;
 import app.settings3.LogLevel;
 import app.theme.ThemeStyle;
 import app.viewer.AdManager;
-import app.viewer.AssetTextUtils;
+import app.viewer.AppUtils;
 import app.viewer.MessageDispatcher;
 import app.viewer.ThemeHelper;
 
@@ -45,7 +45,7 @@ public class BannerDialog extends BaseDialog2 {
         s = MyApp.settings.getLocalizedString(activity, R.string.app_ad_banner_list);
         final TextBuilder textBuilder = new TextBuilder();
         // A localized asset file, when present, replaces the string resource text.
-        if(AssetTextUtils.hasLocalizedFile(activity, textBuilder, "app/app_banner")) {
+        if(AppUtils.hasLocalizedFile(activity, textBuilder, "app/app_banner")) {
             s = MyApp.settings.localizeText(activity, textBuilder.asString());
         }
         if(ezSimpleTextView != null) {

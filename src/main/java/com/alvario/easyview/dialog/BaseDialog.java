@@ -44,7 +44,6 @@ import app.viewer.AdManager;
 import app.viewer.ThemeHelper;
 import app.viewer.ButtonLayoutHelper;
 
-import app.settings3.ScreenMode;
 
 /**
  * Base for themed dialogs; the constructor does all setup, and show() only acts once ready is set
@@ -98,7 +97,7 @@ public abstract class BaseDialog {
     public void applyStatusBarColor(AppCompatActivity activity2) {
         try {
             if (this.applyStatusBar) {
-                ThemeHelper.applyStatusBar(activity2, ThemeMode.fromName(this.themeConfig.styleName));
+                ThemeHelper.applyTheme(activity2, ThemeMode.fromName(this.themeConfig.styleName));
             }
         } catch (Exception e) {
         }
@@ -198,11 +197,11 @@ public abstract class BaseDialog {
             // The no-ad image is pulled out first because removeAllViews detaches it; it is
             // re-added after the ad so both stay in the container.
             ImageView imageView = (ImageView) this.adContainer.findViewById(R.id.image_view_no_ad);
-            AdView adView = this.adHelper.getAdView(this.adContainer);
+            AdView adView = this.adHelper.getOrCreateAdView(this.adContainer);
             this.adContainer.removeAllViews();
             this.adContainer.addView(adView);
             this.adContainer.addView(imageView);
-            this.adHelper.show(this.adContainer);
+            this.adHelper.onContainerAttached(this.adContainer);
         } catch (Exception e2) {
         }
     }
@@ -329,7 +328,7 @@ public abstract class BaseDialog {
             AppCompatActivity activity2 = getActivity();
             ActionBar actionBar = activity2.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.f();
+                actionBar.hide();
             }
         } catch (Exception e) {
         }
@@ -351,16 +350,16 @@ public abstract class BaseDialog {
             int i = 0;
             Window window2 = this.dialog.getWindow();
             if (window2 != null) {
-                ScreenMode screenMode = MyApp.prefs.getScreenMode();
+                app.settings3.ViewMode screenMode = MyApp.prefs.getScreenMode();
                 ViewUtils.refreshDisplayInfo(getActivity());
-                if (screenMode == ScreenMode.FULL) {
+                if (screenMode == app.settings3.ViewMode.FULL) {
                     z = true;
-                } else if (screenMode == ScreenMode.FULL_HIDE) {
+                } else if (screenMode == app.settings3.ViewMode.FULL_HIDE) {
                     z = true;
                     i = 1;
-                } else if (screenMode == ScreenMode.FULL_NOTCH) {
+                } else if (screenMode == app.settings3.ViewMode.FULL_NOTCH) {
                     z = true;
-                } else if (screenMode == ScreenMode.FULL_NOTCH_HIDE) {
+                } else if (screenMode == app.settings3.ViewMode.FULL_NOTCH_HIDE) {
                     z = true;
                     i = 1;
                 }
@@ -399,7 +398,7 @@ public abstract class BaseDialog {
 
             try {
                 Window window3 = this.dialog.getWindow();
-                ButtonLayoutHelper.applyWindowThemeSame(getActivity(), window3, MyApp.prefs.getWindowStyle(getActivity()), z);
+                ButtonLayoutHelper.applyWindowThemeSame(getActivity(), window3, MyApp.prefs.getThemeColor(getActivity()), z);
             } catch (Exception e5) {
             }
 
@@ -553,7 +552,7 @@ public abstract class BaseDialog {
     public void releaseAdView() {
         try {
             if (getDialog() != null && this.adContainer != null && this.adHelper != null) {
-                this.adHelper.release(this.contentView.getContext());
+                this.adHelper.showNextPendingBanner(this.contentView.getContext());
             }
         } catch (Exception e) {
         }
@@ -566,15 +565,15 @@ public abstract class BaseDialog {
             }
 
             // Test mode is on when either the test preference or the hidden-ad preference is set.
-            boolean z = MyApp.prefs.isAdTestMode() || MyApp.prefs.isAdHidden(context);
-            if (!this.adHelper.isInitialized() && MyApp.prefs.isAdHidden(context)) {
-                this.adHelper.initialize();
+            boolean z = MyApp.prefs.shouldForceBanner() || MyApp.prefs.isAdFree(context);
+            if (!this.adHelper.shouldSkipAds() && MyApp.prefs.isAdFree(context)) {
+                this.adHelper.destroy();
             }
 
-            this.adHelper.setTestMode(z);
+            this.adHelper.setForceBanner(z);
             this.adContainer = (LinearLayout) this.contentView.findViewById(R.id.layout_ad);
-            this.adHelper.attach(this.adContainer);
-            this.adHelper.load(context);
+            this.adHelper.addBanner(this.adContainer);
+            this.adHelper.initializeSdk(context);
         } catch (Exception e) {
         }
     }
@@ -591,7 +590,7 @@ public abstract class BaseDialog {
 
             z = true;
         }
-        ThemeHelper.applyContentTheme(viewGroup, z);
+        ThemeHelper.applyDefaultTint(viewGroup, z);
     }
 
     public static void applyTheme(AppCompatActivity activity2, ViewGroup viewGroup, ThemeInfo config) {
@@ -617,7 +616,7 @@ public abstract class BaseDialog {
         try {
             ThemeMode mode;
             if (themeStyle == ThemeStyle.AUTO) {
-                mode = ThemeMode.resolve(context, ThemeHelper.getThemeSetting(context));
+                mode = ThemeMode.resolve(context, ThemeHelper.readThemeMode(context));
                 if (mode == ThemeMode.DARK) {
                     themeStyle = ThemeStyle.DARK;
                 } else if (mode == ThemeMode.LIGHT) {
@@ -628,7 +627,7 @@ public abstract class BaseDialog {
                     themeStyle = ThemeStyle.DARK;
                 }
             } else if (themeStyle == ThemeStyle.AUTO_FULL) {
-                mode = ThemeMode.resolve(context, ThemeHelper.getThemeSetting(context));
+                mode = ThemeMode.resolve(context, ThemeHelper.readThemeMode(context));
                 if (mode == ThemeMode.DARK) {
                     themeStyle = ThemeStyle.DARK_FULL;
                 } else if (mode == ThemeMode.LIGHT) {
@@ -733,7 +732,7 @@ public abstract class BaseDialog {
             }
 
             config.style = resolveTheme;
-            boolean lightStatusBar = MyApp.prefs.isLightStatusBar(activity2, resolveTheme);
+            boolean lightStatusBar = MyApp.prefs.isLightTheme(activity2, resolveTheme);
             // White background overrides everything resolved above: light resources, name "light",
             // light status bar, and the _FULL suffix kept.
             if (MyApp.prefs.isWhiteBackground(activity2)) {
@@ -768,7 +767,7 @@ public abstract class BaseDialog {
     public static ThemeInfo applyInitialTheme(AppCompatActivity activity2, ItemAdapter ItemAdapter, ThemeStyle themeStyle, boolean z) {
         ThemeInfo buildThemeConfig = buildThemeConfig(activity2, themeStyle, z);
         try {
-            ThemeHelper.applyActivityTheme(activity2, ItemAdapter, ThemeMode.fromName(buildThemeConfig.styleName), false);
+            ThemeHelper.applyAndStoreTheme(activity2, ItemAdapter, ThemeMode.fromName(buildThemeConfig.styleName), false);
         } catch (Exception e) {
         }
 
@@ -827,18 +826,18 @@ public abstract class BaseDialog {
         this.theme = this.themeConfig.style;
         this.fullScreen = this.themeConfig.fullWidth;
         this.dialog = new AppDialog(activity2, i, this.themeConfig.themeResId);
-        ViewGroup viewGroup = this.dialog.rootView;
+        ViewGroup viewGroup = this.dialog.contentView;
         this.contentView = viewGroup;
 
         // Falls back to inflating the layout id when AppDialog supplies no root view, so
         // contentView is set either way.
         if (viewGroup == null) {
-            this.dialog.rootView = (ViewGroup) LayoutInflater.from(activity2).inflate(i, null);
-            this.contentView = this.dialog.rootView;
+            this.dialog.contentView = (ViewGroup) LayoutInflater.from(activity2).inflate(i, null);
+            this.contentView = this.dialog.contentView;
         }
 
         applyTheme(activity2, this.contentView, this.themeConfig);
-        if (this.adViewId == 0 || MyApp.prefs.isAdFree() || MyApp.prefs.isAdHidden(activity2)) {
+        if (this.adViewId == 0 || MyApp.prefs.isAdFree() || MyApp.prefs.isAdFree(activity2)) {
             ViewUtils.hideView(this.contentView.findViewById(R.id.layout_ad));
             ViewUtils.hideView(this.contentView.findViewById(this.adViewId));
             this.adViewId = 0;

@@ -323,9 +323,9 @@ public class BookContentsDialog extends BaseDialog {
 
         adapter.getSelectedIndex();
 
-        adapter.getRecyclerView().p(new RecyclerView.u_2() {
+        adapter.getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Every scroll state change shows the progress view and pushes its hide deadline 4
                 // s ahead, so it stays visible while the user keeps scrolling.
                 hideAt = System.currentTimeMillis() + 4000;
@@ -347,7 +347,7 @@ public class BookContentsDialog extends BaseDialog {
             }
 
             @Override
-            public void bind(RecyclerView.E_2 holder, int position, ListItemHolder data) {
+            public void bind(RecyclerView.ViewHolder holder, int position, ListItemHolder data) {
 
                 if (holder == null) return;
 
@@ -422,7 +422,7 @@ public class BookContentsDialog extends BaseDialog {
             }
 
             @Override
-            public boolean onLongPress(View view, ListItemHolder data, RecyclerView.E_2 holder ) {
+            public boolean onLongPress(View view, ListItemHolder data, RecyclerView.ViewHolder holder ) {
 
                 try {
                     if (callback != null) {
@@ -455,7 +455,7 @@ public class BookContentsDialog extends BaseDialog {
             }
 
             @Override
-            public void onExpandChanged(boolean expanded, RecyclerView.E_2 holder) {
+            public void onExpandChanged(boolean expanded, RecyclerView.ViewHolder holder) {
                 try {
                     View view = ((ThumbnailViewHolder) holder).getIconView();
                     float direction = (expanded ? 180 : 0);
@@ -486,9 +486,9 @@ public class BookContentsDialog extends BaseDialog {
 
         ViewUtils.hideView(progressView);
 
-        adapter.getRecyclerView().p(new RecyclerView.u_2() {
+        adapter.getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
                 // Same rule as the TOC and spine lists: show now, hide about 4 s after the last
                 // scroll state change.
@@ -511,7 +511,7 @@ public class BookContentsDialog extends BaseDialog {
             }
 
             @Override
-            public void bind(RecyclerView.E_2 holder, int position, ListItemHolder data) {
+            public void bind(RecyclerView.ViewHolder holder, int position, ListItemHolder data) {
 
                 if (holder == null) return;
 
@@ -555,7 +555,7 @@ public class BookContentsDialog extends BaseDialog {
             }
 
             @Override
-            public void onExpandChanged(boolean expanded, RecyclerView.E_2 holder) {
+            public void onExpandChanged(boolean expanded, RecyclerView.ViewHolder holder) {
 
 				View iconView = ((PathViewHolder) holder).getIconView();
 
@@ -565,7 +565,7 @@ public class BookContentsDialog extends BaseDialog {
             }
 
             @Override
-            public boolean onLongPress(View view, ListItemHolder data, RecyclerView.E_2 holder) {
+            public boolean onLongPress(View view, ListItemHolder data, RecyclerView.ViewHolder holder) {
 
                 // A long press on a TOC or spine row goes to onItemClick; the dialog closes only
                 // if that returns true.
@@ -921,13 +921,13 @@ public class BookContentsDialog extends BaseDialog {
         try {
             if (zipMode) {
                 zipAdapter.scrollTo(0);
-                zipAdapter.getRecyclerView().x1(0);
+                zipAdapter.getRecyclerView().scrollToPosition(0);
             } else {
                 getAdapter(spineSelected)
 						.scrollTo(0);
 				getAdapter(spineSelected)
 						.getRecyclerView()
-						.x1(0);
+						.scrollToPosition(0);
             }
         } catch (Exception e) {
             ;

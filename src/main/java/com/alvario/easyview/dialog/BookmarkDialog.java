@@ -104,7 +104,7 @@ public class BookmarkDialog extends ListDialogBaseView {
         try {
             final String confirmMsg = ViewUtils.getString(activity, R.string.bookmark_delete_all_confirm);
             final AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity);
-            builder.j(confirmMsg).s(ViewUtils.getString(activity,R.string.yes), (dialog, which) -> clearAllBookmarks(activity, dialog, which)).l(ViewUtils.getString(activity,R.string.no), null);
+            builder.setMessage(confirmMsg).s(ViewUtils.getString(activity,R.string.yes), (dialog, which) -> clearAllBookmarks(activity, dialog, which)).l(ViewUtils.getString(activity,R.string.no), null);
             ThemeHelper.showBuilderDialog(activity, builder);
         } catch (Exception e) {
         }
@@ -114,7 +114,7 @@ public class BookmarkDialog extends ListDialogBaseView {
         try {
             final String confirmMsg = ViewUtils.getString(activity, R.string.bookmark_delete_confirm);
             final AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity);
-            builder.j(confirmMsg).s(ViewUtils.getString(activity,R.string.yes), (dialog, which) -> deleteBookmark(activity, dialog, which)).l(ViewUtils.getString(activity,R.string.no), null);
+            builder.setMessage(confirmMsg).s(ViewUtils.getString(activity,R.string.yes), (dialog, which) -> deleteBookmark(activity, dialog, which)).l(ViewUtils.getString(activity,R.string.no), null);
             ThemeHelper.showBuilderDialog(activity, builder);
         } catch (Exception e) {
         }

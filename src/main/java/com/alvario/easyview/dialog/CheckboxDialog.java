@@ -58,7 +58,7 @@ public class CheckboxDialog extends BaseDialog2 {
             .setNegativeButton(android.R.string.cancel, (d, w) -> { self.onCancelClick(d, w); })
             .build();
       this.rebuild();
-      getBuilder().setCallback(new DialogBuilder.DialogCallback() {
+      getBuilder().setCallback(new EasyDialog.DialogCallback() {
 
          @Override
          public void onShow () {

@@ -26,7 +26,7 @@ class ChooseResultListener implements CatalogLoader.EntryCallback
     public void onEntry(FeedEntry entry)
     {
         menu.longClick.item.setTitle(entry.title);
-        MyApp.settings.currentFolder(menu.longClick.context, menu.longClick.item);
+        MyApp.settings.addDictEntry(menu.longClick.context, menu.longClick.item);
         CacheManager.removeByKey(menu.longClick.context, menu.longClick.item.getKey());
         ItemListDialog.getAdapter(menu.longClick.adapter.dialog).l(menu.longClick.position);
 

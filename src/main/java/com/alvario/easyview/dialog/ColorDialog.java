@@ -64,11 +64,11 @@ public class ColorDialog extends BaseDialog2 {
       public boolean onConfirm (ColorDialog dialog, boolean changed) {return false;}
    }
    
-   public class WordAdapter extends RecyclerView.h_2 {
+   public class WordAdapter extends RecyclerView.Adapter {
       
       private final int layoutRes;
       
-      public class WordHolder extends RecyclerView.E_2 {
+      public class WordHolder extends RecyclerView.ViewHolder {
          
          private final ViewGroup container;
          private final TextView titleView;
@@ -120,7 +120,7 @@ public class ColorDialog extends BaseDialog2 {
                // The position is read after sorting, because the new word lands at its sorted slot
                // rather than at the end.
                int position = words.indexOf(word);
-               getAdapter(ColorDialog.this).m(position);
+               getAdapter(ColorDialog.this).notifyItemInserted(position);
             }
          } catch (Exception ex) {
          }
@@ -148,7 +148,7 @@ public class ColorDialog extends BaseDialog2 {
             ColorDialog.setChanged(ColorDialog.this, true);
             ColorDialog.getWords(ColorDialog.this).remove(index);
             MyApp.settings.saveExtensions(ColorDialog.this.getActivity(), ColorDialog.getWords(ColorDialog.this));
-            ColorDialog.getAdapter(ColorDialog.this).q(index);
+            ColorDialog.getAdapter(ColorDialog.this).notifyItemRemoved(index);
          } catch (Exception ex) {}
       }
 
@@ -160,13 +160,13 @@ public class ColorDialog extends BaseDialog2 {
       }
       
       @Override
-      public WordHolder u (ViewGroup parent, int viewType) {
+      public WordHolder onCreateViewHolder(ViewGroup parent, int viewType) {
          View view = LayoutInflater.from(parent.getContext()).inflate(this.layoutRes, parent, false);
          return (new WordHolder(view));
       }
       
       @Override
-      public void s (RecyclerView.E_2 holder, int position) {
+      public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
          WordAdapter.WordHolder wordHolder = (WordAdapter.WordHolder) holder;
          bindHolder(wordHolder, position);
       }
@@ -179,7 +179,7 @@ public class ColorDialog extends BaseDialog2 {
                return;
             }
             
-            final int index = holder.j();
+            final int index = holder.getAdapterPosition();
             final String word = getWord(index);
             if (word == null) { return; }
             
@@ -207,7 +207,7 @@ public class ColorDialog extends BaseDialog2 {
       }
       
       @Override
-      public int f () {
+      public int getItemCount() {
          return ColorDialog.getWords(ColorDialog.this).size();
       }
 
@@ -243,7 +243,7 @@ public class ColorDialog extends BaseDialog2 {
       } catch (Exception ex) {}
       
       this.setupRecyclerView(activity);
-      this.addLifecycle(new DialogBuilder.DialogCallback() {
+      this.addLifecycle(new EasyDialog.DialogCallback() {
          @Override
          public void onDismiss() {
             // The callback runs on every dismiss with the changed flag. The extension registration
@@ -344,7 +344,7 @@ public class ColorDialog extends BaseDialog2 {
       this.changed = true;
       this.words.clear();
       MyApp.settings.saveExtensions(activity, this.words);
-      this.adapter.k();
+      this.adapter.notifyDataSetChanged();
    }
 
    /**
@@ -353,7 +353,7 @@ public class ColorDialog extends BaseDialog2 {
    private void confirmClearAll (AppCompatActivity activity) {
       try {
          ThemeHelper.showBuilderDialog(activity, ThemeHelper.createDialogBuilder(activity)
-               .e(android.R.drawable.ic_dialog_alert)
+               .setIcon(android.R.drawable.ic_dialog_alert)
                .i(R.string.popup_clearlist_desc)
                .k(R.string.btn_keep, (d, w) -> {
                  keep(d, w);
@@ -380,7 +380,7 @@ public class ColorDialog extends BaseDialog2 {
       }
       int first = 0;
       if (this.recyclerView.getLayoutManager() != null) {
-         first = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).a2();
+         first = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
       }
       this.layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
       if (this.layoutManager == null) {
@@ -389,9 +389,9 @@ public class ColorDialog extends BaseDialog2 {
       }
       if (this.orientation != orientation) {
          this.orientation = orientation;
-         this.layoutManager.H2(orientation);
+         this.layoutManager.setOrientation(orientation);
       }
-      this.recyclerView.x1(first);
+      this.recyclerView.scrollToPosition(first);
    }
    
 }

@@ -58,7 +58,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         // Each row's H3 call runs once here with the current value. The matching applyChoice
         // method repeats it so the row stays in step with the stored value.
-        ViewUtils.H3(getContentView(), R.id.btnColorE, R.array.colors, MyApp.a.Ea().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorE, R.array.colors, MyApp.a.Ea().d());
         {
             // Both views are cast to TextView. A view of another type under either id throws
             // ClassCastException inside the constructor, and nothing catches it.
@@ -73,7 +73,7 @@ public class ColorDialog2 extends BaseDialog2 {
         }
 
 
-        ViewUtils.H3(getContentView(), R.id.btnColorG, R.array.colors, MyApp.a.Ga().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorG, R.array.colors, MyApp.a.Ga().d());
         {
             View btn_c = (TextView)getContentView().findViewById(R.id.colorname_g);
             View btn_d = (TextView)getContentView().findViewById(R.id.btnColorG);
@@ -84,7 +84,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         }
 
-        ViewUtils.H3(getContentView(), R.id.btnColorF, R.array.colors, MyApp.a.Fa().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorF, R.array.colors, MyApp.a.Fa().d());
         {
             View btn_c = (TextView)getContentView().findViewById(R.id.colorname_f);
             View btn_d = (TextView)getContentView().findViewById(R.id.btnColorF);
@@ -95,7 +95,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         }
 
-        ViewUtils.H3(getContentView(), R.id.btnColorH, R.array.colors, MyApp.a.Ha().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorH, R.array.colors, MyApp.a.Ha().d());
         {
             View btn_c = (TextView)getContentView().findViewById(R.id.colorname_h);
             View btn_d = (TextView)getContentView().findViewById(R.id.btnColorH);
@@ -106,7 +106,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         }
 
-        ViewUtils.H3(getContentView(), R.id.btnColorD, R.array.colors, MyApp.a.Da().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorD, R.array.colors, MyApp.a.Da().d());
         {
             View btn_c = (TextView)getContentView().findViewById(R.id.colorname_d);
             View btn_d = (TextView)getContentView().findViewById(R.id.btnColorD);
@@ -117,7 +117,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         }
 
-        ViewUtils.H3(getContentView(), R.id.btnColorC, R.array.colors, MyApp.a.Ca().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorC, R.array.colors, MyApp.a.Ca().d());
         {
             View btn_c = (TextView)getContentView().findViewById(R.id.colorname_c);
             View btn_d = (TextView)getContentView().findViewById(R.id.btnColorC);
@@ -177,7 +177,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         MyApp.a.Il(KeyAction.b(which));
         MyApp.a.u(ctx);
-        ViewUtils.H3(getContentView(), R.id.btnColorC, R.array.colors, MyApp.a.Ca().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorC, R.array.colors, MyApp.a.Ca().d());
         dialog.dismiss();
     }
 
@@ -188,7 +188,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         MyApp.a.Jl(KeyAction.b(which));
         MyApp.a.u(ctx);
-        ViewUtils.H3(getContentView(), R.id.btnColorD, R.array.colors, MyApp.a.Da().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorD, R.array.colors, MyApp.a.Da().d());
         dialog.dismiss();
     }
 
@@ -199,7 +199,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         MyApp.a.Kl(KeyAction.b(which));
         MyApp.a.u(ctx);
-        ViewUtils.H3(getContentView(), R.id.btnColorE, R.array.colors, MyApp.a.Ea().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorE, R.array.colors, MyApp.a.Ea().d());
         dialog.dismiss();
     }
 
@@ -210,7 +210,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         MyApp.a.Ll(KeyAction.b(which));
         MyApp.a.u(ctx);
-        ViewUtils.H3(getContentView(), R.id.btnColorF, R.array.colors, MyApp.a.Fa().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorF, R.array.colors, MyApp.a.Fa().d());
         dialog.dismiss();
     }
 
@@ -221,7 +221,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         MyApp.a.Ml(KeyAction.b(which));
         MyApp.a.u(ctx);
-        ViewUtils.H3(getContentView(), R.id.btnColorG, R.array.colors, MyApp.a.Ga().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorG, R.array.colors, MyApp.a.Ga().d());
         dialog.dismiss();
     }
 
@@ -232,7 +232,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         MyApp.a.Nl(KeyAction.b(which));
         MyApp.a.u(ctx);
-        ViewUtils.H3(getContentView(), R.id.btnColorH, R.array.colors, MyApp.a.Ha().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorH, R.array.colors, MyApp.a.Ha().d());
         dialog.dismiss();
     }
 

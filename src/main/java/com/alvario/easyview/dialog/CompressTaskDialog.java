@@ -15,7 +15,7 @@ public class CompressTaskDialog extends OptionsDialog {
     public CompressTaskDialog(final AppCompatActivity activity, boolean canceledOnTouchOutside, SettingsPanel5.Listener listener) {
 
         super(activity, R.layout.start_compression, true);
-        SettingsPanel5 panel = new SettingsPanel5(activity, getBuilder().applyStatusBar, getContentView(), listener);
+        SettingsPanel5 panel = new SettingsPanel5(activity, getBuilder().cancelable, getContentView(), listener);
         initViews(activity);
         addLifecycle(new EasyDialog.DialogCallback() {
             @Override

@@ -9,7 +9,7 @@ import app.viewer.MessageDispatcher;
 import app.viewer.ThemeHelper;
 import app.viewer.TransferManager;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.DialogInterface;
@@ -49,8 +49,8 @@ class ConfigItemLongClick extends BackupConfig.ItemLongClickListener {
         // Index 1 (Upload in the item order) opens a delete confirmation. Index 2 uploads, and
         // every other index hands the entry to the selection listener.
         if(which == 1) {
-            c_2.a_2 builder = ThemeHelper.createDialogBuilder(activity)
-                    .e(android.R.drawable.ic_dialog_alert)
+            AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
                     .i(R.string.confirm_delete_item)
                     .k(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
@@ -115,9 +115,9 @@ class ConfigItemLongClick extends BackupConfig.ItemLongClickListener {
                 };
                 BackupConfig.FileInfo fileInfo = new BackupConfig.FileInfo(view.getContext(), entry);
                 String title = (fileInfo.date + " " + fileInfo.autoTag).trim();
-                c_2.a_2 builder = ThemeHelper.createDialogBuilder(activity);
-                builder.x(title)
-                        .h(items, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity);
+                builder.setTitle(title)
+                        .setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 onItemAction(activity, entry, fileList, position, dialog, which);

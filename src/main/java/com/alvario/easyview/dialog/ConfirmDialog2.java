@@ -42,7 +42,7 @@ public class ConfirmDialog2 extends BaseDialog2
 		this.rebuild();
 
 		// report a cancel when dismissed without confirming.
-		this.getBuilder().setCallback(new DialogBuilder.DialogCallback()
+		this.getBuilder().setCallback(new EasyDialog.DialogCallback()
 		{
 			@Override
 			public void onDismiss()

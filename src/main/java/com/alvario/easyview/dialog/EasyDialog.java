@@ -1,7 +1,6 @@
 package com.alvario.easyview.dialog;
 
 import app.reader.options.ViewMode;
-import app.settings3.ScreenMode;
 import app.theme.ThemeInfo;
 import app.theme.ThemeStyle;
 import ui.theme.ThemeMode;
@@ -11,7 +10,7 @@ import app.remote.ViewUtils;
 import app.viewer.AdManager;
 import app.viewer.MessageDispatcher;
 import app.viewer.ThemeHelper;
-import viewer.WindowThemeHelper;
+import app.viewer.ButtonLayoutHelper;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -48,7 +47,7 @@ public class EasyDialog {
 	protected static final List openDialogs = new ArrayList();
 	public static int openCount = 0;
 
-	protected final ViewMode dialogType = ViewMode.DIALOG;
+	protected final ViewMode handler = ViewMode.DIALOG;
 	protected final ItemAdapter settings = new ItemAdapter();
 	protected boolean cancelable = false;
 	protected boolean matchWindow = false;
@@ -64,7 +63,7 @@ public class EasyDialog {
 	private AlertDialog.Builder builder;
 	private AdManager adManager = null;
 	private AlertDialog dialog;
-	private boolean clickToDismiss = false;
+	protected boolean autoClose = false;
 	private boolean trackInStack = true;
 	private Timer autoDismissTimer = null;
 	private long autoDismissDelay = 0;
@@ -118,7 +117,7 @@ public class EasyDialog {
 
 	private void onFocusChanged(View view, boolean hasFocus) {
 		try {
-			if (this.getDialog() != null) {
+			if (this.autoClose && this.getDialog() != null) {
 				this.dismiss3();
 			}
 		} catch (Exception ex) {
@@ -136,7 +135,7 @@ public class EasyDialog {
 		try {
 			ActionBar actionBar = this.getActivity().getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.f();
+				actionBar.hide();
 			}
 		} catch (Exception ex) {
 		}
@@ -175,11 +174,11 @@ public class EasyDialog {
 			boolean navigationHidden = false;
 			if (window != null) {
 				try {
-					ScreenMode screenMode = MyApp.instance.getScreenMode();
-					navigationHidden = screenMode.isNavigationHidden();
+					app.settings3.ViewMode screenMode = MyApp.instance.getScreenMode();
+					navigationHidden = screenMode.isHidden();
 					try {
-						boolean statusBarHidden = screenMode.isStatusBarHidden();
-						boolean immersive = screenMode.isImmersive();
+						boolean statusBarHidden = screenMode.isNonNormal();
+						boolean immersive = screenMode.isNotched();
 						View decorView = window.getDecorView();
 						int visibility = decorView.getSystemUiVisibility();
 						int flags = ViewUtils.setFlag(visibility, 1, statusBarHidden || navigationHidden);
@@ -205,7 +204,7 @@ public class EasyDialog {
 			boolean useFullscreen = navigationHidden;
 			if (window != null) {
 				try {
-					ScreenMode screenMode = MyApp.instance.getScreenMode();
+					app.settings3.ViewMode screenMode = MyApp.instance.getScreenMode();
 					boolean fullscreen = false;
 					try {
 						ViewUtils.setupWindowInsets(this.getActivity());
@@ -213,10 +212,10 @@ public class EasyDialog {
 						// FULL_HIDE and FULL_NOTCH_HIDE also add the navigation-hiding bits. Any
 						// other mode adds nothing.
 						boolean hideNavigation = true;
-						if (screenMode == ScreenMode.FULL || screenMode == ScreenMode.FULL_NOTCH) {
+						if (screenMode == app.settings3.ViewMode.FULL || screenMode == app.settings3.ViewMode.FULL_NOTCH) {
 							fullscreen = true;
 							hideNavigation = false;
-						} else if (screenMode == ScreenMode.FULL_HIDE || screenMode == ScreenMode.FULL_NOTCH_HIDE) {
+						} else if (screenMode == app.settings3.ViewMode.FULL_HIDE || screenMode == app.settings3.ViewMode.FULL_NOTCH_HIDE) {
 							fullscreen = true;
 						} else {
 							hideNavigation = false;
@@ -236,7 +235,7 @@ public class EasyDialog {
 			this.clearDecorView();
 
 			try {
-				WindowThemeHelper.applyWindowThemeSame(this.getActivity(), window, MyApp.instance.getWindowTheme(this.getContext()), useFullscreen);
+				ButtonLayoutHelper.applyWindowThemeSame(this.getActivity(), window, MyApp.instance.getThemeColor(this.getContext()), useFullscreen);
 			} catch (Exception ex) {
 			}
 
@@ -295,7 +294,7 @@ public class EasyDialog {
 
 			Context context = this.getActivity();
 			this.hideKeyboardAndClear(context);
-			MessageDispatcher.releaseForMode(this.dialogType);
+			MessageDispatcher.releaseForMode(this.handler);
 
 			// If the activity is finishing, the method stops here: the stack entry, ads, dismiss
 			// listener and callback are all skipped. The keyboard clearing and dispatcher release
@@ -499,7 +498,7 @@ public class EasyDialog {
 
 			// Light mode (only when following the app theme) or fullscreen mode forces a LIGHT
 			// variant, except for TRANSPARENT styles. For example, DARK_FULL becomes LIGHT_FULL.
-			if ((followAppTheme && MyApp.instance.isLightMode(context) || MyApp.instance.isFullscreenMode(context)) && !themeStyle.name().startsWith("TRANSPARENT")) {
+			if ((followAppTheme && MyApp.instance.isLightMode(context) || MyApp.instance.isWhiteBackground(context)) && !themeStyle.name().startsWith("TRANSPARENT")) {
 				if (themeStyle.name().contains("_FULL")) {
 					themeStyle = ThemeStyle.LIGHT_FULL;
 				} else {
@@ -567,7 +566,7 @@ public class EasyDialog {
 			}
 
 			themeInfo.edgeToEdge = light;
-			themeInfo.fullscreen = MyApp.instance.isFullscreenMode(context);
+			themeInfo.fullscreen = MyApp.instance.isWhiteBackground(context);
 			if (themeInfo.fullscreen) {
 				themeInfo.edgeToEdge = true;
 			}
@@ -652,7 +651,7 @@ public class EasyDialog {
 	 */
 	public EasyDialog setAdContainerId(int resId) {
 		this.contentId = resId;
-		if (MyApp.instance.isAdsRemoved() || !MyApp.instance.isAdsEnabled() || MyApp.instance.isAdFree(this.getContext())) {
+		if (MyApp.instance.isAdFree() || !MyApp.instance.isAdsEnabled() || MyApp.instance.isAdFree(this.getContext())) {
 			this.contentId = 0;
 		}
 
@@ -680,7 +679,7 @@ public class EasyDialog {
 
 	public EasyDialog setTitle(int title) {
 		try {
-			this.getBuilder().w(title);
+			this.getBuilder().setTitle(title);
 		} catch (Exception ex) {
 		}
 
@@ -692,7 +691,7 @@ public class EasyDialog {
 	 * removes only the focus listener; the click listener stays.
 	 */
 	public EasyDialog setClickToDismiss(boolean flag) {
-		this.clickToDismiss = flag;
+		this.autoClose = flag;
 		if (flag) {
 			this.rootView.setOnFocusChangeListener((view, focus) -> {
 				this.onFocusChanged(view, focus);
@@ -701,7 +700,7 @@ public class EasyDialog {
 				@Override
 				public void onClick(View view) {
 					try {
-						if (EasyDialog.this.getDialog() != null) {
+						if (EasyDialog.this.autoClose && EasyDialog.this.getDialog() != null) {
 							EasyDialog.this.dismiss3();
 						}
 					} catch (Exception ex) {
@@ -723,7 +722,7 @@ public class EasyDialog {
 
 	public EasyDialog setNegativeButton(int resId, DialogInterface.OnClickListener listener) {
 		try {
-			this.getBuilder().k(resId, listener);
+			this.getBuilder().setNegativeButton(resId, listener);
 		} catch (Exception ex) {
 		}
 
@@ -732,7 +731,7 @@ public class EasyDialog {
 
 	public EasyDialog setPositiveButton(int resId, DialogInterface.OnClickListener listener) {
 		try {
-			this.getBuilder().m(resId, listener);
+			this.getBuilder().setNeutralButton(resId, listener);
 		} catch (Exception ex) {
 		}
 
@@ -773,7 +772,7 @@ public class EasyDialog {
 
 	public EasyDialog setNeutralButton(int resId, DialogInterface.OnClickListener onClickListener) {
 		try {
-			this.getBuilder().r(resId, onClickListener);
+			this.getBuilder().setPositiveButton(resId, onClickListener);
 		} catch (Exception ex) {
 		}
 
@@ -825,7 +824,7 @@ public class EasyDialog {
 
 	public void attachContent() {
 		try {
-			this.getDialog().m(this.rootView);
+			this.getDialog().setView(this.rootView);
 		} catch (Exception ex) {
 		}
 
@@ -880,7 +879,7 @@ public class EasyDialog {
 			}
 
 			if (this.dialog == null) {
-				this.dialog = this.getBuilder().a();
+				this.dialog = this.getBuilder().create();
 			}
 
 			if (this.trackInStack) {
@@ -1048,7 +1047,7 @@ public class EasyDialog {
 		ViewMode mode = ViewMode.NONE;
 		MessageDispatcher.releaseForMode(mode);
 		activity = this.getActivity();
-		MessageDispatcher.initHandler(activity, this.dialogType);
+		MessageDispatcher.initHandler(activity, this.handler);
 		return this;
 	}
 
@@ -1072,7 +1071,7 @@ public class EasyDialog {
 	public EasyDialog createAlertDialog() {
 		try {
 			AlertDialog.Builder builder = this.getBuilder();
-			AlertDialog alertDialog = builder.a();
+			AlertDialog alertDialog = builder.create();
 			this.dialog = alertDialog;
 		} catch (Exception ex) {
 		}

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -192,10 +192,10 @@ public class EntryEditDialog extends BaseDialog2
                 @Override
                 public boolean onItemLongClick(View holder, final int cursor, final DictEntry entry){
                     try {
-                        c_2.a_2 builder = ThemeHelper.createDialogBuilder(activity)
-                                .i(2131820779)
-                                .r(2131820774, (dlg, id) -> deleteEntry(cursor, entry, activity, dlg, id))
-                                .k(2131820695, (dlg, id) -> ignore(dlg, id));
+                        AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity)
+                                .setMessage(2131820779)
+                                .setPositiveButton(2131820774, (dlg, id) -> deleteEntry(cursor, entry, activity, dlg, id))
+                                .setNegativeButton(2131820695, (dlg, id) -> ignore(dlg, id));
                         ThemeHelper.showBuilderDialog(activity, builder);
                     } catch (Exception ex) {}
                     // Returns false whether or not the confirm dialog was shown.
@@ -280,11 +280,11 @@ public class EntryEditDialog extends BaseDialog2
     {
         try {
             EntryEditDialog dlg = this;
-            c_2.a_2 builder = ThemeHelper.createDialogBuilder(activity)
-                    .e(android.R.drawable.ic_dialog_alert)
-                    .i(2131820776)
-                    .k(2131820695, (dlg1, id) -> ignoreChoice(dlg1, id))
-                    .r(2131820700, (dlg1, id) -> dlg.onDeleteConfirmed(activity, dlg1, id));
+            AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setMessage(2131820776)
+                    .setNegativeButton(2131820695, (dlg1, id) -> ignoreChoice(dlg1, id))
+                    .setPositiveButton(2131820700, (dlg1, id) -> dlg.onDeleteConfirmed(activity, dlg1, id));
             ThemeHelper.showBuilderDialog(activity, builder);
         } catch (Exception ex) {}
         // Always returns false; the deletion happens later in the confirm callback.

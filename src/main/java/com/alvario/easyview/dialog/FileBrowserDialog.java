@@ -204,7 +204,7 @@ public class FileBrowserDialog extends BaseDialog2 {
                                     if (link.type == LinkType.MENU_SEARCH) {
                                         root.kind = EntryType.SEARCH;
                                         root.title = link.title;
-                                        root.href = link.href;
+                                        root.href = link.url;
                                         result = root;
                                         break;
                                     }
@@ -703,7 +703,7 @@ public class FileBrowserDialog extends BaseDialog2 {
         } else {
             // lastFpos is read from the existing manager before anything changes and handed to x1
             // afterwards. It is 0 when no manager exists yet.
-            int lastFpos = recyclerView.getLayoutManager() != null ? ((LinearLayoutManager) recyclerView.getLayoutManager()).a2() : 0;
+            int lastFpos = recyclerView.getLayoutManager() != null ? ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() : 0;
             this.layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager == null) {
                 layoutManager = new Wrapper_LinearLayoutManager(recyclerView.getContext(), spanCount, false);
@@ -713,10 +713,10 @@ public class FileBrowserDialog extends BaseDialog2 {
             // H2 is called only when the requested count differs from the stored one.
             if (columnCount != spanCount) {
                 columnCount = spanCount;
-                layoutManager.H2(spanCount);
+                layoutManager.setOrientation(spanCount);
             }
 
-            recyclerView.x1(lastFpos); // 移動
+            recyclerView.scrollToPosition(lastFpos); // 移動
         }
     }
 
@@ -866,19 +866,19 @@ public class FileBrowserDialog extends BaseDialog2 {
                             // The position is looked up in the full item list.
                             int position = adapter.getAllItems().indexOf(item);
                             if (position >= 0) {
-                                adapter.l(position);
+                                adapter.notifyItemChanged(position);
                             }
                         } catch (Exception ignored) {
                         }
                     }
 
                     @Override
-                    public void onStart(long current, long total) {
+                    public void onProgressStart(long current, long total) {
                         onProgress(current, total);
                     }
 
                     @Override
-                    public void onReceive(long current, long total) {
+                    public void onProgressEnd(long current, long total) {
                         AppProgressDialog.dismissCurrent();
                         // A cancel from the progress dialog is checked on every callback, and it
                         // also stops the downloader.

@@ -57,7 +57,7 @@ class FileItemCallback extends ListItemCallbacks.SelectionListener {
 
             // The item is looked up by the holder's own position, not the pos argument, and
             // indexes the dialog's item list.
-            int position = holder.j();
+            int position = holder.getAdapterPosition();
             BookEntry bookEntry = (BookEntry) FileListDialog2.getItems(dialog).get(position);
 
             ItemViewHelper.bindItem2(bookEntry.toString(), activity, true, holder_, FileListDialog2.getAdapter(dialog), position, item.getState(), bookEntry, "");
@@ -126,7 +126,7 @@ class FileItemCallback extends ListItemCallbacks.SelectionListener {
     @Override
     public boolean onItemClick(View view, ListItemHolder item, RecyclerView.ViewHolder holder) {
         try {
-            int position = holder.j();
+            int position = holder.getAdapterPosition();
             String path = ((BookEntry) FileListDialog2.getItems(dialog).get(position)).getFirstSegment();
             FileViewHolderFactory.ItemViewHolder holder_ = (FileViewHolderFactory.ItemViewHolder) holder;
             List labels = new ArrayList<>();

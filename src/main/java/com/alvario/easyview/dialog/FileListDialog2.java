@@ -223,7 +223,7 @@ public class FileListDialog2 extends BaseDialog {
                                             listAdapter.removeFromList(pos);
                                             listAdapter.removeByPath(name, true);
                                             try {
-                                                listAdapter.getAdapter().q(pos);
+                                                listAdapter.getAdapter().notifyItemRemoved(pos);
                                             } catch (Exception ignored) {
                                             }
                                             removed = 1;
@@ -274,7 +274,7 @@ public class FileListDialog2 extends BaseDialog {
                                 listAdapter.removeFromList(pos);
                                 listAdapter.removeByPath(path, true);
                                 try {
-                                    listAdapter.getAdapter().q(pos);
+                                    listAdapter.getAdapter().notifyItemRemoved(pos);
                                 } catch (Exception ignored) {
                                 }
                                 removed = 1;
@@ -832,7 +832,7 @@ public class FileListDialog2 extends BaseDialog {
                            final String rootPath) {
         try {
             // Progress appears only after 500 ms, so short scans show no indicator.
-            MessageDispatcher.postMessageDelayed(activity2, getBuilder().a, AppMessage.WM_MSG_PROGRESS_DELAY, 500);
+            MessageDispatcher.postMessageDelayed(activity2, getBuilder().handler, AppMessage.WM_MSG_PROGRESS_DELAY, 500);
             // Results collect in a local list first; the displayed items change only when the scan
             // finishes.
             final List<BookEntry> items = new ArrayList<>();
@@ -862,7 +862,7 @@ public class FileListDialog2 extends BaseDialog {
 
                         private void refreshDone(@NonNull AppCompatActivity activity2) {
                             try {
-                                MessageDispatcher.postMessageDelayed(activity2, getBuilder().a, AppMessage.WM_MSG_PROGRESS_DELAY, 500);
+                                MessageDispatcher.postMessageDelayed(activity2, getBuilder().handler, AppMessage.WM_MSG_PROGRESS_DELAY, 500);
                                 // The list is passed after the swap in onFinished, so the adapter
                                 // gets the complete result at once.
                                 listAdapter.setItemsAsync(FileListDialog2.this.items, true);
@@ -870,14 +870,14 @@ public class FileListDialog2 extends BaseDialog {
                             } finally {
                                 // In finally, so the delayed progress indicator is closed even if
                                 // populating the adapter throws.
-                                MessageDispatcher.postMessage(activity2, getBuilder().a, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
+                                MessageDispatcher.postMessage(activity2, getBuilder().handler, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
                             }
                         }
 
                         @Override
                         public void onFinished(@NonNull FileSearcher fileSearcher) {
                             try {
-                                MessageDispatcher.postMessage(activity2, getBuilder().a, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
+                                MessageDispatcher.postMessage(activity2, getBuilder().handler, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
 
                                 // Replaces the shown items in one step, then empties the local
                                 // buffer so entries are not kept twice.
@@ -894,7 +894,7 @@ public class FileListDialog2 extends BaseDialog {
                     });
         } catch (Exception ignored) {
             // If starting the scan fails, the pending progress indicator is still cancelled.
-            MessageDispatcher.postMessage(activity2, getBuilder().a, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
+            MessageDispatcher.postMessage(activity2, getBuilder().handler, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
         }
     }
 

@@ -42,7 +42,7 @@ class FontDownloadListener extends DownloadListener {
 	}
 
 	@Override
-	public void onSegmentProgress(final long bytesCopied, final long totalBytes) {
+	public void onProgressEnd(final long bytesCopied, final long totalBytes) {
 		this.onProgress(bytesCopied, totalBytes);
 	}
 
@@ -51,7 +51,7 @@ class FontDownloadListener extends DownloadListener {
 	 * download later fails.
 	 */
 	@Override
-	public void onStart(final long bytesCopied, final long totalBytes) {
+	public void onProgressStart(final long bytesCopied, final long totalBytes) {
 	try {
 		this.adapter.dialog.updated = true;
 		MyApp.settings.hideProgress();
@@ -59,7 +59,7 @@ class FontDownloadListener extends DownloadListener {
 	}
 
 	@Override
-	public void onFailed(final String message) {
+	public void onError(final String message) {
 		MyApp.settings.hideProgress();
 	}
 

@@ -127,7 +127,7 @@ public class GestureDialog extends BaseDialog2 {
          onShown(activity, d);
       });
       
-      this.addLifecycle(new DialogBuilder.DialogCallback() {
+      this.addLifecycle(new EasyDialog.DialogCallback() {
 
          @Override
          public void onDismiss () {

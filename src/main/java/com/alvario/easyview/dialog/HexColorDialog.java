@@ -341,14 +341,14 @@ public class HexColorDialog {
 
         // create dialog
         builder = new AlertDialog.Builder(context, theme)
-                .r(android.R.string.ok, (dialog, which) -> onPositiveClick(dialog, which))
-                .k(android.R.string.cancel, (dialog, which) -> onNegativeClick(dialog, which))
-                .o(dialog -> onDismissed(dialog));
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> onPositiveClick(dialog, which))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onNegativeClick(dialog, which))
+                .setOnCancelListener(dialog -> onDismissed(dialog));
         // The preset button is added only when a preset string is given.
         if (!preset.isEmpty()) {
             builder.m(R.string.gui_preset, (dialog, which) -> onPresetClick(preset, dialog, which));
         }
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.setView(layout, 0, 0, 0, 0);
         // Measured sizes are zero until the first layout, so the thumbs are placed from this
         // callback. It runs once and then removes itself.

@@ -129,7 +129,7 @@ public class IconPickerDialog extends BaseDialog2
 			}
 
 			// apply the orientation of list.
-			manager.H2(orientation);
+			manager.setOrientation(orientation);
 
 			// apply.
 			this.recyclerView.setLayoutManager(manager);
@@ -148,7 +148,7 @@ public class IconPickerDialog extends BaseDialog2
 			try
 			{
 				// save.
-				ThreadPriority priority = ThreadPriority.fromIndex(holder.j());
+				ThreadPriority priority = ThreadPriority.fromIndex(holder.getAdapterPosition());
 				int idx = priority.getIndex();
 				selectedIndex = idx;
 
@@ -186,7 +186,7 @@ public class IconPickerDialog extends BaseDialog2
 		{
 			try
 			{
-				int idx = holder.j();
+				int idx = holder.getAdapterPosition();
 				if (idx < 0 || idx >= labels.size()) return;  // on error.
 
 				// apply the color to the background.

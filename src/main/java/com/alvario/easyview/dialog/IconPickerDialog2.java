@@ -45,7 +45,7 @@ public class IconPickerDialog2 extends BaseDialog2
 	private RecyclerView recyclerView = null;
 	private IconAdapter adapter = null;
 	/**
-	 * Holds a ThemeMode id. Rows compare it with rh.j(), so theme ids must match row positions.
+	 * Holds a ThemeMode id. Rows compare it with rh.getAdapterPosition(), so theme ids must match row positions.
 	 */
 	private int selectedIndex = -1;
 
@@ -138,7 +138,7 @@ public class IconPickerDialog2 extends BaseDialog2
 			{
 				layoutManager = new Wrapper_LinearLayoutManager(rv.getContext(), spanCount, false);
 			}
-			layoutManager.H2(spanCount);
+			layoutManager.setOrientation(spanCount);
 			rv.setLayoutManager(layoutManager);
 		}
 		catch (Exception ignored) { }
@@ -172,7 +172,7 @@ public class IconPickerDialog2 extends BaseDialog2
 		{
 			try
 			{
-				ThemeMode tt = ThemeMode.fromId(rh.j());
+				ThemeMode tt = ThemeMode.fromId(rh.getAdapterPosition());
 				int position = tt.getId();
 				selectedIndex = position;
 
@@ -219,7 +219,7 @@ public class IconPickerDialog2 extends BaseDialog2
 		{
 			try
 			{
-				int pos = rh.j();
+				int pos = rh.getAdapterPosition();
 				// Positions outside the label list are left unbound.
 				if(pos >= 0 && pos < labels.size())
 				{

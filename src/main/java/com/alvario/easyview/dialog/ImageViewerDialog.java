@@ -487,7 +487,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 		try {
 			// The dialog is not dismissed automatically, so closing goes through handleClose or
 			// the close button.
-			getBuilder().autoDismiss = false;
+			getBuilder().autoClose = false;
 
 			if (topBar != null) {
 				// 빈곳 클릭하면 하단 패널 숨김
@@ -505,7 +505,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 			rebuild();
 
 			// 라이프사이클에 등록
-			addLifecycle(new DialogLifecycle.DialogCallback() {
+			addLifecycle(new EasyDialog.DialogCallback() {
 				@Override
 				public void onDismiss() {
 					super.onDismiss();

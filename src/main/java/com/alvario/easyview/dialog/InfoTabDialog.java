@@ -155,7 +155,7 @@ public class InfoTabDialog extends BaseDialog2 {
 		show();
 		rebuild();
 		// Tab 0 is skipped because the pager starts at item 0.
-		addLifecycle(new DialogLifecycle.DialogCallback() {
+		addLifecycle(new EasyDialog.DialogCallback() {
 			@Override
 			public void onShow() {
 				super.onShow();

@@ -68,7 +68,7 @@ public class InputDialog extends BaseDialog2 {
 
         // The keyboard follows the dialog's lifecycle: it is shown when the dialog appears and
         // hidden again on dismiss.
-        addLifecycle(new DialogLifecycle.DialogCallback() {
+        addLifecycle(new EasyDialog.DialogCallback() {
             @Override
             public void onShow( ) {
                 try {

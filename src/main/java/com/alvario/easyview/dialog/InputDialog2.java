@@ -48,7 +48,7 @@ public class InputDialog2 extends BaseDialog2 {
             .setOnDismissListener((di) -> { dialog.onDismiss(di); })
             .build();
       this.rebuild();
-      this.addLifecycle(new DialogBuilder.DialogCallback() {
+      this.addLifecycle(new EasyDialog.DialogCallback() {
          @Override
          public void onShow() {
             try {

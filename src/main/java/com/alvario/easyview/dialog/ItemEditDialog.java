@@ -271,7 +271,7 @@ public class ItemEditDialog extends BaseDialog2 {
     private void showDeleteDialog(final AppCompatActivity activity) {
         try {
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity);
-            builder.e(android.R.drawable.ic_dialog_alert);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.i(R.string.message_deleteAllHistory);
             builder.k(R.string.label_NO, (dlg, which) -> ItemEditDialog.ignoreClick(dlg, which));
             builder.r(R.string.OK, (dlg, which) -> ItemEditDialog.this.onDeleteConfirmed(activity, dlg, which));

@@ -159,7 +159,7 @@ public class ItemListDialog extends BaseDialog
 
             try
             {
-                adapterPosition = holder.j();
+                adapterPosition = holder.getAdapterPosition();
                 ImageView icon = holder.getIcon();
                 TextView title = holder.getTitle();
                 TextView subtitle = holder.getSubtitle();
@@ -264,7 +264,7 @@ public class ItemListDialog extends BaseDialog
     public ItemListDialog(AppCompatActivity activity, String searchText, DismissCallback dismissCallback)
     {
         super(activity, R.layout.item_list_dialog, R.id.item_list_dialog_root, theme, true, false, false);
-        getBuilder().enabled = false;
+        getBuilder().autoClose = false;
         this.dismissCallback = dismissCallback;
         this.searchText = searchText;
         this.selectedIndex = -1;
@@ -376,7 +376,7 @@ public class ItemListDialog extends BaseDialog
             }
 
             adapter.setItems(enabledItems, true);
-            recyclerView.x1(selectedIndex);
+            recyclerView.scrollToPosition(selectedIndex);
         }
         catch (Exception ex)
         {
@@ -419,7 +419,7 @@ public class ItemListDialog extends BaseDialog
         // null.
         setOrientation(orientation);
 
-        addLifecycle(new DialogLifecycle.DialogCallback()
+        addLifecycle(new EasyDialog.DialogCallback()
         {
             @Override
             public void onDismiss()
@@ -465,7 +465,7 @@ public class ItemListDialog extends BaseDialog
         int firstVisible = 0;
 
         if (recyclerView.getLayoutManager() != null)
-            firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+            firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
@@ -477,9 +477,9 @@ public class ItemListDialog extends BaseDialog
         if (this.orientation != orientation)
         {
             this.orientation = orientation;
-            layoutManager.H2(orientation);
+            layoutManager.setOrientation(orientation);
         }
 
-        recyclerView.x1(firstVisible);
+        recyclerView.scrollToPosition(firstVisible);
     }
 }

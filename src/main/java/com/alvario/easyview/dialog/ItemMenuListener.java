@@ -79,7 +79,7 @@ class ItemMenuListener extends ViewUtils.SelectionCallback
             {
                 // The entry is hidden and stored before the reload, so the reload filters it out.
                 longClick.item.setVisible(false);
-                MyApp.settings.currentFolder(longClick.context, longClick.item);
+                MyApp.settings.addDictEntry(longClick.context, longClick.item);
 
                 ItemListDialog.refresh(this.longClick.adapter.dialog, this.longClick.adapter.dialog.getActivity());
             }

@@ -110,12 +110,12 @@ public class LevelDialog extends BaseDialog2 {
         try {
             String s = String.valueOf(min);
             if (min <= 0) {
-                String str = ViewUtils.w1(ctx, R.array.minutes, 0);
-                ViewUtils.z3(btnClock, str);
+                String str = ViewUtils.getArrayItem(ctx, R.array.minutes, 0);
+                ViewUtils.setText(btnClock, str);
             } else {
-                String val = s + " " + ViewUtils.y1(ctx, R.string.sysdialog_mins);
+                String val = s + " " + ViewUtils.getString(ctx, R.string.sysdialog_mins);
 
-                ViewUtils.z3(btnClock, val);
+                ViewUtils.setText(btnClock, val);
             }
         } catch (Exception e) {
 
@@ -272,7 +272,7 @@ public class LevelDialog extends BaseDialog2 {
 
     private static void showHelp(AppCompatActivity activity, View view) {
         try {
-            ViewUtils.e0(activity, R.string.help_sleep_power);
+            ViewUtils.showMessage(activity, R.string.help_sleep_power);
         } catch (Exception e) {
 
         }
@@ -281,7 +281,7 @@ public class LevelDialog extends BaseDialog2 {
     private void openPicker(AppCompatActivity ctx, final View btnTitle) {
         if (listener != null) {
             // The picker opens only when a listener is set, and LevelPickCallback relies on this.
-            ViewUtils.a4(btnTitle, R.array.minutes, new LevelPickCallback(self, ctx));
+            ViewUtils.showArrayPicker(btnTitle, R.array.minutes, new LevelPickCallback(self, ctx));
         }
     }
 

@@ -113,7 +113,7 @@ public class ListChoiceDialog extends BaseDialog2 {
 			if (layoutManager == null) {
 				layoutManager = new Wrapper_LinearLayoutManager(recyclerView.getContext(), mode, false);
 			}
-			layoutManager.H2(mode);
+			layoutManager.setOrientation(mode);
 			recyclerView.setLayoutManager(layoutManager);
 		} catch(Exception e) {
 			//  Unexpected
@@ -147,7 +147,7 @@ public class ListChoiceDialog extends BaseDialog2 {
 		 */
 		private void onItemClicked(ItemHolder holder, View view) {
 			try {
-				selectedIndex = holder.j();
+				selectedIndex = holder.getAdapterPosition();
 				if (holder.getContainer() != null) {
 					try { 
 						holder.getContainer().setSelected(true);
@@ -168,7 +168,7 @@ public class ListChoiceDialog extends BaseDialog2 {
 
 		public void bindItem(ItemHolder holder, int index) {
 			try {
-				int position = holder.j();
+				int position = holder.getAdapterPosition();
 				// Rows whose position falls outside items are left unbound.
 				if (position < 0 || position >= items.size()) {
 					return;

@@ -58,7 +58,7 @@ public class ListDialog extends BaseDialog2 {
    		// ========================================
    		setDismissAction(di -> onCancelled(di)). build();
 		//
-		addLifecycle(new DialogLifecycle.DialogCallback() {
+		addLifecycle(new EasyDialog.DialogCallback() {
 			@Override
 			public void onShow() {
 				super.onShow();

@@ -196,7 +196,7 @@ public class ListDialog2 extends BaseDialog2
             // Reuses any existing manager but always forces the orientation passed in.
             if (lm == null) lm = new Wrapper_LinearLayoutManager(this.recyclerView.getContext(), layout_direction, false);
 
-            lm.H2(layout_direction);
+            lm.setOrientation(layout_direction);
             this.recyclerView.setLayoutManager(lm);
         }
         catch (Exception ignored)
@@ -270,7 +270,7 @@ public class ListDialog2 extends BaseDialog2
             try
             {
                 // Uses the holder's own index, and skips stale bindings outside the items range.
-                final int index = holder.j();
+                final int index = holder.getAdapterPosition();
 
                 if ((index < 0) || (index >= items.size())) return;
 
@@ -328,7 +328,7 @@ public class ListDialog2 extends BaseDialog2
         {
             try
             {
-                selectedIndex = holder.j();
+                selectedIndex = holder.getAdapterPosition();
 
                 if (holder.getContainer() != null)
                 {

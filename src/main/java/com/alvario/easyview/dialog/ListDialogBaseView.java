@@ -101,7 +101,7 @@ public abstract class ListDialogBaseView extends BaseDialog {
             }
 
             @Override
-            public void onBind(RecyclerView.E_2 viewHolder1, int position, ListItemHolder listItem) {
+            public void onBind(RecyclerView.ViewHolder viewHolder1, int position, ListItemHolder listItem) {
                 if (viewHolder1 == null) {
                     return;
                 }
@@ -170,7 +170,7 @@ public abstract class ListDialogBaseView extends BaseDialog {
             }
 
             @Override
-            public boolean onClick(View view, ListItemHolder listItem, RecyclerView.E_2 viewHolder) {
+            public boolean onClick(View view, ListItemHolder listItem, RecyclerView.ViewHolder viewHolder) {
                 boolean consumed = false;
 
                 try {
@@ -191,12 +191,12 @@ public abstract class ListDialogBaseView extends BaseDialog {
             }
 
             @Override
-            public boolean onLongClick(View view, ListItemHolder listItem, RecyclerView.E_2 viewHolder) {
+            public boolean onLongClick(View view, ListItemHolder listItem, RecyclerView.ViewHolder viewHolder) {
                 return false;
             }
 
             @Override
-            public void onExpandChanged(boolean expanded, RecyclerView.E_2 itemHolder) {
+            public void onExpandChanged(boolean expanded, RecyclerView.ViewHolder itemHolder) {
                 FileViewHolderFactory.ItemViewHolder viewHolder = (FileViewHolderFactory.ItemViewHolder) itemHolder;
 
                 viewHolder.getThumbnailView().setRotation(expanded ? 180 : 0);

@@ -137,7 +137,7 @@ public class ListPickerDialog extends BaseDialog2 {
 			if (layoutManager == null) {
 				layoutManager = new Wrapper_LinearLayoutManager(recyclerView.getContext(), viewType, false);
 			}
-			layoutManager.H2(viewType);
+			layoutManager.setOrientation(viewType);
 			recyclerView.setLayoutManager(layoutManager);
 		} catch (Exception ex) {
 			return;
@@ -176,16 +176,16 @@ public class ListPickerDialog extends BaseDialog2 {
 	/**
 	 * Adapter over the outer items list. The row count always equals items.size().
 	 */
-	public class ItemAdapter extends RecyclerView.h_2 {
+	public class ItemAdapter extends RecyclerView.Adapter {
 	    @Override
-	    public ItemViewHolder u(ViewGroup parent, int viewType) {
+	    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 	    	int id = R.layout.dialog_filelist_option_item;
 	    	View view = LayoutInflater.from(parent.getContext()).inflate(id, parent, false);
 	        return new ItemViewHolder(view);
 	    }
 	
 	    @Override
-	    public void s(RecyclerView.E_2 holder, int position) {
+	    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 	        bindItem((ItemViewHolder) holder, position);
 	    }
 
@@ -196,14 +196,14 @@ public class ListPickerDialog extends BaseDialog2 {
 		 */
 		private void onItemClicked(ItemViewHolder itemViewHolder, View v) {
 			try {
-				int position = itemViewHolder.j();
+				int position = itemViewHolder.getAdapterPosition();
 				//
 				setSelectedIndex(position);
 				//
 				if (itemViewHolder.getContainer() != null) try {itemViewHolder.getContainer().setSelected(true);} catch (Exception e) {}
 				//
 		        int selected = selectedIndex;
-				adapter.k();
+				adapter.notifyDataSetChanged();
 				//
 				if (listener != null) {listener.onItemSelected(selected); }
 			} catch (Exception ex) {
@@ -212,13 +212,13 @@ public class ListPickerDialog extends BaseDialog2 {
 		}
     	
 	    /**
-	     * Returns early when holder.j() falls outside items (negative or past the end), so get()
+	     * Returns early when holder.getAdapterPosition() falls outside items (negative or past the end), so get()
 	     * is never called out of range. The click listener, icon and selection are reset on every
 	     * bind because holders are reused.
 	     */
 	    public void bindItem(ItemViewHolder holder, int position) {
 			try {
-				int j = holder.j();
+				int j = holder.getAdapterPosition();
 	        	if (j < 0)       {return;}
 	        	if (j >= items.size()) {return;}
         		showIn(getActivity(), holder.getContainer());
@@ -246,7 +246,7 @@ public class ListPickerDialog extends BaseDialog2 {
 		}
 
 	    @Override
-	    public int f() {
+	    public int getItemCount() {
 	        return items.size();
 	    }
 	    
@@ -254,7 +254,7 @@ public class ListPickerDialog extends BaseDialog2 {
 	     * Looks up icon, title and container once per inflated row. Each is null if the layout
 	     * lacks that id.
 	     */
-	    public class ItemViewHolder extends RecyclerView.E_2 {
+	    public class ItemViewHolder extends RecyclerView.ViewHolder {
 	        private final ImageView icon;
 	        private final TextView title;
 	        private final ViewGroup container;

@@ -131,7 +131,7 @@ public class LockSettingsDialog extends BaseDialog2 {
                         .i(R.string.msg_no_lock_set)
                         .e(android.R.drawable.ic_dialog_info)
                         .r(android.R.string.ok, (di, id) -> onSetConfirmed(sw_add, activity, di, id));
-                builder.p(di -> onSwitchOff(activity, sw_add, di));
+                builder.setOnDismissListener(di -> onSwitchOff(activity, sw_add, di));
                 ThemeHelper.showBuilderDialog(activity, builder);
                 return;
             }

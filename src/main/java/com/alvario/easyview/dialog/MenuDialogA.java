@@ -136,7 +136,7 @@ public class MenuDialogA extends BaseDialog2
 		}
 		catch (Exception ignored) { }
 
-		this.addLifecycle(new DialogBuilder.DialogCallback()
+		this.addLifecycle(new EasyDialog.DialogCallback()
 		{
 			@Override
 			public void onDismiss()
@@ -460,7 +460,7 @@ public class MenuDialogA extends BaseDialog2
 		try
 		{
 			AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(host)
-					.e(android.R.drawable.ic_dialog_alert)
+					.setIcon(android.R.drawable.ic_dialog_alert)
 					.i(R.string.ms2_confirm_reset_title)
 					.k(R.string.btn_cancel, (dlg, idx) -> { })
 					.r(R.string.btn_clear, (dlg, idx) -> this.onResetConfirmed(host, dlg, idx));

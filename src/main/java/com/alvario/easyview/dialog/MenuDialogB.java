@@ -658,7 +658,7 @@ public class MenuDialogB extends BaseDialog2 {
         try {
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity);
             builder
-                    .e(android.R.drawable.ic_dialog_alert)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
                     .i(R.string.dlg_reset_sub)
                     .k(R.string.button_cancel, MenuDialogB::doNothing)
                     .r(R.string.dlg_reset, (dialog, which) -> resetAll(activity, dialog, which));

@@ -639,7 +639,7 @@ public class OptionDialog extends BaseDialog2 {
     private void openIconPickerDialog(AppCompatActivity activity, TextView txv, View v) {
         try {
             // The picker opens full screen only if this dialog's builder is full screen.
-            new IconPickerDialog(activity, getBuilder().fullScreen, new IconPickerDialog.SelectionListener() {
+            new IconPickerDialog(activity, getBuilder().matchWindow, new IconPickerDialog.SelectionListener() {
                 @Override
                 public boolean onSelect(ThreadPriority threadPriority) {
                     ViewUtils.setArrayText(activity, txv, R.array.select_dialog_orient, MyApp.settings.getThreadPriority().getIndex());

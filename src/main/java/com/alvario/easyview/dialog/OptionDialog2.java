@@ -11,7 +11,7 @@ public class OptionDialog2 extends ThemedDialog {
     public OptionDialog2(AppCompatActivity activity, boolean applyStatusBar, ToggleSettingsPanel.ToggleListener listener) {
         super(activity, R.layout.dialog_options, true);
 
-        final ToggleSettingsPanel panel = new ToggleSettingsPanel(activity, getBuilder().statusBarEnabled, getContentView(), listener);
+        final ToggleSettingsPanel panel = new ToggleSettingsPanel(activity, getBuilder().cancelable, getContentView(), listener);
 
         this.refresh(activity);
         // Panel values are refreshed once now and again on every show, so reopening the dialog

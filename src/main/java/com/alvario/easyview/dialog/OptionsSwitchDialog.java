@@ -30,7 +30,7 @@ public class OptionsSwitchDialog extends BaseDialog2
 		setPositiveButton(R.string.ok, OptionsSwitchDialog::onNoOp)
 				.isDarkMode();
 
-		addLifecycle(new DialogLifecycle.Callback()
+		addLifecycle(new EasyDialog.DialogCallback()
 		{
 			@Override
 			public void onDismiss()

@@ -22,7 +22,7 @@ public class PanelDialog extends TaskBaseDialog
 		
 		setupWindow(activity);
 		
-		this.setCallback(new DialogBase.DialogCallback()
+		this.setCallback(new EasyDialog.DialogCallback()
 		{
 			@Override
 			public void onShown()

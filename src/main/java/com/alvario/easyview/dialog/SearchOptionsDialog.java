@@ -201,7 +201,7 @@ public class SearchOptionsDialog extends BaseDialog2 {
         }
 
         rebuild();
-        getBuilder().setCallback(new DialogLifecycle.DialogCallback() {
+        getBuilder().setCallback(new EasyDialog.DialogCallback() {
             @Override
             public void onDismiss( ) {
                 try {
@@ -438,8 +438,8 @@ public class SearchOptionsDialog extends BaseDialog2 {
 
             AlertDialog.Builder b = getBuilder().getAlertBuilder().o(d -> dialog.onDismissed(d));
             if (!okVisible) {
-                b.r(android.R.string.ok, (d, w) -> dialog.onOkClicked(d, w))
-                        .k(android.R.string.cancel, (d, w) -> dialog.onCancelClicked(d, w));
+                b.setPositiveButton(android.R.string.ok, (d, w) -> dialog.onOkClicked(d, w))
+                        .setNegativeButton(android.R.string.cancel, (d, w) -> dialog.onCancelClicked(d, w));
             } else {
                 setDismissAction(new DialogInterface.OnDismissListener() {
                     @Override

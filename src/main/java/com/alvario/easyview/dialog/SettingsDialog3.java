@@ -30,7 +30,7 @@ import app.settings3.LogLevel;
 import app.theme.ThemeStyle;
 
 import app.viewer.FeatureAccessChecker;
-import app.viewer.FileManager;
+import app.viewer.FileOps;
 import app.viewer.MessageDispatcher;
 import app.viewer.SyncManager;
 
@@ -135,7 +135,7 @@ public class SettingsDialog3 extends BaseDialog {
                 case WM_PASS_CHECK_OK:
                     return true;
                 case MSG_DEVICE_LOGIN_REQ:
-                    FileManager.getCacheManager().refreshGdrive(getActivity());
+                    FileOps.getCacheManager().refreshGdrive(getActivity());
                     return true;
                 default:
                     if(MessageDispatcher.handleMessage(getActivity(), xmessage, msgcode)) return true;
@@ -237,7 +237,7 @@ public class SettingsDialog3 extends BaseDialog {
     public static boolean handleActivityResult(AppCompatActivity acti, int requestCode, int resultCode, Intent data) {
         if(SettingsDialog3.active == false) return false;
         try {
-            return FileManager.getCacheManager().onActivityResult(acti, requestCode, resultCode, data);
+            return FileOps.getCacheManager().onActivityResult(acti, requestCode, resultCode, data);
         }catch (Exception ex) {}
         return false;
     }

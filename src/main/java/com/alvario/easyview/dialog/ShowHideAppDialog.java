@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckedTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -192,16 +192,16 @@ public class ShowHideAppDialog extends BaseDialog2 {
     public void setupRecycler(RecyclerView recyclerView, int column) {
         if (recyclerView == null)
             return;
-        int pos = recyclerView.getLayoutManager() != null ? ((LinearLayoutManager) recyclerView.getLayoutManager()).a2() : 0;
+        int pos = recyclerView.getLayoutManager() != null ? ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() : 0;
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager == null) {
             layoutManager = new Wrapper_LinearLayoutManager(recyclerView.getContext(), column, false);
             recyclerView.setLayoutManager(layoutManager);
         }
         columns = column;
-        layoutManager.H2(columns);
+        layoutManager.setOrientation(columns);
         // pos is read before the layout manager can be replaced, then applied again.
-        recyclerView.x1(pos);
+        recyclerView.scrollToPosition(pos);
     }
 
     public abstract static class SelectionCallback {
@@ -220,14 +220,14 @@ public class ShowHideAppDialog extends BaseDialog2 {
      * Adapter for one of the two lists. Items are RemoteProfile entries, unique by trimmed package
      * name.
      */
-    public class AppListAdapter extends RecyclerView.h_2 implements ItemMoveListener {
+    public class AppListAdapter extends RecyclerView.Adapter implements ItemMoveListener {
         private final List items = new ArrayList<>();
         private final RecyclerView recyclerView;
         private final VisibilityMode mode;
         private final int itemLayout;
 
 
-        public class AppViewHolder extends RecyclerView.E_2 {
+        public class AppViewHolder extends RecyclerView.ViewHolder {
             private final ViewGroup container;
             private final ImageView iconView;
             private final AppCompatCheckedTextView checkBox;
@@ -281,7 +281,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
         }
 
         @Override
-        public AppViewHolder u(ViewGroup parent, int viewType) {
+        public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = android.view.LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
             return new AppViewHolder(view);
         }
@@ -366,12 +366,12 @@ public class ShowHideAppDialog extends BaseDialog2 {
         }
 
         @Override
-        public void s(RecyclerView.E_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((AppViewHolder) holder, position);
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -484,7 +484,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
 
         private void onRemoveClicked(Context context, RemoteProfile info, View v) {
             try {
-                c_2.a_2 alertBuilder = ThemeHelper.createDialogBuilder(context);
+                AlertDialog.Builder alertBuilder = ThemeHelper.createDialogBuilder(context);
                 // The confirm text names the profile's directory in brackets. Removal happens only
                 // on OK.
                 alertBuilder.j("[" + info.getDirectory() + "]" + "\n" + ViewUtils.getString(context, R.string.msgRemoveConfirm)).r(R.string.textOk, (dialogInterface, i) -> onRemoveConfirmed(info, context, dialogInterface, i)).k(R.string.textCancel, (DialogInterface dialogInterface, int i) -> onDialogNoOp(dialogInterface, i));

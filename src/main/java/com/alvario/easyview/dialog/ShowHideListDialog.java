@@ -140,7 +140,7 @@ public class ShowHideListDialog extends BaseDialog2 {
 
         // keep the current scroll position across the layout manager change
         int position = 0;
-        if (recyclerView.getLayoutManager() != null) position = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+        if (recyclerView.getLayoutManager() != null) position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // A new manager is created only when none is set. An existing manager is kept and only
         // reconfigured.
@@ -148,8 +148,8 @@ public class ShowHideListDialog extends BaseDialog2 {
             recyclerView.setLayoutManager(layoutManager = new Wrapper_LinearLayoutManager( recyclerView.getContext(), spanCount, false));
 
         this.spanCount = spanCount;
-        layoutManager.H2(spanCount);
-        recyclerView.x1(position);
+        layoutManager.setOrientation(spanCount);
+        recyclerView.scrollToPosition(position);
     }
 
     private void onCloseClick(View view) {
@@ -443,7 +443,7 @@ public class ShowHideListDialog extends BaseDialog2 {
             boolean show = adapter.getMode() == Mode.SHOW;
             // The close message in finally is posted on every exit, including the early return and
             // any exception.
-            MessageDispatcher.postMessageDelayed(context, getBuilder().target, AppMessage.WM_MSG_PROGRESS_DELAY, 500);
+            MessageDispatcher.postMessageDelayed(context, getBuilder().handler, AppMessage.WM_MSG_PROGRESS_DELAY, 500);
 
             List items = getAllItems(context);
             // A null load empties the list. Otherwise only entries whose isShown matches this
@@ -458,7 +458,7 @@ public class ShowHideListDialog extends BaseDialog2 {
                 adapter.setItems(filtered, true);
             }
         } catch (Exception e) {} finally {
-            MessageDispatcher.postMessage(context.getApplicationContext(), getBuilder().target, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
+            MessageDispatcher.postMessage(context.getApplicationContext(), getBuilder().handler, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
         }
     }
 

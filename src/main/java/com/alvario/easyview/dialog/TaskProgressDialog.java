@@ -22,7 +22,7 @@ public class TaskProgressDialog extends TaskBaseDialog {
         SettingsView settingsView = new SettingsView(activity, this.applyStatusBar, this.contentView, sink);
 
         // 액티비티와 설정을 연결한다
-        this.attachActivity(activity);
+        this.setupWindow(activity);
 
         // 대화창이 표시 될때 적용
         setDialogListener(new BaseDialog.DialogCallback() {

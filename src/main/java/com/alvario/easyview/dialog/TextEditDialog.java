@@ -316,7 +316,7 @@ public class TextEditDialog extends BaseDialog2
 		try
 		{
 			AlertDialog.Builder b = ThemeHelper.createDialogBuilder(c)
-				.e(android.R.drawable.ic_dialog_alert)
+				.setIcon(android.R.drawable.ic_dialog_alert)
 				.i(R.string.tw_reset_tts)
 				.k(R.string.btn_cancel, (dialog, which) -> ignoreDialog(dialog, which))
 				.r(R.string.btn_reset, (dialog, which) -> resetAll(c, dialog, which));

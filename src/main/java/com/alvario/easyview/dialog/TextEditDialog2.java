@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputEditText;
  * - 확인/취소 콜백 제공
  */
 public class TextEditDialog2 extends BaseDialog2 {
-    private static final style.Theme theme = style.Theme.DARK;
+    private static final app.theme.ThemeStyle theme = app.theme.ThemeStyle.DARK;
     private final TextEditListener listener;
     /**
      * Only one instance is registered at a time. It is replaced when another dialog is built or
@@ -98,7 +98,7 @@ public class TextEditDialog2 extends BaseDialog2 {
         // 다이얼로그 재구성
         rebuild();
 
-        addLifecycle(new DialogController.DialogCallback() {
+        addLifecycle(new EasyDialog.DialogCallback() {
             @Override
             public void onShow() {
                 // The previously registered dialog is closed before this one registers, so showing

@@ -44,7 +44,7 @@ public class TextInputDialog extends BaseDialog2 {
         super(activity, R.layout.text_input_view, 0,
                 THEME, true);
 
-        getBuilder().adjustResize = true;
+        getBuilder().adjustResizeInput = true;
         this.listener = listener;
         // baseNameOnly keeps the extension inside the editable text, and only the part before the
         // last dot is preselected.
@@ -85,7 +85,7 @@ public class TextInputDialog extends BaseDialog2 {
                 .create();
 
         rebuild();
-        addLifecycle(new DialogLifecycle.LifecycleCallback() {
+        addLifecycle(new EasyDialog.DialogCallback() {
             @Override
             public void onDismiss() {
                 try {

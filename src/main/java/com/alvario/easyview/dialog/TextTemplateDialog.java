@@ -35,7 +35,7 @@ import java.util.List;
  * 텍스트 변환 항목 편집 다이얼로그 클래스
  */
 public class TextTemplateDialog extends BaseDialog2 {
-    private static final style.Theme theme = style.Theme.DARK_FULL;
+    private static final app.theme.ThemeStyle theme = app.theme.ThemeStyle.DARK_FULL;
     private final StateListener listener;
     private final EditText keyInput;
     private final EditText valueInput;
@@ -161,7 +161,7 @@ public class TextTemplateDialog extends BaseDialog2 {
             }
         } catch (Exception ignored) { }
 
-        this.addLifecycle(new DialogController.DialogCallback() {
+        this.addLifecycle(new EasyDialog.DialogCallback() {
             @Override
             public void onShow() {
                 try {
@@ -435,7 +435,7 @@ public class TextTemplateDialog extends BaseDialog2 {
         try {
             final TextTemplateDialog fthis = this;
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity)
-                .e(android.R.drawable.ic_dialog_alert)
+                .setIcon(android.R.drawable.ic_dialog_alert)
                 .i(R.string.confirm_delete)
                 .k(R.string.all_cancel, (dlg, id) -> ignoreClick(dlg, id))
                 .r(R.string.all_ok, (dlg, id) -> fthis.onResetConfirmed(activity, dlg, id));

@@ -75,7 +75,7 @@ public class ThemeDialog extends BaseDialog2 {
     // Opens the scope picker and refreshes the label once a scope is chosen
     private void selectScopeEx2(View view) {
         try {
-            new ThemePickerDialog3(getActivity(), getBuilder().useGlide, new ListDialog2.ListDialogListener() {
+            new ThemePickerDialog3(getActivity(), getBuilder().matchWindow, new ListDialog2.ListDialogListener() {
                 @Override
                 public boolean onItemChosen(int which) {
                     try {

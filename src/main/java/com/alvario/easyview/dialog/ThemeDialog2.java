@@ -28,7 +28,7 @@ public class ThemeDialog2 extends BaseDialog2 {
 	public ThemeDialog2(final AppCompatActivity activity) {
 		super(activity, R.layout.dialog_theme, 0, theme, false);
 		// Builder buttons are hidden, so closing goes through button_close.
-		getBuilder().showButtons = false;
+		getBuilder().autoClose = false;
 		ImageButton closeButton = getContentView().findViewById(R.id.button_close);
 		if (closeButton != null) {
 			closeButton.setOnClickListener(this::onCloseClicked);
@@ -40,7 +40,7 @@ public class ThemeDialog2 extends BaseDialog2 {
 			});
 		}
 		// The theme is re-applied on every show, so colours follow the current system mode.
-		this.addLifecycle(new DialogLifecycle.Callback() {
+		this.addLifecycle(new EasyDialog.DialogCallback() {
 			@Override
 			public void onShow() {
 				super.onShow();
@@ -74,7 +74,7 @@ public class ThemeDialog2 extends BaseDialog2 {
 			ViewGroup contentView = getContentView().findViewById(R.id.draw_body);
 			// In system mode, backgrounds turn white and drawables are chosen by id suffix.
 			// Otherwise text is white, or light grey for ids ending in "_data".
-			boolean isSystemMode = getBuilder().style.systemMode;
+			boolean isSystemMode = getBuilder().themeInfo.fullscreen;
 			if (isSystemMode) {
 				ViewUtils.setBackgroundColor(getContentView(), Color.WHITE);
 				ViewUtils.setBackgroundColor(contentView, Color.WHITE);

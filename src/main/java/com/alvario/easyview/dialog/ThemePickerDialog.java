@@ -108,7 +108,7 @@ public class ThemePickerDialog extends BaseDialog2 {
                 dialog -> onShowResize(activity, dialog)
         );
 
-        addLifecycle(new DialogLifecycle.LifecycleCallback() {
+        addLifecycle(new EasyDialog.DialogCallback() {
             @Override
             public void onDismiss() {
             }

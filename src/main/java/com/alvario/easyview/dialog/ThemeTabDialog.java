@@ -61,7 +61,7 @@ public class ThemeTabDialog extends TaskBaseDialog
 		// Same object as settingsPanel2; the constructor refresh below reaches that panel through
 		// this reference.
 		final BaseSettingsView settingsView = settingsPanel2;
-		final DialogBase.DialogCallback tabsCallback = new DialogBase.DialogCallback()
+		final EasyDialog.DialogCallback tabsCallback = new EasyDialog.DialogCallback()
 		{
 			private static void runAction(Action myAction, View v)
 			{

@@ -178,7 +178,7 @@ public class TimedListDialog extends BaseDialog {
             adapter.setItems(items, true);
 
             if (selectedIndex >= 0)
-                recyclerView.x1(selectedIndex);
+                recyclerView.scrollToPosition(selectedIndex);
         } catch (Exception ignored) {
         } finally {
             MessageDispatcher.postMessage(activity, dialogType,
@@ -388,7 +388,7 @@ public class TimedListDialog extends BaseDialog {
         if (this.recyclerView.getLayoutManager() != null) {
             LinearLayoutManager layout =
                     (LinearLayoutManager) this.recyclerView.getLayoutManager();
-            i = layout.a2();
+            i = layout.findFirstVisibleItemPosition();
         }
 
         this.layoutManager = (LinearLayoutManager)
@@ -403,10 +403,10 @@ public class TimedListDialog extends BaseDialog {
             this.spanCount = spanCount;
             // The count is applied only when it differs. When a manager was just created here with
             // spanCount, the stored field may still differ and the count is set again.
-            this.layoutManager.H2(spanCount);
+            this.layoutManager.setOrientation(spanCount);
         }
 
-        this.recyclerView.x1(i);
+        this.recyclerView.scrollToPosition(i);
     }
 
     // ===== Callback =====

@@ -32,7 +32,7 @@ import app.settings3.AppMessage;
 import app.settings3.FileFinishAction;
 import app.settings3.TabMenu;
 
-import viewer.FileManager;
+import app.viewer.FileOps;
 import app.viewer.MessageDispatcher;
 import app.viewer.PreviewCache;
 import app.viewer.SyncManager;
@@ -73,7 +73,7 @@ public class DocumentOpener {
      */
     private static long loadSavedPosition(Context ctx, String path) {
         try {
-            FileManager.getProgressDialog().closeDocument();
+            FileOps.getProgressDialog().closeDocument();
             ThumbHelper.deleteThumbnails(ctx, path);
             String dir = CachePaths.getTypeDir(ctx, StorageType.FILE);
             BookEntry obj = BookEntry.parse(path);
@@ -254,14 +254,14 @@ public class DocumentOpener {
             setRefreshPending(false);
             PreviewCache.clear();
             CacheManager.setTimeout(MyApp.controller.getRemainingTime());
-            FileManager.getCacheManager().setOpenState(-5);
+            FileOps.getCacheManager().setOpenState(-5);
             if (act == null) {
                 return false;
             }
             if (rPath == null || rPath.isEmpty()) {
                 return false;
             }
-            FileManager.getCacheManager().setOpenState(-4);
+            FileOps.getCacheManager().setOpenState(-4);
             String stripped = StoragePaths.stripRootAlias(act.getBaseContext(), rPath);
             BookEntry obj = BookEntry.parse(stripped);
             if (obj == null) {
@@ -271,7 +271,7 @@ public class DocumentOpener {
             String syncName = ViewUtils.getFileName(uri.getFirstSegment());
             // The sync database file is never opened as a document.
             if (syncName.equalsIgnoreCase("ezview_sync.db")) {
-                FileManager.getCacheManager().setOpenState(-5);
+                FileOps.getCacheManager().setOpenState(-5);
                 return false;
             }
             passwordRequired = uri.isStarred();
@@ -287,7 +287,7 @@ public class DocumentOpener {
                 String thumbPath = StoragePaths.resolveAbsolute(act.getBaseContext(), uri.getFirstSegment());
                 uri.setThumbKey(ViewUtils.getFileSignature(act.getBaseContext(), thumbPath));
             }
-            FileManager.getCacheManager().setOpenState(-5);
+            FileOps.getCacheManager().setOpenState(-5);
             previousEntry = lastEntry;
             setCurrentEntry("");
             // Only -1, -2 and -3 look up the cached book entry to restore its saved page. Any
@@ -389,20 +389,20 @@ public class DocumentOpener {
             long b1 = uri.startTime;
             long t1 = uri.endTime;
             long b2 = uri.openTime;
-            if (!FileManager.getProgressDialog().openDocument(act.getBaseContext(), uri.toString(), lastPosition)) {
-                if (FileManager.getProgressDialog().passwordNeeded) {
+            if (!FileOps.getProgressDialog().openDocument(act.getBaseContext(), uri.toString(), lastPosition)) {
+                if (FileOps.getProgressDialog().passwordNeeded) {
                     savePath = ViewUtils.getString(act.getBaseContext(), 2131821646);
                 } else if (!BookController.statusText.isEmpty()) {
                     String status = BookController.statusText;
-                    FileManager.getCacheManager().setOpenState(-5);
+                    FileOps.getCacheManager().setOpenState(-5);
                     // A status text containing "pass" is treated as a password failure. It sets
                     // open state -20 and posts an error message instead of returning the text.
                     if (BookController.statusText.contains("pass")) {
-                        FileManager.getCacheManager().setOpenState(-20);
+                        FileOps.getCacheManager().setOpenState(-20);
                         MyApp.controller.postToMainHandler(AppMessage.MSG_ERROR.getValue(), 200L, new String[0]);
                     } else {
                         if (BookController.statusText.contains("invalid file")) {
-                            FileManager.getCacheManager().setOpenState(-15);
+                            FileOps.getCacheManager().setOpenState(-15);
                         }
                         savePath = status;
                     }
@@ -412,46 +412,46 @@ public class DocumentOpener {
                 BookController.statusText = savePath;
                 return false;
             } else {
-                if (!FileManager.getProgressDialog().passwordNeeded) {
+                if (!FileOps.getProgressDialog().passwordNeeded) {
                     try {
                         // Password protection is also detected from the archive reader after a
                         // successful open. In that case the archive comment is stored for the
                         // prompt.
-                        ArchiveReader cf = FileManager.getProgressDialog().getArchiveReader();
+                        ArchiveReader cf = FileOps.getProgressDialog().getArchiveReader();
                         if (cf != null && cf.isPasswordRequired()) {
                             BookController.lastPath = cf.getArchiveComment();
-                            FileManager.getProgressDialog().passwordNeeded = true;
+                            FileOps.getProgressDialog().passwordNeeded = true;
                         }
                     } catch (Exception ignored) {
                     }
                 }
-                if (FileManager.getProgressDialog().passwordNeeded) {
+                if (FileOps.getProgressDialog().passwordNeeded) {
                     String message = BookController.statusText = ViewUtils.getString(act.getBaseContext(), 2131821646);
                     // When prompting is enabled, the view is closed and the document path is read
                     // before closeDocument. A password request is posted for that path. The method
                     // still returns false either way.
-                    if (!FileManager.getProgressDialog().passwordPromptDisabled) {
+                    if (!FileOps.getProgressDialog().passwordPromptDisabled) {
                         MyApp.controller.postMessageWithArgs(AppMessage.WM_VIEW_CLOSE.getValue(), 0L, new String[0]);
                         MyApp.controller.postMessage(AppMessage.WM_VIEW_CLOSE.getValue(), null, 0L, new String[0]);
-                        String selectionPath = FileManager.getProgressDialog().getDocumentPath(act.getBaseContext());
-                        FileManager.getProgressDialog().closeDocument();
+                        String selectionPath = FileOps.getProgressDialog().getDocumentPath(act.getBaseContext());
+                        FileOps.getProgressDialog().closeDocument();
                         MyApp.controller.postActionDelayed(AppMessage.WM_FILE_OPEN_ZIP_PASS_REQ, 300L, new String[]{selectionPath});
                         ThreadUtils.runOnUi(act, () -> showFileDialog(act, message));
                     }
                     return false;
                 }
-                uri.reparse(FileManager.getProgressDialog().getDocumentPath(act.getBaseContext()));
+                uri.reparse(FileOps.getProgressDialog().getDocumentPath(act.getBaseContext()));
                 uri.startTime = b1;
                 uri.endTime = t1;
                 uri.openTime = b2;
                 uri.page = 0;
                 // This page value is overwritten two lines later by lastPosition. Only the page
                 // count set between the two calls is kept.
-                uri.setPageFloor(FileManager.getProgressDialog().currentPage);
-                uri.setCompressedSize(FileManager.getProgressDialog().pageCount);
+                uri.setPageFloor(FileOps.getProgressDialog().currentPage);
+                uri.setCompressedSize(FileOps.getProgressDialog().pageCount);
                 uri.setPageFloor(lastPosition).setStartTime(System.currentTimeMillis()).setTextType(displayMode).setStarred(passwordRequired);
                 setCurrentEntry(uri.toString());
-                String rName = FileManager.getProgressDialog().getOpenedFilePath(act.getBaseContext());
+                String rName = FileOps.getProgressDialog().getOpenedFilePath(act.getBaseContext());
                 String key = uri.getFullPath(true);
                 // A text file inside a zip is read from its cached .txt copy. For other zips, the
                 // extracted file path is used.
@@ -459,16 +459,16 @@ public class DocumentOpener {
                     String cacheRoot = CachePaths.getCachePathFor(act.getBaseContext(), rName + ".txt");
                     rName = CachePaths.getCachedPath(act.getBaseContext(), cacheRoot);
                 } else if (FileType.isZipName(rName)) {
-                    rName = FileManager.getProgressDialog().getExtractedFilePath(act);
+                    rName = FileOps.getProgressDialog().getExtractedFilePath(act);
                 }
-                FileManager.getCacheManager().setOpenState(-5);
+                FileOps.getCacheManager().setOpenState(-5);
                 BookEntry mm = BookEntry.parse(rName);
                 if (mm != null) {
                     String ab = StoragePaths.resolveAbsolute(act.getBaseContext(), mm.getPath());
                     // A resolved path that fails the recency check falls back to the extracted
                     // file path.
                     if (!SafFileUtils.isRecentWithin(act.getBaseContext(), ab, 0L)) {
-                        rName = FileManager.getProgressDialog().getExtractedFilePath(act.getBaseContext());
+                        rName = FileOps.getProgressDialog().getExtractedFilePath(act.getBaseContext());
                     }
                 }
                 BookEntry un = BookEntry.parse(rName);
@@ -484,12 +484,12 @@ public class DocumentOpener {
                     ArchiveReader.lastPassword = "";
                     ArchiveCache.remove(rName2);
                     IntHolder.setValue(-5);
-                    FileManager.getCacheManager().setOpenState(-5);
+                    FileOps.getCacheManager().setOpenState(-5);
                     MyApp.controller.postActionDelayed(AppMessage.MSG_FILE_OPEN_DOWN_ERROR, 300L, new String[0]);
                     return false;
                 }
                 if (!SafFileUtils.isRecentWithin(act.getBaseContext(), rName2, 0L)) {
-                    FileManager.getProgressDialog().getOpenedFilePath(act.getBaseContext());
+                    FileOps.getProgressDialog().getOpenedFilePath(act.getBaseContext());
                     return false;
                 }
                 isTwoPage = true;
@@ -501,7 +501,7 @@ public class DocumentOpener {
                     setRefreshPending(true);
                 }
                 setOpenedPath(opened);
-                BookEntry obj2 = FileManager.getProgressDialog().getOpenedEntry(act.getBaseContext());
+                BookEntry obj2 = FileOps.getProgressDialog().getOpenedEntry(act.getBaseContext());
                 if (obj2 != null && !obj2.isEmpty2()) {
                     FileValidator fav2 = new FileValidator(act, obj2.getFirstSegment());
                     if (fav2.exists()) {
@@ -510,7 +510,7 @@ public class DocumentOpener {
                     obj2.startTime = b1;
                     obj2.endTime = t1;
                     obj2.openTime = b2;
-                    obj2.setPageFloor(lastPosition).setCompressedSize(FileManager.getProgressDialog().pageCount).setStartTime(System.currentTimeMillis()).setTextType(displayMode).setStarred(passwordRequired);
+                    obj2.setPageFloor(lastPosition).setCompressedSize(FileOps.getProgressDialog().pageCount).setStartTime(System.currentTimeMillis()).setTextType(displayMode).setStarred(passwordRequired);
                     setCurrentEntry(obj2.toString());
                     setOtherPath(rName2);
                     updatePath(act.getBaseContext(), ViewUtils.getParentPath(obj2.getFirstSegment()));
@@ -535,7 +535,7 @@ public class DocumentOpener {
                 MyApp.controller.markDirty();
                 // Open state 0 marks success. Negative values mark stages or failures, such as -2
                 // after running out of memory.
-                FileManager.getCacheManager().setOpenState(0);
+                FileOps.getCacheManager().setOpenState(0);
                 TabRefreshState.refreshTab(TabMenu.MENU_TAB_HISTORY);
                 TabRefreshState.updateTabPath(TabMenu.MENU_TAB_FILE, getCurrentEntry());
                 TabRefreshState.updateTabPath(TabMenu.MENU_TAB_BOOKMARK, getCurrentEntry());
@@ -545,7 +545,7 @@ public class DocumentOpener {
             return false;
         } catch (OutOfMemoryError e2) {
             // Running out of memory is caught separately so the open state records it.
-            FileManager.getCacheManager().setOpenState(-2);
+            FileOps.getCacheManager().setOpenState(-2);
             return false;
         }
     }

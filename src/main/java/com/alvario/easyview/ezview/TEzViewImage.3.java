@@ -446,7 +446,7 @@ public class TEzViewImage extends ReaderView {
                 }
                 entry.setPage(currentPage);
                 entry.setStartPage(currentPage);
-                entry.position = currentPage;
+                entry.pageFloor = currentPage;
                 setFileName(entry.toString());
             } else {
                 String path = StoragePaths.stripRootAlias(getContext(), entry.getFirstSegment());

@@ -35,7 +35,7 @@ import app.remote.ShuffleCache;
 import app.remote.StoragePaths;
 import app.remote.ViewUtils;
 
-import viewer.FileManager;
+import app.viewer.FileOps;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -238,7 +238,7 @@ public class TEzViewImage extends ReaderView {
                     }
                 }
             }
-            BookItem item = FileManager.getProgressDialog().getCurrentItem();
+            BookItem item = FileOps.getProgressDialog().getCurrentItem();
             if (item != null) {
                 List list2 = item.getChildren();
                 if (index >= 0 && index < list2.size()) {
@@ -540,9 +540,9 @@ public class TEzViewImage extends ReaderView {
     public int countPages(boolean reload) {
         if (cachedPages != null) return cachedPages.size();
         if (reload) {
-            return FileManager.getProgressDialog().getTotalCount();
+            return FileOps.getProgressDialog().getTotalCount();
         } else {
-            return FileManager.getProgressDialog().getCount();
+            return FileOps.getProgressDialog().getCount();
         }
     }
 
@@ -749,7 +749,7 @@ public class TEzViewImage extends ReaderView {
                     return null;
                 }
                 ArrayList files = new ArrayList(tmpList);
-                FileManager.filterRootList(files, FileManager.EntryKind.FILE);
+                FileOps.filterRootList(files, FileOps.EntryKind.FILE);
                 fileList = files;
             }
             if (fileList == null || fileList.isEmpty()) return null;

@@ -1,12 +1,50 @@
 package com.alvario.easyview.ezview;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.charset.TextDecoder;
 import app.charset.TextEncoding;
+import app.layout.Direction;
+import app.prefs.TextBuilder;
+import app.reader.options.AutoScrollType;
+import app.reader.options.SplitMode;
+import app.text.BlockInfo;
+import app.text.TagType;
+import app.text.TextCallback;
 
 /**
- * The text view: the open file (its entry string and the one it was opened under), the loaded
- * text buffer and its row starts, and the reading position.
+ * The text view: it holds the open file's text, breaks it into rows that fit the view's width
+ * (margins, font size and line spacing applied), shows one page of rows at a time and keeps the
+ * reading position, the selection, the read-aloud range and auto-scroll. Positions are character
+ * offsets into the text; rows and pages are counted from 0 inside and from 1 in page infos.
  */
-public class TEzViewText {
+public class TEzViewText extends View {
+    public TEzViewText(Context context) {
+        super(context);
+        initPaint();
+    }
+
+    public TEzViewText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initPaint();
+    }
+
     protected String fileName = "";
     protected String fileNameOld = "";
     protected TextEncoding encodeType = TextEncoding.ttAuto;
@@ -21,6 +59,78 @@ public class TEzViewText {
     /** Reading position in the buffer. */
     protected int lastPos;
 
+    /** The loaded text. */
+    public final TextBuilder textBuffer = new TextBuilder();
+    /** The same text, under the name the replace and copy jobs read it by. */
+    public final TextBuilder textBuilder = textBuffer;
+
+    public boolean ttsStart;
+    public boolean keyHeld;
+    public boolean keyStarted;
+    public int lastTtsRow = -1;
+    public int drawIndex = -1;
+    public boolean isThumbnail;
+    public int textStyle = Typeface.NORMAL;
+
+    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint markPaint = new Paint();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private TextView infoView;
+    private ViewGroup baseView;
+    private Handler rootHandler;
+    private Object rootActivity;
+    private int cursorStartId;
+    private int cursorEndId;
+
+    // layout settings
+    private float fontSize = 40f;
+    private int fontScale = 100;
+    private int lineSpace = 20;
+    private int charSpace;
+    private int spaceSize = 100;
+    private int marginLeft = 16, marginRight = 16, marginTop = 16, marginBottom = 16, marginSplit = 16;
+    private boolean marginRightSame = true;
+    private boolean fontBold, fontItalic, fontShadow;
+    private boolean wordWrapNatural = true;
+    private boolean trimLeft, trimRight;
+    private int indentSize;
+    private SplitMode splitMode = SplitMode.values()[0];
+    private Direction verticalMode = Direction.AUTO;
+    private boolean pagePrevLine, pageLastCheck, pageSkipBlankLine;
+    private Typeface typeface = Typeface.DEFAULT;
+
+    // colours
+    private String fontColor = "#FF000000";
+    private String backColor = "#FFFFFFFF";
+    private String ttsColor = "#6000A0FF";
+    private String rubyColor = "#FF808080";
+    private int backImageRes;
+    private String backImageFile = "";
+    private boolean backImageBW;
+
+    // state
+    private boolean opened, loading, closed = true, modified, skip, busy, screenOff;
+    private boolean readerMode, readingMode, ttsEnabled, ttsMode, highlight = true;
+    private boolean rubyUse, genFuri, furiganaShown, changeHanja, changeJapan, epubFile;
+    private int layoutLocks, drawLocks;
+    private int selBeg = -1, selEnd = -1;
+    private boolean selecting, selectVisible = true;
+    private int ttsBeg = -1, ttsEnd = -1;
+    private final List<int[]> marks = new ArrayList<>();
+    private boolean autoScroll;
+    private int autoScrollSpeed = 5, autoScrollTime = 3000;
+    private AutoScrollType autoScrollType = AutoScrollType.values()[0];
+    private Runnable runOnce;
+    private long openTime, readChars;
+
+    private void initPaint() {
+        textPaint.setColor(Color.BLACK);
+        textPaint.setTextSize(fontSize);
+        textPaint.setTypeface(typeface);
+    }
+
+    // ---------------------------------------------------------------- file
+
     public String getFileName() {
         return fileName;
     }
@@ -33,17 +143,349 @@ public class TEzViewText {
         fileNameOld = name == null ? "" : name;
     }
 
+    public TextEncoding getEncodeType() {
+        return encodeType;
+    }
+
+    /**
+     * Reads the file into the text buffer (its encoding detected unless one was chosen), lays it
+     * out and goes to the given position. False when nothing could be read.
+     */
+    public boolean openFile(String path, int pos) {
+        if (path == null || path.isEmpty()) {
+            return false;
+        }
+        loading = true;
+        try {
+            TextEncoding used = TextDecoder.readFileAs(getContext(), textBuffer, path, encodeType);
+            if (used == TextEncoding.ttAuto && textBuffer.size() == 0) {
+                opened = false;
+                return false;
+            }
+            encodeType = used;
+            fileNameOld = fileName;
+            fileName = path;
+            fileBufLen = textBuffer.size();
+            opened = true;
+            closed = false;
+            modified = false;
+            openTime = System.currentTimeMillis();
+            readChars = 0;
+            clearSelection();
+            relayout();
+            setPos(pos);
+            return true;
+        } finally {
+            loading = false;
+        }
+    }
+
+    public boolean openFile(String path) {
+        return openFile(path, 0);
+    }
+
+    public boolean openAt(String path, int pos) {
+        return openFile(path, pos);
+    }
+
+    /** Reopens the same file under another encoding, keeping the position. */
+    public boolean reopen(TextEncoding encoding) {
+        int pos = getRowPos(-1);
+        encodeType = encoding == null ? TextEncoding.ttAuto : encoding;
+        return openFile(fileName, pos);
+    }
+
+    public void setEncodeType(TextEncoding encoding) {
+        encodeType = encoding == null ? TextEncoding.ttAuto : encoding;
+    }
+
+    public void reloadFile(String path, String entryName) {
+        openFile(path, getRowPos(-1));
+    }
+
+    public void reload() {
+        if (opened) {
+            openFile(fileName, getRowPos(-1));
+        }
+    }
+
+    /** Opens on a worker thread; the callback is told on that thread. */
+    public void openFileAsync(String path, int pos) {
+        new Thread(new TextOpenTask(this, path, pos, path, "", null)).start();
+    }
+
+    public static void runOpenTask(TEzViewText owner, String name, int index, String path, String key, TextCallback callback) {
+        boolean ok = owner.openFile(path, index);
+        owner.postInvalidate();
+        if (callback != null) {
+            callback.onResult(path, ok);
+        }
+    }
+
+    public static void runCloseTask(TEzViewText owner, String name, int index, String path, String key, TextCallback callback) {
+        owner.closeFile();
+        if (callback != null) {
+            callback.onResult(path, true);
+        }
+    }
+
+    /** Loads text already read by a loader (EPUB, FB2, HTML ...) instead of a file. */
+    public boolean loadText(TextBuilder text, List titles, app.prefs.KeyValueStore options, String path, int pos) {
+        textBuffer.reset();
+        if (text != null) {
+            textBuffer.appendRange(text.chars, 0, text.size());
+        }
+        if (titles != null) {
+            titleList.clear();
+            titleList.addAll(titles);
+        }
+        fileNameOld = fileName;
+        fileName = path == null ? "" : path;
+        fileBufLen = textBuffer.size();
+        opened = true;
+        closed = false;
+        relayout();
+        setPos(pos);
+        return true;
+    }
+
+    public boolean applyLoadedText(TextBuilder text, List titles, app.prefs.KeyValueStore options, String path, int pos) {
+        return loadText(text, titles, options, path, pos);
+    }
+
+    public boolean openWithOptions(app.prefs.KeyValueStore options, List titles, TextBuilder text, String path, int pos) {
+        return loadText(text, titles, options, path, pos);
+    }
+
+    public void closeFile() {
+        textBuffer.reset();
+        fileBufLen = 0;
+        rowStarts = new int[0];
+        row = 0;
+        lastRow = -1;
+        opened = false;
+        closed = true;
+        clearSelection();
+        clearHighlight();
+        stopAutoScroll();
+        invalidate();
+    }
+
+    public void release() {
+        closeFile();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    public void destroy() {
+        release();
+    }
+
+    public boolean isOpened() {
+        return opened;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public boolean isLoaded() {
+        return opened && !loading;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public void setLoading(boolean value) {
+        loading = value;
+    }
+
+    public void finishLoading() {
+        loading = false;
+        invalidate();
+    }
+
+    public void stopLoading() {
+        loading = false;
+    }
+
+    public boolean hasContent() {
+        return fileBufLen > 0;
+    }
+
     public int getFileBufLen() {
         return fileBufLen;
     }
+
+    public boolean isBusy() {
+        return busy || loading;
+    }
+
+    public void setModified(boolean value) {
+        modified = value;
+    }
+
+    public boolean isEpubFile() {
+        return epubFile;
+    }
+
+    // ---------------------------------------------------------------- layout
+
+    private int contentWidth() {
+        int w = getWidth() > 0 ? getWidth() : (baseView != null ? baseView.getWidth() : 0);
+        if (w <= 0) {
+            w = getResources().getDisplayMetrics().widthPixels;
+        }
+        int right = marginRightSame ? marginLeft : marginRight;
+        return Math.max(1, w - marginLeft - right);
+    }
+
+    private int contentHeight() {
+        int h = getHeight() > 0 ? getHeight() : (baseView != null ? baseView.getHeight() : 0);
+        if (h <= 0) {
+            h = getResources().getDisplayMetrics().heightPixels;
+        }
+        return Math.max(1, h - marginTop - marginBottom);
+    }
+
+    private float lineHeight() {
+        float size = fontSize * fontScale / 100f;
+        return size + size * lineSpace / 100f;
+    }
+
+    /** Rows that fit on one page (at least one). */
+    public int getPageLine() {
+        return Math.max(1, (int) (contentHeight() / lineHeight()));
+    }
+
+    /** Breaks the text into rows that fit the width; keeps the reading position. */
+    public void relayout() {
+        if (layoutLocks > 0) {
+            return;
+        }
+        int keep = rowStarts.length > 0 ? getRowPos(-1) : lastPos;
+        textPaint.setTextSize(fontSize * fontScale / 100f);
+        textPaint.setTypeface(Typeface.create(typeface, toTypefaceStyle(fontBold, fontItalic)));
+        textPaint.setLetterSpacing(charSpace / 100f);
+        float width = contentWidth();
+        List<Integer> starts = new ArrayList<>();
+        char[] chars = textBuffer.chars;
+        int len = textBuffer.size();
+        int p = 0;
+        while (p < len) {
+            starts.add(p);
+            int lineEnd = p;
+            while (lineEnd < len && chars[lineEnd] != '\n') {
+                lineEnd++;
+            }
+            if (lineEnd == p) {
+                p = lineEnd + 1;
+                continue;
+            }
+            int n = textPaint.breakText(chars, p, lineEnd - p, width, null);
+            if (n <= 0) {
+                n = 1;
+            }
+            int end = p + n;
+            if (end < lineEnd && wordWrapNatural) {
+                int space = end;
+                while (space > p && !Character.isWhitespace(chars[space - 1])) {
+                    space--;
+                }
+                if (space > p) {
+                    end = space;
+                }
+            }
+            p = end >= lineEnd ? lineEnd + 1 : end;
+        }
+        rowStarts = new int[starts.size()];
+        for (int i = 0; i < rowStarts.length; i++) {
+            rowStarts[i] = starts.get(i);
+        }
+        row = Math.max(0, Math.min(getRowOfPosition(keep), Math.max(0, rowStarts.length - 1)));
+        updateLastRow();
+        invalidate();
+    }
+
+    public void initLayout() {
+        relayout();
+    }
+
+    public void updateLayout() {
+        relayout();
+    }
+
+    public void refreshLayout() {
+        relayout();
+    }
+
+    public void resetLayout() {
+        row = 0;
+        relayout();
+    }
+
+    public void rebuildLayout(boolean keepPos) {
+        int pos = getRowPos(-1);
+        relayout();
+        if (keepPos) {
+            setPos(pos);
+        } else {
+            setRow(0);
+        }
+    }
+
+    public void lockLayout() {
+        layoutLocks++;
+    }
+
+    public void unlockLayout() {
+        if (layoutLocks > 0) {
+            layoutLocks--;
+        }
+    }
+
+    public void lockDraw() {
+        drawLocks++;
+    }
+
+    public void unlockDraw() {
+        if (drawLocks > 0) {
+            drawLocks--;
+        }
+        invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (opened) {
+            relayout();
+        }
+    }
+
+    private void updateLastRow() {
+        lastRow = rowStarts.length == 0 ? -1 : Math.min(rowStarts.length - 1, row + getPageLine() - 1);
+        lastPos = getRowPosition(row);
+    }
+
+    public int getCount() {
+        return rowStarts.length;
+    }
+
+    // ---------------------------------------------------------------- positions
 
     public int getRow() {
         return row;
     }
 
-    /**
-     * Character position where the row starts; rows past the end give the buffer length.
-     */
+    public void setRow(int aRow) {
+        row = Math.max(0, Math.min(aRow, Math.max(0, rowStarts.length - 1)));
+        updateLastRow();
+        countRead();
+        invalidate();
+    }
+
+    /** Character position where the row starts; rows past the end give the buffer length. */
     public int getRowPosition(int aRow) {
         if (aRow < 0 || rowStarts.length == 0) {
             return 0;
@@ -54,18 +496,852 @@ public class TEzViewText {
         return rowStarts[aRow];
     }
 
+    /** Position of the given row, or of the current top row for -1. */
+    public int getRowPos(int aRow) {
+        return getRowPosition(aRow < 0 ? row : aRow);
+    }
+
+    public int getPosOfLine(int line) {
+        return getRowPos(line);
+    }
+
+    public int getPosition(int aRow) {
+        return getRowPos(aRow);
+    }
+
+    public int getBufferPos(int aRow) {
+        return getRowPos(aRow);
+    }
+
+    public int getLineOffset(int aRow) {
+        return getRowPos(aRow);
+    }
+
+    /** The row that holds the position (binary search over the row starts). */
+    public int getRowOfPosition(int pos) {
+        int lo = 0, hi = rowStarts.length - 1, found = 0;
+        while (lo <= hi) {
+            int mid = (lo + hi) >>> 1;
+            if (rowStarts[mid] <= pos) {
+                found = mid;
+                lo = mid + 1;
+            } else {
+                hi = mid - 1;
+            }
+        }
+        return found;
+    }
+
+    public int getRowOfPos(int pos, boolean pageStart, boolean clamp) {
+        int r = getRowOfPosition(pos);
+        if (pageStart) {
+            r = r - r % getPageLine();
+        }
+        if (clamp) {
+            r = Math.max(0, Math.min(r, Math.max(0, rowStarts.length - getPageLine())));
+        }
+        return r;
+    }
+
+    public int getLineOfPos(int pos) {
+        return getRowOfPosition(pos);
+    }
+
     public int getLastPos() {
         return lastPos;
     }
 
-    public TextEncoding getEncodeType() {
-        return encodeType;
+    /** The last row shown, or def when nothing is laid out. */
+    public int getLastLine(int def) {
+        return lastRow < 0 ? def : lastRow;
+    }
+
+    /** Goes to the row that holds the position. */
+    public void setPos(int pos) {
+        setRow(getRowOfPosition(Math.max(0, Math.min(pos, fileBufLen))));
+    }
+
+    public void setReadPosition(TEzViewText view, int pos) {
+        view.setPos(pos);
+    }
+
+    public void updateReadPosition(TEzViewText view, app.catalog.BookEntry entry, int pos) {
+        view.setPos(pos);
+    }
+
+    public int getPageStartLine(int page) {
+        return Math.max(0, page) * getPageLine();
+    }
+
+    public int getPagePos(int page) {
+        return getRowPos(getPageStartLine(page));
+    }
+
+    /** Current page, counted from 1. */
+    public int getInfo_Page() {
+        return row / getPageLine() + 1;
+    }
+
+    /** Number of pages, at least 1. */
+    public int getInfo_PageMax() {
+        return Math.max(1, (rowStarts.length + getPageLine() - 1) / getPageLine());
+    }
+
+    /** Goes to the page, counted from 1. */
+    public void setPage(int page) {
+        setRow((Math.max(1, page) - 1) * getPageLine());
+    }
+
+    /** Pages forward (count > 0) or back; false at either end. */
+    public boolean movePage(int count, boolean animate) {
+        int target = row + count * getPageLine();
+        if (target >= rowStarts.length || target < 0 && row == 0) {
+            return false;
+        }
+        setRow(Math.max(0, target));
+        return true;
+    }
+
+    public void moveToRow(int aRow, boolean pageStart, boolean clamp, boolean redraw) {
+        setRow(pageStart ? aRow - aRow % getPageLine() : aRow);
+    }
+
+    public void scrollToRow(int aRow, boolean redraw) {
+        setRow(aRow);
+    }
+
+    public void resetScroll() {
+        invalidate();
+    }
+
+    public int getTouchTextPos() {
+        return selBeg >= 0 ? selBeg : getRowPos(-1);
+    }
+
+    // ---------------------------------------------------------------- selection and marks
+
+    public void setSelection(int beg, int end) {
+        selBeg = Math.max(0, Math.min(beg, end));
+        selEnd = Math.min(fileBufLen, Math.max(beg, end));
+        invalidate();
+    }
+
+    public void clearSelection() {
+        selBeg = selEnd = -1;
+        selecting = false;
+        invalidate();
+    }
+
+    public boolean isSelectionMode() {
+        return selecting;
+    }
+
+    public void setSelecting(boolean value) {
+        selecting = value;
+    }
+
+    public void setSelectVisible(boolean value) {
+        selectVisible = value;
+        invalidate();
+    }
+
+    public void endSelection() {
+        selecting = false;
+    }
+
+    public void stopSelect() {
+        clearSelection();
+    }
+
+    public String getSelectedText(boolean trim, boolean oneLine) {
+        if (selBeg < 0 || selEnd <= selBeg) {
+            return "";
+        }
+        String s = textBuffer.substring(selBeg, selEnd - selBeg);
+        if (oneLine) {
+            s = s.replace('\n', ' ');
+        }
+        return trim ? s.trim() : s;
+    }
+
+    public void markRange(int beg, int end, TagType type, boolean redraw) {
+        marks.add(new int[]{beg, end, type.ordinal()});
+        if (redraw) {
+            invalidate();
+        }
+    }
+
+    public void clearHighlight() {
+        marks.clear();
+        ttsBeg = ttsEnd = -1;
+        invalidate();
+    }
+
+    public void setHighlight(boolean value) {
+        highlight = value;
+    }
+
+    // ---------------------------------------------------------------- read aloud
+
+    public int getTTS_beg() {
+        return ttsBeg;
+    }
+
+    public int getTTS_end() {
+        return ttsEnd;
+    }
+
+    public void setTTS_beg(int pos) {
+        ttsBeg = pos;
+    }
+
+    public void setTTS_end(int pos) {
+        ttsEnd = pos;
+        if (ttsEnd > ttsBeg && ttsBeg >= 0 && (ttsBeg < getRowPos(-1) || ttsBeg >= getRowPosition(lastRow + 1))) {
+            setPos(ttsBeg);
+        }
+        invalidate();
+    }
+
+    public void setTTS_TextColor(String color) {
+        ttsColor = color;
+    }
+
+    public boolean getTTS_error() {
+        return ttsBeg > fileBufLen;
     }
 
     /**
-     * The last row shown, or def when nothing is laid out.
+     * The next piece to read aloud from the position: up to the end of the sentence or line
+     * (at most 500 characters); sets the TTS range to it.
      */
-    public int getLastLine(int def) {
-        return lastRow < 0 ? def : lastRow;
+    public String getTtsText(int from, boolean javaLang) {
+        int beg = from < 0 ? (ttsEnd >= 0 ? ttsEnd : getRowPos(-1)) : from;
+        char[] c = textBuffer.chars;
+        int len = textBuffer.size();
+        while (beg < len && Character.isWhitespace(c[beg])) {
+            beg++;
+        }
+        int end = beg;
+        while (end < len && end - beg < 500) {
+            char ch = c[end++];
+            if (ch == '\n' || ch == '.' || ch == '!' || ch == '?' || ch == '\u3002') {
+                break;
+            }
+        }
+        ttsBeg = beg;
+        ttsEnd = end;
+        return beg >= len ? "" : textBuffer.substring(beg, end - beg);
+    }
+
+    public void setTtsEnabled(boolean value) {
+        ttsEnabled = value;
+    }
+
+    public void setTtsMode(boolean value) {
+        ttsMode = value;
+    }
+
+    public void refreshTts() {
+        invalidate();
+    }
+
+    public boolean isPlayerReady() {
+        return opened && ttsEnabled;
+    }
+
+    // ---------------------------------------------------------------- auto-scroll
+
+    private final Runnable scrollStep = new Runnable() {
+        @Override
+        public void run() {
+            if (!autoScroll) {
+                return;
+            }
+            if (!movePage(1, false)) {
+                autoScroll = false;
+                return;
+            }
+            handler.postDelayed(this, Math.max(200, autoScrollTime / Math.max(1, autoScrollSpeed) * 5));
+        }
+    };
+
+    public void startAutoScroll() {
+        autoScroll = true;
+        handler.removeCallbacks(scrollStep);
+        handler.postDelayed(scrollStep, autoScrollTime);
+    }
+
+    public void stopAutoScroll() {
+        autoScroll = false;
+        handler.removeCallbacks(scrollStep);
+    }
+
+    public void pauseAutoScroll() {
+        handler.removeCallbacks(scrollStep);
+    }
+
+    public void stopScroll() {
+        stopAutoScroll();
+    }
+
+    public boolean isAutoScrolling() {
+        return autoScroll;
+    }
+
+    public void setAutoScroll(boolean value) {
+        if (value) {
+            startAutoScroll();
+        } else {
+            stopAutoScroll();
+        }
+    }
+
+    public void setAutoScrollSpeed(int speed) {
+        autoScrollSpeed = Math.max(1, speed);
+    }
+
+    public void setAutoScrollTime(int ms) {
+        autoScrollTime = Math.max(100, ms);
+    }
+
+    public void setAutoScrollType(AutoScrollType type) {
+        autoScrollType = type;
+    }
+
+    // ---------------------------------------------------------------- style setters
+
+    public void setTextStyle(float size) {
+        fontSize = size;
+        relayout();
+    }
+
+    public float getFontSize() {
+        return fontSize;
+    }
+
+    public void setFontScale(int scale) {
+        fontScale = scale <= 0 ? 100 : scale;
+    }
+
+    public void setLineSpace(int space) {
+        lineSpace = space;
+    }
+
+    public void setCharSpace(int space) {
+        charSpace = space;
+    }
+
+    public void setSpaceSize(int size) {
+        spaceSize = size;
+    }
+
+    public void setMarginRightSame(boolean same) {
+        marginRightSame = same;
+    }
+
+    public void setMarginLeftRight(int left, int right) {
+        marginLeft = left;
+        marginRight = right;
+    }
+
+    public void setMarginRight(int right) {
+        marginRight = right;
+    }
+
+    public void setMarginTop(int top) {
+        marginTop = top;
+    }
+
+    public void setMarginBottom(int bottom) {
+        marginBottom = bottom;
+    }
+
+    public void setMarginSplit(int split) {
+        marginSplit = split;
+    }
+
+    public void setFontBold(boolean value) {
+        fontBold = value;
+    }
+
+    public void setFontItalic(boolean value) {
+        fontItalic = value;
+    }
+
+    public void setFontShadow(boolean value) {
+        fontShadow = value;
+    }
+
+    public void setFontStyle(int style) {
+        fontBold = (style & Typeface.BOLD) != 0;
+        fontItalic = (style & Typeface.ITALIC) != 0;
+    }
+
+    public void applyTypeface(Typeface tf, int style) {
+        typeface = tf == null ? Typeface.DEFAULT : tf;
+        setFontStyle(style);
+        relayout();
+    }
+
+    public void resetFont() {
+        typeface = Typeface.DEFAULT;
+        relayout();
+    }
+
+    public void resetFontStyle() {
+        fontBold = fontItalic = false;
+        relayout();
+    }
+
+    public void reloadFont() {
+        relayout();
+    }
+
+    public void clearFontCache() {
+        typeface = Typeface.DEFAULT;
+    }
+
+    public void saveTextStyle() {
+        textStyle = toTypefaceStyle(fontBold, fontItalic);
+    }
+
+    public static int toTypefaceStyle(boolean bold, boolean italic) {
+        return bold ? (italic ? Typeface.BOLD_ITALIC : Typeface.BOLD) : (italic ? Typeface.ITALIC : Typeface.NORMAL);
+    }
+
+    public Paint getTextPaint() {
+        return textPaint;
+    }
+
+    public void setWordWrapNatural(boolean value) {
+        wordWrapNatural = value;
+    }
+
+    public void setTrimLeft(boolean value) {
+        trimLeft = value;
+    }
+
+    public void setTrimRight(boolean value) {
+        trimRight = value;
+    }
+
+    public void setIndentSize(int size) {
+        indentSize = size;
+    }
+
+    public void setPagePrevLine(boolean value) {
+        pagePrevLine = value;
+    }
+
+    public void setPageLastCheck(boolean value) {
+        pageLastCheck = value;
+    }
+
+    public void setPageSkipBlankLine(boolean value) {
+        pageSkipBlankLine = value;
+    }
+
+    public SplitMode getSplitMode() {
+        return splitMode;
+    }
+
+    public void setSplitMode(SplitMode mode) {
+        splitMode = mode;
+        relayout();
+    }
+
+    public Direction getVerticalMode() {
+        return verticalMode;
+    }
+
+    public void setVerticalMode(Direction mode) {
+        verticalMode = mode;
+    }
+
+    public boolean isLeftToRight(boolean def) {
+        return verticalMode != Direction.VERT_RTL && def;
+    }
+
+    public void setFontColor(String color) {
+        fontColor = color;
+        textPaint.setColor(parseColor(color, Color.BLACK));
+        invalidate();
+    }
+
+    public String getFontColor() {
+        return fontColor;
+    }
+
+    public void setBackColor(String color) {
+        backColor = color;
+        invalidate();
+    }
+
+    public String getBackColor() {
+        return backColor;
+    }
+
+    public int getBackColorInt() {
+        return parseColor(backColor, Color.WHITE);
+    }
+
+    public String getBackColor_Real() {
+        return backImageRes != 0 || !backImageFile.isEmpty() ? "#00000000" : backColor;
+    }
+
+    public void setRubyTextColor(String color) {
+        rubyColor = color;
+    }
+
+    public void refreshColors() {
+        textPaint.setColor(parseColor(fontColor, Color.BLACK));
+        invalidate();
+    }
+
+    public void resetColors() {
+        fontColor = "#FF000000";
+        backColor = "#FFFFFFFF";
+        refreshColors();
+    }
+
+    public void setBackImageRes(int res) {
+        backImageRes = res;
+        invalidate();
+    }
+
+    public void setBackImageFile(String file) {
+        backImageFile = file == null ? "" : file;
+        invalidate();
+    }
+
+    public void setBackImageBW(boolean value) {
+        backImageBW = value;
+    }
+
+    public boolean getBackImageBW() {
+        return backImageBW;
+    }
+
+    public int getBackImageColor() {
+        return getBackColorInt();
+    }
+
+    public void refreshBackground() {
+        invalidate();
+    }
+
+    private static int parseColor(String s, int def) {
+        try {
+            return Color.parseColor(s);
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    // ---------------------------------------------------------------- ruby and language
+
+    public void setRubyUse(boolean value) {
+        rubyUse = value;
+    }
+
+    public boolean isRubyUse() {
+        return rubyUse;
+    }
+
+    public void setGenFuri(boolean value) {
+        genFuri = value;
+    }
+
+    public boolean isGenFuri() {
+        return genFuri;
+    }
+
+    public boolean isFuriganaShown() {
+        return rubyUse && furiganaShown;
+    }
+
+    public void reloadFuri() {
+        furiganaShown = rubyUse;
+        invalidate();
+    }
+
+    public void resetRuby() {
+        furiganaShown = false;
+        invalidate();
+    }
+
+    public void setChangeHanja(boolean value) {
+        changeHanja = value;
+    }
+
+    public void setChangeJapan(boolean value) {
+        changeJapan = value;
+    }
+
+    // ---------------------------------------------------------------- view wiring
+
+    public void init() {
+        initPaint();
+    }
+
+    public void prepare() {
+        relayout();
+    }
+
+    public void setRootHandler(Handler h) {
+        rootHandler = h;
+    }
+
+    public void setRootActivity(Object activity) {
+        rootActivity = activity;
+    }
+
+    public void setBaseView(ViewGroup view) {
+        baseView = view;
+    }
+
+    public void setTextView(TextView view) {
+        infoView = view;
+    }
+
+    public TextView getTextView() {
+        return infoView;
+    }
+
+    public void setCursorStart(int id) {
+        cursorStartId = id;
+    }
+
+    public void setCursorEnd(int id) {
+        cursorEndId = id;
+    }
+
+    public void setReaderMode(boolean value) {
+        readerMode = value;
+    }
+
+    public void setReadingMode(boolean value) {
+        readingMode = value;
+    }
+
+    public void setSkip(boolean value) {
+        skip = value;
+    }
+
+    public boolean getSkip() {
+        return skip;
+    }
+
+    public void setScreenOff(boolean value) {
+        screenOff = value;
+    }
+
+    public boolean isScreenOff() {
+        return screenOff;
+    }
+
+    public void setOnRunOnce(Runnable r) {
+        runOnce = r;
+    }
+
+    public void redraw() {
+        invalidate();
+    }
+
+    public void refreshView() {
+        invalidate();
+    }
+
+    public void refreshView(boolean layout, boolean keepPos) {
+        if (layout) {
+            rebuildLayout(keepPos);
+        }
+        invalidate();
+    }
+
+    public void resumeView() {
+        invalidate();
+    }
+
+    public void updatePageInfo() {
+        if (infoView != null) {
+            infoView.setText(getInfo_Page() + " / " + getInfo_PageMax());
+        }
+    }
+
+    public String getInfoText(int page) {
+        return (page <= 0 ? getInfo_Page() : page) + " / " + getInfo_PageMax();
+    }
+
+    /** Text of the top row of the page, for a bookmark's label. */
+    public String getLineText_Bookmark() {
+        if (rowStarts.length == 0) {
+            return "";
+        }
+        int end = getRowPosition(row + 1);
+        return textBuffer.substring(rowStarts[row], Math.max(0, end - rowStarts[row])).trim();
+    }
+
+    public BlockInfo getBlockInfo() {
+        if (rowStarts.length == 0) {
+            return null;
+        }
+        int b = row, e = row;
+        while (b > 0 && textBuffer.chars[rowStarts[b] - 1] != '\n') {
+            b--;
+        }
+        while (e + 1 < rowStarts.length && textBuffer.chars[rowStarts[e + 1] - 1] != '\n') {
+            e++;
+        }
+        return new BlockInfo(b, e, rowStarts[b], getRowPosition(e + 1));
+    }
+
+    // ---------------------------------------------------------------- reading time
+
+    private void countRead() {
+        readChars = Math.max(readChars, getRowPos(-1));
+    }
+
+    /** Characters read per millisecond since the file was opened. */
+    public float getReadTime_Char_All() {
+        long ms = System.currentTimeMillis() - openTime;
+        return ms <= 0 ? 0f : readChars / (float) ms;
+    }
+
+    /** Estimated milliseconds left to the end at the reading speed so far. */
+    public long getReadTime_Left_Real() {
+        float speed = getReadTime_Char_All();
+        return speed <= 0 ? 0 : (long) ((fileBufLen - getRowPos(-1)) / speed);
+    }
+
+    public void updateReadTime() {
+        countRead();
+    }
+
+    // ---------------------------------------------------------------- drawing
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (drawLocks > 0) {
+            return;
+        }
+        drawPage(canvas, row);
+    }
+
+    /** Draws the page whose top row is given. */
+    public void drawPage(Canvas canvas, int topRow) {
+        canvas.drawColor(parseColor(getBackColor_Real(), Color.WHITE));
+        float lh = lineHeight();
+        float y = marginTop + fontSize * fontScale / 100f;
+        int rows = getPageLine();
+        for (int r = topRow; r < rowStarts.length && r < topRow + rows; r++) {
+            int beg = rowStarts[r];
+            int end = getRowPosition(r + 1);
+            while (end > beg && (textBuffer.chars[end - 1] == '\n' || textBuffer.chars[end - 1] == '\r')) {
+                end--;
+            }
+            drawRange(canvas, beg, end, y, selBeg, selEnd, 0x400080FF);
+            if (highlight) {
+                drawRange(canvas, beg, end, y, ttsBeg, ttsEnd, parseColor(ttsColor, 0x6000A0FF));
+            }
+            canvas.drawText(textBuffer.chars, beg, end - beg, marginLeft, y, textPaint);
+            y += lh;
+        }
+        if (runOnce != null) {
+            Runnable r = runOnce;
+            runOnce = null;
+            r.run();
+        }
+    }
+
+    private void drawRange(Canvas canvas, int beg, int end, float y, int from, int to, int color) {
+        if (from < 0 || to <= from || to <= beg || from >= end) {
+            return;
+        }
+        int a = Math.max(beg, from), b = Math.min(end, to);
+        float x0 = marginLeft + textPaint.measureText(textBuffer.chars, beg, a - beg);
+        float x1 = x0 + textPaint.measureText(textBuffer.chars, a, b - a);
+        markPaint.setColor(color);
+        canvas.drawRect(x0, y - fontSize * fontScale / 100f, x1, y + textPaint.descent(), markPaint);
+    }
+
+    public Bitmap createPageBitmap(boolean next) {
+        int w = Math.max(1, getWidth()), h = Math.max(1, getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        drawPage(new Canvas(bitmap), next ? Math.min(row + getPageLine(), Math.max(0, rowStarts.length - 1)) : row);
+        return bitmap;
+    }
+
+    // ---------------------------------------------------------------- keys and touch
+
+    public boolean onKeyDownEvent(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_PAGE_DOWN:
+            case KeyEvent.KEYCODE_SPACE:
+                return movePage(1, false);
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_PAGE_UP:
+                return movePage(-1, false);
+            default:
+                return false;
+        }
+    }
+
+    public void onKeyReleased() {
+        keyHeld = false;
+    }
+
+    public boolean handleTouch(MotionEvent event, boolean leftIsNext) {
+        if (event.getAction() != MotionEvent.ACTION_UP) {
+            return true;
+        }
+        boolean right = event.getX() > getWidth() / 2f;
+        return movePage(right == leftIsNext ? -1 : 1, false);
+    }
+
+    // ---------------------------------------------------------------- split
+
+    /**
+     * Cuts a text file into parts that each fill about one screen of width x height at the
+     * default font, and returns the parts' texts.
+     */
+    public static List splitText(Context context, String path, int width, int height,
+                                 app.decode.QualityLevel quality, app.decode.SplitType type) {
+        List<String> parts = new ArrayList<>();
+        TextBuilder text = new TextBuilder();
+        TextDecoder.readFileAs(context, text, path, TextEncoding.ttAuto);
+        Paint paint = new Paint();
+        paint.setTextSize(40f);
+        int perLine = Math.max(1, (int) (width / Math.max(1f, paint.measureText("M"))));
+        int perPage = Math.max(1, perLine * Math.max(1, (int) (height / 52f)));
+        for (int p = 0; p < text.size(); p += perPage) {
+            parts.add(text.substring(p, Math.min(perPage, text.size() - p)));
+        }
+        return parts;
+    }
+
+    // ---------------------------------------------------------------- titles
+
+    public final List titleList = new ArrayList();
+    public int titleMode;
+
+    public List getTitleList() {
+        return titleList;
+    }
+
+    /** Index of the title that holds the position (-1: the current position). */
+    public int getTitleIndex(int pos) {
+        int p = pos < 0 ? getRowPos(-1) : pos;
+        int found = -1;
+        for (int i = 0; i < titleList.size(); i++) {
+            Object t = titleList.get(i);
+            if (t instanceof app.text.TitleItem && ((app.text.TitleItem) t).offset <= p) {
+                found = i;
+            }
+        }
+        return found;
     }
 }

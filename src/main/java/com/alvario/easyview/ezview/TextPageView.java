@@ -1,6 +1,6 @@
 package com.alvario.easyview.ezview;
 
-import options.SortOptions;
+import app.reader.options.SelectionUnit;
 
 import app.catalog.SafFileUtils;
 import app.catalog.FileType;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import book.BookNode;
+import book.BookItem;
 import book.ChmSettings;
 
 import html.ControlCodes;
@@ -152,7 +152,7 @@ public class TextPageView extends AppCompatImageView {
             // one page is ever broken. Stopping early keeps thumbnail rendering cheap on long
             // books. The i >= 0 test also ends the loop if adjustLineBreak ever returns a negative
             // position.
-            while (i < this.buffer.length() && i >= 0 && this.lineStarts.size() < this.lineCount + 3) {
+            while (i < this.buffer.size() && i >= 0 && this.lineStarts.size() < this.lineCount + 3) {
                 if (ControlCodes.codeAt(this.buffer, i) != ControlCodes.NONE) {
                     // skip an embedded control code block
                     i += 40;
@@ -437,8 +437,8 @@ public class TextPageView extends AppCompatImageView {
                                 try (FileInputStream inputStream = SafFileUtils.openInputStream(context, targetFile)) {
                                     char[] tbuf2 = SafFileUtils.readChars(context, targetFile, inputStream, 1024);
                                     if (tbuf2 != null && tbuf2.length > 5) {
-                                        if (ControlCodes.detect(tbuf2, 0, -1) != ControlCodes.NONE) {
-                                            String idstr = TextBuilder.extractText(tbuf2, tbuf2.length, 3, 36, true);
+                                        if (ControlCodes.fromChars(tbuf2, 0, tbuf2.length) != ControlCodes.NONE) {
+                                            String idstr = TextBuilder.toStringSlice(tbuf2, tbuf2.length, 3, 36, true);
                                             String selected_image = this.reader.findImageById(context, idstr);
                                             if (!selected_image.isEmpty()) {
                                                 firstFileType = FileType.IMAGE;
@@ -449,7 +449,7 @@ public class TextPageView extends AppCompatImageView {
                                         } else {
                                             TextBuilder basebak = new TextBuilder(tbuf2);
                                             basebak.normalize();
-                                            String opened_idx = basebak.getString();
+                                            String opened_idx = basebak.asString();
                                             int pos = basebak.indexOf(0, '\n', false);
                                             if (pos >= 0) {
                                                 opened_idx = basebak.substring(0, pos);
@@ -462,7 +462,7 @@ public class TextPageView extends AppCompatImageView {
                                                     if (SafFileUtils.exists(context, selected_image)) {
                                                         fileFound = true;
                                                     } else {
-                                                        BookNode tree = this.reader.getTree();
+                                                        BookItem tree = this.reader.getTree();
                                                         // When the named image is not on disk, it is
                                                         // extracted through the book tree. It is only used
                                                         // if that extraction succeeds.
@@ -570,7 +570,7 @@ public class TextPageView extends AppCompatImageView {
         this.tempFile = "";
         this.rootFileType = FileType.NONE;
         this.fileType = FileType.NONE;
-        this.buffer.clear();
+        this.buffer.reset();
 
         try {
             if (this.canvas != null && this.bitmap != null) {
@@ -691,7 +691,7 @@ public class TextPageView extends AppCompatImageView {
         return this.textView;
     }
 
-    public SortOptions getWordWrapType() {
+    public SelectionUnit getWordWrapType() {
         return this.getOption().wordWrap;
     }
 
@@ -752,7 +752,7 @@ public class TextPageView extends AppCompatImageView {
             }
 
             if (this.getFileType() == FileType.TEXT) {
-                this.setWordWrapType(SortOptions.CHAR);
+                this.setWordWrapType(SelectionUnit.CHAR);
                 this.setIndentSize(1);
                 this.buffer.normalize();
                 this.renderBitmap();
@@ -790,7 +790,7 @@ public class TextPageView extends AppCompatImageView {
                 String line;
                 boolean isLastLine;
                 if (lpos >= this.lineStarts.size() - 1) {
-                    endPos = this.buffer.length();
+                    endPos = this.buffer.size();
                     line = this.buffer.substring(startPos, endPos - startPos).trim();
                     isLastLine = true;
                 } else {
@@ -845,7 +845,7 @@ public class TextPageView extends AppCompatImageView {
 
     public void initDefaults(Context context) {
         this.getOption().lineSpacing = 50;
-        this.getOption().wordWrap = SortOptions.CHAR;
+        this.getOption().wordWrap = SelectionUnit.CHAR;
         this.getOption().indent = 2;
         this.setTextSize(this.textSize);
         this.setTypeface(Typeface.SERIF);
@@ -1000,7 +1000,7 @@ public class TextPageView extends AppCompatImageView {
         }
     }
 
-    public void setWordWrapType(SortOptions type) {
+    public void setWordWrapType(SelectionUnit type) {
         if (this.getOption().wordWrap != type) {
             this.getOption().wordWrap = type;
             this.onHorizontalLayoutChange();
@@ -1029,18 +1029,18 @@ public class TextPageView extends AppCompatImageView {
      * lineStarts is cleared, so a layout is needed before any line query.
      */
     public void importText(TextBuilder src, int limit) {
-        this.buffer.clear();
+        this.buffer.reset();
         this.lineStarts.clear();
         if (src == null) {
             return;
         }
 
         if (limit < 0) {
-            limit = src.length();
+            limit = src.size();
         }
 
-        if (limit > src.length()) {
-            limit = src.length();
+        if (limit > src.size()) {
+            limit = src.size();
         }
 
         if (limit == 0) {
@@ -1049,8 +1049,8 @@ public class TextPageView extends AppCompatImageView {
 
         // Only the first 200 chars are checked to guess the line-ending style. CRLF text loses its
         // CRs, and CR-only text has its CRs turned into LFs.
-        boolean crExists = src.indexOfWithin(0, 200, '\r', false) >= 0;
-        boolean lfExists = src.indexOfWithin(0, 200, '\n', false) >= 0;
+        boolean crExists = src.indexOfCharRange(0, 200, '\r', false) >= 0;
+        boolean lfExists = src.indexOfCharRange(0, 200, '\n', false) >= 0;
         if (crExists) {
             if (lfExists) {
                 src.removeChar(0, '\r', false);
@@ -1064,7 +1064,7 @@ public class TextPageView extends AppCompatImageView {
         // drop embedded control code blocks
         int wpos;
         for (wpos = 0; rpos < limit; ++rpos) {
-            if (ControlCodes.isControlCode(src.chars, rpos, limit)) {
+            if (ControlCodes.hasStartMarker(src.chars, rpos, limit)) {
                 // Together with the loop's ++rpos, this skips a 40-char control-code block.
                 rpos += 39;
             } else {
@@ -1074,11 +1074,11 @@ public class TextPageView extends AppCompatImageView {
         }
 
         // Compaction happens in place, so the count is cut to the number of kept chars.
-        src.count = wpos;
+        src.length = wpos;
         HtmlTextUtils.cleanText(src, true);
         src.replaceText(0, "  ", " ", false, false);
         src.normalize();
-        int length = src.length();
+        int length = src.size();
         int i = 0;
         int empty_cnt = 0;
 
@@ -1114,7 +1114,7 @@ public class TextPageView extends AppCompatImageView {
             }
 
             try {
-                this.buffer.append(line).appendChar('\n');
+                this.buffer.appendString(line).appendChar('\n');
             } catch (Exception e) {
             }
 

@@ -64,7 +64,7 @@ public class ReaderListController
 	}
 
 	/**
-	 * Returns an empty list when there is no adapter. A holder whose data is not a BookEntry is
+	 * Returns an empty list when there is no adapter. A holder whose data is not a DecodeMode is
 	 * skipped instead of failing the whole call.
 	 */
 	public List<BookEntry> getPaths()
@@ -74,7 +74,7 @@ public class ReaderListController
 			if (adapter == null) return ret;
 			for (ListItemHolder item : (List<ListItemHolder>) adapter.getHolders()) {
 				try {
-					BookEntry dp = ((BookEntry) item.getData()).file;
+					BookEntry dp = BookEntry.parse(((DecodeMode) item.getData()).path);
 					ret.add(dp);
 				} catch(Exception ignore) {}
 			}

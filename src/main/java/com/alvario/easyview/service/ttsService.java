@@ -17,7 +17,7 @@ import app.remote.ActivityTracker;
 import app.remote.StoragePaths;
 import app.remote.ViewUtils;
 import app.settings3.AppMessage;
-import viewer.TtsController;
+import app.viewer.TtsController;
 
 /**
  * Service that shows the TTS notification for the text viewer and routes notification actions to
@@ -58,7 +58,7 @@ public class ttsService extends Service {
         public abstract boolean isActive();
     }
 
-    private Notifier notifier = null;
+    private TtsNotification notifier = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -68,6 +68,18 @@ public class ttsService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
+    }
+
+    /**
+     * The running service, which the system creates: asks for it to be started and returns it
+     * once it is up (null until then).
+     */
+    public static ttsService obtain(Context context) {
+        if (instance == null && context != null) {
+            context.startService(new Intent(context, ttsService.class));
+        }
+        return instance;
     }
 
     @Override
@@ -176,7 +188,7 @@ public class ttsService extends Service {
             if (notifier == null) return;
 
             // 5-1) 노티 객체가 있을 경우 액션 셋
-            notifier.updateNotification(
+            notifier.showNotification(
                     this,
                     context,
                     context.getClass(),
@@ -372,7 +384,7 @@ public class ttsService extends Service {
                 Class<? extends Context> targetClass =
                         actViewText.instanceCount > 0 ? actViewText.class : actMain.class;
 
-                notifier.startNotification(this, context, context.getClass(), targetClass, currentText);
+                notifier.ensureNotification(this, context, context.getClass(), targetClass, currentText);
             }
         } catch (Exception e) {
         }
@@ -430,7 +442,7 @@ public class ttsService extends Service {
     private void ensureNotifier() {
         try {
             if (notifier == null) {
-                notifier = new Notifier(callback);
+                notifier = new TtsNotification(callback);
             }
         } catch (Exception e) {
         }
@@ -456,11 +468,11 @@ public class ttsService extends Service {
     public void shutdown(Context context) {
         try {
             if (notifier != null) {
-                notifier.setCallback(null);
+                notifier.setTtsListener(null);
 
-                notifier.cancel(context);
+                notifier.cancelNotification(context);
 
-                notifier.release();
+                notifier.dismiss();
             }
 
             notifier = null;

@@ -1,6 +1,6 @@
 package com.alvario.ezlib.text;
 
-import buffer.TextBuilder;
+import app.prefs.TextBuilder;
 
 import app.charset.TextDecoder;
 

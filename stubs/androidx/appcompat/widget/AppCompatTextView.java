@@ -1,0 +1,24 @@
+/*
+ * Stand-in for androidx.appcompat.widget.AppCompatTextView (AndroidX is not served from Maven Central):
+ * the platform TextView that it extends, with AppCompat's tinting left to the theme.
+ */
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class AppCompatTextView extends TextView {
+
+    public AppCompatTextView(Context context) {
+        super(context);
+    }
+
+    public AppCompatTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AppCompatTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for androidx.appcompat.widget.SwitchCompat (AndroidX is not served from Maven Central):
+ * a platform Switch (a CompoundButton like SwitchCompat), with AppCompat's tinting left to the theme.
+ */
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Switch;
+
+public class SwitchCompat extends Switch {
+
+    public SwitchCompat(Context context) {
+        super(context);
+    }
+
+    public SwitchCompat(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SwitchCompat(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
