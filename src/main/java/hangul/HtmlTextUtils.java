@@ -407,4 +407,14 @@ public abstract class HtmlTextUtils {
 
         return text;
     }
+
+    /** Decodes the character references and % escapes of the text in place. */
+    public static boolean cleanText(TextBuilder buffer, boolean skipControlCodes) {
+        return unescapeBuffer(buffer, skipControlCodes);
+    }
+
+    /** A line of text as it shows: references decoded, control records kept out. */
+    public static String normalizeLine(String line) {
+        return unescape(line, true);
+    }
 }

@@ -71,5 +71,11 @@ public enum Alignment {
         }
     }
 
+    public int getValue() {
+        return code();
+    }
 
+    public static Alignment fromValue(int value) {
+        return fromCode(value);
+    }
 }

@@ -28,6 +28,7 @@ public class CssStyleParser {
     private final KeyValueStore fontFiles = new KeyValueStore();
     public String fontName = "";
     public String fontPath = "";
+    public boolean fontLoaded = false;
     private String defaultFontName = "";
     private String defaultFontPath = "";
     private String fallbackFontName = "";
@@ -1183,6 +1184,7 @@ public class CssStyleParser {
                     }
                     this.fontName = faceFontName;
                     this.fontPath = faceFontPath;
+                    this.fontLoaded = true;
                 }
             }
             // The result is false whether or not a font was chosen; callers read fontName and
@@ -1192,5 +1194,9 @@ public class CssStyleParser {
         } catch (Exception ignored) {
             return false;
         }
+    }
+
+    public boolean load(Context ctx, BookController bookApi, String absPath, TextBuilder fileText) {
+        return loadStyles(ctx, bookApi, absPath, fileText);
     }
 }

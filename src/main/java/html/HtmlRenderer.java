@@ -36,7 +36,7 @@ public class HtmlRenderer {
     private boolean tablesAllowed = true;
     private boolean internalLinks = false;
     private CssStyleParser styleSheet = null;
-    private BookContext bookContext = null;
+    private html.ParseState bookContext = null;
     private TextBuilder output = null;
     private TextBuilder input = null;
     private String basePath = "";
@@ -908,14 +908,14 @@ public class HtmlRenderer {
 
             if (bookContext != null) {
 
-                anchorNumber = bookContext.anchors().getStringValue(anchorName);
+                anchorNumber = bookContext.getAnchors().getStringValue(anchorName);
                 if (anchorNumber.isEmpty()) {
                     anchorNumber = String.valueOf(bookContext.nextCounter());
-                    bookContext.anchors().putString(anchorName, anchorNumber);
+                    bookContext.getAnchors().putString(anchorName, anchorNumber);
                 }
                 if (!anchorNumber.isEmpty()) {
                     anchorNumber = ViewUtils.encodeNumber(Integer.parseInt(anchorNumber));
-                    bookContext.anchors().putString("^^" + anchorName, anchorNumber);
+                    bookContext.getAnchors().putString("^^" + anchorName, anchorNumber);
                     ControlCodes.writeText(output, '\u00f8', anchorNumber);
                 }
 
@@ -1336,7 +1336,7 @@ public class HtmlRenderer {
         }
     }
 
-    public void configure(TextTracker tracker, TextStyle baseStyle, TagStack baseTable, boolean allowLinks, CssStyleParser parser, BookContext bookCtx, TextBuilder target, TextBuilder source, String basePath, String docName, String placeholder) {
+    public void configure(TextTracker tracker, TextStyle baseStyle, TagStack baseTable, boolean allowLinks, CssStyleParser parser, html.ParseState bookCtx, TextBuilder target, TextBuilder source, String basePath, String docName, String placeholder) {
         tagStack.clear();
         currentStyle = baseStyle;
         styleTable = baseTable;
@@ -1355,7 +1355,7 @@ public class HtmlRenderer {
         setImagePlaceholder(placeholder);
     }
 
-    public void setSources(BookContext bookCtx, TextBuilder target, TextBuilder source, List sources, List replacements) {
+    public void setSources(html.ParseState bookCtx, TextBuilder target, TextBuilder source, List sources, List replacements) {
         clearTagStack();
         bookContext = bookCtx;
         output = target;
@@ -1885,7 +1885,7 @@ public class HtmlRenderer {
                                         TextBuilder headOutput = new TextBuilder();
                                         TextBuilder headInput = new TextBuilder();
                                         headInput.setCharsRange(input.chars, tagEnd, endPos - tagEnd);
-                                        HtmlTextUtils.renderFragment(ctx, bookSource, headTracker, internalLinks, false,
+                                        HtmlTextUtils.processTextFull(ctx, bookSource, headTracker, internalLinks, false,
                                                 headOutput, headInput, basePath, documentName, "(Hide image)");
                                     }
                                 } catch (final Exception ex) {
@@ -3294,7 +3294,7 @@ public class HtmlRenderer {
                 if (href.indexOf('#') < 0 && !rel1 && !rel2) {
 
                     String connection = "@@~" + href;
-                    String linked = bookContext.anchors().getStringValue(connection);
+                    String linked = bookContext.getAnchors().getStringValue(connection);
 
                     try {
                         index = Integer.parseInt(linked);

@@ -394,7 +394,7 @@ public class TableRenderer {
             
             // extract and cache the image unless a cached copy exists
             if (!SafFileUtils.isRecent(context, cachePath)) {
-                if (imageSource.extractImage(context, cacheName, line)) {
+                if (imageSource.extractFile(context, cacheName, line)) {
                     image = BitmapLoader.decodeSquare(context, cacheName, (int) getDoubleLineHeight(), false, 0);
                     if (image != null) { // extract
                         ThumbnailUtil.saveBitmap(context, cachePath, image, true);

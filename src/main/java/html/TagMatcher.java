@@ -15,12 +15,12 @@ public class TagMatcher
     public final int tagLength;
     public final char[] endChars;
     public final int endLength;
-    public final TagHandler startScanner;
-    public final TagHandler endScanner;
+    public final HtmlTag startScanner;
+    public final HtmlTag endScanner;
     public int depth;
     public boolean ignoreCase;
 
-    public TagMatcher(String tag, String endTag, TagHandler startScanner, TagHandler endScanner, int depth, boolean ignoreCase)
+    public TagMatcher(String tag, String endTag, HtmlTag startScanner, HtmlTag endScanner, int depth, boolean ignoreCase)
     {
         this.tagChars = toLowerChars(tag);
         this.tagLength = tagChars.length;
@@ -35,12 +35,12 @@ public class TagMatcher
         this.ignoreCase = ignoreCase;
     }
 
-    public static TagMatcher of(String tag, String endTag, TagHandler startScanner, TagHandler endScanner)
+    public static TagMatcher of(String tag, String endTag, HtmlTag startScanner, HtmlTag endScanner)
     {
         return ofWithOptions(tag, endTag, startScanner, endScanner, 0, false);
     }
 
-    public static TagMatcher ofWithOptions(String tag, String endTag, TagHandler startScanner, TagHandler endScanner, int depth, boolean ignoreCase)
+    public static TagMatcher ofWithOptions(String tag, String endTag, HtmlTag startScanner, HtmlTag endScanner, int depth, boolean ignoreCase)
     {
         TagMatcher opener = new TagMatcher(tag, endTag, startScanner, endScanner, depth, ignoreCase);
         return opener;

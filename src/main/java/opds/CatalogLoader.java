@@ -526,7 +526,7 @@ public class CatalogLoader extends OpdsParser {
 
                         // The template is stored per parent path, where handleSearchEntries reads
                         // it back.
-                        MyApp.instance.saveSearchTemplate(context, parentPath, searchTemplate);
+                        MyApp.instance.saveOpdsSearchKey(context, parentPath, searchTemplate);
                         // An empty or single-character query only learns the template and starts
                         // no search.
                         if (query.isEmpty() || query.length() <= 1) return;
@@ -551,7 +551,7 @@ public class CatalogLoader extends OpdsParser {
         try {
             // A template saved earlier for this folder counts as known, so no fetch is made.
             if (searchTemplate.isEmpty()) {
-                searchTemplate = MyApp.instance.getAppPrefs(context).getSearchTemplate(parentPath);
+                searchTemplate = MyApp.instance.getFtpOpdsSearchList(context).getString(parentPath);
             }
             if (!searchTemplate.isEmpty()) return false;
             FeedEntry firstEntry = (FeedEntry) entries.get(0);
@@ -602,5 +602,13 @@ public class CatalogLoader extends OpdsParser {
             executor.execute(() -> saveEntries(entries, context, parentPath, filePath));
         } catch (Exception e) {
         }
+    }
+
+    public void setCatalog(DictionaryEntry entry) {
+        setServer(entry);
+    }
+
+    public boolean fetch(Context context, String parentPath, String url, EntryCallback callback) {
+        return fetchEntry(context, parentPath, url, callback);
     }
 }

@@ -74,4 +74,94 @@ public class DictionaryEntry extends RemoteProfile {
     public String getDirectory() {
         return directory;
     }
+
+    /** The catalog's key: its stored name. */
+    public String getKey() {
+        return getName();
+    }
+
+    public String getSource() {
+        return getName();
+    }
+
+    /** The key the catalog's feeds and search templates are cached under. */
+    public String getMode() {
+        return getName();
+    }
+
+    /** The catalog is known by its address (its feed and icon are stored under it). */
+    public String getId() {
+        return getHost();
+    }
+
+    public String getUrl() {
+        return getHost();
+    }
+
+    public void setUrl(String url) {
+        setHost(url);
+    }
+
+    public String getRootUrl() {
+        return getHost();
+    }
+
+    public String getTitle() {
+        return getLabel();
+    }
+
+    public void setTitle(String title) {
+        setLabel(title == null ? "" : title);
+    }
+
+    /** The line under the title in the catalog lists: the address. */
+    public String getSubtitle() {
+        return getHost();
+    }
+
+    public String getUser() {
+        return getAccount();
+    }
+
+    public String getUserName() {
+        return getAccount();
+    }
+
+    public void setUser(String user) {
+        setAccount(user);
+    }
+
+    public String getPassword() {
+        return getToken();
+    }
+
+    public void setPassword(String password) {
+        setToken(password);
+    }
+
+    /** The sign-in flag the downloads of this catalog use (the same flag CatalogLoader passes). */
+    public boolean getAuthType() {
+        return isPinned();
+    }
+
+    public void setOptionEnabled(boolean enabled) {
+        setPinned(enabled);
+    }
+
+    /** Whether the catalog shows in the catalog list. */
+    public boolean isShown() {
+        return isShowHidden();
+    }
+
+    public void setShown(boolean shown) {
+        setShowHidden(shown);
+    }
+
+    public boolean isVisible() {
+        return isShowHidden();
+    }
+
+    public void setVisible(boolean visible) {
+        setShowHidden(visible);
+    }
 }

@@ -519,11 +519,11 @@ public abstract class OpdsParser {
         if (!acquisitionExtensions.isEmpty()) {
             return;
         }
-        String joined = AppPaths.getBookExtensions(false)
+        String joined = AppPaths.getAllExtensions(false)
                 + ";" + AppPaths.getDocumentExtensions()
                 + ";" + AppPaths.getArchiveExtensions()
                 + ";" + AppPaths.getComicExtensions()
-                + ";" + AppPaths.getImageExtensions();
+                + ";" + AppPaths.getImageModeExtensions();
         List<String> unique = ViewUtils.splitToList(joined.toLowerCase(), 59);
         for (int i = unique.size() - 1; i >= 0; i--) {
             try {

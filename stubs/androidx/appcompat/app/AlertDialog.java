@@ -92,6 +92,13 @@ public class AlertDialog extends AppCompatDialog implements DialogInterface {
         }
     }
 
+    public void setView(View view, int viewSpacingLeft, int viewSpacingTop, int viewSpacingRight, int viewSpacingBottom) {
+        if (view != null) {
+            view.setPadding(viewSpacingLeft, viewSpacingTop, viewSpacingRight, viewSpacingBottom);
+        }
+        setView(view);
+    }
+
     private static void detach(View view) {
         if (view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);

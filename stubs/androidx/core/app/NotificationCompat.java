@@ -73,6 +73,11 @@ public class NotificationCompat {
             return this;
         }
 
+        public Builder setCustomHeadsUpContentView(RemoteViews views) {
+            builder.setCustomHeadsUpContentView(views);
+            return this;
+        }
+
         public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;

@@ -6,6 +6,9 @@ package com.bumptech.glide;
 
 import android.content.Context;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+
 import java.io.File;
 
 public class Glide {
@@ -14,5 +17,27 @@ public class Glide {
     public static File getPhotoCacheDir(Context context) {
         File dir = new File(context.getCacheDir(), "image_manager_disk_cache");
         return (dir.isDirectory() || dir.mkdirs()) ? dir : null;
+    }
+
+    private static volatile Glide glide;
+    private final BitmapPool bitmapPool;
+
+    private Glide(Context context) {
+        // A quarter of the heap that the app may use, as Glide's own default sizing does.
+        bitmapPool = new LruBitmapPool(Runtime.getRuntime().maxMemory() / 4);
+    }
+
+    /** The one Glide of the process, made on first use. */
+    public static Glide get(Context context) {
+        if (glide == null) {
+            synchronized (Glide.class) {
+                if (glide == null) glide = new Glide(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+            }
+        }
+        return glide;
+    }
+
+    public BitmapPool getBitmapPool() {
+        return bitmapPool;
     }
 }

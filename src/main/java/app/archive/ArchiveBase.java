@@ -30,7 +30,7 @@ public abstract class ArchiveBase {
 
     public boolean ready = false;
 
-    protected final List entries = new ArrayList();
+    protected final List<ArchiveEntry> entries = new ArrayList<>();
     protected final List names = new ArrayList();
     protected final List pageList = new ArrayList();
     /**
@@ -56,6 +56,7 @@ public abstract class ArchiveBase {
     public abstract static class ArchiveEntry {
         public String path;
         public String sortKey;
+        public String name;
     }
 
     public enum ArchiveType {
@@ -380,7 +381,7 @@ public abstract class ArchiveBase {
     }
 
     public long getEntrySize(String entryName) {
-        return -1;
+        return getSize(entryName);
     }
 
     public List getNames() {
@@ -426,11 +427,282 @@ public abstract class ArchiveBase {
     }
 
     public boolean extractFile(Context context, String destPath, String entryName) {
-        return false;
+        return extract(context, destPath, entryName);
     }
 
     public boolean readEntryInto(ByteBuffer buffer, String entryName) {
         buffer.clear();
+        return readInto(buffer, entryName);
+    }
+
+    /*
+     * The handlers name the same steps differently. Each name below hands on to the next one of
+     * its step, so a call reaches whichever name a handler overrides, and the last name of a step
+     * is the plain default.
+     */
+
+    /** Set when the archive asked for a password the cache did not hold. */
+    public boolean needsPassword = false;
+    /** The archive path as the handlers keep it. */
+    protected String path = "";
+    protected String name = "";
+    protected String openedPath = "";
+    /** The caller's stream, kept so that a handler can reopen from it. */
+    protected InputStream sourceStream = null;
+    protected InputStream inputStream = null;
+    protected boolean cacheEnabled = false;
+    protected final List entryNames = names;
+
+    public static ArchiveType detectType(String path) {
+        return detectFormat(path);
+    }
+
+    /** Stream-based handlers need API 26; below it every archive is opened by path. */
+    public static boolean isAvailable() {
+        return isOreoOrLater();
+    }
+
+    public void setType(ArchiveType type) {
+        setFormat(type);
+    }
+
+    public ArchiveType getType() {
+        return getFormat();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    protected String currentPath() {
+        return currentPath;
+    }
+
+    public void setNameFallback(boolean value) {
+        flatListing = value;
+    }
+
+    public boolean isNameFallback() {
+        return flatListing;
+    }
+
+    public boolean isNameFallbackEnabled() {
+        return flatListing;
+    }
+
+    public boolean isIgnoreCase() {
+        return flatListing;
+    }
+
+    public boolean isCaseSensitive() {
+        return flatListing;
+    }
+
+    public boolean isLoaded() {
+        return hasEntries();
+    }
+
+    public boolean isLoadedCache() {
+        return hasEntries();
+    }
+
+    public boolean isScanned() {
+        return hasEntries();
+    }
+
+    public boolean isEncrypted() {
+        return needsPassword;
+    }
+
+    public String getArchiveComment() {
+        return "";
+    }
+
+    public List getItems() {
+        return getNames();
+    }
+
+    public List getEntries() {
+        return getPages();
+    }
+
+    protected void prepareOpen(String path) {
+        resetForPath(path);
+    }
+
+    protected void rememberPath(String path) {
+        resetForPath(path);
+    }
+
+    protected void prepare(String path) {
+        resetForPath(path);
+    }
+
+    protected String normalizePath(String filter) {
+        return resolveTargetDir(filter);
+    }
+
+    protected String resolveScanRoot(String filter) {
+        return resolveTargetDir(filter);
+    }
+
+    protected String normalizePrefix(String filter) {
+        return resolveTargetDir(filter);
+    }
+
+    protected String resolveName(TextBuilder buffer, String name, String filter, String exclude, long size) {
+        return filterEntryName(buffer, name, filter, exclude, size);
+    }
+
+    protected String makeRelativeName(TextBuilder buffer, String name, String filter, String exclude, long size) {
+        return filterEntryName(buffer, name, filter, exclude, size);
+    }
+
+    protected String makeEntryName(TextBuilder buffer, String name, String filter, String exclude, long size) {
+        return filterEntryName(buffer, name, filter, exclude, size);
+    }
+
+    protected String resolveEntryName(TextBuilder buffer, String name, String filter, String exclude, long size) {
+        return filterEntryName(buffer, name, filter, exclude, size);
+    }
+
+    protected String buildEntryName(TextBuilder buffer, String name, String filter, String exclude, long size) {
+        return filterEntryName(buffer, name, filter, exclude, size);
+    }
+
+    protected String normalizeEntryName(String filter) {
+        return resolveTargetDir(filter);
+    }
+
+    protected String findEntryName(TextBuilder buffer, String name, String filter, String exclude, long size) {
+        return filterEntryName(buffer, name, filter, exclude, size);
+    }
+
+    protected int findInsertPosition(List list, ArchiveEntry entry) {
+        return findInsertIndex(list, entry);
+    }
+
+    protected int findIndex(List list, String name, boolean ignoreCase) {
+        return binarySearch(list, name, ignoreCase);
+    }
+
+    protected int indexOfEntry(List list, String name, boolean ignoreCase) {
+        return binarySearch(list, name, ignoreCase);
+    }
+
+    // open: open, openWithStream, openStream
+    public boolean open(InputStream stream, String path, boolean scanFully) {
+        return openWithStream(stream, path, scanFully);
+    }
+
+    public boolean openWithStream(InputStream stream, String path, boolean scanFully) {
+        return openStream(stream, path, scanFully);
+    }
+
+    // close: close, closeReader, closeArchive, closeZip, closeStream, resetState
+    public void close() {
+        closeReader();
+    }
+
+    public void closeReader() {
+        closeArchive();
+    }
+
+    public void closeArchive() {
+        closeZip();
+    }
+
+    public void closeZip() {
+        closeStream();
+    }
+
+    public void closeStream() {
+        resetState();
+    }
+
+    // clear: clear, clearCache, clearEntries
+    public void clear() {
+        clearCache();
+    }
+
+    public void clearCache() {
+        clearEntries();
+    }
+
+    // size: getEntrySize, getSize
+    public long getSize(String entryName) {
+        return -1;
+    }
+
+    // list all: load, loadAll, loadAllEntries, listAllEntries, addCandidate, scanAll
+    public boolean load() {
+        return loadAll();
+    }
+
+    public boolean loadAll() {
+        return loadAllEntries();
+    }
+
+    public boolean loadAllEntries() {
+        return listAllEntries();
+    }
+
+    public boolean listAllEntries() {
+        return addCandidate();
+    }
+
+    public boolean addCandidate() {
+        return scanAll();
+    }
+
+    // list: loadEntries, scan, listEntries, addEntry, scanEntries
+    public boolean loadEntries(String filter, int maxCount) {
+        return scan(filter, maxCount);
+    }
+
+    public boolean scan(String filter, int maxCount) {
+        return listEntries(filter, maxCount);
+    }
+
+    public boolean listEntries(String filter, int maxCount) {
+        return addEntry(filter, maxCount);
+    }
+
+    public boolean addEntry(String filter, int maxCount) {
+        return scanEntries(filter, maxCount);
+    }
+
+    // extract: extractFile, extract, extractToPath, extractEntry, extractTo, extractToFile
+    public boolean extract(Context context, String destPath, String entryName) {
+        return extractToPath(context, destPath, entryName);
+    }
+
+    public boolean extractToPath(Context context, String destPath, String entryName) {
+        return extractEntry(context, destPath, entryName);
+    }
+
+    public boolean extractEntry(Context context, String destPath, String entryName) {
+        return extractTo(context, destPath, entryName);
+    }
+
+    public boolean extractTo(Context context, String destPath, String entryName) {
+        return extractToFile(context, destPath, entryName);
+    }
+
+    public boolean extractToFile(Context context, String destPath, String entryName) {
+        return false;
+    }
+
+    // read: readEntryInto, readInto, readEntry, streamTo
+    public boolean readInto(ByteBuffer buffer, String entryName) {
+        return readEntry(buffer, entryName);
+    }
+
+    public boolean readEntry(ByteBuffer buffer, String entryName) {
+        return streamTo(buffer, entryName);
+    }
+
+    public boolean streamTo(ByteBuffer buffer, String entryName) {
         return false;
     }
 }

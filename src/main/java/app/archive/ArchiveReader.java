@@ -236,7 +236,7 @@ public class ArchiveReader {
             ArchiveCache.save(path, primary);
             this.needsPassword = false;
             // This format ignores the stream and always opens by path.
-            this.handler = new EggArchive(sevenZip, null, path, autoLoad);
+            this.handler = new ZipArchive(sevenZip, null, path, autoLoad);
             return true;
         } catch (NoClassDefFoundError e) {
             ArchiveCache.remove(path);
@@ -363,13 +363,13 @@ public class ArchiveReader {
                 }
                 // Both SevenZipRarArchive formats are guarded by isSupported(), so a missing
                 // backend skips them instead of throwing repeatedly.
-                if (SevenZipRarArchive.isSupported()) {
+                if (RarArchive.isSupported()) {
                     try {
                         ArchiveCache.save(path, primary);
                         this.needsPassword = false;
                         // RAR5 is tried before legacy RAR for the same stream. A failure that is
                         // not about a password moves on to the next format.
-                        this.handler = new SevenZipRarArchive(sevenZip, ArchiveFormat.RAR5, stream, path, autoLoad);
+                        this.handler = new RarArchive(sevenZip, ArchiveFormat.RAR5, stream, path, autoLoad);
                         return true;
                     } catch (NoClassDefFoundError ignored) {
                         // try the next implementation
@@ -382,7 +382,7 @@ public class ArchiveReader {
                     try {
                         ArchiveCache.save(path, primary);
                         this.needsPassword = false;
-                        this.handler = new SevenZipRarArchive(sevenZip, ArchiveFormat.RAR, stream, path, autoLoad);
+                        this.handler = new RarArchive(sevenZip, ArchiveFormat.RAR, stream, path, autoLoad);
                         return true;
                     } catch (NoClassDefFoundError ignored) {
                         // fall back to opening the file by path
@@ -422,11 +422,11 @@ public class ArchiveReader {
                     return false;
                 }
             }
-            if (SevenZipRarArchive.isSupported()) {
+            if (RarArchive.isSupported()) {
                 try {
                     ArchiveCache.save(path, primary);
                     this.needsPassword = false;
-                    this.handler = new SevenZipRarArchive(sevenZip, ArchiveFormat.RAR5, null, path, autoLoad);
+                    this.handler = new RarArchive(sevenZip, ArchiveFormat.RAR5, null, path, autoLoad);
                     return true;
                 } catch (NoClassDefFoundError ignored) {
                     // try the next implementation
@@ -439,7 +439,7 @@ public class ArchiveReader {
                 try {
                     ArchiveCache.save(path, primary);
                     this.needsPassword = false;
-                    this.handler = new SevenZipRarArchive(sevenZip, ArchiveFormat.RAR, null, path, autoLoad);
+                    this.handler = new RarArchive(sevenZip, ArchiveFormat.RAR, null, path, autoLoad);
                     return true;
                 } catch (NoClassDefFoundError ignored) {
                     // no implementation left
@@ -590,7 +590,7 @@ public class ArchiveReader {
                     this.needsPassword = false;
                     // External paths get their own implementation first, and it is given the
                     // stream as well as the path.
-                    this.handler = new ExternalArchive(sevenZip, stream, path, autoLoad);
+                    this.handler = new ZipStreamArchive(sevenZip, stream, path, autoLoad);
                     return true;
                 } catch (NoClassDefFoundError ignored) {
                     // try the next implementation
@@ -605,7 +605,7 @@ public class ArchiveReader {
                     try {
                         ArchiveCache.save(path, primary);
                         this.needsPassword = false;
-                        this.handler = new TouchCorner(sevenZip, stream, path, autoLoad);
+                        this.handler = new ZipSeekReader(sevenZip, stream, path, autoLoad);
                         return true;
                     } catch (NoClassDefFoundError ignored) {
                         // try the next implementation
@@ -623,7 +623,7 @@ public class ArchiveReader {
                     try {
                         ArchiveCache.save(path, primary);
                         this.needsPassword = false;
-                        this.handler = new SortOptions(sevenZip, stream, path, autoLoad);
+                        this.handler = new ZipPlainReader(sevenZip, stream, path, autoLoad);
                         return true;
                     } catch (NoClassDefFoundError ignored) {
                         // try the next implementation
@@ -671,7 +671,7 @@ public class ArchiveReader {
                 try {
                     ArchiveCache.save(path, primary);
                     this.needsPassword = false;
-                    this.handler = new ExtraArchive(sevenZip, null, path, autoLoad);
+                    this.handler = new SevenZipArchive3(sevenZip, null, path, autoLoad);
                     return true;
                 } catch (NoClassDefFoundError ignored) {
                     // try the next implementation
@@ -688,7 +688,7 @@ public class ArchiveReader {
                 try {
                     ArchiveCache.save(path, primary);
                     this.needsPassword = false;
-                    this.handler = new ExternalArchive(sevenZip, null, path, autoLoad);
+                    this.handler = new ZipStreamArchive(sevenZip, null, path, autoLoad);
                     return true;
                 } catch (NoClassDefFoundError ignored) {
                     // no implementation left
@@ -1045,14 +1045,14 @@ public class ArchiveReader {
                 SafFileUtils.exists2(context, ViewUtils.getParentPath(target));
             } catch (Exception ignored) {
             }
-            boolean extractTo = this.handler.extractTo(context, target, entry);
+            boolean extractTo = this.handler.extractFile(context, target, entry);
             // In fallback mode a failed lookup is retried with the bare file name. For example,
             // "dir/a.txt" is retried as "a.txt". This retry is skipped when the name has no folder
             // part.
             if (!extractTo && isNameFallback()) {
                 String fileName = ViewUtils.getFileName(entry);
                 if (!fileName.equals(entry)) {
-                    extractTo = this.handler.extractTo(context, target, fileName);
+                    extractTo = this.handler.extractFile(context, target, fileName);
                 }
             }
             if (extractTo) {

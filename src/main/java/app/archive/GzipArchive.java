@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 
 import app.prefs.ByteBuffer;
 
@@ -24,9 +25,19 @@ public abstract class GzipArchive extends ArchiveBase {
 
 	static class Candidate extends ArchiveBase.ArchiveEntry {
 		String name;
+		String lower_name;
+		String sort_key;
 	}
 
 	private GzipReader reader;
+	private boolean is_gzip = false;
+	private boolean open_flag = false;
+	private boolean is_opened = false;
+	// Set only by a caller that hands the stream over; opening by path leaves it null.
+	private InputStream input_stream = null;
+	private String default_path = "";
+	private String current_path = "";
+	private final List entry_names = names;
 
 	public GzipArchive(boolean is_vertical, ArchiveType type, InputStream is, String path, boolean is_candidate_list) throws Exception {
 		this(is_vertical, type);
@@ -120,6 +131,7 @@ public abstract class GzipArchive extends ArchiveBase {
 	@Override
 	public void closeReader() {
 		super.closeReader();
+		is_opened = false;
 		//
 		if(reader != null)
 		{
@@ -152,7 +164,7 @@ public abstract class GzipArchive extends ArchiveBase {
 			// The stream is reopened so that header metadata and position start fresh before the
 			// name is read.
 			if(!reader.reopen()) return false;
-			String image_exts = AppPaths.getImageExtensions();
+			String image_exts = AppPaths.getImageExtensionsLiteral();
 			// Add only one entry.
 			String entry = reader.getName();
 			// Only one entry is ever listed. It is rejected if it has no extension, has an image
@@ -192,7 +204,7 @@ public abstract class GzipArchive extends ArchiveBase {
 			entry_name = normalizeEntryName(entry_name);
 			// Add only one entry.
 			TextBuilder tb = new TextBuilder();
-			String image_exts = AppPaths.getImageExtensions();
+			String image_exts = AppPaths.getImageExtensionsLiteral();
 			// An empty result means the single gzip entry does not match the requested name.
 			entry_name = findEntryName(tb, reader.getName().toLowerCase(), entry_name, image_exts, -1);
 			if(entry_name.isEmpty()) return false;
@@ -299,7 +311,7 @@ public abstract class GzipArchive extends ArchiveBase {
 						// A read failure ends the loop like end of stream, and whatever was
 						// appended so far stays in the buffer.
 						read = is.read(buf, 0, buf.length);
-						if(read > 0) bb.append(buf, 0, read);
+						if(read > 0) bb.appendRange(buf, 0, read);
 					}
 					catch(Exception e)
 					{

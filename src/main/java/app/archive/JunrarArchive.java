@@ -7,7 +7,7 @@ import app.prefs.TextBuilder;
 import app.remote.ContextHolder;
 import app.remote.SortKeyUtils;
 import app.remote.ViewUtils;
-import app.storage.SafDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.content.Context;
 
@@ -34,6 +34,7 @@ public class JunrarArchive extends ArchiveBase {
     }
 
     private Archive archive = null;
+    private String lastPath = "";
 
     public JunrarArchive(boolean isArchive){
         super(isArchive);
@@ -56,7 +57,7 @@ public class JunrarArchive extends ArchiveBase {
             if (path.isEmpty())
                 path = lastPath;
             if (path.isEmpty()) return false;
-            SafDocument df = findDocument(ContextHolder.getContext() , path);
+            DocumentFile df = findDocument(ContextHolder.getContext() , path);
             if (df == null) return false;
             InputStream fs = ContextHolder.getContext().getContentResolver().openInputStream(df.getUri());
             if (fs == null) return false;
@@ -300,7 +301,7 @@ public class JunrarArchive extends ArchiveBase {
             if(headers == null) return true;
 
             TextBuilder tb = new TextBuilder();
-            final String enc = AppPaths.getEncoding();
+            final String enc = AppPaths.getDatabaseExtensions();
             int loop = 0;
             for (FileHeader header : headers) {
                 // Directories and zero-size entries are skipped, so only files with content are
@@ -345,15 +346,15 @@ public class JunrarArchive extends ArchiveBase {
     }
     @Override
     public boolean readInto(ByteBuffer out , String name){
-        out.reset();
+        out.clear();
         try{
             byte[] data = readBytes(name);
             if (data == null)
                 return false;
-            out.data = data;
-            out.size = data.length;
+            out.bytes = data;
+            out.length = data.length;
             // capacity is only raised and never lowered, and data is replaced by reference.
-            if (out.capacity < out.size) out.capacity = out.size;
+            if (out.capacity < out.length) out.capacity = out.length;
         } catch (Exception ignored) {
             close();
             return false;

@@ -3,6 +3,7 @@ package app.archive;
 import java.io.InputStream;
 
 import net.sf.sevenzipjbinding.ArchiveFormat;
+import net.sf.sevenzipjbinding.SevenZip;
 
 public class RarArchive extends SevenZipArchive {
 
@@ -12,6 +13,25 @@ public class RarArchive extends SevenZipArchive {
      */
     public RarArchive(boolean isArchive , ArchiveFormat fmt , InputStream stream, String inputPath, boolean isLoadAll) throws Exception {
         super(isArchive , fmt , ArchiveType.RAR , stream, inputPath, isLoadAll);
+    }
+
+    /**
+     * Without a format the library detects RAR or RAR5 from the file itself.
+     */
+    public RarArchive(boolean isArchive , InputStream stream, String inputPath, boolean isLoadAll) throws Exception {
+        this(isArchive , null , stream, inputPath, isLoadAll);
+    }
+
+    /**
+     * True when 7-Zip-JBinding's native library loads on this machine.
+     */
+    public static boolean isSupported() {
+        try {
+            if (!SevenZip.isInitializedSuccessfully()) SevenZip.initSevenZipFromPlatformJAR();
+            return SevenZip.isInitializedSuccessfully();
+        } catch (Throwable e) {
+            return false;
+        }
     }
 
     public static boolean isAndroidNougatOrLater() {

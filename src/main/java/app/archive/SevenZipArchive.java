@@ -115,7 +115,7 @@ public abstract class SevenZipArchive extends ArchiveBase {
                 final Context ctx = ContextHolder.getContext();
                 final FileInputStream is = app.catalog.SafFileUtils.openInputStream2(ctx, archivePath);
                 if (is == null) return null;
-                final BufferedInputStream bis = StreamWrapper.wrapBuffered(is);
+                final BufferedInputStream bis = StreamWrapper.buffered(is);
                 final ArchiveStream as = new ArchiveStream(archivePath, bis);
                 final String primary = ArchiveCache.getPrimary(archivePath);
                 if (primary != null && !primary.isEmpty()) {
@@ -409,7 +409,7 @@ public abstract class SevenZipArchive extends ArchiveBase {
      * all. Items that are empty, unsized, folders, or whose folder flag cannot be read are
      * skipped. The limit counts raw items, not kept ones.
      */
-    public List<FileEntry> listEntries(final String dir, final int maxEntries) {
+    public List<FileEntry> listArchiveItems(final String dir, final int maxEntries) {
         try {
             if (!opened) return null;
             if (archive == null) return null;
@@ -418,7 +418,7 @@ public abstract class SevenZipArchive extends ArchiveBase {
             if (count <= 0) return referenceEntries;
             final int limit = (maxEntries <= 0 || maxEntries >= count) ? count : maxEntries;
             final TextBuilder nameBuf = new TextBuilder();
-            final String root = AppPaths.getRootPrefix();
+            final String root = AppPaths.getDatabaseExtensions();
             for (int i = 0; i < limit; i++) {
                 final String name = archive.getStringProperty(i, PropID.PATH);
                 long size = -1L;
@@ -473,12 +473,12 @@ public abstract class SevenZipArchive extends ArchiveBase {
             if (!opened) return false;
             if (archive == null) return false;
             final String normDir = normalizePath(dir);
-            final List<FileEntry> all = listEntries(normDir, maxEntries);
+            final List<FileEntry> all = listArchiveItems(normDir, maxEntries);
             // A listing failure still reports success, with no entries loaded.
             if (all == null) return true;
             int added = 0;
             final TextBuilder nameBuf = new TextBuilder();
-            final String root = AppPaths.getRootPrefix();
+            final String root = AppPaths.getDatabaseExtensions();
             for (final FileEntry fe : all) {
                 if (fe.isFolder()) continue;
                 if (fe.getSize() <= 0L) continue;
@@ -698,7 +698,7 @@ public abstract class SevenZipArchive extends ArchiveBase {
             if (data == null) {
                 return false;
             }
-            buffer.data = data;
+            buffer.bytes = data;
             buffer.length = data.length;
             if (buffer.capacity < buffer.length) {
                 buffer.capacity = buffer.length;

@@ -22,6 +22,7 @@ import app.remote.SortKeyUtils;
 
 public class ZipArchive2 extends ArchiveBase {
     private ZipFile zipFile = null;
+    private boolean loaded = false;
     static class ZipIndexEntry extends ArchiveEntry {
         ZipArchiveEntry entry;
     }
@@ -50,6 +51,7 @@ public class ZipArchive2 extends ArchiveBase {
     @Override
     public void close(){
         super.close();
+        loaded = false;
 
         if(zipFile != null){
             try{zipFile.close();}catch(Exception ignore){}
@@ -167,7 +169,7 @@ public class ZipArchive2 extends ArchiveBase {
             if(zipEntries == null) return false;
 
             TextBuilder tmpSb = new TextBuilder();
-            String dataRoot = AppPaths.getDataRoot();
+            String dataRoot = AppPaths.getDatabaseExtensions();
             int added = 0;
             int failCount = 0;
 
@@ -259,7 +261,7 @@ public class ZipArchive2 extends ArchiveBase {
         }
 
         try(InputStream inputStream = zipFile.getInputStream(entry);
-            OutputStream outputStream = SafFileUtils.openOutputStream(context, dstFile)){
+            OutputStream outputStream = SafFileUtils.openOutputStream2(context, dstFile)){
             if(outputStream == null || inputStream == null) return false;
 
             byte[] buffer = new byte[131072];
@@ -320,7 +322,7 @@ public class ZipArchive2 extends ArchiveBase {
             // Entries larger than 200 MB are not read into memory.
             if(expectedSize>200*1024*1024) return false;
 
-            out.allocate(expectedSize);
+            out.reserve(expectedSize);
 
             try(InputStream inputStream = zipFile.getInputStream(src);
                 BufferedInputStream bis = new BufferedInputStream(inputStream)){
@@ -332,7 +334,7 @@ public class ZipArchive2 extends ArchiveBase {
                     if(remain<=0) break;
 
                     read = 0;
-                    try{read = bis.read(out.data, readSize, remain);}catch(Exception e){read=0;}
+                    try{read = bis.read(out.bytes, readSize, remain);}catch(Exception e){read=0;}
                     if(read<=0) break;
 
                     readSize += read;

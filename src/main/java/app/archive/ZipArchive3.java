@@ -30,6 +30,8 @@ import net.lingala.zip4j.model.FileHeader;
  */
 public class ZipArchive3 extends ArchiveBase {
 	private ZipFile zipFile = null;
+	private boolean closed = false;
+	private InputStream source = null;
 
 	/**
 	 * 엔트리 정보
@@ -105,7 +107,7 @@ public class ZipArchive3 extends ArchiveBase {
 			if (headers==null) return false;
 
 			TextBuilder buf = new TextBuilder();
-			String cachedDir = AppPaths.getBaseDir();
+			String cachedDir = AppPaths.getDatabaseExtensions();
 			int index, countScanned = 0;
 
 			Entry entry;
@@ -460,7 +462,7 @@ public class ZipArchive3 extends ArchiveBase {
 	 */
 	@Override
 	public boolean readEntry(ByteBuffer buffer, String entryPath) {
-		buffer.reset();
+		buffer.clear();
 
 		// If the archive isn't open, it is reopened from source with a full scan so findHeader has
 		// entries to search.
@@ -476,7 +478,7 @@ public class ZipArchive3 extends ArchiveBase {
 			// Entries larger than 200 MiB (209715200 bytes) are refused because the whole entry is
 			// read into one buffer.
 			if (size>209715200) return false; // 읽기 허용 최대 크기 초과
-			buffer.ensureCapacity(size);
+			buffer.reserve(size);
 
 			try (ZipInputStream is = zipFile.getInputStream(header)) {
 				if (is==null) return false;
@@ -486,7 +488,7 @@ public class ZipArchive3 extends ArchiveBase {
 				while (true) {
 					read = 0;
 					try {
-						read = is.read(buffer.data, total, remain);
+						read = is.read(buffer.bytes, total, remain);
 					} catch (Exception e) { }
 
 					if (read <= 0 || (total+=read) >= size) break;

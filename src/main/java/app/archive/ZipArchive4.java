@@ -55,6 +55,8 @@ public abstract class ZipArchive4 extends ArchiveBase {
 	}
 
 	protected ZipInputStream zipStream = null;
+	protected boolean released = false;
+	protected String lastPassword = "";
 	protected boolean resettable = false;
 
 	/**
@@ -126,7 +128,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 		} catch (Exception e) {
 			// A failure is checked for a password error, which can set needsPassword that the
 			// constructor then reports.
-			ArchiveErrors.checkPasswordError(this, targetPath, e);
+			ArchiveReader.checkPasswordError(this, targetPath, e);
 		}
 
 		return false;
@@ -167,7 +169,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 
 			return true;
 		} catch (Exception e) {
-			ArchiveErrors.checkPasswordError(this, targetPath, e);
+			ArchiveReader.checkPasswordError(this, targetPath, e);
 		}
 
 		return false;
@@ -192,7 +194,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 			sourceStream = inputStream;
 			return true;
 		} catch (Exception e) {
-			ArchiveErrors.checkPasswordError(this, currentPath(), e);
+			ArchiveReader.checkPasswordError(this, currentPath(), e);
 		}
 
 		return false;
@@ -221,7 +223,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 				return false;
 			name = normalizePrefix(name);
 			TextBuilder tb = new TextBuilder();
-			String tempDir = AppPaths.getTempDir();
+			String tempDir = AppPaths.getDatabaseExtensions();
 			int cnt = 0;
 
 			while (true) {
@@ -348,7 +350,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 	 * Whether a lookup may fall back to normalized-name matching is decided by allowFallback().
 	 */
 	protected LocalFileHeader lookupHeader(String entryName) {
-		return findEntryHeader(entryName, allowFallback());
+		return findEntryHeader(entryName, isNameFallback());
 	}
 
 	/**
@@ -556,7 +558,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 
 	@Override
 	public boolean readEntryInto(ByteBuffer buffer, String entryName) {
-		buffer.reset();
+		buffer.clear();
 		if (!opened)
 			if (!openWithStream(sourceStream, path, true))
 				return false;
@@ -582,7 +584,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 		if (inputStream == null) return false;
 
 		try {
-			buffer.allocate(size);
+			buffer.reserve(size);
 			int len = size, nn = 0;
 			while (true) {
 				int cnt;
@@ -590,7 +592,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 					// Each read asks for the bytes still remaining and appends them after the
 					// bytes already read, so the buffer never receives more than the declared
 					// size.
-					cnt = inputStream.read(buffer.data, nn, len);
+					cnt = inputStream.read(buffer.bytes, nn, len);
 				} catch (Exception e) {
 					cnt = 0;
 				}
@@ -600,12 +602,12 @@ public abstract class ZipArchive4 extends ArchiveBase {
 				if (nn < size) continue;
 				break;
 			}
-			buffer.size = size;
+			buffer.length = size;
 			// A short read still counts as success as long as at least one byte arrived, and the
 			// buffer size is trimmed to the bytes actually read.
 			if (nn < size) {
 				if (nn <= 0) return false;
-				else buffer.size = nn;
+				else buffer.length = nn;
 			}
 		} catch (Exception e) {
 			return false;

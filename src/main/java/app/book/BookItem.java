@@ -361,7 +361,7 @@ public class BookItem
                     try {
                         // If conversion fails or throws, the original key is returned, so the
                         // caller always gets a path it can open.
-                        if (!LibMobi.a(renderKey,epubPath))
+                        if (!LibMobi.convertToEpub(renderKey,epubPath))
                             return renderKey;
                     }
                     catch (Exception ex)

@@ -514,4 +514,28 @@ public enum FileType {
         }
         return type == EPUB;
     }
+
+    public static FileType of(String path) {
+        return typeOfName(path);
+    }
+
+    public static FileType fromPath(String path) {
+        return typeOfName(path);
+    }
+
+    public static FileType typeOfFile(String path) {
+        return typeOfName(path);
+    }
+
+    public static boolean isImage(FileType type) {
+        return type == IMAGE;
+    }
+
+    public static boolean isImage(String path) {
+        return typeOfName(path) == IMAGE;
+    }
+
+    public static boolean isIssFile(String path) {
+        return typeOfName(path) == ISS;
+    }
 }

@@ -369,4 +369,14 @@ public class FileValidator {
 		return listFiles();
 	}
 
+	/** True for a symbolic link; only file-backed entries can be links. */
+	public boolean isSymlink() {
+		try {
+			Path path = toPath2();
+			return path != null && useDocument == false && java.nio.file.Files.isSymbolicLink(path);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 }

@@ -1179,4 +1179,25 @@ public static boolean sync(Context context, String path){
 	}
 }
 
+
+public static long length(Context context, String path){
+	return getFileSize(context, path);
+}
+
+public static boolean delete(Context context, String path){
+	return deleteFile(context, path);
+}
+
+public static boolean copy(Context context, String target, String source){
+	return copyFile(context, target, source);
+}
+
+public static OutputStream openOutputStream(Context context, String path){
+	return openOutputStream2(context, path);
+}
+
+public static boolean exists(Context context, File file){
+	return file != null && exists(context, file.getAbsolutePath());
+}
+
 }

@@ -30,7 +30,7 @@ public class BitmapDecoder2 extends BitmapDecoder
 		try {
 			// Any decode exception yields null; BitmapFactory also returns null when the data is
 			// no bitmap it can read.
-			bitmap = BitmapFactory.decodeStream (StreamWrapper.wrap (stream), null, options);
+			bitmap = BitmapFactory.decodeStream (StreamWrapper.buffered (stream), null, options);
 			}
 		catch (Exception ex) {}
 		return (bitmap);

@@ -133,13 +133,13 @@ public class BitmapLoader {
             if (type == FileType.JP2) {
                 decoder = new Jp2Decoder();
             } else if (type == FileType.SVG) {
-                decoder = new ListDialog();
+                decoder = new SvgImageLoader();
             } else if (type == FileType.PDF) {
                 decoder = new PdfDecoder();
             } else if (type == FileType.TIFF) {
-                decoder = new BookFile();
+                decoder = new TiffDecoder();
             } else if (type == FileType.WEBP) {
-                decoder = new WebpDecoder();
+                decoder = new WebpImageLoader();
             } else if (type == FileType.AVIF) {
                 decoder = new AvifDecoder();
             } else if (type == FileType.PSD) {

@@ -44,7 +44,7 @@ public class Jp2Decoder extends BitmapDecoder
 			// External paths are read through a wrapped input stream; other paths are handed to
 			// the library as a file path.
 			JP2Decoder decoder = StoragePaths.isExternalPath (filePath)
-					? new JP2Decoder (StreamWrapper.wrap (SafFileUtils.openInputStream2 (context, filePath)))
+					? new JP2Decoder (StreamWrapper.buffered (SafFileUtils.openInputStream2 (context, filePath)))
 					: new JP2Decoder (filePath);
 			JP2Decoder.Header header = decoder.readHeader ();
 			// A header without quality layers is treated as unreadable.
@@ -72,7 +72,7 @@ public class Jp2Decoder extends BitmapDecoder
 		try {
 			// The decoder and header are kept for decodePage, which decodes through this stored
 			// instance.
-			jp2Decoder = new JP2Decoder (StreamWrapper.wrap (SafFileUtils.openInputStream2 (context, filePath)));
+			jp2Decoder = new JP2Decoder (StreamWrapper.buffered (SafFileUtils.openInputStream2 (context, filePath)));
 			header = jp2Decoder.readHeader ();
 			// pageCount is the layer count, yet decodePage ignores pageNum and always decodes the
 			// full image.

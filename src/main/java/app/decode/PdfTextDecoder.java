@@ -33,7 +33,7 @@ public class PdfTextDecoder extends BitmapDecoder
 
 	// Text aller Seiten auslesen
 	@Override
-	public String			getText (Context context, BitmapDecoder.TextCallback callback)
+	public String			getMetadata (Context context, BitmapDecoder.Callback callback)
 	{
 		if (!isAvailable ()) return (null);
 		try {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import app.catalog.FileType;
-import app.psd.PsdImage;
+import image.psd.PsdImage;
 
 /**
  * Decodes Photoshop files via PsdImage, always as one page.
@@ -28,7 +28,7 @@ public class PsdDecoder extends BitmapDecoder
     }
 
     public static boolean isAvailable() {
-        return PsdImage.isAvailable();
+        return PsdImage.isApi26OrLater();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class PsdDecoder extends BitmapDecoder
         try {
             PsdImage psd = new PsdImage(context, path);
             // Only a thumbnail bounded by 256 is decoded, then scaled to fit the requested size.
-            Bitmap bitmap = psd.decodeThumbnail(256f);
+            Bitmap bitmap = psd.render(256f);
             if (bitmap == null) return null;
             return scaleToFit(context, BitmapDecoder.applyMode(bitmap, mode), maxWidth, maxHeight, mode);
         } catch (Exception e) {

@@ -24,7 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import J.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import app.compat.BitmapOptionsHelper;
 import app.cache.CachePaths;
 import app.catalog.AppPaths;
@@ -219,7 +219,7 @@ public abstract class ThumbHelper {
             SafFileUtils.grantUriPermission(context, childUri);
 
             // When the cursor pass finds a candidate, it returns here. Otherwise control falls
-            // through to the a_2 listing below, which may rescan the same children.
+            // through to the DocumentFile listing below, which may rescan the same children.
             if (cursor != null && cursor.moveToFirst()) {
 
               KeyValueStore prioritized = new KeyValueStore();
@@ -231,18 +231,18 @@ public abstract class ThumbHelper {
 
                 String docId = cursor.getString(0);
                 Uri itemUri = DocumentsContract.buildDocumentUriUsingTree(docTreeUri, docId);
-                a_2 doc;
-                if (a_2.k(context, itemUri)) {
-                  doc = a_2.e(context, itemUri);
+                DocumentFile doc;
+                if (DocumentFile.isDocumentUri(context, itemUri)) {
+                  doc = DocumentFile.fromSingleUri(context, itemUri);
                 } else {
-                  doc = a_2.f(context, itemUri);
+                  doc = DocumentFile.fromTreeUri(context, itemUri);
                 }
 
                 if (doc == null) continue;
-                if (doc.g() == null) continue;
-                if (doc.g().startsWith(".")) continue;
+                if (doc.getName() == null) continue;
+                if (doc.getName().startsWith(".")) continue;
 
-                boolean isFile = doc.l();
+                boolean isFile = doc.isFile();
 
                 String entry;
                 String baseEntry;
@@ -253,13 +253,13 @@ public abstract class ThumbHelper {
                   if (depth > maxDepth) continue;
                   if (dirCount > maxDirs) continue;
                   String p = collectTreeEntries(context, depth,
-                      StoragePaths.resolveDocumentPath(context, doc.i()));
+                      StoragePaths.resolveDocumentPath(context, doc.getUri()));
                   entry = p;
                   baseEntry = ViewUtils.getFileName(ViewUtils.trimTrailingSeparators(p));
                 } else {
-                  if (!ViewUtils.matchesPattern(doc.g(), ext)) continue;
-                  entry = StoragePaths.resolveDocumentPath(context, doc.i());
-                  baseEntry = doc.g();
+                  if (!ViewUtils.matchesPattern(doc.getName(), ext)) continue;
+                  entry = StoragePaths.resolveDocumentPath(context, doc.getUri());
+                  baseEntry = doc.getName();
                 }
 
                 if (entry != null && !entry.isEmpty()) {
@@ -291,10 +291,10 @@ public abstract class ThumbHelper {
         }
       }
 
-      a_2 treeDoc = a_2.f(context, treeUri);
+      DocumentFile treeDoc = DocumentFile.fromTreeUri(context, treeUri);
       if (treeDoc == null) return "";
 
-      a_2[] files = treeDoc.o();
+      DocumentFile[] files = treeDoc.listFiles();
       // An empty listing triggers a series of alternative tree URIs. Each one that resolves
       // replaces files, so the last successful lookup decides what is scanned.
       if (files.length == 0) {
@@ -304,9 +304,9 @@ public abstract class ThumbHelper {
         resolvedPath = StoragePaths.toContentUri(context, rootPath, true);
         Uri altTreeUri = Uri.parse(resolvedPath);
         SafFileUtils.grantUriPermission(context, altTreeUri);
-        treeDoc = a_2.f(context, altTreeUri);
+        treeDoc = DocumentFile.fromTreeUri(context, altTreeUri);
         if (treeDoc != null) {
-          files = treeDoc.o();
+          files = treeDoc.listFiles();
         }
 
         // A mapped tree URI from settings, if present, replaces the content URI built just above.
@@ -317,25 +317,25 @@ public abstract class ThumbHelper {
 
         altTreeUri = Uri.parse(resolvedPath);
         SafFileUtils.grantUriPermission(context, altTreeUri);
-        treeDoc = a_2.f(context, altTreeUri);
+        treeDoc = DocumentFile.fromTreeUri(context, altTreeUri);
         if (treeDoc != null) {
-          files = treeDoc.o();
+          files = treeDoc.listFiles();
         }
 
         Uri redirectedUri = DocumentsContract.buildDocumentUriUsingTree(treeUri,
             DocumentsContract.getTreeDocumentId(altTreeUri));
         SafFileUtils.grantUriPermission(context, redirectedUri);
-        treeDoc = a_2.f(context, redirectedUri);
+        treeDoc = DocumentFile.fromTreeUri(context, redirectedUri);
         if (treeDoc != null) {
-          files = treeDoc.o();
+          files = treeDoc.listFiles();
         }
 
         Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,
             DocumentsContract.getTreeDocumentId(altTreeUri));
         SafFileUtils.grantUriPermission(context, childrenUri);
-        treeDoc = a_2.f(context, childrenUri);
+        treeDoc = DocumentFile.fromTreeUri(context, childrenUri);
         if (treeDoc != null) {
-          files = treeDoc.o();
+          files = treeDoc.listFiles();
         }
 
         // grant and persist read/write access to the tree and document uris
@@ -362,7 +362,7 @@ public abstract class ThumbHelper {
         }
 
         if (treeDoc != null) {
-          files = treeDoc.o();
+          files = treeDoc.listFiles();
         }
       }
 
@@ -373,12 +373,12 @@ public abstract class ThumbHelper {
       TextBuilder right = new TextBuilder();
       TextBuilder sign = new TextBuilder();
 
-      for (a_2 doc : files) {
+      for (DocumentFile doc : files) {
         if (doc == null) continue;
-        if (doc.g() == null) continue;
-        if (doc.g().startsWith(".")) continue;
+        if (doc.getName() == null) continue;
+        if (doc.getName().startsWith(".")) continue;
 
-        boolean isFile = doc.l();
+        boolean isFile = doc.isFile();
 
         String entry;
         String baseEntry;
@@ -388,13 +388,13 @@ public abstract class ThumbHelper {
           depth++;
           if (depth > maxDepth) continue;
           if (dirCount > maxDirs) continue;
-          String p = collectTreeEntries(context, depth, StoragePaths.resolveDocumentPath(context, doc.i()));
+          String p = collectTreeEntries(context, depth, StoragePaths.resolveDocumentPath(context, doc.getUri()));
           entry = p;
           baseEntry = ViewUtils.getFileName(ViewUtils.trimTrailingSeparators(p));
         } else {
-          if (!ViewUtils.matchesPattern(doc.g(), ext)) continue;
-          entry = StoragePaths.resolveDocumentPath(context, doc.i());
-          baseEntry = doc.g();
+          if (!ViewUtils.matchesPattern(doc.getName(), ext)) continue;
+          entry = StoragePaths.resolveDocumentPath(context, doc.getUri());
+          baseEntry = doc.getName();
         }
 
         if (entry == null || entry.isEmpty()) continue;
@@ -773,7 +773,7 @@ public abstract class ThumbHelper {
             return false;
           // JPEG quality comes from CacheConfig. The output is always JPEG, matching the .jpg
           // extension used for thumbnail paths.
-          int quality = CacheConfig.getInstance(true).getQuality();
+          int quality = CacheConfig.thumbFromDefault(true).getPercent();
           bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
           try {
             bos.flush();

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import H0.c_2;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import app.catalog.FileType;
 import app.catalog.SafFileUtils;
 import app.reader.options.BackColorMode;
@@ -33,8 +33,8 @@ import app.remote.ColorUtils;
 import app.remote.ViewUtils;
 import app.settings3.CpuTier;
 import app.settings3.MemoryTier;
-import e.a_2;
-import x0.d_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 public abstract class ThumbnailUtil {
     public static final List<CachedSize> cache = new ArrayList<>();
@@ -55,8 +55,8 @@ public abstract class ThumbnailUtil {
         }
         Bitmap bitmap = null;
         try {
-            if (drawable instanceof c_2) {
-                bitmap = ((c_2) drawable).e();
+            if (drawable instanceof GifDrawable) {
+                bitmap = ((GifDrawable) drawable).getFirstFrame();
             }
         } catch (Exception ex) {
         }
@@ -458,7 +458,7 @@ public abstract class ThumbnailUtil {
         return resizeBitmapInto(context, null, src, width, height, filter);
     }
 
-    public static Bitmap resizeBitmapInto(Context context, d_2 pool, Bitmap src, int width, int height, boolean filter) {
+    public static Bitmap resizeBitmapInto(Context context, BitmapPool pool, Bitmap src, int width, int height, boolean filter) {
         Bitmap dst = null;
         if (src != null) {
             try {
@@ -476,7 +476,7 @@ public abstract class ThumbnailUtil {
                     if (pool != null) {
                         // The pool is tried first; a new bitmap with the same config is made only
                         // when it returns nothing.
-                        dst = pool.d(width, height, src.getConfig());
+                        dst = pool.getDirty(width, height, src.getConfig());
                     }
                     if (dst == null) {
                         dst = Bitmap.createBitmap(width, height, src.getConfig());
@@ -617,8 +617,8 @@ public abstract class ThumbnailUtil {
         if (drawable != null) {
             Bitmap bitmap = null;
             try {
-                if (drawable instanceof c_2) {
-                    bitmap = ((c_2) drawable).e();
+                if (drawable instanceof GifDrawable) {
+                    bitmap = ((GifDrawable) drawable).getFirstFrame();
                 }
             } catch (Exception ex) {
             }
@@ -888,11 +888,11 @@ public abstract class ThumbnailUtil {
         try {
             FileType type = FileType.typeOfImageExt(path, true);
             if (type == FileType.TIFF) {
-                return BookFile.readSize(context, path);
+                return TiffDecoder.readSize(context, path);
             } else if (type == FileType.JP2) {
                 return Jp2Decoder.readSize(context, path);
             } else if (type == FileType.SVG) {
-                return ListDialog.readSize(context, path);
+                return SvgImageLoader.decodeSize(context, path);
 
             } else if (type == FileType.AVIF) {
                 return AvifDecoder.getAvifSize(context, path);
@@ -1330,7 +1330,7 @@ public abstract class ThumbnailUtil {
             return null;
         }
         try {
-            return a_2.b(context, drawableId);
+            return AppCompatResources.getDrawable(context, drawableId);
         } catch (Exception e) {
             return null;
         }

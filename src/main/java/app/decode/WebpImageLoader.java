@@ -9,7 +9,7 @@ import com.bumptech.glide.integration.webp.WebpBitmapFactory;
 
 import app.catalog.FileType;
 
-import compat.BitmapOptionsHelper;
+import app.compat.BitmapOptionsHelper;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;

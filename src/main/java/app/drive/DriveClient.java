@@ -20,7 +20,7 @@ import app.remote.ViewUtils;
 
 import app.viewer.MimeResolver;
 
-import app.upload.MediaContent;
+import com.google.api.client.http.ByteArrayContent;
 
 public class DriveClient {
     private final Executor executor;
@@ -61,7 +61,7 @@ public class DriveClient {
         return file;
     }
 
-    public boolean deleteFile(Context context, String fileId) {
+    public boolean delete(Context context, String fileId) {
         if (fileId == null || fileId.isEmpty()) {
             return false;
         }
@@ -157,7 +157,7 @@ public class DriveClient {
         return result;
     }
 
-    public boolean renameFile(Context context, String fileId, String name) throws IOException {
+    public boolean rename(Context context, String fileId, String name) throws IOException {
         if (fileId != null && !fileId.isEmpty() && name != null && !name.isEmpty()) {
             // The current metadata is fetched and sent back with only the name changed.
             // IOException from either call reaches the caller.
@@ -211,7 +211,7 @@ public class DriveClient {
         return result;
     }
 
-    public String uploadFile(Context context, String fileId, String name, String uri) {
+    public String upload(Context context, String fileId, String name, String uri) {
 
         try {
             String mimeType = DriveClient.mimeTypeOf(name);
@@ -226,7 +226,7 @@ public class DriveClient {
                 if (in != null) {
                     var bytes = SafFileUtils.readAllBytes(context, in);
                     if (bytes != null) {
-                        var content = new MediaContent(mimeType, bytes);
+                        var content = new ByteArrayContent(mimeType, bytes);
                         final File file = getDrive().files().update(fileId, metadata, content).setSupportsAllDrives(true).setSupportsTeamDrives(true).execute();
                         if (file != null) {
                             return fileId;

@@ -1,8 +1,8 @@
 package app.dropbox;
 
-import codec.DecodeMode;
+import com.dropbox.core.DbxDownloader;
 
-import codec.PsdDecoder;
+import com.dropbox.core.RetryException;
 
 import app.catalog.AppPaths;
 import app.catalog.BookEntry;
@@ -28,12 +28,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import files.DbxClient;
-import files.DirListing;
-import files.DirEntry;
-import files.FolderMeta;
-import files.WriteMode;
-import files.FileMeta;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import app.remote.IntHolder;
 import app.remote.RemoteProfile;
@@ -46,17 +46,17 @@ import app.viewer.FileOps;
 import app.settings3.AppMessage;
 import app.settings3.SortOrder;
 
-import account.AccountInfo;
-import auth.AuthCallbacks;
-import auth.AuthSession;
-import auth.DbxManager;
+import com.dropbox.core.v2.users.FullAccount;
+import app.dropbox2.AccountInfoTask;
+import app.dropbox2.DropboxAuthStore;
+import app.dropbox2.DropboxClientManager;
 import app.cache.CachePaths;
-import client.DbxRoot;
+import app.catalog.ListFilter;
 import app.prefs.TextBuilder;
 import app.browse.list.ItemViewHelper;
 
 public class DropboxStorage extends RemoteFileCache {
-    public final AuthSession dropboxAuth = new AuthSession();
+    public final DropboxAuthStore dropboxAuth = new DropboxAuthStore();
     private long lastProgress = 0;
 
     public DropboxStorage(FileTaskManager taskManager) {
@@ -129,9 +129,9 @@ public class DropboxStorage extends RemoteFileCache {
      */
     private void initDropboxAuth(AppCompatActivity activity) {
         try {
-            dropboxAuth.setListener(new AuthCallbacks.Listener() {
+            dropboxAuth.setListener(new AccountInfoTask.ResultCallback() {
                 @Override
-                public void onSuccess(AccountInfo info) {
+                public void onSuccess(FullAccount info) {
                     String email = info.getEmail();
                     String oldEmail;
                     RemoteProfile prof;
@@ -143,7 +143,7 @@ public class DropboxStorage extends RemoteFileCache {
                         if(!getSource().getAccount().equals(email) && !oldEmail.isEmpty()) {
                             // 新しい認証情報が必要
                             isReady(activity);
-                            dropboxAuth.clear(activity);
+                            dropboxAuth.clearAll(activity);
                             transferState = 1;
                             setEnabled(true);
                             notifyStatus(ScanAction.CONNECT_OK);
@@ -156,8 +156,8 @@ public class DropboxStorage extends RemoteFileCache {
                         prof = new RemoteProfile();
                         prof.setProtocol(StorageType.DROPBOX);
                         prof.setAccount(email);
-                        MyApp.instance.saveProfile(activity, prof, true);
-                        ViewUtils.sendMessage(handler, ScanAction.DEVICE_UPDATE.getCode());
+                        MyApp.instance.addOrUpdateEntry(activity, prof, true);
+                        ViewUtils.sendMessage(handler, ScanAction.DEVICE_UPDATE.code());
                     }
                     transferState = 1;
                     setEnabled(true);
@@ -174,7 +174,7 @@ public class DropboxStorage extends RemoteFileCache {
 						// instead of reusing the token.
 						if((acc != null) && acc.contains("access_token")) {
 							isReady(activity);
-							dropboxAuth.clear(activity);
+							dropboxAuth.clearAll(activity);
 							refreshNeeded = true;
 						}
 					} catch (Exception ei) {
@@ -188,7 +188,7 @@ public class DropboxStorage extends RemoteFileCache {
      * least 32768 bytes more than the last reported point.
      */
     private void reportUploadProgress(Handler handler, long progress) {
-        setProgress(progress);
+        setBytesRead(progress);
         if(progress - lastProgress >= 32768) {
             lastProgress = getBytesRead();
             ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_UPLOAD.getValue());
@@ -204,7 +204,7 @@ public class DropboxStorage extends RemoteFileCache {
     }
 
     @Override
-    public boolean deleteFiles(AppCompatActivity parent, Handler handler, FileTaskManager.TaskListener listener, String... filenames) {
+    public boolean downloadMultiple(AppCompatActivity parent, Handler handler, FileTaskManager.TaskListener listener, String... filenames) {
         try {
             return deleteFileList(parent, handler, listener, new ArrayList<>(Arrays.asList(filenames)));
         } catch (Exception e) {
@@ -240,13 +240,13 @@ public class DropboxStorage extends RemoteFileCache {
                 final String path = StoragePaths.resolveAbsolute(activity, be.getFirstSegment());
                 String dir = ViewUtils.parentPath(path);
                 List<String> listcache = null;
-                String photosRoot = AppPaths.getDefaultPath();
+                String photosRoot = ListFilter.getDefault();
                 if (path.contains("ezview_sync.db"))
                     photosRoot = RemoteFileCache.stubJoin(photosRoot, path);
                 else if(skipCheck) {
                     listcache = getCachedFileList(activity, dir);
                 }
-                photosRoot = AppPaths.normalizePath(photosRoot);
+                photosRoot = ListFilter.fromMode(photosRoot);
                 if(listcache == null) {
                     listcache = listFolder(activity, handler, listener, dir, photosRoot);
                     if ((listcache == null || listcache.isEmpty())) {
@@ -298,9 +298,9 @@ public class DropboxStorage extends RemoteFileCache {
         // 通常のクラウド環境
         boolean ret = false;
         try {
-            DbxRoot root = null;
+            DbxClientV2 root = null;
 
-            root = DbxManager.getRoot();
+            root = DropboxClientManager.getClient();
             BookEntry be2 = BookEntry.parse(entry);
             if(be2 == null) return false;
             String path = ViewUtils.joinPath("/", decodePath(activity, remotePath));
@@ -310,12 +310,12 @@ public class DropboxStorage extends RemoteFileCache {
             if(notifyProgress) {
                 setCurrentPath(remotePath);
                 setFileSize(len);
-                setProgress(0);
+                setBytesRead(0);
                 ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_DOWN_START.getValue());
             }
-            DbxClient dbx = root.getClient();
+            DbxClientV2 dbx = root;
             if(dbx == null) return false;
-            DecodeMode fo = dbx.openDownload(path);
+            DbxDownloader<FileMetadata> fo = dbx.files().download(path);
             if(fo == null) return false;
 
             try {
@@ -365,7 +365,7 @@ public class DropboxStorage extends RemoteFileCache {
                                 cnt = 0;
                                 out.write(buf, 0, rc);
                                 saved += rc;
-                                if(notifyProgress) setProgress(saved);
+                                if(notifyProgress) setBytesRead(saved);
                                 // Progress messages are sent at most once per 32 KiB written, so
                                 // the handler is not flooded with one message per buffer.
                                 if((saved - prog) >= 32768) {
@@ -400,17 +400,17 @@ public class DropboxStorage extends RemoteFileCache {
 
     @Override
     public boolean downloadRemoteSimple(boolean notifyProgress, AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String id, String remoteUrl, long knownSize, boolean skipCheck) {
-        return downloadToFile(notifyProgress, activity, handler, listener, id, remoteUrl, knownSize, StoragePaths.getLocalCachePath(activity, remoteUrl), skipCheck);
+        return downloadInternal(notifyProgress, activity, handler, listener, id, remoteUrl, knownSize, StoragePaths.toLocalPath(activity, remoteUrl), skipCheck);
     }
 
     @Override
     public boolean isReady(AppCompatActivity activity) {
         try {
             if(dropboxAuth != null) {
-                dropboxAuth.clear(activity);
-                dropboxAuth.restore(activity);
+                dropboxAuth.clearAll(activity);
+                DropboxAuthStore.prepare(activity);
             }
-            AuthSession.clearStored(activity);
+            DropboxClientManager.clearClient();
         } catch (Exception e) {
         }
         return true;
@@ -426,7 +426,7 @@ public class DropboxStorage extends RemoteFileCache {
             String to = StoragePaths.getRootSegment(activity, destinationRemotePath);
             // ret becomes true whenever moveFile does not throw. The status is set to 0 only when
             // metadata comes back.
-            FileMeta fm = DbxManager.getRoot().getClient().moveFile(from,to);
+            Metadata fm = DropboxClientManager.getClient().files().moveV2(from,to).getMetadata();
             if(fm != null) IntHolder.setValue(0);
             ret = true;
         } catch (Exception ex) {
@@ -442,7 +442,7 @@ public class DropboxStorage extends RemoteFileCache {
         try {
             clearStopped();
             initDropboxAuth(activity);
-            dropboxAuth.checkLogin(activity, getSource().getAccount(), true);
+            dropboxAuth.connect(activity, getSource().getAccount(), true);
         } catch (Exception e) {
         }
         return false;
@@ -459,12 +459,12 @@ public class DropboxStorage extends RemoteFileCache {
             incrementFailCount();
             setCurrentPath(path);
             ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_DELETE.getValue());
-            DbxRoot root = DbxManager.getRoot();
-            FileMeta fm;
+            DbxClientV2 root = DropboxClientManager.getClient();
+            Metadata fm;
             // An empty or null revision deletes unconditionally. Otherwise the deletion is tied to
             // that revision.
-            if(rev == null || rev.isEmpty()) fm = root.getClient().delete(path);
-            else fm = root.getClient().deleteWithRev(path, rev);
+            if(rev == null || rev.isEmpty()) fm = root.files().deleteV2(path).getMetadata();
+            else fm = root.files().deleteV2(path, rev).getMetadata();
             // Only paths confirmed deleted are added, and deleteFileList counts these entries to
             // decide success.
             if(fm != null) {
@@ -529,11 +529,11 @@ public class DropboxStorage extends RemoteFileCache {
             return false;
         }
         setCurrentPath(localPath);
-        DbxRoot root;
+        DbxClientV2 root;
         try {
             IntHolder.setValue(-1020);
             setCancelled(false);
-            root = DbxManager.getRoot();
+            root = DropboxClientManager.getClient();
         } catch (Exception e) {
             setCancelled(false);
             isSupported(activity);
@@ -550,7 +550,7 @@ public class DropboxStorage extends RemoteFileCache {
                         return false;
                     }
                     setFileSize(inf.length());
-                    setProgress(0);
+                    setBytesRead(0);
                     setCurrentPath(localPath);
                     ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_UPLOAD_START.getValue());
                     setCancelled(false);
@@ -561,7 +561,7 @@ public class DropboxStorage extends RemoteFileCache {
                         // ignored. The upload itself decides success.
                         String parent = ViewUtils.parentPath(cpath);
                         if (!parent.isEmpty() && !parent.equals("/"))
-                            root.getClient().createFolder(parent);
+                            root.files().createFolderV2(parent);
                     } catch(Exception e) {}
                     lastProgress = 0;
                     // The sync database is deleted remotely before it is uploaded. Errors are
@@ -569,17 +569,17 @@ public class DropboxStorage extends RemoteFileCache {
                     if (localPath.contains("ezview_sync.db")) {
                         try {
                             // try removing it before upload
-                            root.getClient().delete(remote);
+                            root.files().deleteV2(remote);
                         } catch(Exception e) {}
                     }
                     // upload with overwrite
-                    FileMeta fm = root.getClient().uploadTo(remote).mode(WriteMode.OVERWRITE).upload(in, p -> reportUploadProgress(handler, p));
+                    FileMetadata fm = root.files().uploadBuilder(remote).withMode(WriteMode.OVERWRITE).uploadAndFinish(in, p -> reportUploadProgress(handler, p));
                     uploaded = (fm != null);
                     if (uploaded) {
                         IntHolder.setValue(0);
                         ret = true;
                     }
-                } catch(PsdDecoder e) {
+                } catch(RetryException e) {
                     // retry
                     continue;
                 } catch(Exception e) {
@@ -596,28 +596,28 @@ public class DropboxStorage extends RemoteFileCache {
     public void startOAuthLogin(AppCompatActivity activity) {
         try {
             // Requests only account reading and file writing scopes.
-            AuthSession.startLogin(activity, ViewUtils.getString(activity, R.string.dropbox_api_key), Arrays.asList("account_info.read", "files.content.write"));
+            DropboxAuthStore.setup(activity, ViewUtils.getString(activity, R.string.dropbox_api_key), Arrays.asList("account_info.read", "files.content.write"));
         } catch (Exception e) {}
     }
 
     @Override
     public List listRemoteFiles(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String photosRoot) {
-        return listFolder(activity, handler, listener, photosRoot, AppPaths.getDefaultPath());
+        return listFolder(activity, handler, listener, photosRoot, ListFilter.getDefault());
     }
 
     public void updateStoragePath(String path) {
         // storagePath is the source name followed by the decoded path.
-        storagePath = getSource().getName() + decodePath(null, path);
+        message = getSource().getName() + decodePath(null, path);
     }
 
     @Override
     public List listFolder(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String photosRoot, String prefix) {
         initDropboxAuth(activity);
         try {
-            prefix = AppPaths.normalizePath(RemoteFileCache.stubPath(prefix));
+            prefix = ListFilter.fromMode(RemoteFileCache.stubPath(prefix));
             IntHolder.setValue(-1005);
-            setProgressMax();
-            clearCaches();
+            awaitListIdle();
+            awaitTransferIdle();
             transferState = 0;
             if(activity == null) return null;
             ViewUtils.sendMessage(handler, AppMessage.MSG_WAIT_WORK.getValue());
@@ -626,12 +626,12 @@ public class DropboxStorage extends RemoteFileCache {
             if(dir == null || dir.equals("/")) dir = "";
             String display = StoragePaths.resolveAbsolute(activity, ViewUtils.joinPath(getRootPath(), dir));
             FileOps.getCacheManager().resetStorage(activity, display);
-            DbxClient dbx;
-            DirListing ldr = null;
+            DbxClientV2 dbx;
+            ListFolderResult ldr = null;
             boolean retry = false;
             try {
-                dbx = DbxManager.getRoot().getClient();
-                ldr = dbx.listFolder(dir);
+                dbx = DropboxClientManager.getClient();
+                ldr = dbx.files().listFolder(dir);
             } catch (Exception e) {
                 // An expired-token error leads to a full reconnect, and the listing returns null.
                 // Other errors only reset the session, then fall through and return null as well.
@@ -640,8 +640,8 @@ public class DropboxStorage extends RemoteFileCache {
                 } else {
                     try {
                         if(dropboxAuth != null) {
-                            dropboxAuth.clear(activity);
-                            dropboxAuth.restore(activity);
+                            dropboxAuth.clearAll(activity);
+                            DropboxAuthStore.prepare(activity);
                         }
                         isReady(activity);
                     } catch (Exception ignored) {}
@@ -650,25 +650,25 @@ public class DropboxStorage extends RemoteFileCache {
             if(ldr == null && retry) {
                 try {
                     if(dropboxAuth != null) {
-                        dropboxAuth.clear(activity);
-                        dropboxAuth.restore(activity);
+                        dropboxAuth.clearAll(activity);
+                        DropboxAuthStore.prepare(activity);
                     }
                     isReady(activity);
-                    clearRecords();
+                    setStopped();
                     connectWithCallback(activity, handler, listener);
                     return null;
                 } catch (Exception ignored) {}
             } else if(ldr != null) {
                 final String protocolPrefix = getRootPath();
                 List<BookEntry> records = new ArrayList<>();
-                for (DirEntry e : ldr.getEntries()) {
+                for (Metadata e : ldr.getEntries()) {
                     String rel = ViewUtils.joinPath(dir, e.getName());
                     String full = ViewUtils.joinPath(protocolPrefix, rel);
                     // For files, description, revision series, size (used as both compressed and
                     // uncompressed) and the date in epoch milliseconds are recorded. A null date
                     // gives 0.
-                    if (e instanceof FileMeta) {
-                        FileMeta fm = (FileMeta) e;
+                    if (e instanceof FileMetadata) {
+                        FileMetadata fm = (FileMetadata) e;
                         try {
                             // The prefix filter applies to files only. Folders and other entries
                             // are always listed, and marked hidden.
@@ -678,22 +678,22 @@ public class DropboxStorage extends RemoteFileCache {
                         }
                         long lastModified = 0;
                         try {
-                            if(fm.getDate() != null)
-                                lastModified = fm.getDate().getTime();
+                            if(fm.getServerModified() != null)
+                                lastModified = fm.getServerModified().getTime();
                         } catch (Exception f) {}
                         try {
                             BookEntry record = new BookEntry();
                             record.setSegment(0, full);
                             record.setHidden(false);
-                            record.setDescription(fm.getDescription());
-                            record.setSeries(fm.getSeries());
+                            record.setDescription(fm.getId());
+                            record.setSeries(fm.getRev());
                             record.setCompressedSize(fm.getSize());
                             record.setUncompressedSize(fm.getSize());
                             record.setAddedTime(lastModified);
                             record.setStartTime(lastModified);
                             records.add(record);
                         } catch (Exception f) {}
-                    } else if (e instanceof FolderMeta) {
+                    } else if (e instanceof FolderMetadata) {
                         try {
                             BookEntry record = new BookEntry();
                             record.setSegment(0, full);
@@ -761,13 +761,13 @@ public class DropboxStorage extends RemoteFileCache {
         }
         // 通常のクラウド環境
         try {
-            DbxRoot root = DbxManager.getRoot();
+            DbxClientV2 root = DropboxClientManager.getClient();
             BookEntry be2 = BookEntry.parse(entry);
             if (be2 == null) return null;
-            String path = this.path = ViewUtils.joinPath("/", decodePath(activity, remotePath));
-            DbxClient dbx = root.getClient();
+            String path = this.tag = ViewUtils.joinPath("/", decodePath(activity, remotePath));
+            DbxClientV2 dbx = root;
             if(dbx == null) return null;
-            DecodeMode fo = dbx.openDownload(path);
+            DbxDownloader<FileMetadata> fo = dbx.files().download(path);
             if(fo == null) return null;
             // The caller owns the returned stream and must close it.
             InputStream in = fo.getInputStream();
@@ -790,21 +790,21 @@ public class DropboxStorage extends RemoteFileCache {
         try {
             initDropboxAuth(activity);
             IntHolder.setValue(-1005);
-            setProgressMax();
+            awaitListIdle();
             listingState = 0;
             transferState = 0;
             if(activity == null) return false;
-            clearRecords();
+            setStopped();
             try {
                 // The client is reset and the session restored before binding, so the check uses
                 // freshly loaded credentials.
-                DbxManager.reset();
-                dropboxAuth.restore(activity);
+                DropboxClientManager.clearClient();
+                DropboxAuthStore.prepare(activity);
             } catch (Exception ignored) {}
-            dropboxAuth.bind(activity, getSource().getAccount());
+            dropboxAuth.isUserId(activity, getSource().getAccount());
             // A pending refresh forces OAuth even when a login check would pass. Both branches
             // return true, and only an exception reports a connection error.
-            if((refreshNeeded == false) && dropboxAuth.checkLogin(activity, getSource().getAccount(), false)) {
+            if((refreshNeeded == false) && dropboxAuth.connect(activity, getSource().getAccount(), false)) {
                 setEnabled(true);
                 notifyStatus(ScanAction.CONNECT_OK);
                 return true;

@@ -308,7 +308,7 @@ public class FileStorage extends RemoteFileCache {
 
                     if (deleteEntry(file, activity)) {
                         IntHolder.setValue(0);
-                        MyApp.a.hb(activity, file.getPath(), false);
+                        MyApp.a.removeFromRecent(activity, file.getPath(), false);
                         return true;
                     }
                 } catch (Exception e) {
@@ -316,7 +316,7 @@ public class FileStorage extends RemoteFileCache {
 
                 if (!file.exists()) {
                     IntHolder.setValue(0);
-                    MyApp.a.cb(activity, file.getPath(), file.isDirectory(), false);
+                    MyApp.a.removeFromFavorites(activity, file.getPath(), file.isDirectory(), false);
                     return true;
                 }
                 return false;
@@ -371,9 +371,9 @@ public class FileStorage extends RemoteFileCache {
                     if (deleteEntry(child, activity)) {
 
                         if (!childIsDir)
-                            MyApp.a.hb(activity, childPath, false);
+                            MyApp.a.removeFromRecent(activity, childPath, false);
                         else
-                            MyApp.a.cb(activity, childPath, childIsDir, false);
+                            MyApp.a.removeFromFavorites(activity, childPath, childIsDir, false);
 
                     }
                 }
@@ -383,7 +383,7 @@ public class FileStorage extends RemoteFileCache {
             if (deleteEntry(file, activity)) {
 
                 IntHolder.setValue(0);
-                MyApp.a.cb(activity, file.getPath(), fileIsDir, false);
+                MyApp.a.removeFromFavorites(activity, file.getPath(), fileIsDir, false);
                 return true;
             }
         } catch (
@@ -393,7 +393,7 @@ public class FileStorage extends RemoteFileCache {
         // Even after an exception, an entry that no longer exists is reported as deleted.
         if (!file.exists()) {
             IntHolder.setValue(0);
-            MyApp.a.cb(activity, file.getPath(), fileIsDir, false);
+            MyApp.a.removeFromFavorites(activity, file.getPath(), fileIsDir, false);
             return true;
         }
         return false;
@@ -752,7 +752,7 @@ public class FileStorage extends RemoteFileCache {
             // Listings with fewer than 1024 records (bufferSize) are dropped from the cache
             // instead of stored. Empty and null lists are dropped as well.
             if (fileList == null || fileList.isEmpty() || fileList.size() < bufferSize)
-                super.removeCachedList(context, directoryPath);
+                super.forgetEntry(context, directoryPath);
             else
                 super.storeAndRefresh(context, directoryPath, fileList);
         } catch (Exception ignored) {
@@ -809,10 +809,10 @@ public class FileStorage extends RemoteFileCache {
     }
 
     @Override
-    public void removeCachedList(Context context, String targetPath) {
+    public void forgetEntry(Context context, String targetPath) {
 
         try {
-            super.removeCachedList(context, targetPath);
+            super.forgetEntry(context, targetPath);
         } catch (Exception ignored) {
         }
 

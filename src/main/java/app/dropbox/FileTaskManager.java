@@ -3695,7 +3695,7 @@ public class FileTaskManager {
 			if (storage == null) {
 				return;
 			}
-			storage.removeCachedList(ctx, path);
+			storage.forgetEntry(ctx, path);
 		} catch (Exception ex) {
 		}
 	}
@@ -3853,6 +3853,171 @@ public class FileTaskManager {
 		prepareOpen(getCurrentStorage(), ctx, handler, listener, resolved, filter, refresh);
 	}
 
+	// The list state the storages report into after a listing: the result bundle (its
+	// "file_list_path"), the error code, and the path just listed.
+
+	public Bundle getPreferences() {
+		return getResultBundle();
+	}
+
+	public Bundle getPrefs() {
+		return getResultBundle();
+	}
+
+	public Bundle getListKey() {
+		return getResultBundle();
+	}
+
+	public void setState(int code) {
+		setErrorCode(code);
+	}
+
+	public void setStatus(int code) {
+		setErrorCode(code);
+	}
+
+	public void setListPosition(int code) {
+		setErrorCode(code);
+	}
+
+	/** The folder the current storage lists now. */
+	public String getCurrentPath() {
+		return getCurrentStorage().getDisplayPath();
+	}
+
+	public String getLastListPath() {
+		return getCurrentPath();
+	}
+
+	public String getListPath() {
+		return getCurrentPath();
+	}
+
+	public String getLastResult() {
+		return getCurrentPath();
+	}
+
+	public boolean reloadList(RemoteFileCache storage, AppCompatActivity ctx, Handler handler, TaskListener listener,
+			String path, String filter, boolean refresh) {
+		return loadFileList(storage, ctx, handler, listener, path, filter, refresh);
+	}
+
+	/** Lets go of the current storage before another one is selected. */
+	public boolean releaseStorage(Context ctx) {
+		return checkCurrentStorage(ctx);
+	}
+
+	public FileTaskManager selectStorage(AppCompatActivity ctx, RemoteProfile profile) {
+		return selectStorageForProfile(ctx, profile);
+	}
+
+	public void resetStorage(AppCompatActivity ctx, String path) {
+		setCurrentPath(ctx, path);
+	}
+
+	// Further names the screens use for the calls above.
+
+	public Bundle getResult() {
+		return getResultBundle();
+	}
+
+	public Bundle getLastData() {
+		return getResultBundle();
+	}
+
+	public int getErrorCode() {
+		return getCurrentErrorCode();
+	}
+
+	public void setOpenState(int code) {
+		setErrorCode(code);
+	}
+
+	/** The open stream session, if a file is being read straight from its storage. */
+	public TlsStreamProxy getSession() {
+		return activeSession;
+	}
+
+	public TlsStreamProxy getStreamProxy() {
+		return activeSession;
+	}
+
+	public FileTaskManager connect(AppCompatActivity ctx, RemoteProfile profile) {
+		return selectStorageForProfile(ctx, profile);
+	}
+
+	public boolean init(Context ctx) {
+		return releaseStorage(ctx);
+	}
+
+	public boolean checkStorage(Context ctx) {
+		return checkCurrentStorage(ctx);
+	}
+
+	public RemoteFileCache findStorage(Context ctx, String path) {
+		return getStorageFor(ctx, path);
+	}
+
+	public void resetStorage(AppCompatActivity ctx) {
+		resetStorages();
+	}
+
+	public void openFileFromPath(AppCompatActivity ctx, Handler handler, TaskListener listener, String path, FileKind mode, boolean restart) {
+		openFile(ctx, handler, listener, path, mode, restart);
+	}
+
+	public void openDocument(AppCompatActivity ctx, Handler handler, TaskListener listener, String path, FileKind mode, boolean restart) {
+		openFile(ctx, handler, listener, path, mode, restart);
+	}
+
+	public void tryLoadDirectory(AppCompatActivity ctx, Handler handler, TaskListener listener, String path, boolean refresh) {
+		openFolder(ctx, handler, listener, path, refresh);
+	}
+
+	public void loadFileList(AppCompatActivity ctx, Handler handler, TaskListener listener, String path, String filter, boolean refresh) {
+		openFolderWithFilter(ctx, handler, listener, path, filter, refresh);
+	}
+
+	public void loadEntries(AppCompatActivity ctx, Handler handler, TaskListener listener, String path, String filter, boolean refresh) {
+		openFolderWithFilter(ctx, handler, listener, path, filter, refresh);
+	}
+
+	public void setCurrentFolder(AppCompatActivity ctx, String path) {
+		setCurrentPath(ctx, path);
+	}
+
+	public void setDirectory(AppCompatActivity ctx, String path) {
+		setCurrentPath(ctx, path);
+	}
+
+	public void setLastPath(AppCompatActivity ctx, String path) {
+		setCurrentPath(ctx, path);
+	}
+
+	public void clearCache(Context ctx, String path) {
+		invalidateCache(ctx, path);
+	}
+
+	public void refreshStorage(Context ctx, String path) {
+		invalidateCache(ctx, path);
+	}
+
+	public void refreshGdrive(AppCompatActivity ctx) {
+		refreshGoogleAccount(ctx);
+	}
+
+	public void cancelPending() {
+		cancelTasks();
+	}
+
+	public void syncCopy(AppCompatActivity ctx, Handler handler, TaskListener listener, String targetDir, String... sourcePaths) {
+		syncCopyFiles(ctx, handler, listener, targetDir, sourcePaths);
+	}
+
+	public void configCopyVarargs(AppCompatActivity ctx, Handler handler, TaskListener listener, String targetDir, String... sourcePaths) {
+		copyConfigFiles(ctx, handler, listener, targetDir, sourcePaths);
+	}
+
 	/**
 	 * One queued request. The fields used depend on type, and reset() leaves forceRefresh and
 	 * callback as they were.
@@ -3998,6 +4163,12 @@ public class FileTaskManager {
 		}
 
 		public void onRenameDone(AppCompatActivity ctx) {
+		}
+
+		public void onFailed(AppCompatActivity ctx, int errorCode) {
+		}
+
+		public void onCancelled(AppCompatActivity ctx) {
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package app.dropbox;
 
 import app.catalog.AppPaths;
+import app.catalog.ListFilter;
 import app.catalog.BookEntry;
 import app.catalog.SafFileUtils;
 
@@ -23,14 +24,13 @@ import app.viewer.MimeResolver;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import drive.DriveClient;
+import app.drive.DriveClient;
 
-import auth.Credential;
-import auth.DriveException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
-import transport.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
-import json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
 
 import android.accounts.Account;
 import android.content.Context;
@@ -77,7 +77,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
     private final String driveScope = "https://www.googleapis.com/auth/drive";
     private GoogleSignInClient signInClient = null;
     private DriveClient driveClient = null;
-    private Credential credential = null;
+    private GoogleAccountCredential credential = null;
 
     public GoogleDriveStorage(FileTaskManager manager) {
         super(manager, StorageType.GDRIVE, "GDrive");
@@ -110,7 +110,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
             }
             // An existing file is kept when the caller asks for it (z10) or when the overwrite
             // policy is SKIP. z12 is set so the finally block does not delete that file.
-            if (new File(str3).exists() && (z10 || MyApp.app.getOverwritePolicy() == OverwritePolicy.SKIP)) {
+            if (new File(str3).exists() && (z10 || MyApp.app.loadFileOverwrite() == OverwritePolicy.SKIP)) {
                 z12 = true;
                 IntHolder.setValue(0);
                 return true;
@@ -128,7 +128,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
                 if (strM0 == null || strM0.isEmpty()) {
                     strM0 = getRootPath();
                 }
-                String strA = AppPaths.getFileFilter();
+                String strA = ListFilter.getDefault();
                 // The sync database is matched by name. It is listed with its own filter and never
                 // served from the cache, because a stale cached id would fetch an old copy.
                 boolean zContains = strStripRootAlias.contains("ezview_sync.db");
@@ -136,12 +136,12 @@ public class GoogleDriveStorage extends RemoteFileCache {
                     strA = RemoteFileCache.stubJoin(strA, strStripRootAlias);
                     z11 = false;
                 }
-                String strA2 = AppPaths.buildFilter(strA);
+                String strA2 = ListFilter.fromMode(strA);
                 List cachedFileList;
                 // When the cache is not allowed, the parent folder's cached listing is invalidated
                 // so the fresh listing below replaces it.
                 if (!z11) {
-                    invalidateCache(activity, strM0);
+                    forgetEntry(activity, strM0);
                     cachedFileList = null;
                 } else if (!str3.contains("ezview_sync.db")) {
                     cachedFileList = getCachedFileList(activity, strM0);
@@ -252,7 +252,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
                 }
                 // Both streams are closed by try-with-resources even on an early return. Opening
                 // the output first means the local file exists before the download starts.
-                try (OutputStream outputStreamH = SafFileUtils.openOutputStream(activity, str3);
+                try (OutputStream outputStreamH = SafFileUtils.openOutputStream2(activity, str3);
                      InputStream inputStreamExecuteMediaAsInputStream = this.driveClient.getDrive().files().get(str4).setSupportsAllDrives(true).setSupportsTeamDrives(true).executeMediaAsInputStream()) {
                     if (outputStreamH == null) {
                         IntHolder.setValue(-1010);
@@ -350,7 +350,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
             // The credential is created lazily, because signInWithAccount may have cleared it
             // before starting sign-in.
             if (this.credential == null) {
-                this.credential = Credential.create(activity, Collections.singleton(this.driveScope));
+                this.credential = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton(this.driveScope));
             }
             Task<GoogleSignInAccount> signedInAccountFromIntent = GoogleSignIn.getSignedInAccountFromIntent(intent);
             GoogleSignInAccount resultE;
@@ -363,20 +363,20 @@ public class GoogleDriveStorage extends RemoteFileCache {
                 String email = resultE.getEmail();
                 // Only an email that contains "@" is stored as the profile identity.
                 if (email != null && email.contains("@")) {
-                    getSource().setStorageType(StorageType.GDRIVE);
-                    getSource().setEmail(email);
+                    getSource().setProtocol(StorageType.GDRIVE);
+                    getSource().setAccount(email);
                     RemoteProfile remoteProfile = new RemoteProfile();
-                    remoteProfile.setStorageType(StorageType.GDRIVE);
-                    remoteProfile.setEmail(email);
-                    MyApp.app.addRemoteProfile(activity, remoteProfile, true);
+                    remoteProfile.setProtocol(StorageType.GDRIVE);
+                    remoteProfile.setAccount(email);
+                    MyApp.app.addOrUpdateEntry(activity, remoteProfile, true);
                     ViewUtils.sendMessage(this.handler, ScanAction.DEVICE_UPDATE.code());
                 }
                 if (intent.getExtras() != null) {
                     String string = intent.getExtras().getString("authAccount");
                     if (string != null) {
-                        this.credential.setAccountName(string);
+                        this.credential.setSelectedAccountName(string);
                         try {
-                            Drive drive = new Drive.Builder(new HttpTransport(), new JsonFactory(), this.credential).setApplicationName(ViewUtils.getString(activity, R.string.app_name_released)).build();
+                            Drive drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), this.credential).setApplicationName(ViewUtils.getString(activity, R.string.app_name_released)).build();
                             this.listingState = 1;
                             this.driveClient = new DriveClient(drive);
                             RemoteFileCache.setStatus(this, 0);
@@ -422,8 +422,8 @@ public class GoogleDriveStorage extends RemoteFileCache {
             if (googleSignInAccountToGoogleSignInAccount == null || googleSignInAccountToGoogleSignInAccount.getEmail() == null || googleSignInAccountToGoogleSignInAccount.getEmail().isEmpty()) {
                 googleSignInAccountToGoogleSignInAccount = googleSignInAccount;
             }
-            this.credential.setAccount(googleSignInAccountToGoogleSignInAccount.getAccount());
-            Drive drive = new Drive.Builder(new HttpTransport(), new JsonFactory(), this.credential).setApplicationName(MyApp.app.getAppName(activity)).build();
+            this.credential.setSelectedAccount(googleSignInAccountToGoogleSignInAccount.getAccount());
+            Drive drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), this.credential).setApplicationName(MyApp.app.getAppName(activity)).build();
             this.listingState = 1;
             this.driveClient = new DriveClient(drive);
             RemoteFileCache.setStatus(this, 0);
@@ -476,14 +476,13 @@ public class GoogleDriveStorage extends RemoteFileCache {
                 // str2 stays empty unless a client, Drive client and credential all exist, which
                 // forces a new sign-in for a first connection even when an account is cached.
                 if (this.signInClient != null && this.driveClient != null && this.credential != null) {
-                    this.credential.reload();
-                    Account[] accountArrB = this.credential.getAccounts();
+                    Account[] accountArrB = this.credential.getAllAccounts();
                     if (accountArrB != null) {
                         for (Account account : accountArrB) {
                             // The account list is scanned after reload so the credential targets
                             // the requested account if the device knows it.
                             if (str != null && str.equals(account.name)) {
-                                this.credential.setAccount(account);
+                                this.credential.setSelectedAccount(account);
                                 accountFound = true;
                             }
                         }
@@ -568,7 +567,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
         RemoteFileCache.setCancelled(false);
         this.transferState = 0;
         this.ready = false;
-        this.lastMessage = "";
+        this.localPath = "";
         RemoteFileCache.setCancelled(false);
         File file = new File(str3);
         if (z10 && file.exists() && file.isFile()) {
@@ -834,7 +833,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
     public boolean deleteFileList(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, List<String> list) {
         try {
             RemoteFileCache.setCancelled(false);
-            resetFileCount();
+            clearEntries();
             IntHolder.setValue(-1030);
             if (list != null && !list.isEmpty()) {
                 IntHolder.setValue(-1000);
@@ -872,13 +871,13 @@ public class GoogleDriveStorage extends RemoteFileCache {
 
     @Override
     public List listRemoteFiles(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String str) {
-        return listFolder(activity, handler, taskListener, str, AppPaths.getFileFilter());
+        return listFolder(activity, handler, taskListener, str, ListFilter.getDefault());
     }
 
     @Override
     public List listFolder(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String str, String str2) {
         try {
-            String strStubPath = AppPaths.buildFilter(RemoteFileCache.stubPath(str2));
+            String strStubPath = ListFilter.fromMode(RemoteFileCache.stubPath(str2));
             IntHolder.setValue(-1005);
             awaitListIdle();
             awaitTransferIdle();
@@ -930,7 +929,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
                         if (fileListE != null && !fileListE.isEmpty()) {
                             break;
                         }
-                    } catch (DriveException e9) {
+                    } catch (SecurityException e9) {
                         BookEntry bookEntry = new BookEntry();
                         bookEntry.reset();
                         bookEntry.setSegment(0, getRootPath());
@@ -972,7 +971,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
                 List<com.google.api.services.drive.model.File> files = fileListE.getFiles();
                 try {
                     try {
-                        saveConfig();
+                        flushConfig();
                         if (files != null && !files.isEmpty()) {
                             MimeResolver mimeResolver = new MimeResolver();
                             for (com.google.api.services.drive.model.File file : files) {
@@ -985,7 +984,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
                                     // type, so the extension filter and viewers can recognise
                                     // them.
                                     if (ViewUtils.getExtension(name).isEmpty()) {
-                                        name = name + mimeResolver.extensionFor(activity, file.getMimeType());
+                                        name = name + mimeResolver.getExtensionFromMime(activity, file.getMimeType());
                                     }
                                     strR = ViewUtils.joinPath(getDisplayPath(), name);
                                     zEquals = file.getMimeType().equals("application/vnd.google-apps.folder");
@@ -1072,7 +1071,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
         RemoteFileCache.setCancelled(false);
         this.transferState = 0;
         this.ready = false;
-        this.lastMessage = "";
+        this.localPath = "";
         RemoteFileCache.setCancelled(false);
         try {
             IntHolder.setValue(-1010);
@@ -1209,5 +1208,11 @@ public class GoogleDriveStorage extends RemoteFileCache {
             notifyStatus(ScanAction.CONNECT_ERROR);
             return false;
         }
+    }
+
+    /** Signs out and connects again, so the account is asked for afresh. */
+    public void refreshAccount(AppCompatActivity activity) {
+        prepareSignOut(activity);
+        connectWithCallback(activity, this.handler, null);
     }
 }

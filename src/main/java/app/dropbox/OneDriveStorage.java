@@ -47,6 +47,7 @@ import app.build.SourceType;
 
 import app.catalog.SafFileUtils;
 import app.catalog.AppPaths;
+import app.catalog.ListFilter;
 
 import app.remote.IntHolder;
 import app.remote.RemoteProfile;
@@ -92,7 +93,7 @@ public class OneDriveStorage extends RemoteFileCache {
         return SCOPES;
     }
 
-    public static boolean isSupportedSdk() {
+    public static boolean isApiLevelO() {
         return Build.VERSION.SDK_INT >= 26;
     }
 
@@ -339,8 +340,8 @@ public class OneDriveStorage extends RemoteFileCache {
             remote.setAccount(name);
             // The device list is refreshed only when addRemoteProfile reports that the profile was
             // added.
-            if (MyApp.utils.addRemoteProfile(context, remote, true)) {
-                ViewUtils.postMessage(manager, ScanAction.DEVICE_UPDATE.code());
+            if (MyApp.utils.addOrUpdateEntry(context, remote, true)) {
+                ViewUtils.postMessage(handler, ScanAction.DEVICE_UPDATE.code());
             }
         }catch(Exception e) {
         }
@@ -418,7 +419,7 @@ public class OneDriveStorage extends RemoteFileCache {
      */
     private List getAuthConfigIds(AppCompatActivity activity) {
         List configIds = new ArrayList();
-        SourceType sourceType = MyApp.utils.getSourceType(activity);
+        SourceType sourceType = MyApp.utils.getBuildType(activity);
         int authConfig = R.raw.auth_config;
         int singleAccountConfig = R.raw.auth_config_single_account;
         if (sourceType == SourceType.DEBUG) {
@@ -450,13 +451,13 @@ public class OneDriveStorage extends RemoteFileCache {
     public boolean connect2(final AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener) {
         try {
             IntHolder.setValue(-1005);
-            resetTransfer();
+            awaitListIdle();
             listingState = 0;
-            taskState = 0;
+            transferState = 0;
             if (activity == null) {
                 return false;
             }
-            stopAll();
+            setStopped();
         } catch (Exception exception) {
             listingState = -99;
             setEnabled(false);
@@ -744,12 +745,12 @@ public class OneDriveStorage extends RemoteFileCache {
     }
 
     public void setBasePath(String path) {
-        displayPath = getSource().getName() + decodePath(null, path);
+        message = getSource().getName() + decodePath(null, path);
     }
 
     @Override
     public List listRemoteFiles(AppCompatActivity context, Handler handler, FileTaskManager.TaskListener listener, String selectedEntry) {
-        return listFolder(context, handler, listener, selectedEntry, AppPaths.getDefaultFilter());
+        return listFolder(context, handler, listener, selectedEntry, ListFilter.getDefault());
     }
 
     /**
@@ -769,11 +770,11 @@ public class OneDriveStorage extends RemoteFileCache {
         DriveItemCollectionPage iDriveItemCollectionPage = null;
         boolean listed = false;
         try {
-            pattern = AppPaths.toPattern(RemoteFileCache.normalizeFilter(filters));
+            pattern = ListFilter.fromMode(RemoteFileCache.parseFilter(filters));
             IntHolder.setValue(-1005);
-            resetTransfer();
-            resetStatus();
-            taskState = 0;
+            awaitListIdle();
+            awaitTransferIdle();
+            transferState = 0;
             BookEntry dirEntry = BookEntry.parse(dirPath);
             String entryPath;
             if (dirEntry != null){
@@ -822,8 +823,8 @@ public class OneDriveStorage extends RemoteFileCache {
             entries = new ArrayList();
             driveItems = new ArrayList<>();
         } catch (Exception e) {
-            taskState = -99;
-            ViewUtils.saveStringPref(FileOps.getInstance().getPrefs(), "file_list_path", FileOps.getInstance().getLastResult());
+            transferState = -99;
+            ViewUtils.saveStringPref(FileOps.getCacheManager().getPrefs(), "file_list_path", FileOps.getCacheManager().getLastResult());
             return null;
         }
         try {
@@ -857,7 +858,7 @@ public class OneDriveStorage extends RemoteFileCache {
             }
             try {
                 try {
-                    beginConfig();
+                    reloadConfig();
                     Iterator<DriveItem> it = driveItems.iterator();
                     while (it.hasNext()){
                         DriveItem iDriveItem = it.next();
@@ -928,8 +929,8 @@ public class OneDriveStorage extends RemoteFileCache {
                     flushConfig();
                 }
             } catch (Exception e) {
-                taskState = -99;
-                ViewUtils.saveStringPref(FileOps.getInstance().getPrefs(), "file_list_path", FileOps.getInstance().getLastResult());
+                transferState = -99;
+                ViewUtils.saveStringPref(FileOps.getCacheManager().getPrefs(), "file_list_path", FileOps.getCacheManager().getLastResult());
                 return null;
             }
             listed = true;
@@ -946,21 +947,21 @@ public class OneDriveStorage extends RemoteFileCache {
                     BookEntry entry = ((BookEntry) it2.next());
                     records.add(entry.toRecordText(textBuilder));
                 }
-                taskState = 1;
+                transferState = 1;
                 setBasePath(path);
                 storeAndRefresh(activity, path, records);
-                FileOps.getInstance().setListPosition(0);
+                FileOps.getCacheManager().setListPosition(0);
                 BookEntry pathEntry = new BookEntry();
-                pathEntry.setSegment(0, FileOps.getInstance().getLastResult());
+                pathEntry.setSegment(0, FileOps.getCacheManager().getLastResult());
                 pathEntry.setDescription(activeRoot);
-                ViewUtils.saveStringPref(FileOps.getInstance().getPrefs(), "file_list_path", pathEntry.toString());
+                ViewUtils.saveStringPref(FileOps.getCacheManager().getPrefs(), "file_list_path", pathEntry.toString());
                 IntHolder.setValue(0);
                 return records;
             } catch (Exception ignore) {
             }
         }
-        taskState = -99;
-        ViewUtils.saveStringPref(FileOps.getInstance().getPrefs(), "file_list_path", FileOps.getInstance().getLastResult());
+        transferState = -99;
+        ViewUtils.saveStringPref(FileOps.getCacheManager().getPrefs(), "file_list_path", FileOps.getCacheManager().getLastResult());
         return null;
     }
     /**
@@ -970,8 +971,8 @@ public class OneDriveStorage extends RemoteFileCache {
     @Override
     public boolean createEntry(AppCompatActivity context, Handler handler, FileTaskManager.TaskListener listener, String dirPath, String newName, String newNamePath){
         try {
-            resetTransfer();
-            resetStatus();
+            awaitListIdle();
+            awaitTransferIdle();
             IntHolder.setValue(-1000);
             this.graphClient = getGraphClient();
             if(this.graphClient == null){ return false;}
@@ -984,7 +985,7 @@ public class OneDriveStorage extends RemoteFileCache {
             if (itemId != null && !itemId.isEmpty()){
                 ViewUtils.encodeSegment(decodePath(context,newName));
                 String encodedPath = ViewUtils.encodeSegment(decodePath(context,newNamePath));
-                taskState = 0;
+                transferState = 0;
                 DriveItem iDriveItem = new DriveItem();
                 iDriveItem.id = itemId;
                 iDriveItem.name = encodedPath;
@@ -995,7 +996,7 @@ public class OneDriveStorage extends RemoteFileCache {
                 if (!patched.name.equalsIgnoreCase(iDriveItem.name)) {
                     return false;
                 }
-                taskState = 1;
+                transferState = 1;
                 IntHolder.setValue(0);
                 return true;
             }
@@ -1084,11 +1085,11 @@ public class OneDriveStorage extends RemoteFileCache {
     }
 
     @Override
-    public boolean downloadSimple(boolean z, AppCompatActivity context, Handler handler, FileTaskManager.TaskListener listener, String dirPath, String localPath, long size, boolean canResume){
-        return downloadProgressive(z, context, handler, listener, dirPath, localPath, size, StoragePaths.resolveAbsolute(context, localPath), canResume);
+    public boolean downloadRemoteSimple(boolean z, AppCompatActivity context, Handler handler, FileTaskManager.TaskListener listener, String dirPath, String localPath, long size, boolean canResume){
+        return downloadInternal(z, context, handler, listener, dirPath, localPath, size, StoragePaths.resolveAbsolute(context, localPath), canResume);
     }
     @Override
-    public boolean downloadSingle(boolean z, AppCompatActivity context, Handler handler, FileTaskManager.TaskListener listener, String str, String str2, long size, String destFile, boolean canResume, boolean useProgressive) {
+    public boolean downloadRemote(boolean z, AppCompatActivity context, Handler handler, FileTaskManager.TaskListener listener, String str, String str2, long size, String destFile, boolean canResume, boolean useProgressive) {
         IntHolder.setValue(-1010);
         RemoteFileCache.setCancelled(false);
         ready = false;
@@ -1186,7 +1187,7 @@ public class OneDriveStorage extends RemoteFileCache {
                 ViewUtils.postMessage(handler, AppMessage.MSG_FILE_DOWN_START.getValue());
             }
             try (InputStream input = this.graphClient.me().drive().items(remoteId).content().buildRequest().get();
-                 OutputStream output = SafFileUtils.openOutputStream(context, destFile)) {
+                 OutputStream output = SafFileUtils.openOutputStream2(context, destFile)) {
                 if (input == null || output == null) {
                     return false;
                 }
@@ -1200,7 +1201,7 @@ public class OneDriveStorage extends RemoteFileCache {
                         IntHolder.setValue(-1011);
                         return false;
                     }
-                    if (RemoteFileCache.shouldAbort(context, this)) {
+                    if (RemoteFileCache.isAborted(context, this)) {
                         IntHolder.setValue(-1011);
                         return false;
                     }
@@ -1363,8 +1364,8 @@ public class OneDriveStorage extends RemoteFileCache {
      */
     public boolean deleteItem(AppCompatActivity context, Handler handler, FileTaskManager.TaskListener listener, String pdfPath){
         try {
-            resetTransfer();
-            resetStatus();
+            awaitListIdle();
+            awaitTransferIdle();
             IntHolder.setValue(-1000);
             this.graphClient = getGraphClient();
             if (this.graphClient == null) {
@@ -1377,9 +1378,9 @@ public class OneDriveStorage extends RemoteFileCache {
             }
             String description = byPath.getDescription();
             if (description != null && !description.isEmpty()) {
-                taskState = 0;
+                transferState = 0;
                 this.graphClient.me().drive().items(description).buildRequest().delete();
-                taskState = 1;
+                transferState = 1;
                 IntHolder.setValue(0);
                 return true;
             }
@@ -1396,13 +1397,13 @@ public class OneDriveStorage extends RemoteFileCache {
     public boolean connectWithCallback(final AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener) {
         try {
             IntHolder.setValue(-1005);
-            resetTransfer();
+            awaitListIdle();
             listingState = 0;
-            taskState = 0;
+            transferState = 0;
             if (activity == null) {
                 return false;
             }
-            stopAll();
+            setStopped();
             try {
                 requestAccountPermission(activity, StorageType.ONEDRIVE);
             } catch (Exception ignore) { }

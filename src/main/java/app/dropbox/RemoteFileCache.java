@@ -530,7 +530,7 @@ public abstract class RemoteFileCache {
 
         try {
             if (FileTaskManager.defaultStorageType == StorageType.GDRIVE) {
-                FileOps.reloadConfig(context);
+                MyApp.instance.reloadConfig(context);
                 // For GDRIVE the storage is released and selected twice. A failure in the second
                 // release is ignored, and the profile is selected again anyway.
                 FileOps.getCacheManager().releaseStorage(context);
@@ -558,7 +558,7 @@ public abstract class RemoteFileCache {
                     return;
                 }
 
-                FileOps.reloadConfig(context);
+                MyApp.instance.reloadConfig(context);
                 RemoteProfile profile = new RemoteProfile();
                 profile.setProtocol(StorageType.ONEDRIVE);
                 FileOps.getCacheManager().selectStorage(context, profile);
@@ -836,7 +836,7 @@ public abstract class RemoteFileCache {
 	 * Removes the stored list for the resolved path. The memory copy is cleared only when it
 	 * belongs to that same key.
 	 */
-	public void removeCachedList(Context context, String path) {
+	public void forgetEntry(Context context, String path) {
         String key = resolvePath(context, path);
         removeEntry(context, this.cacheName, key);
 
@@ -1642,8 +1642,8 @@ public abstract class RemoteFileCache {
 		return filter == null ? "" : filter.trim();
 	}
 
-	/** Entries handled by the last batch, failed ones included. */
-	public int getFileCountAll() { return this.getFileCount() + this.getFailCount(); }
+	/** Entries the last batch tried (each attempt counts, before its outcome is known). */
+	public int getFileCountAll() { return this.getFailCount(); }
 
 	/** Storages without an account have nothing to sign out of. */
 	public boolean prepareSignOut(androidx.appcompat.app.AppCompatActivity activity) { return true; }

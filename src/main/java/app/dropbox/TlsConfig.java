@@ -25,7 +25,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import p7.A_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Holds one shared TLS setup built from a user-chosen CA file, plus host name checking for
@@ -110,19 +110,19 @@ public class TlsConfig
 		return false;
 	}
 	
-	public A_2.a_2 applyTls(
-		final A_2.a_2 builder,
+	public OkHttpClient.Builder applyTls(
+		final OkHttpClient.Builder builder,
 		final String hostname)
 	{
 		// Uses the shared instance's fields; if no CA loaded yet they are null and this throws.
 		return builder
-			.T(instance().sslContext.getSocketFactory(),
+			.sslSocketFactory(instance().sslContext.getSocketFactory(),
 				(X509TrustManager)instance().trustFactory.getTrustManagers()[0])
-			.O((host, session)->{
+			.hostnameVerifier((host, session)->{
 				return verifyHostname(host, session);
 			})
-			.f(3L, TimeUnit.SECONDS)
-			.Q(30L, TimeUnit.SECONDS);
+			.connectTimeout(3L, TimeUnit.SECONDS)
+			.readTimeout(30L, TimeUnit.SECONDS);
 	}
 	
 	//CAファイルからTrustManagerとSSLContextを作成

@@ -10,8 +10,8 @@ import app.remote.StoragePaths;
 import app.remote.StorageType;
 import app.remote.ViewUtils;
 import app.settings3.AppMessage;
-import app.settings3.SortOptions;
-import app.viewer.CacheManager;
+import app.settings3.SortOrder;
+import app.viewer.FileOps;
 import app.viewer.MimeResolver;
 
 import android.content.Context;
@@ -37,10 +37,22 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSession;
 
-import p7.A_2;
-import p7.C_2;
-import p7.E_2;
-import p7.x_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.ConnectionSpec;
+
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+import com.thegrizzlylabs.sardineandroid.DavResource;
+import com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine;
+
+import app.auth2.BasicAuthenticator;
+import app.catalog.ListFilter;
+import auth.AbstractKeyedCache;
+import auth.CachingAuthenticator;
+import auth.SchemeAuthenticator;
 
 public class WebDavStorage extends RemoteFileCache {
 
@@ -63,7 +75,6 @@ public class WebDavStorage extends RemoteFileCache {
 
     public static boolean isSupported() { return true; }
 
-    @Override
     public boolean releaseClients(Context context) {
         ClientSet clientSet = clients;
         if (clientSet != null) {
@@ -109,7 +120,7 @@ public class WebDavStorage extends RemoteFileCache {
         setCancelled(false);
 
         ready = false;
-        localPath2 = "";
+        localPath = "";
 
         BookEntry remotePathEx = BookEntry.parse(localPath_in);
         if (remotePathEx == null) {
@@ -124,7 +135,7 @@ public class WebDavStorage extends RemoteFileCache {
                 long realSize = -1;
                 String baseRemotePath = StoragePaths.stripRootAlias(activity,remotePathEx.getFirstSegment());
                 String parentPath = ViewUtils.getFolderPath(baseRemotePath);
-                AppPaths.init();
+                AppPaths.initialize();
                 String fileListName = "";
                 List tmpList = null;
                 if(baseRemotePath.contains("ezview_sync.db")) {
@@ -132,7 +143,7 @@ public class WebDavStorage extends RemoteFileCache {
                 } else {
                     tmpList = getCachedFileList(activity,parentPath);
                 }
-                String initialPath = AppPaths.resolveKey(fileListName);
+                String initialPath = ListFilter.fromMode(fileListName);
                 if(tmpList == null) {
                     tmpList = listFolder(activity,handler,taskListener,parentPath,initialPath);
                     if(tmpList == null || tmpList.isEmpty()){
@@ -258,8 +269,8 @@ public class WebDavStorage extends RemoteFileCache {
         final boolean isScanOK, final androidx.appcompat.app.AppCompatActivity activity, final Handler handler, FileTaskManager.TaskListener taskListener,
         final String currentPath, final String remotePath, long fileSize, boolean reSeach
     ) {
-        return downloadWithOptions(isScanOK,activity,handler,taskListener,currentPath,remotePath,fileSize,
-            StoragePaths.toLocalName(activity,remotePath),reSeach);
+        return downloadInternal(isScanOK,activity,handler,taskListener,currentPath,remotePath,fileSize,
+            StoragePaths.toLocalPath(activity,remotePath),reSeach);
     }
 
     @Override
@@ -314,7 +325,7 @@ public class WebDavStorage extends RemoteFileCache {
     public void setEnabled(boolean enabled) {}
 
     @Override
-    public void updateCurrentPath(androidx.appcompat.app.AppCompatActivity activity, String path) {
+    public void changeDirectory(androidx.appcompat.app.AppCompatActivity activity, String path) {
         setCurrentPath2(path != null && !path.isEmpty() ? StoragePaths.stripRootAlias(activity, path) : path);
     }
 
@@ -324,7 +335,7 @@ public class WebDavStorage extends RemoteFileCache {
             clients = new ClientSet(activity);
             boolean deleted = false;
             try {
-                resetProgress();
+                incrementFailCount();
                 setCurrentPath(path);
                 ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_DELETE.getValue());
                 try {
@@ -362,7 +373,7 @@ public class WebDavStorage extends RemoteFileCache {
     public boolean setTaskList(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, List list) {
         try {
             setCancelled(false);
-            resetCounters();
+            clearEntries();
             IntHolder.setValue(-1030);
             if (list == null || list.isEmpty()) {
                 return false;
@@ -379,11 +390,11 @@ public class WebDavStorage extends RemoteFileCache {
                 String remotePath = StoragePaths.toRemotePath(activity, entry.getFirstSegment());
                 try {
                     if (deleteEntry(activity, handler, taskListener, remotePath)) {
-                        addProcessedPath(remotePath);
+                        addEntry(remotePath);
                     }
                 } catch (Exception ignored) { }
             }
-            if (getProcessedCount() <= 0) {
+            if (getFileCount() <= 0) {
                 return false;
             }
             IntHolder.setValue(0);
@@ -400,7 +411,7 @@ public class WebDavStorage extends RemoteFileCache {
      * @return true on success or false if the upload failed.
      */
     @Override
-    public boolean uploadFile(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String remoteFolder, String localFile, long fileSize) {
+    public boolean downloadWithSize(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String remoteFolder, String localFile, long fileSize) {
         String folder = remoteFolder == null || remoteFolder.isEmpty() ? "/" : remoteFolder;
         IntHolder.setValue(-1020);
         setCancelled(false);
@@ -413,7 +424,7 @@ public class WebDavStorage extends RemoteFileCache {
         String remotePath = ViewUtils.toUnixPath(StoragePaths.toRemotePath(activity, folderEntry.getFirstSegment())) + ViewUtils.getFileName(localFile);
         File file = new File(localFile);
         if (!file.exists()) {
-            FileTaskManager.lastError = -3;
+            FileTaskManager.retryCount = -3;
             IntHolder.setValue(-3);
             return false;
         }
@@ -438,7 +449,7 @@ public class WebDavStorage extends RemoteFileCache {
                 try {
                     clients.createFolder(parentUrl);
                 } catch (Exception ignored) { }
-                String contentType = MimeResolver.getMimeType(remotePath);
+                String contentType = MimeResolver.mimeFromPath(remotePath);
                 clients.uploadStream(url, file, contentType);
             } catch (Exception ex) {
                 ret = false;
@@ -542,12 +553,12 @@ public class WebDavStorage extends RemoteFileCache {
      */
     @Override
     public List listRemoteFiles(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String remotePath) {
-        String initialPath = AppPaths.init();
+        String initialPath = ListFilter.getDefault();
         List ret = listFolder(activity,handler,taskListener,remotePath,initialPath);
         return ret;
     }
 
-    public void setCurrentPath2(String thisPath){ message = getSource().getTitle() + resolvePath(null,thisPath); }
+    public void setCurrentPath2(String thisPath){ message = getSource().getName() + resolvePath(null,thisPath); }
 
     /**
      * Refresh file list.
@@ -580,7 +591,7 @@ public class WebDavStorage extends RemoteFileCache {
             else transferState = 1;
 
             try {
-                ItemViewHelper.sortFileList(retvalue0, SortOptions.SORT == SortOptions.SORT_NAME);
+                ItemViewHelper.sortFileList(retvalue0, SortOrder.SORT == SortOrder.SORT_NAME);
             } catch (Exception ignored) {
             }
 
@@ -592,8 +603,8 @@ public class WebDavStorage extends RemoteFileCache {
 
             setCurrentPath2(newPath);
             storeAndRefresh(activity, newPath, retvalue);
-            CacheManager.getInstance().setStatus(0);
-            ViewUtils.saveSetting(CacheManager.getInstance().getListKey(),"file_list_path",CacheManager.getInstance().getListPath());
+            FileOps.getCacheManager().setStatus(0);
+            ViewUtils.saveSetting(FileOps.getCacheManager().getListKey(),"file_list_path",FileOps.getCacheManager().getListPath());
             IntHolder.setValue(0);
 
             return retvalue;
@@ -601,7 +612,7 @@ public class WebDavStorage extends RemoteFileCache {
         } catch(Exception e){
 
             transferState = -99;
-            ViewUtils.saveSetting(CacheManager.getInstance().getListKey(),"file_list_path",CacheManager.getInstance().getListPath());
+            ViewUtils.saveSetting(FileOps.getCacheManager().getListKey(),"file_list_path",FileOps.getCacheManager().getListPath());
             return null;
         }
     }
@@ -619,7 +630,7 @@ public class WebDavStorage extends RemoteFileCache {
         setCancelled(false);
 
         ready = false;
-        localPath2 = "";
+        localPath = "";
 
         clients = new ClientSet(activity);
 
@@ -664,8 +675,8 @@ public class WebDavStorage extends RemoteFileCache {
     // -------------------------------------------------------------------------
     public class OkHttpBackend {
 
-        public h5.b_2 client = null;
-        public A_2 okClient = null;
+        public OkHttpSardine client = null;
+        public OkHttpClient okClient = null;
         private final boolean verifySsl;
 
         public OkHttpBackend(androidx.appcompat.app.AppCompatActivity context) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
@@ -690,46 +701,46 @@ public class WebDavStorage extends RemoteFileCache {
             if(verifySsl){
 
                 // Restrict the allowed connection specs
-                A_2.a_2 binder = new A_2.a_2()
-                    .h(z3.c_2.p(p7.l_2.k, p7.l_2.i, p7.l_2.j, p7.l_2.h));
+                OkHttpClient.Builder binder = new OkHttpClient.Builder()
+                    .connectionSpecs(Arrays.asList(ConnectionSpec.CLEARTEXT, ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.RESTRICTED_TLS));
 
                 // Shared cache for the authenticators
                 ConcurrentHashMap tempCache = new ConcurrentHashMap<>();
 
                 // Basic and Digest authenticators for the source's credentials
-                T0.b_2 curCredentials = new T0.b_2(getSource().getUser(), getSource().getPassword());
-                S0.a_2 disAuthenticator = new S0.a_2(curCredentials);
-                T0.c_2 disDigestAuthenticator = new T0.c_2(curCredentials);
-                R0.f_2 authenticator = new R0.f_2.b_2()
-                    .b("Basic", disAuthenticator)
-                    .b("Digest", disDigestAuthenticator)
-                    .a();
+                Credentials curCredentials = new Credentials(getSource().getAccount(), getSource().getToken());
+                BasicAuthenticator disAuthenticator = new BasicAuthenticator(curCredentials);
+                DigestAuthenticator disDigestAuthenticator = new DigestAuthenticator(curCredentials);
+                SchemeAuthenticator authenticator = new SchemeAuthenticator.SchemeAuthenticatorBuilder()
+                    .withScheme("Basic", disAuthenticator)
+                    .withScheme("Digest", disDigestAuthenticator)
+                    .build();
 
                 // Wire up the authenticator and the authorizing interceptor
-                binder.O((hostname, session) -> acceptAnyHost(hostname, session))
-                    .b(new R0.c_2(authenticator, tempCache))
-                    .a(new R0.a_2(tempCache) {
+                binder.hostnameVerifier((hostname, session) -> acceptAnyHost(hostname, session))
+                    .authenticator(new CachingAuthenticator(authenticator, tempCache))
+                    .addInterceptor(new AbstractKeyedCache(tempCache) {
                         @Override
-                        public E_2 intercept(x_2.a_2 chain) {
+                        public Response intercept(Interceptor.Chain chain) throws IOException {
                             return authorize(chain);
                         }
                     })
-                    .S(true)
-                    .P(25, TimeUnit.SECONDS);
+                    .retryOnConnectionFailure(true)
+                    .readTimeout(25, TimeUnit.SECONDS);
 
-                if (getSource().isSecure() && !getSource().getFolder().isEmpty()) {
-                    String caPath = StoragePaths.toLocalName(context,getSource().getFolder());
+                if (getSource().isSecure() && !getSource().getRemark().isEmpty()) {
+                    String caPath = StoragePaths.toLocalPath(context,getSource().getRemark());
                     TlsConfig tlsConf = TlsConfig.instance();
                     tlsConf.setCaPath(context,caPath);
                     binder = tlsConf.applyTls(binder, ViewUtils.stripTrailingSlash(getSource().getBasePath()));
                 }
 
-                this.okClient = binder.c();
-                client = new h5.b_2(okClient);
+                this.okClient = binder.build();
+                client = new OkHttpSardine(okClient);
             }
             else {
-                client = new h5.b_2();
-                client.v(getSource().getUser(), getSource().getPassword());
+                client = new OkHttpSardine();
+                client.setCredentials(getSource().getAccount(), getSource().getToken());
             }
 
             return true;
@@ -741,38 +752,38 @@ public class WebDavStorage extends RemoteFileCache {
 
         private int lastStatus = -1;
 
-        public E_2 authorize(x_2.a_2 chain) {
+        public Response authorize(Interceptor.Chain chain) throws IOException {
 
             lastStatus = -1;
 
-            String authz = p7.q_2.a(getSource().getUser(), getSource().getPassword());
-            C_2 request = chain.b();
-            String method = request.g();
-            C_2.a_2 builder1 = request.h();
-            if(!request.g().equals("PROPFIND"))
-                builder1 = builder1.g("Authorization", authz); // preemptive basic credentials
+            String authz = okhttp3.Credentials.basic(getSource().getAccount(), getSource().getToken());
+            Request request = chain.request();
+            String method = request.method();
+            Request.Builder builder1 = request.newBuilder();
+            if(!request.method().equals("PROPFIND"))
+                builder1 = builder1.header("Authorization", authz); // preemptive basic credentials
 
             // Initial auth
-            C_2 preemptivePush = builder1
-                .g("Authorization", authz)
-                .b();
-            E_2 authChallenge = chain.a(preemptivePush);
+            Request preemptivePush = builder1
+                .header("Authorization", authz)
+                .build();
+            Response authChallenge = chain.proceed(preemptivePush);
 
-            if (authChallenge.n() == 401 && method.equalsIgnoreCase("PROPFIND")) {
+            if (authChallenge.code() == 401 && method.equalsIgnoreCase("PROPFIND")) {
 
-                String authHeader = authChallenge.y("WWW-Authenticate");
+                String authHeader = authChallenge.header("WWW-Authenticate");
                 authChallenge.close();
                 if (authHeader != null) {
                     builder1
-                        .g("WWW-Authenticate", authHeader)
-                        .g("Nonce", authHeader)
-                        .g("cnonce", authHeader);
+                        .header("WWW-Authenticate", authHeader)
+                        .header("Nonce", authHeader)
+                        .header("cnonce", authHeader);
                 }
 
-                C_2 nextRequest = builder1
-                    .g("Authorization", authz)
-                    .b();
-                authChallenge = chain.a(nextRequest);
+                Request nextRequest = builder1
+                    .header("Authorization", authz)
+                    .build();
+                authChallenge = chain.proceed(nextRequest);
             }
 
             return authChallenge;
@@ -784,7 +795,7 @@ public class WebDavStorage extends RemoteFileCache {
 
             try {
                 String remoteRef = buildUrl(context,path,false);
-                return client.h(remoteRef);
+                return client.get(remoteRef);
             } catch (Exception e) { return null; }
         }
 
@@ -796,20 +807,20 @@ public class WebDavStorage extends RemoteFileCache {
 
                 entryList.clear();
 
-                searchPattern = AppPaths.resolveKey(searchPattern);
+                searchPattern = ListFilter.fromMode(searchPattern);
                 String fullUrl = buildUrl(activity, remotePath, false);
 
                 fullUrl = ViewUtils.stripTrailingSlash(fullUrl);
 
                 String sourceFolder = ViewUtils.toUnixPath(fullUrl);
-                List<g5.a_2> entries = null;
+                List<DavResource> entries = null;
                 boolean retry = true;
                 boolean failed = false;
                 String currentDir = remotePath;
                 do {
                     retry = false;
                     try {
-                        entries = client.k(ViewUtils.toUnixPath(sourceFolder));
+                        entries = client.list(ViewUtils.toUnixPath(sourceFolder));
                     } catch (IOException e) {
                     } catch (Exception e) {
                         String errmsg = e.getLocalizedMessage();
@@ -850,21 +861,21 @@ public class WebDavStorage extends RemoteFileCache {
 
                 boolean skip = false;
 
-                for (g5.a_2 entry : entries) {
-                    String text = ViewUtils.joinPath(remotePath,entry.w());
+                for (DavResource entry : entries) {
+                    String text = ViewUtils.joinPath(remotePath,entry.getName());
                     if(!skip) {
                         skip = true;
                         continue;
                     }
                     try {
-                        if(!entry.B() && !searchPattern.isEmpty() && !ViewUtils.matchesFilter(text,searchPattern)) continue;
+                        if(!entry.isDirectory() && !searchPattern.isEmpty() && !ViewUtils.matchesFilter(text,searchPattern)) continue;
                         BookEntry newEntry = new BookEntry();
                         newEntry.setSegment(0,text);
-                        newEntry.setHidden(entry.B());
-                        long zipSize = entry.n();
+                        newEntry.setHidden(entry.isDirectory());
+                        long zipSize = entry.getContentLength();
                         newEntry.setCompressedSize(zipSize);
                         newEntry.setUncompressedSize(zipSize);
-                        long lastM = entry.u().getTime(); // millis
+                        long lastM = entry.getModified().getTime(); // millis
                         newEntry.setAddedTime(lastM);
                         newEntry.setStartTime(lastM);
                         entryList.add(newEntry);
@@ -882,7 +893,7 @@ public class WebDavStorage extends RemoteFileCache {
         {
             if(client == null) return false;
             try {
-                return client.g(path);
+                return client.exists(path);
             } catch (Exception e) { return false; }
         }
     }
@@ -908,7 +919,7 @@ public class WebDavStorage extends RemoteFileCache {
             try {
                 toEntryList.clear();
 
-                searchPattern = AppPaths.resolveKey(searchPattern);
+                searchPattern = ListFilter.fromMode(searchPattern);
                 String libPath = ViewUtils.toUnixPath(sourceURL);
 
                 // Read the remote folder page
@@ -1232,7 +1243,7 @@ public class WebDavStorage extends RemoteFileCache {
         // Always ends with an exception, also after the request was sent
         public void createFolder(String path) throws Exception {
             try{
-                if(okHttpBackend != null && okHttpBackend.client != null) okHttpBackend.client.c(path);
+                if(okHttpBackend != null && okHttpBackend.client != null) okHttpBackend.client.createDirectory(path);
                 throw new Exception("Cannot create folder");
             }
             catch (Exception e){ throw e; }
@@ -1241,7 +1252,7 @@ public class WebDavStorage extends RemoteFileCache {
         // Always ends with an exception, also after the request was sent
         public void deleteFile(String path) throws Exception {
             try{
-                if(okHttpBackend != null && okHttpBackend.client != null) okHttpBackend.client.d(path);
+                if(okHttpBackend != null && okHttpBackend.client != null) okHttpBackend.client.delete(path);
                 throw new Exception("Cannot delete file/folder");
             }
             catch (Exception e){ throw e; }
@@ -1249,14 +1260,14 @@ public class WebDavStorage extends RemoteFileCache {
 
         public void moveFile(String sourcePath, String newPath, boolean isFolder) throws IOException {
             try{
-                if(okHttpBackend != null && okHttpBackend.client != null) okHttpBackend.client.o(sourcePath,newPath,isFolder);
+                if(okHttpBackend != null && okHttpBackend.client != null) okHttpBackend.client.move(sourcePath,newPath,isFolder);
             }
             catch (Exception e){ throw e; }
         }
 
         public void uploadStream(String url, File file, final String contentType) throws IOException {
             try{
-                if(okHttpBackend != null && okHttpBackend.client != null) okHttpBackend.client.r(url, file, contentType);
+                if(okHttpBackend != null && okHttpBackend.client != null) okHttpBackend.client.put(url, file, contentType);
             }
             catch (Exception e){ throw e; }
         }

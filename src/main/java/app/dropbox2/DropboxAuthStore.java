@@ -85,10 +85,10 @@ public class DropboxAuthStore {
 
 			// skipStoredToken forces a fresh token from DropboxAuth once, then is reset so later
 			// calls read the stored one again.
-			if (!FileOps.getCacheManager().getScanState().skipStoredToken)
+			if (!FileOps.getCacheManager().getDropboxStorage().refreshNeeded)
 				accessToken = prefs.getString(tokenKey, null);
 
-			FileOps.getCacheManager().getScanState().skipStoredToken = false;
+			FileOps.getCacheManager().getDropboxStorage().refreshNeeded = false;
 
 			// Only a token newly obtained from DropboxAuth is written to prefs; a stored token is
 			// reused as it is.
@@ -109,21 +109,21 @@ public class DropboxAuthStore {
 
 			// connectStatus is read and then reset to 0 so each value affects one connect only; a
 			// negative value reports failure even with a token.
-			int status = FileOps.getCacheManager().getScanState().connectStatus;
-			FileOps.getCacheManager().getScanState().connectStatus = 0;
+			int status = FileOps.getCacheManager().getDropboxStorage().listingState;
+			FileOps.getCacheManager().getDropboxStorage().listingState = 0;
 
 			// getClient throws when no client exists, and the outer catch then returns false
 			// without reporting.
 			if (hasAccessToken(context, user) && DropboxClientManager.getClient() != null) {
 				if (status >= 0) {
 					if (async)
-						FileOps.getCacheManager().getScanState().report(ScanAction.CONNECT_OK);
+						FileOps.getCacheManager().getDropboxStorage().notifyStatus(ScanAction.CONNECT_OK);
 					result = true;
 				} else if (async)
-					FileOps.getCacheManager().getScanState().report(ScanAction.CONNECT_ERROR);
+					FileOps.getCacheManager().getDropboxStorage().notifyStatus(ScanAction.CONNECT_ERROR);
 			} else {
 				if (async)
-					FileOps.getCacheManager().getScanState().report(ScanAction.CONNECT_ERROR);
+					FileOps.getCacheManager().getDropboxStorage().notifyStatus(ScanAction.CONNECT_ERROR);
 			}
 
 		} catch (Exception e) {}
@@ -156,7 +156,7 @@ public class DropboxAuthStore {
 			// failed.
 			if (listener == null) {
 				if (async)
-					FileOps.getCacheManager().getScanState().report(ScanAction.CONNECT_ERROR);
+					FileOps.getCacheManager().getDropboxStorage().notifyStatus(ScanAction.CONNECT_ERROR);
 				return;
 			}
 			try {
@@ -166,7 +166,7 @@ public class DropboxAuthStore {
 				task.execute();
 			} catch (Exception e) {
 				if (async)
-					FileOps.getCacheManager().getScanState().report(ScanAction.CONNECT_ERROR);
+					FileOps.getCacheManager().getDropboxStorage().notifyStatus(ScanAction.CONNECT_ERROR);
 			}
 		} catch (Exception e) {}
 	}

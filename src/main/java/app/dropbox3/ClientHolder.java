@@ -28,4 +28,9 @@ public abstract class ClientHolder {
             client = new DbxClientV2(ApiServiceProvider.getService(context), accessToken);
         }
     }
+
+    /** Forgets the client, so the next initClient builds one for the new token. */
+    public static void clearClient() {
+        client = null;
+    }
 }

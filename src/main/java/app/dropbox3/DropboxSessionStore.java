@@ -106,7 +106,7 @@ public class DropboxSessionStore {
                 } else {
                     if (notify) {
                         try {
-                            settings.getListener().onStatus(-1000);
+                            settings.getListener().onError();
                         } catch (Exception ignore) {
                         }
                     }
@@ -116,7 +116,7 @@ public class DropboxSessionStore {
             if (notify) {
                 // This listener call has no local catch. A failure here is swallowed by the outer
                 // catch and the method still returns false.
-                settings.getListener().onStatus(-1000);
+                settings.getListener().onError();
             }
             return false;
         } catch (Exception ignore) {
@@ -156,7 +156,7 @@ public class DropboxSessionStore {
                     new AccountInfoTask(ClientHolder.getClient(), callback).execute();
                 } catch (Exception e) {
                     if (notify) {
-                        settings.getListener().onStatus(-1000);
+                        settings.getListener().onError();
                     }
                 }
                 return;
@@ -167,7 +167,7 @@ public class DropboxSessionStore {
         // No callback registered: report the failure
         if (notify) {
             try {
-                settings.getListener().onStatus(-1000);
+                settings.getListener().onError();
             } catch (Exception ignore) {
             }
         }

@@ -264,11 +264,11 @@ public class FavorListFragment extends FileListPage {
             }
             // Long-click handlers are bound when the drawer opens, because the menu item views are
             // only found in the opened drawer.
-            root.c(new DrawerLayout.SimpleDrawerListener() {
+            root.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 
                 @Override
-                public void a(android.view.View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(android.view.View drawerView) {
+                    super.onDrawerOpened(drawerView);
                     int i = 0;
                     try {
                         while (i < menuItems.size()) {
@@ -301,7 +301,7 @@ public class FavorListFragment extends FileListPage {
                     }
                 }
             });
-            root.O(8388611);
+            root.openDrawer(8388611);
         } catch (Exception e1) {
         }
     }
@@ -332,11 +332,11 @@ public class FavorListFragment extends FileListPage {
     }
 
     private void reloadItems() {
-        getAdapter().invalidateAll();
+        getAdapter().refreshData(true);
     }
 
     private void refreshItems() {
-        getAdapter().reload(true);
+        getAdapter().refreshData(true);
     }
 
     /**
@@ -483,7 +483,7 @@ public class FavorListFragment extends FileListPage {
     public boolean isDrawerOpen() {
         try {
             DrawerLayout d1 = (DrawerLayout) getRightContainer();
-            return d1.J();
+            return d1.isOpen();
         } catch (Exception e1) {
             return false;
         }
@@ -522,7 +522,7 @@ public class FavorListFragment extends FileListPage {
                 return false;
             }
             DrawerLayout d1 = (DrawerLayout) getRightContainer();
-            d1.f(8388611);
+            d1.closeDrawer(8388611);
             return true;
         } catch (Exception e1) {
         }
@@ -539,7 +539,7 @@ public class FavorListFragment extends FileListPage {
             }
             buildDrawerMenu();
             DrawerLayout d1 = (DrawerLayout) getRightContainer();
-            d1.O(8388611);
+            d1.openDrawer(8388611);
         } catch (Exception e1) {
         }
     }

@@ -108,6 +108,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import com.alvario.easyview.dialog.RemoveRecordDialog;
 import com.alvario.easyview.dialog.RenameDialog;
+import com.alvario.easyview.dialog.MemoDialog;
 import com.alvario.easyview.recyclerview.FavFilter;
 import app.remote.ItemAdapter;
 import app.settings3.SortOrder;
@@ -642,7 +643,7 @@ public abstract class FileListPage {
                         BookEntry bookEntry = (BookEntry) list.get(i);
                         if (bookEntry != null) {
                             while (true) {
-                                int idx = FileListManager.findFileIndex(MyApp.app.getBookmarks().getItems(), bookEntry, mode);
+                                int idx = FileListManager.indexOfEntry(MyApp.app.getBookmarks().getItems(), bookEntry, mode);
                                 if (idx < 0) {
                                     break;
                                 }
@@ -768,7 +769,7 @@ public abstract class FileListPage {
         }
     }
 
-    private void refreshContentView() {
+    void refreshContentView() {
         try {
             bindTabButtons();
             ViewUtils.showView(getContentView());
@@ -868,7 +869,7 @@ public abstract class FileListPage {
 
 	private void clearSelectedItems(final List items) {
 		try {
-			getAdapter().setRefreshLocked(true);
+			getAdapter().setLocked(true);
 			int total = items.size();
 			boolean updateHistory;
 			boolean removeAllHistory;
@@ -910,7 +911,7 @@ public abstract class FileListPage {
 				items.clear();
 				MyApp.instance.getHistory().clear();
 				MyApp.instance.getHistory().save(getActivity());
-				getAdapter().clearItems();
+				getAdapter().clearItems(true);
 				historyChanged = true;
 			}
 			if (removeAllFavor) {
@@ -919,7 +920,7 @@ public abstract class FileListPage {
 				items.clear();
 				MyApp.instance.getFavorites().clear();
 				MyApp.instance.getFavorites().writeAll(getActivity());
-				getAdapter().clearItems();
+				getAdapter().clearItems(true);
 				favorChanged = true;
 			}
 			for (Object objItem : items) {
@@ -995,7 +996,7 @@ public abstract class FileListPage {
 
 	private void confirmClearHistory() {
 		try {
-			androidx.appcompat.app.c_2.a_2 dialogBuilder = ThemeHelper.createDialogBuilder(getActivity()).setMessage(2131820815).setPositiveButton(2131820700, (dlg, which) -> onClearHistoryConfirmed(dlg, which))
+			androidx.appcompat.app.AlertDialog.Builder dialogBuilder = ThemeHelper.createDialogBuilder(getActivity()).setMessage(2131820815).setPositiveButton(2131820700, (dlg, which) -> onClearHistoryConfirmed(dlg, which))
 					.setNegativeButton(2131820695, (dlg, which) -> onClearHistoryCancelled(dlg, which));
 			ThemeHelper.showBuilderDialog(getActivity(), dialogBuilder);
 		} catch (Exception e) {}
@@ -1354,13 +1355,13 @@ public abstract class FileListPage {
                 popup.setGravity(8388613);
             }
             Menu menu = popup.getMenu();
-            menu.add(1, MenuCommand.MENU_ID_FAVOR_ADD.getId(), 0, 2131820896);
+            menu.add(1, MenuCommand.MENU_ID_FAVOR_ADD.getValue(), 0, 2131820896);
             if (!isFile) {
-                menu.add(1, MenuCommand.MENU_ID_DEF_PATH_ADD.getId(), 0, 2131820768);
+                menu.add(1, MenuCommand.MENU_ID_DEF_PATH_ADD.getValue(), 0, 2131820768);
             }
-            MenuItem copyItem = menu.add(1, MenuCommand.MENU_ID_FILE_COPY.getId(), 0, 2131820919);
-            MenuItem renameItem = menu.add(1, MenuCommand.MENU_ID_FILE_RENAME.getId(), 0, 2131820941);
-            MenuItem deleteItem = menu.add(1, MenuCommand.MENU_ID_FILE_DEL.getId(), 0, 2131820922);
+            MenuItem copyItem = menu.add(1, MenuCommand.MENU_ID_FILE_COPY.getValue(), 0, 2131820919);
+            MenuItem renameItem = menu.add(1, MenuCommand.MENU_ID_FILE_RENAME.getValue(), 0, 2131820941);
+            MenuItem deleteItem = menu.add(1, MenuCommand.MENU_ID_FILE_DEL.getValue(), 0, 2131820922);
             if (MyApp.instance.isDeleteDisabled()) {
                 deleteItem.setVisible(false);
             }
@@ -1378,11 +1379,11 @@ public abstract class FileListPage {
                 String shortName = "[" + (name.length() >= 16 ? name.substring(0, 16) + "\u2026" : name + "/") + "]";
                 String format = ViewUtils.getString(getActivity(), 2131821200);
                 String title = String.format(Locale.getDefault(), format, shortName);
-                menu.add(1, MenuCommand.MENU_ID_FILE_UNZIP_FOLDER.getId(), 0, title);
+                menu.add(1, MenuCommand.MENU_ID_FILE_UNZIP_FOLDER.getValue(), 0, title);
             }
             // The shortcut entry is offered only for files and only on API 26 or higher.
             if (sdk >= 26 && isFile) {
-                menu.add(1, MenuCommand.MENU_ID_SHORTCUT_ADD.getId(), 0, 2131820945);
+                menu.add(1, MenuCommand.MENU_ID_SHORTCUT_ADD.getValue(), 0, 2131820945);
             }
             // A null profile leaves delete and rename as they were created. Each listed storage
             // type enables both items.
@@ -1408,12 +1409,12 @@ public abstract class FileListPage {
                 }
             }
             if (remote) {
-                menu.add(1, MenuCommand.MENU_ID_CACHE_CLEAR.getId(), 0, 2131820914);
+                menu.add(1, MenuCommand.MENU_ID_CACHE_CLEAR.getValue(), 0, 2131820914);
             }
             // Sync upload is offered only for files shown in the file tab, and only when sync is
             // on.
             if (isFile && getCurrentTab() == TabMenu.MENU_TAB_FILE && MyApp.instance.isSyncEnabled()) {
-                menu.add(1, MenuCommand.MENU_ID_FILE_SYNC_UPLOAD.getId(), 0, 2131822450);
+                menu.add(1, MenuCommand.MENU_ID_FILE_SYNC_UPLOAD.getValue(), 0, 2131822450);
             }
             popup.setOnMenuItemClickListener(createMenuClickListener(adapter, entry));
             popup.setOnDismissListener(dismissed -> onFileMenuDismissed(dismissed));
@@ -1531,7 +1532,7 @@ public abstract class FileListPage {
             getAdapter().setItemChecked(position, checked);
             item.checked = checked;
             itemHolder.getCheckBox().setChecked(checked);
-            getAdapter().onItemCheckChanged(position, checked, true);
+            getAdapter().setItemCheckedRecursive(position, checked, true);
         } catch (Exception ignored) {
         }
     }
@@ -1550,21 +1551,21 @@ public abstract class FileListPage {
             // The read-done item's label depends on whether the entry is already marked read. Both
             // labels share one command id.
             if (entry.isReadDone()) {
-                menu.add(1, MenuCommand.MENU_ID_READ_DONE.getId(), 0, 2131820940);
+                menu.add(1, MenuCommand.MENU_ID_READ_DONE.getValue(), 0, 2131820940);
             } else {
-                menu.add(1, MenuCommand.MENU_ID_READ_DONE.getId(), 0, 2131820939);
+                menu.add(1, MenuCommand.MENU_ID_READ_DONE.getValue(), 0, 2131820939);
             }
-            menu.add(1, MenuCommand.MENU_ID_GOTO_FOLDER.getId(), 0, 2131821070);
-            menu.add(1, MenuCommand.MENU_ID_HISTORY_DEL.getId(), 0, 2131821078);
-            menu.add(1, MenuCommand.MENU_ID_FAVOR_ADD.getId(), 0, 2131820896);
+            menu.add(1, MenuCommand.MENU_ID_GOTO_FOLDER.getValue(), 0, 2131821070);
+            menu.add(1, MenuCommand.MENU_ID_HISTORY_DEL.getValue(), 0, 2131821078);
+            menu.add(1, MenuCommand.MENU_ID_FAVOR_ADD.getValue(), 0, 2131820896);
             if (sdk >= 26 && isFile) {
-                menu.add(1, MenuCommand.MENU_ID_SHORTCUT_ADD.getId(), 0, 2131820945);
+                menu.add(1, MenuCommand.MENU_ID_SHORTCUT_ADD.getValue(), 0, 2131820945);
             }
             if (StoragePaths.isRemotePath(getActivity(), entry.getPath())) {
-                menu.add(1, MenuCommand.MENU_ID_CACHE_CLEAR.getId(), 0, 2131820914);
+                menu.add(1, MenuCommand.MENU_ID_CACHE_CLEAR.getValue(), 0, 2131820914);
             }
             if (isFile && MyApp.instance.isSyncEnabled()) {
-                menu.add(1, MenuCommand.MENU_ID_FILE_SYNC_UPLOAD.getId(), 0, 2131822450);
+                menu.add(1, MenuCommand.MENU_ID_FILE_SYNC_UPLOAD.getValue(), 0, 2131822450);
             }
             popup.setOnMenuItemClickListener(createMenuClickListener(adapter, entry));
             popup.setOnDismissListener(dismissed -> onHistoryMenuDismissed(dismissed));
@@ -1587,7 +1588,7 @@ public abstract class FileListPage {
             }
             // Uses the holder's current position from holder.j() rather than the bound position
             // argument, which can be stale after the list shifts.
-            int adapterPosition = holder.j();
+            int adapterPosition = holder.getAdapterPosition();
             setItemChecked(holder, adapterPosition, item, !getAdapter().isItemChecked(adapterPosition));
         } catch (Exception ignored) {
         }
@@ -2127,7 +2128,7 @@ public abstract class FileListPage {
 		fileListPage.showConfirmDialog();
 	}
 
-	static void callToggleItemChecked(FileListPage fileListPage, RecyclerView.E_2 viewHolder, int index, ListItemHolder holder) {
+	static void callToggleItemChecked(FileListPage fileListPage, RecyclerView.ViewHolder viewHolder, int index, ListItemHolder holder) {
 		fileListPage.toggleItemChecked(viewHolder, index, holder);
 	}
 
@@ -2160,7 +2161,7 @@ public abstract class FileListPage {
 			// paused is flipped in place before it is passed, so the header icon and the adapter
 			// both receive the new state, not the old one.
 			updateHeaderIcon(paused ^= true);
-			getAdapter().setPaused(paused);
+			getAdapter().setEnabled(!paused);
 		} catch (Exception e) {
 		}
 	}
@@ -2316,7 +2317,7 @@ public abstract class FileListPage {
 	private void scrollToTop(View hostContent) {
 		try {
 			getAdapter().scrollTo(0);
-			getAdapter().getRecyclerView().x1(0);
+			getAdapter().getRecyclerView().scrollToPosition(0);
 		} catch (Exception e) {
 		}
 	}
@@ -2520,10 +2521,10 @@ public abstract class FileListPage {
 						// The whole list is replaced from listFavorites after the single row was
 						// set, so the row update above only matters if the positions still line up
 						// afterwards.
-						page.getAdapter().setItems(favorites, true, true);
-						page.getAdapter().invalidateRow(position);
-						page.getAdapter().refreshRow(position);
-						page.getAdapter().updateRow(position);
+						page.getAdapter().loadItems(favorites, true, true);
+						page.getAdapter().refreshItemAt(position);
+						page.getAdapter().refreshItemAt(position);
+						page.getAdapter().refreshItemAt(position);
 					}
 				} catch (Exception ignore) {
 				}
@@ -2543,9 +2544,9 @@ public abstract class FileListPage {
 				try {
 					int position = page.getAdapter().indexOfPath(listItem);
 					if (position >= 0) {
-						page.getAdapter().removeAt(position);
+						page.getAdapter().removeItemAt(position);
 					}
-					page.getAdapter().refresh();
+					page.getAdapter().refreshUi();
 				} catch (Exception ignore) {
 				}
 			}
@@ -2681,7 +2682,7 @@ public abstract class FileListPage {
 			    getCurrentTab() == TabMenu.MENU_TAB_FAVOR) {
 			try {
 				List favorites = MyApp.controller.listFavorites(getActivity(), favFilter, false, true);
-				getAdapter().setItems(favorites, true, true);
+				getAdapter().loadItems(favorites, true, true);
 			} catch (Exception ignore) {
 			}
 		}
@@ -2703,7 +2704,7 @@ public abstract class FileListPage {
             // The list reloads only when setGone reports true for the content view.
             if (ViewUtils.setGone(getContentView())) {
                 if (getAdapter() != null) {
-                    getAdapter().reloadList();
+                    getAdapter().updateView();
                 }
             }
         } catch (Exception ignore) {
@@ -2835,9 +2836,9 @@ public abstract class FileListPage {
     private void showBookmarkDialog(Context ctx) {
         try {
             String oldTitle = MyApp.controller.currentFile;
-            TabRefreshState.renameDocument(getActivity(), oldTitle, new RenameDialog.OnRenamedListener() {
+            TabRefreshState.renameDocument(getActivity(), oldTitle, new MemoDialog.Listener() {
 				@Override
-				public void onRenamed(RenameDialog dialog, String name) {
+				public void onConfirm(MemoDialog dialog, String name) {
 					FileListPage page = FileListPage.this;
 					// update bookmark tab/current content after renaming the entry
 					TabMenu bookmarks = TabMenu.MENU_TAB_BOOKMARK;
@@ -3009,9 +3010,9 @@ public abstract class FileListPage {
             if (getAdapter() != null) {
                 // Bookmark and find tabs always use FavFilter.NONE, whatever filter is passed in.
                 if (isBookmarkOrFindTab()) {
-                    getAdapter().setFilter(FavFilter.NONE);
+                    getAdapter().setViewMode(FavFilter.NONE);
                 } else {
-                    getAdapter().setFilter(filter);
+                    getAdapter().setViewMode(filter);
                 }
             }
         } catch (Exception ignore) {
@@ -3150,7 +3151,7 @@ public abstract class FileListPage {
         changeFolder(path);
 
         try {
-            getAdapter().clearSelection();
+            getAdapter().clearAllChecked();
         } catch (Exception ex5) {
         }
 
@@ -3197,7 +3198,7 @@ public abstract class FileListPage {
             String nextKey = StoragePaths.stripRootAlias(getActivity(), next.getFirstSegment());
             // getCurrentKey() must not return null, since isEmpty() is called on it; any exception
             // here escapes, because this part is not inside a try block.
-            String curKey = getAdapter().getCurrentKey();
+            String curKey = getAdapter().getCurrentPath();
 
             // A reload is requested when the adapter has no current key yet or the new path's
             // first segment, with the root alias stripped, differs from it; navigating within the
@@ -3265,7 +3266,7 @@ public abstract class FileListPage {
                     FileListPage historyPage = TabRefreshState.getTabHost().getTab(TabRefreshState.getCurrentTabType().getValue());
                     int position = historyPage.getAdapter().indexOfPath(path);
                     if (position >= 0) {
-                        historyPage.getAdapter().reloadAt(position);
+                        historyPage.getAdapter().refreshItemAt(position);
                     }
                 }
             }
@@ -3337,13 +3338,13 @@ public abstract class FileListPage {
 	            if (tokens.isEmpty()) {
 	                tokens.add("/");
 	            }
-	            this.getAdapter().pathLabel = tokens.toString();
+	            this.getAdapter().label = tokens.toString();
 	            this.getListView().setItems(tokens);
 	        } else {
 	            // Tabs other than the file tab show the plain cleaned path. It is also handed to
 	            // the app as the next path.
 	            String cleanPath = ViewUtils.cleanPath(StoragePaths.stripRootAlias( this.getActivity(), path));
-	            this.getAdapter().pathLabel = cleanPath;
+	            this.getAdapter().label = cleanPath;
 	            MyApp.a.setNextPath(cleanPath);
 	            if (this.getCurrentTab() == TabMenu.MENU_TAB_FIND)  {
 	            	// Only the find tab shows the cache key form of the path in the status text.
@@ -3383,7 +3384,7 @@ public abstract class FileListPage {
 	        boolean hasEpubLimit = false;
 	        if (isFileTab) {
 	            try {
-	            	Iterator iterator = getAdapter().getSelected().iterator();
+	            	Iterator iterator = getAdapter().getCheckedItems().iterator();
 	                int count = 0;
 	                while (iterator.hasNext()) {
 	                	String fileName = ((BookEntry) iterator.next()).getFirstSegment();
@@ -3407,9 +3408,9 @@ public abstract class FileListPage {
 	        		@Override public boolean onSave(RenameDialog dialog) {
 	        			try {
 	        				FileOps.getCacheManager().commitRename();
-	        			    getAdapter().filterText = "";
-	        			    if (getAdapter().hasSearch() ||  getAdapter().hasSelection()) {
-	        			    	getAdapter().setRefreshNeeded(true);
+	        			    getAdapter().searchText = "";
+	        			    if (getAdapter().hasNameFilter() ||  !getAdapter().getCheckedItems().isEmpty()) {
+	        			    	getAdapter().refreshIfNeeded(true);
 	        			    }
 	        			    ViewUtils.showMessage(FileListPage.this.getHandler(), AppMessage.MSG_FILE_RENAME_OK.getValue());
 	        				return true;
@@ -3425,7 +3426,7 @@ public abstract class FileListPage {
 	               
 	                @Override
 	                public String getTitle() {
-	                	return getAdapter().getCurrentName();
+	                	return getAdapter().label;
 	                }
 	               
 	                @Override
@@ -3502,6 +3503,25 @@ public abstract class FileListPage {
 	public View getButtonBar() {
 		return rootView;
 	}
+
+	/** True once the page has its view (bindTab ran for it). */
+	public boolean isLoaded() {
+		return rootView != null;
+	}
+
+	/** The pager that shows the page. */
+	static ViewPager2 getViewPager(FileListPage page) {
+		return page.pager;
+	}
+
+	/** Selection mode: the list has checked rows, so a tap toggles a row instead of opening it. */
+	public boolean isSelectionMode() {
+		return getAdapter() != null && !getAdapter().getCheckedItems().isEmpty();
+	}
+
+	static boolean isSelecting(FileListPage page) {
+		return page.isSelectionMode();
+	}
     /**
      * Returns the filtered list only when the path does not open as a folder. In every other case
      * it returns null, either after showing the picker dialog or after opening a file directly.
@@ -3521,7 +3541,7 @@ public abstract class FileListPage {
 			}
 			TabRefreshState.setFlag(fileTab, RefreshType.NONE);
             try {
-                getAdapter().setPath(path);
+                getAdapter().setCurrentPath(getActivity(), path);
             } catch(Exception ex2) {}
             if (items == null)
             	return null;
@@ -3756,7 +3776,7 @@ public abstract class FileListPage {
         try {
             // The selection is captured when the dialog opens. Entries selected afterward are not
             // added.
-            List selected = getAdapter().getSelectedEntries();
+            List selected = getAdapter().getCheckedItems();
             if (selected != null && !selected.isEmpty()) {
                 FolderNameDialog dialog = new FolderNameDialog(getActivity(), false, new FolderNameDialog.Listener() {
 					@Override
@@ -3857,11 +3877,11 @@ public abstract class FileListPage {
 	}
 	public void showConfirmDialog(View view) {
         try {
-        	List selected = getAdapter().getSelectedEntries();
+        	List selected = getAdapter().getCheckedItems();
             if (selected != null && ! selected.isEmpty()) {
             	FileListPage c = this;
                 AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(getActivity())
-                    .i(R.string.dialog_message_remove_favorites)
+                    .setMessage(R.string.dialog_message_remove_favorites)
                     .r(R.string.confirm_ok, (dialog, which) -> c.onDeleteSelected(selected, dialog, which))
                     .k(R.string.cancel_cancel, (dialog, which) -> FileListPage.dismissRemoveDialog(dialog, which));
 		          ThemeHelper.showBuilderDialog(getActivity(), builder);
@@ -3911,7 +3931,7 @@ public abstract class FileListPage {
 	public void refreshListView() {
 	    try {
 	        if (this.getAdapter() != null) {
-	            this.getAdapter().refreshAll();
+	            this.getAdapter().refreshData(true);
 	        }
 	    } catch (Exception ex) {}
 	}
@@ -3924,7 +3944,7 @@ public abstract class FileListPage {
 	 */
 	public void changeFolder(String path) {
         try {
-			this.getAdapter().clearState();
+			this.getAdapter().clearItems(false);
         } catch (Exception ignored) { }
         try {
         	PreviewCache.reset(true) ;
@@ -4000,7 +4020,7 @@ public abstract class FileListPage {
                 return;
             }
             AlertDialog.Builder dlg = ThemeHelper.createDialogBuilder(getActivity())
-					.i(R.string.dlg_comfirm_delete)
+					.setMessage(R.string.dlg_comfirm_delete)
 					.r(R.string.btn_ok, (dialog, whichButton) -> onUnfavoriteSelected(items, dialog, whichButton))
 					.k(R.string.btn_cancel, FileListPage::dismissCopyDialog);
             ThemeHelper.showBuilderDialog(getActivity(), dlg);
@@ -4032,7 +4052,7 @@ public abstract class FileListPage {
                 return;
             }
             AlertDialog.Builder dlg = ThemeHelper.createDialogBuilder(getActivity())
-					.i(R.string.dlg_comfirm_move)
+					.setMessage(R.string.dlg_comfirm_move)
 					.r(R.string.btn_ok, (dialog, whichButton) -> onCopySelected(items, dialog, whichButton))
 					.k(R.string.btn_cancel, FileListPage::dismissMoveDialog);
             ThemeHelper.showBuilderDialog(getActivity(), dlg);
@@ -4286,7 +4306,7 @@ public abstract class FileListPage {
             onRefreshClick(null);
             closeSearch();
             // 위치 잡기용 아이템 목록을 준비한다.
-            if (!getAdapter().isPendingScroll()) {
+            if (!getAdapter().hasPendingScroll()) {
                 getAdapter().scheduleScrollTo(same, ItemViewHelper.buildItemListWith(getActivity(), getAdapter(), MyApp.app.currentPath));
             }
             PendingValueHolder.setPendingText("");
@@ -4355,7 +4375,7 @@ public abstract class FileListPage {
 	                    // actions from hidden cells.
 	                    if (ViewUtils.isVisible(h.getClickArea()) == false) return;
 	                    // 클릭 통지
-	                    final int pos = aVh.j();
+	                    final int pos = aVh.getAdapterPosition();
 	                    FileListPage.callOnItemLongPress(FileListPage.this, getAdapter(), v, entry.toString(), pos, pos);
 	                } catch (Exception ex) {}
 	            }
@@ -4376,7 +4396,7 @@ public abstract class FileListPage {
 	                try {
 	                    // A negative position means the holder is no longer bound to an item, so
 	                    // binding stops.
-	                    if (aVh.j() < 0) return;
+	                    if (aVh.getAdapterPosition() < 0) return;
 	                    final FileViewHolderFactory.ItemHolder h = (FileViewHolderFactory.ItemHolder)aVh;
 	                    final FontListItemData item = (FontListItemData) info.getData();
 	                    if (item.entry == null) {
@@ -4422,7 +4442,7 @@ public abstract class FileListPage {
 		                    }
 	                    } catch (Exception ex) {}
 	                    // 선택
-	                    final boolean selected = info.isSelected();
+	                    final boolean selected = info.isChecked();
 	                    final String bookmarkUri = getDefaultTitle();
 	                    // 셀 지오메트리 조정
 	                    View textview = h.getTextContainer();
@@ -4481,8 +4501,8 @@ public abstract class FileListPage {
 			            MyApp.app.setPendingTarget(null);
 	                } catch (Exception ex) {}
 	                try {
-	                    final int pos = aVh.j();
-	                    final BookEntry entry = ((FontListItemData)info.getData()).entry;
+	                    final int pos = aVh.getAdapterPosition();
+	                    final BookEntry entry = ((FontListItemData)info.getData()).file;
 	                    if (entry == null) {
 	                        return false;
 	                    }
@@ -4504,14 +4524,14 @@ public abstract class FileListPage {
 	            public void onSelectionChanged(boolean isSelected, RecyclerView.ViewHolder aVh) {
 	            }
 	            @Override
-	            public void onInputEnabled(boolean enabled) {
+	            public void setTouchIdle(boolean enabled) {
 	                if (getViewPager(FileListPage.this) != null) {
 	                	try {
 		                	// Swiping is enabled only when input is enabled and the app setting
 		                	// allows it; setUserInputEnabled is called only when the value
 		                	// actually changes.
 		                	enabled = enabled ? MyApp.app.isSwipeEnabled() : false;
-		                	if (getViewPager(FileListPage.this).e() != enabled) {
+		                	if (getViewPager(FileListPage.this).isUserInputEnabled() != enabled) {
 		                		getViewPager(FileListPage.this).setUserInputEnabled(enabled);
 		                	}
 	                	} catch (Exception ex) {}
@@ -4874,7 +4894,7 @@ public abstract class FileListPage {
 			RecyclerView recyclerView = rootView.findViewById(R.id.recyclerViewFiles);
 			FileItemStore store = new FileItemStore();
 			listAdapter = new FileListController(rootView.getContext(), recyclerView, store);
-			listAdapter.setMode(0);
+			listAdapter.setOrientation(0);
 			refreshView();
 			bindActionButtons();
 		} catch (Exception e){}
@@ -5171,7 +5191,7 @@ public abstract class FileListPage {
 						try {
 							// New paths are queued only while no scroll is pending. The queued
 							// items are still committed in either case.
-							if (!getAdapter().isPendingScroll()) {
+							if (!getAdapter().hasPendingScroll()) {
 								getAdapter().addPendingPaths(ItemViewHelper.buildItemListWith(getActivity(), getAdapter(), fileName));
 							}
 							getAdapter().commitItems();

@@ -84,8 +84,8 @@ public class FileTabFragment extends FileListPage {
 			// The saved index is cleared before the path changes and restored only when the target
 			// is still in the adapter, so a stale scroll position is never applied to another
 			// folder.
-			int persistedIndex = getAdapter().getSavedIndex();
-			getAdapter().setSavedIndex(-1);
+			int persistedIndex = getAdapter().getSavedFirstVisible();
+			getAdapter().setPendingIndex(-1);
 			getAdapter().setCurrentPath(getActivity(), targetPath);
 
 			String navigationPath = "";
@@ -96,8 +96,8 @@ public class FileTabFragment extends FileListPage {
 				} else {
 					// BookEntry.parse succeeded: navigate by the entry's first segment rather than
 					// the raw string.
-					if (getAdapter().containsPath(targetPath, true)) {
-						getAdapter().setSavedIndex(persistedIndex);
+					if (getAdapter().findFileIndex(targetPath, true) >= 0) {
+						getAdapter().setPendingIndex(persistedIndex);
 					}
 					navigationPath = entry.getFirstSegment();
 				}
@@ -477,7 +477,7 @@ public class FileTabFragment extends FileListPage {
 			if (items == null) {
 				return;
 			}
-			final boolean showCount = getAdapter().isCountVisible() && items.size() > 0;
+			final boolean showCount = getAdapter().isFilterActive() && items.size() > 0;
 			backgroundTask.execute(() -> updateSummary(items, showCount, context));
 		} catch (Exception e) {
 			ViewUtils.setText(summaryView, "");
@@ -520,7 +520,7 @@ public class FileTabFragment extends FileListPage {
 			// listing.
 			MyApp.app.lastNavPath = returnPath;
 			MyApp.app.currentFolder = parentPath;
-			getAdapter().setNavigating(false, MyApp.app.lastNavPath);
+			getAdapter().setPreviousPath(getActivity(), MyApp.app.lastNavPath);
 			return applyPath(parentPath, false);
 		} catch (Exception e) {
 		}

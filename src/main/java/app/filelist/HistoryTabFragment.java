@@ -31,7 +31,7 @@ public class HistoryTabFragment extends FileListPage {
 		try {
 			// Calls within 100 ms of the last update are skipped, but only when the adapter
 			// already holds more than two entries.
-			if (getAdapter().count() > 2) {
+			if (getAdapter().getCount() > 2) {
 				long detectTime = System.currentTimeMillis() - lastUpdateTime;
 				if (detectTime < 100) {
 					return true;
@@ -44,7 +44,7 @@ public class HistoryTabFragment extends FileListPage {
 
 			RefreshType viewOption = getViewOption();
 			// A nearly empty list is always fully reloaded, whatever refresh was requested.
-			if (getAdapter().count() <= 2) {
+			if (getAdapter().getCount() <= 2) {
 				viewOption = RefreshType.RELOAD;
 			}
 			if (viewOption == RefreshType.NONE) {
@@ -70,11 +70,11 @@ public class HistoryTabFragment extends FileListPage {
 	}
 
 	private void refreshEntries() {
-		getAdapter().reloadEntries();
+		getAdapter().updateView();
 	}
 
 	private void refreshAll() {
-		getAdapter().setRefreshAll(true);
+		getAdapter().refreshIfNeeded(true);
 	}
 
 	private void loadHistory(boolean forceReload) {

@@ -63,7 +63,7 @@ public class IniListPage extends BasePage {
 
         int scrollPos = 0;
         if (recyclerView.getLayoutManager() != null) {
-            scrollPos = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+            scrollPos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
 
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -74,7 +74,7 @@ public class IniListPage extends BasePage {
 
         columnCount = n;
 
-        layoutManager.H2(n);
+        layoutManager.setOrientation(n);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.x1(scrollPos);
     }
@@ -123,20 +123,20 @@ public class IniListPage extends BasePage {
             }
 
             this.layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.setAdapter(new RecyclerView.h_2() {
+            recyclerView.setAdapter(new RecyclerView.Adapter() {
                 @Override
-                public int f() {
+                public int getItemCount() {
                     return lines.size();
                 }
 
                 // Flips the row's expanded flag and matches the detail visibility and arrow
                 // rotation, 180 degrees open and 0 closed, to it.
-                private void toggleExpanded(RecyclerView.E_2 holder, ListItemHolder item, ImageButton btn, View v) {
+                private void toggleExpanded(RecyclerView.ViewHolder holder, ListItemHolder item, ImageButton btn, View v) {
                     try {
-                        expandedFlags.set(holder.j(), !(boolean) expandedFlags.get(holder.j()));
-                        ViewUtils.setVisible(item.getSubtitleView(), (boolean) expandedFlags.get(holder.j()));
+                        expandedFlags.set(holder.getAdapterPosition(), !(boolean) expandedFlags.get(holder.getAdapterPosition()));
+                        ViewUtils.setVisible(item.getSubtitleView(), (boolean) expandedFlags.get(holder.getAdapterPosition()));
 
-                        float targetRotation = ((boolean) expandedFlags.get(holder.j())) ? 180f : 0f;
+                        float targetRotation = ((boolean) expandedFlags.get(holder.getAdapterPosition())) ? 180f : 0f;
                         btn.setRotation(targetRotation);
                     } catch (Exception e) {
                     }
@@ -144,12 +144,12 @@ public class IniListPage extends BasePage {
 
                 // Payloads are ignored; every partial update does a full rebind.
                 @Override
-                public void t(RecyclerView.E_2 holder, int position, List payloads) {
-                    s(holder, position);
+                public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
+                    onBindViewHolder(holder, position);
                 }
 
                 @Override
-                public void s(RecyclerView.E_2 holder, final int position) {
+                public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
                     try {
                         // Guards against a stale position after the lines list changed.
                         if (lines.isEmpty() || position >= lines.size()) {
@@ -157,7 +157,7 @@ public class IniListPage extends BasePage {
                         }
 
                         List viewList = new ArrayList();
-                        ViewUtils.collectViews(viewList, holder.a_5);
+                        ViewUtils.collectViews(viewList, holder.itemView);
 
                         if (!viewList.isEmpty()) {
                             int textColor = MyApp.global.getTextColor(getRootView().getContext());
@@ -186,9 +186,9 @@ public class IniListPage extends BasePage {
                             try {
                                 // Restores the stored state because holders are recycled between
                                 // rows.
-                                float targetRotation = ((boolean) expandedFlags.get(holder.j())) ? 180f : 0f;
+                                float targetRotation = ((boolean) expandedFlags.get(holder.getAdapterPosition())) ? 180f : 0f;
                                 expandButton.setRotation(targetRotation);
-                                ViewUtils.setVisible(item.getSubtitleView(), (boolean) expandedFlags.get(holder.j()));
+                                ViewUtils.setVisible(item.getSubtitleView(), (boolean) expandedFlags.get(holder.getAdapterPosition()));
 
                                 expandButton.setOnClickListener(listener);
                             } catch (Exception e) {
@@ -211,7 +211,7 @@ public class IniListPage extends BasePage {
                 }
 
                 @Override
-                public RecyclerView.E_2 u(ViewGroup parent, int viewType) {
+                public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                     View v = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
                     return new ListItemHolder(v);
                 }
@@ -231,7 +231,7 @@ public class IniListPage extends BasePage {
         }
     }
 
-    public static class ListItemHolder extends RecyclerView.E_2 {
+    public static class ListItemHolder extends RecyclerView.ViewHolder {
         private final ViewGroup itemContainer;
         private final TextView titleView;
         private final TextView subtitleView;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Pager adapter over BasePage items; each page gets its index at construction so its bind check
  * matches.
  */
-public class PageAdapter extends RecyclerView.h_2 {
+public class PageAdapter extends RecyclerView.Adapter {
     private final ArrayList pages;
     private final Handler handler;
 
@@ -47,7 +47,7 @@ public class PageAdapter extends RecyclerView.h_2 {
         holder.bindPage(position, (BasePage) getPages().get(position));
         try {
             ((BasePage) getPages().get(position)).bind(
-                    holder.a_5,
+                    holder.itemView,
                     position,
                     this,
                     handler
@@ -60,21 +60,21 @@ public class PageAdapter extends RecyclerView.h_2 {
 
 
     @Override
-    public PageViewHolder u(ViewGroup parent, int viewType) {
+    public PageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.initialize_page, parent, false);
         return new PageViewHolder(view);
     }
 
     @Override
-    public void s(RecyclerView.E_2 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         bindPage((PageViewHolder) viewHolder, position);
     }
 
 
 
     @Override
-    public int f() {
+    public int getItemCount() {
         try {
             return getPages().size();
         } catch (Exception e) {

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Holder for one page view; the page binds itself, so bindPage does nothing here.
  */
-public class PageViewHolder extends RecyclerView.E_2 {
+public class PageViewHolder extends RecyclerView.ViewHolder {
     public PageViewHolder(View itemView) {
         super(itemView);
     }

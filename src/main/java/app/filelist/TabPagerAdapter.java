@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Adapter that feeds one FileListPage per ViewPager2 page; the tabs list is shared with the
  * caller, not copied, and every entry is cast to FileListPage.
  */
-public class TabPagerAdapter extends RecyclerView.h_2 {
+public class TabPagerAdapter extends RecyclerView.Adapter {
     private int selectedPosition = 0;
     private final ArrayList tabs;
 
@@ -42,7 +42,7 @@ public class TabPagerAdapter extends RecyclerView.h_2 {
     private void resetTab(int pos) {
         try {
             FileListPage page = getTabOrNull(pos);
-            page.refreshView2();
+            page.refreshContentView();
         } catch (Exception e) {
         }
     }
@@ -55,7 +55,7 @@ public class TabPagerAdapter extends RecyclerView.h_2 {
         holder.bind(position, (FileListPage) getTabs().get(position));
         try {
             ((FileListPage) getTabs().get(position)).bindTab(
-                    holder.a_5,
+                    holder.itemView,
                     position,
                     pager,
                     this
@@ -89,14 +89,14 @@ public class TabPagerAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public TabItemHolder u(ViewGroup parent, int viewType) {
+    public TabItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_tab_page, parent, false);
         return new TabItemHolder(view);
     }
 
     @Override
-    public void s(RecyclerView.E_2 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         bindTab((TabItemHolder) viewHolder, position);
     }
 
@@ -104,7 +104,7 @@ public class TabPagerAdapter extends RecyclerView.h_2 {
      * Returns 0 rather than throwing if the tab list is unavailable, so the pager shows no pages.
      */
     @Override
-    public int f() {
+    public int getItemCount() {
         try {
             return getTabs().size();
         } catch (Exception e) {
@@ -291,11 +291,11 @@ public class TabPagerAdapter extends RecyclerView.h_2 {
     }
 
     /**
-     * f() is re-evaluated each iteration, so the loop follows the current tab count.
+     * getItemCount() is re-evaluated each iteration, so the loop follows the current tab count.
      */
     public void resetAll() {
         try {
-            for (int i = 0; i < f(); i++) {
+            for (int i = 0; i < getItemCount(); i++) {
                 resetTab(i);
             }
         } catch (Exception e) {

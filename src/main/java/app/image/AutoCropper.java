@@ -339,7 +339,7 @@ public class AutoCropper {
         // The pool is used only when level is NONE, and cropAndFilter returns before reaching here
         // in that case. So crops always get a fresh bitmap.
         if(level == QualityLevel.NONE && bmPool != null) {
-            return bmPool.d(width, height, config);
+            return bmPool.getDirty(width, height, config);
         }
         return Bitmap.createBitmap(width, height,  config);
     }

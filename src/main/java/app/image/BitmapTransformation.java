@@ -15,10 +15,10 @@ public abstract class BitmapTransformation implements Transformation {
     @Override
     public final Resource transform(Context context, Resource resource, int outWidth, int outHeight) {
 
-        if (!Util.t(outWidth, outHeight)) {
+        if (!Util.isValidDimensions(outWidth, outHeight)) {
             throw new IllegalArgumentException("Cannot apply transformation on width: " + outWidth + " or height: " + outHeight + " less than or equal to zero and not Target.SIZE_ORIGINAL");
         } else {
-            BitmapPool bitmapPool = Glide.c(context).f();
+            BitmapPool bitmapPool = Glide.get(context).getBitmapPool();
             Bitmap toTransform = (Bitmap) resource.get();
             // Integer.MIN_VALUE stands for Target.SIZE_ORIGINAL and means the source bitmap's own
             // size is used.

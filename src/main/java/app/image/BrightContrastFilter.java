@@ -51,7 +51,7 @@ public abstract class BrightContrastFilter extends BitmapTransformation {
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         // The key includes the current time, so it differs on every call and disk cache entries
         // are never reused.
-        messageDigest.update(("com.alvario.ezlib.image.glide.transformations.EzGlideFilterBrightContrast.1" + ((int)(brightness * 10000)) + ((int)(contrast * 100)) + System.currentTimeMillis()).getBytes(Key.a));
+        messageDigest.update(("com.alvario.ezlib.image.glide.transformations.EzGlideFilterBrightContrast.1" + ((int)(brightness * 10000)) + ((int)(contrast * 100)) + System.currentTimeMillis()).getBytes(Key.CHARSET));
     }
 
     @Override

@@ -11,6 +11,9 @@ import com.alvario.easyview.MyApp;
 
 import java.security.MessageDigest;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+
 import app.decode.BitmapConfigHelper;
 import app.decode.CacheConfig;
 import app.decode.PageMode;
@@ -84,13 +87,13 @@ public class CropTransform extends BitmapTransformation {
 
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // The current time is part of the key, so two calls never produce the same digest and
         // cached results of this transform are not reused.
         String id = "com.alvario.ezlib.image.glide.transformations.EzGlideFilterCrop.1"
                 + cropType.ordinal() * 10 + cutSpace
                 + System.currentTimeMillis();
-        messageDigest.update(id.getBytes(u0.f_2.a));
+        messageDigest.update(id.getBytes(Key.CHARSET));
     }
 
     @Override
@@ -99,7 +102,7 @@ public class CropTransform extends BitmapTransformation {
     }
 
     @Override
-    protected Bitmap filterWithPool(Context context, x0.d_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap filterWithPool(Context context, BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         return cropBitmap(context, pool, bitmap);
     }
 
@@ -107,7 +110,7 @@ public class CropTransform extends BitmapTransformation {
      * Any exception returns the untouched source. Once the screen size is known, the result is
      * never null.
      */
-    public Bitmap cropBitmap(Context context, x0.d_2 pool, Bitmap source){
+    public Bitmap cropBitmap(Context context, BitmapPool pool, Bitmap source){
         try {
             // A size of zero or less means the screen size was never set. It is looked up once
             // here and kept in the fields for later calls.
@@ -227,8 +230,8 @@ public class CropTransform extends BitmapTransformation {
                 if (initialHeight <= 0) initialHeight = 1;
             }
             BitmapConfigHelper configHelper = new BitmapConfigHelper();
-            int targetWidth = configHelper.getTargetWidth();
-            int targetHeight = configHelper.getTargetHeight();
+            int targetWidth = configHelper.getMaxWidth();
+            int targetHeight = configHelper.getMaxHeight();
 
 
             if(alignEven) { //짝수 내림 적용사항일 경우
@@ -314,7 +317,7 @@ public class CropTransform extends BitmapTransformation {
                     }
                 }
                 else if (ThumbnailUtil.isRatioBeyondLimit(maxWidth, maxHeight)) {
-                    if (ThumbnailUtil.isRatioNarrow(imageWidth, imageHeight)) {
+                    if (ThumbnailUtil.isExtremeRatioReversed(imageWidth, imageHeight)) {
                         cropType = PageMode.AUTO_ROTATE_LEFT;
                     }
                 }
@@ -327,7 +330,7 @@ public class CropTransform extends BitmapTransformation {
                     }
                 }
                 else if (ThumbnailUtil.isRatioBeyondLimit(maxWidth, maxHeight)) {
-                    if (ThumbnailUtil.isRatioNarrow(imageWidth, imageHeight)) {
+                    if (ThumbnailUtil.isExtremeRatioReversed(imageWidth, imageHeight)) {
                         cropType = PageMode.AUTO_ROTATE_RIGHT;
                     }
                 }
@@ -529,11 +532,11 @@ public class CropTransform extends BitmapTransformation {
         return false;
     }
 
-    public Bitmap obtainBitmap(x0.d_2 pool, int width, int height, Bitmap.Config config){
+    public Bitmap obtainBitmap(BitmapPool pool, int width, int height, Bitmap.Config config){
         final Bitmap result;
         //자동 여백 제거 옵션이 없을 경우에만 pool을 이용한다.
         if(autoCrop == QualityLevel.NONE && pool != null) {
-            result = pool.d(width, height, config);
+            result = pool.getDirty(width, height, config);
         }
         else{
             result = Bitmap.createBitmap(width, height, config);

@@ -7,8 +7,8 @@ import java.security.MessageDigest;
 
 import gpu.GpuFilterRenderer;
 import gpufilter.GpuFilter;
-import encoding.Charsets;
-import bitmaps.BitmapPool;
+import com.google.common.base.Charsets;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 public class GpuFilterTransformation extends BitmapTransformation {
 
@@ -26,7 +26,7 @@ public class GpuFilterTransformation extends BitmapTransformation {
   }
 
   @Override
-  public void updateDigest(final MessageDigest messageDigest) {
+  public void updateDiskCacheKey(final MessageDigest messageDigest) {
       messageDigest.update(ID_BYTES);
   }
 

@@ -9,6 +9,9 @@ import android.graphics.Paint;
 
 import java.security.MessageDigest;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+
 /**
  * Turns the bitmap grayscale in place by drawing it over itself with zero saturation. The source
  * must be mutable; otherwise the exception path returns it unchanged.
@@ -21,8 +24,8 @@ public class GrayTransform extends BitmapTransformation {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
-        messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzGlideFilterGray.1".getBytes(u0.f_2.a));
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzGlideFilterGray.1".getBytes(Key.CHARSET));
     }
 
     @Override
@@ -31,7 +34,7 @@ public class GrayTransform extends BitmapTransformation {
     }
 
     @Override
-    protected Bitmap filterWithPool(Context context, x0.d_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap filterWithPool(Context context, BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         return applyGrayscale(context, bitmap, enabled);
     }
 

@@ -9,6 +9,9 @@ import android.graphics.Paint;
 
 import java.security.MessageDigest;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+
 public class InvertTransform extends BitmapTransformation {
     /**
      * Each colour channel becomes 255 minus its value. Alpha is left unchanged.
@@ -26,8 +29,8 @@ public class InvertTransform extends BitmapTransformation {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
-        messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzGlideFilterInvert.1".getBytes(u0.f_2.a));
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzGlideFilterInvert.1".getBytes(Key.CHARSET));
     }
 
     @Override
@@ -36,7 +39,7 @@ public class InvertTransform extends BitmapTransformation {
     }
 
     @Override
-    protected Bitmap filterWithPool(Context context, x0.d_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap filterWithPool(Context context, BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         return applyInvert(context, bitmap, enabled);
     }
 

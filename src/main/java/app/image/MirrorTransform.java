@@ -7,6 +7,9 @@ import android.graphics.Matrix;
 
 import java.security.MessageDigest;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+
 import app.decode.BitmapConfigHelper;
 
 /**
@@ -22,7 +25,7 @@ public class MirrorTransform extends BitmapTransformation {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Including the current time makes every digest unique, so cached results are never
         // reused.
         String id = "com.alvario.ezlib.image.glide.transformations.EzGlideFilterMirror.1"
@@ -30,7 +33,7 @@ public class MirrorTransform extends BitmapTransformation {
                 + "#v@" + vertical
                 + System.currentTimeMillis()
                 ;
-        messageDigest.update(id.getBytes(u0.f_2.a));
+        messageDigest.update(id.getBytes(Key.CHARSET));
     }
 
     @Override
@@ -39,11 +42,11 @@ public class MirrorTransform extends BitmapTransformation {
     }
 
     @Override
-    protected Bitmap filterWithPool(Context context, x0.d_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap filterWithPool(Context context, BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         return mirror(context, pool, bitmap);
     }
 
-    public Bitmap mirror(Context context, x0.d_2 pool, Bitmap source){
+    public Bitmap mirror(Context context, BitmapPool pool, Bitmap source){
         // With neither flag set, the source is returned as is without allocating anything.
         if(horizontal == false && vertical == false){
             return source;
@@ -59,7 +62,7 @@ public class MirrorTransform extends BitmapTransformation {
                     : BitmapConfigHelper.getDefaultConfig();
 
             Bitmap bitmap = pool != null
-                    ? pool.d(source.getWidth(), source.getHeight(), config)
+                    ? pool.getDirty(source.getWidth(), source.getHeight(), config)
                     : Bitmap.createBitmap(source.getWidth(), source.getHeight(), config);
 
             new Canvas(bitmap).drawBitmap(source, 0, 0, null);

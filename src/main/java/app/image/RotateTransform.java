@@ -7,6 +7,9 @@ import android.graphics.Matrix;
 
 import java.security.MessageDigest;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+
 import app.decode.BitmapConfigHelper;
 
 /**
@@ -20,14 +23,14 @@ public class RotateTransform extends BitmapTransformation {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // The current time makes every key different, so rotated results are never cache hits.
         String id = "com.alvario.ezlib.image.glide.transformations.EzGlideFilterRotate.1"
                 + "#"
                 + this.angle
                 + System.currentTimeMillis()
                 ;
-        messageDigest.update(id.getBytes(u0.f_2.a));
+        messageDigest.update(id.getBytes(Key.CHARSET));
     }
 
     @Override
@@ -36,11 +39,11 @@ public class RotateTransform extends BitmapTransformation {
     }
 
     @Override
-    protected Bitmap filterWithPool(Context context, x0.d_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap filterWithPool(Context context, BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         return rotate(context, pool, bitmap);
     }
 
-    public Bitmap rotate(Context context, x0.d_2 pool, Bitmap source){
+    public Bitmap rotate(Context context, BitmapPool pool, Bitmap source){
         // An angle of exactly 0 skips all work. 360 still goes through the rotation.
         if(angle == 0){
             return source;
@@ -53,7 +56,7 @@ public class RotateTransform extends BitmapTransformation {
                     : BitmapConfigHelper.getDefaultConfig();
 
             Bitmap bitmap = pool != null
-                    ? pool.d(source.getWidth(), source.getHeight(), config)
+                    ? pool.getDirty(source.getWidth(), source.getHeight(), config)
                     : Bitmap.createBitmap(source.getWidth(), source.getHeight(), config);
 
             new Canvas(bitmap).drawBitmap(source, 0, 0, null);

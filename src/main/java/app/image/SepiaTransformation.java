@@ -9,8 +9,8 @@ import android.graphics.Paint;
 
 import java.security.MessageDigest;
 
-import encoding.Charsets;
-import bitmaps.BitmapPool;
+import com.google.common.base.Charsets;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 public class SepiaTransformation extends BitmapTransformation {
 
@@ -68,7 +68,7 @@ public class SepiaTransformation extends BitmapTransformation {
   }
 
   @Override
-  public void updateDigest(MessageDigest messageDigest) {
+  public void updateDiskCacheKey(MessageDigest messageDigest) {
     messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzGlideFilterSepia.1".getBytes(Charsets.UTF_8));
   }
   @Override

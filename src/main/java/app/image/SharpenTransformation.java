@@ -9,8 +9,8 @@ import android.renderscript.ScriptIntrinsicConvolve3x3;
 
 import java.security.MessageDigest;
 
-import encoding.Charsets;
-import bitmaps.BitmapPool;
+import com.google.common.base.Charsets;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 public class SharpenTransformation extends BitmapTransformation {
 
@@ -58,7 +58,7 @@ public class SharpenTransformation extends BitmapTransformation {
   }
 
   @Override
-  public void updateDigest(MessageDigest messageDigest) {
+  public void updateDiskCacheKey(MessageDigest messageDigest) {
     messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzGlideFilterSharp.1".getBytes(Charsets.UTF_8));
   }
   @Override

@@ -9,8 +9,8 @@ import java.security.MessageDigest;
 
 import app.decode.BitmapConfigHelper;
 import textart.TextArtRenderer;
-import encoding.Charsets;
-import bitmaps.BitmapPool;
+import com.google.common.base.Charsets;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 public class TextArtTransformation extends BitmapTransformation {
 
@@ -24,7 +24,7 @@ public class TextArtTransformation extends BitmapTransformation {
   }
 
   @Override
-  public void updateDigest(MessageDigest messageDigest) {
+  public void updateDiskCacheKey(MessageDigest messageDigest) {
     messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzGlideFilterTextArt.1".getBytes(Charsets.UTF_8));
   }
 

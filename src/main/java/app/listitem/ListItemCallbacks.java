@@ -27,6 +27,13 @@ public class ListItemCallbacks extends RecyclerView.Adapter {
         public boolean onItemClick(View view, ListItemHolder item, RecyclerView.ViewHolder holder) { return false; }
         public boolean onItemLongClick(View view, ListItemHolder item, RecyclerView.ViewHolder holder) { return false; }
         public void onExpandChanged(boolean expanded, RecyclerView.ViewHolder holder) {}
+        /** The list's touch state: false while a multi-finger gesture is under way. */
+        public void setTouchIdle(boolean idle) {}
+        /** A touch began or ended on the list. */
+        public void onTouchAction() {}
+        /** A pinch asked for larger or smaller rows. */
+        public void onZoomIn() {}
+        public void onZoomOut() {}
     }
 
     private List items;

@@ -686,4 +686,46 @@ public class KeyValueStore {
         removeKey(oldKey);
         putString(newKey, value);
     }
+
+    /** The value stored under key, its case ignored; empty when none. */
+    public String lookup(String key) {
+        return getStringIgnoreCase(key);
+    }
+
+    public KeyValueStore put(String key, String value) {
+        return putString(key, value);
+    }
+
+    public String getKeyAt(int i) {
+        return keyAt(i);
+    }
+
+    public boolean loadFromPath(Context context, String path) {
+        return loadFromFile(context, path);
+    }
+
+    public boolean contains(String key) {
+        return indexOf(key) >= 0;
+    }
+
+    public String get(String key) {
+        return getString(key);
+    }
+
+    public String getKey(int i) {
+        return keyAt(i);
+    }
+
+    public String getValue(int i) {
+        return getValueAt(i);
+    }
+
+    /** Keys are kept in ascending order, so the store's own order is the sorted one. */
+    public int sortedSize() {
+        return size();
+    }
+
+    public String sortedValueAt(int i) {
+        return valueAt(i);
+    }
 }

@@ -319,4 +319,7 @@ public class KeyValueStore2 {
         return serialize(entrySeparator, keyValueSeparator);
     }
 
+    public KeyValueStore2 putEntry(String key, String value) {
+        return put(key, value);
+    }
 }

@@ -140,7 +140,7 @@ public class LockedSortedCache {
         return binarySearch(getKeys(), key);
     }
 
-    public Lock getLock() {
+    public Lock lock() {
         return lock.readLock();
     }
 
@@ -212,7 +212,7 @@ public class LockedSortedCache {
         return keys.size();
     }
 
-    public void setLock(Lock l){
+    public void unlock(Lock l){
         lock.unlock(l);
     }
 

@@ -431,4 +431,8 @@ public class PairList {
             unlock(wl);
         }
     }
+
+    public int count() {
+        return size();
+    }
 }

@@ -217,4 +217,16 @@ public abstract class StreamWrapper
         }
         return null;
     }
+
+    public static short readShort(final InputStream in) throws IOException {
+        return readShortLE(in);
+    }
+
+    public static BufferedInputStream wrap(final InputStream inputStream) {
+        return buffered(inputStream);
+    }
+
+    public static BufferedInputStream wrapBuffered(final InputStream inputStream) {
+        return buffered(inputStream);
+    }
 }

@@ -190,4 +190,12 @@ public class StringList {
         } catch (Exception e) {
         }
     }
+
+    public int getCount() {
+        return size();
+    }
+
+    public List<String> getPaths() {
+        return copyItems();
+    }
 }

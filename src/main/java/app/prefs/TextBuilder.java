@@ -1245,4 +1245,11 @@ public class TextBuilder {
 
     // endregion
 
+    public int replaceAll(int startPos, String oldText, String newText, boolean ignoreCase, boolean alsoAttrs) {
+        return replaceAllText(startPos, oldText, newText, ignoreCase, alsoAttrs);
+    }
+
+    public int replaceFrom(int startPos, String oldText, String newText, boolean ignoreCase, boolean alsoAttrs) {
+        return replaceText(startPos, oldText, newText, ignoreCase, alsoAttrs);
+    }
 }

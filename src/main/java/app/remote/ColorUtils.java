@@ -181,4 +181,12 @@ public abstract class ColorUtils {
       result= Color.parseColor(htmlColor);
     return result;
   }
+
+  public static int blend(int from, int to, float ratio) {
+    return blendColors(from, to, ratio);
+  }
+
+  public static boolean isDarkColor(int color) {
+    return !isLight(color);
+  }
 }

@@ -11,4 +11,8 @@ public abstract class IntHolder {
   public static void setValue(int value) {
     IntHolder.value = value;
   }
+
+  public static void set(int value) {
+    setValue(value);
+  }
 }

@@ -166,7 +166,7 @@ public class PermissionHelper {
         .setPositiveButton(R.string.txt_allow, (dialog, which) -> helper.onRationaleConfirmed(activity, missingPermissions, callback, dialog, which))
         .setNegativeButton(R.string.txt_deny,  (dialog, which) -> helper.onRationaleDeclined(dialog, which))
         .setOnDismissListener((dialog) -> helper.onRationaleDismissed(callback, dialog));
-      ThemeHelper.showDialog(activity, builder);
+      ThemeHelper.showBuilderDialog(activity, builder);
     } catch (Exception ignored) {}
   }
   public void showRationaleAndRequestVarargs(AppCompatActivity activity, int title, PermissionCallback callback, String... permissions) {
@@ -203,5 +203,10 @@ public class PermissionHelper {
         } catch (Exception e) { }
       }
     }
+  }
+
+  /** The number of the permissions not granted; asks for them when immediate is set. */
+  public int checkMissingVarargs(AppCompatActivity activity, boolean immediate, String... permissions) {
+    return requestMissingVarargs(activity, immediate, permissions);
   }
 }

@@ -871,7 +871,7 @@ public abstract class StoragePaths {
 	}
 	
 	public static String getDeviceListPath(Context c) {
-		return MyApp.instance.getDataPath(c, ".device_list");
+		return MyApp.instance.getAppPath(c, ".device_list");
 	}
 	
 	public static boolean hasUsbRoot(Context c) {
@@ -1253,7 +1253,7 @@ public abstract class StoragePaths {
 		String r = "";
 		try {
 			if (volumeId != null && !volumeId.isEmpty() && !volumeId.startsWith("/")) {
-				DictionaryEntry e = MyApp.instance.findVolumeEntry(c, volumeId);
+				DictionaryEntry e = MyApp.instance.findEntry(c, volumeId);
 				if (e != null)
 					return "#" + ViewUtils.getString(c, R.string.directory_tree_external_storage) + "_" + e.getLabel();
 			}
@@ -2261,5 +2261,110 @@ public abstract class StoragePaths {
 	/** The folder of a "#" shortcut such as "#SD"; see resolveSpecialPath. */
 	public static String resolveAlias(Context c, String p) {
 		return resolveSpecialPath(c, p);
+	}
+
+	/** The form a path is stored in: its volume root replaced by the root's alias. */
+	public static String stripVolumePrefix(Context c, String p) {
+		return stripRootAlias(c, p);
+	}
+
+	public static boolean isNamedVolume(Context c, String p) {
+		return isNamedVolumePath(c, p);
+	}
+
+	/** The local file a stored path stands for. */
+	public static java.io.File toFile(Context c, String p) {
+		return new java.io.File(resolveAbsolute(c, p));
+	}
+
+	public static boolean isValidPath(String path) {
+		return isValidRoot(path);
+	}
+
+	public static String getTreeUriString(Context c, String p, boolean tree) {
+		return toContentUri(c, p, tree);
+	}
+
+	/** The folder of the app's own data files (settings, lists, cache database). */
+	public static String getDataDirectory(Context c) {
+		return getFilesDirPath(c);
+	}
+
+	/** Last folder opened on the external SD card and on a USB drive, where the folder dialog starts. */
+	public static String lastExtSdPath = "";
+
+	public static String lastUsbPath = "";
+
+	/** An absolute path in its alias form ("#SD/…", "#EXT_SD/…", "#USB_…"). */
+	public static String addRootAlias(Context c, String p) {
+		return toVirtualPath(c, p);
+	}
+
+	public static String getAliasPath(Context c, String alias) {
+		return resolveSpecialPath(c, alias);
+	}
+
+	/** The folder of the app's own files. */
+	public static String getAppDataPath(Context c) {
+		return getFilesDirPath(c);
+	}
+
+	/** The label a storage path is shown under ("#<storage name>/…"). */
+	public static String getDisplayPath(Context c, String p) {
+		return toCacheKey(c, p);
+	}
+
+	public static String toDisplayName(Context c, String p) {
+		return toCacheKey(c, p);
+	}
+
+	public static String getFullPath(Context c, String p) {
+		return toAbsolutePath(c, p);
+	}
+
+	/**
+	 * A path, or the record of an entry whose first segment is a path, with that path made
+	 * absolute.
+	 */
+	public static String resolvePath(Context c, String p) {
+		if (p == null || p.isEmpty()) return "";
+		if (p.indexOf(1) < 0 && p.indexOf('\t') < 0) return toAbsolutePath(c, p);
+		BookEntry e = BookEntry.parse(p);
+		if (e == null) return p;
+		e.setSegment(0, toAbsolutePath(c, e.getFirstSegment()));
+		return e.toString();
+	}
+
+	/** True when the app reads the path's file straight from the file system. */
+	public static boolean isAccessible(Context c, String p) {
+		try {
+			return new File(toAbsolutePath(c, p)).canRead();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The root of the storage volume that holds the path: ext SD, a USB drive, or the internal one. */
+	public static String getStorageRoot(Context c, String p) {
+		String abs = ViewUtils.addTrailingSlash(toAbsolutePath(c, p));
+		String sd = ViewUtils.addTrailingSlash(extSdRoot);
+		if (!extSdRoot.isEmpty() && abs.startsWith(sd)) return sd;
+		for (String v : extVolumePaths.copyItems())
+			if (abs.startsWith(ViewUtils.addTrailingSlash(v))) return ViewUtils.addTrailingSlash(v);
+		if (!usbRoot.isEmpty() && abs.startsWith(ViewUtils.addTrailingSlash(usbRoot))) return ViewUtils.addTrailingSlash(usbRoot);
+		return ViewUtils.addTrailingSlash(internalRoot);
+	}
+
+	/** Paths on a remote server (named volumes under the FTP area). */
+	public static boolean isRemotePath(Context c, String p) {
+		return p != null && !p.isEmpty() && isNamedVolumePath(c, p);
+	}
+
+	/** True when the path is the root of a storage volume (nothing above it to go to). */
+	public static boolean isRootPath(Context c, String p) {
+		String abs = ViewUtils.removeTrailingSlash(toAbsolutePath(c, p));
+		if (abs.isEmpty() || abs.equals("/")) return true;
+		if (abs.equals(ViewUtils.removeTrailingSlash(getStorageRoot(c, abs)))) return true;
+		return abs.equals(ViewUtils.removeTrailingSlash(getFtpRoot(c)));
 	}
 }

@@ -1084,10 +1084,18 @@ public abstract class ViewUtils {
     if (view != null) view.setImageResource(id);
   }
 
-  /** Tints the image; colour 0 clears the tint. */
-  public static void setTint(ImageView view, int color) {
+  /** Tints an image (a text view: its text and icons; another view: its background); colour 0 clears the tint. */
+  public static void setTint(View view, int color) {
     if (view == null) return;
-    view.setImageTintList(color == 0 ? null : ColorStateList.valueOf(color));
+    ColorStateList tint = color == 0 ? null : ColorStateList.valueOf(color);
+    if (view instanceof ImageView) {
+      ((ImageView) view).setImageTintList(tint);
+    } else if (view instanceof TextView) {
+      if (tint != null) ((TextView) view).setTextColor(tint);
+      ((TextView) view).setCompoundDrawableTintList(tint);
+    } else {
+      view.setBackgroundTintList(tint);
+    }
   }
 
   /** Tints with the inverted RGB of the colour, alpha kept. */
@@ -2112,8 +2120,9 @@ public abstract class ViewUtils {
   }
 
   /** Backslashes become slashes. */
+  /** A folder path in slash form, ending with "/" so that a name can follow it. */
   public static String toUnixPath(String path) {
-    return nonNull(path).replace('\\', '/');
+    return addTrailingSlash(nonNull(path).replace('\\', '/'));
   }
 
   public static String normalize(String path) {
@@ -3682,5 +3691,280 @@ public abstract class ViewUtils {
       out.appendChar(source.chars[i]);
     }
     return out.asString();
+  }
+
+  //==============================================================================================
+  // Text buffers (with app.prefs.TextBuilder, app.catalog.AssetText)
+  //==============================================================================================
+
+  /** The fields of a record separated by the char separator, at most max of them. */
+  public static List<String> splitFields(app.prefs.TextBuilder scratch, String record, int separator, int max) {
+    List<String> fields = new ArrayList<>();
+    if (record == null) return fields;
+    int start = 0;
+    for (int i = 0; i < record.length() && fields.size() < max - 1; i++) {
+      if (record.charAt(i) == (char) separator) {
+        fields.add(record.substring(start, i));
+        start = i + 1;
+      }
+    }
+    fields.add(record.substring(start));
+    return fields;
+  }
+
+  /** Reads the asset file in the user's language ("ko/name"), else the plain one, into text. */
+  public static boolean hasLocalizedFile(Context context, app.prefs.TextBuilder text, String name) {
+    String lang = Locale.getDefault().getLanguage();
+    if (!lang.isEmpty() && app.catalog.AssetText.decodeAssetInto(context, lang + "/" + name, text)) return true;
+    return app.catalog.AssetText.decodeAssetInto(context, name, text);
+  }
+
+  //==============================================================================================
+  // Book entries (with app.catalog.BookEntry, app.remote.StoragePaths)
+  //==============================================================================================
+
+  public static List<app.catalog.BookEntry> toBookEntries(List paths) {
+    List<app.catalog.BookEntry> list = new ArrayList<>();
+    if (paths == null) return list;
+    for (Object o : paths) {
+      app.catalog.BookEntry e = o == null ? null : app.catalog.BookEntry.parse(o.toString());
+      if (e != null) list.add(e);
+    }
+    return list;
+  }
+
+  /** Gives the entry the signature of its file when it has no thumb key yet. */
+  public static void ensureThumbKey(Context context, app.catalog.BookEntry entry) {
+    if (entry == null || !entry.getResolvedThumbKey().isEmpty()) return;
+    entry.setThumbKey(buildThumbKey(context, StoragePaths.resolveAbsolute(context, entry.getFirstSegment())));
+  }
+
+  /** Index of the entry whose first segment is path (normalized, case-insensitive on request). */
+  public static int indexOfPath(List entries, String path, boolean ignoreCase, boolean normalize) {
+    if (entries == null || path == null) return -1;
+    String p = normalize ? normalizePath(path) : path;
+    for (int i = 0; i < entries.size(); i++) {
+      Object o = entries.get(i);
+      String s = o instanceof app.catalog.BookEntry ? ((app.catalog.BookEntry) o).getFirstSegment() : String.valueOf(o);
+      if (normalize) s = normalizePath(s);
+      if (textEquals(s, p, ignoreCase)) return i;
+    }
+    return -1;
+  }
+
+  private static int compareEntries(app.catalog.BookEntry a, app.catalog.BookEntry b, app.catalog.SortField field, boolean ignoreCase, boolean ignoreSpace) {
+    int r;
+    switch (field) {
+      case DATE:
+      case MODIFY_DATE:
+        r = Long.compare(a.getTime(), b.getTime());
+        break;
+      case ADD_DATE:
+        r = Long.compare(a.getAddedTime(), b.getAddedTime());
+        break;
+      case SIZE:
+        r = Long.compare(a.getSize(), b.getSize());
+        break;
+      case EXT:
+        r = compareNames(getExtension(a.getName()), getExtension(b.getName()), true, true, false);
+        break;
+      default:
+        r = 0;
+    }
+    return r != 0 ? r : compareNames(a.getName(), b.getName(), true, ignoreCase, ignoreSpace);
+  }
+
+  /** Sorts entries by field, folders first on request; NAME_DESC/DATE_DESC and descending turn it. */
+  public static void sortEntries(List list, app.catalog.SortMode mode, boolean foldersFirst, boolean ignoreSpace, app.catalog.SortField field, boolean ignoreCase, boolean descending) {
+    if (list == null) return;
+    boolean desc = descending ^ (mode == app.catalog.SortMode.NAME_DESC || mode == app.catalog.SortMode.DATE_DESC);
+    app.catalog.SortField f = mode == app.catalog.SortMode.NAME || mode == app.catalog.SortMode.NAME_DESC ? app.catalog.SortField.NAME
+        : mode == app.catalog.SortMode.DATE || mode == app.catalog.SortMode.DATE_DESC ? app.catalog.SortField.DATE : field;
+    Collections.sort((List<app.catalog.BookEntry>) list, (a, b) -> {
+      if (foldersFirst && a.isFolder() != b.isFolder()) return a.isFolder() ? -1 : 1;
+      int r = compareEntries(a, b, f, ignoreCase, ignoreSpace);
+      return desc ? -r : r;
+    });
+  }
+
+  /** Sorts the items from lo to hi (both included): entries for FILE, strings for NAME. */
+  public static void sortRange(List list, int lo, int hi, app.catalog.SortField field, boolean ignoreCase, boolean descending, SortTarget target) {
+    if (list == null || lo < 0 || hi >= list.size() || lo >= hi) return;
+    List part = list.subList(lo, hi + 1);
+    if (target == SortTarget.FILE) sortEntries(part, app.catalog.SortMode.FILE, false, false, field, ignoreCase, descending);
+    else Collections.sort((List<String>) part, (a, b) -> compareNames(a, b, !descending, ignoreCase, false));
+  }
+
+  // (first block, with TextBuilder) CssStyleParser: border and margin values skip it "so their
+  // internal spaces survive", so it takes every blank out of the value, in place.
+  public static void cleanValue(app.prefs.TextBuilder value) {
+    if (value == null) return;
+    String s = value.asString();
+    StringBuilder sb = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++) if (!isWhitespace(s.charAt(i))) sb.append(s.charAt(i));
+    value.setText(sb.toString());
+  }
+
+
+  //==============================================================================================
+  // Settings and capabilities read by the viewers and settings pages
+  //==============================================================================================
+
+  /**
+   * The settings row that needs this is hidden below Android 8; on 8 and later it shows where the
+   * launcher can pin shortcuts (ShortcutManager.isRequestPinShortcutSupported).
+   */
+  public static boolean isOptionSupported() {
+    if (Build.VERSION.SDK_INT < 26) return false;
+    Context context = ContextHolder.getContext();
+    if (context == null) return false;
+    android.content.pm.ShortcutManager sm = context.getSystemService(android.content.pm.ShortcutManager.class);
+    return sm != null && sm.isRequestPinShortcutSupported();
+  }
+
+  /** The reading-time line in the text viewer's info panel: the title bar's "time used" setting. */
+  public static boolean isReadTimeShown(Context context) {
+    return com.alvario.easyview.MyApp.settings != null && com.alvario.easyview.MyApp.settings.isTitleTimeUsed();
+  }
+
+  /**
+   * Controls go on the left side when the screen reads right to left (the app has no handedness
+   * setting of its own).
+   */
+  public static boolean isLeftHanded(Context context) {
+    return context != null && context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+  }
+
+  /** Fonts live in a "font" folder under Downloads (where FontLoader saves them) once it exists. */
+  public static boolean isSubfolderMode() {
+    File down = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+    return down != null && new File(down, "font").isDirectory();
+  }
+
+  /**
+   * The display name of the downloadable font fileName with the given index in the font list
+   * (assets font/font.dat); "" when the list has no such font.
+   */
+  public static String getFontName(Context context, String fileName, int index) {
+    if (fileName == null || fileName.isEmpty()) return "";
+    for (Object o : app.viewer.FontLoader.loadFontInfos(context)) {
+      app.viewer.FontLoader.FontInfo font = (app.viewer.FontLoader.FontInfo) o;
+      if (fileName.equalsIgnoreCase(font.fileName) && font.index == index && font.displayName != null) return font.displayName;
+    }
+    return "";
+  }
+
+  /** The thumb key (content signature) of the file at path. */
+  public static String readSeed(Context context, String path) {
+    return buildThumbKey(context, path);
+  }
+
+  //==============================================================================================
+  // Views
+  //==============================================================================================
+
+  /** A tap that does nothing else closes the soft keyboard. */
+  public static void showNoActionDialog(Activity activity) {
+    hideKeyboard(activity);
+  }
+
+  /**
+   * The screen orientation choices of a viewer under anchor, the current one checked: 0 follows
+   * the app setting, 1.. are the orientations (1-based, as the viewers store them).
+   */
+  public static void showOrientationMenu(View anchor, int current, SelectionCallback callback) {
+    if (anchor == null) return;
+    android.widget.PopupMenu popup = createPopupMenu(anchor);
+    List<String> items = getStringList(anchor.getContext(), com.alvario.easyview.R.array.screen_orientation_options);
+    for (int i = 0; i < items.size(); i++) popup.getMenu().add(1, i, i, items.get(i)).setChecked(i == current);
+    popup.getMenu().setGroupCheckable(1, true, true);
+    popup.setOnMenuItemClickListener(item -> callback != null && callback.onSelected(item.getItemId()));
+    popup.show();
+  }
+
+  /** A clickable area gets the click style's background (a drawable resource; 0 leaves it). */
+  public static void applyStyle(View view, int clickStyle) {
+    if (view != null && clickStyle != 0) view.setBackgroundResource(clickStyle);
+  }
+
+  /** A menu button's image: the item's drawable resource. */
+  public static void applyPosition(ImageView view, int drawableRes) {
+    if (view != null && drawableRes != 0) view.setImageResource(drawableRes);
+  }
+
+  /** A menu button's label (a string resource) as its tooltip and description. */
+  public static void applySpanCount(ImageView view, int labelRes) {
+    if (view == null || labelRes == 0) return;
+    setTooltip(view, labelRes);
+    setDescription(view, labelRes);
+  }
+
+  /**
+   * A list in a dialog, after the window took its size: scroll bar thumb in the theme's accent
+   * colour, overscroll glow only when the content scrolls, and a new layout for the new height.
+   */
+  public static void configureView(View view) {
+    if (view == null) return;
+    ColorStateList c = accent(view);
+    if (c != null && Build.VERSION.SDK_INT >= 29) view.setVerticalScrollbarThumbDrawable(new android.graphics.drawable.ColorDrawable(c.getDefaultColor()));
+    view.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
+    view.requestLayout();
+  }
+
+  public static void configureRecyclerView(View view) {
+    configureView(view);
+  }
+
+  public static void prepareRecyclerView(View view) {
+    configureView(view);
+  }
+
+  public static void updateRecyclerView(View view) {
+    configureView(view);
+  }
+
+  /** A long list: its scroll bar shows, styled as configureView does. */
+  public static void setupFastScroll(View view) {
+    if (view == null) return;
+    view.setVerticalScrollBarEnabled(true);
+    configureView(view);
+  }
+
+  /** The view shows item index of the string array (the context reads the array). */
+  public static void setArrayText(Context context, View view, int arrayId, int index) {
+    setTextFromArray(context, view, arrayId, index);
+  }
+
+  /** The view with id under root shows item index of the string array. */
+  public static void setTextFromArray(View root, int id, int arrayId, int index) {
+    setArrayText(root, id, arrayId, index);
+  }
+
+  /** Hides the view (gone) when gone is set, else shows it. */
+  public static void setGone(View view, boolean gone) {
+    if (view != null) view.setVisibility(gone ? View.GONE : View.VISIBLE);
+  }
+
+  public static void showListPopup(View anchor, int arrayId, SelectionCallback callback) {
+    showPopupMenu(anchor, arrayId, callback);
+  }
+
+  public static void showArrayPopup(View anchor, String[] items, SelectionCallback callback) {
+    if (items != null) showPopupMenu(anchor, java.util.Arrays.asList(items), callback);
+  }
+
+  /** A text of a message's data; "" when it has none. */
+  public static String getString(Bundle bundle, String key) {
+    if (bundle == null || key == null) return "";
+    String s = bundle.getString(key);
+    return s == null ? "" : s;
+  }
+
+  public static String findThumbKey(Context context, String path) {
+    return path == null ? "" : getFileSignature(context, path);
+  }
+
+  public static void showPicker(View anchor, int arrayId, SelectionCallback callback) {
+    showPopupMenu(anchor, arrayId, callback);
   }
 }

@@ -209,7 +209,7 @@ public class ColorModePanel extends BaseSettingsView {
                  * 입력한 색상을 사용자 지정 색상으로 적용합니다.
                  */
                 @Override
-                public void onInput(ColorInputDialog dialog, String inputText) {
+                public void onColorSelected(ColorInputDialog dialog, String inputText) {
                     // Text is passed through unchanged; only a null or empty string is replaced,
                     // in applyColor.
                     applyColor(BackColorMode.USER, inputText);

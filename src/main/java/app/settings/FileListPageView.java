@@ -183,7 +183,7 @@ public abstract static class PageCallback extends BaseSettingsView.Host {
 						int first = getFirstVisible()-5;
 						int last = getLastVisible()+5;
 						if(itemIndex >= first && itemIndex <= last)
-							recyclerView.getAdapter().l(itemIndex);
+							recyclerView.getAdapter().notifyItemChanged(itemIndex);
 					} catch (Exception ignored) {}
 					break;
 				default:
@@ -196,14 +196,14 @@ public abstract static class PageCallback extends BaseSettingsView.Host {
 
 	// ========== Thumbnail Adapter and Holder
 	
-	public class ThumbnailAdapter extends RecyclerView.h_2 {
+	public class ThumbnailAdapter extends RecyclerView.Adapter {
 
 		@Override
-		public int f() {
+		public int getItemCount() {
 			return getPageCount();
 		}
 
-public class ThumbnailHolder extends RecyclerView.E_2 {
+public class ThumbnailHolder extends RecyclerView.ViewHolder {
 
 	private final TEzViewSimpleImage thumbnail;
 	private final TextView label;
@@ -244,14 +244,14 @@ public void showPageNumber(int pageNo) {
 }
 
 	@Override
-	public ThumbnailHolder u(ViewGroup parent, int viewType) {
+	public ThumbnailHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext())
 							   .inflate(R.layout.item_thumbnail, parent, false);
 		return new ThumbnailHolder(v);
 	}
 
 		@Override
-		public void s(RecyclerView.E_2 holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindItem((ThumbnailHolder) holder, position);
 		}
 
@@ -264,7 +264,7 @@ public void bindItem(ThumbnailHolder holder, int position) {
 		// The position is read from the holder rather than the parameter. Out-of-range positions
 		// return before holder.position changes, so stale loads for the old item are still checked
 		// against the old value.
-		int selectedPage = holder.j();
+		int selectedPage = holder.getAdapterPosition();
 		if (selectedPage < 0 || selectedPage >= getPageCount()) return;
 		holder.position = selectedPage;
 		
@@ -453,7 +453,7 @@ private void onThumbnailClick(int readerPageNo, View v) {
 	private void setLinearLayout(ViewGroup recyclerView, int orientation) {
 try {
 	LinearLayoutManager lm = new Wrapper_LinearLayoutManager(this.recyclerView.getContext());
-	lm.H2(orientation);
+	lm.setOrientation(orientation);
 	this.recyclerView.setLayoutManager(lm);
 } catch (Exception ignored) { }
 	}
@@ -701,7 +701,7 @@ try {
 
 private void requestLayoutSafe() {
 try {
-	if (recyclerView != null) recyclerView.M1();
+	if (recyclerView != null) recyclerView.stopScroll();
 } catch (Exception ignored) {}
 }
 
@@ -721,7 +721,7 @@ private void extraInit(AppCompatActivity ac) {}
 	try {
 		int first = 0;
 		LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-		if (lm != null) first = lm.e2();
+		if (lm != null) first = lm.findFirstVisibleItemPosition();
 		return first;
 	} catch (Exception ignored) {
 		return 0;
@@ -733,7 +733,7 @@ private void extraInit(AppCompatActivity ac) {}
 	try {
 		int last = 0;
 		LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-		if (lm != null) last = lm.h2();
+		if (lm != null) last = lm.findLastVisibleItemPosition();
 		return last;
 	} catch (Exception ignored) {
 		return 0;
@@ -828,13 +828,13 @@ public boolean isVisible() {
 public void notifyDataChanged() {
 try {
 	if (getRecyclerView().getAdapter() != null)
-		getRecyclerView().getAdapter().k();
+		getRecyclerView().getAdapter().notifyDataSetChanged();
 } catch (Exception ignored) {}
 }
 public void notifyDataChangedSafe() {
 try {
 	if (getRecyclerView() != null && getRecyclerView().getAdapter() != null)
-		getRecyclerView().getAdapter().k();
+		getRecyclerView().getAdapter().notifyDataSetChanged();
 } catch (Exception ignored) {}
 }
 public void resetAdapter()
@@ -894,7 +894,7 @@ try {
 		ensureRecyclerView();
 		// The reader page is converted to its adapter position before scrolling, so reversed books
 		// land on the right item.
-		recyclerView.x1(getReversedSelectedPageIndex(readerPageNo));
+		recyclerView.scrollToPosition(getReversedSelectedPageIndex(readerPageNo));
 	}
 
 } catch(Exception ignored) {}

@@ -1146,7 +1146,7 @@ public class FindController {
                         continue;
                     }
                     if (getListAdapter() != null) {
-                        getListAdapter().removeByPath(removeEntry.getFirstSegment(), false);
+                        getListAdapter().removeFile(removeEntry.getFirstSegment(), false);
                     }
                     String deletedPath = removeEntry.toString();
                     if (MyApp.root.hasWork(getActivity(), deletedPath)) {
@@ -1210,7 +1210,7 @@ public class FindController {
         try {
             updateSummaryAsync(getActivity());
             if (files != null && !files.isEmpty()) {
-                getListAdapter().setBatchMode(true);
+                getListAdapter().setLocked(true);
                 List baseList = new ArrayList<>();
                 for (int i = 0; i < files.size(); i++) {
                     String path = ((String) files.get(i)).trim();
@@ -1232,7 +1232,7 @@ public class FindController {
                         // inserted, then set back to the value saved here.
                         int recentCacheLimit = BaseDialog2.count();
                         BaseDialog2.setMaxSize(100);
-                        getListAdapter().beginRefresh();
+                        getListAdapter().incrementBusy();
                         // Each entry is refreshed on its own, so one bad entry does not stop the
                         // rest of the batch.
                         for (BookEntry entry : (List<BookEntry>) baseList) {
@@ -1582,7 +1582,7 @@ public class FindController {
     }
 
     private LayoutMode getLayoutType() {
-        return getListAdapter().getLayoutMode();
+        return getListAdapter().getLayoutType();
     }
 
     private void addHistoryItem(String historyPath) {
@@ -1913,9 +1913,9 @@ public class FindController {
                     boolean handled;
                     FileListPage.HostCallbacks callbacks;
                     try {
-                        entry = ((FontListItemData) item.getData()).path;
+                        entry = ((FontListItemData) item.getData()).name;
                         currentPath = entry.toString();
-                        int position = holder.j();
+                        int position = holder.getAdapterPosition();
                         // A long press opens the item, and the host is then told about the entry
                         // even though opening may have failed.
                         handled = openItem(getListAdapter(), child, position, entry.toString(), !item.isChecked());
@@ -1951,7 +1951,7 @@ public class FindController {
             listAdapter.setTreeMode(true);
             listAdapter.setSortKey(ThemeHelper.getCurrentTheme());
             listAdapter.setColumnSetting(getMenuTab().getValue());
-            listAdapter.setLinearLayout(false);
+            listAdapter.setLayoutType(LayoutMode.VERT);
             listAdapter.setAnimateEnabled(true);
             listAdapter.setSelectedPosition(-1);
             try {
@@ -2078,6 +2078,14 @@ public class FindController {
         } catch (Exception ex) {
         }
         return false;
+    }
+
+    /** Drops the cached rows and thumbnails of the result list when the find screen closes. */
+    public void clearBookmarkCache() {
+        if (getListAdapter() != null) {
+            getListAdapter().clearItemCache();
+            getListAdapter().clearThumbnailCache();
+        }
     }
 
     public void reloadResultsPublic() {
@@ -2390,7 +2398,7 @@ public class FindController {
                         return true;
                     }
                     try {
-                        getListAdapter().setBatchMode(true);
+                        getListAdapter().setLocked(true);
                         for (int i = 0; i < listData.size(); i++) {
                             String path = ((String) listData.get(i)).trim();
                             getListAdapter().scrollToPath(path);
@@ -2438,10 +2446,10 @@ public class FindController {
                 case WM_FILELIST_UPDATE:
                     try {
                         if (getListAdapter() != null) {
-                            getListAdapter().refreshData();
+                            getListAdapter().refreshData(false);
                             getListAdapter().updateView();
                             getListAdapter().refreshUi();
-                            getListAdapter().invalidateList();
+                            getListAdapter().updateView();
                         }
                     } catch (Exception err) {
                     }

@@ -124,7 +124,7 @@ public class MenuRow {
             }
             ((PositionedItem) getAdapter2().getItemAdapter().items.get(layoutIndex)).setPosition(state);
             // Only the changed position is redrawn, not the whole row.
-            getAdapter2().getItemAdapter().l(layoutIndex);
+            getAdapter2().getItemAdapter().notifyItemChanged(layoutIndex);
         } catch (Exception e) {}
     }
 
@@ -140,7 +140,7 @@ public class MenuRow {
     public void notifyDataChanged() {
         try {
             if (getAdapter2().getRecyclerView().getAdapter() != null) {
-                getAdapter2().getRecyclerView().getAdapter().k();
+                getAdapter2().getRecyclerView().getAdapter().notifyDataSetChanged();
             }
         } catch (Exception e) {}
     }

@@ -33,14 +33,14 @@ public abstract class PagedMenuPanel {
         try {
             // Scrolls to one past the current position; with position 3 the row moves to 4.
             int second = topHolder.getAdapter2().getScrollPosition();
-            topHolder.getAdapter2().getRecyclerView().x1(second + 1);
+            topHolder.getAdapter2().getRecyclerView().scrollToPosition(second + 1);
         } catch (Exception e) {}
     }
 
     private void onBottomArrowClick(View v) {
         try {
             int second = bottomHolder.getAdapter2().getScrollPosition();
-            bottomHolder.getAdapter2().getRecyclerView().x1(second + 1);
+            bottomHolder.getAdapter2().getRecyclerView().scrollToPosition(second + 1);
         } catch (Exception e) {}
     }
 
@@ -57,10 +57,10 @@ public abstract class PagedMenuPanel {
             ImageView topArrow = toolPanelLayout.findViewById(R.id.buttonTopArrow);
             // The arrow's visibility follows the row's scroll state on every scroll, so it can
             // hide when there is nothing further to reveal.
-            topHolder.getAdapter2().getRecyclerView().p(new RecyclerView.u_2() {
+            topHolder.getAdapter2().getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void b(RecyclerView recyclerView, int dx, int dy) {
-                    super.b(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     ViewUtils.setVisible(topArrow, ToolbarAdapter.scrollStateOf(recyclerView));
                 }
             });
@@ -71,10 +71,10 @@ public abstract class PagedMenuPanel {
             bottomHolder = new MenuRow(listener);
             bottomHolder.setup(activity, toolPanelLayout, toolPanelLayout.findViewById(R.id.layoutRecyclerBottom));
             ImageView bottomArrow = toolPanelLayout.findViewById(R.id.buttonBottomArrow);
-            bottomHolder.getAdapter2().getRecyclerView().p(new RecyclerView.u_2() {
+            bottomHolder.getAdapter2().getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void b(RecyclerView recyclerView, int dx, int dy) {
-                    super.b(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     ViewUtils.setVisible(bottomArrow, ToolbarAdapter.scrollStateOf(recyclerView));
                 }
             });

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
-import com.alvario.easyview.dialog.ColorModeDialog;
+import com.alvario.easyview.dialog.PanelDialog;
 import com.alvario.easyview.dialog.ViewOptionsDialog2;
 import com.alvario.easyview.dialog.BaseDialog2;
 
@@ -46,7 +46,7 @@ public class PreferencesPanel extends BaseSettingsView {
 		bindListeners(activity);
 	}
 
-	ColorModeDialog activeDialog = null;
+	PanelDialog activeDialog = null;
 
 	/**
 	 * The dialog is kept in a field because its own callbacks call update() on it. A newer dialog
@@ -54,7 +54,7 @@ public class PreferencesPanel extends BaseSettingsView {
 	 */
 	private void showColorDialog(AppCompatActivity activity) {
 		try {
-			activeDialog = new ColorModeDialog(activity, portrait, new ColorModePanel.ColorModeListener() {
+			activeDialog = new PanelDialog(activity, portrait, new ColorModePanel.ColorModeListener() {
 
 				@Override
 				public void onChecked(boolean added) {

@@ -800,7 +800,7 @@ public class SettingsPanel3 extends BaseSettingsView {
             AlertDialog.Builder builder4 = ThemeHelper.createDialogBuilder(getActivity());
             builder4.setSingleChoiceItems(labels, idx, (dialog, which) -> {
                 onEngineSelected(dialog, which);
-            }).l(ViewUtils.getString(getActivity(), R.string.closeButton), null);
+            }).setNegativeButton(ViewUtils.getString(getActivity(), R.string.closeButton), null);
             ThemeHelper.showBuilderDialog(getActivity(), builder4);
         } catch(Exception ex) {}
     }

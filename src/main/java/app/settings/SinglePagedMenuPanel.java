@@ -34,7 +34,7 @@ public class SinglePagedMenuPanel {
     private void onArrowClick(View v) {
         try {
             int second = holder.getAdapter2().getScrollPosition();
-            holder.getAdapter2().getRecyclerView().x1(second + 1);
+            holder.getAdapter2().getRecyclerView().scrollToPosition(second + 1);
         } catch (Exception e) {}
     }
 
@@ -44,10 +44,10 @@ public class SinglePagedMenuPanel {
             holder = new MenuRow(listener);
             holder.setup(activity, toolPanelLayoutSingle, toolPanelLayoutSingle.findViewById(R.id.layoutRecyclerBottom));
             ImageView arrow = toolPanelLayoutSingle.findViewById(R.id.buttonBottomArrow);
-            holder.getAdapter2().getRecyclerView().p(new RecyclerView.u_2() {
+            holder.getAdapter2().getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void b(RecyclerView recyclerView, int dx, int dy) {
-                    super.b(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     ViewUtils.setVisible(arrow, ToolbarAdapter.scrollStateOf(recyclerView));
                 }
             });

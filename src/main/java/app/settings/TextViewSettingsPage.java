@@ -561,7 +561,7 @@ public class TextViewSettingsPage extends BaseSettingsView {
                 AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity);
                 // The action is attached to dismissal, so it runs after either answer. "Yes" first
                 // turns the EPUB font option off, and the action then sees that new setting.
-                builder.i(R.string.msg_download_used_font)
+                builder.setMessage(R.string.msg_download_used_font)
                         .r(R.string.action_yes, (dialog, which) -> onConfirmFontDownload(activity, dialog, which))
                         .k(R.string.action_no, (dialog, which) -> onCancelFontDownload(dialog, which))
                         .p((dialog) -> runOnDialogDismiss(afterAction, dialog));

@@ -44,9 +44,9 @@ public class GeneralSettingsFragment extends BaseFragment {
     private void showModeDialog(final View v) {
         try {
             final Context lContext = getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder =
+            androidx.appcompat.app.AlertDialog.Builder builder =
                     ThemeHelper.createDialogBuilder(lContext);
-            builder.g(R.array.setting_opts_staystop3, (dialog, which) -> applyModeChoice(lContext, dialog, which));
+            builder.setItems(R.array.setting_opts_staystop3, (dialog, which) -> applyModeChoice(lContext, dialog, which));
             ThemeHelper.showBuilderDialog(getHostActivity(), builder);
         } catch (Exception ignored) {}
     }
@@ -70,9 +70,9 @@ public class GeneralSettingsFragment extends BaseFragment {
         try {
             final Context lContext = getAppContext();
             final String[] items = MyApp.prefs.getListItems(getHostActivity());
-            androidx.appcompat.app.c_2.a_2 builder =
+            androidx.appcompat.app.AlertDialog.Builder builder =
                     ThemeHelper.createDialogBuilder(lContext);
-            builder.h(items, (dialog, which) -> GeneralSettingsFragment.this.applyListChoice(lContext, items, dialog, which));
+            builder.setItems(items, (dialog, which) -> GeneralSettingsFragment.this.applyListChoice(lContext, items, dialog, which));
             ThemeHelper.showBuilderDialog(getHostActivity(), builder);
         } catch (Exception ignored) {}
     }
@@ -102,9 +102,9 @@ public class GeneralSettingsFragment extends BaseFragment {
     private void showStyleDialog(final View v) {
         try {
             final Context lContext = getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder =
+            androidx.appcompat.app.AlertDialog.Builder builder =
                     ThemeHelper.createDialogBuilder(lContext);
-            builder.g(R.array.setting_opts_staystop1, (dialog, which) -> applyStyleChoice(lContext, dialog, which));
+            builder.setItems(R.array.setting_opts_staystop1, (dialog, which) -> applyStyleChoice(lContext, dialog, which));
             ThemeHelper.showBuilderDialog(getHostActivity(), builder);
         } catch (Exception ignored) {}
     }
@@ -123,9 +123,9 @@ public class GeneralSettingsFragment extends BaseFragment {
     private void showIconDialog(final View v) {
         try {
             final Context lContext = getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder =
+            androidx.appcompat.app.AlertDialog.Builder builder =
                     ThemeHelper.createDialogBuilder(lContext);
-            builder.g(R.array.setting_opts_staystop1, (dialog, which) -> applyIconChoice(lContext, dialog, which));
+            builder.setItems(R.array.setting_opts_staystop1, (dialog, which) -> applyIconChoice(lContext, dialog, which));
             ThemeHelper.showBuilderDialog(getHostActivity(), builder);
         } catch (Exception ignored) {}
     }

@@ -245,9 +245,9 @@ public class SettingsFragment extends BaseFragment {
     private void chooseButtonStyle(View view) {
         try {
             Context context = this.getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder = ThemeHelper.createDialogBuilder(context);
+            androidx.appcompat.app.AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
-            builder.x(ViewUtils.getString(context, 2131822354)).t(2130903145, MyApp.controller.getTriggerType().getIndex(),
+            builder.setTitle(ViewUtils.getString(context, 2131822354)).t(2130903145, MyApp.controller.getTriggerType().getIndex(),
                     (dialog, which) -> self.applyButtonChoice(context, dialog, which));
             ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
@@ -327,9 +327,9 @@ public class SettingsFragment extends BaseFragment {
     private void chooseTheme(View view) {
         try {
             Context context = this.getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder = ThemeHelper.createDialogBuilder(context);
+            androidx.appcompat.app.AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
-            builder.x(ViewUtils.getString(context, 2131822249)).t(2130903144, MyApp.controller.getFontSource().getIndex(),
+            builder.setTitle(ViewUtils.getString(context, 2131822249)).t(2130903144, MyApp.controller.getFontSource().getIndex(),
                     (dialog, which) -> self.applyThemeChoice(context, dialog, which));
             ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
@@ -343,9 +343,9 @@ public class SettingsFragment extends BaseFragment {
     private void chooseModeSetting(View view) {
         try {
             Context context = this.getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder = ThemeHelper.createDialogBuilder(context);
+            androidx.appcompat.app.AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
-            builder.t(2130903062, MyApp.controller.getExitMode().getIndex(),
+            builder.setSingleChoiceItems(2130903062, MyApp.controller.getExitMode().getIndex(),
                     (dialog, which) -> self.applyModeChoice(context, dialog, which));
             ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
@@ -356,9 +356,9 @@ public class SettingsFragment extends BaseFragment {
     private void chooseOptionSetting(View view) {
         try {
             Context context = this.getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder = ThemeHelper.createDialogBuilder(context);
+            androidx.appcompat.app.AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
-            builder.x(ViewUtils.getString(context, 2131821791)).t(2130903050, MyApp.controller.getBackKeyAction().getIndex(),
+            builder.setTitle(ViewUtils.getString(context, 2131821791)).t(2130903050, MyApp.controller.getBackKeyAction().getIndex(),
                     (dialog, which) -> self.applyOptionChoice(context, dialog, which));
             ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
@@ -369,9 +369,9 @@ public class SettingsFragment extends BaseFragment {
     private void chooseLevelSetting(View view) {
         try {
             Context context = this.getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder = ThemeHelper.createDialogBuilder(context);
+            androidx.appcompat.app.AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
-            builder.x(ViewUtils.getString(context, 2131822030)).t(2130903094, MyApp.controller.getFileNext().getIndex(),
+            builder.setTitle(ViewUtils.getString(context, 2131822030)).t(2130903094, MyApp.controller.getFileNext().getIndex(),
                     (dialog, which) -> self.applyLevelChoice(context, dialog, which));
             ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
@@ -404,9 +404,9 @@ public class SettingsFragment extends BaseFragment {
     private void chooseAlignSetting(View view) {
         try {
             Context context = this.getAppContext();
-            androidx.appcompat.app.c_2.a_2 builder = ThemeHelper.createDialogBuilder(context);
+            androidx.appcompat.app.AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
-            builder.x(ViewUtils.getString(context, 2131822032)).t(2130903095, MyApp.controller.getFileStartup().getIndex(),
+            builder.setTitle(ViewUtils.getString(context, 2131822032)).t(2130903095, MyApp.controller.getFileStartup().getIndex(),
                     (dialog, which) -> self.applyAlignChoice(context, dialog, which));
             ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {

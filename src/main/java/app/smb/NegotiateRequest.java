@@ -1,20 +1,19 @@
 package app.smb;
 
-import protocol.SmbCommand;
-import protocol.SmbSession;
+import com.hierynomus.mssmb.SMB1Packet;
 
-import dialect.SmbDialect;
+import com.hierynomus.mssmb2.SMB2Dialect;
 
-import charset.Charsets;
+import com.hierynomus.protocol.commons.Charsets;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import buffer.SmbPacketWriter;
+import com.hierynomus.smb.SMBBuffer;
 
-public class NegotiateRequest extends SmbCommand {
+public class NegotiateRequest extends SMB1Packet {
     private Set dialects;
 
     public NegotiateRequest(Set set) {
@@ -22,14 +21,14 @@ public class NegotiateRequest extends SmbCommand {
     }
 
     @Override
-    public void writeTo(SmbPacketWriter smbPacketWriter) {
+    public void writeTo(SMBBuffer smbPacketWriter) {
         int marker;
-        smbPacketWriter.writeByte((byte) 0);
+        smbPacketWriter.putByte((byte) 0);
         List arrayList = new ArrayList();
         arrayList.add("SMB 2.002");
         // The wildcard entry is left out only when the set is exactly {SMB_2_0_2}. An empty set
         // still gets it.
-        if (this.dialects.size() > 1 || !this.dialects.contains(SmbDialect.SMB_2_0_2)) {
+        if (this.dialects.size() > 1 || !this.dialects.contains(SMB2Dialect.SMB_2_0_2)) {
             arrayList.add("SMB 2.???");
         }
         Iterator it = arrayList.iterator();
@@ -47,13 +46,12 @@ public class NegotiateRequest extends SmbCommand {
         }
         // The count is written before the strings, so the list must not change between the two
         // loops.
-        smbPacketWriter.writeShort(byteCount);
+        smbPacketWriter.putUInt16(byteCount);
         Iterator it2 = arrayList.iterator();
         while (it2.hasNext()) {
-            smbPacketWriter.writeByte((byte) marker);
-            smbPacketWriter.writeString((String) it2.next(), Charsets.UTF_16LE);
+            smbPacketWriter.putByte((byte) marker);
+            smbPacketWriter.putString((String) it2.next(), Charsets.UTF_16LE);
         }
-        ((SmbSession) this.session).send(smbPacketWriter.toByteArray());
     }
 
     @Override

@@ -7,9 +7,9 @@ import com.alvario.easyview.MyApp;
 import app.remote.RemoteProfile;
 import app.remote.StorageType;
 
-import app.dropbox.DropboxAuth;
-import app.dropbox.DropboxAuthCallbacks;
-import app.account.AuthResult;
+import app.dropbox3.DropboxSessionStore;
+import app.dropbox3.AccountInfoTask;
+import app.dropbox3.ClientHolder;
 
 /**
  * Dropbox backend. The OAuth flow is driven by DropboxAuth, and its result is reported through
@@ -17,11 +17,11 @@ import app.account.AuthResult;
  */
 public class DropboxProvider extends StorageProvider {
 
-    public final DropboxAuth auth;
+    public final DropboxSessionStore auth;
 
     public DropboxProvider(StorageManager2 storageManager2) {
         super(storageManager2, StorageType.DROPBOX, "Dropbox");
-        this.auth = new DropboxAuth(this);
+        this.auth = new DropboxSessionStore(this);
     }
 
     /**
@@ -30,7 +30,7 @@ public class DropboxProvider extends StorageProvider {
     @Override
     public void close() {
         try {
-            this.auth.setListener((DropboxAuthCallbacks.Listener) null);
+            this.auth.setCallback((AccountInfoTask.Callback) null);
         } catch (Exception unused) {
         }
     }
@@ -43,12 +43,12 @@ public class DropboxProvider extends StorageProvider {
     public boolean signIn(final AppCompatActivity activity2) {
         try {
             setDirty(false);
-            DropboxAuth dropboxAuth = this.auth;
+            DropboxSessionStore dropboxAuth = this.auth;
             if (dropboxAuth != null) {
-                dropboxAuth.release(activity2);
-                this.auth.attach(activity2);
+                dropboxAuth.clearAll(activity2);
+                DropboxSessionStore.initialize(activity2);
             }
-            DropboxAuth.clearSession(activity2);
+            ClientHolder.clearClient();
         } catch (Exception unused) {
         }
         return true;
@@ -66,7 +66,7 @@ public class DropboxProvider extends StorageProvider {
         try {
             resetConnected();
             startAuth(activity2);
-            this.auth.authenticate(activity2, getSettings().getAccount(), true);
+            this.auth.restoreSession(activity2, getSettings().getAccount(), true);
             return false;
         } catch (Exception unused) {
             return false;
@@ -75,10 +75,10 @@ public class DropboxProvider extends StorageProvider {
 
     private void startAuth(final AppCompatActivity activity) {
         try {
-            this.auth.setListener(new DropboxAuthCallbacks.Listener() {
+            this.auth.setCallback(new AccountInfoTask.Callback() {
                 @Override
-                public void onResult(AuthResult authResult) {
-                    String accountEmail = authResult.getAccountEmail();
+                public void onSuccess(com.dropbox.core.v2.users.FullAccount authResult) {
+                    String accountEmail = authResult.getEmail();
                     // A result without a usable email counts as a failed login: state 1,
                     // disconnected, dirty.
                     if (accountEmail == null || !accountEmail.contains("@")) {
@@ -94,7 +94,7 @@ public class DropboxProvider extends StorageProvider {
                     // auth. An empty stored account accepts any email.
                     if (!DropboxProvider.this.getSettings().getAccount().equals(accountEmail) && !account.isEmpty()) {
                         DropboxProvider.this.signIn(activity);
-                        DropboxProvider.this.auth.release(activity);
+                        DropboxProvider.this.auth.clearAll(activity);
                         DropboxProvider dropboxProvider2 = DropboxProvider.this;
                         dropboxProvider2.state = 1;
                         dropboxProvider2.resetConnected();
@@ -108,13 +108,13 @@ public class DropboxProvider extends StorageProvider {
                     cfg.setProtocol(StorageType.DROPBOX);
                     cfg.setAccount(accountEmail);
                     // Saves the email as a Dropbox profile so that later profile lookups find it.
-                    MyApp.instance.saveProfile(activity, cfg, true);
+                    MyApp.instance.addOrUpdateEntry(activity, cfg, true);
                     DropboxProvider.this.state = 1;
                     DropboxProvider.this.getListener();
                 }
 
                 @Override
-                public void error(Exception exc) {
+                public void onError(Exception exc) {
                     try {
                         DropboxProvider.this.statusCode = -99;
                         String message = exc.getMessage();
@@ -122,7 +122,7 @@ public class DropboxProvider extends StorageProvider {
                         // statusCode to -99.
                         if (message != null && message.contains("access_token")) {
                             DropboxProvider.this.signIn(activity);
-                            DropboxProvider.this.auth.release(activity);
+                            DropboxProvider.this.auth.clearAll(activity);
                             DropboxProvider.this.authFailed = true;
                         }
                     } catch (Exception unused) {

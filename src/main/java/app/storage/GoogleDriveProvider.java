@@ -24,7 +24,7 @@ import app.remote.RemoteProfile;
 import app.remote.ViewUtils;
 import app.remote.StorageType;
 
-import app.gdrive.DriveClient;
+import app.drive.DriveClient;
 
 /**
  * Google Drive backend, signed in through Google Sign-In. Results arrive through onActivityResult
@@ -91,7 +91,7 @@ public class GoogleDriveProvider extends StorageProvider {
                     RemoteProfile cfg = new RemoteProfile();
                     cfg.setProtocol(StorageType.GDRIVE);
                     cfg.setAccount(email);
-                    MyApp.instance.saveProfile(activity2, cfg, true);
+                    MyApp.instance.addOrUpdateEntry(activity2, cfg, true);
                     getListener();
                 }
                 // An "authAccount" extra builds the Drive client right away. Otherwise it waits
@@ -101,7 +101,7 @@ public class GoogleDriveProvider extends StorageProvider {
                     if (string != null) {
                         this.credential.setSelectedAccountName(string);
                         try {
-                            this.driveService = new DriveClient(this, new Drive.Builder(new NetHttpTransport(), new GsonFactory(), this.credential).setApplicationName(ViewUtils.getAppString(activity2, 2131820604)).build());
+                            this.driveService = new DriveClient(new Drive.Builder(new NetHttpTransport(), new GsonFactory(), this.credential).setApplicationName(ViewUtils.getAppString(activity2, 2131820604)).build());
                             setDirty(true);
                             getListener();
                         } catch (Exception unused) {
@@ -138,7 +138,7 @@ public class GoogleDriveProvider extends StorageProvider {
                 googleSignInAccount2 = googleSignInAccount;
             }
             this.credential.setSelectedAccount(googleSignInAccount2.getAccount());
-            this.driveService = new DriveClient(this, new Drive.Builder(new NetHttpTransport(), new GsonFactory(), this.credential).setApplicationName(MyApp.instance.getAppName(activity2)).build());
+            this.driveService = new DriveClient(new Drive.Builder(new NetHttpTransport(), new GsonFactory(), this.credential).setApplicationName(MyApp.instance.getAppName(activity2)).build());
             setDirty(true);
             getListener();
         } catch (Exception unused) {

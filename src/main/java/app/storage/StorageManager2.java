@@ -20,6 +20,7 @@ import app.remote.RemoteProfile;
 import app.remote.ViewUtils;
 import app.remote.StorageType;
 import app.catalog.AppPaths;
+import app.catalog.ListFilter;
 import app.remote.StoragePaths;
 import app.settings3.AppMessage;
 import app.viewer.PendingValueHolder;
@@ -251,7 +252,7 @@ public class StorageManager2
 
     public boolean startSync(AppCompatActivity activity, String remotePath, SyncCallback callback)
     {
-        return startSyncWithKey(activity, remotePath, AppPaths.defaultPath(), callback);
+        return startSyncWithKey(activity, remotePath, ListFilter.getDefault(), callback);
     }
 
     /**
@@ -277,7 +278,7 @@ public class StorageManager2
                 provider = new LocalFileProvider(this);
             if (provider.getType() != StorageType.FILE)
             {
-                RemoteProfile profile = MyApp.instance.getProfile(context, path);
+                RemoteProfile profile = MyApp.instance.getDirEntry(context, path);
                 if (profile == null)
                 {
                     provider = providerOf(StorageType.FILE);
@@ -317,7 +318,7 @@ public class StorageManager2
         String rooted = StoragePaths.stripRootAlias(context, path);
         if (!StoragePaths.isNamedVolumePath(context, rooted))
             return StorageType.FILE;
-        RemoteProfile profile = MyApp.instance.getProfile(context, rooted);
+        RemoteProfile profile = MyApp.instance.getDirEntry(context, rooted);
         if (profile == null)
         {
             if (isGoogleUri(rooted))

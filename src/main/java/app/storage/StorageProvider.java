@@ -103,7 +103,6 @@ public abstract class StorageProvider
             getSettings().init();
             getSettings().setProtocol(providerType);
             clearCache();
-            MyApp.instance.getSettingsStore().setCallback(null);
         }
         catch (Exception e)
         {

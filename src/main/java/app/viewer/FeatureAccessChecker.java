@@ -103,4 +103,26 @@ public abstract class FeatureAccessChecker {
             return false;
         }
     }
+
+    /** The enterprise (or Pro) features; refused without that licence. */
+    public static boolean requireEcAccess(AppCompatActivity act) {
+        return requireExtraOrPro(act);
+    }
+
+    public static boolean hasStandardOrPro(AppCompatActivity act) {
+        return requireStandardOrPro(act);
+    }
+
+    public static boolean checkLogin(AppCompatActivity act, boolean logError) {
+        return requireAccessFlag(act, logError);
+    }
+
+    /** Sync works only with a remote account; no message is shown here. */
+    public static boolean isSyncAvailable(AppCompatActivity act) {
+        try {
+            return SyncManager.hasRemoteAccount(false);
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

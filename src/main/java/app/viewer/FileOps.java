@@ -157,4 +157,66 @@ public class FileOps {
         }
         return item == null ? null : BookEntry.parse(item.toString());
     }
+
+    /**
+     * The entries of a local folder, files and folders as kind asks; names starting with "." only
+     * when showHidden is set. Null when the folder cannot be read.
+     */
+    public static List<BookEntry> listEntries(android.content.Context context, String dirPath, EntryKind kind, boolean showHidden) {
+        app.catalog.FileValidator dir = new app.catalog.FileValidator(context, dirPath);
+        if (!dir.exists() || !dir.isDirectory()) {
+            return null;
+        }
+        app.catalog.FileValidator[] items = dir.listFiles();
+        if (items == null) {
+            return null;
+        }
+        List<BookEntry> list = new java.util.ArrayList<>();
+        for (app.catalog.FileValidator item : items) {
+            if (!showHidden && item.getName().startsWith(".")) {
+                continue;
+            }
+            BookEntry entry = BookEntry.fromItem(context, item);
+            if (entry != null) {
+                list.add(entry);
+            }
+        }
+        filterRootList(list, kind);
+        return list;
+    }
+
+    public static FileTaskManager getTaskManager() {
+        return getCacheManager();
+    }
+
+    public static FileTaskManager obtainTaskRunner(Activity activity) {
+        return getCacheManager();
+    }
+
+    /** Reads the settings file again (after another screen changed it). */
+    public static void reloadConfig(android.content.Context context) {
+        com.alvario.easyview.MyApp.settings.loadConfig(context);
+    }
+
+    /** Where a picture saved from a book goes: the device's Pictures folder, under the app's name. */
+    private static File photoFolder() {
+        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "EasyView");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** A new picture file named after the time (made unique with a counter when asked). */
+    public static String buildPhotoPath(android.content.Context context, boolean unique) {
+        String stamp = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.US).format(new java.util.Date());
+        File file = new File(photoFolder(), stamp + ".jpg");
+        for (int i = 1; unique && file.exists(); i++) {
+            file = new File(photoFolder(), stamp + "_" + i + ".jpg");
+        }
+        return file.getAbsolutePath();
+    }
+
+    /** The picture file number seq of a series saved under the prefix. */
+    public static String buildPhotoFileName(android.content.Context context, String prefix, int seq) {
+        return new File(photoFolder(), String.format(java.util.Locale.US, "%s_%03d.jpg", prefix, seq)).getAbsolutePath();
+    }
 }

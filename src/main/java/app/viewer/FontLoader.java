@@ -386,8 +386,8 @@ public abstract class FontLoader {
         try{
             // Setting and then clearing the stop flag signals any running scan to end, and then
             // lets the new scan run.
-            FileSearcher.setStopped();
-            FileSearcher.clearStopped();
+            FileSearcher.stop();
+            FileSearcher.resume();
 
             cachedList = findCachedFontList(activity, folderPath);
 
@@ -603,7 +603,7 @@ public abstract class FontLoader {
                              // recursively into the same folder, then deleted; their names are
                              // still recorded so the list mirrors the archive.
                              String outputPath = ViewUtils.joinPath(targetDir, "_temp_" + ViewUtils.getFileName(name));
-                             if (reader.extractEntry(activity, outputPath, name)) {
+                             if (reader.extractFile(activity, outputPath, name)) {
                                  addLowerName(list, name);
                                  extractFontZip(activity, list, outputPath, -1, listener);
                              }
@@ -618,7 +618,7 @@ public abstract class FontLoader {
                              } else {
 
                                  String outputPath = ViewUtils.joinPath(targetDir, ViewUtils.getFileName(name));
-                                 reader.extractEntry(activity, outputPath, name);
+                                 reader.extractFile(activity, outputPath, name);
                                  addLowerName(list, name);
                              }
                          }

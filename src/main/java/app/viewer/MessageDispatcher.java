@@ -248,4 +248,12 @@ public abstract class MessageDispatcher {
 		} catch (Exception ignored) {
 		}
 	}
+
+	public static void show(Context context, LogLevel level, String text) {
+		showLevelText(context, level, text);
+	}
+
+	public static void showToast(Context context, LogLevel level, int resId) {
+		showLevelResource(context, level, resId);
+	}
 }

@@ -62,12 +62,12 @@ public abstract class PagePreloader {
                 synchronized (pendingPages) {
                     // A different document drops the old queue and queues only the current page,
                     // without its neighbours.
-                    if (lastPath != null && !lastPath.isEmpty() && !page.path.equals(lastPath)) {
+                    if (lastPath != null && !lastPath.isEmpty() && !page.containerPath.equals(lastPath)) {
                         clearPending();
-                        lastPath = page.path;
+                        lastPath = page.containerPath;
                         pendingPages.add(currentIndex);
                     } else {
-                        lastPath = page.path;
+                        lastPath = page.containerPath;
                         // Window of range pages each side, clamped to the document; with range 10
                         // at page 3 of 8 this is pages 0 to 7.
                         int startIndex = currentIndex - range;

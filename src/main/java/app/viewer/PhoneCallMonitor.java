@@ -37,7 +37,7 @@ public class PhoneCallMonitor {
 	 */
 	public static boolean checkPermission(AppCompatActivity context, boolean always){
 		try{	
-			return new PermissionHelper().checkMissingVarargs(context, always, Manifest.permission.READ_PHONE_STATE)==0;
+			return new PermissionHelper().requestMissingVarargs(context, always, Manifest.permission.READ_PHONE_STATE)==0;
 		}catch(Exception ex){;}
 		return false;
 	}

@@ -920,4 +920,8 @@ public abstract class PreviewCache {
 
         public final KeyValueStore info = new KeyValueStore();
     }
+
+    public static void clearQueue() {
+        clearLists();
+    }
 }

@@ -299,4 +299,12 @@ public abstract class TabRefreshState {
             }
         }
     }
+
+    public static void requestReload(TabMenu menu) {
+        setFlag(menu, RefreshType.RELOAD);
+    }
+
+    public static void reloadFileTab() {
+        requestFileReload();
+    }
 }

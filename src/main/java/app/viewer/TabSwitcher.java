@@ -24,9 +24,9 @@ public class TabSwitcher {
 
     private void selectCurrentTab() {
         try {
-            TabLayout.e_2 tab = tabLayout.C(selectedIndex);
+            TabLayout.Tab tab = tabLayout.getTabAt(selectedIndex);
             if (tab != null) {
-                tabLayout.N(tab, true);
+                tabLayout.selectTab(tab, true);
             }
         } catch (Exception ignored) {
 
@@ -90,27 +90,27 @@ public class TabSwitcher {
     public void attachTabLayout(TabLayout tabs) {
         try {
             tabLayout = tabs;
-            tabs.h(new TabLayout.c_2() {
+            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.e_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                     try {
-                        selectTab(tab.g());
+                        selectTab(tab.getPosition());
                     } catch (Exception e) {
                         return;
                     }
                 }
 
                 @Override
-                public void b(TabLayout.e_2 tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     try {
-                        selectTab(tab.g());
+                        selectTab(tab.getPosition());
                     } catch (Exception e) {
                         return;
                     }
                 }
 
                 @Override
-                public void c(TabLayout.e_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
             });
         } catch (Exception ignored) {

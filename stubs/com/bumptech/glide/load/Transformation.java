@@ -9,6 +9,6 @@ import android.content.Context;
 
 import com.bumptech.glide.load.engine.Resource;
 
-public interface Transformation<T> {
+public interface Transformation<T> extends Key {
     Resource<T> transform(Context context, Resource<T> resource, int outWidth, int outHeight);
 }

@@ -24,7 +24,7 @@ class CloseActionHandler extends SyncManager.SyncCallback {
     @Override
     public void onStart() {
         super.onStart();
-        this.isActive = true;
+        this.active = true;
     }
 
     @Override
@@ -44,7 +44,7 @@ class CloseActionHandler extends SyncManager.SyncCallback {
                 MyApp.settings.sendFrameMessage(AppMessage.WM_VIEW_CLOSE_DIRECT.getValue(), new String[0]);
             }
             // isActive is cleared only after a non-NONE action ran without throwing.
-            this.isActive = false;
+            this.active = false;
         } catch (Exception ex) {
         }
     }

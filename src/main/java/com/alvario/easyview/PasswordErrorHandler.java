@@ -23,7 +23,7 @@ class PasswordErrorHandler extends SyncManager.SyncCallback {
     @Override
     public void onStart() {
         super.onStart();
-        this.isActive = true;
+        this.active = true;
     }
 
     @Override

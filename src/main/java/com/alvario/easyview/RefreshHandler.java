@@ -22,7 +22,7 @@ class RefreshHandler extends SyncManager.SyncCallback {
     @Override
     public void onStart() {
         super.onStart();
-        this.isActive = true;
+        this.active = true;
     }
 
     @Override

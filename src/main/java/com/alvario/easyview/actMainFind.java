@@ -37,13 +37,13 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.dialog.BaseDialog2;
-import com.alvario.easyview.recyclerview.FileListController;
+import com.alvario.easyview.recyclerview.FileListManager;
 
 import config.ContextConfig;
 
-import panel.FramePanel;
+import app.filelist.FileListPage;
 
-import theme.ThemeState;
+import app.theme.ThemeInfo;
 import app.theme.ThemeStyle;
 
 import java.util.Timer;
@@ -69,7 +69,7 @@ public class actMainFind extends AppCompatActivity {
     private final boolean isTranslucent = false;
 
     protected ThemeStyle themeMode = ThemeStyle.DARK_FULL;
-    protected ThemeState dialogState = null;
+    protected ThemeInfo dialogState = null;
     private final AdManager bannerManager = new AdManager(this);
     // Handlers / lifecycle
     private ViewGroup contentRoot = null;
@@ -98,7 +98,7 @@ public class actMainFind extends AppCompatActivity {
         // reloaded.
         bindViews();
         ensureHandler();
-        getPresenter().reloadResults();
+        getPresenter().reloadResultsPublic();
     }
 
     // ────────────────────────────────────────────────────────────────
@@ -497,7 +497,7 @@ public class actMainFind extends AppCompatActivity {
             BaseDialog2.inflateInto(actMainFind.this, layoutContainer, dialogState);
 
             boolean shouldHaveRounded = MyApp.settings.useRoundedCorners(actMainFind.this);
-            ButtonLayoutHelper.applyActivityThemeSame(actMainFind.this, shouldHaveRounded, dialogState.activityTheme);
+            ButtonLayoutHelper.applyActivityThemeSame(actMainFind.this, MyApp.settings.getThemeSetting(actMainFind.this), shouldHaveRounded);
         } catch (Exception e) {}
     }
 
@@ -508,7 +508,7 @@ public class actMainFind extends AppCompatActivity {
     private FindController getPresenter() {
         try {
             if (presenter == null) {
-                presenter = new FindController(new FramePanel.HostCallbacks() {
+                presenter = new FindController(new FileListPage.HostCallbacks() {
                     @Override
                     public Handler getHandler() {
                         try {
@@ -553,7 +553,7 @@ public class actMainFind extends AppCompatActivity {
         return containerView;
     }
 
-    private FileListController getCurrentView() {
+    private FileListManager getCurrentView() {
         return getPresenter().getListAdapter();
     }
 

@@ -255,7 +255,7 @@ public class actOption extends AppCompatActivity {
 					return handler;
 				}
 				@Override
-				public IntentLauncher getIntentLauncher() {
+				public IntentLauncher createOptions() {
 					return MyApp.app.getBrowseResult();
 				}
 				@Override
@@ -369,20 +369,20 @@ public class actOption extends AppCompatActivity {
 	public void showPage(BaseFragment fragment) {
 		if (fragment == null) return;
 		try {
-			androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().p();
+			androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			// Runs only when a sub page was being tracked as the current page.
 			if (this.currentPage != null) {
-				ft.m(this.currentPage);
+				ft.remove(this.currentPage);
 			}
 
 			// Recorded before the transaction is committed, so the close button sees the new page
 			// even if the commit fails later.
 			this.currentPage = fragment;
-			ft.b(R.id.right_panel, fragment);
+			ft.add(R.id.right_panel, fragment);
 
 			setHeaderTitle(fragment.getTitleResId());
 
-			ft.h();
+			ft.commit();
 		} catch (Exception ignore) {
 		}
 	}
@@ -557,9 +557,9 @@ public class actOption extends AppCompatActivity {
 	public void onOptionCloseClick(View v) {
 		// 0. 서브 페이지가 열려 있으면 메인으로 복귀
 		if (this.currentPage != null) {
-			androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().p();
-			ft.m(this.currentPage);
-			ft.h();
+			androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.remove(this.currentPage);
+			ft.commit();
 			this.currentPage = null;
 			// Falls back to the generic options title when the main page has not been created yet.
 			setHeaderTitle(this.mainPage != null

@@ -63,14 +63,12 @@ import app.viewer.OneShotFlags;
 import viewer.ReceiverHelper;
 import viewer.SearchPanel;
 import app.viewer.SyncManager;
-import viewer.TtsPlayer;
 import app.settings3.AppMessage;
 import app.settings3.ExitMode;
 import app.settings3.FileKind;
 import app.settings3.LayoutItem;
 import types.ExitAction;
 import app.settings3.LogLevel;
-import options.ViewerType;
 import app.dropbox.TaskListener;
 import android.widget.TextView;
 import com.alvario.ezlib.text.EzSimpleTextView;
@@ -158,7 +156,6 @@ import service.MediaButtons;
 import service.NotificationControl;
 import service.ScreenLock;
 import service.ViewSession;
-import service.ViewerState;
 import storage.FileCache;
 import storage.TempFiles;
 import app.settings3.ScreenMode;
@@ -232,7 +229,6 @@ import app.book.BookItem;
 import com.alvario.easyview.dialog.JumpDialog;
 import app.prefs.PairList;
 import app.reader.options.VerticalAlign;
-import options.ViewerKind;
 import panels.BackgroundPanel;
 import panels.FileListPanel;
 import panels.ImagePanel;
@@ -248,12 +244,17 @@ import viewer.ContextHelper;
 import viewer.ViewFlags;
 
 
+/**
+ * 文本查看 Activity
+ * Text viewer activity. Its message handler routes viewer, file, speech and option events.
+ * Text-mode reader screen. Most handlers swallow every exception, so a failing step leaves the
+ * screen as it was rather than closing it.
+ */
 public class actViewText extends AppCompatActivity {
 
     // ---- from piece 1
 
 
-    public abstract static class TtsCallback {}
 
 
     public static boolean autoFinishEnabled = true;
@@ -280,7 +281,7 @@ public class actViewText extends AppCompatActivity {
     private final ViewMode viewType = ViewMode.TEXT;
 
 
-    private final ViewerType textKind = ViewerType.TEXT;
+    private final ColorMode textKind = ColorMode.TEXT;
 
 
     private final boolean readOnly = true;
@@ -439,7 +440,7 @@ public class actViewText extends AppCompatActivity {
 
     private int pageIndex;
 
-    private PhoneCallMonitor searchPanel;
+    private SearchPanel searchPanel = null;
 
 	private String lastFile;
 
@@ -1039,8 +1040,8 @@ public class actViewText extends AppCompatActivity {
     }
 
 
-    private TtsCallback createTtsCallback(Context context) {
-        return new TtsCallback() {};
+    private HelperBase createTtsCallback(Context context) {
+        return new HelperBase() {};
     }
 
 
@@ -3023,7 +3024,7 @@ public class actViewText extends AppCompatActivity {
 
     private String pendingText;
 
-    private TextViewSettingsPage.Listener textSettingsListener;
+    private ToggleSettingsPanel.Listener textSettingsListener;
 
     private ToggleSettingsPanel.Listener toggleSettingsListener;
 
@@ -3788,7 +3789,7 @@ public class actViewText extends AppCompatActivity {
         {
             if (!MyApp.controller.isTtsStopOnCall()) {
                 initSessionState();
-            } else if (searchPanel == null) {
+            } else if (phoneMonitor == null) {
                 // When TTS should stop on calls and no monitor exists yet, the speaker is set up
                 // after 1000 ms on the UI handler. uiHandler must not be null at this point.
                 uiHandler.postDelayed(() -> initTtsSpeaker(), 1000);
@@ -4950,7 +4951,7 @@ public class actViewText extends AppCompatActivity {
         } finally {
             // This sits in finally so the text viewer state is always released, even when the work
             // above throws.
-            ViewerState.release(ViewMode.TEXT);
+            MediaSessionHelper.releaseSessions(ViewMode.TEXT);
         }
     }
 
@@ -7410,7 +7411,7 @@ public class actViewText extends AppCompatActivity {
      */
     public void scrollByPage(boolean shouldHyphen) {
         try {
-            final TtsPlayer ttsController = this.ttsController;
+            final TtsController ttsController = this.ttsController;
             ttsController.savedIndex = -1;
             ttsController.setPosition(getBaseContext(), ttsController.savedIndex);
 
@@ -7685,8 +7686,8 @@ public class actViewText extends AppCompatActivity {
         catch (Exception e) {
         }
         finally {
-            TtsPlayer.setSkipping(ttsController, false);
-            TtsPlayer.setBusy(ttsController, false);
+            TtsController.setSkipping(ttsController, false);
+            TtsController.setBusy(ttsController, false);
             try {
                 updateTtsControls();
                 if (MyApp.controller.isTtsPanelPinned() == false) {
@@ -7712,8 +7713,8 @@ public class actViewText extends AppCompatActivity {
             playTtsFromSelection(false);
         } catch (Exception e) {
         } finally {
-            TtsPlayer.setSkipping(ttsController, false);
-            TtsPlayer.setBusy(ttsController, false);
+            TtsController.setSkipping(ttsController, false);
+            TtsController.setBusy(ttsController, false);
             try {
                 updateTtsControls();
                 if (MyApp.controller.isTtsPanelPinned() == false) {
@@ -7904,18 +7905,18 @@ public class actViewText extends AppCompatActivity {
                         // Settings are pushed to the engine only when it exists and is ready.
                         // Speech is stopped before the language, pitch and rate change, then
                         // restarted after a 200 argument.
-                        if(TtsPlayer.getEngine(actViewText.ttsPlayerOf(actViewText.this)) != null && actViewText.ttsPlayerOf(actViewText.this).isReady() == true) {
-                            TtsPlayer.getEngine(actViewText.ttsPlayerOf(actViewText.this)).stopSpeaking(TtsController.getPlainContext(actViewText.this.getBaseContext()));
+                        if(TtsController.getEngine(actViewText.ttsPlayerOf(actViewText.this)) != null && actViewText.ttsPlayerOf(actViewText.this).isReady() == true) {
+                            TtsController.getEngine(actViewText.ttsPlayerOf(actViewText.this)).stopSpeaking(TtsController.getPlainContext(actViewText.this.getBaseContext()));
                             try {
-                                TtsPlayer.getEngine(actViewText.ttsPlayerOf(actViewText.this)).setLanguageTag(TtsController.getPlainContext(actViewText.this.getBaseContext()), MyApp.controller.getTtsLanguage(), false);
+                                TtsController.getEngine(actViewText.ttsPlayerOf(actViewText.this)).setLanguageTag(TtsController.getPlainContext(actViewText.this.getBaseContext()), MyApp.controller.getTtsLanguage(), false);
                             }
                             catch(Exception e) {
 
                             }
 
                             try {
-                                TtsPlayer.getEngine(actViewText.ttsPlayerOf(actViewText.this)).setPitch(MyApp.controller.getTtsPitch());
-                                TtsPlayer.getEngine(actViewText.ttsPlayerOf(actViewText.this)).setSpeechRate(MyApp.controller.getTtsRate());
+                                TtsController.getEngine(actViewText.ttsPlayerOf(actViewText.this)).setPitch(MyApp.controller.getTtsPitch());
+                                TtsController.getEngine(actViewText.ttsPlayerOf(actViewText.this)).setSpeechRate(MyApp.controller.getTtsRate());
                             }
                             catch (Exception e) {
                             }
@@ -8342,7 +8343,7 @@ public class actViewText extends AppCompatActivity {
 			ActivityTracker.onEnd(this);
 			MyApp.appController.startupDone = true;
 			actMain.needsRefresh = true;
-			cleanUpOnFinish();
+			cleanupOnFinish();
 		} finally {
 			// Done in finally so that the view mode change and super.onDestroy() still run even if
 			// cleanup throws.
@@ -9833,7 +9834,6 @@ public class actViewText extends AppCompatActivity {
 
     private LinearLayout mainLayout;
 
-    private final ViewerKind viewerKind = ViewerKind.TEXT;
 
     private final ColorMode contentMode = ColorMode.TEXT;
 
@@ -9843,7 +9843,6 @@ public class actViewText extends AppCompatActivity {
 
     private final List historyList;
 
-    private final ViewerState viewerState;
 
     private final InputSource primaryInput;
 
@@ -10129,7 +10128,17 @@ public class actViewText extends AppCompatActivity {
     // テキスト読み上げ（TTS）本体
     // TextToSpeech の準備、再生、停止、自動スクロールをまとめて扱う
     // ---------------------------------------------------------
+    /**
+     * Drives text-to-speech for this activity. isActive() reports only stopRequested, so a session
+     * counts as active between play, which sets it true, and stop, which clears it; engine
+     * presence is checked separately by isReady().
+     */
     public class TtsController {
+
+        // the static context helpers of app.viewer.TtsController, which this class's name hides
+        static Context getPlainContext(Context c) { return app.viewer.TtsController.getPlainContext(c); }
+        static Context getWrapContext(Context c) { return app.viewer.TtsController.getWrapContext(c); }
+        static Context getBaseContext(Context c) { return app.viewer.TtsController.getBaseContext(c); }
 
         // ---- from piece 13
 
@@ -10930,9 +10939,7 @@ public class actViewText extends AppCompatActivity {
 
         // ---- from piece 14
 
-        private final int code;
 
-        private final Observer observer;
 
 
         /**
@@ -11382,7 +11389,6 @@ public class actViewText extends AppCompatActivity {
     private ImageMenuPanel menuPanel;
 
 
-    public abstract static class Observer {}
 
     // ---- the text view under the names the code uses for it (all one view: getTextViewer)
     private TEzViewText getTextView() { return getTextViewer(); }
@@ -11395,4 +11401,103 @@ public class actViewText extends AppCompatActivity {
     static TEzViewText getTextViewOf(actViewText a) { return a.getTextViewer(); }
     static TEzViewText textViewerOf(actViewText a) { return a.getTextViewer(); }
     static TEzViewText accessTextView(actViewText a) { return a.getTextViewer(); }
+
+    // ---- the read-aloud controller under the names the code uses for it
+    static TtsController getTtsController(actViewText a) { return a.ttsController; }
+    static TtsController accessTtsController(actViewText a) { return a.ttsController; }
+    static TtsController ttsControllerOf(actViewText a) { return a.ttsController; }
+    static TtsController ttsPlayerOf(actViewText a) { return a.ttsController; }
+
+    /**
+     * The foreground service that keeps reading aloud while the viewer is in the background:
+     * ttsService starts it with ACTION_START_FOREGROUND (it then posts the TTS notification and
+     * goes foreground) and stops it with ACTION_STOP_FOREGROUND.
+     */
+    public static class TtsForegroundService extends ttsService {
+        @Override
+        public int onStartCommand(Intent intent, int flags, int startId) {
+            if (intent != null && "ACTION_START_FOREGROUND".equals(intent.getAction())) {
+                startPlayback(this);
+                return START_STICKY;
+            }
+            return super.onStartCommand(intent, flags, startId);
+        }
+    }
+
+    // ---- the open file, the UI handler and its messages, under the names the code calls them by
+    private String getFilePath() {
+        TEzViewText view = getTextViewer();
+        return view == null ? "" : view.getFileName();
+    }
+    private String getCurrentFilePath() { return getFilePath(); }
+    private String currentFilePath() { return getFilePath(); }
+    static String getFilePath(actViewText a) { return a.getFilePath(); }
+    static String filePathOf(actViewText a) { return a.getFilePath(); }
+
+    private Handler getHandler() {
+        if (uiHandler == null) {
+            initHandler();
+        }
+        return uiHandler;
+    }
+    private Handler getUiHandler() { return getHandler(); }
+    static Handler getHandler(actViewText a) { return a.getHandler(); }
+
+    /** Posts the message (with its string arguments) to this viewer's handler. */
+    private boolean sendMessage(AppMessage msg, String... args) {
+        return ViewUtils.sendMessage(getHandler(), msg.getValue(), args);
+    }
+    /** Posts the message after delay milliseconds. */
+    private boolean sendMessageAt(AppMessage msg, int delay, String... args) {
+        return ViewUtils.sendMessage(getHandler(), msg.getValue(), delay, args);
+    }
+    static boolean accessSendMessage(actViewText a, AppMessage msg, String... args) { return a.sendMessage(msg, args); }
+    static boolean sendMessageOf(actViewText a, AppMessage msg, String... args) { return a.sendMessage(msg, args); }
+    static boolean dispatchRequest(actViewText a, AppMessage msg, String... args) { return a.sendMessage(msg, args); }
+
+    static PowerManager.WakeLock getWakeLock(actViewText a) { return a.wakeLock; }
+    static PowerManager.WakeLock accessWakeLock(actViewText a) { return a.wakeLock; }
+    private int getPageCount() { return pageCount; }
+    static int getPageCount(actViewText a) { return a.pageCount; }
+
+    // ---- view updates: drawing held while colours change, layout held while settings change
+    static void beginUpdate(actViewText a) {
+        if (a.getTextViewer() != null) a.getTextViewer().lockDraw();
+    }
+    static void endUpdate(actViewText a) {
+        if (a.getTextViewer() != null) a.getTextViewer().unlockDraw();
+    }
+    static void beginViewChange(actViewText a) {
+        if (a.getTextViewer() != null) a.getTextViewer().lockLayout();
+    }
+    static void endViewChange(actViewText a) {
+        if (a.getTextViewer() != null) {
+            a.getTextViewer().unlockLayout();
+            a.getTextViewer().relayout();
+        }
+    }
+    /** Runs a layout-changing step with the layout held, then lays the text out once. */
+    static void runUpdate(actViewText a, Runnable step) {
+        beginViewChange(a);
+        try {
+            step.run();
+        } finally {
+            endViewChange(a);
+        }
+    }
+    /** Redraws the page and tells the viewer its page info changed. */
+    static void refreshPage(actViewText a) {
+        if (a.getTextViewer() != null) {
+            a.getTextViewer().refreshView();
+            a.getTextViewer().updatePageInfo();
+        }
+        a.sendMessage(AppMessage.WM_VIEW_CHANGE_PAGE_INFO);
+    }
+    private boolean sendCommand(AppMessage msg) { return sendMessage(msg); }
+
+    private void stopAutoScroll() {
+        if (getTextViewer() != null) getTextViewer().stopAutoScroll();
+    }
+    private void stopTts() { ttsController.stop(getBaseContext()); }
+    private void pauseTts() { ttsController.pauseSpeaking(getBaseContext()); }
 }

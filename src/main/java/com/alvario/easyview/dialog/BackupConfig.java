@@ -302,9 +302,9 @@ public class BackupConfig extends BaseDialog2 {
 	}
 
 	private void setupFileList(AppCompatActivity activity) {
-		ListItemCallbacks.Callback selectionCallback = new ListItemCallbacks.Callback() {
+		ListItemCallbacks.SelectionListener selectionCallback = new ListItemCallbacks.SelectionListener() {
 			@Override
-			public AppCompatActivity getHostActivity() {
+			public AppCompatActivity getActivity() {
 				return activity;
 			}
 
@@ -348,7 +348,7 @@ public class BackupConfig extends BaseDialog2 {
 			}
 
 			@Override
-			public boolean onLongClick(View view, ListItemHolder model, RecyclerView.ViewHolder holder) {
+			public boolean onItemLongClick(View view, ListItemHolder model, RecyclerView.ViewHolder holder) {
 				try {
 					if(longClickListener == null) {
 						return false;
@@ -364,7 +364,7 @@ public class BackupConfig extends BaseDialog2 {
 			}
 
 			@Override
-			public boolean onClick(View view, ListItemHolder model, RecyclerView.ViewHolder holder) {
+			public boolean onItemClick(View view, ListItemHolder model, RecyclerView.ViewHolder holder) {
 				return false;
 			}
 
@@ -647,7 +647,7 @@ public class BackupConfig extends BaseDialog2 {
 				}
 			}
 			TallListDialog picker = new TallListDialog(getActivity(), true, sourceLabels, sourceIcons,
-					new ItemSelectListener(BackupConfig.this, sourceEntries));
+					new ProfileSelectListener(BackupConfig.this, sourceEntries));
 			picker.showDialog();
 		} catch(Exception ignored) {
 		}
@@ -655,9 +655,9 @@ public class BackupConfig extends BaseDialog2 {
 
 	private void openPickerDialog(AppCompatActivity activity) {
 		try {
-			AbstractTabDialog.SelectionListener listener = new AbstractTabDialog.SelectionListener() {
+			ShowHideAppDialog.SelectionCallback listener = new ShowHideAppDialog.SelectionCallback() {
 			};
-			new AbstractTabDialog(activity, null, listener).showDialog();
+			new ShowHideAppDialog(activity, null, listener).showDialog();
 		} catch(Exception ignored) {
 		}
 	}
@@ -669,14 +669,14 @@ public class BackupConfig extends BaseDialog2 {
 		try {
 			AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity)
 					.setIcon(android.R.drawable.ic_dialog_alert)
-					.i(R.string.confirm_delete)
-					.k(R.string.cancel, new DialogInterface.OnClickListener() {
+					.setMessage(R.string.confirm_delete)
+					.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							ignoreDialogClick(dialog, which);
 						}
 					})
-					.r(R.string.delete, new DialogInterface.OnClickListener() {
+					.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							onConfirmDelete(activity, dialog, which);
@@ -692,7 +692,7 @@ public class BackupConfig extends BaseDialog2 {
 			PreferencesDialog preferencesDialog = new PreferencesDialog(
 					getActivity(), new PreferencesDialog.PreferencesListener() {
 				@Override
-				public boolean onSelected(PreferencesDialog preferencesDialog, boolean savePrefs, boolean flagApplyAll, boolean flagApplyApp, boolean flagApplyList, boolean flagApplyBook) {
+				public boolean onConfirmed(PreferencesDialog preferencesDialog, boolean savePrefs, boolean flagApplyAll, boolean flagApplyApp, boolean flagApplyList, boolean flagApplyBook) {
 					try {
 						preferencesDialog.handleClose();
 					} catch(Exception ignored) {
@@ -709,11 +709,11 @@ public class BackupConfig extends BaseDialog2 {
 
 	private void runBackup(AppCompatActivity activity) {
 		try {
-			BackupDialog cacheDialog = new BackupDialog(
-					activity, new BackupDialog.Listener() {
+			SettingsDialog cacheDialog = new SettingsDialog(
+					activity, new SettingsDialog.SettingsListener() {
 
 						@Override
-						public boolean onConfirm(BackupDialog cacheDialog,
+						public boolean onSave(SettingsDialog cacheDialog,
 										 CacheOptions config) {
 							MyApp.controller.setCacheOptions(config);
 							MyApp.controller.saveSettings(activity);

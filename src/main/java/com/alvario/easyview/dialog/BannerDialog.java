@@ -125,11 +125,11 @@ public class BannerDialog extends BaseDialog2 {
                 MessageDispatcher.showLevelResourceFlagged(activity, LogLevel.ERROR, R.string.string_as_app_ads_is_0, true);
             } else {
                 AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity)
-                        .j(MyApp.settings.getLocalizedString(activity, R.string.string_as_app_ads_ask_reset))
-                        .r(R.string.string_reset, (d, w) -> BannerDialog.this.onResetConfirmed(activity, d, w))
-                        .k(R.string._cancel, (d, w) -> {
+                        .setMessage(MyApp.settings.getLocalizedString(activity, R.string.string_as_app_ads_ask_reset))
+                        .setPositiveButton(R.string.string_reset, (d, w) -> BannerDialog.this.onResetConfirmed(activity, d, w))
+                        .setNegativeButton(R.string._cancel, (d, w) -> {
                             BannerDialog.onCloseClicked(d, w);
-                        }).p(d->onDismissed(d));
+                        }).setOnDismissListener(d->onDismissed(d));
                 ThemeHelper.showBuilderDialog(activity, builder);
             }
         } catch(Exception ignore) {

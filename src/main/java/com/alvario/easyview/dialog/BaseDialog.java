@@ -50,14 +50,16 @@ import app.viewer.ButtonLayoutHelper;
  * at its end.
  */
 public abstract class BaseDialog {
-    public static abstract class DialogCallback {
+    public static abstract class DialogCallback extends EasyDialog.DialogCallback {
 
         // DismissListener
         public void onDismissed() {
+            onDismiss();
         }
 
         // ShowListener
         public void onShown() {
+            onShow();
         }
 
     }

@@ -176,6 +176,12 @@ public abstract class BaseDialog2 {
             return null;
         }
 
+        // Once the alert dialog exists (the constructor made it and rebuild() attached the
+        // content), show() opens it, as the callers that open a dialog with show() expect.
+        if (this.dialog.getDialog() != null) {
+            this.dialog.show();
+            return this.dialog;
+        }
         // Returns the builder from createAlertDialog; rebuild() is still needed to attach the
         // content.
         return this.dialog.createAlertDialog();
@@ -191,6 +197,16 @@ public abstract class BaseDialog2 {
             }
         } catch (Exception ignored) {
         }
+    }
+
+    /** Opens the dialog, as dismissDialog() does. */
+    public void showDialog() {
+        dismissDialog();
+    }
+
+    /** Opens the dialog, as dismissDialog() does. */
+    public void open() {
+        dismissDialog();
     }
 
     public BaseDialog2 self() {

@@ -342,12 +342,12 @@ public class BookContentsDialog extends BaseDialog {
         ListItemCallbacks.SelectionListener callbacks = new ListItemCallbacks.SelectionListener() {
 
             @Override
-            public AppCompatActivity activity() {
+            public AppCompatActivity getActivity() {
                 return activity;
             }
 
             @Override
-            public void bind(RecyclerView.ViewHolder holder, int position, ListItemHolder data) {
+            public void onBind(RecyclerView.ViewHolder holder, int position, ListItemHolder data) {
 
                 if (holder == null) return;
 
@@ -422,7 +422,7 @@ public class BookContentsDialog extends BaseDialog {
             }
 
             @Override
-            public boolean onLongPress(View view, ListItemHolder data, RecyclerView.ViewHolder holder ) {
+            public boolean onItemLongClick(View view, ListItemHolder data, RecyclerView.ViewHolder holder ) {
 
                 try {
                     if (callback != null) {
@@ -506,12 +506,12 @@ public class BookContentsDialog extends BaseDialog {
         return new ListItemCallbacks.SelectionListener() {
 
             @Override
-            public AppCompatActivity activity() {
+            public AppCompatActivity getActivity() {
                 return activity;
             }
 
             @Override
-            public void bind(RecyclerView.ViewHolder holder, int position, ListItemHolder data) {
+            public void onBind(RecyclerView.ViewHolder holder, int position, ListItemHolder data) {
 
                 if (holder == null) return;
 
@@ -565,7 +565,7 @@ public class BookContentsDialog extends BaseDialog {
             }
 
             @Override
-            public boolean onLongPress(View view, ListItemHolder data, RecyclerView.ViewHolder holder) {
+            public boolean onItemLongClick(View view, ListItemHolder data, RecyclerView.ViewHolder holder) {
 
                 // A long press on a TOC or spine row goes to onItemClick; the dialog closes only
                 // if that returns true.

@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import app.browse.list.ItemViewHelper;
 
 import app.catalog.BookEntry;
-import catalog.FileChecker;
+import app.catalog.FileValidator;
 import app.catalog.SortField;
 
 import android.content.DialogInterface;
@@ -104,7 +104,7 @@ public class BookmarkDialog extends ListDialogBaseView {
         try {
             final String confirmMsg = ViewUtils.getString(activity, R.string.bookmark_delete_all_confirm);
             final AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity);
-            builder.setMessage(confirmMsg).s(ViewUtils.getString(activity,R.string.yes), (dialog, which) -> clearAllBookmarks(activity, dialog, which)).l(ViewUtils.getString(activity,R.string.no), null);
+            builder.setMessage(confirmMsg).setPositiveButton(ViewUtils.getString(activity,R.string.yes), (dialog, which) -> clearAllBookmarks(activity, dialog, which)).setNegativeButton(ViewUtils.getString(activity,R.string.no), null);
             ThemeHelper.showBuilderDialog(activity, builder);
         } catch (Exception e) {
         }
@@ -114,7 +114,7 @@ public class BookmarkDialog extends ListDialogBaseView {
         try {
             final String confirmMsg = ViewUtils.getString(activity, R.string.bookmark_delete_confirm);
             final AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity);
-            builder.setMessage(confirmMsg).s(ViewUtils.getString(activity,R.string.yes), (dialog, which) -> deleteBookmark(activity, dialog, which)).l(ViewUtils.getString(activity,R.string.no), null);
+            builder.setMessage(confirmMsg).setPositiveButton(ViewUtils.getString(activity,R.string.yes), (dialog, which) -> deleteBookmark(activity, dialog, which)).setNegativeButton(ViewUtils.getString(activity,R.string.no), null);
             ThemeHelper.showBuilderDialog(activity, builder);
         } catch (Exception e) {
         }
@@ -293,7 +293,7 @@ public class BookmarkDialog extends ListDialogBaseView {
                 if(ref == null) {
                     return false;
                 }
-                final boolean isFolder = new FileChecker(activity, ref.getFirstSegment()).isDirectory();
+                final boolean isFolder = new FileValidator(activity, ref.getFirstSegment()).isDirectory();
                 final String fullPath = ref.getPath();
                 // Folders are consumed without a menu. Only files get a selection and the popup.
                 if(!isFolder) {

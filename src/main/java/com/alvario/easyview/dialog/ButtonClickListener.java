@@ -35,6 +35,6 @@ public final class ButtonClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The clicked view is passed along with the bound button; they need not be the same view.
-        ThemePickerDialog.showColorPickerFromView(owner, source, board, activity, cells, row, column, button, view);
+        ThemePickerDialog.onSlotClicked(owner, source, board, activity, cells, row, column, button, view);
     }
 }

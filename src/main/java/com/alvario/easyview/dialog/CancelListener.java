@@ -11,7 +11,7 @@ class CancelListener extends TextTemplateDialog.StateListener {
    @Override
    public boolean canDismiss(TextTemplateDialog dialog) {
       // Resets the builder before deciding, so it is reset even when dismissal is refused.
-      dialog.getBuilder().reset();
+      dialog.getBuilder().dismissKeyboard();
       return super.canDismiss(dialog);
    }
 }

@@ -167,11 +167,11 @@ public class CatalogEditDialog extends BaseDialog2 {
                 });
             }
 
-            this.addLifecycle(new DialogCore.DialogCallback() {
+            this.addLifecycle(new EasyDialog.DialogCallback() {
                 @Override
                 public void onDismiss() {
                     // Detaches and hides the keyboard before the base dismissal runs.
-                    CatalogEditDialog.this.getBuilder().detach(activity);
+                    CatalogEditDialog.this.getBuilder().hideKeyboardAndClear(activity);
                     ViewUtils.hideKeyboard(publisher);
                     super.onDismiss();
                 }
@@ -186,7 +186,7 @@ public class CatalogEditDialog extends BaseDialog2 {
             } catch (Exception e) {
             }
 
-        }).apply();
+        }).createAlertDialog();
 
         this.rebuild();
 

@@ -28,7 +28,7 @@ class ChooseResultListener implements CatalogLoader.EntryCallback
         menu.longClick.item.setTitle(entry.title);
         MyApp.settings.addDictEntry(menu.longClick.context, menu.longClick.item);
         CacheManager.removeByKey(menu.longClick.context, menu.longClick.item.getKey());
-        ItemListDialog.getAdapter(menu.longClick.adapter.dialog).l(menu.longClick.position);
+        ItemListDialog.getAdapter(menu.longClick.adapter.dialog).notifyItemChanged(menu.longClick.position);
 
         MessageDispatcher.showLevelResourceFlagged(
                 menu.longClick.context,

@@ -14,7 +14,7 @@ class CloseCallbackA extends PickerDialog.PickerCallback {
          // The listener is optional. Closing without one, or with one that throws, does nothing
          // more.
          if (VoiceSettingsDialog.getListener(this.outer) != null) {
-            VoiceSettingsDialog.getListener(this.outer).onClosed();
+            VoiceSettingsDialog.getListener(this.outer).onClose();
          }
       } catch (Exception e) {
       }

@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-class CloseCallbackB extends ConfirmDialog.ConfirmCallback {
+class CloseCallbackB extends DisplaySettingsDialog2.Listener {
    final VoiceSettingsDialog outer;
 
    CloseCallbackB(VoiceSettingsDialog outer) {
@@ -9,11 +9,11 @@ class CloseCallbackB extends ConfirmDialog.ConfirmCallback {
    }
 
    @Override
-   public void onConfirm() {
+   public void onSettingsClosed() {
       try {
          // Confirming only reports the close. A missing or failing listener is ignored.
          if (VoiceSettingsDialog.getListener(this.outer) != null) {
-            VoiceSettingsDialog.getListener(this.outer).onClosed();
+            VoiceSettingsDialog.getListener(this.outer).onClose();
          }
       } catch (Exception e) {
       }

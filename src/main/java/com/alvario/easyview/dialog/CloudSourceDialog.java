@@ -109,7 +109,7 @@ public class CloudSourceDialog extends BaseDialog2 {
 
     private void showTypePicker(final AppCompatActivity activity, final TextView datview, View v) {
         try {
-            ViewUtils.showArrayMenu(v, R.array.cloud_types, new TypeSelectListener(this, activity, datview));
+            ViewUtils.showArrayMenu(v, R.array.cloud_types, new CloudTypeSelectListener(this, activity, datview));
         } catch (Exception ignored) {
         }
     }

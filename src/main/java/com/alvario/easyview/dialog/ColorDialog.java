@@ -354,11 +354,11 @@ public class ColorDialog extends BaseDialog2 {
       try {
          ThemeHelper.showBuilderDialog(activity, ThemeHelper.createDialogBuilder(activity)
                .setIcon(android.R.drawable.ic_dialog_alert)
-               .i(R.string.popup_clearlist_desc)
-               .k(R.string.btn_keep, (d, w) -> {
+               .setMessage(R.string.popup_clearlist_desc)
+               .setNegativeButton(R.string.btn_keep, (d, w) -> {
                  keep(d, w);
                })
-               .r(R.string.btn_clear, (dialog, which) -> {
+               .setPositiveButton(R.string.btn_clear, (dialog, which) -> {
                   this.clearAllWords(activity, dialog, which);
                }));
       } catch (Exception ex) {}

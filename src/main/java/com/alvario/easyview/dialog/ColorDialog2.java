@@ -247,7 +247,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(ctx);
 
-            builder.g(R.array.colors,
+            builder.setItems(R.array.colors,
                     (d, i) -> applyChoiceC(ctx, d, i));
 
             ThemeHelper.showBuilderDialog(getActivity(), builder);
@@ -263,7 +263,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(ctx);
 
-            builder.g(R.array.colors,
+            builder.setItems(R.array.colors,
                     (d, i) -> applyChoiceD(ctx, d, i));
 
             ThemeHelper.showBuilderDialog(getActivity(), builder);
@@ -279,7 +279,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(ctx);
 
-            builder.g(R.array.colors,
+            builder.setItems(R.array.colors,
                     (d, i) -> applyChoiceE(ctx, d, i));
 
             ThemeHelper.showBuilderDialog(getActivity(), builder);
@@ -295,7 +295,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(ctx);
 
-            builder.g(R.array.colors,
+            builder.setItems(R.array.colors,
                     (d, i) -> applyChoiceF(ctx, d, i));
 
             ThemeHelper.showBuilderDialog(getActivity(), builder);
@@ -311,7 +311,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(ctx);
 
-            builder.g(R.array.colors,
+            builder.setItems(R.array.colors,
                     (d, i) -> applyChoiceG(ctx, d, i));
 
             ThemeHelper.showBuilderDialog(getActivity(), builder);
@@ -327,7 +327,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(ctx);
 
-            builder.g(R.array.colors,
+            builder.setItems(R.array.colors,
                     (d, i) -> applyChoiceH(ctx, d, i));
 
             ThemeHelper.showBuilderDialog(getActivity(), builder);

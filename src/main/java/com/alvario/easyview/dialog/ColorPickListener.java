@@ -9,25 +9,51 @@ import com.alvario.easyview.MyApp;
 
 import app.remote.ViewUtils;
 
-class ColorPickListener extends HexColorDialog.HexInputCallback {
+/**
+ * Receives the color chosen in ColorInputDialog: for the voice settings it is stored and shown at
+ * once; for ViewOptionsDialog2 it is handed to the owner, which stores it on dismiss.
+ */
+class ColorPickListener extends ColorInputDialog.ColorInputListener {
    final VoiceSettingsDialog outer;
 
    final AppCompatActivity activity;
 
    final TextView textView;
 
+    final ViewOptionsDialog2 owner;
+    final TextView colorPreview;
+
    ColorPickListener(VoiceSettingsDialog outer, AppCompatActivity activity, TextView textView) {
       super();
       this.outer = outer;
       this.activity = activity;
       this.textView = textView;
+      this.owner = null;
+      this.colorPreview = null;
    }
 
+    ColorPickListener(ViewOptionsDialog2 owner, TextView colorPreview) {
+        super();
+        this.owner = owner;
+        this.colorPreview = colorPreview;
+        this.outer = null;
+        this.activity = null;
+        this.textView = null;
+    }
+
    @Override
-   public void onColorSelected(HexColorDialog dialog, String colorCode) {
+   public void onColorSelected(ColorInputDialog dialog, String colorCode) {
+      if (this.owner != null) {
+         onPreviewColorSelected(dialog, colorCode);
+      } else {
+         onVoiceColorSelected(dialog, colorCode);
+      }
+   }
+
+   public void onVoiceColorSelected(ColorInputDialog dialog, String colorCode) {
       // The code is saved before it is parsed, so a string Color.parseColor rejects is still
       // stored and reported. Only the background update is skipped.
-      MyApp.settings.setColorCode(colorCode);
+      MyApp.settings.setTtsColor(colorCode);
       MyApp.settings.save(this.activity);
 
       try {
@@ -35,6 +61,15 @@ class ColorPickListener extends HexColorDialog.HexInputCallback {
       } catch (Exception e) {
       }
 
-      VoiceSettingsDialog.getListener(this.outer).onColorCodeChanged(MyApp.settings.getColorCode());
+      VoiceSettingsDialog.getListener(this.outer).onEngineChanged(MyApp.settings.getTtsColor());
    }
+
+    public void onPreviewColorSelected(ColorInputDialog obj, String value) {
+        // Stored before parsing, so a value Color.parseColor rejects is still saved; only the
+        // preview is skipped.
+        owner.colorValue = value;
+        try {
+            ViewUtils.setTextColor(colorPreview, Color.parseColor(owner.colorValue));
+        } catch (Exception e) { }
+    }
 }

@@ -102,7 +102,7 @@ public class ColorPickerDialog extends BaseDialog2 {
 		// Shown before rebuild, unlike ReaderSettingsDialog, which only creates its dialog.
 		show();
 		rebuild();
-		addLifecycle(new DialogCallback() {
+		addLifecycle(new EasyDialog.DialogCallback() {
 			@Override
 			public void onShow() {
 				super.onShow();
@@ -126,7 +126,7 @@ public class ColorPickerDialog extends BaseDialog2 {
 	   	 	// resolved colour.
 	   	 	final ColorInputDialog dialog = new ColorInputDialog(getActivity(), color, "@TEXT_COLOR", new ColorInputDialog.ColorInputListener(){
 	   	 		@Override
-	    		public void onInput(final ColorInputDialog dialog, final String color) {
+	    		public void onColorSelected(final ColorInputDialog dialog, final String color) {
 	                MyApp.controller.setRubyColorText(color);
 	                MyApp.controller.loadList(activity);
 	                try {
@@ -137,7 +137,7 @@ public class ColorPickerDialog extends BaseDialog2 {
 	                callback.onColorChanged(MyApp.controller.getRubyTextColor());
 	    		}
 	        });
-	        dialog.open();
+	        dialog.show();
     	}catch(Exception e) {
         }
 	}

@@ -10,13 +10,13 @@ import com.alvario.easyview.R;
  * Compression dialog; refreshAll runs at construction and again on every show, so the panel shows
  * current settings.
  */
-public class CompressTaskDialog extends OptionsDialog {
+public class CompressTaskDialog extends ThemedDialog {
 
     public CompressTaskDialog(final AppCompatActivity activity, boolean canceledOnTouchOutside, SettingsPanel5.Listener listener) {
 
         super(activity, R.layout.start_compression, true);
         SettingsPanel5 panel = new SettingsPanel5(activity, getBuilder().cancelable, getContentView(), listener);
-        initViews(activity);
+        this.refresh(activity);
         addLifecycle(new EasyDialog.DialogCallback() {
             @Override
             public void onShow() {

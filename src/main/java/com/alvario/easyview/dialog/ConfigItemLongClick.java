@@ -51,14 +51,14 @@ class ConfigItemLongClick extends BackupConfig.ItemLongClickListener {
         if(which == 1) {
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity)
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .i(R.string.confirm_delete_item)
-                    .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.confirm_delete_item)
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ignore(dialog, which);
                         }
                     })
-                    .r(R.string.delete, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             confirmRemove(activity, entry, fileList, position, dialog, which);

@@ -51,7 +51,7 @@ public class ConfirmDialog extends BaseDialog2 {
         // onDone.
         setNegativeButton(R.string.cmiContinue, (d, w) -> onPositive(cb, d, w))
                 .setNeutralButton(R.string.cancel, (d, w) -> onNeutral(cb, d, w))
-                .setCancelButton(R.string.str_close, (d, w) -> onCancel(d, w))
+                .setPositiveButton(R.string.str_close, (d, w) -> onCancel(d, w))
                 .setOnCancelListener(d -> onDismissed(d))
                 .createAlertDialog();
 
@@ -80,9 +80,9 @@ public class ConfirmDialog extends BaseDialog2 {
         try {
             if (cb.isChecked()) {
                 ThemeHelper.showBuilderDialog(activity, ThemeHelper.createDialogBuilder(activity)
-                        .i(R.string.flag_uncheck_rewarning)
-                        .r(R.string.str_cancel, (d, w) -> dismissDialog(d, w))
-                        .k(R.string.str_close, (d, w) -> uncheckAndDismiss(cb, d, w))
+                        .setMessage(R.string.flag_uncheck_rewarning)
+                        .setPositiveButton(R.string.str_cancel, (d, w) -> dismissDialog(d, w))
+                        .setNegativeButton(R.string.str_close, (d, w) -> uncheckAndDismiss(cb, d, w))
                 );
             }
         } catch (Exception ignored) {

@@ -12,7 +12,7 @@ public class CustomDialog extends TaskBaseDialog {
         super(activity, R.layout.dialog_settings, true);
 
         // Create settings panel
-        final SettingsPanel panel = new SettingsPanel(activity, statusBarEnabled, contentView, listener);
+        final SettingsPanel panel = new SettingsPanel(activity, applyStatusBar, contentView, listener);
 
         // Set up window
         this.setupWindow(activity);

@@ -24,7 +24,7 @@ import java.util.List;
  * Dialog for button style, font style and button size. Each change is written to MyApp.config and
  * saved at once, then reported to the listener. Closing does not commit anything further.
  */
-public class DisplaySettingsDialog extends BaseDialog {
+public class DisplaySettingsDialog extends BaseDialog2 {
     private final DisplayListener listener;
     private static final ThemeStyle theme = ThemeStyle.DARK;
 
@@ -174,7 +174,7 @@ public class DisplaySettingsDialog extends BaseDialog {
     private void showFontPicker(View view) {
         try {
             FontStyleDialog fontStyleDlg = new FontStyleDialog(getActivity(), true,
-                    new ListDialog.ListDialogCallback() {
+                    new ListDialog2.ListDialogListener() {
                 @Override
                 public boolean onItemChosen(final int options) {
                     try {

@@ -70,6 +70,7 @@ public class EasyDialog {
 	private int reserved = 0;
 	private int gravity = Gravity.CENTER;
 	private DialogInterface.OnDismissListener dismissListener = null;
+	private DialogInterface.OnShowListener showListener = null;
 
 	private LinearLayout adContainer;
 	private AppCompatActivity activity;
@@ -253,6 +254,10 @@ public class EasyDialog {
 
 			if (this.callback != null) {
 				this.callback.onShow();
+			}
+
+			if (this.showListener != null) {
+				this.showListener.onShow(dialogInterface);
 			}
 
 			this.restoreDecorView();
@@ -757,6 +762,14 @@ public class EasyDialog {
 		return this;
 	}
 
+	/**
+	 * Runs once the dialog is shown, after the callback's onShow.
+	 */
+	public EasyDialog setOnShowListener(DialogInterface.OnShowListener listener) {
+		this.showListener = listener;
+		return this;
+	}
+
 	public EasyDialog setOnKeyListener(DialogInterface.OnKeyListener listener) {
 		try {
 			this.getBuilder().setOnKeyListener(listener);
@@ -880,6 +893,7 @@ public class EasyDialog {
 
 			if (this.dialog == null) {
 				this.dialog = this.getBuilder().create();
+				this.dialog.setView(this.rootView);
 			}
 
 			if (this.trackInStack) {
@@ -1021,6 +1035,11 @@ public class EasyDialog {
 	 * for this dialog's mode.
 	 */
 	public EasyDialog build() {
+		// Built once: a later build() at the end of a subclass's button chain creates the alert
+		// dialog from the builder that holds those buttons.
+		if (this.initialized) {
+			return this.createAlertDialog();
+		}
 		ThemeInfo themeInfo = this.themeInfo;
 		AppCompatActivity activity = this.getActivity();
 		applyTheme(activity, this.rootView, themeInfo);
@@ -1073,6 +1092,9 @@ public class EasyDialog {
 			AlertDialog.Builder builder = this.getBuilder();
 			AlertDialog alertDialog = builder.create();
 			this.dialog = alertDialog;
+			// The content goes in at creation, so it is there whichever order the subclass calls
+			// createAlertDialog and rebuild in.
+			alertDialog.setView(this.rootView);
 		} catch (Exception ex) {
 		}
 
@@ -1101,6 +1123,10 @@ public class EasyDialog {
 	 */
 	public Context getContext() {
 		return this.rootView.getContext();
+	}
+
+	public ThemeStyle getTheme() {
+		return this.theme;
 	}
 
 	public AlertDialog getDialog() {

@@ -111,7 +111,7 @@ public class EditSettingsDialog extends BaseDialog2 {
         // Back-press or outside cancel goes to onCancel, like the cancel button.
         setCancelAction(this::onDismissed)
                 .setNeutralButton(android.R.string.ok, this::onOkClicked)
-                .setCancelButton(android.R.string.cancel, this::onCancelClicked)
+                .setPositiveButton(android.R.string.cancel, this::onCancelClicked)
                 .createAlertDialog();
         rebuild();
 

@@ -65,7 +65,7 @@ public class ExportOptionsDialog extends BaseDialog2 {
                 .setPositiveButton(R.string.label_OK, (a0, a1) -> ExportOptionsDialog.this.onOkClicked(a0, a1))
                 .setNegativeButton(android.R.string.cancel, (a0, a1) -> ExportOptionsDialog.this.onCancelClicked(a0, a1))
                 .setOnDismissListener((dlg) -> ExportOptionsDialog.this.onDismissed(dlg)).build();
-        finishInit();
+        rebuild();
     }
 
     private void onDetailsToggled(SwitchCompat details, View view) {

@@ -381,7 +381,7 @@ public class FileBrowserDialog extends BaseDialog2 {
             @Override
             public void onDismiss() {
                 try {
-                    getBuilder().bind(activity);
+                    getBuilder().applyStatusBarColor(activity);
                     // Dismissing cancels catalog requests and the background task runner, so no
                     // callback fills a closed list.
                     searcher.cancelAll();
@@ -393,7 +393,7 @@ public class FileBrowserDialog extends BaseDialog2 {
             @Override
             public void onShow() {
                 // Every show restarts from the root, replacing any earlier history.
-                getBuilder().bind(activity);
+                getBuilder().applyStatusBarColor(activity);
 
                 try {
                     if (isAccentEnabled()) {
@@ -407,7 +407,7 @@ public class FileBrowserDialog extends BaseDialog2 {
                 goRoot(activity.getApplicationContext());
             }
         });
-        setKeyAction((dialog, keyCode, event) -> onKeyBack(activity, dialog, keyCode, event)).setDismissAction(dialog -> onDismiss(dialog)).apply();
+        setKeyAction((dialog, keyCode, event) -> onKeyBack(activity, dialog, keyCode, event)).setOnDismissListener(dialog -> onDismiss(dialog)).createAlertDialog();
         rebuild();
     }
 
@@ -1082,32 +1082,32 @@ public class FileBrowserDialog extends BaseDialog2 {
             if (!filter.hasLabel()) {
                 return true;
             }
-            String keyword = filter.keyword.toLowerCase();
-            if (!filter.exclude) {
+            String keyword = filter.label.toLowerCase();
+            if (!filter.hidden) {
                 // 選択した項目すべてにキーワードを含むものだけを残す
-                if (filter.matchTitle && !item.title.toLowerCase().contains(keyword)) {
+                if (filter.visible && !item.title.toLowerCase().contains(keyword)) {
                     return false;
                 }
-                if (filter.matchRights && !item.rights.toLowerCase().contains(keyword)) {
+                if (filter.busy && !item.rights.toLowerCase().contains(keyword)) {
                     return false;
                 }
-                if (filter.matchSummary && !item.summary.toLowerCase().contains(keyword)) {
+                if (filter.dirty && !item.summary.toLowerCase().contains(keyword)) {
                     return false;
                 }
-                return !filter.matchAuthor || item.author.toLowerCase().contains(keyword);
+                return !filter.locked || item.author.toLowerCase().contains(keyword);
             }
 
             // 除外モード: 選択した項目のどれかにキーワードを含むものを外す
-            if (filter.matchTitle && item.title.toLowerCase().contains(keyword)) {
+            if (filter.visible && item.title.toLowerCase().contains(keyword)) {
                 return false;
             }
-            if (filter.matchRights && item.rights.toLowerCase().contains(keyword)) {
+            if (filter.busy && item.rights.toLowerCase().contains(keyword)) {
                 return false;
             }
-            if (filter.matchSummary && item.summary.toLowerCase().contains(keyword)) {
+            if (filter.dirty && item.summary.toLowerCase().contains(keyword)) {
                 return false;
             }
-            return !filter.matchAuthor || !item.author.toLowerCase().contains(keyword);
+            return !filter.locked || !item.author.toLowerCase().contains(keyword);
         }
 
         public void addItems(List items, boolean notify) {
@@ -1148,7 +1148,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 
                 int afterSize = visibleItems.size();
                 if (notify) {
-                    p(i, afterSize - i);
+                    notifyItemRangeInserted(i, afterSize - i);
                 }
 
             }

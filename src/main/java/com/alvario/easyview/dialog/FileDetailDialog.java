@@ -24,7 +24,7 @@ import com.bumptech.glide.request.transition.Transition;
 
 import com.alvario.easyview.R;
 
-import metadata.MetadataInfo;
+import app.metadata.parser.FavorType;
 import app.metadata.parser.MetadataReader;
 
 import java.util.List;
@@ -94,16 +94,16 @@ public class FileDetailDialog extends BaseDialog2 {
                 chapterName = comic.getNameOf(activity, chapterNode);
 
             MetadataReader mbs = new MetadataReader();
-            MetadataInfo metaInfo = mbs.parse(activity, chapterName);
+            FavorType metaInfo = mbs.parse(activity, chapterName);
             if (metaInfo != null) {
                 if (!metaInfo.title.isEmpty()) {
                     ViewUtils.show(vTitle);
                     ViewUtils.setTextSafe(getContentView().findViewById(R.id.tv_book_title), metaInfo.title);
                     available = true;
                 }
-                if (!metaInfo.author.isEmpty()) {
+                if (!metaInfo.creator.isEmpty()) {
                     ViewUtils.show(vAuthor);
-                    ViewUtils.setTextSafe(getContentView().findViewById(R.id.tv_author), metaInfo.author);
+                    ViewUtils.setTextSafe(getContentView().findViewById(R.id.tv_author), metaInfo.creator);
                     available = true;
                 }
                 if (!metaInfo.publisher.isEmpty()) {
@@ -111,9 +111,9 @@ public class FileDetailDialog extends BaseDialog2 {
                     ViewUtils.setTextSafe(getContentView().findViewById(R.id.tv_publisher), metaInfo.publisher);
                     available = true;
                 }
-                if (!metaInfo.series.isEmpty()) {
+                if (!metaInfo.category.isEmpty()) {
                     ViewUtils.show(vSeries);
-                    ViewUtils.setTextSafe(getContentView().findViewById(R.id.tv_series), metaInfo.series);
+                    ViewUtils.setTextSafe(getContentView().findViewById(R.id.tv_series), metaInfo.category);
                     available = true;
                 }
             }

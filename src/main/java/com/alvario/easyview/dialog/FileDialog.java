@@ -497,13 +497,13 @@ public class FileDialog extends BaseDialog2 {
 	private void showCreateFolderDialog(AppCompatActivity activity) {
 		try {
 			final String parentPath = initialPath;
-			CreateFolderDialog folderDialog = new CreateFolderDialog(getActivity(), parentPath, new CreateFolderDialog.Callback() {
+			InputDialog2 folderDialog = new InputDialog2(getActivity(), parentPath, new InputDialog2.InputResultListener() {
 				@Override
-				public void onCancel(CreateFolderDialog dialog) {
+				public void onCancelled(InputDialog2 dialog) {
 				}
 
 				@Override
-				public void onConfirm(CreateFolderDialog dialog, String dir) {
+				public void onConfirmed(InputDialog2 dialog, String dir) {
 					try {
 						FileOps.getCacheManager().createFolder(getActivity(), handler, new FileTaskManager.TaskListener() {
 						}, parentPath, dir);
@@ -1072,7 +1072,7 @@ public class FileDialog extends BaseDialog2 {
 				}
 
 				@Override
-				public AppCompatActivity getHostActivity() {
+				public AppCompatActivity getActivity() {
 					return activity;
 				}
 
@@ -1127,7 +1127,7 @@ public class FileDialog extends BaseDialog2 {
 				}
 
 				@Override
-				public boolean onLongClick(View view, ListItemHolder item, RecyclerView.ViewHolder holder) {
+				public boolean onItemLongClick(View view, ListItemHolder item, RecyclerView.ViewHolder holder) {
 					boolean handledClick = false;
 					try {
 						FontListItemData listItem = (FontListItemData) item.getData();
@@ -1143,7 +1143,7 @@ public class FileDialog extends BaseDialog2 {
 				}
 
 				@Override
-				public boolean onTouch(View view, ListItemHolder item, RecyclerView.ViewHolder holder) {
+				public boolean onItemClick(View view, ListItemHolder item, RecyclerView.ViewHolder holder) {
 					return false;
 				}
 			};

@@ -68,7 +68,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-public class FileListDialog extends BaseDialog {
+public class FileListDialog extends BaseDialog2 {
 
     private static final ThemeStyle theme = ThemeStyle.DARK_FULL;
 
@@ -660,12 +660,12 @@ public class FileListDialog extends BaseDialog {
 
         addLifecycle(new EasyDialog.DialogCallback() {
             @Override
-            public void onClosed() {
+            public void onDismiss() {
                 ItemViewHelper.fitCenter = false;
             }
 
             @Override
-            public void onShown() {
+            public void onShow() {
                 try {
                     if (getDialogInstance() == null) return;
                     try {
@@ -695,17 +695,17 @@ public class FileListDialog extends BaseDialog {
                 }
 
                 @Override
-                public boolean onTouch(View v, ListItemHolder item, RecyclerView.ViewHolder holder) {
+                public boolean onItemClick(View v, ListItemHolder item, RecyclerView.ViewHolder holder) {
                     return false;
                 }
 
                 @Override
-                public void onSelectionChanged(boolean selected, RecyclerView.ViewHolder holder) {
+                public void onExpandChanged(boolean selected, RecyclerView.ViewHolder holder) {
                     ((FileViewHolderFactory.Holder) holder).getArrowView().setRotation(selected ? 180 : 0);
                 }
 
                 @Override
-                public boolean onLongClick(View v, ListItemHolder item, RecyclerView.ViewHolder holder) {
+                public boolean onItemLongClick(View v, ListItemHolder item, RecyclerView.ViewHolder holder) {
                     boolean handled = false;
                     try {
                         BookEntry fileItem = ((com.alvario.easyview.recyclerview.FontListItemData) item.getData()).file;

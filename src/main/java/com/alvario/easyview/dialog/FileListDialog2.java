@@ -27,7 +27,7 @@ import app.remote.StorageType;
 import app.remote.ViewUtils;
 
 import app.settings3.AppMessage;
-import settings.ArrangeType;
+import app.dropbox.ScanAction;
 import app.settings3.LogLevel;
 import app.settings3.TabMenu;
 
@@ -64,7 +64,7 @@ import java.util.List;
  * Dialog that lists the cache or book folder for a storage type as a tree. It lets the user delete
  * entries and reacts to file-operation messages posted to its own main-thread handler.
  */
-public class FileListDialog2 extends BaseDialog {
+public class FileListDialog2 extends BaseDialog2 {
     private static final ThemeStyle THEME = ThemeStyle.DARK_FULL;
 
     public abstract static class CloseCallback { public void onClosed(FileListDialog2 dialog) {} }
@@ -293,7 +293,7 @@ public class FileListDialog2 extends BaseDialog {
 
     // ===== 이동/복사 처리 =====
     private void transferToFolder(final AppCompatActivity activity,
-                                  final ArrangeType type,
+                                  final ScanAction type,
                                   final List<BookEntry> items) {
         try {
             // An empty selection opens no folder picker.
@@ -304,7 +304,7 @@ public class FileListDialog2 extends BaseDialog {
                     MyApp.instance.lastFolderPath, true,
                     new DialogAdapter() {
                         @Override
-                        public boolean onPathChosen(@NonNull DialogInterface dlg, @NonNull String path) {
+                        public boolean onSelect(@NonNull DialogInterface dlg, @NonNull String path) {
                             try {
                                 // Work state is reset before the operation starts and again when
                                 // it ends, through the listener.
@@ -318,7 +318,7 @@ public class FileListDialog2 extends BaseDialog {
                                 // segment. An empty parent also ends in false.
                                 path = ViewUtils.getParentPath(entry.getFirstSegment());
                                 if (!path.isEmpty()) {
-                                    if (type == ArrangeType.COPY) {
+                                    if (type == ScanAction.COPY) {
                                         // Copy and move both report through getHandler, so their
                                         // progress and result messages reach handleFileMessage.
                                         FileOps.getCacheManager().copyFiles(activity, getHandler(), new FileTaskManager.TaskListener() {
@@ -354,7 +354,7 @@ public class FileListDialog2 extends BaseDialog {
                         }
 
                         @Override
-                        public void onDismiss(@NonNull DialogInterface dialog) {
+                        public void onClose(@NonNull DialogInterface dialog) {
                             try {
                                 handleClose();
                             } catch (Exception ignored) {
@@ -842,7 +842,7 @@ public class FileListDialog2 extends BaseDialog {
             searcher.startFilteredScan(activity2, rootPath, AppPaths.getSearchFilter(false),
                     true, new FileSearcher.SearchListener() {
                         @Override
-                        public void onFilesFound(@NonNull FileSearcher fileSearcher, @NonNull List<String> files) {
+                        public void onFilesFound(@NonNull FileSearcher fileSearcher, @NonNull List files) {
                             try {
                                 for (String file : files) {
                                     try {
@@ -916,7 +916,7 @@ public class FileListDialog2 extends BaseDialog {
             closeBtn.setOnClickListener(this::onCloseClicked5);
         }
 
-        ListCallback callback = new ListCallback(owner, activity2);
+        FileItemCallback callback = new FileItemCallback(owner, activity2);
 
         RecyclerView listView = getContentView().findViewById(R.id.RvContent);
         listAdapter = new FileListManager(
@@ -950,7 +950,7 @@ public class FileListDialog2 extends BaseDialog {
         } catch (Exception ignored) {
         }
 
-        addLifecycle(new CustomDialog.DialogCallback() {
+        addLifecycle(new EasyDialog.DialogCallback() {
             @Override
             public void onShow() {
                 // On show, the list scrolls back to a previously selected row, if any.
@@ -970,7 +970,31 @@ public class FileListDialog2 extends BaseDialog {
         });
 
         // Dismissing or cancelling reaches onDialogDismissed, which notifies the close callback.
-        setCancelAction(this::onDialogDismissed).o();
+        setCancelAction(this::onDialogDismissed).createAlertDialog();
         rebuild();
+    }
+
+    // Bridges for the row callbacks (FileItemCallback, FileMenuItemListener) of this package.
+
+    static List<BookEntry> getItems(FileListDialog2 dialog) {
+        return dialog.items;
+    }
+
+    static FileListManager getAdapter(FileListDialog2 dialog) {
+        return dialog.listAdapter;
+    }
+
+    static void pickFolderAndTransfer(FileListDialog2 dialog, AppCompatActivity activity, ScanAction type, List<BookEntry> items) {
+        dialog.transferToFolder(activity, type, items);
+    }
+
+    /** One file: asks first on the file tab when the app setting says so, then deletes. */
+    static void confirmRemoveSelected(FileListDialog2 dialog, List<BookEntry> items) {
+        dialog.confirmAndDelete(items);
+    }
+
+    /** The listed files plus one: confirmed as a selection before they are deleted. */
+    static void confirmRemoveItems(FileListDialog2 dialog, List<BookEntry> items) {
+        dialog.confirmDeleteFiles(items);
     }
 }

@@ -51,11 +51,11 @@ public class FileMenuDialog extends MenuCallbacks {
     */
    private void dismissDialog(View view) {
       try {
-         if (this.getDialog() != null) {
-            this.getDialog().dismiss();
+         if (this.getDialogInstance() != null) {
+            this.getDialogInstance().dismiss();
          }
 
-         this.cleanup();
+         this.getBuilder().dismissKeyboard();
       } catch (Exception e) {
       }
 

@@ -4,7 +4,7 @@ import app.catalog.BookEntry;
 
 import app.remote.ViewUtils;
 
-import app.settings3.ArrangeType;
+import app.dropbox.ScanAction;
 import app.settings3.MenuCommand;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ class FileMenuItemListener extends ViewUtils.SelectionCallback {
                 case MENU_ID_FILE_COPY: {
                     List<BookEntry> items = new ArrayList<>();
                     items.add(BookEntry.parse(path));
-                    FileListDialog2.pickFolderAndTransfer(c.dialog, c.activity, ArrangeType.COPY, items);
+                    FileListDialog2.pickFolderAndTransfer(c.dialog, c.activity, ScanAction.COPY, items);
                     break;
                 }
 

@@ -21,7 +21,7 @@ import java.util.List;
  * Dialog choosing how file names are shown and whether the extension is included. The choices are
  * held locally and only written to config when OK is pressed.
  */
-public class FileNameFormatDialog extends BaseDialog {
+public class FileNameFormatDialog extends BaseDialog2 {
     private final ConfirmListener listener;
     private SearchScope nameFormat = SearchScope.FILENAME;
     private boolean includeExtension = false;

@@ -23,7 +23,7 @@ class FileSelectListener extends DialogAdapter {
      * extension. That segment becomes the remark, and the cert view is refreshed.
      */
     @Override
-    public boolean onPathSelected(DialogInterface dialogInterface, String s) {
+    public boolean onSelect(DialogInterface dialogInterface, String s) {
         try {
             if (s == null) return false;
             BookEntry e = BookEntry.parse(s);
@@ -39,11 +39,11 @@ class FileSelectListener extends DialogAdapter {
     }
 
     @Override
-    public boolean onPathConfirmed(DialogInterface dialogInterface, String s) {
+    public boolean onFileClicked(DialogInterface dialogInterface, String s) {
         // The picker is dismissed only after the selection is accepted. A failed dismiss still
         // reports success.
         try
-        {if (!onPathSelected(dialogInterface, s)) return false;
+        {if (!onSelect(dialogInterface, s)) return false;
         } catch (Exception ignored)
         {return false;}
         try

@@ -43,7 +43,7 @@ class FolderListCallback extends HostScanner.ScanListener {
     }
 
     @Override
-    public void onResults(List<String> paths) {
+    public void onResults(List paths) {
         // Results may be reported off the UI thread, so the views are only touched on the
         // activity's UI thread.
         ThreadUtils.runOnUi(activity, () -> applyPaths(paths, anchorView));

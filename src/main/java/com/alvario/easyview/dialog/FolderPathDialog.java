@@ -87,7 +87,7 @@ public class FolderPathDialog extends BaseDialog2 {
             // The picker starts at the stored path with its root alias stripped.
             FileDialog dialog = new FileDialog(getActivity(), PickerType.ffFolder, folderPath, true, new DialogAdapter() {
                 @Override
-                public boolean onPathSelected(DialogInterface dialog, String fileName) {
+                public boolean onSelect(DialogInterface dialog, String fileName) {
                     try {
                         // A selection that BookEntry cannot parse returns false and leaves the
                         // stored path unchanged.

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.R;
-import com.alvario.easyview.recyclerview.FileListDelegate;
+import com.alvario.easyview.recyclerview.ThumbnailItemDelegate;
 import com.alvario.easyview.recyclerview.FileListManager;
 import com.alvario.easyview.recyclerview.FontListItemData;
 
@@ -126,7 +126,7 @@ public class FolderPickerDialog extends BaseDialog2 {
                 try {
                     // For holders of any other type the cast throws, and the arrow is left as it
                     // was.
-                    FileListDelegate.ThumbnailViewHolder item_holder = (FileListDelegate.ThumbnailViewHolder) holder;
+                    ThumbnailItemDelegate.ThumbnailViewHolder item_holder = (ThumbnailItemDelegate.ThumbnailViewHolder) holder;
                     View view = item_holder.getArrowView();
                     // 180 degrees marks an expanded node and 0 a collapsed one. toggleExpand uses
                     // the same angles.
@@ -138,7 +138,7 @@ public class FolderPickerDialog extends BaseDialog2 {
                 if (holder == null) { return; }
 
                 try {
-                    FileListDelegate.ThumbnailViewHolder item_holder = (FileListDelegate.ThumbnailViewHolder) holder;
+                    ThumbnailItemDelegate.ThumbnailViewHolder item_holder = (ThumbnailItemDelegate.ThumbnailViewHolder) holder;
                     try {
                         getBuilder().applyItemStyle(getActivity(), item_holder.getRootLayout());
                     } catch (Exception e) {}
@@ -203,7 +203,7 @@ public class FolderPickerDialog extends BaseDialog2 {
             }
             // Leaves have nothing to toggle. The rotation is set at once and also animated to the
             // same angle, so the arrow ends at the final angle either way.
-            private void toggleExpand(ListItemHolder owner, FileListDelegate.ThumbnailViewHolder holder, View v) {
+            private void toggleExpand(ListItemHolder owner, ThumbnailItemDelegate.ThumbnailViewHolder holder, View v) {
                 if (!owner.isLeaf()) {
                     tree.toggleNode(owner);
 
@@ -220,7 +220,7 @@ public class FolderPickerDialog extends BaseDialog2 {
         RecyclerView rv_list = (RecyclerView) getContentView().findViewById(R.id.list_pager);
         tree = new FileListManager(
                 null, rv_list,
-                Collections.singletonList(new FileListDelegate(R.layout.catalog_list_item)),
+                Collections.singletonList(new ThumbnailItemDelegate(R.layout.catalog_list_item)),
                 item_callbacks);
 
         ImageButton ib_toggle = (ImageButton) getContentView().findViewById(R.id.toggle_list);

@@ -136,7 +136,7 @@ public class FolderSettingsDialog extends BaseDialog2 {
 					ViewUtils.getString(context, R.string.menu_file)
 			};
 			AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
-			builder.x(ViewUtils.getString(context, R.string.folder_settings)).
+			builder.setTitle(ViewUtils.getString(context, R.string.folder_settings)).
 					setSingleChoiceItems(menuItems, MyApp.settings.getTabMenu().getValue(), (parent, which) -> {
 						onMenuItemChosen(context, parent, which);
 					});
@@ -155,7 +155,7 @@ public class FolderSettingsDialog extends BaseDialog2 {
 			new FileDialog(getActivity(), PickerType.ffFolder, initialDir, true,
 			new DialogAdapter(){
 				@Override
-				public boolean onSelected(DialogInterface di, String dir) {
+				public boolean onSelect(DialogInterface di, String dir) {
 					// Returns false when the path does not parse or saving throws; returns true
 					// only after the path is stored.
 					boolean compiled = false;

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * view, to FontEditorHost.handleClick.
  */
 public final class FontDialogClickListener implements View.OnClickListener {
-    public final FontEditorHost host;
+    public final CatalogEditDialog host;
     public final EditText firstField;
     public final EditText secondField;
     public final EditText thirdField;
@@ -20,7 +20,7 @@ public final class FontDialogClickListener implements View.OnClickListener {
     public final View firstButton;
     public final View secondButton;
 
-    public FontDialogClickListener(FontEditorHost host, EditText firstField, EditText secondField, EditText thirdField, CheckBox checkBox, AppCompatActivity context, View firstButton, View secondButton) {
+    public FontDialogClickListener(CatalogEditDialog host, EditText firstField, EditText secondField, EditText thirdField, CheckBox checkBox, AppCompatActivity context, View firstButton, View secondButton) {
         this.host = host;
         this.firstField = firstField;
         this.secondField = secondField;
@@ -33,6 +33,6 @@ public final class FontDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        FontEditorHost.handleClick(host, firstField, secondField, thirdField, checkBox, context, firstButton, secondButton, view);
+        CatalogEditDialog.saveCatalog(host, firstField, secondField, thirdField, checkBox, context, firstButton, secondButton, view);
     }
 }

@@ -36,7 +36,7 @@ class FontListAdapter extends ListItemCallbacks.SelectionListener {
 	}
 
 	@Override
-	public AppCompatActivity getContext() {
+	public AppCompatActivity getActivity() {
 		return this.activity;
 	}
 
@@ -60,12 +60,12 @@ class FontListAdapter extends ListItemCallbacks.SelectionListener {
 	}
 
 	@Override
-	public void bindViewHolder(final RecyclerView.ViewHolder holder, final int position, final ListItemHolder itemHolder) {
+	public void onBind(final RecyclerView.ViewHolder holder, final int position, final ListItemHolder itemHolder) {
 		try {
 			if(holder == null) return;
 
 			DetailedItemDelegate.DetailedViewHolder detailedHolder = (DetailedItemDelegate.DetailedViewHolder)holder;
-			dialog.applyStyle(this.getContext(), (ViewGroup)holder.itemView);
+			dialog.applyStyle(this.getActivity(), (ViewGroup)holder.itemView);
 
 			final int pos = detailedHolder.getAdapterPosition();
 			// Indexes filteredItems by adapter position, so the rows loaded into the list must
@@ -113,17 +113,17 @@ class FontListAdapter extends ListItemCallbacks.SelectionListener {
 	}
 
 	@Override
-	public boolean onItemLongPress(final View view, final ListItemHolder itemHolder, final RecyclerView.ViewHolder holder) {
+	public boolean onItemLongClick(final View view, final ListItemHolder itemHolder, final RecyclerView.ViewHolder holder) {
 		return false;
 	}
 
 	@Override
-	public boolean onItemDragStart(final View view, final ListItemHolder itemHolder, final RecyclerView.ViewHolder holder) {
+	public boolean onItemClick(final View view, final ListItemHolder itemHolder, final RecyclerView.ViewHolder holder) {
 		return false;
 	}
 
 	@Override
-	public void onExpandedChanged(final boolean expanded, final RecyclerView.ViewHolder holder) {
+	public void onExpandChanged(final boolean expanded, final RecyclerView.ViewHolder holder) {
 		// The expand icon turns 180 degrees when the row is expanded and goes back to 0 when it
 		// collapses.
 		try {

@@ -134,7 +134,7 @@ public class FontPickerDialog extends BaseDialog {
             }
 
             @Override
-            public void onBindItem(RecyclerView.ViewHolder viewHolder, int position, ListItemHolder entry) {
+            public void onBind(RecyclerView.ViewHolder viewHolder, int position, ListItemHolder entry) {
                 if (viewHolder == null) return;
 
                 try {

@@ -5,12 +5,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-public class FontStyleDialog extends ListDialog {
+public class FontStyleDialog extends ListDialog2 {
     /**
      * The four icons pair with display_fontStyle entries by position, so their order must match
      * the array. The preselected row is the current font style index.
      */
-    public FontStyleDialog(AppCompatActivity activity, boolean listener, ListDialogCallback listDialogCallback) {
+    public FontStyleDialog(AppCompatActivity activity, boolean listener, ListDialogListener listDialogCallback) {
         super(activity, true,
                 R.id.list_IconText, R.string.display_fontStyle,
                 R.array.display_fontStyle, new int[] {

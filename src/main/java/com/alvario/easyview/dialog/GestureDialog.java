@@ -155,6 +155,10 @@ public class GestureDialog extends BaseDialog2 {
       });
    }
 
+   static void handleCellClick (GestureDialog dialog, ColorMode colorMode, TapType gesture, int x, int y, AppCompatActivity activity, ButtonCell[][] gestureMatrix, Button button, android.view.View view) {
+      dialog.onCellClick(colorMode, gesture, x, y, activity, gestureMatrix, button, view);
+   }
+
    static void updateCell (GestureDialog dialog, Button button, PageAction option) {
       dialog.showCellLabel(button, option);
    }

@@ -10,7 +10,7 @@ import app.remote.ViewUtils;
 import app.settings3.MenuCommand;
 
 import com.alvario.easyview.R;
-import com.alvario.easyview.recyclerview.FileListController;
+import com.alvario.easyview.recyclerview.FileListManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ class HistoryItemClickListener extends ListDialogBaseView.ItemClickListener {
     }
 
     @Override
-    public boolean onItemClick(FileListController lv, View v, String path, int groupPosition, long childPosition) {
+    public boolean onItemClick(FileListManager lv, View v, String path, int groupPosition, long childPosition) {
         try {
             // do not change order of filters ----------------------------
             dialog.selectedPath = "";

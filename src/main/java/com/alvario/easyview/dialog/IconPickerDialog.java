@@ -190,7 +190,7 @@ public class IconPickerDialog extends BaseDialog2
 				if (idx < 0 || idx >= labels.size()) return;  // on error.
 
 				// apply the color to the background.
-				getBuilder().applyBackground(getActivity(), holder.getContainer());
+				getBuilder().applyBackgroundFor(getActivity(), holder.getContainer());
 
 				// update selected state.
 				ViewGroup box = holder.getContainer();

@@ -92,7 +92,7 @@ public class IconPickerDialog2 extends BaseDialog2
 
 		// Cancelling the dialog reports to the listener through onSelected.
 		setCancelAction(this::notifyConfirmed)
-				.isDarkMode();
+				.createAlertDialog();
 		rebuild();
 	}
 

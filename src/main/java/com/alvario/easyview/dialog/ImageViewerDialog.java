@@ -571,7 +571,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 
 	private void showOptionsDialog (AppCompatActivity activity) {
 		try {
-			OptionsDialog2 dlg = new OptionsDialog2(getActivity(), new OptionsDialog2.Listener() {
+			OptionsDialog2 dlg = new OptionsDialog2(getActivity(), new OptionsDialog2.Callback() {
 
 				@Override
 				public void onCancelled(OptionsDialog2 dialog) {
@@ -631,7 +631,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 		// The panel is created lazily once and reused after that.
 		if (mToggle == null) mToggle = new ToggleSettingsPanel(
 				activity,
-			getBuilder().parentView,
+			getBuilder().cancelable,
 			(ViewGroup) getContentView().findViewById(R.id.localAction), 
 			getMenuListener(activity));
 		return (ToggleSettingsPanel) mToggle;

@@ -24,7 +24,7 @@ import java.util.Objects;
 
 import app.theme.ThemeStyle;
 import app.remote.ViewUtils;
-import viewer.PagerHelper;
+import app.viewer.AppUtils;
 
 /**
  * Tabbed info dialog: four pages in a ViewPager2, kept in step with a TabLayout. Either one can
@@ -64,35 +64,35 @@ public class InfoTabDialog extends BaseDialog2 {
 	        tabLayout = getContentView().findViewById(R.id.infoTabLayout); 
 	        if (tabLayout != null) {
 	        	try {
-	        		if (tabLayout.getTabCount() > 3) tabLayout.K(3);
-	        		if (tabLayout.getTabCount() > 1) tabLayout.C(1).r(MyApp.settings.getLocalizedString(activity, R.string.about));
+	        		if (tabLayout.getTabCount() > 3) tabLayout.removeTabAt(3);
+	        		if (tabLayout.getTabCount() > 1) tabLayout.getTabAt(1).setText(MyApp.settings.getLocalizedString(activity, R.string.about));
 	        	} catch (Exception ex) {
 	        	}
-	        	tabLayout.h(new TabLayout.c_2() {
+	        	tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			        @Override
-			        public void a(TabLayout.e_2 tab) {
-			            if (pagerAdapter != null) pagerAdapter.setSelectedPosition(tab.g());
+			        public void onTabReselected(TabLayout.Tab tab) {
+			            if (pagerAdapter != null) pagerAdapter.setSelectedPosition(tab.getPosition());
 		        		//
-		        		selectTab(activity, tab.g(), true);
+		        		selectTab(activity, tab.getPosition(), true);
 			        }
 			        @Override
-			        public void b(TabLayout.e_2 tab) {
-			        	if (pagerAdapter != null) pagerAdapter.setSelectedPosition(tab.g());
+			        public void onTabSelected(TabLayout.Tab tab) {
+			        	if (pagerAdapter != null) pagerAdapter.setSelectedPosition(tab.getPosition());
 			            //
 			        	if (pager != null && pager.getAdapter() != null) {
 			        		// The pager is moved only when it shows another page. If it already
 			        		// shows this index, selectTab is called directly.
-			        		if (pager.getCurrentItem() != tab.g()) {
-			            		pager.j(tab.g(), false);
+			        		if (pager.getCurrentItem() != tab.getPosition()) {
+			            		pager.setCurrentItem(tab.getPosition(), false);
 			        		} else {
-			        			selectTab(activity, tab.g(), false);
+			        			selectTab(activity, tab.getPosition(), false);
 			        		}
 			        	} else {
-		        			selectTab(activity, tab.g(), false);
+		        			selectTab(activity, tab.getPosition(), false);
 			        	}
 			        }
 			        @Override
-			        public void c(TabLayout.e_2 tab) {
+			        public void onTabUnselected(TabLayout.Tab tab) {
 						//
 			        }
 		        });
@@ -100,7 +100,7 @@ public class InfoTabDialog extends BaseDialog2 {
 	        //=====================================
 	        pager = getContentView().findViewById(R.id.view_pager);
 	        if (pager != null) {
-		        List<BasePage> fragments = new ArrayList<>();
+		        ArrayArrayList<BasePage> fragments = new ArrayList<>();
 		        // Page order must match the Page enum: UPDATE, ABOUT, TERM, LIC.
 		        fragments.add(new IniListPage(activity, "app/update"));
 		        fragments.add(new BasePage(activity, "app/app"));
@@ -117,11 +117,11 @@ public class InfoTabDialog extends BaseDialog2 {
 		        // alive once created.
 		        pager.setOffscreenPageLimit(fragments.size() + 5);
 		        pager.setUserInputEnabled(true);
-		        PagerHelper.applyDefaultFlingScale(pager);
-		        pager.g(new ViewPager2.i_2() {
+		        AppUtils.applyDefaultFlingScale(pager);
+		        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 		            @Override
-		            public void b(int position, float positionOffset, int positionOffsetPixels) {
-		                super.b(position, positionOffset, positionOffsetPixels);
+		            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		                super.onPageScrolled(position, positionOffset, positionOffsetPixels);
 		                // Reacts only when scrolling has settled exactly on a page (zero offset),
 		                // not on every frame in between.
 		                if(positionOffset == 0 && positionOffsetPixels == 0) {
@@ -134,8 +134,8 @@ public class InfoTabDialog extends BaseDialog2 {
 		            }
 		
 		            @Override
-		            public void c(int position) {
-		                super.c(position);
+		            public void onPageSelected(int position) {
+		                super.onPageSelected(position);
 						selectTab(activity, position, false);
 		            }
 		        });
@@ -231,8 +231,8 @@ public class InfoTabDialog extends BaseDialog2 {
 	        	if (!fromScroll && tabLayout.getSelectedTabPosition() == position && tabLayout.getSelectedTabPosition() == pager.getCurrentItem()) return;
 	        	// requireNonNull turns a missing tab into an exception, which the catch below
 	        	// absorbs.
-	        	TabLayout.e_2 tab = tabLayout.C(position); Objects.requireNonNull(tab);
-        		tab.l();
+	        	TabLayout.Tab tab = tabLayout.getTabAt(position); Objects.requireNonNull(tab);
+        		tab.select();
         	}
 		} catch (Exception ex) {
 			return ;

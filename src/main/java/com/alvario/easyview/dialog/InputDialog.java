@@ -63,7 +63,7 @@ public class InputDialog extends BaseDialog2 {
         }
         setPositiveButton(android.R.string.ok, (d, w)-> dialog.onOkClicked(d, w))
                 .setNegativeButton(android.R.string.cancel, (d , w)->dialog.onCancelClicked(d,w))
-                .setOnCancelAction(d-> dialog.onDismissed(d)).apply();
+                .setOnCancelListener(d-> dialog.onDismissed(d)).createAlertDialog();
         rebuild();
 
         // The keyboard follows the dialog's lifecycle: it is shown when the dialog appears and

@@ -45,7 +45,7 @@ public class InputDialog3 extends BaseDialog2 {
 		CheckBox encodeUri = (CheckBox) getContentView().findViewById(R.id.cbEncodeUri);
 
 		// Add dialog listener
-		setDialogListener(new EasyDialog.DialogCallback() {
+		addLifecycle(new EasyDialog.DialogCallback() {
 			@Override
 			public void onDismiss() {
 				try {
@@ -62,7 +62,7 @@ public class InputDialog3 extends BaseDialog2 {
 		this.setPositiveButton(R.string.title_ok, (dialog, which) -> onOkClicked(encodeUri, dialog, which))
 			.setNegativeButton(R.string.title_cancel, (dialog, which) -> onCancelClicked(dialog, which));
 
-		this.setupInput();
+		this.rebuild();
 		this.show();
 	}
 

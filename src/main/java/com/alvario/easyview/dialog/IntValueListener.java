@@ -39,11 +39,11 @@ class IntValueListener extends ViewUtils.SelectionCallback {
          } catch (Exception e) {
          }
 
-         MyApp.settings.setDelay(value);
+         MyApp.settings.setTtsDelay(value);
          MyApp.settings.save(this.activity);
-         VoiceSettingsDialog.showDelay(this.activity, this.textView, MyApp.settings.getDelay());
+         VoiceSettingsDialog.showDelay(this.activity, this.textView, MyApp.settings.getTtsDelay());
          // The listener gets the parsed value, not the one read back from settings.
-         VoiceSettingsDialog.getListener(this.outer).onDelayChanged(null, this.textView, value);
+         VoiceSettingsDialog.getListener(this.outer).onValueChanged(null, this.textView, value);
       } catch (Exception e) {
       }
 

@@ -187,9 +187,9 @@ public class ItemEditDialog extends BaseDialog2 {
                 public boolean onItemLongClick(View view, int pos, DictEntry entry) {
                     try {
                         AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity);
-                        builder.i(R.string.message_deleteEntry);
-                        builder.r(R.string.label_YES, (dlg, which) -> onDeleteEntryConfirmed(pos, activity, dlg, which));
-                        builder.k(R.string.label_NO, (dlg, which) -> ItemEditDialog.ignoreEntryClick(dlg, which));
+                        builder.setMessage(R.string.message_deleteEntry);
+                        builder.setPositiveButton(R.string.label_YES, (dlg, which) -> onDeleteEntryConfirmed(pos, activity, dlg, which));
+                        builder.setNegativeButton(R.string.label_NO, (dlg, which) -> ItemEditDialog.ignoreEntryClick(dlg, which));
                         ThemeHelper.showDialog(activity, builder);
                     } catch (Exception e) {
                     }
@@ -272,9 +272,9 @@ public class ItemEditDialog extends BaseDialog2 {
         try {
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity);
             builder.setIcon(android.R.drawable.ic_dialog_alert);
-            builder.i(R.string.message_deleteAllHistory);
-            builder.k(R.string.label_NO, (dlg, which) -> ItemEditDialog.ignoreClick(dlg, which));
-            builder.r(R.string.OK, (dlg, which) -> ItemEditDialog.this.onDeleteConfirmed(activity, dlg, which));
+            builder.setMessage(R.string.message_deleteAllHistory);
+            builder.setNegativeButton(R.string.label_NO, (dlg, which) -> ItemEditDialog.ignoreClick(dlg, which));
+            builder.setPositiveButton(R.string.OK, (dlg, which) -> ItemEditDialog.this.onDeleteConfirmed(activity, dlg, which));
             ThemeHelper.showDialog(activity, builder);
         } catch (Exception e) {
         }

@@ -35,7 +35,7 @@ import java.util.List;
  * Dialog listing the visible catalog entries from settings; the list is rebuilt every time the
  * dialog is shown and after edits made from its sub-dialogs.
  */
-public class ItemListDialog extends BaseDialog
+public class ItemListDialog extends BaseDialog2
 {
     /**
      * The default onDismiss does nothing, so callers override only what they need.
@@ -424,13 +424,13 @@ public class ItemListDialog extends BaseDialog
             @Override
             public void onDismiss()
             {
-                getBuilder().apply(activity);
+                getBuilder().applyStatusBarColor(activity);
             }
 
             @Override
             public void onShow()
             {
-                getBuilder().apply(activity);
+                getBuilder().applyStatusBarColor(activity);
 
                 try
                 {
@@ -449,7 +449,7 @@ public class ItemListDialog extends BaseDialog
         });
 
         // Dismissal is routed to the callback; its exceptions are swallowed.
-        setCancelAction(dialog -> onDismissRequested(dialog)).commit();
+        setCancelAction(dialog -> onDismissRequested(dialog)).createAlertDialog();
         rebuild();
     }
 

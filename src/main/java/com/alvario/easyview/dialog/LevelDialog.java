@@ -234,7 +234,7 @@ public class LevelDialog extends BaseDialog2 {
         if (listener != null)
             listener.onCreated(this);
 
-        addLifecycle(new DialogCallback() {
+        addLifecycle(new EasyDialog.DialogCallback() {
             @Override
             public void onDismiss() {
 
@@ -311,7 +311,7 @@ public class LevelDialog extends BaseDialog2 {
                 // The dialog closes only when onConfirm returns true. Any exception leaves it
                 // open.
                 if (listener.onConfirm(self)) {
-                    self.dismiss();
+                    self.handleClose();
                 }
             }
         } catch (Exception e) {
@@ -323,7 +323,7 @@ public class LevelDialog extends BaseDialog2 {
         try {
             if (listener != null) {
                 if (listener.onCancel(self)) {
-                    self.dismiss();
+                    self.handleClose();
                 }
             }
         } catch (Exception e) {
@@ -373,7 +373,7 @@ public class LevelDialog extends BaseDialog2 {
 
     private void onCloseClicked(View v) {
         try {
-            self.dismiss();
+            self.handleClose();
         } catch (Exception e) {
 
         }

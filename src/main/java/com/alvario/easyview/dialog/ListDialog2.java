@@ -169,7 +169,7 @@ public class ListDialog2 extends BaseDialog2
 
         setupLayoutManager(recyclerView, RecyclerView.VERTICAL);
 
-        this.setCancelAction(di -> self.onDismiss(di)).create();
+        this.setCancelAction(di -> self.onDismiss(di)).createAlertDialog();
 
         rebuild();
     }
@@ -274,7 +274,7 @@ public class ListDialog2 extends BaseDialog2
 
                 if ((index < 0) || (index >= items.size())) return;
 
-                getBuilder().applyItemStyle(getActivity(), holder.getContainer());
+                getBuilder().applyBackgroundFor(getActivity(), holder.getContainer());
 
                 if (holder.getContainer() != null)
                 {

@@ -170,11 +170,11 @@ public abstract class ListDialogBaseView extends BaseDialog {
             }
 
             @Override
-            public boolean onClick(View view, ListItemHolder listItem, RecyclerView.ViewHolder viewHolder) {
+            public boolean onItemClick(View view, ListItemHolder listItem, RecyclerView.ViewHolder viewHolder) {
                 boolean consumed = false;
 
                 try {
-                    BookEntry path = ((FontListItemData) listItem.getData()).item;
+                    BookEntry path = ((FontListItemData) listItem.getData()).file;
 
                     if (path == null) {
                         return consumed;
@@ -191,7 +191,7 @@ public abstract class ListDialogBaseView extends BaseDialog {
             }
 
             @Override
-            public boolean onLongClick(View view, ListItemHolder listItem, RecyclerView.ViewHolder viewHolder) {
+            public boolean onItemLongClick(View view, ListItemHolder listItem, RecyclerView.ViewHolder viewHolder) {
                 return false;
             }
 

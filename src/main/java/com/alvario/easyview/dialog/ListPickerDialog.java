@@ -109,7 +109,7 @@ public class ListPickerDialog extends BaseDialog2 {
 		setupLayoutManager(recyclerView, layoutMode);
 		// ========================================
    		setPositiveButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which)).
-		setCloseAction((di) -> notifyListener(di)).
+		setOnDismissListener((di) -> notifyListener(di)).
 		build();
    		rebuild();
 	}
@@ -225,7 +225,7 @@ public class ListPickerDialog extends BaseDialog2 {
 	        	//
 				if (holder.getContainer() != null) try {holder.getContainer().setSelected(selectedIndex == j);} catch (Exception e) {}
 	        	//
-	        	holder.a_5.setOnClickListener(v -> onItemClicked(holder, v));
+	        	holder.itemView.setOnClickListener(v -> onItemClicked(holder, v));
 	        	//
 	        	holder.getIcon().setImageBitmap(null);
 	        	// Rows never show an icon. Clearing the bitmap stops a reused holder from keeping

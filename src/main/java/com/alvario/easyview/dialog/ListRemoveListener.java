@@ -27,10 +27,10 @@ class ListRemoveListener extends ViewUtils.SelectionCallback {
       try {
          // If the lookup fails, nothing is stored, but the listener below still runs.
          VoiceSettingsDialog.setSelectedLanguage(this.outer, (String)VoiceSettingsDialog.getLanguageCodes(this.outer).get(position));
-         MyApp.settings.setLanguage(VoiceSettingsDialog.getSelectedLanguage(this.outer));
+         MyApp.settings.setTtsLanguage(VoiceSettingsDialog.getSelectedLanguage(this.outer));
          // Fall back to the default language when nothing was stored
-         if (MyApp.settings.getLanguage().isEmpty()) {
-            MyApp.settings.setLanguage(MyApp.settings.getDefaultLanguage());
+         if (MyApp.settings.getTtsLanguage().isEmpty()) {
+            MyApp.settings.setTtsLanguage(MyApp.settings.getDefaultTtsLanguage());
          }
 
          MyApp.settings.save(this.activity);
@@ -41,7 +41,7 @@ class ListRemoveListener extends ViewUtils.SelectionCallback {
       // This is outside the try, so the listener hears the selection even when saving failed. It
       // gets the raw selection, not the default substituted into settings above.
       if (VoiceSettingsDialog.getListener(this.outer) != null) {
-         VoiceSettingsDialog.getListener(this.outer).onLanguageChanged(VoiceSettingsDialog.getSelectedLanguage(this.outer));
+         VoiceSettingsDialog.getListener(this.outer).onLanguageSet(VoiceSettingsDialog.getSelectedLanguage(this.outer));
       }
 
       return true;

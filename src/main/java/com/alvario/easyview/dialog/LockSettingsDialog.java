@@ -127,10 +127,10 @@ public class LockSettingsDialog extends BaseDialog2 {
             String pass = MyApp.settings.readStoredPassword(activity);
             if (pass.isEmpty()) {
                 AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity)
-                        .w(R.string.dialog_title_alert)
-                        .i(R.string.msg_no_lock_set)
-                        .e(android.R.drawable.ic_dialog_info)
-                        .r(android.R.string.ok, (di, id) -> onSetConfirmed(sw_add, activity, di, id));
+                        .setTitle(R.string.dialog_title_alert)
+                        .setMessage(R.string.msg_no_lock_set)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setPositiveButton(android.R.string.ok, (di, id) -> onSetConfirmed(sw_add, activity, di, id));
                 builder.setOnDismissListener(di -> onSwitchOff(activity, sw_add, di));
                 ThemeHelper.showBuilderDialog(activity, builder);
                 return;

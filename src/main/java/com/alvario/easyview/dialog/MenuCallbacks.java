@@ -127,7 +127,7 @@ public abstract class MenuCallbacks extends BaseDialog2 {
                         Window win = getDialogInstance().getWindow();
                         // Each step between beginUpdate and endUpdate has its own catch, so one
                         // failure does not skip the others. onReady fires only after endUpdate.
-                        getBuilder().beginUpdate();
+                        getBuilder().clearDecorView();
                         try {
 
                             ViewUtils.setViewVisibility(getContentView(), View.VISIBLE);
@@ -156,7 +156,7 @@ public abstract class MenuCallbacks extends BaseDialog2 {
                         } catch (Exception ignored) {
                         }
 
-                        getBuilder().endUpdate();
+                        getBuilder().restoreDecorView();
 
                         if (listener != null) {
                             listener.onReady();

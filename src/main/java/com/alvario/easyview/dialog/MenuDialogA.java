@@ -308,10 +308,10 @@ public class MenuDialogA extends BaseDialog2
 					try
 					{
 						AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(host)
-								.i(R.string.ms2_delete_item_title)
-								.r(R.string.btn_remove,
+								.setMessage(R.string.ms2_delete_item_title)
+								.setPositiveButton(R.string.btn_remove,
 										(dlg, idx) -> deleteItem(position, host, dlg, idx))
-								.k(R.string.btn_cancel,
+								.setNegativeButton(R.string.btn_cancel,
 										(dlg, idx) -> { });
 
 						ThemeHelper.showBuilderDialog(host, builder);
@@ -461,9 +461,9 @@ public class MenuDialogA extends BaseDialog2
 		{
 			AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(host)
 					.setIcon(android.R.drawable.ic_dialog_alert)
-					.i(R.string.ms2_confirm_reset_title)
-					.k(R.string.btn_cancel, (dlg, idx) -> { })
-					.r(R.string.btn_clear, (dlg, idx) -> this.onResetConfirmed(host, dlg, idx));
+					.setMessage(R.string.ms2_confirm_reset_title)
+					.setNegativeButton(R.string.btn_cancel, (dlg, idx) -> { })
+					.setPositiveButton(R.string.btn_clear, (dlg, idx) -> this.onResetConfirmed(host, dlg, idx));
 
 			// show dialog.
 			ThemeHelper.showBuilderDialog(host, builder);

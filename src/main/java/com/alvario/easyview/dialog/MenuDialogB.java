@@ -300,10 +300,10 @@ public class MenuDialogB extends BaseDialog2 {
 
                     try {
                         AlertDialog.Builder builder2 = ThemeHelper.createDialogBuilder(activity);
-                        builder2.i(R.string.app_delete)
-                                .r(R.string.message_delete,
+                        builder2.setMessage(R.string.app_delete)
+                                .setPositiveButton(R.string.message_delete,
                                         (dialog, which) -> deleteEntry(position, item, activity, dialog, which))
-                                .k(R.string.button_cancel, MenuDialogB::doNothing);
+                                .setNegativeButton(R.string.button_cancel, MenuDialogB::doNothing);
 
                         ThemeHelper.showBuilderDialog(activity, builder2);
 
@@ -659,9 +659,9 @@ public class MenuDialogB extends BaseDialog2 {
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity);
             builder
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .i(R.string.dlg_reset_sub)
-                    .k(R.string.button_cancel, MenuDialogB::doNothing)
-                    .r(R.string.dlg_reset, (dialog, which) -> resetAll(activity, dialog, which));
+                    .setMessage(R.string.dlg_reset_sub)
+                    .setNegativeButton(R.string.button_cancel, MenuDialogB::doNothing)
+                    .setPositiveButton(R.string.dlg_reset, (dialog, which) -> resetAll(activity, dialog, which));
 
             ThemeHelper.showBuilderDialog(activity, builder);
         } catch (Exception ignored) {

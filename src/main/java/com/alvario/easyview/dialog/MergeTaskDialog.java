@@ -15,8 +15,8 @@ public class MergeTaskDialog extends TaskBaseDialog {
 
         super(activity, R.layout.start_merge, true);
         SettingsPanel2 panel = new SettingsPanel2(activity, applyStatusBar, contentView, listener);
-        initViews(activity);
-        setShowCallback(new BaseDialog.DialogCallback() {
+        setupWindow(activity);
+        setDialogListener(new BaseDialog.DialogCallback() {
             @Override
             public void onShown() {
                 try {

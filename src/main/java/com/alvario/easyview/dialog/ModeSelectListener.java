@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import options.BookFile;
+import app.reader.options.ChmHelper;
 
 import android.widget.TextView;
 
@@ -31,11 +31,11 @@ class ModeSelectListener extends ViewUtils.SelectionCallback {
    @Override
    public boolean onSelected(int position) {
       try {
-         BookFile bookFile = BookFile.fromValue(position);
-         MyApp.settings.setBookFile(bookFile);
+         ChmHelper bookFile = ChmHelper.fromValue(position);
+         MyApp.settings.setTtsLaunchMode(bookFile);
          MyApp.settings.save(this.activity);
          ViewUtils.setTextFromArray(this.activity, this.textView, 2130903123, bookFile.getValue());
-         VoiceSettingsDialog.getListener(this.outer).onBookFileChanged(bookFile);
+         VoiceSettingsDialog.getListener(this.outer).onEngineSelected(bookFile);
       } catch (Exception e) {
       }
 

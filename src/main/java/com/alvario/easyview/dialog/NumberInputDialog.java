@@ -60,11 +60,11 @@ public class NumberInputDialog extends BaseDialog2 {
 		this.setPositiveButton(android.R.string.ok, (dialog, which) -> onValueConfirmed(sizeEditDialog, dialog, which))
 				.setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which))
 				.setOnCancelListener(dialog -> onDismissed(dialog))
-				.create();
+				.createAlertDialog();
 
 		show();
 
-		this.setDialogListener(new EasyDialog.DialogCallback() {
+		this.addLifecycle(new EasyDialog.DialogCallback() {
 			@Override
 			public void onShow() {
 				super.onShow();

@@ -16,7 +16,7 @@ import app.remote.ViewUtils;
 
 import app.settings3.CaseMode;
 import app.settings3.ClearScope;
-import app.settings3.CoverMode;
+import app.settings3.ArrangePreset;
 import app.settings3.DetailMode;
 import app.settings3.FolderIconType;
 import app.settings3.QuickPathMode;
@@ -246,7 +246,7 @@ public class OptionDialog extends BaseDialog2 {
             //----text-presets----
             TextView listRowPreset = getContentView().findViewById(R.id.st_38);
             TextView textPreset = getContentView().findViewById(R.id.st_ck);
-            ViewUtils.setArrayText(activity, textPreset, R.array.text_presets, MyApp.settings.getCoverMode().getIndex());
+            ViewUtils.setArrayText(activity, textPreset, R.array.text_presets, MyApp.settings.getArrangePreset().getIndex());
 
             View.OnClickListener presetCallback = v -> showColorPicker(textPreset, activity, v);
 
@@ -476,9 +476,9 @@ public class OptionDialog extends BaseDialog2 {
                 try {
                     // The picked position goes through CoverMode.fromIndex, and the label uses the
                     // text_presets array.
-                    MyApp.settings.setCoverMode(CoverMode.fromIndex(preSel));
+                    MyApp.settings.setArrangePreset(ArrangePreset.fromIndex(preSel));
                     MyApp.settings.save(activity);
-                    ViewUtils.setArrayText(activity, txv, R.array.text_presets, MyApp.settings.getCoverMode().getIndex());
+                    ViewUtils.setArrayText(activity, txv, R.array.text_presets, MyApp.settings.getArrangePreset().getIndex());
                 } catch (Exception ignored) {
                 }
                 return false;

@@ -16,7 +16,7 @@ public class OptionDialog2 extends ThemedDialog {
         this.refresh(activity);
         // Panel values are refreshed once now and again on every show, so reopening the dialog
         // picks up changed settings.
-        setDialogListener(new EasyDialog.DialogCallback() {
+        addLifecycle(new EasyDialog.DialogCallback() {
             @Override
             public void onShow() {
                 try {

@@ -313,9 +313,9 @@ public class OptionsDialog extends BaseDialog2
 						new ColorDialog(activity, new ColorDialog.ColorDialogCallback()
 						{
 							@Override
-							public boolean onResult(ColorDialog dialog, boolean restart)
+							public boolean onConfirm(ColorDialog dialog, boolean restart)
 							{
-								return super.onResult(dialog, restart);
+								return super.onConfirm(dialog, restart);
 							}
 						}).open();
 					}

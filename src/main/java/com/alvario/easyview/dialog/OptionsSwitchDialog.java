@@ -28,7 +28,7 @@ public class OptionsSwitchDialog extends BaseDialog2
 		bindSwitches(activity);
 
 		setPositiveButton(R.string.ok, OptionsSwitchDialog::onNoOp)
-				.isDarkMode();
+				.createAlertDialog();
 
 		addLifecycle(new EasyDialog.DialogCallback()
 		{

@@ -22,7 +22,7 @@ public class PanelDialog extends TaskBaseDialog
 		
 		setupWindow(activity);
 		
-		this.setCallback(new EasyDialog.DialogCallback()
+		this.setDialogListener(new BaseDialog.DialogCallback()
 		{
 			@Override
 			public void onShown()

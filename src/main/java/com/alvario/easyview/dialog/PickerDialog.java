@@ -128,7 +128,7 @@ public class PickerDialog extends BaseDialog2 {
 
         // The close button reports onCancel, and any dismiss reports onShow.
         setPositiveButton(R.string.action_close, (dialog, which) -> onPositiveClick(dialog, which))
-                .setDismissAction(dlg -> onDismissed(dlg))
+                .setOnDismissListener(dlg -> onDismissed(dlg))
                 .build();
         rebuild();
     }

@@ -21,7 +21,7 @@ import com.alvario.easyview.R;
  * Dialog for the four wheel options and the in-roll switch. Every change is saved to config
  * immediately, and the listener only hears about apply and close.
  */
-public class PreferenceListDialog extends BaseDialog {
+public class PreferenceListDialog extends BaseDialog2 {
     private final ResultListener listener;
     private static final ThemeStyle theme = ThemeStyle.DARK;
 
@@ -173,7 +173,7 @@ public class PreferenceListDialog extends BaseDialog {
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             // The picker lists preflist_srown, and the chosen position arrives as options in
             // applyFirst.
-            builder.g(R.array.preflist_srown, (dialog, which) -> applyFirst(context, dialog, which));
+            builder.setItems(R.array.preflist_srown, (dialog, which) -> applyFirst(context, dialog, which));
             ThemeHelper.showBuilderDialog(getActivity(), builder);
         } catch (Exception e) {
 //
@@ -184,7 +184,7 @@ public class PreferenceListDialog extends BaseDialog {
             Context context = getContentView().getContext();
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             // Same as the first wheel, but the choice is stored as the second wheel option.
-            builder.g(R.array.preflist_srown, (dialog, which) -> applySecond(context, dialog, which));
+            builder.setItems(R.array.preflist_srown, (dialog, which) -> applySecond(context, dialog, which));
             ThemeHelper.showBuilderDialog(getActivity(), builder);
         } catch (Exception e) {
 //
@@ -195,7 +195,7 @@ public class PreferenceListDialog extends BaseDialog {
             Context context = getContentView().getContext();
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             // Same as the first wheel, but the choice is stored as the third wheel option.
-            builder.g(R.array.preflist_srown, (dialog, which) -> applyThird(context, dialog, which));
+            builder.setItems(R.array.preflist_srown, (dialog, which) -> applyThird(context, dialog, which));
             ThemeHelper.showBuilderDialog(getActivity(), builder);
         } catch (Exception e) {
 //
@@ -206,7 +206,7 @@ public class PreferenceListDialog extends BaseDialog {
             Context context = getContentView().getContext();
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             // Same as the first wheel, but the choice is stored as the fourth wheel option.
-            builder.g(R.array.preflist_srown, (dialog, which) -> applyFourth(context, dialog, which));
+            builder.setItems(R.array.preflist_srown, (dialog, which) -> applyFourth(context, dialog, which));
             ThemeHelper.showBuilderDialog(getActivity(), builder);
         } catch (Exception e) {
 //

@@ -179,7 +179,7 @@ public class PreferencesDialog extends BaseDialog2
 
         // The buttons are wired here, after the switches, and create() and rebuild() must follow
         // so the built dialog includes them.
-        this.setPositiveButton(R.string.label_confirm, (di, which) -> self.onConfirmClick(di, which)).setNegativeButton(R.string.label_cancel, (di, which) -> self.onCancelClick(di, which)).setCancelListener(di -> self.onDismissed(di)).create();
+        this.setPositiveButton(R.string.label_confirm, (di, which) -> self.onConfirmClick(di, which)).setNegativeButton(R.string.label_cancel, (di, which) -> self.onCancelClick(di, which)).setOnCancelListener(di -> self.onDismissed(di)).createAlertDialog();
         rebuild();
     }
 

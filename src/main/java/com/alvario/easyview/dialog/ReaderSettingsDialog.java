@@ -81,7 +81,7 @@ public class ReaderSettingsDialog extends BaseDialog2 {
 					applyTheme(activity, label, MyApp.controller.getAutoScrollType2());
 				}
 
-		        String[] options = ViewUtils.getStringArray(activity, R.array.auto_scroll_options);
+		        String[] options = ViewUtils.getStringArray(activity, R.array.auto_scroll_options).toArray(new String[0]);
 		        // Portrait mode offers one option less
 		        do {
 			        if(landscape) {
@@ -252,7 +252,7 @@ public class ReaderSettingsDialog extends BaseDialog2 {
 		setCancelAction(di-> {
 			onDismissed(di);
 		}).createAlertDialog();
-		addLifecycle(new DialogCallback(){
+		addLifecycle(new EasyDialog.DialogCallback(){
 			@Override
 	    	public void onDismiss() {
 	    		try {
@@ -340,7 +340,7 @@ public class ReaderSettingsDialog extends BaseDialog2 {
     			new DisplaySettingsDialog2(activity, true, new DisplaySettingsDialog2.Listener() {
             	
 	            		@Override
-						public void onConfirm() {
+						public void onSettingsClosed() {
 	                    	try {
 	                    		if(listener != null) {
 	                    			listener.onClosed();
@@ -351,7 +351,7 @@ public class ReaderSettingsDialog extends BaseDialog2 {
     		}else {
     			new PickerDialog(activity, true, new PickerDialog.PickerCallback() {
 					@Override
-					public void onPicked() {
+					public void onDetached() {
                     	try {
                     		if(listener != null) {
                     			listener.onClosed();

@@ -19,7 +19,7 @@ import picker.PickerType;
 import app.theme.ThemeStyle;
 import app.dropbox.CertificateUtil;
 import app.dropbox.HostScanner;
-import remote.Protocol;
+import app.remote.StorageType;
 import app.remote.RemoteProfile;
 import app.remote.ViewUtils;
 import app.settings3.LogLevel;
@@ -34,13 +34,13 @@ public class RemoteServerDialog extends BaseDialog2 {
     }
     private static final ThemeStyle theme = ThemeStyle.DARK;
     private final ConnectionCallback callback;
-    private Protocol protocol;
+    private StorageType protocol;
     private RemoteProfile connection = null;
 
     /**
      * Dialog for creating or editing a remote connection profile.
      */
-    public RemoteServerDialog(AppCompatActivity activity, RemoteProfile connection, Protocol protocol, ConnectionCallback callback) {
+    public RemoteServerDialog(AppCompatActivity activity, RemoteProfile connection, StorageType protocol, ConnectionCallback callback) {
         super(activity, R.layout.dialog_remote, 0, theme, true, false);
         this.callback = callback;
         this.connection = connection;
@@ -71,11 +71,11 @@ public class RemoteServerDialog extends BaseDialog2 {
             // When the caller passed an unnamed profile, these defaults are written into that same
             // object. FTP keeps whatever port it had, SFTP gets 22, SMB 0 and WEBDAV 80.
             connection.setProtocol(protocol);
-            if (protocol == Protocol.SFTP) {
+            if (protocol == StorageType.SFTP) {
                 connection.setPort(22);
-            } else if (protocol == Protocol.SMB) {
+            } else if (protocol == StorageType.SMB) {
                 connection.setPort(0);
-            } else if (protocol == Protocol.WEBDAV) {
+            } else if (protocol == StorageType.WEBDAV) {
                 connection.setPort(80);
             }
         }
@@ -102,7 +102,7 @@ public class RemoteServerDialog extends BaseDialog2 {
         ViewUtils.setText(getContentView().findViewById(R.id.txtCertRemark), connection.getRemark());
 
         // layout ===========
-        if ((protocol == Protocol.FTP) || (protocol == Protocol.SFTP)) {
+        if ((protocol == StorageType.FTP) || (protocol == StorageType.SFTP)) {
             ViewUtils.showView(getContentView().findViewById(R.id.settingShowSize));
             ViewUtils.showView(getContentView().findViewById(R.id.settingShowTime));
             ViewUtils.showView(getContentView().findViewById(R.id.settingShowPath));
@@ -119,7 +119,7 @@ public class RemoteServerDialog extends BaseDialog2 {
             ViewUtils.showView(getContentView().findViewById(R.id.chkShowHiddenFiles));
             ViewUtils.setEnabledState(getContentView().findViewById(R.id.spnCharacter), true);
 
-        } else if (protocol == Protocol.SMB) {
+        } else if (protocol == StorageType.SMB) {
             ViewUtils.showView(getContentView().findViewById(R.id.settingShowSize));
             ViewUtils.showView(getContentView().findViewById(R.id.settingShowTime));
             ViewUtils.showView(getContentView().findViewById(R.id.settingShowPath));
@@ -134,7 +134,7 @@ public class RemoteServerDialog extends BaseDialog2 {
             ViewUtils.setTextRes(getContentView().findViewById(R.id.lblHost), R.string.network_name);
             ViewUtils.setTextRes(getContentView().findViewById(R.id.lblAccount), R.string.domain);
 
-        } else if (protocol == Protocol.WEBDAV) {
+        } else if (protocol == StorageType.WEBDAV) {
             ViewUtils.showView(getContentView().findViewById(R.id.settingShowSize));
             ViewUtils.showView(getContentView().findViewById(R.id.settingShowTime));
             ViewUtils.showView(getContentView().findViewById(R.id.settingShowPath));
@@ -153,7 +153,7 @@ public class RemoteServerDialog extends BaseDialog2 {
             // Only WebDAV shows the certificate area, so its buttons are set here from the secure
             // flag and the remark.
             updateCertButtons();
-        } else if (protocol == Protocol.ONEDRIVE) {
+        } else if (protocol == StorageType.ONEDRIVE) {
             ViewUtils.hideView(getContentView().findViewById(R.id.settingShowSize));
             ViewUtils.hideView(getContentView().findViewById(R.id.settingShowTime));
             ViewUtils.hideView(getContentView().findViewById(R.id.settingShowPath));
@@ -191,7 +191,7 @@ public class RemoteServerDialog extends BaseDialog2 {
         if (btnPick != null) {
             // The host scan button is shown only for SMB, but the listener is attached for every
             // protocol.
-            ViewUtils.setVisibleFlag(btnPick, protocol == Protocol.SMB);
+            ViewUtils.setVisibleFlag(btnPick, protocol == StorageType.SMB);
             btnPick.setOnClickListener(v -> onPickFile(activity, btnPick, v));
         }
         View chkSecure = getContentView().findViewById(R.id.chkSecure);
@@ -459,7 +459,7 @@ public class RemoteServerDialog extends BaseDialog2 {
             //chkSecure
             CheckBox chk = getContentView().findViewById(R.id.chkSecure);
             boolean isSecure = chk.isChecked();
-            if (isSecure && (protocol == Protocol.WEBDAV)) {
+            if (isSecure && (protocol == StorageType.WEBDAV)) {
                 if ((cert != null) && (!cert.isEmpty())) {
                     ViewUtils.setVisibleFlag(getContentView().findViewById(R.id.btnSelectCert), false);
                     ViewUtils.setVisibleFlag(getContentView().findViewById(R.id.btnClearCert), true);

@@ -312,9 +312,9 @@ public class SearchOptionsDialog extends BaseDialog2 {
         try {
             final SearchOptionsDialog dialog = this;
             AlertDialog.Builder dialogBuilder = ThemeHelper.createDialogBuilder(getActivity())
-                    .i(R.string.confirm_setting_effect)
-                    .r(R.string._ok, (d, w) -> dialog.onConfirmYes(d, w))
-                    .k(R.string._cancel, (d, w) -> dialog.onConfirmNo(d, w));
+                    .setMessage(R.string.confirm_setting_effect)
+                    .setPositiveButton(R.string._ok, (d, w) -> dialog.onConfirmYes(d, w))
+                    .setNegativeButton(R.string._cancel, (d, w) -> dialog.onConfirmNo(d, w));
 
             ThemeHelper.showBuilderDialog(getActivity(), dialogBuilder);
         } catch (Exception ignore) {
@@ -436,7 +436,7 @@ public class SearchOptionsDialog extends BaseDialog2 {
             ViewUtils.setVisible(getContentView().findViewById(R.id._reader_settings_save), cancelable);
             final SearchOptionsDialog dialog = this;
 
-            AlertDialog.Builder b = getBuilder().getAlertBuilder().o(d -> dialog.onDismissed(d));
+            AlertDialog.Builder b = getBuilder().getBuilder().setOnCancelListener(d -> dialog.onDismissed(d));
             if (!okVisible) {
                 b.setPositiveButton(android.R.string.ok, (d, w) -> dialog.onOkClicked(d, w))
                         .setNegativeButton(android.R.string.cancel, (d, w) -> dialog.onCancelClicked(d, w));

@@ -171,7 +171,7 @@ public class SettingsDialog extends BaseDialog2 {
             this.onPositiveClick(dialog, which);
         }).setOnDismissListener(dialog -> {
             this.onDismissed(dialog);
-        }).apply();
+        }).createAlertDialog();
 
         this.rebuild();
 

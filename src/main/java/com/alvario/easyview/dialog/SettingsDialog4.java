@@ -32,7 +32,7 @@ import java.util.List;
 public class SettingsDialog4 extends TaskBaseDialog {
 
     //생성자
-    public SettingsDialog4(final AppCompatActivity activity, final boolean isDefaultColor, final Action action, SettingsPanel3.Listener panel3Listener, final TextViewSettingsPage.TtsInfo ttsInfo, final BackgroundSettingsPanel.ColorListener colorListener, final ToggleSettingsPanel.ToggleListener toggleListener, final SettingsPanel.SettingsListener settingsListener, final SettingsPanel4.Callback callback4) {
+    public SettingsDialog4(final AppCompatActivity activity, final boolean isDefaultColor, final Action action, SettingsPanel3.Listener panel3Listener, final TextViewSettingsPage.TextLayoutListener ttsInfo, final BackgroundSettingsPanel.ColorListener colorListener, final ToggleSettingsPanel.ToggleListener toggleListener, final SettingsPanel.SettingsListener settingsListener, final SettingsPanel4.Callback callback4) {
         super(activity, R.layout.setting_root_layout_viewer, true);
 
         // Each panel is bound to its own container in the root layout. All are built before the

@@ -143,7 +143,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
 
             @Override
             public void onDismiss() {
-                getBuilder().prepare();
+                getBuilder().applyStatusBarColor(activity);
                 try {
                     MessageDispatcher.postMessage(activity, getBuilder().handler, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
                     // Show apps first, then hidden ones. getApps also rewrites each profile's flag
@@ -158,7 +158,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
 
             @Override
             public void onShow() {
-                getBuilder().prepare();
+                getBuilder().applyStatusBarColor(activity);
                 try {
                     if (isAccentEnabled()) {
                         View bgView = getContentView().findViewById(R.id.group1);
@@ -379,7 +379,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
         public void onItemDismiss(int position) {
             try {
                 items.remove(position);
-                q(position);
+                notifyItemRemoved(position);
                 writeSelection(getActivity());
             } catch (Exception ignored) {
             }
@@ -399,7 +399,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
                         Collections.swap(items, i, i - 1);
                     }
                 }
-                n(fromPosition, toPosition);
+                notifyItemMoved(fromPosition, toPosition);
                 writeSelection(getActivity());
             } catch (Exception ignored) {
             }
@@ -416,7 +416,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
                 return;
             items.add(info);
             if (isUpdate)
-                m(items.size() - 1);
+                notifyItemInserted(items.size() - 1);
         }
 
         /**
@@ -431,7 +431,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
                     return;
                 items.remove(index);
                 if (isUpdate)
-                    q(index);
+                    notifyItemRemoved(index);
             } catch (Exception ignored) {
             }
         }
@@ -447,7 +447,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
             if (items.isEmpty())
                 return;
             items.clear();
-            k();
+            notifyDataSetChanged();
         }
 
         /**
@@ -458,7 +458,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
             items.clear();
             items.addAll(newApps);
             if (isUpdate)
-                k();
+                notifyDataSetChanged();
         }
 
         /**
@@ -487,7 +487,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
                 AlertDialog.Builder alertBuilder = ThemeHelper.createDialogBuilder(context);
                 // The confirm text names the profile's directory in brackets. Removal happens only
                 // on OK.
-                alertBuilder.j("[" + info.getDirectory() + "]" + "\n" + ViewUtils.getString(context, R.string.msgRemoveConfirm)).r(R.string.textOk, (dialogInterface, i) -> onRemoveConfirmed(info, context, dialogInterface, i)).k(R.string.textCancel, (DialogInterface dialogInterface, int i) -> onDialogNoOp(dialogInterface, i));
+                alertBuilder.setMessage("[" + info.getDirectory() + "]" + "\n" + ViewUtils.getString(context, R.string.msgRemoveConfirm)).setPositiveButton(R.string.textOk, (dialogInterface, i) -> onRemoveConfirmed(info, context, dialogInterface, i)).setNegativeButton(R.string.textCancel, (DialogInterface dialogInterface, int i) -> onDialogNoOp(dialogInterface, i));
                 ThemeHelper.showBuilderDialog(context, alertBuilder);
             } catch (Exception ignored) {
             }

@@ -105,7 +105,7 @@ public class ShowHideListDialog extends BaseDialog2 {
         this.addLifecycle(new EasyDialog.DialogCallback() {
             @Override
             public void onShow() {
-                getBuilder().update(activity);
+                getBuilder().applyStatusBarColor(activity);
                 try {
                     if (isAccentEnabled()) {
                         View panelActionBar = getContentView().findViewById(R.id.panelActionBar);
@@ -121,7 +121,7 @@ public class ShowHideListDialog extends BaseDialog2 {
             }
             @Override
             public void onDismiss() {
-                getBuilder().update(activity);
+                getBuilder().applyStatusBarColor(activity);
                 // listener is used here without a null check, so the constructor must receive a
                 // non-null listener or dismiss will throw.
                 listener.onDone(changed);
@@ -217,7 +217,7 @@ public class ShowHideListDialog extends BaseDialog2 {
                     for (int i = fromPosition; i < toPosition; i++) Collections.swap(items, i, i + 1);
                 else
                     for (int i = fromPosition; i > toPosition; i--) Collections.swap(items, i, i - 1);
-                n(fromPosition, toPosition);
+                notifyItemMoved(fromPosition, toPosition);
                 // Saved after every single move, so the new order is stored at once.
                 ShowHideListDialog.this.saveAll(getActivity());
             } catch (Exception e) {}
@@ -229,7 +229,7 @@ public class ShowHideListDialog extends BaseDialog2 {
                 // An out-of-range position throws here. The exception is swallowed, and nothing is
                 // notified or saved.
                 items.remove(position);
-                q(position);
+                notifyItemRemoved(position);
                 ShowHideListDialog.this.saveAll(getActivity());
             } catch (Exception e) {}
         }
@@ -246,7 +246,7 @@ public class ShowHideListDialog extends BaseDialog2 {
             if (item == null) return;
             if (indexOfId(item.getId()) >= 0) return;
             items.add(item);
-            if (notify) m(items.size() - 1);
+            if (notify) notifyItemInserted(items.size() - 1);
         }
 
         /**
@@ -259,7 +259,7 @@ public class ShowHideListDialog extends BaseDialog2 {
                 int index = indexOfId(item.getId());
                 if (index < 0) return;
                 items.remove(index);
-                if (notify) q(index);
+                if (notify) notifyItemRemoved(index);
             } catch (Exception e) {}
         }
 

@@ -21,7 +21,7 @@ import java.util.List;
  * Dialog picking one saved style from a spinner. The chosen style key is handed to the listener on
  * OK.
  */
-public class SpinnerChoiceDialog extends BaseDialog {
+public class SpinnerChoiceDialog extends BaseDialog2 {
     private final ChoiceListener listener;
     private static final ThemeStyle theme = ThemeStyle.DARK;
     /**

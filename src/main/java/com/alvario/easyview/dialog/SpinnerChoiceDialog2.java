@@ -49,7 +49,7 @@ public class SpinnerChoiceDialog2 extends BaseDialog2 {
         s.setAdapter(adbSpin);
 
         setPositiveButton(R.string.add, (dialog, which) -> onItemChosen(s, kv, dialog, which))
-            .setNeutralButton(R.string.cancel, (dialog, which) -> onCancelClick(dialog, which));
+            .setPositiveButton(R.string.cancel, (dialog, which) -> onCancelClick(dialog, which));
 
         // The negative button exists only when showConfirm is set. It sends the last stored key,
         // which may be empty.

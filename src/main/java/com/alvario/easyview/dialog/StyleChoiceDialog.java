@@ -73,7 +73,7 @@ public class StyleChoiceDialog extends BaseDialog2 {
         setPositiveButton(android.R.string.ok, (a,b) -> onOkClicked(a,b))
                 .setNegativeButton(android.R.string.cancel, (a,b) -> StyleChoiceDialog.this.onCancelClicked(a,b))
                 .setOnDismissListener((dlg) -> StyleChoiceDialog.this.onDismissed(dlg)).build();
-        finishInit();
+        rebuild();
     }
 
     /**

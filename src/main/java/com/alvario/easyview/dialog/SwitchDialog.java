@@ -60,9 +60,9 @@ public class SwitchDialog extends BaseDialog2 {
         // The close button only dismisses. Cancelling the dialog reports onPositive, and closing
         // it reports onNegative.
         setPositiveButton(R.string._close, (d,w)-> SwitchDialog.onCloseClicked(d, w))
-                .setOnCancelAction(d-> dialog.onPositiveClicked(d))
-                .setOnCloseAction(d-> dialog.onNegativeClicked(d))
-                .apply();
+                .setOnCancelListener(d-> dialog.onPositiveClicked(d))
+                .setOnDismissListener(d-> dialog.onNegativeClicked(d))
+                .createAlertDialog();
         rebuild();
     }
     

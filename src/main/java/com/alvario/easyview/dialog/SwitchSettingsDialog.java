@@ -53,11 +53,11 @@ public class SwitchSettingsDialog extends BaseDialog2 {
         secondSwitch.setOnClickListener(v -> onSecondSwitchClick(secondSwitch, activity, v));
 
         // Setup dialog buttons
-        this.setTitle(R.string.action_ok)
+        this.setTitleRes(R.string.action_ok)
                 .setPositiveButton(R.string.action_ok_help, this::onPositiveClick)
                 .setNegativeButton(android.R.string.cancel, this::onNegativeClick)
                 .setOnCancelListener(this::onCancelClick)
-                .create();
+                .createAlertDialog();
 
         // The dialog is shown from the constructor, so creating one displays it.
         show();

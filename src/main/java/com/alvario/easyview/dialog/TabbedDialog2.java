@@ -16,11 +16,11 @@ import com.google.android.material.tabs.TabLayout;
 public class TabbedDialog2 extends TaskBaseDialog {
 
 
-	public TabbedDialog2(AppCompatActivity activity, boolean applyStatusBar, final TextViewSettingsPage.TtsInfo ttsinfo) {
+	public TabbedDialog2(AppCompatActivity activity, boolean applyStatusBar, final TextViewSettingsPage.TextLayoutListener ttsinfo) {
 		super(activity, R.layout.dialog_tabbed, true);
 
 		// Create settings panel
-		final TextViewSettingsPage page = new TextViewSettingsPage(activity, statusBarEnabled, contentView, ttsinfo);
+		final TextViewSettingsPage page = new TextViewSettingsPage(activity, applyStatusBar, contentView, ttsinfo);
 
 		// Set up window
 		this.setupWindow(activity);

@@ -18,10 +18,10 @@ import app.remote.ViewUtils;
  * List dialog that, on screens taller than 1.5 times their width, is centred and set to three
  * fifths of the screen height.
  */
-public class TallListDialog extends ListDialog {
+public class TallListDialog extends ListDialog2 {
 
     public TallListDialog(final AppCompatActivity activity, boolean cancelable, List<String> items,
-                           List<Integer> iconIds, ListDialogCallback listener) {
+                           List<Integer> iconIds, ListDialogListener listener) {
         super(activity, cancelable, 0, R.layout.start_reflow, ViewUtils.getString(activity, 2131822136), items, iconIds, -1, listener);
         TextView tvPath = (TextView) getContentView().findViewById(R.id.logIndicator);
         ViewUtils.applyViewStyle(tvPath);

@@ -16,8 +16,8 @@ public class TaskDialog extends TaskBaseDialog {
 
         super(activity, R.layout.start_scale, true);
         ScaleSettingsPanel panel = new ScaleSettingsPanel(activity, applyStatusBar, contentView, listener);
-        initViews(activity);
-        setShowCallback(new BaseDialog.DialogCallback() {
+        setupWindow(activity);
+        setDialogListener(new BaseDialog.DialogCallback() {
             @Override
             public void onShown() {
                 try {

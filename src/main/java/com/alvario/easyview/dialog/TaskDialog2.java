@@ -16,9 +16,9 @@ public class TaskDialog2 extends TaskBaseDialog
         // flag.
         final BackgroundSettingsPanel panel = new BackgroundSettingsPanel(activity, this.applyStatusBar, this.contentView, colorListener);
 
-        setupDialog(activity);
+        setupWindow(activity);
 
-        setDialogListener(new PanelDialog.PanelCallback()
+        setDialogListener(new BaseDialog.DialogCallback()
         {
             @Override
             public void onShown()

@@ -176,9 +176,9 @@ public class TextEditDialog extends BaseDialog2
 					try
 					{
 						AlertDialog.Builder b = ThemeHelper.createDialogBuilder(a)
-							.i(R.string.tw_delete)
-							.r(R.string.btn_delete, (dialog, which) -> deleteItem(position, a, dialog, which))
-							.k(R.string.btn_cancel, (dialog, which) -> {});
+							.setMessage(R.string.tw_delete)
+							.setPositiveButton(R.string.btn_delete, (dialog, which) -> deleteItem(position, a, dialog, which))
+							.setNegativeButton(R.string.btn_cancel, (dialog, which) -> {});
 
 						ThemeHelper.showBuilderDialog(a, b);
 					}
@@ -317,9 +317,9 @@ public class TextEditDialog extends BaseDialog2
 		{
 			AlertDialog.Builder b = ThemeHelper.createDialogBuilder(c)
 				.setIcon(android.R.drawable.ic_dialog_alert)
-				.i(R.string.tw_reset_tts)
-				.k(R.string.btn_cancel, (dialog, which) -> ignoreDialog(dialog, which))
-				.r(R.string.btn_reset, (dialog, which) -> resetAll(c, dialog, which));
+				.setMessage(R.string.tw_reset_tts)
+				.setNegativeButton(R.string.btn_cancel, (dialog, which) -> ignoreDialog(dialog, which))
+				.setPositiveButton(R.string.btn_reset, (dialog, which) -> resetAll(c, dialog, which));
 
 			ThemeHelper.showBuilderDialog(c, b);
 		}

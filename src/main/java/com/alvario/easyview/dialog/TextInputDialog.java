@@ -80,9 +80,9 @@ public class TextInputDialog extends BaseDialog2 {
                 .setNegativeButton(android.R.string.cancel,
                         (dialog, which) -> onCancelClicked(dialog, which)
                 )
-                .setCancelAction(dialog -> onDismissed(dialog)
+                .setOnCancelListener(dialog -> onDismissed(dialog)
                 )
-                .create();
+                .createAlertDialog();
 
         rebuild();
         addLifecycle(new EasyDialog.DialogCallback() {

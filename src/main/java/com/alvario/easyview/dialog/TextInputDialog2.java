@@ -86,10 +86,10 @@ public class TextInputDialog2 extends BaseDialog2 {
         this.setPositiveButton(android.R.string.ok, this::onOkClicked)
                 .setNegativeButton(android.R.string.cancel, this::onCancelClicked)
                 .setOnCancelListener(this::onDismissed)
-                .create();
+                .createAlertDialog();
 
         show();
-        this.setDialogListener(new EasyDialog.DialogCallback() {
+        this.addLifecycle(new EasyDialog.DialogCallback() {
 
             @Override
             public void onDismiss() {

@@ -269,9 +269,9 @@ public class TextTemplateDialog extends BaseDialog2 {
                         final int posc = position;
                         final DictEntry datac = data;
                         AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(finalActivity)
-                                .i(R.string.confirm_item_delete)
-                                .r(R.string.settings_delete, (dlg, id) -> removeEntry(posc, datac, finalActivity, dlg, id))
-                                .k(R.string.all_cancel, (dlg, id) -> cancelClick(dlg, id));
+                                .setMessage(R.string.confirm_item_delete)
+                                .setPositiveButton(R.string.settings_delete, (dlg, id) -> removeEntry(posc, datac, finalActivity, dlg, id))
+                                .setNegativeButton(R.string.all_cancel, (dlg, id) -> cancelClick(dlg, id));
                         ThemeHelper.showBuilderDialog(finalActivity, builder);
                     } catch (Exception ignored) { }
                     return false;
@@ -436,9 +436,9 @@ public class TextTemplateDialog extends BaseDialog2 {
             final TextTemplateDialog fthis = this;
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .i(R.string.confirm_delete)
-                .k(R.string.all_cancel, (dlg, id) -> ignoreClick(dlg, id))
-                .r(R.string.all_ok, (dlg, id) -> fthis.onResetConfirmed(activity, dlg, id));
+                .setMessage(R.string.confirm_delete)
+                .setNegativeButton(R.string.all_cancel, (dlg, id) -> ignoreClick(dlg, id))
+                .setPositiveButton(R.string.all_ok, (dlg, id) -> fthis.onResetConfirmed(activity, dlg, id));
             ThemeHelper.showBuilderDialog(activity, builder);
         } catch (Exception ignored) {
         }

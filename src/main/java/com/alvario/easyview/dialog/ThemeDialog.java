@@ -62,7 +62,7 @@ public class ThemeDialog extends BaseDialog2 {
             } catch (Exception e) {
             }
         })
-                .apply();
+                .createAlertDialog();
 
         rebuild();
     }

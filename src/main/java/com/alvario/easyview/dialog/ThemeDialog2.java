@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.viewer.ThemeHelper;
-import helper.WarningHelper;
+import app.viewer.AppUtils;
 import app.theme.ThemeStyle;
 import app.remote.ViewUtils;
 
@@ -54,7 +54,7 @@ public class ThemeDialog2 extends BaseDialog2 {
 	private void openDocument(AppCompatActivity activity) {
 		try {
 			// A positive warning resource is shown instead of opening the manual.
-			int resId = WarningHelper.getWarningRes(activity);
+			int resId = AppUtils.getWarningRes(activity);
 			if (resId > 0) {
 				ViewUtils.showMessage(activity, resId);
 			} else {

@@ -103,7 +103,7 @@ public class ThemePickerDialog2 extends BaseDialog2 {
                 .setOnDismissListener(a0 -> dialog.onDismissed(a0))
                 .build();
 
-        finishInit();
+        rebuild();
     }
 
     /**

@@ -218,7 +218,7 @@ public class ThemeSettingsDialog extends BaseDialog2
 			// Titled with the font color label, but the items and the stored value are file finish
 			// actions.
 			AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context)
-					.x(ViewUtils.getString(context, R.string.label_select_font_color))
+					.setTitle(ViewUtils.getString(context, R.string.label_select_font_color))
 					.setSingleChoiceItems(R.array.file_finish_action_names,
 							MyApp.settings.getFileFinishAction().getIndex(),
 							(dlg, idx) -> this.applyColor(context, dlg, idx));

@@ -61,7 +61,7 @@ public class ThemeTabDialog extends TaskBaseDialog
 		// Same object as settingsPanel2; the constructor refresh below reaches that panel through
 		// this reference.
 		final BaseSettingsView settingsView = settingsPanel2;
-		final EasyDialog.DialogCallback tabsCallback = new EasyDialog.DialogCallback()
+		final BaseDialog.DialogCallback tabsCallback = new BaseDialog.DialogCallback()
 		{
 			private static void runAction(Action myAction, View v)
 			{
@@ -213,7 +213,7 @@ public class ThemeTabDialog extends TaskBaseDialog
 				MyApp.settings.sendMessage(AppMessage.WM_VIEW_OPTION_TEXT_COLOR.getValue(), new String[0]);
 			}
 		};
-		this.setCallback(tabsCallback);
+		this.setDialogListener(tabsCallback);
 		
 		// The first refresh gives the panels current values before the dialog is first shown.
 		// Failures are ignored.

@@ -55,7 +55,7 @@ public class ToggleDialog extends BaseDialog2
 
         // Confirmation is reported only from the cancel listener; the positive button just
         // dismisses.
-        this.setPositiveButton(R.string.label_dismiss, (di, which) -> dismissOnClick(di, which)).setCancelListener(di -> self.onCloseRequested(di)).create();
+        this.setPositiveButton(R.string.label_dismiss, (di, which) -> dismissOnClick(di, which)).setOnCancelListener(di -> self.onCloseRequested(di)).createAlertDialog();
 
         rebuild();
 

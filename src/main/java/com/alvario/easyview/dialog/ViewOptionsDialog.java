@@ -184,8 +184,8 @@ public class ViewOptionsDialog extends BaseDialog {
                             if (ViewUtils.isLandscape(activity)) {
                                 height = (int) (metrics.heightPixels * 0.60f);
                             }
-                            getDialog().o()
-                                    .R0(height);
+                            getDialog().getBehavior()
+                                    .setPeekHeight(height);
                             // The content view is sized to the full screen height while the dialog
                             // height is set separately just above, so the content is taller than
                             // the dialog.
@@ -278,21 +278,21 @@ public class ViewOptionsDialog extends BaseDialog {
                     new DialogAdapter() {
 
                         @Override
-                        public void onCancel(DialogInterface dialog) {
+                        public void onClose(DialogInterface dialog) {
                             selectedValue = "";
-                            super.onCancel(dialog);
+                            super.onClose(dialog);
                         }
 
                         @Override
-                        public boolean onAccept(DialogInterface dialog, String value) {
+                        public boolean onSelect(DialogInterface dialog, String value) {
                             selectedValue = "";
-                            return super.onAccept(dialog, value);
+                            return super.onSelect(dialog, value);
                         }
 
                         @Override
-                        public boolean onReject(DialogInterface dialog, String value) {
+                        public boolean onFolderChanged(DialogInterface dialog, String value) {
                             selectedValue = "";
-                            return super.onReject(dialog, value);
+                            return super.onFolderChanged(dialog, value);
                         }
 
                         @Override

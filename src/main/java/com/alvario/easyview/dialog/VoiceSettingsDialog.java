@@ -2,6 +2,7 @@ package com.alvario.easyview.dialog;
 
 import app.reader.options.ChmHelper;
 import app.reader.options.VerticalAlign;
+import app.reader.options.HanjaMode;
 
 import app.prefs.KeyValueStore;
 
@@ -37,7 +38,7 @@ import app.remote.ActivityTracker;
 import app.viewer.ButtonLayoutHelper;
 import app.viewer.FeatureAccessChecker;
 
-import app.settings3.SpeechStyle;
+import app.settings3.QualityLevel;
 
 import app.theme.ThemeStyle;
 
@@ -375,11 +376,11 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         // إبلاغ المستمع بفتح الحوار وإغلاقه
         addLifecycle(new EasyDialog.DialogCallback() {
             @Override
-            public void onClose() {
+            public void onDismiss() {
                 try {
                     if (listener != null) listener.onClose();
                 } catch (Exception ignored) {}
-                super.onClose();
+                super.onDismiss();
             }
 
             @Override
@@ -392,7 +393,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         });
 
         // عند إغلاق الحوار
-        setCancelAction(dialog -> onDialogDismissed(dialog)).apply();
+        setCancelAction(dialog -> onDialogDismissed(dialog)).createAlertDialog();
 
         // Runs after all views are wired so the rebuild sees the final listeners.
         rebuild();
@@ -415,7 +416,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         try {
             if (listener != null) {
                 int options = R.array.option_delay;
-                ViewUtils.showResourcePopup(anchor, options, new DelayOptionListener(this, activity, label));
+                ViewUtils.showResourcePopup(anchor, options, new IntValueListener(this, activity, label));
             }
         } catch (Exception ignored) {}
     }
@@ -424,7 +425,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         try {
             if (listener != null) {
                 int options = R.array.option_volume;
-                ViewUtils.showResourcePopup(anchor, options, new VolumeOptionListener(this, activity, label));
+                ViewUtils.showResourcePopup(anchor, options, new SecondIntValueListener(this, activity, label));
             }
         } catch (Exception ignored) {}
     }
@@ -433,7 +434,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         try {
             if (listener != null) {
                 int options = R.array.option_speech;
-                ViewUtils.showResourcePopup(anchor, options, new SpeechStyleOptionListener(this, activity, label));
+                ViewUtils.showResourcePopup(anchor, options, new FilterSelectListener(this, activity, label));
             }
         } catch (Exception ignored) {}
     }
@@ -468,7 +469,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         try {
             int options = R.array.option_launchmode;
             int value = MyApp.config.getTtsLaunchMode().getIndex();
-            ButtonLayoutHelper.showSelectDialog(anchor, options, value, new LaunchModeOptionListener(this, activity, label));
+            ButtonLayoutHelper.showSelectDialog(anchor, options, value, new ModeSelectListener(this, activity, label));
         } catch (Exception ignored) {}
     }
 
@@ -529,7 +530,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
             loadLanguages(activity);
             ensureSelectedLanguage();
 
-            ViewUtils.showArrayPopup(label, languageLabels, new LanguageOptionListener(this, activity, label));
+            ViewUtils.showArrayPopup(label, languageLabels, new ListRemoveListener(this, activity, label));
         } catch (Exception ignored) {}
     }
 
@@ -538,7 +539,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
             if (listener != null) {
                 int options = R.array.option_voice_gender;
 
-                ViewUtils.showResourcePopup(anchor, options, new VoiceOptionListener(this, activity, label));
+                ViewUtils.showResourcePopup(anchor, options, new ItemSelectListener(this, activity, label));
             }
         } catch (Exception ignored) {}
     }
@@ -554,7 +555,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
                 for (String l : (List<String>) langs) {
                     displayLangs.add(localizedLanguageName(activity, l));
                 }
-                ViewUtils.showListPopup(anchor, displayLangs, new VoiceLanguageOptionListener(this, langs, activity, label));
+                ViewUtils.showListPopup(anchor, displayLangs, new StringSelectListener(this, langs, activity, label));
             }
         } catch (Exception ignored) {}
     }
@@ -563,7 +564,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         try {
             if (listener != null) {
                 int options = R.array.option_pitch_val;
-                ViewUtils.showResourcePopup(anchor, options, new PitchOptionListener(this, activity, label));
+                ViewUtils.showResourcePopup(anchor, options, new TypeSelectListener(this, activity, label));
             }
         } catch (Exception ignored) {}
     }
@@ -577,14 +578,14 @@ public class VoiceSettingsDialog extends BaseDialog2 {
                         "#F9A825",
                         new ColorPickListener(this, activity, label)
                 );
-                dlg.open();
+                dlg.show();
             }
         } catch (Exception ignored) {}
     }
 
     private void onFontClicked(AppCompatActivity activity, View anchor) {
         try {
-            new FontSizeDialog(activity, getBuilder().style, new FontDialogListener(this)).show();
+            new TextTemplateDialog(activity, getBuilder().matchWindow, new CancelListener(this)).dismissDialog();
         } catch (Exception ignored) {}
     }
 
@@ -592,9 +593,9 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         try {
             // A different settings dialog is opened depending on whether an image is being viewed.
             if (ActivityTracker.isImageViewing()) {
-                new PickerDialog(activity, getBuilder().style, new PickerDialogListener(this)).show();
+                new PickerDialog(activity, getBuilder().matchWindow, new CloseCallbackA(this)).dismissDialog();
             } else {
-                new DisplaySettingsDialog2(activity, getBuilder().style, new DisplayDialogListener(this)).show();
+                new DisplaySettingsDialog2(activity, getBuilder().matchWindow, new CloseCallbackB(this)).dismissDialog();
             }
         } catch (Exception ignored) {}
     }
@@ -949,13 +950,29 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         } catch (Exception ignored) {}
     }
 
-    public static void showStyle(Context context, View target, SpeechStyle style) {
+    public static void showStyle(Context context, View target, QualityLevel style) {
         if (target == null) return;
         try {
             TtsManager.setMode(style);
             String idx = ViewUtils.getArrayItem(context, R.array.option_speech, style.getIndex());
             ViewUtils.setText(target, idx);
         } catch (Exception ignored) {}
+    }
+
+    static SettingsListener getListener(VoiceSettingsDialog dialog) {
+        return dialog.listener;
+    }
+
+    static List getLanguageCodes(VoiceSettingsDialog dialog) {
+        return dialog.languageCodes;
+    }
+
+    static String getSelectedLanguage(VoiceSettingsDialog dialog) {
+        return dialog.selectedLanguage;
+    }
+
+    static void setSelectedLanguage(VoiceSettingsDialog dialog, String language) {
+        dialog.selectedLanguage = language;
     }
 
     public static String localizedLanguageName(Context context, String languageCode) {
@@ -1008,6 +1025,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         public void onEnabledChanged(VoiceSettingsDialog dialog, boolean preferred) {}
         public boolean onEngineChanged(String engineName) { return false; }
         public boolean onVolumeChanged(VoiceSettingsDialog dialog, TextView label, int vol) { return false; }
-        public void onStyleChanged(SpeechStyle style) {}
+        public void onStyleChanged(QualityLevel style) {}
+        public void onHanjaModeChanged(HanjaMode mode) {}
     }
 }

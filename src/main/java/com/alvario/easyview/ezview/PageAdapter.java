@@ -288,7 +288,7 @@ public class PageAdapter
             return;
         if (rv.getLayoutManager() != null)
         {
-            firstItem = ((LinearLayoutManager) rv.getLayoutManager()).a2();
+            firstItem = ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
         }
         this.layoutManager =((LinearLayoutManager) rv.getLayoutManager());
         if (this.layoutManager == null)
@@ -301,9 +301,9 @@ public class PageAdapter
         if (this.orientation != value)
         {
             this.orientation = value;
-            this.layoutManager.H2(value);
+            this.layoutManager.setOrientation(value);
         }
-        rv.x1(firstItem);
+        rv.scrollToPosition(firstItem);
     }
 
 
@@ -319,7 +319,7 @@ public class PageAdapter
             return;
         if (adapter != null && value >= adapter.getItemCount())
             return;
-        recyclerView.G1(value);
+        recyclerView.smoothScrollToPosition(value);
     }
 
 

@@ -123,7 +123,7 @@ public class TEzViewText extends View {
     private Runnable runOnce;
     private long openTime, readChars;
 
-    private void initPaint() {
+    public void initPaint() {
         textPaint.setColor(Color.BLACK);
         textPaint.setTextSize(fontSize);
         textPaint.setTypeface(typeface);
@@ -559,14 +559,6 @@ public class TEzViewText extends View {
     /** Goes to the row that holds the position. */
     public void setPos(int pos) {
         setRow(getRowOfPosition(Math.max(0, Math.min(pos, fileBufLen))));
-    }
-
-    public void setReadPosition(TEzViewText view, int pos) {
-        view.setPos(pos);
-    }
-
-    public void updateReadPosition(TEzViewText view, app.catalog.BookEntry entry, int pos) {
-        view.setPos(pos);
     }
 
     public int getPageStartLine(int page) {
@@ -1343,5 +1335,322 @@ public class TEzViewText extends View {
             }
         }
         return found;
+    }
+
+    // ---------------------------------------------------------------- options, pages and caches
+
+    private final SavePosition option = new SavePosition();
+    private final List<Bitmap> pageCache = new ArrayList<>();
+    private app.reader.options.ImageStyle backImageMode;
+    private app.reader.options.RubyMode rubyType = app.reader.options.RubyMode.values()[0];
+    private app.reader.options.ViewDirection viewDirect;
+    private html.Alignment textAlign;
+    private boolean splitLine, stretch, epubFontColor, epubFontStyle, epubTextAlign, epubImagePageCut;
+    private boolean touchLocked, zoomed, blockInfoTts, rubyChanged;
+    private Object epubImageSize, epubImageCut, imageShowType, wordWrapType;
+    private final List<int[]> excluded = new ArrayList<>();
+    private ActionListenerHolder listener = new ActionListenerHolder();
+
+    public SavePosition getOption() {
+        return option;
+    }
+
+    public void applySettings() {
+        option.textColor = parseColor(fontColor, Color.BLACK);
+        relayout();
+    }
+
+    public Canvas getCanvas() {
+        return pageCache.isEmpty() ? null : new Canvas(pageCache.get(0));
+    }
+
+    public void clearPageCache() {
+        for (Bitmap b : pageCache) {
+            b.recycle();
+        }
+        pageCache.clear();
+    }
+
+    public void clearCache() {
+        clearPageCache();
+    }
+
+    public void releaseBitmaps() {
+        clearPageCache();
+    }
+
+    public void resetPages() {
+        clearPageCache();
+        updateLastRow();
+    }
+
+    public void reloadPages() {
+        clearPageCache();
+        relayout();
+    }
+
+    public void reloadImages() {
+        clearPageCache();
+        invalidate();
+    }
+
+    public void renderPage() {
+        clearPageCache();
+        pageCache.add(createPageBitmap(false));
+        invalidate();
+    }
+
+    public void resetState() {
+        clearSelection();
+        clearHighlight();
+        stopAutoScroll();
+        lastTtsRow = -1;
+        drawIndex = -1;
+    }
+
+    public void clearCursor() {
+        selecting = false;
+        invalidate();
+    }
+
+    public void clearExcluded() {
+        excluded.clear();
+    }
+
+    public void cancelPendingTap() {
+        handler.removeCallbacksAndMessages(null);
+        if (autoScroll) {
+            handler.postDelayed(scrollStep, autoScrollTime);
+        }
+    }
+
+    public void cancelPendingLongPress() {
+        cancelPendingTap();
+    }
+
+    public void prepareTouch() {
+        keyHeld = false;
+    }
+
+    public boolean isTouchLocked() {
+        return touchLocked || loading;
+    }
+
+    public boolean isZoomed() {
+        return zoomed;
+    }
+
+    public boolean closePopup() {
+        if (selBeg >= 0) {
+            clearSelection();
+            return true;
+        }
+        return false;
+    }
+
+    /** Copies the text of the page (word-wrapped rows joined by line breaks when asked). */
+    public String copyPage(boolean next, boolean wordWrap) {
+        int beg = getRowPos(next ? row + getPageLine() : row);
+        int end = getRowPosition((next ? row + getPageLine() : row) + getPageLine());
+        StringBuilder sb = new StringBuilder();
+        for (int r = getRowOfPosition(beg); r < rowStarts.length && getRowPosition(r) < end; r++) {
+            String line = textBuffer.substring(rowStarts[r], Math.max(0, getRowPosition(r + 1) - rowStarts[r]));
+            sb.append(wordWrap ? line.replace("\n", "") + "\n" : line);
+        }
+        android.content.ClipboardManager cm = (android.content.ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        if (cm != null) {
+            cm.setPrimaryClip(android.content.ClipData.newPlainText("page", sb.toString()));
+        }
+        return sb.toString();
+    }
+
+    /** Position of the first occurrence of the text (a chapter or anchor name), or -1. */
+    public int findPosByName(String name) {
+        if (name == null || name.isEmpty()) {
+            return -1;
+        }
+        return textBuffer.indexOfString(0, name, false);
+    }
+
+    /** Position of the first row of the page (counted from 1). */
+    public int findPosByPage(int page) {
+        return getPagePos(Math.max(1, page) - 1);
+    }
+
+    public int getPos_byFileName() {
+        return findPosByName(fileName);
+    }
+
+    public Bitmap getBackImageBitmap(int width, int height) {
+        if (backImageFile.isEmpty() && backImageRes == 0) {
+            return null;
+        }
+        android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+        Bitmap src = !backImageFile.isEmpty() ? android.graphics.BitmapFactory.decodeFile(backImageFile, o)
+                : android.graphics.BitmapFactory.decodeResource(getResources(), backImageRes, o);
+        if (src == null || width <= 0 || height <= 0) {
+            return src;
+        }
+        return Bitmap.createScaledBitmap(src, width, height, true);
+    }
+
+    /** Index of the chapter (title) the reading position is in, from 0; -1 without titles. */
+    public int getChapterNo() {
+        return getTitleIndex(-1);
+    }
+
+    public int getFileIndex(int def) {
+        int i = getTitleIndex(-1);
+        return i < 0 ? def : i;
+    }
+
+    /** Goes to the start of the next (or previous) title's section. */
+    public boolean moveSection(int step, boolean redraw) {
+        int i = getTitleIndex(-1) + step;
+        if (i < 0 || i >= titleList.size() || !(titleList.get(i) instanceof app.text.TitleItem)) {
+            return false;
+        }
+        setPos(((app.text.TitleItem) titleList.get(i)).offset);
+        return true;
+    }
+
+    public boolean moveFile(boolean next) {
+        return moveSection(next ? 1 : -1, true);
+    }
+
+    /** The word at the selection start when it looks like a link (a URL), else empty. */
+    public String getLinkText() {
+        String s = getSelectedText(true, true);
+        return s.startsWith("http://") || s.startsWith("https://") ? s : "";
+    }
+
+    public boolean openLink(String link) {
+        int pos = findPosByName(link);
+        if (pos >= 0) {
+            setPos(pos);
+            return true;
+        }
+        return false;
+    }
+
+    public boolean runCommand(String command) {
+        return command != null && !command.isEmpty() && openFile(command, 0);
+    }
+
+    public boolean runCommand(app.reader.options.CommandType command) {
+        relayout();
+        return true;
+    }
+
+    /** Page step for a key: the next page for down/right keys, the previous for up/left ones. */
+    public app.reader.options.PageAction getKeyAction(int keyCode, KeyEvent event) {
+        app.reader.options.PageAction[] all = app.reader.options.PageAction.values();
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_PAGE_DOWN:
+                return all[Math.min(1, all.length - 1)];
+            default:
+                return all[0];
+        }
+    }
+
+    public boolean resolveDirection(boolean next) {
+        return isLeftToRight(true) == next;
+    }
+
+    public boolean hasFileList() {
+        return !titleList.isEmpty();
+    }
+
+    public void setBackImageMode(app.reader.options.ImageStyle mode) {
+        backImageMode = mode;
+        invalidate();
+    }
+
+    public void setRubyType(app.reader.options.RubyMode type) {
+        rubyChanged = rubyType != type;
+        rubyType = type;
+    }
+
+    public app.reader.options.RubyMode getRubyType() {
+        return rubyType;
+    }
+
+    public boolean isChangeRuby() {
+        return rubyChanged;
+    }
+
+    public void setSplitLine(boolean value) {
+        splitLine = value;
+    }
+
+    public void setStretch(boolean value) {
+        stretch = value;
+    }
+
+    public void setTextAlign(html.Alignment align) {
+        textAlign = align;
+    }
+
+    public void setViewDirect(app.reader.options.ViewDirection direct) {
+        viewDirect = direct;
+    }
+
+    public void setWordWrapType(app.reader.options.SelectionUnit type) {
+        option.wordWrap = type;
+        wordWrapNatural = type != app.reader.options.SelectionUnit.CHAR;
+    }
+
+    public void setBlockInfo_TTS(boolean value) {
+        blockInfoTts = value;
+    }
+
+    public void setEpubFontColor(boolean value) {
+        epubFontColor = value;
+    }
+
+    public void setEpubFontStyle(boolean value) {
+        epubFontStyle = value;
+    }
+
+    public void setEpubTextAlign(boolean value) {
+        epubTextAlign = value;
+    }
+
+    public void setEpubImagePageCut(boolean value) {
+        epubImagePageCut = value;
+    }
+
+    public void setEpubImageSize(app.settings3.IconSize size) {
+        epubImageSize = size;
+    }
+
+    public void setEpubImageCutType(app.decode.QualityLevel type) {
+        epubImageCut = type;
+    }
+
+    public void setImageShowType(app.reader.options.Visibility type) {
+        imageShowType = type;
+    }
+
+    /** Small holder for the touch listener the activity sets. */
+    public static class ActionListenerHolder {
+        public app.reader.options.ActionListener listener;
+    }
+
+    public void setOnListener(app.reader.options.ActionListener l) {
+        listener.listener = l;
+    }
+
+    /** The book's sections in reading order: each title with the position it starts at. */
+    public app.prefs.PairList getSpineList() {
+        app.prefs.PairList list = new app.prefs.PairList();
+        for (Object t : titleList) {
+            if (t instanceof app.text.TitleItem) {
+                list.addPair(((app.text.TitleItem) t).text, String.valueOf(((app.text.TitleItem) t).offset));
+            }
+        }
+        return list;
     }
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import book.BookItem;
+import app.book.BookItem;
 import book.ChmSettings;
 
 import html.ControlCodes;
@@ -331,7 +331,7 @@ public class TextPageView extends AppCompatImageView {
                 if (ch != '\t') {
                     if (ch >= '\uac00' && ch <= '\ud79d') {
                         key = '\ud55c';
-                    } else if (TextDecoder.isCjk(ch)) {
+                    } else if (TextDecoder.isCjkIdeograph(ch)) {
                         key = '\u9f9c';
                     } else {
                         key = ch;
@@ -450,7 +450,7 @@ public class TextPageView extends AppCompatImageView {
                                             TextBuilder basebak = new TextBuilder(tbuf2);
                                             basebak.normalize();
                                             String opened_idx = basebak.asString();
-                                            int pos = basebak.indexOf(0, '\n', false);
+                                            int pos = basebak.indexOfChar(0, '\n', false);
                                             if (pos >= 0) {
                                                 opened_idx = basebak.substring(0, pos);
                                             }
@@ -1085,7 +1085,7 @@ public class TextPageView extends AppCompatImageView {
         // copy trimmed lines, collapsing runs of empty lines into one
         while (i < length) {
             int line_start = i;
-            i = src.indexOf(i, '\n', false);
+            i = src.indexOfChar(i, '\n', false);
             if (i < 0) {
                 i = length;
             } else {
@@ -1130,7 +1130,7 @@ public class TextPageView extends AppCompatImageView {
 
     public void setTextRange(char[] tbuf, int start, int end) {
         TextBuilder src = new TextBuilder();
-        src.setChars(tbuf, start, end);
+        src.setCharsRange(tbuf, start, end - start);
         this.setTextData(src);
     }
 

@@ -11,7 +11,7 @@ import app.reader.options.SpacingMode;
 import app.reader.options.SplitMode;
 import app.reader.options.ViewDirection;
 import app.reader.options.Visibility;
-import app.settings3.EpubImageSize;
+import app.settings3.IconSize;
 
 import html.Alignment;
 
@@ -78,7 +78,7 @@ public class TextSettings
     public ViewDirection layoutDirection = ViewDirection.LEFT_RIGHT;
     public boolean reversed = false;
     public boolean inverted = false;
-    public EpubImageSize iconSize = EpubImageSize.LARGE;
+    public IconSize iconSize = IconSize.LARGE;
     public Alignment fillMode = Alignment.NONE;
     public QualityLevel shadowStyle = QualityLevel.NONE;
     public boolean compact = false;

@@ -49,12 +49,12 @@ public class DetailedItemDelegate extends BaseItemDelegate {
             // The layout may lack a thumbnail, so the check icon is set only when the view was
             // found.
             if (viewHolder.thumbnail != null) {
-                ItemViewHelper.setCheckIcon(viewHolder.thumbnail, item.isSelected());
+                ItemViewHelper.setCheckIcon(viewHolder.thumbnail, item.isChecked());
             }
 
             // The item must be a FontListItemData. Any other type throws, and the catch ends
             // binding after the check icon.
-            FontListItemData fontItem = (FontListItemData) item.getItem();
+            FontListItemData fontItem = (FontListItemData) item.getData();
             String v = fontItem.name;
             TextBuilder tb = new TextBuilder(v);
             // The unescaped text replaces the name only when unescapeBuffer returns true.
@@ -64,7 +64,7 @@ public class DetailedItemDelegate extends BaseItemDelegate {
             ViewUtils.setText(viewHolder.titleView, PathItem.displayName(v));
 
             // Hidden items keep their title and only hide the thumbnail.
-            if (item.isHidden()) {
+            if (fontItem.file.isHidden()) {
                 ViewUtils.hide(viewHolder.thumbnail);
             } else {
                 ViewUtils.show(viewHolder.thumbnail);

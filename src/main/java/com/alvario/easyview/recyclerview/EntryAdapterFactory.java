@@ -11,15 +11,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.remote.ViewUtils;
-import entry.EntryItem;
-import entry.ItemList;
+import app.text.DictEntry;
+import app.text.KeyValueTable;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.dialog.BaseDialog2;
 
 /**
- * Adapter over an ItemList of entries. Every row uses item_search_result, and the checkbox edits
+ * Adapter over an KeyValueTable of entries. Every row uses item_search_result, and the checkbox edits
  * the same list that the rows are drawn from.
  */
 public class EntryAdapterFactory extends RecyclerView.Adapter {
@@ -28,10 +28,10 @@ public class EntryAdapterFactory extends RecyclerView.Adapter {
     public int pageIndex = 0;
     public RecyclerView listView = null;
     protected final boolean multiSelect;
-    protected final EntryListHelper.EntryCallbacks listener;
-    private final ItemList selection = new ItemList();
+    protected final EntryListAdapter.EntryCallbacks listener;
+    private final KeyValueTable selection = new KeyValueTable();
 
-    public EntryAdapterFactory(boolean multiSelect, EntryListHelper.EntryCallbacks listener) {
+    public EntryAdapterFactory(boolean multiSelect, EntryListAdapter.EntryCallbacks listener) {
         this.multiSelect = multiSelect;
         this.listener = listener;
     }
@@ -40,31 +40,31 @@ public class EntryAdapterFactory extends RecyclerView.Adapter {
      * The position passed on comes from the holder at click time, not the position captured at
      * bind time.
      */
-    private void onItemClick(SelectableViewHolder vh, EntryItem item, View v1) {
-        this.listener.onItemClick(v1, vh.j(), item);
+    private void onItemClick(SelectableViewHolder vh, DictEntry item, View v1) {
+        this.listener.onItemClick(v1, vh.getAdapterPosition(), item);
     }
 
-    private boolean onItemLongClick(SelectableViewHolder vh, EntryItem item, View v1) {
-        return this.listener.onItemLongClick(v1, vh.j(), item);
+    private boolean onItemLongClick(SelectableViewHolder vh, DictEntry item, View v1) {
+        return this.listener.onItemLongClick(v1, vh.getAdapterPosition(), item);
     }
 
     /**
      * The item's enabled flag follows the checkbox, the item is written back into the list, and
      * the listener receives the whole list, not just this item.
      */
-    private void onCheckChanged(EntryItem item, SelectableViewHolder vh, View v1) {
+    private void onCheckChanged(DictEntry item, SelectableViewHolder vh, View v1) {
         try {
             item.enabled = vh.getCheckBox().isChecked();
             this.selection.putEntry(item);
-            this.listener.onCheckedChanged(getActivity(), this.selection);
+            this.listener.onPrepareItems(getActivity(), this.selection);
 
         } catch (Exception ignored) {
         }
     }
 
-    private void onDetailClick(SelectableViewHolder vh, EntryItem item, View v1) {
+    private void onDetailClick(SelectableViewHolder vh, DictEntry item, View v1) {
         try {
-            this.listener.onIconClick(v1, vh.j(), item);
+            this.listener.onCheckChanged(v1, vh.getAdapterPosition(), item);
 
         } catch (Exception ignored) {
         }
@@ -74,13 +74,13 @@ public class EntryAdapterFactory extends RecyclerView.Adapter {
      * The key is the item's plain text with line breaks removed. A null or empty key is skipped. A
      * change is announced only when notify is set and putValue returns a position of 0 or more.
      */
-    public void updateItem(EntryItem item, boolean notify) {
+    public void updateItem(DictEntry item, boolean notify) {
         if (item == null) {
             return;
         }
         try {
-            String key = EntryItem.stripLineBreaks(item.getPlainText());
-            String entry = EntryItem.encode(item);
+            String key = DictEntry.stripLineBreaks(item.getPlainText());
+            String entry = DictEntry.encode(item);
 
             if (key == null || key.isEmpty()) {
                 return;
@@ -88,7 +88,7 @@ public class EntryAdapterFactory extends RecyclerView.Adapter {
             int position = this.selection.putValue(key, entry);
             if (notify) {
                 if (position >= 0) {
-                    l(position);
+                    notifyItemChanged(position);
                 }
             }
         } catch (Exception e) {
@@ -110,13 +110,13 @@ public class EntryAdapterFactory extends RecyclerView.Adapter {
     public void bindView(SelectableViewHolder vh, int position) {
 
         try {
-            int position2 = vh.j();
+            int position2 = vh.getAdapterPosition();
             if (position2 < 0 || position2 >= this.selection.size()) {
                 return;
             }
 
             BaseDialog2.attachTo(getActivity(), vh.getContainer(), this.multiSelect, MyApp.settings.getListOption(getActivity()));
-            final EntryItem item = this.selection.getEntryAt(position2);
+            final DictEntry item = this.selection.getEntryAt(position2);
 
             if (this.listener != null) {
 
@@ -172,7 +172,7 @@ public class EntryAdapterFactory extends RecyclerView.Adapter {
         }
         try {
             this.selection.removeAt(position);
-            q(position);
+            notifyItemRemoved(position);
         } catch (Exception e) {
         }
     }
@@ -181,12 +181,12 @@ public class EntryAdapterFactory extends RecyclerView.Adapter {
      * The current contents are cleared before the new ones are copied in. The notification is sent
      * only if both steps finish.
      */
-    public void replaceItems(ItemList selection, boolean notify) {
+    public void replaceItems(KeyValueTable selection, boolean notify) {
         try {
             this.selection.clear();
             this.selection.copyFrom(selection);
             if (notify) {
-                k();
+                notifyDataSetChanged();
             }
         } catch (Exception e) {
         }

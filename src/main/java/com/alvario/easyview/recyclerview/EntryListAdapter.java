@@ -7,8 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import entries.EntryItem;
-import entries.ItemList;
+import app.text.DictEntry;
+import app.text.KeyValueTable;
 
 /**
  * Wraps a RecyclerView and its EntryAdapterFactory, and defers change notifications while locked.
@@ -57,7 +57,7 @@ public class EntryListAdapter {
         setOrientation(this.orientation);
     }
 
-    public void updateItem(EntryItem item, boolean performNotify) {
+    public void updateItem(DictEntry item, boolean performNotify) {
         if (adapter == null) {
             return;
         }
@@ -158,7 +158,7 @@ public class EntryListAdapter {
 
     }
 
-    public void setItems(ItemList items) {
+    public void setItems(KeyValueTable items) {
         setItems(items, true);
     }
 
@@ -166,13 +166,13 @@ public class EntryListAdapter {
      * Scrolling is stopped before the items are replaced. scrollToTop is passed through to the
      * adapter.
      */
-    public void setItems(ItemList items, boolean scrollToTop) {
+    public void setItems(KeyValueTable items, boolean scrollToTop) {
         if (adapter == null) {
             return;
         }
         try {
             stopScroll();
-            adapter.setItems(items, scrollToTop);
+            adapter.replaceItems(items, scrollToTop);
         } catch (Exception ignored) {
         }
     }
@@ -216,9 +216,9 @@ public class EntryListAdapter {
     public static abstract class EntryCallbacks {
         public abstract AppCompatActivity getActivity();
 
-        public abstract boolean onPrepareItems(Context context, ItemList itemList);
-        public abstract boolean onCheckChanged(View view, int position, EntryItem item);
-        public boolean onItemClick(View view, int position, EntryItem item)  { return false; }
-        public boolean onItemLongClick(View view, int position, EntryItem item)  { return false; }
+        public abstract boolean onPrepareItems(Context context, KeyValueTable itemList);
+        public abstract boolean onCheckChanged(View view, int position, DictEntry item);
+        public boolean onItemClick(View view, int position, DictEntry item)  { return false; }
+        public boolean onItemLongClick(View view, int position, DictEntry item)  { return false; }
     }
 }

@@ -48,7 +48,7 @@ public class FileItemStore extends RecyclerView.Adapter<FileItemStore.ItemViewHo
         return (String) items.get(position);
     }
 
-    public void bindViewHolder(ItemViewHolder holder, int position) {
+    public void bindItem(ItemViewHolder holder, int position) {
         LinearLayout container = holder.getContainer();
         LinearLayout layBody = holder.getClickArea();
         TextView titleView = holder.getTitleView();
@@ -146,7 +146,7 @@ public class FileItemStore extends RecyclerView.Adapter<FileItemStore.ItemViewHo
 
     @Override
     public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
-        bindViewHolder(holder, position);
+        bindItem(holder, position);
     }
     
     public class ItemViewHolder extends RecyclerView.ViewHolder {

@@ -60,7 +60,7 @@ import java.util.List;
  * paths still to be fetched, and a main-looper handler that turns posted app messages into list
  * updates.
  */
-public class FileListAdapter extends RecyclerView.h_2 {
+public class FileListAdapter extends RecyclerView.Adapter {
     protected final BackgroundTask taskQueue;
     private final List items;
     /**
@@ -94,7 +94,7 @@ public class FileListAdapter extends RecyclerView.h_2 {
      * images, a loading indicator and two task queues so a row's work can be cancelled when it is
      * rebound.
      */
-    public class ItemViewHolder extends RecyclerView.E_2 {
+    public class ItemViewHolder extends RecyclerView.ViewHolder {
         private final ViewGroup container;
         private final View loadingView;
         private final TEzViewImage primaryImage;
@@ -283,19 +283,19 @@ public class FileListAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public ItemViewHolder u(ViewGroup parent, int viewType) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView = inflater.inflate(R.layout.grid_item_file_image_zoom_list, parent, false);
         return new ItemViewHolder(itemView);
     }
 
     @Override
-    public void s(RecyclerView.E_2 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         this.onBindViewHolder((ItemViewHolder) viewHolder, position);
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         return this.items.size();
     }
 
@@ -313,10 +313,10 @@ public class FileListAdapter extends RecyclerView.h_2 {
             }
             // A fresh bind restarts the reload budget used by onItemLoaded.
             holder.retryCount = 0;
-            if (holder.j() < 0) {
+            if (holder.getAdapterPosition() < 0) {
                 return;
             }
-            int iPos = holder.j();
+            int iPos = holder.getAdapterPosition();
             imageView.pageIndex = iPos;
             holder.cancelAllTasks();
             if (iPos >= 0 && iPos < this.items.size()) {
@@ -369,7 +369,7 @@ public class FileListAdapter extends RecyclerView.h_2 {
      * directly.
      */
     private void onItemClick(ItemViewHolder holder, View view) {
-        this.scheduleItemLoad(holder.j());
+        this.scheduleItemLoad(holder.getAdapterPosition());
     }
 
     /**
@@ -390,7 +390,7 @@ public class FileListAdapter extends RecyclerView.h_2 {
                 if (this.prioritizeItem(result)) {
                     return;
                 } else {
-                    int posNow = holder.j();
+                    int posNow = holder.getAdapterPosition();
                     if (posNow < 0) {
                         this.hideItemImages(holder);
                         return;
@@ -442,7 +442,7 @@ public class FileListAdapter extends RecyclerView.h_2 {
             String found = this.resolveImagePath(holder, posNow, elapsed, imageView, result.name);
             if (found.isEmpty()) {
                 this.hideItemImages(holder);
-            } else if (holder.j() < 0) {
+            } else if (holder.getAdapterPosition() < 0) {
                 this.hideItemImages(holder);
             } else {
                 String resolved = StoragePaths.resolveAbsolute(this.getActivity(), found);
@@ -456,7 +456,7 @@ public class FileListAdapter extends RecyclerView.h_2 {
                 // the item is hidden unless its refresh has been scheduled
                 boolean hide = true;
                 try {
-                    if (!resolved.isEmpty() && (namedExists || this.fileExists(ctx, resolved)) && holder.j() >= 0) {
+                    if (!resolved.isEmpty() && (namedExists || this.fileExists(ctx, resolved)) && holder.getAdapterPosition() >= 0) {
                         holder.currentPath = resolved;
                         // Writing the path back into the result means the next bind of this item
                         // finds the file without another lookup.
@@ -595,7 +595,7 @@ public class FileListAdapter extends RecyclerView.h_2 {
     private void loadWebtoonImage(Context ctx, ItemViewHolder holder, int posNow, long elapsedMs, TEzViewImage imageView, L0.f_2 request, String imagePath, Bitmap bitmapData, boolean useGlide) {
         String cachedPath;
         try {
-            if (holder.j() < 0) {
+            if (holder.getAdapterPosition() < 0) {
                 this.hideItemImages(holder);
                 return;
             }
@@ -640,7 +640,7 @@ public class FileListAdapter extends RecyclerView.h_2 {
 
     private void loadImage(Context ctx, ItemViewHolder holder, int posNow, long elapsedMs, TEzViewImage imageView, L0.f_2 request, String imagePath, Bitmap bitmapData, boolean useGlide) {
         try {
-            if (holder.j() < 0) {
+            if (holder.getAdapterPosition() < 0) {
                 this.hideItemImages(holder);
                 return;
             }
@@ -678,7 +678,7 @@ public class FileListAdapter extends RecyclerView.h_2 {
             if (!this.isValidItem(holder, position, imageView)) {
                 return;
             }
-            if (holder.j() < 0) {
+            if (holder.getAdapterPosition() < 0) {
                 return;
             }
             // The file name is recorded only for the Glide path.
@@ -1714,7 +1714,7 @@ public class FileListAdapter extends RecyclerView.h_2 {
             if (layoutManager == null) {
                 return 0;
             }
-            return layoutManager.e2();
+            return layoutManager.findFirstVisibleItemPosition();
         } catch (Exception e) {
             return 0;
         }
@@ -1726,7 +1726,7 @@ public class FileListAdapter extends RecyclerView.h_2 {
             if (layoutManager == null) {
                 return 0;
             }
-            return layoutManager.h2();
+            return layoutManager.findLastVisibleItemPosition();
         } catch (Exception e) {
             return 0;
         }

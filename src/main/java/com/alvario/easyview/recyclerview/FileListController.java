@@ -66,6 +66,13 @@ public class FileListController {
         }
     }
 
+    /** Long presses on a row go to the listener (the row's view, position and path). */
+    public void setOnItemLongClick(SectionItem listener) {
+        if (adapter != null) {
+            adapter.longClickListener = listener;
+        }
+    }
+
     public void setOrientation(int orientation) {
         if (recyclerView == null) {
             return;

@@ -32,7 +32,7 @@ import app.prefs.KeyValueStore;
 import app.prefs.LockedSortedCache;
 import app.prefs.PairList;
 import app.download.ThreadUtils;
-import tree.ItemViewHolder;
+import list.BaseItemDelegate;
 import app.listitem.ListItemCallbacks;
 import app.listitem.ListItemHolder;
 import app.remote.ScrollInputHelper;
@@ -192,7 +192,7 @@ public class FileListManager {
      */
     private void computeItemSpan(List list) {
         int span=0;
-        if(list!=null) span=(list.isEmpty() ? span : ((ItemViewHolder)list.get(0)).getSpan());
+        if(list!=null) span=(list.isEmpty() ? span : ((BaseItemDelegate)list.get(0)).getViewType());
         itemSpan=span;
     }
 
@@ -234,10 +234,10 @@ public class FileListManager {
                                 // the test is an OR, a move that stays small on only one axis
                                 // still counts.
                                 if (event.getPointerCount()==2 || event.getPointerCount()==3) {
-                                    thumbnailLoader.adjustPoints(movePoint, downPoint);
+                                    thumbnailLoader.updateFromPoints(movePoint, downPoint);
                                     int dx = (int) Math.abs(downPoint.x - movePoint.x);
                                     int dy = (int) Math.abs(downPoint.y - movePoint.y);
-                                    int slop = ScrollInputHelper.touchSlop;
+                                    int slop = ScrollInputHelper.verticalSlop;
                                     if (dx<=slop || dy<=slop) {
                                         downPoint.x = movePoint.x;
                                         downPoint.y = movePoint.y;
@@ -439,13 +439,13 @@ public class FileListManager {
             computeItemSpan(adapterList);
             Iterator it=items.iterator();
             while(it.hasNext()) { FontListItemData data=((FontListItemData)((ListItemHolder)it.next()).getData());
-                data.span =itemSpan; }
+                data.viewType =itemSpan; }
             it=filterResults.iterator();
             while(it.hasNext()) { FontListItemData data=((FontListItemData)((ListItemHolder)it.next()).getData());
-                data.span =itemSpan; }
+                data.viewType =itemSpan; }
 
             adapter = new ListItemCallbacks(items, adapterList);
-            adapter.setListener(createAdapterListener());
+            adapter.setSelectionListener(createAdapterListener());
             if (setAdapter && recyclerView!=null) { recyclerView.setAdapter(adapter);
                 setDragEnabled(dragEnabled); } } catch (Exception e){ }
     }
@@ -464,10 +464,10 @@ public class FileListManager {
                 // count.
                 int span = (spanCount <= 0 ? computeColumns(recyclerView.getContext(), 0) : spanCount);
                 gl = new Wrapper_GridLayoutManager(recyclerView.getContext(), span); }
-            gl.H2(orientation);
+            gl.setOrientation(orientation);
             recyclerView.setLayoutManager(gl);
             layoutManager = gl;
-            if (!recyclerView.x0()) recyclerView.setHasFixedSize(true);
+            if (!recyclerView.hasFixedSize()) recyclerView.setHasFixedSize(true);
         } catch (Exception e){ }
     }
 
@@ -481,10 +481,10 @@ public class FileListManager {
         try {
             if (force || gl==null || layoutType == LayoutMode.GRID) {
                 gl = new Wrapper_LinearLayoutManager(recyclerView.getContext()); }
-            gl.H2(orientation);
+            gl.setOrientation(orientation);
             recyclerView.setLayoutManager(gl);
             layoutManager = gl;
-            if (recyclerView.x0()) recyclerView.setHasFixedSize(false);
+            if (recyclerView.hasFixedSize()) recyclerView.setHasFixedSize(false);
         } catch (Exception e){}
     }
 
@@ -511,13 +511,13 @@ public class FileListManager {
                 try {
                     LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
                     if (llm!=null)
-                        firstPos = llm.a2();
+                        firstPos = llm.findFirstVisibleItemPosition();
                 } catch (Exception e){ firstPos = 0; }
                 if (firstPos==0) {
                     try {
                         GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
                         if (glm!=null)
-                            firstPos = glm.a2();
+                            firstPos = glm.findFirstVisibleItemPosition();
                     } catch (Exception ee){ } } }
             // Any type other than VERT or HORZ is shown as a grid, vertical, with the column count
             // computed automatically. VERT and HORZ become a 2-column grid when gridMode (split
@@ -532,7 +532,7 @@ public class FileListManager {
             if (!isReady()) return;
             resetAnimation(false, 0);
             onLayoutChanged();
-            recyclerView.x1(firstPos);
+            recyclerView.scrollToPosition(firstPos);
         } catch (Exception e){ }
     }
 
@@ -649,12 +649,12 @@ public class FileListManager {
             if (spanCount>maxColumns) spanCount=maxCount;
             GridLayoutManager gm = getGridLayoutManager();
             if (gm==null) return;
-            if (gm.c3()==spanCount) return;
+            if (gm.getSpanCount()==spanCount) return;
             Point size = ViewUtils.getScreenSize(context);
             if (size!=null) { gridItemWidth=divideSafe(size.x, spanCount);
                 MyApp.instance.setGridItemWidth(TabMenu.fromValue(getColumnSetting()), gridItemWidth);
                 MyApp.instance.save(context); }
-            gm.j3(spanCount);
+            gm.setSpanCount(spanCount);
             updateView();
         } catch (Exception e){ }
     }
@@ -728,7 +728,7 @@ public class FileListManager {
     public void loadItems(List items, boolean clear, boolean setDefault) {
         pendingItems=null;
         if (items==null) return;
-        if (ThreadUtils.checkMainThread(false)) { loadItemsNow(items, clear, setDefault); return; }
+        if (ThreadUtils.isMainThread(false)) { loadItemsNow(items, clear, setDefault); return; }
         pendingItems=new ArrayList(items);
         pendingClear=clear;
         pendingOption=setDefault;
@@ -737,7 +737,7 @@ public class FileListManager {
     /**
      * Code that touches views checks this and does nothing off the main thread.
      */
-    private boolean isReady() { return (ThreadUtils.isMainThread()); }
+    private boolean isReady() { return (ThreadUtils.isOnMainThread()); }
 
     private void applyItems(boolean clear, List files) {
         try {
@@ -783,13 +783,13 @@ public class FileListManager {
                         FontListItemData item = new FontListItemData(file, itemSpan);
                         item.depth=0;
                         next = new ListItemHolder(item);
-                        next.path = key;
+                        next.key = key;
                         items.add(next);
                     } else {
                         FontListItemData item = new FontListItemData(file, itemSpan);
                         item.depth=1;
                         next = new ListItemHolder(item);
-                        next.path=key;
+                        next.key=key;
                         base.addChild(next); }
                     needsRefresh=true;
                     totalCount++;
@@ -882,7 +882,7 @@ public class FileListManager {
         if (adapter==null) return;
         if (!isReady()) return;
         try {
-            if (position>=0&&position<adapter.getItemCount()) { adapter.l(position);
+            if (position>=0&&position<adapter.getItemCount()) { adapter.notifyItemChanged(position);
                 needsRefresh=false; } } catch (Exception e){ } }
 
     /**
@@ -893,7 +893,7 @@ public class FileListManager {
         if (adapter==null) return;
         if (!isReady()) return;
         try { needsRefresh=false;
-            if (start>=0 && count>=0 && start+count<=adapter.getItemCount()) { adapter.o(start, count);
+            if (start>=0 && count>=0 && start+count<=adapter.getItemCount()) { adapter.notifyItemRangeChanged(start, count);
             } else { getRecyclerView().postInvalidate(); } needsRefresh=false; } catch (Exception e){ } }
 
     /**
@@ -987,24 +987,24 @@ public class FileListManager {
                 if (index>=0&&index>=start&&index<=end) return;
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (!smooth||lm==null) {
-                    if (lm!=null) lm.C1(index);
-                    else recyclerView.x1(index); } else {
-                    lm.C1(index);
+                    if (lm!=null) lm.scrollToPosition(index);
+                    else recyclerView.scrollToPosition(index); } else {
+                    lm.scrollToPosition(index);
                     final int pos=index;
                     final LinearLayoutManager lmv=lm;
                     SafeLinearLayoutManager lg = new SafeLinearLayoutManager(getRecyclerView().getContext()) {
                         @Override
-                        protected int B() { return -1; }
+                        protected int getVerticalSnapPreference() { return -1; }
                         @Override
-                        protected void n() { super.n();
+                        protected void onStop() { super.onStop();
                             if (pos<FileListManager.this.getFirstVisible() || pos>FileListManager.this.lastVisiblePos()) {
-                                lmv.smoothScrollToPosition(FileListManager.this.recyclerView, new RecyclerView.State(), pos); } } }; lg.p(index);
-                    lm.startSmoothScroll(lg); } } catch (Exception e) { recyclerView.x1(index); } } catch (Exception e){ } }
+                                lmv.smoothScrollToPosition(FileListManager.this.recyclerView, new RecyclerView.State(), pos); } } }; lg.setTargetPosition(index);
+                    lm.startSmoothScroll(lg); } } catch (Exception e) { recyclerView.scrollToPosition(index); } } catch (Exception e){ } }
 
     public void cancelScroll() {
         if (recyclerView==null) return;
         try {
-            recyclerView.M1();
+            recyclerView.stopScroll();
             recyclerView.stopNestedScroll();
             recyclerView.clearAnimation(); } catch (Exception e){ } }
 
@@ -1066,7 +1066,7 @@ public class FileListManager {
         try {
             GridLayoutManager gm = getGridLayoutManager();
             if (gm==null) return 3;
-            count=gm.c3();
+            count=gm.getSpanCount();
         } catch (Exception e){ } return count;
     }
 
@@ -1301,13 +1301,13 @@ public class FileListManager {
                 if (holder==null) {
                     if (holder!=null) ViewUtils.setVisible(holder.itemView, visible); return; }
                 try {
-                    int index = holder.j();
+                    int index = holder.getAdapterPosition();
                     if (index<0||index>=controller.adapter.getItems().size()) return;
                     View selectView=null;
                     View expandView=null;
                     try {
-                        if(holder instanceof ItemViewHolder.Holder) {
-                            ItemViewHolder.Holder itemHolder=(ItemViewHolder.Holder)holder;
+                        if(holder instanceof BaseItemDelegate.BaseViewHolder) {
+                            BaseItemDelegate.BaseViewHolder itemHolder=(BaseItemDelegate.BaseViewHolder)holder;
                             selectView=itemHolder.getSelectionView();
                             expandView=itemHolder.getExpandView(); } } catch (Exception ee){ }
                     try {
@@ -1326,26 +1326,26 @@ public class FileListManager {
                 finally { ViewUtils.setVisible(holder.itemView, visible); } }
 
             @Override
-            public void onFocusChanged(boolean active, RecyclerView.ViewHolder holder) {
+            public void onExpandChanged(boolean active, RecyclerView.ViewHolder holder) {
                 try {
                     // Holders whose position is past the item list are ignored, which guards
                     // against events on rows that are out of date.
-                    if (holder.j()>=controller.adapter.getItems().size()) return;
+                    if (holder.getAdapterPosition()>=controller.adapter.getItems().size()) return;
                     if (controller.getAdapterListener()!=null)
-                        controller.getAdapterListener().onFocusChanged(active, holder); } catch (Exception e){ } }
+                        controller.getAdapterListener().onExpandChanged(active, holder); } catch (Exception e){ } }
 
             @Override
-            public boolean onClick(View anchor, ListItemHolder item, RecyclerView.ViewHolder holder) {
+            public boolean onItemClick(View anchor, ListItemHolder item, RecyclerView.ViewHolder holder) {
                 try {
-                    if (holder.j()>=controller.adapter.getItems().size()) return false;
-                    if (controller.getAdapterListener()!=null) return controller.getAdapterListener().onClick(anchor, item, holder); } catch (Exception e){ }
+                    if (holder.getAdapterPosition()>=controller.adapter.getItems().size()) return false;
+                    if (controller.getAdapterListener()!=null) return controller.getAdapterListener().onItemClick(anchor, item, holder); } catch (Exception e){ }
                 return false; }
 
             @Override
-            public boolean onLongClick(View view, ListItemHolder item, RecyclerView.ViewHolder holder) {
+            public boolean onItemLongClick(View view, ListItemHolder item, RecyclerView.ViewHolder holder) {
                 try {
-                    if (holder.j()>=controller.adapter.getItems().size()) return false;
-                    if (controller.getAdapterListener()!=null) return controller.getAdapterListener().onLongClick(view, item, holder); } catch (Exception e){ }
+                    if (holder.getAdapterPosition()>=controller.adapter.getItems().size()) return false;
+                    if (controller.getAdapterListener()!=null) return controller.getAdapterListener().onItemLongClick(view, item, holder); } catch (Exception e){ }
                 return false; }
         };
     }
@@ -1420,7 +1420,7 @@ public class FileListManager {
             ListItemHolder item = getItemAt(position);
             if (item==null) return;
             FontListItemData data = ((FontListItemData)item.getData());
-            item.setData(new FontListItemData(file, data.getSpan()));
+            item.setData(new FontListItemData(file, data.getViewType()));
             setItemAt(position, item); } catch (Exception e){ } }
 
     public static boolean isFileNameEqual(BookEntry file, String path, FileListManager.NameMode mode) {
@@ -1548,7 +1548,7 @@ public class FileListManager {
         if (!isReady()) return;
         try {
             if (position>=0&&position<adapter.getItemCount()) { adapter.getItems().remove(position);
-                adapter.q(position); } } catch (Exception e){ } }
+                adapter.notifyItemRemoved(position); } } catch (Exception e){ } }
 
     public boolean removeItem(int position) {
         if(recyclerView==null) return false;
@@ -1704,7 +1704,7 @@ public class FileListManager {
             if (file==null) return 999999;
             String filePath = file.getFilePath();
             for(int i = items.size() - 1; i >= 0; i--) {
-                BookEntry entry = BookEntry.fromString(((FontListItemData)((ListItemHolder)items.get(i)).getData()).path);
+                BookEntry entry = BookEntry.fromString(((FontListItemData)((ListItemHolder)items.get(i)).getData()).name);
                 if (entry!=null && entry.getFilePath().equals(filePath)) return i; }
         } catch (Exception e){ } return -1; }
 
@@ -1720,7 +1720,7 @@ public class FileListManager {
                 Iterator it = list.iterator();
                 while (it.hasNext()) {
                     ListItemHolder item = (ListItemHolder) it.next();
-                    if (item.path.equals(path)) return item;
+                    if (item.key.equals(path)) return item;
                     if (!item.isLeaf() && !item.getChildren().isEmpty()) {
                         ListItemHolder found = findItemByPathIn(item.getChildren(), path);
                         if (found!=null) return found; } } }
@@ -1787,7 +1787,7 @@ public class FileListManager {
         if (rv==null) return -1;
         try { LinearLayoutManager llm = (LinearLayoutManager)rv.getLayoutManager();
             if (llm==null) return -1;
-            return llm.e2();
+            return llm.findFirstVisibleItemPosition();
         } catch (Exception e){ } return -1; }
 
     public int findLastVisiblePosition() {
@@ -1795,9 +1795,9 @@ public class FileListManager {
         if (rv==null) return -1;
         try { LinearLayoutManager llm = (LinearLayoutManager)rv.getLayoutManager();
             if (llm==null) return -1;
-            int pos = llm.h2();
+            int pos = llm.findLastVisibleItemPosition();
             if (pos<0)
-                return llm.e2();
+                return llm.findFirstVisibleItemPosition();
             return pos;
         } catch (Exception e){ } return -1; }
 
@@ -1963,10 +1963,10 @@ public class FileListManager {
                 String key2 = SortKeyUtils.makeLowerSortKeyExt(displayName2, true);
                 key2 = (key2 + "_/#/_" + path2);
                 int pos = nameMap.indexOfKey(key2);
-                if (pos < 0) nameMap.add(key2, path2);
+                if (pos < 0) nameMap.addPair(key2, path2);
             }
             for (int i3 = 0; i3 < nameMap.size(); i3++) {
-                List files = filterByName(sortedItems, nameMap.getValueAt(i3));
+                List files = filterByName(sortedItems, nameMap.getValue(i3));
                 list.addAll(files);
             }
         } catch (Exception e2) {
@@ -1996,7 +1996,7 @@ public class FileListManager {
         } catch (Exception e){
         } finally { if (!filtered && forceRefresh) refreshUi(); }
         if (!filtered) return;
-        try { adapter.setFilteredItems(filterResults); } catch (Exception e){ } }
+        try { adapter.setItems(filterResults); } catch (Exception e){ } }
 
     private void applyNameFilter(List items, String nameFilter, String typeFilter) {
         if (items==null) return;
@@ -2126,10 +2126,10 @@ public class FileListManager {
         if (adapter==null) return;
         if (position<0) return;
         try {
-            RecyclerView.ViewHolder holder = getRecyclerView().i0(position);
+            RecyclerView.ViewHolder holder = getRecyclerView().findViewHolderForAdapterPosition(position);
             if (holder==null)
                 return;
-            FileViewHolderFactory.ViewHolder vh = (FileViewHolderFactory.ViewHolder) holder;
+            BaseItemDelegate.BaseViewHolder vh = (BaseItemDelegate.BaseViewHolder) holder;
             vh.getCheckBox().setChecked(checked);
         } catch (Exception e){ } }
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Delegate that binds file rows into ItemViewHolder; the view type is fixed when it is
  * constructed.
  */
-public class FileViewHolderFactory extends delegate.BaseItemDelegate {
+public class FileViewHolderFactory extends list.BaseItemDelegate {
     private final int viewType;
 
     public FileViewHolderFactory(int viewType) {
@@ -76,7 +76,7 @@ public class FileViewHolderFactory extends delegate.BaseItemDelegate {
      * Row holder with three separate task queues, a file cache and a main-thread handler. Any view
      * getter may return null when the layout lacks that id.
      */
-    public static class ItemViewHolder extends delegate.BaseItemDelegate.BaseViewHolder {
+    public static class ItemViewHolder extends list.BaseItemDelegate.BaseViewHolder {
         public String displayPath;
         /**
          * -999 means "not set yet". The constructor assigns the same value again.
@@ -409,7 +409,7 @@ public class FileViewHolderFactory extends delegate.BaseItemDelegate {
                 }
 
                 // ignore updates meant for an item this holder no longer shows
-                if (msgIndex != j()) {
+                if (msgIndex != getAdapterPosition()) {
                     return false;
                 }
 

@@ -10,12 +10,12 @@ public class FontListItemData implements ListItem {
     public final String name;
 
     public int viewType;
-    public  int state = 0x00;
-    public final BookEntry item;
+    public  int depth = 0x00;
+    public final BookEntry file;
 
     public FontListItemData(BookEntry item, int viewType) {
         this.viewType = viewType;
-        this.item = item;
+        this.file = item;
         this.name = item.toTabString();
     }
 

@@ -15,16 +15,16 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.dialog.BaseDialog2;
 
-import model.ItemList;
-import model.ListItem;
+import app.text.KeyValueTable;
+import app.text.DictEntry;
 import app.remote.ViewUtils;
 
 /**
- * The adapter keeps one ItemList for its whole life. setItems and clearItems change its contents
+ * The adapter keeps one KeyValueTable for its whole life. setItems and clearItems change its contents
  * but never replace the object.
  */
 public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder> {
-	private final ItemList items = new ItemList();
+	private final KeyValueTable items = new KeyValueTable();
 	protected final RecyclerViewHelper.EventListener listener;
 
 	private final int layoutResId;
@@ -39,7 +39,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 		this.listener = listener;
 	}
 
-	private void onItemClicked(final ListItem item, final ItemViewHolder holder, final View view) {
+	private void onItemClicked(final DictEntry item, final ItemViewHolder holder, final View view) {
 		try {
 			// The flag is toggled and stored back before the listener hears of it. The icon is
 			// then updated in place, without a rebind.
@@ -51,15 +51,15 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 		} catch (Exception e) {
 		}
 	}
-	private void onItemClickEvent(final ItemViewHolder holder, final ListItem item, final View view) {
+	private void onItemClickEvent(final ItemViewHolder holder, final DictEntry item, final View view) {
 		// These listeners are set only when bindItem saw a listener, and the field is final, so it
 		// is non-null here.
-		listener.onItemClick(view, holder.j(), item);
+		listener.onItemClick(view, holder.getAdapterPosition(), item);
 	}
-	private boolean onItemLongClickEvent(final ItemViewHolder holder, final ListItem item, final View view) {
-		return listener.onItemLongClick(view, holder.j(), item);
+	private boolean onItemLongClickEvent(final ItemViewHolder holder, final DictEntry item, final View view) {
+		return listener.onItemLongClick(view, holder.getAdapterPosition(), item);
 	}
-	private void onCheckBoxClicked(final ListItem item, final ItemViewHolder holder, final View view) {
+	private void onCheckBoxClicked(final DictEntry item, final ItemViewHolder holder, final View view) {
 		try {
 			// The checkbox drives item.enabled, which is separate from the flag shown by the icon.
 			item.enabled = holder.getCheckBox().isChecked();
@@ -68,9 +68,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 		} catch(Exception e) {
 		}
 	}
-	private void onMenuClicked(final ItemViewHolder holder, final ListItem item, final View view) {
+	private void onMenuClicked(final ItemViewHolder holder, final DictEntry item, final View view) {
 		try {
-			listener.onItemMenuClick(view, holder.j(), item);
+			listener.onItemMenuClick(view, holder.getAdapterPosition(), item);
 		} catch(Exception e) {
 		}
 	}
@@ -81,13 +81,13 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 	 * @param newItem The list item to update or append
 	 * @param refresh Whether to notify the adapter of the change
 	 */
-	public void updateItem(ListItem newItem, boolean refresh) {
+	public void updateItem(DictEntry newItem, boolean refresh) {
 		if (newItem == null) return;
 		try {
 			// Items are keyed by their text with line breaks stripped. A null or empty key drops
 			// the item.
-			String key = ListItem.stripLineBreaks(newItem.getText());
-			String value = ListItem.encode(newItem);
+			String key = DictEntry.stripLineBreaks(newItem.getText());
+			String value = DictEntry.encode(newItem);
 			if (key == null || key.isEmpty()) return;
 			// The lookup runs before putValue, so i records whether the key existed beforehand.
 			// That choice selects between the two calls below.
@@ -96,9 +96,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 			// A negative index from putValue means nothing is notified.
 			if (refresh && index >= 0) {
 				if (i >= 0) {
-					l(index);
+					notifyItemChanged(index);
 				} else {
-					m(index);
+					notifyItemInserted(index);
 				}
 			}
 		} catch (Exception e) {
@@ -119,10 +119,10 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 		try {
 			// Binding uses the index from holder.j(), not the position argument. An out-of-range
 			// index returns early and keeps whatever the holder showed before.
-			final int index = holder.j();
+			final int index = holder.getAdapterPosition();
 			
 			if (index < 0 || index >= items.size()) return;
-			final ListItem item = items.getEntryAt(index);
+			final DictEntry item = items.getEntryAt(index);
 			final boolean enabled = item.enabled;
 			final boolean isFlag = item.isFlag();
 			BaseDialog2.attachTo(getHostDialog(), holder.getContainer(), showCheckBox, MyApp.settings.getListTheme(getHostDialog()));
@@ -188,12 +188,12 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 		if (position < 0 || position >= items.size()) return;
 		try {
 			items.removeAt(position);
-			q(position);
+			notifyItemRemoved(position);
 		} catch (Exception e) {
 		}
 	}
 
-	public void setItems(ItemList list, boolean refresh) {
+	public void setItems(KeyValueTable list, boolean refresh) {
 		try {
 			// Clearing first makes the result hold only the new entries. With refresh false,
 			// notifying is left to the caller.

@@ -121,14 +121,14 @@ public class ListAdapter extends RecyclerView.Adapter {
             return;
 
         try {
-            int position2 = holder.j();
+            int position2 = holder.getAdapterPosition();
             if (position2 >= 0 && position2 < items.size()) {
 
                 IconItem item = (IconItem) items.get(position);
                 // A null item shows empty texts and gets neither an icon load nor a listener
                 // callback.
-                String label = (item != null ? item.getLabel() : "");
-                String infoText = (item != null ? item.getInfoText() : "");
+                String label = (item != null ? item.getName() : "");
+                String infoText = (item != null ? item.getPackagePath() : "");
 
                 // imageView is assigned twice, so it is not effectively final. The copies let the
                 // lambda capture it. Each bind starts its own thread.
@@ -202,14 +202,14 @@ public class ListAdapter extends RecyclerView.Adapter {
          */
         private void onItemClick(View view) {
             if (listener != null) {
-                int pos = j();
+                int pos = getAdapterPosition();
                 listener.onItemClick(view, pos, getItem(pos));
             }
         }
 
         private boolean onItemLongClick(View view) {
             if (listener != null) {
-                int pos = j();
+                int pos = getAdapterPosition();
                 return listener.onItemLongClick(view, pos, getItem(pos));
             }
             return false;

@@ -30,7 +30,7 @@ public class ListController
 	{
 		if (adapter == null) return;
 		stopScroll();
-		adapter.resetState();
+		adapter.clear();
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class ListController
 			stopScroll();
 			adapter.items.clear();
 			adapter.items.addAll(items);
-			adapter.k();
+			adapter.notifyDataSetChanged();
 		}
 		catch(Exception ignored) {}
 	}
@@ -55,7 +55,7 @@ public class ListController
 		if (recyclerView == null) return;
 
 		try {
-			recyclerView.M1();
+			recyclerView.stopScroll();
 			recyclerView.stopNestedScroll();
 		}
 		catch(Exception ignored) {}
@@ -64,7 +64,7 @@ public class ListController
 	public void setCallback(ArrangePreset callback)
 	{
 		this.callback = callback;
-		if (adapter != null) adapter.setPreset(callback);
+		if (adapter != null) adapter.setListener(callback);
 	}
 
 	/**
@@ -76,13 +76,13 @@ public class ListController
 		if (recyclerView == null) return;
 
 		int scrollPos = 0;
-		if (recyclerView.getLayoutManager() != null) scrollPos = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+		if (recyclerView.getLayoutManager() != null) scrollPos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 		if (layoutManager == null) this.layoutManager = new Wrapper_LinearLayoutManager(recyclerView.getContext());
 		this.layoutType = layoutType;
-		((LinearLayoutManager) this.layoutManager).H2(layoutType);
+		((LinearLayoutManager) this.layoutManager).setOrientation(layoutType);
 
 		recyclerView.setLayoutManager(this.layoutManager);
-		recyclerView.x1(scrollPos);
+		recyclerView.scrollToPosition(scrollPos);
 	}
 
 	public ArrangePreset callback;

@@ -5,7 +5,7 @@ import app.catalog.BookEntry;
 import app.catalog.FileType;
 import app.remote.ViewUtils;
 
-public class PathItem implements delegate.ListItem {
+public class PathItem implements list.ListItem {
     public final String path;
     public int sortWeight = 0;
     public boolean hidden = false;
@@ -17,7 +17,7 @@ public class PathItem implements delegate.ListItem {
     }
 
     @Override
-    public int getType() {
+    public int getViewType() {
         return this.type;
     }
 

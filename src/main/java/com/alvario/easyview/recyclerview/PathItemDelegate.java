@@ -18,7 +18,7 @@ import hangul.HtmlTextUtils;
 /**
  * Delegate for PathItem rows. It shows a display name derived from the stored path.
  */
-public class PathItemDelegate extends delegate.BaseItemDelegate {
+public class PathItemDelegate extends list.BaseItemDelegate {
     private final int viewType;
 
     public PathItemDelegate(int viewType) {
@@ -44,18 +44,18 @@ public class PathItemDelegate extends delegate.BaseItemDelegate {
         if (holder.iconOf(holder) != null) {
             ItemViewHelper.setCheckIcon(holder.iconOf(holder), item.isChecked());
         }
-        line = ((PathItem) item.getItem()).path;
+        line = ((PathItem) item.getData()).path;
 
         TextBuilder text = new TextBuilder(line);
         // The converted text is used only when convert reports success. Otherwise the raw path is
         // kept.
-        line = HtmlTextUtils.convert(text, true) ? text.asString() : line;
+        line = HtmlTextUtils.unescapeBuffer(text, true) ? text.asString() : line;
 
         display = PathItem.displayName(line);
         ViewUtils.setText(holder.nameOf(holder), display);
 
         // Hidden items keep their name but lose the icon.
-        if (item.isHidden()) {
+        if (((PathItem) item.getData()).hidden) {
             ViewUtils.hideView(holder.iconOf(holder));
         } else {
             ViewUtils.showView(holder.iconOf(holder));
@@ -67,7 +67,7 @@ public class PathItemDelegate extends delegate.BaseItemDelegate {
         return new PathViewHolder(view);
     }
 
-    public static class PathViewHolder extends delegate.BaseItemDelegate.BaseViewHolder {
+    public static class PathViewHolder extends list.BaseItemDelegate.BaseViewHolder {
 
         private final ImageView iconView;
         private final ViewGroup container;

@@ -7,8 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.ItemList;
-import model.ListItem;
+import app.text.KeyValueTable;
+import app.text.DictEntry;
 
 /**
  * Connects an ItemAdapter to a RecyclerView and lets callers batch changes. Between beginUpdate
@@ -48,7 +48,7 @@ public class RecyclerViewHelper {
 	}
 	public void onSetup() {}
 	
-	public void updateItem(ListItem item, boolean refresh) {
+	public void updateItem(DictEntry item, boolean refresh) {
 		if (adapter == null)
 			return;
 		if (item == null)
@@ -61,7 +61,7 @@ public class RecyclerViewHelper {
 		}
 	}
 
-	public void setItems(ItemList items, boolean refresh) {
+	public void setItems(KeyValueTable items, boolean refresh) {
 		if (adapter == null)
 			return;
 		try {
@@ -140,7 +140,7 @@ public class RecyclerViewHelper {
 		// reset. It stays 0 when none is attached.
 		int scrollPosition = 0;
 		if (recyclerView.getLayoutManager() != null)
-			scrollPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).a2();
+			scrollPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
 		// The manager built in the constructor is replaced here by the one the view holds, or by a
 		// fresh one if it holds none.
@@ -148,9 +148,9 @@ public class RecyclerViewHelper {
 		if (this.layoutManager == null)
 			this.layoutManager = new Wrapper_LinearLayoutManager(this.recyclerView.getContext());
 		this.orientation = orientation;
-		this.layoutManager.H2(this.orientation);
+		this.layoutManager.setOrientation(this.orientation);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		this.recyclerView.x1(scrollPosition);
+		this.recyclerView.scrollToPosition(scrollPosition);
 	}
 	/**
 	 * Halts any running scroll of the list, including nested scrolling.
@@ -158,7 +158,7 @@ public class RecyclerViewHelper {
 	public void stopScroll() {
 		if (this.recyclerView == null) return;
 		try {
-			this.recyclerView.M1();
+			this.recyclerView.stopScroll();
 			this.recyclerView.stopNestedScroll();
 		} catch (Exception e) {
 			// ignore
@@ -166,16 +166,16 @@ public class RecyclerViewHelper {
 	}
 	
 	public abstract static class EventListener {
-		public abstract boolean onSelectionChanged(Context ctx, ItemList items);
-		public abstract boolean onItemMenuClick(View view, int position, ListItem item);
+		public abstract boolean onSelectionChanged(Context ctx, KeyValueTable items);
+		public abstract boolean onItemMenuClick(View view, int position, DictEntry item);
 		public abstract AppCompatActivity getHostDialog();
         public boolean onBindItem(ItemAdapter.ItemViewHolder holder, int position) {
 			return false;
 		}
-        public boolean onItemClick(View view, int position, ListItem item) {
+        public boolean onItemClick(View view, int position, DictEntry item) {
 			return false;
 		}
-        public boolean onItemLongClick(View view, int position, ListItem item) {
+        public boolean onItemLongClick(View view, int position, DictEntry item) {
 			return false;
 		}
 	}

@@ -3,12 +3,12 @@ package com.alvario.easyview.recyclerview;
 import android.content.Context;
 import android.view.View;
 
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 /**
  * A layout manager that returns 0 instead of throwing when the base measurement fails.
  */
-public abstract class SafeLinearLayoutManager extends j_2
+public abstract class SafeLinearLayoutManager extends LinearSmoothScroller
 {
 	public SafeLinearLayoutManager(Context context)
 	{
@@ -16,10 +16,10 @@ public abstract class SafeLinearLayoutManager extends j_2
 	}
 
 	@Override
-	public int d(View child)
+	public int getChildPosition(View child)
 	{
 		try {
-			return super.d(child);
+			return super.getChildPosition(child);
 		}
 		catch(Exception ignored) {}
 		return 0;

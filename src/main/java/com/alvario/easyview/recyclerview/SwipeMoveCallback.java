@@ -20,7 +20,7 @@ public class SwipeMoveCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
         // The position is read from the holder when the swipe ends.
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
         listener.onItemDismiss(position);
     }
 
@@ -30,23 +30,23 @@ public class SwipeMoveCallback extends ItemTouchHelper.Callback {
         int dragFlags = 3;
         // start and end for swiping
         int swipeFlags = 48;
-        return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean q() {
+    public boolean isLongPressDragEnabled() {
         return dragEnabled;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return swipeEnabled;
     }
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        int from = source.j();
-        int to = target.j();
+        int from = source.getAdapterPosition();
+        int to = target.getAdapterPosition();
         listener.onItemMove(from, to);
         // Returning true reports every drag step as a completed move, so the listener is called
         // once for each step.

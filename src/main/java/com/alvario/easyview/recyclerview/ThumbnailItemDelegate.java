@@ -48,12 +48,12 @@ public class ThumbnailItemDelegate extends BaseItemDelegate {
             // The layout may lack a thumbnail, so the check icon is set only when the view was
             // found.
             if (viewHolder.thumbnail != null) {
-                ItemViewHelper.setCheckIcon(viewHolder.thumbnail, item.isSelected());
+                ItemViewHelper.setCheckIcon(viewHolder.thumbnail, item.isChecked());
             }
 
             // The item must be a FontListItemData. Any other type throws, and the catch ends
             // binding with only the check icon updated.
-            FontListItemData fontItem = (FontListItemData) item.getItem();
+            FontListItemData fontItem = (FontListItemData) item.getData();
             String v = fontItem.name;
             TextBuilder tb = new TextBuilder(v);
             // The unescaped text is used only when unescapeBuffer returns true. Otherwise the raw
@@ -64,7 +64,7 @@ public class ThumbnailItemDelegate extends BaseItemDelegate {
             ViewUtils.setText(viewHolder.label, PathItem.displayName(v));
 
             // Hidden items keep their caption and only hide the thumbnail.
-            if (item.isHidden()) {
+            if (fontItem.file.isHidden()) {
                 ViewUtils.hide(viewHolder.thumbnail);
             } else {
                 ViewUtils.show(viewHolder.thumbnail);

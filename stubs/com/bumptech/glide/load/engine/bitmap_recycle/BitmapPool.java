@@ -9,4 +9,10 @@ import android.graphics.Bitmap;
 
 public interface BitmapPool {
     void put(Bitmap bitmap);
+
+    /** A bitmap of this size and config whose pixels are cleared. */
+    Bitmap get(int width, int height, Bitmap.Config config);
+
+    /** A bitmap of this size and config whose pixels may hold old content. */
+    Bitmap getDirty(int width, int height, Bitmap.Config config);
 }

@@ -55,4 +55,9 @@ public class GifDrawable extends Drawable {
     public int getOpacity() {
         return PixelFormat.TRANSPARENT;
     }
+
+    /** The first frame of the GIF, as decoded. */
+    public Bitmap getFirstFrame() {
+        return firstFrame;
+    }
 }

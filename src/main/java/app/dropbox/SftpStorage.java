@@ -1,0 +1,461 @@
+package app.dropbox;
+
+import app.catalog.BookEntry;
+import app.catalog.ListFilter;
+import app.catalog.SafFileUtils;
+import app.browse.list.ItemViewHelper;
+import app.prefs.TextBuilder;
+import app.remote.IntHolder;
+import app.remote.StoragePaths;
+import app.remote.StorageType;
+import app.remote.ViewUtils;
+import app.settings3.AppMessage;
+import app.settings3.SortOrder;
+
+import android.content.Context;
+import android.os.Handler;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpATTRS;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Remote storage for SFTP servers (jsch). Entries are "<profile name>/<folder>/<file>"; the
+ * folder part lies below the profile's path on the server. Outcomes are reported through IntHolder
+ * as in the other storages: 0 on success, negative codes otherwise.
+ */
+public class SftpStorage extends RemoteFileCache {
+    private Session session = null;
+    private ChannelSftp client = null;
+    private String connectionKey = "";
+
+    public SftpStorage(FileTaskManager taskManager) {
+        super(taskManager, StorageType.SFTP, "SFTP");
+    }
+
+    /** The server path of an entry: the profile's folder, then the path inside the volume. */
+    private String serverPathOf(AppCompatActivity activity, String path) {
+        BookEntry entry = BookEntry.parse(path);
+        String inside = decodePath(activity, entry == null ? path : entry.getFirstSegment());
+        return ViewUtils.normalizePath(ViewUtils.joinPath("/" + getSource().getPath(), inside));
+    }
+
+    /** The app path of an entry of the server folder that serverDir lists. */
+    private String appPathOf(AppCompatActivity activity, String path, String name) {
+        BookEntry entry = BookEntry.parse(path);
+        String inside = decodePath(activity, entry == null ? path : entry.getFirstSegment());
+        return ViewUtils.joinPath(getRootPath(), inside, name);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        try {
+            return super.isEnabled() && client != null && client.isConnected() && session.isConnected();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Override
+    public boolean disconnect(Context context) {
+        setEnabled(false);
+        try {
+            if (client != null) {
+                client.disconnect();
+            }
+        } catch (Exception ignored) {
+        }
+        client = null;
+        try {
+            if (session != null) {
+                session.disconnect();
+            }
+        } catch (Exception ignored) {
+        }
+        session = null;
+        return true;
+    }
+
+    /** Logs in with the profile's account, reusing the open connection for the same server. */
+    @Override
+    public boolean connectWithCallback(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener) {
+        String key = getSource().getHostWithPort() + "#" + getSource().getAccount();
+        try {
+            IntHolder.setValue(-1000);
+            if (isEnabled() && key.equals(connectionKey)) {
+                IntHolder.setValue(0);
+                notifyStatus(ScanAction.CONNECT_OK);
+                return true;
+            }
+            disconnect(activity);
+            Session ssh = new JSch().getSession(getSource().getAccount(), getSource().getHost(), getSource().getPort());
+            ssh.setPassword(getSource().getToken());
+            // Servers are not checked against a known-hosts list; the profile names the server.
+            ssh.setConfig("StrictHostKeyChecking", "no");
+            ssh.connect(10000);
+            ChannelSftp channel = (ChannelSftp) ssh.openChannel("sftp");
+            channel.connect(10000);
+            channel.setFilenameEncoding(getSource().getEncodingName());
+            session = ssh;
+            client = channel;
+            connectionKey = key;
+            setEnabled(true);
+            IntHolder.setValue(0);
+            notifyStatus(ScanAction.CONNECT_OK);
+            return true;
+        } catch (Exception e) {
+            disconnect(activity);
+            notifyStatus(ScanAction.CONNECT_ERROR);
+            return false;
+        }
+    }
+
+    private boolean ensureConnected(AppCompatActivity activity) {
+        return isEnabled() || connectWithCallback(activity, null, null);
+    }
+
+    @Override
+    public void changeDirectory(AppCompatActivity activity, String path) {
+        this.message = getSource().getName() + decodePath(activity, path);
+    }
+
+    @Override
+    public List listRemoteFiles(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String path) {
+        return listFolder(activity, handler, listener, path, ListFilter.getDefault());
+    }
+
+    /** One record per entry of the folder; folders are always listed, files only when they match. */
+    @Override
+    public List listFolder(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String path, String filter) {
+        try {
+            IntHolder.setValue(-1005);
+            String pattern = ListFilter.fromMode(RemoteFileCache.parseFilter(filter));
+            ViewUtils.sendMessage(handler, AppMessage.MSG_WAIT_WORK.getValue());
+            if (!ensureConnected(activity)) {
+                return null;
+            }
+            Vector<ChannelSftp.LsEntry> files = client.ls(serverPathOf(activity, path));
+            if (files == null) {
+                return null;
+            }
+            List<BookEntry> entries = new ArrayList<>();
+            for (ChannelSftp.LsEntry file : files) {
+                if (file == null || file.getFilename().equals(".") || file.getFilename().equals("..")) {
+                    continue;
+                }
+                if (!getSource().isShowHidden() && file.getFilename().startsWith(".")) {
+                    continue;
+                }
+                boolean folder = file.getAttrs().isDir();
+                String full = appPathOf(activity, path, file.getFilename());
+                if (!folder && !pattern.isEmpty() && !ViewUtils.matchesFilter(full, pattern)) {
+                    continue;
+                }
+                BookEntry entry = BookEntry.parse(full);
+                if (entry == null) {
+                    continue;
+                }
+                long time = file.getAttrs().getMTime() * 1000L;
+                entry.setHidden(folder);
+                entry.setCompressedSize(file.getAttrs().getSize());
+                entry.setUncompressedSize(file.getAttrs().getSize());
+                entry.setAddedTime(time);
+                entry.setStartTime(time);
+                entries.add(entry);
+            }
+            try {
+                ItemViewHelper.sortFileList(entries, SortOrder.SORT == SortOrder.SORT_NAME);
+            } catch (Exception ignored) {
+            }
+            List records = new ArrayList();
+            TextBuilder text = new TextBuilder();
+            for (BookEntry entry : entries) {
+                records.add(entry.toRecordText(text));
+            }
+            changeDirectory(activity, path);
+            storeAndRefresh(activity, getDisplayPath(), records);
+            IntHolder.setValue(0);
+            return records;
+        } catch (Exception e) {
+            disconnect(activity);
+            return null;
+        }
+    }
+
+    @Override
+    public boolean downloadRemoteSimple(boolean notify, AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String entry, String remotePath, long size, boolean overwrite) {
+        return downloadInternal(notify, activity, handler, listener, entry, remotePath, size, StoragePaths.toLocalPath(activity, remotePath), overwrite);
+    }
+
+    /**
+     * Copies the remote file to outputPath. A local copy whose length equals the remote size is
+     * kept; a cancel or a short read removes the partial file.
+     */
+    @Override
+    public boolean downloadRemote(boolean notify, AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String entry, String remotePath, long size, String outputPath, boolean overwrite, boolean allowDirs) {
+        IntHolder.setValue(-1010);
+        setCancelled(false);
+        ready = false;
+        localPath = "";
+        if (BookEntry.parse(outputPath) == null) {
+            return false;
+        }
+        File local = new File(outputPath);
+        boolean success = false;
+        try {
+            if (!ensureConnected(activity)) {
+                return false;
+            }
+            String server = serverPathOf(activity, remotePath);
+            SftpATTRS found = client.stat(server);
+            long total = found != null && !found.isDir() ? found.getSize() : size;
+            if (local.isFile() && total > 0 && local.length() == total) {
+                local.setLastModified(System.currentTimeMillis());
+                IntHolder.setValue(0);
+                return true;
+            }
+            if (notify) {
+                setCurrentPath(remotePath);
+                setFileSize(total <= 1 ? 1 : total);
+                setBytesRead(0L);
+                ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_DOWN_START.getValue());
+            }
+            long received = 0;
+            try (InputStream in = client.get(server);
+                 OutputStream out = SafFileUtils.openOutputStream2(activity, outputPath)) {
+                if (in == null || out == null) {
+                    return false;
+                }
+                received = copy(activity, in, out, notify ? handler : null, AppMessage.MSG_FILE_DOWN, -1011);
+            }
+            success = received >= 0 && (total <= 10 || received >= total);
+            if (success) {
+                IntHolder.setValue(0);
+            }
+            return success;
+        } catch (Exception e) {
+            disconnect(activity);
+            return false;
+        } finally {
+            setCancelled(false);
+            if (!success && local.exists()) {
+                local.delete();
+            }
+        }
+    }
+
+    /**
+     * Copies in 64 KiB blocks, posting progress every 32 KiB. Returns the bytes copied, or -1 when
+     * a cancel or abort stops the copy (the status is then cancelCode).
+     */
+    private long copy(AppCompatActivity activity, InputStream in, OutputStream out, Handler handler, AppMessage progress, int cancelCode) throws IOException {
+        byte[] buffer = new byte[65536];
+        long total = 0;
+        long reported = 0;
+        int n;
+        while ((n = in.read(buffer)) >= 0) {
+            if (isCancelled() || isAborted(activity, this)) {
+                IntHolder.setValue(cancelCode);
+                return -1;
+            }
+            out.write(buffer, 0, n);
+            total += n;
+            setBytesRead(total);
+            if (handler != null && total - reported >= 32768) {
+                ViewUtils.sendMessage(handler, progress.getValue());
+                reported = total;
+            }
+        }
+        out.flush();
+        return total;
+    }
+
+    /** Uploads localFile into the remote folder, keeping its name. */
+    @Override
+    public boolean downloadWithSize(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String remoteFolder, String localFile, long size) {
+        IntHolder.setValue(-1020);
+        setCancelled(false);
+        File local = new File(localFile);
+        if (!local.exists()) {
+            IntHolder.setValue(-3);
+            return false;
+        }
+        try {
+            if (!ensureConnected(activity)) {
+                return false;
+            }
+            String folder = serverPathOf(activity, remoteFolder == null || remoteFolder.isEmpty() ? "/" : remoteFolder);
+            makeFolders(folder);
+            String target = ViewUtils.joinPath(folder, local.getName());
+            setCurrentPath(localFile);
+            setFileSize(local.length());
+            setBytesRead(0L);
+            ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_UPLOAD_START.getValue());
+            long sent;
+            try (InputStream in = SafFileUtils.openInputStream2(activity, localFile);
+                 OutputStream out = client.put(target)) {
+                if (in == null || out == null) {
+                    return false;
+                }
+                sent = copy(activity, in, out, handler, AppMessage.MSG_FILE_UPLOAD, -1021);
+            }
+            if (sent < 0) {
+                return false;
+            }
+            IntHolder.setValue(0);
+            return true;
+        } catch (Exception e) {
+            disconnect(activity);
+            return false;
+        } finally {
+            setCancelled(false);
+        }
+    }
+
+    /** Renames (or moves) an entry on the same server. */
+    @Override
+    public boolean createEntry(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String entry, String sourcePath, String targetPath) {
+        try {
+            IntHolder.setValue(-1006);
+            if (!ensureConnected(activity)) {
+                return false;
+            }
+            client.rename(serverPathOf(activity, sourcePath), serverPathOf(activity, targetPath));
+            IntHolder.setValue(0);
+            return true;
+        } catch (Exception e) {
+            disconnect(activity);
+        }
+        return false;
+    }
+
+    /** Makes the folder name inside the folder of entry. */
+    @Override
+    public boolean unsupportedDownload(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String entry, String name) {
+        try {
+            IntHolder.setValue(-1013);
+            if (!ensureConnected(activity)) {
+                return false;
+            }
+            client.mkdir(ViewUtils.joinPath(serverPathOf(activity, entry), name));
+            IntHolder.setValue(0);
+            return true;
+        } catch (Exception e) {
+            disconnect(activity);
+        }
+        return false;
+    }
+
+    /** Deletes the entries; the hidden flag marks a folder, which goes with its contents. */
+    @Override
+    public boolean downloadMultiple(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String... paths) {
+        try {
+            setCancelled(false);
+            clearEntries();
+            IntHolder.setValue(-1030);
+            if (paths == null || paths.length == 0 || !ensureConnected(activity)) {
+                return false;
+            }
+            ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_DELETE_START.getValue());
+            for (String path : Arrays.asList(paths)) {
+                BookEntry entry = BookEntry.parse(path);
+                if (entry == null) {
+                    continue;
+                }
+                incrementFailCount();
+                setCurrentPath(entry.getFirstSegment());
+                ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_DELETE.getValue());
+                String server = serverPathOf(activity, path);
+                try {
+                    if (entry.isHidden()) {
+                        deleteTree(server);
+                    } else {
+                        client.rm(server);
+                    }
+                    addEntry(entry.getFirstSegment());
+                } catch (Exception ignored) {
+                }
+            }
+            if (getFileCount() > 0) {
+                IntHolder.setValue(0);
+                return true;
+            }
+        } catch (Exception e) {
+            disconnect(activity);
+        }
+        return false;
+    }
+
+    private void deleteTree(String folder) throws Exception {
+        Vector<ChannelSftp.LsEntry> files = client.ls(folder);
+        if (files != null) {
+            for (ChannelSftp.LsEntry file : files) {
+                if (file == null || file.getFilename().equals(".") || file.getFilename().equals("..")) {
+                    continue;
+                }
+                String child = ViewUtils.joinPath(folder, file.getFilename());
+                if (file.getAttrs().isDir()) {
+                    deleteTree(child);
+                } else {
+                    client.rm(child);
+                }
+            }
+        }
+        client.rmdir(folder);
+    }
+
+    /** Makes every missing folder of path, from the top down. */
+    private void makeFolders(String path) {
+        String done = "";
+        for (String part : path.split("/")) {
+            if (part.isEmpty()) {
+                continue;
+            }
+            done = done + "/" + part;
+            try {
+                client.stat(done);
+            } catch (Exception missing) {
+                try {
+                    client.mkdir(done);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+    /** The content of a remote file; the caller closes the stream. */
+    @Override
+    public InputStream openRemoteStream(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String entry, String remotePath) {
+        IntHolder.setValue(-1010);
+        setCancelled(false);
+        ready = false;
+        localPath = "";
+        try {
+            if (!ensureConnected(activity)) {
+                return null;
+            }
+            tag = remotePath;
+            InputStream in = client.get(serverPathOf(activity, remotePath));
+            if (in == null) {
+                return null;
+            }
+            IntHolder.setValue(0);
+            return in;
+        } catch (Exception e) {
+            disconnect(activity);
+        }
+        return null;
+    }
+}

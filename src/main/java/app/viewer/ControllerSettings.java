@@ -1,0 +1,2652 @@
+package app.viewer;
+
+import android.content.Context;
+
+import app.build.SourceType;
+import app.catalog.SearchScope;
+import app.catalog.SortField;
+import app.catalog.SortMode;
+import app.decode.QualityLevel;
+import app.layout.Direction;
+import app.reader.options.BackColorMode;
+import app.reader.options.FontSource;
+import app.reader.options.FontType;
+import app.reader.options.HanjaMode;
+import app.reader.options.ImageFile;
+import app.reader.options.ImageStyle;
+import app.reader.options.PageDirection;
+import app.reader.options.ScrollMode;
+import app.reader.options.SearchMode;
+import app.reader.options.SplitMode;
+import app.reader.options.TouchMode;
+import app.reader.options.ViewDirection;
+import app.settings3.ArrangePreset;
+import app.settings3.AutoSaveAfter;
+import app.settings3.AutoSaveMode;
+import app.settings3.BackKeyAction;
+import app.settings3.CaseMode;
+import app.settings3.ClearScope;
+import app.settings3.ColorIndex;
+import app.settings3.ColorScheme;
+import app.settings3.ConfirmMode;
+import app.settings3.Corner;
+import app.settings3.CpuTier;
+import app.settings3.DetailMode;
+import app.settings3.ExitMode;
+import app.settings3.FileList2;
+import app.settings3.FileNext;
+import app.settings3.ListOrder;
+import app.settings3.LogLevel;
+import app.settings3.MemoryTier;
+import app.settings3.MenuScope;
+import app.settings3.OverwritePolicy;
+import app.settings3.PageFlipStyle;
+import app.settings3.PageTurnEffect;
+import app.settings3.PercentStep;
+import app.settings3.QuickPathMode;
+import app.settings3.ReaderAction;
+import app.settings3.ResumeMode;
+import app.settings3.SaveMode;
+import app.settings3.ScrollSpeed;
+import app.settings3.SleepTimer;
+import app.settings3.Source;
+import app.settings3.StartView;
+import app.settings3.TabMenu;
+import app.settings3.ThreadPriority;
+import app.settings3.TriggerType;
+import app.settings3.ViewMode;
+import app.spen.IndexConverter;
+import com.alvario.easyview.recyclerview.FavFilter;
+import ui.theme.ThemeMode;
+
+/**
+ * The plain settings that the screens read and write on the controller, under the names they
+ * call. Where the viewer base already keeps the setting (the same preference key), the member
+ * hands on to it; the others are kept in the settings store under their own key.
+ */
+abstract class ControllerSettings extends ViewerBase {
+
+    /** Reads an enum setting stored by its constant name; an unknown or missing name gives def. */
+    protected <T extends Enum<T>> T readEnum(String section, String key, T def) {
+        String stored = getFileStore2().getString(section, key, def.name());
+        try {
+            return Enum.valueOf(def.getDeclaringClass(), stored);
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    protected void writeEnum(String section, String key, Enum<?> value) {
+        if (value != null) {
+            getFileStore2().putString(section, key, value.name());
+        }
+    }
+
+    public String getAccountId() {
+        return getFileStore2().getString("App", "Account.Id", "");
+    }
+
+    public int getAfType() {
+        return getFileStore2().getInt("App", "Af.Type", 0);
+    }
+
+    public ResumeMode getAltResumeMode() {
+        return readEnum("App", "Alt.Resume.Mode", ResumeMode.values()[0]);
+    }
+
+    public ArrangePreset getArrangePreset() {
+        return readEnum("App", "Arrange.Preset", ArrangePreset.values()[0]);
+    }
+
+    public AutoSaveAfter getAutoSaveAfter() {
+        return getSyncAutoSaveAfter();
+    }
+
+    public AutoSaveMode getAutoSyncMode() {
+        return getSyncAutoSaveMode();
+    }
+
+    public BackKeyAction getBackKeyAction() {
+        return getKeyBack();
+    }
+
+    public Source getBackupUpload() {
+        return getBackupUploadMode();
+    }
+
+    public SortField getBookmarkSortField() {
+        return readEnum("App", "Bookmark.Sort.Field", SortField.values()[0]);
+    }
+
+    public int getBrightness(Context context) {
+        return getFileStore2().getInt("TextView", "Brightness", 0);
+    }
+
+    public int getButtonSize() {
+        return getFileStore2().getInt("App", "Button.Size", 0);
+    }
+
+    public TriggerType getButtonStyle() {
+        return getRunType();
+    }
+
+    public CacheOptions getCacheOptions() {
+        return getConfig();
+    }
+
+    public long getCacheTimeout() {
+        return getFileStore2().getLong("App", "Cache.Timeout", 0L);
+    }
+
+    public CaseMode getCaseMode() {
+        return loadFileNameType();
+    }
+
+    public String getChannelName(Context context) {
+        return getFileStore2().getString("TextView", "Channel.Name", "");
+    }
+
+    public ClearScope getClearScope() {
+        return readEnum("App", "Clear.Scope", ClearScope.values()[0]);
+    }
+
+    public String getCloudProfileName() {
+        return getFileStore2().getString("App", "Cloud.Profile.Name", "");
+    }
+
+    public String getColorCode() {
+        return getFileStore2().getString("App", "Color.Code", "");
+    }
+
+    public ColorIndex getColorIndex() {
+        return getTtsMenuPos();
+    }
+
+    public ColorScheme getColorScheme() {
+        return readNaviBarColor();
+    }
+
+    public ReaderAction getColorsIcon() {
+        return readEnum("App", "Colors.Icon", ReaderAction.values()[0]);
+    }
+
+    public int getColorsListIndex() {
+        return getFileStore2().getInt("App", "Colors.List.Index", 0);
+    }
+
+    public ReaderAction getColorsStyle() {
+        return readEnum("App", "Colors.Style", ReaderAction.values()[0]);
+    }
+
+    public Corner getCorner() {
+        return getOptionButtonPos();
+    }
+
+    public CpuTier getCpuTier() {
+        return getSplitLevel();
+    }
+
+    public TabMenu getCurrentTab() {
+        return getStartupType();
+    }
+
+    public String getDefaultTtsLanguage() {
+        return getFileStore2().getString("TextView", "Default.Tts.Language", "");
+    }
+
+    public int getDelay() {
+        return getFileStore2().getInt("App", "Delay", 0);
+    }
+
+    public DetailMode getDetailMode() {
+        return loadFileCountMode();
+    }
+
+    public Direction getDirection() {
+        return getVerticalView();
+    }
+
+    public boolean getEffectBoldMore() {
+        return isBoldMoreEffectImage();
+    }
+
+    public boolean getEffectDarkMore() {
+        return isDarkEffect();
+    }
+
+    public boolean getEpubFontColor() {
+        return isEpubFontColorEnabled();
+    }
+
+    public boolean getEpubFontStyle() {
+        return isEpubFontStyle();
+    }
+
+    public boolean getEpubImagePageCut() {
+        return isEpubImageCut();
+    }
+
+    public boolean getEpubTextAlign() {
+        return loadEpubTextAlign();
+    }
+
+    public ExitMode getExitMode() {
+        return getBackKeyMode();
+    }
+
+    public FavFilter getFavFilter() {
+        return loadListSplitMode();
+    }
+
+    public SearchScope getFileNameFormat() {
+        return getSearchType();
+    }
+
+    public FileNext getFileNextMode() {
+        return getFileNext();
+    }
+
+    public ConfirmMode getFileStartup() {
+        return getStartupMode();
+    }
+
+    public float getFloatSetting() {
+        return getFileStore2().getFloat("App", "Float.Setting", 0f);
+    }
+
+    public String getFolderPath() {
+        return getFileStore2().getString("App", "Folder.Path", "");
+    }
+
+    public String getFolderPath(Context context) {
+        return getFileStore2().getString("App", "Folder.Path", "");
+    }
+
+    public ReaderAction getFontAAction() {
+        return readEnum("App", "Font.AAction", ReaderAction.values()[0]);
+    }
+
+    public ReaderAction getFontBAction() {
+        return readEnum("App", "Font.BAction", ReaderAction.values()[0]);
+    }
+
+    public ReaderAction getFontCAction() {
+        return readEnum("App", "Font.CAction", ReaderAction.values()[0]);
+    }
+
+    public FontType getFontName() {
+        return getFontType();
+    }
+
+    public ReaderAction getFontSizeAction() {
+        return readEnum("App", "Font.Size.Action", ReaderAction.values()[0]);
+    }
+
+    public FontSource getFontSource() {
+        return getFileSort();
+    }
+
+    public Corner getFontStyle() {
+        return getOptionButtonPos();
+    }
+
+    public ReaderAction getGeneralIcon() {
+        return readEnum("App", "General.Icon", ReaderAction.values()[0]);
+    }
+
+    public int getGeneralListIndex() {
+        return getFileStore2().getInt("App", "General.List.Index", 0);
+    }
+
+    public ReaderAction getGeneralStyle() {
+        return readEnum("App", "General.Style", ReaderAction.values()[0]);
+    }
+
+    public ColorIndex getGravityIndex() {
+        return getTtsMenuPos();
+    }
+
+    public PercentStep getIconOpacity() {
+        return getControlAlpha();
+    }
+
+    public ImageFile getImageFile() {
+        return getBackImageAlpha();
+    }
+
+    public String getImagePath() {
+        return getFileStore2().getString("App", "Image.Path", "");
+    }
+
+    public ImageStyle getImageStyle() {
+        return getBackImageMode();
+    }
+
+    public int getInfoTextMode() {
+        return getFileStore2().getInt("TextView", "Info.Text.Mode", 0);
+    }
+
+    public String getLanguage() {
+        return getFileStore2().getString("TextView", "Language", "");
+    }
+
+    public int getLevel(Context context) {
+        return getFileStore2().getInt("App", "Level", 0);
+    }
+
+    public int getLevelA() {
+        return getFileStore2().getInt("App", "Level.A", 0);
+    }
+
+    public int getLevelB() {
+        return getFileStore2().getInt("App", "Level.B", 0);
+    }
+
+    public int getLevelC() {
+        return getFileStore2().getInt("App", "Level.C", 0);
+    }
+
+    public int getLevelD() {
+        return getFileStore2().getInt("App", "Level.D", 0);
+    }
+
+    public int getLevelPercent() {
+        return getFileStore2().getInt("App", "Level.Percent", 0);
+    }
+
+    public int getLevelPercent(Context context) {
+        return getFileStore2().getInt("App", "Level.Percent", 0);
+    }
+
+    public FileList2 getListMode() {
+        return getFavoritesOpenType();
+    }
+
+    public ListOrder getListOrder() {
+        return getPageSound();
+    }
+
+    public LogLevel getLogLevel() {
+        return getMessageLevel();
+    }
+
+    public int getMarginBottom() {
+        return getBottomMargin2();
+    }
+
+    public MemoryTier getMemoryTier() {
+        return getRotateLevel();
+    }
+
+    public MenuScope getMenuScope() {
+        return getMenuUiMode();
+    }
+
+    public ReaderAction getNextKeyAction() {
+        return readEnum("TextView", "Next.Key.Action", ReaderAction.values()[0]);
+    }
+
+    public boolean getOption1() {
+        return getFileStore2().getBoolean("App", "Option1", false);
+    }
+
+    public boolean getOption2() {
+        return getFileStore2().getBoolean("App", "Option2", false);
+    }
+
+    public boolean getOption3() {
+        return getFileStore2().getBoolean("App", "Option3", false);
+    }
+
+    public int getOptionValue() {
+        return getFileStore2().getInt("App", "Option.Value", 0);
+    }
+
+    public OverwritePolicy getOverwritePolicy() {
+        return loadFileOverwrite();
+    }
+
+    public int getPaddingLeft() {
+        return getFileStore2().getInt("App", "Padding.Left", 0);
+    }
+
+    public int getPaddingRight() {
+        return getFileStore2().getInt("App", "Padding.Right", 0);
+    }
+
+    public PageDirection getPageDirection() {
+        return readEnum("App", "Page.Direction", PageDirection.values()[0]);
+    }
+
+    public PageFlipStyle getPageFlipStyle() {
+        return readEnum("App", "Page.Flip.Style", PageFlipStyle.values()[0]);
+    }
+
+    public boolean getPagePrevLine() {
+        return isPageLinePrev();
+    }
+
+    public int getPageScrollLines() {
+        return getFileStore2().getInt("TextView", "Page.Scroll.Lines", 0);
+    }
+
+    public ReaderAction getPageSizeAction() {
+        return readEnum("App", "Page.Size.Action", ReaderAction.values()[0]);
+    }
+
+    public int getPageTurnCount() {
+        return getFileStore2().getInt("App", "Page.Turn.Count", 0);
+    }
+
+    public PageTurnEffect getPageTurnEffect() {
+        return getFileAnimation();
+    }
+
+    public int getPercentSetting() {
+        return getFileStore2().getInt("App", "Percent.Setting", 0);
+    }
+
+    public PercentStep getPercentStep() {
+        return getControlAlpha();
+    }
+
+    public ReaderAction getPlayKeyAction() {
+        return readEnum("TextView", "Play.Key.Action", ReaderAction.values()[0]);
+    }
+
+    public ReaderAction getPopupThemeAction() {
+        return readEnum("App", "Popup.Theme.Action", ReaderAction.values()[0]);
+    }
+
+    public ArrangePreset getPreset() {
+        return readEnum("App", "Preset", ArrangePreset.values()[0]);
+    }
+
+    public ReaderAction getPrevKeyAction() {
+        return readEnum("TextView", "Prev.Key.Action", ReaderAction.values()[0]);
+    }
+
+    public ThreadPriority getPriority() {
+        return getAppMode();
+    }
+
+    public QualityLevel getQualityLevel() {
+        return readEnum("App", "Quality.Level", QualityLevel.values()[0]);
+    }
+
+    public QuickPathMode getQuickPathMode() {
+        return getQuickPath();
+    }
+
+    public boolean getRestoreMode() {
+        return getFileStore2().getBoolean("App", "Restore.Mode", false);
+    }
+
+    public ResumeMode getResumeMode() {
+        return readEnum("App", "Resume.Mode", ResumeMode.values()[0]);
+    }
+
+    public int getRewardPoints(Context context) {
+        return getFileStore2().getInt("App", "Reward.Points", 0);
+    }
+
+    public int getRotationDegree() {
+        return getFileStore2().getInt("ImageView", "Rotation.Degree", 0);
+    }
+
+    public SaveMode getSaveMode() {
+        return getSyncType();
+    }
+
+    public String getSavePath() {
+        return getFileStore2().getString("App", "Save.Path", "");
+    }
+
+    public int getScaleValue() {
+        return getFileStore2().getInt("App", "Scale.Value", 0);
+    }
+
+    public int getScreenHeight(Context context) {
+        return getFileStore2().getInt("ImageView", "Screen.Height", 0);
+    }
+
+    public ViewMode getScreenMode() {
+        return readEnum("TextView", "Screen.Mode", ViewMode.values()[0]);
+    }
+
+    public ViewMode getScreenMode(Context context) {
+        return readEnum("TextView", "Screen.Mode", ViewMode.values()[0]);
+    }
+
+    public ScrollMode getScrollMode() {
+        return getPageMoveScroll();
+    }
+
+    public int getScrollOverlap() {
+        return getFileStore2().getInt("ImageView", "Scroll.Overlap", 0);
+    }
+
+    public ScrollSpeed getScrollSpeed() {
+        return getLongPagingSpeed();
+    }
+
+    public SearchMode getSearchMode() {
+        return getTextProcessingType();
+    }
+
+    public ThemeMode getSecondThemeMode() {
+        return readEnum("App", "Second.Theme.Mode", ThemeMode.values()[0]);
+    }
+
+    public SleepTimer getSleepTimer() {
+        return getAutoCloseMode();
+    }
+
+    public long getSleepTimerMinutes() {
+        return getFileStore2().getLong("TextView", "Sleep.Timer.Minutes", 0L);
+    }
+
+    public SortField getSortField() {
+        return readEnum("App", "Sort.Field", SortField.values()[0]);
+    }
+
+    public SortMode getSortMode() {
+        return getFileSortFolder();
+    }
+
+    public FileList2 getSortOrder() {
+        return getFavoritesOpenType();
+    }
+
+    public SourceType getSourceType(Context context) {
+        return readEnum("App", "Source.Type", SourceType.values()[0]);
+    }
+
+    public IndexConverter getSpenHorizontalAction() {
+        return readEnum("ImageView", "Spen.Horizontal.Action", IndexConverter.values()[0]);
+    }
+
+    public IndexConverter getSpenLongPressAction() {
+        return readEnum("ImageView", "Spen.Long.Press.Action", IndexConverter.values()[0]);
+    }
+
+    public IndexConverter getSpenShortPressAction() {
+        return readEnum("ImageView", "Spen.Short.Press.Action", IndexConverter.values()[0]);
+    }
+
+    public IndexConverter getSpenVerticalAction() {
+        return readEnum("ImageView", "Spen.Vertical.Action", IndexConverter.values()[0]);
+    }
+
+    public int getSplitCount() {
+        return getFileStore2().getInt("ImageView", "Split.Count", 0);
+    }
+
+    public SplitMode getSplitMode() {
+        return getSplitType2();
+    }
+
+    public StartView getStartView() {
+        return getZipOpenType();
+    }
+
+    public TabMenu getTabMenu() {
+        return getStartupType();
+    }
+
+    public String getTextOption() {
+        return getFileStore2().getString("App", "Text.Option", "");
+    }
+
+    public ThemeMode getThemeMode() {
+        return readEnum("App", "Theme.Mode", ThemeMode.values()[0]);
+    }
+
+    public String getThemeName(Context context) {
+        return getFileStore2().getString("App", "Theme.Name", "");
+    }
+
+    public ThreadPriority getThreadPriority() {
+        return getAppMode();
+    }
+
+    public TouchMode getTouchMode() {
+        return readEnum("ImageView", "Touch.Mode", TouchMode.values()[0]);
+    }
+
+    public TriggerType getTouchOptionTrigger() {
+        return getRunType();
+    }
+
+    public TriggerType getTriggerType() {
+        return getRunType();
+    }
+
+    public String getTtsColor() {
+        return getFileStore2().getString("TextView", "Tts.Color", "");
+    }
+
+    public int getTtsDelay() {
+        return getFileStore2().getInt("TextView", "Tts.Delay", 0);
+    }
+
+    public int getTtsRate() {
+        return getFileStore2().getInt("TextView", "Tts.Rate", 0);
+    }
+
+    public boolean getTtsStartOption() {
+        return getFileStore2().getBoolean("TextView", "Tts.Start.Option", false);
+    }
+
+    public String getTtsVoiceLanguage() {
+        return getFileStore2().getString("TextView", "Tts.Voice.Language", "");
+    }
+
+    public boolean getTwoPageMode() {
+        return isTwoPageMode();
+    }
+
+    public String getTypeFilter(Context context) {
+        return getFileStore2().getString("App", "Type.Filter", "");
+    }
+
+    public ViewDirection getViewDirect() {
+        return readEnum("ImageView", "View.Direct", ViewDirection.values()[0]);
+    }
+
+    public boolean getViewEffectBlur() {
+        return isBlur2();
+    }
+
+    public boolean getViewEffectBlurMore() {
+        return isImageBlurMore();
+    }
+
+    public boolean getViewEffectBold() {
+        return isBoldEffectImage();
+    }
+
+    public boolean getViewEffectBoldMore() {
+        return isBoldMoreEffectImage();
+    }
+
+    public boolean getViewEffectDark() {
+        return isDarkEffectImage();
+    }
+
+    public boolean getViewEffectDarkMore() {
+        return isDarkEffect();
+    }
+
+    public boolean getViewEffectGamma() {
+        return isGammaEffect();
+    }
+
+    public boolean getViewEffectGray() {
+        return isGrayImageEffect();
+    }
+
+    public boolean getViewEffectInvert() {
+        return isInvertImage();
+    }
+
+    public boolean getViewEffectSepia() {
+        return loadSepiaEffect();
+    }
+
+    public boolean getViewEffectSharp() {
+        return loadSharpEffect();
+    }
+
+    public boolean getViewEffectTextArt() {
+        return loadTextArt();
+    }
+
+    public boolean getViewEffectTextArtLow() {
+        return isTextArtLow();
+    }
+
+    public boolean getViewEffectTextArtMore() {
+        return isTextArtMore();
+    }
+
+    public boolean getViewEffectToon() {
+        return isEffectToon();
+    }
+
+    public IndexConverter getWheelFirst() {
+        return readEnum("App", "Wheel.First", IndexConverter.values()[0]);
+    }
+
+    public IndexConverter getWheelFourth() {
+        return readEnum("App", "Wheel.Fourth", IndexConverter.values()[0]);
+    }
+
+    public IndexConverter getWheelSecond() {
+        return readEnum("App", "Wheel.Second", IndexConverter.values()[0]);
+    }
+
+    public IndexConverter getWheelThird() {
+        return readEnum("App", "Wheel.Third", IndexConverter.values()[0]);
+    }
+
+    public boolean getZoomDoubleTap() {
+        return isZoomDoubleTap();
+    }
+
+    public boolean hasTitleBar() {
+        return getFileStore2().getBoolean("ImageView", "Title.Bar", false);
+    }
+
+    public boolean isAdEnabled(Context context) {
+        return getFileStore2().getBoolean("App", "Ad.Enabled", false);
+    }
+
+    public boolean isAdRemoved() {
+        return getFileStore2().getBoolean("App", "Ad.Removed", false);
+    }
+
+    public boolean isAdsEnabled() {
+        return getFileStore2().getBoolean("App", "Ads.Enabled", false);
+    }
+
+    public boolean isAdsResetAlready(Context context) {
+        return getFileStore2().getBoolean("App", "Ads.Reset.Already", false);
+    }
+
+    public boolean isAngkaShown() {
+        return getFileStore2().getBoolean("App", "Angka.Shown", false);
+    }
+
+    public boolean isAnimationEnabled() {
+        return getFileStore2().getBoolean("App", "Animation.Enabled", false);
+    }
+
+    public boolean isAuthRequired() {
+        return getFileStore2().getBoolean("App", "Auth.Required", false);
+    }
+
+    public boolean isAutoIndent() {
+        return getFileStore2().getBoolean("TextView", "Auto.Indent", false);
+    }
+
+    public boolean isAutoLoadOn() {
+        return getFileStore2().getBoolean("App", "Auto.Load.On", false);
+    }
+
+    public boolean isAutoMode() {
+        return getFileStore2().getBoolean("App", "Auto.Mode", false);
+    }
+
+    public boolean isAutoSave() {
+        return getFileStore2().getBoolean("App", "Auto.Save", false);
+    }
+
+    public boolean isAutoSaveEnabled() {
+        return getFileStore2().getBoolean("App", "Auto.Save.Enabled", false);
+    }
+
+    public boolean isAutoSaveOn() {
+        return getFileStore2().getBoolean("App", "Auto.Save.On", false);
+    }
+
+    public boolean isAutoScroll() {
+        return getFileStore2().getBoolean("App", "Auto.Scroll", false);
+    }
+
+    public boolean isAutoScrollBarEnabled() {
+        return getFileStore2().getBoolean("TextView", "Auto.Scroll.Bar.Enabled", false);
+    }
+
+    public boolean isAutoScrollBarShown() {
+        return getFileStore2().getBoolean("TextView", "Auto.Scroll.Bar.Shown", false);
+    }
+
+    public boolean isAutoScrollSwipeEnabled() {
+        return getFileStore2().getBoolean("TextView", "Auto.Scroll.Swipe.Enabled", false);
+    }
+
+    public boolean isAutoSize() {
+        return getFileStore2().getBoolean("App", "Auto.Size", false);
+    }
+
+    public boolean isAutoSync() {
+        return getFileStore2().getBoolean("App", "Auto.Sync", false);
+    }
+
+    public boolean isAutoTagging() {
+        return getFileStore2().getBoolean("App", "Auto.Tagging", false);
+    }
+
+    public boolean isBackImageBW() {
+        return isBackImageBw();
+    }
+
+    public boolean isBookmarkDisabled(Context context) {
+        return getFileStore2().getBoolean("TextView", "Bookmark.Disabled", false);
+    }
+
+    public boolean isBookmarkShow() {
+        return getFileStore2().getBoolean("App", "Bookmark.Show", false);
+    }
+
+    public boolean isBrightSwipeEnabled() {
+        return getFileStore2().getBoolean("TextView", "Bright.Swipe.Enabled", false);
+    }
+
+    public boolean isByteProgress() {
+        return getFileStore2().getBoolean("TextView", "Byte.Progress", false);
+    }
+
+    public boolean isCacheEnabled() {
+        return getFileStore2().getBoolean("App", "Cache.Enabled", false);
+    }
+
+    public boolean isChoiceToggle() {
+        return getFileStore2().getBoolean("App", "Choice.Toggle", false);
+    }
+
+    public boolean isColorModeEnabled() {
+        return getFileStore2().getBoolean("App", "Color.Mode.Enabled", false);
+    }
+
+    public boolean isColorsAutoCrop() {
+        return getFileStore2().getBoolean("App", "Colors.Auto.Crop", false);
+    }
+
+    public boolean isColorsAutoScroll() {
+        return getFileStore2().getBoolean("App", "Colors.Auto.Scroll", false);
+    }
+
+    public boolean isColorsAutoSize() {
+        return getFileStore2().getBoolean("App", "Colors.Auto.Size", false);
+    }
+
+    public boolean isColorsAutoStop() {
+        return getFileStore2().getBoolean("App", "Colors.Auto.Stop", false);
+    }
+
+    public boolean isColorsPlaySound() {
+        return getFileStore2().getBoolean("App", "Colors.Play.Sound", false);
+    }
+
+    public boolean isCompactEnabled() {
+        return getFileStore2().getBoolean("App", "Compact.Enabled", false);
+    }
+
+    public boolean isCoverEnabled() {
+        return getFileStore2().getBoolean("App", "Cover.Enabled", false);
+    }
+
+    public boolean isCoverShowDate() {
+        return getFileStore2().getBoolean("App", "Cover.Show.Date", false);
+    }
+
+    public boolean isCoverShowPage() {
+        return getFileStore2().getBoolean("App", "Cover.Show.Page", false);
+    }
+
+    public boolean isCoverShowSize() {
+        return getFileStore2().getBoolean("App", "Cover.Show.Size", false);
+    }
+
+    public boolean isCoverShowTitle() {
+        return getFileStore2().getBoolean("App", "Cover.Show.Title", false);
+    }
+
+    public boolean isCoverSupported() {
+        return getFileStore2().getBoolean("App", "Cover.Supported", false);
+    }
+
+    public boolean isDarkMode(Context context) {
+        return getFileStore2().getBoolean("App", "Dark.Mode", false);
+    }
+
+    public boolean isDarkModeFor(Context context) {
+        return getFileStore2().getBoolean("App", "Dark.Mode.For", false);
+    }
+
+    public boolean isDarkTheme(Context context) {
+        return getFileStore2().getBoolean("App", "Dark.Theme", false);
+    }
+
+    public boolean isDasarShown() {
+        return getFileStore2().getBoolean("App", "Dasar.Shown", false);
+    }
+
+    public boolean isDayNightTheme(Context context) {
+        return getFileStore2().getBoolean("TextView", "Day.Night.Theme", false);
+    }
+
+    public boolean isDeleteConfirmEnabled() {
+        return getFileStore2().getBoolean("App", "Delete.Confirm.Enabled", false);
+    }
+
+    public boolean isDeleteDisabled() {
+        return getFileStore2().getBoolean("App", "Delete.Disabled", false);
+    }
+
+    public boolean isDescending() {
+        return getFileStore2().getBoolean("App", "Descending", false);
+    }
+
+    public boolean isDiskCacheEnabled() {
+        return getFileStore2().getBoolean("App", "Disk.Cache.Enabled", false);
+    }
+
+    public boolean isDiskCacheSupported() {
+        return getFileStore2().getBoolean("App", "Disk.Cache.Supported", false);
+    }
+
+    public boolean isDownloadWifiOnly() {
+        return getFileStore2().getBoolean("App", "Download.Wifi.Only", false);
+    }
+
+    public boolean isEffectsEnabled() {
+        return getFileStore2().getBoolean("ImageView", "Effects.Enabled", false);
+    }
+
+    public boolean isEinkMode(Context context) {
+        return getFileStore2().getBoolean("TextView", "Eink.Mode", false);
+    }
+
+    public boolean isEntryAccent() {
+        return getFileStore2().getBoolean("App", "Entry.Accent", false);
+    }
+
+    public boolean isExportAnnotations() {
+        return getFileStore2().getBoolean("App", "Export.Annotations", false);
+    }
+
+    public boolean isExportImages() {
+        return getFileStore2().getBoolean("App", "Export.Images", false);
+    }
+
+    public boolean isExportText() {
+        return getFileStore2().getBoolean("App", "Export.Text", false);
+    }
+
+    public boolean isFeedbackDisabled() {
+        return getFileStore2().getBoolean("App", "Feedback.Disabled", false);
+    }
+
+    public boolean isFeedbackHiddenFor(Context context) {
+        return getFileStore2().getBoolean("App", "Feedback.Hidden.For", false);
+    }
+
+    public boolean isFeedbackUnavailable() {
+        return getFileStore2().getBoolean("App", "Feedback.Unavailable", false);
+    }
+
+    public boolean isFifthSwitchOn() {
+        return getFileStore2().getBoolean("App", "Fifth.Switch.On", false);
+    }
+
+    public boolean isFindFavorVisible() {
+        return getFileStore2().getBoolean("App", "Find.Favor.Visible", false);
+    }
+
+    public boolean isFirstOptionEnabled() {
+        return getFileStore2().getBoolean("App", "First.Option.Enabled", false);
+    }
+
+    public boolean isFirstSwitchOn() {
+        return getFileStore2().getBoolean("App", "First.Switch.On", false);
+    }
+
+    public boolean isFixedBackColor() {
+        return getFileStore2().getBoolean("ImageView", "Fixed.Back.Color", false);
+    }
+
+    public boolean isFlipShown() {
+        return getFileStore2().getBoolean("App", "Flip.Shown", false);
+    }
+
+    public boolean isFontEnabled() {
+        return getFileStore2().getBoolean("App", "Font.Enabled", false);
+    }
+
+    public boolean isFourthSwitchOn() {
+        return getFileStore2().getBoolean("App", "Fourth.Switch.On", false);
+    }
+
+    public boolean isFullVersion() {
+        return getFileStore2().getBoolean("ImageView", "Full.Version", false);
+    }
+
+    public boolean isFuriganaEnabled() {
+        return getFileStore2().getBoolean("TextView", "Furigana.Enabled", false);
+    }
+
+    public boolean isGenFuri() {
+        return getFileStore2().getBoolean("TextView", "Gen.Furi", false);
+    }
+
+    public boolean isGeneralRestore() {
+        return getFileStore2().getBoolean("App", "General.Restore", false);
+    }
+
+    public boolean isGeneralShowMenu() {
+        return getFileStore2().getBoolean("App", "General.Show.Menu", false);
+    }
+
+    public boolean isGeneralVolumeSide() {
+        return getFileStore2().getBoolean("App", "General.Volume.Side", false);
+    }
+
+    public boolean isGlobalTheme() {
+        return getFileStore2().getBoolean("App", "Global.Theme", false);
+    }
+
+    public boolean isGrayscaleMode() {
+        return getFileStore2().getBoolean("App", "Grayscale.Mode", false);
+    }
+
+    public boolean isGridEnabled() {
+        return getFileStore2().getBoolean("ImageView", "Grid.Enabled", false);
+    }
+
+    public boolean isGuard() {
+        return getFileStore2().getBoolean("App", "Guard", false);
+    }
+
+    public boolean isGuillotoShown() {
+        return getFileStore2().getBoolean("App", "Guilloto.Shown", false);
+    }
+
+    public boolean isHapticEnabled() {
+        return getFileStore2().getBoolean("App", "Haptic.Enabled", false);
+    }
+
+    public boolean isHeadsetStopEnabled() {
+        return getFileStore2().getBoolean("TextView", "Headset.Stop.Enabled", false);
+    }
+
+    public boolean isHexColorInput() {
+        return getFileStore2().getBoolean("App", "Hex.Color.Input", false);
+    }
+
+    public boolean isHideHidden() {
+        return getFileStore2().getBoolean("App", "Hide.Hidden", false);
+    }
+
+    public boolean isHideNonRead() {
+        return getFileStore2().getBoolean("App", "Hide.Non.Read", false);
+    }
+
+    public boolean isHistoryAllSites() {
+        return getFileStore2().getBoolean("App", "History.All.Sites", false);
+    }
+
+    public boolean isHistoryEnabled() {
+        return getFileStore2().getBoolean("App", "History.Enabled", false);
+    }
+
+    public boolean isHistoryLoaded(Context context) {
+        return getFileStore2().getBoolean("TextView", "History.Loaded", false);
+    }
+
+    public boolean isHtmlEnabled() {
+        return getFileStore2().getBoolean("App", "Html.Enabled", false);
+    }
+
+    public boolean isImageViewerEnabled() {
+        return getFileStore2().getBoolean("App", "Image.Viewer.Enabled", false);
+    }
+
+    public boolean isIncludeExtension() {
+        return getFileStore2().getBoolean("App", "Include.Extension", false);
+    }
+
+    public boolean isIncludeSubfolders() {
+        return getFileStore2().getBoolean("App", "Include.Subfolders", false);
+    }
+
+    public boolean isInvertColors() {
+        return getFileStore2().getBoolean("App", "Invert.Colors", false);
+    }
+
+    public boolean isLambShown() {
+        return getFileStore2().getBoolean("App", "Lamb.Shown", false);
+    }
+
+    public boolean isLargePassword() {
+        return getFileStore2().getBoolean("App", "Large.Password", false);
+    }
+
+    public boolean isLevelAuto() {
+        return getFileStore2().getBoolean("App", "Level.Auto", false);
+    }
+
+    public boolean isLightDialog(Context context) {
+        return getFileStore2().getBoolean("App", "Light.Dialog", false);
+    }
+
+    public boolean isLightMode(Context context) {
+        return getFileStore2().getBoolean("App", "Light.Mode", false);
+    }
+
+    public boolean isLightweightUi() {
+        return getFileStore2().getBoolean("App", "Lightweight.Ui", false);
+    }
+
+    public boolean isLinkMenuSticky() {
+        return getFileStore2().getBoolean("TextView", "Link.Menu.Sticky", false);
+    }
+
+    public boolean isListShowDetail() {
+        return getFileStore2().getBoolean("App", "List.Show.Detail", false);
+    }
+
+    public boolean isListShowFileDate() {
+        return isDateFile();
+    }
+
+    public boolean isListShowFileSize() {
+        return getFileStore2().getBoolean("App", "List.Show.File.Size", false);
+    }
+
+    public boolean isListShowThumbnail() {
+        return getFileStore2().getBoolean("App", "List.Show.Thumbnail", false);
+    }
+
+    public boolean isLocked(Context context) {
+        return getFileStore2().getBoolean("App", "Locked", false);
+    }
+
+    public boolean isMainOption() {
+        return getFileStore2().getBoolean("App", "Main.Option", false);
+    }
+
+    public boolean isMainSwitchOn() {
+        return getFileStore2().getBoolean("App", "Main.Switch.On", false);
+    }
+
+    public boolean isMarginRightSame() {
+        return getFileStore2().getBoolean("TextView", "Margin.Right.Same", false);
+    }
+
+    public boolean isMediaSessionKept() {
+        return getFileStore2().getBoolean("TextView", "Media.Session.Kept", false);
+    }
+
+    public boolean isMenuOpen() {
+        return getFileStore2().getBoolean("TextView", "Menu.Open", false);
+    }
+
+    public boolean isMirrorHorizontal() {
+        return getFileStore2().getBoolean("ImageView", "Mirror.Horizontal", false);
+    }
+
+    public boolean isMirrorVertical() {
+        return getFileStore2().getBoolean("ImageView", "Mirror.Vertical", false);
+    }
+
+    public boolean isMotionEnabled() {
+        return getFileStore2().getBoolean("TextView", "Motion.Enabled", false);
+    }
+
+    public boolean isMouseActionEnabled() {
+        return getFileStore2().getBoolean("ImageView", "Mouse.Action.Enabled", false);
+    }
+
+    public boolean isMoveAllowed() {
+        return getFileStore2().getBoolean("App", "Move.Allowed", false);
+    }
+
+    public boolean isNetworkCacheEnabled() {
+        return getFileStore2().getBoolean("App", "Network.Cache.Enabled", false);
+    }
+
+    public boolean isNetworkCacheSupported() {
+        return getFileStore2().getBoolean("App", "Network.Cache.Supported", false);
+    }
+
+    public boolean isNightEnabled() {
+        return getFileStore2().getBoolean("App", "Night.Enabled", false);
+    }
+
+    public boolean isNotificationEnabled() {
+        return getFileStore2().getBoolean("TextView", "Notification.Enabled", false);
+    }
+
+    public boolean isOpenFromStart() {
+        return getFileStore2().getBoolean("TextView", "Open.From.Start", false);
+    }
+
+    public boolean isOptionA() {
+        return getFileStore2().getBoolean("App", "Option.A", false);
+    }
+
+    public boolean isOptionB() {
+        return getFileStore2().getBoolean("App", "Option.B", false);
+    }
+
+    public boolean isOptionC() {
+        return getFileStore2().getBoolean("App", "Option.C", false);
+    }
+
+    public boolean isOptionD() {
+        return getFileStore2().getBoolean("App", "Option.D", false);
+    }
+
+    public boolean isOptionE() {
+        return getFileStore2().getBoolean("App", "Option.E", false);
+    }
+
+    public boolean isOptionEnabled() {
+        return getFileStore2().getBoolean("App", "Option.Enabled", false);
+    }
+
+    public boolean isOptionFive() {
+        return getFileStore2().getBoolean("ImageView", "Option.Five", false);
+    }
+
+    public boolean isOptionFour() {
+        return getFileStore2().getBoolean("ImageView", "Option.Four", false);
+    }
+
+    public boolean isOptionOne() {
+        return getFileStore2().getBoolean("ImageView", "Option.One", false);
+    }
+
+    public boolean isOptionSwitchOn() {
+        return getFileStore2().getBoolean("App", "Option.Switch.On", false);
+    }
+
+    public boolean isOptionThree() {
+        return getFileStore2().getBoolean("ImageView", "Option.Three", false);
+    }
+
+    public boolean isOptionTwo() {
+        return getFileStore2().getBoolean("ImageView", "Option.Two", false);
+    }
+
+    public boolean isPaddingSwapped() {
+        return getFileStore2().getBoolean("App", "Padding.Swapped", false);
+    }
+
+    public boolean isPagePreviewOn() {
+        return getFileStore2().getBoolean("TextView", "Page.Preview.On", false);
+    }
+
+    public boolean isPageSkipBlankLine() {
+        return isSkipBlankLine();
+    }
+
+    public boolean isPasswordLock() {
+        return getFileStore2().getBoolean("App", "Password.Lock", false);
+    }
+
+    public boolean isPercentInput() {
+        return getFileStore2().getBoolean("TextView", "Percent.Input", false);
+    }
+
+    public boolean isPercentLabel() {
+        return getFileStore2().getBoolean("TextView", "Percent.Label", false);
+    }
+
+    public boolean isPhoneMonitorEnabled() {
+        return getFileStore2().getBoolean("TextView", "Phone.Monitor.Enabled", false);
+    }
+
+    public boolean isPlainStyle(Context context) {
+        return getFileStore2().getBoolean("App", "Plain.Style", false);
+    }
+
+    public boolean isPlayToggleOnly() {
+        return getFileStore2().getBoolean("TextView", "Play.Toggle.Only", false);
+    }
+
+    public boolean isPrimaryEnabled() {
+        return getFileStore2().getBoolean("App", "Primary.Enabled", false);
+    }
+
+    public boolean isProgressHidden() {
+        return getFileStore2().getBoolean("TextView", "Progress.Hidden", false);
+    }
+
+    public boolean isQuickMenuEnabled() {
+        return getFileStore2().getBoolean("TextView", "Quick.Menu.Enabled", false);
+    }
+
+    public boolean isRestricted() {
+        return getFileStore2().getBoolean("App", "Restricted", false);
+    }
+
+    public boolean isRootClearPassword() {
+        return getFileStore2().getBoolean("App", "Root.Clear.Password", false);
+    }
+
+    public boolean isRubyUse() {
+        return getFileStore2().getBoolean("TextView", "Ruby.Use", false);
+    }
+
+    public boolean isSdCardEnabled() {
+        return getFileStore2().getBoolean("App", "Sd.Card.Enabled", false);
+    }
+
+    public boolean isSecondOptionEnabled() {
+        return getFileStore2().getBoolean("App", "Second.Option.Enabled", false);
+    }
+
+    public boolean isSecondSwitchOn() {
+        return getFileStore2().getBoolean("App", "Second.Switch.On", false);
+    }
+
+    public boolean isSeekHistoryOn() {
+        return getFileStore2().getBoolean("TextView", "Seek.History.On", false);
+    }
+
+    public boolean isSettingsKeyIgnored() {
+        return getFileStore2().getBoolean("ImageView", "Settings.Key.Ignored", false);
+    }
+
+    public boolean isSettingsKeyPassed() {
+        return getFileStore2().getBoolean("TextView", "Settings.Key.Passed", false);
+    }
+
+    public boolean isSeventhSwitchOn() {
+        return getFileStore2().getBoolean("App", "Seventh.Switch.On", false);
+    }
+
+    public boolean isShowProgress() {
+        return getFileStore2().getBoolean("TextView", "Show.Progress", false);
+    }
+
+    public boolean isShuffle() {
+        return getFileStore2().getBoolean("App", "Shuffle", false);
+    }
+
+    public boolean isShuffleAll() {
+        return getFileStore2().getBoolean("App", "Shuffle.All", false);
+    }
+
+    public boolean isSiteIconHidden() {
+        return getFileStore2().getBoolean("App", "Site.Icon.Hidden", false);
+    }
+
+    public boolean isSixthSwitchOn() {
+        return getFileStore2().getBoolean("App", "Sixth.Switch.On", false);
+    }
+
+    public boolean isSkipAlertHidden() {
+        return getFileStore2().getBoolean("App", "Skip.Alert.Hidden", false);
+    }
+
+    public boolean isSoundEnabled() {
+        return getFileStore2().getBoolean("App", "Sound.Enabled", false);
+    }
+
+    public boolean isSpenEnabled() {
+        return isSPenUse();
+    }
+
+    public boolean isStretchView2() {
+        return getFileStore2().getBoolean("App", "Stretch.View2", false);
+    }
+
+    public boolean isSwipeEnabled() {
+        return getFileStore2().getBoolean("App", "Swipe.Enabled", false);
+    }
+
+    public boolean isSwitchEnabled() {
+        return getFileStore2().getBoolean("App", "Switch.Enabled", false);
+    }
+
+    public boolean isSwitchFlag() {
+        return getFileStore2().getBoolean("App", "Switch.Flag", false);
+    }
+
+    public boolean isSwitchOn() {
+        return getFileStore2().getBoolean("App", "Switch.On", false);
+    }
+
+    public boolean isSyncMode() {
+        return getFileStore2().getBoolean("App", "Sync.Mode", false);
+    }
+
+    public boolean isSyncWifiOnly() {
+        return getFileStore2().getBoolean("App", "Sync.Wifi.Only", false);
+    }
+
+    public boolean isTapInZoomEnabled() {
+        return getFileStore2().getBoolean("ImageView", "Tap.In.Zoom.Enabled", false);
+    }
+
+    public boolean isTextFilterEnabled() {
+        return getFileStore2().getBoolean("App", "Text.Filter.Enabled", false);
+    }
+
+    public boolean isTextViewerEnabled() {
+        return getFileStore2().getBoolean("App", "Text.Viewer.Enabled", false);
+    }
+
+    public boolean isThirdSwitchOn() {
+        return getFileStore2().getBoolean("App", "Third.Switch.On", false);
+    }
+
+    public boolean isThumbnailEnabled() {
+        return getFileStore2().getBoolean("TextView", "Thumbnail.Enabled", false);
+    }
+
+    public boolean isTintEnabled(Context context) {
+        return getFileStore2().getBoolean("App", "Tint.Enabled", false);
+    }
+
+    public boolean isTitleBarFirstItemShown() {
+        return getFileStore2().getBoolean("App", "Title.Bar.First.Item.Shown", false);
+    }
+
+    public boolean isTitleBarFourthItemShown() {
+        return getFileStore2().getBoolean("App", "Title.Bar.Fourth.Item.Shown", false);
+    }
+
+    public boolean isTitleBarSecondItemAlternate() {
+        return getFileStore2().getBoolean("App", "Title.Bar.Second.Item.Alternate", false);
+    }
+
+    public boolean isTitleBarSecondItemShown() {
+        return getFileStore2().getBoolean("App", "Title.Bar.Second.Item.Shown", false);
+    }
+
+    public boolean isTitleBarThirdItemShown() {
+        return getFileStore2().getBoolean("App", "Title.Bar.Third.Item.Shown", false);
+    }
+
+    public boolean isToggleAEnabled() {
+        return getFileStore2().getBoolean("App", "Toggle.AEnabled", false);
+    }
+
+    public boolean isToggleBEnabled() {
+        return getFileStore2().getBoolean("App", "Toggle.BEnabled", false);
+    }
+
+    public boolean isToggleCEnabled() {
+        return getFileStore2().getBoolean("App", "Toggle.CEnabled", false);
+    }
+
+    public boolean isToggleDEnabled() {
+        return getFileStore2().getBoolean("App", "Toggle.DEnabled", false);
+    }
+
+    public boolean isToggleEEnabled() {
+        return getFileStore2().getBoolean("App", "Toggle.EEnabled", false);
+    }
+
+    public boolean isToggleEnabled() {
+        return getFileStore2().getBoolean("App", "Toggle.Enabled", false);
+    }
+
+    public boolean isToggleFEnabled() {
+        return getFileStore2().getBoolean("App", "Toggle.FEnabled", false);
+    }
+
+    public boolean isToggleFlagOne() {
+        return getFileStore2().getBoolean("App", "Toggle.Flag.One", false);
+    }
+
+    public boolean isToggleFlagTwo() {
+        return getFileStore2().getBoolean("App", "Toggle.Flag.Two", false);
+    }
+
+    public boolean isToggleGEnabled() {
+        return getFileStore2().getBoolean("App", "Toggle.GEnabled", false);
+    }
+
+    public boolean isToggleHEnabled() {
+        return getFileStore2().getBoolean("App", "Toggle.HEnabled", false);
+    }
+
+    public boolean isToggleIEnabled() {
+        return getFileStore2().getBoolean("App", "Toggle.IEnabled", false);
+    }
+
+    public boolean isToggleXEnabled() {
+        return getFileStore2().getBoolean("App", "Toggle.XEnabled", false);
+    }
+
+    public boolean isToggleYEnabled() {
+        return getFileStore2().getBoolean("App", "Toggle.YEnabled", false);
+    }
+
+    public boolean isToggleZEnabled() {
+        return getFileStore2().getBoolean("App", "Toggle.ZEnabled", false);
+    }
+
+    public boolean isToolbarVisible() {
+        return getFileStore2().getBoolean("App", "Toolbar.Visible", false);
+    }
+
+    public boolean isTouchEnabled() {
+        return getFileStore2().getBoolean("App", "Touch.Enabled", false);
+    }
+
+    public boolean isTouchScrollEnabled() {
+        return getFileStore2().getBoolean("TextView", "Touch.Scroll.Enabled", false);
+    }
+
+    public boolean isTtsActivated() {
+        return getFileStore2().getBoolean("TextView", "Tts.Activated", false);
+    }
+
+    public boolean isTtsAudioFocus() {
+        return getFileStore2().getBoolean("TextView", "Tts.Audio.Focus", false);
+    }
+
+    public boolean isTtsAutoEnabled() {
+        return getFileStore2().getBoolean("TextView", "Tts.Auto.Enabled", false);
+    }
+
+    public boolean isTtsAutoStart() {
+        return getFileStore2().getBoolean("TextView", "Tts.Auto.Start", false);
+    }
+
+    public boolean isTtsBarEnabled() {
+        return getFileStore2().getBoolean("TextView", "Tts.Bar.Enabled", false);
+    }
+
+    public boolean isTtsDuckEnabled() {
+        return getFileStore2().getBoolean("TextView", "Tts.Duck.Enabled", false);
+    }
+
+    public boolean isTtsDucking() {
+        return getFileStore2().getBoolean("TextView", "Tts.Ducking", false);
+    }
+
+    public boolean isTtsPanelPinned() {
+        return getFileStore2().getBoolean("TextView", "Tts.Panel.Pinned", false);
+    }
+
+    public boolean isTtsPauseEnabled() {
+        return getFileStore2().getBoolean("TextView", "Tts.Pause.Enabled", false);
+    }
+
+    public boolean isTtsPlay() {
+        return getFileStore2().getBoolean("TextView", "Tts.Play", false);
+    }
+
+    public boolean isTtsSkip() {
+        return getFileStore2().getBoolean("TextView", "Tts.Skip", false);
+    }
+
+    public boolean isTtsSuspended() {
+        return getFileStore2().getBoolean("TextView", "Tts.Suspended", false);
+    }
+
+    public boolean isTtsSwipeEnabled() {
+        return getFileStore2().getBoolean("TextView", "Tts.Swipe.Enabled", false);
+    }
+
+    public boolean isTtsSwitch() {
+        return getFileStore2().getBoolean("TextView", "Tts.Switch", false);
+    }
+
+    public boolean isTtsVibrate() {
+        return getFileStore2().getBoolean("TextView", "Tts.Vibrate", false);
+    }
+
+    public boolean isTwoButton() {
+        return getFileStore2().getBoolean("App", "Two.Button", false);
+    }
+
+    public boolean isTwoLayoutEnabled() {
+        return getFileStore2().getBoolean("App", "Two.Layout.Enabled", false);
+    }
+
+    public boolean isUploadWhenWifi() {
+        return getFileStore2().getBoolean("App", "Upload.When.Wifi", false);
+    }
+
+    public boolean isVibrateEnabled() {
+        return getFileStore2().getBoolean("App", "Vibrate.Enabled", false);
+    }
+
+    public boolean isVibrationEnabled() {
+        return getFileStore2().getBoolean("App", "Vibration.Enabled", false);
+    }
+
+    public boolean isWakeEnabled() {
+        return getFileStore2().getBoolean("App", "Wake.Enabled", false);
+    }
+
+    public boolean isWatermark() {
+        return getFileStore2().getBoolean("App", "Watermark", false);
+    }
+
+    public boolean isWheelInRoll() {
+        return getFileStore2().getBoolean("App", "Wheel.In.Roll", false);
+    }
+
+    public boolean isWhiteBackground(Context context) {
+        return getFileStore2().getBoolean("App", "White.Background", false);
+    }
+
+    public boolean isWideScreen(Context context) {
+        return getFileStore2().getBoolean("App", "Wide.Screen", false);
+    }
+
+    public boolean isWifiOnly() {
+        return getFileStore2().getBoolean("App", "Wifi.Only", false);
+    }
+
+    public boolean isZaShown() {
+        return getFileStore2().getBoolean("App", "Za.Shown", false);
+    }
+
+    public void setAccountId(String value) {
+        getFileStore2().putString("App", "Account.Id", value == null ? "" : value);
+    }
+
+    public void setAfType(Context context, int value) {
+        getFileStore2().putInt("App", "Af.Type", value);
+    }
+
+    public void setAltResumeMode(ResumeMode value) {
+        writeEnum("App", "Alt.Resume.Mode", value);
+    }
+
+    public void setAngkaShown(boolean value) {
+        getFileStore2().putBoolean("App", "Angka.Shown", value);
+    }
+
+    public void setAppVisible(boolean value) {
+        getFileStore2().putBoolean("App", "App.Visible", value);
+    }
+
+    public void setAutoBrightness(Context context, boolean value) {
+        getFileStore2().putBoolean("TextView", "Auto.Brightness", value);
+    }
+
+    public void setAutoLoadOn(boolean value) {
+        getFileStore2().putBoolean("App", "Auto.Load.On", value);
+    }
+
+    public void setAutoSave(boolean value) {
+        getFileStore2().putBoolean("App", "Auto.Save", value);
+    }
+
+    public void setAutoSaveEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Auto.Save.Enabled", value);
+    }
+
+    public void setAutoSaveOn(boolean value) {
+        getFileStore2().putBoolean("App", "Auto.Save.On", value);
+    }
+
+    public void setAutoScroll(boolean value) {
+        getFileStore2().putBoolean("App", "Auto.Scroll", value);
+    }
+
+    public void setAutoSize(boolean value) {
+        getFileStore2().putBoolean("App", "Auto.Size", value);
+    }
+
+    public void setAutoSync(boolean value) {
+        getFileStore2().putBoolean("App", "Auto.Sync", value);
+    }
+
+    public void setAutoTagging(boolean value) {
+        getFileStore2().putBoolean("App", "Auto.Tagging", value);
+    }
+
+    public void setBackColorMode(BackColorMode value) {
+        setBackMode(value);
+    }
+
+    public void setBackImagePath(String value) {
+        getFileStore2().putString("App", "Back.Image.Path", value == null ? "" : value);
+    }
+
+    public void setBackKeyAction(BackKeyAction value) {
+        setKeyBack(value);
+    }
+
+    public void setBackupAuto(boolean value) {
+        getFileStore2().putBoolean("App", "Backup.Auto", value);
+    }
+
+    public void setBlur2(boolean value) {
+        getFileStore2().putBoolean("App", "Blur2", value);
+    }
+
+    public void setBoldEffectImage(boolean value) {
+        getFileStore2().putBoolean("App", "Bold.Effect.Image", value);
+    }
+
+    public void setBoldMoreEffectImage(boolean value) {
+        getFileStore2().putBoolean("App", "Bold.More.Effect.Image", value);
+    }
+
+    public void setBookmarkSortField(SortField value) {
+        writeEnum("App", "Bookmark.Sort.Field", value);
+    }
+
+    public void setBrightness(Context context, int value) {
+        getFileStore2().putInt("TextView", "Brightness", value);
+    }
+
+    public void setButtonSize(int value) {
+        getFileStore2().putInt("App", "Button.Size", value);
+    }
+
+    public void setButtonStyle(TriggerType value) {
+        setRunType(value);
+    }
+
+    public void setCacheOptions(CacheOptions value) {
+        applySettings(value);
+    }
+
+    public void setCaseMode(CaseMode value) {
+        setFileNameType(value);
+    }
+
+    public void setChoiceToggle(boolean value) {
+        getFileStore2().putBoolean("App", "Choice.Toggle", value);
+    }
+
+    public void setClearScope(ClearScope value) {
+        writeEnum("App", "Clear.Scope", value);
+    }
+
+    public void setCloudProfileName(String value) {
+        getFileStore2().putString("App", "Cloud.Profile.Name", value == null ? "" : value);
+    }
+
+    public void setColorCode(String value) {
+        getFileStore2().putString("App", "Color.Code", value == null ? "" : value);
+    }
+
+    public void setColorIndex(ColorIndex value) {
+        setTtsMenuPos(value);
+    }
+
+    public void setColorModeEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Color.Mode.Enabled", value);
+    }
+
+    public void setColorPresetIndex(int value) {
+        getFileStore2().putInt("App", "Color.Preset.Index", value);
+    }
+
+    public void setColorPresetName(String value) {
+        getFileStore2().putString("App", "Color.Preset.Name", value == null ? "" : value);
+    }
+
+    public void setColorScheme(ColorScheme value) {
+        setNaviBarColor(value);
+    }
+
+    public void setColorsAutoCrop(boolean value) {
+        getFileStore2().putBoolean("App", "Colors.Auto.Crop", value);
+    }
+
+    public void setColorsAutoScroll(boolean value) {
+        getFileStore2().putBoolean("App", "Colors.Auto.Scroll", value);
+    }
+
+    public void setColorsAutoSize(boolean value) {
+        getFileStore2().putBoolean("App", "Colors.Auto.Size", value);
+    }
+
+    public void setColorsAutoStop(boolean value) {
+        getFileStore2().putBoolean("App", "Colors.Auto.Stop", value);
+    }
+
+    public void setColorsIcon(ReaderAction value) {
+        writeEnum("App", "Colors.Icon", value);
+    }
+
+    public void setColorsListIndex(int value) {
+        getFileStore2().putInt("App", "Colors.List.Index", value);
+    }
+
+    public void setColorsPlaySound(boolean value) {
+        getFileStore2().putBoolean("App", "Colors.Play.Sound", value);
+    }
+
+    public void setColorsStyle(ReaderAction value) {
+        writeEnum("App", "Colors.Style", value);
+    }
+
+    public void setCompactEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Compact.Enabled", value);
+    }
+
+    public void setCorner(Corner value) {
+        setOptionButtonPosition(value);
+    }
+
+    public void setCoverEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Cover.Enabled", value);
+    }
+
+    public void setCoverShowDate(boolean value) {
+        getFileStore2().putBoolean("App", "Cover.Show.Date", value);
+    }
+
+    public void setCoverShowPage(boolean value) {
+        getFileStore2().putBoolean("App", "Cover.Show.Page", value);
+    }
+
+    public void setCoverShowSize(boolean value) {
+        getFileStore2().putBoolean("App", "Cover.Show.Size", value);
+    }
+
+    public void setCoverShowTitle(boolean value) {
+        getFileStore2().putBoolean("App", "Cover.Show.Title", value);
+    }
+
+    public void setCpuTier(CpuTier value) {
+        setSplitLevel(value);
+    }
+
+    public void setDasarShown(boolean value) {
+        getFileStore2().putBoolean("App", "Dasar.Shown", value);
+    }
+
+    public void setDelay(int value) {
+        getFileStore2().putInt("App", "Delay", value);
+    }
+
+    public void setDescending(boolean value) {
+        getFileStore2().putBoolean("App", "Descending", value);
+    }
+
+    public void setDetailMode(DetailMode value) {
+        setFolderFileCount(value);
+    }
+
+    public void setDirection(Direction value) {
+        setVerticalView(value);
+    }
+
+    public void setEntryAccent(boolean value) {
+        getFileStore2().putBoolean("App", "Entry.Accent", value);
+    }
+
+    public void setExitMode(ExitMode value) {
+        setKeyBackFile(value);
+    }
+
+    public void setExportAnnotations(boolean value) {
+        getFileStore2().putBoolean("App", "Export.Annotations", value);
+    }
+
+    public void setExportImages(boolean value) {
+        getFileStore2().putBoolean("App", "Export.Images", value);
+    }
+
+    public void setExportText(boolean value) {
+        getFileStore2().putBoolean("App", "Export.Text", value);
+    }
+
+    public void setFavFilter(FavFilter value) {
+        setFileListSplit(value);
+    }
+
+    public void setFifthSwitchOn(boolean value) {
+        getFileStore2().putBoolean("App", "Fifth.Switch.On", value);
+    }
+
+    public void setFileNameFormat(SearchScope value) {
+        setSearchType(value);
+    }
+
+    public void setFindFavorVisible(boolean value) {
+        getFileStore2().putBoolean("App", "Find.Favor.Visible", value);
+    }
+
+    public void setFirstOptionEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "First.Option.Enabled", value);
+    }
+
+    public void setFirstPath(String value) {
+        getFileStore2().putString("App", "First.Path", value == null ? "" : value);
+    }
+
+    public void setFirstSwitchOn(boolean value) {
+        getFileStore2().putBoolean("App", "First.Switch.On", value);
+    }
+
+    public void setFlipShown(boolean value) {
+        getFileStore2().putBoolean("App", "Flip.Shown", value);
+    }
+
+    public void setFolderPath(Context context, String value) {
+        getFileStore2().putString("App", "Folder.Path", value == null ? "" : value);
+    }
+
+    public void setFontAAction(ReaderAction value) {
+        writeEnum("App", "Font.AAction", value);
+    }
+
+    public void setFontBAction(ReaderAction value) {
+        writeEnum("App", "Font.BAction", value);
+    }
+
+    public void setFontBold(boolean value) {
+        setBoldFont(value);
+    }
+
+    public void setFontCAction(ReaderAction value) {
+        writeEnum("App", "Font.CAction", value);
+    }
+
+    public void setFontSizeAction(ReaderAction value) {
+        writeEnum("App", "Font.Size.Action", value);
+    }
+
+    public void setFontSizeUnit(boolean value) {
+        setFontSizeUnitType(value);
+    }
+
+    public void setFontSource(FontSource value) {
+        setFileSort(value);
+    }
+
+    public void setFontStyle(Corner value) {
+        setOptionButtonPosition(value);
+    }
+
+    public void setFontType(FontType value) {
+        setFontName(value);
+    }
+
+    public void setFourthSwitchOn(boolean value) {
+        getFileStore2().putBoolean("App", "Fourth.Switch.On", value);
+    }
+
+    public void setGeneralIcon(ReaderAction value) {
+        writeEnum("App", "General.Icon", value);
+    }
+
+    public void setGeneralListIndex(int value) {
+        getFileStore2().putInt("App", "General.List.Index", value);
+    }
+
+    public void setGeneralRestore(boolean value) {
+        getFileStore2().putBoolean("App", "General.Restore", value);
+    }
+
+    public void setGeneralShowMenu(boolean value) {
+        getFileStore2().putBoolean("App", "General.Show.Menu", value);
+    }
+
+    public void setGeneralStyle(ReaderAction value) {
+        writeEnum("App", "General.Style", value);
+    }
+
+    public void setGeneralVolumeSide(boolean value) {
+        getFileStore2().putBoolean("App", "General.Volume.Side", value);
+    }
+
+    public void setGestureAutoScroll(boolean value) {
+        setAutoScrollGesture(value);
+    }
+
+    public void setGlobalTheme(boolean value) {
+        getFileStore2().putBoolean("App", "Global.Theme", value);
+    }
+
+    public void setGuard(boolean value) {
+        getFileStore2().putBoolean("App", "Guard", value);
+    }
+
+    public void setGuillotoShown(boolean value) {
+        getFileStore2().putBoolean("App", "Guilloto.Shown", value);
+    }
+
+    public void setHanjaMode(HanjaMode value) {
+        setTtsSpecIgnore(value);
+    }
+
+    public void setHapticEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Haptic.Enabled", value);
+    }
+
+    public void setHexColorInput(boolean value) {
+        getFileStore2().putBoolean("App", "Hex.Color.Input", value);
+    }
+
+    public void setHideHidden(boolean value) {
+        getFileStore2().putBoolean("App", "Hide.Hidden", value);
+    }
+
+    public void setHideNonRead(boolean value) {
+        getFileStore2().putBoolean("App", "Hide.Non.Read", value);
+    }
+
+    public void setHistoryAllSites(boolean value) {
+        getFileStore2().putBoolean("App", "History.All.Sites", value);
+    }
+
+    public void setHistoryEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "History.Enabled", value);
+    }
+
+    public void setHtmlEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Html.Enabled", value);
+    }
+
+    public void setImageAutoScrollTime(int value) {
+        setAutoScrollTime2(value);
+    }
+
+    public void setImageBlurMore(boolean value) {
+        getFileStore2().putBoolean("App", "Image.Blur.More", value);
+    }
+
+    public void setImageFile(ImageFile value) {
+        setBackImageAlpha(value);
+    }
+
+    public void setImageIndex(int value) {
+        getFileStore2().putInt("App", "Image.Index", value);
+    }
+
+    public void setImageName(String value) {
+        getFileStore2().putString("App", "Image.Name", value == null ? "" : value);
+    }
+
+    public void setImageStyle(ImageStyle value) {
+        setBackImageMode(value);
+    }
+
+    public void setIncludeExtension(boolean value) {
+        getFileStore2().putBoolean("App", "Include.Extension", value);
+    }
+
+    public void setIncludeSubfolders(boolean value) {
+        getFileStore2().putBoolean("App", "Include.Subfolders", value);
+    }
+
+    public void setInfoTextMode(int value) {
+        getFileStore2().putInt("TextView", "Info.Text.Mode", value);
+    }
+
+    public void setItemCount(int value) {
+        getFileStore2().putInt("App", "Item.Count", value);
+    }
+
+    public void setLambShown(boolean value) {
+        getFileStore2().putBoolean("App", "Lamb.Shown", value);
+    }
+
+    public void setLanguage(Context context, String value) {
+        getFileStore2().putString("App", "Language", value == null ? "" : value);
+    }
+
+    public void setLargePassword(boolean value) {
+        getFileStore2().putBoolean("App", "Large.Password", value);
+    }
+
+    public void setLastFile(Context context, String value) {
+        getFileStore2().putString("TextView", "Last.File", value == null ? "" : value);
+    }
+
+    public void setLevel(Context context, int value) {
+        getFileStore2().putInt("App", "Level", value);
+    }
+
+    public void setLevelA(int value) {
+        getFileStore2().putInt("App", "Level.A", value);
+    }
+
+    public void setLevelAuto(Context context, boolean value) {
+        getFileStore2().putBoolean("App", "Level.Auto", value);
+    }
+
+    public void setLevelB(int value) {
+        getFileStore2().putInt("App", "Level.B", value);
+    }
+
+    public void setLevelC(int value) {
+        getFileStore2().putInt("App", "Level.C", value);
+    }
+
+    public void setLevelD(int value) {
+        getFileStore2().putInt("App", "Level.D", value);
+    }
+
+    public void setLevelPercent(int value) {
+        getFileStore2().putInt("App", "Level.Percent", value);
+    }
+
+    public void setLightweightUi(boolean value) {
+        getFileStore2().putBoolean("App", "Lightweight.Ui", value);
+    }
+
+    public void setLineSpaceUnitType(boolean value) {
+        setLineSpaceUnit(value);
+    }
+
+    public void setListOrder(ListOrder value) {
+        setPageSound(value);
+    }
+
+    public void setListShowDetail(boolean value) {
+        getFileStore2().putBoolean("App", "List.Show.Detail", value);
+    }
+
+    public void setListShowFileDate(boolean value) {
+        setFileListDateFile(value);
+    }
+
+    public void setListShowFileSize(boolean value) {
+        getFileStore2().putBoolean("App", "List.Show.File.Size", value);
+    }
+
+    public void setListShowThumbnail(boolean value) {
+        getFileStore2().putBoolean("App", "List.Show.Thumbnail", value);
+    }
+
+    public void setLoadState(int value) {
+        getFileStore2().putInt("TextView", "Load.State", value);
+    }
+
+    public void setLocaleCode(String value) {
+        getFileStore2().putString("App", "Locale.Code", value == null ? "" : value);
+    }
+
+    public void setLogLevel(LogLevel value) {
+        setMsgLevel(value);
+    }
+
+    public void setMainSwitchOn(boolean value) {
+        getFileStore2().putBoolean("App", "Main.Switch.On", value);
+    }
+
+    public void setMemoryTier(MemoryTier value) {
+        setImageRotateLevel(value);
+    }
+
+    public void setMenuScope(MenuScope value) {
+        setMenuUi(value);
+    }
+
+    public void setMirrorHorizontal(boolean value) {
+        getFileStore2().putBoolean("ImageView", "Mirror.Horizontal", value);
+    }
+
+    public void setMirrorVertical(boolean value) {
+        getFileStore2().putBoolean("ImageView", "Mirror.Vertical", value);
+    }
+
+    public void setNextPath(String value) {
+        getFileStore2().putString("App", "Next.Path", value == null ? "" : value);
+    }
+
+    public void setNightEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Night.Enabled", value);
+    }
+
+    public void setOption1(boolean value) {
+        getFileStore2().putBoolean("App", "Option1", value);
+    }
+
+    public void setOption2(boolean value) {
+        getFileStore2().putBoolean("App", "Option2", value);
+    }
+
+    public void setOption3(boolean value) {
+        getFileStore2().putBoolean("App", "Option3", value);
+    }
+
+    public void setOptionA(boolean value) {
+        getFileStore2().putBoolean("App", "Option.A", value);
+    }
+
+    public void setOptionB(boolean value) {
+        getFileStore2().putBoolean("App", "Option.B", value);
+    }
+
+    public void setOptionC(boolean value) {
+        getFileStore2().putBoolean("App", "Option.C", value);
+    }
+
+    public void setOptionD(boolean value) {
+        getFileStore2().putBoolean("App", "Option.D", value);
+    }
+
+    public void setOptionE(boolean value) {
+        getFileStore2().putBoolean("App", "Option.E", value);
+    }
+
+    public void setOptionFive(boolean value) {
+        getFileStore2().putBoolean("ImageView", "Option.Five", value);
+    }
+
+    public void setOptionFour(boolean value) {
+        getFileStore2().putBoolean("ImageView", "Option.Four", value);
+    }
+
+    public void setOptionOne(boolean value) {
+        getFileStore2().putBoolean("ImageView", "Option.One", value);
+    }
+
+    public void setOptionSwitchOn(boolean value) {
+        getFileStore2().putBoolean("App", "Option.Switch.On", value);
+    }
+
+    public void setOptionThree(boolean value) {
+        getFileStore2().putBoolean("ImageView", "Option.Three", value);
+    }
+
+    public void setOptionTwo(boolean value) {
+        getFileStore2().putBoolean("ImageView", "Option.Two", value);
+    }
+
+    public void setOptionValue(int value) {
+        getFileStore2().putInt("App", "Option.Value", value);
+    }
+
+    public void setOverwritePolicy(OverwritePolicy value) {
+        setFileOverwrite(value);
+    }
+
+    public void setPageDirection(PageDirection value) {
+        writeEnum("App", "Page.Direction", value);
+    }
+
+    public void setPageFlipStyle(PageFlipStyle value) {
+        writeEnum("App", "Page.Flip.Style", value);
+    }
+
+    public void setPageSizeAction(ReaderAction value) {
+        writeEnum("App", "Page.Size.Action", value);
+    }
+
+    public void setPageTurnCount(int value) {
+        getFileStore2().putInt("App", "Page.Turn.Count", value);
+    }
+
+    public void setPageTurnEffect(PageTurnEffect value) {
+        setFileAnimation(value);
+    }
+
+    public void setPasswordLock(boolean value) {
+        getFileStore2().putBoolean("App", "Password.Lock", value);
+    }
+
+    public void setPercentInput(boolean value) {
+        getFileStore2().putBoolean("TextView", "Percent.Input", value);
+    }
+
+    public void setPercentStep(PercentStep value) {
+        setControlAlpha(value);
+    }
+
+    public void setPopupThemeAction(ReaderAction value) {
+        writeEnum("App", "Popup.Theme.Action", value);
+    }
+
+    public void setPreset(ArrangePreset value) {
+        writeEnum("App", "Preset", value);
+    }
+
+    public void setPrevPath(String value) {
+        getFileStore2().putString("App", "Prev.Path", value == null ? "" : value);
+    }
+
+    public void setPrimaryEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Primary.Enabled", value);
+    }
+
+    public void setQualityLevel(QualityLevel value) {
+        writeEnum("App", "Quality.Level", value);
+    }
+
+    public void setQuickPathMode(QuickPathMode value) {
+        setQuickPathOption(value);
+    }
+
+    public void setResumeMode(ResumeMode value) {
+        writeEnum("App", "Resume.Mode", value);
+    }
+
+    public void setRootClearPassword(boolean value) {
+        getFileStore2().putBoolean("App", "Root.Clear.Password", value);
+    }
+
+    public void setRotationDegree(int value) {
+        getFileStore2().putInt("ImageView", "Rotation.Degree", value);
+    }
+
+    public void setSaveMode(SaveMode value) {
+        setSyncType(value);
+    }
+
+    public void setSavePath(String value) {
+        getFileStore2().putString("App", "Save.Path", value == null ? "" : value);
+    }
+
+    public void setSavedFifth(boolean value) {
+        getFileStore2().putBoolean("App", "Saved.Fifth", value);
+    }
+
+    public void setSavedFirst(boolean value) {
+        getFileStore2().putBoolean("App", "Saved.First", value);
+    }
+
+    public void setSavedFourth(boolean value) {
+        getFileStore2().putBoolean("App", "Saved.Fourth", value);
+    }
+
+    public void setSavedSecond(boolean value) {
+        getFileStore2().putBoolean("App", "Saved.Second", value);
+    }
+
+    public void setSavedThird(boolean value) {
+        getFileStore2().putBoolean("App", "Saved.Third", value);
+    }
+
+    public void setScaleValue(int value) {
+        getFileStore2().putInt("App", "Scale.Value", value);
+    }
+
+    public void setScrollMode(ScrollMode value) {
+        setPageMoveScroll(value);
+    }
+
+    public void setScrollSpeed(ScrollSpeed value) {
+        setPagingSpeed(value);
+    }
+
+    public void setSdCardEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Sd.Card.Enabled", value);
+    }
+
+    public void setSearchMode(SearchMode value) {
+        setTextProcessing(value);
+    }
+
+    public void setSecondOptionEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Second.Option.Enabled", value);
+    }
+
+    public void setSecondSwitchOn(boolean value) {
+        getFileStore2().putBoolean("App", "Second.Switch.On", value);
+    }
+
+    public void setSecondThemeMode(ThemeMode value) {
+        writeEnum("App", "Second.Theme.Mode", value);
+    }
+
+    public void setSeventhSwitchOn(boolean value) {
+        getFileStore2().putBoolean("App", "Seventh.Switch.On", value);
+    }
+
+    public void setShowHidden(boolean value) {
+        getFileStore2().putBoolean("App", "Show.Hidden", value);
+    }
+
+    public void setShuffle(boolean value) {
+        getFileStore2().putBoolean("App", "Shuffle", value);
+    }
+
+    public void setShuffleAll(boolean value) {
+        getFileStore2().putBoolean("App", "Shuffle.All", value);
+    }
+
+    public void setSixthSwitchOn(boolean value) {
+        getFileStore2().putBoolean("App", "Sixth.Switch.On", value);
+    }
+
+    public void setSleepTimer(SleepTimer value) {
+        setAutoClose(value);
+    }
+
+    public void setSortField(SortField value) {
+        writeEnum("App", "Sort.Field", value);
+    }
+
+    public void setSortMode(SortMode value) {
+        setFolderSort(value);
+    }
+
+    public void setSortOrder(FileList2 value) {
+        setFavoritesOpenType(value);
+    }
+
+    public void setSoundEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Sound.Enabled", value);
+    }
+
+    public void setSplitMode(SplitMode value) {
+        setTextSplitType(value);
+    }
+
+    public void setStartView(StartView value) {
+        setZipOpen(value);
+    }
+
+    public void setSwitchEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Switch.Enabled", value);
+    }
+
+    public void setSwitchFlag(boolean value) {
+        getFileStore2().putBoolean("App", "Switch.Flag", value);
+    }
+
+    public void setSwitchOn(boolean value) {
+        getFileStore2().putBoolean("App", "Switch.On", value);
+    }
+
+    public void setTabMenu(TabMenu value) {
+        setStartupType(value);
+    }
+
+    public void setTextAutoScrollTime(int value) {
+        setAutoScrollTime2(value);
+    }
+
+    public void setTextColor2(String value) {
+        getFileStore2().putString("App", "Text.Color2", value == null ? "" : value);
+    }
+
+    public void setTextViewThemeEnabled(boolean value) {
+        setThemeTextView(value);
+    }
+
+    public void setThemeMode(ThemeMode value) {
+        writeEnum("App", "Theme.Mode", value);
+    }
+
+    public void setThemeName(String value) {
+        getFileStore2().putString("App", "Theme.Name", value == null ? "" : value);
+    }
+
+    public void setThirdSwitchOn(boolean value) {
+        getFileStore2().putBoolean("App", "Third.Switch.On", value);
+    }
+
+    public void setThreadPriority(Context context, ThreadPriority value) {
+        setPriority(value);
+    }
+
+    public void setToggleAEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.AEnabled", value);
+    }
+
+    public void setToggleBEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.BEnabled", value);
+    }
+
+    public void setToggleCEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.CEnabled", value);
+    }
+
+    public void setToggleDEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.DEnabled", value);
+    }
+
+    public void setToggleEEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.EEnabled", value);
+    }
+
+    public void setToggleEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.Enabled", value);
+    }
+
+    public void setToggleFEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.FEnabled", value);
+    }
+
+    public void setToggleFlagOne(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.Flag.One", value);
+    }
+
+    public void setToggleFlagTwo(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.Flag.Two", value);
+    }
+
+    public void setToggleGEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.GEnabled", value);
+    }
+
+    public void setToggleHEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.HEnabled", value);
+    }
+
+    public void setToggleIEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.IEnabled", value);
+    }
+
+    public void setToggleXEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.XEnabled", value);
+    }
+
+    public void setToggleYEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.YEnabled", value);
+    }
+
+    public void setToggleZEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Toggle.ZEnabled", value);
+    }
+
+    public void setTouchMode(TouchMode value) {
+        writeEnum("App", "Touch.Mode", value);
+    }
+
+    public void setTriggerType(TriggerType value) {
+        setRunType(value);
+    }
+
+    public void setTtsActive(Context context, boolean value) {
+        getFileStore2().putBoolean("TextView", "Tts.Active", value);
+    }
+
+    public void setTtsAutoEnabled(boolean value) {
+        getFileStore2().putBoolean("TextView", "Tts.Auto.Enabled", value);
+    }
+
+    public void setTtsAutoStart(boolean value) {
+        getFileStore2().putBoolean("TextView", "Tts.Auto.Start", value);
+    }
+
+    public void setTtsDuckEnabled(boolean value) {
+        getFileStore2().putBoolean("TextView", "Tts.Duck.Enabled", value);
+    }
+
+    public void setTtsLanguage(String value) {
+        getFileStore2().putString("TextView", "Tts.Language", value == null ? "" : value);
+    }
+
+    public void setTtsPauseEnabled(boolean value) {
+        getFileStore2().putBoolean("TextView", "Tts.Pause.Enabled", value);
+    }
+
+    public void setTtsPlay(boolean value) {
+        getFileStore2().putBoolean("TextView", "Tts.Play", value);
+    }
+
+    public void setTtsRate(int value) {
+        getFileStore2().putInt("TextView", "Tts.Rate", value);
+    }
+
+    public void setTtsSkip(boolean value) {
+        getFileStore2().putBoolean("TextView", "Tts.Skip", value);
+    }
+
+    public void setTtsSwitch(boolean value) {
+        getFileStore2().putBoolean("TextView", "Tts.Switch", value);
+    }
+
+    public void setTtsVibrate(boolean value) {
+        getFileStore2().putBoolean("TextView", "Tts.Vibrate", value);
+    }
+
+    public void setTwoButton(boolean value) {
+        getFileStore2().putBoolean("App", "Two.Button", value);
+    }
+
+    public void setTwoLayoutEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Two.Layout.Enabled", value);
+    }
+
+    public void setUploadWhenWifi(boolean value) {
+        getFileStore2().putBoolean("App", "Upload.When.Wifi", value);
+    }
+
+    public void setVibrateEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Vibrate.Enabled", value);
+    }
+
+    public void setVibrationEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Vibration.Enabled", value);
+    }
+
+    public void setWakeEnabled(boolean value) {
+        getFileStore2().putBoolean("App", "Wake.Enabled", value);
+    }
+
+    public void setWatermark(boolean value) {
+        getFileStore2().putBoolean("App", "Watermark", value);
+    }
+
+    public void setWheelFirst(IndexConverter value) {
+        writeEnum("App", "Wheel.First", value);
+    }
+
+    public void setWheelFourth(IndexConverter value) {
+        writeEnum("App", "Wheel.Fourth", value);
+    }
+
+    public void setWheelInRoll(boolean value) {
+        getFileStore2().putBoolean("App", "Wheel.In.Roll", value);
+    }
+
+    public void setWheelSecond(IndexConverter value) {
+        writeEnum("App", "Wheel.Second", value);
+    }
+
+    public void setWheelThird(IndexConverter value) {
+        writeEnum("App", "Wheel.Third", value);
+    }
+
+    public void setZaShown(boolean value) {
+        getFileStore2().putBoolean("App", "Za.Shown", value);
+    }
+
+    public boolean shouldAttachDialog(Context context) {
+        return getFileStore2().getBoolean("App", "Attach.Dialog", false);
+    }
+
+    public boolean shouldForceBanner() {
+        return getFileStore2().getBoolean("App", "Force.Banner", false);
+    }
+
+    public boolean shouldReapplyTheme() {
+        return getFileStore2().getBoolean("App", "Reapply.Theme", false);
+    }
+
+    public boolean shouldShowDialog(Context context) {
+        return getFileStore2().getBoolean("ImageView", "Show.Dialog", false);
+    }
+
+    public boolean shouldSkipConfigChange(Context context) {
+        return getFileStore2().getBoolean("TextView", "Skip.Config.Change", false);
+    }
+}

@@ -1,0 +1,333 @@
+package com.alvario.easyview;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.catalog.FileType;
+import app.filelist.BookmarkTab;
+import app.filelist.FavorListFragment;
+import app.filelist.FileListPage;
+import app.filelist.FileTabFragment;
+import app.filelist.HistoryTabFragment;
+import app.filelist.TabPagerAdapter;
+import app.remote.ErrorLogger;
+import app.remote.IntentLauncher;
+import app.remote.StoragePaths;
+import app.remote.StorageType;
+import app.remote.ViewUtils;
+import app.settings3.AppMessage;
+import app.settings3.FileKind;
+import app.settings3.TabMenu;
+import app.viewer.AppController;
+import app.viewer.MessageDispatcher;
+import app.viewer.PassLockHelper;
+import app.viewer.PendingTaskCounter;
+import app.viewer.PendingValueHolder;
+
+import com.alvario.easyview.recyclerview.LayoutMode;
+
+import config.ContextConfig;
+
+import java.util.ArrayList;
+
+/**
+ * The main screen: the file browser's tab pages (folders, history, favourites, bookmarks) in a
+ * pager. Its handler is the app's main handler: the pages, the sync callbacks and the viewers
+ * send it their requests, and it opens each file in the viewer for its type.
+ */
+public class actMain extends AppCompatActivity {
+
+    /** Main screens created and not yet destroyed. */
+    public static int mainCount = 0;
+    /** Main screens started and not yet stopped. */
+    public static int activeCount = 0;
+    /** When the main screen was last created (ms). */
+    public static long launchTime = 0L;
+    /** Set by a viewer that returns to the main screen; cleared when the main screen resumes. */
+    public static boolean active = false;
+    /** Set when the lists must be reloaded on the next resume. */
+    public static boolean needsRefresh = false;
+    /** Set when a viewer restored a file that the main screen must not open again. */
+    public static boolean restored = false;
+
+    private final IntentLauncher passLauncher = new IntentLauncher(this);
+    private final ArrayList<FileListPage> tabs = new ArrayList<>();
+    private Handler handler = null;
+    private ViewGroup contentGroup = null;
+    private ViewPager2 pager = null;
+    private TabPagerAdapter pagerAdapter = null;
+    private FileListPage.HostCallbacks host = null;
+
+    // =========================================================================
+    // Statics the handlers beside MyApp call
+
+    /** Reloads every tab page of the main screen. */
+    public static void refresh(actMain activity) {
+        if (activity == null || activity.pagerAdapter == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> activity.pagerAdapter.reloadAll());
+    }
+
+    /** Opens an entry that a scan of the given storage found, in the viewer for its type. */
+    public static boolean openItem(actMain activity, StorageType storageType, String path) {
+        if (activity == null || path == null || path.isEmpty()) {
+            return false;
+        }
+        return activity.openFile(path, FileKind.AUTO);
+    }
+
+    public static boolean postMessage(actMain activity, AppMessage message, String... args) {
+        return activity != null && ViewUtils.sendMessage(activity.handler, message.getValue(), args);
+    }
+
+    public static boolean postMessageDelayed(actMain activity, AppMessage message, long delay, String... args) {
+        return activity != null && ViewUtils.sendMessage(activity.handler, message.getValue(), delay, args);
+    }
+
+    // =========================================================================
+    // Lifecycle
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(ContextConfig.wrap(newBase));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainCount++;
+        launchTime = System.currentTimeMillis();
+        try {
+            PendingValueHolder.initBase(this);
+            AppController.prepareActivity(this);
+            MyApp.app.applyLanguage(this);
+        } catch (Exception ignored) {
+        }
+
+        setContentView(R.layout.activity_main);
+        contentGroup = findViewById(R.id.layout_main);
+        handler = new Handler(Looper.getMainLooper(), this::handleMessage);
+        MyApp.app.setMainHandler(handler);
+
+        host = new FileListPage.HostCallbacks() {
+            @Override
+            public AppCompatActivity getActivity() {
+                return actMain.this;
+            }
+
+            @Override
+            public Handler getHandler() {
+                return handler;
+            }
+        };
+        tabs.add(new FileTabFragment(host, true, MyApp.app.getGridSize(TabMenu.MENU_TAB_FILE), LayoutMode.VERT));
+        tabs.add(new HistoryTabFragment(host, true, MyApp.app.getGridSize(TabMenu.MENU_TAB_HISTORY), LayoutMode.VERT));
+        tabs.add(new FavorListFragment(host, true, MyApp.app.getGridSize(TabMenu.MENU_TAB_FAVOR), LayoutMode.VERT));
+        tabs.add(new BookmarkTab(host, true, MyApp.app.getGridSize(TabMenu.MENU_TAB_BOOKMARK), LayoutMode.VERT));
+
+        pager = findViewById(R.id.main_pager);
+        pagerAdapter = new TabPagerAdapter(this, tabs, host);
+        pagerAdapter.setPager(pager);
+        pager.setAdapter(pagerAdapter);
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            @Override
+            public void onPageSelected(int position) {
+                onTabSelected(position);
+            }
+        });
+        int start = MyApp.app.getCurrentTab().getValue();
+        if (start >= 0 && start < tabs.size()) {
+            pager.setCurrentItem(start, false);
+        }
+
+        // A path handed over with the launch ("file" extra) opens in its viewer at once.
+        String path = StoragePaths.getFileExtra(getIntent());
+        if (!path.isEmpty()) {
+            ViewUtils.sendMessage(handler, AppMessage.WM_FILE_OPEN_REQ.getValue(), path);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        boolean wasIdle = PendingTaskCounter.isIdle();
+        super.onStart();
+        PendingTaskCounter.increment();
+        activeCount++;
+        // The lock is asked for when the app comes to the front with a passcode stored.
+        if (wasIdle && !MyApp.app.getPassCode(this).isEmpty() && !MyApp.app.skipPassCheck) {
+            ViewUtils.hide(contentGroup);
+            ViewUtils.sendMessage(handler, AppMessage.WM_AUTH_FINGER_REQ.getValue());
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MyApp.app.setMainHandler(handler);
+        active = false;
+        if (needsRefresh) {
+            needsRefresh = false;
+            refresh(this);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        PendingTaskCounter.decrement();
+        if (activeCount > 0) {
+            activeCount--;
+        }
+        try {
+            ErrorLogger.release();
+        } catch (Exception ignored) {
+        } finally {
+            super.onStop();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mainCount > 0) {
+            mainCount--;
+        }
+        try {
+            if (pagerAdapter != null) {
+                pagerAdapter.pauseAll();
+            }
+            if (MyApp.app.getMainHandler() == handler) {
+                MyApp.app.setMainHandler(null);
+            }
+            passLauncher.unregister();
+        } catch (Exception ignored) {
+        } finally {
+            handler = null;
+            super.onDestroy();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back goes up one folder in the file tab while it can; otherwise the screen closes.
+        if (keyCode == KeyEvent.KEYCODE_BACK && pagerAdapter != null && pagerAdapter.canGoBack()) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    // =========================================================================
+    // Tabs
+
+    private void onTabSelected(int position) {
+        if (pagerAdapter == null) {
+            return;
+        }
+        pagerAdapter.setSelectedPosition(position);
+        FileListPage page = pagerAdapter.getTab(position);
+        if (page != null && page.getContentView() != null) {
+            page.resetTab(false);
+        }
+    }
+
+    private void selectTab(TabMenu tab) {
+        if (pager != null && tab.getValue() < tabs.size()) {
+            pager.setCurrentItem(tab.getValue(), false);
+            onTabSelected(tab.getValue());
+        }
+    }
+
+    // =========================================================================
+    // Opening files
+
+    /**
+     * Starts the viewer for the file: images, PDF and archives (comic books) go to the image
+     * viewer, everything else to the text viewer. The viewer reads the path from the "file" extra.
+     */
+    public boolean openFile(String path, FileKind kind) {
+        if (path == null || path.isEmpty()) {
+            return false;
+        }
+        FileKind target = kind;
+        if (target == FileKind.AUTO) {
+            FileType type = FileType.typeOfViewable(path);
+            target = (type == FileType.IMAGE || type == FileType.PDF || FileType.isArchive(type))
+                    ? FileKind.IMAGE : FileKind.TEXT;
+        }
+        try {
+            Intent intent = new Intent(this, target == FileKind.IMAGE ? actViewImage.class : actViewText.class);
+            intent.putExtra("file", path);
+            startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // =========================================================================
+    // Messages
+
+    private boolean handleMessage(Message objMsg) {
+        try {
+            Message msg = new Message();
+            msg.copyFrom(objMsg);
+            AppMessage m = AppMessage.fromValue(msg.what);
+            String file = msg.getData() == null ? "" : msg.getData().getString("file", "");
+            switch (m) {
+                case WM_FILE_OPEN_REQ:
+                case WM_FILE_OPEN_REQ_AUTO:
+                case WM_FILE_OPEN_SYNC_REQ:
+                    return openFile(file, FileKind.AUTO);
+                case WM_FILE_OPEN_REQ_TEXT:
+                    return openFile(file, FileKind.TEXT);
+                case WM_FILE_OPEN_REQ_IMAGE:
+                    return openFile(file, FileKind.IMAGE);
+                case WM_TAB_FILE:
+                    selectTab(TabMenu.MENU_TAB_FILE);
+                    return true;
+                case WM_TAB_HISTORY:
+                    selectTab(TabMenu.MENU_TAB_HISTORY);
+                    return true;
+                case WM_TAB_FAVOR:
+                    selectTab(TabMenu.MENU_TAB_FAVOR);
+                    return true;
+                case WM_TAB_BOOKMARK:
+                    selectTab(TabMenu.MENU_TAB_BOOKMARK);
+                    return true;
+                case WM_TAB_FIND:
+                    startActivity(new Intent(this, actMainFind.class));
+                    return true;
+                case WM_AUTH_FINGER_REQ:
+                    PassLockHelper.startPassCheck(this, handler, passLauncher, contentGroup);
+                    return true;
+                case WM_PASS_CHECK_OK:
+                    MyApp.app.skipPassCheck = true;
+                    ViewUtils.show(contentGroup);
+                    return true;
+                case WM_PASS_CHECK_ERROR:
+                case WM_APP_EXIT:
+                    finish();
+                    return true;
+                case WM_OPTION_RESULT_OK:
+                    refresh(this);
+                    return true;
+                default:
+                    break;
+            }
+            if (pagerAdapter != null && pagerAdapter.dispatchMessage(msg)) {
+                return true;
+            }
+            return MessageDispatcher.handleMessage(this, msg, m);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.alvario.easyview.dialog;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.alvario.easyview.R;
+
+import app.viewer.ThemeHelper;
+
+/**
+ * A settings group of the actions page, opened from its row; the callback hears when it closes.
+ */
+public class ExtraSettingsDialog {
+
+    public abstract static class ExtraCallback {
+        public void onClosed(ExtraSettingsDialog dialog) {
+        }
+    }
+
+    private final AlertDialog dialog;
+
+    public ExtraSettingsDialog(AppCompatActivity activity, ExtraCallback callback) {
+        AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity);
+        builder.setTitle(R.string.title_extra_settings)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(d -> callback.onClosed(this));
+        dialog = builder.create();
+    }
+
+    public void showDialog() {
+        dialog.show();
+    }
+
+    public void dismiss() {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,96 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.catalog.BookEntry;
+import app.filelist.FileListPage;
+import app.filelist.TabPagerAdapter;
+import app.settings3.FileKind;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The main screen's jobs: browsing a folder and opening a file in the viewer for its type. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private static actMain start() {
+        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static FileListPage fileTab(actMain main) {
+        ViewPager2 pager = main.findViewById(R.id.main_pager);
+        return ((TabPagerAdapter) pager.getAdapter()).getTab(0);
+    }
+
+    @Test
+    public void browsingAFolderListsItsFiles() throws Exception {
+        File dir = Files.createTempDirectory("browse").toFile();
+        Files.write(new File(dir, "notes.txt").toPath(), "text".getBytes());
+        Files.write(new File(dir, "cover.jpg").toPath(), new byte[]{1, 2, 3});
+        actMain main = start();
+
+        FileListPage page = fileTab(main);
+        page.navigateTo(dir.getAbsolutePath(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> names = new ArrayList<>();
+        for (Object o : page.getAdapter().getFiles()) {
+            names.add(new File(((BookEntry) o).getFirstSegment()).getName());
+        }
+        assertTrue(names.toString(), names.contains("notes.txt"));
+        assertTrue(names.toString(), names.contains("cover.jpg"));
+    }
+
+    @Test
+    public void openingAFileStartsTheViewerForItsType() {
+        actMain main = start();
+
+        assertTrue(main.openFile("/sdcard/book.txt", FileKind.AUTO));
+        Intent text = shadowOf(main).getNextStartedActivity();
+        assertEquals(actViewText.class.getName(), text.getComponent().getClassName());
+        assertEquals("/sdcard/book.txt", text.getStringExtra("file"));
+
+        main.openFile("/sdcard/page.jpg", FileKind.AUTO);
+        assertEquals(actViewImage.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.openFile("/sdcard/comic.cbz", FileKind.AUTO);
+        assertEquals(actViewImage.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // An explicit kind wins over the name.
+        main.openFile("/sdcard/page.jpg", FileKind.TEXT);
+        assertEquals(actViewText.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(main.openFile("", FileKind.AUTO));
+    }
+
+    @Test
+    public void anOpenRequestPostedToTheMainHandlerOpensTheViewer() {
+        actMain main = start();
+        actMain.postMessage(main, app.settings3.AppMessage.WM_FILE_OPEN_REQ, "/sdcard/a.epub");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(actViewText.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedSyncPasswordClosesTheMainScreen() {
+        actMain main = start();
+        new PasswordErrorHandler(main).onFailure("x");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        assertTrue(main.isFinishing());
+    }
+}

@@ -1,0 +1,19 @@
+// Sign-in stand-in for Google Identity Services (com.google.android.gms:play-services-auth), which is
+// not on Maven Central: the entry point to the authorization client.
+package com.google.android.gms.auth.api.identity;
+
+import android.app.Activity;
+import android.content.Context;
+
+public final class Identity {
+    private Identity() {
+    }
+
+    public static AuthorizationClient getAuthorizationClient(Activity activity) {
+        return new AuthorizationClient(activity);
+    }
+
+    public static AuthorizationClient getAuthorizationClient(Context context) {
+        return new AuthorizationClient(context);
+    }
+}
