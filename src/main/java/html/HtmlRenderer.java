@@ -2002,8 +2002,9 @@ public class HtmlRenderer {
                             int endPos = TagMatcher.findEndTag(input, cursor, -1, ruleTag);
                             if (endPos >= 0) {
                                 try {
-                                    tagBuffer.setCharsRange(input.chars, cursor + ruleTag.tagLength,
-                                            endPos - ruleTag.endLength - (cursor + ruleTag.tagLength));
+                                    // The style sheet starts after the '>' of the opening tag, which may carry attributes.
+                                    int sheetStart = input.indexOfCharRange(cursor, endPos - cursor, '>', false) + 1;
+                                    tagBuffer.setCharsRange(input.chars, sheetStart, endPos - ruleTag.endLength - sheetStart);
                                     styleSheet.loadStyles(ctx, bookSource, "", tagBuffer);
                                 } catch (final Exception ex) {
                                 }

@@ -42,7 +42,7 @@ public abstract class OpdsParser {
                 String uri = BaseParser.extractField(value, tmp, "uri");
                 authorCount++;
                 String key1 = authorPrefix + "name." + authorCount;
-                String key2 = authorPrefix + "uri." + authorCount;
+                String key2 = authorPrefix + "value." + authorCount;
                 authorsStore.putString(key1, name);
                 authorsStore.putString(key2, uri);
             } while (authorCount <= 30);

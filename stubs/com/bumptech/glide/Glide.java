@@ -5,6 +5,7 @@
 package com.bumptech.glide;
 
 import android.content.Context;
+import android.view.View;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
@@ -39,5 +40,14 @@ public class Glide {
 
     public BitmapPool getBitmapPool() {
         return bitmapPool;
+    }
+
+    /** Requests scoped to the context (loads here are not tied to a lifecycle). */
+    public static RequestManager with(Context context) {
+        return new RequestManager(context);
+    }
+
+    public static RequestManager with(View view) {
+        return new RequestManager(view.getContext());
     }
 }

@@ -16,7 +16,7 @@ import app.archive.ChmArchive;
 import app.archive.WimArchive;
 
 import app.decode.PdfDecoder;
-import app.decoder.TiffDecoder;
+import app.decode.TiffDecoder;
 import app.decode.Jp2Decoder;
 import app.decode.SvgImageLoader;
 import app.decode.PsdDecoder;

@@ -989,17 +989,17 @@ public static boolean deleteWithCache(Context context, FileValidator file_){
 		//outside the cache directory, also remove the derived temporary and thumbnail files
 		if(!isInCacheDir(context, path_)){
 			if(file_.isDirectory()){
-				String tempPath_ = ThumbHelper.getTempPath(context, ViewUtils.toBasePath(path_) + "_temp_", path_);
+				String tempPath_ = ThumbHelper.folderThumbnailPath(context, ViewUtils.toBasePath(path_) + "_temp_", path_);
 				if(!tempPath_.isEmpty()) deleteFile(context, tempPath_);
 			}else{
 				// Both thumbnail variants and the parent's temp entry are removed before the file
 				// itself.
-				String thumbPath_ = ThumbHelper.getThumbnailPath(context, path_, false);
+				String thumbPath_ = ThumbHelper.thumbnailPath(context, path_, false);
 				if(!thumbPath_.isEmpty()) deleteFile(context, thumbPath_);
 				String parentPath_ = ViewUtils.normalizePath(ViewUtils.getParentDir(path_));
-				String thumbPath2_ = ThumbHelper.getThumbnailPath(context, path_, true);
+				String thumbPath2_ = ThumbHelper.thumbnailPath(context, path_, true);
 				if(!thumbPath2_.isEmpty()) deleteFile(context, thumbPath2_);
-				String tempPath_ = ThumbHelper.getTempPath(context, ViewUtils.toBasePath(parentPath_) + "_temp_", parentPath_);
+				String tempPath_ = ThumbHelper.folderThumbnailPath(context, ViewUtils.toBasePath(parentPath_) + "_temp_", parentPath_);
 				if(!tempPath_.isEmpty()) deleteFile(context, tempPath_);
 			}
 		}

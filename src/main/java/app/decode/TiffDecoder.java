@@ -91,4 +91,13 @@ public class TiffDecoder extends BitmapDecoder {
             return null;
         }
     }
+
+    /** True when the Java image reader for TIFF is present, so .tif files can be shown. */
+    public static boolean isAvailable() {
+        try {
+            return ImageIO.getImageReadersByFormatName("tiff").hasNext();
+        } catch (Throwable e) {
+            return false;
+        }
+    }
 }

@@ -134,7 +134,7 @@ public class BasePage {
 
             final int navBg = pageBg;
 
-            ThemeHelper.applyBackground(
+            ThemeHelper.setViewsColors(
                     rootView.getContext(),
                     false,
                     navBg,
@@ -144,7 +144,7 @@ public class BasePage {
             // Fully transparent tint for the header title and save button.
             final int statusTextColor = Color.parseColor("#00000000");
 
-            ThemeHelper.applyTint(
+            ThemeHelper.setViewIdsColors(
                     rootView.getContext(),
                     true,
                     statusTextColor,
@@ -152,7 +152,7 @@ public class BasePage {
                     R.id.about_header_save2fav
             );
 
-            ThemeHelper.applyIcon(
+            ThemeHelper.applyTintToViewIds(
                     rootView.getContext(),
                     R.drawable.ic_save2fav_px200,
                     true,

@@ -68,12 +68,12 @@ public class FavorListFragment extends FileListPage {
                 public void onRemoveRequested(FileActionDialog u1_, final String name) {
                     super.onRemoveRequested(u1_, name);
                     try {
-                        AlertDialog.Builder builder = ThemeHelper.newDialogBuilder(getActivity());
+                        AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(getActivity());
                         builder.setTitle(2131820902)
                                 .setMessage(2131820802)
                                 .setPositiveButton(ViewUtils.getString(getActivity(), 2131820774), (dialog, which) -> onRemoveConfirmed(name, dialog, which))
                                 .setNegativeButton(ViewUtils.getString(getActivity(), 2131820695), null);
-                        ThemeHelper.showDialog(getActivity(), builder);
+                        ThemeHelper.showBuilderDialog(getActivity(), builder);
                     } catch (Exception e1) {
                     }
                 }
@@ -83,7 +83,7 @@ public class FavorListFragment extends FileListPage {
                     super.onRenamed(u1_, oldName, newName);
                     try {
                         ViewUtils.postMessage(getHandler(), AppMessage.WM_NAV_HIDE.getValue(), 20);
-                        MyApp.instance.getFavorManager().rename(getActivity(), oldName, newName, true);
+                        MyApp.instance.getFavorManager().renameCategory(getActivity(), oldName, newName, true);
                         requestRefresh(RefreshType.RELOAD);
                         ViewUtils.postMessage(getHandler(), AppMessage.WM_FILELIST_RELOAD.getValue(), 150);
                     } catch (Exception e1) {
@@ -93,7 +93,7 @@ public class FavorListFragment extends FileListPage {
                 private void onRemoveConfirmed(String name, DialogInterface dialog, int which) {
                     try {
                         ViewUtils.postMessage(getHandler(), AppMessage.WM_NAV_HIDE.getValue(), 20);
-                        MyApp.instance.getFavorManager().remove(getActivity(), name, true);
+                        MyApp.instance.getFavorManager().removeCategory(getActivity(), name, true);
                         requestRefresh(RefreshType.RELOAD);
                         ViewUtils.postMessage(getHandler(), AppMessage.WM_FILELIST_RELOAD.getValue(), 150);
                     } catch (Exception e1) {
@@ -114,7 +114,7 @@ public class FavorListFragment extends FileListPage {
         ViewUtils.postMessage(getHandler(), AppMessage.WM_NAV_HIDE.getValue(), 20);
         // The menu key is mapped to a subject; a null or empty result means the "all" entry, which
         // resets the tab instead of loading one subject.
-        String title = MyApp.instance.getFavorManager().findSubject(title2);
+        String title = MyApp.instance.getFavorManager().normalizeCategory(title2);
         // setQuery runs before the early return so the status text shows the default title even
         // when no subject is found.
         setQuery(title);
@@ -163,10 +163,10 @@ public class FavorListFragment extends FileListPage {
             // The menu is rebuilt from scratch on every open, after the favorites are reloaded, so
             // counts reflect the current store.
             menu.clear();
-            MyApp.instance.getFavorManager().reload(getActivity());
-            KeyValueStore subjectCounts = MyApp.instance.getFavorManager().getSubjects(getActivity(), true);
+            MyApp.instance.getFavorManager().importCategories(getActivity());
+            KeyValueStore subjectCounts = MyApp.instance.getFavorManager().buildTabMenu(getActivity(), true);
             KeyValueStore subjectItemCounts = new KeyValueStore();
-            Iterator<BookEntry> it = MyApp.instance.getFavorManager().getEntries().iterator();
+            Iterator<BookEntry> it = MyApp.instance.getFavorManager().getItems().iterator();
             int totalItems2 = 0;
             int subjectItems = 0;
             // count all entries, those without a subject, and those per subject
@@ -219,7 +219,7 @@ public class FavorListFragment extends FileListPage {
                             @Override
                             public void onConfirm(InputDialog s1_, String oldValue, String newValue) {
                                 super.onConfirm(s1_, oldValue, newValue);
-                                MyApp.instance.getFavorManager().add(getActivity(), newValue, true);
+                                MyApp.instance.getFavorManager().addCategory(getActivity(), newValue, true);
                             }
                         }).show();
                     } catch (Exception e1) {
@@ -431,7 +431,7 @@ public class FavorListFragment extends FileListPage {
     public void applyTheme(boolean dark) {
         try {
             super.applyTheme(dark);
-            ThemeHelper.applyIcon(getFooterView(), 2131230931, true, 2131297980);
+            ThemeHelper.applyTintToChildIds(getFooterView(), 2131230931, true, 2131297980);
         } catch (Exception e1) {
         }
     }
@@ -507,7 +507,7 @@ public class FavorListFragment extends FileListPage {
         super.setQuery(query);
         try {
             ViewUtils.setStartIcon(getStatusText(), 2131230931);
-            ThemeHelper.applyIconTo(getFooterView(), 2131230931, true, getStatusText());
+            ThemeHelper.applyTintToChildViews(getFooterView(), 2131230931, true, getStatusText());
         } catch (Exception e1) {
         }
         ViewUtils.setVisible(getStatusText(), true);

@@ -89,16 +89,10 @@ import java.util.Objects;
 import app.listitem.ListItemHolder;
 import app.remote.RemoteProfile;
 import app.remote.StorageType;
-import app.settings3.OpenMode;
-import app.settings3.TransferMode;
-import app.viewer.DialogHelper;
-import app.viewer.DirectoryCache;
-import app.viewer.FileOperations;
-import app.viewer.ToastHelper;
+import app.dropbox.ScanAction;
 import app.cache.CachePaths;
 import app.catalog.SafFileUtils;
 import app.catalog.SortField;
-import app.settings3.ArrangeType;
 import app.viewer.FeatureAccessChecker;
 import com.alvario.easyview.dialog.FolderPickDialog;
 import android.content.res.ColorStateList;
@@ -251,12 +245,12 @@ public abstract class FileListPage {
             final String entryName = ViewUtils.getParentPath(parentPath);
             FileDialog dialog = new FileDialog(getActivity(), PickerType.ffFolder, entryName, true, new DialogAdapter() {
                 @Override // picker.DialogAdapter
-                public void onCancel(DialogInterface dialogInterface) {
+                public void onClose(DialogInterface dialogInterface) {
                     onRefreshClick(getButtonBar());
                 }
 
                 @Override // picker.DialogAdapter
-                public boolean onConfirm(DialogInterface dialogInterface, String name) {
+                public boolean onSelect(DialogInterface dialogInterface, String name) {
                     try {
                         MyApp.app.hideProgress();
                         BookEntry entry = BookEntry.parse(name);
@@ -363,10 +357,10 @@ public abstract class FileListPage {
                 if (fromTab != TabMenu.MENU_TAB_FILE) {
                     applyItemOption(getCurrentTabIndex(), refreshType);
                 }
-                if (MyApp.app.getFavorites().findFavorite(getActivity(), currentPath) >= 0) {
+                if (MyApp.app.getFavorites().findIndex(getActivity(), currentPath) >= 0) {
                     applyItemOption(TabMenu.MENU_TAB_FAVOR.getValue(), refreshType);
                 }
-                if (MyApp.app.getBookmarks().findBookmark(getActivity(), currentPath) >= 0) {
+                if (MyApp.app.getBookmarks().findIndex(getActivity(), currentPath) >= 0) {
                     applyItemOption(TabMenu.MENU_TAB_BOOKMARK.getValue(), refreshType);
                 }
                 // The tabs are still marked for reload even when clicks are blocked; only the
@@ -439,7 +433,7 @@ public abstract class FileListPage {
                             appx.currentFile = currentPath;
                             appx.setPrevPath(currentPath);
                             SyncManager.skipNext = false;
-                            ThreadUtils.runOnUi(getActivity(), () -> showResetConfirm());
+                            ThreadUtils.runOnUi(getActivity(), () -> showResumeDialog());
                             return;
                         }
                         if (usedZip && fromTab == TabMenu.MENU_TAB_FILE) {
@@ -555,22 +549,22 @@ public abstract class FileListPage {
                 TabRefreshState.requestFileReload();
                 FileOps.getCacheManager().deleteFiles(getActivity(), getHandler(), new FileTaskManager.TaskListener() {
                     @Override // app.dropbox.FileTaskManager.TaskListener
-                    public boolean isEnabled() {
+                    public boolean useCallbacks() {
                         return true;
                     }
 
                     @Override // app.dropbox.FileTaskManager.TaskListener
-                    public void onError(AppCompatActivity activity, int i) {
+                    public void onDeleteError(AppCompatActivity activity, int i) {
                         // On error the list is reloaded but the original items are not applied, so
                         // the view is rebuilt from what is actually left on disk.
-                        super.onError(activity, i);
+                        super.onDeleteError(activity, i);
                         MyApp.app.hideProgress();
                         MessageDispatcher.showLevelResource(activity, LogLevel.ERROR, i);
                         reload();
                     }
 
                     @Override // app.dropbox.FileTaskManager.TaskListener
-                    public void onComplete(AppCompatActivity activity, String str, List list2, int i, int i2) {
+                    public void onDeleteDone(AppCompatActivity activity, String str, List list2, int i, int i2) {
                         MyApp.app.hideProgress();
                         callApplyList(FileListPage.this, list);
                         reload();
@@ -609,7 +603,7 @@ public abstract class FileListPage {
             entry.setNote(note);
             String opaqueEntry = entry.toString();
             MyApp.app.loadList(getActivity(), opaqueEntry, false, false);
-            MyApp.app.getFavorites().putFavorite(getActivity(), opaqueEntry, note, true);
+            MyApp.app.getFavorites().updateFavor(getActivity(), opaqueEntry, note, true);
             MessageDispatcher.showLevelResource(getActivity(), LogLevel.NORMAL, 2131821577);
             TabMenu tab = TabMenu.MENU_TAB_FAVOR;
             applyItemOption(tab.getValue(), RefreshType.RELOAD);
@@ -633,7 +627,7 @@ public abstract class FileListPage {
         try {
             getAdapter().scheduleScrollToCurrent(true);
             FileListManager.NameMode mode = FileListManager.NameMode.ALL;
-            Lock lock = MyApp.app.getBookmarks().lockList();
+            Lock lock = MyApp.app.getBookmarks().lock();
             try {
                 removed = 0;
                 // The loop walks backwards over the input. A bad element is skipped and does not
@@ -657,11 +651,11 @@ public abstract class FileListPage {
                 // Saving and the reload request happen only when something was removed, but the
                 // status message is shown either way.
                 if (removed > 0) {
-                    MyApp.app.getBookmarks().saveItems(getActivity(), MyApp.app.getBookmarks().getItems());
+                    MyApp.app.getBookmarks().save(getActivity(), MyApp.app.getBookmarks().getItems());
                 }
             } finally {
                 if (lock != null) {
-                    MyApp.app.getBookmarks().unlockList(lock);
+                    MyApp.app.getBookmarks().unlock(lock);
                 }
             }
             if (removed > 0) {
@@ -703,7 +697,7 @@ public abstract class FileListPage {
             View searchButton = header.findViewById(2131296684);
             if (searchButton != null) {
                 ViewUtils.setTooltip(searchButton, 2131820965);
-                searchButton.setOnClickListener(v -> refreshAll(v));
+                searchButton.setOnClickListener(v -> onResetState(v));
             }
             View primaryAction = header.findViewById(2131296685);
             if (primaryAction != null) {
@@ -721,7 +715,7 @@ public abstract class FileListPage {
                                 onMenuClick(view);
                                 break;
                             case MAIN_FILTER:
-                                showRenameDialog(view);
+                                showSearchDialog(view);
                                 break;
                             case MAIN_LIST_OPTION:
                                 onFilterClick(view);
@@ -821,9 +815,9 @@ public abstract class FileListPage {
 
 	private void showClearDialog(final String path) {
 		try {
-			new ConfirmDialog(getActivity(), new ConfirmDialog.ConfirmListener() {
+			new ConfirmDialog(getActivity(), new ConfirmDialog.CheckboxResultListener() {
 				@Override
-				public void onClearAll(ConfirmDialog dialog, boolean isAllTab) {
+				public void onAlternate(ConfirmDialog dialog, boolean isAllTab) {
 					try {
 						List list = isAllTab ? MyApp.instance.getHistory().getItems() : null;
 						callResetState(FileListPage.this);
@@ -836,31 +830,31 @@ public abstract class FileListPage {
 								String path = entry.getFirstSegment();
 								if (!StoragePaths.isNamedVolumePath(getActivity(), path)) {
 									path = StoragePaths.resolveAbsolute(getActivity(), path);
-									new FileValidator(getActivity(), path).validate();
+									new FileValidator(getActivity(), path).isValid();
 								}
 							}
 						}
-						dialog.dismiss();
+						dialog.handleClose();
 					} catch (Exception e) {}
 				}
 
 				@Override
-				public void onConfirm(ConfirmDialog dialog, boolean isAllTab) {
+				public void onConfirmed(ConfirmDialog dialog, boolean isAllTab) {
 					try {
 						String path2 = path;
 						if (path2 == null || path2.isEmpty()) {
 							path2 = MyApp.instance.lastSelectedPath;
 						}
 						openItemAndRefresh(path2, isAllTab);
-						dialog.dismiss();
+						dialog.handleClose();
 					} catch (Exception e) {}
 				}
 
 				@Override
-				public void onCancel(ConfirmDialog dialog) {
-					super.onCancel(dialog);
+				public void onDone(ConfirmDialog dialog) {
+					super.onDone(dialog);
 					try {
-						dialog.dismiss();
+						dialog.handleClose();
 					} catch (Exception e) {}
 				}
 			}).show();
@@ -874,7 +868,7 @@ public abstract class FileListPage {
 			boolean updateHistory;
 			boolean removeAllHistory;
 			if (getCurrentTab() == TabMenu.MENU_TAB_HISTORY) {
-				removeAllHistory = items.size() == MyApp.instance.getHistory().getCount();
+				removeAllHistory = items.size() == MyApp.instance.getHistory().count();
 				updateHistory = true;
 			} else {
 				removeAllHistory = false;
@@ -883,7 +877,7 @@ public abstract class FileListPage {
 			boolean updateFavor;
 			boolean removeAllFavor;
 			if (getCurrentTab() == TabMenu.MENU_TAB_FAVOR) {
-				removeAllFavor = items.size() == MyApp.instance.getHistory().getCount();
+				removeAllFavor = items.size() == MyApp.instance.getHistory().count();
 				updateFavor = true;
 			} else {
 				removeAllFavor = false;
@@ -909,7 +903,7 @@ public abstract class FileListPage {
 				processed = items.size();
 				total = items.size();
 				items.clear();
-				MyApp.instance.getHistory().clear();
+				MyApp.instance.getHistory().clear2();
 				MyApp.instance.getHistory().save(getActivity());
 				getAdapter().clearItems(true);
 				historyChanged = true;
@@ -918,8 +912,8 @@ public abstract class FileListPage {
 				processed = items.size();
 				total = items.size();
 				items.clear();
-				MyApp.instance.getFavorites().clear();
-				MyApp.instance.getFavorites().writeAll(getActivity());
+				MyApp.instance.getFavorites().clear2();
+				MyApp.instance.getFavorites().saveFavorites(getActivity());
 				getAdapter().clearItems(true);
 				favorChanged = true;
 			}
@@ -935,9 +929,9 @@ public abstract class FileListPage {
 					if (removeBookmark) {
 						Lock lock = MyApp.instance.getBookmarks().lock();
 						try {
-							int index = FileListController.findFileIndex(MyApp.instance.getBookmarks().getList(), entry, nameMode);
+							int index = FileListManager.indexOfEntry(MyApp.instance.getBookmarks().getItems(), entry, nameMode);
 							if (index >= 0) {
-								MyApp.instance.getBookmarks().getList().remove(index);
+								MyApp.instance.getBookmarks().getItems().remove(index);
 								bookmarkChanged = true;
 								TabRefreshState.requestBookmarkReload();
 							}
@@ -968,7 +962,7 @@ public abstract class FileListPage {
 				} catch (Exception e) {}
 			}
 			if (historyChanged) {
-				MyApp.instance.getHistory().reindex();
+				MyApp.instance.getHistory().markDirty();
 				MyApp.instance.saveHistory(getActivity());
 			}
 			if (favorChanged) {
@@ -997,7 +991,7 @@ public abstract class FileListPage {
 	private void confirmClearHistory() {
 		try {
 			androidx.appcompat.app.AlertDialog.Builder dialogBuilder = ThemeHelper.createDialogBuilder(getActivity()).setMessage(2131820815).setPositiveButton(2131820700, (dlg, which) -> onClearHistoryConfirmed(dlg, which))
-					.setNegativeButton(2131820695, (dlg, which) -> onClearHistoryCancelled(dlg, which));
+					.setNegativeButton(2131820695, (dlg, which) -> dismissDialog2(dlg, which));
 			ThemeHelper.showBuilderDialog(getActivity(), dialogBuilder);
 		} catch (Exception e) {}
 	}
@@ -1111,7 +1105,7 @@ public abstract class FileListPage {
 		} catch (Exception e) {}
 	}
 
-	private boolean handleItemClick(FileListController controller, View v, String rawText, int pos) {
+	private boolean handleItemClick(FileListManager controller, View v, String rawText, int pos) {
 		try {
 			BookEntry book = BookEntry.parse(StoragePaths.stripRootAlias(getActivity(), rawText));
 			if (book != null) {
@@ -1130,10 +1124,10 @@ public abstract class FileListPage {
 				}
 				MyApp.instance.lastSelectedPosition = pos;
 				if (getCurrentTab() == TabMenu.MENU_TAB_FILE || getCurrentTab() == TabMenu.MENU_TAB_FIND) {
-					return showFileMenu(controller, v, text, book, visible);
+					return showFileItemMenu(controller, v, text, book, visible);
 				}
 				if (getCurrentTab() == TabMenu.MENU_TAB_HISTORY) {
-					return showHistoryMenu(controller, v, text, book, visible);
+					return showHistoryItemMenu(controller, v, text, book, visible);
 				}
 				if (getCurrentTab() == TabMenu.MENU_TAB_FAVOR) {
 					return showFavorMenu(controller, v, text, book, visible);
@@ -1163,7 +1157,7 @@ public abstract class FileListPage {
 		} catch (Exception e) {}
 	}
 
-	private boolean showBookmarkMenu(FileListController controller, View v, String rawText, BookEntry book, boolean visible) {
+	private boolean showBookmarkMenu(FileListManager controller, View v, String rawText, BookEntry book, boolean visible) {
 		try {
 			PopupMenu popupMenu = ViewUtils.getPopupMenu(v);
 			if (popupMenu == null) {
@@ -1185,7 +1179,7 @@ public abstract class FileListPage {
 				menu.add(Menu.FIRST, MenuCommand.MENU_ID_CACHE_CLEAR.getValue(), Menu.NONE, 2131820914);
 			}
 			popupMenu.setOnMenuItemClickListener(createMenuListener(controller, book));
-			popupMenu.setOnDismissListener(menu2 -> onBookmarkMenuDismissed(menu2));
+			popupMenu.setOnDismissListener(menu2 -> onPopupMenuOpened(menu2));
 			popupMenu.show();
 			return true;
 		} catch (Exception e) {
@@ -1204,7 +1198,7 @@ public abstract class FileListPage {
 					try {
 						MyApp.instance.prepareUpdate();
 						onRefreshClick(getButtonBar());
-						MyApp.instance.getFavorites().setCategory(getActivity(), getSelectedItems(), selectedLabel, true);
+						MyApp.instance.getFavorites().setCategoryForItems(getActivity(), getSelectedItems(), selectedLabel, true);
 						requestRefresh(RefreshType.RELOAD);
 						ViewUtils.sendMessageDelayed(getHandler(), AppMessage.WM_FILELIST_RELOAD.getValue(), 150L);
 					} catch (Exception e) {}
@@ -1222,7 +1216,7 @@ public abstract class FileListPage {
 		return getCurrentTab() == TabMenu.MENU_TAB_BOOKMARK || getCurrentTab() == TabMenu.MENU_TAB_FIND;
 	}
 
-	private boolean showFavorMenu(FileListController controller, View v, String rawText, BookEntry book, boolean visible) {
+	private boolean showFavorMenu(FileListManager controller, View v, String rawText, BookEntry book, boolean visible) {
 		try {
 			PopupMenu popupMenu = ViewUtils.getPopupMenu(v);
 			if (popupMenu == null) {
@@ -1245,7 +1239,7 @@ public abstract class FileListPage {
 				menu.add(Menu.FIRST, MenuCommand.MENU_ID_CACHE_CLEAR.getValue(), Menu.NONE, 2131820914);
 			}
 			popupMenu.setOnMenuItemClickListener(createMenuListener(controller, book));
-			popupMenu.setOnDismissListener(menu2 -> onFavorMenuDismissed(menu2));
+			popupMenu.setOnDismissListener(menu2 -> setupPopupMenu(menu2));
 			popupMenu.show();
 			return true;
 		} catch (Exception e) {
@@ -1256,7 +1250,7 @@ public abstract class FileListPage {
     public boolean isRefreshing = false;
 
     // Lets the user pick a destination folder, then copies or moves the selected items there
-    private void showTransferFolderPicker(TransferMode mode) {
+    private void showTransferFolderPicker(ScanAction mode) {
         try {
             // Nothing to copy or move, so no picker is shown.
             if (getSelectedItems().isEmpty()) {
@@ -1264,8 +1258,8 @@ public abstract class FileListPage {
             }
             new FileDialog(getActivity(), PickerType.ffFolder, MyApp.instance.currentFolder, true, new DialogAdapter() {
                 @Override
-                public void onCancel(DialogInterface dialog) {
-                    FileListPage.this.closeMoreMenu(FileListPage.this.getButtonBar());
+                public void onClose(DialogInterface dialog) {
+                    FileListPage.this.onRefreshClick(FileListPage.this.getButtonBar());
                 }
 
                 @Override
@@ -1283,30 +1277,30 @@ public abstract class FileListPage {
                             return false;
                         }
                         // Any mode other than COPY is treated as a move.
-                        if (mode == TransferMode.COPY) {
-                            FileOperations.getInstance().copy(FileListPage.this.getActivity(), FileListPage.this.getHandler(), new FileTaskManager.TaskListener() {
+                        if (mode == ScanAction.COPY) {
+                            FileOps.getCacheManager().copyFiles(FileListPage.this.getActivity(), FileListPage.this.getHandler(), new FileTaskManager.TaskListener() {
                                 @Override
-                                public boolean isActive() {
+                                public boolean useCallbacks() {
                                     return true;
                                 }
 
                                 @Override
                                 public void onCopyDone(AppCompatActivity activity) {
                                     MyApp.instance.onDialogClosed();
-                                    FileListPage.this.refreshCurrentTab();
+                                    FileListPage.this.canRefreshTab();
                                 }
                             }, target, ViewUtils.toPathList(FileListPage.this.getSelectedItems()));
                         } else {
-                            FileOperations.getInstance().move(FileListPage.this.getActivity(), FileListPage.this.getHandler(), new FileTaskManager.TaskListener() {
+                            FileOps.getCacheManager().moveFiles(FileListPage.this.getActivity(), FileListPage.this.getHandler(), new FileTaskManager.TaskListener() {
                                 @Override
-                                public boolean isActive() {
+                                public boolean useCallbacks() {
                                     return true;
                                 }
 
                                 @Override
                                 public void onMoveDone(AppCompatActivity activity) {
                                     MyApp.instance.onDialogClosed();
-                                    FileListPage.this.refreshCurrentTab();
+                                    FileListPage.this.canRefreshTab();
                                 }
                             }, target, ViewUtils.toPathList(FileListPage.this.getSelectedItems()));
                         }
@@ -1314,7 +1308,7 @@ public abstract class FileListPage {
                     } catch (Exception e) {
                         return false;
                     } finally {
-                        FileListPage.this.closeMoreMenu(FileListPage.this.getButtonBar());
+                        FileListPage.this.onRefreshClick(FileListPage.this.getButtonBar());
                     }
                 }
             }).show();
@@ -1326,8 +1320,8 @@ public abstract class FileListPage {
      * Thin forwarder so click handlers reach the subclass's handleItemAction with the same six
      * arguments in the same order.
      */
-    private void performItemAction(FileListController adapter, int position, String path, BookEntry entry, boolean isFile, boolean longClick) {
-        handleItemAction(adapter, position, path, entry, isFile, longClick);
+    private void performItemAction(FileListManager adapter, int position, String path, BookEntry entry, boolean isFile, boolean longClick) {
+        openPath(adapter, position, path, entry, isFile, longClick);
     }
 
     /**
@@ -1335,14 +1329,14 @@ public abstract class FileListPage {
      */
     private void resetCurrentTabData() {
         try {
-            MyApp.instance.getHistoryStore().clearAll(getActivity(), getCurrentTitle());
+            MyApp.instance.getHistoryStore().removeByPath(getActivity(), getCurrentTitle());
             getAdapter().scheduleScrollTo(true, ItemViewHelper.buildItemList(getActivity(), getAdapter()));
             reload();
         } catch (Exception ignored) {
         }
     }
 
-    private boolean showFileItemMenu(FileListController adapter, View view, String path, BookEntry entry, boolean isFile) {
+    private boolean showFileItemMenu(FileListManager adapter, View view, String path, BookEntry entry, boolean isFile) {
         try {
             PopupMenu popup = ViewUtils.createPopupMenu(view);
             if (popup == null) {
@@ -1416,8 +1410,8 @@ public abstract class FileListPage {
             if (isFile && getCurrentTab() == TabMenu.MENU_TAB_FILE && MyApp.instance.isSyncEnabled()) {
                 menu.add(1, MenuCommand.MENU_ID_FILE_SYNC_UPLOAD.getValue(), 0, 2131822450);
             }
-            popup.setOnMenuItemClickListener(createMenuClickListener(adapter, entry));
-            popup.setOnDismissListener(dismissed -> onFileMenuDismissed(dismissed));
+            popup.setOnMenuItemClickListener(createMenuListener(adapter, entry));
+            popup.setOnDismissListener(dismissed -> onPopupMenuDismissed(dismissed));
             popup.show();
             return true;
         } catch (Exception e) {
@@ -1488,10 +1482,10 @@ public abstract class FileListPage {
             // The names list is printed through List.toString, so it appears in square brackets
             // separated by commas.
             String message = names + "\n\n" + ViewUtils.getString(getActivity(), messageResId);
-            AlertDialog.Builder builder = DialogHelper.createBuilder(getActivity());
+            AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(getActivity());
             builder.setTitle(title).setMessage(message).setPositiveButton(ViewUtils.getString(getActivity(), 2131820700), (dialog, which) -> onDeleteConfirmed(list, dialog, which))
                     .setNegativeButton(ViewUtils.getString(getActivity(), 2131820695), null);
-            DialogHelper.show(getActivity(), builder);
+            ThemeHelper.showBuilderDialog(getActivity(), builder);
         }
     }
 
@@ -1510,7 +1504,7 @@ public abstract class FileListPage {
                 entry.setPageFloor(0);
                 String reset = entry.toString();
                 MyApp.instance.lastPath = reset;
-                FileOperations.getInstance().open(getActivity(), getHandler(), createOpenListener(), MyApp.instance.lastPath, OpenMode.AUTO, false);
+                FileOps.getCacheManager().openFile(getActivity(), getHandler(), createOpenListener(), MyApp.instance.lastPath, FileKind.AUTO, false);
             }
         } catch (Exception ignored) {
         }
@@ -1537,7 +1531,7 @@ public abstract class FileListPage {
         }
     }
 
-    private boolean showHistoryItemMenu(FileListController adapter, View view, String path, BookEntry entry, boolean isFile) {
+    private boolean showHistoryItemMenu(FileListManager adapter, View view, String path, BookEntry entry, boolean isFile) {
         try {
             PopupMenu popup = ViewUtils.createPopupMenu(view);
             if (popup == null) {
@@ -1567,8 +1561,8 @@ public abstract class FileListPage {
             if (isFile && MyApp.instance.isSyncEnabled()) {
                 menu.add(1, MenuCommand.MENU_ID_FILE_SYNC_UPLOAD.getValue(), 0, 2131822450);
             }
-            popup.setOnMenuItemClickListener(createMenuClickListener(adapter, entry));
-            popup.setOnDismissListener(dismissed -> onHistoryMenuDismissed(dismissed));
+            popup.setOnMenuItemClickListener(createMenuListener(adapter, entry));
+            popup.setOnDismissListener(dismissed -> onPopupMenuClosed(dismissed));
             popup.show();
             return true;
         } catch (Exception e) {
@@ -1578,7 +1572,7 @@ public abstract class FileListPage {
 
     // Opens the last file where it was left
     private void onOpenResume(DialogInterface dialog, int which) {
-        FileOperations.getInstance().open(getActivity(), getHandler(), createOpenListener(), MyApp.instance.lastPath, OpenMode.AUTO, false);
+        FileOps.getCacheManager().openFile(getActivity(), getHandler(), createOpenListener(), MyApp.instance.lastPath, FileKind.AUTO, false);
     }
 
     private void toggleItemChecked(RecyclerView.ViewHolder holder, int position, ListItemHolder item) {
@@ -1610,18 +1604,18 @@ public abstract class FileListPage {
                         // items. Either way this happens before the folder is created, and the
                         // list is reloaded again on completion.
                         if (FileListPage.this.getCurrentTab() == TabMenu.MENU_TAB_FILE) {
-                            DirectoryCache.clear();
+                            FileOps.getCacheManager().clearCache();
                         } else {
                             FileListPage.this.applyItemOption(FileListPage.this.getCurrentTabIndex(), RefreshType.RELOAD);
                         }
-                        FileOperations.getInstance().createFolder(FileListPage.this.getActivity(), FileListPage.this.getHandler(), new FileTaskManager.TaskListener() {
+                        FileOps.getCacheManager().createFolder(FileListPage.this.getActivity(), FileListPage.this.getHandler(), new FileTaskManager.TaskListener() {
                             @Override
-                            public boolean isActive() {
+                            public boolean useCallbacks() {
                                 return true;
                             }
 
                             @Override
-                            public void onCreateFolderDone(AppCompatActivity activity) {
+                            public void onNewFolderDone(AppCompatActivity activity) {
                                 MyApp.instance.onDialogClosed();
                                 FileListPage.this.reload();
                             }
@@ -1636,12 +1630,12 @@ public abstract class FileListPage {
 
     private void showResumeDialog() {
         try {
-            AlertDialog.Builder builder = DialogHelper.createBuilder(getActivity());
+            AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(getActivity());
             // The positive button reopens from the first page. The negative button resumes where
             // the file was left.
             builder.setMessage(ViewUtils.getString(getActivity(), 2131821563)).setPositiveButton(2131820700, (dialog, which) -> onOpenFromStart(dialog, which))
                     .setNegativeButton(2131820695, (dialog, which) -> onOpenResume(dialog, which));
-            DialogHelper.show(getActivity(), builder);
+            ThemeHelper.showBuilderDialog(getActivity(), builder);
         } catch (Exception ignored) {
         }
     }
@@ -1654,7 +1648,7 @@ public abstract class FileListPage {
             getSelectedItems().addAll(getAdapter().getCheckedItems());
         } catch (Exception ignored) {
         }
-        showTransferFolderPicker(TransferMode.COPY);
+        showTransferFolderPicker(ScanAction.COPY);
     }
 
     private void onRemoveConfirmed(List items, DialogInterface dialog, int which) {
@@ -1673,10 +1667,10 @@ public abstract class FileListPage {
      * Clears all checks before marking the entry as the selected path, so only one item stays
      * highlighted.
      */
-    private static void selectEntry(FileListController adapter, BookEntry entry) {
+    private static void selectEntry(FileListManager adapter, BookEntry entry) {
         try {
-            adapter.clearCheckedItems();
-            adapter.setSelectedPath(entry.toString());
+            adapter.clearAllChecked();
+            adapter.selectPath(entry.toString());
         } catch (Exception ignored) {
         }
     }
@@ -1690,7 +1684,7 @@ public abstract class FileListPage {
         applyItemOption(tab.getValue(), RefreshType.RELOAD);
         getAdapter().scheduleScrollTo(true, ItemViewHelper.buildItemList(getActivity(), getAdapter()));
         if (getCurrentTab() == tab) {
-            refreshCurrentTab();
+            canRefreshTab();
         }
     }
 
@@ -1709,13 +1703,13 @@ public abstract class FileListPage {
                         // Same cache handling as in folder creation. After the rename, the list is
                         // rebuilt scrolled to the old path, then reloaded.
                         if (FileListPage.this.getCurrentTab() == TabMenu.MENU_TAB_FILE) {
-                            DirectoryCache.clear();
+                            FileOps.getCacheManager().clearCache();
                         } else {
                             FileListPage.this.applyItemOption(FileListPage.this.getCurrentTabIndex(), RefreshType.RELOAD);
                         }
-                        FileOperations.getInstance().rename(FileListPage.this.getActivity(), FileListPage.this.getHandler(), new FileTaskManager.TaskListener() {
+                        FileOps.getCacheManager().renameFile(FileListPage.this.getActivity(), FileListPage.this.getHandler(), new FileTaskManager.TaskListener() {
                             @Override
-                            public boolean isActive() {
+                            public boolean useCallbacks() {
                                 return true;
                             }
 
@@ -1743,12 +1737,12 @@ public abstract class FileListPage {
      */
     private void onClearBookmarksConfirmed(DialogInterface dialog, int which) {
         MyApp.instance.clearBookmarks(getActivity(), true);
-        ToastHelper.show(getActivity(), 2131821547);
+        MessageDispatcher.showNormalResource(getActivity(), 2131821547);
         TabMenu tab = TabMenu.MENU_TAB_BOOKMARK;
         applyItemOption(tab.getValue(), RefreshType.RELOAD);
         getAdapter().scheduleScrollTo(true, ItemViewHelper.buildItemList(getActivity(), getAdapter()));
         if (getCurrentTab() == tab) {
-            refreshCurrentTab();
+            canRefreshTab();
         }
         dialog.dismiss();
     }
@@ -1793,25 +1787,25 @@ public abstract class FileListPage {
                         MenuCommand command = (MenuCommand) commands.get(position);
                         switch (command) {
                             case MENU_ID_MORE_CLOSE:
-                                FileListPage.this.closeMoreMenu(null);
+                                FileListPage.this.onRefreshClick(null);
                                 break;
                             case MENU_ID_FILE_NEW_FOLDER:
-                                FileListPage.openNewFolderDialog(FileListPage.this, ViewUtils.normalizePath(MyApp.instance.currentFolder));
+                                FileListPage.callShowNewFolderDialog2(FileListPage.this, ViewUtils.normalizePath(MyApp.instance.currentFolder));
                                 break;
                             case MENU_ID_MORE_ADD_FAVOR:
                                 FileListPage.this.addFavoriteItems(null);
                                 break;
                             case MENU_ID_MORE_RESET_FILE:
-                                FileListPage.this.onResetFilesClick(null);
+                                FileListPage.this.showConfirmDialog(null);
                                 break;
                             case MENU_ID_MORE_SYNC_FILE_SELECT:
-                                FileListPage.this.onSyncSelectClick(null);
+                                FileListPage.this.onMoveClick(null);
                                 break;
                             case MENU_ID_SPLIT_DATA_ADD:
-                                FileListPage.this.onSplitDataAddClick(null);
+                                FileListPage.this.onCopyItemsClick(null);
                                 break;
                             case MENU_ID_SPLIT_DATA_DEL:
-                                FileListPage.this.onSplitDataDelClick(null);
+                                FileListPage.this.onUnfavoriteClick(null);
                                 break;
                             default:
                                 break;
@@ -1830,12 +1824,12 @@ public abstract class FileListPage {
      */
     private void onClearFavoritesConfirmed(DialogInterface dialog, int which) {
         MyApp.instance.clearFavorites(getActivity());
-        ToastHelper.show(getActivity(), 2131821579);
+        MessageDispatcher.showNormalResource(getActivity(), 2131821579);
         TabMenu tab = TabMenu.MENU_TAB_FAVOR;
         applyItemOption(tab.getValue(), RefreshType.RELOAD);
         getAdapter().scheduleScrollTo(true, ItemViewHelper.buildItemList(getActivity(), getAdapter()));
         if (getCurrentTab() == tab) {
-            refreshCurrentTab();
+            canRefreshTab();
         }
         dialog.dismiss();
     }
@@ -1851,7 +1845,7 @@ public abstract class FileListPage {
         return page.pager;
     }
 
-	private boolean handleMenuItem(BookEntry book, FileListController controller, MenuItem item) {
+	private boolean handleMenuItem(BookEntry book, FileListManager controller, MenuItem item) {
 	
 		MenuCommand id = MenuCommand.fromValue(item.getItemId());
 
@@ -1863,7 +1857,7 @@ public abstract class FileListPage {
 
 			case 1:
 				loadPathAsync(book.toString(), !book.isStarred(), () -> {
-					openFile(controller, book);
+					selectEntry(controller, book);
 				});
 				break;
 
@@ -1922,7 +1916,7 @@ public abstract class FileListPage {
 
 			case 13:
 				MyApp.controller.requestAccess(getActivity(), null, () -> {
-					showHistory();
+					reloadHistoryTab();
 				});
 				break;
 
@@ -1951,7 +1945,7 @@ public abstract class FileListPage {
 				break;
 
 			case 24:
-				showAddBookmarkDialog(MyApp.controller.currentFile);
+				showRenameDialog(MyApp.controller.currentFile);
 				break;
 
 			case 16:
@@ -1969,10 +1963,10 @@ public abstract class FileListPage {
 				AlertDialog.Builder bookdialog = ThemeHelper.createDialogBuilder(getActivity())
 					.setMessage(2131820797)
 					.setPositiveButton(2131820700, (dialog, which) -> {
-						clearBookmarks(dialog, which);
+						onClearBookmarksConfirmed(dialog, which);
 					})
 					.setNegativeButton(2131820695, (dialog, which) -> {
-						dismissDialog(dialog, which);
+						dismissBookmarksDialog(dialog, which);
 					});
 				ThemeHelper.showBuilderDialog(getActivity(), bookdialog);
 				break;
@@ -1997,10 +1991,10 @@ public abstract class FileListPage {
 					.setMessage(2131820803)
 					.setPositiveButton(2131820700, (dialog, which) -> {
 						// Clear all favorites
-						clearFavorites(dialog, which);
+						onClearFavoritesConfirmed(dialog, which);
 					})
 					.setNegativeButton(2131820695, (dialog, which) -> {
-						dismissFavorDialog(dialog, which);
+						dismissFavoritesDialog(dialog, which);
 					});
 				ThemeHelper.showBuilderDialog(getActivity(), favordialog);
 				break;
@@ -2024,21 +2018,21 @@ public abstract class FileListPage {
 
 				List paths = new ArrayList<>();
 				paths.add(BookEntry.parse(MyApp.controller.currentFile));
-				confirmDelete(paths);
+				confirmDeleteItems(paths);
 				break;
 
 			case 22:
 				// Copy operation
 				this.items.clear();
 				this.items.add(BookEntry.parse(MyApp.controller.currentFile));
-				showCopyMoveDialog(ArrangeType.COPY);
+				showTransferFolderPicker(ScanAction.COPY);
 				break;
 
 			case 23:
 				// Move operation
 				this.items.clear();
 				this.items.add(BookEntry.parse(MyApp.controller.currentFile));
-				showCopyMoveDialog(ArrangeType.MOVE);
+				showTransferFolderPicker(ScanAction.MOVE);
 				break;
 
 			case 5:
@@ -2100,11 +2094,11 @@ public abstract class FileListPage {
 		fileListPage.pendingPath = path;
 	}
 
-	static boolean callOpenEntry(FileListPage fileListPage, FileListController fileListController, View listItemBinder, int viewType, String data, boolean isSelected) {
+	static boolean callOpenEntry(FileListPage fileListPage, FileListManager fileListController, View listItemBinder, int viewType, String data, boolean isSelected) {
 		return fileListPage.openEntry(fileListController, listItemBinder, viewType, data, isSelected);
 	}
 
-	static boolean callOnItemLongPress(FileListPage fileListPage, FileListController fileListController, View view, String str, int i, long j) {
+	static boolean callOnItemLongPress(FileListPage fileListPage, FileListManager fileListController, View view, String str, int i, long j) {
 		return fileListPage.onItemLongPress(fileListController, view, str, i, j);
 	}
 
@@ -2125,7 +2119,7 @@ public abstract class FileListPage {
 	}
 
 	static void callResetState(FileListPage fileListPage) {
-		fileListPage.showConfirmDialog();
+		fileListPage.resetState();
 	}
 
 	static void callToggleItemChecked(FileListPage fileListPage, RecyclerView.ViewHolder viewHolder, int index, ListItemHolder holder) {
@@ -2152,7 +2146,7 @@ public abstract class FileListPage {
 		return openTabItem(context, fileListPage, path, flag);
 	}
 
-	private PopupMenu.OnMenuItemClickListener createMenuListener(FileListController controller, BookEntry book) {
+	private PopupMenu.OnMenuItemClickListener createMenuListener(FileListManager controller, BookEntry book) {
 		return (item) -> handleMenuItem(book, controller, item);
 	}
 
@@ -2307,7 +2301,7 @@ public abstract class FileListPage {
 	}
 	
 	private void reloadAll(View hostContent) {
-		reloadFiles();
+		reload();
 	}
 
 	private void onResetState(View hostContent) {
@@ -2343,7 +2337,7 @@ public abstract class FileListPage {
 		updateTabVisibility(isChecked);
 	}
 
-	private boolean openEntry(FileListController controller, View view, int index, String path, boolean flag) {
+	private boolean openEntry(FileListManager controller, View view, int index, String path, boolean flag) {
 		try {
 			SyncManager.running = false;
 			try {
@@ -2390,7 +2384,7 @@ public abstract class FileListPage {
 				}
 			}
 			boolean openVisible = visible;
-			Runnable runnable = () -> openItem(controller, index, resolvedPath, book, flag, openVisible);
+			Runnable runnable = () -> openPath(controller, index, resolvedPath, book, flag, openVisible);
 			// Opening runs on saveTaskQueue, not here; returning true only means the open was
 			// queued, and openItem gets the visibility decided above, captured as a final copy.
 			saveTaskQueue.post(runnable);
@@ -2400,7 +2394,7 @@ public abstract class FileListPage {
 		}
 	}
 
-	private boolean onItemLongPress(FileListController controller, View view, String path, int index, long itemId) {
+	private boolean onItemLongPress(FileListManager controller, View view, String path, int index, long itemId) {
 		try {
 			if (clickBlocked) {
 				return false;
@@ -2411,7 +2405,7 @@ public abstract class FileListPage {
 			MyApp.controller.selectedIndex = -1;
 			// Outside grid layout a long press while the list is shown is not handled; in grid
 			// layout it falls through to handleItemClick.
-			if (isListShown() && controller.getLayoutMode() != LayoutMode.GRID) {
+			if (isListShown() && controller.getLayoutType() != LayoutMode.GRID) {
 				return false;
 			}
 			return handleItemClick(controller, view, path, index);
@@ -2432,7 +2426,7 @@ public abstract class FileListPage {
 		if (getCurrentTab() == TabMenu.MENU_TAB_FAVOR) {
 			showCategoryDialog();
 		} else {
-			showCopyMoveDialog(ArrangeType.MOVE);
+			showTransferFolderPicker(ScanAction.MOVE);
 		}
 	}
 
@@ -2614,7 +2608,7 @@ public abstract class FileListPage {
 									page.resetTab(false);
 								}
 							}
-							if (result3 && MyApp.controller.getFileOpener().hasEntry(ctx, path, true)) {
+							if (result3 && MyApp.controller.getFileOpener().findIndex(ctx, path) >= 0) {
 								MyApp.controller.checkStorage(ctx);
 								TabMenu bookmarks = TabMenu.MENU_TAB_BOOKMARK;
 								TabRefreshState.setFlag(bookmarks, RefreshType.RELOAD);
@@ -2656,7 +2650,7 @@ public abstract class FileListPage {
      * 선택한 항목들을 처리하고 목록을 새로 고친다.
      */
     private void onDeleteSelected(List list, DialogInterface dialog, int which) {
-        BookEntry currentEntry = BookEntry.parse(MyApp.controller.getFileList().getPathFor(getActivity()));
+        BookEntry currentEntry = BookEntry.parse(MyApp.controller.getFileList().readLastFile(getActivity()));
         // An empty key means there is no current entry, and the match check below is then skipped
         // for every item.
         String rawKey = "";
@@ -2669,7 +2663,7 @@ public abstract class FileListPage {
             if (!rawKey.isEmpty() && rawKey.equalsIgnoreCase(StoragePaths.stripRootAlias(getActivity(), item.getFirstSegment()))) {
                 // When a selected item shares the current entry's key, the file list is emptied;
                 // with several matching items this runs once per match.
-                MyApp.controller.getFileList().removeAll(getActivity());
+                MyApp.controller.getFileList().clearLastFile(getActivity());
             }
             addToHistory(item.toString(), false);
         }
@@ -2775,7 +2769,7 @@ public abstract class FileListPage {
             View copyButton = view.findViewById(2131296682);
             if (copyButton != null) {
                 FileListPage page = this;
-                copyButton.setOnClickListener(v -> page.copySelection(v));
+                copyButton.setOnClickListener(v -> page.onCopyClick(v));
             }
             View monitorButton = view.findViewById(2131296687);
             if (monitorButton != null) {
@@ -2785,7 +2779,7 @@ public abstract class FileListPage {
             View deleteButton = view.findViewById(2131296683);
             if (deleteButton != null) {
                 FileListPage page = this;
-                deleteButton.setOnClickListener(v -> page.confirmDeleteSelected(v));
+                deleteButton.setOnClickListener(v -> page.onDeleteClick(v));
                 // On the file tab the delete button's checked state is the inverse of the
                 // restricted mode.
                 if (getCurrentTab() == TabMenu.MENU_TAB_FILE) {
@@ -2795,7 +2789,7 @@ public abstract class FileListPage {
             View floatButton = view.findViewById(2131296686);
             if (floatButton != null) {
                 FileListPage page = this;
-                floatButton.setOnClickListener(v -> page.showMoreMenu(v));
+                floatButton.setOnClickListener(v -> page.onMoreClick(v));
             }
             View tapButton = view.findViewById(2131296681);
             if (tapButton != null) {
@@ -2991,7 +2985,7 @@ public abstract class FileListPage {
             // The favourite is written to the controller and then to the file store with the same
             // serialised item and description.
             MyApp.controller.addFavorite(getActivity(), item, catchPageFailure, false);
-            MyApp.controller.getFileStore().addFavoriteEntry(getActivity(), item, description, true);
+            MyApp.controller.getFileStore().updateFavor(getActivity(), item, description, true);
             MessageDispatcher.showLevelResource(getActivity(), LogLevel.NORMAL, 2131821577);
             TabMenu filesTab = TabMenu.MENU_TAB_FAVOR;
             applyItemOption(filesTab.getValue(), RefreshType.RELOAD);
@@ -3126,7 +3120,7 @@ public abstract class FileListPage {
                 entry = existing;
             }
             entry.setEndTime(System.currentTimeMillis());
-            MyApp.controller.getFileList().addEntry(getActivity(), entry.toString(), true, true, true, true, true);
+            MyApp.controller.getFileList().addPath(getActivity(), entry.toString(), true, true, true, true, true);
             MessageDispatcher.showLevelResource(getActivity(), LogLevel.NORMAL, 2131821618);
             TabMenu filesTab = TabMenu.MENU_TAB_HISTORY;
             applyItemOption(filesTab.getValue(), RefreshType.RELOAD);
@@ -3739,11 +3733,11 @@ public abstract class FileListPage {
     }
 	protected FileTaskManager.TaskListener createOpenListener() {
         return new FileTaskManager.TaskListener() {
-            @Override public boolean isActive() { return true; }
+            @Override public boolean useCallbacks() { return true; }
             // Both branches send the same bundle, reporting one file of one. They differ only in
             // the message: streaming for supported archives on named volumes, and plain download
             // otherwise.
-            @Override public void onSession(AppCompatActivity activity, String msg, TlsStreamProxy session) {
+            @Override public void onStreamOpened(AppCompatActivity activity, String msg, TlsStreamProxy session) {
                 try {
                     BookEntry entry = BookEntry.parse(msg);
                     if (entry == null) return;
@@ -4137,11 +4131,11 @@ public abstract class FileListPage {
         if (dialogCallback == null) {
             dialogCallback = new FileTaskManager.TaskListener() {
                 @Override
-                public boolean onPrompt(AppCompatActivity activity, String path, List items) {
+                public boolean onListCached(AppCompatActivity activity, String path, List items) {
                     return prepareList(activity, path, items, false);
                 }
                 @Override
-                public boolean onPromptList(AppCompatActivity activity, String path, List items) {
+                public boolean onListLoaded(AppCompatActivity activity, String path, List items) {
                     return prepareList(activity, path, items, true);
                 }
                 // 목록을 준비한다.
@@ -4671,7 +4665,7 @@ public abstract class FileListPage {
 	protected boolean openPath(AppCompatActivity activity, String filterWord, List items, boolean clearFilter) {
 		try {
 			try {
-				MyApp.app.getHistory().refresh(MyApp.app.lastFile);
+				MyApp.app.getHistory().setCurrentPath(MyApp.app.lastFile);
 				// The busy count is raised before the load and lowered in the finally block, so it
 				// stays balanced even when loading throws.
 				getAdapter().incrementBusy();
@@ -5057,7 +5051,7 @@ public abstract class FileListPage {
 			if (btnOption != null) {
 				// The header icon reflects the paused flag when the buttons are first bound.
 				updateHeaderIcon(paused);
-				btnOption.setOnClickListener(this::toggleShowHidden);
+				btnOption.setOnClickListener(this::togglePaused);
 			}
 
 			View btnSortName = footer.findViewById(R.id.btnSortName);
@@ -5162,7 +5156,7 @@ public abstract class FileListPage {
 						p = ViewUtils.getBundleString(FileOps.getCacheManager().getLastData(), "file_list_path");
 					}
 					List list = ViewUtils.getBundleList(msg.getData(), "file_list");
-					return getOperationListener().onPrompt(activity, p, list);
+					return getOperationListener().onListCached(activity, p, list);
 				}
 				case MSG_FILE_LIST_OK: {
 					String p = ViewUtils.getBundleString(msg.getData(), "file_list_path");
@@ -5170,7 +5164,7 @@ public abstract class FileListPage {
 						p = ViewUtils.getBundleString(FileOps.getCacheManager().getLastData(), "file_list_path");
 					}
 					List list = ViewUtils.getBundleList(msg.getData(), "file_list");
-					return getOperationListener().onPromptList(activity, p, list);
+					return getOperationListener().onListLoaded(activity, p, list);
 				}
 				case MSG_FILE_RENAME_ERROR:
 					MyApp.app.showError(activity, msgId);

@@ -24,7 +24,7 @@ class FileNameInputListener extends SpinnerChoiceDialog.ChoiceListener {
     public void onSelect(SpinnerChoiceDialog dlg, String text2) {
         super.onSelect(dlg, text2);
         try {
-            MyApp.global.getFavoriteManager().updateFavorite(owner.getActivity(), bookFile, text2, true);
+            MyApp.global.getFavoriteManager().updateItem(owner.getActivity(), bookFile, text2, true);
             owner.requestRefresh(RefreshType.RELOAD);
             // The reload message goes out after 150 ms, following the RELOAD request.
             ViewUtils.sendMessageDelayed(owner.getHandler(), AppMessage.WM_FILELIST_RELOAD.getValue(), 150L);

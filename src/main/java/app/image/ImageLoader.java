@@ -11,9 +11,9 @@ import com.bumptech.glide.RequestBuilder;
 import app.catalog.FileType;
 import app.catalog.SafFileUtils;
 import app.remote.StoragePaths;
-import decoder.DecodeOptions;
-import request.ImageRequest;
-import cache.CachePolicy;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Helpers that build Glide requests from a bitmap or a path string.
@@ -31,10 +31,10 @@ public abstract class ImageLoader {
   }
 
   public static RequestBuilder loadBitmapSized(Context ctx, Bitmap bmp, int maxSize) {
-    RequestBuilder req = Glide.with(ctx).j();
+    RequestBuilder req = Glide.with(ctx).asBitmap();
     // A maxSize of 0 or below leaves the request unsized.
     if (maxSize > 0) {
-      req = (RequestBuilder) req.j(maxSize);
+      req = (RequestBuilder) req.error(maxSize);
     }
     return req.load(bmp);
   }
@@ -42,8 +42,8 @@ public abstract class ImageLoader {
   public static RequestBuilder loadBitmapIntoView(Context ctx, View view, Bitmap bmp, int size) {
     // The size argument is not used here; only the view or context decides the request's scope.
     RequestBuilder req = view != null
-        ? Glide.with(view).j()
-        : Glide.with(ctx).j();
+        ? Glide.with(view).asBitmap()
+        : Glide.with(ctx).asBitmap();
     return req.load(bmp);
   }
 
@@ -55,8 +55,8 @@ public abstract class ImageLoader {
 
   public static RequestBuilder loadStringIntoViewSized(Context ctx, View view, String path, int maxSize) {
     RequestBuilder req = view != null
-        ? Glide.with(view).j()
-        : Glide.with(ctx).j();
+        ? Glide.with(view).asBitmap()
+        : Glide.with(ctx).asBitmap();
     // Any path containing "://" is treated as a URI string and bypasses the checks below.
     if (path.contains("://")) {
       return req.load(path);
@@ -97,7 +97,7 @@ public abstract class ImageLoader {
 
   public static RequestBuilder loadStringSized(Context ctx, String path, int maxSize) {
     // Unlike the view variants, this request is always scoped to the context.
-    RequestBuilder req = Glide.with(ctx).j();
+    RequestBuilder req = Glide.with(ctx).asBitmap();
     if (path.contains("://")) {
       return req.load(path);
     }
@@ -126,11 +126,11 @@ public abstract class ImageLoader {
   // ---- Drawable loading ----
 
   public static RequestBuilder loadDrawableIntoView(Context ctx, View view, String path, int maxSize) {
-    // This builder uses k() rather than j(), otherwise following the same path rules as the string
+    // This builder loads drawables rather than bitmaps, otherwise following the same path rules as the string
     // loaders.
     RequestBuilder req = view != null
-        ? Glide.with(view).k()
-        : Glide.with(ctx).k();
+        ? Glide.with(view).asDrawable()
+        : Glide.with(ctx).asDrawable();
     if (path.contains("://")) {
       return req.load(path);
     }
@@ -150,16 +150,16 @@ public abstract class ImageLoader {
 
   // ---- Request options builder ----
 
-  public static ImageRequest createRequestOptions(boolean defaultOpts) {
-    ImageRequest opts = new ImageRequest()
-        .setCachePolicy(CachePolicy.ALL)
-        .setSkipMemoryCache(true)
-        .setDecodeOptions(DecodeOptions.DEFAULT);
+  public static RequestOptions createRequestOptions(boolean defaultOpts) {
+    RequestOptions opts = new RequestOptions()
+        .diskCacheStrategy(DiskCacheStrategy.ALL)
+        .skipMemoryCache(true)
+        .format(DecodeFormat.DEFAULT);
 
     // With defaultOpts false the caller gets a copy, so later changes do not touch the instance
     // built here.
     if (!defaultOpts) {
-      opts=(ImageRequest)opts.copy();
+      opts=(RequestOptions)opts.clone();
     }
     return opts;
   }

@@ -1,6 +1,6 @@
 package app.model2;
 
-import app.source.FileSource;
+import app.files.FileSource;
 
 /**
  * Keeps the file source given at construction; the reference never changes afterwards.

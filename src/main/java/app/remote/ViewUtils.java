@@ -339,14 +339,22 @@ public abstract class ViewUtils {
     return 0;
   }
 
-  /** First index from startPos (below size) where the first findSize findChars stand, or -1. */
+  /**
+   * Compares input at startPos (the input ends at size) with the first findSize findChars, all of
+   * them when findSize is below 1: 0 when they stand there, else the difference of the first
+   * unequal chars, negative when the input ends first. TextBuilder's searches, the entity table's
+   * order and the tag table's lookups all rest on this comparison.
+   */
   public static int indexOfChars(char[] input, int startPos, int size, char[] findChars, int findSize, boolean ignoreCase) {
-    if (findSize <= 0) return -1;
-    char[] find = findSize == findChars.length ? findChars : java.util.Arrays.copyOf(findChars, findSize);
-    for (int i = Math.max(0, startPos); i + findSize <= size; i++) {
-      if (compareAt(input, i, size, find, ignoreCase) == 0) return i;
+    if (input == null || findChars == null || startPos < 0) return -1;
+    int count = findSize > 0 ? Math.min(findSize, findChars.length) : findChars.length;
+    int end = Math.min(size, input.length);
+    for (int i = 0; i < count; i++) {
+      if (startPos + i >= end) return -1;
+      int a = toLowerAscii(input[startPos + i], ignoreCase), b = toLowerAscii(findChars[i], ignoreCase);
+      if (a != b) return a - b;
     }
-    return -1;
+    return 0;
   }
 
   /** Compares the first count bytes; 0 when equal. */

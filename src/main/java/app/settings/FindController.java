@@ -412,7 +412,7 @@ public class FindController {
             }
             ViewUtils.setTintEnabled(getCloseButton(), isLightBg);
             ViewUtils.setTintEnabled((ImageView) getRootView().findViewById(2131296474), isLightBg);
-            ThemeHelper.applyTintToChildViewIds(getRootView(), 2131230931, true, 2131296474, 2131296473, 2131296485, 2131296486, 2131298125, 2131296483);
+            ThemeHelper.applyTintToChildIds(getRootView(), 2131230931, true, 2131296474, 2131296473, 2131296485, 2131296486, 2131298125, 2131296483);
             ViewUtils.setTextColor(getRootView().findViewById(2131298119), a);
             ViewUtils.setTextColor(getRootView().findViewById(2131298118), a);
             ViewUtils.setTextColor(getRootView().findViewById(2131298121), a);
@@ -436,7 +436,7 @@ public class FindController {
                 ViewUtils.setBackgroundColor(getExtraPanel().findViewById(2131297544), bg);
             }
             ThemeHelper.applyColorToViewIds(getActivity(), iconColor, 2131297361, 2131298125, 2131296483);
-            ThemeHelper.setChildViewsColorsById(getRootView(), true, c, 2131297361);
+            ThemeHelper.setChildIdsColors(getRootView(), true, c, 2131297361);
         } catch (Exception err) {
         }
     }
@@ -1592,7 +1592,7 @@ public class FindController {
                 return;
             }
             MyApp.root.resolveBook2(getActivity(), item);
-            MyApp.root.getHistoryStore().addEntry(getActivity(), item.toString(), true, true, true, true, true);
+            MyApp.root.getHistoryStore().addPath(getActivity(), item.toString(), true, true, true, true, true);
             MessageDispatcher.showLevelResource(getActivity().getApplicationContext(), LogLevel.SYSTEM, 2131821618);
             sendTabReload(TabMenu.MENU_TAB_HISTORY, RefreshType.RELOAD);
         } catch (Exception err) {

@@ -664,7 +664,8 @@ public class AppController extends ControllerSettings {
     /** How progress is shown while a list loads (0: the standard wait message). */
     public int progressStyle = 0;
     /** The grid layout a new file page starts with. */
-    public static final app.settings3.LayoutMode defaultImageConfig = app.settings3.LayoutMode.values()[0];
+    public static final app.settings3.FontSize defaultImageConfig = app.settings3.FontSize.NORMAL;
+
 
     public BookmarkList getBookmarks() {
         return getFileOpener();

@@ -410,4 +410,8 @@ public abstract class FileList2 {
     public int indexOfEntry(Context ctx, String path) {
         return indexOf(ctx, path);
     }
+
+    public int findIndex(Context ctx, String path) {
+        return indexOf(ctx, path);
+    }
 }

@@ -13,6 +13,7 @@ import app.catalog.AppPaths;
 import app.catalog.BookEntry;
 import app.catalog.FileType;
 import app.catalog.SafFileUtils;
+import app.remote.ContextHolder;
 import app.remote.StoragePaths;
 import app.remote.ViewUtils;
 import app.settings3.TabMenu;
@@ -744,5 +745,33 @@ public class HistoryManager extends FileList2 {
 
     public void setCurrentPath(String path) {
         currentPath = path;
+    }
+
+    /** The path text of the entry at index, or "" past the end. */
+    public String getPathAt(int index) {
+        BookEntry entry = getItem(index);
+        return entry == null ? "" : entry.toString();
+    }
+
+    /** Adds the book to the history (checked, size loaded, saved), as the list screens do. */
+    public boolean addEntry(Context context, BookEntry entry) {
+        if (entry == null) {
+            return false;
+        }
+        return addPath(context, entry.toString(), true, true, true, true, true);
+    }
+
+    /** Writes the history when it changed. */
+    public boolean save(Context context) {
+        return persistAll(context);
+    }
+
+    public boolean save() {
+        return persistAll(ContextHolder.getContext());
+    }
+
+    /** A viewer closing: what it changed in the history is written before it goes. */
+    public void detach(Context context) {
+        persistAll(context);
     }
 }

@@ -51,7 +51,7 @@ public final class SyncManager {
 
 	private static SyncManager instance = null;
 
-	private static boolean running = false;
+	public static boolean running = false;
 	private static boolean suspended = false;
 	public static boolean showErrors = false;
 

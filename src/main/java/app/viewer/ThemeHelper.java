@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import app.remote.ColorUtils;
+import app.remote.ColorKeys;
 import app.remote.ItemAdapter;
 import app.remote.ViewUtils;
 import app.settings3.AppMessage;
@@ -44,6 +45,8 @@ public abstract class ThemeHelper {
      * Copied from the palette's lightBackground after each successful applyAndStoreTheme.
      */
     public static boolean statusBarLight = false;
+    /** The theme attributes whose colours the viewers paint their top and bottom bars with. */
+    public static final ColorKeys colorKeys = new ColorKeys();
     private static String currentTheme = "dark";
     private static ThemeManager themeStore;
 
@@ -705,6 +708,7 @@ public abstract class ThemeHelper {
             a.stateWhiteSoftEnd = ViewUtils.getResourceString(c, R.color.app_state_white_soft_end);
             a.stateAccentStart = ViewUtils.getResourceString(c, R.color.app_state_accent_start);
             a.stateAccentEnd = ViewUtils.getResourceString(c, R.color.app_state_accent_end);
+            fillDerivedColors(c, a);
             a.lightBackground = ColorUtils.isLightHex(a.backgroundColor);
         } catch (Exception ignored) {
         }
@@ -735,6 +739,7 @@ public abstract class ThemeHelper {
             a.stateWhiteSoftEnd = ViewUtils.getResourceString(c, R.color.dark_state_white_soft_end);
             a.stateAccentStart = ViewUtils.getResourceString(c, R.color.dark_state_accent_start);
             a.stateAccentEnd = ViewUtils.getResourceString(c, R.color.dark_state_accent_end);
+            fillDerivedColors(c, a);
             a.lightBackground = ColorUtils.isLightHex(a.backgroundColor);
         } catch (Exception ignored) {
         }
@@ -765,6 +770,7 @@ public abstract class ThemeHelper {
             a.stateWhiteSoftEnd = ViewUtils.getResourceString(c, R.color.black_state_white_soft_end);
             a.stateAccentStart = ViewUtils.getResourceString(c, R.color.black_state_accent_start);
             a.stateAccentEnd = ViewUtils.getResourceString(c, R.color.black_state_accent_end);
+            fillDerivedColors(c, a);
             a.lightBackground = ColorUtils.isLightHex(a.backgroundColor);
         } catch (Exception ignored) {
         }
@@ -905,7 +911,7 @@ public abstract class ThemeHelper {
     /**
      * Colors come from the shared palette, which must already be filled; a null nav does nothing.
      */
-    public static void applyNavigationColors(Context context, NavigationView nav) {
+    public static void applyNavigationStyle(Context context, NavigationView nav) {
         if (nav == null) {
             return;
         }
@@ -1020,5 +1026,15 @@ public abstract class ThemeHelper {
             }
         } catch (Exception ignored) {
         }
+    }
+
+    /**
+     * The text, accent and list colours that views read from the palette, taken from the text/icon
+     * and accent resources and the surface colour the palette method has just set.
+     */
+    private static void fillDerivedColors(Context c, ItemAdapter a) {
+        a.textColor = ViewUtils.getResourceString(c, a.textIconColorRes);
+        a.accent = ViewUtils.getResourceString(c, a.borderAccentColorRes);
+        a.listBackground = a.surfaceColor;
     }
 }

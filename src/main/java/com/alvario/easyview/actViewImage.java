@@ -1687,11 +1687,11 @@ public class actViewImage extends AppCompatActivity {
             ColorKeys colorKeys = ThemeHelper.colorKeys;
             String topColor = ViewUtils.getThemeColor(this, colorKeys.topColor);
             if( topColor != null && !topColor.isEmpty() ){
-                ThemeHelper.setViewColor(this, false, Color.parseColor(topColor), 2131297213);
+                ThemeHelper.setViewIdsColors(this, false, Color.parseColor(topColor), 2131297213);
             }
             String bottomColor = ViewUtils.getThemeColor(this, colorKeys.bottomColor);
             if( bottomColor != null && !bottomColor.isEmpty() ){
-                ThemeHelper.setViewColor(this, false, Color.parseColor(bottomColor), 2131298003);
+                ThemeHelper.setViewIdsColors(this, false, Color.parseColor(bottomColor), 2131298003);
             }
         }catch (Exception e){}
     }
@@ -5613,7 +5613,7 @@ public class actViewImage extends AppCompatActivity {
             // The handler is created only once and always runs on the main looper. It is
             // registered again on every call, so calling this more than once re-registers the same
             // handler.
-            handler = new Handler(Looper.getMainLooper(), msg -> onRootMessage(msg));
+            handler = new Handler(Looper.getMainLooper(), msg -> handleViewMessage(msg));
         }
         MyApp.appController.registerHandler(this.handler);
     }
@@ -6366,7 +6366,7 @@ public class actViewImage extends AppCompatActivity {
 
 	public void btnQuickMenu_AutoScroll_OptionClick(View view) {
 		try {
-			new ReaderSettingsDialog(actViewImage.this, R.string.autoscroll_option_menu, false, new ReaderSettingsDialog.OptionListener() {
+			new ReaderSettingsDialog(actViewImage.this, R.string.autoscroll_option_menu, false, new ReaderSettingsDialog.SettingsListener() {
 				@Override
 				public boolean onIntervalChanged(int value) {
 					try {
@@ -6626,7 +6626,7 @@ public class actViewImage extends AppCompatActivity {
 
 				String folderPath = direction ? webtoonAdapter.getCurrentFooter() : down;
 				String path = "";
-				BookEntry book = openFile(folderPath, direction);
+				BookEntry book = findAdjacentFile(folderPath, direction);
 				if (book != null) {
 					path = book.toString();
 				}

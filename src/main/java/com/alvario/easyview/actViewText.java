@@ -7813,7 +7813,7 @@ public class actViewText extends AppCompatActivity {
 
 
         try {
-            ReaderSettingsDialog dialog = new ReaderSettingsDialog(this, R.string.action_options_auto_scroll_speed, true, new ReaderSettingsDialog.Listener() {
+            ReaderSettingsDialog dialog = new ReaderSettingsDialog(this, R.string.action_options_auto_scroll_speed, true, new ReaderSettingsDialog.SettingsListener() {
                 @Override
                 public boolean onSpeedChanged(int value) {
                     if(actViewText.getEzViewText(actViewText.this) != null) {

@@ -196,7 +196,7 @@ public class FileListDialog extends BaseDialog2 {
 
     private void onDismiss(DialogInterface di) {
         try {
-            if (callback != null) callback.onClosed(getDialogInstance());
+            if (callback != null) callback.onClose(getDialogInstance());
         } catch (Exception ignored) { }
     }
 
@@ -563,11 +563,11 @@ public class FileListDialog extends BaseDialog2 {
 
             if (isDefault) {
                 basePath = item;
-                if (callback != null) return callback.onFileChosen(getDialogInstance(), basePath);
+                if (callback != null) return callback.onFileClicked(getDialogInstance(), basePath);
             } else {
                 currentPath = dirPath;
                 showDirectory(activity, currentPath, true);
-                if (callback != null) return callback.onFolderChosen(getDialogInstance(), currentPath);
+                if (callback != null) return callback.onFolderChanged(getDialogInstance(), currentPath);
             }
             return true;
         } catch (Exception e) {

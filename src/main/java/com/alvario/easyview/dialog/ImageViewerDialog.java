@@ -283,7 +283,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 			// The second override call comes after the first, so the effective value depends on
 			// how ImageRequestBase applies repeated overrides.
 			ImageRequestBase requestBuilder =
-					ImageLoader.createOptions(bUseWebKit)
+					ImageLoader.createRequestOptions(bUseWebKit)
 							.override(300)
 							.override(1920);
 			
@@ -300,7 +300,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 			} // end if
 			
 			if (bUseWebKit) {
-				ImageLoader.requestDrawable(
+				ImageLoader.loadDrawableIntoView(
 						activity,
 						img,
 								strLocalPath, 2131231137 /*default*/
@@ -330,7 +330,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 							}
 						});
 			} else {
-				ImageLoader.requestBitmap(
+				ImageLoader.loadStringIntoViewSized(
 						activity,
 						img,
 								strLocalPath, 2131231137 /*default*/

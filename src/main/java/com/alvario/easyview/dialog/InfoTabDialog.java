@@ -100,7 +100,7 @@ public class InfoTabDialog extends BaseDialog2 {
 	        //=====================================
 	        pager = getContentView().findViewById(R.id.view_pager);
 	        if (pager != null) {
-		        ArrayArrayList<BasePage> fragments = new ArrayList<>();
+		        ArrayList<BasePage> fragments = new ArrayList<>();
 		        // Page order must match the Page enum: UPDATE, ABOUT, TERM, LIC.
 		        fragments.add(new IniListPage(activity, "app/update"));
 		        fragments.add(new BasePage(activity, "app/app"));

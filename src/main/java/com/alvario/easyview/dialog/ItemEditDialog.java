@@ -190,7 +190,7 @@ public class ItemEditDialog extends BaseDialog2 {
                         builder.setMessage(R.string.message_deleteEntry);
                         builder.setPositiveButton(R.string.label_YES, (dlg, which) -> onDeleteEntryConfirmed(pos, activity, dlg, which));
                         builder.setNegativeButton(R.string.label_NO, (dlg, which) -> ItemEditDialog.ignoreEntryClick(dlg, which));
-                        ThemeHelper.showDialog(activity, builder);
+                        ThemeHelper.showBuilderDialog(activity, builder);
                     } catch (Exception e) {
                     }
                     // Returning false lets the caller carry on handling the long press; deletion
@@ -275,7 +275,7 @@ public class ItemEditDialog extends BaseDialog2 {
             builder.setMessage(R.string.message_deleteAllHistory);
             builder.setNegativeButton(R.string.label_NO, (dlg, which) -> ItemEditDialog.ignoreClick(dlg, which));
             builder.setPositiveButton(R.string.OK, (dlg, which) -> ItemEditDialog.this.onDeleteConfirmed(activity, dlg, which));
-            ThemeHelper.showDialog(activity, builder);
+            ThemeHelper.showBuilderDialog(activity, builder);
         } catch (Exception e) {
         }
     }

@@ -88,9 +88,9 @@ class ItemMenuListener extends ViewUtils.SelectionCallback
                 // Deletion needs confirmation; nothing is removed until OK is pressed.
                 AlertDialog.Builder alertBuilder = ThemeHelper.createDialogBuilder(longClick.context);
 
-                alertBuilder.j("[" + longClick.item.getTitle() + "]\n" + ViewUtils.getString(longClick.context, R.string.delete_catalog_prompt))
-                        .r(R.string.action_ok, (dialog, median) -> removeItem(longClick.context, longClick.item, dialog, median))
-                        .k(R.string.action_cancel, (dialog, median) -> doNothing(dialog, median));
+                alertBuilder.setMessage("[" + longClick.item.getTitle() + "]\n" + ViewUtils.getString(longClick.context, R.string.delete_catalog_prompt))
+                        .setPositiveButton(R.string.action_ok, (dialog, median) -> removeItem(longClick.context, longClick.item, dialog, median))
+                        .setNegativeButton(R.string.action_cancel, (dialog, median) -> doNothing(dialog, median));
 
                 ThemeHelper.showBuilderDialog(longClick.context, alertBuilder);
             }

@@ -179,7 +179,7 @@ public class OptionDialog extends BaseDialog2 {
             //----detail-mode----
             TextView detailRow = getContentView().findViewById(R.id.st_27);
             TextView detailText = getContentView().findViewById(R.id.st_dd);
-            ViewUtils.setArrayText(activity, detailText, R.array.select_dialog_disps, MyApp.settings.getDetailMode().getIndex());
+            ViewUtils.setArrayText(activity, detailText, R.array.select_dialog_disps, MyApp.settings.getDetailMode().getCode());
 
             View.OnClickListener detailCallback = v -> showFontPicker(detailText, activity, v);
 
@@ -236,7 +236,7 @@ public class OptionDialog extends BaseDialog2 {
             //----text-sizes----
             TextView listRowTs = getContentView().findViewById(R.id.st_41);
             TextView textTs = getContentView().findViewById(R.id.st_ts);
-            ViewUtils.setArrayText(activity, textTs, R.array.text_sizes, MyApp.settings.getClearScope().getIndex());
+            ViewUtils.setArrayText(activity, textTs, R.array.text_sizes, MyApp.settings.getClearScope().getValue());
 
             View.OnClickListener ts_callback = v -> showTextSizePicker(textTs, activity, v);
 
@@ -256,7 +256,7 @@ public class OptionDialog extends BaseDialog2 {
             //----list-filter----
             TextView listRow1 = getContentView().findViewById(R.id.st_list_id);
             TextView textView1 = getContentView().findViewById(R.id.st_f1_id);
-            ViewUtils.setArrayText(activity, textView1, R.array.select_dialog_lists, MyApp.settings.getFavFilter().getIndex());
+            ViewUtils.setArrayText(activity, textView1, R.array.select_dialog_lists, MyApp.settings.getFavFilter().getValue());
 
             View.OnClickListener f1Callback = v -> showListPicker(textView1, activity, v);
 
@@ -266,7 +266,7 @@ public class OptionDialog extends BaseDialog2 {
             //----folder-style----
             TextView listRow2 = getContentView().findViewById(R.id.st_14);
             TextView textView2 = getContentView().findViewById(R.id.st_f2);
-            ViewUtils.setArrayText(activity, textView2, R.array.select_folder_style, MyApp.settings.getFolderIconType().getIndex());
+            ViewUtils.setArrayText(activity, textView2, R.array.select_folder_style, MyApp.settings.getFolderIconType().getCode());
 
             View.OnClickListener f2Callback = v -> showStylePicker(textView2, activity, v);
 
@@ -314,7 +314,7 @@ public class OptionDialog extends BaseDialog2 {
             //----quick-path----
             TextView quickPathRow = getContentView().findViewById(R.id.row_f9);
             TextView quickPathText = getContentView().findViewById(R.id.st_27_2);
-            ViewUtils.setArrayText(activity, quickPathText, R.array.langauge_list, MyApp.settings.getQuickPathMode().getIndex());
+            ViewUtils.setArrayText(activity, quickPathText, R.array.langauge_list, MyApp.settings.getQuickPathMode().getCode());
 
             View.OnClickListener quickPathCallback = v -> showLanguagePicker(quickPathText, activity, v);
 
@@ -366,7 +366,7 @@ public class OptionDialog extends BaseDialog2 {
                     // Each pick is saved at once; nothing waits for the dialog to close.
                     MyApp.settings.setQuickPathMode(QuickPathMode.fromCode(preSel));
                     MyApp.settings.save(activity);
-                    ViewUtils.setArrayText(activity, txv2, R.array.langauge_list, MyApp.settings.getQuickPathMode().getIndex());
+                    ViewUtils.setArrayText(activity, txv2, R.array.langauge_list, MyApp.settings.getQuickPathMode().getCode());
                 } catch (Exception ignored) {
                 }
                 // Every picker callback returns false.
@@ -444,7 +444,7 @@ public class OptionDialog extends BaseDialog2 {
                     // select_folder_style.
                     MyApp.settings.setFolderIconType(FolderIconType.fromCode(preSel));
                     MyApp.settings.save(activity);
-                    ViewUtils.setArrayText(activity, txv, R.array.select_folder_style, MyApp.settings.getFolderIconType().getIndex());
+                    ViewUtils.setArrayText(activity, txv, R.array.select_folder_style, MyApp.settings.getFolderIconType().getCode());
                 } catch (Exception ex) {
                 }
                 return false;
@@ -461,7 +461,7 @@ public class OptionDialog extends BaseDialog2 {
                     // from the stored filter's index.
                     MyApp.settings.setFavFilter(FavFilter.fromValue(preSel));
                     MyApp.settings.save(activity);
-                    ViewUtils.setArrayText(activity, txv, R.array.select_dialog_lists, MyApp.settings.getFavFilter().getIndex());
+                    ViewUtils.setArrayText(activity, txv, R.array.select_dialog_lists, MyApp.settings.getFavFilter().getValue());
                 } catch (Exception ignored) {
                 }
                 return false;
@@ -495,7 +495,7 @@ public class OptionDialog extends BaseDialog2 {
                     // the text_sizes array indexed by the stored scope.
                     MyApp.settings.setClearScope(ClearScope.fromValue(preSel));
                     MyApp.settings.save(activity);
-                    ViewUtils.setArrayText(activity, txv, R.array.text_sizes, MyApp.settings.getClearScope().getIndex());
+                    ViewUtils.setArrayText(activity, txv, R.array.text_sizes, MyApp.settings.getClearScope().getValue());
                 } catch (Exception ignored) {
                 }
                 return false;
@@ -546,7 +546,7 @@ public class OptionDialog extends BaseDialog2 {
                     // select_dialog_disps.
                     MyApp.settings.setDetailMode(DetailMode.fromCode(preSel));
                     MyApp.settings.save(activity);
-                    ViewUtils.setArrayText(activity, txv, R.array.select_dialog_disps, MyApp.settings.getDetailMode().getIndex());
+                    ViewUtils.setArrayText(activity, txv, R.array.select_dialog_disps, MyApp.settings.getDetailMode().getCode());
                 } catch (Exception ignored) {
                 }
                 return false;

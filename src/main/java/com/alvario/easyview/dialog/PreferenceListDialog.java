@@ -41,7 +41,7 @@ public class PreferenceListDialog extends BaseDialog2 {
         // Each wheel row works the same way. Its value text comes from preflist_srown at the
         // stored index, and both the label and the value open the same picker. All four rows share
         // that one array, so its order defines every wheel option.
-        int val2strings_id = MyApp.config.getWheelThird().getIndex();
+        int val2strings_id = MyApp.config.getWheelThird().getOrdinal();
         ViewUtils.setTextFromArray(getContentView(), R.id.pref_wheel_third, R.array.preflist_srown, val2strings_id);
         View tapDownLabel = getContentView().findViewById(R.id.prefLabel_wheel_third);
         View tapDownValue = getContentView().findViewById(R.id.pref_wheel_third);
@@ -52,7 +52,7 @@ public class PreferenceListDialog extends BaseDialog2 {
             tapDownValue.setOnClickListener(v -> chooseThird(v));
         }
 
-        val2strings_id = MyApp.config.getWheelFourth().getIndex();
+        val2strings_id = MyApp.config.getWheelFourth().getOrdinal();
         ViewUtils.setTextFromArray(getContentView(), R.id.pref_wheel_fourth, R.array.preflist_srown, val2strings_id);
         tapDownLabel = getContentView().findViewById(R.id.prefLabel_wheel_fourth);
         tapDownValue = getContentView().findViewById(R.id.pref_wheel_fourth);
@@ -63,7 +63,7 @@ public class PreferenceListDialog extends BaseDialog2 {
             tapDownValue.setOnClickListener(v -> chooseFourth(v));
         }
 
-        val2strings_id = MyApp.config.getWheelSecond().getIndex();
+        val2strings_id = MyApp.config.getWheelSecond().getOrdinal();
         ViewUtils.setTextFromArray(getContentView(), R.id.pref_wheel_second, R.array.preflist_srown, val2strings_id);
         tapDownLabel = getContentView().findViewById(R.id.prefLabel_wheel_second);
         tapDownValue = getContentView().findViewById(R.id.pref_wheel_second);
@@ -74,7 +74,7 @@ public class PreferenceListDialog extends BaseDialog2 {
             tapDownValue.setOnClickListener(v -> chooseSecond(v));
         }
 
-        val2strings_id = MyApp.config.getWheelFirst().getIndex();
+        val2strings_id = MyApp.config.getWheelFirst().getOrdinal();
         ViewUtils.setTextFromArray(getContentView(), R.id.pref_wheel_first, R.array.preflist_srown, val2strings_id);
         tapDownLabel = getContentView().findViewById(R.id.prefLabel_wheel_first);
         tapDownValue = getContentView().findViewById(R.id.pref_wheel_first);
@@ -135,35 +135,35 @@ public class PreferenceListDialog extends BaseDialog2 {
     }
     //
     private void applyFirst(Context context, DialogInterface dialog, int options) {
-        IndexConverter wheelOption = IndexConverter.fromIndex(options);
+        IndexConverter wheelOption = IndexConverter.fromOrdinal(options);
         MyApp.config.setWheelFirst(wheelOption);
         MyApp.config.save(context);
         ViewUtils.setTextFromArray(this.getContentView(), R.id.pref_wheel_first,
-                R.array.preflist_srown, MyApp.config.getWheelFirst().getIndex());
+                R.array.preflist_srown, MyApp.config.getWheelFirst().getOrdinal());
         dialog.dismiss();
     }
     private void applySecond(Context context, DialogInterface dialog, int options) {
-        IndexConverter wheelOption = IndexConverter.fromIndex(options);
+        IndexConverter wheelOption = IndexConverter.fromOrdinal(options);
         MyApp.config.setWheelSecond(wheelOption);
         MyApp.config.save(context);
         ViewUtils.setTextFromArray(this.getContentView(), R.id.pref_wheel_second,
-                R.array.preflist_srown, MyApp.config.getWheelSecond().getIndex());
+                R.array.preflist_srown, MyApp.config.getWheelSecond().getOrdinal());
         dialog.dismiss();
     }
     private void applyThird(Context context, DialogInterface dialog, int options) {
-        IndexConverter wheelOption = IndexConverter.fromIndex(options);
+        IndexConverter wheelOption = IndexConverter.fromOrdinal(options);
         MyApp.config.setWheelThird(wheelOption);
         MyApp.config.save(context);
         ViewUtils.setTextFromArray(this.getContentView(), R.id.pref_wheel_third,
-                R.array.preflist_srown, MyApp.config.getWheelThird().getIndex());
+                R.array.preflist_srown, MyApp.config.getWheelThird().getOrdinal());
         dialog.dismiss();
     }
     private void applyFourth(Context context, DialogInterface dialog, int options) {
-        IndexConverter wheelOption = IndexConverter.fromIndex(options);
+        IndexConverter wheelOption = IndexConverter.fromOrdinal(options);
         MyApp.config.setWheelFourth(wheelOption);
         MyApp.config.save(context);
         ViewUtils.setTextFromArray(this.getContentView(), R.id.pref_wheel_fourth,
-                R.array.preflist_srown, MyApp.config.getWheelFourth().getIndex());
+                R.array.preflist_srown, MyApp.config.getWheelFourth().getOrdinal());
         dialog.dismiss();
     }
     //

@@ -169,7 +169,7 @@ public class ReaderSettingsDialog extends BaseDialog2 {
 			}
 			// Fills the label with the array entry at the stored position, before any picker is
 			// opened.
-			ViewUtils.setArrayText(activity, displayLabel, R.array.default_theme_names, MyApp.controller.getTtsMenuPos().getValue());
+			ViewUtils.setArrayText(activity, displayLabel, R.array.default_theme_names, MyApp.controller.getTtsMenuPos().getCode());
 		}
 
 		{
@@ -276,7 +276,7 @@ public class ReaderSettingsDialog extends BaseDialog2 {
      */
     private void onOptionChosen(AppCompatActivity activity, TextView displayLabel, DialogInterface dialog, int which) {
         try {
-            AutoScrollType theme = applyTheme(activity, displayLabel, AutoScrollType.fromValue(which));
+            AutoScrollType theme = applyTheme(activity, displayLabel, AutoScrollType.fromCode(which));
             listener.onThemeSelected(theme);
         }catch(Exception e) {
         }
@@ -379,10 +379,10 @@ public class ReaderSettingsDialog extends BaseDialog2 {
     	int count = 0;
     	try {
     		if(landscape) {
-    			MyApp.controller.setAutoScrollTime2(adjust + MyApp.controller.getAutoScrollTime());
+    			MyApp.controller.setAutoScrollTime(adjust + MyApp.controller.getAutoScrollTime());
     			count = MyApp.controller.getAutoScrollTime();
     		}else {
-    			MyApp.controller.setAutoScrollTime(adjust + MyApp.controller.getAutoScrollTime2());
+    			MyApp.controller.setAutoScrollTime2(adjust + MyApp.controller.getAutoScrollTime2());
     			count = MyApp.controller.getAutoScrollTime2();
     		}
     		MyApp.controller.loadList(activity);
@@ -447,7 +447,7 @@ public class ReaderSettingsDialog extends BaseDialog2 {
 
 	private void showThemePicker(final AppCompatActivity activity, final TextView displayLabel, final View v) {
     	try {
-            ButtonLayoutHelper.showSelectDialog(v, R.array.default_theme_names, MyApp.controller.getTtsMenuPos().getValue(), new ThemeSelectListener(this, activity, displayLabel));
+            ButtonLayoutHelper.showSelectDialog(v, R.array.default_theme_names, MyApp.controller.getTtsMenuPos().getCode(), new ThemeSelectListener(this, activity, displayLabel));
     	}catch(Exception e) {
     	}
 	}
@@ -502,7 +502,7 @@ public class ReaderSettingsDialog extends BaseDialog2 {
 			MyApp.controller.loadList(activity);
 			// The label index is the type's value, and it must line up with the
 			// auto_scroll_options array.
-			ViewUtils.setArrayText(activity, label, R.array.auto_scroll_options, result.getValue());
+			ViewUtils.setArrayText(activity, label, R.array.auto_scroll_options, result.getCode());
 		}catch(Exception e)
 		{
 		}

@@ -373,9 +373,9 @@ public class ShowHideListDialog extends BaseDialog2 {
         private void showRemoveDialog(Context context, final DictionaryEntry item, View v) {
             try {
                 AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
-                builder.j("[" + item.getTitle() + "]\n" + ViewUtils.getString(context, 2131820779)).
-                        r(2131820700, (df, percent) -> onRemoveConfirm(item, context, df, percent)).
-                        k(2131820695, (df, percent) -> onNegativeClick(df, percent));
+                builder.setMessage("[" + item.getTitle() + "]\n" + ViewUtils.getString(context, 2131820779)).
+                        setPositiveButton(2131820700, (df, percent) -> onRemoveConfirm(item, context, df, percent)).
+                        setNegativeButton(2131820695, (df, percent) -> onNegativeClick(df, percent));
                 ThemeHelper.showBuilderDialog(context, builder);
             } catch (Exception e) {}
         }

@@ -69,7 +69,7 @@ public class StyleChoiceDialog extends BaseDialog2 {
         // The array text is looked up by each enum's value, so the order of the resource arrays
         // must match the enum values.
         ViewUtils.setArrayText(getActivity(), firstView, R.array.reflow_style_values, this.firstValue.getValue());
-        ViewUtils.setArrayText(getActivity(), secondView, R.array.reflow_scroll_values, this.secondValue.getValue());
+        ViewUtils.setArrayText(getActivity(), secondView, R.array.reflow_scroll_values, this.secondValue.getCode());
         setPositiveButton(android.R.string.ok, (a,b) -> onOkClicked(a,b))
                 .setNegativeButton(android.R.string.cancel, (a,b) -> StyleChoiceDialog.this.onCancelClicked(a,b))
                 .setOnDismissListener((dlg) -> StyleChoiceDialog.this.onDismissed(dlg)).build();
@@ -121,14 +121,14 @@ public class StyleChoiceDialog extends BaseDialog2 {
         try {
             // The chooser is preselected from the global view direction, not from secondValue or
             // the keyed reflow settings.
-            ButtonLayoutHelper.showSelectDialog(v, R.array.reflow_scroll_values, MyApp.settings.getViewDirection().getValue(), new ViewUtils.SelectionCallback() {
+            ButtonLayoutHelper.showSelectDialog(v, R.array.reflow_scroll_values, MyApp.settings.getViewDirection().getCode(), new ViewUtils.SelectionCallback() {
                 @Override
                 public boolean onSelected(int index) {
                     try {
                         // If fromValue or setArrayText throws, false is returned. secondValue may
                         // already have been changed by then.
-                        secondValue = ViewDirection.fromValue(index);
-                        ViewUtils.setArrayText(StyleChoiceDialog.this.getActivity(), secondView, R.array.reflow_scroll_values, secondValue.getValue());
+                        secondValue = ViewDirection.fromCode(index);
+                        ViewUtils.setArrayText(StyleChoiceDialog.this.getActivity(), secondView, R.array.reflow_scroll_values, secondValue.getCode());
                         return true;
                     } catch (Exception e) {
                     }

@@ -15,6 +15,6 @@ import com.alvario.easyview.R;
         public ThemePaletteDialog(AppCompatActivity activity, boolean flag, TouchMode touchMode, final ListDialogListener listener) {
             // Six icons, one per row. Their order must match gesture_menu_item_user. The boolean
             // flag parameter is not passed on.
-            super(activity, true, R.id.palette_config, R.string.gesture_menu_items, R.array.gesture_menu_item_user, new int[]{R.drawable.ic_list_menu, R.drawable.ic_list_menu, R.drawable.ic_list_left2, R.drawable.ic_list_swap, R.drawable.ic_list_right2, R.drawable.ic_list_top}, touchMode.getValue(), listener);
+            super(activity, true, R.id.palette_config, R.string.gesture_menu_items, R.array.gesture_menu_item_user, new int[]{R.drawable.ic_list_menu, R.drawable.ic_list_menu, R.drawable.ic_list_left2, R.drawable.ic_list_swap, R.drawable.ic_list_right2, R.drawable.ic_list_top}, touchMode.getCode(), listener);
     }
 }

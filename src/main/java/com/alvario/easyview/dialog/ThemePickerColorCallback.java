@@ -50,7 +50,7 @@ class ThemePickerColorCallback extends ViewUtils.SelectionCallback {
         try {
             // The popup index maps straight to a PageAction, so page_tap_values must list entries
             // in PageAction value order.
-            PageAction color = PageAction.fromValue(index);
+            PageAction color = PageAction.fromCode(index);
             MyApp.instance.saveAction(colorMode, corner, color);
             MyApp.instance.refreshTheme(activity);
             slots[row][column].color = color;

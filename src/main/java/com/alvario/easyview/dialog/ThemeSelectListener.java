@@ -26,10 +26,10 @@ class ThemeSelectListener extends ViewUtils.SelectionCallback {
     public boolean onSelected(final int which) {
     	try {
             // The picker index is used directly as the ColorIndex value.
-            ColorIndex index = ColorIndex.fromValue(which);
+            ColorIndex index = ColorIndex.fromCode(which);
             MyApp.controller.setTtsMenuPos(index);
             MyApp.controller.loadList(activity);
-            ViewUtils.setArrayText(activity, label, R.array.default_theme_names, MyApp.controller.getTtsMenuPos().getValue());
+            ViewUtils.setArrayText(activity, label, R.array.default_theme_names, MyApp.controller.getTtsMenuPos().getCode());
     	}catch(Exception e) {}
         // Always returns true, even when applying the choice failed.
         return true;

@@ -48,7 +48,7 @@ public class ThemeSettingsDialog extends BaseDialog2
 
 		{
 			// apply file finish action.
-			ViewUtils.setArrayTextById(this.getContentView(), R.id.theme_setting1_2, R.array.file_finish_action_names, MyApp.settings.getFileFinishAction().getIndex());
+			ViewUtils.setArrayTextById(this.getContentView(), R.id.theme_setting1_2, R.array.file_finish_action_names, MyApp.settings.getFileFinishAction().getCode());
 
 			// get button views.
 			TextView btn1 = this.getContentView().findViewById(R.id.theme_setting1_1);
@@ -162,11 +162,11 @@ public class ThemeSettingsDialog extends BaseDialog2
 	 */
 	private void applyColor(Context context, DialogInterface dlg, int idx)
 	{
-		MyApp.settings.setFileFinishAction(FileFinishAction.fromIndex(idx));
+		MyApp.settings.setFileFinishAction(FileFinishAction.fromCode(idx));
 		MyApp.settings.saveSettings(context);
 		ViewUtils.setArrayTextById(getContentView(), R.id.theme_setting1_2,
 				R.array.file_finish_action_names,
-				MyApp.settings.getFileFinishAction().getIndex());
+				MyApp.settings.getFileFinishAction().getCode());
 
 		dlg.dismiss();
 	}
@@ -220,7 +220,7 @@ public class ThemeSettingsDialog extends BaseDialog2
 			AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context)
 					.setTitle(ViewUtils.getString(context, R.string.label_select_font_color))
 					.setSingleChoiceItems(R.array.file_finish_action_names,
-							MyApp.settings.getFileFinishAction().getIndex(),
+							MyApp.settings.getFileFinishAction().getCode(),
 							(dlg, idx) -> this.applyColor(context, dlg, idx));
 
 			// show dialog.

@@ -113,7 +113,7 @@ public class ViewOptionsDialog extends BaseDialog {
         }
         // The picker view starts from the saved style index so it matches settings when opened.
         ViewUtils.setupPickerView(activity, item2,
-                R.array.viewopt_modes, MyApp.settings.getImageStyle().getIndex());
+                R.array.viewopt_modes, MyApp.settings.getImageStyle().getCode());
         ViewUtils.setViewLabel(item1, R.string.viewopt_title_mode);
         ViewUtils.setViewLabel(item2, R.string.viewopt_title_mode);
 
@@ -129,7 +129,7 @@ public class ViewOptionsDialog extends BaseDialog {
             styleItem2.setOnClickListener(onClick);
         }
         ViewUtils.setupPickerView(activity, styleItem2,
-                R.array.viewopt_styles, MyApp.settings.getImageFile().getIndex());
+                R.array.viewopt_styles, MyApp.settings.getImageFile().getCode());
         ViewUtils.setViewLabel(styleItem1, R.string.viewopt_title_style);
         ViewUtils.setViewLabel(styleItem2, R.string.viewopt_title_style);
 
@@ -338,7 +338,7 @@ public class ViewOptionsDialog extends BaseDialog {
                         @Override
                         public boolean onSelected(int index) {
                             try {
-                                ImageStyle value = ImageStyle.fromIndex(index);
+                                ImageStyle value = ImageStyle.fromCode(index);
                                 MyApp.settings.setImageStyle(value);
                                 MyApp.settings.save(activity);
                                 // The label is refreshed from settings after saving rather than
@@ -346,7 +346,7 @@ public class ViewOptionsDialog extends BaseDialog {
                                 // produced.
                                 ViewUtils.setupPickerView(activity, disable, R.array.viewopt_modes,
                                         MyApp.settings.getImageStyle()
-                                        .getIndex());
+                                        .getCode());
                                 listener.onModeChanged(value);
                             } catch (Exception e) {}
                             // Returns true even when mapping or saving the selection threw.
@@ -366,13 +366,13 @@ public class ViewOptionsDialog extends BaseDialog {
                         @Override
                         public boolean onSelected(int index) {
                             try {
-                                ImageFile value = ImageFile.fromIndex(index);
+                                ImageFile value = ImageFile.fromCode(index);
                                 MyApp.settings.setImageFile(value);
                                 MyApp.settings.save(activity);
                                 // Refreshed from the stored value, as in the mode popup.
                                 ViewUtils.setupPickerView(activity, disable, R.array.viewopt_styles,
                                         MyApp.settings.getImageFile()
-                                        .getIndex());
+                                        .getCode());
                                 listener.onStyleChanged(value);
                             } catch (Exception ignored) {}
                             return true;

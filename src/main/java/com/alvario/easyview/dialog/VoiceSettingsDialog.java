@@ -308,7 +308,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         View voiceVal = (TextView) getContentView().findViewById(R.id.hint_voice_val);
         TextView voiceValLabel = (TextView) getContentView().findViewById(R.id.label_voice_val);
         if (voiceVal != null && voiceValLabel != null) {
-            ViewUtils.setTextFromArray(activity, voiceValLabel, R.array.option_voice_gender, MyApp.config.getTtsVoice().getIndex());
+            ViewUtils.setTextFromArray(activity, voiceValLabel, R.array.option_voice_gender, MyApp.config.getTtsVoice().getCode());
             View.OnClickListener vv = v -> onVoiceClicked(activity, voiceValLabel, v);
             voiceVal.setOnClickListener(vv);
             voiceValLabel.setOnClickListener(vv);
@@ -329,7 +329,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         View pitchFrameAll = (TextView) getContentView().findViewById(R.id.hint_pitch);
         TextView pitchLblAll = (TextView) getContentView().findViewById(R.id.label_pitch_val);
         if (pitchFrameAll != null && pitchLblAll != null) {
-            ViewUtils.setTextFromArray(activity, pitchLblAll, R.array.option_pitch_val, MyApp.config.getTtsPitchOption().getIndex());
+            ViewUtils.setTextFromArray(activity, pitchLblAll, R.array.option_pitch_val, MyApp.config.getTtsPitchOption().getCode());
             View.OnClickListener pc = v -> onPitchClicked(activity, pitchLblAll, v);
             pitchLblAll.setOnClickListener(pc);
             pitchFrameAll.setOnClickListener(pc);
@@ -954,7 +954,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         if (target == null) return;
         try {
             TtsManager.setMode(style);
-            String idx = ViewUtils.getArrayItem(context, R.array.option_speech, style.getIndex());
+            String idx = ViewUtils.getArrayItem(context, R.array.option_speech, style.getCode());
             ViewUtils.setText(target, idx);
         } catch (Exception ignored) {}
     }

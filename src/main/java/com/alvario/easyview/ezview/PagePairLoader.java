@@ -1,9 +1,9 @@
 package com.alvario.easyview.ezview;
 
-import L0.a_2;
-import M0.c_2;
-import N0.b_2;
-import u0.g_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.load.MultiTransformation;
 
 import app.catalog.SafFileUtils;
 import app.image.CropTransform;
@@ -66,29 +66,29 @@ class PagePairLoader implements Runnable {
             Point point = new Point(bitmap3.getWidth(), bitmap3.getHeight());
             List transforms = new ArrayList<>();
             this.image.addEffects(transforms, false, point, false);
-            a_2 options = ImageLoader.createRequestOptions(false);
-            a_2 appliedOptions = options;
+            BaseRequestOptions options = ImageLoader.createRequestOptions(false);
+            BaseRequestOptions appliedOptions = options;
             // The transform wrapper is added only when addEffects produced at least one transform.
             // Otherwise the base options go through unchanged.
             if (!transforms.isEmpty()) {
-                appliedOptions = options.j0(new g_2(transforms));
+                appliedOptions = options.transform(new MultiTransformation(transforms));
             }
-            ImageLoader.loadBitmap(this.image.getRootActivity(), bitmap3).a(appliedOptions).v0(new BitmapTarget());
+            ImageLoader.loadBitmap(this.image.getRootActivity(), bitmap3).apply(appliedOptions).into(new BitmapTarget());
         }
         catch (Exception e) {}
     }
 
     class BitmapTarget
-    extends c_2 {
+    extends CustomTarget {
         BitmapTarget() {
         }
 
         @Override
-        public void g(Drawable drawable) {
+        public void onLoadCleared(Drawable drawable) {
         }
 
         @Override
-        public void c(Object object, b_2 transition) {
+        public void onResourceReady(Object object, Transition transition) {
             this.applyBitmap((Bitmap) object, transition);
         }
 
@@ -97,8 +97,8 @@ class PagePairLoader implements Runnable {
          * when progress display is enabled.
          */
         @Override
-        public void d(Drawable drawable) {
-            super.d(drawable);
+        public void onLoadFailed(Drawable drawable) {
+            super.onLoadFailed(drawable);
             try {
                 PagePairLoader.this.image.cutChanged = false;
                 PagePairLoader.this.image.imageView.setImageDrawable(drawable);
@@ -113,7 +113,7 @@ class PagePairLoader implements Runnable {
          * The progress message is sent in its own try, so a failure there cannot stop the update.
          * Both page paths are then recorded and both files touched before the bitmap is applied.
          */
-        public void applyBitmap(Bitmap bitmap, b_2 transition) {
+        public void applyBitmap(Bitmap bitmap, Transition transition) {
             try {
                 if (MyApp.settings.isShowProgress()) {
                     PagePairLoader.this.image.sendRootMessage(AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);

@@ -664,18 +664,18 @@ public abstract class ReaderView extends BaseView {
             if(kevent.getAction()==KeyEvent.ACTION_DOWN || kevent.getAction()==KeyEvent.ACTION_UP) {
                 // Source and button are reset first, so a failure below leaves no input from an
                 // earlier event.
-                getMouse().source = InputSource.NONE; getMouse().button = MouseButton.NONE;
+                getMouse().toolType = InputSource.NONE; getMouse().button = MouseButton.NONE;
                 // Keys from a full alphabetic keyboard never turn pages.
                 if(kevent.getDevice().getKeyboardType()==InputDevice.KEYBOARD_TYPE_ALPHABETIC) return PageAction.NONE;
-                getMouse().source = InputSource.KEYBOARD;
+                getMouse().toolType = InputSource.KEYBOARD;
                 if(keyCode==KeyEvent.KEYCODE_BACK) getMouse().button = MouseButton.BACK;
                 else if(keyCode==KeyEvent.KEYCODE_FORWARD) getMouse().button = MouseButton.FORWARD;
             }
         }catch(Exception e) {}
-        return resolveKeyAction(getMouse().source, getMouse().button);
+        return resolveKeyAction(getMouse().toolType, getMouse().button);
     }
     protected PageAction getMouseAction(MotionEvent e) {
-        return resolveKeyAction(getMouse().source, getMouse().button);
+        return resolveKeyAction(getMouse().toolType, getMouse().button);
     }
     protected PageAction getTapAction(TapType tap, MotionEvent e) {
         return resolveTapAction(getViewType(), tap, e);

@@ -17,7 +17,13 @@ import app.image.GpuFilterTransformation;
 import app.image.ImageLoader;
 import app.image.ImageModes;
 import app.image.SharpenTransformation;
-import app.load.LoadOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import app.reader.options.ActionListener;
 import app.reader.options.BackColorMode;
 import app.reader.options.CommandType;
@@ -32,7 +38,7 @@ import app.remote.ViewUtils;
 import app.remote.ZoomLimits;
 import app.settings3.AppMessage;
 import app.settings3.ColorMode;
-import app.transform.ListTransform;
+import com.bumptech.glide.load.MultiTransformation;
 import app.viewer.FileOps;
 import android.app.Activity;
 import android.content.Context;
@@ -63,7 +69,7 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import com.alvario.easyview.imageview.ZoomImageView;
 import java.util.TimerTask;
-import t0.p_2;
+import com.bumptech.glide.load.resource.gif.GifDrawableTransformation;
 import decode.AutoCropMode;
 import decode.BitmapUtil;
 import app.image.AutoCropper;
@@ -112,9 +118,9 @@ import effect.BackgroundUtil;
 import effect.EffectRenderer;
 import layout.Orientation;
 import app.settings3.PageFlipStyle;
-import loader.LoadOptions;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import app.reader.options.TouchSwipeMode;
-import transform.ListTransform;
+import com.bumptech.glide.request.target.CustomTarget;
 
 public class TEzViewImage extends ReaderView {
 
@@ -443,7 +449,7 @@ public class TEzViewImage extends ReaderView {
 	 * The progress close is sent in finally, so it goes out even when decoding throws. In that
 	 * case loadImageFromFile still runs, with a null bitmap.
 	 */
-	private void loadBitmap(String path, LoadOptions request, boolean isSecond) {
+	private void loadBitmap(String path, RequestOptions request, boolean isSecond) {
 		Bitmap decodedBitmap = null;
 		boolean decoded = false;
 
@@ -509,8 +515,8 @@ public class TEzViewImage extends ReaderView {
 			try {
 				List list = new ArrayList<>();
 				this.addEffects(list, isSecond, ImageUtils.getImageSize(this.getContext(), path), split);
-				LoadOptions options = ImageLoader.buildOptions(false);
-				this.loadImageFromFile(!list.isEmpty() ? (LoadOptions) options.transform(new ListTransform(list)) : options,
+				RequestOptions options = ImageLoader.createRequestOptions(false);
+				this.loadImageFromFile(!list.isEmpty() ? (RequestOptions) options.transform(new MultiTransformation(list)) : options,
 						path, null, isSecond);
 			} catch (Exception e) {
 			}
@@ -536,7 +542,7 @@ public class TEzViewImage extends ReaderView {
 		this.sendSelfMessage(CommandType.CMD_SHOW_IMAGE_OK);
 	}
 
-	private void loadPageBitmap(String path, LoadOptions request) {
+	private void loadPageBitmap(String path, RequestOptions request) {
 		Bitmap bitmap = null;
 		try {
 			bitmap = BitmapLoader.loadByFlag(this.getContext(), path, false, 0);
@@ -1106,30 +1112,30 @@ public class TEzViewImage extends ReaderView {
         return true;
     }
 
-    private void loadImageFromFile(L0.f_2 request, String path, Bitmap placeholder, boolean track) {
+    private void loadImageFromFile(RequestOptions request, String path, Bitmap placeholder, boolean track) {
         try {
-            ImageLoader.loadBitmapOrString(getContext(), path, placeholder, 2131231136).a(request).v0(new M0.c_2() {
+            ImageLoader.loadBitmapOrString(getContext(), path, placeholder, 2131231136).apply(request).into(new CustomTarget() {
                 @Override
-                public void c(Object drawable, N0.b_2 transition) {
+                public void onResourceReady(Object drawable, Transition transition) {
                     onBitmapReady((Bitmap) drawable, transition);
                 }
 
                 @Override
-                public void d(Drawable placeholder) {
-                    super.d(placeholder);
+                public void onLoadFailed(Drawable placeholder) {
+                    super.onLoadFailed(placeholder);
                     TEzViewImage.updateLayout(TEzViewImage.this);
                 }
 
                 @Override
-                public void e(Drawable errorDrawable) {
-                    super.e(errorDrawable);
+                public void onLoadStarted(Drawable errorDrawable) {
+                    super.onLoadStarted(errorDrawable);
                 }
 
                 @Override
-                public void g(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
 
-                public void onBitmapReady(Bitmap resource, N0.b_2 transition) {
+                public void onBitmapReady(Bitmap resource, Transition transition) {
                     try {
                         TEzViewImage.this.sendRootMessage(AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
                     } catch (Exception ignored) { }
@@ -1148,17 +1154,17 @@ public class TEzViewImage extends ReaderView {
         } catch (Exception ignored) { }
     }
 
-    private void loadImageFromRootActivity(L0.f_2 request, String path, Bitmap placeholder) {
+    private void loadImageFromRootActivity(RequestOptions request, String path, Bitmap placeholder) {
         try {
-            ImageLoader.loadBitmapOrString(getRootActivity(), path, placeholder, 2131231136).a(request).v0(new M0.c_2() {
+            ImageLoader.loadBitmapOrString(getRootActivity(), path, placeholder, 2131231136).apply(request).into(new CustomTarget() {
                 @Override
-                public void c(Object drawable, N0.b_2 transition) {
+                public void onResourceReady(Object drawable, Transition transition) {
                     onBitmapReady((Bitmap) drawable, transition);
                 }
 
                 @Override
-                public void d(Drawable placeholder) {
-                    super.d(placeholder);
+                public void onLoadFailed(Drawable placeholder) {
+                    super.onLoadFailed(placeholder);
                     try {
                         cutChanged = false;
                         // On load failure the placeholder drawable is shown, and the cut state is
@@ -1171,10 +1177,10 @@ public class TEzViewImage extends ReaderView {
                 }
 
                 @Override
-                public void g(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
 
-                public void onBitmapReady(Bitmap resource, N0.b_2 transition) {
+                public void onBitmapReady(Bitmap resource, Transition transition) {
                     try {
                         if (MyApp.settings.isProgressDelay()) {
                             TEzViewImage.this.sendRootMessage(AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
@@ -1292,24 +1298,24 @@ public class TEzViewImage extends ReaderView {
                 autoFlip = false;
                 crop = false;
             }
-            L0.f_2 requestOptions = ImageLoader.createRequestOptions(crop || isFb2Split);
+            RequestOptions requestOptions = ImageLoader.createRequestOptions(crop || isFb2Split);
             if (!transformations.isEmpty()) {
-                requestOptions = (L0.f_2) requestOptions.j0(new u0.g_2(transformations));
+                requestOptions = (RequestOptions) requestOptions.transform(new MultiTransformation(transformations));
             }
             if (isFb2Split && !transformations.isEmpty()) {
                 // The same transformations are also registered for the t0.m_2 resource type so
                 // that split fb2 output gets them too.
-                requestOptions = (L0.f_2) requestOptions.U(t0.m_2.class, new p_2(new u0.g_2(transformations)));
+                requestOptions = (RequestOptions) requestOptions.transform(GifDrawable.class, new GifDrawableTransformation(new MultiTransformation(transformations)));
             }
             if (crop || isFb2Split) {
                 String resolvedPath = path;
-                L0.f_2 finalRequest = requestOptions;
-                ((com.bumptech.glide.k_2) ImageLoader.loadDrawable(getRootActivity(), path, 2131231136)
-                        .j(2131231137))
-                        .a(finalRequest)
-                        .A0(new L0.e_2(){
+                RequestOptions finalRequest = requestOptions;
+                ((RequestBuilder) ImageLoader.loadDrawable(getRootActivity(), path, 2131231136)
+                        .error(2131231137))
+                        .apply(finalRequest)
+                        .addListener(new RequestListener(){
                             @Override
-                            public boolean a(w0.q_2 e, Object model, M0.h_2 target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                 TEzViewImage.updateLayout(TEzViewImage.this);
                                 // Returning true marks the failure as handled, so only the layout
                                 // update runs.
@@ -1317,23 +1323,23 @@ public class TEzViewImage extends ReaderView {
                             }
 
                             @Override
-                            public boolean b(Object resource, Object model, M0.h_2 target, u0.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                 return handleDrawable((Drawable) resource, model, target, dataSource, isFirstResource);
                             }
 
-                            public boolean handleDrawable(Drawable resource, Object model, M0.h_2 target, u0.a_2 dataSource, boolean isFirstResource) {
+                            public boolean handleDrawable(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
                         })
-                        .v0(new M0.c_2(){
+                        .into(new CustomTarget(){
                             @Override
-                            public void c(Object drawable, N0.b_2 transition) {
+                            public void onResourceReady(Object drawable, Transition transition) {
                                 onDrawableReady((Drawable) drawable, transition);
                             }
 
                             @Override
-                            public void d(Drawable placeholder) {
-                                super.d(placeholder);
+                            public void onLoadFailed(Drawable placeholder) {
+                                super.onLoadFailed(placeholder);
                                 currentPath = "";
                                 secondPath = "";
                                 try {
@@ -1345,10 +1351,10 @@ public class TEzViewImage extends ReaderView {
                             }
 
                             @Override
-                            public void g(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
                             }
 
-                            public void onDrawableReady(Drawable resource, N0.b_2 transition) {
+                            public void onDrawableReady(Drawable resource, Transition transition) {
                                 try {
                                     if (MyApp.settings.isProgressDelay()) {
                                         TEzViewImage.this.sendRootMessage(AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
@@ -1376,7 +1382,7 @@ public class TEzViewImage extends ReaderView {
             } else if (FileType.isAvifOrPsdName(path, true)) {
                 sendRootMessage(AppMessage.WM_MSG_PROGRESS_DELAY);
                 String resolvedPath = path;
-                L0.f_2 finalRequest = requestOptions;
+                RequestOptions finalRequest = requestOptions;
                 Runnable loader = () -> loadBitmap(resolvedPath, finalRequest, forward);
                 selectAltThread(forward).execute(loader);
             } else {
@@ -1688,7 +1694,7 @@ public class TEzViewImage extends ReaderView {
     private void initGestures() {
         setMinZoom(0.1F);
         setMaxZoom(10.0F);
-        setState(BaseView.State.NONE);
+        setState(BaseView.ImageState.NONE);
         // When touch is disabled no gesture, touch or double-tap listeners are installed.
         if (!touchDisabled) {
             gestureHandler = new GestureHandler();
@@ -5245,7 +5251,7 @@ public class TEzViewImage extends ReaderView {
 	         }
 	         
 	         if (onListener != null
-	        		 && onListener.onTapAction(e, getMouse().button, getMouse().action, TapType.SINGLE_TAP, true))
+	        		 && onListener.onGestureTap(e, getMouse().toolType, getMouse().button, TapType.SINGLE_TAP, true))
 			 {
 				 brightAdjusted = false;
 				 cancelTouch();
@@ -5282,7 +5288,7 @@ public class TEzViewImage extends ReaderView {
 			 
 			 if (onListener != null)
 			 {
-				if (onListener.onTapAction(e, getMouse().button, getMouse().action, TapType.SINGLE_TAP, false))
+				if (onListener.onGestureTap(e, getMouse().toolType, getMouse().button, TapType.SINGLE_TAP, false))
 				{
 					 brightAdjusted = false;
 				 cancelTouch();
@@ -5312,7 +5318,7 @@ public class TEzViewImage extends ReaderView {
 				 }
 				 if (onListener != null)
 				{
-					if (onListener.onTapAction(e, getMouse().button, getMouse().action, TapType.LONG_PRESS, false))
+					if (onListener.onGestureTap(e, getMouse().toolType, getMouse().button, TapType.LONG_PRESS, false))
 					{
 						brightAdjusted = false;
 						cancelTouch();
@@ -5623,10 +5629,10 @@ public class TEzViewImage extends ReaderView {
 		        targetSize = 1920;
 		    }
 
-		    LoadOptions options = (LoadOptions) ImageLoader.createRequestOptions(false).overrideSize(targetSize);
+		    RequestOptions options = (RequestOptions) ImageLoader.createRequestOptions(false).override(targetSize);
 
 		    if (!transformations.isEmpty()) {
-		        options = (LoadOptions) options.transform(new ListTransform(transformations));
+		        options = (RequestOptions) options.transform(new MultiTransformation(transformations));
 		    }
 
 		    // A blank page clears both current paths and shows a 20x20 bitmap filled with the
@@ -5640,7 +5646,7 @@ public class TEzViewImage extends ReaderView {
 				canvas.drawColor(MyApp.settings.getBackColorMode() == BackColorMode.WHITE ? Color.WHITE : Color.BLACK);
 	            this.setBitmapFit(bitmap);
 		    } else if (FileType.isAvifOrPsdName(filePath, true)) {
-		        LoadOptions requestOptions = options;
+		        RequestOptions requestOptions = options;
 		        this.selectAltThread(false)
 		            .execute(() -> this.loadPageBitmap(filePath, requestOptions));
 		    } else {

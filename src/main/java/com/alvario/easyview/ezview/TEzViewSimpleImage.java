@@ -434,7 +434,7 @@ public class TEzViewSimpleImage extends ReaderView {
 
     @Override
     protected PageAction getMouseAction(final MotionEvent event) {
-        return TEzViewSimpleImage.mapKeyAction(this.getMouse().source, this.getMouse().button);
+        return TEzViewSimpleImage.mapKeyAction(this.getMouse().toolType, this.getMouse().button);
     }
 
     /**

@@ -688,7 +688,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             List transforms = new ArrayList<>();
             // Requests are capped at 1920 pixels through V; the transform list starts empty and is
             // filled at most once below.
-            request = ImageLoader.createOptions(false).V(1920);
+            request = ImageLoader.createRequestOptions(false).V(1920);
             Bitmap bitmap;
             // AVIF and PSD arrive undecoded when shown directly, so they are decoded here.
             if (bitmapData == null && FileType.isAvifOrPsdName(imagePath, true)) {

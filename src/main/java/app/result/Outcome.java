@@ -1,0 +1,7 @@
+package app.result;
+
+/**
+ * The result a resolver or notifier reports.
+ */
+public class Outcome {
+}
