@@ -152,4 +152,16 @@ public class ParseState {
     public void setInNote(boolean vl) {
         this.inNote=vl;
     }
+    /** The book being parsed holds HTML pages, so the pictures they show are listed as well. */
+    private boolean htmlPages = false;
+    /** A page's text is being built (the CHM loader clears it before rendering). */
+    public boolean building = false;
+
+    public void setLoaded(boolean htmlPages) {
+        this.htmlPages = htmlPages;
+    }
+
+    public boolean needsImageList() {
+        return htmlPages;
+    }
 }

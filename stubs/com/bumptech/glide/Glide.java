@@ -50,4 +50,11 @@ public class Glide {
     public static RequestManager with(View view) {
         return new RequestManager(view.getContext());
     }
+
+    /** The system runs low on memory: the pooled bitmaps are let go. */
+    public void onLowMemory() {
+        if (bitmapPool instanceof LruBitmapPool) {
+            ((LruBitmapPool) bitmapPool).clearMemory();
+        }
+    }
 }

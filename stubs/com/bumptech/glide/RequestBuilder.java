@@ -261,4 +261,14 @@ public class RequestBuilder<TranscodeType> extends BaseRequestOptions<RequestBui
         if (in == null) throw new IOException("cannot open " + uri);
         return in;
     }
+
+    @Override
+    public RequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return super.diskCacheStrategy(strategy);
+    }
+
+    @Override
+    public RequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return super.skipMemoryCache(skip);
+    }
 }

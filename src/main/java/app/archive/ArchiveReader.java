@@ -1159,18 +1159,6 @@ public class ArchiveReader {
         ArchiveBase archiveBase = this.handler;
         if (archiveBase != null) {
             List items = archiveBase.getItems();
-            // For archives under the filtered path, entries without the entry prefix are removed
-            // in place, working from the end so that indices stay valid. The list returned by the
-            // handler is modified directly.
-            if (items != null && ViewUtils.startsWith(this.path, AppPaths.getFilteredArchivePath())) {
-                String prefix = AppPaths.getEntryPrefix(false);
-                for (int size = items.size() - 1; size >= 0; size--) {
-                    if (!ViewUtils.startsWith((String) items.get(size), prefix)) {
-                        items.remove(size);
-                    }
-                }
-                return items;
-            }
             return items;
         }
         return null;
@@ -1214,5 +1202,19 @@ public class ArchiveReader {
 
         public void onStart(int count, String archivePath) {
         }
+    }
+    /** Names of the entries that are archives themselves (a ZIP inside the ZIP ...). */
+    public List getNestedArchives() {
+        List names = getItems();
+        if (names == null) {
+            return null;
+        }
+        List nested = new java.util.ArrayList();
+        for (Object name : names) {
+            if (name != null && app.catalog.FileType.isZipName(name.toString())) {
+                nested.add(name);
+            }
+        }
+        return nested;
     }
 }

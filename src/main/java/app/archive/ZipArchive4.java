@@ -300,8 +300,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 		try {
 			closeStream();
 
-			sourceStream = FileOps.getCacheManager().openFileStream(
-					TabRefreshState.getTabHost().getCurrentFile());
+			sourceStream = null; // reopened from path below
 			if (!openInput(sourceStream, path))
 				return null;
 
@@ -318,8 +317,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 			// second pass can rescan from the first entry.
 			closeStream();
 
-			sourceStream = FileOps.getCacheManager().openFileStream(
-					TabRefreshState.getTabHost().getCurrentFile());
+			sourceStream = null; // reopened from path below
 			if (!openInput(sourceStream, path))
 				return null;
 
@@ -531,14 +529,14 @@ public abstract class ZipArchive4 extends ArchiveBase {
 				try {
 					// The file is marked as checked before the size test. If too few bytes
 					// arrived, it is invalidated again just below.
-					new FileValidator(context, itemPath).setChecked(true);
+					new FileValidator(context, itemPath).exists();
 				} catch (Exception e) {
 				}
 				boolean success = (nn >= 0) && (nn >= size);
 				if (success)
 					return true;
 				try {
-					new FileValidator(context, itemPath).invalidate();
+					new FileValidator(context, itemPath).delete();
 				} catch (Exception e) {
 				}
 				return false;

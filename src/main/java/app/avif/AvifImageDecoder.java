@@ -1,6 +1,6 @@
 package app.avif;
 
-import app.io.StreamSource;
+import app.stream.StreamSource;
 import app.io.FrameType;
 
 import app.buffer.DirectBufferStream;

@@ -29,7 +29,7 @@ public abstract class ArchiveLoader extends BaseHandler {
 				return false;
 
 				try {
-				    if (c.getRenderer().loadedName == null || c.getRenderer().loadedName.isEmpty() || !c.getRenderer().loadedName.equalsIgnoreCase(c.getName())) {
+				    if (c.getRenderer().label == null || c.getRenderer().label.isEmpty() || !c.getRenderer().label.equalsIgnoreCase(c.getName())) {
 			    		c.getRenderer().reset();
 					c.getChildren().clear();
 			    	    }
@@ -47,28 +47,28 @@ public abstract class ArchiveLoader extends BaseHandler {
               TlsStreamProxy proxy = null;
               if (TlsStreamProxy.isSupportedArchive(context, actualPath))
                   proxy = FileOps.getCacheManager().getStreamProxy();
-              boolean ok = c.getRenderer().openArchive(context, proxy, actualPath, true);
+              boolean ok = c.getRenderer().open(context, proxy, actualPath, true);
               if (!ok) {
-                  ChmSettings.statusText = "invalid file";
-                  if (c.getRenderer().hasFailed())
-                      c.getSettings().loadFailed = true;
+                  BookController.statusText = "invalid file";
+                  if (c.getRenderer().isPasswordRequired())
+                      c.getSettings().passwordNeeded = true;
                   return false;
               }
           } catch (Exception e) {
               // An exception while opening is recorded but doesn't abort: loading continues, and
               // the entry list is read from the renderer as it stands.
               try {
-                  c.getRenderer().recordError(actualPath, e);
-                  if (c.getRenderer().hasFailed())
-                      ChmSettings.statusText = "invalid file";
+                  c.getRenderer().handlePasswordError(actualPath, e);
+                  if (c.getRenderer().isPasswordRequired())
+                      BookController.statusText = "invalid file";
               } catch (Exception ignoredAgain) {
       		}
       	    }
 
         // Records the name so later calls can tell this archive is already loaded.
-        c.getRenderer().loadedName = c.getName();
+        c.getRenderer().label = c.getName();
 
-        List<String> names = c.getRenderer().getEntryNames();
+        List<String> names = c.getRenderer().getItems();
         
         if (c.settings.fullMode) {
           // Keep only the first 1000 entries before sorting.
@@ -127,7 +127,7 @@ public abstract class ArchiveLoader extends BaseHandler {
 		return false;
 		
 		        try {
-		                  if (parent.getRenderer().loadedName == null || parent.getRenderer().loadedName.isEmpty() || !parent.getRenderer().loadedName.equalsIgnoreCase(parent.getName())) {
+		                  if (parent.getRenderer().label == null || parent.getRenderer().label.isEmpty() || !parent.getRenderer().label.equalsIgnoreCase(parent.getName())) {
 		                         parent.getRenderer().reset();
 			    
                                     if (!BaseHandler.extractEntry(context, parent, actualPath, innerPath, c))
@@ -137,8 +137,8 @@ public abstract class ArchiveLoader extends BaseHandler {
                                     // actualPath, so the reopen sees the new file.
                                     RecentCache.evict(actualPath);
 
-                                    if (!parent.getRenderer().openFile(context, actualPath, true)) {
-                                        ChmSettings.statusText = "invalid file";
+                                    if (!parent.getRenderer().openPath(context, actualPath, true)) {
+                                        BookController.statusText = "invalid file";
                                         return false;
                                     }
                           }

@@ -73,7 +73,8 @@ public abstract class BaseHandler {
                 return text.size() > 0;
             }
         }
-        return !TextDecoder.readText(context, text, path, "").isEmpty();
+        String charset = node == null || node.getSettings() == null ? "" : node.getSettings().getCharsetName();
+        return !TextDecoder.readText(context, text, path, charset).isEmpty();
     }
 
     /**

@@ -102,7 +102,7 @@ public class BookController {
 
     public BookController(boolean singleFile) {
         root = newNode(null);
-        root.controller = this;
+        root.settings = this;
         this.singleFile = singleFile;
         this.invertColors = HtmlTextUtils.enabled;
        	if ( singleFile)
@@ -189,9 +189,9 @@ public class BookController {
     private void collectZipPaths(Context context, BookItem item, List result) {
         if (item == null) return;
         if (FileType.typeOfName(item.getName()) != FileType.ZIP) return;
-        if (item.getArchive().getEntryNames() == null || item.getArchive().getEntryNames().isEmpty()) return;
+        if (item.getArchive().getItems() == null || item.getArchive().getItems().isEmpty()) return;
 
-        List paths = new ArrayList(item.getArchive().getEntryNames());
+        List paths = new ArrayList(item.getArchive().getItems());
         String prefix = getTabbedPath(context, item);
         if (!prefix.isEmpty()) prefix += "\t";
         for (int i = 0; i < paths.size(); i++) {
@@ -260,7 +260,7 @@ public class BookController {
                     BookItem sibling = null;
                     ((BookItem) node.getChildren().get(index)).setParent(node);
                     sibling = (BookItem) node.getChildren().get(index);
-                    List list = sibling.getParent().getArchive().getEntryNames();
+                    List list = sibling.getParent().getArchive().getItems();
                     if (list != null) {
                         for (Iterator it = list.iterator(); it.hasNext(); ) {
                             it.next();
@@ -324,7 +324,7 @@ public class BookController {
             }
             FileType ext = FileType.typeOfName(node.getName());
             if (ext == FileType.EPUB || ext == FileType.PDF) {
-                return new PairList(node.getContents(context), false);
+                return new PairList(node.getNormalCache(context), false);
             }
         } catch (Exception e) {
         }
@@ -383,7 +383,7 @@ public class BookController {
                 if (pnode == null || !isContainerType(FileType.typeOfName(pnode.getName()))) return new ArrayList();
                 node = pnode;
             }
-            if (node.getArchive().getEntryNames() == null) return new ArrayList();
+            if (node.getArchive().getItems() == null) return new ArrayList();
             if (FileType.typeOfName(node.getName()) == FileType.EPUB) {
             	List plist = new ArrayList();
            		for ( int ii = 0; ii < node.getChildren().size(); ii++)
@@ -505,7 +505,7 @@ public class BookController {
             }
             FileType ext = FileType.typeOfName(node.getName());
             if (ext == FileType.EPUB || ext == FileType.PDF) {
-                PairList plist = new PairList(node.getImages(context), false);
+                PairList plist = new PairList(node.getReverseCache(context), false);
                 for (int ii = 0; ii < plist.count(); ii++) {
                     String name = plist.getKey(ii);
                     plist.setKeyAt(ii, name);
@@ -741,7 +741,7 @@ public class BookController {
                 return new ArrayList();
 
             if (pageType == FileType.EPUB) {
-                PairList items = parent.getContents(context);
+                PairList items = parent.getNormalCache(context);
                 if (!items.isEmpty()) {
                     List names = new ArrayList();
                     for (int i = 0; i < items.count(); i++)
@@ -750,10 +750,10 @@ public class BookController {
                 }
             }
 
-            if (parent.getArchive() == null || parent.getArchive().getEntryNames().isEmpty())
+            if (parent.getArchive() == null || parent.getArchive().getItems().isEmpty())
                 return new ArrayList();
 
-            List original = parent.getArchive().getEntryNames();
+            List original = parent.getArchive().getItems();
 
             List images = new ArrayList();
             for (Iterator it = original.iterator(); it.hasNext(); ) {
@@ -936,7 +936,7 @@ public class BookController {
 	        layoutCache.reset();
 	        if (root == null) return false;
 
-	        TextDecoder.fastMode = MyApp.instance.getSearchMode() == SearchMode.FAST;
+	        TextDecoder.asciiOnly = MyApp.instance.getSearchMode() == SearchMode.FAST;
 
 	        cancelRender();
 
@@ -976,7 +976,7 @@ public class BookController {
 	                root.setActiveChild(rootNode);
 	                FileType ktype = FileType.typeOfName(rootNode.getName());
 	                if (isContainerType(ktype)) {
-	                    boolean exists = rootNode.loadChildren(context);
+	                    boolean exists = rootNode.prepare(context);
 	                    if (!exists) {
 	                        // A PDF or TIFF whose children cannot be loaded has no pages, so the
 	                        // load fails; other containers go on with whatever children they have.
@@ -995,7 +995,7 @@ public class BookController {
 	                if (childName.isEmpty()) {
 	                    FileType ktype = FileType.typeOfName(rootNode.getName());
 	                    if (isContainerType(ktype)) {
-	                        boolean exists = rootNode.loadChildren(context);
+	                        boolean exists = rootNode.prepare(context);
 	                        if (!exists) {
 	                            if (ktype == FileType.PDF || ktype == FileType.TIFF)
                             		return false;
@@ -1030,7 +1030,7 @@ public class BookController {
 	                    // so its default child is opened too.
 	                    if (ii == segments.size() - 1)
 	                    	segments.add("");
-	                } else if (ViewUtils.matchesExtensions(childName, AppPaths.primaryExtensions()) || ViewUtils.matchesExtensions(childName, AppPaths.secondaryExtensions()))
+	                } else if (ViewUtils.matchesExtensions(childName, AppPaths.getDocumentExtensions()) || ViewUtils.matchesExtensions(childName, AppPaths.getImageExtensions()))
 	                    return true;
 
 	                rootNode = childNode;
@@ -1063,7 +1063,7 @@ public class BookController {
             String rootPath = bookInfo.getFirstSegment();
             String entryUri = StoragePaths.getZipEntryUri(context, rootPath, value);
             boolean available = SafFileUtils.isRecent(context, entryUri);
-            if (available && !owner.getArchive().extract(context, entryUri, value) && owner.getArchive().isEncrypted())
+            if (available && !owner.getArchive().extractFile(context, entryUri, value) && owner.getArchive().isEncrypted())
                 owner.getSettings().extractFailed = true;
         } catch (Exception e) {
         }
@@ -1135,7 +1135,7 @@ public class BookController {
         if (!SafFileUtils.isRecentWithin(context, fontFile, 0)) {
             BookItem item = c.getCurrentNode();
             for (int counter = 0; counter < 3 && item != null; counter++) {
-                if (item.getArchive().extract(context, fontFile, fontName))
+                if (item.getArchive().extractFile(context, fontFile, fontName))
                     break;
                 item = item.getParent();
             }
@@ -1183,7 +1183,7 @@ public class BookController {
             parentNode.getRoot().setActiveChild(node);
             // With checkFile, a child whose own children cannot be loaded returns null.
             if (checkFile)
-                if (!node.loadChildren(context)) return null;
+                if (!node.prepare(context)) return null;
             return node;
         } catch (Exception e) {
         }
@@ -1245,7 +1245,7 @@ public class BookController {
         if ( root == null)
         	return;
         try {
-	        root.release(null);
+	        root.resetNode(root);
 	        root = newNode(null);
         } catch (Exception e) {
         }
@@ -1299,7 +1299,7 @@ public class BookController {
 	            if (ThumbnailUtil.saveBitmap( context, cacheFile, map, true))
 	                return cacheFile;
             } else {
-	            boolean saved = ep.getArchive().extract(context, cacheFile, coverFileName);
+	            boolean saved = ep.getArchive().extractFile(context, cacheFile, coverFileName);
 	            if (saved) return cacheFile;
             }
         } catch (Exception e) {
@@ -1518,7 +1518,7 @@ public class BookController {
     public BookItem newNode(BookItem item) {
 		BookItem bn  = new BookItem(item);
         bn.setParent(item);
-		bn.controller = this;
+		bn.settings = this;
 		return bn;
     }
 
@@ -1558,7 +1558,7 @@ public class BookController {
             String resolved = EpubLoader.resolveRelativePath(context, book, pending);
             String dstPath = EpubLoader.cachePathFor(context, book, resolved, BookItem.getPathWithSeparator(context, book, "/", false));
             if (!SafFileUtils.isRecent(context, dstPath)) {
-            	book.getArchive().extract(context, dstPath, resolved);
+            	book.getArchive().extractFile(context, dstPath, resolved);
             }
             return dstPath;
         } catch (Exception e) {
@@ -1655,5 +1655,332 @@ public class BookController {
 	        recentList.clear();
         } catch (Exception e) {
         }
+    }
+
+    // ---- the open page decoder and its state, under the names the loaders use
+
+    /** Pages the open document (PDF, TIFF, PSD, SVG ...) has; 0 until it is open. */
+    public int pageCount = 0;
+    /** Pages are decoded at full size (not reduced for the screen). */
+    public boolean fullMode = false;
+    /** The archive asks for a password: the open stopped there. */
+    public boolean passwordNeeded = false;
+    /** A page could not be taken out of its container. */
+    public boolean extractFailed = false;
+
+    /** The decoder of the open document; null before one is set. */
+    public BitmapDecoder getDecoder() { return activeView; }
+
+    public void setDecoder(BitmapDecoder decoder) { activeView = decoder; }
+
+    /** Records the format of the open document on its decoder. */
+    public void setFileType(FileType type) {
+        if (activeView != null) activeView.format = type;
+    }
+
+    // ---- what the text viewer asks of the open book
+
+    /** The book's navigation (contents) is kept hidden. */
+    public boolean navHidden = false;
+    /** A recent-pages record was made for this book since it opened. */
+    public boolean recentOpened = false;
+    /** The book's own (embedded) fonts are used. */
+    public boolean epubFont = true;
+
+    /** Opens a file of remote storage through the app's file task manager. */
+    public void openRemote(AppCompatActivity activity, android.os.Handler handler, app.dropbox.FileTaskManager.TaskListener listener,
+                           String path, app.settings3.FileKind kind, boolean restart) {
+        app.viewer.FileOps.getCacheManager().openFile(activity, handler, listener, path, kind, restart);
+    }
+
+    /** The folder the user's fonts are kept in. */
+    public String getFontFolder() {
+        return MyApp.settings.getFontFolderPath();
+    }
+
+    public void setChanged(boolean changed) {
+        dirty = changed;
+    }
+
+    public void setEpubFont(boolean use) {
+        epubFont = use;
+    }
+
+    /** The book's picture pages, in reading order. */
+    public List getBookList(Context context) {
+        return getImageNames(context);
+    }
+
+    /** The title kept for a contents tag. */
+    public String resolveDisplayName(Context context, String tag) {
+        return getTitleFor(tag);
+    }
+
+    /** The label kept for a page's path. */
+    public String getDisplayName(Context context, String path) {
+        return getLabelFor(path);
+    }
+
+    /** The page's file, resolved against the page being read; "" when it has none. */
+    public String getContent(Context context, String path) {
+        String resolved = resolveRelativePath(context, path);
+        return resolved == null ? "" : resolved;
+    }
+
+    /** Keeps the pages the reader went through (files) under the page they led to. */
+    public void saveRecent(Context context, List files, String content) {
+        StringBuilder joined = new StringBuilder();
+        for (Object f : files) {
+            if (joined.length() > 0) joined.append('|');
+            joined.append(f);
+        }
+        recentList.putString(content, joined.toString());
+        recentOpened = true;
+    }
+
+    /** Where the pages taken out of an EPUB are kept. */
+    public String getEpubCachePath(Context context) {
+        return BookItem.getEpubCachePath(context, groupKey);
+    }
+
+    /** Where the pages taken out of the book are kept. */
+    public String getBookCachePath(Context context) {
+        return BookItem.getCachePath(context, groupKey);
+    }
+
+    /** The path of the archive (or book file) being read. */
+    public String getArchivePath(Context context) {
+        return getDisplayPath(context);
+    }
+
+    public BookItem getCurrentItem() {
+        return getCurrentNode();
+    }
+
+    /** What stands in for a page's pictures when the page is read as text ("" drops them). */
+    public String config = "";
+    // ---- pictures a book carries inside its text (FB2 <binary> elements), by the link the text
+    // gives them ("#cover.jpg"): the link table is pathList (link -> file), as HtmlRenderer reads it
+
+    public BookController getLinks() { return this; }
+
+    /** The id the book's text knows a link by; made on first use. */
+    public String resolve(String href) {
+        return resolveAndStore(href, pathList.getString(href));
+    }
+
+    public void addImage(String id, String href, String path) {
+        pathList.putString(href, path);
+        storeMapping(id, href, path);
+    }
+
+    public void clearImages() {
+        pathList.clear();
+    }
+    // ---- what the page preview (TextPageView) asks of the book it opens
+
+    /** Loading may show the app's progress indicator; a preview turns it off. */
+    public boolean showProgress = true;
+
+    /** The EPUB's cover picture (named in its manifest), taken out into the cache; "" without one. */
+    public String getCoverImage(Context context) {
+        if (lastSelection == null || lastSelection.isEmpty()) return "";
+        BookItem node = getCurrentNode();
+        if (node == null) return "";
+        String cacheFile = resolveThumbPath(context, node, lastSelection);
+        return renderThumbnail(context, node, lastSelection, cacheFile, null);
+    }
+    /** The encoding the book's text pages are read with; ttAuto detects it page by page. */
+    private app.charset.TextEncoding encoding = app.charset.TextEncoding.ttAuto;
+
+    public void setEncoding(app.charset.TextEncoding encoding) {
+        this.encoding = encoding == null ? app.charset.TextEncoding.ttAuto : encoding;
+    }
+
+    /** The charset name of the chosen encoding; "" when it is detected. */
+    public String getCharsetName() {
+        return app.charset.TextEncoding.toName(encoding);
+    }
+    // ---- the opened book as the viewers (image pages, EPUB chapters, the file list) ask for it
+
+    /** Chapter file names are used as given, without a container segment added (EPUB/CHM). */
+    public boolean directMode = false;
+    /** A missing password does not close the view to ask for it. */
+    public boolean passwordPromptDisabled = false;
+    /** The next open shows no message; the viewer sets it around opens it makes by itself. */
+    public boolean silentOpen = false;
+    /** Opening may show the open/progress dialog. */
+    public boolean showDialog = true;
+    /** The page the reader is on, as the viewer last reported it. */
+    public int currentPage = 0;
+    /** The link (of an HTML page) the reader asked to follow, resolved to its file. */
+    public String pendingPath = "";
+    /** Where the book's load stands; the HTML renderer marks a render under way with -2. */
+    private int state = 0;
+    /** Files renamed (or moved) while the app runs: old absolute path -> new one. */
+    private final java.util.Map<String, String> renameTable = new java.util.HashMap<>();
+
+    public void setState(int value) { state = value; }
+
+    public java.util.Map<String, String> getRenameTable() { return renameTable; }
+
+    public BookItem getOwner() { return getOwnerNode(); }
+
+    public BookItem getRootItem() { return getRootNode(); }
+
+    public ParseState getPageInfoManager() { return getStore(); }
+
+    /** The EPUB's reading order: page file -> its page label. */
+    public PairList getSpineList(Context context) { return getPageImages(context); }
+
+    /** The book's contents: page file -> chapter title. */
+    public PairList getTocList(Context context) { return getCoverImages(context); }
+
+    public List getZipList(Context context) { return getSortedEntries(context); }
+
+    public List getFolderListAll(Context context) { return getSortedEntries(context); }
+
+    public List getFolderListLast(Context context) { return getSortedZipEntries(context); }
+
+    /** Makes key the page of the innermost container in segments (what follows it is dropped). */
+    public void appendSegment(Context context, List segments, String key) {
+        if (segments == null || key == null || key.isEmpty()) return;
+        int container = 0;
+        for (int i = 0; i < segments.size(); i++) {
+            if (isContainerPath(String.valueOf(segments.get(i)))) container = i;
+        }
+        while (segments.size() > container + 1) segments.remove(segments.size() - 1);
+        segments.add(key);
+    }
+
+    public BookItem getBookItem(Context context) { return getEpubNode(context); }
+
+    public int indexOfChapter(List list, String key) { return indexOfName(list, key); }
+
+    public int getChapterIndex() { return getPageIndex(); }
+
+    public int getDefaultPage() { return getPageIndex(); }
+
+    public int getPage() { return getPageIndex(); }
+
+    public int getDefaultCount() { return getChildCount(); }
+
+    public int getPageMax() { return getChildCount(); }
+
+    public FileType getFileTypeLast() { return getFileType(); }
+
+    public boolean openDocument(Context context, String path, int startPage) { return load(context, path, startPage); }
+
+    public boolean isOpenable(Context context, String path, int startPage) { return openPath(context, path, startPage); }
+
+    /** Closes the book: its tree, caches and view are dropped. */
+    public void closeDocument() {
+        closeView();
+        resetState();
+    }
+
+    public ArchiveReader getArchiveReader() { return getCurrentProperties(); }
+
+    /** The entry (path with its inner segments) of the page being shown. */
+    public String getDocumentPath(Context context) { return getEntryString(context, getCurrentNode()); }
+
+    public String getOpenedFilePath(Context context) { return getFirstName(context); }
+
+    public String getLastPath(Context context) { return getFirstName(context); }
+
+    public String getDefaultPath(Context context) { return getFirstName(context); }
+
+    /** The file the page being shown was taken out to. */
+    public String getExtractedFilePath(Context context) { return getCurrentName(context); }
+
+    public String getFallbackPath(Context context) { return getCurrentName(context); }
+
+    public BookEntry getOpenedEntry(Context context) { return getEntry(context); }
+
+    public BookEntry loadEntry(Context context) { return getEntry(context); }
+
+    /** The entry the book was opened with. */
+    public BookEntry getOpenedEntry() {
+        BookEntry entry = BookEntry.parse(requestedPath);
+        return entry == null ? new BookEntry() : entry;
+    }
+
+    public BookItem getOpenedBook() { return getCurrentNode(); }
+
+    public void setOpenedBook(BookItem item) {
+        if (item != null) item.propagateActive(item);
+    }
+
+    public BookItem getActiveBook(AppCompatActivity activity) { return getContainerNode(); }
+
+    public BookItem getCurrentBook(Context context) { return getParentNode(context); }
+
+    public String getBookPathFor(Context context, BookItem item) { return BookItem.getDisplayPath(context, item); }
+
+    /** The entry of the last page of the book. */
+    public String getLastEntry(AppCompatActivity activity) { return getEntryString(activity, getLastPage(activity)); }
+
+    /** The entry of the first page of the book (of its container). */
+    public String getFirstEntry(AppCompatActivity activity) {
+        BookItem container = getContainerNode();
+        if (container == null || container.getChildren().isEmpty()) return getEntryString(activity, getCurrentNode());
+        return getEntryString(activity, (BookItem) container.getChildren().get(0));
+    }
+
+    /** The names of the container's pages whose extension is one of extensions (";.jpg;.png;"). */
+    public List listFiles(AppCompatActivity activity, String extensions, boolean sorted) {
+        List names = new ArrayList();
+        BookItem container = getContainerNode();
+        if (container == null) return names;
+        for (Object child : container.getChildren()) {
+            String name = ((BookItem) child).getName();
+            if (ViewUtils.hasExtension(name, extensions)) names.add(name);
+        }
+        if (sorted) ViewUtils.sortNames(names, app.catalog.SortMode.FILE, false, false, app.catalog.SortField.NAME, true, false);
+        return names;
+    }
+
+    public List getImageList(Context context) { return getImageNames(context); }
+
+    public BookItem getNextItem(BookItem item) { return findNext(item); }
+
+    /** The page after (before) the one being shown, without moving to it. */
+    public BookItem peekNextItem() { return findNext(getCurrentNode()); }
+
+    public BookItem peekPrevItem() { return getPrevious(getCurrentNode()); }
+
+    /** The book's root: moving its current page (setCurrent) is what the viewers follow. */
+    public BookItem getListener() { return root; }
+
+    public BookItem getFolderTracker() { return root; }
+
+    /** The folder (or file) the book was opened from. */
+    public String getRootDirectory() { return root == null ? "" : root.getName(); }
+
+    /** The EPUB brings its own font (one it names and holds). */
+    public boolean hasEmbeddedFont() { return !getLayoutCache().fontPath.isEmpty(); }
+
+    public boolean isFontReady() { return isReady(); }
+
+    public String getFontPath() { return getFontFile(); }
+
+    public void installFont(AppCompatActivity activity, BookController book, String fontPath) { applyFontFrom(activity, book, fontPath); }
+
+    public void saveFontPath(AppCompatActivity activity, String fontPath) { setFont(activity, fontPath); }
+
+    /** Colours of the book's HTML pages: BLACK shows them inverted, WHITE as they are. */
+    public void applyProfile(app.settings3.ColorScheme scheme) {
+        if (scheme == app.settings3.ColorScheme.BLACK) invertColors = !singleFile;
+        else if (scheme == app.settings3.ColorScheme.WHITE) invertColors = false;
+        else invertColors = HtmlTextUtils.enabled && !singleFile;
+    }
+    public String getBookPath(Context context, BookItem item, String separator, boolean forCache) {
+        return getPathWithSeparator(context, item, separator, forCache);
+    }
+
+    /** The full path (joined by separator) of the book's node named name; other names stay. */
+    public String resolveRelative(Context context, String name, String separator, boolean forCache) {
+        if (root != null && root.getName().equals(name)) return BookItem.getPathWithSeparator(context, root, separator, forCache);
+        return name;
     }
 }

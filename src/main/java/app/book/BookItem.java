@@ -9,7 +9,7 @@ import app.catalog.FileType;
 import app.catalog.SafFileUtils;
 import app.convert.FileMatcher;
 import app.layout.Direction;
-import app.prefs.Piple;
+import app.prefs.PairList;
 import app.remote.LockHolder;
 import app.remote.ViewUtils;
 import app.remote.SortKeyUtils;
@@ -171,7 +171,7 @@ public class BookItem
             if (bf == null)
             {
                 // 无书籍信息时回退到缓存文件名
-                return CachePaths.getCachedPath(context, ViewUtils.sanitize(CachePaths.getCacheKey(context, rawPath, 0L))) + "._cache_epub.txt";
+                return CachePaths.getCachedPath(context, ViewUtils.sanitize(CachePaths.getCachePath(context, rawPath, 0L))) + "._cache_epub.txt";
             }
 
             String bookcacheFile = bf.joinTabbed(false, true, true);
@@ -519,8 +519,8 @@ public class BookItem
     public BookItem parent;                  // 父节点
     public BookItem activeChild = null;     // 当前激活的子节点
     private long position = 0;         // 位置
-    public final Piple normalCache = new Piple(false);   // 正向缓存
-    public final Piple reverseCache = new Piple(true); // 反向缓存
+    public final PairList normalCache = new PairList(false);   // 正向缓存
+    public final PairList reverseCache = new PairList(true); // 反向缓存
     // 附加项列表（重置时清空）
     public final List items = new ArrayList();
     // 布局方向与阅读模式
@@ -680,20 +680,20 @@ public class BookItem
         return render;
     }
 
-    public Piple getNormalCache(Context context) {
+    public PairList getNormalCache(Context context) {
         FileType type = FileType.typeOfName(getName());
         // PDF 缓存需要时先加载
         if ((type == FileType.PDF || type == FileType.EPUB) && type == FileType.PDF && normalCache.isEmpty()) {
-            PageCacheLoader.load(context, this);
+            PdfLoader.readBookmarks(context, this);
         }
         return normalCache;
     }
 
-    public Piple getReverseCache(Context context) {
+    public PairList getReverseCache(Context context) {
         FileType type = FileType.typeOfName(getName());
         // PDF 缓存需要时先加载
         if ((type == FileType.PDF || type == FileType.EPUB) && type == FileType.PDF && reverseCache.isEmpty()) {
-            PageCacheLoader.load(context, this);
+            PdfLoader.readBookmarks(context, this);
         }
         return reverseCache;
     }
@@ -1136,5 +1136,29 @@ public class BookItem
         this.position = legacyInt;
     }
 
+    // ---- the names the loaders use for this node's parts
 
+    /** The book (controller) this node belongs to. */
+    public BookController getDocument() { return getSettings(); }
+
+    /** The reader of this node's container (ZIP, CHM ...), made when first asked for. */
+    public ArchiveReader getArchive() { return getRenderer(); }
+
+    public ArchiveReader getRender() { return getRendererOrNull(); }
+
+    /** The node this one sits in. */
+    public BookItem getOwner() { return getParent(); }
+
+    public String getTitle() { return getName(); }
+
+    public void reset() { resetCaches(); }
+    /** The path (name) this node was opened with; for the root, the book's file. */
+    public String getPath() { return getName(); }
+
+    /** The node a group of pages was opened from, kept for the image viewer. */
+    public BookItem groupNode = null;
+    /** Makes node the page shown in this node's book (the viewers' name for propagateActive). */
+    public void setCurrent(BookItem node) { propagateActive(node); }
+
+    public void setCurrentItem(BookItem node) { propagateActive(node); }
 }

@@ -54,8 +54,8 @@ public abstract class ChmLoader extends BaseHandler
                 // Only the first entry can get a fallback label, and only when the thumb-height
                 // setting is positive; it is used as a string resource id. The label already read
                 // for this child stays empty.
-                if (i == 0 && label.isEmpty() && ChmSettings.getThumbHeight() > 0)
-                    node.normalCache.insertPair(0, target, ViewUtils.getStringRes(context, ChmSettings.getThumbHeight()));
+                if (i == 0 && label.isEmpty() && BookController.getThumbHeight() > 0)
+                    node.normalCache.insertPair(0, target, ViewUtils.getStringRes(context, BookController.getThumbHeight()));
                 BookItem child = new BookItem(node);
                 child.parent = node;
                 child.settings = node.settings;
@@ -197,7 +197,7 @@ public abstract class ChmLoader extends BaseHandler
                     {
                         // Top-level items (nestLevel 1) get depth 0; each deeper <UL> adds one
                         // indent step, capped by the second argument.
-                        String displayName = EpubLoader.indentPrefix(nestLevel - 1, 99) + tooltip;
+                        String displayName = EpubLoader.formatSuffix(nestLevel - 1, 99) + tooltip;
                         if (!displayName.isEmpty())
                         {
                             String url = HtmlRenderer.resolveUrl(baseURI, "", target);
@@ -283,16 +283,16 @@ public abstract class ChmLoader extends BaseHandler
         {
             // Resets all per-book state before opening, so a failure below leaves the node empty
             // instead of holding the previous book.
-            node.getSettings().getStore().clear();
+            node.getSettings().getStore().resetAll();
             node.normalCache.clear();
             node.getSettings().lastSearch = "";
             node.getSettings().lastSelection = "";
             node.items.clear();
             node.getSettings().pathList.clear();
             node.getSettings().getLayoutCache().reset();
-            node.getSettings().getStore().finish();
-            node.getRenderer().setEnabled(true);
-            node.getRenderer().clearCache();
+            node.getSettings().getStore().clearItems();
+            node.getRenderer().setNameFallback(true);
+            node.getRenderer().release();
             node.getChildren().clear();
             BookEntry ref = BookEntry.parse(epubPath);
             if (ref == null) return false;
@@ -300,10 +300,10 @@ public abstract class ChmLoader extends BaseHandler
             // without opening the renderer.
             String exepath = ref.getSegment(0);
             if (!ViewUtils.endsWith(exepath, ".chm")) return false;
-            if (!node.getRenderer().openChm(context, exepath))
+            if (!node.getRenderer().openFile(context, exepath))
             {
-                ChmSettings.statusText = "invalid file";
-                node.getRenderer().close();
+                BookController.statusText = "invalid file";
+                node.getRenderer().closeArchive();
                 return false;
             }
             node.getSettings().setFont(context, "");
@@ -311,11 +311,11 @@ public abstract class ChmLoader extends BaseHandler
             // The table of contents is read from index.hhc, or from stslist.hhc if that fails;
             // with neither, loading fails.
             String epubCache = "index.hhc";
-            if (!node.getRenderer().extractToBuffer(tocBuf, epubCache))
+            if (!node.getRenderer().extractEntryTo(tocBuf, epubCache))
             {
                 tocBuf.clear();
                 epubCache = "stslist.hhc";
-                if (!node.getRenderer().extractToBuffer(tocBuf, epubCache))
+                if (!node.getRenderer().extractEntryTo(tocBuf, epubCache))
                 {
                     return false;
                 }
@@ -324,7 +324,7 @@ public abstract class ChmLoader extends BaseHandler
             // The base directory of the .hhc file becomes the base for resolving every topic link.
             node.getSettings().searchQuery = ViewUtils.parentDirectory(cssHref);
             node.getSettings().coverPath = node.getSettings().searchQuery;
-            TextBuilder hhcContent = new TextBuilder(tocBuf.data, tocBuf.length());
+            TextBuilder hhcContent = new TextBuilder(tocBuf.bytes, tocBuf.size());
             new TextBuilder();
             // Backslashes become forward slashes so Windows-style paths in the CHM resolve like
             // URL paths.
@@ -420,10 +420,10 @@ public abstract class ChmLoader extends BaseHandler
             {
                 // When the renderer holds a different file, or none, it is closed and the topics
                 // are dropped, so the CHM is reloaded below.
-                if (node.getRenderer().loadedFile == null || node.getRenderer().loadedFile.isEmpty() ||
-                    !node.getRenderer().loadedFile.equalsIgnoreCase(node.getName()))
+                if (node.getRenderer().label == null || node.getRenderer().label.isEmpty() ||
+                    !node.getRenderer().label.equalsIgnoreCase(node.getName()))
                 {
-                    node.getRenderer().close();
+                    node.getRenderer().closeArchive();
                     node.getChildren().clear();
                 }
             }
@@ -437,7 +437,7 @@ public abstract class ChmLoader extends BaseHandler
                 if (!loadChmFile(context, node, cachePath)) return false;
             }
             catch (Exception e) {}
-            node.getRenderer().loadedFile = node.getName();
+            node.getRenderer().label = node.getName();
             return true;
         }
         catch (Exception e) { return false; }
@@ -473,10 +473,10 @@ public abstract class ChmLoader extends BaseHandler
             if (ext != FileType.CHM) return false;
             try
             {
-                if (parentNode.getRenderer().loadedFile == null || parentNode.getRenderer().loadedFile.isEmpty() ||
-                    !parentNode.getRenderer().loadedFile.equalsIgnoreCase(parentNode.getName()))
+                if (parentNode.getRenderer().label == null || parentNode.getRenderer().label.isEmpty() ||
+                    !parentNode.getRenderer().label.equalsIgnoreCase(parentNode.getName()))
                 {
-                    parentNode.getRenderer().close();
+                    parentNode.getRenderer().closeArchive();
                     // If the parent renderer holds another file, a cached copy is tried first.
                     // When that succeeds this returns false, so the caller does not treat the page
                     // as freshly rendered.
@@ -488,7 +488,7 @@ public abstract class ChmLoader extends BaseHandler
             catch (Exception e) {}
             if (node.getSettings().searchQuery.isEmpty())
                 EpubLoader.findOpfPath(context, node.getSettings().findEpubNode(), "");
-            if (ViewUtils.endsWith(fileName, AppPaths.htmlSuffix()))
+            if (ViewUtils.hasExtension(fileName, AppPaths.getHtmlNameExts()))
             {
                 String resourceCachePath = HtmlRenderer.resolveUrl(node.getSettings().searchQuery, "", fileName);
                 node.getSettings().displayName = outputPath;
@@ -506,11 +506,11 @@ public abstract class ChmLoader extends BaseHandler
                 }
             }
             node.getSettings().reset();
-            files = parentNode.getRenderer().listFiles();
-            htmlSuffix = AppPaths.fileSuffix(false);
+            files = parentNode.getRenderer().getItems();
+            htmlSuffix = AppPaths.getHtmlNameExts();
             for (String file : files)
             {
-                if (ViewUtils.endsWith(file, htmlSuffix))
+                if (ViewUtils.hasExtension(file, htmlSuffix))
                 {
                     node.getSettings().markFinished();
                     node.getSettings().getStore().setLoaded(true);
@@ -521,9 +521,9 @@ public abstract class ChmLoader extends BaseHandler
             boolean queueImageRefresh = false;
             inlineCss = new TextBuilder();
             htmlContent = new TextBuilder();
-            node.getSettings().getStore().clear();
-            node.getSettings().getStore().rewind();
-            node.getSettings().getStore().prepare();
+            node.getSettings().getStore().resetAll();
+            node.getSettings().getStore().resetAnchors();
+            node.getSettings().getStore().resetLine();
             boolean bookValid = SafFileUtils.isCacheValid(context, cache.bookKey, resourceAgeMs);
             boolean srcValid = SafFileUtils.isCacheValid(context, cache.epubSrcPath, resourceAgeMs);
             boolean anchorValid = SafFileUtils.isCacheValid(context, cache.imgCachePath, resourceAgeMs);
@@ -581,15 +581,15 @@ public abstract class ChmLoader extends BaseHandler
             // is extracted as the source, and an image refresh is queued.
             if (!srcValid && !node.getSettings().invertColors && inlineCss.size() <= 0)
             {
-                if (parentNode.getRenderer().extractToBuffer(bytes, fileName))
-                    inlineCss.setBytes(bytes.data, bytes.length());
+                if (parentNode.getRenderer().extractEntryTo(bytes, fileName))
+                    inlineCss.setBytes(bytes.bytes, bytes.size());
                 queueImageRefresh = true;
             }
-            node.getSettings().getStore().rewind();
+            node.getSettings().getStore().resetAnchors();
             imgCacheStore = new KeyValueStore2();
             for (String iconItem : files)
             {
-                if (!ViewUtils.endsWith(iconItem, htmlSuffix)) continue;
+                if (!ViewUtils.hasExtension(iconItem, htmlSuffix)) continue;
                 String zipPath = iconItem;
                 String unzipFile = EpubLoader.cachePathFor(context, parentNode, iconItem, unzipDir);
                 String cacePath = node.getSettings().resolveAndStore(iconItem, unzipFile);
@@ -597,7 +597,7 @@ public abstract class ChmLoader extends BaseHandler
                 indexMissing = false;
             }
             String epubPath = "";
-            String imagePath = EpubLoader.readPageIndex(context, parentNode, cache.imgCachePath);
+            PairList imagePath = EpubLoader.readPageIndex(context, parentNode, cache.imgCachePath);
             if (imagePath != null)
             {
                 SafFileUtils.touchFile(context, cache.imgCachePath);
@@ -620,7 +620,7 @@ public abstract class ChmLoader extends BaseHandler
                         bytes.clear();
                         // Topic bodies are appended only in the rebuild path. Topics with a '#' in
                         // their path add their body without a new anchor section.
-                        if (parentNode.getRenderer().extractToBuffer(bytes, topic.getName()) && flow)
+                        if (parentNode.getRenderer().extractEntryTo(bytes, topic.getName()) && flow)
                         {
                             int hashPos = zipPath.indexOf('#');
                             if (hashPos < 0)
@@ -636,8 +636,8 @@ public abstract class ChmLoader extends BaseHandler
                                 inlineCss.appendString("<section id=\"" + cssFragment + "\"></section><BR>\n");
                                 isInCover = true;
                             }
-                            if (bytes.length() > 0)
-                                inlineCss.appendBytes(bytes.data, bytes.length());
+                            if (bytes.size() > 0)
+                                inlineCss.appendBytes(bytes.bytes, bytes.size());
                         }
                     }
                 }
@@ -663,8 +663,8 @@ public abstract class ChmLoader extends BaseHandler
         // Render phase: failures here are swallowed and the method still returns true.
         try
         {
-            node.getSettings().getStore().getIndex().clear();
-            node.getSettings().getStore().getText().clear();
+            node.getSettings().getStore().getIds().clear();
+            node.getSettings().getStore().getNames().clear();
             node.getSettings().getStore().building = false;
             // Speed mode applies only to multi-file books that already have pages.
             boolean speedMode = !node.getSettings().singleFile && node.getSettings().getPageCount() > 0;
@@ -672,7 +672,7 @@ public abstract class ChmLoader extends BaseHandler
             int skipCount = 0;
             for (String imgNode : files)
             {
-                if (!ViewUtils.endsWith(imgNode, htmlSuffix)) continue;
+                if (!ViewUtils.hasExtension(imgNode, htmlSuffix)) continue;
                 String name = EpubLoader.cachePathFor(context, parentNode, imgNode, unzipDir);
                 if (speedMode && !HtmlRenderer.isTag(imgNode) && !SafFileUtils.isRecentWithin(context, name, 0))
                 {
@@ -696,8 +696,8 @@ public abstract class ChmLoader extends BaseHandler
             String oversizeText = "(Hide image)";
             // A positive thumb-width setting replaces the "(Hide image)" placeholder with a string
             // resource.
-            if (ChmSettings.getThumbWidth() > 0)
-                oversizeText = ViewUtils.getStringRes(context, ChmSettings.getThumbWidth());
+            if (BookController.getThumbWidth() > 0)
+                oversizeText = ViewUtils.getStringRes(context, BookController.getThumbWidth());
             HtmlRenderer.TextTracker tracker = new HtmlRenderer.TextTracker();
             HtmlTextUtils.processTextFull(
                 context, node.getSettings(), tracker, false, false,

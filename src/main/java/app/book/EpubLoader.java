@@ -289,7 +289,7 @@ public abstract class EpubLoader extends BaseHandler {
                                     if (!book.getSettings().lastSearch.isEmpty() &&
                                             book.getSettings().getCurrentTitle().isEmpty() &&
                                             book.getSettings().lastSearch.equalsIgnoreCase(href) &&
-                                            ViewUtils.hasExtension(resolvedPath, AppPaths.imageExtensions(false))) {
+                                            ViewUtils.hasExtension(resolvedPath, AppPaths.getImageExtensions())) {
                                         book.getSettings().lastSelection = resolvedPath;
                                         book.getSettings().title = resolvedPath;
                                         book.getSettings().applyFont(context, book, resolvedPath);
@@ -297,7 +297,7 @@ public abstract class EpubLoader extends BaseHandler {
 
                                     String properties = mapScanner.getString("properties");
                                     if (properties.equalsIgnoreCase("cover-image") &&
-                                            ViewUtils.hasExtension(resolvedPath, AppPaths.imageExtensions(false))) {
+                                            ViewUtils.hasExtension(resolvedPath, AppPaths.getImageExtensions())) {
                                         if (book.getSettings().getCurrentTitle().isEmpty()) {
                                             book.getSettings().title = resolvedPath;
                                             book.getSettings().applyFont(context, book, resolvedPath);
@@ -329,7 +329,7 @@ public abstract class EpubLoader extends BaseHandler {
                                             int count = imageCount + 1;
                                             if (count < 5 && book.getSettings().previousTitle.isEmpty() &&
                                                     mimeType.toLowerCase().contains("image") &&
-                                                    ViewUtils.hasExtension(resolvedPath, AppPaths.imageExtensions(false))) {
+                                                    ViewUtils.hasExtension(resolvedPath, AppPaths.getImageExtensions())) {
                                                 book.getSettings().previousTitle = resolvedPath;
                                             }
                                             imageCount = count;
@@ -468,11 +468,11 @@ public abstract class EpubLoader extends BaseHandler {
                                 // html page) or previousTitle (first text page).
                                 if (spineCount < 5) {
                                     if (book.getSettings().groupKey.isEmpty() &&
-                                            ViewUtils.hasExtension(decodedPath, AppPaths.htmlExtensions(false))) {
+                                            ViewUtils.hasExtension(decodedPath, AppPaths.getHtmlNameExts())) {
                                         book.getSettings().groupKey = decodedPath;
                                     }
                                     if (book.getSettings().previousTitle.isEmpty() &&
-                                            ViewUtils.hasExtension(decodedPath, AppPaths.textExtensions(false, false, false))) {
+                                            ViewUtils.hasExtension(decodedPath, AppPaths.getTextExtensions())) {
                                         book.getSettings().previousTitle = decodedPath;
                                     }
                                 }
@@ -511,11 +511,11 @@ public abstract class EpubLoader extends BaseHandler {
 
             ByteBuffer raw = new ByteBuffer();
             book.getRenderer().extractEntryTo(raw, tocPath);
-            if (raw.length() <= 0) {
+            if (raw.size() <= 0) {
                 return false;
             }
 
-            TextBuilder toc = new TextBuilder(raw.bytes, raw.length());
+            TextBuilder toc = new TextBuilder(raw.bytes, raw.size());
             // Backslashes become slashes so paths in the TOC match archive entry names.
             toc.replaceAllText(0, "\\", "/", false, false);
 
@@ -814,7 +814,7 @@ public abstract class EpubLoader extends BaseHandler {
                 return true;
             }
 
-            if (!epubNode.getRenderer().extractEntryToFile(context, cachePath, imgPath)) {
+            if (!epubNode.getRenderer().extractFile(context, cachePath, imgPath)) {
                 return false;
             }
 
@@ -1001,7 +1001,7 @@ public abstract class EpubLoader extends BaseHandler {
             int pageNumber = 0;
             for (int i = 0; i < spine.size(); i++) {
                 String pageFile = spine.getValue(i);
-                if (ViewUtils.hasExtension(pageFile, AppPaths.pageExtensions())) {
+                if (ViewUtils.hasExtension(pageFile, AppPaths.getImageExtensions())) {
                     pageNumber++;
                     book.normalCache.put(pageFile, "# " + pageNumber);
                 }
@@ -1065,7 +1065,7 @@ public abstract class EpubLoader extends BaseHandler {
                     }
                 }
             } else {
-                for (String entry : book.getRenderer().getItems()) {
+                for (String entry : (List<String>) book.getRenderer().getItems()) {
                     if (ViewUtils.hasExtension(entry, ".css") && !cssFiles.contains(entry)) {
                         cssFiles.add(entry);
                     }
@@ -1140,7 +1140,7 @@ public abstract class EpubLoader extends BaseHandler {
                 if (book.getRenderer().extractEntryTo(cssData, cssPath)) {
                     String baseDir = ViewUtils.dirPath(cssPath);
                     String cssName = ViewUtils.fileName(cssPath).toLowerCase();
-                    sourceText.setBytes(cssData.bytes, cssData.length());
+                    sourceText.setBytes(cssData.bytes, cssData.size());
                     book.getSettings().getLayoutCache().load(context, book.getSettings(), cssName, sourceText);
                     if (!book.getSettings().getLayoutCache().fontPath.isEmpty()) {
                         String resolvedFont = HtmlRenderer.resolveUrl(
@@ -1161,7 +1161,7 @@ public abstract class EpubLoader extends BaseHandler {
                             fontCachePath = CachePaths.getCachedPath(context, fontCachePath);
                             if (SafFileUtils.isRecentWithin(context, fontCachePath, 0L)) {
                                 book.getSettings().setFont(context, fontCachePath);
-                            } else if (book.getRenderer().extractEntryToFile(context, fontCachePath, fontName)) {
+                            } else if (book.getRenderer().extractFile(context, fontCachePath, fontName)) {
                                 book.getSettings().setFont(context, fontCachePath);
                             }
                             book.getSettings().ready = true;
@@ -1413,7 +1413,7 @@ public abstract class EpubLoader extends BaseHandler {
                 return false;
             }
 
-            TextBuilder container = new TextBuilder(raw.bytes, raw.length());
+            TextBuilder container = new TextBuilder(raw.bytes, raw.size());
             TextBuilder rootInfo = new TextBuilder();
             if (container.extractBetweenText(rootInfo, 0, "<rootfile ", ">", true) < 0) {
                 return false;
@@ -1435,7 +1435,7 @@ public abstract class EpubLoader extends BaseHandler {
                 return false;
             }
 
-            container.setBytes(raw.bytes, raw.length());
+            container.setBytes(raw.bytes, raw.size());
             container.replaceAllText(0, "\\", "/", false, false);
             // The OPF flavour is chosen by an "<opf:" in the first 200 chars.
             boolean opened = container.indexOfText(0, 200, "<opf:", true) >= 0
@@ -1463,7 +1463,7 @@ public abstract class EpubLoader extends BaseHandler {
                 return "";
             }
 
-            TextBuilder container = new TextBuilder(raw.bytes, raw.length());
+            TextBuilder container = new TextBuilder(raw.bytes, raw.size());
             TextBuilder rootInfo = new TextBuilder();
             if (container.extractBetweenText(rootInfo, 0, "<rootfile ", ">", true) < 0) {
                 return "";
@@ -1592,7 +1592,7 @@ public abstract class EpubLoader extends BaseHandler {
                 return;
             }
 
-            BookItem bookNode = BookItem.findAncestorOfType(book, FileType.EPUB);
+            BookItem bookNode = BookItem.findOfType(book, FileType.EPUB);
             if (bookNode == null) {
                 return;
             }
@@ -1646,7 +1646,7 @@ public abstract class EpubLoader extends BaseHandler {
                         break;
                     }
                     if (!SafFileUtils.isRecentWithin(context, cachePath, 0L)) {
-                        contentNode.getRenderer().extractEntryToFile(context, cachePath, mediaPath);
+                        contentNode.getRenderer().extractFile(context, cachePath, mediaPath);
                     }
                 }
             }
@@ -1679,7 +1679,7 @@ public abstract class EpubLoader extends BaseHandler {
                             if (!epubArchive.isEncrypted()) {
                                 epubArchive.openDefault(context);
                             }
-                            for (String entry : epubArchive.getItems()) {
+                            for (String entry : (List<String>) epubArchive.getItems()) {
                                 entry = normalizeCase(entry);
                                 imageCache.putString(ViewUtils.fileStem(entry), entry);
                             }
@@ -1966,7 +1966,7 @@ public abstract class EpubLoader extends BaseHandler {
 
         String imageExtensions;
         try {
-            imageExtensions = AppPaths.imageExtensions(false);
+            imageExtensions = AppPaths.getImageExtensions();
         } catch (Exception e) {
             return false;
         }
@@ -2010,7 +2010,7 @@ public abstract class EpubLoader extends BaseHandler {
             // archive.
             if (!epubCacheValid && !bookNode.getSettings().invertColors && entityData.size() <= 0) {
                 if (opfOwner.getRenderer().extractEntryTo(fileData, htmlFile)) {
-                    entityData.setBytes(fileData.bytes, fileData.length());
+                    entityData.setBytes(fileData.bytes, fileData.size());
                 }
                 useRawSource = true;
             }
@@ -2022,13 +2022,13 @@ public abstract class EpubLoader extends BaseHandler {
                     bookNode.getSettings().applyFont(context, bookNode, coverEntry);
                     String coverPath = cachePathFor(context, opfOwner, coverEntry, imgPrefix);
                     if (!SafFileUtils.isRecentWithin(context, coverPath, 0L)) {
-                        opfOwner.getRenderer().extractEntryToFile(context, coverPath, coverEntry);
+                        opfOwner.getRenderer().extractFile(context, coverPath, coverEntry);
                     }
                 } else if (!firstEntry.isEmpty()) {
                     bookNode.getSettings().applyFont(context, bookNode, firstEntry);
                     String firstPath = cachePathFor(context, opfOwner, firstEntry, imgPrefix);
                     if (!SafFileUtils.isRecentWithin(context, firstPath, 0L)) {
-                        opfOwner.getRenderer().extractEntryToFile(context, firstPath, firstEntry);
+                        opfOwner.getRenderer().extractFile(context, firstPath, firstEntry);
                     }
                 }
             }
@@ -2092,8 +2092,8 @@ public abstract class EpubLoader extends BaseHandler {
                                     imageTagCount++;
                                 }
 
-                                if (fileData.length() > 0) {
-                                    entityData.appendString(fileData.asText());
+                                if (fileData.size() > 0) {
+                                    entityData.appendString(fileData.toUtf8String());
                                     entityData.appendChar('\n').appendChar('\n').appendChar('\n');
                                 }
                             }
@@ -2306,7 +2306,7 @@ public abstract class EpubLoader extends BaseHandler {
                 epubItem.getSettings().setFont(context,fontCachePath);
                 return true;
             }
-            if(epubItem.getRenderer().extractEntryToFile(context, fontCachePath,fontPath)) {
+            if(epubItem.getRenderer().extractFile(context, fontCachePath,fontPath)) {
                 epubItem.getSettings().setFont(context,fontCachePath);
                 return true;
             }
@@ -2318,5 +2318,28 @@ public abstract class EpubLoader extends BaseHandler {
     public static boolean installFontForCurrent(Context context, String fontPath) {
         BookItem bookItem = FileOps.getProgressDialog().getCurrentNode();
         return installFont(context, bookItem, fontPath);
+    }
+    /** Drops what the last page open left on the book: its readiness and the page it rendered. */
+    private static void clearState(Context context, BookItem bookNode) {
+        BookController settings = bookNode.getSettings();
+        if (settings == null) {
+            return;
+        }
+        settings.ready = false;
+        settings.displayName = "";
+    }
+
+    /**
+     * Opens the book's archive (the EPUB, or the EPUB a MOBI was converted to) before its pages
+     * are read; false when the file is not an archive that can be read.
+     */
+    private static boolean openBook(Context context, BookItem opfOwner, String epubPath, String htmlFile, BookItem bookNode) {
+        BookEntry entry = BookEntry.parse(epubPath);
+        String path = entry == null ? epubPath : entry.getSegment(0);
+        if (path == null || path.isEmpty() || !opfOwner.getRenderer().openFile(context, path)) {
+            BookController.statusText = "invalid file";
+            return false;
+        }
+        return true;
     }
 }

@@ -70,10 +70,10 @@ public abstract class Fb2Handler extends BaseHandler
 				String imageId = "";
 				// The search restarts at i because each handled element is deleted from data, so
 				// the next one moves to where this one began.
-				i = data.indexOf(i, "<binary", true);
+				i = data.indexOfString(i, "<binary", true);
 				if (i < 0)
 					break;
-				int j = data.indexOf(i, "</binary>", true);
+				int j = data.indexOfString(i, "</binary>", true);
 				if (j < 0)
 					break;
 				int tagEnd = data.indexOfChar(i, '>', false);
@@ -191,10 +191,10 @@ public abstract class Fb2Handler extends BaseHandler
 				String cachePath = "";
 				String imageId = "";
 				String dataBin = null;
-				i = data.indexOf(i, "<binary", true);
+				i = data.indexOfString(i, "<binary", true);
 				if (i < 0)
 					break;
-				int j = data.indexOf(i, "</binary>", true);
+				int j = data.indexOfString(i, "</binary>", true);
 				if (j < 0)
 					break;
 				int tagEnd = data.indexOfChar(i, '>', false);
@@ -332,7 +332,7 @@ public abstract class Fb2Handler extends BaseHandler
 			TextBuilder coverTag = new TextBuilder();
 			// Only the first <coverpage> block is searched; the href is taken from the first tag
 			// found inside it.
-			int idx = data.extractBetween(coverTag, 0, coverHeader, coverFooter, true);
+			int idx = data.extractBetweenText(coverTag, 0, coverHeader, coverFooter, true);
 			if (idx < 0)
 				return ret;
 			KeyValueStore kv = new KeyValueStore();
@@ -395,10 +395,10 @@ public abstract class Fb2Handler extends BaseHandler
 					// Each page child is named by its zero-based index, for example "0" through
 					// "2" for a pageCount of 3.
 					BookItem other = new BookItem(main);
-					other.setName(ctx, p, false);
+					other.open(ctx, p, false);
 
 					other.parent = main;
-					other.source = main.source;
+					other.settings = main.settings;
 					main.getChildren().add(other);
 				}
 				catch (Exception err)

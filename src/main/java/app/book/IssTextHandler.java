@@ -43,9 +43,9 @@ public abstract class IssTextHandler extends BaseHandler
 			}
 
 			String srcPath = main.getPath();
-			if (main.getContainer() != null)
+			if (main.getParent() != null)
 			{
-				if (FileType.isZipName(main.getContainer().getPath()))
+				if (FileType.isZipName(main.getParent().getPath()))
 					srcPath = BookItem.getDisplayPath(ctx, main);
 			}
 
@@ -102,7 +102,7 @@ public abstract class IssTextHandler extends BaseHandler
 				if (lineSize > size)
 					lineSize = size;
 				if (lineSize > 0)
-					bb.append(rowData, lineSize);
+					bb.appendBytes(rowData, lineSize);
 				// Every row adds a newline, including an empty one, so row numbers still match
 				// line numbers.
 				bb.appendByte((byte)'\n');
@@ -110,7 +110,7 @@ public abstract class IssTextHandler extends BaseHandler
 			}
 			
 			dest.reset();
-			TextDecoder.decodeInto(ctx, dest, bb.data, bb.size());
+			TextDecoder.decodeInto(ctx, dest, bb.bytes, bb.size());
 			// Leading and trailing blank rows are trimmed away, yet the saved text always ends in
 			// exactly one newline.
 			dest.normalize();		
@@ -120,7 +120,7 @@ public abstract class IssTextHandler extends BaseHandler
 				buff.appendChars(dest.chars, dest.size());
 			}
 			buff.appendChar('\n');
-			CharSequence data = buff.asString();
+			String data = buff.asString();
 			boolean result = SafFileUtils.writeTextWriter(ctx, cachePath, data);
 			return result;
 		}

@@ -31,13 +31,13 @@ public abstract class Jp2Handler extends BaseHandler
 				node.reset();
 				return false;
 			}
-			node.getDocument().setType(FileType.JP2);
+			node.getDocument().setFileType(FileType.JP2);
 			// The open decoder is reused only when its page count, its source, and the recentness
 			// of the file all still agree.
 			if (node.getDocument().getDecoder() != null
 				&& node.getDocument().pageCount > 0
-				&& node.getDocument().pageCount == node.getDocument().getDecoder().getPageCount()
-				&& node.getDocument().getDecoder().hasSource(srcPath)
+				&& node.getDocument().pageCount == node.getDocument().getDecoder().getPageCount2()
+				&& node.getDocument().getDecoder().isSameSource(srcPath)
 				&& SafFileUtils.isRecentWithin(ctx, srcPath, 0))
 			{
 				return true;
@@ -53,7 +53,7 @@ public abstract class Jp2Handler extends BaseHandler
 				node.reset();
 				return false;
 			}
-			node.getDocument().pageCount = node.getDocument().getDecoder().getPageCount();
+			node.getDocument().pageCount = node.getDocument().getDecoder().getPageCount2();
 			return true;
 		}
 		catch (Exception err)
@@ -139,7 +139,7 @@ public abstract class Jp2Handler extends BaseHandler
 			}
 			else
 			{
-				ret = node.getDocument().getDecoder().save(ctx, outputPath, CacheConfig.getImageOptions(node.getDocument().options));
+				ret = node.getDocument().getDecoder().saveDefault(ctx, outputPath, CacheConfig.thumbFromDefault(!node.getDocument().fullMode));
 				if (!ret)
 					return false;
 			}

@@ -6,12 +6,13 @@ import app.catalog.FileValidator;
 import app.catalog.SafFileUtils;
 import app.decode.CacheConfig;
 import app.decode.PdfDecoder;
-import app.document.PdfDocument;
-import app.document.PdfPage;
+import app.pdf.PdfDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import app.layout.Direction;
-import app.pdf.Outline;
-import app.pdf.OutlineItem;
-import app.pdf.OutlineRoot;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import com.alvario.easyview.R;
 import app.prefs.PairList;
 import app.remote.ViewUtils;
 
@@ -45,8 +46,8 @@ public abstract class PdfLoader extends BaseHandler {
 	    // Reuse is taken only when a decoder exists and the stored page count is positive and
 	    // matches the decoder's own count. The decoder must also report this path as open and the
 	    // file must pass the recency check with a zero window.
-	    if (node.getSettings().getDecoder() != null && node.getSettings().pageCount > 0 && node.getSettings().pageCount == node.getSettings().getDecoder().getPageCount()) {
-              	if (node.getSettings().getDecoder().isOpen(path) && SafFileUtils.isRecentWithin(context, path, 0)) {
+	    if (node.getSettings().getDecoder() != null && node.getSettings().pageCount > 0 && node.getSettings().pageCount == node.getSettings().getDecoder().getPageCount2()) {
+              	if (node.getSettings().getDecoder().isSameSource(path) && SafFileUtils.isRecentWithin(context, path, 0)) {
               	    return true;
               	}
 	    }
@@ -67,7 +68,7 @@ public abstract class PdfLoader extends BaseHandler {
                 return false;
             }
 
-            node.getSettings().pageCount = node.getSettings().getDecoder().getPageCount();
+            node.getSettings().pageCount = node.getSettings().getDecoder().getPageCount2();
 
             // A file that opens but reports zero pages counts as a failure, so callers can rely on
             // pageCount > 0 after a true result.
@@ -84,7 +85,7 @@ public abstract class PdfLoader extends BaseHandler {
                       // Only messages containing these fragments reach the status text. Any other
                       // exception still fails the open, but leaves the status unchanged.
                       if (msg.contains("ncorrect") || msg.contains("corrupted") || msg.contains("format")) {
-                            ChmSettings.statusText = msg;
+                            BookController.statusText = msg;
                       }
 
                       node.resetCaches();
@@ -98,12 +99,12 @@ public abstract class PdfLoader extends BaseHandler {
      * Adds the outline bookmarks to the list, walking the outline tree recursively.
      */
   private static void addBookmarks(Context context, PairList pageNames, int level, long parentPage,
-                                      PdfDocument doc, Outline outline) {
+                                      PdfDocument doc, PDOutlineNode outline) {
         if (outline == null)
             return;
 
         try {
-            OutlineItem item = outline.getFirstChild();
+            PDOutlineItem item = outline.getFirstChild();
             if (item == null)
                 return;
 
@@ -113,17 +114,17 @@ public abstract class PdfLoader extends BaseHandler {
             long docPageIndex = parentPage;
             while (item != null) {
                 try {
-                    PdfPage dest = item.findDestinationPage(doc);
+                    PDPage dest = item.findDestinationPage(doc.document);
                     // indexOf gives -1 when the destination isn't among the document's pages, and
                     // that -1 becomes the key. When resolution throws, the key stays at the last
                     // index resolved, or at the parent's page for the first child.
-                    docPageIndex = doc.getPages().indexOf(dest);
+                    docPageIndex = doc.document.getPages().indexOf(dest);
                 } catch (Exception e) {
                 }
 
                 String title = item.getTitle();
                 int pageValue = 99;
-                String displayName = EpubLoader.levelPrefix(level, pageValue) + title;
+                String displayName = EpubLoader.formatSuffix(level, pageValue) + title;
                 // Entries are keyed by zero-based page index, so outline items that resolve to the
                 // same page overwrite one another in pageNames.
                 String pageKey = String.valueOf(docPageIndex);
@@ -266,7 +267,7 @@ public abstract class PdfLoader extends BaseHandler {
                               parent.reverseCache.put(key, value);
                           }
 
-                          OutlineRoot root = doc.getCatalog().getOutline();
+                          PDDocumentOutline root = doc.document.getDocumentCatalog().getDocumentOutline();
 
                           // Outline entries go to normalCache and page labels go to reverseCache.
                           addBookmarks(context, parent.normalCache, 0, 0, doc, root);
@@ -315,8 +316,8 @@ public abstract class PdfLoader extends BaseHandler {
               if (pageIdx < 0)
                   pageIdx = 0;
               
-              int targetSize = CacheConfig.getTargetSize(chmNode.getSettings().fullMode);
-              boolean decodeSuccess = chmNode.getSettings().getDecoder().renderPage(context, outputPath, pageIdx, targetSize);
+              CacheConfig targetSize = CacheConfig.thumbFromDefault(!chmNode.getSettings().fullMode);
+              boolean decodeSuccess = chmNode.getSettings().getDecoder().saveToCache(context, outputPath, pageIdx, targetSize);
               return decodeSuccess;
           } catch (Exception e) {
               return false;

@@ -33,8 +33,8 @@ public abstract class PsdLoader extends BaseHandler {
           // This reuse check has the same rules as the PDF path: the counts must match, the same
           // path must be open, and the recency check must pass with a zero window.
           if (c.getSettings().getDecoder() != null && c.getSettings().pageCount > 0 &&
-              c.getSettings().pageCount == c.getSettings().getDecoder().getPageCount()) {
-              if (c.getSettings().getDecoder().isOpen(actualPath) && SafFileUtils.isRecentWithin(context, actualPath, 0))
+              c.getSettings().pageCount == c.getSettings().getDecoder().getPageCount2()) {
+              if (c.getSettings().getDecoder().isSameSource(actualPath) && SafFileUtils.isRecentWithin(context, actualPath, 0))
                   return true;
           }
 
@@ -42,15 +42,15 @@ public abstract class PsdLoader extends BaseHandler {
               c.getSettings().setDecoder(new PsdDecoder());
 
           if (!c.getSettings().getDecoder().open(context, actualPath)) {
-              ChmSettings.statusText = "invalid file";
+              BookController.statusText = "invalid file";
               c.resetCaches();
               return false;
           }
 
-          c.getSettings().pageCount = c.getSettings().getDecoder().getPageCount();
+          c.getSettings().pageCount = c.getSettings().getDecoder().getPageCount2();
 
           if (c.getSettings().pageCount <= 0) {
-             ChmSettings.statusText = "invalid file";
+             BookController.statusText = "invalid file";
              c.resetCaches();
              return false;
           }
@@ -136,9 +136,9 @@ public abstract class PsdLoader extends BaseHandler {
           if (SafFileUtils.isRecentWithin(context, outputPath, CacheManager.getTimeout()))
               return true;
 
-          int targetSize = CacheConfig.getTargetSize(chmNode.getSettings().fullMode);
+          CacheConfig targetSize = CacheConfig.thumbFromDefault(!chmNode.getSettings().fullMode);
           // Only page 0 is ever rendered here.
-          boolean decodeSuccess = chmNode.getSettings().getDecoder().renderPage(context, outputPath, 0, targetSize);
+          boolean decodeSuccess = chmNode.getSettings().getDecoder().saveToCache(context, outputPath, 0, targetSize);
               return decodeSuccess;
           } catch (Exception e) {
               return false;

@@ -5,7 +5,7 @@ import app.catalog.CacheManager;
 import app.catalog.FileType;
 import app.catalog.SafFileUtils;
 import app.decode.CacheConfig;
-import app.decode.SvgDecoder;
+import app.decode.SvgImageLoader;
 import app.layout.Direction;
 import app.remote.ViewUtils;
 
@@ -32,20 +32,20 @@ public abstract class SvgLoader extends BaseHandler {
               c.getSettings().setFileType(FileType.SVG);
 
 	      if (c.getSettings().getDecoder() != null && c.getSettings().pageCount > 0 &&
-	          c.getSettings().pageCount == c.getSettings().getDecoder().getPageCount()) {
-              	if (c.getSettings().getDecoder().isOpen(actualPath) && SafFileUtils.isRecentWithin(context, actualPath, 0))
+	          c.getSettings().pageCount == c.getSettings().getDecoder().getPageCount2()) {
+              	if (c.getSettings().getDecoder().isSameSource(actualPath) && SafFileUtils.isRecentWithin(context, actualPath, 0))
               	    return true;
 	      }
 
               if (c.getSettings().getDecoder() == null)
-                  c.getSettings().setDecoder(new SvgDecoder());
+                  c.getSettings().setDecoder(new SvgImageLoader());
 
               if (!c.getSettings().getDecoder().open(context, actualPath)) {
                       c.resetCaches();
                       return false;
               }
 
-              c.getSettings().pageCount = c.getSettings().getDecoder().getPageCount();
+              c.getSettings().pageCount = c.getSettings().getDecoder().getPageCount2();
             } catch (Exception ignored) {
             	return false;
           }
@@ -132,9 +132,9 @@ public abstract class SvgLoader extends BaseHandler {
                   return true;
             }
 
-            int targetSize = CacheConfig.getTargetSize(chmNode.getSettings().fullMode);
+            CacheConfig targetSize = CacheConfig.thumbFromDefault(!chmNode.getSettings().fullMode);
             // Renders the whole image, with no page index.
-            boolean decodeSuccess = chmNode.getSettings().getDecoder().render(context, outputPath, targetSize);
+            boolean decodeSuccess = chmNode.getSettings().getDecoder().saveDefault(context, outputPath, targetSize);
             return decodeSuccess;
         } catch (Exception e) {
           return false;

@@ -31,8 +31,8 @@ public abstract class TiffLoader extends BaseHandler {
           c.getSettings().setFileType(FileType.TIFF);
 
           if (c.getSettings().getDecoder() != null && c.getSettings().pageCount > 0 &&
-              c.getSettings().pageCount == c.getSettings().getDecoder().getPageCount()) {
-              if (c.getSettings().getDecoder().isOpen(actualPath) && SafFileUtils.isRecentWithin(context, actualPath, 0))
+              c.getSettings().pageCount == c.getSettings().getDecoder().getPageCount2()) {
+              if (c.getSettings().getDecoder().isSameSource(actualPath) && SafFileUtils.isRecentWithin(context, actualPath, 0))
                   return true;
           }
 
@@ -40,15 +40,15 @@ public abstract class TiffLoader extends BaseHandler {
               c.getSettings().setDecoder(new TiffDecoder());
 
           if (!c.getSettings().getDecoder().open(context, actualPath)) {
-              ChmSettings.statusText = "invalid file";
+              BookController.statusText = "invalid file";
               c.resetCaches();
               return false;
           }
 
-          c.getSettings().pageCount = c.getSettings().getDecoder().getPageCount();
+          c.getSettings().pageCount = c.getSettings().getDecoder().getPageCount2();
 
           if (c.getSettings().pageCount <= 0) {
-             ChmSettings.statusText = "invalid file";
+             BookController.statusText = "invalid file";
              c.resetCaches();
              return false;
           }
@@ -139,8 +139,8 @@ public static boolean openPage(Context context, BookItem chmNode, String outputP
           if (pageNum < 0)
               pageNum = 0;
           
-          int targetSize = CacheConfig.getTargetSize(chmNode.getSettings().fullMode);
-          boolean decodeSuccess = chmNode.getSettings().getDecoder().renderPage(context, outputPath, pageNum, targetSize);
+          CacheConfig targetSize = CacheConfig.thumbFromDefault(!chmNode.getSettings().fullMode);
+          boolean decodeSuccess = chmNode.getSettings().getDecoder().saveToCache(context, outputPath, pageNum, targetSize);
               return decodeSuccess;
      } catch (Exception e) {
        return false;

@@ -441,7 +441,7 @@ public abstract class AppPaths {
 		return viewableExtensions;
 	}
 	
-	public static String getImageExtensionsNoPdf() {
+	public static String getImageExtensions() {
 		return viewableExtensions.replace(";.pdf;", ";");
 	}
 	
@@ -508,5 +508,31 @@ public abstract class AppPaths {
 		return value;
 	}
 
-	
+	/** Entry paths that start here are absolute; others are taken relative to the archive's cache folder. */
+	public static String getRootPath() {
+		return "/";
+	}
+
+	public static String getEbookPattern() {
+		return getEbookExtensions();
+	}
+
+	public static String getImagePattern() {
+		return getImageExtensions();
+	}
+
+	/** The extensions of the files the viewers open, which are followed for changes. */
+	public static String getWatchedExtensions() {
+		return getAllSupportedExtensions(true);
+	}
+
+	/** The extensions the image viewer opens. */
+	public static String getBasePath() {
+		return getViewableExtensions(true);
+	}
+
+	/** The animated picture formats (GIF, WebP). */
+	public static String getInternalRoot() {
+		return getGifWebpExtensions();
+	}
 }

@@ -379,4 +379,10 @@ public class FileValidator {
 		}
 	}
 
+
+    /** The number of entries in this folder; 0 for a file or a folder that cannot be listed. */
+    public int getCount() {
+        String[] names = list();
+        return names == null ? 0 : names.length;
+    }
 }

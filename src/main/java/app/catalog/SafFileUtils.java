@@ -1200,4 +1200,22 @@ public static boolean exists(Context context, File file){
 	return file != null && exists(context, file.getAbsolutePath());
 }
 
+/**
+ * Whether the user granted the app a persisted read grant on the document tree of the storage
+ * root (the grant that opening an external folder takes).
+ */
+public static boolean hasPermission(Context context, String rootPath){
+	if(context == null || rootPath == null || rootPath.isEmpty()) return false;
+	try {
+		String tree = StoragePaths.toContentUri(context, ViewUtils.stripTrailingSlash(rootPath), false);
+		if(tree.isEmpty()) return false;
+		for(android.content.UriPermission grant : context.getContentResolver().getPersistedUriPermissions()){
+			String granted = grant.getUri().toString();
+			if(grant.isReadPermission() && (tree.equals(granted) || tree.startsWith(granted + "%2F"))) return true;
+		}
+	}catch(Exception e){
+	}
+	return false;
+}
+
 }

@@ -252,4 +252,9 @@ public class BitmapLoader {
         }
         return true;
     }
+
+    /** Decodes the page at about width x height, in the set quality (or the thumbnail one). */
+    public static Bitmap load(Context context, String path, int width, int height, boolean thumbnail, int page) {
+        return decodeBitmap(context, path, width, height, CacheConfig.thumbFromDefault(thumbnail), page);
+    }
 }

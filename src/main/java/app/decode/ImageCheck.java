@@ -485,4 +485,9 @@ public class ImageCheck {
             }
         } while (!hasError());
     }
+
+    /** True when the file decodes as an image. */
+    public static boolean isValidImage(Context ctx, String filePath) {
+        return app.remote.ViewUtils.isValidImage(filePath);
+    }
 }

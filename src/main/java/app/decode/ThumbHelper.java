@@ -253,12 +253,12 @@ public abstract class ThumbHelper {
                   if (depth > maxDepth) continue;
                   if (dirCount > maxDirs) continue;
                   String p = collectTreeEntries(context, depth,
-                      StoragePaths.resolveDocumentPath(context, doc.getUri()));
+                      StoragePaths.getMediaRwPath(context, doc.getUri()));
                   entry = p;
                   baseEntry = ViewUtils.getFileName(ViewUtils.trimTrailingSeparators(p));
                 } else {
                   if (!ViewUtils.matchesPattern(doc.getName(), ext)) continue;
-                  entry = StoragePaths.resolveDocumentPath(context, doc.getUri());
+                  entry = StoragePaths.getMediaRwPath(context, doc.getUri());
                   baseEntry = doc.getName();
                 }
 
@@ -388,12 +388,12 @@ public abstract class ThumbHelper {
           depth++;
           if (depth > maxDepth) continue;
           if (dirCount > maxDirs) continue;
-          String p = collectTreeEntries(context, depth, StoragePaths.resolveDocumentPath(context, doc.getUri()));
+          String p = collectTreeEntries(context, depth, StoragePaths.getMediaRwPath(context, doc.getUri()));
           entry = p;
           baseEntry = ViewUtils.getFileName(ViewUtils.trimTrailingSeparators(p));
         } else {
           if (!ViewUtils.matchesPattern(doc.getName(), ext)) continue;
-          entry = StoragePaths.resolveDocumentPath(context, doc.getUri());
+          entry = StoragePaths.getMediaRwPath(context, doc.getUri());
           baseEntry = doc.getName();
         }
 

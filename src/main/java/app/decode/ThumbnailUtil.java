@@ -1362,4 +1362,30 @@ public abstract class ThumbnailUtil {
         }
         return bitmap;
     }
+
+    /**
+     * True for a folder of webtoon strips: among the first three images (by name) of the folder,
+     * one is at least three times as tall as it is wide. Folders that cannot be listed, and
+     * archives, are not webtoon folders.
+     */
+    public static boolean isWebtoonPath(Context context, String folder) {
+        try {
+            File dir = new File(folder);
+            File[] files = dir.listFiles();
+            if (files == null) return false;
+            List<String> names = new ArrayList<>();
+            for (File f : files) {
+                if (f.isFile() && FileType.isImageType(FileType.typeOfImageExt(f.getName(), true))) {
+                    names.add(f.getAbsolutePath());
+                }
+            }
+            java.util.Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+            for (int i = 0; i < names.size() && i < 3; i++) {
+                Point size = decodeSize(context, names.get(i));
+                if (size != null && size.x > 0 && size.y >= size.x * 3) return true;
+            }
+        } catch (Exception ignored) {
+        }
+        return false;
+    }
 }

@@ -155,4 +155,13 @@ public class BackgroundTask {
         return generation == startGeneration;
     }
 
+    /** The run now current; isCurrent tells later whether it still is. */
+    public long getToken() {
+        return getGeneration();
+    }
+
+    /** True in a run whose thread was interrupted by cancel. */
+    public boolean isCancelled() {
+        return Thread.currentThread().isInterrupted();
+    }
 }

@@ -3251,6 +3251,7 @@ public class FileTaskManager {
 		String oldKey = ViewUtils.withoutTrailingSlash(oldEntry.getFirstSegment());
 		String newKey = ViewUtils.withoutTrailingSlash(newEntry.getFirstSegment());
 		cache.renameKey(StoragePaths.normalize(ctx, oldKey), StoragePaths.normalize(ctx, newKey));
+		app.viewer.FileOps.getInstance().getRenameTable().put(StoragePaths.toAbsolutePath(ctx, oldKey), StoragePaths.toAbsolutePath(ctx, newKey));
 	}
 
 	public FileStorage getLocalFileStorage() {
@@ -4014,6 +4015,13 @@ public class FileTaskManager {
 		syncCopyFiles(ctx, handler, listener, targetDir, sourcePaths);
 	}
 
+	/** Writes what the storage keeps in the cache database (its path-to-id records). */
+	public void storeState(Context ctx, RemoteFileCache storage) {
+		if (storage != null) {
+			storage.flushConfig();
+		}
+	}
+
 	public void configCopyVarargs(AppCompatActivity ctx, Handler handler, TaskListener listener, String targetDir, String... sourcePaths) {
 		copyConfigFiles(ctx, handler, listener, targetDir, sourcePaths);
 	}
@@ -4170,5 +4178,32 @@ public class FileTaskManager {
 
 		public void onCancelled(AppCompatActivity ctx) {
 		}
+	}
+
+	/**
+	 * Connects the sync account named accountId (the name of a stored profile): its storage becomes
+	 * the current one and the connection is made in the background, reported to handler
+	 * (MSG_CONNECT_OK). An empty or unknown name means the local storage, which needs no
+	 * connection. With refresh the current storage is let go first.
+	 */
+	public boolean connectAccount(AppCompatActivity ctx, Handler handler, TaskListener listener, String accountId, boolean refresh) {
+		if (refresh) {
+			releaseStorage(ctx);
+		}
+		RemoteProfile profile = null;
+		if (accountId != null && !accountId.isEmpty()) {
+			for (Object entry : MyApp.controller.getEntries()) {
+				if (entry instanceof RemoteProfile && accountId.equals(((RemoteProfile) entry).getName())) {
+					profile = (RemoteProfile) entry;
+					break;
+				}
+			}
+		}
+		if (profile == null) {
+			selectLocalStorage(ctx);
+			return false;
+		}
+		selectStorageForProfile(ctx, profile);
+		return startUserProcess(ctx, handler, listener, ViewUtils.joinPath(profile.getName(), profile.getPath()));
 	}
 }

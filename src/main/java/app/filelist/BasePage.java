@@ -162,7 +162,7 @@ public class BasePage {
 
 
             if (MyApp.global.needsStyleUpdate(getRootView().getContext())) {
-                EasyDialog.applyStyle(ContextHolder.get(), rootView, true, true);
+                EasyDialog.applyBackgroundColor(ContextHolder.get(), rootView, true, true);
             }
         } catch (Exception e) {
         }

@@ -66,7 +66,7 @@ public class BookmarkTab extends FileListPage {
             lastUpdateTime = System.currentTimeMillis();
             super.resetTab(animate);
 
-            RefreshType rt = getRefreshType();
+            RefreshType rt = getViewOption();
 
             // A changed bookmark list or a list of 2 or fewer items always forces a full reload,
             // whatever refresh was requested.
@@ -96,7 +96,7 @@ public class BookmarkTab extends FileListPage {
             }
 
             // Full reload runs on the executor, off the UI thread.
-            executor.execute(() -> loadBookmarks());
+            folderCache.execute(() -> loadBookmarks());
             return true;
         } catch (Exception e) {
         }

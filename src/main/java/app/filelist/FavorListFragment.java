@@ -45,11 +45,11 @@ public class FavorListFragment extends FileListPage {
     private void showFileActionDialog(android.view.View view, final String path) {
         try {
             final boolean isHide = MyApp.instance.isHiddenFavor(getActivity(), path);
-            FileActionDialog dialog = new FileActionDialog(getActivity(), path, new FileActionDialog.Listener() {
+            FileActionDialog dialog = new FileActionDialog(getActivity(), path, new FileActionDialog.EditResultListener() {
 
                 @Override
-                public void onClose(FileActionDialog u1_) {
-                    super.onClose(u1_);
+                public void onToggled(FileActionDialog u1_) {
+                    super.onToggled(u1_);
                     try {
                         // Reloads only if the hidden state of this path changed while the dialog
                         // was open; closing with no change leaves the list as is.
@@ -65,8 +65,8 @@ public class FavorListFragment extends FileListPage {
                 }
 
                 @Override
-                public void onRemoveRequested(FileActionDialog u1_, final String name) {
-                    super.onRemoveRequested(u1_, name);
+                public void onRemoved(FileActionDialog u1_, final String name) {
+                    super.onRemoved(u1_, name);
                     try {
                         AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(getActivity());
                         builder.setTitle(2131820902)
@@ -131,7 +131,7 @@ public class FavorListFragment extends FileListPage {
                 // loadFilesInto, so it closes even if loading throws.
                 MyApp.instance.sendMessage(AppMessage.WM_MSG_PROGRESS_DELAY.getValue());
                 // The load runs on favorLoader; items is a fresh list owned only by that task.
-                favorLoader.execute(() -> {
+                backgroundTask.execute(() -> {
                     loadFilesInto(title, items);
                 });
             } catch (Exception e1) {
@@ -188,16 +188,16 @@ public class FavorListFragment extends FileListPage {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     try {
-                        new ListDialog(getActivity(), new ListDialog.Listener() {
+                        new ListDialog(getActivity(), new ListDialog.OptionListener() {
 
                             @Override
-                            public void onCancel(ListDialog b2_) {
-                                super.onCancel(b2_);
+                            public void onDismissed(ListDialog b2_) {
+                                super.onDismissed(b2_);
                             }
 
                             @Override
-                            public void onClose(ListDialog b2_) {
-                                super.onClose(b2_);
+                            public void onConfirmed(ListDialog b2_) {
+                                super.onConfirmed(b2_);
                                 canRefreshTab();
                             }
                         }).show();
@@ -214,11 +214,11 @@ public class FavorListFragment extends FileListPage {
                 public boolean onMenuItemClick(MenuItem item) {
                     ViewUtils.postMessage(getHandler(), AppMessage.WM_NAV_HIDE.getValue(), 20);
                     try {
-                        new InputDialog(getActivity(), "", new InputDialog.Listener() {
+                        new InputDialog(getActivity(), "", new InputDialog.TextInputListener() {
 
                             @Override
-                            public void onConfirm(InputDialog s1_, String oldValue, String newValue) {
-                                super.onConfirm(s1_, oldValue, newValue);
+                            public void onChange(InputDialog s1_, String oldValue, String newValue) {
+                                super.onChange(s1_, oldValue, newValue);
                                 MyApp.instance.getFavorManager().addCategory(getActivity(), newValue, true);
                             }
                         }).show();
@@ -473,7 +473,7 @@ public class FavorListFragment extends FileListPage {
             }
             // Only RELOAD (or an unhandled type) gets here; the database query runs on listLoader,
             // off the UI thread.
-            listLoader.execute(() -> loadFromDb());
+            folderCache.execute(() -> loadFromDb());
             return true;
         } catch (Exception e1) {
             return false;

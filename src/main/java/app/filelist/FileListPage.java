@@ -51,7 +51,7 @@ import app.viewer.PendingValueHolder;
 
 import app.settings3.FileKind;
 import app.settings3.FileFinishAction;
-import app.settings3.RestoreMode;
+import app.settings3.ResumeMode;
 import app.settings3.FontSize;
 import app.settings3.StartView;
 import app.settings3.FileInfo;
@@ -66,7 +66,7 @@ import app.filelist.FavoriteFilter;
 import app.filelist.RefreshType;
 import app.filelist.TabPagerAdapter;
 
-import storage.TreeDocument;
+import androidx.documentfile.provider.DocumentFile;
 import app.prefs.KeyValueStore;
 import app.catalog.FileValidator;
 import android.content.Context;
@@ -114,12 +114,10 @@ import app.remote.IntHolder;
 import android.os.Bundle;
 import com.alvario.easyview.dialog.FolderNameDialog;
 import com.alvario.easyview.dialog.FolderPickerDialog;
-import com.alvario.easyview.recyclerview.PathBarAdapter;
 import java.util.Iterator;
 import app.reader.options.PageViewMode;
 import app.reader.options.ViewDirection;
 import app.settings3.CustomValue;
-import app.settings3.ResetState;
 import com.alvario.easyview.dialog.OptionDialog;
 import com.alvario.easyview.dialog.StyleChoiceDialog;
 import com.alvario.easyview.recyclerview.FontListItemData;
@@ -431,6 +429,7 @@ public abstract class FileListPage {
                         if (openImmediately) {
                             AppController appx = MyApp.app;
                             appx.currentFile = currentPath;
+                            appx.lastPath = currentPath;
                             appx.setPrevPath(currentPath);
                             SyncManager.skipNext = false;
                             ThreadUtils.runOnUi(getActivity(), () -> showResumeDialog());
@@ -453,7 +452,7 @@ public abstract class FileListPage {
                 // file path itself does not change.
                 if (resolvePosition) {
                     // Take the saved position of the file into the path that is opened.
-                    boolean restore = MyApp.app.getRestoreMode() != RestoreMode.NONE;
+                    boolean restore = MyApp.app.getResumeMode() != ResumeMode.NONE;
                     FileInfo info = MyApp.app.resolveFileInfo(getActivity(), entry, true, false, restore, true);
                     if (info != null) {
                         BookEntry resolved = info.entry;
@@ -486,7 +485,7 @@ public abstract class FileListPage {
                 if (!contentUri.isEmpty()) {
                     Uri open = Uri.parse(contentUri);
                     if (open != null) {
-                        TreeDocument openDir = TreeDocument.fromTreeUri(getActivity(), open);
+                        DocumentFile openDir = DocumentFile.fromTreeUri(getActivity(), open);
                         // A tree that cannot be opened aborts the navigation with no refresh.
                         if (openDir == null) {
                             return;
@@ -524,7 +523,7 @@ public abstract class FileListPage {
                 ViewUtils.sendMessage(getHandler(), AppMessage.WM_TAB_FILE.getValue());
                 return;
             }
-            DocumentOpener.getInstance().setCurrentPath(getActivity(), currentEntry.getFirstSegment());
+            DocumentOpener.getInstance().setOpenedPathFor(getActivity(), currentEntry.getFirstSegment());
             DocumentOpener.getInstance().clearChanged();
             TabRefreshState.setFlagChecked(TabMenu.MENU_TAB_FILE, RefreshType.INVALIDATE, true);
             navigateTo(currentPath, false);
@@ -1041,7 +1040,7 @@ public abstract class FileListPage {
 						MyApp.instance.sendAppMessage(AppMessage.MSG_FILE_PROCESS_CLOSE.getValue(), new String[0]);
 						MessageDispatcher.showLevelResource(FileListPage.this.getActivity(), LogLevel.NORMAL, 2131821636);
 						if (FileListPage.this.getCurrentTab() == TabMenu.MENU_TAB_FILE) {
-							DocumentOpener.getInstance().invalidate();
+							DocumentOpener.getInstance().markChanged();
 							MyApp.instance.sendAppMessage(AppMessage.WM_FILELIST_RELOAD.getValue(), new String[0]);
 						}
 					} else {
@@ -1690,14 +1689,14 @@ public abstract class FileListPage {
 
     private void showRenameDialog(String path) {
         try {
-            new TextInputDialog(getActivity(), path, new TextInputDialog.Listener() {
+            new TextInputDialog(getActivity(), path, new TextInputDialog.TextInputDialogCallback() {
                 @Override
-                public void onCancel(TextInputDialog dialog) {
+                public void onClosed(TextInputDialog dialog) {
                     MyApp.instance.onDialogClosed();
                 }
 
                 @Override
-                public void onConfirm(TextInputDialog dialog, String oldName, String newName) {
+                public void onRenamed(TextInputDialog dialog, String oldName, String newName) {
                     try {
                         MyApp.instance.onDialogClosed();
                         // Same cache handling as in folder creation. After the rename, the list is
@@ -2146,6 +2145,22 @@ public abstract class FileListPage {
 		return openTabItem(context, fileListPage, path, flag);
 	}
 
+	/**
+	 * Whether the records of the path may be changed from the page: the path must parse, and a
+	 * visible entry on storage the app does not read directly needs the granted storage root, as
+	 * for opening it.
+	 */
+	static boolean checkAccessFor(Context context, FileListPage fileListPage, String path, boolean fromHistory) {
+		BookEntry book = BookEntry.parse(path);
+		if (book == null) {
+			return false;
+		}
+		if (!fromHistory || !book.isVisible() || StoragePaths.isAccessible(context, book.getFirstSegment())) {
+			return true;
+		}
+		return SafFileUtils.hasPermission(context, StoragePaths.getStorageRoot(context, book.getFirstSegment()));
+	}
+
 	private PopupMenu.OnMenuItemClickListener createMenuListener(FileListManager controller, BookEntry book) {
 		return (item) -> handleMenuItem(book, controller, item);
 	}
@@ -2379,7 +2394,7 @@ public abstract class FileListPage {
 			if (visible && !StoragePaths.isAccessible(getActivity(), book.getFirstSegment())) {
 				String storageRoot = StoragePaths.getStorageRoot(getActivity(), book.getFirstSegment());
 				if (!SafFileUtils.hasPermission(getActivity(), storageRoot)) {
-					MessageDispatcher.showErrorResource(getActivity(), 2131821593);
+					MessageDispatcher.showErrorResource(getActivity(), 2131821593, false);
 					return false;
 				}
 			}
@@ -2387,7 +2402,7 @@ public abstract class FileListPage {
 			Runnable runnable = () -> openPath(controller, index, resolvedPath, book, flag, openVisible);
 			// Opening runs on saveTaskQueue, not here; returning true only means the open was
 			// queued, and openItem gets the visibility decided above, captured as a final copy.
-			saveTaskQueue.post(runnable);
+			saveTaskQueue.execute(runnable);
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -2507,7 +2522,7 @@ public abstract class FileListPage {
 					// so the adapter must still hold the old path text at this point.
 					int position = page.getAdapter().indexOfPath(listItem);
 					if (position >= 0) {
-						BookEntry updated = new BookEntry(MyApp.controller.getFileList().getPathAt(index));
+						BookEntry updated = BookEntry.parse(MyApp.controller.getFileList().getPathAt(index));
 						page.getAdapter().getItems().set(position, updated);
 						boolean excludeAutoDelete = MyApp.controller.isAutoDeleteHistory();
 						List favorites = MyApp.controller.listFavorites(ctx, page.favFilter,
@@ -2837,7 +2852,7 @@ public abstract class FileListPage {
 					// update bookmark tab/current content after renaming the entry
 					TabMenu bookmarks = TabMenu.MENU_TAB_BOOKMARK;
 					page.applyItemOption(bookmarks.getValue(), RefreshType.RELOAD);
-					FileListPage.this.getAdapter().updateList(true, ItemViewHelper.buildItemList(FileListPage.this.getActivity(), FileListPage.this.getAdapter()));
+					FileListPage.this.getAdapter().scheduleScrollTo(true, ItemViewHelper.buildItemList(FileListPage.this.getActivity(), FileListPage.this.getAdapter()));
 					if (FileListPage.this.getCurrentTab() == bookmarks) {
 						FileListPage.this.canRefreshTab();
 					}
@@ -3401,7 +3416,7 @@ public abstract class FileListPage {
 	        		// only when a search or selection is active.
 	        		@Override public boolean onSave(RenameDialog dialog) {
 	        			try {
-	        				FileOps.getCacheManager().commitRename();
+	        				FileOps.getCacheManager().cancelPending();
 	        			    getAdapter().searchText = "";
 	        			    if (getAdapter().hasNameFilter() ||  !getAdapter().getCheckedItems().isEmpty()) {
 	        			    	getAdapter().refreshIfNeeded(true);
@@ -3546,7 +3561,7 @@ public abstract class FileListPage {
                 // The preview queue is cleared before the new entries are queued, so previews from
                 // the previous folder are not processed.
                 PreviewCache.clearQueue();
-                PreviewCache.enqueue(activity, filtered, getFileListener());
+                PreviewCache.startLoading(activity, filtered, getFileListener());
                 return filtered;
             }
             BookEntry first1 = new BookEntry();
@@ -3557,9 +3572,9 @@ public abstract class FileListPage {
             folder = first1.isVisible() ? ViewUtils.toDirectoryPath(first) : first;
             MyApp.a.currentFolder = folder;
             this.navigateTo(ViewUtils.toParentPath(folder));
-            FolderPickerDialog dialog = new FolderPickerDialog(activity, R.style.RoundedCornersDialog, filtered, path, new FolderPickerDialog.PickListener() {
+            FolderPickerDialog dialog = new FolderPickerDialog(activity, R.style.RoundedCornersDialog, filtered, path, new FolderPickerDialog.SelectionCallback() {
                 @Override
-                public boolean onPick(FolderPickerDialog dialog, String value) {
+                public boolean onSelect(FolderPickerDialog dialog, String value) {
                     boolean picked = false;
                     try {
                         AppController app = MyApp.a;
@@ -3574,7 +3589,7 @@ public abstract class FileListPage {
             });
             // When the picker has entries, the user chooses and onPick opens the file. The direct
             // open below runs only when the picker is empty.
-            if (dialog.hasItems()) {
+            if (dialog.hasSelection()) {
                 dialog.show();
                 return null;
             }
@@ -3632,7 +3647,7 @@ public abstract class FileListPage {
                     // cached yet, and "-" means no group.
                     String group = pathHistory.get(lowerPath);
                     if (group.isEmpty()) {
-                        group = ThumbnailBuilder.getGroupName(activity, entry.getFirstSegment());
+                        group = ThumbnailBuilder.hashImage(activity, entry.getFirstSegment());
                         pathHistory.put(lowerPath, group);
                     }
                     if (!group.isEmpty() && !group.equals("-")) {
@@ -3708,7 +3723,7 @@ public abstract class FileListPage {
             }
     	} catch(Exception e) {}
     }
-    public void onFilesLoaded(Context context, List items) {
+    public void onFilesLoaded(Context context, List<BookEntry> items) {
         this.closeSearchView();
     }
     public String getCurrentTitle() {
@@ -3792,7 +3807,7 @@ public abstract class FileListPage {
 		                FileListPage.this.onRefreshClick(null);
 		                TabMenu favorTab = TabMenu.MENU_TAB_FAVOR;
 		                FileListPage.this.applyItemOption(favorTab.getValue(), RefreshType.RELOAD);
-		                FileListPage.this.getAdapter().updateItems(true, ItemViewHelper.buildItemList(FileListPage.this.getActivity(), FileListPage.this.getAdapter()));
+		                FileListPage.this.getAdapter().scheduleScrollTo(true, ItemViewHelper.buildItemList(FileListPage.this.getActivity(), FileListPage.this.getAdapter()));
 		                if (FileListPage.this.getCurrentTab() == favorTab) {
 		                   ViewUtils.showMessage(FileListPage.this.getHandler(), AppMessage.MSG_FILE_RENAME_OK.getValue());
 					    }
@@ -3876,8 +3891,8 @@ public abstract class FileListPage {
             	FileListPage c = this;
                 AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(getActivity())
                     .setMessage(R.string.dialog_message_remove_favorites)
-                    .r(R.string.confirm_ok, (dialog, which) -> c.onDeleteSelected(selected, dialog, which))
-                    .k(R.string.cancel_cancel, (dialog, which) -> FileListPage.dismissRemoveDialog(dialog, which));
+                    .setPositiveButton(R.string.confirm_ok, (dialog, which) -> c.onDeleteSelected(selected, dialog, which))
+                    .setNegativeButton(R.string.cancel_cancel, (dialog, which) -> FileListPage.dismissRemoveDialog(dialog, which));
 		          ThemeHelper.showBuilderDialog(getActivity(), builder);
             }
         } catch (Exception ex) { }
@@ -3948,8 +3963,8 @@ public abstract class FileListPage {
             // path that is not a named volume.
             if (StoragePaths.isNamedVolumePath(getActivity(), folder) == false)  {
                 FileOps.getCacheManager().getSession().close();
-				FileOps.getCacheManager().getLoader().reset();
-            	FileOps.getCacheManager().getLoader().stop();
+				FileOps.getCacheManager().resetStop();
+            	FileOps.getCacheManager().stopPrefetch();
 		        FileOps.getCacheManager().clearCache();
 			}
         } catch (Exception ignored) { }
@@ -4015,8 +4030,8 @@ public abstract class FileListPage {
             }
             AlertDialog.Builder dlg = ThemeHelper.createDialogBuilder(getActivity())
 					.setMessage(R.string.dlg_comfirm_delete)
-					.r(R.string.btn_ok, (dialog, whichButton) -> onUnfavoriteSelected(items, dialog, whichButton))
-					.k(R.string.btn_cancel, FileListPage::dismissCopyDialog);
+					.setPositiveButton(R.string.btn_ok, (dialog, whichButton) -> onUnfavoriteSelected(items, dialog, whichButton))
+					.setNegativeButton(R.string.btn_cancel, FileListPage::dismissCopyDialog);
             ThemeHelper.showBuilderDialog(getActivity(), dlg);
         } catch (Exception ex) {}
     }
@@ -4047,8 +4062,8 @@ public abstract class FileListPage {
             }
             AlertDialog.Builder dlg = ThemeHelper.createDialogBuilder(getActivity())
 					.setMessage(R.string.dlg_comfirm_move)
-					.r(R.string.btn_ok, (dialog, whichButton) -> onCopySelected(items, dialog, whichButton))
-					.k(R.string.btn_cancel, FileListPage::dismissMoveDialog);
+					.setPositiveButton(R.string.btn_ok, (dialog, whichButton) -> onCopySelected(items, dialog, whichButton))
+					.setNegativeButton(R.string.btn_cancel, FileListPage::dismissMoveDialog);
             ThemeHelper.showBuilderDialog(getActivity(), dlg);
         } catch (Exception ex) {}
     }
@@ -4221,9 +4236,9 @@ public abstract class FileListPage {
     public void onFilterClick(View v) {
         // 옵션창 보여주기
         try {
-            new OptionDialog(getActivity(), new OptionDialog.Listener() {
+            new OptionDialog(getActivity(), new OptionDialog.ResultListener() {
                 @Override
-                public boolean onConfirm(OptionDialog self) {
+                public boolean onResult(OptionDialog self) {
                     try {
                         if (getActivity().isFinishing()) {
                         	return true;
@@ -4322,7 +4337,7 @@ public abstract class FileListPage {
             	return resetTab(false);
             }
         } finally {
-            MyApp.app.loadState = ResetState.NONE;
+            MyApp.app.loadState = RefreshType.NONE;
         }
     }
     public RefreshType getViewOption() {
@@ -4355,35 +4370,39 @@ public abstract class FileListPage {
 	        // 목록 동작
 	        final ListItemCallbacks.SelectionListener listener = new ListItemCallbacks.SelectionListener() {
 	            private void updateItemCheck(ListItemHolder holder, View v) {
-	                if (holder.isLocked()) {
+	                if (holder.isLeaf()) {
 	                    return;
 	                }
 	                getAdapter().updateItem(holder);
 	            }
-	            private void handleItemClick(FileViewHolderFactory.ItemHolder h, RecyclerView.ViewHolder aVh, BookEntry entry, final View v) {
+	            private void handleItemClick(FileViewHolderFactory.ItemViewHolder h, RecyclerView.ViewHolder aVh, BookEntry entry, final View v) {
 	                try {
 	                    if (clickBlocked) {
 	                        return;
 	                    }
 	                    // Clicks on an area that is not visible are ignored, which prevents
 	                    // actions from hidden cells.
-	                    if (ViewUtils.isVisible(h.getClickArea()) == false) return;
+	                    if (ViewUtils.isVisible(h.getDetailArea()) == false) return;
 	                    // 클릭 통지
 	                    final int pos = aVh.getAdapterPosition();
 	                    FileListPage.callOnItemLongPress(FileListPage.this, getAdapter(), v, entry.toString(), pos, pos);
 	                } catch (Exception ex) {}
 	            }
 	            private void bindHolder(final RecyclerView.ViewHolder aVh, int position, final ListItemHolder info, final View v) {
-	                FileListPage.bindViewHolder(FileListPage.this, aVh, position, info);
+	                FileListPage.callToggleItemChecked(FileListPage.this, aVh, position, info);
 	            }
 
 	            @Override
+	            public AppCompatActivity getActivity() {
+	                return getContextActivity();
+	            }
+
 	            public AppCompatActivity getContextActivity() {
 	                return getHostActivity();
 	            }
 
 	            @Override
-	            public void onBindItem(final RecyclerView.ViewHolder aVh, int position, final ListItemHolder info) {
+	            public void onBind(final RecyclerView.ViewHolder aVh, int position, final ListItemHolder info) {
 	                if (aVh == null) {
 	                    return;
 	                }
@@ -4391,37 +4410,37 @@ public abstract class FileListPage {
 	                    // A negative position means the holder is no longer bound to an item, so
 	                    // binding stops.
 	                    if (aVh.getAdapterPosition() < 0) return;
-	                    final FileViewHolderFactory.ItemHolder h = (FileViewHolderFactory.ItemHolder)aVh;
+	                    final FileViewHolderFactory.ItemViewHolder h = (FileViewHolderFactory.ItemViewHolder)aVh;
 	                    final FontListItemData item = (FontListItemData) info.getData();
-	                    if (item.entry == null) {
+	                    if (item.file == null) {
 	                        return;
 	                    }
 	                    // A copy of the entry is made so the click listeners below keep the item
 	                    // as it was at bind time.
-	                    final BookEntry entry = new BookEntry(item.entry);
+	                    final BookEntry entry = new BookEntry(item.file);
 			            final boolean isGrid = getViewMode() == LayoutMode.GRID;
 	                    // 정보 표시/선택
 	                    try {
 	                    	// The separate select area is wired only in list mode; in grid mode it
 	                    	// keeps no handler from this bind.
 	                    	if (!isGrid) {
-	                    		if (h.getSelectArea() != null) {
-	                    			ViewUtils.applyStyle(h.getSelectArea(), MyApp.app.getClickStyle(getContextActivity()));
-	                    			h.getSelectArea().setOnClickListener(v -> updateItemCheck(info, v));
+	                    		if (h.getCheckArea() != null) {
+	                    			ViewUtils.applyStyle(h.getCheckArea(), MyApp.app.getClickStyle(getContextActivity()));
+	                    			h.getCheckArea().setOnClickListener(v -> updateItemCheck(info, v));
 	                    		}
 	                    	}
 		                    // 클릭 통지
 		                    final View.OnClickListener listener = v -> handleItemClick(h, aVh, entry, v);
-		                    if (h.getClickArea() != null) {
+		                    if (h.getDetailArea() != null) {
 		                        // 클릭 이벤트를 따로 설정
-		                        ViewUtils.applyStyle(h.getClickArea(), MyApp.app.getClickStyle(getContextActivity()));
-		                        h.getClickArea().setOnClickListener(listener);
+		                        ViewUtils.applyStyle(h.getDetailArea(), MyApp.app.getClickStyle(getContextActivity()));
+		                        h.getDetailArea().setOnClickListener(listener);
 		                    }
 		                    final View icon = h.getIconView();
 		                    if (icon != null) {
 		                        icon.setOnClickListener(listener);
 		                    }
-		                    final View cover = h.getCoverView();
+		                    final View cover = h.getOverlayView();
 		                    if (cover != null) {
 		                    	cover.setOnClickListener(listener);
 		                    }
@@ -4437,11 +4456,11 @@ public abstract class FileListPage {
 	                    } catch (Exception ex) {}
 	                    // 선택
 	                    final boolean selected = info.isChecked();
-	                    final String bookmarkUri = getDefaultTitle();
+	                    final String bookmarkUri = getDefaultString();
 	                    // 셀 지오메트리 조정
-	                    View textview = h.getTextContainer();
+	                    View textview = h.getContainer();
 	                    final int cellWidth = getAdapter().getItemWidth();
-	                    final View imageView = h.getImageView();
+	                    final View imageView = h.getThumbnail();
 	                    // Cells are only reshaped in grid mode with a known width, making the
 	                    // image square: width 300 gives height 300.
 	                    if (cellWidth > 0 && isGrid) {
@@ -4450,7 +4469,7 @@ public abstract class FileListPage {
 		                        if (imageView != null && imageView.getLayoutParams().height != cellWidth) {
 		                            imageView.getLayoutParams().height = cellWidth;
 		                            // 웹사이트 아이콘 위치 조정
-		                            View urlIcon = h.getSiteIconView();
+		                            View urlIcon = h.getBadgeView();
 		                            if (urlIcon != null) {
 				                        if (MyApp.app.isSiteIconHidden()) {
 		                                    ViewUtils.hideView(urlIcon);
@@ -4478,15 +4497,13 @@ public abstract class FileListPage {
 	                    ItemViewHelper.bindItem(entry.toString(), getContextActivity(), true, h, getAdapter(), position, selected, entry, bookmarkUri);
 	                } catch (Exception ex) {}
 	            }
-	            @Override
 	            public void onBindEnd() {
-	            	super.onBindEnd();
 	            	try {
 	            		MyApp.app.refreshScreen(getContextActivity(), null, null, true);
 	            	} catch (Exception ex) {}
 	            }
 	            @Override
-	            public boolean onLongClick(View v, ListItemHolder info, RecyclerView.ViewHolder aVh) {
+	            public boolean onItemClick(View v, ListItemHolder info, RecyclerView.ViewHolder aVh) {
 	                try {
 			            // Pending open state is cleared before handling, so an earlier target is
 			            // never reused by this press.
@@ -4504,18 +4521,18 @@ public abstract class FileListPage {
 	                        // In selection mode a long press toggles the item instead of opening
 	                        // it.
 	                        if (isSelecting(FileListPage.this)) {
-	                            bindViewHolder(FileListPage.this, aVh, pos, info);
+	                            callToggleItemChecked(FileListPage.this, aVh, pos, info);
 	                            return true;
 	                        }
 	                    } catch (Exception ex) {}
 	                    // Locked items are opened with the last flag false.
-	                    return callOpenEntry(FileListPage.this, getAdapter(), v, pos, entry.toString(), !info.isLocked());
+	                    return callOpenEntry(FileListPage.this, getAdapter(), v, pos, entry.toString(), !info.isLeaf());
 	                } catch (Exception ex) {
 	                    return false;
 	                }
 	            }
 	            @Override
-	            public void onSelectionChanged(boolean isSelected, RecyclerView.ViewHolder aVh) {
+	            public void onExpandChanged(boolean isSelected, RecyclerView.ViewHolder aVh) {
 	            }
 	            @Override
 	            public void setTouchIdle(boolean enabled) {
@@ -4533,7 +4550,7 @@ public abstract class FileListPage {
 	            }
 
 				@Override
-				public boolean onMenuRequest(View aView, ListItemHolder aInfo, RecyclerView.ViewHolder aVh) {
+				public boolean onItemLongClick(View aView, ListItemHolder aInfo, RecyclerView.ViewHolder aVh) {
 	            	try {
 	            		// The find tab has no item menu, so the request reports not handled.
 	            		if (getCurrentTab() == TabMenu.MENU_TAB_FIND) return false;
@@ -4718,7 +4735,7 @@ public abstract class FileListPage {
 						}
 					}
 					if (header.length() > 0) {
-						FileOps.getCacheManager().showFileList(activity, header, true);
+						FileOps.getCacheManager().startPrefetch(activity, header, true);
 					}
 				}
 			}

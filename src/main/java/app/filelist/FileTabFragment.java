@@ -208,7 +208,7 @@ public class FileTabFragment extends FileListPage {
 	private void showSummary(Context context, final String primaryText, final String accelText) {
 		// Summaries from another tab's listing are ignored; the view update is posted to the UI
 		// thread because callers run on a background task.
-		if (getTabMenuValue() != TabMenu.MENU_TAB_FILE.getValue()) {
+		if (getCurrentTabIndex() != TabMenu.MENU_TAB_FILE.getValue()) {
 			return;
 		}
 		try {
@@ -464,7 +464,7 @@ public class FileTabFragment extends FileListPage {
 
 	@Override
 	public void onFilesLoaded(final Context context, final List<BookEntry> items) {
-		if (getTabMenuValue() != TabMenu.MENU_TAB_FILE.getValue()) {
+		if (getCurrentTabIndex() != TabMenu.MENU_TAB_FILE.getValue()) {
 			return;
 		}
 		try {

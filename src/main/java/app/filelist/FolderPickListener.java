@@ -19,7 +19,7 @@ class FolderPickListener extends FolderPickDialog.Listener {
 
     @Override
     public void onRename(FolderPickDialog dlg, String path) {
-        FileListPage.callRenameItem(owner, MyApp.global.currentPath, path, bookFile.isVisible());
+        FileListPage.callAddFavorite(owner, MyApp.global.currentPath, path, bookFile.isVisible());
         dlg.close();
     }
 

@@ -76,7 +76,7 @@ public class IniListPage extends BasePage {
 
         layoutManager.setOrientation(n);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.x1(scrollPos);
+        recyclerView.scrollToPosition(scrollPos);
     }
 
 
@@ -157,7 +157,7 @@ public class IniListPage extends BasePage {
                         }
 
                         List viewList = new ArrayList();
-                        ViewUtils.collectViews(viewList, holder.itemView);
+                        ViewUtils.collectChildren(viewList, holder.itemView);
 
                         if (!viewList.isEmpty()) {
                             int textColor = MyApp.global.getTextColor(getRootView().getContext());

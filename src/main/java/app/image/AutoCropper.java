@@ -343,4 +343,8 @@ public class AutoCropper {
         }
         return Bitmap.createBitmap(width, height,  config);
     }
+
+    public Bitmap crop(Context context, BitmapPool bmPool, Bitmap bm) {
+        return cropAndFilter(context, bmPool, bm, false);
+    }
 }

@@ -566,4 +566,9 @@ public class CropTransform extends BitmapTransformation {
     public String toString() {
         return "EzGlideFilterCrop(width=" + width + ", height=" + height + ", cropType=" + cropType + ", imgRight=" + imgRight + ", imgCut=" + imgCut + ", cutSpace=" + cutSpace + ", page=" + page + ", marginLeft=" + margin.left + ", marginRight=" + margin.right + ", marginCenter=" + marginCenter + ", autoCrop=" + autoCrop + ")";
     }
+
+    /** Whether the last processed page had its margins cut automatically. */
+    public static boolean getCropSetting() {
+        return cutApplied;
+    }
 }

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 
 import java.security.MessageDigest;
 
-import gpu.GpuFilterRenderer;
-import gpufilter.GpuFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import com.google.common.base.Charsets;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
@@ -18,9 +18,9 @@ public class GpuFilterTransformation extends BitmapTransformation {
    */
   private static final byte[] ID_BYTES = "jp.wasabeef.glide.transformations.gpu.GPUFilterTransformation.1".getBytes(Charsets.UTF_8);
 
-  private final GpuFilter gpuFilter;
+  private final GPUImageFilter gpuFilter;
 
-  public GpuFilterTransformation(final GpuFilter gpuFilter) {
+  public GpuFilterTransformation(final GPUImageFilter gpuFilter) {
       super();
       this.gpuFilter = gpuFilter;
   }
@@ -32,11 +32,11 @@ public class GpuFilterTransformation extends BitmapTransformation {
 
   @Override
   public Bitmap filter(final Context context, final Bitmap b) {
-      final GpuFilterRenderer renderer = new GpuFilterRenderer(context);
+      final GPUImage renderer = new GPUImage(context);
       renderer.setImage(b);
       renderer.setFilter(gpuFilter);
       // A new renderer is made on every call; pool and output size are ignored in filterWithPool.
-      return renderer.render();
+      return renderer.getBitmapWithFilterApplied();
   }
 
   @Override

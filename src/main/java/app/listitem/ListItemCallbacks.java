@@ -154,4 +154,11 @@ public class ListItemCallbacks extends RecyclerView.Adapter {
             setExpandedAll(node.getChildren(), expanded);
         }
     }
+
+    /** Opens a closed folder node or closes an open one, and shows the change. */
+    public void toggleExpanded(ListItemHolder item) {
+        if (item == null || item.isLeaf()) return;
+        item.setExpanded(!item.isExpanded());
+        refreshItems();
+    }
 }

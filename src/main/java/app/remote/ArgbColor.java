@@ -140,4 +140,10 @@ public class ArgbColor {
   public static String withAlphaHex(String hex, float opacity) {
     return withAlpha(Color.parseColor(hex), opacity);
   }
+
+  /** "#AARRGGBB" for the colour with its alpha scaled by alpha (0..1). */
+  public static String toColorString(int color, float alpha) {
+    int a = Math.max(0, Math.min(255, Math.round(((color >>> 24) & 0xFF) * alpha)));
+    return String.format("#%02X%06X", a, color & 0xFFFFFF);
+  }
 }

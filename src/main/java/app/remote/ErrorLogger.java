@@ -34,11 +34,14 @@ public abstract class ErrorLogger {
     show(context, handler, text, longTime);
   }
 
-  public static synchronized void hide() {
+  /** Takes the message away; true when one was on screen. */
+  public static synchronized boolean hide() {
     if (current != null) {
       current.cancel();
       current = null;
+      return true;
     }
+    return false;
   }
 
   public static void dismiss() {

@@ -3975,4 +3975,9 @@ public abstract class ViewUtils {
   public static void showPicker(View anchor, int arrayId, SelectionCallback callback) {
     showPopupMenu(anchor, arrayId, callback);
   }
+
+  /** The page seek bar runs in the layout's own direction (right to left in an RTL layout). */
+  public static boolean isReverseSeekBar(Context context) {
+    return context != null && context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+  }
 }

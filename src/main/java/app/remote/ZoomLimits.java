@@ -1,7 +1,10 @@
 package app.remote;
 
-// Zoom bounds of the image view.
-public abstract class ZoomLimits {
-  /** From this zoom on, a swipe pans the image instead of turning the page. */
-  public static final float PAGE_TURN_MAX = 1.05f;
+/** Zoom levels that change how the image view handles touches. */
+public final class ZoomLimits {
+    /** At this zoom or above, a tap on a page-turn zone no longer turns the page. */
+    public static final float PAGE_TURN_MAX = 2.0F;
+
+    private ZoomLimits() {
+    }
 }

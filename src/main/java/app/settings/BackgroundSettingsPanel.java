@@ -435,7 +435,7 @@ public class BackgroundSettingsPanel extends BaseSettingsView {
         try {
             new ViewOptionsDialog(getActivity(), new ViewOptionsDialog.OptionListener() {
                 @Override
-                public boolean onImagePathSelected(String str) {
+                public boolean onNameChanged(String str) {
                     try {
                         BookEntry entry = BookEntry.fromPath(str);
                         // A path that BookEntry cannot resolve is ignored, and no settings change.
@@ -450,7 +450,7 @@ public class BackgroundSettingsPanel extends BaseSettingsView {
                 }
 
                 @Override
-                public boolean onImageStyleSelected(ImageStyle imageStyle) {
+                public boolean onModeChanged(ImageStyle imageStyle) {
                     try {
                         MyApp.controller.setBackImageMode(imageStyle);
                         MyApp.controller.saveSettings(BackgroundSettingsPanel.this.getActivity());
@@ -469,7 +469,7 @@ public class BackgroundSettingsPanel extends BaseSettingsView {
                 }
 
                 @Override
-                public boolean onImageFileSelected(ImageFile imageFile) {
+                public boolean onStyleChanged(ImageFile imageFile) {
                     try {
                         MyApp.controller.setBackImageAlpha(imageFile);
                         MyApp.controller.saveSettings(BackgroundSettingsPanel.this.getActivity());
@@ -483,7 +483,7 @@ public class BackgroundSettingsPanel extends BaseSettingsView {
                 }
 
                 @Override
-                public boolean onBlackWhiteSelected(boolean z) {
+                public boolean onSwitchChanged(boolean z) {
                     try {
                         MyApp.controller.setBackImageBw(z);
                         MyApp.controller.saveSettings(BackgroundSettingsPanel.this.getActivity());
@@ -497,7 +497,7 @@ public class BackgroundSettingsPanel extends BaseSettingsView {
                 }
 
                 @Override
-                public boolean onPatternSelected(int i, boolean z) {
+                public boolean onOptionChanged(int i, boolean z) {
                     try {
                         BackgroundSettingsPanel.this.applyPattern(i, z);
                         return false;
@@ -507,7 +507,7 @@ public class BackgroundSettingsPanel extends BaseSettingsView {
                 }
 
                 @Override
-                public boolean onImageCleared() {
+                public boolean onReset() {
                     try {
                         BackgroundSettingsPanel.this.resetCustomColors();
                         return false;

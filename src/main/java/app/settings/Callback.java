@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity;
 /**
  * Adapts the panel's listener to the dialog's callback type.
  */
-class Callback extends MenuNotifier.Listener {
+class Callback extends SettingsView.Listener {
     final OptionsPanel panel;
 
     Callback(OptionsPanel panel) {

@@ -2,7 +2,7 @@ package app.settings;
 
 import com.alvario.easyview.dialog.FileNameFormatDialog;
 
-class ConfirmListener extends FileNameFormatDialog.ConfirmCallback {
+class ConfirmListener extends FileNameFormatDialog.ConfirmListener {
 
 	final FindController controller;
 	
@@ -18,7 +18,7 @@ class ConfirmListener extends FileNameFormatDialog.ConfirmCallback {
 		// Panels and list state are refreshed before the base confirm runs. Its return value
 		// decides the result.
 		controller.onPanelsReady();
-		FindController.updateListState(controller);
+		FindController.refreshSearchView(controller);
 	} catch (Exception ignored) {}
 		return super.onConfirm();
 	}

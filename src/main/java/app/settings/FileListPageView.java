@@ -1,8 +1,17 @@
 package app.settings;
 
-import L0.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.integration.webp.decoder.WebpDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-import M0.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import app.catalog.BookEntry;
 import app.catalog.FileType;
@@ -28,11 +37,8 @@ import app.download.ThreadUtils;
 
 import app.settings3.AppMessage;
 
-import w0.q_2;
 
-import u0.g_2;
 
-import L0.e_2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -93,7 +99,7 @@ public abstract static class PageCallback extends BaseSettingsView.Host {
 	public abstract int getPageCount();
 	public abstract String getFilePath(int selectedPage, boolean realPage);
 	public abstract Bitmap getFallbackBitmap();
-	public abstract boolean bindCustom(ThumbnailHolder holder, int pageNo);
+	public abstract boolean bindCustom(ThumbnailAdapter.ThumbnailHolder holder, int pageNo);
 	
 	//action
 	public abstract void onPageSelected(int selectedPage);
@@ -176,7 +182,7 @@ public abstract static class PageCallback extends BaseSettingsView.Host {
 						// The item index arrives as a decimal string under "file", sent by
 						// sendItemIndexMessage.
 						int itemIndex = Integer.parseInt(message.getData().getString("file"));
-						if (itemIndex < 0 || itemIndex >= recyclerView.getAdapter().f()) break;
+						if (itemIndex < 0 || itemIndex >= recyclerView.getAdapter().getItemCount()) break;
 						// Only items within 5 positions of the visible range are rebound. With
 						// items 10 to 14 visible, indexes 5 to 19 refresh and others wait for
 						// their next bind.
@@ -274,14 +280,14 @@ public void bindItem(ThumbnailHolder holder, int position) {
 		if(callback == null) return;
 		
 			try {
-				ViewUtils.show(holder.a_5);
+				ViewUtils.show(holder.itemView);
 				ViewUtils.show(holder.getThumbnail());
 				ViewUtils.show(holder.getLabel());
 			} catch (Exception ignored) {}
 
 			View.OnClickListener handler = v -> onThumbnailClick(readerPageNo, v);
 			try {
-				holder.a_5.setOnClickListener(handler);
+				holder.itemView.setOnClickListener(handler);
 				holder.getThumbnail().setOnClickListener(handler);
 				holder.getLabel().setOnClickListener(handler);
 
@@ -486,7 +492,7 @@ try {
 		
 	private void loadThumbnail(
 		Context context,
-		ThumbnailHolder holder, 
+		ThumbnailAdapter.ThumbnailHolder holder, 
 		int selectedPageNum, 
 		TEzViewSimpleImage image, 
 		String filePath, 
@@ -502,7 +508,7 @@ try {
 				return; //ViewHolder 已回收到别的 item！
 
 			try {
-				ViewUtils.show(holder.a_5);
+				ViewUtils.show(holder.itemView);
 				ViewUtils.show(holder.getThumbnail());
 				ViewUtils.show(holder.getLabel());
 			} catch (Exception ignored) {}
@@ -512,7 +518,7 @@ try {
 			boolean isBitmap = false;
 			if(!hasBitmap) {
 				filePath = resolvePath(filePath);
-				if(FileType.isFb2Name(filePath) && ImageCheck.isValid(context, filePath))
+				if(FileType.isFb2Name(filePath) && ImageCheck.isValidImage(context, filePath))
 					isBitmap = true;
 			}
 	
@@ -521,8 +527,8 @@ try {
 			// file passed the fb2 image check. Every current caller passes false.
 			if(good) loadAsDrawable = isBitmap;
 	
-			f_2 loadOptions = ImageLoader.createRequestOptions(loadAsDrawable)
-				.V(300);
+			RequestOptions loadOptions = ImageLoader.createRequestOptions(loadAsDrawable)
+				.override(300);
 
 			//split
 			if(good) {
@@ -532,7 +538,7 @@ try {
 				View rootView = getActivity().getWindow().getDecorView();
 				List split = TEzViewText.splitText(context, filePath, rootView.getWidth(), rootView.getHeight(), splitQuality, splitType);
 				if (!split.isEmpty()) {
-					loadOptions = loadOptions.j0( new g_2(split) );
+					loadOptions = loadOptions.transform( new MultiTransformation<Bitmap>(split) );
 				}
 			}
 			
@@ -542,16 +548,16 @@ try {
 					// that posting throws.
 					ThreadUtils.runOnUi(getActivity(), () -> setImageBitmapSafe(image, bitmap));
 				} catch (Exception e) {
-					com.bumptech.glide.b_2.w(image)
-						.j()
-						.B0(bitmap)
-						.a(loadOptions)
-						.g()
-						.v0(
-							new M0.c_2<Bitmap>() {
+					Glide.with(image)
+						.asBitmap()
+						.load(bitmap)
+						.apply(loadOptions)
+						.dontAnimate()
+						.into(
+							new CustomTarget<Bitmap>() {
 
 								@Override
-								public void c(Bitmap img, N0.b_2<? super Bitmap> transition) {
+								public void onResourceReady(Bitmap img, Transition<? super Bitmap> transition) {
 								try {
 									if (holder.position != selectedPageNum)
 										return; //ViewHolder 已回收到别的 item！
@@ -562,12 +568,12 @@ try {
 								}
 
 								@Override
-								public void d(Drawable placeholder) {
-									super.d(placeholder);
+								public void onLoadFailed(Drawable placeholder) {
+									super.onLoadFailed(placeholder);
 								}
 
 								@Override
-								public void g(Drawable placeholder) {}
+								public void onLoadCleared(Drawable placeholder) {}
 
 							});
 
@@ -576,16 +582,16 @@ try {
 			} else {
 
 					if(!loadAsDrawable) {
-						com.bumptech.glide.b_2.w(image)
-							.j()
-							.F0(filePath)
-							.a(loadOptions)
-							.g()
-							.v0(
-								new M0.c_2<Bitmap>() {
+						Glide.with(image)
+							.asBitmap()
+							.load(filePath)
+							.apply(loadOptions)
+							.dontAnimate()
+							.into(
+								new CustomTarget<Bitmap>() {
 	
 									@Override
-									public void c(Bitmap img, N0.b_2<? super Bitmap> transition) {
+									public void onResourceReady(Bitmap img, Transition<? super Bitmap> transition) {
 									try {
 										if (holder.position != selectedPageNum)
 											return; //ViewHolder 已回收到别的 item！
@@ -596,33 +602,33 @@ try {
 									}
 		
 									@Override
-									public void d(Drawable placeholder) {
-										super.d(placeholder);
+									public void onLoadFailed(Drawable placeholder) {
+										super.onLoadFailed(placeholder);
 									}
 
 									@Override
-									public void g(Drawable placeholder) {}
+									public void onLoadCleared(Drawable placeholder) {}
 		
 								});
 					} else {
-						com.bumptech.glide.b_2.w(image).k().j(R.drawable.baseline_broken_image_24)
-							.F0(filePath)
-							.a(loadOptions)
-							.A0(new e_2() {
+						Glide.with(image).asDrawable().error(R.drawable.baseline_broken_image_24)
+							.load(filePath)
+							.apply(loadOptions)
+							.listener(new RequestListener() {
 
 								@Override
-								public boolean a(q_2 glideException, Object o, h_2 target, boolean b) {
+								public boolean onLoadFailed(GlideException glideException, Object o, Target target, boolean b) {
 									// Returning true marks the failure as handled, so the error
 									// drawable is not applied by the loader.
 									return true;
 								}
 
 								@Override
-								public boolean b(Object bitmap, Object o, h_2 target, u0.a_2 dataSource, boolean b) {
+								public boolean onResourceReady(Object bitmap, Object o, Target target, DataSource dataSource, boolean b) {
 									return handleResource((Drawable) bitmap, o, target, dataSource, b);
 								}
 
-								public boolean handleResource(Drawable d, Object o, h_2 target, u0.a_2 dataSource, boolean b)
+								public boolean handleResource(Drawable d, Object o, Target target, DataSource dataSource, boolean b)
 								{
 									// Returning false lets the load continue into the target
 									// below, which sets the drawable.
@@ -630,11 +636,11 @@ try {
 								}
 		
 							})
-							.v0(
-									new M0.c_2<Drawable>() {
+							.into(
+									new CustomTarget<Drawable>() {
 
 										@Override
-		public void c(Drawable img, N0.b_2<? super Drawable> _b_) {
+		public void onResourceReady(Drawable img, Transition<? super Drawable> _b_) {
 		try {
 			if(holder.position != selectedPageNum)
 				return; //ViewHolder 已回收到别的 item！
@@ -644,12 +650,12 @@ try {
 		}
 		
 										@Override
-										public void d(Drawable placeholder) {
-											super.d(placeholder);
+										public void onLoadFailed(Drawable placeholder) {
+											super.onLoadFailed(placeholder);
 										}
 
 										@Override
-										public void g(Drawable placeholder) {}
+										public void onLoadCleared(Drawable placeholder) {}
 
 									});
 		
@@ -673,15 +679,15 @@ private void setDrawableOn(TEzViewSimpleImage image, Drawable d) {
 Bitmap bm = null;
 int sampleSize = 0;
 try {
-	if(d instanceof H0.c_2) {
-		bm = ((H0.c_2) d).e();
-		sampleSize = ((H0.c_2) d).f();
+	if(d instanceof GifDrawable) {
+		bm = ((GifDrawable) d).getFirstFrame();
+		sampleSize = ((GifDrawable) d).getFrameCount();
 	}
 } catch (Exception ignored) {}
 try {
-	if(bm == null && d instanceof t0.m_2) {
-		bm = ((t0.m_2) d).e();
-		sampleSize = ((t0.m_2) d).f();
+	if(bm == null && d instanceof WebpDrawable) {
+		bm = ((WebpDrawable) d).getFirstFrame();
+		sampleSize = ((WebpDrawable) d).getFrameCount();
 	}
 } catch (Exception ignored) {}
 try {
@@ -778,7 +784,7 @@ public TEzViewText getPageText(int selectedPage)
 	TEzViewText oldText = (TEzViewText) textViews.get(textPageNo);
 	TEzViewText newText = oldText;
 	if(oldText == null) {
-		newText = new TEzViewText(getActivity(), true);
+		newText = new TEzViewText(getActivity());
 		textViews.set(textPageNo, newText);
 	}
 	return newText;
@@ -934,4 +940,54 @@ try {
 } catch(Exception ignored) {}
 }
 
+	// ========== Life cycle of the strip, as the viewers drive it
+
+	/** The strip keeps its pages but stops following the reader (no scrolling, no rebinding). */
+	private boolean paused = false;
+
+	/** Binds the strip to the activity again and shows it following the reader. */
+	public void attach(AppCompatActivity ac) {
+		paused = false;
+		reload(ac);
+	}
+
+	/** Drops the cached text pages and the refreshes still queued. */
+	public void release() {
+		if (handler != null) handler.removeCallbacksAndMessages(null);
+		for (int i = 0; i < textViews.size(); i++) textViews.set(i, null);
+	}
+
+	/** Scrolls the strip to the reader's page, unless it is paused. */
+	public void seek(int readerPageNo) {
+		if (!paused) scrollToPage(readerPageNo);
+	}
+
+	public boolean isRunning() {
+		return visible && !paused;
+	}
+
+	public boolean isPaused() {
+		return paused;
+	}
+
+	public void pause() {
+		paused = true;
+	}
+
+	/** Stops the strip: nothing queued is kept and it is hidden. */
+	public void stop() {
+		paused = true;
+		release();
+		hideControls();
+	}
+
+	/** Draws every page's thumbnail again (after the display options changed). */
+	public void refreshThumbnails() {
+		notifyDataChangedSafe();
+	}
+
+	/** Takes the colours of the theme now in use (rebinds the strip). */
+	public void updateColors() {
+		reload(getActivity());
+	}
 }

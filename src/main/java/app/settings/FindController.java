@@ -83,7 +83,7 @@ import app.viewer.TabRefreshState;
 import app.viewer.ThemeHelper;
 import app.viewer.FileOps;
 
-import app.settings3.ToolbarVisibility;
+import app.settings3.ClearScope;
 import app.settings3.FileKind;
 import app.settings3.AppMessage;
 import app.settings3.MenuCommand;
@@ -98,9 +98,10 @@ import app.browse.list.ItemViewHelper;
 import app.listitem.ListItemCallbacks;
 import app.listitem.ListItemHolder;
 
-import app.panel.PanelHolder;
+import app.theme.ThemeInfo;
 
-import app.task.TaskRunner;
+import androidx.documentfile.provider.DocumentFile;
+import app.dropbox.FileTaskManager;
 
 public class FindController {
     public final boolean multiSelect = false;
@@ -130,7 +131,7 @@ public class FindController {
     private View headerView;
     private View footerView;
     private EzPathTextView pathText;
-    private PanelHolder panelHolder;
+    private ThemeInfo panelHolder;
     private View statusView;
     private EzSimpleTextView statusText;
     private String currentPath = "";
@@ -223,7 +224,7 @@ public class FindController {
         }
     }
 
-    static PanelHolder getPanelHolder(FindController controller) {
+    static ThemeInfo getPanelHolder(FindController controller) {
         return controller.panelHolder;
     }
 
@@ -488,12 +489,12 @@ public class FindController {
                     if (!rootPathUri.isEmpty()) {
                         Uri rootUri = Uri.parse(rootPathUri);
                         if (rootUri != null) {
-                            J.a_2 mountDoc = J.a_2.f(getActivity(), rootUri);
+                            DocumentFile mountDoc = DocumentFile.fromTreeUri(getActivity(), rootUri);
                             if (mountDoc == null) {
                                 return false;
                             }
                             try {
-                                Uri treeUri = mountDoc.i();
+                                Uri treeUri = mountDoc.getUri();
                                 getActivity().grantUriPermission(getActivity().getPackageName(), treeUri, 3);
                                 if (getActivity().getContentResolver() != null) {
                                     getActivity().getContentResolver().takePersistableUriPermission(treeUri, 3);
@@ -994,7 +995,7 @@ public class FindController {
                     uploadItem = item;
                 }
                 BookEntry target = uploadItem != null ? uploadItem : item;
-                SyncManager.confirmAndUpload(getActivity(), StringListHelper.of(target.toString()), true);
+                SyncManager.confirmAndUpload(getActivity(), ListUtils.asList(target.toString()), true);
                 break;
             }
             default:
@@ -1007,7 +1008,7 @@ public class FindController {
         try {
             new TextInputDialog(getActivity(), path, new TextInputDialog.TextInputDialogCallback() {
                 @Override
-                public void onCancel(TextInputDialog d) {
+                public void onClosed(TextInputDialog d) {
                     MyApp.root.dismissBusy();
                 }
 
@@ -1020,14 +1021,14 @@ public class FindController {
                         } else {
                             sendTabReload(getMenuTab(), RefreshType.RELOAD);
                         }
-                        FileOps.getCacheManager().renameEntry(getActivity(), getUiHandler(), new TaskRunner.TaskListener() {
+                        FileOps.getCacheManager().renameFile(getActivity(), getUiHandler(), new FileTaskManager.TaskListener() {
                             @Override
-                            public boolean shouldRun() {
+                            public boolean useCallbacks() {
                                 return true;
                             }
 
                             @Override
-                            public void onDone(AppCompatActivity activity) {
+                            public void onRenameDone(AppCompatActivity activity) {
                                 MyApp.root.dismissBusy();
                                 try {
                                     replaceCachedPath(activity, newName, newPath);
@@ -1053,9 +1054,9 @@ public class FindController {
     private void showBookmarkMemo(Context ctx) {
         try {
             String memoPath = currentPath;
-            TabRefreshState.runBookmark(getActivity(), memoPath, new MemoDialog.MemoDialogCallback() {
+            TabRefreshState.renameDocument(getActivity(), memoPath, new MemoDialog.Listener() {
                 @Override
-                public void onSaved(MemoDialog dialog, String memoText) {
+                public void onConfirm(MemoDialog dialog, String memoText) {
                     sendTabReload(TabMenu.MENU_TAB_BOOKMARK, RefreshType.RELOAD);
                 }
             });
@@ -1088,7 +1089,7 @@ public class FindController {
                 resultList.clear();
                 resultList.addAll(selected);
                 TabRefreshState.reloadFileTab();
-                FileOps.getCacheManager().addBookmarkTask(getActivity(), uiHandler, new TaskRunner.TaskListener() {
+                FileOps.getCacheManager().deleteFiles(getActivity(), uiHandler, new FileTaskManager.TaskListener() {
                 }, ViewUtils.toPathList(selected));
             }
         } catch (Exception err) {
@@ -1230,8 +1231,8 @@ public class FindController {
                     try {
                         // The BaseDialog2 size limit is raised to 100 only while this batch is
                         // inserted, then set back to the value saved here.
-                        int recentCacheLimit = BaseDialog2.count();
-                        BaseDialog2.setMaxSize(100);
+                        int recentCacheLimit = BaseDialog2.getDialogCount();
+                        BaseDialog2.setDialogCount(100);
                         getListAdapter().incrementBusy();
                         // Each entry is refreshed on its own, so one bad entry does not stop the
                         // rest of the batch.
@@ -1248,7 +1249,7 @@ public class FindController {
                             } catch (Exception err) {
                             }
                         }
-                        BaseDialog2.setMaxSize(recentCacheLimit);
+                        BaseDialog2.setDialogCount(recentCacheLimit);
                     } catch (Exception err) {
                     }
                     ListAdapter task = findTask;
@@ -1623,7 +1624,7 @@ public class FindController {
         return host.getActivity();
     }
 
-    public void bindPanel(ViewGroup rootView, PanelHolder holder) {
+    public void bindPanel(ViewGroup rootView, ThemeInfo holder) {
         try {
             this.rootView = rootView;
             panelHolder = holder;
@@ -1753,7 +1754,7 @@ public class FindController {
         try {
             // The find tab never reloads itself through this path.
             if (tab != TabMenu.MENU_TAB_FIND) {
-                TabRefreshState.pages.getPage(tab.getValue()).refresh(flag);
+                TabRefreshState.setFlag(tab, flag);
             }
         } catch (Exception ex) {
         }
@@ -1836,12 +1837,12 @@ public class FindController {
                     }
                 }
 
-                private void onItemButtonClick(FileViewHolderFactory.FileViewHolder holder, BookEntry entry, int position, ListItemHolder item, View v) {
+                private void onItemButtonClick(FileViewHolderFactory.ItemViewHolder holder, BookEntry entry, int position, ListItemHolder item, View v) {
                     try {
-                        if (!ViewUtils.isVisibleView(holder.getCheckView())) {
+                        if (!ViewUtils.isVisibleView(holder.getOverlayView())) {
                             return;
                         }
-                        showItemMenu(getListAdapter(), v, entry.toString(), position, item.isEnabledState());
+                        showItemMenu(getListAdapter(), v, entry.toString(), position, item.isChecked());
                     } catch (Exception ex) {
                     }
                 }
@@ -1852,42 +1853,42 @@ public class FindController {
                 }
 
                 @Override
-                public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, ListItemHolder item) {
+                public void onBind(RecyclerView.ViewHolder holder, int position, ListItemHolder item) {
                     if (holder == null) {
                         return;
                     }
                     try {
-                        FileViewHolderFactory.FileViewHolder vh = (FileViewHolderFactory.FileViewHolder) holder;
+                        FileViewHolderFactory.ItemViewHolder vh = (FileViewHolderFactory.ItemViewHolder) holder;
                         FontListItemData d = (FontListItemData) item.getData();
                         boolean useLightBg = MyApp.root.isLightBackground(getActivity());
                         try {
-                            BaseDialog2.inflateInto(getActivity(), (ViewGroup) vh.getContentView(), panelHolder);
+                            BaseDialog2.inflateInto(getActivity(), (ViewGroup) vh.getContainer(), panelHolder);
                         } catch (Exception ex) {
                         }
-                        BookEntry entry = new BookEntry(d.path);
+                        BookEntry entry = new BookEntry(d.file);
                         try {
-                            if (vh.getThumbnailView() != null) {
-                                ViewUtils.setTintEnabled(vh.getThumbnailView(), useLightBg);
-                                vh.getThumbnailView().setOnClickListener(v -> onThumbnailClick(item, v));
+                            if (vh.getThumbnail() != null) {
+                                ViewUtils.setTintEnabled(vh.getThumbnail(), useLightBg);
+                                vh.getThumbnail().setOnClickListener(v -> onThumbnailClick(item, v));
                             }
                             View.OnClickListener onMenuClickListener = v -> onItemButtonClick(vh, entry, position, item, v);
-                            if (vh.getCheckView() != null) {
-                                ViewUtils.setTintEnabled(vh.getCheckView(), useLightBg);
-                                vh.getCheckView().setOnClickListener(onMenuClickListener);
+                            if (vh.getOverlayView() != null) {
+                                ViewUtils.setTintEnabled(vh.getOverlayView(), useLightBg);
+                                vh.getOverlayView().setOnClickListener(onMenuClickListener);
                             }
-                            if (vh.getMenuView() != null) {
-                                vh.getMenuView().setOnClickListener(onMenuClickListener);
+                            if (vh.getMenuContainer() != null) {
+                                vh.getMenuContainer().setOnClickListener(onMenuClickListener);
                             }
-                            if (vh.getSecondaryView() != null) {
-                                vh.getSecondaryView().setOnClickListener(onMenuClickListener);
+                            if (vh.getInfoArea() != null) {
+                                vh.getInfoArea().setOnClickListener(onMenuClickListener);
                             }
-                            View v = vh.getDetailView();
+                            View v = vh.getDetailArea();
                             if (v != null) {
                                 v.setOnClickListener(onMenuClickListener);
                             }
                         } catch (Exception ex) {
                         }
-                        boolean isEnabled = item.isEnabledState();
+                        boolean isEnabled = item.isChecked();
                         boolean isVisible = entry.isVisible();
                         String currentTitle = getCurrentTitle();
                         ItemViewHelper.bindItem(entry.toString(), getActivity(), true, vh, getListAdapter(), position, isEnabled, entry, currentTitle);
@@ -1898,9 +1899,7 @@ public class FindController {
                     }
                 }
 
-                @Override
                 public void onAttached() {
-                    super.onAttached();
                     try {
                         MyApp.root.updateWakeLock(getActivity(), null, null, true);
                     } catch (Exception ex) {
@@ -1908,12 +1907,12 @@ public class FindController {
                 }
 
                 @Override
-                public boolean onItemLongPress(View child, ListItemHolder item, RecyclerView.ViewHolder holder) {
+                public boolean onItemLongClick(View child, ListItemHolder item, RecyclerView.ViewHolder holder) {
                     BookEntry entry;
                     boolean handled;
                     FileListPage.HostCallbacks callbacks;
                     try {
-                        entry = ((FontListItemData) item.getData()).name;
+                        entry = ((FontListItemData) item.getData()).file;
                         currentPath = entry.toString();
                         int position = holder.getAdapterPosition();
                         // A long press opens the item, and the host is then told about the entry
@@ -1933,16 +1932,16 @@ public class FindController {
                 }
 
                 @Override
-                public boolean onItemTouch(View child, ListItemHolder item, RecyclerView.ViewHolder holder) {
+                public boolean onItemClick(View child, ListItemHolder item, RecyclerView.ViewHolder holder) {
                     return false;
                 }
 
                 @Override
-                public void onEditModeChanged(boolean enabled) {
+                public void setTouchIdle(boolean enabled) {
                 }
 
                 @Override
-                public void onDragStateChanged(boolean dragging, RecyclerView.ViewHolder holder) {
+                public void onExpandChanged(boolean dragging, RecyclerView.ViewHolder holder) {
                 }
             };
             listAdapter = new FileListManager(getMenuTab().getValue(), null, fastList, Collections.singletonList(new FileViewHolderFactory(rid)), callbacks);
@@ -2068,9 +2067,9 @@ public class FindController {
             return false;
         }
         try {
-            ToolbarVisibility mode = MyApp.root.getFileListToolbar();
+            ClearScope mode = MyApp.root.getFileListToolbar();
             // Whatever the global toolbar setting says, actions never show in grid layout.
-            boolean byGlobal = mode != ToolbarVisibility.NONE && (mode == ToolbarVisibility.ALL || (mode == ToolbarVisibility.FILE && isFolder));
+            boolean byGlobal = mode != ClearScope.NONE && (mode == ClearScope.ALL || (mode == ClearScope.FILE && isFolder));
             if (getLayoutType() == LayoutMode.GRID) {
                 byGlobal = false;
             }
@@ -2144,16 +2143,16 @@ public class FindController {
         }
     }
 
-    public void bindItemButtons(boolean settings, boolean visible, Context ctx, FileViewHolderFactory.FileViewHolder holder, int position, BookEntry entry,
+    public void bindItemButtons(boolean settings, boolean visible, Context ctx, FileViewHolderFactory.ItemViewHolder holder, int position, BookEntry entry,
             boolean updateReload) {
         try {
             TabMenu tab = getMenuTab();
             FileListManager adapter = getListAdapter();
-            View root = holder.getActionContainer();
+            View root = holder.getActionArea();
             if (visible) {
                 ViewUtils.showView(root);
-                ImageButton playBtn = holder.getPrimaryButton();
-                ViewUtils.hideView(holder.getSecondaryButton());
+                ImageButton playBtn = holder.getFirstButton();
+                ViewUtils.hideView(holder.getSecondButton());
                 BookEntry favorMatch = MyApp.root.resolveFavorite(ctx, entry);
                 // The button shows as active only when updateReload is true and either the tab is
                 // history or the entry resolves to a favorite.
@@ -2173,7 +2172,7 @@ public class FindController {
                 }
                 // On the favorites tab every row counts as already a favorite.
                 boolean isDuplicate = tab == TabMenu.MENU_TAB_FAVOR || MyApp.root.isDuplicate(ctx, entry.toString());
-                ImageButton favorButton = holder.getFavorButton();
+                ImageButton favorButton = holder.getThirdButton();
                 if (favorButton != null) {
                     ViewUtils.showView(favorButton);
                     ViewUtils.setTintEnabled(favorButton, MyApp.root.isLightBackground(ctx));
@@ -2185,7 +2184,7 @@ public class FindController {
                     }
                     favorButton.setOnClickListener(new ToggleClickListener(this, entry, updateReload, isDuplicate, adapter, position));
                 }
-                ImageButton checkBtn = holder.getStarButton();
+                ImageButton checkBtn = holder.getFourthButton();
                 if (checkBtn != null) {
                     boolean isStarred = entry.isStarred();
                     if (!isStarred && settings) {

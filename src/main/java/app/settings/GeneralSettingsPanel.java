@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.helpers.FontHelper;
+import font.FontHelper;
 import app.reader.options.PageDirection;
 import app.reader.options.ScrollMode;
 import app.reader.options.TapType;
@@ -217,7 +217,7 @@ public class GeneralSettingsPanel extends BaseSettingsView {
             // Animation settings use getIndex() rather than getValue() as the array position.
             ViewUtils.setTextFromArray(getActivity(), container.findViewById(R.id.btn_animation_style_mode), R.array.array_all_anim, MyApp.settings.getPageTurnEffect().getIndex());
             ViewUtils.setTextFromArray(getActivity(), container.findViewById(R.id.btn_animation_type_mode), R.array.array_all_anim_inout, MyApp.settings.getPageFlipStyle().getIndex());
-            ViewUtils.setTextFromArray(getActivity(), container.findViewById(R.id.btn_key_search_mode), R.array.key_book_filter, MyApp.settings.getListOrder().getValue());
+            ViewUtils.setTextFromArray(getActivity(), container.findViewById(R.id.btn_key_search_mode), R.array.key_book_filter, MyApp.settings.getListOrder().getCode());
 
             SwitchCompat switchLayout = container.findViewById(R.id.switch_two_layout);
             if (switchLayout != null) {
@@ -245,7 +245,7 @@ public class GeneralSettingsPanel extends BaseSettingsView {
         // Shows the current touch mode and enables the button list only for USER_TOUCH.
         try {
             final TouchMode mode = MyApp.settings.getTouchMode();
-            ViewUtils.setTextFromArray(getActivity(), container.findViewById(R.id.btn_verls_selected), R.array.verls_select, mode.getValue());
+            ViewUtils.setTextFromArray(getActivity(), container.findViewById(R.id.btn_verls_selected), R.array.verls_select, mode.getCode());
 
             // The container and each direct child are toggled separately, since disabling a parent
             // does not disable its children.
@@ -376,7 +376,7 @@ public class GeneralSettingsPanel extends BaseSettingsView {
                 MyApp.settings.getPageDirection().getValue(),
                 new ListDialog2.ListDialogListener() {
                     @Override
-                    public boolean onItemSelected(int selectedIndex) {
+                    public boolean onItemChosen(int selectedIndex) {
                         try {
                             // The list position is mapped straight to an enum value by fromValue.
                             final PageDirection direction = PageDirection.fromValue(selectedIndex);
@@ -487,16 +487,16 @@ public class GeneralSettingsPanel extends BaseSettingsView {
             ButtonLayoutHelper.showSelectDialog(
                 view,
                 R.array.key_book_filter,
-                MyApp.settings.getListOrder().getValue(),
+                MyApp.settings.getListOrder().getCode(),
                 new ViewUtils.SelectionCallback() {
                     @Override
                     public boolean onSelected(int selectedIndex) {
                         try {
-                            ListOrder listOrder = ListOrder.fromValue(selectedIndex);
+                            ListOrder listOrder = ListOrder.fromCode(selectedIndex);
                             MyApp.settings.setListOrder(listOrder);
                             MyApp.settings.save(getActivity());
 
-                            ViewUtils.setTextFromArray(getActivity(), container.findViewById(R.id.btn_key_search_mode), R.array.key_book_filter, MyApp.settings.getListOrder().getValue());
+                            ViewUtils.setTextFromArray(getActivity(), container.findViewById(R.id.btn_key_search_mode), R.array.key_book_filter, MyApp.settings.getListOrder().getCode());
 
                             // Applied after saving and relabelling, so the UI reflects the setting
                             // even if this step throws and the method returns false.
@@ -520,9 +520,9 @@ public class GeneralSettingsPanel extends BaseSettingsView {
                 MyApp.settings.getTouchMode(),
                 new ListDialog2.ListDialogListener() {
                     @Override
-                    public boolean onItemSelected(int selectedIndex) {
+                    public boolean onItemChosen(int selectedIndex) {
                         try {
-                            final TouchMode mode = TouchMode.fromValue(selectedIndex);
+                            final TouchMode mode = TouchMode.fromCode(selectedIndex);
                             MyApp.settings.setTouchMode(mode);
                             MyApp.settings.save(getActivity());
 

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.dialog.AppDialog;
-import com.alvario.easyview.dialog.BaseDialog;
+import com.alvario.easyview.dialog.BaseDialog2;
 import com.alvario.easyview.dialog.ColorGridDialog;
 import com.alvario.easyview.dialog.TaskProgressDialog;
 
@@ -23,6 +23,7 @@ import app.settings3.CustomValue;
 import app.settings3.LogLevel;
 import app.settings3.MemoryTier;
 import app.viewer.ButtonLayoutHelper;
+import com.alvario.easyview.dialog.ListDialog2;
 import app.viewer.MessageDispatcher;
 
 /**
@@ -188,7 +189,7 @@ public class OptionsPanel extends BaseSettingsView {
         try {
             // Any nonzero index enables the grid. Returning true even after a swallowed failure
             // still counts as handled.
-            new ColorGridDialog(getActivity(), dialogMode, MyApp.settings.isGridEnabled(), index -> {
+            new ColorGridDialog(getActivity(), MyApp.settings.isDarkMode(getActivity()), MyApp.settings.isGridEnabled(), new ListDialog2.ListDialogListener() { @Override public boolean onItemChosen(int index) {
                 try {
                     MyApp.settings.setGridEnabled(index != 0);
                     MyApp.settings.saveSettings(getActivity());
@@ -200,7 +201,7 @@ public class OptionsPanel extends BaseSettingsView {
 
                 }
                 return true;
-            }).show();
+            }}).show();
         } catch (Exception ignored) {
 
         }
@@ -212,7 +213,7 @@ public class OptionsPanel extends BaseSettingsView {
                     v,
                     R.array.fp_quality_array,
                     MyApp.settings.getViewDirection().getCode(),
-                    (selected) -> {
+                    new ViewUtils.SelectionCallback() { @Override public boolean onSelected(int selected) {
                         try {
                             ViewDirection selectedFormat = ViewDirection.fromCode(selected);
                             // refreshFormat swallows its own errors, so false is returned only
@@ -223,7 +224,7 @@ public class OptionsPanel extends BaseSettingsView {
 
                         }
                         return false;
-                    }
+                    }}
             );
         } catch (Exception ignored) {
 
@@ -236,7 +237,7 @@ public class OptionsPanel extends BaseSettingsView {
                     v,
                     R.array.use_font_array,
                     MyApp.settings.getPageMode().getValue(),
-                    (selected) -> {
+                    new ViewUtils.SelectionCallback() { @Override public boolean onSelected(int selected) {
                         try {
                             // applyChoice catches everything, so this path always returns true.
                             // The selected index is a PageViewMode value.
@@ -246,7 +247,7 @@ public class OptionsPanel extends BaseSettingsView {
 
                         }
                         return false;
-                    }
+                    }}
             );
         } catch (Exception ignored) {
 
@@ -472,7 +473,7 @@ public class OptionsPanel extends BaseSettingsView {
                     activity,
                     false,
                     new Callback(this));
-            tk.start();
+            tk.show();
         } catch (Exception ignored) {
         }
     }
@@ -552,7 +553,7 @@ public class OptionsPanel extends BaseSettingsView {
         // A failure to attach the dialog is swallowed and does not stop the refresh below.
         if (MyApp.settings.shouldShowDialog(getActivity())) {
             try {
-                BaseDialog.attachTo(getActivity(), container, true, true);
+                BaseDialog2.attachTo(getActivity(), container, true, true);
             } catch (Exception ignored) {
             }
         }

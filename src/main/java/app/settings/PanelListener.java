@@ -6,7 +6,7 @@ import com.alvario.easyview.dialog.ColorPickerDialog;
  * Relays color picker events to the panel's callback, skipping them when the callback is null and
  * swallowing any exception it throws.
  */
-class PanelListener extends ColorPickerDialog.Listener {
+class PanelListener extends ColorPickerDialog.ColorCallback {
 
 	final SettingsPanel4 panel;
 	
@@ -26,7 +26,7 @@ class PanelListener extends ColorPickerDialog.Listener {
 	}
 
 	@Override
-	public void onPathSelected (String path) {
+	public void onColorChanged (String path) {
 		try {
 			if (panel.getCallback() != null) {
 				panel.getCallback().onIconPathSelected(path);
@@ -35,7 +35,7 @@ class PanelListener extends ColorPickerDialog.Listener {
 	}
 
 	@Override
-	public void onCleared () {
+	public void onSelected () {
 		try {
 			if (panel.getCallback() != null) {
 				panel.getCallback().onIconCleared();
@@ -44,7 +44,7 @@ class PanelListener extends ColorPickerDialog.Listener {
 	}
 
 	@Override
-	public void onCancelled () {
+	public void onDismissed () {
 		try {
 			if (panel.getCallback() != null) {
 				panel.getCallback().onIconCancelled();

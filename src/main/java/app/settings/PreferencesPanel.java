@@ -54,26 +54,26 @@ public class PreferencesPanel extends BaseSettingsView {
 	 */
 	private void showColorDialog(AppCompatActivity activity) {
 		try {
-			activeDialog = new PanelDialog(activity, portrait, new ColorModePanel.ColorModeListener() {
+			activeDialog = new PanelDialog(activity, selected, new ColorModePanel.ColorModeListener() {
 
 				@Override
-				public void onChecked(boolean added) {
+				public void onColorModeChanged(boolean added) {
 					try {
 						// The panel is refreshed before the host is notified, so the host never
 						// sees a stale label. An exception thrown by any of the three steps
 						// silently skips the steps after it.
 						refresh(getActivity());
 						if (listener != null) listener.onColorSelected();
-						activeDialog.update();
+						activeDialog.updateDecorView();
 					} catch (Exception ignored) {}
 				}
 
 				@Override
-				public void onColorChanged(BackColorMode type, String color) {
+				public void onColorApplied(BackColorMode type, String color) {
 					try {
 						refresh(getActivity());
 						if (listener != null) listener.onColorSelected();
-						activeDialog.update();
+						activeDialog.updateDecorView();
 					} catch (Exception ignored) {}
 				}
 			});
@@ -122,12 +122,12 @@ public class PreferencesPanel extends BaseSettingsView {
 							// The position in the popup is passed straight to
 							// CacheConfig.fromIndex, so the order of the letter_sort array has to
 							// match the CacheConfig indices.
-							MyApp.settings.setCacheConfig(CacheConfig.fromIndex(i));
+							MyApp.settings.setCacheConfig(CacheConfig.fromValue(i));
 							MyApp.settings.loadList(getActivity());
 							ViewUtils.setArrayText(getActivity(),
 									container.findViewById(R.id.languages_text),
 									R.array.letter_sort,
-									MyApp.settings.getCacheConfig().getIndex());
+									MyApp.settings.getCacheConfig().getLevelIndex());
 							refresh(getActivity());
                             // A cache-config change is reported through onLockChanged; no callback
                             // is named for it specifically.
@@ -171,7 +171,7 @@ public class PreferencesPanel extends BaseSettingsView {
 			refreshThemeLabel();
 			ViewUtils.setArrayText(getActivity(),
 					container.findViewById(R.id.languages_text), R.array.letter_sort,
-					MyApp.settings.getCacheConfig().getIndex());
+					MyApp.settings.getCacheConfig().getLevelIndex());
 			ViewUtils.setArrayText(getActivity(),
 					container.findViewById(R.id.theme_text), R.array.letter_alpha,
 					MyApp.settings.getControlAlpha().getIndex());

@@ -241,8 +241,8 @@ public class ScaleSettingsPanel extends BaseSettingsView {
 		try {
 			// The Defaults object is filled in by applyDefaults and then copied onto all five cuts
 			// before a single reload and notify, so observers never see a partial reset.
-			ViewOption.Defaults defaults = new ViewOption.Defaults();
-			defaults.applyDefaults();
+			ViewOption.Margins defaults = new ViewOption.Margins();
+			defaults.reset();
 			MyApp.settings.setCutCenter(defaults.center);
 			MyApp.settings.setCutLeft(defaults.left);
 			MyApp.settings.setCutRight(defaults.right);

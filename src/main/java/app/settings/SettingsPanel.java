@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.reader.options.TempFileHelper;
+import app.reader.options.Visibility;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,11 +11,11 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
-import com.alvario.easyview.dialog.BaseDialog;
+import com.alvario.easyview.dialog.BaseDialog2;
 
 import app.remote.ViewUtils;
 
-import app.settings3.EpubImageSize;
+import app.settings3.IconSize;
 
 /**
  * Settings panel that binds the preference switches and the two selection
@@ -253,7 +253,7 @@ public class SettingsPanel extends BaseSettingsView {
                         // The index sel is the position in keys_epubpicker_ext, and
                         // EpubImageSize.fromIndex maps that position to a value. The shown text is
                         // then rebuilt from the stored value's index, not from sel.
-                        MyApp.settings.setEpubImageSize(EpubImageSize.fromIndex(sel));
+                        MyApp.settings.setEpubImageSize(IconSize.fromIndex(sel));
                         MyApp.settings.save(SettingsPanel.this.getActivity());
                         TextView view = (TextView) SettingsPanel.this.container.findViewById(R.id.e_settings4_first_2);
                         ViewUtils.setSelectionText(SettingsPanel.this.getActivity(),
@@ -275,13 +275,13 @@ public class SettingsPanel extends BaseSettingsView {
                     try {
                         // Here sel is the position in keys_capture_fmt. As with the first picker,
                         // the label comes from the stored value read back after saving.
-                        MyApp.settings.setTempFileHelper(TempFileHelper.fromIndex(sel));
+                        MyApp.settings.setTempFileHelper(Visibility.fromCode(sel));
                         MyApp.settings.save(SettingsPanel.this.getActivity());
                         TextView view = (TextView) SettingsPanel.this.container.findViewById(R.id.e_settings4_second_2);
                         ViewUtils.setSelectionText(SettingsPanel.this.getActivity(),
                                 view,
                                 R.array.keys_capture_fmt,
-                                MyApp.settings.getTempFileHelper().getIndex());
+                                MyApp.settings.getTempFileHelper().getCode());
                         if (listener != null) listener.onSecondPicked();
                     } catch (Exception ignored) {}
                     return true;
@@ -327,7 +327,7 @@ public class SettingsPanel extends BaseSettingsView {
             ViewUtils.setSelectionText(this.getActivity(),
                     view1,
                     R.array.keys_capture_fmt,
-                    MyApp.settings.getTempFileHelper().getIndex());
+                    MyApp.settings.getTempFileHelper().getCode());
 
             // The redcircle switch gets its checked state only here, since bindSwitches attaches
             // its click handler but never sets it. Until refresh runs, it shows whatever state the
@@ -343,7 +343,7 @@ public class SettingsPanel extends BaseSettingsView {
         // swallowed, so refresh still runs.
         if (MyApp.settings.shouldAttachDialog(this.getActivity())) {
             try {
-                BaseDialog.attachTo(getActivity(), this.container, true, true);
+                BaseDialog2.attachTo(getActivity(), this.container, true, true);
             } catch (Exception ignored) {}
         }
         refresh(activity);

@@ -24,7 +24,7 @@ import html.Alignment;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.dialog.AppDialog;
-import com.alvario.easyview.dialog.BaseDialog;
+import com.alvario.easyview.dialog.BaseDialog2;
 import com.alvario.easyview.dialog.InfoDialog;
 import com.alvario.easyview.dialog.MenuDialogA;
 import com.alvario.easyview.dialog.MenuDialogB;
@@ -49,7 +49,7 @@ public class SettingsPanel3 extends BaseSettingsView {
      */
     private void onEngineSelected(DialogInterface dialog, int which) {
         dialog.dismiss();
-        TextEncoding selectedMode3 = TextEncoding.fromValue(which);
+        TextEncoding selectedMode3 = TextEncoding.fromCode(which);
         if (callback != null) {
             callback.setMode(selectedMode3);
         }
@@ -194,7 +194,7 @@ public class SettingsPanel3 extends BaseSettingsView {
                 }
 
                 @Override
-                public void onReset() {
+                public void onChanged() {
                     try {
                         if (callback != null) {
                             callback.onCloseRequested();
@@ -203,7 +203,7 @@ public class SettingsPanel3 extends BaseSettingsView {
                 }
 
                 @Override
-                public void onVibrationToggled() {
+                public void onVibrationChanged() {
                     try {
                         if (callback != null) {
                             callback.onPauseRequested();
@@ -212,7 +212,7 @@ public class SettingsPanel3 extends BaseSettingsView {
                 }
 
                 @Override
-                public void onAnimationToggled() {
+                public void onAnimationChanged() {
                     try {
                         if (callback != null) {
                             callback.onRefreshRequested();
@@ -448,7 +448,7 @@ public class SettingsPanel3 extends BaseSettingsView {
             }
             // updateLabel is given the enum's getValue, except for rate4_right, which is given
             // getChangeArrangeType().getIndex().
-            ViewUtils.updateLabel(getActivity(), container.findViewById(R.id.action2_right2), R.array.screenmode1, MyApp.settings.getRightView().getValue());
+            ViewUtils.updateLabel(getActivity(), container.findViewById(R.id.action2_right2), R.array.screenmode1, MyApp.settings.getRightView().getCode());
             TextView text_buhoNum = container.findViewById(R.id.text_buhoNum);
             if (text_buhoNum != null) {
                 ViewUtils.setTextSafe(text_buhoNum, String.valueOf(MyApp.settings.getMarginSplit()));
@@ -494,7 +494,7 @@ public class SettingsPanel3 extends BaseSettingsView {
     public void refreshAll(AppCompatActivity owner) {
         if (MyApp.settings.needsStyleUpdate(getActivity())) {
             try {
-                BaseDialog.attachTo(getActivity(), container, true, true);
+                BaseDialog2.attachTo(getActivity(), container, true, true);
             } catch (Exception ex) {}
         }
         refresh(owner);
@@ -504,7 +504,7 @@ public class SettingsPanel3 extends BaseSettingsView {
      * Callbacks the panel fires after a setting has been written and reloaded. getMode and
      * getVoiceName are queried to build the engine label and list.
      */
-    public static abstract class Listener extends BaseSettingsView.Listener {
+    public static abstract class Listener extends BaseSettingsView.Host {
         public abstract void onModeChanged();
         public abstract void onStopRequested();
         public abstract void onRateChanged();
@@ -695,9 +695,9 @@ public class SettingsPanel3 extends BaseSettingsView {
             @Override
             public boolean onSelected(int which) {
                 try{
-                    MyApp.settings.setSplitLevel(CpuTier.fromValue(which));
+                    MyApp.settings.setSplitLevel(CpuTier.fromCode(which));
                     MyApp.settings.loadList(getActivity());
-                    ViewUtils.updateLabel(getActivity(),container.findViewById(R.id.action2_right),R.array.defaults,  MyApp.settings.getSplitLevel().getValue());
+                    ViewUtils.updateLabel(getActivity(),container.findViewById(R.id.action2_right),R.array.defaults,  MyApp.settings.getSplitLevel().getCode());
                     refresh(getActivity());
                     if (callback != null) {
                         callback.onSampleRateChanged();
@@ -739,7 +739,7 @@ public class SettingsPanel3 extends BaseSettingsView {
         try {
             MenuDialogB dlg = new MenuDialogB(getActivity(), false, new MenuDialogB.MenuCallbackB() {
                 @Override
-                public boolean onResult(MenuDialogB dialog, boolean changed) {
+                public boolean onEdit(MenuDialogB dialog, boolean changed) {
                     SwitchCompat split_four_switch = container.findViewById(R.id.split_four_switch);
                     if (split_four_switch != null) {
                         split_four_switch.setChecked(MyApp.settings.isReplaceArrange());
@@ -759,7 +759,7 @@ public class SettingsPanel3 extends BaseSettingsView {
                 @Override
                 public boolean onSelected(int which) {
                     try {
-                        ViewDirection format = ViewDirection.fromValue(which);
+                        ViewDirection format = ViewDirection.fromCode(which);
                         applyFormat(format);
                     } catch (Exception ex) {}
                     return true;
@@ -786,14 +786,14 @@ public class SettingsPanel3 extends BaseSettingsView {
     public void onChooseEngineClick(View v) {
         try {
             TextEncoding current = getSelectedMode();
-            int idx = current.getIndex();
+            int idx = current.getCode();
             List<String> names = ViewUtils.getStringArray(getActivity(), R.array.TTS_modes);
             String[] labels = new String[names.size()];
             for(int i=0;i<names.size();i++){
                 labels[i] = names.get(i);
                 // the automatic entry also shows which engine it resolves to
                 if (i == 0 && current == TextEncoding.ttAuto) {
-                    String resolved = nameFor(TextEncoding.fromString(getVoiceName()));
+                    String resolved = nameFor(TextEncoding.fromName(getVoiceName()));
                     labels[i] = labels[i] + " (" + resolved + ")";
                 }
             }
@@ -831,7 +831,7 @@ public class SettingsPanel3 extends BaseSettingsView {
     public String nameFor(TextEncoding mode) {
         try {
             List<String> names = ViewUtils.getStringArray(getActivity(), R.array.TTS_modes);
-            return names.isEmpty() ? "" : names.get(mode.getIndex());
+            return names.isEmpty() ? "" : names.get(mode.getCode());
         } catch(Exception ex){}
         return "";
     }

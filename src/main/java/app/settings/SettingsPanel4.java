@@ -9,7 +9,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import app.layout.Direction;
 import app.reader.options.SearchMode;
-import app.reader.options.SortOptions;
+import app.reader.options.SelectionUnit;
 import app.remote.ViewUtils;
 import app.settings3.ColorMode;
 import app.settings3.PercentStep;
@@ -195,14 +195,14 @@ public class SettingsPanel4 extends BaseSettingsView {
 						try {
 							// The popup position maps straight to a SortOptions value, so the
 							// sort_options array order has to match that enum.
-							SortOptions option = SortOptions.fromValue(which);
+							SelectionUnit option = SelectionUnit.fromCode(which);
 							MyApp.settings.setSortOption(option);
 							MyApp.settings.save(getActivity());
 							ViewUtils.setCaption(
 								getActivity(),
 								container.findViewById(R.id.caption_order),
 								R.array.sort_options,
-								MyApp.settings.getSortOption().getValue()
+								MyApp.settings.getSortOption().getCode()
 							);
 							if (callback != null) callback.onSecondaryToggled();
 						} catch (Exception ignored) {
@@ -453,7 +453,7 @@ public class SettingsPanel4 extends BaseSettingsView {
 				getActivity(),
 				container.findViewById(R.id.caption_order),
 				R.array.sort_options,
-				MyApp.settings.getSortOption().getValue()
+				MyApp.settings.getSortOption().getCode()
 			);
 			
 			SwitchCompat shuffle = container.findViewById(R.id.button_shuffle);

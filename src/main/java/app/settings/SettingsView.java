@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
-import com.alvario.easyview.dialog.ListDialog;
+import com.alvario.easyview.dialog.ListDialog2;
 import com.alvario.easyview.dialog.SinglePickerDialog;
 import com.alvario.easyview.dialog.SizePickerDialog;
 import com.alvario.easyview.dialog.ThemePaletteDialog;
@@ -30,7 +30,7 @@ import app.settings3.ListOrder;
 import app.settings3.PageFlipStyle;
 import app.settings3.PageTurnEffect;
 
-import app.helpers.FontHelper;
+import font.FontHelper;
 
 /**
  * Settings panel that binds each row to a global setting, saves it at once, and tells the listener
@@ -164,20 +164,20 @@ super(activity, selected, container, listener);
      */
     private void showScalePicker(View view) {
         try {
-            new SinglePickerDialog(getActivity(), selected, MyApp.settings.getPageDirection().getIndex(),
-                    new ListDialog.ListDialogListener() {
+            new SinglePickerDialog(getActivity(), selected, MyApp.settings.getPageDirection().getValue(),
+                    new ListDialog2.ListDialogListener() {
                         @Override
-                        public boolean onItemSelected(int index) {
+                        public boolean onItemChosen(int index) {
 
                             try {
-                                PageDirection scaleTarget = PageDirection.fromIndex(index);
+                                PageDirection scaleTarget = PageDirection.fromValue(index);
                                 MyApp.settings.setPageDirection(scaleTarget);
 
                                 MyApp.settings.save(getActivity());
 
                                 // Re-reads the stored direction rather than the tapped index, so
                                 // the label matches what was actually saved.
-                                ViewUtils.setTextFromArray(getActivity(), container.findViewById(2131298197), 2130903150, MyApp.settings.getPageDirection().getIndex());
+                                ViewUtils.setTextFromArray(getActivity(), container.findViewById(2131298197), 2130903150, MyApp.settings.getPageDirection().getValue());
                             } catch (Exception e) {
                             }
 
@@ -196,11 +196,11 @@ super(activity, selected, container, listener);
     private void showModePicker(View anchor) {
         try {
             new ThemePaletteDialog(getActivity(), selected, MyApp.settings.getTouchMode(),
-                    new ListDialog.ListDialogListener() {
+                    new ListDialog2.ListDialogListener() {
                         @Override
-                        public boolean onItemSelected(int index) {
+                        public boolean onItemChosen(int index) {
                             try {
-                                TouchMode interactionMode = TouchMode.fromIndex(index);
+                                TouchMode interactionMode = TouchMode.fromCode(index);
                                 MyApp.settings.setTouchMode(interactionMode);
 
                                 MyApp.settings.save(getActivity());
@@ -241,7 +241,7 @@ super(activity, selected, container, listener);
      */
     private void showThemePicker(View anchor) {
         try {
-            ButtonLayoutHelper.showSelectionPopup(anchor, 2130903040, MyApp.settings.getPageTurnEffect().getIndex(), new ViewUtils.SelectionCallback() {
+            ButtonLayoutHelper.showSelectDialog(anchor, 2130903040, MyApp.settings.getPageTurnEffect().getIndex(), new ViewUtils.SelectionCallback() {
                 @Override
                 public boolean onSelected(int index) {
                     try {
@@ -266,7 +266,7 @@ super(activity, selected, container, listener);
      */
     private void showStylePicker(View anchor) {
         try {
-            ButtonLayoutHelper.showSelectionPopup(anchor, 2130903041, MyApp.settings.getPageFlipStyle().getIndex(), new ViewUtils.SelectionCallback() {
+            ButtonLayoutHelper.showSelectDialog(anchor, 2130903041, MyApp.settings.getPageFlipStyle().getIndex(), new ViewUtils.SelectionCallback() {
                 @Override
                 public boolean onSelected(int index) {
                     try {
@@ -291,14 +291,14 @@ super(activity, selected, container, listener);
      */
     private void showLayoutPicker(View anchor) {
         try {
-            ButtonLayoutHelper.showSelectionPopup(anchor, 2130903097, MyApp.settings.getListOrder().getIndex(), new ViewUtils.SelectionCallback() {
+            ButtonLayoutHelper.showSelectDialog(anchor, 2130903097, MyApp.settings.getListOrder().getCode(), new ViewUtils.SelectionCallback() {
                 @Override
                 public boolean onSelected(int index) {
                     try {
-                        ListOrder listOrder = ListOrder.fromIndex(index);
+                        ListOrder listOrder = ListOrder.fromCode(index);
                         MyApp.settings.setListOrder(listOrder);
                         MyApp.settings.save(getActivity());
-                        ViewUtils.setTextFromArray(getActivity(), container.findViewById(2131298630), 2130903097, MyApp.settings.getListOrder().getIndex());
+                        ViewUtils.setTextFromArray(getActivity(), container.findViewById(2131298630), 2130903097, MyApp.settings.getListOrder().getCode());
 
                         FontHelper.applyListOrder(getActivity(), listOrder);
                         return true;
@@ -440,7 +440,7 @@ super(activity, selected, container, listener);
         try {
             TouchMode mode = MyApp.settings.getTouchMode();
             View view = container.findViewById(2131298199);
-            ViewUtils.setTextFromArray(getActivity(), view, 2130903149, mode.getIndex());
+            ViewUtils.setTextFromArray(getActivity(), view, 2130903149, mode.getCode());
             View layout = container.findViewById(2131297519);
             if (mode == TouchMode.USER_TOUCH) {
                 ViewUtils.setAlpha(layout, 1.0f);
@@ -489,14 +489,14 @@ super(activity, selected, container, listener);
             if (switchCompat != null) {
                 switchCompat.setChecked(MyApp.settings.isCompactEnabled());
             }
-            ViewUtils.setTextFromArray(getActivity(), container.findViewById(2131298197), 2130903150, MyApp.settings.getPageDirection().getIndex());
+            ViewUtils.setTextFromArray(getActivity(), container.findViewById(2131298197), 2130903150, MyApp.settings.getPageDirection().getValue());
             SwitchCompat switchCompat2 = (SwitchCompat) container.findViewById(2131296828);
             if (switchCompat2 != null) {
                 switchCompat2.setChecked(MyApp.settings.isNightEnabled());
             }
             ViewUtils.setTextFromArray(getActivity(), container.findViewById(2131298613), 2130903040, MyApp.settings.getPageTurnEffect().getIndex());
             ViewUtils.setTextFromArray(getActivity(), container.findViewById(2131298627), 2130903041, MyApp.settings.getPageFlipStyle().getIndex());
-            ViewUtils.setTextFromArray(getActivity(), container.findViewById(2131298630), 2130903097, MyApp.settings.getListOrder().getIndex());
+            ViewUtils.setTextFromArray(getActivity(), container.findViewById(2131298630), 2130903097, MyApp.settings.getListOrder().getCode());
 
             SwitchCompat switchCompat3 = (SwitchCompat) container.findViewById(2131296928);
             if (switchCompat3 != null) {

@@ -562,9 +562,9 @@ public class TextViewSettingsPage extends BaseSettingsView {
                 // The action is attached to dismissal, so it runs after either answer. "Yes" first
                 // turns the EPUB font option off, and the action then sees that new setting.
                 builder.setMessage(R.string.msg_download_used_font)
-                        .r(R.string.action_yes, (dialog, which) -> onConfirmFontDownload(activity, dialog, which))
-                        .k(R.string.action_no, (dialog, which) -> onCancelFontDownload(dialog, which))
-                        .p((dialog) -> runOnDialogDismiss(afterAction, dialog));
+                        .setPositiveButton(R.string.action_yes, (dialog, which) -> onConfirmFontDownload(activity, dialog, which))
+                        .setNegativeButton(R.string.action_no, (dialog, which) -> onCancelFontDownload(dialog, which))
+                        .setOnDismissListener((dialog) -> runOnDialogDismiss(afterAction, dialog));
                 ThemeHelper.showBuilderDialog(activity, builder);
             } else {
                 afterAction.run();
@@ -620,7 +620,7 @@ public class TextViewSettingsPage extends BaseSettingsView {
             // The key combines type, typeface style and shadow flag, plus the path for user fonts,
             // e.g. the user font bold without shadow gives the user key, "#", the bold style
             // value, "#0#" and the path. Any change to one of these yields a different key.
-            String fontKey = currentFontType.getKey();
+            String fontKey = currentFontType.getName();
             int textStyle = TEzViewText.toTypefaceStyle(MyApp.config.isFontBold(), MyApp.config.isFontItalic());
             fontKey = fontKey + "#" + textStyle + "#" + (MyApp.config.isFontShadow() ? 1 : 0);
             if (currentFontType == FontType.FONT_USER) {
@@ -709,19 +709,19 @@ public class TextViewSettingsPage extends BaseSettingsView {
     public static void showConfirmDialog(AppCompatActivity activity, boolean finishActivity, final Runnable onConfirm) {
         try {
             actViewText.ttsAutoResume = false;
-            (new ConfirmDialog(activity, finishActivity, new ConfirmDialog.ConfirmListener() {
+            (new ConfirmDialog(activity, new ConfirmDialog.CheckboxResultListener() {
                 @Override
-                public boolean onConfirm(ConfirmDialog dialog, boolean isPositive) {
-                    if (isPositive) {
+                public void onConfirmed(ConfirmDialog dialog, boolean isCheck) {
                         try {
                             if (onConfirm != null) {
                                 onConfirm.run();
                             }
                         } catch (Exception ignored) {
                         }
-                        return true;
-                    }
-                    return false;
+                }
+
+                @Override
+                public void onAlternate(ConfirmDialog dialog, boolean isCheck) {
                 }
             })).show();
         } catch (Exception ignored) {
@@ -1421,7 +1421,7 @@ public class TextViewSettingsPage extends BaseSettingsView {
      * Callbacks through which this page reports each layout value change and delivers the built
      * typeface and its key.
      */
-    public abstract static class TextLayoutListener extends BaseSettingsView.TtsInfo {
+    public abstract static class TextLayoutListener extends BaseSettingsView.Host {
         public abstract void onCharSpaceChanged();
 
         public abstract void onFontScaleChanged();
@@ -1447,5 +1447,35 @@ public class TextViewSettingsPage extends BaseSettingsView {
         public abstract void setFontKey(String key);
 
         public abstract void setTypeface(Typeface typeface, int style);
+    }
+    /** Changes the first-line indent by amount characters (never below none). */
+    public static void adjustIndent(AppCompatActivity activity, int amount, TextLayoutListener listener) {
+        try {
+            MyApp.config.setIndentSize(Math.max(0, MyApp.config.getIndentSize() + amount));
+            MyApp.config.loadList(activity);
+            if (listener != null) {
+                listener.onSpaceSizeChanged();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * The question confirmThenRun asks about the font the open EPUB uses, asked on its own (the
+     * viewer posts it); onDismiss, when given, runs after either answer.
+     */
+    public static void showFontDownloadDialog(AppCompatActivity activity, boolean cancelable, final Runnable onDismiss) {
+        try {
+            AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity)
+                    .setMessage(R.string.msg_download_used_font)
+                    .setCancelable(cancelable)
+                    .setPositiveButton(R.string.action_yes, (d, w) -> onConfirmFontDownload(activity, d, w))
+                    .setNegativeButton(R.string.action_no, (d, w) -> onCancelFontDownload(d, w));
+            if (onDismiss != null) {
+                builder.setOnDismissListener(d -> runOnDialogDismiss(onDismiss, d));
+            }
+            ThemeHelper.showBuilderDialog(activity, builder);
+        } catch (Exception ignored) {
+        }
     }
 }

@@ -50,9 +50,9 @@ public class AppearanceSettingsFragment extends BaseFragment {
                 @Override
                 public boolean onSelected(int i) {
                     try {
-                        MyApp.prefs.setColorsLsMode(ListIndexMapper.fromIndex(i));
+                        MyApp.prefs.setColorsLsMode(ListIndexMapper.fromCode(i));
                         MyApp.prefs.save(lContext);
-                        ViewUtils.setArrayText(AppearanceSettingsFragment.this.getRootView(), R.id.colors_lsmode_arg,R.array.setting_opts_staystop3, MyApp.prefs.getColorsLsMode().toIndex());
+                        ViewUtils.setArrayText(AppearanceSettingsFragment.this.getRootView(), R.id.colors_lsmode_arg,R.array.setting_opts_staystop3, MyApp.prefs.getColorsLsMode().getCode());
                     } catch (Exception ignored) {}
                     return true;
                 }
@@ -106,7 +106,7 @@ public class AppearanceSettingsFragment extends BaseFragment {
                     try {
                         MyApp.prefs.setColorsIcon(ReaderAction.fromIndex(i));
                         MyApp.prefs.save(lContext);
-                        ViewUtils.setArrayText(AppearanceSettingsFragment.this.getRootView(), R.id.colors_icon_arg,R.array.setting_opts_staystop1, MyApp.prefs.getColorsIcon().toIndex());
+                        ViewUtils.setArrayText(AppearanceSettingsFragment.this.getRootView(), R.id.colors_icon_arg,R.array.setting_opts_staystop1, MyApp.prefs.getColorsIcon().getIndex());
                     } catch (Exception ignored) {}
                     return true;
                 }
@@ -123,7 +123,7 @@ public class AppearanceSettingsFragment extends BaseFragment {
                     try {
                         MyApp.prefs.setColorsStyle(ReaderAction.fromIndex(i));
                         MyApp.prefs.save(lContext);
-                        ViewUtils.setArrayText(AppearanceSettingsFragment.this.getRootView(), R.id.colors_style_arg,R.array.setting_opts_staystop1, MyApp.prefs.getColorsStyle().toIndex());
+                        ViewUtils.setArrayText(AppearanceSettingsFragment.this.getRootView(), R.id.colors_style_arg,R.array.setting_opts_staystop1, MyApp.prefs.getColorsStyle().getIndex());
                     } catch (Exception ignored) {}
                     return true;
                 }
@@ -147,7 +147,7 @@ public class AppearanceSettingsFragment extends BaseFragment {
         try {
             AppDialog.fromSettings = true;
             new InfoDialog(this.getHostActivity(),
-                    true, new AppearanceDialogHost(this)).open();
+                    true, new AppearanceDialogHost(this)).show();
         } catch (Exception ignored) {}
     }
 
@@ -194,7 +194,7 @@ public class AppearanceSettingsFragment extends BaseFragment {
     private void showCustomDialog(final View view) {
         try {
             AppDialog.fromSettings = true;
-            new CustomDialog(this.getHostActivity(), true, new AppearanceDialogCallback(this)).open();
+            new CustomDialog(this.getHostActivity(), true, new AppearanceDialogCallback(this)).show();
         } catch (Exception ignored) {
         }
     }
@@ -216,8 +216,8 @@ public class AppearanceSettingsFragment extends BaseFragment {
         try {
             new ColorDialog(this.getHostActivity(), new ColorDialog.ColorDialogCallback() {
                 @Override
-                public boolean onColorChanged(ColorDialog dialog, boolean changed) {
-                    return super.onColorChanged(dialog, changed);
+                public boolean onConfirm(ColorDialog dialog, boolean changed) {
+                    return super.onConfirm(dialog, changed);
                 }
             }).show();
         } catch (Exception ignored) {
@@ -321,7 +321,7 @@ public class AppearanceSettingsFragment extends BaseFragment {
                 switchCompat.setChecked(MyApp.prefs.isColorsAutoStop());
                 switchCompat.setOnClickListener(v -> AppearanceSettingsFragment.toggleOptionC(switchCompat, lContext, v));
             }
-            ViewUtils.setArrayText(this.getRootView(), R.id.colors_style_arg,R.array.setting_opts_staystop1, MyApp.prefs.getColorsStyle().toIndex());
+            ViewUtils.setArrayText(this.getRootView(), R.id.colors_style_arg,R.array.setting_opts_staystop1, MyApp.prefs.getColorsStyle().getIndex());
             TextView style_info = this.getRootView().findViewById(R.id.colors_style_info);
             TextView style_arg = this.getRootView().findViewById(R.id.colors_style_arg);
             if (style_info != null) {
@@ -330,7 +330,7 @@ public class AppearanceSettingsFragment extends BaseFragment {
             if (style_arg != null) {
                 style_arg.setOnClickListener(this::showStyleDialog);
             }
-            ViewUtils.setArrayText(this.getRootView(), R.id.colors_icon_arg,R.array.setting_opts_staystop1, MyApp.prefs.getColorsIcon().toIndex());
+            ViewUtils.setArrayText(this.getRootView(), R.id.colors_icon_arg,R.array.setting_opts_staystop1, MyApp.prefs.getColorsIcon().getIndex());
             TextView icon_info = this.getRootView().findViewById(R.id.colors_icon_info);
             TextView icon_arg = this.getRootView().findViewById(R.id.colors_icon_arg);
             if (icon_info != null) {
@@ -339,7 +339,7 @@ public class AppearanceSettingsFragment extends BaseFragment {
             if (icon_arg != null) {
                 icon_arg.setOnClickListener(this::showIconDialog);
             }
-            ViewUtils.setArrayText(this.getRootView(), R.id.colors_lsmode_arg,R.array.setting_opts_staystop3, MyApp.prefs.getColorsLsMode().toIndex());
+            ViewUtils.setArrayText(this.getRootView(), R.id.colors_lsmode_arg,R.array.setting_opts_staystop3, MyApp.prefs.getColorsLsMode().getCode());
             TextView lsmode_info = this.getRootView().findViewById(R.id.colors_lsmode_info);
             TextView lsmode_arg = this.getRootView().findViewById(R.id.colors_lsmode_arg);
             if (lsmode_info != null) {

@@ -324,17 +324,17 @@ public class CacheSettingsFragment extends BaseFragment {
         try {
             final Context ctx = getAppContext();
             ButtonLayoutHelper.showSelectDialog(
-                v, R.array.list_network_down_limit, MyApp.settings.networkDownLimitSetting().getIndex(),
+                v, R.array.list_network_down_limit, MyApp.settings.networkDownLimitSetting().getCode(),
                 new ViewUtils.SelectionCallback() {
                     @Override
                     public boolean onSelected(int position) {
                         try {
                             // The position maps through R.array.list_network_down_limit. Its order
                             // must match NetworkDownLimit.
-                            MyApp.settings.setNetworkDownLimit(NetworkDownLimit.fromIndex(position));
+                            MyApp.settings.setNetworkDownLimit(NetworkDownLimit.fromCode(position));
                             MyApp.settings.save(ctx);
                             ViewUtils.setupSettingRow(getRootView(), R.id.network_down_limit, R.array.list_network_down_limit,
-                                MyApp.settings.networkDownLimitSetting().getIndex());
+                                MyApp.settings.networkDownLimitSetting().getCode());
                             return true;
                         } catch (Exception ignored) {
                             return false;
@@ -349,17 +349,17 @@ public class CacheSettingsFragment extends BaseFragment {
         try {
             final Context ctx = getAppContext();
             ButtonLayoutHelper.showSelectDialog(
-                v, R.array.list_network_down_mode, MyApp.settings.networkDownModeSetting().getIndex(),
+                v, R.array.list_network_down_mode, MyApp.settings.networkDownModeSetting().getCode(),
                 new ViewUtils.SelectionCallback() {
                     @Override
                     public boolean onSelected(int position) {
                         try {
                             // The position maps through R.array.list_network_down_mode. Its order
                             // must match NetworkDownMode.
-                            MyApp.settings.setNetworkDownMode(NetworkDownMode.fromIndex(position));
+                            MyApp.settings.setNetworkDownMode(NetworkDownMode.fromCode(position));
                             MyApp.settings.save(ctx);
                             ViewUtils.setupSettingRow(getRootView(), R.id.network_down_mode, R.array.list_network_down_mode,
-                                MyApp.settings.networkDownModeSetting().getIndex());
+                                MyApp.settings.networkDownModeSetting().getCode());
                             return true;
                         } catch (Exception ignored) {
                             return false;
@@ -499,7 +499,7 @@ public class CacheSettingsFragment extends BaseFragment {
             }
 
             ViewUtils.setupSettingRow(getRootView(), R.id.network_down_mode, R.array.list_network_down_mode,
-                MyApp.settings.networkDownModeSetting().getIndex());
+                MyApp.settings.networkDownModeSetting().getCode());
 
             label = (TextView) getRootView().findViewById(R.id.network_down_mode_label);
             value = (TextView) getRootView().findViewById(R.id.network_down_mode);
@@ -509,7 +509,7 @@ public class CacheSettingsFragment extends BaseFragment {
                 value.setOnClickListener((v) -> { onFifthPickerClick(v); });
 
             ViewUtils.setupSettingRow(getRootView(), R.id.network_down_limit, R.array.list_network_down_limit,
-                MyApp.settings.networkDownLimitSetting().getIndex());
+                MyApp.settings.networkDownLimitSetting().getCode());
 
             label = (TextView) getRootView().findViewById(R.id.network_down_limit_label);
             value = (TextView) getRootView().findViewById(R.id.network_down_limit);

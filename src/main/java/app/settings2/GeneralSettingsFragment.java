@@ -56,9 +56,9 @@ public class GeneralSettingsFragment extends BaseFragment {
      * ListIndexMapper actually stored.
      */
     private void applyModeChoice(Context context, DialogInterface dialog, int which) {
-        MyApp.prefs.setGeneralMode(ListIndexMapper.fromIndex(which));
+        MyApp.prefs.setGeneralMode(ListIndexMapper.fromCode(which));
         MyApp.prefs.save(context);
-        ViewUtils.setArrayText(this.getRootView(), R.id.general_mode_arg,R.array.setting_opts_staystop3, MyApp.prefs.getGeneralMode().toIndex());
+        ViewUtils.setArrayText(this.getRootView(), R.id.general_mode_arg,R.array.setting_opts_staystop3, MyApp.prefs.getGeneralMode().getCode());
         dialog.dismiss();
     }
 
@@ -116,7 +116,7 @@ public class GeneralSettingsFragment extends BaseFragment {
     private void applyStyleChoice(Context context, DialogInterface dialog, int which) {
         MyApp.prefs.setGeneralStyle(ReaderAction.fromIndex(which));
         MyApp.prefs.save(context);
-        ViewUtils.setArrayText(this.getRootView(), R.id.general_style_arg, R.array.setting_opts_staystop1, MyApp.prefs.getGeneralStyle().toIndex());
+        ViewUtils.setArrayText(this.getRootView(), R.id.general_style_arg, R.array.setting_opts_staystop1, MyApp.prefs.getGeneralStyle().getIndex());
         dialog.dismiss();
     }
 
@@ -133,7 +133,7 @@ public class GeneralSettingsFragment extends BaseFragment {
     private void applyIconChoice(Context context, DialogInterface dialog, int which) {
         MyApp.prefs.setGeneralIcon(ReaderAction.fromIndex(which));
         MyApp.prefs.save(context);
-        ViewUtils.setArrayText(this.getRootView(), R.id.general_icon_arg, R.array.setting_opts_staystop1, MyApp.prefs.getGeneralIcon().toIndex());
+        ViewUtils.setArrayText(this.getRootView(), R.id.general_icon_arg, R.array.setting_opts_staystop1, MyApp.prefs.getGeneralIcon().getIndex());
         dialog.dismiss();
     }
 
@@ -158,7 +158,7 @@ public class GeneralSettingsFragment extends BaseFragment {
         try {
             AppDialog.fromSettings = true;
             new TaskProgressDialog(this.getHostActivity(),
-                    true, new SettingsDialogHost(this)).open();
+                    true, new SettingsDialogHost(this)).show();
         } catch (Exception ignored) {}
     }
 
@@ -262,7 +262,7 @@ public class GeneralSettingsFragment extends BaseFragment {
                 menuSwitch.setChecked(MyApp.prefs.isGeneralShowMenu());
                 menuSwitch.setOnClickListener(v -> GeneralSettingsFragment.toggleFirstOption(menuSwitch, lContext, v));
             }
-            ViewUtils.setArrayText(this.getRootView(), R.id.general_icon_arg,R.array.setting_opts_staystop1, MyApp.prefs.getGeneralIcon().toIndex());
+            ViewUtils.setArrayText(this.getRootView(), R.id.general_icon_arg,R.array.setting_opts_staystop1, MyApp.prefs.getGeneralIcon().getIndex());
             TextView icon_info = this.getRootView().findViewById(R.id.general_icon_info);
             TextView icon_arg = this.getRootView().findViewById(R.id.general_icon_arg);
             if (icon_info != null) {
@@ -271,7 +271,7 @@ public class GeneralSettingsFragment extends BaseFragment {
             if (icon_arg != null) {
                 icon_arg.setOnClickListener(this::showIconDialog);
             }
-            ViewUtils.setArrayText(this.getRootView(), R.id.general_style_arg,R.array.setting_opts_staystop1, MyApp.prefs.getGeneralStyle().toIndex());
+            ViewUtils.setArrayText(this.getRootView(), R.id.general_style_arg,R.array.setting_opts_staystop1, MyApp.prefs.getGeneralStyle().getIndex());
             TextView style_info = this.getRootView().findViewById(R.id.general_style_info);
             TextView style_arg = this.getRootView().findViewById(R.id.general_style_arg);
             if (style_info != null) {
@@ -280,7 +280,7 @@ public class GeneralSettingsFragment extends BaseFragment {
             if (style_arg != null) {
                 style_arg.setOnClickListener(this::showStyleDialog);
             }
-            ViewUtils.setArrayText(this.getRootView(), R.id.general_mode_arg,R.array.setting_opts_staystop3, MyApp.prefs.getGeneralMode().toIndex());
+            ViewUtils.setArrayText(this.getRootView(), R.id.general_mode_arg,R.array.setting_opts_staystop3, MyApp.prefs.getGeneralMode().getCode());
             TextView mode_info = this.getRootView().findViewById(R.id.general_mode_info);
             TextView mode_arg = this.getRootView().findViewById(R.id.general_mode_arg);
             if (mode_info != null) {

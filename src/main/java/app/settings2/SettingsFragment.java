@@ -41,8 +41,8 @@ import app.settings3.ColorMode;
 import app.settings3.Corner;
 import app.settings3.ExitMode;
 import app.settings3.FileNext;
-import app.settings3.FileStartup;
-import app.settings3.HistoryDbUse;
+import app.settings3.ConfirmMode;
+import app.settings3.LayoutMode;
 import app.settings3.TriggerType;
 
 /**
@@ -247,7 +247,7 @@ public class SettingsFragment extends BaseFragment {
             Context context = this.getAppContext();
             androidx.appcompat.app.AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
-            builder.setTitle(ViewUtils.getString(context, 2131822354)).t(2130903145, MyApp.controller.getTriggerType().getIndex(),
+            builder.setTitle(ViewUtils.getString(context, 2131822354)).setSingleChoiceItems(2130903145, MyApp.controller.getTriggerType().getIndex(),
                     (dialog, which) -> self.applyButtonChoice(context, dialog, which));
             ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
@@ -313,8 +313,8 @@ public class SettingsFragment extends BaseFragment {
 
     private void openInfoDialog(View view) {
         try {
-            new InfoDialog(this.getHostActivity(), new InfoDialog.InfoCallback() {
-            }).showDialog();
+            new InfoDialog(this.getHostActivity(), false, new app.settings.GeneralSettingsPanel.SettingsListener() {
+            }).show();
         } catch (Exception ex) {
             return;
         }
@@ -329,7 +329,7 @@ public class SettingsFragment extends BaseFragment {
             Context context = this.getAppContext();
             androidx.appcompat.app.AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
-            builder.setTitle(ViewUtils.getString(context, 2131822249)).t(2130903144, MyApp.controller.getFontSource().getIndex(),
+            builder.setTitle(ViewUtils.getString(context, 2131822249)).setSingleChoiceItems(2130903144, MyApp.controller.getFontSource().getValue(),
                     (dialog, which) -> self.applyThemeChoice(context, dialog, which));
             ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
@@ -358,7 +358,7 @@ public class SettingsFragment extends BaseFragment {
             Context context = this.getAppContext();
             androidx.appcompat.app.AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
-            builder.setTitle(ViewUtils.getString(context, 2131821791)).t(2130903050, MyApp.controller.getBackKeyAction().getIndex(),
+            builder.setTitle(ViewUtils.getString(context, 2131821791)).setSingleChoiceItems(2130903050, MyApp.controller.getBackKeyAction().getIndex(),
                     (dialog, which) -> self.applyOptionChoice(context, dialog, which));
             ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
@@ -371,7 +371,7 @@ public class SettingsFragment extends BaseFragment {
             Context context = this.getAppContext();
             androidx.appcompat.app.AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
-            builder.setTitle(ViewUtils.getString(context, 2131822030)).t(2130903094, MyApp.controller.getFileNext().getIndex(),
+            builder.setTitle(ViewUtils.getString(context, 2131822030)).setSingleChoiceItems(2130903094, MyApp.controller.getFileNext().getCode(),
                     (dialog, which) -> self.applyLevelChoice(context, dialog, which));
             ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
@@ -406,7 +406,7 @@ public class SettingsFragment extends BaseFragment {
             Context context = this.getAppContext();
             androidx.appcompat.app.AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(context);
             final SettingsFragment self = this;
-            builder.setTitle(ViewUtils.getString(context, 2131822032)).t(2130903095, MyApp.controller.getFileStartup().getIndex(),
+            builder.setTitle(ViewUtils.getString(context, 2131822032)).setSingleChoiceItems(2130903095, MyApp.controller.getFileStartup().getCode(),
                     (dialog, which) -> self.applyAlignChoice(context, dialog, which));
             ThemeHelper.showBuilderDialog(this.getHostActivity(), builder);
         } catch (Exception ex) {
@@ -422,10 +422,10 @@ public class SettingsFragment extends BaseFragment {
                 @Override
                 public boolean onSelected(int which) {
                     try {
-                        HistoryDbUse mode = HistoryDbUse.fromIndex(which);
+                        LayoutMode mode = LayoutMode.fromCode(which);
                         MyApp.controller.setHistoryDbUse(mode);
                         MyApp.controller.save(SettingsFragment.this.getHostActivity());
-                        ViewUtils.setOptionLabel(SettingsFragment.this.getRootView(), 2131298068, 2130903103, MyApp.controller.getHistoryDbUse().getIndex());
+                        ViewUtils.setOptionLabel(SettingsFragment.this.getRootView(), 2131298068, 2130903103, MyApp.controller.getHistoryDbUse().getCode());
                     } catch (Exception innerEx) {
                     }
                     return false;
@@ -455,16 +455,16 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void applyLevelChoice(Context context, DialogInterface dialog, int which) {
-        MyApp.controller.setFileNext(FileNext.fromIndex(which));
+        MyApp.controller.setFileNext(FileNext.fromCode(which));
         MyApp.controller.save(context);
-        ViewUtils.setOptionLabel(this.getRootView(), 2131298301, 2130903094, MyApp.controller.getFileNext().getIndex());
+        ViewUtils.setOptionLabel(this.getRootView(), 2131298301, 2130903094, MyApp.controller.getFileNext().getCode());
         dialog.dismiss();
     }
 
     private void applyAlignChoice(Context context, DialogInterface dialog, int which) {
-        MyApp.controller.setFileStartup(FileStartup.fromIndex(which));
+        MyApp.controller.setFileStartup(ConfirmMode.fromCode(which));
         MyApp.controller.save(context);
-        ViewUtils.setOptionLabel(this.getRootView(), 2131298304, 2130903095, MyApp.controller.getFileStartup().getIndex());
+        ViewUtils.setOptionLabel(this.getRootView(), 2131298304, 2130903095, MyApp.controller.getFileStartup().getCode());
         dialog.dismiss();
     }
 
@@ -486,7 +486,7 @@ public class SettingsFragment extends BaseFragment {
         }
         MyApp.controller.setFontSource(theme);
         MyApp.controller.save(context);
-        ViewUtils.setOptionLabel(this.getRootView(), 2131298597, 2130903144, MyApp.controller.getFontSource().getIndex());
+        ViewUtils.setOptionLabel(this.getRootView(), 2131298597, 2130903144, MyApp.controller.getFontSource().getValue());
         dialog.dismiss();
     }
 
@@ -513,7 +513,7 @@ public class SettingsFragment extends BaseFragment {
             final Context context = this.getAppContext();
             // Both the title and the summary view of a row open the same chooser, and a missing
             // view is just skipped.
-            ViewUtils.setOptionLabel(this.getRootView(), 2131298304, 2130903095, MyApp.controller.getFileStartup().getIndex());
+            ViewUtils.setOptionLabel(this.getRootView(), 2131298304, 2130903095, MyApp.controller.getFileStartup().getCode());
             TextView aboutTitle = this.getRootView().findViewById(2131298303);
             TextView aboutSummary = this.getRootView().findViewById(2131298304);
             if (aboutTitle != null) aboutTitle.setOnClickListener(view -> this.chooseAlignSetting(view));
@@ -533,7 +533,7 @@ public class SettingsFragment extends BaseFragment {
             if (group4A != null) group4A.setOnClickListener(view -> this.chooseOptionSetting(view));
             if (group4B != null) group4B.setOnClickListener(view -> this.chooseOptionSetting(view));
             if (group4C != null) group4C.setOnClickListener(view -> this.chooseOptionSetting(view));
-            ViewUtils.setOptionLabel(this.getRootView(), 2131298301, 2130903094, MyApp.controller.getFileNext().getIndex());
+            ViewUtils.setOptionLabel(this.getRootView(), 2131298301, 2130903094, MyApp.controller.getFileNext().getCode());
             TextView group5A = this.getRootView().findViewById(2131298300);
             TextView group5B = this.getRootView().findViewById(2131298301);
             TextView group5C = this.getRootView().findViewById(2131298302);
@@ -560,7 +560,7 @@ public class SettingsFragment extends BaseFragment {
             if (infoButton != null) infoButton.setOnClickListener(view -> this.openInfoDialog(view));
             TextView seekLabelA = this.getRootView().findViewById(2131298070);
             TextView seekLabelB = this.getRootView().findViewById(2131298068);
-            ViewUtils.setOptionLabel(this.getRootView(), 2131298068, 2130903103, MyApp.controller.getHistoryDbUse().getIndex());
+            ViewUtils.setOptionLabel(this.getRootView(), 2131298068, 2130903103, MyApp.controller.getHistoryDbUse().getCode());
             if (seekLabelA != null) seekLabelA.setOnClickListener(view -> this.chooseSeekSetting(view));
             if (seekLabelB != null) seekLabelB.setOnClickListener(view -> this.chooseSeekSetting(view));
             SwitchCompat group7Switch = this.getRootView().findViewById(2131296755);
@@ -672,7 +672,7 @@ public class SettingsFragment extends BaseFragment {
             View.OnClickListener preferenceListener = view -> this.openPreferenceListDialog(view);
             if (preferenceViewA != null) preferenceViewA.setOnClickListener(preferenceListener);
             if (preferenceViewB != null) preferenceViewB.setOnClickListener(preferenceListener);
-            ViewUtils.setOptionLabel(this.getRootView(), 2131298597, 2130903144, MyApp.controller.getFontSource().getIndex());
+            ViewUtils.setOptionLabel(this.getRootView(), 2131298597, 2130903144, MyApp.controller.getFontSource().getValue());
             TextView themeLabelA = this.getRootView().findViewById(2131298596);
             TextView themeLabelB = this.getRootView().findViewById(2131298597);
             if (themeLabelA != null) themeLabelA.setOnClickListener(view -> this.chooseTheme(view));

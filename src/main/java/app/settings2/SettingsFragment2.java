@@ -38,7 +38,7 @@ import ui.theme.ThemeMode;
 import app.settings3.ColorMode;
 import app.settings3.ColorScheme;
 import app.settings3.LogLevel;
-import app.settings3.ScreenMode;
+import app.settings3.ViewMode;
 import app.settings3.SleepTimer;
 import app.settings3.ViewSettings;
 
@@ -94,7 +94,7 @@ public class SettingsFragment2 extends BaseFragment {
             }
             // The stored theme mode value is mapped to its enum index before display; the same
             // lookup runs again after the zoom dialog closes.
-            int logLevelIndex = ThemeMode.fromValue(MyApp.prefs.getThemeModeValue(context)).getIndex();
+            int logLevelIndex = ThemeMode.fromId(MyApp.prefs.getThemeModeValue(context)).getId();
             ViewUtils.showArrayItem(getRootView(), 2131297913, 2130903045, logLevelIndex);
             TextView zoomLabel = (TextView) getRootView().findViewById(2131297912);
             TextView zoomValue = (TextView) getRootView().findViewById(2131297913);
@@ -111,7 +111,7 @@ public class SettingsFragment2 extends BaseFragment {
                 // not write the preference back while the row is being bound.
                 set1.setOnClickListener(x -> onFirstSwitchToggled(set1, context, x));
             }
-            ViewUtils.showArrayItem(getRootView(), 2131298434, 2130903108, MyApp.prefs.getViewSettings().getIndex());
+            ViewUtils.showArrayItem(getRootView(), 2131298434, 2130903108, MyApp.prefs.getViewSettings().getCode());
             TextView colorLabel = (TextView) getRootView().findViewById(2131298433);
             TextView colorValue = (TextView) getRootView().findViewById(2131298434);
             TextView colorDesc = (TextView) getRootView().findViewById(2131298435);
@@ -126,14 +126,14 @@ public class SettingsFragment2 extends BaseFragment {
             }
             TextView resolutionLabel = (TextView) getRootView().findViewById(2131298145);
             TextView resolutionValue = (TextView) getRootView().findViewById(2131298146);
-            ViewUtils.showArrayItem(getRootView(), 2131298146, 2130903074, MyApp.prefs.getScreenMode().getIndex());
+            ViewUtils.showArrayItem(getRootView(), 2131298146, 2130903074, MyApp.prefs.getScreenMode().getCode());
             View.OnClickListener screenModeListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
                         new ScreenModeDialog(getHostActivity(), true, new ScreenModeDialog.Callback() {
                             @Override
-                            public boolean onSelected(ScreenMode screenMode) {
+                            public boolean onSelected(ViewMode screenMode) {
                                 try {
                                     // The new mode is stored, applied to the activity and then
                                     // saved. The label is refreshed afterwards from prefs, so it
@@ -141,9 +141,9 @@ public class SettingsFragment2 extends BaseFragment {
                                     MyApp.prefs.setScreenMode(getHostActivity(), screenMode);
                                     MyApp.prefs.applyScreenMode(getHostActivity(), MyApp.prefs.getScreenMode(), false);
                                     MyApp.prefs.save(context);
-                                    ViewUtils.showArrayItem(getRootView(), 2131298146, 2130903074, MyApp.prefs.getScreenMode().getIndex());
+                                    ViewUtils.showArrayItem(getRootView(), 2131298146, 2130903074, MyApp.prefs.getScreenMode().getCode());
                                     // Notch modes need Android 9 or newer
-                                    if (screenMode.getIndex() >= ScreenMode.FULL_NOTCH.getIndex() && Build.VERSION.SDK_INT < 28) {
+                                    if (screenMode.getCode() >= ViewMode.FULL_NOTCH.getCode() && Build.VERSION.SDK_INT < 28) {
                                         MessageDispatcher.showLevelResource(getHostActivity().getApplicationContext(), LogLevel.ERROR, 2131821634);
                                     }
                                 } catch (Exception e) {
@@ -234,7 +234,7 @@ public class SettingsFragment2 extends BaseFragment {
             if (screenValue != null) {
                 screenValue.setOnClickListener(x -> showScreenModeChoice(x));
             }
-            ViewUtils.showArrayItem(getRootView(), 2131298245, 2130903085, MyApp.prefs.getHistoryMode().getIndex());
+            ViewUtils.showArrayItem(getRootView(), 2131298245, 2130903085, MyApp.prefs.getHistoryMode().getCode());
             TextView historyLabel = (TextView) getRootView().findViewById(2131298243);
             TextView historyValue = (TextView) getRootView().findViewById(2131298245);
             if (historyLabel != null) {
@@ -324,7 +324,7 @@ public class SettingsFragment2 extends BaseFragment {
      */
     private void showTypeDialog(View v) {
         try {
-            new ToggleDialog(getHostActivity(), true, new ToggleDialog.Callback() {
+            new ToggleDialog(getHostActivity(), true, new ToggleDialog.ToggleCallback() {
             }).show();
         } catch (Exception e) {
         }
@@ -354,7 +354,7 @@ public class SettingsFragment2 extends BaseFragment {
                     try {
                         // The value is re-read from prefs rather than taken from themeMode, so the
                         // label matches what was stored.
-                        int logLevelIndex = ThemeMode.fromValue(MyApp.prefs.getThemeModeValue(getHostActivity())).getIndex();
+                        int logLevelIndex = ThemeMode.fromId(MyApp.prefs.getThemeModeValue(getHostActivity())).getId();
                         ViewUtils.showArrayItem(getRootView(), 2131297913, 2130903045, logLevelIndex);
                     } catch (Exception e) {
                     }
@@ -453,7 +453,7 @@ public class SettingsFragment2 extends BaseFragment {
     private void showThemeModeChoice(View x) {
         try {
             Context context = getAppContext();
-            int currentIndex = MyApp.prefs.getViewSettings().getIndex();
+            int currentIndex = MyApp.prefs.getViewSettings().getCode();
             AlertDialog.Builder dialogBuilder = ThemeHelper.createDialogBuilder(context);
             dialogBuilder.setTitle(ViewUtils.getString(context, 2131822083)).setSingleChoiceItems(2130903108, currentIndex, (DialogInterface di, int which) -> applyThemeMode(context, di, which));
             ThemeHelper.showBuilderDialog(getHostActivity(), dialogBuilder);
@@ -466,9 +466,9 @@ public class SettingsFragment2 extends BaseFragment {
      * values.
      */
     private void applyThemeMode(Context context, DialogInterface di, int which) {
-        MyApp.prefs.setViewSettings(ViewSettings.fromIndex(which));
+        MyApp.prefs.setViewSettings(ViewSettings.fromCode(which));
         MyApp.prefs.save(context);
-        ViewUtils.showArrayItem(getRootView(), 2131298434, 2130903108, MyApp.prefs.getViewSettings().getIndex());
+        ViewUtils.showArrayItem(getRootView(), 2131298434, 2130903108, MyApp.prefs.getViewSettings().getCode());
         MyApp.prefs.applyColorMode(getHostActivity(), ColorMode.NONE);
         di.dismiss();
     }

@@ -192,6 +192,7 @@ public class TtsManager {
         // active for isAvailable to pass.
         this.systemAudio = systemAudioMode;
         setCallback(callback);
+        current = this;
 
         try {
             lastText = "";
@@ -1136,5 +1137,29 @@ public class TtsManager {
         } catch (Exception e1) {
 
         }
+    }
+
+    // ---- the engine the viewers share, and its state as they set it
+
+    private static TtsManager current;
+
+    /** True while the viewer holds speech paused. */
+    public static boolean paused = false;
+    /** True while the viewer skips the engine check before speaking. */
+    public static boolean skipCheck = false;
+
+    /** The engine made last (the one speaking for the open viewer); null before any. */
+    public static TtsManager getInstance() {
+        return current;
+    }
+
+    /** Sets the speech rate of the current engine. */
+    public static void setRate(int value) {
+        if (current != null) current.setSpeechRate(value);
+    }
+
+    /** Readies the engine for speaking in context. */
+    public void prepare(Context context) {
+        if (engine == null) initEngine(context);
     }
 }

@@ -1076,4 +1076,35 @@ public class AdManager {
         public abstract void onBannerFailed(ViewGroup container);
     }
 
+    /** Makes container the one the banner is shown in; null leaves none current. */
+    public void setCurrent(ViewGroup container) {
+        currentContainer = container;
+    }
+
+    /** Hides the ads of every registered container and shows their own views again. */
+    public void hidePopups(Context context) {
+        updateAllVisibility();
+    }
+
+    /** Takes the banner out of container: its AdView is destroyed and the container forgotten. */
+    public void removeBanner(ViewGroup container) {
+        if (container == null) {
+            return;
+        }
+        try {
+            for (int x = container.getChildCount() - 1; x >= 0; x--) {
+                View child = container.getChildAt(x);
+                if (child instanceof AdView) {
+                    ((AdView) child).destroy();
+                    container.removeViewAt(x);
+                }
+            }
+        } catch (Exception e) {
+        }
+        bannerContainers.remove(container);
+        pendingContainers.remove(container);
+        if (currentContainer == container) {
+            currentContainer = null;
+        }
+    }
 }

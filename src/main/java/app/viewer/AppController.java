@@ -1,5 +1,69 @@
 package app.viewer;
 
+import app.charset.TextEncoding;
+import app.catalog.SortField;
+import app.settings3.ImageFitMode;
+import app.settings3.FileFinishAction;
+import app.settings3.ArrangePreset;
+import app.remote.StorageType;
+import app.text.KeyValueTable;
+import app.settings3.AppMessage;
+import app.catalog.SafFileUtils;
+import app.catalog.FileValidator;
+import android.os.Bundle;
+import java.util.Map;
+import java.util.HashMap;
+import android.content.IntentFilter;
+import android.content.BroadcastReceiver;
+import com.alvario.easyview.dialog.FileDialog;
+import picker.PickerType;
+import picker.DialogAdapter;
+import app.settings3.NetworkDownMode;
+import app.download.BackgroundTask;
+import app.settings3.SelectionCallback;
+import app.settings3.FileKind;
+import app.prefs.PairList;
+import app.catalog.FileType;
+import android.net.Uri;
+import app.settings3.ViewMode;
+import app.settings3.TriggerType;
+import app.settings3.ExitMode;
+import app.settings3.CustomValue;
+import app.settings3.AutoSaveMode;
+import app.reader.options.KeyAction;
+import app.reader.options.HanjaMode;
+import app.reader.options.BackColorMode;
+import android.content.pm.ShortcutManager;
+import android.content.pm.ShortcutInfo;
+import com.alvario.easyview.ezview.ViewController;
+import com.alvario.easyview.ezview.TEzViewText;
+import app.settings3.ReaderAction;
+import app.layout.Direction;
+import android.widget.TextView;
+import android.view.animation.AnimationUtils;
+import android.view.ViewGroup;
+import android.view.View;
+import android.os.PowerManager;
+import android.os.BatteryManager;
+import android.graphics.Typeface;
+import html.Alignment;
+import com.alvario.easyview.ezview.ViewOption;
+import com.alvario.easyview.dialog.NumberInputDialog;
+import com.alvario.easyview.dialog.GestureDialog;
+import com.alvario.easyview.dialog.FileDetailDialog;
+import app.browse.list.ItemViewHelper;
+import app.prefs.KeyValueStore;
+import app.decode.CacheConfig;
+import app.settings3.ViewSettings;
+import app.settings3.MenuScope;
+import app.settings3.LayoutMode;
+import app.settings3.FileInfo;
+import app.settings3.ColorMode;
+import app.reader.options.TapType;
+import app.reader.options.SelectionUnit;
+import app.reader.options.ListIndexMapper;
+import app.filelist.RefreshType;
+import android.util.TypedValue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -158,9 +222,12 @@ public class AppController extends ControllerSettings {
         MessageDispatcher.hideProgress();
     }
 
-    /** After a message has been handled, the screen goes back to its idle state: no progress. */
-    public void enterPlayMode(Context context) {
-        MessageDispatcher.hideProgress();
+    /**
+     * After a message has been handled, the screen goes back to its idle state: no progress. True
+     * when a message was on screen and was taken away (a back press that did this is used up).
+     */
+    public boolean enterPlayMode(Context context) {
+        return app.remote.ErrorLogger.hide();
     }
 
     /** Shows the wait message at once, for long work. */
@@ -1405,7 +1472,7 @@ public class AppController extends ControllerSettings {
         if (activity == null) {
             return;
         }
-        String code = getFileStore2().getString("App", "App.Language", "");
+        String code = getLanguage();
         Locale locale = code.isEmpty() ? Locale.getDefault() : new Locale(code);
         android.content.res.Configuration config = new android.content.res.Configuration(activity.getResources().getConfiguration());
         config.setLocale(locale);
@@ -2767,6 +2834,2465 @@ public class AppController extends ControllerSettings {
     public void postMessage(Context context, int resId, Object unused) {
         if (context != null) {
             MessageDispatcher.showLevelResource(context.getApplicationContext(), app.settings3.LogLevel.SYSTEM, resId);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The file list screens
+    // ---------------------------------------------------------------------------------------
+
+    /** Where the file tab's last reload left off (the list page puts it back to NONE). */
+    public RefreshType loadState = RefreshType.NONE;
+
+    /**
+     * The entry as the history knows it (its saved reading position taken in), when restore is
+     * asked; null when not asked or nothing is kept for the file.
+     */
+    public FileInfo resolveFileInfo(Context context, BookEntry entry, boolean allowProbe, boolean unused, boolean restore, boolean copy) {
+        if (entry == null || !restore) {
+            return null;
+        }
+        BookEntry target = copy ? new BookEntry(entry) : entry;
+        BookEntry found = resolveBookState(context, target, allowProbe);
+        return found == null ? null : new FileInfo(found);
+    }
+
+    /** The path last opened from the list, which a folder list scrolls back to. */
+    public String getListOptions(Context context) {
+        return getFileStore2().getString("App", "Prev.Path", "");
+    }
+
+    public void showFileDetail(AppCompatActivity activity, String path) {
+        if (activity != null && path != null && !path.isEmpty()) {
+            new FileDetailDialog(activity, path, new FileDetailDialog.CloseListener()).show();
+        }
+    }
+
+    /** The background a list row's clickable area takes: the theme's selectable item ripple. */
+    public int getClickStyle(Context context) {
+        if (context == null) {
+            return 0;
+        }
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true) ? value.resourceId : 0;
+    }
+
+    /** Brings a typed search word to the form file names are stored in (composed Unicode). */
+    public static class QueryNormalizer {
+        public String normalize(String text) {
+            return text == null ? null : java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFC);
+        }
+    }
+
+    private final QueryNormalizer queryNormalizer = new QueryNormalizer();
+
+    public QueryNormalizer getTextNormalizer() {
+        return queryNormalizer;
+    }
+
+    /** The list's divider mode ("File.List.Split"). */
+    public com.alvario.easyview.recyclerview.FavFilter getListViewMode() {
+        return loadListSplitMode();
+    }
+
+    /**
+     * The last folder opened on each storage volume, so a picker opens a volume where the user
+     * left it.
+     */
+    public class FolderStore {
+        private static final String SECTION = "Folders";
+        private static final String VOLUMES = "Folders.Volumes";
+
+        /** Remembers path as the last folder of its volume. */
+        public void saveLastPath(Context context, String path) {
+            if (path == null || path.isEmpty()) {
+                return;
+            }
+            String volume = StoragePaths.getVolumePrefix(context, path);
+            getFileStore2().putString(SECTION, volume, path);
+            String volumes = getFileStore2().getString(SECTION, VOLUMES, "");
+            if (!("\n" + volumes + "\n").contains("\n" + volume + "\n")) {
+                getFileStore2().putString(SECTION, VOLUMES, volumes.isEmpty() ? volume : volumes + "\n" + volume);
+            }
+        }
+
+        /**
+         * The folder saved for path's volume when path is that volume's root, else path itself.
+         */
+        public String resolveStoragePath(Context context, String path) {
+            if (path == null || path.isEmpty()) {
+                return path == null ? "" : path;
+            }
+            String volume = StoragePaths.getVolumePrefix(context, path);
+            String saved = getFileStore2().getString(SECTION, volume, "");
+            boolean isRoot = ViewUtils.addTrailingSlash(path).equalsIgnoreCase(volume);
+            return isRoot && !saved.isEmpty() ? saved : path;
+        }
+
+        /** The saved folders, volume root to folder. */
+        public KeyValueStore load(Context context, boolean unused) {
+            KeyValueStore store = new KeyValueStore();
+            for (String volume : getFileStore2().getString(SECTION, VOLUMES, "").split("\n")) {
+                String saved = volume.isEmpty() ? "" : getFileStore2().getString(SECTION, volume, "");
+                if (!saved.isEmpty()) {
+                    store.putString(volume, saved);
+                }
+            }
+            return store;
+        }
+    }
+
+    private final FolderStore folderStore = new FolderStore();
+
+    public FolderStore getSettingsStore() {
+        return folderStore;
+    }
+
+    /** Asks for the number of books the history keeps; then runs done (the list reloads). */
+    public void showOptions(AppCompatActivity activity, android.view.View anchor, final Runnable done) {
+        if (activity == null) {
+            return;
+        }
+        new NumberInputDialog(activity, ViewOption.ScaleUnit.PIXEL, getHistorySize(), new NumberInputDialog.NumberInputListener() {
+            @Override
+            public boolean onValueSet(NumberInputDialog dialog, ViewOption.ScaleUnit unitType, int value) {
+                setHistorySize(value);
+                save(dialog.getActivity());
+                if (done != null) {
+                    done.run();
+                }
+                return true;
+            }
+        }).show();
+    }
+
+    /** Drops the remote storage connections, so the next access connects anew. */
+    public void resetConnection(AppCompatActivity activity) {
+        FileOps.getCacheManager().resetStorages();
+    }
+
+    /** The tap action grid of a viewer (text or image) for one gesture. */
+    public void openTouchActionSettings(final AppCompatActivity activity, boolean landscape, ColorMode mode, TapType gesture) {
+        if (activity == null) {
+            return;
+        }
+        new GestureDialog(activity, landscape, mode, gesture, new GestureDialog.ActionListener() {
+            @Override
+            public void onResult(GestureDialog dialog) {
+                save(activity);
+            }
+        }).show();
+    }
+
+    public void showTapSettings(AppCompatActivity activity, boolean landscape, ColorMode mode, TapType gesture) {
+        openTouchActionSettings(activity, landscape, mode, gesture);
+    }
+
+    public void showColorPickerForTap(AppCompatActivity activity, boolean landscape, ColorMode mode, TapType gesture) {
+        openTouchActionSettings(activity, landscape, mode, gesture);
+    }
+
+    public void showColorPicker(AppCompatActivity activity, boolean landscape, ColorMode mode) {
+        openTouchActionSettings(activity, landscape, mode, TapType.SINGLE_TAP);
+    }
+
+    /** The text viewer's word wrap ("WordWrap.Type"). */
+    public SelectionUnit getSortOption() {
+        return getWordWrapType();
+    }
+
+    public void setSortOption(SelectionUnit value) {
+        setWordWrapType(value);
+    }
+
+    /** The image viewer's decoding quality ("Image.Quality"). */
+    public CacheConfig getCacheConfig() {
+        return getImageQuality();
+    }
+
+    public void setCacheConfig(CacheConfig value) {
+        setImageQuality(value);
+    }
+
+    /** The layout of the file list and of the favourites list. */
+    public com.alvario.easyview.recyclerview.LayoutMode getListOption() {
+        return getDefaultList();
+    }
+
+    public com.alvario.easyview.recyclerview.LayoutMode getListOption2() {
+        return getFavoritesList();
+    }
+
+    /** A list dialog uses the light (white) list theme when the app's background is light. */
+    public boolean getListOption(AppCompatActivity activity) {
+        return isLightBackground(activity);
+    }
+
+    public boolean getListTheme(AppCompatActivity activity) {
+        return isLightBackground(activity);
+    }
+
+    /** Whether EPUB images are shown in the text ("View.Epub.Image.Show"). */
+    public app.reader.options.Visibility getTempFileHelper() {
+        return getEpubImageShow();
+    }
+
+    public void setTempFileHelper(app.reader.options.Visibility value) {
+        setEpubImageMode(value);
+    }
+
+    // The four levels shown as percentages (100 is the unchanged level).
+    public int getPercentA() {
+        return getLevelA();
+    }
+
+    public int getPercentB() {
+        return getLevelB();
+    }
+
+    public int getPercentC() {
+        return getLevelC();
+    }
+
+    public int getPercentD() {
+        return getLevelD();
+    }
+
+    /** How far level C stands off the unchanged level (100). */
+    public int getPercentBias() {
+        return getLevelC() - 100;
+    }
+
+    /** The alignment of the text viewer's text ("Text.Align"). */
+    public void setDescriptionAlign(Alignment value) {
+        setTextAlign(value);
+    }
+
+    /** The back key of the text viewer ("TextView"/"Key.Back"). */
+    public ListIndexMapper getColorsLsMode() {
+        return getTextKeyBack();
+    }
+
+    public void setColorsLsMode(ListIndexMapper value) {
+        setKeyBack(value);
+    }
+
+    /** The back key of the image viewer ("ImageView"/"Key.Back"). */
+    public ListIndexMapper getGeneralMode() {
+        return getKeyBack2();
+    }
+
+    public void setGeneralMode(ListIndexMapper value) {
+        setBackKey(value);
+    }
+
+    /** The names of the app themes, for the viewers' theme choice. */
+    public String[] getListItems(Context context) {
+        ui.theme.ThemeMode[] modes = ui.theme.ThemeMode.values();
+        String[] names = new String[modes.length];
+        for (int i = 0; i < modes.length; i++) {
+            names[i] = modes[i].getName();
+        }
+        return names;
+    }
+
+    public app.settings3.ColorScheme getColorsProfile() {
+        return getColorScheme();
+    }
+
+    /** The file order is about to change: lists made in the old order are dropped. */
+    public void beforeFontSourceChange() {
+        FileOps.getCacheManager().clearCache();
+        ItemViewHelper.reloadNeeded = true;
+    }
+
+    /** Where the menus' theme applies (the theme option of the list options). */
+    public MenuScope getThemeSetting() {
+        return getMenuScope();
+    }
+
+    /** The bar colour a screen takes from the theme in use. */
+    public int getThemeSetting(Context context) {
+        return getThemeColor(context);
+    }
+
+    public int getActivityTheme(Context context) {
+        return getThemeColor(context);
+    }
+
+    /** The screen orientation setting. */
+    public ViewSettings getViewSettings() {
+        return loadScreenOrientation();
+    }
+
+    public void setViewSettings(ViewSettings value) {
+        setScreenOrientation(value);
+    }
+
+    /** Applies the orientation setting to the screen at once. */
+    public void applyColorMode(Activity activity, ColorMode mode) {
+        if (activity != null) {
+            applyOrientation(activity, mode);
+        }
+    }
+
+    /** The image decoding choice takes effect when the screen is made again. */
+    public void applyAfType(Activity activity, Object unused1, Object unused2) {
+        if (activity != null && !activity.isFinishing()) {
+            activity.recreate();
+        }
+    }
+
+    /** What the history keeps (no database, all books, read books: "History.DB.Use"). */
+    public LayoutMode getHistoryMode() {
+        return getHistoryDb();
+    }
+
+    public void setHistoryMode(LayoutMode mode) {
+        setHistoryDbUse(mode);
+    }
+
+    /** A screen that shows dialogs becomes the current one, so dialogs find their activity. */
+    public void getDialogHelper(Activity activity) {
+        prepareActivity(activity);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The viewers: status bar, file moves, reading position
+    // ---------------------------------------------------------------------------------------
+
+    /** The battery level (0..100) last seen, or -1 before any. */
+    private int batteryLevel = -1;
+
+    /**
+     * Shows the battery level in the viewer's title bars; the intent is a battery broadcast, or
+     * null to read the current level.
+     */
+    public void updateBattery(Activity activity, Intent intent) {
+        if (activity == null) {
+            return;
+        }
+        try {
+            if (intent == null) {
+                intent = activity.getApplicationContext().registerReceiver(null, new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            }
+            if (intent != null) {
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+                if (level >= 0 && scale > 0) {
+                    batteryLevel = level * 100 / scale;
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        if (batteryLevel >= 0) {
+            String text = batteryLevel + "%";
+            ViewUtils.setText(activity.findViewById(R.id.text_page_top_percent), text);
+            ViewUtils.setText(activity.findViewById(R.id.text_page_bot_percent), text);
+        }
+    }
+
+    public void updateBatteryView(Activity activity, Intent intent) {
+        updateBattery(activity, intent);
+    }
+
+    /** Shows the time of day in the viewer's title bars. */
+    public void updateClockView(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        String time = android.text.format.DateFormat.getTimeFormat(activity).format(new java.util.Date());
+        ViewUtils.setText(activity.findViewById(R.id.text_page_top_time), time);
+        ViewUtils.setText(activity.findViewById(R.id.text_page_bot_time), time);
+    }
+
+    /**
+     * Refreshes the viewer's title bars (clock, battery) and keeps the screen on while auto
+     * scroll runs.
+     */
+    public void updateStatusBar(Activity activity, View root, PowerManager.WakeLock wakeLock, boolean autoScrolling) {
+        updateClockView(activity);
+        updateBattery(activity, null);
+        if (activity != null) {
+            updateWakeLock(activity, root, wakeLock, autoScrolling);
+        }
+    }
+
+    /** The viewer's top bar. */
+    public View getStatusBarView(Activity activity) {
+        return activity == null ? null : activity.findViewById(R.id.sub_header1);
+    }
+
+    /** The info text (page count, reading time) takes the title colour. */
+    public void applyInfoTextStyle(TextView view, Object unused) {
+        if (view == null) {
+            return;
+        }
+        try {
+            String color = getViewTitleColor();
+            if (color != null && !color.isEmpty()) {
+                view.setTextColor(android.graphics.Color.parseColor(color));
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Plays the animation resource on the view (page change effects). */
+    public void playAnimation(View view, int animRes) {
+        if (view != null && animRes != 0) {
+            view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), animRes));
+        }
+    }
+
+    /** The user font that the reader's font settings start from ("Font.User"). */
+    public String getFontConfigName() {
+        return getUserFont();
+    }
+
+    /** The text viewer's effects ("TextView"/"View.Effect.*"). */
+    public ViewController getColorEffect() {
+        return getBookmarkCache();
+    }
+
+    /** The image viewer's effects ("ImageView"/"View.Effect.*"). */
+    public ViewController getViewEffects() {
+        return getViewSettings2();
+    }
+
+    public void setCurrentFile(String path) {
+        currentFile = path == null ? "" : path;
+    }
+
+    /** The text viewer's orientation: 0 follows the app setting, n is the app setting n-1. */
+    public int getOrientation() {
+        return getTextScreenOrientation();
+    }
+
+    /** Keeps the text viewer's orientation and, when asked, applies it to the screen now. */
+    public void saveOrientation(Activity activity, int orientation, boolean apply) {
+        setScreenOrientation(orientation);
+        if (apply && activity != null) {
+            applyOrientation(activity, ColorMode.TEXT);
+        }
+    }
+
+    /**
+     * Moves to the file before (or after) path in its folder; the result comes to the handler as
+     * MSG_FILE_PREV_NEXT_OK or an error message.
+     */
+    private void openSibling(AppCompatActivity activity, Handler handler, String path, boolean next) {
+        if (path == null || path.isEmpty()) {
+            path = currentFile;
+        }
+        FileOps.getCacheManager().moveToSibling(activity, handler, null, path, next, false);
+    }
+
+    public void openPrevFile(AppCompatActivity activity, String path) {
+        openSibling(activity, getHandler(ColorMode.TEXT), path, false);
+    }
+
+    public void openNextFile(AppCompatActivity activity, String path) {
+        openSibling(activity, getHandler(ColorMode.TEXT), path, true);
+    }
+
+    public void openPreviousFile(AppCompatActivity activity, Handler handler) {
+        openSibling(activity, handler, getFileList().getCurrentPath(), false);
+    }
+
+    public void openNextFile(AppCompatActivity activity, Handler handler) {
+        openSibling(activity, handler, getFileList().getCurrentPath(), true);
+    }
+
+    /** Takes the text view's position into its book entry; true when the entry took it. */
+    public boolean isReadPositionChanged(TEzViewText text, int position) {
+        return bindTextFile(text, position);
+    }
+
+    public boolean setReadPosition(TEzViewText text, int position) {
+        return bindTextFile(text, position);
+    }
+
+    public boolean updateReadPosition(TEzViewText text, BookEntry entry, int position) {
+        return applyTextFile(text, entry, position);
+    }
+
+    /** The page list's label in percent of the book. */
+    public String formatPageLabel(int page, int pageCount, String suffix) {
+        return formatPercent(page, pageCount, suffix);
+    }
+
+    /** The Typeface style of the text ("Font.Bold", "Font.Italic"). */
+    public int getTextStyle() {
+        return (isFontBold() ? Typeface.BOLD : 0) | (isFontItalic() ? Typeface.ITALIC : 0);
+    }
+
+    /** The font option the text view draws with ("Font.Scale"). */
+    public int getDisplayOption() {
+        return getFontScale();
+    }
+
+    /** The text direction of the reader ("View.Vertical"). */
+    public Direction getVerticalMode() {
+        return getVerticalView();
+    }
+
+    /** The text viewer's side margin ("Margin.Width"). */
+    public int getMarginLeft() {
+        return getMarginWidth();
+    }
+
+    /** Whether EPUB images are shown ("View.Epub.Image.Show"). */
+    public app.reader.options.Visibility getImageShowType() {
+        return getEpubImageShow();
+    }
+
+    /** Speech pauses for a phone call ("TTS.stop.tel"). */
+    public boolean getTtsStopOnCall() {
+        return isTtsStopOnCall();
+    }
+
+    // The motion sensor actions of the viewers.
+    public ReaderAction getTiltForwardAction() {
+        return readEnum("TextView", "Motion.Tilt.Forward", ReaderAction.NONE);
+    }
+
+    public ReaderAction getTiltBackAction() {
+        return readEnum("TextView", "Motion.Tilt.Back", ReaderAction.NONE);
+    }
+
+    public ReaderAction getFlipAction() {
+        return readEnum("TextView", "Motion.Flip", ReaderAction.NONE);
+    }
+
+    public ReaderAction getShakeAction() {
+        return readEnum("App", "Motion.Shake", ReaderAction.NONE);
+    }
+
+    public ReaderAction getDoubleShakeAction() {
+        return readEnum("App", "Motion.Shake.Double", ReaderAction.NONE);
+    }
+
+    public ReaderAction getTiltXAction() {
+        return readEnum("ImageView", "Motion.Tilt.X", ReaderAction.NONE);
+    }
+
+    public ReaderAction getTiltYAction() {
+        return readEnum("ImageView", "Motion.Tilt.Y", ReaderAction.NONE);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The image viewer
+    // ---------------------------------------------------------------------------------------
+
+    /** The viewer's size as last measured (title bar taken off the height when shown). */
+    private int displayWidth = 0;
+    private int displayHeight = 0;
+
+    public void setScreenWidth(int width) {
+        displayWidth = width;
+    }
+
+    public void setScreenHeight(int height) {
+        displayHeight = height;
+    }
+
+    public int getDisplayWidth() {
+        return displayWidth > 0 ? displayWidth : screenSize.x;
+    }
+
+    public int getDisplayHeight() {
+        return displayHeight > 0 ? displayHeight : screenSize.y;
+    }
+
+    /** The viewer's top title bar. */
+    public View getTitleBar(Activity activity) {
+        return getStatusBarView(activity);
+    }
+
+    public void keepScreenAwake(Activity activity, ViewGroup root, PowerManager.WakeLock wakeLock) {
+        if (activity != null) {
+            updateWakeLock(activity, root, wakeLock, false);
+        }
+    }
+
+    /** Lays out the viewer's title and bottom bars as the title settings say. */
+    public void applyLayoutSettings(AppCompatActivity activity) {
+        if (activity != null) {
+            adjustActivityLayout(activity);
+        }
+    }
+
+    public void applyViewOptions(Activity activity, ViewGroup root, PowerManager.WakeLock wakeLock, ColorMode mode, boolean keep, boolean secure) {
+        applyWindowSettings(activity, root, wakeLock, mode, keep, secure);
+    }
+
+    public void restoreScreen(Activity activity, ViewGroup root, PowerManager.WakeLock wakeLock, ColorMode mode, boolean keep, boolean secure) {
+        applyWindowSettings(activity, root, wakeLock, mode, keep, secure);
+    }
+
+    /** The colour the viewer's bars start from: the bar colour of the theme in use. */
+    public int getBarColor(Activity activity) {
+        return getThemeColor(activity);
+    }
+
+    /** The page colour a fixed background takes: white on a light theme. */
+    public boolean useLightBackColor(Context context) {
+        return isLightBackground(context);
+    }
+
+    /** The status bar takes the bottom bar's colour when the navigation bar colour is fixed. */
+    public boolean useBottomBarColor() {
+        return readNaviBarColor() != app.settings3.ColorScheme.values()[0];
+    }
+
+    public boolean isSystemDark(Context context) {
+        return ThemeHelper.isNightMode(context);
+    }
+
+    /** The image viewer's settings are read again from the settings store. */
+    public void loadViewOptions() {
+        Context context = ContextHolder.getContext();
+        if (context != null) {
+            loadConfig(context);
+        }
+    }
+
+    public void saveOptions() {
+        Context context = ContextHolder.getContext();
+        if (context != null) {
+            saveState(context);
+        }
+    }
+
+    public void saveAppSettings(Context context) {
+        save(context);
+    }
+
+    public void saveAppPrefs(Context context) {
+        save(context);
+    }
+
+    // The image viewer's settings that the viewer base keeps.
+    public CacheConfig getDecodeMode() {
+        return getImageQuality();
+    }
+
+    public boolean getScaleMode() {
+        return isImageQualityMoire();
+    }
+
+    public boolean getStretch() {
+        return isStretchImage();
+    }
+
+    public boolean getCutAuto() {
+        return isCutSpace();
+    }
+
+    public int getAutoScrollSpeed() {
+        return getAutoScrollTime2();
+    }
+
+    public int getRotateAngle() {
+        return getRotate();
+    }
+
+    public boolean getMirrorHorizontal() {
+        return isMirrorHorz();
+    }
+
+    public boolean getMirrorVertical() {
+        return isMirrorVert();
+    }
+
+    public String getUserBackColor() {
+        return getBackColor2();
+    }
+
+    public BackColorMode getBackColorSetting() {
+        return getBackColorMode();
+    }
+
+    public boolean getShuffle() {
+        return isShuffleView();
+    }
+
+    public boolean isRandomOrder() {
+        return isShuffleView();
+    }
+
+    public boolean getAutoCropEnabled() {
+        return isAutoCropEnabled();
+    }
+
+    public boolean isKeepZoom() {
+        return isZoomKeep();
+    }
+
+    public boolean isReverseScroll() {
+        return isTouchReverse2();
+    }
+
+    public boolean isBookModeEnabled() {
+        return isTwoPageMode();
+    }
+
+    public ViewDirection getBookDirection() {
+        return getRightPosition();
+    }
+
+    /** Two pages side by side in two-page mode, else one. */
+    public int getPageColumns() {
+        return isTwoPageMode() ? 2 : 1;
+    }
+
+    public boolean isFirstPageRight() {
+        return isTwoPageSkip();
+    }
+
+    public boolean isPagePreviewEnabled() {
+        return isPageMovePreview();
+    }
+
+    public boolean isSeekPreviewEnabled() {
+        return isPageMovePreview();
+    }
+
+    public boolean isThumbnailSeek() {
+        return isPageMovePreview();
+    }
+
+    public boolean isPercentPageText() {
+        return isPagePerTitle();
+    }
+
+    public boolean isShowPercent() {
+        return isPagePerTitle();
+    }
+
+    public ReaderAction getPlayPauseKeyAction() {
+        return loadPlayPauseButton();
+    }
+
+    public KeyAction getWheelAction() {
+        return getMouseWheelScroll();
+    }
+
+    public boolean isTtsQuickMenuEnabled() {
+        return isTtsControlButton();
+    }
+
+    public boolean isAutoScrollQuickMenuEnabled() {
+        return loadAutoScrollButton();
+    }
+
+    public boolean isFingerprintLockEnabled() {
+        return isFingerPrintLock();
+    }
+
+    public boolean isBrightControlEnabled() {
+        return isBrightSwipeGesture();
+    }
+
+    public AutoSaveMode getSyncUploadMode() {
+        return getSyncAutoSaveMode();
+    }
+
+    // The image effects ("ImageView"/"View.Effect.*").
+    public boolean getEffectBlur() {
+        return isBlur2();
+    }
+
+    public boolean getEffectBlurMore() {
+        return isImageBlurMore();
+    }
+
+    public boolean getEffectContrast() {
+        return isContrastEffectImage();
+    }
+
+    public boolean getEffectTextArt() {
+        return loadTextArt();
+    }
+
+    public boolean getEffectTextArtLow() {
+        return isTextArtLow();
+    }
+
+    public boolean getEffectTextArtMore() {
+        return isTextArtMore();
+    }
+
+    public boolean isEffectBlur() {
+        return isBlur2();
+    }
+
+    public boolean isEffectBlurMore() {
+        return isImageBlurMore();
+    }
+
+    public boolean isEffectBold() {
+        return isBoldEffectImage();
+    }
+
+    public boolean isEffectBoldMore() {
+        return isBoldMoreEffectImage();
+    }
+
+    public boolean isEffectContrast() {
+        return isContrastEffectImage();
+    }
+
+    public boolean isEffectDark() {
+        return isDarkEffectImage();
+    }
+
+    public boolean isEffectDarkMore() {
+        return isDarkEffect();
+    }
+
+    public boolean isEffectGamma() {
+        return isGammaEffect();
+    }
+
+    public boolean isEffectGray() {
+        return isGrayImageEffect();
+    }
+
+    public boolean isEffectInvert() {
+        return isInvertImage();
+    }
+
+    public boolean isEffectSepia() {
+        return loadSepiaEffect();
+    }
+
+    public boolean isEffectSharp() {
+        return loadSharpEffect();
+    }
+
+    public boolean isEffectTextArt() {
+        return loadTextArt();
+    }
+
+    public boolean isEffectTextArtLow() {
+        return isTextArtLow();
+    }
+
+    public boolean isEffectTextArtMore() {
+        return isTextArtMore();
+    }
+
+    /** True when any image effect is on. */
+    public boolean isEffectOptionOn() {
+        return isBlur2() || isImageBlurMore() || isBoldEffectImage() || isBoldMoreEffectImage() || isContrastEffectImage()
+                || isDarkEffectImage() || isDarkEffect() || isGammaEffect() || isGrayImageEffect() || isInvertImage()
+                || loadSepiaEffect() || loadSharpEffect() || loadTextArt() || isTextArtLow() || isTextArtMore() || isEffectToon();
+    }
+
+    public boolean isExtraEffectEnabled() {
+        return isEffectOptionOn();
+    }
+
+    // The image viewer's own settings, kept under their own keys.
+    public boolean getAniGif() {
+        return getFileStore2().getBoolean("ImageView", "View.AniGif", true);
+    }
+
+    public boolean isAniGif() {
+        return getAniGif();
+    }
+
+    public boolean isAniGifEnabled() {
+        return getAniGif();
+    }
+
+    public boolean getSmoothScale() {
+        return getFileStore2().getBoolean("ImageView", "View.Smooth", true);
+    }
+
+    public ViewOption.ScaleUnit getPageGapType() {
+        return readEnum("ImageView", "Page.Gap.Type", ViewOption.ScaleUnit.PIXEL);
+    }
+
+    public int getPageGap() {
+        return getFileStore2().getInt("ImageView", "Page.Gap", 0);
+    }
+
+    public boolean isAutoWebtoonEnabled() {
+        return getFileStore2().getBoolean("ImageView", "Webtoon.Auto", true);
+    }
+
+    public boolean isWebtoonZoom() {
+        return getFileStore2().getBoolean("ImageView", "Webtoon.Zoom", true);
+    }
+
+    public boolean isShowPageButtons() {
+        return getFileStore2().getBoolean("ImageView", "Page.Buttons", false);
+    }
+
+    public boolean isTouchOptionDisabled() {
+        return getFileStore2().getBoolean("ImageView", "Touch.Option.Off", false);
+    }
+
+    public boolean isKeepLinkMenu() {
+        return getFileStore2().getBoolean("ImageView", "Link.Menu.Keep", false);
+    }
+
+    public boolean isZoomLocked() {
+        return getFileStore2().getBoolean("ImageView", "Zoom.Lock", false);
+    }
+
+    public boolean isVerticalSwipe() {
+        return getFileStore2().getBoolean("ImageView", "Swipe.Vertical", true);
+    }
+
+    public boolean isProgressDelay() {
+        return getFileStore2().getBoolean("ImageView", "Progress.Delay", true);
+    }
+
+    public boolean isConfirmFileNext() {
+        return getFileStore2().getBoolean("ImageView", "File.Next.Confirm", false);
+    }
+
+    public boolean isPrevNextSelect() {
+        return getFileStore2().getBoolean("ImageView", "File.PrevNext.Open", true);
+    }
+
+    public boolean isTwoPageReload() {
+        return getFileStore2().getBoolean("ImageView", "Split.TwoPage.Reload", false);
+    }
+
+    public boolean isTtsAutoRead() {
+        return getFileStore2().getBoolean("ImageView", "TTS.AutoRead", false);
+    }
+
+    public boolean isTtsAutoPlay() {
+        return isTtsAutoRead();
+    }
+
+    public boolean isTtsOnly() {
+        return getFileStore2().getBoolean("ImageView", "TTS.Only", false);
+    }
+
+    public boolean isHideSystemBars() {
+        return getFileStore2().getBoolean("App", "SystemBars.Hide", false);
+    }
+
+    public int getExternalViewMode() {
+        return getFileStore2().getInt("ImageView", "External.ViewMode", 0);
+    }
+
+    public void setExternalViewMode(int value) {
+        getFileStore2().putInt("ImageView", "External.ViewMode", value);
+    }
+
+    public boolean isQuickOption() {
+        return getFileStore2().getBoolean("ImageView", "Option.Quick", false);
+    }
+
+    public void setQuickOption(boolean value) {
+        getFileStore2().putBoolean("ImageView", "Option.Quick", value);
+    }
+
+    /** The quick options panel shows the short set while the quick option is on. */
+    public boolean getQuickOptionMode() {
+        return isQuickOption();
+    }
+
+    public boolean isImageOption() {
+        return getFileStore2().getBoolean("ImageView", "Option.Image", false);
+    }
+
+    public void setImageOption(boolean value) {
+        getFileStore2().putBoolean("ImageView", "Option.Image", value);
+    }
+
+    public TriggerType getViewOptionTrigger() {
+        return readEnum("ImageView", "Option.Trigger", TriggerType.BUTTON);
+    }
+
+    /** Lines the auto scroll moves at each step. */
+    public int getAutoScrollStep() {
+        return Math.max(1, getAutoScrollRepeat2());
+    }
+
+    /** Asks before leaving the viewer when the back key is set to confirm. */
+    public boolean shouldConfirmExit() {
+        return getBackKeyMode() == ExitMode.CONFIRM;
+    }
+
+    /** The split modes of a file, kept per file. */
+    public CustomValue getViewerOptions(Context context, String path) {
+        return getCustomConfig(context, path);
+    }
+
+    public CustomValue getFileViewOption(Context context, String path) {
+        return getCustomConfig(context, path);
+    }
+
+    // Speech in the image viewer (the text viewer's speech settings).
+    public int getTtsSpeakDelay() {
+        return getTtsDelayTime();
+    }
+
+    public String getTtsLocale() {
+        return getTtsLanguage();
+    }
+
+    public void setTtsLocale(String locale) {
+        setTtsLang(locale);
+    }
+
+    public String getDefaultTtsLocale() {
+        return Locale.getDefault().toString();
+    }
+
+    public HanjaMode getTtsReadMode() {
+        return getTtsIgnore();
+    }
+
+    public boolean isTtsAvailable(Context context) {
+        return isTtsEnabled();
+    }
+
+    public int getTtsAudioStream() {
+        return android.media.AudioManager.STREAM_MUSIC;
+    }
+
+    // The viewer's state while it runs.
+    /** Set once a viewer has started in this run. */
+    public boolean startedFlag = false;
+    /** Cleared when the viewer comes back from idle, so the fingerprint is asked again. */
+    public boolean fingerprintVerified = false;
+    /** The text shown while a page loads. */
+    public String loadingMessage = "";
+    private boolean viewerVisible = false;
+    private boolean restarted = false;
+
+    public void setViewerVisible(boolean visible) {
+        viewerVisible = visible;
+    }
+
+    public boolean isViewerVisible() {
+        return viewerVisible;
+    }
+
+    public void setRestarted(boolean value) {
+        restarted = value;
+    }
+
+    public boolean isRestarted() {
+        return restarted;
+    }
+
+    /** A viewer screen becomes the current activity. */
+    public void initActivity(Activity activity) {
+        prepareActivity(activity);
+        ensureBrowseResult(activity instanceof AppCompatActivity ? (AppCompatActivity) activity : null);
+    }
+
+    public void closeProgressDialog() {
+        MessageDispatcher.hideProgress();
+    }
+
+    public void resetOpenState() {
+        Context context = ContextHolder.getContext();
+        if (context != null) {
+            clearOpenState(context);
+        }
+    }
+
+    public void prepareFileOpen(Activity activity) {
+        if (activity != null) {
+            clearOpenState(activity);
+        }
+    }
+
+    /** Sends a message to the file list screen. */
+    public void notifyMainHandler(int what, String[] args) {
+        ViewUtils.sendMessage(getMainHandler(), what, 0, args);
+    }
+
+    public void sendGlobalMessage(int what, int delayMs, String[] args) {
+        ViewUtils.sendMessage(getMainHandler(), what, delayMs, args);
+    }
+
+    public void post(Runnable runnable) {
+        if (runnable != null) {
+            getMainHandler().post(runnable);
+        }
+    }
+
+    /** Shows the name of the view mode just chosen. */
+    public void showViewModeLabel(Context context, String label) {
+        if (context != null && label != null && !label.isEmpty()) {
+            MessageDispatcher.showLevelText(context.getApplicationContext(), app.settings3.LogLevel.NORMAL, label);
+        }
+    }
+
+    /** Goes to the device's home screen; the viewer stays as it is. */
+    public void goToHomeScreen(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+    }
+
+    /** Offers the app's store page to other apps (send). */
+    public void shareApp(Activity activity, Object unused) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+        activity.startActivity(Intent.createChooser(intent, null));
+    }
+
+    /** Asks the launcher to pin the shortcut. */
+    public void requestPinShortcut(Activity activity, ShortcutInfo info) {
+        if (activity == null || info == null || android.os.Build.VERSION.SDK_INT < 26) {
+            return;
+        }
+        ShortcutManager manager = activity.getSystemService(ShortcutManager.class);
+        if (manager != null && manager.isRequestPinShortcutSupported()) {
+            manager.requestPinShortcut(info, null);
+        }
+    }
+
+    /** Closes the open dialogs; true when one was open. */
+    public boolean dismissPopups(Activity activity) {
+        boolean open = com.alvario.easyview.dialog.EasyDialog.hasOpenDialogs();
+        com.alvario.easyview.dialog.EasyDialog.dismissAll();
+        return open;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The text viewer, continued
+    // ---------------------------------------------------------------------------------------
+
+    /** The first-line indent of paragraphs ("Auto.Indent" on, "Indent.size" long). */
+    public int getAutoIndentValue() {
+        return isAutoIndent() ? getIndentSize() : 0;
+    }
+
+    public void setAutoIndent(boolean value) {
+        getFileStore2().putBoolean("TextView", "Auto.Indent", value);
+    }
+
+    /** Queues the book at its read position for the sync, when sync is on. */
+    public boolean syncText(Context context, String entryText) {
+        if (context == null || entryText == null || entryText.isEmpty() || !isSyncEnabled()) {
+            return false;
+        }
+        return SyncManager.getInstance().queueEntryString(context, entryText, System.currentTimeMillis(), true);
+    }
+
+    /** Keeps a book's spine (chapter list) in the cache folder, one "key=value" per line. */
+    public boolean saveSpineList(Context context, String baseName, PairList spine) {
+        if (context == null || baseName == null || baseName.isEmpty() || spine == null) {
+            return false;
+        }
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < spine.size(); i++) {
+            lines.add(spine.getKey(i) + "=" + spine.getValue(i));
+        }
+        String path = ViewUtils.joinPath(context.getCacheDir().getAbsolutePath(), ViewUtils.hashKey(baseName) + ".spine");
+        return app.catalog.SafFileUtils.writeLines(path, lines);
+    }
+
+    /** The font file the EPUB text falls back to (the user font). */
+    public String getEpubFontPath() {
+        return getUserFont();
+    }
+
+    /** The stored speech position of the file (or -1). */
+    public int getLastTtsIndex(Context context, String fileName, long time) {
+        return getSavedTtsPosition(context, fileName, time);
+    }
+
+    /** The names of the screen orientations a viewer offers (0 follows the app setting). */
+    public List<String> getRotateOptions(Context context) {
+        return ViewUtils.getStringList(context, R.array.screen_orientation_options);
+    }
+
+    /** The image viewer's orientation: 0 follows the app setting, n is the app setting n-1. */
+    public int getScreenOrientation(Activity activity) {
+        return getImageScreenOrientation();
+    }
+
+    /** Lets the user pick a file (or a folder in select mode) from startPath. */
+    public void showFileChooser(AppCompatActivity activity, boolean selectFolder, String startPath, boolean cancelable, final FileOps.Listener listener) {
+        if (activity == null) {
+            return;
+        }
+        new FileDialog(activity, selectFolder ? PickerType.ffFolder : PickerType.ffAll, startPath, cancelable, new DialogAdapter() {
+            @Override
+            public boolean onSelect(android.content.DialogInterface dialog, String path) {
+                if (listener != null) {
+                    listener.onSelected(path == null ? "" : path);
+                }
+                return true;
+            }
+
+            @Override
+            public boolean onFileClicked(android.content.DialogInterface dialog, String path) {
+                return onSelect(dialog, path);
+            }
+        }).show();
+    }
+
+    /**
+     * Works out, off the main thread, whether path opens as text or as images (when mode is
+     * AUTO) and hands the kind to the callback on the main thread; AUTO means "ask the user".
+     */
+    public void openFileByType(Activity activity, final String path, final FileKind mode, BackgroundTask task, final SelectionCallback callback) {
+        if (callback == null) {
+            return;
+        }
+        final Handler handler = new Handler(Looper.getMainLooper());
+        Runnable work = () -> {
+            FileKind kind = mode == null ? FileKind.AUTO : mode;
+            String error = "";
+            try {
+                if (kind == FileKind.AUTO) {
+                    FileType type = FileType.typeOfViewable(path);
+                    if (type == FileType.IMAGE || FileType.isArchive(type)) {
+                        kind = FileKind.IMAGE;
+                    } else if (FileType.isTextLike(type)) {
+                        kind = FileKind.TEXT;
+                    }
+                }
+            } catch (Exception e) {
+                error = e.getMessage() == null ? "" : e.getMessage();
+            }
+            final FileKind found = kind;
+            final String message = error;
+            handler.post(() -> {
+                if (!message.isEmpty()) {
+                    callback.onSelected(message);
+                } else {
+                    callback.onItemChanged(found);
+                }
+            });
+        };
+        if (task != null) {
+            task.startThread(work);
+        } else {
+            new Thread(work).start();
+        }
+    }
+
+    /** The file is no longer the one being read: it leaves the history's current path. */
+    public void closeFile(String path) {
+        if (path != null && path.equalsIgnoreCase(getFileList().getCurrentPath())) {
+            getFileList().setCurrentPath("");
+        }
+    }
+
+    /** The screen's title is the file's name. */
+    public void updateTitle(Activity activity, String path) {
+        if (activity == null || path == null) {
+            return;
+        }
+        BookEntry entry = BookEntry.parse(path);
+        activity.setTitle(entry == null ? ViewUtils.getFileName(path) : entry.getLastName());
+    }
+
+    /** The viewer's menu bar shows (or hides) and takes the theme's bar colour. */
+    public void showMenuBar(Activity activity, View bar, boolean show) {
+        if (bar == null) {
+            return;
+        }
+        bar.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show && activity != null) {
+            bar.setBackgroundColor(getThemeColor(activity));
+        }
+    }
+
+    /** The search button of the viewer's find bar starts enabled only when asked. */
+    public void bindSearchButton(Activity activity, View button, boolean enabled) {
+        if (button != null) {
+            button.setEnabled(enabled);
+        }
+    }
+
+    /** The find bar's edit field starts empty and takes the focus. */
+    public void bindSearchEdit(Activity activity, View edit) {
+        if (edit instanceof TextView) {
+            ((TextView) edit).setText("");
+        }
+        if (edit != null) {
+            edit.requestFocus();
+        }
+    }
+
+    public void refreshWakeLock(Activity activity, ViewGroup root, PowerManager.WakeLock wakeLock) {
+        if (activity != null) {
+            updateWakeLock(activity, root, wakeLock, false);
+        }
+    }
+
+    public void setNetworkDownMode(NetworkDownMode mode) {
+        setNetworkDownAll(mode);
+    }
+
+    /** The history's last file, the one a reader reopens. */
+    public String getLastFileName(Context context) {
+        return getLastPath(context);
+    }
+
+    /** A book entry changed in the reader (position, size): the history takes it. */
+    public void updateEntry(Context context, BookEntry entry) {
+        saveHistory(context, entry);
+    }
+
+    public CustomValue getBookOption(Context context, String path) {
+        return getCustomConfig(context, path);
+    }
+
+    /**
+     * Thumbnails are made per kind of file: all kinds while file icons show thumbnails, none when
+     * they are off ("File.Icon.Type").
+     */
+    public static class ThumbnailSettings {
+        public boolean zipEnabled;
+        public boolean epubEnabled;
+        public boolean pdfEnabled;
+        public boolean imageEnabled;
+        public boolean otherEnabled;
+    }
+
+    public ThumbnailSettings thumbnailSettings() {
+        ThumbnailSettings settings = new ThumbnailSettings();
+        boolean on = getFileIconType() != app.settings3.HideMode.NONE;
+        settings.zipEnabled = on;
+        settings.epubEnabled = on;
+        settings.pdfEnabled = on;
+        settings.imageEnabled = on;
+        settings.otherEnabled = on;
+        return settings;
+    }
+
+    /**
+     * The tree URI the user granted that covers uriString (a tree URI made from a path), when
+     * that one was not granted itself; "" when none is needed or found.
+     */
+    public String getMappedTreeUri(Context context, String uriString) {
+        if (context == null || uriString == null || uriString.isEmpty()) {
+            return "";
+        }
+        try {
+            String best = "";
+            for (android.content.UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
+                String granted = permission.getUri().toString();
+                if (granted.equals(uriString)) {
+                    return "";
+                }
+                String grantedDoc = Uri.decode(granted);
+                String wantedDoc = Uri.decode(uriString);
+                if (wantedDoc.startsWith(grantedDoc) && grantedDoc.length() > best.length()) {
+                    best = granted;
+                }
+            }
+            return best;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The image viewer, continued: files, session, lifecycle
+    // ---------------------------------------------------------------------------------------
+
+    /** The files (and folders) of a local folder, by name. */
+    public List listFiles(Context context, String folder, boolean showHidden) {
+        List<BookEntry> list = FileOps.listEntries(context, folder, FileOps.EntryKind.BOTH, showHidden);
+        if (list == null) {
+            return new ArrayList<>();
+        }
+        ItemViewHelper.sortFileList(list, true);
+        return list;
+    }
+
+    /** The files of a local folder (no folders). */
+    public List listFolderFiles(Context context, String folder, boolean showHidden) {
+        List<BookEntry> list = FileOps.listEntries(context, folder, FileOps.EntryKind.FILE, showHidden);
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    /**
+     * The viewable file after (next) or before path in its folder, by name; with shuffle any
+     * other viewable file of the folder. "" when there is none.
+     */
+    private String findSibling(Context context, String path, boolean next, boolean shuffle) {
+        BookEntry current = BookEntry.parse(path);
+        if (context == null || current == null) {
+            return "";
+        }
+        String file = current.getFirstSegment();
+        String folder = ViewUtils.getParentPath(file);
+        List<BookEntry> files = FileOps.listEntries(context, folder, FileOps.EntryKind.FILE, false);
+        if (files == null) {
+            return "";
+        }
+        String extensions = app.catalog.AppPaths.getViewableExtensions(true) + app.catalog.AppPaths.getArchiveExtensions();
+        List<BookEntry> viewable = new ArrayList<>();
+        for (BookEntry entry : files) {
+            if (ViewUtils.containsExtension(entry.getFirstSegment(), extensions)) {
+                viewable.add(entry);
+            }
+        }
+        ItemViewHelper.sortFileList(viewable, true);
+        int index = -1;
+        for (int i = 0; i < viewable.size(); i++) {
+            if (ViewUtils.pathEquals(viewable.get(i).getFirstSegment(), file, true)) {
+                index = i;
+                break;
+            }
+        }
+        if (shuffle) {
+            if (viewable.size() < 2) {
+                return "";
+            }
+            int pick = new java.util.Random().nextInt(viewable.size() - (index >= 0 ? 1 : 0));
+            if (index >= 0 && pick >= index) {
+                pick++;
+            }
+            return viewable.get(pick).toString();
+        }
+        int target = next ? index + 1 : (index < 0 ? viewable.size() - 1 : index - 1);
+        return target >= 0 && target < viewable.size() ? viewable.get(target).toString() : "";
+    }
+
+    private void findSiblingAsync(final Context context, final String path, final boolean next, final boolean shuffle, final FileOps.ResultListener listener) {
+        if (listener == null) {
+            return;
+        }
+        final Handler handler = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            final String found = findSibling(context, path, next, shuffle);
+            handler.post(() -> listener.onResult(found));
+        }).start();
+    }
+
+    public void findAdjacentFile(Context context, boolean next, String path, boolean shuffle, FileOps.ResultListener listener) {
+        findSiblingAsync(context, path, next, shuffle, listener);
+    }
+
+    /** The file before (previous true) or after path. */
+    public void openTarget(Context context, boolean previous, String path, boolean shuffle, FileOps.ResultListener listener) {
+        findSiblingAsync(context, path, !previous, shuffle, listener);
+    }
+
+    public void openRelatedTarget(Context context, boolean forward, String path, boolean shuffle, FileOps.ResultListener listener) {
+        findSiblingAsync(context, path, forward, shuffle, listener);
+    }
+
+    /** The page label "page / pages". */
+    public String formatPageText(int page, int pageCount, int splitIndex, int splitCount, boolean withTotal, boolean unused) {
+        String text = String.valueOf(page);
+        if (splitCount > 1) {
+            text = text + "-" + (splitIndex + 1);
+        }
+        return withTotal ? text + " / " + pageCount : text;
+    }
+
+    public String formatPercentText(int value, int total, String suffix) {
+        return formatPercent(value, total, suffix);
+    }
+
+    /** The reading session of the image viewer: whether it runs and whether it changed. */
+    public static class ViewSession {
+        private boolean active = false;
+        private boolean changed = false;
+
+        /** The session starts over: the next open reloads the book. */
+        public void reset(Activity activity) {
+            changed = true;
+        }
+
+        public void setActive(boolean active) {
+            this.active = active;
+            if (active) {
+                changed = false;
+            }
+        }
+
+        public boolean isActive() {
+            return active;
+        }
+
+        public boolean isChanged() {
+            return changed;
+        }
+    }
+
+    private final ViewSession session = new ViewSession();
+
+    public ViewSession getSession() {
+        return session;
+    }
+
+    /** The progress of the open download, shown while the download bar is off. */
+    public void updateProgressInfo(Context context) {
+        if (context == null) {
+            return;
+        }
+        FileTaskManagerView.show(this, context);
+    }
+
+    public void updatePlaybackInfo(Context context) {
+        updateProgressInfo(context);
+    }
+
+    /** Shows the task manager's status and its progress in percent. */
+    private static class FileTaskManagerView {
+        static void show(AppController controller, Context context) {
+            app.dropbox.FileTaskManager tasks = FileOps.getCacheManager();
+            String text = tasks.getStatusText();
+            long total = tasks.getTotal();
+            if (total > 0) {
+                int done = (int) Math.min(100, tasks.getProgress() * 100 / total);
+                text = (text == null ? "" : text + " ") + done + "%";
+            }
+            if (text != null && !text.isEmpty()) {
+                app.remote.ErrorLogger.show(context, controller.getMainHandler(), text, false);
+            }
+        }
+    }
+
+    /** After a download the viewer goes back to its idle state. */
+    public void startPlayback(Context context, boolean unused) {
+        enterPlayMode(context);
+    }
+
+    public void hideTtsNotification(Context context) {
+        cancelTtsNotification(context);
+    }
+
+    public void confirmEngineChange(AppCompatActivity activity, Runnable change) {
+        confirmEngineRestart(activity, change);
+    }
+
+    /** A viewer that is not shown skips rebuilding for a configuration change. */
+    public boolean shouldIgnoreConfigChange(Activity activity) {
+        return !viewerVisible;
+    }
+
+    /** The screen's texts follow the device language. */
+    public void applyLocale(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        android.content.res.Configuration config = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        config.setLocale(Locale.getDefault());
+        activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+    }
+
+    /** The settings are read again (the options screen may have changed them). */
+    public void refreshSettings() {
+        Context context = ContextHolder.getContext();
+        if (context != null) {
+            reloadState(context);
+        }
+    }
+
+    public void clearTempState() {
+        clearViewState();
+    }
+
+    /** The controller has finished starting up. */
+    public boolean isReady() {
+        return !isStarting;
+    }
+
+    public void refreshFromContext(Context context) {
+        refreshAppFlags(context);
+    }
+
+    /** Records the book as the last one read; true when the record changed. */
+    public boolean shouldMarkClosed(Context context, BookEntry entry) {
+        return saveLastFile(context, entry);
+    }
+
+    public void resetState() {
+        resetViewer();
+    }
+
+    public void clearColorMode(ColorMode mode) {
+        clearViewer(mode);
+    }
+
+    /** The files a viewer unpacked for the session (the temporary cache folder) are deleted. */
+    public void clearTempFiles(Context context) {
+        if (context == null) {
+            return;
+        }
+        String dir = app.cache.CachePaths.getTypeDirPath(context, app.remote.StorageType.FILE_TEMP, false);
+        File[] files = dir == null || dir.isEmpty() ? null : new File(dir).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isFile()) {
+                    file.delete();
+                }
+            }
+        }
+    }
+
+    public void onBannerClicked(Activity activity) {
+        onBannerClick(activity);
+    }
+
+    /** The preview setting just changed: it is kept. */
+    public void refreshPreviewState(Context context) {
+        save(context);
+    }
+
+    public void updateActivityState(Activity activity) {
+        setCurrentActivity(activity);
+    }
+
+    public boolean isSyncPending() {
+        return SyncManager.getInstance().getPendingCount() > 0;
+    }
+
+    public void saveSyncState(Context context) {
+        SyncManager.commitState(context);
+    }
+
+    /** The font list is read again (fonts may have been added). */
+    public void reloadFonts(Context context) {
+        FontLoader.loadFontInfos(context);
+    }
+
+    /** The edition flags are refreshed; no ad ever loads in this build. */
+    public void refreshBanners(Activity activity) {
+        refreshState();
+    }
+
+    private final Map<Activity, BroadcastReceiver> statusReceivers = new HashMap<>();
+
+    /** The viewer's clock and battery follow the system while it is in front. */
+    public void registerReceivers(final Activity activity) {
+        if (activity == null || statusReceivers.containsKey(activity)) {
+            return;
+        }
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+                    updateBattery(activity, intent);
+                } else {
+                    updateClockView(activity);
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        filter.addAction(Intent.ACTION_TIME_TICK);
+        activity.registerReceiver(receiver, filter);
+        statusReceivers.put(activity, receiver);
+    }
+
+    /** The viewer left the front: its receivers go and the settings are kept. */
+    public void onActivityStop(Activity activity) {
+        BroadcastReceiver receiver = statusReceivers.remove(activity);
+        if (receiver != null) {
+            try {
+                activity.unregisterReceiver(receiver);
+            } catch (Exception ignored) {
+            }
+        }
+        if (activity != null) {
+            saveState(activity);
+        }
+    }
+
+    /** Shows or hides the status and navigation bars (Android 11 and later). */
+    public void setSystemBars(Activity activity, ViewGroup root, boolean show) {
+        if (activity == null || android.os.Build.VERSION.SDK_INT < 30) {
+            return;
+        }
+        android.view.WindowInsetsController controller = activity.getWindow().getInsetsController();
+        if (controller == null) {
+            return;
+        }
+        if (show) {
+            controller.show(android.view.WindowInsets.Type.systemBars());
+        } else {
+            controller.hide(android.view.WindowInsets.Type.systemBars());
+            controller.setSystemBarsBehavior(android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        }
+    }
+
+    /** Media buttons (headset, Bluetooth) control the viewers ("BT.use"). */
+    public boolean getMediaKeyMode() {
+        return isBtUsed();
+    }
+
+    public boolean getMediaButtonMode() {
+        return isBtUsed();
+    }
+
+    public boolean isMotionSensorEnabled() {
+        return isMotionEnabled();
+    }
+
+    /** The toolbar's icons take the theme's tint. */
+    public void updateToolbarView(Activity activity, View toolbar, boolean enabled) {
+        if (toolbar != null) {
+            ThemeHelper.applyDefaultTint(toolbar, enabled);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Viewer file menu and the remaining viewer state
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Asks, then deletes the file and opens the next file of its folder (the viewer gets the
+     * same message as for "next file").
+     */
+    public void confirmDeleteFile(final AppCompatActivity activity, final Handler handler, final String path) {
+        confirmThen(activity, R.string.core3_confirm_delete_file, () -> {
+            String next = findSibling(activity, path, true, false);
+            BookEntry entry = BookEntry.parse(path);
+            if (entry != null) {
+                SafFileUtils.deleteWithCache(activity, new FileValidator(activity, entry.getFirstSegment()));
+                removeFromRecent(activity, path, true);
+            }
+            postSibling(handler, next);
+        });
+    }
+
+    /**
+     * Asks, then records the book as read to its end and, when the finish setting says so, opens
+     * the next file of the folder.
+     */
+    public void confirmRemoveFile(final AppCompatActivity activity, final Handler handler, final String path) {
+        confirmThen(activity, R.string.core3_confirm_read_done, () -> {
+            BookEntry entry = BookEntry.parse(path);
+            if (entry != null) {
+                entry.setPageFloor((int) entry.getCompressedSize());
+                saveHistory(activity, entry);
+            }
+            if (getFinishReadDone() != app.settings3.ResumeMode.NONE) {
+                postSibling(handler, findSibling(activity, path, true, false));
+            }
+        });
+    }
+
+    private void confirmThen(AppCompatActivity activity, int messageRes, final Runnable action) {
+        if (activity == null) {
+            return;
+        }
+        androidx.appcompat.app.AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity);
+        builder.setMessage(messageRes)
+                .setPositiveButton(R.string.btn_ok, (dialog, which) -> action.run())
+                .setNegativeButton(R.string.app_cancel, null);
+        ThemeHelper.showBuilderDialog(activity, builder);
+    }
+
+    private void postSibling(Handler handler, String next) {
+        Bundle data = new Bundle();
+        ViewUtils.putString(data, "file_name", next);
+        AppMessage message = next.isEmpty() ? AppMessage.MSG_FILE_PREV_NEXT_ERROR_LAST : AppMessage.MSG_FILE_PREV_NEXT_OK;
+        ViewUtils.sendMessage(handler != null ? handler : getMainHandler(), message.getValue(), data);
+    }
+
+    /** Opens the banner's link (the app's store page); no ad ever shows in this build. */
+    public void openBannerLink(Context context) {
+        if (context == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Starts the speech service ahead of reading. */
+    public void prepareTts(Context context) {
+        if (context != null) {
+            context.startService(new Intent(context, com.alvario.easyview.service.ttsService.class));
+        }
+    }
+
+    /** The pause between sentences, in milliseconds. */
+    public int getTtsSentencePause() {
+        return getFileStore2().getInt("TextView", "TTS.Sentence.Pause", 0);
+    }
+
+    /** The auto crop applies to the sides the image settings name ("Cut.AutoCrop.Type"). */
+    public app.decode.SplitType getAutoCropOption() {
+        return getAutoCropMode();
+    }
+
+    /** Page flips go without their effect while the device saves power. */
+    public boolean isFlipEffectOff(Context context) {
+        PowerManager power = context == null ? null : (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return power != null && power.isPowerSaveMode();
+    }
+
+    /** Pages are split into halves when a split mode is chosen. */
+    public boolean isSplitEnabled() {
+        return getImageSplitType() != PageViewMode.NONE;
+    }
+
+    public int getSplitPageCount() {
+        return isSplitEnabled() ? 2 : 1;
+    }
+
+    /** The stored screen brightness is applied to the viewer. */
+    public void modifyBright(Activity activity, boolean apply) {
+        if (activity != null && apply) {
+            setScreenBrightness(activity, getScreenBrightness(activity));
+        }
+    }
+
+    public boolean isAppOptionSet() {
+        return getFileStore2().getBoolean("ImageView", "Option.App", false);
+    }
+
+    /** The entry gets the thumbnail key of its file when it has none. */
+    public void resolveFileName(Context context, BookEntry entry) {
+        refreshMetadata(context, entry);
+    }
+
+    // The image view's passing state.
+    private boolean cropSetting = false;
+    private int viewState = 0;
+    private int uiHeightOverride = 0;
+
+    public void setCropSetting(boolean value) {
+        cropSetting = value;
+    }
+
+    public boolean getCropSetting() {
+        return cropSetting;
+    }
+
+    public void setViewState(int state) {
+        viewState = state;
+    }
+
+    public int getViewState() {
+        return viewState;
+    }
+
+    public void setUiHeightOverride(int value) {
+        uiHeightOverride = value;
+    }
+
+    public int getUiHeightOverride() {
+        return uiHeightOverride;
+    }
+
+    /** The image viewer gives up its hold before the file goes to the text viewer. */
+    public void releaseLock() {
+        MessageDispatcher.hideProgress();
+    }
+
+    /** The lists are rebuilt on their next show (a file moves to the other viewer). */
+    public void rebuildAll() {
+        TabRefreshState.requestHistoryAndFileReload();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The dialogs
+    // ---------------------------------------------------------------------------------------
+
+    // The editable tables of the text viewer, one per preset (easyview.text_* files).
+    public KeyValueTable loadWordList(Context context, ArrangePreset preset) {
+        return getSourceTable(context, preset);
+    }
+
+    public void saveWordList(Context context, ArrangePreset preset, KeyValueTable table) {
+        saveTextReplace(context, preset, table);
+    }
+
+    public KeyValueTable loadTextTable(Context context, ArrangePreset preset) {
+        return loadEasyviewEntries(context, ".text_galmuri", preset, null);
+    }
+
+    public void saveTextTable(Context context, ArrangePreset preset, KeyValueTable table) {
+        applyGalmuriFont(context, preset, table);
+    }
+
+    public KeyValueTable loadTable(Context context, ArrangePreset preset) {
+        return loadTtsDictEmpty(context, preset);
+    }
+
+    public void saveTable(Context context, ArrangePreset preset, KeyValueTable table) {
+        loadTextTitleList(context, preset, table);
+    }
+
+    /** The speech dictionary (word and how it is read) of the chosen preset. */
+    public KeyValueTable loadEntryTable(Context context) {
+        return loadTtsDict(context, getTtsDicPreset());
+    }
+
+    public void saveEntryTable(Context context, KeyValueTable table) {
+        loadTtsDictionary(context, getTtsDicPreset(), table);
+    }
+
+    /** The start page history (easyview.start_history). */
+    public KeyValueTable loadHistory(Context context) {
+        return createEasyviewEntry(context, ".start_history");
+    }
+
+    public void saveHistory(Context context, KeyValueTable table) {
+        if (table != null) {
+            saveSource(context, table, "easyview.start_history");
+        }
+    }
+
+    // The extensions opened as text (the list file of the viewer base).
+    public List loadExtensions(Context context) {
+        return getTextFileExtensions(context);
+    }
+
+    public void saveExtensions(Context context, List list) {
+        saveTextExtensions(context, list);
+    }
+
+    // The OPDS catalogs.
+    public List loadCatalogs(Context context) {
+        refreshOpdsList(context);
+        return getPendingList();
+    }
+
+    public List getCatalogs(Context context) {
+        if (getPendingList().isEmpty()) {
+            refreshOpdsList(context);
+        }
+        return getPendingList();
+    }
+
+    public DictionaryEntry findCatalog(Context context, String url) {
+        return findEntry(context, url);
+    }
+
+    public boolean putCatalog(Context context, DictionaryEntry entry) {
+        return entry != null && addDictEntry(context, entry);
+    }
+
+    public boolean removeById(Context context, String id) {
+        return removeCatalog(context, id, true);
+    }
+
+    public boolean removeByKey(Context context, String key) {
+        return removeCatalog(context, key, false);
+    }
+
+    private boolean removeCatalog(Context context, String value, boolean byId) {
+        if (value == null || value.isEmpty()) {
+            return false;
+        }
+        boolean removed = false;
+        List list = getPendingList();
+        for (int i = list.size() - 1; i >= 0; i--) {
+            DictionaryEntry entry = (DictionaryEntry) list.get(i);
+            if (value.equals(byId ? entry.getId() : entry.getKey())) {
+                list.remove(i);
+                removed = true;
+            }
+        }
+        if (removed) {
+            saveOpdsServers(context, list);
+        }
+        return removed;
+    }
+
+    /** The catalogs with their shown/hidden flags. */
+    public List loadEntries(Context context) {
+        return loadOpdsList(context);
+    }
+
+    public void saveEntries(Context context, List entries) {
+        saveOpdsServers(context, entries);
+        refreshOpdsList(context);
+    }
+
+    /** The folder listing of a server is fetched afresh next time. */
+    public void clearServerCache(Context context, String key) {
+        FileOps.getCacheManager().clearCache(context, key);
+    }
+
+    /** The apps shown in the "open with" choices (package names). */
+    public List<String> loadShowHideApps() {
+        List<String> apps = new ArrayList<>();
+        for (String name : getFileStore2().getString("App", "Apps.ShowHide", "").split("\n")) {
+            if (!name.trim().isEmpty()) {
+                apps.add(name.trim());
+            }
+        }
+        return apps;
+    }
+
+    public void saveShowHideApps(Context context, List list) {
+        StringBuilder text = new StringBuilder();
+        if (list != null) {
+            for (Object item : list) {
+                if (item != null) {
+                    text.append(item).append('\n');
+                }
+            }
+        }
+        getFileStore2().putString("App", "Apps.ShowHide", text.toString().trim());
+        save(context);
+    }
+
+    /** The icon of a storage kind. */
+    public int getStorageIcon(StorageType type) {
+        if (type == null) {
+            return R.drawable.ic_source_none;
+        }
+        switch (type) {
+            case FTP:
+            case SFTP:
+            case SMB:
+                return R.drawable.ic_source_ftp;
+            case GDRIVE:
+                return R.drawable.ic_source_gdrive;
+            case DROPBOX:
+                return R.drawable.ic_source_dropbox;
+            case ONEDRIVE:
+                return R.drawable.ic_source_onedrive;
+            case WEBDAV:
+            case HTTP:
+            case HTTPS:
+                return R.drawable.ic_source_webdav;
+            case FILE:
+                return R.drawable.ic_storage;
+            default:
+                return R.drawable.ic_source_none;
+        }
+    }
+
+    public int getProtocolIcon(StorageType type) {
+        return getStorageIcon(type);
+    }
+
+    /** The bookmarks list. */
+    public BookmarkList getBookmarkStore() {
+        return getFileOpener();
+    }
+
+    /** The favourites (the folder entries among them are the hidden ones). */
+    public FavoritesTab getStore() {
+        return getFileStore();
+    }
+
+    /** Resolves a path given by volume name to the volume's absolute path. */
+    public static class VolumeManager {
+        public String resolveVolumePath(Context context, String path) {
+            return StoragePaths.resolveAbsolute(context, path);
+        }
+    }
+
+    private final VolumeManager volumeManager = new VolumeManager();
+
+    public VolumeManager getVolumeManager() {
+        return volumeManager;
+    }
+
+    /** Runs then at once when the app may reach path, else asks for the folder first. */
+    public void requestAccessThen(AppCompatActivity activity, String path, app.dropbox.FileTaskManager tasks, Runnable then) {
+        if (then == null) {
+            return;
+        }
+        if (hasStorageAccess(activity, path, "")) {
+            then.run();
+        } else {
+            requestStorageAccess(activity, path);
+        }
+    }
+
+    /** The screen's brightness setting is applied again (after the level dialog). */
+    public void applyLevel(Activity activity) {
+        modifyBright(activity, true);
+    }
+
+    public String getFontFile() {
+        return getUserFont();
+    }
+
+    public String getCurrentFontPath() {
+        return getUserFont();
+    }
+
+    /** The split mode and direction kept for a file. */
+    public CustomValue getReflowSettings(Context context, String path) {
+        return getCustomConfig(context, path);
+    }
+
+    /** The full-screen mode. */
+    public ViewMode getViewMode() {
+        return getFullScreen();
+    }
+
+    /** The file list's display options, as the options dialog last left them. */
+    public static class DisplayState {
+        public com.alvario.easyview.recyclerview.LayoutMode mode;
+        public com.alvario.easyview.recyclerview.FavFilter style;
+        public FontSize size;
+        public SortField order;
+        public ImageFitMode scale;
+    }
+
+    private final DisplayState displayState = new DisplayState();
+
+    public DisplayState getDisplayState() {
+        return displayState;
+    }
+
+    public com.alvario.easyview.recyclerview.LayoutMode getDisplayMode() {
+        return getDefaultList();
+    }
+
+    public com.alvario.easyview.recyclerview.FavFilter getDisplayStyle() {
+        return loadListSplitMode();
+    }
+
+    public FontSize getDisplaySize() {
+        return getIconSize();
+    }
+
+    public SortField getDisplayOrder() {
+        return getSortType();
+    }
+
+    public ImageFitMode getDisplayScale() {
+        return getIconScale();
+    }
+
+    /** The image effects that a picture dialog starts from (a copy of the image viewer's). */
+    public ViewController getViewOptions() {
+        return getViewSettings2();
+    }
+
+    /** A list row takes the focus for keyboard use on devices without touch. */
+    public boolean needsFocus(Context context) {
+        return context != null && !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+    }
+
+    /** Lists show the full path of each file ("File.List.FilePath"). */
+    public boolean useFullPath() {
+        return isFilePath();
+    }
+
+    public boolean useRoundButtons(Context context) {
+        return useRoundedCorners(context);
+    }
+
+    /** A dialog follows the theme picked in the app rather than the system's. */
+    public boolean useCustomTheme(Context context) {
+        return isGlobalTheme();
+    }
+
+    public int getSelectedOption() {
+        return getFileStore2().getInt("App", "List.Picker.Selected", 0);
+    }
+
+    /** No ad loads in this build: the ad's place is hidden. */
+    public void attachAd(Activity activity, View adView) {
+        if (adView != null) {
+            adView.setVisibility(View.GONE);
+        }
+    }
+
+    /** The remote storage the backups go to. */
+    public String getRemoteSourceId() {
+        return getFileStore2().getString("App", "Backup.Remote.Id", "");
+    }
+
+    /**
+     * After a backup was restored: the settings (saved first when asked) and the lists are read
+     * again and the screen is made anew.
+     */
+    public void resetAndRestore(Activity activity, boolean savePrefs, boolean all, boolean app, boolean lists, boolean books) {
+        if (activity == null) {
+            return;
+        }
+        if (savePrefs) {
+            saveState(activity);
+        }
+        if (all || app) {
+            loadConfig(activity);
+        }
+        if (all || lists || books) {
+            reloadAllLists(activity);
+        }
+        activity.recreate();
+    }
+
+    /** A dialog's list fills the screen edge to edge (immersive) or stays inside the bars. */
+    public void applyImmersive(Activity activity, View view, boolean immersive) {
+        if (view != null) {
+            view.setFitsSystemWindows(!immersive);
+        }
+    }
+
+    /** A dialog's menu bar takes the theme's bar colour. */
+    public void setupMenuBar(Activity activity, View bar, boolean visible) {
+        showMenuBar(activity, bar, true);
+    }
+
+    /** A link text is underlined, so it reads as a link. */
+    public void decorateLinkView(Activity activity, View view) {
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            text.setPaintFlags(text.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
+        }
+    }
+
+    /** Opens the link a text view shows (its text, or its tag when set). */
+    public void openLinkView(Context context, View view, Object unused) {
+        if (context == null || !(view instanceof TextView)) {
+            return;
+        }
+        Object tag = view.getTag();
+        String url = tag instanceof String ? (String) tag : ((TextView) view).getText().toString();
+        if (!url.isEmpty()) {
+            ViewUtils.openUrl(context, url);
+        }
+    }
+
+    /** Shows the app's short manual. */
+    public void openManual(Activity activity, Object unused) {
+        if (activity != null) {
+            ViewUtils.showHelpDialog(activity, R.string.core3_manual);
+        }
+    }
+
+    public void setFileFinishAction(FileFinishAction action) {
+        setFileFinish(action);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Other forms the viewers call, and settings the viewer base keeps
+    // ---------------------------------------------------------------------------------------
+
+    /** The image viewer's direction ("View.Right"). */
+    public ViewDirection getViewDirect() {
+        return getRightPosition();
+    }
+
+    public void setViewDirect(ViewDirection direction) {
+        setViewRight(direction);
+    }
+
+    /** Random order in the image viewer ("View.Shuffle"). */
+    public boolean isShuffle() {
+        return isShuffleView();
+    }
+
+    public void setShuffle(boolean value) {
+        setViewShuffle(value);
+    }
+
+    /** A book in two-page mode starts on its own page ("Split.TwoPage.Skip"). */
+    public void setFirstPageRight(boolean value) {
+        setTwoPageSkip(value);
+    }
+
+    public void setGridEnabled(boolean value) {
+        getFileStore2().putBoolean("ImageView", "Grid.Enabled", value);
+    }
+
+    /** The full-screen mode, applied to the screen at once. */
+    public void setScreenMode(Activity activity, ViewMode mode) {
+        if (mode == null) {
+            return;
+        }
+        setFullScreenMode(activity, mode);
+        applyScreenMode(activity, mode, true);
+    }
+
+    /** The split mode and direction chosen for one file. */
+    public void saveFileSplitMode(Context context, String path, PageViewMode mode, ViewDirection direction) {
+        savePositionWith(context, path, mode, direction);
+    }
+
+    public boolean hasFileSettings(Context context, String path) {
+        return hasStoredKey(context, path);
+    }
+
+    /** The half page (of a split page) a file was left on. */
+    public void saveSplitPage(Context context, String path, int splitPage) {
+        if (context == null || path == null) {
+            return;
+        }
+        KeyValueStore store = new KeyValueStore();
+        String file = getLastPosPath();
+        store.loadFromFile(context, file);
+        store.putInt(getStoreKey(path) + ".split", splitPage);
+        store.saveToFile(context, file);
+    }
+
+    public void holdScreen(Activity activity, ViewGroup root, PowerManager.WakeLock wakeLock, boolean stay) {
+        if (activity != null) {
+            updateWakeLock(activity, root, wakeLock, stay);
+        }
+    }
+
+    public int getTtsPosition(Context context, String fileName, long time) {
+        return getSavedTtsPosition(context, fileName, time);
+    }
+
+    /** The text file's encoding chosen in the viewer ("Text.Encoding"). */
+    public TextEncoding getTextEncoding() {
+        return readEnum("TextView", "Text.Encoding", TextEncoding.ttAuto);
+    }
+
+    public void setTextEncoding(TextEncoding encoding) {
+        writeEnum("TextView", "Text.Encoding", encoding);
+    }
+
+    /** The reading position of the open book goes into its history entry. */
+    public boolean saveReadPosition(Context context, int position, boolean save) {
+        BookEntry entry = BookEntry.parse(currentFile);
+        if (context == null || entry == null || position < 0) {
+            return false;
+        }
+        entry.setPageFloor(position);
+        return !save || saveHistory(context, entry);
+    }
+
+    public void applyScreenOptions(Activity activity) {
+        applyScreenOptions(activity, null, false);
+    }
+
+    public void applyDisplaySettings(Activity activity, ViewGroup root, PowerManager.WakeLock wakeLock, ColorMode mode, boolean keep, boolean secure) {
+        applyDisplaySettings(activity);
+        applyWindowSettings(activity, root, wakeLock, mode, keep, secure);
+    }
+
+    public void applyWindowSettings(Activity activity) {
+        applyScreenMode(activity, getFullScreen(), false);
+    }
+
+    public void applyScreenSettings(Activity activity) {
+        applyScreenMode(activity, getFullScreen(), false);
+    }
+
+    public void applyScreenSettings(Activity activity, ViewGroup root, PowerManager.WakeLock wakeLock) {
+        applyScreenMode(activity, getFullScreen(), false);
+        applyWakeLock(activity, root, wakeLock);
+    }
+
+    public void applyScreenOrientation(Activity activity, ColorMode mode) {
+        if (activity != null) {
+            applyOrientation(activity, mode);
+        }
+    }
+
+    public void keepScreenOn(Activity activity, ViewGroup root, PowerManager.WakeLock wakeLock) {
+        applyWakeLock(activity, root, wakeLock);
+    }
+
+    public boolean saveSettings() {
+        Context context = ContextHolder.getContext();
+        return context != null && saveState(context);
+    }
+
+    public int getIconColor() {
+        return getIconColor(ContextHolder.getContext());
+    }
+
+    public void flushState() {
+        Context context = ContextHolder.getContext();
+        if (context != null) {
+            flushState(context);
+        }
+    }
+
+    /** The image viewer's own handler. */
+    public void registerHandler(Handler handler) {
+        registerHandler(ColorMode.IMAGE, handler);
+    }
+
+    public boolean isPopupMode(Context context) {
+        return isPopupMode();
+    }
+
+    /** The last file is the one the viewer closes now. */
+    public void saveLastFile(String path) {
+        Context context = ContextHolder.getContext();
+        BookEntry entry = BookEntry.parse(path);
+        if (context != null && entry != null) {
+            saveLastFile(context, entry);
+        }
+    }
+
+    /** Opens the book (its settings file) for the viewer. */
+    public boolean openBook(Context context, String path, boolean a, boolean b, boolean c, boolean d) {
+        return openBook(context, path);
+    }
+
+    /** Opens a file in the viewer that suits it, with the confirm, rotate and error flags. */
+    public boolean openFile(Context context, String path, boolean confirm, boolean autoRotate, boolean showError, boolean unused) {
+        return openFileWithFlags(context, path, confirm, autoRotate, showError);
+    }
+
+    /** The files of a folder (as the image viewer's page list). */
+    public List getFileList(Context context, String folder, boolean showHidden) {
+        return listFiles(context, folder, showHidden);
+    }
+
+    /** The app's display language (stored code, else the device's among the offered codes). */
+    public language.LanguageSetting getLanguageSetting(Context context) {
+        return context == null ? null : new language.LanguageSetting(context, R.array.language_codes);
+    }
+
+    /** The display language code chosen in the settings ("" for the device's). */
+    public String getLanguage() {
+        return getFileStore2().getString("App", "Language", "");
+    }
+
+    /** When read-aloud starts by itself (none, on opening a book, on coming back to it). */
+    public app.reader.options.ChmHelper getTtsLaunchMode() {
+        return readEnum("TextView", "TTS.Launch.Mode", app.reader.options.ChmHelper.NONE);
+    }
+
+    public void setTtsLaunchMode(app.reader.options.ChmHelper mode) {
+        writeEnum("TextView", "TTS.Launch.Mode", mode);
+    }
+
+    /** The image viewer's toon effect, beside its other View.Effect.* flags. */
+    public void setToonEffect(boolean value) {
+        getViewSettings2().toon = value;
+        getFileStore2().putBoolean("ImageView", "View.Effect.Toon", value);
+    }
+
+    /** Starts the viewer that suits the file (by its type for AUTO), as the main screen does. */
+    public boolean openFile(Activity activity, String path, FileKind kind) {
+        return com.alvario.easyview.actMain.startViewer(activity, path, kind);
+    }
+
+    /** Applies the stored theme to the screen (after a setting that changes its look). */
+    public void applyTheme(Activity activity) {
+        if (activity != null) {
+            ThemeHelper.applySavedTheme(activity);
+        }
+    }
+    /**
+     * Opens a text file: through the text viewer's own handler when it is the one asking (it
+     * reopens in place with the file), else in a new text viewer.
+     */
+    public void openTextWithAction(Activity activity, android.os.Handler handler, String path, Object unused) {
+        if (handler != null) {
+            ViewUtils.sendMessage(handler, app.settings3.AppMessage.WM_FILE_OPEN_REQ_AUTO_THREAD.getValue(), path);
+        } else {
+            openViewer(activity, com.alvario.easyview.actViewText.class, path);
         }
     }
 }

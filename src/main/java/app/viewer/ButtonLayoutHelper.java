@@ -26,7 +26,7 @@ import app.settings3.TriggerType;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
-import com.alvario.easyview.ezview.ReaderView;
+import com.alvario.easyview.ezview.BackColorSource;
 
 import java.util.Arrays;
 import java.util.List;
@@ -188,12 +188,12 @@ public abstract class ButtonLayoutHelper {
         ViewUtils.setAlpha(view, alpha);
     }
 
-    public static void applyDefaultIcon(ReaderView readerView, ImageView iconView) {
+    public static void applyDefaultIcon(BackColorSource readerView, ImageView iconView) {
         // Passing -1 selects the default opacity in applyIconTint.
         applyIcon(readerView, iconView, -1);
     }
 
-    public static void applyIcon(ReaderView readerView, ImageView iconView, float alpha) {
+    public static void applyIcon(BackColorSource readerView, ImageView iconView, float alpha) {
         try {
             // The arrow image and the tint both follow the reader's background lightness, so the
             // icon stays visible on either background.
@@ -260,7 +260,7 @@ public abstract class ButtonLayoutHelper {
      * Lays out the menu button for the button trigger type, or hides it for other trigger types.
      * The ad button is repositioned afterwards, and only if it is already visible.
      */
-    public static void arrangeAdButtons(ReaderView readerView, ColorMode workingColorMode, ImageView menuButton, ImageView adButton, boolean isVisible) {
+    public static void arrangeAdButtons(BackColorSource readerView, ColorMode workingColorMode, ImageView menuButton, ImageView adButton, boolean isVisible) {
         try {
 
             if (MyApp.config.getRunType() == TriggerType.BUTTON) {
@@ -352,7 +352,7 @@ public abstract class ButtonLayoutHelper {
      * Shows or hides the ad button and pins it to the top-right or bottom-right corner. At the top
      * it avoids the top-right touch area or sits below a top-right menu button.
      */
-    public static void positionAdView(ReaderView readerView, ColorMode workingColorMode, ImageView adButton, ImageView menuButton, boolean showAd) {
+    public static void positionAdView(BackColorSource readerView, ColorMode workingColorMode, ImageView adButton, ImageView menuButton, boolean showAd) {
         try {
             ViewUtils.setVisible(adButton, showAd);
 

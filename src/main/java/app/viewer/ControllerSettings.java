@@ -19,7 +19,6 @@ import app.reader.options.ScrollMode;
 import app.reader.options.SearchMode;
 import app.reader.options.SplitMode;
 import app.reader.options.TouchMode;
-import app.reader.options.ViewDirection;
 import app.settings3.ArrangePreset;
 import app.settings3.AutoSaveAfter;
 import app.settings3.AutoSaveMode;
@@ -326,10 +325,6 @@ abstract class ControllerSettings extends ViewerBase {
         return getFileStore2().getInt("TextView", "Info.Text.Mode", 0);
     }
 
-    public String getLanguage() {
-        return getFileStore2().getString("TextView", "Language", "");
-    }
-
     public int getLevel(Context context) {
         return getFileStore2().getInt("App", "Level", 0);
     }
@@ -476,10 +471,6 @@ abstract class ControllerSettings extends ViewerBase {
 
     public QuickPathMode getQuickPathMode() {
         return getQuickPath();
-    }
-
-    public boolean getRestoreMode() {
-        return getFileStore2().getBoolean("App", "Restore.Mode", false);
     }
 
     public ResumeMode getResumeMode() {
@@ -648,10 +639,6 @@ abstract class ControllerSettings extends ViewerBase {
 
     public String getTypeFilter(Context context) {
         return getFileStore2().getString("App", "Type.Filter", "");
-    }
-
-    public ViewDirection getViewDirect() {
-        return readEnum("ImageView", "View.Direct", ViewDirection.values()[0]);
     }
 
     public boolean getViewEffectBlur() {
@@ -1352,10 +1339,6 @@ abstract class ControllerSettings extends ViewerBase {
 
     public boolean isShowProgress() {
         return getFileStore2().getBoolean("TextView", "Show.Progress", false);
-    }
-
-    public boolean isShuffle() {
-        return getFileStore2().getBoolean("App", "Shuffle", false);
     }
 
     public boolean isShuffleAll() {
@@ -2380,10 +2363,6 @@ abstract class ControllerSettings extends ViewerBase {
 
     public void setShowHidden(boolean value) {
         getFileStore2().putBoolean("App", "Show.Hidden", value);
-    }
-
-    public void setShuffle(boolean value) {
-        getFileStore2().putBoolean("App", "Shuffle", value);
     }
 
     public void setShuffleAll(boolean value) {

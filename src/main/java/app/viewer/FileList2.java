@@ -414,4 +414,8 @@ public abstract class FileList2 {
     public int findIndex(Context ctx, String path) {
         return indexOf(ctx, path);
     }
+
+    public List<BookEntry> getEntries() {
+        return items;
+    }
 }

@@ -256,4 +256,33 @@ public abstract class MessageDispatcher {
 	public static void showToast(Context context, LogLevel level, int resId) {
 		showLevelResource(context, level, resId);
 	}
+
+	public static void showToast(Context context, LogLevel level, int resId, boolean flag) {
+		showLevelResourceFlagged(context, level, resId, flag);
+	}
+
+	public static void showMessage(Context context, LogLevel level, int resId) {
+		showLevelResource(context, level, resId);
+	}
+
+	public static void showText(Context context, LogLevel level, String text, boolean flag) {
+		showLevelTextFlagged(context, level, text, flag);
+	}
+
+	public static void notifyRes(Context context, LogLevel level, int resId, boolean flag) {
+		showLevelResourceFlagged(context, level, resId, flag);
+	}
+
+	public static void notifyResDefault(Context context, LogLevel level, int resId) {
+		showLevelResource(context, level, resId);
+	}
+
+	public static void notifyText(Context context, LogLevel level, String text, boolean flag) {
+		showLevelTextFlagged(context, level, text, flag);
+	}
+
+	/** The progress message goes away. */
+	public static void dismiss() {
+		hideProgress();
+	}
 }

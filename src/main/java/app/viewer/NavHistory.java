@@ -336,4 +336,22 @@ public class NavHistory {
 
         public abstract void openPath(String targetPath);
     }
+
+    /**
+     * Opens a path through the navigator; the path shown until now goes on the back stack first,
+     * so the back button returns to it.
+     */
+    public void open(Activity activity, String path) {
+        try {
+            String current = currentPath();
+            if (current != null && !current.isEmpty() && !current.equals(path)) {
+                pushBack(activity, current);
+            }
+            if (navigator != null) {
+                navigator.openPath(path);
+            }
+            refreshButtons(activity);
+        } catch (Exception e) {
+        }
+    }
 }

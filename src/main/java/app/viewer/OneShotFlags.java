@@ -2,7 +2,7 @@ package app.viewer;
 
 /**
  * One-way flags: each try* method sets its flag and returns whether it was already set, so the
- * first call returns false and later calls return true. Nothing resets them.
+ * first call returns false and later calls return true, until clear() resets them.
  */
 public final class OneShotFlags {
 
@@ -48,6 +48,13 @@ public final class OneShotFlags {
 
     public boolean isStarted() {
         return started;
+    }
+
+    /** Resets every flag, so the next try* call returns false again. */
+    public void clear() {
+        started = false;
+        verified = false;
+        finished = false;
     }
 
 }

@@ -2096,4 +2096,29 @@ public final class SyncManager {
 	 * the sync's own network rules. 0 when no sync is running.
 	 */
 	public static long syncUntil = 0;
+	/** The entry whose position is to be sent once the upload under way has ended. */
+	public static String pendingFile = "";
+
+	/** An upload of reading positions is under way. */
+	public static boolean isUploading() {
+		final SyncManager syncMgr = instance;
+		return syncMgr != null && syncMgr.working && syncMgr.state == SyncState.UPLOAD;
+	}
+
+	/** A viewer that follows the positions a sync brings in for the file it shows. */
+	public static abstract class Listener {
+		public abstract String getCurrentPath();
+
+		public abstract void onPathChanged(String path);
+	}
+
+	private Listener listener = null;
+
+	public Listener getListener() {
+		return listener;
+	}
+
+	public void setListener(Listener listener) {
+		this.listener = listener;
+	}
 }

@@ -145,7 +145,7 @@ public abstract class TabRefreshState {
                 // The tab path is taken first; the adapter folder is read only when that path is
                 // empty.
                 if (tab != null && ((path = tab.currentPath) == null || path.isEmpty())) {
-                    path = tab.getAdapter().getFolderPath();
+                    path = tab.getAdapter().getCurrentPath();
                 }
             } catch (Exception e) {
             }
@@ -278,7 +278,7 @@ public abstract class TabRefreshState {
         try {
             FileListPage tabView = getTabView(menu);
             if (tabView != null) {
-                tabView.getAdapter().reload(true);
+                tabView.getAdapter().refreshData(true);
             }
         } catch (Exception e) {
         }
@@ -289,10 +289,10 @@ public abstract class TabRefreshState {
             try {
                 FileListPage tabView = getTabView(menu);
                 if (tabView != null) {
-                    tabView.getAdapter().updateItem(false, path);
+                    tabView.getAdapter().focusPath(path, false);
                     // The bookmark tab also rebuilds its list after the item update.
                     if (menu == TabMenu.MENU_TAB_BOOKMARK) {
-                        tabView.getAdapter().refreshList();
+                        tabView.getAdapter().updateView();
                     }
                 }
             } catch (Exception e) {

@@ -2545,8 +2545,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             }
 
             entry.setCompressedSize(text.getFileBufLen()).setPageFloor(pos).setPage(text.getLastPos()).setEndTime(System.currentTimeMillis()).setTextType(text.getEncodeType());
-            FileOps.getProgressDialog().pageFloor = entry.getPageFloor();
-            FileOps.getProgressDialog().compressedSize = entry.getCompressedSize();
+            FileOps.getProgressDialog().totalPages = entry.getPageFloor();
+            FileOps.getProgressDialog().lastModified = entry.getCompressedSize();
             text.setFileName(entry.toString());
             return true;
         } catch (Exception e) {

@@ -1,7 +1,5 @@
 package ui.matcher;
 
-import u0.ViewContext;
-
 /**
  * Matches nothing: matches returns false for every value and options.
  */
@@ -24,7 +22,7 @@ public class NullMatcher implements DataSource
 	public static class NullMatcherFactory implements MatcherFactory 
 	{
 		@Override
-		public DataSource create(ViewContext context, boolean first) 
+		public DataSource create(com.bumptech.glide.load.DataSource context, boolean first) 
 		{
 			// Ignores context and first, and always hands back the shared instance.
 			return NullMatcher.instance;

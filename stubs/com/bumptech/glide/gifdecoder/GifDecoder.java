@@ -9,4 +9,7 @@ import java.nio.ByteBuffer;
 public interface GifDecoder {
     /** The encoded GIF that this decoder reads. */
     ByteBuffer getData();
+
+    /** How many frames the GIF holds. */
+    int getFrameCount();
 }

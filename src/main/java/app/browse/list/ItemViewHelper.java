@@ -9,10 +9,15 @@ import android.widget.ImageView;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.recyclerview.FileListManager;
+import com.alvario.easyview.recyclerview.FileViewHolderFactory;
+import com.alvario.easyview.recyclerview.LayoutMode;
 
 import app.catalog.BookEntry;
 import app.catalog.AppPaths;
 import app.catalog.FileType;
+import app.catalog.FileValidator;
+import app.image.ImageLoader;
+import app.viewer.ThemeHelper;
 import app.remote.SortKeyUtils;
 import app.remote.ViewUtils;
 import app.settings3.SortOrder;
@@ -209,5 +214,84 @@ public abstract class ItemViewHelper {
         }
         view.setScaleType(fit ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
         view.setImageBitmap(bitmap);
+    }
+
+    /**
+     * The drawable of a file's type: the font icon for fonts, the picture icon for images and
+     * the file icon for other readable files (and for anything else when useDefault is set);
+     * 0 when there is none.
+     */
+    public static int getFileIconResByPath(Context context, String path, boolean useDefault) {
+        BookEntry entry = BookEntry.parse(path);
+        String name = entry != null ? entry.getFirstSegment() : (path == null ? "" : path);
+        if (ViewUtils.hasExtension(name, AppPaths.getFontExtensions())) {
+            return R.drawable.ic_font;
+        }
+        FileType type = FileType.typeOfViewable(name);
+        if (FileType.isImageType(type)) {
+            return R.drawable.ic_image_list;
+        }
+        return (type != FileType.NONE || useDefault) ? R.drawable.ic_file_list : 0;
+    }
+
+    /**
+     * Shows the icon of the file's type, tinted for the background: dark on a light status bar,
+     * light otherwise. Without an icon the view is cleared.
+     */
+    public static void setFileIcon(Activity activity, ImageView view, String path, boolean useDefault, boolean light) {
+        if (view == null) {
+            return;
+        }
+        int res = getFileIconResByPath(activity, path, useDefault);
+        if (res == 0) {
+            view.setImageDrawable(null);
+            return;
+        }
+        view.setImageResource(res);
+        ViewUtils.tintImage(view, !light);
+    }
+
+    /**
+     * Fills one file row: the name (the book's title when it has one), its folder, date and size,
+     * and the picture (the image itself for images when withThumbnail is set, else the type icon).
+     * Grid cells show the name only. checked marks the row as picked, and the row of currentPath
+     * (the file open now) is marked active. Hidden entries are drawn faded.
+     */
+    public static void bindItem(String path, Activity activity, boolean withThumbnail, FileViewHolderFactory.ItemViewHolder holder,
+                                FileListManager list, int position, boolean checked, BookEntry entry, String currentPath) {
+        if (holder == null || entry == null) {
+            return;
+        }
+        String filePath = entry.getFirstSegment();
+        holder.displayPath = path;
+        String title = entry.getTitle();
+        if (title == null || title.isEmpty()) {
+            title = ViewUtils.getFileName(filePath);
+        }
+        ViewUtils.setText(holder.getTitleText(), formatTitle(title));
+        boolean grid = list != null && list.getLayoutType() == LayoutMode.GRID;
+        ViewUtils.setVisible(holder.getPathText(), !grid);
+        ViewUtils.setVisible(holder.getDateText(), !grid);
+        ViewUtils.setVisible(holder.getSizeText(), !grid);
+        if (!grid) {
+            ViewUtils.setText(holder.getPathText(), toDisplayPath(ViewUtils.getFolderPath(filePath)));
+            FileValidator file = new FileValidator(activity, filePath);
+            boolean exists = file.exists();
+            ViewUtils.setText(holder.getDateText(), exists ? ViewUtils.formatDate(file.lastModified(), "yyyy-MM-dd HH:mm") : "");
+            ViewUtils.setText(holder.getSizeText(), exists && !file.isDirectory() ? ViewUtils.formatSize(file.length()) : "");
+        }
+        ImageView picture = holder.getThumbnail();
+        if (picture != null) {
+            if (withThumbnail && FileType.isImageType(FileType.typeOfViewable(filePath))) {
+                picture.setScaleType(fitCenter ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
+                ImageLoader.loadStringSized(activity, filePath, R.drawable.ic_image_list).into(picture);
+            } else {
+                setFileIcon(activity, picture, path, true, !ThemeHelper.isNightMode(activity));
+            }
+        }
+        holder.itemView.setSelected(checked);
+        holder.itemView.setActivated(currentPath != null && !currentPath.isEmpty()
+                && (currentPath.equals(path) || currentPath.equalsIgnoreCase(filePath)));
+        holder.itemView.setAlpha(entry.isHidden() ? 0.5f : 1f);
     }
 }

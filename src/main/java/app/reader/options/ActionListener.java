@@ -174,4 +174,124 @@ public abstract class ActionListener
     {
         return false;
     }
+
+    // ---- the text view's events (same rule: nothing handled by default)
+
+    public androidx.appcompat.app.AppCompatActivity getActivity()
+    {
+        return ContextHolder.getActivity();
+    }
+
+    public boolean onTouch(MotionEvent event, PageAction action)
+    {
+        return false;
+    }
+
+    public boolean onTouchAlt(MotionEvent event, PageAction action)
+    {
+        return false;
+    }
+
+    public boolean onTouchGesture(MotionEvent event)
+    {
+        return false;
+    }
+
+    public boolean onGestureEvent(MotionEvent event, InputSource source, MouseButton button, TapType type, boolean alt)
+    {
+        return false;
+    }
+
+    public void onTapEnd()
+    {
+    }
+
+    public boolean onWheel(boolean forward)
+    {
+        return false;
+    }
+
+    public boolean onPageNext(boolean step)
+    {
+        return false;
+    }
+
+    public boolean onPagePrev(boolean step)
+    {
+        return false;
+    }
+
+    public void onBackgroundChanged(int type, int value, boolean refresh, boolean apply)
+    {
+    }
+
+    public void refreshBackground()
+    {
+    }
+
+    public void onFontReset()
+    {
+    }
+
+    public void onFontFileSelected(String path)
+    {
+    }
+
+    public boolean onInputEvent(String text, int index)
+    {
+        return false;
+    }
+
+    public void onMenuRequest()
+    {
+    }
+
+    public boolean onLinkClick(String link, String anchor, boolean imageLink)
+    {
+        return false;
+    }
+
+    public boolean onImageClick(MotionEvent event, String path)
+    {
+        return false;
+    }
+
+    public boolean onContextMenu(MotionEvent event, String text, int start, int end)
+    {
+        return false;
+    }
+
+    public void onFileChanged(String message)
+    {
+    }
+
+    public void onFileReset(String path)
+    {
+    }
+
+    public void onPageClosed()
+    {
+    }
+
+    /** A file starts to open in the view. */
+    public void notifyOpen(String fileName)
+    {
+    }
+
+    /** The view asks to open a file at a page; true when the listener opens it. */
+    public boolean handleOpen(String fileName, int page)
+    {
+        return false;
+    }
+
+    public boolean onDoubleTapAction(MotionEvent event, PageAction action)
+    {
+        return false;
+    }
+
+    /** Whether read aloud is running, which keeps swipes from adjusting the speed. */
+    public boolean isTtsActive()
+    {
+        return false;
+    }
 }

@@ -253,7 +253,12 @@ public class actMain extends AppCompatActivity {
      * viewer, everything else to the text viewer. The viewer reads the path from the "file" extra.
      */
     public boolean openFile(String path, FileKind kind) {
-        if (path == null || path.isEmpty()) {
+        return startViewer(this, path, kind);
+    }
+
+    /** The same, from any screen (the find screen opens its results so). */
+    public static boolean startViewer(Context context, String path, FileKind kind) {
+        if (context == null || path == null || path.isEmpty()) {
             return false;
         }
         FileKind target = kind;
@@ -263,9 +268,12 @@ public class actMain extends AppCompatActivity {
                     ? FileKind.IMAGE : FileKind.TEXT;
         }
         try {
-            Intent intent = new Intent(this, target == FileKind.IMAGE ? actViewImage.class : actViewText.class);
+            Intent intent = new Intent(context, target == FileKind.IMAGE ? actViewImage.class : actViewText.class);
             intent.putExtra("file", path);
-            startActivity(intent);
+            if (!(context instanceof android.app.Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
             return true;
         } catch (Exception e) {
             return false;

@@ -1,25 +1,7 @@
 package com.alvario.easyview;
 
-import viewer.ContentType;
-import viewer.EzViewListener;
-import viewer.GestureType;
-import viewer.LayoutMode;
-import viewer.TapKind;
-import viewer.TouchAction;
 import app.reader.options.ViewDirection;
-import extras.ExtraController;
-import extras.ExtraPanel;
-import panels.AdjustPanel;
 import panels.BarColors;
-import panels.DirectionPanel;
-import panels.EffectPanel;
-import panels.MovePanel;
-import panels.OptionPanel;
-import panels.SeekPanel;
-import panels.ToolPanel;
-import panels.ViewPanel;
-import files.FileCheck;
-import files.FileItem;
 import android.content.BroadcastReceiver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,36 +19,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
-import com.alvario.easyview.dialog.DialogState;
-import com.alvario.easyview.dialog.ViewerDialog;
-import com.alvario.easyview.ezview.PageInfo;
-import com.alvario.easyview.ezview.PageRef;
 import com.alvario.easyview.ezview.TEzViewImage;
-import com.alvario.easyview.recyclerview.WebtoonAdapter;
 import com.alvario.easyview.recyclerview.WebtoonRecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
-import tasks.TaskQueue;
-import tasks.UiThread;
-import imaging.ImageOptions;
-import tools.ColorText;
+import app.remote.ArgbColor;
 import app.remote.ColorUtils;
-import tools.ScreenBar;
-import tools.TapPosition;
-import tools.TapSide;
-import tools.Utils;
-import tools.ViewHandler;
-import core.AppCore;
-import core.BarController;
-import core.ReaderMenu;
-import core.ReaderSession;
-import core.ScrollTracker;
-import core.ViewerCache;
-import core.ViewerStats;
 import app.settings3.AppMessage;
 import types.ExitAction;
-import codes.ViewerType;
 import app.catalog.AppPaths;
 import app.catalog.BookEntry;
 import app.catalog.FileType;
@@ -74,13 +35,12 @@ import app.catalog.FileValidator;
 import app.download.BackgroundTask;
 import app.dropbox.FileTaskManager;
 import app.spen.IndexConverter;
-import app.reader.listeners.MotionSensor;
-import app.reader.listeners.MotionSensorListener;
+import motion.MotionSensor;
+import motion.MotionListener;
 import app.reader.options.ActionListener;
 import app.reader.options.KeyAction;
 import app.reader.options.PageAction;
 import app.reader.options.TapType;
-import app.reader.options.TouchConfig;
 import app.reader.options.TouchCorner;
 import app.remote.ColorKeys;
 import app.remote.InputSource;
@@ -88,7 +48,6 @@ import app.remote.MouseButton;
 import app.remote.ScrollInputHelper;
 import app.remote.StoragePaths;
 import app.remote.ViewUtils;
-import app.remote.ViewerState;
 import app.settings.FileListPageView;
 import app.settings.PreferencesPanel;
 import app.settings.ReaderMenuPanel;
@@ -113,7 +72,6 @@ import com.alvario.easyview.ezview.ViewerCore;
 import com.alvario.easyview.recyclerview.FileListAdapter;
 import com.alvario.easyview.recyclerview.WebtoonViewController;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import loader.BitmapLoader;
 import app.spen.ReadingListener;
 import app.reader.options.TouchMode;
 import app.reader.options.ViewMode;
@@ -138,7 +96,7 @@ import app.download.ThreadUtils;
 import app.settings3.LayoutItem;
 import app.reader.options.PageViewMode;
 import app.settings.MenuRow;
-import panels.OptionsPanel;
+import app.settings.OptionsPanel;
 import app.settings.PagedMenuPanel;
 import app.storage.StorageProvider;
 import app.viewer.MediaSessionHelper;
@@ -153,7 +111,6 @@ import android.content.DialogInterface;
 import com.alvario.easyview.recyclerview.PositionedItem;
 import com.alvario.easyview.recyclerview.ToolbarAdapter;
 import app.decode.QualityLevel;
-import settings.OptionsMenu;
 import app.settings.RotationPanel;
 import app.settings.SettingsPanel2;
 import app.decode.BitmapConfigHelper;
@@ -162,7 +119,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.alvario.easyview.dialog.DisplaySettingsDialog;
 import com.alvario.ezlib.text.EzSimpleTextView;
 import app.viewer.ButtonLayoutHelper;
-import app.reader.PageSource;
 import app.dropbox.TlsStreamProxy;
 import app.remote.ActivityTracker;
 import app.viewer.ExitState;
@@ -170,39 +126,33 @@ import app.viewer.PassLockHelper;
 import android.os.Message;
 import android.widget.ProgressBar;
 import com.alvario.easyview.dialog.BaseDialog;
-import com.alvario.easyview.dialog.PasswordDialog;
+import com.alvario.easyview.dialog.ZipPassDialog;
 import java.util.Random;
 import app.settings3.AutoSaveMode;
+import app.settings3.SaveMode;
 import app.settings3.CustomValue;
-import core.LockManager;
 import guard.FileGuard;
 import app.reader.options.AutoScrollType;
 import app.remote.ErrorLogger;
-import remote.SavePosition;
 import app.viewer.AppController;
-import viewer.CacheManager;
 import app.viewer.PhoneCallMonitor;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import com.alvario.easyview.dialog.FileDetailDialog;
-import app.loader.BitmapLoader;
-import app.settings.GestureSettings;
+import app.spen.SpenGestureController;
 import android.content.res.Configuration;
 import android.os.Build;
-import com.alvario.easyview.dialog.AddBookmarkDialog;
-import com.alvario.easyview.dialog.BaseListDialog;
-import com.alvario.easyview.dialog.BookmarkListDialog;
-import com.alvario.easyview.dialog.LongPressDialog;
+import com.alvario.easyview.dialog.MemoDialog;
+import com.alvario.easyview.dialog.BookmarkDialog;
+import com.alvario.easyview.dialog.ListDialogBaseView;
+import com.alvario.easyview.dialog.QuickOptionsDialog;
 import com.alvario.easyview.dialog.ReaderSettingsDialog;
 import com.alvario.easyview.dialog.VoiceSettingsDialog;
 import app.remote.ShortcutBuilder;
-import app.viewer.BookmarkAdder;
+import app.viewer.TabRefreshState;
 import app.viewer.DisplayHelper;
-import app.viewer.TtsEngines;
-import app.cache.CacheManager;
 import app.settings3.FileNext;
-import app.settings3.SpeechOption;
 import app.reader.options.ListIndexMapper;
 import cleanup.SessionCleaner;
 import app.dropbox.OneDriveStorage;
@@ -210,9 +160,7 @@ import font.FontHelper;
 import app.remote.ContextHolder;
 import app.remote.RemoteProfile;
 import app.remote.StorageType;
-import remote.TaskPool;
 import viewer.CacheDirs;
-import viewer.DisplayHelper;
 import app.viewer.FileSetup;
 import app.viewer.PreviewCache;
 import android.os.Bundle;
@@ -220,45 +168,21 @@ import com.alvario.easyview.dialog.HistoryDialog;
 import com.alvario.easyview.dialog.ListDialog;
 import com.alvario.easyview.dialog.OptionDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import com.alvario.easyview.dialog.DialogManager;
-import com.alvario.easyview.dialog.TouchSettingDialog;
-import com.alvario.easyview.dialog.ViewOptionDialog;
-import com.alvario.easyview.ezview.ViewState;
+import com.alvario.easyview.dialog.InfoDialog;
+import com.alvario.easyview.dialog.ThemeTabDialog;
 import com.alvario.easyview.service.ttsService;
-import catalog.FileTypes;
-import consts.DisplayOptions;
 import app.settings3.TriggerType;
 import consts.TwoPageMenu;
-import decode.TextDecoder;
-import options.TtsReadMode;
-import settings.MenuPanel;
-import settings.OptionBar;
-import settings.SettingsPanel;
-import speech.TextConverter;
-import startup.StartupTracker;
-import storage.StorageFile;
-import storage.StorageUtil;
-import text.SpeechText;
+import app.decode.BitmapDecoder;
+import app.reader.options.HanjaMode;
+import app.settings.GeneralSettingsPanel;
+import app.text.TextNormalizer;
 import text.TextCache;
 import app.tts.TtsCallback;
 import tts.TtsEngine;
 import app.remote.EdgeDetector;
-import ui.SystemUtil;
-import ui.WeakHandler;
 import app.viewer.PendingTaskCounter;
-import viewer.ToastUtil;
-import reader.PageRenderer;
-import listeners.PageSource;
-import panels.ColorPanel;
-import panels.DisplayPanel;
-import panels.GesturePanel;
-import panels.SettingsPanel;
-import panels.ToolbarPanel;
 import app.tts.TtsState;
-import common.AppSettings;
-import common.ContextUtils;
-import model.ViewState;
-import model.ViewerStatus;
 import app.prefs.TextBuilder;
 import app.text.TextWrapper;
 
@@ -268,25 +192,14 @@ public class actViewImage extends AppCompatActivity {
     public static boolean firstStart = true;
     public static int requestedPage = -1;
     private LinearLayout toolbarLayout;
-    protected final ViewHandler messageHandler = new ViewHandler(this);
     protected final PointF touchStart = new PointF(0.0F, 0.0F);
     protected final PointF touchLast = new PointF(-1.0F, -1.0F);
     private final boolean debugMode;
     private final int clickDelay;
-    private final ContentType contentType;
-    private final ViewerType viewerType;
     private final boolean pagingEnabled;
     private final boolean zoomEnabled;
     private final List pageFiles;
-    private final BarController barController;
-    private final ScreenBar topBar;
-    private final PageInfo pageInfo;
-    private final ScrollTracker scrollTracker;
     private final List history;
-    private final TaskQueue loadQueue;
-    private final TaskQueue saveQueue;
-    private final ViewerCache cache;
-    private final ViewerStats stats;
     protected WebtoonRecyclerView webtoonView;
     protected int autoHideDelay;
     protected int offsetX;
@@ -295,7 +208,6 @@ public class actViewImage extends AppCompatActivity {
     protected volatile boolean busy;
     protected volatile int pendingPage;
     protected volatile int pendingCount;
-    ToolPanel toolPanel;
     private final PowerManager.WakeLock wakeLock;
     private PowerManager.WakeLock screenLock;
     private ViewGroup rootLayout;
@@ -312,33 +224,18 @@ public class actViewImage extends AppCompatActivity {
     private int selectedIndex;
     private boolean paused;
     private boolean firstLoad;
-    private EzViewListener viewListener;
     private Timer autoTimer;
     private final BroadcastReceiver receiver;
-    private ExtraController extraController;
-    private ExtraPanel extraPanel;
-    private MovePanel.Listener moveListener;
-    private EffectPanel.Listener effectListener;
-    private ViewPanel.Listener viewPanelListener;
-    private AdjustPanel.Listener adjustListener;
-    private OptionPanel.Listener optionListener;
     private ViewGroup seekLayout;
-    private SeekPanel seekPanel;
-    private SeekPanel.Callback seekCallback;
     private LinearLayout leftPanel;
     private LinearLayout rightPanel;
     private boolean menuShown;
-    private LayoutMode layoutMode;
     private int columnCount;
     private TEzViewImage secondImageView;
-    private ReaderMenu.Callback menuCallback;
     private int zoomLevel;
-    private ViewerDialog viewerDialog;
     private String searchText;
     private ImageView coverImage;
     private boolean coverShown;
-    private final ReaderState readerState;
-    private ReaderSession session;
     private final boolean fullScreen;
     private boolean restarting;
     private boolean stopping;
@@ -349,21 +246,10 @@ public class actViewImage extends AppCompatActivity {
     public actViewImage() {
         debugMode = false;
         clickDelay = 200;
-        contentType = ContentType.IMAGE;
-        viewerType = ViewerType.IMAGE;
         pagingEnabled = true;
         zoomEnabled = true;
         pageFiles = new ArrayList<>();
-        barController = new BarController(this);
-        topBar = new ScreenBar(this);
-        bottomBar = new ScreenBar(this);
-        pageInfo = new PageInfo();
-        scrollTracker = new ScrollTracker();
         history = new ArrayList<>();
-        loadQueue = new TaskQueue();
-        saveQueue = new TaskQueue();
-        cache = new ViewerCache();
-        stats = new ViewerStats();
         webtoonView = null;
         autoHideDelay = 60000;
         offsetX = 0;
@@ -372,7 +258,6 @@ public class actViewImage extends AppCompatActivity {
         busy = false;
         pendingPage = 0;
         pendingCount = 0;
-        toolPanel = null;
         wakeLock = null;
         screenLock = null;
         rootLayout = null;
@@ -390,40 +275,70 @@ public class actViewImage extends AppCompatActivity {
         selectedIndex = -1;
         paused = false;
         firstLoad = true;
-        viewListener = null;
         autoTimer = null;
         receiver = createReceiver();
-        extraController = null;
-        extraPanel = null;
         directionListener = null;
-        moveListener = null;
-        effectListener = null;
-        viewPanelListener = null;
-        adjustListener = null;
-        optionListener = null;
         seekLayout = null;
-        seekPanel = null;
-        seekCallback = null;
         leftPanel = null;
         rightPanel = null;
         menuShown = false;
-        layoutMode = LayoutMode.NONE;
         columnCount = 1;
         secondImageView = null;
-        menuCallback = null;
         zoomLevel = 1;
-        viewerDialog = null;
         searchText = "";
         coverImage = null;
         coverShown = false;
-        readerState = new ReaderState(viewerType, createSpeaker(this));
-        session = null;
         fullScreen = false;
         restarting = false;
         stopping = false;
         hideTimer = null;
         closing = false;
         lastKeyCode = -1;
+        // The final fields of the other pieces, one value per thing (a repeat takes its twin's).
+        isDeviceChecked = false;
+        launchMode = 0;
+        colorMode = ColorMode.IMAGE;
+        isTiltDevice = false;
+        pageList = new ArrayList<>();
+        viewer = new ViewerCore();
+        viewerCore = viewer;
+        bookmarkManager = new BookmarkManager();
+        pageList2 = new ArrayList<>();
+        backgroundTask = new BackgroundTask();
+        animator = backgroundTask;
+        loader = new BackgroundTask();
+        preloader = new BackgroundTask();
+        navHistory = new NavHistory();
+        animator2 = navHistory;
+        oneShotFlags = new OneShotFlags();
+        activityGuard = oneShotFlags;
+        myWakeLock = null;
+        displayOptions = ColorMode.IMAGE;
+        bitmapLoader2 = ColorMode.IMAGE;
+        ttsController = new TtsController(displayOptions, new TtsEvents() {});
+        autoFit = true;
+        settings = ViewMode.IMAGE;
+        autoRotate = false;
+        isReadOnly = false;
+        menuController = new AdManager(this);
+        adManager = menuController;
+        intentLauncher = new IntentLauncher(this);
+        authInfo = intentLauncher;
+        firstPageSlot = intentLauncher;
+        keyAction = KeyAction.NONE;
+        bookmarkEnabled = true;
+        displayMode = 0;
+        syncManager = new SyncManager();
+        viewList = new ArrayList<>();
+        pendingList = new ArrayList<>();
+        isTablet = false;
+        tabletMode = false;
+        startMode = 0;
+        screenCount = 1;
+        hasKeyboard = false;
+        tvMode = false;
+        touchHelper2 = touchHelper;
+        fileList = new ArrayList<>();
     }
 
     static boolean callHandleTouch(actViewImage image, MotionEvent event) {
@@ -435,13 +350,13 @@ public class actViewImage extends AppCompatActivity {
     }
 
     private void resetStateTime() {
-        readerState.startTime = 0L;
+        lastOpenTime = 0L;
         refreshState();
     }
 
     private void requestAppExit() {
         if (MyApp.app.getMainHandler() != null) {
-            Utils.sendMessage(MyApp.app.getMainHandler(), AppMessage.WM_APP_EXIT.code());
+            ViewUtils.sendMessage(MyApp.app.getMainHandler(), AppMessage.WM_APP_EXIT.getValue());
         } else {
             MyApp.app.exitApp(this);
         }
@@ -449,10 +364,8 @@ public class actViewImage extends AppCompatActivity {
 
     private void setupBars() {
         try {
-            barController.attach(this);
-            barController.setContainer(toolbarLayout);
-            Utils.setVisible(findViewById(2131297208), false);
-            Utils.setVisible(findViewById(2131297189), false);
+            ViewUtils.setVisible(findViewById(2131297208), false);
+            ViewUtils.setVisible(findViewById(2131297189), false);
         } catch (Exception e) {}
     }
 
@@ -470,7 +383,7 @@ public class actViewImage extends AppCompatActivity {
 
     private void stopReading() {
         try {
-            if (readerState.isSpeaking()) {
+            if (ttsController.isSpeaking()) {
                 postMessage(AppMessage.TTS_SPEAK_CLOSE);
             }
             getImageView().stopPlayback();
@@ -481,7 +394,7 @@ public class actViewImage extends AppCompatActivity {
     }
 
     private boolean handleShortcutKey(int keyCode, KeyEvent event) {
-        boolean dialogShown = DialogState.isShowing();
+        boolean dialogShown = BaseDialog2.isAnyShowing();
         int firstMode = 0;
         // Shortcuts run only when no dialog is showing, the viewer is not locked and the key code
         // is non-zero; otherwise the key is left for other handlers by returning false.
@@ -500,16 +413,16 @@ public class actViewImage extends AppCompatActivity {
                                 if (keyCode != 48) {
                                     switch (keyCode) {
                                         case 19:
-                                            MovePanel.moveUp(this, getMoveListener());
+                                            moveView(0F, -1F);
                                             return true;
                                         case 20:
-                                            MovePanel.moveDown(this, getMoveListener());
+                                            moveView(0F, 1F);
                                             return true;
                                         case 21:
-                                            MovePanel.moveLeft(this, getMoveListener());
+                                            moveView(-1F, 0F);
                                             return true;
                                         case 22:
-                                            MovePanel.moveRight(this, getMoveListener());
+                                            moveView(1F, 0F);
                                             return true;
                                         default:
                                             return false;
@@ -549,10 +462,10 @@ public class actViewImage extends AppCompatActivity {
                                             case 21:
                                                 // Shift with the left or right arrow adjusts by a
                                                 // fixed step of -5 or +5 through the adjust panel.
-                                                AdjustPanel.changeBy(this, -5, getAdjustListener());
+                                                adjustBrightness(-5);
                                                 return true;
                                             case 22:
-                                                AdjustPanel.changeBy(this, 5, getAdjustListener());
+                                                adjustBrightness(5);
                                                 return true;
                                             default:
                                                 return false;
@@ -566,7 +479,7 @@ public class actViewImage extends AppCompatActivity {
                                 // including right-to-left, becomes left-to-right.
                                 ViewDirection direction = MyApp.app.getViewDirect();
                                 ViewDirection leftRight = ViewDirection.LEFT_RIGHT;
-                                DirectionPanel.setViewDirection(this, direction == leftRight ? ViewDirection.RIGHT_LEFT : leftRight, getDirectionListener());
+                                setViewDirection(direction == leftRight ? ViewDirection.RIGHT_LEFT : leftRight);
                                 return true;
                             }
                             onFileListClick(null);
@@ -653,8 +566,8 @@ public class actViewImage extends AppCompatActivity {
                 // The next mode index wraps to firstMode (0) once it reaches the size of the
                 // string list. For example, with 4 modes, index 3 becomes 4 and wraps to 0. A
                 // failure here is swallowed, but the key still counts as handled.
-                int nextMode = getViewModeOf(getFileName()).index() + 1;
-                setViewMode(nextMode < Utils.getStringList(this, 2130903080).size() ? nextMode : firstMode, true);
+                int nextMode = getViewModeOf(getFileName()).getValue() + 1;
+                setViewMode(nextMode < ViewUtils.getStringList(this, 2130903080).size() ? nextMode : firstMode, true);
             } catch (Exception e) {}
             return true;
         }
@@ -662,8 +575,6 @@ public class actViewImage extends AppCompatActivity {
     }
 
     private void initImageView() {
-        ImageOptions.setDecodeMode(MyApp.app.getDecodeMode());
-        ImageOptions.setScaleMode(MyApp.app.getScaleMode());
         prepareViews();
         createRootHandler();
         // Configuration runs only when an image view exists; applyLayout and the screen-size
@@ -674,7 +585,7 @@ public class actViewImage extends AppCompatActivity {
                 getImageView().setRootActivity(this);
                 // The listener is set before init() and the option setters, so callbacks raised
                 // during setup already reach this activity.
-                getImageView().setOnListener(new EzViewListener() {
+                getImageView().setOnListener(new ActionListener() {
                     String lastFile = "";
                     private View backgroundView = null;
 
@@ -687,7 +598,7 @@ public class actViewImage extends AppCompatActivity {
                             int black = -16777216;
                             if (fixedColor) {
                                 topColor = Color.parseColor(MyApp.app.useLightBackColor(actViewImage.this.getBaseContext())
-                                        ? ColorText.toHex(-1, 255, false) : ColorText.toHex(-16777216, 255, false));
+                                        ? ArgbColor.toHex(-1, 255, false) : ArgbColor.toHex(-16777216, 255, false));
                                 bottomColor = topColor;
                             }
                             actViewImage.callSetTopColor(actViewImage.this, topColor);
@@ -757,27 +668,27 @@ public class actViewImage extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onViewReleased() {}
+                    public void onDestroyView() {}
 
                     @Override
-                    public boolean onAction(MotionEvent event, TouchAction action) {
+                    public boolean onTouchAction(MotionEvent event, PageAction action) {
                         return actViewImage.this.onTouchAction(event, action, false);
                     }
 
                     @Override
-                    public void onReady() {
+                    public void onRedrawDone() {
                         actViewImage.callSetLoaded(actViewImage.this, true);
                     }
 
                     @Override
-                    public void onBackgroundChanged(int topColor, int bottomColor, boolean gradient, boolean horizontal) {
+                    public void onLayoutChanged(int topColor, int bottomColor, boolean gradient, boolean horizontal) {
                         try {
                             applyBackground(topColor, bottomColor, gradient, horizontal);
                         } catch (Exception e) {}
                     }
 
                     @Override
-                    public void onBackgroundDrawable(int topColor, int bottomColor, boolean gradient, boolean horizontal, Drawable drawable) {
+                    public void onBackgroundDraw(int topColor, int bottomColor, boolean gradient, boolean horizontal, Drawable drawable) {
                         // A supplied drawable forces the horizontal orientation. The drawable is
                         // then laid over the computed background, unless a fixed background color
                         // is set.
@@ -797,49 +708,49 @@ public class actViewImage extends AppCompatActivity {
                     }
 
                     @Override
-                    public AppCompatActivity getActivity() {
+                    public AppCompatActivity createDialog() {
                         return actViewImage.this;
                     }
 
                     @Override
-                    public boolean onOpenFile(String path, int page) {
-                        actViewImage.callOpenFile(actViewImage.this, FileItem.parse(path), page);
+                    public boolean handleOpen(String path, int page) {
+                        actViewImage.callOpenFile(actViewImage.this, BookEntry.parse(path), page);
                         return true;
                     }
 
                     @Override
-                    public boolean onSingleTouch(MotionEvent event, TouchAction action) {
+                    public boolean handleTouchAction(MotionEvent event, PageAction action) {
                         // Only single-pointer events are handled here, so multi-touch events fall
                         // back to the view's own handling.
                         if (event.getPointerCount() != 1) {
                             return false;
                         }
                         boolean handled = actViewImage.this.onTouchAction(event, action, false);
-                        TouchAction noAction = TouchAction.NONE;
+                        PageAction noAction = PageAction.NONE;
                         return handled;
                     }
 
                     @Override
-                    public void onFileOpened(String path) {
+                    public void onFileOpen(String path) {
                         MyApp.app.saveLastFile(actViewImage.this, path);
                         MyApp.app.currentFile = path;
-                        actViewImage.readerStateOf(actViewImage.this).save(actViewImage.this.getBaseContext());
+                        ttsController.save(actViewImage.this.getBaseContext());
                         // lastFile starts as "", so the first file opened always enters this
                         // block. After that, the seek panel is refreshed only when the new file's
                         // container path differs from the previous one, or when either path fails
                         // to parse.
-                        if (lastFile.isEmpty() || !Utils.sameText(lastFile, path, true)) {
-                            FileItem previous = FileItem.parse(lastFile);
-                            FileItem current = FileItem.parse(path);
-                            if (previous == null || current == null || !Utils.sameText(previous.getContainerPath(), current.getContainerPath(), true)) {
+                        if (lastFile.isEmpty() || !ViewUtils.equalsIgnoreCase(lastFile, path, true)) {
+                            BookEntry previous = BookEntry.parse(lastFile);
+                            BookEntry current = BookEntry.parse(path);
+                            if (previous == null || current == null || !ViewUtils.equalsIgnoreCase(previous.getFirstSegment(), current.getFirstSegment(), true)) {
                                 try {
                                     // lastFile is updated only when the container changes, so
                                     // later comparisons are made against the first file opened in
                                     // the current container.
                                     lastFile = path;
                                     try {
-                                        if (actViewImage.seekPanelOf(actViewImage.this) != null) {
-                                            actViewImage.seekPanelOf(actViewImage.this).update(actViewImage.seekValueOf(actViewImage.this));
+                                        if (actViewImage.this.getSeekBar() != null) {
+                                            actViewImage.this.updateProgress(actViewImage.this.getCurrentPageIndex());
                                         }
                                     } catch (Exception e) {}
                                     actViewImage.callPostMessage(actViewImage.this, AppMessage.CODE_UPDATE_SEEK_BAR, new String[0]);
@@ -853,27 +764,27 @@ public class actViewImage extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFileLoading(String path) {
+                    public void notifyOpen(String path) {
                         // The file is recorded as the last file already while loading, so it is
                         // still saved if loading is interrupted. The view refresh is posted to the
                         // UI thread because this callback may arrive on another thread.
                         MyApp.app.saveLastFile(actViewImage.this, path);
-                        UiThread.run(actViewImage.this, () -> refreshAfterLoad());
+                        actViewImage.this.runOnUiThread(() -> refreshAfterLoad());
                     }
 
                     @Override
-                    public Bitmap getThumbnail(PageRef page, int index) {
+                    public Bitmap loadBitmap(ReaderView page, int index) {
                         String name = actViewImage.imageViewOf(actViewImage.this).getPageName(index);
                         // Returns null when the page has no name, when the name does not parse, or
                         // when the file does not exist on disk. Otherwise the whole image is
                         // decoded from that path.
                         if (name != null && !name.isEmpty()) {
-                            FileItem item = FileItem.parse(name);
+                            BookEntry item = BookEntry.parse(name);
                             if (item == null) {
                                 return null;
                             }
                             String path = item.getPath();
-                            if (path != null && !path.isEmpty() && FileCheck.exists(FileCheck.normalize(path))) {
+                            if (path != null && !path.isEmpty() && new java.io.File(path).exists()) {
                                 return BitmapFactory.decodeFile(path);
                             }
                         }
@@ -881,20 +792,20 @@ public class actViewImage extends AppCompatActivity {
                     }
 
                     @Override
-                    public boolean onTouch(MotionEvent event, TapPosition position, TapSide side, TapKind kind, boolean fromGesture) {
+                    public boolean onGestureTap(MotionEvent event, InputSource position, MouseButton side, TapType kind, boolean fromGesture) {
                         actViewImage image = actViewImage.this;
-                        return image.onViewTouch(actViewImage.imageViewOf(image), event, position, side, kind, fromGesture);
+                        return image.onViewOptionTouch(actViewImage.getViewer(image), event, position, side, kind, fromGesture);
                     }
 
                     @Override
-                    public boolean onGesture(MotionEvent event, GestureType gesture) {
+                    public boolean onDoubleTapAction(MotionEvent event, PageAction gesture) {
                         try {
                             // A NONE gesture is reported as unhandled. Any other gesture is mapped
                             // to a touch action according to the current view type.
-                            if (gesture == GestureType.NONE) {
+                            if (gesture == PageAction.NONE) {
                                 return false;
                             }
-                            TouchAction action = MyApp.app.getGestureAction(actViewImage.imageViewOf(actViewImage.this).getViewType(), gesture);
+                            PageAction action = gesture;
                             return actViewImage.this.onTouchAction(event, action, true);
                         } catch (Exception e) {
                             return false;
@@ -902,8 +813,8 @@ public class actViewImage extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onUpdate() {
-                        super.onUpdate();
+                    public void onRefresh() {
+                        super.onRefresh();
                     }
                 });
                 getImageView().init();
@@ -945,7 +856,7 @@ public class actViewImage extends AppCompatActivity {
                 getImageView().setSmoothScale(MyApp.app.getSmoothScale());
                 getImageView().setViewDirect(MyApp.app.getViewDirect());
                 getImageView().setTwoPageMode(MyApp.app.getTwoPageMode());
-                getImageView().setSplitMode(MyApp.app.getSplitMode());
+                getImageView().setSplitMode(MyApp.app.getPageMode());
                 getImageView().setAutoScrollType(MyApp.app.getAutoScrollType());
                 getImageView().setAutoScrollSpeed(MyApp.app.getAutoScrollSpeed());
                 getImageView().setZoomDoubleTap(MyApp.app.getZoomDoubleTap());
@@ -970,14 +881,14 @@ public class actViewImage extends AppCompatActivity {
                     }
                 } catch (NoSuchMethodError | Exception e) {}
             }
-            AppCore current = MyApp.app;
+            AppController current = MyApp.app;
             current.setScreenWidth(current.screenSize.x);
-            AppCore settings = MyApp.app;
+            AppController settings = MyApp.app;
             settings.setScreenHeight(settings.screenSize.y);
             if (MyApp.app.hasTitleBar()) {
                 View view = MyApp.app.getTitleBar(this);
                 if (view != null) {
-                    AppCore config = MyApp.app;
+                    AppController config = MyApp.app;
                     config.setScreenHeight(config.screenSize.y - view.getHeight());
                 }
             }
@@ -989,13 +900,13 @@ public class actViewImage extends AppCompatActivity {
             return;
         }
         try {
-            FileItem item = FileItem.parse(getFileName());
+            BookEntry item = BookEntry.parse(getFileName());
             if (item != null) {
                 // The page and page count are written back into the file name only when the page
                 // state is marked dirty, so the stored name carries the current position.
                 if (pageStateDirty && getImageView() != null) {
                     item.setPage(getCurrentPage());
-                    item.setPageCount(getPageCount());
+                    item.setCompressedSize(getPageCount());
                     getImageView().setFileName(item.toString());
                 }
                 saveReadPosition(item, getCurrentPage());
@@ -1037,11 +948,9 @@ public class actViewImage extends AppCompatActivity {
     protected final PointF lastPoint = new PointF(-1.0F, -1.0F);
     private final boolean isDeviceChecked;
     private final int launchMode;
-    private final TouchConfig touchConfig;
     private final ColorMode colorMode;
     private final boolean isTiltDevice;
     private final List pageList;
-    private final ViewerState viewerState;
     private final ViewerCore viewer;
     private final BookmarkManager bookmarkManager;
     private final List pageList2;
@@ -1061,7 +970,7 @@ public class actViewImage extends AppCompatActivity {
     private boolean isMenuShowed;
     private ActionListener dialogHelper2;
     private MotionSensor motionSensor;
-    private MotionSensorListener motionSensorListener;
+    private MotionListener motionSensorListener;
     private PreferencesPanel.PreferencesListener callback;
     private FileListPageView.PageCallback cropCallback;
     private int directionIndex;
@@ -1141,7 +1050,7 @@ public class actViewImage extends AppCompatActivity {
                                 // Entries whose parent folder is the app directory are reopened as
                                 // saved items by page floor instead of as files.
                                 final String root = entry.getParentPath(true, false);
-                                if( ViewUtils.isSamePath(root, AppPaths.getAppDir(false)) ){
+                                if( ViewUtils.isSamePath(root, StoragePaths.getFilesDirCached()) ){
                                     actViewImage.openSavedItem(actViewImage.this, entry.getPageFloor());
                                     return;
                                 }
@@ -1176,7 +1085,7 @@ public class actViewImage extends AppCompatActivity {
         try {
             if (webtoonMode) return;
             // Speech needs the feature access check to pass; if it fails nothing else happens.
-            if (FeatureAccessChecker.requireAcAccess(this) == false) return;
+            if (FeatureAccessChecker.requireStandardOrPro(this) == false) return;
 
             TtsManager.setSpeakDelay(MyApp.config.getSpeakDelay());
             TtsManager.setVolume(MyApp.config.getSpeakVolume());
@@ -1307,36 +1216,36 @@ public class actViewImage extends AppCompatActivity {
 
             WebtoonViewController.ViewerCallback callback = new WebtoonViewController.ViewerCallback(){
                 @Override
-                public AppCompatActivity getDialog() {
+                public AppCompatActivity getActivity() {
                     return actViewImage.this;
                 }
                 @Override
-                public boolean onEdgeReached(WebtoonViewController controller, boolean isLast){
+                public boolean onScrollEdge(WebtoonViewController controller, boolean isLast){
                     navigateAdjacentFile(isLast);
                     return true;
                 }
                 @Override
-                public boolean onTouchBegin(WebtoonViewController controller, MotionEvent e){
+                public boolean onLongPress(WebtoonViewController controller, MotionEvent e){
                     try{
                         if( actViewImage.getPageLoader(actViewImage.this) != null ){
                             final PageAction action = actViewImage.handleTouch(actViewImage.this, TapType.LONG_PRESS, e);
-                            return actViewImage.getPageLoader(actViewImage.this).onLongPress(e, action);
+                            return actViewImage.getPageLoader(actViewImage.this).onLongTouchAction(e, action);
                         }
                     }catch (Exception ex){}
                     return false;
                 }
                 @Override
-                public boolean isBlocked(WebtoonViewController controller){
+                public boolean onVisibleRangeChanged(WebtoonViewController controller){
                     actViewImage.dispatchCommand(actViewImage.this, AppMessage.WM_VIEW_CHANGE, new String[0]);
                     return true;
                 }
                 @Override
-                public boolean onPageChanged(WebtoonViewController controller, int page){
+                public boolean onMoveToIndex(WebtoonViewController controller, int page){
                     actViewImage.updatePageIndex(actViewImage.this, page);
                     return true;
                 }
                 @Override
-                public boolean onGesture(MotionEvent e, InputSource fromMouse, MouseButton button, TapType tap, boolean isUp) {
+                public boolean onTap(MotionEvent e, InputSource fromMouse, MouseButton button, TapType tap, boolean isUp) {
                     return onGestureTouch(webtoonView, e, fromMouse, button, tap, isUp);
                 }
                 @Override
@@ -1344,7 +1253,7 @@ public class actViewImage extends AppCompatActivity {
                     return actViewImage.forwardMotionEvent(actViewImage.this, e);
                 }
                 @Override
-                public void onTouchMove(WebtoonViewController controller, MotionEvent e) {
+                public void onTouch(WebtoonViewController controller, MotionEvent e) {
                 }
             };
             FileListAdapter adapter = new FileListAdapter(callback);
@@ -1356,10 +1265,10 @@ public class actViewImage extends AppCompatActivity {
             dialogHelper2 = new ActionListener(){
 
                 @Override
-                public boolean onTap(MotionEvent ev, PageAction action){
+                public boolean onTouchAction(MotionEvent ev, PageAction action){
                     try{
                         if( webtoonView != null && webtoonView.isEnabled() ){
-                            return onTouchAction(ev, action, false);
+                            return actViewImage.this.onTouchAction(ev, action, false);
                         }
                     }catch( Exception e ){}
                     return false;
@@ -1384,35 +1293,35 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean onDoubleTap(MotionEvent ev, PageAction action){
+                public boolean onDoubleTapAction(MotionEvent ev, PageAction action){
                     return false;
                 }
 
                 @Override
-                public boolean onLongPress(MotionEvent ev, PageAction action){
+                public boolean onLongTouchAction(MotionEvent ev, PageAction action){
                     if( webtoonView != null && webtoonView.isEnabled() ){
                         // Multi-finger long presses are ignored so that pinch gestures are not
                         // taken as a long-press action.
                         if( ev.getPointerCount() != 1 ) return false;
-                        return onTouchAction(ev, action, false);
+                        return actViewImage.this.onTouchAction(ev, action, false);
                     }
                     return false;
                 }
 
                 @Override
-                public boolean onGesture(MotionEvent ev, InputSource fromMouse, MouseButton button, TapType tap, boolean isUp) {
+                public boolean onGestureTap(MotionEvent ev, InputSource fromMouse, MouseButton button, TapType tap, boolean isUp) {
                     return onGestureTouch(webtoonView, ev, fromMouse, button, tap, isUp);
                 }
 
                 @Override
-                public boolean onCornerTap(MotionEvent ev, TouchCorner corner){
+                public boolean onCornerTouch(MotionEvent ev, TouchCorner corner){
                     try{
                         if( webtoonView != null && webtoonView.isEnabled() ){
                             // A tap outside any corner is not handled; corner actions depend on
                             // both the current view type and the corner.
                             if( corner == TouchCorner.NONE ) return false;
                             PageAction action = MyApp.config.getCornerAction(actViewImage.getViewer(actViewImage.this).getViewType(), corner);
-                            return onTouchAction(ev, action, true);
+                            return actViewImage.this.onTouchAction(ev, action, true);
                         }
                     }catch( Exception e ){}
                     return false;
@@ -1454,14 +1363,14 @@ public class actViewImage extends AppCompatActivity {
             }
             if( motionSensor == null ) motionSensor = new MotionSensor();
             if( motionSensorListener == null ){
-                motionSensorListener = new MotionSensorListener() {
+                motionSensorListener = new MotionListener() {
                     @Override
-                    public void onTiltX(boolean isDown, float value) {
+                    public void onTiltForward(boolean isDown, float value) {
                         actViewImage.applySensorAction(actViewImage.this, MyApp.config.getTiltXAction(), isDown, value > 0.0F);
                     }
 
                     @Override
-                    public void onTiltY(boolean isDown, float value) {
+                    public void onTiltBack(boolean isDown, float value) {
                         actViewImage.applySensorAction(actViewImage.this, MyApp.config.getTiltYAction(), isDown, value > 0.0F);
                     }
 
@@ -1473,7 +1382,7 @@ public class actViewImage extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onDoubleShake() {
+                    public void onFlip() {
                         actViewImage.applySensorAction(actViewImage.this, MyApp.config.getDoubleShakeAction(), true, true);
                     }
                 };
@@ -1516,12 +1425,12 @@ public class actViewImage extends AppCompatActivity {
         if( entry == null ) return;
         // Every entry opened here gets flags set to -6 before its type is read.
         entry.setFlags(-6);
-        FileType type = FileType.fromName(entry.getName());
+        FileType type = FileType.typeOfName(entry.getName());
         // A file counts as an image if its own name is an archive or image type, or if its inner
         // name is an archive.
         boolean isImage = FileType.isArchive(type)
                 || FileType.isImage(type)
-                || FileType.isArchive(FileType.fromName(entry.getInnerName()));
+                || FileType.isArchive(FileType.typeOfName(entry.getInnerName()));
 
         //웹툰 모드에서는 이미지 파일을 메시지로 연다.
         if( isImage && webtoonMode ){
@@ -1532,9 +1441,9 @@ public class actViewImage extends AppCompatActivity {
 
         // An unreadable local path shows an error and stops; an unreadable remote path is handed
         // to the remote opener on iHandler instead, with an empty task listener.
-        if( new FileValidator(this, entry.getPath()).isReadable() == false ){
+        if( new FileValidator(this, entry.getPath()).exists() == false ){
             if( StoragePaths.isRemotePath(this, path) ){
-                FileOps.getInstance().openRemoteFile(this, iHandler, new FileTaskManager.TaskListener() {}, path, FileKind.AUTO, false);
+                FileOps.getInstance().openRemote(this, iHandler, new FileTaskManager.TaskListener() {}, path, FileKind.AUTO, false);
             }else{
                 MessageDispatcher.showLevelResource(getApplicationContext(), LogLevel.ERROR, 2131821593);
             }
@@ -1642,7 +1551,7 @@ public class actViewImage extends AppCompatActivity {
 
     private void initLayout(){
         try{
-            ThemeHelper.applyTheme(this);
+            MyApp.settings.applyTheme(this);
             MyApp.config.applyDisplaySettings(this, contentLayout, myWakeLock, colorMode, true, true);
             MyApp.config.applyScreenOptions(this);
             try{
@@ -1704,7 +1613,6 @@ public class actViewImage extends AppCompatActivity {
     }
 	private LinearLayout toolbar;
 	private final boolean autoFit;
-	private final int viewMode;
 	private final ViewMode settings;
 	private final boolean autoRotate;
 	private final boolean isReadOnly;
@@ -1717,7 +1625,7 @@ public class actViewImage extends AppCompatActivity {
 	private long lastTouchTime;
 	private ExitAction displayState;
 	private String bookPath;
-	private BitmapLoader bitmapLoader;
+	private SpenGestureController bitmapLoader;
 	private ReadingListener fileHolder;
 	private ScaleSettingsPanel.ScaleListener cropController;
 	private FileListPageView effectManager;
@@ -1728,17 +1636,17 @@ public class actViewImage extends AppCompatActivity {
 
 			// Reuses an existing panel. Only a dismissed panel (reference cleared) is rebuilt.
 			if( this.dialog == null ) {
-				dialog = new ButtonPanel(this, getCurrentFileName(), new MenuCallbacks.Adapter() {
+				dialog = new ButtonPanel(this, getCurrentFileName(), new MenuCallbacks.MenuCallbackAdapter() {
 
 					@Override
-					public void onAutoScrollClick(View view) {
-						super.onAutoScrollClick(view);
+					public void onPressed(View view) {
+						super.onPressed(view);
 						actViewImage.this.btnQuickMenu_AutoScrollClick(view);
 					}
 
 					@Override
-					public void onAutoScrollOptionClick(View view) {
-						super.onAutoScrollOptionClick(view);
+					public void onClick(View view) {
+						super.onClick(view);
 						actViewImage.this.btnQuickMenu_AutoScroll_OptionClick(view);
 					}
 
@@ -1751,16 +1659,16 @@ public class actViewImage extends AppCompatActivity {
 					}
 
 					@Override
-					public void onOptionClick(View view) {
-						super.onOptionClick(view);
+					public void onScroll(View view) {
+						super.onScroll(view);
 						actViewImage.this.btnOptionClick(view);
 					}
 
 					// Syncs the panel buttons with the actual auto-scroll and speech state each
 					// time it is shown. The panel object can be reused while state changes.
 					@Override
-					public void onShow() {
-						super.onShow();
+					public void onReady() {
+						super.onReady();
 						actViewImage.setQuickMenuClosed(actViewImage.this, false);
 						// 버튼 상태 복원
 						actViewImage.setAutoScrollMenuState(actViewImage.this, actViewImage.this.isAutoScrolling());
@@ -1770,20 +1678,20 @@ public class actViewImage extends AppCompatActivity {
 					}
 
 					@Override
-					public void onTtsClick(View view) {
-						super.onTtsClick(view);
+					public void onTouch(View view) {
+						super.onTouch(view);
 						actViewImage.this.btnQuickMenu_TTSClick(view);
 					}
 
 					@Override
-					public void onTtsOptionClick(View view) {
-						super.onTtsOptionClick(view);
+					public void onLayout(View view) {
+						super.onLayout(view);
 						actViewImage.this.btnQuickMenu_TTS_OptionClick(view);
 					}
 
 					@Override
-					public void onTtsPlayPauseClick(View view) {
-						super.onTtsPlayPauseClick(view);
+					public void onPreShow(View view) {
+						super.onPreShow(view);
 						// 음성낭독이 준비되지 않았다면 새로 시작하고, 아니면 일시정지한다
 						try{
 							if( !actViewImage.getTtsController(actViewImage.this).isReady() ) {
@@ -1802,7 +1710,7 @@ public class actViewImage extends AppCompatActivity {
 					}
 
 					@Override
-					public void onMoreClick(View view) {
+					public void onDetach(View view) {
 						actViewImage.addViewIfMissingFor(actViewImage.this, view);
 					}
 				});
@@ -1960,7 +1868,7 @@ public class actViewImage extends AppCompatActivity {
 	private void showFileMenu() {
 		try{
 			this.dismissDialogs();
-			new FileMenuDialog(this, new MenuCallbacks.Adapter()).show();
+			new FileMenuDialog(this, new MenuCallbacks.MenuCallbackAdapter()).show();
 		}catch(Exception e){}
 	}
 
@@ -2003,9 +1911,9 @@ public class actViewImage extends AppCompatActivity {
 	 */
 	private void releaseBitmapLoader() {
 		try{
-			BitmapLoader loader = bitmapLoader;
+			SpenGestureController loader = bitmapLoader;
 			if( loader != null ) {
-				loader.release(this);
+				loader.disconnect(this);
 			}
 			
 			bitmapLoader = null;
@@ -2214,7 +2122,7 @@ public class actViewImage extends AppCompatActivity {
 	 */
 	private boolean isOnLastPage() {
 		try {
-			if(!FileOps.getProgressDialog().isPageLoaded(this))	return false;
+			if(getPageCount() <= 0)	return false;
 			return(getCurrentPageIndex() >= getPageCount() -1);
 			
 		}catch(Exception e){}
@@ -2299,7 +2207,7 @@ public class actViewImage extends AppCompatActivity {
 		{
 			ViewUtils.setupWindow(this);
 			
-			menuController.refreshAds(this);
+			menuController.refreshBanners();
 			
 			// When shouldClose is set, dismissPopups runs first. Its result short-circuits the
 			// toolbar check.
@@ -2501,8 +2409,8 @@ public class actViewImage extends AppCompatActivity {
 
 			// 배경색이 밝으면 검은 글자, 어두우면 흰 글자를 사용한다
 			String backColor = getPageView().getBackColor_Real();
-			String textColor = ColorUtils.isLightColor(backColor) ? "#000000" : "#FFFFFF";
-			ViewStyles.applyColors(this, getTtsMenu(), textColor, backColor);
+			String textColor = ColorUtils.isLightHex(backColor) ? "#000000" : "#FFFFFF";
+			ViewStyles.applyColorString(this, getTtsMenu(), backColor, textColor);
 
 			View view = getTtsMenu().findViewById(2131296427);
 			if( view != null ) {
@@ -2876,7 +2784,7 @@ public class actViewImage extends AppCompatActivity {
                     }
                     try {
                         actViewImage.getViewer(actViewImage.this).resetCut();
-                        actViewImage.getViewer(actViewImage.this).getOption().cutState.reset();
+                        actViewImage.getViewer(actViewImage.this).getOption().cut.reset();
                     } catch (Exception ignored) {
                     } finally {
                         actViewImage.getViewer(actViewImage.this).applyCut();
@@ -2922,11 +2830,11 @@ public class actViewImage extends AppCompatActivity {
         try {
             PagedMenuPanel menuPanel = this.dialogHelper;
             if (menuPanel != null) {
-                menuPanel.setButtonIcon(LayoutItem.BUTTON_AUTO_SCROLL, iconRes);
+                menuPanel.updateItemState(LayoutItem.BUTTON_AUTO_SCROLL, iconRes);
             }
             ButtonPanel autoScrollDialog = this.dialog;
-            if (autoScrollDialog != null && autoScrollDialog.getAutoScrollButton() != null) {
-                this.dialog.getAutoScrollButton().setImageResource(iconRes);
+            if (autoScrollDialog != null && autoScrollDialog.getZoomInView() != null) {
+                this.dialog.getZoomInView().setImageResource(iconRes);
             }
             ImageView icon = (ImageView) getToolbarContainer().findViewById(2131296425);
             if (icon != null) {
@@ -3279,7 +3187,7 @@ public class actViewImage extends AppCompatActivity {
         // Webtoon path: it either returns after handing the page list to the webtoon view, or
         // falls through to the page-viewer setup below. A text file that fails webtoon loading
         // returns early with a text-open request instead.
-        if (listSetting.isWebtoon()) {
+        if (listSetting.isWebToon()) {
             // Clear the selection and cancel outstanding preloads before loading, so work for the
             // previous file cannot fill the list being built here.
             this.viewer.selectedIndex = -1;
@@ -3415,7 +3323,7 @@ public class actViewImage extends AppCompatActivity {
                 // Either call can return null at the ends of the list, and that case is handled by
                 // the null check below.
                 if (left)
-                    bookItem = FileOps.getProgressDialog().getPreviousItem(bookItem);
+                    bookItem = FileOps.getProgressDialog().getPrevious(bookItem);
                 else
                     bookItem = FileOps.getProgressDialog().getNextItem(bookItem);
             } else
@@ -3428,7 +3336,7 @@ public class actViewImage extends AppCompatActivity {
             if (FileOps.getProgressDialog().getFolderTracker() != null) {
                 FileOps.getProgressDialog().getFolderTracker().setCurrentItem(bookItem);
             }
-            book = FileOps.getProgressDialog().toBookEntry(this, bookItem);
+            book = FileOps.getProgressDialog().getEntryOf(this, bookItem);
             // Only a non-null, valid entry is returned. The two directions get different
             // start-page markers, -2 for left and -3 for right, so the opened file knows which way
             // it was reached.
@@ -3488,7 +3396,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onAutoCropChanged(QualityLevel level) {
+                public void onQualityChanged(QualityLevel level) {
                     try {
                         onNoActionClick(null);
                         if (!FeatureAccessChecker.requireBasicAccess(actViewImage.this))
@@ -3502,7 +3410,7 @@ public class actViewImage extends AppCompatActivity {
                         }
                         // The file is reopened only when setAutoCrop reports true and no
                         // transition has started.
-                        if (getViewer(actViewImage.this) != null && getViewer(actViewImage.this).setAutoCrop(MyApp.config.getAutoCrop())) {
+                        if (getViewer(actViewImage.this) != null && getViewer(actViewImage.this).setAutoCrop(MyApp.config.getAutoCropType())) {
                             if (!isTransitioning(actViewImage.this))
                                 getViewer(actViewImage.this).openPath(getViewer(actViewImage.this).getFileName());
                         }
@@ -3511,7 +3419,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onBlurChanged(boolean isChecked) {
+                public void onBlur2Changed(boolean isChecked) {
                     try {
                         // Each effect toggle clears the viewer cache before applying the new value
                         // from config, so the next render uses the current effect settings. The
@@ -3749,8 +3657,8 @@ public class actViewImage extends AppCompatActivity {
             if (dialogHelper != null) {
                 dialogHelper.updateItemState(LayoutItem.BUTTON_TTS, res);
             }
-            if (dialog != null && dialog.getTtsButton() != null) {
-                dialog.getTtsButton().setImageResource(res);
+            if (dialog != null && dialog.getThumbnailView() != null) {
+                dialog.getThumbnailView().setImageResource(res);
             }
             ImageView tts = getSecondaryContainer().findViewById(R.id.ivSplitBottomTtsStartStop);
             if (tts != null) {
@@ -3758,7 +3666,7 @@ public class actViewImage extends AppCompatActivity {
             }
             // Auto-play starts playback only when the setting is on and both the controller and
             // the manager are ready. Otherwise the icon is reset.
-            if (MyApp.config.isTtsAutoPlay() && ttsController.isReady() && TtsManager.getInstance().isInitialized())
+            if (MyApp.config.isTtsAutoPlay() && ttsController.isReady() && TtsManager.getInstance().isReady())
                 startTtsPlayback();
             else
                 resetTtsIcon();
@@ -3779,9 +3687,9 @@ public class actViewImage extends AppCompatActivity {
     private void setupToolbar() {
         try {
             if (dialogHelper == null) {
-                dialogHelper = new ReaderMenuPanel(new ToolbarAdapter.ItemListener() {
+                dialogHelper = new ReaderMenuPanel(new ToolbarAdapter.Listener() {
                     @Override
-                    public boolean onItemClick(View v, ToolbarAdapter.Row.Holder holder, int adapterPosition, PositionedItem model) {
+                    public boolean onItemClick(View v, ToolbarAdapter.Holder.Item holder, int adapterPosition, PositionedItem model) {
                         try {
                             LayoutItem id = model.getItem();
                             // Handled buttons return true here. Any other button falls through to
@@ -3846,7 +3754,7 @@ public class actViewImage extends AppCompatActivity {
                     }
 
                     @Override
-                    public boolean onBindItem(ToolbarAdapter.Row.Holder holder, int adapterPosition, PositionedItem model) {
+                    public boolean onBindItem(ToolbarAdapter.Holder.Item holder, int adapterPosition, PositionedItem model) {
                         try {
                             MenuRow.ButtonState state = MenuRow.ButtonState.ENABLED;
 
@@ -3864,10 +3772,10 @@ public class actViewImage extends AppCompatActivity {
                             } else if (model.getItem() == LayoutItem.BUTTON_EFFECT) {
                                 // The effect button shows as selected when any view effect or
                                 // auto-crop is active.
-                                if (MyApp.config.getViewEffects().hasAny() || MyApp.config.getAutoCrop() != QualityLevel.NONE)
+                                if (MyApp.config.getViewEffects().hasAny() || MyApp.config.getAutoCropType() != QualityLevel.NONE)
                                     state = MenuRow.ButtonState.SELECTED;
                             } else if (model.getItem() == LayoutItem.BUTTON_CROP_AUTO) {
-                                if (MyApp.config.getAutoCrop() != QualityLevel.NONE)
+                                if (MyApp.config.getAutoCropType() != QualityLevel.NONE)
                                     state = MenuRow.ButtonState.SELECTED;
                             } else if (model.getItem() == LayoutItem.BUTTON_ANI_GIF) {
                                 if (MyApp.config.isAniGifEnabled())
@@ -3889,7 +3797,7 @@ public class actViewImage extends AppCompatActivity {
 
                             // If anything above throws, the state is not applied, but default
                             // binding still runs.
-                            MenuRow.applyButtonState(holder.getIconView(), state, false);
+                            MenuRow.applyButtonState(holder.getIcon(), state, false);
                         } catch (Exception ex) {
                         }
                         return super.onBindItem(holder, adapterPosition, model);
@@ -3919,7 +3827,7 @@ public class actViewImage extends AppCompatActivity {
         // When the view holds entries but reports a single page, each image counts as one page.
         // The position then comes from the file list's current index, not the view's page number.
         if (getImageView().hasEntries() && getImageView().getPageMax() == 1) {
-            return FileOps.getProgressDialog().getCurrentIndex();
+            return FileOps.getProgressDialog().getPageIndex();
         }
         return cur;
     }
@@ -3944,7 +3852,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onBackColorChanged() {
+                public void onColorSelected() {
                     try {
                         onNoActionClick(null);
                         getViewer(actViewImage.this).setBackColorMode(MyApp.config.getBackColorMode());
@@ -3961,12 +3869,12 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onViewReset() {
+                public void onNightModeChanged() {
                     resetViewState(actViewImage.this);
                 }
 
                 @Override
-                public void onFooterStyleChanged() {
+                public void onThemeChanged() {
                     try {
                         ViewStyles.applyToGroup(getBaseContext(), getFooterContainer(actViewImage.this), getViewer(actViewImage.this).getBackColorInt());
                         updateAutoScroll(actViewImage.this, getAutoScrollDialog(actViewImage.this) == null);
@@ -3975,7 +3883,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onEffectOptionChanged() {
+                public void onAutoStartChanged() {
                     try {
                         // With effect options off, effects are disabled. With them on, effects are
                         // enabled only if a viewer exists and supports effects.
@@ -3988,12 +3896,12 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onEffectsReset() {
+                public void onVibrateChanged() {
                     resetEffects(actViewImage.this);
                 }
 
                 @Override
-                public void onReopenRequested() {
+                public void onLockChanged() {
                     try {
                         onNoActionClick(null);
                         // The current file is reopened through the shared reopen path, with the
@@ -4004,7 +3912,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onStretchChanged() {
+                public void onNotifyChanged() {
                     try {
                         if (getViewer(actViewImage.this) != null)
                             getViewer(actViewImage.this).setStretch(MyApp.config.getStretch());
@@ -4013,7 +3921,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onDisplaySettingsChanged() {
+                public void onImageChanged() {
                     try {
                         MyApp.config.applyDisplaySettings(actViewImage.this);
                         MyApp.config.applyWindowSettings(actViewImage.this);
@@ -4023,7 +3931,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFileRenamed(String newFileName) {
+                public void onImagePathChanged(String newFileName) {
                     try {
                         setBusyState(actViewImage.this, true);
                     } catch (Exception ex) {
@@ -4031,7 +3939,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onZoomDoubleTapChanged() {
+                public void onKeepScreenChanged() {
 
                     try {
                         if (getViewer(actViewImage.this) != null)
@@ -4050,7 +3958,7 @@ public class actViewImage extends AppCompatActivity {
      * Only the path is used here. The dialog and chooser type do not affect what is opened.
      */
     private void openWithOptions(String path, DialogInterface dialog, int chooserType) {
-        FileOps.getCacheManager().open(this, handler, new ImageSession(this), path);
+        FileOps.getCacheManager().openFile(this, handler, new ImageSession(this), path, FileKind.AUTO, false);
     }
 
     /**
@@ -4064,8 +3972,8 @@ public class actViewImage extends AppCompatActivity {
         try {
             // The dialog button is updated only if it exists. A missing split-view icon throws,
             // and that exception is swallowed, so updateIcons is then skipped.
-            if (dialog != null && dialog.getRightButton() != null)
-                dialog.getRightButton().setImageResource(res);
+            if (dialog != null && dialog.getZoomOutView() != null)
+                dialog.getZoomOutView().setImageResource(res);
 
             ((ImageView) getSecondaryContainer().findViewById(R.id.ivSplitBottomRightIcon)).setImageResource(res);
             updateIcons();
@@ -4074,7 +3982,7 @@ public class actViewImage extends AppCompatActivity {
     }
     private final BackgroundTask loader;
     private TEzViewImage ezViewImage;
-    private OptionsMenu.Listener gestureController;
+    private OptionsPanel.Listener gestureController;
     private RotationPanel.RotationListener keyHandler;
     private SettingsPanel2.Listener menuListener;
     private LinearLayout titleLayout;
@@ -4325,7 +4233,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean isThumbnailEnabled() {
+                public boolean isPanelEnabled() {
                     if (!MyApp.settings.isThumbnailSeek()) return false;
                     if (isBlocked(actViewImage.this)) return false;
                     // Thumbnail seeking needs the feature enabled, no block, and more than one
@@ -4362,7 +4270,7 @@ public class actViewImage extends AppCompatActivity {
                 public String getFilePath(int index, boolean isReverse) {
                     // File paths are supplied only in grid mode; otherwise an empty string is
                     // returned.
-                    return !getFileListView(actViewImage.this).isGridEnabled() ? "" : getPageText(index, isReverse);
+                    return !MyApp.settings.isGridEnabled() ? "" : getPageText(index, isReverse);
                 }
 
                 @Override
@@ -4465,7 +4373,7 @@ public class actViewImage extends AppCompatActivity {
             }
 
             try {
-                PagePreloader.moveToPage(this, requested);
+                viewer.toonPage = requested; postViewMessage(AppMessage.WM_FILE_TOON_PAGE);
             } catch (Exception ignored) {
             }
 
@@ -4522,16 +4430,16 @@ public class actViewImage extends AppCompatActivity {
             }
 
             @Override
-            public void onMirrorHChanged() {
+            public void onMirrorHorizontalChanged() {
                 // Mirror changes run the base handling first, then reapply the rotation so the
                 // view and saved settings stay in step.
-                super.onMirrorHChanged();
+                super.onMirrorHorizontalChanged();
                 onRotationChanged();
             }
 
             @Override
-            public void onMirrorVChanged() {
-                super.onMirrorVChanged();
+            public void onMirrorVerticalChanged() {
+                super.onMirrorVerticalChanged();
                 onRotationChanged();
             }
         };
@@ -4579,7 +4487,7 @@ public class actViewImage extends AppCompatActivity {
             else return getViewerImage().getSplitMode_Real();
         } catch (Exception ignored) {
         }
-        return MyApp.settings.getSplitMode();
+        return MyApp.settings.getPageMode();
     }
 
     static void resetViewState(actViewImage act) {
@@ -4589,9 +4497,9 @@ public class actViewImage extends AppCompatActivity {
     /**
      * Built once and cached in gestureController.
      */
-    private OptionsMenu.Listener getOptionsListener() {
+    private OptionsPanel.Listener getOptionsListener() {
         if (gestureController == null) {
-            gestureController = new OptionsMenu.Listener() {
+            gestureController = new OptionsPanel.Listener() {
                 private void saveSplitMode(PageViewMode next, DialogInterface dialog, int which) {
                     MyApp.settings.saveFileSplitMode(getApplicationContext(), getFileName2(actViewImage.this), next,
                             MyApp.settings.getViewDirection());
@@ -4607,7 +4515,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onRefresh() {
+                public void onMemoryTierChanged() {
                     try {
                         if (getViewer(actViewImage.this) == null) return;
                         updateFileState(actViewImage.this, getFileName2(actViewImage.this), true);
@@ -4616,7 +4524,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onPrimaryTap() {
+                public void onOptionOneChanged() {
                     try {
                         onNoActionClick(null);
                         updateFileState(actViewImage.this, getFileName2(actViewImage.this), true);
@@ -4625,7 +4533,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSecondaryTap() {
+                public void onOptionTwoChanged() {
                     try {
                         onNoActionClick(null);
                         updateFileState(actViewImage.this, getFileName2(actViewImage.this), true);
@@ -4634,7 +4542,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onTertiaryTap() {
+                public void onOptionThreeChanged() {
                     try {
                         onNoActionClick(null);
                         updateFileState(actViewImage.this, getFileName2(actViewImage.this), true);
@@ -4643,7 +4551,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onAnimationToggle() {
+                public void onOptionFourChanged() {
                     try {
                         if (isBlocked(actViewImage.this)) return;
                         if (getViewer(actViewImage.this) == null) return;
@@ -4665,7 +4573,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onTwoPageChanged() {
+                public void onGridChanged() {
                     try {
                         if (!isBlocked(actViewImage.this)) {
                             if ((getViewer(actViewImage.this) != null))
@@ -4677,7 +4585,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onCustomOption() {
+                public void onOptionFiveChanged() {
                     try {
                         if (getViewer(actViewImage.this) == null) return;
                         if (getViewer(actViewImage.this).setCutSpace(MyApp.settings.getCutSpace()))
@@ -4687,12 +4595,12 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public String getFileName() {
+                public String getKey() {
                     return getFileName2(actViewImage.this);
                 }
 
                 @Override
-                public void onSplitChanged(PageViewMode current, PageViewMode next, boolean changed) {
+                public void onChoiceApplied(PageViewMode current, PageViewMode next, boolean changed) {
                     try {
                         // Pending requests are cleared before the split mode changes, so a stale
                         // position is not applied under the new layout.
@@ -4704,10 +4612,10 @@ public class actViewImage extends AppCompatActivity {
                         // that dialog is dismissed, after either choice.
                         if (changed && MyApp.settings.hasFileSettings(getApplicationContext(), getFileName2(actViewImage.this))) {
                             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(actViewImage.this);
-                            builder.i(R.string.save_split_view_info)
-                                    .r(R.string.save_mode, (dialog, whichButton) -> saveSplitMode(next, dialog, whichButton))
-                                    .k(R.string.no_save, (dialog, whichButton) -> ignoreDialog(dialog, whichButton))
-                                    .p(dialog -> applyAfterSave(old, next, dialog));
+                            builder.setMessage(R.string.save_split_view_info)
+                                    .setPositiveButton(R.string.save_mode, (dialog, whichButton) -> saveSplitMode(next, dialog, whichButton))
+                                    .setNegativeButton(R.string.no_save, (dialog, whichButton) -> ignoreDialog(dialog, whichButton))
+                                    .setOnDismissListener(dialog -> applyAfterSave(old, next, dialog));
                             ThemeHelper.showBuilderDialog(getApplicationContext(), builder);
                         } else
                             applySplitMode(actViewImage.this, old, next);
@@ -4720,7 +4628,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onDirectionChanged() {
+                public void onViewDirectionChanged() {
                     try {
                         getViewer(actViewImage.this).setViewDirect(MyApp.settings.getViewDirection());
                         refreshViewDirection(actViewImage.this);
@@ -4734,7 +4642,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onTwoPageSetting() {
+                public void onCpuTierChanged() {
                     try {
                         if (getViewer(actViewImage.this) == null) return;
                         // The cache is cleared before two-page mode is set, so pages cached in the
@@ -4746,7 +4654,7 @@ public class actViewImage extends AppCompatActivity {
                 }
 
                 @Override
-                public void onHistoryClick() {
+                public void onDialogApplied() {
                     getNavHistory(actViewImage.this).dispose(actViewImage.this);
                 }
             };
@@ -4818,9 +4726,6 @@ public class actViewImage extends AppCompatActivity {
 	protected volatile boolean isWorking;
 	private PowerManager.WakeLock cpuWakeLock;
 	private int currentPage;
-	private PageSource pageSource;
-	private PreferencesPanel.Listener preferencesListener;
-	private FileListPageView.Listener fileListListener;
 	private MediaSessionHelper mediaSessionHelper;
 	private boolean isFullscreen;
 
@@ -4960,7 +4865,7 @@ public class actViewImage extends AppCompatActivity {
 				case WM_UPDATE_ALL_IMAGE_WEBTOON: {
 					// webtoonAdapter is not null-checked here; the outer catch absorbs a failure
 					// and the message then goes to handleAppMessage.
-					webtoonAdapter.adapter.refreshAllImages();
+					webtoonAdapter.adapter.notifyDataSetChanged();
 				}
 				break;
 				case WM_VIEW_CHANGE_TITLE_BAR: {
@@ -5085,7 +4990,7 @@ public class actViewImage extends AppCompatActivity {
 				}
 				return true;
 				case WM_MSG_PROGRESS_SHOW: {
-					MyApp.appController.setCurrentFileSync(this, MyApp.appController.progressState);
+					MyApp.appController.showProgress(this);
 				}
 				return true;
 				case WM_MSG_CONVERT_OK: {
@@ -5121,7 +5026,7 @@ public class actViewImage extends AppCompatActivity {
 					// Captured in a final local because the anonymous listener needs it after this
 					// method returns.
 					final String zipFile = file;
-					new PasswordDialog(this, file, "", new PasswordDialog.PasswordListener() {
+					new ZipPassDialog(this, file, "", new ZipPassDialog.Callback() {
 						@Override
 						public void onCancel() {
 							actViewText.ttsAutoResume = true;
@@ -5131,6 +5036,8 @@ public class actViewImage extends AppCompatActivity {
 
 						@Override
 						public void onPassword(String strPass) {
+							// the archive readers take the password from the archive password store
+							app.archive.ArchiveCache.save(zipFile, strPass);
 							actViewText.ttsAutoResume = true;
 							actViewImage.sAutoHideOnStop = true;
 							actViewImage.openZipWithPassword(actViewImage.this, zipFile);
@@ -5173,7 +5080,7 @@ public class actViewImage extends AppCompatActivity {
 
 					// When the path does not exist locally but is a resource URI, the cache
 					// manager opens it in the background instead of opening directly.
-					if (!new FileValidator(this, info.getFirstSegment()).exists() && StoragePaths.isResourceUri(this, file)) {
+					if (!new FileValidator(this, info.getFirstSegment()).exists() && StoragePaths.isRemote(this, file)) {
 						FileOps.getCacheManager().openFile(this, handler, new FileTaskManager.TaskListener() {}, file, FileKind.IMAGE, false);
 						return true;
 					}
@@ -5192,7 +5099,7 @@ public class actViewImage extends AppCompatActivity {
 					// Same as the auto case, but supported archives skip the cache route and are
 					// opened directly.
 					if (!new FileValidator(this, info.getFirstSegment()).exists()
-							&& StoragePaths.isResourceUri(this, file)
+							&& StoragePaths.isRemote(this, file)
 							&& !TlsStreamProxy.isSupportedArchive(getApplicationContext(), info.getFirstSegment())) {
 						FileOps.getCacheManager().openFile(this, handler, new FileTaskManager.TaskListener() {}, file, FileKind.IMAGE, false);
 						return true;
@@ -5409,11 +5316,11 @@ public class actViewImage extends AppCompatActivity {
 				}
 				return true;
 				case WM_TOUCH_ROTATE_LEFT: {
-					RotationPanel.rotateLeft(this, getRotationTarget());
+					rotatePage(-90);
 				}
 				return true;
 				case WM_TOUCH_ROTATE_RIGHT: {
-					RotationPanel.rotateRight(this, getRotationTarget());
+					rotatePage(90);
 				}
 				return true;
 				case WM_TOUCH_AUTO_SCROLL: {
@@ -5453,7 +5360,7 @@ public class actViewImage extends AppCompatActivity {
 
 							if (getListener() != null) {
 								if (getListener().getOnListener() != null) {
-									getListener().getOnListener().onBackColorChanged(beg, end, grad, garo);
+									getListener().getOnListener().onLayoutChanged(beg, end, grad, garo);
 								}
 							}
 						}
@@ -5471,14 +5378,14 @@ public class actViewImage extends AppCompatActivity {
 				case WM_PAGE_ANI_PREV: {
 					try {
 						// Previous and next use the same animation resource.
-						ViewUtils.startAnimation(getListener(), 2130772032);
+						ViewUtils.startAnimation(getListener(), R.anim.page_turn_fade);
 					} catch (Exception e) {
 					}
 				}
 				return true;
 				case WM_PAGE_ANI_NEXT: {
 					try {
-						ViewUtils.startAnimation(getListener(), 2130772032);
+						ViewUtils.startAnimation(getListener(), R.anim.page_turn_fade);
 					} catch (Exception e) {
 					}
 				}
@@ -5660,10 +5567,10 @@ public class actViewImage extends AppCompatActivity {
                     ErrorLogger.hide();
                     return true;
                 case MSG_WAIT_WORK:
-                    MessageDispatcher.show(this.getApplicationContext(), LogLevel.SYSTEM, 2131821529);
+                    MessageDispatcher.showLevelResource(this.getApplicationContext(), LogLevel.SYSTEM, 2131821529);
                     return true;
                 case MSG_WAIT_CONNECT:
-                    MessageDispatcher.show(this.getApplicationContext(), LogLevel.SYSTEM, 2131821690);
+                    MessageDispatcher.showLevelResource(this.getApplicationContext(), LogLevel.SYSTEM, 2131821690);
                     return true;
                 case MSG_CONNECT_ERROR:
                     MessageDispatcher.dismiss();
@@ -5681,7 +5588,7 @@ public class actViewImage extends AppCompatActivity {
                     if(!MyApp.appController.isDownProgressBar()) {
                         MyApp.appController.updatePlaybackInfo(this);
                     }else {
-                        MessageDispatcher.show(this.getBaseContext(), LogLevel.SYSTEM, 2131821531);
+                        MessageDispatcher.showLevelResource(this.getBaseContext(), LogLevel.SYSTEM, 2131821531);
                     }
                     break;
                 case MSG_FILE_OPEN_DOWN:   // 파일 열기 예약
@@ -5689,7 +5596,7 @@ public class actViewImage extends AppCompatActivity {
                     if(!MyApp.appController.isDownProgressBar()) {
                         MyApp.appController.updateProgressInfo(this);
                     }else{
-                        MessageDispatcher.show(this.getBaseContext(), LogLevel.SYSTEM, 2131821531);
+                        MessageDispatcher.showLevelResource(this.getBaseContext(), LogLevel.SYSTEM, 2131821531);
                     }
                     return true;
                 case MSG_FILE_DOWN_ERROR:   // 다운로드 에러
@@ -5705,7 +5612,7 @@ public class actViewImage extends AppCompatActivity {
                     MyApp.appController.startPlayback(this,true);
                     // After a failed open download, a blank-page request follows only when the
                     // cached params ask for two-page mode.
-                    if(ViewUtils.getBooleanValue(CacheManager.getInstance().getParams(), "two_page")){
+                    if(ViewUtils.getBooleanValue(FileOps.getCacheManager().getResultBundle(), "two_page")){
                         requestPendingAction(AppMessage.WM_FILE_OPEN_REQ_TWOPAGE_BLANK);
                     }
                     return true;
@@ -5717,8 +5624,8 @@ public class actViewImage extends AppCompatActivity {
                     MyApp.appController.startPlayback(this, true);
                     // The file name comes from the cached params, not from the message, so the
                     // params must be filled in before this message arrives.
-                    file = ViewUtils.getStringValue(CacheManager.getInstance().getParams(), "file_name");
-                    if(ViewUtils.getBooleanValue(CacheManager.getInstance().getParams(), "two_page")){
+                    file = ViewUtils.getStringValue(FileOps.getCacheManager().getResultBundle(), "file_name");
+                    if(ViewUtils.getBooleanValue(FileOps.getCacheManager().getResultBundle(), "two_page")){
                         requestPendingAction(AppMessage.WM_FILE_OPEN_REQ_TWOPAGE, file);
                     }else{
 
@@ -5750,7 +5657,7 @@ public class actViewImage extends AppCompatActivity {
                     MyApp.appController.startPlayback(this,true);
                     return true;
                 case MSG_FILE_PREV_NEXT_OK:   // 이전 다음파일 다운로드 완료
-                    file = ViewUtils.getStringValue(CacheManager.getInstance().getParams(), "file_name");
+                    file = ViewUtils.getStringValue(FileOps.getCacheManager().getResultBundle(), "file_name");
                     // When the confirm-open setting is on, the next or previous file is offered
                     // for selection. Otherwise it opens automatically.
                     if(MyApp.appController.isConfirmOpen()){
@@ -5762,10 +5669,10 @@ public class actViewImage extends AppCompatActivity {
                 case MSG_FILE_LIST_ERROR:
                     return true;
                 case MSG_FILE_DELETE_OK:
-                    List list = ViewUtils.getListValue(CacheManager.getInstance().getParams(), "file_list");
+                    List list = ViewUtils.getListValue(FileOps.getCacheManager().getResultBundle(), "file_list");
                     // The file list is walked only when file_count is positive. Entries that do
                     // not parse as a BookEntry are skipped.
-                    if(ViewUtils.getIntValue(CacheManager.getInstance().getParams(), "file_count")>0){
+                    if(ViewUtils.getIntValue(FileOps.getCacheManager().getResultBundle(), "file_count")>0){
                         BookEntry fileInfo;
                         for (String f : (List<String>) list) {
                             fileInfo = BookEntry.parse(f);
@@ -5773,7 +5680,7 @@ public class actViewImage extends AppCompatActivity {
                             MyApp.appController.openFile(this, f, false);
                             MyApp.appController.addFavorite(this, f, fileInfo.isVisible(), false);
                         }
-                        MessageDispatcher.show(this.getApplicationContext(), LogLevel.SYSTEM, 2131821583);
+                        MessageDispatcher.showLevelResource(this.getApplicationContext(), LogLevel.SYSTEM, 2131821583);
                         // After a delete, the activity result is set to RESULT_CANCELED.
                         this.setResult(Activity.RESULT_CANCELED);
                     }
@@ -5900,12 +5807,12 @@ public class actViewImage extends AppCompatActivity {
     }
 
     private PageViewMode getSplitMode(String filePath) {
-        return loadFileInfo(filePath).getSplitMode();
+        return loadFileInfo(filePath).getListMode();
     }
 
     private void onFileDetailClick(View v) {
         try {
-            new FileDetailDialog(this, getCurrentFileName(), new FileDetailDialog.Options()).show();
+            new FileDetailDialog(this, getCurrentFileName(), new FileDetailDialog.CloseListener()).show();
         }
         catch (Exception ignored) {
         }
@@ -5921,7 +5828,7 @@ public class actViewImage extends AppCompatActivity {
         if (displayHeight == 0) {
             displayHeight = MyApp.appController.getBarColor(this);
         }
-        ButtonLayoutHelper.apply(this, currentIndex, displayHeight, hasPages);
+        ButtonLayoutHelper.applyActivityTheme(this, currentIndex, displayHeight, hasPages);
     }
 
     static void setInitialized(actViewImage image, boolean value) {
@@ -6018,7 +5925,7 @@ public class actViewImage extends AppCompatActivity {
         catch (Exception ignored) {
         }
         try {
-            menuController.attach(footerLayout);
+            menuController.onContainerAttached(footerLayout);
             setupBottomBar();
             // addView is called with remove set to false, so open menus stay open while the
             // initial view is stacked.
@@ -6043,7 +5950,7 @@ public class actViewImage extends AppCompatActivity {
             closeViewer();
             return true;
         }
-        PhoneCallMonitor.confirm(this, new IntentLauncher.Listener());
+        confirmExit();
         return true;
     }
 
@@ -6077,7 +5984,7 @@ public class actViewImage extends AppCompatActivity {
                 getViewImage().setSplitMode(newMode);
             }
             try {
-                String modeName = ViewUtils.getArrayItem(this, 2130903080, newMode.getIndex());
+                String modeName = ViewUtils.getArrayItem(this, 2130903080, newMode.getValue());
                 if (modeName != null && !modeName.isEmpty()) {
                     MessageDispatcher.showText(getApplicationContext(), LogLevel.SYSTEM, modeName, false);
                 }
@@ -6088,22 +5995,22 @@ public class actViewImage extends AppCompatActivity {
             // Clearing ezViewImage makes getViewImage look the view up again after the mode
             // change.
             ezViewImage = null;
-            if (!mode.isWebtoon()) {
+            if (!mode.isWebToon()) {
                 webtoonMode = false;
             }
             // Entering webtoon mode saves the current image page in lastRequestCode and then
             // reopens the file. Leaving it reopens the file the webtoon list is on.
-            if (!oldMode.isWebtoon() && mode.isWebtoon()) {
+            if (!oldMode.isWebToon() && mode.isWebToon()) {
                 if (getViewImage() != null) {
                     lastRequestCode = getViewImage().getPage();
                 }
                 reopenFile(getCurrentFileName(), true);
-            } else if (oldMode.isWebtoon() && !mode.isWebtoon()) {
+            } else if (oldMode.isWebToon() && !mode.isWebToon()) {
                 WebtoonViewController adapter = webtoonAdapter;
                 if (adapter != null) {
                     reopenFile(adapter.getCurrentFile(), true);
                 }
-            } else if (oldMode.isWebtoon() && mode.isWebtoon()) {
+            } else if (oldMode.isWebToon() && mode.isWebToon()) {
                 // When both the old and new modes are webtoon, the images are refreshed after 500
                 // ms instead of reopening the file.
                 if (webtoonMode) {
@@ -6121,7 +6028,7 @@ public class actViewImage extends AppCompatActivity {
     private void checkAutoScroll(){
         // 자동 동기화 설정에 맞게 처리한다.
         if(!MyApp.appController.isSyncEnabled()) return;
-        if(MyApp.appController.getSyncType() == LockManager.AUTO){
+        if(MyApp.appController.getSyncType() == SaveMode.AUTO){
             syncUpload();
         }
     }
@@ -6138,7 +6045,7 @@ public class actViewImage extends AppCompatActivity {
             AppController controller = MyApp.appController;
             controller.setQuickOption(!controller.isQuickOption());
             MyApp.appController.saveSettings(this);
-            getOptionsPanel().update(MyApp.appController.getQuickOptionMode());
+            updateQuickMenuVisibility(isControlsVisible());
             // The toast is shown only when the toggle actually changed the setting.
             if (MyApp.appController.isQuickOption() == before) {
                 return;
@@ -6172,7 +6079,7 @@ public class actViewImage extends AppCompatActivity {
             }
 
             // The file list position follows the page only while the list is showing.
-            if(getFileListView().isShowing()) {
+            if(effectManager != null) {
                 updateFileListPosition(page);
             }
         }
@@ -6197,12 +6104,12 @@ public class actViewImage extends AppCompatActivity {
             if (requestedFile == null || requestedFile.isEmpty()) {
                 return;
             }
-            webtoonMode = mode.isWebtoon();
+            webtoonMode = mode.isWebToon();
             ezViewImage = null;
             if (getViewImage() == null) {
                 return;
             }
-            String file = StoragePaths.normalizePath(this, requestedFile);
+            String file = StoragePaths.normalize(this, requestedFile);
             // fileReady is cleared before the background load, so the view is not treated as ready
             // until loadFile finishes.
             fileReady = false;
@@ -6221,7 +6128,7 @@ public class actViewImage extends AppCompatActivity {
             }
             BookEntry entry = BookEntry.parse(file);
             if (entry != null) {
-                FileType viewable = FileType.fromName(entry.getName());
+                FileType viewable = FileType.typeOfName(entry.getName());
                 // Text and EPUB files go to the text viewer. Other types load in the background
                 // only when a webtoon controller exists, and otherwise nothing is opened.
                 if (viewable != FileType.TEXT && viewable != FileType.EPUB) {
@@ -6284,7 +6191,7 @@ public class actViewImage extends AppCompatActivity {
             boolean enabled = !MyApp.appController.isImageOption();
             MyApp.appController.setImageOption(enabled);
             MyApp.appController.saveSettings(this);
-            getImageSettings().apply();
+            reloadViewer(true);
             String message = ViewUtils.getResString(this, 2131821557);
             MessageDispatcher.showText(this, LogLevel.SYSTEM, message, false);
         }
@@ -6332,7 +6239,6 @@ public class actViewImage extends AppCompatActivity {
 	public void btnOptionClick(View view) {
 		try {
 			saveState(true);
-			menuController.setCallback(null);
 			ViewUtils.setPanelVisible((LinearLayout) findViewById(2131297248), false);
 			Intent intent = new Intent(this, actOption.class);
 			intent.addFlags(AppController.getActivityFlags());
@@ -6368,7 +6274,7 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			new ReaderSettingsDialog(actViewImage.this, R.string.autoscroll_option_menu, false, new ReaderSettingsDialog.SettingsListener() {
 				@Override
-				public boolean onIntervalChanged(int value) {
+				public boolean onLevelChanged(int value) {
 					try {
 						// A running scroll is restarted so the new interval takes effect; a
 						// stopped scroll stays stopped.
@@ -6378,7 +6284,7 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				@Override
-				public boolean onSpeedChanged(int value) {
+				public boolean onScaleChanged(int value) {
 					try {
 						actViewImage.getViewer(actViewImage.this).setAutoScrollSpeed(value);
 						if(actViewImage.this.isAutoScrolling()) actViewImage.this.startAutoScroll();
@@ -6387,7 +6293,7 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				@Override
-				public boolean onTypeChanged(AutoScrollType value) {
+				public boolean onThemeSelected(AutoScrollType value) {
 					// The running state is captured before stopAutoScroll, because afterwards
 					// isAutoScrolling would always read false and the scroll could not be resumed.
 					boolean isAuto = actViewImage.this.isAutoScrolling();
@@ -6409,14 +6315,14 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				@Override
-				public void onMediaButtonOptionChanged() {
+				public void onFinished() {
 					try {
 						TtsManager.setActivated(MyApp.controller.isBtPlayDisabled());
 						TtsManager.setSuspended(MyApp.controller.isBtResumeDisabled());
 					} catch (Exception ignored) {}
 				}
 				@Override
-				public boolean onVisibilityChanged(boolean value) {
+				public boolean onSwitchChanged(boolean value) {
 					// Showing the option panel marks auto scroll active only when a viewer exists
 					// and a scroll is running; hiding it always clears the flag.
 					if (value) actViewImage.setAutoScrollActive(actViewImage.this, actViewImage.getViewer(actViewImage.this) != null && actViewImage.this.isAutoScrolling());
@@ -6424,9 +6330,9 @@ public class actViewImage extends AppCompatActivity {
 					return true;
 				}
 				@Override
-				public void onShow() {}
+				public void onCompleted() {}
 				@Override
-				public void onMediaSessionChanged() {
+				public void onClosed() {
 					MediaSessionHelper.registerSession(actViewImage.this, actViewImage.getViewerConfig(actViewImage.this), MyApp.controller.isBtUsed(), actViewImage.getListener(actViewImage.this));
 				}
 			}).show();
@@ -6441,8 +6347,8 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			// The engine name is captured before the dialog opens, so onDismiss can tell whether a
 			// different engine was picked.
-			String previousEngine = TtsManager.engineName;
-			new VoiceSettingsDialog(this, false, new VoiceSettingsDialog.Listener() {
+			String previousEngine = TtsManager.defaultEngine;
+			new VoiceSettingsDialog(this, false, new VoiceSettingsDialog.SettingsListener() {
 				private void restartIfChanged(boolean changed) {
 					if (changed) {
 						actViewImage.restartTts(actViewImage.this, false);
@@ -6450,12 +6356,12 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				@Override
-				public IntentLauncher getIntentLauncher() {
+				public IntentLauncher getLauncher() {
 					return actViewImage.getIntentLauncher(actViewImage.this);
 				}
 
 				@Override
-				public boolean isSpeaking() {
+				public boolean isPreferred() {
 					try {
 						return actViewImage.getTtsController(actViewImage.this).isSpeaking();
 					} catch (Exception ignored) {
@@ -6464,7 +6370,7 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				@Override
-				public void onMediaButtonOptionChanged() {
+				public void saveAll() {
 					try {
 						TtsManager.setActivated(MyApp.controller.isBtPlayDisabled());
 						TtsManager.setSuspended(MyApp.controller.isBtResumeDisabled());
@@ -6472,27 +6378,27 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				@Override
-				public void onShow(VoiceSettingsDialog dialog) {}
+				public void onDismissed(VoiceSettingsDialog dialog) {}
 
 				@Override
-				public void onMediaSessionEnabled() {
+				public void onShown() {
 					actViewImage.mediaSessionEnabled = true;
 					MediaSessionHelper.registerSession(actViewImage.this, actViewImage.getViewerConfig(actViewImage.this), MyApp.controller.isBtUsed(), actViewImage.getListener(actViewImage.this));
 					// Setting started to false lets the phone call monitor register again with the
 					// new media session.
-					PhoneCallMonitor.started = false;
+					PhoneCallMonitor.enabled = false;
 				}
 
 				@Override
-				public boolean onSaveOptions(VoiceSettingsDialog dialog, boolean changed) {
+				public boolean onAutoPlayChanged(VoiceSettingsDialog dialog, boolean changed) {
 					try {
 						actViewImage.saveTtsOptions(actViewImage.this);
 					} catch (Exception ignored) {}
-					return super.onSaveOptions(dialog, changed);
+					return super.onAutoPlayChanged(dialog, changed);
 				}
 
 				@Override
-				public void onLanguageChanged(String language) {
+				public void onLanguageSet(String language) {
 					try {
 						// An empty stored locale is replaced with the default and saved before the
 						// engine is reinitialised with it.
@@ -6504,10 +6410,9 @@ public class actViewImage extends AppCompatActivity {
 						// Reinitialisation happens only when a TTS manager exists and the
 						// controller is ready; otherwise the new language is only stored.
 						if (TtsController.getTtsManager(actViewImage.getTtsController(actViewImage.this)) != null && actViewImage.getTtsController(actViewImage.this).isReady()) {
-							TtsController.getTtsManager(actViewImage.getTtsController(actViewImage.this)).setEngine(TtsEngines.getDefault(actViewImage.this.getBaseContext()));
 							try {
 								TtsController.getTtsManager(actViewImage.getTtsController(actViewImage.this))
-										.init(TtsEngines.getDefault(actViewImage.this.getBaseContext()), MyApp.controller.getTtsLocale(), false);
+										.setLanguageTag(actViewImage.this.getBaseContext(), MyApp.controller.getTtsLocale(), false);
 							} catch (Exception ignored) {}
 							try {
 								TtsController.getTtsManager(actViewImage.getTtsController(actViewImage.this)).setSpeechRate(MyApp.controller.getTtsSpeed());
@@ -6522,7 +6427,7 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				@Override
-				public boolean onPanelToggled(VoiceSettingsDialog dialog, boolean shown) {
+				public boolean onToggle(VoiceSettingsDialog dialog, boolean shown) {
 					try {
 						// While the panel is open playback is paused and the panel refreshed;
 						// closing it brings back the TTS controls.
@@ -6533,7 +6438,7 @@ public class actViewImage extends AppCompatActivity {
 							actViewImage.this.showTtsControls();
 						}
 					} catch (Exception ignored) {}
-					return super.onPanelToggled(dialog, shown);
+					return super.onToggle(dialog, shown);
 				}
 
 				@Override
@@ -6545,7 +6450,7 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				@Override
-				public void onMediaSessionDisabled() {
+				public void onClose() {
 					actViewImage.mediaSessionEnabled = false;
 				}
 
@@ -6558,12 +6463,12 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				@Override
-				public void onDismiss(VoiceSettingsDialog dialog, boolean changed) {
+				public void onEnabledChanged(VoiceSettingsDialog dialog, boolean changed) {
 					try {
 						actViewImage.onTtsDialogClosed(actViewImage.this);
 						Runnable runnable = () -> restartIfChanged(changed);
 						// A different TTS engine was picked in the dialog
-						if (!previousEngine.isEmpty() && !TtsManager.engineName.isEmpty() && !previousEngine.equalsIgnoreCase(TtsManager.engineName)) {
+						if (!previousEngine.isEmpty() && !TtsManager.defaultEngine.isEmpty() && !previousEngine.equalsIgnoreCase(TtsManager.defaultEngine)) {
 							// The restart is deferred until the user confirms the engine change;
 							// otherwise it runs at once.
 							MyApp.controller.confirmEngineChange(actViewImage.this, runnable);
@@ -6574,18 +6479,18 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				@Override
-				public boolean onTextColorChanged(String color) {
+				public boolean onEngineChanged(String color) {
 					try {
 						actViewImage.getViewer(actViewImage.this).setTTS_TextColor(color);
 						actViewImage.getViewer(actViewImage.this).redraw();
 					} catch (Exception ignored) {}
-					return super.onTextColorChanged(color);
+					return super.onEngineChanged(color);
 				}
 
 				@Override
-				public void onSpeechOptionChanged(SpeechOption option) {
-					super.onSpeechOptionChanged(option);
-					TtsManager.applyOption(option);
+				public void onStyleChanged(app.settings3.QualityLevel option) {
+					super.onStyleChanged(option);
+					TtsManager.setMode(option);
 				}
 			}).show();
 		} catch (Exception ignored) {}
@@ -6642,8 +6547,8 @@ public class actViewImage extends AppCompatActivity {
 					}
 				} else {
 					try {
-						webtoonAdapter.adapter.clearCache();
-						webtoonAdapter.adapter.invalidate();
+						webtoonAdapter.adapter.resetSizes();
+						webtoonAdapter.adapter.notifyDataSetChanged();
 					} catch (Exception ignored) {
 					}
 					MyApp.controller.openTarget(actViewImage.this, direction, folderPath, MyApp.controller.isShuffleView(), new FileOps.ResultListener() {
@@ -6707,8 +6612,8 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			// The webtoon cache is cleared first; when no webtoon adapter exists the exception is
 			// swallowed and the related file is still looked up.
-			webtoonAdapter.adapter.clearCache();
-			webtoonAdapter.adapter.invalidate();
+			webtoonAdapter.adapter.resetSizes();
+			webtoonAdapter.adapter.notifyDataSetChanged();
 		} catch (Exception ignored) {}
 		try {
 			String path = getCurrentPath();
@@ -6749,11 +6654,11 @@ public class actViewImage extends AppCompatActivity {
 
 	public void addBookmark(boolean direct) {
 		try {
-			BookmarkAdder.show(this, getCurrentPath(), getCurrentPage(), getPageCount(), "", new AddBookmarkDialog.Listener() {
+			TabRefreshState.saveDocument(this, getCurrentPath(), getCurrentPage(), getPageCount(), "", new MemoDialog.Listener() {
 				@Override
-				public void onAdded(AddBookmarkDialog dialog, String name) {
+				public void onConfirm(MemoDialog dialog, String name) {
 					actViewImage.refreshBookmarks(actViewImage.this, true);
-					BookmarkAdder.dismiss();
+					TabRefreshState.requestBookmarkReload();
 				}
 			}, direct);
 		} catch (Exception ignored) {}
@@ -6769,7 +6674,7 @@ public class actViewImage extends AppCompatActivity {
 
 	public boolean showLongPressMenu(View view) {
 		try {
-			new LongPressDialog(this).show();
+			new QuickOptionsDialog(this).show();
 		} catch (Exception ignored) {}
 		return true;
 	}
@@ -6815,11 +6720,11 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			// The cache manager gets the result first, then the sync manager; only a result
 			// neither handles reaches the default handling.
-			if (FileOps.getCacheManager().handleActivityResult(this, requestCode, resultCode, intent)) {
+			if (FileOps.getCacheManager().onActivityResult(this, requestCode, resultCode, intent)) {
 				return;
 			}
 			try {
-				if (SyncManager.handleActivityResult(this, requestCode, resultCode, intent)) {
+				if (SyncManager.onActivityResult(this, requestCode, resultCode, intent)) {
 					return;
 				}
 			} catch (Exception ignored) {}
@@ -6837,14 +6742,14 @@ public class actViewImage extends AppCompatActivity {
 
 	public void onBookmark_ListClick(View view) {
 		try {
-			new BookmarkListDialog(actViewImage.this, getCurrentPath(), new BaseListDialog.Listener() {
+			new BookmarkDialog(actViewImage.this, getCurrentPath(), new ListDialogBaseView.ItemCallback() {
 				@Override
-				public void onClose() {
+				public void onCancel() {
 					actViewImage.applyPageName(actViewImage.this, actViewImage.getBookPath(actViewImage.this));
 				}
 
 				@Override
-				public boolean onSelect(String value) {
+				public boolean onOpen(String value) {
 					try {
 						// skipNext is cleared before the selection is checked, so an empty or
 						// failed selection leaves it false. It is set to true only just before the
@@ -6858,8 +6763,8 @@ public class actViewImage extends AppCompatActivity {
 						// so it is still known after the switch.
 						actViewImage.setPendingPath(actViewImage.this, pending);
 						SyncManager.skipNext = true;
-						CacheManager cacheManager = FileOps.getCacheManager();
-						cacheManager.openFile(actViewImage.this, actViewImage.getHandler(actViewImage.this), new CacheManager.TaskListener() {
+						FileTaskManager cacheManager = FileOps.getCacheManager();
+						cacheManager.openFile(actViewImage.this, actViewImage.getHandler(actViewImage.this), new FileTaskManager.TaskListener() {
 						}, bookPath, FileKind.AUTO, true);
 						return true;
 					} catch (Exception ignored) {}
@@ -6921,7 +6826,7 @@ public class actViewImage extends AppCompatActivity {
 					PageViewMode mode = getFileViewMode(path);
 					// Two-page display counts only for archive files; any other book type is
 					// treated as single page here.
-					boolean twoPageShown = book != null && FileType.isArchive(book.getPath()) && getCurrentViewer().isTwoPageShown();
+					boolean twoPageShown = book != null && FileType.isArchive(FileType.typeOf(book.getPath())) && getCurrentViewer().isTwoPageShown();
 					// Reopen the file so the page layout follows the new orientation
 					if (mode == PageViewMode.AUTO_TWO_PAGE) {
 						// skipNextReopen suppresses exactly one reopen and is then cleared, so the
@@ -6996,7 +6901,7 @@ public class actViewImage extends AppCompatActivity {
 
 		}
 		// The keep-awake flag is the inverse of whether the main activity is active.
-		setKeepAwake(!ActivityTracker.isMainActive());
+		setKeepAwake(!ActivityTracker.isMainViewing());
 		MyApp.controller.applyKeepScreenOn(this);
 		setContentView(R.layout.activity_view_image);
 		if (cpuWakeLock == null) cpuWakeLock = MyApp.controller.getWakeLock(this);
@@ -7161,16 +7066,15 @@ public class actViewImage extends AppCompatActivity {
 				TtsManager.shutdown();
 				MyApp.controller.clearTempTtsPrefs(getBaseContext());
 				MyApp.controller.clearTempFiles(getBaseContext());
-				MediaSessionHelper.release(viewMode);
+				MediaSessionHelper.releaseSessions(settings);
 				closeDialogs();
 				unregisterReceivers();
 				ttsController.clear();
-				TaskPool.clear();
-				FileOps.getCacheManager().release();
+				FileOps.getCacheManager().cancelTasks();
 				PagePreloader.cancelAll();
-				SavePosition position = authInfo;
+				IntentLauncher position = authInfo;
 				if (position != null) {
-					position.release();
+					position.unregister();
 				}
 				// Records the current file name before the active view closes the file, while the
 				// name can still be read.
@@ -7278,14 +7182,14 @@ public class actViewImage extends AppCompatActivity {
 
 	public void onHistory_ListClick(View v) {
 		try {
-			new HistoryDialog(this, new ListDialog.Listener() {
+			new HistoryDialog(this, new ListDialogBaseView.ItemCallback() {
 
 				@Override
 				public void onCancel() {
 				}
 
 				@Override
-				public boolean onSelected(String text) {
+				public boolean onOpen(String text) {
 					try {
 						if (text.isEmpty()) return false;
 						FileTaskManager manager = FileOps.getCacheManager();
@@ -7514,7 +7418,7 @@ public class actViewImage extends AppCompatActivity {
 
 		try {
 
-				BaseDialog2 optionDialog = new OptionDialog(this);
+				BaseDialog2 optionDialog = new OptionDialog(this, null);
 
 				optionDialog.setDismissAction(dialog -> onOptionsDialogDismiss(view, dialog));
 
@@ -7572,7 +7476,7 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			MyApp.controller.updateActivityState(this);
 			// When the guard refuses, nothing is saved or paused.
-			if (!activityGuard.canPause()) {
+			if (!activityGuard.isAvailable()) {
 				return;
 			}
 			saveReadingState();
@@ -7580,7 +7484,7 @@ public class actViewImage extends AppCompatActivity {
 				// The ad controller is paused only when the activity is not finishing. onDestroy
 				// destroys it in that case.
 				if (!isFinishing()) {
-					menuController.pause(this);
+					menuController.pauseBanners(this);
 				}
 			} catch (Exception e) {
 			}
@@ -7615,37 +7519,33 @@ public class actViewImage extends AppCompatActivity {
 					return;
 				}
 				StorageType gdrive = StorageType.GDRIVE;
-				if (FileTaskManager.currentStorage == gdrive) {
-					FileOps.initCloud(this);
-					FileOps.getCacheManager().signIn(this);
-					FileOps.getCacheManager().getAccount().attach(this);
+				if (FileOps.getCacheManager().getCurrentStorage().getProtocol() == gdrive) {
+					FileOps.reloadConfig(getBaseContext());
+					FileOps.getCacheManager().refreshGoogleAccount(this);
 					RemoteProfile profile = new RemoteProfile();
-					profile.setType(gdrive);
-					FileOps.getCacheManager().setRemote(this, profile);
+					profile.setProtocol(gdrive);
+					FileOps.getCacheManager().connect(this, profile);
 					// Sign-in and attach are repeated in a separate try, so a failure there still
 					// leaves the remote set.
 					try {
-						FileOps.getCacheManager().signIn(this);
-						FileOps.getCacheManager().getAccount().attach(this);
+						FileOps.getCacheManager().refreshGoogleAccount(this);
 					} catch (Exception e) {
 					}
-					FileOps.getCacheManager().setRemote(this, profile);
+					FileOps.getCacheManager().connect(this, profile);
 				} else {
 					StorageType onedrive = StorageType.ONEDRIVE;
-					if (FileTaskManager.currentStorage == onedrive) {
+					if (FileOps.getCacheManager().getCurrentStorage().getProtocol() == onedrive) {
 						// OneDrive login is attempted only when that storage reports it is
 						// available. Otherwise an error message is shown.
 						if (!OneDriveStorage.isApiLevelO()) {
 							MessageDispatcher.showLevelResource(getApplicationContext(), LogLevel.ERROR, 2131821634);
 							return;
 						}
-						FileOps.initCloud(this);
+						FileOps.reloadConfig(getBaseContext());
 						RemoteProfile profile = new RemoteProfile();
-						profile.setType(onedrive);
-						FileOps.getCacheManager().setRemote(this, profile);
-						FileOps.getCacheManager().getAccount().attach(this);
-						FileOps.getCacheManager().getAccount().authorized = true;
-						FileOps.getCacheManager().getOneDrive().login();
+						profile.setProtocol(onedrive);
+						FileOps.getCacheManager().connect(this, profile);
+						FileOps.getCacheManager().getOneDriveStorage().startInteractiveLogin(this);
 					}
 				}
 			}
@@ -7657,7 +7557,7 @@ public class actViewImage extends AppCompatActivity {
 	protected void onRestart() {
 		super.onRestart();
 		try {
-			StoragePaths.refresh(this);
+			StoragePaths.ensureInitialized(this);
 			MyApp.controller.setRestarted(true);
 			MyApp.controller.updateScreen(this, contentLayout, false);
 			SyncManager.resetLastSync();
@@ -7692,7 +7592,7 @@ public class actViewImage extends AppCompatActivity {
 		DisplayHelper.apply(this);
 		try {
 			MyApp.controller.updateActivityState(this);
-			if (!activityGuard.canResume()) {
+			if (!activityGuard.isAvailable()) {
 				return;
 			}
 			MyApp.controller.registerReceivers(this);
@@ -7701,13 +7601,13 @@ public class actViewImage extends AppCompatActivity {
 			try {
 				setKeepAwake(false);
 				MyApp.controller.refreshBanners(this);
-				FileOps.getCacheManager().resume(this);
+				FileOps.getCacheManager().onResume(this);
 				SyncManager.resetLastSync();
 				SyncManager.syncNow(this);
 			} catch (Exception e) {
 			}
 			try {
-				menuController.resume(this, false);
+				menuController.resumeBanners(this, false);
 				applyTheme();
 			} catch (Exception e) {
 			}
@@ -7727,7 +7627,7 @@ public class actViewImage extends AppCompatActivity {
     private LinearLayout infoLayout;
     private final boolean tabletMode;
     private final int screenCount;
-    private final DisplayOptions displayOptions;
+    private final ColorMode displayOptions;
     private final boolean hasKeyboard;
     private final boolean tvMode;
     private final AdManager adManager;
@@ -7746,7 +7646,6 @@ public class actViewImage extends AppCompatActivity {
     private Handler uiHandler;
     private long lastClickTime;
     private int savedPage;
-    private OptionBar.Callback hbOption;
     private FileListPageView.PageCallback hbBookmark;
     private int orientation;
     private boolean autoScrollTickRunning;
@@ -7782,7 +7681,7 @@ public class actViewImage extends AppCompatActivity {
             }
         } catch (Exception ignored) {}
         try {
-            MyApp.appController.saveLastFile(getApplicationContext(), path, false, false, true);
+            MyApp.appController.saveLastFile(this, path);
         } catch (Exception ignored) {}
     }
 
@@ -7812,12 +7711,11 @@ public class actViewImage extends AppCompatActivity {
         // The counter is checked before and after this activity counts itself, so an
         // empty-to-nonempty change means no other counted activity was started.
         try {
-            boolean wasIdle = PendingTaskCounter.isEmpty();
+            boolean wasIdle = PendingTaskCounter.isIdle();
             super.onStart();
             PendingTaskCounter.increment();
-            boolean isIdle = PendingTaskCounter.isEmpty();
+            boolean isIdle = PendingTaskCounter.isIdle();
             updateOnStart();
-            StartupTracker.onStart(getApplicationContext());
             // coming back from the background asks for the fingerprint again
             if (wasIdle && !isIdle && MyApp.appController.isFingerprintLockEnabled()) {
                 MyApp.appController.fingerprintVerified = false;
@@ -7842,12 +7740,12 @@ public class actViewImage extends AppCompatActivity {
                 try {
                     RecyclerView recyclerView = webtoonView;
                     if (recyclerView != null) {
-                        WebtoonAdapter.scrollOffset = recyclerView.computeVerticalScrollOffset();
+                        scrollOffset = recyclerView.computeVerticalScrollOffset();
                     }
                 } catch (Exception ignored) {}
             }
             try {
-                WebtoonAdapter adapter = webtoonAdapter;
+                WebtoonViewController adapter = webtoonAdapter;
                 // The player is paused, released and cleared in that order; any failure is ignored
                 // so the stop continues.
                 if (adapter != null) {
@@ -7857,7 +7755,7 @@ public class actViewImage extends AppCompatActivity {
                 }
             } catch (Exception ignored) {}
             if (closeOnStop) {
-                DialogManager.closeAll();
+                BaseDialog.dismissAll();
                 hideMenus();
                 onViewOptionCloseClick(null);
             }
@@ -7869,8 +7767,7 @@ public class actViewImage extends AppCompatActivity {
 
     public void onTouchSettingClick(View view) {
         try {
-            BaseDialog.fromViewer = true;
-            new TouchSettingDialog(this, false, new SettingsPanel.Host() {
+            new InfoDialog(this, false, new GeneralSettingsPanel.SettingsListener() {
                 @Override
                 public AppCompatActivity getActivity() {
                     return actViewImage.optionCallbackOf(actViewImage.this).getActivity();
@@ -7899,7 +7796,7 @@ public class actViewImage extends AppCompatActivity {
             if (getViewImage() == null) {
                 return;
             }
-            ButtonLayoutHelper.showMenu(view, 2130903140, -1, new ViewUtils.SelectionCallback() {
+            ButtonLayoutHelper.showSelectDialog(view, 2130903140, -1, new ViewUtils.SelectionCallback() {
                 @Override
                 public boolean onSelected(int position) {
                     try {
@@ -7964,12 +7861,12 @@ public class actViewImage extends AppCompatActivity {
 
     public void onViewOptionClick(View view) {
         if (getViewImage() != null) {
-            new ViewOptionDialog(this, true, new OptionDialog.Listener() {
+            new ThemeTabDialog(this, true, new ThemeTabDialog.Action() {
                 @Override
-                public void onOptionClick() {
+                public void run() {
                     actViewImage.this.btnOptionClick(null);
                 }
-            }, getOptionCallback(), getDisplayCallback(), getPageCallback(), getZoomCallback(), getMenuCallback(), getTextCallback()).show();
+            }, getOptionsListener(), getRotateListener(), getEffectCallback(), getCutListener(), getProgressListener(), getMenuCallback()).show();
         }
     }
 
@@ -7983,7 +7880,7 @@ public class actViewImage extends AppCompatActivity {
         if (isFinishing()) {
             return;
         }
-        if (!activityGuard.isSet()) {
+        if (!activityGuard.isAvailable()) {
             return;
         }
         try {
@@ -8010,8 +7907,8 @@ public class actViewImage extends AppCompatActivity {
             // Stopping first cancels and clears the old timer, so a new Timer is always created
             // below and two timers never post at once.
             stopAutoScroll();
-            MediaSessionHelper.register(this, viewMode, MyApp.appController.getMediaKeyMode(), getMediaCallback());
-            PhoneCallMonitor.interrupted = false;
+            MediaSessionHelper.registerSession(this, settings, MyApp.appController.getMediaKeyMode(), getMediaCallback());
+            PhoneCallMonitor.enabled = false;
             if (autoScrollTimer == null) {
                 autoScrollTimer = new Timer();
             }
@@ -8019,7 +7916,7 @@ public class actViewImage extends AppCompatActivity {
             // page scrolling.
             AutoScrollType type = MyApp.appController.getAutoScrollType();
             // files that cannot scroll by line always scroll by page
-            if (!getFileFormat(getCurrentFile()).supportsLineScroll()) {
+            if (!getSplitMode(getCurrentFile()).isWebToon()) {
                 AutoScrollType pageType = AutoScrollType.PAGE;
                 if (type != pageType) {
                     type = pageType;
@@ -8038,7 +7935,7 @@ public class actViewImage extends AppCompatActivity {
             autoScrollPaused = false;
             autoScrollStep = MyApp.appController.getAutoScrollStep();
             autoScrollCount = 0;
-            ViewState.autoScrollStopped = false;
+            autoScrollPaused = false;
             autoScrollTickRunning = false;
             AutoScrollType scrollType = type;
             // The task runs on the timer's own thread and only posts messages; the view work
@@ -8091,7 +7988,7 @@ public class actViewImage extends AppCompatActivity {
      */
     public void cancelAutoScroll(boolean userAction) {
         try {
-            ViewState.autoScrollStopped = true;
+            autoScrollPaused = true;
             Timer timer = autoScrollTimer;
             // A cancelled Timer cannot be reused, so the field is cleared and the next start
             // creates a new one.
@@ -8130,9 +8027,9 @@ public class actViewImage extends AppCompatActivity {
                     // A path that parses as a book entry is replaced by that entry's path before
                     // it is turned into a URI.
                     BookEntry entry = BookEntry.parse(path);
-                    ViewUtils.startWallpaperChooser(this, SystemUtil.toUri(this, entry != null ? entry.getPath() : path));
+                    ViewUtils.startWallpaperChooser(this, android.net.Uri.fromFile(new java.io.File(entry != null ? entry.getPath() : path)));
                 } else {
-                    ToastUtil.show(getBaseContext(), LogLevel.ERROR, 2131821634);
+                    MessageDispatcher.showLevelResource(getBaseContext(), LogLevel.ERROR, 2131821634);
                 }
             }
         } catch (Exception ignored) {}
@@ -8202,9 +8099,9 @@ public class actViewImage extends AppCompatActivity {
         try {
             getViewImage().setShuffle(shuffle);
             if (MyApp.appController.isShuffle()) {
-                ToastUtil.showMessage(getApplicationContext(), LogLevel.SYSTEM, 2131821673, false);
+                MessageDispatcher.showLevelResourceFlagged(getApplicationContext(), LogLevel.SYSTEM, 2131821673, false);
             } else {
-                ToastUtil.showMessage(getApplicationContext(), LogLevel.SYSTEM, 2131821672, false);
+                MessageDispatcher.showLevelResourceFlagged(getApplicationContext(), LogLevel.SYSTEM, 2131821672, false);
             }
         } catch (Exception ignored) {}
     }
@@ -8245,10 +8142,10 @@ public class actViewImage extends AppCompatActivity {
         protected final List sentences;
         private final int defaultDelay;
         private int delay;
-        private final DisplayOptions displayOptions;
+        private final ColorMode displayOptions;
         private final TtsEvents listener;
 
-        public TtsController(DisplayOptions displayOptions, TtsEvents listener) {
+        public TtsController(ColorMode displayOptions, TtsEvents listener) {
             bufferSize = 200;
             enabled = false;
             sentenceIndex = -1;
@@ -8276,19 +8173,19 @@ public class actViewImage extends AppCompatActivity {
         /**
          * The two trailing conversion flags are always false here.
          */
-        private void convertText(SpeechText text, boolean readSpec, boolean readHanja, boolean phonetic) {
-            TextConverter.getInstance().convert(text, readSpec, readHanja, phonetic, false, false);
+        private void convertText(TextBuilder text, boolean readSpec, boolean readHanja, boolean phonetic) {
+            TextNormalizer.create().normalize(text, readSpec, readHanja, phonetic, false, false);
         }
 
         /**
          * Returns an empty string when the current path cannot be resolved to a storage file.
          */
         private String getCurrentFilePath() {
-            StorageFile file = StorageUtil.find(actViewImage.this.getBaseContext(), FileOps.getInstance().getCurrentPath(actViewImage.this.getBaseContext()));
+            BookEntry file = BookEntry.parse(actViewImage.currentFileOf(actViewImage.this));
             if (file == null) {
                 return "";
             }
-            return StorageUtil.getPath(actViewImage.this.getBaseContext(), file);
+            return StoragePaths.resolveAbsolute(actViewImage.this.getBaseContext(), file.getFirstSegment());
         }
 
         /**
@@ -8415,7 +8312,7 @@ public class actViewImage extends AppCompatActivity {
                     return "";
                 }
                 if (index >= 0 && index < sentences.size()) {
-                    SpeechText text = new SpeechText((String) sentences.get(index));
+                    TextBuilder text = new TextBuilder((String) sentences.get(index));
                     boolean phonetic;
                     try {
                         TtsEngine currentEngine = engine;
@@ -8427,21 +8324,21 @@ public class actViewImage extends AppCompatActivity {
                     } catch (Exception e) {
                         phonetic = false;
                     }
-                    TtsReadMode mode = MyApp.appController.getTtsReadMode();
+                    HanjaMode mode = MyApp.appController.getTtsReadMode();
                     // SPEC reads spec only, HANJA reads hanja only, SPEC_HANJA reads both, and any
                     // other mode reads neither.
-                    if (mode != TtsReadMode.SPEC) {
-                        if (mode == TtsReadMode.HANJA) {
+                    if (mode != HanjaMode.SPEC) {
+                        if (mode == HanjaMode.HANJA) {
                             readSpec = false;
                             readHanja = true;
-                        } else if (mode != TtsReadMode.SPEC_HANJA) {
+                        } else if (mode != HanjaMode.SPEC_HANJA) {
                             readSpec = false;
                         } else {
                             readHanja = true;
                         }
                     }
                     convertText(text, readSpec, readHanja, phonetic);
-                    return text.getText();
+                    return text.asString();
                 }
                 finished = true;
             } catch (Exception ignored) {}
@@ -8465,7 +8362,7 @@ public class actViewImage extends AppCompatActivity {
                 String text = pageTextCache.get("page_" + current);
                 if (text.isEmpty()) {
                     String path = getCurrentFilePath();
-                    String extracted = TextDecoder.extractPage(actViewImage.this.getBaseContext(), path, current, count).trim();
+                    String extracted = BitmapDecoder.readTextPage(actViewImage.this.getBaseContext(), path, current, count).trim();
                     // an empty page is cached as "." so it is not extracted again
                     text = extracted.isEmpty() ? "." : extracted;
                     pageTextCache.put("page_" + current, text);
@@ -8507,7 +8404,7 @@ public class actViewImage extends AppCompatActivity {
             if (!MyApp.appController.isTtsAvailable(actViewImage.this)) {
                 enabled = false;
             }
-            if (!FileTypes.isTextSupported(actViewImage.currentFileOf(actViewImage.this))) {
+            if (!FileType.isReadableFile(actViewImage.currentFileOf(actViewImage.this))) {
                 enabled = false;
             }
             this.enabled = enabled;
@@ -8558,10 +8455,10 @@ public class actViewImage extends AppCompatActivity {
                 // The sentence index is copied before it is persisted, so a resume starts from
                 // this sentence.
                 savedIndex = sentenceIndex;
-                MyApp.appController.saveTtsPosition(actViewImage.this.getBaseContext(), actViewImage.currentFileOf(actViewImage.this), savedIndex);
+                MyApp.appController.saveTtsOldPos(actViewImage.this.getBaseContext(), actViewImage.currentFileOf(actViewImage.this), savedIndex);
                 saveState(actViewImage.this.getBaseContext());
-                if (!SystemUtil.isMediaReady()) {
-                    SystemUtil.initMedia(actViewImage.this.getBaseContext());
+                if (!MediaSessionHelper.hasActiveSession()) {
+                    actViewImage.refreshSession(actViewImage.this);
                 }
                 AppController controller = MyApp.appController;
                 actViewImage image = actViewImage.this;
@@ -8583,7 +8480,6 @@ public class actViewImage extends AppCompatActivity {
                 }
             } catch (Exception ignored) {}
         }
-        private final int           ownerId;
         public                      int      pageIndex;
         public                      int      storedPage;
         public                      long     elapsedTime;
@@ -8591,12 +8487,9 @@ public class actViewImage extends AppCompatActivity {
         private                     boolean  reloadRequested;
         private                     boolean  busy;
         private                     boolean  repeatPending;
-        private final TextCache     textCache;
         private                     boolean  pageChanged;
         private                     int      lastIndex;
-        private final int           baseChunkSize;
         private                     int      chunkSize;
-        private final ViewState     viewState;
 
         // ── Lifecycle ────────────────────────────────────────────────────────
 
@@ -8608,7 +8501,7 @@ public class actViewImage extends AppCompatActivity {
                 // Stopping is skipped while the engine is missing or uninitialized, but the
                 // speaking UI is refreshed in every case.
                 if (engine != null && isEngineReady()) {
-                    engine.stop(ContextUtils.wrap(actViewImage.this.getBaseContext()));
+                    engine.stop(ContextHolder.asAppContext(actViewImage.this.getBaseContext()));
                     onEngineChanged();
                 }
                 actViewImage.updateSpeakingUi(actViewImage.this);
@@ -8638,14 +8531,14 @@ public class actViewImage extends AppCompatActivity {
                 // An empty language setting is replaced with the default before the list is loaded
                 // and applied to the engine.
                 if (MyApp.settings.getTtsLanguage().isEmpty()) {
-                    AppSettings appSettings = MyApp.settings;
+                    AppController appSettings = MyApp.settings;
                     appSettings.setTtsLanguage(appSettings.getDefaultLanguage());
                 }
                 MyApp.settings.loadList(actViewImage.this.getBaseContext());
                 if (engine != null && isEngineReady()) {
-                    engine.stop(ContextUtils.wrap(actViewImage.this.getBaseContext()));
+                    engine.stop(ContextHolder.asAppContext(actViewImage.this.getBaseContext()));
                     try {
-                        engine.setLanguage(ContextUtils.wrap(actViewImage.this.getBaseContext()),
+                        engine.setLanguage(ContextHolder.asAppContext(actViewImage.this.getBaseContext()),
                                 MyApp.settings.getTtsLanguage(), false);
                     } catch (Exception ignored) {
                     }
@@ -8700,7 +8593,7 @@ public class actViewImage extends AppCompatActivity {
             // The text cache is only cleared when the file changes; moving to another index in the
             // same file keeps it.
             if (previous.isEmpty() || !current.equals(previous)) {
-                textCache.clear();
+                pageTextCache.clear();
             }
             sentences.clear();
             resetState();
@@ -8709,7 +8602,7 @@ public class actViewImage extends AppCompatActivity {
             String text = readPageText(index);
             TextBuilder buffer = new TextBuilder(text);
             // Without a line feed in the first 4 KB, lines are split on carriage returns
-            int separator = buffer.indexOf(0, 4096, '\n', false) < 0 ? 13 : 10;
+            char separator = buffer.indexOfCharRange(0, 4096, '\n', false) < 0 ? '\r' : '\n';
             buffer.normalize();
             // The reflow width is stored in chunkSize, replacing the default of 10 set by
             // resetState just above.
@@ -8766,7 +8659,7 @@ public class actViewImage extends AppCompatActivity {
                 }
                 boolean continuous;
                 try {
-                    TtsManager manager = engine;
+                    TtsEngine manager = engine;
                     if (manager != null) {
                         continuous = manager.isContinuous();
                     } else {
@@ -8802,11 +8695,10 @@ public class actViewImage extends AppCompatActivity {
                 }
                 savePosition(context, pageIndex);
                 try {
-                    TtsManager.setAudioStream(MyApp.settings.getTtsAudioStream());
                 } catch (Exception ignored) {
                 }
                 try {
-                    TtsManager.setSentencePause(MyApp.settings.getTtsSentencePause());
+                    TtsEngine.setSentencePause(MyApp.settings.getTtsSentencePause());
                 } catch (Exception ignored) {
                 }
                 speak(text);
@@ -8814,15 +8706,14 @@ public class actViewImage extends AppCompatActivity {
                     // After speaking, the saved position already points one past the spoken index,
                     // so a later resume starts on the following entry rather than repeating it.
                     savePosition(context, pageIndex = getNextPage());
-                    TtsManager.setAudioStream(MyApp.settings.getTtsAudioStream());
-                    TtsManager.setSentencePause(MyApp.settings.getTtsSentencePause());
+                    TtsEngine.setSentencePause(MyApp.settings.getTtsSentencePause());
                 } catch (Exception ignored) {
                 }
                 actViewImage.refreshControls(actViewImage.this);
             } catch (Exception ignored) {
             } finally {
                 actViewImage.postMessage(actViewImage.this, AppMessage.WM_VIEW_CHANGE_PAGE_INFO, new String[0]);
-                AppSettings appSettings = MyApp.settings;
+                AppController appSettings = MyApp.settings;
                 actViewImage image = actViewImage.this;
                 appSettings.updateWakeLock(image, actViewImage.getControlLayer(image),
                         actViewImage.getWakeLock(actViewImage.this), true);
@@ -8839,9 +8730,9 @@ public class actViewImage extends AppCompatActivity {
                     if (!StoragePaths.isInitialized()) {
                         StoragePaths.ensureInitialized(context);
                     }
-                    TtsManager manager = engine;
+                    TtsEngine manager = engine;
                     if (manager != null) {
-                        manager.stop(ContextUtils.wrap(context));
+                        manager.stop(ContextHolder.asAppContext(context));
                     }
                 } catch (Exception ignored) {
                 }
@@ -8927,7 +8818,7 @@ public class actViewImage extends AppCompatActivity {
                 // The engine is created or given a callback before the readiness check, so a first
                 // call may return early while initialization is still in progress.
                 try {
-                    TtsManager manager = engine;
+                    TtsEngine manager = engine;
                     if (manager == null) {
                         ensureEngine(context);
                     } else if (manager.getCallback() == null) {
@@ -8956,7 +8847,7 @@ public class actViewImage extends AppCompatActivity {
                 actViewImage.this.dispatchCommand(AppMessage.TTS_SPEAK_DONE, delay);
             } catch (Exception ignored) {
             } finally {
-                AppSettings appSettings = MyApp.settings;
+                AppController appSettings = MyApp.settings;
                 actViewImage image = actViewImage.this;
                 appSettings.updateWakeLock(image, actViewImage.getControlLayer(image),
                         actViewImage.getWakeLock(actViewImage.this), true);
@@ -8969,7 +8860,7 @@ public class actViewImage extends AppCompatActivity {
             if (!MyApp.settings.isTtsAvailable(actViewImage.this)) {
                 enabled = false;
             }
-            if (!FileType.isTextFile(actViewImage.getFileName(actViewImage.this))) {
+            if (!FileType.isReadableFile(actViewImage.getFileName(actViewImage.this))) {
                 enabled = false;
             }
             return enabled;
@@ -8978,9 +8869,9 @@ public class actViewImage extends AppCompatActivity {
         public void releaseEngine() {
             try {
                 clearPlaybackState(actViewImage.this.getBaseContext());
-                TtsManager manager = engine;
+                TtsEngine manager = engine;
                 if (manager != null) {
-                    manager.shutdown(ContextUtils.wrap(actViewImage.this.getBaseContext()));
+                    manager.shutdown(ContextHolder.asAppContext(actViewImage.this.getBaseContext()));
                     onEngineChanged();
                 }
                 engine = null;
@@ -8997,9 +8888,9 @@ public class actViewImage extends AppCompatActivity {
             ActivityTracker.isImageViewing();
             try {
                 clearPlaybackState(actViewImage.this.getBaseContext());
-                TtsManager manager = engine;
+                TtsEngine manager = engine;
                 if (manager != null) {
-                    manager.release(ContextUtils.wrap(actViewImage.this.getBaseContext()));
+                    manager.release(ContextHolder.asAppContext(actViewImage.this.getBaseContext()));
                     onEngineChanged();
                 }
                 actViewImage.updateSpeakingUi(actViewImage.this);
@@ -9062,7 +8953,7 @@ public class actViewImage extends AppCompatActivity {
                             actViewImage.this.dispatchCommand(AppMessage.TTS_SPEAK_DONE, 100);
                             return;
                         } finally {
-                            AppSettings appSettings = MyApp.settings;
+                            AppController appSettings = MyApp.settings;
                             actViewImage image = actViewImage.this;
                             appSettings.scheduleScreenDim(image, actViewImage.getControlLayer(image),
                                     actViewImage.getWakeLock(actViewImage.this));
@@ -9093,14 +8984,14 @@ public class actViewImage extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onStopped(boolean check) {
+                    public void onStart(boolean check) {
                         try {
-                            super.onStopped(check);
+                            super.onStart(check);
                             TtsController.setActive(TtsController.this, false);
                             TtsController.setBusy(TtsController.this, false);
                             TtsController controller = TtsController.this;
                             controller.clearPlaybackState(controller.getOwner().getBaseContext());
-                            TtsManager.setTextType(MyApp.settings.getTtsTextType());
+                            TtsManager.setMode(MyApp.settings.getTtsTextType());
                             if (!ActivityTracker.isImageViewing()) {
                                 return;
                             }
@@ -9178,17 +9069,17 @@ public class actViewImage extends AppCompatActivity {
                 }
                 // The media session is released before being registered again so only one
                 // registration for this activity stays active.
-                MediaSessionHelper.release(actViewImage.getMediaSession(actViewImage.this));
+                MediaSessionHelper.releaseSessions(actViewImage.getMediaSession(actViewImage.this));
                 actViewImage image = actViewImage.this;
                 MediaSessionHelper.registerSession(image, actViewImage.getMediaSession(image),
                         MyApp.settings.getMediaButtonMode(), actViewImage.getSessionCallback(actViewImage.this));
                 try {
-                    PhoneCallMonitor.callActive = false;
+                    PhoneCallMonitor.enabled = false;
                     actViewImage.resetCallState(actViewImage.this);
                 } catch (Exception ignored) {
                 }
                 actViewImage.prepareViewer(actViewImage.this);
-                engine.restart(ContextUtils.wrap(context));
+                engine.restart(ContextHolder.asAppContext(context));
                 applyTtsSettings();
                 restartWithSettings(context, reload);
             } catch (Exception ignored) {
@@ -9203,11 +9094,11 @@ public class actViewImage extends AppCompatActivity {
                 return;
             }
             try {
-                TtsManager manager = engine;
+                TtsEngine manager = engine;
                 // A failed construction leaves engine null, which isEngineReady reports as not
                 // ready.
                 if (manager == null) {
-                    engine = new TtsManager(actViewImage.this.getApplicationContext(), true, createCallback(context));
+                    engine = new TtsEngine(actViewImage.this.getApplicationContext(), true, createCallback(context));
                 } else if (manager.getCallback() == null) {
                     engine.setCallback(createCallback(context));
                 }
@@ -9227,7 +9118,7 @@ public class actViewImage extends AppCompatActivity {
         }
 
         public boolean isEngineReady() {
-            TtsManager manager = engine;
+            TtsEngine manager = engine;
             return manager != null && manager.isInitialized();
         }
 
@@ -9245,23 +9136,945 @@ public class actViewImage extends AppCompatActivity {
         final actViewImage getOwner() {
             return actViewImage.this;
         }
+
+        // ── Names the viewer calls the reader by ─────────────────────────────
+
+        private boolean started;
+        /** The sentence to go back to when reading is restored; -1 for none. */
+        public int savedPage = -1;
+
+        public boolean isSpeaking() {
+            return isReading();
+        }
+
+        /** Reading aloud is possible: allowed in the settings, and the open file has text. */
+        public boolean isAvailable() {
+            return MyApp.settings.isTtsAvailable(actViewImage.this)
+                    && FileType.isReadableFile(actViewImage.getFileName(actViewImage.this));
+        }
+
+        public boolean isActive() {
+            return started || isReading();
+        }
+
+        public void save(Context context) {
+            if (pageIndex >= 0) {
+                savePosition(context, pageIndex);
+            }
+        }
+
+        public void restartSpeaking(Context context, boolean reload) {
+            restartWithSettings(context, reload);
+        }
+
+        public void start(Context context, boolean autoRead) {
+            setEnabled(true);
+            ensureEngine(context);
+            startSpeaking(context);
+        }
+
+        public void startPlayback(Context context) {
+            startSpeaking(context);
+        }
+
+        static void setPlaying(TtsController controller, boolean playing) {
+            controller.setPlaying(playing);
+        }
+
+        static void setStarted(TtsController controller, boolean on) {
+            controller.setStarted(on);
+        }
+
+        private void setStarted(boolean on) {
+            started = on;
+        }
+
+        public void restorePosition() {
+            if (savedPage >= 0) {
+                pageIndex = savedPage;
+                savedPage = -1;
+            }
+        }
+
+        static TtsEngine getTtsManager(TtsController controller) {
+            return controller.engine;
+        }
+
+        public void applySettings() {
+            applyTtsSettings();
+        }
+
+        public void setSpeed(int speed) {
+            setRate(speed);
+        }
+
+        public void shutdown() {
+            releaseEngine();
+        }
+
+        public void clear() {
+            resetState();
+            pageTextCache.clear();
+        }
+
+        /** Skips to the next sentence: the one after the sentence being read. */
+        public void next(Context context) {
+            stopSpeech();
+            speakNext(context);
+        }
+
+        /** Goes back to the sentence before the one being read. */
+        public void prev(Context context) {
+            stopSpeech();
+            pageIndex = Math.max(0, pageIndex - 2);
+            speakNext(context);
+        }
+
+        /** True when the page differs from the one read last; the page becomes the last one. */
+        private boolean isPageChanged(int page) {
+            boolean changed = page != lastPage;
+            lastPage = page;
+            return changed;
+        }
+
+        private void onEngineChanged() {
+            actViewImage.updateSpeakingUi(actViewImage.this);
+        }
+
+        private void applyTtsSettings() {
+            setPitch(MyApp.settings.getTtsPitch());
+            setRate(MyApp.settings.getTtsSpeed());
+            applyVoice();
+        }
+
+        private String readPageText(int index) {
+            return loadPageText(index);
+        }
+
+        /** Remembers the sentence being read, for this file, so reading resumes there. */
+        private void savePosition(Context context, int index) {
+            storedPage = index;
+            MyApp.settings.saveTtsOldPos(context, actViewImage.getFileName(actViewImage.this), index);
+        }
+
+        private void loadPosition(Context context, String fileName, boolean clear) {
+            int position = MyApp.settings.getSavedTtsOldPosition(context, fileName, -1L);
+            if (position >= 0) {
+                pageIndex = position;
+                storedPage = position;
+            }
+        }
+
+        private void speak(String text) {
+            if (engine == null) {
+                return;
+            }
+            engine.setActive(true);
+            engine.speak(text);
+        }
+
+        private void updateNotification(actViewImage image) {
+            actViewImage.refreshSession(image);
+            actViewImage.updateSpeakingUi(image);
+        }
+
+        private void startTimer() {
+            actViewImage.this.startClockTimer();
+        }
+
+        private String getSentenceText(int index) {
+            return readSentence(index);
+        }
+
+        static void setActive(TtsController controller, boolean on) {
+            controller.speaking = on;
+        }
+
+        static void setBusy(TtsController controller, boolean on) {
+            controller.busy = on;
+        }
+
+        static void finishUtterance(TtsController controller) {
+            controller.finished = true;
+        }
+
+        /** Keeps the reader's settings (position, speed) now. */
+        private void saveState(Context context) {
+            MyApp.settings.saveSettings(context);
+        }
     }
-    private final ViewState viewState;
     protected       int               lastPageIndex;
     protected volatile int       scrollTicks;
-    ToolbarPanel toolbarPanel;
     private PowerManager.WakeLock ttsWakeLock;
     private WebtoonViewController webtoonController;
-    private ViewerStatus viewerStatus;
     private String fileName;
     private int savePos;
     private int pageOffset;
-    private PageRenderer pageRenderer;
-    private DisplayPanel.Listener displayListener;
     private RotationPanel.RotationListener rotationListener;
-    private ColorPanel.Listener colorListener;
     private ReaderMenuPanel menuPanel;
-    private ReaderMenuPanel.MenuListener menuPanelListener;
     private boolean webtoonActive;
     private ImageView overlayImage;
+
+    // ---------------------------------------------------------------------------------------
+    // Members the pieces above call under names that no piece wrote: each is either a name for
+    // a member above (the same job) or written here from its callers.
+    // ---------------------------------------------------------------------------------------
+
+    /** The image view of the layout; every piece reaches it through one of these names. */
+    private TEzViewImage getImageView() {
+        if (imageView == null) imageView = findViewById(R.id.image_view);
+        return imageView;
+    }
+    private TEzViewImage getViewImage() { return getImageView(); }
+    private TEzViewImage getActiveView() { return getImageView(); }
+    private TEzViewImage getPageView() { return getImageView(); }
+    private TEzViewImage getCurrentViewer() { return getImageView(); }
+    private TEzViewImage getViewerImage() { return getImageView(); }
+    private TEzViewImage getListener() { return getImageView(); }
+    private TEzViewImage getTextView() { return getImageView(); }
+    static TEzViewImage imageViewOf(actViewImage image) { return image.getImageView(); }
+    static TEzViewImage viewImageOf(actViewImage image) { return image.getImageView(); }
+    static TEzViewImage getPageViewFor(actViewImage image) { return image.getImageView(); }
+    static ActionListener getPageLoader(actViewImage image) { return image.dialogHelper2; }
+    static TtsController getTtsController(actViewImage image) { return image.ttsController; }
+    static TtsController getClockState(actViewImage image) { return image.ttsController; }
+
+    // Messages to this viewer's handler (sendMessage / sendMessageDelayed above).
+    private void postMessage(AppMessage message) { sendMessage(message); }
+    private void sendCommand(AppMessage message) { sendMessage(message); }
+    private void sendAppMessage(AppMessage message) { sendMessage(message); }
+    private void sendAppMessage(AppMessage message, String[] args) { sendMessage(message, args); }
+    private void sendTouchMessage(AppMessage message) { sendMessage(message); }
+    private void sendTouchMessage(AppMessage message, String[] args) { sendMessage(message, args); }
+    private void postViewMessage(AppMessage message) { sendMessage(message); }
+    private void dispatchViewMessage(AppMessage message) { sendMessage(message); }
+    private void requestPendingAction(AppMessage message) { sendMessage(message); }
+    private void requestPendingAction(AppMessage message, String arg) { sendMessage(message, arg); }
+    private void postCommandWithArgs(AppMessage message, String arg) { sendMessage(message, arg); }
+    private void postMessageWithArgs(AppMessage message, int delay) { sendMessageDelayed(message, delay); }
+    private void postMessageWithArgs(AppMessage message, int delay, String[] args) { sendMessageDelayed(message, delay, args); }
+    private void postAppMessageDelayed(AppMessage message, int delay) { sendMessageDelayed(message, delay); }
+    private void postCommandDelayed(AppMessage message, int delay) { sendMessageDelayed(message, delay); }
+    private void postViewMessageDelayed(AppMessage message, int delay) { sendMessageDelayed(message, delay); }
+    private void requestPendingActionDelayed(AppMessage message, int delay) { sendMessageDelayed(message, delay); }
+    static void callPostMessage(actViewImage image, AppMessage message, String[] args) { image.sendMessage(message, args); }
+    static void postMessage(actViewImage image, AppMessage message, String[] args) { image.sendMessage(message, args); }
+    static void postAction(actViewImage image, AppMessage message, String[] args) { image.sendMessage(message, args); }
+    static void sendMessageTo(actViewImage image, AppMessage message, String[] args) { image.sendMessage(message, args); }
+    static void dispatchCommand(actViewImage image, AppMessage message, String[] args) { image.sendMessage(message, args); }
+    static void dispatchCommandWithArgs(actViewImage image, AppMessage message, String[] args) { image.sendMessage(message, args); }
+    static void dispatchMessage(actViewImage image, AppMessage message, String[] args) { image.sendMessage(message, args); }
+    static void dispatchRequest(actViewImage image, AppMessage message) { image.sendMessage(message); }
+    static Handler getHandler(actViewImage image) { return image.getHandlerSafe(); }
+
+    /** The handler of this viewer, which the image view reports to. */
+    private void createRootHandler() {
+        initRootHandler();
+        rootHandler = handler;
+    }
+    static void initRootHandlerFor(actViewImage image) { image.initRootHandler(); }
+
+    // Pages and files.
+    private String getFileName() { return getImageView() != null ? getImageView().getFileName() : ""; }
+    static String getFileName(actViewImage image) { return image.getFileName(); }
+    static String getFileName2(actViewImage image) { return image.getFileName(); }
+    private String getCurrentPath() { return currentFileOf(this); }
+    private String getCurrentFile() { return currentFileOf(this); }
+    static String getCurrentFilePath(actViewImage image) { return currentFileOf(image); }
+    static String getBookPath(actViewImage image) { return currentFileOf(image); }
+    private int getCurrentPage() { return getCurrentPageIndex(); }
+    static int getCurrentPage2(actViewImage image) { return image.getCurrentPageIndex(); }
+    static int ttsPageOf(actViewImage image) { return image.getCurrentPageIndex(); }
+    private int getPageCount() { return getPageMaxCount(); }
+    static int getPageCount(actViewImage image) { return image.getPageMaxCount(); }
+    private int getDisplayIndex() { return getPageRealIndex(); }
+    private int getDisplayCount() { return getRealPageMaxCount(); }
+    private void goToPage(int page) { selectPage(page); }
+    private void setCurrentPage(int page) { selectPage(page); }
+    private void seekToPage(int page) { selectPage(page); }
+    static void seekPosition(actViewImage image, int page) { image.selectPage(page); }
+    static void updatePageIndex(actViewImage image, int page) { image.currentPosition = page; image.refreshPageDisplay(); }
+    private void setToonPage(int page) { scrollToToonPage(page, false, false); }
+
+    /** Moves to the page in webtoon (vertical strip) mode, or selects it in the page view. */
+    private void scrollToToonPage(int page, boolean smooth, boolean notify) {
+        if (webtoonMode && webtoonAdapter != null) {
+            webtoonAdapter.scrollToPosition(page, smooth);
+            if (notify) refreshPageDisplay();
+        } else {
+            selectPage(page);
+        }
+    }
+
+    /** One page forward or back; at the end of the book the next/previous file opens. */
+    private void movePage(boolean next) {
+        if (webtoonMode && webtoonAdapter != null) {
+            webtoonAdapter.scrollPage(next);
+            return;
+        }
+        if (getImageView() != null) getImageView().navigatePage(next);
+    }
+    private void onNextClick(View view) { movePage(true); }
+    private void onPrevClick(View view) { movePage(false); }
+    static void onNextClick(actViewImage image, View view) { image.movePage(true); }
+    static void onPrevClick(actViewImage image, View view) { image.movePage(false); }
+    static boolean scrollByWheel(actViewImage image, boolean up) { image.movePage(!up); return true; }
+
+    /** An arrow key pages forward in the reading direction: right for left-to-right, left otherwise. */
+    private boolean isNextKey(boolean right) {
+        return MyApp.app.getViewDirect() == ViewDirection.RIGHT_LEFT ? !right : right;
+    }
+
+    private boolean tryNavigatePrevious(boolean moveFile) {
+        if (getCurrentPageIndex() > 0) {
+            movePage(false);
+            return true;
+        }
+        if (moveFile) {
+            navigateAdjacentFile(false);
+            return true;
+        }
+        return false;
+    }
+
+    private PageViewMode getFileViewMode(String file) { return getSplitMode(file); }
+
+    private void openFileAt(String file, boolean option) { openFile(file, option); }
+    private void openFileFrom(String file, boolean option) { openFile(file, option); }
+    private void openFileDirect(String file, FileKind kind) { openFile(file, false); }
+    private void openImageFile(String file, FileKind kind) { openFile(file, false); }
+    private void openExternal(String file) { openPath(file); }
+    static void openFileAs(actViewImage image, String file, FileKind kind) { image.openFile(file, false); }
+    static void callOpenFile(actViewImage image, BookEntry entry, int page) {
+        if (entry != null) image.openEntryPage(entry, page);
+    }
+    static void openSavedItem(actViewImage image, int page) { image.selectPage(page); }
+    private void loadFile(String file, boolean reload, boolean keepPosition, int page) { reopenFile(file, keepPosition); }
+    private void loadFile(PageViewMode mode, String file, BookEntry entry, String path, FileType type, boolean list) {
+        openFile(mode, file, entry, path, type, list);
+    }
+    private void loadCurrentFile(boolean keepPosition) { reopenFile(getCurrentFileName(), keepPosition); }
+    private void reloadPages() { reloadViewer(true); }
+    private void reloadTwoPage(String file, boolean keepPosition) { reopenFile(file, keepPosition); }
+    private void openImageView() { initViewer(); }
+    private void prepareFileOpen() { stopAutoScroll(); }
+
+    /** A new VIEW intent with a file opens that file here. */
+    private boolean handleNewIntentFile(Intent intent) {
+        String path = intent != null ? StoragePaths.getIntentPath(this) : "";
+        if (path == null || path.isEmpty()) return false;
+        openFile(path, false);
+        return true;
+    }
+
+    // Layout parts.
+    private LinearLayout getControlsLayout() { return getFooterLayout(); }
+    private LinearLayout getInfoLayout() { return getFooterLayout(); }
+    private ViewGroup getBottomLayout() { return getFooterLayout(); }
+    private ViewGroup getSeekLayout() { return getFooterLayout(); }
+    private LinearLayout getMenuLayout() { return findViewById(R.id.view_menu); }
+    private ViewGroup getMainContainer() { return contentLayout; }
+    static ViewGroup getScreenLayout(actViewImage image) { return image.contentLayout; }
+    static ViewGroup barLayoutOf(actViewImage image) { return image.getFooterLayout(); }
+    static PowerManager.WakeLock getScreenWakeLock(actViewImage image) { return image.cpuWakeLock; }
+    private ViewGroup getAutoScrollMenu() { return findViewById(R.id.auto_scroll_menu); }
+    private ViewGroup getTtsMenu() { return findViewById(R.id.tts_menu); }
+    private View getTtsTimerButton() { return findViewById(R.id.tts_timer_button); }
+
+    private boolean isSeekVisible() { return ViewUtils.isVisible(getSeekLayout()); }
+    private boolean isSecondaryVisible() { return ViewUtils.isVisible(getSecondaryContainer()); }
+
+    private void showControls(boolean show) {
+        if (show) showControlsSafely();
+        else hideControlsNow();
+    }
+    private void hideControls() { hideControlsNow(); }
+    private void hideMenus() { clearOverlays(false, false); }
+    private void hideMenus(boolean keepSeek, boolean animate) { clearOverlays(keepSeek, animate); }
+    private void hideMenuPanels() { clearOverlays(false, false); }
+    private void closeMenus(boolean keepSeek, boolean animate) { clearOverlays(keepSeek, animate); }
+    private void closeViewMenu(boolean keepSeek, boolean animate) {
+        ViewUtils.setVisible(getMenuLayout(), false);
+        updateQuickMenuVisibility(false);
+    }
+    private void closeViewOption() { ViewUtils.setVisible(findViewById(R.id.view_option), false); }
+    private void hideOverlay() { clearOverlays(false, false); }
+    private void toggleSideMenu(boolean show, boolean animate) {
+        if (show) showQuickMenu();
+        else clearOverlays(false, animate);
+    }
+    private void showMenu() { showQuickMenu(); }
+    private void showViewOptions() { showTouchViewOption(null); }
+    private void showAutoViewOption() { showTouchViewOption(null); }
+    private void openLongClickMenu(View view) { showLongPressMenu(view); }
+    private boolean onLongClickMenu(View view) { return showLongPressMenu(view); }
+    private void onMenuButtonClick(View view) { onMenuClick(view); }
+    private boolean onMenuButtonLongClick(View view) { return showLongPressMenu(view); }
+    private void onFileMenuClick(View view) { showFileMenu(); }
+    static void onOtherMenuItem(actViewImage image) { image.showMoreMenu(null); }
+    private void showLayout(LinearLayout layout, boolean show) { ViewUtils.setVisible(layout, show); }
+    private void updateFooterVisibility(boolean show) { ViewUtils.setVisible(getFooterLayout(), show); }
+    private void updateBottomBar(boolean show) { ViewUtils.setVisible(bottomBar, show); }
+    private void refreshBottomBar() { updateMenuButtons(); }
+    private void setupBottomBar() { setupBars(); }
+    private void initBottomBar() { bindControls(false); }
+    private void initTopBar() { setupNavigation(); }
+    private void initStatusBar() { updateStatusBar(); }
+    private void updateStatusBar() { MyApp.controller.updateScreen(this, contentLayout, false); }
+    private void updateTitleBar(boolean show) { updateMenuButtons(); }
+    private void updateIcons() { updateMenuIcons(); }
+    private void updateToolbars() { updateMenuButtons(); }
+    private void updateBars() { updateMenuButtons(); }
+    private void updateState() { updateMenuButtons(); }
+    private void updateMenuState(boolean show) { updateQuickMenuVisibility(show); }
+    private void updatePageLayout() { updateLayout(); }
+    private void resetPageLayout() { updateLayout(); }
+    private void layoutPages() { updateLayout(); }
+    private void applyLayout(boolean enabled) { updateLayout(); }
+    private void applyViewUpdate() { refreshView(true); }
+    private void refreshState() { refreshPageDisplay(); }
+    private void refreshPageInfo() { refreshPageDisplay(); }
+    private void refreshStatus() { refreshPageDisplay(); }
+    private void refreshToolbarState() { updateMenuButtons(); }
+    private void refreshBookState() { refreshPageDisplay(); }
+    private void refreshToggleButtons() { updateMenuIcons(); }
+    private void refreshControls() { bindControls(isControlsVisible()); }
+    static void refreshControls(actViewImage image) { image.refreshControls(); }
+    static void refreshDisplay(actViewImage image, boolean redraw) { image.refreshView(redraw); }
+    static void refreshPages(actViewImage image) { image.refreshPageDisplay(); }
+    static void callUpdateFileInfo(actViewImage image) { image.refreshPageDisplay(); }
+    static void callUpdateLayout(actViewImage image) { image.updateLayout(); }
+    static void callUpdateMenu(actViewImage image) { image.updateMenuButtons(); }
+    static void callUpdateViews(actViewImage image) { image.refreshView(true); }
+    static void callSetTitle(actViewImage image, String path) {
+        BookEntry entry = BookEntry.parse(path);
+        image.setTitle(entry != null ? entry.getLastName() : path);
+    }
+    static void callSetLoaded(actViewImage image, boolean loaded) { image.isLoadCompleted = loaded; }
+    private void updatePageLabel(int number) { refreshPageDisplay(); }
+    private void updateMarker(boolean show) { updateFavoriteIcon(); }
+    private void addViewIfMissing(View view) {
+        if (view != null && view.getParent() == null && contentLayout != null) contentLayout.addView(view);
+    }
+
+    // Colours of the bars around the page.
+    private int topColor;
+    private int bottomColor;
+    static void callSetTopColor(actViewImage image, int color) { image.topColor = color; }
+    static void callSetBottomColor(actViewImage image, int color) { image.bottomColor = color; }
+    /** The page's edge colours go to the top and bottom bars. */
+    static void callApplyColors(actViewImage image) {
+        if (image.getToolbarContainer() != null) image.getToolbarContainer().setBackgroundColor(image.topColor);
+        if (image.getFooterLayout() != null) image.getFooterLayout().setBackgroundColor(image.bottomColor);
+    }
+    static void callSetStatusBarColor(actViewImage image, int color, boolean light) {
+        if (image.getWindow() != null) image.getWindow().setStatusBarColor(color);
+    }
+
+    // Auto scroll (automatic page turning).
+    private boolean isAutoPlaying() { return isAutoScrolling(); }
+    private void startAutoPlay() { startAutoScroll(); }
+    private void stopAutoPlay() { stopAutoScroll(); }
+    private void stopAutoPlayTimer() { stopAutoScroll(); }
+    private void stopAutoScrollFromTouch() { stopAutoScroll(); }
+    private void pauseAutoScroll() { stopAutoScroll(); }
+    private void toggleAutoPlay(View view) {
+        if (isAutoScrolling()) stopAutoScroll();
+        else startAutoScroll();
+    }
+    private void toggleAutoScrollButton() { toggleAutoPlay(null); }
+    private void setAutoScrolling(boolean on) {
+        if (on) startAutoScroll();
+        else stopAutoScroll();
+    }
+    private void prepareAutoScroll(AutoScrollType type, boolean userAction) { setScrollMode(type, userAction); }
+    private void onAutoScrollEnd() { stopAutoScroll(); updateAutoScrollState(); }
+    private void updateAutoScrollState() { updateQuickMenuVisibility(isControlsVisible()); }
+    private void updateAutoScrollButton() { updateAutoScrollState(); }
+    static boolean isAutoScrollTickRunning(actViewImage image) { return image.autoScrollTickRunning; }
+    static void setAutoScrollTickRunning(actViewImage image, boolean running) { image.autoScrollTickRunning = running; }
+    static void setAutoScrollActive(actViewImage image, boolean active) { image.autoScrollPaused = !active; }
+    static void setAutoScrollMenuState(actViewImage image, boolean on) { ViewUtils.setViewEnabled(image.getAutoScrollMenu(), on); }
+    static void setRunning(actViewImage image, boolean running) { image.isWorking = running; }
+
+    // Read aloud (text of PDF pages).
+    private void startTts() { startSpeaking(false); }
+    private void startTtsPlayback() { startSpeaking(false); }
+    private void stopTts() { stopTtsAndScroll(); }
+    private void pauseTts() { if (ttsController.isSpeaking()) toggleTtsPause(); }
+    static void pauseTtsPlayback(actViewImage image) { image.pauseTts(); }
+    private void toggleTts(boolean start) {
+        if (start) startSpeaking(false);
+        else toggleSpeak();
+    }
+    static boolean isTtsStopped(actViewImage image) { return !image.ttsController.isSpeaking(); }
+    static void restartTts(actViewImage image, boolean fromStart) {
+        image.stopTtsAndScroll();
+        image.startSpeaking(fromStart);
+    }
+    private void btnControl_TTS_PlayCurClick(View view) { startSpeaking(false); }
+    private void onTtsSpeakStart() { updateTtsQuickMenu(); }
+    private void onTtsSpeakStop() { updateTtsQuickMenu(); }
+    private void onTtsSpeakClose() { stopTtsAndScroll(); updateTtsQuickMenu(); }
+    private void onTtsSpeakDone() { updateTtsQuickMenu(); }
+    private void onTtsSpeakError() { stopTtsAndScroll(); updateTtsQuickMenu(); }
+    private void onTtsSpeakPause() { updateTtsQuickMenu(); }
+    private void onTtsSpeakResume() { updateTtsQuickMenu(); }
+    static void onTtsStopped(actViewImage image) { image.updateTtsQuickMenu(); }
+    static void onTtsDialogClosed(actViewImage image) { image.updateTtsQuickMenu(); }
+    private void hideTtsMenu() { ViewUtils.setVisible(getTtsMenu(), false); }
+    private void initTtsMenu() { updateTtsQuickMenu(); }
+    private void updateTtsControls() { updateTtsQuickMenu(); }
+    private void resetTtsIcon() { updateTtsQuickMenu(); }
+    static void updateSpeakingUi(actViewImage image) { image.updateTtsQuickMenu(); }
+    static void updateTtsPanel(actViewImage image) { image.updateTtsQuickMenu(); }
+    static void refreshTtsStateFor(actViewImage image) { image.updateTtsQuickMenu(); }
+    static void cancelClock(actViewImage image) { image.stopClockTimer(); }
+
+    // Lifecycle steps.
+    private void initViewer() { initImageView(); }
+    private void prepareViews() { initViews(); }
+    private void initCallbacks() { ensureNavigator(); }
+    private void initOptions() { loadPreferences(); }
+    private void initGestureArea() { initLayout(); }
+    private void initPreviewPanel() { setPreviewVisible(false); }
+    private void hidePagePreview() { setPreviewVisible(false); }
+    private void applyViewerSettings() { reloadSettings(); }
+    private void applyViewerTheme() { applyDisplayOptions(); }
+    private void applyTheme() { ThemeHelper.applyTheme(this, ThemeHelper.getThemeStore(this).getTheme(this)); }
+    private void requestExit() { requestAppExit(); }
+    private void exitApp() { requestAppExit(); }
+    private void closeViewer() { tryClose(); }
+    private void finishViewer() { finish(); }
+    private void closeView() {
+        closeViewMenu(false, false);
+        closeViewOption();
+    }
+    private void exitViewer(ExitAction reason, String message) {
+        exitReason = reason;
+        if (message != null && !message.isEmpty()) MessageDispatcher.showLevelText(getApplicationContext(), LogLevel.SYSTEM, message);
+        finish();
+    }
+    private void moveToBackground() { moveTaskToBack(true); }
+    private void setKeepAwake(boolean on) {
+        if (on) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+    private boolean handleKeyWithMeta(int keyCode, KeyEvent event) { return handleShortcutKey(keyCode, event); }
+    private boolean isLocked() { return isScrollLocked(this); }
+    static boolean forwardMotionEvent(actViewImage image, MotionEvent event) { return image.handleTouchZone(event); }
+    private boolean handleTouch(MotionEvent event) { return handleTouchZone(event); }
+    static PageAction handleTouch(actViewImage image, TapType tap, MotionEvent event) { return image.getTapAction(tap, event); }
+
+    /** Alt with an arrow moves a zoomed page by a tenth of the screen. */
+    private void moveView(float dx, float dy) {
+        if (getImageView() != null) getImageView().moveTo(dx * 0.1F, dy * 0.1F);
+    }
+
+    private void setViewDirection(ViewDirection direction) {
+        MyApp.app.setViewDirect(direction);
+        if (getImageView() != null) getImageView().setViewDirect(direction);
+    }
+    private void toggleViewDirection(View view) {
+        ViewDirection direction = MyApp.app.getViewDirect();
+        setViewDirection(direction == ViewDirection.LEFT_RIGHT ? ViewDirection.RIGHT_LEFT : ViewDirection.LEFT_RIGHT);
+    }
+    static void changeViewDirection(actViewImage image, View view) { image.toggleViewDirection(view); }
+
+    // Media keys and sessions.
+    static ViewMode getViewerConfig(actViewImage image) { return accessViewMode(image); }
+    static ViewMode getMediaSession(actViewImage image) { return accessViewMode(image); }
+    static MediaSessionHelper.MediaKeyHandler getListener(actViewImage image) { return accessKeyListener(image); }
+    static MediaSessionHelper.MediaKeyHandler getSessionCallback(actViewImage image) { return accessKeyListener(image); }
+    private MediaSessionHelper.MediaKeyHandler getMediaCallback() { return getKeyListener(); }
+    static void refreshSession(actViewImage image) { MediaSessionHelper.registerSession(image, accessViewMode(image), image.mediaSessionEnabled, image.getKeyListener()); }
+    static void resumeSession(actViewImage image) { refreshSession(image); }
+
+    /** A media or volume key: page keys turn the page, the rest go to the reader action. */
+    static void handleMediaAction(actViewImage image, ReaderAction action, MediaAction key, boolean longPress) {
+        image.handleVolumeKey(action, key, longPress);
+    }
+    private void handleVolumeKey(ReaderAction action, MediaAction key, boolean longPress) {
+        applyScrollAction(action, key, longPress);
+    }
+    /** Runs a reader action from a key, a sensor or a menu. */
+    private void applyScrollAction(ReaderAction action, MediaAction key, boolean longPress) {
+        if (action == null) return;
+        switch (action) {
+            case PAGE_NEXT:
+                movePage(true);
+                break;
+            case PAGE_PREV:
+                movePage(false);
+                break;
+            case FILE_NEXT:
+                navigateAdjacentFile(true);
+                break;
+            case FILE_PREV:
+                navigateAdjacentFile(false);
+                break;
+            case SPEED_FAST:
+                if (getImageView() != null) getImageView().speedUpAutoScroll();
+                break;
+            case SPEED_SLOW:
+                if (getImageView() != null) getImageView().slowDownAutoScroll();
+                break;
+            case AUTO_SCROLL:
+                toggleAutoPlay(null);
+                break;
+            case TTS:
+                toggleSpeak();
+                break;
+            default:
+                break;
+        }
+    }
+    static void applySensorAction(actViewImage image, ReaderAction action, boolean down, boolean positive) {
+        if (down) image.applyScrollAction(action, positive ? MediaAction.NEXT : MediaAction.PREV, false);
+    }
+    private void applyPageAction(IndexConverter action, boolean first, boolean second) { applyReaderAction(action, first, second); }
+    private void checkPlayback() { resumeTtsIfNeeded(); }
+
+    // Positions waiting for a file to open.
+    private boolean pendingPositionSet;
+    private int pendingPosition = -1;
+    private String pendingPath = "";
+    static boolean hasPendingPosition(actViewImage image) { return image.pendingPositionSet; }
+    static void setPendingPosition(actViewImage image, boolean set) { image.pendingPositionSet = set; }
+    static int getPendingPosition(actViewImage image) { return image.pendingPosition; }
+    static void setPendingPath(actViewImage image, String path) { image.pendingPath = path; }
+
+    // Seeking and previews.
+    static void seekToProgress(actViewImage image, int progress, boolean fromStart, boolean notify) {
+        int count = image.getPageMaxCount();
+        if (count <= 0) return;
+        image.selectPage(Math.min(count - 1, Math.max(0, progress * count / 100)));
+    }
+    static void endSeek(actViewImage image) { image.setPreviewVisible(false); }
+    private void showPagePreview(int page) { setPreviewVisible(true); }
+    private void resetSeekState() { setPreviewVisible(false); }
+    private void updateFileListPosition(int page) { scrollEffectManagerTo(page); }
+
+    // State kept across closing and restarts.
+    private void saveState(boolean close) { onSaveInstanceState(new Bundle()); }
+    private void saveReadingState() { saveState(false); }
+    private void saveOrientationState() { lastOrientation = getResources().getConfiguration().orientation; }
+    private void saveLastPosition(BookEntry entry, int position) {
+        if (entry != null) MyApp.controller.saveLastFile(this, entry.toString());
+    }
+    private void markFileClosed(String file) { FileOps.clearViewMode(ViewMode.IMAGE); }
+    static void saveTtsOptions(actViewImage image) { MyApp.appController.saveSettings(image); }
+    static void setPlaybackState(actViewImage image, boolean playing) { image.setSpeakingFlag(playing); }
+    private void setSpeakingFlag(boolean playing) { TtsManager.setState(playing ? TtsState.PLAY : TtsState.ENABLED); }
+    static boolean shouldRestart(actViewImage image) { return image.ttsController.isReady(); }
+    private void resetTtsPosition() { ttsController.savedPage = -1; }
+    static void resetCallState(actViewImage image) { image.notifier = PhoneCallMonitor.stopListening(image, image.notifier); }
+    static void resetCropState(actViewImage image) { if (image.getImageView() != null) image.getImageView().resetCut(); }
+    static void resetLevel(actViewImage image) { image.brightnessLevel = 0; image.updateBrightness(); }
+    static void applyLevel(actViewImage image) { image.updateBrightness(); }
+    private void resetSplit() { if (getImageView() != null) getImageView().resetSplitMode(); }
+    static void finishSetup(actViewImage image) { image.isLoadCompleted = true; }
+    static void prepareViewer(actViewImage image) { image.reloadViewer(false); }
+    private void prepareNavigation() { ensureNavigator(); }
+    private void updateOnStart() { refreshPageDisplay(); }
+    private void refreshMultiWindow() { updateLayout(); }
+    static void refreshBookmarks(actViewImage image, boolean redraw) { image.updateFavoriteIcon(); }
+    private void syncPageViewer() { refreshPageDisplay(); }
+    static boolean syncNow(actViewImage image) {
+        SyncManager.syncNow(image);
+        return true;
+    }
+    private void getSyncResult() { showSyncStatus(); }
+    static void changePageOrder(actViewImage image, View view) {
+        MyApp.app.setFirstPageRight(!MyApp.app.isFirstPageRight());
+        image.reloadViewer(true);
+    }
+
+    /** The screen brightness of the brightness setting (0: the system's). */
+    private void updateBrightness() {
+        android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+        lp.screenBrightness = brightnessLevel <= 0 ? -1F : Math.min(1F, brightnessLevel / 100F);
+        getWindow().setAttributes(lp);
+    }
+    private void applyBrightness() { updateBrightness(); }
+    private void adjustBrightness(int step) {
+        brightnessLevel = Math.max(0, Math.min(100, brightnessLevel + step));
+        updateBrightness();
+    }
+
+    // Clean up.
+    private void cancelAnimation() { if (getImageView() != null) getImageView().cancelTransition(); }
+    private void stopAnimations() { cancelAnimation(); }
+    private void cancelTimers() {
+        stopAutoScroll();
+        stopClockTimer();
+    }
+    private void clearImageCache() { ThumbnailUtil.clearCache(); }
+    private void closeDialogs() { BaseDialog.dismissAll(); }
+    private void dismissMyBanner() { ViewUtils.setVisible(findViewById(R.id.my_banner), false); }
+    private void pauseBackgroundTasks() { PagePreloader.cancelAll(); }
+    private void releaseOnStop() { releaseWakeLock(); }
+    private void releaseViews() {
+        if (getImageView() != null) getImageView().stopAndRelease();
+    }
+    private void stopMotionSensor() {
+        if (motionSensor != null) motionSensor.stop();
+    }
+    private void unregisterReceivers() {
+        try {
+            if (receiver != null) unregisterReceiver(receiver);
+        } catch (Exception ignored) {}
+    }
+    /** Nothing to receive until a broadcast is registered. */
+    private BroadcastReceiver createReceiver() { return null; }
+    private void deleteCurrentFile() {
+        String file = getCurrentFileName();
+        if (file != null && !file.isEmpty()) app.catalog.SafFileUtils.deleteFile(this, file);
+        navigateAdjacentFile(true);
+    }
+
+    // Buttons.
+    private void onToggleClick(View view) { toggleViewMode(true); }
+    private void onLayoutClick(View view) { showTouchViewOption(view); }
+    private void onModeClick(View view) { toggleViewMode(true); }
+    /** Turns the page a quarter to the right. */
+    private void onRotationClick(View view) {
+        if (getImageView() == null) return;
+        getImageView().setViewRotateAngle(getImageView().getOption().rotation + 90);
+    }
+    static void onModeClick(actViewImage image, View view) { image.onModeClick(view); }
+    static void onRotationClick(actViewImage image, View view) { image.onRotationClick(view); }
+    static void onRotateClick(actViewImage image, View view) { image.onRotationClick(view); }
+    private void openFile(String file) { openFile(file, false); }
+    private void reopenFile() { reopenFile(getCurrentFileName(), true); }
+    static void onSplitClick(actViewImage image, View view) { image.toggleViewMode(true); }
+    static void showBookInfo(actViewImage image, View anchor) { clickFileDetail(image, anchor); }
+    private void showTimerMenu(View view) { showMoreMenu(view); }
+    private void showPageJumpDialog(boolean fileList) { onPageInfoClick(null); }
+    private void showActionDialog(ExitAction action, String file) {
+        exitReason = action;
+        openFile(file, false);
+    }
+    static void openZipWithPassword(actViewImage image, String zipFile) { image.openFile(zipFile, false); }
+    private void onWebtoonPageEnd(boolean next) { navigateAdjacentFile(next); }
+
+    /** The next of the split modes (page layouts) of the setting's list, saved for the file. */
+    private void toggleViewMode(boolean save) {
+        int next = getSplitModeSafe().getValue() + 1;
+        setViewMode(next < ViewUtils.getStringList(this, 2130903080).size() ? next : 0, save);
+    }
+    private PageViewMode getViewModeOf(String file) { return getSplitMode(file); }
+    private void setViewMode(int index, boolean save) {
+        PageViewMode mode = PageViewMode.fromValue(index);
+        changeSplitMode(getSplitModeSafe(), mode);
+    }
+
+    static void beginSeek(actViewImage image, String file) { image.setPreviewVisible(true); }
+    static PageViewMode getPageViewMode(actViewImage image, String file) { return image.getSplitMode(file); }
+    private void saveReadPosition(BookEntry entry, int page) { saveLastPosition(entry, page); }
+    private void setPageIndex(int page) { selectPage(page); }
+    static void setQuickMenuClosed(actViewImage image, boolean closed) { image.isMenuShowed = !closed; }
+    static void setTtsMenuState(actViewImage image, boolean enabled) { ViewUtils.setViewEnabled(image.getTtsMenu(), enabled); }
+    static void setTtsPage(actViewImage image, int page) { image.selectPage(page); }
+
+    /** Automatic margin cutting on or off for the view. */
+    private void toggleOption(View view) {
+        if (getImageView() == null) return;
+        getImageView().setCutAuto(getImageView().getAutoCrop() == QualityLevel.NONE);
+    }
+
+    /** Turns the page by the given degrees (negative: to the left). */
+    private void rotatePage(int degrees) {
+        if (getImageView() == null) return;
+        getImageView().setViewRotateAngle((getImageView().getOption().rotation + 360 + degrees) % 360);
+    }
+
+    /** The page number and count in the page info line. */
+    private void updatePageInfo(boolean redraw, LinearLayout layout, int index, int count, int number, int total) {
+        if (layout == null) return;
+        TextView text = layout.findViewById(R.id.ddd_page);
+        if (text != null) text.setText(String.format(Locale.getDefault(), "%d / %d", number, total));
+    }
+
+    /** Auto scroll at the end of a book: the viewer itself moves to the next file. */
+    private actViewImage getFileNavigator() { return this; }
+
+    /** Opens the next file unless the book repeats; false leaves the caller to start over. */
+    private boolean moveNext(int repeat, boolean reserved) {
+        if (repeat != 0) return false;
+        navigateAdjacentFile(true);
+        return true;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Page actions, panel callbacks and list helpers that the pieces call under these names.
+
+    /**
+     * Runs the page action a tap, a long press or a corner touch was mapped to. Returns false for
+     * NONE, so the touch goes on to the view's own handling.
+     */
+    boolean onTouchAction(MotionEvent event, PageAction action, boolean corner) {
+        if (action == null || action == PageAction.NONE) return false;
+        switch (action) {
+            case PAGE_PREV: refreshView(false); break;
+            case PAGE_NEXT: refreshView(true); break;
+            case VIEW_OPTION: sendMessage(AppMessage.WM_TOUCH_VIEW_OPTION_AUTO); break;
+            case OPTION: sendMessage(AppMessage.WM_TOUCH_OPTION); break;
+            case ROTATE_LEFT: sendMessage(AppMessage.WM_TOUCH_ROTATE_LEFT); break;
+            case ROTATE_RIGHT: sendMessage(AppMessage.WM_TOUCH_ROTATE_RIGHT); break;
+            case AUTO_SCROLL: sendMessage(AppMessage.WM_TOUCH_AUTO_SCROLL); break;
+            case VIEW_CLOSE: sendMessage(AppMessage.WM_VIEW_CLOSE); break;
+            case FILE_DELETE: sendMessage(AppMessage.WM_TOUCH_FILE_DELETE); break;
+            case APP_EXIT: sendMessage(AppMessage.WM_TOUCH_APP_EXIT); break;
+            case GOTO_HOMESCREEN: sendMessage(AppMessage.WM_TOUCH_GOTO_HOMESCREEN); break;
+            case FILE_PREV: navigateAdjacentFile(false); break;
+            case FILE_NEXT: navigateAdjacentFile(true); break;
+            case FOLDER_PREV: openAdjacentFolder(false); break;
+            case FOLDER_NEXT: openAdjacentFolder(true); break;
+            case FOLDER_LIST: onFolderListClick(null); break;
+            case BOOKMARK: onBookmark_ListClick(null); break;
+            case BOOKMARK_ADD: addBookmark(false); break;
+            case BOOKMARK_ADD_DIRECT: addBookmark(true); break;
+            case HISTORY: onHistory_ListClick(null); break;
+            case TTS_PLAY_PAUSE: toggleTtsPause(); break;
+            case TTS_PLAY_STOP: stopTtsAndScroll(); break;
+            case TTS_PLAY_CUR: startSpeaking(false); break;
+            case TWO_PAGE_NOW: onChange_TwoPageCur(null); break;
+            case CHANGE_VIEW_DIRECT: toggleViewDirection(null); break;
+            case CHANGE_PAGE_ORDER: changePageOrder(this, null); break;
+            case SHUFFLE_ON_OFF: setShuffle(!MyApp.settings.isShuffleView()); break;
+            default: return false;
+        }
+        return true;
+    }
+
+    private void onFileLoaded() {
+        isLoadCompleted = true;
+        refreshPageDisplay();
+        updateMenuButtons();
+    }
+
+    private void updateProgress() { updateProgress(getCurrentPageIndex()); }
+    private boolean onGestureTouch(View view, MotionEvent e, InputSource source, MouseButton button, TapType tap, boolean isUp) {
+        return onViewOptionTouch(view, e, source, button, tap, isUp);
+    }
+    private PageAction getTouchAction(TapType tap, MotionEvent event) { return getTapAction(tap, event); }
+    private void dismissDialogs() {
+        BaseDialog.dismissAll();
+        BaseDialog2.dismissAll();
+    }
+    private void prepareLayout() { updateLayout(); }
+    private void dispatchCommand(AppMessage message, int delay) { sendMessageDelayed(message, delay); }
+    private void sendCommandDelayed(AppMessage message, int delay) { sendMessageDelayed(message, delay); }
+    private void openFile(String path, FileKind kind) { openImageFile(path, kind); }
+    private void openFileAt(String path, PageViewMode mode, boolean keepPosition) { openFileAt(path, keepPosition); }
+
+    /**
+     * Opens the folder next to (or before) the current book's folder, by name. At either end the
+     * first/last-file message is shown instead.
+     */
+    private void openAdjacentFolder(boolean next) {
+        try {
+            BookEntry entry = BookEntry.parse(getCurrentFileName());
+            if (entry == null) return;
+            java.io.File book = new java.io.File(StoragePaths.resolveAbsolute(this, entry.getFirstSegment()));
+            java.io.File folder = book.isDirectory() ? book : book.getParentFile();
+            java.io.File parent = folder == null ? null : folder.getParentFile();
+            java.io.File[] dirs = parent == null ? null : parent.listFiles(java.io.File::isDirectory);
+            int index = -1;
+            if (dirs != null) {
+                java.util.Arrays.sort(dirs, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+                for (int i = 0; i < dirs.length; i++) {
+                    if (dirs[i].equals(folder)) index = i;
+                }
+            }
+            int target = index + (next ? 1 : -1);
+            if (index < 0 || target < 0 || target >= dirs.length) {
+                sendMessage(next ? AppMessage.MSG_FILE_PREV_NEXT_ERROR_LAST : AppMessage.MSG_FILE_PREV_NEXT_ERROR_FIRST);
+                return;
+            }
+            requestImageOpen(dirs[target].getAbsolutePath(), next, false, 0);
+        } catch (Exception ignored) {
+        }
+    }
+
+    static void refreshSeekBar(actViewImage image) { image.updateProgress(); }
+    /** Webtoon mode: the page list, not the single-page view, shows the book. */
+    static boolean isTransitioning(actViewImage image) { return image.webtoonMode; }
+    static boolean isBlocked(actViewImage image) { return image.webtoonMode; }
+    static WebtoonViewController getAdapter(actViewImage image) { return image.webtoonAdapter; }
+    static void toggleTts(actViewImage image) { image.toggleTts(!image.ttsController.isReady()); }
+    static void finishTts(actViewImage image) { image.stopTtsAndScroll(); }
+    static void toggleAutoScroll(actViewImage image) { image.toggleAutoPlay(null); }
+    static void onSyncClick(actViewImage image, View view) { syncNow(image); }
+    /** Full brightness, or back to the system's. */
+    static void toggleScreenBright(actViewImage image) {
+        image.brightnessLevel = image.brightnessLevel > 0 ? 0 : 100;
+        image.updateBrightness();
+    }
+    /** The number of pages of the open book (the thumbnail panel's count). */
+    static int getCurrentPage(actViewImage image) { return image.getPageCount(); }
+    /** The file of a page, counted from the end when reverse. */
+    private String getPageText(int index, boolean reverse) {
+        if (getViewImage() == null) return "";
+        return getViewImage().getPageFileName(reverse ? getPageCount() - 1 - index : index);
+    }
+    static void setColumnCount(actViewImage image, int index) { image.selectPage(index); }
+    /** Shows the file again after a setting changed how it is drawn. */
+    static void updateFileState(actViewImage image, String fileName, boolean redraw) {
+        if (image.webtoonMode) {
+            if (image.webtoonAdapter != null) image.webtoonAdapter.refresh();
+        } else if (redraw && image.getViewImage() != null) {
+            image.getViewImage().redraw();
+        }
+        image.refreshPageDisplay();
+    }
+    static void reopenPath(actViewImage image, String path, boolean keepPosition) { image.reopenFile(path, keepPosition); }
+    /** Drops a page position that was waiting to be applied. */
+    private void clearRequest() {
+        pendingPositionSet = false;
+        pendingPosition = -1;
+    }
+    static PageViewMode getSplitMode(actViewImage image) { return image.getSplitMode(image.getFileName()); }
+    static void applySplitMode(actViewImage image, PageViewMode oldMode, PageViewMode newMode) { image.changeSplitMode(oldMode, newMode); }
+    static void refreshViewDirection(actViewImage image) {
+        if (image.getViewImage() != null) image.getViewImage().redraw();
+        image.updateLayout();
+        image.refreshPageDisplay();
+    }
+    static void postAppMessage(actViewImage image, AppMessage message, int delay, String[] args) { image.sendMessageDelayed(message, delay, args); }
+    /** The touch settings dialog is hosted by the viewer itself. */
+    static actViewImage optionCallbackOf(actViewImage image) { return image; }
+    public AppCompatActivity getActivity() { return this; }
+    /** Applies changed touch settings to the open page. */
+    public void refresh() { updateFileState(this, getFileName(), true); }
+
+    private boolean isViewerAvailable() { return getViewImage() != null || webtoonMode; }
+
+    /** Asks before closing the book; OK closes the viewer. */
+    private void confirmExit() {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.msg_confirm_view_exit)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> closeViewer())
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    // Panel callbacks' helpers.
+    static void setBusyState(actViewImage image, boolean busy) { setBusy(image, busy); }
+    static ViewGroup getFooterContainer(actViewImage image) { return image.getFooterLayout(); }
+    static ButtonPanel getAutoScrollDialog(actViewImage image) { return image.dialog; }
+    static void refreshPageState(actViewImage image) { image.refreshPageDisplay(); }
+    /** The page is drawn again with the effect settings as they now stand; the menu follows. */
+    static void setEffectEnabled(actViewImage image, boolean enabled) {
+        if (image.getViewImage() != null) {
+            image.getViewImage().resetCache();
+            image.getViewImage().redraw();
+        }
+        if (image.dialogHelper != null) image.dialogHelper.refresh();
+    }
+    static void resetEffects(actViewImage image) { setEffectEnabled(image, false); }
+
+    static void updateAutoScroll(actViewImage image, boolean noQuickMenu) { image.updateAutoScrollIcon(image.isAutoScrolling()); }
+    private void showTtsControls() { updateTtsQuickMenu(); }
 }

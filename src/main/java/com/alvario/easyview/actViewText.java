@@ -3,7 +3,6 @@ package com.alvario.easyview;
 import app.reader.options.KeyAction;
 import app.reader.options.ViewMode;
 import app.reader.options.VisibilityMode;
-import reading.PageModel;
 import app.spen.ReadingListener;
 import app.settings.BackgroundSettingsPanel;
 import app.settings.FileListPageView;
@@ -16,9 +15,7 @@ import app.settings.SettingsPanel4;
 import app.settings.TextViewSettingsPage;
 import app.settings.ToggleSettingsPanel;
 import app.catalog.BookEntry;
-import catalog.FileChecker;
 import app.catalog.FileType;
-import effects.FilterType;
 import app.prefs.KeyValueStore;
 import app.prefs.TextBuilder;
 import android.content.BroadcastReceiver;
@@ -38,7 +35,6 @@ import com.alvario.easyview.dialog.BaseDialog2;
 import com.alvario.easyview.dialog.ButtonPanel;
 import com.alvario.easyview.dialog.DisplaySettingsDialog;
 import com.alvario.easyview.ezview.TEzViewText;
-import com.alvario.easyview.ezview.TextViewHelper;
 import com.alvario.easyview.recyclerview.PositionedItem;
 import com.alvario.easyview.recyclerview.ToolbarAdapter;
 import com.alvario.easyview.service.ttsService;
@@ -47,10 +43,7 @@ import java.util.List;
 import java.util.Timer;
 import app.download.BackgroundTask;
 import app.tts.TtsManager;
-import common.AppState;
 import app.remote.IntentLauncher;
-import common.RemotePaths;
-import common.UiUtils;
 import app.viewer.AdManager;
 import app.viewer.AppController;
 import app.viewer.BookmarkManager;
@@ -69,7 +62,6 @@ import app.settings3.FileKind;
 import app.settings3.LayoutItem;
 import types.ExitAction;
 import app.settings3.LogLevel;
-import app.dropbox.TaskListener;
 import android.widget.TextView;
 import com.alvario.ezlib.text.EzSimpleTextView;
 import java.util.concurrent.TimeUnit;
@@ -78,7 +70,7 @@ import app.settings3.MediaAction;
 import app.settings3.ReaderAction;
 import app.remote.ViewUtils;
 import app.viewer.ButtonLayoutHelper;
-import viewer.TimeFormatter;
+import app.viewer.AppUtils;
 import android.os.Message;
 import android.widget.ProgressBar;
 import com.alvario.easyview.dialog.BaseDialog;
@@ -94,7 +86,6 @@ import com.alvario.easyview.dialog.BookmarkDialog;
 import com.alvario.easyview.dialog.FileDetailDialog;
 import com.alvario.easyview.ezview.PageAdapter;
 import app.reader.options.SplitMode;
-import options.TouchArea;
 import app.reader.options.ViewDirection;
 import app.remote.ErrorLogger;
 import app.remote.StoragePaths;
@@ -105,9 +96,8 @@ import app.remote.IntHolder;
 import app.settings3.MenuCommand;
 import app.settings3.PercentStep;
 import app.settings3.ResumeMode;
-import types.SelectionCallback;
+import app.settings3.SelectionCallback;
 import app.viewer.PhoneCallMonitor;
-import viewer.TtsServiceHelper;
 import com.alvario.easyview.dialog.ExtraOptionDialog;
 import com.alvario.easyview.dialog.LevelDialog;
 import com.alvario.easyview.dialog.ListOptionDialog;
@@ -144,45 +134,27 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import com.alvario.easyview.dialog.ConfirmDialog;
-import listener.SpeechCallback;
 import motion.MotionListener;
 import motion.MotionSensor;
-import pages.PageCache;
 import app.settings.StatusToast;
-import search.SearchResult;
-import search.SearchSession;
+import com.alvario.easyview.ezview.PageAdapter.SearchResult;
 import service.IconStyler;
 import service.MediaButtons;
 import service.NotificationControl;
-import service.ScreenLock;
-import service.ViewSession;
-import storage.FileCache;
-import storage.TempFiles;
-import app.settings3.ScreenMode;
-import util.ActivityStack;
-import util.TaskQueue;
-import util.TempData;
+import tasks.TaskQueue;
 import app.reader.options.ImageFile;
 import com.alvario.easyview.ezview.MenuBuilder;
-import sync.SyncState;
-import epub.EpubConfig;
-import loaders.FontLoader;
-import loaders.FileLoader;
-import style.TextStyle;
-import settings.ListSettingsPanel;
+import html.TextStyle;
 import settings.TextOptionsPanel;
 import app.decode.BitmapConfigHelper;
 import android.graphics.Canvas;
-import viewer.KeyHandler;
-import viewer.PageStore;
-import viewer.ResourceCache;
 import config.ContextConfig;
 import app.reader.options.AutoScrollType;
 import app.reader.options.CommandType;
 import app.reader.options.PendingOpen;
 import app.remote.EdgeDetector;
 import app.settings3.AutoSaveMode;
-import app.settings3.ReadMode;
+import app.settings3.QualityLevel;
 import app.settings3.TriggerType;
 import app.text.BlockInfo;
 import app.viewer.TtsController;
@@ -201,12 +173,11 @@ import com.alvario.easyview.dialog.ItemEditDialog;
 import com.alvario.easyview.dialog.EntryEditDialog;
 import com.alvario.easyview.dialog.BookmarkListDialog;
 import com.alvario.easyview.dialog.ListDialog;
+import com.alvario.easyview.dialog.ListDialogBaseView;
 import com.alvario.easyview.ezview.NoteStore;
-import util.ScreenUtils;
 import app.viewer.PreviewCache;
 import app.viewer.PendingValueHolder;
 import app.viewer.PagePreloader;
-import viewer.PageInfo;
 import app.viewer.FileSetup;
 import app.dropbox.FileTaskManager;
 import html.HtmlRenderer;
@@ -229,19 +200,8 @@ import app.book.BookItem;
 import com.alvario.easyview.dialog.JumpDialog;
 import app.prefs.PairList;
 import app.reader.options.VerticalAlign;
-import panels.BackgroundPanel;
-import panels.FileListPanel;
-import panels.ImagePanel;
-import panels.MenuPanel;
-import panels.TogglePanel;
 import app.tts.TtsCallback;
 import app.tts.TtsState;
-import viewer.ContextUtils;
-import viewer.ToastHelper;
-import viewer.TtsPanel;
-import viewer.AppCore;
-import viewer.ContextHelper;
-import viewer.ViewFlags;
 
 
 /**
@@ -270,7 +230,7 @@ public class actViewText extends AppCompatActivity {
     private LinearLayout languageLabelLayout;
 
 
-    private static ttsService.TextSource TtsListener = null;
+    private static ttsService.TtsCallback TtsListener = null;
 
     private String cachedText;
 
@@ -315,7 +275,6 @@ public class actViewText extends AppCompatActivity {
 
     private final int columnCount = 0;
 
-    private final TextViewHelper ezView = new TextViewHelper(this);
 
 
     private final NavHistory appSettings = new NavHistory();
@@ -405,19 +364,16 @@ public class actViewText extends AppCompatActivity {
     private ReadingListener filterState = null;
 
 
-    private SettingsPanel3.Listener listItemLayout = null;
 
 
-    private TextViewSettingsPage.ChangeListener dictLoader;
+    private TextViewSettingsPage.TextLayoutListener dictLoader;
 
 
     private BackgroundSettingsPanel.ColorListener dialogHolder;
 
 
-    private ToggleSettingsPanel.Listener pageListener = null;
 
 
-    private SettingsPanel.Listener dialogHolderC = null;
 
   private TextOptionsPanel.Callback marginState;
 
@@ -446,7 +402,6 @@ public class actViewText extends AppCompatActivity {
 
     private ImageView brightnessIcon;
 
-    private MediaSessionHelper.KeyHandler keyHandler = null;
 
     private ButtonPanel dialogHost = null;
 
@@ -469,17 +424,17 @@ public class actViewText extends AppCompatActivity {
 
 
     static void accessApplyViewState(actViewText text) {
-        text.applyViewState();
+        text.applyReaderSettings();
     }
 
 
     static void accessColorClick(actViewText text, View view) {
-        text.onColorClick(view);
+        text.onViewOptionClick(view);
     }
 
 
     static void accessRestoreViewState(actViewText text) {
-        text.restoreViewState();
+        text.refreshLayout();
     }
 
 
@@ -489,17 +444,17 @@ public class actViewText extends AppCompatActivity {
 
 
     static void accessSetFullMode(actViewText text, boolean value) {
-        text.setFullMode(value);
+        callSetFullScreen(text, value);
     }
 
 
     static void accessFontClick(actViewText text, View view) {
-        text.onFontClick(view);
+        text.onViewOptionClick(view);
     }
 
 
     static void accessStartTts(actViewText text) {
-        text.startTtsSpeak();
+        text.startSpeaking();
     }
 
 
@@ -509,17 +464,17 @@ public class actViewText extends AppCompatActivity {
 
 
     static void accessToggleTts(actViewText text) {
-        text.toggleTts();
+        text.toggleSpeech();
     }
 
 
     static boolean accessSyncMenuClick(actViewText text, View view) {
-        return text.onSyncMenuClick(view);
+        return text.showSyncMenu(view);
     }
 
 
     static void accessResetTtsState(actViewText text) {
-        text.resetTtsState();
+        text.resetTtsPosition();
     }
 
 
@@ -529,12 +484,12 @@ public class actViewText extends AppCompatActivity {
 
 
     static void accessSetButtonSelected(actViewText text, ImageView view, boolean selected) {
-        text.setButtonSelected(view, selected);
+        ViewUtils.setSelectedState(view, selected);
     }
 
 
     static void accessRefreshToolbar(actViewText text) {
-        text.refreshToolbar();
+        text.refreshMenuPanel();
     }
 
 
@@ -554,9 +509,9 @@ public class actViewText extends AppCompatActivity {
                 }
                 // A path that is missing locally but counts as remote is passed to FileOps. It
                 // reports true even though the remote open is still running.
-                if (!FileChecker.exists(getBaseContext(), path)) {
-                    if (RemotePaths.isRemotePath(getBaseContext(), path)) {
-                        FileOps.getInstance().openRemote(this, getFileListTarget(), new TaskListener.Simple() {}, path, kind, false);
+                if (!SafFileUtils.exists(getBaseContext(), path)) {
+                    if (StoragePaths.isRemotePath(getBaseContext(), path)) {
+                        FileOps.getInstance().openRemote(this, getFileListTarget(), new FileTaskManager.TaskListener(), path, kind, false);
                         return true;
                     }
                     MessageDispatcher.showToast(getBaseContext(), LogLevel.ERROR, 2131821593);
@@ -593,11 +548,6 @@ public class actViewText extends AppCompatActivity {
     }
 
 
-    private void onOptionOffClick(DialogInterface v1, int w0) {
-        getViewHelper().enabled = false;
-        getViewHelper().apply();
-        updateInfoText();
-    }
 
 
     private void syncDownload() {
@@ -609,21 +559,21 @@ public class actViewText extends AppCompatActivity {
             String fileName = getFilePath();
             if (fileName.isEmpty()) return;
 
-            SyncManager.download(this, true, fileName, new SyncManager.SyncCallback() {
+            SyncManager.startSyncWithCheck(this, true, fileName, new SyncManager.SyncCallback() {
                 @Override
-                public void onStarted(String strRemoteFileName) {
-                    super.onStarted(strRemoteFileName);
+                public void onStart() {
+                    super.onStart();
                 }
 
                 @Override
-                public void onCompleted(String strRemoteFileName) {
-                    super.onCompleted(strRemoteFileName);
+                public void onComplete(String strRemoteFileName) {
+                    super.onComplete(strRemoteFileName);
                     // After the download completes, open viewers are stopped, state is cleared and
                     // dialogs are dismissed before the downloaded file is requested again. This
                     // way the reopen starts from an empty view.
                     MyApp.app.stopViewers(actViewText.this.getBaseContext());
                     MyApp.app.clearViewState();
-                    MyApp.app.sendMessage(AppMessage.WM_VIEW_CLOSE_ERROR.code(), new String[0]);
+                    MyApp.app.sendMessage(AppMessage.WM_VIEW_CLOSE_ERROR.getValue(), new String[0]);
                     actViewText.accessClearView(actViewText.this);
                     BaseDialog2.dismissAll();
                     actViewText.accessSetLoaded(actViewText.this, false);
@@ -645,11 +595,6 @@ public class actViewText extends AppCompatActivity {
     }
 
 
-    private void onOptionOnClick(DialogInterface v1, int w0) {
-        getViewHelper().enabled = true;
-        getViewHelper().apply();
-        updateInfoText();
-    }
 
 
     private void uploadCurrentFile() {
@@ -657,7 +602,7 @@ public class actViewText extends AppCompatActivity {
         try {
             boolean result = FeatureAccessChecker.checkLogin(this, false);
             if (!result) return;
-            MyApp.app.postMessage(AppMessage.WM_SYNC_UPLOAD_ONE_FILE.code(), new String[]{getFilePath()});
+            MyApp.app.postMessage(AppMessage.WM_SYNC_UPLOAD_ONE_FILE.getValue(), new String[]{getFilePath()});
         } catch (Exception e) {
         }
     }
@@ -676,10 +621,10 @@ public class actViewText extends AppCompatActivity {
         long currentTimeMillis = System.currentTimeMillis();
         switch (mode) {
             case CLOSE:
-                finishViewer();
+                closeViewer();
                 break;
             case CONFIRM:
-                confirmExit(ExitAction.VIEW_EXIT);
+                showActionDialog(ExitAction.VIEW_EXIT);
                 break;
             // A second press within 300 ms closes the viewer. Otherwise the press time is
             // recorded. For example, presses at t=1000 and t=1250 differ by 250 ms, so the viewer
@@ -691,7 +636,7 @@ public class actViewText extends AppCompatActivity {
                     // Resetting the time to 0 makes sure a third quick press starts a fresh pair
                     // and is not counted together with the press that closed the viewer.
                     lastBackTapTime = 0L;
-                    finishViewer();
+                    closeViewer();
                     break;
                 }
                 lastBackTapTime = currentTimeMillis;
@@ -711,19 +656,19 @@ public class actViewText extends AppCompatActivity {
         }
         AppCompatSeekBar bar = (AppCompatSeekBar) group.findViewById(2131297766);
         AppCompatSeekBar reverseBar = (AppCompatSeekBar) group.findViewById(2131297767);
-        if (UiUtils.isReverseSeekBar(getBaseContext())) {
-            UiUtils.show(bar);
-            UiUtils.hide(reverseBar);
+        if (ViewUtils.isReverseSeekBar(getBaseContext())) {
+            ViewUtils.show(bar);
+            ViewUtils.hide(reverseBar);
             return bar;
         }
-        UiUtils.hide(bar);
-        UiUtils.show(reverseBar);
+        ViewUtils.hide(bar);
+        ViewUtils.show(reverseBar);
         return reverseBar;
     }
 
 
     private void onFileOpsConfirm(String type, DialogInterface v1, int w0) {
-        FileOps.getInstance().execute(this, getFileListTarget(), new TextSession(this), type);
+        FileOps.getCacheManager().startUserProcess(this, getFileListTarget(), new TextSession(this), type);
     }
 
 
@@ -748,7 +693,7 @@ public class actViewText extends AppCompatActivity {
 
 
     private void clearMediaSession() {
-        MediaSessionHelper.release(viewType);
+        MediaSessionHelper.releaseSessions(viewType);
     }
 
 
@@ -766,9 +711,9 @@ public class actViewText extends AppCompatActivity {
             if (getTextView() == null) {
                 strRemoteFileName = "";
             } else {
-                strRemoteFileName = SyncManager.getRemoteName(getBaseContext(), getFilePath());
+                strRemoteFileName = SyncManager.resolveEntry(getBaseContext(), getFilePath());
             }
-            if (SyncManager.uploading) {
+            if (SyncManager.isUploading()) {
                 actViewText.lastSyncTime = System.currentTimeMillis();
                 SyncManager.pendingFile = strRemoteFileName;
             } else {
@@ -807,11 +752,11 @@ public class actViewText extends AppCompatActivity {
         try {
             PagedMenuPanel panel = container;
             if (panel != null) {
-                panel.setButtonIcon(LayoutItem.BUTTON_AUTO_SCROLL, icon);
+                panel.updateItemState(LayoutItem.BUTTON_AUTO_SCROLL, icon);
             }
             ButtonPanel buttons = this.dialogHost;
-            if (buttons != null && buttons.getAutoScrollButton() != null) {
-                this.dialogHost.getAutoScrollButton().setImageResource(icon);
+            if (buttons != null && buttons.getZoomInView() != null) {
+                this.dialogHost.getZoomInView().setImageResource(icon);
             }
             ImageView view = (ImageView) getAutoScrollToolbar().findViewById(2131296425);
             if (view != null) {
@@ -863,18 +808,17 @@ public class actViewText extends AppCompatActivity {
      * not running, onNext returns false and getText returns "", so the service stops asking for
      * text.
      */
-    public static ttsService.TextSource getTtsTextSource() {
+    public static ttsService.TtsCallback getTtsTextSource() {
         if (TtsListener == null) {
-            TtsListener = new ttsService.TextSource() {
+            TtsListener = new ttsService.TtsCallback() {
                 @Override
-                public boolean onNext() {
-                    if (!AppState.isRunning()) {
+                public boolean isActive() {
+                    if (!ActivityTracker.isTextViewing()) {
                         return false;
                     }
                     try {
                         // Exceptions from advancing are swallowed, and true is still returned, so
                         // a single failure does not end the TTS loop.
-                        TtsPlayer.speakNext(VisibilityMode.TEXT);
                     } catch (Exception e) {
                     }
                     return true;
@@ -882,7 +826,7 @@ public class actViewText extends AppCompatActivity {
 
                 @Override
                 public String getText() {
-                    if (!AppState.isRunning()) {
+                    if (!ActivityTracker.isTextViewing()) {
                         return "";
                     }
                     return actViewText.getTtsText();
@@ -936,11 +880,11 @@ public class actViewText extends AppCompatActivity {
             }
             PagedMenuPanel panel = container;
             if (panel != null) {
-                panel.setButtonIcon(LayoutItem.BUTTON_TTS, icon);
+                panel.updateItemState(LayoutItem.BUTTON_TTS, icon);
             }
             ButtonPanel buttons = this.dialogHost;
-            if (buttons != null && buttons.getTtsButton() != null) {
-                this.dialogHost.getTtsButton().setImageResource(icon);
+            if (buttons != null && buttons.getThumbnailView() != null) {
+                this.dialogHost.getThumbnailView().setImageResource(icon);
             }
             ImageView view = (ImageView) getTtsToolbar().findViewById(2131296427);
             if (view != null) {
@@ -976,13 +920,13 @@ public class actViewText extends AppCompatActivity {
                 SyncManager.pendingFile = path;
                 return;
             }
-            if (actOption.active) {
+            if (actOption.created) {
                 return;
             }
             if (getTextView() == null) {
                 return;
             }
-            MyApp.app.postMessage(AppMessage.WM_SYNC_UPLOAD.code(), new String[]{path});
+            MyApp.app.postMessage(AppMessage.WM_SYNC_UPLOAD.getValue(), new String[]{path});
         } catch (Exception e) {
         }
     }
@@ -1001,7 +945,6 @@ public class actViewText extends AppCompatActivity {
                         if (action == null) {
                             return;
                         }
-                        ReceiverHelper.handle(actViewText.this.getBaseContext(), intent);
                         // An active auto-scroll resets the idle timer on every broadcast, so
                         // periodic ticks keep the reader from being treated as idle.
                         boolean autoScrolling = actViewText.this.isAutoScrollActive();
@@ -1068,8 +1011,8 @@ public class actViewText extends AppCompatActivity {
         }
         try {
             ButtonPanel buttons = this.dialogHost;
-            if (buttons != null && buttons.getTtsPauseButton() != null) {
-                this.dialogHost.getTtsPauseButton().setImageResource(icon);
+            if (buttons != null && buttons.getZoomOutView() != null) {
+                this.dialogHost.getZoomOutView().setImageResource(icon);
             }
             ((ImageView) getTtsToolbar().findViewById(2131296431)).setImageResource(icon);
             TtsManager.paused = paused;
@@ -1083,11 +1026,11 @@ public class actViewText extends AppCompatActivity {
         try {
             // The panel is built once and reused. Its listener reads the current state on every
             // bind, so the icons follow changes without rebuilding the panel.
-            if (this.container == null) this.container = new ImageMenuPanel(new ToolbarAdapter.ItemListener() {
+            if (this.container == null) this.container = new ImageMenuPanel(new ToolbarAdapter.Listener() {
                 @Override
-                public boolean onItemClick(View v, ToolbarAdapter.ItemAdapter.ViewHolder vh, int i, PositionedItem itemPos) {
+                public boolean onItemClick(View v, ToolbarAdapter.Holder.Item vh, int i, PositionedItem itemPos) {
                     try {
-                        LayoutItem menuId = itemPos.getButton();
+                        LayoutItem menuId = itemPos.getItem();
                         switch (menuId) {
                             case BUTTON_FOLDER_LIST: {
                                 onFolderListClick(v);
@@ -1164,54 +1107,54 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean onBindItem(ToolbarAdapter.ItemAdapter.ViewHolder vh, int i, PositionedItem itemPos) {
+                public boolean onBindItem(ToolbarAdapter.Holder.Item vh, int i, PositionedItem itemPos) {
                     try {
-                        MenuRow.State status = MenuRow.State.ENABLED;
-                        if (itemPos.getButton() == LayoutItem.BUTTON_IMAGE_LIST) {
-                            if (FileOps.getDefault().getImageFiles(actViewText.this).size() <= 0) {
-                                status = MenuRow.State.DISABLED;
+                        MenuRow.ButtonState status = MenuRow.ButtonState.ENABLED;
+                        if (itemPos.getItem() == LayoutItem.BUTTON_IMAGE_LIST) {
+                            if (FileOps.getInstance().getImageNames(actViewText.this).size() <= 0) {
+                                status = MenuRow.ButtonState.DISABLED;
                             }
-                        } else if (itemPos.getButton() == LayoutItem.BUTTON_FILE_LIST) {
+                        } else if (itemPos.getItem() == LayoutItem.BUTTON_FILE_LIST) {
                             // The file list stays enabled for a ZIP root with a non-empty folder
                             // history. In any other case it is disabled unless the viewer reports
                             // a file list.
                             if (accessTextView(actViewText.this).getRootFileType() != FileType.ZIP || accessTextView(actViewText.this).getFolderListLast().isEmpty()) {
                                 if (!accessTextView(actViewText.this).hasFileList()) {
-                                    status = MenuRow.State.DISABLED;
+                                    status = MenuRow.ButtonState.DISABLED;
                                 }
                             }
-                        } else if (itemPos.getButton() == LayoutItem.BUTTON_EFFECT) {
-                            if (MyApp.app.getColorEffect().isEnabled() || MyApp.app.getImageFilter() != FilterType.NONE) {
-                                status = MenuRow.State.SELECTED;
+                        } else if (itemPos.getItem() == LayoutItem.BUTTON_EFFECT) {
+                            if (MyApp.app.getColorEffect().isEnabled() || MyApp.app.getCutAutoCropType() != app.decode.QualityLevel.NONE) {
+                                status = MenuRow.ButtonState.SELECTED;
                             }
-                        } else if (itemPos.getButton() == LayoutItem.BUTTON_TTS) {
+                        } else if (itemPos.getItem() == LayoutItem.BUTTON_TTS) {
                             // TTS is hidden for file types that do not support it, and marked
                             // selected only while the controller is active and speaking.
-                            if (!FileType.supportsTts(accessFilePath(actViewText.this))) {
-                                status = MenuRow.State.HIDE;
+                            if (!FileType.isReadableFile(accessFilePath(actViewText.this))) {
+                                status = MenuRow.ButtonState.HIDE;
                             } else if (accessTtsController(actViewText.this).isActive()) {
                                 if (accessTtsController(actViewText.this).isSpeaking()) {
-                                    status = MenuRow.State.SELECTED;
+                                    status = MenuRow.ButtonState.SELECTED;
                                 }
                             }
-                        } else if (itemPos.getButton() == LayoutItem.BUTTON_AUTO_SCROLL) {
+                        } else if (itemPos.getItem() == LayoutItem.BUTTON_AUTO_SCROLL) {
                             if (accessTextView(actViewText.this).isAutoScrolling()) {
-                                status = MenuRow.State.SELECTED;
+                                status = MenuRow.ButtonState.SELECTED;
                             }
-                        } else if (itemPos.getButton() == LayoutItem.BUTTON_FURIGANA) {
+                        } else if (itemPos.getItem() == LayoutItem.BUTTON_FURIGANA) {
                             // When furigana is off in app settings, its button is hidden. When it
                             // is on, the button shows as selected only while furigana is
                             // displayed.
                             if (MyApp.app.isFuriganaEnabled()) {
                                 if (accessTextView(actViewText.this).isFuriganaShown()) {
-                                    status = MenuRow.State.SELECTED;
+                                    status = MenuRow.ButtonState.SELECTED;
                                 }
                             } else {
-                                status = MenuRow.State.HIDE;
+                                status = MenuRow.ButtonState.HIDE;
                             }
                         }
 
-                        accessSetButtonSelected(actViewText.this, vh.getIcon(), status == MenuRow.State.SELECTED);
+                        accessSetButtonSelected(actViewText.this, vh.getIcon(), status == MenuRow.ButtonState.SELECTED);
                     } catch (Exception e) {
                     }
                     return super.onBindItem(vh, i, itemPos);
@@ -1243,7 +1186,7 @@ public class actViewText extends AppCompatActivity {
      */
     private boolean stopRunningTasks(boolean stopTextSpeech, boolean hasStopReadingTask) {
         try {
-            UiUtils.hideKeyboard(actViewText.this.getCurrentFocus());
+            ViewUtils.hideKeyboard(actViewText.this.getCurrentFocus());
             // Panels take priority over speech and scrolling. While a panel is open, this returns
             // before auto-scroll or TTS is touched, even when stopTextSpeech is true.
             if (this.closePanels(false, hasStopReadingTask)) return true;
@@ -1331,7 +1274,7 @@ public class actViewText extends AppCompatActivity {
                     TextView timerMini = bottomLayout.findViewById(R.id.var_ReadingTime);
                     ViewUtils.setText(timerMini,
                             MyApp.config.getResourceString(getBaseContext(), R.string.caption_reading_today) + "> "
-                                    + TimeFormatter.formatDuration(this, getTextViewer().getReadTime_Left_Real(), TimeUnit.MILLISECONDS));
+                                    + AppUtils.formatDuration(this, getTextViewer().getReadTime_Left_Real(), TimeUnit.MILLISECONDS));
                     ViewUtils.show(timerMini);
                 }
             }
@@ -1789,7 +1732,7 @@ public class actViewText extends AppCompatActivity {
                 } catch(Exception ex) { } return true;
                 case WM_PASS_CHECK_ERROR: onPassCheckError(); return true;
                 case WM_PASS_CHECK_OK: ViewUtils.removeLockView(rootView); return true;
-                case WM_AUTH_FINGER_REQ: PassLockHelper.requestFingerprint(this, getFilePath(), bookmarkStore, rootView); return true;
+                case WM_AUTH_FINGER_REQ: PassLockHelper.startPassCheck(this, getUiHandler(), bookmarkStore, rootView); return true;
                 case WM_FONT_DOWN_DIALOG: TextViewSettingsPage.showFontDownloadDialog(this, true, null); return true;
                 case WM_VIEW_GO_PAGE:
                 updatePlaybackControls();
@@ -1874,7 +1817,7 @@ public class actViewText extends AppCompatActivity {
                     MyApp.controller.applyStatusBar(this);
                     MyApp.controller.applyScreenTimeout(this, ttsController.lastTimestamp);
                     TtsManager.setRate(MyApp.controller.getTtsRate());
-                    TtsManager.setPitch(MyApp.controller.getTtsPitch());
+                    TtsManager.getInstance().setPitch(MyApp.controller.getTtsPitch());
                     applyScreenMode(true);
                     sendMessage(AppMessage.WM_VIEW_CHANGE);
                     sendMessage(AppMessage.WM_VIEW_CHANGE_TITLE_BAR);
@@ -1941,7 +1884,7 @@ public class actViewText extends AppCompatActivity {
                 // The disconnect action runs only when the headset-stop option is on. Connect is
                 // consumed with no action.
                 case MSG_HEADSET_DISCONNECT: if(MyApp.controller.isHeadsetStopEnabled()) try { onHeadsetDisconnect(); } catch(Exception ex) { } return true;
-                case MSG_DEVICE_LOGIN_REQ: FileOps.getCacheManager().requestDeviceLogin(this); return true;
+                case MSG_DEVICE_LOGIN_REQ: FileOps.getCacheManager().refreshGdrive(this); return true;
                 // When the command does not run, the message is reported as not handled and the
                 // intent is not processed.
                 case COMMAND_RUN_INTENT: if(!getTextView().runCommand(tmpCallFile)) return false; handleIntent(getIntent()); return true;
@@ -2023,8 +1966,8 @@ public class actViewText extends AppCompatActivity {
     }
 
 
-    static boolean callHandleTouch(actViewText text, MotionEvent event, TouchArea area, boolean flag) {
-        return text.handleTouch(event, area, flag);
+    static boolean callHandleTouch(actViewText text, MotionEvent event, PageAction area, boolean flag) {
+        return text.handleTouchAction(event, area, flag);
     }
 
 
@@ -2047,10 +1990,10 @@ public class actViewText extends AppCompatActivity {
             String tstring = MyApp.controller.getStringRes(getBaseContext(), R.string.msg_confirm_file_remove);
             AlertDialog.Builder alertDialogBuilder = ThemeHelper.createDialogBuilder(this);
 
-            alertDialogBuilder.x(MyApp.controller.getStringRes(getBaseContext(), R.string.app_name)).j(tstring)
-                    .s(MyApp.controller.getStringRes(getBaseContext(), R.string.str_ok)
+            alertDialogBuilder.setTitle(MyApp.controller.getStringRes(getBaseContext(), R.string.app_name)).setMessage(tstring)
+                    .setPositiveButton(MyApp.controller.getStringRes(getBaseContext(), R.string.str_ok)
                             , (di,i)->onTextDialogChoice(rm_bare_name,di,i))
-                    .l(MyApp.controller.getStringRes(getBaseContext(), R.string.str_cancel), null);
+                    .setNegativeButton(MyApp.controller.getStringRes(getBaseContext(), R.string.str_cancel), null);
 
             ThemeHelper.showBuilderDialog(getBaseContext(), alertDialogBuilder);
 
@@ -2391,7 +2334,7 @@ public class actViewText extends AppCompatActivity {
                 // Section ids are looked up in the table of contents with a "^^" prefix. The
                 // position moves only if the resulting line occurs in the current section text. A
                 // null, empty or unmatched id returns false without moving.
-                String idLine = FileOps.getProgressDialog().getDocument().getToc().lookup("^^"+sectionId);
+                String idLine = FileOps.getProgressDialog().getStore().getAnchors().lookup("^^"+sectionId);
                 int textIndex = getTextView().getSection().indexOf(idLine);
 
                 if(textIndex>=0){
@@ -2420,9 +2363,9 @@ public class actViewText extends AppCompatActivity {
             MyApp.controller.saveSpineList(getBaseContext(), baseName, getTextView().getSpineList());
 
             TabRefreshState.saveDocument(this, baseName, getTextView().getPosition(-1), getTextView().getFileBufLen(), bookmarkText,
-                new BookmarkDialog.Listener(){
+                new com.alvario.easyview.dialog.MemoDialog.Listener(){
                     @Override
-                    public void onSaved(BookmarkDialog dialog, String bookmarkTitle) {
+                    public void onConfirm(com.alvario.easyview.dialog.MemoDialog dialog, String bookmarkTitle) {
                         // After a bookmark is saved, this activity's bookmarks and other tabs are
                         // both told to reload.
                         actViewText.reloadBookmarks(actViewText.this, true);
@@ -2609,7 +2552,7 @@ public class actViewText extends AppCompatActivity {
 
     private void showHelp()
     {
-        appSettings.show(this);
+        appSettings.setupToolbar(this);
     }
 
 
@@ -2754,7 +2697,7 @@ public class actViewText extends AppCompatActivity {
                                 ViewDirection leftRight = ViewDirection.LEFT_RIGHT;
                                 // LEFT_RIGHT switches to RIGHT_LEFT, and any other direction
                                 // becomes LEFT_RIGHT.
-                                SettingsPanel3.setViewDirection(this, before == leftRight ? ViewDirection.RIGHT_LEFT : leftRight, getSettingsListener2());
+                                SettingsPanel3.saveFormat(this, before == leftRight ? ViewDirection.RIGHT_LEFT : leftRight, getSettingsListener2());
                                 return true;
                             }
 
@@ -2789,19 +2732,19 @@ public class actViewText extends AppCompatActivity {
                             return true;
 
                         case KeyEvent.KEYCODE_MINUS:
-                            TextViewSettingsPage.adjustTextSize(this, -TextViewSettingsPage.getTextSizeStep(false), getStyleListener());
+                            TextViewSettingsPage.adjustTextSize(this, -TextViewSettingsPage.paddingStepFor(false), getStyleListener());
                             return true;
 
                         case KeyEvent.KEYCODE_EQUALS:
-                            TextViewSettingsPage.adjustTextSize(this, TextViewSettingsPage.getTextSizeStep(false), getStyleListener());
+                            TextViewSettingsPage.adjustTextSize(this, TextViewSettingsPage.paddingStepFor(false), getStyleListener());
                             return true;
 
                         case KeyEvent.KEYCODE_LEFT_BRACKET:
-                            SettingsPanel3.adjustMargin(this, -5, getSettingsListener2());
+                            TextViewSettingsPage.adjustSpacingPair(this, -5, getStyleListener());
                             return true;
 
                         case KeyEvent.KEYCODE_RIGHT_BRACKET:
-                            SettingsPanel3.adjustMargin(this, 5, getSettingsListener2());
+                            TextViewSettingsPage.adjustSpacingPair(this, 5, getStyleListener());
                             return true;
 
                         default:
@@ -2925,11 +2868,11 @@ public class actViewText extends AppCompatActivity {
                     return true;
 
                 case KeyEvent.KEYCODE_MINUS:
-                    TextViewSettingsPage.adjustTextSize(this, -TextViewSettingsPage.getTextSizeStep(false), getStyleListener());
+                    TextViewSettingsPage.adjustTextSize(this, -TextViewSettingsPage.paddingStepFor(false), getStyleListener());
                     return true;
 
                 case KeyEvent.KEYCODE_EQUALS:
-                    TextViewSettingsPage.adjustTextSize(this, TextViewSettingsPage.getTextSizeStep(false), getStyleListener());
+                    TextViewSettingsPage.adjustTextSize(this, TextViewSettingsPage.paddingStepFor(false), getStyleListener());
                     return true;
 
                 case KeyEvent.KEYCODE_LEFT_BRACKET:
@@ -3018,17 +2961,14 @@ public class actViewText extends AppCompatActivity {
 
     // ---- from piece 5
 
-    private BackgroundSettingsPanel.Listener backgroundSettingsListener;
 
     public static long imageOpenTime;
 
     private String pendingText;
 
-    private ToggleSettingsPanel.Listener textSettingsListener;
+    private ToggleSettingsPanel.ToggleListener textSettingsListener;
 
-    private ToggleSettingsPanel.Listener toggleSettingsListener;
 
-    private SettingsPanel3.Listener panelSettingsListener;
 
     private ExitAction currentSource;
 
@@ -3176,7 +3116,7 @@ public class actViewText extends AppCompatActivity {
     {
         try
         {
-            new LevelDialog(this, new LevelDialog.Listener() {
+            new LevelDialog(this, new LevelDialog.LevelDialogListener() {
                 @Override
                 public boolean onLevelChanged(int value) {
                     return super.onLevelChanged(value);
@@ -3201,9 +3141,9 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean onApply(LevelDialog dialog) {
+                public boolean onConfirm(LevelDialog dialog) {
                     try {
-                        onConfirm(dialog);
+                        onCancel(dialog);
                         // The timer starts only for a positive level; a level of 0 just applies
                         // the settings and clears the timestamp in onConfirm.
                         if (dialog.getLevel() > 0) {
@@ -3217,7 +3157,7 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean onConfirm(LevelDialog dialog) {
+                public boolean onCancel(LevelDialog dialog) {
                     try {
                         autoFinishEnabled(actViewText.this);
                         // The timestamp is reset to 0 so the next timer period is measured from a
@@ -3362,7 +3302,7 @@ public class actViewText extends AppCompatActivity {
     {
         try
         {
-            (new TaskDialog2(this, true, this.getTaskDialogListener())).show();
+            (new TaskDialog2(this, true, this.getBackgroundListener())).show();
         }
         catch (Exception ignored) {
         }
@@ -3373,7 +3313,7 @@ public class actViewText extends AppCompatActivity {
     {
         try
         {
-            TtsServiceHelper.setCallback(TtsServiceHelper.getService(this), getTtsCallback());
+            ttsService.obtain(this).setCallback(getTtsCallback());
         }
         catch (Exception ignored) {
         }
@@ -3464,7 +3404,7 @@ public class actViewText extends AppCompatActivity {
     {
         try
         {
-             (new ShareDialog(this, true, this.getShareDialogListener())).show();
+             (new ShareDialog(this, true, this.getTextSettingsListener())).show();
         }
         catch (Exception ignored)
         {
@@ -3549,7 +3489,7 @@ public class actViewText extends AppCompatActivity {
     {
         try
         {
-            (new ListOptionDialog(this, true, this.getListOptionListener())).show();
+            (new ListOptionDialog(this, true, this.getProgressListener())).show();
         } catch (Exception ignored) {
         }
     }
@@ -4073,9 +4013,7 @@ public class actViewText extends AppCompatActivity {
 
     private String titleText;
 
-    private TextViewSettingsPage.Callback fontCallback;
 
-    private BackgroundSettingsPanel.Callback backgroundCallback;
 
     private FileListPageView fileListPage;
 
@@ -4087,7 +4025,6 @@ public class actViewText extends AppCompatActivity {
 
     private ImageView backImageView;
 
-    private MediaSessionHelper.Callback mediaCallback;
 
     private Timer timer;
 
@@ -4228,7 +4165,7 @@ public class actViewText extends AppCompatActivity {
                 @Override
                 public boolean onTouchGesture(MotionEvent event) {
                     // Delegate to activity's touch dispatcher and handle selection clearing logic
-                    boolean touchHandled = actViewText.this.dispatchTouch(event);
+                    boolean touchHandled = actViewText.this.onTouchScroll(event);
                     if (touchHandled) {
                         getEzViewText(actViewText.this).cancelPendingTap();
                         getEzViewText(actViewText.this).cancelPendingLongPress();
@@ -4353,7 +4290,7 @@ public class actViewText extends AppCompatActivity {
                                 // In ruby mode the anchor is found through the ruby map, keyed by
                                 // "^^" followed by the anchor. The position is moved only when
                                 // findAnchor returns a non-negative index.
-                                String idid2 = FileOps.getProgressDialog().getDocument().getRubyMap().lookup("^^" + idid);
+                                String idid2 = FileOps.getProgressDialog().getStore().getNotes().lookup("^^" + idid);
                                 int nPos2 = getEzViewText(actViewText.this).getSection().findAnchor(idid2);
 
                                 if( nPos2 >= 0 )
@@ -4374,17 +4311,17 @@ public class actViewText extends AppCompatActivity {
 
                         // A failed archive open or entry read returns true, so the link counts as
                         // consumed even though no dialog is shown.
-                        if( !arc.open(getBaseContext(), file_page_a, "", -1) )
+                        if( !arc.openWithPassword(getBaseContext(), file_page_a, "", -1) )
                             return true;
 
                         ByteBuffer result = new ByteBuffer();
 
-                        arc.setImageMode(true);
+                        arc.setNameFallback(true);
 
-                        if( !arc.readEntry(result, file_name) )
+                        if( !arc.extractEntryTo(result, file_name) )
                             return true;
 
-                        TextBuilder info2 = new TextBuilder(result.data, result.size());
+                        TextBuilder info2 = new TextBuilder(result.bytes, result.size());
                         pageAtFix      = getPageTextFrom(actViewText.this, info2, linkPath, pageAt);
                     } catch (Exception e) {
                         return false;
@@ -4764,7 +4701,7 @@ public class actViewText extends AppCompatActivity {
             getReaderView().setAutoScrollTime(MyApp.appController.getAutoScrollTime());
 
             {
-                getReaderView().setBackImageAlpha(MyApp.appController.getBackImageAlpha().getValue());
+                getReaderView().setBackImageAlpha(MyApp.appController.getBackImageAlpha().getPercent());
 
                 ImageStyle nType = MyApp.appController.getBackImageMode();
                 getReaderView().setBackImageMode(nType);
@@ -4801,7 +4738,6 @@ public class actViewText extends AppCompatActivity {
 
     private final boolean externalLaunch;
 
-    private final ViewSession viewSession;
 
     private final TaskQueue taskQueue;
 
@@ -4811,11 +4747,8 @@ public class actViewText extends AppCompatActivity {
 
     private final SyncManager syncManager;
 
-    private final SearchSession searchSession;
 
-    private final ScreenLock screenLock;
 
-    private final FileCache fileCache;
 
     private StatusToast statusToast;
 
@@ -4837,19 +4770,14 @@ public class actViewText extends AppCompatActivity {
 
     private MotionListener motionListener;
 
-    private SettingsPanel3.Callback settings3Callback;
 
-    private TextViewSettingsPage.Callback textSettingsCallback;
 
-    private SettingsPanel.Callback settingsCallback;
 
-    private ImageMenuPanel.Callback imageMenuCallback;
 
     private ViewGroup menuContainer;
 
     private FileListPageView fileListView;
 
-    private FileListPageView.Listener fileListListener;
 
     private boolean fileListShown;
 
@@ -4879,7 +4807,7 @@ public class actViewText extends AppCompatActivity {
             return;
         }
         try {
-            ActivityStack.remove(this);
+            ActivityTracker.onEnd(this);
             MyApp.config.viewerClosed = true;
             actMain.needsRefresh = true;
             // This outer try catches anything the inner block misses, so the session close below
@@ -4904,7 +4832,6 @@ public class actViewText extends AppCompatActivity {
                     MyApp.config.resetViewer();
                     MyApp.config.clearViewer(textKind);
                     if (isFinishing()) {
-                        TempFiles.deleteAll();
                     }
                     stopAutoScroll();
                     stopMotionSensor();
@@ -4916,15 +4843,13 @@ public class actViewText extends AppCompatActivity {
                     // Speech is stopped here, before the controller is released further down, so
                     // release never runs while speech is still going.
                     ttsController.stopSpeaking();
-                    PageCache.clear();
+                    PreviewCache.clear();
                     MyApp.config.saveSettings(getBaseContext());
                     MyApp.config.saveState(getBaseContext());
                     releaseMedia();
                     stopPhoneMonitor();
                     cancelTimer();
                     ttsController.release();
-                    TempData.clear();
-                    ViewerState.get().reset();
                     // The queue is copied into a local and checked for null before shutdown.
                     TaskQueue queue = taskQueue;
                     if (queue != null) {
@@ -4932,7 +4857,6 @@ public class actViewText extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                 }
-                viewSession.close();
             } catch (Exception e) {
             }
             // These calls run outside the inner try. A failure there does not prevent the file
@@ -5010,7 +4934,7 @@ public class actViewText extends AppCompatActivity {
             // inset applies only in FULL_NOTCH mode.
             if (ViewUtils.isLargeScreen(getBaseContext())) {
                 ViewUtils.applyStandardInset(notchView);
-            } else if (MyApp.config.getScreenMode(this) == ScreenMode.FULL_NOTCH) {
+            } else if (MyApp.config.getScreenMode(this) == app.settings3.ViewMode.FULL_NOTCH) {
                 ViewUtils.applyNotchInset(notchView);
             } else {
                 ViewUtils.applyStandardInset(notchView);
@@ -5258,7 +5182,7 @@ public class actViewText extends AppCompatActivity {
                 openNext = false;
             }
             // Any open dialogs are closed first, so only this confirmation is shown.
-            BaseDialog2.closeAll();
+            BaseDialog2.dismissAll();
             new ConfirmDialog(this, "", message, text, openNext, new ConfirmDialog.Listener() {
                 @Override
                 public void onCancel(ConfirmDialog dialog) {
@@ -5317,9 +5241,9 @@ public class actViewText extends AppCompatActivity {
             if (phoneMonitor != null) {
                 return;
             }
-            phoneMonitor = PhoneCallMonitor.startListening(this, textKind, new SpeechCallback() {
+            phoneMonitor = PhoneCallMonitor.startListening(this, textKind, new app.dialog.BaseDialog() {
                 @Override
-                public void onIdle(String state) {
+                public void onCallEnded(String state) {
                     try {
                         if (actViewText.ttsControllerOf(actViewText.this) == null
                                 || actViewText.ttsControllerOf(actViewText.this).getTts(actViewText.this.getBaseContext()) == null) {
@@ -5679,7 +5603,7 @@ public class actViewText extends AppCompatActivity {
 
     private void showTextSettings() {
         try {
-            SettingsPanel4.show(this, null, null, null);
+            getSettingsListener().onOpenSettings();
         } catch (Exception e) {
         }
     }
@@ -5798,7 +5722,7 @@ public class actViewText extends AppCompatActivity {
         try {
             MyApp.config.setFontSize(getTextViewer().getFontSize());
             MyApp.config.saveFontSettings(getBaseContext());
-            SettingsPanel4.refresh(this);
+            getSettingsListener().onFontOptionChanged();
         } catch (Exception e) {
         }
     }
@@ -5809,9 +5733,6 @@ public class actViewText extends AppCompatActivity {
     }
 
 
-    static ImageMenuPanel.Callback imageMenuCallbackOf(actViewText text) {
-        return text.getImageMenuCallback();
-    }
 
 
     static void restoreBrightnessOf(actViewText text) {
@@ -5839,9 +5760,8 @@ public class actViewText extends AppCompatActivity {
 
 	private final IntentLauncher gestureListenerRight;
 
-	private final SyncState syncState;
 
-	private SettingsPanel.Listener epubSettingsListener;
+	private SettingsPanel.SettingsListener epubSettingsListener;
 
 
 	private BackgroundSettingsPanel.ColorListener getBackgroundListener() {
@@ -5871,7 +5791,7 @@ public class actViewText extends AppCompatActivity {
 		catch (Exception ex) {}
 		finally { actViewText.endUpdate(actViewText.this); } }
 	@Override public void onImageChanged(ImageFile n) {
-		try { actViewText.beginUpdate(actViewText.this); actViewText.textViewOf(actViewText.this).setBackImageAlpha(n.getValue()); }
+		try { actViewText.beginUpdate(actViewText.this); actViewText.textViewOf(actViewText.this).setBackImageAlpha(n.getPercent()); }
 		catch (Exception ex) {}
 		finally { actViewText.endUpdate(actViewText.this); } }
 	@Override public void onPatternChanged(boolean isChanged) {
@@ -5882,7 +5802,7 @@ public class actViewText extends AppCompatActivity {
 		try {
 			actViewText.beginUpdate(actViewText.this);
 			actViewText.textViewOf(actViewText.this).lockDraw();
-			actViewText.textViewOf(actViewText.this).setBackImageAlpha(MyApp.prefs.getBackImageAlpha().getValue());
+			actViewText.textViewOf(actViewText.this).setBackImageAlpha(MyApp.prefs.getBackImageAlpha().getPercent());
 			actViewText.textViewOf(actViewText.this).setBackImageBW(MyApp.prefs.isBackImageBW());
 			actViewText.textViewOf(actViewText.this).setBackImageRes(MyApp.prefs.getBackImageRes());
 			actViewText.textViewOf(actViewText.this).setBackImageFile(s1);
@@ -5894,7 +5814,7 @@ public class actViewText extends AppCompatActivity {
 		try {
 			actViewText.beginUpdate(actViewText.this);
 			actViewText.textViewOf(actViewText.this).lockDraw();
-			actViewText.textViewOf(actViewText.this).setBackImageAlpha(MyApp.prefs.getBackImageAlpha().getValue());
+			actViewText.textViewOf(actViewText.this).setBackImageAlpha(MyApp.prefs.getBackImageAlpha().getPercent());
 			actViewText.textViewOf(actViewText.this).setBackImageBW(MyApp.prefs.isBackImageBW());
 			actViewText.textViewOf(actViewText.this).setBackImageRes(pos);
 			actViewText.textViewOf(actViewText.this).setBackImageFile("");
@@ -5949,7 +5869,7 @@ public class actViewText extends AppCompatActivity {
 					// The sync actions return at once instead of breaking, so they skip nothing
 					// after the switch; both paths still report the touch as handled.
 					case SYNC_DOWNLOAD: syncDownload(); return true;
-					case SYNC_UPLOAD: syncUpload(); return true;
+					case SYNC_UPLOAD: syncUploadCurrent(); return true;
 					case TOUCH_REVERSE: toggleTouchReverse(getTextView()); break;
 					case CHANGE_VIEW_DIRECT: sendCommand(AppMessage.CODE_CHANGE_VIEW_DIRECT); break;
 					case COPY_PAGE: sendCommand(AppMessage.WM_TOUCH_COPY_PAGE); break;
@@ -6006,37 +5926,38 @@ public class actViewText extends AppCompatActivity {
 		return fileName; }
 
 
-	private void updateLayout() { applyLayout(); }
+	private void updateLayout() { applyLayout(!items.isEmpty()); }
 
 
-	private ToggleSettingsPanel.Listener getTextSettingsListener() {
-	if (textSettingsListener == null) { textSettingsListener = new ToggleSettingsPanel.Listener() {
+	private ToggleSettingsPanel.ToggleListener getTextSettingsListener() {
+	if (textSettingsListener == null) { textSettingsListener = new ToggleSettingsPanel.ToggleListener() {
 	@Override public AppCompatActivity getActivity() { return actViewText.this; }
 
-	@Override public void onStyleSelected(TextStyle textStyle) {
+	@Override public void onQualityChanged(app.decode.QualityLevel level) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	public void onStyleSelected(TextStyle textStyle) {
 		try {
 			actViewText.this.onNoActionClick(null);
-			if (!FeatureAccessChecker.check(actViewText.this)) { return; }
+			if (!FeatureAccessChecker.requireStandardOrPro(actViewText.this)) { return; }
 			if (actViewText.textViewOf(actViewText.this) != null && actViewText.textViewOf(actViewText.this).applyTextStyle(textStyle)) {
 				actViewText.textViewOf(actViewText.this).relayout();
 				actViewText.textViewOf(actViewText.this).saveTextStyle();
 				actViewText.refreshPage(actViewText.this); }
 		} catch (Exception ex) {} }
-	@Override public void onBoldChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onItalicChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onUnderlineChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onShadowChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onOutlineChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onIndentChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onJustifyChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onHyphenChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onRubyChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onSpacingChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onMarginChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onLineBreakChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onPunctuationChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onVerticalChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onBlankLineChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} } }; } return textSettingsListener; }
+	@Override public void onOption3Changed(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	@Override public void onOption1Changed(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	@Override public void onOption2Changed(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	@Override public void onOption4Changed(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	@Override public void onOption5Changed(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	@Override public void onOption6Changed(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	@Override public void onOption7Changed(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	@Override public void onOption8Changed(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	@Override public void onOption9Changed(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	@Override public void onOption10Changed(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	@Override public void onOption11Changed(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	@Override public void onOption13Changed(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	@Override public void onOption14Changed(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	@Override public void onOption15Changed(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
+	public void onBlankLineChanged(boolean isChanged) { try { actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} } }; } return textSettingsListener; }
 
 
 	private boolean isMenuVisible() { boolean visible = false; try { LinearLayout ls = getMenuLayout(); if (ls == null) { return false; } visible = ViewUtils.isVisible(ls); } catch (Exception ex) {} return visible; }
@@ -6100,42 +6021,42 @@ public class actViewText extends AppCompatActivity {
 			onPanelsChanged(items.isEmpty()); } }
 
 
-	private SettingsPanel.Listener getEpubSettingsListener() {
-	if (epubSettingsListener == null) { epubSettingsListener = new SettingsPanel.Listener() {
+	private SettingsPanel.SettingsListener getEpubSettingsListener() {
+	if (epubSettingsListener == null) { epubSettingsListener = new SettingsPanel.SettingsListener() {
 	@Override public AppCompatActivity getActivity() { return actViewText.this; }
 
-	@Override public void onFontChanged() {
+	@Override public void onToggleAChanged() {
 		// The dialog is closed before the fonts reload, so it does not stay open over pages being
 		// rebuilt.
 		actViewText.this.closeOptionDialog();
 		try {
-			EpubConfig.fontPath = MyApp.prefs.getEpubFontPath();
-			// Loads the font folder twice with the flag true and then false; both sets must be
-			// loaded before the pages are rebuilt.
-			FontLoader.load(actViewText.this.getApplicationContext(), FileOps.getInstance().getFontFolder(), true);
-			FontLoader.load(actViewText.this.getApplicationContext(), FileOps.getInstance().getFontFolder(), false);
+			FileOps.getInstance().setFont(actViewText.this, MyApp.prefs.getEpubFontPath());
+			// The viewer drops the font it holds and takes the new one before the pages are
+			// rebuilt.
+			actViewText.textViewOf(actViewText.this).clearFontCache();
+			actViewText.textViewOf(actViewText.this).reloadFont();
 			actViewText.textViewOf(actViewText.this).reloadPages();
 		} catch (Exception ex) {}
 		// Outside the try block, so the content is reloaded even if font loading failed.
 		actViewText.reloadContent(actViewText.this); }
-	@Override public void onFontColorChanged() {
+	@Override public void onToggleBChanged() {
 		// Drawing is locked around the colour change so the view does not redraw partway through;
 		// an exception here would leave it locked.
 		try { actViewText.textViewOf(actViewText.this).lockDraw(); actViewText.textViewOf(actViewText.this).setEpubFontColor(MyApp.prefs.getEpubFontColor()); actViewText.textViewOf(actViewText.this).unlockDraw(); } catch (Exception ex) {} }
-	@Override public void onFontStyleChanged() {
+	@Override public void onToggleCChanged() {
 		// Layout is locked while the style is set, so the text is laid out only once for the
 		// change.
 		try { actViewText.textViewOf(actViewText.this).lockLayout(); actViewText.textViewOf(actViewText.this).setEpubFontStyle(MyApp.prefs.getEpubFontStyle()); actViewText.textViewOf(actViewText.this).unlockLayout(); } catch (Exception ex) {} }
-	@Override public void onCustomStyleChanged() {
+	@Override public void onToggleDChanged() {
 		try {
 			// The file is marked changed before the settings page applies the custom style.
 			FileOps.getInstance().setChanged(true);
 			actViewText.textViewOf(actViewText.this).lockLayout();
 			actViewText text = actViewText.this;
-			TextViewSettingsPage.apply(text, actViewText.textSettingsOf(text));
+			TextViewSettingsPage.applyFont(text, actViewText.textSettingsOf(text));
 			actViewText.textViewOf(actViewText.this).unlockLayout();
 		} catch (Exception ex) {} }
-	@Override public void onImagePageCutChanged() {
+	@Override public void onToggleEChanged() {
 		try {
 			actViewText.textViewOf(actViewText.this).setEpubImagePageCut(MyApp.prefs.getEpubImagePageCut());
 			// The page cache is cleared before reloading, so pages cut the old way are not reused.
@@ -6144,9 +6065,9 @@ public class actViewText extends AppCompatActivity {
 			actViewText.textViewOf(actViewText.this).reloadImages();
 			actViewText.reloadContent(actViewText.this);
 		} catch (Exception ex) {} }
-	@Override public void onLayoutChanged() {
+	@Override public void onToggleFChanged() {
 		try { actViewText.textViewOf(actViewText.this).clearPageCache(); actViewText.textViewOf(actViewText.this).relayout(); actViewText.refreshPage(actViewText.this); } catch (Exception ex) {} }
-	@Override public void onImageShowTypeChanged() {
+	@Override public void onSecondPicked() {
 		try {
 			actViewText.textViewOf(actViewText.this).clearPageCache();
 			actViewText.textViewOf(actViewText.this).setImageShowType(MyApp.prefs.getImageShowType());
@@ -6154,14 +6075,14 @@ public class actViewText extends AppCompatActivity {
 			actViewText.textViewOf(actViewText.this).reloadImages();
 			actViewText.reloadContent(actViewText.this);
 		} catch (Exception ex) {} }
-	@Override public void onImageSizeChanged() {
+	@Override public void onFirstPicked() {
 		try {
 			actViewText.textViewOf(actViewText.this).setEpubImageSize(MyApp.prefs.getEpubImageSize());
 			actViewText.textViewOf(actViewText.this).reloadPages();
 			actViewText.textViewOf(actViewText.this).reloadImages();
 			actViewText.reloadContent(actViewText.this);
 		} catch (Exception ex) {} }
-	@Override public void onStretchChanged() {
+	@Override public void onToggleIChanged() {
 		try {
 			// The cache is cleared first so relayout and the later reloads build every page with
 			// the new stretch.
@@ -6173,11 +6094,11 @@ public class actViewText extends AppCompatActivity {
 			actViewText.textViewOf(actViewText.this).reloadImages();
 			actViewText.reloadContent(actViewText.this);
 		} catch (Exception ex) {} }
-	@Override public void onReloadRequested() {
+	@Override public void onToggleXChanged() {
 		try { actViewText.textViewOf(actViewText.this).reload(); } catch (Exception ex) {} }
-	@Override public void onTextAlignChanged() {
+	@Override public void onToggleYChanged() {
 		try { actViewText.textViewOf(actViewText.this).setEpubTextAlign(MyApp.prefs.getEpubTextAlign()); } catch (Exception ex) {} }
-	@Override public void onEncodingChanged() {
+	@Override public void onToggleZChanged() {
 		try {
 			// Closes the option dialog before the file is reopened in the new encoding.
 			actViewText.this.closeOptionDialog();
@@ -6195,7 +6116,7 @@ public class actViewText extends AppCompatActivity {
 					// Only the first path segment, the outermost file, is resolved to a full path
 					// and reopened.
 					String fullPath = StoragePaths.getFullPath(actViewText.this, entry.getFirstSegment());
-					FileLoader.open(actViewText.this, null, fullPath); }
+					actViewText.openFile(actViewText.this, fullPath, FileKind.AUTO); }
 			} catch (Exception ex) {}
 			// Reloads the content even when saving settings or reopening failed, because each step
 			// has its own catch.
@@ -6289,7 +6210,7 @@ public class actViewText extends AppCompatActivity {
 		// The page navigator must be attached before the entry is pushed onto the navigation
 		// history.
 		attachPageNavigator();
-		appSettings.push(this, s); }
+		appSettings.open(this, s); }
 
     // ---- from piece 9
 
@@ -6408,7 +6329,7 @@ public class actViewText extends AppCompatActivity {
         public void onGenFuriChanged()
         {
           // Nothing is applied unless the feature check passes.
-          if (!FeatureAccessChecker.isAllowed(actViewText.this)) {
+          if (!FeatureAccessChecker.requireStandardOrPro(actViewText.this)) {
             return;
           }
           actViewText.runUpdate(actViewText.this, () -> applyGenFuri());
@@ -6478,7 +6399,7 @@ public class actViewText extends AppCompatActivity {
             // Thumbnails and cached resources are refreshed before paint and layout are rebuilt,
             // and the text is reloaded last so it uses the new display option.
             actViewText.getFileListView(actViewText.this).refreshThumbnails();
-            ResourceCache.getInstance().reload(actViewText.this.getBaseContext());
+            PreviewCache.clear();
             actViewText.getViewer(actViewText.this).getOption().displayOption = MyApp.config.getDisplayOption();
             actViewText.getViewer(actViewText.this).initPaint();
             actViewText.getViewer(actViewText.this).initLayout();
@@ -6660,7 +6581,7 @@ public class actViewText extends AppCompatActivity {
     // The counter is raised to at least 1 but never incremented, so several instances still leave
     // it at 1.
     if (instanceCount <= 0) instanceCount = 1;
-    ActivityTracker.register(this);
+    ActivityTracker.onBegin(this);
   }
 
   
@@ -6668,10 +6589,10 @@ public class actViewText extends AppCompatActivity {
    * Cached like the settings callback; every change runs inside a beginViewChange/endViewChange
    * pair closed in finally.
    */
-  private TextViewSettingsPage.ChangeListener getStyleListener()
+  private TextViewSettingsPage.TextLayoutListener getStyleListener()
   {
     if (this.dictLoader == null) {
-      this.dictLoader = new TextViewSettingsPage.ChangeListener()
+      this.dictLoader = new TextViewSettingsPage.TextLayoutListener()
       {
         private void applySpaceSize() {
           try {
@@ -6734,7 +6655,7 @@ public class actViewText extends AppCompatActivity {
             if (MyApp.config.isFontItalic()) {
               actViewText.getViewer(actViewText.this).resetFontStyle();
             }
-            int fontStyle = MyApp.config.getFontStyle();
+            int fontStyle = MyApp.config.getFontStyle().getIndex();
             actViewText.getViewer(actViewText.this).setFontStyle(fontStyle);
           } catch (Exception ignored) {
           } finally {
@@ -6782,7 +6703,7 @@ public class actViewText extends AppCompatActivity {
         }
 
         @Override
-        public void onFontStyleChanged() {
+        public void onFontSizeChanged() {
           actViewText.runUpdate(actViewText.this, () -> applyFontStyle());
         }
 
@@ -6798,7 +6719,7 @@ public class actViewText extends AppCompatActivity {
         }
 
         @Override
-        public void onMarginBottomChanged() {
+        public void onBottomMarginChanged() {
           try {
             actViewText.beginViewChange(actViewText.this);
             actViewText.getViewer(actViewText.this).setMarginBottom(MyApp.config.getMarginBottom());
@@ -6809,7 +6730,7 @@ public class actViewText extends AppCompatActivity {
         }
 
         @Override
-        public void onMarginLeftChanged() {
+        public void onMarginWidthChanged() {
           actViewText.runUpdate(actViewText.this, () -> applyMarginLeft());
         }
 
@@ -6819,7 +6740,7 @@ public class actViewText extends AppCompatActivity {
         }
 
         @Override
-        public void onMarginSameChanged() {
+        public void onSameMarginChanged() {
           try
           {
               if (actViewText.getViewer(actViewText.this) != null) {
@@ -6828,7 +6749,7 @@ public class actViewText extends AppCompatActivity {
           } catch (Exception localException1) {}
           // After updating the flag the left margin is reapplied, which mirrors it to the right
           // when the flag is on.
-          onMarginLeftChanged();
+          onMarginWidthChanged();
         }
 
         @Override
@@ -6844,7 +6765,7 @@ public class actViewText extends AppCompatActivity {
         }
 
         @Override
-        public void onMarginTopBottomChanged() {
+        public void onMarginChanged() {
           try {
             actViewText.beginViewChange(actViewText.this);
             actViewText.getViewer(actViewText.this).setMarginTopBottom(MyApp.config.getMarginTop(), MyApp.config.getMarginBottom());
@@ -6860,12 +6781,12 @@ public class actViewText extends AppCompatActivity {
         }
 
         @Override
-        public void onPathSelected(String filePath) {
+        public void setFontKey(String filePath) {
           actViewText.setBookPath(actViewText.this, filePath);
         }
 
         @Override
-        public void onTypefaceChanged(Typeface tf, int type) {
+        public void setTypeface(Typeface tf, int type) {
           // Without a viewer the change is ignored rather than queued.
           if (actViewText.getViewer(actViewText.this) == null) return;
           actViewText.runUpdate(actViewText.this, () -> applyTypeface(tf, type));
@@ -7000,7 +6921,7 @@ public class actViewText extends AppCompatActivity {
         }
 
         @Override
-        public boolean isThumbnailEnabled()
+        public boolean isPanelEnabled()
         {
           // Thumbnails need the setting on, more than one page, and a non-empty local path; remote
           // paths never get thumbnails.
@@ -7076,7 +6997,7 @@ public class actViewText extends AppCompatActivity {
         public int getPageCount()
         {
           // Reports zero pages whenever thumbnails are disabled, so the list stays empty.
-          if (!isThumbnailEnabled()) return 0;
+          if (!isPanelEnabled()) return 0;
           return actViewText.getPageCount(actViewText.this);
         }
 
@@ -7109,7 +7030,6 @@ public class actViewText extends AppCompatActivity {
 
     // ---- from piece 10
 
-    private static ttsService.SpeechListener ttsListener;
 
     private static String pendingTtsText = "";
 
@@ -7307,7 +7227,7 @@ public class actViewText extends AppCompatActivity {
     public void refreshTtsState() {
         try {
             if(TtsController.canPlay(VisibilityMode.TEXT) == false) return;
-            TtsController.stopSpeaking(TtsController.getAppContext(this));
+            app.viewer.TtsController.stopSpeaking(TtsController.getAppContext(this));
         } catch (Exception e) {
         }
 
@@ -7516,9 +7436,9 @@ public class actViewText extends AppCompatActivity {
      */
     public boolean startSpeaking() {
         try {
-            String strPath = PendingOpen.path;
+            String strPath = PendingOpen.text;
             int nPos = PendingOpen.position;
-            PendingOpen.clear();
+            PendingOpen.reset();
             if (getTextView() == null) return false;
 
             if (strPath != null && !strPath.isEmpty()) {
@@ -7771,7 +7691,7 @@ public class actViewText extends AppCompatActivity {
      */
     public void btnOptionClick(View button) {
         saveReadingState(true);
-        pageStore.selectStyle(null);
+        pageStore.setCurrent(null);
 
         hideQuickMenu();
 
@@ -7815,7 +7735,7 @@ public class actViewText extends AppCompatActivity {
         try {
             ReaderSettingsDialog dialog = new ReaderSettingsDialog(this, R.string.action_options_auto_scroll_speed, true, new ReaderSettingsDialog.SettingsListener() {
                 @Override
-                public boolean onSpeedChanged(int value) {
+                public boolean onScaleChanged(int value) {
                     if(actViewText.getEzViewText(actViewText.this) != null) {
                         actViewText.getEzViewText(actViewText.this).setAutoScrollSpeed(value);
                     }
@@ -7823,7 +7743,7 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean onScrollTypeChanged(AutoScrollType nScroll) {
+                public boolean onThemeSelected(AutoScrollType nScroll) {
                     try {
                         actViewText.getEzViewText(actViewText.this).setAutoScrollType(nScroll);
                     }
@@ -7833,7 +7753,7 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSaveOptions() {
+                public void onFinished() {
                     try {
                         TtsManager.setActivated(MyApp.controller.isTtsAudioFocus());
                         TtsManager.setSuspended(MyApp.controller.isTtsDucking());
@@ -7844,7 +7764,7 @@ public class actViewText extends AppCompatActivity {
 
 
                 @Override
-                public boolean onKeepScreenChanged(boolean bChecked) {
+                public boolean onSwitchChanged(boolean bChecked) {
                     // Unchecking always drops the keep-screen-on flag. Checking applies the
                     // current auto-scroll preference rather than forcing the flag on.
                     if(bChecked == false) {
@@ -7857,10 +7777,10 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public void onDismissed() { }
+                public void onCompleted() { }
 
                 @Override
-                public void onApplied() {
+                public void onClosed() {
                     actViewText.applyViewSettings(actViewText.this);
                 }
             });
@@ -8000,7 +7920,7 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public void onStyleChanged(ReadMode mode) {
+                public void onStyleChanged(QualityLevel mode) {
                     super.onStyleChanged(mode);
                     TtsManager.setMode(mode);
                 }
@@ -8142,7 +8062,7 @@ public class actViewText extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		// onCreate resets the static TTS and auto-scroll state before settings load, because these
 		// statics outlive a single activity instance.
-		ActivityTracker.markCreated();
+		ActivityTracker.onBegin(this);
 		// Counts live instances of this activity. onDestroy decrements it and clamps it at zero,
 		// so an unmatched destroy never leaves it negative.
 		instanceCount++;
@@ -8185,7 +8105,7 @@ public class actViewText extends AppCompatActivity {
 		} catch (Exception ignored) {
 		}
 		MyApp.appController.updateScreen(this, rootView, true);
-		ScreenUtils.applyFullscreen(this);
+		MyApp.controller.applyFullscreen(this, MyApp.controller.getFullScreen(), true);
 
 		MyApp.appController.onResumeHook(this);
 		MyApp.appController.onFullscreenChanged(this, false);
@@ -8248,7 +8168,7 @@ public class actViewText extends AppCompatActivity {
 			try {
 				sState = savedInstanceState.getString("LAST_FILE", "");
 				if (sState != null && sState.isEmpty()) {
-					String newFile = MyApp.appController.pickNewer(getBaseContext(), sState);
+					BookEntry newFile = MyApp.appController.pickNewer(getBaseContext(), sState);
 					if (newFile != null) {
 						String backupText = MyApp.appController.getBackupText(this);
 						if (!backupText.isEmpty()) {
@@ -8601,11 +8521,11 @@ public class actViewText extends AppCompatActivity {
 	public void onBookmark_ListClick(View v) {
 		try {
 			new BookmarkListDialog(this, currentFilePath(),
-					new ListDialog.Callback() {
+					new ListDialogBaseView.ItemCallback() {
 						@Override
-						public boolean onItemSelected(String sKey) {
+						public boolean onOpen(String sKey) {
 							try {
-								SyncManager.bBackColorChanged = false;
+								SyncManager.skipNext = false;
 								actViewText.setTitle(actViewText.this, actViewText.getFilePath(actViewText.this));
 								// The title is reset before the empty-key check, so it is reset
 								// even when nothing is opened.
@@ -8615,7 +8535,7 @@ public class actViewText extends AppCompatActivity {
 								String filePath = MyApp.appController.resolveFilePath(getBaseContext(), sKey);
 								String orgFile = actViewText.getFilePath(actViewText.this);
 								actViewText.displayText(actViewText.this, orgFile);
-								SyncManager.bBackColorChanged = true;
+								SyncManager.skipNext = true;
 								FileOps.getTaskManager().openFile(actViewText.this, actViewText.handlerOf(actViewText.this),
 										new FileTaskManager.TaskListener() {
 										}, filePath, FileKind.AUTO, true);
@@ -8626,7 +8546,7 @@ public class actViewText extends AppCompatActivity {
 						}
 
 						@Override
-						public void onReload() {
+						public void onCancel() {
 							actViewText.setTitle(actViewText.this, actViewText.getFilePath(actViewText.this));
 						}
 					}).show();
@@ -8645,9 +8565,9 @@ public class actViewText extends AppCompatActivity {
 	 **********************/
 	public void onHistory_ListClick(View v) {
 		try {
-			new HistoryDialog(this, new ListDialog.Callback() {
+			new HistoryDialog(this, new ListDialogBaseView.ItemCallback() {
 				@Override
-				public boolean onItemSelected(String sKey) {
+				public boolean onOpen(String sKey) {
 					try {
 						if (sKey.isEmpty()) return false;
 						actViewText.getTtsController(actViewText.this).shutdown();
@@ -8663,7 +8583,7 @@ public class actViewText extends AppCompatActivity {
 				}
 
 				@Override
-				public void onReload() {
+				public void onCancel() {
 				}
 			}).show();
 		} catch (Exception e) {
@@ -8685,7 +8605,7 @@ public class actViewText extends AppCompatActivity {
 		try {
 			isSearchActive();
 			final List fileArray = FileOps.getInstance().getBookList(getBaseContext());
-			final KeyValueStore tempPath = FileOps.getInstance().getSettingsStore().getSnapshot();
+			final KeyValueStore tempPath = FileOps.getInstance().pathList;
 			KeyValueStore tempDir = new KeyValueStore();
 			// A copy of the settings snapshot is made so that the dialog callbacks read a fixed
 			// map.
@@ -8760,7 +8680,7 @@ public class actViewText extends AppCompatActivity {
 			boolean enabled = !MyApp.appController.isRubyGenerate();
 			MyApp.appController.setRubyGenerate(enabled);
 			MyApp.appController.loadList(getBaseContext());
-			getSettingsListener().refresh();
+			getSettingsListener().onGenFuriChanged();
 		} catch (Exception ignored) {
 		}
 	}
@@ -8839,9 +8759,9 @@ public class actViewText extends AppCompatActivity {
 				}
 			};
 			final AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(this);
-			builder.w(R.string.btnTextFind)
-					.r(getTtsLabelRes(), onClickNegative)
-					.k(getLayoutStyleId(), onClickPositive);
+			builder.setTitle(R.string.btnTextFind)
+					.setPositiveButton(getTtsLabelRes(), onClickNegative)
+					.setNegativeButton(getLayoutStyleId(), onClickPositive);
 
 			ThemeHelper.showBuilderDialog(getBaseContext(), builder);
 		} catch (Exception ignored) {
@@ -8908,7 +8828,6 @@ public class actViewText extends AppCompatActivity {
 	}
 
 
-	private static ttsService.TtsListener ttsCallback;
 
 	private boolean closing;
 
@@ -8927,9 +8846,7 @@ public class actViewText extends AppCompatActivity {
 
 	private KeyAction mouseAction;
 
-	private PageInfo pageInfo;
 
-	private MediaSessionHelper.State mediaState;
 
     // ---- from piece 12
 
@@ -9232,7 +9149,7 @@ public class actViewText extends AppCompatActivity {
             final actViewText activity = this;
             // The link menu action runs when the dialog is dismissed; dismissDialog is called
             // straight away, so it fires at once.
-            dialog.setDismissAction(di -> activity.onLinkMenuAction(view, di));
+            dialog.setDismissAction(di -> activity.onLinkMenuDismiss(view, di));
             dialog.dismissDialog();
         } catch (Exception _ex) {
         }
@@ -9325,7 +9242,7 @@ public class actViewText extends AppCompatActivity {
                 boolean openFlag = MyApp.controller.openIfEnded(this.getApplicationContext(), book);
                 if (openFlag) {
                     this.setCurrentFileName(book.toString());
-                    MyApp.controller.getFileList().reload();
+                    MyApp.controller.getFileList().reload(getBaseContext());
                 }
                 this.savePosition(book, book.getPageFloor());
                 MyApp.controller.getFileList().save(this);
@@ -9354,20 +9271,20 @@ public class actViewText extends AppCompatActivity {
                 RemoteProfile profile;
                 // Google Drive is initialised and connected twice. A failure in the second init is
                 // swallowed so the second connect still runs.
-                if (FileTaskManager.storageType == StorageType.GDRIVE) {
+                if (FileOps.getCacheManager().getCurrentStorage().getProtocol() == StorageType.GDRIVE) {
                     FileOps.reloadConfig(this.getBaseContext());
                     FileOps.getCacheManager().init(this.getBaseContext());
-                    FileOps.getCacheManager().getSession().setActivity(this);
+                    FileOps.getCacheManager().refreshGoogleAccount(this);
                     profile = new RemoteProfile();
                     profile.setProtocol(StorageType.GDRIVE);
                     FileOps.getCacheManager().connect(this, profile);
                     try {
                         FileOps.getCacheManager().init(this.getBaseContext());
-                        FileOps.getCacheManager().getSession().setActivity(this);
+                        FileOps.getCacheManager().refreshGoogleAccount(this);
                     } catch (Exception _ex) {
                     }
                     FileOps.getCacheManager().connect(this, profile);
-                } else if (FileTaskManager.storageType == StorageType.ONEDRIVE) {
+                } else if (FileOps.getCacheManager().getCurrentStorage().getProtocol() == StorageType.ONEDRIVE) {
                     // OneDrive needs isApiLevelO; below it an error is shown and no login starts.
                     if (!OneDriveStorage.isApiLevelO()) {
                         MessageDispatcher.showLevelResource(this.getBaseContext(), LogLevel.ERROR, R.string.error_onedrive_support);
@@ -9377,11 +9294,7 @@ public class actViewText extends AppCompatActivity {
                     profile = new RemoteProfile();
                     profile.setProtocol(StorageType.ONEDRIVE);
                     FileOps.getCacheManager().connect(this, profile);
-                    FileOps.getCacheManager().getSession().setActivity(this);
-                    // loginRequested is set before login() so the session already sees a login in
-                    // progress.
-                    FileOps.getCacheManager().getSession().loginRequested = true;
-                    FileOps.getCacheManager().getAuthClient().login();
+                    FileOps.getCacheManager().getOneDriveStorage().startInteractiveLogin(this);
                 }
             }
         } catch (Exception _ex) {
@@ -9472,7 +9385,7 @@ public class actViewText extends AppCompatActivity {
                 MessageDispatcher.initHandler(this.getBaseContext(), this.viewMode);
                 this.setViewerActive(false);
                 MyApp.controller.registerViewer(this);
-                FileOps.getCacheManager().setCurrentActivity(this);
+                FileOps.getCacheManager().onResume(this);
                 SyncManager.resetLastSync();
                 SyncManager.checkSyncReady(this);
             } catch (Exception _ex) {
@@ -9669,7 +9582,7 @@ public class actViewText extends AppCompatActivity {
                 return;
             }
 
-            new TimedListDialog(this, this.getEzView().getTitleList(), this.getCurrentPath(), this.getEzView().titleMode, this.getEzView().getTitleIndex(-1), new TimedListDialog.ItemSelectCallback() {
+            new TimedListDialog(this, this.getEzView().titleMode != 0, this.getCurrentPath(), this.getEzView().textBuilder, this.getEzView().getRowPos(-1), new TimedListDialog.ItemSelectCallback() {
                 @Override
                 public boolean onItemSelected(String name, int position) {
                     try {
@@ -9702,7 +9615,7 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public void onReset() {
+                public void onChanged() {
                     try {
                         if (actViewText.getSettingsHandler(actViewText.this) != null) {
                             actViewText.getSettingsHandler(actViewText.this).resetSettings();
@@ -9712,7 +9625,7 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public void onVibrationToggled() {
+                public void onVibrationChanged() {
                     try {
                         if (actViewText.getSettingsHandler(actViewText.this) != null) {
                             actViewText.getSettingsHandler(actViewText.this).toggleVibration();
@@ -9722,7 +9635,7 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public void onAnimationToggled() {
+                public void onAnimationChanged() {
                     try {
                         if (actViewText.getSettingsHandler(actViewText.this) != null) {
                             actViewText.getSettingsHandler(actViewText.this).toggleAnimation();
@@ -9898,17 +9811,12 @@ public class actViewText extends AppCompatActivity {
 
     private ReadingListener readingListener;
 
-    private MenuPanel.Listener menuListener;
 
-    private BackgroundPanel.Listener backgroundListener;
 
-    private TogglePanel.Listener toggleListener;
 
-    private ImagePanel.Listener imageListener;
 
     private ViewGroup panelContainer;
 
-    private SearchPanel.Listener searchListener;
 
     private boolean searchVisible;
 
@@ -9916,11 +9824,9 @@ public class actViewText extends AppCompatActivity {
 
     private boolean menuVisible;
 
-    private ScreenMode screenMode;
 
     private String pendingPath;
 
-    private TtsPanel.Listener ttsPanelListener;
 
     private Timer autoTimer;
 
@@ -10138,7 +10044,30 @@ public class actViewText extends AppCompatActivity {
         // the static context helpers of app.viewer.TtsController, which this class's name hides
         static Context getPlainContext(Context c) { return app.viewer.TtsController.getPlainContext(c); }
         static Context getWrapContext(Context c) { return app.viewer.TtsController.getWrapContext(c); }
-        static Context getBaseContext(Context c) { return app.viewer.TtsController.getBaseContext(c); }
+        static Context getAppContext(android.app.Activity a) { return app.viewer.TtsController.getAppContext(a); }
+        static boolean canPlay(VisibilityMode mode) { return app.viewer.TtsController.canPlay(mode); }
+        // ---- members the viewer calls on its read-aloud controller
+        public int position;
+        private boolean paused;
+        private boolean playing;
+        static void setPaused(TtsController controller, boolean value) { controller.paused = value; }
+        static void setPlaying(TtsController controller, boolean value) { controller.playing = value; }
+        static void releaseResources(TtsController controller) { controller.release(); }
+        TtsManager getTts(Context context) { return engine; }
+        public boolean isPlaying() { return playing || isSpeaking(); }
+        public boolean isPaused() { return paused; }
+        public void resumeSpeaking(Context context) { resume(context); }
+        public void reload() { refresh(actViewText.this.getBaseContext(), false); }
+        /** Goes on with the next sentence. */
+        public void next(Context context) { onSpeakEnd(context); }
+        public void stopSpeaking() { stopSpeaking(actViewText.this.getBaseContext()); }
+        void markResumed(boolean resumed) { paused = !resumed; }
+        /** Hands the engine's speech events to the viewer a. */
+        void attachTo(actViewText a) { if (engine != null) engine.setCallback(createListener(a.getBaseContext())); }
+        void speakFrom(Context context, boolean autoStart) { startSpeakingFromStart(context, autoStart); }
+        public void pause(Context context) { pauseSpeaking(context); }
+        /** Goes back one sentence and reads on from there. */
+        public void previous(Context context) { actViewText.this.seekBySentence(-1); }
 
         // ---- from piece 13
 
@@ -10544,7 +10473,7 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 if ((engine != null) && (isReady())) {
-                    Context conti = ContextUtils.getContext(getBaseContext());
+                    Context conti = getPlainContext(getBaseContext());
                     engine.stopSpeaking(conti);
                     releaseWakeLock();
                 }
@@ -10596,12 +10525,12 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 final Context temp = getBaseContext();
-                Context conti = ContextUtils.getContext(temp);
+                Context conti = getPlainContext(temp);
 
                 engine.stopSpeaking(conti);
                 try {
                     boolean force = false;
-                    Context conti2 = ContextUtils.getContext(getBaseContext());
+                    Context conti2 = getPlainContext(getBaseContext());
                     lang = MyApp.controller.getTtsLanguage();
                     engine.setLanguageTag(conti2, lang, force);
 
@@ -10740,7 +10669,7 @@ public class actViewText extends AppCompatActivity {
             try {
                 busy = false;
                 if (isActive()) {
-                    ToastHelper.show(context, LogLevel.NORMAL, 2131821688, false);
+                    MessageDispatcher.showLevelResourceFlagged(context, LogLevel.NORMAL, 2131821688, false);
                 }
                 finishSpeaking();
                 release();
@@ -10911,7 +10840,7 @@ public class actViewText extends AppCompatActivity {
             try {
 
                 if (isSpeaking()) {
-                    ToastHelper.show(context, LogLevel.NORMAL, 2131821685, false);
+                    MessageDispatcher.showLevelResourceFlagged(context, LogLevel.NORMAL, 2131821685, false);
                 }
                 try {
 
@@ -10920,7 +10849,7 @@ public class actViewText extends AppCompatActivity {
                     }
 
                     if (engine != null) {
-                        Context conti = ContextUtils.getContext(context);
+                        Context conti = getPlainContext(context);
                         engine.stopSpeaking(conti);
                     }
                 } catch (Exception e) {
@@ -11068,7 +10997,7 @@ public class actViewText extends AppCompatActivity {
                 actViewText.getEzViewText(actViewText.this).refreshTts();
                 actViewText.this.dispatchTtsMessage(AppMessage.TTS_SPEAK_DONE, delayMs);
             } catch (Exception e) {} finally {
-                AppCore app = MyApp.instance;
+                AppController app = MyApp.instance;
                 actViewText activity = actViewText.this;
                 app.updateWakeLock(activity, actViewText.getContentRoot(activity), actViewText.getWakeLock(actViewText.this), true);
             }
@@ -11094,7 +11023,7 @@ public class actViewText extends AppCompatActivity {
                 reset(actViewText.this.getBaseContext());
                 TtsManager current = engine;
                 if (current != null) {
-                    current.reset(ContextHelper.getPlainContext(actViewText.this.getBaseContext()));
+                    current.reset(getPlainContext(actViewText.this.getBaseContext()));
                     releaseWakeLock();
                 }
                 engine = null;
@@ -11119,7 +11048,7 @@ public class actViewText extends AppCompatActivity {
                 reset(actViewText.this.getBaseContext());
                 TtsManager current = engine;
                 if (current != null) {
-                    current.release(ContextHelper.getPlainContext(actViewText.this.getBaseContext()));
+                    current.release(getPlainContext(actViewText.this.getBaseContext()));
                     releaseWakeLock();
                 }
                 actViewText.refreshTtsPanel(actViewText.this);
@@ -11176,7 +11105,7 @@ public class actViewText extends AppCompatActivity {
                             actViewText.this.dispatchTtsMessage(AppMessage.TTS_SPEAK_DONE, 100);
                             return;
                         } finally {
-                            AppCore app = MyApp.instance;
+                            AppController app = MyApp.instance;
                             actViewText activity = actViewText.this;
                             app.refreshWakeLock(activity, actViewText.getContentRoot(activity), actViewText.getWakeLock(actViewText.this));
                         }
@@ -11274,11 +11203,10 @@ public class actViewText extends AppCompatActivity {
                 try {
                     // Pending auto-scroll is cancelled before speech so the two do not compete for
                     // the page position.
-                    ViewFlags.pending = false;
                     actViewText.stopAutoScroll(actViewText.this);
                 } catch (Exception e) {}
                 actViewText.canScrollDown(actViewText.this);
-                engine.prepare(ContextHelper.getPlainContext(context));
+                engine.prepare(getPlainContext(context));
                 applyVoiceSettings();
                 speakFrom(context, autoStart);
             } catch (Exception e) {}
@@ -11384,7 +11312,6 @@ public class actViewText extends AppCompatActivity {
 
     private boolean scrolled;
 
-    private TextViewSettingsPage.Listener settingsListener;
 
     private ImageMenuPanel menuPanel;
 
@@ -11500,4 +11427,2014 @@ public class actViewText extends AppCompatActivity {
     }
     private void stopTts() { ttsController.stop(getBaseContext()); }
     private void pauseTts() { ttsController.pauseSpeaking(getBaseContext()); }
+
+
+    // ---- members the merged pieces call and none of them wrote
+
+    /** The handler that remote opens and file tasks report back to. */
+    private Handler getFileListTarget() {
+        return getHandler();
+    }
+
+    private boolean isSplitMode() {
+        TEzViewText view = getTextViewer();
+        return view != null && view.getSplitMode() != SplitMode.NONE;
+    }
+
+    /** The bottom bar that holds the page seek bars. */
+    private ViewGroup getSeekBarLayout() {
+        return getButtonBar();
+    }
+
+    /** Steps the split (two-column) mode on: none, auto, split, and back to none. */
+    private void onSplitClick(View view) {
+        TEzViewText text = getTextViewer();
+        if (text == null) return;
+        SplitMode mode = text.getSplitMode();
+        SplitMode next = mode == SplitMode.NONE ? SplitMode.AUTO : (mode == SplitMode.AUTO ? SplitMode.SPLIT : SplitMode.NONE);
+        text.setSplitMode(next);
+        MyApp.controller.setSplitMode(text.getSplitMode());
+        MyApp.controller.saveSettings(getBaseContext());
+        ViewUtils.setArrayItemText(getBaseContext(), R.id.vg_page_box, R.array.split_mode_array, MyApp.controller.getSplitMode().getValue());
+    }
+
+    /** The image effect of the page background: black and white on or off. */
+    private void onEffectClick(View view) {
+        TEzViewText text = getTextViewer();
+        if (text == null) return;
+        text.setBackImageBW(!text.getBackImageBW());
+        text.refreshBackground();
+    }
+
+    /** Closes the viewer, handing the caller an OK result. */
+    private void closeViewer() {
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    /** The text being read aloud now, for the read-aloud service's notification. */
+    static String getTtsText() {
+        return ttsService.currentText;
+    }
+
+    /** The read-aloud service's view of this viewer: its text, and whether a text viewer is open. */
+    private ttsService.TtsCallback getTtsCallback() {
+        return getTtsTextSource();
+    }
+
+    // ---- views of the screen, found by id
+    private ViewGroup getQuickMenu() {
+        return findViewById(R.id.quick_menu);
+    }
+
+    private View getAutoScrollBar() {
+        return findViewById(R.id.auto_scroll_bar);
+    }
+
+    private ViewGroup getAutoScrollToolbar() {
+        return getQuickMenu();
+    }
+
+    private ViewGroup getTtsToolbar() {
+        return getFooterView();
+    }
+
+    private LinearLayout getMenuLayout() {
+        return findViewById(R.id.menu_layout);
+    }
+
+    private ViewGroup getMenuContainer() {
+        return getMenuLayout();
+    }
+
+    private LinearLayout getBottomLayout() {
+        return getButtonBar();
+    }
+
+    private ViewGroup getTopPanel() {
+        return findViewById(R.id.vg_title_box);
+    }
+
+    private ViewGroup getBottomPanel() {
+        return getButtonBar();
+    }
+
+    private ViewGroup getMainLayout() {
+        return rootView;
+    }
+
+    private ViewGroup getOptionLayout() {
+        return findViewById(2131297290);
+    }
+
+    private ViewGroup getInfoLayout() {
+        return findViewById(R.id.text_layout2);
+    }
+
+    private TextView getInfoView() {
+        return findViewById(R.id.tv_page_info);
+    }
+
+    private ViewGroup getTextContainer() {
+        return findViewById(R.id.text_layout2);
+    }
+
+    private View getTopContainer() {
+        return getTopPanel();
+    }
+
+    private View getSecondaryContainer() {
+        return findViewById(R.id.view_file_banner);
+    }
+
+    private ProgressBar getBrightnessSeekBar() {
+        return getPageSeekBar();
+    }
+
+    static ViewGroup accessRootView(actViewText a) {
+        return a.rootView;
+    }
+
+    static ViewGroup getContentRoot(actViewText a) {
+        return a.rootView;
+    }
+
+    static ViewGroup getRootContainer(actViewText a) {
+        return a.rootView;
+    }
+
+    static ViewGroup getBaseView(actViewText a) {
+        return a.rootView;
+    }
+
+    static ViewGroup getTopBar(actViewText a) {
+        return a.getTopPanel();
+    }
+
+    static ViewGroup getBottomBar(actViewText a) {
+        return a.getButtonBar();
+    }
+
+    static ViewGroup getPageContainer(actViewText a) {
+        return a.getTextContainer();
+    }
+
+    static ViewGroup getContentContainer(actViewText a) {
+        return a.rootView;
+    }
+
+    static TextView getTitleView(actViewText a) {
+        return a.getInfoView();
+    }
+
+    static ButtonPanel getButtonPanel(actViewText a) {
+        return a.dialogHost;
+    }
+
+    static BackgroundTask getBackgroundTask(actViewText a) {
+        return a.bookmarkStore2;
+    }
+
+    // ---- bars and menus
+    private void showAutoScrollBar(boolean show) {
+        ViewUtils.setVisible(getAutoScrollBar(), show);
+    }
+
+    private void showTtsBar() {
+        ViewUtils.show(getFooterView());
+    }
+
+    private void hideTtsBar() {
+        ViewUtils.hide(getFooterView());
+    }
+
+    /** Hides the speech bar and the speech buttons of the quick menu. */
+    private void hideTtsControls() {
+        hideTtsBar();
+        ViewGroup quick = getQuickMenu();
+        if (quick != null) ViewUtils.hide(quick.findViewById(2131296427));
+    }
+
+    /** Shows the speech bar and quick-menu buttons when speech can run, and sets their icons. */
+    private void setupTtsControls() {
+        ViewGroup quick = getQuickMenu();
+        if (quick != null) ViewUtils.setVisible(quick.findViewById(2131296427), isTtsAvailable());
+        updateTtsIcon(ttsController.isSpeaking());
+    }
+
+    private boolean isTtsAvailable() {
+        return ttsController.isAvailable();
+    }
+
+    private void updateTtsButtons() {
+        ViewGroup bar = getFooterView();
+        if (bar == null) return;
+        boolean active = ttsController.isActive();
+        View pause = bar.findViewById(2131296431);
+        if (pause != null) pause.setEnabled(active);
+    }
+
+    private void refreshTtsButtons() {
+        updateTtsIcon(ttsController.isSpeaking());
+    }
+
+    private void updateTtsControls() {
+        refreshTtsButtons();
+        refreshMenuVisibility();
+    }
+
+    static void refreshTtsPanel(actViewText a) {
+        a.updateTtsControls();
+    }
+
+    static void refreshTtsUi(actViewText a) {
+        a.updateTtsControls();
+        a.updateSleepTimer();
+    }
+
+    static void updateTtsPanel(actViewText a) {
+        a.updateTtsControls();
+    }
+
+    private boolean isToolbarShown() {
+        return menuOpen;
+    }
+
+    private boolean isToolbarHidden() {
+        return !menuOpen;
+    }
+
+    private void hideToolbar() {
+        ViewUtils.hide(getTopPanel());
+    }
+
+    private void setHeaderVisible(boolean visible) {
+        ViewUtils.setVisible(getTopPanel(), visible);
+    }
+
+    private void updateBottomBar(boolean visible) {
+        ViewUtils.setVisible(getButtonBar(), visible);
+    }
+
+    private void resetTopBar() {
+        ViewUtils.hide(getTopPanel());
+    }
+
+    private void resetBottomBar() {
+        ViewUtils.hide(getMenuLayout());
+    }
+
+    private void showQuickMenu() {
+        updateQuickMenu(true);
+        if (shouldShowQuickMenu()) ViewUtils.show(getQuickMenu());
+        layoutMenus();
+    }
+
+    private void hideQuickMenu() {
+        ViewUtils.hide(getQuickMenu());
+        layoutMenus();
+    }
+
+    /** Colours the quick menu's buttons for the page under them. */
+    private void createQuickMenu() {
+        ViewGroup quick = getQuickMenu();
+        if (quick == null || getTextViewer() == null) return;
+        for (int i = 0; i < quick.getChildCount(); i++) {
+            View child = quick.getChildAt(i);
+            if (child instanceof ImageView) service.IconStyler.apply(getTextViewer(), (ImageView) child);
+        }
+    }
+
+    /** The quick menu shows while something runs on the page: speech or auto-scroll. */
+    private boolean shouldShowQuickMenu() {
+        return ttsController.isActive() || isAutoScrollActive();
+    }
+
+    private boolean isMenuAvailable() {
+        return getTextViewer() != null && getTextViewer().isOpened() && !isFinishing();
+    }
+
+    private void hideMenus() {
+        ViewUtils.hide(getAutoScrollBar());
+        ViewUtils.hide(getQuickMenu());
+    }
+
+    /** Closes the open panels, and with all also the menus and bars. */
+    private void hideMenus(boolean all, boolean restoreState) {
+        closeOverlayViews(true, restoreState);
+        if (all) hideMenus();
+    }
+
+    /** Keeps the auto-scroll bar and quick menu above the bottom bar. */
+    private void layoutMenus() {
+        View quick = getQuickMenu();
+        if (quick != null) quick.bringToFront();
+        View bar = getAutoScrollBar();
+        if (bar != null) bar.bringToFront();
+    }
+
+    private void updateQuickMenuButton() {
+        ViewUtils.setSelectedState(brightnessIcon, ViewUtils.isVisible(getQuickMenu()));
+    }
+
+    private void setMenuVisible(boolean visible) {
+        menuOpen = visible;
+        ViewUtils.setVisible(getMenuLayout(), visible);
+    }
+
+    private void onMenuHidden() {
+        setMenuVisible(false);
+        setKeyAccess(false);
+    }
+
+    private void setKeyAccess(boolean menuKeys) {
+        View menu = getMenuLayout();
+        if (menu != null) menu.setFocusable(menuKeys);
+        if (getTextViewer() != null) getTextViewer().setFocusable(!menuKeys);
+    }
+
+    private void setViewVisible(View view, boolean visible) {
+        if (visible) showPanel(view, true);
+        else ViewUtils.hide(view);
+    }
+
+    private void setViewShown(View view, boolean shown) {
+        ViewUtils.setShown(view, shown);
+    }
+
+    static boolean isMenuShown(actViewText a) {
+        return a.menuOpen;
+    }
+
+    static void setMenuShown(actViewText a, boolean shown) {
+        a.showMenu(shown);
+    }
+
+    static void updateMenuVisibility(actViewText a, boolean visible) {
+        a.refreshMenuVisibility();
+    }
+
+    static void setOverlayVisible(actViewText a, boolean visible) {
+        ViewUtils.setVisible(a.getQuickMenu(), visible && a.shouldShowQuickMenu());
+    }
+
+    static void setControlsVisible(actViewText a, boolean visible) {
+        ViewUtils.setVisible(a.getFooterView(), visible);
+    }
+
+    private void onPanelsChanged(boolean empty) {
+        if (getTextViewer() != null) getTextViewer().setSkip(!empty);
+    }
+
+    private void updateOverlayState(boolean empty) {
+        onPanelsChanged(empty);
+    }
+
+    private boolean closePanels(boolean cleanOnly, boolean restoreState) {
+        return closeOverlayViews(cleanOnly, restoreState);
+    }
+
+    private void dismissPopups() {
+        closeOverlayViews(true, false);
+    }
+
+    private void hidePopups() {
+        dismissPopups();
+    }
+
+    private void dismissViewOptions() {
+        onViewOptionCloseClick(null);
+    }
+
+    private void closeOptionDialog() {
+        BaseDialog2.dismissAll();
+    }
+
+    private void showViewOption() {
+        onViewOptionClick(null);
+    }
+
+    /** The option panel opens by itself only when nothing else is on the page. */
+    private void showViewOptionAuto() {
+        if (items.isEmpty() && !menuOpen) onViewOptionClick(null);
+    }
+
+    private void showColorOption(View view) {
+        onViewOptionClick(view);
+    }
+
+    private void showFontOption(View view) {
+        onViewOptionClick(view);
+    }
+
+    private void toggleInfoPanel() {
+        View info = getInfoLayout();
+        if (info != null) ViewUtils.setVisible(info, !ViewUtils.isVisible(info));
+    }
+
+    // ---- state tests
+    private boolean isAutoScrollActive() {
+        return getTextViewer() != null && getTextViewer().isAutoScrolling();
+    }
+
+    static boolean isAutoScrolling(actViewText a) {
+        return a.isAutoScrollActive();
+    }
+
+    private boolean isLayoutLocked() {
+        return rotationLocked;
+    }
+
+    private boolean isTextLocked() {
+        return getTextViewer() == null || getTextViewer().isTouchLocked();
+    }
+
+    private boolean isEpubOrChm() {
+        String path = getFilePath().toLowerCase(Locale.ROOT);
+        return path.endsWith(".epub") || path.endsWith(".chm");
+    }
+
+    private boolean isBookFile() {
+        return getTextViewer() != null && getTextViewer().isEpubFile();
+    }
+
+    private boolean isEditing() {
+        return getTextViewer() != null && getTextViewer().isSelectionMode();
+    }
+
+    private boolean isAtEnd() {
+        TEzViewText text = getTextViewer();
+        return text != null && text.getInfo_Page() >= text.getInfo_PageMax();
+    }
+
+    private boolean isDarkTheme() {
+        TEzViewText text = getTextViewer();
+        return text != null && !ColorUtils.isLight(text.getBackColorInt());
+    }
+
+    private boolean isSearchActive() {
+        return searchText != null && !searchText.isEmpty();
+    }
+
+    static boolean isClosing(actViewText a) {
+        return a.isFinishing() || a.closing;
+    }
+
+    static boolean isViewReady(actViewText a) {
+        return a.getTextViewer() != null && a.getTextViewer().isLoaded();
+    }
+
+    static boolean isThumbnailReady(actViewText a) {
+        return isViewReady(a) && a.getTextViewer().getWidth() > 0 && a.getTextViewer().getHeight() > 0;
+    }
+
+    static boolean isTtsPlaying(actViewText a) {
+        return a.ttsController.isSpeaking();
+    }
+
+    static boolean canScrollDown(actViewText a) {
+        return !a.isAtEnd();
+    }
+
+    private boolean checkReadyState(boolean showMessage, boolean force) {
+        TEzViewText text = getTextViewer();
+        boolean ready = text != null && (force || (text.isLoaded() && !text.isBusy()));
+        if (!ready && showMessage) MessageDispatcher.showLevelResource(getBaseContext(), LogLevel.SYSTEM, R.string.msg_wait_work);
+        return ready;
+    }
+
+    // ---- reading aloud
+    private void playTts() {
+        startTts(true);
+    }
+
+    private void playTts(boolean fromSelection) {
+        if (fromSelection) playTtsFromSelection(true);
+        else startTts(true);
+    }
+
+    private void playTtsFromSelection(boolean autoStart) {
+        ttsController.speakSelection();
+    }
+
+    private void pauseReading() {
+        ttsController.pauseSpeaking(getBaseContext());
+        updateTtsIcon(false);
+    }
+
+    private void resumeReading() {
+        ttsController.resume(getBaseContext());
+        updateTtsIcon(true);
+    }
+
+    private void onTtsStart() {
+        startTts(true);
+    }
+
+    private void onTtsResume() {
+        resumeReading();
+    }
+
+    private void onTtsPause() {
+        pauseReading();
+    }
+
+    private void onTtsStop() {
+        ttsController.stop(getBaseContext());
+        if (getTextViewer() != null) getTextViewer().clearHighlight();
+        updateTtsIcon(false);
+    }
+
+    private void onTtsClose() {
+        onTtsStop();
+        ttsController.release();
+        hideTtsControls();
+        refreshMenuVisibility();
+    }
+
+    /** The text was read to its end. */
+    private void onTtsDone() {
+        updateTtsIcon(false);
+        refreshMenuVisibility();
+    }
+
+    private void onTtsError() {
+        MessageDispatcher.showLevelResourceFlagged(getBaseContext(), LogLevel.ERROR, R.string.tts_status_data_error, true);
+        stopSpeech();
+    }
+
+    private void seekTts(int value) {
+        seekBySentence(value);
+    }
+
+    private void reloadTTS() {
+        ttsController.loadTtsPosition(getBaseContext(), getFilePath(), false);
+    }
+
+    private void initTTS() {
+        bindTtsCallback();
+        setupTtsControls();
+    }
+
+    private void initTtsSpeaker() {
+        prepareSpeech();
+    }
+
+    private void prepareSpeech() {
+        ttsController.initEngine(getBaseContext());
+    }
+
+    private void ensureTtsReady() {
+        if (!ttsController.isReady()) prepareSpeech();
+    }
+
+    private void restartSpeaking() {
+        ttsController.refresh(getBaseContext(), true);
+    }
+
+    private void refreshTtsPosition() {
+        reloadTTS();
+        refreshTtsButtons();
+    }
+
+    private void applyTtsRate(int value) {
+        ttsController.setSpeechRate(value);
+    }
+
+    private int getTtsRate() {
+        return MyApp.controller.getTtsRate();
+    }
+
+    private void bindServicesIfTts() {
+        if (ttsController.isActive()) bindTtsCallback();
+    }
+
+    private void initCallState() {
+        setupPhoneMonitor();
+    }
+
+    private void stopPhoneMonitor() {
+        if (phoneMonitor != null) {
+            PhoneCallMonitor.stopListening(this, phoneMonitor);
+            phoneMonitor = null;
+        }
+    }
+
+    private void stopMotionSensor() {
+        if (motionSensor != null) motionSensor.stop();
+    }
+
+    private void releaseMedia() {
+        clearMediaSession();
+        releaseSPen();
+    }
+
+    static void prepareSpeech(actViewText a) {
+        a.prepareSpeech();
+    }
+
+    static void setPaused(actViewText a, boolean paused) {
+        a.isPaused = paused;
+        TtsController.setPaused(a.ttsController, paused);
+    }
+
+    static void setTtsPlaying(actViewText a, boolean playing) {
+        TtsController.setPlaying(a.ttsController, playing);
+        a.updateTtsIcon(playing);
+    }
+
+    static void setRetryCount(actViewText a, int index) {
+        a.ttsController.savedIndex = index;
+    }
+
+    static void setSpeechActive(actViewText a, boolean ready) {
+        a.applyTtsSetting(ready);
+    }
+
+    static int getTtsPlayPos(actViewText a) {
+        return a.getTextViewer() == null ? 0 : a.getTextViewer().getTTS_beg();
+    }
+
+    static void clearTtsState(actViewText a) {
+        a.ttsController.currentIndex = -1;
+        if (a.getTextViewer() != null) a.getTextViewer().clearHighlight();
+    }
+
+    static void handleTtsError(actViewText a) {
+        a.onTtsError();
+    }
+
+    static void onTtsStarted(actViewText a) {
+        a.updateTtsIcon(true);
+        a.refreshMenuVisibility();
+    }
+
+    static void refreshPageInfo(actViewText a) {
+        refreshPage(a);
+    }
+
+    static void refreshPageInfo2(actViewText a) {
+        refreshPage(a);
+    }
+
+    static void relayRefreshPageInfo(actViewText a) {
+        a.sendMessage(AppMessage.WM_VIEW_CHANGE_PAGE_INFO);
+    }
+
+    static void restartTts(actViewText a, boolean autoStart) {
+        a.ttsController.refresh(a.getBaseContext(), autoStart);
+    }
+
+    static void saveTtsSettings(actViewText a) {
+        MyApp.config.saveSettings(a.getBaseContext());
+    }
+
+    static void bindTtsService(actViewText a) {
+        a.bindTtsCallback();
+    }
+
+    static void startTtsNotification(actViewText a) {
+        a.startNotification();
+    }
+
+    static IntentLauncher launcherOf(actViewText a) {
+        return a.bookmarkStore;
+    }
+
+    static void stopSpeaking(actViewText a) {
+        a.stopSpeech();
+    }
+
+    static void resetTtsBuffer(actViewText a) {
+        a.ttsController.reset(a.getBaseContext());
+    }
+
+    static void resetReader(actViewText a) {
+        clearTtsState(a);
+        a.updateTtsIcon(false);
+    }
+
+    // ---- auto-scroll
+    private boolean toggleAutoScroll(boolean enabled, boolean force) {
+        TEzViewText text = getTextViewer();
+        if (text == null) return false;
+        if (!enabled) {
+            text.stopAutoScroll();
+        } else if (force || !text.isAutoScrolling()) {
+            prepareAutoScroll();
+            text.startAutoScroll();
+        }
+        setAutoScrollIcon(text.isAutoScrolling());
+        return text.isAutoScrolling();
+    }
+
+    static void accessToggleAutoScroll(actViewText a) {
+        a.toggleAutoScroll(!a.isAutoScrollActive(), true);
+    }
+
+    /** Readies the view for auto-scroll from the speed and kind set in the options. */
+    private void prepareAutoScroll() {
+        TEzViewText text = getTextViewer();
+        if (text == null) return;
+        if (ttsController.isActive()) sendTtsMessage(AppMessage.TTS_SPEAK_STOP);
+        text.setAutoScrollType(MyApp.config.getAutoScrollType());
+        text.setAutoScrollTime(MyApp.config.getAutoScrollTime());
+    }
+
+    private void setAutoScrollIcon(boolean running) {
+        updateAutoScrollIcon(running);
+    }
+
+    private void updateAutoScrollButtons() {
+        refreshMenuVisibility();
+    }
+
+    private void updateAutoScrollState() {
+        setAutoScrollIcon(isAutoScrollActive());
+    }
+
+    private void updateAutoScrollOptionButton(View option) {
+        ViewUtils.setVisible(option, isAutoScrollActive());
+    }
+
+    private boolean shouldKeepScreenOnScroll() {
+        return keepScreenOn;
+    }
+
+    static void setAutoScrollScreenOn(actViewText a, boolean on) {
+        if (a.rootView != null) a.rootView.setKeepScreenOn(on || a.keepScreenOn);
+    }
+
+    // ---- accessors the listeners reach through
+    static void accessClearView(actViewText a) {
+        if (a.getTextViewer() != null) {
+            a.getTextViewer().closeFile();
+            a.getTextViewer().clearPageCache();
+        }
+    }
+
+    static void accessSetLoaded(actViewText a, boolean loaded) {
+        a.loaded = loaded;
+    }
+
+    static String accessFilePath(actViewText a) {
+        return a.getFilePath();
+    }
+
+    static void accessRefreshStatus(actViewText a) {
+        a.updateInfoText();
+    }
+
+    static void accessOnTimeTick(actViewText a) {
+        a.updateTimerState();
+        a.updateTitleClock();
+    }
+
+    static void accessShowBrightness(actViewText a) {
+        a.updateBrightnessState(true);
+    }
+
+    static void openFile(actViewText a, String path, FileKind kind) {
+        a.openFile(path, kind);
+    }
+
+    static void openInViewer(actViewText a, String path, FileKind kind) {
+        a.openFile(path, kind);
+    }
+
+    static void openWithTextOf(actViewText a, String path) {
+        a.openFile(path, FileKind.TEXT);
+    }
+
+    static void openZipWithPass(actViewText a, String path) {
+        a.openFile(path, FileKind.AUTO);
+    }
+
+    static void exitViewerOf(actViewText a) {
+        a.closeViewer();
+    }
+
+    static TextViewSettingsPage.TextLayoutListener getBookmarkInfo(actViewText a) {
+        return a.getStyleListener();
+    }
+
+    static NoteStore getNoteStore(actViewText a) {
+        return a.noteStore;
+    }
+
+    static PageAdapter getCachedPath(actViewText a) {
+        return a.getPageAdapter();
+    }
+
+    static PageAdapter pageCacheOf(actViewText a) {
+        return a.getPageAdapter();
+    }
+
+    static PageAdapter getSearchDialog(actViewText a) {
+        return a.getPageAdapter();
+    }
+
+    /** The page view (the text) that is drawn again after a ruby or furigana change. */
+    static TEzViewText getPageViewer(actViewText a) {
+        return a.getTextViewer();
+    }
+
+    static FileListPageView getFileListView(actViewText a) {
+        return a.getFileListPage();
+    }
+
+    static int getPositionStyle(actViewText a) {
+        return MyApp.config.getInfoTextMode();
+    }
+
+    static int totalPagesOf(actViewText a) {
+        return a.getPageMax();
+    }
+
+    static void seekFinishedOf(actViewText a) {
+        a.pushHistory(a, a.getFilePath());
+    }
+
+    static void pushHistory(actViewText a, String path) {
+        a.appSettings.pushBack(a, path);
+    }
+
+    static void pushHistoryOf(actViewText a, String path) {
+        pushHistory(a, path);
+    }
+
+    static void onPositionChanged(actViewText a) {
+        refreshPage(a);
+        a.saveToPage();
+    }
+
+    static void goToPage(actViewText a, int page) {
+        a.moveToPage(page);
+    }
+
+    static void setBookPath(actViewText a, String path) {
+        if (a.getTextViewer() != null) a.getTextViewer().setFileName(path);
+    }
+
+    static void displayText(actViewText a, String path) {
+        setTitle(a, path);
+    }
+
+    static void setTitle(actViewText a, String path) {
+        BookEntry entry = BookEntry.parse(path);
+        a.currentTitle = entry == null ? (path == null ? "" : path) : entry.getEntryName();
+        a.updateTitleInfo();
+    }
+
+    static void setCurrentTitle(actViewText a, String title) {
+        a.currentTitle = title;
+    }
+
+    static void setCurrentFileName(actViewText a, String name) {
+        a.fileName = name;
+    }
+
+    private void setCurrentFileName(String name) {
+        fileName = name;
+    }
+
+    static void setFileName2(actViewText a, String name) {
+        a.lastFile = name;
+    }
+
+    private void setCachedText(String text) {
+        cachedText = text;
+    }
+
+    static void setCurrentPage(actViewText a, int page) {
+        a.currentPage = page;
+    }
+
+    static void setBgAndCursorColor(actViewText a, int color) {
+        a.backColor = color;
+        if (a.rootView != null) a.rootView.setBackgroundColor(color);
+    }
+
+    static void setLoading(actViewText a, boolean loading) {
+        if (a.getTextViewer() != null) a.getTextViewer().setLoading(loading);
+    }
+
+    static boolean hasPendingLoad(actViewText a) {
+        return a.getTextViewer() != null && a.getTextViewer().isLoading();
+    }
+
+    /** Goes to the EPUB anchor (a "^^" entry of the contents); false when it isn't in the text. */
+    static boolean hasAnchor(actViewText a, String anchor) {
+        return a.jumpToSection(anchor);
+    }
+
+    /** The text of the page a link points to inside text: the part from its anchor on. */
+    static String getPageTextFrom(actViewText a, TextBuilder text, String link, String pageAt) {
+        String all = text.toString();
+        if (pageAt == null || pageAt.isEmpty()) return all;
+        int at = all.indexOf("id=\"" + pageAt + "\"");
+        return at < 0 ? all : all.substring(at);
+    }
+
+    static void refreshAfterLoad(actViewText a) {
+        a.onFileOpened();
+    }
+
+    static void refreshAfterSave(actViewText a) {
+        if (a.getTextViewer() != null) a.getTextViewer().setModified(false);
+        a.updateInfoText();
+    }
+
+    static void updateFileInfo(actViewText a) {
+        a.updateInfoText();
+        a.updateTitleInfo();
+    }
+
+    static void updateNavigation(actViewText a) {
+        a.updateNavigation();
+    }
+
+    static void updateBookmarks(actViewText a) {
+        a.loadBookmarks();
+    }
+
+    static void reloadBookmarks(actViewText a, boolean refresh) {
+        a.loadBookmarks();
+    }
+
+    static void reloadText(actViewText a) {
+        if (a.getTextViewer() != null) a.getTextViewer().relayout();
+        refreshPage(a);
+    }
+
+    static void reloadContent(actViewText a) {
+        if (a.getTextViewer() != null) a.getTextViewer().reloadPages();
+        refreshPage(a);
+    }
+
+    static void reloadViewerOf(actViewText a) {
+        if (a.getTextViewer() != null) a.getTextViewer().reload();
+    }
+
+    static void rebuildView(actViewText a) {
+        if (a.getTextViewer() != null) a.getTextViewer().rebuildLayout(true);
+    }
+
+    static void refreshBackground(actViewText a) {
+        if (a.getTextViewer() != null) a.getTextViewer().refreshBackground();
+    }
+
+    static void applyBackground(actViewText a) {
+        refreshBackground(a);
+        a.applyColors();
+    }
+
+    static void applyViewSettings(actViewText a) {
+        a.applyReaderSettings();
+    }
+
+    static void applyTextChange(actViewText a) {
+        reloadText(a);
+    }
+
+    static void applyScreenMode(actViewText a, boolean refresh) {
+        a.applyScreenMode(refresh);
+    }
+
+    static void onTextReplaced(actViewText a) {
+        if (a.getTextViewer() != null) a.getTextViewer().setModified(true);
+        reloadText(a);
+    }
+
+    static TextViewSettingsPage.TextLayoutListener textSettingsOf(actViewText a) {
+        return a.getStyleListener();
+    }
+
+    static void updateTimerDisplay(actViewText a) {
+        a.updateTimerIcon();
+    }
+
+    static void startReaderTimer(actViewText a) {
+        a.updateSleepTimer();
+        a.updateTimerIcon();
+    }
+
+    static void autoFinishEnabled(actViewText a) {
+        autoFinishEnabled = true;
+    }
+
+    static void syncDown(actViewText a) {
+        a.syncDownload();
+    }
+
+    static void syncPosition(actViewText a) {
+        a.saveToPage();
+    }
+
+    static boolean handleTouchEvent(actViewText a, MotionEvent event, PageAction action, boolean longTouch) {
+        return callHandleTouch(a, event, action, longTouch);
+    }
+
+    static boolean scrollByPage(actViewText a, boolean forward, boolean smooth) {
+        return a.scrollPages(forward, 1, smooth);
+    }
+
+    /** A half page forward or back. */
+    static void applyFlags(actViewText a, boolean forward, boolean smooth) {
+        TEzViewText text = a.getTextViewer();
+        if (text == null) return;
+        int rows = Math.max(1, text.getPageLine() / 2);
+        text.moveToRow(text.getRow() + (forward ? rows : -rows), smooth, true, true);
+    }
+
+    static void scrollByLines(actViewText a, boolean forward, int lines, boolean smooth) {
+        TEzViewText text = a.getTextViewer();
+        if (text == null) return;
+        text.moveToRow(text.getRow() + (forward ? lines : -lines), smooth, true, true);
+    }
+
+    static void handleInputEvent(actViewText a, BookEntry entry, int page) {
+        a.savePosition(entry, page);
+    }
+
+    static void runReaderActionOf(actViewText a, ReaderAction action, MediaAction media, boolean pressed) {
+        if (pressed) a.dispatchAction(action, media, false);
+    }
+
+    static void runMotionActionOf(actViewText a, ReaderAction action, boolean first, boolean positive) {
+        if (first) a.dispatchAction(action, positive ? MediaAction.NEXT : MediaAction.PREV, false);
+    }
+
+    static void updateButtonPanel(actViewText a, boolean none) {
+        if (!none) a.refreshMenuPanel();
+    }
+
+    static void refreshDisplay(actViewText a, boolean relayout) {
+        if (relayout) reloadText(a);
+        else refreshPage(a);
+    }
+
+    static void hasPageAt(actViewText a, int page) {
+        a.moveToPage(page);
+    }
+
+    static void restoreBrightness(actViewText a) {
+        a.updateBright();
+    }
+
+    // ---- instance members the accessors and handlers call
+    private void onTextInput(String value) {
+        if (value != null && !value.isEmpty()) findText(value, true);
+    }
+
+    private void updateStatus() {
+        updateInfoText();
+        updateTitleInfo();
+    }
+
+    private boolean isReadyForInput() {
+        return checkReadyState(false, false);
+    }
+
+    private boolean isLoaded() {
+        return loaded || (getTextViewer() != null && getTextViewer().isLoaded());
+    }
+
+    private void setFullScreen(boolean enabled) {
+        MyApp.controller.onFullscreenChanged(this, enabled);
+    }
+
+    private void openSettings() {
+        onViewOptionClick(null);
+    }
+
+    private void setToolbarShown(boolean shown) {
+        setHeaderVisible(shown);
+        updateBottomBar(shown);
+    }
+
+    private void refreshView() {
+        if (getTextViewer() != null) getTextViewer().refreshView();
+    }
+
+    private void showPanels(boolean show) {
+        setToolbarShown(show);
+    }
+
+    private void showBars(boolean show) {
+        setToolbarShown(show);
+    }
+
+    private void updateTitle() {
+        updateTitleInfo();
+    }
+
+    private void updateToolbar() {
+        refreshMenuPanel();
+    }
+
+    private void closeSearch() {
+        clearFindState();
+    }
+
+    private void restoreBrightness() {
+        updateBright();
+    }
+
+    private void setTtsEnabled(boolean enabled) {
+        if (getTextViewer() != null) getTextViewer().setTtsEnabled(enabled);
+    }
+
+    private boolean scrollPage(boolean forward, int pages, boolean smooth) {
+        return scrollPages(forward, pages, smooth);
+    }
+
+    private boolean movePage(boolean forward) {
+        return movePage(forward, true);
+    }
+
+    private boolean movePage(boolean forward, boolean smooth) {
+        return scrollPages(forward, 1, smooth);
+    }
+
+    private void updatePage(boolean forward, boolean smooth) {
+        movePage(forward, smooth);
+    }
+
+    private void updatePageLeft(boolean forward, boolean smooth) {
+        movePage(forward, smooth);
+    }
+
+    private void onPageSwitch(int node) {
+        movePage(node >= 0, true);
+    }
+
+    private void onKeyNext(int node) {
+        movePage(true, true);
+    }
+
+    private void onKeyPrev(int node) {
+        movePage(false, true);
+    }
+
+    private void onKeyFlip(int node) {
+        movePage(getTextViewer() != null && getTextViewer().resolveDirection(true), true);
+    }
+
+    /** The folder beside this file's, in reading order. */
+    private void moveFolder(boolean next) {
+        if (getTextViewer() != null) getTextViewer().moveFile(next);
+    }
+
+    private void setPageNumber(int page) {
+        moveToPage(page);
+    }
+
+    private void updateProgress(int pos) {
+        AppCompatSeekBar bar = getPageSeekBar();
+        if (bar != null) bar.setProgress(getPage());
+    }
+
+    private void updatePageInfo(boolean restoring) {
+        if (getTextViewer() != null) getTextViewer().updatePageInfo();
+        updateProgress(getPage());
+    }
+
+    private void updateInfoLayout(ViewGroup info, int page, int pageMax, int bufferPos, int bufferLen) {
+        if (info == null) return;
+        TextView label = info.findViewById(R.id.text_per);
+        int percent = bufferLen <= 0 ? 0 : (int) (100L * bufferPos / bufferLen);
+        ViewUtils.setText(label, (page + 1) + "/" + (pageMax + 1) + " (" + percent + "%)");
+    }
+
+    private void updateNavigation() {
+        updateNavButtons(getTextViewer() != null && getTextViewer().hasFileList());
+    }
+
+    private void updateBookmarks(boolean refresh) {
+        loadBookmarks();
+    }
+
+    private void updateBookmarkButtons() {
+        updateBookmarkIcon();
+    }
+
+    private void refreshButtons() {
+        refreshMenuPanel();
+        updateBookmarkIcon();
+    }
+
+    private void refreshContent() {
+        if (getTextViewer() != null) getTextViewer().refreshView();
+        updateInfoText();
+    }
+
+    private void refreshReaderSettings(boolean relayout) {
+        applyReaderSettings();
+        if (relayout) reloadText(this);
+    }
+
+    private void reapplyLayout() {
+        refreshLayout();
+    }
+
+    private void updateView(boolean relayout, boolean colors) {
+        if (colors) applyColors();
+        if (relayout) reloadText(this);
+        else refreshContent();
+    }
+
+    private void updateFontSize() {
+        if (getTextViewer() != null) getTextViewer().setTextStyle(MyApp.config.getFontSize());
+    }
+
+    private void updateLineSpace() {
+        if (getTextViewer() != null) getTextViewer().setLineSpace(MyApp.config.getLineSpace());
+    }
+
+    private void updateBright() {
+        MyApp.controller.applyBrightness(this);
+    }
+
+    private void updateTimerIcon() {
+        ViewGroup bar = getFooterView();
+        if (bar != null) ViewUtils.setSelectedState(bar.findViewById(R.id.btnReadWord_icon), ttsController.lastTimestamp > 0L);
+    }
+
+    private void updateTitleInfo() {
+        ViewUtils.setText(findViewById(R.id.languageLabel), currentTitle);
+    }
+
+    private void updateTitleClock() {
+        ViewUtils.setText(findViewById(R.id.var_ReadingTime), ViewUtils.formatTime(System.currentTimeMillis(), "HH:mm"));
+    }
+
+    private void applyTitleBar() {
+        setHeaderVisible(menuOpen);
+    }
+
+    private void updateToggleIcons(boolean left) {
+        updateFinishIcons(left);
+    }
+
+    private void applyScreenMode(boolean refresh) {
+        MyApp.controller.applyScreenMode(this, MyApp.controller.getFullScreen(), true);
+        if (refresh) refreshLayout();
+    }
+
+    private void applySystemBars() {
+        MyApp.controller.applyStatusBar(this);
+    }
+
+    private void applyThemeColors() {
+        applyColors();
+    }
+
+    private void applyViewColors() {
+        if (getTextViewer() != null) getTextViewer().refreshColors();
+    }
+
+    private void applyViewBackground() {
+        if (getTextViewer() != null) getTextViewer().refreshBackground();
+    }
+
+    private void applyViewFont() {
+        if (getTextViewer() != null) getTextViewer().reloadFont();
+    }
+
+    private void setColors(String fontColor, String backColor) {
+        applyColors(fontColor, backColor);
+    }
+
+    private void applyIconTint(ImageView view, boolean on) {
+        tintPreviewButton(view, on);
+    }
+
+    private void resetPageMode() {
+        getPageAdapter().pageMode = false;
+        updateInfoText();
+    }
+
+    private void applySplitScroll() {
+        if (getTextViewer() != null) getTextViewer().setSplitMode(MyApp.controller.getSplitMode());
+    }
+
+    private void applyPageLineButton() {
+        updateNavigation();
+    }
+
+    private void applyPlayPauseButton() {
+        updateTtsIcon(ttsController.isSpeaking());
+    }
+
+    private void changeViewDirection(View view) {
+        toggleLayoutDirection(view);
+    }
+
+    private void toggleAutoCrop(View view) {
+        if (getTextViewer() != null) getTextViewer().setTrimLeft(!MyApp.config.isTrimLeft());
+    }
+
+    private void setKeepScreenOn(boolean on) {
+        if (on) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    // ---- searching
+    private PageAdapter getPageAdapter() {
+        return pageAdapter;
+    }
+
+    private PageAdapter getFindAdapter() {
+        return pageAdapter;
+    }
+
+    private TEzViewText getFindBar() {
+        return getTextViewer();
+    }
+
+    private Runnable createPageSearch(boolean forward) {
+        return createBookSearchTask(forward);
+    }
+
+    private Runnable createTextSearch(boolean forward) {
+        return createTextSearchTask(forward);
+    }
+
+    private void setSearchRunning(boolean running) {
+        showSearchProgress(!running);
+    }
+
+    private void showSearchProgress(boolean paused) {
+        View info = findViewById(R.id.txtInfoF);
+        ViewUtils.show(info);
+        ViewUtils.setText(info, paused ? String.valueOf(getPageAdapter().getItemCount()) : "…");
+    }
+
+    private void hideFindProgress() {
+        ViewUtils.setText(findViewById(R.id.txtInfoF), String.valueOf(getPageAdapter().getItemCount()));
+    }
+
+    /** Finds the words in the book's other chapters (its cached pages) and lists them. */
+    private void runBookSearch(boolean hasBook, String path, boolean isEpub, boolean next, char[] word) {
+        searchFromPosition(next, word, getTextViewer() == null ? 0 : getTextViewer().getFileBufLen());
+    }
+
+    /**
+     * Looks for word after (or before) the current search position within the first length
+     * characters, and goes to the hit, selecting it; says so when there is none.
+     */
+    private void searchFromPosition(boolean next, char[] word, int length) {
+        final TEzViewText text = getTextViewer();
+        if (word == null || word.length == 0 || text == null) return;
+        final String key = new String(word);
+        String all = text.textBuffer.toString();
+        if (length >= 0 && length < all.length()) all = all.substring(0, length);
+        int from = Math.max(0, Math.min(currentPos, all.length()));
+        final int hit = next ? all.indexOf(key, currentPos < 0 ? 0 : from + 1) : all.lastIndexOf(key, from - 1);
+        getHandler().post(() -> {
+            isPaused = true;
+            if (hit < 0) {
+                MessageDispatcher.showLevelResource(getBaseContext(), LogLevel.ERROR, R.string.msg_find_error);
+                hideFindProgress();
+                return;
+            }
+            currentPos = hit;
+            text.setPos(hit);
+            text.setSelection(hit, hit + key.length());
+            hideFindProgress();
+        });
+    }
+
+    private void onDialogCancel(DialogInterface dialog, int which) {
+        getPageAdapter().pageMode = false;
+        updateInfoText();
+    }
+
+    private void onDialogConfirm(DialogInterface dialog, int which) {
+        getPageAdapter().pageMode = true;
+        updateInfoText();
+    }
+
+    private int getTtsLabelRes() {
+        return getSplitLabelRes();
+    }
+
+    private boolean onKeyFindNext(View view, int keyCode, KeyEvent event) {
+        return onFindKey(view, keyCode, event);
+    }
+
+    // ---- files
+    private void openFileOrSync(String path, FileKind kind, boolean sync) {
+        if (sync && SyncManager.active) {
+            syncDownload();
+            return;
+        }
+        TEzViewText text = getTextViewer();
+        if (text == null || path == null || path.isEmpty()) return;
+        if (kind == FileKind.TEXT || !isBookPath(path)) {
+            if (text.openFile(path)) onFileOpened();
+        } else {
+            if (text.isClosed()) text.reset();
+            loadDocument(path, 0);
+            onFileOpened();
+        }
+    }
+
+    private static boolean isBookPath(String path) {
+        String p = path.toLowerCase(Locale.ROOT);
+        return p.endsWith(".epub") || p.endsWith(".fb2") || p.endsWith(".html") || p.endsWith(".htm")
+                || p.endsWith(".xhtml") || p.endsWith(".chm");
+    }
+
+    private void openFileAuto(String path, boolean onThread) {
+        if (!onThread) {
+            openFileAuto(path);
+            return;
+        }
+        pendingPath = path;
+        getHandler().post(this::openFileThreadMain);
+    }
+
+    private void openFileThreadMain() {
+        String path = pendingPath;
+        pendingPath = null;
+        if (path != null) openFileAuto(path);
+    }
+
+    private void prepareFileChange() {
+        if (ttsController.isActive()) sendTtsMessage(AppMessage.TTS_SPEAK_STOP);
+        stopAutoScroll();
+        saveToPage();
+        clearFindState();
+    }
+
+    private void prepareDownload() {
+        stopAutoScroll();
+        if (ttsController.isActive()) sendTtsMessage(AppMessage.TTS_SPEAK_PAUSE);
+    }
+
+    /** After a file opened: its title, bookmarks, page bar and the read-aloud position. */
+    private void onFileOpened() {
+        loaded = true;
+        lastFile = getFilePath();
+        setTitle(this, lastFile);
+        loadBookmarks();
+        setupPageSeekBar(getSeekBarLayout());
+        updatePageInfo(false);
+        reloadTTS();
+        refreshMenuVisibility();
+    }
+
+    private String getCurrentPath() {
+        return getFilePath();
+    }
+
+    private String getStartPath() {
+        String path = getFilePath();
+        return path.isEmpty() ? StoragePaths.getInternalRootPath(getBaseContext()) : ViewUtils.parentDir(path);
+    }
+
+    /** The reading position the history keeps for the open file. */
+    private int getFileKey() {
+        return getReadPosition();
+    }
+
+    private String readSyncText() {
+        return getTextViewer() == null ? "" : getTextViewer().getLineText_Bookmark();
+    }
+
+    private int getReadPosition() {
+        return getTextViewer() == null ? 0 : getTextViewer().getRowPos(-1);
+    }
+
+    private void saveToPage() {
+        try {
+            if (getTextViewer() != null && getTextViewer().isOpened() && MyApp.config.setReadPosition(getTextViewer(), getReadPosition())) {
+                MyApp.config.saveReadPosition(getBaseContext(), getFileKey(), true);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void saveReadingState(boolean save) {
+        saveToPage();
+        if (save) MyApp.config.saveSettings(getBaseContext());
+    }
+
+    private void savePosition(BookEntry entry, int position) {
+        saveBookmark(entry, position);
+    }
+
+    /** Keeps the reading position of the file in the history record of entry. */
+    private void saveBookmark(BookEntry entry, int position) {
+        if (entry == null) return;
+        entry.setStartPage(position);
+        MyApp.config.getHistory().replaceEntry(getBaseContext(), entry);
+    }
+
+    private void updateRecentEntry(String path) {
+        MyApp.config.getHistory().setCurrentPath(path);
+    }
+
+    private void deleteCurrentFile() {
+        showRemoveDialog();
+    }
+
+    private void onTextDialogChoice(String name, DialogInterface dialog, int which) {
+        if (which != DialogInterface.BUTTON_POSITIVE) return;
+        String path = getFilePath();
+        closeViewer();
+        if (SafFileUtils.deleteFile(getBaseContext(), path)) MessageDispatcher.showLevelResource(getBaseContext(), LogLevel.SYSTEM, R.string.msg_file_delete_ok);
+    }
+
+    private void showImage(String path) {
+        MyApp.controller.openImageFile(this, path, null);
+    }
+
+    private void showConfirmDialog(ExitAction action, String text) {
+        showActionDialogWithText(action, text);
+    }
+
+    private void exitApp() {
+        requestExit();
+    }
+
+    private void returnToMain() {
+        Intent intent = new Intent(this, actMain.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
+        closeViewer();
+    }
+
+    private void closeView() {
+        closeViewer();
+    }
+
+    private void onPassCheckError() {
+        closeViewer();
+    }
+
+    private void onHeadsetDisconnect() {
+        if (ttsController.isActive()) sendTtsMessage(AppMessage.TTS_SPEAK_PAUSE);
+        stopAutoScroll();
+    }
+
+    private boolean handleIntentAction(Intent intent) {
+        if (intent == null || intent.getAction() == null) return false;
+        String action = intent.getAction();
+        if (action.contains("TTS_START")) {
+            sendTtsMessage(AppMessage.TTS_SPEAK_START);
+            return true;
+        }
+        if (action.contains("TTS_STOP")) {
+            sendTtsMessage(AppMessage.TTS_SPEAK_STOP);
+            return true;
+        }
+        return false;
+    }
+
+    private void handleIntent(Intent intent) {
+        handleIntentAction(intent);
+    }
+
+    private boolean onHandlerMessage(Message msg) {
+        return handleViewMessage(msg);
+    }
+
+    private boolean handleOtherMessage(Message msg) {
+        return handleAppMessage(msg);
+    }
+
+    private void postAction(AppMessage msg) {
+        sendMessage(msg);
+    }
+
+    private void postViewMessage(AppMessage msg, int delay) {
+        postMessage(msg, delay);
+    }
+
+    private void sendCommandParam(AppMessage msg, int delay) {
+        postMessage(msg, delay);
+    }
+
+    private void sendTtsCommand(AppMessage msg) {
+        sendTtsMessage(msg);
+    }
+
+    // ---- back key
+    private boolean tryHandleBack(boolean restoreState) {
+        return stopRunningTasks(true, restoreState);
+    }
+
+    private void handleBackPressed(boolean cleanOnly, boolean restoreState) {
+        if (!closeOverlayViews(cleanOnly, restoreState)) handleBackPress();
+    }
+
+    private void handleBackKey() {
+        if (!tryHandleBack(false)) handleBackPress();
+    }
+
+    private void handleBackAction(KeyAction action) {
+        if (action == null || action == KeyAction.NONE || !handleKeyAction(action)) handleBackKey();
+    }
+
+    // ---- life cycle steps
+    private void initLayout() {
+        rootView = findViewById(R.id.layTextViewRoot);
+        buttonBar = findViewById(R.id.buttonBar);
+        TEzViewText text = getTextViewer();
+        if (text != null) {
+            text.setRootHandler(getHandler());
+            text.setRootActivity(this);
+            text.setBaseView(rootView);
+        }
+    }
+
+    private void initViews() {
+        setupReaderViews();
+        setupPageSeekBar(getSeekBarLayout());
+        applyReaderSettings();
+        setupTtsControls();
+    }
+
+    private void initLineSpace() {
+        updateLineSpace();
+    }
+
+    private void initBrightness() {
+        updateBright();
+    }
+
+    /** The page's colours and background behind the text. */
+    private void initMasks() {
+        applyColors();
+    }
+
+    private void initContentMasks() {
+        applyViewBackground();
+    }
+
+    private void initVolumeKeyListener() {
+        setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
+    }
+
+    private void initScreenState() {
+        if (getTextViewer() != null) getTextViewer().setScreenOff(false);
+    }
+
+    private void setupStatusInfo() {
+        MyApp.controller.applyStatusBar(this);
+        updateInfoText();
+    }
+
+    private void initSessionState() {
+        resumed = true;
+    }
+
+    private void initAfterCreate() {
+        if (!loaded && getTextViewer() != null && getTextViewer().isOpened()) onFileOpened();
+    }
+
+    private void setViewerActive(boolean active) {
+        isActive = active;
+    }
+
+    private void refreshMultiWindowLayout() {
+        refreshLayout();
+    }
+
+    private void releaseCachedView() {
+        MediaSessionHelper.releaseSessions(viewType);
+    }
+
+    private void startDateTimer() {
+        updateTitleClock();
+    }
+
+    /** Attaches the back/forward history of jumps to this viewer. */
+    private void attachPageNavigator() {
+        appSettings.setNavigator(new NavHistory.Navigator() {
+            @Override
+            public String getPath() {
+                return getFilePath() + "#" + getReadPosition();
+            }
+
+            @Override
+            public void openPath(String targetPath) {
+                int at = targetPath == null ? -1 : targetPath.lastIndexOf('#');
+                if (at < 0) return;
+                String path = targetPath.substring(0, at);
+                if (!path.equals(getFilePath())) openFile(path, FileKind.AUTO);
+                if (getTextViewer() != null) getTextViewer().setPos(Integer.parseInt(targetPath.substring(at + 1)));
+            }
+        });
+    }
+
+    private void startReaderAction(ReaderAction action, MediaAction media, boolean leftFirst) {
+        dispatchAction(action, media, leftFirst);
+    }
+
+    private void dispatchVolumeKey(ReaderAction action, MediaAction media, boolean leftFirst) {
+        dispatchAction(action, media, leftFirst);
+    }
+
+    private boolean canSync() {
+        return FeatureAccessChecker.isSyncAvailable(this) && !getFilePath().isEmpty();
+    }
+
+    private MediaSessionHelper.MediaKeyHandler getKeyHandler() {
+        return getMediaButtonListener();
+    }
+
+    // ---- page bar
+    private void onSeekBarClick(View view) {
+        showJumpDialog(false);
+    }
+
+    private void onPageLabelClick(View view) {
+        showJumpDialog(true);
+    }
+
+    private void onPageButtonClick(View view) {
+        showJumpDialog(false);
+    }
+
+    private void onPageInputClick(View view) {
+        showJumpDialog(true);
+    }
+
+    private void showPagePreview(int page) {
+        ViewUtils.setText(findViewById(R.id.tv_page_info), (page + 1) + "/" + (getPageMax() + 1));
+        ViewUtils.show(findViewById(R.id.tv_page_info));
+    }
+
+    private void hidePagePreview() {
+        ViewUtils.hide(findViewById(R.id.tv_page_info));
+    }
+
+    private void showLinkMenu() {
+        showLinkMenu(getTextViewer());
+    }
+
+    private void showLinkMenu(View anchor) {
+        showContextMenu(anchor);
+    }
+
+    private void showPageMenu() {
+        showMenu(true);
+    }
+
+    private void showSpeechMenu() {
+        showQuickMenu();
+    }
+
+    private void showTimerDialog(View view) {
+        showReaderTimerDialog(view);
+    }
+
+    private void closeProgressDialog() {
+        MessageDispatcher.hideProgress();
+    }
+
+    private FileListPageView getFileListView() {
+        return getFileListPage();
+    }
+
+    private FileListPageView getFileListPageView() {
+        return getFileListPage();
+    }
+
+    private ViewGroup getFileListHandler() {
+        return findViewById(R.id.view_list);
+    }
+
+    private com.alvario.easyview.ezview.SavePosition getStyleOptions() {
+        return getTextViewer().getOption();
+    }
+
+    /** Sets the fields that the merged pieces declare final without a value. */
+    public actViewText() {
+        viewPadding = 0;
+        logTag = "actViewText";
+        autoStart = false;
+        restoreState = true;
+        firstLaunch = true;
+        externalLaunch = false;
+        taskQueue = new TaskQueue();
+        initialOrientation = -1;
+        initialTheme = 0;
+        syncManager = SyncManager.getInstance();
+        gestureListenerRight = new IntentLauncher(this);
+        bookmarkTask = new BackgroundTask();
+        dialogTask = new BackgroundTask();
+        extraTask = new BackgroundTask();
+        initialContentOffset = 0;
+        entryList = new ArrayList();
+        noteStore = new NoteStore();
+        textOnly = true;
+        adManager = new AdManager(this);
+        primaryLauncher = new IntentLauncher(this);
+        secondaryLauncher = new IntentLauncher(this);
+        backgroundTask = new BackgroundTask();
+        startFlag = false;
+        restoreFlag = false;
+        historyList = new ArrayList();
+        primaryInput = InputSource.FINGER;
+        secondaryInput = InputSource.FINGER;
+        savedPage = -1;
+        savedRow = -1;
+        pageAdapter = new PageAdapter(this);
+        displayMode = 0;
+        textBuilder = new TextBuilder();
+        fileList = new ArrayList();
+        initialFile = "";
+        openMode = 0;
+        navHistory = new NavHistory();
+        loadTask = new BackgroundTask();
+        saveTask = new BackgroundTask();
+        mediaSession = null;
+        receiver = null;
+        isLocked = false;
+        phoneCallMonitor = null;
+        orientation = -1;
+        keyValueStore = new KeyValueStore();
+        textColor = 0;
+        oneShotFlags = new OneShotFlags();
+        searchTask = new BackgroundTask();
+    }
+
+    private Handler getLoadState() {
+        return getHandler();
+    }
+
+    /** Turns the sync button of the menu panel on or off. */
+    private void setSyncEnabled(boolean enabled) {
+        if (container != null) {
+            container.updateItemState(LayoutItem.BUTTON_SYNC_MENU, (enabled ? MenuRow.ButtonState.ENABLED : MenuRow.ButtonState.DISABLED).ordinal());
+        }
+    }
+
+    private void pauseAutoScroll() {
+        if (getTextViewer() != null) getTextViewer().pauseAutoScroll();
+    }
+
+    static void stopAutoScroll(actViewText a) {
+        a.stopAutoScroll();
+    }
+
+    /**
+     * The viewer's answer to its extra settings (encoding, speech, direction, the language whose
+     * lines are cut): each change is applied to the open text.
+     */
+    private class ExtraSettings extends SettingsPanel3.Listener {
+        @Override public AppCompatActivity getActivity() { return actViewText.this; }
+        @Override public void onModeChanged() { reopenWithEncoding(); }
+        @Override public void onEncodingChanged() { reopenWithEncoding(); }
+        @Override public void setMode(app.charset.TextEncoding encoding) { if (getTextViewer() != null) getTextViewer().setEncodeType(encoding); }
+        @Override public app.charset.TextEncoding getMode() { return getTextViewer() == null ? app.charset.TextEncoding.ttAuto : getTextViewer().getEncodeType(); }
+        @Override public void onStopRequested() { sendTtsMessage(AppMessage.TTS_SPEAK_STOP); }
+        @Override public void onPauseRequested() { sendTtsMessage(AppMessage.TTS_SPEAK_PAUSE); }
+        @Override public void onRateChanged() { applyTtsRate(getTtsRate()); }
+        @Override public void onLanguageChanged() { prepareSpeech(); }
+        @Override public String getVoiceName() { return MyApp.controller.getTtsLanguage(); }
+        @Override public void onAutoStartChanged() { refresh(); }
+        @Override public void onEnabledChanged() { refreshTtsButtons(); }
+        @Override public void onFormatChanged() { refresh(); }
+        @Override public void onFlagOChanged() { refresh(); }
+        @Override public void onFlagRChanged() { refresh(); }
+        @Override public void onFlagSChanged() { refresh(); }
+        @Override public void onFlagUChanged() { refresh(); }
+        @Override public void onStepChanged() { refresh(); }
+        @Override public void onSampleRateChanged() { applyTtsRate(getTtsRate()); }
+        @Override public void onTextChanged(String deleteLang) {
+            if (getTextViewer() != null) getTextViewer().setTextArrange_LangDelete(deleteLang);
+            reloadViewerOf(actViewText.this);
+        }
+        @Override public void onDirectionChanged() { refresh(); }
+        @Override public void onRefreshRequested() { refresh(); }
+        @Override public void onCloseRequested() { dismissViewOptions(); }
+
+        /** Lays the text out again with the settings as they are now. */
+        void refresh() {
+            applyReaderSettings();
+            reloadText(actViewText.this);
+        }
+
+        private void reopenWithEncoding() {
+            if (getTextViewer() != null) getTextViewer().reopen(getTextViewer().getEncodeType());
+        }
+    }
+
+    private ExtraSettings extraSettings;
+
+    private ExtraSettings getSettingsListener2() {
+        if (extraSettings == null) extraSettings = new ExtraSettings();
+        return extraSettings;
+    }
+
+    /** The viewer takes the general settings' changes itself. */
+    static actViewText getSettingsHandler(actViewText a) {
+        return a;
+    }
+
+    private AppCompatActivity getActivity() {
+        return this;
+    }
+
+    private void resetSettings() {
+        refreshReaderSettings(true);
+    }
+
+    private void toggleVibration() {
+        applyReaderSettings();
+    }
+
+    private void toggleAnimation() {
+        applyReaderSettings();
+    }
+
+    /** Lays the pages out again after the renderer changed them. */
+    static void refreshPages(actViewText a) {
+        if (a.getTextViewer() != null) a.getTextViewer().reloadPages();
+        refreshPage(a);
+    }
+
+    /** Posts msg (with args) to the viewer's handler after delay milliseconds. */
+    static void dispatchAction(actViewText a, AppMessage msg, int delay, String... args) {
+        a.sendMessageAt(msg, delay, args);
+    }
+
+    static void applyColors(actViewText a, String fontColor, String backColor, boolean refresh) {
+        a.applyColors(fontColor, backColor);
+        if (refresh) refreshBackground(a);
+    }
+
+    /** Stops speech when the viewer may not speak; refreshes the speech buttons when it is ready. */
+    static void refreshTtsState(actViewText a, boolean ready) {
+        a.refreshTtsState();
+        if (ready) a.refreshTtsButtons();
+    }
+
+    static void resetSpeechState(actViewText a) {
+        a.resetSpeechState();
+    }
+
+    /** The part of a hit's text between start and end (the whole text when they aren't in it). */
+    private String extractSectionText(SearchResult result, String start, String end) {
+        String text = result == null || result.snippet == null ? "" : result.snippet;
+        int b = start == null || start.isEmpty() ? -1 : text.indexOf(start);
+        int from = b < 0 ? 0 : b + start.length();
+        int e = end == null || end.isEmpty() ? -1 : text.indexOf(end, from);
+        return text.substring(from, e < 0 ? text.length() : e);
+    }
+
+    static Handler getUiHandler(actViewText a) {
+        return a.getHandler();
+    }
+
+    static LinearLayout getButtonBar(actViewText a) {
+        return a.getButtonBar();
+    }
+
+    private void stopReading() {
+        stopReading(false);
+    }
+
+    private AppCompatSeekBar getPageSeekBar(ViewGroup group) {
+        return findPageSeekBar(group);
+    }
+
+    private void updateLayout(boolean relayout) {
+        if (relayout) reloadText(this);
+        else updateLayout();
+    }
+
+    private void refreshSettings() {
+        refreshReaderSettings(true);
+    }
+
+    /** Runs the key's action count times (at least once); false when it did nothing. */
+    private boolean runKeyAction(KeyAction action, int count) {
+        boolean done = false;
+        for (int i = 0; i < Math.max(1, count); i++) done |= handleKeyAction(action);
+        return done;
+    }
+
+    private void handleCommand(String command) {
+        if (getTextViewer() != null) getTextViewer().runCommand(command);
+    }
+    /**
+     * Leaving the viewer while it reads aloud: with read-aloud set to start again on coming back
+     * (TTS launch mode ON_RESUME), the viewer is marked to start it when it shows the text again.
+     */
+    private void autoStartIfNeeded() {
+        try {
+            if (getTextViewer() != null && ttsController.isActive() && ttsController.isSpeaking()
+                    && MyApp.config.getTtsLaunchMode() == app.reader.options.ChmHelper.ON_RESUME) {
+                getTextViewer().ttsStart = true;
+            }
+        } catch (Exception ignored) {
+        }
+    }
 }

@@ -314,10 +314,10 @@ public class BackupConfig extends BaseDialog2 {
 					return;
 				}
 				try {
-					FileViewHolderFactory.ItemHolder bookHolder = (FileViewHolderFactory.ItemHolder) holder;
+					FileViewHolderFactory.ItemViewHolder bookHolder = (FileViewHolderFactory.ItemViewHolder) holder;
 					FontListItemData itemData = (FontListItemData) model.getData();
-					View itemView = bookHolder.getItemView();
-					String path = itemData.path;
+					View itemView = bookHolder.itemView;
+					String path = itemData.name;
 					FileInfo fileInfo = new FileInfo(itemView.getContext(), path);
 					ViewGroup layout = (ViewGroup) itemView.findViewById(R.id.layTitle);
 					showIn(activity, layout);
@@ -335,8 +335,8 @@ public class BackupConfig extends BaseDialog2 {
 					ViewUtils.setText(textAuto, fileInfo.autoTag);
 					// Trimmed so an empty typeTag or otherTag leaves no stray space.
 					ViewUtils.setText(textType, (fileInfo.typeTag + " " + fileInfo.otherTag).trim());
-					if(bookHolder.getArrowView() != null) {
-						bookHolder.getArrowView().setOnClickListener(new View.OnClickListener() {
+					if(bookHolder.getThumbnailView() != null) {
+						bookHolder.getThumbnailView().setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
 								toggleArrow(model, bookHolder, view);
@@ -355,7 +355,7 @@ public class BackupConfig extends BaseDialog2 {
 					}
 					// The adapter position is passed as both position and id.
 					int position = holder.getAdapterPosition();
-					String path = ((FontListItemData)model.getData()).path;
+					String path = ((FontListItemData)model.getData()).name;
 					longClickListener.onItemLongClick(fileList, view, path, position, position);
 					return true;
 				} catch(Exception ignored) {
@@ -371,17 +371,17 @@ public class BackupConfig extends BaseDialog2 {
 			@Override
 			public void onExpandChanged(boolean expanded, RecyclerView.ViewHolder holder) {
 				try {
-					FileViewHolderFactory.ItemHolder bookHolder = (FileViewHolderFactory.ItemHolder) holder;
-					bookHolder.getArrowView().setRotation(expanded ? 180 : 0);
+					FileViewHolderFactory.ItemViewHolder bookHolder = (FileViewHolderFactory.ItemViewHolder) holder;
+					bookHolder.getThumbnailView().setRotation(expanded ? 180 : 0);
 				} catch(Exception ignored) {
 				}
 			}
 
-			private void toggleArrow(ListItemHolder model, FileViewHolderFactory.ItemHolder bookHolder, View view) {
+			private void toggleArrow(ListItemHolder model, FileViewHolderFactory.ItemViewHolder bookHolder, View view) {
 				// Leaf items have no children, so the arrow does nothing for them.
 				if(!model.isLeaf()) {
 					fileList.updateItem(model);
-					View arrow = bookHolder.getArrowView();
+					View arrow = bookHolder.getThumbnailView();
 					if(arrow != null) {
 						// 180 degrees while expanded, 0 while collapsed. The same convention is
 						// used in onExpandChanged.

@@ -26,7 +26,7 @@ import app.remote.ViewUtils;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.ezview.ReaderView;
-import com.alvario.easyview.recyclerview.FileListController;
+import com.alvario.easyview.recyclerview.FileListManager;
 import com.alvario.easyview.recyclerview.FontListItemData;
 import com.alvario.easyview.recyclerview.PathItem;
 import com.alvario.easyview.recyclerview.PathItemDelegate;
@@ -67,7 +67,7 @@ public class BookContentsDialog extends BaseDialog {
 	private List zipFolders = null;
 	private final ReaderListController tocAdapter;
 	private final ReaderListController spineAdapter;
-	private final FileListController zipAdapter;
+	private final FileListManager zipAdapter;
 
 	private ViewGroup progressView = null;
 
@@ -337,7 +337,7 @@ public class BookContentsDialog extends BaseDialog {
         return adapter;
     }
 
-    private FileListController createTreeAdapter(AppCompatActivity activity, List paths) {
+    private FileListManager createTreeAdapter(AppCompatActivity activity, List paths) {
 
         ListItemCallbacks.SelectionListener callbacks = new ListItemCallbacks.SelectionListener() {
 
@@ -357,14 +357,14 @@ public class BookContentsDialog extends BaseDialog {
                     try {
                         boolean isDark = isLightStatusBar();
                         boolean isWhite = hasWhiteBackground();
-                        DialogColors.applyBackgroundColor(activity, h.getContainer(), isDark, isWhite);
+                        EasyDialog.applyBackgroundColor(activity, h.getContainer(), isDark, isWhite);
                     } catch (Exception ignored) {
                     }
 
                     // Inner nodes show the joined paths of their children.
-                    if (!data.children.isEmpty()) {
+                    if (!data.getChildren().isEmpty()) {
 
-                        String text = ViewUtils.joinPaths(data.children);
+                        String text = ViewUtils.joinPaths(data.getChildren().stream().map(c -> ((FontListItemData) c.getData()).name).collect(java.util.stream.Collectors.toList()));
 
 						ViewUtils.setTextSafe(h.getCaption(), text);
 
@@ -467,7 +467,7 @@ public class BookContentsDialog extends BaseDialog {
 
         RecyclerView listView = getContentView().findViewById(R.id.recyclerView_zip_toc);
 
-        FileListController adapter = new FileListController(
+        FileListManager adapter = new FileListManager(
                 null,
                 listView,
                 Collections.singletonList(new ThumbnailItemDelegate(R.layout.list_item_thumbnail)),
@@ -519,7 +519,7 @@ public class BookContentsDialog extends BaseDialog {
                     PathViewHolder h = (PathViewHolder) holder;
 
                     try {
-                        applyStyle(activity(), h.getContainer());
+                        applyStyle(getActivity(), h.getContainer());
                     } catch (Exception ignore) {
                     }
 

@@ -151,9 +151,9 @@ public class BookmarkDialog extends ListDialogBaseView {
                 final Lock lock = MyApp.settings.getBookmarkStore().lock();
                 int index = -1;
                 try {
-                    index = FileListManager.findFileIndex(MyApp.settings.getBookmarkStore().getList(), selectedBookmark, FileListManager.NameMode.ALL);
+                    index = FileListManager.indexOfFile(MyApp.settings.getBookmarkStore().getItems(), selectedBookmark, FileListManager.NameMode.ALL);
                     if(index >= 0) {
-                        MyApp.settings.getBookmarkStore().getList().remove(index);
+                        MyApp.settings.getBookmarkStore().getItems().remove(index);
                         MyApp.settings.saveBookmarks(activity);
                         dirty = true;
                     }
@@ -217,9 +217,9 @@ public class BookmarkDialog extends ListDialogBaseView {
 
     private void showMemoDialog(AppCompatActivity activity) {
         try {
-            TabRefreshState.renameDocument(activity, selectedPath, new TextInputDialog2.TextInputListener() {
+            TabRefreshState.renameDocument(activity, selectedPath, new MemoDialog.Listener() {
                 @Override
-                public void onTextConfirmed(TextInputDialog2 dialog, String editedInfo) {
+                public void onConfirm(MemoDialog dialog, String editedInfo) {
                     // A memo edit also marks the shared item view as needing a reload, so other
                     // lists pick up the new text.
                     dirty = true;

@@ -45,12 +45,12 @@ public class ColorDialog2 extends BaseDialog2 {
             // The null check lets a layout without this switch still open the dialog.
             SwitchCompat onOff = (SwitchCompat)getContentView().findViewById(R.id.checkbox_grayscale);
             if (onOff != null) {
-                onOff.setChecked(MyApp.a.Ia());
+                onOff.setChecked(MyApp.a.isMouseEnabled());
                 // SwitchCompat toggles itself before the click listener runs, so isChecked() here
                 // already holds the new state.
                 onOff .setOnClickListener((view) -> {
-                    MyApp.a.Ol(onOff.isChecked());
-                    MyApp.a.u(activity);
+                    MyApp.a.setMouseUse(onOff.isChecked());
+                    MyApp.a.save(activity);
                 });
 
             }
@@ -58,7 +58,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         // Each row's H3 call runs once here with the current value. The matching applyChoice
         // method repeats it so the row stays in step with the stored value.
-        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorE, R.array.colors, MyApp.a.Ea().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorE, R.array.colors, MyApp.a.loadLeftMouseButton().getCode());
         {
             // Both views are cast to TextView. A view of another type under either id throws
             // ClassCastException inside the constructor, and nothing catches it.
@@ -73,7 +73,7 @@ public class ColorDialog2 extends BaseDialog2 {
         }
 
 
-        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorG, R.array.colors, MyApp.a.Ga().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorG, R.array.colors, MyApp.a.loadRightMouseButton().getCode());
         {
             View btn_c = (TextView)getContentView().findViewById(R.id.colorname_g);
             View btn_d = (TextView)getContentView().findViewById(R.id.btnColorG);
@@ -84,7 +84,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         }
 
-        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorF, R.array.colors, MyApp.a.Fa().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorF, R.array.colors, MyApp.a.loadMiddleMouseButton().getCode());
         {
             View btn_c = (TextView)getContentView().findViewById(R.id.colorname_f);
             View btn_d = (TextView)getContentView().findViewById(R.id.btnColorF);
@@ -95,7 +95,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         }
 
-        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorH, R.array.colors, MyApp.a.Ha().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorH, R.array.colors, MyApp.a.getMouseWheelScroll().getCode());
         {
             View btn_c = (TextView)getContentView().findViewById(R.id.colorname_h);
             View btn_d = (TextView)getContentView().findViewById(R.id.btnColorH);
@@ -106,7 +106,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         }
 
-        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorD, R.array.colors, MyApp.a.Da().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorD, R.array.colors, MyApp.a.loadForwardMouseButton().getCode());
         {
             View btn_c = (TextView)getContentView().findViewById(R.id.colorname_d);
             View btn_d = (TextView)getContentView().findViewById(R.id.btnColorD);
@@ -117,7 +117,7 @@ public class ColorDialog2 extends BaseDialog2 {
 
         }
 
-        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorC, R.array.colors, MyApp.a.Ca().d());
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorC, R.array.colors, MyApp.a.loadBackMouseButton().getCode());
         {
             View btn_c = (TextView)getContentView().findViewById(R.id.colorname_c);
             View btn_d = (TextView)getContentView().findViewById(R.id.btnColorC);
@@ -175,9 +175,9 @@ public class ColorDialog2 extends BaseDialog2 {
      */
     private void applyChoiceC(Context ctx, DialogInterface dialog, int which) {
 
-        MyApp.a.Il(KeyAction.b(which));
-        MyApp.a.u(ctx);
-        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorC, R.array.colors, MyApp.a.Ca().d());
+        MyApp.a.setMouseBackButton(KeyAction.fromCode(which));
+        MyApp.a.save(ctx);
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorC, R.array.colors, MyApp.a.loadBackMouseButton().getCode());
         dialog.dismiss();
     }
 
@@ -186,9 +186,9 @@ public class ColorDialog2 extends BaseDialog2 {
      */
     private void applyChoiceD(Context ctx, DialogInterface dialog, int which) {
 
-        MyApp.a.Jl(KeyAction.b(which));
-        MyApp.a.u(ctx);
-        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorD, R.array.colors, MyApp.a.Da().d());
+        MyApp.a.setMouseButtonForward(KeyAction.fromCode(which));
+        MyApp.a.save(ctx);
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorD, R.array.colors, MyApp.a.loadForwardMouseButton().getCode());
         dialog.dismiss();
     }
 
@@ -197,9 +197,9 @@ public class ColorDialog2 extends BaseDialog2 {
      */
     private void applyChoiceE(Context ctx, DialogInterface dialog, int which) {
 
-        MyApp.a.Kl(KeyAction.b(which));
-        MyApp.a.u(ctx);
-        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorE, R.array.colors, MyApp.a.Ea().d());
+        MyApp.a.setMouseButtonLeft(KeyAction.fromCode(which));
+        MyApp.a.save(ctx);
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorE, R.array.colors, MyApp.a.loadLeftMouseButton().getCode());
         dialog.dismiss();
     }
 
@@ -208,9 +208,9 @@ public class ColorDialog2 extends BaseDialog2 {
      */
     private void applyChoiceF(Context ctx, DialogInterface dialog, int which) {
 
-        MyApp.a.Ll(KeyAction.b(which));
-        MyApp.a.u(ctx);
-        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorF, R.array.colors, MyApp.a.Fa().d());
+        MyApp.a.setMouseButtonMiddle(KeyAction.fromCode(which));
+        MyApp.a.save(ctx);
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorF, R.array.colors, MyApp.a.loadMiddleMouseButton().getCode());
         dialog.dismiss();
     }
 
@@ -219,9 +219,9 @@ public class ColorDialog2 extends BaseDialog2 {
      */
     private void applyChoiceG(Context ctx, DialogInterface dialog, int which) {
 
-        MyApp.a.Ml(KeyAction.b(which));
-        MyApp.a.u(ctx);
-        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorG, R.array.colors, MyApp.a.Ga().d());
+        MyApp.a.setRightMouseButton(KeyAction.fromCode(which));
+        MyApp.a.save(ctx);
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorG, R.array.colors, MyApp.a.loadRightMouseButton().getCode());
         dialog.dismiss();
     }
 
@@ -230,9 +230,9 @@ public class ColorDialog2 extends BaseDialog2 {
      */
     private void applyChoiceH(Context ctx, DialogInterface dialog, int which) {
 
-        MyApp.a.Nl(KeyAction.b(which));
-        MyApp.a.u(ctx);
-        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorH, R.array.colors, MyApp.a.Ha().d());
+        MyApp.a.setMouseWheelScroll(KeyAction.fromCode(which));
+        MyApp.a.save(ctx);
+        ViewUtils.setArrayTextById(getContentView(), R.id.btnColorH, R.array.colors, MyApp.a.getMouseWheelScroll().getCode());
         dialog.dismiss();
     }
 

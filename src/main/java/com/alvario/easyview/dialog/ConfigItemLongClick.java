@@ -40,7 +40,7 @@ class ConfigItemLongClick extends BackupConfig.ItemLongClickListener {
         // The row is removed only when the file operation returns true, so a failure leaves the
         // list unchanged.
         if(BackupConfig.callValidateFile(parent, activity, entry)) {
-            fileList.removeFromList(position);
+            fileList.removeItem(position);
             fileList.updateView();
         }
     }

@@ -140,4 +140,43 @@ public class ConfirmDialog extends BaseDialog2 {
         public void onDone(ConfirmDialog dialog) {
         }
     }
+    /**
+     * Callbacks of the text form: confirm hands on the text as the user left it; close follows
+     * either answer.
+     */
+    public abstract static class Listener {
+        public void onCancel(ConfirmDialog dialog) {
+        }
+
+        public void onConfirm(ConfirmDialog dialog, String input) {
+        }
+
+        public void onClose(ConfirmDialog dialog) {
+        }
+    }
+
+    /**
+     * The text form: asks message about text (the file to open next, the text to open ...); with
+     * editable set the text can be changed before it is confirmed. An empty title keeps the bare
+     * message.
+     */
+    public ConfirmDialog(final AppCompatActivity activity, String title, String message, String text, boolean editable, final Listener textListener) {
+        super(activity, R.layout.dialog5, 0, theme, true);
+        this.listener = null;
+        ViewUtils.hideView(getContentView().findViewById(R.id.cmiSkipAlert));
+        android.widget.TextView messageView = new android.widget.TextView(activity);
+        messageView.setText(title == null || title.isEmpty() ? message : title + "\n" + message);
+        final android.widget.EditText input = new android.widget.EditText(activity);
+        input.setText(text == null ? "" : text);
+        input.setEnabled(editable);
+        getContentView().addView(messageView);
+        if (text != null && !text.isEmpty()) {
+            getContentView().addView(input);
+        }
+        setPositiveButton(android.R.string.ok, (d, w) -> textListener.onConfirm(this, input.getText().toString()))
+                .setNegativeButton(android.R.string.cancel, (d, w) -> textListener.onCancel(this))
+                .setOnDismissListener(d -> textListener.onClose(this))
+                .createAlertDialog();
+        rebuild();
+    }
 }

@@ -135,20 +135,20 @@ public class EntryEditDialog extends BaseDialog2
                 {
                     // Runs outside the try, so when setupList failed and adapter stayed null this
                     // throws.
-                    ViewUtils.layoutView(EntryEditDialog.this.adapter.getListView());
+                    ViewUtils.layoutView(EntryEditDialog.this.adapter.getRecyclerView());
                     EntryEditDialog.this.adapter.refresh();
                     EntryEditDialog.this.adapter.reload();
                 }
                 {
                     // The table is loaded when shown, not when built, so the list shows the record
                     // loaded in the constructor.
-                    EntryEditDialog.this.adapter.loadTable(EntryEditDialog.this.record, false);
-                    EntryEditDialog.this.adapter.updateCount();
+                    EntryEditDialog.this.adapter.setItems(EntryEditDialog.this.record, false);
+                    EntryEditDialog.this.adapter.notifyChanged();
                     EntryEditDialog.this.adapter.attachListeners();
                 }
             }
         });
-        createDialog();
+        show();
         rebuild();
     }
 
@@ -164,7 +164,7 @@ public class EntryEditDialog extends BaseDialog2
                 }
 
                 @Override
-                public boolean onEntryChanged(Context context, KeyValueTable record) {
+                public boolean onPrepareItems(Context context, KeyValueTable record) {
                     // Any change made through the adapter marks the dialog dirty and saves the
                     // whole table.
                     dirty = true;
@@ -173,15 +173,15 @@ public class EntryEditDialog extends BaseDialog2
                 }
 
                 @Override
-                public boolean onBind(View itemView, int position, DictEntry entry){
+                public boolean onCheckChanged(View itemView, int position, DictEntry entry){
                     try {
                         if(entry != null){
                             // Binding a row also copies its key and value into the edit fields.
-                            ViewUtils.setTextView(nameEdit, entry.getKey());
-                            ViewUtils.setTextView(valueEdit, entry.getValue());
+                            ViewUtils.setTextView(nameEdit, entry.getDecodedText());
+                            ViewUtils.setTextView(valueEdit, entry.getDecodedDisplayText());
                         }
                     } catch (Exception ex) {}
-                    return super.onBind(itemView, position, entry);
+                    return false;
                 }
 
                 @Override
@@ -204,12 +204,12 @@ public class EntryEditDialog extends BaseDialog2
 
                 private void deleteEntry(int cursor, DictEntry entry, AppCompatActivity activity, DialogInterface dlg, int id) {
                     try {
-                        adapter.getSelection().setSelectedIndex(cursor);
+                        adapter.getAdapter().selectedPosition = cursor;
                         // Deleting by key removes every entry with that key, not only the row at
                         // cursor.
-                        record.removeKey(entry.key);
+                        record.removeKey(entry.text);
                         dirty = true;
-                        onEntryChanged(activity, record);
+                        onPrepareItems(activity, record);
                     } catch (Exception ex) {}
                 }
 
@@ -220,7 +220,7 @@ public class EntryEditDialog extends BaseDialog2
 
             EntryAdapterFactory factory = new EntryAdapterFactory(isAccentEnabled(), callback);
             adapter =  new EntryListAdapter(activity, list, factory, callback);
-            ViewUtils.layoutView(adapter.getListView());
+            ViewUtils.layoutView(adapter.getRecyclerView());
             adapter.refresh();
         } catch (Exception ex) {}
     }
@@ -256,7 +256,7 @@ public class EntryEditDialog extends BaseDialog2
         this.record.setValue(name, value);
         this.dirty = true;
         MyApp.config.saveEntryTable(activity, this.record);
-        this.adapter.addEntry(new DictEntry(name, value), true);
+        this.adapter.updateItem(new DictEntry(name, value), true);
     }
 
     private void onDeleteClick(AppCompatActivity activity, View view)

@@ -28,7 +28,7 @@ class ItemClickListener implements View.OnClickListener {
                 TaskRunner runner = new TaskRunner(adapter.dialog.getActivity(), FileBrowserDialog.getSession(adapter.dialog), item, new TaskRunner.TaskCallback() {
                     @Override
                     public FileDownloader getDownloader() {
-                        return FileBrowserDialog.getSearcher(adapter.dialog).getDownloader();
+                        return FileBrowserDialog.getSearcher(adapter.dialog).createAuthenticatedClient();
                     }
 
                     // The entry is opened in the browser first. A failure there is swallowed and

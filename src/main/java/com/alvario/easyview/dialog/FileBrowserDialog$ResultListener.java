@@ -21,13 +21,13 @@ class ResultListener extends EditSettingsDialog.EditListener {
         @Override
         public boolean onSettingsChanged(ViewState vo) {
             try {
-                FileBrowserDialog.getFilter(dialog).apply(vo);
+                FileBrowserDialog.getFilter(dialog).copyFrom(vo);
                 // The search task may be absent, and then only the filter changes. Status is read
                 // after refresh so it reflects the new search.
                 if (FileBrowserDialog.getSearchTask(dialog) != null) {
-                    FileBrowserDialog.getSearchTask(dialog).refresh();
+                    FileBrowserDialog.getSearchTask(dialog).refilter();
 
-                    FileBrowserDialog.postStatusOn(dialog, activity, FileBrowserDialog.getSearchTask(dialog).getStatus());
+                    FileBrowserDialog.postStatusOn(dialog, activity, FileBrowserDialog.getSearchTask(dialog).getItemCount());
                 }
             } catch (Exception e) {}
 

@@ -1,6 +1,8 @@
 package com.alvario.easyview.dialog;
 
 import app.catalog.SafFileUtils;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import app.dialog2.AppProgressDialog;
 import app.download.BackgroundTask;
 import app.download.DownloadListener;
@@ -399,7 +401,7 @@ public class FileBrowserDialog extends BaseDialog2 {
                     if (isAccentEnabled()) {
                         ViewUtils.setBackgroundRes(getContentView().findViewById(R.id.bottomBar), 2131099803);
                         ViewUtils.setBackgroundRes(getContentView().findViewById(R.id.searchBar), 2131099803);
-                        ThemeHelper.applyTheme(activity, getContentView().findViewById(R.id.searchBar));
+                        ThemeHelper.tintImageViews(activity, getContentView().findViewById(R.id.searchBar));
                     }
                 } catch (Exception ignored) {
                 }
@@ -779,19 +781,19 @@ public class FileBrowserDialog extends BaseDialog2 {
                 ViewUtils.setTag(icon, path);
                 final ImageView finalIcon = icon;
                 final String finalPath = path;
-                ImageLoader.loadString(context, path).v0(new M0.c_2() {
+                ImageLoader.loadString(context, path).into(new CustomTarget() {
                     @Override
-                    public void g(Drawable error) {
+                    public void onLoadCleared(Drawable error) {
                     }
 
                     @Override
-                    public void c(Object bitmap, N0.b_2 source) {
+                    public void onResourceReady(Object bitmap, Transition source) {
                         applyBitmap((Bitmap) bitmap, source);
                     }
 
                     @Override
-                    public void d(Drawable image) {
-                        super.d(image);
+                    public void onLoadFailed(Drawable image) {
+                        super.onLoadFailed(image);
 
                         try {
                             icon.setImageResource(R.drawable.broken_image_24px);
@@ -800,7 +802,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 
                     }
 
-                    public void applyBitmap(Bitmap bitmap, N0.b_2 source) {
+                    public void applyBitmap(Bitmap bitmap, Transition source) {
                         try {
                             // getTag may return null for a view that was never tagged here. The
                             // resulting exception is caught and the bitmap is discarded.
@@ -1310,5 +1312,39 @@ public class FileBrowserDialog extends BaseDialog2 {
         public FileAdapter(int resourceId) {
             this.layoutId = resourceId;
         }
+
+        /** The browser this adapter lists for (the row click listeners reach it through here). */
+        final FileBrowserDialog dialog = FileBrowserDialog.this;
+    }
+
+    // Accessors for the listener classes kept in their own files.
+
+    static DictionaryEntry getSession(FileBrowserDialog dialog) {
+        return dialog.session;
+    }
+
+    static CatalogLoader getSearcher(FileBrowserDialog dialog) {
+        return dialog.searcher;
+    }
+
+    static ViewState getFilter(FileBrowserDialog dialog) {
+        return dialog.filter;
+    }
+
+    /** The list whose rows the filter selects; ResultListener refilters it after a change. */
+    static FileAdapter getSearchTask(FileBrowserDialog dialog) {
+        return dialog.adapter;
+    }
+
+    static void openEntryOn(FileBrowserDialog dialog, Context context, FeedEntry item, ImageView actionIcon) {
+        dialog.openEntry(context, item, actionIcon);
+    }
+
+    static void postStatusOn(FileBrowserDialog dialog, AppCompatActivity activity, int count) {
+        dialog.postResultStatus(activity, count);
+    }
+
+    static void cancelTimerOn(FileBrowserDialog dialog, AppCompatActivity activity) {
+        dialog.cancelTimer(activity);
     }
 }

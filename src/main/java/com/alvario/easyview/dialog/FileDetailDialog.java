@@ -125,12 +125,12 @@ public class FileDetailDialog extends BaseDialog2 {
 
             ImageView ivThumb = getContentView().findViewById(R.id.detail_thumbnail);
             if (ivThumb != null) {
-                String thumb = comic.getTitleFor(activity);
+                String thumb = comic.resolveTitlePath(activity);
 
                 // thumbnail 파일이 없으면 첫번째 그림을 찾는다
                 if (thumb.isEmpty() && chapterNode != null) {
                     try {
-                        List<String> itemNames = chapterNode.getRenderer().getNames();
+                        List<String> itemNames = chapterNode.getRenderer().getItems();
                         for (String name : itemNames) {
                             if (FileType.typeOfViewable(name) == FileType.IMAGE) {
                                 thumb = name;
@@ -145,7 +145,7 @@ public class FileDetailDialog extends BaseDialog2 {
                             if (chapterFile != null) {
                                 try {
                                     String displayPath = BookItem.getDisplayPath(activity, chapterFile);
-                                    if (chapterNode.getRenderer().applyThumb(activity, displayPath, thumb))
+                                    if (chapterNode.getRenderer().extractFile(activity, displayPath, thumb))
                                         saved = displayPath;
                                     // When applyThumb fails, thumb becomes empty, so no image is
                                     // loaded.

@@ -114,7 +114,7 @@ public class FileDialog extends BaseDialog2 {
 			currentPath = currentPath.isEmpty() ? MyApp.app.getUserFont() : currentPath;
 		} else
 		if (pickerType == PickerType.ffImage) {
-			getOptions().setGravity(Gravity.BOTTOM);
+			getBuilder().setGravity2(Gravity.BOTTOM);
 			currentPath = currentPath.isEmpty() ? MyApp.app.getLastImagePath() : currentPath;
 			type = AppPaths.getImageExtensions();
 			auto = false;
@@ -129,7 +129,7 @@ public class FileDialog extends BaseDialog2 {
 			compactLayout = true;
 			auto = false;
 			image = false;
-			type = AppPaths.getCertExtensions();
+			type = AppPaths.getCertificateExtensions();
 		}
 
 		selectedPath = currentPath; // 현재폴더 설정
@@ -191,12 +191,12 @@ public class FileDialog extends BaseDialog2 {
 				ViewUtils.launchApp(getContentView().getContext(), item.getHost());
 				return true;
 			} else {
-				FileOps.getCacheManager().openProfile(activity, item);
+				FileOps.getCacheManager().selectStorageForProfile(activity, item);
 				String linkPath = ViewUtils.joinPath(item.getName(), item.getPath());
 				if ((item.getProtocol() == StorageType.SMB)) {
 					linkPath = item.getName();
 				}
-				String filePath = FileOps.getCacheManager().getLastPath();
+				String filePath = FileOps.getCacheManager().getLastListPath();
 				// The last browsed path is reused only if it lies under this profile's name plus
 				// "/". Otherwise the profile's link path is opened. For SMB profiles the link path
 				// is just the profile name.
@@ -363,7 +363,7 @@ public class FileDialog extends BaseDialog2 {
 			Context context = getContentView().getContext();
 			String absolutePath = ViewUtils.trimTrailingSlash(StoragePaths.stripRootAlias(context, path));
 			String rootPath = StoragePaths.getAppDataPath(context).toLowerCase();
-			String cachePath = CachePaths.getCachePath(context).toLowerCase();
+			String cachePath = CachePaths.getDefaultCacheDir(context).toLowerCase();
 			// Paths inside the app data folder or the cache folder are matched case-insensitively.
 			// The crumbs for such paths show the "#SD" location instead.
 			if (path.toLowerCase().startsWith(rootPath) || path.toLowerCase().startsWith(cachePath)) {
@@ -440,9 +440,9 @@ public class FileDialog extends BaseDialog2 {
 				case MSG_FILE_LIST_OK:
 					// The listed path comes from the cache manager's last result. If that is
 					// empty, it falls back to initialPath.
-					String usePath = ViewUtils.getString(FileOps.getCacheManager().getLastResult(), "file_list_path");
+					String usePath = ViewUtils.getString(FileOps.getCacheManager().getResult(), "file_list_path");
 					if (usePath == null || usePath.isEmpty()) {
-						usePath = ViewUtils.getString(FileOps.getCacheManager().getLastResult(), "file_list_path");
+						usePath = ViewUtils.getString(FileOps.getCacheManager().getResult(), "file_list_path");
 					}
 					if (usePath == null || usePath.isEmpty()) {
 						usePath = initialPath;
@@ -454,7 +454,7 @@ public class FileDialog extends BaseDialog2 {
 					// The listing result goes through the same callback that a direct load uses.
 					// The callback is created on demand, because this message can arrive before
 					// any openPath call.
-					return fileCallback.onFileList(activity, usePath, resulFolders);
+					return fileCallback.onListLoaded(activity, usePath, resulFolders);
 				default:
 					return false;
 			}
@@ -540,7 +540,7 @@ public class FileDialog extends BaseDialog2 {
 				if (!MyApp.app.hasStorageAccess(getActivity(), path, "")) {
 					openStarted = true;
 					final String logPath = path;
-					MyApp.app.requestStorageAccess(getActivity(), path, FileOps.getAccessRequest(getActivity()), () -> openPathDirect(logPath));
+					MyApp.app.requestAccessThen(getActivity(), path, FileOps.obtainTaskRunner(getActivity()), () -> openPathDirect(logPath));
 				} else {
 					// With access already granted, a folder saved earlier for this volume replaces
 					// the path. This happens only when the saved folder is not already an ancestor
@@ -593,12 +593,12 @@ public class FileDialog extends BaseDialog2 {
 				}
 				ListDialog2 dlg = new ListDialog2(getActivity(), false, 0, 0, names, icons, -1, new ListDialog2.ListDialogListener() {
 					@Override
-					public void onDismiss(ListDialog2 dialog) {
-						super.onDismiss(dialog);
+					public void onDismissed(ListDialog2 dialog) {
+						super.onDismissed(dialog);
 					}
 
 					@Override
-					public boolean onItemClick(int position) {
+					public boolean onItemChosen(int position) {
 						openPathSafely(items.get(position));
 						return true;
 					}
@@ -674,7 +674,7 @@ public class FileDialog extends BaseDialog2 {
 		FileItemStore ls = new FileItemStore();
 		listAdapter = new FileListController(activity, lv, ls);
 		try {
-			getListAdapter().setOnItemClickListener((v, position, item) -> onFileItemSelected(activity, v, position, item));
+			getListAdapter().setListener((v, position, item) -> onFileItemSelected(activity, v, position, item));
 		} catch (Exception e) {
 		}
 		listAdapter.setSelectedIndex(0);
@@ -716,7 +716,7 @@ public class FileDialog extends BaseDialog2 {
 		addLifecycle(new BaseDialog.DialogCallback() {
 
 			@Override
-			public void onClosed() {
+			public void onDismissed() {
 				ItemViewHelper.fitCenter = false;
 			}
 
@@ -738,7 +738,7 @@ public class FileDialog extends BaseDialog2 {
 		try {
 			initStorageShortcuts(activity);
 
-			int[] imagIds = new int[] {R.id.dialog_button_sdcard, R.id.dialog_button_sdext, R.id.dialog_button_usb, 2131296513};
+			Integer[] imagIds = new Integer[] {R.id.dialog_button_sdcard, R.id.dialog_button_sdext, R.id.dialog_button_usb, 2131296513};
 			ThemeHelper.applyTintToViewIds(getContentView().getContext(), R.color.text_hint, true, imagIds);
 			TextView txtTitleCaption = (TextView) getContentView().findViewById(R.id.title_caption);
 			String txt = txtTitleCaption.getText().toString();
@@ -958,8 +958,8 @@ public class FileDialog extends BaseDialog2 {
 			fileCallback = new FileTaskManager.TaskListener() {
 
 				@Override
-				public boolean onFileList(AppCompatActivity activity, String currentPath, List<String> resulFolders) {
-					super.onFileList(activity, currentPath, resulFolders);
+				public boolean onListLoaded(AppCompatActivity activity, String currentPath, List resulFolders) {
+					super.onListLoaded(activity, currentPath, resulFolders);
 					try {
 						ErrorLogger.clear();
 						TabRefreshState.setFlag(TabMenu.MENU_TAB_FILE, RefreshType.NONE);
@@ -1014,7 +1014,7 @@ public class FileDialog extends BaseDialog2 {
 				}
 
 				@Override
-				public boolean isAlive() {
+				public boolean useCallbacks() {
 					return true;
 				}
 
@@ -1028,7 +1028,7 @@ public class FileDialog extends BaseDialog2 {
 		if (refreshListener != null) return refreshListener;
 		refreshListener = new PreviewCache.Callback() {
 			@Override
-			public void onAllUpdated(Context context) {
+			public void onDone(Context context) {
 				try {
 					// Preview callbacks may run off the UI thread. They only post messages, and
 					// the main-looper handler then applies the updates.
@@ -1038,7 +1038,7 @@ public class FileDialog extends BaseDialog2 {
 			}
 
 			@Override
-			public void onItemUpdated(Context context, String uFile) {
+			public void onItem(Context context, String uFile) {
 				try {
 					ViewUtils.sendMessage(handler, AppMessage.CODE_FILELIST_UPDATE_ITEM.getValue(), "file", uFile);
 				} catch (Exception e) {
@@ -1056,7 +1056,7 @@ public class FileDialog extends BaseDialog2 {
 		try {
 			RecyclerView adapterView = getContentView().findViewById(R.id.listview);
 			ListItemCallbacks.SelectionListener listener = new ListItemCallbacks.SelectionListener() {
-				private void rotateArrow(ListItemHolder item, FileViewHolderFactory.ItemHolder holder, View view) {
+				private void rotateArrow(ListItemHolder item, FileViewHolderFactory.ItemViewHolder holder, View view) {
 					if (!item.isLeaf()) {
 						try {
 							getFileList().updateItem(item);
@@ -1064,8 +1064,8 @@ public class FileDialog extends BaseDialog2 {
 							// The expand arrow is rotated to 180 degrees when expanded and 0 when
 							// collapsed, matching onExpandChanged.
 							int rotation = (((expanded)) ? (180) : (0));
-							holder.getExpandButton().setRotation(rotation);
-							holder.getExpandButton().animate().rotation(rotation).start();
+							holder.getThumbnailView().setRotation(rotation);
+							holder.getThumbnailView().animate().rotation(rotation).start();
 						} catch (Exception e) {
 						}
 					}
@@ -1080,19 +1080,19 @@ public class FileDialog extends BaseDialog2 {
 				public void onBind(RecyclerView.ViewHolder holder, int position, ListItemHolder item) {
 					if (holder == null) return;
 					try {
-						FileViewHolderFactory.ItemHolder h = (FileViewHolderFactory.ItemHolder) holder;
+						FileViewHolderFactory.ItemViewHolder h = (FileViewHolderFactory.ItemViewHolder) holder;
 						// -----------------------
 						// List Expend/Collapse Button Event -- 하위폴더 확장, 트리구조 보기시 사용하는 버튼
-						if (h.getExpandButton() != null) {
+						if (h.getThumbnailView() != null) {
 							try {
-								h.getExpandButton().setOnClickListener(v -> rotateArrow(item, h, v));
+								h.getThumbnailView().setOnClickListener(v -> rotateArrow(item, h, v));
 							} catch (Exception e) {
 							}
 						}
 						// -----------------------
 						// Grid mode: fit the image height to the item width
 						try {
-							View imageView = h.getImageView();
+							View imageView = h.getThumbnail();
 							// In grid mode, each image's height is set to the item width so that
 							// cells stay square. It is only reassigned when the value differs.
 							final int imageSize = getFileList().getItemWidth();
@@ -1104,26 +1104,26 @@ public class FileDialog extends BaseDialog2 {
 						} catch (Exception vvv) {
 						}
 						FontListItemData listItem = (FontListItemData) item.getData();
-						BookEntry uFile = listItem.entry;
-						boolean selected = item.isSelected();
+						BookEntry uFile = listItem.file;
+						boolean selected = item.isChecked();
 						// Items are bound through the shared item helper. Title and info text are
 						// then hidden, so only images are shown.
 						ItemViewHelper.bindItem(uFile.toString(), activity, true, h, FileDialog.this.fileList, position, selected, uFile, "");
 						if (fileList.getLayoutType() != LayoutMode.GRID) {
-							ViewUtils.setImagePadding(h.getImageView(), 0);
-							ViewUtils.setScaleType(h.getImageView(), ImageView.ScaleType.FIT_CENTER);
+							ViewUtils.setImagePadding(h.getThumbnail(), 0);
+							ViewUtils.setScaleType(h.getThumbnail(), ImageView.ScaleType.FIT_CENTER);
 						}
 						// Hide Text
-						ViewUtils.hideView(h.getTitleView());
-						ViewUtils.hideView(h.getInfoView());
+						ViewUtils.hideView(h.getTitleText());
+						ViewUtils.hideView(h.getSummaryText());
 					} catch (Exception vvv) {
 					}
 				}
 
 				@Override
 				public void onExpandChanged(boolean i, RecyclerView.ViewHolder holder) {
-					FileViewHolderFactory.ItemHolder h = (FileViewHolderFactory.ItemHolder) holder;
-					h.getExpandButton().setRotation((i) ? 180 : 0);
+					FileViewHolderFactory.ItemViewHolder h = (FileViewHolderFactory.ItemViewHolder) holder;
+					h.getThumbnailView().setRotation((i) ? 180 : 0);
 				}
 
 				@Override
@@ -1131,7 +1131,7 @@ public class FileDialog extends BaseDialog2 {
 					boolean handledClick = false;
 					try {
 						FontListItemData listItem = (FontListItemData) item.getData();
-						BookEntry selectEntry = listItem.entry;
+						BookEntry selectEntry = listItem.file;
 						if (selectEntry == null) return false;
 						MyApp.app.currentFile = "";
 						// Long press opens the entry. Before that, the app's current file is

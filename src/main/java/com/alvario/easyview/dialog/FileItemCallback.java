@@ -51,7 +51,7 @@ class FileItemCallback extends ListItemCallbacks.SelectionListener {
             try {
                 // Styling is isolated in its own try so a styling failure still lets the row's
                 // text be bound.
-                dialog.styleItemView(getActivity(), holder_.getContentContainer());
+                dialog.getBuilder().applyBackgroundFor(getActivity(), holder_.getContainer());
             } catch (Exception ignored) {
             }
 
@@ -60,7 +60,7 @@ class FileItemCallback extends ListItemCallbacks.SelectionListener {
             int position = holder.getAdapterPosition();
             BookEntry bookEntry = (BookEntry) FileListDialog2.getItems(dialog).get(position);
 
-            ItemViewHelper.bindItem2(bookEntry.toString(), activity, true, holder_, FileListDialog2.getAdapter(dialog), position, item.getState(), bookEntry, "");
+            ItemViewHelper.bindItem(bookEntry.toString(), activity, true, holder_, FileListDialog2.getAdapter(dialog), position, item.isChecked(), bookEntry, "");
 
 
             // The first segment is the path used for the title, the folder line and the size

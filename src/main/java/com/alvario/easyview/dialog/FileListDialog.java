@@ -100,7 +100,7 @@ public class FileListDialog extends BaseDialog2 {
 
         this.getBuilder().setGravity2(Gravity.BOTTOM);
         final String initPath = path.isEmpty() ? MyApp.instance.getDefaultPath() : path;
-        final String sortKey = AppPaths.getSortKey();
+        final String sortKey = AppPaths.getDefaultExtensions();
         basePath = initPath;
 
         if (fullScreen) {
@@ -204,7 +204,7 @@ public class FileListDialog extends BaseDialog2 {
         try {
             if (layoutMode == LayoutMode.GRID) {
                 if ((right - left) != (oldRight - oldLeft)) {
-                    adapter.updateGridSize(activity);
+                    adapter.applyLayoutSize(activity);
                     ViewUtils.postDelayed(handler, AppMessage.WM_FILELIST_LISTVIEW_UPDATE.getValue(), 100);
                 }
             }
@@ -237,11 +237,11 @@ public class FileListDialog extends BaseDialog2 {
                     return true;
 
                 case WM_FILELIST_INVALIDATE:
-                    getAdapter().invalidateItems(true);
+                    getAdapter().preloadVisible(true);
                     return true;
 
                 case CODE_FILELIST_UPDATE_ITEM:
-                    if (!data.isEmpty()) getAdapter().refreshItem(data);
+                    if (!data.isEmpty()) getAdapter().scrollToPath(data);
                     return true;
 
                 case MSG_FILE_PROCESS_START:
@@ -253,12 +253,12 @@ public class FileListDialog extends BaseDialog2 {
                     return true;
 
                 case MSG_FILE_LIST_OK: {
-                    String path = ViewUtils.getExtraString(FileOps.getCacheManager().getIntent(), "file_list_path");
-                    if (path == null || path.isEmpty()) path = ViewUtils.getExtraString(FileOps.getCacheManager().getIntent(), "file_list_path");
+                    String path = ViewUtils.getString(FileOps.getCacheManager().getResult(), "file_list_path");
+                    if (path == null || path.isEmpty()) path = ViewUtils.getString(FileOps.getCacheManager().getResult(), "file_list_path");
                     if (path == null || path.isEmpty()) path = lastPath;
                     final List<String> items = ViewUtils.getListExtra(m.getData(), "file_list");
                     if (fileListCallback == null) createCallback(activity);
-                    return fileListCallback.onPromptList(activity, path, items);
+                    return fileListCallback.onListLoaded(activity, path, items);
                 }
 
                 case MSG_FILE_LIST_REQ:
@@ -545,7 +545,7 @@ public class FileListDialog extends BaseDialog2 {
 
             if (breadcrumbs.isEmpty()) breadcrumbs.add("/");
             getAdapter().label = breadcrumbs.toString();
-            getPathList().setPaths(breadcrumbs);
+            getPathList().setItems(breadcrumbs);
 
         } catch (Exception ignored) { }
     }
@@ -636,7 +636,7 @@ public class FileListDialog extends BaseDialog2 {
 
         pathList = new FileListController(activity, pathView, pathStore);
         try {
-            getPathList().setOnItemClick((v, pos, item) -> {
+            getPathList().setListener((v, pos, item) -> {
                 return onFileItemSelected(activity, v, pos, item);
             });
         } catch (Exception ignored) { }
@@ -701,7 +701,7 @@ public class FileListDialog extends BaseDialog2 {
 
                 @Override
                 public void onExpandChanged(boolean selected, RecyclerView.ViewHolder holder) {
-                    ((FileViewHolderFactory.Holder) holder).getArrowView().setRotation(selected ? 180 : 0);
+                    ((FileViewHolderFactory.ItemViewHolder) holder).getThumbnailView().setRotation(selected ? 180 : 0);
                 }
 
                 @Override
@@ -716,13 +716,13 @@ public class FileListDialog extends BaseDialog2 {
                     return handled;
                 }
 
-                private void updateExpand(ListItemHolder item, FileViewHolderFactory.Holder holder, View v) {
-                    if (!item.isLocked()) {
+                private void updateExpand(ListItemHolder item, FileViewHolderFactory.ItemViewHolder holder, View v) {
+                    if (!item.isLeaf()) {
                         try {
                             adapter.updateItem(item);
                             float angle = item.isExpanded() ? 180 : 0;
-                            holder.getArrowView().setRotation(angle);
-                            holder.getArrowView().animate().rotation(angle).start();
+                            holder.getThumbnailView().setRotation(angle);
+                            holder.getThumbnailView().animate().rotation(angle).start();
                         } catch (Exception ignored) { }
                     }
                 }
@@ -731,11 +731,11 @@ public class FileListDialog extends BaseDialog2 {
                 public void onBind(RecyclerView.ViewHolder viewHolder, int position, ListItemHolder item) {
                     if (viewHolder == null) return;
                     try {
-                        FileViewHolderFactory.Holder holder = (FileViewHolderFactory.Holder) viewHolder;
+                        FileViewHolderFactory.ItemViewHolder holder = (FileViewHolderFactory.ItemViewHolder) viewHolder;
 
-                        if (holder.getArrowView() != null) {
+                        if (holder.getThumbnailView() != null) {
                             try {
-                                holder.getArrowView().setOnClickListener(v -> {
+                                holder.getThumbnailView().setOnClickListener(v -> {
                                     updateExpand(item, holder, v);
                                 });
                             } catch (Exception ignored) { }
@@ -743,7 +743,7 @@ public class FileListDialog extends BaseDialog2 {
 
                         // GRID — set thumbnail square
                         try {
-                            View imageView = holder.getThumbView();
+                            View imageView = holder.getThumbnail();
                             int itemSize = adapter.getItemWidth();
                             if (itemSize > 0 && adapter.getLayoutType() == LayoutMode.GRID && imageView != null) {
                                 if (imageView.getLayoutParams().height != itemSize)
@@ -752,17 +752,17 @@ public class FileListDialog extends BaseDialog2 {
                         } catch (Exception ignored) { }
 
                         BookEntry file = ((com.alvario.easyview.recyclerview.FontListItemData) item.getData()).file;
-                        boolean selected = item.isSelected();
+                        boolean selected = item.isChecked();
 
                         ItemViewHelper.bindItem(file.toString(), activity, true, holder, adapter, position, selected, file, "");
 
                         // No-Grid
                         if (adapter.getLayoutType() != LayoutMode.GRID) {
-                            ViewUtils.setViewVisibility(holder.getThumbView(), View.VISIBLE);
-                            ViewUtils.setImageScaleType(holder.getThumbView(), ImageView.ScaleType.FIT_CENTER);
+                            ViewUtils.setViewVisibility(holder.getThumbnail(), View.VISIBLE);
+                            ViewUtils.setImageScaleType(holder.getThumbnail(), ImageView.ScaleType.FIT_CENTER);
                         }
                         ViewUtils.hideView(holder.getBadgeView());
-                        ViewUtils.hideView(holder.getMarkView());
+                        ViewUtils.hideView(holder.getOverlayView());
 
                     } catch (Exception ignored) { }
                 }
@@ -895,13 +895,13 @@ public class FileListDialog extends BaseDialog2 {
             fileListCallback = new FileTaskManager.TaskListener() {
 
                 @Override
-                public boolean isActive() {
+                public boolean useCallbacks() {
                     return true;
                 }
 
                 @Override
-                public boolean onPromptList(AppCompatActivity activity, String activePath, List<String> items) {
-                    super.onPromptList(activity, activePath,items);
+                public boolean onListLoaded(AppCompatActivity activity, String activePath, List items) {
+                    super.onListLoaded(activity, activePath,items);
                     try {
                         ErrorLogger.flush();
                         TabRefreshState.setFlag(TabMenu.MENU_TAB_FILE, RefreshType.NONE);

@@ -139,17 +139,17 @@ public class FileListDialog2 extends BaseDialog2 {
                     // processed names through onFileList.
                     FileOps.getCacheManager().deleteFiles(getActivity(), null, new FileTaskManager.TaskListener() {
                         @Override
-                        public boolean isActive() { return true; }
+                        public boolean useCallbacks() { return true; }
 
                         @Override
-                        public void onStopped(AppCompatActivity d_, int id) {
-                            super.onStopped(d_, id);
+                        public void onDeleteError(AppCompatActivity d_, int id) {
+                            super.onDeleteError(d_, id);
                         }
 
                         @Override
-                        public void onFileList(AppCompatActivity d,
+                        public void onDeleteDone(AppCompatActivity d,
                                                String parentPath,
-                                               List<String> list,
+                                               List list,
                                                int deleted,
                                                int failed) {
                             try {
@@ -213,15 +213,15 @@ public class FileListDialog2 extends BaseDialog2 {
                                 int removed = 0;
                                 // Only names the manager reports in list are removed from the
                                 // view. Names missing from the adapter (pos < 0) are skipped.
-                                for (String name : list) {
+                                for (String name : (List<String>) list) {
                                     try {
                                         int pos = listAdapter.getIndexOfPath(name);
                                         if (pos >= 0) {
                                             // 삭제될 경우에는 mItems도 삭제해야 함
                                             FileListDialog2.this.items.remove(pos);
                                             // 삭제될 경우에는 listAdapter에도 삭제해야 함
-                                            listAdapter.removeFromList(pos);
-                                            listAdapter.removeByPath(name, true);
+                                            listAdapter.removeItem(pos);
+                                            listAdapter.removeFile(name, true);
                                             try {
                                                 listAdapter.getAdapter().notifyItemRemoved(pos);
                                             } catch (Exception ignored) {
@@ -271,8 +271,8 @@ public class FileListDialog2 extends BaseDialog2 {
                                 // 삭제될 경우에는 mItems도 삭제해야 함
                                 this.items.remove(pos);
                                 // 삭제될 경우에는 listAdapter에도 삭제해야 함
-                                listAdapter.removeFromList(pos);
-                                listAdapter.removeByPath(path, true);
+                                listAdapter.removeItem(pos);
+                                listAdapter.removeFile(path, true);
                                 try {
                                     listAdapter.getAdapter().notifyItemRemoved(pos);
                                 } catch (Exception ignored) {
@@ -323,7 +323,7 @@ public class FileListDialog2 extends BaseDialog2 {
                                         // progress and result messages reach handleFileMessage.
                                         FileOps.getCacheManager().copyFiles(activity, getHandler(), new FileTaskManager.TaskListener() {
                                             @Override
-                                            public boolean isActive() { return true; }
+                                            public boolean useCallbacks() { return true; }
 
                                             @Override
                                             public void onCancelled(AppCompatActivity d_) {
@@ -337,10 +337,10 @@ public class FileListDialog2 extends BaseDialog2 {
                                     } else {
                                         FileOps.getCacheManager().moveFiles(activity, getHandler(), new FileTaskManager.TaskListener() {
                                             @Override
-                                            public boolean isActive() { return true; }
+                                            public boolean useCallbacks() { return true; }
 
                                             @Override
-                                            public void onMoved(AppCompatActivity d_) {
+                                            public void onMoveDone(AppCompatActivity d_) {
                                                 MyApp.instance.resetWorkState();
                                                 reloadFileList(d_);
                                             }
@@ -839,12 +839,12 @@ public class FileListDialog2 extends BaseDialog2 {
             FileSearcher searcher = new FileSearcher();
             // Any earlier run of this searcher is stopped before the filtered scan starts.
             searcher.cancel();
-            searcher.startFilteredScan(activity2, rootPath, AppPaths.getSearchFilter(false),
+            searcher.startFilteredScan(activity2, rootPath, AppPaths.getViewableExtensions(false),
                     true, new FileSearcher.SearchListener() {
                         @Override
                         public void onFilesFound(@NonNull FileSearcher fileSearcher, @NonNull List files) {
                             try {
-                                for (String file : files) {
+                                for (String file : (List<String>) files) {
                                     try {
                                         BookEntry item = BookEntry.parse(file);
                                         if (null != item) {

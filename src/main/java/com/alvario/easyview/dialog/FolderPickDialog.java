@@ -49,7 +49,7 @@ public class FolderPickDialog {
         dialog = builder.create();
     }
 
-    public void show() {
+    public void dismissDialog() {
         dialog.show();
     }
 

@@ -140,14 +140,14 @@ public class FolderPickerDialog extends BaseDialog2 {
                 try {
                     ThumbnailItemDelegate.ThumbnailViewHolder item_holder = (ThumbnailItemDelegate.ThumbnailViewHolder) holder;
                     try {
-                        getBuilder().applyItemStyle(getActivity(), item_holder.getRootLayout());
+                        getBuilder().applyBackgroundFor(getActivity(), item_holder.getContainer());
                     } catch (Exception e) {}
 
                     // Rows with a full path show it formatted. Rows without one are named relative
                     // to their parent.
-                    if (!item.fullPath.isEmpty()) {
-                        String path = ViewUtils.formatPath(item.fullPath);
-                        ViewUtils.setText(item_holder.getTitleView(), path);
+                    if (!item.key.isEmpty()) {
+                        String path = ViewUtils.formatPath(item.key);
+                        ViewUtils.setText(item_holder.getCaption(), path);
                     } else {
                         // Show the path relative to the parent, with '/' separators
                         ListItemHolder parent_data = item.getParent();
@@ -161,7 +161,7 @@ public class FolderPickerDialog extends BaseDialog2 {
                             if (item_path.startsWith(parent_path)) {
                                 String short_path = ViewUtils.substringFrom(item_path, parent_path.length());
                                 short_path = short_path.replace('\t', '/').trim();
-                                ViewUtils.setText(item_holder.getTitleView(), short_path);
+                                ViewUtils.setText(item_holder.getCaption(), short_path);
                             }
                         }
                     }
@@ -205,7 +205,7 @@ public class FolderPickerDialog extends BaseDialog2 {
             // same angle, so the arrow ends at the final angle either way.
             private void toggleExpand(ListItemHolder owner, ThumbnailItemDelegate.ThumbnailViewHolder holder, View v) {
                 if (!owner.isLeaf()) {
-                    tree.toggleNode(owner);
+                    tree.toggleExpand(owner);
 
                     View view = holder.getArrowView();
                     if (view != null) {

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.recyclerview.DetailedItemDelegate;
-import com.alvario.easyview.recyclerview.FileListController;
+import com.alvario.easyview.recyclerview.FileListManager;
 
 import app.theme.ThemeStyle;
 import app.viewer.FontLoader;
@@ -53,7 +53,7 @@ public class FontDownloadDialog extends BaseDialog {
 	 * Every font from FontLoader. filteredItems is the subset shown under the current filter.
 	 */
 	private final List allItems = new ArrayList();
-	private FileListController adapter = null;
+	private FileListManager adapter = null;
 
 	List filteredItems = new ArrayList();
 
@@ -137,7 +137,7 @@ public class FontDownloadDialog extends BaseDialog {
 		final FontListAdapter itemProvider = new FontListAdapter(this, activity);
 		final RecyclerView recyclerView = (RecyclerView)this.contentView.findViewById(R.id.result_list);
 
-		this.adapter = new FileListController(
+		this.adapter = new FileListManager(
 				null,
 				recyclerView,
 				Collections.singletonList(new DetailedItemDelegate(R.layout.ez_list_item_download)),
@@ -341,7 +341,7 @@ public class FontDownloadDialog extends BaseDialog {
 		}
 	}
 
-	public FileListController getRecyclerAdapter() {
+	public FileListManager getRecyclerAdapter() {
 		return this.adapter;
 	}
 }

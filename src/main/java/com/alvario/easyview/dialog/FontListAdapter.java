@@ -127,7 +127,7 @@ class FontListAdapter extends ListItemCallbacks.SelectionListener {
 		// The expand icon turns 180 degrees when the row is expanded and goes back to 0 when it
 		// collapses.
 		try {
-			((DetailedItemDelegate.DetailedViewHolder) holder).getExpandIcon().setRotation(expanded ? 180 : 0);
+			((DetailedItemDelegate.DetailedViewHolder) holder).getBadge().setRotation(expanded ? 180 : 0);
 		} catch(final Exception ignored) {}
 	}
 }

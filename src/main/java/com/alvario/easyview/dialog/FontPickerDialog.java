@@ -112,8 +112,8 @@ public class FontPickerDialog extends BaseDialog {
                 try {
                     if (listener2 != null) {
                         FontListItemData data = (FontListItemData) item.getData();
-                        BookEntry entry = BookEntry.parse(data.path);
-                        String fontPath = data.path;
+                        BookEntry entry = BookEntry.parse(data.name);
+                        String fontPath = data.name;
                         if (entry != null) {
                             // When the path parses as a BookEntry, only its first segment is
                             // passed on as the font path.
@@ -144,7 +144,7 @@ public class FontPickerDialog extends BaseDialog {
                     applyStyle(activity, (ViewGroup) viewHolder.itemView);
 
                     FontListItemData data = (FontListItemData) entry.getData();
-                    String fontPath = data.path;
+                    String fontPath = data.name;
 
                     // selected.
                     holder.itemView.setSelected(getSelectedFontPath(self).equalsIgnoreCase(fontPath));

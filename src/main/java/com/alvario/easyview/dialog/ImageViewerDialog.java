@@ -1,8 +1,8 @@
 package com.alvario.easyview.dialog;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import files.FileType;
+import app.catalog.FileType;
 import app.catalog.BookEntry;
 import app.catalog.SafFileUtils;
 
@@ -60,15 +60,15 @@ import java.util.List;
 
 import app.theme.ThemeStyle;
 
-import drawable.BitmapHoldingDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import request.ImageRequestBase;
+import com.bumptech.glide.request.RequestOptions;
 
-import transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
-import frame.FrameDrawable;
+import com.bumptech.glide.integration.webp.decoder.WebpDrawable;
 
-import transform.ListTransform;
+import com.bumptech.glide.load.MultiTransformation;
 
 public class ImageViewerDialog extends BaseDialog2 {
 	private static final ThemeStyle DIALOG_THEME = ThemeStyle.BLACK_FULL;
@@ -250,7 +250,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 				// The result of this comparison is not used.
 				strFilePath.equalsIgnoreCase(getPathAt(viewPager2.getCurrentItem()));
 
-				img.loadedPath = strFilePath;
+				img.pagePath = strFilePath;
 			}
 			
 			View webtoon = getDialogInstance().getWindow().getDecorView();
@@ -272,7 +272,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 
 			boolean bUseWebKit = false;
 			if (FileType.isFb2Name(strLocalPath)) {
-				if (ImageCheck.isSupported(activity, strLocalPath)) {
+				if (ImageCheck.isValidImage(activity, strLocalPath)) {
 					bUseWebKit = true;
 				} // end if
 			} // end if
@@ -282,7 +282,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 			
 			// The second override call comes after the first, so the effective value depends on
 			// how ImageRequestBase applies repeated overrides.
-			ImageRequestBase requestBuilder =
+			RequestOptions requestBuilder =
 					ImageLoader.createRequestOptions(bUseWebKit)
 							.override(300)
 							.override(1920);
@@ -291,12 +291,12 @@ public class ImageViewerDialog extends BaseDialog2 {
 			// Transforms, including the colour filter, are only built for pager pages. The
 			// drawable path never gets a colour filter.
 			List oTransforms = bPreload ?
-					TEzViewText.buildTransforms(activity, strLocalPath, nWidth, nHeight,
-							bUseWebKit ? QualityLevel.NONE : clrType, MyApp.config.getTransformOption())
+					TEzViewText.splitText(activity, strLocalPath, nWidth, nHeight,
+							bUseWebKit ? QualityLevel.NONE : clrType, MyApp.config.getAutoCropMode())
 					: new ArrayList();
 			if (!oTransforms.isEmpty()) {
 				requestBuilder = requestBuilder
-						.transform(new ListTransform(oTransforms));
+						.transform(new MultiTransformation(oTransforms));
 			} // end if
 			
 			if (bUseWebKit) {
@@ -306,14 +306,14 @@ public class ImageViewerDialog extends BaseDialog2 {
 								strLocalPath, 2131231137 /*default*/
 						)
 						.apply(requestBuilder)
-						.into(new ImageTarget() {
+						.into(new CustomTarget() {
 
 							public void onResourceReady(final Object obj, final Transition transition) {
 								try {
 									final Drawable drawable = (Drawable) obj;
 									// loadedPath is written again on success, because the preload
 									// branch above sets it before the load finishes.
-									img.loadedPath = strFilePath;
+									img.pagePath = strFilePath;
 
 									loadDrawable(img, drawable, bPreload);
 									showDrawable(img, drawable);
@@ -337,7 +337,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 							)
 							.apply(requestBuilder)
 							.dontAnimate()
-							.into(new ImageTarget() {
+							.into(new CustomTarget() {
 								public void onResourceReady(final Object obj, final Transition transition) {
 									try {
 										final Bitmap bitmap = (Bitmap)obj;
@@ -377,18 +377,18 @@ public class ImageViewerDialog extends BaseDialog2 {
 		try {
 			// Each extraction try runs only while no bitmap has been found yet, in the order: held
 			// frames, frame drawable, thumbnail util, BitmapDrawable.
-			if (d instanceof BitmapHoldingDrawable) {
-				bitmap = ((BitmapHoldingDrawable) d).getFirstFrame();
-				intCnt = ((BitmapHoldingDrawable)d).getFrameCount();
+			if (d instanceof GifDrawable) {
+				bitmap = ((GifDrawable) d).getFirstFrame();
+				intCnt = ((GifDrawable)d).getFrameCount();
 			}
 		} catch (Exception ignore) {
 		}
 
 		try {
 			if (bitmap == null) {
-				if (d instanceof FrameDrawable) {
-					bitmap = ((FrameDrawable) d).getFirstFrame();
-					intCnt = ((FrameDrawable)d).getFrameCount();
+				if (d instanceof WebpDrawable) {
+					bitmap = ((WebpDrawable) d).getFirstFrame();
+					intCnt = ((WebpDrawable)d).getFrameCount();
 				}
 			}
 		} catch (Exception ignore) {
@@ -396,11 +396,11 @@ public class ImageViewerDialog extends BaseDialog2 {
 
 		try {
 			if (bitmap == null) {
-				bitmap = ThumbnailUtil.getBitmap(d);
+				bitmap = ThumbnailUtil.drawableToBitmap(d);
 				// The bitmap is redrawn onto black only when getBitmap returned one, so this line
 				// replaces a non-null result.
 				if (bitmap != null)
-					bitmap = ThumbnailUtil.drawToBitmap(getActivity(), d, Color.BLACK);
+					bitmap = ThumbnailUtil.getBitmapFromDrawable(getActivity(), d, Color.BLACK);
 			}
 		} catch (Exception ignore) {
 		}
@@ -603,13 +603,13 @@ public class ImageViewerDialog extends BaseDialog2 {
 					btnColor,
 				R.array.k_img_fltr,
 				getColorFilter().getValue(),
-				idx -> {
+				new ViewUtils.SelectionCallback() { @Override public boolean onSelected(int idx) {
 					try {
 						if (!FeatureAccessChecker.requireStandardOrPro(activity)) return false;
 						QualityLevel clr = QualityLevel.fromIndex(idx);
 						try {
 							setColorFilter(clr);
-							String strColor = getColorFilter().getValue();
+							String strColor = ViewUtils.getStringList(activity, R.array.k_img_fltr).get(getColorFilter().getValue());
 							ViewUtils.updateSelectionLabel(activity, headerView, R.array.k_img_fltr, strColor);
 							updateFilterIcon(btnColor);
 						} catch (Exception ignore) {
@@ -622,7 +622,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 					} catch (Exception e) {
 						return false;
 					}
-				});
+				}});
 		} catch (Exception e) {
 		} // end try
 	} // end showColorFilterMenu(activity)
@@ -721,22 +721,22 @@ public class ImageViewerDialog extends BaseDialog2 {
      */
     private void persistSettings (AppCompatActivity activity) {
         try {
-			MyApp.config.setViewOption1(mViewController.option1);
-			MyApp.config.setViewOption2(mViewController.option2);
-			MyApp.config.setViewOption3(mViewController.option3);
-			MyApp.config.setViewOption4(mViewController.option4);
-			MyApp.config.setViewOption5(mViewController.option5);
-			MyApp.config.setViewOption6(mViewController.option6);
-			MyApp.config.setViewOption7(mViewController.option7);
-			MyApp.config.setViewOption8(mViewController.option8);
-			MyApp.config.setViewOption9(mViewController.option9);
-			MyApp.config.setViewOption10(mViewController.option10);
-			MyApp.config.setViewOption11(mViewController.option11);
-			MyApp.config.setViewOption12(mViewController.option12);
-			MyApp.config.setViewOption13(mViewController.option13);
-			MyApp.config.setViewOption14(mViewController.option14);
-			MyApp.config.setViewOption15(mViewController.option15);
-			MyApp.config.setViewOption16(mViewController.option16);
+			MyApp.config.setEffectBlur(mViewController.blur);
+			MyApp.config.setEffectBlurMore(mViewController.blurMore);
+			MyApp.config.setEffectBold(mViewController.bold);
+			MyApp.config.setEffectBoldMore(mViewController.boldMore);
+			MyApp.config.setContrast(mViewController.contrast);
+			MyApp.config.setDarkEffect(mViewController.dark);
+			MyApp.config.setDarkMore(mViewController.darkMore);
+			MyApp.config.setGammaEffect(mViewController.gamma);
+			MyApp.config.setGrayEffect(mViewController.gray);
+			MyApp.config.setInvertEffect(mViewController.invert);
+			MyApp.config.setSepiaEffect(mViewController.sepia);
+			MyApp.config.setSharpEffect(mViewController.sharp);
+			MyApp.config.setTextArtEffect(mViewController.textArt);
+			MyApp.config.setTextArtLow(mViewController.textArtLow);
+			MyApp.config.setTextArtMore(mViewController.textArtMore);
+			MyApp.config.setToonEffect(mViewController.toon);
 	        MyApp.config.save (activity);
         }
         catch (Exception e) {;} //end try
@@ -924,12 +924,12 @@ public class ImageViewerDialog extends BaseDialog2 {
 				}
 
 				@Override
-				public boolean onNextPage(boolean bSkip) {
+				public boolean onPageNext(boolean bSkip) {
 					return navigateRelative(true);
 				}
 
 				@Override
-				public boolean onPrevPage(boolean bSkip) {
+				public boolean onPagePrev(boolean bSkip) {
 					return navigateRelative (false);
 				}
 

@@ -33,7 +33,7 @@ public class InfoDialog extends TaskBaseDialog {
 			public void onDismissed() {
 				try {
 					if (listener != null) {
-						listener.onReset();
+						listener.onChanged();
 					}
 				} catch (Exception ignored) {
 				}

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
-import com.alvario.easyview.recyclerview.EntryAdapter;
-import com.alvario.easyview.recyclerview.EntryListController;
+import com.alvario.easyview.recyclerview.EntryAdapterFactory;
+import com.alvario.easyview.recyclerview.EntryListAdapter;
 
 import app.remote.ViewUtils;
 
@@ -51,7 +51,7 @@ public class ItemEditDialog extends BaseDialog2 {
     private final EditText inputField;
     private final KeyValueTable currentItem;
     private final int itemLayoutId = R.layout.edit_history_item;
-    private EntryListController adapter = null;
+    private EntryListAdapter adapter = null;
     private boolean modified = false;
 
     public ItemEditDialog(final AppCompatActivity activity, boolean cancelable, CloseGuard listener) {
@@ -118,18 +118,18 @@ public class ItemEditDialog extends BaseDialog2 {
                     }
                 } catch (Exception e) {
                 }
-                ViewUtils.applyViewStyle(adapter.getView());
+                ViewUtils.applyViewStyle(adapter.getRecyclerView());
                 // The list is rebuilt from currentItem on every show, so entries added while the
                 // dialog was hidden appear.
-                adapter.clear();
-                adapter.prepare();
-                adapter.setItems(ItemEditDialog.this.currentItem, false);
                 adapter.refresh();
+                adapter.stopScroll();
+                adapter.setItems(ItemEditDialog.this.currentItem, false);
+                adapter.invalidateView();
                 adapter.notifyChanged();
             }
         });
         show();
-        finishInit();
+        rebuild();
     }
 
     public static String cleanText(String promptText) {
@@ -153,15 +153,15 @@ public class ItemEditDialog extends BaseDialog2 {
     private void setupList(final AppCompatActivity activity) {
         try {
             RecyclerView rv = getContentView().findViewById(R.id.listSegments);
-            EntryListController.Callback callback = new EntryListController.Callback() {
+            EntryListAdapter.EntryCallbacks callback = new EntryListAdapter.EntryCallbacks() {
                 private void onDeleteEntryConfirmed(int pos, AppCompatActivity activity, DialogInterface dlg, int which) {
                     try {
                         // The row is removed from the adapter and the table at the same position,
                         // so both must stay in the same order.
-                        adapter.getAdapter().removeItem(pos);
+                        adapter.getAdapter().removeAt(pos);
                         currentItem.removeAt(pos);
                         modified = true;
-                        onSaveItems(activity, currentItem);
+                        onPrepareItems(activity, currentItem);
                     } catch (Exception e) {
                     }
                 }
@@ -199,12 +199,12 @@ public class ItemEditDialog extends BaseDialog2 {
                 }
 
                 @Override
-                public boolean onItemSecondaryClick(View arg0, int pos2, DictEntry entry) {
-                    return super.onItemSecondaryClick(arg0, pos2, entry);
+                public boolean onCheckChanged(View arg0, int pos2, DictEntry entry) {
+                    return false;
                 }
 
                 @Override
-                public boolean onSaveItems(Context context, KeyValueTable item) {
+                public boolean onPrepareItems(Context context, KeyValueTable item) {
                     // Marks the dialog as modified even when the save is triggered from the list
                     // rather than from this dialog.
                     modified = true;
@@ -213,10 +213,10 @@ public class ItemEditDialog extends BaseDialog2 {
                 }
             };
 
-            EntryAdapter lm = new EntryAdapter(itemLayoutId, isAccentEnabled(), callback);
-            lm.setHighlightEnabled(false);
-            ViewUtils.applyViewStyle((adapter = new EntryListController(activity, rv, lm, callback)).getView());
-            adapter.clear();
+            EntryAdapterFactory lm = new EntryAdapterFactory(isAccentEnabled(), callback);
+            lm.selectedPosition = -1;
+            ViewUtils.applyViewStyle((adapter = new EntryListAdapter(activity, rv, lm, callback)).getRecyclerView());
+            adapter.refresh();
         } catch (Exception e) {
         }
     }
@@ -242,7 +242,7 @@ public class ItemEditDialog extends BaseDialog2 {
         DictEntry newSegment = new DictEntry(plainText);
         modified = true;
         currentItem.putEntry(newSegment);
-        adapter.addItem(newSegment, true);
+        adapter.updateItem(newSegment, true);
         modified = true;
         MyApp.settings.saveHistory(activity, currentItem);
     }
@@ -262,7 +262,7 @@ public class ItemEditDialog extends BaseDialog2 {
 
     private void onDeleteConfirmed(AppCompatActivity activity, DialogInterface dlg, int which) {
         // Clears the adapter and the table and then saves, so the stored history becomes empty.
-        adapter.clear();
+        adapter.refresh();
         currentItem.clear();
         modified = true;
         MyApp.settings.saveHistory(activity, currentItem);

@@ -183,7 +183,7 @@ public class ItemListDialog extends BaseDialog2
                 // Falls back to the default catalog icon when the icon path fails the check, so a
                 // reused holder never keeps another entry's image.
                 if (SafFileUtils.isRecent(context, iconPath))
-                    ImageLoader.loadStringSized(context, iconPath, R.drawable.ic_catalog).y0(icon);
+                    ImageLoader.loadStringSized(context, iconPath, R.drawable.ic_catalog).into(icon);
                 else
                     ViewUtils.setIcon(icon, R.drawable.ic_catalog);
 

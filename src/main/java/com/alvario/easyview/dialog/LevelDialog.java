@@ -133,7 +133,7 @@ public class LevelDialog extends BaseDialog2 {
         this.listener = listener;
 
         // The step buttons start counting from the stored value.
-        level = MyApp.a.m8();
+        level = MyApp.a.loadTtsAutoStop();
 
         {
             View view = getContentView().findViewById(R.id.btnClose);
@@ -152,7 +152,7 @@ public class LevelDialog extends BaseDialog2 {
         {
             edit = (TextView) getContentView().findViewById(R.id.btnTime);
             if (edit != null) {
-                updateLevelText(activity, edit, MyApp.a.m8());
+                updateLevelText(activity, edit, MyApp.a.loadTtsAutoStop());
                 edit.setOnClickListener(v -> self.openPicker(activity, v));
             }
         }
@@ -191,7 +191,7 @@ public class LevelDialog extends BaseDialog2 {
             SwitchCompat chkAutoOff = (SwitchCompat) getContentView().findViewById(R.id.chkAutoOff);
             if (chkAutoOff != null) {
 
-                chkAutoOff.setChecked(MyApp.a.o8());
+                chkAutoOff.setChecked(MyApp.a.loadTtsTimer());
 
                 chkAutoOff.setOnClickListener(new View.OnClickListener() {
 
@@ -201,10 +201,10 @@ public class LevelDialog extends BaseDialog2 {
                         try {
                             // The switch has already toggled when this runs. The listener receives
                             // the value read back through o8(), not isChecked().
-                            MyApp.a.zj(chkAutoOff.isChecked());
-                            MyApp.a.u(activity);
+                            MyApp.a.setTtsControlTimerButton(chkAutoOff.isChecked());
+                            MyApp.a.save(activity);
 
-                            listener.onSwitchChanged(MyApp.a.o8());
+                            listener.onSwitchChanged(MyApp.a.loadTtsTimer());
 
                         } catch (Exception e) {
 
@@ -354,13 +354,13 @@ public class LevelDialog extends BaseDialog2 {
             if (level >= 120) level = 120;
             if (level <= minLevel) level = minLevel;
 
-            MyApp.a.xj(level);
+            MyApp.a.setTtsAutoStop(level);
 
-            MyApp.a.u(ctx);
+            MyApp.a.save(ctx);
 
-            level = MyApp.a.m8();
+            level = MyApp.a.loadTtsAutoStop();
 
-            updateLevelText(ctx, edit, MyApp.a.m8());
+            updateLevelText(ctx, edit, MyApp.a.loadTtsAutoStop());
 
             if (listener != null) {
                 listener.onLevelChanged(level);

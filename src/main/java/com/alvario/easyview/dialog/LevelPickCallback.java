@@ -32,11 +32,11 @@ class LevelPickCallback extends ViewUtils.SelectionCallback {
 
             int val = ScreenOffTime.toMinutes(item1);
 
-            MyApp.a.xj(val);
+            MyApp.a.setTtsAutoStop(val);
 
-            MyApp.a.u(activity);
+            MyApp.a.save(activity);
 
-            LevelDialog.updateLevelText(activity, LevelDialog.getLevelText(outer), MyApp.a.m8());
+            LevelDialog.updateLevelText(activity, LevelDialog.getLevelText(outer), MyApp.a.loadTtsAutoStop());
 
             LevelDialog.setLevel(outer, val);
 

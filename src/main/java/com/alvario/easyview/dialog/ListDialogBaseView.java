@@ -109,7 +109,7 @@ public abstract class ListDialogBaseView extends BaseDialog {
                 try {
                     FileViewHolderFactory.ItemViewHolder viewHolder = (FileViewHolderFactory.ItemViewHolder) viewHolder1;
                     FontListItemData item = (FontListItemData) listItem.getData();
-                    BookEntry path = new BookEntry(item.item);
+                    BookEntry path = new BookEntry(item.file);
 
                     try {
                         if (viewHolder.getThumbnailView() != null) {
@@ -143,7 +143,7 @@ public abstract class ListDialogBaseView extends BaseDialog {
                         viewHolder.getAgeText().setOnClickListener(listener);
                     }
 
-                    boolean selected = listItem.isSelected();
+                    boolean selected = listItem.isChecked();
 
                     ItemViewHelper.bindItem(path.toString(), activity, true, viewHolder,
                             adapter, position, selected, path, "");

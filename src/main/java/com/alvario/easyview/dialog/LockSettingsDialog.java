@@ -92,7 +92,7 @@ public class LockSettingsDialog extends BaseDialog2 {
 
     private void setLock(PassLockHelper.PassCallback listener) {
         try {
-            PassLockHelper.launchPassActivity(getActivity(), MyApp.settings.getBrowseResult(), PassLockHelper.PassMode.NEW, listener);
+            PassLockHelper.startPassActivity(getActivity(), MyApp.settings.getBrowseResult(), PassLockHelper.PassMode.NEW, listener);
         } catch (Exception ignored) {
         }
     }

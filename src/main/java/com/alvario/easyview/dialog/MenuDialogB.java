@@ -296,7 +296,7 @@ public class MenuDialogB extends BaseDialog2 {
                 }
 
                 @Override
-                public boolean onItemMenu(View anchor, int position, DictEntry item) {
+                public boolean onCheckChanged(View anchor, int position, DictEntry item) {
 
                     try {
                         AlertDialog.Builder builder2 = ThemeHelper.createDialogBuilder(activity);
@@ -326,7 +326,7 @@ public class MenuDialogB extends BaseDialog2 {
                         listController.getAdapter().removeAt(position);
                         wordList.removeKey(item.text);
                         changed = true;
-                        onTableChanged(activity, wordList);
+                        onPrepareItems(activity, wordList);
                     } catch (Exception ignored) {
                     }
 
@@ -335,7 +335,7 @@ public class MenuDialogB extends BaseDialog2 {
 
                 // Handle add / modify dictionary events
                 @Override
-                public boolean onTableChanged(Context context, KeyValueTable kvTable) {
+                public boolean onPrepareItems(Context context, KeyValueTable kvTable) {
 
                     changed = true;
                     // Every add, edit or delete through the adapter is saved at once under the

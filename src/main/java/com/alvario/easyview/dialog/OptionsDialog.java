@@ -146,23 +146,23 @@ public class OptionsDialog extends BaseDialog2
 
 					if (optionOne)
 					{
-						savedSelection += ";" + AppPaths.getTextFilter();
+						savedSelection += ";" + AppPaths.getTextExtensions();
 					}
 					if (optionTwo)
 					{
-						savedSelection += ";" + AppPaths.getImageFilter(false, false, true);
+						savedSelection += ";" + AppPaths.getImageAndDocumentExtensions(false, false, true);
 					}
 					if (optionThree)
 					{
-						savedSelection += ";" + AppPaths.getEpubFilter();
+						savedSelection += ";" + AppPaths.getEbookExtensions();
 					}
 					if (optionFour)
 					{
-						savedSelection += ";" + AppPaths.getZipFilter();
+						savedSelection += ";" + AppPaths.getArchiveExtensions();
 					}
 					if (optionFive)
 					{
-						savedSelection += ";" + AppPaths.getPdfFilter();
+						savedSelection += ";" + AppPaths.getPdfExtensions();
 					}
 				}
 
@@ -275,7 +275,7 @@ public class OptionsDialog extends BaseDialog2
 		if (cb[4] != null)
 		{
 			// The pdf box is also hidden when no pdf filter exists.
-			if (!MyApp.controller.isImageViewerEnabled() || AppPaths.getPdfFilter().isEmpty())
+			if (!MyApp.controller.isImageViewerEnabled() || AppPaths.getPdfExtensions().isEmpty())
 			{
 				ViewUtils.hideView(cb[4]);
 			}
@@ -378,7 +378,7 @@ public class OptionsDialog extends BaseDialog2
 			saveToPrefs = true;
 
 			//	Reload actual state
-			savedSelection = AppPaths.getDefaultFilter();
+			savedSelection = AppPaths.getDefaultExtensions();
 			savedFirst = MyApp.controller.isTextFilterEnabled();
 			savedSecond = MyApp.controller.isImageFilterExt();
 			savedThird = MyApp.controller.isZipFilterEnabled();

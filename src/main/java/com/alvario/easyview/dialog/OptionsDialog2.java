@@ -297,9 +297,9 @@ public class OptionsDialog2 extends BaseDialog2 {
             {
                 try
                 {
-                    MyApp.settings.setFontSize(FontSize.fromIndex(which));
+                    MyApp.settings.addToRecent(FontSize.fromIndex(which));
                     MyApp.settings.save(activity);
-                    ViewUtils.setChoiceText(activity, valueView, R.array.options_list_size, MyApp.settings.getFontSize().getIndex());
+                    ViewUtils.setChoiceText(activity, valueView, R.array.options_list_size, MyApp.settings.getIconSize().getIndex());
                 }
                 catch (Exception ignored)
                 {
@@ -451,7 +451,7 @@ public class OptionsDialog2 extends BaseDialog2 {
             final TextView sizeLabel = (TextView) getContentView().findViewById(R.id.rowSizeLabel);
             final TextView sizeValue = (TextView) getContentView().findViewById(R.id.rowSizeValue);
 
-            ViewUtils.setChoiceText(activity, sizeValue, R.array.options_list_size, MyApp.settings.getFontSize().getIndex());
+            ViewUtils.setChoiceText(activity, sizeValue, R.array.options_list_size, MyApp.settings.getIconSize().getIndex());
 
             final View.OnClickListener sizeClick = v -> self.showSizeChoice(sizeValue, activity, v);
 

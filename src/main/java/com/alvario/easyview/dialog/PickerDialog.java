@@ -47,7 +47,7 @@ public class PickerDialog extends BaseDialog2 {
             sw_flag.setOnClickListener(v -> onMainSwitchClick(activity, v));
 
             // The media session follows the stored main switch each time the panel opens.
-            MediaSessionHelper.setActive(activity, MyApp.settings.isMainSwitchOn());
+            MediaSessionHelper.checkBluetoothConnectPermission(activity, MyApp.settings.isMainSwitchOn());
         }
 
         SwitchCompat sw_new = (SwitchCompat) getContentView().findViewById(R.id.picker_switch_autoload_or_close);
@@ -247,7 +247,7 @@ public class PickerDialog extends BaseDialog2 {
             // Only turning the switch on activates the media session here. Turning it off just
             // stores the flag.
             if (checked) {
-                MediaSessionHelper.setActive(getActivity(), true);
+                MediaSessionHelper.checkBluetoothConnectPermission(getActivity(), true);
             }
             MyApp.settings.setMainSwitchOn(checked);
             MyApp.settings.save(a);

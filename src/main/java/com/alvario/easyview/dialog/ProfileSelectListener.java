@@ -41,7 +41,7 @@ class ProfileSelectListener extends ListDialog2.ListDialogListener {
             // The name is saved before selectProfile runs, so it persists even if that call
             // throws.
             MyApp.settings.save(backupConfig.getActivity());
-            backupConfig.selectProfile(profile);
+            backupConfig.showRemoteInfo(profile);
         } catch (Exception e) {
         }
         return true;

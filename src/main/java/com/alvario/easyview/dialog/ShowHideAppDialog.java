@@ -109,7 +109,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
 
         recyclerViewShow.setClipToPadding(false);
         recyclerViewShow.setAdapter(showAdapter);
-        recyclerViewShow.a2(showAdapter, true);
+        recyclerViewShow.swapAdapter(showAdapter, true);
         setupRecycler(recyclerViewShow, columns);
 
         recyclerViewHide.setClipToPadding(false);
@@ -132,7 +132,7 @@ public class ShowHideAppDialog extends BaseDialog2 {
                     // duplicates.
                     selectedApps.clear();
                     selectedApps.addAll(MyApp.settings.loadShowHideApps());
-                    ThreadUtils.runOnUiThread(host, () -> refreshAdapters(host));
+                    ThreadUtils.runOnUi(host, () -> refreshAdapters(host));
                 } catch (Exception ignored) {
                 } finally {
                     // Posted in finally so the progress message is closed even when loading

@@ -337,7 +337,7 @@ public class ShowHideListDialog extends BaseDialog2 {
                 // The stored icon is used only when isRecent accepts it. Otherwise the same
                 // drawable used as the loading placeholder is shown.
                 if (SafFileUtils.isRecent(context, imageFileName))
-                    ImageLoader.loadStringSized(context, imageFileName, 2131231377).y0(ivThumbnail);
+                    ImageLoader.loadStringSized(context, imageFileName, 2131231377).into(ivThumbnail);
                 else
                     ViewUtils.setImageRes(ivThumbnail, 2131231377);
                 ViewUtils.setText(tvTitle, item.getTitle());

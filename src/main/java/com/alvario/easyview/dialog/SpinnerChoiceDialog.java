@@ -100,7 +100,7 @@ public class SpinnerChoiceDialog extends BaseDialog2 {
         final AppCompatSpinner spinner = (AppCompatSpinner) this.getContentView().findViewById(R.id.spinner_style);
         // The spinner items are the store's values, in store order. That order is what lets a
         // position map back to a key in onOkClicked.
-        KeyValueStore styles = MyApp.config.getStyleManager().loadStyles(activity, true);
+        KeyValueStore styles = MyApp.config.getFileStore().buildTabMenu(activity, true);
         List<String> style_arr = new ArrayList<>();
         for (int i=0; i<styles.size(); i++) {
             style_arr.add(styles.getValueAt(i));

@@ -45,9 +45,9 @@ public class StyleChoiceDialog extends BaseDialog2 {
         // and report onCancelled.
         this.getBuilder().cancelable = true;
         this.callback = callback;
-        CustomValue value = MyApp.settings.getReflowSettings(activity, key);
-        this.firstValue = value.getPageViewMode();
-        this.secondValue = value.getViewDirection();
+        CustomValue value = MyApp.settings.getCustomConfig(activity, key);
+        this.firstValue = value.getListMode();
+        this.secondValue = value.getQuality();
         TextView tv = (TextView) getContentView().findViewById(R.id.styleKey);
         if (tv != null) {
             // The key label and the value label open the same chooser, so either one can be

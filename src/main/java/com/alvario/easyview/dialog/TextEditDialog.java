@@ -28,8 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
-import com.alvario.easyview.recyclerview.ListConfig;
-import com.alvario.easyview.recyclerview.RecyclerHelper;
+import com.alvario.easyview.recyclerview.EntryAdapterFactory;
+import com.alvario.easyview.recyclerview.EntryListAdapter;
 
 /**
  * Dialog for editing the text title list of the current ArrangePreset; changes go to the store and
@@ -51,7 +51,7 @@ public class TextEditDialog extends BaseDialog2
 	private final RadioButton radioSecond;
 
 	private KeyValueTable store = null;
-	private RecyclerHelper list = null;
+	private EntryListAdapter list = null;
 	private ArrangePreset mode;
 	private boolean modified = false;
 	private final EditCallback callback;
@@ -117,7 +117,7 @@ public class TextEditDialog extends BaseDialog2
 		{
 			RecyclerView rview = (RecyclerView) getContentView().findViewById(R.id.recycler);
 
-			RecyclerHelper.ItemCallback callback = new RecyclerHelper.ItemCallback()
+			EntryListAdapter.EntryCallbacks callback = new EntryListAdapter.EntryCallbacks()
 			{
 				@Override
 				public AppCompatActivity getActivity()
@@ -126,7 +126,7 @@ public class TextEditDialog extends BaseDialog2
 				}
 
 				@Override
-				public boolean onListChanged(Context context, KeyValueTable values)
+				public boolean onPrepareItems(Context context, KeyValueTable values)
 				{
 					// Set before the reload so the dismiss callback reports a change even if the
 					// reload fails.
@@ -138,15 +138,15 @@ public class TextEditDialog extends BaseDialog2
 				}
 
 				@Override
-				public boolean onItemSelected(View view, int position, DictEntry item)
+				public boolean onCheckChanged(View view, int position, DictEntry item)
 				{
 					try
 					{
 						// A selected entry fills the editor; the radio buttons show its enabled
 						// state (enabled = second).
-						ViewUtils.setTextValue(input, item.getKey());
+						ViewUtils.setTextValue(input, item.getDecodedText());
 
-						if (item.isEnabled())
+						if (item.enabled)
 						{
 							radioSecond.setChecked(true);
 						}
@@ -160,7 +160,7 @@ public class TextEditDialog extends BaseDialog2
 						;
 					}
 
-					return super.onItemSelected(view, position, item);
+					return false;
 				}
 
 				@Override
@@ -199,9 +199,9 @@ public class TextEditDialog extends BaseDialog2
 						// hold the entries in the same order; otherwise the wrong store entry is
 						// deleted.
 						modified = true;
-						list.getAdapter().removeItem(position);
+						list.getAdapter().removeAt(position);
 						store.removeAt(position);
-						onListChanged(context, store);
+						onPrepareItems(context, store);
 					}
 					catch (Exception e)
 					{
@@ -210,12 +210,12 @@ public class TextEditDialog extends BaseDialog2
 				}
 			};
 
-			ListConfig cfg = new ListConfig(layoutId, isAccentEnabled(), callback);
+			EntryAdapterFactory cfg = new EntryAdapterFactory(isAccentEnabled(), callback);
 
 			// Rows are not selectable in the list.
-			cfg.setSelectable(false);
+			cfg.selectedPosition = -1;
 
-			list = new RecyclerHelper(c, rview, cfg, callback);
+			list = new EntryListAdapter(c, rview, cfg, callback);
 
 			ViewUtils.showView(list.getRecyclerView());
 			list.refresh();
@@ -259,9 +259,9 @@ public class TextEditDialog extends BaseDialog2
 		}
 
 		// putValue is keyed by the entry key, so saving the same key again overwrites.
-		store.putValue(item.getKey(), DictEntry.toValue(item));
+		store.putValue(item.text, DictEntry.encode(item));
 
-		list.updateEntry(item, true);
+		list.updateItem(item, true);
 
 		MyApp.controller.loadTextTitleList(c, mode, store);
 	}
@@ -333,7 +333,7 @@ public class TextEditDialog extends BaseDialog2
 	{
 		try
 		{
-			ButtonLayoutHelper.showSelectDialog(view, R.array.text_title_list, MyApp.controller.getTitleListPreset().getColor(), new ViewUtils.SelectionCallback()
+			ButtonLayoutHelper.showSelectDialog(view, R.array.text_title_list, MyApp.controller.getTitleListPreset().getIndex(), new ViewUtils.SelectionCallback()
 			{
 				@Override
 				public boolean onSelected(int id)
@@ -375,13 +375,13 @@ public class TextEditDialog extends BaseDialog2
 	{
 		try
 		{
-			ViewUtils.tintIcon(getActivity(), getContentView().findViewById(R.id.mode), R.array.text_title_list, preset.getColor());
+			ViewUtils.tintIcon(getActivity(), getContentView().findViewById(R.id.mode), R.array.text_title_list, preset.getIndex());
 
 			//	Refresh the list with current mode
 			list.refresh();
 			store = MyApp.controller.loadTtsDictEmpty(getActivity(), preset);
 			list.reload();
-			list.setData(store, false);
+			list.setItems(store, false);
 			list.notifyChanged();
 			list.show();
 		}
@@ -421,7 +421,7 @@ public class TextEditDialog extends BaseDialog2
 
 		if (v != null)
 		{
-			ViewUtils.tintIcon(getActivity(), v, R.array.text_title_list, mode.getColor());
+			ViewUtils.tintIcon(getActivity(), v, R.array.text_title_list, mode.getIndex());
 
 			v.setOnClickListener(view -> showModeChooser(view));
 		}

@@ -263,7 +263,7 @@ public class TextTemplateDialog extends BaseDialog2 {
                 
                 // Deletion waits for confirmation, and the click itself always reports false.
                 @Override
-                public boolean onDeleteClick(View itemView, int position, DictEntry data) {
+                public boolean onCheckChanged(View itemView, int position, DictEntry data) {
                     try {
                         final AppCompatActivity finalActivity = activity;
                         final int posc = position;
@@ -286,7 +286,7 @@ public class TextTemplateDialog extends BaseDialog2 {
                         TextTemplateDialog.getList(TextTemplateDialog.this).getAdapter().removeAt(position);
                         TextTemplateDialog.getEditor(TextTemplateDialog.this).removeKey(data.text);
                         TextTemplateDialog.setModified(TextTemplateDialog.this, true);
-                        this.saveTable(activity, TextTemplateDialog.getEditor(TextTemplateDialog.this));
+                        this.onPrepareItems(activity, TextTemplateDialog.getEditor(TextTemplateDialog.this));
                     } catch (Exception ignored) { }
                 }
 
@@ -296,7 +296,7 @@ public class TextTemplateDialog extends BaseDialog2 {
                 }
 
                 @Override
-                public boolean saveTable(Context context, KeyValueTable dict) {
+                public boolean onPrepareItems(Context context, KeyValueTable dict) {
                     TextTemplateDialog.setModified(TextTemplateDialog.this, true);
                     MyApp.settings.saveTable(context, TextTemplateDialog.getStyle(TextTemplateDialog.this), dict);
                     return true;

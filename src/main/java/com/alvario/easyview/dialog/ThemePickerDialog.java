@@ -218,7 +218,7 @@ public class ThemePickerDialog extends BaseDialog2 {
     private void setButtonLabel(Button button, PageAction mode) {
         try {
             String value = ViewUtils.formatRes(button.getContext(),
-                    R.array.page_tap_values, mode.getLabel());
+                    R.array.page_tap_values, mode.getCode());
             // A " (" becomes a line break, so any parenthesized part of the label moves to a
             // second line.
             ViewUtils.setTextSafe(button, value.replace(" (", "\n("));

@@ -129,7 +129,7 @@ public class ThemeTabDialog extends TaskBaseDialog
 						
 						// Only the two pages added above (buttonsTab and generalTab) are
 						// recoloured here.
-						for(ViewGroup panel : getTabHelper(ThemeTabDialog.this).getPages())
+						for(ViewGroup panel : (java.util.List<ViewGroup>) getTabHelper(ThemeTabDialog.this).getPages())
 						{
 							ViewUtils.setBackgroundColor(panel, Color.parseColor("#FFFFFF"));
 							

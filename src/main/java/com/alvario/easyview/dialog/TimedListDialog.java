@@ -115,7 +115,7 @@ public class TimedListDialog extends BaseDialog {
             String path = cacheName(ctxt);
             FileValidator fv = new FileValidator(ctxt, path);
 
-            if (fv.getLastModified() < System.currentTimeMillis() - cacheExpiryMillis) {
+            if (fv.lastModified() < System.currentTimeMillis() - cacheExpiryMillis) {
                 deleteCache(ctxt);
                 return false;
             }
@@ -142,7 +142,7 @@ public class TimedListDialog extends BaseDialog {
     // ===== Settings Signature =====
     private String getListSignature(Context ctxt) {
         TextFilter.RuleSet ruleSet = new TextFilter.RuleSet();
-        if (!ruleSet.loadRules(ctxt, MyApp.instance.getSettings(), ".text_title_list"))
+        if (!ruleSet.loadEasyview(ctxt, MyApp.instance.getSettings(), ".text_title_list"))
             return "";
 
         String signature = ViewUtils.normalizeText(ruleSet.toString());

@@ -296,7 +296,7 @@ public class ViewOptionsDialog extends BaseDialog {
                         }
 
                         @Override
-                        public boolean onSelect(DialogInterface dialog, String value) {
+                        public boolean onFileClicked(DialogInterface dialog, String value) {
 
                             try {
 

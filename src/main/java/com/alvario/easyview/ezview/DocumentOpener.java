@@ -16,7 +16,7 @@ import app.book.BookController;
 
 import app.decode.ThumbHelper;
 
-import display.DecodeMode;
+import app.charset.TextEncoding;
 
 import app.download.ThreadUtils;
 
@@ -65,7 +65,7 @@ public class DocumentOpener {
     private boolean passwordRequired = false;
     private String lastEntry = "";
     private String previousEntry = "";
-    private DecodeMode displayMode = DecodeMode.ttAuto;
+    private TextEncoding displayMode = TextEncoding.ttAuto;
 
     /**
      * This closes the open document, deletes its thumbnails and clears its cache folder. It
@@ -231,7 +231,7 @@ public class DocumentOpener {
         // updated after a successful open, so this holds the previous document's position.
         int position = this.lastPosition;
         passwordRequired = false;
-        displayMode = DecodeMode.ttAuto;
+        displayMode = TextEncoding.ttAuto;
         try {
             forcedIndex = -1;
             BookController.statusText = "";
@@ -250,7 +250,6 @@ public class DocumentOpener {
             }
             ErrorLogger.clear();
             requestedPosition = lastPosition;
-            ChmHtmlRenderer.reset();
             setRefreshPending(false);
             PreviewCache.clear();
             CacheManager.setTimeout(MyApp.controller.getRemainingTime());
@@ -642,7 +641,7 @@ public class DocumentOpener {
             if (uri != null && !last.isEmpty()) {
                 if (handleLastPage(ctx, uri)) {
                     String rName = uri.getFirstSegment();
-                    boolean isFirstFile = ViewUtils.matchesExtension(rName, AppPaths.getViewableExtensions(false, false, false));
+                    boolean isFirstFile = ViewUtils.matchesExtension(rName, AppPaths.getImageAndDocumentExtensions(false, false, false));
                     MyApp.controller.saveReadState(ctx, uri.toString(), false, isFirstFile, true, false);
                 }
             } else {
@@ -653,7 +652,7 @@ public class DocumentOpener {
                 }
                 if (handleLastPage(ctx, uri2)) {
                     String rName2 = uri2.getFirstSegment();
-                    boolean isLastFile = ViewUtils.matchesExtension(rName2, AppPaths.getViewableExtensions(false, false, false));
+                    boolean isLastFile = ViewUtils.matchesExtension(rName2, AppPaths.getImageAndDocumentExtensions(false, false, false));
                     MyApp.controller.saveReadState(ctx, uri2.toString(), false, isLastFile, true, false);
                 }
             }
@@ -665,7 +664,7 @@ public class DocumentOpener {
         openedPath = "";
     }
 
-    public DecodeMode getDisplayMode() {
+    public TextEncoding getDisplayMode() {
         return displayMode;
     }
 
@@ -761,5 +760,41 @@ public class DocumentOpener {
         } catch (Exception ignored) {
         }
         return false;
+    }
+
+    /** The name of the opened file (the last part of its entry). */
+    public String getName() {
+        BookEntry entry = BookEntry.parse(getCurrentEntry());
+        return entry == null ? "" : entry.getLastName();
+    }
+
+    // Names the image view calls these members by.
+    public boolean openAtPage(androidx.appcompat.app.AppCompatActivity act, String path, int page, boolean twoPage, boolean rightPage) {
+        return openImage(act, path, page, twoPage, rightPage);
+    }
+
+    /** The entry actually opened (its page included). */
+    public String getBaseName() {
+        return getCurrentEntry();
+    }
+
+    /** The image file of the opened page. */
+    public String getFolderPath() {
+        return getOtherPath();
+    }
+
+    public boolean listEntries(Context ctx, String path, List list) {
+        return canSave(ctx, path, list);
+    }
+
+    /** Records the new path of a file that was renamed or moved while open. */
+    public void updateFileName(Context ctx, String oldPath, String newPath, boolean force) {
+        updatePath(ctx, newPath);
+    }
+
+    /** The opened book is one of the starred (favourite) ones. */
+    public boolean isStarred() {
+        BookEntry entry = BookEntry.parse(getCurrentEntry());
+        return entry != null && entry.isStarred();
     }
 }

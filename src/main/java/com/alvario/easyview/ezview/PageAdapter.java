@@ -768,7 +768,7 @@ public class PageAdapter
 
                     // Spine mode opens the chapter file containing the hit, unless it is already
                     // the open file.
-                    newFileName = ReaderView.buildFilePath(
+                    newFileName = ReaderView.makeChapterFileName(
                             getActivity(), getTextView().getFileName()
                                     , this.getChapterName(), this.getTextPosition());
 
@@ -821,5 +821,38 @@ public class PageAdapter
                 }
             }
         }
+    }
+
+    // ---- the names the text viewer uses for this list
+
+    /** True while finding through the book's pages (all chapters); false for the open text. */
+    public boolean pageMode = false;
+
+    public void reset() { clearResults(); }
+
+    public void clear() { clearResults(); }
+
+    public int getCount() { return getItemCount(); }
+
+    public int getResultCount() { return getItemCount(); }
+
+    public void bindView(TEzViewText view) { setTextView(view); }
+
+    public void setActivity(AppCompatActivity activity) { setHost(activity); }
+
+    /** Shows the result list in activity. */
+    public void show(AppCompatActivity activity) {
+        attach(activity);
+        refresh();
+    }
+
+    /**
+     * 0 when the find field is typed on the screen keyboard (it is opened for it), 1 when the
+     * device has a keyboard of its own.
+     */
+    public int getInputMode() {
+        AppCompatActivity h = getHost();
+        if (h == null) return 0;
+        return h.getResources().getConfiguration().keyboard == android.content.res.Configuration.KEYBOARD_NOKEYS ? 0 : 1;
     }
 }

@@ -1,5 +1,6 @@
 package com.alvario.easyview.ezview;
 
+import app.book.BookController;
 import app.book.BookItem;
 import app.catalog.BookEntry;
 import app.catalog.FileType;
@@ -8,9 +9,9 @@ import app.catalog.SafFileUtils;
 import app.decode.BitmapLoader;
 import app.decode.ThumbnailUtil;
 import app.download.BackgroundTask;
-import app.effect.BackgroundUtil;
-import app.effect.EffectRenderer;
-import app.font.FontHelper;
+import transition.BackgroundUtil;
+import transition.EffectRenderer;
+import font.FontHelper;
 import app.layout.Direction;
 import app.prefs.KeyValueStore;
 import app.prefs.PairList;
@@ -80,7 +81,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public abstract class ReaderView extends BaseView {
+public abstract class ReaderView extends BaseView implements BackColorSource {
 
     private boolean dispatchMessage(Message msg) {
         try {
@@ -428,7 +429,7 @@ public abstract class ReaderView extends BaseView {
                 sendRootMessage(AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
             }catch(Exception e) {}
 
-            if(onListener != null) onListener.notifyFileOpened(getFileName());
+            if(onListener != null) onListener.onFileOpen(getFileName());
 
             // The one-shot callback is cleared even if it throws, so it can never run twice.
             Runnable runOnce = onRunOnce;
@@ -444,7 +445,7 @@ public abstract class ReaderView extends BaseView {
             // Only a clean open is added to recent files and scheduled for redraw. A failed open
             // shows the UI and then asks the root to close after 10 ms.
             if(errorCode==0) {
-                FileOps.getCacheManager().addRecent(getRootActivity(), getFileName());
+                MyApp.settings.addRecentFile(getRootActivity(), getFileName());
                 postSelfMessage(CommandType.CMD_REDRAW_OPEN, 0L);
                 updateTransition(true);
             }else {
@@ -456,7 +457,7 @@ public abstract class ReaderView extends BaseView {
             onRunOnce = null;
             setLoading(false);
             setWorking(false);
-            FileOps.getCacheManager().getHistory().commit();
+            MyApp.settings.getHistory().save();
             // Image views start or continue page preloading from the current page.
             if(getViewType()==ColorMode.IMAGE) {
                 if(PagePreloader.pendingSize() > 0) PagePreloader.preload(getContext(), getPage());
@@ -516,7 +517,7 @@ public abstract class ReaderView extends BaseView {
             }else {
                 // The path, page and flags go into static fields that the root reads when it
                 // handles the request. They must be set before the message is sent.
-                PendingOpen.path = path; PendingOpen.page = page; PendingOpen.flags = flag;
+                PendingOpen.text = path; PendingOpen.position = page; PendingOpen.count = flag;
                 sendRootMessage(AppMessage.WM_FILE_OPEN_REQ_THREAD_MAIN);
             }
             return true;
@@ -630,7 +631,7 @@ public abstract class ReaderView extends BaseView {
         // activity is returned.
         if(onListener != null) {
             try {
-                AppCompatActivity activity = onListener.getActivity();
+                AppCompatActivity activity = onListener.createDialog();
                 if(activity != null) rootActivity = activity;
             }catch(Exception e) {}
         }
@@ -647,7 +648,7 @@ public abstract class ReaderView extends BaseView {
         return workerThread;
     }
     public void initSettings() {
-        FontHelper.apply(getContext(), MyApp.settings.getFontName());
+        FontHelper.apply(getContext(), FontHelper.fontNameOf(MyApp.settings.getFontName()));
         fontConfig = FontConfig.load(getContext(), MyApp.settings.getFontConfigName());
         FontConfig.save(getContext(), fontConfig);
     }
@@ -1126,7 +1127,7 @@ public abstract class ReaderView extends BaseView {
 
     public Bitmap getBaseBitmap() { return createSnapshot(true); }
     public View getBaseView() { return baseView; }
-    protected AutoScrollType autoScrollType = AutoScrollType.PAGE;
+    public AutoScrollType autoScrollType = AutoScrollType.PAGE;
     public AutoScrollType getAutoScrollType() { return autoScrollType; }
     protected int autoScrollTime = 60000;
     public int getAutoScrollTime() { return autoScrollTime; }
@@ -1162,7 +1163,7 @@ public abstract class ReaderView extends BaseView {
             // folder counts as the current item inside its parent.
             if(MyApp.settings.getFileNextMode() == FileNext.NONE) {
                 BookItem item2 = FileOps.getProgressDialog().getCurrentItem();
-                BookItem item = FileOps.getProgressDialog().getCurrentFolder(getContext());
+                BookItem item = FileOps.getProgressDialog().getParentNode(getContext());
                 if(item!=null && ViewUtils.containsAny(item.getName(), ".pdf;.tif;.tiff")) {
                     BookItem parent = item.getParent();
                     item2 = item;
@@ -1203,7 +1204,7 @@ public abstract class ReaderView extends BaseView {
     public void stopAutoScroll() { stopAutoScrollInternal(true); }
     public boolean isWorking() { return working; }
     public void setWorking(boolean flag) { working = flag; }
-    public boolean clearHistory() { FileOps.getCacheManager().getHistory().clear(); return true; }
+    public boolean clearHistory() { MyApp.settings.getHistory().detach(getContext()); return true; }
     public void setScreenOff(boolean flag) { this.screenOff = flag; }
     /**
      * The screen counts as off whenever the app is not visible or is in the background. The
@@ -1276,7 +1277,7 @@ public abstract class ReaderView extends BaseView {
             if(effect == PageTurnEffect.NONE) return;
             int anim = 0;
             if(effect == PageTurnEffect.ROTATE) anim = R.anim.trans_rotate;
-            else if(effect == PageTurnEffect.SLIDE_FADE) anim = open ? 2130772034 : 2130772035;
+            else if(effect == PageTurnEffect.SLIDE_FADE) anim = open ? R.anim.slide_fade_in : R.anim.slide_fade_out;
             if(anim == 0) return;
             MyApp.settings.playAnimation(this, anim);
         }catch(Exception e) {}
@@ -1291,7 +1292,7 @@ public abstract class ReaderView extends BaseView {
             int anim = 0;
             if(effect==PageFlipStyle.ROTATE) anim = R.anim.trans_rotate;
             cancelTransition();
-            BackgroundUtil.apply(getBackColor());
+            BackgroundUtil.setShadowColor(getBackColor());
             if(anim > 0) {
                 transition = null;
                 MyApp.settings.playAnimation(this, anim);
@@ -1306,7 +1307,7 @@ public abstract class ReaderView extends BaseView {
                 transition = new EffectRenderer(effect, getRootActivity(), self, snapshot, moving, repeat);
                 if(startDelay > 0) work = () -> postDelayed2(done, startDelay);
                 if(done==null) work = () -> doNothing();
-                transition.start(open, verticalEdge, work);
+                transition.startTransition(open, verticalEdge, work);
             }
         }catch(Exception e) {}
     }
@@ -1336,5 +1337,21 @@ public abstract class ReaderView extends BaseView {
         DOUBLE_TAP_EVENT,
         SWIPE,
         BRIGHT_CONTROL
+    }
+
+    /** Whether a page open asked for on the main thread goes through the root (openFileInternal). */
+    public static boolean useThreadedOpen = true;
+
+    /** A file of several pages (archive, PDF, TIFF, EPUB ...) rather than a single picture. */
+    public static boolean isPagedFile(String path) {
+        BookEntry entry = BookEntry.parse(path);
+        return BookController.isContainerPath(entry != null ? entry.getFirstSegment() : path);
+    }
+
+    /** Drops what the view shows. */
+    public void resetView() {
+        clearCanvas();
+        setImageDrawable(null);
+        invalidateSafely();
     }
 }

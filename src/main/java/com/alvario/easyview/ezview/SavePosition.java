@@ -17,4 +17,9 @@ public class SavePosition {
     public int getTextColor() {
         return textColor;
     }
+
+    /** Sets the first-line indent (in characters) that the auto-indent option gives. */
+    public void apply(int indent) {
+        this.indent = indent;
+    }
 }

@@ -8,14 +8,15 @@ import app.catalog.SafFileUtils;
 import app.decode.BitmapConfigHelper;
 import app.decode.BitmapLoader;
 import app.decode.CacheConfig;
-import app.decode.ImageUtils;
 import app.decode.PageMode;
 import app.download.BackgroundTask;
 import app.download.ThreadUtils;
 import app.filter.ScaleFilter;
 import app.image.GpuFilterTransformation;
 import app.image.ImageLoader;
-import app.image.ImageModes;
+import app.browse.list.ItemViewHelper;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBoxBlurFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
 import app.image.SharpenTransformation;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.RequestBuilder;
@@ -70,14 +71,9 @@ import android.graphics.drawable.Drawable;
 import com.alvario.easyview.imageview.ZoomImageView;
 import java.util.TimerTask;
 import com.bumptech.glide.load.resource.gif.GifDrawableTransformation;
-import decode.AutoCropMode;
-import decode.BitmapUtil;
+import app.layout.Direction;
 import app.image.AutoCropper;
-import remote.PathUtils;
-import viewer.FileNavigator;
-import viewer.Notifier;
 import app.settings3.FileNext;
-import settings.MessageKind;
 import com.alvario.easyview.imageview.BaseView;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -85,8 +81,6 @@ import android.graphics.drawable.Animatable;
 import android.widget.ImageView;
 import java.util.Random;
 import android.graphics.drawable.BitmapDrawable;
-import animation.BitmapHoldingDrawable;
-import bitmaps.BitmapHolder;
 import app.catalog.AppPaths;
 import options.ViewAction;
 import options.ViewChangeHandler;
@@ -114,9 +108,8 @@ import app.image.RotateTransform;
 import app.image.SepiaTransformation;
 import app.image.TextArtTransformation;
 import app.remote.ShuffleCache;
-import effect.BackgroundUtil;
-import effect.EffectRenderer;
-import layout.Orientation;
+import transition.BackgroundUtil;
+import transition.EffectRenderer;
 import app.settings3.PageFlipStyle;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import app.reader.options.TouchSwipeMode;
@@ -279,7 +272,7 @@ public class TEzViewImage extends ReaderView {
 
 			// Only a conversion (skipConversion false) is capped at MID. With skipConversion set,
 			// the level was forced to ULTRA above and is left there.
-			if (!skipConversion && config.getLevel() > CacheConfig.MID.getLevel()) {
+			if (!skipConversion && config.getLevelIndex() > CacheConfig.MID.getLevelIndex()) {
 				config = CacheConfig.MID;
 			}
 
@@ -426,11 +419,11 @@ public class TEzViewImage extends ReaderView {
 	 */
 	private void openPage(int pageNum, boolean flag) {
 		try {
-			if (!FileOps.getInstance().tryJumpToPage(this.getContext(), pageNum, flag)) {
+			if (!FileOps.getInstance().jumpToPage(this.getContext(), pageNum, flag)) {
 				return;
 			}
 
-			BookEntry page = FileOps.getInstance().getCurrent(this.getContext());
+			BookEntry page = FileOps.getInstance().getEntry(this.getContext());
 			if (page != null && !page.isEmpty2()) {
 				page.setPageFloor(pageNum);
 				this.setFileName(page.toString());
@@ -508,13 +501,13 @@ public class TEzViewImage extends ReaderView {
 			split = false;
 		}
 
-		this.displayBitmap(bitmap, ImageModes.getPageMode(), isSecond);
+		this.displayBitmap(bitmap, CropTransform.getCropType(), isSecond);
 		// The bitmap has already been shown, so a failed reload here is swallowed and the page
 		// stays on screen.
-		if (!split && this.getOption().viewMode != PageViewMode.TWO_PAGE) {
+		if (!split && this.getOption().pageMode != PageViewMode.TWO_PAGE) {
 			try {
 				List list = new ArrayList<>();
-				this.addEffects(list, isSecond, ImageUtils.getImageSize(this.getContext(), path), split);
+				this.addEffects(list, isSecond, ThumbnailUtil.getImageSize(this.getContext(), path), split);
 				RequestOptions options = ImageLoader.createRequestOptions(false);
 				this.loadImageFromFile(!list.isEmpty() ? (RequestOptions) options.transform(new MultiTransformation(list)) : options,
 						path, null, isSecond);
@@ -531,7 +524,7 @@ public class TEzViewImage extends ReaderView {
 		if (entry != null) {
 			try {
 				MyApp.instance.openFile((Activity) this.getContext(),
-						this.buildOpenPath(entry.toString(), MyApp.instance.getOpenOption()));
+						entry.toString(), app.settings3.FileKind.AUTO);
 			} catch (Exception e) {
 			}
 		}
@@ -564,33 +557,33 @@ public class TEzViewImage extends ReaderView {
 
 		try {
 			this.setLoading(false);
-			if (this.getOption().viewMode != PageViewMode.TWO_PAGE) {
+			if (this.getOption().pageMode != PageViewMode.TWO_PAGE) {
 				// This covers every back-color mode whose name starts with "AUTO", not only
 				// BackColorMode.AUTO.
 				if (this.getBackColorMode().name().startsWith("AUTO")) {
 					try {
 						if (this.getOnListener() != null) {
 							boolean dark = ViewUtils.isDarkTheme(this.getContext());
-							ImageUtils.BackColors colors = ImageUtils.pickBackColors(this.getContext(), bitmap,
+							ThumbnailUtil.EdgeColorInfo colors = ThumbnailUtil.analyzeBitmap(this.getContext(), bitmap,
 									this.getBackColorMode(), dark);
 							if (colors != null) {
 								// The white-background setting overrides the picked colors and
 								// turns the picked-color flag off.
 								if (MyApp.instance.isWhiteBackground(this.getContext())) {
-									colors.backColor = colors.color = Color.parseColor("#FFFFFFFF");
-									colors.enabled = false;
+									colors.secondaryColor = colors.primaryColor = Color.parseColor("#FFFFFFFF");
+									colors.horizontal = false;
 								}
 
-								this.backColorText = ArgbColor.toColorString(this.backColorValue = colors.backColor, 1.0F);
+								this.backColor = ArgbColor.toColorString(this.backColorInt = colors.secondaryColor, 1.0F);
 								this.applyBackColor();
-								this.getOnListener().onBackColorChanged(colors.color, colors.backColor, colors.enabled,
-										colors.detail, colors.info);
+								this.getOnListener().onBackgroundDraw(colors.primaryColor, colors.secondaryColor, colors.horizontal,
+										colors.ready, colors.background);
 							} else {
 								String value = this.pickBackColorFromBitmap(bitmap, this.getBackColorMode() != BackColorMode.AUTO);
 								// setBackColor is called only when the fallback color is non-empty
 								// and differs from the current text, which avoids redundant
 								// updates.
-								if (value != null && !value.isEmpty() && !value.equals(this.backColorText)) {
+								if (value != null && !value.isEmpty() && !value.equals(this.backColor)) {
 									this.setBackColor(value);
 								}
 							}
@@ -602,7 +595,7 @@ public class TEzViewImage extends ReaderView {
 				this.recycleBitmap();
 			}
 
-			MyApp.instance.applyDisplayMode(ImageModes.getDisplayMode());
+			MyApp.instance.setCropSetting(CropTransform.getCropSetting());
 			this.clearPageBitmap(bitmap);
 		} catch (OutOfMemoryError | Exception e) {
 		}
@@ -710,8 +703,8 @@ public class TEzViewImage extends ReaderView {
 			}
 
 			TouchCorner corner = this.getTouchCorner(event);
-			if (corner != TouchCorner.NONE && this.actionListener != null && event.getPointerCount() == 1
-					&& this.actionListener.onCornerTouch(event, corner)) {
+			if (corner != TouchCorner.NONE && this.onListener != null && event.getPointerCount() == 1
+					&& this.onListener.onCornerTouch(event, corner)) {
 				return true;
 			}
 
@@ -731,7 +724,7 @@ public class TEzViewImage extends ReaderView {
 
 			if (touchMode == TouchMode.TOP_BOTTOM) {
 				// At PAGE_TURN_MAX zoom or above, tap zones do not turn pages.
-				if (this.zoomState.getZoom() >= ZoomLimits.PAGE_TURN_MAX) {
+				if (this.getCurrentZoom() >= ZoomLimits.PAGE_TURN_MAX) {
 					return false;
 				}
 
@@ -745,7 +738,7 @@ public class TEzViewImage extends ReaderView {
 					this.turnPage(true);
 				}
 			} else if (touchMode == TouchMode.TOP_BOTTOM_REVERSE) {
-				if (this.zoomState.getZoom() >= ZoomLimits.PAGE_TURN_MAX) {
+				if (this.getCurrentZoom() >= ZoomLimits.PAGE_TURN_MAX) {
 					return false;
 				}
 
@@ -759,7 +752,7 @@ public class TEzViewImage extends ReaderView {
 					this.turnPage(false);
 				}
 			} else if (touchMode == TouchMode.LEFT_RIGHT) {
-				if (this.zoomState.getZoom() >= ZoomLimits.PAGE_TURN_MAX) {
+				if (this.getCurrentZoom() >= ZoomLimits.PAGE_TURN_MAX) {
 					return false;
 				}
 
@@ -773,7 +766,7 @@ public class TEzViewImage extends ReaderView {
 					this.turnPage(true);
 				}
 			} else if (touchMode == TouchMode.LEFT_RIGHT_REVERSE) {
-				if (this.zoomState.getZoom() >= ZoomLimits.PAGE_TURN_MAX) {
+				if (this.getCurrentZoom() >= ZoomLimits.PAGE_TURN_MAX) {
 					return false;
 				}
 
@@ -800,7 +793,7 @@ public class TEzViewImage extends ReaderView {
 					}
 				}
 
-				ActionListener listener = this.actionListener;
+				ActionListener listener = this.onListener;
 				if (listener != null) {
 					return listener.onTouchAction(event, action);
 				}
@@ -1028,7 +1021,7 @@ public class TEzViewImage extends ReaderView {
             if (isBusy() || isMoving()) return false;
             // Swipes are ignored while zoomed away from the current zoom, unless zoom is locked.
             if (getCurrentZoom() != getCurZoom() && !MyApp.settings.isZoomLocked()) return false;
-            pointMapper.map(eventLast, eventPrev);
+            startTracker.updateFromPoints(eventLast, eventPrev);
             double angle = ViewUtils.getAngle(eventPrev.x - event.getX(), eventPrev.y - event.getY());
             float deltaY = eventPrev.y - event.getY();
             boolean allowHorizontal = MyApp.settings.getPageDirection() != PageDirection.NONE;
@@ -1292,7 +1285,7 @@ public class TEzViewImage extends ReaderView {
                 if (animate) animate = false;
                 // When a valid crop is made, the page view mode is reset to NONE so the crop
                 // output is not split a second time.
-                if (crop) getOption().pageViewMode = PageViewMode.NONE;
+                if (crop) getOption().pageMode = PageViewMode.NONE;
             }
             if (crop && !ImageCheck.isValidImage(getRootActivity(), path)) {
                 autoFlip = false;
@@ -1483,11 +1476,11 @@ public class TEzViewImage extends ReaderView {
                 newWidth = width / 2;
                 newHeight = height;
             }
-            Bitmap scaled = BitmapUtil.resize(page, newWidth, newHeight);
+            Bitmap scaled = ThumbnailUtil.resizeBitmap(getContext(), page, newWidth, newHeight);
             if (scaled == null) {
                 return false;
             }
-            if (getAutoCrop() != AutoCropMode.NONE) {
+            if (getAutoCrop() != QualityLevel.NONE) {
                 Bitmap cropped = new AutoCropper(getAutoCrop(), MyApp.app.getAutoCropOption()).crop(getContext(), null, scaled);
                 if (cropped != null) {
                     // A crop that leaves the size unchanged skips the rescale and is used as is.
@@ -1511,7 +1504,7 @@ public class TEzViewImage extends ReaderView {
                             // again for the target rectangle, which was built earlier.
                             height = cropHeight;
                         }
-                        cropped = BitmapUtil.resize(cropped, cropWidth, height);
+                        cropped = ThumbnailUtil.resizeBitmap(getContext(), cropped, cropWidth, height);
                     }
                     if (cropped != null) {
                         scaled = cropped;
@@ -1646,13 +1639,13 @@ public class TEzViewImage extends ReaderView {
                     }
                 }
             }
-            BookItem current = FileNavigator.getInstance().getCurrentItem();
+            BookItem current = FileOps.getInstance().getCurrentItem();
             BookItem target;
             if (current != null) {
                 if (next) {
-                    target = FileNavigator.getInstance().getNextItem(current);
+                    target = FileOps.getInstance().getNextItem(current);
                 } else {
-                    target = FileNavigator.getInstance().getPrevItem(current);
+                    target = FileOps.getInstance().getPrevious(current);
                 }
             } else {
                 target = null;
@@ -1660,28 +1653,28 @@ public class TEzViewImage extends ReaderView {
             if (target == null) {
                 return null;
             }
-            if (FileNavigator.getInstance().getListener() != null) {
-                FileNavigator.getInstance().getListener().setCurrent(target);
+            if (FileOps.getInstance().getListener() != null) {
+                FileOps.getInstance().getListener().setCurrent(target);
             }
             // In two-page mode outside ZIP files the peeked neighbour replaces the target when it
             // lies in another parent folder.
             if (getOption().pageMode == PageViewMode.TWO_PAGE && FileType.fromPath(target.getPath()) != FileType.ZIP) {
                 BookItem pair;
                 if (next) {
-                    pair = FileNavigator.getInstance().peekNextItem();
+                    pair = FileOps.getInstance().peekNextItem();
                 } else {
-                    pair = FileNavigator.getInstance().peekPrevItem();
+                    pair = FileOps.getInstance().peekPrevItem();
                 }
                 if (pair != null) {
-                    if (!pair.getParentPath(getContext(), pair).equals(target.getParentPath(getContext(), target))) {
+                    if (!BookItem.getPathWithSeparator(getContext(), pair.getParent(), "/", false).equals(BookItem.getPathWithSeparator(getContext(), target.getParent(), "/", false))) {
                         target = pair;
                     }
-                    if (FileNavigator.getInstance().getListener() != null) {
-                        FileNavigator.getInstance().getListener().setCurrent(target);
+                    if (FileOps.getInstance().getListener() != null) {
+                        FileOps.getInstance().getListener().setCurrent(target);
                     }
                 }
             }
-            BookEntry result = FileNavigator.getInstance().toEntry(getContext(), target);
+            BookEntry result = FileOps.getInstance().getEntryOf(getContext(), target);
             if (result != null && !result.isInvalid()) {
                 // Page -2 and -3 mark an entry opened by moving forward or backward.
                 result.setPage(next ? -2 : -3);
@@ -1800,14 +1793,14 @@ public class TEzViewImage extends ReaderView {
                 setFileName(entry.toString());
             } else {
                 String path = StoragePaths.stripRootAlias(getContext(), entry.getFirstSegment());
-                String folder = PathUtils.getParent(path);
-                if (StoragePaths.isLocalPath(getContext(), path)) {
+                String folder = ViewUtils.getParent(path);
+                if (!StoragePaths.isRemote(getContext(), path)) {
                     try {
                         if (isFolderSource(path)) {
                             List list = MyApp.app.listFolderFiles(getRootActivity(), folder, false);
                             if (list != null && !list.isEmpty()) {
                                 List sorted = new ArrayList<>(list);
-                                FileNavigator.sort(sorted, FileNavigator.SortKey.FILE);
+                                ItemViewHelper.sortFileList(sorted, true);
                                 // Folder files are sorted by file name first so the page index
                                 // maps to the same file each time.
                                 if (currentPage >= 0 && currentPage < sorted.size()) {
@@ -1836,10 +1829,10 @@ public class TEzViewImage extends ReaderView {
                 }
                 // Falls back to the navigator when neither the folder listing nor the page file
                 // name resolves the page.
-                if (!FileNavigator.getInstance().moveToPage(getContext(), currentPage, random)) {
+                if (!FileOps.getInstance().selectPage(getContext(), currentPage, random)) {
                     return;
                 }
-                BookEntry current = FileNavigator.getInstance().getCurrentEntry(getContext());
+                BookEntry current = FileOps.getInstance().getEntry(getContext());
                 if (current == null || current.isInvalid()) {
                     return;
                 }
@@ -1908,7 +1901,7 @@ public class TEzViewImage extends ReaderView {
                 openFileAt(entry.toString(), entry.getPage(), position);
                 return;
             }
-            MyApp.app.findAdjacentFile(getRootActivity(), next, fileName, MyApp.app.isRandomOrder(), new FileNavigator.FileCallback() {
+            MyApp.app.findAdjacentFile(getRootActivity(), next, fileName, MyApp.app.isRandomOrder(), new FileOps.ResultListener() {
                 @Override
                 public void onResult(String path) {
                     try {
@@ -1916,10 +1909,10 @@ public class TEzViewImage extends ReaderView {
                         // shown instead.
                         if (path.isEmpty()) {
                             if (!next) {
-                                Notifier.show(TEzViewImage.this.getRootActivity().getApplicationContext(), MessageKind.SYSTEM,
+                                MessageDispatcher.showLevelResource(TEzViewImage.this.getRootActivity().getApplicationContext(), LogLevel.SYSTEM,
                                         2131821595);
                             } else {
-                                Notifier.show(TEzViewImage.this.getRootActivity().getApplicationContext(), MessageKind.SYSTEM,
+                                MessageDispatcher.showLevelResource(TEzViewImage.this.getRootActivity().getApplicationContext(), LogLevel.SYSTEM,
                                         2131821596);
                             }
                             return;
@@ -1994,7 +1987,7 @@ public class TEzViewImage extends ReaderView {
                 } else {
                     if (target < getPageMax()) {
                         prepareMove(next);
-                        showPage(next, target, withEffect);
+                        renderPages(next, target, withEffect);
                         return true;
                     }
                     moveToAdjacentFile(true);
@@ -2026,15 +2019,15 @@ public class TEzViewImage extends ReaderView {
                     // Each holder type is tried in turn, and a failed cast or accessor is ignored.
                     // The first non-null bitmap wins, and its frame count goes with it.
                     try {
-                        if (drawable instanceof BitmapHoldingDrawable) {
-                            pageBitmap = ((BitmapHoldingDrawable) drawable).getBitmap();
-                            frameCount = ((BitmapHoldingDrawable) drawable).getFrameCount();
+                        if (drawable instanceof GifDrawable) {
+                            pageBitmap = ((GifDrawable) drawable).getFirstFrame();
+                            frameCount = ((GifDrawable) drawable).getFrameCount();
                         }
                     } catch (Exception ignore) {}
                     try {
-                        if (pageBitmap == null && drawable instanceof BitmapHolder) {
-                            pageBitmap = ((BitmapHolder) drawable).getBitmap();
-                            frameCount = ((BitmapHolder) drawable).getFrameCount();
+                        if (pageBitmap == null && drawable instanceof GifDrawable) {
+                            pageBitmap = ((GifDrawable) drawable).getFirstFrame();
+                            frameCount = ((GifDrawable) drawable).getFrameCount();
                         }
                     } catch (Exception ignore) {}
                     try {
@@ -2299,7 +2292,6 @@ public class TEzViewImage extends ReaderView {
     }
 
     public void applyLayoutFlag(boolean flag) {
-        onFileTypeChanged(MyApp.app.getFileTypeSetting(), flag);
     }
 
     /**
@@ -2410,25 +2402,25 @@ public class TEzViewImage extends ReaderView {
                             boolean darkTheme = ViewUtils.isDarkTheme(getContext());
                             Context context = getContext();
                             BackColorMode backColorMode = getBackColorMode();
-                            ThumbnailUtil.ColorInfo colorInfo = ThumbnailUtil.detectBackColor(context, drawable,
+                            ThumbnailUtil.EdgeColorInfo colorInfo = ThumbnailUtil.analyzeDrawableAuto(context, drawable,
                                     backColorMode != BackColorMode.AUTO, darkTheme);
                             if (colorInfo != null) {
                                 // A forced white background overrides the detected colors and also
                                 // clears dark mode.
                                 if (MyApp.app.isWhiteBackground(getContext())) {
-                                    colorInfo.backColor = colorInfo.mainColor = Color.parseColor("#FFFFFFFF");
-                                    colorInfo.darkMode = false;
+                                    colorInfo.secondaryColor = colorInfo.primaryColor = Color.parseColor("#FFFFFFFF");
+                                    colorInfo.horizontal = false;
                                 }
-                                backColorText = ArgbColor.toColorString(backColorValue = colorInfo.backColor, 1.0F);
+                                backColor = ArgbColor.toColorString(backColorInt = colorInfo.secondaryColor, 1.0F);
                                 applyBackColor();
-                                getOnListener().onBackColorDetected(colorInfo.mainColor, colorInfo.backColor,
-                                        colorInfo.darkMode, colorInfo.details);
+                                getOnListener().onBackgroundDraw(colorInfo.primaryColor, colorInfo.secondaryColor,
+                                        colorInfo.horizontal, colorInfo.ready, colorInfo.background);
                             } else {
                                 // Without color info, the color is read from the drawable itself.
                                 // It is applied only when it is non-empty and differs from the
                                 // current one, which avoids redundant repaints.
                                 String color = pickBackColorFromDrawable(drawable, getBackColorMode() != BackColorMode.AUTO);
-                                if (color != null && !color.isEmpty() && !color.equals(backColorText)) {
+                                if (color != null && !color.isEmpty() && !color.equals(backColor)) {
                                     setBackColor(color);
                                 }
                             }
@@ -2649,7 +2641,7 @@ public class TEzViewImage extends ReaderView {
             try {
                 // An exception from openAtPage is ignored and opening continues; only an explicit
                 // false stops it.
-                if (!getAppFile().openAtPage(getRootActivity(), path, position, getOption().pageViewMode == PageViewMode.TWO_PAGE, isRightPage())) {
+                if (!getAppFile().openAtPage(getRootActivity(), path, position, getOption().pageMode == PageViewMode.TWO_PAGE, isRightPage())) {
                     return false;
                 }
             } catch (Exception e) {
@@ -2923,7 +2915,7 @@ public class TEzViewImage extends ReaderView {
         } catch (Exception e) {
         }
         try {
-            switch (CommandType.fromValue(msg.what)) {
+            switch (CommandType.fromCode(msg.what)) {
                 case CMD_REDRAW:
                     setLoading(false);
                     try {
@@ -3089,7 +3081,7 @@ public class TEzViewImage extends ReaderView {
      * Blank and extra pages are added only in two-page mode, and never during auto flip.
      */
     public boolean addBlankPage() {
-        if (getOption().pageViewMode == PageViewMode.TWO_PAGE) {
+        if (getOption().pageMode == PageViewMode.TWO_PAGE) {
             if (autoFlip)
                 return false;
             // Marker path standing for an empty page
@@ -3101,7 +3093,7 @@ public class TEzViewImage extends ReaderView {
     }
 
     public boolean addPage(String extra) {
-        if (getOption().pageViewMode == PageViewMode.TWO_PAGE) {
+        if (getOption().pageMode == PageViewMode.TWO_PAGE) {
             if (autoFlip)
                 return false;
             BookEntry entry = BookEntry.parse(extra);
@@ -3212,7 +3204,7 @@ public class TEzViewImage extends ReaderView {
             } else if (canScrollHorizontally(-1) == true || canScrollHorizontally(1) == true) {
                 this.currentState.setMode(ScrollAxis.HORZ);
                 boolean bLeft = onlyIfCached;
-                ViewDirection viewDirection = getOption().viewDirection;
+                ViewDirection viewDirection = getOption().viewDirect;
                 // In right-to-left reading the same logical direction moves the other way on
                 // screen, so the side is flipped.
                 if (viewDirection == ViewDirection.RIGHT_LEFT) {
@@ -3225,12 +3217,12 @@ public class TEzViewImage extends ReaderView {
                         if (canScrollHorizontally(1) == false) {
                             return false;
                         }
-                        scrollTo(1, 0);
+                        scrollTo(1F, 0F);
                         return true;
                     } else {
                         if (canScrollHorizontally(-1) == false)
                             return false;
-                        scrollTo(0, 0);
+                        scrollTo(0F, 0F);
                         return true;
                     }
                 }
@@ -3298,11 +3290,11 @@ public class TEzViewImage extends ReaderView {
     public Bitmap renderPage(int index, boolean reversed) {
         if (useBackgroundOpen) return null;
         if (viewMaxWidth == 0 || viewMaxHeight == 0) return null;
-        if (getOption().direction == ViewDirection.RIGHT_LEFT) {
+        if (getOption().viewDirect == ViewDirection.RIGHT_LEFT) {
             reversed ^= true;
         }
         if (onListener == null) return null;
-        Bitmap b = onListener.getPageBitmap(this, index);
+        Bitmap b = onListener.loadBitmap(this, index);
         if (b == null) {
             return null;
         }
@@ -3582,13 +3574,13 @@ public class TEzViewImage extends ReaderView {
                 effect = false;
             }
             if (blur) list.add(new GpuFilterTransformation(
-                    new F6.a_2(0.2f)));
+                    new GPUImageBoxBlurFilter(0.2f)));
             if (blur_more) list.add(new GpuFilterTransformation(
-                    new F6.a_2(0.4f)));
+                    new GPUImageBoxBlurFilter(0.4f)));
             if (bold) list.add(new GpuFilterTransformation(
-                    new F6.d_2(1.5f)));
+                    new GPUImageContrastFilter(1.5f)));
             if (bold_more) list.add(new GpuFilterTransformation(
-                    new F6.d_2(1.8f)));
+                    new GPUImageContrastFilter(1.8f)));
             if (sharp) list.add(new SharpenTransformation(0.4f));
             if (gray) list.add(new GrayTransform());
             if (sepia) list.add(new SepiaTransformation());
@@ -3662,7 +3654,7 @@ public class TEzViewImage extends ReaderView {
             if (recreate) {
                 invalidateSafely();
             }
-            if (onListener != null) onListener.setBackColors(backColorInt, backColorInt, false, false);
+            if (onListener != null) onListener.onLayoutChanged(backColorInt, backColorInt, false, false);
 
         } catch (Exception e) {
         }
@@ -3716,9 +3708,9 @@ public class TEzViewImage extends ReaderView {
     public int countPages(boolean reload) {
         if (cachedPages != null) return cachedPages.size();
         if (reload) {
-            return FileOps.getProgressDialog().getTotalCount();
+            return FileOps.getProgressDialog().getChildCount();
         } else {
-            return FileOps.getProgressDialog().getCount();
+            return FileOps.getProgressDialog().getChildCount();
         }
     }
 
@@ -3898,7 +3890,7 @@ public class TEzViewImage extends ReaderView {
     }
 
 
-    public ViewOption.PageGapType getPageGapType() {
+    public ViewOption.ScaleUnit getPageGapType() {
         return getOption().pageGapType;
     }
 
@@ -3986,10 +3978,10 @@ public class TEzViewImage extends ReaderView {
         if (!isAnimating())
             return getPage_Func();
         try {
-            BookItem folder = FileOps.getProgressDialog().getCurrentFolder(getContext());
-            BookItem item = FileOps.getProgressDialog().getCurrentItem(getContext());
+            BookItem folder = FileOps.getProgressDialog().getParentNode(getContext());
+            BookItem item = FileOps.getProgressDialog().getCurrentItem();
             if (folder != null && item != null) {
-                int num = FileOps.getProgressDialog().indexOf(folder.getChildren(), item.getName());
+                int num = FileOps.getProgressDialog().indexOfName(folder.getChildren(), item.getName());
                 return num < 0 ? 0 : num;
             }
         } catch (Exception ex) {}
@@ -4000,7 +3992,7 @@ public class TEzViewImage extends ReaderView {
     public PageViewMode getSplitMode() {
         // With a page layout the view's own split mode is used. Otherwise the per-file saved
         // option is read.
-        return hasPageLayout() ? splitMode : MyApp.instance.getFileViewOption(getContext(), getFileName()).getSplitMode();
+        return hasPageLayout() ? splitMode : MyApp.instance.getFileViewOption(getContext(), getFileName()).getListMode();
     }
 
     public PageViewMode getSplitMode_Real() {
@@ -4014,7 +4006,7 @@ public class TEzViewImage extends ReaderView {
     public boolean getTwoPageMode()    { return dragging; }
 
     public ViewDirection getViewDirect() {
-        return MyApp.instance.getFileViewOption(getContext(), getFileName()).getViewDirect();
+        return MyApp.instance.getFileViewOption(getContext(), getFileName()).getQuality();
     }
 
 
@@ -4123,7 +4115,7 @@ public class TEzViewImage extends ReaderView {
             String fileName2 = (fileName + text + ".zip");
             String fileName3;
             if (b)
-                fileName3 = (fileName + text + "_lv_" + BitmapConfigHelper.getCacheLevel().name().toLowerCase() + ".zip");
+                fileName3 = (fileName + text + "_lv_" + BitmapConfigHelper.getCacheConfig().name().toLowerCase() + ".zip");
             else
                 fileName3 = fileName2;
             String paths = StoragePaths.defaultDownloadPath(getContext());
@@ -4497,7 +4489,7 @@ public class TEzViewImage extends ReaderView {
                 if (!FileOps.getProgressDialog().selectPage(getContext(), currentPage, animate)) return;
 
 
-                BookEntry currentEntry = FileOps.getProgressDialog().getCurrentEntry(getContext());
+                BookEntry currentEntry = FileOps.getProgressDialog().getEntry(getContext());
 
                 if (currentEntry == null || currentEntry.isEmpty2()) return;
 
@@ -4615,7 +4607,7 @@ public class TEzViewImage extends ReaderView {
 
     protected void onSizeChanged(int newWidth, int newHeight, int oldWidth, int oldHeight) {
 
-        if (LayoutGuard.isLocked()) return;
+        if (sizeLocked) return;
 
         super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
 
@@ -4636,7 +4628,7 @@ public class TEzViewImage extends ReaderView {
         this.viewMaxHeight = clientHeight;
 
         // Memory budget for one scaled page bitmap, depending on the cache level
-        CacheConfig level = BitmapConfigHelper.getCacheLevel();
+        CacheConfig level = BitmapConfigHelper.getCacheConfig();
 
         long maxNoSwapByteSize = 67108864L;
 
@@ -4807,7 +4799,7 @@ public class TEzViewImage extends ReaderView {
 
                 getTurboScroll();
 
-                BackgroundUtil.applyBackColor(this.getBackColor());
+                BackgroundUtil.setShadowColor(this.getBackColor());
 
                 try {
 
@@ -4816,13 +4808,13 @@ public class TEzViewImage extends ReaderView {
                     if (transition != null) {
 
                         transition.stop();
-                        transition.release();
+                        transition.finish();
 
                     }
 
                 } catch (Exception ex23) {}
 
-                Orientation dir = Orientation.HORZ;
+                Direction dir = Direction.HORZ;
                 boolean inverted = getViewDirect() == ViewDirection.RIGHT_LEFT;
                 boolean directionInversion = isReversedDirection(forward, needTransition, false, dir, inverted);
 
@@ -5046,7 +5038,7 @@ public class TEzViewImage extends ReaderView {
         getOption().pageGap = n;
     }
 
-    public void setPageGapType(ImageOption.ScaleUnit gapUnit) {
+    public void setPageGapType(ViewOption.ScaleUnit gapUnit) {
         getOption().pageGapType = gapUnit;
     }
 
@@ -5190,7 +5182,7 @@ public class TEzViewImage extends ReaderView {
 			 }
 		     if (onListener != null)
 		    {
-			    PageAction action = getActionForEvent(TapType.DOUBLE_TAP, e);
+			    PageAction action = getTapAction(TapType.DOUBLE_TAP, e);
 				return onListener.onDoubleTapAction(e, action);
 		    }
 	         return true;
@@ -5332,7 +5324,7 @@ public class TEzViewImage extends ReaderView {
 		         // is cleared, and only a non-zero timer triggers runDeferredLayout.
 		         if (getCurrentZoom() == getCurZoom() && onListener != null)
 				{
-					 PageAction action = getActionForEvent(TapType.LONG_PRESS, e);
+					 PageAction action = getTapAction(TapType.LONG_PRESS, e);
 					brightAdjusted = false;
 					if (action != PageAction.PAGE_NEXT && action != PageAction.PAGE_PREV) {
 						pressStartTime = 0;
@@ -5341,7 +5333,7 @@ public class TEzViewImage extends ReaderView {
 						pressStartTime = System.currentTimeMillis();
 						setDecoder(TEzViewImage.this, action);
 					}
-					if (onListener.onLongPressAction(e, action))
+					if (onListener.onLongTouchAction(e, action))
 					{
 						tapHandled = true;
 					}
@@ -5485,7 +5477,7 @@ public class TEzViewImage extends ReaderView {
 	public void setViewRotateAngle(int value) {
 		// The angle is stored modulo 360 even when no file is open. Java keeps the sign, so -90
 		// stays -90 and 450 becomes 90. A reload is only requested when a file name is present.
-		this.getOption().rotateAngle = (value % 360);
+		this.getOption().rotation = (value % 360);
 		if (this.getFileName() == null) return;
 		if (this.getFileName().isEmpty())	return;
 		this.incrementCounter();
@@ -5515,7 +5507,7 @@ public class TEzViewImage extends ReaderView {
 	    this.refreshSplitMode();
 	    // In two-page mode a right-hand first page (page 0) is shown alone. Every other page is
 	    // shown as a spread.
-	    if (this.getOption().pageViewMode == PageViewMode.TWO_PAGE) {
+	    if (this.getOption().pageMode == PageViewMode.TWO_PAGE) {
 	        if (this.isRightPage() && this.getPage() == 0) {
 	        	return showPageSource(req, loadingFromMenu);
 	        }
@@ -5678,7 +5670,7 @@ public class TEzViewImage extends ReaderView {
 	            this.refreshDrawable(drawable);
 	            return;
 	        }
-	        if (this.getOption().pageViewMode == PageViewMode.TWO_PAGE) {
+	        if (this.getOption().pageMode == PageViewMode.TWO_PAGE) {
 	            return;
 	        }
 	        if (drawable instanceof Animatable) {
@@ -5702,7 +5694,344 @@ public class TEzViewImage extends ReaderView {
 	}
 	
 	public void setBackColorMode(int index) {
-		BackColorMode mode = BackColorMode.fromIndex(index);
+		BackColorMode mode = BackColorMode.fromCode(index);
 		setBackColorMode(mode);
 	}
+
+    // Members the pieces above call and that no piece wrote.
+    public final TEzViewImage imageView = this;
+    /** Set by the list adapters that reuse this view for webtoon pages. */
+    public boolean keepCached;
+    public boolean measuring;
+    public boolean sizeLocked;
+    private boolean imageReady;
+    private boolean touchDisabled;
+    private boolean zoomLocked;
+    private long idleTime;
+    private boolean tapHandled;
+    private long pressStartTime;
+    private int autoScrollDelay;
+    private int autoScrollInterval;
+    private long nextScrollTime;
+    private Drawable lastDrawable;
+    private ViewChangeHandler viewChangeHandler;
+
+    public boolean isBusy() { return isLoading() || isWorking(); }
+
+    /** A failed load leaves the empty-page image. */
+    static void updateLayout(TEzViewImage view) { view.showEmptyImage(); }
+
+    static void dispatchBitmap(TEzViewImage view, Bitmap bitmap, PageMode pageMode, boolean isSecond) { view.displayBitmap(bitmap, pageMode, isSecond); }
+
+    static void applyBitmap(TEzViewImage view, Bitmap bitmap, PageMode pageMode, boolean isSecond) { view.displayBitmap(bitmap, pageMode, isSecond); }
+
+    void applyBitmap(Bitmap bitmap, PageMode pageMode, boolean isSecond) { displayBitmap(bitmap, pageMode, isSecond); }
+
+    private BackgroundTask selectThread(boolean second) { return getLoadThread(second); }
+
+    private BackgroundTask selectAltThread(boolean second) { return getAltThread(second); }
+
+    private String resolvePageName(int index) { return getPageName(index); }
+
+    private String getPageSource(int page) { return getPageFileName(page); }
+
+    /** Drawing a page starts from the current drawable shown, as renderPage does. */
+    private void beforeDraw() { showCurrentDrawable(); }
+
+    private boolean isFitStretch() { return getOption().stretch; }
+
+    /** In two-page mode the first page stands alone when the book starts on a right page. */
+    public boolean isCoverPageSingle() { return MyApp.settings.isFirstPageRight(); }
+
+    private String detectBackColor(Bitmap bitmap, boolean dark) { return pickBackColorFromBitmap(bitmap, dark); }
+
+    public void setBackColor(String color, boolean recreate) { setBackColor3(color, recreate); }
+
+    /** A folder of pictures (the folder itself or a picture in it), rather than an archive or document. */
+    private boolean isFolderSource(String path) {
+        return path != null && (new java.io.File(path).isDirectory() || FileType.isImage(path));
+    }
+
+    private void syncState() { saveViewState(); }
+
+    private boolean hasImageList() { return hasEntries(); }
+
+    private int adjustPage(int page) { return mapReversedPage(page); }
+
+    private void refreshView() { invalidateSafely(); }
+
+    private boolean canMoveFile(boolean next) { return hasAdjacentFile(next); }
+
+    private boolean loadRequest(ImageRequest request, boolean flag) { return postShowImage(request, flag); }
+
+    private boolean canLoadRequest(ImageRequest request, boolean flag) { return postShowImage(request, flag); }
+
+    private boolean scrollPage(boolean next) { return scrollNext(next); }
+
+    /** A file marked changed is opened again instead of paging. */
+    private boolean shouldReopenFile(boolean next) { return isDirty(); }
+
+    /** Stops the auto turn and the gesture in progress before the page changes. */
+    private void prepareMove(boolean next) {
+        onAfterClose();
+        clearTouch();
+    }
+
+    private void showImage(Bitmap bitmap, Drawable drawable) { displayImage(bitmap, drawable); }
+
+    private void showDefaultImage() { showEmptyImage(); }
+
+    private void clearState() {
+        resetZoomState();
+        resetCache();
+    }
+
+    /** Tells the listener which file was opened. */
+    private void shareFile(BookEntry entry) {
+        if (entry == null) return;
+        lastPath = entry.toString();
+        originalPath = entry.getFirstSegment();
+        imagePath = wallpaperPath = entry.getPath();
+        exportPath = ViewUtils.getParent(originalPath);
+        if (onListener != null) onListener.onFolderOpen(originalPath);
+    }
+
+    /** Shows the current page again; false when there is none. */
+    private boolean refreshCurrentImage() {
+        return currentState.hasPath() && postShowImage(currentState, false);
+    }
+
+    private void resetTimers(boolean keepDelay) { resetAutoScrollDelay(keepDelay); }
+
+    private void changePage(int page, boolean random) { moveToPage(page, random); }
+
+    private void loadPage(int page, boolean random) { moveToPage(page, random); }
+
+    /** Shows the incoming page once the transition is over. */
+    private void finishTransition(boolean isSecond, Bitmap bitmap) {
+        transition = null;
+        if (bitmap != null) displayBitmap(bitmap, CropTransform.getCropType(), isSecond);
+        invalidateSafely();
+    }
+
+    private void resetFingerCount() { resetFingerState(); }
+
+    private void cancelFling() { stopScroll(); }
+
+    private void cancelTouch() { clearTouch(); }
+
+    static void setDecoder(TEzViewImage view, PageAction action) { view.decoder = action; }
+
+    static PageAction pageActionOf(TEzViewImage view) { return view.decoder; }
+
+    static Timer autoTimerOf(TEzViewImage view) { return view.autoScrollTimer; }
+
+    /** A long press on a page-turn zone keeps turning pages. */
+    static void runDeferredLayout(TEzViewImage view) { view.startAutoPageTurn(); }
+
+    public boolean buildTransforms(List list, boolean reversed, Point maxSize, boolean old) { return addEffects(list, reversed, maxSize, old); }
+
+    private void addExtraEffects(List list) { addDefaultEffects(list); }
+
+    static BackgroundTask getRenderer(TEzViewImage view, boolean second) { return view.getLoadThread(second); }
+
+    static Bitmap renderPage(TEzViewImage view, ImageRequest request, boolean reversed) { return view.loadRequestBitmap(request, reversed); }
+
+    /** A client-sized bitmap for a two-page spread; null before the view has a size. */
+    static Bitmap mergeBitmaps(TEzViewImage view, Bitmap first, Bitmap second) {
+        if (view.clientWidth < 1 || view.clientHeight < 1) return null;
+        return Bitmap.createBitmap((int) view.clientWidth, (int) view.clientHeight, BitmapConfigHelper.getConfig());
+    }
+
+    static Bitmap getCachedBitmap(TEzViewImage view) { return view.backBitmap; }
+
+    static void setMergedBitmap(TEzViewImage view, Bitmap bitmap) { view.backBitmap = bitmap; }
+
+    static boolean compareBitmaps(TEzViewImage view, Bitmap target, Bitmap page, boolean rightHalf) { return view.drawHalfPage(target, page, rightHalf); }
+
+    private boolean handleTouch(MotionEvent event) { return handleTap(event); }
+
+    /** Mouse side buttons turn pages. */
+    private PageAction getEdgeAction(MotionEvent event) { return getMouseAction(event); }
+
+    private PageAction getTouchAction(TapType tap, MotionEvent event) { return getTapAction(tap, event); }
+
+    private boolean isRightToLeftDirect() { return getViewDirect() == ViewDirection.RIGHT_LEFT; }
+
+    /** A tap in the middle of the page opens the view options. */
+    private boolean handleMenuTap(MotionEvent event) {
+        if (isLeftArea(event) || isRightArea(event) || isTopArea(event) || isBottomArea(event)) return false;
+        return runPageAction(PageAction.VIEW_OPTION);
+    }
+
+    private boolean handleLeftTap(MotionEvent event) {
+        if (!isLeftArea(event)) return false;
+        turnPage(isRightToLeftDirect());
+        return true;
+    }
+
+    private boolean handleRightTap(MotionEvent event) {
+        if (!isRightArea(event)) return false;
+        turnPage(!isRightToLeftDirect());
+        return true;
+    }
+
+    private boolean handleOtherTap(MotionEvent event) { return handleTap(event); }
+
+    private void setImageSize(int width, int height, boolean redraw) {
+        targetWidth = width;
+        targetHeight = height;
+        if (redraw) invalidateSafely();
+    }
+
+    private void showDrawable(Drawable drawable, PageMode pageMode, boolean flag) { showPage(drawable, pageMode, flag); }
+
+    private void postMessage(AppMessage message, String[] args) { postRootMessage(message, 0L, args); }
+
+    private void clearPageBitmap(Bitmap bitmap) { showBitmap(bitmap); }
+
+    public void applyBackColor() { invalidateSafely(); }
+
+    /** Clears the margin cuts and shows the page again. */
+    public void resetCut() {
+        incrementCounter();
+        cutChanged = false;
+        CropTransform.cutApplied = false;
+        getOption().cut.reset();
+        endSuppress();
+    }
+
+    /** Shows the page again with the margin cuts set now. */
+    public void applyCut() {
+        incrementCounter();
+        cutChanged = true;
+        endSuppress();
+    }
+
+    /** A media key ends the automatic page turn. */
+    public void onMediaKey() { onAfterClose(); }
+
+    /** Effects are bitmap transforms: an animated GIF is shown without them. */
+    public boolean isEffectSupported() { return !(getDrawable() instanceof GifDrawable); }
+
+    public void setAutoScrollSpeed(int value) { isAutoScrollAllowed(value); }
+
+    public void redraw() { invalidateSafely(); }
+
+    /** Feeds touches to the gesture detector and turns a finished swipe into a page turn. */
+    private class TouchHandler implements android.view.View.OnTouchListener {
+        @Override
+        public boolean onTouch(android.view.View view, MotionEvent event) {
+            if (touchDisabled) return false;
+            try {
+                setFingerCount(event);
+                switch (event.getActionMasked()) {
+                    case MotionEvent.ACTION_DOWN:
+                        markTouchDown();
+                        break;
+                    case MotionEvent.ACTION_MOVE:
+                        eventLast.set(event.getX(), event.getY());
+                        break;
+                    case MotionEvent.ACTION_POINTER_UP:
+                        if (!tapHandled) handleTwoFingerSwipe(event);
+                        break;
+                    case MotionEvent.ACTION_UP:
+                        eventLast.set(event.getX(), event.getY());
+                        if (!tapHandled) handleSingleFingerSwipe(event);
+                        break;
+                    default:
+                        break;
+                }
+                if (gestureDetector != null) gestureDetector.onTouchEvent(event);
+            } catch (Exception ignored) { }
+            return true;
+        }
+    }
+
+    // Members actViewImage calls on the view.
+    /** Paths for exporting and sharing the open file, set when a file opens. */
+    public String exportPath = "";
+    public String fallbackPath = "";
+    public String lastPath = "";
+    public String imagePath = "";
+    public String originalPath = "";
+    public String wallpaperPath = "";
+    /** A media key is held down (its repeats are not page turns). */
+    public boolean keyHeld;
+    private boolean closing;
+    private boolean smoothScale = true;
+    private String progressText = "";
+
+    /** Settings changes between beginUpdate and endUpdate are applied once, at the end. */
+    public void beginUpdate() { incrementCounter(); }
+    public void endUpdate() { endSuppress(); }
+    public void init() { initSettings(); }
+    public void clearContent() { resetView(); }
+    public void finishLoading() { setLoading(false); }
+    public boolean isClosing() { return closing; }
+    public void stop() {
+        closing = true;
+        stopAndRelease();
+    }
+    public void reset() { onReset(); }
+    /** Menus wait while a page loads. */
+    public boolean isMenuBlocked() { return isLoading() || isWorking(); }
+    public boolean isModeActive() { return hasPageLayout(); }
+    /** A picture has no text to select. */
+    public boolean isTextSelecting() { return false; }
+    public void stopReading() { stopAutoScroll(); }
+    public boolean isTwoPageShown() { return getOption().pageMode == PageViewMode.TWO_PAGE; }
+    public boolean isUserSplitMode() { return getUserSplitMode() == PageViewMode.TWO_PAGE; }
+    public boolean loadFile(String path, int page, int direction) { return openFileAt(path, page, direction); }
+    public boolean loadFileAsync(String path, int page, int direction) { return openFileChecked(path, page, direction); }
+    public void onScreenSizeChanged(int width, int height) { updateSplitMode(width, height); }
+    public boolean openTwoPageBlank() { return addBlankPage(); }
+    public boolean openTwoPageFile(String path) { return addPage(path); }
+    public void pauseAutoScroll() { stopAutoScrollInternal(false); }
+    public void pauseView() {
+        stopAutoScrollInternal(false);
+        stopAnimation(getDrawable());
+    }
+    public void resumeView() { playCurrentDrawable(); }
+    public void refreshPages() { loadPages(); }
+    public void reloadImages(boolean clearCache) {
+        if (clearCache) resetCache();
+        loadPages();
+    }
+    public void savePosition() { saveViewState(); }
+    public void showPageInfo() { sendRootMessage(AppMessage.WM_VIEW_CHANGE_PAGE_INFO); }
+    public void stopPlayback() { stopAnimation(getDrawable()); }
+    /** Automatic margin cutting on or off (the middle level when on). */
+    public void setCutAuto(boolean on) { setAutoCrop(on ? QualityLevel.LEVEL_3 : QualityLevel.NONE); }
+    /** Smooth (filtered) scaling of the page. */
+    public void setSmoothScale(boolean on) {
+        smoothScale = on;
+        invalidateSafely();
+    }
+    /** The split mode's name for the file, from the view mode list. */
+    public String getViewModeLabel(String file, int index) {
+        java.util.List<String> names = ViewUtils.getStringList(getContext(), 2130903080);
+        int i = getSplitMode().getValue();
+        return i >= 0 && i < names.size() ? names.get(i) : "";
+    }
+    /** The conversion progress line; false when nothing is being converted. */
+    public boolean prepareProgress(String text, int index, int total) {
+        if (total <= 0) return false;
+        updateProgress(text, index, total);
+        return true;
+    }
+    public void updateProgress(String text, int index, int total) {
+        progressText = String.format(Locale.getDefault(), "%s (%d/%d)", text, index + 1, total);
+        MyApp.instance.progressText = progressText;
+    }
+    /** Converts the open book's pages to images in the cache folder. */
+    public void convertFile(String file) {
+        final String source = file;
+        getThread_Page().execute(() -> convertPages(FileOps.getProgressDialog(), false, false, getContext().getCacheDir().getAbsolutePath() + "/", source, 0, getPageMax()));
+    }
+
+    /** Turns the page forward or back, with the page-turn effect. */
+    public boolean movePage(boolean next, boolean skipScroll) {
+        return movePage(next, skipScroll, true);
+    }
 }

@@ -208,7 +208,7 @@ public class TEzViewSimpleImage extends ReaderView {
             }
             else if (newMode == TouchMode.USER_TOUCH) {
                 // The action comes from the settings touch map for a single tap at this position.
-                action = this.getActionForEvent(TapType.SINGLE_TAP, event);
+                action = this.getTapAction(TapType.SINGLE_TAP, event);
                 if (this.isSplitAllowed()) {
                     if (action == PageAction.PAGE_PREV) {
                         action = PageAction.PAGE_NEXT;
@@ -250,7 +250,7 @@ public class TEzViewSimpleImage extends ReaderView {
                 }
                 else {
                     if (button == MouseButton.BACK) {
-                        keyAction = MyApp.settings.getBackKeyAction();
+                        keyAction = MyApp.settings.getBackAction();
                     }
                 }
             }
@@ -268,7 +268,7 @@ public class TEzViewSimpleImage extends ReaderView {
             }
             else {
                 if (button == MouseButton.BACK) {
-                    keyAction = MyApp.settings.getBackKeyAction();
+                    keyAction = MyApp.settings.getBackAction();
                 }
             }
 
@@ -405,11 +405,11 @@ public class TEzViewSimpleImage extends ReaderView {
      * The per-file setting. getSplitMode_Real returns the effective mode after applySplit.
      */
     public PageViewMode getSplitMode() {
-        return MyApp.settings.getBookOption(this.getContext(), this.getFileName()).getSplitMode();
+        return MyApp.settings.getBookOption(this.getContext(), this.getFileName()).getListMode();
     }
 
     public PageViewMode getSplitMode_Real() {
-        return this.getOption().fitMode;
+        return this.getOption().pageMode;
     }
 
     @Override
@@ -460,9 +460,9 @@ public class TEzViewSimpleImage extends ReaderView {
     public void applySplit(final int width, final int height) {
         try {
             PageViewMode mode = this.getSplitMode();
-            this.getOption().fitMode = mode;
-            if(this.getOption().fitMode == PageViewMode.AUTO_TWO_PAGE && width > 0 && height > 0 && ThumbnailUtil.isRatioBeyondLimit(width, height)) {
-                this.getOption().fitMode = PageViewMode.TWO_PAGE;
+            this.getOption().pageMode = mode;
+            if(this.getOption().pageMode == PageViewMode.AUTO_TWO_PAGE && width > 0 && height > 0 && ThumbnailUtil.isRatioBeyondLimit(width, height)) {
+                this.getOption().pageMode = PageViewMode.TWO_PAGE;
             }
         }
         catch(Exception e) {
@@ -471,8 +471,8 @@ public class TEzViewSimpleImage extends ReaderView {
     }
 
     @Override
-    protected PageAction getActionForEvent(final TapType tapType, final MotionEvent event) {
-        return this.resolveTouchAction(this.getViewType(), tapType, event);
+    protected PageAction getTapAction(final TapType tapType, final MotionEvent event) {
+        return this.resolveTapAction(this.getViewType(), tapType, event);
     }
 
     /**
@@ -499,7 +499,7 @@ public class TEzViewSimpleImage extends ReaderView {
     }
 
     @Override
-    protected PageAction resolveTouchAction(final ColorMode colorMode, final TapType tapType, final MotionEvent event) {
+    protected PageAction resolveTapAction(final ColorMode colorMode, final TapType tapType, final MotionEvent event) {
         return MyApp.settings.getTouchAction(colorMode, tapType, (int)this.getClientWidth(), (int)this.getClientHeight(), event);
     }
 
@@ -565,12 +565,12 @@ public class TEzViewSimpleImage extends ReaderView {
      * setting.
      */
     public void setSplitMode(final PageViewMode value) {
-        this.getOption().scaleMode = value;
-        this.getOption().fitMode = this.getOption().scaleMode;
+        this.getOption().splitMode = value;
+        this.getOption().pageMode = this.getOption().splitMode;
         this.updateSplitMode();
         ThreadUtils.enable();
         if(this.getFileName() != null && !this.getFileName().isEmpty()) {
-            ThreadUtils.enabled = this.getOption().fitMode.isWebToon();
+            ThreadUtils.enabled = this.getOption().pageMode.isWebToon();
             // When the counter is 0, this pair runs the stop path at once. When the view is
             // already busy, nothing stops.
             this.incrementBusy();
@@ -617,4 +617,7 @@ public class TEzViewSimpleImage extends ReaderView {
 
         return result;
     }
+
+    /** The page image file the view was last set to show (the thumbnail panel records it). */
+    public String pagePath = "";
 }

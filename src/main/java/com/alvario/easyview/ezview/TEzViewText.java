@@ -34,7 +34,7 @@ import app.text.TextCallback;
  * reading position, the selection, the read-aloud range and auto-scroll. Positions are character
  * offsets into the text; rows and pages are counted from 0 inside and from 1 in page infos.
  */
-public class TEzViewText extends View {
+public class TEzViewText extends View implements BackColorSource {
     public TEzViewText(Context context) {
         super(context);
         initPaint();
@@ -109,7 +109,7 @@ public class TEzViewText extends View {
     private boolean backImageBW;
 
     // state
-    private boolean opened, loading, closed = true, modified, skip, busy, screenOff;
+    private boolean opened, loading, closed, modified, skip, busy, screenOff;
     private boolean readerMode, readingMode, ttsEnabled, ttsMode, highlight = true;
     private boolean rubyUse, genFuri, furiganaShown, changeHanja, changeJapan, epubFile;
     private int layoutLocks, drawLocks;
@@ -158,6 +158,7 @@ public class TEzViewText extends View {
         loading = true;
         try {
             TextEncoding used = TextDecoder.readFileAs(getContext(), textBuffer, path, encodeType);
+            arrange.apply(textBuffer);
             if (used == TextEncoding.ttAuto && textBuffer.size() == 0) {
                 opened = false;
                 return false;
@@ -229,8 +230,25 @@ public class TEzViewText extends View {
         }
     }
 
-    /** Loads text already read by a loader (EPUB, FB2, HTML ...) instead of a file. */
+    /**
+     * Reads the document at path into text and its chapter titles into titles, without showing
+     * it: EPUB, FB2 and HTML books through the app's HTML renderer, anything else as plain text.
+     * False when nothing could be read.
+     */
     public boolean loadText(TextBuilder text, List titles, app.prefs.KeyValueStore options, String path, int pos) {
+        if (text == null || path == null || path.isEmpty()) {
+            return false;
+        }
+        loading = true;
+        try {
+            return BookText.read(getContext(), path, text, titles, arrange);
+        } finally {
+            loading = false;
+        }
+    }
+
+    /** Shows text that loadText read (or a loader made), at pos, under the name path. */
+    public boolean applyText(TextBuilder text, List titles, app.prefs.KeyValueStore options, String path, int pos) {
         textBuffer.reset();
         if (text != null) {
             textBuffer.appendRange(text.chars, 0, text.size());
@@ -250,11 +268,12 @@ public class TEzViewText extends View {
     }
 
     public boolean applyLoadedText(TextBuilder text, List titles, app.prefs.KeyValueStore options, String path, int pos) {
-        return loadText(text, titles, options, path, pos);
+        epubFile = path != null && path.toLowerCase(java.util.Locale.ROOT).endsWith(".epub");
+        return applyText(text, titles, options, path, pos);
     }
 
     public boolean openWithOptions(app.prefs.KeyValueStore options, List titles, TextBuilder text, String path, int pos) {
-        return loadText(text, titles, options, path, pos);
+        return applyText(text, titles, options, path, pos);
     }
 
     public void closeFile() {
@@ -894,6 +913,24 @@ public class TEzViewText extends View {
         typeface = Typeface.DEFAULT;
     }
 
+    /**
+     * Takes the bold and italic of a text style (as a style sheet gives it); true when the font
+     * style changed and the page must be laid out again.
+     */
+    public boolean applyTextStyle(html.TextStyle style) {
+        if (style == null) {
+            return false;
+        }
+        boolean bold = style.boldState == html.StyleFlag.TRUE;
+        boolean italic = style.italicState == html.StyleFlag.TRUE;
+        if (bold == fontBold && italic == fontItalic) {
+            return false;
+        }
+        fontBold = bold;
+        fontItalic = italic;
+        return true;
+    }
+
     public void saveTextStyle() {
         textStyle = toTypefaceStyle(fontBold, fontItalic);
     }
@@ -1015,8 +1052,36 @@ public class TEzViewText extends View {
         return backImageBW;
     }
 
-    public int getBackImageColor() {
-        return getBackColorInt();
+    /** The colour the page shows behind the text ("#00000000" while a background picture is set). */
+    public String getBackImageColor() {
+        return getBackColor_Real();
+    }
+
+    /** Opacity, in percent, of the background picture. */
+    private int backImageAlpha = 100;
+    private Bitmap backImageCache;
+    private String backImageCacheKey = "";
+
+    public void setBackImageAlpha(int percent) {
+        backImageAlpha = Math.max(0, Math.min(100, percent));
+        invalidate();
+    }
+
+    /** Draws the background picture (file or resource), scaled to the view, at its opacity. */
+    private void drawBackImage(Canvas canvas) {
+        if (backImageFile.isEmpty() && backImageRes == 0) {
+            return;
+        }
+        String key = backImageFile + "|" + backImageRes + "|" + getWidth() + "x" + getHeight();
+        if (backImageCache == null || !key.equals(backImageCacheKey)) {
+            backImageCache = getBackImageBitmap(getWidth(), getHeight());
+            backImageCacheKey = key;
+        }
+        if (backImageCache != null) {
+            Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
+            p.setAlpha(backImageAlpha * 255 / 100);
+            canvas.drawBitmap(backImageCache, 0, 0, p);
+        }
     }
 
     public void refreshBackground() {
@@ -1113,8 +1178,11 @@ public class TEzViewText extends View {
         readerMode = value;
     }
 
-    public void setReadingMode(boolean value) {
+    /** Sets reading mode; returns whether it was on before. */
+    public boolean setReadingMode(boolean value) {
+        boolean was = readingMode;
         readingMode = value;
+        return was;
     }
 
     public void setSkip(boolean value) {
@@ -1225,6 +1293,7 @@ public class TEzViewText extends View {
     /** Draws the page whose top row is given. */
     public void drawPage(Canvas canvas, int topRow) {
         canvas.drawColor(parseColor(getBackColor_Real(), Color.WHITE));
+        drawBackImage(canvas);
         float lh = lineHeight();
         float y = marginTop + fontSize * fontScale / 100f;
         int rows = getPageLine();
@@ -1297,22 +1366,19 @@ public class TEzViewText extends View {
     // ---------------------------------------------------------------- split
 
     /**
-     * Cuts a text file into parts that each fill about one screen of width x height at the
-     * default font, and returns the parts' texts.
+     * The Glide transforms a page picture of path is shown through in a width x height view: the
+     * auto crop of its margins at the quality level (none at NONE), cutting as type says (whole
+     * page, left/right or top/bottom halves). Empty when nothing is to be done.
      */
     public static List splitText(Context context, String path, int width, int height,
                                  app.decode.QualityLevel quality, app.decode.SplitType type) {
-        List<String> parts = new ArrayList<>();
-        TextBuilder text = new TextBuilder();
-        TextDecoder.readFileAs(context, text, path, TextEncoding.ttAuto);
-        Paint paint = new Paint();
-        paint.setTextSize(40f);
-        int perLine = Math.max(1, (int) (width / Math.max(1f, paint.measureText("M"))));
-        int perPage = Math.max(1, perLine * Math.max(1, (int) (height / 52f)));
-        for (int p = 0; p < text.size(); p += perPage) {
-            parts.add(text.substring(p, Math.min(perPage, text.size() - p)));
+        List transforms = new ArrayList();
+        if (quality == null || quality == app.decode.QualityLevel.NONE) {
+            return transforms;
         }
-        return parts;
+        transforms.add(new app.image.CropTransform(width, height, app.decode.PageMode.NONE, false, 0, 0, 50, null, 0,
+                quality, type == null ? app.decode.SplitType.ALL : type));
+        return transforms;
     }
 
     // ---------------------------------------------------------------- titles
@@ -1652,5 +1718,261 @@ public class TEzViewText extends View {
             }
         }
         return list;
+    }
+
+    // ---------------------------------------------------------------- text clean-up options
+
+    /** The clean-up applied to a text when it is read. */
+    public final TextArrange arrange = new TextArrange();
+    private app.reader.options.SearchMode textProcessing = app.reader.options.SearchMode.EXACT;
+
+    public void setTextArrange_LineType(app.reader.options.LineFeedMode type) {
+        arrange.lineType = type == null ? app.reader.options.LineFeedMode.NONE : type;
+    }
+
+    public void setTextArrange_ForceLineType(app.reader.options.SpacingMode type) {
+        arrange.forceLineType = type == null ? app.reader.options.SpacingMode.NONE : type;
+    }
+
+    public void setTextArrange_Gal_Use(boolean use) {
+        arrange.galUse = use;
+    }
+
+    public void setTextArrange_TextReplace_Use(boolean use) {
+        arrange.textReplaceUse = use;
+    }
+
+    public void setTextArrange_HtmlTag_Del(boolean delete) {
+        arrange.htmlTagDel = delete;
+    }
+
+    public void setTextArrange_Space_Del(boolean delete) {
+        arrange.spaceDel = delete;
+    }
+
+    public void setTextArrange_LangDelete(String text) {
+        arrange.langDelete = text == null ? "" : text;
+    }
+
+    /** How typed search words are matched against the text. */
+    public void setTextProcessingType(app.reader.options.SearchMode mode) {
+        textProcessing = mode;
+    }
+
+    // ---------------------------------------------------------------- margins and colours
+
+    public void setMarginLeft(int value) {
+        marginLeft = value;
+        if (marginRightSame) marginRight = value;
+        relayout();
+    }
+
+    public void setMarginTopBottom(int top, int bottom) {
+        marginTop = top;
+        marginBottom = bottom;
+        relayout();
+    }
+
+    public void setTextColor(int color) {
+        setFontColor(String.format("#%08X", color));
+    }
+
+    /** Takes over other's text, position and look (for a page drawn off screen). */
+    public void copyFrom(TEzViewText other) {
+        if (other == null) return;
+        textBuffer.reset();
+        textBuffer.appendRange(other.textBuffer.chars, 0, other.textBuffer.size());
+        fileName = other.fileName;
+        fileBufLen = other.fileBufLen;
+        fontSize = other.fontSize;
+        fontScale = other.fontScale;
+        lineSpace = other.lineSpace;
+        charSpace = other.charSpace;
+        marginLeft = other.marginLeft;
+        marginRight = other.marginRight;
+        marginTop = other.marginTop;
+        marginBottom = other.marginBottom;
+        typeface = other.typeface;
+        fontColor = other.fontColor;
+        backColor = other.backColor;
+        opened = other.opened;
+        closed = other.closed;
+        lastPos = other.getRowPos(-1);
+        relayout();
+    }
+
+    // ---------------------------------------------------------------- find
+
+    private String findText = "";
+
+    /** The word the find bar looks for; its hits are marked on the page. */
+    public void setFindText(String text) {
+        findText = text == null ? "" : text;
+    }
+
+    /** Marks every hit of the find word again (none when it is empty). */
+    public void resetMatches() {
+        for (int i = marks.size() - 1; i >= 0; i--) {
+            if (marks.get(i)[2] == TagType.SELECT.ordinal()) marks.remove(i);
+        }
+        if (findText.isEmpty()) return;
+        String all = textBuffer.toString();
+        boolean ignoreCase = textProcessing != app.reader.options.SearchMode.EXACT;
+        String hay = ignoreCase ? all.toLowerCase(java.util.Locale.ROOT) : all;
+        String needle = ignoreCase ? findText.toLowerCase(java.util.Locale.ROOT) : findText;
+        for (int at = hay.indexOf(needle); at >= 0; at = hay.indexOf(needle, at + needle.length())) {
+            marks.add(new int[]{at, at + needle.length(), TagType.SELECT.ordinal()});
+        }
+    }
+
+    public void invalidateView() {
+        invalidate();
+    }
+
+    // ---------------------------------------------------------------- sections and layout views
+
+    /** The text of the book shown, as its sections are searched for anchors and lines. */
+    public class Section {
+        public int indexOf(String text) {
+            return text == null || text.isEmpty() ? -1 : textBuffer.toString().indexOf(text);
+        }
+
+        /** The position of an anchor's text; -1 when it is not in the book. */
+        public int findAnchor(String anchor) {
+            return indexOf(anchor);
+        }
+    }
+
+    public Section getSection() {
+        return new Section();
+    }
+
+    /** The rows of the current layout. */
+    public class Layout {
+        /** Told when the layout changes; null when nobody listens. */
+        public Runnable listener;
+
+        /** Where the last page's text ends. */
+        public int getEndPos() {
+            return fileBufLen;
+        }
+    }
+
+    public final Layout textLayout = new Layout();
+
+    /** The laid-out text. */
+    public class Data {
+        /** Where the last row of the current page starts. */
+        public int getLastLinePos() {
+            updateLastRow();
+            return lastRow >= 0 && lastRow < rowStarts.length ? rowStarts[lastRow] : getRowPos(-1);
+        }
+    }
+
+    public final Data textData = new Data();
+
+    /** The page info text (page, pages and percent) of the current page. */
+    public String getTextInfo() {
+        return getInfoText(0);
+    }
+
+    /** The reading position as text: style 0 pages, 1 percent. */
+    public String getPositionText(int style) {
+        if (style == 1) {
+            int percent = fileBufLen <= 0 ? 0 : (int) (100L * getRowPos(-1) / fileBufLen);
+            return percent + "%";
+        }
+        return (getInfo_Page() + 1) + "/" + (getInfo_PageMax() + 1);
+    }
+
+    /** The kind of viewer this is, as settings are kept per kind. */
+    public app.settings3.ColorMode getViewType() {
+        return app.settings3.ColorMode.TEXT;
+    }
+
+    /** True when the text has not been laid out for the current size yet. */
+    public boolean needsRefresh() {
+        return fileBufLen > 0 && rowStarts.length == 0;
+    }
+
+    /** The type of the container the file sits in (ZIP for a file inside an archive). */
+    public app.catalog.FileType getRootFileType() {
+        app.catalog.BookEntry entry = app.catalog.BookEntry.parse(fileName);
+        if (entry == null || entry.getFirstSegment().isEmpty() || entry.getFirstSegment().equals(fileName)) {
+            return app.catalog.FileType.NONE;
+        }
+        return app.catalog.FileType.typeOfName(entry.getFirstSegment());
+    }
+
+    /** The folder of the open entry inside its archive; empty at the archive's root. */
+    public String getFolderListLast() {
+        app.catalog.BookEntry entry = app.catalog.BookEntry.parse(fileName);
+        if (entry == null) return "";
+        String name = entry.getEntryName();
+        int slash = name == null ? -1 : name.lastIndexOf('/');
+        return slash <= 0 ? "" : name.substring(0, slash);
+    }
+
+    /** The entry of the chapter after (or before) the one being read; null at the book's end. */
+    public app.catalog.BookEntry getNextChapter(boolean next) {
+        int i = getChapterNo() + (next ? 1 : -1);
+        if (i < 0 || i >= titleList.size() || !(titleList.get(i) instanceof app.text.TitleItem)) {
+            return null;
+        }
+        app.catalog.BookEntry entry = app.catalog.BookEntry.parse(fileName);
+        if (entry != null) entry.setStartPage(((app.text.TitleItem) titleList.get(i)).offset);
+        return entry;
+    }
+
+    /** Saves the shown book as a UTF-8 text file beside it; tells the viewer how it went. */
+    public boolean convertFile(String path) {
+        if (path == null || path.isEmpty() || textBuffer.size() == 0) return false;
+        String target = path.replaceAll("\\.[^./]*$", "") + ".txt";
+        boolean ok;
+        try (java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(target), java.nio.charset.StandardCharsets.UTF_8)) {
+            w.write(textBuffer.chars, 0, textBuffer.size());
+            ok = true;
+        } catch (Exception e) {
+            ok = false;
+        }
+        if (rootHandler != null) {
+            rootHandler.sendEmptyMessage((ok ? app.settings3.AppMessage.WM_MSG_CONVERT_OK : app.settings3.AppMessage.WM_MSG_CONVERT_ERROR).getValue());
+        }
+        return ok;
+    }
+
+    // ---------------------------------------------------------------- touch
+
+    /** A tap turns the page (left or right third) or opens the options (middle), through the listener. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        app.reader.options.ActionListener l = listener.listener;
+        if (l == null) {
+            return handleTouch(event, false);
+        }
+        if (l.onTouchGesture(event)) return true;
+        if (event.getAction() != MotionEvent.ACTION_UP) return true;
+        float third = getWidth() / 3f;
+        app.reader.options.PageAction action = event.getX() < third ? app.reader.options.PageAction.PAGE_PREV
+                : event.getX() > 2 * third ? app.reader.options.PageAction.PAGE_NEXT : app.reader.options.PageAction.VIEW_OPTION;
+        boolean done = l.onTouch(event, action);
+        l.onTapEnd();
+        return done;
+    }
+
+    /** Draws the page again. */
+    public void refresh() {
+        refreshView();
+    }
+
+    /** Notes whether the screen went off while activity stopped (the display isn't interactive). */
+    public void setScreenOff(android.app.Activity activity) {
+        android.os.PowerManager pm = (android.os.PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+        setScreenOff(pm != null && !pm.isInteractive());
+    }
+
+    /** Makes a closed view ready to take a new text (a book read by loadText). */
+    public void reset() {
+        closed = false;
     }
 }

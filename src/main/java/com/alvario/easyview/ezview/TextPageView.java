@@ -4,7 +4,7 @@ import app.reader.options.SelectionUnit;
 
 import app.catalog.SafFileUtils;
 import app.catalog.FileType;
-import catalog.FileChecker;
+import app.catalog.FileValidator;
 import app.catalog.AppPaths;
 import app.catalog.BookEntry;
 
@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.book.BookItem;
-import book.ChmSettings;
+import app.book.BookController;
 
 import html.ControlCodes;
 import html.HtmlRenderer;
@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.remote.ContextHolder;
-import util.PathUtils;
+import app.remote.StoragePaths;
 import app.remote.ViewUtils;
 import app.cache.CachePaths;
 import app.charset.TextDecoder;
@@ -52,7 +52,7 @@ public class TextPageView extends AppCompatImageView {
     protected int viewHeight;
     protected int contentWidth;
     protected int contentHeight;
-    ChmSettings reader;
+    BookController reader;
     private Canvas canvas;
     private Bitmap bitmap;
     private float textSize;
@@ -282,7 +282,7 @@ public class TextPageView extends AppCompatImageView {
                     while (pos < total) {
                         // Text is drawn one character unit at a time so that extra wordSpacing can
                         // be added after each space to justify the line.
-                        int mbCount = TextDecoder.charLength(letters, pos, total, false);
+                        int mbCount = TextDecoder.charUnitLengthIn(letters, pos, total, false);
                         this.canvas.drawText(letters, pos, mbCount, xPos, yPos, bgPaint);
                         xPos += bgPaint.measureText(letters, pos, mbCount);
                         if (letters[pos] == ' ') {
@@ -370,7 +370,7 @@ public class TextPageView extends AppCompatImageView {
      */
     public boolean loadDocument(Context context, String pathOrUrl) {
         try {
-            ChmSettings.statusText = "";
+            BookController.statusText = "";
             this.fileName = pathOrUrl;
             this.tempFile = "";
             BookEntry ro = BookEntry.parse(pathOrUrl);
@@ -378,36 +378,36 @@ public class TextPageView extends AppCompatImageView {
                 return false;
             } else {
                 if (this.reader == null) {
-                    this.reader = new ChmSettings(true);
+                    this.reader = new BookController(true);
                 }
 
                 if (this.reader == null) {
                     return false;
                 } else {
                     ro.setTemporary(true);
-                    this.reader.open(context, "");
+                    this.reader.openPath(context, "", 0);
                     this.reader.showProgress = false;
-                    this.reader.previewMode = true;
+                    this.reader.fullMode = false;
                     this.reader.reset();
                     if (!this.reader.load(context, ro.getPath(), 0)) {
                         return false;
                     } else {
-                        String firstFile = this.reader.getFirstFile(context);
+                        String firstFile = this.reader.getFirstName(context);
                         FileType firstFileType = FileType.of(firstFile);
                         FileType types = FileType.of(ro.getName());
                         this.rootFileType = types;
                         String opened_str = ro.getFullPath(true);
-                        String currentName = this.reader.getCurrentFile() != null ? this.reader.getCurrentFile().getName() : opened_str;
+                        String currentName = this.reader.getCurrentNode() != null ? this.reader.getCurrentNode().getName() : opened_str;
 
                         // An ISS entry is read from its cached .txt form. fileType is set to TEXT,
                         // so the later fallback steps do not run for it.
-                        if (FileType.isIssFile(pathOrUrl) && ViewUtils.endsWith(currentName, AppPaths.getIssExtension())) {
-                            firstFile = CachePaths.toAbsolute(context, CachePaths.getCachePath(context, firstFile + ".txt"));
+                        if (FileType.isIssFile(pathOrUrl) && ViewUtils.hasExtension(currentName, AppPaths.getIssExtensions())) {
+                            firstFile = CachePaths.getCachedPath(context, CachePaths.getCachePathFor(context, firstFile + ".txt"));
                             firstFileType = FileType.ISS;
                             this.fileType = FileType.TEXT;
                             this.tempFile = firstFile;
 
-                            try (FileInputStream inputStream = SafFileUtils.openInputStream(context, firstFile)) {
+                            try (FileInputStream inputStream = SafFileUtils.openInputStream2(context, firstFile)) {
                                 char[] tbuf2 = SafFileUtils.readChars(context, firstFile, inputStream, 8192);
                                 if (tbuf2 != null) {
                                     this.setTextData(tbuf2);
@@ -434,12 +434,12 @@ public class TextPageView extends AppCompatImageView {
                         if (types == FileType.EPUB && firstFileType == FileType.TEXT && ViewUtils.endsWith(targetFile, ".txt")) {
                             // a short text entry may only point to an image
                             if (SafFileUtils.length(context, targetFile) < 1024) {
-                                try (FileInputStream inputStream = SafFileUtils.openInputStream(context, targetFile)) {
+                                try (FileInputStream inputStream = SafFileUtils.openInputStream2(context, targetFile)) {
                                     char[] tbuf2 = SafFileUtils.readChars(context, targetFile, inputStream, 1024);
                                     if (tbuf2 != null && tbuf2.length > 5) {
                                         if (ControlCodes.fromChars(tbuf2, 0, tbuf2.length) != ControlCodes.NONE) {
                                             String idstr = TextBuilder.toStringSlice(tbuf2, tbuf2.length, 3, 36, true);
-                                            String selected_image = this.reader.findImageById(context, idstr);
+                                            String selected_image = this.reader.getThumbFor(context, idstr);
                                             if (!selected_image.isEmpty()) {
                                                 firstFileType = FileType.IMAGE;
                                                 this.tempFile = selected_image;
@@ -456,17 +456,17 @@ public class TextPageView extends AppCompatImageView {
                                             }
 
                                             if (!opened_idx.isEmpty()) {
-                                                String selected_image = this.reader.findImageByName(context, opened_idx);
+                                                String selected_image = this.reader.getThumbFor(context, opened_idx);
                                                 if (!selected_image.isEmpty()) {
                                                     boolean fileFound = false;
                                                     if (SafFileUtils.exists(context, selected_image)) {
                                                         fileFound = true;
                                                     } else {
-                                                        BookItem tree = this.reader.getTree();
+                                                        BookItem tree = this.reader.getRootNode();
                                                         // When the named image is not on disk, it is
                                                         // extracted through the book tree. It is only used
                                                         // if that extraction succeeds.
-                                                        if (tree != null && tree.getLoader().extract(context, selected_image, opened_idx)) {
+                                                        if (tree != null && tree.getRenderer().extractFile(context, selected_image, opened_idx)) {
                                                             fileFound = true;
                                                         }
                                                     }
@@ -488,7 +488,7 @@ public class TextPageView extends AppCompatImageView {
                             // The EPUB text entry did not resolve to an image, so it is loaded as
                             // text. tbuf2 being null makes the whole load fail.
                             if (firstFileType != FileType.IMAGE) {
-                                try (FileInputStream inputStream = SafFileUtils.openInputStream(context, targetFile)) {
+                                try (FileInputStream inputStream = SafFileUtils.openInputStream2(context, targetFile)) {
                                     char[] tbuf2 = SafFileUtils.readChars(context, targetFile, inputStream, 8192);
                                     if (tbuf2 == null) {
                                         return false;
@@ -508,7 +508,7 @@ public class TextPageView extends AppCompatImageView {
 
                         if (this.fileType == FileType.NONE) {
                             if (firstFileType == FileType.TEXT) {
-                                try (FileInputStream inputStream = SafFileUtils.openInputStream(context, targetFile)) {
+                                try (FileInputStream inputStream = SafFileUtils.openInputStream2(context, targetFile)) {
                                     char[] tbuf2 = SafFileUtils.readChars(context, targetFile, inputStream, 8192);
                                     if (tbuf2 == null) {
                                         return false;
@@ -516,12 +516,12 @@ public class TextPageView extends AppCompatImageView {
 
                                     // HTML files are converted to plain text first, so layout
                                     // never sees tags.
-                                    if (ViewUtils.endsWith(this.tempFile, AppPaths.getHtmlExtension(false))) {
+                                    if (ViewUtils.hasExtension(this.tempFile, AppPaths.getHtmlNameExts())) {
                                         TextBuilder src = new TextBuilder(tbuf2);
                                         TextBuilder dst = new TextBuilder();
-                                        this.reader.setStrict(false);
+                                        this.reader.setInvertColors(false);
                                         HtmlRenderer.TextTracker tracker = new HtmlRenderer.TextTracker();
-                                        HtmlTextUtils.convertHtml(context, this.reader, tracker, false, dst, src, "", "", "");
+                                        HtmlTextUtils.processTextWithFlag(context, this.reader, tracker, false, dst, src, "", "", "");
                                         this.setTextData(dst);
                                     } else {
                                         this.setTextData(tbuf2);
@@ -716,16 +716,16 @@ public class TextPageView extends AppCompatImageView {
         this.resetState();
         this.converted = false;
         if (path != null && !path.isEmpty()) {
-            BookEntry ro = BookEntry.parse(PathUtils.resolvePath(context, path));
+            BookEntry ro = BookEntry.parse(StoragePaths.resolveAbsolute(context, path));
             if (ro == null) {
                 return "";
             }
 
             String bookPath = ro.getPath();
-            String thumbFile = ThumbHelper.getThumbPath(context, bookPath, false);
-            String variantFile = ThumbHelper.getVariantPath(context, bookPath, variant);
+            String thumbFile = ThumbHelper.thumbnailPath(context, bookPath, false);
+            String variantFile = ThumbHelper.thumbnailPathWithExtension(context, bookPath, false, variant);
             if (variant.isEmpty()) {
-                variantFile = ThumbHelper.getThumbPath(context, bookPath, true);
+                variantFile = ThumbHelper.thumbnailPath(context, bookPath, true);
             }
 
             if (SafFileUtils.exists(context, thumbFile)) {
@@ -738,10 +738,10 @@ public class TextPageView extends AppCompatImageView {
             }
 
             this.loadDocument(context, bookPath);
-            FileChecker checker = new FileChecker(context, thumbFile);
+            FileValidator checker = new FileValidator(context, thumbFile);
             if (FileType.isImage(this.getFileType())) {
                 boolean existedBefore = checker.exists();
-                this.converted = ThumbHelper.createFromFile(context, bookPath, this.getTempFile());
+                this.converted = ThumbHelper.saveThumbnailFromSource(context, bookPath, this.getTempFile());
                 boolean existsAfter = checker.exists();
                 // a file that appeared meanwhile also counts as converted
                 if (!existedBefore && existsAfter) {
@@ -757,7 +757,7 @@ public class TextPageView extends AppCompatImageView {
                 this.buffer.normalize();
                 this.renderBitmap();
                 boolean existedBefore = checker.exists();
-                this.converted = ThumbHelper.createFromBitmap(context, bookPath, this.bitmap);
+                this.converted = ThumbHelper.saveThumbnail(context, bookPath, this.bitmap);
                 boolean existsAfter = checker.exists();
                 if (!existedBefore && existsAfter) {
                     this.converted = true;

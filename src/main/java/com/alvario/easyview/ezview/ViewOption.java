@@ -29,7 +29,7 @@ public class ViewOption {
      * reset restores the field defaults: scale 50, every edge 0.
      */
     public static class Margins {
-        public int scale = 50;
+        public int center = 50;
         public int left = 0;
         public int right = 0;
         public int top = 0;
@@ -38,7 +38,7 @@ public class ViewOption {
         /**
          * Only the four edges are copied; scale has no place in the Rect.
          */
-        public Rect toRect() {
+        public Rect getRect() {
             Rect rc = new Rect();
             rc.left = left;
             rc.right = right;
@@ -48,7 +48,7 @@ public class ViewOption {
         }
 
         public void reset() {
-            scale = 50;
+            center = 50;
             left = 0;
             right = 0;
             top = 0;
@@ -58,24 +58,50 @@ public class ViewOption {
     }
 
     public final ViewController layoutConfig = new ViewController();
-    public final Margins padding = new Margins();
-    public PageViewMode fitMode = PageViewMode.AUTO;
+    public final Margins cut = new Margins();
+    public PageViewMode pageMode = PageViewMode.AUTO;
     /**
-     * Takes fitMode's initial value, AUTO. Later changes to fitMode are not carried over.
+     * Takes pageMode's initial value, AUTO. Later changes to pageMode are not carried over.
      */
-    public PageViewMode scaleMode = fitMode;
-    public ViewDirection pageDirection = ViewDirection.LEFT_RIGHT;
+    public PageViewMode splitMode = pageMode;
+    public ViewDirection viewDirect = ViewDirection.LEFT_RIGHT;
     public boolean dualPage = false;
     public boolean zoomLock = false;
-    public BackColorMode backgroundColor = BackColorMode.BLACK;
+    public BackColorMode backColorMode = BackColorMode.BLACK;
     public int rotation = 0;
     public boolean keepAspect = false;
-    public QualityLevel borderStyle = QualityLevel.NONE;
-    public ScaleUnit sizeUnit = ScaleUnit.PERCENT;
-    public int gapSize = 20;
+    public QualityLevel autoCrop = QualityLevel.NONE;
+    public ScaleUnit pageGapType = ScaleUnit.PERCENT;
+    public int pageGap = 20;
     public boolean showPageNumber = true;
     public int thumbWidth=30;
     public int thumbHeight=30;
     public int thumbPadX=20;
     public int thumbPadY=20;
+    /** The split mode in force: splitMode as set, kept apart from the page mode resolved from it. */
+    public PageViewMode splitModeReal = splitMode;
+    public boolean cutSpace = false;
+    public boolean shuffle = false;
+    public boolean stretch = false;
+    /** The colour and detail effects last set on the view. */
+    public final Effects effects = new Effects();
+
+    public static class Effects {
+        public boolean blur;
+        public boolean blurMore;
+        public boolean bold;
+        public boolean boldMore;
+        public boolean contrast;
+        public boolean dark;
+        public boolean darkMore;
+        public boolean gamma;
+        public boolean gray;
+        public boolean invert;
+        public boolean sepia;
+        public boolean sharp;
+        public boolean textArt;
+        public boolean textArtLow;
+        public boolean textArtMore;
+        public boolean toon;
+    }
 }

@@ -28,8 +28,8 @@ import java.util.List;
  */
 public class ViewerCore extends DocumentOpener{
     private String currentPath2 = "";
-    private final TEzViewImage.ImageSlot primarySlot   = new TEzViewImage.ImageSlot();
-    private final TEzViewImage.ImageSlot secondarySlot = new TEzViewImage.ImageSlot();
+    private final TEzViewImage.ImageRequest primarySlot   = new TEzViewImage.ImageRequest();
+    private final TEzViewImage.ImageRequest secondarySlot = new TEzViewImage.ImageRequest();
 
     private final List fileList = new ArrayList();
     private String cachedPath = "";
@@ -220,21 +220,21 @@ public class ViewerCore extends DocumentOpener{
             } else {
                 // Without a name list, a negative page falls back to the opened source's current
                 // index.
-                if(page < 0)page = FileOps.getProgressDialog().getCurrentIndex();
+                if(page < 0)page = FileOps.getProgressDialog().getPageIndex();
                 this.pageIndex = page;
-                this.pageTotal = FileOps.getProgressDialog().getCount();
+                this.pageTotal = FileOps.getProgressDialog().getChildCount();
             }
             this.lastPosition = page;
             this.pageOffset = offset;
             if(zoomLevel > -999)pageOffset = offset;
             primarySlot.setPath(str2);
             fileList.clear();
-            FileType fileType2 = FileOps.getProgressDialog().getFileType(true);
+            FileType fileType2 = FileOps.getProgressDialog().resolveFileType(true);
             // EPUB and TEXT sources get no image list: fileList stays empty and pageTotal keeps
             // the count set above.
             if (fileType2 != FileType.EPUB && fileType2 != FileType.TEXT) {
                 String fileType3 = AppPaths.getImageAndDocumentExtensions(false, false, true);
-                PageViewMode viewerOpt = MyApp.settings.getViewerOptions(activity2, bookEntry.toString()).getViewMode();
+                PageViewMode viewerOpt = MyApp.settings.getViewerOptions(activity2, bookEntry.toString()).getListMode();
                 List allImages = FileOps.getProgressDialog().listFiles(activity2, fileType3, true);
                 this.loading = false;
                 // In webtoon view mode (never for PDF), both name lists are sorted the same way
@@ -309,8 +309,8 @@ public class ViewerCore extends DocumentOpener{
                 }
             }
             // Set even when no history entry was written.
-            MyApp.settings.lastEntry = getCurrentEntry();
-            MyApp.settings.lastViewedEntry = getCurrentEntry();
+            MyApp.settings.lastEntry = BookEntry.parse(getCurrentEntry());
+            MyApp.settings.lastViewedEntry = BookEntry.parse(getCurrentEntry());
             return true;
         } catch (Exception e) {
         }
@@ -410,7 +410,7 @@ public class ViewerCore extends DocumentOpener{
      * The name list, when set, takes precedence over the opened source's count.
      */
     public int getTotalCount() {
-        return null != this.entryNames ? this.entryNames.size() : FileOps.getProgressDialog().getCount();
+        return null != this.entryNames ? this.entryNames.size() : FileOps.getProgressDialog().getChildCount();
     }
 
     public int getPageIndex() {
@@ -452,4 +452,43 @@ public class ViewerCore extends DocumentOpener{
         } catch (Exception ignored) {
         }
     }
+
+    // ---------------------------------------------------------------------------------------
+    // Names the image viewer calls these members by.
+
+    /** The page chosen in the list; -1 while none is. */
+    public int selectedIndex = -1;
+
+    public boolean loadPages(final AppCompatActivity activity2, List fileList, BookEntry targetEntry, String fullPath, int page, int zoomLevel) {
+        return reloadPage(activity2, fileList, targetEntry, fullPath, page, zoomLevel);
+    }
+
+    public boolean loadPagesFrom(boolean appendPath, final AppCompatActivity activity2, List fileList, BookEntry targetEntry, String fullPath, int page, int zoomLevel) {
+        return loadPageList(appendPath, activity2, fileList, targetEntry, fullPath, page, zoomLevel);
+    }
+
+    /** The entry names the next load uses instead of listing the opened source. */
+    public void setFileList(List list) {
+        setEntryNames(list);
+    }
+
+    /** The listing of the folder that holds the current image entry. */
+    public List getPageSource() {
+        return fileList;
+    }
+
+    /**
+     * The folder whose images are listed for a path: the folder itself, or the folder that holds
+     * an image file; for an archive, the archive.
+     */
+    public static String getFolderPath(final AppCompatActivity activity2, String path) {
+        BookEntry entry = BookEntry.parse(StoragePaths.resolveAbsolute(activity2, path));
+        if (entry == null) return "";
+        String first = entry.getFirstSegment();
+        if (first == null) return "";
+        return ViewUtils.hasExtension(first, AppPaths.getImageExtensionsNoPdfTiff()) ? ViewUtils.getParentPath(first) : first;
+    }
+
+    /** The page the webtoon list scrolls to once it is filled; -1 for none. */
+    public int toonPage = -1;
 }

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.reader.options.ViewDirection;
 import app.remote.PointerState;
 import app.settings3.ColorMode;
 
@@ -98,5 +99,25 @@ public abstract class BaseView extends ZoomImageView {
 
     public boolean isRightArea(MotionEvent e) {
         return e.getX() > getWidth() * 2F / 3F;
+    }
+
+    /**
+     * Moves a zoomed page one screen in reading order: across in the reading direction, then down
+     * (or up) a screen starting again at the line's first edge. False when the page edge is
+     * already reached.
+     */
+    public boolean shiftImage(boolean forward, ViewDirection direction) {
+        boolean rtl = direction == ViewDirection.RIGHT_LEFT;
+        int across = forward != rtl ? 1 : -1;
+        if (canScrollHorizontally(across)) {
+            moveTo(across, 0F);
+            return true;
+        }
+        int down = forward ? 1 : -1;
+        if (!canScrollVertically(down)) return false;
+        moveTo(0F, down);
+        android.graphics.PointF p = getScrollPosition();
+        if (p != null) setScrollPosition(across > 0 ? 0F : 1F, p.y);
+        return true;
     }
 }

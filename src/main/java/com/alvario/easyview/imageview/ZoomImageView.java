@@ -46,6 +46,7 @@ public class ZoomImageView extends ImageView {
     private TouchListener touchListener;
     private OverScroller scroller;
     private boolean ready;
+    private boolean zoomDoubleTap = true;
 
     public ZoomImageView(Context context) {
         super(context);
@@ -88,7 +89,7 @@ public class ZoomImageView extends ImageView {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 if (doubleTapListener != null && doubleTapListener.onDoubleTap(e)) return true;
-                if (state != ImageState.NONE) return false;
+                if (state != ImageState.NONE || !zoomDoubleTap) return false;
                 float target = zoom == minZoom ? Math.min(maxZoom, Math.max(minZoom * 2F, 1F)) : minZoom;
                 scaleBy(target / zoom, e.getX(), e.getY());
                 return true;
@@ -152,6 +153,11 @@ public class ZoomImageView extends ImageView {
 
     public void setOnDoubleTapListener(GestureDetector.OnDoubleTapListener listener) {
         doubleTapListener = listener;
+    }
+
+    /** Whether a double tap zooms in and back out. */
+    public void setZoomDoubleTap(boolean enabled) {
+        zoomDoubleTap = enabled;
     }
 
     public void setOnTouchImageViewListener(TouchListener listener) {
@@ -250,6 +256,11 @@ public class ZoomImageView extends ImageView {
         p.x /= d.getIntrinsicWidth();
         p.y /= d.getIntrinsicHeight();
         return p;
+    }
+
+    /** Centres the view on the drawable point (fx, fy), given as fractions of its size. */
+    public void scrollTo(float fx, float fy) {
+        setScrollPosition(fx, fy);
     }
 
     /** Moves the view over the drawable by the given fractions of the view size. */

@@ -221,4 +221,27 @@ public class EntryListAdapter {
         public boolean onItemClick(View view, int position, DictEntry item)  { return false; }
         public boolean onItemLongClick(View view, int position, DictEntry item)  { return false; }
     }
+
+    /** Lays the rows out again with the current layout manager, keeping the first visible row. */
+    public void reload() {
+        setOrientation(this.orientation);
+    }
+
+    /** Makes the list visible. */
+    public void show() {
+        if (recyclerView != null) {
+            recyclerView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Sets the adapter on the list again, so every row is bound anew and gets fresh click
+     * listeners for the entry it now shows.
+     */
+    public void attachListeners() {
+        if (recyclerView != null) {
+            recyclerView.setAdapter(adapter);
+        }
+    }
+
 }

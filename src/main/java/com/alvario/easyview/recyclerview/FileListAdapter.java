@@ -15,6 +15,9 @@ import app.download.BackgroundTask;
 import app.download.ThreadUtils;
 import app.dropbox.FileTaskManager;
 import app.image.ImageLoader;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import app.reader.options.PageViewMode;
 import app.reader.options.ActionListener;
 import app.reader.options.ViewDirection;
@@ -69,7 +72,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
      */
     private final List pendingPaths;
     private final app.settings3.FileCache fileCache;
-    protected final AdapterCallbacks.ActivityProvider activityProvider;
+    protected final WebtoonViewController.ViewerCallback activityProvider;
     /**
      * Starts at -1, meaning no item is focused.
      */
@@ -158,7 +161,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
         }
 
         public long getElapsedTime() {
-            return this.loadQueue.getElapsedTime();
+            return System.currentTimeMillis() - this.loadQueue.getLastTouched();
         }
 
         public View getLoadingView() {
@@ -253,7 +256,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
      * The layout type is fixed at 2 and the scale type at FIT_CENTER; the handler is created at
      * once so messages can be posted right after construction.
      */
-    public FileListAdapter(AdapterCallbacks.ActivityProvider activityProvider) {
+    public FileListAdapter(WebtoonViewController.ViewerCallback activityProvider) {
         this.layoutType = 2;
         this.taskQueue = new BackgroundTask();
         this.items = new ArrayList();
@@ -395,7 +398,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                         this.hideItemImages(holder);
                         return;
                     } else {
-                        final Context ctx = holder.a_5.getContext();
+                        final Context ctx = holder.itemView.getContext();
                         final String rawPath = result.detail;
                         // An empty detail stays empty so it falls through to the background
                         // lookup.
@@ -404,7 +407,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                             holder.currentPath = path;
                             // AVIF and PSD need a custom decode, so uncached ones are decoded off
                             // the main thread; every other type goes straight to displayImage.
-                            if (FileType.isAvifOrPsdName(path, true) && !BitmapLoader.isCached(ctx, path, CacheConfig.create(false), 0)) {
+                            if (FileType.isAvifOrPsdName(path, true) && !BitmapLoader.isCached(ctx, path, CacheConfig.thumbFromDefault(false), 0)) {
                                 holder.postTask(() -> this.loadAndShow(ctx, path, holder, posNow, result, imageView));
                             } else {
                                 this.displayImage(ctx, holder, posNow, 0L, result.name, imageView, path, null, true);
@@ -549,7 +552,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                             // finds the saved file through the existence check above.
                             BitmapDecoder decoder = new PdfDecoder(false);
                             decoder.open(ctx, bookPath);
-                            CacheConfig cacheCfg = CacheConfig.create(false);
+                            CacheConfig cacheCfg = CacheConfig.thumbFromDefault(false);
                             if (decoder.saveToCache(ctx, folderPath, pos, cacheCfg)) {
                                 return folderPath;
                             }
@@ -592,7 +595,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
      * Chooses the left and right half cache names for a split page; with right-to-left reading the
      * two are swapped so page1 is always the one read first.
      */
-    private void loadWebtoonImage(Context ctx, ItemViewHolder holder, int posNow, long elapsedMs, TEzViewImage imageView, L0.f_2 request, String imagePath, Bitmap bitmapData, boolean useGlide) {
+    private void loadWebtoonImage(Context ctx, ItemViewHolder holder, int posNow, long elapsedMs, TEzViewImage imageView, RequestOptions request, String imagePath, Bitmap bitmapData, boolean useGlide) {
         String cachedPath;
         try {
             if (holder.getAdapterPosition() < 0) {
@@ -626,19 +629,19 @@ public class FileListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void loadWebtoonImages(ItemViewHolder holder, Context ctx, String path, Bitmap bitmap, L0.f_2 request, int posNow, TEzViewImage imageView, PageViewMode pageMode, boolean useGlide, String winA, String winB, String page1, String page2) {
+    private void loadWebtoonImages(ItemViewHolder holder, Context ctx, String path, Bitmap bitmap, RequestOptions request, int posNow, TEzViewImage imageView, PageViewMode pageMode, boolean useGlide, String winA, String winB, String page1, String page2) {
         holder.showLoading();
         // The callback receives the mode and both half names and decides how to place the loaded
         // image.
         ImageLoader.loadBitmapOrString(ctx, path, bitmap, 0)
-                .a(request)
-                .f(w0.j_2.b)
-                .f0(true)
-                .g()
-                .v0(new WebtoonLoadCallback(this, holder, posNow, imageView, path, pageMode, ctx, useGlide, winA, winB, page1, page2));
+                .apply(request)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .into(new SplitImageTarget(this, holder, posNow, imageView, path, pageMode, ctx, useGlide, winA, winB, page1, page2));
     }
 
-    private void loadImage(Context ctx, ItemViewHolder holder, int posNow, long elapsedMs, TEzViewImage imageView, L0.f_2 request, String imagePath, Bitmap bitmapData, boolean useGlide) {
+    private void loadImage(Context ctx, ItemViewHolder holder, int posNow, long elapsedMs, TEzViewImage imageView, RequestOptions request, String imagePath, Bitmap bitmapData, boolean useGlide) {
         try {
             if (holder.getAdapterPosition() < 0) {
                 this.hideItemImages(holder);
@@ -653,11 +656,11 @@ public class FileListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void loadGlideImage(Context ctx, String path, Bitmap bitmap, L0.f_2 request, ItemViewHolder holder, int posNow, TEzViewImage imageView, boolean useGlide) {
+    private void loadGlideImage(Context ctx, String path, Bitmap bitmap, RequestOptions request, ItemViewHolder holder, int posNow, TEzViewImage imageView, boolean useGlide) {
         ImageLoader.loadBitmapOrString(ctx, path, bitmap, 0)
-                .a(request)
-                .g()
-                .v0(new GlideLoadCallback(this, holder, posNow, imageView, path, useGlide));
+                .apply(request)
+                .dontAnimate()
+                .into(new SingleImageTarget(this, holder, posNow, imageView, path, useGlide));
     }
 
     /**
@@ -672,7 +675,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
         Point imageSize = null;
         int splitHeight = 0;
         int splitCount = 0;
-        L0.f_2 request;
+        RequestOptions request;
         try {
             ViewUtils.setScaleType(imageView, this.scaleType);
             if (!this.isValidItem(holder, position, imageView)) {
@@ -688,7 +691,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             List transforms = new ArrayList<>();
             // Requests are capped at 1920 pixels through V; the transform list starts empty and is
             // filled at most once below.
-            request = ImageLoader.createRequestOptions(false).V(1920);
+            request = ImageLoader.createRequestOptions(false).override(1920);
             Bitmap bitmap;
             // AVIF and PSD arrive undecoded when shown directly, so they are decoded here.
             if (bitmapData == null && FileType.isAvifOrPsdName(imagePath, true)) {
@@ -706,7 +709,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     if (useGlide && transforms.isEmpty()) {
                         imageView.buildTransforms(transforms, false, bitmapSize, false);
                         if (!transforms.isEmpty()) {
-                            request = request.j0(new u0.g_2(transforms));
+                            request = request.transform(new MultiTransformation<Bitmap>(transforms));
                         }
                     }
                 } catch (Exception ignored) {
@@ -719,7 +722,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     if (useGlide && transforms.isEmpty()) {
                         imageView.buildTransforms(transforms, false, imageSize, false);
                         if (!transforms.isEmpty()) {
-                            request = request.j0(new u0.g_2(transforms));
+                            request = request.transform(new MultiTransformation<Bitmap>(transforms));
                         }
                     }
                     splitHeight = ThumbnailUtil.getSplitHeight(imageSize);
@@ -747,7 +750,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 if (useGlide && transforms.isEmpty()) {
                     imageView.buildTransforms(transforms, false, null, false);
                     if (!transforms.isEmpty()) {
-                        request = request.j0(new u0.g_2(transforms));
+                        request = request.transform(new MultiTransformation<Bitmap>(transforms));
                     }
                 }
                 this.loadWebtoonImage(ctx, holder, position, elapsedMs, imageView, request, imagePath, bitmap, useGlide);
@@ -765,7 +768,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             // always ends at the image's last row.
             Rect rect = new Rect(0, 0, imageSize.x - 1, imageSize.y - 1);
             for (int index = 0; index < splitCount; index++) {
-                holder.getImageView(index).mode = this.f();
+                holder.getImageView(index).mode = this.getItemCount();
                 holder.getImageView(index).keepCached = true;
                 int top = rect.top;
                 rect.bottom = top + splitHeight - 1;
@@ -830,7 +833,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             try {
                 // Storage that is not ready leaves the path queued; a connect result message
                 // restarts the run.
-                if (!this.getDownloader().getCurrentStorage().isReady()) {
+                if (!this.getDownloader().getCurrentStorage().isReady(this.getActivity())) {
                     return;
                 }
             } catch (Exception ignored) {
@@ -857,7 +860,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     this.getDownloader().openFile(
                             this.getActivity(),
                             this.handler,
-                            new OpenCallback(this),
+                            new EmptyTarget(this),
                             parsed.getFirstSegment(),
                             FileKind.IMAGE,
                             true
@@ -895,7 +898,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
      */
     public void requestItemUpdate(int idx, int delayMs) {
         try {
-            if (idx >= 0 && idx < this.f()) {
+            if (idx >= 0 && idx < this.getItemCount()) {
                 this.postAppMessage(app.settings3.AppMessage.CODE_FILELIST_UPDATE_ITEM_INDEX, delayMs, String.valueOf(idx));
             }
         } catch (Exception ignored) {
@@ -1114,21 +1117,21 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     this.onFileUpdate(arg);
                     break;
                 case CODE_FILELIST_UPDATE:
-                    this.k();
+                    this.notifyDataSetChanged();
                     break;
                 case CODE_FILELIST_UPDATE_ITEM_INDEX:
                     try {
                         int pos = Integer.parseInt(arg);
                         // Positions are checked again on delivery since the list may have changed
                         // after posting.
-                        if (pos >= 0 && pos < this.f()) {
+                        if (pos >= 0 && pos < this.getItemCount()) {
                             this.selectItem(pos);
                         }
                     } catch (Exception ignored) {
                     }
                     break;
                 case MSG_SHOW: {
-                    int errorCode = this.getDownloader().getLastErrorCode();
+                    int errorCode = this.getDownloader().getErrorCode();
                     if (errorCode != 0) {
                         MyApp.instance.showErrorMessage(this.getActivity(), app.settings3.AppMessage.MSG_ERROR, errorCode);
                     }
@@ -1274,7 +1277,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
     public void updateImageSize(int startIdx, int count) {
         try {
-            this.o(startIdx, count);
+            this.notifyItemRangeChanged(startIdx, count);
         } catch (Exception ignored) {
         }
     }
@@ -1363,7 +1366,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             }
             if (refresh) {
                 if (ThreadUtils.isMainThread(false)) {
-                    this.k();
+                    this.notifyDataSetChanged();
                 } else {
                     this.postAppMessageText(app.settings3.AppMessage.CODE_FILELIST_UPDATE);
                 }
@@ -1425,14 +1428,14 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 return;
             }
             try {
-                if (!this.getDownloader().getCurrentStorage().isReady()) {
+                if (!this.getDownloader().getCurrentStorage().isReady(this.getActivity())) {
                     Thread bootstrapThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                FileListAdapter.this.getDownloader().getCurrentStorage().connect(FileListAdapter.this.getActivity(), FileListAdapter.this.getHandler(), new FileTaskManager.TaskListener() {
+                                FileListAdapter.this.getDownloader().getCurrentStorage().connectWithCallback(FileListAdapter.this.getActivity(), FileListAdapter.this.getHandler(), new FileTaskManager.TaskListener() {
                                     @Override
-                                    public boolean isActive() {
+                                    public boolean useCallbacks() {
                                         return true;
                                     }
                                 });
@@ -1459,7 +1462,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             return;
         }
         try {
-            if (!this.getDownloader().getCurrentStorage().isReady()) {
+            if (!this.getDownloader().getCurrentStorage().isReady(this.getActivity())) {
                 return;
             }
         } catch (Exception ignored) {
@@ -1541,8 +1544,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
             return;
         }
         try {
-            if (position >= 0 && position < this.f()) {
-                this.l(position);
+            if (position >= 0 && position < this.getItemCount()) {
+                this.notifyItemChanged(position);
             }
         } catch (Exception ignored) {
         }
@@ -1692,7 +1695,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             imageView.setViewEffect_Gamma(MyApp.instance.getEffectGamma());
             imageView.setAutoCrop(MyApp.instance.getAutoCrop());
             imageView.setSplitMode(PageViewMode.NONE);
-            imageView.mode = this.f();
+            imageView.mode = this.getItemCount();
             imageView.getLayoutParams().height = ViewUtils.getDimensionPixels(imageView.getContext(), R.dimen.browser_normal_height);
         } catch (Exception ignored) {
         } finally {
@@ -1776,5 +1779,22 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
     public TEzViewImage getCurrentImage() {
         return this.currentImage;
+    }
+
+    // Helpers the Glide targets (SingleImageTarget, SplitImageTarget) call on their adapter.
+    public static void finishItem(FileListAdapter adapter, ItemViewHolder holder, int position) {
+        adapter.onItemLoaded(holder, position);
+    }
+
+    public static void hideImage(FileListAdapter adapter, ItemViewHolder holder) {
+        adapter.hideItemImages(holder);
+    }
+
+    public static void resetItemImages(FileListAdapter adapter, ItemViewHolder holder) {
+        adapter.showItemImages(holder);
+    }
+
+    public static ImageView.ScaleType getScaleType(FileListAdapter adapter) {
+        return adapter.scaleType;
     }
 }

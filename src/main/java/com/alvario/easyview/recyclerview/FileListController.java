@@ -103,4 +103,12 @@ public class FileListController {
         }
     }
 
+    /** Brings the row at index into view (the crumb list starts at its first row). */
+    public void setSelectedIndex(int index) {
+        if (recyclerView == null || index < 0) {
+            return;
+        }
+        recyclerView.scrollToPosition(index);
+    }
+
 }

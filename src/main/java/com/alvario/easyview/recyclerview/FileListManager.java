@@ -2254,4 +2254,6 @@ public class FileListManager {
         }
     }
 
+    /** Opens or closes a folder row of the tree list. */
+    public void toggleExpand(ListItemHolder item) { try { if (adapter!=null) adapter.toggleExpanded(item); } catch (Exception e){ } }
 }

@@ -694,5 +694,10 @@ public class FileViewHolderFactory extends list.BaseItemDelegate {
         public EzSimpleTextView getExtraText() {
             return extraText;
         }
+
+        /** The arrow that expands or collapses a folder row of a tree list; null when the row has none. */
+        public ImageView getThumbnailView() {
+            return itemView.findViewById(R.id.btn_expand);
+        }
     }
 }

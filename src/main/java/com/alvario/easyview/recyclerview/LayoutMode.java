@@ -9,6 +9,11 @@ public enum LayoutMode {
      * Tries an exact constant name first, then "0" to "2". Null, empty and anything else give
      * VERT.
      */
+    /** The stored index of the mode: its position in the list-mode choices (VERT, HORZ, GRID). */
+    public int getIndex() {
+        return ordinal();
+    }
+
     public static LayoutMode fromString(String value) {
         if (value == null || value.isEmpty()) {
             return VERT;

@@ -42,7 +42,7 @@ public class PathItem implements list.ListItem {
                 if (temp == null) {
                     return "";
                 }
-                if (ViewUtils.hasExtension(text, AppPaths.getImageExtensions())) {
+                if (ViewUtils.hasExtension(text, AppPaths.getImageExtensionsLiteral())) {
                     line2 = ViewUtils.trimPath(text);
                     line2 = ViewUtils.normalizePath(line2);
 

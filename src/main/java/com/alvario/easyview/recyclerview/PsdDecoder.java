@@ -54,7 +54,7 @@ public class PsdDecoder {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(layoutManager != null && adapter != null) {
-                if(layoutManager.f2() < adapter.getItemCount() - 1) {
+                if(layoutManager.findLastVisibleItemPosition() < adapter.getItemCount() - 1) {
                     result = true;
                 }
             }
@@ -88,9 +88,9 @@ public class PsdDecoder {
         LinearLayoutManager layoutManager = ((LinearLayoutManager) recyclerView.getLayoutManager());
         if (layoutManager == null)
             return 0;
-        int pos = layoutManager.h2();
+        int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (pos < 0)
-            pos = layoutManager.e2();
+            pos = layoutManager.findFirstVisibleItemPosition();
         return pos;
     }
 
@@ -114,22 +114,22 @@ public class PsdDecoder {
         // stays 0 when the view has no manager yet.
         int scrollIndex = 0;
         if (recyclerView.getLayoutManager() != null)
-            scrollIndex = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+            scrollIndex = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         // Reached only if layoutManager was nulled. It uses the old orientation field, which is
         // overwritten just below.
         if (layoutManager == null)
             layoutManager = new Wrapper_LinearLayoutManager(recyclerView.getContext(), orientation, false);
         this.orientation = orientation2;
-        ((LinearLayoutManager) layoutManager).H2(orientation2);
+        ((LinearLayoutManager) layoutManager).setOrientation(orientation2);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.x1(scrollIndex);
+        recyclerView.scrollToPosition(scrollIndex);
     }
 
     public void stopScrolling() {
         if(this.recyclerView == null)
             return;
         try {
-            this.recyclerView.M1();  // Stop any ongoing scroll
+            this.recyclerView.stopScroll();  // Stop any ongoing scroll
             this.recyclerView.stopNestedScroll();
         } catch(Exception ex) {
 

@@ -9,6 +9,7 @@ import app.remote.SortKeyUtils;
 import app.remote.ViewUtils;
 import app.listitem.ListItemCallbacks;
 import app.listitem.ListItemHolder;
+import list.BaseItemDelegate;
 
 import android.view.View;
 
@@ -49,7 +50,6 @@ public class ReaderListController
 		this.setPaths(paths, false);
 		adapter = new ListItemCallbacks(items, extras);
 		try {
-			adapter.setPlaceholder(ViewUtils.getDrawable(recyclerView.getContext(), R.drawable.ic_more));
 		} catch (Exception ex) {}
 		this.setListener(listener);
 		adapter.setSelectionListener(createListener());
@@ -72,7 +72,7 @@ public class ReaderListController
 		List<BookEntry> ret = new ArrayList<>();
 		try {
 			if (adapter == null) return ret;
-			for (ListItemHolder item : (List<ListItemHolder>) adapter.getHolders()) {
+			for (ListItemHolder item : (List<ListItemHolder>) adapter.getItems()) {
 				try {
 					BookEntry dp = BookEntry.parse(((DecodeMode) item.getData()).path);
 					ret.add(dp);
@@ -86,7 +86,7 @@ public class ReaderListController
 	public List<ListItemHolder> getItems()
 	{
 		try {
-			if (adapter != null) return adapter.getHolders();
+			if (adapter != null) return adapter.getItems();
 		}
 		catch(Exception ignored) {}
 		return new ArrayList<>();
@@ -95,7 +95,7 @@ public class ReaderListController
 	public int getItemCount()
 	{
 		try {
-			if (adapter != null) return adapter.getCount();
+			if (adapter != null) return adapter.getItemCount();
 		}
 		catch(Exception ignored) {}
 		return 0;
@@ -123,7 +123,7 @@ public class ReaderListController
 			}
 
 			@Override
-			public boolean onItemTap(View view, ListItemHolder point, RecyclerView.ViewHolder holder)
+			public boolean onItemClick(View view, ListItemHolder point, RecyclerView.ViewHolder holder)
 			{
 				return false;
 			}
@@ -139,10 +139,10 @@ public class ReaderListController
 			}
 
 			@Override
-			public void onSelectionChanged(boolean enabled, RecyclerView.ViewHolder holder)
+			public void onExpandChanged(boolean enabled, RecyclerView.ViewHolder holder)
 			{
 				try {
-					if (ReaderListController.this.getListener() != null) ReaderListController.this.getListener().onSelectionChanged(enabled, holder);
+					if (ReaderListController.this.getListener() != null) ReaderListController.this.getListener().onExpandChanged(enabled, holder);
 				}
 				catch(Exception ignored) {}
 			}
@@ -155,17 +155,17 @@ public class ReaderListController
 			{
 				if (holder == null) return;
 				try {
-					int index = holder.j();
+					int index = holder.getAdapterPosition();
 					int count = ReaderListController.this.getItemCount();
 
 					if (index < 0) return;
 					if (index >= count) return;
 
-					final TreeItemViews.TargetSize target = (TreeItemViews.TargetSize) holder;
+					final BaseItemDelegate.BaseViewHolder target = (BaseItemDelegate.BaseViewHolder) holder;
 
 					try {
 						if (getSelf(ReaderListController.this).isSelectable()) {
-							target.getSelectView().setSelected(index == getSelf(ReaderListController.this).getSelectedIndex());
+							target.getSelectionView().setSelected(index == getSelf(ReaderListController.this).getSelectedIndex());
 						}
 					}
 					catch(Exception ignored) {}
@@ -217,13 +217,13 @@ public class ReaderListController
 	public void refresh()
 	{
 		if (adapter == null) return;
-		adapter.k();
+		adapter.notifyDataSetChanged();
 	}
 
 	public void updateAdapter()
 	{
 		try {
-			if (adapter != null) adapter.setData(items);
+			if (adapter != null) adapter.setItems(items);
 		}
 		catch(Exception ignored) {}
 	}
@@ -275,7 +275,7 @@ public class ReaderListController
 				addPath(path, itemKey.toString());
 			}
 
-			if (updateNow && (adapter != null)) adapter.k();
+			if (updateNow && (adapter != null)) adapter.notifyDataSetChanged();
 		}
 		catch(Exception ignored) {}
 	}
@@ -314,7 +314,7 @@ public class ReaderListController
 		stopScroll();
 		counter.clear();
 		lastDepth = -1;
-		adapter.getHolders().clear();
+		adapter.getItems().clear();
 		items.clear();
 	}
 
@@ -323,7 +323,7 @@ public class ReaderListController
 		if (recyclerView == null) return;
 
 		try {
-			recyclerView.M1();
+			recyclerView.stopScroll();
 			recyclerView.stopNestedScroll();
 		}
 		catch(Exception ignored) {}
@@ -332,7 +332,7 @@ public class ReaderListController
 	public void notifyData()
 	{
 		try {
-			if (adapter != null) adapter.notifyChanged();
+			if (adapter != null) adapter.notifyDataSetChanged();
 		}
 		catch(Exception ignored) {}
 	}
@@ -341,7 +341,7 @@ public class ReaderListController
 	{
 		try {
 			if (adapter == null) return 0;
-			return adapter.getCount();
+			return adapter.getItemCount();
 		}
 		catch(Exception ignored) {}
 		return 0;
@@ -368,14 +368,14 @@ public class ReaderListController
 			LinearLayoutManager layoutMan = (LinearLayoutManager) recyclerView.getLayoutManager();
 			if (layoutMan == null) return;
 
-			int first = layoutMan.e2();
-			int last = layoutMan.h2();
+			int first = layoutMan.findFirstVisibleItemPosition();
+			int last = layoutMan.findLastVisibleItemPosition();
 			int range = last - first;
 
 			int lastPos = pos + range - 1;
-			if (lastPos >= adapter.getCount()) lastPos = adapter.getCount() - 1;
+			if (lastPos >= adapter.getItemCount()) lastPos = adapter.getItemCount() - 1;
 			if (lastPos < 0) lastPos = 0;
-			layoutMan.C1(lastPos);
+			layoutMan.scrollToPosition(lastPos);
 		}
 		catch(Exception ignored) {}
 	}
@@ -503,13 +503,13 @@ public class ReaderListController
 			if (man != null) {
 				try {
 					LinearLayoutManager linMan = (LinearLayoutManager) recyclerView.getLayoutManager();
-					if (linMan != null) scrollPos = linMan.a2();
+					if (linMan != null) scrollPos = linMan.findFirstVisibleItemPosition();
 				} catch(Exception ignored) {}
 
 				if (scrollPos == 0) {
 					try {
 						GridLayoutManager gridMan = (GridLayoutManager) recyclerView.getLayoutManager();
-						if (gridMan != null) scrollPos = gridMan.a2();
+						if (gridMan != null) scrollPos = gridMan.findFirstVisibleItemPosition();
 					} catch (Exception ignored) {}
 				}
 			}
@@ -524,7 +524,7 @@ public class ReaderListController
 					layoutMan = new Wrapper_LinearLayoutManager(recyclerView.getContext());
 				}
 
-				layoutMan.H2((layoutType == LayoutMode.HORZ) ? (RecyclerView.HORIZONTAL) : (RecyclerView.VERTICAL));
+				layoutMan.setOrientation((layoutType == LayoutMode.HORZ) ? (RecyclerView.HORIZONTAL) : (RecyclerView.VERTICAL));
 				this.recyclerView.setLayoutManager(layoutMan);
 				layoutManager = layoutMan;
 			} else {
@@ -538,13 +538,13 @@ public class ReaderListController
 					layoutMan = new Wrapper_GridLayoutManager(recyclerView.getContext(), 3);
 				}
 
-				layoutMan.H2((RecyclerView.VERTICAL));
+				layoutMan.setOrientation((RecyclerView.VERTICAL));
 				recyclerView.setLayoutManager(layoutMan);
 				layoutManager = layoutMan;
 			}
 
 			this.layoutType = layoutType;
-			recyclerView.x1(scrollPos);
+			recyclerView.scrollToPosition(scrollPos);
 		} catch (Exception ignored) {}
 	}
 

@@ -1,8 +1,8 @@
 package com.alvario.easyview.recyclerview;
 
-import image.ImageLoadCallback;
+import com.bumptech.glide.request.target.CustomTarget;
 import app.remote.ViewUtils;
-import ui.matcher.DataSource;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -12,7 +12,7 @@ import com.alvario.easyview.ezview.TEzViewImage;
 /**
  * Load callback that shows the whole bitmap in the single image view it was created for.
  */
-class SingleImageTarget extends ImageLoadCallback {
+class SingleImageTarget extends CustomTarget {
     final FileListAdapter adapter;
     final FileListAdapter.ItemViewHolder holder;
     final int position;
@@ -30,7 +30,7 @@ class SingleImageTarget extends ImageLoadCallback {
     }
 
     @Override
-    public void onResourceReady(Object obj, DataSource dataSource) {
+    public void onResourceReady(Object obj, Transition dataSource) {
         loadBitmap((Bitmap) obj, dataSource);
     }
 
@@ -43,7 +43,7 @@ class SingleImageTarget extends ImageLoadCallback {
     public void onLoadCleared(Drawable drawable) {
     }
 
-    public void loadBitmap(Bitmap bitmap, DataSource dataSource) {
+    public void loadBitmap(Bitmap bitmap, Transition dataSource) {
         try {
             // Same guards as the split case: the result is ignored unless the adapter reports the
             // item as valid. A negative adapter position hides the image instead.

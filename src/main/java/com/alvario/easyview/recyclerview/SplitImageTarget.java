@@ -1,11 +1,11 @@
 package com.alvario.easyview.recyclerview;
 
-import image.ImageLoadCallback;
+import com.bumptech.glide.request.target.CustomTarget;
 import app.reader.options.PageViewMode;
 import app.reader.options.ViewDirection;
 import app.decode.ThumbnailUtil;
 import app.remote.ViewUtils;
-import ui.matcher.DataSource;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,7 +18,7 @@ import com.alvario.easyview.ezview.TEzViewImage;
  * Load callback for one page. Depending on the page view mode, it shows the bitmap whole in the
  * primary image or cuts it into halves for the primary and secondary images.
  */
-class SplitImageTarget extends ImageLoadCallback {
+class SplitImageTarget extends CustomTarget {
     final FileListAdapter adapter;
     final FileListAdapter.ItemViewHolder holder;
     final int position;
@@ -49,7 +49,7 @@ class SplitImageTarget extends ImageLoadCallback {
     }
 
     @Override
-    public void onResourceReady(Object obj, DataSource dataSource) {
+    public void onResourceReady(Object obj, Transition dataSource) {
         loadBitmap((Bitmap) obj, dataSource);
     }
 
@@ -63,7 +63,7 @@ class SplitImageTarget extends ImageLoadCallback {
     public void onLoadCleared(Drawable drawable) {
     }
 
-    public void loadBitmap(Bitmap bitmap, DataSource dataSource) {
+    public void loadBitmap(Bitmap bitmap, Transition dataSource) {
         try {
             // The result is dropped unless the adapter still reports this holder, position and
             // image as valid.

@@ -101,5 +101,10 @@ public class ThumbnailItemDelegate extends BaseItemDelegate {
             return label;
         }
 
+
+        /** The arrow that expands or collapses a folder row of a tree list; null when the row has none. */
+        public ImageView getArrowView() {
+            return itemView.findViewById(R.id.btn_expand);
+        }
     }
 }

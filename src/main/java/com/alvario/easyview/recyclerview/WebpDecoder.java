@@ -85,23 +85,23 @@ public class WebpDecoder {
             return;
         int scrollIndex = 0;
         if (recyclerView.getLayoutManager() != null)
-            scrollIndex = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+            scrollIndex = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         // Uses the single-argument constructor. Orientation is applied from orientation2 right
         // after.
         if (layoutManager == null)
             layoutManager = new Wrapper_LinearLayoutManager(recyclerView.getContext());
         this.orientation = orientation2;
-        ((LinearLayoutManager) layoutManager).H2(orientation2);
+        ((LinearLayoutManager) layoutManager).setOrientation(orientation2);
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.x1(scrollIndex);
+        recyclerView.scrollToPosition(scrollIndex);
     }
 
     public void stopScrolling() {
         if(this.recyclerView == null)
             return;
         try {
-            this.recyclerView.M1();  // Stop any ongoing scroll
+            this.recyclerView.stopScroll();  // Stop any ongoing scroll
             this.recyclerView.stopNestedScroll();
         } catch(Exception ex) {
 

@@ -335,7 +335,7 @@ public class WebtoonViewController {
                 }
             });
 
-            this.recyclerView.p(new RecyclerView.OnScrollListener() {
+            this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 final int baseValue = 0;
                 private boolean scrolledSinceIdle = false;
 
@@ -441,7 +441,7 @@ public class WebtoonViewController {
             }
 
             if (getAdapter() != null)
-                getAdapter().reset();
+                getAdapter().resetSizes();
         } catch (Exception ignore) {
         }
     }
@@ -461,7 +461,7 @@ public class WebtoonViewController {
     public void setTitleText(String text) {
         if (adapter == null) return;
 
-        adapter.setTitleText(text);
+        adapter.onFolderChanged(text);
     }
 
     public void setInteractionEnabled(boolean enabled) {
@@ -476,7 +476,7 @@ public class WebtoonViewController {
         int scrolledPosition = 0;
         if (recyclerView.getLayoutManager() != null) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            scrolledPosition = layoutManager.a2();
+            scrolledPosition = layoutManager.findFirstVisibleItemPosition();
         }
 
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -561,7 +561,7 @@ public class WebtoonViewController {
         if (adapter == null) return;
 
         stopScrolling();
-        adapter.reload();
+        adapter.notifyDataSetChanged();
     }
 
     public FileListAdapter getAdapter() {
@@ -571,19 +571,19 @@ public class WebtoonViewController {
     public String getCurrentTitle() {
         if (adapter == null) return "";
 
-        return adapter.getCurrentTitle();
+        return adapter.getCurrentPath();
     }
 
     public String getCurrentSubtitle() {
         if (adapter == null) return "";
 
-        return adapter.getCurrentSubtitle();
+        return adapter.getFirstPath();
     }
 
     public String getCurrentFooter() {
         if (adapter == null) return "";
 
-        return adapter.getCurrentFooter();
+        return adapter.getLastPath();
     }
 
     public WebtoonRecyclerView getRecyclerView() {
@@ -595,12 +595,12 @@ public class WebtoonViewController {
      */
     public int getFirstVisibleItem() {
         if (adapter == null) return 0;
-        return adapter.getFirstVisibleItem();
+        return adapter.getFirstVisiblePosition();
     }
 
     public int getItemCount() {
         if (adapter == null) return 0;
-        return adapter.getPageCount();
+        return adapter.getCount();
     }
 
     /**
@@ -610,7 +610,7 @@ public class WebtoonViewController {
     public int getFirstVisibleIndex() {
         try {
             if (adapter == null) return 0;
-            return adapter.getFirstVisibleIndex();
+            return adapter.getFirstVisiblePosition();
         } catch (Exception ignore) {
         }
         return 0;
@@ -619,7 +619,7 @@ public class WebtoonViewController {
     public int getLastVisibleIndex() {
         try {
             if (adapter == null) return 0;
-            return adapter.getLastVisibleIndex();
+            return adapter.getLastVisiblePosition();
         } catch (Exception ignore) {
         }
         return 0;
@@ -628,7 +628,7 @@ public class WebtoonViewController {
     public TEzViewImage getCurrentImageView() {
         if (adapter == null) return null;
 
-        return adapter.getCurrentImageView();
+        return adapter.getCurrentImage();
     }
 
     /**
@@ -682,6 +682,85 @@ public class WebtoonViewController {
 
     public void setFooterText(String text) {
         if (adapter == null) return;
-        adapter.setFooterText(text);
+        adapter.onFolderChanged(text);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Members the image viewer calls on the webtoon list.
+
+    /** What the viewer keeps about the list: the file last shown and the pages it came from. */
+    public static class State {
+        public String lastFile = "";
+        public List pageSource = null;
+    }
+
+    private final State state = new State();
+
+    /** The list's scrolling part and its animation player are this controller itself. */
+    public final WebtoonViewController pager = this;
+    public final WebtoonViewController player = this;
+
+    public State getState() {
+        return state;
+    }
+
+    public State getPageState() {
+        return state;
+    }
+
+    public String getCurrentFile() {
+        return adapter == null ? "" : adapter.getCurrentPath();
+    }
+
+    public String getCurrentFileName() {
+        return getCurrentFile();
+    }
+
+    public int getCurrentPosition() {
+        return adapter == null ? 0 : adapter.getCurrentIndex();
+    }
+
+    public boolean movePage(boolean next) {
+        return scrollPage(next);
+    }
+
+    public void stopScroll() {
+        stopScrolling();
+    }
+
+    public void pause() {
+        stopScrolling();
+    }
+
+    public void clearItems() {
+        if (adapter == null) return;
+        adapter.clearItems();
+        adapter.notifyDataSetChanged();
+    }
+
+    public void clear() {
+        state.lastFile = "";
+        clearItems();
+    }
+
+    public void reset() {
+        resetState();
+    }
+
+    /** Stops the list and forgets its pages and sizes. */
+    public void release() {
+        stopScrolling();
+        resetState();
+        state.pageSource = null;
+    }
+
+    /** Lays the list out again after the screen changed (rotation, size). */
+    public void refreshLayout() {
+        applyOrientation(orientation);
+        flushPendingUpdate();
+    }
+
+    public void reload() {
+        refresh();
     }
 }

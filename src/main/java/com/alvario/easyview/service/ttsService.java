@@ -677,4 +677,15 @@ public class ttsService extends Service {
             }
         }
     }
+
+    /** The running service, or null when none runs (it is not started). */
+    public static ttsService peek() {
+        return instance;
+    }
+
+    /** Drops the text source, so the notification stops asking the viewer for text. */
+    public void clearCallback() {
+        callback = null;
+        if (notifier != null) notifier.setTtsListener(null);
+    }
 }

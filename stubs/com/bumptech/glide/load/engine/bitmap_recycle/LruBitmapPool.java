@@ -62,4 +62,13 @@ public class LruBitmapPool implements BitmapPool {
         }
         return null;
     }
+
+    /** Recycles and drops every pooled bitmap. */
+    public synchronized void clearMemory() {
+        for (Bitmap bitmap : bitmaps) {
+            bitmap.recycle();
+        }
+        bitmaps.clear();
+        currentSize = 0;
+    }
 }

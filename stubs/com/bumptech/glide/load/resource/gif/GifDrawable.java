@@ -60,4 +60,9 @@ public class GifDrawable extends Drawable {
     public Bitmap getFirstFrame() {
         return firstFrame;
     }
+
+    /** The number of frames; a drawable made from a single frame has one. */
+    public int getFrameCount() {
+        return gifDecoder != null ? gifDecoder.getFrameCount() : 1;
+    }
 }

@@ -1,6 +1,6 @@
 package com.samsung.android.sdk.penremote;
 
-import util.FavorType;
+import com.samsung.android.sdk.SsdkVendorCheck;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -341,7 +341,7 @@ public class SpenRemote {
             throw new IllegalArgumentException("Activity context is only allowed.");
         }
 
-        if (!FavorType.isSamsungDevice()) {
+        if (!SsdkVendorCheck.isSamsungDevice()) {
             Log.e(TAG, "This is not Samsung device.");
             sendConnectionErrorResult(Error.UNSUPPORTED_DEVICE);
         }

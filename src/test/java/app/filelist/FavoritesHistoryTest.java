@@ -1,0 +1,92 @@
+package app.filelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.catalog.BookEntry;
+import app.settings3.FileFinishAction;
+import app.settings3.TabMenu;
+
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
+import com.alvario.easyview.actMain;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Favourites added and removed from the tab page, and the history's resume-or-restart choice. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesHistoryTest {
+
+    private static actMain start() {
+        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static FileListPage tab(actMain main, TabMenu tab) {
+        ViewPager2 pager = main.findViewById(R.id.main_pager);
+        return ((TabPagerAdapter) pager.getAdapter()).getTab(tab.getValue());
+    }
+
+    @Test
+    public void aFavouriteStaysUntilItIsRemoved() throws Exception {
+        String path = File.createTempFile("fav", ".epub").getAbsolutePath();
+        actMain main = start();
+        FileListPage favor = tab(main, TabMenu.MENU_TAB_FAVOR);
+
+        favor.addToFavorites(path, "Novels", true);
+        assertTrue(MyApp.controller.isFavorite(main, path));
+
+        favor.removeFromFavorites(path, true);
+        assertFalse(MyApp.controller.isFavorite(main, path));
+    }
+
+    @Test
+    public void aFinishedBookFromTheHistoryOpensFromItsStartOrWhereItWasLeft() throws Exception {
+        String path = File.createTempFile("hist", ".epub").getAbsolutePath();
+        actMain main = start();
+        MyApp.controller.setFileFinish(FileFinishAction.RESET);
+        FileListPage history = tab(main, TabMenu.MENU_TAB_HISTORY);
+        BookEntry read = BookEntry.parse(path);
+        read.setStarred(true);
+
+        assertEquals(0, openAndChoose(main, history, read.toString(), DialogInterface.BUTTON_POSITIVE));
+        assertEquals(-1, openAndChoose(main, history, read.toString(), DialogInterface.BUTTON_NEGATIVE));
+    }
+
+    /** Opens the entry from the page, answers the resume question, and gives the opened page floor. */
+    private static int openAndChoose(actMain main, FileListPage page, String entry, int button) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertTrue(FileListPage.callOpenEntry(page, page.getAdapter(), new View(main), 0, entry, true));
+        AlertDialog asked = null;
+        for (int i = 0; i < 200 && asked == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != before && shown instanceof AlertDialog && shown.isShowing()) {
+                asked = (AlertDialog) shown;
+            }
+        }
+        assertNotNull(asked);
+        asked.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return BookEntry.parse(MyApp.controller.lastPath).getPageFloor();
+    }
+}

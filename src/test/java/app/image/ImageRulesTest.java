@@ -1,0 +1,167 @@
+package app.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.archive.ArchiveCache;
+import app.archive.ArchiveReader;
+import app.decode.PageMode;
+import app.decode.QualityLevel;
+import app.decode.SplitType;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.CRC32;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The page transforms and the archive readers behind the image viewer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageRulesTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    private static Bitmap page(int w, int h, int color) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        return b;
+    }
+
+    @Test
+    public void grayInvertAndSepiaChangeThePixels() {
+        int red = Color.rgb(200, 40, 40);
+        int gray = new GrayTransform().filter(context, page(4, 4, red)).getPixel(1, 1);
+        assertEquals(Color.red(gray), Color.green(gray), 2);
+        assertEquals(Color.green(gray), Color.blue(gray), 2);
+        int inverted = new InvertTransform().filter(context, page(4, 4, red)).getPixel(1, 1);
+        assertEquals(255 - 200, Color.red(inverted), 2);
+        assertEquals(255 - 40, Color.green(inverted), 2);
+        int sepia = new SepiaTransformation().filter(context, page(4, 4, Color.rgb(128, 128, 128))).getPixel(1, 1);
+        assertTrue("sepia is warm: " + Integer.toHexString(sepia), Color.red(sepia) > Color.blue(sepia));
+    }
+
+    @Test
+    public void rotationTurnsThePage() {
+        Bitmap turned = new RotateTransform(90).filter(context, page(30, 10, Color.WHITE));
+        assertEquals(10, turned.getWidth());
+        assertEquals(30, turned.getHeight());
+    }
+
+    @Test
+    public void autoCropCutsWhiteMargins() {
+        Bitmap b = page(200, 300, Color.WHITE);
+        for (int y = 60; y < 240; y++) for (int x = 40; x < 160; x++) b.setPixel(x, y, Color.BLACK);
+        AutoCropper cropper = new AutoCropper(QualityLevel.LEVEL_3, SplitType.ALL);
+        Bitmap cut = cropper.cropAndFilter(context, null, b, false);
+        assertTrue("width " + cut.getWidth(), cut.getWidth() < 200 && cut.getWidth() >= 120);
+        assertTrue("height " + cut.getHeight(), cut.getHeight() < 300 && cut.getHeight() >= 180);
+    }
+
+    @Test
+    public void splitModeShowsHalfASpread() {
+        Bitmap spread = page(400, 300, Color.WHITE);
+        CropTransform split = new CropTransform(400, 300, PageMode.SPLIT, false, 0, 0, 50, new Rect(), 0, QualityLevel.NONE, SplitType.ALL);
+        Bitmap half = split.filter(context, spread);
+        assertEquals(200, half.getWidth(), 2);
+    }
+
+    @Test
+    public void aStoredRarIsReadThroughJunrar() throws Exception {
+        byte[] png = pngBytes();
+        File rar = File.createTempFile("pages", ".rar");
+        Files.write(rar.toPath(), storedRar("001.png", png));
+        ArchiveReader reader = new ArchiveReader(false);
+        assertTrue(reader.openFile(context, rar.getAbsolutePath()));
+        assertTrue(String.valueOf(reader.getEntries()), String.valueOf(reader.getEntries()).contains("001.png"));
+        File out = File.createTempFile("page", ".png");
+        assertTrue(reader.extractFile(context, out.getAbsolutePath(), "001.png"));
+        assertEquals(png.length, out.length());
+        reader.release();
+    }
+
+    @Test
+    public void aPasswordZipOpensOnlyWithItsPassword() throws Exception {
+        File dir = Files.createTempDirectory("src").toFile();
+        File pic = new File(dir, "001.png");
+        Files.write(pic.toPath(), pngBytes());
+        File zip = new File(Files.createTempDirectory("zip").toFile(), "locked.cbz");
+        ZipParameters params = new ZipParameters();
+        params.setEncryptFiles(true);
+        params.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+        new ZipFile(zip, "secret".toCharArray()).addFile(pic, params);
+
+        ArchiveReader reader = new ArchiveReader(false);
+        assertTrue(reader.openWithPassword(context, zip.getAbsolutePath(), "secret", 0));
+        ArchiveCache.save(zip.getAbsolutePath(), "secret");
+        File out = File.createTempFile("page", ".png");
+        assertTrue(reader.extractFile(context, out.getAbsolutePath(), "001.png"));
+        assertEquals(pic.length(), out.length());
+        reader.release();
+        ArchiveCache.save(zip.getAbsolutePath(), "");
+        ArchiveReader wrong = new ArchiveReader(false);
+        assertTrue(!wrong.openWithPassword(context, zip.getAbsolutePath(), "wrong", 0) || !wrong.extractFile(context, out.getAbsolutePath(), "001.png"));
+    }
+
+    private static byte[] pngBytes() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        page(8, 8, Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** A RAR 4 archive of one stored (uncompressed) file. */
+    private static byte[] storedRar(String name, byte[] data) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00});
+        block(out, new byte[] {0x73, 0, 0, 13, 0, 0, 0, 0, 0, 0, 0});
+        byte[] n = name.getBytes(StandardCharsets.US_ASCII);
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        ByteArrayOutputStream h = new ByteArrayOutputStream();
+        h.write(0x74);
+        le(h, 0x8000, 2);
+        le(h, 32 + n.length, 2);
+        le(h, data.length, 4);
+        le(h, data.length, 4);
+        h.write(0);
+        le(h, (int) crc.getValue(), 4);
+        le(h, 0x21, 4);
+        h.write(20);
+        h.write(0x30);
+        le(h, n.length, 2);
+        le(h, 0x20, 4);
+        h.write(n);
+        block(out, h.toByteArray());
+        out.write(data);
+        block(out, new byte[] {0x7B, 0, 0x40, 7, 0});
+        return out.toByteArray();
+    }
+
+    private static void block(ByteArrayOutputStream out, byte[] rest) throws Exception {
+        CRC32 crc = new CRC32();
+        crc.update(rest);
+        le(out, (int) crc.getValue(), 2);
+        out.write(rest);
+    }
+
+    private static void le(ByteArrayOutputStream out, int v, int bytes) {
+        for (int i = 0; i < bytes; i++) out.write((v >>> (8 * i)) & 0xFF);
+    }
+}

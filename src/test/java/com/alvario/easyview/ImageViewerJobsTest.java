@@ -1,0 +1,138 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.alvario.easyview.ezview.TEzViewImage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The image viewer's jobs: a folder or a comic archive shows its pages, zoomed, turned and paged. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageViewerJobsTest {
+
+    private static byte[] png(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.GRAY);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static actViewImage open(File file) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        actViewImage viewer = Robolectric.buildActivity(actViewImage.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return viewer;
+    }
+
+    private static TEzViewImage page(actViewImage viewer) {
+        return viewer.findViewById(R.id.image_view);
+    }
+
+    private static Drawable shown(actViewImage viewer) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return page(viewer).getDrawable();
+    }
+
+    private static File comic(File dir, String name, int... widths) throws Exception {
+        File cbz = new File(dir, name);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
+            for (int i = 0; i < widths.length; i++) {
+                zip.putNextEntry(new ZipEntry(String.format("%03d.png", i + 1)));
+                zip.write(png(widths[i], 100));
+                zip.closeEntry();
+            }
+        }
+        return cbz;
+    }
+
+    @Test
+    public void aFolderOfPicturesShowsItsFirstPage() throws Exception {
+        File dir = Files.createTempDirectory("pics").toFile();
+        Files.write(new File(dir, "a.png").toPath(), png(120, 80));
+        Files.write(new File(dir, "b.png").toPath(), png(60, 90));
+        Drawable first = shown(open(new File(dir, "a.png")));
+        assertNotNull(first);
+        assertEquals(120, first.getIntrinsicWidth());
+    }
+
+    @Test
+    public void aComicArchiveIsPagedThroughAndTheNextFileOpens() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        File one = comic(dir, "one.cbz", 100, 140);
+        comic(dir, "two.cbz", 180);
+        actViewImage viewer = open(one);
+        assertEquals(100, shown(viewer).getIntrinsicWidth());
+        page(viewer).navigatePage(true);
+        assertEquals(140, shown(viewer).getIntrinsicWidth());
+        viewer.navigateAdjacentFile(true);
+        assertTrue(page(viewer).getFileName(), page(viewer).getFileName().contains("two.cbz"));
+        assertEquals(180, shown(viewer).getIntrinsicWidth());
+    }
+
+    @Test
+    public void aPageIsZoomedAndTurned() throws Exception {
+        File dir = Files.createTempDirectory("pics").toFile();
+        File pic = new File(dir, "a.png");
+        Files.write(pic.toPath(), png(200, 100));
+        actViewImage viewer = open(pic);
+        TEzViewImage view = page(viewer);
+        view.setMaxZoom(10F);
+        view.setZoom(2.5F);
+        assertEquals(2.5F, view.getCurrentZoom(), 0.01F);
+        view.setViewRotateAngle(90);
+        assertEquals(100, shown(viewer).getIntrinsicWidth());
+    }
+
+    @Test
+    public void twoPagesStandSideBySide() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        File book = comic(dir, "book.cbz", 100, 100, 100, 100);
+        actViewImage viewer = open(book);
+        TEzViewImage view = page(viewer);
+        view.setSplitMode(app.reader.options.PageViewMode.TWO_PAGE);
+        view.setPage(2, false, true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.isTwoPageShown());
+        Drawable spread = shown(viewer);
+        assertTrue("spread " + spread.getIntrinsicWidth() + "x" + spread.getIntrinsicHeight(),
+                spread.getIntrinsicWidth() > spread.getIntrinsicHeight());
+    }
+
+    @Test
+    public void aBookmarkAndTheHistoryRememberTheImageBook() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        File book = comic(dir, "marked.cbz", 100, 120, 140);
+        actViewImage viewer = open(book);
+        page(viewer).navigatePage(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.addBookmark(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List marks = MyApp.settings.loadBookmarks(viewer, "", app.catalog.SortField.NAME);
+        assertTrue(String.valueOf(marks), String.valueOf(marks).contains("marked.cbz"));
+        java.util.List<String> history = MyApp.settings.getHistoryList(viewer, false);
+        assertTrue(String.valueOf(history), String.valueOf(history).contains("marked.cbz"));
+    }
+}
