@@ -1217,4 +1217,19 @@ public class ArchiveReader {
         }
         return nested;
     }
+
+    /** Whether an archive is open (a handler was made for it and not released). */
+    public boolean isOpened() {
+        return this.handler != null;
+    }
+
+    /** Opens again the archive this reader was last opened with. */
+    public boolean openDocument(Context context) {
+        return openDefault(context);
+    }
+
+    /** Writes the archive's entry to target (a page of an archive book, shown as a file). */
+    public boolean renderPage(Context context, String target, String entry) {
+        return extractFile(context, target, entry);
+    }
 }

@@ -425,7 +425,14 @@ public abstract class GzipArchive extends ArchiveBase {
 			this.close();
 			FileInputStream fis = new FileInputStream(path);
 			BufferedInputStream bis = new BufferedInputStream(fis);
-			stream = new GzipCompressorInputStream(bis);
+			try {
+				stream = new GzipCompressorInputStream(bis);
+			} catch (java.io.IOException e) {
+				// Not a gzip file (or unreadable): it is closed and reported as one that cannot be
+				// opened.
+				try { bis.close(); } catch (java.io.IOException ignored) { }
+				throw new FileNotFoundException(e.getMessage());
+			}
 			this.path = path;
 			this.name = name;
 			// The header metadata is read here once per open and is what getName relies on.

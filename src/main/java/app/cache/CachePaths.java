@@ -315,4 +315,12 @@ public abstract class CachePaths extends CacheCleaner {
     public static boolean isCacheDir(Context context, String path) {
         return isInCacheDir(context, path);
     }
+
+    /**
+     * The cache file for a file derived from path (such as one strip of a tall image): the hashed
+     * name in the default cache folder, placed in its two-character bucket folder.
+     */
+    public static String getCacheFile(Context context, String path, boolean ensureExists) {
+        return buildCachePath(context, getCachePathFor(context, path), ensureExists);
+    }
 }

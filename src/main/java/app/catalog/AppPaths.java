@@ -1,6 +1,6 @@
 package app.catalog;
 
-import app.archive.RarArchiveSource;
+import app.archive.JunrarArchive;
 import app.archive.TarArchive;
 
 import app.archive.SevenZipArchive2;
@@ -248,7 +248,7 @@ public abstract class AppPaths {
 		if (!SevenZipArchive2.isAndroidNougatOrLater()) {
 			archiveExtensions = archiveExtensions.replace(";.7z;", ";");
 		}
-		if (!RarArchiveSource.isAvailable()) {
+		if (!JunrarArchive.isAvailable()) {
 			archiveExtensions = archiveExtensions.replace(";.rar;", ";");
 			archiveExtensions = archiveExtensions.replace(";.cbr;", ";");
 		}
@@ -511,6 +511,11 @@ public abstract class AppPaths {
 	/** Entry paths that start here are absolute; others are taken relative to the archive's cache folder. */
 	public static String getRootPath() {
 		return "/";
+	}
+
+	/** The root's own name: a path ending in it names a folder, not a file. */
+	public static String getRootName() {
+		return getRootPath();
 	}
 
 	public static String getEbookPattern() {

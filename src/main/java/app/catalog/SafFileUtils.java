@@ -1218,4 +1218,8 @@ public static boolean hasPermission(Context context, String rootPath){
 	return false;
 }
 
+/** True when the file exists and holds at least minSize bytes (smaller ones count as unfinished). */
+public static boolean exists(Context context, String path, long minSize){
+	return exists(context, path) && getFileSize(context, path) >= minSize;
+}
 }

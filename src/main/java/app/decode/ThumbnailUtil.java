@@ -1388,4 +1388,14 @@ public abstract class ThumbnailUtil {
         }
         return false;
     }
+
+    /** The image's size, read from the file (or the size cache); null when it cannot be read. */
+    public static Point readImageSize(Context context, String path) {
+        return getImageSize(context, path);
+    }
+
+    /** Height of the strips a very tall image is cut into, or 0 when it needs no cut. */
+    public static int getSplitHeight(Point size) {
+        return getSubsampleSize(size);
+    }
 }

@@ -4206,4 +4206,47 @@ public class FileTaskManager {
 		selectStorageForProfile(ctx, profile);
 		return startUserProcess(ctx, handler, listener, ViewUtils.joinPath(profile.getName(), profile.getPath()));
 	}
+
+	/** The path cache this manager keeps (its keys move with renamed files: renameCacheKey). */
+	public KeyValueStore getEntries() {
+		return cache;
+	}
+
+	/** A screen comes back (restart): the current storage checks its sign-in again. */
+	public boolean attach(AppCompatActivity ctx) {
+		return onResume(ctx);
+	}
+
+	/** The entry a path names, for the storage it lies on; null when the path does not parse. */
+	public BookEntry resolveStorage(Context ctx, String path) {
+		if (path == null || path.isEmpty()) {
+			return null;
+		}
+		return BookEntry.parse(StoragePaths.normalize(ctx, path));
+	}
+
+	/** Drops the connection of the storage entry lies on, so the next transfer connects afresh. */
+	public boolean closeStorageFor(Context ctx, BookEntry entry) {
+		if (entry == null) {
+			return false;
+		}
+		try {
+			RemoteFileCache storage = getStorageFor(ctx, entry.getFirstSegment());
+			return storage != null && storage.disconnect(ctx);
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	/**
+	 * Ends a configuration copy that succeeded: its progress and dialogs are closed, as after
+	 * any other copy (postCopyOk).
+	 */
+	public void afterConfigCopy(AppCompatActivity ctx) {
+		try {
+			MyApp.instance.hideProgress();
+			MyApp.instance.dismissDialogs(ctx);
+		} catch (Exception ex) {
+		}
+	}
 }

@@ -728,4 +728,9 @@ public class KeyValueStore {
     public String sortedValueAt(int i) {
         return valueAt(i);
     }
+
+    /** The value stored under key; empty when none. */
+    public String getValue(String key) {
+        return getString(key);
+    }
 }

@@ -422,4 +422,10 @@ public class StorageManager2
         }
         return false;
     }
+
+    /** The provider of the storage path lies on (see providerFor). */
+    public StorageProvider findProvider(Context context, String path)
+    {
+        return providerFor(context, path);
+    }
 }

@@ -1210,8 +1210,9 @@ public class AppController extends ControllerSettings {
         return isCutSpace();
     }
 
-    public boolean getAutoCrop() {
-        return isAutoCropUsed();
+    /** The image viewer's auto-crop level; NONE while auto-crop is off. */
+    public app.decode.QualityLevel getAutoCrop() {
+        return getAutoCropType();
     }
 
     public boolean getEffectInvert() {

@@ -74,6 +74,16 @@ public class FileOps {
         return cacheManager;
     }
 
+    private static app.storage.StorageManager2 dataStore = null;
+
+    /** The app's one storage manager (the providers that list local and remote folders); made on first use. */
+    public static synchronized app.storage.StorageManager2 getDataStore() {
+        if (dataStore == null) {
+            dataStore = new app.storage.StorageManager2();
+        }
+        return dataStore;
+    }
+
     /** Records the viewer that is in front. */
     public static synchronized void setViewMode(ViewMode mode, Activity activity) {
         viewMode = mode == null ? ViewMode.NONE : mode;

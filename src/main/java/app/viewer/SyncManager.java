@@ -2121,4 +2121,25 @@ public final class SyncManager {
 	public void setListener(Listener listener) {
 		this.listener = listener;
 	}
+
+	// ---- the image viewer's names for the calls above
+
+	/** On resume: the sync storage is checked, as the text viewer does through checkSyncReady. */
+	public static boolean syncNow(AppCompatActivity activity) {
+		return checkSyncReady(activity);
+	}
+
+	/** The sync entry of the file a viewer shows (see resolveEntry). */
+	public static String getSyncInfo(Context context, String bookPath) {
+		return resolveEntry(context, bookPath);
+	}
+
+	/** A reading-position upload is due (the due mark is cleared by the answer). */
+	public static boolean hasUpload() {
+		return isSyncDue();
+	}
+
+	public static void resetUpload() {
+		resetLastSync();
+	}
 }

@@ -106,6 +106,8 @@ public abstract class ActionListener
 
     public void onBackgroundDraw(int width, int height, boolean isPreview, boolean canvasDraw, Drawable drawable)
     {
+        // The second colour is the one the view keeps as its back colour.
+        onBackColorChanged(-1, height, isPreview, canvasDraw);
     }
 
     public void onStopAll()
@@ -293,5 +295,20 @@ public abstract class ActionListener
     public boolean isTtsActive()
     {
         return false;
+    }
+
+    /** The view's back colour changed (listId -1: the view is not a row of a list). */
+    public void onBackColorChanged(int listId, int color, boolean zoomed, boolean swiped)
+    {
+    }
+
+    /** A path was chosen in the view. */
+    public void onPathSelected(String path)
+    {
+    }
+
+    /** The view asks for a path to be opened. */
+    public void onPathOpened(String path)
+    {
     }
 }

@@ -121,7 +121,6 @@ import com.alvario.ezlib.text.EzSimpleTextView;
 import app.viewer.ButtonLayoutHelper;
 import app.dropbox.TlsStreamProxy;
 import app.remote.ActivityTracker;
-import app.viewer.ExitState;
 import app.viewer.PassLockHelper;
 import android.os.Message;
 import android.widget.ProgressBar;
@@ -5335,7 +5334,7 @@ public class actViewImage extends AppCompatActivity {
 					if (ActivityTracker.isMainViewing()) {
 						// Marks the exit and records the time before going to background; the main
 						// handler is then told to exit in both branches.
-						ExitState.exitRequested = true;
+						SyncManager.active = true;
 						lastCheckTime = System.currentTimeMillis();
 						moveToBackground();
 					} else {
@@ -5902,11 +5901,11 @@ public class actViewImage extends AppCompatActivity {
             // The pending info is cleared first. During a sync, the fetched info is stored for
             // later and the method returns an empty string. Otherwise the info is returned
             // directly.
-            SyncManager.pendingInfo = "";
+            SyncManager.pendingFile = "";
             String info = SyncManager.getSyncInfo(this, getCurrentFileName());
-            if (SyncManager.isSyncing) {
+            if (SyncManager.isUploading()) {
                 lastCheckTime = System.currentTimeMillis();
-                SyncManager.pendingInfo = info;
+                SyncManager.pendingFile = info;
             } else {
                 result = info;
             }

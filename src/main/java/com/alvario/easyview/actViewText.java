@@ -171,7 +171,6 @@ import com.alvario.easyview.dialog.FileSaveDialog;
 import com.alvario.easyview.dialog.ImageViewerDialog;
 import com.alvario.easyview.dialog.ItemEditDialog;
 import com.alvario.easyview.dialog.EntryEditDialog;
-import com.alvario.easyview.dialog.BookmarkListDialog;
 import com.alvario.easyview.dialog.ListDialog;
 import com.alvario.easyview.dialog.ListDialogBaseView;
 import com.alvario.easyview.ezview.NoteStore;
@@ -189,7 +188,7 @@ import com.alvario.easyview.dialog.InfoDialog;
 import com.alvario.easyview.dialog.OptionLinkDialog;
 import com.alvario.easyview.dialog.TaskBaseDialog;
 import com.alvario.easyview.dialog.TimedListDialog;
-import com.alvario.easyview.dialog.ViewOptionDialog;
+import com.alvario.easyview.dialog.SettingsDialog4;
 import app.remote.ContextHolder;
 import app.remote.RemoteProfile;
 import app.remote.StorageType;
@@ -8520,7 +8519,7 @@ public class actViewText extends AppCompatActivity {
 
 	public void onBookmark_ListClick(View v) {
 		try {
-			new BookmarkListDialog(this, currentFilePath(),
+			new BookmarkDialog(this, currentFilePath(),
 					new ListDialogBaseView.ItemCallback() {
 						@Override
 						public boolean onOpen(String sKey) {
@@ -9694,12 +9693,12 @@ public class actViewText extends AppCompatActivity {
 
     public void onViewOptionClick(View view) {
         if (this.getEzView() != null) {
-            new ViewOptionDialog(this, true, new TaskBaseDialog.Callback() {
+            new SettingsDialog4(this, true, new TaskBaseDialog.Action() {
                 @Override
-                public void onConfirm() {
+                public void run() {
                     actViewText.this.btnOptionClick(null);
                 }
-            }, this.getSettingsListener2(), this.getStyleListener(), this.getFontListener(), this.getColorListener(), this.getPaddingListener(), this.getSettingsListener()).show();
+            }, this.getSettingsListener2(), this.getStyleListener(), this.getBackgroundListener(), this.getTextSettingsListener(), this.getEpubSettingsListener(), this.getSettingsListener()).show();
         }
     }
 

@@ -3943,7 +3943,6 @@ public class TEzViewImage extends ReaderView {
         return null;
     }
 
-    private final BackgroundTask[] pageThreads;
     private final ImageRequest mainRequest = new ImageRequest();
     private final ImageRequest secondRequest = new ImageRequest();
 
