@@ -1300,7 +1300,7 @@ public class BookEntry {
     }
 
     public int getSegmentCount() {
-        return this.segments.size();
+        return getSegments().size();
     }
 
     public String getSegment(int index) {

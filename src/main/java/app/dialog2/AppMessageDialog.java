@@ -138,6 +138,7 @@ public class AppMessageDialog extends AppProgressDialog {
                 catch (Exception e) {}
                 dismissTask = null;
             }
+            if (handler.getLooper() != Looper.getMainLooper())
             try { handler.getLooper().quit(); }
             catch (Exception e) {}
             handler = null;

@@ -142,7 +142,7 @@ public class FileTaskManager {
 			setErrorCode(-1005);
 			getMainExecutor().cancel();
 
-			String lowerCacheRoot = CachePaths.getTypeDirPath(ctx, StorageType.NONE, false).toLowerCase();
+			String lowerCacheRoot = CachePaths.getTypeDirPath(ctx, StorageType.CACHE, false).toLowerCase();
 			// Paths inside the app cache are shown as the SD root instead, so the cache directory
 			// itself is never listed.
 			if (filePath != null && !filePath.isEmpty() && filePath.toLowerCase().startsWith(lowerCacheRoot)) {

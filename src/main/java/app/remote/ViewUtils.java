@@ -436,8 +436,13 @@ public abstract class ViewUtils {
     return normalizeText(s).trim();
   }
 
-  /** A host name without scheme, path and port. */
+  /** The address after its scheme, trimmed; the caller splits off the port and the path. */
   public static String cleanHost(String s) {
+    return s == null ? "" : s.trim();
+  }
+
+  /** A host name without scheme, path and port. */
+  private static String hostName(String s) {
     if (s == null) return "";
     String h = s.trim();
     int p = h.indexOf("://");
@@ -451,7 +456,7 @@ public abstract class ViewUtils {
 
   /** Hosts compare without scheme, port and path. */
   public static boolean matchesHost(String a, String b, boolean ignoreCase) {
-    return textEquals(cleanHost(a), cleanHost(b), ignoreCase);
+    return textEquals(hostName(a), hostName(b), ignoreCase);
   }
 
   /** A URL trimmed, with a scheme ("http://" when none) and without a trailing slash. */

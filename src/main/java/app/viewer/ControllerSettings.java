@@ -2418,7 +2418,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setTextAutoScrollTime(int value) {
-        setAutoScrollTime2(value);
+        setAutoScrollTime(value);
     }
 
     public void setTextColor2(String value) {

@@ -33,6 +33,8 @@ public abstract class MessageDispatcher {
 					// The handler is built on the main looper, so this quit call is attempted on
 					// the main looper. The finally block clears the state whether or not the call
 					// succeeds.
+					// Android refuses to quit the main looper (it throws); only another looper is quit.
+					if (handler.getLooper() != Looper.getMainLooper())
 					handler.getLooper().quit();
 				}
 			} catch (Exception ignored) {
@@ -54,6 +56,7 @@ public abstract class MessageDispatcher {
 
 		try {
 			if (handler != null) {
+				if (handler.getLooper() != Looper.getMainLooper())
 				handler.getLooper().quit();
 			}
 		} catch (Exception ignored) {

@@ -4580,7 +4580,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      * Clamped to 100..600000 ms, which is 0.1 s to 10 min. The value is stored only when it
      * changes, so an out-of-range input that clamps to the current value writes nothing.
      */
-    public void setAutoScrollTime(int value) {
+    public void setAutoScrollTime2(int value) {
         if (value < 100) {
             value = 100;
         }
@@ -6519,7 +6519,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      * Clamped to the range 2000..3600000 ms (2 s to 1 h). If the clamped value equals the current
      * one, nothing is written.
      */
-    public void setAutoScrollTime2(int newint) {
+    public void setAutoScrollTime(int newint) {
         if (newint < 2000) {
             newint = 2000;
         }

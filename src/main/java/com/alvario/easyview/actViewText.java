@@ -11801,8 +11801,9 @@ public class actViewText extends AppCompatActivity {
         dismissPopups();
     }
 
+    /** The view options are a dialog here: closing them closes it. */
     private void dismissViewOptions() {
-        onViewOptionCloseClick(null);
+        closeOptionDialog();
     }
 
     private void closeOptionDialog() {
@@ -12628,9 +12629,12 @@ public class actViewText extends AppCompatActivity {
         updateInfoText();
     }
 
+    /** Applies the reader settings again and lays the text out anew; applyReaderSettings itself
+     *  calls it with false while it applies them, which then has nothing more to do. */
     private void refreshReaderSettings(boolean relayout) {
+        if (!relayout) return;
         applyReaderSettings();
-        if (relayout) reloadText(this);
+        reloadText(this);
     }
 
     private void reapplyLayout() {
@@ -12672,8 +12676,9 @@ public class actViewText extends AppCompatActivity {
         setHeaderVisible(menuOpen);
     }
 
-    private void updateToggleIcons(boolean left) {
-        updateFinishIcons(left);
+    /** Shows or hides the mark-read button (bt2) beside the open-next one. */
+    private void updateToggleIcons(boolean visible) {
+        ViewUtils.setVisible(findViewById(R.id.bt2), visible);
     }
 
     private void applyScreenMode(boolean refresh) {

@@ -865,6 +865,7 @@ public class BookContentsDialog extends BaseDialog {
 
                 try {
                     if (handler != null) {
+                        if (handler.getLooper() != Looper.getMainLooper())
                         handler.getLooper().quit();
                     }
                 } catch (Exception ignore) {

@@ -658,7 +658,10 @@ public class ColorInputDialog {
                 if (filtered.length() == 6) {
                     colorModel.parse("#" + filtered);
                     updateFromModel();
+                    // The hex box is rewritten from code below; its watcher must not parse it again.
+                    hexInputEnabled = false;
                     syncInputs();
+                    hexInputEnabled = true;
                 }
             }
         } catch (Exception ignored) {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.catalog.BookEntry;
 import app.remote.StoragePaths;
 import app.remote.ViewUtils;
 
@@ -98,8 +99,9 @@ public class DialogJobsTest {
     @Test
     public void theFolderPickerReportsTheTappedFolder() {
         List<String> chosen = new ArrayList<>();
-        List<String> folders = Arrays.asList("/sdcard/Books", "/sdcard/Comics");
-        FolderPickerDialog dialog = new FolderPickerDialog(activity, 0, folders, "/sdcard/Books", new FolderPickerDialog.SelectionCallback() {
+        // the file list hands over the entries of an archive; the picker shows their folders
+        List<BookEntry> entries = Arrays.asList(BookEntry.parse("/sdcard/comic.zip\tBooks/p01.jpg"), BookEntry.parse("/sdcard/comic.zip\tComics/p01.jpg"));
+        FolderPickerDialog dialog = new FolderPickerDialog(activity, 0, entries, "/sdcard/comic.zip\tBooks", new FolderPickerDialog.SelectionCallback() {
             @Override
             public boolean onSelect(FolderPickerDialog d, String selection) {
                 chosen.add(selection);
