@@ -29,6 +29,8 @@ public class RecyclerView extends ViewGroup {
     public static final int SCROLL_STATE_IDLE = 0;
     public static final int SCROLL_STATE_DRAGGING = 1;
     public static final int SCROLL_STATE_SETTLING = 2;
+    /** How many still-bound holders the recycler keeps for their positions. */
+    static final int MAX_CACHED = 40;
 
     private Adapter adapter;
     private LayoutManager layout;
@@ -42,12 +44,16 @@ public class RecyclerView extends ViewGroup {
     private OnItemTouchListener activeTouchListener;
     private int scrollState = SCROLL_STATE_IDLE;
     private boolean layingOut;
+    /** Counts the adapter's changes; a holder bound under an older count must be bound again. */
+    private int dataVersion;
     private float lastTouchX, lastTouchY;
     private final int touchSlop;
     private final AdapterDataObserver observer = new AdapterDataObserver() {
         @Override
         public void onChanged() {
             state.structureChanged = true;
+            dataVersion++;
+            recycler.dropCached();
             requestLayout();
             invalidate();
         }
@@ -292,11 +298,18 @@ public class RecyclerView extends ViewGroup {
             return false;
         }
         int consumedX = 0, consumedY = 0;
-        if (x != 0 && layout.canScrollHorizontally()) {
-            consumedX = layout.scrollHorizontallyBy(x, recycler, state);
-        }
-        if (y != 0 && layout.canScrollVertically()) {
-            consumedY = layout.scrollVerticallyBy(y, recycler, state);
+        boolean outer = layingOut;
+        layingOut = true;
+        try {
+            if (x != 0 && layout.canScrollHorizontally()) {
+                consumedX = layout.scrollHorizontallyBy(x, recycler, state);
+            }
+            if (y != 0 && layout.canScrollVertically()) {
+                consumedY = layout.scrollVerticallyBy(y, recycler, state);
+            }
+        } finally {
+            layingOut = outer;
+            if (!outer) recycler.finishPass();
         }
         if (consumedX != 0 || consumedY != 0) {
             dispatchOnScrolled(consumedX, consumedY);
@@ -451,6 +464,7 @@ public class RecyclerView extends ViewGroup {
             state.structureChanged = false;
         } finally {
             layingOut = false;
+            recycler.finishPass();
         }
         layout.onLayoutCompleted(state);
     }
@@ -607,6 +621,10 @@ public class RecyclerView extends ViewGroup {
         long itemId = NO_ID;
         RecyclerView owner;
         private boolean recyclable = true;
+        /** The adapter change count when the holder was bound (-1: never bound). */
+        int boundVersion = -1;
+        /** Taken off the list during a layout pass, to be put back without binding. */
+        boolean detached;
 
         public ViewHolder(View itemView) {
             if (itemView == null) {
@@ -845,9 +863,46 @@ public class RecyclerView extends ViewGroup {
     /** Hands out bound item views for positions and takes back the ones no longer shown. */
     public final class Recycler {
         RecycledViewPool pool = new RecycledViewPool();
+        /**
+         * As in the library's view cache: holders whose binding is still current, reused for their
+         * own position without binding again (a new layout pass does not rebind its items).
+         */
+        final ArrayList<ViewHolder> cached = new ArrayList<>();
 
         void clear() {
+            dropCached();
             pool.clear();
+        }
+
+        /** The adapter changed: the cached bindings are stale and their holders go to the pool. */
+        void dropCached() {
+            finishPass();
+            for (ViewHolder h : new ArrayList<>(cached)) {
+                recycleHolder(h);
+            }
+            cached.clear();
+        }
+
+        /** Cached views that the pass did not place again leave the list. */
+        void finishPass() {
+            for (ViewHolder h : cached) {
+                if (h.detached) {
+                    h.detached = false;
+                    removeDetachedView(h.itemView, false);
+                    if (adapter != null) {
+                        adapter.onViewDetachedFromWindow(h);
+                    }
+                }
+            }
+        }
+
+        private void recycleHolder(ViewHolder holder) {
+            if (adapter != null) {
+                adapter.onViewRecycled(holder);
+            }
+            if (holder.isRecyclable()) {
+                pool.putRecycledView(holder);
+            }
         }
 
         public void setViewCacheSize(int size) {
@@ -859,6 +914,13 @@ public class RecyclerView extends ViewGroup {
                         + ", item count " + (adapter == null ? 0 : adapter.getItemCount()));
             }
             int type = adapter.getItemViewType(position);
+            for (int i = 0; i < cached.size(); i++) {
+                ViewHolder h = cached.get(i);
+                if (h.position == position && h.itemViewType == type && h.boundVersion == dataVersion) {
+                    cached.remove(i);
+                    return h.itemView;
+                }
+            }
             ViewHolder holder = pool.getRecycledView(type);
             if (holder == null) {
                 holder = adapter.createViewHolder(RecyclerView.this, type);
@@ -875,6 +937,7 @@ public class RecyclerView extends ViewGroup {
             }
             rvLp.holder = holder;
             adapter.bindViewHolder(holder, position);
+            holder.boundVersion = dataVersion;
             return holder.itemView;
         }
 
@@ -883,18 +946,32 @@ public class RecyclerView extends ViewGroup {
             if (holder == null) {
                 return;
             }
+            boolean current = holder.boundVersion == dataVersion && holder.isRecyclable();
             if (view.getParent() == RecyclerView.this) {
+                if (current && layingOut) {
+                    detachViewFromParent(view);
+                    holder.detached = true;
+                    cached.add(holder);
+                    return;
+                }
                 removeViewInLayout(view);
                 if (adapter != null) {
                     adapter.onViewDetachedFromWindow(holder);
                 }
             }
-            if (adapter != null) {
-                adapter.onViewRecycled(holder);
+            if (current && !holder.detached) {
+                cached.add(holder);
+                if (cached.size() > MAX_CACHED) {
+                    ViewHolder oldest = cached.remove(0);
+                    if (oldest.detached) {
+                        oldest.detached = false;
+                        removeDetachedView(oldest.itemView, false);
+                    }
+                    recycleHolder(oldest);
+                }
+                return;
             }
-            if (holder.isRecyclable()) {
-                pool.putRecycledView(holder);
-            }
+            recycleHolder(holder);
         }
 
         public RecycledViewPool getRecycledViewPool() {
@@ -1077,6 +1154,12 @@ public class RecyclerView extends ViewGroup {
         }
 
         public void addView(View child, int index) {
+            ViewHolder cachedHolder = recyclerView.getChildViewHolder(child);
+            if (cachedHolder != null && cachedHolder.detached) {
+                cachedHolder.detached = false;
+                recyclerView.attachViewToParent(child, index, child.getLayoutParams());
+                return;
+            }
             if (child.getParent() == null) {
                 recyclerView.addViewInLayout(child, index, child.getLayoutParams(), true);
                 ViewHolder holder = recyclerView.getChildViewHolder(child);

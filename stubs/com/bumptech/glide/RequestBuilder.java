@@ -222,6 +222,7 @@ public class RequestBuilder<TranscodeType> extends BaseRequestOptions<RequestBui
             BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = decodeFormat == DecodeFormat.PREFER_RGB_565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+            options.inSampleSize = 1;
             while (bounds.outWidth / (options.inSampleSize * 2) >= maxWidth && bounds.outHeight / (options.inSampleSize * 2) >= maxHeight) {
                 options.inSampleSize *= 2;
             }

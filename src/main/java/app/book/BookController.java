@@ -1884,7 +1884,11 @@ public class BookController {
     /** The entry (path with its inner segments) of the page being shown. */
     public String getDocumentPath(Context context) { return getEntryString(context, getCurrentNode()); }
 
-    public String getOpenedFilePath(Context context) { return getFirstName(context); }
+    /** The file opened: the archive that holds the page, else the page's own file. */
+    public String getOpenedFilePath(Context context) {
+        String archive = getFirstName(context);
+        return archive.isEmpty() ? getCurrentName(context) : archive;
+    }
 
     public String getLastPath(Context context) { return getFirstName(context); }
 

@@ -17,7 +17,7 @@ public abstract class ThreadUtils {
         try {
             final Thread cThread = Thread.currentThread();
             if(cThread != null)
-                return cThread.getName().equalsIgnoreCase("main");
+                return cThread == android.os.Looper.getMainLooper().getThread();
         } catch (Exception ex) {
             //silent
         }

@@ -3468,10 +3468,12 @@ public abstract class ViewUtils {
     return false;
   }
 
-  /** Whether the app may read the device's storage. */
+  /**
+   * True when the screen can no longer be used (no activity, or it is finishing or destroyed):
+   * the list pages then skip navigating and reloading.
+   */
   public static boolean hasAccess(Context context) {
-    if (Build.VERSION.SDK_INT >= 30) return android.os.Environment.isExternalStorageManager();
-    return context.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    return !(context instanceof Activity) || !isActivityValid((Activity) context);
   }
 
   /** The persisted storage-access grant for the volume, "" when the user gave none. */

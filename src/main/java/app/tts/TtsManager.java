@@ -1158,8 +1158,9 @@ public class TtsManager {
         if (current != null) current.setSpeechRate(value);
     }
 
-    /** Readies the engine for speaking in context. */
+    /** Readies the engine for speaking in context: made if missing, its utterance events heard. */
     public void prepare(Context context) {
         if (engine == null) initEngine(context);
+        setUtteranceListener(context);
     }
 }

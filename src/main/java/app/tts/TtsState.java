@@ -10,7 +10,8 @@ public enum TtsState {
     PLAY,
     PAUSE;
 
+    /** True once the engine is up (ENABLED, PLAY or PAUSE): it takes speech. */
     public boolean isPlaying() {
-        return this == PLAY;
+        return this != NONE;
     }
 }

@@ -1939,13 +1939,18 @@ public class AppController extends ControllerSettings {
         applyActivityFlags(activity, false);
     }
 
-    /** Shows the title over a bar in the given colour ("#RRGGBB"; an empty colour keeps the theme's). */
-    public void applyTitleBarColors(Activity activity, String title, String backColor) {
+    /** Colours the title text (titleColor) and the bar behind it (backColor); an empty colour keeps the theme's. */
+    public void applyTitleBarColors(Activity activity, String titleColor, String backColor) {
         if (activity == null) {
             return;
         }
-        applyInfoText(activity, title);
         try {
+            CharSequence title = activity.getTitle();
+            if (titleColor != null && !titleColor.isEmpty() && title != null) {
+                android.text.SpannableString text = new android.text.SpannableString(title.toString());
+                text.setSpan(new android.text.style.ForegroundColorSpan(android.graphics.Color.parseColor(titleColor)), 0, text.length(), 0);
+                activity.setTitle(text);
+            }
             if (backColor != null && !backColor.isEmpty()) {
                 activity.getWindow().setStatusBarColor(android.graphics.Color.parseColor(backColor));
             }
@@ -3919,9 +3924,10 @@ public class AppController extends ControllerSettings {
         ViewUtils.sendMessage(getMainHandler(), what, delayMs, args);
     }
 
+    /** Runs the work on the main thread; the main screen's handler is not there when a viewer was opened alone. */
     public void post(Runnable runnable) {
         if (runnable != null) {
-            getMainHandler().post(runnable);
+            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 

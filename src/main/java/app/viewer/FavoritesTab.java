@@ -433,7 +433,7 @@ public class FavoritesTab extends FileList2
                 if(index >= 0) {
                     updateItem(context, this.items.get(index), category, false);
                 } else {
-                    insertFavor(context, this.items, item.toString(), item.isVisible(), false);
+                    insertFavor(context, snapshot(), item.toString(), item.isVisible(), false);
                 }
 
                 this.replaceAll(new ArrayList<>(this.items));
@@ -471,7 +471,7 @@ public class FavoritesTab extends FileList2
                         if(index >= 0) {
                             updateItem(context, this.items.get(index), category, false);
                         } else {
-                            insertFavor(context, this.items, entry.toString(), entry.isVisible(), false);
+                            insertFavor(context, snapshot(), entry.toString(), entry.isVisible(), false);
                         }
                     }
 

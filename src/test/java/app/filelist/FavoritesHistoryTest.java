@@ -23,6 +23,7 @@ import com.alvario.easyview.R;
 import com.alvario.easyview.actMain;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +41,11 @@ public class FavoritesHistoryTest {
         return main;
     }
 
+    /** Shows the tab's page (as a swipe to it would), so that the page is bound to its views. */
     private static FileListPage tab(actMain main, TabMenu tab) {
         ViewPager2 pager = main.findViewById(R.id.main_pager);
+        pager.setCurrentItem(tab.getValue(), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return ((TabPagerAdapter) pager.getAdapter()).getTab(tab.getValue());
     }
 

@@ -9440,19 +9440,23 @@ public class actViewImage extends AppCompatActivity {
 
     private void openFileAt(String file, boolean option) { openFile(file, option); }
     private void openFileFrom(String file, boolean option) { openFile(file, option); }
-    private void openFileDirect(String file, FileKind kind) { openFile(file, false); }
-    private void openImageFile(String file, FileKind kind) { openFile(file, false); }
+    /** The threaded open: the page view loads the file off the handler's turn. */
+    private void openFileDirect(String file, FileKind kind) { sendMessage(AppMessage.WM_FILE_OPEN_REQ_THREAD, file); }
+    /** An image file or archive opens here in the view mode kept for it (pages or webtoon). */
+    private void openImageFile(String file, FileKind kind) { openFileAt(file, getFileViewMode(file), false); }
     private void openExternal(String file) { openPath(file); }
-    static void openFileAs(actViewImage image, String file, FileKind kind) { image.openFile(file, false); }
+    static void openFileAs(actViewImage image, String file, FileKind kind) { image.openFile(file, kind); }
     static void callOpenFile(actViewImage image, BookEntry entry, int page) {
         if (entry != null) image.openEntryPage(entry, page);
     }
     static void openSavedItem(actViewImage image, int page) { image.selectPage(page); }
-    private void loadFile(String file, boolean reload, boolean keepPosition, int page) { reopenFile(file, keepPosition); }
+    /** Opens the file again, at the page its entry holds, in the view mode kept for it. */
+    private void loadFile(String file, boolean reload, boolean keepPosition, int page) { openFileAt(file, getFileViewMode(file), keepPosition); }
     private void loadFile(PageViewMode mode, String file, BookEntry entry, String path, FileType type, boolean list) {
         openFile(mode, file, entry, path, type, list);
     }
-    private void loadCurrentFile(boolean keepPosition) { reopenFile(getCurrentFileName(), keepPosition); }
+    /** The view moved (a page turned, the webtoon list scrolled): its position and page info follow. */
+    private void loadCurrentFile(boolean redraw) { onPageChanged(redraw); }
     private void reloadPages() { reloadViewer(true); }
     private void reloadTwoPage(String file, boolean keepPosition) { reopenFile(file, keepPosition); }
     private void openImageView() { initViewer(); }
@@ -9466,13 +9470,21 @@ public class actViewImage extends AppCompatActivity {
         return true;
     }
 
-    // Layout parts.
-    private LinearLayout getControlsLayout() { return getFooterLayout(); }
-    private LinearLayout getInfoLayout() { return getFooterLayout(); }
-    private ViewGroup getBottomLayout() { return getFooterLayout(); }
-    private ViewGroup getSeekLayout() { return getFooterLayout(); }
+    // Layout parts: the bottom bar is the toolbar; it holds the footer, the page seek row and the
+    // buttons. The page info sits apart, at the top.
+    private LinearLayout getControlsLayout() { return bottomBar; }
+    private LinearLayout getInfoLayout() {
+        if (infoLayout == null) infoLayout = findViewById(R.id.image_info_layout);
+        return infoLayout;
+    }
+    private ViewGroup getBottomLayout() { return bottomBar; }
+    private ViewGroup getSeekLayout() {
+        if (seekLayout == null) seekLayout = findViewById(R.id.image_seek_layout);
+        return seekLayout;
+    }
     private LinearLayout getMenuLayout() { return findViewById(R.id.view_menu); }
-    private ViewGroup getMainContainer() { return contentLayout; }
+    /** The strip of page thumbnails (the page list panel). */
+    private ViewGroup getMainContainer() { return findViewById(R.id.page_list_panel); }
     static ViewGroup getScreenLayout(actViewImage image) { return image.contentLayout; }
     static ViewGroup barLayoutOf(actViewImage image) { return image.getFooterLayout(); }
     static PowerManager.WakeLock getScreenWakeLock(actViewImage image) { return image.cpuWakeLock; }
@@ -9965,8 +9977,15 @@ public class actViewImage extends AppCompatActivity {
     private void prepareLayout() { updateLayout(); }
     private void dispatchCommand(AppMessage message, int delay) { sendMessageDelayed(message, delay); }
     private void sendCommandDelayed(AppMessage message, int delay) { sendMessageDelayed(message, delay); }
-    private void openFile(String path, FileKind kind) { openImageFile(path, kind); }
-    private void openFileAt(String path, PageViewMode mode, boolean keepPosition) { openFileAt(path, keepPosition); }
+    /** Text goes to the text viewer; anything else is loaded by the page view (WM_FILE_OPEN_REQ). */
+    private void openFile(String path, FileKind kind) {
+        prepareFileOpen();
+        if (kind == FileKind.TEXT) MyApp.config.openFile(this, path, kind);
+        else sendMessage(AppMessage.WM_FILE_OPEN_REQ, path);
+    }
+    private void openFileAt(String path, PageViewMode mode, boolean keepPosition) {
+        openFile(mode, path, BookEntry.parse(path), path, FileType.typeOfViewable(path), keepPosition);
+    }
 
     /**
      * Opens the folder next to (or before) the current book's folder, by name. At either end the

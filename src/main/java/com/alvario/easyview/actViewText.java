@@ -6780,8 +6780,8 @@ public class actViewText extends AppCompatActivity {
         }
 
         @Override
-        public void setFontKey(String filePath) {
-          actViewText.setBookPath(actViewText.this, filePath);
+        public void setFontKey(String fontKey) {
+          if (actViewText.getViewer(actViewText.this) != null) actViewText.getViewer(actViewText.this).setFontKey(fontKey);
         }
 
         @Override
@@ -11888,8 +11888,9 @@ public class actViewText extends AppCompatActivity {
         return isViewReady(a) && a.getTextViewer().getWidth() > 0 && a.getTextViewer().getHeight() > 0;
     }
 
+    /** True while a chosen start position waits for the next chunk (setTtsPlaying). */
     static boolean isTtsPlaying(actViewText a) {
-        return a.ttsController.isSpeaking();
+        return a.ttsController.playing;
     }
 
     static boolean canScrollDown(actViewText a) {
@@ -11927,8 +11928,9 @@ public class actViewText extends AppCompatActivity {
         updateTtsIcon(true);
     }
 
+    /** The engine is set up (startSpeakingFromStart posted this): reading begins. */
     private void onTtsStart() {
-        startTts(true);
+        ttsPlay();
     }
 
     private void onTtsResume() {
@@ -11952,10 +11954,9 @@ public class actViewText extends AppCompatActivity {
         refreshMenuVisibility();
     }
 
-    /** The text was read to its end. */
+    /** A chunk was spoken (or play began): the next one is read. */
     private void onTtsDone() {
-        updateTtsIcon(false);
-        refreshMenuVisibility();
+        ttsNext();
     }
 
     private void onTtsError() {
@@ -12043,8 +12044,9 @@ public class actViewText extends AppCompatActivity {
         a.updateTtsIcon(playing);
     }
 
+    /** The position reading starts from once the pending play is taken (-1: the page shown). */
     static void setRetryCount(actViewText a, int index) {
-        a.ttsController.savedIndex = index;
+        a.ttsController.position = index;
     }
 
     static void setSpeechActive(actViewText a, boolean ready) {
@@ -12052,7 +12054,7 @@ public class actViewText extends AppCompatActivity {
     }
 
     static int getTtsPlayPos(actViewText a) {
-        return a.getTextViewer() == null ? 0 : a.getTextViewer().getTTS_beg();
+        return a.ttsController.position;
     }
 
     static void clearTtsState(actViewText a) {
@@ -12270,10 +12272,6 @@ public class actViewText extends AppCompatActivity {
 
     static void goToPage(actViewText a, int page) {
         a.moveToPage(page);
-    }
-
-    static void setBookPath(actViewText a, String path) {
-        if (a.getTextViewer() != null) a.getTextViewer().setFileName(path);
     }
 
     static void displayText(actViewText a, String path) {

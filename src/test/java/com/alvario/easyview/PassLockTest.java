@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.settings3.AppMessage;
+import app.viewer.PendingTaskCounter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,8 @@ public class PassLockTest {
     public void theLockRefusesAWrongCodeAndTakesTheRightOne() {
         MyApp.app.setPassCode("1234");
         MyApp.app.skipPassCheck = false;
+        // The app comes to the front from the background: no screen of it is started.
+        while (!PendingTaskCounter.isIdle()) PendingTaskCounter.decrement();
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 
 import app.catalog.BookEntry;
 import app.catalog.SortField;
+import app.tts.TtsManager;
+import app.tts.TtsState;
 
 import com.alvario.easyview.ezview.TEzViewText;
 
@@ -22,10 +25,12 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The text viewer's jobs: a book shows its text, a word is found, a bookmark is kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,25 @@ public class TextViewerJobsTest {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(text.getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();
+    }
+
+    @After
+    public void tearDown() {
+        TtsManager.shutdownEngine(false);
+    }
+
+    @Test
+    public void readingAloudSpeaksTheBookChunkByChunkToItsEnd() throws Exception {
+        File file = File.createTempFile("short", ".txt");
+        Files.write(file.toPath(), "First line.\nSecond line.\nLast line.\n".getBytes(StandardCharsets.UTF_8));
+        actViewText viewer = open(file);
+        viewer.onTtsPlayClick(0); // makes the engine; it speaks once it is up
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        viewer.onTtsPlayClick(0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(java.util.Arrays.asList("First line.", "Second line.", "Last line."), tts.getSpokenTextList());
+        assertEquals(TtsState.ENABLED, TtsManager.getState()); // stopped at the end of the text
     }
 
     @Test

@@ -83,7 +83,9 @@ public class TEzViewText extends View implements BackColorSource {
     private int cursorEndId;
 
     // layout settings
-    private float fontSize = 40f;
+    /** The reader's font size setting: sp added to BASE_FONT_SP (-2..48; 0 is the normal size). */
+    private float fontSize;
+    private static final float BASE_FONT_SP = 18f;
     private int fontScale = 100;
     private int lineSpace = 20;
     private int charSpace;
@@ -125,7 +127,7 @@ public class TEzViewText extends View implements BackColorSource {
 
     public void initPaint() {
         textPaint.setColor(Color.BLACK);
-        textPaint.setTextSize(fontSize);
+        textPaint.setTextSize(textSizePx());
         textPaint.setTypeface(typeface);
     }
 
@@ -290,13 +292,15 @@ public class TEzViewText extends View implements BackColorSource {
         invalidate();
     }
 
+    /** Ends the settings batch that prepare() began: lays the text out once with them all. */
     public void release() {
-        closeFile();
-        handler.removeCallbacksAndMessages(null);
+        unlockLayout();
+        relayout();
     }
 
     public void destroy() {
-        release();
+        closeFile();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public boolean isOpened() {
@@ -367,8 +371,15 @@ public class TEzViewText extends View implements BackColorSource {
         return Math.max(1, h - marginTop - marginBottom);
     }
 
+    /** Pixel size of the text: the font size setting in sp, scaled by the font scale. */
+    private float textSizePx() {
+        float sp = Math.max(1f, BASE_FONT_SP + fontSize);
+        return android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, sp,
+                getResources().getDisplayMetrics()) * fontScale / 100f;
+    }
+
     private float lineHeight() {
-        float size = fontSize * fontScale / 100f;
+        float size = textSizePx();
         return size + size * lineSpace / 100f;
     }
 
@@ -383,7 +394,7 @@ public class TEzViewText extends View implements BackColorSource {
             return;
         }
         int keep = rowStarts.length > 0 ? getRowPos(-1) : lastPos;
-        textPaint.setTextSize(fontSize * fontScale / 100f);
+        textPaint.setTextSize(textSizePx());
         textPaint.setTypeface(Typeface.create(typeface, toTypefaceStyle(fontBold, fontItalic)));
         textPaint.setLetterSpacing(charSpace / 100f);
         float width = contentWidth();
@@ -719,7 +730,7 @@ public class TEzViewText extends View implements BackColorSource {
     }
 
     public boolean getTTS_error() {
-        return ttsBeg > fileBufLen;
+        return ttsBeg >= fileBufLen;
     }
 
     /**
@@ -1142,9 +1153,17 @@ public class TEzViewText extends View implements BackColorSource {
         initPaint();
     }
 
+    /** Begins a batch of settings: the layout waits for release(). */
     public void prepare() {
-        relayout();
+        lockLayout();
     }
+
+    /** The key (type, style, shadow, path) of the font the view draws with. */
+    public void setFontKey(String key) {
+        fontKey = key == null ? "" : key;
+    }
+
+    private String fontKey = "";
 
     public void setRootHandler(Handler h) {
         rootHandler = h;
@@ -1295,7 +1314,7 @@ public class TEzViewText extends View implements BackColorSource {
         canvas.drawColor(parseColor(getBackColor_Real(), Color.WHITE));
         drawBackImage(canvas);
         float lh = lineHeight();
-        float y = marginTop + fontSize * fontScale / 100f;
+        float y = marginTop + textSizePx();
         int rows = getPageLine();
         for (int r = topRow; r < rowStarts.length && r < topRow + rows; r++) {
             int beg = rowStarts[r];
@@ -1325,7 +1344,7 @@ public class TEzViewText extends View implements BackColorSource {
         float x0 = marginLeft + textPaint.measureText(textBuffer.chars, beg, a - beg);
         float x1 = x0 + textPaint.measureText(textBuffer.chars, a, b - a);
         markPaint.setColor(color);
-        canvas.drawRect(x0, y - fontSize * fontScale / 100f, x1, y + textPaint.descent(), markPaint);
+        canvas.drawRect(x0, y - textSizePx(), x1, y + textPaint.descent(), markPaint);
     }
 
     public Bitmap createPageBitmap(boolean next) {

@@ -104,12 +104,22 @@ public class ToolbarAdapter {
             if (holder.label != null && entry.getSpanCount() != 0) {
                 holder.label.setText(entry.getSpanCount());
             }
+            // Spacers (SPACE, SPACE_BIG) only part the buttons: a narrow unlabelled gap, not a button.
+            boolean spacer = entry.getItem() == LayoutItem.SPACE || entry.getItem() == LayoutItem.SPACE_BIG;
+            if (holder.icon != null && holder.icon.getLayoutParams() != null && holder.icon.getLayoutParams().height > 0) {
+                int height = holder.icon.getLayoutParams().height;
+                holder.icon.getLayoutParams().width = !spacer ? height : height / (entry.getItem() == LayoutItem.SPACE ? 24 : 4);
+            }
+            if (holder.label != null) {
+                holder.label.setVisibility(spacer ? View.GONE : View.VISIBLE);
+            }
             holder.itemView.setOnClickListener(v -> {
                 int index = holder.getAdapterPosition();
                 if (index >= 0 && index < items.size() && config.listener != null) {
                     config.listener.onItemClick(v, holder, index, (PositionedItem) items.get(index));
                 }
             });
+            holder.itemView.setClickable(!spacer);
             if (config.listener != null) {
                 config.listener.onBindItem(holder, position, entry);
             }
