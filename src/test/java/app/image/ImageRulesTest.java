@@ -19,6 +19,7 @@ import app.decode.SplitType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -89,8 +90,9 @@ public class ImageRulesTest {
         File rar = File.createTempFile("pages", ".rar");
         Files.write(rar.toPath(), storedRar("001.png", png));
         ArchiveReader reader = new ArchiveReader(false);
-        assertTrue(reader.openFile(context, rar.getAbsolutePath()));
-        assertTrue(String.valueOf(reader.getEntries()), String.valueOf(reader.getEntries()).contains("001.png"));
+        // junrar reads the archive from a stream (by path it looks the file up as a SAF document)
+        assertTrue(reader.open(context, new FileInputStream(rar), rar.getAbsolutePath(), true));
+        assertTrue(String.valueOf(reader.getItems()), String.valueOf(reader.getItems()).contains("001.png"));
         File out = File.createTempFile("page", ".png");
         assertTrue(reader.extractFile(context, out.getAbsolutePath(), "001.png"));
         assertEquals(png.length, out.length());
@@ -108,16 +110,18 @@ public class ImageRulesTest {
         params.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
         new ZipFile(zip, "secret".toCharArray()).addFile(pic, params);
 
+        // The password dialog puts the password in the archive cache; the archive then opens again.
         ArchiveReader reader = new ArchiveReader(false);
-        assertTrue(reader.openWithPassword(context, zip.getAbsolutePath(), "secret", 0));
         ArchiveCache.save(zip.getAbsolutePath(), "secret");
+        assertTrue(reader.openFile(context, zip.getAbsolutePath()));
         File out = File.createTempFile("page", ".png");
         assertTrue(reader.extractFile(context, out.getAbsolutePath(), "001.png"));
         assertEquals(pic.length(), out.length());
         reader.release();
-        ArchiveCache.save(zip.getAbsolutePath(), "");
+        out.delete();
+        ArchiveCache.save(zip.getAbsolutePath(), "wrong");
         ArchiveReader wrong = new ArchiveReader(false);
-        assertTrue(!wrong.openWithPassword(context, zip.getAbsolutePath(), "wrong", 0) || !wrong.extractFile(context, out.getAbsolutePath(), "001.png"));
+        assertTrue(!wrong.openFile(context, zip.getAbsolutePath()) || !wrong.extractFile(context, out.getAbsolutePath(), "001.png"));
     }
 
     private static byte[] pngBytes() {

@@ -9459,7 +9459,13 @@ public class actViewImage extends AppCompatActivity {
     private void loadCurrentFile(boolean redraw) { onPageChanged(redraw); }
     private void reloadPages() { reloadViewer(true); }
     private void reloadTwoPage(String file, boolean keepPosition) { reopenFile(file, keepPosition); }
-    private void openImageView() { initViewer(); }
+    /** The open the page view handed over on the main thread (ReaderView.openFileInternal keeps it in PendingOpen). */
+    private void openImageView() {
+        String path = app.reader.options.PendingOpen.text;
+        int page = app.reader.options.PendingOpen.position, flag = app.reader.options.PendingOpen.count;
+        app.reader.options.PendingOpen.reset();
+        if (getImageView() != null && path != null && !path.isEmpty()) getImageView().openFileChecked(path, page, flag);
+    }
     private void prepareFileOpen() { stopAutoScroll(); }
 
     /** A new VIEW intent with a file opens that file here. */

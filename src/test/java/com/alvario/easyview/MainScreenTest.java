@@ -49,7 +49,7 @@ public class MainScreenTest {
 
         FileListPage page = fileTab(main);
         page.navigateTo(dir.getAbsolutePath(), false);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
         List<String> names = new ArrayList<>();
         for (Object o : page.getAdapter().getFiles()) {
