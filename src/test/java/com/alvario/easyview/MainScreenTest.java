@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The main screen's jobs: browsing a folder and opening a file in the viewer for its type. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,21 +42,36 @@ public class MainScreenTest {
         return ((TabPagerAdapter) pager.getAdapter()).getTab(0);
     }
 
+    /** The names the file tab lists once its folder load (on a background thread) brings in the wanted one. */
+    private static List<String> names(FileListPage page, String wanted) throws InterruptedException {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 50 && !names.contains(wanted); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            names.clear();
+            for (Object o : page.getAdapter().getFiles()) {
+                names.add(new File(((BookEntry) o).getFirstSegment()).getName());
+            }
+        }
+        return names;
+    }
+
     @Test
     public void browsingAFolderListsItsFiles() throws Exception {
+        // At start the file tab lists the storage root (Robolectric's storage reads as removed
+        // unless it is set mounted).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "start.txt").toPath(), "text".getBytes());
         File dir = Files.createTempDirectory("browse").toFile();
         Files.write(new File(dir, "notes.txt").toPath(), "text".getBytes());
         Files.write(new File(dir, "cover.jpg").toPath(), new byte[]{1, 2, 3});
         actMain main = start();
 
         FileListPage page = fileTab(main);
+        assertTrue(names(page, "start.txt").contains("start.txt"));
         page.navigateTo(dir.getAbsolutePath(), false);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
-        List<String> names = new ArrayList<>();
-        for (Object o : page.getAdapter().getFiles()) {
-            names.add(new File(((BookEntry) o).getFirstSegment()).getName());
-        }
+        List<String> names = names(page, "notes.txt");
         assertTrue(names.toString(), names.contains("notes.txt"));
         assertTrue(names.toString(), names.contains("cover.jpg"));
     }
