@@ -1661,8 +1661,8 @@ public class BookController {
 
     /** Pages the open document (PDF, TIFF, PSD, SVG ...) has; 0 until it is open. */
     public int pageCount = 0;
-    /** Pages are decoded at full size (not reduced for the screen). */
-    public boolean fullMode = false;
+    /** A full open: every entry is listed and pages are decoded at full size; a preview (first page only) clears it. */
+    public boolean fullMode = true;
     /** The archive asks for a password: the open stopped there. */
     public boolean passwordNeeded = false;
     /** A page could not be taken out of its container. */

@@ -9548,7 +9548,7 @@ public class actViewImage extends AppCompatActivity {
     private void resetPageLayout() { updateLayout(); }
     private void layoutPages() { updateLayout(); }
     private void applyLayout(boolean enabled) { updateLayout(); }
-    private void applyViewUpdate() { refreshView(true); }
+    private void applyViewUpdate() { refreshPageDisplay(); }
     private void refreshState() { refreshPageDisplay(); }
     private void refreshPageInfo() { refreshPageDisplay(); }
     private void refreshStatus() { refreshPageDisplay(); }
@@ -9562,7 +9562,7 @@ public class actViewImage extends AppCompatActivity {
     static void callUpdateFileInfo(actViewImage image) { image.refreshPageDisplay(); }
     static void callUpdateLayout(actViewImage image) { image.updateLayout(); }
     static void callUpdateMenu(actViewImage image) { image.updateMenuButtons(); }
-    static void callUpdateViews(actViewImage image) { image.refreshView(true); }
+    static void callUpdateViews(actViewImage image) { image.onViewUpdate(); }
     static void callSetTitle(actViewImage image, String path) {
         BookEntry entry = BookEntry.parse(path);
         image.setTitle(entry != null ? entry.getLastName() : path);
@@ -9600,10 +9600,8 @@ public class actViewImage extends AppCompatActivity {
         else startAutoScroll();
     }
     private void toggleAutoScrollButton() { toggleAutoPlay(null); }
-    private void setAutoScrolling(boolean on) {
-        if (on) startAutoScroll();
-        else stopAutoScroll();
-    }
+    /** Records the auto-scroll state the view reports (its start and stop messages). */
+    private void setAutoScrolling(boolean on) { autoScrollPaused = !on; }
     private void prepareAutoScroll(AutoScrollType type, boolean userAction) { setScrollMode(type, userAction); }
     private void onAutoScrollEnd() { stopAutoScroll(); updateAutoScrollState(); }
     private void updateAutoScrollState() { updateQuickMenuVisibility(isControlsVisible()); }

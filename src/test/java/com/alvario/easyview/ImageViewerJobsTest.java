@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,9 +52,18 @@ public class ImageViewerJobsTest {
         return viewer.findViewById(R.id.image_view);
     }
 
-    private static Drawable shown(actViewImage viewer) {
+    /** Opens and page turns run on the view's worker threads, which hand the page to the main thread. */
+    private static Drawable shown(actViewImage viewer, Predicate<Drawable> ready) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 150 && !ready.test(page(viewer).getDrawable()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return page(viewer).getDrawable();
+    }
+
+    private static Drawable shown(actViewImage viewer, int width) throws InterruptedException {
+        return shown(viewer, d -> d != null && d.getIntrinsicWidth() == width);
     }
 
     private static File comic(File dir, String name, int... widths) throws Exception {
@@ -61,7 +71,7 @@ public class ImageViewerJobsTest {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
             for (int i = 0; i < widths.length; i++) {
                 zip.putNextEntry(new ZipEntry(String.format("%03d.png", i + 1)));
-                zip.write(png(widths[i], 100));
+                zip.write(png(widths[i], 200));
                 zip.closeEntry();
             }
         }
@@ -71,9 +81,9 @@ public class ImageViewerJobsTest {
     @Test
     public void aFolderOfPicturesShowsItsFirstPage() throws Exception {
         File dir = Files.createTempDirectory("pics").toFile();
-        Files.write(new File(dir, "a.png").toPath(), png(120, 80));
+        Files.write(new File(dir, "a.png").toPath(), png(120, 180));
         Files.write(new File(dir, "b.png").toPath(), png(60, 90));
-        Drawable first = shown(open(new File(dir, "a.png")));
+        Drawable first = shown(open(new File(dir, "a.png")), 120);
         assertNotNull(first);
         assertEquals(120, first.getIntrinsicWidth());
     }
@@ -84,39 +94,43 @@ public class ImageViewerJobsTest {
         File one = comic(dir, "one.cbz", 100, 140);
         comic(dir, "two.cbz", 180);
         actViewImage viewer = open(one);
-        assertEquals(100, shown(viewer).getIntrinsicWidth());
+        assertEquals(100, shown(viewer, 100).getIntrinsicWidth());
         page(viewer).navigatePage(true);
-        assertEquals(140, shown(viewer).getIntrinsicWidth());
+        assertEquals(140, shown(viewer, 140).getIntrinsicWidth());
         viewer.navigateAdjacentFile(true);
+        assertEquals(180, shown(viewer, 180).getIntrinsicWidth());
         assertTrue(page(viewer).getFileName(), page(viewer).getFileName().contains("two.cbz"));
-        assertEquals(180, shown(viewer).getIntrinsicWidth());
     }
 
     @Test
     public void aPageIsZoomedAndTurned() throws Exception {
         File dir = Files.createTempDirectory("pics").toFile();
         File pic = new File(dir, "a.png");
-        Files.write(pic.toPath(), png(200, 100));
+        Files.write(pic.toPath(), png(100, 150));
         actViewImage viewer = open(pic);
         TEzViewImage view = page(viewer);
+        shown(viewer, 100);
         view.setMaxZoom(10F);
         view.setZoom(2.5F);
         assertEquals(2.5F, view.getCurrentZoom(), 0.01F);
         view.setViewRotateAngle(90);
-        assertEquals(100, shown(viewer).getIntrinsicWidth());
+        // turned on its side the page is 150x100, wide, so the default mode shows one half of it
+        assertEquals(75, shown(viewer, 75).getIntrinsicWidth());
     }
 
     @Test
     public void twoPagesStandSideBySide() throws Exception {
         File dir = Files.createTempDirectory("comics").toFile();
-        File book = comic(dir, "book.cbz", 100, 100, 100, 100);
+        File book = comic(dir, "book.cbz", 150, 150, 150, 150);
         actViewImage viewer = open(book);
         TEzViewImage view = page(viewer);
+        // the layout is the setting's, as the viewer hands it on when it starts
+        MyApp.settings.setPageMode(app.reader.options.PageViewMode.TWO_PAGE);
         view.setSplitMode(app.reader.options.PageViewMode.TWO_PAGE);
         view.setPage(2, false, true, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(view.isTwoPageShown());
-        Drawable spread = shown(viewer);
+        Drawable spread = shown(viewer, d -> d != null && d.getIntrinsicWidth() > d.getIntrinsicHeight());
         assertTrue("spread " + spread.getIntrinsicWidth() + "x" + spread.getIntrinsicHeight(),
                 spread.getIntrinsicWidth() > spread.getIntrinsicHeight());
     }

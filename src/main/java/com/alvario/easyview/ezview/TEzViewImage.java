@@ -5802,7 +5802,7 @@ public class TEzViewImage extends ReaderView {
 
     private void resetTimers(boolean keepDelay) { resetAutoScrollDelay(keepDelay); }
 
-    private void changePage(int page, boolean random) { moveToPage(page, random); }
+    private void changePage(int page, boolean random) { openPage(page, random); }
 
     private void loadPage(int page, boolean random) { moveToPage(page, random); }
 
@@ -5837,10 +5837,7 @@ public class TEzViewImage extends ReaderView {
     static Bitmap renderPage(TEzViewImage view, ImageRequest request, boolean reversed) { return view.loadRequestBitmap(request, reversed); }
 
     /** A client-sized bitmap for a two-page spread; null before the view has a size. */
-    static Bitmap mergeBitmaps(TEzViewImage view, Bitmap first, Bitmap second) {
-        if (view.clientWidth < 1 || view.clientHeight < 1) return null;
-        return Bitmap.createBitmap((int) view.clientWidth, (int) view.clientHeight, BitmapConfigHelper.getConfig());
-    }
+    static Bitmap mergeBitmaps(TEzViewImage view, Bitmap first, Bitmap second) { return view.obtainScaledBitmap(first, second); }
 
     static Bitmap getCachedBitmap(TEzViewImage view) { return view.backBitmap; }
 
