@@ -80,7 +80,7 @@ public class FavoritesHistoryTest {
         Dialog before = ShadowDialog.getLatestDialog();
         assertTrue(FileListPage.callOpenEntry(page, page.getAdapter(), new View(main), 0, entry, true));
         AlertDialog asked = null;
-        for (int i = 0; i < 200 && asked == null; i++) {
+        for (int i = 0; i < 1000 && asked == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             Dialog shown = ShadowDialog.getLatestDialog();

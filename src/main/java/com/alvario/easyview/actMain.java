@@ -32,8 +32,10 @@ import app.viewer.MessageDispatcher;
 import app.viewer.PassLockHelper;
 import app.viewer.PendingTaskCounter;
 import app.viewer.PendingValueHolder;
+import app.viewer.SyncManager;
 
 import com.alvario.easyview.recyclerview.LayoutMode;
+import com.alvario.easyview.service.EzJobService;
 
 import config.ContextConfig;
 
@@ -325,7 +327,20 @@ public class actMain extends AppCompatActivity {
                     finish();
                     return true;
                 case WM_OPTION_RESULT_OK:
+                case WM_FILELIST_OPTION_OK:
+                case WM_MAIN_TOOLBAR_UPDATE:
                     refresh(this);
+                    return true;
+                case WM_OPTION_CHANGE_THEME_ONLY:
+                    recreate();
+                    return true;
+                // A viewer's reading position goes to the sync storage: now, or, once the
+                // viewer has closed, in a background job.
+                case WM_SYNC_UPLOAD:
+                case WM_SYNC_UPLOAD_ONE_FILE:
+                    return SyncManager.confirmAndUpload(this, SyncManager.takeSelectedItems(this, file), m == AppMessage.WM_SYNC_UPLOAD_ONE_FILE);
+                case WM_SYNC_UPLOAD_AFTER_CLOSE:
+                    EzJobService.scheduleRead(this, file);
                     return true;
                 default:
                     break;

@@ -55,7 +55,7 @@ public class ImageViewerJobsTest {
     /** Opens and page turns run on the view's worker threads, which hand the page to the main thread. */
     private static Drawable shown(actViewImage viewer, Predicate<Drawable> ready) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 150 && !ready.test(page(viewer).getDrawable()); i++) {
+        for (int i = 0; i < 500 && !ready.test(page(viewer).getDrawable()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

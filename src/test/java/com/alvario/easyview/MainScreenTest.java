@@ -104,6 +104,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aViewerClosedWithItsSyncDueLeavesTheUploadToABackgroundJob() {
+        actMain main = start();
+        actMain.postMessage(main, app.settings3.AppMessage.WM_SYNC_UPLOAD_AFTER_CLOSE, "/sdcard/a.epub");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.job.JobScheduler jobs = main.getSystemService(android.app.job.JobScheduler.class);
+        assertEquals("/sdcard/a.epub", jobs.getAllPendingJobs().get(0).getExtras().getString("file"));
+    }
+
+    @Test
     public void aFailedSyncPasswordClosesTheMainScreen() {
         actMain main = start();
         new PasswordErrorHandler(main).onFailure("x");

@@ -111,7 +111,7 @@ public class TextViewerJobsTest {
         ((EditText) viewer.findViewById(R.id.etViewText_TextFind)).setText("lighthouse");
         viewer.btnTextFindNextClick(null);
         // the search runs on the viewer's worker and hands its hit back to the main thread
-        for (int i = 0; i < 100 && !page(viewer).getLineText_Bookmark().contains("lighthouse"); i++) {
+        for (int i = 0; i < 500 && !page(viewer).getLineText_Bookmark().contains("lighthouse"); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

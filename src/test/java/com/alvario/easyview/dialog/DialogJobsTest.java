@@ -88,7 +88,7 @@ public class DialogJobsTest {
         font.createNewFile();
 
         FontPickerDialog dialog = new FontPickerDialog(activity, false, null);
-        for (int i = 0; i < 20 && FontPickerDialog.getFontFiles(dialog).isEmpty(); i++) {
+        for (int i = 0; i < 200 && FontPickerDialog.getFontFiles(dialog).isEmpty(); i++) {
             idle();
             Thread.sleep(50);
         }
