@@ -143,6 +143,7 @@ import app.spen.SpenGestureController;
 import android.content.res.Configuration;
 import android.os.Build;
 import com.alvario.easyview.dialog.MemoDialog;
+import com.alvario.easyview.dialog.BookContentsDialog;
 import com.alvario.easyview.dialog.BookmarkDialog;
 import com.alvario.easyview.dialog.ListDialogBaseView;
 import com.alvario.easyview.dialog.QuickOptionsDialog;
@@ -9865,7 +9866,16 @@ public class actViewImage extends AppCompatActivity {
     static void onSplitClick(actViewImage image, View view) { image.toggleViewMode(true); }
     static void showBookInfo(actViewImage image, View anchor) { clickFileDetail(image, anchor); }
     private void showTimerMenu(View view) { showMoreMenu(view); }
-    private void showPageJumpDialog(boolean fileList) { onPageInfoClick(null); }
+    /** The book's contents: its TOC and spine, or with zipMode the archive's folders; a picked entry opens. */
+    private void showPageJumpDialog(boolean zipMode) {
+        if (getActiveView() == null) return;
+        new BookContentsDialog(this, zipMode, getActiveView(), new BookContentsDialog.ContentsCallback() {
+            @Override public boolean onItemClick(BookContentsDialog dialog, String data) { openFile(data, false); return true; }
+            @Override public boolean onItemLongClick(BookContentsDialog dialog, String data) { openFile(data, false); return true; }
+            @Override public void onLoadStart() { sendMessage(AppMessage.WM_MSG_PROGRESS_DELAY); }
+            @Override public void onLoadEnd() { sendMessage(AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE); }
+        }).show();
+    }
     private void showActionDialog(ExitAction action, String file) {
         exitReason = action;
         openFile(file, false);

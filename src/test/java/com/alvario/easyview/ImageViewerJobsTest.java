@@ -149,4 +149,17 @@ public class ImageViewerJobsTest {
         java.util.List<String> history = MyApp.settings.getHistoryList(viewer, false);
         assertTrue(String.valueOf(history), String.valueOf(history).contains("marked.cbz"));
     }
+
+    @Test
+    public void theFileListButtonShowsTheArchivesContents() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        actViewImage viewer = open(comic(dir, "listed.cbz", 100, 120));
+        shown(viewer, 100);
+        viewer.onFileListClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(android.view.View.VISIBLE, dialog.findViewById(R.id.recyclerView_zip_toc).getVisibility());
+        dialog.dismiss();
+    }
 }
