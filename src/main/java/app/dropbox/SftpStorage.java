@@ -256,31 +256,6 @@ public class SftpStorage extends RemoteFileCache {
         }
     }
 
-    /**
-     * Copies in 64 KiB blocks, posting progress every 32 KiB. Returns the bytes copied, or -1 when
-     * a cancel or abort stops the copy (the status is then cancelCode).
-     */
-    private long copy(AppCompatActivity activity, InputStream in, OutputStream out, Handler handler, AppMessage progress, int cancelCode) throws IOException {
-        byte[] buffer = new byte[65536];
-        long total = 0;
-        long reported = 0;
-        int n;
-        while ((n = in.read(buffer)) >= 0) {
-            if (isCancelled() || isAborted(activity, this)) {
-                IntHolder.setValue(cancelCode);
-                return -1;
-            }
-            out.write(buffer, 0, n);
-            total += n;
-            setBytesRead(total);
-            if (handler != null && total - reported >= 32768) {
-                ViewUtils.sendMessage(handler, progress.getValue());
-                reported = total;
-            }
-        }
-        out.flush();
-        return total;
-    }
 
     /** Uploads localFile into the remote folder, keeping its name. */
     @Override
