@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,8 +29,12 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
-/** The SFTP jobs against an SFTP server (Apache MINA SSHD) that the test runs on loopback. */
+/**
+ * The SFTP jobs against an SFTP server (Apache MINA SSHD) that the test runs on loopback. The server
+ * takes the JDK's providers (its own registrars are off, see pom.xml): Conscrypt stays out.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SftpStorageTest {
     private SshServer server;
     private File home;
