@@ -145,9 +145,13 @@ public class AppController extends ControllerSettings {
         return isLoaded();
     }
 
-    /** The Pro and test editions are marked ad-free by refreshAppFlags. */
+    /** The edition named by the app's edition resource, as refreshAppFlags reads it. */
     public boolean isProEdition() {
-        return isLoaded();
+        return app.settings3.AppEdition.fromName(ViewUtils.getResString(ContextHolder.getContext(), 2131820610)) == app.settings3.AppEdition.APP_PRO;
+    }
+
+    public boolean isFullVersion() {
+        return isProEdition();
     }
 
     /** No edition of this app (see AppEdition) is the enterprise one. */
@@ -1584,6 +1588,10 @@ public class AppController extends ControllerSettings {
 
     public void onBannerClick(Activity activity) {
         saveBannerViewDate(activity);
+    }
+
+    public String getChannelName(Context context) {
+        return getNotificationChannelId(context);
     }
 
     /** The notification channel of the read-aloud service, made when missing. */
@@ -3400,6 +3408,10 @@ public class AppController extends ControllerSettings {
 
     public void setScreenHeight(int height) {
         displayHeight = height;
+    }
+
+    public int getScreenHeight(Context context) {
+        return displayHeight;
     }
 
     public int getDisplayWidth() {

@@ -1,17 +1,15 @@
 package app.viewer;
 
+import android.app.Activity;
 import android.content.Context;
 
-import app.build.SourceType;
 import app.catalog.SearchScope;
 import app.catalog.SortField;
 import app.catalog.SortMode;
-import app.decode.QualityLevel;
 import app.layout.Direction;
 import app.reader.options.BackColorMode;
 import app.reader.options.FontSource;
 import app.reader.options.FontType;
-import app.reader.options.HanjaMode;
 import app.reader.options.ImageFile;
 import app.reader.options.ImageStyle;
 import app.reader.options.PageDirection;
@@ -19,6 +17,7 @@ import app.reader.options.ScrollMode;
 import app.reader.options.SearchMode;
 import app.reader.options.SplitMode;
 import app.reader.options.TouchMode;
+import app.remote.ViewUtils;
 import app.settings3.ArrangePreset;
 import app.settings3.AutoSaveAfter;
 import app.settings3.AutoSaveMode;
@@ -27,7 +26,6 @@ import app.settings3.CaseMode;
 import app.settings3.ClearScope;
 import app.settings3.ColorIndex;
 import app.settings3.ColorScheme;
-import app.settings3.ConfirmMode;
 import app.settings3.Corner;
 import app.settings3.CpuTier;
 import app.settings3.DetailMode;
@@ -94,7 +92,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public ArrangePreset getArrangePreset() {
-        return readEnum("App", "Arrange.Preset", ArrangePreset.values()[0]);
+        return getArrangeReplacePreset();
     }
 
     public AutoSaveAfter getAutoSaveAfter() {
@@ -118,7 +116,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public int getBrightness(Context context) {
-        return getFileStore2().getInt("TextView", "Brightness", 0);
+        return getScreenBrightness(context);
     }
 
     public int getButtonSize() {
@@ -134,15 +132,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public long getCacheTimeout() {
-        return getFileStore2().getLong("App", "Cache.Timeout", 0L);
+        return getAutoWait();
     }
 
     public CaseMode getCaseMode() {
         return loadFileNameType();
-    }
-
-    public String getChannelName(Context context) {
-        return getFileStore2().getString("TextView", "Channel.Name", "");
     }
 
     public ClearScope getClearScope() {
@@ -151,14 +145,6 @@ abstract class ControllerSettings extends ViewerBase {
 
     public String getCloudProfileName() {
         return getFileStore2().getString("App", "Cloud.Profile.Name", "");
-    }
-
-    public String getColorCode() {
-        return getFileStore2().getString("App", "Color.Code", "");
-    }
-
-    public ColorIndex getColorIndex() {
-        return getTtsMenuPos();
     }
 
     public ColorScheme getColorScheme() {
@@ -193,24 +179,12 @@ abstract class ControllerSettings extends ViewerBase {
         return getFileStore2().getString("TextView", "Default.Tts.Language", "");
     }
 
-    public int getDelay() {
-        return getFileStore2().getInt("App", "Delay", 0);
-    }
-
     public DetailMode getDetailMode() {
         return loadFileCountMode();
     }
 
     public Direction getDirection() {
         return getVerticalView();
-    }
-
-    public boolean getEffectBoldMore() {
-        return isBoldMoreEffectImage();
-    }
-
-    public boolean getEffectDarkMore() {
-        return isDarkEffect();
     }
 
     public boolean getEpubFontColor() {
@@ -243,10 +217,6 @@ abstract class ControllerSettings extends ViewerBase {
 
     public FileNext getFileNextMode() {
         return getFileNext();
-    }
-
-    public ConfirmMode getFileStartup() {
-        return getStartupMode();
     }
 
     public float getFloatSetting() {
@@ -314,7 +284,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public String getImagePath() {
-        return getFileStore2().getString("App", "Image.Path", "");
+        return getBackImage();
     }
 
     public ImageStyle getImageStyle() {
@@ -326,7 +296,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public int getLevel(Context context) {
-        return getFileStore2().getInt("App", "Level", 0);
+        return getScreenBrightness(context);
     }
 
     public int getLevelA() {
@@ -350,7 +320,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public int getLevelPercent(Context context) {
-        return getFileStore2().getInt("App", "Level.Percent", 0);
+        return getScreenBrightness(context);
     }
 
     public FileList2 getListMode() {
@@ -378,7 +348,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public ReaderAction getNextKeyAction() {
-        return readEnum("TextView", "Next.Key.Action", ReaderAction.values()[0]);
+        return getNextButtonType();
     }
 
     public boolean getOption1() {
@@ -391,10 +361,6 @@ abstract class ControllerSettings extends ViewerBase {
 
     public boolean getOption3() {
         return getFileStore2().getBoolean("App", "Option3", false);
-    }
-
-    public int getOptionValue() {
-        return getFileStore2().getInt("App", "Option.Value", 0);
     }
 
     public OverwritePolicy getOverwritePolicy() {
@@ -422,7 +388,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public int getPageScrollLines() {
-        return getFileStore2().getInt("TextView", "Page.Scroll.Lines", 0);
+        return getPageLineButton();
     }
 
     public ReaderAction getPageSizeAction() {
@@ -446,7 +412,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public ReaderAction getPlayKeyAction() {
-        return readEnum("TextView", "Play.Key.Action", ReaderAction.values()[0]);
+        return getPlayPauseButtonMode();
     }
 
     public ReaderAction getPopupThemeAction() {
@@ -458,15 +424,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public ReaderAction getPrevKeyAction() {
-        return readEnum("TextView", "Prev.Key.Action", ReaderAction.values()[0]);
+        return getPrevButtonMode();
     }
 
     public ThreadPriority getPriority() {
         return getAppMode();
-    }
-
-    public QualityLevel getQualityLevel() {
-        return readEnum("App", "Quality.Level", QualityLevel.values()[0]);
     }
 
     public QuickPathMode getQuickPathMode() {
@@ -478,7 +440,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public int getRewardPoints(Context context) {
-        return getFileStore2().getInt("App", "Reward.Points", 0);
+        return (int) getRewardPoint(context);
     }
 
     public int getRotationDegree() {
@@ -497,16 +459,12 @@ abstract class ControllerSettings extends ViewerBase {
         return getFileStore2().getInt("App", "Scale.Value", 0);
     }
 
-    public int getScreenHeight(Context context) {
-        return getFileStore2().getInt("ImageView", "Screen.Height", 0);
-    }
-
     public ViewMode getScreenMode() {
-        return readEnum("TextView", "Screen.Mode", ViewMode.values()[0]);
+        return getFullScreen();
     }
 
     public ViewMode getScreenMode(Context context) {
-        return readEnum("TextView", "Screen.Mode", ViewMode.values()[0]);
+        return getFullScreen();
     }
 
     public ScrollMode getScrollMode() {
@@ -514,7 +472,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public int getScrollOverlap() {
-        return getFileStore2().getInt("ImageView", "Scroll.Overlap", 0);
+        return getPageMoveMargin();
     }
 
     public ScrollSpeed getScrollSpeed() {
@@ -534,7 +492,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public long getSleepTimerMinutes() {
-        return getFileStore2().getLong("TextView", "Sleep.Timer.Minutes", 0L);
+        return loadTtsAutoStop();
     }
 
     public SortField getSortField() {
@@ -549,24 +507,20 @@ abstract class ControllerSettings extends ViewerBase {
         return getFavoritesOpenType();
     }
 
-    public SourceType getSourceType(Context context) {
-        return readEnum("App", "Source.Type", SourceType.values()[0]);
-    }
-
     public IndexConverter getSpenHorizontalAction() {
-        return readEnum("ImageView", "Spen.Horizontal.Action", IndexConverter.values()[0]);
+        return getSPenAirHorz();
     }
 
     public IndexConverter getSpenLongPressAction() {
-        return readEnum("ImageView", "Spen.Long.Press.Action", IndexConverter.values()[0]);
+        return getSPenButtonDouble();
     }
 
     public IndexConverter getSpenShortPressAction() {
-        return readEnum("ImageView", "Spen.Short.Press.Action", IndexConverter.values()[0]);
+        return getSPenButton();
     }
 
     public IndexConverter getSpenVerticalAction() {
-        return readEnum("ImageView", "Spen.Vertical.Action", IndexConverter.values()[0]);
+        return getSPenAirVert();
     }
 
     public int getSplitCount() {
@@ -586,15 +540,15 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public String getTextOption() {
-        return getFileStore2().getString("App", "Text.Option", "");
+        return getTitleColor();
     }
 
     public ThemeMode getThemeMode() {
-        return readEnum("App", "Theme.Mode", ThemeMode.values()[0]);
+        return ThemeMode.fromName(getAppThemeName(null));
     }
 
     public String getThemeName(Context context) {
-        return getFileStore2().getString("App", "Theme.Name", "");
+        return getAppThemeName(context);
     }
 
     public ThreadPriority getThreadPriority() {
@@ -602,7 +556,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public TouchMode getTouchMode() {
-        return readEnum("ImageView", "Touch.Mode", TouchMode.values()[0]);
+        return getPageMove();
     }
 
     public TriggerType getTouchOptionTrigger() {
@@ -614,15 +568,15 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public String getTtsColor() {
-        return getFileStore2().getString("TextView", "Tts.Color", "");
+        return getTtsTextColor();
     }
 
     public int getTtsDelay() {
-        return getFileStore2().getInt("TextView", "Tts.Delay", 0);
+        return getTtsDelayTime();
     }
 
     public int getTtsRate() {
-        return getFileStore2().getInt("TextView", "Tts.Rate", 0);
+        return getTtsSpeed();
     }
 
     public boolean getTtsStartOption() {
@@ -630,7 +584,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public String getTtsVoiceLanguage() {
-        return getFileStore2().getString("TextView", "Tts.Voice.Language", "");
+        return getTtsReadLang();
     }
 
     public boolean getTwoPageMode() {
@@ -722,23 +676,23 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean hasTitleBar() {
-        return getFileStore2().getBoolean("ImageView", "Title.Bar", false);
+        return loadTitleShow();
     }
 
     public boolean isAdEnabled(Context context) {
-        return getFileStore2().getBoolean("App", "Ad.Enabled", false);
+        return !isLightBackground(context);
     }
 
     public boolean isAdRemoved() {
-        return getFileStore2().getBoolean("App", "Ad.Removed", false);
+        return isAdsBlocked();
     }
 
     public boolean isAdsEnabled() {
-        return getFileStore2().getBoolean("App", "Ads.Enabled", false);
+        return !hasNoAds();
     }
 
     public boolean isAdsResetAlready(Context context) {
-        return getFileStore2().getBoolean("App", "Ads.Reset.Already", false);
+        return updateBannerDate(context);
     }
 
     public boolean isAngkaShown() {
@@ -746,7 +700,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isAnimationEnabled() {
-        return getFileStore2().getBoolean("App", "Animation.Enabled", false);
+        return isViewAnimation();
     }
 
     public boolean isAuthRequired() {
@@ -762,7 +716,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isAutoMode() {
-        return getFileStore2().getBoolean("App", "Auto.Mode", false);
+        return isAutoBrightness();
     }
 
     public boolean isAutoSave() {
@@ -782,15 +736,15 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isAutoScrollBarEnabled() {
-        return getFileStore2().getBoolean("TextView", "Auto.Scroll.Bar.Enabled", false);
+        return isAutoScrollButton();
     }
 
     public boolean isAutoScrollBarShown() {
-        return getFileStore2().getBoolean("TextView", "Auto.Scroll.Bar.Shown", false);
+        return isAutoScrollButton();
     }
 
     public boolean isAutoScrollSwipeEnabled() {
-        return getFileStore2().getBoolean("TextView", "Auto.Scroll.Swipe.Enabled", false);
+        return isGestureAutoScroll();
     }
 
     public boolean isAutoSize() {
@@ -810,15 +764,15 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isBookmarkDisabled(Context context) {
-        return getFileStore2().getBoolean("TextView", "Bookmark.Disabled", false);
+        return isFilePosNoSave();
     }
 
     public boolean isBookmarkShow() {
-        return getFileStore2().getBoolean("App", "Bookmark.Show", false);
+        return isBookmarkShown();
     }
 
     public boolean isBrightSwipeEnabled() {
-        return getFileStore2().getBoolean("TextView", "Bright.Swipe.Enabled", false);
+        return isBrightSwipeGesture();
     }
 
     public boolean isByteProgress() {
@@ -886,15 +840,15 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isDarkMode(Context context) {
-        return getFileStore2().getBoolean("App", "Dark.Mode", false);
+        return !isLightBackground(context);
     }
 
     public boolean isDarkModeFor(Context context) {
-        return getFileStore2().getBoolean("App", "Dark.Mode.For", false);
+        return isLightBackground(context);
     }
 
     public boolean isDarkTheme(Context context) {
-        return getFileStore2().getBoolean("App", "Dark.Theme", false);
+        return !isLightBackground(context);
     }
 
     public boolean isDasarShown() {
@@ -902,15 +856,15 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isDayNightTheme(Context context) {
-        return getFileStore2().getBoolean("TextView", "Day.Night.Theme", false);
+        return isLightBackground(context);
     }
 
     public boolean isDeleteConfirmEnabled() {
-        return getFileStore2().getBoolean("App", "Delete.Confirm.Enabled", false);
+        return isDeleteConfirm();
     }
 
     public boolean isDeleteDisabled() {
-        return getFileStore2().getBoolean("App", "Delete.Disabled", false);
+        return isDeleteHide();
     }
 
     public boolean isDescending() {
@@ -925,16 +879,12 @@ abstract class ControllerSettings extends ViewerBase {
         return getFileStore2().getBoolean("App", "Disk.Cache.Supported", false);
     }
 
-    public boolean isDownloadWifiOnly() {
-        return getFileStore2().getBoolean("App", "Download.Wifi.Only", false);
-    }
-
     public boolean isEffectsEnabled() {
-        return getFileStore2().getBoolean("ImageView", "Effects.Enabled", false);
+        return loadSharpEffect();
     }
 
     public boolean isEinkMode(Context context) {
-        return getFileStore2().getBoolean("TextView", "Eink.Mode", false);
+        return isReaderMode(context);
     }
 
     public boolean isEntryAccent() {
@@ -990,23 +940,19 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isFontEnabled() {
-        return getFileStore2().getBoolean("App", "Font.Enabled", false);
+        return isEpubFont();
     }
 
     public boolean isFourthSwitchOn() {
         return getFileStore2().getBoolean("App", "Fourth.Switch.On", false);
     }
 
-    public boolean isFullVersion() {
-        return getFileStore2().getBoolean("ImageView", "Full.Version", false);
-    }
-
     public boolean isFuriganaEnabled() {
-        return getFileStore2().getBoolean("TextView", "Furigana.Enabled", false);
+        return isChangeJapan();
     }
 
     public boolean isGenFuri() {
-        return getFileStore2().getBoolean("TextView", "Gen.Furi", false);
+        return isRubyGenerate();
     }
 
     public boolean isGeneralRestore() {
@@ -1026,7 +972,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isGrayscaleMode() {
-        return getFileStore2().getBoolean("App", "Grayscale.Mode", false);
+        return isFileIconBw();
     }
 
     public boolean isGridEnabled() {
@@ -1046,7 +992,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isHeadsetStopEnabled() {
-        return getFileStore2().getBoolean("TextView", "Headset.Stop.Enabled", false);
+        return isBtDetect();
     }
 
     public boolean isHexColorInput() {
@@ -1067,10 +1013,6 @@ abstract class ControllerSettings extends ViewerBase {
 
     public boolean isHistoryEnabled() {
         return getFileStore2().getBoolean("App", "History.Enabled", false);
-    }
-
-    public boolean isHistoryLoaded(Context context) {
-        return getFileStore2().getBoolean("TextView", "History.Loaded", false);
     }
 
     public boolean isHtmlEnabled() {
@@ -1102,15 +1044,15 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isLevelAuto() {
-        return getFileStore2().getBoolean("App", "Level.Auto", false);
+        return isAutoBrightness();
     }
 
     public boolean isLightDialog(Context context) {
-        return getFileStore2().getBoolean("App", "Light.Dialog", false);
+        return isLightBackground(context);
     }
 
     public boolean isLightMode(Context context) {
-        return getFileStore2().getBoolean("App", "Light.Mode", false);
+        return isLightBackground(context);
     }
 
     public boolean isLightweightUi() {
@@ -1142,7 +1084,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isMainOption() {
-        return getFileStore2().getBoolean("App", "Main.Option", false);
+        return isTtsControlButton();
     }
 
     public boolean isMainSwitchOn() {
@@ -1150,11 +1092,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isMarginRightSame() {
-        return getFileStore2().getBoolean("TextView", "Margin.Right.Same", false);
+        return isMarginWidthSame2();
     }
 
     public boolean isMediaSessionKept() {
-        return getFileStore2().getBoolean("TextView", "Media.Session.Kept", false);
+        return isBtKeep();
     }
 
     public boolean isMenuOpen() {
@@ -1174,7 +1116,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isMouseActionEnabled() {
-        return getFileStore2().getBoolean("ImageView", "Mouse.Action.Enabled", false);
+        return isMouseEnabled();
     }
 
     public boolean isMoveAllowed() {
@@ -1194,7 +1136,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isNotificationEnabled() {
-        return getFileStore2().getBoolean("TextView", "Notification.Enabled", false);
+        return isTtsNotibarShown();
     }
 
     public boolean isOpenFromStart() {
@@ -1254,7 +1196,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isPagePreviewOn() {
-        return getFileStore2().getBoolean("TextView", "Page.Preview.On", false);
+        return isPreviewMove();
     }
 
     public boolean isPageSkipBlankLine() {
@@ -1270,19 +1212,19 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isPercentLabel() {
-        return getFileStore2().getBoolean("TextView", "Percent.Label", false);
+        return isPageMovePercent();
     }
 
     public boolean isPhoneMonitorEnabled() {
-        return getFileStore2().getBoolean("TextView", "Phone.Monitor.Enabled", false);
+        return isTtsStopOnCall();
     }
 
     public boolean isPlainStyle(Context context) {
-        return getFileStore2().getBoolean("App", "Plain.Style", false);
+        return isLightBackground(context);
     }
 
     public boolean isPlayToggleOnly() {
-        return getFileStore2().getBoolean("TextView", "Play.Toggle.Only", false);
+        return isBtPlayToggle();
     }
 
     public boolean isPrimaryEnabled() {
@@ -1290,7 +1232,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isProgressHidden() {
-        return getFileStore2().getBoolean("TextView", "Progress.Hidden", false);
+        return !isDownProgressBar();
     }
 
     public boolean isQuickMenuEnabled() {
@@ -1306,7 +1248,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isRubyUse() {
-        return getFileStore2().getBoolean("TextView", "Ruby.Use", false);
+        return isChangeRuby();
     }
 
     public boolean isSdCardEnabled() {
@@ -1366,11 +1308,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isStretchView2() {
-        return getFileStore2().getBoolean("App", "Stretch.View2", false);
+        return isStretchImage();
     }
 
     public boolean isSwipeEnabled() {
-        return getFileStore2().getBoolean("App", "Swipe.Enabled", false);
+        return isSwipeMenuTab();
     }
 
     public boolean isSwitchEnabled() {
@@ -1385,20 +1327,12 @@ abstract class ControllerSettings extends ViewerBase {
         return getFileStore2().getBoolean("App", "Switch.On", false);
     }
 
-    public boolean isSyncMode() {
-        return getFileStore2().getBoolean("App", "Sync.Mode", false);
-    }
-
-    public boolean isSyncWifiOnly() {
-        return getFileStore2().getBoolean("App", "Sync.Wifi.Only", false);
-    }
-
     public boolean isTapInZoomEnabled() {
-        return getFileStore2().getBoolean("ImageView", "Tap.In.Zoom.Enabled", false);
+        return isPageZoomIgnored();
     }
 
     public boolean isTextFilterEnabled() {
-        return getFileStore2().getBoolean("App", "Text.Filter.Enabled", false);
+        return isTextExtFilter();
     }
 
     public boolean isTextViewerEnabled() {
@@ -1410,31 +1344,31 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isThumbnailEnabled() {
-        return getFileStore2().getBoolean("TextView", "Thumbnail.Enabled", false);
+        return isTextThumbIcon();
     }
 
     public boolean isTintEnabled(Context context) {
-        return getFileStore2().getBoolean("App", "Tint.Enabled", false);
+        return isLightBackground(context);
     }
 
     public boolean isTitleBarFirstItemShown() {
-        return getFileStore2().getBoolean("App", "Title.Bar.First.Item.Shown", false);
+        return isFileTitleShown();
     }
 
     public boolean isTitleBarFourthItemShown() {
-        return getFileStore2().getBoolean("App", "Title.Bar.Fourth.Item.Shown", false);
+        return isBatteryShown();
     }
 
     public boolean isTitleBarSecondItemAlternate() {
-        return getFileStore2().getBoolean("App", "Title.Bar.Second.Item.Alternate", false);
+        return isPagePerTitle();
     }
 
     public boolean isTitleBarSecondItemShown() {
-        return getFileStore2().getBoolean("App", "Title.Bar.Second.Item.Shown", false);
+        return isTitlePage();
     }
 
     public boolean isTitleBarThirdItemShown() {
-        return getFileStore2().getBoolean("App", "Title.Bar.Third.Item.Shown", false);
+        return isTitleTime();
     }
 
     public boolean isToggleAEnabled() {
@@ -1526,7 +1460,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isTtsBarEnabled() {
-        return getFileStore2().getBoolean("TextView", "Tts.Bar.Enabled", false);
+        return toggleTtsControlButton();
     }
 
     public boolean isTtsDuckEnabled() {
@@ -1558,7 +1492,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isTtsSwipeEnabled() {
-        return getFileStore2().getBoolean("TextView", "Tts.Swipe.Enabled", false);
+        return isTtsGesture();
     }
 
     public boolean isTtsSwitch() {
@@ -1602,15 +1536,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isWhiteBackground(Context context) {
-        return getFileStore2().getBoolean("App", "White.Background", false);
+        return isLightBackground(context);
     }
 
     public boolean isWideScreen(Context context) {
-        return getFileStore2().getBoolean("App", "Wide.Screen", false);
-    }
-
-    public boolean isWifiOnly() {
-        return getFileStore2().getBoolean("App", "Wifi.Only", false);
+        return ViewUtils.isLargeScreen(context);
     }
 
     public boolean isZaShown() {
@@ -1638,7 +1568,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setAutoBrightness(Context context, boolean value) {
-        getFileStore2().putBoolean("TextView", "Auto.Brightness", value);
+        setAutoScreenBright(context instanceof Activity ? (Activity) context : null, value);
     }
 
     public void setAutoLoadOn(boolean value) {
@@ -1678,7 +1608,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setBackImagePath(String value) {
-        getFileStore2().putString("App", "Back.Image.Path", value == null ? "" : value);
+        setBackImage(value == null ? "" : value);
     }
 
     public void setBackKeyAction(BackKeyAction value) {
@@ -1686,19 +1616,19 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setBackupAuto(boolean value) {
-        getFileStore2().putBoolean("App", "Backup.Auto", value);
+        setAutoBackup(value);
     }
 
     public void setBlur2(boolean value) {
-        getFileStore2().putBoolean("App", "Blur2", value);
+        setEffectBlur(value);
     }
 
     public void setBoldEffectImage(boolean value) {
-        getFileStore2().putBoolean("App", "Bold.Effect.Image", value);
+        setEffectBold(value);
     }
 
     public void setBoldMoreEffectImage(boolean value) {
-        getFileStore2().putBoolean("App", "Bold.More.Effect.Image", value);
+        setEffectBoldMore(value);
     }
 
     public void setBookmarkSortField(SortField value) {
@@ -1706,7 +1636,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setBrightness(Context context, int value) {
-        getFileStore2().putInt("TextView", "Brightness", value);
+        setScreenBrightness(context instanceof Activity ? (Activity) context : null, value);
     }
 
     public void setButtonSize(int value) {
@@ -1735,14 +1665,6 @@ abstract class ControllerSettings extends ViewerBase {
 
     public void setCloudProfileName(String value) {
         getFileStore2().putString("App", "Cloud.Profile.Name", value == null ? "" : value);
-    }
-
-    public void setColorCode(String value) {
-        getFileStore2().putString("App", "Color.Code", value == null ? "" : value);
-    }
-
-    public void setColorIndex(ColorIndex value) {
-        setTtsMenuPos(value);
     }
 
     public void setColorModeEnabled(boolean value) {
@@ -1827,10 +1749,6 @@ abstract class ControllerSettings extends ViewerBase {
 
     public void setDasarShown(boolean value) {
         getFileStore2().putBoolean("App", "Dasar.Shown", value);
-    }
-
-    public void setDelay(int value) {
-        getFileStore2().putInt("App", "Delay", value);
     }
 
     public void setDescending(boolean value) {
@@ -1981,10 +1899,6 @@ abstract class ControllerSettings extends ViewerBase {
         getFileStore2().putBoolean("App", "Guilloto.Shown", value);
     }
 
-    public void setHanjaMode(HanjaMode value) {
-        setTtsSpecIgnore(value);
-    }
-
     public void setHapticEnabled(boolean value) {
         getFileStore2().putBoolean("App", "Haptic.Enabled", value);
     }
@@ -2018,7 +1932,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setImageBlurMore(boolean value) {
-        getFileStore2().putBoolean("App", "Image.Blur.More", value);
+        setEffectBlurMore(value);
     }
 
     public void setImageFile(ImageFile value) {
@@ -2026,11 +1940,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setImageIndex(int value) {
-        getFileStore2().putInt("App", "Image.Index", value);
+        setBackImageRes(value);
     }
 
     public void setImageName(String value) {
-        getFileStore2().putString("App", "Image.Name", value == null ? "" : value);
+        setBackImage(value == null ? "" : value);
     }
 
     public void setImageStyle(ImageStyle value) {
@@ -2070,7 +1984,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setLevel(Context context, int value) {
-        getFileStore2().putInt("App", "Level", value);
+        setScreenBrightness(context instanceof Activity ? (Activity) context : null, value);
     }
 
     public void setLevelA(int value) {
@@ -2078,7 +1992,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setLevelAuto(Context context, boolean value) {
-        getFileStore2().putBoolean("App", "Level.Auto", value);
+        setAutoScreenBright(context instanceof Activity ? (Activity) context : null, value);
     }
 
     public void setLevelB(int value) {
@@ -2127,10 +2041,6 @@ abstract class ControllerSettings extends ViewerBase {
 
     public void setLoadState(int value) {
         getFileStore2().putInt("TextView", "Load.State", value);
-    }
-
-    public void setLocaleCode(String value) {
-        getFileStore2().putString("App", "Locale.Code", value == null ? "" : value);
     }
 
     public void setLogLevel(LogLevel value) {
@@ -2221,10 +2131,6 @@ abstract class ControllerSettings extends ViewerBase {
         getFileStore2().putBoolean("ImageView", "Option.Two", value);
     }
 
-    public void setOptionValue(int value) {
-        getFileStore2().putInt("App", "Option.Value", value);
-    }
-
     public void setOverwritePolicy(OverwritePolicy value) {
         setFileOverwrite(value);
     }
@@ -2277,10 +2183,6 @@ abstract class ControllerSettings extends ViewerBase {
         getFileStore2().putBoolean("App", "Primary.Enabled", value);
     }
 
-    public void setQualityLevel(QualityLevel value) {
-        writeEnum("App", "Quality.Level", value);
-    }
-
     public void setQuickPathMode(QuickPathMode value) {
         setQuickPathOption(value);
     }
@@ -2306,23 +2208,23 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setSavedFifth(boolean value) {
-        getFileStore2().putBoolean("App", "Saved.Fifth", value);
+        setFilterPdf(value);
     }
 
     public void setSavedFirst(boolean value) {
-        getFileStore2().putBoolean("App", "Saved.First", value);
+        setFilterText(value);
     }
 
     public void setSavedFourth(boolean value) {
-        getFileStore2().putBoolean("App", "Saved.Fourth", value);
+        setFilterEpubExt(value);
     }
 
     public void setSavedSecond(boolean value) {
-        getFileStore2().putBoolean("App", "Saved.Second", value);
+        setFilterImage(value);
     }
 
     public void setSavedThird(boolean value) {
-        getFileStore2().putBoolean("App", "Saved.Third", value);
+        setFilterZip(value);
     }
 
     public void setScaleValue(int value) {
@@ -2362,7 +2264,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setShowHidden(boolean value) {
-        getFileStore2().putBoolean("App", "Show.Hidden", value);
+        setShowHiddenFiles(value);
     }
 
     public void setShuffleAll(boolean value) {
@@ -2422,7 +2324,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setTextColor2(String value) {
-        getFileStore2().putString("App", "Text.Color2", value == null ? "" : value);
+        setTextColor(value == null ? "" : value);
     }
 
     public void setTextViewThemeEnabled(boolean value) {
@@ -2430,11 +2332,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setThemeMode(ThemeMode value) {
-        writeEnum("App", "Theme.Mode", value);
+        if (value != null) setTheme(value.getName());
     }
 
     public void setThemeName(String value) {
-        getFileStore2().putString("App", "Theme.Name", value == null ? "" : value);
+        setTheme(value == null ? "" : value);
     }
 
     public void setThirdSwitchOn(boolean value) {
@@ -2506,7 +2408,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setTouchMode(TouchMode value) {
-        writeEnum("App", "Touch.Mode", value);
+        setPageMove2(value);
     }
 
     public void setTriggerType(TriggerType value) {
@@ -2530,7 +2432,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setTtsLanguage(String value) {
-        getFileStore2().putString("TextView", "Tts.Language", value == null ? "" : value);
+        setTtsLang(value == null ? "" : value);
     }
 
     public void setTtsPauseEnabled(boolean value) {
@@ -2542,7 +2444,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setTtsRate(int value) {
-        getFileStore2().putInt("TextView", "Tts.Rate", value);
+        setTtsSpeed(value);
     }
 
     public void setTtsSkip(boolean value) {
@@ -2610,11 +2512,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean shouldAttachDialog(Context context) {
-        return getFileStore2().getBoolean("App", "Attach.Dialog", false);
+        return isLightBackground(context);
     }
 
     public boolean shouldForceBanner() {
-        return getFileStore2().getBoolean("App", "Force.Banner", false);
+        return isAdsBlocked();
     }
 
     public boolean shouldReapplyTheme() {
@@ -2622,7 +2524,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean shouldShowDialog(Context context) {
-        return getFileStore2().getBoolean("ImageView", "Show.Dialog", false);
+        return isLightBackground(context);
     }
 
     public boolean shouldSkipConfigChange(Context context) {
