@@ -88,7 +88,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public ResumeMode getAltResumeMode() {
-        return readEnum("App", "Alt.Resume.Mode", ResumeMode.values()[0]);
+        return getFinishReadDone();
     }
 
     public ArrangePreset getArrangePreset() {
@@ -112,7 +112,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public SortField getBookmarkSortField() {
-        return readEnum("App", "Bookmark.Sort.Field", SortField.values()[0]);
+        return getBookmarkSort();
     }
 
     public int getBrightness(Context context) {
@@ -232,15 +232,15 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public ReaderAction getFontAAction() {
-        return readEnum("App", "Font.AAction", ReaderAction.values()[0]);
+        return getPrevButtonMode();
     }
 
     public ReaderAction getFontBAction() {
-        return readEnum("App", "Font.BAction", ReaderAction.values()[0]);
+        return getPlayPauseButtonMode();
     }
 
     public ReaderAction getFontCAction() {
-        return readEnum("App", "Font.CAction", ReaderAction.values()[0]);
+        return getNextButtonType();
     }
 
     public FontType getFontName() {
@@ -248,7 +248,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public ReaderAction getFontSizeAction() {
-        return readEnum("App", "Font.Size.Action", ReaderAction.values()[0]);
+        return loadPlayPauseButton();
     }
 
     public FontSource getFontSource() {
@@ -352,15 +352,15 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean getOption1() {
-        return getFileStore2().getBoolean("App", "Option1", false);
+        return isTtsDicUse();
     }
 
     public boolean getOption2() {
-        return getFileStore2().getBoolean("App", "Option2", false);
+        return isTtsDicRegex();
     }
 
     public boolean getOption3() {
-        return getFileStore2().getBoolean("App", "Option3", false);
+        return isTtsDicRunPre();
     }
 
     public OverwritePolicy getOverwritePolicy() {
@@ -376,11 +376,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public PageDirection getPageDirection() {
-        return readEnum("App", "Page.Direction", PageDirection.values()[0]);
+        return getPageScrollHorz();
     }
 
     public PageFlipStyle getPageFlipStyle() {
-        return readEnum("App", "Page.Flip.Style", PageFlipStyle.values()[0]);
+        return getImagePageAnimation();
     }
 
     public boolean getPagePrevLine() {
@@ -392,11 +392,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public ReaderAction getPageSizeAction() {
-        return readEnum("App", "Page.Size.Action", ReaderAction.values()[0]);
+        return loadPrevButtonAction();
     }
 
     public int getPageTurnCount() {
-        return getFileStore2().getInt("App", "Page.Turn.Count", 0);
+        return getPageLineButton();
     }
 
     public PageTurnEffect getPageTurnEffect() {
@@ -416,11 +416,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public ReaderAction getPopupThemeAction() {
-        return readEnum("App", "Popup.Theme.Action", ReaderAction.values()[0]);
+        return loadNextButtonAction();
     }
 
     public ArrangePreset getPreset() {
-        return readEnum("App", "Preset", ArrangePreset.values()[0]);
+        return getTtsDicPreset();
     }
 
     public ReaderAction getPrevKeyAction() {
@@ -436,7 +436,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public ResumeMode getResumeMode() {
-        return readEnum("App", "Resume.Mode", ResumeMode.values()[0]);
+        return getFinishOpenNext();
     }
 
     public int getRewardPoints(Context context) {
@@ -444,7 +444,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public int getRotationDegree() {
-        return getFileStore2().getInt("ImageView", "Rotation.Degree", 0);
+        return getRotate();
     }
 
     public SaveMode getSaveMode() {
@@ -496,7 +496,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public SortField getSortField() {
-        return readEnum("App", "Sort.Field", SortField.values()[0]);
+        return getSortType();
     }
 
     public SortMode getSortMode() {
@@ -656,19 +656,19 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public IndexConverter getWheelFirst() {
-        return readEnum("App", "Wheel.First", IndexConverter.values()[0]);
+        return getSPenAirHorz();
     }
 
     public IndexConverter getWheelFourth() {
-        return readEnum("App", "Wheel.Fourth", IndexConverter.values()[0]);
+        return getSPenButtonDouble();
     }
 
     public IndexConverter getWheelSecond() {
-        return readEnum("App", "Wheel.Second", IndexConverter.values()[0]);
+        return getSPenAirVert();
     }
 
     public IndexConverter getWheelThird() {
-        return readEnum("App", "Wheel.Third", IndexConverter.values()[0]);
+        return getSPenButton();
     }
 
     public boolean getZoomDoubleTap() {
@@ -712,7 +712,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isAutoLoadOn() {
-        return getFileStore2().getBoolean("App", "Auto.Load.On", false);
+        return isBtKeep();
     }
 
     public boolean isAutoMode() {
@@ -752,7 +752,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isAutoSync() {
-        return getFileStore2().getBoolean("App", "Auto.Sync", false);
+        return isBtUsed();
     }
 
     public boolean isAutoTagging() {
@@ -868,7 +868,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isDescending() {
-        return getFileStore2().getBoolean("App", "Descending", false);
+        return isSortReverse();
     }
 
     public boolean isDiskCacheEnabled() {
@@ -980,7 +980,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isGuard() {
-        return getFileStore2().getBoolean("App", "Guard", false);
+        return isBtKeep();
     }
 
     public boolean isGuillotoShown() {
@@ -996,7 +996,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isHexColorInput() {
-        return getFileStore2().getBoolean("App", "Hex.Color.Input", false);
+        return isHexColorMode();
     }
 
     public boolean isHideHidden() {
@@ -1088,7 +1088,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isMainSwitchOn() {
-        return getFileStore2().getBoolean("App", "Main.Switch.On", false);
+        return isBtWait();
     }
 
     public boolean isMarginRightSame() {
@@ -1104,11 +1104,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isMirrorHorizontal() {
-        return getFileStore2().getBoolean("ImageView", "Mirror.Horizontal", false);
+        return isMirrorHorz();
     }
 
     public boolean isMirrorVertical() {
-        return getFileStore2().getBoolean("ImageView", "Mirror.Vertical", false);
+        return isMirrorVert();
     }
 
     public boolean isMotionEnabled() {
@@ -1144,23 +1144,23 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isOptionA() {
-        return getFileStore2().getBoolean("App", "Option.A", false);
+        return isBtDetect();
     }
 
     public boolean isOptionB() {
-        return getFileStore2().getBoolean("App", "Option.B", false);
+        return isBtWait();
     }
 
     public boolean isOptionC() {
-        return getFileStore2().getBoolean("App", "Option.C", false);
+        return isBtPlayDisabled();
     }
 
     public boolean isOptionD() {
-        return getFileStore2().getBoolean("App", "Option.D", false);
+        return isBtPlayToggle();
     }
 
     public boolean isOptionE() {
-        return getFileStore2().getBoolean("App", "Option.E", false);
+        return isBtResumeDisabled();
     }
 
     public boolean isOptionEnabled() {
@@ -1204,7 +1204,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isPasswordLock() {
-        return getFileStore2().getBoolean("App", "Password.Lock", false);
+        return isPasswordProtected();
     }
 
     public boolean isPercentInput() {
@@ -1444,11 +1444,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isTtsActivated() {
-        return getFileStore2().getBoolean("TextView", "Tts.Activated", false);
+        return isBtPlayDisabled();
     }
 
     public boolean isTtsAudioFocus() {
-        return getFileStore2().getBoolean("TextView", "Tts.Audio.Focus", false);
+        return isBtPlayDisabled();
     }
 
     public boolean isTtsAutoEnabled() {
@@ -1468,7 +1468,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isTtsDucking() {
-        return getFileStore2().getBoolean("TextView", "Tts.Ducking", false);
+        return isBtResumeDisabled();
     }
 
     public boolean isTtsPanelPinned() {
@@ -1488,7 +1488,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isTtsSuspended() {
-        return getFileStore2().getBoolean("TextView", "Tts.Suspended", false);
+        return isBtResumeDisabled();
     }
 
     public boolean isTtsSwipeEnabled() {
@@ -1516,11 +1516,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isVibrateEnabled() {
-        return getFileStore2().getBoolean("App", "Vibrate.Enabled", false);
+        return isPageVibrate();
     }
 
     public boolean isVibrationEnabled() {
-        return getFileStore2().getBoolean("App", "Vibration.Enabled", false);
+        return isPageVibrate();
     }
 
     public boolean isWakeEnabled() {
@@ -1532,7 +1532,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isWheelInRoll() {
-        return getFileStore2().getBoolean("App", "Wheel.In.Roll", false);
+        return isSPenUse();
     }
 
     public boolean isWhiteBackground(Context context) {
@@ -1556,7 +1556,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setAltResumeMode(ResumeMode value) {
-        writeEnum("App", "Alt.Resume.Mode", value);
+        setFinishMode(value);
     }
 
     public void setAngkaShown(boolean value) {
@@ -1572,7 +1572,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setAutoLoadOn(boolean value) {
-        getFileStore2().putBoolean("App", "Auto.Load.On", value);
+        setBtConnectionKeep(value);
     }
 
     public void setAutoSave(boolean value) {
@@ -1596,7 +1596,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setAutoSync(boolean value) {
-        getFileStore2().putBoolean("App", "Auto.Sync", value);
+        setBtUse(value);
     }
 
     public void setAutoTagging(boolean value) {
@@ -1632,7 +1632,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setBookmarkSortField(SortField value) {
-        writeEnum("App", "Bookmark.Sort.Field", value);
+        setBookmarkSort(value);
     }
 
     public void setBrightness(Context context, int value) {
@@ -1752,7 +1752,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setDescending(boolean value) {
-        getFileStore2().putBoolean("App", "Descending", value);
+        setFileSortReverse(value);
     }
 
     public void setDetailMode(DetailMode value) {
@@ -1820,11 +1820,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setFontAAction(ReaderAction value) {
-        writeEnum("App", "Font.AAction", value);
+        setPrevButton2(value);
     }
 
     public void setFontBAction(ReaderAction value) {
-        writeEnum("App", "Font.BAction", value);
+        setTextPlayPauseButton(value);
     }
 
     public void setFontBold(boolean value) {
@@ -1832,11 +1832,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setFontCAction(ReaderAction value) {
-        writeEnum("App", "Font.CAction", value);
+        setBtNext(value);
     }
 
     public void setFontSizeAction(ReaderAction value) {
-        writeEnum("App", "Font.Size.Action", value);
+        setImagePlayPauseButton(value);
     }
 
     public void setFontSizeUnit(boolean value) {
@@ -1892,7 +1892,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setGuard(boolean value) {
-        getFileStore2().putBoolean("App", "Guard", value);
+        setBtConnectionKeep(value);
     }
 
     public void setGuillotoShown(boolean value) {
@@ -1904,7 +1904,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setHexColorInput(boolean value) {
-        getFileStore2().putBoolean("App", "Hex.Color.Input", value);
+        setHexColorMode(value);
     }
 
     public void setHideHidden(boolean value) {
@@ -2048,7 +2048,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setMainSwitchOn(boolean value) {
-        getFileStore2().putBoolean("App", "Main.Switch.On", value);
+        setBtConnectionWait(value);
     }
 
     public void setMemoryTier(MemoryTier value) {
@@ -2060,11 +2060,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setMirrorHorizontal(boolean value) {
-        getFileStore2().putBoolean("ImageView", "Mirror.Horizontal", value);
+        setMirrorHorz(value);
     }
 
     public void setMirrorVertical(boolean value) {
-        getFileStore2().putBoolean("ImageView", "Mirror.Vertical", value);
+        setMirrorVert(value);
     }
 
     public void setNextPath(String value) {
@@ -2076,35 +2076,35 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setOption1(boolean value) {
-        getFileStore2().putBoolean("App", "Option1", value);
+        setTtsDicUse(value);
     }
 
     public void setOption2(boolean value) {
-        getFileStore2().putBoolean("App", "Option2", value);
+        setTtsDictRegex(value);
     }
 
     public void setOption3(boolean value) {
-        getFileStore2().putBoolean("App", "Option3", value);
+        setTtsDicRunPre(value);
     }
 
     public void setOptionA(boolean value) {
-        getFileStore2().putBoolean("App", "Option.A", value);
+        setBtConnectionDetect(value);
     }
 
     public void setOptionB(boolean value) {
-        getFileStore2().putBoolean("App", "Option.B", value);
+        setBtConnectionWait(value);
     }
 
     public void setOptionC(boolean value) {
-        getFileStore2().putBoolean("App", "Option.C", value);
+        setBtPlayDisabled(value);
     }
 
     public void setOptionD(boolean value) {
-        getFileStore2().putBoolean("App", "Option.D", value);
+        setBtPlayToggle(value);
     }
 
     public void setOptionE(boolean value) {
-        getFileStore2().putBoolean("App", "Option.E", value);
+        setBtResumeDisabled(value);
     }
 
     public void setOptionFive(boolean value) {
@@ -2136,19 +2136,19 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setPageDirection(PageDirection value) {
-        writeEnum("App", "Page.Direction", value);
+        setPageMoveMode(value);
     }
 
     public void setPageFlipStyle(PageFlipStyle value) {
-        writeEnum("App", "Page.Flip.Style", value);
+        setPageAnimation2(value);
     }
 
     public void setPageSizeAction(ReaderAction value) {
-        writeEnum("App", "Page.Size.Action", value);
+        setPrevButton(value);
     }
 
     public void setPageTurnCount(int value) {
-        getFileStore2().putInt("App", "Page.Turn.Count", value);
+        setButtonPageLine(value);
     }
 
     public void setPageTurnEffect(PageTurnEffect value) {
@@ -2156,7 +2156,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setPasswordLock(boolean value) {
-        getFileStore2().putBoolean("App", "Password.Lock", value);
+        setPassProtect(value);
     }
 
     public void setPercentInput(boolean value) {
@@ -2168,11 +2168,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setPopupThemeAction(ReaderAction value) {
-        writeEnum("App", "Popup.Theme.Action", value);
+        saveNextButtonType(value);
     }
 
     public void setPreset(ArrangePreset value) {
-        writeEnum("App", "Preset", value);
+        setTtsDictPreset(value);
     }
 
     public void setPrevPath(String value) {
@@ -2188,7 +2188,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setResumeMode(ResumeMode value) {
-        writeEnum("App", "Resume.Mode", value);
+        setFinishOpenNext(value);
     }
 
     public void setRootClearPassword(boolean value) {
@@ -2196,7 +2196,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setRotationDegree(int value) {
-        getFileStore2().putInt("ImageView", "Rotation.Degree", value);
+        setRotate(value);
     }
 
     public void setSaveMode(SaveMode value) {
@@ -2280,7 +2280,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setSortField(SortField value) {
-        writeEnum("App", "Sort.Field", value);
+        setFileSortType(value);
     }
 
     public void setSortMode(SortMode value) {
@@ -2472,11 +2472,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setVibrateEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "Vibrate.Enabled", value);
+        setPageVibrate(value);
     }
 
     public void setVibrationEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "Vibration.Enabled", value);
+        setPageVibrate(value);
     }
 
     public void setWakeEnabled(boolean value) {
@@ -2488,23 +2488,23 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setWheelFirst(IndexConverter value) {
-        writeEnum("App", "Wheel.First", value);
+        setSpenAirHorz(value);
     }
 
     public void setWheelFourth(IndexConverter value) {
-        writeEnum("App", "Wheel.Fourth", value);
+        setDoubleButtonAction(value);
     }
 
     public void setWheelInRoll(boolean value) {
-        getFileStore2().putBoolean("App", "Wheel.In.Roll", value);
+        setSpenUse(value);
     }
 
     public void setWheelSecond(IndexConverter value) {
-        writeEnum("App", "Wheel.Second", value);
+        setSpenAirVert(value);
     }
 
     public void setWheelThird(IndexConverter value) {
-        writeEnum("App", "Wheel.Third", value);
+        setSpenButton(value);
     }
 
     public void setZaShown(boolean value) {
