@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,27 +21,47 @@ import app.filelist.FileListPage;
 import app.filelist.FileTabFragment;
 import app.filelist.HistoryTabFragment;
 import app.filelist.TabPagerAdapter;
+import app.dropbox.FileTaskManager;
+import app.dropbox.HostScanner;
 import app.remote.ErrorLogger;
 import app.remote.IntentLauncher;
+import app.remote.RemoteProfile;
 import app.remote.StoragePaths;
 import app.remote.StorageType;
 import app.remote.ViewUtils;
 import app.settings3.AppMessage;
 import app.settings3.FileKind;
+import app.settings3.MenuCommand;
 import app.settings3.TabMenu;
 import app.viewer.AppController;
+import app.viewer.ButtonLayoutHelper;
+import app.viewer.FileOps;
 import app.viewer.MessageDispatcher;
 import app.viewer.PassLockHelper;
 import app.viewer.PendingTaskCounter;
 import app.viewer.PendingValueHolder;
 import app.viewer.SyncManager;
 
+import com.alvario.easyview.dialog.AboutDialog;
+import com.alvario.easyview.dialog.AppInfoDialog;
+import com.alvario.easyview.dialog.AppListDialog;
+import com.alvario.easyview.dialog.BackupConfig;
+import com.alvario.easyview.dialog.CloudSourceDialog;
+import com.alvario.easyview.dialog.FolderPathDialog;
+import com.alvario.easyview.dialog.FolderSettingsDialog;
+import com.alvario.easyview.dialog.FontDownloadDialog;
+import com.alvario.easyview.dialog.ItemListDialog;
+import com.alvario.easyview.dialog.LockSettingsDialog;
+import com.alvario.easyview.dialog.RemoteServerDialog;
+import com.alvario.easyview.dialog.ThemeSettingsDialog;
+import com.alvario.easyview.recyclerview.IconItem;
 import com.alvario.easyview.recyclerview.LayoutMode;
 import com.alvario.easyview.service.EzJobService;
 
 import config.ContextConfig;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main screen: the file browser's tab pages (folders, history, favourites, bookmarks) in a
@@ -80,12 +102,15 @@ public class actMain extends AppCompatActivity {
         activity.runOnUiThread(() -> activity.pagerAdapter.reloadAll());
     }
 
-    /** Opens an entry that a scan of the given storage found, in the viewer for its type. */
+    /** Opens a server that a scan of the network found in a new connection of its type. */
     public static boolean openItem(actMain activity, StorageType storageType, String path) {
         if (activity == null || path == null || path.isEmpty()) {
             return false;
         }
-        return activity.openFile(path, FileKind.AUTO);
+        RemoteProfile profile = new RemoteProfile();
+        profile.setHost(path);
+        activity.showServerDialog(profile, storageType);
+        return true;
     }
 
     public static boolean postMessage(actMain activity, AppMessage message, String... args) {
@@ -224,6 +249,193 @@ public class actMain extends AppCompatActivity {
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    // =========================================================================
+    // The launcher's menu: storages (devices) and the app's own screens
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, MenuCommand.MENU_ID_DEVICE_LIST_SETTING.getValue(), 0, R.string.menu_device_list);
+        menu.add(0, MenuCommand.MENU_ID_DEVICE_ADD_FTP.getValue(), 0, R.string.menu_add_ftp);
+        menu.add(0, MenuCommand.MENU_ID_DEVICE_ADD_SFTP.getValue(), 0, R.string.menu_add_sftp);
+        menu.add(0, MenuCommand.MENU_ID_DEVICE_ADD_SMB.getValue(), 0, R.string.menu_add_smb);
+        menu.add(0, MenuCommand.MENU_ID_DEVICE_ADD_WEBDAV.getValue(), 0, R.string.menu_add_webdav);
+        menu.add(0, MenuCommand.MENU_ID_DEVICE_ADD_GDRIVE.getValue(), 0, R.string.menu_add_gdrive);
+        menu.add(0, MenuCommand.MENU_ID_DEVICE_ADD_DROPBOX.getValue(), 0, R.string.menu_add_dropbox);
+        menu.add(0, MenuCommand.MENU_ID_DEVICE_ADD_ONEDRIVE.getValue(), 0, R.string.menu_add_onedrive);
+        menu.add(0, MenuCommand.MENU_ID_DEVICE_ADD_APP.getValue(), 0, R.string.menu_add_app);
+        menu.add(0, MenuCommand.MENU_ID_DEVICE_FIND_NETWORK.getValue(), 0, R.string.menu_find_network);
+        menu.add(0, MenuCommand.MENU_ID_FTP_ADD.getValue(), 0, R.string.menu_server_edit);
+        menu.add(0, MenuCommand.MENU_ID_FTP_DEL.getValue(), 0, R.string.menu_server_del);
+        menu.add(1, R.id.menu_catalogs, 0, R.string.menu_catalogs);
+        menu.add(1, R.id.menu_font_download, 0, R.string.ez_font_download);
+        menu.add(1, R.id.menu_folder_path, 0, R.string.menu_folder_path);
+        menu.add(1, R.id.menu_folder_settings, 0, R.string.folder_settings);
+        menu.add(1, R.id.menu_theme_settings, 0, R.string.menu_theme_settings);
+        menu.add(1, R.id.menu_lock_settings, 0, R.string.menu_lock_settings);
+        menu.add(1, R.id.menu_backup, 0, R.string.menu_backup);
+        menu.add(1, R.id.menu_app_info, 0, R.string.menu_app_info);
+        menu.add(1, R.id.menu_about, 0, R.string.about);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        MenuCommand command = MenuCommand.fromValue(id);
+        switch (command) {
+            case MENU_ID_DEVICE_LIST_SETTING:
+                new CloudSourceDialog(this, handler, new CloudSourceDialog.ResultListener() {
+                    @Override
+                    public void onResult(CloudSourceDialog dialog) {
+                        refresh(actMain.this);
+                    }
+                }).showDialog();
+                return true;
+            case MENU_ID_DEVICE_ADD_FTP:
+                return showServerDialog(null, StorageType.FTP);
+            case MENU_ID_DEVICE_ADD_SFTP:
+                return showServerDialog(null, StorageType.SFTP);
+            case MENU_ID_DEVICE_ADD_SMB:
+                return showServerDialog(null, StorageType.SMB);
+            case MENU_ID_DEVICE_ADD_WEBDAV:
+                return showServerDialog(null, StorageType.WEBDAV);
+            case MENU_ID_DEVICE_ADD_GDRIVE:
+                return connectCloud(StorageType.GDRIVE);
+            case MENU_ID_DEVICE_ADD_DROPBOX:
+                return connectCloud(StorageType.DROPBOX);
+            case MENU_ID_DEVICE_ADD_ONEDRIVE:
+                return connectCloud(StorageType.ONEDRIVE);
+            case MENU_ID_DEVICE_ADD_APP:
+                new AppListDialog(this, new AppListDialog.AppSelectListener() {
+                    @Override
+                    public boolean onItemSelected(AppListDialog dialog, IconItem selected) {
+                        RemoteProfile profile = new RemoteProfile();
+                        profile.setProtocol(StorageType.APP);
+                        profile.setHost(selected.getPackagePath());
+                        profile.setDirectory(selected.getPackagePath());
+                        profile.setLabel(selected.getName());
+                        profile.setName(profile.getDisplayName());
+                        MyApp.app.addOrUpdateEntry(actMain.this, profile, true);
+                        refresh(actMain.this);
+                        return true;
+                    }
+                }).showDialog();
+                return true;
+            case MENU_ID_DEVICE_FIND_NETWORK:
+                HostScanner.scanByProtocol(this, StorageType.SMB, new ListPickHandler(this, StorageType.SMB));
+                return true;
+            case MENU_ID_FTP_ADD:
+            case MENU_ID_FTP_DEL:
+                return pickServer(command == MenuCommand.MENU_ID_FTP_DEL);
+            default:
+                break;
+        }
+        if (id == R.id.menu_catalogs) {
+            new ItemListDialog(this, new ItemListDialog.DismissCallback() {
+            }).showDialog();
+        } else if (id == R.id.menu_font_download) {
+            new FontDownloadDialog(this, false, new FontDownloadDialog.Listener() {
+                @Override
+                public boolean onUpdateResult(FontDownloadDialog dialog, boolean updated) {
+                    return true;
+                }
+            }).show();
+        } else if (id == R.id.menu_folder_path) {
+            new FolderPathDialog(this, new FolderPathDialog.FolderPathListener() {
+            }).showDialog();
+        } else if (id == R.id.menu_folder_settings) {
+            new FolderSettingsDialog(this, new FolderSettingsDialog.DialogCallback() {
+            }).showDialog();
+        } else if (id == R.id.menu_theme_settings) {
+            new ThemeSettingsDialog(this, new ThemeSettingsDialog.Callback() {
+            }).showDialog();
+        } else if (id == R.id.menu_lock_settings) {
+            new LockSettingsDialog(this, false, new LockSettingsDialog.ConfirmCallback() {
+            }).showDialog();
+        } else if (id == R.id.menu_backup) {
+            new BackupConfig(this, handler, new BackupConfig.SelectionListener() {
+                @Override
+                public boolean onConfigSelected(BackupConfig config, String configRefreshPath) {
+                    // A backup picked from the list (or downloaded) is restored.
+                    boolean restored = MyApp.app.loadBook(actMain.this, configRefreshPath, false);
+                    refresh(actMain.this);
+                    return restored;
+                }
+            }).showDialog();
+        } else if (id == R.id.menu_app_info) {
+            new AppInfoDialog(this, null).showDialog();
+        } else if (id == R.id.menu_about) {
+            new AboutDialog(this, "", ViewUtils.getString(this, R.string.app_about_message), "", new AboutDialog.AboutListener() {
+                @Override
+                public void onUrlSelected(AboutDialog dialog, String link) {
+                    ViewUtils.openUrl(actMain.this, link);
+                }
+            }).showDialog();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    /** A new connection of the type (profile null), a found host, or a stored server to edit. */
+    boolean showServerDialog(RemoteProfile profile, StorageType type) {
+        new RemoteServerDialog(this, profile, type, new RemoteServerDialog.ConnectionCallback() {
+            @Override
+            public boolean validate(RemoteServerDialog dialog, RemoteProfile saved) {
+                return MyApp.app.addOrUpdateEntry(actMain.this, saved, true);
+            }
+
+            @Override
+            public void onSaved(RemoteServerDialog dialog) {
+                refresh(actMain.this);
+            }
+        }).showDialog();
+        return true;
+    }
+
+    /** A cloud storage is added by its own sign-in; its storage stores the profile once signed in. */
+    private boolean connectCloud(StorageType type) {
+        RemoteProfile profile = new RemoteProfile();
+        profile.setProtocol(type);
+        FileOps.getCacheManager().selectStorageForProfile(this, profile).getCurrentStorage()
+                .connectWithCallback(this, handler, new FileTaskManager.TaskListener());
+        return true;
+    }
+
+    /** Lets the user pick a stored server to edit or to delete. */
+    private boolean pickServer(boolean delete) {
+        List<RemoteProfile> servers = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        for (RemoteProfile profile : MyApp.app.getProfiles()) {
+            StorageType type = profile.getProtocol();
+            if (type == StorageType.FTP || type == StorageType.SFTP || type == StorageType.SMB || type == StorageType.WEBDAV) {
+                servers.add(profile);
+                labels.add(profile.getProtocolLabel() + " " + profile.getName());
+            }
+        }
+        ButtonLayoutHelper.showChoiceDialog(getWindow().getDecorView(), labels, 0, new ViewUtils.SelectionCallback() {
+            @Override
+            public boolean onSelected(int position) {
+                RemoteProfile profile = servers.get(position);
+                if (delete) {
+                    MyApp.app.removeEntry(actMain.this, profile);
+                    refresh(actMain.this);
+                } else {
+                    showServerDialog(profile, profile.getProtocol());
+                }
+                return true;
+            }
+        });
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A cloud storage's sign-in answers here.
+        FileOps.getCacheManager().onActivityResult(this, requestCode, resultCode, data);
     }
 
     // =========================================================================

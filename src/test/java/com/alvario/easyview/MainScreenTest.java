@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -15,6 +17,7 @@ import app.catalog.BookEntry;
 import app.filelist.FileListPage;
 import app.filelist.TabPagerAdapter;
 import app.settings3.FileKind;
+import app.settings3.MenuCommand;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The main screen's jobs: browsing a folder and opening a file in the viewer for its type. */
@@ -34,7 +38,16 @@ public class MainScreenTest {
     private static actMain start() {
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // The user taps the screen: touch mode (a dialog that closes on a focus change stays open).
+        new android.app.Instrumentation().setInTouchMode(true);
         return main;
+    }
+
+    /** The launcher's menu, as the Menu key opens it. */
+    private static Menu pressMenu(actMain main) {
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        return shadowOf(main).getOptionsMenu();
     }
 
     private static FileListPage fileTab(actMain main) {
@@ -118,5 +131,25 @@ public class MainScreenTest {
         new PasswordErrorHandler(main).onFailure("x");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void eachLauncherMenuItemOpensItsScreen() {
+        actMain main = start();
+        Menu menu = pressMenu(main);
+        assertEquals(21, menu.size());
+        for (int i = 0; i < menu.size(); i++) {
+            MenuCommand command = MenuCommand.fromValue(menu.getItem(i).getItemId());
+            // The clouds start their own sign-in and the network search a scan: no dialog at once.
+            if (command.name().matches("MENU_ID_DEVICE_(ADD_(GDRIVE|DROPBOX|ONEDRIVE)|FIND_NETWORK)")) {
+                continue;
+            }
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
+            assertTrue(menu.performIdentifierAction(menu.getItem(i).getItemId(), 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog shown = ShadowDialog.getLatestDialog();
+            assertTrue(menu.getItem(i).getTitle().toString(), shown != before && shown.isShowing());
+            shown.dismiss();
+        }
     }
 }
