@@ -1376,6 +1376,7 @@ public class AppController extends ControllerSettings {
 
     private Activity textActivity = null;
     private app.remote.IntentLauncher browseResult = null;
+    private AppCompatActivity browseOwner = null;
     private long lastActiveTime = 0L;
 
     public void setCurrentActivity(Activity activity) {
@@ -1388,12 +1389,13 @@ public class AppController extends ControllerSettings {
 
     /** The launcher the options screens start their sub-screens (and get results) with. */
     public app.remote.IntentLauncher getBrowseResult() {
-        return browseResult;
+        return browseOwner != null && !browseOwner.isDestroyed() ? browseResult : null;
     }
 
     public void ensureBrowseResult(AppCompatActivity activity) {
         if (activity != null) {
             browseResult = new app.remote.IntentLauncher(activity);
+            browseOwner = activity;
         }
     }
 

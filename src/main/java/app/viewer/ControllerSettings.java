@@ -704,7 +704,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isAuthRequired() {
-        return getFileStore2().getBoolean("App", "Auth.Required", false);
+        return isPassCheckAlways();
     }
 
     public boolean isAutoIndent() {
@@ -1040,7 +1040,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isLargePassword() {
-        return getFileStore2().getBoolean("App", "Large.Password", false);
+        return isFingerPrintLock();
     }
 
     public boolean isLevelAuto() {
@@ -1244,7 +1244,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isRootClearPassword() {
-        return getFileStore2().getBoolean("App", "Root.Clear.Password", false);
+        return isPassCheckAlways();
     }
 
     public boolean isRubyUse() {
@@ -1976,7 +1976,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setLargePassword(boolean value) {
-        getFileStore2().putBoolean("App", "Large.Password", value);
+        setPassFingerPrint(value);
     }
 
     public void setLastFile(Context context, String value) {
@@ -2192,7 +2192,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setRootClearPassword(boolean value) {
-        getFileStore2().putBoolean("App", "Root.Clear.Password", value);
+        setPassCheckAlways(value);
     }
 
     public void setRotationDegree(int value) {

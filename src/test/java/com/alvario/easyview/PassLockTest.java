@@ -3,11 +3,13 @@ package com.alvario.easyview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import app.settings3.AppMessage;
 import app.viewer.PendingTaskCounter;
@@ -16,10 +18,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The passcode lock asked for when the main screen starts with a passcode stored. */
+/** The passcode lock: set from the launcher's menu, asked for after a restart, and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class PassLockTest {
+
+    /** The app starts again from the launcher, as after being closed: a new controller. */
+    static actMain startApp() {
+        new MyApp().attachBaseContext(RuntimeEnvironment.getApplication().getBaseContext());
+        // Nothing of the app is on screen yet, as after a start from the background.
+        while (!PendingTaskCounter.isIdle()) PendingTaskCounter.decrement();
+        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        new android.app.Instrumentation().setInTouchMode(true);
+        return main;
+    }
+
+    /** Opens the launcher menu's item (the Menu key, then the item) and returns its dialog. */
+    static Dialog openMenuItem(actMain main, int itemId) {
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
 
     private static void type(actPassDialog lock, String code) {
         for (char c : code.toCharArray()) {
@@ -28,24 +53,45 @@ public class PassLockTest {
         }
     }
 
-    @Test
-    public void theLockRefusesAWrongCodeAndTakesTheRightOne() {
-        MyApp.app.setPassCode("1234");
-        MyApp.app.skipPassCheck = false;
-        // The app comes to the front from the background: no screen of it is started.
-        while (!PendingTaskCounter.isIdle()) PendingTaskCounter.decrement();
-        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+    /** The keypad screen that the main screen asked for; its answer goes back to the main screen. */
+    private static actPassDialog keypad(actMain main) {
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertNotNull(request);
-        assertEquals(actPassDialog.class.getName(), request.getComponent().getClassName());
+        assertEquals(actPassDialog.class.getName(), request.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(actPassDialog.class, request.intent).setup().get();
+    }
 
-        actPassDialog lock = Robolectric.buildActivity(actPassDialog.class, request).setup().get();
+    private static void answer(actMain main, actPassDialog lock) {
+        shadowOf(main).receiveResult(lock.getIntent(), shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPasscodeIsSetAskedForAfterARestartAndRemoved() {
+        actMain main = startApp();
+        openMenuItem(main, R.id.menu_lock_settings).findViewById(R.id.btn_add_lock).performClick();
+        actPassDialog lock = keypad(main);
+        type(lock, "1234");
+        type(lock, "1234");
+        assertTrue(lock.isFinishing());
+        answer(main, lock);
+
+        main = startApp();
+        lock = keypad(main);
         type(lock, "9999");
         assertFalse(lock.isFinishing());
         type(lock, "1234");
         assertTrue(lock.isFinishing());
         assertEquals(AppMessage.WM_PASS_CHECK_OK.getValue(), shadowOf(lock).getResultCode());
+        answer(main, lock);
+
+        openMenuItem(main, R.id.menu_lock_settings).findViewById(R.id.btn_remove_lock).performClick();
+        lock = keypad(main);
+        type(lock, "1234");
+        assertTrue(lock.isFinishing());
+        answer(main, lock);
+
+        main = startApp();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 }
