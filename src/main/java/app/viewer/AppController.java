@@ -5,6 +5,7 @@ import app.catalog.SortField;
 import app.settings3.ImageFitMode;
 import app.settings3.FileFinishAction;
 import app.settings3.ArrangePreset;
+import app.remote.SettingsStore;
 import app.remote.StorageType;
 import app.text.KeyValueTable;
 import app.settings3.AppMessage;
@@ -2185,7 +2186,28 @@ public class AppController extends ControllerSettings {
     public boolean backupSettings(Context context, boolean allFiles, boolean quiet) {
         backupLocalPath = ViewUtils.joinPath(StoragePaths.getFilesDirPath(context), "easyview_backup.ezvcfg");
         backupPath = backupLocalPath;
+        // Settings kept on the device since an earlier start join the ones in memory first.
+        SettingsStore store = getFileStore2();
+        java.util.Set<String> held = new java.util.HashSet<>();
+        for (int i = 0; i < store.getCount(); i++) held.add(store.getKeyAt(i));
+        for (Map.Entry<String, ?> e : devicePrefs(context).getAll().entrySet()) {
+            if (!held.contains(e.getKey()) && e.getValue() != null) store.putInMemory(e.getKey(), e.getValue().toString());
+        }
         return tryOpenFile(context, backupLocalPath);
+    }
+
+    /** The device's copy of the settings store (the store writes every value through to it). */
+    private android.content.SharedPreferences devicePrefs(Context context) {
+        return context.getSharedPreferences(ViewUtils.getFileName(getFileStore2().getFileName()).toLowerCase(), Context.MODE_PRIVATE);
+    }
+
+    /** A settings file read in (a restored backup) becomes the kept settings, as after a restart. */
+    @Override
+    public boolean loadBook(Context context, String path, boolean useConfig) {
+        boolean loaded = super.loadBook(context, path, useConfig);
+        SettingsStore store = getFileStore2();
+        for (int i = 0; i < store.getCount(); i++) store.saveToPrefs(store.getKeyAt(i), store.getValueAt(i));
+        return loaded;
     }
 
     /** The backup files kept in the app's files folder, newest first. */
@@ -2194,7 +2216,7 @@ public class AppController extends ControllerSettings {
         File[] files = new File(StoragePaths.getFilesDirPath(context)).listFiles();
         if (files != null) {
             for (File f : files) {
-                if (f.isFile() && f.getName().endsWith(".ezvcfg")) {
+                if (f.isFile() && f.getName().endsWith(".ezvcfg") && !f.getName().equalsIgnoreCase(ViewUtils.getFileName(getEzvcfgPath()))) {
                     result.add(f);
                 }
             }
@@ -5036,23 +5058,32 @@ public class AppController extends ControllerSettings {
     }
 
     /**
-     * After a backup was restored: the settings (saved first when asked) and the lists are read
-     * again and the screen is made anew.
+     * Resets what the preferences dialog chose (a backup made first when asked): the settings go
+     * back to their defaults, the history and favourites and the bookmarks are emptied; the screen
+     * then starts anew.
      */
     public void resetAndRestore(Activity activity, boolean savePrefs, boolean all, boolean app, boolean lists, boolean books) {
         if (activity == null) {
             return;
         }
         if (savePrefs) {
-            saveState(activity);
+            backupSettings(activity, false, false);
         }
         if (all || app) {
-            loadConfig(activity);
+            SettingsStore store = getFileStore2();
+            while (store.getCount() > 0) store.removeAt(0);
+            devicePrefs(activity).edit().clear().commit();
+            saveState(activity);
         }
-        if (all || lists || books) {
-            reloadAllLists(activity);
+        if (all || lists) {
+            clearHistory(activity);
+            clearFavorites(activity);
         }
-        activity.recreate();
+        if (all || books) {
+            clearBookmarks(activity, true);
+        }
+        activity.startActivity(activity.getIntent());
+        activity.finish();
     }
 
     /** A dialog's list fills the screen edge to edge (immersive) or stays inside the bars. */

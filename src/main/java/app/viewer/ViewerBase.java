@@ -267,6 +267,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         itemList = new ArrayList();
         autoRotate = true;
         backupSd = false;
+        backupMode = Source.NONE;
         lastActiveTime = 0L;
         currentBook = null;
         currentPath = "";
