@@ -493,8 +493,8 @@ public class actOption extends AppCompatActivity {
 		try {
             if (handler != null) {
                 try {
-                    // The handler is bound to the main looper, so quit() acts on the main looper,
-                    // not on a private one.
+                    // Android refuses to quit the main looper (it throws); only another looper is quit.
+                    if (handler.getLooper() != Looper.getMainLooper())
                     handler.getLooper().quit();
                 } catch (Exception ignore) {
                 }
