@@ -1,10 +1,20 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 
@@ -12,22 +22,160 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A settings page shown in the settings screen changes a stored setting. */
+/** The settings screen, opened from the file list's settings button, and the launcher's backup. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageTest {
 
-    @Test
-    public void theAppPageSwitchTogglesItsSetting() {
-        actOption options = Robolectric.buildActivity(actOption.class).setup().get();
+    /** The file list header's settings button, then one of the screen's pages by its row. */
+    private static actOption openSettings(actMain main, int pageRow) {
+        main.findViewById(R.id.view_toggle).performClick();
+        actOption options = Robolectric.buildActivity(actOption.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-
-        options.layout_AppClick(null);
+        options.findViewById(pageRow).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return options;
+    }
 
-        boolean before = MyApp.prefs.isFirstOptionEnabled();
-        View toggle = options.findViewById(R.id.switch_compat);
-        toggle.performClick();
-        assertEquals(!before, MyApp.prefs.isFirstOptionEnabled());
+    private static Dialog tap(actOption options, int row) {
+        options.findViewById(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void choose(Dialog list, int position) {
+        shadowOf(((AlertDialog) list).getListView()).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void press(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(actOption options, int id) {
+        return ((TextView) options.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the worker threads (backup list loading) and the messages they post. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+    }
+
+    @Test
+    public void theTitleBarRowShowsTheItemsItsDialogKeeps() {
+        actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_action);
+        assertEquals("File name/Page/Clock", text(options, R.id.summary2));
+        Dialog titleBar = tap(options, R.id.about_entry_a);
+        titleBar.findViewById(R.id.chkWordWrap).performClick();
+        titleBar.findViewById(R.id.chkBattery).performClick();
+        press(titleBar, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Page/Clock/Battery", text(options, R.id.summary2));
+
+        options = openSettings(PassLockTest.startApp(), R.id.option_row_action);
+        assertEquals("Page/Clock/Battery", text(options, R.id.summary2));
+    }
+
+    @Test
+    public void themeAndScreenModeAreKeptAfterARestart() {
+        actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
+        choose(tap(options, R.id.zoom_label), 2);
+        choose(tap(options, R.id.resolution_label), 0);
+
+        options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
+        assertEquals("Dark", text(options, R.id.zoom_value));
+        assertEquals("Normal", text(options, R.id.resolution_value));
+    }
+
+    @Test
+    public void theNavigationBarColourRowShowsItsOwnChoices() {
+        actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
+        choose(tap(options, R.id.rotate_label), 1);
+        assertEquals("Black", text(options, R.id.opt_color_scheme_value));
+    }
+
+    @Test
+    public void aListDialogShowsItsChoicesAndKeepsThePickedOne() {
+        actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_action);
+        RecyclerView list = tap(options, R.id.level_label_a).findViewById(R.id.options);
+        assertEquals(4, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
+        assertEquals("Top left", text(options, R.id.opt_corner_value));
+
+        options = openSettings(PassLockTest.startApp(), R.id.option_row_action);
+        assertEquals("Top left", text(options, R.id.opt_corner_value));
+    }
+
+    @Test
+    public void theTapAreaRowOpensItsGrid() {
+        actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_text);
+        Dialog grid = tap(options, R.id.colors_text_pick);
+        Button middle = grid.findViewById(R.id.btn_g11);
+        assertTrue(middle.isEnabled());
+        assertFalse(middle.getText().toString().isEmpty());
+    }
+
+    @Test
+    public void rowsAndHeaderShowTheirTexts() {
+        actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
+        assertEquals("App", text(options, R.id.txtHeaderTitle));
+        assertEquals("Version 1.0", text(options, R.id.txtVersion));
+        assertEquals("Sleep timer", text(options, R.id.scroll_label));
+        options.findViewById(R.id.option_row_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog pen = tap(options, R.id.preference_view_a);
+        assertEquals("Pen button", ((TextView) pen.findViewById(R.id.prefLabel_wheel_third)).getText().toString());
+        assertEquals("Next page", ((TextView) pen.findViewById(R.id.pref_wheel_third)).getText().toString());
+    }
+
+    @Test
+    public void settingsAreBackedUpResetAndRestored() throws InterruptedException {
+        actMain main = PassLockTest.startApp();
+        tap(openSettings(main, R.id.option_row_app), R.id.switch_compat);
+        Dialog backup = PassLockTest.openMenuItem(main, R.id.menu_backup);
+        backup.findViewById(R.id.buttonBackup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        settle();
+        backup.findViewById(R.id.buttonPrefs).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        main = PassLockTest.startApp();
+        assertFalse(((SwitchCompat) openSettings(main, R.id.option_row_app).findViewById(R.id.switch_compat)).isChecked());
+        RecyclerView list = PassLockTest.openMenuItem(main, R.id.menu_backup).findViewById(R.id.infoRecyclerView);
+        settle();
+        list.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(ShadowDialog.getLatestDialog(), 0);
+
+        main = PassLockTest.startApp();
+        assertTrue(((SwitchCompat) openSettings(main, R.id.option_row_app).findViewById(R.id.switch_compat)).isChecked());
+    }
+
+    @Test
+    public void closingTheSettingsLeavesTheMainLoopRunning() {
+        // Opened from a viewer's menu (no main screen behind it), then closed by its close icon.
+        ActivityController<actOption> settings = Robolectric.buildActivity(actOption.class).setup();
+        settings.get().findViewById(R.id.icon_close).performClick();
+        settings.pause().stop().destroy();
+        boolean[] ran = {false};
+        new Handler(Looper.getMainLooper()).post(() -> ran[0] = true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ran[0]);
+    }
+
+    @Test
+    public void theUnpaidEditionRefusesAProOnlySwitch() {
+        actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_image);
+        SwitchCompat keep = tap(options, R.id.general_images).findViewById(R.id.picker_switch_autoload_or_close);
+        keep.performClick();
+        assertFalse(keep.isChecked());
     }
 }
