@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The settings screen, opened from the file list's settings button, and the launcher's backup. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,19 @@ public class SettingsPageTest {
 
         options = openSettings(PassLockTest.startApp(), R.id.option_row_action);
         assertEquals("Page/Clock/Battery", text(options, R.id.summary2));
+    }
+
+    @Test
+    public void theReadAloudDelayIsShownAndKeptAfterARestart() {
+        actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_text);
+        Dialog voice = tap(options, R.id.colors_images);
+        voice.findViewById(R.id.label_delay).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(3, 0);
+        assertEquals("500ms", ((TextView) voice.findViewById(R.id.label_delay)).getText().toString());
+
+        options = openSettings(PassLockTest.startApp(), R.id.option_row_text);
+        voice = tap(options, R.id.colors_images);
+        assertEquals("500ms", ((TextView) voice.findViewById(R.id.label_delay)).getText().toString());
     }
 
     @Test
