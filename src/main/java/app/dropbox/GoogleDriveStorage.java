@@ -55,6 +55,8 @@ import com.google.api.services.drive.model.FileList;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -376,7 +378,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
                     if (string != null) {
                         this.credential.setSelectedAccountName(string);
                         try {
-                            Drive drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), this.credential).setApplicationName(ViewUtils.getString(activity, R.string.app_name_released)).build();
+                            Drive drive = new Drive.Builder(transport(), new GsonFactory(), this.credential).setApplicationName(ViewUtils.getString(activity, R.string.app_name_released)).build();
                             this.listingState = 1;
                             this.driveClient = new DriveClient(drive);
                             RemoteFileCache.setStatus(this, 0);
@@ -407,6 +409,11 @@ public class GoogleDriveStorage extends RemoteFileCache {
         }
     }
 
+    /** The SDK's transport; the setting "drive.server" points it at a server on this machine. */
+    private static NetHttpTransport transport() {
+        return new NetHttpTransport.Builder().setConnectionFactory(url -> (HttpURLConnection) new URL(RemoteFileCache.serverUrl("drive", url.toString())).openConnection()).build();
+    }
+
     public static boolean isAvailable() {
         return true;
     }
@@ -423,7 +430,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
                 googleSignInAccountToGoogleSignInAccount = googleSignInAccount;
             }
             this.credential.setSelectedAccount(googleSignInAccountToGoogleSignInAccount.getAccount());
-            Drive drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), this.credential).setApplicationName(MyApp.app.getAppName(activity)).build();
+            Drive drive = new Drive.Builder(transport(), new GsonFactory(), this.credential).setApplicationName(MyApp.app.getAppName(activity)).build();
             this.listingState = 1;
             this.driveClient = new DriveClient(drive);
             RemoteFileCache.setStatus(this, 0);

@@ -386,6 +386,7 @@ public class OneDriveStorage extends RemoteFileCache {
                         return null;
                     }
                 }).buildClient();
+                this.graphClient.setServiceRoot(RemoteFileCache.serverUrl("graph", this.graphClient.getServiceRoot()));
                 // clientHolder is what getGraphClient reads; setting only graphClient would leave
                 // listing and transfer calls throwing UnsupportedOperationException.
                 this.clientHolder.set(this.graphClient);

@@ -1663,6 +1663,17 @@ public abstract class RemoteFileCache {
 	 */
 	public int connectState = 0;
 
+	/**
+	 * The address a cloud SDK sends url to. The setting "<sdk>.server" (a system property, e.g.
+	 * http://127.0.0.1:8080) points that SDK at a server on this machine: the scheme, host and port
+	 * of url are replaced by it. Unset, the SDK's own host stays.
+	 */
+	public static String serverUrl(String sdk, String url) {
+		String server = System.getProperty(sdk + ".server", "");
+		int path = url.indexOf('/', url.indexOf("://") + 3);
+		return server.isEmpty() ? url : server + (path < 0 ? "" : url.substring(path));
+	}
+
 	/** The filter text a listing is asked for, trimmed; null counts as no filter. */
 	public static String parseFilter(String filter) {
 		return filter == null ? "" : filter.trim();

@@ -1,6 +1,6 @@
 // Sign-in stand-in for Google Sign-In (com.google.android.gms:play-services-auth), which is not on
-// Maven Central. No Google account is on this machine: the sign-in intent is a plain intent, and an
-// account exists only when the result intent of a test carries one (see GoogleSignIn).
+// Maven Central. The sign-in intent is a plain intent; the account comes with its result (see
+// GoogleSignIn).
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
