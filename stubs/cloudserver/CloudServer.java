@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 public abstract class CloudServer implements HttpHandler {
     protected final Gson gson = new Gson();
@@ -64,7 +66,9 @@ public abstract class CloudServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
-            serve(exchange, exchange.getRequestURI().getPath(), exchange.getRequestBody().readAllBytes());
+            InputStream in = exchange.getRequestBody();
+            boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+            serve(exchange, exchange.getRequestURI().getPath(), (gzip ? new GZIPInputStream(in) : in).readAllBytes());
         } catch (Exception e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {

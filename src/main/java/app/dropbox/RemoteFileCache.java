@@ -738,7 +738,7 @@ public abstract class RemoteFileCache {
                 return;
             }
 
-            CacheManager.getDbHelper().saveCacheId(context, MyApp.instance.getCacheDb(), this.cacheName, value, path);
+            CacheManager.getDbHelper().saveCacheId(context, MyApp.instance.getCacheDb(), this.cacheName, path, value);
         } catch (Exception e) {}
     }
 

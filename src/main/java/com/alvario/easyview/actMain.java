@@ -112,6 +112,7 @@ public class actMain extends AppCompatActivity {
         try {
             PendingValueHolder.initBase(this);
             AppController.prepareActivity(this);
+            MyApp.app.getCacheDb().initAll(this);
             MyApp.app.applyLanguage(this);
         } catch (Exception ignored) {
         }
@@ -214,6 +215,14 @@ public class actMain extends AppCompatActivity {
         } finally {
             handler = null;
             super.onDestroy();
+        }
+    }
+
+    /** A sign-in screen's result goes to the storage that started it, as in the viewers. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!app.viewer.FileOps.getCacheManager().onActivityResult(this, requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
