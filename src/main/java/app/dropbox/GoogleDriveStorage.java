@@ -727,7 +727,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
             }
             String description = bookEntryParse.getDescription();
             if (description != null && !description.isEmpty()) {
-                String strDecodePath = decodePath(activity, str3);
+                String strDecodePath = ViewUtils.getFileName(decodePath(activity, str3));
                 this.transferState = 0;
                 if (this.driveClient.rename(activity, description, strDecodePath)) {
                     this.transferState = 1;

@@ -2200,8 +2200,9 @@ public abstract class ViewUtils {
     return decodeSegment(path);
   }
 
+  /** The last segment of the path (its file name), URL-encoded. */
   public static String encodeSegment(String path) {
-    return encodePath(path);
+    return Uri.encode(getFileName(nonNull(path)));
   }
 
   public static boolean samePath(String a, String b, boolean ignoreCase) {
