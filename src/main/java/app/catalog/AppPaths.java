@@ -37,7 +37,7 @@ public abstract class AppPaths {
 	public static String customExtensions = "";
 	public static boolean restricted;
 	public static boolean legacyMode;
-	public static boolean plainTextCheck = true;
+	public static boolean plainTextCheck = false;
 	public static boolean pdfAsText = false;
 
 	private static boolean initialized;

@@ -512,6 +512,11 @@ public class actMain extends AppCompatActivity {
                     return openFile(file, FileKind.TEXT);
                 case WM_FILE_OPEN_REQ_IMAGE:
                     return openFile(file, FileKind.IMAGE);
+                // The file list's open (a local file, or one downloaded or streamed from its
+                // storage) names the file under "file_name"; a viewer hands one over under "file".
+                case MSG_FILE_OPEN_DOWN_OK:
+                case MSG_FILE_OPEN_STREAM_DOWN_OK:
+                    return openFile(msg.getData().getString("file_name", file), FileKind.AUTO);
                 case WM_TAB_FILE:
                     selectTab(TabMenu.MENU_TAB_FILE);
                     return true;

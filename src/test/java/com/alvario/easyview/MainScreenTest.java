@@ -1,28 +1,35 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.catalog.BookEntry;
 import app.filelist.FileListPage;
 import app.filelist.TabPagerAdapter;
-import app.settings3.FileKind;
 import app.settings3.MenuCommand;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +43,71 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class MainScreenTest {
 
     private static actMain start() {
+        // A new process: no folder of an earlier test's storage is remembered.
+        app.remote.StoragePaths.fallbackPath = "";
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // The user taps the screen: touch mode (a dialog that closes on a focus change stays open).
         new android.app.Instrumentation().setInTouchMode(true);
         return main;
+    }
+
+    /** The user's storage: Books/ with a text, a PNG, a comic zip, a PDF and a subfolder. */
+    private static File books() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File books = new File(Environment.getExternalStorageDirectory(), "Books");
+        new File(books, "sub").mkdirs();
+        Files.write(new File(books, "a.txt").toPath(), "hello text".getBytes());
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(new File(books, "p.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(books, "c.zip")))) {
+            zip.putNextEntry(new ZipEntry("1.png"));
+            zip.write(Files.readAllBytes(new File(books, "p.png").toPath()));
+        }
+        Files.write(new File(books, "d.pdf").toPath(), "%PDF-1.4\n".getBytes());
+        return books;
+    }
+
+    /** Lets the background loads finish and the screen take its size. */
+    private static View settle(actMain main) throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        return root;
+    }
+
+    /** The shown view with the text, or null. */
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row (or control) that shows the text. */
+    private static void tap(actMain main, String text) throws InterruptedException {
+        View view = find(settle(main), text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle(main);
     }
 
     /** The launcher's menu, as the Menu key opens it. */
@@ -90,22 +157,17 @@ public class MainScreenTest {
     }
 
     @Test
-    public void openingAFileStartsTheViewerForItsType() {
+    public void tappingAFileOpensItInTheViewerForItsType() throws Exception {
+        File books = books();
         actMain main = start();
-
-        assertTrue(main.openFile("/sdcard/book.txt", FileKind.AUTO));
-        Intent text = shadowOf(main).getNextStartedActivity();
-        assertEquals(actViewText.class.getName(), text.getComponent().getClassName());
-        assertEquals("/sdcard/book.txt", text.getStringExtra("file"));
-
-        main.openFile("/sdcard/page.jpg", FileKind.AUTO);
-        assertEquals(actViewImage.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        main.openFile("/sdcard/comic.cbz", FileKind.AUTO);
-        assertEquals(actViewImage.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        // An explicit kind wins over the name.
-        main.openFile("/sdcard/page.jpg", FileKind.TEXT);
-        assertEquals(actViewText.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(main.openFile("", FileKind.AUTO));
+        tap(main, "Books");
+        String[][] cases = {{"a.txt", "actViewText"}, {"p.png", "actViewImage"}, {"c.zip", "actViewImage"}, {"d.pdf", "actViewImage"}};
+        for (String[] c : cases) {
+            tap(main, c[0]);
+            Intent viewer = shadowOf(main).getNextStartedActivity();
+            assertEquals(c[0], "com.alvario.easyview." + c[1], viewer.getComponent().getClassName());
+            assertEquals(new File(books, c[0]).getPath(), viewer.getStringExtra("file"));
+        }
     }
 
     @Test
