@@ -551,6 +551,8 @@ public class FileTabFragment extends FileListPage {
 		}
 		try {
 			getListView().setOnItemLongClick((itemView, position, item) -> onItemLongClick(itemView, position, item));
+			// A tap on a segment of the path bar goes to that folder.
+			getListView().setListener((itemView, position, item) -> navigateTo(item, false));
 		} catch (Exception e) {
 		}
 	}

@@ -245,7 +245,9 @@ public class actMain extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back goes up one folder in the file tab while it can; otherwise the screen closes.
-        if (keyCode == KeyEvent.KEYCODE_BACK && pagerAdapter != null && pagerAdapter.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && pagerAdapter != null
+                && pagerAdapter.getTab(pager.getCurrentItem()) instanceof FileTabFragment
+                && pagerAdapter.getTab(pager.getCurrentItem()).resetState()) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

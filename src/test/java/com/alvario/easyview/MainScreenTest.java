@@ -1,7 +1,9 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,23 +139,20 @@ public class MainScreenTest {
     }
 
     @Test
-    public void browsingAFolderListsItsFiles() throws Exception {
-        // At start the file tab lists the storage root (Robolectric's storage reads as removed
-        // unless it is set mounted).
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Files.write(new File(Environment.getExternalStorageDirectory(), "start.txt").toPath(), "text".getBytes());
-        File dir = Files.createTempDirectory("browse").toFile();
-        Files.write(new File(dir, "notes.txt").toPath(), "text".getBytes());
-        Files.write(new File(dir, "cover.jpg").toPath(), new byte[]{1, 2, 3});
+    public void browsingGoesIntoFoldersAndUpByBackAndThePathBar() throws Exception {
+        books();
         actMain main = start();
-
-        FileListPage page = fileTab(main);
-        assertTrue(names(page, "start.txt").contains("start.txt"));
-        page.navigateTo(dir.getAbsolutePath(), false);
-
-        List<String> names = names(page, "notes.txt");
-        assertTrue(names.toString(), names.contains("notes.txt"));
-        assertTrue(names.toString(), names.contains("cover.jpg"));
+        tap(main, "Books");
+        tap(main, "sub");
+        assertNull(find(settle(main), "a.txt"));
+        // Back goes up to Books.
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNotNull(find(settle(main), "a.txt"));
+        // The path bar's first segment goes to the storage's root.
+        tap(main, "#Storage");
+        assertNotNull(find(settle(main), "Books"));
+        assertNull(find(settle(main), "a.txt"));
+        assertFalse(main.isFinishing());
     }
 
     @Test
