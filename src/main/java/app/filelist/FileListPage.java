@@ -102,7 +102,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import com.alvario.easyview.dialog.RemoveRecordDialog;
 import com.alvario.easyview.dialog.RenameDialog;
-import com.alvario.easyview.dialog.MemoDialog;
 import com.alvario.easyview.recyclerview.FavFilter;
 import app.remote.ItemAdapter;
 import app.settings3.SortOrder;
@@ -842,7 +841,7 @@ public abstract class FileListPage {
 					try {
 						String path2 = path;
 						if (path2 == null || path2.isEmpty()) {
-							path2 = MyApp.instance.lastSelectedPath;
+							path2 = MyApp.instance.currentFile;
 						}
 						openItemAndRefresh(path2, isAllTab);
 						dialog.handleClose();
@@ -1117,11 +1116,11 @@ public abstract class FileListPage {
 				}
 				book.setHidden(!visible);
 				String text = book.toString();
-				MyApp.instance.lastSelectedPath = text;
+				MyApp.instance.currentFile = text;
 				if (visible && (text == null || text.isEmpty())) {
-					MyApp.instance.lastSelectedPath = book.getPath();
+					MyApp.instance.currentFile = book.getPath();
 				}
-				MyApp.instance.lastSelectedPosition = pos;
+				MyApp.instance.selectedIndex = pos;
 				if (getCurrentTab() == TabMenu.MENU_TAB_FILE || getCurrentTab() == TabMenu.MENU_TAB_FIND) {
 					return showFileItemMenu(controller, v, text, book, visible);
 				}
@@ -1687,7 +1686,7 @@ public abstract class FileListPage {
         }
     }
 
-    private void showRenameDialog(String path) {
+    private void showAddBookmarkDialog(String path) {
         try {
             new TextInputDialog(getActivity(), path, new TextInputDialog.TextInputDialogCallback() {
                 @Override
@@ -1944,7 +1943,7 @@ public abstract class FileListPage {
 				break;
 
 			case 24:
-				showRenameDialog(MyApp.controller.currentFile);
+				showAddBookmarkDialog(MyApp.controller.currentFile);
 				break;
 
 			case 16:
@@ -2845,9 +2844,9 @@ public abstract class FileListPage {
     private void showBookmarkDialog(Context ctx) {
         try {
             String oldTitle = MyApp.controller.currentFile;
-            TabRefreshState.renameDocument(getActivity(), oldTitle, new MemoDialog.Listener() {
+            TabRefreshState.renameDocument(getActivity(), oldTitle, new RenameDialog.OnRenamedListener() {
 				@Override
-				public void onConfirm(MemoDialog dialog, String name) {
+				public void onRenamed(RenameDialog dialog, String name) {
 					FileListPage page = FileListPage.this;
 					// update bookmark tab/current content after renaming the entry
 					TabMenu bookmarks = TabMenu.MENU_TAB_BOOKMARK;

@@ -19,7 +19,7 @@ class FolderPickListener extends FolderPickDialog.Listener {
 
     @Override
     public void onRename(FolderPickDialog dlg, String path) {
-        FileListPage.callAddFavorite(owner, MyApp.global.currentPath, path, bookFile.isVisible());
+        FileListPage.callAddFavorite(owner, bookFile.toString(), path, bookFile.isVisible());
         dlg.close();
     }
 
@@ -31,7 +31,7 @@ class FolderPickListener extends FolderPickDialog.Listener {
 
     @Override
     public void onAdd(FolderPickDialog dlg, String path) {
-        owner.addToFavorites(MyApp.global.currentPath, path, bookFile.isVisible());
+        owner.addToFavorites(bookFile.toString(), path, bookFile.isVisible());
         dlg.close();
     }
 }

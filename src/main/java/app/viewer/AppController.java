@@ -721,8 +721,6 @@ public class AppController extends ControllerSettings {
     public String lastPath = "";
     public String lastBookPath = "";
     public String lastNavPath = "";
-    public String lastSelectedPath = "";
-    public int lastSelectedPosition = -1;
     public int selectedIndex = -1;
     public int popupPosition = -1;
     public boolean pendingRefresh = false;
@@ -915,7 +913,7 @@ public class AppController extends ControllerSettings {
     }
 
     public void setPendingPath(String path) {
-        lastSelectedPath = path == null ? "" : path;
+        currentFile = path == null ? "" : path;
     }
 
     public void setPendingTarget(String path) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -15,7 +16,11 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -39,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The main screen's jobs: browsing a folder and opening a file in the viewer for its type. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +118,28 @@ public class MainScreenTest {
         settle(main);
     }
 
+    /** Taps the info area of a row (its date and size): the row's menu opens; picks the command. */
+    private static void rowMenu(actMain main, String name, MenuCommand command) throws InterruptedException {
+        View row = find(settle(main), name);
+        while (row.findViewById(R.id.leftArea1) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.leftArea1).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(command.getValue()));
+        settle(main);
+    }
+
+    /** Types the text (if any) into the shown dialog's field and presses its button. */
+    private static void answer(actMain main, int field, String text, int button) throws InterruptedException {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) {
+            ((EditText) dialog.findViewById(field)).setText(text);
+        }
+        dialog.getButton(button).performClick();
+        settle(main);
+    }
+
     /** The launcher's menu, as the Menu key opens it. */
     private static Menu pressMenu(actMain main) {
         main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -167,6 +195,33 @@ public class MainScreenTest {
             assertEquals(c[0], "com.alvario.easyview." + c[1], viewer.getComponent().getClassName());
             assertEquals(new File(books, c[0]).getPath(), viewer.getStringExtra("file"));
         }
+    }
+
+    @Test
+    public void aRowsMenuRenamesDeletesAndAddsToFavourites() throws Exception {
+        File books = books();
+        actMain main = start();
+        tap(main, "Books");
+        // Rename: an empty name is refused, a new one taken.
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_FILE_RENAME);
+        answer(main, R.id.edit_text, "", DialogInterface.BUTTON_POSITIVE);
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_FILE_RENAME);
+        answer(main, R.id.edit_text, "story", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(books, "story.txt").exists());
+        assertFalse(new File(books, "a.txt").exists());
+        // Delete: cancelled once, then confirmed.
+        rowMenu(main, "p.png", MenuCommand.MENU_ID_FILE_DEL);
+        answer(main, 0, null, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(new File(books, "p.png").exists());
+        rowMenu(main, "p.png", MenuCommand.MENU_ID_FILE_DEL);
+        answer(main, 0, null, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(books, "p.png").exists());
+        // A favourite in the category the user names.
+        rowMenu(main, "story.txt", MenuCommand.MENU_ID_FAVOR_ADD);
+        answer(main, R.id.folder_name_text, "Novels", DialogInterface.BUTTON_POSITIVE);
+        BookEntry favourite = (BookEntry) MyApp.app.getFavorites().getItems().get(0);
+        assertEquals(new File(books, "story.txt").getPath(), favourite.getFirstSegment());
+        assertEquals("Novels", favourite.getNote());
     }
 
     @Test

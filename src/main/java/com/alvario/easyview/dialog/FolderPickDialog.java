@@ -10,8 +10,8 @@ import com.alvario.easyview.R;
 import app.viewer.ThemeHelper;
 
 /**
- * Asks for a favourites category: in add mode the entry is added to it (onAdd), otherwise the
- * entry is moved to it (onRename).
+ * Asks for a favourites category: the entry is added to it (onAdd), or in folder mode its folder
+ * is (onRename).
  */
 public class FolderPickDialog {
 
@@ -29,7 +29,7 @@ public class FolderPickDialog {
     private final AlertDialog dialog;
     private final EditText input;
 
-    public FolderPickDialog(AppCompatActivity activity, boolean addMode, Listener listener) {
+    public FolderPickDialog(AppCompatActivity activity, boolean folderMode, Listener listener) {
         input = new EditText(activity);
         input.setSingleLine(true);
         input.setId(R.id.folder_name_text);
@@ -38,10 +38,10 @@ public class FolderPickDialog {
                 .setView(input)
                 .setPositiveButton(android.R.string.ok, (d, w) -> {
                     String name = input.getText().toString().trim();
-                    if (addMode) {
-                        listener.onAdd(this, name);
-                    } else {
+                    if (folderMode) {
                         listener.onRename(this, name);
+                    } else {
+                        listener.onAdd(this, name);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, (d, w) -> listener.onCancel(this))

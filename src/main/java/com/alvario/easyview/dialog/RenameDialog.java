@@ -26,6 +26,16 @@ import app.viewer.ThemeHelper;
  */
 public class RenameDialog {
 
+    /** The bookmark memo dialog's listener (TabRefreshState.renameDocument) as the file list names it. */
+    public abstract static class OnRenamedListener extends MemoDialog.Listener {
+        public abstract void onRenamed(RenameDialog dialog, String name);
+
+        @Override
+        public void onConfirm(MemoDialog dialog, String text) {
+            onRenamed(null, text);
+        }
+    }
+
     public abstract static class RenameListener {
         public void onCreate(RenameDialog dialog) {
         }
