@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -222,6 +223,23 @@ public class MainScreenTest {
         BookEntry favourite = (BookEntry) MyApp.app.getFavorites().getItems().get(0);
         assertEquals(new File(books, "story.txt").getPath(), favourite.getFirstSegment());
         assertEquals("Novels", favourite.getNote());
+    }
+
+    @Test
+    public void theSelectionBarsMoreMenuMakesANewFolder() throws Exception {
+        File books = books();
+        actMain main = start();
+        tap(main, "Books");
+        tap(main, "Checkbox");
+        for (String name : new String[]{"", "Comics"}) {
+            settle(main).findViewById(R.id.float_button).performClick();
+            PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+            assertEquals("New folder", more.getMenu().getItem(1).getTitle().toString());
+            shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().getItem(1));
+            answer(main, R.id.name_input_text, name, DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals("[Comics, a.txt, c.zip, d.pdf, p.png, sub]", new java.util.TreeSet<>(Arrays.asList(books.list())).toString());
+        assertNotNull(find(settle(main), "Comics"));
     }
 
     @Test
