@@ -2,39 +2,150 @@ package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.catalog.BookEntry;
 import app.filelist.FileListPage;
 import app.filelist.TabPagerAdapter;
-import app.settings3.FileKind;
+import app.settings3.MenuCommand;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The main screen's jobs: browsing a folder and opening a file in the viewer for its type. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
     private static actMain start() {
+        // A new process: no folder of an earlier test's storage is remembered.
+        app.remote.StoragePaths.fallbackPath = "";
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // The user taps the screen: touch mode (a dialog that closes on a focus change stays open).
+        new android.app.Instrumentation().setInTouchMode(true);
         return main;
+    }
+
+    /** The user's storage: Books/ with a text, a PNG, a comic zip, a PDF and a subfolder. */
+    private static File books() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File books = new File(Environment.getExternalStorageDirectory(), "Books");
+        new File(books, "sub").mkdirs();
+        Files.write(new File(books, "a.txt").toPath(), "hello text".getBytes());
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(new File(books, "p.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(books, "c.zip")))) {
+            zip.putNextEntry(new ZipEntry("1.png"));
+            zip.write(Files.readAllBytes(new File(books, "p.png").toPath()));
+        }
+        Files.write(new File(books, "d.pdf").toPath(), "%PDF-1.4\n".getBytes());
+        return books;
+    }
+
+    /** Lets the background loads finish and the screen take its size. */
+    private static View settle(actMain main) throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        return root;
+    }
+
+    /** The shown view with the text, or null. */
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row (or control) that shows the text. */
+    private static void tap(actMain main, String text) throws InterruptedException {
+        View view = find(settle(main), text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle(main);
+    }
+
+    /** Taps the info area of a row (its date and size): the row's menu opens; picks the command. */
+    private static void rowMenu(actMain main, String name, MenuCommand command) throws InterruptedException {
+        View row = find(settle(main), name);
+        while (row.findViewById(R.id.leftArea1) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.leftArea1).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(command.getValue()));
+        settle(main);
+    }
+
+    /** Types the text (if any) into the shown dialog's field and presses its button. */
+    private static void answer(actMain main, int field, String text, int button) throws InterruptedException {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) {
+            ((EditText) dialog.findViewById(field)).setText(text);
+        }
+        dialog.getButton(button).performClick();
+        settle(main);
+    }
+
+    /** The launcher's menu, as the Menu key opens it. */
+    private static Menu pressMenu(actMain main) {
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        return shadowOf(main).getOptionsMenu();
     }
 
     private static FileListPage fileTab(actMain main) {
@@ -57,42 +168,78 @@ public class MainScreenTest {
     }
 
     @Test
-    public void browsingAFolderListsItsFiles() throws Exception {
-        // At start the file tab lists the storage root (Robolectric's storage reads as removed
-        // unless it is set mounted).
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Files.write(new File(Environment.getExternalStorageDirectory(), "start.txt").toPath(), "text".getBytes());
-        File dir = Files.createTempDirectory("browse").toFile();
-        Files.write(new File(dir, "notes.txt").toPath(), "text".getBytes());
-        Files.write(new File(dir, "cover.jpg").toPath(), new byte[]{1, 2, 3});
+    public void browsingGoesIntoFoldersAndUpByBackAndThePathBar() throws Exception {
+        books();
         actMain main = start();
-
-        FileListPage page = fileTab(main);
-        assertTrue(names(page, "start.txt").contains("start.txt"));
-        page.navigateTo(dir.getAbsolutePath(), false);
-
-        List<String> names = names(page, "notes.txt");
-        assertTrue(names.toString(), names.contains("notes.txt"));
-        assertTrue(names.toString(), names.contains("cover.jpg"));
+        tap(main, "Books");
+        tap(main, "sub");
+        assertNull(find(settle(main), "a.txt"));
+        // Back goes up to Books.
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNotNull(find(settle(main), "a.txt"));
+        // The path bar's first segment goes to the storage's root.
+        tap(main, "#Storage");
+        assertNotNull(find(settle(main), "Books"));
+        assertNull(find(settle(main), "a.txt"));
+        assertFalse(main.isFinishing());
     }
 
     @Test
-    public void openingAFileStartsTheViewerForItsType() {
+    public void tappingAFileOpensItInTheViewerForItsType() throws Exception {
+        File books = books();
         actMain main = start();
+        tap(main, "Books");
+        String[][] cases = {{"a.txt", "actViewText"}, {"p.png", "actViewImage"}, {"c.zip", "actViewImage"}, {"d.pdf", "actViewImage"}};
+        for (String[] c : cases) {
+            tap(main, c[0]);
+            Intent viewer = shadowOf(main).getNextStartedActivity();
+            assertEquals(c[0], "com.alvario.easyview." + c[1], viewer.getComponent().getClassName());
+            assertEquals(new File(books, c[0]).getPath(), viewer.getStringExtra("file"));
+        }
+    }
 
-        assertTrue(main.openFile("/sdcard/book.txt", FileKind.AUTO));
-        Intent text = shadowOf(main).getNextStartedActivity();
-        assertEquals(actViewText.class.getName(), text.getComponent().getClassName());
-        assertEquals("/sdcard/book.txt", text.getStringExtra("file"));
+    @Test
+    public void aRowsMenuRenamesDeletesAndAddsToFavourites() throws Exception {
+        File books = books();
+        actMain main = start();
+        tap(main, "Books");
+        // Rename: an empty name is refused, a new one taken.
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_FILE_RENAME);
+        answer(main, R.id.edit_text, "", DialogInterface.BUTTON_POSITIVE);
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_FILE_RENAME);
+        answer(main, R.id.edit_text, "story", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(books, "story.txt").exists());
+        assertFalse(new File(books, "a.txt").exists());
+        // Delete: cancelled once, then confirmed.
+        rowMenu(main, "p.png", MenuCommand.MENU_ID_FILE_DEL);
+        answer(main, 0, null, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(new File(books, "p.png").exists());
+        rowMenu(main, "p.png", MenuCommand.MENU_ID_FILE_DEL);
+        answer(main, 0, null, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(books, "p.png").exists());
+        // A favourite in the category the user names.
+        rowMenu(main, "story.txt", MenuCommand.MENU_ID_FAVOR_ADD);
+        answer(main, R.id.folder_name_text, "Novels", DialogInterface.BUTTON_POSITIVE);
+        BookEntry favourite = (BookEntry) MyApp.app.getFavorites().getItems().get(0);
+        assertEquals(new File(books, "story.txt").getPath(), favourite.getFirstSegment());
+        assertEquals("Novels", favourite.getNote());
+    }
 
-        main.openFile("/sdcard/page.jpg", FileKind.AUTO);
-        assertEquals(actViewImage.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        main.openFile("/sdcard/comic.cbz", FileKind.AUTO);
-        assertEquals(actViewImage.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        // An explicit kind wins over the name.
-        main.openFile("/sdcard/page.jpg", FileKind.TEXT);
-        assertEquals(actViewText.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(main.openFile("", FileKind.AUTO));
+    @Test
+    public void theSelectionBarsMoreMenuMakesANewFolder() throws Exception {
+        File books = books();
+        actMain main = start();
+        tap(main, "Books");
+        tap(main, "Checkbox");
+        for (String name : new String[]{"", "Comics"}) {
+            settle(main).findViewById(R.id.float_button).performClick();
+            PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+            assertEquals("New folder", more.getMenu().getItem(1).getTitle().toString());
+            shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().getItem(1));
+            answer(main, R.id.name_input_text, name, DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals("[Comics, a.txt, c.zip, d.pdf, p.png, sub]", new java.util.TreeSet<>(Arrays.asList(books.list())).toString());
+        assertNotNull(find(settle(main), "Comics"));
     }
 
     @Test
@@ -118,5 +265,25 @@ public class MainScreenTest {
         new PasswordErrorHandler(main).onFailure("x");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void eachLauncherMenuItemOpensItsScreen() {
+        actMain main = start();
+        Menu menu = pressMenu(main);
+        assertEquals(21, menu.size());
+        for (int i = 0; i < menu.size(); i++) {
+            MenuCommand command = MenuCommand.fromValue(menu.getItem(i).getItemId());
+            // The clouds start their own sign-in and the network search a scan: no dialog at once.
+            if (command.name().matches("MENU_ID_DEVICE_(ADD_(GDRIVE|DROPBOX|ONEDRIVE)|FIND_NETWORK)")) {
+                continue;
+            }
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
+            assertTrue(menu.performIdentifierAction(menu.getItem(i).getItemId(), 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog shown = ShadowDialog.getLatestDialog();
+            assertTrue(menu.getItem(i).getTitle().toString(), shown != before && shown.isShowing());
+            shown.dismiss();
+        }
     }
 }
