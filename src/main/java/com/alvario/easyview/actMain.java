@@ -243,14 +243,6 @@ public class actMain extends AppCompatActivity {
         }
     }
 
-    /** A sign-in screen's result goes to the storage that started it, as in the viewers. */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!app.viewer.FileOps.getCacheManager().onActivityResult(this, requestCode, resultCode, data)) {
-            super.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back goes up one folder in the file tab while it can; otherwise the screen closes.
@@ -412,6 +404,10 @@ public class actMain extends AppCompatActivity {
         profile.setProtocol(type);
         FileOps.getCacheManager().selectStorageForProfile(this, profile).getCurrentStorage()
                 .connectWithCallback(this, handler, new FileTaskManager.TaskListener());
+        // OneDrive's connect only prepares its sign-in; the viewers' cloud setup starts it so.
+        if (type == StorageType.ONEDRIVE) {
+            FileOps.getCacheManager().getOneDriveStorage().startInteractiveLogin(this);
+        }
         return true;
     }
 
