@@ -1607,7 +1607,7 @@ public class FileTaskManager {
 			return null;
 		}
 
-		return storage.getCachedFileList(ctx, RemoteFileCache.resolvePath(ctx, filePath));
+		return storage.loadFileList(ctx, RemoteFileCache.resolvePath(ctx, filePath));
 	}
 
 	private boolean handleMessage(Message msg) {
