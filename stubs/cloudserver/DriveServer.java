@@ -34,7 +34,7 @@ public class DriveServer extends CloudServer {
         Map<String, String> query = query(exchange);
         String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
         String method = override != null ? override : exchange.getRequestMethod();
-        String id = path.matches("(/upload)?/drive/v3/files/[^/]+") ? path.substring(path.lastIndexOf('/') + 1) : "root";
+        String id = path.matches("(/upload|/download)?/drive/v3/files/[^/]+") ? path.substring(path.lastIndexOf('/') + 1) : "root";
         File f = file(pathOf(id));
         if (path.equals("/drive/v3/teamdrives")) {
             json(exchange, 200, Map.of("teamDrives", new ArrayList<>()));

@@ -1,0 +1,257 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.dropbox.FileTaskManager;
+import app.filelist.FileListPage;
+import app.filelist.TabPagerAdapter;
+import app.remote.StorageType;
+import app.settings3.MenuCommand;
+import app.viewer.FileOps;
+
+import cloudserver.CloudServer;
+
+import com.dropbox.core.android.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.microsoft.identity.client.PublicClientApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * The cloud storages' jobs (Google Drive, Dropbox, OneDrive) from the launcher, each signed in
+ * through its stand-in and served by its replacement server of stubs/cloudserver on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudStorageJobsTest {
+    private static final StorageType[] CLOUDS = {StorageType.GDRIVE, StorageType.DROPBOX, StorageType.ONEDRIVE};
+    private File folder;
+    private CloudServer[] servers;
+
+    @Before
+    public void startServers() throws Exception {
+        folder = Files.createTempDirectory("cloud").toFile();
+        File books = new File(folder, "books");
+        assertTrue(books.mkdirs());
+        Files.write(new File(books, "a.txt").toPath(), "first book".getBytes(StandardCharsets.UTF_8));
+        Bitmap page = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(books, "p.png"))) {
+            page.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        servers = CloudServer.startAll(folder);
+    }
+
+    @After
+    public void stopServers() {
+        for (CloudServer server : servers) server.stop();
+        GoogleSignIn.refuse(false);
+        Auth.refuse(false);
+        PublicClientApplication.refuse(false);
+    }
+
+    /** The launcher, on a device with a network. */
+    private static actMain start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
+        ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Lets the background work finish and the screen take its size. */
+    private static View settle(actMain main) throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        return root;
+    }
+
+    /** The shown view with the text, waited for while the list loads; null when none comes. */
+    private static View find(actMain main, String text) throws InterruptedException {
+        View found = null;
+        for (int i = 0; i < 30 && found == null; i++) found = find(settle(main), text);
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The row of the file tab's list that shows the name, waited for while the list loads. */
+    private static View row(actMain main, String name) throws InterruptedException {
+        assertNotNull(name, find(main, name));
+        View view = find(main.getWindow().getDecorView(), name);
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Taps the info area of the row that shows the name: its menu opens; picks the command. */
+    private static void rowMenu(actMain main, String name, MenuCommand command) throws InterruptedException {
+        row(main, name).findViewById(R.id.leftArea1).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(command.getValue()));
+        settle(main);
+    }
+
+    /** Types the text (if any) into the shown dialog's field and presses its button. */
+    private static void answer(actMain main, int field, String text, int button) throws InterruptedException {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) ((EditText) dialog.findViewById(field)).setText(text);
+        dialog.getButton(button).performClick();
+        settle(main);
+    }
+
+    /**
+     * Adds the cloud from the launcher's menu (the Menu key) and completes its sign-in. Google's
+     * sign-in screen hands its result back to the launcher, as Android would (Robolectric starts
+     * no screen for it). Returns the cloud's volume, the profile the sign-in stores.
+     */
+    private static String signIn(actMain main, StorageType type) throws InterruptedException {
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        MenuCommand add = type == StorageType.GDRIVE ? MenuCommand.MENU_ID_DEVICE_ADD_GDRIVE
+                : type == StorageType.DROPBOX ? MenuCommand.MENU_ID_DEVICE_ADD_DROPBOX : MenuCommand.MENU_ID_DEVICE_ADD_ONEDRIVE;
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(add.getValue(), 0));
+        settle(main);
+        if (type == StorageType.GDRIVE) {
+            shadowOf(main).callOnActivityResult(33777, Activity.RESULT_OK, new Intent());
+            settle(main);
+        }
+        return type.name().toLowerCase() + "_reader@localhost";
+    }
+
+    /** Goes to the cloud's root (as the path bar does) and taps its folder "books". */
+    private static FileListPage openBooks(actMain main, String volume) throws InterruptedException {
+        ViewPager2 pager = main.findViewById(R.id.main_pager);
+        FileListPage page = ((TabPagerAdapter) pager.getAdapter()).getTab(0);
+        page.navigateTo(volume, false);
+        row(main, "books").performClick();
+        assertNotNull(volume, find(main, "p.png"));
+        return page;
+    }
+
+    /** Waits until the file exists (or, with gone, no longer exists) on the cloud's server. */
+    private static boolean waitFor(File file, boolean gone) throws InterruptedException {
+        for (int i = 0; i < 50 && file.exists() == gone; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        return file.exists() != gone;
+    }
+
+    @Test
+    public void eachCloudSignsInFromTheMenuAndListsAFolder() throws Exception {
+        actMain main = start();
+        for (StorageType type : CLOUDS) {
+            String volume = signIn(main, type);
+            assertNotNull(type.name(), MyApp.app.getDirEntry(main, volume));
+            openBooks(main, volume);
+            assertNotNull(type.name(), find(main, "a.txt"));
+        }
+    }
+
+    /** The screen that the tap on the row starts. */
+    private static Intent open(actMain main, String name) throws InterruptedException {
+        row(main, name).performClick();
+        Intent started = null;
+        for (int i = 0; i < 30 && started == null; i++) {
+            started = shadowOf(main).getNextStartedActivity();
+            if (started == null) settle(main);
+        }
+        return started;
+    }
+
+    @Test
+    public void aTextAndAnImageOnEachCloudOpenInTheViewers() throws Exception {
+        actMain main = start();
+        for (StorageType type : CLOUDS) {
+            openBooks(main, signIn(main, type));
+            Intent text = open(main, "a.txt");
+            assertEquals(type.name(), actViewText.class.getName(), text.getComponent().getClassName());
+            assertEquals("first book", new String(Files.readAllBytes(new File(text.getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
+            Intent image = open(main, "p.png");
+            assertEquals(type.name(), actViewImage.class.getName(), image.getComponent().getClassName());
+            assertTrue(type.name(), new File(image.getStringExtra("file")).length() > 0);
+        }
+    }
+
+    @Test
+    public void eachCloudTakesAnUploadARenameAndADelete() throws Exception {
+        actMain main = start();
+        File local = new File(Environment.getExternalStorageDirectory(), "b.txt");
+        Files.write(local.toPath(), "second".getBytes(StandardCharsets.UTF_8));
+        for (StorageType type : CLOUDS) {
+            String volume = signIn(main, type);
+            FileListPage page = openBooks(main, volume);
+            // A local file copied to the cloud's folder, as the copy dialog hands it on.
+            FileOps.getCacheManager().copyFiles(main, page.getHandler(), new FileTaskManager.TaskListener(), volume + "/books", List.of(local.getAbsolutePath()));
+            File uploaded = new File(folder, type == StorageType.DROPBOX ? "books/b.txt" : "b.txt");
+            assertTrue(type.name(), waitFor(uploaded, false));
+            assertEquals("second", new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));
+
+            rowMenu(main, "a.txt", MenuCommand.MENU_ID_FILE_RENAME);
+            answer(main, R.id.edit_text, "c", DialogInterface.BUTTON_POSITIVE);
+            assertTrue(type.name(), waitFor(new File(folder, "books/c.txt"), false));
+            assertFalse(new File(folder, "books/a.txt").exists());
+
+            rowMenu(main, "p.png", MenuCommand.MENU_ID_FILE_DEL);
+            answer(main, 0, null, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(type.name(), waitFor(new File(folder, "books/p.png"), true));
+            uploaded.delete();
+            new File(folder, "books/c.txt").renameTo(new File(folder, "books/a.txt"));
+            Files.write(new File(folder, "books/p.png").toPath(), new byte[]{1});
+        }
+    }
+}
