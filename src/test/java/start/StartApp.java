@@ -42,6 +42,9 @@ public class StartApp {
         System.out.println("Application: " + app.getClass().getName());
         // As on a device, the shared storage is mounted (the file browser starts at its root).
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // -Dcloud=DIR: the cloud storages' replacement servers serve DIR while the app runs.
+        String cloud = System.getProperty("cloud", "");
+        if (!cloud.isEmpty()) cloudserver.CloudServer.startAll(new File(cloud));
         String open = System.getProperty("open", "");
         Intent intent;
         if (open.isEmpty()) {

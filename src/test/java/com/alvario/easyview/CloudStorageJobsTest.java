@@ -254,4 +254,18 @@ public class CloudStorageJobsTest {
             Files.write(new File(folder, "books/p.png").toPath(), new byte[]{1});
         }
     }
+
+    @Test
+    public void aRefusedSignInAddsNoCloud() throws Exception {
+        GoogleSignIn.refuse(true);
+        Auth.refuse(true);
+        PublicClientApplication.refuse(true);
+        actMain main = start();
+        for (StorageType type : CLOUDS) {
+            String volume = signIn(main, type);
+            assertNull(type.name(), MyApp.app.getDirEntry(main, volume));
+            assertFalse(type.name(), FileOps.getCacheManager().getCurrentStorage().isEnabled());
+        }
+        assertTrue(MyApp.app.getProfiles().isEmpty());
+    }
 }
