@@ -3,7 +3,6 @@ package com.alvario.easyview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -262,10 +261,9 @@ public class CloudStorageJobsTest {
         PublicClientApplication.refuse(true);
         actMain main = start();
         for (StorageType type : CLOUDS) {
-            String volume = signIn(main, type);
-            assertNull(type.name(), MyApp.app.getDirEntry(main, volume));
+            signIn(main, type);
+            assertTrue(type.name(), MyApp.app.getProfiles().isEmpty());
             assertFalse(type.name(), FileOps.getCacheManager().getCurrentStorage().isEnabled());
         }
-        assertTrue(MyApp.app.getProfiles().isEmpty());
     }
 }
