@@ -2,7 +2,7 @@ package list;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
+import android.widget.CheckedTextView;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,7 +51,7 @@ public abstract class BaseItemDelegate {
             return null;
         }
 
-        public CheckBox getCheckBox() {
+        public CheckedTextView getCheckBox() {
             return null;
         }
     }

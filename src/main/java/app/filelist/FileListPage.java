@@ -3524,7 +3524,7 @@ public abstract class FileListPage {
 
 	/** Selection mode: the list has checked rows, so a tap toggles a row instead of opening it. */
 	public boolean isSelectionMode() {
-		return getAdapter() != null && !getAdapter().getCheckedItems().isEmpty();
+		return getAdapter() != null && getAdapter().isReloading();
 	}
 
 	static boolean isSelecting(FileListPage page) {

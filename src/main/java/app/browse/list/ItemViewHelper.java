@@ -289,6 +289,11 @@ public abstract class ItemViewHelper {
                 setFileIcon(activity, picture, path, true, !ThemeHelper.isNightMode(activity));
             }
         }
+        // The selection mode shows each row's check box.
+        ViewUtils.setVisible(holder.getCheckArea(), list != null && list.isReloading());
+        if (holder.getCheckBox() != null) {
+            holder.getCheckBox().setChecked(checked);
+        }
         holder.itemView.setSelected(checked);
         holder.itemView.setActivated(currentPath != null && !currentPath.isEmpty()
                 && (currentPath.equals(path) || currentPath.equalsIgnoreCase(filePath)));

@@ -85,7 +85,11 @@ public class MainScreenTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
-        View root = main.getWindow().getDecorView();
+        return laidOut(main.getWindow().getDecorView());
+    }
+
+    /** The window's views, measured and laid out at a phone's size. */
+    private static View laidOut(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);
         return root;
@@ -240,6 +244,37 @@ public class MainScreenTest {
         }
         assertEquals("[Comics, a.txt, c.zip, d.pdf, p.png, sub]", new java.util.TreeSet<>(Arrays.asList(books.list())).toString());
         assertNotNull(find(settle(main), "Comics"));
+    }
+
+    @Test
+    public void checkedRowsAreCopiedAndMovedToAPickedFolder() throws Exception {
+        File books = books();
+        actMain main = start();
+        tap(main, "Books");
+        tap(main, "Checkbox");
+        String[][] jobs = {{"a.txt", "copy_button"}, {"p.png", "monitor_button"}};
+        for (String[] job : jobs) {
+            View row = find(settle(main), job[0]);
+            while (row.findViewById(R.id.checkbox) == null) {
+                row = (View) row.getParent();
+            }
+            row.findViewById(R.id.checkbox).performClick();
+            settle(main).findViewById(main.getResources().getIdentifier(job[1], "id", main.getPackageName())).performClick();
+            settle(main);
+            // The folder picker: a long press goes into "sub", Select takes it.
+            AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+            View sub = find(laidOut(picker.getWindow().getDecorView()), "sub");
+            while (!sub.isLongClickable()) {
+                sub = (View) sub.getParent();
+            }
+            sub.performLongClick();
+            settle(main);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(main);
+        }
+        assertEquals("[a.txt, p.png]", new java.util.TreeSet<>(Arrays.asList(new File(books, "sub").list())).toString());
+        assertTrue(new File(books, "a.txt").exists());
+        assertFalse(new File(books, "p.png").exists());
     }
 
     @Test

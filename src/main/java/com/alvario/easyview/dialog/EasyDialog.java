@@ -252,7 +252,10 @@ public class EasyDialog {
 				}
 			}
 
-			if (this.callback != null) {
+			// A BaseDialog callback is told by its own name (it hands on to onShow).
+			if (this.callback instanceof BaseDialog.DialogCallback) {
+				((BaseDialog.DialogCallback) this.callback).onShown();
+			} else if (this.callback != null) {
 				this.callback.onShow();
 			}
 
@@ -328,7 +331,10 @@ public class EasyDialog {
 
 			// A callback ends the method after onDismiss, so it runs after any dismiss listener
 			// set through setOnDismissListener.
-			if (this.callback != null) {
+			if (this.callback instanceof BaseDialog.DialogCallback) {
+				((BaseDialog.DialogCallback) this.callback).onDismissed();
+				return;
+			} else if (this.callback != null) {
 				this.callback.onDismiss();
 				return;
 			}

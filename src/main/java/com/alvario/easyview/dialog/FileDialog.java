@@ -1114,8 +1114,8 @@ public class FileDialog extends BaseDialog2 {
 							ViewUtils.setScaleType(h.getThumbnail(), ImageView.ScaleType.FIT_CENTER);
 						}
 						// Hide Text
-						ViewUtils.hideView(h.getTitleText());
-						ViewUtils.hideView(h.getSummaryText());
+						ViewUtils.hideView(h.getTitleArea());
+						ViewUtils.hideView(h.getInfoArea());
 					} catch (Exception vvv) {
 					}
 				}

@@ -744,7 +744,9 @@ public class FileListManager {
             if (clear) clearItems(false);
             Iterator it = files.iterator();
             while(it.hasNext()) {
-                BookEntry file = (BookEntry) it.next();
+                // Entries come as BookEntry or in their text form (a picker's listing).
+                Object next = it.next();
+                BookEntry file = next instanceof BookEntry ? (BookEntry) next : BookEntry.parse(String.valueOf(next));
                 try { updateFile(file); } catch (Exception e){ } } commitItems(); } catch (Exception e){ }
     }
 

@@ -579,7 +579,7 @@ public class FileViewHolderFactory extends list.BaseItemDelegate {
             return rootView;
         }
 
-        public AppCompatCheckedTextView getCheckedLabel() {
+        public AppCompatCheckedTextView getCheckBox() {
             return checkedLabel;
         }
 
