@@ -738,7 +738,7 @@ public abstract class RemoteFileCache {
                 return;
             }
 
-            CacheManager.getDbHelper().saveCacheId(context, MyApp.instance.getCacheDb(), this.cacheName, value, path);
+            CacheManager.getDbHelper().saveCacheId(context, MyApp.instance.getCacheDb(), this.cacheName, path, value);
         } catch (Exception e) {}
     }
 
@@ -1662,6 +1662,17 @@ public abstract class RemoteFileCache {
 	 * steps run only while it is above 0.
 	 */
 	public int connectState = 0;
+
+	/**
+	 * The address a cloud SDK sends url to. The setting "<sdk>.server" (a system property, e.g.
+	 * http://127.0.0.1:8080) points that SDK at a server on this machine: the scheme, host and port
+	 * of url are replaced by it. Unset, the SDK's own host stays.
+	 */
+	public static String serverUrl(String sdk, String url) {
+		String server = System.getProperty(sdk + ".server", "");
+		int path = url.indexOf('/', url.indexOf("://") + 3);
+		return server.isEmpty() ? url : server + (path < 0 ? "" : url.substring(path));
+	}
 
 	/** The filter text a listing is asked for, trimmed; null counts as no filter. */
 	public static String parseFilter(String filter) {
