@@ -2,10 +2,10 @@ package app.remote;
 
 import android.view.MotionEvent;
 
-// Tells whether a touch lies in one of the edge bands of a view: the outer tenth of its width or
-// height.
+// Tells whether a touch lies in one of the edge bands of a view: the outer third of its width or
+// height, where taps turn pages.
 public abstract class EdgeDetector {
-  private static final float EDGE_RATIO = 0.1f;
+  private static final float EDGE_RATIO = 1 / 3f;
 
   public static boolean isLeft(MotionEvent e, float width) {
     return e != null && e.getX() < width * EDGE_RATIO;

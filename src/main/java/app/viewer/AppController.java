@@ -3815,7 +3815,7 @@ public class AppController extends ControllerSettings {
     }
 
     public TriggerType getViewOptionTrigger() {
-        return readEnum("ImageView", "Option.Trigger", TriggerType.BUTTON);
+        return getRunType();
     }
 
     /** Lines the auto scroll moves at each step. */

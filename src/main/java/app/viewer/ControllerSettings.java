@@ -602,7 +602,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public TouchMode getTouchMode() {
-        return readEnum("ImageView", "Touch.Mode", TouchMode.values()[0]);
+        return getPageMove();
     }
 
     public TriggerType getTouchOptionTrigger() {
@@ -2506,7 +2506,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setTouchMode(TouchMode value) {
-        writeEnum("App", "Touch.Mode", value);
+        setPageMove2(value);
     }
 
     public void setTriggerType(TriggerType value) {

@@ -11,6 +11,9 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.alvario.easyview.ezview.TEzViewImage;
 
@@ -66,6 +69,17 @@ public class ImageViewerJobsTest {
         return shown(viewer, d -> d != null && d.getIntrinsicWidth() == width);
     }
 
+    /** A finger's tap (down, up at `at` ms after `start`), as the screen delivers it. */
+    private static void touch(View view, float x, float y, long start) {
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 30, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void tap(View view, float x, float y) {
+        touch(view, x, y, SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
     private static File comic(File dir, String name, int... widths) throws Exception {
         File cbz = new File(dir, name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
@@ -100,6 +114,21 @@ public class ImageViewerJobsTest {
         viewer.navigateAdjacentFile(true);
         assertEquals(180, shown(viewer, 180).getIntrinsicWidth());
         assertTrue(page(viewer).getFileName(), page(viewer).getFileName().contains("two.cbz"));
+    }
+
+    @Test
+    public void aTapOnTheBottomTurnsThePageAndADoubleTapZooms() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        actViewImage viewer = open(comic(dir, "tapped.cbz", 100, 140));
+        TEzViewImage view = page(viewer);
+        shown(viewer, 100);
+        tap(view, view.getWidth() / 2F, view.getHeight() * 0.9F);
+        assertEquals(140, shown(viewer, 140).getIntrinsicWidth());
+        long now = SystemClock.uptimeMillis();
+        touch(view, view.getWidth() / 2F, view.getHeight() / 2F, now);
+        touch(view, view.getWidth() / 2F, view.getHeight() / 2F, now + 100);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(view.getCurrentZoom() > view.getCurZoom());
     }
 
     @Test

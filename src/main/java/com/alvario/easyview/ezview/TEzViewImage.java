@@ -5854,9 +5854,9 @@ public class TEzViewImage extends ReaderView {
 
     private boolean isRightToLeftDirect() { return getViewDirect() == ViewDirection.RIGHT_LEFT; }
 
-    /** A tap in the middle of the page opens the view options. */
+    /** A double tap in the middle of the page opens the view options, unless double taps zoom. */
     private boolean handleMenuTap(MotionEvent event) {
-        if (isLeftArea(event) || isRightArea(event) || isTopArea(event) || isBottomArea(event)) return false;
+        if (MyApp.app.getZoomDoubleTap() || isLeftArea(event) || isRightArea(event) || isTopArea(event) || isBottomArea(event)) return false;
         return runPageAction(PageAction.VIEW_OPTION);
     }
 
