@@ -9416,8 +9416,10 @@ public class actViewImage extends AppCompatActivity {
     }
     private void onNextClick(View view) { movePage(true); }
     private void onPrevClick(View view) { movePage(false); }
-    static void onNextClick(actViewImage image, View view) { image.movePage(true); }
-    static void onPrevClick(actViewImage image, View view) { image.movePage(false); }
+    /** The tool panel's crop button: automatic margin cutting on or off. */
+    static void onNextClick(actViewImage image, View view) { image.toggleOption(view); }
+    /** The tool panel's effect button: the view options, where the filters are. */
+    static void onPrevClick(actViewImage image, View view) { image.onViewOptionClick(view); }
     static boolean scrollByWheel(actViewImage image, boolean up) { image.movePage(!up); return true; }
 
     /** An arrow key pages forward in the reading direction: right for left-to-right, left otherwise. */
@@ -9858,8 +9860,13 @@ public class actViewImage extends AppCompatActivity {
         if (getImageView() == null) return;
         getImageView().setViewRotateAngle(getImageView().getOption().rotation + 90);
     }
-    static void onModeClick(actViewImage image, View view) { image.onModeClick(view); }
-    static void onRotationClick(actViewImage image, View view) { image.onRotationClick(view); }
+    /** The tool panel's animation button: animated GIFs play or stand still. */
+    static void onModeClick(actViewImage image, View view) {
+        MyApp.settings.getFileStore2().putBoolean("ImageView", "View.AniGif", !MyApp.settings.isAniGif());
+        image.getOptionsListener().onOptionFourChanged();
+    }
+    /** The tool panel's margin button: the view options, where the margin cuts are. */
+    static void onRotationClick(actViewImage image, View view) { image.onViewOptionClick(view); }
     static void onRotateClick(actViewImage image, View view) { image.onRotationClick(view); }
     private void openFile(String file) { openFile(file, false); }
     private void reopenFile() { reopenFile(getCurrentFileName(), true); }
