@@ -482,7 +482,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public int getRotationDegree() {
-        return getFileStore2().getInt("ImageView", "Rotation.Degree", 0);
+        return getRotate();
     }
 
     public SaveMode getSaveMode() {
@@ -1162,11 +1162,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isMirrorHorizontal() {
-        return getFileStore2().getBoolean("ImageView", "Mirror.Horizontal", false);
+        return isMirrorHorz();
     }
 
     public boolean isMirrorVertical() {
-        return getFileStore2().getBoolean("ImageView", "Mirror.Vertical", false);
+        return isMirrorVert();
     }
 
     public boolean isMotionEnabled() {
@@ -2150,11 +2150,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setMirrorHorizontal(boolean value) {
-        getFileStore2().putBoolean("ImageView", "Mirror.Horizontal", value);
+        setMirrorHorz(value);
     }
 
     public void setMirrorVertical(boolean value) {
-        getFileStore2().putBoolean("ImageView", "Mirror.Vertical", value);
+        setMirrorVert(value);
     }
 
     public void setNextPath(String value) {
@@ -2294,7 +2294,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setRotationDegree(int value) {
-        getFileStore2().putInt("ImageView", "Rotation.Degree", value);
+        setRotate(value);
     }
 
     public void setSaveMode(SaveMode value) {

@@ -25,6 +25,7 @@ import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,12 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewerJobsTest {
+
+    /** The settings file outlives the test's app (its folder is cached app-wide): each test starts from the defaults. */
+    @After
+    public void forgetSettings() {
+        new File(MyApp.settings.getEzvcfgPath()).delete();
+    }
 
     private static byte[] png(int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -78,6 +85,18 @@ public class ImageViewerJobsTest {
     private static void tap(View view, float x, float y) {
         touch(view, x, y, SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /** The tool panel's button with this label, in its top or bottom row. */
+    private static View toolButton(actViewImage viewer, String label) {
+        for (int row : new int[] {R.id.layoutRecyclerTop, R.id.layoutRecyclerBottom}) {
+            android.view.ViewGroup list = viewer.findViewById(row);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                android.widget.TextView text = list.getChildAt(i).findViewById(R.id.menu_row_label);
+                if (label.contentEquals(text.getText())) return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no tool button " + label);
     }
 
     private static File comic(File dir, String name, int... widths) throws Exception {
@@ -129,6 +148,46 @@ public class ImageViewerJobsTest {
         touch(view, view.getWidth() / 2F, view.getHeight() / 2F, now + 100);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertTrue(view.getCurrentZoom() > view.getCurZoom());
+    }
+
+    @Test
+    public void theToolPanelRotatesThePageAndOpensTheViewOptions() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        actViewImage viewer = open(comic(dir, "tools.cbz", 100));
+        shown(viewer, 100);
+        toolButton(viewer, "Rotate").performClick();
+        assertEquals(90, page(viewer).getOption().rotation);
+        toolButton(viewer, "Margin").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(options != null && options.isShowing());
+        assertNotNull(options.findViewById(R.id.btn_up2));
+    }
+
+    @Test
+    public void theViewOptionsRotateAndGreyThePage() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        Bitmap red = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        File pic = new File(dir, "red.png");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        actViewImage viewer = open(pic);
+        shown(viewer, 100);
+        viewer.findViewById(R.id.btn_view_option).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.btn_clockwise).performClick();
+        assertEquals(90, page(viewer).getOption().rotation);
+        options.findViewById(R.id.div_child_main2).performClick();
+        Drawable grey = shown(viewer, d -> d instanceof android.graphics.drawable.BitmapDrawable
+                && Color.red(((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(5, 5))
+                == Color.green(((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(5, 5)));
+        Bitmap shownBitmap = ((android.graphics.drawable.BitmapDrawable) grey).getBitmap();
+        assertEquals(Color.red(shownBitmap.getPixel(5, 5)), Color.blue(shownBitmap.getPixel(5, 5)));
+        options.findViewById(R.id.div_child_main13).performClick();
+        assertTrue(MyApp.settings.isContrastEffectImage());
     }
 
     @Test
