@@ -569,8 +569,9 @@ abstract class ControllerSettings extends ViewerBase {
         return readEnum("ImageView", "Spen.Vertical.Action", IndexConverter.values()[0]);
     }
 
+    /** The parts the page on screen is cut into: two when the view split it. */
     public int getSplitCount() {
-        return getFileStore2().getInt("ImageView", "Split.Count", 0);
+        return app.image.CropTransform.getCropType() == app.decode.PageMode.SPLIT ? 2 : 1;
     }
 
     public SplitMode getSplitMode() {

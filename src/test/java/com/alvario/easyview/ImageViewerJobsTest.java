@@ -207,20 +207,45 @@ public class ImageViewerJobsTest {
     }
 
     @Test
-    public void twoPagesStandSideBySide() throws Exception {
+    public void theTwoPageButtonShowsTwoPagesSideBySide() throws Exception {
         File dir = Files.createTempDirectory("comics").toFile();
-        File book = comic(dir, "book.cbz", 150, 150, 150, 150);
-        actViewImage viewer = open(book);
-        TEzViewImage view = page(viewer);
-        // the layout is the setting's, as the viewer hands it on when it starts
-        MyApp.settings.setPageMode(app.reader.options.PageViewMode.TWO_PAGE);
-        view.setSplitMode(app.reader.options.PageViewMode.TWO_PAGE);
-        view.setPage(2, false, true, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(view.isTwoPageShown());
+        actViewImage viewer = open(comic(dir, "book.cbz", 150, 150, 150, 150));
+        shown(viewer, 150);
+        viewer.findViewById(R.id.btn_two_page).performClick();
+        androidx.appcompat.app.AlertDialog menu = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(menu.getListView()).performItemClick(0);
+        assertTrue(page(viewer).isTwoPageShown());
+        // two 150x200 pages side by side: 3 wide for 2 high (blank halves would make it 2 for 1)
         Drawable spread = shown(viewer, d -> d != null && d.getIntrinsicWidth() > d.getIntrinsicHeight());
-        assertTrue("spread " + spread.getIntrinsicWidth() + "x" + spread.getIntrinsicHeight(),
-                spread.getIntrinsicWidth() > spread.getIntrinsicHeight());
+        assertEquals(1.5F, spread.getIntrinsicWidth() / (float) spread.getIntrinsicHeight(), 0.01F);
+    }
+
+    @Test
+    public void aWidePageIsSplitAndBothHalvesAreShown() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        Bitmap wide = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.BLUE);
+        android.graphics.Paint red = new android.graphics.Paint();
+        red.setColor(Color.RED);
+        new android.graphics.Canvas(wide).drawRect(0, 0, 150, 200, red);
+        File cbz = new File(dir, "wide.cbz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
+            zip.putNextEntry(new ZipEntry("001.png"));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            wide.compress(Bitmap.CompressFormat.PNG, 100, out);
+            zip.write(out.toByteArray());
+            zip.putNextEntry(new ZipEntry("002.png"));
+            zip.write(png(100, 200));
+        }
+        actViewImage viewer = open(cbz);
+        Drawable left = shown(viewer, 150);
+        assertEquals(Color.RED, ((android.graphics.drawable.BitmapDrawable) left).getBitmap().getPixel(75, 100));
+        page(viewer).navigatePage(true);
+        Drawable right = shown(viewer, d -> d instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(75, 100) == Color.BLUE);
+        assertEquals(150, right.getIntrinsicWidth());
+        page(viewer).navigatePage(true);
+        assertEquals(100, shown(viewer, 100).getIntrinsicWidth());
     }
 
     @Test

@@ -5082,7 +5082,11 @@ public class TEzViewImage extends ReaderView {
         endSuppress();
     }
 
-    public void setUserSplitMode(boolean b) { splitMode = b ? PageViewMode.TWO_PAGE : PageViewMode.NONE; }
+    public void setUserSplitMode(boolean b) {
+        splitMode = b ? PageViewMode.TWO_PAGE : PageViewMode.NONE;
+        // The layout follows the option's split mode: two pages, or back to the file's own mode.
+        setSplitMode(getSplitMode());
+    }
 	
 	private class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 
@@ -5730,7 +5734,15 @@ public class TEzViewImage extends ReaderView {
 
     private BackgroundTask selectAltThread(boolean second) { return getAltThread(second); }
 
-    private String resolvePageName(int index) { return getPageName(index); }
+    /** The picture file of a page of the open book: an archive's entry is unpacked to the cache first. */
+    private String resolvePageName(int index) {
+        BookItem folder = FileOps.getProgressDialog().getParentNode(getContext());
+        if (folder == null || index < 0 || index >= folder.getChildren().size()) return getPageName(index);
+        BookItem page = (BookItem) folder.getChildren().get(index);
+        page.setParent(folder);
+        page.validate(getContext());
+        return BookItem.getDisplayPath(getContext(), page);
+    }
 
     private String getPageSource(int page) { return getPageFileName(page); }
 
@@ -5767,8 +5779,12 @@ public class TEzViewImage extends ReaderView {
 
     private boolean scrollPage(boolean next) { return scrollNext(next); }
 
-    /** A file marked changed is opened again instead of paging. */
-    private boolean shouldReopenFile(boolean next) { return isDirty(); }
+    /** A split page shows its other half (the same file opened again) before the page turns. */
+    private boolean shouldReopenFile(boolean next) { return stepSplitPage(next); }
+
+    /** Opened again, the file keeps the half of a split page in force (another book starts at 0). */
+    @Override
+    public boolean openFile(String path) { return openFileInternal(path, -1, direction); }
 
     /** Stops the auto turn and the gesture in progress before the page changes. */
     private void prepareMove(boolean next) {
