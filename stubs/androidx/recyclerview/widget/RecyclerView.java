@@ -1401,8 +1401,12 @@ public class RecyclerView extends ViewGroup {
             running = true;
             rv.state.targetPosition = targetPosition;
             onStart();
-            rv.setScrollState(SCROLL_STATE_SETTLING);
+            int offset = rv.computeVerticalScrollOffset() + rv.computeHorizontalScrollOffset();
             lm.scrollToPosition(targetPosition);
+            // As on a device, a list that does not move never leaves the idle state.
+            if (offset != rv.computeVerticalScrollOffset() + rv.computeHorizontalScrollOffset()) {
+                rv.setScrollState(SCROLL_STATE_SETTLING);
+            }
             stop();
         }
 

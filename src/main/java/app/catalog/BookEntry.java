@@ -50,6 +50,8 @@ public class BookEntry {
     private int rating = 0;
     private String note = "";
     private boolean empty = true;
+    /** The book is to open as one long vertical strip (webtoon). */
+    private boolean toonMode = false;
 
     public static final String SEP_FIVE;
     private static final String SEP_TAB;
@@ -186,7 +188,7 @@ public class BookEntry {
         if (file == null) {
             return "";
         }
-        return encodeFields(workBuf, file.getSegments(), file.getPageFloor(), file.getCompressedSize(), file.getUncompressedSize(), file.getPage(), file.getRotation(), file.getAddedTime(), file.startTime, file.endTime, file.openTime, file.totalTime, file.isHidden(), file.title, file.author, file.folder, file.description, file.series, file.thumbKey, file.isReadable(), file.getTextType(), file.isStarred(), file.getRating(), file.getNote());
+        return encodeFields(workBuf, file.getSegments(), file.getPageFloor(), file.getCompressedSize(), file.getUncompressedSize(), file.getPage(), file.getRotation(), file.getAddedTime(), file.startTime, file.endTime, file.openTime, file.totalTime, file.isHidden(), file.title, file.author, file.folder, file.description, file.series, file.thumbKey, file.isReadable(), file.getTextType(), file.isStarred(), file.getRating(), file.getNote(), file.toonMode);
     }
 
     /**
@@ -280,7 +282,7 @@ public class BookEntry {
         }
     }
 
-    private static String encodeFields(TextBuilder workBuf, List segs, long pageFloor, long compressedSize, long uncompressedSize, long page, long rotation, long addedTime, long startTime, long endTime, long openTime, long totalTime, boolean hidden, String title, String author, String folder, String description, String series, String thumbKey, boolean readable, TextEncoding textType, boolean starred, int rating, String note) {
+    private static String encodeFields(TextBuilder workBuf, List segs, long pageFloor, long compressedSize, long uncompressedSize, long page, long rotation, long addedTime, long startTime, long endTime, long openTime, long totalTime, boolean hidden, String title, String author, String folder, String description, String series, String thumbKey, boolean readable, TextEncoding textType, boolean starred, int rating, String note, boolean toonMode) {
         try {
             if (workBuf == null) {
                 workBuf = new TextBuilder();
@@ -298,7 +300,7 @@ public class BookEntry {
             for (int i = 0; i < segs.size() && !((String) segs.get(i)).trim().isEmpty(); i++) {
                 workBuf.appendString((String) segs.get(i)).appendChar('\t');
             }
-            workBuf.appendChar('\u0001').appendLong(pageFloor).appendChar('\t').appendLong(compressedSize).appendChar('\t').appendLong(addedTime).appendChar('\t').appendString(title).appendChar('\t').appendLong(page).appendChar('\t').appendLong(rotation).appendChar('\t').appendBoolean(hidden).appendChar('\t').appendLong(uncompressedSize).appendChar('\t').appendString(description).appendChar('\t').appendBoolean(readable).appendChar('\t').appendString(series).appendChar('\t').appendLong(startTime).appendChar('\t').appendString(folder).appendChar('\t').appendString(author).appendChar('\t').appendInt(textType.getCode()).appendChar('\t').appendString(thumbKey).appendChar('\t').appendBoolean(starred).appendChar('\t').appendLong(endTime).appendChar('\t').appendInt(rating).appendChar('\t').appendString(note).appendChar('\t');
+            workBuf.appendChar('\u0001').appendLong(pageFloor).appendChar('\t').appendLong(compressedSize).appendChar('\t').appendLong(addedTime).appendChar('\t').appendString(title).appendChar('\t').appendLong(page).appendChar('\t').appendLong(rotation).appendChar('\t').appendBoolean(hidden).appendChar('\t').appendLong(uncompressedSize).appendChar('\t').appendString(description).appendChar('\t').appendBoolean(readable).appendChar('\t').appendString(series).appendChar('\t').appendLong(startTime).appendChar('\t').appendString(folder).appendChar('\t').appendString(author).appendChar('\t').appendInt(textType.getCode()).appendChar('\t').appendString(thumbKey).appendChar('\t').appendBoolean(starred).appendChar('\t').appendLong(endTime).appendChar('\t').appendInt(rating).appendChar('\t').appendString(note).appendChar('\t').appendBoolean(toonMode).appendChar('\t');
             return workBuf.toString();
         } catch (Exception e) {
             return "";
@@ -459,6 +461,9 @@ public class BookEntry {
                 }
                 if (fields.size() > 19) {
                     item.setNote((String) fields.get(19));
+                }
+                if (fields.size() > 20) {
+                    item.toonMode = "1".equals(fields.get(20));
                 }
                 return true;
             }
@@ -1273,6 +1278,7 @@ public class BookEntry {
             this.starred = other.starred;
             this.rating = other.rating;
             this.note = other.note;
+            this.toonMode = other.toonMode;
         } catch (Exception e) {
         }
         return this;
@@ -1874,8 +1880,13 @@ public class BookEntry {
         return setReadable(readable);
     }
 
-    public BookEntry setToonMode(boolean readable) {
-        return setReadable(readable);
+    public BookEntry setToonMode(boolean toonMode) {
+        this.toonMode = toonMode;
+        return this;
+    }
+
+    public boolean isToonMode() {
+        return toonMode;
     }
 
     public BookEntry setTemporary(boolean readable) {

@@ -3231,8 +3231,8 @@ public class actViewImage extends AppCompatActivity {
                     // Keep this flag off while in webtoon mode; the fallback below turns it back
                     // on with enable().
                     ThreadUtils.enabled = false;
-                    this.pageList.clear();
-                    this.pageList.addAll(new ArrayList(list));
+                    this.pageList2.clear();
+                    this.pageList2.addAll(new ArrayList(list));
                     this.sendMessage(AppMessage.WM_FILE_TOON_PAGE_SETDATA, pathChain.toString());
                     return;
                 }
@@ -9439,7 +9439,11 @@ public class actViewImage extends AppCompatActivity {
         return false;
     }
 
-    private PageViewMode getFileViewMode(String file) { return getSplitMode(file); }
+    /** A book asked for as a webtoon opens as one; otherwise in the mode stored for the file. */
+    private PageViewMode getFileViewMode(String file) {
+        BookEntry entry = BookEntry.parse(file);
+        return entry != null && entry.isToonMode() ? PageViewMode.WEB_TOON : getSplitMode(file);
+    }
 
     private void openFileAt(String file, boolean option) { openFile(file, option); }
     private void openFileFrom(String file, boolean option) { openFile(file, option); }
@@ -9650,7 +9654,11 @@ public class actViewImage extends AppCompatActivity {
     static void cancelClock(actViewImage image) { image.stopClockTimer(); }
 
     // Lifecycle steps.
-    private void initViewer() { initImageView(); }
+    /** Both views a book can show in: the page view and the webtoon strip. */
+    private void initViewer() {
+        initImageView();
+        initWebtoonViewer();
+    }
     private void prepareViews() { initViews(); }
     private void initCallbacks() { ensureNavigator(); }
     private void initOptions() { loadPreferences(); }

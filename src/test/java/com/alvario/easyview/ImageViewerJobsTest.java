@@ -249,6 +249,19 @@ public class ImageViewerJobsTest {
     }
 
     @Test
+    public void theWebtoonButtonShowsTheBookAsOneStrip() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        actViewImage viewer = open(comic(dir, "toon.cbz", 100, 120, 140));
+        shown(viewer, 100);
+        viewer.findViewById(R.id.page_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        androidx.recyclerview.widget.RecyclerView strip = viewer.findViewById(R.id.webtoon_recycler_view);
+        assertEquals(android.view.View.VISIBLE, strip.getVisibility());
+        assertEquals(android.view.View.GONE, page(viewer).getVisibility());
+        assertEquals(3, strip.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aBookmarkAndTheHistoryRememberTheImageBook() throws Exception {
         File dir = Files.createTempDirectory("comics").toFile();
         File book = comic(dir, "marked.cbz", 100, 120, 140);
