@@ -1869,7 +1869,11 @@ public class BookController {
 
     public FileType getFileTypeLast() { return getFileType(); }
 
-    public boolean openDocument(Context context, String path, int startPage) { return load(context, path, startPage); }
+    /** Opens the document at a page; a password asked for by an earlier open no longer counts. */
+    public boolean openDocument(Context context, String path, int startPage) {
+        passwordNeeded = false;
+        return load(context, path, startPage);
+    }
 
     public boolean isOpenable(Context context, String path, int startPage) { return openPath(context, path, startPage); }
 

@@ -5036,8 +5036,10 @@ public class actViewImage extends AppCompatActivity {
 
 						@Override
 						public void onPassword(String strPass) {
-							// the archive readers take the password from the archive password store
-							app.archive.ArchiveCache.save(zipFile, strPass);
+							// the archive readers take the password from the archive password store, by
+							// the archive's own path
+							BookEntry archive = BookEntry.parse(zipFile);
+							app.archive.ArchiveCache.save(archive != null ? archive.getFirstSegment() : zipFile, strPass);
 							actViewText.ttsAutoResume = true;
 							actViewImage.sAutoHideOnStop = true;
 							actViewImage.openZipWithPassword(actViewImage.this, zipFile);

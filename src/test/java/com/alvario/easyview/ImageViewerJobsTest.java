@@ -261,6 +261,52 @@ public class ImageViewerJobsTest {
         assertEquals(3, strip.getAdapter().getItemCount());
     }
 
+    private static android.widget.EditText editText(View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The password dialog on screen, if any. */
+    private static androidx.appcompat.app.AlertDialog asking() {
+        android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return latest != null && latest.isShowing() && editText(latest.getWindow().getDecorView()) != null
+                ? (androidx.appcompat.app.AlertDialog) latest : null;
+    }
+
+    /** Waits for a password dialog other than the one answered before, types the password and presses OK. */
+    private static void answerPassword(android.app.Dialog answered, String password) throws InterruptedException {
+        for (int i = 0; i < 100 && (asking() == null || asking() == answered); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        androidx.appcompat.app.AlertDialog ask = asking();
+        editText(ask.getWindow().getDecorView()).setText(password);
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void aPasswordZipAsksAgainAfterAWrongPasswordAndOpensWithTheRightOne() throws Exception {
+        File dir = Files.createTempDirectory("secret").toFile();
+        File page = new File(dir, "001.png");
+        Files.write(page.toPath(), png(110, 200));
+        File zip = new File(dir, "secret.zip");
+        net.lingala.zip4j.model.ZipParameters encrypted = new net.lingala.zip4j.model.ZipParameters();
+        encrypted.setEncryptFiles(true);
+        encrypted.setEncryptionMethod(net.lingala.zip4j.model.enums.EncryptionMethod.ZIP_STANDARD);
+        try (net.lingala.zip4j.ZipFile archive = new net.lingala.zip4j.ZipFile(zip, "open".toCharArray())) {
+            archive.addFile(page, encrypted);
+        }
+        page.delete();
+        actViewImage viewer = open(zip);
+        answerPassword(null, "wrong");
+        answerPassword(asking(), "open");
+        assertEquals(110, shown(viewer, 110).getIntrinsicWidth());
+    }
+
     @Test
     public void aBookmarkAndTheHistoryRememberTheImageBook() throws Exception {
         File dir = Files.createTempDirectory("comics").toFile();
