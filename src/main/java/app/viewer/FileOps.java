@@ -112,8 +112,14 @@ public class FileOps {
             }
         } catch (Exception e) {
         }
+        final boolean isFolder = path != null && !path.isEmpty() && new File(path).isDirectory();
+        // A folder opens at its first picture by name; the view pages on through the folder.
+        String[] pictures = isFolder ? new File(path).list((dir, name) -> app.catalog.FileType.isImage(name)) : null;
+        if (pictures != null && pictures.length > 0) {
+            java.util.Arrays.sort(pictures, String.CASE_INSENSITIVE_ORDER);
+            path = new File(path, pictures[0]).getPath();
+        }
         final String resolved = path == null ? "" : path;
-        final boolean isFolder = !resolved.isEmpty() && new File(resolved).isDirectory();
         Runnable task = new Runnable() {
             @Override
             public void run() {

@@ -122,6 +122,14 @@ public class ImageViewerJobsTest {
     }
 
     @Test
+    public void aFolderHandedOverShowsItsFirstPicture() throws Exception {
+        File dir = Files.createTempDirectory("pics").toFile();
+        Files.write(new File(dir, "b.png").toPath(), png(60, 90));
+        Files.write(new File(dir, "a.png").toPath(), png(120, 180));
+        assertEquals(120, shown(open(dir), 120).getIntrinsicWidth());
+    }
+
+    @Test
     public void aComicArchiveIsPagedThroughAndTheNextFileOpens() throws Exception {
         File dir = Files.createTempDirectory("comics").toFile();
         File one = comic(dir, "one.cbz", 100, 140);
