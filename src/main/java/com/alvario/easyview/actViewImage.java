@@ -1965,6 +1965,9 @@ public class actViewImage extends AppCompatActivity {
 				if( imageButton != null ) {
 					imageButton.setOnClickListener(v -> onFileMenuClick(v));
 				}
+				// The timer button stands in the toolbar too: its menu holds export and wallpaper.
+				View timerButton = getTtsTimerButton();
+				if( timerButton != null ) timerButton.setOnClickListener(v -> btnControl_TTS_TimerClick(v));
 
 				ViewUtils.hideView(layout.findViewById(2131296405));
 				ViewUtils.hideView(layout.findViewById(2131296465));

@@ -315,6 +315,30 @@ public class ImageViewerJobsTest {
         assertEquals(110, shown(viewer, 110).getIntrinsicWidth());
     }
 
+    /** The menu behind the toolbar's timer button, its item picked; the chooser the app starts. */
+    private static Intent pickFromMoreMenu(actViewImage viewer, app.settings3.MenuAction item) {
+        viewer.findViewById(R.id.tts_timer_button).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item.getIndex()));
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void theMoreMenuExportsTheBookAndSetsThePageAsWallpaper() throws Exception {
+        File dir = Files.createTempDirectory("pics").toFile();
+        File pic = new File(dir, "wall.png");
+        Files.write(pic.toPath(), png(120, 180));
+        actViewImage viewer = open(pic);
+        shown(viewer, 120);
+        Intent wallpaper = pickFromMoreMenu(viewer, app.settings3.MenuAction.SET_WALLPAPER);
+        assertEquals(Intent.ACTION_ATTACH_DATA, wallpaper.getAction());
+        assertEquals(pic.getAbsolutePath(), wallpaper.getData().getPath());
+        Intent export = pickFromMoreMenu(viewer, app.settings3.MenuAction.FILE_EXPORT);
+        assertEquals(Intent.ACTION_SEND, export.getAction());
+        assertTrue(String.valueOf(export.getParcelableExtra(Intent.EXTRA_STREAM)), String.valueOf(export.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith("wall.png"));
+    }
+
     @Test
     public void aBookmarkAndTheHistoryRememberTheImageBook() throws Exception {
         File dir = Files.createTempDirectory("comics").toFile();

@@ -5807,7 +5807,7 @@ public class TEzViewImage extends ReaderView {
         lastPath = entry.toString();
         originalPath = entry.getFirstSegment();
         imagePath = wallpaperPath = entry.getPath();
-        exportPath = ViewUtils.getParent(originalPath);
+        exportPath = originalPath;
         if (onListener != null) onListener.onFolderOpen(originalPath);
     }
 
@@ -5961,7 +5961,7 @@ public class TEzViewImage extends ReaderView {
     }
 
     // Members actViewImage calls on the view.
-    /** Paths for exporting and sharing the open file, set when a file opens. */
+    /** Paths for exporting (the book file) and sharing the open file, set when a file opens. */
     public String exportPath = "";
     public String fallbackPath = "";
     public String lastPath = "";
