@@ -4154,8 +4154,9 @@ public class AppController extends ControllerSettings {
     }
 
     /** A book entry changed in the reader (position, size): the history takes it. */
+    /** Brings the entry of the file on screen up to date (its thumbnail key); its position stays. */
     public void updateEntry(Context context, BookEntry entry) {
-        saveHistory(context, entry);
+        refreshMetadata(context, entry);
     }
 
     public CustomValue getBookOption(Context context, String path) {

@@ -67,7 +67,8 @@ public abstract class TtsController {
     public static void quitHandler(Context context) {
         try {
             if (service != null) service.unbindConnection(context);
-            if (handler != null) handler.getLooper().quit();
+            // Android refuses to quit the main looper (it throws); only another looper is quit.
+            if (handler != null && handler.getLooper() != Looper.getMainLooper()) handler.getLooper().quit();
         } catch (Exception e) {
         } finally {
             // The handler is always cleared, even when quit throws, so ensureHandler will build a
@@ -120,7 +121,8 @@ public abstract class TtsController {
     // Para o looper do handler, se houver.
     public static void quitLooper() {
         try {
-            if (handler != null) handler.getLooper().quit();
+            // Android refuses to quit the main looper (it throws); only another looper is quit.
+            if (handler != null && handler.getLooper() != Looper.getMainLooper()) handler.getLooper().quit();
         } catch (Exception e) {
         } finally {
             handler = null;

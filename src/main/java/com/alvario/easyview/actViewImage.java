@@ -9432,16 +9432,11 @@ public class actViewImage extends AppCompatActivity {
         return MyApp.app.getViewDirect() == ViewDirection.RIGHT_LEFT ? !right : right;
     }
 
+    /** Back returns first to the file a link came from (the link history); false when there is none. */
     private boolean tryNavigatePrevious(boolean moveFile) {
-        if (getCurrentPageIndex() > 0) {
-            movePage(false);
-            return true;
-        }
-        if (moveFile) {
-            navigateAdjacentFile(false);
-            return true;
-        }
-        return false;
+        if (!animator2.canGoBack()) return false;
+        animator2.goBack(this);
+        return true;
     }
 
     /** A book asked for as a webtoon opens as one; otherwise in the mode stored for the file. */

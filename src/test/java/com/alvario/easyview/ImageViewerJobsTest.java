@@ -355,6 +355,23 @@ public class ImageViewerJobsTest {
     }
 
     @Test
+    public void theBackKeyClosesTheBookAndItReopensWhereItWasLeft() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        File book = comic(dir, "resume.cbz", 100, 120, 140);
+        org.robolectric.android.controller.ActivityController<actViewImage> reading =
+                Robolectric.buildActivity(actViewImage.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup();
+        actViewImage viewer = reading.get();
+        shown(viewer, 100);
+        tap(page(viewer), page(viewer).getWidth() / 2F, page(viewer).getHeight() * 0.9F);
+        shown(viewer, 120);
+        viewer.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        viewer.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(viewer.isFinishing());
+        reading.pause().stop().destroy();
+        assertEquals(120, shown(open(book), 120).getIntrinsicWidth());
+    }
+
+    @Test
     public void theFileListButtonShowsTheArchivesContents() throws Exception {
         File dir = Files.createTempDirectory("comics").toFile();
         actViewImage viewer = open(comic(dir, "listed.cbz", 100, 120));

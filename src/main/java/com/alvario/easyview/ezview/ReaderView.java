@@ -558,7 +558,8 @@ public abstract class ReaderView extends BaseView implements BackColorSource {
     public int getTurboScroll() { return (int) turboScroll; }
     public void quitHandlerThread() {
         try {
-            if(selfHandler != null) selfHandler.getLooper().quit();
+            // The self handler runs on the main looper, which Android refuses to quit (it throws).
+            if(selfHandler != null && selfHandler.getLooper() != Looper.getMainLooper()) selfHandler.getLooper().quit();
         }catch(Exception e) {}
         finally {
             // Clearing the field lets the next getSelfHandler call build a new handler.
