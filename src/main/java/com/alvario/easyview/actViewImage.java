@@ -1620,7 +1620,6 @@ public class actViewImage extends AppCompatActivity {
 	private final IntentLauncher intentLauncher;
 	private final NavHistory navHistory;
 	protected int currentPosition;
-	protected volatile int idleSeconds;
 	private Handler handler;
 	private long lastTouchTime;
 	private ExitAction displayState;
@@ -5772,41 +5771,41 @@ public class actViewImage extends AppCompatActivity {
 
             if (autoScrollType == AutoScrollType.PIXEL){ // 픽셀단위로 스크롤
                 int limitCount = 0;
-                brightnessLevel = 0;
+                autoScrollDelay = 0;
                 columns = 1; // 증가비율
                 // Pixel mode picks a step multiplier so the timer interval reaches at least 20.
                 // With the scroll time fixed at 1000 on a 2000-pixel screen, the interval starts
                 // at 0. The multiplier then climbs until 1000*40/2000 = 20, so columns ends at 40.
-                idleSeconds = currentPosition / point.y;
-                while (idleSeconds < 20) {
+                autoScrollPeriod = currentPosition / point.y;
+                while (autoScrollPeriod < 20) {
                     int ratio = ++columns;
-                    idleSeconds = currentPosition * ratio / point.y;
+                    autoScrollPeriod = currentPosition * ratio / point.y;
                     // The loop is capped at 51 passes. A very small scroll time or a very tall
                     // screen therefore cannot loop forever, though the interval may still be below
                     // 20 when it stops.
                     if (++limitCount > 50) break;
                 }
                 // The interval never goes below 10, even when the cap stops the loop early.
-                if (idleSeconds < 10) {
-                    idleSeconds = 10;
+                if (autoScrollPeriod < 10) {
+                    autoScrollPeriod = 10;
                 }
                 // Pixel mode returns here, so lineSize and the line and page branches below never
                 // override its values.
                 return;
             }
             if (autoScrollType == AutoScrollType.LINE){ // 줄단위로 스크롤
-                brightnessLevel = 1000;
+                autoScrollDelay = 1000;
                 // Line and blind-line modes set the same values. For example, a scroll time of
                 // 2000 gives an interval of 50.
-                idleSeconds = currentPosition / lineSize;
+                autoScrollPeriod = currentPosition / lineSize;
             }
             else if(autoScrollType == AutoScrollType.PAGE) { // 화면단위로 스크롤
-                brightnessLevel = scrollTime;
-                idleSeconds = currentPosition;
+                autoScrollDelay = scrollTime;
+                autoScrollPeriod = currentPosition;
             }
             else if (autoScrollType == AutoScrollType.BLIND_LINE){
-                brightnessLevel = 1000;
-                idleSeconds = currentPosition / lineSize;
+                autoScrollDelay = 1000;
+                autoScrollPeriod = currentPosition / lineSize;
             }
         }
     }
@@ -9604,7 +9603,7 @@ public class actViewImage extends AppCompatActivity {
     private void pauseAutoScroll() { stopAutoScroll(); }
     private void toggleAutoPlay(View view) {
         if (isAutoScrolling()) stopAutoScroll();
-        else startAutoScroll();
+        else startAutoScroll(true);
     }
     private void toggleAutoScrollButton() { toggleAutoPlay(null); }
     /** Records the auto-scroll state the view reports (its start and stop messages). */

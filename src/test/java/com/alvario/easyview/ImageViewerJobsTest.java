@@ -173,6 +173,17 @@ public class ImageViewerJobsTest {
     }
 
     @Test
+    public void theAutoScrollButtonTurnsThePagesByItself() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        actViewImage viewer = open(comic(dir, "slides.cbz", 100, 120));
+        shown(viewer, 100);
+        MyApp.settings.setAutoScrollTime2(200);
+        toolButton(viewer, "Auto scroll").performClick();
+        assertTrue(viewer.isAutoScrolling());
+        assertEquals(120, shown(viewer, 120).getIntrinsicWidth());
+    }
+
+    @Test
     public void theViewOptionsRotateAndGreyThePage() throws Exception {
         File dir = Files.createTempDirectory("comics").toFile();
         Bitmap red = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
