@@ -180,7 +180,10 @@ public class ImageViewerJobsTest {
         MyApp.settings.setAutoScrollTime2(200);
         toolButton(viewer, "Auto scroll").performClick();
         assertTrue(viewer.isAutoScrolling());
-        assertEquals(120, shown(viewer, 120).getIntrinsicWidth());
+        Drawable turned = shown(viewer, 120);
+        toolButton(viewer, "Auto scroll").performClick();
+        assertEquals(false, viewer.isAutoScrolling());
+        assertEquals(120, turned.getIntrinsicWidth());
     }
 
     @Test
