@@ -3849,7 +3849,7 @@ public class AppController extends ControllerSettings {
     }
 
     public TriggerType getViewOptionTrigger() {
-        return readEnum("ImageView", "Option.Trigger", TriggerType.BUTTON);
+        return getRunType();
     }
 
     /** Lines the auto scroll moves at each step. */
@@ -4188,8 +4188,9 @@ public class AppController extends ControllerSettings {
     }
 
     /** A book entry changed in the reader (position, size): the history takes it. */
+    /** Brings the entry of the file on screen up to date (its thumbnail key); its position stays. */
     public void updateEntry(Context context, BookEntry entry) {
-        saveHistory(context, entry);
+        refreshMetadata(context, entry);
     }
 
     public CustomValue getBookOption(Context context, String path) {

@@ -1620,7 +1620,6 @@ public class actViewImage extends AppCompatActivity {
 	private final IntentLauncher intentLauncher;
 	private final NavHistory navHistory;
 	protected int currentPosition;
-	protected volatile int idleSeconds;
 	private Handler handler;
 	private long lastTouchTime;
 	private ExitAction displayState;
@@ -1965,6 +1964,9 @@ public class actViewImage extends AppCompatActivity {
 				if( imageButton != null ) {
 					imageButton.setOnClickListener(v -> onFileMenuClick(v));
 				}
+				// The timer button stands in the toolbar too: its menu holds export and wallpaper.
+				View timerButton = getTtsTimerButton();
+				if( timerButton != null ) timerButton.setOnClickListener(v -> btnControl_TTS_TimerClick(v));
 
 				ViewUtils.hideView(layout.findViewById(2131296405));
 				ViewUtils.hideView(layout.findViewById(2131296465));
@@ -3231,8 +3233,8 @@ public class actViewImage extends AppCompatActivity {
                     // Keep this flag off while in webtoon mode; the fallback below turns it back
                     // on with enable().
                     ThreadUtils.enabled = false;
-                    this.pageList.clear();
-                    this.pageList.addAll(new ArrayList(list));
+                    this.pageList2.clear();
+                    this.pageList2.addAll(new ArrayList(list));
                     this.sendMessage(AppMessage.WM_FILE_TOON_PAGE_SETDATA, pathChain.toString());
                     return;
                 }
@@ -5036,8 +5038,10 @@ public class actViewImage extends AppCompatActivity {
 
 						@Override
 						public void onPassword(String strPass) {
-							// the archive readers take the password from the archive password store
-							app.archive.ArchiveCache.save(zipFile, strPass);
+							// the archive readers take the password from the archive password store, by
+							// the archive's own path
+							BookEntry archive = BookEntry.parse(zipFile);
+							app.archive.ArchiveCache.save(archive != null ? archive.getFirstSegment() : zipFile, strPass);
 							actViewText.ttsAutoResume = true;
 							actViewImage.sAutoHideOnStop = true;
 							actViewImage.openZipWithPassword(actViewImage.this, zipFile);
@@ -5767,41 +5771,41 @@ public class actViewImage extends AppCompatActivity {
 
             if (autoScrollType == AutoScrollType.PIXEL){ // 픽셀단위로 스크롤
                 int limitCount = 0;
-                brightnessLevel = 0;
+                autoScrollDelay = 0;
                 columns = 1; // 증가비율
                 // Pixel mode picks a step multiplier so the timer interval reaches at least 20.
                 // With the scroll time fixed at 1000 on a 2000-pixel screen, the interval starts
                 // at 0. The multiplier then climbs until 1000*40/2000 = 20, so columns ends at 40.
-                idleSeconds = currentPosition / point.y;
-                while (idleSeconds < 20) {
+                autoScrollPeriod = currentPosition / point.y;
+                while (autoScrollPeriod < 20) {
                     int ratio = ++columns;
-                    idleSeconds = currentPosition * ratio / point.y;
+                    autoScrollPeriod = currentPosition * ratio / point.y;
                     // The loop is capped at 51 passes. A very small scroll time or a very tall
                     // screen therefore cannot loop forever, though the interval may still be below
                     // 20 when it stops.
                     if (++limitCount > 50) break;
                 }
                 // The interval never goes below 10, even when the cap stops the loop early.
-                if (idleSeconds < 10) {
-                    idleSeconds = 10;
+                if (autoScrollPeriod < 10) {
+                    autoScrollPeriod = 10;
                 }
                 // Pixel mode returns here, so lineSize and the line and page branches below never
                 // override its values.
                 return;
             }
             if (autoScrollType == AutoScrollType.LINE){ // 줄단위로 스크롤
-                brightnessLevel = 1000;
+                autoScrollDelay = 1000;
                 // Line and blind-line modes set the same values. For example, a scroll time of
                 // 2000 gives an interval of 50.
-                idleSeconds = currentPosition / lineSize;
+                autoScrollPeriod = currentPosition / lineSize;
             }
             else if(autoScrollType == AutoScrollType.PAGE) { // 화면단위로 스크롤
-                brightnessLevel = scrollTime;
-                idleSeconds = currentPosition;
+                autoScrollDelay = scrollTime;
+                autoScrollPeriod = currentPosition;
             }
             else if (autoScrollType == AutoScrollType.BLIND_LINE){
-                brightnessLevel = 1000;
-                idleSeconds = currentPosition / lineSize;
+                autoScrollDelay = 1000;
+                autoScrollPeriod = currentPosition / lineSize;
             }
         }
     }
@@ -9416,8 +9420,10 @@ public class actViewImage extends AppCompatActivity {
     }
     private void onNextClick(View view) { movePage(true); }
     private void onPrevClick(View view) { movePage(false); }
-    static void onNextClick(actViewImage image, View view) { image.movePage(true); }
-    static void onPrevClick(actViewImage image, View view) { image.movePage(false); }
+    /** The tool panel's crop button: automatic margin cutting on or off. */
+    static void onNextClick(actViewImage image, View view) { image.toggleOption(view); }
+    /** The tool panel's effect button: the view options, where the filters are. */
+    static void onPrevClick(actViewImage image, View view) { image.onViewOptionClick(view); }
     static boolean scrollByWheel(actViewImage image, boolean up) { image.movePage(!up); return true; }
 
     /** An arrow key pages forward in the reading direction: right for left-to-right, left otherwise. */
@@ -9425,19 +9431,18 @@ public class actViewImage extends AppCompatActivity {
         return MyApp.app.getViewDirect() == ViewDirection.RIGHT_LEFT ? !right : right;
     }
 
+    /** Back returns first to the file a link came from (the link history); false when there is none. */
     private boolean tryNavigatePrevious(boolean moveFile) {
-        if (getCurrentPageIndex() > 0) {
-            movePage(false);
-            return true;
-        }
-        if (moveFile) {
-            navigateAdjacentFile(false);
-            return true;
-        }
-        return false;
+        if (!animator2.canGoBack()) return false;
+        animator2.goBack(this);
+        return true;
     }
 
-    private PageViewMode getFileViewMode(String file) { return getSplitMode(file); }
+    /** A book asked for as a webtoon opens as one; otherwise in the mode stored for the file. */
+    private PageViewMode getFileViewMode(String file) {
+        BookEntry entry = BookEntry.parse(file);
+        return entry != null && entry.isToonMode() ? PageViewMode.WEB_TOON : getSplitMode(file);
+    }
 
     private void openFileAt(String file, boolean option) { openFile(file, option); }
     private void openFileFrom(String file, boolean option) { openFile(file, option); }
@@ -9598,7 +9603,7 @@ public class actViewImage extends AppCompatActivity {
     private void pauseAutoScroll() { stopAutoScroll(); }
     private void toggleAutoPlay(View view) {
         if (isAutoScrolling()) stopAutoScroll();
-        else startAutoScroll();
+        else startAutoScroll(true);
     }
     private void toggleAutoScrollButton() { toggleAutoPlay(null); }
     /** Records the auto-scroll state the view reports (its start and stop messages). */
@@ -9648,7 +9653,11 @@ public class actViewImage extends AppCompatActivity {
     static void cancelClock(actViewImage image) { image.stopClockTimer(); }
 
     // Lifecycle steps.
-    private void initViewer() { initImageView(); }
+    /** Both views a book can show in: the page view and the webtoon strip. */
+    private void initViewer() {
+        initImageView();
+        initWebtoonViewer();
+    }
     private void prepareViews() { initViews(); }
     private void initCallbacks() { ensureNavigator(); }
     private void initOptions() { loadPreferences(); }
@@ -9858,8 +9867,13 @@ public class actViewImage extends AppCompatActivity {
         if (getImageView() == null) return;
         getImageView().setViewRotateAngle(getImageView().getOption().rotation + 90);
     }
-    static void onModeClick(actViewImage image, View view) { image.onModeClick(view); }
-    static void onRotationClick(actViewImage image, View view) { image.onRotationClick(view); }
+    /** The tool panel's animation button: animated GIFs play or stand still. */
+    static void onModeClick(actViewImage image, View view) {
+        MyApp.settings.getFileStore2().putBoolean("ImageView", "View.AniGif", !MyApp.settings.isAniGif());
+        image.getOptionsListener().onOptionFourChanged();
+    }
+    /** The tool panel's margin button: the view options, where the margin cuts are. */
+    static void onRotationClick(actViewImage image, View view) { image.onViewOptionClick(view); }
     static void onRotateClick(actViewImage image, View view) { image.onRotationClick(view); }
     private void openFile(String file) { openFile(file, false); }
     private void reopenFile() { reopenFile(getCurrentFileName(), true); }

@@ -11,6 +11,9 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.alvario.easyview.ezview.TEzViewImage;
 
@@ -22,6 +25,7 @@ import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +36,12 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewerJobsTest {
+
+    /** The settings file outlives the test's app (its folder is cached app-wide): each test starts from the defaults. */
+    @After
+    public void forgetSettings() {
+        new File(MyApp.settings.getEzvcfgPath()).delete();
+    }
 
     private static byte[] png(int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -66,6 +76,29 @@ public class ImageViewerJobsTest {
         return shown(viewer, d -> d != null && d.getIntrinsicWidth() == width);
     }
 
+    /** A finger's tap (down, up at `at` ms after `start`), as the screen delivers it. */
+    private static void touch(View view, float x, float y, long start) {
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 30, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void tap(View view, float x, float y) {
+        touch(view, x, y, SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /** The tool panel's button with this label, in its top or bottom row. */
+    private static View toolButton(actViewImage viewer, String label) {
+        for (int row : new int[] {R.id.layoutRecyclerTop, R.id.layoutRecyclerBottom}) {
+            android.view.ViewGroup list = viewer.findViewById(row);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                android.widget.TextView text = list.getChildAt(i).findViewById(R.id.menu_row_label);
+                if (label.contentEquals(text.getText())) return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no tool button " + label);
+    }
+
     private static File comic(File dir, String name, int... widths) throws Exception {
         File cbz = new File(dir, name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
@@ -89,6 +122,14 @@ public class ImageViewerJobsTest {
     }
 
     @Test
+    public void aFolderHandedOverShowsItsFirstPicture() throws Exception {
+        File dir = Files.createTempDirectory("pics").toFile();
+        Files.write(new File(dir, "b.png").toPath(), png(60, 90));
+        Files.write(new File(dir, "a.png").toPath(), png(120, 180));
+        assertEquals(120, shown(open(dir), 120).getIntrinsicWidth());
+    }
+
+    @Test
     public void aComicArchiveIsPagedThroughAndTheNextFileOpens() throws Exception {
         File dir = Files.createTempDirectory("comics").toFile();
         File one = comic(dir, "one.cbz", 100, 140);
@@ -100,6 +141,75 @@ public class ImageViewerJobsTest {
         viewer.navigateAdjacentFile(true);
         assertEquals(180, shown(viewer, 180).getIntrinsicWidth());
         assertTrue(page(viewer).getFileName(), page(viewer).getFileName().contains("two.cbz"));
+    }
+
+    @Test
+    public void aTapOnTheBottomTurnsThePageAndADoubleTapZooms() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        actViewImage viewer = open(comic(dir, "tapped.cbz", 100, 140));
+        TEzViewImage view = page(viewer);
+        shown(viewer, 100);
+        tap(view, view.getWidth() / 2F, view.getHeight() * 0.9F);
+        assertEquals(140, shown(viewer, 140).getIntrinsicWidth());
+        long now = SystemClock.uptimeMillis();
+        touch(view, view.getWidth() / 2F, view.getHeight() / 2F, now);
+        touch(view, view.getWidth() / 2F, view.getHeight() / 2F, now + 100);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(view.getCurrentZoom() > view.getCurZoom());
+    }
+
+    @Test
+    public void theToolPanelRotatesThePageAndOpensTheViewOptions() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        actViewImage viewer = open(comic(dir, "tools.cbz", 100));
+        shown(viewer, 100);
+        toolButton(viewer, "Rotate").performClick();
+        assertEquals(90, page(viewer).getOption().rotation);
+        toolButton(viewer, "Margin").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(options != null && options.isShowing());
+        assertNotNull(options.findViewById(R.id.btn_up2));
+    }
+
+    @Test
+    public void theAutoScrollButtonTurnsThePagesByItself() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        actViewImage viewer = open(comic(dir, "slides.cbz", 100, 120));
+        shown(viewer, 100);
+        MyApp.settings.setAutoScrollTime2(200);
+        toolButton(viewer, "Auto scroll").performClick();
+        assertTrue(viewer.isAutoScrolling());
+        Drawable turned = shown(viewer, 120);
+        toolButton(viewer, "Auto scroll").performClick();
+        assertEquals(false, viewer.isAutoScrolling());
+        assertEquals(120, turned.getIntrinsicWidth());
+    }
+
+    @Test
+    public void theViewOptionsRotateAndGreyThePage() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        Bitmap red = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        File pic = new File(dir, "red.png");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        actViewImage viewer = open(pic);
+        shown(viewer, 100);
+        viewer.findViewById(R.id.btn_view_option).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.btn_clockwise).performClick();
+        assertEquals(90, page(viewer).getOption().rotation);
+        options.findViewById(R.id.div_child_main2).performClick();
+        Drawable grey = shown(viewer, d -> d instanceof android.graphics.drawable.BitmapDrawable
+                && Color.red(((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(5, 5))
+                == Color.green(((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(5, 5)));
+        Bitmap shownBitmap = ((android.graphics.drawable.BitmapDrawable) grey).getBitmap();
+        assertEquals(Color.red(shownBitmap.getPixel(5, 5)), Color.blue(shownBitmap.getPixel(5, 5)));
+        options.findViewById(R.id.div_child_main13).performClick();
+        assertTrue(MyApp.settings.isContrastEffectImage());
     }
 
     @Test
@@ -119,20 +229,128 @@ public class ImageViewerJobsTest {
     }
 
     @Test
-    public void twoPagesStandSideBySide() throws Exception {
+    public void theTwoPageButtonShowsTwoPagesSideBySide() throws Exception {
         File dir = Files.createTempDirectory("comics").toFile();
-        File book = comic(dir, "book.cbz", 150, 150, 150, 150);
-        actViewImage viewer = open(book);
-        TEzViewImage view = page(viewer);
-        // the layout is the setting's, as the viewer hands it on when it starts
-        MyApp.settings.setPageMode(app.reader.options.PageViewMode.TWO_PAGE);
-        view.setSplitMode(app.reader.options.PageViewMode.TWO_PAGE);
-        view.setPage(2, false, true, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(view.isTwoPageShown());
+        actViewImage viewer = open(comic(dir, "book.cbz", 150, 150, 150, 150));
+        shown(viewer, 150);
+        viewer.findViewById(R.id.btn_two_page).performClick();
+        androidx.appcompat.app.AlertDialog menu = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(menu.getListView()).performItemClick(0);
+        assertTrue(page(viewer).isTwoPageShown());
+        // two 150x200 pages side by side: 3 wide for 2 high (blank halves would make it 2 for 1)
         Drawable spread = shown(viewer, d -> d != null && d.getIntrinsicWidth() > d.getIntrinsicHeight());
-        assertTrue("spread " + spread.getIntrinsicWidth() + "x" + spread.getIntrinsicHeight(),
-                spread.getIntrinsicWidth() > spread.getIntrinsicHeight());
+        assertEquals(1.5F, spread.getIntrinsicWidth() / (float) spread.getIntrinsicHeight(), 0.01F);
+    }
+
+    @Test
+    public void aWidePageIsSplitAndBothHalvesAreShown() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        Bitmap wide = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.BLUE);
+        android.graphics.Paint red = new android.graphics.Paint();
+        red.setColor(Color.RED);
+        new android.graphics.Canvas(wide).drawRect(0, 0, 150, 200, red);
+        File cbz = new File(dir, "wide.cbz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
+            zip.putNextEntry(new ZipEntry("001.png"));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            wide.compress(Bitmap.CompressFormat.PNG, 100, out);
+            zip.write(out.toByteArray());
+            zip.putNextEntry(new ZipEntry("002.png"));
+            zip.write(png(100, 200));
+        }
+        actViewImage viewer = open(cbz);
+        Drawable left = shown(viewer, 150);
+        assertEquals(Color.RED, ((android.graphics.drawable.BitmapDrawable) left).getBitmap().getPixel(75, 100));
+        page(viewer).navigatePage(true);
+        Drawable right = shown(viewer, d -> d instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(75, 100) == Color.BLUE);
+        assertEquals(150, right.getIntrinsicWidth());
+        page(viewer).navigatePage(true);
+        assertEquals(100, shown(viewer, 100).getIntrinsicWidth());
+    }
+
+    @Test
+    public void theWebtoonButtonShowsTheBookAsOneStrip() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        actViewImage viewer = open(comic(dir, "toon.cbz", 100, 120, 140));
+        shown(viewer, 100);
+        viewer.findViewById(R.id.page_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        androidx.recyclerview.widget.RecyclerView strip = viewer.findViewById(R.id.webtoon_recycler_view);
+        assertEquals(android.view.View.VISIBLE, strip.getVisibility());
+        assertEquals(android.view.View.GONE, page(viewer).getVisibility());
+        assertEquals(3, strip.getAdapter().getItemCount());
+    }
+
+    private static android.widget.EditText editText(View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The password dialog on screen, if any. */
+    private static androidx.appcompat.app.AlertDialog asking() {
+        android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return latest != null && latest.isShowing() && editText(latest.getWindow().getDecorView()) != null
+                ? (androidx.appcompat.app.AlertDialog) latest : null;
+    }
+
+    /** Waits for a password dialog other than the one answered before, types the password and presses OK. */
+    private static void answerPassword(android.app.Dialog answered, String password) throws InterruptedException {
+        for (int i = 0; i < 100 && (asking() == null || asking() == answered); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        androidx.appcompat.app.AlertDialog ask = asking();
+        editText(ask.getWindow().getDecorView()).setText(password);
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void aPasswordZipAsksAgainAfterAWrongPasswordAndOpensWithTheRightOne() throws Exception {
+        File dir = Files.createTempDirectory("secret").toFile();
+        File page = new File(dir, "001.png");
+        Files.write(page.toPath(), png(110, 200));
+        File zip = new File(dir, "secret.zip");
+        net.lingala.zip4j.model.ZipParameters encrypted = new net.lingala.zip4j.model.ZipParameters();
+        encrypted.setEncryptFiles(true);
+        encrypted.setEncryptionMethod(net.lingala.zip4j.model.enums.EncryptionMethod.ZIP_STANDARD);
+        try (net.lingala.zip4j.ZipFile archive = new net.lingala.zip4j.ZipFile(zip, "open".toCharArray())) {
+            archive.addFile(page, encrypted);
+        }
+        page.delete();
+        actViewImage viewer = open(zip);
+        answerPassword(null, "wrong");
+        answerPassword(asking(), "open");
+        assertEquals(110, shown(viewer, 110).getIntrinsicWidth());
+    }
+
+    /** The menu behind the toolbar's timer button, its item picked; the chooser the app starts. */
+    private static Intent pickFromMoreMenu(actViewImage viewer, app.settings3.MenuAction item) {
+        viewer.findViewById(R.id.tts_timer_button).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item.getIndex()));
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void theMoreMenuExportsTheBookAndSetsThePageAsWallpaper() throws Exception {
+        File dir = Files.createTempDirectory("pics").toFile();
+        File pic = new File(dir, "wall.png");
+        Files.write(pic.toPath(), png(120, 180));
+        actViewImage viewer = open(pic);
+        shown(viewer, 120);
+        Intent wallpaper = pickFromMoreMenu(viewer, app.settings3.MenuAction.SET_WALLPAPER);
+        assertEquals(Intent.ACTION_ATTACH_DATA, wallpaper.getAction());
+        assertEquals(pic.getAbsolutePath(), wallpaper.getData().getPath());
+        Intent export = pickFromMoreMenu(viewer, app.settings3.MenuAction.FILE_EXPORT);
+        assertEquals(Intent.ACTION_SEND, export.getAction());
+        assertTrue(String.valueOf(export.getParcelableExtra(Intent.EXTRA_STREAM)), String.valueOf(export.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith("wall.png"));
     }
 
     @Test
@@ -148,6 +366,23 @@ public class ImageViewerJobsTest {
         assertTrue(String.valueOf(marks), String.valueOf(marks).contains("marked.cbz"));
         java.util.List<String> history = MyApp.settings.getHistoryList(viewer, false);
         assertTrue(String.valueOf(history), String.valueOf(history).contains("marked.cbz"));
+    }
+
+    @Test
+    public void theBackKeyClosesTheBookAndItReopensWhereItWasLeft() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        File book = comic(dir, "resume.cbz", 100, 120, 140);
+        org.robolectric.android.controller.ActivityController<actViewImage> reading =
+                Robolectric.buildActivity(actViewImage.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup();
+        actViewImage viewer = reading.get();
+        shown(viewer, 100);
+        tap(page(viewer), page(viewer).getWidth() / 2F, page(viewer).getHeight() * 0.9F);
+        shown(viewer, 120);
+        viewer.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        viewer.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(viewer.isFinishing());
+        reading.pause().stop().destroy();
+        assertEquals(120, shown(open(book), 120).getIntrinsicWidth());
     }
 
     @Test
