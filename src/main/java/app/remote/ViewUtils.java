@@ -2991,10 +2991,6 @@ public abstract class ViewUtils {
     view.requestLayout();
   }
 
-  public static void removeFromParent(View view) {
-    if (view != null && view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
-  }
-
   /** Shows the content again once the lock is passed. */
   public static void removeLockView(ViewGroup root) {
     setVisible(root, true);

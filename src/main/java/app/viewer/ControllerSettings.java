@@ -1174,7 +1174,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isMouseActionEnabled() {
-        return getFileStore2().getBoolean("ImageView", "Mouse.Action.Enabled", false);
+        return isMouseEnabled();
     }
 
     public boolean isMoveAllowed() {
@@ -1294,7 +1294,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isQuickMenuEnabled() {
-        return getFileStore2().getBoolean("TextView", "Quick.Menu.Enabled", false);
+        return isAutoScrollButton() || toggleTtsControlButton();
     }
 
     public boolean isRestricted() {

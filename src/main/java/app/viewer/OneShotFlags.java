@@ -2,7 +2,7 @@ package app.viewer;
 
 /**
  * One-way flags: each try* method sets its flag and returns whether it was already set, so the
- * first call returns false and later calls return true, until clear() resets them.
+ * first call returns false and later calls return true, until clear() resets them (all but started).
  */
 public final class OneShotFlags {
 
@@ -50,9 +50,11 @@ public final class OneShotFlags {
         return started;
     }
 
-    /** Resets every flag, so the next try* call returns false again. */
+    /**
+     * Resets the verify and finish flags, so their next try* call returns false again; started
+     * stays, as it marks that the first start has passed.
+     */
     public void clear() {
-        started = false;
         verified = false;
         finished = false;
     }

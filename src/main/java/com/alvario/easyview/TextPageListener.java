@@ -5,12 +5,13 @@ import app.download.ThreadUtils;
 import app.settings3.AppMessage;
 
 import com.alvario.easyview.ezview.ChmHtmlRenderer;
+import com.alvario.easyview.ezview.ValueEditor;
 
 /**
  * Forwards page events from the renderer to the text viewer; total is the size used to turn a
  * percentage into a position.
  */
-class TextPageListener implements ChmHtmlRenderer.PageListener {
+class TextPageListener implements ChmHtmlRenderer.PageListener, ValueEditor.ValueEditListener {
 	private final actViewText owner;
 	private final int total;
 
@@ -48,6 +49,22 @@ class TextPageListener implements ChmHtmlRenderer.PageListener {
 			// thread.
 			ThreadUtils.runOnUi(owner, () -> setPosition(newPos));
 		} catch (Exception ignored) {}
+	}
+
+	/** The page input's number, counted from 0. */
+	@Override
+	public void onIntChosen(int page) {
+		onPageChanged(page);
+	}
+
+	/** The page input's percent of the text. */
+	@Override
+	public void onFloatChosen(float percent) {
+		onScaleChanged(percent);
+	}
+
+	@Override
+	public void onModeChanged(boolean percentMode) {
 	}
 
 	@Override

@@ -1740,7 +1740,7 @@ public class actViewText extends AppCompatActivity {
                 try { setPageNumber(Integer.parseInt(tmpCallFile)); } catch(Exception ex) { } return true;
 
                 case WM_SHOW_KEYBOARD:
-                    ViewUtils.showKeyboard(this, findViewById(R.id.simple_edit_search2));
+                    ViewUtils.showKeyboard(this, findViewById(R.id.search_edit));
                     return true;
 
                 case WM_VIEW_CHANGE:
@@ -3697,7 +3697,7 @@ public class actViewText extends AppCompatActivity {
                             getTextView().setSkip(false);
                         }
                     }
-                    ViewUtils.removeFromParent(view);
+                    ViewUtils.hide(view);
                     items.remove(0);
                     isUserUse = true;
                     if (!cleanOnly) {
@@ -4755,15 +4755,15 @@ public class actViewText extends AppCompatActivity {
 
     private Handler handler;
 
-    private String lastBackColor;
+    private String lastBackColor = "";
 
     private int pendingPage;
 
     private ExitAction pendingExitAction;
 
-    private String lastPageStatus;
+    private String lastPageStatus = "";
 
-    private String lastSavedPosition;
+    private String lastSavedPosition = "";
 
     private MotionSensor motionSensor;
 
@@ -7480,7 +7480,7 @@ public class actViewText extends AppCompatActivity {
 
     public boolean findTextInField(boolean forward) {
         try {
-            EditText etText = findViewById(R.id.etViewText_TextFind);
+            EditText etText = findViewById(R.id.search_edit);
             if(etText == null) return false;
             String strText = etText.getText().toString();
             return findText(strText, forward);
@@ -8032,7 +8032,7 @@ public class actViewText extends AppCompatActivity {
     public void btnTextFindResetClick(View v) {
         try {
             clearFindState();
-            ViewUtils.setText(findViewById(R.id.etViewText_TextFind), "");
+            ViewUtils.setText(findViewById(R.id.search_edit), "");
         }
         catch (Exception e) {
 
@@ -8303,7 +8303,7 @@ public class actViewText extends AppCompatActivity {
 		try {
 			// Key events go first to the text viewer, then to handleKeyDown, then to the media
 			// session. Volume keys come last.
-			isSeeking = true;
+			keyDownPending = true;
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (getTextViewer() != null) getTextViewer().onKeyDownEvent(keyCode, event);
 			}
@@ -11659,8 +11659,9 @@ public class actViewText extends AppCompatActivity {
         return menuOpen;
     }
 
+    /** The viewer's page is off the screen (behind another activity or panel): keys aren't its. */
     private boolean isToolbarHidden() {
-        return !menuOpen;
+        return getTextViewer() == null || !getTextViewer().isShown();
     }
 
     private void hideToolbar() {
@@ -11685,7 +11686,7 @@ public class actViewText extends AppCompatActivity {
 
     private void showQuickMenu() {
         updateQuickMenu(true);
-        if (shouldShowQuickMenu()) ViewUtils.show(getQuickMenu());
+        if (isMenuAvailable() && MyApp.config.isQuickMenuEnabled()) ViewUtils.show(getQuickMenu());
         layoutMenus();
     }
 
@@ -11738,12 +11739,11 @@ public class actViewText extends AppCompatActivity {
 
     private void setMenuVisible(boolean visible) {
         menuOpen = visible;
-        ViewUtils.setVisible(getMenuLayout(), visible);
+        showMenu(visible);
     }
 
     private void onMenuHidden() {
-        setMenuVisible(false);
-        setKeyAccess(false);
+        menuOpen = false;
     }
 
     private void setKeyAccess(boolean menuKeys) {
@@ -11782,6 +11782,7 @@ public class actViewText extends AppCompatActivity {
     }
 
     private void onPanelsChanged(boolean empty) {
+        menuOpen &= ViewUtils.isVisible(getMenuLayout());
         if (getTextViewer() != null) getTextViewer().setSkip(!empty);
     }
 
@@ -11864,7 +11865,7 @@ public class actViewText extends AppCompatActivity {
 
     private boolean isAtEnd() {
         TEzViewText text = getTextViewer();
-        return text != null && text.getInfo_Page() >= text.getInfo_PageMax();
+        return text != null && text.getInfo_Page() + 1 >= text.getInfo_PageMax();
     }
 
     private boolean isDarkTheme() {
@@ -12598,11 +12599,12 @@ public class actViewText extends AppCompatActivity {
         updateProgress(getPage());
     }
 
+    /** The bottom bar's page label, page count and percent read. */
     private void updateInfoLayout(ViewGroup info, int page, int pageMax, int bufferPos, int bufferLen) {
-        if (info == null) return;
-        TextView label = info.findViewById(R.id.text_per);
         int percent = bufferLen <= 0 ? 0 : (int) (100L * bufferPos / bufferLen);
-        ViewUtils.setText(label, (page + 1) + "/" + (pageMax + 1) + " (" + percent + "%)");
+        ViewUtils.setText(findViewById(R.id.page_label), (page + 1) + " / " + pageMax);
+        ViewUtils.setText(findViewById(R.id.var_PageCount), String.valueOf(pageMax));
+        ViewUtils.setText(findViewById(R.id.text_per), percent + "%");
     }
 
     private void updateNavigation() {
@@ -12643,6 +12645,7 @@ public class actViewText extends AppCompatActivity {
         if (colors) applyColors();
         if (relayout) reloadText(this);
         else refreshContent();
+        onPageChanged(false, relayout);
     }
 
     private void updateFontSize() {
@@ -12834,11 +12837,14 @@ public class actViewText extends AppCompatActivity {
         }
         TEzViewText text = getTextViewer();
         if (text == null || path == null || path.isEmpty()) return;
+        // the history's record of the file keeps the place it was left at
+        BookEntry bookPath = MyApp.config.findFile(getBaseContext(), path, false);
+        if (bookPath == null) bookPath = BookEntry.parse(path);
         if (kind == FileKind.TEXT || !isBookPath(path)) {
-            if (text.openFile(path)) onFileOpened();
+            if (text.openAt(bookPath.toString(), bookPath.getPageFloor())) onFileOpened();
         } else {
             if (text.isClosed()) text.reset();
-            loadDocument(path, 0);
+            loadDocument(path, bookPath.getPageFloor());
             onFileOpened();
         }
     }
@@ -12932,7 +12938,7 @@ public class actViewText extends AppCompatActivity {
     private void saveBookmark(BookEntry entry, int position) {
         if (entry == null) return;
         entry.setStartPage(position);
-        MyApp.config.getHistory().replaceEntry(getBaseContext(), entry);
+        MyApp.config.addRecentFile(getBaseContext(), entry.toString());
     }
 
     private void updateRecentEntry(String path) {
@@ -13151,23 +13157,33 @@ public class actViewText extends AppCompatActivity {
 
     // ---- page bar
     private void onSeekBarClick(View view) {
-        showJumpDialog(false);
+        showPageInput();
     }
 
     private void onPageLabelClick(View view) {
-        showJumpDialog(true);
+        showPageInput();
     }
 
     private void onPageButtonClick(View view) {
-        showJumpDialog(false);
+        showPageInput();
     }
 
     private void onPageInputClick(View view) {
-        showJumpDialog(true);
+        showPageInput();
+    }
+
+    /** The page number (or percent) input over the bottom bar: Enter goes there. */
+    private void showPageInput() {
+        TEzViewText text = getTextViewer();
+        if (text == null) return;
+        int length = text.getFileBufLen();
+        float percent = length <= 0 ? 0f : 100f * text.getRowPos(-1) / length;
+        com.alvario.easyview.ezview.ValueEditor.showInput(this, findViewById(R.id.dialog_root), percent, getPage() + 1,
+                getPageMax() - 1, true, new TextPageListener(this, length));
     }
 
     private void showPagePreview(int page) {
-        ViewUtils.setText(findViewById(R.id.tv_page_info), (page + 1) + "/" + (getPageMax() + 1));
+        ViewUtils.setText(findViewById(R.id.tv_page_info), (page + 1) + "/" + getPageMax());
         ViewUtils.show(findViewById(R.id.tv_page_info));
     }
 

@@ -1,14 +1,20 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.catalog.BookEntry;
 import app.catalog.SortField;
@@ -39,8 +45,40 @@ public class TextViewerJobsTest {
     private static actViewText open(File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
         actViewText viewer = Robolectric.buildActivity(actViewText.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return viewer;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap at x, y of the page. */
+    private static void tap(actViewText viewer, float x, float y) {
+        View view = page(viewer);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * view.getWidth(), y * view.getHeight(), 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x * view.getWidth(), y * view.getHeight(), 0));
+        idle();
+    }
+
+    private static void press(actViewText viewer, int keyCode, int meta) {
+        viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta));
+        viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta));
+        idle();
+    }
+
+    private static void click(actViewText viewer, int id) {
+        assertTrue(viewer.findViewById(id).performClick());
+        idle();
+    }
+
+    private static String text(actViewText viewer, int id) {
+        return ((TextView) viewer.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(actViewText viewer, int id) {
+        return viewer.findViewById(id).isShown();
     }
 
     private static TEzViewText page(actViewText viewer) {
@@ -64,6 +102,74 @@ public class TextViewerJobsTest {
     @After
     public void tearDown() {
         TtsManager.shutdownEngine(false);
+    }
+
+    @Test
+    public void aTapInTheMiddleOpensTheMenuWhoseButtonsWork() throws Exception {
+        actViewText viewer = open(textFile());
+        tap(viewer, 0.5f, 0.5f);
+        assertTrue(shown(viewer, R.id.menu_layout));
+        click(viewer, R.id.menu_close);
+        assertFalse(shown(viewer, R.id.menu_layout));
+        assertFalse(viewer.isFinishing());
+        tap(viewer, 0.5f, 0.5f);
+        click(viewer, R.id.menu_auto_scroll);
+        assertTrue(page(viewer).isAutoScrolling());
+        assertTrue(shown(viewer, R.id.quick_menu));
+    }
+
+    @Test
+    public void pagesTurnByKeysAndJumpByNumberAndPercent() throws Exception {
+        actViewText viewer = open(textFile());
+        int last = page(viewer).getInfo_PageMax() - 1;
+        press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        assertEquals(1, page(viewer).getInfo_Page());
+        assertEquals("2 / " + (last + 1), text(viewer, R.id.page_label));
+        press(viewer, KeyEvent.KEYCODE_PAGE_DOWN, KeyEvent.META_CTRL_ON);
+        assertEquals(last, page(viewer).getInfo_Page());
+        assertEquals((last + 1) + " / " + (last + 1), text(viewer, R.id.page_label));
+        press(viewer, KeyEvent.KEYCODE_PAGE_UP, KeyEvent.META_CTRL_ON);
+        assertEquals(0, page(viewer).getInfo_Page());
+
+        click(viewer, R.id.page_button);
+        EditText input = viewer.findViewById(R.id.edit_input);
+        input.setText("5");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals(4, page(viewer).getInfo_Page());
+        assertFalse(shown(viewer, R.id.rel_input));
+
+        click(viewer, R.id.page_button);
+        click(viewer, R.id.ck_edit_input); // the number is a percent of the text
+        input.setText("50");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        TEzViewText text = page(viewer);
+        assertEquals(text.getRowOfPosition(text.getFileBufLen() / 2) / text.getPageLine(), text.getInfo_Page());
+    }
+
+    @Test
+    public void aMouseButtonTurnsThePageAsSetAndArrowKeysOnePageEach() throws Exception {
+        MyApp.appController.setMouseUse(true);
+        MyApp.appController.setMouseButtonForward(app.reader.options.KeyAction.PAGE_NEXT);
+        actViewText viewer = open(textFile());
+        press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        assertEquals(2, page(viewer).getInfo_Page());
+        press(viewer, KeyEvent.KEYCODE_FORWARD, 0);
+        assertEquals(3, page(viewer).getInfo_Page());
+    }
+
+    @Test
+    public void aBookOpensAgainWhereItWasLeft() throws Exception {
+        File file = textFile();
+        org.robolectric.android.controller.ActivityController<actViewText> first =
+                Robolectric.buildActivity(actViewText.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        idle();
+        for (int i = 0; i < 3; i++) press(first.get(), KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        first.pause().stop().destroy();
+        actViewText again = open(file);
+        assertEquals(3, page(again).getInfo_Page());
     }
 
     @Test
@@ -108,7 +214,7 @@ public class TextViewerJobsTest {
     @Test
     public void findingAWordGoesToTheLineThatHoldsIt() throws Exception {
         actViewText viewer = open(textFile());
-        ((EditText) viewer.findViewById(R.id.etViewText_TextFind)).setText("lighthouse");
+        ((EditText) viewer.findViewById(R.id.search_edit)).setText("lighthouse");
         viewer.btnTextFindNextClick(null);
         // the search runs on the viewer's worker and hands its hit back to the main thread
         for (int i = 0; i < 500 && !page(viewer).getLineText_Bookmark().contains("lighthouse"); i++) {

@@ -32,7 +32,7 @@ import app.text.TextCallback;
  * The text view: it holds the open file's text, breaks it into rows that fit the view's width
  * (margins, font size and line spacing applied), shows one page of rows at a time and keeps the
  * reading position, the selection, the read-aloud range and auto-scroll. Positions are character
- * offsets into the text; rows and pages are counted from 0 inside and from 1 in page infos.
+ * offsets into the text; rows and pages are counted from 0 (page infos show them from 1).
  */
 public class TEzViewText extends View implements BackColorSource {
     public TEzViewText(Context context) {
@@ -150,8 +150,9 @@ public class TEzViewText extends View implements BackColorSource {
     }
 
     /**
-     * Reads the file into the text buffer (its encoding detected unless one was chosen), lays it
-     * out and goes to the given position. False when nothing could be read.
+     * Reads the file (a path or its history record) into the text buffer (its encoding detected
+     * unless one was chosen), lays it out and goes to the given position. False when nothing could
+     * be read.
      */
     public boolean openFile(String path, int pos) {
         if (path == null || path.isEmpty()) {
@@ -159,7 +160,9 @@ public class TEzViewText extends View implements BackColorSource {
         }
         loading = true;
         try {
-            TextEncoding used = TextDecoder.readFileAs(getContext(), textBuffer, path, encodeType);
+            app.catalog.BookEntry entry = app.catalog.BookEntry.parse(path);
+            String file = entry == null ? path : entry.getFirstSegment();
+            TextEncoding used = TextDecoder.readFileAs(getContext(), textBuffer, file, encodeType);
             arrange.apply(textBuffer);
             if (used == TextEncoding.ttAuto && textBuffer.size() == 0) {
                 opened = false;
@@ -513,6 +516,10 @@ public class TEzViewText extends View implements BackColorSource {
         updateLastRow();
         countRead();
         invalidate();
+        // the viewer shows the new page's number and keeps the reading position
+        if (rootHandler != null) {
+            rootHandler.sendEmptyMessage(app.settings3.AppMessage.WM_VIEW_CHANGE_PAGE_INFO.getValue());
+        }
     }
 
     /** Character position where the row starts; rows past the end give the buffer length. */
@@ -595,13 +602,14 @@ public class TEzViewText extends View implements BackColorSource {
         return Math.max(0, page) * getPageLine();
     }
 
+    /** Position where the page starts; -1 for the current page. */
     public int getPagePos(int page) {
-        return getRowPos(getPageStartLine(page));
+        return page < 0 ? getRowPos(-1) : getRowPos(getPageStartLine(page));
     }
 
-    /** Current page, counted from 1. */
+    /** Current page, counted from 0. */
     public int getInfo_Page() {
-        return row / getPageLine() + 1;
+        return row / getPageLine();
     }
 
     /** Number of pages, at least 1. */
@@ -609,9 +617,9 @@ public class TEzViewText extends View implements BackColorSource {
         return Math.max(1, (rowStarts.length + getPageLine() - 1) / getPageLine());
     }
 
-    /** Goes to the page, counted from 1. */
+    /** Goes to the page, counted from 0. */
     public void setPage(int page) {
-        setRow((Math.max(1, page) - 1) * getPageLine());
+        setRow(Math.max(0, page) * getPageLine());
     }
 
     /** Pages forward (count > 0) or back; false at either end. */
@@ -1245,12 +1253,13 @@ public class TEzViewText extends View implements BackColorSource {
 
     public void updatePageInfo() {
         if (infoView != null) {
-            infoView.setText(getInfo_Page() + " / " + getInfo_PageMax());
+            infoView.setText(getInfoText(0));
         }
     }
 
-    public String getInfoText(int page) {
-        return (page <= 0 ? getInfo_Page() : page) + " / " + getInfo_PageMax();
+    /** The info line of the page: mode 1 the percent read, else "page / pages". */
+    public String getInfoText(int mode) {
+        return mode == 1 ? getPositionText(1) : (getInfo_Page() + 1) + " / " + getInfo_PageMax();
     }
 
     /** Text of the top row of the page, for a bookmark's label. */
@@ -1356,18 +1365,10 @@ public class TEzViewText extends View implements BackColorSource {
 
     // ---------------------------------------------------------------- keys and touch
 
+    /** A key went down: it is held until onKeyReleased (the viewer's key table turns the page). */
     public boolean onKeyDownEvent(int keyCode, KeyEvent event) {
-        switch (keyCode) {
-            case KeyEvent.KEYCODE_DPAD_DOWN:
-            case KeyEvent.KEYCODE_PAGE_DOWN:
-            case KeyEvent.KEYCODE_SPACE:
-                return movePage(1, false);
-            case KeyEvent.KEYCODE_DPAD_UP:
-            case KeyEvent.KEYCODE_PAGE_UP:
-                return movePage(-1, false);
-            default:
-                return false;
-        }
+        keyHeld = true;
+        return false;
     }
 
     public void onKeyReleased() {
@@ -1627,17 +1628,18 @@ public class TEzViewText extends View implements BackColorSource {
         return true;
     }
 
-    /** Page step for a key: the next page for down/right keys, the previous for up/left ones. */
+    /**
+     * The action set for a mouse's back or forward button (which come as those keys), as the
+     * image view reads it; keys of a full keyboard and all other keys give NONE.
+     */
     public app.reader.options.PageAction getKeyAction(int keyCode, KeyEvent event) {
-        app.reader.options.PageAction[] all = app.reader.options.PageAction.values();
-        switch (keyCode) {
-            case KeyEvent.KEYCODE_DPAD_DOWN:
-            case KeyEvent.KEYCODE_DPAD_RIGHT:
-            case KeyEvent.KEYCODE_PAGE_DOWN:
-                return all[Math.min(1, all.length - 1)];
-            default:
-                return all[0];
+        android.view.InputDevice device = event == null ? null : event.getDevice();
+        if (device != null && device.getKeyboardType() == android.view.InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
+            return app.reader.options.PageAction.NONE;
         }
+        app.remote.MouseButton button = keyCode == KeyEvent.KEYCODE_BACK ? app.remote.MouseButton.BACK
+                : keyCode == KeyEvent.KEYCODE_FORWARD ? app.remote.MouseButton.FORWARD : app.remote.MouseButton.NONE;
+        return ReaderView.resolveKeyAction(app.remote.InputSource.KEYBOARD, button);
     }
 
     public boolean resolveDirection(boolean next) {
@@ -1901,7 +1903,7 @@ public class TEzViewText extends View implements BackColorSource {
             int percent = fileBufLen <= 0 ? 0 : (int) (100L * getRowPos(-1) / fileBufLen);
             return percent + "%";
         }
-        return (getInfo_Page() + 1) + "/" + (getInfo_PageMax() + 1);
+        return (getInfo_Page() + 1) + "/" + getInfo_PageMax();
     }
 
     /** The kind of viewer this is, as settings are kept per kind. */
