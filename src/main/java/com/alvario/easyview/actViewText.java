@@ -196,7 +196,7 @@ import app.viewer.PendingTaskCounter;
 import app.dropbox.OneDriveStorage;
 import android.app.Activity;
 import app.book.BookItem;
-import com.alvario.easyview.dialog.JumpDialog;
+import com.alvario.easyview.dialog.BookContentsDialog;
 import app.prefs.PairList;
 import app.reader.options.VerticalAlign;
 import app.tts.TtsCallback;
@@ -9841,17 +9841,17 @@ public class actViewText extends AppCompatActivity {
             if (getTextView() == null) {
                 return;
             }
-            new JumpDialog(this, selectMode, getTextView(), new JumpDialog.Listener() {
+            new BookContentsDialog(this, selectMode, getTextView(), new BookContentsDialog.ContentsCallback() {
                 @Override
-                public void onProgressEnd() {
+                public void onLoadEnd() {
                     actViewText.dispatchRequest(actViewText.this, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE, new String[0]);
                 }
 
                 @Override
-                public void onTextChanged(TextView view, String text) {}
+                public void decorateItem(TextView view, String text) {}
 
                 @Override
-                public boolean onOpenFile(JumpDialog dialog, String path) {
+                public boolean onItemClick(BookContentsDialog dialog, String path) {
                     try {
                         // Both paths are parsed so a jump inside the same EPUB can move within the
                         // open book instead of reopening it.
@@ -9911,7 +9911,7 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean onOpenOther(JumpDialog dialog, String path) {
+                public boolean onItemLongClick(BookContentsDialog dialog, String path) {
                     boolean opened = false;
                     try {
                         BookEntry entry = BookEntry.parse(path);
@@ -9932,7 +9932,7 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public void onProgressStart() {
+                public void onLoadStart() {
                     actViewText.dispatchRequest(actViewText.this, AppMessage.WM_MSG_PROGRESS_DELAY, new String[0]);
                 }
             }).show();
@@ -12837,9 +12837,10 @@ public class actViewText extends AppCompatActivity {
         }
         TEzViewText text = getTextViewer();
         if (text == null || path == null || path.isEmpty()) return;
-        // the history's record of the file keeps the place it was left at
-        BookEntry bookPath = MyApp.config.findFile(getBaseContext(), path, false);
-        if (bookPath == null) bookPath = BookEntry.parse(path);
+        // a record names its place; for a plain path the history's record keeps where it was left
+        BookEntry bookPath = BookEntry.parse(path);
+        BookEntry stored = bookPath.getPageFloor() < 0 ? MyApp.config.findFile(getBaseContext(), path, false) : null;
+        if (stored != null) bookPath = stored;
         if (kind == FileKind.TEXT || !isBookPath(path)) {
             if (text.openAt(bookPath.toString(), bookPath.getPageFloor())) onFileOpened();
         } else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,7 +17,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.catalog.BookEntry;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.catalog.SortField;
 import app.tts.TtsManager;
 import app.tts.TtsState;
@@ -27,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The text viewer's jobs: a book shows its text, a word is found, a bookmark is kept. */
@@ -91,6 +94,27 @@ public class TextViewerJobsTest {
         File f = File.createTempFile("book", ".txt");
         Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
         return f;
+    }
+
+    /** An EPUB of two chapters, "First" (long enough for several pages) and "Second". */
+    private static File epub() throws Exception {
+        StringBuilder first = new StringBuilder();
+        for (int i = 0; i < 80; i++) first.append("<p>Call me Ishmael ").append(i).append(".</p>");
+        File epub = File.createTempFile("book", ".epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
+            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
+            put(zip, "OEBPS/content.opf", "<package><manifest><item id=\"c1\" href=\"one.xhtml\"/><item id=\"c2\" href=\"two.xhtml\"/></manifest>"
+                    + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+            put(zip, "OEBPS/one.xhtml", "<html><head><title>First</title></head><body>" + first + "</body></html>");
+            put(zip, "OEBPS/two.xhtml", "<html><head><title>Second</title></head><body><p>The white whale.</p></body></html>");
+        }
+        return epub;
+    }
+
+    /** Lays a dialog's list out, so its rows are made. */
+    private static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
     }
 
     private static void put(ZipOutputStream zip, String name, String text) throws Exception {
@@ -188,14 +212,7 @@ public class TextViewerJobsTest {
 
     @Test
     public void anEpubAnFb2AndAnHtmlBookShowTheirText() throws Exception {
-        File epub = File.createTempFile("book", ".epub");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
-            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
-            put(zip, "OEBPS/content.opf", "<package><manifest><item id=\"c1\" href=\"one.xhtml\"/><item id=\"c2\" href=\"two.xhtml\"/></manifest>"
-                    + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
-            put(zip, "OEBPS/one.xhtml", "<html><head><title>First</title></head><body><p>Call me Ishmael.</p></body></html>");
-            put(zip, "OEBPS/two.xhtml", "<html><head><title>Second</title></head><body><p>The white whale.</p></body></html>");
-        }
+        File epub = epub();
         File fb2 = File.createTempFile("book", ".fb2");
         Files.write(fb2.toPath(), ("<FictionBook><body><section><title><p>Chapter</p></title>"
                 + "<p>It was a dark and stormy night.</p></section></body></FictionBook>").getBytes(StandardCharsets.UTF_8));
@@ -203,7 +220,7 @@ public class TextViewerJobsTest {
         Files.write(html.toPath(), "<html><body><h1>Notes</h1><p>Plain words &amp; more.</p></body></html>".getBytes(StandardCharsets.UTF_8));
 
         String epubText = page(open(epub)).textBuffer.toString();
-        assertTrue(epubText, epubText.contains("Call me Ishmael.") && epubText.contains("The white whale."));
+        assertTrue(epubText, epubText.contains("Call me Ishmael 0.") && epubText.contains("The white whale."));
         assertEquals(2, page(open(epub)).getTitleList().size());
         String fb2Text = page(open(fb2)).textBuffer.toString();
         assertTrue(fb2Text, fb2Text.contains("It was a dark and stormy night."));
@@ -225,20 +242,43 @@ public class TextViewerJobsTest {
     }
 
     @Test
-    public void aBookmarkAddedOnAPageIsFoundForTheBook() throws Exception {
+    public void bookmarksAreAddedListedJumpedToAndDeleted() throws Exception {
         File file = textFile();
         actViewText viewer = open(file);
-        MyApp.appController.setBookmarkAddDirect(true);
-        page(viewer).setPage(3);
-        int position = page(viewer).getPosition(-1);
-        viewer.onBookmark_AddClick(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 3; i++) press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        String line = page(viewer).getLineText_Bookmark();
+        tap(viewer, 0.5f, 0.5f);
+        click(viewer, R.id.menu_bookmark_add);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(shown(viewer, R.id.bookmark_marker)); // this page holds a bookmark
 
-        List marks = MyApp.appController.loadBookmarks(viewer, file.getAbsolutePath(), SortField.NAME);
-        boolean found = false;
-        for (Object o : marks) {
-            found |= ((BookEntry) o).getPageFloor() == position;
-        }
-        assertTrue(marks.toString(), found);
+        press(viewer, KeyEvent.KEYCODE_PAGE_UP, KeyEvent.META_CTRL_ON);
+        assertFalse(shown(viewer, R.id.bookmark_marker));
+        press(viewer, KeyEvent.KEYCODE_B, KeyEvent.META_SHIFT_ON);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items);
+        layOut(list);
+        assertEquals(line, ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        list.getChildAt(0).performClick();
+        idle();
+        assertEquals(3, page(viewer).getInfo_Page());
+
+        click(viewer, R.id.bookmark_marker);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(shown(viewer, R.id.bookmark_marker));
+        assertTrue(MyApp.appController.loadBookmarks(viewer, file.getAbsolutePath(), SortField.NAME).isEmpty());
+    }
+
+    @Test
+    public void theContentsListGoesToAChapter() throws Exception {
+        actViewText viewer = open(epub());
+        press(viewer, KeyEvent.KEYCODE_T, KeyEvent.META_SHIFT_ON);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView_toc);
+        layOut(list);
+        assertEquals("Second", ((TextView) list.getChildAt(1).findViewById(R.id.pathName)).getText().toString());
+        list.getChildAt(1).performLongClick();
+        idle();
+        assertEquals("The white whale.", page(viewer).getLineText_Bookmark());
     }
 }

@@ -54,7 +54,7 @@ public class BookContentsDialog extends BaseDialog {
 
 	private boolean zipMode = false;	// ZIP mode 여부
 
-	private final ReaderView book;	//e-book
+	private final Book book;	//e-book
 
 	private final ContentsCallback callback;
 
@@ -689,7 +689,7 @@ public class BookContentsDialog extends BaseDialog {
     public BookContentsDialog(
             AppCompatActivity activity,
             boolean zipMode_,
-            ReaderView book_,
+            Book book_,
             ContentsCallback callback_) {
 
         super(activity, R.layout.dialog_book_contents, 2131297337, BookContentsDialog.theme3, true);
@@ -959,6 +959,15 @@ public class BookContentsDialog extends BaseDialog {
     private void onTocSelected(AppCompatActivity activity, View view) {
 
         showToc(activity);
+    }
+
+    /** The book whose contents are listed: the image viewer's page view or the text view. */
+    public interface Book {
+        String getFileName();
+        FileType getRootFileType();
+        List<String> getFolderListLast();
+        List<String> getTocList_String();
+        List<String> getSpineList_String();
     }
 
     /**

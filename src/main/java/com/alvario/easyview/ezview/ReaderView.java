@@ -81,7 +81,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public abstract class ReaderView extends BaseView implements BackColorSource {
+public abstract class ReaderView extends BaseView implements BackColorSource, com.alvario.easyview.dialog.BookContentsDialog.Book {
 
     private boolean dispatchMessage(Message msg) {
         try {

@@ -34,7 +34,7 @@ import app.text.TextCallback;
  * reading position, the selection, the read-aloud range and auto-scroll. Positions are character
  * offsets into the text; rows and pages are counted from 0 (page infos show them from 1).
  */
-public class TEzViewText extends View implements BackColorSource {
+public class TEzViewText extends View implements BackColorSource, com.alvario.easyview.dialog.BookContentsDialog.Book {
     public TEzViewText(Context context) {
         super(context);
         initPaint();
@@ -550,8 +550,9 @@ public class TEzViewText extends View implements BackColorSource {
         return getRowPos(aRow);
     }
 
+    /** Position where the row starts; -1 gives the current page (as the bookmark mark asks). */
     public int getLineOffset(int aRow) {
-        return getRowPos(aRow);
+        return aRow < 0 ? getInfo_Page() : getRowPos(aRow);
     }
 
     /** The row that holds the position (binary search over the row starts). */
@@ -1558,9 +1559,9 @@ public class TEzViewText extends View implements BackColorSource {
         return textBuffer.indexOfString(0, name, false);
     }
 
-    /** Position of the first row of the page (counted from 1). */
+    /** The position a record's page field keeps: for text it is the character position itself. */
     public int findPosByPage(int page) {
-        return getPagePos(Math.max(1, page) - 1);
+        return Math.max(0, Math.min(page, fileBufLen));
     }
 
     public int getPos_byFileName() {
@@ -1925,13 +1926,33 @@ public class TEzViewText extends View implements BackColorSource {
         return app.catalog.FileType.typeOfName(entry.getFirstSegment());
     }
 
-    /** The folder of the open entry inside its archive; empty at the archive's root. */
-    public String getFolderListLast() {
+    /** The folders of the open entry inside its archive; empty at the archive's root. */
+    public List<String> getFolderListLast() {
+        List<String> folders = new ArrayList<>();
         app.catalog.BookEntry entry = app.catalog.BookEntry.parse(fileName);
-        if (entry == null) return "";
-        String name = entry.getEntryName();
+        String name = entry == null ? null : entry.getEntryName();
         int slash = name == null ? -1 : name.lastIndexOf('/');
-        return slash <= 0 ? "" : name.substring(0, slash);
+        if (slash > 0) folders.add(name.substring(0, slash));
+        return folders;
+    }
+
+    /**
+     * The book's titles for the contents list: the open file's record at the title's position,
+     * joined to the title by the control character 5.
+     */
+    public List<String> getTocList_String() {
+        List<String> list = new ArrayList<>();
+        for (Object t : titleList) {
+            app.catalog.BookEntry entry = app.catalog.BookEntry.parse(fileName);
+            if (entry == null || !(t instanceof app.text.TitleItem)) continue;
+            entry.setPageFloor(((app.text.TitleItem) t).offset);
+            list.add(entry + "\u0005_$_00" + ((app.text.TitleItem) t).text);
+        }
+        return list;
+    }
+
+    public List<String> getSpineList_String() {
+        return getTocList_String();
     }
 
     /** The entry of the chapter after (or before) the one being read; null at the book's end. */
