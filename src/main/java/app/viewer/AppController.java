@@ -4122,9 +4122,10 @@ public class AppController extends ControllerSettings {
     }
 
     /** The search button of the viewer's find bar starts enabled only when asked. */
-    public void bindSearchButton(Activity activity, View button, boolean enabled) {
+    /** The find bar's search button: shown pressed while a search runs. */
+    public void bindSearchButton(Activity activity, View button, boolean searching) {
         if (button != null) {
-            button.setEnabled(enabled);
+            button.setSelected(searching);
         }
     }
 

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /** The text viewer's jobs: a book shows its text, a word is found, a bookmark is kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +91,7 @@ public class TextViewerJobsTest {
 
     private static File textFile() throws Exception {
         StringBuilder sb = new StringBuilder();
-        for (int i = 1; i <= 400; i++) sb.append(i == 250 ? "the lighthouse keeper" : "line " + i).append('\n');
+        for (int i = 1; i <= 400; i++) sb.append(i == 250 || i == 300 ? "the lighthouse keeper" : "line " + i).append('\n');
         File f = File.createTempFile("book", ".txt");
         Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
         return f;
@@ -229,16 +230,29 @@ public class TextViewerJobsTest {
     }
 
     @Test
-    public void findingAWordGoesToTheLineThatHoldsIt() throws Exception {
+    public void theFindBarFindsNextPreviousAndTellsWhenNothingIsFound() throws Exception {
         actViewText viewer = open(textFile());
+        tap(viewer, 0.5f, 0.5f);
+        click(viewer, R.id.menu_find);
         ((EditText) viewer.findViewById(R.id.search_edit)).setText("lighthouse");
-        viewer.btnTextFindNextClick(null);
-        // the search runs on the viewer's worker and hands its hit back to the main thread
-        for (int i = 0; i < 500 && !page(viewer).getLineText_Bookmark().contains("lighthouse"); i++) {
+        click(viewer, R.id.search_search);
+        assertEquals(249, searched(viewer));
+        click(viewer, R.id.search_search);
+        assertEquals(299, searched(viewer));
+        click(viewer, R.id.search_search);
+        assertEquals(299, searched(viewer));
+        assertEquals(viewer.getString(R.string.msg_find_error), ShadowToast.getTextOfLatestToast());
+        click(viewer, R.id.search_prev);
+        assertEquals(249, searched(viewer));
+    }
+
+    /** The search runs on the viewer's worker and hands its hit back: the row it went to. */
+    private static int searched(actViewText viewer) throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
-        assertTrue(page(viewer).getLineText_Bookmark(), page(viewer).getLineText_Bookmark().contains("lighthouse"));
+        return page(viewer).getRow();
     }
 
     @Test
