@@ -539,11 +539,9 @@ public abstract class TextDecoder {
             double cpScore = cpScorer.score() * scoreScale;
             double chiScore = bigramScorer.score();
 
-            // Scale scores by charset width
+            // Scale scores by charset width; a Korean text scores as Korean whatever the device's
+            // language (scaled scores are truncated to whole numbers: 2.9 scaled by 0.35 gives 1).
             if (!wideCharset) {
-                // Scaled scores are truncated to whole numbers, so a score of 2.9 scaled by 0.35
-                // becomes 1.
-                korScore = (int) (korScore * 0.35f);
                 jpnScore = (int) (jpnScore * 0.35f);
             }
             else {
@@ -755,6 +753,13 @@ public abstract class TextDecoder {
             }
 
             IntHolder.setValue(0);
+            // the byte order mark is no part of the text: decoding starts after it
+            is = new java.io.BufferedInputStream(is);
+            is.mark(3);
+            byte[] head = new byte[3];
+            int headLen = Math.max(0, is.read(head));
+            is.reset();
+            is.skip(detectBomLength(head, headLen));
             return StreamWrapper.toCharArrayCharset(is, cs, maxBytes);
 
         } catch (Exception e) {
@@ -1085,9 +1090,8 @@ public abstract class TextDecoder {
             double cpScore = cpHelper.score() * scoreScale;
             double chiScore = chiHelper.score();
 
-            // Scale scores by charset width
+            // Scale scores by charset width (a Korean text scores as Korean on any device)
             if (!wideCharset) {
-                korScore = (int) (korScore * 0.35f);
                 jpnScore = (int) (jpnScore * 0.35f);
             } else {
                 chsScore = (int) (chsScore * 0.80f);

@@ -13310,7 +13310,7 @@ public class actViewText extends AppCompatActivity {
         @Override public AppCompatActivity getActivity() { return actViewText.this; }
         @Override public void onModeChanged() { reopenWithEncoding(); }
         @Override public void onEncodingChanged() { reopenWithEncoding(); }
-        @Override public void setMode(app.charset.TextEncoding encoding) { if (getTextViewer() != null) getTextViewer().setEncodeType(encoding); }
+        @Override public void setMode(app.charset.TextEncoding encoding) { if (getTextViewer() != null) getTextViewer().reopen(encoding); }
         @Override public app.charset.TextEncoding getMode() { return getTextViewer() == null ? app.charset.TextEncoding.ttAuto : getTextViewer().getEncodeType(); }
         @Override public void onStopRequested() { sendTtsMessage(AppMessage.TTS_SPEAK_STOP); }
         @Override public void onPauseRequested() { sendTtsMessage(AppMessage.TTS_SPEAK_PAUSE); }

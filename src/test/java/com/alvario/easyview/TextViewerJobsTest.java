@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.catalog.SortField;
+import app.charset.TextEncoding;
 import app.tts.TtsManager;
 import app.tts.TtsState;
 
@@ -195,6 +196,39 @@ public class TextViewerJobsTest {
         first.pause().stop().destroy();
         actViewText again = open(file);
         assertEquals(3, page(again).getInfo_Page());
+    }
+
+    @Test
+    public void eachEncodingIsFoundAndTheTextReopensInAnother() throws Exception {
+        String korean = "\u5927\u97d3\u6c11\u570b \u61b2\u6cd5 \u7b2c1\u689d \u2460 \ub300\ud55c\ubbfc\uad6d\uc740 \u6c11\u4e3b\u5171\u548c\u570b\uc774\ub2e4. \u2461 \u5927\u97d3\u6c11\u570b\uc758 \u4e3b\u6b0a\uc740 \u570b\u6c11\uc5d0\uac8c \uc788\uace0, \ubaa8\ub4e0 \u6b0a\u529b\uc740 \u570b\u6c11\uc73c\ub85c\ubd80\ud130 \ub098\uc628\ub2e4.\n";
+        assertEquals(korean, page(open(encoded(korean, "UTF-8", 0xEF, 0xBB, 0xBF))).textBuffer.toString());
+        assertEquals(korean, page(open(encoded(korean, "UTF-16LE", 0xFF, 0xFE))).textBuffer.toString());
+        assertEquals("\u3053\u308c\u306f\u65e5\u672c\u8a9e\u306e\u6587\u7ae0\u3067\u3059\u3002\u4eca\u65e5\u306f\u3044\u3044\u5929\u6c17\u3067\u3059\u306d\u3002\n", page(open(encoded("\u3053\u308c\u306f\u65e5\u672c\u8a9e\u306e\u6587\u7ae0\u3067\u3059\u3002\u4eca\u65e5\u306f\u3044\u3044\u5929\u6c17\u3067\u3059\u306d\u3002\n", "Shift_JIS"))).textBuffer.toString());
+        assertEquals("\u6211\u4eec\u4eca\u5929\u53bb\u516c\u56ed\u6563\u6b65\uff0c\u5929\u6c14\u5f88\u597d\u3002\n", page(open(encoded("\u6211\u4eec\u4eca\u5929\u53bb\u516c\u56ed\u6563\u6b65\uff0c\u5929\u6c14\u5f88\u597d\u3002\n", "GBK"))).textBuffer.toString());
+        assertEquals("\u6211\u5011\u4eca\u5929\u53bb\u516c\u5712\u6563\u6b65\uff0c\u5929\u6c23\u5f88\u597d\u3002\n", page(open(encoded("\u6211\u5011\u4eca\u5929\u53bb\u516c\u5712\u6563\u6b65\uff0c\u5929\u6c23\u5f88\u597d\u3002\n", "Big5"))).textBuffer.toString());
+        actViewText viewer = open(encoded(korean, "EUC-KR")); // on this English device
+        assertEquals(korean, page(viewer).textBuffer.toString());
+
+        tap(viewer, 0.5f, 0.5f);
+        click(viewer, R.id.menu_view_option);
+        TextView encoding = ShadowDialog.getLatestDialog().findViewById(R.id.done_right3);
+        assertEquals("EUC-KR", encoding.getText().toString());
+        encoding.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // UTF-8
+        idle();
+        assertEquals(TextEncoding.ttUTF8, page(viewer).getEncodeType());
+        assertFalse(page(viewer).textBuffer.toString().contains("\ub300\ud55c"));
+    }
+
+    /** A text file of text in the charset, after the given leading bytes (a byte order mark). */
+    private static File encoded(String text, String charset, int... lead) throws Exception {
+        File file = File.createTempFile("text", ".txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int b : lead) out.write(b);
+            out.write(text.getBytes(charset));
+        }
+        return file;
     }
 
     @Test
