@@ -3342,9 +3342,9 @@ public class AppController extends ControllerSettings {
         return getVerticalView();
     }
 
-    /** The text viewer's side margin ("Margin.Width"). */
+    /** The text viewer's side margin ("TextView"/"Margin.Width"). */
     public int getMarginLeft() {
-        return getMarginWidth();
+        return getMarginWidth2();
     }
 
     /** Whether EPUB images are shown ("View.Epub.Image.Show"). */

@@ -6704,6 +6704,7 @@ public class actViewText extends AppCompatActivity {
         @Override
         public void onFontSizeChanged() {
           actViewText.runUpdate(actViewText.this, () -> applyFontStyle());
+          updateFontSize();
         }
 
         @Override

@@ -232,6 +232,45 @@ public class TextViewerJobsTest {
     }
 
     @Test
+    public void textSizeKeysAndTheViewSettingsAreAppliedAndKept() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= 200; i++) sb.append("line ").append(i).append(" of a book whose lines are long enough to wrap on the page\n");
+        File file = File.createTempFile("wide", ".txt");
+        Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        org.robolectric.android.controller.ActivityController<actViewText> first =
+                Robolectric.buildActivity(actViewText.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        idle();
+        actViewText viewer = first.get();
+        int pages = page(viewer).getInfo_PageMax();
+        int margin = MyApp.appController.getMarginLeft();
+        int spacing = MyApp.appController.getCharSpace();
+        press(viewer, KeyEvent.KEYCODE_EQUALS, 0); // the letters spread (the keys' "text size")
+        assertTrue(MyApp.appController.getCharSpace() > spacing);
+        press(viewer, KeyEvent.KEYCODE_MINUS, 0);
+        assertEquals(spacing, MyApp.appController.getCharSpace());
+
+        tap(viewer, 0.5f, 0.5f);
+        click(viewer, R.id.menu_view_option);
+        android.app.Dialog settings = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 4; i++) settings.findViewById(R.id.btn_line_plus_small).performClick(); // font size
+        settings.findViewById(R.id.btn_paragraph_plus_small).performClick(); // side margins
+        settings.findViewById(R.id.text_view8).performClick(); // night colours
+        idle();
+        float size = page(viewer).getFontSize();
+        assertTrue(size > 0);
+        assertTrue(page(viewer).getInfo_PageMax() > pages); // larger letters, fewer lines a page
+        assertEquals("#FF000000", page(viewer).getBackColor());
+        settings.dismiss();
+        first.pause().stop().destroy();
+
+        actViewText again = open(file);
+        assertEquals(size, page(again).getFontSize(), 0f);
+        assertEquals(page(viewer).getInfo_PageMax(), page(again).getInfo_PageMax());
+        assertTrue(MyApp.appController.getMarginLeft() > margin);
+        assertEquals("#FF000000", page(again).getBackColor());
+    }
+
+    @Test
     public void readingAloudSpeaksTheBookChunkByChunkToItsEnd() throws Exception {
         File file = File.createTempFile("short", ".txt");
         Files.write(file.toPath(), "First line.\nSecond line.\nLast line.\n".getBytes(StandardCharsets.UTF_8));
