@@ -378,7 +378,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public ReaderAction getNextKeyAction() {
-        return readEnum("TextView", "Next.Key.Action", ReaderAction.values()[0]);
+        return getNextButtonType();
     }
 
     public boolean getOption1() {
@@ -446,7 +446,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public ReaderAction getPlayKeyAction() {
-        return readEnum("TextView", "Play.Key.Action", ReaderAction.values()[0]);
+        return getPlayPauseButtonMode();
     }
 
     public ReaderAction getPopupThemeAction() {
@@ -458,7 +458,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public ReaderAction getPrevKeyAction() {
-        return readEnum("TextView", "Prev.Key.Action", ReaderAction.values()[0]);
+        return getPrevButtonMode();
     }
 
     public ThreadPriority getPriority() {
@@ -534,7 +534,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public long getSleepTimerMinutes() {
-        return getFileStore2().getLong("TextView", "Sleep.Timer.Minutes", 0L);
+        return loadTtsAutoStop();
     }
 
     public SortField getSortField() {
@@ -1194,7 +1194,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isNotificationEnabled() {
-        return getFileStore2().getBoolean("TextView", "Notification.Enabled", false);
+        return isTtsNotibarShown();
     }
 
     public boolean isOpenFromStart() {

@@ -11344,6 +11344,7 @@ public class actViewText extends AppCompatActivity {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             if (intent != null && "ACTION_START_FOREGROUND".equals(intent.getAction())) {
+                setCallback(getTtsTextSource());
                 startPlayback(this);
                 return START_STICKY;
             }
@@ -11474,7 +11475,12 @@ public class actViewText extends AppCompatActivity {
 
     /** The text being read aloud now, for the read-aloud service's notification. */
     static String getTtsText() {
-        return ttsService.currentText;
+        android.app.Activity viewer = MyApp.controller.getViewTextActivity();
+        TEzViewText text = viewer instanceof actViewText ? ((actViewText) viewer).getTextViewer() : null;
+        if (text == null || !text.isOpened()) return ttsService.currentText;
+        // the sentence read now, or before the first one the line reading starts at
+        if (text.getTTS_beg() < 0 || text.getTTS_end() <= text.getTTS_beg()) return text.getLineText_Bookmark();
+        return text.textBuffer.substring(text.getTTS_beg(), text.getTTS_end() - text.getTTS_beg());
     }
 
     /** The read-aloud service's view of this viewer: its text, and whether a text viewer is open. */
@@ -11974,9 +11980,11 @@ public class actViewText extends AppCompatActivity {
         ttsController.loadTtsPosition(getBaseContext(), getFilePath(), false);
     }
 
+    /** The speech engine starts up with the viewer, so reading aloud can begin at a tap. */
     private void initTTS() {
         bindTtsCallback();
         setupTtsControls();
+        prepareSpeech();
     }
 
     private void initTtsSpeaker() {
@@ -12032,8 +12040,9 @@ public class actViewText extends AppCompatActivity {
         releaseSPen();
     }
 
+    /** Speech is about to start: media and headset keys reach this viewer. */
     static void prepareSpeech(actViewText a) {
-        a.prepareSpeech();
+        a.initMediaSession();
     }
 
     static void setPaused(actViewText a, boolean paused) {
@@ -12068,9 +12077,11 @@ public class actViewText extends AppCompatActivity {
         a.onTtsError();
     }
 
+    /** Reading aloud began: the read-aloud service shows its notification with the text read. */
     static void onTtsStarted(actViewText a) {
         a.updateTtsIcon(true);
         a.refreshMenuVisibility();
+        app.viewer.TtsController.startSpeaking(a, getTtsTextSource());
     }
 
     static void refreshPageInfo(actViewText a) {

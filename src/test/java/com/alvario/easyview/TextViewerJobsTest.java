@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -271,17 +278,58 @@ public class TextViewerJobsTest {
     }
 
     @Test
-    public void readingAloudSpeaksTheBookChunkByChunkToItsEnd() throws Exception {
+    public void readingAloudSpeaksWithItsNotificationMediaKeysAndSleepTimer() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo engine = new ResolveInfo(); // the device has a speech engine
+        engine.serviceInfo = new ServiceInfo();
+        engine.serviceInfo.packageName = "tts.engine";
+        engine.serviceInfo.name = "tts.engine.Service";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+        MyApp.appController.setBtUse(true); // media buttons on
+        MyApp.appController.updateBannerExpiry(app); // a rewarded period: the free edition's notification bar
         File file = File.createTempFile("short", ".txt");
         Files.write(file.toPath(), "First line.\nSecond line.\nLast line.\n".getBytes(StandardCharsets.UTF_8));
         actViewText viewer = open(file);
-        viewer.onTtsPlayClick(0); // makes the engine; it speaks once it is up
+        runServices();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        viewer.onTtsPlayClick(0);
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine came up with the viewer
+
+        tap(viewer, 0.5f, 0.5f);
+        viewer.findViewById(R.id.menu_tts).performClick();
+        runServices();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertEquals(java.util.Arrays.asList("First line.", "Second line.", "Last line."), tts.getSpokenTextList());
         assertEquals(TtsState.ENABLED, TtsManager.getState()); // stopped at the end of the text
+
+        press(viewer, KeyEvent.KEYCODE_MEDIA_PLAY, 0); // a headset's play key reads again
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(6, tts.getSpokenTextList().size());
+
+        click(viewer, R.id.tts_timer_button);
+        android.app.Dialog timer = ShadowDialog.getLatestDialog();
+        timer.findViewById(R.id.btnDownSmall).performClick(); // one minute more
+        timer.findViewById(R.id.btnOk).performClick();
+        idle();
+        assertEquals(1, MyApp.appController.getSleepTimerMinutes());
+    }
+
+    /** As Android does: the services the app started are created and given their start. */
+    private static void runServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                        new ComponentName(app, type), service.onBind(started));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
     }
 
     @Test
