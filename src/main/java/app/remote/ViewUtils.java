@@ -1718,9 +1718,11 @@ public abstract class ViewUtils {
   }
 
   /** Whether key is one of the entries of a ';'-separated list (case-insensitive). */
+  /** Whether the file name's extension (".mobi") is one of the list's (";.mobi;.azw;"). */
   public static boolean isInList(String key, String list) {
     if (key == null || key.isEmpty() || list == null) return false;
-    return (";" + list.toLowerCase(Locale.ROOT) + ";").contains(";" + key.toLowerCase(Locale.ROOT) + ";");
+    String ext = key.lastIndexOf('.') < 0 ? key : key.substring(key.lastIndexOf('.'));
+    return (";" + list.toLowerCase(Locale.ROOT) + ";").contains(";" + ext.toLowerCase(Locale.ROOT) + ";");
   }
 
   public static boolean endsWithAny(String name, String extensions) {

@@ -18,14 +18,17 @@ import java.util.zip.ZipOutputStream;
 
 public class LibMobi {
 
-    /** Converts the MOBI book at src into an EPUB at dst; false when it cannot be read. */
+    /**
+     * Converts the MOBI book at src into an EPUB named after dst inside it: dst + its own name +
+     * ".epub", where the caller (BookItem.getCachePath) looks for it; false when it cannot be read.
+     */
     public static boolean convertToEpub(String src, String dst) {
         try {
             Book book = read(src);
             if (book == null) {
                 return false;
             }
-            writeEpub(book, dst);
+            writeEpub(book, dst + new File(dst).getName() + ".epub");
             return true;
         } catch (IOException | RuntimeException e) {
             return false;

@@ -12865,7 +12865,7 @@ public class actViewText extends AppCompatActivity {
     private static boolean isBookPath(String path) {
         String p = path.toLowerCase(Locale.ROOT);
         return p.endsWith(".epub") || p.endsWith(".fb2") || p.endsWith(".html") || p.endsWith(".htm")
-                || p.endsWith(".xhtml") || p.endsWith(".chm");
+                || p.endsWith(".xhtml") || p.endsWith(".chm") || ViewUtils.isInList(p, ";.mobi;.azw;.azw3;.azw4;");
     }
 
     private void openFileAuto(String path, boolean onThread) {

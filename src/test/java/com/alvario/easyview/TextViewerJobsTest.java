@@ -120,6 +120,33 @@ public class TextViewerJobsTest {
         return epub;
     }
 
+    /** A MOBI book: a PalmDB with its header record and one uncompressed text record. */
+    private static File mobi(String html) throws Exception {
+        byte[] text = html.getBytes(StandardCharsets.UTF_8);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.write(java.util.Arrays.copyOf("book".getBytes(StandardCharsets.US_ASCII), 60));
+        out.writeBytes("BOOKMOBI");
+        out.write(new byte[8]);
+        out.writeShort(2); // records: the header and one text record
+        int header = 78 + 2 * 8 + 2;
+        out.writeInt(header);
+        out.writeInt(0);
+        out.writeInt(header + 16);
+        out.writeInt(1);
+        out.writeShort(0);
+        out.writeShort(1); // no compression
+        out.writeShort(0);
+        out.writeInt(text.length);
+        out.writeShort(1); // text records
+        out.writeShort(4096);
+        out.writeInt(0); // no encryption
+        out.write(text);
+        File file = File.createTempFile("book", ".mobi");
+        Files.write(file.toPath(), bytes.toByteArray());
+        return file;
+    }
+
     /** Lays a dialog's list out, so its rows are made. */
     private static void layOut(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -333,7 +360,7 @@ public class TextViewerJobsTest {
     }
 
     @Test
-    public void anEpubAnFb2AndAnHtmlBookShowTheirText() throws Exception {
+    public void anEpubAnFb2AnHtmlAndAMobiBookShowTheirText() throws Exception {
         File epub = epub();
         File fb2 = File.createTempFile("book", ".fb2");
         Files.write(fb2.toPath(), ("<FictionBook><body><section><title><p>Chapter</p></title>"
@@ -348,6 +375,8 @@ public class TextViewerJobsTest {
         assertTrue(fb2Text, fb2Text.contains("It was a dark and stormy night."));
         String htmlText = page(open(html)).textBuffer.toString();
         assertTrue(htmlText, htmlText.contains("Plain words & more.") && !htmlText.contains("<p>"));
+        String mobiText = page(open(mobi("<html><body><p>Call me Ishmael.</p></body></html>"))).textBuffer.toString();
+        assertTrue(mobiText, mobiText.contains("Call me Ishmael.") && !mobiText.contains("BOOKMOBI"));
     }
 
     @Test

@@ -34,6 +34,8 @@ final class BookText {
 
     static boolean read(Context context, String path, TextBuilder out, List titles, TextArrange arrange) {
         out.reset();
+        // a MOBI book is read as the EPUB the app converts it to
+        path = app.book.BookItem.resolveConvertedFile(context, null, path);
         String lower = path.toLowerCase(Locale.ROOT);
         try {
             if (lower.endsWith(".epub")) {
