@@ -305,6 +305,15 @@ public class TextViewerJobsTest {
     }
 
     @Test
+    public void hanjaAndKanaAreShownInHangulWhenSet() throws Exception {
+        MyApp.appController.setChangeHanja(true);
+        MyApp.appController.setChangeJapan(true);
+        File file = File.createTempFile("hanja", ".txt");
+        Files.write(file.toPath(), "\u5927\u97d3\u6c11\u570b \u61b2\u6cd5, \u3055\u304f\u3089\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("\ub300\ud55c\ubbfc\uad6d \ud5cc\ubc95, \uc0ac\ucfe0\ub77c\n", page(open(file)).textBuffer.toString());
+    }
+
+    @Test
     public void readingAloudSpeaksWithItsNotificationMediaKeysAndSleepTimer() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         ResolveInfo engine = new ResolveInfo(); // the device has a speech engine

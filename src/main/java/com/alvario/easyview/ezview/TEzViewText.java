@@ -164,6 +164,7 @@ public class TEzViewText extends View implements BackColorSource, com.alvario.ea
             String file = entry == null ? path : entry.getFirstSegment();
             TextEncoding used = TextDecoder.readFileAs(getContext(), textBuffer, file, encodeType);
             arrange.apply(textBuffer);
+            convertChars();
             if (used == TextEncoding.ttAuto && textBuffer.size() == 0) {
                 opened = false;
                 return false;
@@ -258,6 +259,7 @@ public class TEzViewText extends View implements BackColorSource, com.alvario.ea
         if (text != null) {
             textBuffer.appendRange(text.chars, 0, text.size());
         }
+        convertChars();
         if (titles != null) {
             titleList.clear();
             titleList.addAll(titles);
@@ -1150,6 +1152,15 @@ public class TEzViewText extends View implements BackColorSource, com.alvario.ea
 
     public void setChangeHanja(boolean value) {
         changeHanja = value;
+    }
+
+    /** The text's Hanja (and kana) shown in Hangul when the settings ask for it (han/cahanja.ezx). */
+    private void convertChars() {
+        char[] c = textBuffer.chars;
+        for (int i = 0; (changeHanja || changeJapan) && i < textBuffer.size(); i++) {
+            if (changeHanja) c[i] = TextDecoder.mapHanChar(getContext(), c[i]);
+            if (changeJapan) c[i] = TextDecoder.mapKanaChar(getContext(), c[i]);
+        }
     }
 
     public void setChangeJapan(boolean value) {
