@@ -162,6 +162,10 @@ public class TextViewerJobsTest {
     @After
     public void tearDown() {
         TtsManager.shutdownEngine(false);
+        // the app keeps its files (history, bookmarks) in the folder of the first app it saw in
+        // this process: what these books left there must not reach the next test's app
+        File[] kept = new File(MyApp.appController.getSystemFile("")).getParentFile().listFiles((dir, name) -> name.startsWith("easyview"));
+        for (File f : kept == null ? new File[0] : kept) f.delete();
     }
 
     @Test
