@@ -571,8 +571,12 @@ public abstract class ViewUtils {
     return sb.toString().trim();
   }
 
+  /** A name with the characters a file name can't hold made '_'; control characters (which records use) stay. */
   public static String normalizeName(String s) {
-    return sanitizeName(s);
+    if (s == null) return "";
+    StringBuilder sb = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++) sb.append("\\/:*?\"<>|".indexOf(s.charAt(i)) >= 0 ? '_' : s.charAt(i));
+    return sb.toString().trim();
   }
 
   /** An ASCII-only file name: other characters become '_'. */
@@ -1714,9 +1718,11 @@ public abstract class ViewUtils {
   }
 
   /** Whether key is one of the entries of a ';'-separated list (case-insensitive). */
+  /** Whether the file name's extension (".mobi") is one of the list's (";.mobi;.azw;"). */
   public static boolean isInList(String key, String list) {
     if (key == null || key.isEmpty() || list == null) return false;
-    return (";" + list.toLowerCase(Locale.ROOT) + ";").contains(";" + key.toLowerCase(Locale.ROOT) + ";");
+    String ext = key.lastIndexOf('.') < 0 ? key : key.substring(key.lastIndexOf('.'));
+    return (";" + list.toLowerCase(Locale.ROOT) + ";").contains(";" + ext.toLowerCase(Locale.ROOT) + ";");
   }
 
   public static boolean endsWithAny(String name, String extensions) {
@@ -2990,10 +2996,6 @@ public abstract class ViewUtils {
     view.setTranslationX(0);
     view.setTranslationY(0);
     view.requestLayout();
-  }
-
-  public static void removeFromParent(View view) {
-    if (view != null && view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
   }
 
   /** Shows the content again once the lock is passed. */

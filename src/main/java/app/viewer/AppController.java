@@ -3372,9 +3372,9 @@ public class AppController extends ControllerSettings {
         return getVerticalView();
     }
 
-    /** The text viewer's side margin ("Margin.Width"). */
+    /** The text viewer's side margin ("TextView"/"Margin.Width"). */
     public int getMarginLeft() {
-        return getMarginWidth();
+        return getMarginWidth2();
     }
 
     /** Whether EPUB images are shown ("View.Epub.Image.Show"). */
@@ -4156,9 +4156,10 @@ public class AppController extends ControllerSettings {
     }
 
     /** The search button of the viewer's find bar starts enabled only when asked. */
-    public void bindSearchButton(Activity activity, View button, boolean enabled) {
+    /** The find bar's search button: shown pressed while a search runs. */
+    public void bindSearchButton(Activity activity, View button, boolean searching) {
         if (button != null) {
-            button.setEnabled(enabled);
+            button.setSelected(searching);
         }
     }
 

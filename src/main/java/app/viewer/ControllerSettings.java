@@ -1237,7 +1237,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isQuickMenuEnabled() {
-        return getFileStore2().getBoolean("TextView", "Quick.Menu.Enabled", false);
+        return isAutoScrollButton() || toggleTtsControlButton();
     }
 
     public boolean isRestricted() {

@@ -196,7 +196,7 @@ import app.viewer.PendingTaskCounter;
 import app.dropbox.OneDriveStorage;
 import android.app.Activity;
 import app.book.BookItem;
-import com.alvario.easyview.dialog.JumpDialog;
+import com.alvario.easyview.dialog.BookContentsDialog;
 import app.prefs.PairList;
 import app.reader.options.VerticalAlign;
 import app.tts.TtsCallback;
@@ -1740,7 +1740,7 @@ public class actViewText extends AppCompatActivity {
                 try { setPageNumber(Integer.parseInt(tmpCallFile)); } catch(Exception ex) { } return true;
 
                 case WM_SHOW_KEYBOARD:
-                    ViewUtils.showKeyboard(this, findViewById(R.id.simple_edit_search2));
+                    ViewUtils.showKeyboard(this, findViewById(R.id.search_edit));
                     return true;
 
                 case WM_VIEW_CHANGE:
@@ -3697,7 +3697,7 @@ public class actViewText extends AppCompatActivity {
                             getTextView().setSkip(false);
                         }
                     }
-                    ViewUtils.removeFromParent(view);
+                    ViewUtils.hide(view);
                     items.remove(0);
                     isUserUse = true;
                     if (!cleanOnly) {
@@ -4755,15 +4755,15 @@ public class actViewText extends AppCompatActivity {
 
     private Handler handler;
 
-    private String lastBackColor;
+    private String lastBackColor = "";
 
     private int pendingPage;
 
     private ExitAction pendingExitAction;
 
-    private String lastPageStatus;
+    private String lastPageStatus = "";
 
-    private String lastSavedPosition;
+    private String lastSavedPosition = "";
 
     private MotionSensor motionSensor;
 
@@ -6704,6 +6704,7 @@ public class actViewText extends AppCompatActivity {
         @Override
         public void onFontSizeChanged() {
           actViewText.runUpdate(actViewText.this, () -> applyFontStyle());
+          updateFontSize();
         }
 
         @Override
@@ -7480,7 +7481,7 @@ public class actViewText extends AppCompatActivity {
 
     public boolean findTextInField(boolean forward) {
         try {
-            EditText etText = findViewById(R.id.etViewText_TextFind);
+            EditText etText = findViewById(R.id.search_edit);
             if(etText == null) return false;
             String strText = etText.getText().toString();
             return findText(strText, forward);
@@ -8032,7 +8033,7 @@ public class actViewText extends AppCompatActivity {
     public void btnTextFindResetClick(View v) {
         try {
             clearFindState();
-            ViewUtils.setText(findViewById(R.id.etViewText_TextFind), "");
+            ViewUtils.setText(findViewById(R.id.search_edit), "");
         }
         catch (Exception e) {
 
@@ -8303,7 +8304,7 @@ public class actViewText extends AppCompatActivity {
 		try {
 			// Key events go first to the text viewer, then to handleKeyDown, then to the media
 			// session. Volume keys come last.
-			isSeeking = true;
+			keyDownPending = true;
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (getTextViewer() != null) getTextViewer().onKeyDownEvent(keyCode, event);
 			}
@@ -9841,17 +9842,17 @@ public class actViewText extends AppCompatActivity {
             if (getTextView() == null) {
                 return;
             }
-            new JumpDialog(this, selectMode, getTextView(), new JumpDialog.Listener() {
+            new BookContentsDialog(this, selectMode, getTextView(), new BookContentsDialog.ContentsCallback() {
                 @Override
-                public void onProgressEnd() {
+                public void onLoadEnd() {
                     actViewText.dispatchRequest(actViewText.this, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE, new String[0]);
                 }
 
                 @Override
-                public void onTextChanged(TextView view, String text) {}
+                public void decorateItem(TextView view, String text) {}
 
                 @Override
-                public boolean onOpenFile(JumpDialog dialog, String path) {
+                public boolean onItemClick(BookContentsDialog dialog, String path) {
                     try {
                         // Both paths are parsed so a jump inside the same EPUB can move within the
                         // open book instead of reopening it.
@@ -9911,7 +9912,7 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean onOpenOther(JumpDialog dialog, String path) {
+                public boolean onItemLongClick(BookContentsDialog dialog, String path) {
                     boolean opened = false;
                     try {
                         BookEntry entry = BookEntry.parse(path);
@@ -9932,7 +9933,7 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public void onProgressStart() {
+                public void onLoadStart() {
                     actViewText.dispatchRequest(actViewText.this, AppMessage.WM_MSG_PROGRESS_DELAY, new String[0]);
                 }
             }).show();
@@ -11343,6 +11344,7 @@ public class actViewText extends AppCompatActivity {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             if (intent != null && "ACTION_START_FOREGROUND".equals(intent.getAction())) {
+                setCallback(getTtsTextSource());
                 startPlayback(this);
                 return START_STICKY;
             }
@@ -11473,7 +11475,12 @@ public class actViewText extends AppCompatActivity {
 
     /** The text being read aloud now, for the read-aloud service's notification. */
     static String getTtsText() {
-        return ttsService.currentText;
+        android.app.Activity viewer = MyApp.controller.getViewTextActivity();
+        TEzViewText text = viewer instanceof actViewText ? ((actViewText) viewer).getTextViewer() : null;
+        if (text == null || !text.isOpened()) return ttsService.currentText;
+        // the sentence read now, or before the first one the line reading starts at
+        if (text.getTTS_beg() < 0 || text.getTTS_end() <= text.getTTS_beg()) return text.getLineText_Bookmark();
+        return text.textBuffer.substring(text.getTTS_beg(), text.getTTS_end() - text.getTTS_beg());
     }
 
     /** The read-aloud service's view of this viewer: its text, and whether a text viewer is open. */
@@ -11659,8 +11666,9 @@ public class actViewText extends AppCompatActivity {
         return menuOpen;
     }
 
+    /** The viewer's page is off the screen (behind another activity or panel): keys aren't its. */
     private boolean isToolbarHidden() {
-        return !menuOpen;
+        return getTextViewer() == null || !getTextViewer().isShown();
     }
 
     private void hideToolbar() {
@@ -11685,7 +11693,7 @@ public class actViewText extends AppCompatActivity {
 
     private void showQuickMenu() {
         updateQuickMenu(true);
-        if (shouldShowQuickMenu()) ViewUtils.show(getQuickMenu());
+        if (isMenuAvailable() && MyApp.config.isQuickMenuEnabled()) ViewUtils.show(getQuickMenu());
         layoutMenus();
     }
 
@@ -11738,12 +11746,11 @@ public class actViewText extends AppCompatActivity {
 
     private void setMenuVisible(boolean visible) {
         menuOpen = visible;
-        ViewUtils.setVisible(getMenuLayout(), visible);
+        showMenu(visible);
     }
 
     private void onMenuHidden() {
-        setMenuVisible(false);
-        setKeyAccess(false);
+        menuOpen = false;
     }
 
     private void setKeyAccess(boolean menuKeys) {
@@ -11782,6 +11789,7 @@ public class actViewText extends AppCompatActivity {
     }
 
     private void onPanelsChanged(boolean empty) {
+        menuOpen &= ViewUtils.isVisible(getMenuLayout());
         if (getTextViewer() != null) getTextViewer().setSkip(!empty);
     }
 
@@ -11864,7 +11872,7 @@ public class actViewText extends AppCompatActivity {
 
     private boolean isAtEnd() {
         TEzViewText text = getTextViewer();
-        return text != null && text.getInfo_Page() >= text.getInfo_PageMax();
+        return text != null && text.getInfo_Page() + 1 >= text.getInfo_PageMax();
     }
 
     private boolean isDarkTheme() {
@@ -11972,9 +11980,11 @@ public class actViewText extends AppCompatActivity {
         ttsController.loadTtsPosition(getBaseContext(), getFilePath(), false);
     }
 
+    /** The speech engine starts up with the viewer, so reading aloud can begin at a tap. */
     private void initTTS() {
         bindTtsCallback();
         setupTtsControls();
+        prepareSpeech();
     }
 
     private void initTtsSpeaker() {
@@ -12030,8 +12040,9 @@ public class actViewText extends AppCompatActivity {
         releaseSPen();
     }
 
+    /** Speech is about to start: media and headset keys reach this viewer. */
     static void prepareSpeech(actViewText a) {
-        a.prepareSpeech();
+        a.initMediaSession();
     }
 
     static void setPaused(actViewText a, boolean paused) {
@@ -12066,9 +12077,11 @@ public class actViewText extends AppCompatActivity {
         a.onTtsError();
     }
 
+    /** Reading aloud began: the read-aloud service shows its notification with the text read. */
     static void onTtsStarted(actViewText a) {
         a.updateTtsIcon(true);
         a.refreshMenuVisibility();
+        app.viewer.TtsController.startSpeaking(a, getTtsTextSource());
     }
 
     static void refreshPageInfo(actViewText a) {
@@ -12598,11 +12611,12 @@ public class actViewText extends AppCompatActivity {
         updateProgress(getPage());
     }
 
+    /** The bottom bar's page label, page count and percent read. */
     private void updateInfoLayout(ViewGroup info, int page, int pageMax, int bufferPos, int bufferLen) {
-        if (info == null) return;
-        TextView label = info.findViewById(R.id.text_per);
         int percent = bufferLen <= 0 ? 0 : (int) (100L * bufferPos / bufferLen);
-        ViewUtils.setText(label, (page + 1) + "/" + (pageMax + 1) + " (" + percent + "%)");
+        ViewUtils.setText(findViewById(R.id.page_label), (page + 1) + " / " + pageMax);
+        ViewUtils.setText(findViewById(R.id.var_PageCount), String.valueOf(pageMax));
+        ViewUtils.setText(findViewById(R.id.text_per), percent + "%");
     }
 
     private void updateNavigation() {
@@ -12643,6 +12657,7 @@ public class actViewText extends AppCompatActivity {
         if (colors) applyColors();
         if (relayout) reloadText(this);
         else refreshContent();
+        onPageChanged(false, relayout);
     }
 
     private void updateFontSize() {
@@ -12834,11 +12849,15 @@ public class actViewText extends AppCompatActivity {
         }
         TEzViewText text = getTextViewer();
         if (text == null || path == null || path.isEmpty()) return;
+        // a record names its place; for a plain path the history's record keeps where it was left
+        BookEntry bookPath = BookEntry.parse(path);
+        BookEntry stored = bookPath.getPageFloor() < 0 ? MyApp.config.findFile(getBaseContext(), path, false) : null;
+        if (stored != null) bookPath = stored;
         if (kind == FileKind.TEXT || !isBookPath(path)) {
-            if (text.openFile(path)) onFileOpened();
+            if (text.openAt(bookPath.toString(), bookPath.getPageFloor())) onFileOpened();
         } else {
             if (text.isClosed()) text.reset();
-            loadDocument(path, 0);
+            loadDocument(path, bookPath.getPageFloor());
             onFileOpened();
         }
     }
@@ -12846,7 +12865,7 @@ public class actViewText extends AppCompatActivity {
     private static boolean isBookPath(String path) {
         String p = path.toLowerCase(Locale.ROOT);
         return p.endsWith(".epub") || p.endsWith(".fb2") || p.endsWith(".html") || p.endsWith(".htm")
-                || p.endsWith(".xhtml") || p.endsWith(".chm");
+                || p.endsWith(".xhtml") || p.endsWith(".chm") || ViewUtils.isInList(p, ";.mobi;.azw;.azw3;.azw4;");
     }
 
     private void openFileAuto(String path, boolean onThread) {
@@ -12932,7 +12951,7 @@ public class actViewText extends AppCompatActivity {
     private void saveBookmark(BookEntry entry, int position) {
         if (entry == null) return;
         entry.setStartPage(position);
-        MyApp.config.getHistory().replaceEntry(getBaseContext(), entry);
+        MyApp.config.addRecentFile(getBaseContext(), entry.toString());
     }
 
     private void updateRecentEntry(String path) {
@@ -13151,23 +13170,33 @@ public class actViewText extends AppCompatActivity {
 
     // ---- page bar
     private void onSeekBarClick(View view) {
-        showJumpDialog(false);
+        showPageInput();
     }
 
     private void onPageLabelClick(View view) {
-        showJumpDialog(true);
+        showPageInput();
     }
 
     private void onPageButtonClick(View view) {
-        showJumpDialog(false);
+        showPageInput();
     }
 
     private void onPageInputClick(View view) {
-        showJumpDialog(true);
+        showPageInput();
+    }
+
+    /** The page number (or percent) input over the bottom bar: Enter goes there. */
+    private void showPageInput() {
+        TEzViewText text = getTextViewer();
+        if (text == null) return;
+        int length = text.getFileBufLen();
+        float percent = length <= 0 ? 0f : 100f * text.getRowPos(-1) / length;
+        com.alvario.easyview.ezview.ValueEditor.showInput(this, findViewById(R.id.dialog_root), percent, getPage() + 1,
+                getPageMax() - 1, true, new TextPageListener(this, length));
     }
 
     private void showPagePreview(int page) {
-        ViewUtils.setText(findViewById(R.id.tv_page_info), (page + 1) + "/" + (getPageMax() + 1));
+        ViewUtils.setText(findViewById(R.id.tv_page_info), (page + 1) + "/" + getPageMax());
         ViewUtils.show(findViewById(R.id.tv_page_info));
     }
 
@@ -13293,7 +13322,7 @@ public class actViewText extends AppCompatActivity {
         @Override public AppCompatActivity getActivity() { return actViewText.this; }
         @Override public void onModeChanged() { reopenWithEncoding(); }
         @Override public void onEncodingChanged() { reopenWithEncoding(); }
-        @Override public void setMode(app.charset.TextEncoding encoding) { if (getTextViewer() != null) getTextViewer().setEncodeType(encoding); }
+        @Override public void setMode(app.charset.TextEncoding encoding) { if (getTextViewer() != null) getTextViewer().reopen(encoding); }
         @Override public app.charset.TextEncoding getMode() { return getTextViewer() == null ? app.charset.TextEncoding.ttAuto : getTextViewer().getEncodeType(); }
         @Override public void onStopRequested() { sendTtsMessage(AppMessage.TTS_SPEAK_STOP); }
         @Override public void onPauseRequested() { sendTtsMessage(AppMessage.TTS_SPEAK_PAUSE); }

@@ -1,17 +1,33 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
-import app.catalog.BookEntry;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.catalog.SortField;
+import app.charset.TextEncoding;
 import app.tts.TtsManager;
 import app.tts.TtsState;
 
@@ -21,7 +37,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,7 +45,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /** The text viewer's jobs: a book shows its text, a word is found, a bookmark is kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +57,40 @@ public class TextViewerJobsTest {
     private static actViewText open(File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
         actViewText viewer = Robolectric.buildActivity(actViewText.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return viewer;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap at x, y of the page. */
+    private static void tap(actViewText viewer, float x, float y) {
+        View view = page(viewer);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * view.getWidth(), y * view.getHeight(), 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x * view.getWidth(), y * view.getHeight(), 0));
+        idle();
+    }
+
+    private static void press(actViewText viewer, int keyCode, int meta) {
+        viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta));
+        viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta));
+        idle();
+    }
+
+    private static void click(actViewText viewer, int id) {
+        assertTrue(viewer.findViewById(id).performClick());
+        idle();
+    }
+
+    private static String text(actViewText viewer, int id) {
+        return ((TextView) viewer.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(actViewText viewer, int id) {
+        return viewer.findViewById(id).isShown();
     }
 
     private static TEzViewText page(actViewText viewer) {
@@ -49,10 +99,58 @@ public class TextViewerJobsTest {
 
     private static File textFile() throws Exception {
         StringBuilder sb = new StringBuilder();
-        for (int i = 1; i <= 400; i++) sb.append(i == 250 ? "the lighthouse keeper" : "line " + i).append('\n');
+        for (int i = 1; i <= 400; i++) sb.append(i == 250 || i == 300 ? "the lighthouse keeper" : "line " + i).append('\n');
         File f = File.createTempFile("book", ".txt");
         Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
         return f;
+    }
+
+    /** An EPUB of two chapters, "First" (long enough for several pages) and "Second". */
+    private static File epub() throws Exception {
+        StringBuilder first = new StringBuilder();
+        for (int i = 0; i < 80; i++) first.append("<p>Call me Ishmael ").append(i).append(".</p>");
+        File epub = File.createTempFile("book", ".epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
+            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
+            put(zip, "OEBPS/content.opf", "<package><manifest><item id=\"c1\" href=\"one.xhtml\"/><item id=\"c2\" href=\"two.xhtml\"/></manifest>"
+                    + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+            put(zip, "OEBPS/one.xhtml", "<html><head><title>First</title></head><body>" + first + "</body></html>");
+            put(zip, "OEBPS/two.xhtml", "<html><head><title>Second</title></head><body><p>The white whale.</p></body></html>");
+        }
+        return epub;
+    }
+
+    /** A MOBI book: a PalmDB with its header record and one uncompressed text record. */
+    private static File mobi(String html) throws Exception {
+        byte[] text = html.getBytes(StandardCharsets.UTF_8);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.write(java.util.Arrays.copyOf("book".getBytes(StandardCharsets.US_ASCII), 60));
+        out.writeBytes("BOOKMOBI");
+        out.write(new byte[8]);
+        out.writeShort(2); // records: the header and one text record
+        int header = 78 + 2 * 8 + 2;
+        out.writeInt(header);
+        out.writeInt(0);
+        out.writeInt(header + 16);
+        out.writeInt(1);
+        out.writeShort(0);
+        out.writeShort(1); // no compression
+        out.writeShort(0);
+        out.writeInt(text.length);
+        out.writeShort(1); // text records
+        out.writeShort(4096);
+        out.writeInt(0); // no encryption
+        out.write(text);
+        File file = File.createTempFile("book", ".mobi");
+        Files.write(file.toPath(), bytes.toByteArray());
+        return file;
+    }
+
+    /** Lays a dialog's list out, so its rows are made. */
+    private static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
     }
 
     private static void put(ZipOutputStream zip, String name, String text) throws Exception {
@@ -64,32 +162,219 @@ public class TextViewerJobsTest {
     @After
     public void tearDown() {
         TtsManager.shutdownEngine(false);
+        // the app keeps its files (history, bookmarks) in the folder of the first app it saw in
+        // this process: what these books left there must not reach the next test's app
+        File[] kept = new File(MyApp.appController.getSystemFile("")).getParentFile().listFiles((dir, name) -> name.startsWith("easyview"));
+        for (File f : kept == null ? new File[0] : kept) f.delete();
     }
 
     @Test
-    public void readingAloudSpeaksTheBookChunkByChunkToItsEnd() throws Exception {
+    public void aTapInTheMiddleOpensTheMenuWhoseButtonsWork() throws Exception {
+        actViewText viewer = open(textFile());
+        tap(viewer, 0.5f, 0.5f);
+        assertTrue(shown(viewer, R.id.menu_layout));
+        click(viewer, R.id.menu_close);
+        assertFalse(shown(viewer, R.id.menu_layout));
+        assertFalse(viewer.isFinishing());
+        tap(viewer, 0.5f, 0.5f);
+        click(viewer, R.id.menu_auto_scroll);
+        assertTrue(page(viewer).isAutoScrolling());
+        assertTrue(shown(viewer, R.id.quick_menu));
+    }
+
+    @Test
+    public void pagesTurnByKeysAndJumpByNumberAndPercent() throws Exception {
+        actViewText viewer = open(textFile());
+        int last = page(viewer).getInfo_PageMax() - 1;
+        press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        assertEquals(1, page(viewer).getInfo_Page());
+        assertEquals("2 / " + (last + 1), text(viewer, R.id.page_label));
+        press(viewer, KeyEvent.KEYCODE_PAGE_DOWN, KeyEvent.META_CTRL_ON);
+        assertEquals(last, page(viewer).getInfo_Page());
+        assertEquals((last + 1) + " / " + (last + 1), text(viewer, R.id.page_label));
+        press(viewer, KeyEvent.KEYCODE_PAGE_UP, KeyEvent.META_CTRL_ON);
+        assertEquals(0, page(viewer).getInfo_Page());
+
+        click(viewer, R.id.page_button);
+        EditText input = viewer.findViewById(R.id.edit_input);
+        input.setText("5");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals(4, page(viewer).getInfo_Page());
+        assertFalse(shown(viewer, R.id.rel_input));
+
+        click(viewer, R.id.page_button);
+        click(viewer, R.id.ck_edit_input); // the number is a percent of the text
+        input.setText("50");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        TEzViewText text = page(viewer);
+        assertEquals(text.getRowOfPosition(text.getFileBufLen() / 2) / text.getPageLine(), text.getInfo_Page());
+    }
+
+    @Test
+    public void aMouseButtonTurnsThePageAsSetAndArrowKeysOnePageEach() throws Exception {
+        MyApp.appController.setMouseUse(true);
+        MyApp.appController.setMouseButtonForward(app.reader.options.KeyAction.PAGE_NEXT);
+        actViewText viewer = open(textFile());
+        press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        assertEquals(2, page(viewer).getInfo_Page());
+        press(viewer, KeyEvent.KEYCODE_FORWARD, 0);
+        assertEquals(3, page(viewer).getInfo_Page());
+    }
+
+    @Test
+    public void aBookOpensAgainWhereItWasLeft() throws Exception {
+        File file = textFile();
+        org.robolectric.android.controller.ActivityController<actViewText> first =
+                Robolectric.buildActivity(actViewText.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        idle();
+        for (int i = 0; i < 3; i++) press(first.get(), KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        first.pause().stop().destroy();
+        actViewText again = open(file);
+        assertEquals(3, page(again).getInfo_Page());
+    }
+
+    @Test
+    public void eachEncodingIsFoundAndTheTextReopensInAnother() throws Exception {
+        String korean = "\u5927\u97d3\u6c11\u570b \u61b2\u6cd5 \u7b2c1\u689d \u2460 \ub300\ud55c\ubbfc\uad6d\uc740 \u6c11\u4e3b\u5171\u548c\u570b\uc774\ub2e4. \u2461 \u5927\u97d3\u6c11\u570b\uc758 \u4e3b\u6b0a\uc740 \u570b\u6c11\uc5d0\uac8c \uc788\uace0, \ubaa8\ub4e0 \u6b0a\u529b\uc740 \u570b\u6c11\uc73c\ub85c\ubd80\ud130 \ub098\uc628\ub2e4.\n";
+        assertEquals(korean, page(open(encoded(korean, "UTF-8", 0xEF, 0xBB, 0xBF))).textBuffer.toString());
+        assertEquals(korean, page(open(encoded(korean, "UTF-16LE", 0xFF, 0xFE))).textBuffer.toString());
+        assertEquals("\u3053\u308c\u306f\u65e5\u672c\u8a9e\u306e\u6587\u7ae0\u3067\u3059\u3002\u4eca\u65e5\u306f\u3044\u3044\u5929\u6c17\u3067\u3059\u306d\u3002\n", page(open(encoded("\u3053\u308c\u306f\u65e5\u672c\u8a9e\u306e\u6587\u7ae0\u3067\u3059\u3002\u4eca\u65e5\u306f\u3044\u3044\u5929\u6c17\u3067\u3059\u306d\u3002\n", "Shift_JIS"))).textBuffer.toString());
+        assertEquals("\u6211\u4eec\u4eca\u5929\u53bb\u516c\u56ed\u6563\u6b65\uff0c\u5929\u6c14\u5f88\u597d\u3002\n", page(open(encoded("\u6211\u4eec\u4eca\u5929\u53bb\u516c\u56ed\u6563\u6b65\uff0c\u5929\u6c14\u5f88\u597d\u3002\n", "GBK"))).textBuffer.toString());
+        assertEquals("\u6211\u5011\u4eca\u5929\u53bb\u516c\u5712\u6563\u6b65\uff0c\u5929\u6c23\u5f88\u597d\u3002\n", page(open(encoded("\u6211\u5011\u4eca\u5929\u53bb\u516c\u5712\u6563\u6b65\uff0c\u5929\u6c23\u5f88\u597d\u3002\n", "Big5"))).textBuffer.toString());
+        actViewText viewer = open(encoded(korean, "EUC-KR")); // on this English device
+        assertEquals(korean, page(viewer).textBuffer.toString());
+
+        tap(viewer, 0.5f, 0.5f);
+        click(viewer, R.id.menu_view_option);
+        TextView encoding = ShadowDialog.getLatestDialog().findViewById(R.id.done_right3);
+        assertEquals("EUC-KR", encoding.getText().toString());
+        encoding.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // UTF-8
+        idle();
+        assertEquals(TextEncoding.ttUTF8, page(viewer).getEncodeType());
+        assertFalse(page(viewer).textBuffer.toString().contains("\ub300\ud55c"));
+    }
+
+    /** A text file of text in the charset, after the given leading bytes (a byte order mark). */
+    private static File encoded(String text, String charset, int... lead) throws Exception {
+        File file = File.createTempFile("text", ".txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int b : lead) out.write(b);
+            out.write(text.getBytes(charset));
+        }
+        return file;
+    }
+
+    @Test
+    public void textSizeKeysAndTheViewSettingsAreAppliedAndKept() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= 200; i++) sb.append("line ").append(i).append(" of a book whose lines are long enough to wrap on the page\n");
+        File file = File.createTempFile("wide", ".txt");
+        Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        org.robolectric.android.controller.ActivityController<actViewText> first =
+                Robolectric.buildActivity(actViewText.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        idle();
+        actViewText viewer = first.get();
+        int pages = page(viewer).getInfo_PageMax();
+        int margin = MyApp.appController.getMarginLeft();
+        int spacing = MyApp.appController.getCharSpace();
+        press(viewer, KeyEvent.KEYCODE_EQUALS, 0); // the letters spread (the keys' "text size")
+        assertTrue(MyApp.appController.getCharSpace() > spacing);
+        press(viewer, KeyEvent.KEYCODE_MINUS, 0);
+        assertEquals(spacing, MyApp.appController.getCharSpace());
+
+        tap(viewer, 0.5f, 0.5f);
+        click(viewer, R.id.menu_view_option);
+        android.app.Dialog settings = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 4; i++) settings.findViewById(R.id.btn_line_plus_small).performClick(); // font size
+        settings.findViewById(R.id.btn_paragraph_plus_small).performClick(); // side margins
+        settings.findViewById(R.id.text_view8).performClick(); // night colours
+        idle();
+        float size = page(viewer).getFontSize();
+        assertTrue(size > 0);
+        assertTrue(page(viewer).getInfo_PageMax() > pages); // larger letters, fewer lines a page
+        assertEquals("#FF000000", page(viewer).getBackColor());
+        settings.dismiss();
+        first.pause().stop().destroy();
+
+        actViewText again = open(file);
+        assertEquals(size, page(again).getFontSize(), 0f);
+        assertEquals(page(viewer).getInfo_PageMax(), page(again).getInfo_PageMax());
+        assertTrue(MyApp.appController.getMarginLeft() > margin);
+        assertEquals("#FF000000", page(again).getBackColor());
+    }
+
+    @Test
+    public void hanjaAndKanaAreShownInHangulWhenSet() throws Exception {
+        MyApp.appController.setChangeHanja(true);
+        MyApp.appController.setChangeJapan(true);
+        File file = File.createTempFile("hanja", ".txt");
+        Files.write(file.toPath(), "\u5927\u97d3\u6c11\u570b \u61b2\u6cd5, \u3055\u304f\u3089\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("\ub300\ud55c\ubbfc\uad6d \ud5cc\ubc95, \uc0ac\ucfe0\ub77c\n", page(open(file)).textBuffer.toString());
+    }
+
+    @Test
+    public void readingAloudSpeaksWithItsNotificationMediaKeysAndSleepTimer() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo engine = new ResolveInfo(); // the device has a speech engine
+        engine.serviceInfo = new ServiceInfo();
+        engine.serviceInfo.packageName = "tts.engine";
+        engine.serviceInfo.name = "tts.engine.Service";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+        MyApp.appController.setBtUse(true); // media buttons on
+        MyApp.appController.updateBannerExpiry(app); // a rewarded period: the free edition's notification bar
         File file = File.createTempFile("short", ".txt");
         Files.write(file.toPath(), "First line.\nSecond line.\nLast line.\n".getBytes(StandardCharsets.UTF_8));
         actViewText viewer = open(file);
-        viewer.onTtsPlayClick(0); // makes the engine; it speaks once it is up
+        runServices();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        viewer.onTtsPlayClick(0);
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine came up with the viewer
+
+        tap(viewer, 0.5f, 0.5f);
+        viewer.findViewById(R.id.menu_tts).performClick();
+        runServices();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertEquals(java.util.Arrays.asList("First line.", "Second line.", "Last line."), tts.getSpokenTextList());
         assertEquals(TtsState.ENABLED, TtsManager.getState()); // stopped at the end of the text
+
+        press(viewer, KeyEvent.KEYCODE_MEDIA_PLAY, 0); // a headset's play key reads again
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(6, tts.getSpokenTextList().size());
+
+        click(viewer, R.id.tts_timer_button);
+        android.app.Dialog timer = ShadowDialog.getLatestDialog();
+        timer.findViewById(R.id.btnDownSmall).performClick(); // one minute more
+        timer.findViewById(R.id.btnOk).performClick();
+        idle();
+        assertEquals(1, MyApp.appController.getSleepTimerMinutes());
+    }
+
+    /** As Android does: the services the app started are created and given their start. */
+    private static void runServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                        new ComponentName(app, type), service.onBind(started));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
     }
 
     @Test
-    public void anEpubAnFb2AndAnHtmlBookShowTheirText() throws Exception {
-        File epub = File.createTempFile("book", ".epub");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
-            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
-            put(zip, "OEBPS/content.opf", "<package><manifest><item id=\"c1\" href=\"one.xhtml\"/><item id=\"c2\" href=\"two.xhtml\"/></manifest>"
-                    + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
-            put(zip, "OEBPS/one.xhtml", "<html><head><title>First</title></head><body><p>Call me Ishmael.</p></body></html>");
-            put(zip, "OEBPS/two.xhtml", "<html><head><title>Second</title></head><body><p>The white whale.</p></body></html>");
-        }
+    public void anEpubAnFb2AnHtmlAndAMobiBookShowTheirText() throws Exception {
+        File epub = epub();
         File fb2 = File.createTempFile("book", ".fb2");
         Files.write(fb2.toPath(), ("<FictionBook><body><section><title><p>Chapter</p></title>"
                 + "<p>It was a dark and stormy night.</p></section></body></FictionBook>").getBytes(StandardCharsets.UTF_8));
@@ -97,42 +382,80 @@ public class TextViewerJobsTest {
         Files.write(html.toPath(), "<html><body><h1>Notes</h1><p>Plain words &amp; more.</p></body></html>".getBytes(StandardCharsets.UTF_8));
 
         String epubText = page(open(epub)).textBuffer.toString();
-        assertTrue(epubText, epubText.contains("Call me Ishmael.") && epubText.contains("The white whale."));
+        assertTrue(epubText, epubText.contains("Call me Ishmael 0.") && epubText.contains("The white whale."));
         assertEquals(2, page(open(epub)).getTitleList().size());
         String fb2Text = page(open(fb2)).textBuffer.toString();
         assertTrue(fb2Text, fb2Text.contains("It was a dark and stormy night."));
         String htmlText = page(open(html)).textBuffer.toString();
         assertTrue(htmlText, htmlText.contains("Plain words & more.") && !htmlText.contains("<p>"));
+        String mobiText = page(open(mobi("<html><body><p>Call me Ishmael.</p></body></html>"))).textBuffer.toString();
+        assertTrue(mobiText, mobiText.contains("Call me Ishmael.") && !mobiText.contains("BOOKMOBI"));
     }
 
     @Test
-    public void findingAWordGoesToTheLineThatHoldsIt() throws Exception {
+    public void theFindBarFindsNextPreviousAndTellsWhenNothingIsFound() throws Exception {
         actViewText viewer = open(textFile());
-        ((EditText) viewer.findViewById(R.id.etViewText_TextFind)).setText("lighthouse");
-        viewer.btnTextFindNextClick(null);
-        // the search runs on the viewer's worker and hands its hit back to the main thread
-        for (int i = 0; i < 500 && !page(viewer).getLineText_Bookmark().contains("lighthouse"); i++) {
+        tap(viewer, 0.5f, 0.5f);
+        click(viewer, R.id.menu_find);
+        ((EditText) viewer.findViewById(R.id.search_edit)).setText("lighthouse");
+        click(viewer, R.id.search_search);
+        assertEquals(249, searched(viewer));
+        click(viewer, R.id.search_search);
+        assertEquals(299, searched(viewer));
+        click(viewer, R.id.search_search);
+        assertEquals(299, searched(viewer));
+        assertEquals(viewer.getString(R.string.msg_find_error), ShadowToast.getTextOfLatestToast());
+        click(viewer, R.id.search_prev);
+        assertEquals(249, searched(viewer));
+    }
+
+    /** The search runs on the viewer's worker and hands its hit back: the row it went to. */
+    private static int searched(actViewText viewer) throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
-        assertTrue(page(viewer).getLineText_Bookmark(), page(viewer).getLineText_Bookmark().contains("lighthouse"));
+        return page(viewer).getRow();
     }
 
     @Test
-    public void aBookmarkAddedOnAPageIsFoundForTheBook() throws Exception {
+    public void bookmarksAreAddedListedJumpedToAndDeleted() throws Exception {
         File file = textFile();
         actViewText viewer = open(file);
-        MyApp.appController.setBookmarkAddDirect(true);
-        page(viewer).setPage(3);
-        int position = page(viewer).getPosition(-1);
-        viewer.onBookmark_AddClick(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 3; i++) press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        String line = page(viewer).getLineText_Bookmark();
+        tap(viewer, 0.5f, 0.5f);
+        click(viewer, R.id.menu_bookmark_add);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(shown(viewer, R.id.bookmark_marker)); // this page holds a bookmark
 
-        List marks = MyApp.appController.loadBookmarks(viewer, file.getAbsolutePath(), SortField.NAME);
-        boolean found = false;
-        for (Object o : marks) {
-            found |= ((BookEntry) o).getPageFloor() == position;
-        }
-        assertTrue(marks.toString(), found);
+        press(viewer, KeyEvent.KEYCODE_PAGE_UP, KeyEvent.META_CTRL_ON);
+        assertFalse(shown(viewer, R.id.bookmark_marker));
+        press(viewer, KeyEvent.KEYCODE_B, KeyEvent.META_SHIFT_ON);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items);
+        layOut(list);
+        assertEquals(line, ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        list.getChildAt(0).performClick();
+        idle();
+        assertEquals(3, page(viewer).getInfo_Page());
+
+        click(viewer, R.id.bookmark_marker);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(shown(viewer, R.id.bookmark_marker));
+        assertTrue(MyApp.appController.loadBookmarks(viewer, file.getAbsolutePath(), SortField.NAME).isEmpty());
+    }
+
+    @Test
+    public void theContentsListGoesToAChapter() throws Exception {
+        actViewText viewer = open(epub());
+        press(viewer, KeyEvent.KEYCODE_T, KeyEvent.META_SHIFT_ON);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView_toc);
+        layOut(list);
+        assertEquals("Second", ((TextView) list.getChildAt(1).findViewById(R.id.pathName)).getText().toString());
+        list.getChildAt(1).performLongClick();
+        idle();
+        assertEquals("The white whale.", page(viewer).getLineText_Bookmark());
     }
 }
