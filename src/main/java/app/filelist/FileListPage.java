@@ -102,6 +102,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import com.alvario.easyview.dialog.RemoveRecordDialog;
 import com.alvario.easyview.dialog.RenameDialog;
+import com.alvario.easyview.dialog.SearchOptionsDialog;
 import com.alvario.easyview.recyclerview.FavFilter;
 import app.remote.ItemAdapter;
 import app.settings3.SortOrder;
@@ -3406,14 +3407,16 @@ public abstract class FileListPage {
 	                }
 	            } catch(Exception e) {}
 	        }
-	        RenameDialog dialog = new RenameDialog(
+	        // Each getter gives the present value of the slot that the dialog hands back in the
+	        // same place of saveOptions, which applyTabSettings takes in its order.
+	        SearchOptionsDialog dialog = new SearchOptionsDialog(
 	        		getActivity(),
-	        		new RenameDialog.RenameListener() {
-	        		@Override public void onCreate(RenameDialog d) { }
-	        		@Override public void onShow(RenameDialog d) { super.onShow(d); }
+	        		new SearchOptionsDialog.SearchOptionsListener() {
+	        		@Override public void onCreated(SearchOptionsDialog d) { }
+	        		@Override public boolean onFolderPick(SearchOptionsDialog d) { return false; }
 	        		// Commits the pending rename and clears the filter text. A refresh is flagged
 	        		// only when a search or selection is active.
-	        		@Override public boolean onSave(RenameDialog dialog) {
+	        		@Override public void onSave(SearchOptionsDialog dialog) {
 	        			try {
 	        				FileOps.getCacheManager().cancelPending();
 	        			    getAdapter().searchText = "";
@@ -3421,55 +3424,53 @@ public abstract class FileListPage {
 	        			    	getAdapter().refreshIfNeeded(true);
 	        			    }
 	        			    ViewUtils.showMessage(FileListPage.this.getHandler(), AppMessage.MSG_FILE_RENAME_OK.getValue());
-	        				return true;
 	        			} catch(Exception e) {}
-	        			return false;
 	        		}
 	        		@Override
-	        		public boolean isSortFirst() { return MyApp.a.isSortFirst(); }
+	        		public boolean isCancelable() { return MyApp.a.isHideHidden(); }
 	                @Override
-	                public boolean isFileFilterExclude() {
-	                    return MyApp.a.isFileFilterExclude();
+	                public boolean isSortAscending() {
+	                    return MyApp.a.isHideNonRead();
 	                }
 	               
 	                @Override
-	                public String getTitle() {
-	                	return getAdapter().label;
+	                public String getFileName() {
+	                	return getAdapter().nameFilter;
 	                }
 	               
 	                @Override
-	                public boolean isFolderFilter() {
-	                    return MyApp.a.isFolderFilter();
+	                public boolean isShowThumbnails() {
+	                    return MyApp.a.isDescending();
 	                }
 	               
 	                @Override
-	                public String getPath() {
-	                    return getAdapter().getCurrentPath();
+	                public String getFolderPath() {
+	                    return getAdapter().typeFilter;
 	                }
 	               
 	                @Override
-	                public SortMode getSortMode() {
+	                public SortMode getFileType() {
 	                    return MyApp.a.getFileSortFolder();
 	                }
 	               
 	                @Override
 	                public boolean isShowHidden() {
-	                    return MyApp.a.isShowHidden();
+	                    return MyApp.a.isAutoScroll();
 	                }
 	               
 	                @Override
-	                public boolean isSortReverse() {
-	                    return MyApp.a.isSortReverse();
+	                public boolean isShowSystem() {
+	                    return MyApp.a.isIncludeSubfolders();
 	                }
 	               
 	                @Override
-	                public SortField getSortField() {
+	                public SortField getSortMode() {
 	                    return MyApp.a.getSortType();
 	                }
 	                // onApply and onApplyAll both apply the same settings through
 	                // applyTabSettings. Each returns false if that call throws.
 	                @Override
-	                public boolean onApply(RenameDialog dialog,
+	                public boolean saveOptions(SearchOptionsDialog dialog,
 	                                       boolean sortFirst, SortMode sortMode, SortField sortField,
 	                                       boolean reverse, boolean hidden, boolean fileFilter,  boolean folderFilter, boolean resetFavorites,
 	                                       String filter, String session) {
@@ -3483,7 +3484,7 @@ public abstract class FileListPage {
 	                }
 	               
 	                @Override
-	                public boolean onApplyAll(RenameDialog dialog,
+	                public boolean saveOptionsAndClose(SearchOptionsDialog dialog,
 	                                          boolean sortFirst, SortMode sortMode, SortField sortField,
 	                                          boolean reverse, boolean hidden, boolean fileFilter,  boolean folderFilter, boolean resetFavorites,
 	                                          String filter, String session) {
@@ -3497,11 +3498,10 @@ public abstract class FileListPage {
 	                }
 	            }
     		);
-	        dialog.setOptionA(isFileTab)
-	                .setOptionB(isFileTab)
-	                .setOptionC(hasEpubLimit)
-	                .build();
-	        dialog.setPath(getAdapter().getCurrentPath());
+	        dialog.setOkVisible(isFileTab)
+	                .setCancelVisible(isFileTab)
+	                .setCancelable(hasEpubLimit)
+	                .show2();
 	        dialog.show();
 	        
 	    } catch(Exception e) {}
@@ -4244,8 +4244,8 @@ public abstract class FileListPage {
                         }
                     } catch (Exception ex) {}
                     closeSearchView();
-                    // 옵션 확인 통지
-                    MyApp.app.postMessage(AppMessage.WM_FILELIST_OPTION_OK.getValue(), new String[0]);
+                    // 옵션 확인 통지 (to the main screen, which applies the options to its tabs)
+                    ViewUtils.sendMessage(getHandler(), AppMessage.WM_FILELIST_OPTION_OK.getValue());
                     return true;
                 }
             }).showDialog();

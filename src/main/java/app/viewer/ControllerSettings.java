@@ -1054,7 +1054,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isHideHidden() {
-        return getFileStore2().getBoolean("App", "Hide.Hidden", false);
+        return !isShowHidden();
     }
 
     public boolean isHideNonRead() {
@@ -1994,7 +1994,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setHideHidden(boolean value) {
-        getFileStore2().putBoolean("App", "Hide.Hidden", value);
+        setShowHiddenFiles(!value);
     }
 
     public void setHideNonRead(boolean value) {

@@ -282,7 +282,8 @@ public abstract class ItemViewHelper {
         }
         ImageView picture = holder.getThumbnail();
         if (picture != null) {
-            if (withThumbnail && FileType.isImageType(FileType.typeOfViewable(filePath))) {
+            // A list shows pictures when its options ask for thumbnails; a grid always does.
+            if (withThumbnail && (grid || MyApp.settings.isListShowThumbnail()) && FileType.isImageType(FileType.typeOfViewable(filePath))) {
                 picture.setScaleType(fitCenter ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
                 ImageLoader.loadStringSized(activity, filePath, R.drawable.ic_image_list).into(picture);
             } else {

@@ -55,7 +55,6 @@ import com.alvario.easyview.dialog.LockSettingsDialog;
 import com.alvario.easyview.dialog.RemoteServerDialog;
 import com.alvario.easyview.dialog.ThemeSettingsDialog;
 import com.alvario.easyview.recyclerview.IconItem;
-import com.alvario.easyview.recyclerview.LayoutMode;
 import com.alvario.easyview.service.EzJobService;
 
 import config.ContextConfig;
@@ -157,10 +156,10 @@ public class actMain extends AppCompatActivity {
                 return handler;
             }
         };
-        tabs.add(new FileTabFragment(host, true, MyApp.app.getGridSize(TabMenu.MENU_TAB_FILE), LayoutMode.VERT));
-        tabs.add(new HistoryTabFragment(host, true, MyApp.app.getGridSize(TabMenu.MENU_TAB_HISTORY), LayoutMode.VERT));
-        tabs.add(new FavorListFragment(host, true, MyApp.app.getGridSize(TabMenu.MENU_TAB_FAVOR), LayoutMode.VERT));
-        tabs.add(new BookmarkTab(host, true, MyApp.app.getGridSize(TabMenu.MENU_TAB_BOOKMARK), LayoutMode.VERT));
+        tabs.add(new FileTabFragment(host, true, MyApp.app.getGridSize(TabMenu.MENU_TAB_FILE), MyApp.app.getLayoutMode(TabMenu.MENU_TAB_FILE)));
+        tabs.add(new HistoryTabFragment(host, true, MyApp.app.getGridSize(TabMenu.MENU_TAB_HISTORY), MyApp.app.getLayoutMode(TabMenu.MENU_TAB_HISTORY)));
+        tabs.add(new FavorListFragment(host, true, MyApp.app.getGridSize(TabMenu.MENU_TAB_FAVOR), MyApp.app.getLayoutMode(TabMenu.MENU_TAB_FAVOR)));
+        tabs.add(new BookmarkTab(host, true, MyApp.app.getGridSize(TabMenu.MENU_TAB_BOOKMARK), MyApp.app.getLayoutMode(TabMenu.MENU_TAB_BOOKMARK)));
 
         pager = findViewById(R.id.main_pager);
         pagerAdapter = new TabPagerAdapter(this, tabs, host);
@@ -545,8 +544,14 @@ public class actMain extends AppCompatActivity {
                 case WM_APP_EXIT:
                     finish();
                     return true;
-                case WM_OPTION_RESULT_OK:
                 case WM_FILELIST_OPTION_OK:
+                    // The list options may have switched a tab between list and grid.
+                    for (int i = 0; i < tabs.size(); i++) {
+                        tabs.get(i).setLayoutMode(MyApp.app.getLayoutMode(TabMenu.fromValue(i)), true);
+                    }
+                    refresh(this);
+                    return true;
+                case WM_OPTION_RESULT_OK:
                 case WM_MAIN_TOOLBAR_UPDATE:
                     refresh(this);
                     return true;

@@ -29,13 +29,13 @@ import app.filelist.FileListPage;
 import app.filelist.TabPagerAdapter;
 import app.settings3.MenuCommand;
 
+import com.alvario.easyview.recyclerview.LayoutMode;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -157,20 +157,6 @@ public class MainScreenTest {
         return ((TabPagerAdapter) pager.getAdapter()).getTab(0);
     }
 
-    /** The names the file tab lists once its folder load (on a background thread) brings in the wanted one. */
-    private static List<String> names(FileListPage page, String wanted) throws InterruptedException {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < 50 && !names.contains(wanted); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            names.clear();
-            for (Object o : page.getAdapter().getFiles()) {
-                names.add(new File(((BookEntry) o).getFirstSegment()).getName());
-            }
-        }
-        return names;
-    }
-
     @Test
     public void browsingGoesIntoFoldersAndUpByBackAndThePathBar() throws Exception {
         books();
@@ -275,6 +261,29 @@ public class MainScreenTest {
         assertEquals("[a.txt, p.png]", new java.util.TreeSet<>(Arrays.asList(new File(books, "sub").list())).toString());
         assertTrue(new File(books, "a.txt").exists());
         assertFalse(new File(books, "p.png").exists());
+    }
+
+    @Test
+    public void listOptionsSwitchToGridAndTheFilterHidesAndShowsHiddenFiles() throws Exception {
+        File books = books();
+        Files.write(new File(books, ".secret.txt").toPath(), "x".getBytes());
+        actMain main = start();
+        tap(main, "Books");
+        // The list options: their values read as words, the grid icon switches the file tab.
+        tap(main, "List option");
+        View options = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertNull(find(options, "Langauge 1"));
+        assertNotNull(find(options, "Go to the folder"));
+        options.findViewById(R.id.txv_grid).performClick();
+        options.findViewById(R.id.close_button).performClick();
+        settle(main);
+        assertEquals(LayoutMode.GRID, fileTab(main).getAdapter().getLayoutType());
+        // The filter: hidden files go, then come back.
+        for (String button : new String[]{"_reader_settings_ok", "_reader_settings_cancel"}) {
+            tap(main, "Filter");
+            ShadowDialog.getLatestDialog().findViewById(main.getResources().getIdentifier(button, "id", main.getPackageName())).performClick();
+            assertEquals(button.endsWith("ok"), find(settle(main), ".secret.txt") == null);
+        }
     }
 
     @Test
