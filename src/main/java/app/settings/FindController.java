@@ -1907,7 +1907,7 @@ public class FindController {
                 }
 
                 @Override
-                public boolean onItemLongClick(View child, ListItemHolder item, RecyclerView.ViewHolder holder) {
+                public boolean onItemClick(View child, ListItemHolder item, RecyclerView.ViewHolder holder) {
                     BookEntry entry;
                     boolean handled;
                     FileListPage.HostCallbacks callbacks;
@@ -1915,7 +1915,7 @@ public class FindController {
                         entry = ((FontListItemData) item.getData()).file;
                         currentPath = entry.toString();
                         int position = holder.getAdapterPosition();
-                        // A long press opens the item, and the host is then told about the entry
+                        // A tap opens the item, and the host is then told about the entry
                         // even though opening may have failed.
                         handled = openItem(getListAdapter(), child, position, entry.toString(), !item.isChecked());
                         callbacks = host;
@@ -1932,7 +1932,7 @@ public class FindController {
                 }
 
                 @Override
-                public boolean onItemClick(View child, ListItemHolder item, RecyclerView.ViewHolder holder) {
+                public boolean onItemLongClick(View child, ListItemHolder item, RecyclerView.ViewHolder holder) {
                     return false;
                 }
 

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.tabs.TabLayout;
+
 import app.catalog.FileType;
 import app.filelist.BookmarkTab;
 import app.filelist.FavorListFragment;
@@ -41,6 +43,7 @@ import app.viewer.PassLockHelper;
 import app.viewer.PendingTaskCounter;
 import app.viewer.PendingValueHolder;
 import app.viewer.SyncManager;
+import app.viewer.TabSwitcher;
 
 import com.alvario.easyview.dialog.AboutDialog;
 import com.alvario.easyview.dialog.AppInfoDialog;
@@ -89,6 +92,7 @@ public class actMain extends AppCompatActivity {
     private ViewPager2 pager = null;
     private TabPagerAdapter pagerAdapter = null;
     private FileListPage.HostCallbacks host = null;
+    private final TabSwitcher tabSwitcher = new TabSwitcher();
 
     // =========================================================================
     // Statics the handlers beside MyApp call
@@ -162,6 +166,7 @@ public class actMain extends AppCompatActivity {
         tabs.add(new BookmarkTab(host, true, MyApp.app.getGridSize(TabMenu.MENU_TAB_BOOKMARK), MyApp.app.getLayoutMode(TabMenu.MENU_TAB_BOOKMARK)));
 
         pager = findViewById(R.id.main_pager);
+        TabLayout tabStrip = findViewById(R.id.main_tabs);
         pagerAdapter = new TabPagerAdapter(this, tabs, host);
         pagerAdapter.setPager(pager);
         pager.setAdapter(pagerAdapter);
@@ -169,8 +174,24 @@ public class actMain extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
                 onTabSelected(position);
+                TabLayout.Tab tab = tabStrip.getTabAt(position);
+                if (tab != null && !tab.isSelected()) {
+                    tab.select();
+                }
             }
         });
+        // The tab strip: a tab shows its page; Find opens the search screen.
+        tabSwitcher.attachTabLayout(tabStrip);
+        tabSwitcher.selectListener = new TabSwitcher.TabSelectListener() {
+            @Override
+            public void onTabSelected(int index) {
+                if (index == TabMenu.MENU_TAB_FIND.getValue()) {
+                    ViewUtils.sendMessage(handler, AppMessage.WM_TAB_FIND.getValue());
+                } else {
+                    pager.setCurrentItem(index, false);
+                }
+            }
+        };
         int start = MyApp.app.getCurrentTab().getValue();
         if (start >= 0 && start < tabs.size()) {
             pager.setCurrentItem(start, false);
@@ -244,9 +265,11 @@ public class actMain extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back goes up one folder in the file tab while it can; otherwise the screen closes.
+        // An open favourites drawer closes first.
         if (keyCode == KeyEvent.KEYCODE_BACK && pagerAdapter != null
-                && pagerAdapter.getTab(pager.getCurrentItem()) instanceof FileTabFragment
-                && pagerAdapter.getTab(pager.getCurrentItem()).resetState()) {
+                && (pagerAdapter.getTab(pager.getCurrentItem()).supportsSearch()
+                || pagerAdapter.getTab(pager.getCurrentItem()) instanceof FileTabFragment
+                && pagerAdapter.getTab(pager.getCurrentItem()).resetState())) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -529,6 +552,15 @@ public class actMain extends AppCompatActivity {
                     return true;
                 case WM_TAB_BOOKMARK:
                     selectTab(TabMenu.MENU_TAB_BOOKMARK);
+                    return true;
+                case WM_FILELIST_RELOAD:
+                    // A page asks for its list again (the favourites after a category change).
+                    return pagerAdapter.getTab(pager.getCurrentItem()).canRefreshTab();
+                case WM_NAV_HIDE:
+                    // The favourites page closes its category drawer (supportsSearch does).
+                    for (FileListPage page : tabs) {
+                        page.supportsSearch();
+                    }
                     return true;
                 case WM_TAB_FIND:
                     startActivity(new Intent(this, actMainFind.class));

@@ -28,6 +28,7 @@ import app.catalog.BookEntry;
 import app.filelist.FileListPage;
 import app.filelist.TabPagerAdapter;
 import app.settings3.MenuCommand;
+import app.settings3.TabMenu;
 
 import com.alvario.easyview.recyclerview.LayoutMode;
 
@@ -54,10 +55,10 @@ public class MainScreenTest {
     private static actMain start() {
         // A new process: no folder of an earlier test's storage is remembered.
         app.remote.StoragePaths.fallbackPath = "";
+        // A phone starts in touch mode (a dialog that closes on a focus change stays open).
+        new android.app.Instrumentation().setInTouchMode(true);
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        // The user taps the screen: touch mode (a dialog that closes on a focus change stays open).
-        new android.app.Instrumentation().setInTouchMode(true);
         return main;
     }
 
@@ -247,13 +248,13 @@ public class MainScreenTest {
             row.findViewById(R.id.checkbox).performClick();
             settle(main).findViewById(main.getResources().getIdentifier(job[1], "id", main.getPackageName())).performClick();
             settle(main);
-            // The folder picker: a long press goes into "sub", Select takes it.
+            // The folder picker: a tap goes into "sub", Select takes it.
             AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
             View sub = find(laidOut(picker.getWindow().getDecorView()), "sub");
-            while (!sub.isLongClickable()) {
+            while (!sub.hasOnClickListeners()) {
                 sub = (View) sub.getParent();
             }
-            sub.performLongClick();
+            sub.performClick();
             settle(main);
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             settle(main);
@@ -284,6 +285,51 @@ public class MainScreenTest {
             ShadowDialog.getLatestDialog().findViewById(main.getResources().getIdentifier(button, "id", main.getPackageName())).performClick();
             assertEquals(button.endsWith("ok"), find(settle(main), ".secret.txt") == null);
         }
+    }
+
+    @Test
+    public void theFindTabSearchesByNameAndOpensAResult() throws Exception {
+        File books = books();
+        actMain main = start();
+        tap(main, "Books");
+        tap(main, "Find");
+        actMainFind find = Robolectric.buildActivity(actMainFind.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View screen = laidOut(find.getWindow().getDecorView());
+        ((EditText) ((ViewGroup) screen.findViewById(R.id.header_text)).getChildAt(0)).setText("a.t");
+        screen.findViewById(R.id.apply_theme_view4).performClick();
+        for (int i = 0; i < 10 && find(laidOut(screen), "a.txt") == null; i++) {
+            settle(main);
+        }
+        View result = find(laidOut(screen), "a.txt");
+        while (!result.hasOnClickListeners()) {
+            result = (View) result.getParent();
+        }
+        result.performClick();
+        settle(main);
+        Intent viewer = shadowOf(find).getNextStartedActivity();
+        assertEquals(actViewText.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(new File(books, "a.txt").getPath(), BookEntry.parse(viewer.getStringExtra("file")).getFirstSegment());
+    }
+
+    @Test
+    public void theFavouritesTabListsACategoryFromItsDrawerOpensAndRemovesAFavourite() throws Exception {
+        File books = books();
+        actMain main = start();
+        tap(main, "Books");
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_FAVOR_ADD);
+        answer(main, R.id.folder_name_text, "Novels", DialogInterface.BUTTON_POSITIVE);
+        tap(main, "Favourites");
+        ViewPager2 pager = main.findViewById(R.id.main_pager);
+        assertEquals(TabMenu.MENU_TAB_FAVOR.getValue(), pager.getCurrentItem());
+        FileListPage favourites = ((TabPagerAdapter) pager.getAdapter()).getTab(pager.getCurrentItem());
+        // The title under the list opens the category drawer; a category lists its favourites.
+        favourites.getStatusText().performClick();
+        tap(main, "Novels (1)");
+        assertNotNull(find(settle(main), "a.txt"));
+        tap(main, "a.txt");
+        assertEquals(new File(books, "a.txt").getPath(), shadowOf(main).getNextStartedActivity().getStringExtra("file"));
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_FAVOR_DEL);
+        assertTrue(MyApp.app.getFavorites().getItems().isEmpty());
     }
 
     @Test

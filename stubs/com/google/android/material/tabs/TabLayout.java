@@ -68,6 +68,12 @@ public class TabLayout extends HorizontalScrollView {
         throw new IllegalArgumentException("Only TabItem instances can be added to TabLayout");
     }
 
+    /** The inflater adds a layout's children here (HorizontalScrollView would allow only one). */
+    @Override
+    public void addView(View child, ViewGroup.LayoutParams params) {
+        addView(child, -1, params);
+    }
+
     public Tab newTab() {
         Tab tab = new Tab();
         tab.parent = this;

@@ -1127,14 +1127,14 @@ public class FileDialog extends BaseDialog2 {
 				}
 
 				@Override
-				public boolean onItemLongClick(View view, ListItemHolder item, RecyclerView.ViewHolder holder) {
+				public boolean onItemClick(View view, ListItemHolder item, RecyclerView.ViewHolder holder) {
 					boolean handledClick = false;
 					try {
 						FontListItemData listItem = (FontListItemData) item.getData();
 						BookEntry selectEntry = listItem.file;
 						if (selectEntry == null) return false;
 						MyApp.app.currentFile = "";
-						// Long press opens the entry. Before that, the app's current file is
+						// A tap opens the entry. Before that, the app's current file is
 						// cleared.
 						handledClick = openFileItem(activity, FileDialog.this.fileList, selectEntry.toString());
 					} catch (Exception e) {
@@ -1143,7 +1143,7 @@ public class FileDialog extends BaseDialog2 {
 				}
 
 				@Override
-				public boolean onItemClick(View view, ListItemHolder item, RecyclerView.ViewHolder holder) {
+				public boolean onItemLongClick(View view, ListItemHolder item, RecyclerView.ViewHolder holder) {
 					return false;
 				}
 			};
