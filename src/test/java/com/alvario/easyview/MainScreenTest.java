@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** The main screen's jobs: browsing a folder and opening a file in the viewer for its type. */
+/** The main screen's jobs, driven as a user would: taps on rows and tabs, keys, the path bar, menus and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -330,6 +330,21 @@ public class MainScreenTest {
         assertEquals(new File(books, "a.txt").getPath(), shadowOf(main).getNextStartedActivity().getStringExtra("file"));
         rowMenu(main, "a.txt", MenuCommand.MENU_ID_FAVOR_DEL);
         assertTrue(MyApp.app.getFavorites().getItems().isEmpty());
+    }
+
+    @Test
+    public void theHistoryTabListsWhatAViewerOpenedAndReopensIt() throws Exception {
+        File books = books();
+        actMain main = start();
+        tap(main, "Books");
+        tap(main, "p.png");
+        // The viewer records what it opened; the user comes back to the main screen.
+        Robolectric.buildActivity(actViewImage.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop();
+        tap(main, "History");
+        tap(main, "p.png");
+        Intent again = shadowOf(main).getNextStartedActivity();
+        assertEquals(actViewImage.class.getName(), again.getComponent().getClassName());
+        assertEquals(new File(books, "p.png").getPath(), BookEntry.parse(again.getStringExtra("file")).getFirstSegment());
     }
 
     @Test
