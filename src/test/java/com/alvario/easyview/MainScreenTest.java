@@ -52,9 +52,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static actMain start() {
-        // A new process: no folder of an earlier test's storage is remembered.
+    private static actMain start() throws Exception {
+        // A new process: no folder or storage root of an earlier test's storage is remembered.
         app.remote.StoragePaths.fallbackPath = "";
+        java.lang.reflect.Field filesDir = app.remote.StoragePaths.class.getDeclaredField("filesDirPath");
+        filesDir.setAccessible(true);
+        filesDir.set(null, "");
+        app.remote.StoragePaths.initialize(org.robolectric.RuntimeEnvironment.getApplication(), true);
         // A phone starts in touch mode (a dialog that closes on a focus change stays open).
         new android.app.Instrumentation().setInTouchMode(true);
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();
@@ -348,7 +352,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void anOpenRequestPostedToTheMainHandlerOpensTheViewer() {
+    public void anOpenRequestPostedToTheMainHandlerOpensTheViewer() throws Exception {
         actMain main = start();
         actMain.postMessage(main, app.settings3.AppMessage.WM_FILE_OPEN_REQ, "/sdcard/a.epub");
         shadowOf(Looper.getMainLooper()).idle();
@@ -356,7 +360,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aViewerClosedWithItsSyncDueLeavesTheUploadToABackgroundJob() {
+    public void aViewerClosedWithItsSyncDueLeavesTheUploadToABackgroundJob() throws Exception {
         actMain main = start();
         actMain.postMessage(main, app.settings3.AppMessage.WM_SYNC_UPLOAD_AFTER_CLOSE, "/sdcard/a.epub");
         shadowOf(Looper.getMainLooper()).idle();
@@ -365,7 +369,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aFailedSyncPasswordClosesTheMainScreen() {
+    public void aFailedSyncPasswordClosesTheMainScreen() throws Exception {
         actMain main = start();
         new PasswordErrorHandler(main).onFailure("x");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
@@ -373,7 +377,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void eachLauncherMenuItemOpensItsScreen() {
+    public void eachLauncherMenuItemOpensItsScreen() throws Exception {
         actMain main = start();
         Menu menu = pressMenu(main);
         assertEquals(21, menu.size());
