@@ -28,14 +28,15 @@ import app.catalog.BookEntry;
 import app.filelist.FileListPage;
 import app.filelist.TabPagerAdapter;
 import app.settings3.MenuCommand;
+import app.settings3.TabMenu;
+
+import com.alvario.easyview.recyclerview.LayoutMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,17 +48,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** The main screen's jobs: browsing a folder and opening a file in the viewer for its type. */
+/** The main screen's jobs, driven as a user would: taps on rows and tabs, keys, the path bar, menus and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static actMain start() {
-        // A new process: no folder of an earlier test's storage is remembered.
+    private static actMain start() throws Exception {
+        // A new process: no folder or storage root of an earlier test's storage is remembered.
         app.remote.StoragePaths.fallbackPath = "";
+        java.lang.reflect.Field filesDir = app.remote.StoragePaths.class.getDeclaredField("filesDirPath");
+        filesDir.setAccessible(true);
+        filesDir.set(null, "");
+        app.remote.StoragePaths.initialize(org.robolectric.RuntimeEnvironment.getApplication(), true);
+        // A phone starts in touch mode (a dialog that closes on a focus change stays open).
+        new android.app.Instrumentation().setInTouchMode(true);
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        // The user taps the screen: touch mode (a dialog that closes on a focus change stays open).
-        new android.app.Instrumentation().setInTouchMode(true);
         return main;
     }
 
@@ -157,20 +162,6 @@ public class MainScreenTest {
         return ((TabPagerAdapter) pager.getAdapter()).getTab(0);
     }
 
-    /** The names the file tab lists once its folder load (on a background thread) brings in the wanted one. */
-    private static List<String> names(FileListPage page, String wanted) throws InterruptedException {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < 50 && !names.contains(wanted); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            names.clear();
-            for (Object o : page.getAdapter().getFiles()) {
-                names.add(new File(((BookEntry) o).getFirstSegment()).getName());
-            }
-        }
-        return names;
-    }
-
     @Test
     public void browsingGoesIntoFoldersAndUpByBackAndThePathBar() throws Exception {
         books();
@@ -261,13 +252,13 @@ public class MainScreenTest {
             row.findViewById(R.id.checkbox).performClick();
             settle(main).findViewById(main.getResources().getIdentifier(job[1], "id", main.getPackageName())).performClick();
             settle(main);
-            // The folder picker: a long press goes into "sub", Select takes it.
+            // The folder picker: a tap goes into "sub", Select takes it.
             AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
             View sub = find(laidOut(picker.getWindow().getDecorView()), "sub");
-            while (!sub.isLongClickable()) {
+            while (!sub.hasOnClickListeners()) {
                 sub = (View) sub.getParent();
             }
-            sub.performLongClick();
+            sub.performClick();
             settle(main);
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             settle(main);
@@ -278,7 +269,90 @@ public class MainScreenTest {
     }
 
     @Test
-    public void anOpenRequestPostedToTheMainHandlerOpensTheViewer() {
+    public void listOptionsSwitchToGridAndTheFilterHidesAndShowsHiddenFiles() throws Exception {
+        File books = books();
+        Files.write(new File(books, ".secret.txt").toPath(), "x".getBytes());
+        actMain main = start();
+        tap(main, "Books");
+        // The list options: their values read as words, the grid icon switches the file tab.
+        tap(main, "List option");
+        View options = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertNull(find(options, "Langauge 1"));
+        assertNotNull(find(options, "Go to the folder"));
+        options.findViewById(R.id.txv_grid).performClick();
+        options.findViewById(R.id.close_button).performClick();
+        settle(main);
+        assertEquals(LayoutMode.GRID, fileTab(main).getAdapter().getLayoutType());
+        // The filter: hidden files go, then come back.
+        for (String button : new String[]{"_reader_settings_ok", "_reader_settings_cancel"}) {
+            tap(main, "Filter");
+            ShadowDialog.getLatestDialog().findViewById(main.getResources().getIdentifier(button, "id", main.getPackageName())).performClick();
+            assertEquals(button.endsWith("ok"), find(settle(main), ".secret.txt") == null);
+        }
+    }
+
+    @Test
+    public void theFindTabSearchesByNameAndOpensAResult() throws Exception {
+        File books = books();
+        actMain main = start();
+        tap(main, "Books");
+        tap(main, "Find");
+        actMainFind find = Robolectric.buildActivity(actMainFind.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View screen = laidOut(find.getWindow().getDecorView());
+        ((EditText) ((ViewGroup) screen.findViewById(R.id.header_text)).getChildAt(0)).setText("a.t");
+        screen.findViewById(R.id.apply_theme_view4).performClick();
+        for (int i = 0; i < 10 && find(laidOut(screen), "a.txt") == null; i++) {
+            settle(main);
+        }
+        View result = find(laidOut(screen), "a.txt");
+        while (!result.hasOnClickListeners()) {
+            result = (View) result.getParent();
+        }
+        result.performClick();
+        settle(main);
+        Intent viewer = shadowOf(find).getNextStartedActivity();
+        assertEquals(actViewText.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(new File(books, "a.txt").getPath(), BookEntry.parse(viewer.getStringExtra("file")).getFirstSegment());
+    }
+
+    @Test
+    public void theFavouritesTabListsACategoryFromItsDrawerOpensAndRemovesAFavourite() throws Exception {
+        File books = books();
+        actMain main = start();
+        tap(main, "Books");
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_FAVOR_ADD);
+        answer(main, R.id.folder_name_text, "Novels", DialogInterface.BUTTON_POSITIVE);
+        tap(main, "Favourites");
+        ViewPager2 pager = main.findViewById(R.id.main_pager);
+        assertEquals(TabMenu.MENU_TAB_FAVOR.getValue(), pager.getCurrentItem());
+        FileListPage favourites = ((TabPagerAdapter) pager.getAdapter()).getTab(pager.getCurrentItem());
+        // The title under the list opens the category drawer; a category lists its favourites.
+        favourites.getStatusText().performClick();
+        tap(main, "Novels (1)");
+        assertNotNull(find(settle(main), "a.txt"));
+        tap(main, "a.txt");
+        assertEquals(new File(books, "a.txt").getPath(), shadowOf(main).getNextStartedActivity().getStringExtra("file"));
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_FAVOR_DEL);
+        assertTrue(MyApp.app.getFavorites().getItems().isEmpty());
+    }
+
+    @Test
+    public void theHistoryTabListsWhatAViewerOpenedAndReopensIt() throws Exception {
+        File books = books();
+        actMain main = start();
+        tap(main, "Books");
+        tap(main, "p.png");
+        // The viewer records what it opened; the user comes back to the main screen.
+        Robolectric.buildActivity(actViewImage.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop();
+        tap(main, "History");
+        tap(main, "p.png");
+        Intent again = shadowOf(main).getNextStartedActivity();
+        assertEquals(actViewImage.class.getName(), again.getComponent().getClassName());
+        assertEquals(new File(books, "p.png").getPath(), BookEntry.parse(again.getStringExtra("file")).getFirstSegment());
+    }
+
+    @Test
+    public void anOpenRequestPostedToTheMainHandlerOpensTheViewer() throws Exception {
         actMain main = start();
         actMain.postMessage(main, app.settings3.AppMessage.WM_FILE_OPEN_REQ, "/sdcard/a.epub");
         shadowOf(Looper.getMainLooper()).idle();
@@ -286,7 +360,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aViewerClosedWithItsSyncDueLeavesTheUploadToABackgroundJob() {
+    public void aViewerClosedWithItsSyncDueLeavesTheUploadToABackgroundJob() throws Exception {
         actMain main = start();
         actMain.postMessage(main, app.settings3.AppMessage.WM_SYNC_UPLOAD_AFTER_CLOSE, "/sdcard/a.epub");
         shadowOf(Looper.getMainLooper()).idle();
@@ -295,7 +369,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aFailedSyncPasswordClosesTheMainScreen() {
+    public void aFailedSyncPasswordClosesTheMainScreen() throws Exception {
         actMain main = start();
         new PasswordErrorHandler(main).onFailure("x");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
@@ -303,7 +377,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void eachLauncherMenuItemOpensItsScreen() {
+    public void eachLauncherMenuItemOpensItsScreen() throws Exception {
         actMain main = start();
         Menu menu = pressMenu(main);
         assertEquals(21, menu.size());
