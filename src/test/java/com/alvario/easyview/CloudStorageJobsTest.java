@@ -89,6 +89,7 @@ public class CloudStorageJobsTest {
     /** The launcher, on a device with a network. */
     private static actMain start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new android.app.Instrumentation().setInTouchMode(true);
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();
         ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
@@ -183,11 +184,12 @@ public class CloudStorageJobsTest {
 
     /** Waits until the file exists (or, with gone, no longer exists) on the cloud's server. */
     private static boolean waitFor(File file, boolean gone) throws InterruptedException {
-        for (int i = 0; i < 50 && file.exists() == gone; i++) {
+        // a file counts as there once the server has written its bytes
+        for (int i = 0; i < 50 && (file.length() > 0) == gone; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
-        return file.exists() != gone;
+        return (file.length() > 0) != gone;
     }
 
     @Test

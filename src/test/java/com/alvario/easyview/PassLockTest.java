@@ -31,9 +31,9 @@ public class PassLockTest {
         new MyApp().attachBaseContext(RuntimeEnvironment.getApplication().getBaseContext());
         // Nothing of the app is on screen yet, as after a start from the background.
         while (!PendingTaskCounter.isIdle()) PendingTaskCounter.decrement();
+        new android.app.Instrumentation().setInTouchMode(true);
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        new android.app.Instrumentation().setInTouchMode(true);
         return main;
     }
 
