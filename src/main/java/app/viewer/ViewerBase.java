@@ -2949,7 +2949,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             for(int i = 0; i < list.size(); ++i) {
                 RemoteProfile profile = (RemoteProfile)list.get(i);
                 String line = profile.toString();
-                StoragePaths.getVolumeKeys().putString(profile.getIdentifier(), profile.toString());
+                StoragePaths.getVolumeKeys().putString(profile.getName(), profile.toString());
                 builder.append(line);
                 builder.append('\n');
             }
@@ -2990,16 +2990,16 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                 if (entry == null) {
                     this.entries.remove(index);
                 }
-                else if (entry.getIdentifier().equals(profile.getIdentifier())) {
+                else if (entry.getName().equals(profile.getName())) {
                     this.entries.set(index, profile);
-                    StoragePaths.getVolumeKeys().putString(profile.getIdentifier(), profile.toString());
+                    StoragePaths.getVolumeKeys().putString(profile.getName(), profile.toString());
                     replaced = true;
                     break;
                 }
             } 
             if (!replaced) {
                 this.entries.add(profile);
-                StoragePaths.getVolumeKeys().putString(profile.getIdentifier(), profile.toString());
+                StoragePaths.getVolumeKeys().putString(profile.getName(), profile.toString());
             }
             if (save) {
                 this.persistEntries(context, entries);
@@ -10595,7 +10595,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             return false;
         }
         try {
-            string = remoteProfile.getIdentifier();
+            string = remoteProfile.getName();
             return removeFolder(context, string);
         } catch (Exception _ex) {
             return false;
