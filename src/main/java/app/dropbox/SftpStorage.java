@@ -88,10 +88,10 @@ public class SftpStorage extends RemoteFileCache {
         return true;
     }
 
-    /** Logs in with the profile's account, reusing the open connection for the same server. */
+    /** Logs in with the profile's account, reusing the open connection for the same server and login. */
     @Override
     public boolean connectWithCallback(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener) {
-        String key = getSource().getHostWithPort() + "#" + getSource().getAccount();
+        String key = getSource().getHostWithPort() + "#" + getSource().getAccount() + "#" + getSource().getToken();
         try {
             IntHolder.setValue(-1000);
             if (isEnabled() && key.equals(connectionKey)) {
