@@ -2335,10 +2335,10 @@ public abstract class StoragePaths {
 		return e.toString();
 	}
 
-	/** True when the app reads the path's file straight from the file system. */
+	/** True when the app can read the path: through its remote storage, or straight from the file system. */
 	public static boolean isAccessible(Context c, String p) {
 		try {
-			return new File(toAbsolutePath(c, p)).canRead();
+			return isRemotePath(c, p) || new File(toAbsolutePath(c, p)).canRead();
 		} catch (Exception e) {
 			return false;
 		}
