@@ -1,0 +1,247 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.catalog.BookEntry;
+import app.filelist.FileListPage;
+import app.filelist.TabPagerAdapter;
+import app.remote.RemoteProfile;
+import app.settings3.MenuCommand;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The remote storage jobs from the launcher: a server is added by the menu's form, then browsed and
+ * used in the file tab, against servers the tests run on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteJobsTest {
+    private FtpServer ftp;
+    private File home;
+    private int port;
+
+    @After
+    public void stop() {
+        if (ftp != null) ftp.stop();
+    }
+
+    /** A server's folder "pub/books" with a text and an image. */
+    static File serverFolder(String name) throws Exception {
+        File root = Files.createTempDirectory(name).toFile();
+        File books = new File(root, "pub/books");
+        assertTrue(books.mkdirs());
+        Files.write(new File(books, "a.txt").toPath(), "first book".getBytes(StandardCharsets.UTF_8));
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(new File(books, "b.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return root;
+    }
+
+    private void startFtp() throws Exception {
+        home = serverFolder("ftp-home");
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("reader");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        factory.getUserManager().save(user);
+        ftp = factory.createServer();
+        ftp.start();
+    }
+
+    /** The launcher, on a Wi-Fi network with internet access. */
+    static actMain start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
+        ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        shadowOf(Looper.getMainLooper()).idle();
+        new android.app.Instrumentation().setInTouchMode(true);
+        return main;
+    }
+
+    /** Picks an item of the launcher's menu, as the Menu key opens it. */
+    static void menu(actMain main, int itemId) {
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(itemId, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (up to 15 s) for the background work that the condition waits on. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        await(condition, 150);
+    }
+
+    static void await(BooleanSupplier condition, int tenths) throws InterruptedException {
+        for (int i = 0; i < tenths && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static FileListPage fileTab(actMain main) {
+        ViewPager2 pager = main.findViewById(R.id.main_pager);
+        return ((TabPagerAdapter) pager.getAdapter()).getTab(0);
+    }
+
+    static List<String> names(FileListPage page) {
+        List<String> names = new ArrayList<>();
+        for (Object o : page.getAdapter().getFiles()) {
+            names.add(new File(((BookEntry) o).getFirstSegment()).getName());
+        }
+        return names;
+    }
+
+    /** Fills the server form that the menu item opened and saves it; the dialog is handed back. */
+    static Dialog addServer(actMain main, MenuCommand item, String host, String path, String user, String password) {
+        menu(main, item.getValue());
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((TextView) form.findViewById(R.id.txtDirectory)).setText("books");
+        ((TextView) form.findViewById(R.id.txtHost)).setText(host);
+        ((TextView) form.findViewById(R.id.txtPath)).setText(path);
+        ((TextView) form.findViewById(R.id.txtAccount)).setText(user);
+        ((TextView) form.findViewById(R.id.txtToken)).setText(password);
+        form.findViewById(R.id.btnCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return form;
+    }
+
+    /** The stored server whose folder label the form gave (the newest). */
+    static RemoteProfile server() {
+        List<RemoteProfile> all = MyApp.app.getProfiles();
+        return all.get(all.size() - 1);
+    }
+
+    /** Goes to the folder of the server and waits until the file tab lists the name. */
+    static List<String> browse(actMain main, String folder, String wanted) throws InterruptedException {
+        FileListPage page = fileTab(main);
+        page.navigateTo(folder, false);
+        await(() -> names(page).contains(wanted));
+        return names(page);
+    }
+
+    /** The row of the file tab's list that shows the name. */
+    static View row(actMain main, String name) {
+        RecyclerView list = fileTab(main).getButtonBar().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1200);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(name + "|")) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** Taps the row and waits for the viewer that opens it. */
+    static Intent open(actMain main, String name) throws InterruptedException {
+        row(main, name).performClick();
+        Intent[] started = {null};
+        await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void anFtpServerAddedFromTheMenuIsListed() throws Exception {
+        startFtp();
+        actMain main = start();
+        // an empty host keeps the form open and stores nothing
+        Dialog form = addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "", "pub", "reader", "secret");
+        assertTrue(form.isShowing());
+        assertTrue(MyApp.app.getProfiles().isEmpty());
+        ((TextView) form.findViewById(R.id.txtHost)).setText("127.0.0.1:" + port);
+        form.findViewById(R.id.btnCancel).performClick();
+        assertFalse(form.isShowing());
+
+        List<String> names = browse(main, server().getName() + "/books", "a.txt");
+        assertEquals(List.of("a.txt", "b.png"), names);
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        startFtp();
+        actMain main = start();
+        addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
+        RemoteProfile profile = server();
+        assertTrue(browse(main, profile.getName() + "/books", "a.txt").contains("a.txt"));
+
+        // the server's password is changed in its form ("Edit a server")
+        menu(main, MenuCommand.MENU_ID_FTP_ADD.getValue());
+        android.widget.ListView servers = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        servers.performItemClick(servers.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((TextView) form.findViewById(R.id.txtToken)).setText("wrong");
+        form.findViewById(R.id.btnCancel).performClick();
+
+        FileListPage page = fileTab(main);
+        page.navigateTo(profile.getName() + "/books", false);
+        await(() -> false, 30);
+        assertEquals(List.of(), names(page));
+    }
+}
