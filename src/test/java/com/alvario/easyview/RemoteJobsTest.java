@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -26,6 +28,7 @@ import app.filelist.FileListPage;
 import app.filelist.TabPagerAdapter;
 import app.remote.RemoteProfile;
 import app.settings3.MenuCommand;
+
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,9 +68,52 @@ public class RemoteJobsTest {
     private File home;
     private int port;
 
+    private Process smbd;
+
     @After
     public void stop() {
         if (ftp != null) ftp.stop();
+        if (smbd != null) {
+            smbd.destroy();
+            // the share list's RPC helper that smbd started on its own
+            try {
+                long helper = Long.parseLong(new String(Files.readAllBytes(new File(home, "samba-dcerpcd.pid").toPath())).trim());
+                ProcessHandle.of(helper).ifPresent(ProcessHandle::destroy);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
+     * Samba's smbd (installed by .ci/run) on a free port, serving the share "books" from a temp
+     * folder to the user root with the password "secret"; its state stays in the temp folder.
+     */
+    private void startSmbd() throws Exception {
+        home = serverFolder("smb-home");
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        File conf = new File(home, "smb.conf");
+        String dir = home.getAbsolutePath();
+        Files.write(conf.toPath(), ("[global]\nsmb ports = " + port + "\ninterfaces = 127.0.0.1\nbind interfaces only = yes\n"
+                + "disable netbios = yes\nserver role = standalone server\nload printers = no\nprintcap name = /dev/null\n"
+                + "pid directory = " + dir + "\nlock directory = " + dir + "\nstate directory = " + dir + "\n"
+                + "cache directory = " + dir + "\nprivate dir = " + dir + "\nncalrpc dir = " + dir + "/rpc\n"
+                + "log file = " + dir + "/log\npassdb backend = tdbsam:" + dir + "/passdb.tdb\n"
+                + "[books]\npath = " + dir + "/pub\nread only = no\n").getBytes(StandardCharsets.UTF_8));
+        Process passwd = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-s", "-a", "root").redirectErrorStream(true).start();
+        passwd.getOutputStream().write("secret\nsecret\n".getBytes(StandardCharsets.UTF_8));
+        passwd.getOutputStream().close();
+        assertEquals(0, passwd.waitFor());
+        smbd = new ProcessBuilder("/usr/sbin/smbd", "--foreground", "-s", conf.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(home, "out")).start();
+        for (int i = 0; i < 100; i++) {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+                return;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** A server's folder "pub/books" with a text and an image. */
@@ -243,5 +290,55 @@ public class RemoteJobsTest {
         page.navigateTo(profile.getName() + "/books", false);
         await(() -> false, 30);
         assertEquals(List.of(), names(page));
+    }
+
+    @Test
+    public void anSmbShareAddedFromTheMenuIsListed() throws Exception {
+        startSmbd();
+        actMain main = start();
+        addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_SMB, "127.0.0.1:" + port, "books", "root", "secret");
+        List<String> names = browse(main, server().getName() + "/books/books", "a.txt");
+        assertTrue(names.toString(), names.containsAll(List.of("a.txt", "b.png")));
+        Intent text = open(main, "a.txt");
+        assertEquals(actViewText.class.getName(), text.getComponent().getClassName());
+        assertEquals("first book", new String(Files.readAllBytes(new File(text.getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aTextAndAnImageOnAServerOpenInTheViewer() throws Exception {
+        startFtp();
+        actMain main = start();
+        addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
+        browse(main, server().getName() + "/books", "b.png");
+
+        Intent image = open(main, "b.png");
+        assertEquals(actViewImage.class.getName(), image.getComponent().getClassName());
+        assertTrue(Files.exists(new File(image.getStringExtra("file")).toPath()));
+        Intent text = open(main, "a.txt");
+        assertEquals(actViewText.class.getName(), text.getComponent().getClassName());
+        assertEquals("first book", new String(Files.readAllBytes(new File(text.getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Taps the info area of the row: its file menu opens; picks the command. */
+    static void rowMenu(actMain main, String name, MenuCommand command) {
+        row(main, name).findViewById(R.id.leftArea1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(command.getValue()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aServerFileIsDeletedFromItsMenu() throws Exception {
+        startFtp();
+        actMain main = start();
+        addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
+        browse(main, server().getName() + "/books", "b.png");
+
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_FILE_DEL);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File deleted = new File(home, "pub/books/a.txt");
+        await(() -> !deleted.exists());
+        assertFalse(deleted.exists());
     }
 }
