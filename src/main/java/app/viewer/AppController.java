@@ -1022,8 +1022,9 @@ public class AppController extends ControllerSettings {
         return postSimpleMessage(what, args);
     }
 
+    /** To the screen in front (a viewer, or else the main screen), as getHandler picks it. */
     public boolean sendMessage(app.settings3.AppMessage message, String... args) {
-        return postSimpleMessage(message.getValue(), args);
+        return ViewUtils.sendSimpleMessage(getHandler(), message.getValue(), args);
     }
 
     public boolean sendAppMessage(int what, String... args) {
@@ -2353,7 +2354,7 @@ public class AppController extends ControllerSettings {
     }
 
     public boolean sendMessageDelayed(app.settings3.AppMessage message, int delayMs, String... args) {
-        return postMessage(message.getValue(), null, delayMs, args);
+        return ViewUtils.sendMessageDelayed(getHandler(), message.getValue(), delayMs, args);
     }
 
     // Lists and profiles

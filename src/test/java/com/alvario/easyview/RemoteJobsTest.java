@@ -29,6 +29,11 @@ import app.filelist.TabPagerAdapter;
 import app.remote.RemoteProfile;
 import app.settings3.MenuCommand;
 
+import okhttp3.Credentials;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -57,6 +62,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The remote storage jobs from the launcher: a server is added by the menu's form, then browsed and
@@ -340,5 +347,87 @@ public class RemoteJobsTest {
         File deleted = new File(home, "pub/books/a.txt");
         await(() -> !deleted.exists());
         assertFalse(deleted.exists());
+    }
+
+    /** An EPUB book (over 4 KB: the catalogue refuses smaller downloads) with its title and author. */
+    static byte[] epub() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.setLevel(0);
+            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
+            put(zip, "OEBPS/content.opf", "<package><metadata><dc:title>Alice</dc:title><dc:creator>Lewis Carroll</dc:creator></metadata>"
+                    + "<manifest><item id=\"c1\" href=\"one.xhtml\"/></manifest><spine><itemref idref=\"c1\"/></spine></package>");
+            put(zip, "OEBPS/one.xhtml", "<html><body><p>" + "Down the rabbit hole. ".repeat(300) + "</p></body></html>");
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+    }
+
+    /** Lays the list out on a phone-sized screen and hands back its rows. */
+    static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1200);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    @Test
+    public void anOpdsCatalogueIsAddedBrowsedAndABookDownloadedAndOpened() throws Exception {
+        byte[] book = epub();
+        MockWebServer http = new MockWebServer();
+        http.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (!Credentials.basic("reader", "secret").equals(request.getHeader("Authorization"))) {
+                    return new MockResponse().setResponseCode(401).setHeader("WWW-Authenticate", "Basic realm=\"opds\"");
+                }
+                if (request.getPath().equals("/books/alice.epub")) return new MockResponse().setBody(new okio.Buffer().write(book));
+                return new MockResponse().setBody("<feed xmlns=\"http://www.w3.org/2005/Atom\"><id>root</id><title>Home Library</title>"
+                        + "<entry><title>Alice</title><id>urn:1</id><author><name>Lewis Carroll</name></author>"
+                        + "<link rel=\"http://opds-spec.org/acquisition\" href=\"/books/alice.epub\" type=\"application/epub+zip\"/></entry></feed>");
+            }
+        });
+        http.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            actMain main = start();
+            menu(main, R.id.menu_catalogs);
+            Dialog catalogues = ShadowDialog.getLatestDialog();
+            catalogues.findViewById(R.id.item_list_dialog_button_action).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog form = ShadowDialog.getLatestDialog();
+            ((TextView) form.findViewById(R.id.edit_catalog_url)).setText(http.url("/opds").toString());
+            ((TextView) form.findViewById(R.id.edit_catalog_user)).setText("reader");
+            ((TextView) form.findViewById(R.id.edit_catalog_password)).setText("secret");
+            form.findViewById(R.id.btn_catalog_load).performClick();
+            // the catalogue's title shows once its feed loads; then it can be saved
+            await(() -> form.findViewById(R.id.btn_catalog_browse).isEnabled());
+            assertEquals("Home Library", ((TextView) form.findViewById(R.id.text_catalog_title)).getText().toString());
+            form.findViewById(R.id.btn_catalog_browse).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            View catalogue = rows(catalogues.findViewById(R.id.item_list_dialog_list)).get(0);
+            assertTrue(texts(catalogue).contains("Home Library|"));
+            catalogue.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView entries = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+            await(() -> !rows(entries).isEmpty());
+            View entry = rows(entries).get(0);
+            assertTrue(texts(entry).contains("Alice|"));
+            entry.findViewById(R.id.actionIcon).performClick();
+
+            Intent[] started = {null};
+            await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+            assertEquals(actViewText.class.getName(), started[0].getComponent().getClassName());
+            assertEquals(book.length, new File(started[0].getStringExtra("file")).length());
+        } finally {
+            http.shutdown();
+        }
     }
 }
