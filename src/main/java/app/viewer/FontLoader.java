@@ -338,6 +338,11 @@ public abstract class FontLoader {
                         if (!displayName.isEmpty()) {
 
                             fileURL = parts[4].trim();
+                            // A relative address lies on the font server that the setting
+                            // "font.server" (a system property, e.g. http://127.0.0.1:8080) names.
+                            if (!fileURL.contains("://")) {
+                                fileURL = ViewUtils.joinPath(System.getProperty("font.server", ""), fileURL);
+                            }
                             if (!fileURL.isEmpty()) {
 
 

@@ -29,6 +29,8 @@ import app.filelist.TabPagerAdapter;
 import app.remote.RemoteProfile;
 import app.settings3.MenuCommand;
 
+import com.alvario.easyview.dialog.FontPickerDialog;
+
 import okhttp3.Credentials;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -427,6 +429,47 @@ public class RemoteJobsTest {
             assertEquals(actViewText.class.getName(), started[0].getComponent().getClassName());
             assertEquals(book.length, new File(started[0].getStringExtra("file")).length());
         } finally {
+            http.shutdown();
+        }
+    }
+
+    @Test
+    public void aDownloadedFontIsOfferedByTheFontChoice() throws Exception {
+        MockWebServer http = new MockWebServer();
+        http.enqueue(new MockResponse().setBody("font data"));
+        http.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        // the font list's addresses lie on the font server that this setting names
+        System.setProperty("font.server", http.url("/").toString());
+        try {
+            actMain main = start();
+            menu(main, R.id.menu_font_download);
+            View font = rows(ShadowDialog.getLatestDialog().findViewById(R.id.result_list)).get(0);
+            assertTrue(texts(font).contains("Nanum Gothic|"));
+            font.findViewById(R.id.downloadBtn).performClick();
+            File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "font/NanumGothic.ttf");
+            await(saved::exists);
+            assertEquals("/fonts/NanumGothic.ttf", http.takeRequest().getPath());
+
+            // the text viewer's font choice (the font-file item of its settings) lists it
+            String[] chosen = {null};
+            new FontPickerDialog(main, false, new FontPickerDialog.FontSelectionListener() {
+                @Override
+                public boolean handleRefresh(FontPickerDialog dialog, Runnable reload) {
+                    return false;
+                }
+
+                @Override
+                public boolean handleFontSelected(FontPickerDialog dialog, String path) {
+                    chosen[0] = path;
+                    return true;
+                }
+            }).show();
+            RecyclerView fonts = ShadowDialog.getLatestDialog().findViewById(R.id.commonList);
+            await(() -> !rows(fonts).isEmpty());
+            rows(fonts).get(0).performLongClick();
+            assertEquals(saved.getAbsolutePath(), chosen[0]);
+        } finally {
+            System.clearProperty("font.server");
             http.shutdown();
         }
     }
