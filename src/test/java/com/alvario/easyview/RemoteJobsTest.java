@@ -355,7 +355,6 @@ public class RemoteJobsTest {
     static byte[] epub() throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.setLevel(0);
             put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
             put(zip, "OEBPS/content.opf", "<package><metadata><dc:title>Alice</dc:title><dc:creator>Lewis Carroll</dc:creator></metadata>"
                     + "<manifest><item id=\"c1\" href=\"one.xhtml\"/></manifest><spine><itemref idref=\"c1\"/></spine></package>");
@@ -364,9 +363,17 @@ public class RemoteJobsTest {
         return bytes.toByteArray();
     }
 
+    /** A stored entry, its size and checksum in its header as book tools write them. */
     private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        ZipEntry entry = new ZipEntry(name);
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(data.length);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(data);
+        entry.setCrc(crc.getValue());
+        zip.putNextEntry(entry);
+        zip.write(data);
         zip.closeEntry();
     }
 
@@ -378,6 +385,22 @@ public class RemoteJobsTest {
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
         return rows;
+    }
+
+    @Test
+    public void anEpubsDetailsShowItsTitleAndAuthor() throws Exception {
+        File books = new File(Environment.getExternalStorageDirectory(), "Books");
+        assertTrue(books.mkdirs());
+        Files.write(new File(books, "alice.epub").toPath(), epub());
+        actMain main = start();
+        browse(main, books.getAbsolutePath(), "alice.epub");
+
+        // the file menu's item that the menu handler answers with the book's details
+        rowMenu(main, "alice.epub", MenuCommand.MENU_ID_SHORTCUT_ADD);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.ll_metadata).getVisibility());
+        assertEquals("Alice", ((TextView) details.findViewById(R.id.tv_book_title)).getText().toString());
+        assertEquals("Lewis Carroll", ((TextView) details.findViewById(R.id.tv_author)).getText().toString());
     }
 
     @Test
