@@ -82,7 +82,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public String getAccountId() {
-        return getFileStore2().getString("App", "Account.Id", "");
+        return getSyncHost();
     }
 
     public int getAfType() {
@@ -490,7 +490,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public String getSavePath() {
-        return getFileStore2().getString("App", "Save.Path", "");
+        return getSyncFolder();
     }
 
     public int getScaleValue() {
@@ -1618,7 +1618,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setAccountId(String value) {
-        getFileStore2().putString("App", "Account.Id", value == null ? "" : value);
+        setSyncHost(value == null ? "" : value);
     }
 
     public void setAfType(Context context, int value) {
@@ -2302,7 +2302,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setSavePath(String value) {
-        getFileStore2().putString("App", "Save.Path", value == null ? "" : value);
+        setSyncFolder(value == null ? "" : value);
     }
 
     public void setSavedFifth(boolean value) {
