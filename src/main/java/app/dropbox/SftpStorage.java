@@ -45,11 +45,14 @@ public class SftpStorage extends RemoteFileCache {
         super(taskManager, StorageType.SFTP, "SFTP");
     }
 
-    /** The server path of an entry: the profile's folder, then the path inside the volume. */
+    /**
+     * The server path of an entry: its path inside the volume (the profile's folder is where the
+     * volume is opened, as for the other storages, not a prefix).
+     */
     private String serverPathOf(AppCompatActivity activity, String path) {
         BookEntry entry = BookEntry.parse(path);
         String inside = decodePath(activity, entry == null ? path : entry.getFirstSegment());
-        return ViewUtils.normalizePath(ViewUtils.joinPath("/" + getSource().getPath(), inside));
+        return ViewUtils.normalizePath(ViewUtils.joinPath("/", inside));
     }
 
     /** The app path of an entry of the server folder that serverDir lists. */

@@ -87,7 +87,7 @@ public class FtpStorageTest {
         if (server != null) server.stop();
     }
 
-    /** A profile whose root folder on the server is "pub"; its name is the volume of its paths. */
+    /** A profile that opens at the server folder "pub"; its name is the volume of its paths. */
     private RemoteProfile profile() {
         RemoteProfile profile = new RemoteProfile();
         profile.setProtocol(StorageType.FTP);
@@ -105,11 +105,11 @@ public class FtpStorageTest {
 
     @Test
     public void listsTheFolderBelowTheProfilePath() {
-        List list = storage.listFolder(activity, null, listener, volume() + "/books", "");
+        List list = storage.listFolder(activity, null, listener, volume() + "/pub/books", "");
         assertNotNull(list);
         assertEquals(1, list.size());
         BookEntry entry = BookEntry.parse((String) list.get(0));
-        assertEquals(volume() + "/books/a.txt", entry.getFirstSegment());
+        assertEquals(volume() + "/pub/books/a.txt", entry.getFirstSegment());
         assertEquals(10, entry.getUncompressedSize());
         assertFalse(entry.isFolder());
     }
@@ -117,21 +117,21 @@ public class FtpStorageTest {
     @Test
     public void downloadsUploadsRenamesAndDeletes() throws Exception {
         File local = new File(activity.getCacheDir(), "a.txt");
-        assertTrue(storage.downloadRemote(true, activity, null, listener, volume() + "/books/a.txt",
-                volume() + "/books/a.txt", -1L, local.getAbsolutePath(), false, true));
+        assertTrue(storage.downloadRemote(true, activity, null, listener, volume() + "/pub/books/a.txt",
+                volume() + "/pub/books/a.txt", -1L, local.getAbsolutePath(), false, true));
         assertEquals("first book", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
 
         File upload = new File(activity.getCacheDir(), "b.txt");
         Files.write(upload.toPath(), "second".getBytes(StandardCharsets.UTF_8));
-        assertTrue(storage.downloadWithSize(activity, null, listener, volume() + "/books", upload.getAbsolutePath(), 6L));
+        assertTrue(storage.downloadWithSize(activity, null, listener, volume() + "/pub/books", upload.getAbsolutePath(), 6L));
         assertEquals("second", new String(Files.readAllBytes(new File(home, "pub/books/b.txt").toPath()), StandardCharsets.UTF_8));
 
-        assertTrue(storage.createEntry(activity, null, listener, volume() + "/books/b.txt",
-                volume() + "/books/b.txt", volume() + "/books/c.txt"));
+        assertTrue(storage.createEntry(activity, null, listener, volume() + "/pub/books/b.txt",
+                volume() + "/pub/books/b.txt", volume() + "/pub/books/c.txt"));
         assertTrue(new File(home, "pub/books/c.txt").exists());
         assertFalse(new File(home, "pub/books/b.txt").exists());
 
-        assertTrue(storage.downloadMultiple(activity, null, listener, volume() + "/books/c.txt"));
+        assertTrue(storage.downloadMultiple(activity, null, listener, volume() + "/pub/books/c.txt"));
         assertFalse(new File(home, "pub/books/c.txt").exists());
     }
 
@@ -141,7 +141,7 @@ public class FtpStorageTest {
         profile.setToken("wrong");
         storage.applySource(profile);
         assertFalse(storage.connectWithCallback(activity, null, listener));
-        assertEquals(null, storage.listFolder(activity, null, listener, volume() + "/books", ""));
+        assertEquals(null, storage.listFolder(activity, null, listener, volume() + "/pub/books", ""));
     }
 
     /** The task manager finds the FTP profile of a path, connects and hands the listing back. */
@@ -171,7 +171,7 @@ public class FtpStorageTest {
             }
         };
         FileOps.getCacheManager().openFolder(activity, new android.os.Handler(Looper.getMainLooper()), callback,
-                profile.getName() + "/books", true);
+                profile.getName() + "/pub/books", true);
         long end = System.currentTimeMillis() + 15000;
         while (done.getCount() > 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

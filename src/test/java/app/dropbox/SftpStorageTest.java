@@ -68,7 +68,7 @@ public class SftpStorageTest {
         if (server != null) server.stop(true);
     }
 
-    /** A profile whose root folder on the server is "pub"; its name is the volume of its paths. */
+    /** A profile that opens at the server folder "pub"; its name is the volume of its paths. */
     private RemoteProfile profile() {
         RemoteProfile profile = new RemoteProfile();
         profile.setProtocol(StorageType.SFTP);
@@ -86,11 +86,11 @@ public class SftpStorageTest {
 
     @Test
     public void listsTheFolderBelowTheProfilePath() {
-        List list = storage.listFolder(activity, null, listener, volume() + "/books", "");
+        List list = storage.listFolder(activity, null, listener, volume() + "/pub/books", "");
         assertNotNull(list);
         assertEquals(1, list.size());
         BookEntry entry = BookEntry.parse((String) list.get(0));
-        assertEquals(volume() + "/books/a.txt", entry.getFirstSegment());
+        assertEquals(volume() + "/pub/books/a.txt", entry.getFirstSegment());
         assertEquals(10, entry.getUncompressedSize());
         assertFalse(entry.isFolder());
     }
@@ -98,21 +98,21 @@ public class SftpStorageTest {
     @Test
     public void downloadsUploadsRenamesAndDeletes() throws Exception {
         File local = new File(activity.getCacheDir(), "a.txt");
-        assertTrue(storage.downloadRemote(true, activity, null, listener, volume() + "/books/a.txt",
-                volume() + "/books/a.txt", -1L, local.getAbsolutePath(), false, true));
+        assertTrue(storage.downloadRemote(true, activity, null, listener, volume() + "/pub/books/a.txt",
+                volume() + "/pub/books/a.txt", -1L, local.getAbsolutePath(), false, true));
         assertEquals("first book", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
 
         File upload = new File(activity.getCacheDir(), "b.txt");
         Files.write(upload.toPath(), "second".getBytes(StandardCharsets.UTF_8));
-        assertTrue(storage.downloadWithSize(activity, null, listener, volume() + "/books", upload.getAbsolutePath(), 6L));
+        assertTrue(storage.downloadWithSize(activity, null, listener, volume() + "/pub/books", upload.getAbsolutePath(), 6L));
         assertEquals("second", new String(Files.readAllBytes(new File(home, "pub/books/b.txt").toPath()), StandardCharsets.UTF_8));
 
-        assertTrue(storage.createEntry(activity, null, listener, volume() + "/books/b.txt",
-                volume() + "/books/b.txt", volume() + "/books/c.txt"));
+        assertTrue(storage.createEntry(activity, null, listener, volume() + "/pub/books/b.txt",
+                volume() + "/pub/books/b.txt", volume() + "/pub/books/c.txt"));
         assertTrue(new File(home, "pub/books/c.txt").exists());
         assertFalse(new File(home, "pub/books/b.txt").exists());
 
-        assertTrue(storage.downloadMultiple(activity, null, listener, volume() + "/books/c.txt"));
+        assertTrue(storage.downloadMultiple(activity, null, listener, volume() + "/pub/books/c.txt"));
         assertFalse(new File(home, "pub/books/c.txt").exists());
     }
 }

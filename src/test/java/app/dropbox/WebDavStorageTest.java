@@ -138,7 +138,7 @@ public class WebDavStorageTest {
 
     @Test
     public void listsDownloadsUploadsRenamesAndDeletes() throws Exception {
-        String folder = storage.getRootPath() + "/books";
+        String folder = storage.getRootPath() + "/dav/books";
         List list = storage.listFolder(activity, null, listener, folder, "");
         assertNotNull(list);
         assertEquals(1, list.size());

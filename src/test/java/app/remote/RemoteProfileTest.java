@@ -29,9 +29,10 @@ public class RemoteProfileTest {
         RemoteProfile dav = new RemoteProfile();
         dav.setProtocol(StorageType.WEBDAV);
         dav.setHost("https://cloud.example:8443/remote.php/dav");
-        assertEquals("cloud.example:8443/remote.php/dav", dav.getBasePath());
+        assertEquals("cloud.example:8443", dav.getBasePath());
+        assertEquals("remote.php/dav", dav.getPath());
         dav.setPort(80);
-        assertEquals("cloud.example/remote.php/dav", dav.getBasePath());
+        assertEquals("cloud.example", dav.getBasePath());
     }
 
     @Test
