@@ -274,7 +274,7 @@ public class RemoteJobsTest {
         form.findViewById(R.id.btnCancel).performClick();
         assertFalse(form.isShowing());
 
-        List<String> names = browse(main, server().getName() + "/books", "a.txt");
+        List<String> names = browse(main, server().getName() + "/pub/books", "a.txt");
         assertEquals(List.of("a.txt", "b.png"), names);
     }
 
@@ -284,7 +284,7 @@ public class RemoteJobsTest {
         actMain main = start();
         addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
         RemoteProfile profile = server();
-        assertTrue(browse(main, profile.getName() + "/books", "a.txt").contains("a.txt"));
+        assertTrue(browse(main, profile.getName() + "/pub/books", "a.txt").contains("a.txt"));
 
         // the server's password is changed in its form ("Edit a server")
         menu(main, MenuCommand.MENU_ID_FTP_ADD.getValue());
@@ -296,7 +296,7 @@ public class RemoteJobsTest {
         form.findViewById(R.id.btnCancel).performClick();
 
         FileListPage page = fileTab(main);
-        page.navigateTo(profile.getName() + "/books", false);
+        page.navigateTo(profile.getName() + "/pub/books", false);
         await(() -> false, 30);
         assertEquals(List.of(), names(page));
     }
@@ -318,7 +318,7 @@ public class RemoteJobsTest {
         startFtp();
         actMain main = start();
         addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
-        browse(main, server().getName() + "/books", "b.png");
+        browse(main, server().getName() + "/pub/books", "b.png");
 
         Intent image = open(main, "b.png");
         assertEquals(actViewImage.class.getName(), image.getComponent().getClassName());
@@ -342,7 +342,7 @@ public class RemoteJobsTest {
         startFtp();
         actMain main = start();
         addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
-        browse(main, server().getName() + "/books", "b.png");
+        browse(main, server().getName() + "/pub/books", "b.png");
 
         rowMenu(main, "a.txt", MenuCommand.MENU_ID_FILE_DEL);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -495,5 +495,71 @@ public class RemoteJobsTest {
             System.clearProperty("font.server");
             http.shutdown();
         }
+    }
+
+    /** The shown view with the text (the first found), or null. */
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * Checks the row in selection mode and copies it to a folder picked in the folder picker: the
+     * picker goes to a storage of its list (or, for none, to the device storage, where it opens at
+     * the folder last picked there), then into the folder when that is listed.
+     */
+    static void copyTo(actMain main, String name, String storage, String folder) throws InterruptedException {
+        row(main, name).findViewById(R.id.checkbox).performClick();
+        main.findViewById(R.id.copy_button).performClick();
+        await(() -> false, 5);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        (storage == null ? picker.findViewById(R.id.dialog_button_sdcard) : find(laidOut(picker), storage)).performClick();
+        await(() -> find(laidOut(picker), folder) != null || find(laidOut(picker), "#Storage/" + folder) != null);
+        View into = find(laidOut(picker), folder);
+        if (into != null) {
+            while (!into.isLongClickable()) into = (View) into.getParent();
+            into.performLongClick();
+            await(() -> false, 5);
+        }
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static View laidOut(Dialog dialog) {
+        View root = dialog.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        return root;
+    }
+
+    @Test
+    public void aFileIsUploadedToAServerAndOneDownloadedFromIt() throws Exception {
+        startFtp();
+        File books = new File(Environment.getExternalStorageDirectory(), "Books");
+        assertTrue(books.mkdirs());
+        Files.write(new File(books, "up.txt").toPath(), "upload me".getBytes(StandardCharsets.UTF_8));
+        actMain main = start();
+        addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
+
+        browse(main, books.getAbsolutePath(), "up.txt");
+        // the toolbar's selection mode
+        View select = find(main.getWindow().getDecorView(), "Checkbox");
+        while (!select.hasOnClickListeners()) select = (View) select.getParent();
+        select.performClick();
+        copyTo(main, "up.txt", server().getName(), "books");
+        File uploaded = new File(home, "pub/books/up.txt");
+        await(() -> uploaded.length() == 9);
+        assertEquals("upload me", new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));
+        // the upload's worker lets go of the storage
+        await(() -> false, 20);
+
+        browse(main, server().getName() + "/pub/books", "a.txt");
+        copyTo(main, "a.txt", null, "Books");
+        await(() -> new File(books, "a.txt").length() == 10);
+        assertEquals("first book", new String(Files.readAllBytes(new File(books, "a.txt").toPath()), StandardCharsets.UTF_8));
     }
 }
