@@ -43,11 +43,16 @@ import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -69,9 +74,11 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The remote storage jobs from the launcher: a server is added by the menu's form, then browsed and
- * used in the file tab, against servers the tests run on loopback.
+ * used in the file tab, against servers the tests run on loopback (the SFTP server takes the JDK's
+ * providers: Conscrypt stays out).
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class RemoteJobsTest {
     private FtpServer ftp;
     private File home;
@@ -311,6 +318,47 @@ public class RemoteJobsTest {
         Intent text = open(main, "a.txt");
         assertEquals(actViewText.class.getName(), text.getComponent().getClassName());
         assertEquals("first book", new String(Files.readAllBytes(new File(text.getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anSftpAndAWebDavServerAddedFromTheMenuAreListedAndATextOpened() throws Exception {
+        File sftpHome = serverFolder("sftp-home");
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(sftpHome, "host.key").toPath()));
+        sshd.setPasswordAuthenticator((user, password, session) -> "reader".equals(user) && "secret".equals(password));
+        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(sftpHome.toPath()));
+        sshd.start();
+        MockWebServer dav = new MockWebServer();
+        dav.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (!Credentials.basic("reader", "secret").equals(request.getHeader("Authorization"))) {
+                    return new MockResponse().setResponseCode(401).setHeader("WWW-Authenticate", "Basic realm=\"dav\"");
+                }
+                if (request.getMethod().equals("GET")) return new MockResponse().setBody("dav book");
+                String file = "<d:response><d:href>/dav/books/a.txt</d:href><d:propstat><d:prop><d:resourcetype/>"
+                        + "<d:getcontentlength>8</d:getcontentlength></d:prop><d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response>";
+                return new MockResponse().setResponseCode(207).setBody("<d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>/dav/books/</d:href>"
+                        + "<d:propstat><d:prop><d:resourcetype><d:collection/></d:resourcetype></d:prop><d:status>HTTP/1.1 200 OK</d:status>"
+                        + "</d:propstat></d:response>" + file + "</d:multistatus>");
+            }
+        });
+        dav.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            actMain main = start();
+            addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_SFTP, "127.0.0.1:" + sshd.getPort(), "pub", "reader", "secret");
+            assertTrue(browse(main, server().getName() + "/pub/books", "a.txt").containsAll(List.of("a.txt", "b.png")));
+            assertEquals("first book", new String(Files.readAllBytes(new File(open(main, "a.txt").getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
+
+            addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_WEBDAV, "127.0.0.1:" + dav.getPort(), "dav", "reader", "secret");
+            assertEquals(List.of("a.txt"), browse(main, server().getName() + "/dav/books", "a.txt"));
+            assertEquals("dav book", new String(Files.readAllBytes(new File(open(main, "a.txt").getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
+        } finally {
+            sshd.stop(true);
+            dav.shutdown();
+        }
     }
 
     @Test
