@@ -74,11 +74,9 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The remote storage jobs from the launcher: a server is added by the menu's form, then browsed and
- * used in the file tab, against servers the tests run on loopback (the SFTP server takes the JDK's
- * providers: Conscrypt stays out).
+ * used in the file tab, against servers the tests run on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class RemoteJobsTest {
     private FtpServer ftp;
     private File home;
@@ -320,8 +318,10 @@ public class RemoteJobsTest {
         assertEquals("first book", new String(Files.readAllBytes(new File(text.getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
     }
 
+    /** The SFTP server (SSHD) takes the JDK's security providers: Conscrypt stays out of this test. */
     @Test
-    public void anSftpAndAWebDavServerAddedFromTheMenuAreListedAndATextOpened() throws Exception {
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void anSftpServerAddedFromTheMenuIsListedAndATextOpened() throws Exception {
         File sftpHome = serverFolder("sftp-home");
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
@@ -330,6 +330,18 @@ public class RemoteJobsTest {
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(sftpHome.toPath()));
         sshd.start();
+        try {
+            actMain main = start();
+            addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_SFTP, "127.0.0.1:" + sshd.getPort(), "pub", "reader", "secret");
+            assertTrue(browse(main, server().getName() + "/pub/books", "a.txt").containsAll(List.of("a.txt", "b.png")));
+            assertEquals("first book", new String(Files.readAllBytes(new File(open(main, "a.txt").getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
+        } finally {
+            sshd.stop(true);
+        }
+    }
+
+    @Test
+    public void aWebDavServerAddedFromTheMenuIsListedAndATextOpened() throws Exception {
         MockWebServer dav = new MockWebServer();
         dav.setDispatcher(new Dispatcher() {
             @Override
@@ -348,15 +360,10 @@ public class RemoteJobsTest {
         dav.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
         try {
             actMain main = start();
-            addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_SFTP, "127.0.0.1:" + sshd.getPort(), "pub", "reader", "secret");
-            assertTrue(browse(main, server().getName() + "/pub/books", "a.txt").containsAll(List.of("a.txt", "b.png")));
-            assertEquals("first book", new String(Files.readAllBytes(new File(open(main, "a.txt").getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
-
             addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_WEBDAV, "127.0.0.1:" + dav.getPort(), "dav", "reader", "secret");
             assertEquals(List.of("a.txt"), browse(main, server().getName() + "/dav/books", "a.txt"));
             assertEquals("dav book", new String(Files.readAllBytes(new File(open(main, "a.txt").getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
         } finally {
-            sshd.stop(true);
             dav.shutdown();
         }
     }
@@ -519,7 +526,7 @@ public class RemoteJobsTest {
             font.findViewById(R.id.downloadBtn).performClick();
             File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "font/NanumGothic.ttf");
             await(saved::exists);
-            assertEquals("/fonts/NanumGothic.ttf", http.takeRequest().getPath());
+            assertEquals("/fonts/NanumGothic.ttf", http.takeRequest(1, java.util.concurrent.TimeUnit.SECONDS).getPath());
 
             // the text viewer's font choice (the font-file item of its settings) lists it
             String[] chosen = {null};
