@@ -164,8 +164,16 @@ public class RemoteJobsTest {
     }
 
     /** The launcher, on a Wi-Fi network with internet access. */
-    static actMain start() {
+    static actMain start() throws Exception {
+        // a new process: no storage root of an earlier test's storage is remembered
+        java.lang.reflect.Field filesDir = app.remote.StoragePaths.class.getDeclaredField("filesDirPath");
+        filesDir.setAccessible(true);
+        filesDir.set(null, "");
+        app.remote.StoragePaths.fallbackPath = "";
+        app.remote.StoragePaths.initialize(org.robolectric.RuntimeEnvironment.getApplication(), true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a phone starts in touch mode
+        new android.app.Instrumentation().setInTouchMode(true);
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();
         ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
@@ -173,7 +181,6 @@ public class RemoteJobsTest {
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         shadowOf(Looper.getMainLooper()).idle();
-        new android.app.Instrumentation().setInTouchMode(true);
         return main;
     }
 
@@ -577,8 +584,8 @@ public class RemoteJobsTest {
         await(() -> find(laidOut(picker), folder) != null || find(laidOut(picker), "#Storage/" + folder) != null);
         View into = find(laidOut(picker), folder);
         if (into != null) {
-            while (!into.isLongClickable()) into = (View) into.getParent();
-            into.performLongClick();
+            while (!into.hasOnClickListeners()) into = (View) into.getParent();
+            into.performClick();
             await(() -> false, 5);
         }
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
