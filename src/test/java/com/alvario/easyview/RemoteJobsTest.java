@@ -1,0 +1,627 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.catalog.BookEntry;
+import app.filelist.FileListPage;
+import app.filelist.TabPagerAdapter;
+import app.remote.RemoteProfile;
+import app.settings3.MenuCommand;
+
+import com.alvario.easyview.dialog.FontPickerDialog;
+
+import okhttp3.Credentials;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The remote storage jobs from the launcher: a server is added by the menu's form, then browsed and
+ * used in the file tab, against servers the tests run on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteJobsTest {
+    private FtpServer ftp;
+    private File home;
+    private int port;
+
+    private Process smbd;
+
+    @After
+    public void stop() {
+        if (ftp != null) ftp.stop();
+        if (smbd != null) {
+            smbd.destroy();
+            // the share list's RPC helper that smbd started on its own
+            try {
+                long helper = Long.parseLong(new String(Files.readAllBytes(new File(home, "samba-dcerpcd.pid").toPath())).trim());
+                ProcessHandle.of(helper).ifPresent(ProcessHandle::destroy);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
+     * Samba's smbd (installed by .ci/run) on a free port, serving the share "books" from a temp
+     * folder to the user root with the password "secret"; its state stays in the temp folder.
+     */
+    private void startSmbd() throws Exception {
+        home = serverFolder("smb-home");
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        File conf = new File(home, "smb.conf");
+        String dir = home.getAbsolutePath();
+        Files.write(conf.toPath(), ("[global]\nsmb ports = " + port + "\ninterfaces = 127.0.0.1\nbind interfaces only = yes\n"
+                + "disable netbios = yes\nserver role = standalone server\nload printers = no\nprintcap name = /dev/null\n"
+                + "pid directory = " + dir + "\nlock directory = " + dir + "\nstate directory = " + dir + "\n"
+                + "cache directory = " + dir + "\nprivate dir = " + dir + "\nncalrpc dir = " + dir + "/rpc\n"
+                + "log file = " + dir + "/log\npassdb backend = tdbsam:" + dir + "/passdb.tdb\n"
+                + "[books]\npath = " + dir + "/pub\nread only = no\n").getBytes(StandardCharsets.UTF_8));
+        Process passwd = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-s", "-a", "root").redirectErrorStream(true).start();
+        passwd.getOutputStream().write("secret\nsecret\n".getBytes(StandardCharsets.UTF_8));
+        passwd.getOutputStream().close();
+        assertEquals(0, passwd.waitFor());
+        smbd = new ProcessBuilder("/usr/sbin/smbd", "--foreground", "-s", conf.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(home, "out")).start();
+        for (int i = 0; i < 100; i++) {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+                return;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** A server's folder "pub/books" with a text and an image. */
+    static File serverFolder(String name) throws Exception {
+        File root = Files.createTempDirectory(name).toFile();
+        File books = new File(root, "pub/books");
+        assertTrue(books.mkdirs());
+        Files.write(new File(books, "a.txt").toPath(), "first book".getBytes(StandardCharsets.UTF_8));
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(new File(books, "b.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return root;
+    }
+
+    private void startFtp() throws Exception {
+        home = serverFolder("ftp-home");
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("reader");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        factory.getUserManager().save(user);
+        ftp = factory.createServer();
+        ftp.start();
+    }
+
+    /** The launcher, on a Wi-Fi network with internet access. */
+    static actMain start() throws Exception {
+        // a new process: no storage root of an earlier test's storage is remembered
+        java.lang.reflect.Field filesDir = app.remote.StoragePaths.class.getDeclaredField("filesDirPath");
+        filesDir.setAccessible(true);
+        filesDir.set(null, "");
+        app.remote.StoragePaths.fallbackPath = "";
+        app.remote.StoragePaths.initialize(org.robolectric.RuntimeEnvironment.getApplication(), true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a phone starts in touch mode
+        new android.app.Instrumentation().setInTouchMode(true);
+        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
+        ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Picks an item of the launcher's menu, as the Menu key opens it. */
+    static void menu(actMain main, int itemId) {
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(itemId, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (up to 15 s) for the background work that the condition waits on. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        await(condition, 150);
+    }
+
+    static void await(BooleanSupplier condition, int tenths) throws InterruptedException {
+        for (int i = 0; i < tenths && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static FileListPage fileTab(actMain main) {
+        ViewPager2 pager = main.findViewById(R.id.main_pager);
+        return ((TabPagerAdapter) pager.getAdapter()).getTab(0);
+    }
+
+    static List<String> names(FileListPage page) {
+        List<String> names = new ArrayList<>();
+        for (Object o : page.getAdapter().getFiles()) {
+            names.add(new File(((BookEntry) o).getFirstSegment()).getName());
+        }
+        return names;
+    }
+
+    /** Fills the server form that the menu item opened and saves it; the dialog is handed back. */
+    static Dialog addServer(actMain main, MenuCommand item, String host, String path, String user, String password) {
+        menu(main, item.getValue());
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((TextView) form.findViewById(R.id.txtDirectory)).setText("books");
+        ((TextView) form.findViewById(R.id.txtHost)).setText(host);
+        ((TextView) form.findViewById(R.id.txtPath)).setText(path);
+        ((TextView) form.findViewById(R.id.txtAccount)).setText(user);
+        ((TextView) form.findViewById(R.id.txtToken)).setText(password);
+        form.findViewById(R.id.btnCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return form;
+    }
+
+    /** The stored server whose folder label the form gave (the newest). */
+    static RemoteProfile server() {
+        List<RemoteProfile> all = MyApp.app.getProfiles();
+        return all.get(all.size() - 1);
+    }
+
+    /** Goes to the folder of the server and waits until the file tab lists the name. */
+    static List<String> browse(actMain main, String folder, String wanted) throws InterruptedException {
+        FileListPage page = fileTab(main);
+        page.navigateTo(folder, false);
+        await(() -> names(page).contains(wanted));
+        return names(page);
+    }
+
+    /** The row of the file tab's list that shows the name. */
+    static View row(actMain main, String name) {
+        RecyclerView list = fileTab(main).getButtonBar().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1200);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(name + "|")) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** Taps the row and waits for the viewer that opens it. */
+    static Intent open(actMain main, String name) throws InterruptedException {
+        row(main, name).performClick();
+        Intent[] started = {null};
+        await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void anFtpServerAddedFromTheMenuIsListed() throws Exception {
+        startFtp();
+        actMain main = start();
+        // an empty host keeps the form open and stores nothing
+        Dialog form = addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "", "pub", "reader", "secret");
+        assertTrue(form.isShowing());
+        assertTrue(MyApp.app.getProfiles().isEmpty());
+        ((TextView) form.findViewById(R.id.txtHost)).setText("127.0.0.1:" + port);
+        form.findViewById(R.id.btnCancel).performClick();
+        assertFalse(form.isShowing());
+
+        List<String> names = browse(main, server().getName() + "/pub/books", "a.txt");
+        assertEquals(List.of("a.txt", "b.png"), names);
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        startFtp();
+        actMain main = start();
+        addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
+        RemoteProfile profile = server();
+        assertTrue(browse(main, profile.getName() + "/pub/books", "a.txt").contains("a.txt"));
+
+        // the server's password is changed in its form ("Edit a server")
+        menu(main, MenuCommand.MENU_ID_FTP_ADD.getValue());
+        android.widget.ListView servers = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        servers.performItemClick(servers.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((TextView) form.findViewById(R.id.txtToken)).setText("wrong");
+        form.findViewById(R.id.btnCancel).performClick();
+
+        FileListPage page = fileTab(main);
+        page.navigateTo(profile.getName() + "/pub/books", false);
+        await(() -> false, 30);
+        assertEquals(List.of(), names(page));
+    }
+
+    @Test
+    public void anSmbShareAddedFromTheMenuIsListed() throws Exception {
+        startSmbd();
+        actMain main = start();
+        addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_SMB, "127.0.0.1:" + port, "books", "root", "secret");
+        List<String> names = browse(main, server().getName() + "/books/books", "a.txt");
+        assertTrue(names.toString(), names.containsAll(List.of("a.txt", "b.png")));
+        Intent text = open(main, "a.txt");
+        assertEquals(actViewText.class.getName(), text.getComponent().getClassName());
+        assertEquals("first book", new String(Files.readAllBytes(new File(text.getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The SFTP server (SSHD) takes the JDK's security providers: Conscrypt stays out of this test. */
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void anSftpServerAddedFromTheMenuIsListedAndATextOpened() throws Exception {
+        File sftpHome = serverFolder("sftp-home");
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(sftpHome, "host.key").toPath()));
+        sshd.setPasswordAuthenticator((user, password, session) -> "reader".equals(user) && "secret".equals(password));
+        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(sftpHome.toPath()));
+        sshd.start();
+        try {
+            actMain main = start();
+            addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_SFTP, "127.0.0.1:" + sshd.getPort(), "pub", "reader", "secret");
+            assertTrue(browse(main, server().getName() + "/pub/books", "a.txt").containsAll(List.of("a.txt", "b.png")));
+            assertEquals("first book", new String(Files.readAllBytes(new File(open(main, "a.txt").getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
+        } finally {
+            sshd.stop(true);
+        }
+    }
+
+    @Test
+    public void aWebDavServerAddedFromTheMenuIsListedAndATextOpened() throws Exception {
+        MockWebServer dav = new MockWebServer();
+        dav.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (!Credentials.basic("reader", "secret").equals(request.getHeader("Authorization"))) {
+                    return new MockResponse().setResponseCode(401).setHeader("WWW-Authenticate", "Basic realm=\"dav\"");
+                }
+                if (request.getMethod().equals("GET")) return new MockResponse().setBody("dav book");
+                String file = "<d:response><d:href>/dav/books/a.txt</d:href><d:propstat><d:prop><d:resourcetype/>"
+                        + "<d:getcontentlength>8</d:getcontentlength></d:prop><d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response>";
+                return new MockResponse().setResponseCode(207).setBody("<d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>/dav/books/</d:href>"
+                        + "<d:propstat><d:prop><d:resourcetype><d:collection/></d:resourcetype></d:prop><d:status>HTTP/1.1 200 OK</d:status>"
+                        + "</d:propstat></d:response>" + file + "</d:multistatus>");
+            }
+        });
+        dav.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            actMain main = start();
+            addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_WEBDAV, "127.0.0.1:" + dav.getPort(), "dav", "reader", "secret");
+            assertEquals(List.of("a.txt"), browse(main, server().getName() + "/dav/books", "a.txt"));
+            assertEquals("dav book", new String(Files.readAllBytes(new File(open(main, "a.txt").getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
+        } finally {
+            dav.shutdown();
+        }
+    }
+
+    @Test
+    public void aTextAndAnImageOnAServerOpenInTheViewer() throws Exception {
+        startFtp();
+        actMain main = start();
+        addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
+        browse(main, server().getName() + "/pub/books", "b.png");
+
+        Intent image = open(main, "b.png");
+        assertEquals(actViewImage.class.getName(), image.getComponent().getClassName());
+        assertTrue(Files.exists(new File(image.getStringExtra("file")).toPath()));
+        Intent text = open(main, "a.txt");
+        assertEquals(actViewText.class.getName(), text.getComponent().getClassName());
+        assertEquals("first book", new String(Files.readAllBytes(new File(text.getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Taps the info area of the row: its file menu opens; picks the command. */
+    static void rowMenu(actMain main, String name, MenuCommand command) {
+        row(main, name).findViewById(R.id.leftArea1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(command.getValue()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aServerFileIsDeletedFromItsMenu() throws Exception {
+        startFtp();
+        actMain main = start();
+        addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
+        browse(main, server().getName() + "/pub/books", "b.png");
+
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_FILE_DEL);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File deleted = new File(home, "pub/books/a.txt");
+        await(() -> !deleted.exists());
+        assertFalse(deleted.exists());
+    }
+
+    /** An EPUB book (over 4 KB: the catalogue refuses smaller downloads) with its title and author. */
+    static byte[] epub() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
+            put(zip, "OEBPS/content.opf", "<package><metadata><dc:title>Alice</dc:title><dc:creator>Lewis Carroll</dc:creator></metadata>"
+                    + "<manifest><item id=\"c1\" href=\"one.xhtml\"/></manifest><spine><itemref idref=\"c1\"/></spine></package>");
+            put(zip, "OEBPS/one.xhtml", "<html><body><p>" + "Down the rabbit hole. ".repeat(300) + "</p></body></html>");
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A stored entry, its size and checksum in its header as book tools write them. */
+    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        ZipEntry entry = new ZipEntry(name);
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(data.length);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(data);
+        entry.setCrc(crc.getValue());
+        zip.putNextEntry(entry);
+        zip.write(data);
+        zip.closeEntry();
+    }
+
+    /** Lays the list out on a phone-sized screen and hands back its rows. */
+    static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1200);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    @Test
+    public void anEpubsDetailsShowItsTitleAndAuthor() throws Exception {
+        File books = new File(Environment.getExternalStorageDirectory(), "Books");
+        assertTrue(books.mkdirs());
+        Files.write(new File(books, "alice.epub").toPath(), epub());
+        actMain main = start();
+        browse(main, books.getAbsolutePath(), "alice.epub");
+
+        // the file menu's item that the menu handler answers with the book's details
+        rowMenu(main, "alice.epub", MenuCommand.MENU_ID_SHORTCUT_ADD);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.ll_metadata).getVisibility());
+        assertEquals("Alice", ((TextView) details.findViewById(R.id.tv_book_title)).getText().toString());
+        assertEquals("Lewis Carroll", ((TextView) details.findViewById(R.id.tv_author)).getText().toString());
+    }
+
+    @Test
+    public void anOpdsCatalogueIsAddedBrowsedAndABookDownloadedAndOpened() throws Exception {
+        byte[] book = epub();
+        MockWebServer http = new MockWebServer();
+        http.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (!Credentials.basic("reader", "secret").equals(request.getHeader("Authorization"))) {
+                    return new MockResponse().setResponseCode(401).setHeader("WWW-Authenticate", "Basic realm=\"opds\"");
+                }
+                if (request.getPath().equals("/books/alice.epub")) return new MockResponse().setBody(new okio.Buffer().write(book));
+                return new MockResponse().setBody("<feed xmlns=\"http://www.w3.org/2005/Atom\"><id>root</id><title>Home Library</title>"
+                        + "<entry><title>Alice</title><id>urn:1</id><author><name>Lewis Carroll</name></author>"
+                        + "<link rel=\"http://opds-spec.org/acquisition\" href=\"/books/alice.epub\" type=\"application/epub+zip\"/></entry></feed>");
+            }
+        });
+        http.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            actMain main = start();
+            menu(main, R.id.menu_catalogs);
+            Dialog catalogues = ShadowDialog.getLatestDialog();
+            catalogues.findViewById(R.id.item_list_dialog_button_action).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog form = ShadowDialog.getLatestDialog();
+            ((TextView) form.findViewById(R.id.edit_catalog_url)).setText(http.url("/opds").toString());
+            ((TextView) form.findViewById(R.id.edit_catalog_user)).setText("reader");
+            ((TextView) form.findViewById(R.id.edit_catalog_password)).setText("secret");
+            form.findViewById(R.id.btn_catalog_load).performClick();
+            // the catalogue's title shows once its feed loads; then it can be saved
+            await(() -> form.findViewById(R.id.btn_catalog_browse).isEnabled());
+            assertEquals("Home Library", ((TextView) form.findViewById(R.id.text_catalog_title)).getText().toString());
+            form.findViewById(R.id.btn_catalog_browse).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            View catalogue = rows(catalogues.findViewById(R.id.item_list_dialog_list)).get(0);
+            assertTrue(texts(catalogue).contains("Home Library|"));
+            catalogue.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView entries = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+            await(() -> !rows(entries).isEmpty());
+            View entry = rows(entries).get(0);
+            assertTrue(texts(entry).contains("Alice|"));
+            entry.findViewById(R.id.actionIcon).performClick();
+
+            Intent[] started = {null};
+            await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+            assertEquals(actViewText.class.getName(), started[0].getComponent().getClassName());
+            assertEquals(book.length, new File(started[0].getStringExtra("file")).length());
+        } finally {
+            http.shutdown();
+        }
+    }
+
+    @Test
+    public void aDownloadedFontIsOfferedByTheFontChoice() throws Exception {
+        MockWebServer http = new MockWebServer();
+        http.enqueue(new MockResponse().setBody("font data"));
+        http.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        // the font list's addresses lie on the font server that this setting names
+        System.setProperty("font.server", http.url("/").toString());
+        try {
+            actMain main = start();
+            menu(main, R.id.menu_font_download);
+            View font = rows(ShadowDialog.getLatestDialog().findViewById(R.id.result_list)).get(0);
+            assertTrue(texts(font).contains("Nanum Gothic|"));
+            font.findViewById(R.id.downloadBtn).performClick();
+            File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "font/NanumGothic.ttf");
+            await(saved::exists);
+            assertEquals("/fonts/NanumGothic.ttf", http.takeRequest(1, java.util.concurrent.TimeUnit.SECONDS).getPath());
+
+            // the text viewer's font choice (the font-file item of its settings) lists it
+            String[] chosen = {null};
+            new FontPickerDialog(main, false, new FontPickerDialog.FontSelectionListener() {
+                @Override
+                public boolean handleRefresh(FontPickerDialog dialog, Runnable reload) {
+                    return false;
+                }
+
+                @Override
+                public boolean handleFontSelected(FontPickerDialog dialog, String path) {
+                    chosen[0] = path;
+                    return true;
+                }
+            }).show();
+            RecyclerView fonts = ShadowDialog.getLatestDialog().findViewById(R.id.commonList);
+            await(() -> !rows(fonts).isEmpty());
+            rows(fonts).get(0).performLongClick();
+            assertEquals(saved.getAbsolutePath(), chosen[0]);
+        } finally {
+            System.clearProperty("font.server");
+            http.shutdown();
+        }
+    }
+
+    /** The shown view with the text (the first found), or null. */
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * Checks the row in selection mode and copies it to a folder picked in the folder picker: the
+     * picker goes to a storage of its list (or, for none, to the device storage, where it opens at
+     * the folder last picked there), then into the folder when that is listed.
+     */
+    static void copyTo(actMain main, String name, String storage, String folder) throws InterruptedException {
+        row(main, name).findViewById(R.id.checkbox).performClick();
+        main.findViewById(R.id.copy_button).performClick();
+        await(() -> false, 5);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        (storage == null ? picker.findViewById(R.id.dialog_button_sdcard) : find(laidOut(picker), storage)).performClick();
+        await(() -> find(laidOut(picker), folder) != null || find(laidOut(picker), "#Storage/" + folder) != null);
+        View into = find(laidOut(picker), folder);
+        if (into != null) {
+            while (!into.hasOnClickListeners()) into = (View) into.getParent();
+            into.performClick();
+            await(() -> false, 5);
+        }
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static View laidOut(Dialog dialog) {
+        View root = dialog.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        return root;
+    }
+
+    @Test
+    public void aFileIsUploadedToAServerAndOneDownloadedFromIt() throws Exception {
+        startFtp();
+        File books = new File(Environment.getExternalStorageDirectory(), "Books");
+        assertTrue(books.mkdirs());
+        Files.write(new File(books, "up.txt").toPath(), "upload me".getBytes(StandardCharsets.UTF_8));
+        actMain main = start();
+        addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
+
+        browse(main, books.getAbsolutePath(), "up.txt");
+        // the toolbar's selection mode
+        View select = find(main.getWindow().getDecorView(), "Checkbox");
+        while (!select.hasOnClickListeners()) select = (View) select.getParent();
+        select.performClick();
+        copyTo(main, "up.txt", server().getName(), "books");
+        File uploaded = new File(home, "pub/books/up.txt");
+        await(() -> uploaded.length() == 9);
+        assertEquals("upload me", new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));
+        // the upload's worker lets go of the storage
+        await(() -> false, 20);
+
+        browse(main, server().getName() + "/pub/books", "a.txt");
+        copyTo(main, "a.txt", null, "Books");
+        await(() -> new File(books, "a.txt").length() == 10);
+        assertEquals("first book", new String(Files.readAllBytes(new File(books, "a.txt").toPath()), StandardCharsets.UTF_8));
+    }
+}
