@@ -67,6 +67,17 @@ public class PassLockTest {
     }
 
     @Test
+    public void withKeysTheLockDialogFromTheMenuStaysOpenAndStartsTheKeypad() {
+        actMain main = startApp();
+        // Keys, not taps: out of touch mode a new window gives its first focusable view the focus.
+        new android.app.Instrumentation().setInTouchMode(false);
+        Dialog dialog = openMenuItem(main, R.id.menu_lock_settings);
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_add_lock).performClick();
+        keypad(main);
+    }
+
+    @Test
     public void aPasscodeIsSetAskedForAfterARestartAndRemoved() {
         actMain main = startApp();
         openMenuItem(main, R.id.menu_lock_settings).findViewById(R.id.btn_add_lock).performClick();

@@ -719,6 +719,9 @@ public class EasyDialog {
 
 				}
 			});
+			// The click listener alone would make the root focusable (Android 8 and up): out of touch
+			// mode it would take the window's first focus and close the dialog as it shows.
+			this.rootView.setFocusable(false);
 		} else {
 			this.rootView.setOnFocusChangeListener(null);
 		}
