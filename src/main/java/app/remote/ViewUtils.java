@@ -3645,8 +3645,9 @@ public abstract class ViewUtils {
   /** Text in the theme's primary text colour. */
   public static void applyViewStyle(View view) {
     if (!(view instanceof TextView)) return;
-    String c = getThemeColor(view.getContext(), android.R.attr.textColorPrimary);
-    if (!c.isEmpty()) ((TextView) view).setTextColor(android.graphics.Color.parseColor(c));
+    android.content.res.TypedArray a = view.getContext().obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+    if (a.hasValue(0)) ((TextView) view).setTextColor(a.getColorStateList(0));
+    a.recycle();
   }
 
   public static void prepareView(View view) {

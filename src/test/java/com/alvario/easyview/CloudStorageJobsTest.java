@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -252,6 +253,25 @@ public class CloudStorageJobsTest {
             new File(folder, "books/c.txt").renameTo(new File(folder, "books/a.txt"));
             Files.write(new File(folder, "books/p.png").toPath(), new byte[]{1});
         }
+    }
+
+    /** The storage list settings (the launcher's menu): the dialog that picks the sync source. */
+    private static Dialog syncSource(actMain main) throws InterruptedException {
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(MenuCommand.MENU_ID_DEVICE_LIST_SETTING.getValue(), 0));
+        settle(main);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aSignedInCloudIsPickedAsTheSyncSourceAndShownByItsName() throws Exception {
+        actMain main = start();
+        signIn(main, StorageType.GDRIVE);
+        syncSource(main).findViewById(R.id.sel_profile_value).performClick();
+        settle(main);
+        View account = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "reader@localhost");
+        ((View) account.getParent()).performClick();
+        settle(main);
+        assertNotNull(find(syncSource(main).getWindow().getDecorView(), "reader@localhost"));
     }
 
     @Test
