@@ -44,8 +44,12 @@ public class ImageViewerJobsTest {
     }
 
     private static byte[] png(int w, int h) {
+        return png(w, h, Color.GRAY);
+    }
+
+    private static byte[] png(int w, int h, int color) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.GRAY);
+        b.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
@@ -396,5 +400,48 @@ public class ImageViewerJobsTest {
         assertTrue(dialog != null && dialog.isShowing());
         assertEquals(android.view.View.VISIBLE, dialog.findViewById(R.id.recyclerView_zip_toc).getVisibility());
         dialog.dismiss();
+    }
+
+    /** A comic whose pages are plain colours, one page a colour. */
+    private static File colours(File dir, int... colours) throws Exception {
+        File cbz = new File(dir, "colours.cbz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
+            for (int i = 0; i < colours.length; i++) {
+                zip.putNextEntry(new ZipEntry(String.format("%03d.png", i + 1)));
+                zip.write(png(100 + 20 * i, 200, colours[i]));
+            }
+        }
+        return cbz;
+    }
+
+    @Test
+    public void thePageTurnChosenInTheTouchSettingsCurlsTheOldPageOverTheNext() throws Exception {
+        actViewImage viewer = open(colours(Files.createTempDirectory("comics").toFile(), Color.RED, Color.BLUE));
+        TEzViewImage view = page(viewer);
+        shown(viewer, 100);
+        toolButton(viewer, "Touch setting").performClick();
+        android.app.Dialog settings = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.btn_animation_type_mode).performClick();
+        androidx.appcompat.app.AlertDialog styles = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(styles.getListView()).performItemClick(3);
+        assertEquals("Page curl", ((android.widget.TextView) settings.findViewById(R.id.btn_animation_type_mode)).getText().toString());
+        settings.dismiss();
+        touch(view, view.getWidth() / 2F, view.getHeight() * 0.9F, SystemClock.uptimeMillis());
+        // frame by frame, the screen shows the red page curling away over the blue one, then the blue page alone
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+        boolean both = false, red = true, blue = false;
+        for (int i = 0; i < 300 && (red || !blue); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            frame.eraseColor(Color.BLACK);
+            view.draw(new android.graphics.Canvas(frame));
+            frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+            red = java.util.stream.IntStream.of(pixels).anyMatch(c -> c == Color.RED);
+            blue = java.util.stream.IntStream.of(pixels).anyMatch(c -> c == Color.BLUE);
+            both |= red && blue;
+        }
+        assertTrue(both);
+        assertEquals(Color.BLUE, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
     }
 }

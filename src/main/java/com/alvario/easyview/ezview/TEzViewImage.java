@@ -3406,7 +3406,7 @@ public class TEzViewImage extends ReaderView {
                     }
                 }
             }
-            BookItem item = FileOps.getProgressDialog().getCurrentItem();
+            BookItem item = FileOps.getProgressDialog().getParentNode(getContext());
             if (item != null) {
                 List list2 = item.getChildren();
                 if (index >= 0 && index < list2.size()) {
