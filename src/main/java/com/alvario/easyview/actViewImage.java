@@ -4272,7 +4272,7 @@ public class actViewImage extends AppCompatActivity {
                 public String getFilePath(int index, boolean isReverse) {
                     // File paths are supplied only in grid mode; otherwise an empty string is
                     // returned.
-                    return !MyApp.settings.isGridEnabled() ? "" : getPageText(index, isReverse);
+                    return !getEffectManager(actViewImage.this).isGridEnabled() ? "" : getPageText(index, isReverse);
                 }
 
                 @Override
@@ -10061,11 +10061,11 @@ public class actViewImage extends AppCompatActivity {
     /** The number of pages of the open book (the thumbnail panel's count). */
     static int getCurrentPage(actViewImage image) { return image.getPageCount(); }
     /** The file of a page, counted from the end when reverse. */
-    private String getPageText(int index, boolean reverse) {
+    private String getPageText(int index, boolean realPage) {
         if (getViewImage() == null) return "";
-        return getViewImage().getPageFileName(reverse ? getPageCount() - 1 - index : index);
+        return getViewImage().getPageNameInfo(index, realPage);
     }
-    static void setColumnCount(actViewImage image, int index) { image.selectPage(index); }
+    static void setColumnCount(actViewImage image, int index) { image.getViewImage().showPage(index, false); }
     /** Shows the file again after a setting changed how it is drawn. */
     static void updateFileState(actViewImage image, String fileName, boolean redraw) {
         if (image.webtoonMode) {

@@ -444,4 +444,20 @@ public class ImageViewerJobsTest {
         assertTrue(both);
         assertEquals(Color.BLUE, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
     }
+
+    @Test
+    public void thePagePreviewButtonListsThePageThumbnailsAndOneTappedIsShown() throws Exception {
+        actViewImage viewer = open(colours(Files.createTempDirectory("comics").toFile(), Color.RED, Color.BLUE, Color.GREEN));
+        shown(viewer, 100);
+        viewer.findViewById(R.id.page_preview_button).performClick();
+        androidx.recyclerview.widget.RecyclerView strip = viewer.findViewById(R.id.pageView);
+        shown(viewer, d -> strip.getChildCount() > 2 && ((android.widget.ImageView) strip.getChildAt(2).findViewById(R.id.iconView)).getDrawable() != null);
+        View third = strip.getChildAt(2);
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.page_list_panel).getVisibility());
+        assertEquals("3", ((android.widget.TextView) third.findViewById(R.id.labelView)).getText().toString());
+        Bitmap thumbnail = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) third.findViewById(R.id.iconView)).getDrawable()).getBitmap();
+        assertEquals(Color.GREEN, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2));
+        third.performClick();
+        assertEquals(140, shown(viewer, 140).getIntrinsicWidth());
+    }
 }
