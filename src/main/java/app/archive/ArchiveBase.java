@@ -446,7 +446,6 @@ public abstract class ArchiveBase {
     /** The archive path as the handlers keep it. */
     protected String path = "";
     protected String name = "";
-    protected String openedPath = "";
     /** The caller's stream, kept so that a handler can reopen from it. */
     protected InputStream sourceStream = null;
     protected InputStream inputStream = null;

@@ -558,7 +558,7 @@ public abstract class SevenZipArchive extends ArchiveBase {
                 archive = SevenZip.openInArchive(this.format, new RandomAccessFileInStream(raf), pwd);
             }
             if (archive == null) return false;
-            path = p;
+            path = currentPath = p;
             name = path;
             opened = true;
             if (loadEntries) {

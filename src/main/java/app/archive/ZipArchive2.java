@@ -124,7 +124,7 @@ public class ZipArchive2 extends ArchiveBase {
                 zipFile = new ZipFile(path, "MS949");
             }
             this.path = path;
-            openedPath = path;
+            currentPath = path;
             loaded = true;
             // With aiScanAll the index is built at once; a failed scan closes the archive so a
             // half-opened state is never left behind.

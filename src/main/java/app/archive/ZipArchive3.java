@@ -397,9 +397,9 @@ public class ZipArchive3 extends ArchiveBase {
 				}
 			} catch (Exception e) { }
 
-			// path and openedPath are set only after the encryption and validity checks pass.
+			// path and currentPath are set only after the encryption and validity checks pass.
 			this.path = password;
-			this.openedPath = password;
+			this.currentPath = password;
 			opened = true;
 			if (scan && !scanAll()) {
 				closeZip();
