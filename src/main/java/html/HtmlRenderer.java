@@ -413,7 +413,7 @@ public class HtmlRenderer {
         if (link.charAt(0) == '/') {
             return link;
         }
-        bpath = ViewUtils.parentPath(base);
+        bpath = ViewUtils.trimTrailingSlash(base);
         if (!bpath.isEmpty()) {
             if (link.toLowerCase().startsWith(bpath.toLowerCase() + "/")) {
                 return link;
@@ -435,7 +435,7 @@ public class HtmlRenderer {
 
         }
 
-        part = ViewUtils.parentPath(path);
+        part = ViewUtils.trimTrailingSlash(path);
 
         if (!part.isEmpty()) {
             spath = ViewUtils.joinPath(part, spath);
