@@ -57,11 +57,11 @@ public abstract class ChmLoader extends BaseHandler
                 if (i == 0 && label.isEmpty() && BookController.getThumbHeight() > 0)
                     node.normalCache.insertPair(0, target, ViewUtils.getStringRes(context, BookController.getThumbHeight()));
                 BookItem child = new BookItem(node);
-                child.parent = node;
-                child.settings = node.settings;
                 // open() runs before tag and mode are set, so it sees the child without its label
                 // or direction override.
                 child.open(context, target, false);
+                child.parent = node;
+                child.settings = node.settings;
                 // The root's activeChild ends up pointing at the last topic added.
                 node.getRoot().activeChild = child;
                 child.tag = label;

@@ -952,9 +952,9 @@ public abstract class EpubLoader extends BaseHandler {
                 }
 
                 BookItem child = new BookItem(book);
+                child.open(context, path, false);
                 child.parent = book;
                 child.settings = book.settings;
-                child.open(context, path, false);
                 // Each new child becomes the root's active child in turn, so the last spine page
                 // ends up active.
                 book.getRoot().activeChild = child;
