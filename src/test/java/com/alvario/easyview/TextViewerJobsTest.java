@@ -112,8 +112,12 @@ public class TextViewerJobsTest {
         File epub = File.createTempFile("book", ".epub");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
             put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
-            put(zip, "OEBPS/content.opf", "<package><manifest><item id=\"c1\" href=\"one.xhtml\"/><item id=\"c2\" href=\"two.xhtml\"/></manifest>"
-                    + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+            String item = "<item media-type=\"application/xhtml+xml\" ";
+            put(zip, "OEBPS/content.opf", "<package><manifest>" + item + "id=\"c1\" href=\"one.xhtml\"/>" + item + "id=\"c2\" href=\"two.xhtml\"/>"
+                    + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest>"
+                    + "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+            put(zip, "OEBPS/toc.ncx", "<ncx><navMap><navPoint id=\"n1\"><navLabel><text>First</text></navLabel><content src=\"one.xhtml\"/></navPoint>"
+                    + "<navPoint id=\"n2\"><navLabel><text>Second</text></navLabel><content src=\"two.xhtml\"/></navPoint></navMap></ncx>");
             put(zip, "OEBPS/one.xhtml", "<html><head><title>First</title></head><body>" + first + "</body></html>");
             put(zip, "OEBPS/two.xhtml", "<html><head><title>Second</title></head><body><p>The white whale.</p></body></html>");
         }
@@ -144,6 +148,43 @@ public class TextViewerJobsTest {
         out.write(text);
         File file = File.createTempFile("book", ".mobi");
         Files.write(file.toPath(), bytes.toByteArray());
+        return file;
+    }
+
+    /**
+     * A CHM book as its layout is: the ITSF header, the ITSP directory with one PMGL chunk listing
+     * the files, and the files stored uncompressed in content section 0. Names, then texts.
+     */
+    private static File chm(String... files) throws Exception {
+        java.io.ByteArrayOutputStream content = new java.io.ByteArrayOutputStream(), dir = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < files.length; i += 2) {
+            byte[] name = files[i].getBytes(StandardCharsets.UTF_8), data = files[i + 1].getBytes(StandardCharsets.UTF_8);
+            dir.write(name.length);
+            dir.write(name);
+            dir.write(0); // section 0, then the offset and length as ENCINTs (all below 2^14 here)
+            for (int v : new int[] {content.size(), data.length}) {
+                if (v >= 128) dir.write(0x80 | v >> 7);
+                dir.write(v & 0x7f);
+            }
+            content.write(data);
+        }
+        int chunk = 0x1000, dirLength = 0x54 + chunk, contentAt = 0x78 + dirLength;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(contentAt + content.size()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        byte[] guid = {0x10, (byte) 0xfd, 0x01, 0x7c, (byte) 0xaa, 0x7b, (byte) 0xd0, 0x11, (byte) 0x9e, 0x0c, 0, (byte) 0xa0, (byte) 0xc9, 0x22, (byte) 0xe6, (byte) 0xec};
+        b.put("ITSF".getBytes(StandardCharsets.US_ASCII)).putInt(3).putInt(0x60).putInt(1).putInt(0).putInt(0x409).put(guid);
+        guid[0] = 0x11;
+        b.put(guid).putLong(0x60).putLong(0x18).putLong(0x78).putLong(dirLength).putLong(contentAt);
+        b.putInt(0x1fe).putInt(0).putLong(b.capacity()).putLong(0);
+        b.put("ITSP".getBytes(StandardCharsets.US_ASCII)).putInt(1).putInt(0x54).putInt(10).putInt(chunk).putInt(2).putInt(1)
+                .putInt(-1).putInt(0).putInt(0).putInt(-1).putInt(1).putInt(0x409);
+        b.put(new byte[] {0x6a, (byte) 0x92, 0x02, 0x5d, 0x2e, 0x21, (byte) 0xd0, 0x11, (byte) 0x9d, (byte) 0xf9, 0, (byte) 0xa0, (byte) 0xc9, 0x22, (byte) 0xe6, (byte) 0xec});
+        b.putInt(0x54).putInt(-1).putInt(-1).putInt(-1);
+        b.put("PMGL".getBytes(StandardCharsets.US_ASCII)).putInt(chunk - 0x14 - dir.size()).putInt(0).putInt(-1).putInt(-1).put(dir.toByteArray());
+        b.putShort(contentAt - 2, (short) (files.length / 2));
+        b.position(contentAt);
+        b.put(content.toByteArray());
+        File file = File.createTempFile("book", ".chm");
+        Files.write(file.toPath(), b.array());
         return file;
     }
 
@@ -373,7 +414,7 @@ public class TextViewerJobsTest {
     }
 
     @Test
-    public void anEpubAnFb2AnHtmlAndAMobiBookShowTheirText() throws Exception {
+    public void anEpubAnFb2AChmAnHtmlAndAMobiBookShowTheirText() throws Exception {
         File epub = epub();
         File fb2 = File.createTempFile("book", ".fb2");
         Files.write(fb2.toPath(), ("<FictionBook><body><section><title><p>Chapter</p></title>"
@@ -390,6 +431,11 @@ public class TextViewerJobsTest {
         assertTrue(htmlText, htmlText.contains("Plain words & more.") && !htmlText.contains("<p>"));
         String mobiText = page(open(mobi("<html><body><p>Call me Ishmael.</p></body></html>"))).textBuffer.toString();
         assertTrue(mobiText, mobiText.contains("Call me Ishmael.") && !mobiText.contains("BOOKMOBI"));
+        String topic = "<LI><OBJECT type=\"text/sitemap\"><param name=\"Name\" value=\"%s\"><param name=\"Local\" value=\"%s\"></OBJECT>";
+        String sections = "\u0000\u0000\u0001\u0000\u000c\u0000" + "Uncompressed".replaceAll("(.)", "$1\u0000") + "\u0000\u0000"; // the NameList: one section, the uncompressed
+        String chmText = page(open(chm("::DataSpace/NameList", sections, "/index.hhc", "<HTML><BODY><UL>" + String.format(topic, "Loomings", "one.htm") + String.format(topic, "The Carpet-Bag", "two.htm") + "</UL></BODY></HTML>",
+                "/one.htm", "<html><body><p>Call me Ishmael.</p></body></html>", "/two.htm", "<html><body><p>I stuffed a shirt or two.</p></body></html>"))).textBuffer.toString();
+        assertTrue(chmText, chmText.contains("Call me Ishmael.\nI stuffed a shirt or two."));
     }
 
     @Test

@@ -238,8 +238,10 @@ public class TEzViewText extends View implements BackColorSource, com.alvario.ea
 
     /**
      * Reads the document at path into text and its chapter titles into titles, without showing
-     * it: EPUB, FB2 and HTML books through the app's HTML renderer, anything else as plain text.
-     * False when nothing could be read.
+     * it: the app's book loaders open it (an EPUB's, MOBI's or CHM's pages each made ready to
+     * show, one after another, each titled by the book's contents), an HTML or FB2 page goes
+     * through the app's HTML renderer, anything else is read as text. False when nothing could be
+     * read.
      */
     public boolean loadText(TextBuilder text, List titles, app.prefs.KeyValueStore options, String path, int pos) {
         if (text == null || path == null || path.isEmpty()) {
@@ -247,7 +249,41 @@ public class TEzViewText extends View implements BackColorSource, com.alvario.ea
         }
         loading = true;
         try {
-            return BookText.read(getContext(), path, text, titles, arrange);
+            text.reset();
+            app.book.BookController loader = app.viewer.FileOps.getProgressDialog();
+            if (!loader.load(getContext(), path, 0)) {
+                return false;
+            }
+            app.book.BookItem node = loader.getCurrentNode();
+            app.book.BookItem parent = node.getParent();
+            boolean book = parent != null && app.catalog.FileType.typeOfName(parent.getName()) == app.catalog.FileType.EPUB;
+            List pages = book ? parent.getChildren() : java.util.Collections.singletonList(node);
+            app.prefs.PairList contents = loader.getTocList(getContext());
+            for (Object page : pages) {
+                app.book.BookItem item = (app.book.BookItem) page;
+                if (item != node && !app.book.BookLoader.loadChild(getContext(), parent, item)) {
+                    continue;
+                }
+                if (text.size() > 0 && text.chars[text.size() - 1] != '\n') {
+                    text.appendChar('\n');
+                }
+                int start = text.size();
+                String shown = app.book.BookItem.getDisplayPath(getContext(), item);
+                TextBuilder src = new TextBuilder();
+                TextDecoder.readFileAs(getContext(), src, shown, TextEncoding.ttAuto);
+                if (app.remote.ViewUtils.hasExtension(shown, app.catalog.AppPaths.getHtmlAndFb2Extensions(false))) {
+                    TextBuilder rendered = new TextBuilder();
+                    hangul.HtmlTextUtils.processText(getContext(), loader, new html.HtmlRenderer.TextTracker(), rendered, src, "", shown, "");
+                    src = rendered;
+                }
+                text.appendString(hangul.HtmlTextUtils.stripImages(src.toString()));
+                String title = contents.getValueOf(item.getName());
+                if (titles != null && title != null && title.startsWith("_$_") && text.size() > start) {
+                    titles.add(new app.text.TitleItem(start, title.substring(5)));
+                }
+            }
+            arrange.apply(text);
+            return text.size() > 0;
         } finally {
             loading = false;
         }
