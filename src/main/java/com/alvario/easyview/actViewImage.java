@@ -10012,7 +10012,10 @@ public class actViewImage extends AppCompatActivity {
         else sendMessage(AppMessage.WM_FILE_OPEN_REQ, path);
     }
     private void openFileAt(String path, PageViewMode mode, boolean keepPosition) {
-        openFile(mode, path, BookEntry.parse(path), path, FileType.typeOfViewable(path), keepPosition);
+        // a text or a book (FB2, EPUB, ...) is handed to the text viewer, as openFileWithMode does
+        FileType type = FileType.typeOfName(path);
+        if (type == FileType.TEXT || type == FileType.EPUB) openFileWithMode(path, mode, keepPosition);
+        else openFile(mode, path, BookEntry.parse(path), path, FileType.typeOfViewable(path), keepPosition);
     }
 
     /**

@@ -425,7 +425,18 @@ public class TextViewerJobsTest {
         String epubText = page(open(epub)).textBuffer.toString();
         assertTrue(epubText, epubText.contains("Call me Ishmael 0.") && epubText.contains("The white whale."));
         assertEquals(2, page(open(epub)).getTitleList().size());
-        String fb2Text = page(open(fb2)).textBuffer.toString();
+        // an FB2 handed over as */* (no type is known for it) while the app runs: whichever viewer
+        // takes it, it shows in the text viewer
+        Robolectric.buildActivity(actMain.class).setup();
+        Intent any = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(fb2), "*/*");
+        ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(any, 0);
+        Robolectric.buildActivity(Class.forName(taker.activityInfo.name).asSubclass(android.app.Activity.class), any).setup();
+        idle();
+        Intent handed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(actViewText.class.getName(), handed.getComponent().getClassName());
+        actViewText fb2Viewer = Robolectric.buildActivity(actViewText.class, handed).setup().get();
+        idle();
+        String fb2Text = page(fb2Viewer).textBuffer.toString();
         assertTrue(fb2Text, fb2Text.contains("It was a dark and stormy night."));
         String htmlText = page(open(html)).textBuffer.toString();
         assertTrue(htmlText, htmlText.contains("Plain words & more.") && !htmlText.contains("<p>"));
