@@ -29,8 +29,6 @@ import app.filelist.TabPagerAdapter;
 import app.remote.RemoteProfile;
 import app.settings3.MenuCommand;
 
-import com.alvario.easyview.dialog.FontPickerDialog;
-
 import okhttp3.Credentials;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -535,24 +533,27 @@ public class RemoteJobsTest {
             await(saved::exists);
             assertEquals("/fonts/NanumGothic.ttf", http.takeRequest(1, java.util.concurrent.TimeUnit.SECONDS).getPath());
 
-            // the text viewer's font choice (the font-file item of its settings) lists it
-            String[] chosen = {null};
-            new FontPickerDialog(main, false, new FontPickerDialog.FontSelectionListener() {
-                @Override
-                public boolean handleRefresh(FontPickerDialog dialog, Runnable reload) {
-                    return false;
-                }
-
-                @Override
-                public boolean handleFontSelected(FontPickerDialog dialog, String path) {
-                    chosen[0] = path;
-                    return true;
-                }
-            }).show();
+            // the text viewer's view settings: their font-file choice lists it and a long press picks it
+            File book = File.createTempFile("book", ".txt");
+            Files.write(book.toPath(), "first book".getBytes(StandardCharsets.UTF_8));
+            actViewText viewer = Robolectric.buildActivity(actViewText.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(book))).setup().get();
+            View page = viewer.findViewById(R.id.textView);
+            long t = android.os.SystemClock.uptimeMillis();
+            page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, page.getWidth() / 2f, page.getHeight() / 2f, 0));
+            page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, page.getWidth() / 2f, page.getHeight() / 2f, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            viewer.findViewById(R.id.menu_view_option).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.radio_font_file).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             RecyclerView fonts = ShadowDialog.getLatestDialog().findViewById(R.id.commonList);
             await(() -> !rows(fonts).isEmpty());
-            rows(fonts).get(0).performLongClick();
-            assertEquals(saved.getAbsolutePath(), chosen[0]);
+            View row = rows(fonts).get(0);
+            assertTrue(texts(row).contains("NanumGothic"));
+            row.performLongClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            // the path is kept; the font itself is the Pro edition's (a licence this build never has)
+            assertEquals(saved.getAbsolutePath(), MyApp.app.getFileStore2().getString("TextView", "Font.User", ""));
+            assertEquals(viewer.getString(R.string.s_msg_pro_only), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         } finally {
             System.clearProperty("font.server");
             http.shutdown();
