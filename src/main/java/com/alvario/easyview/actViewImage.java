@@ -9393,20 +9393,20 @@ public class actViewImage extends AppCompatActivity {
     static int getPageCount(actViewImage image) { return image.getPageMaxCount(); }
     private int getDisplayIndex() { return getPageRealIndex(); }
     private int getDisplayCount() { return getRealPageMaxCount(); }
-    private void goToPage(int page) { selectPage(page); }
-    private void setCurrentPage(int page) { selectPage(page); }
+    private void goToPage(int page) { scrollToToonPage(page, false, false); }
+    private void setCurrentPage(int page) { goToPage(page); }
     private void seekToPage(int page) { selectPage(page); }
-    static void seekPosition(actViewImage image, int page) { image.selectPage(page); }
+    static void seekPosition(actViewImage image, int page) { image.goToPage(page); }
     static void updatePageIndex(actViewImage image, int page) { image.currentPosition = page; image.refreshPageDisplay(); }
     private void setToonPage(int page) { scrollToToonPage(page, false, false); }
 
-    /** Moves to the page in webtoon (vertical strip) mode, or selects it in the page view. */
+    /** Moves to the page in webtoon (vertical strip) mode, or shows it in the page view. */
     private void scrollToToonPage(int page, boolean smooth, boolean notify) {
         if (webtoonMode && webtoonAdapter != null) {
             webtoonAdapter.scrollToPosition(page, smooth);
             if (notify) refreshPageDisplay();
         } else {
-            selectPage(page);
+            getViewImage().showPage(page, false);
         }
     }
 
@@ -9773,7 +9773,7 @@ public class actViewImage extends AppCompatActivity {
     static void seekToProgress(actViewImage image, int progress, boolean fromStart, boolean notify) {
         int count = image.getPageMaxCount();
         if (count <= 0) return;
-        image.selectPage(Math.min(count - 1, Math.max(0, progress * count / 100)));
+        image.goToPage(Math.min(count - 1, Math.max(0, progress)));
     }
     static void endSeek(actViewImage image) { image.setPreviewVisible(false); }
     private void showPagePreview(int page) { setPreviewVisible(true); }
@@ -9914,7 +9914,7 @@ public class actViewImage extends AppCompatActivity {
     private void setPageIndex(int page) { selectPage(page); }
     static void setQuickMenuClosed(actViewImage image, boolean closed) { image.isMenuShowed = !closed; }
     static void setTtsMenuState(actViewImage image, boolean enabled) { ViewUtils.setViewEnabled(image.getTtsMenu(), enabled); }
-    static void setTtsPage(actViewImage image, int page) { image.selectPage(page); }
+    static void setTtsPage(actViewImage image, int page) { image.goToPage(page); }
 
     /** Automatic margin cutting on or off for the view. */
     private void toggleOption(View view) {

@@ -287,10 +287,11 @@ public class ImageViewerJobsTest {
         assertEquals(3, strip.getAdapter().getItemCount());
     }
 
-    private static android.widget.EditText editText(View view) {
-        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+    /** The first view of this kind in the view's tree. */
+    private static <T extends View> T viewIn(View view, Class<T> kind) {
+        if (kind.isInstance(view)) return kind.cast(view);
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.widget.EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+            T found = viewIn(((android.view.ViewGroup) view).getChildAt(i), kind);
             if (found != null) return found;
         }
         return null;
@@ -299,7 +300,7 @@ public class ImageViewerJobsTest {
     /** The password dialog on screen, if any. */
     private static androidx.appcompat.app.AlertDialog asking() {
         android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return latest != null && latest.isShowing() && editText(latest.getWindow().getDecorView()) != null
+        return latest != null && latest.isShowing() && viewIn(latest.getWindow().getDecorView(), android.widget.EditText.class) != null
                 ? (androidx.appcompat.app.AlertDialog) latest : null;
     }
 
@@ -310,7 +311,7 @@ public class ImageViewerJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
         androidx.appcompat.app.AlertDialog ask = asking();
-        editText(ask.getWindow().getDecorView()).setText(password);
+        viewIn(ask.getWindow().getDecorView(), android.widget.EditText.class).setText(password);
         ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -459,5 +460,30 @@ public class ImageViewerJobsTest {
         assertEquals(Color.GREEN, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2));
         third.performClick();
         assertEquals(140, shown(viewer, 140).getIntrinsicWidth());
+    }
+
+    private static void key(actViewImage viewer, int code, int meta) {
+        viewer.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN, code, 0, meta));
+        viewer.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_UP, code, 0, meta));
+    }
+
+    @Test
+    public void theLastAndFirstPageKeysTheSeekBarAndThePageJumpDialogShowTheirPage() throws Exception {
+        actViewImage viewer = open(comic(Files.createTempDirectory("comics").toFile(), "jumps.cbz", 100, 120, 140, 160));
+        shown(viewer, 100);
+        key(viewer, android.view.KeyEvent.KEYCODE_DPAD_DOWN, android.view.KeyEvent.META_CTRL_ON);
+        assertEquals(160, shown(viewer, 160).getIntrinsicWidth());
+        key(viewer, android.view.KeyEvent.KEYCODE_DPAD_UP, android.view.KeyEvent.META_CTRL_ON);
+        assertEquals(100, shown(viewer, 100).getIntrinsicWidth());
+        // the bar runs over the pages: a finger at two thirds of it picks the third page
+        View bar = viewer.findViewById(R.id.seek_page);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 2 / 3F;
+        touch(bar, x, bar.getHeight() / 2F, SystemClock.uptimeMillis());
+        assertEquals(140, shown(viewer, 140).getIntrinsicWidth());
+        viewer.findViewById(R.id.page_label).performClick();
+        androidx.appcompat.app.AlertDialog jump = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        viewIn(jump.getWindow().getDecorView(), android.widget.SeekBar.class).setProgress(1);
+        jump.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(120, shown(viewer, 120).getIntrinsicWidth());
     }
 }
