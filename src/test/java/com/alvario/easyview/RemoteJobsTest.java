@@ -294,7 +294,9 @@ public class RemoteJobsTest {
         actMain main = start();
         addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
         RemoteProfile profile = server();
-        assertTrue(browse(main, profile.getName() + "/pub/books", "a.txt").contains("a.txt"));
+        // the server's folder "pub" is listed (the login stays open); a folder listed before is
+        // shown again from its stored list, so the one browsed after the change is a new one
+        assertTrue(browse(main, profile.getName() + "/pub", "books").contains("books"));
 
         // the server's password is changed in its form ("Edit a server")
         menu(main, MenuCommand.MENU_ID_FTP_ADD.getValue());
