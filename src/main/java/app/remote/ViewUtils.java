@@ -3771,7 +3771,7 @@ public abstract class ViewUtils {
     return -1;
   }
 
-  private static int compareEntries(app.catalog.BookEntry a, app.catalog.BookEntry b, app.catalog.SortField field, boolean ignoreCase, boolean ignoreSpace) {
+  public static int compareEntries(app.catalog.BookEntry a, app.catalog.BookEntry b, app.catalog.SortField field, boolean ignoreCase, boolean ignoreSpace) {
     int r;
     switch (field) {
       case DATE:

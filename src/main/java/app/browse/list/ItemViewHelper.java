@@ -13,6 +13,7 @@ import com.alvario.easyview.recyclerview.FileViewHolderFactory;
 import com.alvario.easyview.recyclerview.LayoutMode;
 
 import app.catalog.BookEntry;
+import app.catalog.SortField;
 import app.catalog.AppPaths;
 import app.catalog.FileType;
 import app.catalog.FileValidator;
@@ -41,8 +42,9 @@ public abstract class ItemViewHelper {
     public static boolean capitalMode = false;
 
     /**
-     * Orders a folder listing in place: folders first, then by name, or by modification time
-     * (newest first) when byName is false. Items are BookEntry objects or their text.
+     * Orders a folder listing in place: folders first, then by name, or, when byName is false, by
+     * the field and direction that the list's sort options stored. Items are BookEntry objects or
+     * their text.
      */
     public static void sortFileList(List list, boolean byName) {
         sort(list, byName, true);
@@ -75,6 +77,8 @@ public abstract class ItemViewHelper {
         if (list == null || list.size() < 2) {
             return;
         }
+        final SortField field = folderListing && !byName ? MyApp.app.getSortType() : null;
+        final boolean reverse = field != null && MyApp.app.isSortReverse();
         List<Object[]> keyed = new ArrayList<>();
         for (Object item : list) {
             BookEntry entry = item instanceof BookEntry ? (BookEntry) item
@@ -93,9 +97,13 @@ public abstract class ItemViewHelper {
                 if (folderListing && ea.isFolder() != eb.isFolder()) {
                     return ea.isFolder() ? -1 : 1;
                 }
+                if (field != null) {
+                    int r = ViewUtils.compareEntries(ea, eb, field, true, false);
+                    return reverse ? -r : r;
+                }
                 if (!byName) {
-                    long ta = folderListing ? ea.getAddedTime() : ea.getEndTime();
-                    long tb = folderListing ? eb.getAddedTime() : eb.getEndTime();
+                    long ta = ea.getEndTime();
+                    long tb = eb.getEndTime();
                     if (ta != tb) {
                         return ta > tb ? -1 : 1;
                     }

@@ -157,6 +157,16 @@ public class MainScreenTest {
         return shadowOf(main).getOptionsMenu();
     }
 
+    /** The names of the file list's rows, top to bottom. */
+    private static java.util.List<String> rows(actMain main) throws InterruptedException {
+        ViewGroup list = settle(main).findViewById(R.id.recycler_view);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return names;
+    }
+
     private static FileListPage fileTab(actMain main) {
         ViewPager2 pager = main.findViewById(R.id.main_pager);
         return ((TabPagerAdapter) pager.getAdapter()).getTab(0);
@@ -289,6 +299,21 @@ public class MainScreenTest {
             ShadowDialog.getLatestDialog().findViewById(main.getResources().getIdentifier(button, "id", main.getPackageName())).performClick();
             assertEquals(button.endsWith("ok"), find(settle(main), ".secret.txt") == null);
         }
+    }
+
+    @Test
+    public void theFiltersSortFieldAndDirectionOrderTheList() throws Exception {
+        books();
+        actMain main = start();
+        tap(main, "Books");
+        assertEquals(Arrays.asList("sub", "a.txt", "c.zip", "d.pdf", "p.png"), rows(main));
+        // By size, largest first: the folder stays on top.
+        tap(main, "Filter");
+        View options = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        find(options, "Size").performClick();
+        find(options, "Reverse order").performClick();
+        find(options, "Show hidden files").performClick();
+        assertEquals(Arrays.asList("sub", "c.zip", "p.png", "a.txt", "d.pdf"), rows(main));
     }
 
     @Test
