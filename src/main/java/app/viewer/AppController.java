@@ -472,7 +472,10 @@ public class AppController extends ControllerSettings {
         return findEntry(context, path);
     }
 
-    /** The favourites stored under one category (the entry's note); hidden ones only when asked. */
+    /**
+     * The favourites stored under one category (the entry's note), all of them for a null
+     * category (the "all" view); hidden ones only when asked.
+     */
     public List<BookEntry> listEntries(Context context, String category, boolean includeHidden) {
         List<BookEntry> result = new ArrayList<>();
         String wanted = getFileStore().normalizeCategory(category);
@@ -481,7 +484,7 @@ public class AppController extends ControllerSettings {
             if (entry == null || (!includeHidden && !entry.isVisible())) {
                 continue;
             }
-            if (getFileStore().normalizeCategory(entry.getNote()).equalsIgnoreCase(wanted)) {
+            if (wanted == null || getFileStore().normalizeCategory(entry.getNote()).equalsIgnoreCase(wanted)) {
                 BookEntry copy = new BookEntry();
                 copy.copyFrom(entry);
                 result.add(copy);

@@ -351,6 +351,8 @@ public class MainScreenTest {
         ViewPager2 pager = main.findViewById(R.id.main_pager);
         assertEquals(TabMenu.MENU_TAB_FAVOR.getValue(), pager.getCurrentItem());
         FileListPage favourites = ((TabPagerAdapter) pager.getAdapter()).getTab(pager.getCurrentItem());
+        // The page opens on all favourites, whatever their category.
+        assertNotNull(find(settle(main), "a.txt"));
         // The title under the list opens the category drawer; a category lists its favourites.
         favourites.getStatusText().performClick();
         tap(main, "Novels (1)");
