@@ -379,6 +379,31 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theBookmarksTabListsAViewersBookmarkAndOpensItsBook() throws Exception {
+        File books = books();
+        actMain main = start();
+        tap(main, "Books");
+        tap(main, "a.txt");
+        org.robolectric.android.controller.ActivityController<actViewText> text = Robolectric.buildActivity(actViewText.class, shadowOf(main).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The viewer's menu (a tap in the page's middle) adds a bookmark with its own button.
+        View page = text.get().findViewById(R.id.textView);
+        long t = android.os.SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, page.getWidth() / 2f, page.getHeight() / 2f, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, page.getWidth() / 2f, page.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text.get().findViewById(R.id.menu_bookmark_add).performClick());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        text.pause().stop();
+        // The launcher's bookmarks tab lists it under its line; a tap opens the book there.
+        tap(main, "Bookmarks");
+        tap(main, "hello text");
+        Intent again = shadowOf(main).getNextStartedActivity();
+        assertEquals(actViewText.class.getName(), again.getComponent().getClassName());
+        assertEquals(new File(books, "a.txt").getPath(), BookEntry.parse(again.getStringExtra("file")).getFirstSegment());
+    }
+
+    @Test
     public void anOpenRequestPostedToTheMainHandlerOpensTheViewer() throws Exception {
         actMain main = start();
         actMain.postMessage(main, app.settings3.AppMessage.WM_FILE_OPEN_REQ, "/sdcard/a.epub");
