@@ -892,7 +892,7 @@ public class AppController extends ControllerSettings {
         for (File f : files) {
             BookEntry entry = BookEntry.parse(f.getAbsolutePath());
             if (entry != null) {
-                result.add(entry);
+                result.add(entry.setFolder(f.isDirectory()));
             }
         }
         FileOps.filterRootList(result, kind);
