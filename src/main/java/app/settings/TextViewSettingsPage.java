@@ -396,7 +396,7 @@ public class TextViewSettingsPage extends BaseSettingsView {
 
     private void onSameMarginToggled(SwitchCompat switchCompat, View view) {
         try {
-            MyApp.config.setMarginWidthSame(switchCompat.isChecked());
+            MyApp.config.setSameMargin(switchCompat.isChecked());
             MyApp.config.loadList(this.getActivity());
             ViewUtils.setVisible(this.container.findViewById(R.id.layout_margins_range), !MyApp.config.isMarginWidthSame2());
             if (this.listener != null) {

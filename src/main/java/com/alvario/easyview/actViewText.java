@@ -6679,7 +6679,7 @@ public class actViewText extends AppCompatActivity {
           try {
             actViewText.beginViewChange(actViewText.this);
             actViewText.getViewer(actViewText.this).setMarginRightSame(MyApp.config.isMarginRightSame());
-            actViewText.getViewer(actViewText.this).setMarginRight(MyApp.config.getMarginRight());
+            actViewText.getViewer(actViewText.this).setMarginRight(MyApp.config.getMarginRight2());
           } catch (Exception ignored) {
           } finally {
             actViewText.endViewChange(actViewText.this);
@@ -6757,7 +6757,7 @@ public class actViewText extends AppCompatActivity {
           try
           {
             actViewText.beginViewChange(actViewText.this);
-            actViewText.getViewer(actViewText.this).setMarginTop(MyApp.config.getMarginTop());
+            actViewText.getViewer(actViewText.this).setMarginTop(MyApp.config.getMarginTop2());
           } catch (Exception localException1) {
           } finally {
             actViewText.endViewChange(actViewText.this);
@@ -6768,7 +6768,7 @@ public class actViewText extends AppCompatActivity {
         public void onMarginChanged() {
           try {
             actViewText.beginViewChange(actViewText.this);
-            actViewText.getViewer(actViewText.this).setMarginTopBottom(MyApp.config.getMarginTop(), MyApp.config.getMarginBottom());
+            actViewText.getViewer(actViewText.this).setMarginTopBottom(MyApp.config.getMarginTop2(), MyApp.config.getMarginBottom());
           } catch (Exception localException) {
           } finally {
             actViewText.endViewChange(actViewText.this);

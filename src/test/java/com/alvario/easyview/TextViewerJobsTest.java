@@ -311,6 +311,7 @@ public class TextViewerJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // lines wrap by the letters' real widths
     public void textSizeKeysAndTheViewSettingsAreAppliedAndKept() throws Exception {
         StringBuilder sb = new StringBuilder();
         for (int i = 1; i <= 200; i++) sb.append("line ").append(i).append(" of a book whose lines are long enough to wrap on the page\n");
@@ -332,7 +333,16 @@ public class TextViewerJobsTest {
         click(viewer, R.id.menu_view_option);
         android.app.Dialog settings = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 4; i++) settings.findViewById(R.id.btn_line_plus_small).performClick(); // font size
-        settings.findViewById(R.id.btn_paragraph_plus_small).performClick(); // side margins
+        settings.findViewById(R.id.btn_paragraph_plus_small).performClick(); // the left margin, and the right while the same
+        settings.findViewById(R.id.switch_same_margin).performClick(); // the right margin set apart
+        assertTrue(settings.findViewById(R.id.layout_margins_range).isShown());
+        int wider = page(viewer).getInfo_PageMax();
+        for (int i = 0; i < 3; i++) settings.findViewById(R.id.btn_margin_plus_large).performClick(); // right margin
+        assertTrue(page(viewer).getInfo_PageMax() > wider);
+        int taller = page(viewer).getInfo_PageMax();
+        settings.findViewById(R.id.btn_pair_plus_large).performClick(); // top margin
+        assertTrue(page(viewer).getInfo_PageMax() > taller);
+        assertEquals(String.valueOf(MyApp.appController.getMarginTop2()), ((TextView) settings.findViewById(R.id.text_margin_ratio)).getText().toString());
         settings.findViewById(R.id.text_view8).performClick(); // night colours
         idle();
         float size = page(viewer).getFontSize();
