@@ -6042,8 +6042,8 @@ public class TEzViewImage extends ReaderView {
         getThread_Page().execute(() -> convertPages(FileOps.getProgressDialog(), false, false, getContext().getCacheDir().getAbsolutePath() + "/", source, 0, getPageMax()));
     }
 
-    /** Turns the page forward or back, with the page-turn effect. */
+    /** Turns the page forward or back, to the next page (a random one only in shuffle mode), as a key's turn does. */
     public boolean movePage(boolean next, boolean skipScroll) {
-        return movePage(next, skipScroll, true);
+        return movePage(next, skipScroll, false);
     }
 }
