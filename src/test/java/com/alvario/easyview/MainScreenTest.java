@@ -187,6 +187,22 @@ public class MainScreenTest {
         assertNotNull(find(settle(main), "Books"));
         assertNull(find(settle(main), "a.txt"));
         assertFalse(main.isFinishing());
+        // With quick paths set to the folders inside a segment, its long press lists them; one is picked.
+        MyApp.settings.setQuickPathMode(app.settings3.QuickPathMode.SUB_FOLDER_LIST);
+        new File(Environment.getExternalStorageDirectory(), "Comics").mkdirs();
+        View segment = find(settle(main), "#Storage");
+        while (!segment.isLongClickable()) {
+            segment = (View) segment.getParent();
+        }
+        segment.performLongClick();
+        settle(main);
+        android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        android.view.MenuItem folder = null;
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            folder = popup.getMenu().getItem(i).getTitle().toString().endsWith("Books") ? popup.getMenu().getItem(i) : folder;
+        }
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(folder);
+        assertNotNull(find(settle(main), "a.txt"));
     }
 
     @Test
