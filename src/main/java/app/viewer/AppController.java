@@ -1511,7 +1511,7 @@ public class AppController extends ControllerSettings {
     }
 
     public int getThemeModeValue(Context context) {
-        return getTheme(context).getId();
+        return ThemeMode.fromName(getAppThemeName(context)).getId();
     }
 
     /** True when the theme changed since the screen last applied it. */

@@ -98,11 +98,12 @@ public class SettingsPageTest {
     @Test
     public void themeAndScreenModeAreKeptAfterARestart() {
         actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
-        choose(tap(options, R.id.zoom_label), 2);
+        choose(tap(options, R.id.zoom_label), 0);
+        assertEquals("System", text(options, R.id.zoom_value));
         choose(tap(options, R.id.resolution_label), 0);
 
         options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
-        assertEquals("Dark", text(options, R.id.zoom_value));
+        assertEquals("System", text(options, R.id.zoom_value));
         assertEquals("Normal", text(options, R.id.resolution_value));
     }
 
