@@ -222,7 +222,6 @@ public abstract class PassLockHelper {
                         } else {
                             MessageDispatcher.showLevelResource(act.getApplicationContext(), LogLevel.ERROR, R.string.s_wrong_password);
                             enteredDigits.clear();
-                            pendingPass = "";
                             updateDots(root);
                         }
                     } else if (mode == PassMode.CHECK || mode == PassMode.CHECK_EXIT || mode == PassMode.DEL) {

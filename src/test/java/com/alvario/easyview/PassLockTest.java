@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The passcode lock: set from the launcher's menu, asked for after a restart, and removed. */
+/** The passcode lock: set from the launcher's menu (its confirmation retried), asked for after a restart, and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class PassLockTest {
 
@@ -83,6 +83,9 @@ public class PassLockTest {
         openMenuItem(main, R.id.menu_lock_settings).findViewById(R.id.btn_add_lock).performClick();
         actPassDialog lock = keypad(main);
         type(lock, "1234");
+        // a mistyped confirmation is refused and retried
+        type(lock, "1235");
+        assertFalse(lock.isFinishing());
         type(lock, "1234");
         assertTrue(lock.isFinishing());
         answer(main, lock);
