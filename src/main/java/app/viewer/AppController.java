@@ -2841,8 +2841,9 @@ public class AppController extends ControllerSettings {
         return getFileList().persistAll(context);
     }
 
+    /** Each viewer takes its own orientation: the image viewer's, or the text viewer's. */
     public void applyOrientation(Activity activity) {
-        applyOrientation(activity, app.settings3.ColorMode.TEXT);
+        applyOrientation(activity, activity instanceof com.alvario.easyview.actViewImage ? app.settings3.ColorMode.IMAGE : app.settings3.ColorMode.TEXT);
     }
 
     /** The reader's text colour as a colour value (the theme's when none is set). */
@@ -3819,8 +3820,9 @@ public class AppController extends ControllerSettings {
         return getFileStore2().getBoolean("ImageView", "TTS.Only", false);
     }
 
+    /** Hidden bars are kept in the screen mode ("FullScreen"): FULL_HIDE and FULL_NOTCH_HIDE. */
     public boolean isHideSystemBars() {
-        return getFileStore2().getBoolean("App", "SystemBars.Hide", false);
+        return getFullScreen().isHidden();
     }
 
     public int getExternalViewMode() {

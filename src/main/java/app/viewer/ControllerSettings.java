@@ -144,7 +144,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public String getCloudProfileName() {
-        return getFileStore2().getString("App", "Cloud.Profile.Name", "");
+        return getSyncHost();
     }
 
     public ColorScheme getColorScheme() {
@@ -1665,7 +1665,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setCloudProfileName(String value) {
-        getFileStore2().putString("App", "Cloud.Profile.Name", value == null ? "" : value);
+        setSyncHost(value == null ? "" : value);
     }
 
     public void setColorModeEnabled(boolean value) {

@@ -7698,7 +7698,7 @@ public class actViewImage extends AppCompatActivity {
                 @Override
                 public boolean onSelected(int position) {
                     try {
-                        MyApp.appController.setScreenOrientation(position);
+                        MyApp.appController.setScreenOrientation2(position);
                         MyApp.appController.save(actViewImage.this.getApplicationContext());
                         AppController controller = MyApp.appController;
                         actViewImage image = actViewImage.this;

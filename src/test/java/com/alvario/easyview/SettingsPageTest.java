@@ -2,13 +2,21 @@ package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -16,8 +24,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.settings3.MenuCommand;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -184,6 +198,88 @@ public class SettingsPageTest {
         new Handler(Looper.getMainLooper()).post(() -> ran[0] = true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ran[0]);
+    }
+
+    /** The settings file outlives the test's app (its folder is cached app-wide): the next test starts from the defaults. */
+    @After
+    public void forgetSettings() {
+        new File(MyApp.settings.getEzvcfgPath()).delete();
+    }
+
+    private static File picture() throws Exception {
+        File pic = new File(Files.createTempDirectory("pics").toFile(), "a.png");
+        Bitmap bitmap = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return pic;
+    }
+
+    private static ActivityController<actViewImage> view(File file) {
+        ActivityController<actViewImage> viewer = Robolectric.buildActivity(actViewImage.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return viewer;
+    }
+
+    /** The image viewer's tool button "Screen rotate" and its menu of orientations. */
+    private static Menu rotateMenu(actViewImage viewer) {
+        for (int row : new int[] {R.id.layoutRecyclerTop, R.id.layoutRecyclerBottom}) {
+            ViewGroup list = viewer.findViewById(row);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if ("Screen rotate".contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.menu_row_label)).getText())) {
+                    list.getChildAt(i).performClick();
+                    return ShadowPopupMenu.getLatestPopupMenu().getMenu();
+                }
+            }
+        }
+        throw new AssertionError("no rotate button");
+    }
+
+    @Test
+    public void theImageViewersRotationStaysInTheImageViewer() throws Exception {
+        PassLockTest.startApp();
+        File pic = picture();
+        ActivityController<actViewImage> viewer = view(pic);
+        rotateMenu(viewer.get()).performIdentifierAction(3, 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.get().getRequestedOrientation());
+        // away to another app and back
+        viewer.pause().stop().restart().start().resume();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.get().getRequestedOrientation());
+
+        PassLockTest.startApp();
+        assertTrue(rotateMenu(view(pic).get()).findItem(3).isChecked());
+        File text = new File(pic.getParentFile(), "a.txt");
+        Files.write(text.toPath(), "Some text".getBytes());
+        actViewText reader = Robolectric.buildActivity(actViewText.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(text))).setup().get();
+        assertFalse(reader.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    }
+
+    @Test
+    public void hiddenBarsFollowTheScreenMode() throws Exception {
+        actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
+        choose(tap(options, R.id.resolution_label), 2);
+        assertEquals("Full screen, hidden bars", text(options, R.id.resolution_value));
+        // the image viewer hides the bars again as the user leaves it for another app
+        ActivityController<actViewImage> viewer = view(picture());
+        viewer.pause().stop();
+        int shown = viewer.get().getWindow().getInsetsController().getRequestedVisibleTypes();
+        assertEquals(0, shown & WindowInsets.Type.systemBars());
+    }
+
+    @Test
+    public void theSyncAccountGoesToTheSyncWhichThisEditionRefuses() {
+        actMain main = PassLockTest.startApp();
+        RemoteJobsTest.addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "localhost", "pub", "reader", "secret");
+        Dialog sync = PassLockTest.openMenuItem(main, MenuCommand.MENU_ID_DEVICE_LIST_SETTING.getValue());
+        sync.findViewById(R.id.sel_profile_value).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.options)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals("None", ((TextView) sync.findViewById(R.id.sel_profile_label)).getText().toString());
+
+        // The account is the sync's host ("Sync.Host"), which the unpaid edition does not keep.
+        sync = PassLockTest.openMenuItem(PassLockTest.startApp(), MenuCommand.MENU_ID_DEVICE_LIST_SETTING.getValue());
+        assertEquals("None", ((TextView) sync.findViewById(R.id.sel_profile_label)).getText().toString());
     }
 
     @Test
