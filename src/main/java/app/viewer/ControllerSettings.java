@@ -32,6 +32,7 @@ import app.settings3.DetailMode;
 import app.settings3.ExitMode;
 import app.settings3.FileList2;
 import app.settings3.FileNext;
+import app.settings3.LayoutMode;
 import app.settings3.ListOrder;
 import app.settings3.LogLevel;
 import app.settings3.MemoryTier;
@@ -367,12 +368,13 @@ abstract class ControllerSettings extends ViewerBase {
         return loadFileOverwrite();
     }
 
+    /** The webtoon strip's side padding is the image viewer's margins (Margin.Width, Margin.Right, Margin.Width.Same). */
     public int getPaddingLeft() {
-        return getFileStore2().getInt("App", "Padding.Left", 0);
+        return getMarginWidth();
     }
 
     public int getPaddingRight() {
-        return getFileStore2().getInt("App", "Padding.Right", 0);
+        return getMarginRight();
     }
 
     public PageDirection getPageDirection() {
@@ -720,16 +722,17 @@ abstract class ControllerSettings extends ViewerBase {
         return isAutoBrightness();
     }
 
+    /** The sync's auto-save ("Sync.AutoSave") is on while it has an interval. */
     public boolean isAutoSave() {
-        return getFileStore2().getBoolean("App", "Auto.Save", false);
+        return getSyncAutoSaveMode() != AutoSaveMode.NONE;
     }
 
     public boolean isAutoSaveEnabled() {
-        return getFileStore2().getBoolean("App", "Auto.Save.Enabled", false);
+        return isAutoSave();
     }
 
     public boolean isAutoSaveOn() {
-        return getFileStore2().getBoolean("App", "Auto.Save.On", false);
+        return isAutoSave();
     }
 
     public boolean isAutoScroll() {
@@ -1012,8 +1015,9 @@ abstract class ControllerSettings extends ViewerBase {
         return getFileStore2().getBoolean("App", "History.All.Sites", false);
     }
 
+    /** The history is on while it keeps files ("History.DB.Use" not NONE). */
     public boolean isHistoryEnabled() {
-        return getFileStore2().getBoolean("App", "History.Enabled", false);
+        return getHistoryDb() != LayoutMode.NONE;
     }
 
     public boolean isHtmlEnabled() {
@@ -1193,7 +1197,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isPaddingSwapped() {
-        return getFileStore2().getBoolean("App", "Padding.Swapped", false);
+        return isMarginWidthSame();
     }
 
     public boolean isPagePreviewOn() {
@@ -1300,8 +1304,9 @@ abstract class ControllerSettings extends ViewerBase {
         return getFileStore2().getBoolean("App", "Skip.Alert.Hidden", false);
     }
 
+    /** The page sound is on while one is chosen ("Page.Sound" not NONE). */
     public boolean isSoundEnabled() {
-        return getFileStore2().getBoolean("App", "Sound.Enabled", false);
+        return getPageSound() != ListOrder.NONE;
     }
 
     public boolean isSpenEnabled() {
@@ -1576,16 +1581,17 @@ abstract class ControllerSettings extends ViewerBase {
         setBtConnectionKeep(value);
     }
 
+    /** Off clears the interval; on keeps the chosen one, or takes the first while none is. */
     public void setAutoSave(boolean value) {
-        getFileStore2().putBoolean("App", "Auto.Save", value);
+        setAutoSaveMode(!value ? AutoSaveMode.NONE : isAutoSave() ? getSyncAutoSaveMode() : AutoSaveMode.MIN_1);
     }
 
     public void setAutoSaveEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "Auto.Save.Enabled", value);
+        setAutoSave(value);
     }
 
     public void setAutoSaveOn(boolean value) {
-        getFileStore2().putBoolean("App", "Auto.Save.On", value);
+        setAutoSave(value);
     }
 
     public void setAutoScroll(boolean value) {
@@ -1921,7 +1927,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setHistoryEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "History.Enabled", value);
+        setHistoryDbUse(!value ? LayoutMode.NONE : isHistoryEnabled() ? getHistoryDb() : LayoutMode.ALL);
     }
 
     public void setHtmlEnabled(boolean value) {
@@ -2293,7 +2299,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setSoundEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "Sound.Enabled", value);
+        setPageSound(!value ? ListOrder.NONE : isSoundEnabled() ? getPageSound() : ListOrder.SOUND_1);
     }
 
     public void setSplitMode(SplitMode value) {

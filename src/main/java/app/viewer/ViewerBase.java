@@ -11966,7 +11966,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     @Override
     public long getSyncAutoSaveTime() {
         SyncManager.SyncConfig h = SyncManager.config;
-        h.syncInterval = getSyncAutoSaveMode().getMinutes() * 60000L;
+        h.syncInterval = getSyncAutoSaveMode().getMinutes();
         return h.syncInterval;
     }
 
