@@ -234,7 +234,7 @@ public class SettingsFragment2 extends BaseFragment {
             if (screenValue != null) {
                 screenValue.setOnClickListener(x -> showScreenModeChoice(x));
             }
-            ViewUtils.showArrayItem(getRootView(), 2131298245, 2130903085, MyApp.prefs.getHistoryMode().getCode());
+            ViewUtils.showArrayItem(getRootView(), 2131298245, 2130903085, MyApp.prefs.getHistoryMode().getIndex());
             TextView historyLabel = (TextView) getRootView().findViewById(2131298243);
             TextView historyValue = (TextView) getRootView().findViewById(2131298245);
             if (historyLabel != null) {
@@ -333,6 +333,12 @@ public class SettingsFragment2 extends BaseFragment {
     private void showModeDialog(View v) {
         try {
             new HistoryModeDialog(getHostActivity(), true, new HistoryModeDialog.Callback() {
+                @Override
+                public boolean onSelected(app.settings3.MenuScope mode) {
+                    // the row shows the new choice, as the other rows of the page do
+                    ViewUtils.showArrayItem(getRootView(), 2131298245, 2130903085, MyApp.prefs.getHistoryMode().getIndex());
+                    return super.onSelected(mode);
+                }
             }).show();
         } catch (Exception e) {
         }

@@ -57,7 +57,6 @@ import app.prefs.KeyValueStore;
 import app.decode.CacheConfig;
 import app.settings3.ViewSettings;
 import app.settings3.MenuScope;
-import app.settings3.LayoutMode;
 import app.settings3.FileInfo;
 import app.settings3.ColorMode;
 import app.reader.options.TapType;
@@ -3128,13 +3127,9 @@ public class AppController extends ControllerSettings {
     }
 
     /** The names of the app themes, for the viewers' theme choice. */
+    /** The theme modes' names as the screens show them. */
     public String[] getListItems(Context context) {
-        ui.theme.ThemeMode[] modes = ui.theme.ThemeMode.values();
-        String[] names = new String[modes.length];
-        for (int i = 0; i < modes.length; i++) {
-            names[i] = modes[i].getName();
-        }
-        return names;
+        return context.getResources().getStringArray(R.array.theme_mode_labels);
     }
 
     public app.settings3.ColorScheme getColorsProfile() {
@@ -3184,13 +3179,13 @@ public class AppController extends ControllerSettings {
         }
     }
 
-    /** What the history keeps (no database, all books, read books: "History.DB.Use"). */
-    public LayoutMode getHistoryMode() {
-        return getHistoryDb();
+    /** The app page's scope row: the menu scope ("App.Menu.UI"), the row and list the theme dialog shows too. */
+    public MenuScope getHistoryMode() {
+        return getMenuScope();
     }
 
-    public void setHistoryMode(LayoutMode mode) {
-        setHistoryDbUse(mode);
+    public void setHistoryMode(MenuScope mode) {
+        setMenuScope(mode);
     }
 
     /** A screen that shows dialogs becomes the current one, so dialogs find their activity. */

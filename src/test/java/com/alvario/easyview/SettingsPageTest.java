@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.reader.options.PageAction;
 import app.settings3.MenuCommand;
 
 import java.io.File;
@@ -146,7 +147,26 @@ public class SettingsPageTest {
         Dialog grid = tap(options, R.id.colors_text_pick);
         Button middle = grid.findViewById(R.id.btn_g11);
         assertTrue(middle.isEnabled());
-        assertFalse(middle.getText().toString().isEmpty());
+        // the cell offers every action by its name
+        middle.performClick();
+        Menu actions = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertEquals(PageAction.values().length, actions.size());
+        actions.performIdentifierAction(PageAction.FILE_NEXT.getCode(), 0);
+        assertEquals("Next file", middle.getText().toString());
+    }
+
+    @Test
+    public void choicesAreNamedByWhatTheyDo() {
+        actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
+        choose(tap(options, R.id.option_scope_value), 0);
+        assertEquals("Tabs", text(options, R.id.option_scope_value));
+        options.findViewById(R.id.option_row_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Skip symbols", ((TextView) tap(options, R.id.colors_images).findViewById(R.id.label_pitch_val)).getText().toString());
+        assertEquals("Continue", ((AlertDialog) tap(options, R.id.colors_choice)).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        options.findViewById(R.id.option_row_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Previous page", ((TextView) tap(options, R.id.general_images).findViewById(R.id.picker_value_page_size)).getText().toString());
     }
 
     @Test

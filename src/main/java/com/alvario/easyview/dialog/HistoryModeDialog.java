@@ -5,15 +5,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import app.settings3.LayoutMode;
+import app.settings3.MenuScope;
 
 /**
- * Picks which files the history keeps (none, all, read ones) and stores it.
+ * Picks the menu scope (tabs, menu, all) and stores it.
  */
 public class HistoryModeDialog extends SettingChoiceDialog {
 
     public abstract static class Callback {
-        public boolean onSelected(LayoutMode mode) {
+        public boolean onSelected(MenuScope mode) {
             return false;
         }
     }
@@ -27,7 +27,7 @@ public class HistoryModeDialog extends SettingChoiceDialog {
 
     @Override
     protected int getTitleRes() {
-        return R.string.title_history_mode;
+        return R.string.title_menu_scope;
     }
 
     @Override
@@ -37,12 +37,12 @@ public class HistoryModeDialog extends SettingChoiceDialog {
 
     @Override
     protected int getCurrentIndex() {
-        return MyApp.prefs.getHistoryMode().getCode();
+        return MyApp.prefs.getHistoryMode().getIndex();
     }
 
     @Override
     protected void onChosen(int index) {
-        LayoutMode mode = LayoutMode.values()[index];
+        MenuScope mode = MenuScope.fromIndex(index);
         MyApp.prefs.setHistoryMode(mode);
         MyApp.prefs.save(activity);
         callback.onSelected(mode);
