@@ -268,12 +268,14 @@ public class CloudStorageJobsTest {
     public void aSignedInCloudIsPickedAsTheSyncSourceAndShownByItsName() throws Exception {
         actMain main = start();
         signIn(main, StorageType.GDRIVE);
-        syncSource(main).findViewById(R.id.sel_profile_value).performClick();
+        Dialog source = syncSource(main);
+        source.findViewById(R.id.sel_profile_value).performClick();
         settle(main);
         View account = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "reader@localhost");
         ((View) account.getParent()).performClick();
         settle(main);
-        assertNotNull(find(syncSource(main).getWindow().getDecorView(), "reader@localhost"));
+        // shown at once; this unpaid edition keeps no sync host (SettingsPageTest)
+        assertNotNull(find(source.getWindow().getDecorView(), "reader@localhost"));
     }
 
     @Test
