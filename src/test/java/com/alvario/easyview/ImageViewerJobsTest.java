@@ -403,6 +403,34 @@ public class ImageViewerJobsTest {
         dialog.dismiss();
     }
 
+    /** Waits for a page whose centre is this colour. */
+    private static Drawable shownInColour(actViewImage viewer, int colour) throws InterruptedException {
+        return shown(viewer, d -> d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap()
+                .getPixel(d.getIntrinsicWidth() / 2, d.getIntrinsicHeight() / 2) == colour);
+    }
+
+    @Test
+    public void aTwoPagePdfShowsItsFirstPageThenItsSecond() throws Exception {
+        File pdf = new File(Files.createTempDirectory("pdf").toFile(), "two.pdf");
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            for (java.awt.Color colour : new java.awt.Color[] {java.awt.Color.RED, java.awt.Color.BLUE}) {
+                org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage(new org.apache.pdfbox.pdmodel.common.PDRectangle(200, 300));
+                doc.addPage(page);
+                try (org.apache.pdfbox.pdmodel.PDPageContentStream ink = new org.apache.pdfbox.pdmodel.PDPageContentStream(doc, page)) {
+                    ink.setNonStrokingColor(colour);
+                    ink.addRect(0, 0, 200, 300);
+                    ink.fill();
+                }
+            }
+            doc.save(pdf);
+        }
+        actViewImage viewer = open(pdf);
+        TEzViewImage view = page(viewer);
+        assertNotNull(shownInColour(viewer, Color.RED));
+        tap(view, view.getWidth() / 2F, view.getHeight() * 0.9F);
+        assertNotNull(shownInColour(viewer, Color.BLUE));
+    }
+
     /** A comic whose pages are plain colours, one page a colour. */
     private static File colours(File dir, int... colours) throws Exception {
         File cbz = new File(dir, "colours.cbz");
