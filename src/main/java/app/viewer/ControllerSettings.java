@@ -1220,8 +1220,9 @@ abstract class ControllerSettings extends ViewerBase {
         return isTtsStopOnCall();
     }
 
+    /** The reader (black on white) app mode, in which dialogs drop their dark panels and take black text. */
     public boolean isPlainStyle(Context context) {
-        return isLightBackground(context);
+        return isReaderMode(context);
     }
 
     public boolean isPlayToggleOnly() {

@@ -431,6 +431,53 @@ public class ImageViewerJobsTest {
         assertNotNull(shownInColour(viewer, Color.BLUE));
     }
 
+    private static android.app.Dialog fileMenu(actViewImage viewer) {
+        viewer.findViewById(R.id.btn_file_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theFileMenuOpensAndEachOfItsControlsActs() throws Exception {
+        File pic = new File(Files.createTempDirectory("pics").toFile(), "a.png");
+        Files.write(pic.toPath(), png(100, 150));
+        actViewImage viewer = open(pic);
+        shown(viewer, 100);
+        android.app.Dialog menu = fileMenu(viewer);
+        assertTrue(menu.isShowing());
+        android.widget.CompoundButton auto = menu.findViewById(R.id.sw_menu_auto);
+        boolean wasAuto = MyApp.settings.isLevelAuto();
+        auto.performClick();
+        assertEquals(!wasAuto, MyApp.settings.isLevelAuto());
+        View bar = menu.findViewById(R.id.seek_menu_level);
+        touch(bar, bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.4F, bar.getHeight() / 2F, SystemClock.uptimeMillis());
+        assertEquals(false, auto.isChecked());
+        assertEquals(0.4F, viewer.getWindow().getAttributes().screenBrightness, 0.02F);
+        menu.findViewById(R.id.sw_menu_flag).performClick();
+        assertTrue(MyApp.settings.isSwitchFlag());
+    }
+
+    @Test
+    public void inTheReaderAppModeTheFileMenuTakesThePlainStyle() throws Exception {
+        actMain main = PassLockTest.startApp();
+        main.findViewById(R.id.view_toggle).performClick();
+        actOption options = Robolectric.buildActivity(actOption.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        options.findViewById(R.id.option_row_app).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the light theme (which the viewer's start keeps the reader mode in), then the reader mode
+        for (int[] row : new int[][] {{R.id.zoom_label, 3}, {R.id.size_label, 2}}) {
+            options.findViewById(row[0]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView()).performItemClick(row[1]);
+        }
+        File pic = new File(Files.createTempDirectory("pics").toFile(), "a.png");
+        Files.write(pic.toPath(), png(100, 150));
+        android.app.Dialog menu = fileMenu(open(pic));
+        assertTrue(menu.isShowing());
+        assertNotNull(menu.findViewById(R.id.menu_info_group).getBackground());
+    }
+
     /** A comic whose pages are plain colours, one page a colour. */
     private static File colours(File dir, int... colours) throws Exception {
         File cbz = new File(dir, "colours.cbz");

@@ -106,7 +106,7 @@ public class FileMenuDialog extends MenuCallbacks {
             ViewUtils.collectViews(views, this.optionsGroup);
             Iterator iterator = views.iterator();
 
-            // Both loops end only at the break, once every collected view has been styled.
+            // Both loops end only at the return, once every collected view has been styled.
             while(true) {
                while(true) {
                   if (!iterator.hasNext()) {
@@ -114,7 +114,7 @@ public class FileMenuDialog extends MenuCallbacks {
                      ViewUtils.setBackgroundColor(this.getContentView(), 0);
                      ViewUtils.setBackgroundColor(this.optionsGroup, 0);
                      ViewUtils.setBackgroundResource(this.infoGroup, 2131230937);
-                     break;
+                     return;
                   }
 
                   View view = (View)iterator.next();
