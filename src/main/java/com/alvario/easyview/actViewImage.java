@@ -9916,10 +9916,11 @@ public class actViewImage extends AppCompatActivity {
     static void setTtsMenuState(actViewImage image, boolean enabled) { ViewUtils.setViewEnabled(image.getTtsMenu(), enabled); }
     static void setTtsPage(actViewImage image, int page) { image.goToPage(page); }
 
-    /** Automatic margin cutting on or off for the view. */
+    /** Auto-crop on or off, as the view options' auto-crop switch turns it (SettingsPanel5): behind the basic licence. */
     private void toggleOption(View view) {
-        if (getImageView() == null) return;
-        getImageView().setCutAuto(getImageView().getAutoCrop() == QualityLevel.NONE);
+        if (!FeatureAccessChecker.requireBasicAccess(this)) return;
+        MyApp.controller.setAutoCropUse(MyApp.config.getAutoCropType() == QualityLevel.NONE);
+        getEffectCallback().onQualityChanged(MyApp.config.getAutoCropType());
     }
 
     /** Turns the page by the given degrees (negative: to the left). */

@@ -177,6 +177,16 @@ public class ImageViewerJobsTest {
     }
 
     @Test
+    public void theCropButtonShowsTheProOnlyRefusalAndLeavesAutoCropOff() throws Exception {
+        actViewImage viewer = open(comic(Files.createTempDirectory("comics").toFile(), "crop.cbz", 100));
+        shown(viewer, 100);
+        toolButton(viewer, "Crop").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(viewer.getString(R.string.s_msg_pro_only), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(app.decode.QualityLevel.NONE, MyApp.settings.getAutoCropType());
+    }
+
+    @Test
     public void theAutoScrollButtonTurnsThePagesByItself() throws Exception {
         File dir = Files.createTempDirectory("comics").toFile();
         actViewImage viewer = open(comic(dir, "slides.cbz", 100, 120));
