@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 
 import app.book.BookController;
+import imaging.ImageOptions;
 import app.catalog.CacheManager;
 import app.catalog.FileType;
 import app.catalog.SafFileUtils;
@@ -139,7 +140,7 @@ public abstract class BitmapDecoder {
         if (factor != 1) {
             int scaledW = targetW / factor;
             int scaledH = targetH / factor;
-            Bitmap scaled = ThumbnailUtil.resizeBitmapFiltered(context, bitmap, scaledW, scaledH, false);
+            Bitmap scaled = ThumbnailUtil.resizeBitmapFiltered(context, bitmap, scaledW, scaledH, ImageOptions.isScaleMode());
             // If resizing fails, the unscaled bitmap is returned rather than null.
             return scaled != null ? scaled : bitmap;
         }

@@ -11,6 +11,8 @@ public class ThemeInfo
     public String styleName = "dark";
     public ThemeStyle style = ThemeStyle.DARK;
     public boolean fullscreen = false;
+    /** Dark content (black text and tints) on a white dialog: set with fullscreen, the white background. */
+    public boolean dark = false;
     public boolean edgeToEdge = false;
     public boolean fullWidth = false;
     public boolean transparent = false;

@@ -156,6 +156,13 @@ public class TtsManager {
         state = value;
     }
 
+    /** The audio stream (AudioManager.STREAM_*) that the engine speaks on from its next utterance. */
+    public static void setAudioStream(int stream) {
+        if (engine != null) {
+            engine.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(stream).build());
+        }
+    }
+
     public static void setVolume(int value) {
         // The value is clamped to 0..50. For example, 80 is stored as 50.
         if (value < 0)

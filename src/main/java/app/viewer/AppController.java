@@ -3900,6 +3900,7 @@ public class AppController extends ControllerSettings {
         return isTtsEnabled();
     }
 
+    /** The media stream, which the media session's silent track holds too, so that media keys reach the read-aloud. */
     public int getTtsAudioStream() {
         return android.media.AudioManager.STREAM_MUSIC;
     }

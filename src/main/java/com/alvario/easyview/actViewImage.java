@@ -1,7 +1,11 @@
 package com.alvario.easyview;
 
 import app.reader.options.ViewDirection;
+import panels.AdjustPanel;
 import panels.BarColors;
+import panels.DirectionPanel;
+import panels.MovePanel;
+import imaging.ImageOptions;
 import android.content.BroadcastReceiver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -413,16 +417,16 @@ public class actViewImage extends AppCompatActivity {
                                 if (keyCode != 48) {
                                     switch (keyCode) {
                                         case 19:
-                                            moveView(0F, -1F);
+                                            MovePanel.moveUp(this, getMoveListener());
                                             return true;
                                         case 20:
-                                            moveView(0F, 1F);
+                                            MovePanel.moveDown(this, getMoveListener());
                                             return true;
                                         case 21:
-                                            moveView(-1F, 0F);
+                                            MovePanel.moveLeft(this, getMoveListener());
                                             return true;
                                         case 22:
-                                            moveView(1F, 0F);
+                                            MovePanel.moveRight(this, getMoveListener());
                                             return true;
                                         default:
                                             return false;
@@ -462,10 +466,10 @@ public class actViewImage extends AppCompatActivity {
                                             case 21:
                                                 // Shift with the left or right arrow adjusts by a
                                                 // fixed step of -5 or +5 through the adjust panel.
-                                                adjustBrightness(-5);
+                                                AdjustPanel.changeBy(this, -5, getAdjustListener());
                                                 return true;
                                             case 22:
-                                                adjustBrightness(5);
+                                                AdjustPanel.changeBy(this, 5, getAdjustListener());
                                                 return true;
                                             default:
                                                 return false;
@@ -479,7 +483,7 @@ public class actViewImage extends AppCompatActivity {
                                 // including right-to-left, becomes left-to-right.
                                 ViewDirection direction = MyApp.app.getViewDirect();
                                 ViewDirection leftRight = ViewDirection.LEFT_RIGHT;
-                                setViewDirection(direction == leftRight ? ViewDirection.RIGHT_LEFT : leftRight);
+                                DirectionPanel.setViewDirection(this, direction == leftRight ? ViewDirection.RIGHT_LEFT : leftRight, getDirectionListener());
                                 return true;
                             }
                             onFileListClick(null);
@@ -575,6 +579,8 @@ public class actViewImage extends AppCompatActivity {
     }
 
     private void initImageView() {
+        ImageOptions.setDecodeMode(MyApp.app.getDecodeMode());
+        ImageOptions.setScaleMode(MyApp.app.getScaleMode());
         prepareViews();
         createRootHandler();
         // Configuration runs only when an image view exists; applyLayout and the screen-size
@@ -6043,13 +6049,20 @@ public class actViewImage extends AppCompatActivity {
         return getTouchAction(getViewImage().getViewType(), tapType, event);
     }
 
+    /** The quick menu (the auto-scroll menu's buttons), offered while the quick option is on. */
+    private final class QuickOptionsPanel {
+        void update(boolean quick) { updateQuickMenuVisibility(quick); }
+    }
+
+    private QuickOptionsPanel getOptionsPanel() { return new QuickOptionsPanel(); }
+
     private void onQuickOptionClick(View v) {
         try {
             boolean before = MyApp.appController.isQuickOption();
             AppController controller = MyApp.appController;
             controller.setQuickOption(!controller.isQuickOption());
             MyApp.appController.saveSettings(this);
-            updateQuickMenuVisibility(isControlsVisible());
+            getOptionsPanel().update(MyApp.appController.getQuickOptionMode());
             // The toast is shown only when the toggle actually changed the setting.
             if (MyApp.appController.isQuickOption() == before) {
                 return;
@@ -8699,6 +8712,7 @@ public class actViewImage extends AppCompatActivity {
                 }
                 savePosition(context, pageIndex);
                 try {
+                    TtsManager.setAudioStream(MyApp.settings.getTtsAudioStream());
                 } catch (Exception ignored) {
                 }
                 try {
@@ -8710,6 +8724,7 @@ public class actViewImage extends AppCompatActivity {
                     // After speaking, the saved position already points one past the spoken index,
                     // so a later resume starts on the following entry rather than repeating it.
                     savePosition(context, pageIndex = getNextPage());
+                    TtsManager.setAudioStream(MyApp.settings.getTtsAudioStream());
                     TtsEngine.setSentencePause(MyApp.settings.getTtsSentencePause());
                 } catch (Exception ignored) {
                 }
@@ -9691,18 +9706,34 @@ public class actViewImage extends AppCompatActivity {
     private boolean handleTouch(MotionEvent event) { return handleTouchZone(event); }
     static PageAction handleTouch(actViewImage image, TapType tap, MotionEvent event) { return image.getTapAction(tap, event); }
 
-    /** Alt with an arrow moves a zoomed page by a tenth of the screen. */
-    private void moveView(float dx, float dy) {
-        if (getImageView() != null) getImageView().moveTo(dx * 0.1F, dy * 0.1F);
+    /** Alt with an arrow: the move panel's step moves a zoomed page. */
+    private MovePanel.Listener getMoveListener() {
+        return new MovePanel.Listener() {
+            @Override
+            public void onMove(float dx, float dy) {
+                if (getImageView() != null) getImageView().moveTo(dx, dy);
+            }
+        };
     }
 
-    private void setViewDirection(ViewDirection direction) {
-        MyApp.app.setViewDirect(direction);
-        if (getImageView() != null) getImageView().setViewDirect(direction);
+    /** Shift with Left or Right: the stepped brightness is shown as the file menu's bar shows it. */
+    private AdjustPanel.Listener getAdjustListener() {
+        return new AdjustPanel.Listener() {
+            @Override
+            public void onLevelChanged() {
+                StatusToast.showSyncState(actViewImage.this, null, null, null);
+            }
+        };
     }
+
+    /** The direction panel saves the direction, then the view options' listener turns the view. */
+    private OptionsPanel.Listener getDirectionListener() {
+        return getOptionsListener();
+    }
+
     private void toggleViewDirection(View view) {
         ViewDirection direction = MyApp.app.getViewDirect();
-        setViewDirection(direction == ViewDirection.LEFT_RIGHT ? ViewDirection.RIGHT_LEFT : ViewDirection.LEFT_RIGHT);
+        DirectionPanel.setViewDirection(this, direction == ViewDirection.LEFT_RIGHT ? ViewDirection.RIGHT_LEFT : ViewDirection.LEFT_RIGHT, getDirectionListener());
     }
     static void changeViewDirection(actViewImage image, View view) { image.toggleViewDirection(view); }
 
@@ -9822,10 +9853,6 @@ public class actViewImage extends AppCompatActivity {
         getWindow().setAttributes(lp);
     }
     private void applyBrightness() { updateBrightness(); }
-    private void adjustBrightness(int step) {
-        brightnessLevel = Math.max(0, Math.min(100, brightnessLevel + step));
-        updateBrightness();
-    }
 
     // Clean up.
     private void cancelAnimation() { if (getImageView() != null) getImageView().cancelTransition(); }

@@ -173,7 +173,7 @@ public class AppInfoDialog extends BaseDialog2 {
 
             // A dark theme info turns the content white with dark tints; every other case gets
             // light tints on the existing background.
-            if (getBuilder().themeInfo.fullscreen) {
+            if (getBuilder().themeInfo.dark) {
                 ViewUtils.setBackgroundColor(getContentView(), Color.WHITE);
                 ViewUtils.setBackgroundColor(obCard, Color.WHITE);
                 ViewUtils.setBackgroundRes(tvContact, R.drawable.bg_button_v2);

@@ -241,7 +241,7 @@ public abstract class BaseDialog2 {
             return false;
         if (getBuilder().themeInfo == null)
             return false;
-        return getBuilder().themeInfo.fullscreen;
+        return getBuilder().themeInfo.dark;
     }
 
     public boolean isAccentEnabled() {

@@ -578,6 +578,7 @@ public class EasyDialog {
 
 			themeInfo.edgeToEdge = light;
 			themeInfo.fullscreen = MyApp.instance.isWhiteBackground(context);
+			themeInfo.dark = themeInfo.fullscreen;
 			if (themeInfo.fullscreen) {
 				themeInfo.edgeToEdge = true;
 			}
