@@ -449,9 +449,7 @@ public class ImageViewerJobsTest {
 
     @Test
     public void theFileMenuOpensAndEachOfItsControlsActs() throws Exception {
-        File pic = new File(Files.createTempDirectory("pics").toFile(), "a.png");
-        Files.write(pic.toPath(), png(100, 150));
-        actViewImage viewer = open(pic);
+        actViewImage viewer = open(comic(Files.createTempDirectory("comics").toFile(), "menu.cbz", 100, 120));
         shown(viewer, 100);
         android.app.Dialog menu = fileMenu(viewer);
         assertTrue(menu.isShowing());
@@ -465,6 +463,11 @@ public class ImageViewerJobsTest {
         assertEquals(0.4F, viewer.getWindow().getAttributes().screenBrightness, 0.02F);
         menu.findViewById(R.id.sw_menu_flag).performClick();
         assertTrue(MyApp.settings.isSwitchFlag());
+        // closed, the menu leaves the keys to the viewer again
+        menu.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        key(viewer, android.view.KeyEvent.KEYCODE_DPAD_DOWN, android.view.KeyEvent.META_CTRL_ON);
+        assertEquals(120, shown(viewer, 120).getIntrinsicWidth());
     }
 
     @Test
@@ -486,6 +489,8 @@ public class ImageViewerJobsTest {
         android.app.Dialog menu = fileMenu(open(pic));
         assertTrue(menu.isShowing());
         assertNotNull(menu.findViewById(R.id.menu_info_group).getBackground());
+        menu.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A comic whose pages are plain colours, one page a colour. */

@@ -412,6 +412,9 @@ public class EasyDialog {
 	 */
 	public static void addToStack(AlertDialog alertDialog) {
 		try {
+			// a dialog shown again (a menu dialog shows as it is built and again when opened) is
+			// listed once, so its one dismissal clears it
+			openDialogs.remove(alertDialog);
 			openDialogs.add(0, alertDialog);
 		} catch (Exception ex) {
 		}
