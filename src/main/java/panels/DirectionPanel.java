@@ -6,7 +6,7 @@ import app.reader.options.ViewDirection;
 import app.settings.OptionsPanel;
 
 /**
- * Sets the image viewer's page direction (Shift with T): the view options' direction setting,
+ * Sets the image viewer's page direction (Shift with V): the view options' direction setting,
  * saved, then its listener is told, as OptionsPanel.applyFormat does it.
  */
 public final class DirectionPanel {

@@ -86,6 +86,31 @@ public class ImageViewerJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(start, start + 30, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Two fingers on the view's middle, spread from one distance to another and lifted. */
+    private static void pinch(View view, float from, float to) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].y = view.getHeight() / 2F;
+        }
+        long start = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (int step = -1; step <= 11; step++) {
+            float half = (from + (to - from) * Math.max(0, Math.min(10, step)) / 10F) / 2F;
+            at[0].x = view.getWidth() / 2F - half;
+            at[1].x = view.getWidth() / 2F + half;
+            int action = step < 0 ? MotionEvent.ACTION_DOWN : step == 0 ? MotionEvent.ACTION_POINTER_DOWN | second
+                    : step == 11 ? MotionEvent.ACTION_POINTER_UP | second : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + 20 * (step + 1), action, step < 0 ? 1 : 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 280, MotionEvent.ACTION_UP, at[0].x, at[0].y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void tap(View view, float x, float y) {
         touch(view, x, y, SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
@@ -140,9 +165,11 @@ public class ImageViewerJobsTest {
         comic(dir, "two.cbz", 180);
         actViewImage viewer = open(one);
         assertEquals(100, shown(viewer, 100).getIntrinsicWidth());
-        page(viewer).navigatePage(true);
+        TEzViewImage view = page(viewer);
+        tap(view, view.getWidth() / 2F, view.getHeight() * 0.9F);
         assertEquals(140, shown(viewer, 140).getIntrinsicWidth());
-        viewer.navigateAdjacentFile(true);
+        // a turn past the last page opens the next file
+        tap(view, view.getWidth() / 2F, view.getHeight() * 0.9F);
         assertEquals(180, shown(viewer, 180).getIntrinsicWidth());
         assertTrue(page(viewer).getFileName(), page(viewer).getFileName().contains("two.cbz"));
     }
@@ -191,7 +218,14 @@ public class ImageViewerJobsTest {
         File dir = Files.createTempDirectory("comics").toFile();
         actViewImage viewer = open(comic(dir, "slides.cbz", 100, 120));
         shown(viewer, 100);
-        MyApp.settings.setAutoScrollTime2(200);
+        // the auto-scroll menu's options: the big minus takes 30 s a page down to the shortest time
+        // a tap in the middle shows the controls and their auto-scroll menu
+        tap(page(viewer), page(viewer).getWidth() / 2F, page(viewer).getHeight() / 2F);
+        viewer.findViewById(R.id.auto_scroll_option).performClick();
+        android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 30; i++) options.findViewById(R.id.btn_scroll_large_dec).performClick();
+        options.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         toolButton(viewer, "Auto scroll").performClick();
         assertTrue(viewer.isAutoScrolling());
         Drawable turned = shown(viewer, 120);
@@ -234,10 +268,10 @@ public class ImageViewerJobsTest {
         actViewImage viewer = open(pic);
         TEzViewImage view = page(viewer);
         shown(viewer, 100);
-        view.setMaxZoom(10F);
-        view.setZoom(2.5F);
-        assertEquals(2.5F, view.getCurrentZoom(), 0.01F);
-        view.setViewRotateAngle(90);
+        float fit = view.getCurrentZoom();
+        pinch(view, 100F, 250F);
+        assertTrue(view.getCurrentZoom() > 1.3F * fit);
+        toolButton(viewer, "Rotate").performClick();
         // turned on its side the page is 150x100, wide, so the default mode shows one half of it
         assertEquals(75, shown(viewer, 75).getIntrinsicWidth());
     }
@@ -276,11 +310,12 @@ public class ImageViewerJobsTest {
         actViewImage viewer = open(cbz);
         Drawable left = shown(viewer, 150);
         assertEquals(Color.RED, ((android.graphics.drawable.BitmapDrawable) left).getBitmap().getPixel(75, 100));
-        page(viewer).navigatePage(true);
+        TEzViewImage view = page(viewer);
+        tap(view, view.getWidth() / 2F, view.getHeight() * 0.9F);
         Drawable right = shown(viewer, d -> d instanceof android.graphics.drawable.BitmapDrawable
                 && ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(75, 100) == Color.BLUE);
         assertEquals(150, right.getIntrinsicWidth());
-        page(viewer).navigatePage(true);
+        tap(view, view.getWidth() / 2F, view.getHeight() * 0.9F);
         assertEquals(100, shown(viewer, 100).getIntrinsicWidth());
     }
 
@@ -373,9 +408,13 @@ public class ImageViewerJobsTest {
         File dir = Files.createTempDirectory("comics").toFile();
         File book = comic(dir, "marked.cbz", 100, 120, 140);
         actViewImage viewer = open(book);
-        page(viewer).navigatePage(true);
+        shown(viewer, 100);
+        tap(page(viewer), page(viewer).getWidth() / 2F, page(viewer).getHeight() * 0.9F);
+        shown(viewer, 120);
+        viewer.findViewById(R.id.btn_bookmark_add).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        viewer.addBookmark(true);
+        // the bookmark's memo dialog, taken as it is
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         java.util.List marks = MyApp.settings.loadBookmarks(viewer, "", app.catalog.SortField.NAME);
         assertTrue(String.valueOf(marks), String.valueOf(marks).contains("marked.cbz"));
@@ -405,7 +444,7 @@ public class ImageViewerJobsTest {
         File dir = Files.createTempDirectory("comics").toFile();
         actViewImage viewer = open(comic(dir, "listed.cbz", 100, 120));
         shown(viewer, 100);
-        viewer.onFileListClick(null);
+        toolButton(viewer, "File list").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
@@ -555,6 +594,36 @@ public class ImageViewerJobsTest {
     private static void key(actViewImage viewer, int code, int meta) {
         viewer.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN, code, 0, meta));
         viewer.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_UP, code, 0, meta));
+    }
+
+    @Test
+    public void altAndShiftWithArrowsMoveTheZoomedPageAndStepTheBrightnessAndShiftVTurnsTheDirection() throws Exception {
+        actViewImage viewer = open(comic(Files.createTempDirectory("comics").toFile(), "keys.cbz", 100));
+        TEzViewImage view = page(viewer);
+        shown(viewer, 100);
+        pinch(view, 100F, 250F);
+        float[] before = new float[9], after = new float[9];
+        view.getImageMatrix().getValues(before);
+        key(viewer, android.view.KeyEvent.KEYCODE_DPAD_DOWN, android.view.KeyEvent.META_ALT_ON);
+        view.getImageMatrix().getValues(after);
+        // the page moves up by a tenth of the screen, to show more of its lower part
+        assertEquals(before[android.graphics.Matrix.MTRANS_Y] - view.getHeight() / 10F, after[android.graphics.Matrix.MTRANS_Y], 1F);
+        key(viewer, android.view.KeyEvent.KEYCODE_DPAD_RIGHT, android.view.KeyEvent.META_SHIFT_ON);
+        float brightness = viewer.getWindow().getAttributes().screenBrightness;
+        key(viewer, android.view.KeyEvent.KEYCODE_DPAD_RIGHT, android.view.KeyEvent.META_SHIFT_ON);
+        assertEquals(brightness + 0.05F, viewer.getWindow().getAttributes().screenBrightness, 0.001F);
+        app.reader.options.ViewDirection direction = MyApp.settings.getViewDirection();
+        key(viewer, android.view.KeyEvent.KEYCODE_V, android.view.KeyEvent.META_SHIFT_ON);
+        assertTrue(direction != MyApp.settings.getViewDirection());
+        assertEquals(MyApp.settings.getViewDirection(), view.getOption().viewDirect);
+    }
+
+    @Test
+    public void theAppInfoDialogOnTheWhiteBackgroundTurnsItsCardWhite() {
+        android.app.Dialog info = PassLockTest.openMenuItem(PassLockTest.startApp(), R.id.menu_app_info);
+        assertEquals(Color.WHITE, ((android.graphics.drawable.ColorDrawable) info.findViewById(R.id.oblong_card).getBackground()).getColor());
+        info.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
