@@ -86,6 +86,31 @@ public class ImageViewerJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(start, start + 30, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Two fingers on the view's middle, spread from one distance to another and lifted. */
+    private static void pinch(View view, float from, float to) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].y = view.getHeight() / 2F;
+        }
+        long start = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (int step = -1; step <= 11; step++) {
+            float half = (from + (to - from) * Math.max(0, Math.min(10, step)) / 10F) / 2F;
+            at[0].x = view.getWidth() / 2F - half;
+            at[1].x = view.getWidth() / 2F + half;
+            int action = step < 0 ? MotionEvent.ACTION_DOWN : step == 0 ? MotionEvent.ACTION_POINTER_DOWN | second
+                    : step == 11 ? MotionEvent.ACTION_POINTER_UP | second : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + 20 * (step + 1), action, step < 0 ? 1 : 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 280, MotionEvent.ACTION_UP, at[0].x, at[0].y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void tap(View view, float x, float y) {
         touch(view, x, y, SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
@@ -140,9 +165,11 @@ public class ImageViewerJobsTest {
         comic(dir, "two.cbz", 180);
         actViewImage viewer = open(one);
         assertEquals(100, shown(viewer, 100).getIntrinsicWidth());
-        page(viewer).navigatePage(true);
+        TEzViewImage view = page(viewer);
+        tap(view, view.getWidth() / 2F, view.getHeight() * 0.9F);
         assertEquals(140, shown(viewer, 140).getIntrinsicWidth());
-        viewer.navigateAdjacentFile(true);
+        // a turn past the last page opens the next file
+        tap(view, view.getWidth() / 2F, view.getHeight() * 0.9F);
         assertEquals(180, shown(viewer, 180).getIntrinsicWidth());
         assertTrue(page(viewer).getFileName(), page(viewer).getFileName().contains("two.cbz"));
     }
@@ -177,11 +204,28 @@ public class ImageViewerJobsTest {
     }
 
     @Test
+    public void theCropButtonShowsTheProOnlyRefusalAndLeavesAutoCropOff() throws Exception {
+        actViewImage viewer = open(comic(Files.createTempDirectory("comics").toFile(), "crop.cbz", 100));
+        shown(viewer, 100);
+        toolButton(viewer, "Crop").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(viewer.getString(R.string.s_msg_pro_only), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(app.decode.QualityLevel.NONE, MyApp.settings.getAutoCropType());
+    }
+
+    @Test
     public void theAutoScrollButtonTurnsThePagesByItself() throws Exception {
         File dir = Files.createTempDirectory("comics").toFile();
         actViewImage viewer = open(comic(dir, "slides.cbz", 100, 120));
         shown(viewer, 100);
-        MyApp.settings.setAutoScrollTime2(200);
+        // the auto-scroll menu's options: the big minus takes 30 s a page down to the shortest time
+        // a tap in the middle shows the controls and their auto-scroll menu
+        tap(page(viewer), page(viewer).getWidth() / 2F, page(viewer).getHeight() / 2F);
+        viewer.findViewById(R.id.auto_scroll_option).performClick();
+        android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 30; i++) options.findViewById(R.id.btn_scroll_large_dec).performClick();
+        options.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         toolButton(viewer, "Auto scroll").performClick();
         assertTrue(viewer.isAutoScrolling());
         Drawable turned = shown(viewer, 120);
@@ -224,10 +268,10 @@ public class ImageViewerJobsTest {
         actViewImage viewer = open(pic);
         TEzViewImage view = page(viewer);
         shown(viewer, 100);
-        view.setMaxZoom(10F);
-        view.setZoom(2.5F);
-        assertEquals(2.5F, view.getCurrentZoom(), 0.01F);
-        view.setViewRotateAngle(90);
+        float fit = view.getCurrentZoom();
+        pinch(view, 100F, 250F);
+        assertTrue(view.getCurrentZoom() > 1.3F * fit);
+        toolButton(viewer, "Rotate").performClick();
         // turned on its side the page is 150x100, wide, so the default mode shows one half of it
         assertEquals(75, shown(viewer, 75).getIntrinsicWidth());
     }
@@ -266,11 +310,12 @@ public class ImageViewerJobsTest {
         actViewImage viewer = open(cbz);
         Drawable left = shown(viewer, 150);
         assertEquals(Color.RED, ((android.graphics.drawable.BitmapDrawable) left).getBitmap().getPixel(75, 100));
-        page(viewer).navigatePage(true);
+        TEzViewImage view = page(viewer);
+        tap(view, view.getWidth() / 2F, view.getHeight() * 0.9F);
         Drawable right = shown(viewer, d -> d instanceof android.graphics.drawable.BitmapDrawable
                 && ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(75, 100) == Color.BLUE);
         assertEquals(150, right.getIntrinsicWidth());
-        page(viewer).navigatePage(true);
+        tap(view, view.getWidth() / 2F, view.getHeight() * 0.9F);
         assertEquals(100, shown(viewer, 100).getIntrinsicWidth());
     }
 
@@ -363,9 +408,13 @@ public class ImageViewerJobsTest {
         File dir = Files.createTempDirectory("comics").toFile();
         File book = comic(dir, "marked.cbz", 100, 120, 140);
         actViewImage viewer = open(book);
-        page(viewer).navigatePage(true);
+        shown(viewer, 100);
+        tap(page(viewer), page(viewer).getWidth() / 2F, page(viewer).getHeight() * 0.9F);
+        shown(viewer, 120);
+        viewer.findViewById(R.id.btn_bookmark_add).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        viewer.addBookmark(true);
+        // the bookmark's memo dialog, taken as it is
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         java.util.List marks = MyApp.settings.loadBookmarks(viewer, "", app.catalog.SortField.NAME);
         assertTrue(String.valueOf(marks), String.valueOf(marks).contains("marked.cbz"));
@@ -395,12 +444,92 @@ public class ImageViewerJobsTest {
         File dir = Files.createTempDirectory("comics").toFile();
         actViewImage viewer = open(comic(dir, "listed.cbz", 100, 120));
         shown(viewer, 100);
-        viewer.onFileListClick(null);
+        toolButton(viewer, "File list").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
         assertEquals(android.view.View.VISIBLE, dialog.findViewById(R.id.recyclerView_zip_toc).getVisibility());
         dialog.dismiss();
+    }
+
+    /** Waits for a page whose centre is this colour. */
+    private static Drawable shownInColour(actViewImage viewer, int colour) throws InterruptedException {
+        return shown(viewer, d -> d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap()
+                .getPixel(d.getIntrinsicWidth() / 2, d.getIntrinsicHeight() / 2) == colour);
+    }
+
+    @Test
+    public void aTwoPagePdfShowsItsFirstPageThenItsSecond() throws Exception {
+        File pdf = new File(Files.createTempDirectory("pdf").toFile(), "two.pdf");
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            for (java.awt.Color colour : new java.awt.Color[] {java.awt.Color.RED, java.awt.Color.BLUE}) {
+                org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage(new org.apache.pdfbox.pdmodel.common.PDRectangle(200, 300));
+                doc.addPage(page);
+                try (org.apache.pdfbox.pdmodel.PDPageContentStream ink = new org.apache.pdfbox.pdmodel.PDPageContentStream(doc, page)) {
+                    ink.setNonStrokingColor(colour);
+                    ink.addRect(0, 0, 200, 300);
+                    ink.fill();
+                }
+            }
+            doc.save(pdf);
+        }
+        actViewImage viewer = open(pdf);
+        TEzViewImage view = page(viewer);
+        assertNotNull(shownInColour(viewer, Color.RED));
+        tap(view, view.getWidth() / 2F, view.getHeight() * 0.9F);
+        assertNotNull(shownInColour(viewer, Color.BLUE));
+    }
+
+    private static android.app.Dialog fileMenu(actViewImage viewer) {
+        viewer.findViewById(R.id.btn_file_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theFileMenuOpensAndEachOfItsControlsActs() throws Exception {
+        actViewImage viewer = open(comic(Files.createTempDirectory("comics").toFile(), "menu.cbz", 100, 120));
+        shown(viewer, 100);
+        android.app.Dialog menu = fileMenu(viewer);
+        assertTrue(menu.isShowing());
+        android.widget.CompoundButton auto = menu.findViewById(R.id.sw_menu_auto);
+        boolean wasAuto = MyApp.settings.isLevelAuto();
+        auto.performClick();
+        assertEquals(!wasAuto, MyApp.settings.isLevelAuto());
+        View bar = menu.findViewById(R.id.seek_menu_level);
+        touch(bar, bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.4F, bar.getHeight() / 2F, SystemClock.uptimeMillis());
+        assertEquals(false, auto.isChecked());
+        assertEquals(0.4F, viewer.getWindow().getAttributes().screenBrightness, 0.02F);
+        menu.findViewById(R.id.sw_menu_flag).performClick();
+        assertTrue(MyApp.settings.isSwitchFlag());
+        // closed, the menu leaves the keys to the viewer again
+        menu.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        key(viewer, android.view.KeyEvent.KEYCODE_DPAD_DOWN, android.view.KeyEvent.META_CTRL_ON);
+        assertEquals(120, shown(viewer, 120).getIntrinsicWidth());
+    }
+
+    @Test
+    public void inTheReaderAppModeTheFileMenuTakesThePlainStyle() throws Exception {
+        actMain main = PassLockTest.startApp();
+        main.findViewById(R.id.view_toggle).performClick();
+        actOption options = Robolectric.buildActivity(actOption.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        options.findViewById(R.id.option_row_app).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the light theme (which the viewer's start keeps the reader mode in), then the reader mode
+        for (int[] row : new int[][] {{R.id.zoom_label, 3}, {R.id.size_label, 2}}) {
+            options.findViewById(row[0]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView()).performItemClick(row[1]);
+        }
+        File pic = new File(Files.createTempDirectory("pics").toFile(), "a.png");
+        Files.write(pic.toPath(), png(100, 150));
+        android.app.Dialog menu = fileMenu(open(pic));
+        assertTrue(menu.isShowing());
+        assertNotNull(menu.findViewById(R.id.menu_info_group).getBackground());
+        menu.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A comic whose pages are plain colours, one page a colour. */
@@ -465,6 +594,36 @@ public class ImageViewerJobsTest {
     private static void key(actViewImage viewer, int code, int meta) {
         viewer.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN, code, 0, meta));
         viewer.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_UP, code, 0, meta));
+    }
+
+    @Test
+    public void altAndShiftWithArrowsMoveTheZoomedPageAndStepTheBrightnessAndShiftVTurnsTheDirection() throws Exception {
+        actViewImage viewer = open(comic(Files.createTempDirectory("comics").toFile(), "keys.cbz", 100));
+        TEzViewImage view = page(viewer);
+        shown(viewer, 100);
+        pinch(view, 100F, 250F);
+        float[] before = new float[9], after = new float[9];
+        view.getImageMatrix().getValues(before);
+        key(viewer, android.view.KeyEvent.KEYCODE_DPAD_DOWN, android.view.KeyEvent.META_ALT_ON);
+        view.getImageMatrix().getValues(after);
+        // the page moves up by a tenth of the screen, to show more of its lower part
+        assertEquals(before[android.graphics.Matrix.MTRANS_Y] - view.getHeight() / 10F, after[android.graphics.Matrix.MTRANS_Y], 1F);
+        key(viewer, android.view.KeyEvent.KEYCODE_DPAD_RIGHT, android.view.KeyEvent.META_SHIFT_ON);
+        float brightness = viewer.getWindow().getAttributes().screenBrightness;
+        key(viewer, android.view.KeyEvent.KEYCODE_DPAD_RIGHT, android.view.KeyEvent.META_SHIFT_ON);
+        assertEquals(brightness + 0.05F, viewer.getWindow().getAttributes().screenBrightness, 0.001F);
+        app.reader.options.ViewDirection direction = MyApp.settings.getViewDirection();
+        key(viewer, android.view.KeyEvent.KEYCODE_V, android.view.KeyEvent.META_SHIFT_ON);
+        assertTrue(direction != MyApp.settings.getViewDirection());
+        assertEquals(MyApp.settings.getViewDirection(), view.getOption().viewDirect);
+    }
+
+    @Test
+    public void theAppInfoDialogOnTheWhiteBackgroundTurnsItsCardWhite() {
+        android.app.Dialog info = PassLockTest.openMenuItem(PassLockTest.startApp(), R.id.menu_app_info);
+        assertEquals(Color.WHITE, ((android.graphics.drawable.ColorDrawable) info.findViewById(R.id.oblong_card).getBackground()).getColor());
+        info.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
