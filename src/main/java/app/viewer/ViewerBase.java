@@ -9477,6 +9477,9 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     public void closeViewer(Context context) {
+        // Only an empty list takes the bookmark file, as the other callers check: every settings
+        // reload runs this, and the file merged into a loaded list would double each entry.
+        if (!getFileOpener().isEmpty3()) return;
         getFileOpener().importPaths(context);
     }
 

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.catalog.SortField;
 import app.charset.TextEncoding;
 import app.tts.TtsManager;
 import app.tts.TtsState;
@@ -486,23 +485,31 @@ public class TextViewerJobsTest {
     }
 
     @Test
-    public void bookmarksAreAddedListedJumpedToAndDeleted() throws Exception {
+    public void bookmarksAreAddedListedKeptOverAReopenJumpedToAndDeleted() throws Exception {
         File file = textFile();
         actViewText viewer = open(file);
-        for (int i = 0; i < 3; i++) press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
-        String line = page(viewer).getLineText_Bookmark();
-        tap(viewer, 0.5f, 0.5f);
-        click(viewer, R.id.menu_bookmark_add);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(shown(viewer, R.id.bookmark_marker)); // this page holds a bookmark
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        for (int b = 0; b < 2; b++) {
+            for (int i = 0; i < 3; i++) press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+            lines.add(page(viewer).getLineText_Bookmark());
+            tap(viewer, 0.5f, 0.5f);
+            click(viewer, R.id.menu_bookmark_add);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(shown(viewer, R.id.bookmark_marker)); // this page holds a bookmark
+        }
+        java.util.List<String> listed = bookmarkRows(viewer);
+        assertEquals(lines, new java.util.ArrayList<>(new java.util.LinkedHashSet<>(listed)));
+        ShadowDialog.getLatestDialog().dismiss();
 
+        // opened again (each open reloads the settings), the book keeps its bookmarks as they were
+        viewer = open(file);
+        assertEquals(listed, bookmarkRows(viewer));
+        ShadowDialog.getLatestDialog().dismiss();
         press(viewer, KeyEvent.KEYCODE_PAGE_UP, KeyEvent.META_CTRL_ON);
         assertFalse(shown(viewer, R.id.bookmark_marker));
-        press(viewer, KeyEvent.KEYCODE_B, KeyEvent.META_SHIFT_ON);
+        bookmarkRows(viewer);
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items);
-        layOut(list);
-        assertEquals(line, ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         list.getChildAt(0).performClick();
         idle();
         assertEquals(3, page(viewer).getInfo_Page());
@@ -511,7 +518,19 @@ public class TextViewerJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(shown(viewer, R.id.bookmark_marker));
-        assertTrue(MyApp.appController.loadBookmarks(viewer, file.getAbsolutePath(), SortField.NAME).isEmpty());
+        assertEquals(lines.subList(1, 2), new java.util.ArrayList<>(new java.util.LinkedHashSet<>(bookmarkRows(viewer))));
+    }
+
+    /** Opens the bookmark list (Shift+B) and reads its shown rows' titles, top to bottom. */
+    private static java.util.List<String> bookmarkRows(actViewText viewer) {
+        press(viewer, KeyEvent.KEYCODE_B, KeyEvent.META_SHIFT_ON);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items);
+        layOut(list);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getVisibility() == View.VISIBLE) titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
     }
 
     @Test

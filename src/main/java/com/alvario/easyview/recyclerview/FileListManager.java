@@ -1304,7 +1304,7 @@ public class FileListManager {
                     if (holder!=null) ViewUtils.setVisible(holder.itemView, visible); return; }
                 try {
                     int index = holder.getAdapterPosition();
-                    if (index<0||index>=controller.adapter.getItems().size()) return;
+                    if (index<0||index>=controller.adapter.getItemCount()) return;
                     View selectView=null;
                     View expandView=null;
                     try {
@@ -1332,21 +1332,21 @@ public class FileListManager {
                 try {
                     // Holders whose position is past the item list are ignored, which guards
                     // against events on rows that are out of date.
-                    if (holder.getAdapterPosition()>=controller.adapter.getItems().size()) return;
+                    if (holder.getAdapterPosition()>=controller.adapter.getItemCount()) return;
                     if (controller.getAdapterListener()!=null)
                         controller.getAdapterListener().onExpandChanged(active, holder); } catch (Exception e){ } }
 
             @Override
             public boolean onItemClick(View anchor, ListItemHolder item, RecyclerView.ViewHolder holder) {
                 try {
-                    if (holder.getAdapterPosition()>=controller.adapter.getItems().size()) return false;
+                    if (holder.getAdapterPosition()>=controller.adapter.getItemCount()) return false;
                     if (controller.getAdapterListener()!=null) return controller.getAdapterListener().onItemClick(anchor, item, holder); } catch (Exception e){ }
                 return false; }
 
             @Override
             public boolean onItemLongClick(View view, ListItemHolder item, RecyclerView.ViewHolder holder) {
                 try {
-                    if (holder.getAdapterPosition()>=controller.adapter.getItems().size()) return false;
+                    if (holder.getAdapterPosition()>=controller.adapter.getItemCount()) return false;
                     if (controller.getAdapterListener()!=null) return controller.getAdapterListener().onItemLongClick(view, item, holder); } catch (Exception e){ }
                 return false; }
         };
