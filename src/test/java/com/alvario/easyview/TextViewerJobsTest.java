@@ -20,6 +20,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -54,7 +55,10 @@ import org.robolectric.shadows.ShadowToast;
 public class TextViewerJobsTest {
 
     private static actViewText open(File file) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        return open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+    }
+
+    private static actViewText open(Intent intent) {
         actViewText viewer = Robolectric.buildActivity(actViewText.class, intent).setup().get();
         idle();
         return viewer;
@@ -185,6 +189,33 @@ public class TextViewerJobsTest {
         File file = File.createTempFile("book", ".chm");
         Files.write(file.toPath(), b.array());
         return file;
+    }
+
+    /**
+     * Hands the file over as a VIEW intent typed as the start command types it (the platform's
+     * type for its name, else any type); the activity that takes it starts and must be the text viewer.
+     */
+    private static actViewText view(File file) throws Exception {
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type == null ? "*/*" : type);
+        ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(intent.getType(), actViewText.class.getName(), taker == null ? null : taker.activityInfo.name);
+        return open(intent);
+    }
+
+    private static File fb2() throws Exception {
+        File fb2 = File.createTempFile("book", ".fb2");
+        Files.write(fb2.toPath(), ("<FictionBook><body><section><title><p>Chapter</p></title>"
+                + "<p>It was a dark and stormy night.</p></section></body></FictionBook>").getBytes(StandardCharsets.UTF_8));
+        return fb2;
+    }
+
+    /** A CHM of two topics with its contents (index.hhc). */
+    private static File chmBook() throws Exception {
+        String topic = "<LI><OBJECT type=\"text/sitemap\"><param name=\"Name\" value=\"%s\"><param name=\"Local\" value=\"%s\"></OBJECT>";
+        String sections = "\u0000\u0000\u0001\u0000\u000c\u0000" + "Uncompressed".replaceAll("(.)", "$1\u0000") + "\u0000\u0000"; // the NameList: one section, the uncompressed
+        return chm("::DataSpace/NameList", sections, "/index.hhc", "<HTML><BODY><UL>" + String.format(topic, "Loomings", "one.htm") + String.format(topic, "The Carpet-Bag", "two.htm") + "</UL></BODY></HTML>",
+                "/one.htm", "<html><body><p>Call me Ishmael.</p></body></html>", "/two.htm", "<html><body><p>I stuffed a shirt or two.</p></body></html>");
     }
 
     /** Lays a dialog's list out, so its rows are made. */
@@ -423,38 +454,23 @@ public class TextViewerJobsTest {
     }
 
     @Test
-    public void anEpubAnFb2AChmAnHtmlAndAMobiBookShowTheirText() throws Exception {
+    public void anEpubAnFb2AChmAnHtmlAndAMobiBookHandedOverShowTheirText() throws Exception {
         File epub = epub();
-        File fb2 = File.createTempFile("book", ".fb2");
-        Files.write(fb2.toPath(), ("<FictionBook><body><section><title><p>Chapter</p></title>"
-                + "<p>It was a dark and stormy night.</p></section></body></FictionBook>").getBytes(StandardCharsets.UTF_8));
         File html = File.createTempFile("page", ".html");
         Files.write(html.toPath(), "<html><body><h1>Notes</h1><p>Plain words &amp; more.</p></body></html>".getBytes(StandardCharsets.UTF_8));
 
-        String epubText = page(open(epub)).textBuffer.toString();
+        // each as a file manager hands it over, with no other screen of the app running: the FB2
+        // as */* (no type is known for it)
+        String epubText = page(view(epub)).textBuffer.toString();
         assertTrue(epubText, epubText.contains("Call me Ishmael 0.") && epubText.contains("The white whale."));
-        assertEquals(2, page(open(epub)).getTitleList().size());
-        // an FB2 handed over as */* (no type is known for it) while the app runs: whichever viewer
-        // takes it, it shows in the text viewer
-        Robolectric.buildActivity(actMain.class).setup();
-        Intent any = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(fb2), "*/*");
-        ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(any, 0);
-        Robolectric.buildActivity(Class.forName(taker.activityInfo.name).asSubclass(android.app.Activity.class), any).setup();
-        idle();
-        Intent handed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(actViewText.class.getName(), handed.getComponent().getClassName());
-        actViewText fb2Viewer = Robolectric.buildActivity(actViewText.class, handed).setup().get();
-        idle();
-        String fb2Text = page(fb2Viewer).textBuffer.toString();
+        assertEquals(2, page(view(epub)).getTitleList().size());
+        String fb2Text = page(view(fb2())).textBuffer.toString();
         assertTrue(fb2Text, fb2Text.contains("It was a dark and stormy night."));
-        String htmlText = page(open(html)).textBuffer.toString();
+        String htmlText = page(view(html)).textBuffer.toString();
         assertTrue(htmlText, htmlText.contains("Plain words & more.") && !htmlText.contains("<p>"));
-        String mobiText = page(open(mobi("<html><body><p>Call me Ishmael.</p></body></html>"))).textBuffer.toString();
+        String mobiText = page(view(mobi("<html><body><p>Call me Ishmael.</p></body></html>"))).textBuffer.toString();
         assertTrue(mobiText, mobiText.contains("Call me Ishmael.") && !mobiText.contains("BOOKMOBI"));
-        String topic = "<LI><OBJECT type=\"text/sitemap\"><param name=\"Name\" value=\"%s\"><param name=\"Local\" value=\"%s\"></OBJECT>";
-        String sections = "\u0000\u0000\u0001\u0000\u000c\u0000" + "Uncompressed".replaceAll("(.)", "$1\u0000") + "\u0000\u0000"; // the NameList: one section, the uncompressed
-        String chmText = page(open(chm("::DataSpace/NameList", sections, "/index.hhc", "<HTML><BODY><UL>" + String.format(topic, "Loomings", "one.htm") + String.format(topic, "The Carpet-Bag", "two.htm") + "</UL></BODY></HTML>",
-                "/one.htm", "<html><body><p>Call me Ishmael.</p></body></html>", "/two.htm", "<html><body><p>I stuffed a shirt or two.</p></body></html>"))).textBuffer.toString();
+        String chmText = page(open(chmBook())).textBuffer.toString();
         assertTrue(chmText, chmText.contains("Call me Ishmael.\nI stuffed a shirt or two."));
     }
 
