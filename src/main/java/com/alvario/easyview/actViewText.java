@@ -12853,7 +12853,7 @@ public class actViewText extends AppCompatActivity {
         BookEntry bookPath = BookEntry.parse(path);
         BookEntry stored = bookPath.getPageFloor() < 0 ? MyApp.config.findFile(getBaseContext(), path, false) : null;
         if (stored != null) bookPath = stored;
-        if (kind == FileKind.TEXT || !isBookPath(path)) {
+        if (kind == FileKind.TEXT || !isBookPath(bookPath.getFirstSegment())) {
             if (text.openAt(bookPath.toString(), bookPath.getPageFloor())) onFileOpened();
         } else {
             if (text.isClosed()) text.reset();

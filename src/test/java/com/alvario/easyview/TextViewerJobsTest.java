@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -460,7 +462,7 @@ public class TextViewerJobsTest {
         Files.write(html.toPath(), "<html><body><h1>Notes</h1><p>Plain words &amp; more.</p></body></html>".getBytes(StandardCharsets.UTF_8));
 
         // each as a file manager hands it over, with no other screen of the app running: the FB2
-        // as */* (no type is known for it)
+        // as */* (no type is known for it), the CHM as chemical/x-chemdraw
         String epubText = page(view(epub)).textBuffer.toString();
         assertTrue(epubText, epubText.contains("Call me Ishmael 0.") && epubText.contains("The white whale."));
         assertEquals(2, page(view(epub)).getTitleList().size());
@@ -470,8 +472,75 @@ public class TextViewerJobsTest {
         assertTrue(htmlText, htmlText.contains("Plain words & more.") && !htmlText.contains("<p>"));
         String mobiText = page(view(mobi("<html><body><p>Call me Ishmael.</p></body></html>"))).textBuffer.toString();
         assertTrue(mobiText, mobiText.contains("Call me Ishmael.") && !mobiText.contains("BOOKMOBI"));
-        String chmText = page(open(chmBook())).textBuffer.toString();
+        String chmText = page(view(chmBook())).textBuffer.toString();
         assertTrue(chmText, chmText.contains("Call me Ishmael.\nI stuffed a shirt or two."));
+    }
+
+    @Test
+    public void anFb2AndAChmTappedInTheLaunchersListShowTheirTextAndTheChmReopensAtABookmark() throws Exception {
+        app.remote.StoragePaths.fallbackPath = ""; // a new process: no folder of an earlier test's storage is remembered
+        java.lang.reflect.Field filesDir = app.remote.StoragePaths.class.getDeclaredField("filesDirPath");
+        filesDir.setAccessible(true);
+        filesDir.set(null, "");
+        app.remote.StoragePaths.initialize(RuntimeEnvironment.getApplication(), true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File books = new File(Environment.getExternalStorageDirectory(), "Books");
+        books.mkdirs();
+        Files.copy(chmBook().toPath(), new File(books, "m.chm").toPath());
+        Files.copy(fb2().toPath(), new File(books, "n.fb2").toPath());
+        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
+        idle();
+        tap(main, "Books");
+        tap(main, "n.fb2");
+        assertTrue(page(viewerStartedBy(main)).textBuffer.toString().contains("It was a dark and stormy night."));
+        tap(main, "m.chm");
+        // a bookmark added there hands the CHM over again as its record (the path and the place)
+        actViewText viewer = viewerStartedBy(main);
+        tap(viewer, 0.5f, 0.5f);
+        click(viewer, R.id.menu_bookmark_add);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        bookmarkRows(viewer);
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items)).getChildAt(0).performClick();
+        idle();
+        String chmText = page(viewer).textBuffer.toString();
+        assertTrue(chmText, chmText.contains("Call me Ishmael.\nI stuffed a shirt or two."));
+    }
+
+    /** Taps the launcher's shown row (or tab) that shows the text. */
+    private static void tap(actMain main, String text) throws InterruptedException {
+        View view = find(settle(main), text);
+        assertTrue(text, view != null);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        settle(main);
+    }
+
+    /** Lets the launcher's background loads finish; its window, laid out. */
+    private static View settle(actMain main) throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        View root = main.getWindow().getDecorView();
+        layOut(root);
+        return root;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The text viewer that the launcher started, shown. */
+    private static actViewText viewerStartedBy(actMain main) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(actViewText.class.getName(), intent.getComponent().getClassName());
+        return open(intent);
     }
 
     @Test
