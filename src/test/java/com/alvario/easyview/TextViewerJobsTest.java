@@ -623,7 +623,11 @@ public class TextViewerJobsTest {
         actViewText viewer = open(epub());
         press(viewer, KeyEvent.KEYCODE_T, KeyEvent.META_SHIFT_ON);
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView_toc);
-        layOut(list);
+        for (int i = 0; i < 50 && list.getChildCount() < 2; i++) { // the contents load on a worker
+            Thread.sleep(20);
+            idle();
+            layOut(list);
+        }
         assertEquals("Second", ((TextView) list.getChildAt(1).findViewById(R.id.pathName)).getText().toString());
         list.getChildAt(1).performLongClick();
         idle();
