@@ -14,19 +14,20 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.catalog.SortField;
 import app.charset.TextEncoding;
 import app.tts.TtsManager;
 import app.tts.TtsState;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,7 +57,10 @@ import org.robolectric.shadows.ShadowToast;
 public class TextViewerJobsTest {
 
     private static actViewText open(File file) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        return open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+    }
+
+    private static actViewText open(Intent intent) {
         actViewText viewer = Robolectric.buildActivity(actViewText.class, intent).setup().get();
         idle();
         return viewer;
@@ -186,6 +191,33 @@ public class TextViewerJobsTest {
         File file = File.createTempFile("book", ".chm");
         Files.write(file.toPath(), b.array());
         return file;
+    }
+
+    /**
+     * Hands the file over as a VIEW intent typed as the start command types it (the platform's
+     * type for its name, else any type); the activity that takes it starts and must be the text viewer.
+     */
+    private static actViewText view(File file) throws Exception {
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type == null ? "*/*" : type);
+        ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(intent.getType(), actViewText.class.getName(), taker == null ? null : taker.activityInfo.name);
+        return open(intent);
+    }
+
+    private static File fb2() throws Exception {
+        File fb2 = File.createTempFile("book", ".fb2");
+        Files.write(fb2.toPath(), ("<FictionBook><body><section><title><p>Chapter</p></title>"
+                + "<p>It was a dark and stormy night.</p></section></body></FictionBook>").getBytes(StandardCharsets.UTF_8));
+        return fb2;
+    }
+
+    /** A CHM of two topics with its contents (index.hhc). */
+    private static File chmBook() throws Exception {
+        String topic = "<LI><OBJECT type=\"text/sitemap\"><param name=\"Name\" value=\"%s\"><param name=\"Local\" value=\"%s\"></OBJECT>";
+        String sections = "\u0000\u0000\u0001\u0000\u000c\u0000" + "Uncompressed".replaceAll("(.)", "$1\u0000") + "\u0000\u0000"; // the NameList: one section, the uncompressed
+        return chm("::DataSpace/NameList", sections, "/index.hhc", "<HTML><BODY><UL>" + String.format(topic, "Loomings", "one.htm") + String.format(topic, "The Carpet-Bag", "two.htm") + "</UL></BODY></HTML>",
+                "/one.htm", "<html><body><p>Call me Ishmael.</p></body></html>", "/two.htm", "<html><body><p>I stuffed a shirt or two.</p></body></html>");
     }
 
     /** Lays a dialog's list out, so its rows are made. */
@@ -424,39 +456,91 @@ public class TextViewerJobsTest {
     }
 
     @Test
-    public void anEpubAnFb2AChmAnHtmlAndAMobiBookShowTheirText() throws Exception {
+    public void anEpubAnFb2AChmAnHtmlAndAMobiBookHandedOverShowTheirText() throws Exception {
         File epub = epub();
-        File fb2 = File.createTempFile("book", ".fb2");
-        Files.write(fb2.toPath(), ("<FictionBook><body><section><title><p>Chapter</p></title>"
-                + "<p>It was a dark and stormy night.</p></section></body></FictionBook>").getBytes(StandardCharsets.UTF_8));
         File html = File.createTempFile("page", ".html");
         Files.write(html.toPath(), "<html><body><h1>Notes</h1><p>Plain words &amp; more.</p></body></html>".getBytes(StandardCharsets.UTF_8));
 
-        String epubText = page(open(epub)).textBuffer.toString();
+        // each as a file manager hands it over, with no other screen of the app running: the FB2
+        // as */* (no type is known for it), the CHM as chemical/x-chemdraw
+        String epubText = page(view(epub)).textBuffer.toString();
         assertTrue(epubText, epubText.contains("Call me Ishmael 0.") && epubText.contains("The white whale."));
-        assertEquals(2, page(open(epub)).getTitleList().size());
-        // an FB2 handed over as */* (no type is known for it) while the app runs: whichever viewer
-        // takes it, it shows in the text viewer
-        Robolectric.buildActivity(actMain.class).setup();
-        Intent any = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(fb2), "*/*");
-        ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(any, 0);
-        Robolectric.buildActivity(Class.forName(taker.activityInfo.name).asSubclass(android.app.Activity.class), any).setup();
-        idle();
-        Intent handed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(actViewText.class.getName(), handed.getComponent().getClassName());
-        actViewText fb2Viewer = Robolectric.buildActivity(actViewText.class, handed).setup().get();
-        idle();
-        String fb2Text = page(fb2Viewer).textBuffer.toString();
+        assertEquals(2, page(view(epub)).getTitleList().size());
+        String fb2Text = page(view(fb2())).textBuffer.toString();
         assertTrue(fb2Text, fb2Text.contains("It was a dark and stormy night."));
-        String htmlText = page(open(html)).textBuffer.toString();
+        String htmlText = page(view(html)).textBuffer.toString();
         assertTrue(htmlText, htmlText.contains("Plain words & more.") && !htmlText.contains("<p>"));
-        String mobiText = page(open(mobi("<html><body><p>Call me Ishmael.</p></body></html>"))).textBuffer.toString();
+        String mobiText = page(view(mobi("<html><body><p>Call me Ishmael.</p></body></html>"))).textBuffer.toString();
         assertTrue(mobiText, mobiText.contains("Call me Ishmael.") && !mobiText.contains("BOOKMOBI"));
-        String topic = "<LI><OBJECT type=\"text/sitemap\"><param name=\"Name\" value=\"%s\"><param name=\"Local\" value=\"%s\"></OBJECT>";
-        String sections = "\u0000\u0000\u0001\u0000\u000c\u0000" + "Uncompressed".replaceAll("(.)", "$1\u0000") + "\u0000\u0000"; // the NameList: one section, the uncompressed
-        String chmText = page(open(chm("::DataSpace/NameList", sections, "/index.hhc", "<HTML><BODY><UL>" + String.format(topic, "Loomings", "one.htm") + String.format(topic, "The Carpet-Bag", "two.htm") + "</UL></BODY></HTML>",
-                "/one.htm", "<html><body><p>Call me Ishmael.</p></body></html>", "/two.htm", "<html><body><p>I stuffed a shirt or two.</p></body></html>"))).textBuffer.toString();
+        String chmText = page(view(chmBook())).textBuffer.toString();
         assertTrue(chmText, chmText.contains("Call me Ishmael.\nI stuffed a shirt or two."));
+    }
+
+    @Test
+    public void anFb2AndAChmTappedInTheLaunchersListShowTheirTextAndTheChmReopensAtABookmark() throws Exception {
+        app.remote.StoragePaths.fallbackPath = ""; // a new process: no folder of an earlier test's storage is remembered
+        java.lang.reflect.Field filesDir = app.remote.StoragePaths.class.getDeclaredField("filesDirPath");
+        filesDir.setAccessible(true);
+        filesDir.set(null, "");
+        app.remote.StoragePaths.initialize(RuntimeEnvironment.getApplication(), true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File books = new File(Environment.getExternalStorageDirectory(), "Books");
+        books.mkdirs();
+        Files.copy(chmBook().toPath(), new File(books, "m.chm").toPath());
+        Files.copy(fb2().toPath(), new File(books, "n.fb2").toPath());
+        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
+        idle();
+        tap(main, "Books");
+        tap(main, "n.fb2");
+        assertTrue(page(viewerStartedBy(main)).textBuffer.toString().contains("It was a dark and stormy night."));
+        tap(main, "m.chm");
+        // a bookmark added there hands the CHM over again as its record (the path and the place)
+        actViewText viewer = viewerStartedBy(main);
+        tap(viewer, 0.5f, 0.5f);
+        click(viewer, R.id.menu_bookmark_add);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        bookmarkRows(viewer);
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items)).getChildAt(0).performClick();
+        idle();
+        String chmText = page(viewer).textBuffer.toString();
+        assertTrue(chmText, chmText.contains("Call me Ishmael.\nI stuffed a shirt or two."));
+    }
+
+    /** Taps the launcher's shown row (or tab) that shows the text. */
+    private static void tap(actMain main, String text) throws InterruptedException {
+        View view = find(settle(main), text);
+        assertTrue(text, view != null);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        settle(main);
+    }
+
+    /** Lets the launcher's background loads finish; its window, laid out. */
+    private static View settle(actMain main) throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        View root = main.getWindow().getDecorView();
+        layOut(root);
+        return root;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The text viewer that the launcher started, shown. */
+    private static actViewText viewerStartedBy(actMain main) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(actViewText.class.getName(), intent.getComponent().getClassName());
+        return open(intent);
     }
 
     @Test
@@ -486,23 +570,31 @@ public class TextViewerJobsTest {
     }
 
     @Test
-    public void bookmarksAreAddedListedJumpedToAndDeleted() throws Exception {
+    public void bookmarksAreAddedListedKeptOverAReopenJumpedToAndDeleted() throws Exception {
         File file = textFile();
         actViewText viewer = open(file);
-        for (int i = 0; i < 3; i++) press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
-        String line = page(viewer).getLineText_Bookmark();
-        tap(viewer, 0.5f, 0.5f);
-        click(viewer, R.id.menu_bookmark_add);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(shown(viewer, R.id.bookmark_marker)); // this page holds a bookmark
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        for (int b = 0; b < 2; b++) {
+            for (int i = 0; i < 3; i++) press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+            lines.add(page(viewer).getLineText_Bookmark());
+            tap(viewer, 0.5f, 0.5f);
+            click(viewer, R.id.menu_bookmark_add);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(shown(viewer, R.id.bookmark_marker)); // this page holds a bookmark
+        }
+        java.util.List<String> listed = bookmarkRows(viewer);
+        assertEquals(lines, new java.util.ArrayList<>(new java.util.LinkedHashSet<>(listed)));
+        ShadowDialog.getLatestDialog().dismiss();
 
+        // opened again (each open reloads the settings), the book keeps its bookmarks as they were
+        viewer = open(file);
+        assertEquals(listed, bookmarkRows(viewer));
+        ShadowDialog.getLatestDialog().dismiss();
         press(viewer, KeyEvent.KEYCODE_PAGE_UP, KeyEvent.META_CTRL_ON);
         assertFalse(shown(viewer, R.id.bookmark_marker));
-        press(viewer, KeyEvent.KEYCODE_B, KeyEvent.META_SHIFT_ON);
+        bookmarkRows(viewer);
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items);
-        layOut(list);
-        assertEquals(line, ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         list.getChildAt(0).performClick();
         idle();
         assertEquals(3, page(viewer).getInfo_Page());
@@ -511,7 +603,19 @@ public class TextViewerJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(shown(viewer, R.id.bookmark_marker));
-        assertTrue(MyApp.appController.loadBookmarks(viewer, file.getAbsolutePath(), SortField.NAME).isEmpty());
+        assertEquals(lines.subList(1, 2), new java.util.ArrayList<>(new java.util.LinkedHashSet<>(bookmarkRows(viewer))));
+    }
+
+    /** Opens the bookmark list (Shift+B) and reads its shown rows' titles, top to bottom. */
+    private static java.util.List<String> bookmarkRows(actViewText viewer) {
+        press(viewer, KeyEvent.KEYCODE_B, KeyEvent.META_SHIFT_ON);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items);
+        layOut(list);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getVisibility() == View.VISIBLE) titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
     }
 
     @Test
@@ -519,7 +623,11 @@ public class TextViewerJobsTest {
         actViewText viewer = open(epub());
         press(viewer, KeyEvent.KEYCODE_T, KeyEvent.META_SHIFT_ON);
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView_toc);
-        layOut(list);
+        for (int i = 0; i < 50 && list.getChildCount() < 2; i++) { // the contents load on a worker
+            Thread.sleep(20);
+            idle();
+            layOut(list);
+        }
         assertEquals("Second", ((TextView) list.getChildAt(1).findViewById(R.id.pathName)).getText().toString());
         list.getChildAt(1).performLongClick();
         idle();
