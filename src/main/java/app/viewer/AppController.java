@@ -2654,11 +2654,15 @@ public class AppController extends ControllerSettings {
         return getFinishAction();
     }
 
-    public void setTtsColor(String color) {
+    public void setColorCode(String color) {
         setTtsTextColor(color);
     }
 
-    public void setTtsVoiceLanguage(String language) {
+    public String getColorCode() {
+        return getTtsColor();
+    }
+
+    public void setLocaleCode(String language) {
         setTtsReadLang(language);
     }
 
@@ -2666,8 +2670,12 @@ public class AppController extends ControllerSettings {
         return getFileStore2().getInt("TextView", "TTS.Volume", 100);
     }
 
-    public void setTtsVolume(int volume) {
+    public void setOptionValue(int volume) {
         getFileStore2().putInt("TextView", "TTS.Volume", volume);
+    }
+
+    public int getOptionValue() {
+        return getTtsVolume();
     }
 
     public int getSpeakVolume() {
@@ -2678,23 +2686,31 @@ public class AppController extends ControllerSettings {
         return readEnum("TextView", "TTS.Voice", app.settings3.ColorIndex.values()[0]);
     }
 
-    public void setTtsVoice(app.settings3.ColorIndex voice) {
+    public void setColorIndex(app.settings3.ColorIndex voice) {
         writeEnum("TextView", "TTS.Voice", voice);
+    }
+
+    public app.settings3.ColorIndex getColorIndex() {
+        return getTtsVoice();
     }
 
     public app.settings3.QualityLevel getTtsSpeechStyle() {
         return readEnum("TextView", "TTS.Speech.Style", app.settings3.QualityLevel.values()[0]);
     }
 
-    public void setTtsSpeechStyle(app.settings3.QualityLevel style) {
+    public void setQualityLevel(app.settings3.QualityLevel style) {
         writeEnum("TextView", "TTS.Speech.Style", style);
+    }
+
+    public app.settings3.QualityLevel getQualityLevel() {
+        return getTtsSpeechStyle();
     }
 
     public app.reader.options.HanjaMode getTtsPitchOption() {
         return getTtsIgnore();
     }
 
-    public void setTtsPitchOption(app.reader.options.HanjaMode mode) {
+    public void setHanjaMode(app.reader.options.HanjaMode mode) {
         setTtsSpecIgnore(mode);
     }
 
@@ -5319,7 +5335,7 @@ public class AppController extends ControllerSettings {
         return readEnum("TextView", "TTS.Launch.Mode", app.reader.options.ChmHelper.NONE);
     }
 
-    public void setTtsLaunchMode(app.reader.options.ChmHelper mode) {
+    public void setBookFile(app.reader.options.ChmHelper mode) {
         writeEnum("TextView", "TTS.Launch.Mode", mode);
     }
 

@@ -53,7 +53,7 @@ class ColorPickListener extends ColorInputDialog.ColorInputListener {
    public void onVoiceColorSelected(ColorInputDialog dialog, String colorCode) {
       // The code is saved before it is parsed, so a string Color.parseColor rejects is still
       // stored and reported. Only the background update is skipped.
-      MyApp.settings.setTtsColor(colorCode);
+      MyApp.settings.setColorCode(colorCode);
       MyApp.settings.save(this.activity);
 
       try {
@@ -61,7 +61,7 @@ class ColorPickListener extends ColorInputDialog.ColorInputListener {
       } catch (Exception e) {
       }
 
-      VoiceSettingsDialog.getListener(this.outer).onEngineChanged(MyApp.settings.getTtsColor());
+      VoiceSettingsDialog.getListener(this.outer).onColorCodeChanged(MyApp.settings.getColorCode());
    }
 
     public void onPreviewColorSelected(ColorInputDialog obj, String value) {

@@ -30,13 +30,13 @@ class FilterSelectListener extends ViewUtils.SelectionCallback {
    public boolean onSelected(int position) {
       try {
          QualityLevel level = QualityLevel.fromCode(position);
-         MyApp.settings.setTtsSpeechStyle(level);
+         MyApp.settings.setQualityLevel(level);
          MyApp.settings.save(this.activity);
          // The TTS mode switches only after saving. If an earlier step throws, the engine keeps
          // its old mode and the listener is not called.
          TtsManager.setMode(level);
-         VoiceSettingsDialog.showStyle(this.activity, this.textView, MyApp.settings.getTtsSpeechStyle());
-         VoiceSettingsDialog.getListener(this.outer).onStyleChanged(level);
+         VoiceSettingsDialog.showStyle(this.activity, this.textView, MyApp.settings.getQualityLevel());
+         VoiceSettingsDialog.getListener(this.outer).onQualityLevelChanged(level);
       } catch (Exception e) {
       }
 

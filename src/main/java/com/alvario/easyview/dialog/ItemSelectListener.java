@@ -28,11 +28,11 @@ class ItemSelectListener extends ViewUtils.SelectionCallback {
    public boolean onSelected(int position) {
       try {
          ColorIndex colorIndex = ColorIndex.fromCode(position);
-         MyApp.settings.setTtsVoice(colorIndex);
+         MyApp.settings.setColorIndex(colorIndex);
          MyApp.settings.save(this.activity);
          // The label index is read back from settings instead of taken from the position, so it
          // shows what was actually stored.
-         ViewUtils.setTextFromArray(this.activity, this.textView, 2130903087, MyApp.settings.getTtsVoice().getCode());
+         ViewUtils.setTextFromArray(this.activity, this.textView, 2130903087, MyApp.settings.getColorIndex().getCode());
       } catch (Exception e) {
       }
 

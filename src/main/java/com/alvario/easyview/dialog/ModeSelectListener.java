@@ -32,10 +32,10 @@ class ModeSelectListener extends ViewUtils.SelectionCallback {
    public boolean onSelected(int position) {
       try {
          ChmHelper bookFile = ChmHelper.fromValue(position);
-         MyApp.settings.setTtsLaunchMode(bookFile);
+         MyApp.settings.setBookFile(bookFile);
          MyApp.settings.save(this.activity);
          ViewUtils.setTextFromArray(this.activity, this.textView, 2130903123, bookFile.getValue());
-         VoiceSettingsDialog.getListener(this.outer).onEngineSelected(bookFile);
+         VoiceSettingsDialog.getListener(this.outer).onBookFileChanged(bookFile);
       } catch (Exception e) {
       }
 

@@ -39,11 +39,11 @@ class SecondIntValueListener extends ViewUtils.SelectionCallback {
          } catch (Exception e) {
          }
 
-         MyApp.settings.setTtsVolume(value);
+         MyApp.settings.setOptionValue(value);
          MyApp.settings.save(this.activity);
-         VoiceSettingsDialog.showOption(this.activity, this.textView, MyApp.settings.getTtsVolume());
+         VoiceSettingsDialog.showOption(this.activity, this.textView, MyApp.settings.getOptionValue());
          // The listener gets the parsed value, not the one read back from settings.
-         VoiceSettingsDialog.getListener(this.outer).onVolumeChanged(null, this.textView, value);
+         VoiceSettingsDialog.getListener(this.outer).onOptionValueChanged(null, this.textView, value);
       } catch (Exception e) {
       }
 

@@ -33,12 +33,12 @@ class StringSelectListener extends ViewUtils.SelectionCallback {
          // Positions index the list captured at construction, so it must keep the order shown to
          // the user.
          String code = (String)this.items.get(position);
-         MyApp.settings.setTtsVoiceLanguage(code);
+         MyApp.settings.setLocaleCode(code);
          MyApp.settings.save(this.activity);
          // The label shows the localized name, not the raw code that was stored.
          String label = VoiceSettingsDialog.localizedLanguageName(this.activity, code);
          ViewUtils.setText(this.textView, label);
-         VoiceSettingsDialog.getListener(this.outer).onLanguageSelected(code);
+         VoiceSettingsDialog.getListener(this.outer).onLocaleCodeChanged(code);
       } catch (Exception e) {
       }
 

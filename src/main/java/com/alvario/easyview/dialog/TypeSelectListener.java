@@ -28,7 +28,7 @@ class TypeSelectListener extends ViewUtils.SelectionCallback {
    public boolean onSelected(int position) {
       try {
          HanjaMode mode = HanjaMode.fromCode(position);
-         MyApp.settings.setTtsPitchOption(mode);
+         MyApp.settings.setHanjaMode(mode);
          MyApp.settings.save(this.activity);
          // The label uses the raw position while the setting uses the mode derived from it, so
          // both rely on the list order matching the mode codes.

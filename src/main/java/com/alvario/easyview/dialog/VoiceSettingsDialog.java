@@ -1027,5 +1027,10 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         public boolean onVolumeChanged(VoiceSettingsDialog dialog, TextView label, int vol) { return false; }
         public void onStyleChanged(QualityLevel style) {}
         public void onHanjaModeChanged(HanjaMode mode) {}
+        public boolean onColorCodeChanged(String colorCode) { return onEngineChanged(colorCode); }
+        public boolean onOptionValueChanged(VoiceSettingsDialog dialog, TextView label, int value) { return onVolumeChanged(dialog, label, value); }
+        public void onQualityLevelChanged(QualityLevel style) { onStyleChanged(style); }
+        public boolean onBookFileChanged(ChmHelper mode) { return onEngineSelected(mode); }
+        public boolean onLocaleCodeChanged(String language) { return onLanguageSelected(language); }
     }
 }
