@@ -220,11 +220,20 @@ public class AppController extends ControllerSettings {
     }
 
     public void hideProgress() {
-        MessageDispatcher.hideProgress();
+        onMainThread(app.dialog2.AppProgressDialog::dismissCurrent);
     }
 
     public void closeProgress() {
-        MessageDispatcher.hideProgress();
+        onMainThread(app.dialog2.AppProgressDialog::dismissCurrent);
+    }
+
+    /** The progress dialog is shown, changed and closed on the main thread, in the order asked. */
+    private static void onMainThread(Runnable step) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            step.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(step);
+        }
     }
 
     /**
@@ -278,15 +287,20 @@ public class AppController extends ControllerSettings {
         }
     }
 
-    /** Shows a progress message; a number is a delay before the standard wait message shows. */
+    /**
+     * Shows the progress dialog with a message, or changes the message of the one shown; a number
+     * is a delay before the dialog shows the standard wait message.
+     */
     public void showProgress(AppCompatActivity activity, String message) {
         if (activity != null) {
-            app.remote.ErrorLogger.show(activity, getMainHandler(), message, true);
+            onMainThread(() -> app.dialog2.AppMessageDialog.showOrUpdate(activity, null, message, 0));
         }
     }
 
     public void showProgress(AppCompatActivity activity, long delayMs) {
-        showToastWithDelay(activity, (int) delayMs);
+        if (activity != null) {
+            onMainThread(() -> app.dialog2.AppMessageDialog.showOrUpdate(activity, null, ViewUtils.getResString(activity, R.string.msg_please_wait), delayMs));
+        }
     }
 
     /** Stops speech when a progress is shown over a reader. */
@@ -1078,15 +1092,15 @@ public class AppController extends ControllerSettings {
     }
 
     public void showProgress(AppCompatActivity activity) {
-        showLongToast(activity);
+        showProgress(activity, 0L);
     }
 
     public void showProgress(AppCompatActivity activity, int style) {
-        showLongToast(activity);
+        showProgress(activity, 0L);
     }
 
     public void closeProgress(Context context) {
-        MessageDispatcher.hideProgress();
+        onMainThread(app.dialog2.AppProgressDialog::dismissCurrent);
     }
 
     public void updateProgress(AppCompatActivity activity, String text) {
@@ -1105,7 +1119,7 @@ public class AppController extends ControllerSettings {
 
     /** Closes the dialogs and progress of a screen that goes away. */
     public void closeDialogs(AppCompatActivity activity) {
-        MessageDispatcher.hideProgress();
+        onMainThread(app.dialog2.AppProgressDialog::dismissCurrent);
     }
 
     public void showMessage(Context context, app.settings3.AppMessage message) {
@@ -2324,17 +2338,24 @@ public class AppController extends ControllerSettings {
         }
     }
 
-    // Progress of copies, downloads and other work: one wait message at a time.
+    // Progress of copies, downloads and other work: one wait message at a time. A copy shows
+    // the progress bar, whose Cancel stops it.
     public void showCopyProgress(AppCompatActivity activity) {
-        showLongToast(activity);
+        app.dialog2.AppProgressDialog.createAndShow(activity, true, ViewUtils.getResString(activity, R.string.msg_please_wait), new app.dialog2.AppProgressDialog.CancelCallback() {
+            @Override
+            public void onCancel() {
+                app.dropbox.RemoteFileCache.setCancelled(true);
+            }
+        });
     }
 
     public void updateCopyProgress(AppCompatActivity activity) {
-        showLongToast(activity);
+        app.dialog2.AppProgressDialog.setTotalBytes(FileOps.getCacheManager().getTotal());
+        app.dialog2.AppProgressDialog.setProgressBytes(FileOps.getCacheManager().getProgress());
     }
 
     public void closeCopyProgress(Context context) {
-        MessageDispatcher.hideProgress();
+        onMainThread(app.dialog2.AppProgressDialog::dismissCurrent);
     }
 
     public void showDownloadProgress(AppCompatActivity activity) {
@@ -3953,7 +3974,7 @@ public class AppController extends ControllerSettings {
     }
 
     public void closeProgressDialog() {
-        MessageDispatcher.hideProgress();
+        onMainThread(app.dialog2.AppProgressDialog::dismissCurrent);
     }
 
     public void resetOpenState() {

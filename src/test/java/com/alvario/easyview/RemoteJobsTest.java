@@ -531,8 +531,13 @@ public class RemoteJobsTest {
             View font = rows(ShadowDialog.getLatestDialog().findViewById(R.id.result_list)).get(0);
             assertTrue(texts(font).contains("Nanum Gothic|"));
             font.findViewById(R.id.downloadBtn).performClick();
+            // the download's progress dialog names the font, and closes when the download is done
+            android.app.ProgressDialog progress = (android.app.ProgressDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Nanum Gothic", shadowOf(progress).getMessage().toString());
             File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "font/NanumGothic.ttf");
-            await(saved::exists);
+            await(() -> saved.exists() && !ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals("/fonts/NanumGothic.ttf", http.takeRequest(1, java.util.concurrent.TimeUnit.SECONDS).getPath());
 
             // the text viewer's view settings: their font-file choice lists it and a long press picks it
