@@ -424,7 +424,7 @@ public class AppController extends ControllerSettings {
 
     /** The bar colour the theme in use gives. */
     public int getThemeColor(Context context) {
-        boolean night = ThemeHelper.isNightMode(context);
+        boolean night = !isLightBackground(context);
         return context.getColor(night ? R.color.dark_bg : R.color.app_window_background);
     }
 
@@ -1521,7 +1521,7 @@ public class AppController extends ControllerSettings {
 
     /** The tint of toolbar icons in the theme in use. */
     public int getIconColor(Context context) {
-        return context.getColor(ThemeHelper.isNightMode(context) ? R.color.dark_text_icon : R.color.app_icon_tint);
+        return context.getColor(isLightBackground(context) ? R.color.app_icon_tint : R.color.dark_text_icon);
     }
 
     public int getThemeModeValue(Context context) {
@@ -1546,7 +1546,7 @@ public class AppController extends ControllerSettings {
     }
 
     public boolean useCustomStyle(Context context) {
-        return !ThemeHelper.isNightMode(context);
+        return isLightBackground(context);
     }
 
     /** Round corners on the lists, except in the full-screen modes. */
@@ -2842,7 +2842,7 @@ public class AppController extends ControllerSettings {
     // ---------------------------------------------------------------------------------------
 
     public boolean isLightTheme(Context context) {
-        return !ThemeHelper.isNightMode(context);
+        return isLightBackground(context);
     }
 
     public boolean isLightTheme(app.theme.ThemeStyle style) {

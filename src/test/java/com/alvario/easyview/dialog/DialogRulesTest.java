@@ -2,6 +2,7 @@ package com.alvario.easyview.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -101,6 +103,17 @@ public class DialogRulesTest {
 
         assertEquals(2000, MyApp.controller.getAutoScrollTime());
         assertEquals(2000, MyApp.controller.getAutoScrollTime2());
+    }
+
+    @Test
+    public void aDialogTakesBlackButtonTextOnTheLightThemeOnly() {
+        MyApp.controller.setTheme("light");
+        FolderPathDialog light = new FolderPathDialog(activity, new FolderPathDialog.FolderPathListener() {});
+        assertEquals(Color.BLACK, ((TextView) light.getContentView().findViewById(R.id.btnPickIcon)).getCurrentTextColor());
+
+        MyApp.controller.setTheme("dark");
+        FolderPathDialog dark = new FolderPathDialog(activity, new FolderPathDialog.FolderPathListener() {});
+        assertNotEquals(Color.BLACK, ((TextView) dark.getContentView().findViewById(R.id.btnPickIcon)).getCurrentTextColor());
     }
 
     @Test
