@@ -698,10 +698,6 @@ public class AppController extends ControllerSettings {
         return getFileStore2().getBoolean("App", "App.Rate.Disable", false);
     }
 
-    public void setPromptDisabled(boolean value) {
-        getFileStore2().putBoolean("App", "App.Rate.Disable", value);
-    }
-
     /** No rating prompt over a book being read. */
     public boolean isPromptBlocked() {
         return app.remote.ActivityTracker.isTextViewing() || app.remote.ActivityTracker.isImageViewing();
@@ -1423,10 +1419,6 @@ public class AppController extends ControllerSettings {
 
     public void markActive(Context context) {
         markActive();
-    }
-
-    public long getLastActiveTime() {
-        return lastActiveTime;
     }
 
     public void applyKeepScreenOn(Activity activity) {
@@ -3955,16 +3947,8 @@ public class AppController extends ControllerSettings {
         viewerVisible = visible;
     }
 
-    public boolean isViewerVisible() {
-        return viewerVisible;
-    }
-
     public void setRestarted(boolean value) {
         restarted = value;
-    }
-
-    public boolean isRestarted() {
-        return restarted;
     }
 
     /** A viewer screen becomes the current activity. */
@@ -4767,16 +4751,8 @@ public class AppController extends ControllerSettings {
         viewState = state;
     }
 
-    public int getViewState() {
-        return viewState;
-    }
-
     public void setUiHeightOverride(int value) {
         uiHeightOverride = value;
-    }
-
-    public int getUiHeightOverride() {
-        return uiHeightOverride;
     }
 
     /** The image viewer gives up its hold before the file goes to the text viewer. */
@@ -5013,11 +4989,6 @@ public class AppController extends ControllerSettings {
         return getUserFont();
     }
 
-    /** The split mode and direction kept for a file. */
-    public CustomValue getReflowSettings(Context context, String path) {
-        return getCustomConfig(context, path);
-    }
-
     /** The full-screen mode. */
     public ViewMode getViewMode() {
         return getFullScreen();
@@ -5244,10 +5215,6 @@ public class AppController extends ControllerSettings {
     /** The text file's encoding chosen in the viewer ("Text.Encoding"). */
     public TextEncoding getTextEncoding() {
         return readEnum("TextView", "Text.Encoding", TextEncoding.ttAuto);
-    }
-
-    public void setTextEncoding(TextEncoding encoding) {
-        writeEnum("TextView", "Text.Encoding", encoding);
     }
 
     /** The reading position of the open book goes into its history entry. */
