@@ -42,9 +42,6 @@ public class BiometricPrompt {
         executor.execute(() -> callback.onAuthenticationError(ERROR_HW_NOT_PRESENT, "No biometric hardware"));
     }
 
-    public void cancelAuthentication() {
-    }
-
     public abstract static class AuthenticationCallback {
         public void onAuthenticationError(int errorCode, CharSequence errString) {
         }
@@ -73,18 +70,6 @@ public class BiometricPrompt {
             return title;
         }
 
-        public CharSequence getSubtitle() {
-            return subtitle;
-        }
-
-        public CharSequence getDescription() {
-            return description;
-        }
-
-        public CharSequence getNegativeButtonText() {
-            return negativeButtonText;
-        }
-
         public static class Builder {
             private CharSequence title, subtitle, description, negativeButtonText;
 
@@ -98,17 +83,8 @@ public class BiometricPrompt {
                 return this;
             }
 
-            public Builder setDescription(CharSequence description) {
-                this.description = description;
-                return this;
-            }
-
             public Builder setNegativeButtonText(CharSequence text) {
                 this.negativeButtonText = text;
-                return this;
-            }
-
-            public Builder setConfirmationRequired(boolean required) {
                 return this;
             }
 

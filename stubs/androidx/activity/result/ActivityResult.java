@@ -19,10 +19,6 @@ public final class ActivityResult {
         return resultCode;
     }
 
-    public Intent getData() {
-        return data;
-    }
-
     @Override
     public String toString() {
         return "ActivityResult{resultCode=" + resultCode + ", data=" + data + '}';

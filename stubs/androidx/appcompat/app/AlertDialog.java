@@ -202,10 +202,6 @@ public class AlertDialog extends AppCompatDialog implements DialogInterface {
             this.themeResId = themeResId;
         }
 
-        public Context getContext() {
-            return context;
-        }
-
         public Builder setTitle(int titleId) {
             return setTitle(context.getText(titleId));
         }

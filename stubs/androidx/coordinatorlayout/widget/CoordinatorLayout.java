@@ -93,9 +93,5 @@ public class CoordinatorLayout extends FrameLayout {
         public Behavior getBehavior() {
             return behavior;
         }
-
-        public void setBehavior(Behavior behavior) {
-            this.behavior = behavior;
-        }
     }
 }

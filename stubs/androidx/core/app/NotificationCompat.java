@@ -57,12 +57,6 @@ public class NotificationCompat {
             return this;
         }
 
-        @SuppressWarnings("deprecation")
-        public Builder setContent(RemoteViews views) {
-            builder.setContent(views);
-            return this;
-        }
-
         public Builder setCustomContentView(RemoteViews views) {
             builder.setCustomContentView(views);
             return this;
@@ -101,16 +95,6 @@ public class NotificationCompat {
 
         public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
-            return this;
-        }
-
-        public Builder setContentTitle(CharSequence title) {
-            builder.setContentTitle(title);
-            return this;
-        }
-
-        public Builder setContentText(CharSequence text) {
-            builder.setContentText(text);
             return this;
         }
 

@@ -4,7 +4,6 @@
  */
 package androidx.core.app;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,20 +19,8 @@ public final class NotificationManagerCompat {
         return new NotificationManagerCompat(context);
     }
 
-    public void notify(int id, Notification notification) {
-        manager.notify(id, notification);
-    }
-
     public void cancel(int id) {
         manager.cancel(id);
-    }
-
-    public void cancelAll() {
-        manager.cancelAll();
-    }
-
-    public boolean areNotificationsEnabled() {
-        return manager.areNotificationsEnabled();
     }
 
     public void createNotificationChannel(NotificationChannel channel) {

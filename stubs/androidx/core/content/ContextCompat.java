@@ -5,8 +5,6 @@
 package androidx.core.content;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
-import android.graphics.drawable.Drawable;
 
 import java.util.concurrent.Executor;
 
@@ -23,17 +21,5 @@ public class ContextCompat {
 
     public static Executor getMainExecutor(Context context) {
         return context.getMainExecutor();
-    }
-
-    public static int getColor(Context context, int id) {
-        return context.getColor(id);
-    }
-
-    public static ColorStateList getColorStateList(Context context, int id) {
-        return context.getColorStateList(id);
-    }
-
-    public static Drawable getDrawable(Context context, int id) {
-        return context.getDrawable(id);
     }
 }

@@ -14,8 +14,4 @@ public final class GravityCompat {
 
     private GravityCompat() {
     }
-
-    public static int getAbsoluteGravity(int gravity, int layoutDirection) {
-        return Gravity.getAbsoluteGravity(gravity, layoutDirection);
-    }
 }

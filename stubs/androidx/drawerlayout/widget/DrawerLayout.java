@@ -147,10 +147,6 @@ public class DrawerLayout extends ViewGroup {
         openDrawer(drawer, animate);
     }
 
-    public void openDrawer(View drawer) {
-        openDrawer(drawer, true);
-    }
-
     public void openDrawer(View drawer, boolean animate) {
         LayoutParams lp = (LayoutParams) drawer.getLayoutParams();
         if (lp.open) {
@@ -206,10 +202,6 @@ public class DrawerLayout extends ViewGroup {
         }
     }
 
-    public void open() {
-        openDrawer(Gravity.START);
-    }
-
     public void close() {
         closeDrawer(Gravity.START);
     }
@@ -227,31 +219,8 @@ public class DrawerLayout extends ViewGroup {
         return ((LayoutParams) drawer.getLayoutParams()).open;
     }
 
-    public boolean isDrawerVisible(int gravity) {
-        return isDrawerOpen(gravity);
-    }
-
-    public void setDrawerLockMode(int lockMode) {
-        this.lockMode = lockMode;
-    }
-
-    public void setDrawerLockMode(int lockMode, int edgeGravity) {
-        this.lockMode = lockMode;
-    }
-
-    public int getDrawerLockMode(int edgeGravity) {
-        return lockMode;
-    }
-
-    public void setScrimColor(int color) {
-    }
-
     public void addDrawerListener(DrawerListener listener) {
         if (listener != null) listeners.add(listener);
-    }
-
-    public void removeDrawerListener(DrawerListener listener) {
-        listeners.remove(listener);
     }
 
     @Override

@@ -28,26 +28,8 @@ public class Fragment {
     boolean hidden;
     boolean removing;
     View view;
-    private Bundle arguments;
 
     public Fragment() {
-    }
-
-    public void setArguments(Bundle args) {
-        arguments = args;
-    }
-
-    public final Bundle getArguments() {
-        return arguments;
-    }
-
-    public final Bundle requireArguments() {
-        if (arguments == null) throw new IllegalStateException("Fragment " + this + " does not have any arguments.");
-        return arguments;
-    }
-
-    public final FragmentActivity getActivity() {
-        return host;
     }
 
     public final FragmentActivity requireActivity() {
@@ -71,70 +53,16 @@ public class Fragment {
         return getResources().getString(resId);
     }
 
-    public final String getString(int resId, Object... formatArgs) {
-        return getResources().getString(resId, formatArgs);
-    }
-
-    public final CharSequence getText(int resId) {
-        return getResources().getText(resId);
-    }
-
-    public final FragmentManager getParentFragmentManager() {
-        if (manager == null) throw new IllegalStateException("Fragment " + this + " not associated with a fragment manager.");
-        return manager;
-    }
-
-    public final FragmentManager getFragmentManager() {
-        return manager;
-    }
-
-    public final LayoutInflater getLayoutInflater() {
-        return LayoutInflater.from(requireContext());
-    }
-
     public View getView() {
         return view;
-    }
-
-    public final View requireView() {
-        if (view == null) throw new IllegalStateException("Fragment " + this + " did not return a View from onCreateView()");
-        return view;
-    }
-
-    public final int getId() {
-        return containerId;
-    }
-
-    public final String getTag() {
-        return tag;
     }
 
     public final boolean isAdded() {
         return host != null && !removing;
     }
 
-    public final boolean isHidden() {
-        return hidden;
-    }
-
     public final boolean isVisible() {
         return isAdded() && !hidden && view != null && view.getWindowToken() != null && view.getVisibility() == View.VISIBLE;
-    }
-
-    public final boolean isResumed() {
-        return state >= RESUMED;
-    }
-
-    public final boolean isRemoving() {
-        return removing;
-    }
-
-    public void startActivity(Intent intent) {
-        requireActivity().startActivity(intent);
-    }
-
-    public void startActivityForResult(Intent intent, int requestCode) {
-        requireActivity().startActivityForResult(intent, requestCode);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -175,9 +103,6 @@ public class Fragment {
     }
 
     public void onDetach() {
-    }
-
-    public void onHiddenChanged(boolean hidden) {
     }
 
     @Override

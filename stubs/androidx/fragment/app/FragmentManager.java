@@ -32,28 +32,6 @@ public class FragmentManager {
         return new FragmentTransaction(this);
     }
 
-    public List<Fragment> getFragments() {
-        return new ArrayList<>(added);
-    }
-
-    public Fragment findFragmentById(int id) {
-        for (int i = added.size() - 1; i >= 0; i--) {
-            if (added.get(i).containerId == id) return added.get(i);
-        }
-        return null;
-    }
-
-    public Fragment findFragmentByTag(String tag) {
-        for (int i = added.size() - 1; i >= 0; i--) {
-            if (tag != null && tag.equals(added.get(i).tag)) return added.get(i);
-        }
-        return null;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
-    }
-
     public boolean executePendingTransactions() {
         if (executing) return false;
         executing = true;
@@ -77,11 +55,6 @@ public class FragmentManager {
         handler.post(this::executePendingTransactions);
     }
 
-    void runNow(FragmentTransaction transaction) {
-        pending.remove(transaction);
-        transaction.run();
-    }
-
     void addFragment(Fragment f, int containerId, String tag) {
         if (added.contains(f)) {
             throw new IllegalStateException("Fragment already added: " + f);
@@ -99,13 +72,6 @@ public class FragmentManager {
         f.removing = true;
         moveToState(f, Fragment.INITIALIZING);
         f.manager = null;
-    }
-
-    void setHidden(Fragment f, boolean hidden) {
-        if (f.hidden == hidden) return;
-        f.hidden = hidden;
-        if (f.view != null) f.view.setVisibility(hidden ? View.GONE : View.VISIBLE);
-        f.onHiddenChanged(hidden);
     }
 
     private void moveToState(Fragment f, int target) {

@@ -17,10 +17,6 @@ public class FragmentTransaction {
         this.manager = manager;
     }
 
-    public FragmentTransaction add(Fragment fragment, String tag) {
-        return add(0, fragment, tag);
-    }
-
     public FragmentTransaction add(int containerViewId, Fragment fragment) {
         return add(containerViewId, fragment, null);
     }
@@ -30,39 +26,8 @@ public class FragmentTransaction {
         return this;
     }
 
-    public FragmentTransaction replace(int containerViewId, Fragment fragment) {
-        return replace(containerViewId, fragment, null);
-    }
-
-    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
-        ops.add(() -> {
-            for (Fragment f : manager.getFragments()) {
-                if (f.containerId == containerViewId && f != fragment) manager.removeFragment(f);
-            }
-        });
-        return add(containerViewId, fragment, tag);
-    }
-
     public FragmentTransaction remove(Fragment fragment) {
         ops.add(() -> manager.removeFragment(fragment));
-        return this;
-    }
-
-    public FragmentTransaction hide(Fragment fragment) {
-        ops.add(() -> manager.setHidden(fragment, true));
-        return this;
-    }
-
-    public FragmentTransaction show(Fragment fragment) {
-        ops.add(() -> manager.setHidden(fragment, false));
-        return this;
-    }
-
-    public FragmentTransaction addToBackStack(String name) {
-        return this;
-    }
-
-    public FragmentTransaction setReorderingAllowed(boolean reorderingAllowed) {
         return this;
     }
 
@@ -83,18 +48,5 @@ public class FragmentTransaction {
         markCommitted();
         manager.enqueue(this);
         return 0;
-    }
-
-    public int commitAllowingStateLoss() {
-        return commit();
-    }
-
-    public void commitNow() {
-        markCommitted();
-        manager.runNow(this);
-    }
-
-    public void commitNowAllowingStateLoss() {
-        commitNow();
     }
 }

@@ -12,7 +12,6 @@ public class GridLayoutManager extends LinearLayoutManager {
     public static final int DEFAULT_SPAN_COUNT = -1;
 
     private int spanCount;
-    private SpanSizeLookup spanSizeLookup = new DefaultSpanSizeLookup();
 
     public GridLayoutManager(Context context, int spanCount) {
         this(context, spanCount, VERTICAL, false);
@@ -41,14 +40,6 @@ public class GridLayoutManager extends LinearLayoutManager {
         return spanCount;
     }
 
-    public void setSpanSizeLookup(SpanSizeLookup lookup) {
-        spanSizeLookup = lookup == null ? new DefaultSpanSizeLookup() : lookup;
-    }
-
-    public SpanSizeLookup getSpanSizeLookup() {
-        return spanSizeLookup;
-    }
-
     @Override
     int lineSpan() {
         return spanCount;
@@ -58,27 +49,5 @@ public class GridLayoutManager extends LinearLayoutManager {
     @Override
     int lineStart(int position) {
         return position - position % spanCount;
-    }
-
-    public abstract static class SpanSizeLookup {
-        public abstract int getSpanSize(int position);
-
-        public int getSpanIndex(int position, int spanCount) {
-            return position % spanCount;
-        }
-
-        public int getSpanGroupIndex(int position, int spanCount) {
-            return position / spanCount;
-        }
-
-        public void setSpanIndexCacheEnabled(boolean enabled) {
-        }
-    }
-
-    public static final class DefaultSpanSizeLookup extends SpanSizeLookup {
-        @Override
-        public int getSpanSize(int position) {
-            return 1;
-        }
     }
 }

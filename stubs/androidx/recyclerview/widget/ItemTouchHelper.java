@@ -58,14 +58,6 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration implements Recy
         }
     }
 
-    public void startDrag(RecyclerView.ViewHolder holder) {
-        select(holder, ACTION_STATE_DRAG);
-    }
-
-    public void startSwipe(RecyclerView.ViewHolder holder) {
-        select(holder, ACTION_STATE_SWIPE);
-    }
-
     private void select(RecyclerView.ViewHolder holder, int state) {
         if (selected != null && selected != holder) {
             callback.clearView(recyclerView, selected);

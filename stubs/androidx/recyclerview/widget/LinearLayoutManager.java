@@ -20,7 +20,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     int orientation;
     boolean reverseLayout;
-    boolean stackFromEnd;
     /** The first item shown and how far its start lies before the list's start (0 or less). */
     int anchorPosition = 0;
     int anchorOffset = 0;
@@ -59,31 +58,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     public int getOrientation() {
         return orientation;
-    }
-
-    public void setReverseLayout(boolean reverseLayout) {
-        this.reverseLayout = reverseLayout;
-    }
-
-    public boolean getReverseLayout() {
-        return reverseLayout;
-    }
-
-    public void setStackFromEnd(boolean stackFromEnd) {
-        this.stackFromEnd = stackFromEnd;
-    }
-
-    public boolean getStackFromEnd() {
-        return stackFromEnd;
-    }
-
-    public void setSmoothScrollbarEnabled(boolean enabled) {
-    }
-
-    public void setRecycleChildrenOnDetach(boolean recycle) {
-    }
-
-    public void setInitialPrefetchItemCount(int count) {
     }
 
     @Override
@@ -383,13 +357,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         layoutNowIfPossible();
     }
 
-    public void scrollToPositionWithOffset(int position, int offset) {
-        pendingPosition = position;
-        pendingOffset = offset;
-        requestLayout();
-        layoutNowIfPossible();
-    }
-
     /** A list that is already laid out shows the new position before the call returns. */
     void layoutNowIfPossible() {
         RecyclerView rv = recyclerView;
@@ -418,10 +385,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     public int findLastVisibleItemPosition() {
         return findEdge(false, false);
-    }
-
-    public int findLastCompletelyVisibleItemPosition() {
-        return findEdge(false, true);
     }
 
     private int findEdge(boolean first, boolean complete) {

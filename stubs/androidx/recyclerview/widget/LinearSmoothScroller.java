@@ -27,18 +27,6 @@ public class LinearSmoothScroller extends RecyclerView.SmoothScroller {
     protected void onStop() {
     }
 
-    protected float calculateSpeedPerPixel(DisplayMetrics metrics) {
-        return 25f / metrics.densityDpi;
-    }
-
-    protected int calculateTimeForScrolling(int dx) {
-        return (int) Math.ceil(Math.abs(dx) * calculateSpeedPerPixel(displayMetrics));
-    }
-
-    protected int getHorizontalSnapPreference() {
-        return SNAP_TO_ANY;
-    }
-
     protected int getVerticalSnapPreference() {
         return SNAP_TO_ANY;
     }

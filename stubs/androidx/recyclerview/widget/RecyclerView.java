@@ -139,32 +139,8 @@ public class RecyclerView extends ViewGroup {
         this.itemAnimator = animator;
     }
 
-    public ItemAnimator getItemAnimator() {
-        return itemAnimator;
-    }
-
-    public void setItemViewCacheSize(int size) {
-        recycler.setViewCacheSize(size);
-    }
-
-    public RecycledViewPool getRecycledViewPool() {
-        return recycler.pool;
-    }
-
-    public void setRecycledViewPool(RecycledViewPool pool) {
-        recycler.pool = pool == null ? new RecycledViewPool() : pool;
-    }
-
     public boolean isComputingLayout() {
         return layingOut;
-    }
-
-    public boolean hasPendingAdapterUpdates() {
-        return state.structureChanged;
-    }
-
-    public boolean isAnimating() {
-        return false;
     }
 
     // ---------------------------------------------------------------- decorations and listeners
@@ -187,33 +163,8 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
-    public void removeItemDecorationAt(int index) {
-        decorations.remove(index);
-        requestLayout();
-    }
-
-    public int getItemDecorationCount() {
-        return decorations.size();
-    }
-
-    public ItemDecoration getItemDecorationAt(int index) {
-        return decorations.get(index);
-    }
-
-    public void invalidateItemDecorations() {
-        requestLayout();
-    }
-
     public void addOnScrollListener(OnScrollListener listener) {
         scrollListeners.add(listener);
-    }
-
-    public void removeOnScrollListener(OnScrollListener listener) {
-        scrollListeners.remove(listener);
-    }
-
-    public void clearOnScrollListeners() {
-        scrollListeners.clear();
     }
 
     public void addOnItemTouchListener(OnItemTouchListener listener) {
@@ -276,14 +227,6 @@ public class RecyclerView extends ViewGroup {
     @Override
     public void scrollBy(int x, int y) {
         scrollByInternal(x, y);
-    }
-
-    public void smoothScrollBy(int dx, int dy) {
-        scrollByInternal(dx, dy);
-    }
-
-    public boolean fling(int velocityX, int velocityY) {
-        return false;
     }
 
     public void stopScroll() {
@@ -360,20 +303,6 @@ public class RecyclerView extends ViewGroup {
         return null;
     }
 
-    public ViewHolder findViewHolderForLayoutPosition(int position) {
-        return findViewHolderForAdapterPosition(position);
-    }
-
-    public ViewHolder findViewHolderForItemId(long id) {
-        for (int i = 0; i < getChildCount(); i++) {
-            ViewHolder holder = getChildViewHolder(getChildAt(i));
-            if (holder != null && holder.itemId == id) {
-                return holder;
-            }
-        }
-        return null;
-    }
-
     public ViewHolder getChildViewHolder(View child) {
         if (child == null) {
             return null;
@@ -382,34 +311,9 @@ public class RecyclerView extends ViewGroup {
         return lp instanceof LayoutParams ? ((LayoutParams) lp).holder : null;
     }
 
-    public int getChildAdapterPosition(View child) {
-        ViewHolder holder = getChildViewHolder(child);
-        return holder != null ? holder.getAdapterPosition() : NO_POSITION;
-    }
-
     public int getChildLayoutPosition(View child) {
         ViewHolder holder = getChildViewHolder(child);
         return holder != null ? holder.getLayoutPosition() : NO_POSITION;
-    }
-
-    public long getChildItemId(View child) {
-        ViewHolder holder = getChildViewHolder(child);
-        return holder != null ? holder.getItemId() : NO_ID;
-    }
-
-    /** The direct child of this list that holds the view, or null when the view is not inside. */
-    public View findContainingItemView(View view) {
-        Object parent = view == null ? null : view.getParent();
-        while (parent instanceof View && parent != this) {
-            view = (View) parent;
-            parent = view.getParent();
-        }
-        return parent == this ? view : null;
-    }
-
-    public ViewHolder findContainingViewHolder(View view) {
-        View item = findContainingItemView(view);
-        return item == null ? null : getChildViewHolder(item);
     }
 
     public View findChildViewUnder(float x, float y) {
@@ -604,10 +508,6 @@ public class RecyclerView extends ViewGroup {
             super(source);
         }
 
-        public int getViewAdapterPosition() {
-            return holder == null ? NO_POSITION : holder.getAdapterPosition();
-        }
-
         public int getViewLayoutPosition() {
             return holder == null ? NO_POSITION : holder.getLayoutPosition();
         }
@@ -641,10 +541,6 @@ public class RecyclerView extends ViewGroup {
             return position;
         }
 
-        public final int getAbsoluteAdapterPosition() {
-            return position;
-        }
-
         public final int getLayoutPosition() {
             return position;
         }
@@ -652,18 +548,6 @@ public class RecyclerView extends ViewGroup {
         @Deprecated
         public final int getPosition() {
             return position;
-        }
-
-        public final int getItemViewType() {
-            return itemViewType;
-        }
-
-        public final long getItemId() {
-            return itemId;
-        }
-
-        public final void setIsRecyclable(boolean recyclable) {
-            this.recyclable = recyclable;
         }
 
         public final boolean isRecyclable() {
@@ -699,14 +583,6 @@ public class RecyclerView extends ViewGroup {
             return NO_ID;
         }
 
-        public void setHasStableIds(boolean hasStableIds) {
-            this.hasStableIds = hasStableIds;
-        }
-
-        public final boolean hasStableIds() {
-            return hasStableIds;
-        }
-
         public final VH createViewHolder(ViewGroup parent, int viewType) {
             VH holder = onCreateViewHolder(parent, viewType);
             if (holder.itemView.getParent() != null) {
@@ -725,10 +601,6 @@ public class RecyclerView extends ViewGroup {
         }
 
         public void onViewRecycled(VH holder) {
-        }
-
-        public boolean onFailedToRecycleView(VH holder) {
-            return false;
         }
 
         public void onViewAttachedToWindow(VH holder) {
@@ -753,20 +625,12 @@ public class RecyclerView extends ViewGroup {
             observers.remove(observer);
         }
 
-        public final boolean hasObservers() {
-            return !observers.isEmpty();
-        }
-
         public final void notifyDataSetChanged() {
             for (AdapterDataObserver o : new ArrayList<>(observers)) o.onChanged();
         }
 
         public final void notifyItemChanged(int position) {
             notifyItemRangeChanged(position, 1, null);
-        }
-
-        public final void notifyItemChanged(int position, Object payload) {
-            notifyItemRangeChanged(position, 1, payload);
         }
 
         public final void notifyItemRangeChanged(int start, int count) {
@@ -829,10 +693,6 @@ public class RecyclerView extends ViewGroup {
         private final SparseArray<ArrayList<ViewHolder>> scrap = new SparseArray<>();
         private final SparseArray<Integer> max = new SparseArray<>();
 
-        public void setMaxRecycledViews(int viewType, int count) {
-            max.put(viewType, count);
-        }
-
         public ViewHolder getRecycledView(int viewType) {
             ArrayList<ViewHolder> list = scrap.get(viewType);
             return list == null || list.isEmpty() ? null : list.remove(list.size() - 1);
@@ -848,11 +708,6 @@ public class RecyclerView extends ViewGroup {
                 holder.position = NO_POSITION;
                 list.add(holder);
             }
-        }
-
-        public int getRecycledViewCount(int viewType) {
-            ArrayList<ViewHolder> list = scrap.get(viewType);
-            return list == null ? 0 : list.size();
         }
 
         public void clear() {
@@ -903,9 +758,6 @@ public class RecyclerView extends ViewGroup {
             if (holder.isRecyclable()) {
                 pool.putRecycledView(holder);
             }
-        }
-
-        public void setViewCacheSize(int size) {
         }
 
         public View getViewForPosition(int position) {
@@ -973,10 +825,6 @@ public class RecyclerView extends ViewGroup {
             }
             recycleHolder(holder);
         }
-
-        public RecycledViewPool getRecycledViewPool() {
-            return pool;
-        }
     }
 
     /** What a layout pass knows about the list. */
@@ -987,26 +835,6 @@ public class RecyclerView extends ViewGroup {
 
         public int getItemCount() {
             return itemCount;
-        }
-
-        public boolean isPreLayout() {
-            return false;
-        }
-
-        public boolean didStructureChange() {
-            return structureChanged;
-        }
-
-        public boolean willRunPredictiveAnimations() {
-            return false;
-        }
-
-        public boolean hasTargetScrollPosition() {
-            return targetPosition != NO_POSITION;
-        }
-
-        public int getTargetScrollPosition() {
-            return targetPosition;
         }
     }
 
@@ -1070,10 +898,6 @@ public class RecyclerView extends ViewGroup {
             startSmoothScroller(scroller);
         }
 
-        public boolean isSmoothScrolling() {
-            return smoothScroller != null && smoothScroller.isRunning();
-        }
-
         void stopSmoothScroller() {
             if (smoothScroller != null) {
                 smoothScroller.stop();
@@ -1115,10 +939,6 @@ public class RecyclerView extends ViewGroup {
             if (recyclerView != null) {
                 recyclerView.requestLayout();
             }
-        }
-
-        public boolean isAttachedToWindow() {
-            return recyclerView != null && recyclerView.isAttachedToWindow();
         }
 
         public int getChildCount() {
@@ -1169,18 +989,10 @@ public class RecyclerView extends ViewGroup {
             }
         }
 
-        public void removeAndRecycleView(View child, Recycler recycler) {
-            recycler.recycleView(child);
-        }
-
         public void removeAndRecycleAllViews(Recycler recycler) {
             for (int i = getChildCount() - 1; i >= 0; i--) {
                 recycler.recycleView(getChildAt(i));
             }
-        }
-
-        public void detachAndScrapAttachedViews(Recycler recycler) {
-            removeAndRecycleAllViews(recycler);
         }
 
         public int getWidth() {
@@ -1271,14 +1083,6 @@ public class RecyclerView extends ViewGroup {
             return child.getBottom() + ((LayoutParams) child.getLayoutParams()).decorInsets.bottom;
         }
 
-        public void offsetChildrenVertical(int dy) {
-            for (int i = 0; i < getChildCount(); i++) getChildAt(i).offsetTopAndBottom(dy);
-        }
-
-        public void offsetChildrenHorizontal(int dx) {
-            for (int i = 0; i < getChildCount(); i++) getChildAt(i).offsetLeftAndRight(dx);
-        }
-
         public static int chooseSize(int spec, int desired, int min) {
             int mode = View.MeasureSpec.getMode(spec), size = View.MeasureSpec.getSize(spec);
             if (mode == View.MeasureSpec.EXACTLY) return size;
@@ -1333,28 +1137,6 @@ public class RecyclerView extends ViewGroup {
 
     /** Change animations are not run: changes show at once. */
     public abstract static class ItemAnimator {
-        public boolean isRunning() {
-            return false;
-        }
-
-        public void endAnimations() {
-        }
-
-        public long getChangeDuration() {
-            return 0;
-        }
-
-        public void setChangeDuration(long duration) {
-        }
-
-        public void setAddDuration(long duration) {
-        }
-
-        public void setRemoveDuration(long duration) {
-        }
-
-        public void setMoveDuration(long duration) {
-        }
     }
 
     /** Moves a list to a target position; the move is made in one step when the scroller starts. */
@@ -1368,28 +1150,12 @@ public class RecyclerView extends ViewGroup {
             targetPosition = position;
         }
 
-        public int getTargetPosition() {
-            return targetPosition;
-        }
-
-        public LayoutManager getLayoutManager() {
-            return layoutManager;
-        }
-
-        public boolean isRunning() {
-            return running;
-        }
-
         public int getChildCount() {
             return recyclerView == null ? 0 : recyclerView.getChildCount();
         }
 
         public int getChildPosition(View view) {
             return recyclerView.getChildLayoutPosition(view);
-        }
-
-        public View findViewByPosition(int position) {
-            return layoutManager == null ? null : layoutManager.findViewByPosition(position);
         }
 
         void start(RecyclerView rv, LayoutManager lm) {

@@ -122,14 +122,6 @@ public class ViewPager2 extends ViewGroup {
         layoutManager.setOrientation(orientation);
     }
 
-    public int getOrientation() {
-        return layoutManager.getOrientation();
-    }
-
-    public void setCurrentItem(int item) {
-        setCurrentItem(item, true);
-    }
-
     /** Shows the page; callbacks hear of the selection when the page differs from the current. */
     public void setCurrentItem(int item, boolean smoothScroll) {
         RecyclerView.Adapter adapter = getAdapter();
@@ -149,10 +141,6 @@ public class ViewPager2 extends ViewGroup {
         return currentItem;
     }
 
-    public int getScrollState() {
-        return recyclerView.getScrollState();
-    }
-
     public void setUserInputEnabled(boolean enabled) {
         userInputEnabled = enabled;
     }
@@ -168,19 +156,8 @@ public class ViewPager2 extends ViewGroup {
         offscreenPageLimit = limit;
     }
 
-    public int getOffscreenPageLimit() {
-        return offscreenPageLimit;
-    }
-
     public void registerOnPageChangeCallback(OnPageChangeCallback callback) {
         callbacks.add(callback);
-    }
-
-    public void unregisterOnPageChangeCallback(OnPageChangeCallback callback) {
-        callbacks.remove(callback);
-    }
-
-    public void requestTransform() {
     }
 
     public abstract static class OnPageChangeCallback {

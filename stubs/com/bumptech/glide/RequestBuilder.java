@@ -27,7 +27,6 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.ImageViewTarget;
 import com.bumptech.glide.request.target.Target;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,24 +64,12 @@ public class RequestBuilder<TranscodeType> extends BaseRequestOptions<RequestBui
         return load((Object) uri);
     }
 
-    public RequestBuilder<TranscodeType> load(File file) {
-        return load((Object) file);
-    }
-
     public RequestBuilder<TranscodeType> load(Integer resourceId) {
         return load((Object) resourceId);
     }
 
     public RequestBuilder<TranscodeType> load(Bitmap bitmap) {
         return load((Object) bitmap);
-    }
-
-    public RequestBuilder<TranscodeType> load(Drawable drawable) {
-        return load((Object) drawable);
-    }
-
-    public RequestBuilder<TranscodeType> load(byte[] bytes) {
-        return load((Object) bytes);
     }
 
     public RequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> listener) {

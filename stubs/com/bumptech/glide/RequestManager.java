@@ -22,8 +22,4 @@ public class RequestManager {
     public RequestBuilder<Drawable> asDrawable() {
         return new RequestBuilder<>(context, Drawable.class);
     }
-
-    public RequestBuilder<Drawable> load(Object model) {
-        return asDrawable().load(model);
-    }
 }

@@ -8,7 +8,6 @@ package com.bumptech.glide.request;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -71,11 +70,6 @@ public abstract class BaseRequestOptions<T extends BaseRequestOptions<T>> implem
     public T transform(Transformation<Bitmap> transformation) {
         transformations.put(Bitmap.class, transformation);
         return (T) this;
-    }
-
-    @SafeVarargs
-    public final T transform(Transformation<Bitmap>... list) {
-        return transform(new MultiTransformation<>(list));
     }
 
     public <Y> T transform(Class<Y> resourceClass, Transformation<Y> transformation) {

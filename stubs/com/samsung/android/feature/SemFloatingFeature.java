@@ -16,19 +16,11 @@ public class SemFloatingFeature {
         return false;
     }
 
-    public boolean getBoolean(String tag, boolean defaultValue) {
-        return defaultValue;
-    }
-
     public String getString(String tag) {
         return "";
     }
 
     public String getString(String tag, String defaultValue) {
-        return defaultValue;
-    }
-
-    public int getInt(String tag, int defaultValue) {
         return defaultValue;
     }
 }

@@ -24,8 +24,4 @@ public class MobileAds {
     public static void setRequestConfiguration(RequestConfiguration requestConfiguration) {
         configuration = requestConfiguration;
     }
-
-    public static RequestConfiguration getRequestConfiguration() {
-        return configuration;
-    }
 }

@@ -16,14 +16,6 @@ public class Task<TResult> {
         this.canceled = canceled;
     }
 
-    public boolean isComplete() {
-        return true;
-    }
-
-    public boolean isCanceled() {
-        return canceled;
-    }
-
     public boolean isSuccessful() {
         return exception == null && !canceled;
     }
@@ -35,19 +27,11 @@ public class Task<TResult> {
         return result;
     }
 
-    public Exception getException() {
-        return exception;
-    }
-
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         if (isSuccessful()) {
             listener.onSuccess(result);
         }
         return this;
-    }
-
-    public Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<? super TResult> listener) {
-        return addOnSuccessListener(listener);
     }
 
     public Task<TResult> addOnFailureListener(OnFailureListener listener) {

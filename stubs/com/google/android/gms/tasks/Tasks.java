@@ -13,8 +13,4 @@ public final class Tasks {
     public static <TResult> Task<TResult> forException(Exception e) {
         return new Task<>(null, e, false);
     }
-
-    public static <TResult> Task<TResult> forCanceled() {
-        return new Task<>(null, null, true);
-    }
 }

@@ -24,12 +24,4 @@ public class FloatingActionButton extends ImageButton {
     public void show() {
         setVisibility(VISIBLE);
     }
-
-    public void hide() {
-        setVisibility(GONE);
-    }
-
-    public boolean isOrWillBeShown() {
-        return getVisibility() == VISIBLE;
-    }
 }

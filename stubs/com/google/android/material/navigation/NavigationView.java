@@ -11,7 +11,6 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,35 +60,8 @@ public class NavigationView extends FrameLayout {
         return menu;
     }
 
-    public void inflateMenu(int resId) {
-        new android.view.MenuInflater(getContext()).inflate(resId, menu);
-        refreshRows();
-    }
-
-    public View inflateHeaderView(int res) {
-        View header = LayoutInflater.from(getContext()).inflate(res, headers, false);
-        addHeaderView(header);
-        return header;
-    }
-
-    public void addHeaderView(View view) {
-        headers.addView(view);
-    }
-
-    public void removeHeaderView(View view) {
-        headers.removeView(view);
-    }
-
-    public int getHeaderCount() {
-        return headers.getChildCount();
-    }
-
     public View getHeaderView(int index) {
         return headers.getChildAt(index);
-    }
-
-    public void setNavigationItemSelectedListener(OnNavigationItemSelectedListener listener) {
-        this.listener = listener;
     }
 
     public void setItemTextColor(ColorStateList textColor) {
@@ -101,14 +73,6 @@ public class NavigationView extends FrameLayout {
     public void setItemIconTintList(ColorStateList tint) {
         itemIconTint = tint;
         shownSignature = "";
-        refreshRows();
-    }
-
-    public void setCheckedItem(int id) {
-        MenuItem item = menu.findItem(id);
-        if (item != null) {
-            item.setCheckable(true).setChecked(true);
-        }
         refreshRows();
     }
 

@@ -11,7 +11,6 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -93,10 +92,6 @@ public class TabLayout extends HorizontalScrollView {
         addTab(tab, tabs.size(), setSelected);
     }
 
-    public void addTab(Tab tab, int position) {
-        addTab(tab, position, tabs.isEmpty());
-    }
-
     public void addTab(Tab tab, int position, boolean setSelected) {
         if (tab.parent != this) {
             throw new IllegalArgumentException("Tab belongs to a different TabLayout.");
@@ -112,10 +107,6 @@ public class TabLayout extends HorizontalScrollView {
         }
     }
 
-    public void removeTab(Tab tab) {
-        removeTabAt(tab.getPosition());
-    }
-
     public void removeTabAt(int position) {
         if (position < 0 || position >= tabs.size()) {
             return;
@@ -129,12 +120,6 @@ public class TabLayout extends HorizontalScrollView {
                 selectTab(tabs.get(Math.max(0, position - 1)));
             }
         }
-    }
-
-    public void removeAllTabs() {
-        tabs.clear();
-        strip.removeAllViews();
-        selected = null;
     }
 
     private void renumber() {
@@ -175,49 +160,8 @@ public class TabLayout extends HorizontalScrollView {
         }
     }
 
-    public void setScrollPosition(int position, float positionOffset, boolean updateSelectedText) {
-        View v = position >= 0 && position < tabs.size() ? tabs.get(position).getViewForStrip() : null;
-        if (v != null) {
-            smoothScrollTo(v.getLeft(), 0);
-        }
-    }
-
     public void addOnTabSelectedListener(OnTabSelectedListener listener) {
         if (!listeners.contains(listener)) listeners.add(listener);
-    }
-
-    public void removeOnTabSelectedListener(OnTabSelectedListener listener) {
-        listeners.remove(listener);
-    }
-
-    public void clearOnTabSelectedListeners() {
-        listeners.clear();
-    }
-
-    public void setTabMode(int mode) {
-        this.mode = mode;
-    }
-
-    public int getTabMode() {
-        return mode;
-    }
-
-    public void setTabGravity(int gravity) {
-    }
-
-    public void setSelectedTabIndicatorColor(int color) {
-    }
-
-    public void setTabTextColors(int normalColor, int selectedColor) {
-        setTabTextColors(new ColorStateList(new int[][]{{android.R.attr.state_selected}, {}},
-                new int[]{selectedColor, normalColor}));
-    }
-
-    public void setTabTextColors(ColorStateList colors) {
-        textColors = colors;
-        for (Tab t : tabs) {
-            if (t.view != null) t.view.setTextColor(colors);
-        }
     }
 
     public interface OnTabSelectedListener {
@@ -261,10 +205,6 @@ public class TabLayout extends HorizontalScrollView {
             return this;
         }
 
-        public Tab setText(int resId) {
-            return setText(parent.getContext().getText(resId));
-        }
-
         public CharSequence getText() {
             return text;
         }
@@ -272,33 +212,6 @@ public class TabLayout extends HorizontalScrollView {
         public Tab setIcon(Drawable icon) {
             if (view != null) view.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             return this;
-        }
-
-        public Tab setIcon(int resId) {
-            return setIcon(parent.getContext().getDrawable(resId));
-        }
-
-        public Tab setTag(Object tag) {
-            this.tag = tag;
-            return this;
-        }
-
-        public Object getTag() {
-            return tag;
-        }
-
-        public Tab setCustomView(View view) {
-            customView = view;
-            if (view != null) view.setOnClickListener(v -> select());
-            return this;
-        }
-
-        public Tab setCustomView(int layoutResId) {
-            return setCustomView(LayoutInflater.from(parent.getContext()).inflate(layoutResId, null));
-        }
-
-        public View getCustomView() {
-            return customView;
         }
     }
 }

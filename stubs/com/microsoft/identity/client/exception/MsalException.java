@@ -9,8 +9,4 @@ public class MsalException extends Exception {
         super(message);
         this.errorCode = errorCode;
     }
-
-    public String getErrorCode() {
-        return errorCode;
-    }
 }

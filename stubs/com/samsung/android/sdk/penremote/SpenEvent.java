@@ -14,10 +14,6 @@ public class SpenEvent {
         this.values = values;
     }
 
-    public long getTimeStamp() {
-        return timeStamp;
-    }
-
     float getValue(int index) {
         return values != null && index < values.length ? values[index] : 0F;
     }

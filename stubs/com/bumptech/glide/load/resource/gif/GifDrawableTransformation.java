@@ -22,10 +22,6 @@ public class GifDrawableTransformation implements Transformation<GifDrawable> {
         this.wrapped = wrapped;
     }
 
-    public Transformation<Bitmap> getWrapped() {
-        return wrapped;
-    }
-
     @Override
     public Resource<GifDrawable> transform(Context context, Resource<GifDrawable> resource, int outWidth, int outHeight) {
         Bitmap frame = resource.get().getFirstFrame();

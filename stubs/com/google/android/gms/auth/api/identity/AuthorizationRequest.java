@@ -14,10 +14,6 @@ public class AuthorizationRequest {
         this.requestedScopes = requestedScopes;
     }
 
-    public List<Scope> getRequestedScopes() {
-        return requestedScopes;
-    }
-
     public static Builder builder() {
         return new Builder();
     }

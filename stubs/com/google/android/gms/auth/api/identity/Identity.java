@@ -3,7 +3,6 @@
 package com.google.android.gms.auth.api.identity;
 
 import android.app.Activity;
-import android.content.Context;
 
 public final class Identity {
     private Identity() {
@@ -11,9 +10,5 @@ public final class Identity {
 
     public static AuthorizationClient getAuthorizationClient(Activity activity) {
         return new AuthorizationClient(activity);
-    }
-
-    public static AuthorizationClient getAuthorizationClient(Context context) {
-        return new AuthorizationClient(context);
     }
 }

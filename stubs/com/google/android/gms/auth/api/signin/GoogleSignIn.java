@@ -23,10 +23,6 @@ public final class GoogleSignIn {
         return new GoogleSignInClient(options);
     }
 
-    public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
-        return new GoogleSignInClient(options);
-    }
-
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {
         return lastAccount;
     }
