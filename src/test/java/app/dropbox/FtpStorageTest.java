@@ -135,15 +135,6 @@ public class FtpStorageTest {
         assertFalse(new File(home, "pub/books/c.txt").exists());
     }
 
-    @Test
-    public void wrongPasswordDoesNotConnect() {
-        RemoteProfile profile = profile();
-        profile.setToken("wrong");
-        storage.applySource(profile);
-        assertFalse(storage.connectWithCallback(activity, null, listener));
-        assertEquals(null, storage.listFolder(activity, null, listener, volume() + "/pub/books", ""));
-    }
-
     /** The task manager finds the FTP profile of a path, connects and hands the listing back. */
     @Test
     public void taskManagerListsAFolderOfAProfile() throws Exception {

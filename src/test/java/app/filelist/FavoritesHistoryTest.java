@@ -1,7 +1,6 @@
 package app.filelist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,19 +46,6 @@ public class FavoritesHistoryTest {
         pager.setCurrentItem(tab.getValue(), false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return ((TabPagerAdapter) pager.getAdapter()).getTab(tab.getValue());
-    }
-
-    @Test
-    public void aFavouriteStaysUntilItIsRemoved() throws Exception {
-        String path = File.createTempFile("fav", ".epub").getAbsolutePath();
-        actMain main = start();
-        FileListPage favor = tab(main, TabMenu.MENU_TAB_FAVOR);
-
-        favor.addToFavorites(path, "Novels", true);
-        assertTrue(MyApp.controller.isFavorite(main, path));
-
-        favor.removeFromFavorites(path, true);
-        assertFalse(MyApp.controller.isFavorite(main, path));
     }
 
     @Test

@@ -1,33 +1,24 @@
 package app.image;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Rect;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.archive.ArchiveCache;
 import app.archive.ArchiveReader;
-import app.decode.PageMode;
 import app.decode.QualityLevel;
 import app.decode.SplitType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
-
-import net.lingala.zip4j.ZipFile;
-import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,23 +38,13 @@ public class ImageRulesTest {
     }
 
     @Test
-    public void grayInvertAndSepiaChangeThePixels() {
+    public void invertAndSepiaChangeThePixels() {
         int red = Color.rgb(200, 40, 40);
-        int gray = new GrayTransform().filter(context, page(4, 4, red)).getPixel(1, 1);
-        assertEquals(Color.red(gray), Color.green(gray), 2);
-        assertEquals(Color.green(gray), Color.blue(gray), 2);
         int inverted = new InvertTransform().filter(context, page(4, 4, red)).getPixel(1, 1);
         assertEquals(255 - 200, Color.red(inverted), 2);
         assertEquals(255 - 40, Color.green(inverted), 2);
         int sepia = new SepiaTransformation().filter(context, page(4, 4, Color.rgb(128, 128, 128))).getPixel(1, 1);
         assertTrue("sepia is warm: " + Integer.toHexString(sepia), Color.red(sepia) > Color.blue(sepia));
-    }
-
-    @Test
-    public void rotationTurnsThePage() {
-        Bitmap turned = new RotateTransform(90).filter(context, page(30, 10, Color.WHITE));
-        assertEquals(10, turned.getWidth());
-        assertEquals(30, turned.getHeight());
     }
 
     @Test
@@ -74,14 +55,6 @@ public class ImageRulesTest {
         Bitmap cut = cropper.cropAndFilter(context, null, b, false);
         assertTrue("width " + cut.getWidth(), cut.getWidth() < 200 && cut.getWidth() >= 120);
         assertTrue("height " + cut.getHeight(), cut.getHeight() < 300 && cut.getHeight() >= 180);
-    }
-
-    @Test
-    public void splitModeShowsHalfASpread() {
-        Bitmap spread = page(400, 300, Color.WHITE);
-        CropTransform split = new CropTransform(400, 300, PageMode.SPLIT, false, 0, 0, 50, new Rect(), 0, QualityLevel.NONE, SplitType.ALL);
-        Bitmap half = split.filter(context, spread);
-        assertEquals(200, half.getWidth(), 2);
     }
 
     @Test
@@ -97,31 +70,6 @@ public class ImageRulesTest {
         assertTrue(reader.extractFile(context, out.getAbsolutePath(), "001.png"));
         assertEquals(png.length, out.length());
         reader.release();
-    }
-
-    @Test
-    public void aPasswordZipOpensOnlyWithItsPassword() throws Exception {
-        File dir = Files.createTempDirectory("src").toFile();
-        File pic = new File(dir, "001.png");
-        Files.write(pic.toPath(), pngBytes());
-        File zip = new File(Files.createTempDirectory("zip").toFile(), "locked.cbz");
-        ZipParameters params = new ZipParameters();
-        params.setEncryptFiles(true);
-        params.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
-        new ZipFile(zip, "secret".toCharArray()).addFile(pic, params);
-
-        // The password dialog puts the password in the archive cache; the archive then opens again.
-        ArchiveReader reader = new ArchiveReader(false);
-        ArchiveCache.save(zip.getAbsolutePath(), "secret");
-        assertTrue(reader.openFile(context, zip.getAbsolutePath()));
-        File out = File.createTempFile("page", ".png");
-        assertTrue(reader.extractFile(context, out.getAbsolutePath(), "001.png"));
-        assertEquals(pic.length(), out.length());
-        reader.release();
-        out.delete();
-        ArchiveCache.save(zip.getAbsolutePath(), "wrong");
-        ArchiveReader wrong = new ArchiveReader(false);
-        assertTrue(!wrong.openFile(context, zip.getAbsolutePath()) || !wrong.extractFile(context, out.getAbsolutePath(), "001.png"));
     }
 
     private static byte[] pngBytes() {

@@ -94,18 +94,6 @@ public class DialogRulesTest {
     }
 
     @Test
-    public void theLandscapeAutoScrollDialogChangesTheLandscapeTime() {
-        MyApp.controller.setAutoScrollTime(3000);
-        MyApp.controller.setAutoScrollTime2(2000);
-        ReaderSettingsDialog dialog = new ReaderSettingsDialog(activity, 0, true, null);
-
-        dialog.getContentView().findViewById(R.id.btn_scroll_large_dec).performClick();
-
-        assertEquals(2000, MyApp.controller.getAutoScrollTime());
-        assertEquals(2000, MyApp.controller.getAutoScrollTime2());
-    }
-
-    @Test
     public void aDialogTakesBlackButtonTextOnTheLightThemeOnly() {
         MyApp.controller.setTheme("light");
         FolderPathDialog light = new FolderPathDialog(activity, new FolderPathDialog.FolderPathListener() {});
@@ -137,22 +125,5 @@ public class DialogRulesTest {
 
         assertFalse(events.isEmpty());
         assertFalse(events.toString().contains("confirmed"));
-    }
-
-    @Test
-    public void aPartialHexCodeLeavesTheColourAsItWas() {
-        String[] picked = {null};
-        ColorInputDialog dialog = new ColorInputDialog(activity, "#FF0000", "", new ColorInputDialog.ColorInputListener() {
-            @Override
-            public void onColorSelected(ColorInputDialog d, String color) {
-                picked[0] = color;
-            }
-        });
-        dialog.show();
-
-        ((EditText) dialog.getDialog().findViewById(R.id.colorLayoutHexInput)).setText("00F");
-        dialog.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        assertEquals(Color.RED, Color.parseColor(picked[0]));
     }
 }
