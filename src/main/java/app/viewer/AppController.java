@@ -2330,8 +2330,8 @@ public class AppController extends ControllerSettings {
         }
     }
 
-    // Progress of copies, downloads and other work: one wait message at a time. A copy shows
-    // the progress bar, whose Cancel stops it.
+    // Progress of copies, downloads and other work: one progress dialog at a time. A copy or a
+    // download shows the progress bar, whose Cancel stops it.
     public void showCopyProgress(AppCompatActivity activity) {
         app.dialog2.AppProgressDialog.createAndShow(activity, true, ViewUtils.getResString(activity, R.string.msg_please_wait), new app.dialog2.AppProgressDialog.CancelCallback() {
             @Override
@@ -2351,7 +2351,7 @@ public class AppController extends ControllerSettings {
     }
 
     public void showDownloadProgress(AppCompatActivity activity) {
-        showLongToast(activity);
+        showCopyProgress(activity);
     }
 
     public void showDownloadProgress(Context context, String name, long total) {
@@ -2359,7 +2359,7 @@ public class AppController extends ControllerSettings {
     }
 
     public void updateDownloadProgress(AppCompatActivity activity) {
-        showLongToast(activity);
+        updateCopyProgress(activity);
     }
 
     public void updateDownloadProgress(Context context, String name, long done, long total) {
@@ -2370,7 +2370,7 @@ public class AppController extends ControllerSettings {
     }
 
     public void closeDownloadProgress(Context context) {
-        MessageDispatcher.hideProgress();
+        closeCopyProgress(context);
     }
 
     public void hideDownloadProgress() {
@@ -2378,15 +2378,15 @@ public class AppController extends ControllerSettings {
     }
 
     public void showWorkProgress(AppCompatActivity activity) {
-        showLongToast(activity);
+        showProgress(activity);
     }
 
     public void updateWorkProgress(AppCompatActivity activity) {
-        showLongToast(activity);
+        showProgress(activity);
     }
 
     public void closeWorkProgress(Context context) {
-        MessageDispatcher.hideProgress();
+        closeProgress(context);
     }
 
     public void dismissDialogs(Context context) {
