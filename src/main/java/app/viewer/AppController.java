@@ -219,11 +219,20 @@ public class AppController extends ControllerSettings {
     }
 
     public void hideProgress() {
-        MessageDispatcher.hideProgress();
+        onMainThread(app.dialog2.AppProgressDialog::dismissCurrent);
     }
 
     public void closeProgress() {
-        MessageDispatcher.hideProgress();
+        onMainThread(app.dialog2.AppProgressDialog::dismissCurrent);
+    }
+
+    /** The progress dialog is shown, changed and closed on the main thread, in the order asked. */
+    private static void onMainThread(Runnable step) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            step.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(step);
+        }
     }
 
     /**
@@ -277,15 +286,20 @@ public class AppController extends ControllerSettings {
         }
     }
 
-    /** Shows a progress message; a number is a delay before the standard wait message shows. */
+    /**
+     * Shows the progress dialog with a message, or changes the message of the one shown; a number
+     * is a delay before the dialog shows the standard wait message.
+     */
     public void showProgress(AppCompatActivity activity, String message) {
         if (activity != null) {
-            app.remote.ErrorLogger.show(activity, getMainHandler(), message, true);
+            onMainThread(() -> app.dialog2.AppMessageDialog.showOrUpdate(activity, null, message, 0));
         }
     }
 
     public void showProgress(AppCompatActivity activity, long delayMs) {
-        showToastWithDelay(activity, (int) delayMs);
+        if (activity != null) {
+            onMainThread(() -> app.dialog2.AppMessageDialog.showOrUpdate(activity, null, ViewUtils.getResString(activity, R.string.msg_please_wait), delayMs));
+        }
     }
 
     /** Stops speech when a progress is shown over a reader. */
@@ -409,7 +423,7 @@ public class AppController extends ControllerSettings {
 
     /** The bar colour the theme in use gives. */
     public int getThemeColor(Context context) {
-        boolean night = ThemeHelper.isNightMode(context);
+        boolean night = !isLightBackground(context);
         return context.getColor(night ? R.color.dark_bg : R.color.app_window_background);
     }
 
@@ -681,10 +695,6 @@ public class AppController extends ControllerSettings {
 
     public boolean isPromptDisabled() {
         return getFileStore2().getBoolean("App", "App.Rate.Disable", false);
-    }
-
-    public void setPromptDisabled(boolean value) {
-        getFileStore2().putBoolean("App", "App.Rate.Disable", value);
     }
 
     /** No rating prompt over a book being read. */
@@ -1077,15 +1087,15 @@ public class AppController extends ControllerSettings {
     }
 
     public void showProgress(AppCompatActivity activity) {
-        showLongToast(activity);
+        showProgress(activity, 0L);
     }
 
     public void showProgress(AppCompatActivity activity, int style) {
-        showLongToast(activity);
+        showProgress(activity, 0L);
     }
 
     public void closeProgress(Context context) {
-        MessageDispatcher.hideProgress();
+        onMainThread(app.dialog2.AppProgressDialog::dismissCurrent);
     }
 
     public void updateProgress(AppCompatActivity activity, String text) {
@@ -1104,7 +1114,7 @@ public class AppController extends ControllerSettings {
 
     /** Closes the dialogs and progress of a screen that goes away. */
     public void closeDialogs(AppCompatActivity activity) {
-        MessageDispatcher.hideProgress();
+        onMainThread(app.dialog2.AppProgressDialog::dismissCurrent);
     }
 
     public void showMessage(Context context, app.settings3.AppMessage message) {
@@ -1410,10 +1420,6 @@ public class AppController extends ControllerSettings {
         markActive();
     }
 
-    public long getLastActiveTime() {
-        return lastActiveTime;
-    }
-
     public void applyKeepScreenOn(Activity activity) {
         if (activity == null) {
             return;
@@ -1506,7 +1512,7 @@ public class AppController extends ControllerSettings {
 
     /** The tint of toolbar icons in the theme in use. */
     public int getIconColor(Context context) {
-        return context.getColor(ThemeHelper.isNightMode(context) ? R.color.dark_text_icon : R.color.app_icon_tint);
+        return context.getColor(isLightBackground(context) ? R.color.app_icon_tint : R.color.dark_text_icon);
     }
 
     public int getThemeModeValue(Context context) {
@@ -1531,7 +1537,7 @@ public class AppController extends ControllerSettings {
     }
 
     public boolean useCustomStyle(Context context) {
-        return !ThemeHelper.isNightMode(context);
+        return isLightBackground(context);
     }
 
     /** Round corners on the lists, except in the full-screen modes. */
@@ -2323,21 +2329,28 @@ public class AppController extends ControllerSettings {
         }
     }
 
-    // Progress of copies, downloads and other work: one wait message at a time.
+    // Progress of copies, downloads and other work: one progress dialog at a time. A copy or a
+    // download shows the progress bar, whose Cancel stops it.
     public void showCopyProgress(AppCompatActivity activity) {
-        showLongToast(activity);
+        app.dialog2.AppProgressDialog.createAndShow(activity, true, ViewUtils.getResString(activity, R.string.msg_please_wait), new app.dialog2.AppProgressDialog.CancelCallback() {
+            @Override
+            public void onCancel() {
+                app.dropbox.RemoteFileCache.setCancelled(true);
+            }
+        });
     }
 
     public void updateCopyProgress(AppCompatActivity activity) {
-        showLongToast(activity);
+        app.dialog2.AppProgressDialog.setTotalBytes(FileOps.getCacheManager().getTotal());
+        app.dialog2.AppProgressDialog.setProgressBytes(FileOps.getCacheManager().getProgress());
     }
 
     public void closeCopyProgress(Context context) {
-        MessageDispatcher.hideProgress();
+        onMainThread(app.dialog2.AppProgressDialog::dismissCurrent);
     }
 
     public void showDownloadProgress(AppCompatActivity activity) {
-        showLongToast(activity);
+        showCopyProgress(activity);
     }
 
     public void showDownloadProgress(Context context, String name, long total) {
@@ -2345,7 +2358,7 @@ public class AppController extends ControllerSettings {
     }
 
     public void updateDownloadProgress(AppCompatActivity activity) {
-        showLongToast(activity);
+        updateCopyProgress(activity);
     }
 
     public void updateDownloadProgress(Context context, String name, long done, long total) {
@@ -2356,7 +2369,7 @@ public class AppController extends ControllerSettings {
     }
 
     public void closeDownloadProgress(Context context) {
-        MessageDispatcher.hideProgress();
+        closeCopyProgress(context);
     }
 
     public void hideDownloadProgress() {
@@ -2364,15 +2377,15 @@ public class AppController extends ControllerSettings {
     }
 
     public void showWorkProgress(AppCompatActivity activity) {
-        showLongToast(activity);
+        showProgress(activity);
     }
 
     public void updateWorkProgress(AppCompatActivity activity) {
-        showLongToast(activity);
+        showProgress(activity);
     }
 
     public void closeWorkProgress(Context context) {
-        MessageDispatcher.hideProgress();
+        closeProgress(context);
     }
 
     public void dismissDialogs(Context context) {
@@ -2653,11 +2666,15 @@ public class AppController extends ControllerSettings {
         return getFinishAction();
     }
 
-    public void setTtsColor(String color) {
+    public void setColorCode(String color) {
         setTtsTextColor(color);
     }
 
-    public void setTtsVoiceLanguage(String language) {
+    public String getColorCode() {
+        return getTtsColor();
+    }
+
+    public void setLocaleCode(String language) {
         setTtsReadLang(language);
     }
 
@@ -2665,8 +2682,12 @@ public class AppController extends ControllerSettings {
         return getFileStore2().getInt("TextView", "TTS.Volume", 100);
     }
 
-    public void setTtsVolume(int volume) {
+    public void setOptionValue(int volume) {
         getFileStore2().putInt("TextView", "TTS.Volume", volume);
+    }
+
+    public int getOptionValue() {
+        return getTtsVolume();
     }
 
     public int getSpeakVolume() {
@@ -2677,23 +2698,31 @@ public class AppController extends ControllerSettings {
         return readEnum("TextView", "TTS.Voice", app.settings3.ColorIndex.values()[0]);
     }
 
-    public void setTtsVoice(app.settings3.ColorIndex voice) {
+    public void setColorIndex(app.settings3.ColorIndex voice) {
         writeEnum("TextView", "TTS.Voice", voice);
+    }
+
+    public app.settings3.ColorIndex getColorIndex() {
+        return getTtsVoice();
     }
 
     public app.settings3.QualityLevel getTtsSpeechStyle() {
         return readEnum("TextView", "TTS.Speech.Style", app.settings3.QualityLevel.values()[0]);
     }
 
-    public void setTtsSpeechStyle(app.settings3.QualityLevel style) {
+    public void setQualityLevel(app.settings3.QualityLevel style) {
         writeEnum("TextView", "TTS.Speech.Style", style);
+    }
+
+    public app.settings3.QualityLevel getQualityLevel() {
+        return getTtsSpeechStyle();
     }
 
     public app.reader.options.HanjaMode getTtsPitchOption() {
         return getTtsIgnore();
     }
 
-    public void setTtsPitchOption(app.reader.options.HanjaMode mode) {
+    public void setHanjaMode(app.reader.options.HanjaMode mode) {
         setTtsSpecIgnore(mode);
     }
 
@@ -2804,7 +2833,7 @@ public class AppController extends ControllerSettings {
     // ---------------------------------------------------------------------------------------
 
     public boolean isLightTheme(Context context) {
-        return !ThemeHelper.isNightMode(context);
+        return isLightBackground(context);
     }
 
     public boolean isLightTheme(app.theme.ThemeStyle style) {
@@ -3916,16 +3945,8 @@ public class AppController extends ControllerSettings {
         viewerVisible = visible;
     }
 
-    public boolean isViewerVisible() {
-        return viewerVisible;
-    }
-
     public void setRestarted(boolean value) {
         restarted = value;
-    }
-
-    public boolean isRestarted() {
-        return restarted;
     }
 
     /** A viewer screen becomes the current activity. */
@@ -3935,7 +3956,7 @@ public class AppController extends ControllerSettings {
     }
 
     public void closeProgressDialog() {
-        MessageDispatcher.hideProgress();
+        onMainThread(app.dialog2.AppProgressDialog::dismissCurrent);
     }
 
     public void resetOpenState() {
@@ -4728,16 +4749,8 @@ public class AppController extends ControllerSettings {
         viewState = state;
     }
 
-    public int getViewState() {
-        return viewState;
-    }
-
     public void setUiHeightOverride(int value) {
         uiHeightOverride = value;
-    }
-
-    public int getUiHeightOverride() {
-        return uiHeightOverride;
     }
 
     /** The image viewer gives up its hold before the file goes to the text viewer. */
@@ -4974,11 +4987,6 @@ public class AppController extends ControllerSettings {
         return getUserFont();
     }
 
-    /** The split mode and direction kept for a file. */
-    public CustomValue getReflowSettings(Context context, String path) {
-        return getCustomConfig(context, path);
-    }
-
     /** The full-screen mode. */
     public ViewMode getViewMode() {
         return getFullScreen();
@@ -5207,10 +5215,6 @@ public class AppController extends ControllerSettings {
         return readEnum("TextView", "Text.Encoding", TextEncoding.ttAuto);
     }
 
-    public void setTextEncoding(TextEncoding encoding) {
-        writeEnum("TextView", "Text.Encoding", encoding);
-    }
-
     /** The reading position of the open book goes into its history entry. */
     public boolean saveReadPosition(Context context, int position, boolean save) {
         BookEntry entry = BookEntry.parse(currentFile);
@@ -5317,7 +5321,7 @@ public class AppController extends ControllerSettings {
         return readEnum("TextView", "TTS.Launch.Mode", app.reader.options.ChmHelper.NONE);
     }
 
-    public void setTtsLaunchMode(app.reader.options.ChmHelper mode) {
+    public void setBookFile(app.reader.options.ChmHelper mode) {
         writeEnum("TextView", "TTS.Launch.Mode", mode);
     }
 

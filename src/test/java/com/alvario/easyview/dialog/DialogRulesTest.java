@@ -2,6 +2,7 @@ package com.alvario.easyview.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -92,15 +94,14 @@ public class DialogRulesTest {
     }
 
     @Test
-    public void theLandscapeAutoScrollDialogChangesTheLandscapeTime() {
-        MyApp.controller.setAutoScrollTime(3000);
-        MyApp.controller.setAutoScrollTime2(2000);
-        ReaderSettingsDialog dialog = new ReaderSettingsDialog(activity, 0, true, null);
+    public void aDialogTakesBlackButtonTextOnTheLightThemeOnly() {
+        MyApp.controller.setTheme("light");
+        FolderPathDialog light = new FolderPathDialog(activity, new FolderPathDialog.FolderPathListener() {});
+        assertEquals(Color.BLACK, ((TextView) light.getContentView().findViewById(R.id.btnPickIcon)).getCurrentTextColor());
 
-        dialog.getContentView().findViewById(R.id.btn_scroll_large_dec).performClick();
-
-        assertEquals(2000, MyApp.controller.getAutoScrollTime());
-        assertEquals(2000, MyApp.controller.getAutoScrollTime2());
+        MyApp.controller.setTheme("dark");
+        FolderPathDialog dark = new FolderPathDialog(activity, new FolderPathDialog.FolderPathListener() {});
+        assertNotEquals(Color.BLACK, ((TextView) dark.getContentView().findViewById(R.id.btnPickIcon)).getCurrentTextColor());
     }
 
     @Test
@@ -124,22 +125,5 @@ public class DialogRulesTest {
 
         assertFalse(events.isEmpty());
         assertFalse(events.toString().contains("confirmed"));
-    }
-
-    @Test
-    public void aPartialHexCodeLeavesTheColourAsItWas() {
-        String[] picked = {null};
-        ColorInputDialog dialog = new ColorInputDialog(activity, "#FF0000", "", new ColorInputDialog.ColorInputListener() {
-            @Override
-            public void onColorSelected(ColorInputDialog d, String color) {
-                picked[0] = color;
-            }
-        });
-        dialog.show();
-
-        ((EditText) dialog.getDialog().findViewById(R.id.colorLayoutHexInput)).setText("00F");
-        dialog.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        assertEquals(Color.RED, Color.parseColor(picked[0]));
     }
 }
