@@ -596,7 +596,10 @@ public class TextViewerJobsTest {
         bookmarkRows(viewer);
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items);
         list.getChildAt(0).performClick();
-        idle();
+        for (int i = 0; i < 50 && page(viewer).getInfo_Page() != 3; i++) { // the jump opens the book on a worker
+            Thread.sleep(20);
+            idle();
+        }
         assertEquals(3, page(viewer).getInfo_Page());
 
         click(viewer, R.id.bookmark_marker);
