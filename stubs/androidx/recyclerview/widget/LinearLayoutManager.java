@@ -269,14 +269,16 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         RecyclerView rv = recyclerView;
         int mainSpec = orientation == VERTICAL ? heightSpec : widthSpec;
-        if (View.MeasureSpec.getMode(mainSpec) == View.MeasureSpec.EXACTLY || rv.getAdapter() == null) {
+        int crossSpec = orientation == VERTICAL ? widthSpec : heightSpec;
+        if (View.MeasureSpec.getMode(mainSpec) == View.MeasureSpec.EXACTLY && View.MeasureSpec.getMode(crossSpec) == View.MeasureSpec.EXACTLY
+                || rv.getAdapter() == null) {
             super.onMeasure(recycler, state, widthSpec, heightSpec);
             return;
         }
-        // The unbounded side wraps the items: they are measured (not kept) to find the size.
-        int crossSpec = orientation == VERTICAL ? widthSpec : heightSpec;
+        // An unbounded side wraps the items (a row's height, a column's width): they are measured
+        // (not kept) to find the size.
         int crossSize = View.MeasureSpec.getMode(crossSpec) == View.MeasureSpec.UNSPECIFIED ? 0 : View.MeasureSpec.getSize(crossSpec);
-        int maxMain = View.MeasureSpec.getMode(mainSpec) == View.MeasureSpec.AT_MOST ? View.MeasureSpec.getSize(mainSpec) : Integer.MAX_VALUE;
+        int maxMain = View.MeasureSpec.getMode(mainSpec) != View.MeasureSpec.UNSPECIFIED ? View.MeasureSpec.getSize(mainSpec) : Integer.MAX_VALUE;
         int count = rv.getAdapter().getItemCount();
         int total = orientation == VERTICAL ? rv.getPaddingTop() + rv.getPaddingBottom() : rv.getPaddingLeft() + rv.getPaddingRight();
         int crossMax = 0;

@@ -3983,7 +3983,9 @@ public class FileTaskManager {
 		openFolderWithFilter(ctx, handler, listener, path, filter, refresh);
 	}
 
+	/** The folder a list is about to show: the storage it lies on becomes current and takes it. */
 	public void setCurrentFolder(AppCompatActivity ctx, String path) {
+		selectStorageFor(ctx, path);
 		setCurrentPath(ctx, path);
 	}
 
@@ -3992,7 +3994,7 @@ public class FileTaskManager {
 	}
 
 	public void setLastPath(AppCompatActivity ctx, String path) {
-		setCurrentPath(ctx, path);
+		setCurrentFolder(ctx, path);
 	}
 
 	public void clearCache(Context ctx, String path) {

@@ -266,6 +266,7 @@ public class MainScreenTest {
     @Test
     public void checkedRowsAreCopiedAndMovedToAPickedFolder() throws Exception {
         File books = books();
+        new File(books, "Saved").mkdirs();
         actMain main = start();
         tap(main, "Books");
         tap(main, "Checkbox");
@@ -278,7 +279,7 @@ public class MainScreenTest {
             row.findViewById(R.id.checkbox).performClick();
             settle(main).findViewById(main.getResources().getIdentifier(job[1], "id", main.getPackageName())).performClick();
             settle(main);
-            // The folder picker: a tap goes into "sub", Select takes it.
+            // The folder picker lists both folders: a tap goes into "sub", Select takes it.
             AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
             View sub = find(laidOut(picker.getWindow().getDecorView()), "sub");
             while (!sub.hasOnClickListeners()) {
