@@ -3407,8 +3407,9 @@ public abstract class FileListPage {
 	                }
 	            } catch(Exception e) {}
 	        }
-	        // Each getter gives the present value of the slot that the dialog hands back in the
-	        // same place of saveOptions, which applyTabSettings takes in its order.
+	        // The list's own settings as the dialog reads them; the sort direction goes to the
+	        // check box that the dialog hands back in the reverse slot of saveOptions, which
+	        // applyTabSettings takes in its order.
 	        SearchOptionsDialog dialog = new SearchOptionsDialog(
 	        		getActivity(),
 	        		new SearchOptionsDialog.SearchOptionsListener() {
@@ -3427,20 +3428,20 @@ public abstract class FileListPage {
 	        			} catch(Exception e) {}
 	        		}
 	        		@Override
-	        		public boolean isCancelable() { return MyApp.a.isHideHidden(); }
+	        		public boolean isCancelable() { return MyApp.a.isSortFirst(); }
 	                @Override
 	                public boolean isSortAscending() {
-	                    return MyApp.a.isHideNonRead();
+	                    return MyApp.a.isFileFilterExclude();
 	                }
 	               
 	                @Override
 	                public String getFileName() {
-	                	return getAdapter().nameFilter;
+	                	return getAdapter().getCurrentName();
 	                }
 	               
 	                @Override
 	                public boolean isShowThumbnails() {
-	                    return MyApp.a.isDescending();
+	                    return MyApp.a.isSortReverse();
 	                }
 	               
 	                @Override
@@ -3455,12 +3456,12 @@ public abstract class FileListPage {
 	               
 	                @Override
 	                public boolean isShowHidden() {
-	                    return MyApp.a.isAutoScroll();
+	                    return MyApp.a.isShowHidden();
 	                }
 	               
 	                @Override
 	                public boolean isShowSystem() {
-	                    return MyApp.a.isIncludeSubfolders();
+	                    return MyApp.a.isFolderFilter();
 	                }
 	               
 	                @Override

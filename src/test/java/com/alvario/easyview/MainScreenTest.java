@@ -329,8 +329,15 @@ public class MainScreenTest {
         View options = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         find(options, "Size").performClick();
         find(options, "Reverse order").performClick();
-        find(options, "Show hidden files").performClick();
+        find(options, "OK").performClick();
         assertEquals(Arrays.asList("sub", "c.zip", "p.png", "a.txt", "d.pdf"), rows(main));
+        // The dialog opens on the field and direction in use; without Reverse, smallest first.
+        tap(main, "Filter");
+        options = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(((android.widget.CompoundButton) find(options, "Size")).isChecked());
+        find(options, "Reverse order").performClick();
+        find(options, "OK").performClick();
+        assertEquals(Arrays.asList("sub", "d.pdf", "a.txt", "p.png", "c.zip"), rows(main));
     }
 
     @Test

@@ -2070,6 +2070,9 @@ public class FileListManager {
 
     public String getNameFilter() { return nameFilter; }
 
+    /** The name the list is filtered by (the sort options' name field). */
+    public String getCurrentName() { return getNameFilter(); }
+
     public String getTypeFilter() { return typeFilter; }
 
     public boolean isFocusable() { return focusable; }
