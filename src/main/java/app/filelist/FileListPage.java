@@ -1096,7 +1096,7 @@ public abstract class FileListPage {
 				public boolean onSelected(int which) {
 					try {
 						String p = paths.get(which);
-						navigateTo(p);
+						navigateTo(p, false);
 					} catch (Exception e) {}
 					return true;
 				}
@@ -1350,6 +1350,7 @@ public abstract class FileListPage {
             Menu menu = popup.getMenu();
             menu.add(1, MenuCommand.MENU_ID_FAVOR_ADD.getValue(), 0, 2131820896);
             if (!isFile) {
+                menu.add(1, MenuCommand.MENU_ID_FAVOR_ADD_FOLDER.getValue(), 0, R.string.menu_favor_add_folder);
                 menu.add(1, MenuCommand.MENU_ID_DEF_PATH_ADD.getValue(), 0, 2131820768);
             }
             MenuItem copyItem = menu.add(1, MenuCommand.MENU_ID_FILE_COPY.getValue(), 0, 2131820919);
