@@ -56,8 +56,11 @@ import com.alvario.easyview.dialog.FontDownloadDialog;
 import com.alvario.easyview.dialog.ItemListDialog;
 import com.alvario.easyview.dialog.LockSettingsDialog;
 import com.alvario.easyview.dialog.RemoteServerDialog;
+import com.alvario.easyview.dialog.SettingsDialog3;
 import com.alvario.easyview.dialog.ThemeSettingsDialog;
+import com.alvario.easyview.recyclerview.FileListActions;
 import com.alvario.easyview.recyclerview.IconItem;
+import com.alvario.easyview.recyclerview.ItemTouchBinder;
 import com.alvario.easyview.service.EzJobService;
 
 import config.ContextConfig;
@@ -300,6 +303,7 @@ public class actMain extends AppCompatActivity {
         menu.add(1, R.id.menu_theme_settings, 0, R.string.menu_theme_settings);
         menu.add(1, R.id.menu_lock_settings, 0, R.string.menu_lock_settings);
         menu.add(1, R.id.menu_backup, 0, R.string.menu_backup);
+        menu.add(1, R.id.menu_save_settings, 0, R.string.menu_save_settings);
         menu.add(1, R.id.menu_app_info, 0, R.string.menu_app_info);
         menu.add(1, R.id.menu_about, 0, R.string.about);
         return super.onCreateOptionsMenu(menu);
@@ -389,6 +393,9 @@ public class actMain extends AppCompatActivity {
                     return restored;
                 }
             }).showDialog();
+        } else if (id == R.id.menu_save_settings) {
+            new SettingsDialog3(this, new SettingsDialog3.SettingsHost() {
+            }).show();
         } else if (id == R.id.menu_app_info) {
             new AppInfoDialog(this, null).showDialog();
         } else if (id == R.id.menu_about) {
@@ -441,7 +448,7 @@ public class actMain extends AppCompatActivity {
             StorageType type = profile.getProtocol();
             if (type == StorageType.FTP || type == StorageType.SFTP || type == StorageType.SMB || type == StorageType.WEBDAV) {
                 servers.add(profile);
-                labels.add(profile.getProtocolLabel() + " " + profile.getName());
+                labels.add(profile.getProtocolLabel() + " " + profile.getDisplayName());
             }
         }
         ButtonLayoutHelper.showChoiceDialog(getWindow().getDecorView(), labels, 0, new ViewUtils.SelectionCallback() {

@@ -353,6 +353,9 @@ public class MainScreenTest {
         for (int i = 0; i < 10 && find(laidOut(screen), "a.txt") == null; i++) {
             settle(main);
         }
+        // The footer names the search's scope and sums up what it found.
+        assertNotNull(find(laidOut(screen), "This folder"));
+        assertNotNull(find(laidOut(screen), "1 items (1 files) / 10 B"));
         View result = find(laidOut(screen), "a.txt");
         while (!result.hasOnClickListeners()) {
             result = (View) result.getParent();
@@ -456,7 +459,7 @@ public class MainScreenTest {
     public void eachLauncherMenuItemOpensItsScreen() throws Exception {
         actMain main = start();
         Menu menu = pressMenu(main);
-        assertEquals(21, menu.size());
+        assertEquals(22, menu.size());
         for (int i = 0; i < menu.size(); i++) {
             MenuCommand command = MenuCommand.fromValue(menu.getItem(i).getItemId());
             // The clouds start their own sign-in and the network search a scan: no dialog at once.

@@ -301,6 +301,8 @@ public class RemoteJobsTest {
         // the server's password is changed in its form ("Edit a server")
         menu(main, MenuCommand.MENU_ID_FTP_ADD.getValue());
         android.widget.ListView servers = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        // each server is listed by its type and the label its form gave
+        assertEquals("FTP books", servers.getAdapter().getItem(0).toString());
         servers.performItemClick(servers.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog form = ShadowDialog.getLatestDialog();
