@@ -4209,6 +4209,21 @@ public class FileTaskManager {
 		return startUserProcess(ctx, handler, listener, ViewUtils.joinPath(profile.getName(), profile.getPath()));
 	}
 
+	/**
+	 * Queues a wait for the current storage's connection (a sign-in under way), so its answer
+	 * reaches handler: MSG_CONNECT_OK, or MSG_CONNECT_ERROR when it fails.
+	 */
+	public void awaitConnection(AppCompatActivity ctx, Handler handler, TaskListener listener) {
+		ensureHandler();
+		FileTaskManager.TaskRequest task = new FileTaskManager.TaskRequest();
+		task.type = ScanAction.USER_PROCESS;
+		task.storage = getCurrentStorage();
+		task.context = ctx;
+		task.handler = handler;
+		task.callback = listener;
+		enqueueTask(task);
+	}
+
 	/** The path cache this manager keeps (its keys move with renamed files: renameCacheKey). */
 	public KeyValueStore getEntries() {
 		return cache;

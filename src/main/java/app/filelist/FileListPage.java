@@ -3304,8 +3304,9 @@ public abstract class FileListPage {
 	            String cachePath = CachePaths.getCacheDirPath( this.getActivity()).toLowerCase();
 	            // Paths inside the app's files or cache directories are never shown in the bar.
 	            // The bar jumps to the "#SD" location instead. The match is a case-insensitive
-	            // prefix test on the raw path.
-	            if (path.toLowerCase().startsWith(downloadPath) || path.toLowerCase().startsWith(cachePath)) {
+	            // prefix test on the path with the remote root taken off, so a server's or
+	            // cloud's folder (kept under the cache's FTP root) shows as its entry.
+	            if (cleanPath.toLowerCase().startsWith(downloadPath) || cleanPath.toLowerCase().startsWith(cachePath)) {
 	                cleanPath = StoragePaths.resolveSpecialPath( this.getActivity(), "#SD");
 	                cleanPath = StoragePaths.stripRootAlias( this.getActivity(), cleanPath);
 	                cleanPath = ViewUtils.cleanPath(cleanPath);

@@ -713,12 +713,13 @@ public abstract class ViewUtils {
 
   /**
    * The folder that holds the path, without a trailing slash: "/d/cache.db" gives "/d", "/d"
-   * gives "/", a bare name gives "". A URL keeps its scheme and host.
+   * gives "/". A root is its own parent: a bare name (a stored server's or cloud's volume, as
+   * StoragePaths.getSafeParentPath reads it) and a URL's scheme and host.
    */
   public static String getParentPath(String path) {
     String p = removeTrailingSlash(nonNull(path).replace('\\', '/'));
     int i = p.lastIndexOf('/');
-    if (i < 0) return "";
+    if (i < 0) return p;
     if (i == 0) return "/";
     if (p.charAt(i - 1) == '/' && i >= 2 && p.charAt(i - 2) == ':') return p;
     return p.substring(0, i);

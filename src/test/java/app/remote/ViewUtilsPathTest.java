@@ -26,7 +26,7 @@ public class ViewUtilsPathTest {
         assertEquals("/d", ViewUtils.getParentPath(ViewUtils.combinePath("/d", "cache.db")));
         assertEquals("/", ViewUtils.getParentPath("/d"));
         assertEquals("/sdcard/Books", ViewUtils.getParentPath("/sdcard/Books/novel/"));
-        assertEquals("", ViewUtils.getParentPath("novel.txt"));
+        assertEquals("ftp_1", ViewUtils.getParentPath("ftp_1"));
         // "../" links in OPDS climb one folder, but never past the host
         assertEquals("http://host", ViewUtils.getParentPath("http://host/opds"));
         assertEquals("http://host", ViewUtils.getParentPath("http://host"));

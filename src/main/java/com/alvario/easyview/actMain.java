@@ -9,9 +9,11 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -96,6 +98,7 @@ public class actMain extends AppCompatActivity {
     private TabPagerAdapter pagerAdapter = null;
     private FileListPage.HostCallbacks host = null;
     private final TabSwitcher tabSwitcher = new TabSwitcher();
+    private ItemTouchBinder entryList = null;
 
     // =========================================================================
     // Statics the handlers beside MyApp call
@@ -105,7 +108,10 @@ public class actMain extends AppCompatActivity {
         if (activity == null || activity.pagerAdapter == null) {
             return;
         }
-        activity.runOnUiThread(() -> activity.pagerAdapter.reloadAll());
+        activity.runOnUiThread(() -> {
+            activity.loadEntries();
+            activity.pagerAdapter.reloadAll();
+        });
     }
 
     /** Opens a server that a scan of the network found in a new connection of its type. */
@@ -196,6 +202,11 @@ public class actMain extends AppCompatActivity {
                 }
             }
         };
+        // The stored servers, clouds and apps: a tap opens one in the file tab (or starts the app).
+        entryList = new ItemTouchBinder(this, (RecyclerView) findViewById(R.id.file_list), new FileListActions());
+        entryList.setOnItemClickListener(this::onEntryClicked);
+        loadEntries();
+
         int start = MyApp.app.getCurrentTab().getValue();
         if (start >= 0 && start < tabs.size()) {
             pager.setCurrentItem(start, false);
@@ -226,6 +237,7 @@ public class actMain extends AppCompatActivity {
         super.onResume();
         MyApp.app.setMainHandler(handler);
         active = false;
+        loadEntries();
         if (needsRefresh) {
             needsRefresh = false;
             refresh(this);
@@ -416,7 +428,9 @@ public class actMain extends AppCompatActivity {
         new RemoteServerDialog(this, profile, type, new RemoteServerDialog.ConnectionCallback() {
             @Override
             public boolean validate(RemoteServerDialog dialog, RemoteProfile saved) {
-                return MyApp.app.addOrUpdateEntry(actMain.this, saved, true);
+                boolean stored = MyApp.app.addOrUpdateEntry(actMain.this, saved, true);
+                loadEntries();
+                return stored;
             }
 
             @Override
@@ -427,12 +441,17 @@ public class actMain extends AppCompatActivity {
         return true;
     }
 
-    /** A cloud storage is added by its own sign-in; its storage stores the profile once signed in. */
+    /**
+     * A cloud storage is added by its own sign-in; its storage stores the profile once signed in.
+     * The sign-in's answer comes back here (MSG_CONNECT_OK, or MSG_CONNECT_ERROR when refused).
+     */
     private boolean connectCloud(StorageType type) {
         RemoteProfile profile = new RemoteProfile();
         profile.setProtocol(type);
-        FileOps.getCacheManager().selectStorageForProfile(this, profile).getCurrentStorage()
-                .connectWithCallback(this, handler, new FileTaskManager.TaskListener());
+        FileTaskManager manager = FileOps.getCacheManager().selectStorageForProfile(this, profile);
+        FileTaskManager.TaskListener listener = new FileTaskManager.TaskListener();
+        manager.awaitConnection(this, handler, listener);
+        manager.getCurrentStorage().connectWithCallback(this, handler, listener);
         // OneDrive's connect only prepares its sign-in; the viewers' cloud setup starts it so.
         if (type == StorageType.ONEDRIVE) {
             FileOps.getCacheManager().getOneDriveStorage().startInteractiveLogin(this);
@@ -472,6 +491,50 @@ public class actMain extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A cloud storage's sign-in answers here.
         FileOps.getCacheManager().onActivityResult(this, requestCode, resultCode, data);
+    }
+
+    // =========================================================================
+    // The stored entries (servers, clouds, apps)
+
+    private void loadEntries() {
+        if (entryList == null) {
+            return;
+        }
+        entryList.clearItems();
+        for (int i = 0; i < MyApp.app.getEntries().size(); i++) {
+            entryList.addItem(MyApp.app.getEntries().get(i).toString(), false);
+        }
+        entryList.notifyChanged();
+    }
+
+    /**
+     * An app entry starts its app. Any other opens in the file tab: at the folder last listed on
+     * it when that lies under the entry, else at the entry's own folder (an SMB entry at its name).
+     */
+    private boolean onEntryClicked(View view, int position, String value) {
+        try {
+            RemoteProfile item = RemoteProfile.parse(value);
+            if (item == null) {
+                return false;
+            }
+            FileOps.reloadConfig(this);
+            if (item.getProtocol() == StorageType.APP) {
+                ViewUtils.launchApp(this, item.getHost());
+                return true;
+            }
+            FileOps.getCacheManager().selectStorageForProfile(this, item);
+            String linkPath = item.getProtocol() == StorageType.SMB ? item.getName() : ViewUtils.joinPath(item.getName(), item.getPath());
+            String filePath = FileOps.getCacheManager().getLastListPath();
+            String userPath = !filePath.isEmpty() && filePath.startsWith(item.getName() + "/") ? filePath : linkPath;
+            // The file tab comes to the front (a tab brought forward starts from its own folder),
+            // then goes to the entry.
+            if (pager.getCurrentItem() != TabMenu.MENU_TAB_FILE.getValue()) {
+                selectTab(TabMenu.MENU_TAB_FILE);
+            }
+            return tabs.get(TabMenu.MENU_TAB_FILE.getValue()).navigateTo(userPath, false);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     // =========================================================================
@@ -609,6 +672,13 @@ public class actMain extends AppCompatActivity {
                     return SyncManager.confirmAndUpload(this, SyncManager.takeSelectedItems(this, file), m == AppMessage.WM_SYNC_UPLOAD_ONE_FILE);
                 case WM_SYNC_UPLOAD_AFTER_CLOSE:
                     EzJobService.scheduleRead(this, file);
+                    return true;
+                // A cloud's sign-in: a new cloud joins the stored entries; a refusal is shown.
+                case MSG_CONNECT_OK:
+                    loadEntries();
+                    break;
+                case MSG_CONNECT_ERROR:
+                    MyApp.app.showConnectError(this, m);
                     return true;
                 default:
                     break;

@@ -24,11 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
-import app.dropbox.FileTaskManager;
-import app.filelist.FileListPage;
-import app.filelist.TabPagerAdapter;
 import app.remote.StorageType;
 import app.settings3.MenuCommand;
 import app.viewer.FileOps;
@@ -43,7 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,9 +82,14 @@ public class CloudStorageJobsTest {
         PublicClientApplication.refuse(false);
     }
 
-    /** The launcher, on a device with a network. */
-    private static actMain start() {
+    /** The launcher, on a device with a network, started as a new process. */
+    private static actMain start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        java.lang.reflect.Field filesDir = app.remote.StoragePaths.class.getDeclaredField("filesDirPath");
+        filesDir.setAccessible(true);
+        filesDir.set(null, "");
+        app.remote.StoragePaths.fallbackPath = "";
+        app.remote.StoragePaths.initialize(org.robolectric.RuntimeEnvironment.getApplication(), true);
         new android.app.Instrumentation().setInTouchMode(true);
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();
         ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
@@ -173,14 +173,71 @@ public class CloudStorageJobsTest {
         return type.name().toLowerCase() + "_reader@localhost";
     }
 
-    /** Goes to the cloud's root (as the path bar does) and taps its folder "books". */
-    private static FileListPage openBooks(actMain main, String volume) throws InterruptedException {
-        ViewPager2 pager = main.findViewById(R.id.main_pager);
-        FileListPage page = ((TabPagerAdapter) pager.getAdapter()).getTab(0);
-        page.navigateTo(volume, false);
-        row(main, "books").performClick();
-        assertNotNull(volume, find(main, "p.png"));
-        return page;
+    /** The cloud's row in the main screen's list of stored entries (its label). */
+    private static String label(StorageType type) {
+        return type.name().toLowerCase() + "_reader";
+    }
+
+    /** Taps the view that shows the text (or the row holding it). */
+    private static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /**
+     * Opens the cloud from the main screen's list of stored entries: at its root, where a tap goes
+     * into "books", or in the folder last listed there.
+     */
+    private static void openBooks(actMain main, StorageType type) throws InterruptedException {
+        tap(settle(main), label(type));
+        View shown = null;
+        for (int i = 0; i < 30 && shown == null; i++) {
+            shown = find(settle(main), "p.png");
+            if (shown == null && find(main.getWindow().getDecorView(), "books") != null) shown = row(main, "books");
+        }
+        if (shown != null && find(main.getWindow().getDecorView(), "p.png") == null) shown.performClick();
+        assertNotNull(type.name(), find(main, "p.png"));
+    }
+
+    /** The Back key, pressed and let go. */
+    private static void back(actMain main) throws InterruptedException {
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle(main);
+    }
+
+    /**
+     * Checks the file's row in selection mode and copies it into the cloud's folder "books" with the
+     * folder picker: a tap on the cloud in the picker's list of entries, a tap on "books", then
+     * Select. The picker lists each folder afresh, which has Google Drive ask for its sign-in again:
+     * its screen answers each time.
+     */
+    private static void upload(actMain main, StorageType type, String name) throws InterruptedException {
+        tap(settle(main), "Checkbox");
+        row(main, name).findViewById(R.id.checkbox).performClick();
+        main.findViewById(R.id.copy_button).performClick();
+        settle(main);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (String folder : new String[]{label(type), "books"}) {
+            for (int i = 0; i < 30 && find(laidOut(picker), folder) == null; i++) settle(main);
+            tap(laidOut(picker), folder);
+            settle(main);
+            if (type == StorageType.GDRIVE) {
+                shadowOf(main).callOnActivityResult(33777, Activity.RESULT_OK, new Intent());
+            }
+        }
+        for (int i = 0; i < 30 && find(laidOut(picker), "#" + label(type) + "/books") == null; i++) settle(main);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(settle(main), "Checkbox");
+    }
+
+    private static View laidOut(Dialog dialog) {
+        View root = dialog.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        return root;
     }
 
     /** Waits until the file exists (or, with gone, no longer exists) on the cloud's server. */
@@ -194,13 +251,20 @@ public class CloudStorageJobsTest {
     }
 
     @Test
-    public void eachCloudSignsInFromTheMenuAndListsAFolder() throws Exception {
+    public void eachCloudSignsInFromTheMenuOpensFromTheListAndIsLeftByBack() throws Exception {
         actMain main = start();
         for (StorageType type : CLOUDS) {
             String volume = signIn(main, type);
             assertNotNull(type.name(), MyApp.app.getDirEntry(main, volume));
-            openBooks(main, volume);
+            openBooks(main, type);
             assertNotNull(type.name(), find(main, "a.txt"));
+            // The path bar shows the cloud; Back goes up to its root, then to the device storage.
+            assertNotNull(type.name(), find(main, "#" + label(type) + "/books"));
+            back(main);
+            assertNotNull(type.name(), find(main, "books"));
+            back(main);
+            assertNotNull(type.name(), find(main, "#Storage"));
+            assertFalse(main.isFinishing());
         }
     }
 
@@ -219,7 +283,8 @@ public class CloudStorageJobsTest {
     public void aTextAndAnImageOnEachCloudOpenInTheViewers() throws Exception {
         actMain main = start();
         for (StorageType type : CLOUDS) {
-            openBooks(main, signIn(main, type));
+            signIn(main, type);
+            openBooks(main, type);
             Intent text = open(main, "a.txt");
             assertEquals(type.name(), actViewText.class.getName(), text.getComponent().getClassName());
             assertEquals("first book", new String(Files.readAllBytes(new File(text.getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
@@ -231,18 +296,20 @@ public class CloudStorageJobsTest {
 
     @Test
     public void eachCloudTakesAnUploadARenameAndADelete() throws Exception {
-        actMain main = start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File local = new File(Environment.getExternalStorageDirectory(), "b.txt");
         Files.write(local.toPath(), "second".getBytes(StandardCharsets.UTF_8));
+        actMain main = start();
         for (StorageType type : CLOUDS) {
-            String volume = signIn(main, type);
-            FileListPage page = openBooks(main, volume);
-            // A local file copied to the cloud's folder, as the copy dialog hands it on.
-            FileOps.getCacheManager().copyFiles(main, page.getHandler(), new FileTaskManager.TaskListener(), volume + "/books", List.of(local.getAbsolutePath()));
+            signIn(main, type);
+            upload(main, type, "b.txt");
             File uploaded = new File(folder, type == StorageType.DROPBOX ? "books/b.txt" : "b.txt");
             assertTrue(type.name(), waitFor(uploaded, false));
             assertEquals("second", new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));
+            // the copy's end reloads the list it started from
+            settle(main);
 
+            openBooks(main, type);
             rowMenu(main, "a.txt", MenuCommand.MENU_ID_FILE_RENAME);
             answer(main, R.id.edit_text, "c", DialogInterface.BUTTON_POSITIVE);
             assertTrue(type.name(), waitFor(new File(folder, "books/c.txt"), false));
@@ -254,6 +321,8 @@ public class CloudStorageJobsTest {
             uploaded.delete();
             new File(folder, "books/c.txt").renameTo(new File(folder, "books/a.txt"));
             Files.write(new File(folder, "books/p.png").toPath(), new byte[]{1});
+            back(main);
+            back(main);
         }
     }
 
@@ -284,6 +353,8 @@ public class CloudStorageJobsTest {
         actMain main = start();
         for (StorageType type : CLOUDS) {
             signIn(main, type);
+            // The refusal is shown as the app's error.
+            assertEquals(type.name(), main.getString(R.string.msg_operation_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             assertTrue(type.name(), MyApp.app.getProfiles().isEmpty());
             assertFalse(type.name(), FileOps.getCacheManager().getCurrentStorage().isEnabled());
         }

@@ -167,6 +167,23 @@ public class MainScreenTest {
         return names;
     }
 
+    /** The shown header button with the id that takes taps. */
+    private static View header(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id && view.hasOnClickListeners()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = header(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static FileListPage fileTab(actMain main) {
         ViewPager2 pager = main.findViewById(R.id.main_pager);
         return ((TabPagerAdapter) pager.getAdapter()).getTab(0);
@@ -473,5 +490,53 @@ public class MainScreenTest {
             assertTrue(menu.getItem(i).getTitle().toString(), shown != before && shown.isShowing());
             shown.dismiss();
         }
+    }
+
+    @Test
+    public void backAtTheStorageRootClosesTheApp() throws Exception {
+        books();
+        actMain main = start();
+        tap(main, "Books");
+        for (boolean closed : new boolean[]{false, true}) {
+            main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertNotNull(find(settle(main), "Books"));
+            assertEquals(closed, main.isFinishing());
+        }
+    }
+
+    @Test
+    public void aFolderFavouriteIsPickedFromTheHeaderButtonAndItsFolderListed() throws Exception {
+        File books = books();
+        Files.write(new File(books, "sub/inner.txt").toPath(), "x".getBytes());
+        actMain main = start();
+        tap(main, "Books");
+        rowMenu(main, "sub", MenuCommand.MENU_ID_FAVOR_ADD_FOLDER);
+        answer(main, R.id.folder_name_text, "Shelf", DialogInterface.BUTTON_POSITIVE);
+        tap(main, "#Storage");
+        // The header's button beside the path lists the folder favourites; a pick lists its folder.
+        View button = header(settle(main), R.id.primary_action);
+        button.performClick();
+        android.widget.ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int sub = 0;
+        while (!choices.getAdapter().getItem(sub).toString().equals("sub")) {
+            sub++;
+        }
+        choices.performItemClick(choices.getChildAt(sub), sub, 0);
+        assertNotNull(find(settle(main), "inner.txt"));
+    }
+
+    @Test
+    public void appInfoAndAboutShowTheirText() throws Exception {
+        actMain main = start();
+        assertTrue(pressMenu(main).performIdentifierAction(R.id.menu_app_info, 0));
+        View info = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("Reader", ((TextView) info.findViewById(R.id.tv_app_name)).getText().toString());
+        assertEquals("Version " + main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName,
+                ((TextView) info.findViewById(R.id.tv_version)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(pressMenu(main).performIdentifierAction(R.id.menu_about, 0));
+        View about = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(((TextView) find(about, main.getString(R.string.app_about_message))).getText().toString().startsWith("A reader for text books"));
     }
 }

@@ -27,6 +27,9 @@ import app.catalog.BookEntry;
 import app.filelist.FileListPage;
 import app.filelist.TabPagerAdapter;
 import app.remote.RemoteProfile;
+import app.remote.StoragePaths;
+import app.remote.StorageType;
+import app.remote.ViewUtils;
 import app.settings3.MenuCommand;
 
 import okhttp3.Credentials;
@@ -235,12 +238,43 @@ public class RemoteJobsTest {
         return all.get(all.size() - 1);
     }
 
-    /** Goes to the folder of the server and waits until the file tab lists the name. */
+    /**
+     * Goes to the folder and waits until the file tab lists the name. A stored server's folder is
+     * reached as a user does: a tap on the server in the main screen's list of stored entries opens
+     * it at its own folder, then taps go into the folders of the rest of the path.
+     */
     static List<String> browse(actMain main, String folder, String wanted) throws InterruptedException {
         FileListPage page = fileTab(main);
-        page.navigateTo(folder, false);
+        RemoteProfile server = MyApp.app.getProfiles().isEmpty() ? null : server();
+        if (server == null || !folder.startsWith(server.getName() + "/")) {
+            page.navigateTo(folder, false);
+        } else {
+            View screen = main.getWindow().getDecorView();
+            screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 720, 1280);
+            find(screen.findViewById(R.id.file_list), server.getDisplayName()).performClick();
+            await(() -> listed(main, page).startsWith(server.getName()));
+            for (int step = 0; step < 5 && !listed(main, page).equals(folder); step++) {
+                String now = listed(main, page);
+                String into = folder.substring(now.length() + 1).split("/")[0];
+                await(() -> names(page).contains(into));
+                row(main, into).performClick();
+                await(() -> !listed(main, page).equals(now));
+            }
+        }
         await(() -> names(page).contains(wanted));
         return names(page);
+    }
+
+    /** The folder the file tab lists, as its path on its storage. */
+    static String listed(actMain main, FileListPage page) {
+        return ViewUtils.normalizePath(StoragePaths.stripRootAlias(main, page.getAdapter().getCurrentPath()));
+    }
+
+    /** The Back key, pressed and let go. */
+    static void back(actMain main) throws InterruptedException {
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** The row of the file tab's list that shows the name. */
@@ -286,6 +320,17 @@ public class RemoteJobsTest {
 
         List<String> names = browse(main, server().getName() + "/pub/books", "a.txt");
         assertEquals(List.of("a.txt", "b.png"), names);
+        // Back goes up the server's folders, then from its root to the device storage.
+        FileListPage page = fileTab(main);
+        for (String shown : new String[]{"books", "pub"}) {
+            back(main);
+            await(() -> names(page).equals(List.of(shown)));
+            assertEquals(List.of(shown), names(page));
+        }
+        back(main);
+        await(() -> find(main.getWindow().getDecorView(), "#Storage") != null);
+        assertNotNull(find(main.getWindow().getDecorView(), "#Storage"));
+        assertFalse(main.isFinishing());
     }
 
     @Test
@@ -359,6 +404,11 @@ public class RemoteJobsTest {
                     return new MockResponse().setResponseCode(401).setHeader("WWW-Authenticate", "Basic realm=\"dav\"");
                 }
                 if (request.getMethod().equals("GET")) return new MockResponse().setBody("dav book");
+                String folder = "<d:propstat><d:prop><d:resourcetype><d:collection/></d:resourcetype></d:prop><d:status>HTTP/1.1 200 OK</d:status></d:propstat>";
+                if (!request.getPath().contains("books")) {
+                    return new MockResponse().setResponseCode(207).setBody("<d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>/dav/</d:href>" + folder
+                            + "</d:response><d:response><d:href>/dav/books/</d:href>" + folder + "</d:response></d:multistatus>");
+                }
                 String file = "<d:response><d:href>/dav/books/a.txt</d:href><d:propstat><d:prop><d:resourcetype/>"
                         + "<d:getcontentlength>8</d:getcontentlength></d:prop><d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response>";
                 return new MockResponse().setResponseCode(207).setBody("<d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>/dav/books/</d:href>"
@@ -585,9 +635,9 @@ public class RemoteJobsTest {
         main.findViewById(R.id.copy_button).performClick();
         await(() -> false, 5);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        (storage == null ? picker.findViewById(R.id.dialog_button_sdcard) : find(laidOut(picker), storage)).performClick();
-        await(() -> find(laidOut(picker), folder) != null || find(laidOut(picker), "#Storage/" + folder) != null);
-        View into = find(laidOut(picker), folder);
+        (storage == null ? picker.findViewById(R.id.dialog_button_sdcard) : find(laidOut(picker).findViewById(R.id.file_list), storage)).performClick();
+        await(() -> find(laidOut(picker).findViewById(R.id.listview), folder) != null || find(laidOut(picker), "#Storage/" + folder) != null);
+        View into = find(laidOut(picker).findViewById(R.id.listview), folder);
         if (into != null) {
             while (!into.hasOnClickListeners()) into = (View) into.getParent();
             into.performClick();
@@ -617,7 +667,7 @@ public class RemoteJobsTest {
         View select = find(main.getWindow().getDecorView(), "Checkbox");
         while (!select.hasOnClickListeners()) select = (View) select.getParent();
         select.performClick();
-        copyTo(main, "up.txt", server().getName(), "books");
+        copyTo(main, "up.txt", server().getDisplayName(), "books");
         File uploaded = new File(home, "pub/books/up.txt");
         await(() -> uploaded.length() == 9);
         assertEquals("upload me", new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));

@@ -12,9 +12,9 @@ import java.util.List;
 import app.remote.RemoteProfile;
 
 /**
- * Rows of the file dialog's shortcut list: each row is a stored entry string and shows the
- * profile's name (or the string itself when it is not a profile). Clicks go to the listener
- * that ItemTouchBinder sets.
+ * Rows of the stored entries' list (the file dialog's and the main screen's): each row is a stored
+ * entry string and shows the profile's label, getDisplayName (or the string itself when it is not a
+ * profile). Clicks go to the listener that ItemTouchBinder sets.
  */
 public class FileListActions extends RecyclerView.Adapter<FileListActions.RowHolder> {
 
@@ -34,7 +34,7 @@ public class FileListActions extends RecyclerView.Adapter<FileListActions.RowHol
     public void onBindViewHolder(RowHolder holder, int position) {
         String value = items.get(position);
         RemoteProfile profile = RemoteProfile.parse(value);
-        ((TextView) holder.itemView).setText(profile != null && !profile.getName().isEmpty() ? profile.getName() : value);
+        ((TextView) holder.itemView).setText(profile != null && !profile.getDisplayName().isEmpty() ? profile.getDisplayName() : value);
         holder.itemView.setOnClickListener(v -> {
             int pos = holder.getAdapterPosition();
             if (clickListener != null && pos >= 0 && pos < items.size()) {
