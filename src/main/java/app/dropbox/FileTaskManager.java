@@ -3983,7 +3983,9 @@ public class FileTaskManager {
 		openFolderWithFilter(ctx, handler, listener, path, filter, refresh);
 	}
 
+	/** The folder a list is about to show: the storage it lies on becomes current and takes it. */
 	public void setCurrentFolder(AppCompatActivity ctx, String path) {
+		selectStorageFor(ctx, path);
 		setCurrentPath(ctx, path);
 	}
 
@@ -3992,7 +3994,7 @@ public class FileTaskManager {
 	}
 
 	public void setLastPath(AppCompatActivity ctx, String path) {
-		setCurrentPath(ctx, path);
+		setCurrentFolder(ctx, path);
 	}
 
 	public void clearCache(Context ctx, String path) {
@@ -4205,6 +4207,21 @@ public class FileTaskManager {
 		}
 		selectStorageForProfile(ctx, profile);
 		return startUserProcess(ctx, handler, listener, ViewUtils.joinPath(profile.getName(), profile.getPath()));
+	}
+
+	/**
+	 * Queues a wait for the current storage's connection (a sign-in under way), so its answer
+	 * reaches handler: MSG_CONNECT_OK, or MSG_CONNECT_ERROR when it fails.
+	 */
+	public void awaitConnection(AppCompatActivity ctx, Handler handler, TaskListener listener) {
+		ensureHandler();
+		FileTaskManager.TaskRequest task = new FileTaskManager.TaskRequest();
+		task.type = ScanAction.USER_PROCESS;
+		task.storage = getCurrentStorage();
+		task.context = ctx;
+		task.handler = handler;
+		task.callback = listener;
+		enqueueTask(task);
 	}
 
 	/** The path cache this manager keeps (its keys move with renamed files: renameCacheKey). */

@@ -1096,7 +1096,7 @@ public abstract class FileListPage {
 				public boolean onSelected(int which) {
 					try {
 						String p = paths.get(which);
-						navigateTo(p);
+						navigateTo(p, false);
 					} catch (Exception e) {}
 					return true;
 				}
@@ -1350,6 +1350,7 @@ public abstract class FileListPage {
             Menu menu = popup.getMenu();
             menu.add(1, MenuCommand.MENU_ID_FAVOR_ADD.getValue(), 0, 2131820896);
             if (!isFile) {
+                menu.add(1, MenuCommand.MENU_ID_FAVOR_ADD_FOLDER.getValue(), 0, R.string.menu_favor_add_folder);
                 menu.add(1, MenuCommand.MENU_ID_DEF_PATH_ADD.getValue(), 0, 2131820768);
             }
             MenuItem copyItem = menu.add(1, MenuCommand.MENU_ID_FILE_COPY.getValue(), 0, 2131820919);
@@ -3303,8 +3304,9 @@ public abstract class FileListPage {
 	            String cachePath = CachePaths.getCacheDirPath( this.getActivity()).toLowerCase();
 	            // Paths inside the app's files or cache directories are never shown in the bar.
 	            // The bar jumps to the "#SD" location instead. The match is a case-insensitive
-	            // prefix test on the raw path.
-	            if (path.toLowerCase().startsWith(downloadPath) || path.toLowerCase().startsWith(cachePath)) {
+	            // prefix test on the path with the remote root taken off, so a server's or
+	            // cloud's folder (kept under the cache's FTP root) shows as its entry.
+	            if (cleanPath.toLowerCase().startsWith(downloadPath) || cleanPath.toLowerCase().startsWith(cachePath)) {
 	                cleanPath = StoragePaths.resolveSpecialPath( this.getActivity(), "#SD");
 	                cleanPath = StoragePaths.stripRootAlias( this.getActivity(), cleanPath);
 	                cleanPath = ViewUtils.cleanPath(cleanPath);
@@ -3407,8 +3409,9 @@ public abstract class FileListPage {
 	                }
 	            } catch(Exception e) {}
 	        }
-	        // Each getter gives the present value of the slot that the dialog hands back in the
-	        // same place of saveOptions, which applyTabSettings takes in its order.
+	        // The list's own settings as the dialog reads them; the sort direction goes to the
+	        // check box that the dialog hands back in the reverse slot of saveOptions, which
+	        // applyTabSettings takes in its order.
 	        SearchOptionsDialog dialog = new SearchOptionsDialog(
 	        		getActivity(),
 	        		new SearchOptionsDialog.SearchOptionsListener() {
@@ -3427,20 +3430,20 @@ public abstract class FileListPage {
 	        			} catch(Exception e) {}
 	        		}
 	        		@Override
-	        		public boolean isCancelable() { return MyApp.a.isHideHidden(); }
+	        		public boolean isCancelable() { return MyApp.a.isSortFirst(); }
 	                @Override
 	                public boolean isSortAscending() {
-	                    return MyApp.a.isHideNonRead();
+	                    return MyApp.a.isFileFilterExclude();
 	                }
 	               
 	                @Override
 	                public String getFileName() {
-	                	return getAdapter().nameFilter;
+	                	return getAdapter().getCurrentName();
 	                }
 	               
 	                @Override
 	                public boolean isShowThumbnails() {
-	                    return MyApp.a.isDescending();
+	                    return MyApp.a.isSortReverse();
 	                }
 	               
 	                @Override
@@ -3455,12 +3458,12 @@ public abstract class FileListPage {
 	               
 	                @Override
 	                public boolean isShowHidden() {
-	                    return MyApp.a.isAutoScroll();
+	                    return MyApp.a.isShowHidden();
 	                }
 	               
 	                @Override
 	                public boolean isShowSystem() {
-	                    return MyApp.a.isIncludeSubfolders();
+	                    return MyApp.a.isFolderFilter();
 	                }
 	               
 	                @Override

@@ -167,6 +167,23 @@ public class MainScreenTest {
         return names;
     }
 
+    /** The shown header button with the id that takes taps. */
+    private static View header(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id && view.hasOnClickListeners()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = header(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static FileListPage fileTab(actMain main) {
         ViewPager2 pager = main.findViewById(R.id.main_pager);
         return ((TabPagerAdapter) pager.getAdapter()).getTab(0);
@@ -266,6 +283,7 @@ public class MainScreenTest {
     @Test
     public void checkedRowsAreCopiedAndMovedToAPickedFolder() throws Exception {
         File books = books();
+        new File(books, "Saved").mkdirs();
         actMain main = start();
         tap(main, "Books");
         tap(main, "Checkbox");
@@ -278,7 +296,7 @@ public class MainScreenTest {
             row.findViewById(R.id.checkbox).performClick();
             settle(main).findViewById(main.getResources().getIdentifier(job[1], "id", main.getPackageName())).performClick();
             settle(main);
-            // The folder picker: a tap goes into "sub", Select takes it.
+            // The folder picker lists both folders: a tap goes into "sub", Select takes it.
             AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
             View sub = find(laidOut(picker.getWindow().getDecorView()), "sub");
             while (!sub.hasOnClickListeners()) {
@@ -328,8 +346,15 @@ public class MainScreenTest {
         View options = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         find(options, "Size").performClick();
         find(options, "Reverse order").performClick();
-        find(options, "Show hidden files").performClick();
+        find(options, "OK").performClick();
         assertEquals(Arrays.asList("sub", "c.zip", "p.png", "a.txt", "d.pdf"), rows(main));
+        // The dialog opens on the field and direction in use; without Reverse, smallest first.
+        tap(main, "Filter");
+        options = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(((android.widget.CompoundButton) find(options, "Size")).isChecked());
+        find(options, "Reverse order").performClick();
+        find(options, "OK").performClick();
+        assertEquals(Arrays.asList("sub", "d.pdf", "a.txt", "p.png", "c.zip"), rows(main));
     }
 
     @Test
@@ -345,6 +370,9 @@ public class MainScreenTest {
         for (int i = 0; i < 10 && find(laidOut(screen), "a.txt") == null; i++) {
             settle(main);
         }
+        // The footer names the search's scope and sums up what it found.
+        assertNotNull(find(laidOut(screen), "This folder"));
+        assertNotNull(find(laidOut(screen), "1 items (1 files) / 10 B"));
         View result = find(laidOut(screen), "a.txt");
         while (!result.hasOnClickListeners()) {
             result = (View) result.getParent();
@@ -448,7 +476,7 @@ public class MainScreenTest {
     public void eachLauncherMenuItemOpensItsScreen() throws Exception {
         actMain main = start();
         Menu menu = pressMenu(main);
-        assertEquals(21, menu.size());
+        assertEquals(22, menu.size());
         for (int i = 0; i < menu.size(); i++) {
             MenuCommand command = MenuCommand.fromValue(menu.getItem(i).getItemId());
             // The clouds start their own sign-in and the network search a scan: no dialog at once.
@@ -462,5 +490,53 @@ public class MainScreenTest {
             assertTrue(menu.getItem(i).getTitle().toString(), shown != before && shown.isShowing());
             shown.dismiss();
         }
+    }
+
+    @Test
+    public void backAtTheStorageRootClosesTheApp() throws Exception {
+        books();
+        actMain main = start();
+        tap(main, "Books");
+        for (boolean closed : new boolean[]{false, true}) {
+            main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertNotNull(find(settle(main), "Books"));
+            assertEquals(closed, main.isFinishing());
+        }
+    }
+
+    @Test
+    public void aFolderFavouriteIsPickedFromTheHeaderButtonAndItsFolderListed() throws Exception {
+        File books = books();
+        Files.write(new File(books, "sub/inner.txt").toPath(), "x".getBytes());
+        actMain main = start();
+        tap(main, "Books");
+        rowMenu(main, "sub", MenuCommand.MENU_ID_FAVOR_ADD_FOLDER);
+        answer(main, R.id.folder_name_text, "Shelf", DialogInterface.BUTTON_POSITIVE);
+        tap(main, "#Storage");
+        // The header's button beside the path lists the folder favourites; a pick lists its folder.
+        View button = header(settle(main), R.id.primary_action);
+        button.performClick();
+        android.widget.ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int sub = 0;
+        while (!choices.getAdapter().getItem(sub).toString().equals("sub")) {
+            sub++;
+        }
+        choices.performItemClick(choices.getChildAt(sub), sub, 0);
+        assertNotNull(find(settle(main), "inner.txt"));
+    }
+
+    @Test
+    public void appInfoAndAboutShowTheirText() throws Exception {
+        actMain main = start();
+        assertTrue(pressMenu(main).performIdentifierAction(R.id.menu_app_info, 0));
+        View info = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("Reader", ((TextView) info.findViewById(R.id.tv_app_name)).getText().toString());
+        assertEquals("Version " + main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName,
+                ((TextView) info.findViewById(R.id.tv_version)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(pressMenu(main).performIdentifierAction(R.id.menu_about, 0));
+        View about = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(((TextView) find(about, main.getString(R.string.app_about_message))).getText().toString().startsWith("A reader for text books"));
     }
 }
