@@ -951,6 +951,11 @@ abstract class ControllerSettings extends ViewerBase {
         return getFileStore2().getBoolean("App", "Fourth.Switch.On", false);
     }
 
+    /** The white-background preference: EasyDialog's theme step, twin of BaseDialog.buildThemeConfig's. */
+    public boolean isFullscreenMode(Context context) {
+        return isWhiteBackground(context);
+    }
+
     public boolean isFuriganaEnabled() {
         return isChangeJapan();
     }

@@ -512,7 +512,7 @@ public class EasyDialog {
 
 			// Light mode (only when following the app theme) or fullscreen mode forces a LIGHT
 			// variant, except for TRANSPARENT styles. For example, DARK_FULL becomes LIGHT_FULL.
-			if ((followAppTheme && MyApp.instance.isLightMode(context) || MyApp.instance.isWhiteBackground(context)) && !themeStyle.name().startsWith("TRANSPARENT")) {
+			if ((followAppTheme && MyApp.instance.isLightMode(context) || MyApp.instance.isFullscreenMode(context)) && !themeStyle.name().startsWith("TRANSPARENT")) {
 				if (themeStyle.name().contains("_FULL")) {
 					themeStyle = ThemeStyle.LIGHT_FULL;
 				} else {
@@ -580,7 +580,7 @@ public class EasyDialog {
 			}
 
 			themeInfo.edgeToEdge = light;
-			themeInfo.fullscreen = MyApp.instance.isWhiteBackground(context);
+			themeInfo.fullscreen = MyApp.instance.isFullscreenMode(context);
 			themeInfo.dark = themeInfo.fullscreen;
 			if (themeInfo.fullscreen) {
 				themeInfo.edgeToEdge = true;
