@@ -1121,9 +1121,9 @@ public abstract class ViewUtils {
     setTint(view, (color & 0xFF000000) | (~color & 0x00FFFFFF));
   }
 
-  /** White icons at night, black by day. */
+  /** Black icons at "night", the callers' light background (ThemeHelper.isNightMode), else white. */
   public static void tintImage(ImageView view, boolean night) {
-    setTint(view, night ? 0xFFFFFFFF : 0xFF000000);
+    setTint(view, night ? 0xFF000000 : 0xFFFFFFFF);
   }
 
   /** The entry name of the view's id ("btnOk"), "" when it has none. */
@@ -3137,8 +3137,9 @@ public abstract class ViewUtils {
     setTint(view, lightBackground ? 0xFF000000 : 0xFFFFFFFF);
   }
 
+  /** Dark (black) icons for the callers' dark flag, the white dialog or light background, else white. */
   public static void applyTint(ImageView view, boolean dark) {
-    setTint(view, dark ? 0xFFFFFFFF : 0xFF000000);
+    setTint(view, dark ? 0xFF000000 : 0xFFFFFFFF);
   }
 
   public static void applyTint(ImageView view, int color) {

@@ -843,8 +843,9 @@ abstract class ControllerSettings extends ViewerBase {
         return getFileStore2().getBoolean("App", "Cover.Supported", false);
     }
 
+    /** Dark content (black text and icons) on the light background, as isDarkModeFor. */
     public boolean isDarkMode(Context context) {
-        return !isLightBackground(context);
+        return isLightBackground(context);
     }
 
     public boolean isDarkModeFor(Context context) {

@@ -256,7 +256,7 @@ public abstract class ItemViewHelper {
             return;
         }
         view.setImageResource(res);
-        ViewUtils.tintImage(view, !light);
+        ViewUtils.tintImage(view, light);
     }
 
     /**

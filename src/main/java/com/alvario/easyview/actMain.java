@@ -46,6 +46,7 @@ import app.viewer.PendingTaskCounter;
 import app.viewer.PendingValueHolder;
 import app.viewer.SyncManager;
 import app.viewer.TabSwitcher;
+import app.viewer.ThemeHelper;
 
 import com.alvario.easyview.dialog.AboutDialog;
 import com.alvario.easyview.dialog.AppInfoDialog;
@@ -151,6 +152,8 @@ public class actMain extends AppCompatActivity {
             AppController.prepareActivity(this);
             MyApp.app.getCacheDb().initAll(this);
             MyApp.app.applyLanguage(this);
+            // the saved theme's palette and window background, which the tab pages paint with
+            ThemeHelper.applyAndStoreTheme(this, ThemeHelper.palette, MyApp.app.getTheme(this), true);
         } catch (Exception ignored) {
         }
 

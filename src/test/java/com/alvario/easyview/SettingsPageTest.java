@@ -122,6 +122,21 @@ public class SettingsPageTest {
         assertEquals("Normal", text(options, R.id.resolution_value));
     }
 
+    /** The colour of the launcher header's settings button. */
+    private static int headerIcon(actMain main) {
+        return ((android.widget.ImageView) main.findViewById(R.id.view_toggle)).getImageTintList().getDefaultColor();
+    }
+
+    @Test
+    public void theLaunchersHeaderButtonsAreBlackOnTheLightThemeAndWhiteOnTheDarkOne() {
+        actMain main = PassLockTest.startApp();
+        assertEquals(android.graphics.Color.BLACK, headerIcon(main));
+        choose(tap(openSettings(main, R.id.option_row_app), R.id.zoom_label), 2);
+        main = PassLockTest.startApp();
+        assertEquals(main.getColor(R.color.dark_bg), ((android.graphics.drawable.ColorDrawable) main.getWindow().getDecorView().getBackground()).getColor());
+        assertEquals(android.graphics.Color.WHITE, headerIcon(main));
+    }
+
     @Test
     public void theNavigationBarColourRowShowsItsOwnChoices() {
         actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
