@@ -1332,8 +1332,9 @@ abstract class ControllerSettings extends ViewerBase {
         return getFileStore2().getBoolean("App", "Switch.Enabled", false);
     }
 
+    /** The file menu's second switch: brightness by a swipe at the left edge (Gesture.Bright.Swipe). */
     public boolean isSwitchFlag() {
-        return getFileStore2().getBoolean("App", "Switch.Flag", false);
+        return isBrightSwipeGesture();
     }
 
     public boolean isSwitchOn() {
@@ -2322,7 +2323,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setSwitchFlag(boolean value) {
-        getFileStore2().putBoolean("App", "Switch.Flag", value);
+        setBrightSwipe(value);
     }
 
     public void setSwitchOn(boolean value) {

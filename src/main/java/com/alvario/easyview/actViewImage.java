@@ -9847,9 +9847,14 @@ public class actViewImage extends AppCompatActivity {
     }
 
     /** The screen brightness of the brightness setting (0: the system's). */
+    /** Full brightness while toggled on, else the saved brightness (a swipe's or the menu's; the system's when automatic). */
     private void updateBrightness() {
+        if (brightnessLevel <= 0) {
+            MyApp.settings.applyScreenBrightness(this);
+            return;
+        }
         android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.screenBrightness = brightnessLevel <= 0 ? -1F : Math.min(1F, brightnessLevel / 100F);
+        lp.screenBrightness = Math.min(1F, brightnessLevel / 100F);
         getWindow().setAttributes(lp);
     }
     private void applyBrightness() { updateBrightness(); }
@@ -10084,7 +10089,7 @@ public class actViewImage extends AppCompatActivity {
     static void finishTts(actViewImage image) { image.stopTtsAndScroll(); }
     static void toggleAutoScroll(actViewImage image) { image.toggleAutoPlay(null); }
     static void onSyncClick(actViewImage image, View view) { syncNow(image); }
-    /** Full brightness, or back to the system's. */
+    /** Full brightness, or back to the saved one. */
     static void toggleScreenBright(actViewImage image) {
         image.brightnessLevel = image.brightnessLevel > 0 ? 0 : 100;
         image.updateBrightness();

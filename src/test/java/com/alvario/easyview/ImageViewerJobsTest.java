@@ -111,6 +111,18 @@ public class ImageViewerJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** One finger drawn up from the view's lower part at x, a few steps, and lifted. */
+    private static void swipeUp(View view, float x) {
+        long start = SystemClock.uptimeMillis();
+        float y = view.getHeight() * 0.8F;
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 6; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + 20 * step, MotionEvent.ACTION_MOVE, x, y - 60 * step, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 140, MotionEvent.ACTION_UP, x, y - 360, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void tap(View view, float x, float y) {
         touch(view, x, y, SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
@@ -500,11 +512,17 @@ public class ImageViewerJobsTest {
         touch(bar, bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.4F, bar.getHeight() / 2F, SystemClock.uptimeMillis());
         assertEquals(false, auto.isChecked());
         assertEquals(0.4F, viewer.getWindow().getAttributes().screenBrightness, 0.02F);
-        menu.findViewById(R.id.sw_menu_flag).performClick();
-        assertTrue(MyApp.settings.isSwitchFlag());
-        // closed, the menu leaves the keys to the viewer again
+        // a finger drawn up the left edge brightens the screen once the swipe switch is on
+        swipeUp(page(viewer), 10F);
+        assertEquals(0.4F, viewer.getWindow().getAttributes().screenBrightness, 0.02F);
+        android.widget.CompoundButton swipe = menu.findViewById(R.id.sw_menu_flag);
+        assertEquals("Brightness by a swipe at the left edge", swipe.getText().toString());
+        swipe.performClick();
+        // closed, the menu leaves the keys and the touches to the viewer again
         menu.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
+        swipeUp(page(viewer), 10F);
+        assertTrue(viewer.getWindow().getAttributes().screenBrightness > 0.45F);
         key(viewer, android.view.KeyEvent.KEYCODE_DPAD_DOWN, android.view.KeyEvent.META_CTRL_ON);
         assertEquals(120, shown(viewer, 120).getIntrinsicWidth());
     }
