@@ -3409,9 +3409,9 @@ public abstract class FileListPage {
 	                }
 	            } catch(Exception e) {}
 	        }
-	        // The list's own settings as the dialog reads them; the sort direction goes to the
-	        // check box that the dialog hands back in the reverse slot of saveOptions, which
-	        // applyTabSettings takes in its order.
+	        // Each getter reads the setting that the dialog hands back in the same slot of
+	        // saveOptions, which applyTabSettings saves in its order (the OK button's slot hides
+	        // hidden files, the Reverse check box's the sort direction).
 	        SearchOptionsDialog dialog = new SearchOptionsDialog(
 	        		getActivity(),
 	        		new SearchOptionsDialog.SearchOptionsListener() {
@@ -3430,7 +3430,7 @@ public abstract class FileListPage {
 	        			} catch(Exception e) {}
 	        		}
 	        		@Override
-	        		public boolean isCancelable() { return MyApp.a.isSortFirst(); }
+	        		public boolean isCancelable() { return MyApp.a.isHideHidden(); }
 	                @Override
 	                public boolean isSortAscending() {
 	                    return MyApp.a.isFileFilterExclude();
@@ -3458,7 +3458,7 @@ public abstract class FileListPage {
 	               
 	                @Override
 	                public boolean isShowHidden() {
-	                    return MyApp.a.isShowHidden();
+	                    return MyApp.a.isSortFirst();
 	                }
 	               
 	                @Override

@@ -736,7 +736,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isAutoScroll() {
-        return getFileStore2().getBoolean("App", "Auto.Scroll", false);
+        return isSortFirst();
     }
 
     public boolean isAutoScrollBarEnabled() {
@@ -1008,7 +1008,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isHideNonRead() {
-        return getFileStore2().getBoolean("App", "Hide.Non.Read", false);
+        return isFileFilterExclude();
     }
 
     public boolean isHistoryAllSites() {
@@ -1033,7 +1033,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isIncludeSubfolders() {
-        return getFileStore2().getBoolean("App", "Include.Subfolders", false);
+        return isFolderFilter();
     }
 
     public boolean isInvertColors() {
@@ -1596,7 +1596,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setAutoScroll(boolean value) {
-        getFileStore2().putBoolean("App", "Auto.Scroll", value);
+        setSortFirst(value);
     }
 
     public void setAutoSize(boolean value) {
@@ -1920,7 +1920,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setHideNonRead(boolean value) {
-        getFileStore2().putBoolean("App", "Hide.Non.Read", value);
+        setFilterExclude(value);
     }
 
     public void setHistoryAllSites(boolean value) {
@@ -1964,7 +1964,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setIncludeSubfolders(boolean value) {
-        getFileStore2().putBoolean("App", "Include.Subfolders", value);
+        setFilterFolder(value);
     }
 
     public void setInfoTextMode(int value) {

@@ -358,6 +358,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theFiltersCheckBoxesReopenAsTheyWereSaved() throws Exception {
+        books();
+        actMain main = start();
+        tap(main, "Books");
+        String[] boxes = {"Hide books not read yet", "Scroll to the open file", "Include subfolders"};
+        for (boolean checked : new boolean[]{true, false}) {
+            tap(main, "Filter");
+            View options = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            for (String box : boxes) {
+                assertEquals(box, !checked, ((android.widget.CompoundButton) find(options, box)).isChecked());
+                find(options, box).performClick();
+            }
+            find(options, "OK").performClick();
+        }
+    }
+
+    @Test
     public void theFindTabSearchesByNameAndOpensAResult() throws Exception {
         File books = books();
         actMain main = start();
