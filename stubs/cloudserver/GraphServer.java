@@ -1,8 +1,8 @@
 /*
  * Replacement server for OneDrive (Microsoft Graph v1.0), for the served microsoft-graph SDK: the
  * calls the app makes on /me/drive/items (the children of an item, a page at a time with
- * @odata.nextLink; an item; its content; a new name; a delete; new content put by name into the
- * root) on a local folder, which is the drive's "root". An item's id is its path in the folder.
+ * @odata.nextLink; an item; its content; a new name; a delete; new content put by name into
+ * a folder) on a local folder, which is the drive's "root". An item's id is its path in the folder.
  */
 package cloudserver;
 

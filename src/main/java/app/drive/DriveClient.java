@@ -13,6 +13,7 @@ import com.google.api.services.drive.model.TeamDriveList;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -211,15 +212,15 @@ public class DriveClient {
         return result;
     }
 
-    public String upload(Context context, String fileId, String name, String uri) {
+    public String upload(Context context, String fileId, String name, String uri, String folderId) {
 
         try {
             String mimeType = DriveClient.mimeTypeOf(name);
             File metadata = DriveClient.buildFileMetadata(name, mimeType);
             if (fileId == null || fileId.isEmpty()) {
-                // With no id given, an empty file is created first. The returned id is then the
-                // new one, not the argument.
-                fileId = DriveClient.createFile(getDrive(), metadata);
+                // With no id given, an empty file is created first, in the folder when one is
+                // given. The returned id is then the new one, not the argument.
+                fileId = DriveClient.createFile(getDrive(), folderId == null || folderId.isEmpty() ? metadata : metadata.clone().setParents(Collections.singletonList(folderId)));
             }
 
             try (InputStream in = SafFileUtils.openInputStream2(context, uri)) {

@@ -766,7 +766,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
             if (strK0.endsWith(".ezvcfg")) {
                 strK0 = "ezview.ezvcfg";
             }
-            String strReadCacheValue = readCacheValue(activity, ViewUtils.joinPath(getSource().getName(), strK0));
+            String strReadCacheValue = readCacheValue(activity, ViewUtils.joinPath(getSource().getName(), str, strK0));
             // For the config and sync files, the cached id is dropped and every visible copy with
             // the same name in the root folder is deleted. This leaves a single copy after the
             // upload.
@@ -791,7 +791,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
                 } catch (Exception e10) {
                 }
             }
-            String strI = this.driveClient.upload(activity, strReadCacheValue, strK0, str2);
+            String strI = this.driveClient.upload(activity, strReadCacheValue, strK0, str2, readCacheValue(activity, ViewUtils.joinPath(getSource().getName(), str)));
             if (strI != null && !strI.isEmpty()) {
                 IntHolder.setValue(0);
                 return true;

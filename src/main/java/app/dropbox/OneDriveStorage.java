@@ -1006,7 +1006,8 @@ public class OneDriveStorage extends RemoteFileCache {
         return false;
     }
 
-    // Uploads the local file into the drive root under its encoded name.
+    // Uploads the local file into the target folder (the drive root when its id is not known)
+    // under its encoded name.
     @Override
     public boolean downloadWithSize(AppCompatActivity context, Handler handler, FileTaskManager.TaskListener listener, String dirPath, String localPath, long j){
         // Cancelled flag, size and progress are reset at every stage so progress shown for an
@@ -1068,9 +1069,10 @@ public class OneDriveStorage extends RemoteFileCache {
                 RemoteFileCache.setCancelled(false);
                 return false;
             }
-            // The whole file is held in memory and sent as a single put to the drive root,
-            // addressed by the encoded name.
-            if (this.graphClient.me().drive().items("root").children().byId(encodedName).content().buildRequest().put(allBytes) != null) {
+            // The whole file is held in memory and sent as a single put to the folder, by the id
+            // its listing cached (else the drive root), addressed by the encoded name.
+            String folderId = readCacheValue(context, ViewUtils.joinPath(getSource().getName(), fName));
+            if (this.graphClient.me().drive().items(folderId == null || folderId.isEmpty() ? "root" : folderId).children().byId(encodedName).content().buildRequest().put(allBytes) != null) {
                 uploaded = true;
                 IntHolder.setValue(0);
             } else {

@@ -303,7 +303,7 @@ public class CloudStorageJobsTest {
         for (StorageType type : CLOUDS) {
             signIn(main, type);
             upload(main, type, "b.txt");
-            File uploaded = new File(folder, type == StorageType.DROPBOX ? "books/b.txt" : "b.txt");
+            File uploaded = new File(folder, "books/b.txt");
             assertTrue(type.name(), waitFor(uploaded, false));
             assertEquals("second", new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));
             // the copy's end reloads the list it started from
