@@ -13,6 +13,8 @@ public abstract class ShortcutBuilder {
   /** A shortcut named after the file, opening path with a VIEW intent; its id is the path's hash. */
   public static ShortcutInfo create(Activity activity, String path) {
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)), activity, activity.getClass());
+    // The main screens open the "file" extra of a VIEW intent (StoragePaths.getFileExtra).
+    intent.putExtra("file", path);
     String label = ViewUtils.getFileName(path);
     if (label.isEmpty()) label = path;
     return new ShortcutInfo.Builder(activity, ViewUtils.hashKey(path))

@@ -51,7 +51,6 @@ import html.Alignment;
 import com.alvario.easyview.ezview.ViewOption;
 import com.alvario.easyview.dialog.NumberInputDialog;
 import com.alvario.easyview.dialog.GestureDialog;
-import com.alvario.easyview.dialog.FileDetailDialog;
 import app.browse.list.ItemViewHelper;
 import app.prefs.KeyValueStore;
 import app.decode.CacheConfig;
@@ -988,15 +987,16 @@ public class AppController extends ControllerSettings {
         }
     }
 
-    /** Asks the launcher to pin a shortcut that opens the path in the app. */
+    /** Asks the launcher to pin a shortcut that opens the path (or a list record's file) in the app. */
     public boolean createShortcut(Context context, String path) {
-        if (!(context instanceof Activity) || path == null || path.isEmpty()) {
+        BookEntry entry = BookEntry.parse(path);
+        if (!(context instanceof Activity) || entry == null || entry.getFirstSegment().isEmpty()) {
             return false;
         }
         try {
             android.content.pm.ShortcutManager manager = context.getSystemService(android.content.pm.ShortcutManager.class);
             return manager != null && manager.isRequestPinShortcutSupported()
-                    && manager.requestPinShortcut(app.remote.ShortcutBuilder.create((Activity) context, path), null);
+                    && manager.requestPinShortcut(app.remote.ShortcutBuilder.create((Activity) context, entry.getFirstSegment()), null);
         } catch (Exception e) {
             return false;
         }
@@ -2931,10 +2931,13 @@ public class AppController extends ControllerSettings {
         return getFileStore2().getString("App", "Prev.Path", "");
     }
 
+    /**
+     * The file list's MENU_ID_SHORTCUT_ADD (offered from API 26, as pinned shortcuts are, under
+     * the find screen's label for the same item): pins a shortcut to the entry, as the find
+     * screen's item does.
+     */
     public void showFileDetail(AppCompatActivity activity, String path) {
-        if (activity != null && path != null && !path.isEmpty()) {
-            new FileDetailDialog(activity, path, new FileDetailDialog.CloseListener()).show();
-        }
+        createShortcut(activity, path);
     }
 
     /** The background a list row's clickable area takes: the theme's selectable item ripple. */

@@ -141,6 +141,25 @@ public class ImageViewerJobsTest {
     }
 
     @Test
+    public void aComicsBookInformationShowsItsTitleAndWriter() throws Exception {
+        File cbz = comic(Files.createTempDirectory("comics").toFile(), "info.cbz", 100);
+        try (java.nio.file.FileSystem zip = java.nio.file.FileSystems.newFileSystem(cbz.toPath())) {
+            Files.write(zip.getPath("ComicInfo.xml"), "<ComicInfo><Title>Alice</Title><Writer>Lewis Carroll</Writer></ComicInfo>".getBytes());
+        }
+        actViewImage viewer = open(cbz);
+        shown(viewer, 100);
+        // the toolbar's timer button holds the more menu: Book information
+        viewer.findViewById(R.id.tts_timer_button).performClick();
+        android.widget.PopupMenu more = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().getItem(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog details = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Book information", more.getMenu().getItem(1).getTitle().toString());
+        assertEquals("Alice", ((android.widget.TextView) details.findViewById(R.id.tv_book_title)).getText().toString());
+        assertEquals("Lewis Carroll", ((android.widget.TextView) details.findViewById(R.id.tv_author)).getText().toString());
+    }
+
+    @Test
     public void aFolderOfPicturesShowsItsFirstPage() throws Exception {
         File dir = Files.createTempDirectory("pics").toFile();
         Files.write(new File(dir, "a.png").toPath(), png(120, 180));

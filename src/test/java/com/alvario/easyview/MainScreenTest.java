@@ -358,6 +358,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aRowsAddAShortcutPinsOneThatOpensTheFile() throws Exception {
+        books();
+        actMain main = start();
+        tap(main, "Books");
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_SHORTCUT_ADD);
+        assertEquals("Add a shortcut", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(MenuCommand.MENU_ID_SHORTCUT_ADD.getValue()).getTitle().toString());
+        android.content.pm.ShortcutInfo pinned = main.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0);
+        assertEquals("a.txt", pinned.getShortLabel().toString());
+        // The launcher's tap on it: the text opens in its viewer.
+        actMain launched = Robolectric.buildActivity(actMain.class, pinned.getIntent()).setup().get();
+        settle(launched);
+        Intent viewer = shadowOf(launched).getNextStartedActivity();
+        assertEquals(actViewText.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getStringExtra("file").endsWith("Books/a.txt"));
+    }
+
+    @Test
     public void theFiltersCheckBoxesReopenAsTheyWereSaved() throws Exception {
         books();
         actMain main = start();

@@ -502,22 +502,6 @@ public class RemoteJobsTest {
     }
 
     @Test
-    public void anEpubsDetailsShowItsTitleAndAuthor() throws Exception {
-        File books = new File(Environment.getExternalStorageDirectory(), "Books");
-        assertTrue(books.mkdirs());
-        Files.write(new File(books, "alice.epub").toPath(), epub());
-        actMain main = start();
-        browse(main, books.getAbsolutePath(), "alice.epub");
-
-        // the file menu's item that the menu handler answers with the book's details
-        rowMenu(main, "alice.epub", MenuCommand.MENU_ID_SHORTCUT_ADD);
-        Dialog details = ShadowDialog.getLatestDialog();
-        assertEquals(View.VISIBLE, details.findViewById(R.id.ll_metadata).getVisibility());
-        assertEquals("Alice", ((TextView) details.findViewById(R.id.tv_book_title)).getText().toString());
-        assertEquals("Lewis Carroll", ((TextView) details.findViewById(R.id.tv_author)).getText().toString());
-    }
-
-    @Test
     public void anOpdsCatalogueIsAddedBrowsedAndABookDownloadedAndOpened() throws Exception {
         byte[] book = epub();
         MockWebServer http = new MockWebServer();
