@@ -358,6 +358,40 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aRowsAddAShortcutPinsOneThatOpensTheFile() throws Exception {
+        books();
+        actMain main = start();
+        tap(main, "Books");
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_SHORTCUT_ADD);
+        assertEquals("Add a shortcut", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(MenuCommand.MENU_ID_SHORTCUT_ADD.getValue()).getTitle().toString());
+        android.content.pm.ShortcutInfo pinned = main.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0);
+        assertEquals("a.txt", pinned.getShortLabel().toString());
+        // The launcher's tap on it: the text opens in its viewer.
+        actMain launched = Robolectric.buildActivity(actMain.class, pinned.getIntent()).setup().get();
+        settle(launched);
+        Intent viewer = shadowOf(launched).getNextStartedActivity();
+        assertEquals(actViewText.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getStringExtra("file").endsWith("Books/a.txt"));
+    }
+
+    @Test
+    public void theFiltersCheckBoxesReopenAsTheyWereSaved() throws Exception {
+        books();
+        actMain main = start();
+        tap(main, "Books");
+        String[] boxes = {"Hide books not read yet", "Scroll to the open file", "Include subfolders"};
+        for (boolean checked : new boolean[]{true, false}) {
+            tap(main, "Filter");
+            View options = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            for (String box : boxes) {
+                assertEquals(box, !checked, ((android.widget.CompoundButton) find(options, box)).isChecked());
+                find(options, box).performClick();
+            }
+            find(options, "OK").performClick();
+        }
+    }
+
+    @Test
     public void theFindTabSearchesByNameAndOpensAResult() throws Exception {
         File books = books();
         actMain main = start();
