@@ -121,7 +121,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public int getButtonSize() {
-        return getFileStore2().getInt("App", "Button.Size", 0);
+        return getOptionAlpha();
     }
 
     public TriggerType getButtonStyle() {
@@ -317,7 +317,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public int getLevelPercent() {
-        return getFileStore2().getInt("App", "Level.Percent", 0);
+        return getOptionAlpha();
     }
 
     public int getLevelPercent(Context context) {
@@ -1648,7 +1648,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setButtonSize(int value) {
-        getFileStore2().putInt("App", "Button.Size", value);
+        setOptionButtonAlpha(value);
     }
 
     public void setButtonStyle(TriggerType value) {
@@ -2016,7 +2016,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setLevelPercent(int value) {
-        getFileStore2().putInt("App", "Level.Percent", value);
+        setOptionButtonAlpha(value);
     }
 
     public void setLightweightUi(boolean value) {
