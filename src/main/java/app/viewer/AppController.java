@@ -1276,11 +1276,11 @@ public class AppController extends ControllerSettings {
     }
 
     public com.alvario.easyview.ezview.ViewOption.ScaleUnit getScaleUnit() {
-        return readEnum("App", "Scale.Unit", com.alvario.easyview.ezview.ViewOption.ScaleUnit.values()[0]);
+        return getPageMoveMarginType();
     }
 
     public void setScaleUnit(com.alvario.easyview.ezview.ViewOption.ScaleUnit unit) {
-        writeEnum("App", "Scale.Unit", unit);
+        setMarginType(unit);
     }
 
     /** The list settings per tab use the keys the viewer base keeps: no suffix for the files. */

@@ -458,7 +458,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public int getScaleValue() {
-        return getFileStore2().getInt("App", "Scale.Value", 0);
+        return getPageMoveMargin();
     }
 
     public ViewMode getScreenMode() {
@@ -2236,7 +2236,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setScaleValue(int value) {
-        getFileStore2().putInt("App", "Scale.Value", value);
+        setPageMoveMargin(value);
     }
 
     public void setScrollMode(ScrollMode value) {
