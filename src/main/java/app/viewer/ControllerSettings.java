@@ -1383,11 +1383,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isToggleBEnabled() {
-        return getFileStore2().getBoolean("App", "Toggle.BEnabled", false);
+        return isEpubFontColorEnabled();
     }
 
     public boolean isToggleCEnabled() {
-        return getFileStore2().getBoolean("App", "Toggle.CEnabled", false);
+        return isEpubFontStyle();
     }
 
     public boolean isToggleDEnabled() {
@@ -1395,7 +1395,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isToggleEEnabled() {
-        return getFileStore2().getBoolean("App", "Toggle.EEnabled", false);
+        return isEpubImageCut();
     }
 
     public boolean isToggleEnabled() {
@@ -1423,7 +1423,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isToggleIEnabled() {
-        return getFileStore2().getBoolean("App", "Toggle.IEnabled", false);
+        return isViewStretch();
     }
 
     public boolean isToggleXEnabled() {
@@ -1431,7 +1431,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isToggleYEnabled() {
-        return getFileStore2().getBoolean("App", "Toggle.YEnabled", false);
+        return loadEpubTextAlign();
     }
 
     public boolean isToggleZEnabled() {
@@ -2360,11 +2360,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setToggleBEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "Toggle.BEnabled", value);
+        setEpubFontColor(value);
     }
 
     public void setToggleCEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "Toggle.CEnabled", value);
+        setEpubFontStyle(value);
     }
 
     public void setToggleDEnabled(boolean value) {
@@ -2372,7 +2372,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setToggleEEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "Toggle.EEnabled", value);
+        setEpubImagePageCut(value);
     }
 
     public void setToggleEnabled(boolean value) {
@@ -2400,7 +2400,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setToggleIEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "Toggle.IEnabled", value);
+        setStretchView(value);
     }
 
     public void setToggleXEnabled(boolean value) {
@@ -2408,7 +2408,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setToggleYEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "Toggle.YEnabled", value);
+        setEpubTextAlign(value);
     }
 
     public void setToggleZEnabled(boolean value) {
