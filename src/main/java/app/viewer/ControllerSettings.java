@@ -1173,11 +1173,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isOptionFive() {
-        return getFileStore2().getBoolean("ImageView", "Option.Five", false);
+        return isCutSpace();
     }
 
     public boolean isOptionFour() {
-        return getFileStore2().getBoolean("ImageView", "Option.Four", false);
+        return getFileStore2().getBoolean("ImageView", "View.AniGif", true);
     }
 
     public boolean isOptionOne() {
@@ -2116,11 +2116,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setOptionFive(boolean value) {
-        getFileStore2().putBoolean("ImageView", "Option.Five", value);
+        setCutSpace(value);
     }
 
     public void setOptionFour(boolean value) {
-        getFileStore2().putBoolean("ImageView", "Option.Four", value);
+        getFileStore2().putBoolean("ImageView", "View.AniGif", value);
     }
 
     public void setOptionOne(boolean value) {
