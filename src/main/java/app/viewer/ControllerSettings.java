@@ -121,7 +121,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public int getButtonSize() {
-        return getFileStore2().getInt("App", "Button.Size", 0);
+        return getOptionAlpha();
     }
 
     public TriggerType getButtonStyle() {
@@ -317,7 +317,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public int getLevelPercent() {
-        return getFileStore2().getInt("App", "Level.Percent", 0);
+        return getOptionAlpha();
     }
 
     public int getLevelPercent(Context context) {
@@ -458,7 +458,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public int getScaleValue() {
-        return getFileStore2().getInt("App", "Scale.Value", 0);
+        return getPageMoveMargin();
     }
 
     public ViewMode getScreenMode() {
@@ -1179,11 +1179,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isOptionFive() {
-        return getFileStore2().getBoolean("ImageView", "Option.Five", false);
+        return isCutSpace();
     }
 
     public boolean isOptionFour() {
-        return getFileStore2().getBoolean("ImageView", "Option.Four", false);
+        return getFileStore2().getBoolean("ImageView", "View.AniGif", true);
     }
 
     public boolean isOptionOne() {
@@ -1390,11 +1390,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isToggleBEnabled() {
-        return getFileStore2().getBoolean("App", "Toggle.BEnabled", false);
+        return isEpubFontColorEnabled();
     }
 
     public boolean isToggleCEnabled() {
-        return getFileStore2().getBoolean("App", "Toggle.CEnabled", false);
+        return isEpubFontStyle();
     }
 
     public boolean isToggleDEnabled() {
@@ -1402,7 +1402,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isToggleEEnabled() {
-        return getFileStore2().getBoolean("App", "Toggle.EEnabled", false);
+        return isEpubImageCut();
     }
 
     public boolean isToggleEnabled() {
@@ -1430,7 +1430,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isToggleIEnabled() {
-        return getFileStore2().getBoolean("App", "Toggle.IEnabled", false);
+        return isViewStretch();
     }
 
     public boolean isToggleXEnabled() {
@@ -1438,7 +1438,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public boolean isToggleYEnabled() {
-        return getFileStore2().getBoolean("App", "Toggle.YEnabled", false);
+        return loadEpubTextAlign();
     }
 
     public boolean isToggleZEnabled() {
@@ -1655,7 +1655,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setButtonSize(int value) {
-        getFileStore2().putInt("App", "Button.Size", value);
+        setOptionButtonAlpha(value);
     }
 
     public void setButtonStyle(TriggerType value) {
@@ -2023,7 +2023,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setLevelPercent(int value) {
-        getFileStore2().putInt("App", "Level.Percent", value);
+        setOptionButtonAlpha(value);
     }
 
     public void setLightweightUi(boolean value) {
@@ -2123,11 +2123,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setOptionFive(boolean value) {
-        getFileStore2().putBoolean("ImageView", "Option.Five", value);
+        setCutSpace(value);
     }
 
     public void setOptionFour(boolean value) {
-        getFileStore2().putBoolean("ImageView", "Option.Four", value);
+        getFileStore2().putBoolean("ImageView", "View.AniGif", value);
     }
 
     public void setOptionOne(boolean value) {
@@ -2243,7 +2243,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setScaleValue(int value) {
-        getFileStore2().putInt("App", "Scale.Value", value);
+        setPageMoveMargin(value);
     }
 
     public void setScrollMode(ScrollMode value) {
@@ -2367,11 +2367,11 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setToggleBEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "Toggle.BEnabled", value);
+        setEpubFontColor(value);
     }
 
     public void setToggleCEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "Toggle.CEnabled", value);
+        setEpubFontStyle(value);
     }
 
     public void setToggleDEnabled(boolean value) {
@@ -2379,7 +2379,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setToggleEEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "Toggle.EEnabled", value);
+        setEpubImagePageCut(value);
     }
 
     public void setToggleEnabled(boolean value) {
@@ -2407,7 +2407,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setToggleIEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "Toggle.IEnabled", value);
+        setStretchView(value);
     }
 
     public void setToggleXEnabled(boolean value) {
@@ -2415,7 +2415,7 @@ abstract class ControllerSettings extends ViewerBase {
     }
 
     public void setToggleYEnabled(boolean value) {
-        getFileStore2().putBoolean("App", "Toggle.YEnabled", value);
+        setEpubTextAlign(value);
     }
 
     public void setToggleZEnabled(boolean value) {
