@@ -215,7 +215,7 @@ public class CloudStorageJobsTest {
      * its screen answers each time.
      */
     private static void upload(actMain main, StorageType type, String name) throws InterruptedException {
-        tap(settle(main), "Checkbox");
+        tap(settle(main), "Select");
         row(main, name).findViewById(R.id.checkbox).performClick();
         main.findViewById(R.id.copy_button).performClick();
         settle(main);
@@ -230,7 +230,7 @@ public class CloudStorageJobsTest {
         }
         for (int i = 0; i < 30 && find(laidOut(picker), "#" + label(type) + "/books") == null; i++) settle(main);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        tap(settle(main), "Checkbox");
+        tap(settle(main), "Select");
     }
 
     private static View laidOut(Dialog dialog) {

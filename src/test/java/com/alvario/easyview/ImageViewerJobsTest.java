@@ -549,7 +549,7 @@ public class ImageViewerJobsTest {
         actViewImage viewer = open(colours(Files.createTempDirectory("comics").toFile(), Color.RED, Color.BLUE));
         TEzViewImage view = page(viewer);
         shown(viewer, 100);
-        toolButton(viewer, "Touch setting").performClick();
+        toolButton(viewer, "Touch settings").performClick();
         android.app.Dialog settings = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.btn_animation_type_mode).performClick();
         androidx.appcompat.app.AlertDialog styles = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

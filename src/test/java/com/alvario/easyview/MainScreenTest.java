@@ -250,6 +250,10 @@ public class MainScreenTest {
         assertFalse(new File(books, "a.txt").exists());
         // Delete: cancelled once, then confirmed.
         rowMenu(main, "p.png", MenuCommand.MENU_ID_FILE_DEL);
+        // The row's menu and the confirmation name what they do: the tab and the action.
+        assertEquals("Add to the favourites", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(MenuCommand.MENU_ID_FAVOR_ADD.getValue()).getTitle().toString());
+        View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(find(confirm, "[Files] \u21d2 Delete"));
         answer(main, 0, null, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(new File(books, "p.png").exists());
         rowMenu(main, "p.png", MenuCommand.MENU_ID_FILE_DEL);
@@ -268,7 +272,7 @@ public class MainScreenTest {
         File books = books();
         actMain main = start();
         tap(main, "Books");
-        tap(main, "Checkbox");
+        tap(main, "Select");
         for (String name : new String[]{"", "Comics"}) {
             settle(main).findViewById(R.id.float_button).performClick();
             PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
@@ -286,7 +290,7 @@ public class MainScreenTest {
         new File(books, "Saved").mkdirs();
         actMain main = start();
         tap(main, "Books");
-        tap(main, "Checkbox");
+        tap(main, "Select");
         String[][] jobs = {{"a.txt", "copy_button"}, {"p.png", "monitor_button"}};
         for (String[] job : jobs) {
             View row = find(settle(main), job[0]);
@@ -319,7 +323,7 @@ public class MainScreenTest {
         actMain main = start();
         tap(main, "Books");
         // The list options: their values read as words, the grid icon switches the file tab.
-        tap(main, "List option");
+        tap(main, "Display options");
         View options = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertNull(find(options, "Langauge 1"));
         assertNotNull(find(options, "Go to the folder"));

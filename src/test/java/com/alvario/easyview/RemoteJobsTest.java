@@ -669,7 +669,7 @@ public class RemoteJobsTest {
 
         browse(main, books.getAbsolutePath(), "up.txt");
         // the toolbar's selection mode
-        View select = find(main.getWindow().getDecorView(), "Checkbox");
+        View select = find(main.getWindow().getDecorView(), "Select");
         while (!select.hasOnClickListeners()) select = (View) select.getParent();
         select.performClick();
         copyTo(main, "up.txt", server().getDisplayName(), "books");

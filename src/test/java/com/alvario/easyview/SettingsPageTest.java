@@ -160,6 +160,9 @@ public class SettingsPageTest {
         actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
         choose(tap(options, R.id.option_scope_value), 0);
         assertEquals("Tabs", text(options, R.id.option_scope_value));
+        options.findViewById(R.id.option_row_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tap", text(options, R.id.button_label_b));
         options.findViewById(R.id.option_row_text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Skip symbols", ((TextView) tap(options, R.id.colors_images).findViewById(R.id.label_pitch_val)).getText().toString());
@@ -241,12 +244,12 @@ public class SettingsPageTest {
         return viewer;
     }
 
-    /** The image viewer's tool button "Screen rotate" and its menu of orientations. */
+    /** The image viewer's tool button "Screen orientation" and its menu of orientations. */
     private static Menu rotateMenu(actViewImage viewer) {
         for (int row : new int[] {R.id.layoutRecyclerTop, R.id.layoutRecyclerBottom}) {
             ViewGroup list = viewer.findViewById(row);
             for (int i = 0; i < list.getChildCount(); i++) {
-                if ("Screen rotate".contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.menu_row_label)).getText())) {
+                if ("Screen orientation".contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.menu_row_label)).getText())) {
                     list.getChildAt(i).performClick();
                     return ShadowPopupMenu.getLatestPopupMenu().getMenu();
                 }
