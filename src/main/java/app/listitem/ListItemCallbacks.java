@@ -89,6 +89,11 @@ public class ListItemCallbacks extends RecyclerView.Adapter {
         if (item != null) updateItem(item);
     }
 
+    /** The node of the row shown at the position, or null. */
+    public ListItemHolder getShownItem(int position) {
+        return position >= 0 && position < shown.size() ? shown.get(position) : null;
+    }
+
     @Override
     public int getItemCount() {
         return shown.size();

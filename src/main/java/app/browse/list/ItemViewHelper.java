@@ -18,6 +18,7 @@ import app.catalog.AppPaths;
 import app.catalog.FileType;
 import app.catalog.FileValidator;
 import app.image.ImageLoader;
+import app.listitem.ListItemHolder;
 import app.viewer.ThemeHelper;
 import app.remote.SortKeyUtils;
 import app.remote.ViewUtils;
@@ -273,7 +274,10 @@ public abstract class ItemViewHelper {
         String filePath = entry.getFirstSegment();
         holder.displayPath = path;
         String title = entry.getTitle();
-        if (title == null || title.isEmpty()) {
+        // An open group row of a tree (a book over its bookmarks) shows the file's name, its rows
+        // their own titles; a closed one stands for its first row.
+        ListItemHolder node = list == null || list.getAdapter() == null ? null : list.getAdapter().getShownItem(position);
+        if (title == null || title.isEmpty() || node != null && node.isExpanded()) {
             title = ViewUtils.getFileName(filePath);
         }
         ViewUtils.setText(holder.getTitleText(), formatTitle(title));

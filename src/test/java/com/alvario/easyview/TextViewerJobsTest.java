@@ -583,8 +583,10 @@ public class TextViewerJobsTest {
             idle();
             assertTrue(shown(viewer, R.id.bookmark_marker)); // this page holds a bookmark
         }
+        // one group row for the book (its name), then each bookmark once
+        lines.add(0, file.getName());
         java.util.List<String> listed = bookmarkRows(viewer);
-        assertEquals(lines, new java.util.ArrayList<>(new java.util.LinkedHashSet<>(listed)));
+        assertEquals(lines, listed);
         ShadowDialog.getLatestDialog().dismiss();
 
         // opened again (each open reloads the settings), the book keeps its bookmarks as they were
@@ -595,7 +597,7 @@ public class TextViewerJobsTest {
         assertFalse(shown(viewer, R.id.bookmark_marker));
         bookmarkRows(viewer);
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_items);
-        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
         for (int i = 0; i < 50 && page(viewer).getInfo_Page() != 3; i++) { // the jump opens the book on a worker
             Thread.sleep(20);
             idle();
@@ -606,7 +608,7 @@ public class TextViewerJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(shown(viewer, R.id.bookmark_marker));
-        assertEquals(lines.subList(1, 2), new java.util.ArrayList<>(new java.util.LinkedHashSet<>(bookmarkRows(viewer))));
+        assertEquals(java.util.Arrays.asList(file.getName(), lines.get(2)), bookmarkRows(viewer));
     }
 
     /** Opens the bookmark list (Shift+B) and reads its shown rows' titles, top to bottom. */

@@ -1649,7 +1649,7 @@ public class FileListManager {
     }
 
     private String getFileKey(BookEntry file) {
-        return file.getKey();
+        return file.toString();
     }
 
     public boolean verifyPath(String targetPath, boolean strict) {
