@@ -2172,6 +2172,7 @@ public abstract class FileListPage {
 			// both receive the new state, not the old one.
 			updateHeaderIcon(paused ^= true);
 			getAdapter().setEnabled(!paused);
+			getAdapter().setExpandAll(paused);
 		} catch (Exception e) {
 		}
 	}

@@ -441,6 +441,10 @@ public class MainScreenTest {
         text.pause().stop();
         // The launcher's bookmarks tab lists it under its line; a tap opens the book there.
         tap(main, "Bookmarks");
+        assertEquals(java.util.Arrays.asList("hello text"), rows(main));
+        // The bar's button opens each book's group: the book, then each of its bookmarks once.
+        header(settle(main), R.id.btnOption).performClick();
+        assertEquals(java.util.Arrays.asList("a.txt", "hello text"), rows(main));
         tap(main, "hello text");
         Intent again = shadowOf(main).getNextStartedActivity();
         assertEquals(actViewText.class.getName(), again.getComponent().getClassName());
