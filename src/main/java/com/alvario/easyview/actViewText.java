@@ -12849,6 +12849,12 @@ public class actViewText extends AppCompatActivity {
         }
         TEzViewText text = getTextViewer();
         if (text == null || path == null || path.isEmpty()) return;
+        // a picture or an archive (a comic handed over as */*) goes on to the image viewer
+        FileType type = FileType.typeOfViewable(path);
+        if (kind == FileKind.IMAGE || kind == FileKind.AUTO && (type == FileType.IMAGE || FileType.isArchive(type))) {
+            openFileWithType(path, kind);
+            return;
+        }
         // a record names its place; for a plain path the history's record keeps where it was left
         BookEntry bookPath = BookEntry.parse(path);
         BookEntry stored = bookPath.getPageFloor() < 0 ? MyApp.config.findFile(getBaseContext(), path, false) : null;

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.catalog.BookEntry;
 import app.charset.TextEncoding;
 import app.tts.TtsManager;
 import app.tts.TtsState;
@@ -474,6 +475,20 @@ public class TextViewerJobsTest {
         assertTrue(mobiText, mobiText.contains("Call me Ishmael.") && !mobiText.contains("BOOKMOBI"));
         String chmText = page(view(chmBook())).textBuffer.toString();
         assertTrue(chmText, chmText.contains("Call me Ishmael.\nI stuffed a shirt or two."));
+    }
+
+    @Test
+    public void aComicArchiveOfNoKnownTypeHandedOverGoesOnToTheImageViewer() throws Exception {
+        // a WIM archive has no type of its own: it comes as */* to the text viewer, which hands it on
+        File comic = File.createTempFile("comic", ".wim");
+        actViewText viewer = view(comic);
+        Intent next = null;
+        for (int i = 0; i < 50 && (next = shadowOf(viewer).getNextStartedActivity()) == null; i++) { // the type is read on a worker
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(actViewImage.class.getName(), next.getComponent().getClassName());
+        assertEquals(comic.getPath(), BookEntry.parse(next.getStringExtra("file")).getFirstSegment());
     }
 
     @Test
