@@ -571,11 +571,11 @@ public abstract class ViewUtils {
     return sb.toString().trim();
   }
 
-  /** A name with the characters a file name can't hold made '_'; control characters (which records use) stay. */
+  /** A name with the characters a file name can't hold made '_'; a path's slashes (BookEntry.getDisplayName takes the file name after it) and control characters (which records use) stay. */
   public static String normalizeName(String s) {
     if (s == null) return "";
     StringBuilder sb = new StringBuilder(s.length());
-    for (int i = 0; i < s.length(); i++) sb.append("\\/:*?\"<>|".indexOf(s.charAt(i)) >= 0 ? '_' : s.charAt(i));
+    for (int i = 0; i < s.length(); i++) sb.append(":*?\"<>|".indexOf(s.charAt(i)) >= 0 ? '_' : s.charAt(i));
     return sb.toString().trim();
   }
 

@@ -254,6 +254,7 @@ public class MainScreenTest {
         assertEquals("Add to the favourites", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(MenuCommand.MENU_ID_FAVOR_ADD.getValue()).getTitle().toString());
         View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(find(confirm, "[Files] \u21d2 Delete"));
+        assertNotNull(find(confirm, "[p.png]\n\nDelete these files?"));
         answer(main, 0, null, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(new File(books, "p.png").exists());
         rowMenu(main, "p.png", MenuCommand.MENU_ID_FILE_DEL);
