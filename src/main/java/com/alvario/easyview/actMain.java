@@ -152,8 +152,8 @@ public class actMain extends AppCompatActivity {
             AppController.prepareActivity(this);
             MyApp.app.getCacheDb().initAll(this);
             MyApp.app.applyLanguage(this);
-            // the saved theme's palette and window background, which the tab pages paint with
-            ThemeHelper.applyAndStoreTheme(this, ThemeHelper.palette, MyApp.app.getTheme(this), true);
+            // the saved theme's palette and window background, which the tab pages paint with, and its activity theme (text colours)
+            ThemeHelper.applySavedTheme(this);
         } catch (Exception ignored) {
         }
 

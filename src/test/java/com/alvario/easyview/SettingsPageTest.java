@@ -127,14 +127,33 @@ public class SettingsPageTest {
         return ((android.widget.ImageView) main.findViewById(R.id.view_toggle)).getImageTintList().getDefaultColor();
     }
 
+    /** The red part of the colour of the shown text (a tab title or a toolbar label), or -1. */
+    private static int textRed(android.view.View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return android.graphics.Color.red(((TextView) view).getCurrentTextColor());
+        }
+        int red = -1;
+        for (int i = 0; view instanceof ViewGroup && red < 0 && i < ((ViewGroup) view).getChildCount(); i++) {
+            red = textRed(((ViewGroup) view).getChildAt(i), text);
+        }
+        return red;
+    }
+
     @Test
     public void theLaunchersHeaderButtonsAreBlackOnTheLightThemeAndWhiteOnTheDarkOne() {
         actMain main = PassLockTest.startApp();
         assertEquals(android.graphics.Color.BLACK, headerIcon(main));
+        for (String text : new String[]{"Files", "Select"}) {
+            assertEquals(text, 0, textRed(main.getWindow().getDecorView(), text));
+        }
         choose(tap(openSettings(main, R.id.option_row_app), R.id.zoom_label), 2);
         main = PassLockTest.startApp();
         assertEquals(main.getColor(R.color.dark_bg), ((android.graphics.drawable.ColorDrawable) main.getWindow().getDecorView().getBackground()).getColor());
         assertEquals(android.graphics.Color.WHITE, headerIcon(main));
+        // the tab titles and the toolbar's labels are light on the dark background
+        for (String text : new String[]{"Files", "Select"}) {
+            assertEquals(text, 0xff, textRed(main.getWindow().getDecorView(), text));
+        }
     }
 
     @Test
