@@ -1970,7 +1970,7 @@ public class actViewImage extends AppCompatActivity {
 				if( imageButton != null ) {
 					imageButton.setOnClickListener(v -> onFileMenuClick(v));
 				}
-				// The timer button stands in the toolbar too: its menu holds export and wallpaper.
+				// The timer button stands in the toolbar too: it opens the sleep timer, or stops a running one.
 				View timerButton = getTtsTimerButton();
 				if( timerButton != null ) timerButton.setOnClickListener(v -> btnControl_TTS_TimerClick(v));
 
@@ -4990,6 +4990,15 @@ public class actViewImage extends AppCompatActivity {
 					MyApp.appController.adjustActivityLayout(this);
 					MyApp.appController.updateClockView(this);
 					updateLayout();
+				}
+				return true;
+				case WM_TITLE_BAR_UPDATE_DATE: {
+					// The sleep timer's tick: once its end has passed, it is cleared and reading aloud stops.
+					if (ttsController.elapsedTime > 0L && ttsController.elapsedTime <= System.currentTimeMillis()) {
+						ttsController.elapsedTime = 0L;
+						sendCommand(AppMessage.TTS_SPEAK_STOP);
+						updateFavoriteIcon();
+					}
 				}
 				return true;
 				case WM_MSG_PROGRESS_DELAY_CLOSE: {
@@ -9591,9 +9600,8 @@ public class actViewImage extends AppCompatActivity {
     static void callSetLoaded(actViewImage image, boolean loaded) { image.isLoadCompleted = loaded; }
     private void updatePageLabel(int number) { refreshPageDisplay(); }
     private void updateMarker(boolean show) { updateFavoriteIcon(); }
-    private void addViewIfMissing(View view) {
-        if (view != null && view.getParent() == null && contentLayout != null) contentLayout.addView(view);
-    }
+    /** The quick menu's more button: the more menu (export, wallpaper, book information, …). */
+    private void addViewIfMissing(View view) { showMoreMenu(view); }
 
     // Colours of the bars around the page.
     private int topColor;
@@ -9744,7 +9752,8 @@ public class actViewImage extends AppCompatActivity {
     static MediaSessionHelper.MediaKeyHandler getSessionCallback(actViewImage image) { return accessKeyListener(image); }
     private MediaSessionHelper.MediaKeyHandler getMediaCallback() { return getKeyListener(); }
     static void refreshSession(actViewImage image) { MediaSessionHelper.registerSession(image, accessViewMode(image), image.mediaSessionEnabled, image.getKeyListener()); }
-    static void resumeSession(actViewImage image) { refreshSession(image); }
+    /** The sleep timer dialog's steps show the timer's state on its button. */
+    static void resumeSession(actViewImage image) { image.updateFavoriteIcon(); }
 
     /** A media or volume key: page keys turn the page, the rest go to the reader action. */
     static void handleMediaAction(actViewImage image, ReaderAction action, MediaAction key, boolean longPress) {
@@ -9826,8 +9835,13 @@ public class actViewImage extends AppCompatActivity {
     private void resetTtsPosition() { ttsController.savedPage = -1; }
     static void resetCallState(actViewImage image) { image.notifier = PhoneCallMonitor.stopListening(image, image.notifier); }
     static void resetCropState(actViewImage image) { if (image.getImageView() != null) image.getImageView().resetCut(); }
-    static void resetLevel(actViewImage image) { image.brightnessLevel = 0; image.updateBrightness(); }
-    static void applyLevel(actViewImage image) { image.updateBrightness(); }
+    /** The sleep timer (the timer dialog's minutes, TTS.AutoStop): stopped, or started to end that many minutes from now. */
+    static void resetLevel(actViewImage image) { image.stopClockTimer(); }
+    static void applyLevel(actViewImage image) {
+        image.ttsController.elapsedTime = System.currentTimeMillis() + MyApp.config.getSleepTimerMinutes() * 60_000L;
+        image.startClockTimer();
+        image.updateFavoriteIcon();
+    }
     private void resetSplit() { if (getImageView() != null) getImageView().resetSplitMode(); }
     static void finishSetup(actViewImage image) { image.isLoadCompleted = true; }
     static void prepareViewer(actViewImage image) { image.reloadViewer(false); }
@@ -9911,7 +9925,7 @@ public class actViewImage extends AppCompatActivity {
     private void reopenFile() { reopenFile(getCurrentFileName(), true); }
     static void onSplitClick(actViewImage image, View view) { image.toggleViewMode(true); }
     static void showBookInfo(actViewImage image, View anchor) { clickFileDetail(image, anchor); }
-    private void showTimerMenu(View view) { showMoreMenu(view); }
+    private void showTimerMenu(View view) { showLevelDialog(view); }
     /** The book's contents: its TOC and spine, or with zipMode the archive's folders; a picked entry opens. */
     private void showPageJumpDialog(boolean zipMode) {
         if (getActiveView() == null) return;

@@ -160,9 +160,7 @@ public class ImageViewerJobsTest {
         }
         actViewImage viewer = open(cbz);
         shown(viewer, 100);
-        // the toolbar's timer button holds the more menu: Book information
-        viewer.findViewById(R.id.tts_timer_button).performClick();
-        android.widget.PopupMenu more = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        android.widget.PopupMenu more = moreMenu(viewer);
         shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().getItem(1));
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog details = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -410,13 +408,37 @@ public class ImageViewerJobsTest {
         assertEquals(110, shown(viewer, 110).getIntrinsicWidth());
     }
 
-    /** The menu behind the toolbar's timer button, its item picked; the chooser the app starts. */
+    /** The quick menu (the page's menu button), its more button: the more menu. */
+    private static android.widget.PopupMenu moreMenu(actViewImage viewer) {
+        viewer.findViewById(R.id.ibtnImageView).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.optionItemRename).performClick();
+        return org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** The more menu's item picked; the chooser the app starts. */
     private static Intent pickFromMoreMenu(actViewImage viewer, app.settings3.MenuAction item) {
-        viewer.findViewById(R.id.tts_timer_button).performClick();
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        android.widget.PopupMenu menu = moreMenu(viewer);
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item.getIndex()));
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void theTimerButtonStartsTheSleepTimerOfThePickedMinutesAndATapStopsIt() throws Exception {
+        actViewImage viewer = open(comic(Files.createTempDirectory("comics").toFile(), "timer.cbz", 100));
+        shown(viewer, 100);
+        View timer = viewer.findViewById(R.id.tts_timer_button);
+        timer.performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnDownSmall).performClick(); // one minute more
+        dialog.findViewById(R.id.btnCancel).performClick(); // the start: reset, then a positive level runs
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, MyApp.appController.getSleepTimerMinutes());
+        assertTrue(!dialog.isShowing());
+        timer.performClick(); // the timer runs: a tap stops it and opens nothing
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == dialog);
+        timer.performClick(); // stopped: the dialog again
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() != dialog);
     }
 
     @Test
