@@ -2,31 +2,18 @@ package panels;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.alvario.easyview.MyApp;
+import app.settings.SettingsPanel2;
 
 /**
- * Steps the screen brightness (Shift with Left or Right in the image viewer): the level that the
- * file menu's level bar sets, 0 to 100. A step by hand turns the automatic brightness off, as the
- * bar does; the level is saved before the listener is told.
+ * Steps the image viewer's level B (Shift with Left or Right) as the view options' level panel
+ * does it: SettingsPanel2's static step, which clamps, saves and then tells the panel's listener.
  */
 public final class AdjustPanel {
-
-    public abstract static class Listener {
-        public abstract void onLevelChanged();
-    }
 
     private AdjustPanel() {
     }
 
-    public static void changeBy(AppCompatActivity activity, int step, Listener listener) {
-        try {
-            MyApp.settings.setLevelAuto(activity, false);
-            MyApp.settings.setLevel(activity, MyApp.settings.getLevel(activity) + step);
-            MyApp.settings.save(activity);
-            if (listener != null) {
-                listener.onLevelChanged();
-            }
-        } catch (Exception ignored) {
-        }
+    public static void changeBy(AppCompatActivity activity, int step, SettingsPanel2.Listener listener) {
+        SettingsPanel2.applyLevelB(activity, step, listener);
     }
 }

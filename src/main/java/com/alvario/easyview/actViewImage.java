@@ -9724,15 +9724,8 @@ public class actViewImage extends AppCompatActivity {
         };
     }
 
-    /** Shift with Left or Right: the stepped brightness is shown as the file menu's bar shows it. */
-    private AdjustPanel.Listener getAdjustListener() {
-        return new AdjustPanel.Listener() {
-            @Override
-            public void onLevelChanged() {
-                StatusToast.showSyncState(actViewImage.this, null, null, null);
-            }
-        };
-    }
+    /** Shift with Left or Right: the level panel's listener, as the view options hand it to that panel. */
+    private SettingsPanel2.Listener getAdjustListener() { return getProgressListener(); }
 
     /** The direction panel saves the direction, then the view options' listener turns the view. */
     private OptionsPanel.Listener getDirectionListener() {

@@ -656,7 +656,7 @@ public class ImageViewerJobsTest {
     }
 
     @Test
-    public void altAndShiftWithArrowsMoveTheZoomedPageAndStepTheBrightnessAndShiftVTurnsTheDirection() throws Exception {
+    public void altAndShiftWithArrowsMoveTheZoomedPageAndStepLevelBAndShiftVTurnsTheDirection() throws Exception {
         actViewImage viewer = open(comic(Files.createTempDirectory("comics").toFile(), "keys.cbz", 100));
         TEzViewImage view = page(viewer);
         shown(viewer, 100);
@@ -667,10 +667,9 @@ public class ImageViewerJobsTest {
         view.getImageMatrix().getValues(after);
         // the page moves up by a tenth of the screen, to show more of its lower part
         assertEquals(before[android.graphics.Matrix.MTRANS_Y] - view.getHeight() / 10F, after[android.graphics.Matrix.MTRANS_Y], 1F);
+        int level = MyApp.settings.getLevelB();
         key(viewer, android.view.KeyEvent.KEYCODE_DPAD_RIGHT, android.view.KeyEvent.META_SHIFT_ON);
-        float brightness = viewer.getWindow().getAttributes().screenBrightness;
-        key(viewer, android.view.KeyEvent.KEYCODE_DPAD_RIGHT, android.view.KeyEvent.META_SHIFT_ON);
-        assertEquals(brightness + 0.05F, viewer.getWindow().getAttributes().screenBrightness, 0.001F);
+        assertEquals(level + 5, MyApp.settings.getLevelB());
         app.reader.options.ViewDirection direction = MyApp.settings.getViewDirection();
         key(viewer, android.view.KeyEvent.KEYCODE_V, android.view.KeyEvent.META_SHIFT_ON);
         assertTrue(direction != MyApp.settings.getViewDirection());
