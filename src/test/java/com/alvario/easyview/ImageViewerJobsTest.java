@@ -411,7 +411,10 @@ public class ImageViewerJobsTest {
     /** The quick menu (the page's menu button), its more button: the more menu. */
     private static android.widget.PopupMenu moreMenu(actViewImage viewer) {
         viewer.findViewById(R.id.ibtnImageView).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.optionItemRename).performClick();
+        android.app.Dialog quick = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        quick.findViewById(R.id.optionItemRename).performClick();
+        quick.findViewById(R.id.bottomLayout).performClick(); // the panel's back closes it
+        shadowOf(Looper.getMainLooper()).idle();
         return org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
     }
 
@@ -438,7 +441,10 @@ public class ImageViewerJobsTest {
         timer.performClick(); // the timer runs: a tap stops it and opens nothing
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == dialog);
         timer.performClick(); // stopped: the dialog again
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() != dialog);
+        android.app.Dialog again = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(again != dialog && again.isShowing());
+        again.findViewById(R.id.btnClose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
