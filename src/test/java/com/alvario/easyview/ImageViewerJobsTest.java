@@ -160,9 +160,7 @@ public class ImageViewerJobsTest {
         }
         actViewImage viewer = open(cbz);
         shown(viewer, 100);
-        // the toolbar's timer button holds the more menu: Book information
-        viewer.findViewById(R.id.tts_timer_button).performClick();
-        android.widget.PopupMenu more = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        android.widget.PopupMenu more = moreMenu(viewer);
         shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().getItem(1));
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog details = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -410,13 +408,43 @@ public class ImageViewerJobsTest {
         assertEquals(110, shown(viewer, 110).getIntrinsicWidth());
     }
 
-    /** The menu behind the toolbar's timer button, its item picked; the chooser the app starts. */
+    /** The quick menu (the page's menu button), its more button: the more menu. */
+    private static android.widget.PopupMenu moreMenu(actViewImage viewer) {
+        viewer.findViewById(R.id.ibtnImageView).performClick();
+        android.app.Dialog quick = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        quick.findViewById(R.id.optionItemRename).performClick();
+        quick.findViewById(R.id.bottomLayout).performClick(); // the panel's back closes it
+        shadowOf(Looper.getMainLooper()).idle();
+        return org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** The more menu's item picked; the chooser the app starts. */
     private static Intent pickFromMoreMenu(actViewImage viewer, app.settings3.MenuAction item) {
-        viewer.findViewById(R.id.tts_timer_button).performClick();
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        android.widget.PopupMenu menu = moreMenu(viewer);
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item.getIndex()));
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void theTimerButtonStartsTheSleepTimerOfThePickedMinutesAndATapStopsIt() throws Exception {
+        actViewImage viewer = open(comic(Files.createTempDirectory("comics").toFile(), "timer.cbz", 100));
+        shown(viewer, 100);
+        View timer = viewer.findViewById(R.id.tts_timer_button);
+        timer.performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnDownSmall).performClick(); // one minute more
+        dialog.findViewById(R.id.btnCancel).performClick(); // the start: reset, then a positive level runs
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, MyApp.appController.getSleepTimerMinutes());
+        assertTrue(!dialog.isShowing());
+        timer.performClick(); // the timer runs: a tap stops it and opens nothing
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == dialog);
+        timer.performClick(); // stopped: the dialog again
+        android.app.Dialog again = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(again != dialog && again.isShowing());
+        again.findViewById(R.id.btnClose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -634,7 +662,7 @@ public class ImageViewerJobsTest {
     }
 
     @Test
-    public void altAndShiftWithArrowsMoveTheZoomedPageAndStepTheBrightnessAndShiftVTurnsTheDirection() throws Exception {
+    public void altAndShiftWithArrowsMoveTheZoomedPageAndStepLevelBAndShiftVTurnsTheDirection() throws Exception {
         actViewImage viewer = open(comic(Files.createTempDirectory("comics").toFile(), "keys.cbz", 100));
         TEzViewImage view = page(viewer);
         shown(viewer, 100);
@@ -645,10 +673,9 @@ public class ImageViewerJobsTest {
         view.getImageMatrix().getValues(after);
         // the page moves up by a tenth of the screen, to show more of its lower part
         assertEquals(before[android.graphics.Matrix.MTRANS_Y] - view.getHeight() / 10F, after[android.graphics.Matrix.MTRANS_Y], 1F);
+        int level = MyApp.settings.getLevelB();
         key(viewer, android.view.KeyEvent.KEYCODE_DPAD_RIGHT, android.view.KeyEvent.META_SHIFT_ON);
-        float brightness = viewer.getWindow().getAttributes().screenBrightness;
-        key(viewer, android.view.KeyEvent.KEYCODE_DPAD_RIGHT, android.view.KeyEvent.META_SHIFT_ON);
-        assertEquals(brightness + 0.05F, viewer.getWindow().getAttributes().screenBrightness, 0.001F);
+        assertEquals(level + 5, MyApp.settings.getLevelB());
         app.reader.options.ViewDirection direction = MyApp.settings.getViewDirection();
         key(viewer, android.view.KeyEvent.KEYCODE_V, android.view.KeyEvent.META_SHIFT_ON);
         assertTrue(direction != MyApp.settings.getViewDirection());
