@@ -11809,9 +11809,9 @@ public class actViewText extends AppCompatActivity {
         dismissPopups();
     }
 
-    /** The view options are a dialog here: closing them closes it. */
+    /** The view option panel (2131297290) closes through closeSettingsPanel, which saves its settings and sets up the icons. */
     private void dismissViewOptions() {
-        closeOptionDialog();
+        closeSettingsPanel();
     }
 
     private void closeOptionDialog() {
@@ -12673,8 +12673,7 @@ public class actViewText extends AppCompatActivity {
     }
 
     private void updateTimerIcon() {
-        ViewGroup bar = getFooterView();
-        if (bar != null) ViewUtils.setSelectedState(bar.findViewById(R.id.btnReadWord_icon), ttsController.lastTimestamp > 0L);
+        ViewUtils.setSelectedState(brightnessIcon, ttsController.lastTimestamp > 0L);
     }
 
     private void updateTitleInfo() {
@@ -13344,7 +13343,7 @@ public class actViewText extends AppCompatActivity {
         }
         @Override public void onDirectionChanged() { refresh(); }
         @Override public void onRefreshRequested() { refresh(); }
-        @Override public void onCloseRequested() { dismissViewOptions(); }
+        @Override public void onCloseRequested() { closeOptionDialog(); }
 
         /** Lays the text out again with the settings as they are now. */
         void refresh() {

@@ -118,7 +118,7 @@ public class TextViewerJobsTest {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
             put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
             String item = "<item media-type=\"application/xhtml+xml\" ";
-            put(zip, "OEBPS/content.opf", "<package><manifest>" + item + "id=\"c1\" href=\"one.xhtml\"/>" + item + "id=\"c2\" href=\"two.xhtml\"/>"
+            put(zip, "OEBPS/content.opf", "<package><metadata><dc:title>Moby-Dick</dc:title><dc:creator>Herman Melville</dc:creator></metadata><manifest>" + item + "id=\"c1\" href=\"one.xhtml\"/>" + item + "id=\"c2\" href=\"two.xhtml\"/>"
                     + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest>"
                     + "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
             put(zip, "OEBPS/toc.ncx", "<ncx><navMap><navPoint id=\"n1\"><navLabel><text>First</text></navLabel><content src=\"one.xhtml\"/></navPoint>"
@@ -400,26 +400,31 @@ public class TextViewerJobsTest {
         assertEquals("\ub300\ud55c\ubbfc\uad6d \ud5cc\ubc95, \uc0ac\ucfe0\ub77c\n", page(open(file)).textBuffer.toString());
     }
 
-    @Test
-    public void readingAloudSpeaksWithItsNotificationMediaKeysAndSleepTimer() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        ResolveInfo engine = new ResolveInfo(); // the device has a speech engine
+    /** Opens the file on a device with a speech engine, which comes up with the viewer; reads aloud from the menu. */
+    private static actViewText readAloud(File file) {
+        ResolveInfo engine = new ResolveInfo();
         engine.serviceInfo = new ServiceInfo();
         engine.serviceInfo.packageName = "tts.engine";
         engine.serviceInfo.name = "tts.engine.Service";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+        actViewText viewer = open(file);
+        runServices();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        tap(viewer, 0.5f, 0.5f);
+        viewer.findViewById(R.id.menu_tts).performClick();
+        runServices();
+        return viewer;
+    }
+
+    @Test
+    public void readingAloudSpeaksWithItsNotificationMediaKeysAndSleepTimer() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
         MyApp.appController.setBtUse(true); // media buttons on
         MyApp.appController.updateBannerExpiry(app); // a rewarded period: the free edition's notification bar
         File file = File.createTempFile("short", ".txt");
         Files.write(file.toPath(), "First line.\nSecond line.\nLast line.\n".getBytes(StandardCharsets.UTF_8));
-        actViewText viewer = open(file);
-        runServices();
+        actViewText viewer = readAloud(file);
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine came up with the viewer
-
-        tap(viewer, 0.5f, 0.5f);
-        viewer.findViewById(R.id.menu_tts).performClick();
-        runServices();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
@@ -436,6 +441,20 @@ public class TextViewerJobsTest {
         timer.findViewById(R.id.btnOk).performClick();
         idle();
         assertEquals(1, MyApp.appController.getSleepTimerMinutes());
+    }
+
+    @Test
+    public void theQuickMenuIconOpensTheQuickMenuAndALongPressTheBooksDetails() throws Exception {
+        actViewText viewer = readAloud(epub());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)); // read to the end: the player stays ready
+        click(viewer, R.id.menu_find); // closing the view options sets the icons up
+        assertTrue(shown(viewer, R.id.btnReadWord_icon));
+        click(viewer, R.id.btnReadWord_icon);
+        assertTrue(shown(viewer, R.id.quick_menu));
+        viewer.findViewById(R.id.btnReadWord_icon).performLongClick();
+        android.app.Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals("Moby-Dick", ((TextView) details.findViewById(R.id.tv_book_title)).getText().toString());
+        assertEquals("Herman Melville", ((TextView) details.findViewById(R.id.tv_author)).getText().toString());
     }
 
     /** As Android does: the services the app started are created and given their start. */
