@@ -3809,7 +3809,7 @@ public class actViewText extends AppCompatActivity {
     {
         try
         {
-            MyApp.controller.setTouchReverse(!MyApp.controller.isTouchReverse());
+            MyApp.controller.setTouchReverse2(!MyApp.controller.isTouchReverse());
             MyApp.controller.loadList(getBaseContext());
             MessageDispatcher.showLevelResourceFlagged(getBaseContext(), LogLevel.SYSTEM, R.string.touch_reverse_status, false);
         }
