@@ -232,6 +232,12 @@ public class TextViewerJobsTest {
         zip.closeEntry();
     }
 
+    /** The list of open dialogs is static: those an earlier test's app left open (keys are ignored while one is) are not this app's. */
+    @org.junit.Before
+    public void closeEarlierAppsDialogs() {
+        com.alvario.easyview.dialog.BaseDialog2.dismissAll();
+    }
+
     @After
     public void tearDown() {
         TtsManager.shutdownEngine(false);
