@@ -2715,7 +2715,7 @@ public abstract class FileListPage {
             // The list reloads only when setGone reports true for the content view.
             if (ViewUtils.setGone(getContentView())) {
                 if (getAdapter() != null) {
-                    getAdapter().updateView();
+                    getAdapter().toggleReloading();
                 }
             }
         } catch (Exception ignore) {

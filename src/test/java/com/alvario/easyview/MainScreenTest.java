@@ -291,9 +291,10 @@ public class MainScreenTest {
         new File(books, "Saved").mkdirs();
         actMain main = start();
         tap(main, "Books");
-        tap(main, "Select");
         String[][] jobs = {{"a.txt", "copy_button"}, {"p.png", "monitor_button"}};
         for (String[] job : jobs) {
+            // each job ends the selection mode: Select starts it again
+            tap(main, "Select");
             View row = find(settle(main), job[0]);
             while (row.findViewById(R.id.checkbox) == null) {
                 row = (View) row.getParent();
@@ -315,6 +316,9 @@ public class MainScreenTest {
         assertEquals("[a.txt, p.png]", new java.util.TreeSet<>(Arrays.asList(new File(books, "sub").list())).toString());
         assertTrue(new File(books, "a.txt").exists());
         assertFalse(new File(books, "p.png").exists());
+        // out of the selection mode, a folder tap opens the folder
+        tap(main, "sub");
+        assertEquals("[a.txt, p.png]", new java.util.TreeSet<>(rows(main)).toString());
     }
 
     @Test
@@ -581,5 +585,6 @@ public class MainScreenTest {
         assertTrue(pressMenu(main).performIdentifierAction(R.id.menu_about, 0));
         View about = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(((TextView) find(about, main.getString(R.string.app_about_message))).getText().toString().startsWith("A reader for text books"));
+        assertEquals("Reader", ((TextView) about.findViewById(R.id.tv_app_name)).getText().toString());
     }
 }
