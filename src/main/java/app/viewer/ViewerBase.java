@@ -2974,6 +2974,9 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         } 
         
         try {
+            if (save && entries.isEmpty()) {
+                restoreStoredEntries(context);
+            }
             for(int i = 0; i < StoragePaths.getVolumeKeys().count(); ++i) {
                 RemoteProfile stored = RemoteProfile.parse(StoragePaths.getVolumeKeys().valueAt(i));
                 if (stored != null && stored.isSameConnection(profile)) {
@@ -10591,7 +10594,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     /**
-     * Removal is keyed by the profile id. A null profile or an error reports false.
+     * Removal is keyed by the profile name. A null profile or an error reports false.
      */
     public boolean removeEntry(Context context, RemoteProfile remoteProfile) {
         String string;
@@ -10756,7 +10759,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                     entries.remove(n);
                     continue;
                 }
-                if (remoteProfile.getIdentifier().equals(string)) {
+                if (remoteProfile.getName().equals(string)) {
                     entries.remove(n);
                     break;
                 }

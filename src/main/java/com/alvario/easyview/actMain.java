@@ -464,6 +464,7 @@ public class actMain extends AppCompatActivity {
 
     /** Lets the user pick a stored server to edit or to delete. */
     private boolean pickServer(boolean delete) {
+        loadEntries();
         List<RemoteProfile> servers = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         for (RemoteProfile profile : MyApp.app.getProfiles()) {
@@ -479,6 +480,7 @@ public class actMain extends AppCompatActivity {
                 RemoteProfile profile = servers.get(position);
                 if (delete) {
                     MyApp.app.removeEntry(actMain.this, profile);
+                    MyApp.app.persistEntries(actMain.this, MyApp.app.getEntries());
                     refresh(actMain.this);
                 } else {
                     showServerDialog(profile, profile.getProtocol());
@@ -504,6 +506,9 @@ public class actMain extends AppCompatActivity {
             return;
         }
         entryList.clearItems();
+        if (MyApp.app.getEntries().isEmpty()) {
+            MyApp.app.restoreStoredEntries(this);
+        }
         for (int i = 0; i < MyApp.app.getEntries().size(); i++) {
             entryList.addItem(MyApp.app.getEntries().get(i).toString(), false);
         }

@@ -451,18 +451,65 @@ public class RemoteJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the file: its viewer comes up over the launcher, then Back closes it. */
+    @SuppressWarnings("unchecked")
+    static void viewAndComeBack(actMain main, String name) throws Exception {
+        Intent intent = open(main, name);
+        android.app.Instrumentation device = new android.app.Instrumentation();
+        device.callActivityOnPause(main);
+        Robolectric.buildActivity((Class<android.app.Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().pause().stop();
+        device.callActivityOnResume(main);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void aServerFileIsDeletedFromItsMenu() throws Exception {
         startFtp();
         actMain main = start();
         addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
         browse(main, server().getName() + "/pub/books", "b.png");
+        viewAndComeBack(main, "b.png");
 
         rowMenu(main, "a.txt", MenuCommand.MENU_ID_FILE_DEL);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File deleted = new File(home, "pub/books/a.txt");
         await(() -> !deleted.exists());
         assertFalse(deleted.exists());
+        // the folder is listed again without the row
+        FileListPage page = fileTab(main);
+        await(() -> names(page).equals(List.of("b.png")));
+        assertEquals(List.of("b.png"), names(page));
+    }
+
+    /** Whether the launcher's list of stored servers, clouds and apps shows the label. */
+    static boolean stored(actMain main, String label) {
+        View screen = main.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 720, 1280);
+        return find(screen.findViewById(R.id.file_list), label) != null;
+    }
+
+    @Test
+    public void aServerStaysListedAfterAFileWasOpenedAndGoesWhenDeleted() throws Exception {
+        startFtp();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "x.txt").toPath(), "local".getBytes(StandardCharsets.UTF_8));
+        actMain main = start();
+        addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
+        browse(main, server().getName() + "/pub/books", "a.txt");
+        viewAndComeBack(main, "a.txt");
+        assertTrue(stored(main, "books"));
+
+        menu(main, MenuCommand.MENU_ID_FTP_DEL.getValue());
+        android.widget.ListView servers = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        servers.performItemClick(servers.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(stored(main, "books"));
+        // a new start, where the list is read back from storage once a file was opened
+        actMain again = start();
+        await(() -> names(fileTab(again)).contains("x.txt"));
+        viewAndComeBack(again, "x.txt");
+        assertFalse(stored(again, "books"));
     }
 
     /** An EPUB book (over 4 KB: the catalogue refuses smaller downloads) with its title and author. */
