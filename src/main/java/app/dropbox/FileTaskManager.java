@@ -456,14 +456,11 @@ public class FileTaskManager {
 				}
 			}
 
-			// When a refresh is forced, Google Drive re-authenticates first. OneDrive lists by the
-			// display path instead of the resolved cache path, and every other type keeps
-			// cachePath.
+			// When a refresh is forced, Google Drive re-authenticates at the listing's connect,
+			// which reuses the signed-in account (it signs out only on an auth failure). OneDrive
+			// lists by the display path instead of the resolved cache path, and every other type
+			// keeps cachePath.
 			if (refresh && storage.getSource().getType() == StorageType.GDRIVE) {
-				try {
-					storage.prepareSignOut(ctx);
-				} catch (Exception exx) {
-				}
 			} else if (storage.getSource().getType() != StorageType.DROPBOX) {
 				if (storage.getSource().getType() == StorageType.ONEDRIVE) {
 					resolvedCachePath2 = filePath;
@@ -1627,7 +1624,7 @@ public class FileTaskManager {
 				// and the first entry with a real type becomes the task for this message. If the
 				// first 10 checks find nothing, the message is ignored even when more entries
 				// remain.
-				if (i >= 10 || i >= pendingTasks.size()) {
+				if (i >= 10 || pendingTasks.isEmpty()) {
 					task = null;
 					break;
 				}

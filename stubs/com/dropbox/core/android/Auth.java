@@ -3,8 +3,8 @@
  * Maven Central, and sign-in is not rebuilt here): the browser sign-in is taken as done with a plain
  * local account, named by the setting "signin.account" (a system property; reader@localhost when
  * unset). Its token is that name, which the Dropbox replacement server of stubs/cloudserver takes.
- * It refuses (no token, no user id) only after a test's own call to refuse(true). The served
- * Dropbox SDK does the rest.
+ * There is no token until the app starts the sign-in; it refuses (no token, no user id) only after
+ * a test's own call to refuse(true). The served Dropbox SDK does the rest.
  */
 package com.dropbox.core.android;
 
@@ -12,19 +12,22 @@ import android.content.Context;
 
 public class Auth {
     private static boolean refused = false;
+    private static boolean started = false;
 
-    /** Makes every later sign-in fail (true) or complete again (false). */
+    /** Makes every sign-in started later fail (true) or complete again (false). */
     public static void refuse(boolean refuse) {
         refused = refuse;
+        started = false;
     }
 
-    /** Would open Dropbox's sign-in page; here the sign-in is already taken as done. */
+    /** Would open Dropbox's sign-in page; here the sign-in is taken as done. */
     public static void startOAuth2Authentication(Context context, String appKey) {
+        started = true;
     }
 
     /** The token of the finished sign-in. */
     public static String getOAuth2Token() {
-        return refused ? null : System.getProperty("signin.account", "reader@localhost");
+        return refused || !started ? null : System.getProperty("signin.account", "reader@localhost");
     }
 
     /** The user id of the finished sign-in. */

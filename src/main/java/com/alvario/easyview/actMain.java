@@ -239,6 +239,8 @@ public class actMain extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         MyApp.app.setMainHandler(handler);
+        // a browser sign-in's result (Dropbox) comes in as the screen comes back
+        FileOps.getCacheManager().onResume(this);
         active = false;
         loadEntries();
         if (needsRefresh) {

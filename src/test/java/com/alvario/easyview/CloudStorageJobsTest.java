@@ -157,7 +157,8 @@ public class CloudStorageJobsTest {
     /**
      * Adds the cloud from the launcher's menu (the Menu key) and completes its sign-in. Google's
      * sign-in screen hands its result back to the launcher, as Android would (Robolectric starts
-     * no screen for it). Returns the cloud's volume, the profile the sign-in stores.
+     * no screen for it); Dropbox's browser sign-in pauses the launcher, which takes the result as
+     * it comes back. Returns the cloud's volume, the profile the sign-in stores.
      */
     private static String signIn(actMain main, StorageType type) throws InterruptedException {
         main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -170,6 +171,7 @@ public class CloudStorageJobsTest {
             shadowOf(main).callOnActivityResult(33777, Activity.RESULT_OK, new Intent());
             settle(main);
         }
+        if (type == StorageType.DROPBOX) comeBack(main);
         return type.name().toLowerCase() + "_reader@localhost";
     }
 
@@ -201,6 +203,14 @@ public class CloudStorageJobsTest {
         assertNotNull(type.name(), find(main, "p.png"));
     }
 
+    /** The launcher is paused (a viewer or the browser came up) and comes back. */
+    private static void comeBack(actMain main) throws InterruptedException {
+        android.app.Instrumentation device = new android.app.Instrumentation();
+        device.callActivityOnPause(main);
+        device.callActivityOnResume(main);
+        settle(main);
+    }
+
     /** The Back key, pressed and let go. */
     private static void back(actMain main) throws InterruptedException {
         main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -211,8 +221,8 @@ public class CloudStorageJobsTest {
     /**
      * Checks the file's row in selection mode and copies it into the cloud's folder "books" with the
      * folder picker: a tap on the cloud in the picker's list of entries, a tap on "books", then
-     * Select. The picker lists each folder afresh, which has Google Drive ask for its sign-in again:
-     * its screen answers each time.
+     * Select (the copy ends the selection mode). The picker lists each folder afresh; a signed-in
+     * Google Drive does not ask again.
      */
     private static void upload(actMain main, StorageType type, String name) throws InterruptedException {
         tap(settle(main), "Select");
@@ -224,13 +234,9 @@ public class CloudStorageJobsTest {
             for (int i = 0; i < 30 && find(laidOut(picker), folder) == null; i++) settle(main);
             tap(laidOut(picker), folder);
             settle(main);
-            if (type == StorageType.GDRIVE) {
-                shadowOf(main).callOnActivityResult(33777, Activity.RESULT_OK, new Intent());
-            }
         }
         for (int i = 0; i < 30 && find(laidOut(picker), "#" + label(type) + "/books") == null; i++) settle(main);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        tap(settle(main), "Select");
     }
 
     private static View laidOut(Dialog dialog) {
@@ -266,6 +272,9 @@ public class CloudStorageJobsTest {
             assertNotNull(type.name(), find(main, "#Storage"));
             assertFalse(main.isFinishing());
         }
+        // the launcher still lists each cloud, as stored
+        comeBack(main);
+        for (StorageType type : CLOUDS) assertNotNull(type.name(), find(main.findViewById(R.id.file_list), label(type)));
     }
 
     /** The screen that the tap on the row starts. */
@@ -354,6 +363,7 @@ public class CloudStorageJobsTest {
         PublicClientApplication.refuse(true);
         actMain main = start();
         for (StorageType type : CLOUDS) {
+            org.robolectric.shadows.ShadowToast.reset();
             signIn(main, type);
             // The refusal is shown as the app's error.
             assertEquals(type.name(), main.getString(R.string.msg_operation_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

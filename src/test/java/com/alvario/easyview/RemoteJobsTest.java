@@ -682,6 +682,13 @@ public class RemoteJobsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** The toolbar's Select: the list's selection mode. */
+    static void select(actMain main) {
+        View select = find(main.getWindow().getDecorView(), "Select");
+        while (!select.hasOnClickListeners()) select = (View) select.getParent();
+        select.performClick();
+    }
+
     static View laidOut(Dialog dialog) {
         View root = dialog.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
@@ -699,10 +706,7 @@ public class RemoteJobsTest {
         addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
 
         browse(main, books.getAbsolutePath(), "up.txt");
-        // the toolbar's selection mode
-        View select = find(main.getWindow().getDecorView(), "Select");
-        while (!select.hasOnClickListeners()) select = (View) select.getParent();
-        select.performClick();
+        select(main);
         copyTo(main, "up.txt", server().getDisplayName(), "books");
         File uploaded = new File(home, "pub/books/up.txt");
         await(() -> uploaded.length() == 9);
@@ -710,7 +714,9 @@ public class RemoteJobsTest {
         // the upload's worker lets go of the storage
         await(() -> false, 20);
 
+        // the copy ended the selection mode
         browse(main, server().getName() + "/pub/books", "a.txt");
+        select(main);
         copyTo(main, "a.txt", null, "Books");
         await(() -> new File(books, "a.txt").length() == 10);
         assertEquals("first book", new String(Files.readAllBytes(new File(books, "a.txt").toPath()), StandardCharsets.UTF_8));
