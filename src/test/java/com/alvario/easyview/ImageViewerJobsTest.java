@@ -682,6 +682,29 @@ public class ImageViewerJobsTest {
         assertEquals(MyApp.settings.getViewDirection(), view.getOption().viewDirect);
     }
 
+    private static String shownText(android.app.Dialog dialog, int id) {
+        return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theLevelPanelShowsItsLevelsAndShiftWithArrowsStepsWhatItShows() throws Exception {
+        actViewImage viewer = open(comic(Files.createTempDirectory("comics").toFile(), "levels.cbz", 100));
+        shown(viewer, 100);
+        viewer.findViewById(R.id.btn_view_option).performClick();
+        android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.swVoltageShow).performClick();
+        assertEquals(View.VISIBLE, options.findViewById(R.id.llTabVoltage).getVisibility());
+        assertEquals("0", shownText(options, R.id.tvBValue));
+        options.findViewById(R.id.btnIncB100).performClick();
+        assertEquals("50", shownText(options, R.id.tvBValue));
+        assertEquals("+50", shownText(options, R.id.btnIncB100));
+        options.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        key(viewer, android.view.KeyEvent.KEYCODE_DPAD_LEFT, android.view.KeyEvent.META_SHIFT_ON);
+        viewer.findViewById(R.id.btn_view_option).performClick();
+        assertEquals("45", shownText(org.robolectric.shadows.ShadowDialog.getLatestDialog(), R.id.tvBValue));
+    }
+
     @Test
     public void theAppInfoDialogOnTheWhiteBackgroundTurnsItsCardWhite() {
         android.app.Dialog info = PassLockTest.openMenuItem(PassLockTest.startApp(), R.id.menu_app_info);
