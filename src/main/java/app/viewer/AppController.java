@@ -5241,12 +5241,14 @@ public class AppController extends ControllerSettings {
         applyScreenMode(activity, getFullScreen(), false);
     }
 
+    /** The screen mode and the viewer's stored orientation, as the viewer starts or its configuration changes. */
     public void applyScreenSettings(Activity activity) {
         applyScreenMode(activity, getFullScreen(), false);
+        applyOrientation(activity);
     }
 
     public void applyScreenSettings(Activity activity, ViewGroup root, PowerManager.WakeLock wakeLock) {
-        applyScreenMode(activity, getFullScreen(), false);
+        applyScreenSettings(activity);
         applyWakeLock(activity, root, wakeLock);
     }
 

@@ -303,8 +303,11 @@ public class SettingsPageTest {
         viewer.pause().stop().restart().start().resume();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.get().getRequestedOrientation());
 
+        // the next picture, after a restart, opens in landscape too
         PassLockTest.startApp();
-        assertTrue(rotateMenu(view(pic).get()).findItem(3).isChecked());
+        actViewImage next = view(pic).get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, next.getRequestedOrientation());
+        assertTrue(rotateMenu(next).findItem(3).isChecked());
         File text = new File(pic.getParentFile(), "a.txt");
         Files.write(text.toPath(), "Some text".getBytes());
         actViewText reader = Robolectric.buildActivity(actViewText.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(text))).setup().get();
