@@ -18,7 +18,7 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.dialog.HistoryModeDialog;
 import com.alvario.easyview.dialog.ThreadPriorityDialog;
 import com.alvario.easyview.dialog.FormatDialog;
-import com.alvario.easyview.dialog.AfTypeDialog;
+import com.alvario.easyview.dialog.ListPickerDialog;
 import com.alvario.easyview.dialog.ScreenModeDialog;
 import com.alvario.easyview.dialog.ZoomDialog;
 import com.alvario.easyview.dialog.ToggleDialog;
@@ -186,9 +186,9 @@ public class SettingsFragment2 extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        new AfTypeDialog(getHostActivity(), true, new AfTypeDialog.Callback() {
+                        new ListPickerDialog(getHostActivity(), true, new ListPickerDialog.SelectionListener() {
                             @Override
-                            public boolean onSelected(int afType) {
+                            public boolean onItemSelected(int afType) {
                                 try {
                                     // On API 30 or higher the warning is shown, but the choice is
                                     // still stored and applied.

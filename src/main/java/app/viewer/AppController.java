@@ -5054,8 +5054,9 @@ public class AppController extends ControllerSettings {
         return isGlobalTheme();
     }
 
+    /** The row that the list picker (the AF type list) starts on: the stored AF type. */
     public int getSelectedOption() {
-        return getFileStore2().getInt("App", "List.Picker.Selected", 0);
+        return getAfType();
     }
 
     /** No ad loads in this build: the ad's place is hidden. */

@@ -176,6 +176,17 @@ public class SettingsPageTest {
     }
 
     @Test
+    public void theAfRowOpensTheListPickerOfItsChoices() {
+        actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
+        Dialog picker = tap(options, R.id.af_label);
+        RecyclerView list = picker.findViewById(R.id.files_list);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(text(options, R.id.af_value), ((TextView) list.getChildAt(0).findViewById(R.id.optionItemTitle)).getText().toString());
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(picker.isShowing());
+    }
+
+    @Test
     public void theTapAreaRowOpensItsGrid() {
         actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_text);
         Dialog grid = tap(options, R.id.colors_text_pick);
