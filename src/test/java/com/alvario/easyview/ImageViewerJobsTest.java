@@ -433,6 +433,8 @@ public class ImageViewerJobsTest {
         View timer = viewer.findViewById(R.id.tts_timer_button);
         timer.performClick();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("1 minute more", dialog.findViewById(R.id.btnDownSmall).getContentDescription().toString());
+        assertEquals("Start", shownText(dialog, R.id.btnCancel));
         dialog.findViewById(R.id.btnDownSmall).performClick(); // one minute more
         dialog.findViewById(R.id.btnCancel).performClick(); // the start: reset, then a positive level runs
         shadowOf(Looper.getMainLooper()).idle();

@@ -223,11 +223,21 @@ public class SettingsPageTest {
         assertEquals("App", text(options, R.id.txtHeaderTitle));
         assertEquals("Version 1.0", text(options, R.id.txtVersion));
         assertEquals("Sleep timer", text(options, R.id.scroll_label));
+        assertEquals("AF type", text(options, R.id.af_label));
+        assertEquals("Second option", text(options, R.id.set2));
         options.findViewById(R.id.option_row_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog pen = tap(options, R.id.preference_view_a);
         assertEquals("Pen button", ((TextView) pen.findViewById(R.id.prefLabel_wheel_third)).getText().toString());
         assertEquals("Next page", ((TextView) pen.findViewById(R.id.pref_wheel_third)).getText().toString());
+        options.findViewById(R.id.option_row_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Read aloud automatically", ((TextView) tap(options, R.id.colors_images).findViewById(R.id.chk_auto)).getText().toString());
+        options.findViewById(R.id.option_row_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog buttons = tap(options, R.id.general_images);
+        assertEquals("Wait for a Bluetooth connection", ((TextView) buttons.findViewById(R.id.picker_button_flag)).getText().toString());
+        assertEquals("Previous button", ((TextView) buttons.findViewById(R.id.picker_title_page_size)).getText().toString());
     }
 
     @Test

@@ -111,7 +111,7 @@ public class ButtonPanel extends MenuCallbacks {
             saveButton =            getContentView().findViewById(R.id.optionItemPrint);      if (saveButton != null) {saveButton.setOnClickListener(printClicked); ViewUtils.setTooltip(saveButton, R.string.saveToMemory);}
             shareButton =           getContentView().findViewById(R.id.optionItemDelete);     if (shareButton   != null) {shareButton.setOnClickListener(deleteClicked); ViewUtils.setTooltip(shareButton, R.string.delete);}
             thumbnailView = (ImageView) getContentView().findViewById(R.id.optionItemEdit);       if (thumbnailView != null) {thumbnailView.setOnClickListener(editClicked); ViewUtils.setTooltip(thumbnailView, R.string.edit);}
-            printButton =           getContentView().findViewById(R.id.optionItemRename);     if (printButton   != null) {printButton.setOnClickListener(renameClicked); ViewUtils.setTooltip(printButton, R.string.delete);}
+            printButton =           getContentView().findViewById(R.id.optionItemRename);     if (printButton   != null) {printButton.setOnClickListener(renameClicked); ViewUtils.setTooltip(printButton, R.string.quick_more);}
 		} catch (Exception ex) {
 		}
 		// ========================================
