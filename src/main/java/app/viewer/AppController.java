@@ -5054,8 +5054,9 @@ public class AppController extends ControllerSettings {
         return isGlobalTheme();
     }
 
+    /** The row that the list picker (the AF type list) starts on: the stored AF type. */
     public int getSelectedOption() {
-        return getFileStore2().getInt("App", "List.Picker.Selected", 0);
+        return getAfType();
     }
 
     /** No ad loads in this build: the ad's place is hidden. */
@@ -5241,12 +5242,14 @@ public class AppController extends ControllerSettings {
         applyScreenMode(activity, getFullScreen(), false);
     }
 
+    /** The screen mode and the viewer's stored orientation, as the viewer starts or its configuration changes. */
     public void applyScreenSettings(Activity activity) {
         applyScreenMode(activity, getFullScreen(), false);
+        applyOrientation(activity);
     }
 
     public void applyScreenSettings(Activity activity, ViewGroup root, PowerManager.WakeLock wakeLock) {
-        applyScreenMode(activity, getFullScreen(), false);
+        applyScreenSettings(activity);
         applyWakeLock(activity, root, wakeLock);
     }
 

@@ -176,6 +176,17 @@ public class SettingsPageTest {
     }
 
     @Test
+    public void theAfRowOpensTheListPickerOfItsChoices() {
+        actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
+        Dialog picker = tap(options, R.id.af_label);
+        RecyclerView list = picker.findViewById(R.id.files_list);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(text(options, R.id.af_value), ((TextView) list.getChildAt(0).findViewById(R.id.optionItemTitle)).getText().toString());
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(picker.isShowing());
+    }
+
+    @Test
     public void theTapAreaRowOpensItsGrid() {
         actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_text);
         Dialog grid = tap(options, R.id.colors_text_pick);
@@ -212,11 +223,21 @@ public class SettingsPageTest {
         assertEquals("App", text(options, R.id.txtHeaderTitle));
         assertEquals("Version 1.0", text(options, R.id.txtVersion));
         assertEquals("Sleep timer", text(options, R.id.scroll_label));
+        assertEquals("AF type", text(options, R.id.af_label));
+        assertEquals("Second option", text(options, R.id.set2));
         options.findViewById(R.id.option_row_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog pen = tap(options, R.id.preference_view_a);
         assertEquals("Pen button", ((TextView) pen.findViewById(R.id.prefLabel_wheel_third)).getText().toString());
         assertEquals("Next page", ((TextView) pen.findViewById(R.id.pref_wheel_third)).getText().toString());
+        options.findViewById(R.id.option_row_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Read aloud automatically", ((TextView) tap(options, R.id.colors_images).findViewById(R.id.chk_auto)).getText().toString());
+        options.findViewById(R.id.option_row_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog buttons = tap(options, R.id.general_images);
+        assertEquals("Wait for a Bluetooth connection", ((TextView) buttons.findViewById(R.id.picker_button_flag)).getText().toString());
+        assertEquals("Previous button", ((TextView) buttons.findViewById(R.id.picker_title_page_size)).getText().toString());
     }
 
     @Test
@@ -303,8 +324,11 @@ public class SettingsPageTest {
         viewer.pause().stop().restart().start().resume();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.get().getRequestedOrientation());
 
+        // the next picture, after a restart, opens in landscape too
         PassLockTest.startApp();
-        assertTrue(rotateMenu(view(pic).get()).findItem(3).isChecked());
+        actViewImage next = view(pic).get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, next.getRequestedOrientation());
+        assertTrue(rotateMenu(next).findItem(3).isChecked());
         File text = new File(pic.getParentFile(), "a.txt");
         Files.write(text.toPath(), "Some text".getBytes());
         actViewText reader = Robolectric.buildActivity(actViewText.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(text))).setup().get();
