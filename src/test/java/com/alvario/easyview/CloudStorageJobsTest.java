@@ -264,6 +264,9 @@ public class CloudStorageJobsTest {
             assertNotNull(type.name(), MyApp.app.getDirEntry(main, volume));
             openBooks(main, type);
             assertNotNull(type.name(), find(main, "a.txt"));
+            // a file opened there: the launcher comes back from its viewer
+            assertNotNull(type.name(), open(main, "a.txt"));
+            comeBack(main);
             // The path bar shows the cloud; Back goes up to its root, then to the device storage.
             assertNotNull(type.name(), find(main, "#" + label(type) + "/books"));
             back(main);
