@@ -188,16 +188,15 @@ public class CloudStorageJobsTest {
 
     /**
      * Opens the cloud from the main screen's list of stored entries: at its root, where a tap goes
-     * into "books", or in the folder last listed there.
+     * into "books", or in the folder last listed there. Rows are read once the path bar names the
+     * cloud (the list shown before the tap stays until the cloud's list comes).
      */
     private static void openBooks(actMain main, StorageType type) throws InterruptedException {
-        tap(settle(main), label(type));
-        View shown = null;
-        for (int i = 0; i < 30 && shown == null; i++) {
-            shown = find(settle(main), "p.png");
-            if (shown == null && find(main.getWindow().getDecorView(), "books") != null) shown = row(main, "books");
-        }
-        if (shown != null && find(main.getWindow().getDecorView(), "p.png") == null) shown.performClick();
+        assertNotNull(type.name(), find(main, label(type)));
+        tap(main.getWindow().getDecorView(), label(type));
+        assertNotNull(type.name(), find(main, "#" + label(type)));
+        if (find(main.getWindow().getDecorView(), "#" + label(type) + "/books") == null) row(main, "books").performClick();
+        assertNotNull(type.name(), find(main, "#" + label(type) + "/books"));
         assertNotNull(type.name(), find(main, "p.png"));
     }
 
