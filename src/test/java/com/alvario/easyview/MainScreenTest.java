@@ -117,9 +117,23 @@ public class MainScreenTest {
         return null;
     }
 
+    /** The shown view under root with the text, waited for while a list loads; null when none comes. */
+    private static View find(actMain main, View root, String text) throws InterruptedException {
+        View found = null;
+        for (int i = 0; i < 30 && found == null; i++) {
+            settle(main);
+            found = find(laidOut(root), text);
+        }
+        return found;
+    }
+
+    private static View find(actMain main, String text) throws InterruptedException {
+        return find(main, main.getWindow().getDecorView(), text);
+    }
+
     /** Taps the row (or control) that shows the text. */
     private static void tap(actMain main, String text) throws InterruptedException {
-        View view = find(settle(main), text);
+        View view = find(main, text);
         assertNotNull(text, view);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
@@ -130,7 +144,7 @@ public class MainScreenTest {
 
     /** Taps the info area of a row (its date and size): the row's menu opens; picks the command. */
     private static void rowMenu(actMain main, String name, MenuCommand command) throws InterruptedException {
-        View row = find(settle(main), name);
+        View row = find(main, name);
         while (row.findViewById(R.id.leftArea1) == null) {
             row = (View) row.getParent();
         }
@@ -167,6 +181,15 @@ public class MainScreenTest {
         return names;
     }
 
+    /** Checks the file list's rows, top to bottom, waited for while the list loads. */
+    private static void assertRows(actMain main, String... names) throws InterruptedException {
+        java.util.List<String> shown = rows(main);
+        for (int i = 0; i < 30 && !shown.equals(Arrays.asList(names)); i++) {
+            shown = rows(main);
+        }
+        assertEquals(Arrays.asList(names), shown);
+    }
+
     /** The shown header button with the id that takes taps. */
     private static View header(View view, int id) {
         if (view.getVisibility() != View.VISIBLE) {
@@ -195,13 +218,14 @@ public class MainScreenTest {
         actMain main = start();
         tap(main, "Books");
         tap(main, "sub");
+        assertNotNull(find(main, "#Storage/Books/sub"));
         assertNull(find(settle(main), "a.txt"));
         // Back goes up to Books.
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertNotNull(find(settle(main), "a.txt"));
+        assertNotNull(find(main, "a.txt"));
         // The path bar's first segment goes to the storage's root.
         tap(main, "#Storage");
-        assertNotNull(find(settle(main), "Books"));
+        assertNotNull(find(main, "Books"));
         assertNull(find(settle(main), "a.txt"));
         assertFalse(main.isFinishing());
         // With quick paths set to the folders inside a segment, its long press lists them; one is picked.
@@ -219,7 +243,7 @@ public class MainScreenTest {
             folder = popup.getMenu().getItem(i).getTitle().toString().endsWith("Books") ? popup.getMenu().getItem(i) : folder;
         }
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(folder);
-        assertNotNull(find(settle(main), "a.txt"));
+        assertNotNull(find(main, "a.txt"));
     }
 
     @Test
@@ -282,7 +306,7 @@ public class MainScreenTest {
             answer(main, R.id.name_input_text, name, DialogInterface.BUTTON_POSITIVE);
         }
         assertEquals("[Comics, a.txt, c.zip, d.pdf, p.png, sub]", new java.util.TreeSet<>(Arrays.asList(books.list())).toString());
-        assertNotNull(find(settle(main), "Comics"));
+        assertNotNull(find(main, "Comics"));
     }
 
     @Test
@@ -294,23 +318,33 @@ public class MainScreenTest {
         tap(main, "Select");
         String[][] jobs = {{"a.txt", "copy_button"}, {"p.png", "monitor_button"}};
         for (String[] job : jobs) {
-            View row = find(settle(main), job[0]);
+            View row = find(main, job[0]);
             while (row.findViewById(R.id.checkbox) == null) {
                 row = (View) row.getParent();
             }
             row.findViewById(R.id.checkbox).performClick();
             settle(main).findViewById(main.getResources().getIdentifier(job[1], "id", main.getPackageName())).performClick();
             settle(main);
-            // The folder picker lists both folders: a tap goes into "sub", Select takes it.
+            // The folder picker lists both folders (or opens in the one picked last): a tap goes
+            // into "sub", Select takes it.
             AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-            View sub = find(laidOut(picker.getWindow().getDecorView()), "sub");
-            while (!sub.hasOnClickListeners()) {
+            View window = picker.getWindow().getDecorView();
+            for (int i = 0; i < 30 && find(laidOut(window), "sub") == null && find(window, "#Storage/Books/sub") == null; i++) {
+                settle(main);
+            }
+            View sub = find(window, "sub");
+            while (sub != null && !sub.hasOnClickListeners()) {
                 sub = (View) sub.getParent();
             }
-            sub.performClick();
-            settle(main);
+            if (sub != null) {
+                sub.performClick();
+            }
+            assertNotNull(find(main, window, "#Storage/Books/sub"));
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            settle(main);
+            // the job's end reloads the list, which shows the row unchecked (or, moved, no more)
+            for (int i = 0; i < 30 && row.isAttachedToWindow() && ((android.widget.Checkable) row.findViewById(R.id.checkbox)).isChecked(); i++) {
+                settle(main);
+            }
         }
         assertEquals("[a.txt, p.png]", new java.util.TreeSet<>(Arrays.asList(new File(books, "sub").list())).toString());
         assertTrue(new File(books, "a.txt").exists());
@@ -336,7 +370,12 @@ public class MainScreenTest {
         for (String button : new String[]{"_reader_settings_ok", "_reader_settings_cancel"}) {
             tap(main, "Filter");
             ShadowDialog.getLatestDialog().findViewById(main.getResources().getIdentifier(button, "id", main.getPackageName())).performClick();
-            assertEquals(button.endsWith("ok"), find(settle(main), ".secret.txt") == null);
+            // waited for while the list reloads with the filter
+            View secret = find(settle(main), ".secret.txt");
+            for (int i = 0; i < 30 && (secret == null) != button.endsWith("ok"); i++) {
+                secret = find(settle(main), ".secret.txt");
+            }
+            assertEquals(button.endsWith("ok"), secret == null);
         }
     }
 
@@ -345,21 +384,21 @@ public class MainScreenTest {
         books();
         actMain main = start();
         tap(main, "Books");
-        assertEquals(Arrays.asList("sub", "a.txt", "c.zip", "d.pdf", "p.png"), rows(main));
+        assertRows(main, "sub", "a.txt", "c.zip", "d.pdf", "p.png");
         // By size, largest first: the folder stays on top.
         tap(main, "Filter");
         View options = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         find(options, "Size").performClick();
         find(options, "Reverse order").performClick();
         find(options, "OK").performClick();
-        assertEquals(Arrays.asList("sub", "c.zip", "p.png", "a.txt", "d.pdf"), rows(main));
+        assertRows(main, "sub", "c.zip", "p.png", "a.txt", "d.pdf");
         // The dialog opens on the field and direction in use; without Reverse, smallest first.
         tap(main, "Filter");
         options = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(((android.widget.CompoundButton) find(options, "Size")).isChecked());
         find(options, "Reverse order").performClick();
         find(options, "OK").performClick();
-        assertEquals(Arrays.asList("sub", "d.pdf", "a.txt", "p.png", "c.zip"), rows(main));
+        assertRows(main, "sub", "d.pdf", "a.txt", "p.png", "c.zip");
     }
 
     @Test
@@ -435,11 +474,11 @@ public class MainScreenTest {
         assertEquals(TabMenu.MENU_TAB_FAVOR.getValue(), pager.getCurrentItem());
         FileListPage favourites = ((TabPagerAdapter) pager.getAdapter()).getTab(pager.getCurrentItem());
         // The page opens on all favourites, whatever their category.
-        assertNotNull(find(settle(main), "a.txt"));
+        assertNotNull(find(main, "a.txt"));
         // The title under the list opens the category drawer; a category lists its favourites.
         favourites.getStatusText().performClick();
         tap(main, "Novels (1)");
-        assertNotNull(find(settle(main), "a.txt"));
+        assertNotNull(find(main, "a.txt"));
         tap(main, "a.txt");
         assertEquals(new File(books, "a.txt").getPath(), shadowOf(main).getNextStartedActivity().getStringExtra("file"));
         rowMenu(main, "a.txt", MenuCommand.MENU_ID_FAVOR_DEL);
@@ -480,10 +519,10 @@ public class MainScreenTest {
         text.pause().stop();
         // The launcher's bookmarks tab lists it under its line; a tap opens the book there.
         tap(main, "Bookmarks");
-        assertEquals(java.util.Arrays.asList("hello text"), rows(main));
+        assertRows(main, "hello text");
         // The bar's button opens each book's group: the book, then each of its bookmarks once.
         header(settle(main), R.id.btnOption).performClick();
-        assertEquals(java.util.Arrays.asList("a.txt", "hello text"), rows(main));
+        assertRows(main, "a.txt", "hello text");
         tap(main, "hello text");
         Intent again = shadowOf(main).getNextStartedActivity();
         assertEquals(actViewText.class.getName(), again.getComponent().getClassName());
@@ -543,7 +582,7 @@ public class MainScreenTest {
         for (boolean closed : new boolean[]{false, true}) {
             main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            assertNotNull(find(settle(main), "Books"));
+            assertNotNull(find(main, "Books"));
             assertEquals(closed, main.isFinishing());
         }
     }
@@ -566,7 +605,7 @@ public class MainScreenTest {
             sub++;
         }
         choices.performItemClick(choices.getChildAt(sub), sub, 0);
-        assertNotNull(find(settle(main), "inner.txt"));
+        assertNotNull(find(main, "inner.txt"));
     }
 
     @Test

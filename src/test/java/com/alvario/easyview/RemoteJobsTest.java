@@ -630,7 +630,8 @@ public class RemoteJobsTest {
         if (into != null) {
             while (!into.hasOnClickListeners()) into = (View) into.getParent();
             into.performClick();
-            await(() -> false, 5);
+            // the picker's path bar names the folder once it lists it
+            await(() -> texts(laidOut(picker)).contains("/" + folder + "|"));
         }
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }

@@ -546,9 +546,10 @@ public class TextViewerJobsTest {
         assertTrue(chmText, chmText.contains("Call me Ishmael.\nI stuffed a shirt or two."));
     }
 
-    /** Taps the launcher's shown row (or tab) that shows the text. */
+    /** Taps the launcher's shown row (or tab) that shows the text, waited for while the list loads. */
     private static void tap(actMain main, String text) throws InterruptedException {
-        View view = find(settle(main), text);
+        View view = null;
+        for (int i = 0; i < 30 && view == null; i++) view = find(settle(main), text);
         assertTrue(text, view != null);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
