@@ -4,8 +4,7 @@ import app.decode.CacheConfig;
 
 /**
  * The image viewer's decoding options, set from its settings as the viewer starts: the decode
- * quality ("Image.Quality") and the moire-free scaling ("Image.Quality.Moire"), with which a page
- * that is scaled down to fit is filtered rather than sampled.
+ * quality ("Image.Quality") and the moire-free scaling ("Image.Quality.Moire").
  */
 public final class ImageOptions {
     private static volatile CacheConfig decodeMode = CacheConfig.AUTO;
@@ -20,10 +19,5 @@ public final class ImageOptions {
 
     public static void setScaleMode(boolean moireFree) {
         scaleMode = moireFree;
-    }
-
-    /** A page scaled down to fit is filtered (no moire). */
-    public static boolean isScaleMode() {
-        return scaleMode;
     }
 }

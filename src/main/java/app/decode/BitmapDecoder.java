@@ -8,7 +8,6 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 
 import app.book.BookController;
-import imaging.ImageOptions;
 import app.catalog.CacheManager;
 import app.catalog.FileType;
 import app.catalog.SafFileUtils;
@@ -140,7 +139,7 @@ public abstract class BitmapDecoder {
         if (factor != 1) {
             int scaledW = targetW / factor;
             int scaledH = targetH / factor;
-            Bitmap scaled = ThumbnailUtil.resizeBitmapFiltered(context, bitmap, scaledW, scaledH, ImageOptions.isScaleMode());
+            Bitmap scaled = ThumbnailUtil.resizeBitmapFiltered(context, bitmap, scaledW, scaledH, false);
             // If resizing fails, the unscaled bitmap is returned rather than null.
             return scaled != null ? scaled : bitmap;
         }

@@ -484,7 +484,7 @@ public abstract class ThumbnailUtil {
                     if (dst == null) {
                         return null;
                     }
-                    new Canvas(dst).drawBitmap(src, rect0, rect1, filter ? new Paint(Paint.FILTER_BITMAP_FLAG) : null);
+                    new Canvas(dst).drawBitmap(src, rect0, rect1, null);
                 }
             } catch (Exception ignored) {
                 return null;
