@@ -1457,6 +1457,12 @@ abstract class ControllerSettings extends ViewerBase {
         return getFileStore2().getBoolean("TextView", "Touch.Scroll.Enabled", false);
     }
 
+    /**
+     * The play and resume flags handed to TtsManager.setActivated/setSuspended (an activated
+     * manager keeps the media session's play key in the background): where the text viewer
+     * hands isTtsAudioFocus/isTtsDucking and the dialog isTtsActivated/isTtsSuspended, the
+     * image viewer's same listener and the text viewer's start hand isBtPlayDisabled/isBtResumeDisabled.
+     */
     public boolean isTtsActivated() {
         return isBtPlayDisabled();
     }
