@@ -354,9 +354,13 @@ public class RemoteJobsTest {
         ((TextView) form.findViewById(R.id.txtToken)).setText("wrong");
         form.findViewById(R.id.btnCancel).performClick();
 
+        // opened again from the launcher's list, the server refuses its folder "books"
         FileListPage page = fileTab(main);
-        page.navigateTo(profile.getName() + "/pub/books", false);
-        await(() -> false, 30);
+        browse(main, profile.getName() + "/pub", "books");
+        row(main, "books").performClick();
+        String failed = main.getString(R.string.msg_operation_failed);
+        await(() -> failed.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(failed, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), names(page));
     }
 
@@ -452,15 +456,25 @@ public class RemoteJobsTest {
     }
 
     @Test
-    public void aServerFileIsDeletedFromItsMenu() throws Exception {
+    public void aServerFileIsRenamedAndDeletedFromItsMenu() throws Exception {
         startFtp();
         actMain main = start();
         addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "127.0.0.1:" + port, "pub", "reader", "secret");
         browse(main, server().getName() + "/pub/books", "b.png");
 
-        rowMenu(main, "a.txt", MenuCommand.MENU_ID_FILE_DEL);
+        // the name is edited without its extension, which the rename keeps
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_FILE_RENAME);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) rename.findViewById(R.id.edit_text)).setText("c");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FileListPage page = fileTab(main);
+        await(() -> names(page).contains("c.txt"));
+        assertTrue(new File(home, "pub/books/c.txt").exists());
+        assertFalse(new File(home, "pub/books/a.txt").exists());
+
+        rowMenu(main, "c.txt", MenuCommand.MENU_ID_FILE_DEL);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        File deleted = new File(home, "pub/books/a.txt");
+        File deleted = new File(home, "pub/books/c.txt");
         await(() -> !deleted.exists());
         assertFalse(deleted.exists());
     }
