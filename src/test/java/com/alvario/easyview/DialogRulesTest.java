@@ -1,0 +1,113 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.alvario.easyview.ezview.TEzViewText;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The rules the dialog jobs rest on: closing, and the theme, through the screens that open the dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogRulesTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The launcher menu's item: its dialog. */
+    private static Dialog menuDialog(actMain main, int item) {
+        RemoteJobsTest.menu(main, item);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The dialog's content (its close icon's row), where a tap on its background lands. */
+    private static View content(Dialog dialog) {
+        return (View) dialog.findViewById(R.id.btn_close_dialog).getParent();
+    }
+
+    @Test
+    public void aTapOnTheContentClosesOnlyADialogThatATapCloses() throws Exception {
+        actMain main = RemoteJobsTest.start();
+        Dialog catalogues = menuDialog(main, R.id.menu_catalogs);
+        content(catalogues).performClick();
+        idle();
+        assertTrue(catalogues.isShowing());
+        catalogues.findViewById(R.id.btn_close_dialog).performClick();
+        idle();
+        assertFalse(catalogues.isShowing());
+
+        Dialog folderPath = menuDialog(main, R.id.menu_folder_path);
+        content(folderPath).performClick();
+        idle();
+        assertFalse(folderPath.isShowing());
+    }
+
+    @Test
+    public void theFolderPathDialogsButtonsAreBlackOnTheLightThemeOnly() throws Exception {
+        actMain main = RemoteJobsTest.start();
+        int[] colours = new int[2];
+        for (int i = 0; i < 2; i++) {
+            DialogJobsTest.openSettings(main, R.id.option_row_app).findViewById(R.id.zoom_label).performClick();
+            idle();
+            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(i == 0 ? 3 : 2); // Light, then Dark
+            idle();
+            Dialog folderPath = menuDialog(main, R.id.menu_folder_path);
+            colours[i] = ((TextView) folderPath.findViewById(R.id.btnPickIcon)).getCurrentTextColor();
+            DialogJobsTest.back(folderPath);
+        }
+        assertEquals(Color.BLACK, colours[0]);
+        assertNotEquals(Color.BLACK, colours[1]);
+    }
+
+    private static void press(actViewText viewer, int keyCode, int meta) {
+        viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta));
+        viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta));
+        idle();
+    }
+
+    @Test
+    public void aDialogLeftOpenClosesAsTheViewerStopsAndItsKeysWorkOnItsReturn() throws Exception {
+        File book = File.createTempFile("book", ".txt");
+        Files.write(book.toPath(), "line\n".repeat(400).getBytes(StandardCharsets.UTF_8));
+        ActivityController<actViewText> controller = Robolectric.buildActivity(actViewText.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup();
+        idle();
+        actViewText viewer = controller.get();
+        DialogJobsTest.startAutoScroll(viewer);
+        Dialog options = DialogJobsTest.autoScrollOptions(viewer);
+        assertTrue(options.isShowing());
+
+        controller.pause().stop(); // the Home key
+        idle();
+        assertFalse(options.isShowing());
+        controller.restart().start().resume();
+        idle();
+        TEzViewText text = viewer.findViewById(R.id.textView);
+        int before = text.getInfo_Page();
+        press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        assertEquals(before + 1, text.getInfo_Page());
+    }
+}
