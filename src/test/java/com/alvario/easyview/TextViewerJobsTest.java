@@ -233,12 +233,6 @@ public class TextViewerJobsTest {
         zip.closeEntry();
     }
 
-    /** The list of open dialogs is static: those an earlier test's app left open (keys are ignored while one is) are not this app's. */
-    @org.junit.Before
-    public void closeEarlierAppsDialogs() {
-        com.alvario.easyview.dialog.BaseDialog2.dismissAll();
-    }
-
     @After
     public void tearDown() {
         TtsManager.shutdownEngine(false);
@@ -438,16 +432,20 @@ public class TextViewerJobsTest {
         assertEquals(java.util.Arrays.asList("First line.", "Second line.", "Last line."), tts.getSpokenTextList());
         assertEquals(TtsState.ENABLED, TtsManager.getState()); // stopped at the end of the text
 
-        press(viewer, KeyEvent.KEYCODE_MEDIA_PLAY, 0); // a headset's play key reads again
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-        assertEquals(6, tts.getSpokenTextList().size());
-
+        // a headset's play key reads again; while it reads, its bar shows the sleep timer
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY));
+        for (int i = 0; i < 1000 && !shown(viewer, R.id.tts_timer_button); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(shown(viewer, R.id.tts_timer_button));
+        assertEquals(TtsState.PLAY, TtsManager.getState());
         click(viewer, R.id.tts_timer_button);
         android.app.Dialog timer = ShadowDialog.getLatestDialog();
         timer.findViewById(R.id.btnDownSmall).performClick(); // one minute more
         timer.findViewById(R.id.btnOk).performClick();
         idle();
         assertEquals(1, MyApp.appController.getSleepTimerMinutes());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(6, tts.getSpokenTextList().size());
     }
 
     @Test
