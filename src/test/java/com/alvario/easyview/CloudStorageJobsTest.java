@@ -345,6 +345,7 @@ public class CloudStorageJobsTest {
         settle(main);
         // shown at once; this unpaid edition keeps no sync host (SettingsPageTest)
         assertNotNull(find(source.getWindow().getDecorView(), "reader@localhost"));
+        DialogJobsTest.back(source);
     }
 
     @Test

@@ -531,7 +531,7 @@ public class MainScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
             android.app.Dialog shown = ShadowDialog.getLatestDialog();
             assertTrue(menu.getItem(i).getTitle().toString(), shown != before && shown.isShowing());
-            shown.dismiss();
+            DialogJobsTest.back(shown);
         }
     }
 
@@ -577,9 +577,10 @@ public class MainScreenTest {
         assertEquals("Reader", ((TextView) info.findViewById(R.id.tv_app_name)).getText().toString());
         assertEquals("Version " + main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName,
                 ((TextView) info.findViewById(R.id.tv_version)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        info.findViewById(R.id.btn_close_dialog).performClick(); // its close icon
         assertTrue(pressMenu(main).performIdentifierAction(R.id.menu_about, 0));
         View about = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(((TextView) find(about, main.getString(R.string.app_about_message))).getText().toString().startsWith("A reader for text books"));
+        about.findViewById(R.id.btn_close_dialog).performClick();
     }
 }

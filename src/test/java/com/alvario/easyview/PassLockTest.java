@@ -75,12 +75,14 @@ public class PassLockTest {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btn_add_lock).performClick();
         keypad(main);
+        DialogJobsTest.back(dialog);
     }
 
     @Test
     public void aPasscodeIsSetAskedForAfterARestartAndRemoved() {
         actMain main = startApp();
-        openMenuItem(main, R.id.menu_lock_settings).findViewById(R.id.btn_add_lock).performClick();
+        Dialog settings = openMenuItem(main, R.id.menu_lock_settings);
+        settings.findViewById(R.id.btn_add_lock).performClick();
         actPassDialog lock = keypad(main);
         type(lock, "1234");
         // a mistyped confirmation is refused and retried
@@ -89,6 +91,7 @@ public class PassLockTest {
         type(lock, "1234");
         assertTrue(lock.isFinishing());
         answer(main, lock);
+        DialogJobsTest.back(settings);
 
         main = startApp();
         lock = keypad(main);
@@ -99,11 +102,13 @@ public class PassLockTest {
         assertEquals(AppMessage.WM_PASS_CHECK_OK.getValue(), shadowOf(lock).getResultCode());
         answer(main, lock);
 
-        openMenuItem(main, R.id.menu_lock_settings).findViewById(R.id.btn_remove_lock).performClick();
+        settings = openMenuItem(main, R.id.menu_lock_settings);
+        settings.findViewById(R.id.btn_remove_lock).performClick();
         lock = keypad(main);
         type(lock, "1234");
         assertTrue(lock.isFinishing());
         answer(main, lock);
+        DialogJobsTest.back(settings);
 
         main = startApp();
         assertNull(shadowOf(main).getNextStartedActivityForResult());

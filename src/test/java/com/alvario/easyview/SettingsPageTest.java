@@ -104,10 +104,12 @@ public class SettingsPageTest {
         voice.findViewById(R.id.label_delay).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(3, 0);
         assertEquals("500ms", ((TextView) voice.findViewById(R.id.label_delay)).getText().toString());
+        DialogJobsTest.back(voice);
 
         options = openSettings(PassLockTest.startApp(), R.id.option_row_text);
         voice = tap(options, R.id.colors_images);
         assertEquals("500ms", ((TextView) voice.findViewById(R.id.label_delay)).getText().toString());
+        DialogJobsTest.back(voice);
     }
 
     @Test
@@ -187,6 +189,7 @@ public class SettingsPageTest {
         assertEquals(PageAction.values().length, actions.size());
         actions.performIdentifierAction(PageAction.FILE_NEXT.getCode(), 0);
         assertEquals("Next file", middle.getText().toString());
+        DialogJobsTest.back(grid);
     }
 
     @Test
@@ -199,11 +202,17 @@ public class SettingsPageTest {
         assertEquals("Tap", text(options, R.id.button_label_b));
         options.findViewById(R.id.option_row_text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Skip symbols", ((TextView) tap(options, R.id.colors_images).findViewById(R.id.label_pitch_val)).getText().toString());
-        assertEquals("Continue", ((AlertDialog) tap(options, R.id.colors_choice)).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        Dialog voice = tap(options, R.id.colors_images);
+        assertEquals("Skip symbols", ((TextView) voice.findViewById(R.id.label_pitch_val)).getText().toString());
+        DialogJobsTest.back(voice);
+        Dialog choice = tap(options, R.id.colors_choice);
+        assertEquals("Continue", ((AlertDialog) choice).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        DialogJobsTest.back(choice);
         options.findViewById(R.id.option_row_image).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Previous page", ((TextView) tap(options, R.id.general_images).findViewById(R.id.picker_value_page_size)).getText().toString());
+        Dialog images = tap(options, R.id.general_images);
+        assertEquals("Previous page", ((TextView) images.findViewById(R.id.picker_value_page_size)).getText().toString());
+        DialogJobsTest.back(images);
     }
 
     @Test
@@ -217,6 +226,7 @@ public class SettingsPageTest {
         Dialog pen = tap(options, R.id.preference_view_a);
         assertEquals("Pen button", ((TextView) pen.findViewById(R.id.prefLabel_wheel_third)).getText().toString());
         assertEquals("Next page", ((TextView) pen.findViewById(R.id.pref_wheel_third)).getText().toString());
+        DialogJobsTest.back(pen);
     }
 
     @Test
@@ -232,14 +242,17 @@ public class SettingsPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        DialogJobsTest.back(backup);
 
         main = PassLockTest.startApp();
         assertFalse(((SwitchCompat) openSettings(main, R.id.option_row_app).findViewById(R.id.switch_compat)).isChecked());
-        RecyclerView list = PassLockTest.openMenuItem(main, R.id.menu_backup).findViewById(R.id.infoRecyclerView);
+        backup = PassLockTest.openMenuItem(main, R.id.menu_backup);
+        RecyclerView list = backup.findViewById(R.id.infoRecyclerView);
         settle();
         list.getChildAt(0).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         choose(ShadowDialog.getLatestDialog(), 0);
+        DialogJobsTest.back(backup);
 
         main = PassLockTest.startApp();
         assertTrue(((SwitchCompat) openSettings(main, R.id.option_row_app).findViewById(R.id.switch_compat)).isChecked());
@@ -333,17 +346,21 @@ public class SettingsPageTest {
         ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.options)).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals("None", ((TextView) sync.findViewById(R.id.sel_profile_label)).getText().toString());
+        DialogJobsTest.back(sync);
 
         // The account is the sync's host ("Sync.Host"), which the unpaid edition does not keep.
         sync = PassLockTest.openMenuItem(PassLockTest.startApp(), MenuCommand.MENU_ID_DEVICE_LIST_SETTING.getValue());
         assertEquals("None", ((TextView) sync.findViewById(R.id.sel_profile_label)).getText().toString());
+        DialogJobsTest.back(sync);
     }
 
     @Test
     public void theUnpaidEditionRefusesAProOnlySwitch() {
         actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_image);
-        SwitchCompat keep = tap(options, R.id.general_images).findViewById(R.id.picker_switch_autoload_or_close);
+        Dialog images = tap(options, R.id.general_images);
+        SwitchCompat keep = images.findViewById(R.id.picker_switch_autoload_or_close);
         keep.performClick();
         assertFalse(keep.isChecked());
+        DialogJobsTest.back(images);
     }
 }
