@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.catalog.BookEntry;
-import app.settings3.FileFinishAction;
 import app.settings3.TabMenu;
 
 import com.alvario.easyview.MyApp;
@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class FavoritesHistoryTest {
 
     private static actMain start() {
+        new android.app.Instrumentation().setInTouchMode(true); // a phone starts in touch mode
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
@@ -52,7 +53,18 @@ public class FavoritesHistoryTest {
     public void aFinishedBookFromTheHistoryOpensFromItsStartOrWhereItWasLeft() throws Exception {
         String path = File.createTempFile("hist", ".epub").getAbsolutePath();
         actMain main = start();
-        MyApp.controller.setFileFinish(FileFinishAction.RESET);
+        // the launcher menu's settings: a finished book starts again from its beginning
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.menu_theme_settings, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.theme_setting1_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        assertEquals("Start again from the beginning", ((android.widget.TextView) settings.findViewById(R.id.theme_setting1_2)).getText().toString());
+        settings.findViewById(R.id.btn_close_dialog).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         FileListPage history = tab(main, TabMenu.MENU_TAB_HISTORY);
         BookEntry read = BookEntry.parse(path);
         read.setStarred(true);
