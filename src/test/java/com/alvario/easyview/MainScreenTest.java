@@ -393,6 +393,7 @@ public class MainScreenTest {
                 find(options, box).performClick();
             }
             find(options, "OK").performClick();
+            settle(main);
         }
     }
 
@@ -578,9 +579,11 @@ public class MainScreenTest {
         assertEquals("Version " + main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName,
                 ((TextView) info.findViewById(R.id.tv_version)).getText().toString());
         info.findViewById(R.id.btn_close_dialog).performClick(); // its close icon
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pressMenu(main).performIdentifierAction(R.id.menu_about, 0));
         View about = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(((TextView) find(about, main.getString(R.string.app_about_message))).getText().toString().startsWith("A reader for text books"));
         about.findViewById(R.id.btn_close_dialog).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
