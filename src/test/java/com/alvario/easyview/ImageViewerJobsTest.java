@@ -700,11 +700,12 @@ public class ImageViewerJobsTest {
         options.findViewById(R.id.btnIncB100).performClick();
         assertEquals("50", shownText(options, R.id.tvBValue));
         assertEquals("+50", shownText(options, R.id.btnIncB100));
-        options.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        DialogJobsTest.back(options);
         key(viewer, android.view.KeyEvent.KEYCODE_DPAD_LEFT, android.view.KeyEvent.META_SHIFT_ON);
         viewer.findViewById(R.id.btn_view_option).performClick();
-        assertEquals("45", shownText(org.robolectric.shadows.ShadowDialog.getLatestDialog(), R.id.tvBValue));
+        options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("45", shownText(options, R.id.tvBValue));
+        DialogJobsTest.back(options);
     }
 
     @Test
