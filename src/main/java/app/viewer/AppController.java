@@ -5073,8 +5073,8 @@ public class AppController extends ControllerSettings {
 
     /**
      * Resets what the preferences dialog chose (a backup made first when asked): the settings go
-     * back to their defaults, the history and favourites and the bookmarks are emptied; the screen
-     * then starts anew.
+     * back to their defaults, the history and favourites and the bookmarks are emptied; the open
+     * dialogs close and the screen then starts anew.
      */
     public void resetAndRestore(Activity activity, boolean savePrefs, boolean all, boolean app, boolean lists, boolean books) {
         if (activity == null) {
@@ -5096,6 +5096,7 @@ public class AppController extends ControllerSettings {
         if (all || books) {
             clearBookmarks(activity, true);
         }
+        dismissPopups(activity);
         activity.startActivity(activity.getIntent());
         activity.finish();
     }
