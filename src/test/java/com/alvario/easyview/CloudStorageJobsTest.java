@@ -161,6 +161,7 @@ public class CloudStorageJobsTest {
      * it comes back. Returns the cloud's volume, the profile the sign-in stores.
      */
     private static String signIn(actMain main, StorageType type) throws InterruptedException {
+        org.robolectric.shadows.ShadowToast.reset();
         main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         MenuCommand add = type == StorageType.GDRIVE ? MenuCommand.MENU_ID_DEVICE_ADD_GDRIVE
@@ -168,6 +169,8 @@ public class CloudStorageJobsTest {
         assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(add.getValue(), 0));
         settle(main);
         if (type == StorageType.GDRIVE) {
+            // the app asks for Google's sign-in as it shows that it waits for the connection
+            for (int i = 0; i < 30 && !org.robolectric.shadows.ShadowToast.showedToast(main.getString(R.string.err_wait_connect)); i++) settle(main);
             shadowOf(main).callOnActivityResult(33777, Activity.RESULT_OK, new Intent());
             settle(main);
         }
@@ -366,7 +369,6 @@ public class CloudStorageJobsTest {
         PublicClientApplication.refuse(true);
         actMain main = start();
         for (StorageType type : CLOUDS) {
-            org.robolectric.shadows.ShadowToast.reset();
             signIn(main, type);
             // The refusal is shown as the app's error.
             assertEquals(type.name(), main.getString(R.string.msg_operation_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
