@@ -1035,7 +1035,7 @@ public class ArchiveReader {
         this.useNameFallback = useNameFallback;
     }
 
-    public boolean extractFile(Context context, String target, String entry) {
+    public synchronized boolean extractFile(Context context, String target, String entry) {
         ArchiveBase archiveBase = this.handler;
         if (archiveBase != null) {
             archiveBase.setNameFallback(isNameFallback());

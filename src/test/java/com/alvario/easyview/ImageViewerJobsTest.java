@@ -648,14 +648,21 @@ public class ImageViewerJobsTest {
         shown(viewer, 100);
         viewer.findViewById(R.id.page_preview_button).performClick();
         androidx.recyclerview.widget.RecyclerView strip = viewer.findViewById(R.id.pageView);
-        shown(viewer, d -> strip.getChildCount() > 2 && ((android.widget.ImageView) strip.getChildAt(2).findViewById(R.id.iconView)).getDrawable() != null);
+        shown(viewer, d -> strip.getChildCount() > 2);
         View third = strip.getChildAt(2);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.page_list_panel).getVisibility());
         assertEquals("3", ((android.widget.TextView) third.findViewById(R.id.labelView)).getText().toString());
-        Bitmap thumbnail = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) third.findViewById(R.id.iconView)).getDrawable()).getBitmap();
-        assertEquals(Color.GREEN, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2));
+        // tapped while the thumbnails' workers may still be extracting the same pages
         third.performClick();
-        assertEquals(140, shown(viewer, 140).getIntrinsicWidth());
+        android.widget.TextView index = viewer.findViewById(R.id.ddd_page);
+        Drawable drawn = shown(viewer, d -> d != null && d.getIntrinsicWidth() == 140 && "3 / 3".contentEquals(index.getText()));
+        assertEquals("3 / 3", index.getText().toString());
+        Bitmap page = ((android.graphics.drawable.BitmapDrawable) drawn).getBitmap();
+        assertEquals(Color.GREEN, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
+        android.widget.ImageView icon = third.findViewById(R.id.iconView);
+        shown(viewer, d -> icon.getDrawable() != null);
+        Bitmap thumbnail = ((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap();
+        assertEquals(Color.GREEN, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2));
     }
 
     private static void key(actViewImage viewer, int code, int meta) {
