@@ -370,8 +370,10 @@ public class CloudStorageJobsTest {
         actMain main = start();
         for (StorageType type : CLOUDS) {
             signIn(main, type);
-            // The refusal is shown as the app's error.
-            assertEquals(type.name(), main.getString(R.string.msg_operation_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            // The refusal is shown as the app's error, once the sign-in's result is taken.
+            String error = main.getString(R.string.msg_operation_failed);
+            for (int i = 0; i < 30 && !org.robolectric.shadows.ShadowToast.showedToast(error); i++) settle(main);
+            assertTrue(type.name(), org.robolectric.shadows.ShadowToast.showedToast(error));
             assertTrue(type.name(), MyApp.app.getProfiles().isEmpty());
             assertFalse(type.name(), FileOps.getCacheManager().getCurrentStorage().isEnabled());
         }
