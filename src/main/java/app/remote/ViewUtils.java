@@ -2594,8 +2594,12 @@ public abstract class ViewUtils {
     setText(view, text, selectEnd);
   }
 
+  /** An id that names no string (the archive folder picker is handed a style) leaves the view's text. */
   public static void setTextResource(View view, int id) {
-    setTextRes(view, id);
+    try {
+      setTextRes(view, id);
+    } catch (android.content.res.Resources.NotFoundException e) {
+    }
   }
 
   public static void setViewLabel(View view, int id) {

@@ -625,4 +625,50 @@ public class MainScreenTest {
         about.findViewById(R.id.btn_close_dialog).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Display options, how archives open: the start-mode row's choice with the label. */
+    private static void openArchivesAs(actMain main, String label) throws InterruptedException {
+        tap(main, "Display options");
+        View options = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        options.findViewById(R.id.st_37).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(label)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+            }
+        }
+        options.findViewById(R.id.close_button).performClick();
+        settle(main);
+    }
+
+    @Test
+    public void anArchiveOpenedAsAFolderOffersItsFoldersAndOpensTheTappedOne() throws Exception {
+        File books = books();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(books, "f.zip")))) {
+            for (String name : new String[]{"one/1.png", "two/2.png"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(Files.readAllBytes(new File(books, "p.png").toPath()));
+            }
+        }
+        actMain main = start();
+        tap(main, "Books");
+        openArchivesAs(main, "Open as a folder");
+        tap(main, "f.zip");
+        // the folder picker lists the archive's folders; a tap on one opens the viewer at its first picture
+        RemoteJobsTest.await(() -> find(laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "two") != null);
+        View picker = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertNotNull(find(picker, "Choose a folder"));
+        assertNotNull(find(picker, "one"));
+        View two = find(picker, "two");
+        while (!two.hasOnClickListeners()) {
+            two = (View) two.getParent();
+        }
+        two.performClick();
+        Intent[] started = {null};
+        RemoteJobsTest.await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        actViewImage viewer = Robolectric.buildActivity(actViewImage.class, started[0]).setup().get();
+        RemoteJobsTest.await(() -> find(laidOut(viewer.getWindow().getDecorView()), "2 / 2") != null);
+        assertNotNull(find(laidOut(viewer.getWindow().getDecorView()), "2 / 2"));
+        openArchivesAs(main, "Open the first file");
+    }
 }

@@ -699,7 +699,9 @@ public class FileListManager {
                 clearAndRefresh();
             Iterator it = fileList.iterator();
             while(it.hasNext()) {
-                BookEntry file = (BookEntry) it.next();
+                // Entries come as BookEntry or in their text form (an archive's listing).
+                Object next = it.next();
+                BookEntry file = next instanceof BookEntry ? (BookEntry) next : BookEntry.parse(String.valueOf(next));
                 addFileTree(file);
             }
             commitItems();
