@@ -215,6 +215,7 @@ public class SettingsPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog voice = tap(options, R.id.colors_images);
         assertEquals("Skip symbols", ((TextView) voice.findViewById(R.id.label_pitch_val)).getText().toString());
+        assertEquals("Read aloud automatically", ((TextView) voice.findViewById(R.id.chk_auto)).getText().toString());
         DialogJobsTest.back(voice);
         Dialog choice = tap(options, R.id.colors_choice);
         assertEquals("Continue", ((AlertDialog) choice).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -223,6 +224,8 @@ public class SettingsPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog images = tap(options, R.id.general_images);
         assertEquals("Previous page", ((TextView) images.findViewById(R.id.picker_value_page_size)).getText().toString());
+        assertEquals("Wait for a Bluetooth connection", ((TextView) images.findViewById(R.id.picker_button_flag)).getText().toString());
+        assertEquals("Previous button", ((TextView) images.findViewById(R.id.picker_title_page_size)).getText().toString());
         DialogJobsTest.back(images);
     }
 
@@ -240,17 +243,6 @@ public class SettingsPageTest {
         assertEquals("Pen button", ((TextView) pen.findViewById(R.id.prefLabel_wheel_third)).getText().toString());
         assertEquals("Next page", ((TextView) pen.findViewById(R.id.pref_wheel_third)).getText().toString());
         DialogJobsTest.back(pen);
-        options.findViewById(R.id.option_row_text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog voice = tap(options, R.id.colors_images);
-        assertEquals("Read aloud automatically", ((TextView) voice.findViewById(R.id.chk_auto)).getText().toString());
-        DialogJobsTest.back(voice);
-        options.findViewById(R.id.option_row_image).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog buttons = tap(options, R.id.general_images);
-        assertEquals("Wait for a Bluetooth connection", ((TextView) buttons.findViewById(R.id.picker_button_flag)).getText().toString());
-        assertEquals("Previous button", ((TextView) buttons.findViewById(R.id.picker_title_page_size)).getText().toString());
-        DialogJobsTest.back(buttons);
     }
 
     @Test
