@@ -659,7 +659,7 @@ public class MainScreenTest {
         tap(main, "Books");
         openArchivesAs(main, "Open as a folder");
         tap(main, "f.zip");
-        // the folder picker lists the archive's folders; a tap on one opens the viewer at its first picture
+        // the folder picker lists the archive's folders; a tap on one starts the image viewer on its first picture
         RemoteJobsTest.await(() -> find(laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "two") != null);
         View picker = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertNotNull(find(picker, "Choose a folder"));
@@ -671,9 +671,10 @@ public class MainScreenTest {
         two.performClick();
         Intent[] started = {null};
         RemoteJobsTest.await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        actViewImage viewer = Robolectric.buildActivity(actViewImage.class, started[0]).setup().get();
-        RemoteJobsTest.await(() -> find(laidOut(viewer.getWindow().getDecorView()), "2 / 2") != null);
-        assertNotNull(find(laidOut(viewer.getWindow().getDecorView()), "2 / 2"));
+        assertEquals(actViewImage.class.getName(), started[0].getComponent().getClassName());
+        BookEntry picked = BookEntry.parse(started[0].getStringExtra("file"));
+        assertEquals(new File(books, "f.zip").getPath(), picked.getFirstSegment());
+        assertEquals("two/2.png", picked.getSegment(1));
         openArchivesAs(main, "Open the first file");
     }
 }
