@@ -3204,7 +3204,7 @@ public class AppController extends ControllerSettings {
         }
     }
 
-    /** The image decoding choice takes effect when the screen is made again. */
+    /** Makes the given screen again, unless it is finishing. */
     public void applyAfType(Activity activity, Object unused1, Object unused2) {
         if (activity != null && !activity.isFinishing()) {
             activity.recreate();

@@ -75,6 +75,13 @@ public class SettingsPageTest {
         return ((TextView) options.findViewById(id)).getText().toString();
     }
 
+    /** A dialog control's text, which must be on screen. */
+    private static String shown(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        assertTrue(view.isShown() && view.getHeight() > 0);
+        return view.getText().toString();
+    }
+
     /** Waits for the worker threads (backup list loading) and the messages they post. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
@@ -184,6 +191,13 @@ public class SettingsPageTest {
         RecyclerView list = picker.findViewById(R.id.files_list);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(text(options, R.id.af_value), ((TextView) list.getChildAt(0).findViewById(R.id.optionItemTitle)).getText().toString());
+        assertEquals("Option switch", shown(picker, R.id.switch_btn));
+        assertEquals("Close", picker.findViewById(R.id.btn_close_dialog).getContentDescription().toString());
+        for (int row : new int[] {R.id.optionShortcut, R.id.optionArrange, R.id.optionLayout}) {
+            assertEquals("Settings", shown(picker, row));
+            picker.findViewById(row).performClick();
+            assertEquals(actOption.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
+        }
         press(picker, DialogInterface.BUTTON_POSITIVE);
         assertFalse(picker.isShowing());
     }
@@ -360,11 +374,19 @@ public class SettingsPageTest {
         actMain main = PassLockTest.startApp();
         RemoteJobsTest.addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_FTP, "localhost", "pub", "reader", "secret");
         Dialog sync = PassLockTest.openMenuItem(main, MenuCommand.MENU_ID_DEVICE_LIST_SETTING.getValue());
+        assertEquals("Storage list settings", shown(sync, R.id.cloud_title));
+        assertEquals("Backup upload", shown(sync, R.id.cloud_type_label));
+        assertEquals("SD card", shown(sync, R.id.swSD));
+        assertEquals("Close", sync.findViewById(R.id.btn_close).getContentDescription().toString());
+        assertEquals("Sync account", shown(sync, R.id.sel_profile_value));
         sync.findViewById(R.id.sel_profile_value).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.options)).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals("None", ((TextView) sync.findViewById(R.id.sel_profile_label)).getText().toString());
+        // a server's sync keeps a folder
+        assertEquals("Sync folder", ((TextView) ((ViewGroup) sync.findViewById(R.id.wd_cloud_folder_row)).getChildAt(0)).getText().toString());
+        assertTrue(sync.findViewById(R.id.wd_cloud_folder_label).isShown());
         DialogJobsTest.back(sync);
 
         // The account is the sync's host ("Sync.Host"), which the unpaid edition does not keep.
