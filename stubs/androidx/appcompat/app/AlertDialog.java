@@ -151,7 +151,7 @@ public class AlertDialog extends AppCompatDialog implements DialogInterface {
 
         viewFrame = new LinearLayout(context);
         viewFrame.setOrientation(LinearLayout.VERTICAL);
-        root.addView(viewFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(viewFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         setView(view);
 
         LinearLayout bar = new LinearLayout(context);

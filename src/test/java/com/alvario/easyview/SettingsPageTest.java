@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -67,7 +68,9 @@ public class SettingsPageTest {
     }
 
     private static void press(Dialog dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
+        Button pressed = ((AlertDialog) dialog).getButton(button);
+        assertTrue(pressed.isShown() && pressed.getHeight() > 0);
+        pressed.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -185,6 +188,7 @@ public class SettingsPageTest {
     }
 
     @Test
+    @Config(qualifiers = "h640dp")
     public void theAfRowOpensTheListPickerOfItsChoices() {
         actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
         Dialog picker = tap(options, R.id.af_label);
