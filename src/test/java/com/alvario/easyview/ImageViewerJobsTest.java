@@ -652,7 +652,12 @@ public class ImageViewerJobsTest {
         View third = strip.getChildAt(2);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.page_list_panel).getVisibility());
         assertEquals("3", ((android.widget.TextView) third.findViewById(R.id.labelView)).getText().toString());
-        // tapped while the thumbnails' workers may still be extracting the same pages
+        // tapped while the thumbnails' workers may still be extracting the same pages, and as the
+        // page view is laid out again at another size (the system bars hide)
+        View decor = viewer.getWindow().getDecorView();
+        int w = decor.getWidth(), h = decor.getHeight() + 48;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, w, h);
         third.performClick();
         android.widget.TextView index = viewer.findViewById(R.id.ddd_page);
         Drawable drawn = shown(viewer, d -> d != null && d.getIntrinsicWidth() == 140 && "3 / 3".contentEquals(index.getText()));

@@ -659,7 +659,7 @@ public class MainScreenTest {
         tap(main, "Books");
         openArchivesAs(main, "Open as a folder");
         tap(main, "f.zip");
-        // the folder picker lists the archive's folders; a tap on one starts the image viewer on its first picture
+        // the folder picker lists the archive's folders; a tap on one opens the viewer at its first picture
         RemoteJobsTest.await(() -> find(laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "two") != null);
         View picker = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertNotNull(find(picker, "Choose a folder"));
@@ -675,6 +675,11 @@ public class MainScreenTest {
         BookEntry picked = BookEntry.parse(started[0].getStringExtra("file"));
         assertEquals(new File(books, "f.zip").getPath(), picked.getFirstSegment());
         assertEquals("two/2.png", picked.getSegment(1));
+        actViewImage viewer = Robolectric.buildActivity(actViewImage.class, started[0]).setup().get();
+        android.widget.ImageView page = viewer.findViewById(R.id.image_view);
+        RemoteJobsTest.await(() -> find(laidOut(viewer.getWindow().getDecorView()), "2 / 2") != null && page.getDrawable() != null, 200);
+        assertNotNull(find(laidOut(viewer.getWindow().getDecorView()), "2 / 2"));
+        assertEquals(4, page.getDrawable().getIntrinsicWidth());
         openArchivesAs(main, "Open the first file");
     }
 }

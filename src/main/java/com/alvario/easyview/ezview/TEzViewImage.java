@@ -3943,9 +3943,6 @@ public class TEzViewImage extends ReaderView {
         return null;
     }
 
-    private final ImageRequest mainRequest = new ImageRequest();
-    private final ImageRequest secondRequest = new ImageRequest();
-
     public int getPageMax()            { return getPageCount(false); }
 
     public int getPageMax_Func()       { return countPages(false); }
@@ -4535,7 +4532,7 @@ public class TEzViewImage extends ReaderView {
 
             try {
 
-                secondCheck = canLoadRequest(secondRequest, true);
+                secondCheck = canLoadRequest(pendingFileData, true);
 
             } catch (Exception exception) {
 
@@ -4545,7 +4542,7 @@ public class TEzViewImage extends ReaderView {
 
             try {
 
-                firstCheck = canLoadRequest(mainRequest, false);
+                firstCheck = canLoadRequest(currentState, false);
 
             } catch (Exception ex2) {}
 
@@ -4555,7 +4552,7 @@ public class TEzViewImage extends ReaderView {
 
         }
 
-        result = canLoadRequest(mainRequest, false);
+        result = canLoadRequest(currentState, false);
 
         return result;
 
@@ -4715,13 +4712,13 @@ public class TEzViewImage extends ReaderView {
         // Otherwise only the main side can load.
         if (!autoFlip && first && getOption().splitModeReal == PageViewMode.TWO_PAGE) {
 
-            return canLoadRequest(secondRequest, true);
+            return canLoadRequest(pendingFileData, true);
 
         }
 
         if (!first) {
 
-            return canLoadRequest(mainRequest, false);
+            return canLoadRequest(currentState, false);
 
         }
 
