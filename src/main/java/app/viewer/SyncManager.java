@@ -816,7 +816,7 @@ public final class SyncManager {
 
 	private void quitHandler() {
 		try {
-			if (handler != null) {
+			if (handler != null && handler.getLooper() != Looper.getMainLooper()) {
 				handler.getLooper().quit();
 			}
 		} catch (final Exception exception) {

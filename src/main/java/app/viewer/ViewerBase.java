@@ -15,6 +15,7 @@ import android.os.BaseBundle;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -5921,6 +5922,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                     if ( help.target == ColorMode.TEXT ) {
                         if ( !ActivityTracker.isTextViewing() ) {
                             try {
+                                if (help.handler.getLooper() != Looper.getMainLooper())
                                 help.handler.getLooper().quit();
                             } catch (Exception e) {
                             }
@@ -5930,6 +5932,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                     } else if ( help.target == ColorMode.IMAGE ) {
                         if ( !ActivityTracker.isImageViewing() ) {
                             try {
+                                if (help.handler.getLooper() != Looper.getMainLooper())
                                 help.handler.getLooper().quit();
                             } catch (Exception e) {
                             }
@@ -9290,7 +9293,9 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             HandlerEntry record = (HandlerEntry) handlers.get(idx);
             try {
                 // Quitting the looper stops its thread. Failures there are ignored so that the
-                // entry is still cleared and removed.
+                // entry is still cleared and removed. Android refuses to quit the main looper (it
+                // throws); only another looper is quit.
+                if (record.handler.getLooper() != Looper.getMainLooper())
                 record.handler.getLooper().quit();
             } catch (Exception ignored) {
             }

@@ -168,7 +168,7 @@ public class actMainFind extends AppCompatActivity {
             } catch (Exception ignored) {
             }
             try {
-                if (getUiHandler() != null) getUiHandler().getLooper().quit();
+                if (getUiHandler() != null && getUiHandler().getLooper() != Looper.getMainLooper()) getUiHandler().getLooper().quit();
             } catch (Exception ignored) {
             }
             // After this, ensureHandler would build a new handler.

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static actMain start() throws Exception {
+    public static actMain start() throws Exception {
         // A new process: no folder or storage root of an earlier test's storage is remembered.
         app.remote.StoragePaths.fallbackPath = "";
         java.lang.reflect.Field filesDir = app.remote.StoragePaths.class.getDeclaredField("filesDirPath");
@@ -132,7 +132,7 @@ public class MainScreenTest {
     }
 
     /** Taps the row (or control) that shows the text. */
-    private static void tap(actMain main, String text) throws InterruptedException {
+    public static void tap(actMain main, String text) throws InterruptedException {
         View view = find(main, text);
         assertNotNull(text, view);
         while (!view.hasOnClickListeners()) {
@@ -590,6 +590,9 @@ public class MainScreenTest {
             assertNotNull(find(main, "Books"));
             assertEquals(closed, main.isFinishing());
         }
+        // closed, the app starts again from the launcher
+        new android.app.Instrumentation().callActivityOnDestroy(main);
+        assertNotNull(find(start(), "Books"));
     }
 
     @Test
