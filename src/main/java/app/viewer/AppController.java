@@ -1706,6 +1706,12 @@ public class AppController extends ControllerSettings {
     }
 
     public boolean saveReadState(Context context, String path, boolean missingCheck, boolean sameVolume, boolean updateSize, boolean thumb) {
+        // Each history save merges the stored last file back in: when that is this book, it takes the state too.
+        BookEntry entry = BookEntry.parse(path);
+        BookEntry last = BookEntry.parse(getFileList().readLastFile(context));
+        if (entry != null && last != null && last.getFirstSegment().equalsIgnoreCase(entry.getFirstSegment())) {
+            getFileList().setLastFile(context, entry, false, false, false);
+        }
         return getFileList().addPath(context, path, missingCheck, sameVolume, updateSize, true, thumb);
     }
 

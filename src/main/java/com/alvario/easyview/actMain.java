@@ -112,6 +112,11 @@ public class actMain extends AppCompatActivity {
         activity.runOnUiThread(() -> {
             activity.loadEntries();
             activity.pagerAdapter.reloadAll();
+            // the shown list of books (history, favourites, bookmarks) is read again, as when its tab
+            // is picked; reloadAll only rebinds the pages, and the file tab keeps its folder
+            if (activity.pager.getCurrentItem() != TabMenu.MENU_TAB_FILE.getValue()) {
+                activity.onTabSelected(activity.pager.getCurrentItem());
+            }
         });
     }
 
@@ -241,10 +246,11 @@ public class actMain extends AppCompatActivity {
         MyApp.app.setMainHandler(handler);
         // a browser sign-in's result (Dropbox) comes in as the screen comes back
         FileOps.getCacheManager().onResume(this);
-        active = false;
         loadEntries();
-        if (needsRefresh) {
+        // the image viewer sets active where the text viewer sets needsRefresh: its lists changed
+        if (needsRefresh || active) {
             needsRefresh = false;
+            active = false;
             refresh(this);
         }
     }
