@@ -2979,7 +2979,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
             }
             for(int i = 0; i < StoragePaths.getVolumeKeys().count(); ++i) {
                 RemoteProfile stored = RemoteProfile.parse(StoragePaths.getVolumeKeys().valueAt(i));
-                if (stored != null && stored.isSameConnection(profile)) {
+                if (stored != null && stored.matches(profile)) {
                     return false;
                 } 
             } 

@@ -683,7 +683,9 @@ public class actMain extends AppCompatActivity {
                 case WM_SYNC_UPLOAD_AFTER_CLOSE:
                     EzJobService.scheduleRead(this, file);
                     return true;
-                // A cloud's sign-in: a new cloud joins the stored entries; a refusal is shown.
+                // A cloud's sign-in: a new cloud joins the stored entries (its storage tells the
+                // device list to update once it stored the profile); a refusal is shown.
+                case MSG_DEVICE_UPDATE:
                 case MSG_CONNECT_OK:
                     loadEntries();
                     break;

@@ -89,6 +89,8 @@ public class CloudStorageJobsTest {
         filesDir.setAccessible(true);
         filesDir.set(null, "");
         app.remote.StoragePaths.fallbackPath = "";
+        // a new process holds no stored profile of an earlier test in memory
+        app.remote.StoragePaths.getVolumeKeys().clear();
         app.remote.StoragePaths.initialize(org.robolectric.RuntimeEnvironment.getApplication(), true);
         new android.app.Instrumentation().setInTouchMode(true);
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();
@@ -158,9 +160,9 @@ public class CloudStorageJobsTest {
      * Adds the cloud from the launcher's menu (the Menu key) and completes its sign-in. Google's
      * sign-in screen hands its result back to the launcher, as Android would (Robolectric starts
      * no screen for it); Dropbox's browser sign-in pauses the launcher, which takes the result as
-     * it comes back. Returns the cloud's volume, the profile the sign-in stores.
+     * it comes back.
      */
-    private static String signIn(actMain main, StorageType type) throws InterruptedException {
+    private static void signIn(actMain main, StorageType type) throws InterruptedException {
         org.robolectric.shadows.ShadowToast.reset();
         main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
@@ -175,7 +177,19 @@ public class CloudStorageJobsTest {
             settle(main);
         }
         if (type == StorageType.DROPBOX) comeBack(main);
-        return type.name().toLowerCase() + "_reader@localhost";
+    }
+
+    /** Whether the launcher's list of stored entries shows the cloud, waited for while it loads. */
+    private static boolean listed(actMain main, StorageType type) throws InterruptedException {
+        for (int i = 0; i < 30 && find(main.findViewById(R.id.file_list), label(type)) == null; i++) settle(main);
+        return find(main.findViewById(R.id.file_list), label(type)) != null;
+    }
+
+    /** Whether the row that shows the name leaves the screen, waited for while the list reloads. */
+    private static boolean gone(actMain main, String name) throws InterruptedException {
+        View root = settle(main);
+        for (int i = 0; i < 30 && find(root, name) != null; i++) root = settle(main);
+        return find(root, name) == null;
     }
 
     /** The cloud's row in the main screen's list of stored entries (its label). */
@@ -210,6 +224,8 @@ public class CloudStorageJobsTest {
         android.app.Instrumentation device = new android.app.Instrumentation();
         device.callActivityOnPause(main);
         device.callActivityOnResume(main);
+        // the screen takes what came in at once, as a device does
+        shadowOf(Looper.getMainLooper()).idle();
         settle(main);
     }
 
@@ -262,8 +278,8 @@ public class CloudStorageJobsTest {
     public void eachCloudSignsInFromTheMenuOpensFromTheListAndIsLeftByBack() throws Exception {
         actMain main = start();
         for (StorageType type : CLOUDS) {
-            String volume = signIn(main, type);
-            assertNotNull(type.name(), MyApp.app.getDirEntry(main, volume));
+            signIn(main, type);
+            assertTrue(type.name(), listed(main, type));
             openBooks(main, type);
             assertNotNull(type.name(), find(main, "a.txt"));
             // a file opened there: the launcher comes back from its viewer
@@ -277,9 +293,11 @@ public class CloudStorageJobsTest {
             assertNotNull(type.name(), find(main, "#Storage"));
             assertFalse(main.isFinishing());
         }
-        // the launcher still lists each cloud, as stored
+        // the launcher still lists each cloud, as stored, and so after a new start
         comeBack(main);
-        for (StorageType type : CLOUDS) assertNotNull(type.name(), find(main.findViewById(R.id.file_list), label(type)));
+        for (StorageType type : CLOUDS) assertTrue(type.name(), listed(main, type));
+        actMain again = start();
+        for (StorageType type : CLOUDS) assertTrue(type.name(), listed(again, type));
     }
 
     /** The screen that the tap on the row starts. */
@@ -332,6 +350,10 @@ public class CloudStorageJobsTest {
             rowMenu(main, "p.png", MenuCommand.MENU_ID_FILE_DEL);
             answer(main, 0, null, DialogInterface.BUTTON_POSITIVE);
             assertTrue(type.name(), waitFor(new File(folder, "books/p.png"), true));
+            // the folder is listed again without the row, with its other rows
+            assertTrue(type.name(), gone(main, "p.png"));
+            assertNotNull(type.name(), find(main, "c.txt"));
+            assertNotNull(type.name(), find(main, "b.txt"));
             uploaded.delete();
             new File(folder, "books/c.txt").renameTo(new File(folder, "books/a.txt"));
             Files.write(new File(folder, "books/p.png").toPath(), new byte[]{1});
