@@ -439,9 +439,10 @@ public class actMain extends AppCompatActivity {
         new RemoteServerDialog(this, profile, type, new RemoteServerDialog.ConnectionCallback() {
             @Override
             public boolean validate(RemoteServerDialog dialog, RemoteProfile saved) {
-                boolean stored = MyApp.app.addOrUpdateEntry(actMain.this, saved, true);
+                // stored, or a stored profile matches it already (a form saved unchanged): the form closes
+                MyApp.app.addOrUpdateEntry(actMain.this, saved, true);
                 loadEntries();
-                return stored;
+                return true;
             }
 
             @Override
