@@ -164,6 +164,9 @@ public class CloudStorageJobsTest {
      */
     private static void signIn(actMain main, StorageType type) throws InterruptedException {
         org.robolectric.shadows.ShadowToast.reset();
+        // the menu is opened once the screen has taken what its listings sent: a listing's connect
+        // answer that came later would be taken for the sign-in's
+        settle(main);
         main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         MenuCommand add = type == StorageType.GDRIVE ? MenuCommand.MENU_ID_DEVICE_ADD_GDRIVE
