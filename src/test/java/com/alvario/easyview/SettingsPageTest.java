@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.Button;
@@ -187,14 +188,26 @@ public class SettingsPageTest {
         assertEquals("Top left", text(options, R.id.opt_corner_value));
     }
 
+    /** The picker's names in order, each shown in its row's container, which is selected for the saved name alone. */
+    private static String pickerRows(Dialog picker, String saved) {
+        RecyclerView list = picker.findViewById(R.id.files_list);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.optionItemTitle);
+            View row = list.getChildAt(i).findViewById(R.id.optionItem);
+            assertTrue(title.isShown() && title.getHeight() > 0 && title.getParent() == row);
+            assertEquals(saved.equals(title.getText().toString()), row.isSelected());
+            names.append(title.getText()).append('/');
+        }
+        return names.toString();
+    }
+
     @Test
     @Config(qualifiers = "h640dp")
     public void theAfRowOpensTheListPickerOfItsChoices() {
         actOption options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
         Dialog picker = tap(options, R.id.af_label);
-        RecyclerView list = picker.findViewById(R.id.files_list);
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals(text(options, R.id.af_value), ((TextView) list.getChildAt(0).findViewById(R.id.optionItemTitle)).getText().toString());
+        assertEquals("Default/Type 1/Type 2/Type 3/", pickerRows(picker, text(options, R.id.af_value)));
         assertEquals("Option switch", shown(picker, R.id.switch_btn));
         assertEquals("Close", picker.findViewById(R.id.btn_close_dialog).getContentDescription().toString());
         for (int row : new int[] {R.id.optionShortcut, R.id.optionArrange, R.id.optionLayout}) {
@@ -204,6 +217,14 @@ public class SettingsPageTest {
         }
         press(picker, DialogInterface.BUTTON_POSITIVE);
         assertFalse(picker.isShowing());
+        // a tap on "Type 2" stores it and closes the picker, which starts on it after a restart
+        picker = tap(options, R.id.af_label);
+        ((RecyclerView) picker.findViewById(R.id.files_list)).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(picker.isShowing());
+        options = openSettings(PassLockTest.startApp(), R.id.option_row_app);
+        assertEquals("Type 2", text(options, R.id.af_value));
+        assertEquals("Default/Type 1/Type 2/Type 3/", pickerRows(tap(options, R.id.af_label), "Type 2"));
     }
 
     @Test
