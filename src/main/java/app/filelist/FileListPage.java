@@ -429,7 +429,6 @@ public abstract class FileListPage {
                         if (openImmediately) {
                             AppController appx = MyApp.app;
                             appx.currentFile = currentPath;
-                            appx.lastPath = currentPath;
                             appx.setPrevPath(currentPath);
                             SyncManager.skipNext = false;
                             ThreadUtils.runOnUi(getActivity(), () -> showResumeDialog());
@@ -1492,9 +1491,9 @@ public abstract class FileListPage {
     // Opens the last file again from its first page
     private void onOpenFromStart(DialogInterface dialog, int which) {
         try {
-            // Rewrites lastPath so the entry keeps only its path as segment 0 with page floor 0,
-            // then opens that. A lastPath that does not parse does nothing.
-            BookEntry entry = BookEntry.parse(MyApp.instance.lastPath);
+            // Rewrites currentFile so the entry keeps only its path as segment 0 with page floor 0,
+            // then opens that. A currentFile that does not parse does nothing.
+            BookEntry entry = BookEntry.parse(MyApp.instance.currentFile);
             if (entry != null) {
                 String path = entry.getPath();
                 // The path is read before trimming because trimSegments may drop it from the
@@ -1503,8 +1502,8 @@ public abstract class FileListPage {
                 entry.setSegment(0, path);
                 entry.setPageFloor(0);
                 String reset = entry.toString();
-                MyApp.instance.lastPath = reset;
-                FileOps.getCacheManager().openFile(getActivity(), getHandler(), createOpenListener(), MyApp.instance.lastPath, FileKind.AUTO, false);
+                MyApp.instance.currentFile = reset;
+                FileOps.getCacheManager().openFile(getActivity(), getHandler(), createOpenListener(), MyApp.instance.currentFile, FileKind.AUTO, false);
             }
         } catch (Exception ignored) {
         }
@@ -1572,7 +1571,7 @@ public abstract class FileListPage {
 
     // Opens the last file where it was left
     private void onOpenResume(DialogInterface dialog, int which) {
-        FileOps.getCacheManager().openFile(getActivity(), getHandler(), createOpenListener(), MyApp.instance.lastPath, FileKind.AUTO, false);
+        FileOps.getCacheManager().openFile(getActivity(), getHandler(), createOpenListener(), MyApp.instance.currentFile, FileKind.AUTO, false);
     }
 
     private void toggleItemChecked(RecyclerView.ViewHolder holder, int position, ListItemHolder item) {

@@ -1,6 +1,7 @@
 package app.filelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,17 @@ public class FavoritesHistoryTest {
         back(main, viewer(main, 100));
         // started again, a.zip is no longer marked read: the launcher's list shows that, and it opens at once
         assertNull(tapRow(main, "a.zip"));
-        viewer(main, 100);
+        back(main, viewer(main, 100));
+        // Back on the Files tab goes up to the storage root and there closes the app; the launcher
+        // started again in the same process lists that root again, not the inside of a book.
+        MainScreenTest.tap(main, "Files");
+        assertNotNull(MainScreenTest.find(main, "#Storage/Books"));
+        key(main.getWindow().getDecorView(), KeyEvent.KEYCODE_BACK);
+        assertNotNull(MainScreenTest.find(main, "Books"));
+        key(main.getWindow().getDecorView(), KeyEvent.KEYCODE_BACK);
+        assertTrue(main.isFinishing());
+        new Instrumentation().callActivityOnDestroy(main);
+        main = Robolectric.buildActivity(actMain.class).setup().get();
+        assertNotNull(MainScreenTest.find(main, "Books"));
     }
 }

@@ -127,7 +127,7 @@ public class MainScreenTest {
         return found;
     }
 
-    private static View find(actMain main, String text) throws InterruptedException {
+    public static View find(actMain main, String text) throws InterruptedException {
         return find(main, main.getWindow().getDecorView(), text);
     }
 
