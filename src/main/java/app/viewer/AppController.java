@@ -1053,7 +1053,7 @@ public class AppController extends ControllerSettings {
     }
 
     public boolean postMessage(int what) {
-        return postSimpleMessage(what);
+        return sendToMainView(what, 0L);
     }
 
     public boolean postMessage(int what, String... args) {
@@ -1874,7 +1874,7 @@ public class AppController extends ControllerSettings {
     }
 
     public boolean postMessageDelayed(int what, long delayMs) {
-        return postMessage(what, null, delayMs);
+        return sendToMainView(what, delayMs);
     }
 
     public boolean handleMessageWithStats(Context context, app.settings3.AppMessage message) {

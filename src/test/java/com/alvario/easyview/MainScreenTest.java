@@ -580,6 +580,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void findNetworkServersTellsWhenNoneIsFound() throws Exception {
+        actMain main = start();
+        Menu menu = pressMenu(main);
+        int item = 0;
+        while (!menu.getItem(item).getTitle().toString().equals("Find network servers")) {
+            item++;
+        }
+        // The host gives the active network no address, so the scan ends at once in its error notice.
+        assertTrue(menu.performIdentifierAction(menu.getItem(item).getItemId(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The launcher's own list loads show their toasts too: the scan's is one of those shown.
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("No network server was found."));
+    }
+
+    @Test
     public void backAtTheStorageRootClosesTheApp() throws Exception {
         books();
         actMain main = start();
