@@ -221,7 +221,9 @@ public class AppController extends ControllerSettings {
         onMainThread(app.dialog2.AppProgressDialog::dismissCurrent);
     }
 
+    /** Closes the progress; a wait message still waiting for its delay is dropped. */
     public void closeProgress() {
+        waitToken++;
         onMainThread(app.dialog2.AppProgressDialog::dismissCurrent);
     }
 
@@ -271,8 +273,7 @@ public class AppController extends ControllerSettings {
         Runnable show = new Runnable() {
             @Override
             public void run() {
-                // A later wait message or a closed progress (hideProgress bumps nothing, so the
-                // check is on the newest request only) replaces this one.
+                // A later wait message, or the progress closed in the meantime, replaces this one.
                 if (token == waitToken) {
                     app.remote.ErrorLogger.show(context, getMainHandler(), ViewUtils.getResString(context, resId), longTime);
                 }

@@ -247,6 +247,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aFolderListedBeforeTheWaitDelayShowsItsWaitMessageOnce() throws Exception {
+        books();
+        actMain main = start();
+        assertNotNull(find(main, "Books"));
+        org.robolectric.shadows.ShadowToast.reset();
+        // opening the folder shows the wait message; its list is in at once, so the one asked for
+        // half a second after the load began is dropped
+        tap(main, "Books");
+        assertNotNull(find(main, "a.txt"));
+        assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
+        assertEquals(main.getString(R.string.msg_please_wait), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void tappingAFileOpensItInTheViewerForItsType() throws Exception {
         File books = books();
         actMain main = start();
