@@ -664,10 +664,22 @@ public class ImageViewerJobsTest {
         assertEquals("3 / 3", index.getText().toString());
         Bitmap page = ((android.graphics.drawable.BitmapDrawable) drawn).getBitmap();
         assertEquals(Color.GREEN, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
-        android.widget.ImageView icon = third.findViewById(R.id.iconView);
-        shown(viewer, d -> icon.getDrawable() != null);
-        Bitmap thumbnail = ((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap();
-        assertEquals(Color.GREEN, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2));
+        // the strip scrolls to the page and may bind its items again as their pages come in, which
+        // can move the tapped item's view to another page: its thumbnail is the one labelled 3 now
+        int centre = 0;
+        for (int i = 0; i < 500 && centre != Color.GREEN; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int c = 0; c < strip.getChildCount(); c++) {
+                View item = strip.getChildAt(c);
+                Drawable icon = ((android.widget.ImageView) item.findViewById(R.id.iconView)).getDrawable();
+                if ("3".contentEquals(((android.widget.TextView) item.findViewById(R.id.labelView)).getText()) && icon instanceof android.graphics.drawable.BitmapDrawable) {
+                    Bitmap thumbnail = ((android.graphics.drawable.BitmapDrawable) icon).getBitmap();
+                    centre = thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2);
+                }
+            }
+        }
+        assertEquals(Color.GREEN, centre);
     }
 
     private static void key(actViewImage viewer, int code, int meta) {
