@@ -27,9 +27,10 @@ class ListPickHandler extends HostScanner.ScanListener {
             // A single entry is opened right away.
             if (list.size() == 1) {
                 actMain.openItem(this.activity, storageType, (String) list.get(0));
+                return;
             }
             // Index 0 is the initial selection. An exception, including a null list, is swallowed.
-            ButtonLayoutHelper.showChoiceDialog(this.activity.getCurrentFocus(), list, 0, new ItemPickHandler(this, storageType, list));
+            ButtonLayoutHelper.showChoiceDialog(this.activity.getWindow().getDecorView(), list, 0, new ItemPickHandler(this, storageType, list));
         } catch (Exception e) {
         }
     }

@@ -126,6 +126,8 @@ public class actMain extends AppCompatActivity {
             return false;
         }
         RemoteProfile profile = new RemoteProfile();
+        profile.setProtocol(storageType);
+        profile.setPort(0);
         profile.setHost(path);
         activity.showServerDialog(profile, storageType);
         return true;

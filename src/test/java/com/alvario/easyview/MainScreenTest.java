@@ -609,6 +609,45 @@ public class MainScreenTest {
     }
 
     @Test
+    public void findNetworkServersListsTheFoundServersAndOpensThePickedOneInTheSmbForm() throws Exception {
+        actMain main = start();
+        // The device is at 127.0.0.9/24; SMB servers answer on port 445 at .7 and .8, and at the device's own address.
+        android.net.ConnectivityManager cm = main.getSystemService(android.net.ConnectivityManager.class);
+        android.net.LinkProperties link = new android.net.LinkProperties();
+        link.addLinkAddress(new android.net.LinkAddress("127.0.0.9/24"));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+        java.util.List<java.net.ServerSocket> servers = new java.util.ArrayList<>();
+        try {
+            for (String host : new String[]{"127.0.0.7", "127.0.0.8", "127.0.0.9"}) {
+                servers.add(new java.net.ServerSocket(445, 50, java.net.InetAddress.getByName(host)));
+            }
+            Menu menu = pressMenu(main);
+            int item = MenuCommand.MENU_ID_DEVICE_FIND_NETWORK.getValue();
+            assertEquals("Find network servers", menu.findItem(item).getTitle().toString());
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
+            assertTrue(menu.performIdentifierAction(item, 0));
+            RemoteJobsTest.await(() -> ShadowDialog.getLatestDialog() != before);
+            android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            java.util.List<String> shown = new java.util.ArrayList<>();
+            for (int i = 0; i < list.getCount(); i++) {
+                shown.add(list.getItemAtPosition(i).toString());
+            }
+            assertEquals(Arrays.asList("127.0.0.7", "127.0.0.8"), shown);
+            // The picked server opens in the SMB form with SMB's default port.
+            shadowOf(list).performItemClick(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog form = ShadowDialog.getLatestDialog();
+            assertEquals("Network name", ((TextView) form.findViewById(R.id.lblHost)).getText().toString());
+            assertEquals("127.0.0.8", ((TextView) form.findViewById(R.id.txtHost)).getText().toString());
+            assertEquals("0", ((TextView) form.findViewById(R.id.txtPort)).getText().toString());
+        } finally {
+            for (java.net.ServerSocket server : servers) {
+                server.close();
+            }
+        }
+    }
+
+    @Test
     public void backAtTheStorageRootClosesTheApp() throws Exception {
         books();
         actMain main = start();
