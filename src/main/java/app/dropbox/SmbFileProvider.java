@@ -109,15 +109,15 @@ public class SmbFileProvider extends RemoteFileCache {
     }
 
     /**
-     * All timeouts are in milliseconds; the default client uses 10 s connect, 10 s read, 30 s
-     * write and 180 s session timeouts. Returns null if building the client throws.
+     * All timeouts are in milliseconds; the default client uses 10 s read, 30 s write and 180 s
+     * session timeouts. smbj takes no connect timeout (its socket timeout would end an idle
+     * connection), so connectTimeout is not handed on. Returns null if building the client throws.
      */
     public static SMBClient createClient(int connectTimeout, int readTimeout, int writeTimeout, int sessionTimeout) {
         try {
             SmbConfig.Builder builder = SmbConfig.builder();
             TimeUnit unit = TimeUnit.MILLISECONDS;
-            SmbConfig config = builder.withSoTimeout(connectTimeout, unit)
-                    .withReadTimeout(readTimeout, unit)
+            SmbConfig config = builder.withReadTimeout(readTimeout, unit)
                     .withWriteTimeout(writeTimeout, unit)
                     .withTransactTimeout(sessionTimeout, unit)
                     .build();

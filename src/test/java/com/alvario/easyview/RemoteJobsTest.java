@@ -371,6 +371,7 @@ public class RemoteJobsTest {
         addServer(main, MenuCommand.MENU_ID_DEVICE_ADD_SMB, "127.0.0.1:" + port, "books", "root", "secret");
         List<String> names = browse(main, server().getName() + "/books/books", "a.txt");
         assertTrue(names.toString(), names.containsAll(List.of("a.txt", "b.png")));
+        Thread.sleep(11000); // the app sits idle for more than 10 s before the tap
         Intent text = open(main, "a.txt");
         assertEquals(actViewText.class.getName(), text.getComponent().getClassName());
         assertEquals("first book", new String(Files.readAllBytes(new File(text.getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
