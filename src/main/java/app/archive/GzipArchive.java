@@ -147,8 +147,8 @@ public abstract class GzipArchive extends ArchiveBase {
 			// -1 signals that nothing is open.
 			return -1;
 		} else {
-			// Reports the stream's available byte count.
-			return reader.getAvailable();
+			// Reports the decompressed size of the single entry.
+			return reader.getUncompressedSize();
 		}
 	}
 
@@ -242,9 +242,9 @@ public abstract class GzipArchive extends ArchiveBase {
 			reader.reopen();
 			//
 			File file = new File(target_path);
-			// The stored size is the stream's available count, so an existing target is kept only
-			// when its length matches that value.
-			if(file.exists() && file.length() == reader.getAvailable())
+			// An existing target is kept only when its length matches the decompressed entry
+			// size.
+			if(file.exists() && file.length() == reader.getUncompressedSize())
 			{
 				// It existed already.
 				return true;
@@ -263,12 +263,13 @@ public abstract class GzipArchive extends ArchiveBase {
 							// A read failure ends the copy as if the stream had ended; the output
 							// is still flushed and the call returns true.
 							read = is.read(buf, 0, buf.length);
-							if(read > 0) os.write(buf, 0, read);
 						}
 						catch(Exception e)
 						{
 							read = 0;
 						}
+						// A write failure ends the extraction as failed.
+						if(read > 0) os.write(buf, 0, read);
 					}
 					while(read > 0);
 					os.flush();
@@ -360,6 +361,22 @@ public abstract class GzipArchive extends ArchiveBase {
 		}
 
 		public GzipCompressorInputStream getStream() { return stream; }
+
+		private long getUncompressedSize() {
+			try(InputStream bis = new BufferedInputStream(new FileInputStream(path));
+				GzipCompressorInputStream gis = new GzipCompressorInputStream(bis))
+			{
+				long size = 0;
+				byte[] buf = new byte[128 * 1024];
+				int read;
+				while((read = gis.read(buf, 0, buf.length)) != -1) size += read;
+				return size;
+			}
+			catch(Exception e)
+			{
+				return -1;
+			}
+		}
 
 		/**
 		 * Builds the entry name from the gzip header's file name extension and the archive's own
