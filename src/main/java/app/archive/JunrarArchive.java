@@ -160,6 +160,7 @@ public class JunrarArchive extends ArchiveBase {
     public void close(){
         super.close();
         if(archive != null) {
+            try { archive.close(); } catch (Exception ignored) { }
             archive = null;
         }
     }
@@ -209,17 +210,6 @@ public class JunrarArchive extends ArchiveBase {
                 return false;
             }
 
-            // The file is then deleted and extracted a second time through a plain
-            // FileOutputStream, which overwrites the first write.
-            file = new File(path);
-            file.delete();
-            try (FileOutputStream fos2 = new FileOutputStream(path)) {
-                archive.extractFile(f, fos2);
-                try {
-                    fos2.flush();
-                } catch (Exception ignored) {
-                }
-            }
             return true;
         } catch (Exception e) {
             try {
