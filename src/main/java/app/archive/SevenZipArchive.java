@@ -36,6 +36,7 @@ import net.sf.sevenzipjbinding.PropID;
 import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.SevenZipException;
 import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
+import net.sf.sevenzipjbinding.ISeekableStream;
 
 /**
  * Base for archive formats read through 7-Zip-JBinding; subclasses fix the format and type. The
@@ -43,6 +44,7 @@ import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
  */
 public abstract class SevenZipArchive extends ArchiveBase {
     private IInArchive archive = null;
+    private RandomAccessFile archiveFile = null;
     protected ArchiveFormat format = ArchiveFormat.ZIP;
 
     /**
@@ -123,6 +125,7 @@ public abstract class SevenZipArchive extends ArchiveBase {
                 } else {
                     archive = SevenZip.openInArchive(this.format, new RandomAccessFileInStream(as));
                 }
+                archiveFile = as;
                 return archive;
             }
         } catch (final SevenZipException e) {
@@ -148,21 +151,47 @@ public abstract class SevenZipArchive extends ArchiveBase {
                     try { stream.close(); } catch (final Exception e) {}
                 }
 
+                private long position = 0L;
+
                 @Override
                 public int read(final byte[] data) {
                     // A read failure reports 0 bytes, which the library sees as end of data rather
                     // than an exception.
-                    try { return stream.read(data); } catch (final Exception e) { return 0; }
+                    try {
+                        final int n = stream.read(data);
+                        if (n <= 0) return 0;
+                        position += n;
+                        return n;
+                    } catch (final Exception e) { return 0; }
+                }
+
+                private long streamLength() throws Exception {
+                    stream.reset();
+                    final byte[] buf = new byte[64 * 1024];
+                    long total = 0L;
+                    int n;
+                    while ((n = stream.read(buf)) > 0) total += n;
+                    return total;
                 }
 
                 // Seeking is emulated by rewinding the stream and skipping forward
                 @Override
                 public long seek(final long offset, final int origin) {
                     try {
-                        // Only absolute seeks work here: origin is ignored and offset is always
-                        // counted from the marked start.
+                        // The target is counted from the marked start, the current position or
+                        // the end, as origin asks.
+                        long target = offset;
+                        if (origin == ISeekableStream.SEEK_CUR) target = position + offset;
+                        else if (origin == ISeekableStream.SEEK_END) target = streamLength() + offset;
                         stream.reset();
-                        return stream.skip(offset);
+                        long skipped = 0L;
+                        while (skipped < target) {
+                            final long n = stream.skip(target - skipped);
+                            if (n <= 0) break;
+                            skipped += n;
+                        }
+                        position = skipped;
+                        return position;
                     } catch (final Exception e) {
                         return 0;
                     }
@@ -221,15 +250,15 @@ public abstract class SevenZipArchive extends ArchiveBase {
     }
 
     /**
-     * The returned count tells the library the whole chunk was taken even when the write failed;
-     * the failure is reported through checkPasswordError and the archive is closed.
+     * A failed write returns 0, so the library stops and the extraction does not end OK; the
+     * failure is reported through checkPasswordError.
      */
     private int writeChunk(final OutputStream out, final byte[] data) {
         try {
             out.write(data);
         } catch (final Exception e) {
             ArchiveReader.checkPasswordError(this, path, e);
-            closeArchive();
+            return 0;
         }
         return data.length;
     }
@@ -345,8 +374,18 @@ public abstract class SevenZipArchive extends ArchiveBase {
                 indices[i] = toExtract.get(i);
             }
             archive.extract(indices, false, new IArchiveExtractCallback() {
+                private OutputStream current = null;
+
+                private void closeCurrent() {
+                    if (current == null) return;
+                    try { current.flush(); } catch (final Exception e) {}
+                    try { current.close(); } catch (final Exception e) {}
+                    current = null;
+                }
+
                 @Override
                 public ISequentialOutStream getStream(final int index, final ExtractAskMode extractAskMode) {
+                    closeCurrent();
                     try {
                         final FileEntry fileEntry = entryAt(SevenZipArchive.this, index);
                         if (fileEntry == null) return null;
@@ -357,6 +396,7 @@ public abstract class SevenZipArchive extends ArchiveBase {
                         final String outPath = ArchiveReader.resolveEntryPath(context, baseDir, fileEntry.path);
                         final OutputStream out = app.catalog.SafFileUtils.openOutputStream2(context, outPath);
                         if (out == null) return null;
+                        current = out;
                         return data -> writeBytes(out, data);
                     } catch (final Exception e) {
                         return null;
@@ -389,6 +429,7 @@ public abstract class SevenZipArchive extends ArchiveBase {
 
                 @Override
                 public void setOperationResult(final ExtractOperationResult extractOperationResult) {
+                    closeCurrent();
                 }
             });
         } catch (final Exception e) {
@@ -516,7 +557,12 @@ public abstract class SevenZipArchive extends ArchiveBase {
     public void closeArchive() {
         super.closeArchive();
         if (archive != null) {
+            try { archive.close(); } catch (final Exception e) {}
             archive = null;
+        }
+        if (archiveFile != null) {
+            try { archiveFile.close(); } catch (final Exception e) {}
+            archiveFile = null;
         }
     }
 
@@ -555,6 +601,7 @@ public abstract class SevenZipArchive extends ArchiveBase {
                 final File file = new File(p);
                 final String mode = OpenMode.READ.getValue();
                 final RandomAccessFile raf = new RandomAccessFile(file, mode);
+                archiveFile = raf;
                 archive = SevenZip.openInArchive(this.format, new RandomAccessFileInStream(raf), pwd);
             }
             if (archive == null) return false;
