@@ -216,11 +216,13 @@ public abstract class ZipArchive4 extends ArchiveBase {
 				return false;
 			if (zipStream == null)
 				return false;
-			// The archive is reopened so that listing always starts from the first entry. Earlier
-			// reads may have left the forward-only stream in the middle of the archive.
-			closeStream();
-			if (!reopen())
-				return false;
+			// An archive opened from a path is reopened so that listing always starts from the
+			// first entry. Earlier reads may have left the forward-only stream in the middle of the archive.
+			if (sourceStream == null) {
+				closeStream();
+				if (!reopen())
+					return false;
+			}
 			name = normalizePrefix(name);
 			TextBuilder tb = new TextBuilder();
 			String tempDir = AppPaths.getDatabaseExtensions();
@@ -234,6 +236,10 @@ public abstract class ZipArchive4 extends ArchiveBase {
 					// listing with whatever entries have been collected so far, and still reports
 					// success.
 					if (header == null) return true;
+					// An entry written with a data descriptor has no sizes in its local header; it
+					// is read through so that the descriptor sets them.
+					if (header.isDataDescriptorExists() && header.getUncompressedSize() <= 0)
+						zipStream.skip(Long.MAX_VALUE);
 				} catch (Exception e) {
 					return true;
 				}
@@ -457,6 +463,8 @@ public abstract class ZipArchive4 extends ArchiveBase {
 								if (cnt > 0)
 									output1.write(bb, 0, cnt);
 							} catch (Exception e) {
+								// A failed write ends the copy short, so it is not taken as extracted.
+								cnt = 0;
 							}
 							if (cnt <= 0) break;
 							size -= cnt;
@@ -466,7 +474,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 								break;
 						}
 						output1.flush();
-						return true;
+						return size <= 0;
 					}
 				} else
 					try {
@@ -475,8 +483,8 @@ public abstract class ZipArchive4 extends ArchiveBase {
 						return false;
 					}
 			} catch (Exception e) {
-				// An exception thrown after the stream has been reopened still reports success.
-				return true;
+				// An exception thrown after the stream has been reopened reports failure.
+				return false;
 			}
 
 			return true;
@@ -515,6 +523,8 @@ public abstract class ZipArchive4 extends ArchiveBase {
 						if (cnt > 0)
 							output.write(bb, 0, cnt);
 					} catch (Exception e) {
+						// A failed write ends the copy short, so it is not taken as extracted.
+						cnt = 0;
 						// Read failures are retried. After the eleventh failure the loop is ended
 						// as if the stream had reached end of input.
 						if (++errors > 10)
