@@ -292,6 +292,7 @@ public abstract class ZipArchive5 extends ArchiveBase {
                                 outputStream.write(byArray, 0, read);
                             }
                             catch (Exception exception) {
+                                break;
                             }
                         }
                     }
@@ -384,8 +385,13 @@ public abstract class ZipArchive5 extends ArchiveBase {
                 if ((zipEntry = this.zipStream.getNextEntry()) == null) {
                     return true;
                 }
-                // Skips directories, and entries whose size is zero or not yet known (-1).
-                if (zipEntry.isDirectory() || zipEntry.getSize() <= 0L) continue;
+                // Skips directories. An entry whose size is not yet known (-1) is read through so
+                // its size is set, and entries whose size is zero or still unknown are skipped.
+                if (zipEntry.isDirectory()) continue;
+                if (zipEntry.getSize() < 0L) {
+                    this.zipStream.skip(Long.MAX_VALUE);
+                }
+                if (zipEntry.getSize() <= 0L) continue;
                 String string4 = this.filterEntryName(textBuffer, zipEntry.getName(), string2, string3, zipEntry.getSize());
                 if (string4.isEmpty()) continue;
                 ZipIndexedEntry zipIndexedEntry = new ZipIndexedEntry();
