@@ -1063,7 +1063,7 @@ public class BookController {
             String rootPath = bookInfo.getFirstSegment();
             String entryUri = StoragePaths.getZipEntryUri(context, rootPath, value);
             boolean available = SafFileUtils.isRecent(context, entryUri);
-            if (available && !owner.getArchive().extractFile(context, entryUri, value) && owner.getArchive().isEncrypted())
+            if (!available && !owner.getArchive().extractFile(context, entryUri, value) && owner.getArchive().isEncrypted())
                 owner.getSettings().extractFailed = true;
         } catch (Exception e) {
         }
