@@ -690,7 +690,7 @@ public abstract class ChmLoader extends BaseHandler
             }
             if (speedMode && !entries.isEmpty())
             {
-                node.getSettings().postUI(() -> preloadImages(node, entries, context, parentNode));
+                new Thread(() -> preloadImages(node, entries, context, parentNode)).start();
             }
             EpubLoader.loadStylesheets(context, parentNode, inlineCss, cache.fontCachePath);
             String oversizeText = "(Hide image)";
