@@ -529,7 +529,8 @@ public abstract class EpubLoader extends BaseHandler {
                 toc.extractBetweenText(tocContent, 0, "<nav ", "</nav>", true);
                 // If the first <nav> has no "toc" near the marker, it is removed and the next
                 // <nav> is taken, so a page-list or landmarks nav is skipped.
-                if (tocContent.size() > 0 && tocContent.indexOfText(idx, 30, "toc", true) < 0) {
+                int navIdx = tocContent.indexOfText(0, Math.min(2000, tocContent.size()), "epub:type", true);
+                if (tocContent.size() > 0 && tocContent.indexOfText(Math.max(navIdx, 0), 30, "toc", true) < 0) {
                     toc.replaceChars(0, tocContent.chars, tocContent.size(), null, 0, false, false);
                     toc.extractBetweenText(tocContent, 0, "<nav ", "</nav>", true);
                 }
