@@ -137,12 +137,20 @@ public abstract class PsdLoader extends BaseHandler {
               return true;
 
           CacheConfig targetSize = CacheConfig.thumbFromDefault(!chmNode.getSettings().fullMode);
-          // Only page 0 is ever rendered here.
-          boolean decodeSuccess = chmNode.getSettings().getDecoder().saveToCache(context, outputPath, 0, targetSize);
+          // The page index comes from the child's name; the document node itself renders page 0.
+          boolean decodeSuccess = chmNode.getSettings().getDecoder().saveToCache(context, outputPath, pageIndexOf(chmNode), targetSize);
               return decodeSuccess;
           } catch (Exception e) {
               return false;
           }
+  }
+
+  private static int pageIndexOf(BookItem node) {
+      try {
+          return Integer.parseInt(node.getName());
+      } catch (NumberFormatException e) {
+          return 0;
+      }
   }
 
 }
