@@ -26,8 +26,9 @@ public class DirectBufferStream extends StreamBase {
             // flip below makes the bytes readable from zero.
             buffer = ByteBuffer.allocateDirect(len);
             buffer.put(bytes);
+            ((Buffer) buffer).flip();
         }
-        ((Buffer) buffer).flip();
+        ((Buffer) buffer).rewind();
         return buffer;
     }
 
