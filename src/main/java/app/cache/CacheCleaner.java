@@ -151,9 +151,8 @@ public abstract class CacheCleaner {
             maxAge = Math.max(maxAge, maxAgeOverride);
             maxAge = Math.max(maxAge, iconAgeOverride);
             if (maxAgeOverride == 0 || iconAgeOverride == 0) maxAge = 0;
-            // When forced, the budget starts now; the run ignores it anyway, but this keeps the
-            // recorded time current.
-            if (force) lastRunTime = System.currentTimeMillis();
+            // The budget starts now; a forced run ignores it, and an unforced run stops once it is used.
+            lastRunTime = System.currentTimeMillis();
             removed = cleanDirRecursive(context, path, maxAgeOverride, iconAgeOverride, force, minIntervalMs);
             lastRunTime = System.currentTimeMillis();
         } catch (Exception e) {
