@@ -205,8 +205,8 @@ public class CacheStore {
 
     /**
      * Returns the first column of the first row, "" when that value is SQL NULL, and null when
-     * there is no row or an error. The params are not bound; the query runs with null selection
-     * args.
+     * there is no row or an error. The params are bound as selection args for the query's
+     * placeholders.
      */
     public String queryString(Context context, String sql, String... params) {
         hasError = false;
@@ -221,7 +221,7 @@ public class CacheStore {
 
         Lock lock = lockManager.readLock();
         try {
-            try (Cursor cursor = getReadableDb().rawQuery(sql, null)) {
+            try (Cursor cursor = getReadableDb().rawQuery(sql, params)) {
                 if (cursor == null) {
                     return null;
                 }
@@ -264,7 +264,7 @@ public class CacheStore {
         }
 
         // neuester eintrag, dessen pfad mit dem präfix beginnt
-        String sql = "SELECT data FROM t_file_cache WHERE path LIKE ? ORDER BY path ASC, mdate DESC LIMIT 1";
+        String sql = "SELECT data FROM t_file_cache WHERE path LIKE ? ORDER BY mdate DESC LIMIT 1";
         Lock lock = lockManager.readLock();
         try {
             // The prefix is bound as a LIKE pattern with "%" appended, e.g. "img/a" matches
