@@ -95,7 +95,7 @@ public abstract class AppPaths {
 	}
 	
 	public static String getTextExtensions() {
-		return ";" + customExtensions + ";;.txt;.smi;.ass;.s2k;.srt;.csv;.url;.nfo;.cmd;.bat;.hwp;.md;.ini;.inf;";
+		return ";" + customExtensions + ";" + textExtensions;
 	}
 	
 	public static String getTiffExtensions() {
@@ -122,7 +122,7 @@ public abstract class AppPaths {
 	 * else, and html and chm map to TEXT and EPUB here.
 	 */
 	public static FileType getFileType(String name) {
-		if (ViewUtils.containsExtension(name, ";" + customExtensions + ";;.txt;.smi;.ass;.s2k;.srt;.csv;.url;.nfo;.cmd;.bat;.hwp;.md;.ini;.inf;")) {
+		if (ViewUtils.containsExtension(name, ";" + customExtensions + ";" + textExtensions)) {
 			return FileType.TEXT;
 		} else if (ViewUtils.containsExtension(name, htmlExtensions)) {
 			return FileType.TEXT;
