@@ -28,7 +28,7 @@ public class FileSearcher {
      */
     private boolean scan(Context context, String path, String ext, boolean recursive, SearchListener callback) { // zwraca true jesli jest to folder
 
-        if(isStopped()) return false;
+        if(isStopped() || Thread.currentThread().isInterrupted()) return false;
         if(path.isEmpty()) return false;
 
         List<String> fileList = new ArrayList<>();
@@ -143,7 +143,7 @@ public class FileSearcher {
      * extension list treated as no filter.
      */
     private boolean scanFiltered(Context context, String path, String ext, boolean recursive, SearchListener callback) {
-        if(isStopped()) return false;
+        if(isStopped() || Thread.currentThread().isInterrupted()) return false;
         if(path.isEmpty()) return false;
 
         if(ext == null) ext = "";
@@ -234,9 +234,9 @@ public class FileSearcher {
     }
 
     /**
-     * Only one scan runs at a time. A previous thread is interrupted, but scan does not check for
-     * interruption. Because stop is followed at once by resume, the stopped flag ends up false, so
-     * an older thread can keep delivering results.
+     * Only one scan runs at a time. A previous thread is interrupted, and scan stops descending
+     * once its thread is interrupted. Because stop is followed at once by resume, the stopped flag
+     * ends up false, so the interruption is what ends an older walk.
      */
     public void startScan(final Context context, final String path, final String ext, final boolean recursive, final SearchListener callback){
         try{
