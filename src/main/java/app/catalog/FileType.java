@@ -536,6 +536,6 @@ public enum FileType {
     }
 
     public static boolean isIssFile(String path) {
-        return typeOfName(path) == ISS;
+        return typeOfBook(path) == ISS;
     }
 }
