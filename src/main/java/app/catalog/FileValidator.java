@@ -267,14 +267,13 @@ public class FileValidator {
             String path = ViewUtils.normalizePath(StoragePaths.removeVolumePrefix(context, decoded));
             if (root == null || root.isEmpty() || path == null || path.isEmpty())
                 return false;
-            // Splitting "/a/b" gives "", "a", "b"; the empty first element would end the loop
-            // before any directory is made.
+            // Splitting "/a/b" gives "", "a", "b"; empty elements are skipped.
             String[] paths = path.split("/");
             // create each missing segment below the volume root, one level at a time
             for (String p : paths) {
-                // The first empty segment stops the walk, so "a//b" creates only "a".
+                // Empty segments are skipped, so "a//b" creates "a" and then "b".
                 if (p.isEmpty() || p.equals("/"))
-                    break;
+                    continue;
                 DocumentFile f = SafFileUtils.resolveDocumentFile(context, root, false);
                 if (f == null)
                     break;
@@ -290,14 +289,14 @@ public class FileValidator {
         } else if (file != null) { 
             file.mkdir();
             file.mkdirs();
-            return true;
+            return file.isDirectory();
         } else
             return false;
 	}
 
 	public boolean renameTo(FileValidator dest) {
         if (documentFile != null) {
-            String name = ViewUtils.toFileName(ViewUtils.normalizePath(getAbsolutePath2()));
+            String name = ViewUtils.toFileName(ViewUtils.normalizePath(dest.getAbsolutePath2()));
             return documentFile.renameTo(name);
         } else if (file != null)
             return file.renameTo(dest.file);
