@@ -128,17 +128,17 @@ ParcelFileDescriptor fd = null;
 		// the content resolver.
 		if(!StoragePaths.isExternalPath(absPath)){
 			int mode;
-			// An "a" in fmode replaces the chosen mode with MODE_APPEND alone, so "wa" and "ra"
+			// An "a" in fmode replaces the chosen mode with write-only append, so "wa" and "ra"
 			// both open in append mode.
 			if(fmode.contains("w")) mode = ParcelFileDescriptor.MODE_WRITE_ONLY; else mode = ParcelFileDescriptor.MODE_READ_ONLY;
-			if(fmode.contains("a")) mode = ParcelFileDescriptor.MODE_APPEND;
+			if(fmode.contains("a")) mode = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_APPEND;
 			File file_ = new File(absPath);
 			fd = ParcelFileDescriptor.open(file_, mode);
 			return fd;
 		}
 		
 		Uri Uri_;
-		Uri_ = SafFileUtils.toContentUri(context, absPath, true);
+		Uri_ = SafFileUtils.getDocumentUri(context, absPath, true);
 		fd = context.getContentResolver().openFileDescriptor(Uri_, fmode);
 		return fd;
 	}catch(Exception e){
@@ -202,7 +202,7 @@ public static OutputStream openOutputStream2 (Context context, String absPath){
 		try {
 			if(StoragePaths.isExternalPath(absPath)){
 				Uri Uri_ = SafFileUtils.getDocumentUri(context, absPath, true);
-				OutputStream oStream = context.getContentResolver().openOutputStream(Uri_, "rw");
+				OutputStream oStream = context.getContentResolver().openOutputStream(Uri_, "rwt");
 				if(oStream != null) return oStream;
 			}
 		}catch(Exception e){
@@ -541,7 +541,7 @@ private static boolean writeStreamToFile(Context context, String path, InputStre
 		//an existing file whose size matches the available input counts as already written
 		if(existed && file_.length() > 0L){
 			long available = in.available();
-			if(available <= 0L || available == file_.length()) return true;
+			if(available == file_.length()) return true;
 		}
 		// The old file is deleted only when overwrite is set. Otherwise FileOutputStream still
 		// truncates it when it is opened.
@@ -558,26 +558,19 @@ private static boolean writeStreamToFile(Context context, String path, InputStre
 	}
 	try(FileOutputStream out = new FileOutputStream(file_)){
 		byte[] buffer = new byte[163840];
-		// The copy length is whatever available() reports when the copy starts. With 400000
-		// available and a 163840-byte buffer, the reads are 163840, 163840 and 72480, and then the
-		// method returns.
+		// The copy runs until the input reports its end, whatever available() reports when the
+		// copy starts.
 		long available = in.available();
 		while(true){
 			int read = in.read(buffer);
-			// End of input before that count is reached removes the partly written file, so no
-			// truncated copy is left behind.
+			// End of input completes the copy.
 			if(read < 0){
-				deleteFile(context, path);
-				return false;
+				out.flush();
+				return true;
 			}
 			if(read == 0) continue;
 			out.write(buffer, 0, read);
 			written += read;
-			//done once the amount reported as available has been written
-			if(written >= available){
-				out.flush();
-				return true;
-			}
 		}
 	}catch(Exception e){
 		
@@ -608,7 +601,7 @@ private static boolean writeStreamToDocument(Context context, String path, Input
 		//an existing document whose size matches the available input counts as already written
 		if(existed && document.length() > 0L){
 			long available = in.available();
-			if(available <= 0L || available == document.length()) return true;
+			if(available == document.length()) return true;
 		}
 		if(overwrite && existed){
 			try{
@@ -630,17 +623,12 @@ private static boolean writeStreamToDocument(Context context, String path, Input
 		while(true){
 			int read = in.read(buffer);
 			if(read < 0){
-				deleteFile(context, path);
-				return false;
+				out.flush();
+				return true;
 			}
 			if(read == 0) continue;
 			out.write(buffer, 0, read);
 			written += read;
-			//done once the amount reported as available has been written
-			if(written >= available){
-				out.flush();
-				return true;
-			}
 		}
 	}catch(Exception e){
 		
