@@ -133,8 +133,7 @@ public abstract class TextDecoder {
     }
 
     /**
-     * Any exception, including reading trail bytes past the end of the array, makes the whole
-     * check return false.
+     * Any exception makes the whole check return false.
      */
     private static boolean isValidUtf8(byte[] data, int len) {
         try {
@@ -178,8 +177,9 @@ public abstract class TextDecoder {
 
                 // Read trail bytes
                 for (int j = 0; j < trailByteCount; j++) {
-                    // Trail bytes are read without checking len, so a sequence cut off at the end
-                    // of the sample reads into bytes beyond len.
+                    // A sequence cut off at the end of the sample ends the scan, since the bytes
+                    // beyond len are not part of the sample.
+                    if (i >= len) return validSequences != 0;
                     b = data[i];
                     if ((b & 0xC0) != 0x80) return false; // Invalid continuation
                     // Example: C3 A9 gives (0x03 << 6) | 0x29 = 0xE9, with one trail byte, so it
@@ -254,8 +254,8 @@ public abstract class TextDecoder {
                 int interBufferSize = 0;
                 IntHolder.setValue(-100);
                 int index = bomLength;
-                // The loop bound is maxBytes counted from index 0 while starting at bomLength, so
-                // with a BOM the last bomLength bytes are not read.
+                // The loop bound is moved past the BOM, so maxBytes bytes are read after it.
+                maxBytes += bomLength;
                 while (index < maxBytes) {
                     byte tval = data[index];
                     byte tval2 = (index + 1 < maxBytes ? data[index + 1] : 0);
@@ -969,7 +969,8 @@ public abstract class TextDecoder {
                 byte[] readBuffer = new byte[2];
 
                 int idx = bomLength;
-                // As in convertToUtf16, the bound counts from 0 while idx starts at bomLength.
+                // As in convertToUtf16, the bound is moved past the BOM.
+                maxChars += bomLength;
                 while (idx < maxChars) {
                     byte tval = textBuffer[idx];
                     byte tval2 = (idx + 1 < maxChars ? textBuffer[idx + 1] : 0);

@@ -333,6 +333,13 @@ public class TextViewerJobsTest {
         assertFalse(page(viewer).textBuffer.toString().contains("\ub300\ud55c"));
     }
 
+    @Test
+    public void aUtf8TextWithALetterAcrossTheEndOfTheDetectionSampleIsReadAsUtf8() throws Exception {
+        // 8191 plain bytes, so the first letter's three bytes run past the 8192 that detection samples
+        String text = "ascii line\n".repeat(745).substring(0, 8191) + "\ub300\ud55c\ubbfc\uad6d\n";
+        assertEquals(text, page(open(encoded(text, "UTF-8"))).textBuffer.toString());
+    }
+
     /** A text file of text in the charset, after the given leading bytes (a byte order mark). */
     private static File encoded(String text, String charset, int... lead) throws Exception {
         File file = File.createTempFile("text", ".txt");
