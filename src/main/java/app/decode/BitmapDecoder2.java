@@ -131,6 +131,7 @@ public class BitmapDecoder2 extends BitmapDecoder
 					}
 
 			// Finale Groesse
+			options.inSampleSize = Math.min (options.outWidth / Math.max (1, width), options.outHeight / Math.max (1, height));
 			options.outWidth = width;
 			options.outHeight = height;
 
