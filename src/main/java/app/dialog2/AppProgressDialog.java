@@ -125,6 +125,7 @@ public class AppProgressDialog extends ProgressDialog {
             }
             else {
                 setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                setCancelable(false);
             }
             
             // showing is cleared here on every dismiss path, Back included, not only through
