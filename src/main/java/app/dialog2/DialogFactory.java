@@ -42,8 +42,8 @@ public abstract class DialogFactory {
         try {
             if (dlg.getWindow() != null) {
                 // The background colour takes precedence over the drawable resource; only values
-                // above zero are applied.
-                if (bgColor > 0 && dlg.getWindow().getDecorView() != null)
+                // other than zero are applied.
+                if (bgColor != 0 && dlg.getWindow().getDecorView() != null)
                     dlg.getWindow().getDecorView().setBackgroundColor(bgColor);
                 else if (bgResource > 0)
                     dlg.getWindow().setBackgroundDrawableResource(bgResource);
