@@ -112,11 +112,11 @@ public class BackgroundTask {
         try {
             runnable.run();
         } catch(IllegalStateException e) {
-            cancel();
+            if(thread == Thread.currentThread()) cancel();
         } catch(RuntimeException e) {
-            cancel();
+            if(thread == Thread.currentThread()) cancel();
         } catch(Exception e) {
-            cancel();
+            if(thread == Thread.currentThread()) cancel();
         }
     }
 
