@@ -70,6 +70,12 @@ public class FileDownloader extends WebDownloader {
     @Override
     public void onResponse(Call call, Response response) {
         try {
+            if(!response.isSuccessful()) {
+                response.close();
+                if (this.listener != null)
+                    this.listener.onError("error");
+                return;
+            }
             if(!directory.exists())
                 directory.mkdirs();
             if(targetFile.exists())

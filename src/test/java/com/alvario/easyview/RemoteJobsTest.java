@@ -664,6 +664,27 @@ public class RemoteJobsTest {
         }
     }
 
+    @Test
+    public void aFontThatTheServerLacksIsNotSaved() throws Exception {
+        MockWebServer http = new MockWebServer();
+        http.enqueue(new MockResponse().setResponseCode(404).setBody("Not Found"));
+        http.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("font.server", http.url("/").toString());
+        try {
+            actMain main = start();
+            menu(main, R.id.menu_font_download);
+            rows(ShadowDialog.getLatestDialog().findViewById(R.id.result_list)).get(0).findViewById(R.id.downloadBtn).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            await(() -> !progress.isShowing());
+            assertFalse(progress.isShowing());
+            // the server's error page is not kept as the font
+            assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "font/NanumGothic.ttf").exists());
+        } finally {
+            System.clearProperty("font.server");
+            http.shutdown();
+        }
+    }
+
     /** The shown view with the text (the first found), or null. */
     static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
