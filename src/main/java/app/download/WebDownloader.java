@@ -227,10 +227,9 @@ public abstract class WebDownloader implements Callback {
         final String method = request.method();
         Request.Builder requestBuilder = request.newBuilder();
 
-        if(!request.method().equals("PROPFIND")) {
+        if(!request.method().equals("PROPFIND") && request.isHttps()) {
             requestBuilder = requestBuilder.header("Authorization", headerValue);
         }
-        requestBuilder = requestBuilder.header("Authorization", headerValue);
         final Request authenticatedRequest = requestBuilder.build();
 
         Response response = chain.proceed(authenticatedRequest);
@@ -288,6 +287,13 @@ public abstract class WebDownloader implements Callback {
     public void onResponse(Call call, Response response) {
         try {
             if (client == null || this.call == null) {
+                return;
+            }
+
+            if (!response.isSuccessful()) {
+                response.close();
+                if (listener != null)
+                    listener.onError("error");
                 return;
             }
 
