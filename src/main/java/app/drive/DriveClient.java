@@ -160,11 +160,12 @@ public class DriveClient {
 
     public boolean rename(Context context, String fileId, String name) throws IOException {
         if (fileId != null && !fileId.isEmpty() && name != null && !name.isEmpty()) {
-            // The current metadata is fetched and sent back with only the name changed.
+            // The current metadata is fetched, and only the new name is sent in the update.
             // IOException from either call reaches the caller.
             File downloadedFile = getDrive().files().get(fileId).setSupportsAllDrives(true).setSupportsTeamDrives(true).execute();
-            downloadedFile.setName(name);
-            File file = getDrive().files().update(fileId, downloadedFile).setSupportsAllDrives(true).setSupportsTeamDrives(true).execute();
+            File metadata = new File();
+            metadata.setName(name);
+            File file = getDrive().files().update(fileId, metadata).setSupportsAllDrives(true).setSupportsTeamDrives(true).execute();
             if (file != null) {
                 return true;
             }
