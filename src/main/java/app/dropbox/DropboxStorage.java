@@ -138,15 +138,15 @@ public class DropboxStorage extends RemoteFileCache {
                     if(email != null && email.contains("@")) {
                         oldEmail = getSource().getAccount();
                         // A sign-in with a different account while one is already stored does not
-                        // replace the profile. The session is cleared and restored, yet the
-                        // connection is still reported as OK.
+                        // replace the profile. The session is cleared and restored, and the
+                        // connection is reported as an error.
                         if(!getSource().getAccount().equals(email) && !oldEmail.isEmpty()) {
                             // 新しい認証情報が必要
                             isReady(activity);
                             dropboxAuth.clearAll(activity);
                             transferState = 1;
-                            setEnabled(true);
-                            notifyStatus(ScanAction.CONNECT_OK);
+                            setEnabled(false);
+                            notifyStatus(ScanAction.CONNECT_ERROR);
                             return;
                         }
                         // The first account, or a matching one, is saved to the source and to a
