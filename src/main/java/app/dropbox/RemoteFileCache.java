@@ -90,8 +90,8 @@ public abstract class RemoteFileCache {
 	 * Copies a content URI into the local cache file at fullpath, then reports cachefile through
 	 * the callback. The status is published through IntHolder: 0 on success, -1010 when a stream
 	 * cannot be opened or the copy fails, -1011 on cancel, and -1 on abort. Any exception thrown
-	 * while opening or closing the input stream is swallowed, and in that case the callback is not
-	 * invoked at all.
+	 * while opening or closing the input stream sets -1010 and is reported through the callback's
+	 * onError.
 	 */
 	private void downloadFromResolver(ContentResolver resolver, Uri uri, FileOps.LoadCallback callback, String fullpath, String cachefile, Context context, Handler handler) {
 		try (InputStream inputStream = resolver.openInputStream(uri)) {
@@ -240,7 +240,11 @@ public abstract class RemoteFileCache {
 			}
 		}
 		catch (Exception ignored) {
-			;
+			IntHolder.setValue(-1010);
+
+			if (callback != null) {
+				callback.onError();
+			}
 		}
 	}
 
