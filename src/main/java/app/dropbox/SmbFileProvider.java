@@ -557,14 +557,14 @@ public class SmbFileProvider extends RemoteFileCache {
                     setFileSize(actualSize);
                 }
 
-                try (InputStream in = shareTree.openFile(
+                try (com.hierynomus.smbj.share.File remoteFile = shareTree.openFile(
                         remotePath,
                         EnumSet.of(AccessMask.GENERIC_READ),
                         null,
                         SMB2ShareAccess.ALL,
                         SMB2CreateDisposition.FILE_OPEN,
-                        null
-                ).getInputStream();
+                        null);
+                     InputStream in = remoteFile.getInputStream();
                      OutputStream output = SafFileUtils.openOutputStream2(activity, destPath)) {
                     if (in == null) {
                         return false;
@@ -872,6 +872,7 @@ public class SmbFileProvider extends RemoteFileCache {
         setCurrentPath(localFilePath);
 
         OutputStream output = null;
+        com.hierynomus.smbj.share.File file = null;
         try {
             try {
                 String cumulate = "";
@@ -914,13 +915,13 @@ public class SmbFileProvider extends RemoteFileCache {
                     shareTree.rm(remotePath);
                 } catch (Exception ignored) {
                 }
-                com.hierynomus.smbj.share.File file = shareTree.openFile(
+                file = shareTree.openFile(
                         remotePath,
                         EnumSet.of(AccessMask.MAXIMUM_ALLOWED, AccessMask.GENERIC_ALL, AccessMask.GENERIC_WRITE),
                         null,
                         SMB2ShareAccess.ALL,
                         SMB2CreateDisposition.FILE_OVERWRITE_IF,
-                        EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE));
+                        EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE));
 
                 try (InputStream inputStream = SafFileUtils.openInputStream2(activity, localFilePath)) {
                     if (inputStream == null) return false;
@@ -961,6 +962,10 @@ public class SmbFileProvider extends RemoteFileCache {
             } finally {
                 try {
                     if (output != null) output.close();
+                } catch (Exception ignored) {
+                }
+                try {
+                    if (file != null) file.close();
                 } catch (Exception ignored) {
                 }
             }
