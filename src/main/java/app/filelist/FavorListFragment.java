@@ -389,8 +389,8 @@ public class FavorListFragment extends FileListPage {
                     continue;
                 }
                 try {
-                    if (favFilter == FavoriteFilter.favFolder && item.isFolder()) continue;
-                    if (favFilter == FavoriteFilter.favFile && !item.isFolder()) continue;
+                    if (favFilter == FavoriteFilter.favFolder && !item.isFolder()) continue;
+                    if (favFilter == FavoriteFilter.favFile && item.isFolder()) continue;
                     String title = item.getPath().toLowerCase();
                     // folders sort before files
                     String sortKey;

@@ -505,6 +505,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theFavouritesFileButtonListsTheFilesAndTheFolderButtonNone() throws Exception {
+        books();
+        actMain main = start();
+        tap(main, "Books");
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_FAVOR_ADD);
+        answer(main, R.id.folder_name_text, "Novels", DialogInterface.BUTTON_POSITIVE);
+        tap(main, "Favourites");
+        header(settle(main), R.id.btnfile).performClick();
+        assertRows(main, "a.txt");
+        header(settle(main), R.id.btnfolder).performClick();
+        assertRows(main);
+    }
+
+    @Test
     public void theHistoryTabListsWhatAViewerOpenedAndReopensIt() throws Exception {
         File books = books();
         actMain main = start();
