@@ -875,7 +875,7 @@ public abstract class FileListPage {
 			boolean updateFavor;
 			boolean removeAllFavor;
 			if (getCurrentTab() == TabMenu.MENU_TAB_FAVOR) {
-				removeAllFavor = items.size() == MyApp.instance.getHistory().count();
+				removeAllFavor = items.size() == MyApp.instance.getFavorites().getItems().size();
 				updateFavor = true;
 			} else {
 				removeAllFavor = false;

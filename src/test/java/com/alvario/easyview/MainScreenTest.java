@@ -505,6 +505,31 @@ public class MainScreenTest {
     }
 
     @Test
+    public void removingOneFavouriteKeepsTheOthers() throws Exception {
+        books();
+        actMain main = start();
+        tap(main, "Books");
+        // one book in the history, as many as the favourites removed below
+        tap(main, "p.png");
+        Robolectric.buildActivity(actViewImage.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop();
+        for (String name : new String[]{"a.txt", "d.pdf"}) {
+            rowMenu(main, name, MenuCommand.MENU_ID_FAVOR_ADD);
+            answer(main, R.id.folder_name_text, "Novels", DialogInterface.BUTTON_POSITIVE);
+        }
+        tap(main, "Favourites");
+        tap(main, "Select");
+        View row = find(main, "a.txt");
+        while (row.findViewById(R.id.checkbox) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.checkbox).performClick();
+        settle(main).findViewById(R.id.delete_button2).performClick();
+        answer(main, 0, null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, MyApp.app.getFavorites().getItems().size());
+        assertRows(main, "d.pdf");
+    }
+
+    @Test
     public void theFavouritesFileButtonListsTheFilesAndTheFolderButtonNone() throws Exception {
         books();
         actMain main = start();
