@@ -69,12 +69,12 @@ public class IniListPage extends BasePage {
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // Falls back to a new manager only when none is attached yet.
         if (layoutManager == null) {
-            layoutManager = new Wrapper_LinearLayoutManager(recyclerView.getContext(), n, false);
+            layoutManager = new Wrapper_LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.VERTICAL, false);
         }
 
         columnCount = n;
 
-        layoutManager.setOrientation(n);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.scrollToPosition(scrollPos);
     }
