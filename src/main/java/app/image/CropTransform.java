@@ -285,8 +285,9 @@ public class CropTransform extends BitmapTransformation {
                 }
             }
 
-            // AUTO is replaced by the chosen concrete mode. Since the mode is static, the next
-            // bitmap no longer sees AUTO.
+            PageMode cropType = initialCropType;
+            // AUTO is replaced by the chosen concrete mode. Each bitmap starts from the mode given
+            // at construction, so every bitmap makes its own choice.
             if(cropType == PageMode.AUTO) { //자동 모드일 경우 화면과 이미지 비율에 따라 모드를 정한다.
                 cropType = PageMode.NONE;
                 if (ThumbnailUtil.isRatioBeyondLimit(maxWidth, maxHeight) == false) {
@@ -336,6 +337,7 @@ public class CropTransform extends BitmapTransformation {
                 }
             }
 
+            CropTransform.cropType = cropType;
             int rotate = 0;
             if(cropType == PageMode.AUTO_ROTATE_LEFT){ //줄맞춤보기일 경우 좌측90도 또는 우측90도 회전 값 지정
                 rotate = -90;
@@ -366,6 +368,7 @@ public class CropTransform extends BitmapTransformation {
 
             if (cropType == PageMode.SPLIT) { //한쪽 페이지씩 나누어 보여준다.
                 CropTransform.setStage(2);
+                int page = this.page;
                 // SPLIT has two halves, so page is clamped to 0 or 1. For a right-first image the
                 // order is swapped.
                 if(page > 1){
@@ -417,7 +420,7 @@ public class CropTransform extends BitmapTransformation {
                     }
                     // The last slice is pinned to the bottom edge, so it never reads past the
                     // image.
-                    if (stepHeight + y > this.height) {
+                    if (cropHeight + y > this.height) {
                         y = this.height - cropHeight;
                     }
                     if(y < 0){
@@ -449,7 +452,7 @@ public class CropTransform extends BitmapTransformation {
                     if(x < 0){
                         x = 0;
                     }
-                    if(stepWidth + x > this.width){
+                    if(cropWidth + x > this.width){
                         x = this.width - cropWidth;
                     }
                     if(x < 0){
@@ -536,7 +539,7 @@ public class CropTransform extends BitmapTransformation {
         final Bitmap result;
         //자동 여백 제거 옵션이 없을 경우에만 pool을 이용한다.
         if(autoCrop == QualityLevel.NONE && pool != null) {
-            result = pool.getDirty(width, height, config);
+            result = pool.get(width, height, config);
         }
         else{
             result = Bitmap.createBitmap(width, height, config);
