@@ -13,8 +13,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 public class GpuFilterTransformation extends BitmapTransformation {
 
   /**
-   * The id bytes are built once and fed to every digest, so all instances share one cache key
-   * whatever their filter.
+   * The id bytes are built once and fed to every digest, followed by a description of the filter.
    */
   private static final byte[] ID_BYTES = "jp.wasabeef.glide.transformations.gpu.GPUFilterTransformation.1".getBytes(Charsets.UTF_8);
 
@@ -28,6 +27,7 @@ public class GpuFilterTransformation extends BitmapTransformation {
   @Override
   public void updateDiskCacheKey(final MessageDigest messageDigest) {
       messageDigest.update(ID_BYTES);
+      messageDigest.update(gpuFilter.toString().getBytes(Charsets.UTF_8));
   }
 
   @Override
@@ -46,14 +46,14 @@ public class GpuFilterTransformation extends BitmapTransformation {
 
   @Override
   public boolean equals(final Object o) {
-      // Any two instances compare equal regardless of gpuFilter, matching the shared digest and
-      // fixed hash.
-      return o instanceof GpuFilterTransformation;
+      // Two instances compare equal only when their gpuFilter compares equal.
+      return o instanceof GpuFilterTransformation
+              && gpuFilter.equals(((GpuFilterTransformation) o).gpuFilter);
   }
 
   @Override
   public int hashCode() {
-      return 1751294359;
+      return 31 * 1751294359 + gpuFilter.hashCode();
   }
 
   @Override
