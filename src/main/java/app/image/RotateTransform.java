@@ -56,7 +56,7 @@ public class RotateTransform extends BitmapTransformation {
                     : BitmapConfigHelper.getDefaultConfig();
 
             Bitmap bitmap = pool != null
-                    ? pool.getDirty(source.getWidth(), source.getHeight(), config)
+                    ? pool.get(source.getWidth(), source.getHeight(), config)
                     : Bitmap.createBitmap(source.getWidth(), source.getHeight(), config);
 
             new Canvas(bitmap).drawBitmap(source, 0, 0, null);
