@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 import app.decode.BitmapConfigHelper;
@@ -26,6 +27,7 @@ public class TextArtTransformation extends BitmapTransformation {
   @Override
   public void updateDiskCacheKey(MessageDigest messageDigest) {
     messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzGlideFilterTextArt.1".getBytes(Charsets.UTF_8));
+    messageDigest.update(ByteBuffer.allocate(4).putInt(cellSize).array());
   }
 
   @Override
@@ -75,13 +77,13 @@ public class TextArtTransformation extends BitmapTransformation {
 
   @Override
   public boolean equals(Object obj) {
-    // Equality and hash ignore cellSize, so different cell sizes share one cache key.
-    return obj instanceof TextArtTransformation;
+    // Equality and hash include cellSize, so different cell sizes get distinct cache keys.
+    return obj instanceof TextArtTransformation && ((TextArtTransformation) obj).cellSize == cellSize;
   }
 
   @Override
   public int hashCode() {
-    return -729270396;
+    return -729270396 + cellSize * 31;
   }
 
   @Override
