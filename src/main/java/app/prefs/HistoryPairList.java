@@ -62,6 +62,9 @@ public class HistoryPairList extends PairList {
                 if (i >= 0) {
                     keys.remove(i);
                     values.remove(i);
+                    if (i < idx) {
+                        idx--;
+                    }
                 }
             }
 
