@@ -301,11 +301,11 @@ public class KeyValueStore2 {
 
             for (int i = 0; i < keys.size(); i++) {
                 sb.append(((TextBuilder) keys.get(i)).chars, 0, ((TextBuilder) keys.get(i)).size());
-                // StringBuilder.append(byte) goes through append(int), so the delimiter is written
-                // as its decimal digits, not as a control character.
-                sb.append(keyValueDelimiter);
+                // Each delimiter is cast to char so it is written as a control character, not as
+                // its decimal digits.
+                sb.append((char) keyValueDelimiter);
                 sb.append(((TextBuilder) values.get(i)).chars, 0, ((TextBuilder) values.get(i)).size());
-                sb.append(entryDelimiter);
+                sb.append((char) entryDelimiter);
             }
 
             return sb.toString();
