@@ -54,7 +54,6 @@ public class PairList {
 
         Lock wl = getWriteLock();
         try {
-            locking = other.locking;
             maxSize = other.maxSize;
 
             keys.clear();
@@ -67,6 +66,7 @@ public class PairList {
         } catch (Exception e) {
         } finally {
             unlock(wl);
+            locking = other.locking;
         }
     }
 
@@ -143,6 +143,9 @@ public class PairList {
                 if (x >= 0) {
                     keys.remove(x);
                     values.remove(x);
+                    if (idx > keys.size()) {
+                        idx--;
+                    }
                 }
             }
             // A key that was removed before idx shifts the later positions down by one, and idx
