@@ -172,9 +172,9 @@ public class SortedObjectMap {
                 this.remove(trKey);
             } else {
 
-                // Eviction removes index 0, the lowest-sorting key. It runs before the
-                // existing-key check, so overwriting at capacity also shrinks the map by one.
-                if (getMaxSize() > 0 && size() >= getMaxSize())
+                // Eviction removes index 0, the lowest-sorting key. It runs only when the key
+                // is not already present, so overwriting at capacity keeps the map size.
+                if (getMaxSize() > 0 && size() >= getMaxSize() && indexOf(trKey) < 0)
                     this.removeAt(0);
 
 
