@@ -98,15 +98,16 @@ public abstract class StreamWrapper
         if (maxSize <= 0 && available >= 1024 * 1024 * 128) {
             throw new IllegalArgumentException("File is too large: " + available);
         }
-        // The limit shrinks to the reported size, e.g. maxSize 1000 with 300 available becomes
-        // 300.
+        // For the size check below the limit shrinks to the reported size, e.g. maxSize 1000
+        // with 300 available becomes 300.
+        long checkedSize = maxSize;
         if (available > 0 &&  maxSize > available) {
-            maxSize = (int) available;
+            checkedSize = available;
         }
 
         // Limits of 128 MiB or more are refused even for small streams unless available shrank
         // them.
-        if (maxSize >= 1024 * 1024 * 128) {
+        if (checkedSize >= 1024 * 1024 * 128) {
             throw new IllegalArgumentException("File is too large: " + available);
         }
 
