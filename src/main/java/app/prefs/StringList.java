@@ -157,11 +157,20 @@ public class StringList {
     }
 
     public Lock getReadLock() {
+        if (!copyOnRead) {
+            return (null);
+        }
+
+        try {
+            return locks.writeLock();
+        } catch (Exception e) {
+        }
+
         return null;
     }
 
     /**
-     * The write lock is taken only when copyOnRead is true; the read lock is always null.
+     * The write lock is taken only when copyOnRead is true; the read lock uses the same exclusive lock.
      */
     public Lock getWriteLock() {
         if (!copyOnRead) {
