@@ -77,13 +77,12 @@ public class PermissionHelper {
   }
 
   /**
-   * On dismiss, the last button pressed decides the callback. Closing without a button reports
-   * onCancel, because userAccepted was reset when the dialog was shown.
+   * On dismiss, onCancel is reported unless the allow button already reported onConfirm. Closing
+   * without a button reports onCancel, because userAccepted was reset when the dialog was shown.
    */
   private void onRationaleDismissed(PermissionCallback callback, DialogInterface dialog) {
     try {
-      if (userAccepted) callback.onConfirm();
-      else              callback.onCancel();
+      if (!userAccepted) callback.onCancel();
     } catch (Exception ignored) {}
   }
 
