@@ -188,24 +188,23 @@ public abstract class StoragePaths {
 				else uid = "";
 				String tag = wrapEnclosed("#USB_" + uid + "/");
 				if (p.startsWith(tag)) {
-					// Indexes extVolumePaths by the position in usbVolumeMap. This assumes both
-					// keep the same order and that extVolumePaths is at least as long.
-					p = ViewUtils.joinPath(extVolumePaths.get(i), ViewUtils.substringFrom(p, tag.length()));
+					// The stored key is the mount path of the device.
+					p = ViewUtils.joinPath(store.keyAt(i), ViewUtils.substringFrom(p, tag.length()));
 					b = true;
 					break;
 				}
 			}
 			// Last resort for tagged ext SD or USB tokens whose id matches no known device. The
-			// fixed-length tag is stripped and the current root is used instead.
+			// tag up to its closing ")$_" is stripped and the current root is used instead.
 			if (!b)
 				if (!extSdRoot.isEmpty())
 					if (p.startsWith(wrapPrefix("#EXT_SD"))) {
-						p = ViewUtils.joinPath(extSdRoot, ViewUtils.substringFrom(p, extSdTag.length()));
+						p = ViewUtils.joinPath(extSdRoot, ViewUtils.substringFrom(p, p.indexOf(")$_") + 3));
 					}
 			if (!b)
 				if (!usbRoot.isEmpty())
 					if (p.startsWith(wrapPrefix("#USB"))) {
-						p = ViewUtils.joinPath(usbRoot, ViewUtils.substringFrom(p, usbTag.length()));
+						p = ViewUtils.joinPath(usbRoot, ViewUtils.substringFrom(p, p.indexOf(")$_") + 3));
 					}
 		} return p;
 	}
@@ -778,8 +777,8 @@ public abstract class StoragePaths {
 			if (isInitialized()) return;
 			initialized = true;
 			// The tag built with the placeholder id has the same length as a real
-			// "_$(#EXT_SD_<xxxx-xxxx>)$_/" prefix. toInternalPath strips extSdTag.length()
-			// characters, which relies on volume ids being nine characters long.
+			// "_$(#EXT_SD_<xxxx-xxxx>)$_/" prefix. toInternalPath strips a tagged prefix up
+			// to its closing ")$_".
 			extSdTag = wrapWithTag("#EXT_SD", "FFFF-FFFF");
 			usbTag = wrapWithTag("#USB", "FFFF-FFFF");
 			ensureDeviceList(c);
@@ -1488,19 +1487,25 @@ public abstract class StoragePaths {
 			if (c.getContentResolver() == null) return file;
 			try (InputStream inputStream = c.getContentResolver().openInputStream(uri)) {
 				int size = inputStream != null ? inputStream.available() : 0;
-				if (size <= 0 || size > 16777216) return file;
+				if (inputStream == null || size > 16777216) return file;
 				try (FileOutputStream fos = new FileOutputStream(file, false)) {
-					byte[] buf = new byte[size];
+					byte[] buf = new byte[8192];
 					int len;
 					int count = 0;
 					while ((len = inputStream.read(buf)) > 0) {
-						fos.write(buf, 0, len);
 						count += len;
-						if (count >= size)
+						if (count > 16777216)
 							break;
+						fos.write(buf, 0, len);
 					}
 					fos.flush();
-				} catch (OutOfMemoryError | Exception e) {}
+					if (count > 16777216) {
+						file.delete();
+						return null;
+					}
+				} catch (OutOfMemoryError | Exception e) {
+					return null;
+				}
 				return file;
 			}
 		} catch (Exception e) {}
@@ -1821,6 +1826,7 @@ public abstract class StoragePaths {
 	 */
 	public static void registerUsbAliases(Context c) {
 		getFtpRoot(c);
+		usbPaths.clear();
 		registerAliases(volumeMapA);
 		if (extVolumePaths.isEmpty()) ;
 		else {
@@ -1949,13 +1955,13 @@ public abstract class StoragePaths {
 		List<String> list = extVolumePaths.copyItems();
 		for (int i = 0; i < list.size(); i++) {
 			root = list.get(i);
-			if (p.toLowerCase().startsWith(root))
+			if (p.toLowerCase().startsWith(root.toLowerCase()))
 				return ViewUtils.addTrailingSlash(root);
 		}
 		KeyValueStore store = usbVolumeMap.copy();
 		for (int i = 0; i < store.size(); i++) {
-			root = ViewUtils.removeTrailingSlash(store.keyAt(i)).toLowerCase();
-			if (p.toLowerCase().startsWith(root))
+			root = ViewUtils.removeTrailingSlash(store.keyAt(i));
+			if (p.toLowerCase().startsWith(root.toLowerCase()))
 				return ViewUtils.addTrailingSlash(root);
 		} return "";
 	}
