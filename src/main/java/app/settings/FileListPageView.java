@@ -773,7 +773,8 @@ try {
 }
 private void refreshPageCount()
 {
-	setPageCount(getPageCount());
+	int count = callback.getPageCount();
+	setPageCount(count > 0 ? count : pageCount);
 }
 public TEzViewText getPageText(int selectedPage)
 {
