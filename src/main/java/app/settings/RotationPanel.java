@@ -204,8 +204,8 @@ public class RotationPanel extends BaseSettingsView {
      * @param listener 변경 시그널을 전달할 리스너
      */
     public static void rotateCounterClockwise(AppCompatActivity settingsActivity, RotationListener listener) {
-        // The result is not wrapped. 0 becomes -90.
-        int nextDegree = MyApp.settings.getRotationDegree() - 90;
+        // The result is wrapped into 0-270, so 0 becomes 270.
+        int nextDegree = ((MyApp.settings.getRotationDegree() - 90) % 360 + 360) % 360;
         setRotation(settingsActivity, nextDegree, listener);
     }
 

@@ -290,6 +290,23 @@ public class ImageViewerJobsTest {
     }
 
     @Test
+    public void twoLeftTurnsAndTheFlipStandThePageUprightAgain() throws Exception {
+        File dir = Files.createTempDirectory("pics").toFile();
+        File pic = new File(dir, "a.png");
+        Files.write(pic.toPath(), png(100, 150));
+        actViewImage viewer = open(pic);
+        shown(viewer, 100);
+        viewer.findViewById(R.id.btn_view_option).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.btn_counterclockwise).performClick();
+        options.findViewById(R.id.btn_counterclockwise).performClick();
+        // upside down now: the flip turns it back
+        options.findViewById(R.id.btn_top_bottom).performClick();
+        assertEquals(0, page(viewer).getOption().rotation);
+    }
+
+    @Test
     public void aPageIsZoomedAndTurned() throws Exception {
         File dir = Files.createTempDirectory("pics").toFile();
         File pic = new File(dir, "a.png");
