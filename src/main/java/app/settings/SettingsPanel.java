@@ -314,6 +314,10 @@ public class SettingsPanel extends BaseSettingsView {
             if (sw6 != null) sw6.setChecked(MyApp.settings.isToggleGEnabled());
             SwitchCompat sw7 = (SwitchCompat) this.container.findViewById(R.id.e_settings4_h);
             if (sw7 != null) sw7.setChecked(MyApp.settings.isToggleHEnabled());
+            SwitchCompat sw9 = (SwitchCompat) this.container.findViewById(R.id.e_settings4_gamma);
+            if (sw9 != null) sw9.setChecked(MyApp.settings.isToggleZEnabled());
+            SwitchCompat sw10 = (SwitchCompat) this.container.findViewById(R.id.e_settings4_a);
+            if (sw10 != null) sw10.setChecked(MyApp.settings.isToggleAEnabled());
 
             // Unlike the switches, these two views are used without a null check; if either id is
             // missing, whatever setSelectionText throws is caught below and the redcircle update
