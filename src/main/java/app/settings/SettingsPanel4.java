@@ -462,7 +462,7 @@ public class SettingsPanel4 extends BaseSettingsView {
 			}
 			
 			SwitchCompat shufflealls = container.findViewById(R.id.button_shuffleall);
-			if (shuffle != null) {
+			if (shufflealls != null) {
 				shufflealls.setChecked(MyApp.settings.isShuffleAll());
 			}
 			
