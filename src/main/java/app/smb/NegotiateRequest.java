@@ -6,6 +6,7 @@ import com.hierynomus.mssmb2.SMB2Dialect;
 
 import com.hierynomus.protocol.commons.Charsets;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -50,7 +51,8 @@ public class NegotiateRequest extends SMB1Packet {
         Iterator it2 = arrayList.iterator();
         while (it2.hasNext()) {
             smbPacketWriter.putByte((byte) marker);
-            smbPacketWriter.putString((String) it2.next(), Charsets.UTF_16LE);
+            smbPacketWriter.putString((String) it2.next(), StandardCharsets.US_ASCII);
+            smbPacketWriter.putByte((byte) 0);
         }
     }
 
