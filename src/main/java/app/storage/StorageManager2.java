@@ -409,6 +409,7 @@ public class StorageManager2
      */
     public boolean onResume(AppCompatActivity activity)
     {
+        this.activity = activity;
         try
         {
             for (StorageProvider provider : (List<StorageProvider>) providers)
