@@ -261,7 +261,7 @@ public class TextFilter {
         }
 
         if (start >= 0 && start < text.size()) {
-            if (!TextDecoder.isHanScript(text.chars[start])) {
+            if (!TextDecoder.isLatin(text.chars[start])) {
                 return -1;
             }
             int pos = start + 1;
@@ -273,7 +273,7 @@ public class TextFilter {
                 if (isSkipRegion(text, pos)) {
                     return -1;
                 }
-                if (!TextDecoder.isHanScript(text.chars[pos])) {
+                if (!TextDecoder.isLatin(text.chars[pos])) {
                     return pos;
                 }
                 pos++;
@@ -622,9 +622,8 @@ public class TextFilter {
                 List arrayList = new ArrayList();
                 int pos = 0;
                 int outLen = 0;
-                // The second bound means a final single char is never examined or copied, so the
-                // output loses it.
-                while (pos < size && pos < size - 1) {
+                // Each pass handles one line, a final single char included.
+                while (pos < size) {
                     int lineEnd = text.indexOfChar(pos, '\n', false);
                     if (lineEnd < 0) {
                         lineEnd = size;
