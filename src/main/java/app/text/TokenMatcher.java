@@ -42,7 +42,7 @@ public class TokenMatcher {
             limit = text.size() - cursor;
         }
         if (cursor >= 0 && cursor < text.size()) {
-            if (!TextDecoder.isHanScript(text.chars[cursor])) {
+            if (!TextDecoder.isLatin(text.chars[cursor])) {
                 return 0;
             } else {
                 int count = 1;
@@ -50,7 +50,7 @@ public class TokenMatcher {
                 // count is incremented by the for update, so each accepted character adds one and
                 // the break leaves it unchanged.
                 for (int i = cursor + 1; i < cursor + limit && i < text.size(); ++count) {
-                    if (text.chars[i] == '\n' || !TextDecoder.isHanScript(text.chars[i])) {
+                    if (text.chars[i] == '\n' || !TextDecoder.isLatin(text.chars[i])) {
                         break;
                     }
                     ++i;
