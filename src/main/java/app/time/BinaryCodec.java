@@ -20,12 +20,12 @@ public abstract class BinaryCodec
     {
         long leastSignificant = uuid.getLeastSignificantBits();
         long mostSignificant = uuid.getMostSignificantBits();
-        // The layout is a 32-bit field, two 16-bit fields, then 8 bytes as a little-endian long;
+        // The layout is a 32-bit field, two 16-bit fields, then 8 bytes as a big-endian long;
         // readUuid must read it in exactly this order.
         request.putUInt32(mostSignificant >>> 32);
         request.putUInt16((int) ((mostSignificant >>> 16) & 0xFFFF));
         request.putUInt16((int) (mostSignificant & 0xFFFF));
-        request.putLong(leastSignificant, Endian.LE);
+        request.putLong(leastSignificant, Endian.BE);
     }
 
     public static Timestamp readFileTime(Buffer readStream) throws Buffer.BufferException
@@ -48,7 +48,7 @@ public abstract class BinaryCodec
         mostSignificant |= readStream.readUInt16();
         mostSignificant <<= 16;
         mostSignificant |= readStream.readUInt16();
-        long leastISignificant = readStream.readLong(Endian.LE);
+        long leastISignificant = readStream.readLong(Endian.BE);
         return new UUID(mostSignificant, leastISignificant);
     }
 }
