@@ -178,6 +178,7 @@ public class TtsManager {
     private TtsCallback callback = null;
     private AudioManager audioManager = null;
     private AudioFocusRequest focusRequest = null;
+    private AudioDeviceCallback deviceCallback = null;
     private AudioManager.OnAudioFocusChangeListener focusListener = null;
     private String utteranceId = "";
     private boolean ready = false;
@@ -352,8 +353,8 @@ public class TtsManager {
                 audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
             }
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                audioManager.registerAudioDeviceCallback(new AudioDeviceCallback() {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && deviceCallback == null) {
+                audioManager.registerAudioDeviceCallback(deviceCallback = new AudioDeviceCallback() {
                     @Override
                     public void onAudioDevicesAdded(AudioDeviceInfo[] audioDeviceInfo) {
                         super.onAudioDevicesAdded(audioDeviceInfo);
@@ -610,9 +611,9 @@ public class TtsManager {
             if (engine != null) {
                 Locale locale = engine.getLanguage();
 
-                // Only the three-letter code "kor" maps to "ko". Every other locale, and any
+                // Only the Korean language code "ko" maps to "ko". Every other locale, and any
                 // error, reports "en".
-                if (locale.getLanguage().equalsIgnoreCase("kor")) {
+                if (locale.getLanguage().equalsIgnoreCase("ko")) {
                     return "ko";
                 }
             }
@@ -986,6 +987,9 @@ public class TtsManager {
                         timer = null;
                     }
                 } catch (Exception ignored) {
+                }
+                if (timer != null) {
+                    timer.cancel();
                 }
                 timer = null;
             }
