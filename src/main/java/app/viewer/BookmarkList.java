@@ -276,10 +276,9 @@ public class BookmarkList extends FileList2 {
                     String key = cur;
                     // Entries whose key is empty are removed along with the matches.
                     if (key.isEmpty() || key.equalsIgnoreCase(target)) {
-                        // refreshBookmarks ends up reflecting only the last removal, which is the
-                        // lowest index because the loop runs backwards. So updateLastBookmark runs
-                        // only when the single removed entry was the final one in the list.
-                        if (i == size - 1) {
+                        // refreshBookmarks stays set once the final entry in the list has been
+                        // removed, so updateLastBookmark runs whenever the newest entry goes.
+                        if (i == size - 1 || refreshBookmarks) {
                             refreshBookmarks = true;
                         } else {
                             refreshBookmarks = false;
@@ -637,9 +636,11 @@ public class BookmarkList extends FileList2 {
                 bookmarks2  = new ArrayList<>();
                 for (int i = 0; i < bookmarks.size(); i++) {
                     BookEntry bk = (BookEntry) bookmarks.get(i);
-                    // A plain prefix match on a folder "/a/b" also takes in "/a/bc/...". Unlike
-                    // the other comparisons in this class, this one is case-sensitive.
-                    if (StoragePaths.normalize(context, bk.getPath()).startsWith(name)) {
+                    // A folder or book "/a/b" matches itself, its inner entries "/a/b\t..." and
+                    // paths under "/a/b/". Unlike the other comparisons in this class, this one is
+                    // case-sensitive.
+                    String bkPath = StoragePaths.normalize(context, bk.getPath());
+                    if (bkPath.equals(name) || bkPath.startsWith(name + "\t") || bkPath.startsWith(name.endsWith("/") ? name : name + "/")) {
                         bookmarks2.add(bk);
                     }
                 }
