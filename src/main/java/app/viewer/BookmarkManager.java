@@ -59,10 +59,9 @@ public class BookmarkManager {
                 return middle;
             } else if (end - start <= 1) {
                 if (diff < 0) {
-                    // A position past the last mark gets -1, so addMark drops it rather than
-                    // appending.
+                    // A position past the last mark is appended after it.
                     if (middle == last) {
-                        return -1;
+                        return middle + 1;
                     }
 
                     // The slot is middle + 1 only when the next entry lies above the target,

@@ -657,6 +657,20 @@ public class TextViewerJobsTest {
         assertEquals(java.util.Arrays.asList(file.getName(), lines.get(2)), bookmarkRows(viewer));
     }
 
+    @Test
+    public void aBookmarkAfterAllOthersKeepsItsMarkerWhenOneIsAddedBeforeIt() throws Exception {
+        actViewText viewer = open(textFile());
+        for (int step : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP}) {
+            for (int i = 0; i < 3; i++) press(viewer, step, 0);
+            tap(viewer, 0.5f, 0.5f);
+            click(viewer, R.id.menu_bookmark_add);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        for (int i = 0; i < 3; i++) press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        assertTrue(shown(viewer, R.id.bookmark_marker)); // the first bookmark's page
+    }
+
     /** Opens the bookmark list (Shift+B) and reads its shown rows' titles, top to bottom. */
     private static java.util.List<String> bookmarkRows(actViewText viewer) {
         press(viewer, KeyEvent.KEYCODE_B, KeyEvent.META_SHIFT_ON);
