@@ -92,11 +92,26 @@ public abstract class FontLoader {
         String parentDir = ViewUtils.getParentPath(path);
         for (Object item : list) {
             String name = (String) item;
-            String target = ViewUtils.joinPath(parentDir, name);
+            String target = findListedFile(parentDir, name);
             SafFileUtils.deleteFile(context, target);
         }
 
         SafFileUtils.deleteFile(context, localInfoPath);
+    }
+
+    // The info file holds the names lowercased, so a listed name is matched to the file in the
+    // folder ignoring case.
+    private static String findListedFile(String parentDir, String name) {
+        String target = ViewUtils.joinPath(parentDir, name);
+        File[] files = new File(parentDir).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.getName().equalsIgnoreCase(name)) {
+                    target = file.getAbsolutePath();
+                }
+            }
+        }
+        return target;
     }
 
     private static boolean canRemoveFont(Context context, List list, String path) {
@@ -115,7 +130,7 @@ public abstract class FontLoader {
                     continue;
                 }
 
-                String target = ViewUtils.joinPath(parentDir, name);
+                String target = findListedFile(parentDir, name);
                 if (SafFileUtils.isRecent(context, target)) {
                     return false;
                 }
