@@ -328,6 +328,8 @@ public abstract class MediaSessionHelper {
 								MediaSessionHelper.keepAlive(appContext);
 								MediaSessionHelper.getMediaSession().setActive(true);
 							}
+						} else if (!MediaSessionHelper.hasActiveSession()) {
+							MediaSessionHelper.releaseSessions(mode);
 						}
 
 						return;
