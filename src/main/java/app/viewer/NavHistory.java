@@ -180,7 +180,7 @@ public class NavHistory {
 
     private void updateBackButton(Activity activity) {
         try {
-            this.tintIcon(this.findBackIcon(activity), this.canGoForward());
+            this.tintIcon(this.findBackIcon(activity), this.canGoBack());
         } catch (Exception e) {
         }
 
@@ -188,7 +188,7 @@ public class NavHistory {
 
     private void updateForwardButton(Activity activity) {
         try {
-            this.tintIcon(this.findForwardIcon(activity), this.canGoBack());
+            this.tintIcon(this.findForwardIcon(activity), this.canGoForward());
         } catch (Exception e) {
         }
 
