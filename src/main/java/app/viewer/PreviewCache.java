@@ -704,6 +704,9 @@ public abstract class PreviewCache {
         FavorType info = PreviewCache.loadCachedInfo(context, bookPath, thumbKey);
         if (info == null) {
             if (!forceRefresh) return "";
+            String staleInfoPath = PreviewCache.infoPath(context, bookPath, thumbKey);
+            if (staleInfoPath == null) return "";
+            new FileValidator(context, staleInfoPath).delete();
             info = PreviewCache.fetchInfo(context, bookPath, thumbKey, false);
         }
 
