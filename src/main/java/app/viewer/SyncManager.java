@@ -355,6 +355,7 @@ public final class SyncManager {
 				seedPath = ViewUtils.seedFor(context, absolutePath);
 			}
 			if (seedPath == null || seedPath.isEmpty()) return "";
+			bookEntry.setSeed(seedPath);
 			bookEntry.setPathPart(0, StoragePaths.wrapEnclosed("#SEED"));
 			return bookEntry.toString();
 		} catch (final Exception exception) {
