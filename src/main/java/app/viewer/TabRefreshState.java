@@ -41,8 +41,8 @@ public abstract class TabRefreshState {
             }
             String comment = bookFile.getAuthor();
 
-            // The bookmark path string is built before the dialog, so a memo entered later changes
-            // bookFile but not finalPath; the entered text only reaches the listener.
+            // The bookmark path string is built before the dialog; a memo entered later is set on
+            // bookFile and the path is rebuilt from it when saving.
             String path = bookFile
                     .setPageFloor(scrollPosition)
                     .setCompressedSize(zoomLevel)
@@ -70,7 +70,7 @@ public abstract class TabRefreshState {
                             // the listener.
                             inputText = HtmlTextUtils.newlinesToPipes(inputText);
                             bookFile.setAuthor(inputText);
-                            MyApp.instance.getFileOpener().addWithLock(activity, finalPath, finalTitle, true);
+                            MyApp.instance.getFileOpener().addWithLock(activity, bookFile.toString(), finalTitle, true);
                             MessageDispatcher.showLevelResourceFlagged(activity.getApplicationContext(), LogLevel.NORMAL, 2131821546, true);
                             commitListener.onConfirm(dialog, HtmlTextUtils.pipesToNewlines(inputText));
                         } catch (Exception e) {
