@@ -603,12 +603,16 @@ public abstract class ThemeHelper {
     }
 
     /**
-     * A view whose id name is null throws and ends the loop for all remaining views.
+     * A view whose id name is null is skipped.
      */
     public static void applyTintToList(List<View> views, boolean applyWindow, int whiteColor, int accentColor) {
         try {
             for (View view : views) {
                 String id = ViewUtils.getIdName(view);
+
+                if (id == null) {
+                    continue;
+                }
 
                 // The id suffix decides the text color; "_none" views are left alone
                 if (id.endsWith("_name")) {
