@@ -88,6 +88,7 @@ public final class TransferManager {
     private static TransferManager instance = null;
     private FileTaskManager deviceService = null;
     private Handler handler = null;
+    private AppCompatActivity handlerActivity = null;
     private TransferMode mode = TransferMode.NONE;
     private Thread worker = null;
     private TransferCallback callback = null;
@@ -160,14 +161,15 @@ public final class TransferManager {
     }
 
     /**
-     * The first activity passed in is captured by the handler lambda and reused for every later
-     * message. Calling again with another activity does not replace it.
+     * The handler is created once. The most recent activity passed in is used for every later
+     * message.
      */
     private void ensureHandler(AppCompatActivity activity) {
+        handlerActivity = activity;
         if (handler != null) {
             return;
         }
-        handler = new Handler(Looper.getMainLooper(), message -> TransferManager.this.dispatch(activity, message));
+        handler = new Handler(Looper.getMainLooper(), message -> TransferManager.this.dispatch(handlerActivity, message));
     }
 
     /**
