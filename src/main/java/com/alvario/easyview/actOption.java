@@ -335,7 +335,12 @@ public class actOption extends AppCompatActivity {
 	public void layout_MainClick(View v) {
 		try {
 			if (this.mainPage == null) this.mainPage = new MainSettingsFragment(getPageHost());
-			showPage(this.mainPage);
+			if (this.mainPage.isAdded()) {
+				// Already attached: only the open sub page, if any, is closed.
+				if (this.currentPage != null) onOptionCloseClick(null);
+			} else {
+				showPage(this.mainPage);
+			}
 		} catch (Exception ex) {
 
 		}
