@@ -106,11 +106,11 @@ public class AppListDialog extends BaseDialog2 {
         list.reset();
 
         attachTo(activity, this.getContentView(), this.isAccentEnabled(), this.isDarkMode());        
-        // In tint mode the content background and the title are both forced to white, overriding
+        // In tint mode the content background is forced to white and the title to black, overriding
         // the dark-theme title color set above.
         if (MyApp.settings.isTintEnabled(activity)) {
             ViewUtils.setBackgroundColor(this.getContentView(), Color.WHITE);        
-            ViewUtils.setTextColor(txtTitle, Color.WHITE);
+            ViewUtils.setTextColor(txtTitle, Color.BLACK);
         }
         addLifecycle(new EasyDialog.DialogCallback() {
             private void reloadList(final ListController list) {
