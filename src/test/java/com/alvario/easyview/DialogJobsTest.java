@@ -1,6 +1,7 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -141,5 +143,27 @@ public class DialogJobsTest {
         assertEquals("[Books, New folder]", java.util.Arrays.toString(made));
         back(picker);
         back(folderPath);
+    }
+
+    @Test
+    public void theBackupResetDeletesTheBackupsAndEmptiesTheirList() throws Exception {
+        actMain main = RemoteJobsTest.start();
+        for (String name : new String[]{"a.ezvcfg", "b.ezvcfg"}) {
+            Files.write(new File(main.getFilesDir(), name).toPath(), "backup".getBytes(StandardCharsets.UTF_8));
+        }
+        RemoteJobsTest.menu(main, R.id.menu_backup);
+        Dialog backups = ShadowDialog.getLatestDialog();
+        RecyclerView list = backups.findViewById(R.id.infoRecyclerView);
+        RemoteJobsTest.await(() -> RemoteJobsTest.rows(list).size() == 2);
+        assertEquals(2, RemoteJobsTest.rows(list).size());
+
+        backups.findViewById(R.id.buttonReset).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RemoteJobsTest.await(() -> RemoteJobsTest.rows(list).isEmpty());
+        // the files are gone, and so are their rows
+        assertFalse(new File(main.getFilesDir(), "a.ezvcfg").exists() || new File(main.getFilesDir(), "b.ezvcfg").exists());
+        assertEquals(0, RemoteJobsTest.rows(list).size());
+        back(backups);
     }
 }

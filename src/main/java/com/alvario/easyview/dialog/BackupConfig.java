@@ -463,15 +463,15 @@ public class BackupConfig extends BaseDialog2 {
 	}
 
 	/**
-	 * Runs off the UI thread. When no files are found the list is never reloaded, so the previous
-	 * contents and visibility stay as they are.
+	 * Runs off the UI thread. When no files are found the list is reloaded empty, so entries for
+	 * removed files are cleared.
 	 */
 	private void loadFilesInBackground(AppCompatActivity activity) {
 		try {
 			MessageDispatcher.postMessage(activity, getBuilder().handler, AppMessage.WM_MSG_PROGRESS_DELAY);
 			List<File> files = MyApp.controller.listBackupFiles(activity);
-			if(files == null || files.isEmpty()) {
-				return;
+			if(files == null) {
+				files = new ArrayList<>();
 			}
 			List<BookEntry> bookEntries = new ArrayList<>();
 			for(File file : files) {
@@ -490,8 +490,7 @@ public class BackupConfig extends BaseDialog2 {
 			});
 		} catch(Exception ignored) {
 		} finally {
-			// The progress message is always closed, including after the early return for an empty
-			// list.
+			// The progress message is always closed, including after an exception.
 			MessageDispatcher.postMessage(activity, getBuilder().handler, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
 		}
 	}
