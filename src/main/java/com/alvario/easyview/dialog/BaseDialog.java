@@ -366,13 +366,13 @@ public abstract class BaseDialog {
                     i = 1;
                 }
                 if (z) {
-                    // 5380 is the base set of window flags; the _HIDE modes also OR in 2 and 512,
-                    // giving 5894.
+                    // 5380 is the base set of system UI visibility flags; the _HIDE modes also OR
+                    // in 2 and 512, giving 5894.
                     int i2 = 5380;
                     if (i != 0) {
                         i2 = 5380 | 2 | 512;
                     }
-                    window2.addFlags(i2);
+                    window2.getDecorView().setSystemUiVisibility(i2);
                 }
             }
         } catch (Exception e3) {
@@ -517,18 +517,19 @@ public abstract class BaseDialog {
             hideKeyboard(getActivity());
             MessageDispatcher.releaseForMode(this.dialogType);
 
+            if (this.cancelable) {
+                removeOpenDialog(this.dialog);
+            }
+
             try {
                 Activity activity2 = this.activity;
-                // If the activity is finishing, the dialog stays in openDialogs and neither
-                // onAfterDismiss nor the listener run; finally still clears activity.
+                // If the activity is finishing, neither onAfterDismiss nor the listener run;
+                // finally still clears activity.
                 if (activity2 != null && (activity2 != null && activity2.isFinishing())) {
+                    releaseAdView();
                     return;
                 }
             } catch (Exception e) {
-            }
-
-            if (this.cancelable) {
-                removeOpenDialog(this.dialog);
             }
 
             onAfterDismiss();
