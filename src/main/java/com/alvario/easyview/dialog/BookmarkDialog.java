@@ -293,7 +293,7 @@ public class BookmarkDialog extends ListDialogBaseView {
                 if(ref == null) {
                     return false;
                 }
-                final boolean isFolder = new FileValidator(activity, ref.getFirstSegment()).isDirectory();
+                final boolean isFolder = new FileValidator(activity, ref.getPath()).isDirectory();
                 final String fullPath = ref.getPath();
                 // Folders are consumed without a menu. Only files get a selection and the popup.
                 if(!isFolder) {
