@@ -140,8 +140,8 @@ public class ColorDialog extends BaseDialog2 {
       }
 
       /**
-       * Uses the index captured when the row was bound. The removal is saved before the adapter is
-       * notified.
+       * Uses the position the row holds when its delete icon is tapped. The removal is saved before
+       * the adapter is notified.
        */
       private void removeAt (int index, View view) {
          try {
@@ -192,7 +192,10 @@ public class ColorDialog extends BaseDialog2 {
             // box for editing.
             final android.view.View.OnClickListener listener = new android.view.View.OnClickListener() {
                public void onClick (android.view.View view) {
-                  removeAt(index, view); 
+                  int current = holder.getAdapterPosition();
+                  if (current != RecyclerView.NO_POSITION) {
+                     removeAt(current, view);
+                  }
                }
             };
             iconView.setOnClickListener(listener);
