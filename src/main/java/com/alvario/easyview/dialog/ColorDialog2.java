@@ -131,8 +131,8 @@ public class ColorDialog2 extends BaseDialog2 {
         // dismiss listener runs on every close path, including after a cancel, so one close can
         // reach both callback methods.
         setPositiveButton(R.string.ok, (d, i) -> dismissDialog(d, i))
-                .setOnCancelListener(dialogInterface -> notifyConfirm(dialogInterface))
-                .setOnDismissListener(dialogInterface -> notifyCancel(dialogInterface))
+                .setOnCancelListener(dialogInterface -> notifyCancel(dialogInterface))
+                .setOnDismissListener(dialogInterface -> notifyConfirm(dialogInterface))
                 .createAlertDialog();
 
         // rebuild() runs after createAlertDialog(), once all listeners are attached.
