@@ -223,7 +223,7 @@ public class EasyDialog {
 						}
 
 						if (fullscreen) {
-							window.addFlags(hideNavigation ? 5380 | 2 | 512 : 5380);
+							window.getDecorView().setSystemUiVisibility(hideNavigation ? 5380 | 2 | 512 : 5380);
 						}
 					} catch (Exception ex) {
 					}
@@ -304,18 +304,18 @@ public class EasyDialog {
 			this.hideKeyboardAndClear(context);
 			MessageDispatcher.releaseForMode(this.handler);
 
-			// If the activity is finishing, the method stops here: the stack entry, ads, dismiss
-			// listener and callback are all skipped. The keyboard clearing and dispatcher release
+			if (this.trackInStack) {
+				removeFromStack(this.dialog);
+			}
+
+			// If the activity is finishing, the method stops here: the ads, dismiss listener and
+			// callback are all skipped. The keyboard clearing, dispatcher release and stack removal
 			// above still run.
 			try {
 				if (this.getActivity() != null && this.getActivity().isFinishing()) {
 					return;
 				}
 			} catch (Exception ex) {
-			}
-
-			if (this.trackInStack) {
-				removeFromStack(this.dialog);
 			}
 
 			this.onBeforeShow();
