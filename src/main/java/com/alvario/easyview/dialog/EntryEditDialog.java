@@ -274,6 +274,8 @@ public class EntryEditDialog extends BaseDialog2
         this.record.clear();
         this.dirty = true;
         MyApp.config.saveEntryTable(activity, this.record);
+        this.adapter.setItems(this.record, false);
+        this.adapter.notifyChanged();
     }
 
     private boolean confirmDelete(AppCompatActivity activity)
