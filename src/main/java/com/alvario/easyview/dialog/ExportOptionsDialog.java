@@ -33,6 +33,7 @@ public class ExportOptionsDialog extends BaseDialog2 {
     private boolean includeAnnotations = false;
     private boolean includeText = false;
     private final ExportOptionsCallback callback;
+    private boolean handled = false;
 
     public ExportOptionsDialog(AppCompatActivity activity, boolean showDetails, final ExportOptionsCallback callback) {
         // Starts true only when the caller asked for details support; the PDF constructor passes
@@ -96,6 +97,7 @@ public class ExportOptionsDialog extends BaseDialog2 {
      * OK clicked.
      */
     private void onOkClicked(DialogInterface dialog, int which) {
+        handled = true;
         try {
             if (callback != null) {
                 // While details are on, includeImages is always reported as false, even if the
@@ -110,11 +112,11 @@ public class ExportOptionsDialog extends BaseDialog2 {
      * Cancel clicked.
      */
     private void onCancelClicked(DialogInterface dialog, int which) {
+        handled = true;
         try {
             if (callback != null) {
-                // Cancel and dismiss both call onCancelled. A cancel that also dismisses the
-                // dialog may therefore report twice, and OK may be followed by onCancelled from
-                // the dismiss.
+                // Cancel and dismiss both call onCancelled, but the dismiss only reports when
+                // neither OK nor Cancel has already been handled.
                 callback.onCancelled(ExportOptionsDialog.this);
             }
         } catch (Exception e) {
@@ -126,9 +128,10 @@ public class ExportOptionsDialog extends BaseDialog2 {
      */
     private void onDismissed(DialogInterface dialog) {
         try {
-            if (callback != null) {
+            if (callback != null && !handled) {
                 callback.onCancelled(ExportOptionsDialog.this);
             }
+            handled = false;
         } catch (Exception e) {
         }
     }
