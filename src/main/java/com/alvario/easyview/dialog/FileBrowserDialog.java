@@ -145,8 +145,8 @@ public class FileBrowserDialog extends BaseDialog2 {
             // 履歴の末尾には常にルートを置く
             HistoryItem lastHistory = peekLastHistory();
             // A ROOT entry for the session's root URL is appended after each push. It is skipped
-            // only when the tail is already ROOT and the pushed path is the root URL itself.
-            if (lastHistory == null || lastHistory.kind != EntryType.ROOT || !item.path.equals(session.getRootUrl())) {
+            // when the tail is already a ROOT entry for the root URL.
+            if (lastHistory == null || lastHistory.kind != EntryType.ROOT || !lastHistory.path.equals(session.getRootUrl())) {
                 entries.add(new HistoryItem(EntryType.ROOT, session.getRootUrl(), ""));
             }
             updateBackButton();
@@ -262,10 +262,10 @@ public class FileBrowserDialog extends BaseDialog2 {
                             canLoadMore = true;
                         }
 
-                        // Paging stops when the feed's next value equals the path just loaded.
-                        // Without this check a feed that links back to itself would be fetched
-                        // again forever.
-                        if (canLoadMore && root.next != null && !root.next.isEmpty() && root.next.equals(path)) {
+                        // Paging stops when the feed's last-page link or its next link equals
+                        // the path just loaded. Without this check a feed that links back to
+                        // itself would be fetched again forever.
+                        if (canLoadMore && (nextLink.equals(path) || root.next != null && !root.next.isEmpty() && root.next.equals(path))) {
                             canLoadMore = false;
                         }
 
@@ -626,11 +626,10 @@ public class FileBrowserDialog extends BaseDialog2 {
     private void goRoot(Context context) {
         try {
             stopSearch();
-            // History is reset. The current path is reloaded as a ROOT entry rather than the
-            // session's root URL.
+            // History is reset. The session's root URL is reloaded as a ROOT entry.
             entries.clear();
             updateBackButton();
-            HistoryItem item = new HistoryItem(EntryType.ROOT, currentPath, "");
+            HistoryItem item = new HistoryItem(EntryType.ROOT, session.getRootUrl(), "");
             pushEntry(item);
             ViewUtils.setVisible(searchBar, item.kind == EntryType.SEARCH);
             showPath(context, item.title);
