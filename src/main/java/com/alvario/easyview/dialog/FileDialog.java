@@ -571,9 +571,9 @@ public class FileDialog extends BaseDialog2 {
 			// The chosen device is remembered per kind, so the next tap on the same shortcut
 			// starts from it.
 			if (isUsb) StoragePaths.lastUsbPath = defaultPath; else StoragePaths.lastExtSdPath = defaultPath;
-			// An empty path or a bare named volume is replaced by the "#USB" location, for SD and
-			// USB alike.
-			defaultPath = (defaultPath.isEmpty() || StoragePaths.isNamedVolumePath(getActivity(), defaultPath) ? StoragePaths.resolveSpecialPath(getActivity(), "#USB") : defaultPath);
+			// An empty path or a bare named volume is replaced by the "#USB" location for USB, or
+			// the "#EXT_SD" location for the external SD card.
+			defaultPath = (defaultPath.isEmpty() || StoragePaths.isNamedVolumePath(getActivity(), defaultPath) ? StoragePaths.resolveSpecialPath(getActivity(), isUsb ? "#USB" : "#EXT_SD") : defaultPath);
 			final List<String> items = MyApp.app.getVolumePaths(getActivity(), defaultPath);
 			// With one volume or none there is nothing to choose from, so the path opens directly.
 			if (items.size() <= 1) {
