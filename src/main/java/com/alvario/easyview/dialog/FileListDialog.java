@@ -96,7 +96,7 @@ public class FileListDialog extends BaseDialog2 {
         super(activity, R.layout.dialog_file_list2, R.id.dialog_titlebar, theme, true, false);
         this.options = options;
         final String path = (initialText != null) ? initialText : "";
-        this.fullScreen = false;
+        this.fullScreen = fullscreen;
 
         this.getBuilder().setGravity2(Gravity.BOTTOM);
         final String initPath = path.isEmpty() ? MyApp.instance.getDefaultPath() : path;
@@ -558,7 +558,7 @@ public class FileListDialog extends BaseDialog2 {
 
             FileValidator handle = new FileValidator(activity, entry.getFirstSegment());
             boolean isDir = !handle.isFile();
-            boolean isDefault = isDir ? entry.isVisible() : isDir;
+            boolean isDefault = isDir ? entry.isVisible() : true;
             String dirPath = entry.getPath();
 
             if (isDefault) {
