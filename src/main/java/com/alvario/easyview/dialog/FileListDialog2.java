@@ -564,7 +564,7 @@ public class FileListDialog2 extends BaseDialog2 {
                                 if (MyApp.instance.removeFavorite(getActivity(), name, item.isVisible(), false))
                                     favorCount = true;
                                 // 북마크 삭제
-                                if (MyApp.instance.deleteBookmark(getActivity(), file, false))
+                                if (MyApp.instance.deleteBookmark(getActivity(), name, false))
                                     bookmarkCount = true;
                             } catch (Exception ignored) {
                             }
