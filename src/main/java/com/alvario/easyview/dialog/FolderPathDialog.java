@@ -56,9 +56,8 @@ public class FolderPathDialog extends BaseDialog2 {
             ViewUtils.setBackgroundRes(btnClearIcon, 2131230935);
         }
 
-        setPositiveButton(2131820742, (d, which) -> onDismissClick(d, which))
-                .setOnCancelListener(d -> onSaveClick(d))
-                .setOnDismissListener(d -> onCancelled(d))
+        setPositiveButton(2131820742, (d, which) -> { onSaveClick(d); onDismissClick(d, which); })
+                .setOnCancelListener(d -> onCancelled(d))
                 .createAlertDialog();
         rebuild();
     }
