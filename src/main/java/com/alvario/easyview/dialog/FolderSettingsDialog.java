@@ -42,6 +42,7 @@ public class FolderSettingsDialog extends BaseDialog2 {
 
 	private static final ThemeStyle theme = ThemeStyle.DARK;
 	private final DialogCallback callback;
+	private boolean closePressed;
 	/**
 	 * Creates the folder settings dialog.
 	 *
@@ -85,9 +86,12 @@ public class FolderSettingsDialog extends BaseDialog2 {
 			ViewUtils.setBackgroundRes(buttonClear, R.drawable.selected_box_black);
 		}
 		// Build the dialog using the base class.
-		setPositiveButton(R.string.close, FolderSettingsDialog::dismissDialog).
-				setOnCancelListener(this::onPositiveClicked).
-				setOnDismissListener(this::onNegativeClicked).
+		setPositiveButton(R.string.close, (parent, which) -> {
+					closePressed = true;
+					dismissDialog(parent, which);
+				}).
+				setOnCancelListener(this::onNegativeClicked).
+				setOnDismissListener(this::onPositiveClicked).
 				createAlertDialog();
 		rebuild(); // Finish constructing the dialog at this point.
 	}
@@ -98,7 +102,8 @@ public class FolderSettingsDialog extends BaseDialog2 {
 
 	private void onPositiveClicked(DialogInterface parent) {
 		try {
-			if (callback != null) {
+			if (callback != null && closePressed) {
+				closePressed = false;
 				callback.onPositive();
 			}
 		} catch(Exception e) {
