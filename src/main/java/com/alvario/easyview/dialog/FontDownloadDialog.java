@@ -330,7 +330,7 @@ public class FontDownloadDialog extends BaseDialog {
 
 			for (int i = 0; i < this.allItems.size(); i++) {
 				final FontInfo font = (FontInfo)this.allItems.get(i);
-				if (!font.fileName.equals(fileKey))
+				if (!fileKey.equals(font.fileName))
 					continue;
 				this.filteredItems.add(font);
 			}
