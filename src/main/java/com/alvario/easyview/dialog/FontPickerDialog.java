@@ -271,9 +271,9 @@ public class FontPickerDialog extends BaseDialog {
                 // set bottom padding.
                 try {
                     boolean hasNavBar = ViewUtils.hasNavigationBar(FontPickerDialog.this.getActivity());
-                    // Without a navigation bar, the spacer height is the reported navigation bar
+                    // With a navigation bar, the spacer height is the reported navigation bar
                     // height plus the list's bottom padding.
-                    if (!hasNavBar) {
+                    if (hasNavBar) {
                         View bottomView = contentView.findViewById(R.id.layoutBottomPadding);
                         if (bottomView != null) {
                             int height = ViewUtils.getNavigationBarHeight(FontPickerDialog.this.getActivity()) + getFontListOf(self).getRecyclerView().getPaddingBottom();
