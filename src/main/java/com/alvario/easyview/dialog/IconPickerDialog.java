@@ -87,10 +87,8 @@ public class IconPickerDialog extends BaseDialog2
 
 		// prepare dialog.
 		final IconPickerDialog self = this;
-		// onConfirmed is called from the show listener, so it fires when the dialog appears; the
-		// close button only dismisses.
-		this.setPositiveButton(R.string.btn_close, IconPickerDialog::dismissAction)
-				.setOnShowListener(self::onCloseClick)
+		// onConfirmed is called when the close button is pressed, then the dialog is dismissed.
+		this.setPositiveButton(R.string.btn_close, (dlg, idx) -> { self.onCloseClick(dlg); dismissAction(dlg, idx); })
 				.build();
 
 		this.rebuild();
