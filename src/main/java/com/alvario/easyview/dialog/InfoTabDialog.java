@@ -159,7 +159,7 @@ public class InfoTabDialog extends BaseDialog2 {
 			@Override
 			public void onShow() {
 				super.onShow();
-				if (selectedTab != 0) selectTab(activity, selectedTab, false);
+				if (selectedTab != 0) selectPage(activity, selectedTab, false);
 			}
 		});
 	}
