@@ -18,6 +18,7 @@ public class InputDialog2 extends BaseDialog2 {
    
    private static final ThemeStyle theme = ThemeStyle.DARK;
    private final InputResultListener listener;
+   private boolean resultSent = false;
    public String text = "";
    public String defaultText = "";
    private EditText input = null;
@@ -33,6 +34,7 @@ public class InputDialog2 extends BaseDialog2 {
       this.listener = listener;
       
       final InputDialog2 dialog = this;
+      this.defaultText = defaultText;
       // If the incoming default parses as a BookEntry, text starts as the display name of its
       // first segment. Otherwise text stays empty.
       BookEntry entry = BookEntry.parse(defaultText);
@@ -41,6 +43,7 @@ public class InputDialog2 extends BaseDialog2 {
       }
       
       this.input = (EditText) getContentView().findViewById(R.id.txt_value);
+      if (this.input != null) { this.input.setText(entry != null ? this.text : defaultText); }
       try { if (this.input != null) { this.input.requestFocus(); } } catch (Exception ex) {}
       
       setPositiveButton(android.R.string.ok, (di, i) -> { dialog.onOkClick(di, i); })
@@ -51,6 +54,7 @@ public class InputDialog2 extends BaseDialog2 {
       this.addLifecycle(new EasyDialog.DialogCallback() {
          @Override
          public void onShow() {
+            dialog.resultSent = false;
             try {
                // On show, the input gets focus with select-all, so typing replaces the existing
                // text instead of appending to it.
@@ -79,6 +83,7 @@ public class InputDialog2 extends BaseDialog2 {
    private void onOkClick (DialogInterface di, int v) {
       // Blank or whitespace-only input is reported as onCancelled, never as onConfirmed with an
       // empty string.
+      this.resultSent = true;
       try {
          if (this.listener != null) {
             String text = this.getInputText();
@@ -93,6 +98,7 @@ public class InputDialog2 extends BaseDialog2 {
    }
    
    private void onCancelClick (DialogInterface di, int v) {
+      this.resultSent = true;
       try {
          if (this.listener != null) {
             this.listener.onCancelled(this);
@@ -101,12 +107,12 @@ public class InputDialog2 extends BaseDialog2 {
    }
    
    /**
-    * Every dismiss with a listener reports onCancelled, so a listener can receive onCancelled in
-    * addition to the button's result.
+    * A dismiss with a listener reports onCancelled only when no button has already reported a
+    * result.
     */
    private void onDismiss (DialogInterface di) {
       try {
-         if (this.listener != null) {
+         if (this.listener != null && !this.resultSent) {
             this.listener.onCancelled(this);
          }
       } catch (Exception ex) {}
