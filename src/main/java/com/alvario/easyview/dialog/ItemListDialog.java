@@ -358,12 +358,6 @@ public class ItemListDialog extends BaseDialog2
                 return;
             }
 
-            // The search index is taken from the unfiltered list.
-            if (!searchText.isEmpty())
-            {
-                selectedIndex = MyApp.settings.findIndex(allItems, searchText);
-            }
-
             List enabledItems = new ArrayList();
 
             // Only entries whose isVisible is true are shown.
@@ -373,6 +367,12 @@ public class ItemListDialog extends BaseDialog2
 
                 if (entry.isVisible())
                     enabledItems.add(entry);
+            }
+
+            // The search index is taken from the visible list.
+            if (!searchText.isEmpty())
+            {
+                selectedIndex = MyApp.settings.findIndex(enabledItems, searchText);
             }
 
             adapter.setItems(enabledItems, true);
