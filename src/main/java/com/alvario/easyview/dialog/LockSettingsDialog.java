@@ -66,7 +66,7 @@ public class LockSettingsDialog extends BaseDialog2 {
             swLargePass.setOnClickListener(v -> onThirdToggled(swLargePass, activity, v));
         }
 
-        setPositiveButton(R.string.str_ok, (d, w) -> dismissDialog(d, w))
+        setPositiveButton(R.string.str_ok, (d, w) -> { dismissDialog(d, w); onDismissed(d); })
                 .setOnCancelListener(d -> onDismissed(d))
                 .createAlertDialog();
 
