@@ -42,7 +42,7 @@ public class MessageDialog extends BaseDialog2 {
 
         // Chains off setPositiveButton, which sets the neutral slot.
         setPositiveButton(R.string.dialog_ok, this::onYesClicked)
-                .setPositiveButton(R.string.dialog_cancel, MessageDialog::onNoClicked)
+                .setNegativeButton(R.string.dialog_cancel, MessageDialog::onNoClicked)
                 .createAlertDialog();
         // Rebuilt after the buttons are created so they are part of the attached content.
         rebuild();
