@@ -154,11 +154,11 @@ public class OptionsDialog extends BaseDialog2
 					}
 					if (optionThree)
 					{
-						savedSelection += ";" + AppPaths.getEbookExtensions();
+						savedSelection += ";" + AppPaths.getArchiveExtensions();
 					}
 					if (optionFour)
 					{
-						savedSelection += ";" + AppPaths.getArchiveExtensions();
+						savedSelection += ";" + AppPaths.getEbookExtensions();
 					}
 					if (optionFive)
 					{
@@ -176,8 +176,7 @@ public class OptionsDialog extends BaseDialog2
 					optionFive = true;
 				}
 
-				// Option order differs here: three goes to zip and four to epub, while the filter
-				// string maps three to epub and four to zip.
+				// Same option order as the filter string: three goes to zip and four to epub.
 				if (saveToPrefs)
 				{
 					MyApp.controller.setFilterText(optionOne);
