@@ -64,9 +64,8 @@ public class OptionsDialog2 extends BaseDialog2 {
 		switch3.setChecked(option3);
 
 		switch1.setOnClickListener(v -> onFirstOptionToggled(switch1, context, v));
-		// The third switch starts disabled, so its click handler only runs if something enables it
-		// again.
-		switch3.setEnabled(false);
+		// The third switch starts enabled, so its click handler runs on every click.
+		switch3.setEnabled(true);
 		switch3.setOnClickListener(v -> onThirdOptionToggled(switch3, context, v));
 		switch2.setOnClickListener(v -> onSecondOptionToggled(switch2, context, v));
 
