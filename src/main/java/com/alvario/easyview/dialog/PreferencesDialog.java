@@ -142,21 +142,21 @@ public class PreferencesDialog extends BaseDialog2
 
         if (first != null)
         {
-            first.setOnClickListener(v -> onFirstToggled(first, v));
+            first.setOnCheckedChangeListener((v, isChecked) -> onFirstToggled(first, v));
         }
 
         final SwitchCompat second = (SwitchCompat) getContentView().findViewById(R.id.prefsCheck1);
 
         if (second != null)
         {
-            second.setOnClickListener(v -> onSecondToggled(second, v));
+            second.setOnCheckedChangeListener((v, isChecked) -> onSecondToggled(second, v));
         }
 
         final SwitchCompat third = (SwitchCompat) getContentView().findViewById(R.id.prefsCheck2);
 
         if (third != null)
         {
-            third.setOnClickListener(v -> onThirdToggled(third, v));
+            third.setOnCheckedChangeListener((v, isChecked) -> onThirdToggled(third, v));
         }
 
         // The fourth state is read from prefsCheck4 and the fifth from prefsCheck3, so view ids
@@ -165,14 +165,14 @@ public class PreferencesDialog extends BaseDialog2
 
         if (fourth != null)
         {
-            fourth.setOnClickListener(v -> onFourthToggled(fourth, v));
+            fourth.setOnCheckedChangeListener((v, isChecked) -> onFourthToggled(fourth, v));
         }
 
         final SwitchCompat fifth = (SwitchCompat) getContentView().findViewById(R.id.prefsCheck3);
 
         if (fifth != null)
         {
-            fifth.setOnClickListener(v -> onFifthToggled(fifth, v));
+            fifth.setOnCheckedChangeListener((v, isChecked) -> onFifthToggled(fifth, v));
         }
 
         final PreferencesDialog self = this;
