@@ -193,6 +193,7 @@ public class SettingsDialog extends BaseDialog2 {
         // Turning this option back on leaves the dependent switch as it is.
         if (!newValue && control2 != null) {
             control2.setChecked(false);
+            this.settings.forceRefresh = false;
         }
     }
 
