@@ -151,6 +151,9 @@ public class ShowHideAppDialog extends BaseDialog2 {
                     List list = new ArrayList<>();
                     list.addAll(showAdapter.getApps());
                     list.addAll(hideAdapter.getApps());
+                    // Keeps the source list in step with the adapters for the next onShow.
+                    selectedApps.clear();
+                    selectedApps.addAll(list);
                     callback.onSaved(list);
                 } catch (Exception ignored) {
                 }
