@@ -68,6 +68,11 @@ public class ShowHideListDialog extends BaseDialog2 {
      */
     private boolean changed = false;
     /**
+     * Set when loading the stored entries fails, so saveAll does not overwrite storage with
+     * incomplete lists.
+     */
+    private boolean loadFailed = false;
+    /**
      * -1 matches no adapter position, so no row starts highlighted.
      */
     private int selectedPosition;
@@ -457,7 +462,7 @@ public class ShowHideListDialog extends BaseDialog2 {
                 }
                 adapter.setItems(filtered, true);
             }
-        } catch (Exception e) {} finally {
+        } catch (Exception e) { loadFailed = true; } finally {
             MessageDispatcher.postMessage(context.getApplicationContext(), getBuilder().handler, AppMessage.WM_MSG_PROGRESS_DELAY_CLOSE);
         }
     }
@@ -472,6 +477,7 @@ public class ShowHideListDialog extends BaseDialog2 {
      * save throws.
      */
     private void saveAll(Context context) {
+        if (loadFailed) return;
         try {
             changed = true;
             List items = new ArrayList();
