@@ -21,7 +21,7 @@ public class TabbedDialog extends TaskBaseDialog {
    public TabbedDialog (AppCompatActivity activity, boolean applyStatusBar, SettingsPanel3.Listener panelListener) {
       super(activity, R.layout.dialog_tabbed, true);
       
-      final SettingsPanel3 settingsPanel = new SettingsPanel3(activity, this.applyStatusBar, this.contentView, panelListener);
+      final SettingsPanel3 settingsPanel = new SettingsPanel3(activity, applyStatusBar, this.contentView, panelListener);
       setupWindow(activity);
       final TabSwitcher tabSwitcher = new TabSwitcher();
       tabSwitcher.attachTabLayout((TabLayout) this.contentView.findViewById(R.id.tabLayout));   
