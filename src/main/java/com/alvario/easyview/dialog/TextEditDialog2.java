@@ -91,7 +91,7 @@ public class TextEditDialog2 extends BaseDialog2 {
         final TextEditDialog2 fthis = this;
         final String sReturnFilePath = returnFilePath;
         setPositiveButton(android.R.string.ok, (dlg, id) -> fthis.onOk(sReturnFilePath, dlg, id))
-                .setPositiveButton(android.R.string.cancel, (dlg, id) -> fthis.onCancel(dlg, id))
+                .setNegativeButton(android.R.string.cancel, (dlg, id) -> fthis.onCancel(dlg, id))
                 .setOnCancelListener(d -> fthis.onDismiss(d))
                 .createAlertDialog();
 
