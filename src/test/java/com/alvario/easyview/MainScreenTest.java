@@ -398,6 +398,27 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theThemePickerShowsTheThemesJustPicked() throws Exception {
+        books();
+        actMain main = start();
+        tap(main, "Books");
+        tap(main, "Display options");
+        ShadowDialog.getLatestDialog().findViewById(R.id.row_vert_txt_value3).performClick();
+        settle(main);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        settle(main);
+        android.app.Dialog themes = ShadowDialog.getLatestDialog();
+        // Both start on Light; each row shows the pick at once.
+        for (int row : new int[]{R.id.labelKeyTheme, R.id.labelKeyTheme2}) {
+            themes.findViewById(row).performClick();
+            settle(main);
+            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+            settle(main);
+            assertEquals("Black", ((TextView) themes.findViewById(row)).getText().toString());
+        }
+    }
+
+    @Test
     public void theFiltersSortFieldAndDirectionOrderTheList() throws Exception {
         books();
         actMain main = start();

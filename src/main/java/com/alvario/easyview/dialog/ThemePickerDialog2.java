@@ -61,12 +61,13 @@ public class ThemePickerDialog2 extends BaseDialog2 {
                         ThemeMode mode = modes.get(which);
                         MyApp.settings.setThemeMode(mode);
                         MyApp.settings.save(activity);
+                        ViewUtils.setText((TextView)getContentView().findViewById(R.id.labelKeyTheme), labels.get(which));
                         return super.onSelected(which);
                     }
                 });
             }
         };
-        // The key label is set once at construction and is not updated after a new choice.
+        // The key label is set at construction and updated after each new choice.
         ViewUtils.setText(tvKey, labels.get(getThemeIndex(MyApp.settings.getThemeMode())));
         if (tvOption!=null) {
             tvOption.setOnClickListener(cl);
@@ -85,6 +86,7 @@ public class ThemePickerDialog2 extends BaseDialog2 {
                         ThemeMode mode = modes.get(which);
                         MyApp.settings.setSecondThemeMode(mode);
                         MyApp.settings.save(activity);
+                        ViewUtils.setText((TextView)getContentView().findViewById(R.id.labelKeyTheme2), labels.get(which));
                         return super.onSelected(which);
                     }
                 });
