@@ -53,9 +53,9 @@ public class ToggleDialog extends BaseDialog2
 
         final ToggleDialog self = this;
 
-        // Confirmation is reported only from the cancel listener; the positive button just
-        // dismisses.
-        this.setPositiveButton(R.string.label_dismiss, (di, which) -> dismissOnClick(di, which)).setOnCancelListener(di -> self.onCloseRequested(di)).createAlertDialog();
+        // Confirmation is reported from the positive button and from the cancel listener; the
+        // positive button then dismisses.
+        this.setPositiveButton(R.string.label_dismiss, (di, which) -> { self.onCloseRequested(di); dismissOnClick(di, which); }).setOnCancelListener(di -> self.onCloseRequested(di)).createAlertDialog();
 
         rebuild();
 
