@@ -172,9 +172,9 @@ public class ViewOptionsDialog extends BaseDialog {
 
                 try {
                     // The gravity and height change is applied only when ViewUtils.isActivityAlive
-                    // reports false for the activity; otherwise the window keeps the layout from
+                    // reports true for the activity; otherwise the window keeps the layout from
                     // the base dialog.
-                    if (!ViewUtils.isActivityAlive(getActivity())) {
+                    if (ViewUtils.isActivityAlive(getActivity())) {
                         getDialog().getWindow().setGravity(Gravity.BOTTOM);
                         DisplayMetrics metrics = ViewUtils.getDisplayMetrics(activity);
                         if (metrics != null) {
