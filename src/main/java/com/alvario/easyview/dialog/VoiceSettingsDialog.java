@@ -76,7 +76,10 @@ public class VoiceSettingsDialog extends BaseDialog2 {
             // The engine starts up asynchronously, so the language list cannot be built here. If
             // the constructor throws, tts stays null and loadLanguages stops before it builds any
             // labels.
-            tts = new TextToSpeech(activity, status -> onTtsInit(status));
+            tts = new TextToSpeech(activity, status -> {
+                if (status == TextToSpeech.SUCCESS) languageLabels = null;
+                onTtsInit(status);
+            });
         } catch (Exception ignored) {}
 
         // ربط الأزرار الأساسية
@@ -379,6 +382,12 @@ public class VoiceSettingsDialog extends BaseDialog2 {
             public void onDismiss() {
                 try {
                     if (listener != null) listener.onClose();
+                } catch (Exception ignored) {}
+                try {
+                    if (tts != null) {
+                        tts.shutdown();
+                        tts = null;
+                    }
                 } catch (Exception ignored) {}
                 super.onDismiss();
             }
@@ -783,6 +792,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
                 presetCodes.add(0, "");
             }
 
+            languageCodes.clear();
             if (tts == null) return;
 
             Set<Locale> langs = null;
