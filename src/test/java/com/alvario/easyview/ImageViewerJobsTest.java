@@ -482,6 +482,24 @@ public class ImageViewerJobsTest {
     }
 
     @Test
+    public void theMoreMenuConvertsEachPageToAPictureInTheDownloads() throws Exception {
+        actViewImage viewer = open(comic(Files.createTempDirectory("comics").toFile(), "convert.cbz", 100, 120));
+        shown(viewer, 100);
+        android.widget.PopupMenu menu = moreMenu(viewer);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(app.settings3.MenuAction.FILE_CONVERT.getIndex()));
+        java.util.List<String> made = new java.util.ArrayList<>();
+        for (int i = 0; i < 500 && made.size() < 2; i++) { // the pages are written on a worker
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            made.clear();
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).toPath())) {
+                files.map(f -> f.getFileName().toString()).filter(n -> n.startsWith("converted_")).forEach(made::add);
+            }
+        }
+        assertEquals(String.valueOf(made), 2, made.size());
+    }
+
+    @Test
     public void aBookmarkAndTheHistoryRememberTheImageBook() throws Exception {
         File dir = Files.createTempDirectory("comics").toFile();
         File book = comic(dir, "marked.cbz", 100, 120, 140);

@@ -4386,8 +4386,6 @@ public class TEzViewImage extends ReaderView {
                     currentPage = new Random().nextInt(cachedPages.size());
                 }
 
-                currentPage = 0;
-
                 entry.setPageFloor(currentPage);
                 entry.setPage(currentPage);
                 entry.page = currentPage;
@@ -4453,7 +4451,6 @@ public class TEzViewImage extends ReaderView {
 
                     if (fileEntry != null) {
 
-                        currentPage = 0;
                         int page = currentPage;
 
                         if (ReaderView.isImageOrArchive(fileEntry.toString())) {
@@ -6033,10 +6030,11 @@ public class TEzViewImage extends ReaderView {
         progressText = String.format(Locale.getDefault(), "%s (%d/%d)", text, index + 1, total);
         MyApp.instance.progressText = progressText;
     }
-    /** Converts the open book's pages to images in the cache folder. */
+    /** Converts the open book's pages to images in the download folder. */
     public void convertFile(String file) {
         final String source = file;
-        getThread_Page().execute(() -> convertPages(FileOps.getProgressDialog(), false, false, getContext().getCacheDir().getAbsolutePath() + "/", source, 0, getPageMax()));
+        final String prefix = ViewUtils.getStringRes(getContext(), 2131820638) + "_";
+        getThread_Page().execute(() -> convertPages(FileOps.getProgressDialog(), false, false, prefix, source, 0, getPageMax()));
     }
 
     /** Turns the page forward or back, to the next page (a random one only in shuffle mode), as a key's turn does. */
