@@ -249,7 +249,11 @@ public class TextPageView extends AppCompatImageView {
                 this.bitmap = Bitmap.createBitmap(this.viewWidth, this.viewHeight, configForRender);
                 this.canvas = null;
             } else if (this.bitmap.getWidth() != this.viewWidth || this.bitmap.getHeight() != this.viewHeight) {
-                this.bitmap.reconfigure(this.viewWidth, this.viewHeight, configForRender);
+                try {
+                    this.bitmap.reconfigure(this.viewWidth, this.viewHeight, configForRender);
+                } catch (IllegalArgumentException e) {
+                    this.bitmap = Bitmap.createBitmap(this.viewWidth, this.viewHeight, configForRender);
+                }
                 this.canvas = null;
             }
 
@@ -1057,6 +1061,10 @@ public class TextPageView extends AppCompatImageView {
             } else {
                 src.replaceChar(0, '\r', '\n', false, false);
             }
+        }
+
+        if (limit > src.size()) {
+            limit = src.size();
         }
 
         int rpos = 0;
