@@ -146,6 +146,7 @@ public abstract class ValueEditor {
                     showInputMode(parent, rel_input, system_scale, integer_scale, current_position, floatMode = MyApp.settings.isPercentInput());
                     final SwitchCompat ck_edit_input = rel_input.findViewById(R.id.ck_edit_input);
                     if (ck_edit_input != null) {
+                        ViewUtils.showView(ck_edit_input);
                         ck_edit_input.setChecked(MyApp.settings.isPercentInput());
                         ck_edit_input.setOnClickListener((View view) -> onModeToggled(ck_edit_input, parent, rel_input
                                 , system_scale, integer_scale, current_position, activity, (View) view));
@@ -196,8 +197,8 @@ public abstract class ValueEditor {
         try {
             EditText edit_input = rel_input.findViewById(R.id.edit_input);
             edit_input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            // Two decimals in the default locale, e.g. 12.5 is shown as "12.50".
-            ViewUtils.setText(edit_input, String.format(Locale.getDefault(), "%.2f", system_scale));
+            // Two decimals with a dot separator, e.g. 12.5 is shown as "12.50".
+            ViewUtils.setText(edit_input, String.format(Locale.US, "%.2f", system_scale));
             edit_input.selectAll();
             TextView txt_unit = rel_input.findViewById(R.id.txt_unit);
             ViewUtils.setText(txt_unit, "%");
