@@ -314,8 +314,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
             if (imageView == null) {
                 return;
             }
-            // A fresh bind restarts the reload budget used by onItemLoaded.
-            holder.retryCount = 0;
+            // Binding a different position restarts the reload budget used by onItemLoaded.
+            if (holder.boundIndex != holder.getAdapterPosition()) holder.retryCount = 0;
             if (holder.getAdapterPosition() < 0) {
                 return;
             }
