@@ -125,7 +125,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 			final DictEntry item = items.getEntryAt(index);
 			final boolean enabled = item.enabled;
 			final boolean isFlag = item.isFlag();
-			BaseDialog2.attachTo(getHostDialog(), holder.getContainer(), showCheckBox, MyApp.settings.getListTheme(getHostDialog()));
+			if (listener != null)
+				BaseDialog2.attachTo(getHostDialog(), holder.getContainer(), showCheckBox, MyApp.settings.getListTheme(getHostDialog()));
 			
 			// With no listener, no click handlers are set and only the title text is bound.
 			if (listener != null) {
