@@ -246,7 +246,7 @@ public class ReaderListController
 
 			for (int i = 0; i < paths.size(); i++) {
 				String path = paths.get(i);
-				depth = parseDepth(path, false);
+				depth = parseDepth(path, true);
 
 				if (depth > maxDepth) maxDepth = depth;
 
