@@ -85,6 +85,7 @@ public class ttsService extends Service {
     @Override
     public void onDestroy() {
         shutdown(null);
+        if (instance == this) instance = null;
     }
 
     /**
