@@ -173,7 +173,7 @@ public class EzPathTextView extends AppCompatTextView{
     }
 
     public void applyMultiLine(boolean multiLine) {
-        this.multiLine = false;
+        this.multiLine = multiLine;
     }
 
     /**
