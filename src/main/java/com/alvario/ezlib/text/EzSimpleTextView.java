@@ -231,6 +231,7 @@ public class EzSimpleTextView extends AppCompatTextView{
                             lines.set(lines.size()-1, line);
                         } catch(Exception e) {}
                     }
+                    break;
                 }
             }
         }
@@ -293,12 +294,12 @@ public class EzSimpleTextView extends AppCompatTextView{
 
     /**
      * Centering applies only to a single laid-out line when not in multi-line or file mode, and
-     * only when the gravity has a center or center-horizontal bit.
+     * only when the horizontal gravity is centered.
      */
     public boolean isSingleCentered() {
         if (!getMultiLine() && !isFileType()) {
             if (lines.size() == 1)
-                return (getGravity()&Gravity.CENTER) > 0 || (getGravity()&Gravity.CENTER_HORIZONTAL) > 0;
+                return (getGravity()&Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL;
         }
         return false;
     }
