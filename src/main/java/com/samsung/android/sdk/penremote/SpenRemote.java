@@ -234,7 +234,7 @@ public class SpenRemote {
             mSupportedFeature = null;
             return;
         }
-        mSupportedFeature = new boolean[features.length - 1];
+        mSupportedFeature = new boolean[FEATURE_TYPE_AIR_MOTION + 1];
         // Entries are matched exactly, without trimming, so a name with surrounding spaces sets no
         // flag; unknown names are ignored.
         for (String feature : features) {
@@ -341,13 +341,19 @@ public class SpenRemote {
             throw new IllegalArgumentException("Activity context is only allowed.");
         }
 
+        // The callback is stored before the checks, so failures on the early-return paths reach
+        // it as well.
+        mConnectionResultCallback = callback;
+
         if (!SsdkVendorCheck.isSamsungDevice()) {
             Log.e(TAG, "This is not Samsung device.");
             sendConnectionErrorResult(Error.UNSUPPORTED_DEVICE);
+            return;
         }
         if (!isAirCommandExisted(context)) {
             Log.e(TAG, "This device does not support S Pen.");
             sendConnectionErrorResult(Error.UNSUPPORTED_DEVICE);
+            return;
         }
 
         // This check returns early; on devices without this floating feature, no bind is
@@ -369,9 +375,6 @@ public class SpenRemote {
             return;
         }
 
-        // The callback is stored only when a bind will be attempted; an earlier callback stays in
-        // place on the early-return paths.
-        mConnectionResultCallback = callback;
         startServiceBind(context);
     }
 
