@@ -45,7 +45,7 @@ public abstract class HangulComposer {
         new JamoMapping(12596, 4354),
         new JamoMapping(12596, 4523),
         new JamoMapping(12599, 4355),
-        new JamoMapping(12599, 4524),
+        new JamoMapping(12597, 4524),
         new JamoMapping(12600, 4356),
         new JamoMapping(12601, 4357),
         new JamoMapping(12601, 4527),
@@ -54,7 +54,7 @@ public abstract class HangulComposer {
         new JamoMapping(12609, 4535),
         new JamoMapping(12610, 4359),
         new JamoMapping(12610, 4536),
-        new JamoMapping(12612, 4360),
+        new JamoMapping(12611, 4360),
         new JamoMapping(12612, 4537),
         new JamoMapping(12613, 4361),
         new JamoMapping(12613, 4538),
@@ -63,17 +63,17 @@ public abstract class HangulComposer {
         new JamoMapping(12615, 4540),
         new JamoMapping(12616, 4364),
         new JamoMapping(12616, 4541),
-        new JamoMapping(12617, 4381),
+        new JamoMapping(12617, 4365),
         new JamoMapping(12618, 4366),
-        new JamoMapping(12618, 4543),
+        new JamoMapping(12618, 4542),
         new JamoMapping(12619, 4367),
-        new JamoMapping(12619, 4544),
+        new JamoMapping(12619, 4543),
         new JamoMapping(12620, 4368),
-        new JamoMapping(12620, 4545),
+        new JamoMapping(12620, 4544),
         new JamoMapping(12621, 4369),
-        new JamoMapping(12621, 4546),
+        new JamoMapping(12621, 4545),
         new JamoMapping(12622, 4370),
-        new JamoMapping(12622, 4547),
+        new JamoMapping(12622, 4546),
         new JamoMapping(12623, 4449),
         new JamoMapping(12624, 4450),
         new JamoMapping(12625, 4451),
@@ -225,11 +225,13 @@ public abstract class HangulComposer {
         Lock ticket = null;
         try {
             ticket = lock.readLock();
-            // The input text goes into outputBuffer, which is passed as the source. The composed
-            // text is read back from inputBuffer.
-            outputBuffer.setText(input);
-            HangulComposer.composeBuffer(result, inputBuffer, outputBuffer);
-            return inputBuffer.asString();
+            synchronized (HangulComposer.class) {
+                // The input text goes into outputBuffer, which is passed as the source. The composed
+                // text is read back from inputBuffer.
+                outputBuffer.setText(input);
+                HangulComposer.composeBuffer(result, inputBuffer, outputBuffer);
+                return inputBuffer.asString();
+            }
         } finally {
             // Runs even when composing throws, so the lock is always released.
             lock.unlock(ticket);
