@@ -1076,9 +1076,8 @@ public class CssStyleParser {
                     end = indexOfChar(fileText, next, '\n', true);
                 }
                 if (end >= 0) {
-                    // end is an absolute index, yet it is added to i; for i = 10 and a newline at
-                    // 20, i becomes 31.
-                    i += end + 1;
+                    // end is an absolute index; for i = 10 and a newline at 20, i becomes 21.
+                    i = end + 1;
                 } else {
                     i = next;
                 }
