@@ -48,6 +48,16 @@ public class HtmlEntity
         if ( index >= content.size() )
             return null;
 
+        // The list is sorted case-sensitively, so a case-insensitive lookup scans it in order.
+        if ( ignoreCase ) {
+            for ( int i = 0; i < sorted.size(); i++ ) {
+                entity = (HtmlEntity)sorted.get(i);
+                if ( TextBuilder.indexOfChars(content.chars, index, content.size(), entity.nameChars, entity.nameLength, true) == 0 )
+                    return entity;
+            }
+            return null;
+        }
+
         start = 0;
         end = sorted.size() - 1;
         while ( start <= end ) {
