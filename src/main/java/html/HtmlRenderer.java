@@ -1494,7 +1494,7 @@ public class HtmlRenderer {
                         for (int k = start; k < kanaEnd; k++) {
                             output.appendChar(input.chars[k]);
                         }
-                        pos = kanaEnd + 1;
+                        pos = kanaEnd;
                         continue outer;
                     }
                     if (bookContext != null) {
@@ -1510,6 +1510,9 @@ public class HtmlRenderer {
                 } catch (final Exception ex) {
                     return false;
                 }
+            }
+            if (inJ) {
+                output.appendRange(input.chars, start, inputLength - start);
             }
             return true;
         }
