@@ -53,6 +53,7 @@ public class ParseState {
           inPhrase = false;
           inParagraph = false;
           inNote = false;
+          preformatted = false;
           idCounter = 0;
           wordCounter = 0;
           noteCounter = 0;
