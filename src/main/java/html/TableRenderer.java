@@ -153,10 +153,9 @@ public class TableRenderer {
                                     // any TR gets row 0 and column 0, and addText creates the row
                                     // later.
                                     int rowIndex = getCurrentRowIndex();
-                                    // This is the index of the last cell already in the row, not
-                                    // the index the new cell will take. Span keys are therefore
-                                    // offset from the previous cell's slot.
-                                    int columnIndex = getLastColumnIndex();
+                                    // This is the index the new cell will take in the row, so span
+                                    // keys start from this cell's own slot.
+                                    int columnIndex = (currentRow != null) ? currentRow.getCellCount() : 0;
                                     int tagEnd;
 
                                     buffer.reset();
@@ -224,10 +223,9 @@ public class TableRenderer {
                                     // Replace <img> tag into an image key line
                                     boolean alternatives = false;
                                     // The renderer is looked up again in case the epub node was
-                                    // not ready at construction. This dereferences pageSource
-                                    // without a check, so a TableRenderer built with a null
-                                    // pageSource throws here; the outer catch then returns false.
-                                    if (this.imageSource == null) {
+                                    // not ready at construction. Without a pageSource there is no
+                                    // renderer to look up.
+                                    if (this.imageSource == null && this.pageSource != null) {
                                         BookItem epubNode = this.pageSource.findEpubNode();
                                         if (epubNode != null) {
                                             this.imageSource = epubNode.getRenderer();
