@@ -191,6 +191,7 @@ public class PsdImage {
             }
         });
         psdReader.readFlat(inputStream);
+        this.layers = unorganizedLayers;
 
     }
 
