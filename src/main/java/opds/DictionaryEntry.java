@@ -60,6 +60,7 @@ public class DictionaryEntry extends RemoteProfile {
         setAccount(other.getAccount());
         setToken(other.getToken());
         setPinned(other.isPinned());
+        setShowHidden(other.isShowHidden());
         setProtocol(StorageType.OPDS);
     }
     @Override
