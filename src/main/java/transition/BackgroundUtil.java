@@ -249,12 +249,14 @@ public abstract class BackgroundUtil {
         Bitmap from = bitmapFrom;
         Bitmap aside = bitmapTo;
 
-        // With no source bitmap, the decor view is captured and cropped at the container's left
-        // and top, which are relative to its parent view.
+        // With no source bitmap, the decor view is captured and cropped at the container's
+        // position in the window.
         if (from == null) {
+            final int[] location = new int[2];
+            getContainer().getLocationInWindow(location);
             from = android.graphics.Bitmap.createBitmap(
                     ThumbnailUtil.captureView(getDecorView()),
-                    getContainer().getLeft(), getContainer().getTop(),
+                    location[0], location[1],
                     getContainer().getWidth(), getContainer().getHeight());
         }
 
