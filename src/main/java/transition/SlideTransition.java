@@ -354,7 +354,7 @@ public class SlideTransition extends BackgroundUtil {
 				break;
 		}
 		canvas.clipRect(dst);
-		canvas.drawBitmap(toBitmap, null, dst, blitPaint);
+		canvas.drawBitmap(toBitmap, null, blitRect, blitPaint);
 		canvas.restore();
 	}
 

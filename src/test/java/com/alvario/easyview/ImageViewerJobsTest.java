@@ -678,6 +678,66 @@ public class ImageViewerJobsTest {
     }
 
     @Test
+    public void theSlidePageTurnUncoversTheNextPageWhereItWillStand() throws Exception {
+        // the next page: its left half blue, its right half green
+        Bitmap halves = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(Color.GREEN);
+        android.graphics.Canvas left = new android.graphics.Canvas(halves);
+        left.clipRect(0, 0, 50, 200);
+        left.drawColor(Color.BLUE);
+        ByteArrayOutputStream next = new ByteArrayOutputStream();
+        halves.compress(Bitmap.CompressFormat.PNG, 100, next);
+        File cbz = new File(Files.createTempDirectory("comics").toFile(), "halves.cbz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
+            zip.putNextEntry(new ZipEntry("001.png"));
+            zip.write(png(100, 200, Color.RED));
+            zip.putNextEntry(new ZipEntry("002.png"));
+            zip.write(next.toByteArray());
+        }
+        actViewImage viewer = open(cbz);
+        TEzViewImage view = page(viewer);
+        shown(viewer, 100);
+        toolButton(viewer, "Touch settings").performClick();
+        android.app.Dialog settings = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.btn_animation_type_mode).performClick();
+        androidx.appcompat.app.AlertDialog styles = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(styles.getListView()).performItemClick(2);
+        assertEquals("Slide and fade", ((android.widget.TextView) settings.findViewById(R.id.btn_animation_type_mode)).getText().toString());
+        settings.dismiss();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // a frame each 16 ms, as on a device
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
+        touch(view, view.getWidth() / 2F, view.getHeight() * 0.9F, SystemClock.uptimeMillis());
+        // frame by frame, the strip of the next page that the old one uncovers shows that page's
+        // part at that place, as it stands once the turn is over
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        int[] row = new int[frame.getWidth()];
+        int firstGreen = row.length, lastBlue = -1;
+        boolean turning = false, red = true;
+        for (int i = 0; i < 300 && (!turning || red); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            frame.eraseColor(Color.BLACK);
+            view.draw(new android.graphics.Canvas(frame));
+            frame.getPixels(row, 0, row.length, 0, frame.getHeight() / 2, row.length, 1);
+            red = java.util.stream.IntStream.of(row).anyMatch(c -> c == Color.RED);
+            for (int x = 0; red && x < row.length; x++) {
+                if (row[x] == Color.GREEN) firstGreen = Math.min(firstGreen, x);
+                if (row[x] == Color.BLUE) lastBlue = Math.max(lastBlue, x);
+            }
+            turning |= red && (firstGreen < row.length || lastBlue >= 0);
+        }
+        assertTrue(turning);
+        int middle = frame.getWidth() / 2;
+        assertTrue("green at " + firstGreen, firstGreen >= middle - 2);
+        assertTrue("blue at " + lastBlue, lastBlue <= middle + 2);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        frame.eraseColor(Color.BLACK);
+        view.draw(new android.graphics.Canvas(frame));
+        assertEquals(Color.BLUE, frame.getPixel(middle - 5, frame.getHeight() / 2));
+        assertEquals(Color.GREEN, frame.getPixel(middle + 5, frame.getHeight() / 2));
+    }
+
+    @Test
     public void thePagePreviewButtonListsThePageThumbnailsAndOneTappedIsShown() throws Exception {
         actViewImage viewer = open(colours(Files.createTempDirectory("comics").toFile(), Color.RED, Color.BLUE, Color.GREEN));
         shown(viewer, 100);
