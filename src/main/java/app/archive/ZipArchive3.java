@@ -232,7 +232,7 @@ public class ZipArchive3 extends ArchiveBase {
 							if (read > 0) {
 								outputStream.write(buffer, 0, read);
 							}
-						} catch (Exception e) { }
+						} catch (Exception e) { read = 0; }
 
 						// A read of 0 or less, including one where the exception was swallowed,
 						// ends the copy. The loop also stops once the byte count reaches the
