@@ -271,10 +271,10 @@ public class ZipArchive2 extends ArchiveBase {
                 try{
                     read = inputStream.read(buffer, 0, 131072);
                     if(read > 0) outputStream.write(buffer, 0, read);
-                }catch(Exception ignore){}
+                }catch(Exception ignore){ read = 0; }
 
-                // A read error or end of stream leaves read at 0 and ends the loop; the copy also
-                // stops once expectedSize bytes are written, even if the stream has more.
+                // A read or write error, or end of stream, leaves read at 0 and ends the loop; the copy
+                // also stops once expectedSize bytes are written, even if the stream has more.
                 if(read > 0){
                     written += read;
                     if(written < expectedSize) continue;
