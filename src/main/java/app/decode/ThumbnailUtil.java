@@ -476,7 +476,7 @@ public abstract class ThumbnailUtil {
                     if (pool != null) {
                         // The pool is tried first; a new bitmap with the same config is made only
                         // when it returns nothing.
-                        dst = pool.getDirty(width, height, src.getConfig());
+                        dst = pool.get(width, height, src.getConfig());
                     }
                     if (dst == null) {
                         dst = Bitmap.createBitmap(width, height, src.getConfig());
