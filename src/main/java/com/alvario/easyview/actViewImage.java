@@ -2732,9 +2732,9 @@ public class actViewImage extends AppCompatActivity {
             if (totalCount >= 1) {
                 float val = (currentPage * 100.0f) / totalCount;
                 if (val >= 100.0f) val = 100.0f;
-                // Rounded to two decimals through a locale-formatted string. If the locale uses a
-                // decimal comma, parsing fails and the percent falls back to 0.
-                String prog = String.format(Locale.getDefault(), "%.2f", val);
+                // Rounded to two decimals through a string with a dot separator, which parses
+                // back in every locale.
+                String prog = String.format(Locale.US, "%.2f", val);
                 try {
                     percent = Float.parseFloat(prog);
                 } catch (Exception e) {
