@@ -398,6 +398,27 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theThemePickerShowsTheThemesJustPicked() throws Exception {
+        books();
+        actMain main = start();
+        tap(main, "Books");
+        tap(main, "Display options");
+        ShadowDialog.getLatestDialog().findViewById(R.id.row_vert_txt_value3).performClick();
+        settle(main);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        settle(main);
+        android.app.Dialog themes = ShadowDialog.getLatestDialog();
+        // Both start on Light; each row shows the pick at once.
+        for (int row : new int[]{R.id.labelKeyTheme, R.id.labelKeyTheme2}) {
+            themes.findViewById(row).performClick();
+            settle(main);
+            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+            settle(main);
+            assertEquals("Black", ((TextView) themes.findViewById(row)).getText().toString());
+        }
+    }
+
+    @Test
     public void theFiltersSortFieldAndDirectionOrderTheList() throws Exception {
         books();
         actMain main = start();
@@ -502,6 +523,45 @@ public class MainScreenTest {
         assertEquals(new File(books, "a.txt").getPath(), shadowOf(main).getNextStartedActivity().getStringExtra("file"));
         rowMenu(main, "a.txt", MenuCommand.MENU_ID_FAVOR_DEL);
         assertTrue(MyApp.app.getFavorites().getItems().isEmpty());
+    }
+
+    @Test
+    public void removingOneFavouriteKeepsTheOthers() throws Exception {
+        books();
+        actMain main = start();
+        tap(main, "Books");
+        // one book in the history, as many as the favourites removed below
+        tap(main, "p.png");
+        Robolectric.buildActivity(actViewImage.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop();
+        for (String name : new String[]{"a.txt", "d.pdf"}) {
+            rowMenu(main, name, MenuCommand.MENU_ID_FAVOR_ADD);
+            answer(main, R.id.folder_name_text, "Novels", DialogInterface.BUTTON_POSITIVE);
+        }
+        tap(main, "Favourites");
+        tap(main, "Select");
+        View row = find(main, "a.txt");
+        while (row.findViewById(R.id.checkbox) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.checkbox).performClick();
+        settle(main).findViewById(R.id.delete_button2).performClick();
+        answer(main, 0, null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, MyApp.app.getFavorites().getItems().size());
+        assertRows(main, "d.pdf");
+    }
+
+    @Test
+    public void theFavouritesFileButtonListsTheFilesAndTheFolderButtonNone() throws Exception {
+        books();
+        actMain main = start();
+        tap(main, "Books");
+        rowMenu(main, "a.txt", MenuCommand.MENU_ID_FAVOR_ADD);
+        answer(main, R.id.folder_name_text, "Novels", DialogInterface.BUTTON_POSITIVE);
+        tap(main, "Favourites");
+        header(settle(main), R.id.btnfile).performClick();
+        assertRows(main, "a.txt");
+        header(settle(main), R.id.btnfolder).performClick();
+        assertRows(main);
     }
 
     @Test

@@ -333,6 +333,13 @@ public class TextViewerJobsTest {
         assertFalse(page(viewer).textBuffer.toString().contains("\ub300\ud55c"));
     }
 
+    @Test
+    public void aUtf8TextWithALetterAcrossTheEndOfTheDetectionSampleIsReadAsUtf8() throws Exception {
+        // 8191 plain bytes, so the first letter's three bytes run past the 8192 that detection samples
+        String text = "ascii line\n".repeat(745).substring(0, 8191) + "\ub300\ud55c\ubbfc\uad6d\n";
+        assertEquals(text, page(open(encoded(text, "UTF-8"))).textBuffer.toString());
+    }
+
     /** A text file of text in the charset, after the given leading bytes (a byte order mark). */
     private static File encoded(String text, String charset, int... lead) throws Exception {
         File file = File.createTempFile("text", ".txt");
@@ -648,6 +655,20 @@ public class TextViewerJobsTest {
         idle();
         assertFalse(shown(viewer, R.id.bookmark_marker));
         assertEquals(java.util.Arrays.asList(file.getName(), lines.get(2)), bookmarkRows(viewer));
+    }
+
+    @Test
+    public void aBookmarkAfterAllOthersKeepsItsMarkerWhenOneIsAddedBeforeIt() throws Exception {
+        actViewText viewer = open(textFile());
+        for (int step : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP}) {
+            for (int i = 0; i < 3; i++) press(viewer, step, 0);
+            tap(viewer, 0.5f, 0.5f);
+            click(viewer, R.id.menu_bookmark_add);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        for (int i = 0; i < 3; i++) press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        assertTrue(shown(viewer, R.id.bookmark_marker)); // the first bookmark's page
     }
 
     /** Opens the bookmark list (Shift+B) and reads its shown rows' titles, top to bottom. */
