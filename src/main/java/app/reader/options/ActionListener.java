@@ -104,17 +104,17 @@ public abstract class ActionListener
         return false;
     }
 
-    public void onBackgroundDraw(int width, int height, boolean isPreview, boolean canvasDraw, Drawable drawable)
+    public void onBackgroundDraw(int topColor, int bottomColor, boolean gradient, boolean horizontal, Drawable drawable)
     {
         // The second colour is the one the view keeps as its back colour.
-        onBackColorChanged(-1, height, isPreview, canvasDraw);
+        onBackColorChanged(-1, bottomColor, gradient, horizontal);
     }
 
     public void onStopAll()
     {
     }
 
-    public void onLayoutChanged(int width, int height, boolean isPreview, boolean canvasDraw)
+    public void onLayoutChanged(int topColor, int bottomColor, boolean gradient, boolean horizontal)
     {
     }
 
