@@ -1013,7 +1013,7 @@ public class FindController {
                 }
 
                 @Override
-                public void onRenamed(TextInputDialog d, String newName, String newPath) {
+                public void onRenamed(TextInputDialog d, String oldPath, String newPath) {
                     try {
                         MyApp.root.dismissBusy();
                         if (getMenuTab() == TabMenu.MENU_TAB_FILE) {
@@ -1031,11 +1031,11 @@ public class FindController {
                             public void onRenameDone(AppCompatActivity activity) {
                                 MyApp.root.dismissBusy();
                                 try {
-                                    replaceCachedPath(activity, newName, newPath);
+                                    replaceCachedPath(activity, oldPath, newPath);
                                 } catch (Exception ex) {
                                 }
                             }
-                        }, path, newName, newPath);
+                        }, path, oldPath, newPath);
                     } catch (Exception ex) {
                     }
                 }
