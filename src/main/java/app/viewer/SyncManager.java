@@ -866,7 +866,7 @@ public final class SyncManager {
 	 * otherwise saves the list, suspends and uploads.
 	 */
 	public static boolean uploadFiltered(final AppCompatActivity activity, final List filePaths,
-			final boolean overwrite, final boolean mergeFiles, final SyncCallback syncCallback) {
+			final boolean mergeFiles, final boolean showError, final SyncCallback syncCallback) {
 		if (activity == null) return false;
 		if (filePaths == null || filePaths.isEmpty()) return false;
 		try {
@@ -884,7 +884,7 @@ public final class SyncManager {
 			if (filteredPaths.isEmpty()) return false;
 			saveQueue(activity, filteredPaths);
 			suspend();
-			uploadFiles(activity, filteredPaths, mergeFiles, false, overwrite, syncCallback);
+			uploadFiles(activity, filteredPaths, showError, false, mergeFiles, syncCallback);
 
 		} catch (final Exception exception) {
 			return false;
