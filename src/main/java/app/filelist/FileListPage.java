@@ -268,7 +268,7 @@ public abstract class FileListPage {
                     }
                 }
             });
-            dialog.dismissDialog();
+            dialog.showDialog();
         } catch (Exception ignored) {
         }
     }
@@ -2008,7 +2008,7 @@ public abstract class FileListPage {
 			case 6:
 				// Open file name input dialog
 				SpinnerChoiceDialog dialog = new SpinnerChoiceDialog(getActivity(), "", book, new FileNameInputListener(this, book));
-				dialog.dismissDialog();
+				dialog.showDialog();
 				break;
 
 			case 20:

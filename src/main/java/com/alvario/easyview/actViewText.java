@@ -8664,7 +8664,7 @@ public class actViewText extends AppCompatActivity {
 				public void onClose() {
 					actViewText.ttsAutoResume = true;
 				}
-			}).dismissDialog();
+			}).showDialog();
 		} catch (Exception e) {
 		}
 	}
@@ -8709,7 +8709,7 @@ public class actViewText extends AppCompatActivity {
 					}
 					return super.onResult(bApply);
 				}
-			}).dismissDialog();
+			}).showDialog();
 		} catch (Exception ignored) {
 		}
 	}
@@ -8735,7 +8735,7 @@ public class actViewText extends AppCompatActivity {
 					}
 					return super.canClose(bApply);
 				}
-			}).dismissDialog();
+			}).showDialog();
 		} catch (Exception e) {
 		}
 	}
@@ -9147,10 +9147,9 @@ public class actViewText extends AppCompatActivity {
         try {
             BaseDialog2 dialog = new OptionLinkDialog(this);
             final actViewText activity = this;
-            // The link menu action runs when the dialog is dismissed; dismissDialog is called
-            // straight away, so it fires at once.
+            // The link menu action runs when the dialog is dismissed.
             dialog.setDismissAction(di -> activity.onLinkMenuDismiss(view, di));
-            dialog.dismissDialog();
+            dialog.showDialog();
         } catch (Exception _ex) {
         }
     }

@@ -198,10 +198,10 @@ public class AppInfoDialog extends BaseDialog2 {
     }
 
     @Override
-    public void dismissDialog() {
-        // The rate prompt scheduler is reset before the base dismiss runs.
+    public void showDialog() {
+        // The rate prompt scheduler is reset before the base method opens the dialog.
         RatePromptScheduler.onReset();
-        super.dismissDialog();
+        super.showDialog();
     }
 
 }

@@ -190,7 +190,7 @@ public abstract class BaseDialog2 {
     /**
      * Subclasses override this to run their own steps before calling the base method.
      */
-    public void dismissDialog() {
+    public void showDialog() {
         try {
             if (this.dialog != null) {
                 getBuilder().show();
@@ -199,14 +199,9 @@ public abstract class BaseDialog2 {
         }
     }
 
-    /** Opens the dialog, as dismissDialog() does. */
-    public void showDialog() {
-        dismissDialog();
-    }
-
-    /** Opens the dialog, as dismissDialog() does. */
+    /** Opens the dialog, as showDialog() does. */
     public void open() {
-        dismissDialog();
+        showDialog();
     }
 
     public BaseDialog2 self() {

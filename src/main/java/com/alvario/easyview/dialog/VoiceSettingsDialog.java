@@ -594,7 +594,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
 
     private void onFontClicked(AppCompatActivity activity, View anchor) {
         try {
-            new TextTemplateDialog(activity, getBuilder().matchWindow, new CancelListener(this)).dismissDialog();
+            new TextTemplateDialog(activity, getBuilder().matchWindow, new CancelListener(this)).showDialog();
         } catch (Exception ignored) {}
     }
 
@@ -602,9 +602,9 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         try {
             // A different settings dialog is opened depending on whether an image is being viewed.
             if (ActivityTracker.isImageViewing()) {
-                new PickerDialog(activity, getBuilder().matchWindow, new CloseCallbackA(this)).dismissDialog();
+                new PickerDialog(activity, getBuilder().matchWindow, new CloseCallbackA(this)).showDialog();
             } else {
-                new DisplaySettingsDialog2(activity, getBuilder().matchWindow, new CloseCallbackB(this)).dismissDialog();
+                new DisplaySettingsDialog2(activity, getBuilder().matchWindow, new CloseCallbackB(this)).showDialog();
             }
         } catch (Exception ignored) {}
     }

@@ -3069,7 +3069,7 @@ public class TEzViewImage extends ReaderView {
                     @Override
                     public void onCancelled(ExportOptionsDialog dialog) {
                     }
-                }).dismissDialog();
+                }).showDialog();
             } else {
                 openWithOptions(filePath, false, true, false, false);
             }
