@@ -850,7 +850,7 @@ public final class SyncManager {
 	}
 
 	/**
-	 * Uploads without a callback and without merging.
+	 * Uploads without a callback and with showError off.
 	 */
 	public static boolean confirmAndUpload(final AppCompatActivity activity, final List filePaths, final boolean overwrite) {
 		return app.viewer.SyncManager.uploadWithCallback(activity, filePaths, overwrite, null);
