@@ -2002,7 +2002,7 @@ public abstract class FileListPage {
 			case 8:
 				// Open folder picker dialog
 				FolderPickDialog picker = new FolderPickDialog(getActivity(), id == MenuCommand.MENU_ID_FAVOR_ADD_FOLDER ? true : false, new FolderPickListener(this, book));
-				picker.dismissDialog();
+				picker.showDialog();
 				break;
 
 			case 6:

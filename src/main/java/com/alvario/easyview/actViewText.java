@@ -8485,7 +8485,7 @@ public class actViewText extends AppCompatActivity {
 					return super.onResult(window, bOverwrite);
 				}
 			};
-			new FileSaveDialog(this, filePath, callback).dismissDialog();
+			new FileSaveDialog(this, filePath, callback).showDialog();
 		} catch (Exception e) {
 		}
 	}

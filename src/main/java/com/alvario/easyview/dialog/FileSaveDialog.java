@@ -30,8 +30,7 @@ public class FileSaveDialog
 				.create();
 	}
 
-	/** Shows the dialog (the name the viewer calls it by). */
-	public void dismissDialog()
+	public void showDialog()
 	{
 		dialog.show();
 	}

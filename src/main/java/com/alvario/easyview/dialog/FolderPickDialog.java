@@ -49,7 +49,7 @@ public class FolderPickDialog {
         dialog = builder.create();
     }
 
-    public void dismissDialog() {
+    public void showDialog() {
         dialog.show();
     }
 
