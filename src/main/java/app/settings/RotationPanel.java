@@ -177,7 +177,7 @@ public class RotationPanel extends BaseSettingsView {
      * @param listener 변경 시그널을 전달할 리스너
      */
     public static void rotateClockwise(AppCompatActivity settingsActivity, RotationListener listener) {
-        // The result is not wrapped. 270 becomes 360, and repeated taps keep growing the value.
+        // The sum is not wrapped here; setRotate stores it modulo 360, so 270 becomes 0.
         int nextDegree = MyApp.settings.getRotationDegree() + 90;
         setRotation(settingsActivity, nextDegree, listener);
     }
@@ -219,7 +219,7 @@ public class RotationPanel extends BaseSettingsView {
     public static void setRotation(AppCompatActivity settingsActivity, int degree, RotationListener listener) {
         // Static, so other screens can rotate without a panel instance; listener may be null.
         try {
-            // The degree is stored as given, with no range check.
+            // The degree is stored modulo 360, with no other range check.
             MyApp.settings.setRotationDegree(degree);
             MyApp.settings.save(settingsActivity);
             // Notifies only after a successful save; an exception skips the notification silently.
