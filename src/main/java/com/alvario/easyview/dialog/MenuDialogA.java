@@ -275,7 +275,7 @@ public class MenuDialogA extends BaseDialog2
 			final RecyclerViewHelper.EventListener listener = new RecyclerViewHelper.EventListener()
 			{
 				@Override
-				public AppCompatActivity getHostDialog() { return host; }
+				public AppCompatActivity getHostActivity() { return host; }
 
 				// Loads the entry's decoded text into the field and checks the radio matching its
 				// flag, so saving it again keeps the flag unless the user changes it.

@@ -46,7 +46,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 			final boolean isFlag = !item.isFlag();
 			item.setFlag(isFlag);
 			items.putEntry(item);
-			listener.onSelectionChanged(getHostDialog(), items);
+			listener.onSelectionChanged(getHostActivity(), items);
 			updateCheckIcon(holder.getIconView(), item.isFlag());
 		} catch (Exception e) {
 		}
@@ -64,7 +64,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 			// The checkbox drives item.enabled, which is separate from the flag shown by the icon.
 			item.enabled = holder.getCheckBox().isChecked();
 			items.putEntry(item);
-			listener.onSelectionChanged(getHostDialog(), items);
+			listener.onSelectionChanged(getHostActivity(), items);
 		} catch(Exception e) {
 		}
 	}
@@ -107,8 +107,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 	public void clearItems() {
 		items.clear();
 	}
-	public AppCompatActivity getHostDialog() {
-		return listener.getHostDialog();
+	public AppCompatActivity getHostActivity() {
+		return listener.getHostActivity();
 	}
 	public boolean isClickable() { return clickable; }
 	/**
@@ -126,7 +126,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 			final boolean enabled = item.enabled;
 			final boolean isFlag = item.isFlag();
 			if (listener != null)
-				BaseDialog2.attachTo(getHostDialog(), holder.getContainer(), showCheckBox, MyApp.settings.getListTheme(getHostDialog()));
+				BaseDialog2.attachTo(getHostActivity(), holder.getContainer(), showCheckBox, MyApp.settings.getListTheme(getHostActivity()));
 			
 			// With no listener, no click handlers are set and only the title text is bound.
 			if (listener != null) {

@@ -168,7 +168,7 @@ public class RecyclerViewHelper {
 	public abstract static class EventListener {
 		public abstract boolean onSelectionChanged(Context ctx, KeyValueTable items);
 		public abstract boolean onItemMenuClick(View view, int position, DictEntry item);
-		public abstract AppCompatActivity getHostDialog();
+		public abstract AppCompatActivity getHostActivity();
         public boolean onBindItem(ItemAdapter.ItemViewHolder holder, int position) {
 			return false;
 		}
