@@ -29,8 +29,8 @@ public abstract class HangulComposer {
     private static final LockManager lock = new LockManager();
     private static final JamoState state = new JamoState();
     private static final ComposeResult result = new ComposeResult();
-    private static final TextBuilder inputBuffer = new TextBuilder();
     private static final TextBuilder outputBuffer = new TextBuilder();
+    private static final TextBuilder inputBuffer = new TextBuilder();
 
     /**
      * The constructor stores its first argument as compat and its second as code. Each entry
@@ -226,11 +226,11 @@ public abstract class HangulComposer {
         try {
             ticket = lock.readLock();
             synchronized (HangulComposer.class) {
-                // The input text goes into outputBuffer, which is passed as the source. The composed
-                // text is read back from inputBuffer.
-                outputBuffer.setText(input);
-                HangulComposer.composeBuffer(result, inputBuffer, outputBuffer);
-                return inputBuffer.asString();
+                // The input text goes into inputBuffer, which is passed as the source. The composed
+                // text is read back from outputBuffer.
+                inputBuffer.setText(input);
+                HangulComposer.composeBuffer(result, outputBuffer, inputBuffer);
+                return outputBuffer.asString();
             }
         } finally {
             // Runs even when composing throws, so the lock is always released.
