@@ -452,9 +452,9 @@ public abstract class HangulComposer {
         final char code;
         final char compat;
 
-        public JamoMapping(int code1, int compat) {
-            this.compat = (char)code1;
-            this.code = (char)compat;
+        public JamoMapping(int compat, int code) {
+            this.compat = (char)compat;
+            this.code = (char)code;
         }
     }
 
