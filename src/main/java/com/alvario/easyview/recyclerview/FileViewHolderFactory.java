@@ -53,12 +53,12 @@ public class FileViewHolderFactory extends list.BaseItemDelegate {
      */
     public void bindDetail(ItemViewHolder holder, int position, app.listitem.ListItemHolder item) {
         try {
-            if (holder.thumbnailOf(holder) != null) {
-                // The check state is drawn on the view thumbnailOf returns, which is iconView, and
+            if (holder.iconOf(holder) != null) {
+                // The check state is drawn on the view iconOf returns, which is iconView, and
                 // only when that view exists.
-                ItemViewHelper.setCheckIcon(holder.thumbnailOf(holder), item.isChecked());
+                ItemViewHelper.setCheckIcon(holder.iconOf(holder), item.isChecked());
             }
-            ViewUtils.hideView(holder.thumbnailOf(holder));
+            ViewUtils.hideView(holder.iconOf(holder));
             // Pending loads and the open file are dropped so work started for the previous item
             // does not carry over to the new one.
             holder.cancelLoads();
@@ -374,7 +374,7 @@ public class FileViewHolderFactory extends list.BaseItemDelegate {
         /**
          * Returns iconView, not thumbnailView. Callers that use it draw on the icon.
          */
-        static ImageView thumbnailOf(ItemViewHolder holder) {
+        static ImageView iconOf(ItemViewHolder holder) {
             return holder.iconView;
         }
 
