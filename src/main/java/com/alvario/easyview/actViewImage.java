@@ -4456,7 +4456,7 @@ public class actViewImage extends AppCompatActivity {
 
     private boolean showOptionsDialog(View v) {
         try {
-            new DisplaySettingsDialog(this, new ImageDialogCallback(this)).open();
+            new DisplaySettingsDialog(this, new ImageDialogCallback(this)).showDialog();
         } catch (Exception ignored) {
         }
         return false;

@@ -7784,7 +7784,7 @@ public class actViewText extends AppCompatActivity {
                     actViewText.applyViewSettings(actViewText.this);
                 }
             });
-            dialog.open();
+            dialog.showDialog();
 
 
         }
@@ -7972,7 +7972,7 @@ public class actViewText extends AppCompatActivity {
                     }
                 }
             });
-            dialog.open();
+            dialog.showDialog();
         }
         catch (Exception e) {
         }

@@ -199,11 +199,6 @@ public abstract class BaseDialog2 {
         }
     }
 
-    /** Opens the dialog, as showDialog() does. */
-    public void open() {
-        showDialog();
-    }
-
     public BaseDialog2 self() {
         return this;
     }

@@ -180,7 +180,7 @@ public class FolderSettingsDialog extends BaseDialog2 {
 					}
 					return compiled;
 				}
-			}).open();
+			}).showDialog();
 		} catch(Exception e) {
 			//  Unexpected
 		}

@@ -121,7 +121,7 @@ public class IconPickerDialog2 extends BaseDialog2
 				{
 					super.onClosed(themeDialog);
 				}
-			}).open();
+			}).showDialog();
 		}
 		catch(Exception ignored) {}
 	}

@@ -316,7 +316,7 @@ public class OptionsDialog extends BaseDialog2
 							{
 								return super.onConfirm(dialog, restart);
 							}
-						}).open();
+						}).showDialog();
 					}
 					catch (Exception e)
 					{

@@ -418,7 +418,7 @@ public class RemoteServerDialog extends BaseDialog2 {
         if (connection == null) return;
         // The current remark is passed as the picker's starting value.
         FileDialog fd = new FileDialog(activity, PickerType.ffCertFile, connection.getRemark(), false, new FileSelectListener(this));
-        fd.open();
+        fd.showDialog();
     }
 
     private void onClearCert(View v) {

@@ -272,7 +272,7 @@ public class SearchOptionsDialog extends BaseDialog2 {
     private void openFolderPicker(EditText editText, final AppCompatActivity activity, View view) {
         try {
             ViewUtils.hideKeyboard(editText);
-            new OptionsDialog(activity, callback).open();
+            new OptionsDialog(activity, callback).showDialog();
         } catch (Exception ignore) {
         }
     }

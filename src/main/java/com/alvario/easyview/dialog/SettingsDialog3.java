@@ -206,7 +206,7 @@ public class SettingsDialog3 extends BaseDialog {
                     else icons.set(i, R.drawable.ic_dropbox);
                 }catch(Exception ex) {}
             }
-            (new TallListDialog(getActivity(), true, labels, icons, new AccountChooserListener(this, connections))).open();
+            (new TallListDialog(getActivity(), true, labels, icons, new AccountChooserListener(this, connections))).showDialog();
         }catch(Exception ex) {}
     }
 
