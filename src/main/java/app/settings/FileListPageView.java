@@ -156,7 +156,7 @@ public abstract static class PageCallback extends BaseSettingsView.Host {
 		// and index 9 maps to 0. The mapping is its own inverse, so it works in both directions.
 		return reversed? getPageCount() - index - 1 : index;
 	}
-	private int getReversedSelectedPageIndexOnAdapten(int index) {
+	private int getReversedSelectedPageIndexOnAdapter(int index) {
 		return reversed? getPageCount() - index - 1 : index;
 	}
 	
@@ -274,7 +274,7 @@ public void bindItem(ThumbnailHolder holder, int position) {
 		if (selectedPage < 0 || selectedPage >= getPageCount()) return;
 		holder.position = selectedPage;
 		
-		int readerPageNo = getReversedSelectedPageIndexOnAdapten(selectedPage);
+		int readerPageNo = getReversedSelectedPageIndexOnAdapter(selectedPage);
 		
 		//error protection
 		if(callback == null) return;
@@ -807,7 +807,7 @@ try {
 	// Visibility and the first visible page are read before rebinding, because binding replaces
 	// the adapter and the scroll position would be lost.
 	boolean visible = isVisible();
-	int readerPageNo = getReversedSelectedPageIndexOnAdapten(getFirstVisible());
+	int readerPageNo = getReversedSelectedPageIndexOnAdapter(getFirstVisible());
 
 	if( callback != null)  {
 		this.pageCount = callback.getPageCount();
