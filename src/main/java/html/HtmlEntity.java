@@ -85,11 +85,11 @@ public class HtmlEntity
     }
 
     /**
-     * sensitive is passed on as ignoreCase. Returns null until load has run.
+     * Returns null until load has run.
      */
-    public static HtmlEntity findEntity(TextBuilder content, int index, boolean sensitive)
+    public static HtmlEntity findEntity(TextBuilder content, int index, boolean ignoreCase)
     {
-        return binarySearchEntity(entities, content, index, sensitive);
+        return binarySearchEntity(entities, content, index, ignoreCase);
     }
 
     /**
