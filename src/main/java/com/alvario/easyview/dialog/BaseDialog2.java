@@ -148,7 +148,7 @@ public abstract class BaseDialog2 {
     }
 
     /**
-     * Despite the name, this sets the neutral button.
+     * Fills the positive slot: EasyDialog.setNeutralButton is the one that sets it.
      */
     public EasyDialog setPositiveButton(int resId, DialogInterface.OnClickListener onClickListener) {
         if (this.dialog == null) {

@@ -40,7 +40,7 @@ public class MessageDialog extends BaseDialog2 {
         tvBody.setTypeface(font);
         ViewUtils.setTextSafe(tvBody, body);
 
-        // Chains off setPositiveButton, which sets the neutral slot.
+        // Chains off setPositiveButton, which sets the positive slot.
         setPositiveButton(R.string.dialog_ok, this::onYesClicked)
                 .setNegativeButton(R.string.dialog_cancel, MessageDialog::onNoClicked)
                 .createAlertDialog();
