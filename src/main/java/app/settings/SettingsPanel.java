@@ -40,40 +40,40 @@ public class SettingsPanel extends BaseSettingsView {
      * This handler has no try block, so an exception from set, save or the listener propagates to
      * the click dispatch instead of being swallowed.
      */
-    private void onToggleA(SwitchCompat toggle, View text) {
+    private void onToggleA(SwitchCompat toggle, View view) {
         MyApp.settings.setToggleAEnabled(toggle.isChecked());
         MyApp.settings.save(getActivity());
         if (listener != null) listener.onToggleAChanged();
     }
-    private void onToggleB(SwitchCompat toggle, View text) {
+    private void onToggleB(SwitchCompat toggle, View view) {
         try {
             MyApp.settings.setToggleBEnabled(toggle.isChecked());
             MyApp.settings.save(getActivity());
             if (listener != null) listener.onToggleBChanged();
         } catch (Exception ignored) {}
     }
-    private void onToggleC(SwitchCompat toggle, View text) {
+    private void onToggleC(SwitchCompat toggle, View view) {
         try {
             MyApp.settings.setToggleCEnabled(toggle.isChecked());
             MyApp.settings.save(getActivity());
             if (listener != null) listener.onToggleCChanged();
         } catch (Exception ignored) {}
     }
-    private void onToggleD(SwitchCompat toggle, View text) {
+    private void onToggleD(SwitchCompat toggle, View view) {
         try {
             MyApp.settings.setToggleDEnabled(toggle.isChecked());
             MyApp.settings.save(getActivity());
             if (listener != null) listener.onToggleDChanged();
         } catch (Exception ignored) {}
     }
-    private void onToggleE(SwitchCompat toggle, View text) {
+    private void onToggleE(SwitchCompat toggle, View view) {
         try {
             MyApp.settings.setToggleEEnabled(toggle.isChecked());
             MyApp.settings.save(getActivity());
             if (listener != null) listener.onToggleEChanged();
         } catch (Exception ignored) {}
     }
-    private void onToggleF(SwitchCompat toggle, View text) {
+    private void onToggleF(SwitchCompat toggle, View view) {
         try {
             MyApp.settings.setToggleFEnabled(toggle.isChecked());
             MyApp.settings.save(getActivity());
@@ -84,7 +84,7 @@ public class SettingsPanel extends BaseSettingsView {
      * This handler reports the change through onToggleEChanged, the same callback toggle E uses,
      * so a listener cannot tell G from E by the callback alone.
      */
-    private void onToggleG(SwitchCompat toggle, View text) {
+    private void onToggleG(SwitchCompat toggle, View view) {
         try {
             MyApp.settings.setToggleGEnabled(toggle.isChecked());
             MyApp.settings.save(getActivity());
@@ -94,7 +94,7 @@ public class SettingsPanel extends BaseSettingsView {
     /**
      * This handler also reports through onToggleEChanged, shared with toggles E and G.
      */
-    private void onToggleH(SwitchCompat toggle, View text) {
+    private void onToggleH(SwitchCompat toggle, View view) {
         try {
             MyApp.settings.setToggleHEnabled(toggle.isChecked());
             MyApp.settings.save(getActivity());
@@ -106,7 +106,7 @@ public class SettingsPanel extends BaseSettingsView {
      * Unlike the other toggles, the setting is stored and saved outside the try, so a failure in
      * set or save reaches the caller. Only the listener call is guarded.
      */
-    private void onToggleI(SwitchCompat toggle, View text) {
+    private void onToggleI(SwitchCompat toggle, View view) {
         MyApp.settings.setToggleIEnabled(toggle.isChecked());
         MyApp.settings.save(getActivity());
         try{
@@ -202,24 +202,24 @@ public class SettingsPanel extends BaseSettingsView {
      * Every toggle handler follows the same order: store the switch state, save, then notify the
      * listener. The listener therefore sees the value already persisted.
      */
-    private void onToggleAlpha(SwitchCompat sw9, View text) {
+    private void onToggleAlpha(SwitchCompat toggle, View view) {
         try {
-            MyApp.settings.setToggleXEnabled(sw9.isChecked());
+            MyApp.settings.setToggleXEnabled(toggle.isChecked());
             MyApp.settings.save(getActivity());
             if (listener != null) listener.onToggleXChanged();
         } catch (Exception ignored) {}
     }
-    private void onToggleBeta(SwitchCompat sw9, View text) {
+    private void onToggleBeta(SwitchCompat toggle, View view) {
         try {
-            MyApp.settings.setToggleYEnabled(sw9.isChecked());
+            MyApp.settings.setToggleYEnabled(toggle.isChecked());
             MyApp.settings.save(getActivity());
             if (listener != null) listener.onToggleYChanged();
         } catch (Exception ignored) {}
     }
 
-    private void onToggleGamma(SwitchCompat sw9, View text) {
+    private void onToggleGamma(SwitchCompat toggle, View view) {
         try {
-            MyApp.settings.setToggleZEnabled(sw9.isChecked());
+            MyApp.settings.setToggleZEnabled(toggle.isChecked());
             MyApp.settings.save(getActivity());
             if (listener != null) listener.onToggleZChanged();
         } catch (Exception ignored) {}
