@@ -252,10 +252,9 @@ public class TextFilter {
      * The seven run matchers share one shape. The char at start must be in the class. The run then
      * extends until a char is outside the class, a newline, the length cap or the end of text. The
      * result is the end index, or -1 if start is outside the class or a control block lies inside
-     * the run. Note that this matcher and the ones after it test a different class than their
-     * names suggest. matchRuleAt's dispatch is what ties each marker to a class.
+     * the run. matchRuleAt's dispatch is what ties each marker to a class.
      */
-    private int matchWhitespaceRun(TextBuilder text, int start, int maxLength) {
+    private int matchLatinRun(TextBuilder text, int start, int maxLength) {
         if (start + maxLength >= text.size()) {
             maxLength = text.size() - start;
         }
@@ -285,7 +284,7 @@ public class TextFilter {
         return -1;
     }
 
-    private int matchLetterRun(TextBuilder text, int start, int maxLength) {
+    private int matchHangulRun(TextBuilder text, int start, int maxLength) {
         if (start + maxLength >= text.size()) {
             maxLength = text.size() - start;
         }
@@ -313,7 +312,7 @@ public class TextFilter {
         return -1;
     }
 
-    private int matchDigitRun(TextBuilder text, int start, int maxLength) {
+    private int matchCjkRun(TextBuilder text, int start, int maxLength) {
         if (start + maxLength >= text.size()) {
             maxLength = text.size() - start;
         }
@@ -341,7 +340,7 @@ public class TextFilter {
         return -1;
     }
 
-    private int matchSymbolRun(TextBuilder text, int start, int maxLength) {
+    private int matchKanaRun(TextBuilder text, int start, int maxLength) {
         if (start + maxLength >= text.size()) {
             maxLength = text.size() - start;
         }
@@ -369,7 +368,7 @@ public class TextFilter {
         return -1;
     }
 
-    private int matchBracketRun(TextBuilder text, int start, int maxLength) {
+    private int matchNumberRun(TextBuilder text, int start, int maxLength) {
         if (start + maxLength >= text.size()) {
             maxLength = text.size() - start;
         }
@@ -397,7 +396,7 @@ public class TextFilter {
         return -1;
     }
 
-    private int matchPunctRun(TextBuilder text, int start, int maxLength) {
+    private int matchCyrillicRun(TextBuilder text, int start, int maxLength) {
         if (start + maxLength >= text.size()) {
             maxLength = text.size() - start;
         }
@@ -425,7 +424,7 @@ public class TextFilter {
         return -1;
     }
 
-    private int matchUpperRun(TextBuilder text, int start, int maxLength) {
+    private int matchPunctuationRun(TextBuilder text, int start, int maxLength) {
         if (start + maxLength >= text.size()) {
             maxLength = text.size() - start;
         }
@@ -522,19 +521,19 @@ public class TextFilter {
                     String token = (String) iterator.next();
                     int end;
                     if (token.equals(markerA)) {
-                        end = matchWhitespaceRun(text, start, maxLength);
+                        end = matchLatinRun(text, start, maxLength);
                     } else if (token.equals(markerN)) {
-                        end = matchBracketRun(text, start, maxLength);
+                        end = matchNumberRun(text, start, maxLength);
                     } else if (token.equals(markerS)) {
-                        end = matchUpperRun(text, start, maxLength);
+                        end = matchPunctuationRun(text, start, maxLength);
                     } else if (token.equals(markerK)) {
-                        end = matchLetterRun(text, start, maxLength);
+                        end = matchHangulRun(text, start, maxLength);
                     } else if (token.equals(markerJ)) {
-                        end = matchSymbolRun(text, start, maxLength);
+                        end = matchKanaRun(text, start, maxLength);
                     } else if (token.equals(markerZ)) {
-                        end = matchDigitRun(text, start, maxLength);
+                        end = matchCjkRun(text, start, maxLength);
                     } else if (token.equals(markerR)) {
-                        end = matchPunctRun(text, start, maxLength);
+                        end = matchCyrillicRun(text, start, maxLength);
                     } else {
                         end = matchLiteral(text, start, maxLength, token);
                     }
