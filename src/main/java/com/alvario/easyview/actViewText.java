@@ -276,7 +276,7 @@ public class actViewText extends AppCompatActivity {
 
 
 
-    private final NavHistory appSettings = new NavHistory();
+    private final NavHistory jumpHistory = new NavHistory();
 
 
     private int currentPage;
@@ -2551,7 +2551,7 @@ public class actViewText extends AppCompatActivity {
 
     private void showHelp()
     {
-        appSettings.setupToolbar(this);
+        jumpHistory.setupToolbar(this);
     }
 
 
@@ -6209,7 +6209,7 @@ public class actViewText extends AppCompatActivity {
 		// The page navigator must be attached before the entry is pushed onto the navigation
 		// history.
 		attachPageNavigator();
-		appSettings.open(this, s); }
+		jumpHistory.open(this, s); }
 
     // ---- from piece 9
 
@@ -8496,17 +8496,17 @@ public class actViewText extends AppCompatActivity {
 	 **********************/
 	public void onGoLinkPrev(View v) {
 		attachPageNavigator();
-		appSettings.goBack(this);
+		jumpHistory.goBack(this);
 	}
 
 	public void onGoLinkNext(View v) {
 		attachPageNavigator();
-		appSettings.goForward(this);
+		jumpHistory.goForward(this);
 	}
 
 	public void onHideLinkMenu(View v) {
 		attachPageNavigator();
-		appSettings.resetHistory(this);
+		jumpHistory.resetHistory(this);
 	}
 
 
@@ -12270,7 +12270,7 @@ public class actViewText extends AppCompatActivity {
     }
 
     static void pushHistory(actViewText a, String path) {
-        a.appSettings.pushBack(a, path);
+        a.jumpHistory.pushBack(a, path);
     }
 
     static void pushHistoryOf(actViewText a, String path) {
@@ -13139,7 +13139,7 @@ public class actViewText extends AppCompatActivity {
 
     /** Attaches the back/forward history of jumps to this viewer. */
     private void attachPageNavigator() {
-        appSettings.setNavigator(new NavHistory.Navigator() {
+        jumpHistory.setNavigator(new NavHistory.Navigator() {
             @Override
             public String getPath() {
                 return getFilePath() + "#" + getReadPosition();
