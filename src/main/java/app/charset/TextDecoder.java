@@ -78,10 +78,6 @@ public abstract class TextDecoder {
 
     private static boolean charMapLoaded = false;
 
-    public static boolean isHanScript(char c) {
-        return ViewUtils.isHanCharacter(c, false);
-    }
-
     public static boolean isHangul(char c) {
         return (
             ((c >= 0x3131) && (c <= 0x318E)) ||
