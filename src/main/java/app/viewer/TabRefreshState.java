@@ -56,7 +56,6 @@ public abstract class TabRefreshState {
                 MessageDispatcher.showLevelResourceFlagged(activity.getApplicationContext(), LogLevel.NORMAL, 2131821546, true);
                 commitListener.onConfirm(null, comment);
             } else {
-                final String finalPath = path;
                 final String finalTitle = title;
                 MemoDialog.Listener listener = new MemoDialog.Listener() {
                     @Override
