@@ -26,7 +26,7 @@ public class FeedEntry {
     public String href;
     public String name;
     public String fileExtension;
-    public String thumbnail;
+    public String up;
     public String cover;
     public String next;
     public String previous;
@@ -54,7 +54,7 @@ public class FeedEntry {
         this.href = "";
         this.name = "";
         this.fileExtension = "";
-        this.thumbnail = "";
+        this.up = "";
         this.cover = "";
         this.next = "";
         this.previous = "";

@@ -343,7 +343,7 @@ public abstract class OpdsParser {
             keyValueStore.putString("link.url", value.href);
             keyValueStore.putString("link.url_file", value.name);
             keyValueStore.putString("link.url_file_ext", value.fileExtension);
-            keyValueStore.putString("link.url_up", value.thumbnail);
+            keyValueStore.putString("link.url_up", value.up);
             keyValueStore.putString("link.url_first", value.facet);
             keyValueStore.putString("link.url_last", value.next);
             keyValueStore.putString("link.url_prev", value.previous);
@@ -428,7 +428,7 @@ public abstract class OpdsParser {
             result.href = source.getString("link.url");
             result.name = source.getString("link.url_file");
             result.fileExtension = source.getString("link.url_file_ext");
-            result.thumbnail = source.getString("link.url_up");
+            result.up = source.getString("link.url_up");
             result.facet = source.getString("link.url_first");
             result.next = source.getString("link.url_last");
             result.previous = source.getString("link.url_prev");

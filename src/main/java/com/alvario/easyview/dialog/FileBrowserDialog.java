@@ -96,7 +96,7 @@ public class FileBrowserDialog extends BaseDialog2 {
         this.closeListener = listener;
         this.session = activeSession;
         // Both paths start at the session's root URL. homePath may later be replaced by a feed
-        // header's thumbnail.
+        // header's up link.
         this.homePath = this.currentPath = activeSession.getRootUrl();
         this.selectedPosition = -1;
         this.searcher.setServer(activeSession);
@@ -250,10 +250,10 @@ public class FileBrowserDialog extends BaseDialog2 {
 
                     if (!items.isEmpty()) {
                         FeedEntry root = (FeedEntry) items.get(0);
-                        if (!root.thumbnail.isEmpty()) {
-                            // A non-empty thumbnail value on the feed header becomes the target of
+                        if (!root.up.isEmpty()) {
+                            // A non-empty up link on the feed header becomes the target of
                             // the Home button.
-                            homePath = root.thumbnail;
+                            homePath = root.up;
                         }
 
                         boolean canLoadMore = false;

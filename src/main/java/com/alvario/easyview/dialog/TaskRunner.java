@@ -73,7 +73,7 @@ public class TaskRunner {
     }
 
     private void loadCover(final ImageView view) {
-        final String url = !item.cover.isEmpty() ? item.cover : item.thumbnail;
+        final String url = !item.cover.isEmpty() ? item.cover : item.up;
         if (url.isEmpty() || callback.getDownloader() == null) {
             return;
         }
