@@ -55,10 +55,10 @@ public class SearchOptionsDialog extends BaseDialog2 {
     private boolean selectedFlag = false;
     private SortField sortMode = SortField.NAME;
     private SortMode fileType = SortMode.FILE;
-    private boolean sortAscending = true;
-    private boolean showHidden = false;
-    private boolean showSystem = false;
-    private boolean showThumbnails = false;
+    private boolean hideNonRead = true;
+    private boolean descending = false;
+    private boolean autoScroll = false;
+    private boolean includeSubfolders = false;
 
     private boolean okVisible = false;
     private boolean cancelVisible = false;
@@ -80,10 +80,10 @@ public class SearchOptionsDialog extends BaseDialog2 {
         sortMode = listener.getSortMode();
         fileType = listener.getFileType();
         confirmed = listener.isCancelable();
-        sortAscending = listener.isSortAscending();
-        showHidden = listener.isShowThumbnails();
-        showSystem = listener.isShowHidden();
-        showThumbnails = listener.isShowSystem();
+        hideNonRead = listener.isSortAscending();
+        descending = listener.isShowThumbnails();
+        autoScroll = listener.isShowHidden();
+        includeSubfolders = listener.isShowSystem();
 
         fileName = listener.getFileName();
         folderPath = listener.getFolderPath();
@@ -145,27 +145,27 @@ public class SearchOptionsDialog extends BaseDialog2 {
             v2.setOnClickListener(onClickListener);
         }
 
-        final CheckBox hiddenCheck = getContentView().findViewById(R.id._reader_settings_cb_show_hidden);
-        if (hiddenCheck != null) {
-            hiddenCheck.setChecked(showHidden);
-            hiddenCheck.setOnClickListener(v1 -> onHiddenToggled(hiddenCheck, v1));
+        final CheckBox descendingCheck = getContentView().findViewById(R.id._reader_settings_cb_show_hidden);
+        if (descendingCheck != null) {
+            descendingCheck.setChecked(descending);
+            descendingCheck.setOnClickListener(v1 -> onDescendingToggled(descendingCheck, v1));
         }
-        final CheckBox ascendingCheck = getContentView().findViewById(R.id._reader_settings_cb_show_thumbnails);
-        if (ascendingCheck != null) {
-            ascendingCheck.setChecked(sortAscending);
-            ascendingCheck.setOnClickListener(v1 -> onThumbnailsToggled(ascendingCheck, v1));
-        }
-
-        final CheckBox systemCheck = getContentView().findViewById(R.id._reader_settings_cb_show_system);
-        if (systemCheck != null) {
-            systemCheck.setChecked(showSystem);
-            systemCheck.setOnClickListener(v1 -> onSystemToggled(systemCheck, v1));
+        final CheckBox hideNonReadCheck = getContentView().findViewById(R.id._reader_settings_cb_show_thumbnails);
+        if (hideNonReadCheck != null) {
+            hideNonReadCheck.setChecked(hideNonRead);
+            hideNonReadCheck.setOnClickListener(v1 -> onHideNonReadToggled(hideNonReadCheck, v1));
         }
 
-        final CheckBox thumbnailsCheck = getContentView().findViewById(R.id._reader_settings_cb_sort_order);
-        if (thumbnailsCheck != null) {
-            thumbnailsCheck.setChecked(showThumbnails);
-            thumbnailsCheck.setOnClickListener(v1 -> onSortOrderToggled(thumbnailsCheck, v1));
+        final CheckBox autoScrollCheck = getContentView().findViewById(R.id._reader_settings_cb_show_system);
+        if (autoScrollCheck != null) {
+            autoScrollCheck.setChecked(autoScroll);
+            autoScrollCheck.setOnClickListener(v1 -> onAutoScrollToggled(autoScrollCheck, v1));
+        }
+
+        final CheckBox subfoldersCheck = getContentView().findViewById(R.id._reader_settings_cb_sort_order);
+        if (subfoldersCheck != null) {
+            subfoldersCheck.setChecked(includeSubfolders);
+            subfoldersCheck.setOnClickListener(v1 -> onIncludeSubfoldersToggled(subfoldersCheck, v1));
         }
 
         ImageButton ib = getContentView().findViewById(R.id._reader_settings_ib_refresh);
@@ -222,9 +222,9 @@ public class SearchOptionsDialog extends BaseDialog2 {
         try {
             if (listener != null) {
                 if (selectedFlag) {
-                    listener.saveOptionsAndClose(this, selectedFlag, fileType, sortMode, confirmed, sortAscending, showHidden, showSystem, showThumbnails, getFileName(), folderPath);
+                    listener.saveOptionsAndClose(this, selectedFlag, fileType, sortMode, confirmed, hideNonRead, descending, autoScroll, includeSubfolders, getFileName(), folderPath);
                 } else {
-                    listener.saveOptions(this, selectedFlag, fileType, sortMode, confirmed, sortAscending, showHidden, showSystem, showThumbnails, getFileName(), folderPath);
+                    listener.saveOptions(this, selectedFlag, fileType, sortMode, confirmed, hideNonRead, descending, autoScroll, includeSubfolders, getFileName(), folderPath);
                 }
             }
             this.handleClose();
@@ -358,20 +358,20 @@ public class SearchOptionsDialog extends BaseDialog2 {
         }
     }
 
-    private void onHiddenToggled(CheckBox cb, View view) {
-        showHidden = cb.isChecked();
+    private void onDescendingToggled(CheckBox cb, View view) {
+        descending = cb.isChecked();
     }
 
-    private void onThumbnailsToggled(CheckBox cb, View view) {
-        sortAscending = cb.isChecked();
+    private void onHideNonReadToggled(CheckBox cb, View view) {
+        hideNonRead = cb.isChecked();
     }
 
-    private void onSystemToggled(CheckBox cb, View view) {
-        showSystem = cb.isChecked();
+    private void onAutoScrollToggled(CheckBox cb, View view) {
+        autoScroll = cb.isChecked();
     }
 
-    private void onSortOrderToggled(CheckBox cb, View view) {
-        showThumbnails = cb.isChecked();
+    private void onIncludeSubfoldersToggled(CheckBox cb, View view) {
+        includeSubfolders = cb.isChecked();
     }
 
     /**
