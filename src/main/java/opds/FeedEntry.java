@@ -36,7 +36,7 @@ public class FeedEntry {
     public String contentType;
     public String sourceUrl;
     public String detail;
-    public String facet;
+    public String first;
 
     public FeedEntry() {
         this.kind = EntryType.NONE;
@@ -64,7 +64,7 @@ public class FeedEntry {
         this.contentType = "";
         this.sourceUrl = "";
         this.detail = "";
-        this.facet = "";
+        this.first = "";
     }
 
     /**

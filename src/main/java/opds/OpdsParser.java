@@ -344,7 +344,7 @@ public abstract class OpdsParser {
             keyValueStore.putString("link.url_file", value.name);
             keyValueStore.putString("link.url_file_ext", value.fileExtension);
             keyValueStore.putString("link.url_up", value.up);
-            keyValueStore.putString("link.url_first", value.facet);
+            keyValueStore.putString("link.url_first", value.first);
             keyValueStore.putString("link.url_last", value.next);
             keyValueStore.putString("link.url_prev", value.previous);
             keyValueStore.putString("link.url_next", value.searchLink);
@@ -429,7 +429,7 @@ public abstract class OpdsParser {
             result.name = source.getString("link.url_file");
             result.fileExtension = source.getString("link.url_file_ext");
             result.up = source.getString("link.url_up");
-            result.facet = source.getString("link.url_first");
+            result.first = source.getString("link.url_first");
             result.next = source.getString("link.url_last");
             result.previous = source.getString("link.url_prev");
             result.searchLink = source.getString("link.url_next");
