@@ -557,8 +557,8 @@ public class CatalogLoader extends OpdsParser {
             FeedEntry firstEntry = (FeedEntry) entries.get(0);
             String searchUrl = firstEntry.searchLink;
             if (searchUrl != null && !searchUrl.isEmpty()) return false;
-            String nextUrl = firstEntry.next;
-            if (nextUrl != null && !nextUrl.isEmpty()) return false;
+            String lastUrl = firstEntry.last;
+            if (lastUrl != null && !lastUrl.isEmpty()) return false;
             FeedEntry entry;
             for (Object obj : entries) {
                 entry = (FeedEntry) obj;

@@ -28,7 +28,7 @@ public class FeedEntry {
     public String fileExtension;
     public String up;
     public String cover;
-    public String next;
+    public String last;
     public String previous;
     public String searchLink;
     public String searchUrl;
@@ -56,7 +56,7 @@ public class FeedEntry {
         this.fileExtension = "";
         this.up = "";
         this.cover = "";
-        this.next = "";
+        this.last = "";
         this.previous = "";
         this.searchLink = "";
         this.searchUrl = "";

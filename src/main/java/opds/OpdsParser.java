@@ -345,7 +345,7 @@ public abstract class OpdsParser {
             keyValueStore.putString("link.url_file_ext", value.fileExtension);
             keyValueStore.putString("link.url_up", value.up);
             keyValueStore.putString("link.url_first", value.first);
-            keyValueStore.putString("link.url_last", value.next);
+            keyValueStore.putString("link.url_last", value.last);
             keyValueStore.putString("link.url_prev", value.previous);
             keyValueStore.putString("link.url_next", value.searchLink);
             keyValueStore.putString("link.url_image", value.contentType);
@@ -430,7 +430,7 @@ public abstract class OpdsParser {
             result.fileExtension = source.getString("link.url_file_ext");
             result.up = source.getString("link.url_up");
             result.first = source.getString("link.url_first");
-            result.next = source.getString("link.url_last");
+            result.last = source.getString("link.url_last");
             result.previous = source.getString("link.url_prev");
             result.searchLink = source.getString("link.url_next");
             result.contentType = source.getString("link.url_image");

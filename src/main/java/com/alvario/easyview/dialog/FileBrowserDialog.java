@@ -265,7 +265,7 @@ public class FileBrowserDialog extends BaseDialog2 {
                         // Paging stops when the feed's last-page link or its next link equals
                         // the path just loaded. Without this check a feed that links back to
                         // itself would be fetched again forever.
-                        if (canLoadMore && (nextLink.equals(path) || root.next != null && !root.next.isEmpty() && root.next.equals(path))) {
+                        if (canLoadMore && (nextLink.equals(path) || root.last != null && !root.last.isEmpty() && root.last.equals(path))) {
                             canLoadMore = false;
                         }
 
