@@ -3447,7 +3447,7 @@ public abstract class FileListPage {
 	                }
 	               
 	                @Override
-	                public String getFolderPath() {
+	                public String getTypeFilter() {
 	                    return getAdapter().typeFilter;
 	                }
 	               

@@ -46,7 +46,7 @@ public class SearchOptionsDialog extends BaseDialog2 {
         public abstract boolean isShowHidden();
         public abstract SortField getSortMode();
         public abstract SortMode getFileType();
-        public abstract String getFolderPath();
+        public abstract String getTypeFilter();
         public abstract String getFileName();
     }
 
@@ -64,7 +64,7 @@ public class SearchOptionsDialog extends BaseDialog2 {
     private boolean cancelVisible = false;
     private boolean cancelable = false;
     private String fileName = "";
-    private String folderPath = "";
+    private String typeFilter = "";
 
     public SearchOptionsDialog(final AppCompatActivity activity, SearchOptionsListener listener) {
         super(activity, R.layout._settings_input, R.id._settings_input_content, THEME, true);
@@ -86,10 +86,10 @@ public class SearchOptionsDialog extends BaseDialog2 {
         includeSubfolders = listener.isShowSystem();
 
         fileName = listener.getFileName();
-        folderPath = listener.getFolderPath();
+        typeFilter = listener.getTypeFilter();
 
-        // The field is captured as final so the clear button, the folder picker and the dismiss
-        // callback all work on the same view.
+        // The field is captured as final so the clear button, the type filter button and the
+        // dismiss callback all work on the same view.
         final EditText editText = getContentView().findViewById(R.id._settings_input_et_name);
         if (editText != null) {
             editText.setText(fileName);
@@ -106,7 +106,7 @@ public class SearchOptionsDialog extends BaseDialog2 {
 
         View selectButton = getContentView().findViewById(R.id._settings_input_btn_select);
         if (selectButton != null) {
-            selectButton.setOnClickListener(view -> this.openFolderPicker(editText, activity, view));
+            selectButton.setOnClickListener(view -> this.openTypeFilter(editText, activity, view));
         }
 
         // Labels are set only for as many buttons as both the string array and the four ids allow.
@@ -222,9 +222,9 @@ public class SearchOptionsDialog extends BaseDialog2 {
         try {
             if (listener != null) {
                 if (selectedFlag) {
-                    listener.saveOptionsAndClose(this, selectedFlag, fileType, sortMode, confirmed, hideNonRead, descending, autoScroll, includeSubfolders, getFileName(), folderPath);
+                    listener.saveOptionsAndClose(this, selectedFlag, fileType, sortMode, confirmed, hideNonRead, descending, autoScroll, includeSubfolders, getFileName(), typeFilter);
                 } else {
-                    listener.saveOptions(this, selectedFlag, fileType, sortMode, confirmed, hideNonRead, descending, autoScroll, includeSubfolders, getFileName(), folderPath);
+                    listener.saveOptions(this, selectedFlag, fileType, sortMode, confirmed, hideNonRead, descending, autoScroll, includeSubfolders, getFileName(), typeFilter);
                 }
             }
             this.handleClose();
@@ -269,7 +269,7 @@ public class SearchOptionsDialog extends BaseDialog2 {
         }
     }
 
-    private void openFolderPicker(EditText editText, final AppCompatActivity activity, View view) {
+    private void openTypeFilter(EditText editText, final AppCompatActivity activity, View view) {
         try {
             ViewUtils.hideKeyboard(editText);
             new OptionsDialog(activity, callback).showDialog();
@@ -394,15 +394,15 @@ public class SearchOptionsDialog extends BaseDialog2 {
     }
 
     /**
-     * Folder picker result. The folder path is kept for the next report. The five flags are
+     * Type filter result. The filter is kept for the next report. The five flags are
      * mirrored into both OptionsDialog's static fields and the persisted settings, then onCreated
      * is called.
      */
     private OptionsDialog.OptionsListener callback = new OptionsDialog.OptionsListener() {
         @Override
-        public boolean onConfirm(OptionsDialog optDialog, String folderPath2,
+        public boolean onConfirm(OptionsDialog optDialog, String selection,
                                  boolean isSaved1, boolean isSaved2, boolean isSaved3, boolean isSaved4, boolean isSaved5) {
-            folderPath = folderPath2;
+            typeFilter = selection;
             OptionsDialog.savedFirst = isSaved1;
             OptionsDialog.savedSecond = isSaved2;
             OptionsDialog.savedThird = isSaved3;
