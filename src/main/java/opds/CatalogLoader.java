@@ -555,8 +555,8 @@ public class CatalogLoader extends OpdsParser {
             }
             if (!searchTemplate.isEmpty()) return false;
             FeedEntry firstEntry = (FeedEntry) entries.get(0);
-            String searchUrl = firstEntry.searchLink;
-            if (searchUrl != null && !searchUrl.isEmpty()) return false;
+            String nextUrl = firstEntry.next;
+            if (nextUrl != null && !nextUrl.isEmpty()) return false;
             String lastUrl = firstEntry.last;
             if (lastUrl != null && !lastUrl.isEmpty()) return false;
             FeedEntry entry;

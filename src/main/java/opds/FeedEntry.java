@@ -30,7 +30,7 @@ public class FeedEntry {
     public String cover;
     public String last;
     public String previous;
-    public String searchLink;
+    public String next;
     public String searchUrl;
     public List<Author> categories;
     public String contentType;
@@ -58,7 +58,7 @@ public class FeedEntry {
         this.cover = "";
         this.last = "";
         this.previous = "";
-        this.searchLink = "";
+        this.next = "";
         this.searchUrl = "";
         this.categories = null;
         this.contentType = "";

@@ -347,7 +347,7 @@ public abstract class OpdsParser {
             keyValueStore.putString("link.url_first", value.first);
             keyValueStore.putString("link.url_last", value.last);
             keyValueStore.putString("link.url_prev", value.previous);
-            keyValueStore.putString("link.url_next", value.searchLink);
+            keyValueStore.putString("link.url_next", value.next);
             keyValueStore.putString("link.url_image", value.contentType);
             keyValueStore.putString("link.url_image_thumb", value.detail);
             return keyValueStore.toString();
@@ -432,7 +432,7 @@ public abstract class OpdsParser {
             result.first = source.getString("link.url_first");
             result.last = source.getString("link.url_last");
             result.previous = source.getString("link.url_prev");
-            result.searchLink = source.getString("link.url_next");
+            result.next = source.getString("link.url_next");
             result.contentType = source.getString("link.url_image");
             result.detail = source.getString("link.url_image_thumb");
             return result;

@@ -39,7 +39,7 @@ public class OpdsParserTest {
         assertEquals(EntryType.ROOT, root.kind);
         assertEquals("Test Catalog", root.title);
         // the header's next-page link, which the catalog browser follows to load more
-        assertEquals("http://host/opds/page2.xml", root.searchLink);
+        assertEquals("http://host/opds/page2.xml", root.next);
 
         FeedEntry book = list.get(1);
         assertEquals("Alice & Bob", book.title);

@@ -257,7 +257,7 @@ public class FileBrowserDialog extends BaseDialog2 {
                         }
 
                         boolean canLoadMore = false;
-                        String nextLink = root.searchLink;
+                        String nextLink = root.next;
                         if (nextLink != null && !nextLink.isEmpty()) {
                             canLoadMore = true;
                         }
