@@ -3432,7 +3432,7 @@ public abstract class FileListPage {
 	        		@Override
 	        		public boolean isCancelable() { return MyApp.a.isHideHidden(); }
 	                @Override
-	                public boolean isSortAscending() {
+	                public boolean isHideNonRead() {
 	                    return MyApp.a.isFileFilterExclude();
 	                }
 	               
@@ -3442,7 +3442,7 @@ public abstract class FileListPage {
 	                }
 	               
 	                @Override
-	                public boolean isShowThumbnails() {
+	                public boolean isDescending() {
 	                    return MyApp.a.isSortReverse();
 	                }
 	               
@@ -3457,12 +3457,12 @@ public abstract class FileListPage {
 	                }
 	               
 	                @Override
-	                public boolean isShowHidden() {
+	                public boolean isAutoScroll() {
 	                    return MyApp.a.isSortFirst();
 	                }
 	               
 	                @Override
-	                public boolean isShowSystem() {
+	                public boolean isIncludeSubfolders() {
 	                    return MyApp.a.isFolderFilter();
 	                }
 	               

@@ -37,13 +37,13 @@ public class SearchOptionsDialog extends BaseDialog2 {
         }
         public abstract boolean onFolderPick(SearchOptionsDialog dialog);
         public abstract void onSave(SearchOptionsDialog dialog);
-        public abstract boolean saveOptions(SearchOptionsDialog dialog, boolean confirmed, SortMode fileType, SortField sortMode, boolean isCancelable, boolean isSortAscending, boolean isShowThumbnails, boolean isShowSystem, boolean isShowHidden, final String fileName, final String folderName);
-        public abstract boolean saveOptionsAndClose(SearchOptionsDialog dialog, boolean confirmed, SortMode fileType, SortField sortMode, boolean isCancelable, boolean isSortAscending, boolean isShowThumbnails, boolean isShowSystem, boolean isShowHidden, final String fileName, final String folderName);
-        public abstract boolean isShowThumbnails();
+        public abstract boolean saveOptions(SearchOptionsDialog dialog, boolean confirmed, SortMode fileType, SortField sortMode, boolean isCancelable, boolean hideNonRead, boolean descending, boolean autoScroll, boolean includeSubfolders, final String fileName, final String typeFilter);
+        public abstract boolean saveOptionsAndClose(SearchOptionsDialog dialog, boolean confirmed, SortMode fileType, SortField sortMode, boolean isCancelable, boolean hideNonRead, boolean descending, boolean autoScroll, boolean includeSubfolders, final String fileName, final String typeFilter);
+        public abstract boolean isDescending();
         public abstract boolean isCancelable();
-        public abstract boolean isSortAscending();
-        public abstract boolean isShowSystem();
-        public abstract boolean isShowHidden();
+        public abstract boolean isHideNonRead();
+        public abstract boolean isIncludeSubfolders();
+        public abstract boolean isAutoScroll();
         public abstract SortField getSortMode();
         public abstract SortMode getFileType();
         public abstract String getTypeFilter();
@@ -80,10 +80,10 @@ public class SearchOptionsDialog extends BaseDialog2 {
         sortMode = listener.getSortMode();
         fileType = listener.getFileType();
         confirmed = listener.isCancelable();
-        hideNonRead = listener.isSortAscending();
-        descending = listener.isShowThumbnails();
-        autoScroll = listener.isShowHidden();
-        includeSubfolders = listener.isShowSystem();
+        hideNonRead = listener.isHideNonRead();
+        descending = listener.isDescending();
+        autoScroll = listener.isAutoScroll();
+        includeSubfolders = listener.isIncludeSubfolders();
 
         fileName = listener.getFileName();
         typeFilter = listener.getTypeFilter();
