@@ -33,7 +33,7 @@ public class FeedEntry {
     public String next;
     public String searchUrl;
     public List<Author> categories;
-    public String contentType;
+    public String image;
     public String sourceUrl;
     public String detail;
     public String first;
@@ -61,7 +61,7 @@ public class FeedEntry {
         this.next = "";
         this.searchUrl = "";
         this.categories = null;
-        this.contentType = "";
+        this.image = "";
         this.sourceUrl = "";
         this.detail = "";
         this.first = "";

@@ -348,7 +348,7 @@ public abstract class OpdsParser {
             keyValueStore.putString("link.url_last", value.last);
             keyValueStore.putString("link.url_prev", value.previous);
             keyValueStore.putString("link.url_next", value.next);
-            keyValueStore.putString("link.url_image", value.contentType);
+            keyValueStore.putString("link.url_image", value.image);
             keyValueStore.putString("link.url_image_thumb", value.detail);
             return keyValueStore.toString();
         } catch (Exception e) {
@@ -433,7 +433,7 @@ public abstract class OpdsParser {
             result.last = source.getString("link.url_last");
             result.previous = source.getString("link.url_prev");
             result.next = source.getString("link.url_next");
-            result.contentType = source.getString("link.url_image");
+            result.image = source.getString("link.url_image");
             result.detail = source.getString("link.url_image_thumb");
             return result;
         } catch (Exception e) {

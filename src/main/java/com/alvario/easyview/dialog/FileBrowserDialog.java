@@ -1018,13 +1018,13 @@ public class FileBrowserDialog extends BaseDialog2 {
                     ViewUtils.setImage(thumbnail, R.drawable.broken_image_24px);
                     String url = item.detail;
                     String lastPath;
-                    // The icon source is detail when it is present, otherwise contentType. A
+                    // The icon source is detail when it is present, otherwise image. A
                     // cached copy is used directly; otherwise it is downloaded first and shown on
                     // completion.
                     if (!url.isEmpty()) {
                         lastPath = url;
                     } else {
-                        lastPath = item.contentType;
+                        lastPath = item.image;
                     }
 
                     if (!lastPath.isEmpty()) {
