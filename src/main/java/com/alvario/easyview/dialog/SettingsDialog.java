@@ -41,7 +41,7 @@ public class SettingsDialog extends BaseDialog2 {
         this.settings.diskCache = control.isChecked();
     }
 
-    private void onPositiveClick(DialogInterface dialog, int which) {
+    private void onNegativeClick(DialogInterface dialog, int which) {
         try {
             if (this.listener != null) {
                 this.listener.onDismiss(this);
@@ -168,7 +168,7 @@ public class SettingsDialog extends BaseDialog2 {
         this.setPositiveButton(2131820735, (dialog, which) -> {
             this.onConfirm(dialog, which);
         }).setNegativeButton(2131820695, (dialog, which) -> {
-            this.onPositiveClick(dialog, which);
+            this.onNegativeClick(dialog, which);
         }).setOnDismissListener(dialog -> {
             this.onDismissed(dialog);
         }).createAlertDialog();
