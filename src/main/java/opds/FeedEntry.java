@@ -35,7 +35,7 @@ public class FeedEntry {
     public List<Author> categories;
     public String image;
     public String sourceUrl;
-    public String detail;
+    public String imageThumb;
     public String first;
 
     public FeedEntry() {
@@ -63,7 +63,7 @@ public class FeedEntry {
         this.categories = null;
         this.image = "";
         this.sourceUrl = "";
-        this.detail = "";
+        this.imageThumb = "";
         this.first = "";
     }
 

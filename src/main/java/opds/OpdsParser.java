@@ -349,7 +349,7 @@ public abstract class OpdsParser {
             keyValueStore.putString("link.url_prev", value.previous);
             keyValueStore.putString("link.url_next", value.next);
             keyValueStore.putString("link.url_image", value.image);
-            keyValueStore.putString("link.url_image_thumb", value.detail);
+            keyValueStore.putString("link.url_image_thumb", value.imageThumb);
             return keyValueStore.toString();
         } catch (Exception e) {
             return "";
@@ -434,7 +434,7 @@ public abstract class OpdsParser {
             result.previous = source.getString("link.url_prev");
             result.next = source.getString("link.url_next");
             result.image = source.getString("link.url_image");
-            result.detail = source.getString("link.url_image_thumb");
+            result.imageThumb = source.getString("link.url_image_thumb");
             return result;
         } catch (Exception e) {
             return null;

@@ -48,7 +48,7 @@ public class OpdsParserTest {
         // the acquisition link is the file to download, resolved against the feed's host
         assertEquals("http://host/books/alice.epub", book.name);
         assertEquals(".epub", book.fileExtension);
-        assertEquals("http://host/covers/alice.jpg", book.detail);
+        assertEquals("http://host/covers/alice.jpg", book.imageThumb);
 
         FeedEntry folder = list.get(2);
         assertEquals(LinkType.LINK, folder.relation);

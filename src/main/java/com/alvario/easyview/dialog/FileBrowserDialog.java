@@ -1016,9 +1016,9 @@ public class FileBrowserDialog extends BaseDialog2 {
                     // The placeholder is set before any load so that a recycled row never keeps
                     // the previous entry's image.
                     ViewUtils.setImage(thumbnail, R.drawable.broken_image_24px);
-                    String url = item.detail;
+                    String url = item.imageThumb;
                     String lastPath;
-                    // The icon source is detail when it is present, otherwise image. A
+                    // The icon source is imageThumb when it is present, otherwise image. A
                     // cached copy is used directly; otherwise it is downloaded first and shown on
                     // completion.
                     if (!url.isEmpty()) {
