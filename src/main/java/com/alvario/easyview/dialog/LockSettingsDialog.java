@@ -63,7 +63,7 @@ public class LockSettingsDialog extends BaseDialog2 {
         SwitchCompat swLargePass = getContentView().findViewById(R.id.swLargePassword);
         if (swLargePass != null) {
             swLargePass.setChecked(MyApp.settings.isLargePassword());
-            swLargePass.setOnClickListener(v -> onThirdToggled(swLargePass, activity, v));
+            swLargePass.setOnClickListener(v -> onLargePasswordToggled(swLargePass, activity, v));
         }
 
         setPositiveButton(R.string.str_ok, (d, w) -> { dismissDialog(d, w); onDismissed(d); })
@@ -149,7 +149,7 @@ public class LockSettingsDialog extends BaseDialog2 {
     /**
      * @param swLargePass Switch: large password
      */
-    private static void onThirdToggled(SwitchCompat swLargePass, final AppCompatActivity activity, View v) {
+    private static void onLargePasswordToggled(SwitchCompat swLargePass, final AppCompatActivity activity, View v) {
         MyApp.settings.setLargePassword(swLargePass.isChecked());
         MyApp.settings.saveSettings(activity);
     }
