@@ -314,7 +314,7 @@ public class CatalogLoader extends OpdsParser {
                         // since loadFeed reports it as an error.
                         FeedEntry entry = (FeedEntry) entries.get(0);
                         callback.onEntry(entry);
-                        String fileName = entry.cover;
+                        String fileName = entry.icon;
                         String iconPath = getIconPath(context, parentPath, entry.href);
                         // Skips the icon download when no path can be built or a recent copy
                         // already exists.

@@ -27,7 +27,7 @@ public class FeedEntry {
     public String name;
     public String fileExtension;
     public String up;
-    public String cover;
+    public String icon;
     public String last;
     public String previous;
     public String next;
@@ -55,7 +55,7 @@ public class FeedEntry {
         this.name = "";
         this.fileExtension = "";
         this.up = "";
-        this.cover = "";
+        this.icon = "";
         this.last = "";
         this.previous = "";
         this.next = "";

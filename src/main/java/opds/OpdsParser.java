@@ -306,7 +306,7 @@ public abstract class OpdsParser {
             keyValueStore.putString("updated", value.published);
             keyValueStore.putString("language", value.language);
             keyValueStore.putString("summary", value.summary);
-            keyValueStore.putString("icon", value.cover);
+            keyValueStore.putString("icon", value.icon);
             if (value.categories != null) {
                 int authorIndex = 0;
                 while (authorIndex < value.categories.size()) {
@@ -369,7 +369,7 @@ public abstract class OpdsParser {
             result.published = source.getString("updated");
             result.language = source.getString("language");
             result.summary = htmlToText(source.getString("summary"));
-            result.cover = source.getString("icon");
+            result.icon = source.getString("icon");
             result.searchUrl = source.getString("link.url_search");
             StringBuilder authorNamesBuilder = new StringBuilder();
             int authorIndex = 1;

@@ -73,7 +73,7 @@ public class TaskRunner {
     }
 
     private void loadCover(final ImageView view) {
-        final String url = !item.cover.isEmpty() ? item.cover : item.up;
+        final String url = !item.icon.isEmpty() ? item.icon : item.up;
         if (url.isEmpty() || callback.getDownloader() == null) {
             return;
         }
