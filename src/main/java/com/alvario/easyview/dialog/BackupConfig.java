@@ -191,8 +191,8 @@ public class BackupConfig extends BaseDialog2 {
 		return config.selectionListener;
 	}
 
-	static boolean callValidateFile(BackupConfig config, AppCompatActivity activity, String entry) {
-		return config.validateFile(activity, entry);
+	static boolean callDeleteBackup(BackupConfig config, AppCompatActivity activity, String entry) {
+		return config.deleteBackup(activity, entry);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class BackupConfig extends BaseDialog2 {
 	 * Returns true only when the entry is non-empty, parses, exists, and delete() succeeds. Any
 	 * throw yields false, with no message shown.
 	 */
-	private boolean validateFile(AppCompatActivity activity, String entry) {
+	private boolean deleteBackup(AppCompatActivity activity, String entry) {
 		try {
 			if(entry.isEmpty()) {
 				return false;

@@ -39,7 +39,7 @@ class ConfigItemLongClick extends BackupConfig.ItemLongClickListener {
     private void confirmRemove(AppCompatActivity activity, String entry, FileListManager fileList, int position, DialogInterface dialog, int which) {
         // The row is removed only when the file operation returns true, so a failure leaves the
         // list unchanged.
-        if(BackupConfig.callValidateFile(parent, activity, entry)) {
+        if(BackupConfig.callDeleteBackup(parent, activity, entry)) {
             fileList.removeItem(position);
             fileList.updateView();
         }
