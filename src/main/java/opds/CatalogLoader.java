@@ -314,12 +314,12 @@ public class CatalogLoader extends OpdsParser {
                         // since loadFeed reports it as an error.
                         FeedEntry entry = (FeedEntry) entries.get(0);
                         callback.onEntry(entry);
-                        String fileName = entry.icon;
+                        String iconUrl = entry.icon;
                         String iconPath = getIconPath(context, parentPath, entry.href);
                         // Skips the icon download when no path can be built or a recent copy
                         // already exists.
                         if (iconPath.isEmpty() || SafFileUtils.isRecent(context, iconPath)) return;
-                        getSecondaryDownloader(CatalogLoader.this).download(fileName, iconPath, new DownloadListener(){
+                        getSecondaryDownloader(CatalogLoader.this).download(iconUrl, iconPath, new DownloadListener(){
                             @Override
                             public void onComplete() {
                                 super.onComplete();
