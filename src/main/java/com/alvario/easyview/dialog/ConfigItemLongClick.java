@@ -36,7 +36,7 @@ class ConfigItemLongClick extends BackupConfig.ItemLongClickListener {
     private static void ignore(DialogInterface dialog, int which) {
     }
 
-    private void confirmRemove(AppCompatActivity activity, String entry, FileListManager fileList, int position, DialogInterface dialog, int which) {
+    private void onDeleteConfirmed(AppCompatActivity activity, String entry, FileListManager fileList, int position, DialogInterface dialog, int which) {
         // The row is removed only when the file operation returns true, so a failure leaves the
         // list unchanged.
         if(BackupConfig.callDeleteBackup(parent, activity, entry)) {
@@ -61,7 +61,7 @@ class ConfigItemLongClick extends BackupConfig.ItemLongClickListener {
                     .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            confirmRemove(activity, entry, fileList, position, dialog, which);
+                            onDeleteConfirmed(activity, entry, fileList, position, dialog, which);
                         }
                     });
             ThemeHelper.showBuilderDialog(activity, builder);
