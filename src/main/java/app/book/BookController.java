@@ -1054,7 +1054,7 @@ public class BookController {
 
     public BookItem findEpubNode() { return findEpubAncestor(getCurrentNode()); }
 
-    public void applyFont(Context context, BookItem owner, String value) {
+    public void applyTitleImage(Context context, BookItem owner, String value) {
         setTitle(context, value);
         if (owner == null) return;
         try {

@@ -292,7 +292,7 @@ public abstract class EpubLoader extends BaseHandler {
                                             ViewUtils.hasExtension(resolvedPath, AppPaths.getImageExtensions())) {
                                         book.getSettings().lastSelection = resolvedPath;
                                         book.getSettings().title = resolvedPath;
-                                        book.getSettings().applyFont(context, book, resolvedPath);
+                                        book.getSettings().applyTitleImage(context, book, resolvedPath);
                                     }
 
                                     String properties = mapScanner.getString("properties");
@@ -300,10 +300,10 @@ public abstract class EpubLoader extends BaseHandler {
                                             ViewUtils.hasExtension(resolvedPath, AppPaths.getImageExtensions())) {
                                         if (book.getSettings().getCurrentTitle().isEmpty()) {
                                             book.getSettings().title = resolvedPath;
-                                            book.getSettings().applyFont(context, book, resolvedPath);
+                                            book.getSettings().applyTitleImage(context, book, resolvedPath);
                                         } else {
                                             book.getSettings().previousTitle = resolvedPath;
-                                            book.getSettings().applyFont(context, book, resolvedPath);
+                                            book.getSettings().applyTitleImage(context, book, resolvedPath);
                                         }
                                     }
 
@@ -842,7 +842,7 @@ public abstract class EpubLoader extends BaseHandler {
             if (book.getSettings().previousTitle.isEmpty()) {
                 return false;
             }
-            book.getSettings().applyFont(context, book, book.getSettings().previousTitle);
+            book.getSettings().applyTitleImage(context, book, book.getSettings().previousTitle);
             return true;
         } catch (Exception e) {
             return false;
@@ -897,7 +897,7 @@ public abstract class EpubLoader extends BaseHandler {
             }
 
             book.getSettings().previousTitle = src;
-            book.getSettings().applyFont(context, book, src);
+            book.getSettings().applyTitleImage(context, book, src);
             return true;
         } catch (Exception e) {
             return false;
@@ -986,7 +986,7 @@ public abstract class EpubLoader extends BaseHandler {
             if (!book.getSettings().getCurrentTitle().isEmpty() || book.getSettings().previousTitle.isEmpty()) {
                 return false;
             }
-            book.getSettings().applyFont(context, book, book.getSettings().previousTitle);
+            book.getSettings().applyTitleImage(context, book, book.getSettings().previousTitle);
             return loadCoverImage(context, book);
         } catch (Exception e) {
             return false;
@@ -2020,13 +2020,13 @@ public abstract class EpubLoader extends BaseHandler {
             // and it is extracted ahead of time.
             if (!hasExistingTitle) {
                 if (!coverEntry.isEmpty()) {
-                    bookNode.getSettings().applyFont(context, bookNode, coverEntry);
+                    bookNode.getSettings().applyTitleImage(context, bookNode, coverEntry);
                     String coverPath = cachePathFor(context, opfOwner, coverEntry, imgPrefix);
                     if (!SafFileUtils.isRecentWithin(context, coverPath, 0L)) {
                         opfOwner.getRenderer().extractFile(context, coverPath, coverEntry);
                     }
                 } else if (!firstEntry.isEmpty()) {
-                    bookNode.getSettings().applyFont(context, bookNode, firstEntry);
+                    bookNode.getSettings().applyTitleImage(context, bookNode, firstEntry);
                     String firstPath = cachePathFor(context, opfOwner, firstEntry, imgPrefix);
                     if (!SafFileUtils.isRecentWithin(context, firstPath, 0L)) {
                         opfOwner.getRenderer().extractFile(context, firstPath, firstEntry);
