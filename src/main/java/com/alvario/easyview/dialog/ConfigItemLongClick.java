@@ -21,8 +21,8 @@ import com.alvario.easyview.recyclerview.FileListManager;
 import app.remote.ViewUtils;
 
 /**
- * Long-press menu for a backup item with the actions Validate, Upload and Remove. Listed in that
- * order, they map to indexes 0, 1 and 2.
+ * Long-press menu for a backup item with the actions Restore, Delete and Upload (string names
+ * validate, upload and remove). Listed in that order, they map to indexes 0, 1 and 2.
  */
 class ConfigItemLongClick extends BackupConfig.ItemLongClickListener {
     final BackupConfig parent;
@@ -46,8 +46,8 @@ class ConfigItemLongClick extends BackupConfig.ItemLongClickListener {
     }
 
     private void onItemAction(AppCompatActivity activity, String entry, FileListManager fileList, int position, DialogInterface dialog, int which) {
-        // Index 1 (Upload in the item order) opens a delete confirmation. Index 2 uploads, and
-        // every other index hands the entry to the selection listener.
+        // Index 1 (Delete) opens a delete confirmation. Index 2 (Upload) uploads, and every other
+        // index hands the entry to the selection listener.
         if(which == 1) {
             AlertDialog.Builder builder = ThemeHelper.createDialogBuilder(activity)
                     .setIcon(android.R.drawable.ic_dialog_alert)
