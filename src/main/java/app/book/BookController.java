@@ -1450,7 +1450,7 @@ public class BookController {
     public BookItem getLastPage(Context context) { return findDisplayNode(context, getCurrentNode()); }
 
 
-    public void postUI(Runnable task) {
+    public void postBackground(Runnable task) {
         if (task == null) return;
         try {
             cancelRender();
