@@ -313,7 +313,7 @@ public class OptionsDialog2 extends BaseDialog2 {
      * Unlike the index-based rows, this row maps positions through ImageFitMode.fromValue and
      * getValue, so array order must match those values.
      */
-    private void showLanguageChoice(final TextView valueView, final AppCompatActivity activity, View v)
+    private void showFitModeChoice(final TextView valueView, final AppCompatActivity activity, View v)
     {
         ViewUtils.showChoicePopup(valueView, R.array.options_show_mode, new ViewUtils.SelectionCallback()
         {
@@ -462,7 +462,7 @@ public class OptionsDialog2 extends BaseDialog2 {
 
             ViewUtils.setChoiceText(activity, languageValue, R.array.options_show_mode, MyApp.settings.getImageFitMode().getValue());
 
-            final View.OnClickListener languageClick = v -> self.showLanguageChoice(languageValue, activity, v);
+            final View.OnClickListener languageClick = v -> self.showFitModeChoice(languageValue, activity, v);
 
             if (languageLabel != null) languageLabel.setOnClickListener(languageClick);
             if (languageValue != null) languageValue.setOnClickListener(languageClick);
