@@ -117,18 +117,18 @@ public abstract class PsdLoader extends BaseHandler {
    * Render a single PSD page to the given output path.
    * Checks if the page is already cached; if so, returns success without re-rendering.
    */
-  public static boolean openPage(Context context, BookItem chmNode, String outputPath, String actualPath) {
-      if (chmNode == null)
+  public static boolean openPage(Context context, BookItem node, String outputPath, String actualPath) {
+      if (node == null)
           return false;
 
       try {
-          if (!openDocument(context, chmNode, actualPath))
+          if (!openDocument(context, node, actualPath))
               return false;
           
-          if (chmNode.getSettings().getDecoder() == null)
+          if (node.getSettings().getDecoder() == null)
               return false;
 
-          if (chmNode.getSettings().pageCount <= 0)
+          if (node.getSettings().pageCount <= 0)
               return false;
 
           // The cache check runs after opening, so an unreadable source fails even when a cached
@@ -136,9 +136,9 @@ public abstract class PsdLoader extends BaseHandler {
           if (SafFileUtils.isRecentWithin(context, outputPath, CacheManager.getTimeout()))
               return true;
 
-          CacheConfig targetSize = CacheConfig.thumbFromDefault(!chmNode.getSettings().fullMode);
+          CacheConfig targetSize = CacheConfig.thumbFromDefault(!node.getSettings().fullMode);
           // The page index comes from the child's name; the document node itself renders page 0.
-          boolean decodeSuccess = chmNode.getSettings().getDecoder().saveToCache(context, outputPath, pageIndexOf(chmNode), targetSize);
+          boolean decodeSuccess = node.getSettings().getDecoder().saveToCache(context, outputPath, pageIndexOf(node), targetSize);
               return decodeSuccess;
           } catch (Exception e) {
               return false;
