@@ -285,8 +285,8 @@ public abstract class PdfLoader extends BaseHandler {
      * Render a single page to the given output path.
      * Checks if the page is already cached; if so, returns success without re-rendering.
          */
-  public static boolean openPage(Context context, BookItem chmNode, String outputPath, String actualPath, int pageIdx) {
-          if (chmNode == null)
+  public static boolean openPage(Context context, BookItem node, String outputPath, String actualPath, int pageIdx) {
+          if (node == null)
               return false;
 
           // Fast-fail if the PDF decoder isn't available.
@@ -301,23 +301,23 @@ public abstract class PdfLoader extends BaseHandler {
 	      if (SafFileUtils.isRecentWithin(context, outputPath, CacheManager.getTimeout()))
 	              return true;
 
-	      if (!openDocument(context, chmNode, actualPath)) {
+	      if (!openDocument(context, node, actualPath)) {
 	          return false;
 	      }
 	      
-	      if (chmNode.getSettings().pageCount <= 0)
+	      if (node.getSettings().pageCount <= 0)
                     return false;
 
               // Out-of-range indices are clamped. With 10 pages, an index of 12 renders page 9 and
               // -1 renders page 0.
-              if (pageIdx >= chmNode.getSettings().pageCount)
-                  pageIdx = chmNode.getSettings().pageCount - 1;
+              if (pageIdx >= node.getSettings().pageCount)
+                  pageIdx = node.getSettings().pageCount - 1;
 
               if (pageIdx < 0)
                   pageIdx = 0;
               
-              CacheConfig targetSize = CacheConfig.thumbFromDefault(!chmNode.getSettings().fullMode);
-              boolean decodeSuccess = chmNode.getSettings().getDecoder().saveToCache(context, outputPath, pageIdx, targetSize);
+              CacheConfig targetSize = CacheConfig.thumbFromDefault(!node.getSettings().fullMode);
+              boolean decodeSuccess = node.getSettings().getDecoder().saveToCache(context, outputPath, pageIdx, targetSize);
               return decodeSuccess;
           } catch (Exception e) {
               return false;
