@@ -114,15 +114,15 @@ public abstract class SvgLoader extends BaseHandler {
    * Render a single SVG page to the given output path.
    * Checks if the page is already cached; if so, returns success without re-rendering.
    */
-  public static boolean openPage(Context context, BookItem chmNode, String outputPath, String actualPath) {
-          if (chmNode == null)
+  public static boolean openPage(Context context, BookItem node, String outputPath, String actualPath) {
+          if (node == null)
               return false;
 
           try {
-	      if (!openDocument(context, chmNode, actualPath))
+	      if (!openDocument(context, node, actualPath))
 	          return false;
 
-            if (chmNode.getSettings().getDecoder() == null)
+            if (node.getSettings().getDecoder() == null)
               return false;
 
             if (SafFileUtils.isRecentWithin(context, outputPath, CacheManager.getTimeout())) {
@@ -132,9 +132,9 @@ public abstract class SvgLoader extends BaseHandler {
                   return true;
             }
 
-            CacheConfig targetSize = CacheConfig.thumbFromDefault(!chmNode.getSettings().fullMode);
+            CacheConfig targetSize = CacheConfig.thumbFromDefault(!node.getSettings().fullMode);
             // Renders the whole image, with no page index.
-            boolean decodeSuccess = chmNode.getSettings().getDecoder().saveDefault(context, outputPath, targetSize);
+            boolean decodeSuccess = node.getSettings().getDecoder().saveDefault(context, outputPath, targetSize);
             return decodeSuccess;
         } catch (Exception e) {
           return false;
