@@ -114,18 +114,18 @@ public abstract class TiffLoader extends BaseHandler {
  * Render a single TIFF page to the given output path.
  * Checks if the page is already cached; if so, returns success without re-rendering.
  */
-public static boolean openPage(Context context, BookItem chmNode, String outputPath, String actualPath, int pageNum) {
-      if (chmNode == null)
+public static boolean openPage(Context context, BookItem node, String outputPath, String actualPath, int pageNum) {
+      if (node == null)
           return false;
 
       try {
-          if (!openDocument(context, chmNode, actualPath))
+          if (!openDocument(context, node, actualPath))
               return false;
           
-          if (chmNode.getSettings().getDecoder() == null)
+          if (node.getSettings().getDecoder() == null)
               return false;
 
-          if (chmNode.getSettings().pageCount <= 0)
+          if (node.getSettings().pageCount <= 0)
               return false;
 
           // A fresh cached render returns before the page index is checked.
@@ -133,14 +133,14 @@ public static boolean openPage(Context context, BookItem chmNode, String outputP
               return true;
 
           // Out-of-range page numbers are clamped. With 4 pages, 7 becomes 3 and -2 becomes 0.
-          if (pageNum >= chmNode.getSettings().pageCount)
-              pageNum = chmNode.getSettings().pageCount - 1;
+          if (pageNum >= node.getSettings().pageCount)
+              pageNum = node.getSettings().pageCount - 1;
 
           if (pageNum < 0)
               pageNum = 0;
           
-          CacheConfig targetSize = CacheConfig.thumbFromDefault(!chmNode.getSettings().fullMode);
-          boolean decodeSuccess = chmNode.getSettings().getDecoder().saveToCache(context, outputPath, pageNum, targetSize);
+          CacheConfig targetSize = CacheConfig.thumbFromDefault(!node.getSettings().fullMode);
+          boolean decodeSuccess = node.getSettings().getDecoder().saveToCache(context, outputPath, pageNum, targetSize);
               return decodeSuccess;
      } catch (Exception e) {
        return false;
