@@ -108,7 +108,7 @@ public enum FileType {
         return ViewUtils.hasExtension(path, AppPaths.getHtmlAndFb2Extensions(audio));
     }
 
-    public static boolean isPsdOrAvifName(String path) {
+    public static boolean isAvifName(String path) {
         return isAvifOrPsdName(path, false);
     }
 

@@ -27,7 +27,7 @@ public class AvifDecoder extends BitmapDecoder {
             return null;
         }
         // The name check runs before any load, so other file types never reach SvgLoader.
-        if (!FileType.isPsdOrAvifName(path)) {
+        if (!FileType.isAvifName(path)) {
             return null;
         }
         try {
@@ -48,7 +48,7 @@ public class AvifDecoder extends BitmapDecoder {
         if (!isAvailable()) {
             return false;
         }
-        if (!FileType.isPsdOrAvifName(path)) {
+        if (!FileType.isAvifName(path)) {
             reset();
             return false;
         }
@@ -77,7 +77,7 @@ public class AvifDecoder extends BitmapDecoder {
         if (!isAvailable()) {
             return null;
         }
-        if (!FileType.isPsdOrAvifName(path)) {
+        if (!FileType.isAvifName(path)) {
             return null;
         }
         getSettings().setMode(decodeMode);
