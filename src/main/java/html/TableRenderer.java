@@ -556,11 +556,11 @@ public class TableRenderer {
     }
     
     /**
-     * Despite its name, this returns the drawing width of a column. A fixed image width is used as
+     * Returns the drawing width of a column. A fixed image width is used as
      * is. The width of an unfixed column is the table width left after the fixed columns, shared
      * equally between the unfixed ones.
      */
-    public float getRowHeight(int column) {
+    public float getColumnDrawWidth(int column) {
         int columnCount = getMaxColumnCount();
         // A table with one column gets the whole column width plus spacing; with the 600 set by
         // layoutTable that is 615.
@@ -591,7 +591,7 @@ public class TableRenderer {
     }
     /**
      * This is the x offset of a column, the sum of the widths before it; it is computed the same
-     * way as getRowHeight. Column 0 or less starts at 0, and a column past the last returns the
+     * way as getColumnDrawWidth. Column 0 or less starts at 0, and a column past the last returns the
      * full table width. drawRowBorder uses this, so the dividers follow the same widths as the
      * cells.
      */
@@ -784,7 +784,7 @@ public class TableRenderer {
             rowObj.columnCount = columnCount;
             int columns = rowObj.getCellCount();
             // The row width assumes the default column width for every cell. Fixed image widths
-            // from getRowHeight do not enter contentWidth.
+            // from getColumnDrawWidth do not enter contentWidth.
             float rowWidth = cellSpacing + (getColumnWidth() + cellSpacing) * columns;
             if (maxRowWidth < rowWidth) {
                 maxRowWidth = rowWidth;
@@ -797,7 +797,7 @@ public class TableRenderer {
                     cell.column = column;
                     // The wrap width is the column's draw width, so text wraps where draw will put
                     // it.
-                    cell.layout(getRowHeight(column));
+                    cell.layout(getColumnDrawWidth(column));
                     if (cell.height <= 0) {
                         cell.height = cell.lines.size() * getLineHeight(); // set cell height
                     } 
@@ -1100,7 +1100,7 @@ public class TableRenderer {
             try {
                 float left = cellSpacing + getRowOffset(column) + (padding + innerPadding);
                 float top = startY + (padding + innerPadding);
-                float colWidth = getRowHeight(column);
+                float colWidth = getColumnDrawWidth(column);
                 Paint paint = getPaint();
                 // The baseline sits one ascent below the top, plus half the spacing and 1 px.
                 float offsetY = Math.abs(paint.getFontMetrics().ascent) + cellSpacing / 2f + 1;
