@@ -595,7 +595,7 @@ public class TableRenderer {
      * full table width. drawRowBorder uses this, so the dividers follow the same widths as the
      * cells.
      */
-    public float getRowOffset(int column) {
+    public float getColumnOffset(int column) {
         if (column <= 0) return 0;
         int columnCount = getMaxColumnCount();
         float tableWidth = (getColumnWidth() + cellSpacing) * columnCount;
@@ -926,7 +926,7 @@ public class TableRenderer {
     public void drawRowBorder(Canvas canvas, int row) {
         if (gridColor == 0) return;
         try {
-            float startX = getRowOffset(row);
+            float startX = getColumnOffset(row);
             float startY = (cellSpacing - borderWidth) / 2.0f;
             
             startX += (cellSpacing - borderWidth) / 2.0f;
@@ -1098,7 +1098,7 @@ public class TableRenderer {
 
         public void draw(Canvas canvas, float startY) {
             try {
-                float left = cellSpacing + getRowOffset(column) + (padding + innerPadding);
+                float left = cellSpacing + getColumnOffset(column) + (padding + innerPadding);
                 float top = startY + (padding + innerPadding);
                 float colWidth = getColumnDrawWidth(column);
                 Paint paint = getPaint();
