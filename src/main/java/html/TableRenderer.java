@@ -592,7 +592,7 @@ public class TableRenderer {
     /**
      * This is the x offset of a column, the sum of the widths before it; it is computed the same
      * way as getColumnDrawWidth. Column 0 or less starts at 0, and a column past the last returns the
-     * full table width. drawRowBorder uses this, so the dividers follow the same widths as the
+     * full table width. drawColumnBorder uses this, so the dividers follow the same widths as the
      * cells.
      */
     public float getColumnOffset(int column) {
@@ -863,11 +863,11 @@ public class TableRenderer {
                     }
                     startY += cellSpacing + row.height;
                 }
-                drawRowBorder(canvas, 0);
+                drawColumnBorder(canvas, 0);
                 // This draws the left edge, then one divider after each column, for columnCount +
                 // 1 vertical bars in all.
                 for (int i = 0; i < maxVisibleColumns; i++) {
-                    drawRowBorder(canvas, i + 1);
+                    drawColumnBorder(canvas, i + 1);
                 }
             }
             result = bitmap;
@@ -921,12 +921,12 @@ public class TableRenderer {
     /**
      * 열 구분선을 그림
      * @param canvas 그리기 캔버스
-     * @param row 열 번호
+     * @param column 열 번호
      */
-    public void drawRowBorder(Canvas canvas, int row) {
+    public void drawColumnBorder(Canvas canvas, int column) {
         if (gridColor == 0) return;
         try {
-            float startX = getColumnOffset(row);
+            float startX = getColumnOffset(column);
             float startY = (cellSpacing - borderWidth) / 2.0f;
             
             startX += (cellSpacing - borderWidth) / 2.0f;
