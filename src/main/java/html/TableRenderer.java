@@ -836,9 +836,9 @@ public class TableRenderer {
             if (!rows.isEmpty()) {
                 // The index counts rows before the band. 0 draws the top band and i + 1 the band
                 // below row i, giving rows + 1 horizontal bars.
-                drawRowBackground(canvas, 0);
+                drawRowBorder(canvas, 0);
                 for (int j = 0; j < rows.size(); j++) {
-                    drawRowBackground(canvas, j + 1);
+                    drawRowBorder(canvas, j + 1);
                 }
                 int maxVisibleColumns = getMaxColumnCount();
                 // startY excludes padding here because Cell.draw adds padding and inner padding
@@ -881,7 +881,7 @@ public class TableRenderer {
      * This is a horizontal bar of borderWidth height across the table above the given row index.
      * Paint state is saved and restored because the paint may belong to the TextView.
      */
-    public void drawRowBackground(Canvas canvas, int row) {
+    public void drawRowBorder(Canvas canvas, int row) {
         // A grid color of 0 turns off all grid lines.
         if (gridColor == 0) return;
         try {
