@@ -12,7 +12,7 @@ public class AppMessageDialog extends AppProgressDialog {
     
     
     private Handler handler = new Handler(Looper.getMainLooper());
-    protected Runnable dismissTask = null;
+    protected Runnable showTask = null;
     
 
     public AppMessageDialog(Context srcActivity, CharSequence title, CharSequence message) {
@@ -86,8 +86,8 @@ public class AppMessageDialog extends AppProgressDialog {
             if (ms > 0) {
                 AppMessageDialog dlg = (AppMessageDialog) current;
                 if (dlg.handler == null) dlg.handler = new Handler(Looper.getMainLooper());
-                dlg.dismissTask = () -> showDelayed();
-                dlg.handler.postDelayed(dlg.dismissTask, ms);
+                dlg.showTask = () -> showDelayed();
+                dlg.handler.postDelayed(dlg.showTask, ms);
                 return (AppMessageDialog) current;
             }
         }
@@ -133,10 +133,10 @@ public class AppMessageDialog extends AppProgressDialog {
         
         // cancel the pending delayed show
         if (handler != null) {
-            if (dismissTask != null) {
-                try { handler.removeCallbacks(dismissTask); }
+            if (showTask != null) {
+                try { handler.removeCallbacks(showTask); }
                 catch (Exception e) {}
-                dismissTask = null;
+                showTask = null;
             }
             if (handler.getLooper() != Looper.getMainLooper())
             try { handler.getLooper().quit(); }
@@ -145,7 +145,7 @@ public class AppMessageDialog extends AppProgressDialog {
         }
         super.dismiss();
         current = null;
-        dismissTask = null;
+        showTask = null;
     }
 
 }
