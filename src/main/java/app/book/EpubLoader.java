@@ -264,18 +264,17 @@ public abstract class EpubLoader extends BaseHandler {
 
                 searchPos += manifestItem.size();
                 if (HtmlRenderer.parseAttributes(manifestItem, mapScanner, false)) {
-                    // The variable named href holds the item's id attribute; manifest and tocFiles
-                    // are keyed by id, which spine idrefs match.
-                    String href = mapScanner.getString("id");
+                    // manifest and tocFiles are keyed by the item's id, which spine idrefs match.
+                    String itemId = mapScanner.getString("id");
                     String mimeType = mapScanner.getString("media-type");
-                    if (href != null && mimeType != null) {
+                    if (itemId != null && mimeType != null) {
                         // A media-type starting with "orig" marks the book as opened and adds no
                         // entry; buildPages checks that flag.
                         if (mimeType.startsWith("orig")) {
                             book.opened = true;
                         } else {
                             String itemPath = ViewUtils.decodeUrl(mapScanner.getString("href"));
-                            if (!(itemPath.isEmpty() || href.isEmpty() || mimeType.isEmpty())) {
+                            if (!(itemPath.isEmpty() || itemId.isEmpty() || mimeType.isEmpty())) {
                                 String resolvedPath = HtmlRenderer.resolveUrl(book.getSettings().searchQuery, "", itemPath);
                                 // Items absent from the archive (negative size) are skipped so no
                                 // page points to a missing entry.
@@ -288,7 +287,7 @@ public abstract class EpubLoader extends BaseHandler {
                                     // title image, but only when no title is set yet.
                                     if (!book.getSettings().lastSearch.isEmpty() &&
                                             book.getSettings().getCurrentTitle().isEmpty() &&
-                                            book.getSettings().lastSearch.equalsIgnoreCase(href) &&
+                                            book.getSettings().lastSearch.equalsIgnoreCase(itemId) &&
                                             ViewUtils.hasExtension(resolvedPath, AppPaths.getImageExtensions())) {
                                         book.getSettings().lastSelection = resolvedPath;
                                         book.getSettings().title = resolvedPath;
@@ -310,7 +309,7 @@ public abstract class EpubLoader extends BaseHandler {
                                     // NCX files and nav documents go to tocFiles and are never
                                     // added as pages.
                                     if (mimeType.contains("dtbncx") || properties.equalsIgnoreCase("nav")) {
-                                        tocFiles.putString(href, resolvedPath);
+                                        tocFiles.putString(itemId, resolvedPath);
                                     } else {
                                         if (mimeType.toLowerCase().contains("image") || FileType.typeOfViewable(resolvedPath) == FileType.IMAGE) {
                                             book.getSettings().markFinished();
@@ -322,7 +321,7 @@ public abstract class EpubLoader extends BaseHandler {
                                         }
 
                                         if (mimeType.toLowerCase().contains("htm") || mimeType.toLowerCase().contains("image")) {
-                                            manifest.set(href, resolvedPath);
+                                            manifest.set(itemId, resolvedPath);
                                             // Only the first four html or image items can set
                                             // previousTitle, so a late image is never chosen as a
                                             // cover.
