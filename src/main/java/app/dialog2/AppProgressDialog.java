@@ -30,7 +30,7 @@ public class AppProgressDialog extends ProgressDialog {
     protected boolean showing = false;
     protected String lastMessage = "";
     protected String messageText = "";
-    protected long progressBytes = 0;
+    protected long totalBytes = 0;
     protected NumberFormat percentFormat = null;
     protected String progressFormat =  "";
 
@@ -108,7 +108,7 @@ public class AppProgressDialog extends ProgressDialog {
         try {
             this.cancelable = cancelable;
             cancelledByUser = false;
-            progressBytes = 0;
+            totalBytes = 0;
             setBaseMessage(message);
             setCanceledOnTouchOutside(false);
             // Back fires the callback on key up but returns false, so the normal Back handling
@@ -203,7 +203,7 @@ public class AppProgressDialog extends ProgressDialog {
 
     public static AppProgressDialog setTotalBytes(long totalBytes) {
         try {
-            current.progressBytes = totalBytes;
+            current.totalBytes = totalBytes;
 
             // A total of 0 or 1 hides the percentage.
             current.setPercentVisible(totalBytes > 1L);
@@ -236,10 +236,10 @@ public class AppProgressDialog extends ProgressDialog {
     public static AppProgressDialog setProgressBytes(long progressBytes) {
 
         try {
-            // The unit must match setTotalBytes: progressBytes holds the stored total, and the
+            // The unit must match setTotalBytes: totalBytes holds the stored total, and the
             // same 10_240 threshold decides KB. For example, a total of 20_480 and progress of
             // 10_240 set the progress to 10.
-            if (current.progressBytes >= 10_240L) {
+            if (current.totalBytes >= 10_240L) {
                 progressBytes /= 1024;
                 if (current.getProgress() != progressBytes)
                     current.setProgress((int) progressBytes);
