@@ -67,7 +67,7 @@ public class BookController {
     public String coverPath = "";
 
     public String searchQuery = "";
-    public String lastSearch = "";
+    public String coverId = "";
     public String lastSelection = "";
     public String selectedItem = "";
 
@@ -1258,7 +1258,7 @@ public class BookController {
 	        fontName = "";
 	        coverPath = "";
 	        searchQuery = "";
-	        lastSearch = "";
+	        coverId = "";
 	        lastSelection = "";
 	        pathList.clear();
 	        pendingList.clear();

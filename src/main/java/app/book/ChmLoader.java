@@ -285,7 +285,7 @@ public abstract class ChmLoader extends BaseHandler
             // instead of holding the previous book.
             node.getSettings().getStore().resetAll();
             node.normalCache.clear();
-            node.getSettings().lastSearch = "";
+            node.getSettings().coverId = "";
             node.getSettings().lastSelection = "";
             node.items.clear();
             node.getSettings().pathList.clear();

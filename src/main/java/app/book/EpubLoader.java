@@ -97,10 +97,10 @@ public abstract class EpubLoader extends BaseHandler {
             // Reverse page titles are rebuilt from the spine, so older entries must not survive a
             // reparse.
             book.reverseCache.clear();
-            book.getSettings().lastSearch = readCoverId(context, book, opfContent);
+            book.getSettings().coverId = readCoverId(context, book, opfContent);
             // The cover id from metadata is URL-decoded so it compares against manifest ids the
             // same way hrefs are decoded.
-            book.getSettings().lastSearch = ViewUtils.decodeUrl(book.getSettings().lastSearch);
+            book.getSettings().coverId = ViewUtils.decodeUrl(book.getSettings().coverId);
             KeyValueStore tocFiles = new KeyValueStore();
 
             if (!parseManifest(context, book, opfContent, manifest, tocFiles, "<manifest", "</manifest>", "<item", ">")) {
@@ -140,8 +140,8 @@ public abstract class EpubLoader extends BaseHandler {
             PairList manifest = new PairList(false);
             PairList spine = new PairList(false);
             book.reverseCache.clear();
-            book.getSettings().lastSearch = readCoverId(context, book, opfContent);
-            book.getSettings().lastSearch = ViewUtils.decodeUrl(book.getSettings().lastSearch);
+            book.getSettings().coverId = readCoverId(context, book, opfContent);
+            book.getSettings().coverId = ViewUtils.decodeUrl(book.getSettings().coverId);
             KeyValueStore tocFiles = new KeyValueStore();
 
             if (!parseManifest(context, book, opfContent, manifest, tocFiles, "<opf:manifest", "</opf:manifest>", "<opf:item", ">")) {
@@ -285,9 +285,9 @@ public abstract class EpubLoader extends BaseHandler {
 
                                     // An image whose id equals the metadata cover id becomes the
                                     // title image, but only when no title is set yet.
-                                    if (!book.getSettings().lastSearch.isEmpty() &&
+                                    if (!book.getSettings().coverId.isEmpty() &&
                                             book.getSettings().getCurrentTitle().isEmpty() &&
-                                            book.getSettings().lastSearch.equalsIgnoreCase(itemId) &&
+                                            book.getSettings().coverId.equalsIgnoreCase(itemId) &&
                                             ViewUtils.hasExtension(resolvedPath, AppPaths.getImageExtensions())) {
                                         book.getSettings().lastSelection = resolvedPath;
                                         book.getSettings().title = resolvedPath;
@@ -369,12 +369,12 @@ public abstract class EpubLoader extends BaseHandler {
                         String key = bag.getString("name");
                         String content = bag.getString("content");
                         if (key != null && content != null && key.equalsIgnoreCase("cover")) {
-                            book.getSettings().lastSearch = content;
+                            book.getSettings().coverId = content;
                             break;
                         }
                     }
                 }
-                return book.getSettings().lastSearch;
+                return book.getSettings().coverId;
             }
         } catch (Exception e) {
             // Ignore.
@@ -1374,7 +1374,7 @@ public abstract class EpubLoader extends BaseHandler {
             book.getSettings().previousTitle = "";
             book.getSettings().getStore().clearItems();
             book.normalCache.clear();
-            book.getSettings().lastSearch = "";
+            book.getSettings().coverId = "";
             book.getSettings().lastSelection = "";
             book.items.clear();
             book.getSettings().pathList.clear();
