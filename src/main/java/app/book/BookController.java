@@ -68,7 +68,7 @@ public class BookController {
 
     public String searchQuery = "";
     public String coverId = "";
-    public String lastSelection = "";
+    public String coverImagePath = "";
     public String selectedItem = "";
 
     public int totalPages = 0;
@@ -1259,7 +1259,7 @@ public class BookController {
 	        coverPath = "";
 	        searchQuery = "";
 	        coverId = "";
-	        lastSelection = "";
+	        coverImagePath = "";
 	        pathList.clear();
 	        pendingList.clear();
 	        recentList.clear();
@@ -1784,11 +1784,11 @@ public class BookController {
 
     /** The EPUB's cover picture (named in its manifest), taken out into the cache; "" without one. */
     public String getCoverImage(Context context) {
-        if (lastSelection == null || lastSelection.isEmpty()) return "";
+        if (coverImagePath == null || coverImagePath.isEmpty()) return "";
         BookItem node = getCurrentNode();
         if (node == null) return "";
-        String cacheFile = resolveThumbPath(context, node, lastSelection);
-        return renderThumbnail(context, node, lastSelection, cacheFile, null);
+        String cacheFile = resolveThumbPath(context, node, coverImagePath);
+        return renderThumbnail(context, node, coverImagePath, cacheFile, null);
     }
     /** The encoding the book's text pages are read with; ttAuto detects it page by page. */
     private app.charset.TextEncoding encoding = app.charset.TextEncoding.ttAuto;

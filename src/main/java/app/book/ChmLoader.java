@@ -286,7 +286,7 @@ public abstract class ChmLoader extends BaseHandler
             node.getSettings().getStore().resetAll();
             node.normalCache.clear();
             node.getSettings().coverId = "";
-            node.getSettings().lastSelection = "";
+            node.getSettings().coverImagePath = "";
             node.items.clear();
             node.getSettings().pathList.clear();
             node.getSettings().getLayoutCache().reset();

@@ -289,7 +289,7 @@ public abstract class EpubLoader extends BaseHandler {
                                             book.getSettings().getCurrentTitle().isEmpty() &&
                                             book.getSettings().coverId.equalsIgnoreCase(itemId) &&
                                             ViewUtils.hasExtension(resolvedPath, AppPaths.getImageExtensions())) {
-                                        book.getSettings().lastSelection = resolvedPath;
+                                        book.getSettings().coverImagePath = resolvedPath;
                                         book.getSettings().title = resolvedPath;
                                         book.getSettings().applyTitleImage(context, book, resolvedPath);
                                     }
@@ -1375,7 +1375,7 @@ public abstract class EpubLoader extends BaseHandler {
             book.getSettings().getStore().clearItems();
             book.normalCache.clear();
             book.getSettings().coverId = "";
-            book.getSettings().lastSelection = "";
+            book.getSettings().coverImagePath = "";
             book.items.clear();
             book.getSettings().pathList.clear();
             book.getSettings().getLayoutCache().reset();
