@@ -47,7 +47,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         settings.diskCache = chk.isChecked();
     }
 
-    private void onPositive(DialogInterface dialog, int which) {
+    private void onNegative(DialogInterface dialog, int which) {
         try {
 
             if (listener != null) {
@@ -199,7 +199,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         // Save calls onApply with the edited copy. The cancel button and cancelling the dialog
         // both call onShown, and neither passes the copy on.
         setPositiveButton(R.string.button_save, this::onApply)
-                .setNegativeButton(R.string.button_cancel, this::onPositive)
+                .setNegativeButton(R.string.button_cancel, this::onNegative)
                 .setOnCancelListener(this::onCancel)
                 .build();
         rebuild();
