@@ -66,7 +66,7 @@ public class BookController {
     public String fontName = "";
     public String coverPath = "";
 
-    public String searchQuery = "";
+    public String baseDir = "";
     public String coverId = "";
     public String coverImagePath = "";
     public String selectedItem = "";
@@ -1257,7 +1257,7 @@ public class BookController {
 	        fontFile = "";
 	        fontName = "";
 	        coverPath = "";
-	        searchQuery = "";
+	        baseDir = "";
 	        coverId = "";
 	        coverImagePath = "";
 	        pathList.clear();

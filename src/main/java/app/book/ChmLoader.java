@@ -103,7 +103,7 @@ public abstract class ChmLoader extends BaseHandler
 
             PairList testList = new PairList(false);
             KeyValueStore params = new KeyValueStore();
-            String baseURI = node.getSettings().searchQuery;
+            String baseURI = node.getSettings().baseDir;
             int pos = 0;
             int index = 0;
             int nestLevel = 0;
@@ -322,8 +322,8 @@ public abstract class ChmLoader extends BaseHandler
             }
             String cssHref = ViewUtils.normalizePath(epubCache);
             // The base directory of the .hhc file becomes the base for resolving every topic link.
-            node.getSettings().searchQuery = ViewUtils.parentDirectory(cssHref);
-            node.getSettings().coverPath = node.getSettings().searchQuery;
+            node.getSettings().baseDir = ViewUtils.parentDirectory(cssHref);
+            node.getSettings().coverPath = node.getSettings().baseDir;
             TextBuilder hhcContent = new TextBuilder(tocBuf.bytes, tocBuf.size());
             new TextBuilder();
             // Backslashes become forward slashes so Windows-style paths in the CHM resolve like
@@ -486,11 +486,11 @@ public abstract class ChmLoader extends BaseHandler
                 }
             }
             catch (Exception e) {}
-            if (node.getSettings().searchQuery.isEmpty())
+            if (node.getSettings().baseDir.isEmpty())
                 EpubLoader.findOpfPath(context, node.getSettings().findEpubNode(), "");
             if (ViewUtils.hasExtension(fileName, AppPaths.getHtmlNameExts()))
             {
-                String resourceCachePath = HtmlRenderer.resolveUrl(node.getSettings().searchQuery, "", fileName);
+                String resourceCachePath = HtmlRenderer.resolveUrl(node.getSettings().baseDir, "", fileName);
                 node.getSettings().displayName = outputPath;
                 // A cached HTML output younger than the age limit is reused and its timestamp
                 // refreshed, so it is not rendered again.

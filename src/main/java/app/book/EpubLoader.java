@@ -275,7 +275,7 @@ public abstract class EpubLoader extends BaseHandler {
                         } else {
                             String itemPath = ViewUtils.decodeUrl(mapScanner.getString("href"));
                             if (!(itemPath.isEmpty() || itemId.isEmpty() || mimeType.isEmpty())) {
-                                String resolvedPath = HtmlRenderer.resolveUrl(book.getSettings().searchQuery, "", itemPath);
+                                String resolvedPath = HtmlRenderer.resolveUrl(book.getSettings().baseDir, "", itemPath);
                                 // Items absent from the archive (negative size) are skipped so no
                                 // page points to a missing entry.
                                 if (reader.getFileSize(resolvedPath) >= 0) {
@@ -555,7 +555,7 @@ public abstract class EpubLoader extends BaseHandler {
             // is at the archive root.
             String basePath = ViewUtils.dirPath(tocPath);
             if (basePath == null || basePath.isEmpty()) {
-                basePath = book.getSettings().searchQuery;
+                basePath = book.getSettings().baseDir;
             }
 
             switch (navType) {
@@ -1429,8 +1429,8 @@ public abstract class EpubLoader extends BaseHandler {
 
             String basePath = ViewUtils.dirPath(opfPath);
             // The OPF folder becomes the base for resolving every manifest and spine href.
-            book.getSettings().searchQuery = ViewUtils.trimPath(basePath);
-            book.getSettings().coverPath = book.getSettings().searchQuery;
+            book.getSettings().baseDir = ViewUtils.trimPath(basePath);
+            book.getSettings().coverPath = book.getSettings().baseDir;
             if (!book.getRenderer().extractEntryTo(raw, opfPath)) {
                 return false;
             }
@@ -1478,8 +1478,8 @@ public abstract class EpubLoader extends BaseHandler {
             }
 
             String basePath = ViewUtils.dirPath(opfPath);
-            book.getSettings().searchQuery = ViewUtils.trimPath(basePath);
-            book.getSettings().coverPath = book.getSettings().searchQuery;
+            book.getSettings().baseDir = ViewUtils.trimPath(basePath);
+            book.getSettings().coverPath = book.getSettings().baseDir;
             book.getSettings().coverPath = book.getSettings().coverPath;
             return opfPath;
         } catch (Exception e) {
@@ -1553,7 +1553,7 @@ public abstract class EpubLoader extends BaseHandler {
         }
         try {
             path = normalizeCase(path);
-            path = HtmlRenderer.resolveUrl(node.getSettings().searchQuery, "", path);
+            path = HtmlRenderer.resolveUrl(node.getSettings().baseDir, "", path);
             return ViewUtils.decodeUrl(path);
         } catch (Exception e) {
             return path;
