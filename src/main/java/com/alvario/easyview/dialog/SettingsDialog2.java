@@ -51,7 +51,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         try {
 
             if (listener != null) {
-                listener.onShown(SettingsDialog2.this);
+                listener.onCancelled(SettingsDialog2.this);
             }
         } catch (Exception ignored) {
         }
@@ -62,7 +62,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         try {
 
             if (listener != null) {
-                listener.onShown(SettingsDialog2.this);
+                listener.onCancelled(SettingsDialog2.this);
             }
         } catch (Exception ignored) {
         }
@@ -197,7 +197,7 @@ public class SettingsDialog2 extends BaseDialog2 {
 
 
         // Save calls onApply with the edited copy. The cancel button and cancelling the dialog
-        // both call onShown, and neither passes the copy on.
+        // both call onCancelled, and neither passes the copy on.
         setPositiveButton(R.string.button_save, this::onApply)
                 .setNegativeButton(R.string.button_cancel, this::onNegative)
                 .setOnCancelListener(this::onCancel)
@@ -214,13 +214,13 @@ public class SettingsDialog2 extends BaseDialog2 {
 
 
     /**
-     * onShown is a no-op unless overridden. onApply must be implemented, and this dialog never
+     * onCancelled is a no-op unless overridden. onApply must be implemented, and this dialog never
      * reads the boolean it returns.
      */
     public abstract static class SettingsListener {
 
         // Called when the dialog is cancelled or the cancel button is pressed.
-        public void onShown(SettingsDialog2 dialog) {
+        public void onCancelled(SettingsDialog2 dialog) {
         }
 
         // Called after user presses "Save" to confirm changes to the settings.
