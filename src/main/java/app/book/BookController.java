@@ -60,7 +60,7 @@ public class BookController {
     private final KeyValueStore recentList = new KeyValueStore();
 
     public String title = "";
-    public String previousTitle = "";
+    public String titleCandidate = "";
     public String groupKey = "";
     public String fontFile = "";
     public String fontName = "";
@@ -1252,7 +1252,7 @@ public class BookController {
         try {
 	        displayName = "";
 	        title = "";
-	        previousTitle = "";
+	        titleCandidate = "";
 	        groupKey = "";
 	        fontFile = "";
 	        fontName = "";

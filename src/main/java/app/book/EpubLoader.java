@@ -106,7 +106,7 @@ public abstract class EpubLoader extends BaseHandler {
             if (!parseManifest(context, book, opfContent, manifest, tocFiles, "<manifest", "</manifest>", "<item", ">")) {
                 return false;
             }
-            // This is checked after the manifest because cover candidates (title, previousTitle)
+            // This is checked after the manifest because cover candidates (title, titleCandidate)
             // are only set while parsing it.
             if (loadCoverFallback(context, book)) {
                 return true;
@@ -213,7 +213,7 @@ public abstract class EpubLoader extends BaseHandler {
             book.getSettings().getStore().clearItems();
             book.items.clear();
             book.getSettings().pathList.clear();
-            book.getSettings().previousTitle = "";
+            book.getSettings().titleCandidate = "";
             book.getSettings().groupKey = "";
 
             TextBuilder manifestItem = new TextBuilder();
@@ -301,7 +301,7 @@ public abstract class EpubLoader extends BaseHandler {
                                             book.getSettings().title = resolvedPath;
                                             book.getSettings().applyTitleImage(context, book, resolvedPath);
                                         } else {
-                                            book.getSettings().previousTitle = resolvedPath;
+                                            book.getSettings().titleCandidate = resolvedPath;
                                             book.getSettings().applyTitleImage(context, book, resolvedPath);
                                         }
                                     }
@@ -323,13 +323,13 @@ public abstract class EpubLoader extends BaseHandler {
                                         if (mimeType.toLowerCase().contains("htm") || mimeType.toLowerCase().contains("image")) {
                                             manifest.set(itemId, resolvedPath);
                                             // Only the first four html or image items can set
-                                            // previousTitle, so a late image is never chosen as a
+                                            // titleCandidate, so a late image is never chosen as a
                                             // cover.
                                             int count = imageCount + 1;
-                                            if (count < 5 && book.getSettings().previousTitle.isEmpty() &&
+                                            if (count < 5 && book.getSettings().titleCandidate.isEmpty() &&
                                                     mimeType.toLowerCase().contains("image") &&
                                                     ViewUtils.hasExtension(resolvedPath, AppPaths.getImageExtensions())) {
-                                                book.getSettings().previousTitle = resolvedPath;
+                                                book.getSettings().titleCandidate = resolvedPath;
                                             }
                                             imageCount = count;
                                         }
@@ -464,15 +464,15 @@ public abstract class EpubLoader extends BaseHandler {
                                 }
                                 spineCount++;
                                 // Only the first four spine entries can supply groupKey (first
-                                // html page) or previousTitle (first text page).
+                                // html page) or titleCandidate (first text page).
                                 if (spineCount < 5) {
                                     if (book.getSettings().groupKey.isEmpty() &&
                                             ViewUtils.hasExtension(decodedPath, AppPaths.getHtmlNameExts())) {
                                         book.getSettings().groupKey = decodedPath;
                                     }
-                                    if (book.getSettings().previousTitle.isEmpty() &&
+                                    if (book.getSettings().titleCandidate.isEmpty() &&
                                             ViewUtils.hasExtension(decodedPath, AppPaths.getTextExtensions())) {
-                                        book.getSettings().previousTitle = decodedPath;
+                                        book.getSettings().titleCandidate = decodedPath;
                                     }
                                 }
 
@@ -838,10 +838,10 @@ public abstract class EpubLoader extends BaseHandler {
             if (findCoverImageTag(context, book)) {
                 return true;
             }
-            if (book.getSettings().previousTitle.isEmpty()) {
+            if (book.getSettings().titleCandidate.isEmpty()) {
                 return false;
             }
-            book.getSettings().applyTitleImage(context, book, book.getSettings().previousTitle);
+            book.getSettings().applyTitleImage(context, book, book.getSettings().titleCandidate);
             return true;
         } catch (Exception e) {
             return false;
@@ -895,7 +895,7 @@ public abstract class EpubLoader extends BaseHandler {
                 return false;
             }
 
-            book.getSettings().previousTitle = src;
+            book.getSettings().titleCandidate = src;
             book.getSettings().applyTitleImage(context, book, src);
             return true;
         } catch (Exception e) {
@@ -981,11 +981,11 @@ public abstract class EpubLoader extends BaseHandler {
             if (findCoverImageTag(context, book)) {
                 return true;
             }
-            // previousTitle is used only when no title is set; the cover load is retried with it.
-            if (!book.getSettings().getCurrentTitle().isEmpty() || book.getSettings().previousTitle.isEmpty()) {
+            // titleCandidate is used only when no title is set; the cover load is retried with it.
+            if (!book.getSettings().getCurrentTitle().isEmpty() || book.getSettings().titleCandidate.isEmpty()) {
                 return false;
             }
-            book.getSettings().applyTitleImage(context, book, book.getSettings().previousTitle);
+            book.getSettings().applyTitleImage(context, book, book.getSettings().titleCandidate);
             return loadCoverImage(context, book);
         } catch (Exception e) {
             return false;
@@ -1371,7 +1371,7 @@ public abstract class EpubLoader extends BaseHandler {
         }
         try {
             book.getSettings().title = "";
-            book.getSettings().previousTitle = "";
+            book.getSettings().titleCandidate = "";
             book.getSettings().getStore().clearItems();
             book.normalCache.clear();
             book.getSettings().coverId = "";
