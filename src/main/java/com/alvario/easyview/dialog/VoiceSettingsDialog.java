@@ -243,13 +243,13 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         SwitchCompat chkDuck = (SwitchCompat) getContentView().findViewById(R.id.chk_duck);
         if (chkDuck != null) {
             chkDuck.setChecked(MyApp.config.isTtsDuckEnabled());
-            chkDuck.setOnClickListener(v -> onAutoUpdateToggled(chkDuck, activity, v));
+            chkDuck.setOnClickListener(v -> onDuckToggled(chkDuck, activity, v));
         }
 
         SwitchCompat chkPause = (SwitchCompat) getContentView().findViewById(R.id.chk_pause);
         if (chkPause != null) {
             chkPause.setChecked(MyApp.config.isTtsPauseEnabled());
-            chkPause.setOnClickListener(v -> onNotifyToggled(chkPause, activity, v));
+            chkPause.setOnClickListener(v -> onPauseToggled(chkPause, activity, v));
         }
 
         // Language
@@ -272,7 +272,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         SwitchCompat chkSkip = (SwitchCompat) getContentView().findViewById(R.id.chk_skip);
         if (chkSkip != null) {
             chkSkip.setChecked(MyApp.config.isTtsSkip());
-            chkSkip.setOnClickListener(v -> onDuckToggled(chkSkip, activity, v));
+            chkSkip.setOnClickListener(v -> onSkipToggled(chkSkip, activity, v));
         }
 
         // Vibrate
@@ -453,7 +453,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         saveAutoSwitch(activity);
     }
 
-    private void onAutoUpdateToggled(SwitchCompat sw, AppCompatActivity activity, View anchor) {
+    private void onDuckToggled(SwitchCompat sw, AppCompatActivity activity, View anchor) {
         try {
             // The value is saved first, and the listener is then told the value read back from
             // config.
@@ -466,7 +466,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
         } catch (Exception ignored) {}
     }
 
-    private void onNotifyToggled(SwitchCompat sw, AppCompatActivity activity, View anchor) {
+    private void onPauseToggled(SwitchCompat sw, AppCompatActivity activity, View anchor) {
         try {
             MyApp.config.setTtsPauseEnabled(sw.isChecked());
             MyApp.config.save(activity);
@@ -496,7 +496,7 @@ public class VoiceSettingsDialog extends BaseDialog2 {
      * Turning skip on also turns auto start on in config. Turning it off leaves auto start as it
      * is.
      */
-    private static void onDuckToggled(SwitchCompat sw, AppCompatActivity activity, View anchor) {
+    private static void onSkipToggled(SwitchCompat sw, AppCompatActivity activity, View anchor) {
         try {
             MyApp.config.setTtsSkip(sw.isChecked());
             if (MyApp.config.isTtsSkip()) {
