@@ -104,15 +104,15 @@ public class DictEntry {
     }
 
     // two flag digits followed by the display text
-    public static String encodeFields(boolean z, boolean z2, String str) {
+    public static String encodeFields(boolean enabled, boolean flag, String displayText) {
         // For example, (true, false, "ab") gives "10ab", and null text gives just the flags.
-        if (str == null) {
-            str = "";
+        if (displayText == null) {
+            displayText = "";
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(z ? '1' : '0');
-        sb.append(z2 ? '1' : '0');
-        sb.append(str);
+        sb.append(enabled ? '1' : '0');
+        sb.append(flag ? '1' : '0');
+        sb.append(displayText);
         return sb.toString();
     }
 
@@ -130,15 +130,15 @@ public class DictEntry {
         copyFrom(dictEntry);
     }
 
-    public DictEntry(String str) {
-        this(str, "", true, false);
+    public DictEntry(String text) {
+        this(text, "", true, false);
     }
 
-    public DictEntry(String str, String str2) {
-        this(str, str2, true, false);
+    public DictEntry(String text, String displayText) {
+        this(text, displayText, true, false);
     }
 
-    public DictEntry(String str, String str2, boolean z, boolean z2) {
+    public DictEntry(String text, String displayText, boolean enabled, boolean flag) {
         // Both strings must be non-null. length counts the masked text, which has the same length
         // as the original.
         this.enabled = true;
@@ -146,26 +146,26 @@ public class DictEntry {
         this.text = "";
         this.displayText = "";
         this.length = 0;
-        String maskSpaces = maskSpaces(str);
+        String maskSpaces = maskSpaces(text);
         this.text = maskSpaces;
         this.length = maskSpaces.length();
-        this.displayText = maskSpaces(str2);
-        this.enabled = z;
-        this.flag = z2;
+        this.displayText = maskSpaces(displayText);
+        this.enabled = enabled;
+        this.flag = flag;
     }
 
-    public static DictEntry decode(String str, String str2) {
-        // str is the entry text and str2 holds the encoded flags and display text. Both must be
-        // present and str2 must be at least two chars, otherwise null is returned. Masking twice
+    public static DictEntry decode(String text, String encoded) {
+        // text is the entry text and encoded holds the encoded flags and display text. Both must be
+        // present and encoded must be at least two chars, otherwise null is returned. Masking twice
         // is harmless because masked text has no spaces.
-        if (str == null || str.isEmpty() || str2 == null || str2.length() < 2) {
+        if (text == null || text.isEmpty() || encoded == null || encoded.length() < 2) {
             return null;
         }
         try {
-            DictEntry dictEntry = new DictEntry(maskSpaces(str));
-            dictEntry.enabled = readFirstFlag(str2);
-            dictEntry.flag = readSecondFlag(str2);
-            dictEntry.displayText = getSuffix(str2);
+            DictEntry dictEntry = new DictEntry(maskSpaces(text));
+            dictEntry.enabled = readFirstFlag(encoded);
+            dictEntry.flag = readSecondFlag(encoded);
+            dictEntry.displayText = getSuffix(encoded);
             return dictEntry;
         } catch (Exception unused) {
             return null;
@@ -206,8 +206,8 @@ public class DictEntry {
         return getDecodedText();
     }
 
-    public void setFlag(boolean z) {
-        this.flag = z;
+    public void setFlag(boolean flag) {
+        this.flag = flag;
     }
 
     public boolean isFlag() {
