@@ -315,10 +315,8 @@ public abstract class OpdsParser {
                         break;
                     }
                     int authorIndex2 = authorIndex + 1;
-                    String str4 = "author.name." + authorIndex2;
-                    String str5 = "author.value." + authorIndex2;
-                    keyValueStore.putString(str4, author.name);
-                    keyValueStore.putString(str5, author.value);
+                    keyValueStore.putString("author.name." + authorIndex2, author.name);
+                    keyValueStore.putString("author.value." + authorIndex2, author.value);
                     authorIndex = authorIndex2;
                 }
             }
