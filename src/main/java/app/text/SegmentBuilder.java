@@ -17,12 +17,12 @@ public class SegmentBuilder {
     public final TextBuilder scratchBuffer;
     public final List segments;
 
-    public SegmentBuilder(String str, String str2) {
+    public SegmentBuilder(String pattern, String extraPattern) {
         this.segments = new ArrayList();
         this.extraSegments = new ArrayList();
         this.buffer = new TextBuilder();
         this.scratchBuffer = new TextBuilder();
-        init(str, str2);
+        init(pattern, extraPattern);
     }
 
     /**
@@ -146,9 +146,9 @@ public class SegmentBuilder {
         }
     }
 
-    public void init(String str, String str2) {
-        parse(this.segments, str);
-        parse(this.extraSegments, str2);
+    public void init(String pattern, String extraPattern) {
+        parse(this.segments, pattern);
+        parse(this.extraSegments, extraPattern);
         // Every tag in segments is forced to text "0" and length 0, overriding any parsed digit.
         // extraSegments keep theirs.
         for (int i = 0; i < this.segments.size(); i++) {
