@@ -3416,7 +3416,7 @@ public abstract class FileListPage {
 	        		getActivity(),
 	        		new SearchOptionsDialog.SearchOptionsListener() {
 	        		@Override public void onCreated(SearchOptionsDialog d) { }
-	        		@Override public boolean onFolderPick(SearchOptionsDialog d) { return false; }
+	        		@Override public boolean onNameCleared(SearchOptionsDialog d) { return false; }
 	        		// Commits the pending rename and clears the filter text. A refresh is flagged
 	        		// only when a search or selection is active.
 	        		@Override public void onSave(SearchOptionsDialog dialog) {

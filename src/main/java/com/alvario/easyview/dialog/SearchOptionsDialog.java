@@ -35,7 +35,7 @@ public class SearchOptionsDialog extends BaseDialog2 {
     public abstract static class SearchOptionsListener  {
         public void onCreated(SearchOptionsDialog dialog) {
         }
-        public abstract boolean onFolderPick(SearchOptionsDialog dialog);
+        public abstract boolean onNameCleared(SearchOptionsDialog dialog);
         public abstract void onSave(SearchOptionsDialog dialog);
         public abstract boolean saveOptions(SearchOptionsDialog dialog, boolean confirmed, SortMode fileType, SortField sortMode, boolean isCancelable, boolean hideNonRead, boolean descending, boolean autoScroll, boolean includeSubfolders, final String fileName, final String typeFilter);
         public abstract boolean saveOptionsAndClose(SearchOptionsDialog dialog, boolean confirmed, SortMode fileType, SortField sortMode, boolean isCancelable, boolean hideNonRead, boolean descending, boolean autoScroll, boolean includeSubfolders, final String fileName, final String typeFilter);
@@ -100,7 +100,7 @@ public class SearchOptionsDialog extends BaseDialog2 {
 
         View clearButton = getContentView().findViewById(R.id._settings_input_btn_clear);
         if (clearButton != null) {
-            // Clearing the name also calls onFolderPick.
+            // Clearing the name also calls onNameCleared.
             clearButton.setOnClickListener(view -> this.clearName(editText, view));
         }
 
@@ -262,7 +262,7 @@ public class SearchOptionsDialog extends BaseDialog2 {
             try {
                 editText.setText("");
                 if (listener != null) {
-                    listener.onFolderPick(this);
+                    listener.onNameCleared(this);
                 }
             } catch (Exception ex) {
             }
