@@ -418,7 +418,7 @@ public class BookEntry {
                     item.setPage((String) fields.get(4));
                 }
                 if (fields.size() > 5) {
-                    item.setRating((String) fields.get(5));
+                    item.setRotation((String) fields.get(5));
                 }
                 if (fields.size() > 6) {
                     item.setHidden((String) fields.get(6));
@@ -1115,12 +1115,12 @@ public class BookEntry {
         return computeHashKey(segsBuf, worker1, worker2);
     }
 
-    public BookEntry setRating(int rating) {
+    public BookEntry setRotation(int rotation) {
         int value;
-        if (rating < 0) {
+        if (rotation < 0) {
             value = -1;
         } else {
-            value = rating;
+            value = rotation;
         }
         this.rotation = value;
         this.empty = false;
@@ -1131,12 +1131,12 @@ public class BookEntry {
         return this.pageFloor;
     }
 
-    public BookEntry setRating(String rating) {
+    public BookEntry setRotation(String rotation) {
         try {
-            if (rating == null || rating.isEmpty()) {
-                rating = "-1";
+            if (rotation == null || rotation.isEmpty()) {
+                rotation = "-1";
             }
-            setRating(Integer.parseInt(rating));
+            setRotation(Integer.parseInt(rotation));
         } catch (Exception e) {
         }
         return this;
@@ -1845,15 +1845,15 @@ public class BookEntry {
     }
 
     public BookEntry setSplitIndex(int offset) {
-        return setRating(offset);
+        return setRotation(offset);
     }
 
     public BookEntry setDirection(int offset) {
-        return setRating(offset);
+        return setRotation(offset);
     }
 
     public BookEntry setScrollPosition(int offset) {
-        return setRating(offset);
+        return setRotation(offset);
     }
 
     public long getTime() {

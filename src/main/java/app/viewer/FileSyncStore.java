@@ -356,7 +356,7 @@ public class FileSyncStore extends CacheStore {
 			if (endTime0 < endTime) {
 				newBean.setEndTime (endTime);
 				newBean.page = currentBean.page;
-				newBean.setRating(currentBean.getRotation());
+				newBean.setRotation(currentBean.getRotation());
 				newBean.pageFloor = currentBean.pageFloor;
 				
 				newBean.getEndTime ();

@@ -910,7 +910,7 @@ public final class SyncManager {
 				if (bookEntry == null) continue;
 				// The same fixed values must be set on both sides, or no entry would ever match.
 				bookEntry.setSeed("ezview");
-				bookEntry.setRating(1111);
+				bookEntry.setRotation(1111);
 				bookEntry.setCompressedSize(2222L);
 				bookEntry.setReadTime(3333L);
 				bookEntry.setAddedTime(4444L);
@@ -920,7 +920,7 @@ public final class SyncManager {
 			final BookEntry bookEntry = BookEntry.parse(bookPath);
 			if (bookEntry == null) return false;
 			bookEntry.setSeed("ezview");
-			bookEntry.setRating(1111);
+			bookEntry.setRotation(1111);
 			bookEntry.setCompressedSize(2222L);
 			bookEntry.setReadTime(3333L);
 			bookEntry.setAddedTime(4444L);

@@ -2778,7 +2778,7 @@ public class TEzViewImage extends ReaderView {
             // The saved entry is refreshed with the page, page count, direction, start time and
             // star flag, then used as the current file name for history.
             if (newInfo != null && !newInfo.isEmpty2()) {
-                newInfo.setPageFloor(this.pageIndex2).setCompressedSize(this.pageCount).setRating(this.direction).setStartTime(System.currentTimeMillis()).setStarred(getAppFile().isStarred());
+                newInfo.setPageFloor(this.pageIndex2).setCompressedSize(this.pageCount).setRotation(this.direction).setStartTime(System.currentTimeMillis()).setStarred(getAppFile().isStarred());
                 MyApp.appController.resolveFileName(getRootActivity(), newInfo);
                 List<BookEntry> pages = getPageInfo_Image();
                 if (pages != null) {
@@ -3022,7 +3022,7 @@ public class TEzViewImage extends ReaderView {
             if (validator.isValid() == false) {
                 entry.setPageFloor(iPage);
                 if (writing_direction >= 0)
-                    entry.setRating(writing_direction);
+                    entry.setRotation(writing_direction);
                 String[] args = {entry.toString()};
                 sendRootMessage(AppMessage.WM_FILE_OPEN_REQ_IMAGE, args);
                 return;
@@ -3401,7 +3401,7 @@ public class TEzViewImage extends ReaderView {
                     BookEntry pe2 = BookEntry.parse(fn);
                     if (pe2 != null) {
                         pe2.setPageFloor(index);
-                        pe2.setRating(direction);
+                        pe2.setRotation(direction);
                         return pe2.toString();
                     }
                 }
@@ -4232,7 +4232,7 @@ public class TEzViewImage extends ReaderView {
                         fileEntry.setPageFloor(newPage);
                         // The split side is stored in the entry's rating field so the reopened
                         // file starts on the same half.
-                        fileEntry.setRating(direction);
+                        fileEntry.setRotation(direction);
                         setFileName(fileEntry.toString());
                         openFileChecked(fileEntry.toString(), newPage, -999);
                     }
@@ -4456,7 +4456,7 @@ public class TEzViewImage extends ReaderView {
                         if (ReaderView.isImageOrArchive(fileEntry.toString())) {
 
                             fileEntry.setPageFloor(currentPage);
-                            fileEntry.setRating(direction);
+                            fileEntry.setRotation(direction);
 
                             setFileName(fileEntry.toString());
 

@@ -299,7 +299,7 @@ public class ViewerCore extends DocumentOpener{
                 // as start time.
                 if (!current.isEmpty2()) {
                     targetEntry.copyFrom(current);
-                    targetEntry.setPageFloor(page).setCompressedSize(this.pageTotal).setRating(pageOffset).setStartTime(System.currentTimeMillis());
+                    targetEntry.setPageFloor(page).setCompressedSize(this.pageTotal).setRotation(pageOffset).setStartTime(System.currentTimeMillis());
                     MyApp.settings.saveHistory(activity2, targetEntry);
                     // When the folder listing can be cached, the saved position becomes the index
                     // and count within that folder.
