@@ -457,7 +457,7 @@ public class BookEntry {
                     item.setEndTime((String) fields.get(17));
                 }
                 if (fields.size() > 18) {
-                    item.setRating2((String) fields.get(18));
+                    item.setRating((String) fields.get(18));
                 }
                 if (fields.size() > 19) {
                     item.setNote((String) fields.get(19));
@@ -1484,7 +1484,7 @@ public class BookEntry {
         return getPath(false, visibleOnly);
     }
 
-    public BookEntry setRating2(int rating) {
+    public BookEntry setRating(int rating) {
         int value;
         if (rating < 0) {
             value = 0;
@@ -1496,12 +1496,12 @@ public class BookEntry {
         return this;
     }
 
-    public BookEntry setRating2(String rating) {
+    public BookEntry setRating(String rating) {
         try {
             if (rating == null || rating.isEmpty()) {
                 rating = "0";
             }
-            setRating2(Integer.parseInt(rating));
+            setRating(Integer.parseInt(rating));
         } catch (Exception e) {
         }
         return this;

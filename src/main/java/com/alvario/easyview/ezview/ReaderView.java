@@ -1048,7 +1048,7 @@ public abstract class ReaderView extends BaseView implements BackColorSource, co
             if(entry!=null) {
                 // Names without a thumbnail key trigger a background lookup. The result comes back
                 // to the main handler as CMD_FILE_SEED_UPDATE.
-                entry.setRating2(getChapterNo());
+                entry.setRating(getChapterNo());
                 if(entry.getThumbKey().isEmpty()) {
                     final String path = entry.toString();
                     new Thread(() -> updateSeedFile(path)).start();
