@@ -3668,14 +3668,14 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     }
 
     /**
-     * HISTORY, FAVOR and BOOKMARK go to their own handlers; any other tab, including null, goes to
-     * the recent list.
+     * HISTORY, FAVOR and BOOKMARK go to their own handlers; any other tab, including null, sets
+     * the main icon size.
      */
     public void addToMenuTab(TabMenu index, FontSize value) {
         if (index==TabMenu.MENU_TAB_HISTORY) setHistoryType(value);
         else if (index == TabMenu.MENU_TAB_FAVOR) addToFavorites(value);
         else if (index == TabMenu.MENU_TAB_BOOKMARK) addToBookmarks(value);
-        else addToRecent(value);
+        else setIconSize(value);
     }
 
     public void setRightMouseButton(KeyAction value) {
@@ -3903,8 +3903,8 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         prefs.putBoolean("TextView", "TTS.stop.tel", getTextConfig().clickable);
     }
 
-    public void addToRecent(FontSize index) {
-        saveIconSize("", index);
+    public void setIconSize(FontSize size) {
+        saveIconSize("", size);
     }
 
     public void setMouseWheelScroll(KeyAction value) {

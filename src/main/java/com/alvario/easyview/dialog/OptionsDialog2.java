@@ -296,7 +296,7 @@ public class OptionsDialog2 extends BaseDialog2 {
             {
                 try
                 {
-                    MyApp.settings.addToRecent(FontSize.fromIndex(which));
+                    MyApp.settings.setIconSize(FontSize.fromIndex(which));
                     MyApp.settings.save(activity);
                     ViewUtils.setChoiceText(activity, valueView, R.array.options_list_size, MyApp.settings.getIconSize().getIndex());
                 }
