@@ -3672,9 +3672,9 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      * the main icon size.
      */
     public void addToMenuTab(TabMenu index, FontSize value) {
-        if (index==TabMenu.MENU_TAB_HISTORY) setHistoryType(value);
-        else if (index == TabMenu.MENU_TAB_FAVOR) addToFavorites(value);
-        else if (index == TabMenu.MENU_TAB_BOOKMARK) addToBookmarks(value);
+        if (index==TabMenu.MENU_TAB_HISTORY) setHistoryIconSize(value);
+        else if (index == TabMenu.MENU_TAB_FAVOR) setFavoritesIconSize(value);
+        else if (index == TabMenu.MENU_TAB_BOOKMARK) setBookmarkIconSize(value);
         else setIconSize(value);
     }
 
@@ -4079,7 +4079,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         prefs.putString("TextView", "TTS.color.text", color);
     }
 
-    public void addToBookmarks(FontSize index) {
+    public void setBookmarkIconSize(FontSize index) {
         saveIconSize(".Bookmark", index);
     }
 
@@ -4267,7 +4267,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         prefs.putInt("TextView", "TTS.Text.Size", getTextConfig().minSize);
     }
 
-    public void addToFavorites(FontSize index) {
+    public void setFavoritesIconSize(FontSize index) {
         saveIconSize(".Favorites", index);
     }
 
@@ -4449,7 +4449,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         this.prefs.putString("TextView", "TTS.text.type", value.name());
     }
 
-    public void setHistoryType(FontSize value) {
+    public void setHistoryIconSize(FontSize value) {
         this.saveIconSize(".History", value);
     }
 
