@@ -1785,13 +1785,13 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      * History, favorites and bookmark tabs each have their own size key; any other tab falls back
      * to the general icon size.
      */
-    public FontSize getTabPanel(TabMenu tab) {
+    public FontSize getTabIconSize(TabMenu tab) {
         if (tab == TabMenu.MENU_TAB_HISTORY) {
-            return this.getHistoryEntry();
+            return this.getHistoryIconSize();
         } else if (tab == TabMenu.MENU_TAB_FAVOR) {
-            return this.getFavoritesEntry();
+            return this.getFavoritesIconSize();
         } else {
-            return tab == TabMenu.MENU_TAB_BOOKMARK ? this.getBookmarkEntry() : this.getIconSize();
+            return tab == TabMenu.MENU_TAB_BOOKMARK ? this.getBookmarkIconSize() : this.getIconSize();
         }
     }
 
@@ -1955,7 +1955,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return this.getTextConfig().clickable;
     }
 
-    public FontSize getBookmarkEntry() {
+    public FontSize getBookmarkIconSize() {
         return this.iconSize(".Bookmark");
     }
 
@@ -2138,7 +2138,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return this.prefs.getString("TextView", "TTS.color.text", "#F9A825");
     }
 
-    public FontSize getFavoritesEntry() {
+    public FontSize getFavoritesIconSize() {
         return this.iconSize(".Favorites");
     }
 
@@ -2312,7 +2312,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
         return this.getTextConfig().minSize;
     }
 
-    public FontSize getHistoryEntry() {
+    public FontSize getHistoryIconSize() {
         return this.iconSize(".History");
     }
 
@@ -3671,7 +3671,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
      * HISTORY, FAVOR and BOOKMARK go to their own handlers; any other tab, including null, sets
      * the main icon size.
      */
-    public void addToMenuTab(TabMenu index, FontSize value) {
+    public void setTabIconSize(TabMenu index, FontSize value) {
         if (index==TabMenu.MENU_TAB_HISTORY) setHistoryIconSize(value);
         else if (index == TabMenu.MENU_TAB_FAVOR) setFavoritesIconSize(value);
         else if (index == TabMenu.MENU_TAB_BOOKMARK) setBookmarkIconSize(value);
