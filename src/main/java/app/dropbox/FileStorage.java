@@ -603,10 +603,9 @@ public class FileStorage extends RemoteFileCache {
 
     @Override
     public boolean downloadWithSize(AppCompatActivity activity, Handler activityHandler,
-                                    FileTaskManager.TaskListener fileTaskManager, String sourcePath, String targetPath, long fileSize) {
-        // Source and target are passed to copyPath in reverse order: targetPath is copied onto
-        // sourcePath.
-        return copyPath(activity, activityHandler, fileTaskManager, targetPath, sourcePath);
+                                    FileTaskManager.TaskListener fileTaskManager, String targetFolder, String localFile, long fileSize) {
+        // The local file is copied into the target folder.
+        return copyPath(activity, activityHandler, fileTaskManager, localFile, targetFolder);
     }
 
     @Override
