@@ -510,7 +510,7 @@ public class DropboxStorage extends RemoteFileCache {
     }
 
     @Override
-    public boolean downloadWithSize(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String remoteFolder, String localPath, long displaySize) {
+    public boolean uploadFile(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String remoteFolder, String localPath, long displaySize) {
         initDropboxAuth(activity);
         String utf8path = (remoteFolder == null || remoteFolder.isEmpty()) ? "/" : remoteFolder;
         IntHolder.setValue(-1020);

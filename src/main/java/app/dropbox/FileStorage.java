@@ -602,7 +602,7 @@ public class FileStorage extends RemoteFileCache {
     }
 
     @Override
-    public boolean downloadWithSize(AppCompatActivity activity, Handler activityHandler,
+    public boolean uploadFile(AppCompatActivity activity, Handler activityHandler,
                                     FileTaskManager.TaskListener fileTaskManager, String targetFolder, String localFile, long fileSize) {
         // The local file is copied into the target folder.
         return copyPath(activity, activityHandler, fileTaskManager, localFile, targetFolder);

@@ -1498,7 +1498,7 @@ public class FileTaskManager {
 					}
 					setErrorCode(-1050);
 					selectStorageFor(ctx, targetDir);
-					if (!getCurrentStorage().downloadWithSize(ctx, handler, listener, StoragePaths.normalize(ctx, targetDir), localPath, -1L)) {
+					if (!getCurrentStorage().uploadFile(ctx, handler, listener, StoragePaths.normalize(ctx, targetDir), localPath, -1L)) {
 						if (getCurrentErrorCode() == 0) {
 							setErrorCode(-1050);
 						}
@@ -1533,7 +1533,7 @@ public class FileTaskManager {
 					String localPath = StoragePaths.toLocalPath(ctx, source);
 					String cacheTarget = ViewUtils.withTrailingSlash(StoragePaths.normalize(ctx, targetDir)) + ViewUtils.getName(localPath);
 					String cacheSource = StoragePaths.normalize(ctx, localPath);
-					if (!getCurrentStorage().downloadWithSize(ctx, handler, listener, StoragePaths.toRemotePath(ctx, targetDir), cacheSource, -1L)) {
+					if (!getCurrentStorage().uploadFile(ctx, handler, listener, StoragePaths.toRemotePath(ctx, targetDir), cacheSource, -1L)) {
 						if (getCurrentErrorCode() == 0) {
 							setErrorCode(-1050);
 						}

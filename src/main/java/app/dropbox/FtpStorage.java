@@ -268,7 +268,7 @@ public class FtpStorage extends RemoteFileCache {
 
     /** Uploads localFile into the remote folder, keeping its name. */
     @Override
-    public boolean downloadWithSize(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String remoteFolder, String localFile, long size) {
+    public boolean uploadFile(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String remoteFolder, String localFile, long size) {
         IntHolder.setValue(-1020);
         setCancelled(false);
         File local = new File(localFile);

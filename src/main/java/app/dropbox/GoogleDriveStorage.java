@@ -751,7 +751,7 @@ public class GoogleDriveStorage extends RemoteFileCache {
     }
 
     @Override
-    public boolean downloadWithSize(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String str, String str2, long j9) {
+    public boolean uploadFile(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String str, String str2, long j9) {
         try {
             if (str != null) {
                 str.isEmpty();

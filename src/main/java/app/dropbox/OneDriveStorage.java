@@ -1009,7 +1009,7 @@ public class OneDriveStorage extends RemoteFileCache {
     // Uploads the local file into the target folder (the drive root when its id is not known)
     // under its encoded name.
     @Override
-    public boolean downloadWithSize(AppCompatActivity context, Handler handler, FileTaskManager.TaskListener listener, String dirPath, String localPath, long j){
+    public boolean uploadFile(AppCompatActivity context, Handler handler, FileTaskManager.TaskListener listener, String dirPath, String localPath, long j){
         // Cancelled flag, size and progress are reset at every stage so progress shown for an
         // earlier transfer never carries over.
         boolean uploaded = false;

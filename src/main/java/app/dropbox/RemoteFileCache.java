@@ -778,7 +778,7 @@ public abstract class RemoteFileCache {
 
 	public abstract boolean downloadRemote(boolean includeFolders, androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String filename, String cacheKey, long size, String outputPath, boolean overwrite, boolean allowDirs);
 
-	public abstract boolean downloadWithSize(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String remoteFolder, String localFile, long size);
+	public abstract boolean uploadFile(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String remoteFolder, String localFile, long size);
 
 	public abstract boolean createEntry(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, String path, String name, String value);
 

@@ -841,7 +841,7 @@ public class SmbFileProvider extends RemoteFileCache {
      * 将本地文件上传到远端目录。
      */
     @Override
-    public boolean downloadWithSize(androidx.appcompat.app.AppCompatActivity activity, Handler handler, final FileTaskManager.TaskListener listener, String activityName, String localFilePath, long currentLen) {
+    public boolean uploadFile(androidx.appcompat.app.AppCompatActivity activity, Handler handler, final FileTaskManager.TaskListener listener, String activityName, String localFilePath, long currentLen) {
         String serverUri = activityName;
         if (activityName == null || activityName.isEmpty()) {
             serverUri = "/";

@@ -411,7 +411,7 @@ public class WebDavStorage extends RemoteFileCache {
      * @return true on success or false if the upload failed.
      */
     @Override
-    public boolean downloadWithSize(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String remoteFolder, String localFile, long fileSize) {
+    public boolean uploadFile(androidx.appcompat.app.AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener taskListener, String remoteFolder, String localFile, long fileSize) {
         String folder = remoteFolder == null || remoteFolder.isEmpty() ? "/" : remoteFolder;
         IntHolder.setValue(-1020);
         setCancelled(false);
