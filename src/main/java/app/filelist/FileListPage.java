@@ -994,13 +994,13 @@ public abstract class FileListPage {
 		} catch (Exception e) {}
 	}
 
-	private void processFileAsync(Context context, String targetDir, String sourcePath) {
+	private void processFileAsync(Context context, String archivePath, String targetFolder) {
 		folderCache.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					MyApp.instance.sendAppMessage(AppMessage.MSG_FILE_PROCESS_START.getValue(), new String[0]);
-					if (ArchiveReader.extractArchive(FileListPage.this.getActivity(), sourcePath, targetDir, new ArchiveReader.ExtractListener() {
+					if (ArchiveReader.extractArchive(FileListPage.this.getActivity(), targetFolder, archivePath, new ArchiveReader.ExtractListener() {
 						@Override
 						public void onOpened(String path) {
 							super.onOpened(path);
