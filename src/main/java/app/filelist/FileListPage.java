@@ -259,7 +259,7 @@ public abstract class FileListPage {
                         if (newFolder.isEmpty() || StoragePaths.isNamedVolumePath(getActivity(), newFolder)) {
                             return false;
                         }
-                        callOpenDialog(FileListPage.this, getActivity(), parentPath, newFolder);
+                        callProcessFileAsync(FileListPage.this, getActivity(), parentPath, newFolder);
                         return true;
                     } catch (Exception e) {
                         return false;
@@ -2105,8 +2105,8 @@ public abstract class FileListPage {
 		fileListPage.clearSelectedItems(list);
 	}
 
-	static void callOpenDialog(FileListPage fileListPage, Context context, String str, String str1) {
-		fileListPage.processFileAsync(context, str, str1);
+	static void callProcessFileAsync(FileListPage fileListPage, Context context, String archivePath, String targetFolder) {
+		fileListPage.processFileAsync(context, archivePath, targetFolder);
 	}
 
 	static boolean callIsListShown(FileListPage fileListPage) {
