@@ -237,10 +237,10 @@ public abstract class FileListPage {
         requestRefresh(RefreshType.RELOAD);
     }
 
-    private void showNewFolderDialog(final String parentPath) {
+    private void showExtractFolderDialog(final String archivePath) {
         try {
-            // The dialog is seeded with the parent of parentPath, not with parentPath itself.
-            final String entryName = ViewUtils.getParentPath(parentPath);
+            // The dialog is seeded with the folder that holds the archive.
+            final String entryName = ViewUtils.getParentPath(archivePath);
             FileDialog dialog = new FileDialog(getActivity(), PickerType.ffFolder, entryName, true, new DialogAdapter() {
                 @Override // picker.DialogAdapter
                 public void onClose(DialogInterface dialogInterface) {
@@ -259,7 +259,7 @@ public abstract class FileListPage {
                         if (newFolder.isEmpty() || StoragePaths.isNamedVolumePath(getActivity(), newFolder)) {
                             return false;
                         }
-                        callProcessFileAsync(FileListPage.this, getActivity(), parentPath, newFolder);
+                        callProcessFileAsync(FileListPage.this, getActivity(), archivePath, newFolder);
                         return true;
                     } catch (Exception e) {
                         return false;
@@ -2078,7 +2078,7 @@ public abstract class FileListPage {
 				break;
 
 			case 28:
-				showNewFolderDialog(book.getFirstSegment());
+				showExtractFolderDialog(book.getFirstSegment());
 				// Returns directly, but with the same true as the shared exit below.
 				return true;
 
