@@ -456,7 +456,7 @@ public class DropboxStorage extends RemoteFileCache {
     public boolean deleteSingleFile(AppCompatActivity activity, Handler handler, FileTaskManager.TaskListener listener, final String path, final String rev) {
         try {
             initDropboxAuth(activity);
-            incrementFailCount();
+            incrementTriedCount();
             setCurrentPath(path);
             ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_DELETE.getValue());
             DbxClientV2 root = DropboxClientManager.getClient();

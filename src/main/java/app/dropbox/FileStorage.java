@@ -252,7 +252,7 @@ public class FileStorage extends RemoteFileCache {
     private boolean deleteEntry(FileValidator file, AppCompatActivity activity) {
         try {
             // The counter is incremented before every attempt, whether or not it succeeds.
-            incrementFailCount();
+            incrementTriedCount();
             IntHolder.setValue(-1030);
 
             if (SafFileUtils.deleteWithCache(activity, file)) {

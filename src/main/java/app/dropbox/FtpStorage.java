@@ -360,7 +360,7 @@ public class FtpStorage extends RemoteFileCache {
                 if (entry == null) {
                     continue;
                 }
-                incrementFailCount();
+                incrementTriedCount();
                 setCurrentPath(entry.getFirstSegment());
                 ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_DELETE.getValue());
                 String server = serverPathOf(activity, path);

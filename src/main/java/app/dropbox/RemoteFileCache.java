@@ -78,7 +78,7 @@ public abstract class RemoteFileCache {
 	private long bytesRead = 0L;
 	private String currentPath = "";
 	private int fileCount = 0;
-	private int failCount = 0;
+	private int triedCount = 0;
 	protected final FileTaskManager connection;
 	private BackgroundTask taskQueue = null;
 	public boolean autoRetry = false;
@@ -941,7 +941,7 @@ public abstract class RemoteFileCache {
 		return total;
 	}
 
-	public void incrementFailCount() { ++this.failCount; }
+	public void incrementTriedCount() { ++this.triedCount; }
 
 	public static String resolvePath(Context context, String path) { return resolveLocalPath(context, path, false); }
 
@@ -983,7 +983,7 @@ public abstract class RemoteFileCache {
 
 	public int getFileCount() { return this.fileCount; }
 
-	public int getFailCount() { return this.failCount; }
+	public int getTriedCount() { return this.triedCount; }
 
 	public static void removeCachedFile(String key) {
         try {
@@ -1002,7 +1002,7 @@ public abstract class RemoteFileCache {
 	public void clearEntries() {
         try {
             this.fileCount = 0;
-            this.failCount = 0;
+            this.triedCount = 0;
             this.fileNames.clear();
         } catch (Exception e) {}
     }
@@ -1684,7 +1684,7 @@ public abstract class RemoteFileCache {
 	}
 
 	/** Entries the last batch tried (each attempt counts, before its outcome is known). */
-	public int getFileCountAll() { return this.getFailCount(); }
+	public int getFileCountAll() { return this.getTriedCount(); }
 
 	/** Storages without an account have nothing to sign out of. */
 	public boolean prepareSignOut(androidx.appcompat.app.AppCompatActivity activity) { return true; }

@@ -352,7 +352,7 @@ public class SftpStorage extends RemoteFileCache {
                 if (entry == null) {
                     continue;
                 }
-                incrementFailCount();
+                incrementTriedCount();
                 setCurrentPath(entry.getFirstSegment());
                 ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_DELETE.getValue());
                 String server = serverPathOf(activity, path);

@@ -335,7 +335,7 @@ public class WebDavStorage extends RemoteFileCache {
             clients = new ClientSet(activity);
             boolean deleted = false;
             try {
-                incrementFailCount();
+                incrementTriedCount();
                 setCurrentPath(path);
                 ViewUtils.sendMessage(handler, AppMessage.MSG_FILE_DELETE.getValue());
                 try {
