@@ -183,7 +183,7 @@ public class KeyValueStore2 {
         }
     }
 
-    public void indexOfKey(String key) {
+    public void removeKey(String key) {
         try {
             if ((key == null) || key.isEmpty()) {
                 return;
@@ -279,7 +279,7 @@ public class KeyValueStore2 {
                     }
                 }
             } else {
-                indexOfKey(key);
+                removeKey(key);
             }
         } catch (Exception exception) {
         }
