@@ -146,8 +146,7 @@ public class KeyValueStore2 {
 
         try {
             String s = "";
-            // Despite its name, getBoolean returns the key's sorted index, or -1 when absent.
-            int idx = getBoolean(key);
+            int idx = indexOfKey(key);
             if (idx >= 0) {
                 s = ((TextBuilder) values.get(idx)).toString();
             }
@@ -167,7 +166,7 @@ public class KeyValueStore2 {
         return binarySearch(getKeys2(), key);
     }
 
-    public int getBoolean(String key) {
+    public int indexOfKey(String key) {
         return indexOfEntry(new TextBuilder(key));
     }
 
@@ -189,7 +188,7 @@ public class KeyValueStore2 {
                 return;
             }
 
-            int i = getBoolean(key);
+            int i = indexOfKey(key);
             if (i >= 0) {
                 keys.remove(i);
                 values.remove(i);
