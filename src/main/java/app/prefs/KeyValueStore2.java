@@ -128,7 +128,7 @@ public class KeyValueStore2 {
         return size2();
     }
 
-    public int count() {
+    public int getMaxSize() {
         return maxSize;
     }
 
@@ -256,7 +256,7 @@ public class KeyValueStore2 {
             if (keepEmptyValues || ((value != null) && !value.isEmpty())) {
                 // Eviction happens before the lookup, so replacing an existing key in a full store
                 // still drops entry 0, the lowest-sorted key.
-                if ((count() > 0) && (entryCount() >= count())) {
+                if ((getMaxSize() > 0) && (entryCount() >= getMaxSize())) {
                     removeAt2(0);
                 }
 
