@@ -337,7 +337,7 @@ public abstract class GzipArchive extends ArchiveBase {
 	static class GzipReader {
 
 		private String path = "";
-		private String name = "";
+		private String charset = "";
 		private GzipCompressorInputStream stream;
 		private org.apache.commons.compress.compressors.gzip.GzipParameters params = null;
 
@@ -433,12 +433,12 @@ public abstract class GzipArchive extends ArchiveBase {
 
 		public boolean reopen() throws FileNotFoundException {
 			this.close();
-			// The second argument is the charset given at construction, kept in the name field, so
+			// The second argument is the charset given at construction, kept in the charset field, so
 			// each reopen repeats the same charset.
-			return this.open(path, name);
+			return this.open(path, charset);
 		}
 
-		public boolean open(String path, String name) throws FileNotFoundException {
+		public boolean open(String path, String charset) throws FileNotFoundException {
 			this.close();
 			FileInputStream fis = new FileInputStream(path);
 			BufferedInputStream bis = new BufferedInputStream(fis);
@@ -451,7 +451,7 @@ public abstract class GzipArchive extends ArchiveBase {
 				throw new FileNotFoundException(e.getMessage());
 			}
 			this.path = path;
-			this.name = name;
+			this.charset = charset;
 			// The header metadata is read here once per open and is what getName relies on.
 			params = stream.getMetaData();
 			return true;
