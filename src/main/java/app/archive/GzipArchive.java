@@ -416,21 +416,6 @@ public abstract class GzipArchive extends ArchiveBase {
 			return result;
 		}
 
-		public long getAvailable() {
-			// -1 means no stream is open, or available() threw.
-			if(stream == null) return -1;
-			long avail = -1;
-			try
-			{
-				avail = stream.available();
-			}
-			catch(Exception e)
-			{
-				avail = -1;
-			}
-			return avail;
-		}
-
 		public boolean reopen() throws FileNotFoundException {
 			this.close();
 			// The second argument is the charset given at construction, kept in the charset field, so
