@@ -56,7 +56,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 
 	protected ZipInputStream zipStream = null;
 	protected boolean released = false;
-	protected String lastPassword = "";
+	protected String openedPath = "";
 	protected boolean resettable = false;
 
 	/**
@@ -121,7 +121,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 					return false;
 			if (zipStream != null) {
 				path = targetPath;
-				lastPassword = path;
+				openedPath = path;
 				opened = true;
 				return true;
 			}
@@ -641,7 +641,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 				return false;
 			if (zipStream != null) {
 				path = targetPath;
-				lastPassword = path;
+				openedPath = path;
 				opened = true;
 				if (readAll)
 					if (!listAllEntries())
