@@ -16,11 +16,11 @@ public abstract class CacheCleaner {
      * Deletes expired files under an ezview type folder and returns the bytes freed. Paths outside
      * a known type folder, and "/" itself, are left alone.
      */
-    private static long cleanDirRecursive(Context context, String path, long maxAgeLocal, long iconAgeLocal, boolean forceLocal, long minIntervalLocal) {
+    private static long cleanDirRecursive(Context context, String path, long maxAgeLocal, long iconAgeLocal, boolean forceLocal, long timeLimitLocal) {
         long removedBytes = 0;
         if (path == null || path.isEmpty() || path.equals("/")) return 0;
         // A negative interval means a 1000 ms budget; zero means no time limit.
-        long interval = minIntervalLocal < 0 ? 1000 : minIntervalLocal;
+        long interval = timeLimitLocal < 0 ? 1000 : timeLimitLocal;
         try {
             // Unless forced, stop once the time budget since lastRunTime is used up
             if (!forceLocal && interval > 0 && (System.currentTimeMillis() - lastRunTime) >= interval) { return 0; }
@@ -60,7 +60,7 @@ public abstract class CacheCleaner {
                 try {
                     if (!forceLocal && interval > 0 && (System.currentTimeMillis() - lastRunTime >= interval)) break;
                     if (file.isDirectory()) {
-                        long removed = cleanDirRecursive(context, file.getAbsolutePath(), maxAgeLocal, iconAgeLocal, forceLocal, minIntervalLocal);
+                        long removed = cleanDirRecursive(context, file.getAbsolutePath(), maxAgeLocal, iconAgeLocal, forceLocal, timeLimitLocal);
                         removedBytes += removed;
                         // Tries to remove the folder after its contents; a folder that still has
                         // files stays.
@@ -141,7 +141,7 @@ public abstract class CacheCleaner {
         return computeDirSize(context, dirPath);
     }
 
-    public static long trimDir(Context context, String path, long maxAgeOverride, long iconAgeOverride, boolean force, long minIntervalMs) {
+    public static long trimDir(Context context, String path, long maxAgeOverride, long iconAgeOverride, boolean force, long timeLimitMs) {
         long removed = 0;
         try {
             if (path == null || path.isEmpty() || path.equals("/")) return 0;
@@ -153,7 +153,7 @@ public abstract class CacheCleaner {
             if (maxAgeOverride == 0 || iconAgeOverride == 0) maxAge = 0;
             // The budget starts now; a forced run ignores it, and an unforced run stops once it is used.
             lastRunTime = System.currentTimeMillis();
-            removed = cleanDirRecursive(context, path, maxAgeOverride, iconAgeOverride, force, minIntervalMs);
+            removed = cleanDirRecursive(context, path, maxAgeOverride, iconAgeOverride, force, timeLimitMs);
             lastRunTime = System.currentTimeMillis();
         } catch (Exception e) {
             // ignore
@@ -165,32 +165,32 @@ public abstract class CacheCleaner {
      * Each root is trimmed in its own try, so a failure in one, such as no external cache, does
      * not stop the others.
      */
-    public static long trimAllCaches(Context context, long maxAgeOverride, long iconAgeOverride, boolean force, long minIntervalMs) {
+    public static long trimAllCaches(Context context, long maxAgeOverride, long iconAgeOverride, boolean force, long timeLimitMs) {
         long total = 0;
         try {
-            total += trimDir(context, ViewUtils.addTrailingSlash(CachePaths.getCacheDirPath(context)), maxAgeOverride, iconAgeOverride, force, minIntervalMs);
+            total += trimDir(context, ViewUtils.addTrailingSlash(CachePaths.getCacheDirPath(context)), maxAgeOverride, iconAgeOverride, force, timeLimitMs);
         } catch (Exception e) {
         }
         try {
             if (!CachePaths.getExternalCacheDirPath(context).isEmpty()) {
-                total += trimDir(context, ViewUtils.addTrailingSlash(CachePaths.getExternalCacheDirPath(context)), maxAgeOverride, iconAgeOverride, force, minIntervalMs);
+                total += trimDir(context, ViewUtils.addTrailingSlash(CachePaths.getExternalCacheDirPath(context)), maxAgeOverride, iconAgeOverride, force, timeLimitMs);
             }
         } catch (Exception e) {
         }
         try {
-            total += trimDir(context, ViewUtils.addTrailingSlash(CachePaths.getDirPath(context, StorageType.FILE, false, false)), maxAgeOverride, iconAgeOverride, force, minIntervalMs);
+            total += trimDir(context, ViewUtils.addTrailingSlash(CachePaths.getDirPath(context, StorageType.FILE, false, false)), maxAgeOverride, iconAgeOverride, force, timeLimitMs);
         } catch (Exception e) {
         }
         try {
-            total += trimDir(context, ViewUtils.addTrailingSlash(CachePaths.getDirPath(context, StorageType.ICON, false, false)), maxAgeOverride, iconAgeOverride, force, minIntervalMs);
+            total += trimDir(context, ViewUtils.addTrailingSlash(CachePaths.getDirPath(context, StorageType.ICON, false, false)), maxAgeOverride, iconAgeOverride, force, timeLimitMs);
         } catch (Exception e) {
         }
         try {
-            total += trimDir(context, ViewUtils.addTrailingSlash(CachePaths.getDirPath(context, StorageType.FTP, false, false)), maxAgeOverride, iconAgeOverride, force, minIntervalMs);
+            total += trimDir(context, ViewUtils.addTrailingSlash(CachePaths.getDirPath(context, StorageType.FTP, false, false)), maxAgeOverride, iconAgeOverride, force, timeLimitMs);
         } catch (Exception e) {
         }
         try {
-            total += trimDir(context, ViewUtils.addTrailingSlash(CachePaths.getDirPath(context, StorageType.CACHE, false, false)), maxAgeOverride, iconAgeOverride, force, minIntervalMs);
+            total += trimDir(context, ViewUtils.addTrailingSlash(CachePaths.getDirPath(context, StorageType.CACHE, false, false)), maxAgeOverride, iconAgeOverride, force, timeLimitMs);
         } catch (Exception e) {
         }
         return total;
