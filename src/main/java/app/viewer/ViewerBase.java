@@ -7889,7 +7889,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
     /**
      * 디렉토리 캐시 정리 및 크기 구하기
      */
-    public long getFileCacheSize(Context context, String path, boolean isAutoDelete) {
+    public long trimCacheDir(Context context, String path, boolean isAutoDelete) {
         return CacheCleaner.trimDir(context, path, getCacheDurationMillis(getCacheTime()), getRemainingTime(), isAutoDelete, -1L);
     }
 
@@ -7924,7 +7924,7 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                 if (strGlideDir.equalsIgnoreCase(strFilesUrl) || strGlideDir.equalsIgnoreCase(strDownUrl)) {
                     // 이미 정리된 디렉토리는 제외한다.
                 } else {
-                    getFileCacheSize(context, strGlideDir, true);
+                    trimCacheDir(context, strGlideDir, true);
                 }
             }
         } catch (Exception ignored) {
@@ -8780,9 +8780,9 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                 return;
             }
             String resolved = StoragePaths.resolveAbsolute(activity, path);
-            // The size is computed with its flag set to true before the message is built, so the
+            // The folder is trimmed with its flag set to true before the message is built, so the
             // reported byte count is what this call removed.
-            long totalBytes = getFileCacheSize(activity, resolved, true);
+            long totalBytes = trimCacheDir(activity, resolved, true);
             String text = ViewUtils.formatSize(totalBytes) + " of cache files deleted.";
             MessageDispatcher.showLevelText(ContextHolder.contextOf(activity), LogLevel.SYSTEM, text);
         } finally {
@@ -10798,9 +10798,9 @@ abstract class ViewerBase implements Viewer, StyleConstants {
                 bl = true;
             }
             // Rebuilds the folder's local cache path the same way, with a trailing slash, before
-            // measuring the cache (the true flag) and deleting the directory if it exists.
+            // trimming the cache (the true flag) and deleting the directory if it exists.
             String string3 = StoragePaths.ftpRoot + string + "/";
-            getFileCacheSize(context, string3, true);
+            trimCacheDir(context, string3, true);
             FileValidator validator = new FileValidator(context, string3);
             if (validator.exists()) {
                 validator.delete();
