@@ -527,7 +527,6 @@ public static KeyValueStore readPropertiesFromPath(Context context, String absPa
 private static boolean writeStreamToFile(Context context, String path, InputStream in, boolean overwrite){
 	if(in == null) return false;
 	File file_;
-	long written = 0L;
 	try{
 		file_ = new File(path);
 		boolean existed = false;
@@ -558,9 +557,7 @@ private static boolean writeStreamToFile(Context context, String path, InputStre
 	}
 	try(FileOutputStream out = new FileOutputStream(file_)){
 		byte[] buffer = new byte[163840];
-		// The copy runs until the input reports its end, whatever available() reports when the
-		// copy starts.
-		long available = in.available();
+		// The copy runs until the input reports its end, whatever available() reports.
 		while(true){
 			int read = in.read(buffer);
 			// End of input completes the copy.
@@ -570,7 +567,6 @@ private static boolean writeStreamToFile(Context context, String path, InputStre
 			}
 			if(read == 0) continue;
 			out.write(buffer, 0, read);
-			written += read;
 		}
 	}catch(Exception e){
 		
@@ -586,7 +582,6 @@ public static KeyValueStore readProperties(Context context, String absPath){
 private static boolean writeStreamToDocument(Context context, String path, InputStream in, boolean overwrite){
 	if(in == null) return false;
 	DocumentFile document;
-	long written = 0L;
 	try{
 		document = getDocumentFile(context, path);
 		boolean existed = false;
@@ -619,7 +614,6 @@ private static boolean writeStreamToDocument(Context context, String path, Input
 			deleteFile(context, path);
 			return false;
 		}
-		long available = in.available();
 		while(true){
 			int read = in.read(buffer);
 			if(read < 0){
@@ -628,7 +622,6 @@ private static boolean writeStreamToDocument(Context context, String path, Input
 			}
 			if(read == 0) continue;
 			out.write(buffer, 0, read);
-			written += read;
 		}
 	}catch(Exception e){
 		
