@@ -162,7 +162,7 @@ public class DriveClient {
         if (fileId != null && !fileId.isEmpty() && name != null && !name.isEmpty()) {
             // The current metadata is fetched, and only the new name is sent in the update.
             // IOException from either call reaches the caller.
-            File downloadedFile = getDrive().files().get(fileId).setSupportsAllDrives(true).setSupportsTeamDrives(true).execute();
+            getDrive().files().get(fileId).setSupportsAllDrives(true).setSupportsTeamDrives(true).execute();
             File metadata = new File();
             metadata.setName(name);
             File file = getDrive().files().update(fileId, metadata).setSupportsAllDrives(true).setSupportsTeamDrives(true).execute();
