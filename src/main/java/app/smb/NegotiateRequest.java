@@ -4,8 +4,6 @@ import com.hierynomus.mssmb.SMB1Packet;
 
 import com.hierynomus.mssmb2.SMB2Dialect;
 
-import com.hierynomus.protocol.commons.Charsets;
-
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
