@@ -525,8 +525,7 @@ public abstract class ZipArchive4 extends ArchiveBase {
 					} catch (Exception e) {
 						// A failed write ends the copy short, so it is not taken as extracted.
 						cnt = 0;
-						// Read failures are retried. After the eleventh failure the loop is ended
-						// as if the stream had reached end of input.
+						// A failed read ends the copy the same way; it is not retried.
 						if (++errors > 10)
 							cnt = -1;
 					}
