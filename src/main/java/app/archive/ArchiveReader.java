@@ -25,7 +25,7 @@ public class ArchiveReader {
     private String path = "";
     private boolean useNameFallback = true;
     private boolean needsPassword = false;
-    public static String lastPassword = "";
+    public static String lastPasswordPath = "";
     private final boolean sevenZipMode;
 
     public ArchiveReader(boolean sevenZipMode) {
@@ -711,12 +711,12 @@ public class ArchiveReader {
     }
 
     /**
-     * The path is stored in lastPassword and BookController.lastPath so later code can tell which
+     * The path is stored in lastPasswordPath and BookController.lastPath so later code can tell which
      * archive asked for a password.
      */
     public static void savePassword(ArchiveBase base, String path) {
         try {
-            lastPassword = path;
+            lastPasswordPath = path;
             BookController.lastPath = path;
             base.needsPassword = true;
             ArchiveCache.remove(path);
@@ -726,7 +726,7 @@ public class ArchiveReader {
 
     /**
      * This is the static twin of handlePasswordError, and it flags the given base instead of this
-     * reader. Any error clears lastPassword and the cache entry. Only a message containing "pass"
+     * reader. Any error clears lastPasswordPath and the cache entry. Only a message containing "pass"
      * in any letter case marks a password as needed. A null error changes nothing.
      */
     public static void checkPasswordError(ArchiveBase base, String path, Exception error) {
@@ -739,7 +739,7 @@ public class ArchiveReader {
                 } else {
                     lowerCase = null;
                 }
-                lastPassword = "";
+                lastPasswordPath = "";
                 ArchiveCache.remove(path);
             } else {
                 lowerCase = null;
@@ -748,7 +748,7 @@ public class ArchiveReader {
                 // The match is a plain substring test, so for example "Wrong password" and
                 // "PASSPHRASE required" both count as password errors.
                 if (lowerCase != null && lowerCase.contains("pass")) {
-                    lastPassword = path;
+                    lastPasswordPath = path;
                     BookController.lastPath = path;
                     base.needsPassword = true;
                     ArchiveCache.remove(path);
@@ -977,7 +977,7 @@ public class ArchiveReader {
                 // On success the password markers are cleared. On failure the cache entry for this
                 // path is removed.
                 if (opened) {
-                    lastPassword = "";
+                    lastPasswordPath = "";
                     BookController.lastPath = "";
                 } else {
                     ArchiveCache.remove(path);
@@ -1056,7 +1056,7 @@ public class ArchiveReader {
                 }
             }
             if (extractTo) {
-                lastPassword = "";
+                lastPasswordPath = "";
                 this.needsPassword = false;
                 File file = new File(target);
                 // Permissions and cache eviction follow only when the timestamp update succeeds.
@@ -1070,7 +1070,7 @@ public class ArchiveReader {
                 // A failed extraction copies the handler's password flag onto this reader, so
                 // isPasswordRequired() reflects it.
                 if (this.handler.needsPassword) {
-                    lastPassword = this.path;
+                    lastPasswordPath = this.path;
                     this.needsPassword = true;
                 }
                 ArchiveCache.remove(this.path);
@@ -1088,7 +1088,7 @@ public class ArchiveReader {
                 return true;
             }
             if (this.handler.needsPassword) {
-                lastPassword = this.path;
+                lastPasswordPath = this.path;
                 this.needsPassword = true;
             }
         }
@@ -1106,9 +1106,9 @@ public class ArchiveReader {
                 } else {
                     lowerCase = null;
                 }
-                // Any error first clears lastPassword and the cache entry, whether or not it
+                // Any error first clears lastPasswordPath and the cache entry, whether or not it
                 // concerns a password.
-                lastPassword = "";
+                lastPasswordPath = "";
                 ArchiveCache.remove(path);
             } else {
                 lowerCase = null;
@@ -1117,7 +1117,7 @@ public class ArchiveReader {
                 // This is a substring match in any letter case. For example, "Password required"
                 // sets needsPassword.
                 if (lowerCase != null && lowerCase.contains("pass")) {
-                    lastPassword = path;
+                    lastPasswordPath = path;
                     BookController.lastPath = path;
                     this.needsPassword = true;
                     ArchiveCache.remove(path);

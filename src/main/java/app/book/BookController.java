@@ -925,7 +925,7 @@ public class BookController {
     public synchronized boolean load(Context context, String path, int startPage) {
         try {
 	        lastPath = "";
-		    ArchiveReader.lastPassword = "";
+		    ArchiveReader.lastPasswordPath = "";
 	        this.dirty = false;
 	        requestedPath = path;
 	        setTitle(context, "");

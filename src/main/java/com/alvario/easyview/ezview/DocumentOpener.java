@@ -480,7 +480,7 @@ public class DocumentOpener {
                 // entry are cleared and a download error is posted.
                 if (isAppFileZip) {
                     BookController.lastPath = "";
-                    ArchiveReader.lastPassword = "";
+                    ArchiveReader.lastPasswordPath = "";
                     ArchiveCache.remove(rName2);
                     IntHolder.setValue(-5);
                     FileOps.getCacheManager().setOpenState(-5);
