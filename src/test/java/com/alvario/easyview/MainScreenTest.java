@@ -476,6 +476,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theFileTypesUntickedInTheFilterLeaveTheList() throws Exception {
+        books();
+        actMain main = start();
+        tap(main, "Books");
+        tap(main, "Filter");
+        View options = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        find(options, "File types").performClick();
+        View types = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        find(types, "Archives").performClick();
+        find(types, "OK").performClick();
+        find(options, "OK").performClick();
+        assertRows(main, "sub", "a.txt", "d.pdf", "p.png");
+    }
+
+    @Test
     public void theFindTabSearchesByNameAndOpensAResult() throws Exception {
         File books = books();
         actMain main = start();

@@ -2000,7 +2000,7 @@ public class FileListManager {
         } catch (Exception e){
         } finally { if (!filtered && forceRefresh) refreshUi(); }
         if (!filtered) return;
-        try { adapter.setItems(filterResults); } catch (Exception e){ } }
+        try { adapter.setItems(new ArrayList(filterResults)); } catch (Exception e){ } }
 
     private void applyNameFilter(List items, String nameFilter, String typeFilter) {
         if (items==null) return;
@@ -2020,7 +2020,7 @@ public class FileListManager {
                     // a name filter is set while subfolders are included.
                     boolean typeMatch = !hasType || file.isFolder();
                     String fullName = HangulComposer.composeText(file.getName(true)).toLowerCase();
-                    if (!typeMatch && !ViewUtils.endsWithIgnoreCase(fullName, typeFilter)) continue;
+                    if (!typeMatch && !ViewUtils.hasExtension(fullName, typeFilter)) continue;
                     boolean nameMatch = file.isFolder() && (!hasName || !isIncludeSubfolders());
                     if (!nameMatch) nameMatch = fullName.contains(nameFilter);
                     if (!nameMatch || filterResults.contains(item)) continue;
@@ -2047,7 +2047,7 @@ public class FileListManager {
                 boolean nameMatch = (hasName || hasType) ? false : true;
                 boolean typeMatch = (hasType && !file.isFolder()) ? false : true;
                 String fullName = HangulComposer.composeText(file.getName(true)).toLowerCase();
-                if (!typeMatch) { if (hasType && !ViewUtils.endsWithIgnoreCase(fullName, typeFilter)) continue;
+                if (!typeMatch) { if (hasType && !ViewUtils.hasExtension(fullName, typeFilter)) continue;
                     typeMatch = true; }
                 if (!nameMatch) {
                     if (file.isFolder()&&(!hasName||!isIncludeSubfolders()))
