@@ -646,18 +646,23 @@ public class ImageViewerJobsTest {
         return cbz;
     }
 
+    /** Picks the page turn at the list's position in the touch settings, which then name it. */
+    private static void pickPageTurn(actViewImage viewer, int position, String name) {
+        toolButton(viewer, "Touch settings").performClick();
+        android.app.Dialog settings = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.btn_animation_type_mode).performClick();
+        androidx.appcompat.app.AlertDialog styles = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(styles.getListView()).performItemClick(position);
+        assertEquals(name, ((android.widget.TextView) settings.findViewById(R.id.btn_animation_type_mode)).getText().toString());
+        settings.dismiss();
+    }
+
     @Test
     public void thePageTurnChosenInTheTouchSettingsCurlsTheOldPageOverTheNext() throws Exception {
         actViewImage viewer = open(colours(Files.createTempDirectory("comics").toFile(), Color.RED, Color.BLUE));
         TEzViewImage view = page(viewer);
         shown(viewer, 100);
-        toolButton(viewer, "Touch settings").performClick();
-        android.app.Dialog settings = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        settings.findViewById(R.id.btn_animation_type_mode).performClick();
-        androidx.appcompat.app.AlertDialog styles = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        shadowOf(styles.getListView()).performItemClick(3);
-        assertEquals("Page curl", ((android.widget.TextView) settings.findViewById(R.id.btn_animation_type_mode)).getText().toString());
-        settings.dismiss();
+        pickPageTurn(viewer, 3, "Page curl");
         touch(view, view.getWidth() / 2F, view.getHeight() * 0.9F, SystemClock.uptimeMillis());
         // frame by frame, the screen shows the red page curling away over the blue one, then the blue page alone
         Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -697,13 +702,7 @@ public class ImageViewerJobsTest {
         actViewImage viewer = open(cbz);
         TEzViewImage view = page(viewer);
         shown(viewer, 100);
-        toolButton(viewer, "Touch settings").performClick();
-        android.app.Dialog settings = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        settings.findViewById(R.id.btn_animation_type_mode).performClick();
-        androidx.appcompat.app.AlertDialog styles = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        shadowOf(styles.getListView()).performItemClick(2);
-        assertEquals("Slide and fade", ((android.widget.TextView) settings.findViewById(R.id.btn_animation_type_mode)).getText().toString());
-        settings.dismiss();
+        pickPageTurn(viewer, 2, "Slide and fade");
         org.robolectric.shadows.ShadowChoreographer.setPaused(true); // a frame each 16 ms, as on a device
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
         touch(view, view.getWidth() / 2F, view.getHeight() * 0.9F, SystemClock.uptimeMillis());
