@@ -190,8 +190,7 @@ public abstract class ZipArchive5 extends ArchiveBase {
             if (documentFile == null) {
                 return false;
             }
-            // this.stream is not updated here, so a later reopenStream still passes the previous
-            // stream first.
+            // this.stream is not updated here, so a later reopenStream opens the path again.
             InputStream inputStream2 = ContextHolder.getContext().getContentResolver().openInputStream(documentFile.getUri());
             BufferedInputStream inputStream = new BufferedInputStream(inputStream2);
             this.zipStream = null;
@@ -240,8 +239,8 @@ public abstract class ZipArchive5 extends ArchiveBase {
             if (this.zipStream == null) {
                 this.zipStream = new ZipInputStream(inputStream2);
             }
-            // Keeps the buffered wrapper so that reopenStream can build a new ZipInputStream over
-            // it.
+            // Keeps the buffered wrapper until resetState closes it. The caller's stream is read
+            // only once, so reopenStream then opens the path.
             this.stream = inputStream2;
             return true;
         }
@@ -342,7 +341,8 @@ public abstract class ZipArchive5 extends ArchiveBase {
     @Override
     public void resetState() {
         super.resetState();
-        // Closing the ZipInputStream also closes the stream it wraps.
+        // Closing the ZipInputStream also closes the stream it wraps, so that stream is dropped
+        // and a reopen goes through the path.
         if (this.zipStream != null) {
             try {
                 this.zipStream.close();
@@ -350,6 +350,7 @@ public abstract class ZipArchive5 extends ArchiveBase {
             catch (Exception exception) {
             }
             this.zipStream = null;
+            this.stream = null;
         }
     }
 

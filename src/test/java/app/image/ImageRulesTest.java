@@ -7,23 +7,34 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import app.archive.ArchiveReader;
+import app.catalog.SafFileUtils;
+import app.prefs.ByteBuffer;
+import app.remote.ContextHolder;
 import app.decode.QualityLevel;
 import app.decode.SplitType;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The page transforms and the archive readers behind the image viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +80,31 @@ public class ImageRulesTest {
         File out = File.createTempFile("page", ".png");
         assertTrue(reader.extractFile(context, out.getAbsolutePath(), "001.png"));
         assertEquals(png.length, out.length());
+        reader.release();
+    }
+
+    @Test
+    public void aZipOnAnExternalVolumeIsListedFromItsStreamAndReadAgainByPath() throws Exception {
+        byte[] png = pngBytes();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("001.png"));
+            z.write(png);
+        }
+        String path = "content://com.android.externalstorage.documents/tree/primary%3Abooks/document/primary%3Abooks%2Fpages.zip";
+        // the stream lists the archive; its document, read through the screen on top, serves the reads
+        Robolectric.buildActivity(AppCompatActivity.class).setup();
+        shadowOf(ContextHolder.getContext().getContentResolver()).registerInputStreamSupplier(
+                SafFileUtils.resolveDocumentFile(context, path, true).getUri(), () -> new ByteArrayInputStream(zip.toByteArray()));
+        ArchiveReader reader = new ArchiveReader(false);
+        assertTrue(reader.open(context, new ByteArrayInputStream(zip.toByteArray()), path, true));
+        File out = File.createTempFile("page", ".png");
+        assertTrue(reader.extractFile(context, out.getAbsolutePath(), "001.png"));
+        assertEquals(png.length, out.length());
+        // read once more, from the archive that the extraction left closed
+        ByteBuffer read = new ByteBuffer();
+        assertTrue(reader.extractEntryTo(read, "001.png"));
+        assertEquals(png.length, read.length);
         reader.release();
     }
 
