@@ -40,12 +40,10 @@ public class AvifImageDecoder extends ImageDecoder {
 
 	@Override
 	protected void decodeFrame(ImageFrame frame) {
-		// The bitmap is sized from decoder before the null check, so a released decoder fails
-		// here.
-		Bitmap bitmap = obtainBitmap(decoder.getWidth(), decoder.getHeight());
-
 		if (decoder == null)
 			return;
+
+		Bitmap bitmap = obtainBitmap(decoder.getWidth(), decoder.getHeight());
 
 		// Seek directly when the requested frame is not the current one
 		if (currentFrame != ((AvifFrame) frame).frameIndex)
