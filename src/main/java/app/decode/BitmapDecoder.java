@@ -110,9 +110,10 @@ public abstract class BitmapDecoder {
     }
 
     /**
-     * The sample factor starts from the settings target. For sources over 8000 px on a side, and
-     * only when both bounds are over 100, it then doubles until the target fits. For example, a
-     * 16000-wide target with maxWidth 2000 gives factor 8 and width 2000.
+     * The sample factor starts as the settings target's sample size, and the source is divided by
+     * it. For sources over 8000 px on a side, and only when both bounds are over 100, it then
+     * doubles until the result fits. For example, a 16000-wide source with maxWidth 2000 gives
+     * factor 8 and width 2000.
      */
     public Bitmap scaleToFit(Context context, Bitmap bitmap, int maxWidth, int maxHeight, CacheConfig decodeMode) {
         if (bitmap == null) {
@@ -125,8 +126,6 @@ public abstract class BitmapDecoder {
         int targetH = height;
         BitmapConfigHelper.SampleSpec target = getSettings().computeSampleSpec(width, height, decodeMode);
         if (target != null) {
-            targetW = target.width;
-            targetH = target.height;
             factor = target.sampleSize;
         }
         if (maxWidth > 100 && maxHeight > 100 &&

@@ -16,6 +16,8 @@ import app.archive.ArchiveReader;
 import app.catalog.SafFileUtils;
 import app.prefs.ByteBuffer;
 import app.remote.ContextHolder;
+import app.decode.BitmapDecoder;
+import app.decode.CacheConfig;
 import app.decode.QualityLevel;
 import app.decode.SplitType;
 
@@ -66,6 +68,15 @@ public class ImageRulesTest {
         Bitmap cut = cropper.cropAndFilter(context, null, b, false);
         assertTrue("width " + cut.getWidth(), cut.getWidth() < 200 && cut.getWidth() >= 120);
         assertTrue("height " + cut.getHeight(), cut.getHeight() < 300 && cut.getHeight() >= 180);
+    }
+
+    @Test
+    public void aLargePageIsScaledOnceByItsSampleSize() {
+        BitmapDecoder decoder = new BitmapDecoder() {};
+        decoder.getSettings().setMode(CacheConfig.MID);
+        Bitmap scaled = decoder.scaleToFit(context, page(5000, 3000, Color.WHITE), 1080, 1920, CacheConfig.MID);
+        assertEquals(2500, scaled.getWidth());
+        assertEquals(1500, scaled.getHeight());
     }
 
     @Test
