@@ -299,6 +299,10 @@ public class ImageCheck {
     }
 
     protected void readFrame() {
+        // An image with no graphic control extension before it still gets a frame.
+        if (this.currentFrame == null) {
+            this.currentFrame = new GifFrame();
+        }
         this.currentFrame.left = readShort();
         this.currentFrame.top = readShort();
         this.currentFrame.frameWidth    = readShort();

@@ -1,6 +1,7 @@
 package app.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import app.prefs.ByteBuffer;
 import app.remote.ContextHolder;
 import app.decode.BitmapDecoder;
 import app.decode.CacheConfig;
+import app.decode.ImageCheck;
 import app.decode.QualityLevel;
 import app.decode.SplitType;
 
@@ -77,6 +79,14 @@ public class ImageRulesTest {
         Bitmap scaled = decoder.scaleToFit(context, page(5000, 3000, Color.WHITE), 1080, 1920, CacheConfig.MID);
         assertEquals(2500, scaled.getWidth());
         assertEquals(1500, scaled.getHeight());
+    }
+
+    @Test
+    public void aStillGifWithoutGraphicControlIsNotAnimated() throws Exception {
+        File gif = File.createTempFile("still", ".gif");
+        Files.write(gif.toPath(), new byte[] {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0,
+                0, 0, 0, -1, -1, -1, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B});
+        assertFalse(ImageCheck.isAnimated(context, gif.getAbsolutePath()));
     }
 
     @Test
