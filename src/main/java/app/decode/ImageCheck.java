@@ -292,7 +292,8 @@ public class ImageCheck {
             } else {
                 this.status = 2;
             }
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
+            // A screen too large to allocate for is as uncertain as a damaged file.
             this.status = 2;
         }
         return this.status;
