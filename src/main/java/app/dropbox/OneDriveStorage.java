@@ -1233,15 +1233,13 @@ public class OneDriveStorage extends RemoteFileCache {
                         }
                     }
                     output.flush();
-                    // A download counts as complete only when the remote size is at least 2 bytes
-                    // and that many bytes arrived, so an empty or one-byte remote file is always
-                    // treated as incomplete and deleted in the finally block, even though true is
-                    // still returned.
-                    complete = fileSize >= 2L && total >= fileSize;
+                    // A download counts as complete only when the remote size arrived; a short one
+                    // is deleted in the finally block and reported as failed.
+                    complete = total >= fileSize;
                     break;
                 }
             }
-            return true;
+            return complete;
         } catch (Exception e) {
             return false;
         } finally {

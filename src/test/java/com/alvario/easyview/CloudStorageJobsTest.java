@@ -316,6 +316,7 @@ public class CloudStorageJobsTest {
 
     @Test
     public void aTextAndAnImageOnEachCloudOpenInTheViewers() throws Exception {
+        Files.write(new File(folder, "books/o.txt").toPath(), "1".getBytes(StandardCharsets.UTF_8));
         actMain main = start();
         for (StorageType type : CLOUDS) {
             signIn(main, type);
@@ -323,6 +324,8 @@ public class CloudStorageJobsTest {
             Intent text = open(main, "a.txt");
             assertEquals(type.name(), actViewText.class.getName(), text.getComponent().getClassName());
             assertEquals("first book", new String(Files.readAllBytes(new File(text.getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
+            // a one-byte book is kept as downloaded
+            assertEquals(type.name(), "1", new String(Files.readAllBytes(new File(open(main, "o.txt").getStringExtra("file")).toPath()), StandardCharsets.UTF_8));
             Intent image = open(main, "p.png");
             assertEquals(type.name(), actViewImage.class.getName(), image.getComponent().getClassName());
             assertTrue(type.name(), new File(image.getStringExtra("file")).length() > 0);
