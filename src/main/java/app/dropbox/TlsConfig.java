@@ -114,7 +114,8 @@ public class TlsConfig
 		final OkHttpClient.Builder builder,
 		final String hostname)
 	{
-		// Uses the shared instance's fields; if no CA loaded yet they are null and this throws.
+		// Uses the shared instance's fields; if no CA is loaded (none set yet, or the last load
+		// failed) they are null and this throws.
 		return builder
 			.sslSocketFactory(instance().sslContext.getSocketFactory(),
 				(X509TrustManager)instance().trustFactory.getTrustManagers()[0])
@@ -128,6 +129,9 @@ public class TlsConfig
 	//CAファイルからTrustManagerとSSLContextを作成
 	public void loadCa(final Context context)
 	{
+		// A failed load leaves no CA of an earlier path in force.
+		trustFactory = null;
+		sslContext = null;
 		if(caPath == null || caPath.isEmpty()) { return; }
 		
 		try(InputStream in = new BufferedInputStream(new FileInputStream(caPath)))
@@ -140,7 +144,7 @@ public class TlsConfig
 			keyStore.setCertificateEntry("ca", ca);
 			
 			trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			// Leaves trustFactory null while sslContext keeps its old value.
+			// Leaves trustFactory and sslContext null.
 			if(trustFactory == null)
 			{
 				//abort

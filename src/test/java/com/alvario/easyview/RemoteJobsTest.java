@@ -432,6 +432,31 @@ public class RemoteJobsTest {
         }
     }
 
+    /**
+     * A secure WebDAV server's CA file (TlsConfig, shared by every server): one that cannot be
+     * read leaves no CA of an earlier server in force, so the WebDAV client falls back to the
+     * platform's trust instead.
+     */
+    @Test
+    public void aMissingCaFileLeavesNoEarlierCaInForce() throws Exception {
+        File ca = File.createTempFile("dav-ca", ".pem");
+        Files.write(ca.toPath(), ("-----BEGIN CERTIFICATE-----\n"
+                + "MIIBcjCCARegAwIBAgIUJKVuLHmHXwtdg7cEEuLrTaMSlp8wCgYIKoZIzj0EAwIw\n"
+                + "DTELMAkGA1UEAwwCY2EwIBcNMjYxMjE3MDQzNTA4WhgPMjEyNjExMjMwNDM1MDha\n"
+                + "MA0xCzAJBgNVBAMMAmNhMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEtz6Tb1c1\n"
+                + "vJ37xMlLliqaDVEsaQgSFTIuMOG0GRzMCH4zCTMi8WzoykO1KisvG8WNrFmUQCMS\n"
+                + "zWv78kBmwoPDYKNTMFEwHQYDVR0OBBYEFLn/WliHRi9rwfuqtwO/RBF+B9dbMB8G\n"
+                + "A1UdIwQYMBaAFLn/WliHRi9rwfuqtwO/RBF+B9dbMA8GA1UdEwEB/wQFMAMBAf8w\n"
+                + "CgYIKoZIzj0EAwIDSQAwRgIhAKn4laXYQBT9CtvOcY2Lbnq9JGqnWGMCOum/2MsG\n"
+                + "cYFQAiEAliyzMw8txgAE9sgRER+Xg0UFkKJrvGdJ+PGF7vx7LRo=\n"
+                + "-----END CERTIFICATE-----\n").getBytes(StandardCharsets.US_ASCII));
+        app.dropbox.TlsConfig tls = app.dropbox.TlsConfig.instance();
+        tls.setCaPath(null, ca.getPath());
+        assertNotNull(tls.applyTls(new okhttp3.OkHttpClient.Builder(), "127.0.0.1"));
+        tls.setCaPath(null, ca.getPath() + ".gone");
+        org.junit.Assert.assertThrows(NullPointerException.class, () -> tls.applyTls(new okhttp3.OkHttpClient.Builder(), "127.0.0.1"));
+    }
+
     @Test
     public void aTextAndAnImageOnAServerOpenInTheViewer() throws Exception {
         startFtp();
