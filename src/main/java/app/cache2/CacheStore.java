@@ -133,13 +133,12 @@ public class CacheStore {
 
         hasError = false;
 
-        // getReadableDb() is null until open() has created the helper, so this check runs before
-        // open() and returns null on a store never opened.
-        if (getReadableDb() == null) {
+        // open() creates the helper, so a store never opened is opened by its first query.
+        if (!open(context)) {
             return null;
         }
 
-        if (!open(context)) {
+        if (getReadableDb() == null) {
             return null;
         }
 
@@ -211,11 +210,11 @@ public class CacheStore {
     public String queryString(Context context, String sql, String... params) {
         hasError = false;
 
-        if (getReadableDb() == null) {
+        if (!open(context)) {
             return null;
         }
 
-        if (!open(context)) {
+        if (getReadableDb() == null) {
             return null;
         }
 
@@ -255,11 +254,11 @@ public class CacheStore {
     public String queryFileCacheData(Context context, String pathPrefix) {
         hasError = false;
 
-        if (getReadableDb() == null) {
+        if (!open(context)) {
             return "";
         }
 
-        if (!open(context)) {
+        if (getReadableDb() == null) {
             return "";
         }
 
@@ -303,11 +302,11 @@ public class CacheStore {
     public List queryStringList(Context context, String sql) {
         hasError = false;
 
-        if (getReadableDb() == null) {
+        if (!open(context)) {
             return null;
         }
 
-        if (!open(context)) {
+        if (getReadableDb() == null) {
             return null;
         }
 
