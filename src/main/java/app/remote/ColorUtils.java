@@ -71,7 +71,7 @@ public abstract class ColorUtils {
 
   /**
    * Compares the sum of squared channels against 3 * 128^2 = 49152; at or below that the color
-   * counts as dark and gets black unless inverted.
+   * counts as dark and gets white unless inverted.
    */
   public static String getContrastingColor(String hex, boolean isInverted) {
     final int luminanceTestVector = 128;
@@ -87,9 +87,9 @@ public abstract class ColorUtils {
     int rgbValuesSquares = ViewUtils.power(bc.red, 2) + ViewUtils.power(bc.green, 2) + ViewUtils.power(bc.blue, 2);
 
     if (rgbValuesSquares <= sumSquares)
-      return isInverted ? whiteArgb : blackArgb;
-    else
       return isInverted ? blackArgb : whiteArgb;
+    else
+      return isInverted ? whiteArgb : blackArgb;
   }
 
   public static int toGray(int color) {
