@@ -259,8 +259,8 @@ public class KeyValueTable {
     }
 
     /**
-     * Encodes copies so the in-memory entries keep their decoded key and value. A failure clears
-     * the table and returns false.
+     * Encodes copies so the in-memory entries keep their decoded key and value. A failure returns
+     * false and leaves the table as it was.
      */
     public boolean saveToFile(Context context, String fileName) {
         try {
@@ -274,7 +274,6 @@ public class KeyValueTable {
             SafFileUtils.writeProperties(context, fileName, store);
             return true;
         } catch (Exception unused) {
-            clear();
             return false;
         }
     }
