@@ -641,6 +641,27 @@ public class RemoteJobsTest {
     }
 
     @Test
+    public void anOpdsCatalogueEditedAndSavedKeepsItsSignInOption() throws Exception {
+        actMain main = start();
+        opds.DictionaryEntry stored = new opds.DictionaryEntry();
+        stored.setName("home");
+        stored.setUrl("http://localhost/opds");
+        stored.setOptionEnabled(true);
+        MyApp.settings.putCatalog(main, stored);
+        menu(main, R.id.menu_catalogs);
+        rows(ShadowDialog.getLatestDialog().findViewById(R.id.item_list_dialog_list)).get(0).performLongClick();
+        android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog form = ShadowDialog.getLatestDialog();
+        form.findViewById(R.id.btn_catalog_browse).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Object saved : MyApp.settings.loadCatalogs(main)) {
+            assertTrue(((opds.DictionaryEntry) saved).getAuthType());
+        }
+    }
+
+    @Test
     public void aDownloadedFontIsOfferedByTheFontChoice() throws Exception {
         MockWebServer http = new MockWebServer();
         http.enqueue(new MockResponse().setBody("font data"));

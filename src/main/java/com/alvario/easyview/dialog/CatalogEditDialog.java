@@ -74,6 +74,7 @@ public class CatalogEditDialog extends BaseDialog2 {
 
             ViewUtils.setText(toggle, this.catalog.getUser());
             ViewUtils.setText(passwordEdit, this.catalog.getPassword());
+            ViewUtils.setChecked(optionBox, this.catalog.getAuthType());
 
             // Looks up an existing address only. A failed lookup leaves the title and name blank.
             if (!this.catalog.getUrl().isEmpty()) {
