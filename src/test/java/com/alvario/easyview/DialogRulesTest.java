@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.alvario.easyview.dialog.ImageViewerDialog;
 import com.alvario.easyview.ezview.TEzViewText;
 
 import java.io.File;
@@ -109,5 +110,14 @@ public class DialogRulesTest {
         int before = text.getInfo_Page();
         press(viewer, KeyEvent.KEYCODE_DPAD_DOWN, 0);
         assertEquals(before + 1, text.getInfo_Page());
+    }
+
+    @Test
+    public void thePageListStartsOnTheGivenPageAsItIsSpelt() throws Exception {
+        actMain main = RemoteJobsTest.start();
+        ImageViewerDialog pages = new ImageViewerDialog(main, false, java.util.Arrays.asList("Pics/A.JPG", "Pics/B.JPG"), "Pics/B.JPG", null);
+        idle();
+        assertEquals("Pics/A.JPG", pages.getPathAt(0));
+        assertEquals("Pics/B.JPG", pages.mstrPath);
     }
 }

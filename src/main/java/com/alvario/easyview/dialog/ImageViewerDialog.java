@@ -126,8 +126,6 @@ public class ImageViewerDialog extends BaseDialog2 {
 			mListUrls.addAll(urlList);
 		} // end if
 
-		// mStrKey is already lower-cased by the other constructor, so contains and indexOf only
-		// match list entries that are lower-case too.
 		mstrPath = mStrKey;
 		mnLastPosition = 0;
 		if ((mstrPath != null) &&(!mstrPath.isEmpty())) {
@@ -155,13 +153,8 @@ public class ImageViewerDialog extends BaseDialog2 {
 		initialize(activity);
 	}
 
-	/**
-	 * The key is lower-cased here, so a null key throws before any field is set.
-	 */
 	public ImageViewerDialog(AppCompatActivity activity, String strKey, Callback oCallback) {
 		super(activity, R.layout.view_photo, 2131297337, DIALOG_THEME, false);
-
-		strKey = strKey.toLowerCase();
 
 		mCallback = oCallback;
 		mStrKey = strKey;
