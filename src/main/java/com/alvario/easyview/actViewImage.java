@@ -863,7 +863,7 @@ public class actViewImage extends AppCompatActivity {
                 getImageView().setViewDirect(MyApp.app.getViewDirect());
                 getImageView().setTwoPageMode(MyApp.app.getTwoPageMode());
                 getImageView().setSplitMode(MyApp.app.getPageMode());
-                getImageView().setAutoScrollType(MyApp.app.getAutoScrollType());
+                getImageView().setAutoScrollType(MyApp.app.getAutoScrollType2());
                 getImageView().setAutoScrollSpeed(MyApp.app.getAutoScrollSpeed());
                 getImageView().setZoomDoubleTap(MyApp.app.getZoomDoubleTap());
             } finally {
@@ -7940,7 +7940,7 @@ public class actViewImage extends AppCompatActivity {
             }
             // The type comes from the settings, but formats without line scrolling are forced to
             // page scrolling.
-            AutoScrollType type = MyApp.appController.getAutoScrollType();
+            AutoScrollType type = MyApp.appController.getAutoScrollType2();
             // files that cannot scroll by line always scroll by page
             if (!getSplitMode(getCurrentFile()).isWebToon()) {
                 AutoScrollType pageType = AutoScrollType.PAGE;
@@ -7994,7 +7994,7 @@ public class actViewImage extends AppCompatActivity {
                 }
             };
             if (getViewImage() != null) {
-                getViewImage().autoScrollType = MyApp.appController.getAutoScrollType();
+                getViewImage().autoScrollType = MyApp.appController.getAutoScrollType2();
             }
             sendMessage(AppMessage.WM_AUTO_SCROLL_START);
             updateAutoScrollButton();

@@ -378,6 +378,27 @@ public class ImageViewerJobsTest {
         assertEquals(3, strip.getAdapter().getItemCount());
     }
 
+    @Test
+    public void theAutoScrollTypePickedForTheWebtoonIsTheOneItScrollsBy() throws Exception {
+        File dir = Files.createTempDirectory("comics").toFile();
+        actViewImage viewer = open(comic(dir, "toon.cbz", 100, 120, 140));
+        shown(viewer, 100);
+        // the auto-scroll menu's options, then the webtoon strip, which scrolls by the type picked
+        tap(page(viewer), page(viewer).getWidth() / 2F, page(viewer).getHeight() / 2F);
+        viewer.findViewById(R.id.auto_scroll_option).performClick();
+        android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.theme_title).performClick();
+        shadowOf(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);
+        assertEquals("Page by page", ((android.widget.TextView) options.findViewById(R.id.theme_title)).getText().toString());
+        options.dismiss();
+        viewer.findViewById(R.id.page_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        toolButton(viewer, "Auto scroll").performClick();
+        assertTrue(viewer.isAutoScrolling());
+        assertEquals(app.reader.options.AutoScrollType.PAGE, page(viewer).getAutoScrollType());
+        toolButton(viewer, "Auto scroll").performClick();
+    }
+
     /** The first view of this kind in the view's tree. */
     private static <T extends View> T viewIn(View view, Class<T> kind) {
         if (kind.isInstance(view)) return kind.cast(view);
