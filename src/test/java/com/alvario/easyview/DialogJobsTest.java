@@ -82,10 +82,15 @@ public class DialogJobsTest {
         options.findViewById(R.id.btn_scroll_small_inc).performClick();
         String after = time.getText().toString();
         assertEquals(before + 0.1f, Float.parseFloat(after.split(" ")[0]), 0.01f);
+        // the control button's switch, flipped, reopens as it was left
+        android.widget.Checkable button = options.findViewById(R.id.enable_switch);
+        boolean shown = !button.isChecked();
+        ((View) button).performClick();
         back(options);
 
         options = autoScrollOptions(viewer);
         assertEquals(after, ((TextView) options.findViewById(R.id.scroll_info)).getText().toString());
+        assertEquals(shown, ((android.widget.Checkable) options.findViewById(R.id.enable_switch)).isChecked());
         back(options);
     }
 

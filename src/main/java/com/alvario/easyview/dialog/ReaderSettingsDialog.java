@@ -460,9 +460,9 @@ public class ReaderSettingsDialog extends BaseDialog2 {
     	try {
     		boolean flag = sw.isChecked();
     		if(landscape) {
-    			MyApp.controller.setAutoScrollButton(flag);
-    		}else {
     			MyApp.controller.saveAutoScrollButton(flag);
+    		}else {
+    			MyApp.controller.setAutoScrollButton(flag);
             }
             MyApp.controller.loadList(activity);
             if(listener != null) {
