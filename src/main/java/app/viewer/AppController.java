@@ -4845,7 +4845,12 @@ public class AppController extends ControllerSettings {
     }
 
     public DictionaryEntry findCatalog(Context context, String url) {
-        return findEntry(context, url);
+        for (Object item : getCatalogs(context)) {
+            if (((DictionaryEntry) item).getUrl().equals(url)) {
+                return (DictionaryEntry) item;
+            }
+        }
+        return null;
     }
 
     public boolean putCatalog(Context context, DictionaryEntry entry) {

@@ -656,9 +656,11 @@ public class RemoteJobsTest {
         Dialog form = ShadowDialog.getLatestDialog();
         form.findViewById(R.id.btn_catalog_browse).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        for (Object saved : MyApp.settings.loadCatalogs(main)) {
-            assertTrue(((opds.DictionaryEntry) saved).getAuthType());
-        }
+        // the edit saves the catalog it opened, under its name, and adds none
+        List<?> catalogs = MyApp.settings.loadCatalogs(main);
+        assertEquals(1, catalogs.size());
+        assertEquals("home", ((opds.DictionaryEntry) catalogs.get(0)).getName());
+        assertTrue(((opds.DictionaryEntry) catalogs.get(0)).getAuthType());
     }
 
     @Test
