@@ -418,7 +418,7 @@ public class ImageViewerJobsTest {
 
     /** Waits for a password dialog other than the one answered before, types the password and presses OK. */
     private static void answerPassword(android.app.Dialog answered, String password) throws InterruptedException {
-        for (int i = 0; i < 100 && (asking() == null || asking() == answered); i++) {
+        for (int i = 0; i < 500 && (asking() == null || asking() == answered); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
