@@ -129,6 +129,34 @@ public class ImageRulesTest {
         reader.release();
     }
 
+    @Test
+    public void aPdfPageRenderedForTheWebtoonStripLeavesTheBookClosed() throws Exception {
+        File pdf = new File(Files.createTempDirectory("pdf").toFile(), "three.pdf");
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            for (int i = 0; i < 3; i++) doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+            doc.save(pdf);
+        }
+        assertTrue(app.viewer.FileOps.getProgressDialog().load(context, pdf.getPath(), 0));
+        int open = descriptorsOn(pdf);
+        // the strip's row for page 2, whose picture is not cached yet, renders it to the cache
+        String shown = new com.alvario.easyview.recyclerview.FileListAdapter(null)
+                .resolveImagePath(null, 1, 0, new com.alvario.easyview.ezview.TEzViewImage(context, null), "");
+        assertTrue(shown, new File(shown).isFile());
+        assertEquals(open, descriptorsOn(pdf));
+    }
+
+    /** How many of this process's open files are this file. */
+    private static int descriptorsOn(File file) throws Exception {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath())) n++;
+            } catch (java.io.IOException gone) {
+            }
+        }
+        return n;
+    }
+
     private static byte[] pngBytes() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         page(8, 8, Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);

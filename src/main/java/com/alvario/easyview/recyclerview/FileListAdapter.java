@@ -549,12 +549,17 @@ public class FileListAdapter extends RecyclerView.Adapter {
                                 return folderPath;
                             }
                             // Only the page at the row position is decoded and saved; a later bind
-                            // finds the saved file through the existence check above.
+                            // finds the saved file through the existence check above. The decoder
+                            // opened the document for this page alone and closes it again.
                             BitmapDecoder decoder = new PdfDecoder(false);
                             decoder.open(ctx, bookPath);
                             CacheConfig cacheCfg = CacheConfig.thumbFromDefault(false);
-                            if (decoder.saveToCache(ctx, folderPath, pos, cacheCfg)) {
-                                return folderPath;
+                            try {
+                                if (decoder.saveToCache(ctx, folderPath, pos, cacheCfg)) {
+                                    return folderPath;
+                                }
+                            } finally {
+                                decoder.reset();
                             }
                         }
                     }
