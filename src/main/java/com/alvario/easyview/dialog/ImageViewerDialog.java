@@ -434,8 +434,8 @@ public class ImageViewerDialog extends BaseDialog2 {
 			if (!FeatureAccessChecker.requireStandardOrPro(getActivity())) return;
 			BookEntry oPageKey = BookEntry.parse(strFolder);
 			if (oPageKey == null) return;
-			if (bAll) {
-				// bAll copies only the current original path into the photo folder.
+			if (!bAll) {
+				// Without bAll only the current original path is copied into the photo folder.
 				if (SafFileUtils.copyFileOptional(context, FileOps.buildPhotoPath(context, true), mstrOrgPath, true)) {
 					MessageDispatcher.showLevelText(context.getApplicationContext(), LogLevel.SYSTEM,
 							MyApp.config.getString(context, 2131821669));
