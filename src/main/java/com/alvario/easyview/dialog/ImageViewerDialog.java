@@ -242,9 +242,10 @@ public class ImageViewerDialog extends BaseDialog2 {
 			if (bPreload) {
 				// The result of this comparison is not used.
 				strFilePath.equalsIgnoreCase(getPathAt(viewPager2.getCurrentItem()));
-
-				img.pagePath = strFilePath;
 			}
+			// The view keeps the page it was last asked for, so a load that finishes after a later
+			// one for the same (recycled) view is dropped instead of showing the wrong page.
+			img.pagePath = strFilePath;
 			
 			View webtoon = getDialogInstance().getWindow().getDecorView();
 
@@ -304,9 +305,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 							public void onResourceReady(final Object obj, final Transition transition) {
 								try {
 									final Drawable drawable = (Drawable) obj;
-									// loadedPath is written again on success, because the preload
-									// branch above sets it before the load finishes.
-									img.pagePath = strFilePath;
+									if (!strFilePath.equals(img.pagePath)) return;
 
 									loadDrawable(img, drawable, bPreload);
 									showDrawable(img, drawable);
@@ -334,6 +333,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 								public void onResourceReady(final Object obj, final Transition transition) {
 									try {
 										final Bitmap bitmap = (Bitmap)obj;
+										if (!strFilePath.equals(img.pagePath)) return;
 										loadBitmap(img, bitmap, bPreload);
 										showBitmap(img, bitmap);
 									} catch (Exception e) {
