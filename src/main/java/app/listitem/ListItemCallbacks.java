@@ -46,6 +46,13 @@ public class ListItemCallbacks extends RecyclerView.Adapter {
         this.items = items == null ? new ArrayList() : items;
         this.delegates = delegates == null ? new ArrayList() : delegates;
         rebuild();
+        // The lists change the root nodes in place and then notify: the rows follow them.
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                rebuild();
+            }
+        });
     }
 
     public void setSelectionListener(SelectionListener listener) {

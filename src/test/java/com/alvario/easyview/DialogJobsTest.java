@@ -151,15 +151,29 @@ public class DialogJobsTest {
     }
 
     @Test
-    public void theBackupResetDeletesTheBackupsAndEmptiesTheirList() throws Exception {
+    public void aBackupsDeleteAndTheResetRemoveTheFilesAndTheirRows() throws Exception {
         actMain main = RemoteJobsTest.start();
-        for (String name : new String[]{"a.ezvcfg", "b.ezvcfg"}) {
-            Files.write(new File(main.getFilesDir(), name).toPath(), "backup".getBytes(StandardCharsets.UTF_8));
+        String[] names = {"a.ezvcfg", "b.ezvcfg", "c.ezvcfg"};
+        for (int i = 0; i < names.length; i++) {
+            File file = new File(main.getFilesDir(), names[i]);
+            Files.write(file.toPath(), "backup".getBytes(StandardCharsets.UTF_8));
+            file.setLastModified(1_600_000_000_000L + i * 60_000L); // c is the newest, the first row
         }
         RemoteJobsTest.menu(main, R.id.menu_backup);
         Dialog backups = ShadowDialog.getLatestDialog();
         RecyclerView list = backups.findViewById(R.id.infoRecyclerView);
-        RemoteJobsTest.await(() -> RemoteJobsTest.rows(list).size() == 2);
+        RemoteJobsTest.await(() -> RemoteJobsTest.rows(list).size() == 3);
+        assertEquals(3, RemoteJobsTest.rows(list).size());
+
+        // the first row's long-press menu: Delete, confirmed; its file and its row go
+        RemoteJobsTest.rows(list).get(0).performLongClick();
+        idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(main.getFilesDir(), "c.ezvcfg").exists());
+        assertTrue(new File(main.getFilesDir(), "b.ezvcfg").exists());
         assertEquals(2, RemoteJobsTest.rows(list).size());
 
         backups.findViewById(R.id.buttonReset).performClick();
