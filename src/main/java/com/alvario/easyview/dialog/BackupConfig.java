@@ -719,7 +719,7 @@ public class BackupConfig extends BaseDialog2 {
 							Source autoUpload = MyApp.controller.getBackupUpload();
 							boolean isConfigured = TransferManager.isConfigured();
 							// Upload-only mode requires a configured transfer. In that mode the
-							// local copy is deleted after the upload finishes or fails.
+							// local copy is deleted after the upload finishes.
 							boolean uploadAllFiles = isConfigured && autoUpload == Source.UPLOAD_ONLY;
 							boolean uploadIfAvailable = isConfigured && autoUpload != Source.NONE;
 							// When the backup fails, the dialog reports false and nothing is
@@ -755,8 +755,8 @@ public class BackupConfig extends BaseDialog2 {
 	}
 
 	/**
-	 * When deleteSrcFile is true, the local file is removed on both success and error, so it never
-	 * outlives the attempt.
+	 * When deleteSrcFile is true, the local file is removed once the upload succeeds; after an
+	 * error it is kept.
 	 */
 	private void uploadConfig(AppCompatActivity activity, String localPath, boolean deleteSrcFile) {
 		try {
@@ -780,9 +780,6 @@ public class BackupConfig extends BaseDialog2 {
 				@Override
 				public void onError(String msg) {
 					super.onError(msg);
-					if(deleteSrcFile) {
-						SafFileUtils.deleteFile(activity, localPath);
-					}
 				}
 			});
 		} catch(Exception ignored) {
