@@ -337,11 +337,10 @@ public class SettingsPanel4 extends BaseSettingsView {
 						try {
 							// The first entry selects the default step
 							PercentStep option = ViewStyles.defaultPercent;
-							// Entry 0 of the popup list is the default step, so every later entry
-							// is shifted down by one before it becomes a step index; picking entry
-							// 3, for example, selects the step at index 2.
+							// Every later entry is the step of the same index, the one the caption
+							// below shows; picking entry 3, for example, selects the step at index 3.
 							if (which > 0) {
-								option = PercentStep.fromIndex(which - 1);
+								option = PercentStep.fromIndex(which);
 							}
 							MyApp.settings.setPercentStep(option);
 							MyApp.settings.save(getActivity());

@@ -12,10 +12,15 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.settings.SettingsPanel4;
 
 import com.alvario.easyview.dialog.ImageViewerDialog;
 import com.alvario.easyview.ezview.TEzViewText;
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The rules the dialog jobs rest on: closing, and the theme, through the screens that open the dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +125,31 @@ public class DialogRulesTest {
         idle();
         assertEquals("Pics/A.JPG", pages.getPathAt(0));
         assertEquals("Pics/B.JPG", pages.mstrPath);
+    }
+
+    /** The text viewer options' percent-step caption, on a container of its own: the panel's tab holds no controls in this build. */
+    @Test
+    public void aPickedPercentStepIsTheEntryItsCaptionShows() throws Exception {
+        actMain main = RemoteJobsTest.start();
+        LinearLayout panel = new LinearLayout(main);
+        TextView caption = new TextView(main);
+        caption.setId(R.id.caption_pager_no);
+        panel.addView(caption);
+        new SettingsPanel4(main, true, panel, new SettingsPanel4.Callback() {
+            @Override public AppCompatActivity getActivity() { return main; }
+            @Override public void onGuillotoShownChanged() {} @Override public void onAngkaShownChanged() {}
+            @Override public void onLambShownChanged() {} @Override public void onDasarShownChanged() {}
+            @Override public void onIconReset() {} @Override public void onIconPathSelected(String path) {}
+            @Override public void onIconCleared() {} @Override public void onIconCancelled() {}
+            @Override public void onZaShownChanged() {} @Override public void onSearchModeChanged() {}
+            @Override public void onTextOptionsSaved() {} @Override public void onTextSaved(String path) {}
+            @Override public void onDirectionChanged() {} @Override public void onShuffleChanged() {}
+            @Override public void onFlipShownChanged() {} @Override public void onPercentStepChanged() {}
+            @Override public void onSecondaryToggled() {}
+        });
+        caption.performClick();
+        Menu steps = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        steps.performIdentifierAction(1, 0);
+        assertEquals(steps.findItem(1).getTitle().toString(), caption.getText().toString());
     }
 }
