@@ -91,7 +91,7 @@ public class PreferencesPanel extends BaseSettingsView {
 								// the first entry stands for the default step
 								PercentStep limit = ViewStyles.defaultPercent;
 								if (i > 0) {
-									limit = PercentStep.fromIndex(i - 1);
+									limit = PercentStep.fromIndex(i);
 								}
 								// The new alpha is stored first, the list is reloaded, and only
 								// then is the label set from the stored value. The label therefore

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.settings.PreferencesPanel;
 import app.settings.SettingsPanel4;
 
 import com.alvario.easyview.dialog.ImageViewerDialog;
@@ -151,5 +152,22 @@ public class DialogRulesTest {
         Menu steps = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         steps.performIdentifierAction(1, 0);
         assertEquals(steps.findItem(1).getTitle().toString(), caption.getText().toString());
+
+        // the image viewer's preferences tab picks the same step (the controls' opacity)
+        TextView opacity = new TextView(main);
+        opacity.setId(R.id.theme_text);
+        panel.addView(opacity);
+        new PreferencesPanel(main, true, panel, new PreferencesPanel.PreferencesListener() {
+            @Override public AppCompatActivity getActivity() { return main; }
+            @Override public void onColorSelected() {} @Override public void onNightModeChanged() {}
+            @Override public void onThemeChanged() {} @Override public void onAutoStartChanged() {}
+            @Override public void onVibrateChanged() {} @Override public void onLockChanged() {}
+            @Override public void onNotifyChanged() {} @Override public void onImageChanged() {}
+            @Override public void onImagePathChanged(String path) {} @Override public void onKeepScreenChanged() {}
+        });
+        opacity.performClick();
+        steps = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        steps.performIdentifierAction(2, 0);
+        assertEquals(steps.findItem(2).getTitle().toString(), opacity.getText().toString());
     }
 }
