@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import app.settings.PreferencesPanel;
 import app.settings.SettingsPanel4;
 
 import com.alvario.easyview.dialog.ImageViewerDialog;
+import com.alvario.easyview.dialog.OptionsDialog2;
 import com.alvario.easyview.ezview.TEzViewText;
 
 import java.io.File;
@@ -169,5 +171,26 @@ public class DialogRulesTest {
         steps = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         steps.performIdentifierAction(2, 0);
         assertEquals(steps.findItem(2).getTitle().toString(), opacity.getText().toString());
+    }
+
+    @Test
+    public void theOptionsDialogReportsOneAnswerForEachClose() throws Exception {
+        actMain main = RemoteJobsTest.start();
+        int[] answers = new int[2]; // confirms, cancels
+        OptionsDialog2.Callback count = new OptionsDialog2.Callback() {
+            @Override public void onConfirmed(OptionsDialog2 d, boolean a, boolean b, boolean c) { answers[0]++; }
+            @Override public void onCancelled(OptionsDialog2 d) { answers[1]++; }
+        };
+        for (int which : new int[] {DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) { // Confirm, then Cancel
+            new OptionsDialog2(main, count).showDialog();
+            idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+            idle();
+        }
+        new OptionsDialog2(main, count).showDialog();
+        idle();
+        DialogJobsTest.back(ShadowDialog.getLatestDialog());
+        assertEquals(1, answers[0]);
+        assertEquals(2, answers[1]);
     }
 }

@@ -69,11 +69,10 @@ public class OptionsDialog2 extends BaseDialog2 {
 		switch3.setOnClickListener(v -> onThirdOptionToggled(switch3, context, v));
 		switch2.setOnClickListener(v -> onSecondOptionToggled(switch2, context, v));
 
-		// Dismissing the dialog also reports onCancelled, so a listener can get onCancelled after
-		// onConfirmed.
+		// Back or a tap outside reports onCancelled; the buttons report through their own handlers.
 		setTitleRes(R.string.ez_option).setPositiveButton(R.string.ez_confirm, (dialog, which)-> onPositiveClick(dialog, which))
 				.setNegativeButton(android.R.string.cancel, (dialog, which)-> onNegativeClick(dialog, which))
-				.setOnDismissListener(dialog -> { onDismissed(dialog); }).build();
+				.setOnCancelListener(dialog -> { onDismissed(dialog); }).build();
 
 		rebuild();
 	}
