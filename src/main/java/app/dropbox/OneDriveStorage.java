@@ -86,7 +86,7 @@ public class OneDriveStorage extends RemoteFileCache {
         if (this.clientHolder.get() != null) {
             return (GraphServiceClient) this.clientHolder.get();
         }
-        throw new UnsupportedOperationException("Unable to generate a new service object");
+        return null;
     }
 
     public static String[] getScopes(IAccount iAccount) {
@@ -388,7 +388,7 @@ public class OneDriveStorage extends RemoteFileCache {
                 }).buildClient();
                 this.graphClient.setServiceRoot(RemoteFileCache.serverUrl("graph", this.graphClient.getServiceRoot()));
                 // clientHolder is what getGraphClient reads; setting only graphClient would leave
-                // listing and transfer calls throwing UnsupportedOperationException.
+                // listing and transfer calls finding no client.
                 this.clientHolder.set(this.graphClient);
                 return;
             }

@@ -3,6 +3,7 @@ package com.alvario.easyview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -404,6 +405,8 @@ public class CloudStorageJobsTest {
             assertTrue(type.name(), org.robolectric.shadows.ShadowToast.showedToast(error));
             assertTrue(type.name(), MyApp.app.getProfiles().isEmpty());
             assertFalse(type.name(), FileOps.getCacheManager().getCurrentStorage().isEnabled());
+            // with no client built, a OneDrive folder lists as nothing (null), not as a thrown error
+            if (type == StorageType.ONEDRIVE) assertNull(FileOps.getCacheManager().listFiles(main, null, null, "/books"));
         }
     }
 }
