@@ -4832,12 +4832,11 @@ public abstract class FileListPage {
 
 	// Starts preview loading and renders the list on the UI thread
 	protected void loadListAsync(List entries, SortOrder sort, boolean expandAll) {
-		// The preview cache is emptied before loading starts and again right after the render is
-		// posted. The render itself runs later on the UI thread.
+		// The preview cache is emptied before loading starts. The render itself runs later on the
+		// UI thread.
 		PreviewCache.clearAll();
 		PreviewCache.startLoading(getActivity(), entries, getFileListener());
 		ThreadUtils.runOnUi(getActivity(), () -> renderList(entries, sort, expandAll));
-		PreviewCache.clearAll();
 	}
 
 	// Reads the saved list settings and applies them to the given tab
