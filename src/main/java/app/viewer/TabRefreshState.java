@@ -202,8 +202,8 @@ public abstract class TabRefreshState {
 
     public static boolean needsReload(TabMenu menu) {
         RefreshType flag = getFlag(menu);
-        // True only for flags other than the three reload kinds.
-        return flag != RefreshType.RELOAD && flag != RefreshType.FORCE_INVALIDATE && flag != RefreshType.PATH_INVALIDATE;
+        // True only for the three reload kinds.
+        return flag == RefreshType.RELOAD || flag == RefreshType.FORCE_INVALIDATE || flag == RefreshType.PATH_INVALIDATE;
     }
 
     public static RefreshType getFlag() {

@@ -611,7 +611,8 @@ public class MainScreenTest {
         assertTrue(text.get().findViewById(R.id.menu_bookmark_add).performClick());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         text.pause().stop();
-        // The launcher's bookmarks tab lists it under its line; a tap opens the book there.
+        assertTrue(app.viewer.TabRefreshState.needsReload(TabMenu.MENU_TAB_BOOKMARK));
+        // The launcher's bookmarks tab, marked for a reload, lists it under its line; a tap opens the book there.
         tap(main, "Bookmarks");
         assertRows(main, "hello text");
         // The bar's button opens each book's group: the book, then each of its bookmarks once.
